@@ -1,0 +1,41 @@
+package com.velnonex.ibis.configuration.compare.tree.diagrams;
+
+import com.velnonex.ibis.configuration.compare.CompareResult;
+
+import java.util.List;
+
+/**
+ * Group node under a type node. It keeps its own lists, and because every accessor is overridden,
+ * the base-class fields stay unset for this type.
+ */
+public class DiagramGroupNode extends DiagramCompareTreeNode {
+
+	private  List<CompareResult> results;
+	private List<CompareResult> groupNodeResults;
+
+	public DiagramGroupNode(Object userObject) {
+		super(userObject);
+	}
+
+	public DiagramGroupNode(Object userObject, boolean allowsChildren) {
+		super(userObject, allowsChildren);
+	}
+
+	@Override
+	public List<CompareResult> getResults() {
+		return results;
+	}
+	@Override
+	public void setResults(List<CompareResult> results) {
+		this.results = results;
+	}
+
+	@Override
+	public List<CompareResult> getGroupNodeResults() {
+		return groupNodeResults;
+	}
+	@Override
+	public void setGroupNodeResults(List<CompareResult> groupNodeResults) {
+		this.groupNodeResults = groupNodeResults;
+	}
+}

@@ -1,0 +1,66 @@
+package com.velnonex.ibis.configuration.ui.tree.actions;
+
+import com.velnonex.ibis.configuration.ui.AbstractToolsetAction;
+import com.velnonex.ibis.configuration.ui.tree.AbstractBaseTree;
+import com.velnonex.ibis.configuration.ui.tree.TreeUIUtil;
+import com.velnonex.ibis.configuration.ui.tree.TreeUtil;
+import com.velnonex.ibis.configuration.utils.BasePanel;
+import com.velnonex.ibis.configuration.utils.ImageServer;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.List;
+
+import javax.swing.ImageIcon;
+import javax.swing.KeyStroke;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Moves the user selected nodes of the tree a level above.
+ */
+public abstract class MoveNodeLevelUpAction<T extends DefaultMutableTreeNode> extends AbstractToolsetAction {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final ImageIcon ICON = ImageServer.getInstance().getScaledImageIcon(Character.toString((char) 0xf355), 16, 16);
+
+    protected MoveNodeLevelUpAction() {
+        super(BasePanel.getLangString("ConstraintsDiagram.action.moveRowUp"), ICON);
+        setAcceleratorKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.ALT_DOWN_MASK));
+    }
+
+    @Override
+    public void perform(ActionEvent e) throws VelnonexException {
+        List<T> selectedNodes = getBaseTree().getSelectedNodes();
+        moveUp(selectedNodes);
+    }
+
+    protected void moveUp(List<T> nodesToMoveUp) {
+        // Nodes are moved one by one in list order, and the same node objects are then reselected.
+        for (T node : nodesToMoveUp) {
+            getBaseTree().getTreeModel().moveLevelUp(node);
+        }
+        TreeUIUtil.selectAndScrollTo(getBaseTree(), nodesToMoveUp);
+    }
+
+
+    @Override
+    public boolean canPerform() {
+        if (super.canPerform()) {
+            List<T> nodes = getBaseTree().getSelectedNodes();
+            // don't allow different levels
+            if (!TreeUtil.havingSameParent(nodes)) {
+                return false;
+            }
+            T firstNode = nodes.get(0);
+            // A node whose parent is the root has no grandparent to move into, so nodes directly
+            // under the root cannot move up a level.
+            return firstNode.getParent().getParent() != null;
+        }
+        return false;
+    }
+
+    public abstract AbstractBaseTree<T> getBaseTree();
+}

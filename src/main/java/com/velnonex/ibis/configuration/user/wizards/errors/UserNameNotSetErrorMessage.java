@@ -1,0 +1,27 @@
+package com.velnonex.ibis.configuration.user.wizards.errors;
+
+import com.velnonex.ibis.configuration.utils.BasePanel;
+
+/**
+ * Error for a missing user name; one user gets the plain message, several get the variant naming
+ * the line.
+ */
+public class UserNameNotSetErrorMessage implements LDAPUserImportErrorMessage {
+    private final int userCount;
+    private final String[] errorMessageParameters;
+
+    public UserNameNotSetErrorMessage(int userCount, String[] errorMessageParameters) {
+        this.userCount = userCount;
+        this.errorMessageParameters = errorMessageParameters;
+    }
+
+    @Override
+    public String getErrorMessage() {
+        // Any count other than exactly one, including zero, uses the "InLine" key; the parameters
+        // are ignored for a single user.
+        if (userCount == 1) {
+            return BasePanel.getLangString("MissingUserName");
+        }
+        return BasePanel.getLangString("MissingUserNameInLine", errorMessageParameters);
+    }
+}

@@ -1,0 +1,8 @@
+package com.velnonex.ibis.configuration.utils.xsd;
+
+/**
+ * sequence
+ */
+public interface XsdSequence extends XsdComposition {
+	
+}

@@ -1,0 +1,8 @@
+package com.velnonex.ibis.configuration.utils.xsd;
+
+/**
+ * marker interface
+ */
+public interface XsdSimpleContent extends XsdContent {
+
+}

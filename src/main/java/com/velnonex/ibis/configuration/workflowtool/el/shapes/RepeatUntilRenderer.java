@@ -1,0 +1,8 @@
+package com.velnonex.ibis.configuration.workflowtool.el.shapes;
+
+/**
+ * Adds nothing to ELDrawElementRenderer.
+ */
+public class RepeatUntilRenderer extends ELDrawElementRenderer {
+
+}

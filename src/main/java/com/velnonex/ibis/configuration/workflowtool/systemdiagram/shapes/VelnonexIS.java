@@ -1,0 +1,90 @@
+package com.velnonex.ibis.configuration.workflowtool.systemdiagram.shapes;
+
+import com.velnonex.ibis.configuration.utils.BasePanel;
+import com.velnonex.ibis.configuration.workflowtool.designer.AnchoredChildren;
+import com.velnonex.ibis.configuration.workflowtool.designer.CompoundDrawElement;
+import com.velnonex.ibis.configuration.workflowtool.designer.ConnectableAsSourceDrawElement;
+import com.velnonex.ibis.configuration.workflowtool.designer.ConnectableAsTargetDrawElement;
+import com.velnonex.ibis.configuration.workflowtool.designer.LabeledDrawElement;
+import com.velnonex.ibis.configuration.workflowtool.designer.TooltipCaptionSupport;
+import com.velnonex.ibis.configuration.workflowtool.designer.baseshapes.RectangularDrawElement;
+import com.velnonex.ibis.configuration.workflowtool.designer.generalshapes.ElementLabel;
+import com.velnonex.ibis.configuration.workflowtool.designer.generalshapes.ElementLabelLocation;
+import com.velnonex.ibis.configuration.workflowtool.links.WorkflowLinkParentDrawElement;
+import com.velnonex.ibis.configuration.workflowtool.twf.shapes.CommentIndicator;
+import com.velnonex.ibis.utils.workflow.StyleSheet;
+
+import java.awt.Dimension;
+import java.awt.Point;
+
+/**
+ * System-diagram shape drawn from a fixed SVG image. Anchored children such as its label follow it
+ * when it is moved.
+ */
+public class VelnonexIS extends RectangularDrawElement implements ConnectableAsSourceDrawElement, ConnectableAsTargetDrawElement, ResourceLinkParentDrawElement, WorkflowLinkParentDrawElement, CompoundDrawElement, TooltipCaptionSupport, LabeledDrawElement {
+   /**
+    * Used by the position-only constructor and in place of any non-positive width or height.
+    */
+   protected static final int DEFAULT_WIDTH = 50;
+   protected static final int DEFAULT_HEIGHT = 50;
+   private AnchoredChildren anchoredChildren = new AnchoredChildren(SDChildArranger.getInstance());
+
+   public VelnonexIS(Point position) {
+      this(position, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+      new CommentIndicator(this);
+   }
+
+   public VelnonexIS(StyleSheet styleSheet) {
+      this(styleSheet.getPosition(), styleSheet.getDimension());
+   }
+
+   public VelnonexIS(Point position, Dimension dimension) {
+      this(position, dimension.width, dimension.height);
+   }
+
+   public VelnonexIS(Point position, double w, double h) {
+      // Each side is checked on its own: (0, 80) gives 50 x 80, and (-1, -1) gives 50 x 50.
+      super(position, w <= 0 ? DEFAULT_WIDTH : w, h <= 0 ? DEFAULT_HEIGHT : h);
+      new CommentIndicator(this);
+   }
+
+   public String getWorkflowModuleIdentifier() {
+      return "sdVelnonexIS";
+   }
+
+   public String getTooltipCaption() {
+      return BasePanel.getLangString("SystemDiagramTooltipVelnonexIS");
+   }
+
+   public String getImageName() {
+      // Same SVG path that VelnonexISRenderer paints; change both together.
+      return "22x22/colored/system-diagram-tool_inubitis_22.svg";
+   }
+
+   public AnchoredChildren getAnchoredChildren() {
+      return anchoredChildren;
+   }
+
+   public ElementLabel getLabel() {
+      // Returns the first ElementLabel among the anchored children.
+      return (ElementLabel) anchoredChildren.getFirstChildOfClass(ElementLabel.class);
+   }
+
+   public ElementLabelLocation getLabelLocation() {
+      return ElementLabelLocation.TOP;
+   }
+
+   public void translate(double x, double y) {
+      super.translate(x, y);
+      // Keeps the anchored children at the same offset from the shape.
+      anchoredChildren.translate(x, y);
+   }
+
+   public Object clone() {
+      // Rebinds the anchored children to the copy so it does not share them with the original.
+      VelnonexIS clone = (VelnonexIS) super.clone();
+      clone.anchoredChildren = (AnchoredChildren) anchoredChildren.clone(clone);
+      return clone;
+   }
+
+}

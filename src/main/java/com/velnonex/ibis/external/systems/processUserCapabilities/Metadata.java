@@ -1,0 +1,99 @@
+package com.velnonex.ibis.external.systems.processUserCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for anonymous complex type.
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * <p>
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="Property" maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *       &lt;attribute ref="{velnonex.com/ibis/external/base}version"/>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "property"
+})
+@XmlRootElement(name = "Metadata")
+public class Metadata {
+
+    // Null until getProperty is first called or a Property element is unmarshalled. Read it
+    // through getProperty.
+    @XmlElement(name = "Property")
+    protected List<Property> property;
+    // Optional and qualified with the base namespace. It stays null when the attribute is absent.
+    @XmlAttribute(name = "version", namespace = "velnonex.com/ibis/external/base")
+    protected String version;
+
+    /**
+     * Gets the value of the property property.
+     * <p>
+     * This accessor method returns a reference to the live list, not a
+     * snapshot. Therefore any modification you make to the returned list will
+     * be present inside the JAXB object. This is why there is not a
+     * <CODE>set</CODE> method for the property property.
+     * <p>
+     * For example, to add a new item, do as follows:
+     * 
+     * <pre>
+     * getProperty().add(newItem);
+     * </pre>
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list {@link Property }
+     * 
+     * 
+     */
+    public List<Property> getProperty() {
+        // Creating the list on demand lets callers append without a null check. The returned list
+        // is the one JAXB marshals, so additions are written out.
+        if (property == null) {
+            property = new ArrayList<Property>();
+        }
+        return this.property;
+    }
+
+    /**
+     * Gets the value of the version property.
+     * 
+     * @return possible object is {@link String }
+     * 
+     */
+    public String getVersion() {
+        return version;
+    }
+
+    /**
+     * Sets the value of the version property.
+     * 
+     * @param value
+     *            allowed object is {@link String }
+     * 
+     */
+    public void setVersion(String value) {
+        this.version = value;
+    }
+
+}

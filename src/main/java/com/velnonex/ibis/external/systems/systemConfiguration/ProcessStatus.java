@@ -1,0 +1,46 @@
+package com.velnonex.ibis.external.systems.systemConfiguration;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for ProcessStatus.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * <pre>
+ * &lt;simpleType name="ProcessStatus">
+ *   &lt;restriction base="{http://www.w3.org/2001/XMLSchema}string">
+ *     &lt;enumeration value="ERROR"/>
+ *     &lt;enumeration value="WAITING"/>
+ *     &lt;enumeration value="PROCESSING"/>
+ *     &lt;enumeration value="QUEUING"/>
+ *     &lt;enumeration value="SUSPENDING"/>
+ *     &lt;enumeration value="RETRY"/>
+ *   &lt;/restriction>
+ * &lt;/simpleType>
+ * </pre>
+ *
+ */
+@XmlType(name = "ProcessStatus")
+@XmlEnum
+public enum ProcessStatus {
+
+    ERROR,
+    WAITING,
+    PROCESSING,
+    QUEUING,
+    SUSPENDING,
+    RETRY;
+
+    public String value() {
+        return name();
+    }
+
+    public static ProcessStatus fromValue(String v) {
+        // valueOf rejects unknown or lower-case text with IllegalArgumentException, and throws
+        // NullPointerException for null.
+        return valueOf(v);
+    }
+
+}

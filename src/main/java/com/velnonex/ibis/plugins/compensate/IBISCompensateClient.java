@@ -1,0 +1,28 @@
+package com.velnonex.ibis.plugins.compensate;
+
+import com.velnonex.ibis.configuration.module.plugins.I_ModulePlugin;
+import com.velnonex.ibis.configuration.module.wizard.ModuleEditorWizardBasePanel;
+import com.velnonex.ibis.plugins.IBISNoPropertiesPanel;
+
+/**
+ * Client side of the Compensate module
+ *
+ */
+public class IBISCompensateClient extends IBISNoPropertiesPanel implements I_ModulePlugin {
+
+	public String getPluginName() {
+		return "Compensate";
+	}
+
+	/**
+	 * No wizard panel is offered for this module.
+	 */
+	public ModuleEditorWizardBasePanel getFirstWizardPanel() {
+		return null;
+	}
+
+	public String getComponentName() {
+		return "CompensateClient";
+	}
+
+}

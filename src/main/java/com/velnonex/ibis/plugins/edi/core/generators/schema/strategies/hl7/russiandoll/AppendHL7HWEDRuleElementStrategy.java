@@ -1,0 +1,18 @@
+package com.velnonex.ibis.plugins.edi.core.generators.schema.strategies.hl7.russiandoll;
+
+import com.velnonex.ibis.plugins.edi.core.generators.schema.strategies.RuleElementNameExtractor;
+import com.velnonex.ibis.plugins.edi.core.generators.schema.strategies.hwed.russiandoll.AppendHWEDRuleElementStrategy;
+
+import org.dom4j.Element;
+
+/**
+ * Adds nothing of its own. The HWED rule element behaviour is reused unchanged under an HL7 type.
+ */
+public class AppendHL7HWEDRuleElementStrategy extends AppendHWEDRuleElementStrategy {
+
+	public AppendHL7HWEDRuleElementStrategy(Element ruleElement,
+			RuleElementNameExtractor extractor) {
+		super(ruleElement, extractor);
+	}
+	
+}

@@ -1,0 +1,23 @@
+package com.velnonex.ibis.plugins.file;
+
+import java.io.File;
+import java.nio.file.Path;
+
+public class PathNameComparator extends FileNameComparator {
+
+    public PathNameComparator(String fileName, boolean orderAsc) {
+	super(fileName, orderAsc);
+    }
+
+    @Override
+    public int compare(Object first, Object second) {
+	Path p1 = (Path) first;
+	Path p2 = (Path) second;
+
+	File a = p1.toFile();
+	File b = p2.toFile();
+
+	return super.compare(a, b);
+
+    }
+}

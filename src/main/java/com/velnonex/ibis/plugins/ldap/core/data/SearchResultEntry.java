@@ -1,0 +1,99 @@
+package com.velnonex.ibis.plugins.ldap.core.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for SearchResultEntry complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType name="SearchResultEntry">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:oasis:names:tc:DSML:2:0:core}DsmlMessage">
+ *       &lt;sequence>
+ *         &lt;element ref="{urn:oasis:names:tc:DSML:2:0:core}attr" maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *       &lt;attribute name="dn" use="required" type="{http://www.w3.org/2001/XMLSchema}string" />
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SearchResultEntry", propOrder = { "attr" })
+public class SearchResultEntry
+        extends DsmlMessage {
+
+    // Maps to repeated attr elements. The schema allows none, so an entry with no attributes is
+    // valid.
+    protected List<DsmlAttr> attr;
+    // Required by the schema, but nothing here stops it from being null.
+    @XmlAttribute(required = true)
+    protected String dn;
+
+    /**
+     * Gets the value of the attr property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list, not a
+     * snapshot. Therefore any modification you make to the returned list will be
+     * present inside the JAXB object. This is why there is not a
+     * <CODE>set</CODE> method for the attr property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * 
+     * <pre>
+     * getAttr().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link DsmlAttr }
+     * 
+     * 
+     */
+    public List<DsmlAttr> getAttr() {
+        // Created on first access so callers always get a live, non-null list. Items added to it
+        // are written out with the entry.
+        if (attr == null) {
+            attr = new ArrayList<DsmlAttr>();
+        }
+        return this.attr;
+    }
+
+    /**
+     * Gets the value of the dn property.
+     * 
+     * @return
+     *         possible object is {@link String }
+     * 
+     */
+    public String getDn() {
+        return dn;
+    }
+
+    /**
+     * Sets the value of the dn property.
+     * 
+     * @param value
+     *            allowed object is {@link String }
+     * 
+     */
+    public void setDn(final String value) {
+        dn = value;
+    }
+}

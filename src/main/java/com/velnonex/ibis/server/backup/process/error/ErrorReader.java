@@ -1,0 +1,4 @@
+package com.velnonex.ibis.server.backup.process.error;
+
+public class ErrorReader {
+}

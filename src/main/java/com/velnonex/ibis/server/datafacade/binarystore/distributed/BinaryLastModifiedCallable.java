@@ -1,0 +1,27 @@
+package com.velnonex.ibis.server.datafacade.binarystore.distributed;
+
+import com.velnonex.ibis.server.cache.CacheManager;
+import com.velnonex.ibis.server.cache.NodeName;
+import com.velnonex.ibis.server.datafacade.binarystore.BinaryPath;
+import com.velnonex.ibis.utils.IBISTracer;
+
+class BinaryLastModifiedCallable extends AbstractBinaryPathCallable<Long> {
+
+  private static final IBISTracer Tracer = IBISTracer.getTracer(BinaryLastModifiedCallable.class);
+
+  public BinaryLastModifiedCallable(NodeName origin, BinaryStoresForRemoteAccess.StoreID storeID, BinaryPath binaryPath) {
+    super(origin, storeID, binaryPath);
+  }
+
+  @Override
+  protected String getName() {
+    return "BinaryLastModifiedCallable";
+  }
+
+  @Override
+  public Long call(CacheManager cm) throws Exception {
+    // Executed on the target node; the value is what that node's store for storeID reports for
+    // binaryPath, not a cluster-wide result.
+    return getBinaryStoreForRead(cm).lastModified(binaryPath);
+  }
+}

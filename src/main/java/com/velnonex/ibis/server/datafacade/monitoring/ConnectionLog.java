@@ -1,0 +1,8 @@
+package com.velnonex.ibis.server.datafacade.monitoring;
+
+/**
+ * this interface represents the ConnectionLog
+ */
+public interface ConnectionLog {
+
+}

@@ -1,0 +1,5 @@
+package com.velnonex.ibis.server.datafacade.monitoring;
+
+public interface SystemStatisticsLog {
+
+}

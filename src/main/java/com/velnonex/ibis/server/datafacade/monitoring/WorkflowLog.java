@@ -1,0 +1,6 @@
+package com.velnonex.ibis.server.datafacade.monitoring;
+
+public interface WorkflowLog {
+
+    public void insert(WorkflowLogEntry logEntry);
+}

@@ -1,0 +1,10 @@
+package com.velnonex.ibis.utils;
+
+public interface IPortQueue {
+
+    public boolean offer(Object pData);
+
+    public Object poll();
+
+    public Object peek();
+}

@@ -1,0 +1,62 @@
+package com.velnonex.ibis.utils.property.type;
+
+public class BPCIdentityProviderProperty extends DefaultStringProperty {
+
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * Holds the value that getValue returns. This class uses the same category as BPCAPIKeyProperty.
+   */
+  private String bpdIdpKey = "";
+
+  public BPCIdentityProviderProperty() {
+    setType(BPCIdentityProviderProperty.class);
+    setCategory("BPCPortalServerApiKey");
+  }
+
+  public BPCIdentityProviderProperty(String propertyName) {
+    this();
+    setName(propertyName);
+  }
+
+  public BPCIdentityProviderProperty(String propertyName, String propertyValue) {
+    this(propertyName);
+    // A null value is not stored, so the field keeps its initial value.
+    if (propertyValue != null) {
+      setValue(propertyValue);
+    }
+  }
+
+  public BPCIdentityProviderProperty(String propertyName, String propertyValue, String displayName) {
+    this(propertyName, propertyValue);
+    setDisplayName(displayName);
+  }
+
+  public BPCIdentityProviderProperty(String propertyName, String propertyValue, String displayName, String description) {
+    this(propertyName, propertyValue, displayName);
+    setShortDescription(description);
+  }
+
+  @Override
+  public void setValue(Object value) {
+    // Values that are not Strings go to setValueFromElement and are not stored in the field here.
+    if (value instanceof String) {
+      setValue((String)value);
+    }
+    else {
+      setValueFromElement(value);
+    }
+  }
+
+  public void setValue(String propertyValue) {
+    // The field is updated before the superclass so that getValue, which reads only this field,
+    // stays in step with it.
+    this.bpdIdpKey = propertyValue;
+    super.setValue(propertyValue);
+  }
+
+  @Override
+  public Object getValue() {
+    return this.bpdIdpKey;
+  }
+}

@@ -1,0 +1,8 @@
+package com.velnonex.ibis.utils.sbom;
+
+/**
+ * Application data
+ */
+public class SBOMMetadataApplicationData {
+
+}
