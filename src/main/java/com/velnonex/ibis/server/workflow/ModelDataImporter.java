@@ -1,23 +1,51 @@
 package com.velnonex.ibis.server.workflow;
+import com.velnonex.ibis.common.version.IbisVersions;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
+import com.velnonex.ibis.configuration.repository.references.finder.FinderContext;
+import com.velnonex.ibis.configuration.repository.references.finder.MainRepositoryReferenceFinder;
+import com.velnonex.ibis.configuration.repository.references.finder.specific.ServerSideInsideModuleDataFinder;
+import com.velnonex.ibis.configuration.repository.references.finder.specific.ServerSideInsideWorkflowDataFinder;
+import com.velnonex.ibis.configuration.utils.FileUtil;
 import com.velnonex.ibis.plugins.csv.core.CsvXmlPropertyConverter;
 import com.velnonex.ibis.plugins.xls.XLSXMLandFOPropertyConverter;
 import com.velnonex.ibis.plugins.xslt.XSLTPropertyConverter;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.IBISUserEngine;
+import com.velnonex.ibis.server.IBISVersionEngine;
 import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.server.WorkflowDataUtils;
+import com.velnonex.ibis.server.block.detector.DiagramBlockedElementsWithSameNameInCacheDetector;
+import com.velnonex.ibis.server.block.detector.ModuleBlockedElementsWithSameNameInCacheDetector;
+import com.velnonex.ibis.server.block.notifier.AbstractForcedUnblockNotifier;
+import com.velnonex.ibis.server.block.notifier.ServerDiagramForcedUnblockNotifier;
+import com.velnonex.ibis.server.block.notifier.ServerModuleForcedUnblockNotifier;
+import com.velnonex.ibis.server.cache.CacheManager;
+import com.velnonex.ibis.server.cache.distexec.CacheCallable;
+import com.velnonex.ibis.server.cache.distexec.OnCoordinatorExecutor;
+import com.velnonex.ibis.server.data.ClientUID;
 import com.velnonex.ibis.server.data.GlobalModuleData;
 import com.velnonex.ibis.server.data.ThreadLocalData;
 import com.velnonex.ibis.server.data.WorkflowData;
 import com.velnonex.ibis.server.data.WorkflowModuleData;
 import com.velnonex.ibis.server.data.WorkflowsAndGroupsContainer;
+import com.velnonex.ibis.server.data.importexport.ImportDataPOJO;
+import com.velnonex.ibis.server.data.importexport.ImportDataParams;
+import com.velnonex.ibis.server.data.importexport.ImportDataParamsBytes;
+import com.velnonex.ibis.server.datafacade.ModelDataFacade;
 import com.velnonex.ibis.server.globalvariable.GlobalVariableUtil;
+import com.velnonex.ibis.server.io.IOFileUtils;
+import com.velnonex.ibis.server.migration.IBISVersionMigration;
+import com.velnonex.ibis.server.migration.XSLTConverterMigration;
+import com.velnonex.ibis.server.modelchange.ModelChangeNotifyWorkflowStarter;
 import com.velnonex.ibis.server.repository.IBISNode;
 import com.velnonex.ibis.server.repository.IBISWorkspaceHandler;
+import com.velnonex.ibis.utils.AbstractProfileEngine;
+import com.velnonex.ibis.utils.IBISFileCompressor;
+import com.velnonex.ibis.utils.IBISFileHandler;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.IBISUserEntity;
+import com.velnonex.ibis.utils.IBISUserTagsFileUtil;
 import com.velnonex.ibis.utils.IBISUtilsHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.ServerConfiguration;
@@ -25,7 +53,10 @@ import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.XmlUtil;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
 import com.velnonex.ibis.utils.property.type.ListProperty;
+import com.velnonex.ibis.utils.property.type.PasswordProperty;
 import com.velnonex.ibis.utils.protocol.WizardProtocol;
+import com.velnonex.ibis.utils.protocol.WizardProtocolResult;
+import com.velnonex.ibis.utils.protocol.WizardProtocolResultElementPath;
 import com.velnonex.ibis.utils.workflow.DefaultWorkflowLink;
 import com.velnonex.ibis.utils.workflow.I_WorkflowTransition;
 import com.velnonex.ibis.utils.workflow.variable.WorkflowVariableDefinition;
@@ -34,22 +65,37 @@ import com.velnonex.ibis.xsltext.Misc;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.rmi.server.UID;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+/**
+ * Handles the import of workflows and modules into the ibis server.
+ */
 public class ModelDataImporter
 {
   private static final String DOT_XML = ".xml";
@@ -70,8 +116,16 @@ public class ModelDataImporter
   private static final int DOT_FILE_ENDING_INDEX = 4;
   private static final String MODULE_XML = "module.xml";
 
+	/**
+	 * Looked up once per instance, so the registry must already hold the engine when this class is
+	 * created. The static migration methods do not use it.
+	 *
+     * Resolved once per instance from the registry, so the registry must hold a workflow engine
+     * before an importer is created.
+     */
   private final IBISWorkflowEngine workflowEngine = ServerComponentRegistry.getInstance().getWorkflowEngine();
 
+	/** tracer */
   private static final IBISTracer Tracer = IBISTracer.getTracer(ModelDataImporter.class);
 
   private static final String FLAG_IMPORT_MODULE_TO_SAME_GROUP_TRUE = "###importModuleToSameGrouptrue";
@@ -81,6 +135,13 @@ public class ModelDataImporter
   private static final String FLAG_RENAME_CREATE_MODULE_FORNONSYSCONN = "###renameCreateModuleForNonSysConntrue";
   private static final String FLAG_RETAIN_SOURCE_WF_AFTER_IMPORT = "###sourceStatusWorkflowDuringImporttrue";
 
+	/**
+	 * The map is static and local to each node. setLastImportUser writes the local copy, and reads
+	 * always go through the coordinator executor.
+	 *
+     * Static, so it is shared by all importer instances and is read only through the callable
+     * below.
+     */
   private static final HashMap<String, String> lastImportedObjectPerUser = new HashMap<String, String>();
 
   private int myTmpUserCount = 0;
@@ -1201,7 +1262,7 @@ public class ModelDataImporter
         if (Tracer.isDebugEnabled())
         {
           Tracer.debug("importDataHelper: isActive=" + tmpModuleData.getIsActive() + ", isErrorSuppression=" +
-              +tmpModuleData.getErrorSuppression());
+              tmpModuleData.getErrorSuppression());
         }
 
         if (!moduleExistsInGroup && !moduleExistsInSuperGroup)
@@ -2428,4 +2489,1779 @@ public class ModelDataImporter
         }
     }
   }
+
+	/**
+	 * @param importUserCheckTmp
+	 * @param importUserOrUserGroupName
+	 * @return true if one of the additional user groups of the user matches the given name (ignoring case)
+	 */
+	private boolean hasRightsForAdditionalUserGroup(IBISUserEntity importUserCheckTmp, String importUserOrUserGroupName) {
+		boolean hasRightsForAddGroup = false;
+		// A user without additional groups never matches.
+		if (importUserCheckTmp.hasAdditionalUserGroups()) {
+			Vector<String> addGroup = importUserCheckTmp.getAdditionalUserGroups();
+			Iterator<String> addGroupIt = addGroup.iterator();
+			while (addGroupIt.hasNext()) {
+				String addGroupName = addGroupIt.next();
+				// Group names match regardless of case, and the loop stops at the first match.
+				if (addGroupName.equalsIgnoreCase(importUserOrUserGroupName)) {
+					hasRightsForAddGroup = true;
+					break;
+				}
+			}
+		}
+		return hasRightsForAddGroup;
+	}
+
+	/**
+	 * Returns the modules to be imported whose names match modules that are in the checked out state in some other
+	 * user's cache, each as "name (checkout user)".
+	 * @param context
+	 * @param importModuleTableRead
+	 */
+	private List<String> getBlockedModulesWithSameName(ModelChangeContext context, Hashtable<String, GlobalModuleData> importModuleTableRead) {
+		ModuleBlockedElementsWithSameNameInCacheDetector moduleDetector =
+				new ModuleBlockedElementsWithSameNameInCacheDetector(importModuleTableRead.values(), context);
+
+		HashMap<ModuleName, String> checkoutUsersPerModule = moduleDetector.getCheckoutUsersPerElement();
+		List<String> elementUserList = new ArrayList<String>();
+		for (ModuleName elementName : checkoutUsersPerModule.keySet()) {
+			// Each entry reads "name (checkout user)", with one entry per blocked element.
+			elementUserList.add(elementName.getName() + " (" + checkoutUsersPerModule.get(elementName) + ")");
+		}
+		return elementUserList;
+	}
+
+	/**
+	 * Returns the workflows to be imported whose names match workflows that are in the checked out state in some
+	 * other user's cache, each as "name (checkout user)".
+	 * @param context
+	 * @param importWorkflowsAndGroupsContainer
+	 */
+	private List<String> getBlockedWorkflowsWithSameName(ModelChangeContext context,
+			WorkflowsAndGroupsContainer importWorkflowsAndGroupsContainer) {
+		DiagramBlockedElementsWithSameNameInCacheDetector diagramDetector =
+				new DiagramBlockedElementsWithSameNameInCacheDetector(importWorkflowsAndGroupsContainer.getWorkflows(), context);
+
+		HashMap<WorkflowName, String> checkoutUsersPerWorkflow = diagramDetector.getCheckoutUsersPerElement();
+		List<String> elementUserList = new ArrayList<String>();
+		for (WorkflowName elementName : checkoutUsersPerWorkflow.keySet()) {
+			elementUserList.add(elementName.getName() + " (" + checkoutUsersPerWorkflow.get(elementName) + ")");
+		}
+		return elementUserList;
+	}
+
+	/**
+	 * for old checkoutUsers of modules which are about to be overridden, there is a notification about forced
+	 * unblocked received, because otherwise they won't know that their modules had been unblocked.
+	 * @param context
+	 * @param importedModules
+	 */
+	private void notifyOldCheckoutUsersAboutUnblockingTheirModules(ModelChangeContext context,
+			Collection<GlobalModuleData> importedModules) {
+		ModuleBlockedElementsWithSameNameInCacheDetector moduleDetector =
+				new ModuleBlockedElementsWithSameNameInCacheDetector(importedModules, context);
+		HashMap<ModuleName, String> checkoutUsersPerModule = moduleDetector.getCheckoutUsersPerElement();
+
+		// Each affected checkout user gets one notification per module, naming the login user as
+		// the one who forced the unblock.
+		for (ModuleName moduleName : checkoutUsersPerModule.keySet()) {
+			String checkoutUser = checkoutUsersPerModule.get(moduleName);
+
+			AbstractForcedUnblockNotifier notifier =
+					new ServerModuleForcedUnblockNotifier(context.getLoginUser(), moduleName);
+			notifier.notifyUser(checkoutUser);
+		}
+	}
+
+	/**
+	 * for old checkoutUsers of workflows which are about to be overridden, there is a notification about forced
+	 * unblocked received, because otherwise they won't know that their workflows had been unblocked.
+	 * @param context
+	 * @param importedWorkflows
+	 */
+	private void notifyOldCheckoutUsersAboutUnblockingTheirDiagrams(ModelChangeContext context,
+			Collection<WorkflowData> importedWorkflows) {
+
+		DiagramBlockedElementsWithSameNameInCacheDetector diagramDetector =
+				new DiagramBlockedElementsWithSameNameInCacheDetector(importedWorkflows, context);
+		HashMap<WorkflowName, String> checkoutUsersPerWorkflow = diagramDetector.getCheckoutUsersPerElement();
+
+		// Each affected checkout user gets one notification per workflow, naming the login user as
+		// the one who forced the unblock.
+		for (WorkflowName workflowName : checkoutUsersPerWorkflow.keySet()) {
+			String checkoutUser = checkoutUsersPerWorkflow.get(workflowName);
+
+			AbstractForcedUnblockNotifier notifier =
+					new ServerDiagramForcedUnblockNotifier(context.getLoginUser(), workflowName);
+			notifier.notifyUser(checkoutUser);
+		}
+	}
+
+	/**
+	 *
+	 * @param pluginGroup
+	 * @return true if pluginGroup is either "CSV-XML Adapter" or "XML-CSV Adapter"; <code>false</code> otherwise.
+	 */
+	private boolean isCsvXmlAdapter(String pluginGroup) {
+		// The comparison is exact and case-sensitive. A null plugin group throws
+		// NullPointerException.
+		boolean isCsvXmlAdapter = pluginGroup.equals("CSV-XML Adapter");
+		boolean isXmlCsvAdapter = pluginGroup.equals("XML-CSV Adapter");
+		if (Tracer.isDebugEnabled()) {
+			Tracer.debug("isCsvXmlAdapter(" + pluginGroup + "): csv-xml=" + isCsvXmlAdapter);
+			Tracer.debug("isCsvXmlAdapter(" + pluginGroup + "): xml-csv=" + isXmlCsvAdapter);
+		}
+		return isCsvXmlAdapter || isXmlCsvAdapter;
+	}
+
+	/**
+	 * renames the module name of the (up to) five configuration files
+	 * from "old name+suffix" to "new name + suffix"
+	 *
+	 * @param newModuleNameLC New name for the module.
+	 * @param oldModuleNameLC Old name for the module.
+	 * @param moduleDir Location of the module.
+	 * @throws IOException
+	 */
+	private void renameModuleConfigurationFiles(String newModuleNameLC, String oldModuleNameLC, String moduleDir) throws IOException {
+		// A failing rename aborts the remaining ones, and earlier renames stay in place. Files
+		// that do not exist are skipped without error.
+		renameIfFileExists(moduleDir, oldModuleNameLC, newModuleNameLC, ".xml");
+		renameIfFileExists(moduleDir, oldModuleNameLC, newModuleNameLC, ".xsl");
+		renameIfFileExists(moduleDir, oldModuleNameLC, newModuleNameLC, "@@@input.xsl");
+		renameIfFileExists(moduleDir, oldModuleNameLC, newModuleNameLC, "@@@output.xsl");
+		renameIfFileExists(moduleDir, oldModuleNameLC, newModuleNameLC, "@@@_static_message.file");
+	}
+
+	private void renameIfFileExists(String moduleDir, String oldModuleNameLC, String newModuleNameLC, String suffix)
+			throws IOException {
+		FileSystem fileSystem = FileSystems.getDefault();
+		Path source = fileSystem.getPath(moduleDir, oldModuleNameLC + suffix);
+		if (Files.isRegularFile(source)) {
+			// Without REPLACE_EXISTING, Files.move throws FileAlreadyExistsException if the target
+			// name is taken. resolveSibling keeps the renamed file in the same directory.
+			Files.move(source, source.resolveSibling(newModuleNameLC + suffix));
+		}
+	}
+
+	/**
+	 * Check if a Workflow with given UID already exists on the server.
+	 *
+	 * @param workflowUId the UID for which to check.
+	 * @return true, if Workflow exists on the server.
+	 */
+	private boolean existsWorkflowUIDOnServer(String workflowUId, String userOrUserGroupName) {
+		// The full UID list for the user or group is loaded on every call. The match is exact
+		// string equality.
+		List<String> allWorkflowUIDs = getAllWorkflowUIDs(userOrUserGroupName);
+		return allWorkflowUIDs.contains(workflowUId);
+	}
+
+	/**
+	 * @return a list of all workflow UIDs for the given user or user group.
+	 */
+	private List<String> getAllWorkflowUIDs(String userOrUserGroupName) {
+		Vector<WorkflowData> wfs = IBISController.getInstance().getWorkflowEngine().getWorkflowsForUserOrUserGroup(userOrUserGroupName);
+		List<String> workflowUIDs = new ArrayList<>(wfs.size());
+		for (WorkflowData wfData : wfs) {
+			workflowUIDs.add(wfData.getWorkflowUId());
+		}
+		return workflowUIDs;
+	}
+
+	/**
+	 * Check if a Module with given UID already exists on the server.
+	 *
+	 * @param moduleUUId the UID to check.
+	 * @return true if module with given UID exists on server; false otherwise.
+	 */
+	private boolean existsModuleUIDOnServer(String moduleUUId, String userOrUserGroupName) {
+		Set<GlobalModuleData> moduleIds = IBISController.getInstance().getWorkflowEngine().getModulesForUserOrUserGroup(userOrUserGroupName);
+		// UIDs are collected into a set before the lookup, and the match is exact string equality.
+		return moduleIds.stream().map(GlobalModuleData::getModuleUId).collect(Collectors.toSet()).contains(moduleUUId);
+	}
+
+	/**
+	 * Update the links of the imported modules to the imported workflows
+	 */
+	private void updateWorkflowConnectorLinksForRenamedWorkflows(Hashtable<String, String> mapOfRenamedWorkflows,
+			Hashtable<String, GlobalModuleData> importModuleTableRead) {
+
+		ModelDataFacade modelDataFacade = ServerComponentRegistry.getInstance().getDataFacade().getModelDataFacade();
+
+		// update the workflow name in the properties of each Workflow Connector module
+		for (GlobalModuleData moduleData : importModuleTableRead.values()) {
+			// Plugin names are compared exactly and case-sensitively, so a module with a null
+			// plugin name throws here.
+			if (moduleData.getPluginName().equals("Workflow Connector")) {
+				IBISPropertyHandler moduleProperties = modelDataFacade.getModuleProperties(moduleData.getModuleNameObject());
+				if (moduleProperties != null) {
+					String oldWorkflowName = moduleProperties.getProperty("WorkflowName");
+					// Only connectors pointing at a renamed workflow are changed, and only those
+					// are written back through the facade. Others keep their stored properties
+					// untouched.
+					if (StringUtil.isSet(oldWorkflowName) && mapOfRenamedWorkflows.keySet().contains(oldWorkflowName)) {
+						String newWorkflowName = mapOfRenamedWorkflows.get(oldWorkflowName);
+						moduleProperties.setProperty("WorkflowName", newWorkflowName);
+						modelDataFacade.setModuleProperties(moduleData.getModuleNameObject(), moduleProperties);
+					}
+				} else {
+					Tracer.debug("Module properties are not set for module: " + moduleData.getModuleNameObject().getName());
+				}
+			}
+		}
+	}
+
+	/**
+	 * @param tmpModuleName
+	 * @param importModuleTable
+	 * @param importModuleTableGroup
+	 * @param importModuleTableSuperGroup
+	 * @return the module data from the first table that contains the module, or null
+	 */
+	private GlobalModuleData getModuleDataFromImportModuleTables(String tmpModuleName, Hashtable<String, GlobalModuleData> importModuleTable,
+			Hashtable<String, GlobalModuleData> importModuleTableGroup, Hashtable<String, GlobalModuleData> importModuleTableSuperGroup) {
+
+		// The lookup order is module table, then group table, then super-group table. The first
+		// table holding the name wins, even if a later table also has it.
+		GlobalModuleData tmpModuleData = importModuleTable.get(tmpModuleName);
+		if (tmpModuleData == null) {
+			if (Tracer.isDebugEnabled()) {
+				Tracer.debug("1-Module in importModuleTable not found ...");
+			}
+
+			tmpModuleData = importModuleTableGroup.get(tmpModuleName);
+			if (tmpModuleData == null) {
+				if (Tracer.isDebugEnabled()) {
+					Tracer.debug("2-Module in importModuleTableGroup not found ...");
+				}
+
+				tmpModuleData = importModuleTableSuperGroup.get(tmpModuleName);
+				if (tmpModuleData == null) {
+					if (Tracer.isDebugEnabled()) {
+						Tracer.debug("3-Module in importModuleTableSuperGroup not found ...");
+					}
+				}
+			}
+		}
+
+		return tmpModuleData;
+	}
+
+	/** Returns the module name of a file name without the extension and without any part from the last "@@@" on. */
+	private static String getModuleNameFromFileName(String modulePropertyName) {
+		// The last dot marks the extension, so "a.b.xml" gives "a.b", and "mod@@@input.xsl" gives
+		// "mod" after the "@@@" cut below. A name with no dot returns null.
+		int indexTmpModuleName = modulePropertyName.lastIndexOf(".");
+		String tmpModuleName = null;
+		if (indexTmpModuleName != -1) {
+			tmpModuleName = modulePropertyName.substring(0, indexTmpModuleName);
+
+			// special handling for module names with @@@
+			int indexTmpModuleName2 = tmpModuleName.lastIndexOf("@@@");
+			if (indexTmpModuleName2 != -1) {
+				tmpModuleName = tmpModuleName.substring(0, indexTmpModuleName2);
+			}
+
+			if (Tracer.isDebugEnabled()) {
+				Tracer.debug("Found tmpModuleName=" + tmpModuleName);
+			}
+		}
+		return tmpModuleName;
+	}
+
+	public static void createPropertiesFileForOldXsltIfNeeded(File workDirFile, Map<String, GlobalModuleData> moduleDataParsedFromModuleXML) {
+		// listFiles returns null when the directory cannot be read or is not a directory, which is
+		// why the null check follows. Only regular files ending in ".xsl" are considered.
+		File[] xslFiles = workDirFile.listFiles((pathname) -> pathname.isFile() && pathname.getName().endsWith(".xsl"));
+		// When the directory cannot be listed, nothing is created.
+		if (xslFiles != null) {
+			for (File xslFile : xslFiles) {
+				// find out module name.
+				String tmpModuleName = getModuleNameFromFileName(xslFile.getName());
+				GlobalModuleData moduleData = moduleDataParsedFromModuleXML.get(tmpModuleName);
+				// Comparing with the literal first avoids a NullPointerException when the plugin
+				// name is null. The match is exact and case-sensitive.
+				if (moduleData != null && "XSLT Converter".equals(moduleData.getPluginName())) {
+					Tracer.debugf("createPropertiesFileForOldXsltIfNeeded: moduleName=%s", tmpModuleName);
+					// version Dir xsl name:
+					String xslFileName = tmpModuleName + ".xsl";
+					// remove .xsl file extension:
+					String pathWithoutFileExtension = getFilePathWithoutDotXmlOrXsl(xslFile.getAbsolutePath());
+
+					// version .xml property file
+					File modulePropertiesFile = new File(pathWithoutFileExtension + ".xml");
+					// A properties file is only created when none exists, so existing module
+					// settings are never replaced by an empty file.
+					if (!modulePropertiesFile.isFile()) {
+						createEmptyPropertyHandlerFile(modulePropertiesFile);
+					}
+
+					// check if version directory exists
+					File versionDirectory = new File(pathWithoutFileExtension);
+					// Versioned copies live in a directory named like the module file without its
+					// extension, for example "/work/mod" next to "/work/mod.xsl".
+					if (versionDirectory.isDirectory()) {
+						for (File versionDirXslFile : versionDirectory.listFiles(getFilenameStartsWithFilter(xslFileName))) {
+							// generate property file for every version
+							String versionSuffix = versionDirXslFile.getName().substring(xslFileName.length());
+							String versionDirXmlFilePath = pathWithoutFileExtension + File.separator + tmpModuleName + ".xml" + versionSuffix;
+							File versionDirModulePropertiesFile = new File(versionDirXmlFilePath);
+							if (!versionDirModulePropertiesFile.isFile()) {
+								Tracer.debugf("createEmptyPropertyHandlerFile '%s'", versionDirModulePropertiesFile);
+								createEmptyPropertyHandlerFile(versionDirModulePropertiesFile);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static FilenameFilter getFilenameStartsWithFilter(final String fileNamePrefix) {
+		// This is a plain prefix match. It accepts the name equal to the prefix and any longer
+		// name that starts with it, not only versioned copies.
+		return (dir, name) -> name.startsWith(fileNamePrefix);
+	}
+
+	private static void createEmptyPropertyHandlerFile(File modulePropertyFile) {
+		IBISPropertyHandler newPH = new IBISPropertyHandler();
+		newPH.setFile(modulePropertyFile);
+		//write the file
+		newPH.save();
+	}
+
+	/**
+	 * convert an old CSV-XML adapter xml file to the module property handler format.
+	 * @param xmlFile the xml file holding old UI options
+	 */
+	private static void createModulePropertyHandlerFile(File xmlFile) {
+		org.dom4j.Document document;
+		try {
+			document = XmlUtil.getDocumentThrowing(xmlFile);
+
+			// build new data structure
+			ModulePropertyHandler propertyHandler = CsvXmlPropertyConverter.convertOldXmlPropertyStructure(document);
+
+			// save to the same file
+			propertyHandler.setFile(xmlFile);
+			// The converted structure overwrites the original file, so the old format is lost once
+			// the save runs.
+			propertyHandler.save();
+		} catch (VelnonexException e) {
+			// Only VelnonexException is caught. That one file is logged and skipped, and the
+			// callers' loops continue with the next file.
+			Tracer.warn("convertOldCsvXmlAdapterIfNeeded()", e);
+		}
+	}
+
+	/** returns the input file path without the file extension ".xml" or ".xsl" */
+	static String getFilePathWithoutDotXmlOrXsl(String xslFileInDir) {
+		// Cuts exactly four characters, so the input must end in a four-character extension such
+		// as ".xml" or ".xsl": "/work/mod.xsl" becomes "/work/mod". An input shorter than four
+		// characters throws StringIndexOutOfBoundsException.
+		return xslFileInDir.substring(0, xslFileInDir.length() - 4);
+	}
+
+	/**
+	 * convert old CSV-XML adapter xml files, including those in the version directory, to the module property
+	 * handler format.
+	 * @param workDirFile
+	 * @param moduleDataParsedFromModuleXML map with module data parsed from the module xml
+	 */
+	public static void convertOldCsvXmlAdapterIfNeeded(File workDirFile, Map<String, GlobalModuleData> moduleDataParsedFromModuleXML) {
+		File[] xmlFiles = workDirFile.listFiles((pathName) -> pathName.isFile() && pathName.getName().endsWith(".xml"));
+		// When the directory cannot be listed or holds no .xml files, nothing is converted.
+		if (xmlFiles != null && xmlFiles.length > 0) {
+			for (File xmlFile : xmlFiles) {
+				// find out module name.
+				String tmpModuleName = getModuleNameFromFileName(xmlFile.getName());
+				GlobalModuleData moduleData = moduleDataParsedFromModuleXML.get(tmpModuleName);
+				// Every .xml file whose name reduces to a CSV-XML Adapter module is rewritten in
+				// place. That includes "@@@" variants such as "mod@@@x.xml", not only "mod.xml".
+				if (moduleData != null && "CSV-XML Adapter".equals(moduleData.getPluginName())) {
+					createModulePropertyHandlerFile(xmlFile);
+					// version Dir xml name:
+					String xmlFileName = tmpModuleName + ".xml";
+					// remove .xml file extension:
+					String pathWithoutFileExtension = getFilePathWithoutDotXmlOrXsl(xmlFile.getAbsolutePath());
+
+					// check if version directory exists
+					File versionDirectory = new File(pathWithoutFileExtension);
+					if (versionDirectory.isDirectory()) {
+						for (File versionDirXslFile : versionDirectory.listFiles(getFilenameStartsWithFilter(xmlFileName))) {
+							// convert property file for every version
+							String versionSuffix = versionDirXslFile.getName().substring(xmlFileName.length());
+							String versionDirXmlFilePath = pathWithoutFileExtension + File.separator + tmpModuleName + ".xml" + versionSuffix;
+							File versionDirModulePropertiesFile = new File(versionDirXmlFilePath);
+							createModulePropertyHandlerFile(versionDirModulePropertiesFile);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs on the coordinator and fetches and clears the last imported object recorded for one
+	 * user.
+	 */
+	private static class GetLastImportedObjectPerUserCallable implements CacheCallable<String> {
+		private final String user;
+		public GetLastImportedObjectPerUserCallable(String user) {
+			this.user = user;
+		}
+		
+		@Override
+		public String call(CacheManager cm) throws Exception {
+            // remove, not get: reading the last imported object also clears it, so a second call
+            // for the same user returns null.
+			// remove() makes the read consume the entry. A second call for the same user yields
+			// null, which getLastImportUser turns into "". It runs on the coordinator, so it reads
+			// that node's map.
+			return lastImportedObjectPerUser.remove(user);
+		}
+	}
+
+	/**
+	 * import data from a zip archive
+	 * @param importDataParams - the wrapper object for import data
+	 * @param checkIfImportIsPossible - passed on to importDataHelper
+	 * @return the import report with eventual warnings or null if no report required
+	 * @throws VelnonexException if no zip archive or other server-internal error
+	 * @throws IOException if the working directory cannot be prepared
+	 */
+	VelnonexException importData(ImportDataParams importDataParams, boolean checkIfImportIsPossible)
+		throws VelnonexException, IOException {
+		
+		String suParentUserName = importDataParams.getSuParentUserName();
+		ModelChangeContext context = importDataParams.getModelChangeContext();
+		InputStream uploadMessage = importDataParams.getInputStream();
+		boolean onlyModuleImport = importDataParams.isOnlyModuleImport();
+		boolean completeUserImport = importDataParams.isCompleteUserImport();
+		boolean completeUserGroupImport = importDataParams.isCompleteUserGroupImport();
+		boolean isDeploy = importDataParams.isDeployment();
+		String checkinComment = importDataParams.getCheckinComment();		
+		boolean importWithDeploy = importDataParams.isImportWithDeployment();		
+		boolean deactivate = importDataParams.isDeactivate();	
+		boolean importModulesToSameGroup = importDataParams.isImportModulesToSameGroup();
+		String importUserOrUserGroupName = importDataParams.getImportUserOrUserGroupName();
+		boolean activateAll = importDataParams.isActivateAll();
+		boolean deactivateAll = importDataParams.isDeactivateAll();
+		// Only byte-based params carry this flag. For every other kind it is false.
+		boolean renameCreateModuleForNonSysConn = (importDataParams instanceof ImportDataParamsBytes)
+				&& ((ImportDataParamsBytes)importDataParams).isRenameCreateModuleForNonSysConn();
+		boolean importViaConfigPlugin = importDataParams.isImportViaConfigPlugin();
+		boolean overwriteUserRoles = importDataParams.isOverwriteUserRoles();
+		boolean ignoreUserRoles = importDataParams.isIgnoreUserRoles();
+		boolean unlockDiagramAndModules = importDataParams.isUnlockDiagramAndModules();
+		boolean retainStatus = importDataParams.isRetainStatus();
+		String userComment = importDataParams.getUserComments();
+		String deployPath = importDataParams.getDeployPath();
+		boolean retainSourceStatus = importDataParams.isRetainSourceStatus();
+		ImportDataPOJO importDataPOJO = importDataParams.getImportDataPojo();
+		// Without an import POJO, both tag names and tag comments are null.
+		String tagNames = importDataPOJO != null ? importDataPOJO.getTagNames(): null;
+		String userTagComments = importDataPOJO != null ? importDataPOJO.getTagComments(): null;
+		
+		if (Tracer.isDebugEnabled()){
+			Tracer.debug("importDataLocked("
+				+ context
+				+ ", onlyModuleImport="
+				+ onlyModuleImport
+				+ ", completeUserImport="
+				+ completeUserImport
+				+ ", completeUserGroupImport="
+				+ completeUserGroupImport
+				+ ", deactivate="
+				+ deactivate
+				+ ", isDeploy="
+				+ isDeploy
+				+ ", importWithDeploy="
+				+ importWithDeploy
+				+ ", unlockDiagramAndModules="
+				+ unlockDiagramAndModules 
+				+ " , tagNames =" 
+				+ tagNames
+				+ " , userTagComments =" 
+				+ userTagComments + ")");
+		}
+		// The caller must already hold the coordinated cluster lock and run on the coordinator,
+		// because the temp directories below are shared per login user and are deleted again in
+		// the finally block.
+		CoordinatedClusterLock.throwExceptionIfNotLockedOrNotOnCoordinator(context);		
+		
+		String workDirName = null;
+		// A plain deploy (without importWithDeploy) extracts under
+		// temp/<deployPath>/<user>/import. Every other case uses temp/<user>/import. Both paths
+		// end with "import".
+		if (isDeploy && !importWithDeploy) {
+			workDirName = getImportWorkingDirectory(context.getLoginUser(), deployPath);
+			workDirName += File.separator + "import" + File.separator;
+		} else {
+			workflowEngine.createWorkingDirectory(IBISController.getIBISTempDirectory(), context.getLoginUser());
+			workflowEngine.createWorkingDirectory(IBISController.getIBISTempDirectory() + File.separator + context.getLoginUser(), "import");
+			workDirName = IBISController.getIBISTempDirectory() + File.separator + context.getLoginUser() + File.separator + "import" + File.separator;
+		}
+	
+		WizardProtocol importReport = new WizardProtocol();
+		// The "Deploy" report types are used only for a plain deploy. An import with deployment is
+		// reported as an import.
+		if (completeUserImport) {
+			if ( isDeploy && ! importWithDeploy )
+				importReport.setReportType("DeployReportType.User");
+			else
+				importReport.setReportType("ImportReportType.User");
+		} else if (completeUserGroupImport) {
+			if ( isDeploy && ! importWithDeploy )
+				importReport.setReportType("DeployReportType.UserGroup");
+			else
+				importReport.setReportType("ImportReportType.UserGroup");
+		} else {
+			if ( isDeploy && ! importWithDeploy )
+				importReport.setReportType("DeployReportType.Diagram");
+			else
+				importReport.setReportType("ImportReportType.Diagram");
+		}
+		
+        int decompressedFilesAndDirs = 0;
+        String tagName = null;
+        IBISPropertyHandler deployInfoPH = null;
+		try {
+			
+			// Returns the number of extracted files and directories. Zero marks a non-zip upload
+			// and is checked after the finally block.
+			decompressedFilesAndDirs = IBISFileCompressor.decompressDirectory(workDirName, uploadMessage);
+			XSLTConverterMigration migration = new XSLTConverterMigration(false, false);
+			
+			File unzipDirectory = new File(workDirName);
+			migration.migrateIbisRootDirectory(unzipDirectory);
+			
+			if (decompressedFilesAndDirs > 0){
+				// getting the tag name and tag comment from the user tags (if userTagsDataExists) and pass them to importDataHelper()
+				if (IBISUserTagsFileUtil.userTagsDataExists(workDirName)) {
+					tagName = IBISUserTagsFileUtil.getFirstTagFromUserTags(workDirName);
+				}
+				// Without a tag in the archive, the comment is "" rather than null.
+				String tagNameComment = tagName != null ? IBISUserTagsFileUtil.getFirstTagCommentFromUserTags(workDirName): "";
+
+				// If tagNames is provided use the provided tag comments
+				if(null != tagNames){
+					tagNameComment =userTagComments;
+				}
+				
+				File archiveInfo = FileUtil.findFileInDirectory(unzipDirectory, "archive.properties");
+				// A missing archive.properties only adds a warning. The import continues.
+				if (archiveInfo == null){
+					importReport.addWarningToReport("ImportReport.WFC.Warn.BehaviourChanged");
+				}
+				
+				// These lists collect workflows and modules already handled in the helper, so each
+				// is processed only once.
+				Vector<String> alreadyProcessedIRWorkflows = new Vector<String>();
+				Vector<String> alreadyProcessedIRModules = new Vector<String>();
+
+				boolean completeUserOrUserGroupImport = completeUserImport || completeUserGroupImport;
+				importDataHelper (suParentUserName, onlyModuleImport, completeUserOrUserGroupImport,
+								  workDirName, context.getLoginUser(), context, checkIfImportIsPossible, importUserOrUserGroupName, 
+								  deactivate, true, isDeploy, checkinComment, overwriteUserRoles,
+								  ignoreUserRoles, activateAll, deactivateAll, renameCreateModuleForNonSysConn, 
+								  importModulesToSameGroup, tagName, tagNameComment,
+								  importReport, alreadyProcessedIRWorkflows, alreadyProcessedIRModules, 
+                                  importWithDeploy, unlockDiagramAndModules, retainStatus, userComment, retainSourceStatus, tagNames);
+				
+				if(null != tagName && IBISUserTagsFileUtil.userTagsDataExists(workDirName))
+				{
+					// A failure while merging tag information is only logged. The import still
+					// succeeds.
+					try
+					{ 
+						org.dom4j.Document userTagsDocument = IBISUserTagsFileUtil.getUserTagsDocument(workDirName);
+						IBISVersionEngine versionEngine = this.getVersionEngine();
+						versionEngine.getTaggingEngine().mergeAdditionalTagInfos(
+													tagName, userTagsDocument, importUserOrUserGroupName, isDeploy);						
+					}
+					catch(Exception e)
+					{
+						Tracer.error("error getting user tags document", e);
+					}
+				}
+				// The deploy properties are loaded inside the try block because the finally block
+				// deletes the working directory before the deploy notification uses them.
+				String deployInfoPHFileDirName = workDirName + File.separator + "ibis_deploy_properties.xml";
+				if ( new File(deployInfoPHFileDirName).exists() )
+					deployInfoPH = new IBISPropertyHandler(deployInfoPHFileDirName);
+			}
+			
+		} catch (Exception ex){
+			Tracer.error("Error importing data", ex);
+			String errorMessage = ex.getMessage();
+			// get formatted message from VelnonexException
+			if (ex instanceof VelnonexException){
+				errorMessage = ((VelnonexException) ex).getFormattedMessageForLog();
+			}
+			
+			// Errors about a missing plug-in license, and errors without a message, are not
+			// written to the audit log.
+			if (errorMessage != null && errorMessage.contains("Missing license for plug-in")==false){
+				IBISController.getInstance().getLoggerInstance().logsDAO.insertAuditLog("AuditLogImportData", context.getLoginUser(), System.currentTimeMillis(), false,errorMessage, context.getLoginUser(), suParentUserName);
+			}
+			// The original exception is kept as the cause, with an empty message key.
+			throw new VelnonexException("", ex);
+		} finally {
+			// The working directory is deleted on success and on failure.
+			IBISFileHandler.deleteDirectoryRecursive(workDirName);
+		}
+		
+		// This check comes after the finally block, so the working directory is gone either way.
+		// Zero extracted entries means the upload was not a zip archive. Migration and the finally
+		// cleanup have still run.
+		if (decompressedFilesAndDirs == 0){
+            throw new VelnonexException("ErrorImportNotAZipMessage");
+		}
+		// An empty report returns here, before the deploy notification, so a deploy with no report
+		// entries notifies no external system.
+		if (importReport.getResultList().isEmpty()) {
+			return null;
+		}
+		
+		if ( isDeploy ) {
+			// The toolset client UID is stripped before the name goes into the deploy
+			// notification.
+			importUserOrUserGroupName = ClientUID.removeToolsetClientUID(importUserOrUserGroupName);
+			ModelChangeNotifyWorkflowStarter.notifyExternalSystemAsyncForDeployment(
+					"deployEvent",
+				"deploy", importUserOrUserGroupName, 
+				importReport, tagName, deployInfoPH, context.getLoginUser());
+		}
+			
+		// Imports through the configuration plugin still send the deploy notification, but they
+		// return no report.
+		if (importViaConfigPlugin){
+			//don't return a report if this import was done via configuration plugin
+			return null;
+		}
+
+		// The report's collected problems are returned as an exception object, not thrown. The
+		// caller decides what to do with them.
+		return importReport.getException();
+	}
+
+    private String getImportWorkingDirectory(String loginUser, String tempClientFolder) throws IOException {
+		String tempDeployPath = IBISController.getIBISTempDirectory() + File.separator + tempClientFolder;
+		// The containment check runs before anything is deleted or created, so a deploy path such
+		// as "../x" fails here. Canonical paths resolve ".." and links. Path.startsWith compares
+		// whole name elements, so "/tmp/ibis2" is not treated as inside "/tmp/ibis".
+		ensureInsideDirectory(IBISController.getIBISTempDirectory(), tempDeployPath);
+		// Removes every other directory directly under the temp directory whose name starts with
+		// "temp" in any letter case. The folder of the current deploy is kept.
+		deleteOldTempDirectoryIfExist(tempClientFolder);
+		workflowEngine.createWorkingDirectory(IBISController.getIBISTempDirectory(), tempClientFolder);
+		workflowEngine.createWorkingDirectory(tempDeployPath, loginUser);
+		String userDirName = IBISController.getIBISTempDirectory() + File.separator + tempClientFolder + File.separator + loginUser;
+		workflowEngine.createWorkingDirectory(userDirName, "import");
+		return userDirName + File.separator + "import";
+	}
+
+	private static void ensureInsideDirectory(String baseDir, String path) throws IOException {
+		File base = new File(baseDir).getCanonicalFile();
+		File target = new File(path).getCanonicalFile();
+		if (!target.toPath().startsWith(base.toPath())) {
+			throw new IOException("Deploy path is not located inside the temp directory: " + path);
+		}
+	}
+
+	private void deleteOldTempDirectoryIfExist(String tempClientFolder) throws IOException {
+		String tempDirPath = IBISController.getIBISTempDirectory();
+		File tempDir = new File(tempDirPath);
+		File[] tempFiles = tempDir.listFiles(file -> file.isDirectory() && !tempClientFolder.equals(file.getName())
+				&& file.getName().toLowerCase().startsWith("temp"));
+		IOFileUtils.cleanAndDeleteDirectories(tempFiles);
+	}
+
+	public static String getLastImportUser(String user) {
+		OnCoordinatorExecutor<String> onCoordinatorExecutor = new OnCoordinatorExecutor<String>(new GetLastImportedObjectPerUserCallable(user));
+		String lastImportObject = null;
+		try {
+			lastImportObject = onCoordinatorExecutor.execute();
+		} catch (VelnonexException ex) {
+			Tracer.error("Retrieving lastImportedObjectPerUser from coordinator failed", ex);
+		}
+		String returnValue = lastImportObject != null ? lastImportObject : ""; 
+		if (Tracer.isDebugEnabled()){
+			Tracer.debug("getLastImportUser for user " + user + " is = " + returnValue);
+		}
+		return returnValue;
+	}
+
+	private static void setLastImportUser(String user, String lastImportObject) {
+		if (Tracer.isDebugEnabled()){
+			Tracer.debug("setLastImportUser (user=" + user
+					+ ", lastImportObject=" + lastImportObject + ")");
+		}
+		lastImportedObjectPerUser.put(user, lastImportObject);
+	}
+
+	/**
+	 * Picks the use right for the target directory: user, group or super group. Group wins if both
+	 * flags are set. For a deploy, the deploy right replaces the edit/create right only when the
+	 * profile engine knows that right. Otherwise the edit/create right is checked instead.
+	 */
+	private boolean hasRightsForModuleEditOrDeployment (boolean isDeploy, String checkUserRole,
+			boolean checkInGroup, boolean checkInSuperGroup) {
+		
+		String useRightString = null;
+		
+		if (!checkInGroup && !checkInSuperGroup){
+			useRightString = "edit_modules_in_userdirectory";
+			if (isDeploy){
+				String deployToUser = "deploy_modules_to_userdirectory";
+				if (ServerComponentRegistry.getInstance().getProfileEngine().isAvailableRight(deployToUser)){
+					useRightString = deployToUser;
+				}
+			}
+		}else if (checkInGroup){
+			useRightString = "create_modules_in_groupdirectory";
+			if (isDeploy){
+				String deployToGroup = "deploy_modules_to_groupdirectory";
+				if (ServerComponentRegistry.getInstance().getProfileEngine().isAvailableRight(deployToGroup)){
+					useRightString = deployToGroup;
+				}
+			}
+		}else{
+			useRightString = "create_modules_in_supergroupdirectory";
+			if (isDeploy){
+				String deployToSuperGroup = "deploy_modules_to_supergroupdirectory";
+				if (ServerComponentRegistry.getInstance().getProfileEngine().isAvailableRight(deployToSuperGroup)){
+					useRightString = deployToSuperGroup;
+				}
+			}
+		}
+		return ServerComponentRegistry.getInstance().getProfileEngine().existsUseRight(checkUserRole, useRightString);
+	}
+
+	/**
+	 * Same selection as for modules, but the right keys depend on the workflow type.
+	 */
+	private boolean hasRightsForWorkflowEditOrDeployment (WorkflowData workflowDataCheck, boolean isDeploy, 
+			String checkUserRole, boolean checkInGroup, boolean checkInSuperGroup) {
+		String diagramTypeCheck = workflowDataCheck.getWorkflowType();
+		String useRightString = null;
+		if (!checkInGroup && !checkInSuperGroup){
+			useRightString = AbstractProfileEngine.UserProfileRights.getUseRightKeyForEditingUserWorkflow(diagramTypeCheck);
+			if (isDeploy) {
+				String deployToUser = AbstractProfileEngine.UserProfileRights.getUseRightKeyForDeployingWorkflowToUser(diagramTypeCheck);
+				if (ServerComponentRegistry.getInstance().getProfileEngine().isAvailableRight(deployToUser)) {
+					useRightString = deployToUser;
+				}
+			}
+		}else if (checkInGroup){
+			useRightString = AbstractProfileEngine.UserProfileRights.getUseRightKeyForCreatingGroupWorkflow(diagramTypeCheck);
+			if (isDeploy) {
+				String deployToGroup = AbstractProfileEngine.UserProfileRights.getUseRightKeyForDeployingWorkflowToGroup(diagramTypeCheck);
+				if (ServerComponentRegistry.getInstance().getProfileEngine().isAvailableRight(deployToGroup)) {
+					useRightString = deployToGroup;
+				}
+			}
+		}else{
+			useRightString = AbstractProfileEngine.UserProfileRights.getUseRightKeyForCreatingSuperGroupWorkflow(diagramTypeCheck);
+			if (isDeploy) {
+				String deployToSuperGroup = AbstractProfileEngine.UserProfileRights.getUseRightKeyForDeployingWorkflowToSuperGroup(diagramTypeCheck);
+				if (ServerComponentRegistry.getInstance().getProfileEngine().isAvailableRight(deployToSuperGroup)) {
+					useRightString = deployToSuperGroup;
+				}
+			}
+		}
+		return ServerComponentRegistry.getInstance().getProfileEngine().existsUseRight(checkUserRole, useRightString);
+	}
+
+	/**
+	 * Precedence is module, then user, then user group, then workflow, so only one label is chosen
+	 * even if several flags are set.
+	 */
+	private String generateErrorParamForDataImport (boolean onlyModuleImport, boolean completeUserImport, boolean completeUserGroupImport) {
+		String errorParam = null;
+		if (onlyModuleImport) {
+			errorParam = IBISUtilsHandler.getLangString("ErrorWFModule");
+		}else if (completeUserImport) {
+			errorParam = IBISUtilsHandler.getLangString("ErrorWFUser");
+		}else if (completeUserGroupImport) {
+			errorParam = IBISUtilsHandler.getLangString("ErrorWFUserGroup");
+		}else {
+			errorParam = IBISUtilsHandler.getLangString("ErrorWFWorkflow");
+		}
+		return errorParam;
+	}
+
+	/**
+	 * Builds a quoted list of component names without repeats. For example, null + "A" gives "A".
+	 * Then "A" + "B" gives A", "B. Adding "B" again leaves it unchanged. When errorParam1 is null,
+	 * the component is returned even if it was already recorded.
+	 */
+	private String processErrorParameter (String errorParam1, Set<String> alreadyProcessedComponents, String component) {
+		if (Tracer.isDebugEnabled()){
+			Tracer.debug("processErrorParameter(errorParam1=" + errorParam1 + ", component=" + component + " ...)");
+		}
+		String returnErrorParam1 = null;
+		if (errorParam1 == null) {
+			returnErrorParam1 = component;
+			if (component !=  null){
+				alreadyProcessedComponents.add(component);
+			}
+		}else if (!alreadyProcessedComponents.contains(component)){
+			returnErrorParam1 = errorParam1;
+			returnErrorParam1 += "\", \"" + component;
+			if (component !=  null){
+				alreadyProcessedComponents.add(component);
+			}
+		}else {
+			returnErrorParam1 = errorParam1;
+		}
+		
+		if (Tracer.isDebugEnabled()){
+			Tracer.debug("processErrorParameter: returnErrorParam1=" + returnErrorParam1);
+		}
+		return returnErrorParam1;
+	}
+
+	private void migrateRepositoryReferencesInWorkflowData(WorkflowData workflowdata, 
+			Map<String, String> changedPathsAndUUIDsMap, String tagName) {
+		// An empty map means nothing was renamed, so no finder is built.
+		if (changedPathsAndUUIDsMap.isEmpty()){
+			return;
+		}
+		
+		Tracer.debug("migrateRepositoryReferences() starting migration for workflow " + workflowdata);
+		// The workflow finder receives no global module data map here.
+		Map<ModuleName, GlobalModuleData>  globalModuleDataMapAlwaysNull = null;
+		FinderContext finderContext = new FinderContext(tagName);
+		MainRepositoryReferenceFinder finder = 
+			new MainRepositoryReferenceFinder(
+				new ServerSideInsideWorkflowDataFinder(
+					finderContext, workflowdata, globalModuleDataMapAlwaysNull));
+		
+		finder.migrateReferences(changedPathsAndUUIDsMap);
+		Tracer.debug("migrateRepositoryReferences() migration done for workflow " + workflowdata);
+	}
+
+	private static void migrateRepositoryReferencesInModuleData(GlobalModuleData moduleData, 
+			Map<String, String> changedPathsAndUUIDsMap, String tagName, String userDirectoryOverride ) {
+		if (changedPathsAndUUIDsMap.isEmpty()){
+			return;
+		}
+		
+		Tracer.debug("migrateRepositoryReferencesInModuleData() starting migration for module " + moduleData);
+		// The override lets references resolve against a user directory other than the context's
+		// default.
+		FinderContext finderContext = new FinderContext(tagName, userDirectoryOverride);
+		MainRepositoryReferenceFinder finder = 
+			new MainRepositoryReferenceFinder(
+				new ServerSideInsideModuleDataFinder(
+					finderContext, moduleData));
+		
+		finder.migrateReferences(changedPathsAndUUIDsMap);
+		Tracer.debug("migrateRepositoryReferencesInModuleData() migration done for module " + moduleData);
+	}
+
+	/**
+	 * Converts old properties.xsl or input.xsl / output.xsl to properties.xml
+	 * @param propertyFileDirName - file name of property file with path
+	 * @see XmlUtil
+	 */
+	public static void migratePropertyHandlerForImport(String propertyFileDirName){
+		if (Tracer.isDebugEnabled()) {
+			Tracer.debug("migratePropertyHandlerForImport(propertyFileDirName="+propertyFileDirName);
+		}
+		
+		// Takes the last ".xml" so any text after it is kept as a version suffix. A name without
+		// ".xml" is not migrated at all.
+		int indexXML = propertyFileDirName.lastIndexOf(".xml");
+		
+		if(indexXML==-1){
+			return;
+		}
+		
+		// Skip if the property file does not exist or is not a file
+		if (!new File(propertyFileDirName).isFile() ){
+			if(Tracer.isDebugEnabled()){
+				Tracer.debug("migratePropertyHandlerForImport: property file '"+propertyFileDirName+"' does not exist / is not a file");
+			}
+			return;
+		}
+		
+		String prefix = propertyFileDirName.substring(0, indexXML);
+		// For "dir/Mod.xml3" the prefix is "dir/Mod" and the version is "3", so the files checked
+		// are "dir/Mod.xsl3", "dir/Mod@@@input.xsl3" and "dir/Mod@@@output.xsl3". Without a suffix
+		// the version is empty.
+		String version = propertyFileDirName.substring(indexXML+4);
+		
+		String xslFileDirName = prefix+".xsl"+version;
+		String taskInputXslFileDirName = prefix+"@@@input.xsl"+version;
+		String taskOutputXslFileDirName = prefix+"@@@output.xsl"+version;
+		
+		//first look for existence of xsl files
+		if(new File(xslFileDirName).exists()){
+			// Each step opens and saves its own handler for the same path, so the steps run one
+			// after another on the saved file.
+			setPropertyHandlerForXSL(propertyFileDirName, xslFileDirName);
+		}
+		
+		if(new File(taskInputXslFileDirName).exists()){
+			setPropertyHandlerForXSL(propertyFileDirName, taskInputXslFileDirName, "xsl.input");
+		}
+		
+		if(new File(taskOutputXslFileDirName).exists()){
+			setPropertyHandlerForXSL(propertyFileDirName, taskOutputXslFileDirName, "xsl.output");
+		}
+		
+		//Modify Type of moduleProperty "Password" to PasswordProperty
+		IBISPropertyHandler moduleProperties = new IBISPropertyHandler(propertyFileDirName);
+		boolean changedModulePropertyType = modifyModuleStringPropertyToPasswordProperty(moduleProperties);
+		// The file is saved only when a property was actually converted.
+		if(changedModulePropertyType) moduleProperties.save();
+		
+		// migrate the version dirs also
+		migratePropertyHandlerForImportInVersionDir(propertyFileDirName) ;
+	}
+
+	/**
+     * Modify Type of moduleProperty "Password" to PasswordProperty
+	 * @param moduleProperties
+	 * @return true if a property was changed
+	 */
+	private static boolean modifyModuleStringPropertyToPasswordProperty(
+			IBISPropertyHandler moduleProperties) {
+		boolean changedModulePropertyType = false;
+		String passwordName = "Password";
+		// Only a property named exactly "Password" that is not already a PasswordProperty is
+		// converted. One with a null value is left as it is.
+		for (IBISProperty ibisModuleProperty : moduleProperties.getPropertyArray()) {
+			String modulePropertyName = ibisModuleProperty.getName();
+			if (modulePropertyName.equals(passwordName) && !(ibisModuleProperty instanceof PasswordProperty)) {
+				Object modulePropertyValue = ibisModuleProperty.getValue();
+				if (null != modulePropertyValue) {
+					ibisModuleProperty = new PasswordProperty(modulePropertyName,
+							modulePropertyValue.toString());
+					moduleProperties.setProperty(ibisModuleProperty);
+					changedModulePropertyType = true;
+				}
+			}
+		}
+		return changedModulePropertyType;
+	}
+
+	/**
+	 * Applies the same xsl and password migration to every versioned property file in the
+	 * directory returned by getFilePathWithoutDotXmlOrXsl. If that is not a directory, nothing
+	 * happens.
+	 */
+	private static  void migratePropertyHandlerForImportInVersionDir(String filePath)
+	{
+		Tracer.debug("Start: migratePropertyHandlerForImportInVersionDir method");
+		String pathWithoutFileExtension = getFilePathWithoutDotXmlOrXsl(filePath);
+		String moduleName = getFilePathWithoutDotXmlOrXsl
+											(new File(filePath).getName());
+		Tracer.debugf("migratePropertyHandlerForImportInVersionDir moduleName=%s",moduleName);
+		String propertyFileName = moduleName+ ".xml";
+		File versionDir = new File(pathWithoutFileExtension);
+		if (versionDir.isDirectory()) {
+		for (File propFiles : versionDir.listFiles(getFilenameStartsWithFilter(propertyFileName))) {
+	            // The text after "<module>.xml" is the version, e.g. "Mod.xml7" gives "7". An
+	            // exact "Mod.xml" gives an empty version and plain file names.
+	            String version = propFiles.getName().substring(propertyFileName.length());
+	            String pathSeparator = "/";
+	            String xmlFilePath = pathWithoutFileExtension + pathSeparator + moduleName + ".xml" + version;
+	            // Construct xsl path
+	            String xslFilePath = pathWithoutFileExtension + pathSeparator + moduleName + ".xsl" + version;
+	            // Construct input.xsl path
+	            String taskInputXslFilePath = pathWithoutFileExtension + pathSeparator
+	                    + moduleName + "@@@input.xsl" + version;
+	            // Construct output.xsl path
+	            String taskOutputXslFilePath = pathWithoutFileExtension + pathSeparator
+	                    + moduleName + "@@@output.xsl" + version;
+	              
+	            if (new File(xslFilePath).exists()) {
+	    			Tracer.debugf("migratePropertyHandlerForImportInVersionDir xmlFilePath=%s, " +
+	    					"xslFilePath=%s ",xmlFilePath,xslFilePath);
+	    			setPropertyHandlerForXSL(xmlFilePath, xslFilePath);
+	    		}
+	    		
+             if (new File(taskInputXslFilePath).exists()) {
+	    			Tracer.debugf("migratePropertyHandlerForImportInVersionDir xmlFilePath=%s, " +
+	    					"taskInputXslFilePath=%s",xmlFilePath,taskInputXslFilePath);
+	    			setPropertyHandlerForXSL(xmlFilePath, taskInputXslFilePath, "xsl.input");
+	            }
+	    		
+              if (new File(taskOutputXslFilePath).exists()) {
+	    			Tracer.debugf("migratePropertyHandlerForImportInVersionDir xmlFilePath=%s, " +
+	    					"taskOutputXslFilePath=%s",xmlFilePath,taskOutputXslFilePath);
+	    			setPropertyHandlerForXSL(xmlFilePath, taskOutputXslFilePath, "xsl.output");
+	            }	    		
+	    		//Modify Type of moduleProperty "Password" to PasswordProperty
+	            IBISPropertyHandler moduleProperties = new IBISPropertyHandler(xmlFilePath);
+	            boolean changedModulePropertyType = modifyModuleStringPropertyToPasswordProperty(moduleProperties);
+	            if (changedModulePropertyType)
+	                moduleProperties.save();
+		}
+		
+		
+		}
+		Tracer.debug("End : migratePropertyHandlerForImportInVersionDir method  ");
+	}
+
+	/**
+	 * Converts old properties.xsl to properties.xml
+	 * @param propertyFileDirName - file name of property file with path
+	 * @param xslFileDirName - file name of xsl file
+	 * @see XmlUtil
+	 */
+	private static void setPropertyHandlerForXSL(String propertyFileDirName, String xslFileDirName){
+		if(Tracer.isDebugEnabled()){
+			Tracer.debug("migratePropertyHandlerForImport: try to migrate xsl to xml propertyHandler");
+		}
+		try {
+			IBISPropertyHandler tmpPH = new IBISPropertyHandler(propertyFileDirName);
+		
+			// An existing stylesheet is never overwritten, so running the migration again changes
+			// nothing. Any failure is logged at debug level only, and no save happens.
+			if(tmpPH.get("xslt.stylesheet") == null){
+				tmpPH.setProperty("xslt.stylesheet", XmlUtil.getDocument(xslFileDirName).asXML(), "XmlDocument");
+				tmpPH.save();
+				if(Tracer.isDebugEnabled()){
+					Tracer.debug("migratePropertyHandlerForImport: xsl moved to xml propertyHandler");
+				}
+			}
+		} catch (Exception ex) {
+			if(Tracer.isDebugEnabled()){
+				Tracer.debug("migratePropertyHandlerForImport: ignore errors ...", ex);
+			}
+		}
+	}
+
+	/**
+	 * Converts old task xsl (input or output) to properties.xml
+	 * @param propertyFileDirName - file name of property file with path
+	 * @param taskXslFileDirName - file name of property xsl file (input or output) with path
+	 * @param propertyName - property name to be inserted in property file
+	 * @see XmlUtil
+	 */
+	private static void setPropertyHandlerForXSL(String propertyFileDirName, String taskXslFileDirName, String propertyName){
+		Tracer.debug("migratePropertyHandlerForImport: try to migrate task input xsl to xml propertyHandler");
+		try {
+			IBISPropertyHandler tmpPH = new IBISPropertyHandler(propertyFileDirName);
+		
+			// Same rule as above for the named property. A document that could not be read gives a
+			// warning and nothing is saved.
+			if(tmpPH.get(propertyName) == null){
+				org.dom4j.Document taskXslDoc = XmlUtil.getDocument(taskXslFileDirName);
+				if(taskXslDoc!=null){
+					tmpPH.setProperty(propertyName, taskXslDoc.asXML(), "XmlDocument");
+					tmpPH.save();
+					Tracer.debug("migratePropertyHandlerForImport: task xsl moved to xml propertyHandler");
+				}
+				else{
+					Tracer.warnf("migratePropertyHandlerForImport: error parsing task xsl %s", taskXslFileDirName);
+				}
+				
+			}
+		} catch (Exception ex) {
+			Tracer.debug("migratePropertyHandlerForImport: ignore errors ...", ex);
+		}
+	}
+
+	/**
+	 * Matching ignores case. Any other workflow type gives null, and a null type throws.
+	 */
+	private String getPluginNameForWorkflowType(WorkflowData workflowData) {
+		String wfPluginName = workflowData.getWorkflowType();
+		if (wfPluginName.equalsIgnoreCase("bpd")) {
+			return "BPD";
+		} else 	if (wfPluginName.equalsIgnoreCase("organigram")) {
+			return "Organigram Designer";
+		} else 	if (wfPluginName.equalsIgnoreCase("constraintsdiagram")) {
+			return "Resource Diagram Designer";
+		} else 	if (wfPluginName.equalsIgnoreCase("systemdiagram")) {
+			return "System Diagram Designer";
+		} else 	if (wfPluginName.equalsIgnoreCase("processmap")) {
+			return "Process Maps";
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Precedence is activateAll, then deactivateAll, then isDeactivate. A deploy with none of the
+	 * three leaves the property file untouched.
+	 */
+	protected void modifyIsActiveProperty(String propertyFileName, String tmpModuleName, boolean isDeactivate, 
+			boolean isDeploy, boolean activateAll, boolean deactivateAll, boolean retainSourceStatus) {
+		GlobalModuleData tmpGlobalSCModuleData = workflowEngine.getModuleData(tmpModuleName);
+		if (isDeploy && !isDeactivate && !activateAll && !deactivateAll) {
+			return;
+		}
+		Tracer.debug("5-Process module ... "+propertyFileName);
+		IBISPropertyHandler tmpPH = new IBISPropertyHandler(propertyFileName);
+		//Modules without an IsActive property are skipped.
+		if (tmpPH.getProperty("IsActive") == null) {
+			return;
+		}		
+		if (activateAll) {
+			Tracer.debug("00-Activate module always");
+			saveIsActiveProperty(tmpPH, true);	
+			return;
+		}
+		else if (deactivateAll) {
+			Tracer.debug("00-Deactivate module always");
+			saveIsActiveProperty(tmpPH, false);	
+			return;
+		}
+		else if (isDeactivate) {
+			handleIsDeactivateFlag(tmpModuleName, isDeploy, retainSourceStatus, tmpGlobalSCModuleData, tmpPH);
+		}
+		
+	}
+
+	/**
+	 * On deploy, retainSourceStatus keeps the imported value; otherwise the state of an existing
+	 * module is copied. On import, a null module name forces false. When no existing module is
+	 * found, the file is left unchanged in both cases.
+	 */
+	private void handleIsDeactivateFlag(String tmpModuleName,
+			boolean isDeploy, boolean retainSourceStatus,
+			GlobalModuleData tmpGlobalSCModuleData, IBISPropertyHandler tmpPH) {
+		if (isDeploy) { //Deploy
+			if (retainSourceStatus) {
+				return;
+			}
+			else {
+				Tracer.debug("00-Deactivate module always");
+				// Saves only when the states differ, so an identical file is never rewritten.
+				if (tmpGlobalSCModuleData != null && tmpGlobalSCModuleData.getIsActive() != tmpPH.getBoolProperty("IsActive")) {
+					saveIsActiveProperty(tmpPH, tmpGlobalSCModuleData.getIsActive());						
+				}
+			}
+		}	
+		else {
+			if (tmpModuleName == null) {
+				Tracer.debug("tmpModuleName = null ... set IsActive to false");
+				saveIsActiveProperty(tmpPH, false);							
+				return;						
+			}
+			else if (tmpGlobalSCModuleData != null) { //an existing module is present
+				Tracer.debug("7-Set active flag by using existing module");
+				if (tmpGlobalSCModuleData.getIsActive() != tmpPH.getBoolProperty("IsActive")) {
+					saveIsActiveProperty(tmpPH, tmpGlobalSCModuleData.getIsActive());						
+				}
+			}
+		}
+	}
+
+	/**
+	 * Every call writes the property file at once.
+	 */
+	private void saveIsActiveProperty(IBISPropertyHandler tmpPH, boolean state) {
+		tmpPH.setProperty("IsActive", state);
+		tmpPH.save();
+	}
+
+	/**
+	 * A null tag name means no tagging. For every non-blank tag name, a report entry is added and
+	 * a tag is created for all given workflows.
+	 */
+	private void tagImportWorkflows(String suParentUserName, ModelChangeContext context, String userOfWorkflows, Collection<String> importWorkflowNames, String importTagName, WizardProtocol importReport) {
+		if(Tracer.isDebugEnabled()){
+			// size() is called before the null check, so the collection must be non-null when
+			// debug is on.
+			Tracer.debug("tagImportWorkflows: importTagName="+importTagName+"; "+importWorkflowNames.size()+" workflows given");
+		}
+		if(importTagName == null){
+			return;
+		}
+		
+		// A failure stops tagging for all remaining tag names. It is logged and not rethrown.
+		try{
+			List<String> tagNames = getTagNames(importTagName);
+			for (String tagName : tagNames) {
+				if (StringUtil.isSet(tagName)) {
+					// With isModule and isWorkflow false the null collections are never read, and
+					// isTagReport true turns this into a tag entry whatever the other flags say.
+					updateImportReport(tagName, null, importReport, false, false, false, false, false, false, false, 
+							userOfWorkflows, null, null, null, null, false, false, false, false, false, true);
+					Tracer.debug("Tagging multiple tagImportWorkflows: tagName="+tagName+"; "+importWorkflowNames.size()+" workflows given");
+					TagCreator tagCreator = new TagCreator();
+					tagCreator.createTag(context, suParentUserName, tagName, new ArrayList(importWorkflowNames), 
+							new ArrayList(), null, true, null, null, false, false, userOfWorkflows, new Hashtable<String,String>());
+				}
+			}		
+		}
+		catch(Exception ex) {
+			Tracer.error("tagImportWorkflows", ex);
+		}
+	}
+
+	/**
+	 * Same as tagImportWorkflows but for modules, and no report entry is written.
+	 */
+	private void tagImportModules(String suParentUserName, ModelChangeContext context, String userOfModules, Collection<String> importModuleNames, String importTagName) {
+		if(Tracer.isDebugEnabled()){
+			Tracer.debug("tagImportModules: importTagName="+importTagName+"; "+importModuleNames.size()+" modules given");
+		}
+		if(importTagName == null){
+			return;
+		}
+		try{
+			List<String> tagNames = getTagNames(importTagName);
+			for (String tagName : tagNames) {
+				if(StringUtil.isSet(tagName)){
+					Tracer.debug("Tagging multiple tagImportModules: tagName="+tagName+"; "+importModuleNames.size()+" modules given");
+					TagCreator tagCreator = new TagCreator();
+					tagCreator.createTag(context, suParentUserName, tagName, new ArrayList(), new ArrayList(importModuleNames), null, true, null, null, false, false, userOfModules, new Hashtable<String,String>());
+				}				
+			}
+		}
+		catch(Exception ex) {
+			Tracer.error("tagImportModules", ex);
+		}
+	}
+
+	/**
+	 * Only System Connector plugin groups and Workflow Starter modules can need a rename. The
+	 * answer is true when an imported workflow uses a module of the same name, ignoring case, and
+	 * that workflow is not the module's existing technical workflow.
+	 */
+	private boolean checkIfModuleMustBeRenamed(
+			GlobalModuleData globalModuleData,
+			Collection<WorkflowData> workflowsToCheck) {
+		String oldModuleName = globalModuleData.getModuleName();
+		String pluginName = globalModuleData.getPluginName();
+		String pluginGroup = ServerComponentRegistry.getInstance().getPluginEngine().getPluginGroup(pluginName);
+		// getPluginGroup must not return null here, or this throws.
+		if (pluginGroup.equals("System Connector") || pluginName.equalsIgnoreCase("Workflow Starter")) {
+			// logic for existing technical workflows
+			Vector<WorkflowData> tmpWFVector = workflowEngine.getAllTechnicalWorkflowsForModule(globalModuleData.getModuleName());
+			if (!tmpWFVector.isEmpty()) {
+				// Only the first technical workflow is compared, even if the module has several.
+				WorkflowData oldWFData = tmpWFVector.elementAt(0);
+				String oldWFName  = oldWFData.getWorkflowName();
+				//hier checken, ob das Modul schon benutzt wird, 
+				//aber nicht für den entsprechenden Workflow
+				for (WorkflowData newWFData : workflowsToCheck) {
+					for (WorkflowModuleData newModuleData : newWFData.getModuleList()) {
+						if (newModuleData.getModuleName().equalsIgnoreCase(oldModuleName)) {
+							if (Tracer.isDebugEnabled()) {
+								Tracer.debug("checkIfModuleMustBeRenamed: " + oldModuleName + " found in " + newWFData.getWorkflowName() );
+							}
+							if (!newWFData.getWorkflowNameObject().getName().equalsIgnoreCase(oldWFName)) {
+								return true;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (Tracer.isDebugEnabled()) {
+			Tracer.debug("checkIfModuleMustBeRenamed: return=false");
+		}
+		return false;
+	}
+
+	private void updateImportReport(String objectName, String oldObjectName,
+			WizardProtocol importReport, boolean isModule, boolean isWorkflow,boolean isUpdate, boolean isRename,
+			boolean isPlugin, boolean isUser, boolean isUserGroup, String userName, String userGroupName,
+			Collection<WorkflowData> importedWorkflows, Vector<String> alreadyProcessedIRWorkflows, Vector<String> alreadyProcessedIRModules, 
+			boolean isProcessRole, boolean isUserRole, boolean isGlobalVariableCreate, boolean isGlobalVariableRename, boolean isGlobalVariableCaseDiff, 
+			boolean isTagReport) {
+		if (Tracer.isDebugEnabled()) {
+			Tracer.debug("updateImportReport(objectName="+objectName+", oldObjectName="+oldObjectName+", isModule="+isModule+", isWorkflow="+isWorkflow+", isUpdate="+isUpdate+
+					", isRename="+isRename+", isPlugin="+isPlugin+", userName="+userName+", userGroupName="+userGroupName+")");
+		}
+		// Each module or workflow name is reported only once per import. The matching vector must
+		// be non-null when its flag is set, and this call adds the name to it.
+		if (isModule) {
+			if (alreadyProcessedIRModules.contains(objectName)) {
+				return;
+			}
+			else {
+				if (Tracer.isDebugEnabled()) {
+					Tracer.debug("updateImportReport: add moduleName="+objectName+" to alreadyProcessedIRModules");
+				}
+				alreadyProcessedIRModules.add(objectName);
+			}
+		}
+		else if (isWorkflow) {
+			if (alreadyProcessedIRWorkflows.contains(objectName)) {
+				return;
+			}
+			else {
+				if (Tracer.isDebugEnabled()) {
+					Tracer.debug("updateImportReport: add workflowName="+objectName+" to alreadyProcessedIRWorkflows");
+				}
+				alreadyProcessedIRWorkflows.add(objectName);
+			}
+		}
+		
+		WizardProtocolResultElementPath elementPath = new WizardProtocolResultElementPath();
+		WizardProtocolResult result;
+		// Renames and missing plugin configs get level 2; every other entry gets level 3.
+		if (isRename || isPlugin) {		
+			result = new WizardProtocolResult(2);	
+		}
+		else {
+			result = new WizardProtocolResult(3);	
+		}
+		
+		// Only the first true flag in this chain picks the description. A module or diagram entry
+		// is written only when none of the earlier flags is set.
+		if (isUser) {	
+			result.setDescription("ImportReport.User.Info.Created", new String[]{objectName});	
+		}
+		else if (isUserGroup) {	
+			result.setDescription("ImportReport.UserGroup.Info.Created", new String[]{objectName});	
+		}
+		else if (isProcessRole) {	
+			result.setDescription("ImportReport.ProcessRole.Info.Created", new String[]{objectName});	
+		}
+		else if (isUserRole) {	
+			result.setDescription("ImportReport.UserRole.Info.Created", new String[]{objectName});	
+		}
+		else if (isPlugin) {	
+			result.setDescription("ImportReport.Module.Warn.MissingPluginConfig", new String[]{objectName});	
+		}
+		else if (isGlobalVariableCreate) {	
+			result.setDescription("ImportReport.GlobalVariable.Info.Created", new String[]{objectName});	
+		}
+		else if (isGlobalVariableRename) {	
+			result.setDescription("ImportReport.GlobalVariable.Info.Rename", new String[]{oldObjectName, objectName});
+		}
+		else if (isGlobalVariableCaseDiff) {	
+			result.setDescription("ImportReport.GlobalVariable.Info.DiffCase", new String[]{oldObjectName, objectName});
+		}
+		else if (isModule) {
+			elementPath.setWorkflow(getWorkflowForModule(objectName, oldObjectName, importedWorkflows));
+			elementPath.setModule(objectName);
+			result.setAffectedElement(elementPath);	
+			if (isRename) {
+				result.setDescription("ImportReport.Module.Warn.Renamed", new String[]{oldObjectName, objectName});				
+			}
+			else if (isUpdate) {
+				result.setDescription("ImportReport.Module.Info.Modified", new String[]{objectName});				
+			}
+			else {
+				result.setDescription("ImportReport.Module.Info.Created", new String[]{objectName});					
+			}
+		}
+		else {
+			elementPath.setWorkflow(objectName);
+			result.setAffectedElement(elementPath);	
+			if (isRename) {
+				result.setDescription("ImportReport.Diagram.Warn.Renamed", new String[]{oldObjectName, objectName});	
+			}
+			else if (isUpdate) {
+				result.setDescription("ImportReport.Diagram.Info.Modified", new String[]{objectName});	
+			}
+			else if (objectName.startsWith("Untitled-BPMN")){ 
+				result.setDescription("ImportReport.BPMN.Diagram.Info.Created", new String[]{objectName});	
+			}
+			else {
+				result.setDescription("ImportReport.Diagram.Info.Created", new String[]{objectName});	
+			}
+		}
+		
+		// A user name wins over a group name; with neither, no user is set.
+		if (userName != null) {
+			result.setUser(userName);
+		}
+		else if (userGroupName != null) {
+			result.setUser(userGroupName);
+		}
+		
+		// Runs last so the tag description replaces any description set above and the entry has no
+		// affected element.
+		if (isTagReport) {
+			elementPath.setWorkflow("");
+			elementPath.setModule("");
+			result.setAffectedElement(null);
+			result.setDescription("ImportReport.Diagram.Tag", new String[]{objectName});	
+		}		
+		importReport.addResult(result);
+	}
+
+    /**
+     * Tries to find the workflow name which contains a specific module.
+     * 
+     * @param moduleName
+     *            Name of the module
+     * @param oldModuleName
+     *            Old real name of the module (File system)
+     * @param workflowsToCheck
+     *            Workflow which should be checked
+     * @return the workflow name which contains the module if found, an empty
+     *         string otherwise
+     */
+    private String getWorkflowForModule(String moduleName, String oldModuleName, Collection<WorkflowData> workflowsToCheck) {
+        // The old file-system name takes precedence, and moduleName is used only when it is null.
+        String searchModuleName = oldModuleName;
+        if (searchModuleName == null) {
+            searchModuleName = moduleName;
+        }
+        // check which workflow uses this module
+
+        for (WorkflowData importWorkflowData : workflowsToCheck) {
+           
+            Vector<WorkflowModuleData> wfModuleList = importWorkflowData.getModuleList();
+            for (int x = 0; x < wfModuleList.size(); x++) {
+                WorkflowModuleData wfModuleData = wfModuleList.elementAt(x);
+                // The match ignores case, and the first workflow found in iteration order wins.
+                if (wfModuleData.getModuleName().equalsIgnoreCase(searchModuleName)) {
+                    return importWorkflowData.getWorkflowName();
+                }
+            }
+        }
+        // No match gives an empty string, never null.
+        return "";
+    }
+
+    private IBISVersionEngine getVersionEngine() {
+        return workflowEngine.getVersionEngine();
+    }
+
+    /**
+     * The only overload that forwards a ClientUID. The others pass null, so the UID is then
+     * derived from the object name.
+     */
+    public static ImportDataParams parseObjectTypeAndGetImportDataParams(String suParentUserName, String userName,
+            byte[] uploadMessageContent, String objectType, boolean onlyModuleImport, boolean completeUserImport,
+            boolean completeUserGroupImport,
+            boolean deactivate, boolean deployment, String checkinComment, boolean importWithDeployment, boolean activateAll,
+            boolean deactivateAll, boolean importViaConfigPlugin, ClientUID clientUID) {
+        return parseObjectTypeAndGetImportDataParamsInternal(suParentUserName, userName, uploadMessageContent, objectType,
+                onlyModuleImport, completeUserImport, completeUserGroupImport, deactivate, deployment, checkinComment,
+                importWithDeployment, activateAll, deactivateAll, importViaConfigPlugin, clientUID, false);
+    }
+
+    public static ImportDataParams parseObjectTypeAndGetImportDataParams(String suParentUserName, String userName,
+            byte[] uploadMessageContent, String objectType, boolean onlyModuleImport, boolean completeUserImport,
+            boolean completeUserGroupImport, boolean deactivate, boolean deployment, String checkinComment,
+            boolean importWithDeployment, boolean activateAll, boolean deactivateAll, boolean importViaConfigPlugin) {
+        return parseObjectTypeAndGetImportDataParamsInternal(suParentUserName, userName, uploadMessageContent, objectType,
+                onlyModuleImport, completeUserImport, completeUserGroupImport, deactivate, deployment, checkinComment,
+                importWithDeployment, activateAll, deactivateAll, importViaConfigPlugin, null, false);
+    }
+
+    /**
+     * The only overload that forwards retainStatus. The others pass false.
+     */
+    public static ImportDataParams parseObjectTypeAndGetImportDataParams(String suParentUserName, String userName,
+            byte[] uploadMessageContent, String objectType, boolean onlyModuleImport, boolean completeUserImport,
+            boolean completeUserGroupImport, boolean deactivate, boolean deployment, String checkinComment,
+            boolean importWithDeployment, boolean activateAll, boolean deactivateAll, boolean importViaConfigPlugin,
+            boolean retainStatus) {
+        return parseObjectTypeAndGetImportDataParamsInternal(suParentUserName, userName, uploadMessageContent, objectType,
+                onlyModuleImport, completeUserImport, completeUserGroupImport, deactivate, deployment, checkinComment,
+                importWithDeployment, activateAll, deactivateAll, importViaConfigPlugin, null, retainStatus);
+    }
+
+    private static ImportDataParams parseObjectTypeAndGetImportDataParamsInternal(String suParentUserName, String userName,
+            byte[] uploadMessageContent, String objectType, boolean onlyModuleImport, boolean completeUserImport,
+            boolean completeUserGroupImport, boolean deactivate, boolean deployment, String checkinComment,
+            boolean importWithDeployment, boolean activateAll, boolean deactivateAll, boolean importViaConfigPlugin,
+            ClientUID clientUID, boolean retainStatus) {
+        ImportDataPOJO importDataPOJO = new ImportDataPOJO();
+        // Options arrive as "###<name>true" markers inside objectType, and a marker counts when
+        // the substring is present anywhere. A null objectType throws here.
+        boolean importModulesToSameGroup = objectType.contains("###importModuleToSameGrouptrue");
+        boolean unlockDiagramAndModules = objectType.contains("###unlockDiagramAndModulestrue");
+        boolean retainSourceStatus = objectType.contains("###sourceStatusWorkflowDuringImporttrue");
+
+        // The activate and deactivate markers in objectType are read only when activateAll was not
+        // passed as true. A passed deactivateAll is never cleared, only widened by the marker.
+        if (!activateAll) {
+            deactivateAll = deactivateAll || objectType.contains("###deactivateWorkflowDuringImporttrue");
+            activateAll = objectType.contains("###activateWorkflowDuringImporttrue");
+            //In deactivate + Deployment + sourceStatus is false scenario, all deployment related parameters should be set to false
+            if( !deactivateAll && !activateAll && !deployment && !retainSourceStatus ){
+                deployment = false;
+                importWithDeployment = false;
+            }
+        }
+        
+        // The deploy path is everything after the last "$" anywhere in objectType, or null when
+        // there is no "$". For example, "WF$/target/dir" gives "/target/dir". The "$$$" that
+        // closes the tag markers also counts, so an objectType ending in "$$$" yields an empty
+        // path.
+        String deployPath = objectType.contains("$") ? objectType.substring(objectType.lastIndexOf("$") + 1) : null;
+        // substringBetween gives null when either delimiter is missing, so comments and tags stay
+        // null when their markers are absent.
+        String userComments = StringUtils.substringBetween(objectType, "###user_import_comments", "@@@");
+        importDataPOJO.setTagNames(StringUtils.substringBetween(objectType, "###import_tags", "$$$"));
+        importDataPOJO.setTagComments(StringUtils.substringBetween(objectType, "###import_tag_comments", "$$$"));
+        boolean renameCreateModuleForNonSysConn = objectType.contains("###renameCreateModuleForNonSysConntrue");
+
+        // Only these three flags are stripped before the "@@@" part is parsed. All other "###"
+        // markers stay in objectTypeToUse.
+        List<String> flagsToBeRemoved = Arrays.asList("###importModuleToSameGrouptrue", "###unlockDiagramAndModulestrue",
+                "###renameCreateModuleForNonSysConntrue");
+
+        String objectTypeToUse = flagsToBeRemoved.stream()
+                .reduce(objectType, (tempObjectType, flag) -> tempObjectType.replaceAll(flag, ""));
+
+        String importUserOrGroupNameWithOptionalFlags = null;
+        if (objectTypeToUse != null && objectTypeToUse.contains("@@@")) {
+            // Takes everything after the first "@@@", including trailing role markers. For
+            // example, "WF@@@alice@@@OverwriteUserRoles" gives "alice@@@OverwriteUserRoles", which
+            // the checks below reduce to "alice" with overwriteUserRoles set. A
+            // "###user_import_comments...@@@" section also supplies an "@@@", and the first one
+            // found is used.
+            importUserOrGroupNameWithOptionalFlags = objectTypeToUse.substring(objectTypeToUse.indexOf("@@@") + 3,
+                    objectTypeToUse.length());
+        }
+        boolean overwriteUserRoles = false;
+        boolean ignoreUserRoles = false;
+        if (importUserOrGroupNameWithOptionalFlags != null) {
+            // Overwrite is checked first and cuts the name before its marker. If
+            // "@@@IgnoreUserRoles" comes after "@@@OverwriteUserRoles", it is cut away and not
+            // detected. Both flags are set only when Ignore comes first.
+            int indexOverwriteUserRoles = importUserOrGroupNameWithOptionalFlags.indexOf("@@@OverwriteUserRoles");
+            if (indexOverwriteUserRoles != -1) {
+                overwriteUserRoles = true;
+                importUserOrGroupNameWithOptionalFlags = importUserOrGroupNameWithOptionalFlags.substring(0,
+                        indexOverwriteUserRoles);
+            }
+
+            int indexIgnoreUserRoles = importUserOrGroupNameWithOptionalFlags.indexOf("@@@IgnoreUserRoles");
+            if (indexIgnoreUserRoles != -1) {
+                ignoreUserRoles = true;
+                importUserOrGroupNameWithOptionalFlags = importUserOrGroupNameWithOptionalFlags.substring(0,
+                        indexIgnoreUserRoles);
+            }
+        }
+        //Remove clientUID flag if exists.
+        ClientUID clientUIDToUse;
+        // An explicit clientUID wins, and in that case the toolset client UID is not stripped from
+        // the user or group name. Otherwise the UID is parsed from the name and then removed from
+        // it.
+        if (clientUID != null) {
+            clientUIDToUse = clientUID;
+        } else {
+            clientUIDToUse = ClientUID.clientUIDFromObjectNameOrType(importUserOrGroupNameWithOptionalFlags);
+            if (importUserOrGroupNameWithOptionalFlags != null)
+                importUserOrGroupNameWithOptionalFlags = ClientUID.removeToolsetClientUID(importUserOrGroupNameWithOptionalFlags);
+        }
+        ModelChangeContext context = new ModelChangeContext(userName, clientUIDToUse);
+
+        return new ImportDataParamsBytes(suParentUserName, context, uploadMessageContent, onlyModuleImport, completeUserImport,
+                completeUserGroupImport, deactivate, deployment, checkinComment, importWithDeployment, importModulesToSameGroup,
+                importUserOrGroupNameWithOptionalFlags, activateAll, deactivateAll, renameCreateModuleForNonSysConn,
+                importViaConfigPlugin, overwriteUserRoles, ignoreUserRoles, unlockDiagramAndModules, retainStatus, userComments,
+                deployPath, retainSourceStatus, importDataPOJO);
+    }
+
+    /**
+     * Takes over the active flag of an already existing workflow for the imported workflow.
+     */
+    private void checkandUpdateWorkflowStatus(String workflowNameLC, WorkflowData importWorkflowData) {
+       
+            // Status inheritance: an existing workflow passes its active flag on to the imported one
+            WorkflowData existsWorkflowData = workflowEngine.getWorkflowData(workflowNameLC);
+            // With no existing workflow, the imported active flag is left as it came in.
+            if (existsWorkflowData == null) {
+                if (Tracer.isDebugEnabled()) {
+                    Tracer.debug("Deactivate new workflow");
+                }
+               
+            } else {
+                // workflow already exists.
+                if (Tracer.isDebugEnabled()) {
+                    Tracer.debug("Set active flag by using existing workflow");
+                }
+                // An existing workflow keeps its current state across the import.
+                importWorkflowData.setIsActive(existsWorkflowData.getIsActive());
+                
+            }
+
+    }
+
+    /**
+     * The opposite direction: the imported active flag is written onto the existing workflow
+     * object. Nothing happens when none exists.
+     */
+    private void checkandUpdateSourceWorkflowStatus(String workflowNameLC, WorkflowData importWorkflowData) {
+        WorkflowData existsWorkflowData = workflowEngine.getWorkflowData(workflowNameLC);
+        if (null != existsWorkflowData) {
+            Tracer.debug("Retaining the target workflow status");
+            existsWorkflowData.setIsActive(importWorkflowData.getIsActive());
+        }
+    }    
+
+    /**
+     * Takes over the active flag of an already existing module for the imported module.
+     */
+    private void checkAndUpdateModuleStatus(String moduleName, GlobalModuleData importModuleData) {
+       
+            // Status inheritance: an existing module passes its active flag on to the imported one
+            GlobalModuleData existsModuleData = workflowEngine.getModuleData(moduleName);
+            // With no existing module, the imported active flag is left unchanged.
+            if (existsModuleData == null) {
+                // not existing yet
+                if (Tracer.isDebugEnabled()) {
+                    Tracer.debug("Deactivate new module");
+                }
+                
+            } else {
+                // already exists!
+                if (Tracer.isDebugEnabled()) {
+                    Tracer.debug("Set active flag by using existing module");
+                }
+                
+                importModuleData.setIsActive(existsModuleData.getIsActive());
+                
+            }
+
+    }
+
+    private void checkAndUpdateSourceModuleStatus(String moduleName, GlobalModuleData importModuleData) {
+        GlobalModuleData existsModuleData = workflowEngine.getModuleData(moduleName);
+        // This trace is written even when no module with that name exists.
+        Tracer.debugf("Retaining the source module status");
+        if (null != existsModuleData) {
+            existsModuleData.setIsActive(importModuleData.getIsActive());
+
+        }
+    }    
+
+    public static void convertOldProperty(File workDirFile, Map<String, GlobalModuleData> moduleDataParsedFromModuleXML,
+            IBISVersionMigration migrationVersion) {
+        // Only regular files ending in ".xml" directly inside workDirFile are visited. listFiles
+        // returns null when the directory is missing or unreadable, and nothing is converted then.
+        File[] xmlFiles = workDirFile.listFiles(pathName -> pathName.isFile() && pathName.getName().endsWith(".xml"));
+
+        if (xmlFiles != null && xmlFiles.length > 0) {
+            for (File xmlFile : xmlFiles) {
+
+                String tmpModuleName = getModuleNameFromFileName(xmlFile.getName());
+                GlobalModuleData moduleData = moduleDataParsedFromModuleXML.get(tmpModuleName);
+
+                // Init poi processor converter
+                // check old version IBIS LOWER THAN 8.0.0
+                if (moduleData != null
+                        && migrationVersion.isSmallerThanIgnoringPatchLevel(IbisVersions.IBIS_VERSION_80)
+                        && ("XLS-XML Adapter".equals(moduleData.getPluginName()) || "XML-XLS Adapter"
+                                        .equals(moduleData.getPluginName()))) {
+
+                    // convert old property to new property key
+                    XLSXMLandFOPropertyConverter.convertOldPOIProcessorProperty(xmlFile.getAbsolutePath());
+                    createXmlFileforVersions(xmlFile, tmpModuleName, moduleData.getPluginName());
+
+                }
+
+                // Init formatting object converter
+                // check old version IBIS LOWER THAN 7.4.0
+                if (moduleData != null
+                        && migrationVersion.isSmallerThanIgnoringPatchLevel(IbisVersions.IBIS_VERSION_74)
+                        && ("FO Converter".equals(moduleData
+                        .getPluginName()))) {
+
+                    // convert old property to new property key
+                    XLSXMLandFOPropertyConverter.convertOldFOProcessorProperty(xmlFile.getAbsolutePath());
+                    createXmlFileforVersions(xmlFile, tmpModuleName, "FO Converter");
+
+                }
+
+                // check old version IBIS LOWER THAN 8.0.0
+                if (moduleData != null
+                        && migrationVersion.isSmallerThanIgnoringPatchLevel(IbisVersions.IBIS_VERSION_80)) {
+                    if ("XSLT Converter".equals(moduleData.getPluginName())) {
+                        // convert old property to new property key
+                        XSLTPropertyConverter.convertOldXsltStylesheetPropertyWithJavaCallsAndUpdateXsltTransformerProperty(
+                                xmlFile.getAbsolutePath(), "xslt.stylesheet");
+                        createXmlFileforVersions(xmlFile, tmpModuleName, moduleData.getPluginName());
+                    } else if ("Task Generator".equals(moduleData.getPluginName())) {
+                        // Task Generator has two stylesheet properties, and both must be
+                        // converted.
+                        XSLTPropertyConverter.convertOldXsltStylesheetPropertyWithJavaCallsAndUpdateXsltTransformerProperty(
+                                xmlFile.getAbsolutePath(), "xsl.input");
+                        XSLTPropertyConverter.convertOldXsltStylesheetPropertyWithJavaCallsAndUpdateXsltTransformerProperty(
+                                xmlFile.getAbsolutePath(), "xsl.output");
+
+                        createXmlFileforVersions(xmlFile, tmpModuleName, moduleData.getPluginName());
+                    }
+                }
+
+            }
+
+        }
+    }
+
+    private static void createXmlFileforVersions(File xmlFile, String tmpModuleName, String pluginName) {
+        // convert versions xml files
+        String xmlFileName = tmpModuleName + ".xml";
+        // Versioned copies live in a directory named like the module file without its extension,
+        // next to that file.
+        String pathWithoutFileExtension = getFilePathWithoutDotXmlOrXsl(xmlFile.getAbsolutePath());
+        File versionDirectory = new File(pathWithoutFileExtension);
+        if (versionDirectory.isDirectory()) {
+            // listFiles returns null if the directory cannot be read, which would throw here.
+            for (File versionDirXslFile : versionDirectory.listFiles(getFilenameStartsWithFilter(xmlFileName))) {
+                // Relies on every accepted file name starting with xmlFileName. The rest of the
+                // name becomes the version suffix. For module "Foo", the directory ".../Foo"
+                // holding "Foo.xml.3" gives suffix ".3" and path ".../Foo/Foo.xml.3".
+                String versionSuffix = versionDirXslFile.getName().substring(xmlFileName.length());
+                String versionDirXmlFilePath = pathWithoutFileExtension + File.separator + tmpModuleName + ".xml"
+                        + versionSuffix;
+                File versionDirModulePropertiesFile = new File(versionDirXmlFilePath);
+
+                if ("XLS-XML Adapter".equals(pluginName) || "XML-XLS Adapter".equals(pluginName)) {
+
+                    // convert old property to new property key
+                    XLSXMLandFOPropertyConverter.convertOldPOIProcessorProperty(versionDirModulePropertiesFile
+                            .getAbsolutePath());
+                } else if ("FO Converter".equals(pluginName)) {
+
+                    // convert old property to new property key
+                    XLSXMLandFOPropertyConverter.convertOldFOProcessorProperty(versionDirModulePropertiesFile
+                            .getAbsolutePath());
+
+                } else if ("XSLT Converter".equals(pluginName)) {
+                    // convert old property to new property key
+                    XSLTPropertyConverter.convertOldXsltStylesheetPropertyWithJavaCallsAndUpdateXsltTransformerProperty(
+                            versionDirModulePropertiesFile.getAbsolutePath(), "xslt.stylesheet");
+                } else if ("Task Generator".equals(pluginName)) {
+                    XSLTPropertyConverter.convertOldXsltStylesheetPropertyWithJavaCallsAndUpdateXsltTransformerProperty(
+                            versionDirModulePropertiesFile.getAbsolutePath(), "xsl.input");
+                    XSLTPropertyConverter.convertOldXsltStylesheetPropertyWithJavaCallsAndUpdateXsltTransformerProperty(
+                            versionDirModulePropertiesFile.getAbsolutePath(), "xsl.output");
+                }
+            }
+        }
+    }
+
+    private List<String> getTagNames(String importTagName) {
+        // Splits on ";" and trims each entry. Null gives an empty list.
+        return null != importTagName ? StringUtil.explodeWithTrim(";", importTagName.trim()) : Collections.emptyList();
+    }
+
+    /**
+     * Both present gives "import;user", only one gives that one, and neither gives null.
+     */
+    private String concatTagNames(String importTagName, String importUserTagNames) {
+        if (null != importTagName && null != importUserTagNames) {
+            importTagName = importTagName.concat(";").concat(importUserTagNames);
+        }
+        if (null == importTagName && null != importUserTagNames) {
+            importTagName = importUserTagNames;
+        }
+        return importTagName;
+    }
+
+    /**
+     * Static: one value for the whole JVM, null until setSecretKey is called.
+     */
+    public static String getSecretKey() {
+        return secretKey;
+    }
+
+    public static void setSecretKey(String secretKey) {
+        ModelDataImporter.secretKey = secretKey;
+    }
 }

@@ -2,7 +2,6 @@ package com.velnonex.ibis.configuration.ui.quickfind;
 
 import com.velnonex.ibis.configuration.ui.DocumentListenerAdaptor;
 import com.velnonex.ibis.configuration.ui.ISPopupMenu;
-import com.velnonex.ibis.configuration.ui.KeyListenerAdaptor;
 import com.velnonex.ibis.configuration.ui.quickfind.components.FindActionJSearchPanel;
 import com.velnonex.ibis.configuration.ui.quickfind.components.FindActionJTextField;
 
@@ -11,6 +10,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
@@ -234,7 +234,7 @@ public abstract class AbstractQuickFindAction extends AbstractAction {
 	 * Listens for key presses on the search field and initiates a subsequent
 	 * search for the next occurrence of the search text.
 	 */
-	private class MySearchTextFieldKeyListener extends KeyListenerAdaptor {
+	private class MySearchTextFieldKeyListener extends KeyAdapter {
 
 		@Override
 		public void keyPressed(KeyEvent keyEvent) {

@@ -344,7 +344,7 @@ public class BPMNConnectionFactory extends BPMNObjectFactory {
      * Converts the AWT point using its double-valued getters.
      */
     private com.velnonex.ibis.server.utils.bpmn.model.dc.Point createAndPopulatePoint(final Point aPoint) {
-    	com.velnonex.ibis.server.utils.bpmn.model.dc.Point point = createPoint();
+    	com.velnonex.ibis.server.utils.bpmn.model.dc.Point point = new com.velnonex.ibis.server.utils.bpmn.model.dc.Point();
         point.setX(aPoint.getX());
         point.setY(aPoint.getY());
         return point;

@@ -322,7 +322,7 @@ public class BPMNObjectFactory extends ObjectFactory {
 	private BPMNLabel createAndPopulateBPMNLabel(BPMNLabelStyle bpmnLabelStyle) {
 		BPMNLabel label = createBPMNLabel();
 		label.setLabelStyle(new QName(bpmnLabelStyle.getId()));
-		label.setBounds(createBounds());
+		label.setBounds(new Bounds());
 		return label;
 	}
 
@@ -333,7 +333,7 @@ public class BPMNObjectFactory extends ObjectFactory {
 	 */
 	protected BPMNLabelStyle createAndPopulateBPMNLabelStyle() {
 		BPMNLabelStyle bpmnLabelStyle = createBPMNLabelStyle();
-		Font font = createFont();
+		Font font = new Font();
 		font.setIsBold(false);
 		font.setIsItalic(false);
 		font.setIsStrikeThrough(false);
@@ -391,7 +391,7 @@ public class BPMNObjectFactory extends ObjectFactory {
 	 * @return
 	 */
 	private Bounds createAndPopulateBounds(I_WorkflowModule workflowModule, BPMNExportSession session) {
-		Bounds bounds = createBounds();
+		Bounds bounds = new Bounds();
 		StyleSheet styleSheet = workflowModule.getStyleSheet();
 		// Size always comes from the per-type default dimension bean. Position comes from the
 		// style sheet, and X and Y stay unset when it has no position.
