@@ -74,6 +74,10 @@ public class IBISSchedulerThread extends Thread {
     return onlyProcessPrivilegedWorkflows;
   }
 
+  public void setOnlyProcessPrivilegedWorkflows(boolean onlyProcessPrivilegedWorkflows) {
+    this.onlyProcessPrivilegedWorkflows = onlyProcessPrivilegedWorkflows;
+  }
+
   private WfTmpDataCleanupParams wfTmpDataCleanupParams;
 
   /**

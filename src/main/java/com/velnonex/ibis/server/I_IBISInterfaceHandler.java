@@ -210,8 +210,7 @@ public interface I_IBISInterfaceHandler {
  *  @param objectPath
  *  @throws com.velnonex.ibis.utils.VelnonexException;
  */
-public void deleteObject(String sessionId, String objectType, String objectName,
-String objectPath) throws VelnonexException;
+public void deleteObject(String sessionId, String objectName, String objectType) throws VelnonexException;
 
    /** Update Object on server
  *  @param sessionId

@@ -16,6 +16,11 @@ public class ExceptionInfoStruct {
     this.vars = vars;
   }
 
+  /** @return a part with neither key nor message */
+  public static ExceptionInfoStruct emptyInfoStruct() {
+    return new ExceptionInfoStruct(null, "", null);
+  }
+
   public Exception createException() {
     return createException(null);
   }

@@ -6,9 +6,10 @@ import com.velnonex.ibis.utils.concurrent.NamedThreadFactory;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import spin.Interceptor;
+import spin.Evaluator;
 import spin.Invocation;
 import spin.Spin;
+import spin.off.SpinOffEvaluator;
 import spin.off.Starter;
 
 public class ISSpin {
@@ -19,16 +20,16 @@ public class ISSpin {
 		new ISSpinInterceptor(false);
 	
 	static {
-        Spin.setDefaultOffStarter(new ISStarter());
+        SpinOffEvaluator.setDefaultStarter(new ISStarter());
 	}
 	
 	public static Object blockingOff(Object object) {
-		Spin.setDefaultOffInterceptor(BLOCKING_INTERCEPTOR);
+		Spin.setDefaultOffEvaluator(BLOCKING_INTERCEPTOR);
 		return Spin.off(object);
 	}
 	
 	public static Object nonBlockingOff(Object object) {
-		Spin.setDefaultOffInterceptor(NONBLOCKING_INTERCEPTOR);
+		Spin.setDefaultOffEvaluator(NONBLOCKING_INTERCEPTOR);
 		return Spin.off(object);
 	}
 	
@@ -46,7 +47,10 @@ public class ISSpin {
 		}
 	}
 	
-	private static class ISSpinInterceptor extends Interceptor {
+	private static class ISSpinInterceptor extends Evaluator {
+		
+		/** Created on first use, after the static block has set the default starter. */
+		private Evaluator spinOff;
 		
 		private boolean blocking = true;
 		
@@ -55,10 +59,13 @@ public class ISSpin {
 		}
 		
 		@Override
-		public Object intercept(Invocation invocation) throws Throwable {
+		public void evaluate(Invocation invocation) throws Throwable {
 			IBISConfigurationSuite.longRunner(true, this.blocking);
 			try {
-				return super.intercept(invocation);
+				if (spinOff == null) {
+					spinOff = new SpinOffEvaluator();
+				}
+				spinOff.evaluate(invocation);
 			} finally {
 				IBISConfigurationSuite.longRunner(false, this.blocking);
 			}

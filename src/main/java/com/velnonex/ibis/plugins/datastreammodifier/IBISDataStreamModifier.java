@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.input.BoundedInputStream;
+
 /**
  * Runtime plugin that copies an optional inclusive byte range of the input. Configured byte
  * sequences are replaced as they stream through.
@@ -96,7 +98,7 @@ public class IBISDataStreamModifier implements I_IBISPluginInterface {
     // The limit wraps the stream before the skip, so the end position counts from the stream
     // start, not from the first kept byte.
     if (endByteCounter > 0) {
-      useInputStream = new LimitedInputStream(useInputStream, endByteCounter);
+      useInputStream = new BoundedInputStream(useInputStream, endByteCounter);
     }
 
     if (startByteCounter > 0) {

@@ -139,7 +139,7 @@ public class SFTPXMLArchivister extends AbstractArchivister {
      * @throws XMLStreamException In case of any XML error
      */
     @SuppressWarnings("unchecked")
-    public void start() throws SftpException, XMLStreamException {
+    public void start() throws SftpException, XMLStreamException, IOException {
             // A limit of 0 or less turns off that check. limitNumber and limitSize come from
             // AbstractArchivister.
             this.checkCnt = limitNumber > 0;
@@ -166,7 +166,7 @@ public class SFTPXMLArchivister extends AbstractArchivister {
             writer.close();
     }
 
-    private void appendFile(ChannelSftp.LsEntry file) throws SftpException, XMLStreamException {
+    private void appendFile(ChannelSftp.LsEntry file) throws SftpException, XMLStreamException, IOException {
 
             // fileCnt is post-incremented. With limitNumber 3, the first three entries pass
             // (fileCnt 0, 1, 2) and every later one is skipped. Directories and nested entries

@@ -33,6 +33,14 @@ public class RESTComponentStatusService extends StatusService {
   }
 
   /**
+   * Restlet asks the status service, not the filter, for the page of an error status.
+   */
+  @Override
+  public Representation toRepresentation(Status status, Request request, Response response) {
+    return new RESTComponentStatusFilter(getContext(), this).getDefaultRepresentation(status, request, response);
+  }
+
+  /**
    * True only when both markers occur somewhere in the text; their order is not checked.
    */
   public static boolean containsISError(String responseEntityContent) {
@@ -94,7 +102,6 @@ public class RESTComponentStatusService extends StatusService {
       super(context, statusService);
     }
 
-    @Override
     public Representation getDefaultRepresentation(Status status, Request request, Response response) {
       final StringBuilder sb = new StringBuilder();
       sb.append("<html>\n");

@@ -145,7 +145,7 @@ public class WorkflowDeleter {
                                 // This lookup runs after the workflow was removed from the engine
                                 // tables. An empty result is taken to mean no other technical
                                 // workflow uses the module.
-                                Set technicalWFSet = this.workflowEngine.getAllTechnicalWorkflowsForModule(wfModuleData.getModuleName());
+                                Collection technicalWFSet = this.workflowEngine.getAllTechnicalWorkflowsForModule(wfModuleData.getModuleName());
                                 if (technicalWFSet.isEmpty()) {
                                     if (Tracer.isDebugEnabled()) {
                                         Tracer.debug(" deleteWorkflows: module not used in another WFs ... delete the module");

@@ -20,7 +20,6 @@ public class IBISScheduler {
   public IBISScheduler() {
     Properties props = new Properties();
     props.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, "IBISSystemScheduler");
-    props.setProperty(StdSchedulerFactory.PROP_SCHED_SKIP_UPDATE_CHECK, "true");
     props.setProperty("org.quartz.threadPool.threadCount", "5");
     props.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, "org.quartz.simpl.RAMJobStore");
     try {

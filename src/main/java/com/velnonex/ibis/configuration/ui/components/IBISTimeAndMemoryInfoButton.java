@@ -51,7 +51,7 @@ public class IBISTimeAndMemoryInfoButton extends ToolbarButton implements Proper
 	}
 
 	private boolean isMaintenanceModeActive() {
-		return ServerConfiguration.getProperty(ServerConfiguration.ServerMaintenanceMode);
+		return ServerConfiguration.getBoolProperty(ServerConfiguration.ServerMaintenanceMode);
 	}
 	
 	@Override

@@ -19,12 +19,12 @@ public class IBISTranslatableComboBox extends IBISAbstractTranslatableComponent 
 
 	private static final long serialVersionUID = 1L;
 	
-	private IBISJComboBox<?> defaultComboBox;
+	private IBISJComboBox<Object> defaultComboBox;
 	private boolean translationDialogIsBeingShown = false;
 
 	protected IBISTranslatableComboBox(boolean ignoreAdditionalLanguages) {
 		super(new TranslatableText(""), ignoreAdditionalLanguages);
-		defaultComboBox = (IBISJComboBox<?>) IBISComponentFactory.createComboBox().withName("DefaultComboBox");
+		defaultComboBox = IBISComponentFactory.<Object>createComboBox().withName("DefaultComboBox");
 		// Only selection events count. A TranslatableText item copies all its language values. Any
 		// other item sets only the default language text, via toString.
 		defaultComboBox.addItemListener(e -> {

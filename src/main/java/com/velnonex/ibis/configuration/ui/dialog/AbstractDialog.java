@@ -584,7 +584,7 @@ public abstract class AbstractDialog extends IBISJDialog
    *          the parameters to input into the string
    * @return the lang string identified by <code>keyString</code>
    */
-  protected String getLangString( String keyString, Object[] params )
+  protected String getLangString( String keyString, Object... params )
   {
     return BasePanel.getLangString( keyString, params );
   }

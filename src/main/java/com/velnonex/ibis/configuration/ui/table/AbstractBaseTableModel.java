@@ -57,7 +57,7 @@ public abstract class AbstractBaseTableModel<T> extends AbstractTableModel imple
 		this(new String[] { tableHeader });
 	}
 
-	protected AbstractBaseTableModel(String[] tableHeaders) {
+	protected AbstractBaseTableModel(String... tableHeaders) {
 		columnNames = tableHeaders;
 	}
 

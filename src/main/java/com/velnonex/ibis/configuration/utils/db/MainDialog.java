@@ -46,7 +46,7 @@ public class MainDialog extends DBManagerDialog implements ItemListener, I_Suppo
 		IBISJPanel panel = new IBISJPanel(new BorderLayout(5,5));
 		panel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		IBISJLabel lblDatasource = new IBISJLabel(getLangString("PDLLoggingDatabase")+": "); //$NON-NLS-1$ //$NON-NLS-2$
-		this.cmbDatasource = (IBISJComboBox<String>)IBISComponentFactory.createComboBox().withName("Datasource");
+		this.cmbDatasource = IBISComponentFactory.<String>createComboBox().withName("Datasource");
 		this.cmbDatasource.setName(CMB_DATASOURCE_NAME);
 		panel.add(lblDatasource, BorderLayout.WEST);
 		panel.add(this.cmbDatasource, BorderLayout.CENTER);

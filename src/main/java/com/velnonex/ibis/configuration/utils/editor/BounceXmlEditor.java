@@ -27,7 +27,7 @@ public class BounceXmlEditor extends JEditorPane {
   public BounceXmlEditor() {
     super();
     _lineNumbers = new LineNumberMargin(this);
-    _xmlKit = new XMLEditorKit(false);
+    _xmlKit = new XMLEditorKit();
     _xmlKit.setStyle("attribute-name", Colors.VELNONEX_RED, Font.PLAIN);
     _xmlKit.setStyle("attribute-prefix", Colors.VELNONEX_RED, Font.PLAIN);
     _xmlKit.setStyle("attribute-value", Colors.VELNONEX_GREEN, Font.PLAIN);

@@ -1,6 +1,7 @@
 package com.velnonex.ibis.configuration.utils.passwordmanager;
 
 import com.velnonex.ibis.common.CurrentUser;
+import com.velnonex.ibis.configuration.wizards.deployments.workflow.tables.renderer.PasswordCellRenderer;
 import com.velnonex.ibis.common.IBISClient;
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.ui.table.BaseTable;

@@ -108,6 +108,7 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 import org.fife.ui.autocomplete.AutoCompletion;
 import org.fife.ui.autocomplete.BasicCompletion;
+import org.fife.ui.autocomplete.Completion;
 import org.noos.xing.mydoggy.ToolWindow;
 import org.noos.xing.mydoggy.ToolWindowAnchor;
 import org.noos.xing.mydoggy.plaf.MyDoggyToolWindow;
@@ -1934,7 +1935,7 @@ private String getFunctionDetailedName(XPathFunctionTreeNode functionNode){
 				if(forUpdate.trim().equalsIgnoreCase("")){
 					forUpdate= forInsert;
 				}
-				List<BasicCompletion> completionByInputText = autoCompleteCompletionProvider.getCompletionByInputText("$".concat(forUpdate));
+				List<Completion> completionByInputText = autoCompleteCompletionProvider.getCompletionByInputText("$".concat(forUpdate));
 				if(null != completionByInputText && completionByInputText.isEmpty()==false && completionByInputText.listIterator().hasNext()){
 					// Only the first matching completion is removed. Example: renaming a to b
 					// removes "$a" and adds "$b".

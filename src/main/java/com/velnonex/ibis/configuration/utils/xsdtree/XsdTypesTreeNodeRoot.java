@@ -30,7 +30,7 @@ public class XsdTypesTreeNodeRoot extends XsdTreeNode {
 	public XsdTypesTreeNodeRoot(XsdDocument xsdSchema) {
 		// The sub-root constructors add themselves to this node, so its child vector must exist
 		// before they run.
-		children = new Vector<XsdTreeNode>();
+		children = new Vector<>();
 
 		// Children are added in the order complex, simple, built-in; only built-in types are
 		// marked external.
@@ -71,7 +71,7 @@ public class XsdTypesTreeNodeRoot extends XsdTreeNode {
 	private XsdTypesTreeNodeRoot(XsdTreeNode parent, String category,
 			Collection<? extends XsdBit> bits, boolean isExternal) {
 		parent.add(this);
-		children = new Vector<XsdTreeNode>();
+		children = new Vector<>();
 		_name = category;
 		addTypes(bits, isExternal);
 	}

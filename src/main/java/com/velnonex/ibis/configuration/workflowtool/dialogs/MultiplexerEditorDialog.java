@@ -23,7 +23,6 @@ import com.velnonex.ibis.configuration.workflowtool.designer.generalshapes.Conne
 import com.velnonex.ibis.configuration.workflowtool.twf.DrawPanelTechnicalWorkflowBase;
 import com.velnonex.ibis.configuration.workflowtool.twf.TechnicalWorkflowDrawElementValue;
 import com.velnonex.ibis.configuration.workflowtool.twf.actions.ModulePropertiesHelper;
-import com.velnonex.ibis.configuration.workflowtool.twf.shapes.ModuleTransition;
 import com.velnonex.ibis.utils.IBISFileHandler;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
@@ -102,7 +101,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 	private DrawPanelTechnicalWorkflowBase drawSurface; 
 	private String myModuleName;
 	private ConnectionLine currentConfiguredConnectionLine; //connection to be configured
-	private ArrayList<ModuleTransition> allConfigurableConnectionLines;
+	private ArrayList<? extends ConnectionLine> allConfigurableConnectionLines;
 	private boolean isAtLeastOneIgnoreMessagePropertySet;
 	
 	/**
@@ -117,7 +116,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 	 */
 	public MultiplexerEditorDialog(DrawPanelTechnicalWorkflowBase drawSurface,
 			DrawElement drawElement, IBISPropertyHandler propertyHandler, String moduleName, 
-			ConnectionLine selectedConnectionLine, ArrayList<ModuleTransition> allConfigurableConnectionLines) {
+			ConnectionLine selectedConnectionLine, ArrayList<? extends ConnectionLine> allConfigurableConnectionLines) {
 		super(drawSurface, drawElement, propertyHandler);
 		
 		this.drawSurface = drawSurface;

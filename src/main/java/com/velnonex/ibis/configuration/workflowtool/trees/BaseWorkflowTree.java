@@ -556,7 +556,7 @@ public abstract class BaseWorkflowTree extends AbstractBaseTree<WorkflowTreeNode
   }
 
   public List<DefaultMutableTreeNode> getAllWorkflowTreeNodes(I_WorkflowSelector selector) {
-    return TreeUtil.getNodes(this, workflowTreeNode -> {
+    return TreeUtil.getNodes(this, (WorkflowTreeNode workflowTreeNode) -> {
           if (workflowTreeNode.isWorkflow()) {
             return (selector == null || selector.accepts(workflowTreeNode.getWorkflow()));
           }
@@ -1202,7 +1202,7 @@ public abstract class BaseWorkflowTree extends AbstractBaseTree<WorkflowTreeNode
       String userOrUserGroupName = (String) object;
       // Only root user or user group folders are compared against the owner name carried by the
       // event.
-      TreeNode userOrUserGroupNode = TreeUtil.getNode(this, node -> {
+      TreeNode userOrUserGroupNode = TreeUtil.getNode(this, (WorkflowTreeNode node) -> {
         if (node.isRootUserOrUsergroupFolder()) {
           return userOrUserGroupName.equals(node.getOwnerName());
         }

@@ -9,6 +9,11 @@ public class WorkflowTreeModel extends FilterableTreeModel<WorkflowTreeNode> {
 		super(root);
 	}
 
+	/** Inserts the node as the last child of the parent (and tells the tree). */
+	public void insertNodeInto(WorkflowTreeNode newChild, WorkflowTreeNode parent) {
+		insertNodeInto(newChild, parent, parent.getChildCount());
+	}
+
 	@Override
 	protected Class<WorkflowTreeNode> getNodeClass() {
 		return WorkflowTreeNode.class;

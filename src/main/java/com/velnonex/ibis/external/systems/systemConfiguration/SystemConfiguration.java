@@ -1,10 +1,12 @@
 package com.velnonex.ibis.external.systems.systemConfiguration;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -73,4 +75,28 @@ public class SystemConfiguration {
         return this.configElem;
     }
 
+
+    /**
+     * The type of the configured system; the configurations of the known systems name their own.
+     */
+    @XmlAttribute(name = "type")
+    protected String type;
+
+    public String getType() {
+        return type;
+    }
+
+    /**
+     * Adds the entries every configuration of this system type needs (the generic configuration
+     * needs none).
+     *
+     * @return the entries by key
+     */
+    public HashMap<String, ConfigElem> addDefaultElements() {
+        HashMap<String, ConfigElem> elements = new HashMap<String, ConfigElem>();
+        for (ConfigElem ce : getConfigElem()) {
+            elements.put(ce.getKey(), ce);
+        }
+        return elements;
+    }
 }

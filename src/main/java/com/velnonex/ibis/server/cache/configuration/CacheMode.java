@@ -21,6 +21,10 @@ public enum CacheMode {
         return this == DIST_SYNC || this == DIST_ASYNC;
     }
 
+    public boolean isAsynchronous() {
+        return this == DIST_ASYNC;
+    }
+
     public boolean isReplicated() {
         return this == REPL_SYNC;
     }

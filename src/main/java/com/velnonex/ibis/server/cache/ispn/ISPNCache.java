@@ -661,7 +661,7 @@ public class ISPNCache<T> extends AbstractCache<T> {
       if (localOwnerFlagSetAndCacheIsDistributed) {
         keyValueFilter = getISPNPrimaryOwnerKeyValueFilter();
       } else {
-        keyValueFilter = AcceptAllKeyValueFilter.getInstance();
+        keyValueFilter = (KeyValueFilter) AcceptAllKeyValueFilter.getInstance();
       }
     }
     return keyValueFilter;
@@ -1245,7 +1245,7 @@ public class ISPNCache<T> extends AbstractCache<T> {
 
     @Override
     public com.velnonex.ibis.utils.CloseableIterator<Entry<CacheKey, T>> iterator() {
-      return new UpdatableCacheEntryWithInnerValueIterator<>(cache, closableIterable.iterator());
+      return new UpdatableCacheEntryWithInnerValueIterator(cache, (org.infinispan.commons.util.CloseableIterator) closableIterable.iterator());
     }
   }
 

@@ -7,6 +7,9 @@ import java.io.Writer;
 import java.sql.SQLException;
 import java.sql.SQLXML;
 
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+
 /**
  * Forwards every call to the wrapped SQLXML and replaces any SQLException with what the shared
  * handler returns.
@@ -37,7 +40,7 @@ public class IBISSQLXMLWrapper implements SQLXML {
 	}
 
 	@Override
-	public <T> T getSource(Class<T> type) throws SQLException {
+	public <T extends Source> T getSource(Class<T> type) throws SQLException {
 		return handler.call(() -> sqlxml.getSource(type));
 	}
 
@@ -57,7 +60,7 @@ public class IBISSQLXMLWrapper implements SQLXML {
 	}
 
 	@Override
-	public <T> T setResult(Class<T> type) throws SQLException {
+	public <T extends Result> T setResult(Class<T> type) throws SQLException {
 		return handler.call(() -> sqlxml.setResult(type));
 	}
 

@@ -6,7 +6,7 @@ import java.sql.SQLException;
  * A ConnectionExecutor whose execute() is one attempt; execute(count, delay) repeats it through
  * RetryStatementExecutor.
  */
-public abstract class RetryConnectionExecutor implements ConnectionExecutor<Void> {
+public abstract class RetryConnectionExecutor<T> implements ConnectionExecutor<T> {
 
 	public abstract void execute() throws SQLException;
 

@@ -2,7 +2,6 @@ package com.velnonex.ibis.server.rest.log;
 
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.rest.AbstractVelnonexRestlet;
-import com.velnonex.ibis.server.rest.VelnonexRestletUtils;
 import com.velnonex.ibis.utils.FastByteArrayOutputStream;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.IBISUtilsHandler;
@@ -116,7 +115,7 @@ public class LogRestlet extends AbstractVelnonexRestlet {
           return;
         }
         
-        Document document = VelnonexRestletUtils.getDocument(stream);
+        Document document = getDocument(stream);
 
         boolean isValid = validate(request, document);
 

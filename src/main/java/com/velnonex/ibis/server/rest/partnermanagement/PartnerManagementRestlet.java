@@ -8,7 +8,6 @@ import com.velnonex.ibis.server.cache.distexec.OnCoordinatorExecutor;
 import com.velnonex.ibis.server.data.WorkflowData;
 import com.velnonex.ibis.server.data.WorkflowModuleData;
 import com.velnonex.ibis.server.rest.AbstractVelnonexRestlet;
-import com.velnonex.ibis.server.rest.VelnonexRestletUtils;
 import com.velnonex.ibis.server.rest.ModelBridge;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngine;
 import com.velnonex.ibis.server.workflow.UpdatePartnerManagementForCommunicationCloudCallable;
@@ -103,7 +102,7 @@ public class PartnerManagementRestlet extends AbstractVelnonexRestlet {
 				if (isBodyEmpty(stream)) {
 					response.setStatus(Status.CLIENT_ERROR_BAD_REQUEST, "The http message body must be set!");
 				} else {
-					Document document = VelnonexRestletUtils.getDocument(stream);
+					Document document = getDocument(stream);
 					boolean isValid = validate(document);
 					if (!isValid) {
 						response.setStatus(Status.CLIENT_ERROR_BAD_REQUEST,

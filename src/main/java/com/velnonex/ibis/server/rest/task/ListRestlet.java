@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.XmlUtil;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -68,7 +69,7 @@ public class ListRestlet extends AbstractTaskRestlet {
       }
       TaskAccess taskAccess = getTaskAccess();
       if (request.getMethod().equals(Method.DELETE) && "false".equals(form.getFirstValue("process"))) {
-        List<Task> tasks = taskAccess.getTasks(filters,sortings,start,count,language).getTasks();
+        Collection<Task> tasks = taskAccess.getTasks(filters,sortings,start,count,language).getTasks();
         for(Task task:tasks) {
           taskAccess.removeTask(task);
         }

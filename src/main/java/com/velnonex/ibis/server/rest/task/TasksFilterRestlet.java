@@ -2,7 +2,6 @@ package com.velnonex.ibis.server.rest.task;
 
 import com.velnonex.ibis.processUser.ProcessUserContext;
 import com.velnonex.ibis.server.IBISUserEngine;
-import com.velnonex.ibis.server.rest.VelnonexRestletUtils;
 import com.velnonex.ibis.server.task.Sorting;
 import com.velnonex.ibis.server.task.TaskAccess;
 import com.velnonex.ibis.server.task.Tasklist;
@@ -87,7 +86,7 @@ public class TasksFilterRestlet extends AbstractTaskRestlet {
 				response.setStatus(Status.CLIENT_ERROR_BAD_REQUEST, new RuntimeException("The http message body must be set!"));
 				return;
 			}
-			document = VelnonexRestletUtils.getDocument(stream);
+			document = getDocument(stream);
 		}
 
 		boolean isValid = validate(document);

@@ -42,7 +42,7 @@ public class AliasDialog extends AbstractDialog {
 	 * aliasList exists only after createInputPane has run while the dialog is built.
 	 */
 	public String getAlias() {
-		return aliasList.getSelectedValue();
+		return aliasList.getSelectedEntry();
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class AliasDialog extends AbstractDialog {
 	protected boolean validateDialog() {
 		// An unset selection is rejected with an error message, so the dialog cannot be confirmed
 		// without an alias.
-		String value = aliasList.getSelectedValue();
+		String value = aliasList.getSelectedEntry();
 		if (StringUtil.isNotSet(value)) {
 			IBISMessage.getInstance().showError(this, getLangString("PropertyEditorKeyStoreAliasMissing"));
 			return false;

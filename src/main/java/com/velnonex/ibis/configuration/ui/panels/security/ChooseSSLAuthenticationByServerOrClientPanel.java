@@ -210,7 +210,6 @@ public class ChooseSSLAuthenticationByServerOrClientPanel extends DialogPanel {
         return null;
     }
 
-    @Override
     public JComponent getFirstFocusComponent() {
         // Focus goes to the first shown panel, in the order server, client, HSM.
         if (serverAuthenticationPanel != null) {

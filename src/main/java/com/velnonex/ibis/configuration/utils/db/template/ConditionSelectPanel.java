@@ -330,8 +330,8 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 				}
 			});
 
-			operationBox = (IBISJComboBox<String>) IBISComponentFactory
-					.createComboBox()
+			operationBox = IBISComponentFactory
+					.<String>createComboBox()
 					.withName("Operation");
 
 			operationBox.addItem("=");

@@ -258,7 +258,7 @@ public abstract class AbstractAssignmentsDialog extends AbstractFrame {
 					if (selectedAssignmentPanelVisible == false) {
 						setSelectedAssignmentPanelVisible(true);
 					}
-					AbstractBaseTableModel baseTableModel = (AbstractBaseTableModel) assignmentsOverviewTable.getBaseTableModel();
+					AbstractBaseTableModel<?> baseTableModel = (AbstractBaseTableModel<?>) assignmentsOverviewTable.getBaseTableModel();
 					// Once the selected row has been shown, its entry is removed from the swap
 					// map.
 					if(!baseTableModel.getSwapVariableActionMap().isEmpty() && baseTableModel.getSwapVariableActionMap().containsKey(selectedRow)) {

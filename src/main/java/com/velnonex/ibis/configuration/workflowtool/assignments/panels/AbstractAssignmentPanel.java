@@ -152,14 +152,14 @@ public abstract class AbstractAssignmentPanel extends JPanel
 		allTargetPanels.addAll(createTargetPanelsShownOnDemand());
 		IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentSourcePanel>> srcTypeComboBox =
 			(IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentSourcePanel>>)
-				IBISComponentFactory.createComboBox().withName("SourceTypeSelector");
+				IBISComponentFactory.<SourceOrTargetTypeComboBoxItem<AssignmentSourcePanel>>createComboBox().withName("SourceTypeSelector");
 		// The selectors must exist before the split pane is built, because both container builders
 		// read them.
 		this.srcTypeSelector = new SourceOrTargetTypeComboBoxWithPanels<AssignmentSourcePanel>(srcTypeComboBox,
 			defaultSrcPanels, allSrcPanels);
 		IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentTargetPanel>> targetTypeComboBox =
 			(IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentTargetPanel>>)
-				IBISComponentFactory.createComboBox().withName("TargetTypeSelector");
+				IBISComponentFactory.<SourceOrTargetTypeComboBoxItem<AssignmentTargetPanel>>createComboBox().withName("TargetTypeSelector");
 		this.targetTypeSelector = new SourceOrTargetTypeComboBoxWithPanels<AssignmentTargetPanel>(targetTypeComboBox,
 			defaultTargetPanels, allTargetPanels);
 

@@ -153,7 +153,7 @@ public class DrawSurfaceAnimation {
          // The element is set back to its old bounds, and the timeline then moves it to newBounds.
          drawElementToAnimate.setBounds(oldBounds);
          DrawSurfaceRepaintTimeline timeline = new DrawSurfaceRepaintTimeline(drawSurface, drawElementToAnimate);
-         timeline.addPropertyToInterpolate(Timeline.property("bounds").from(oldBounds).to(newBounds).setWith(this.drawElementExtBoundsSetter));
+         timeline.addPropertyToInterpolate(Timeline.<ExtBounds>property("bounds").from(oldBounds).to(newBounds).setWith(this.drawElementExtBoundsSetter));
          timeline.setEase(new Sine());
          timeline.setDuration(this.animationDuration);
          scenario.addScenarioActor(timeline);

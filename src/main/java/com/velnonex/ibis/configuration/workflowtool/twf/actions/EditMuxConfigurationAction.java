@@ -52,7 +52,7 @@ public EditMuxConfigurationAction(DrawPanelTechnicalWorkflowBase drawSurface, Co
       // The dialog edits a handler built from copy(). muxValue's properties are only replaced in
       // the confirmed branches below, so cancelling leaves them untouched.
       IBISPropertyHandler propertyHandler = new IBISPropertyHandler(muxValue.getProperties().copy());
-      ArrayList<ConnectionLine> allConfigurableConnectionLines;
+      ArrayList<? extends ConnectionLine> allConfigurableConnectionLines;
       Scope scopeElement = null;
       
       if (scopeHandlerChild != null) {

@@ -603,7 +603,7 @@ public class XmlTestResultPanel extends XmlValidationPanelWithVariables
 	 */
 	boolean isLargeFile(File dataStreamFile) {
 		if (isAccessible(dataStreamFile)) {
-			return dataStreamFile.length() > WorkSpace.getProperty(XMLEditorDialogOptions.MaxFileSize);
+			return dataStreamFile.length() > WorkSpace.getProperty(XMLEditorDialogOptions.MaxFileSize).longValue();
 		} else {
 			return false;
 		}

@@ -237,7 +237,7 @@ public class SchemaValidationComponent extends IBISJPanel {
 	 * @return {@link IBISJComboBox} with possible condition options
 	 */
 	protected IBISJComboBox<String> createConditionsComboBox() {
-		IBISJComboBox<String> conditionBox = IBISComponentFactory.createComboBox().withName(
+		IBISJComboBox<String> conditionBox = IBISComponentFactory.<String>createComboBox().withName(
 				"Conditions");
 		conditionBox.setToolTipText(BasePanel
 				.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.Condition"));

@@ -8,7 +8,7 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.protocol.WizardProtocol;
 
 import java.io.ByteArrayInputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -77,7 +77,7 @@ public class ImportWorkflowProcessor extends AbstractISConfigurationProcessor {
       ByteArrayInputStream inputStream = new ByteArrayInputStream(messageBytes);
       return Encoder.decode(inputStream);
     }
-    catch (UnsupportedEncodingException e) {
+    catch (IOException e) {
       throw new VelnonexException("", e);
     }
   }

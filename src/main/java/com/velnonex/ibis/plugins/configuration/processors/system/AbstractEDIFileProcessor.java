@@ -8,7 +8,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.ServerConfiguration;
 
 import java.io.ByteArrayInputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 /**
  * Uploads the Message content under a file name chosen by the subclass from FileName.
@@ -48,7 +48,7 @@ public abstract class AbstractEDIFileProcessor extends AbstractISConfigurationPr
       try {
          final byte[] messageBytes = message.getBytes(ServerConfiguration.getServerEncoding());
          return Encoder.decode(new ByteArrayInputStream(messageBytes));
-      } catch (UnsupportedEncodingException e) {
+      } catch (IOException e) {
          throw new VelnonexException("IError", e);
       }
    }

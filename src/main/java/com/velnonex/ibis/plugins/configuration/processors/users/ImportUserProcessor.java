@@ -8,7 +8,7 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.protocol.WizardProtocol;
 
 import java.io.ByteArrayInputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -68,7 +68,7 @@ public class ImportUserProcessor extends AbstractISConfigurationProcessor {
 			// The message text is turned into bytes with the server encoding before Encoder
 			// decodes it.
 			return Encoder.decode(new ByteArrayInputStream(message.getBytes(ServerConfiguration.getServerEncoding())));
-		} catch (UnsupportedEncodingException e) {
+		} catch (IOException e) {
 			throw new VelnonexException("", e);
 		}
 	}

@@ -1,6 +1,8 @@
 package com.velnonex.ibis.plugins.edi.ui.dialogs;
 
 import com.velnonex.ibis.common.CurrentUser;
+import com.velnonex.ibis.configuration.ruleeditor.EDIRulePublisher;
+import com.velnonex.ibis.configuration.ruleeditor.PublishRuleFileDialog;
 import com.velnonex.ibis.configuration.ruleeditor.RuleEditorPanel;
 import com.velnonex.ibis.configuration.ui.ISMenu;
 import com.velnonex.ibis.configuration.ui.components.IBISComponentFactory;
@@ -20,6 +22,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * dialog wrapper for the EDIRuleEditor
@@ -92,7 +96,7 @@ public class EDIRuleEditorDialog extends AbstractDialog {
             
             @Override
             public void addTargetTreePanelOptions() {
-                hideOptionsOnTarget();
+                hideNewMenuItemOnTarget();
                 addClearTreeMenuItemToTarget();
                 addPublishOnServerMenuItemToTarget();
                 addExportSubMenuToTarget();
@@ -128,7 +132,16 @@ public class EDIRuleEditorDialog extends AbstractDialog {
     protected void doOkAction() {
         RuleEditorPanel.disablePublishRuleFolder();
         if (validateDialog() && panel.validateRuleTree(panel.getTargetTree())) {
-            panel.publishRuleFile();
+            PublishRuleFileDialog publishDialog = new PublishRuleFileDialog(this, true);
+            publishDialog.setRuleDocument(panel.getTargetTree().getXml());
+            publishDialog.setLocationRelativeToOwner();
+            publishDialog.setVisible(true);
+            if (publishDialog.isCanceled() || StringUtils.isEmpty(publishDialog.getRuleFileName())) {
+                toFront();
+                return;
+            }
+            new EDIRulePublisher(getOwner()).publishNewEDIRule(panel.getTargetTree().getXml(),
+                panel.getTargetTree().getEDIQualifier(), publishDialog.getRuleFileName());
             setCanceled(false);
             closeDialog();
         } else {

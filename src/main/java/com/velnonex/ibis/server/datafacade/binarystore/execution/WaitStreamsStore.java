@@ -34,7 +34,6 @@ public class WaitStreamsStore extends OtherWFExecutionDataStore {
     this.muxFifoValueMatching = getCacheAndAddToCachesList(cm, CacheConfigurations.EXECUTION_MUX_FIFO_VALUE_MATCHING);
   }
 
-  @Override
   public long getSize(String key) throws CacheMissException {
     // Stores are tried from local to persisted and the first length other than -1 wins; the
     // persisted store's answer is returned as is, so -1 comes back when no store knows the path.

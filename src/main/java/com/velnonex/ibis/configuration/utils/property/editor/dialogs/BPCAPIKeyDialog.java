@@ -155,7 +155,7 @@ public class BPCAPIKeyDialog extends AbstractDialog {
      */
     private JComponent createAPIKeyBox() {
 
-        bpcAPIKeys = (IBISJComboBox<String>) IBISComponentFactory.createComboBox().withName("APIKeys"); //$NON-NLS-1$
+        bpcAPIKeys = IBISComponentFactory.<String>createComboBox().withName("APIKeys"); //$NON-NLS-1$
         // Because the box is editable, typed text that matches no id gives a null lookup in the
         // listener, and the labels keep the previous key's values.
         bpcAPIKeys.setEditable(true); // Select or write

@@ -21,6 +21,8 @@ import javax.xml.namespace.QName;
 
 import org.dom4j.Document;
 
+import com.ibm.wsdl.extensions.schema.SchemaConstants;
+
 /**
  * The wrapped representation of an &lt;xs:schema&gt; element in wsdl4j.
  */

@@ -1,0 +1,38 @@
+package com.velnonex.ibis.external.base;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+/**
+ * A text (e.g. a name) in one language.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "value" })
+@XmlRootElement(name = "I18n")
+public class I18N {
+
+	@XmlValue
+	protected String value;
+	@XmlAttribute(name = "lang", required = true)
+	protected String lang;
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public String getLang() {
+		return lang;
+	}
+
+	public void setLang(String value) {
+		this.lang = value;
+	}
+}

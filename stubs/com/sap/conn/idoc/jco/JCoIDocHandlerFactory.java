@@ -1,0 +1,7 @@
+// Stand-in for SAP JCo's IDoc library (com.sap.conn.idoc.jco), which no package registry serves; the SAP system is a host that is not rebuilt:
+// gives the handler for incoming IDocs.
+package com.sap.conn.idoc.jco;
+
+public interface JCoIDocHandlerFactory {
+    JCoIDocHandler getIDocHandler(JCoIDocServerContext context);
+}

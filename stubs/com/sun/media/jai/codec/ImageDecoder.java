@@ -1,0 +1,11 @@
+// Stand-in for JAI's TIFF codec (com.sun.media.jai.codec), which no package registry serves; it hands on to the JDK's ImageIO TIFF plugin:
+// reads the pages of an image.
+package com.sun.media.jai.codec;
+
+import java.awt.image.RenderedImage;
+import java.io.IOException;
+
+public interface ImageDecoder {
+    int getNumPages() throws IOException;
+    RenderedImage decodeAsRenderedImage(int page) throws IOException;
+}
