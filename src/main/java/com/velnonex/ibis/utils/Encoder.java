@@ -7,6 +7,7 @@ import com.velnonex.ibis.utils.io.SHA3512OutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -43,8 +44,15 @@ public final class Encoder {
     return Base64.getEncoder().encode(data);
   }
 
-  public static byte[] encode(InputStream in) throws IOException {
-    return encode(IOUtils.toByteArray(in));
+  /**
+   * @throws UncheckedIOException if the stream cannot be read
+   */
+  public static byte[] encode(InputStream in) {
+    try {
+      return encode(IOUtils.toByteArray(in));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public static byte[] encode(byte[] data, int mode) throws IOException {
@@ -173,7 +181,7 @@ public final class Encoder {
     return encode(data);
   }
 
-  public static byte[] encodeXslt(InputStream in) throws IOException {
+  public static byte[] encodeXslt(InputStream in) {
     return encode(in);
   }
 

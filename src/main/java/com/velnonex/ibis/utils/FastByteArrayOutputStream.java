@@ -1,6 +1,8 @@
 package com.velnonex.ibis.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutput;
 
 /**
  * Byte array output stream whose content can be read back through {@link #getInputStream()}
@@ -22,6 +24,11 @@ public class FastByteArrayOutputStream extends ByteArrayOutputStream {
    */
   public FastByteArrayInputStream getInputStream() {
     return new FastByteArrayInputStream(buf, 0, count);
+  }
+
+  /** writes the bytes written so far to an object stream (e.g. of a cache externalizer) */
+  public void writeTo(ObjectOutput out) throws IOException {
+    out.write(buf, 0, count);
   }
 
   public int getSize() {

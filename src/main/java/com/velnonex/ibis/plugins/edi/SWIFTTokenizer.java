@@ -14,8 +14,8 @@ import org.w3c.dom.Node;
  * lines, or a header block line ("{1:...}"); its ID is the field tag. The data elements of a field
  * are cut along the element rules of its segment rule, in rule order: an element whose minLength
  * equals its maxLength takes that many characters (e.g. 6!n), any other element runs to the next
- * line break (delimiter 0), element delimiter (1) or, inside a composite, composite delimiter (2),
- * at most maxLength characters.
+ * line break (delimiter 0), element delimiter (1) or, inside a composite but its last part,
+ * composite delimiter (2), at most maxLength characters.
  */
 public class SWIFTTokenizer extends Tokenizer {
 
@@ -165,7 +165,8 @@ public class SWIFTTokenizer extends Tokenizer {
 			return null;
 		}
 		currentElementRule = compositeRules.get(compositeRuleIndex);
-		return take(currentElementRule, true);
+		// the last part of a composite runs to the end of the element, like a simple element
+		return take(currentElementRule, compositeRuleIndex < compositeRules.size() - 1);
 	}
 
 	private String take(Element elementRule, boolean inComposite) throws VelnonexException {

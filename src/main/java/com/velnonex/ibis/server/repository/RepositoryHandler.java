@@ -10,8 +10,13 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.IBISUserEntity;
 import com.velnonex.ibis.utils.filefilter.DirectoryOnlyFilter;
 import com.velnonex.ibis.utils.filefilter.ZipFileOnlyFilter;
+import com.velnonex.ibis.server.websvc.SOAPUtil;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.axis.IBISAxis2Servlet;
 import com.velnonex.ibis.utils.io.TmpFileFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -23,6 +28,16 @@ import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.xml.namespace.QName;
+
+import org.apache.axiom.om.OMXMLBuilderFactory;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.description.AxisOperation;
+import org.apache.axis2.description.AxisService;
+import org.apache.axis2.description.InOutAxisOperation;
+import org.apache.axis2.engine.AxisConfiguration;
+import org.apache.axis2.receivers.AbstractInOutMessageReceiver;
 
 import org.apache.jackrabbit.core.NamespaceRegistryImpl;
 import org.apache.jackrabbit.core.RepositoryImpl;
@@ -241,6 +256,59 @@ public class RepositoryHandler {
             Tracer.info("Repository garbage collection removed " + removed + " binaries");
         } finally {
             gc.close();
+        }
+    }
+
+    /**
+     * Deploys the repository web service "IBISRepository" in Axis2: each request names its action
+     * (getObject, createObject, ...) by the first element of the SOAP body and is handled by the
+     * RepositoryServiceListener.
+     */
+    public void deployAxisRepositoryService() {
+        AxisConfiguration axisConfiguration = IBISAxis2Servlet.getStaticConfigurationContext().getAxisConfiguration();
+        try {
+            if (axisConfiguration.getService(REPOSITORY_SERVICE_NAME) != null) {
+                return;
+            }
+            AxisService service = new AxisService(REPOSITORY_SERVICE_NAME);
+            RepositoryMessageReceiver receiver = new RepositoryMessageReceiver();
+            for (String action : REPOSITORY_SERVICE_ACTIONS) {
+                AxisOperation operation = new InOutAxisOperation(new QName(action));
+                operation.setMessageReceiver(receiver);
+                service.addOperation(operation);
+            }
+            axisConfiguration.addService(service);
+            Tracer.info("Repository web service deployed");
+        } catch (AxisFault e) {
+            throw new IllegalStateException("Deploying the repository web service failed", e);
+        }
+    }
+
+    private static final String REPOSITORY_SERVICE_NAME = "IBISRepository";
+
+    private static final String[] REPOSITORY_SERVICE_ACTIONS = { "getObjects", "getObject", "createObject", "updateObject",
+            "moveObject", "deleteObject", "getObjectVersions", "restoreObject", "createDirectory", "renameDirectory",
+            "moveDirectory", "deleteDirectory", "getDirectory", "existsChild" };
+
+    /**
+     * Hands the request envelope to the RepositoryServiceListener and its answer back to Axis2.
+     */
+    private static class RepositoryMessageReceiver extends AbstractInOutMessageReceiver {
+
+        @Override
+        public void invokeBusinessLogic(MessageContext inMessage, MessageContext outMessage) throws AxisFault {
+            try {
+                ByteArrayOutputStream request = new ByteArrayOutputStream();
+                inMessage.getEnvelope().serialize(request);
+                byte[] response = RepositoryServiceListener.invokeInternal(
+                        SOAPUtil.getSoapMessage(request.toByteArray(), null), new IBISPropertyHandler());
+                outMessage.setEnvelope(OMXMLBuilderFactory
+                        .createSOAPModelBuilder(new ByteArrayInputStream(response), "UTF-8").getSOAPEnvelope());
+            } catch (AxisFault e) {
+                throw e;
+            } catch (Exception e) {
+                throw AxisFault.makeFault(e);
+            }
         }
     }
 

@@ -88,7 +88,7 @@ public class RepositoryServiceListener implements WebServiceListener
     }
   }
   
-  private static byte[] invokeInternal(SOAPMessage request, IBISPropertyHandler workflowSystemProperties)
+  static byte[] invokeInternal(SOAPMessage request, IBISPropertyHandler workflowSystemProperties)
       throws SOAPFaultException
   {
     byte[] responseBytes = null;

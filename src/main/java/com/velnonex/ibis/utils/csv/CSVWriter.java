@@ -2,6 +2,7 @@ package com.velnonex.ibis.utils.csv;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 /**
@@ -40,7 +41,11 @@ public class CSVWriter implements Closeable {
 	}
 
 	@Override
-	public void close() throws IOException {
-		writer.close();
+	public void close() {
+		try {
+			writer.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.velnonex.ibis.utils.io;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Decodes Base64 text while it is read; line breaks and other characters outside the Base64
@@ -14,7 +14,7 @@ public class Base64InputStream extends org.apache.commons.codec.binary.Base64Inp
     super(in);
   }
 
-  public Base64InputStream(String base64) {
-    this(new ByteArrayInputStream(base64.getBytes(StandardCharsets.US_ASCII)));
+  public Base64InputStream(String base64) throws IOException {
+    this(new ByteArrayInputStream(base64.getBytes("US-ASCII")));
   }
 }

@@ -46,6 +46,10 @@ public class ServerThreadInfo {
 		this.asynchronousRunTime = runeTime;
 	}
 
+	public double getAsynchronousRunTime() {
+		return this.asynchronousRunTime;
+	}
+
 	/**
 	 * sets the average runetime taken from the systemlog
 	 * IN case the systemlog doesnt contain informatione, it will be measured internally

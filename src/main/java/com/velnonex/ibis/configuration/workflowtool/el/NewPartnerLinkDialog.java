@@ -10,7 +10,6 @@ import com.velnonex.ibis.configuration.webservice.EndpointWSDLDefinition;
 import com.velnonex.ibis.utils.XmlUtil;
 import com.velnonex.ibis.utils.workflow.partnerlink.EndpointProperties;
 import com.velnonex.ibis.utils.workflow.partnerlink.PartnerLinkEndpoint;
-import com.velnonex.ibis.utils.workflow.partnerlink.PartnerLinkEndpoint.Type;
 import com.velnonex.ibis.utils.workflow.partnerlink.WorkflowDefinedEndpointProperties;
 import com.velnonex.ibis.utils.workflow.partnerlink.WorkflowPartnerLink;
 import com.velnonex.ibis.utils.workflow.partnerlink.WorkflowPartnerLinks;
@@ -48,7 +47,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
     private IBISJComboBox wsdlBindingStyleCB;
     private IBISJComboBox wsdlSoapVersionCB;
 
-    private Type newEndpointType;
+    private PartnerLinkEndpoint.Type newEndpointType;
     private IBISJComboBox newEndpointTypeCB;
 
     private final WorkflowPartnerLinks workflowPartnerLinks;
@@ -64,7 +63,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
     {
         this(parent, null, workflowPartnerLinks, workflowWSDLs);
     }
-    public NewPartnerLinkDialog(Component parent, Type newEndpointType,
+    public NewPartnerLinkDialog(Component parent, PartnerLinkEndpoint.Type newEndpointType,
             WorkflowPartnerLinks workflowPartnerLinks,
             WorkflowWSDLs workflowWSDLs)
     {
@@ -93,11 +92,11 @@ public class NewPartnerLinkDialog extends AbstractDialog
 
         // A type given by the caller fixes the endpoint panel. A null type adds a combo so the
         // user can choose.
-        if (newEndpointType == Type.INVOKED_ENDPOINT)
+        if (newEndpointType == PartnerLinkEndpoint.Type.INVOKED_ENDPOINT)
         {
             newEndpointPanel.add(createNewInvokedEndpointPanel(), BorderLayout.CENTER);
         }
-        else if (newEndpointType == Type.PROVIDED_ENDPOINT)
+        else if (newEndpointType == PartnerLinkEndpoint.Type.PROVIDED_ENDPOINT)
         {
             newEndpointPanel.add(createNewProvidedEndpointPanel(), BorderLayout.CENTER);
         }
@@ -121,12 +120,12 @@ public class NewPartnerLinkDialog extends AbstractDialog
                     // follow the item order in the array above.
                     if (newEndpointTypeCB.getSelectedIndex() == 0)
                     {
-                        newEndpointType = Type.PROVIDED_ENDPOINT;
+                        newEndpointType = PartnerLinkEndpoint.Type.PROVIDED_ENDPOINT;
                         newEndpointPanel.add(createNewProvidedEndpointPanel(), BorderLayout.CENTER);
                     }
                     else
                     {
-                        newEndpointType = Type.INVOKED_ENDPOINT;
+                        newEndpointType = PartnerLinkEndpoint.Type.INVOKED_ENDPOINT;
                         newEndpointPanel.add(createNewInvokedEndpointPanel(), BorderLayout.CENTER);
                     }
                     newEndpointPanel.validate();
@@ -136,7 +135,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
 
             // Must match the combo's initial selection (index 0). The action listener only runs on
             // a change, so this call builds the first panel.
-            newEndpointType = Type.PROVIDED_ENDPOINT; // default selected
+            newEndpointType = PartnerLinkEndpoint.Type.PROVIDED_ENDPOINT; // default selected
             newEndpointPanel.add(createNewProvidedEndpointPanel(), BorderLayout.CENTER);
         }
 
@@ -303,7 +302,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
         WorkflowPartnerLink newPLink = WorkflowPartnerLink.newInstance(
             partnerLinkNameField.getText(), workflowWSDLs);
 
-        if (newEndpointType == Type.PROVIDED_ENDPOINT)
+        if (newEndpointType == PartnerLinkEndpoint.Type.PROVIDED_ENDPOINT)
         {
             // The target namespace is derived from the service name alone, and the WSDL definition
             // reuses it.
@@ -345,7 +344,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
             newPLink.setProvidedEndpoint(
                 new PartnerLinkEndpoint(endpointProperties));
         }
-        else if (newEndpointType == Type.INVOKED_ENDPOINT)
+        else if (newEndpointType == PartnerLinkEndpoint.Type.INVOKED_ENDPOINT)
         {
             PartnerLinkEndpoint endpoint =
                 PartnerLinkEndpoint.createNewInvokedEndpointDefinition(workflowWSDLs);
@@ -380,7 +379,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
             return showError(partnerLinkNameField, "NewPartnerLinkDialog.Error.EnterValidPartnerLinkName");
         }
 
-        if (newEndpointType == Type.PROVIDED_ENDPOINT)
+        if (newEndpointType == PartnerLinkEndpoint.Type.PROVIDED_ENDPOINT)
         {
             if (providedServiceNameField.getText().length() == 0)
             {

@@ -16,6 +16,8 @@ import com.velnonex.ibis.utils.workflow.variable.type.SchemaType;
 import com.velnonex.ibis.utils.workflow.variable.type.VariableType;
 import com.l2fprod.common.propertysheet.PropertySheetTableModel;
 
+import java.awt.Component;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.xml.namespace.QName;
 
@@ -164,5 +167,23 @@ public class WorkflowPropertiesTable extends IBISPropertySheetTable{
 
 	public String getComponentName() {
 		return "WorkflowProperties";
+	}
+
+	/**
+	 * Shows in bold the names of properties that have a workflow variable of the same name.
+	 */
+	public class WorkflowPropertyNameRenderer extends IBISPropertySheetTable.PropertyNameRenderer {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+			super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			PropertySheetTableModel.Item item = (PropertySheetTableModel.Item) value;
+			boolean hasVariable = variables != null && item.isProperty()
+				&& variables.containsVariableDefinition(item.getProperty().getName());
+			setFont(getFont().deriveFont(hasVariable ? Font.BOLD : Font.PLAIN));
+			return this;
+		}
 	}
 }
