@@ -10,6 +10,7 @@ import org.restlet.Restlet;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Reference;
+import org.restlet.representation.Variant;
 import org.restlet.routing.Filter;
 import org.restlet.routing.Route;
 import org.restlet.routing.Router;
@@ -22,14 +23,19 @@ public class WadlApplication extends Application {
         String rest = request.getResourceRef() == null ? null : request.getResourceRef().getRemainingPart(false, false);
         if (Method.OPTIONS.equals(request.getMethod()) && (rest == null || rest.isEmpty() || "/".equals(rest))) {
             ApplicationInfo info = getApplicationInfo(request, response);
-            MediaType preferred = request.getClientInfo().getPreferredMediaType(
-                    Arrays.asList(MediaType.APPLICATION_WADL, MediaType.TEXT_HTML));
+            Variant preferred = getPreferredWadlVariant(request);
             WadlRepresentation representation = new WadlRepresentation(info);
-            response.setEntity(MediaType.TEXT_HTML.equals(preferred) ? representation.getHtmlRepresentation() : representation);
+            response.setEntity(MediaType.TEXT_HTML.equals(preferred.getMediaType()) ? representation.getHtmlRepresentation() : representation);
             response.setStatus(org.restlet.data.Status.SUCCESS_OK);
         } else {
             super.handle(request, response);
         }
+    }
+
+    /** The form of the description the client prefers: WADL, or HTML for a browser. */
+    public Variant getPreferredWadlVariant(Request request) {
+        MediaType preferred = request.getClientInfo().getPreferredMediaType(Arrays.asList(MediaType.APPLICATION_WADL, MediaType.TEXT_HTML));
+        return new Variant(MediaType.TEXT_HTML.equals(preferred) ? MediaType.TEXT_HTML : MediaType.APPLICATION_WADL);
     }
 
     /** Describes this application: one resource for each route of its inbound root. */

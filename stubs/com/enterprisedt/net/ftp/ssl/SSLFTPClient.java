@@ -105,6 +105,7 @@ public class SSLFTPClient extends ProFTPClient {
             TrustManager[] trust;
             if (!validateServer) {
                 trust = new TrustManager[] {new X509TrustManager() {
+                    // validation is off: every certificate is accepted
                     public void checkClientTrusted(X509Certificate[] chain, String type) { }
                     public void checkServerTrusted(X509Certificate[] chain, String type) { }
                     public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }

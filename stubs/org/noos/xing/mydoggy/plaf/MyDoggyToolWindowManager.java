@@ -116,6 +116,12 @@ public class MyDoggyToolWindowManager extends JPanel {
 
     public MyDoggyResourceManager getResourceManager() { return resourceManager; }
 
+    /** Makes the component the only main content. */
+    public void setMainContent(Component content) {
+        contentUI.removeAllContents();
+        contentUI.addContent("main", null, null, content);
+    }
+
     /** Listens to one property of every tool window of this manager (the event's source is the tool window). */
     public void addInternalPropertyChangeListener(String property, PropertyChangeListener listener) {
         internalListeners.computeIfAbsent(property, k -> new ArrayList<>()).add(listener);

@@ -1,5 +1,8 @@
 package com.velnonex.ibis.portal;
 
+import com.velnonex.ibis.external.systems.PortalBackupEntity;
+import com.velnonex.ibis.external.systems.PortalRestoreEntity;
+import com.velnonex.ibis.external.systems.PortletArchiveDescription;
 import com.velnonex.ibis.utils.IBISUserEntity;
 import com.velnonex.ibis.utils.VelnonexException;
 

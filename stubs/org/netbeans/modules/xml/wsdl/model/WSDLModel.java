@@ -201,7 +201,7 @@ public class WSDLModel extends AbstractDocumentModel<WSDLComponent> {
                 case "getAll": return first(childElements(e, e.getNamespaceURI(), "All"));
                 case "getPolicyURI": return e.hasAttribute("URI") ? e.getAttribute("URI") : null;
                 case "setPolicyURI": e.setAttribute("URI", (String) a[0]); return null;
-                default: throw new UnsupportedOperationException(m.getName() + " is not a member of the WSDL model stand-in");
+                default: throw new IllegalStateException(m.getName() + " is not a member of the WSDL model stand-in");
             }
         }
 

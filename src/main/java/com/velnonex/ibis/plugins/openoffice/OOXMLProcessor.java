@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.openoffice;
 import com.velnonex.ibis.plugins.openoffice.api.OOCalcDocument;
 import com.velnonex.ibis.plugins.openoffice.api.OODocument;
 import com.velnonex.ibis.plugins.openoffice.api.OOException;
-import com.velnonex.ibis.plugins.openoffice.api.OOInputStream;
+import com.sun.star.lib.uno.adapter.ByteArrayToXInputStreamAdapter;
 import com.velnonex.ibis.plugins.openoffice.api.OOSession;
 import com.velnonex.ibis.plugins.openoffice.api.OOWriterDocument;
 import com.velnonex.ibis.plugins.utils.IBISPluginXMLUtils;
@@ -207,7 +207,7 @@ class OOXMLProcessor {
                 docWriter.insertImage(new URL(actionElement.attributeValue("url")), size);
             } else {
                 //encoded image in the element text
-                docWriter.insertImage(new OOInputStream(Encoder.decode(actionElement.getText())), size);
+                docWriter.insertImage(new ByteArrayToXInputStreamAdapter(Encoder.decode(actionElement.getText())), size);
             }
         } else if ("Print".equals(actionElement.getName())){
             Map<String, Object> options = new HashMap<String, Object>();

@@ -2,6 +2,7 @@ package com.velnonex.ibis.server.execution;
 
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.IBISCore;
+import com.velnonex.ibis.server.IBISLogging;
 import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.server.data.GlobalModuleData;
 import com.velnonex.ibis.server.data.PluginExecutorData;
@@ -21,6 +22,7 @@ import com.velnonex.ibis.server.workflow.IBISWorkflowEngine;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineHelper;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
+import com.velnonex.ibis.utils.IBISUtilsHandler;
 import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -70,6 +72,9 @@ public class WorkflowExecutor {
     private final Throwable errorException;
 
     private IBISPropertyHandler workflowSystemProperties;
+
+    /** the last module that ran, the output connector of the workflow log entry */
+    private WorkflowModuleData lastModule;
 
     public WorkflowExecutor(IBISCore core, boolean ignoreFirstModule, InputStream[] inputMessageStream,
             OutputStream outputMessageStream, OutputStream outputMessageStream2, String messageFileName, String email,
@@ -142,21 +147,26 @@ public class WorkflowExecutor {
                         getErrorKeyPrefixForErrorFromLastModule(inputModuleData.getModuleNameAndId()), errorException));
             }
 
+            String start = IBISUtilsHandler.getCurrentDateAsStringPlusSeconds();
             byte[] message = readInput();
-            if (!ignoreFirstModule) {
-                message = executeModule(engine, workflowData, inputModuleData, message, pid, globalProcessId, tagName);
+            lastModule = inputModuleData;
+            WorkflowExecutionResult result;
+            try {
+                result = run(engine, workflowData, message, pid, globalProcessId, tagName);
+            } catch (ModuleFailure failure) {
+                Tracer.warn("executeWorkflow: module " + failure.moduleNameAndId + " failed", failure.getCause());
+                ModuleExecutionErrorResult error = new ModuleExecutionErrorResult(pid, globalProcessId);
+                error.setErrorModuleNameAndID(failure.moduleNameAndId);
+                error.setErrorMessage(String.valueOf(failure.getCause().getMessage()));
+                result = error;
             }
-            WorkflowFrameModulesContainer frames = new WorkflowFrameModulesContainer();
-            IBISWorkflowEngineHelper.analyzeLoopModuleList(frames, workflowData);
-            byte[] last = runFollowingParts(engine, workflowData, frames, new RuntimeWorkflowModuleData(inputModuleData), message,
-                    pid, globalProcessId, tagName, new HashSet<String>());
-            writeOutput(last);
-            return new WorkflowExecutionResult(pid, globalProcessId);
-        } catch (ModuleFailure failure) {
-            Tracer.warn("executeWorkflow: module " + failure.moduleNameAndId + " failed", failure.getCause());
-            ModuleExecutionErrorResult result = new ModuleExecutionErrorResult(pid, globalProcessId);
-            result.setErrorModuleNameAndID(failure.moduleNameAndId);
-            result.setErrorMessage(String.valueOf(failure.getCause().getMessage()));
+            // one entry in the workflow log per run
+            Throwable failure = result instanceof WorkflowExecutionErrorResult ? ((WorkflowExecutionErrorResult) result).getException() : null;
+            result.addLogDataToList(IBISCore.processMessagingText(pid, workflowData, email, messageFileName, "",
+                    String.valueOf(message.length), "", "0", start, start, IBISUtilsHandler.getCurrentDateAsStringPlusSeconds(),
+                    failure != null, failure != null ? IBISLogging.getErrorStringFromException(failure) : "",
+                    failure != null ? IBISLogging.getErrorKeyFromException(failure) : null, false, inputModuleData, lastModule,
+                    false, globalProcessId, false, workflowSystemProperties, tagName, null));
             return result;
         } catch (VelnonexException ex) {
             Tracer.warn("executeWorkflow: " + workflowName + " failed", ex);
@@ -165,6 +175,19 @@ public class WorkflowExecutor {
             Tracer.warn("executeWorkflow: " + workflowName + " failed", ex);
             return new WorkflowExecutionErrorResult(pid, globalProcessId, new VelnonexException("IError", ex));
         }
+    }
+
+    private WorkflowExecutionResult run(IBISWorkflowEngine engine, WorkflowData workflowData, byte[] message, String pid,
+            String globalProcessId, String tagName) throws VelnonexException, ModuleFailure, IOException {
+        if (!ignoreFirstModule) {
+            message = executeModule(engine, workflowData, inputModuleData, message, pid, globalProcessId, tagName);
+        }
+        WorkflowFrameModulesContainer frames = new WorkflowFrameModulesContainer();
+        IBISWorkflowEngineHelper.analyzeLoopModuleList(frames, workflowData);
+        byte[] last = runFollowingParts(engine, workflowData, frames, new RuntimeWorkflowModuleData(inputModuleData), message,
+                pid, globalProcessId, tagName, new HashSet<String>());
+        writeOutput(last);
+        return new WorkflowExecutionResult(pid, globalProcessId);
     }
 
     /**
@@ -203,6 +226,7 @@ public class WorkflowExecutor {
         if (StringUtil.isNotSet(module.getPluginName())) {
             return message;
         }
+        lastModule = module;
         try {
             GlobalModuleData globalModuleData = core.readGlobalModuleData(engine, module.getModuleName(), module.getModuleId(),
                     module.getVersion(), tagName, false, null, workflowData);

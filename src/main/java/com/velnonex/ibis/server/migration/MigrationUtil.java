@@ -10,7 +10,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -74,17 +78,27 @@ public class MigrationUtil {
 		Configuration config = context.getConfiguration();
 		Appender info = fileAppender(config, prefix + "Log", logFiles[0]);
 		Appender debug = fileAppender(config, prefix + "DebugLog", logFiles[1]);
-		for (LoggerConfig loggerConfig : config.getLoggers().values()) {
-			addAppenders(loggerConfig, info, debug);
-		}
 		LoggerConfig root = config.getRootLogger();
+		for (LoggerConfig loggerConfig : config.getLoggers().values()) {
+			// additive loggers reach the root's appenders anyway
+			if (loggerConfig != root && !loggerConfig.isAdditive()) {
+				addAppenders(loggerConfig, info, debug);
+			}
+		}
 		addAppenders(root, info, debug);
 		root.setLevel(Level.ALL);
 		if (errorCounter != null && !root.getAppenders().containsKey(errorCounter.getName())) {
 			root.addAppender(errorCounter, Level.WARN, null);
 		}
+		if (root.getAppenders().values().stream().noneMatch(ConsoleAppender.class::isInstance)) {
+			ConsoleAppender console = ConsoleAppender.newBuilder().setName(CONSOLE_APPENDER)
+					.setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
+					.setConfiguration(config).build();
+			console.start();
+			config.addAppender(console);
+			root.addAppender(console, Level.INFO, null);
+		}
 		context.updateLoggers();
-		setConsoleAppendersNewLine(true);
 		return logFiles;
 	}
 
@@ -118,25 +132,38 @@ public class MigrationUtil {
 	}
 
 	/**
-	 * Replaces the tool's console appender by one that ends each message with a line break or
+	 * Replaces every console appender by one whose pattern ends each message with a line break or
 	 * not, e.g. off for a prompt the answer is typed behind.
 	 */
 	public static void setConsoleAppendersNewLine(boolean newLine) {
 		LoggerContext context = (LoggerContext) LogManager.getContext(false);
 		Configuration config = context.getConfiguration();
-		LoggerConfig root = config.getRootLogger();
-		Appender old = config.getAppender(CONSOLE_APPENDER);
-		if (old != null) {
-			root.removeAppender(CONSOLE_APPENDER);
-			old.stop();
+		List<LoggerConfig> loggerConfigs = new ArrayList<>(config.getLoggers().values());
+		loggerConfigs.add(config.getRootLogger());
+		Map<Appender, Appender> replacements = new HashMap<>();
+		for (LoggerConfig loggerConfig : loggerConfigs) {
+			for (Appender appender : new ArrayList<>(loggerConfig.getAppenders().values())) {
+				if (appender instanceof ConsoleAppender && appender.getLayout() instanceof PatternLayout) {
+					Appender replacement = replacements.computeIfAbsent(appender, old -> consoleAppender(config, (ConsoleAppender) old, newLine));
+					loggerConfig.removeAppender(appender.getName());
+					loggerConfig.addAppender(replacement, null, null);
+				}
+			}
 		}
-		ConsoleAppender console = ConsoleAppender.newBuilder().setName(CONSOLE_APPENDER)
-				.setLayout(PatternLayout.newBuilder().withPattern(newLine ? "%m%n" : "%m").withConfiguration(config).build())
+		replacements.keySet().forEach(Appender::stop);
+		context.updateLoggers();
+	}
+
+	private static Appender consoleAppender(Configuration config, ConsoleAppender old, boolean newLine) {
+		String pattern = ((PatternLayout) old.getLayout()).getConversionPattern();
+		if (pattern.endsWith("%n")) {
+			pattern = pattern.substring(0, pattern.length() - 2);
+		}
+		ConsoleAppender console = ConsoleAppender.newBuilder().setName(old.getName()).setTarget(old.getTarget())
+				.setLayout(PatternLayout.newBuilder().withPattern(newLine ? pattern + "%n" : pattern).withConfiguration(config).build())
 				.setConfiguration(config).build();
 		console.start();
-		config.addAppender(console);
-		root.addAppender(console, Level.INFO, null);
-		context.updateLoggers();
+		return console;
 	}
 
 	/**

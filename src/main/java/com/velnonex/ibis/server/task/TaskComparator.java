@@ -10,7 +10,7 @@ public abstract class TaskComparator implements Comparator<Task>, Serializable {
 
   protected String lang;
 
-  private boolean ascending = true;
+  protected boolean ascending = true;
 
   public void setLang(String lang) {
     this.lang = lang;

@@ -35,6 +35,7 @@ import javax.xml.ws.Service;
 import javax.xml.ws.ServiceMode;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.WebServiceProvider;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.soap.SOAPFaultException;
 
@@ -309,7 +310,7 @@ public class WSProviderImpl implements Provider<SOAPMessage> {
      * quote character (length 1) is kept unchanged. Null becomes "", so this never returns null.
      */
     public static String getSOAPAction(MessageContext context) {
-        String soapAction = (String)context.get(MessageContext.SOAP_ACTION);
+        String soapAction = (String)context.get(BindingProvider.SOAPACTION_URI_PROPERTY);
         if (soapAction != null) {
             if (soapAction.length() > 1 && 
                     soapAction.charAt(0) == '"' &&

@@ -237,7 +237,6 @@ public class MetadataPanel extends IBISPropertySheetPanel {
 	 * Simply cares about sorting properties prior to set.
 	 * 
 	 */
-	@Override
 	public void setProperties(IBISProperty[] pProperties) {
 		// Every set of properties goes through the helper's sort for this object type, including
 		// the set rebuilt after a deprecated entry is removed.

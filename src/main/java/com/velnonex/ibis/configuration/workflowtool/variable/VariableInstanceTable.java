@@ -24,8 +24,6 @@ import com.velnonex.ibis.utils.workflow.variable.WorkflowVariableDefinitions;
 import com.velnonex.ibis.utils.workflow.variable.WorkflowVariableDefinitionsFactory;
 
 import java.awt.event.ActionEvent;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
@@ -52,7 +50,7 @@ import javax.swing.table.AbstractTableModel;
  * saved through its {@link VariableInstanceTableIOSupport}. Which rows are shown follows the
  * variable definitions and the values given to one of the initialize methods.
  */
-public class VariableInstanceTable extends JTable implements FocusListener {
+public class VariableInstanceTable extends JTable {
 
   private static final long serialVersionUID = 1L;
 
@@ -73,7 +71,7 @@ public class VariableInstanceTable extends JTable implements FocusListener {
   private boolean initialized = false;
   private boolean editable = true;
   private boolean allowDefinitionOfUndefinedVariables = false;
-  private boolean allowEditOfVariableDefinitions = true;
+  private boolean allowEditOfVariableDefinitions = false;
   private boolean variablesAdded = false;
   private boolean showEmptySystemVariables = false;
   private URL variablesURL;
@@ -215,7 +213,7 @@ public class VariableInstanceTable extends JTable implements FocusListener {
 
   private void updateActions() {
     int selected = getSelectedRowCount();
-    appendRowsAction.setEnabled(editable && allowDefinitionOfUndefinedVariables);
+    appendRowsAction.setEnabled(editable && (allowDefinitionOfUndefinedVariables || allowEditOfVariableDefinitions));
     editRowAction.setEnabled(selected == 1);
     deleteRowsAction.setEnabled(editable && selected > 0);
     copyRowsAction.setEnabled(selected > 0);
@@ -245,7 +243,7 @@ public class VariableInstanceTable extends JTable implements FocusListener {
     VariableDefinition definition = rows.get(row).getVariableDefinition();
     VariableInstanceDialog dialog = new VariableInstanceDialog(this, definition, variableDefinitions,
         editable ? variables : null, schemas, false, variablesURL != null);
-    if (!allowEditOfVariableDefinitions || !editable) {
+    if (!editable || !(allowEditOfVariableDefinitions || addedDefinitions.contains(definition.getName()))) {
       dialog.setNameAndTypeReadonly();
     }
     if (!editable) {
@@ -335,8 +333,10 @@ public class VariableInstanceTable extends JTable implements FocusListener {
     updateActions();
   }
 
+  /** Whether variables may be defined here and the name and type of defined ones changed. */
   public void setAllowEditOfVariableDefinitions(boolean allow) {
     this.allowEditOfVariableDefinitions = allow;
+    updateActions();
   }
 
   public IBISPropertyHandler getVariables() {
@@ -421,19 +421,6 @@ public class VariableInstanceTable extends JTable implements FocusListener {
 
   public Action getShowHideEmptySystemVariablesAction() {
     return showHideEmptySystemVariablesAction;
-  }
-
-  /** The clipboard may have been filled elsewhere meanwhile, so paste is checked again. */
-  @Override
-  public void focusGained(FocusEvent e) {
-    updateActions();
-  }
-
-  @Override
-  public void focusLost(FocusEvent e) {
-    if (isEditing()) {
-      getCellEditor().stopCellEditing();
-    }
   }
 
   /** Name, type and value of the rows; the cells are edited through the dialog only. */

@@ -1,5 +1,6 @@
 package com.velnonex.ibis.plugins.openoffice.api;
 
+import com.sun.star.lib.uno.adapter.ByteArrayToXInputStreamAdapter;
 import com.velnonex.ibis.plugins.utils.IBISPluginStreamUtils;
 import com.velnonex.ibis.utils.FastByteArrayOutputStream;
 import com.velnonex.ibis.utils.IBISTracer;
@@ -69,7 +70,7 @@ public class OODocument implements Closeable {
 		// The whole input is buffered in memory before loading, so a large document costs its full
 		// size in heap.
 		IBISPluginStreamUtils.readStream(is, bos, true);
-		final OOInputStream oois = new OOInputStream(bos.toByteArray());
+		final ByteArrayToXInputStreamAdapter oois = new ByteArrayToXInputStreamAdapter(bos.toByteArray());
 				
 		PropertyValue[] props = new PropertyValue[2];
 

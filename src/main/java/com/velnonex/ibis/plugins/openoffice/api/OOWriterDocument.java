@@ -1,5 +1,6 @@
 package com.velnonex.ibis.plugins.openoffice.api;
 
+import com.sun.star.lib.uno.adapter.ByteArrayToXInputStreamAdapter;
 import com.velnonex.ibis.plugins.utils.IBISPluginStreamUtils;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -267,9 +268,9 @@ public class OOWriterDocument extends OODocument
 		//Read the whole image into memory before passing it to OpenOffice
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// The whole image is read into a byte array first, so its length can be checked and the
-		// bytes can be handed to OpenOffice as an OOInputStream.
+		// bytes can be handed to OpenOffice as an XInputStream.
 		IBISPluginStreamUtils.readStream(url.openStream(), bos, true);
-		insertImage(new OOInputStream(bos.toByteArray()), size);
+		insertImage(new ByteArrayToXInputStreamAdapter(bos.toByteArray()), size);
 		
 	}
 	
@@ -282,7 +283,7 @@ public class OOWriterDocument extends OODocument
 	 * @throws com.sun.star.uno.Exception 
 	 * @throws OOException 
 	 */
-	public void insertImage(OOInputStream is, com.sun.star.awt.Size size)
+	public void insertImage(ByteArrayToXInputStreamAdapter is, com.sun.star.awt.Size size)
 	throws com.sun.star.io.IOException, VelnonexException,
 	com.sun.star.uno.Exception, OOException {
 		// Empty image data is rejected before any UNO object is created.

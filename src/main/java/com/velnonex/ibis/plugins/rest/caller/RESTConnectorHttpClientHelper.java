@@ -38,7 +38,7 @@ public class RESTConnectorHttpClientHelper extends HttpClientHelper
 
   public RESTConnectorHttpClientHelper(Client client)
   {
-    this(client, CustomClientAdapter::new);
+    this(client, ClientAdapter::new);
   }
 
   public RESTConnectorHttpClientHelper(Client client, Function<Context, ClientAdapter> adapterFactory)

@@ -1,7 +1,11 @@
 package com.velnonex.ibis.server.backup.as4;
 
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Implementations receive a value list that the caller clears after the call, so they must copy it
@@ -21,5 +25,7 @@ public interface AS4RestoreDatabaseHandler {
 	 */
 	void insertRow(final Map<String, Integer> columnDefinitions, final List<String> columnsContent,
 			final String tableName);
+
+	void doSystemRestore(File as4BackupDirectory, Set<String> tablesToBeExcluded) throws VelnonexException;
 
 }

@@ -214,7 +214,7 @@ public class BPCIdentityProviderEditor extends ComplexEditor {
 			// The stored provider string from the PortalServer map decides the preselection below.
 			String identityProvider=processUserServerMap.get(ServerConfiguration.BPCIdentityProviders).getStringValue();
 			
-			bpcIdenityProviderCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox().withName("");
+			bpcIdenityProviderCB = IBISComponentFactory.<String>createComboBox().withName("");
 			
 			bpcIdenityProviderCB.setRenderer(new DefaultListCellRenderer() {
 				@Override

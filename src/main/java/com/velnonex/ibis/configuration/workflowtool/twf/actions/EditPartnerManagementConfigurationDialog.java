@@ -195,12 +195,12 @@ public class EditPartnerManagementConfigurationDialog extends AbstractFrame {
 		
 		// At least one format and one protocol are required. On an empty pane the result of
 		// showError is returned and nothing after it is saved.
-		if (formatsPane.isEmpty()) {
+		if (formatsPane.getCrumbs().isEmpty()) {
 			return showError(newFormatField, "PartnerManagement.dialog.supportedFormatsPanel.noItemError");
 		}
 		partnerManagementConfiguration.setSupportedFormats(formatsPane.getCrumbNames());
 
-		if (protocolsPane.isEmpty()) {
+		if (protocolsPane.getCrumbs().isEmpty()) {
 			return showError(newProtocolCB, "PartnerManagement.dialog.supportedProtocolsPanel.noItemError");
 		}
 		partnerManagementConfiguration.setSupportedProtocols(protocolsPane.getCrumbNames());

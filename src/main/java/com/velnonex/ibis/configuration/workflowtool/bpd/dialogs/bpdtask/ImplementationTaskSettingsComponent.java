@@ -30,7 +30,7 @@ public class ImplementationTaskSettingsComponent extends DialogGroupPanel {
 	 *        implementation pane is shown
 	 */
 	public ImplementationTaskSettingsComponent(TaskSettingsPane taskSettingsPane) {
-		super(BasePanel.getLangString("BPD.AdditionalTaskSettings.SendReceiveService.ImplementedBy"));
+		super(BasePanel.getLangString("BPD.ImplementationTaskSettings.Title"));
 		this.taskSettingsPane = taskSettingsPane;
 		addAsRow(userTaskPane);
 		addAsRow(scriptTaskPane);

@@ -1,0 +1,27 @@
+package com.velnonex.ibis.configuration.deploy;
+
+/**
+ * The remote server a compare wizard deploys to: host, port, login and the REST end point.
+ */
+public class RemoteSystemDetails {
+    private final String deploymentServerIp;
+    private final String deploymentServerPort;
+    private final String userName;
+    private final String password;
+    private final String restEndPoint;
+
+    public RemoteSystemDetails(String deploymentServerIp, String deploymentServerPort, String userName, String password,
+            String restEndPoint) {
+        this.deploymentServerIp = deploymentServerIp;
+        this.deploymentServerPort = deploymentServerPort;
+        this.userName = userName;
+        this.password = password;
+        this.restEndPoint = restEndPoint;
+    }
+
+    public String getDeploymentServerIp() { return deploymentServerIp; }
+    public String getDeploymentServerPort() { return deploymentServerPort; }
+    public String getUserName() { return userName; }
+    public String getPassword() { return password; }
+    public String getRestEndPoint() { return restEndPoint; }
+}

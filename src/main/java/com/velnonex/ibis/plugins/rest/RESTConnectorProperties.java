@@ -1,0 +1,4 @@
+package com.velnonex.ibis.plugins.rest;
+
+public class RESTConnectorProperties {
+}

@@ -1,0 +1,53 @@
+package com.velnonex.ibis.server.websvc;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.utils.workflow.partnerlink.EndpointProperties;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+class WebServiceEndpointTest {
+
+	private static WebServiceEndpoint endpoint(boolean auth) {
+		EndpointProperties properties = (EndpointProperties) Proxy.newProxyInstance(EndpointProperties.class.getClassLoader(),
+				new Class<?>[] {EndpointProperties.class}, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "isBasicAuthEnabled":
+						return auth;
+					case "isAliasSelected":
+						return false;
+					case "getBasicAuthLogin":
+						return "user";
+					case "getBasicAuthPassword":
+						return "p:w";
+					default:
+						return null;
+					}
+				});
+		return new WebServiceEndpoint(properties, "admin", null);
+	}
+
+	private static String basic(String credentials) {
+		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void basicAuthenticationNeedsTheEndpointsLoginAndPassword() {
+		WebServiceEndpoint endpoint = endpoint(true);
+		assertTrue(endpoint.checkAuthorization(basic("user:p:w")));
+		assertFalse(endpoint.checkAuthorization(basic("user:wrong")));
+		assertFalse(endpoint.checkAuthorization(basic("other:p:w")));
+		assertFalse(endpoint.checkAuthorization("Bearer abc"));
+		assertFalse(endpoint.checkAuthorization(null));
+	}
+
+	@Test
+	void withoutAuthenticationEveryRequestIsAuthorized() {
+		assertTrue(endpoint(false).checkAuthorization(null));
+	}
+}
