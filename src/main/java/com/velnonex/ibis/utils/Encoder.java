@@ -1,6 +1,5 @@
 package com.velnonex.ibis.utils;
 
-import com.velnonex.ibis.plugins.utils.IBISPluginPropertyHandler;
 import com.velnonex.ibis.utils.io.CRC32OutputStream;
 import com.velnonex.ibis.utils.io.SHA3512OutputStream;
 
@@ -90,7 +89,7 @@ public final class Encoder {
    * workflow variable and saves the handler to propertyOut. The output gets the input itself if
    * passDataThrough is set, else the hex checksum.
    */
-  public static void encode(InputStream in, OutputStream out, int mode, IBISPluginPropertyHandler properties,
+  public static void encode(InputStream in, OutputStream out, int mode, IBISPropertyHandler properties,
       OutputStream propertyOut, boolean passDataThrough) throws IOException {
     byte[] data = IOUtils.toByteArray(in);
     String digest;

@@ -1,6 +1,7 @@
 package com.velnonex.ibis.configuration.repository;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -12,6 +13,9 @@ import com.velnonex.ibis.server.repository.types.RepositoryObject;
  * the object's properties and the tags on it. Versions order by their name ("1.9" before "1.10").
  */
 public class RepositoryVersion implements Comparable<RepositoryVersion> {
+    /** Orders versions by name, lowest version first. */
+    public static final Comparator<RepositoryVersion> COMPARATOR = Comparator.naturalOrder();
+
     private String name;
     private Date created;
     private String creator;

@@ -191,7 +191,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
     /**
      * The client
      */
-    FTPClientInterface client = null;
+    ProFTPClient client = null;
 
     /**
      * The directory name to work with
@@ -496,7 +496,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 	boolean isSkipFileExist = propertyHandler.getBoolProperty("SkipIfFileExist");
 	boolean createTmpFile = propertyHandler.getBoolProperty("CreateTmp", false);
 	if(ftpURL.isFTP() || ftpURL.isFTPS()) {
-	    if(isSkipFileExist && ((FTPClient) client).existsFile(storeFileName)) {
+	    if(isSkipFileExist && client.existsFile(storeFileName)) {
 		skipFiles.add(storeFileName);
 	    }
 	    else {
@@ -746,7 +746,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 		Tracer.debug("FTP");
 		client = new ProFTPClient();
 
-		((FTPClient) client).setParserLocales(new Locale[] { serverLocale });
+		client.setParserLocales(new Locale[] { serverLocale });
 		client.setControlEncoding(encoding);
 		client.setRemoteHost(host);
 		client.setRemotePort(port);
@@ -1962,7 +1962,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 		}
 		if(!isSFTP) {
 		    if (isSkipFileExist) {
-		        if (!((FTPClient) client).existsFile(fileDirName)) {
+		        if (!client.existsFile(fileDirName)) {
 		            client.put(data, fileDirName, isAppend);
 		        } else {
 		            skipFiles.add(fileDirName);
@@ -2016,7 +2016,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 		sftpChannel.cd("..");
 	    }
 	    else {
-		if (!((FTPClient) client).existsDirectory(fileDirName)) {
+		if (!client.existsDirectory(fileDirName)) {
 		    client.mkdir(fileDirName);
 		}
 		client.chdir(fileDirName);
@@ -2380,7 +2380,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
     private void updateFTPSClient(IBISPluginPropertyHandler propertyHandler,
 	    int port, String host, Locale serverLocale, String encoding,
 	    int timeout) throws FTPException, IOException, VelnonexException, KeyStoreException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
-	((FTPClient) client).setParserLocales(new Locale[] { serverLocale });
+	client.setParserLocales(new Locale[] { serverLocale });
 	client.setControlEncoding(encoding);
 
 	if (propertyHandler.getBoolProperty("DisableSSLClosure", true)) {

@@ -24,7 +24,7 @@ public class RegExpFileFilter implements FTPFileFilter {
     @Override
     public boolean accept(FTPFile file) {
         // Only plain files pass; directories are rejected whatever the pattern.
-        return file.isFile() && IBISRegExp.match(this.regExp, file.getName());
+        return !file.isDir() && !file.isLink() && IBISRegExp.match(this.regExp, file.getName());
     }
 
 	@Override

@@ -43,7 +43,7 @@ public class WildcardFileFilter implements FTPFileFilter {
 
     @Override
     public boolean accept(FTPFile file) {
-        if(!file.isFile()){
+        if(file.isDir() || file.isLink()){
             return false;
         }
         if(containsWildcard){

@@ -27,6 +27,8 @@ public class XMLArchivister extends AbstractArchivister {
     private static final IBISTracer Tracer = IBISTracer.getTracer(XMLArchivister.class);
 
     private FTPClientInterface client;
+    /** The directory listed last (edtFTPj 1.5.3's FTPFile has no path). */
+    private String dir;
     private IBISXMLStreamWriter writer;
 
     private FTPFileFilter fileFilter;
@@ -102,6 +104,7 @@ public class XMLArchivister extends AbstractArchivister {
     public void start() throws FTPException, ParseException, XMLStreamException, IOException  {
         this.checkCnt = this.limitNumber > 0;
         this.checkSize = this.limitSize > 0;
+        this.dir = client.pwd();
 
         List<FTPFile> files = FTPConnector.dirDetails(client, fileFilter, sortByTimestamp, orderDesc, isIncludeDirs());
         for (FTPFile file : files) { appendFile(file); }
@@ -140,18 +143,20 @@ public class XMLArchivister extends AbstractArchivister {
                 String currentDir = client.pwd();
 
                 // change working directory
-                client.chdir(file.getPath());
+                this.dir = getPath(file);
+                client.chdir(this.dir);
                 List<FTPFile> files = FTPConnector.dirDetails(client, fileFilter, sortByTimestamp, orderDesc, isIncludeDirs());
                 for (FTPFile subFile : files) { appendFile(subFile); }
                 // Restores the previous directory, because entries listed by the caller are
                 // fetched by bare name relative to the working directory.
                 client.chdir(currentDir);
+                this.dir = currentDir;
             }
 
             this.writer.writeEndElement();
             // Flushes each completed entry to the stream instead of holding the whole document.
             this.writer.flush();
-        } else if (file.isFile()) {
+        } else if (!file.isLink()) {
             this.writer.writeStartElement("File");
             writeAttributes(file);
 
@@ -182,8 +187,13 @@ public class XMLArchivister extends AbstractArchivister {
         if (file.getOwner() != null) {
             this.writer.writeAttribute("owner", file.getOwner());
         }
-        if (file.getPath() != null) {
-            this.writer.writeAttribute("absolutePath", file.getPath());
+        if (this.dir != null) {
+            this.writer.writeAttribute("absolutePath", getPath(file));
         }
+    }
+
+    /** The full path of an entry of the directory listed last. */
+    private String getPath(FTPFile file) {
+        return this.dir.endsWith("/") ? this.dir + file.getName() : this.dir + "/" + file.getName();
     }
 }

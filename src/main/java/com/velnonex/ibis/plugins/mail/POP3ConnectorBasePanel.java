@@ -518,7 +518,7 @@ public class POP3ConnectorBasePanel extends ConnectorWizardBasePanel {
     }
 
     private DialogGroupPanel createServerInfoPane() {
-        protocol = IBISComponentFactory.createComboBox("POP3", "POP3S", "IMAP", "IMAPS").withName("Protocol");
+        protocol = IBISComponentFactory.createComboBox(new String[]{"POP3", "POP3S", "IMAP", "IMAPS"}).withName("Protocol");
         protocol.setRenderer(new ProtocolRenderer());
         protocol.setSelectedIndex(0);
         // 110 is the standard POP3 port, matching the combo box's first entry, "POP3", which is

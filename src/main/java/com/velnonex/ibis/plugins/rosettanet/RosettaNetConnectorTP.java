@@ -288,7 +288,7 @@ public class RosettaNetConnectorTP extends IBISJPanel {
 		// getPipSchemaType returns one of these two strings. If the box keeps JComboBox's
 		// non-editable default, setPipSchemaType with any other value leaves the selection
 		// unchanged.
-		pipSchemaType = IBISComponentFactory.createComboBox("DTD", "XSD").withName("PipSchemaType");
+		pipSchemaType = IBISComponentFactory.createComboBox(new String[]{"DTD", "XSD"}).withName("PipSchemaType");
 		
 		JPanel pipDtdPanel = DialogPanel.createBoxLayoutPanel(pipSchemaTF, pipDtdChooserJb, pipSchemaType);
 		

@@ -133,7 +133,7 @@ public class SapConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Transacti
     } catch (VelnonexException ex) {
       throw ex;
     } catch (Exception ex) {
-      throw new VelnonexException("InternalModuleError", ex, new Object[]{"SAP Connector"});
+      throw new VelnonexException("InternalModuleError", ex, "SAP Connector");
     }
   }
 

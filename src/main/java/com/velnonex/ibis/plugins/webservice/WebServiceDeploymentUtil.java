@@ -476,7 +476,7 @@ public class WebServiceDeploymentUtil {
             /* first register old-1999 namespace and look for imports */
             nsMap.put( "xsd", NS_URI_XSD_OLD_1999 );
             xpath.setNamespaceURIs( nsMap );
-            List<? extends Node> nodes = xpath.selectNodes( wsdl );
+            List nodes = xpath.selectNodes( wsdl );
             xsdElements.addAll(nodes);
 
             /* now register old-2000 namespace and again look for imports */

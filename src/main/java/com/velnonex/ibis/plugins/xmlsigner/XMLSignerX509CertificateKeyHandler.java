@@ -254,7 +254,7 @@ public class XMLSignerX509CertificateKeyHandler {
     if (x509Certificate != null && xmlX509CertificateValidityLabel != null) {
       String certValidityDate = "               ";
       Exception[] exs = new Exception[1];
-      long date = KeyManagerUtil.getValidity(x509Certificate, exs);
+      long date = KeyManagerUtil.getValidity(x509Certificate, null);
       // 0 means no date was obtained, and the cause, if any, comes back in exs[0]. A past date
       // marks the label red with an expiry tooltip but is still shown.
       if (date != 0) {

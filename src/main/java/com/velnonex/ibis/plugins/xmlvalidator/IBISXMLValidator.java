@@ -411,7 +411,7 @@ public class IBISXMLValidator implements I_IBIS_SC_PluginInterface,I_IBIS_Module
     schematronXsltTemplates = schematronValidator.compileSchematronSchema(schematronStream,key);
     // Schematron entries are registered with no referenced schema URIs.
     if (cacheSchemas && null == getSchemaPool().getSchematronSchema(key)) {
-      getSchemaPool().addSchematronSchema(key, schematronXsltTemplates, Collections.<String>emptySet());
+      getSchemaPool().addSchematronSchema(key, schematronXsltTemplates, Collections.emptySet());
     }
   }
 

@@ -226,7 +226,7 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
     externalURI.setRepositoryFilterPanel(panelList);
     staticFileButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogStaticFile")).withName("StaticFile");
     staticFileButton.addActionListener(this);
-    schemaList = (IBISJComboBox<String>)IBISComponentFactory.createComboBox().withName("Schema");
+    schemaList = IBISComponentFactory.<String>createComboBox().withName("Schema");
     // Fires for both deselection and selection. An empty or null item hides the file details only
     // once the list is empty. Any other item must have an entry in schemaListMap.
     schemaList.addItemListener(e -> {

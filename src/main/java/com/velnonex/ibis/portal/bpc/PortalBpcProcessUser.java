@@ -19,7 +19,6 @@ import com.velnonex.ibis.utils.property.type.ActionProperty;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
 import com.velnonex.ibis.utils.property.type.MapProperty;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -32,6 +31,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.restlet.Client;
 import org.restlet.Context;
@@ -189,7 +189,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 						responseList.add(jsonArray.get(i).toString());
 					}
 				}
-			} catch (IOException e) {
+			} catch (JSONException e) {
 				TRACER.debug(e.getMessage());
 			}
 		}
@@ -269,7 +269,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 						responseList.add(userInstance);
 					}
 				}
-			} catch (IOException e) {
+			} catch (JSONException e) {
 				TRACER.debug(e.getMessage());
 			}
 		}

@@ -8,6 +8,8 @@ import com.velnonex.ibis.utils.StringUtil;
 
 import java.util.HashMap;
 
+import javax.xml.stream.XMLStreamException;
+
 /**
  * Describes the modules of a user for a compare with another process engine.
  */
@@ -20,7 +22,8 @@ public class ModuleCompareHelper {
 	 * @return the serialized map from plugin name to module name to the module's details (Name,
 	 *         WFTypeName, WFGroupName, User, Version, Comment)
 	 */
-	public String getModuleInformation(String user, String group, String type, String name, String version, String tag) {
+	public String getModuleInformation(String user, String group, String type, String name, String version, String tag)
+			throws XMLStreamException {
 		IBISPluginEngine pluginEngine = ServerComponentRegistry.getInstance().getPluginEngine();
 		HashMap<String, HashMap<String, HashMap<String, String>>> moduleInfo = new HashMap<>();
 		for (GlobalModuleData module : ServerComponentRegistry.getInstance().getDataFacade().getModelDataFacade().getModulesForUser(user)) {

@@ -452,8 +452,6 @@ public class WebServiceEndpoint {
             List<ServletAdapter> result = new ArrayList<ServletAdapter>();
             result.add(adapters.createAdapter(getServiceName().getLocalPart(), URL_PREFIX + getServiceName().getLocalPart(), endpoint));
             return result;
-        } catch (VelnonexException e) {
-            throw e;
         } catch (Exception e) {
             throw new VelnonexException("WebServiceConnector.Deploy.ErrorDeployingEndpoint", e, getPortName().getLocalPart());
         }

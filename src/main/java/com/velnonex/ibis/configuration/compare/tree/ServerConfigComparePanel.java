@@ -1,6 +1,6 @@
 package com.velnonex.ibis.configuration.compare.tree;
 
-import com.velnonex.ibis.configuration.ServerConfigCompareResultTableModel;
+import com.velnonex.ibis.configuration.compare.ServerConfigCompareResultTableModel;
 import com.velnonex.ibis.configuration.compare.CompareConstants;
 import com.velnonex.ibis.configuration.compare.CompareInputData;
 import com.velnonex.ibis.configuration.compare.CompareResult;

@@ -232,7 +232,7 @@ public class OOWriterDocument extends OODocument
 		{
 			viewCursor.getText().insertControlCharacter(
 					viewCursor.getEnd(),specChar,false);
-		} catch(com.sun.star.uno.Exception e) { throw new OOException(e); }
+		} catch(com.sun.star.lang.IllegalArgumentException e) { throw new OOException(e); }
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class OOWriterDocument extends OODocument
 			viewCursor.getText().insertTextContent(viewCursor.getEnd(),
 					textContent, false);
 
-		} catch(com.sun.star.uno.Exception e) { throw new OOException(e); }
+		} catch(com.sun.star.lang.IllegalArgumentException e) { throw new OOException(e); }
 	}
 
 

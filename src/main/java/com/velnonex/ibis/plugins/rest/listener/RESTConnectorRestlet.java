@@ -171,7 +171,7 @@ public class RESTConnectorRestlet extends Restlet implements WadlDescribable {
 					response.setAccessControlAllowOrigin(origin);
 				}
 				response.setAccessControlAllowHeaders(new HashSet<String>(headersList));
-				response.setAccessControlAllowCredential(allowCredentialsProperty);
+				response.setAccessControlAllowCredentials(allowCredentialsProperty);
 				response.setAge((int) maxAgeproperty);
 
 				if (!response.isEntityAvailable()) {

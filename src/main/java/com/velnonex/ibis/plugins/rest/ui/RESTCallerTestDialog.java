@@ -753,7 +753,7 @@ public class RESTCallerTestDialog extends AbstractDialog {
 					// Both values are compared as plain numbers. If MaxFileSize were 1000000 and
 					// Content-Length 2000000, the XML body would be shown as plain text instead of
 					// being parsed into a tree.
-					if (contentLength > WorkSpace.getProperty(XMLEditorDialogOptions.MaxFileSize)) {
+					if (contentLength > WorkSpace.getProperty(XMLEditorDialogOptions.MaxFileSize).longValue()) {
 						showDataAsText(testResult.getResultData().getInputStream(), contentType);
 					} else {
 						showDataAsXML(testResult.getResultData().getInputStream());

@@ -101,7 +101,6 @@ public class ProcessTask extends IBISTaskGenerator {
      *
      * @return result of the last generated task
      */
-    @Override
     public String process(InputStream inputStream, OutputStream outputStream,
             Map<String, Integer> alreadyProcessedTasks, String responseRoleName)
             throws VelnonexException {

@@ -1,6 +1,6 @@
-package com.velnonex.ibis.configuration;
+package com.velnonex.ibis.configuration.compare;
 
-import com.velnonex.ibis.configuration.compare.CompareResult;
+
 import com.velnonex.ibis.configuration.ui.table.AbstractBaseTableModel;
 import com.velnonex.ibis.utils.StringUtil;
 

@@ -1,0 +1,43 @@
+package com.velnonex.ibis.configuration.compare.tree;
+
+import com.velnonex.ibis.configuration.compare.CompareResult;
+import com.velnonex.ibis.configuration.compare.CompareResultUtil;
+import com.velnonex.ibis.configuration.compare.tree.keymanager.KeyManagerCompareTreeNode;
+import com.velnonex.ibis.configuration.compare.tree.schedulermanager.SchedulerManagerCompareTreeNode;
+import com.velnonex.ibis.configuration.ui.tree.BaseTreeCellRenderer;
+
+import java.awt.Component;
+import java.util.List;
+
+import javax.swing.Icon;
+import javax.swing.JTree;
+
+/**
+ * Renders the nodes of a compare tree: leaves get the given icon and the compare colour of their
+ * results (remote only, local only, different).
+ */
+public class CompareTreeNodeRenderer extends BaseTreeCellRenderer {
+
+	private final Icon leafIcon;
+
+	public CompareTreeNodeRenderer(Icon leafIcon) {
+		this.leafIcon = leafIcon;
+	}
+
+	@Override
+	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf,
+			int row, boolean focus) {
+		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, focus);
+		List<CompareResult> results = null;
+		if (value instanceof KeyManagerCompareTreeNode) {
+			results = ((KeyManagerCompareTreeNode) value).getResults();
+		} else if (value instanceof SchedulerManagerCompareTreeNode) {
+			results = ((SchedulerManagerCompareTreeNode) value).getResults();
+		}
+		if (leaf) {
+			setIcon(leafIcon);
+			setForeground(CompareResultUtil.setColorCoding(results));
+		}
+		return this;
+	}
+}
