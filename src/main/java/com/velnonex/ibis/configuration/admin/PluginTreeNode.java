@@ -78,7 +78,7 @@ public class PluginTreeNode extends DefaultMutableTreeNode {
         // Children are re-sorted case-insensitively by toString after every insert, so childIndex
         // does not decide the final position. Every child must be a PluginTreeNode for the
         // comparator cast.
-        Collections.sort(children, new Comparator<PluginTreeNode>() {
+        Collections.sort((java.util.Vector) children, new Comparator<PluginTreeNode>() {
             public int compare(PluginTreeNode o1, PluginTreeNode o2) {
                 String node1 = o1.toString();
                 String node2 = o2.toString();

@@ -439,12 +439,12 @@ public class SystemLogPanel extends LazyTabbedPaneComponent implements PropertyC
     public JumpWorkflowLinkAction(final int selectedRow) {
       // The row's values are copied once here, so later selection changes do not alter this
       // action.
-      this.workflowId = getValue(selectedRow, "is_workflowId");
-      this.myOwner = getValue(selectedRow, "is_owner");
-      this.workflowIdentifier = new WorkflowIdentifier(getValue(selectedRow, "is_workflowName"), getValue(selectedRow, "is_tag"));
-      this.moduleName = getValue(selectedRow, "is_outputModule");
-      this.success = getValue(selectedRow, "is_success");
-      this.message = getValue(selectedRow, "is_message");
+      this.workflowId = SystemLogPanel.this.getValue(selectedRow, "is_workflowId");
+      this.myOwner = SystemLogPanel.this.getValue(selectedRow, "is_owner");
+      this.workflowIdentifier = new WorkflowIdentifier(SystemLogPanel.this.getValue(selectedRow, "is_workflowName"), SystemLogPanel.this.getValue(selectedRow, "is_tag"));
+      this.moduleName = SystemLogPanel.this.getValue(selectedRow, "is_outputModule");
+      this.success = SystemLogPanel.this.getValue(selectedRow, "is_success");
+      this.message = SystemLogPanel.this.getValue(selectedRow, "is_message");
       setName(workflowIdentifier.getWorkflowName());
       setIcon(DiagramPopupHelper.TWF_IMAGEICON);
     }

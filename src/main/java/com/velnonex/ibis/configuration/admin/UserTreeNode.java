@@ -31,7 +31,7 @@ public class UserTreeNode extends DefaultMutableTreeNode implements Comparable<U
 		setAllowsChildren(isGroup); 
 		// This swaps in an empty vector, so getChildren never returns null and addChild can append
 		// directly.
-		children = new Vector<UserTreeNode>();
+		children = new Vector<>();
 		this.isGroup = isGroup;
 	}
 	

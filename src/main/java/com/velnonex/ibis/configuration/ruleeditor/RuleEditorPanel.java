@@ -276,6 +276,9 @@ public class RuleEditorPanel extends IBISBaseModulePanel
 
   public static String currentRuleDocument = null;
 
+  /** Description of the XML file filter used when rule files are saved. */
+  public static final String FILE_EXTENSION_XML_DESCRIPTION = "XML (*.xml)";
+
 
   private final Logger logger = LoggerFactory.getLogger(RuleEditorPanel.class);
 
@@ -2912,6 +2915,10 @@ public class RuleEditorPanel extends IBISBaseModulePanel
 
   public static void disablePublishRuleFolder() {
     publishRuleFileFolder = false;
+  }
+
+  public static void enablePublishRuleFolder() {
+    publishRuleFileFolder = true;
   }
 
   private String getBundleString(String key) {

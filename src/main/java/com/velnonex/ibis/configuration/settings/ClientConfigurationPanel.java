@@ -63,7 +63,7 @@ public class ClientConfigurationPanel extends IBISJPanel {
                     return;
                 }
 
-                IBISProperty[] properties = getTreeModel().getProperties(selectedNode);
+                IBISProperty[] properties = ClientConfigurationPanel.this.getTreeModel().getProperties(selectedNode);
                 // Information nodes get the viewer factory, and all other nodes get the editor
                 // factory.
                 if (selectedNode.isInformationNode()) {

@@ -138,10 +138,10 @@ public class MapperPanelDependency implements PropertyChangeListener,
             this.resultPanel);
       this.debugger.setXsltProperties(properties);
       this.debugger
-            .addTransformationListener(new TransformationEventListener() {
+            .addTransformationListener(new XsltTransformationListener() {
 
-               public void transformationPerformed(
-                     final TransformationEvent event) {
+               public void transformationEventOccured(
+                     final XsltDebuggerEvent event) {
                   // Only stop events retitle the result panel, for example "<duration label>: 42ms
                   // - <size label>: 1024bytes".
                   if (event.isStopEvent()) {

@@ -19,9 +19,10 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.style.StyleElement;
-import net.sf.saxon.trace.InstructionInfo;
+import net.sf.saxon.trace.Traceable;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.tree.wrapper.VirtualNode;
+import java.util.Map;
 
 import org.w3c.dom.Node;
 
@@ -99,7 +100,7 @@ public class SaxonTraceListener implements TraceListener{
    * this is called whenever an instruction is executed in stylesheet.
    */
   @Override
-  public void enter(InstructionInfo instruction, XPathContext context) {
+  public void enter(Traceable instruction, Map<String, Object> properties, XPathContext context) {
     // When the instruction has no object name the fingerprint is -1, which falls into the first
     // branch below.
     int infotype = (instruction.getObjectName() != null) ? StandardNames.getFingerprint(instruction.getObjectName().getURI(),instruction.getObjectName().getLocalPart()) : -1;
@@ -172,7 +173,7 @@ public class SaxonTraceListener implements TraceListener{
           if( name.endsWith(":value-of") || name.endsWith(":sort") )
           {
             //for value-of, we add the select-expression to the source path
-            String select = (String) instruction.getProperty("select");
+            String select = (String) properties.get("select");
             // A relative select is appended to the context path. For example,
             // "/Bestellung/Lieferadresse" with "@land" gives "/Bestellung/Lieferadresse/@land". An
             // absolute select replaces the context path entirely.

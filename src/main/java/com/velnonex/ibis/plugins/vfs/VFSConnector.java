@@ -1,6 +1,6 @@
 package com.velnonex.ibis.plugins.vfs;
 
-import com.enterprisedt.net.ftp.FTPClient;
+import com.enterprisedt.net.ftp.pro.ProFTPClient;
 import com.enterprisedt.net.ftp.FTPConnectMode;
 import com.enterprisedt.net.ftp.FTPTransferType;
 import com.velnonex.ibis.configuration.utils.xsd.XsdConstants;
@@ -277,7 +277,7 @@ public class VFSConnector implements I_IBIS_SC_PluginInterface, VFSStatics, I_IB
 					loginKey = "anonymous@example.com";
 				} 
 				TRACER.debug(LOGIN1 + login + HOST1 + getHost() + PORT1 + getPort());
-				FTPClient client = new FTPClient();
+				ProFTPClient client = new ProFTPClient();
 				client.setParserLocales(
 						new Locale[] { new Locale(ph.getProperty("vfs.ftp.locale")) });
 				client.setControlEncoding(ph.getProperty("vfs.ftp.encoding"));

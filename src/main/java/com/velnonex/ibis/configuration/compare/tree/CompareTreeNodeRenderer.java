@@ -2,7 +2,9 @@ package com.velnonex.ibis.configuration.compare.tree;
 
 import com.velnonex.ibis.configuration.compare.CompareResult;
 import com.velnonex.ibis.configuration.compare.CompareResultUtil;
+import com.velnonex.ibis.configuration.compare.tree.edi.EDICompareTreeNode;
 import com.velnonex.ibis.configuration.compare.tree.keymanager.KeyManagerCompareTreeNode;
+import com.velnonex.ibis.configuration.compare.tree.report.ReportCompareTreeNode;
 import com.velnonex.ibis.configuration.compare.tree.schedulermanager.SchedulerManagerCompareTreeNode;
 import com.velnonex.ibis.configuration.ui.tree.BaseTreeCellRenderer;
 
@@ -28,16 +30,28 @@ public class CompareTreeNodeRenderer extends BaseTreeCellRenderer {
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf,
 			int row, boolean focus) {
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, focus);
-		List<CompareResult> results = null;
-		if (value instanceof KeyManagerCompareTreeNode) {
-			results = ((KeyManagerCompareTreeNode) value).getResults();
-		} else if (value instanceof SchedulerManagerCompareTreeNode) {
-			results = ((SchedulerManagerCompareTreeNode) value).getResults();
-		}
 		if (leaf) {
 			setIcon(leafIcon);
-			setForeground(CompareResultUtil.setColorCoding(results));
+			setForeground(CompareResultUtil.setColorCoding(getResults(value)));
 		}
 		return this;
+	}
+
+	/**
+	 * The compare results a node of one of the compare trees carries, or null for any other node.
+	 */
+	public static List<CompareResult> getResults(Object node) {
+		if (node instanceof KeyManagerCompareTreeNode) {
+			return ((KeyManagerCompareTreeNode) node).getResults();
+		} else if (node instanceof SchedulerManagerCompareTreeNode) {
+			return ((SchedulerManagerCompareTreeNode) node).getResults();
+		} else if (node instanceof ServerConfigCompareTreeNode) {
+			return ((ServerConfigCompareTreeNode) node).getResults();
+		} else if (node instanceof EDICompareTreeNode) {
+			return ((EDICompareTreeNode) node).getResults();
+		} else if (node instanceof ReportCompareTreeNode) {
+			return ((ReportCompareTreeNode) node).getResults();
+		}
+		return null;
 	}
 }

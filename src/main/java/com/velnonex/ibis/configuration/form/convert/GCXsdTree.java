@@ -48,7 +48,7 @@ public class GCXsdTree extends XsdTree {
 					
 					information += "\n\nPath: " + getSelectedNode().getXsdPath() + "\n\n";
 					
-					List<XsdBit> path = XsdHelper.getPath(bit, false);
+					List<XsdBit> path = java.util.Arrays.asList(XsdHelper.getPath(bit, false));
 					for (XsdBit b : path) {
 						information += b.getQName() + ", " 
 									 + b.getXmlDefinition().getName() + ", "

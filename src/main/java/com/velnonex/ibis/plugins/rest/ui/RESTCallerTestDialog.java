@@ -40,6 +40,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.XmlUtil;
 import com.velnonex.ibis.utils.property.type.BooleanProperty;
+import com.velnonex.ibis.utils.property.type.FileSizeProperty;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
 import com.velnonex.ibis.utils.property.type.InternalDocumentProperty;
 import com.velnonex.ibis.utils.property.type.MapProperty;
@@ -151,7 +152,7 @@ public class RESTCallerTestDialog extends AbstractDialog {
 	 */
 	public static void openNonModalDialog(Component parent) {
 		// Starts from the properties saved in the workspace by the last closed dialog.
-		MapProperty userMapProperties = WorkSpace.getProperty(RESTCallerTestDialogOptions.Properties);
+		MapProperty userMapProperties = (MapProperty) WorkSpace.getProperty(RESTCallerTestDialogOptions.Properties);
 		IBISPropertyHandler userIBISProperties = new IBISPropertyHandler();
 		userIBISProperties.setProperties(userMapProperties);
 
@@ -753,7 +754,7 @@ public class RESTCallerTestDialog extends AbstractDialog {
 					// Both values are compared as plain numbers. If MaxFileSize were 1000000 and
 					// Content-Length 2000000, the XML body would be shown as plain text instead of
 					// being parsed into a tree.
-					if (contentLength > WorkSpace.getProperty(XMLEditorDialogOptions.MaxFileSize).longValue()) {
+					if (contentLength > ((FileSizeProperty) WorkSpace.getProperty(XMLEditorDialogOptions.MaxFileSize)).longValue()) {
 						showDataAsText(testResult.getResultData().getInputStream(), contentType);
 					} else {
 						showDataAsXML(testResult.getResultData().getInputStream());

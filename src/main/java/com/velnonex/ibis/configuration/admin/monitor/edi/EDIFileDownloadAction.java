@@ -1,5 +1,6 @@
 package com.velnonex.ibis.configuration.admin.monitor.edi;
 
+import com.velnonex.ibis.configuration.ruleeditor.EDIRuleDownloader;
 import com.velnonex.ibis.configuration.ruleeditor.LicenseUtil;
 import com.velnonex.ibis.configuration.ruleeditor.RuleEditorPanel;
 import com.velnonex.ibis.configuration.ui.AbstractToolsetAction;
@@ -97,9 +98,7 @@ public class EDIFileDownloadAction extends AbstractToolsetAction {
     }
 
     private void downloadRuleFileToFileSystem(String file, File tmpFile) {
-        String[] fileName = {"edi_rule_download@"+file, "qualifier_edi_rule_download@"+file};
-        String title = getLangString("REDownloadFile") +" "+ file;
-        Document[] docs = RuleEditorPanel.getRuleDocFromServer(fileName, title);
+        Document[] docs = new EDIRuleDownloader().downloadEDIRuleAndQualifierDocumentFromServer(table, file);
         TRACER.debugf("downloadRule()");
         try {
             // A license failure only shows a message. The rule is still written below.

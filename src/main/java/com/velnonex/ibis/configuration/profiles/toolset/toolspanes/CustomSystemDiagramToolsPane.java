@@ -310,7 +310,7 @@ public class CustomSystemDiagramToolsPane
             dropTargetListener,
             true );
         
-        List<Tool> tools = group.getTools();
+        List<ToolProfilesManager.Tool> tools = group.getTools();
         addToolsToGroup(
             tools,
             toolBtnGroup );

@@ -48,6 +48,11 @@ public class RuleFileExplorerPanel extends DefaultWizardBasePanel
 	 */
 	private static class FormatPanel extends JPanel
 	{
+		// The nested panels are static, so they cannot use the wizard panel's own getLangString.
+		protected static String getLangString(String key) {
+			return BasePanel.getLangString(key);
+		}
+
 		private IBISJRadioButton fRBtnShortTag;
 		private IBISJRadioButton fRBtnXMLTag;
 		private IBISJCheckBox fCkbCondition;

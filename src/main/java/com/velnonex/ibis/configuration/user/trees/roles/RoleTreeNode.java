@@ -100,7 +100,7 @@ public class RoleTreeNode extends CheckBoxTreeNode
     {
         super.insert(newChild, childIndex);
         //we need to resort the children
-        Collections.sort(children, nodeComparator);
+        Collections.sort((java.util.Vector) children, nodeComparator);
     }
     
     /**

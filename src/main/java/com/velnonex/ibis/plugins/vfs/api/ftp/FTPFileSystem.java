@@ -1,6 +1,6 @@
 package com.velnonex.ibis.plugins.vfs.api.ftp;
 
-import com.enterprisedt.net.ftp.FTPClient;
+import com.enterprisedt.net.ftp.pro.ProFTPClient;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPFileFactory;
 import com.enterprisedt.util.debug.Level;
@@ -18,7 +18,7 @@ import org.apache.logging.log4j.core.Appender;
 public class FTPFileSystem implements VFSFileSystem {
 
     private static final IBISTracer Tracer = IBISTracer.getTracer(FTPFileSystem.class);
-    private final FTPClient client;
+    private final ProFTPClient client;
     private FTPFileFactory ftpFileFactory;
     private String system;
     private final String startDir;
@@ -43,7 +43,7 @@ public class FTPFileSystem implements VFSFileSystem {
     /**
      * The client must already be connected and logged in, because SYST and PWD are sent here.
      */
-    public FTPFileSystem(FTPClient client) throws VFSException {
+    public FTPFileSystem(ProFTPClient client) throws VFSException {
         this.client = client;
         system = determineSystem();
         // The SYST reply picks the listing parser: exact MARK_III (any case), then OS/400 or GXS
@@ -92,7 +92,7 @@ public class FTPFileSystem implements VFSFileSystem {
         }
     }
 
-    public FTPClient getFTPClient(){
+    public ProFTPClient getFTPClient(){
         return client;
     }
 

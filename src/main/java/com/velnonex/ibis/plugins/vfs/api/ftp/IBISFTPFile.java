@@ -1,6 +1,6 @@
 package com.velnonex.ibis.plugins.vfs.api.ftp;
 
-import com.enterprisedt.net.ftp.FTPClient;
+import com.enterprisedt.net.ftp.pro.ProFTPClient;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPFile;
 import com.enterprisedt.net.ftp.FTPInputStream;
@@ -38,7 +38,7 @@ public class IBISFTPFile extends VFSAbstractFile {
             .getTracer(IBISFTPFile.class);
 
     private final FTPFileSystem fileSystem;
-    private final FTPClient ftpClient;
+    private final ProFTPClient ftpClient;
     private FTPFile ftpFile;
 
     /**
@@ -107,19 +107,12 @@ public class IBISFTPFile extends VFSAbstractFile {
             // Only "/" gets here: the last "/" is at 0 and the length is 1.
             if (lastDelimiterIndex == 0 && absPath.length() == 1) {
                 // root
-                this.ftpFile = new FTPFile("");
-                this.ftpFile.setDir(true);
-                this.ftpFile.setName(null);
-                this.ftpFile.setPath("/");
+                this.ftpFile = new FTPFile("", null, 0L, true, null);
             } else if (lastDelimiterIndex == 0
                     && this.existsDirectory(absPath)) {
                 // a directory in the root
-                this.ftpFile = new FTPFile("");
-                // A synthetic directory entry for a path like "/a"; its stored path is the parent
-                // "/".
-                this.ftpFile.setDir(true);
-                this.ftpFile.setName(this.getName());
-                this.ftpFile.setPath("/");
+                // A synthetic directory entry for a path like "/a".
+                this.ftpFile = new FTPFile("", this.getName(), 0L, true, null);
             } else if (lastDelimiterIndex == -1) {
                 // A path without "/" is relative. The catch below turns this into a null result.
                 throw new VFSException("Path must be absolute.");
@@ -131,12 +124,7 @@ public class IBISFTPFile extends VFSAbstractFile {
                             lastDelimiterIndex));
                     if (this.existsDirectory(this.getName())) {
                         // directory in a directory
-                        this.ftpFile = new FTPFile("");
-                        this.ftpFile.setDir(true);
-                        this.ftpFile.setName(this.getName());
-                        // The stored path is the parent directory, not the full path.
-                        this.ftpFile.setPath(absPath.substring(0,
-                                lastDelimiterIndex));
+                        this.ftpFile = new FTPFile("", this.getName(), 0L, true, null);
                     } else {
                         // get file details
                         this.ftpFile = this.fileDetails(absPath
@@ -229,7 +217,7 @@ public class IBISFTPFile extends VFSAbstractFile {
      */
     @Override
     public boolean isFile() throws VFSException {
-        return this.exists() && this.ftpFile.isFile();
+        return this.exists() && !this.ftpFile.isDir() && !this.ftpFile.isLink();
     }
 
     /**
@@ -284,6 +272,20 @@ public class IBISFTPFile extends VFSAbstractFile {
     }
 
     /**
+     * A copy of the listing entry with another modification time.
+     */
+    private static FTPFile withLastModified(FTPFile file, Date lastModified) {
+        FTPFile copy = new FTPFile(file.getType(), file.getRaw(), file.getName(), file.size(), file.isDir(), lastModified);
+        copy.setPermissions(file.getPermissions());
+        copy.setOwner(file.getOwner());
+        copy.setGroup(file.getGroup());
+        copy.setLink(file.isLink());
+        copy.setLinkCount(file.getLinkCount());
+        copy.setLinkedName(file.getLinkedname());
+        return copy;
+    }
+
+    /**
      * Sets the last modification time of this file. Throws a
      * VFSFileNotFoundException if this is not an existing file.
      */
@@ -291,7 +293,7 @@ public class IBISFTPFile extends VFSAbstractFile {
     public void setLastModified(long time) throws VFSException {
         if (this.isFile()) {
             // Only the cached details change; nothing is sent to the server.
-            this.ftpFile.setLastModified(new Date(time));
+            this.ftpFile = withLastModified(this.ftpFile, new Date(time));
             return;
         } else {
             throw new VFSFileNotFoundException(this.getAbsolutePath());

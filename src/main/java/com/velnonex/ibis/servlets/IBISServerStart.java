@@ -1,0 +1,92 @@
+package com.velnonex.ibis.servlets;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.stream.Stream;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.deploy.NamingResourcesImpl;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
+import org.apache.tomcat.util.descriptor.web.ContextResource;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+/**
+ * Starts the server: an embedded Tomcat on localhost with the web application of src/main/webapp at
+ * /ibis, whose listener IBISServletContextListener starts the server in the folder ibis_root.
+ * When that folder does not exist, it is laid out from the template ibis_root on the class path.
+ * The data sources the server looks up are beans that it initializes itself from the Database map of
+ * conf/ibis.xml (H2 by default). The server stops the node by sending the shutdown command to the
+ * shutdown port (the HTTP port + 5) that it reads from the MBean Catalina:type=Server.
+ *
+ * Usage: IBISServerStart [root folder, default ibis_root] [HTTP port, default 8000]
+ */
+public class IBISServerStart {
+
+  public static void main(String[] args) throws Exception {
+    Path root = Paths.get(args.length > 0 ? args[0] : "ibis_root").toAbsolutePath();
+    int port = args.length > 1 ? Integer.parseInt(args[1]) : 8000;
+    if (Files.notExists(root)) {
+      layOut(root);
+    }
+    Files.createDirectories(root.resolve("log"));
+    if (System.getProperty("log4j.configurationFile") == null) {
+      System.setProperty("log4j.configurationFile", root.resolve("conf/log4j2.xml").toString());
+    }
+
+    Tomcat tomcat = new Tomcat();
+    tomcat.setBaseDir(root.resolve("tomcat").toString());
+    tomcat.setHostname("localhost");
+    tomcat.setPort(port);
+    tomcat.getConnector().setProperty("address", "localhost");
+    tomcat.getServer().setPort(port + 5);
+    tomcat.getEngine().setName("Catalina");
+    tomcat.enableNaming();
+
+    Context ctx = tomcat.addWebapp("/ibis", new File("src/main/webapp").getAbsolutePath());
+    ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+    ApplicationParameter rootParameter = new ApplicationParameter();
+    rootParameter.setName("ibis.root.directory");
+    rootParameter.setValue(root.toString());
+    rootParameter.setOverride(false);
+    ctx.addApplicationParameter(rootParameter);
+    NamingResourcesImpl resources = ctx.getNamingResources();
+    resources.addResource(bean("jdbc/IBISDB", "com.velnonex.ibis.server.IBISDataSource"));
+    resources.addResource(bean("jdbc/IBISJCRDB", "com.velnonex.ibis.server.IBISDataSource"));
+    resources.addResource(bean("jdbc/IBISLOGSDB", "com.velnonex.ibis.server.log.LogsDBDataSource"));
+
+    tomcat.start();
+    boolean started = ctx.getState().isAvailable();
+    tomcat.getServer().await();
+    tomcat.stop();
+    tomcat.destroy();
+    System.exit(started ? 0 : 1);
+  }
+
+  private static ContextResource bean(String name, String type) {
+    ContextResource resource = new ContextResource();
+    resource.setName(name);
+    resource.setType(type);
+    resource.setProperty("factory", "org.apache.naming.factory.BeanFactory");
+    return resource;
+  }
+
+  /** copies the template ibis_root of the class path (a folder or a jar) to root */
+  private static void layOut(Path root) throws Exception {
+    URI uri = IBISServerStart.class.getResource("/ibis_root").toURI();
+    if ("jar".equals(uri.getScheme())) {
+      FileSystems.newFileSystem(uri, Collections.emptyMap());
+    }
+    Path template = Paths.get(uri);
+    try (Stream<Path> files = Files.walk(template)) {
+      for (Path file : (Iterable<Path>) files::iterator) {
+        Files.copy(file, root.resolve(template.relativize(file).toString()));
+      }
+    }
+  }
+}
