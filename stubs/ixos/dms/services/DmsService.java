@@ -16,4 +16,5 @@ public interface DmsService {
     Entity getEntity(Identifier identifier);
     Entity createEntity(EntityType type);
     void commit(List<Entity> entities);
+    void logoff();
 }

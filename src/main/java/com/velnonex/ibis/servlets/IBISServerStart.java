@@ -22,7 +22,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
  * When that folder does not exist, it is laid out from the template ibis_root on the class path.
  * The data sources the server looks up are beans that it initializes itself from the Database map of
  * conf/ibis.xml (H2 by default). The server stops the node by sending the shutdown command to the
- * shutdown port (the HTTP port + 5) that it reads from the MBean Catalina:type=Server.
+ * shutdown port (the HTTP port + 5) that it reads from the MBean Catalina:type=Server. When the web
+ * application fails to start (the server refused to start), Tomcat stops at once and the exit code is 1.
  *
  * Usage: IBISServerStart [root folder, default ibis_root] [HTTP port, default 8000]
  */
@@ -41,7 +42,6 @@ public class IBISServerStart {
 
     Tomcat tomcat = new Tomcat();
     tomcat.setBaseDir(root.resolve("tomcat").toString());
-    tomcat.setHostname("localhost");
     tomcat.setPort(port);
     tomcat.getConnector().setProperty("address", "localhost");
     tomcat.getServer().setPort(port + 5);
@@ -62,7 +62,9 @@ public class IBISServerStart {
 
     tomcat.start();
     boolean started = ctx.getState().isAvailable();
-    tomcat.getServer().await();
+    if (started) {
+      tomcat.getServer().await();
+    }
     tomcat.stop();
     tomcat.destroy();
     System.exit(started ? 0 : 1);

@@ -122,8 +122,15 @@ public final class Encoder {
     }
   }
 
+  /**
+   * @return the decoded bytes, or null if data is no Base64
+   */
   public static byte[] decode(byte[] data) {
-    return Base64.getMimeDecoder().decode(data);
+    try {
+      return Base64.getMimeDecoder().decode(data);
+    } catch (IllegalArgumentException e) {
+      return null;
+    }
   }
 
   public static byte[] decode(String data) {

@@ -2917,10 +2917,6 @@ public class RuleEditorPanel extends IBISBaseModulePanel
     publishRuleFileFolder = false;
   }
 
-  public static void enablePublishRuleFolder() {
-    publishRuleFileFolder = true;
-  }
-
   private String getBundleString(String key) {
     return bundle.getString(key);
   }

@@ -197,7 +197,7 @@ public class UserRolesPanel extends LazyTabbedPaneComponent implements Observati
     }
 
     private IBISJComboBox<UserRightTemplate> createRoleTemplatesComponent() {
-        IBISJComboBox<UserRightTemplate> cmbRoleTemplates = (IBISJComboBox<UserRightTemplate>)IBISComponentFactory.createComboBox().withName("RoleTemplates");
+        IBISJComboBox<UserRightTemplate> cmbRoleTemplates = (IBISJComboBox<UserRightTemplate>)IBISComponentFactory.<UserRightTemplate>createComboBox().withName("RoleTemplates");
 
         List<UserRightTemplate> templates = getRoleTemplates();
         for (UserRightTemplate roleTemplate : templates) {

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.stream.StreamResult;
@@ -19,7 +20,7 @@ import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.TraceListener;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.style.StyleElement;
-import net.sf.saxon.trace.InstructionInfo;
+import net.sf.saxon.trace.Traceable;
 import net.sf.saxon.tree.util.Navigator;
 
 import org.dom4j.Document;
@@ -45,10 +46,10 @@ public class SaxonFormResultScriptListener extends SaxonTraceListener implements
   }
 
   @Override
-  public void enter(InstructionInfo instruction, XPathContext context)
+  public void enter(Traceable instruction, Map<String, Object> properties, XPathContext context)
   {
     // The superclass handles every instruction before this class reads its properties.
-    super.enter(instruction, context);
+    super.enter(instruction, properties, context);
 
     // Only StyleElement instructions update _formElement. Any other instruction is matched to
     // whichever StyleElement was entered before it. Until the first StyleElement is entered,
@@ -57,11 +58,11 @@ public class SaxonFormResultScriptListener extends SaxonTraceListener implements
       _formElement = Navigator.getPath((StyleElement) instruction);
 
     // Properties arrive as names. Each value is fetched separately by name.
-    Iterator props = instruction.getProperties();
+    Iterator props = properties.keySet().iterator();
     while (props.hasNext())
     {
       String prop = (String) props.next();
-      Object val = instruction.getProperty(prop);
+      Object val = properties.get(prop);
       // Output is triggered only when the property is attribute-name and its value is "name".
       // Every other property and every other attribute name is ignored. Example: with _formElement
       // pointing at the TextField named Lieferadresse.Name, the query is that path plus "/@name",
@@ -80,7 +81,7 @@ public class SaxonFormResultScriptListener extends SaxonTraceListener implements
    * Nothing is undone when an instruction ends, so _formElement keeps its last path across sibling
    * and following instructions.
    */
-  public void leave(InstructionInfo info)
+  public void leave(Traceable info)
   {
   }
 

@@ -69,7 +69,7 @@ public class OpenRemoteFileChooserAction extends AbstractAction {
 		 */
 		try {
 			// A new chooser on each click, so it opens at the folder chosen last time.
-			fileChooser = new VFSJFileChooser(getConnectionUrl(), Locale.getDefault());			
+			fileChooser = new VFSJFileChooser(getConnectionUrl());			
 			/**
 			 * Show hidden files.
 			 */

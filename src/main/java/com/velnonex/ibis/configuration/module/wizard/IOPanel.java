@@ -141,7 +141,7 @@ public class IOPanel extends ModuleEditorWizardBasePanel implements ItemListener
       // create "ioModeLabel" and "ioModeComboBox"
       ioModeLabel = new IBISJLabel( getLangString("ModuleWizardIOConnectorMode") );
       ioModeLabel.setVisible(false);
-      ioModeComboBox = IBISComponentFactory.createComboBox().withName("ioModeComboBox");
+      ioModeComboBox = IBISComponentFactory.<IOModeComboBoxEntry>createComboBox().withName("ioModeComboBox");
       ioModeComboBox.setVisible(false);
       // Only SELECTED events are handled. Each change also fires DESELECTED for the previous item.
       ioModeComboBox.addItemListener(e -> {

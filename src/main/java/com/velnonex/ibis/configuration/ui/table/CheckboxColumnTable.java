@@ -1,6 +1,6 @@
 package com.velnonex.ibis.configuration.ui.table;
 
-import com.velnonex.ibis.configuration.ServerConfigCompareResultTableModel;
+import com.velnonex.ibis.configuration.compare.ServerConfigCompareResultTableModel;
 import com.velnonex.ibis.configuration.compare.CompareResult;
 import com.velnonex.ibis.configuration.compare.CompareResultButtonCellRenderer;
 import com.velnonex.ibis.configuration.compare.CompareResultDetailTableModel;

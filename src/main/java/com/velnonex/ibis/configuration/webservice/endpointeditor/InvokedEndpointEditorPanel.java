@@ -384,7 +384,7 @@ public class InvokedEndpointEditorPanel extends AbstractEndpointEditorPanel impl
    }
 
    private JPanel createAddressDataPanel() {
-      servicePortCB = IBISComponentFactory.createComboBox().withName("ServicePort");
+      servicePortCB = IBISComponentFactory.<ServicePortComboBoxItem>createComboBox().withName("ServicePort");
       // Only SELECTED events are handled, so each change is processed once and not also for the
       // deselected item.
       servicePortCB.addItemListener(new ItemListener() {
@@ -395,7 +395,7 @@ public class InvokedEndpointEditorPanel extends AbstractEndpointEditorPanel impl
          }
       });
 
-      soapAddressField = IBISComponentFactory.createComboBox(new DefaultComboBoxModel())
+      soapAddressField = IBISComponentFactory.createComboBox(new DefaultComboBoxModel<String>())
             .withName("SoapAddress");
       soapAddressField.setEditable(true);
 
@@ -462,7 +462,7 @@ public class InvokedEndpointEditorPanel extends AbstractEndpointEditorPanel impl
       authDomainField.setToolTipText(BasePanel.getLangString("WebServiceConnectorAuthDomain.Tooltip"));
       authDomainField.setHint(BasePanel.getLangString("HintDomainNameNotset"));
 
-      authSchemeCB = IBISComponentFactory.createComboBox(new DefaultComboBoxModel())
+      authSchemeCB = IBISComponentFactory.createComboBox(new DefaultComboBoxModel<String>())
             .withName("AuthScheme");
       authSchemeCB.addItem(AUTH_SCHEME_BASIC_TEXT);
       authSchemeCB.addItem(AUTH_SCHEME_AUTO_TEXT);

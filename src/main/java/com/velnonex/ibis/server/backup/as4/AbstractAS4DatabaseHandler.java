@@ -2,7 +2,7 @@ package com.velnonex.ibis.server.backup.as4;
 
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.backup.ExecutionContext;
-import com.velnonex.ibis.utils.EncryptDecrypt;
+import com.velnonex.ibis.utils.property.PropertyHelper;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public abstract class AbstractAS4DatabaseHandler {
             // the plain password.
             if (passwordFromProperty.startsWith("AES-") || passwordFromProperty.startsWith("AESGCM-")) {
                 // password is encrypted, so check whether it starts with AES-, then use AES-decryption
-                storePasswordString = EncryptDecrypt.decipherPassword(passwordFromProperty);
+                storePasswordString = PropertyHelper.decipherPassword(passwordFromProperty);
             } else {
                 storePasswordString = as4ConfigProperties.getProperty(MESSAGESTORE_PASSWORD_KEY);
             }
@@ -95,7 +95,7 @@ public abstract class AbstractAS4DatabaseHandler {
             String passwordFromProperty = as4ConfigProperties.getProperty(MESSAGESTORE_PASSWORD_KEY);
             if (passwordFromProperty.startsWith("AES-") || passwordFromProperty.startsWith("AESGCM-")) {
                 // password is encrypted, so check whether it starts with AES-, then use AES-decryption
-                storePasswordString = EncryptDecrypt.decipherPassword(passwordFromProperty);
+                storePasswordString = PropertyHelper.decipherPassword(passwordFromProperty);
             } else {
                 storePasswordString = as4ConfigProperties.getProperty(MESSAGESTORE_PASSWORD_KEY);
             }
