@@ -41,8 +41,6 @@ public class JavaExtensionLibrary implements FunctionLibrary {
 
     public void setStrictJavaUriFormat(boolean strict) { this.strictJavaUriFormat = strict; }
 
-    public boolean isStrictJavaUriFormat() { return strictJavaUriFormat; }
-
     private Class<?> classOf(String uri) {
         String name;
         if (uri.startsWith("java:")) name = uri.substring(5);

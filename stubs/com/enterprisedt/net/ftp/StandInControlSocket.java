@@ -40,10 +40,6 @@ public class StandInControlSocket extends FTPControlSocket {
         return validateReply(reply, expected);
     }
 
-    FTPReply readTransferReply() throws IOException {
-        return readReply();
-    }
-
     @Override
     protected FTPDataSocket newPassiveDataSocket(String host, int port) throws IOException {
         return new FTPPassiveDataSocket(channel.protect(channel.open(host, port)));

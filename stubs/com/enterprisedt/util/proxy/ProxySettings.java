@@ -19,7 +19,6 @@ public class ProxySettings {
     private String proxyPassword;
 
     public void setProxyType(ProxyType proxyType) { this.proxyType = proxyType; }
-    public ProxyType getProxyType() { return proxyType; }
     public void setProxyAddress(String proxyAddress) { this.proxyAddress = proxyAddress; }
     public void setProxyPort(int proxyPort) { this.proxyPort = proxyPort; }
     public void setProxyUserName(String proxyUserName) { this.proxyUserName = proxyUserName; }

@@ -33,6 +33,8 @@ public class PropertyEditorRegistry {
         return editor != null || property == null ? editor : getEditor(property.getType());
     }
 
+    public PropertyEditor getEditor(Property property) { return createPropertyEditor(property); }
+
     public PropertyEditor getEditor(Class type) {
         return type == null ? null : make(typeToEditor.get(type));
     }

@@ -88,7 +88,6 @@ public class PropertySheetTableModel extends AbstractTableModel implements Prope
     public void setCategorySortingComparator(Comparator comp) { categorySortingComparator = comp; buildModel(); }
     public void setPropertySortingComparator(Comparator comp) { propertySortingComparator = comp; buildModel(); }
     public void setRestoreToggleStates(boolean value) { restoreToggleStates = value; if (!value) toggleStates.clear(); }
-    public boolean isRestoreToggleStates() { return restoreToggleStates; }
 
     public Item getPropertySheetElement(int row) { return rows.get(row); }
 

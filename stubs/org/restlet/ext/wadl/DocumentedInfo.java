@@ -18,6 +18,4 @@ public abstract class DocumentedInfo {
         documentations = new ArrayList<>();
         documentations.add(documentation);
     }
-
-    public void setDocumentations(List<DocumentationInfo> documentations) { this.documentations = documentations; }
 }

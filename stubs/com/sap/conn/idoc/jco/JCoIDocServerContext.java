@@ -2,8 +2,5 @@
 // the context of IDocs received.
 package com.sap.conn.idoc.jco;
 
-import com.sap.conn.jco.server.JCoServerContext;
-
 public interface JCoIDocServerContext {
-    JCoServerContext getJCoServerContext();
 }

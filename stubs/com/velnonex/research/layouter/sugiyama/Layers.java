@@ -5,7 +5,6 @@ package com.velnonex.research.layouter.sugiyama;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -84,8 +83,6 @@ public final class Layers {
     private void addEdge(int from, int to) {
         if (!succs.get(from).contains(to)) { succs.get(from).add(to); preds.get(to).add(from); }
     }
-
-    public List<Integer> predecessors(int v) { return Collections.unmodifiableList(preds.get(v)); }
 
     /** Gives each node a row (its place across the flow) so that a chain of nodes stays on one row. */
     public int[] rows() {

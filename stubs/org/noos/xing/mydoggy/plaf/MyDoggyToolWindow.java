@@ -90,7 +90,6 @@ public class MyDoggyToolWindow implements ToolWindow {
     public void setType(ToolWindowType type) { ToolWindowType old = this.type; this.type = type; fire("type", old, type); }
     public int getIndex() { return index; }
     public void setIndex(int index) { int old = this.index; this.index = index; fire("index", old, index); }
-    public boolean isAggregateMode() { return aggregateMode; }
     public void setAggregateMode(boolean aggregate) { aggregateMode = aggregate; }
 
     public TypeDescriptor getTypeDescriptor(ToolWindowType type) {

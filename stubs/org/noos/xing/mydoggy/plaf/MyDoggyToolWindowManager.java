@@ -127,11 +127,6 @@ public class MyDoggyToolWindowManager extends JPanel {
         internalListeners.computeIfAbsent(property, k -> new ArrayList<>()).add(listener);
     }
 
-    public void removeInternalPropertyChangeListener(String property, PropertyChangeListener listener) {
-        List<PropertyChangeListener> list = internalListeners.get(property);
-        if (list != null) list.remove(listener);
-    }
-
     void toolWindowChanged(PropertyChangeEvent event) {
         MyDoggyToolWindow tw = (MyDoggyToolWindow) event.getSource();
         tw.getDescriptor().getDockedContainer().update();

@@ -28,10 +28,6 @@ public class I18N {
 		this.value = value;
 	}
 
-	public String getLang() {
-		return lang;
-	}
-
 	public void setLang(String value) {
 		this.lang = value;
 	}

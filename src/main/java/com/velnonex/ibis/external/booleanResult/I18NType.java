@@ -26,10 +26,6 @@ public class I18NType {
         this.value = value;
     }
 
-    public String getLang() {
-        return lang;
-    }
-
     public void setLang(String value) {
         this.lang = value;
     }

@@ -8,6 +8,7 @@ import com.velnonex.ibis.server.data.ClientUID;
 import com.velnonex.ibis.server.datafacade.DataFacade;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.IBISUserEntity;
+import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.filefilter.DirectoryOnlyFilter;
 import com.velnonex.ibis.utils.filefilter.ZipFileOnlyFilter;
 import com.velnonex.ibis.server.websvc.SOAPUtil;
@@ -80,7 +81,7 @@ public class RepositoryHandler {
      * Starts the repository, creates the IBIS structure and keeps the user nodes and tags in line
      * with the user and tagging engines from now on.
      */
-    public void init() throws RepositoryException {
+    public void init() throws VelnonexException {
         startup();
         initIBIS();
         if (userEngine != null) {
@@ -94,7 +95,7 @@ public class RepositoryHandler {
     /**
      * Opens the repository; its home is the folder "repository" below the IBIS root directory.
      */
-    public synchronized void startup() throws RepositoryException {
+    public synchronized void startup() throws VelnonexException {
         if (repository != null) {
             return;
         }
@@ -111,10 +112,8 @@ public class RepositoryHandler {
                 }
             }
             repository = new IBISRepository(config);
-        } catch (RepositoryException e) {
-            throw e;
         } catch (Exception e) {
-            throw new RepositoryException("Repository configuration failed", e);
+            throw new VelnonexException("Repository configuration failed", e);
         }
     }
 
@@ -122,7 +121,15 @@ public class RepositoryHandler {
      * Registers the ibis namespace and creates ibis:Root, ibis:Global, ibis:Metainfo and the nodes
      * of the users and groups that are still missing.
      */
-    public void initIBIS() throws RepositoryException {
+    public void initIBIS() throws VelnonexException {
+        try {
+            initRepositoryNodes();
+        } catch (RepositoryException e) {
+            throw new VelnonexException("Repository initialization failed", e);
+        }
+    }
+
+    private void initRepositoryNodes() throws RepositoryException, VelnonexException {
         Session session = login("root");
         try {
             NamespaceRegistry registry = session.getWorkspace().getNamespaceRegistry();

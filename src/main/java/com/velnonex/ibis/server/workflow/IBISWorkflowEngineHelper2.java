@@ -629,7 +629,7 @@ public class IBISWorkflowEngineHelper2 {
         IBISPropertyHandler allProperties = new IBISPropertyHandler(ServerComponentRegistry.getInstance().getDataFacade().getConfigurationDataFacade().getAllProperties());
         allProperties.setProperty(ServerComponentRegistry.getInstance().getDataFacade().getConfigurationDataFacade().getNodeInformation().getNodeInformationMap());
         allProperties.setProperty(ServerConfiguration.getProperty(ServerConfiguration.NodeMaintenanceModeMap));
-        addDefaultProperties(allProperties);
+        addDefaultHsmProperties(allProperties);
         // A failing removal is logged and the loop continues, so that property stays in the
         // payload.
         for (IBISProperty property : allProperties.getPropertyArray()) {

@@ -15,20 +15,12 @@ import org.bouncycastle.cms.CMSException;
  */
 public class SMIMEAuthEnveloped extends CMSAuthEnvelopedData {
 
-	private final MimePart message;
-
 	public SMIMEAuthEnveloped(MimeBodyPart message) throws MessagingException, CMSException {
 		super(readContent(message));
-		this.message = message;
 	}
 
 	public SMIMEAuthEnveloped(MimeMessage message) throws MessagingException, CMSException {
 		super(readContent(message));
-		this.message = message;
-	}
-
-	public MimePart getEncryptedContent() {
-		return message;
 	}
 
 	private static byte[] readContent(MimePart part) throws MessagingException {

@@ -799,7 +799,7 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
         }
 
         @Override
-        protected DefaultAddPropertyDialog getAddDialog() {
+        protected DefaultAddPropertyDialog getAddMetadataDialog() {
             return new AddMetadataDialog();
         }
 

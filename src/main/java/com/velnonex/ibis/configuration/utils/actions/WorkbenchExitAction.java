@@ -131,7 +131,7 @@ public class WorkbenchExitAction extends AbstractToolsetAction {
     if (TRACER.isDebugEnabled()) {
 	    TRACER.debug("saveUsersLocalWork()");
     }
-    IBISJTabbedPane mainTabbedPane = BasePanel.myIBISConfigurationSuite.getMainTabbedPane();
+    IBISJTabbedPane mainTabbedPane = BasePanel.myIBISConfigurationSuite.getTabbedPane();
     if (null != mainTabbedPane && mainTabbedPane.getSelectedComponent( ) != null ) {
       WorkSpace.setProperty( "LastMainPlugin", mainTabbedPane.getSelectedComponent().getClass().getName() );
     }

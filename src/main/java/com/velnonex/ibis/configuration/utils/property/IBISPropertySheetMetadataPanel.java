@@ -591,7 +591,7 @@ public class IBISPropertySheetMetadataPanel extends IBISPropertySheetPanel imple
       }
    }
 
-   private class DefaultAddPropertyDialog extends AbstractDialog {
+   protected class DefaultAddPropertyDialog extends AbstractDialog {
 
       protected IBISTranslatableTextField myPropertyName;
       protected JList<String> myPropertyType;

@@ -30,10 +30,6 @@ public class HtmlContent {
         return this.content;
     }
 
-    public String getLang() {
-        return lang;
-    }
-
     public void setLang(String value) {
         this.lang = value;
     }

@@ -1,5 +1,6 @@
 package com.velnonex.ibis.utils.xpath.parser;
 
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,9 +90,14 @@ public class XPathNode implements XPathTreeConstants {
 
 	/** prints the tree below this node, one node a line */
 	public void dump(String prefix) {
-		System.out.println(prefix + this);
+		dump(prefix, System.out);
+	}
+
+	/** prints the tree below this node to the given stream, one node a line */
+	public void dump(String prefix, PrintStream out) {
+		out.println(prefix + this);
 		for (XPathNode child : children) {
-			child.dump(prefix + " ");
+			child.dump(prefix + " ", out);
 		}
 	}
 }

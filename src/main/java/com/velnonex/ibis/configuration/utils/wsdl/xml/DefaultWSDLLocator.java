@@ -3,10 +3,19 @@ package com.velnonex.ibis.configuration.utils.wsdl.xml;
 import com.ibm.wsdl.util.StringUtils;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.UrlUtil;
+import com.velnonex.ibis.utils.ssl.SSLSocketFactoryProvider;
 import com.velnonex.ibis.utils.xml.BaseLocator;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import javax.wsdl.xml.WSDLLocator;
 
@@ -22,6 +31,10 @@ public class DefaultWSDLLocator extends BaseLocator implements WSDLLocator {
 	private final String baseURI;
 
 	protected String latestImportURI;
+
+	private String userName;
+	private String password;
+	private SSLSocketFactoryProvider sslSocketFactoryProvider;
 
 	public DefaultWSDLLocator() {
 		baseURI = null;
@@ -96,6 +109,42 @@ public class DefaultWSDLLocator extends BaseLocator implements WSDLLocator {
 		return is;
 	}
 
+
+	public void setBasicAuthCredentials(String userName, String password) {
+		this.userName = userName;
+		this.password = password;
+	}
+
+	public void setSslSocketFactoryProvider(SSLSocketFactoryProvider provider) {
+		this.sslSocketFactoryProvider = provider;
+	}
+
+	@Override
+	protected InputStream getURLInputStream(URL url) throws IOException {
+		return getURLInputStream(url, userName, password, sslSocketFactoryProvider);
+	}
+
+	/**
+	 * Opens the URL, sending basic auth credentials when a user name is given and using the
+	 * provider's SSL sockets for HTTPS when a provider is given.
+	 */
+	public static InputStream getURLInputStream(URL url, String userName, String password,
+			SSLSocketFactoryProvider provider) throws IOException {
+		URLConnection connection = url.openConnection();
+		if (provider != null && connection instanceof HttpsURLConnection) {
+			try {
+				((HttpsURLConnection) connection).setSSLSocketFactory(provider.getSslSocketFactory(url.getHost()));
+			} catch (GeneralSecurityException e) {
+				throw new IOException("Error creating SSL socket factory for " + url, e);
+			}
+		}
+		if (userName != null) {
+			String credentials = userName + ":" + (password == null ? "" : password);
+			connection.setRequestProperty("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		return connection.getInputStream();
+	}
 
 	/* (non-Javadoc)
 	 * @see javax.wsdl.xml.WSDLLocator#close()

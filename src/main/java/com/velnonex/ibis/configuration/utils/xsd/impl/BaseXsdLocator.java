@@ -1,13 +1,18 @@
 package com.velnonex.ibis.configuration.utils.xsd.impl;
 
+import com.velnonex.ibis.configuration.utils.wsdl.xml.DefaultWSDLLocator;
 import com.velnonex.ibis.configuration.utils.xsd.XsdLocator;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.UrlUtil;
+import com.velnonex.ibis.utils.ssl.SSLSocketFactoryProvider;
 import com.velnonex.ibis.utils.xml.BaseLocator;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,6 +29,33 @@ public abstract class BaseXsdLocator extends BaseLocator implements XsdLocator, 
 	 * called. getReferencedResourceURIs returns this live set.
 	 */
 	private final Set<URI> referencedSchemaURIs = new HashSet<URI>();
+	private String userName;
+	private String password;
+	private transient SSLSocketFactoryProvider sslSocketFactoryProvider;
+
+	@Override
+	public void setBasicAuthCredentials(String userName, String password) {
+		this.userName = userName;
+		this.password = password;
+	}
+
+	protected final String getUserName() {
+		return userName;
+	}
+
+	protected final String getPassword() {
+		return password;
+	}
+
+	@Override
+	public void setSslSocketFactoryProvider(SSLSocketFactoryProvider provider) {
+		this.sslSocketFactoryProvider = provider;
+	}
+
+	@Override
+	protected InputStream getURLInputStream(URL url) throws IOException {
+		return DefaultWSDLLocator.getURLInputStream(url, userName, password, sslSocketFactoryProvider);
+	}
 	
 	/**
 	 * implementation

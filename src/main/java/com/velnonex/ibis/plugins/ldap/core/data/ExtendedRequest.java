@@ -21,15 +21,7 @@ public class ExtendedRequest extends DsmlMessage {
         return requestName;
     }
 
-    public void setRequestName(String value) {
-        this.requestName = value;
-    }
-
     public Object getRequestValue() {
         return requestValue;
-    }
-
-    public void setRequestValue(Object value) {
-        this.requestValue = value;
     }
 }

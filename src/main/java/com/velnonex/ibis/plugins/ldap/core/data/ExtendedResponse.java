@@ -15,14 +15,6 @@ public class ExtendedResponse extends LDAPResult {
     protected String responseName;
     protected Object response;
 
-    public String getResponseName() {
-        return responseName;
-    }
-
-    public void setResponseName(String value) {
-        this.responseName = value;
-    }
-
     public Object getResponse() {
         return response;
     }

@@ -1,6 +1,5 @@
 package com.velnonex.ibis.plugins.ldap.core.data;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -54,20 +53,6 @@ public class LDAPResult extends DsmlMessage {
 
     public void setErrorMessage(String value) {
         this.errorMessage = value;
-    }
-
-    /**
-     * Gets the live list of the referral URIs.
-     */
-    public List<String> getReferral() {
-        if (referral == null) {
-            referral = new ArrayList<String>();
-        }
-        return this.referral;
-    }
-
-    public String getMatchedDN() {
-        return matchedDN;
     }
 
     public void setMatchedDN(String value) {

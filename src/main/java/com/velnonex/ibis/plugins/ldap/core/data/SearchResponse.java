@@ -34,20 +34,6 @@ public class SearchResponse {
         return this.searchResultEntry;
     }
 
-    /**
-     * Gets the live list of the references.
-     */
-    public List<SearchResultReference> getSearchResultReference() {
-        if (searchResultReference == null) {
-            searchResultReference = new ArrayList<SearchResultReference>();
-        }
-        return this.searchResultReference;
-    }
-
-    public LDAPResult getSearchResultDone() {
-        return searchResultDone;
-    }
-
     public void setSearchResultDone(LDAPResult value) {
         this.searchResultDone = value;
     }
