@@ -45,6 +45,7 @@ public class IBISServerStart {
     tomcat.setPort(port);
     tomcat.getConnector().setProperty("address", "localhost");
     tomcat.getServer().setPort(port + 5);
+    tomcat.getServer().setParentClassLoader(IBISServerStart.class.getClassLoader()); // not the system one (exec:java)
     tomcat.getEngine().setName("Catalina");
     tomcat.enableNaming();
 

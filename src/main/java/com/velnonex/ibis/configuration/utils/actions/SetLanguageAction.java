@@ -82,7 +82,7 @@ public class SetLanguageAction extends AbstractToolsetAction {
          Field field = Toolkit.class.getDeclaredField("resources");
          field.setAccessible(true);
          field.set(null, ResourceBundle.getBundle("sun.awt.resources.awt", Locale.getDefault()));
-      } catch (NoSuchFieldException | IllegalAccessException | MissingResourceException e) {
+      } catch (NoSuchFieldException | IllegalAccessException | java.lang.reflect.InaccessibleObjectException | MissingResourceException e) {
          TRACER.debug("Resource bundle for current locale is deprecated. We will use the default swing resources.");
       }
    }

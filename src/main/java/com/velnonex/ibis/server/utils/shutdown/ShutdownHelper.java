@@ -38,7 +38,8 @@ public class ShutdownHelper {
 	public static final String CATALINA_PID = "CATALINA_PID";
 	
 	public void createContainerShutdownWatcher() {
-		if (ServerConfiguration.getBoolProperty(ServerConfiguration.ServerForceContainerShutdown)) {
+		// before the configuration is read (a start that failed early) the default applies
+		if (!ServerConfiguration.isInitialized() || ServerConfiguration.getBoolProperty(ServerConfiguration.ServerForceContainerShutdown)) {
 			ContainerShutdownWatcher containerShutdownWatcher = new ContainerShutdownWatcher();
 			String watcherName = NamedThreadFactory.createThreadName("ContainerShutdownWatcher");
 			// This is a daemon timer, so the watcher's thread alone does not keep the JVM alive.
