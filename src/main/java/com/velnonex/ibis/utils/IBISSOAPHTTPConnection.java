@@ -2,24 +2,29 @@ package com.velnonex.ibis.utils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.Header;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.apache.soap.Constants;
 import org.apache.soap.Envelope;
 import org.apache.soap.SOAPException;
@@ -98,45 +103,46 @@ public class IBISSOAPHTTPConnection implements SOAPTransport {
           headers == null ? new Hashtable() : (Hashtable) headers.clone());
       request.save();
 
-      HttpURLConnection con = (HttpURLConnection) url.openConnection();
-      if (con instanceof HttpsURLConnection) {
-        configureSSL((HttpsURLConnection) con);
+      // Apache HttpClient, not url.openConnection(): the client installs its own http(s) URL handlers,
+      // which do not talk to the server's own URL.
+      HttpClientBuilder builder = HttpClients.custom().useSystemProperties();
+      if ("https".equalsIgnoreCase(url.getProtocol())) {
+        configureSSL(builder);
       }
-      con.setRequestMethod("POST");
-      con.setDoOutput(true);
-      con.setConnectTimeout(timeout);
-      con.setReadTimeout(timeout);
+      HttpPost post = new HttpPost(url.toURI());
+      post.setConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build());
       for (Enumeration<?> names = request.getHeaderNames(); names.hasMoreElements();) {
         String name = (String) names.nextElement();
-        con.setRequestProperty(name, request.getHeader(name));
-      }
-      con.setRequestProperty(Constants.HEADER_CONTENT_TYPE, request.getContentType());
-      con.setRequestProperty(Constants.HEADER_SOAP_ACTION, action == null ? "\"\"" : "\"" + action + "\"");
-      if (userName != null && !userName.isEmpty()) {
-        String credentials = userName + ":" + (password == null ? "" : password);
-        con.setRequestProperty(Constants.HEADER_AUTHORIZATION, "Basic "
-            + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-      }
-      con.setFixedLengthStreamingMode(request.getContentLength());
-      try (OutputStream out = con.getOutputStream()) {
-        request.writeTo(out);
-      }
-
-      int status = con.getResponseCode();
-      byte[] body;
-      try (InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST ? con.getErrorStream() : con.getInputStream()) {
-        body = in == null ? new byte[0] : in.readAllBytes();
-      }
-      Hashtable<String, String> respHeaders = new Hashtable<>();
-      for (Map.Entry<String, List<String>> header : con.getHeaderFields().entrySet()) {
-        if (header.getKey() != null && !header.getValue().isEmpty()) {
-          respHeaders.put(header.getKey(), header.getValue().get(0));
+        if (!name.equalsIgnoreCase(Constants.HEADER_CONTENT_LENGTH)) {
+          post.setHeader(name, request.getHeader(name));
         }
       }
-      String contentType = con.getContentType();
-      if (contentType == null || !(contentType.startsWith("text/xml") || contentType.startsWith("multipart/"))) {
-        throw new SOAPException(Constants.FAULT_CODE_PROTOCOL,
-            "HTTP " + status + " " + con.getResponseMessage() + " (content type " + contentType + ")");
+      post.setHeader(Constants.HEADER_CONTENT_TYPE, request.getContentType());
+      post.setHeader(Constants.HEADER_SOAP_ACTION, action == null ? "\"\"" : "\"" + action + "\"");
+      if (userName != null && !userName.isEmpty()) {
+        String credentials = userName + ":" + (password == null ? "" : password);
+        post.setHeader(Constants.HEADER_AUTHORIZATION, "Basic "
+            + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      request.writeTo(out);
+      post.setEntity(new ByteArrayEntity(out.toByteArray()));
+
+      String contentType;
+      byte[] body;
+      Hashtable<String, String> respHeaders = new Hashtable<>();
+      try (CloseableHttpClient client = builder.build(); CloseableHttpResponse resp = client.execute(post)) {
+        body = resp.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(resp.getEntity());
+        for (Header header : resp.getAllHeaders()) {
+          respHeaders.putIfAbsent(header.getName(), header.getValue());
+        }
+        Header type = resp.getFirstHeader(Constants.HEADER_CONTENT_TYPE);
+        contentType = type == null ? null : type.getValue();
+        if (contentType == null || !(contentType.startsWith("text/xml") || contentType.startsWith("multipart/"))) {
+          throw new SOAPException(Constants.FAULT_CODE_PROTOCOL,
+              "HTTP " + resp.getStatusLine().getStatusCode() + " " + resp.getStatusLine().getReasonPhrase()
+                  + " (content type " + contentType + ")");
+        }
       }
       SOAPContext respCtx = new SOAPContext();
       TransportMessage response = new TransportMessage(new ByteArrayInputStream(body), body.length, contentType,
@@ -152,7 +158,7 @@ public class IBISSOAPHTTPConnection implements SOAPTransport {
     }
   }
 
-  private void configureSSL(HttpsURLConnection con) throws Exception {
+  private void configureSSL(HttpClientBuilder builder) throws Exception {
     if (trustStore != null || keyStore != null) {
       TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       tmf.init(trustStore);
@@ -160,10 +166,10 @@ public class IBISSOAPHTTPConnection implements SOAPTransport {
       kmf.init(keyStore, keyStorePwd);
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(keyStore == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-      con.setSSLSocketFactory(context.getSocketFactory());
+      builder.setSSLContext(context);
     }
     if (!enableHostnameVerification) {
-      con.setHostnameVerifier((hostname, session) -> true);
+      builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
     }
   }
 

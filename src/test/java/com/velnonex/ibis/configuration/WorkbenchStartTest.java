@@ -61,22 +61,27 @@ class WorkbenchStartTest {
             for (int i = 0; i < 100 && !new File("/tmp/.X11-unix/X" + display).exists(); i++) {
                 Thread.sleep(100);
             }
-            Path install = tmp.resolve("client");
-            Files.createDirectories(install.resolve("conf"));
-            for (String name : new String[] { "config.xml", "logins.xml" }) {
-                try (InputStream in = WorkbenchStartTest.class.getResourceAsStream("/client/conf/" + name)) {
-                    Files.copy(in, install.resolve("conf").resolve(name), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
             int port;
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
+            String url = "http://127.0.0.1:" + port + "/ibis/servlet/IBISSoapServlet";
+            // The install folder: the shipped config, and a login entry for a port where no server answers
+            // (the login dialog's own default entry points at https://localhost:8000).
+            Path conf = Files.createDirectories(tmp.resolve("client").resolve("conf"));
+            try (InputStream in = WorkbenchStartTest.class.getResourceAsStream("/client/conf/config.xml")) {
+                Files.copy(in, conf.resolve("config.xml"), StandardCopyOption.REPLACE_EXISTING);
+            }
+            Files.writeString(conf.resolve("logins.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<Properties version=\"4.1\">"
+                + "<Property name=\"Logins\" type=\"List\"><Property name=\"Login\" type=\"List\">"
+                + "<Property name=\"Id\" type=\"Integer\">1</Property><Property name=\"Name\">Test</Property>"
+                + "<Property name=\"ServerURL\">" + url + "</Property></Property></Property>"
+                + "<Property name=\"LastUsedLoginId\" type=\"Integer\">1</Property></Properties>\n");
             Path home = Files.createDirectories(tmp.resolve("home"));
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
                 "-cp", classPath, WorkbenchStartTest.class.getName(),
-                "-url", "http://127.0.0.1:" + port + "/ibis/servlet/IBISSoapServlet", "-installdir", install.toString())
+                "-url", url, "-installdir", conf.getParent().toString())
                 .directory(tmp.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("client.log").toFile());
             pb.environment().put("DISPLAY", ":" + display);
             pb.environment().remove("VELNONEX_TOOLSET_WORKDIR");
@@ -85,7 +90,9 @@ class WorkbenchStartTest {
             String log = Files.readString(tmp.resolve("client.log"), StandardCharsets.UTF_8);
             assertEquals(0, client.exitValue(), log);
             assertTrue(log.contains("EMPTY USER: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.login").getString("LoginMissingUsername")), log);
-            assertTrue(log.contains("LOGIN ERROR: "), log);
+            assertTrue(log.contains("LOGIN ERROR: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.errors.errors")
+                .getString("ServerNotStarted")), log);
+            assertTrue(log.contains("127.0.0.1:" + port), log);
         } finally {
             if (client != null) {
                 client.destroyForcibly();
