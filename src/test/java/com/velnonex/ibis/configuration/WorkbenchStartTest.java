@@ -75,7 +75,12 @@ class WorkbenchStartTest {
             Files.writeString(conf.resolve("logins.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<Properties version=\"4.1\">"
                 + "<Property name=\"Logins\" type=\"List\"><Property name=\"Login\" type=\"List\">"
                 + "<Property name=\"Id\" type=\"Integer\">1</Property><Property name=\"Name\">Test</Property>"
-                + "<Property name=\"ServerURL\">" + url + "</Property></Property></Property>"
+                + "<Property name=\"ServerURL\">" + url + "</Property>"
+                + "<Property name=\"SavePassword\" type=\"Boolean\">false</Property>"
+                + "<Property name=\"SavingPasswordPossible\" type=\"Boolean\">false</Property>"
+                + "<Property name=\"SSLServerAuth\" type=\"Boolean\">false</Property>"
+                + "<Property name=\"SSLClientAuth\" type=\"Boolean\">false</Property>"
+                + "<Property name=\"SSLHostnameVerification\" type=\"Boolean\">false</Property></Property></Property>"
                 + "<Property name=\"LastUsedLoginId\" type=\"Integer\">1</Property></Properties>\n");
             Path home = Files.createDirectories(tmp.resolve("home"));
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -92,12 +97,16 @@ class WorkbenchStartTest {
             assertTrue(log.contains("EMPTY USER: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.login").getString("LoginMissingUsername")), log);
             assertTrue(log.contains("LOGIN ERROR: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.errors.errors")
                 .getString("ServerNotStarted")), log);
-            assertTrue(log.contains("127.0.0.1:" + port), log);
+            assertTrue(log.substring(log.indexOf("LOGIN ERROR: ")).contains("127.0.0.1:" + port), log); // the refused connection
         } finally {
             if (client != null) {
                 client.destroyForcibly();
             }
             x.destroy();
+            x.waitFor(10, TimeUnit.SECONDS);
+            try (java.util.stream.Stream<Path> files = Files.walk(tmp)) {
+                files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
         }
     }
 
