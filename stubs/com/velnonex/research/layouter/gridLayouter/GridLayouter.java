@@ -233,13 +233,17 @@ public class GridLayouter {
         route(edges, rectify, true);
     }
 
-    /** Routes each edge between two nodes at right angles (or straight when rectify is off or the ends line up). */
+    /**
+     * Routes each edge between two nodes at right angles (or straight when rectify is off or the ends line up). Every
+     * edge gets routing points, a straight one its midpoint: the designer keeps a routed line as it is, where a
+     * cleared one is routed again by the designer's renderer at paint time.
+     */
     public static void route(List<EdgeInterface> edges, boolean rectify, boolean leftToRight) {
         for (EdgeInterface e : edges) {
             if (!(e.getSource() instanceof NodeInterface) || !(e.getTarget() instanceof NodeInterface)) continue;
             Point s = ((NodeInterface) e.getSource()).getPos(), t = ((NodeInterface) e.getTarget()).getPos();
             if (!rectify || s.y == t.y || s.x == t.x) {
-                e.clearRoutingPoints();
+                e.setRoutingPoints(new ArrayList<>(Arrays.asList(new Point((s.x + t.x) / 2, (s.y + t.y) / 2))));
             } else {
                 int midX = (s.x + t.x) / 2, midY = (s.y + t.y) / 2;
                 e.setRoutingPoints(new ArrayList<>(leftToRight ? Arrays.asList(new Point(midX, s.y), new Point(midX, t.y))

@@ -57,9 +57,6 @@ public class IBISWrappingLabel extends JLabel {
 		setVerticalAlignment(verticalAlignment);
 		fontMetrics = getFontMetrics(getFont());
 		fontBaseline = fontMetrics.getMaxAscent();
-		// labelText is only assigned here. The early return in paintComponent tests the
-		// constructor text, while the lines drawn come from getText().
-		labelText = getText();
 	}
 
 	public Insets getMargin() {
@@ -73,6 +70,7 @@ public class IBISWrappingLabel extends JLabel {
 	@Override
 	public void setText(String text) {
 		super.setText(text);
+		labelText = text;
 	}
 
 	protected void paintComponent(Graphics g) {
