@@ -6,6 +6,7 @@ import com.velnonex.ibis.configuration.wizards.exports.ExportWizard;
 import com.velnonex.ibis.configuration.workflowtool.trees.WorkflowTreeNode;
 import com.velnonex.ibis.server.utils.bpmn.export.BPMNExportSession;
 import com.velnonex.ibis.server.utils.bpmn.export.BPMNWorkflowExport;
+import com.velnonex.ibis.server.utils.bpmn.model.ObjectFactory;
 import com.velnonex.ibis.server.utils.bpmn.model.TDefinitions;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
@@ -80,8 +81,8 @@ public class ExportBPMNWizard extends ExportWizard {
 	        Marshaller marshaller = context.createMarshaller();
 	        // Writes indented XML instead of a single line.
 	        marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-	        // Writes straight to the chosen path, replacing an existing file.
-	        marshaller.marshal(exportSession.getTDefinitions(), new File(exportFile)); 
+	        // Writes straight to the chosen path, replacing an existing file, as the BPMN definitions element.
+	        marshaller.marshal(new ObjectFactory().createDefinitions(exportSession.getTDefinitions()), new File(exportFile)); 
 	        TRACER.debug("End of bpmn export");
 	        
 		}catch(Exception e){
