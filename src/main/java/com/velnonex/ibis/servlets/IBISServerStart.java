@@ -1,13 +1,18 @@
 package com.velnonex.ibis.servlets;
 
 import java.io.File;
+import java.io.Writer;
 import java.net.URI;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.stream.Stream;
+
+import javax.crypto.KeyGenerator;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.deploy.NamingResourcesImpl;
@@ -19,7 +24,9 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Starts the server: an embedded Tomcat on localhost with the web application of src/main/webapp at
  * /ibis, whose listener IBISServletContextListener starts the server in the folder ibis_root.
- * When that folder does not exist, it is laid out from the template ibis_root on the class path.
+ * When that folder does not exist, it is laid out from the template ibis_root on the class path,
+ * with a conf/secret_key.properties of fresh random keys; the system property secretkey.path names
+ * the conf folder unless it is set.
  * The data sources the server looks up are beans that it initializes itself from the Database map of
  * conf/ibis.xml (H2 by default). The server stops the node by sending the shutdown command to the
  * shutdown port (the HTTP port + 5) that it reads from the MBean Catalina:type=Server. When the web
@@ -36,6 +43,9 @@ public class IBISServerStart {
       layOut(root);
     }
     Files.createDirectories(root.resolve("log"));
+    if (System.getProperty("secretkey.path") == null) {
+      System.setProperty("secretkey.path", root.resolve("conf").toString());
+    }
     if (System.getProperty("log4j.configurationFile") == null) {
       System.setProperty("log4j.configurationFile", root.resolve("conf/log4j2.xml").toString());
     }
@@ -79,7 +89,10 @@ public class IBISServerStart {
     return resource;
   }
 
-  /** copies the template ibis_root of the class path (a folder or a jar) to root */
+  /**
+   * copies the template ibis_root of the class path (a folder or a jar) to root and writes
+   * conf/secret_key.properties with fresh random keys
+   */
   private static void layOut(Path root) throws Exception {
     URI uri = IBISServerStart.class.getResource("/ibis_root").toURI();
     if ("jar".equals(uri.getScheme())) {
@@ -90,6 +103,12 @@ public class IBISServerStart {
       for (Path file : (Iterable<Path>) files::iterator) {
         Files.copy(file, root.resolve(template.relativize(file).toString()));
       }
+    }
+    Properties keys = new Properties();
+    keys.setProperty("SecretKey", Base64.getEncoder().encodeToString(KeyGenerator.getInstance("DESede").generateKey().getEncoded()));
+    keys.setProperty("SecretAesKey", Base64.getEncoder().encodeToString(KeyGenerator.getInstance("AES").generateKey().getEncoded()));
+    try (Writer out = Files.newBufferedWriter(root.resolve("conf/secret_key.properties"))) {
+      keys.store(out, "the keys that cipher the stored passwords");
     }
   }
 }
