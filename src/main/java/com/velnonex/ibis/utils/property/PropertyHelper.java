@@ -140,10 +140,12 @@ public class PropertyHelper {
       Properties secretKeyProp = new Properties();
       secretKeyProp.load(targetStream);
 
-      // Both entries must be present; if either is missing, neither string is read.
+      // Both entries must be present; a file that lacks one is a bad key file.
       if (secretKeyProp.getProperty("SecretKey") != null && secretKeyProp.getProperty("SecretAesKey") != null) {
         secretKeyString = secretKeyProp.getProperty("SecretKey");
         secretAesKeyString = secretKeyProp.getProperty("SecretAesKey");
+      } else {
+        throw new VelnonexException(SECRET_KEY_FILE_NOTFOUND);
       }
     }
     catch (IOException ex) {
