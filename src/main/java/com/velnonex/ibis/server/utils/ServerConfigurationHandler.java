@@ -1524,7 +1524,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
     }
     
     /**
-     * Attaches the rolling trace appender to the package logger config at ERROR. It is
+     * Attaches the rolling trace appender, started, to the package logger config at ERROR. It is
      * non-additive, so entries do not also reach parent appenders. updateLoggers makes running
      * loggers pick up the change.
      */
@@ -1534,6 +1534,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
         final Configuration config = ctx.getConfiguration();
         
         final RollingFileAppender rollingFileAppender = ServerConfigurationHandler.getTracerRollingFileAppender(config);
+        rollingFileAppender.start();
        
         final LoggerConfig ibisRootLogger = config.getLoggerConfig("com.velnonex.ibis");
         ibisRootLogger.addAppender((Appender)rollingFileAppender, null, null);
