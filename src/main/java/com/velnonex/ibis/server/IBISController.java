@@ -1851,12 +1851,6 @@ public class IBISController implements Serializable {
 		}//if
 
 		// register "inubitrepository" URL Stream Handler
-		if (Handler.class.getClassLoader() == IBISController.class.getClassLoader()) {
-
-			Tracer.error("registerVelnonexURLHandlers(): Handler for 'inubitrepository' URL scheme loaded by wrong class loader");
-			return;
-		}//if
-
 		Handler.setRepositoryURLHandler(ServerSideRepositoryURLHandler.getInstance());
 		com.velnonex.ibis.protocols.inubitmodule.Handler.setModuleURLHandler(ServerSideModuleURLHandler.getInstance());
 

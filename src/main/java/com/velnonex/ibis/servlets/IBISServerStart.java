@@ -14,9 +14,12 @@ import java.util.stream.Stream;
 
 import javax.crypto.KeyGenerator;
 
+import com.velnonex.ibis.protocols.VelnonexURLHandler;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.deploy.NamingResourcesImpl;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
 import org.apache.tomcat.util.descriptor.web.ContextResource;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -70,6 +73,12 @@ public class IBISServerStart {
     resources.addResource(bean("jdbc/IBISDB", "com.velnonex.ibis.server.IBISDataSource"));
     resources.addResource(bean("jdbc/IBISJCRDB", "com.velnonex.ibis.server.IBISDataSource"));
     resources.addResource(bean("jdbc/IBISLOGSDB", "com.velnonex.ibis.server.log.LogsDBDataSource"));
+
+    // the JVM asks Tomcat's URL handler factory first: it hands the repository and module URL
+    // schemes to the Handler classes that the web application installs its handlers in
+    TomcatURLStreamHandlerFactory.getInstance().addUserFactory(protocol ->
+        VelnonexURLHandler.REPOSITORY_SCHEME.equals(protocol) ? new com.velnonex.ibis.protocols.inubitrepository.Handler()
+        : VelnonexURLHandler.MODULE_SCHEME.equals(protocol) ? new com.velnonex.ibis.protocols.inubitmodule.Handler() : null);
 
     tomcat.start();
     boolean started = ctx.getState().isAvailable();
