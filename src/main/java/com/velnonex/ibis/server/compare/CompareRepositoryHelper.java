@@ -25,7 +25,7 @@ public class CompareRepositoryHelper {
 			request = DocumentHelper.createElement("getObjects");
 			request.addAttribute(IBISRequestProcessor.IS_COMPARE, "true");
 		} else if ("getObjectContent".equals(action)) {
-			request = DocumentHelper.createElement("getObject");
+			request = DocumentHelper.createElement("getObjectStream");
 		} else {
 			throw new VelnonexException("Unknown repository compare action: " + action);
 		}

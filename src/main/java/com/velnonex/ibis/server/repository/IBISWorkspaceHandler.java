@@ -1712,7 +1712,7 @@ public class IBISWorkspaceHandler {
         List<IBISNode> result = parent.getIBISObjects(filters);
         TRACER.debug("Objects in list before filter: " + result.size());
 
-        if (isCompare) {
+        if (isCompare && tagName != null) {
             return getNodeListForTag(tagName, result);
         } else {
 
