@@ -119,6 +119,8 @@ public class IBISXmlRpcHandler implements XmlRpcHandler
 			// Parameters are positional. A missing index throws ArrayIndexOutOfBoundsException and
 			// a wrong type throws ClassCastException. A null methodName throws
 			// NullPointerException.
+			// The server hands on the name as the client sends it, "IBISHandler.loginUser".
+			methodName = methodName.substring(methodName.lastIndexOf('.') + 1);
 			if (methodName.equals("loginUser"))
 			{
 				Tracer.log("IBISXmlRpcHandler::loginUser");
@@ -400,6 +402,11 @@ public class IBISXmlRpcHandler implements XmlRpcHandler
 				}
 				return resultVector;
 
+			}
+			else if (methodName.equals("rollbackLicenseFile"))
+			{
+				myComplexHandler.rollbackLicenseFile((String)params.get(0), (String)params.get(1), (String)params.get(2));
+				return new String();
 			}
 
 			// Reached only when no branch matched, because every matched branch returns.
