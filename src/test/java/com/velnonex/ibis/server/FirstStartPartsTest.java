@@ -1,0 +1,141 @@
+package com.velnonex.ibis.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.plugins.I_IBISPluginInterface;
+import com.velnonex.ibis.plugins.xslt.IBISXMLXMLConverter;
+import com.velnonex.ibis.server.log.RestoreLogDatabase;
+import com.velnonex.ibis.server.repository.RepositoryUtils;
+import com.velnonex.ibis.server.repository.ServerSideRepositoryAccess;
+import com.velnonex.ibis.server.repository.types.RepositoryFile;
+import com.velnonex.ibis.server.rest.XmlFormToHtmlTranformUtil;
+import com.velnonex.ibis.xmlrpc.IBISXmlRpcHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Map;
+
+import org.apache.xmlrpc.XmlRpcServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.restlet.Response;
+import org.restlet.data.Method;
+
+/**
+ * The parts behind the licence check, started in the test itself on a server folder laid out as the
+ * first start lays it out, each reading the files that the first start lays out.
+ */
+class FirstStartPartsTest {
+
+	private static Path root;
+
+	@BeforeAll
+	static void start() throws Exception {
+		root = BehindLicenceCheck.start();
+	}
+
+	private static String get(String path, String password) {
+		Response response = BehindLicenceCheck.rest(Method.GET, path, "root", password, null);
+		return response.getStatus().getCode() + " " + (response.getEntity() == null ? "" : response.getEntityAsText());
+	}
+
+	@Test
+	void rootLogsInWithTheInitialPasswordOfIbisXml() {
+		assertTrue(get("/user/users", BehindLicenceCheck.ROOT_PASSWORD).matches("(?s)200 .*<ns2:User id=\"root\".*"));
+		assertTrue(get("/user/users", "wrong").startsWith("401"));
+	}
+
+	@Test
+	void everyPluginOfPluginXmlNamesItsServerClass() throws Exception {
+		String pluginXml = Files.readString(root.resolve("conf/plugin.xml.bak"));
+		assertEquals(pluginXml.split("<Plugin>").length - 1, ServerComponentRegistry.getInstance().getDataFacade()
+				.getConfigurationDataFacade().getPluginDataList().size());
+		IBISPluginEngine engine = ServerComponentRegistry.getInstance().getPluginEngine();
+		String serverClass = engine.getJavaServerClass("XSLT Converter");
+		assertEquals(IBISXMLXMLConverter.class.getName(), serverClass);
+		assertTrue(Class.forName(serverClass).getDeclaredConstructor().newInstance() instanceof I_IBISPluginInterface);
+		assertEquals("", engine.getJavaServerClass("No Such Plugin"));
+	}
+
+	@Test
+	void theConfFilesOfTheFirstStartAreRead() throws Exception {
+		assertTrue(get("/partnermanagement/data", BehindLicenceCheck.ROOT_PASSWORD).matches("(?s)200 .*<PartnerManagementConfig/>"));
+		assertTrue(ServerComponentRegistry.getInstance().getProfileEngine().getUserProfileNames().contains("System Administrator"));
+
+		String form = "<Form><Request><Panel name='p' start='true'><Label label='Name'/><TextField name='name'>Ann</TextField>"
+				+ "<Button name='send' label='Send'/></Panel></Request></Form>";
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
+		new XmlFormToHtmlTranformUtil(XmlFormToHtmlTranformUtil.DEFAULT, "<Widgets/>", "true").render(
+				new ByteArrayInputStream(form.getBytes(StandardCharsets.UTF_8)), html, Map.of("actionURL", "/ibis/submit",
+						"webAppIdentifier", "app", "webAppId", "app", "instanceId", "i-1", "contextPath", "/ibis", "lang", "en"));
+		assertTrue(html.toString(StandardCharsets.UTF_8).matches(
+				"<form [^>]*action=\"/ibis/submit\">.*<input type=\"text\" name=\"name\" value=\"Ann\">.*name=\"submitId\" value=\"send\".*"),
+				html.toString(StandardCharsets.UTF_8));
+
+		try (Connection logs = RestoreLogDatabase.getConnection(root.toFile(), 1)) {
+			assertEquals("jdbc:h2:" + root.resolve("log/dbh2/logs"), logs.getMetaData().getURL());
+		}
+	}
+
+	private static boolean stored;
+
+	/** two files in /Global, stored as root */
+	private static synchronized void storeTwoFiles() throws Exception {
+		for (String name : stored ? new String[0] : new String[] { "a", "b" }) {
+			ServerSideRepositoryAccess.getInstance("root").saveNewRepositoryObject(new RepositoryFile(name + ".xml"), "/Global",
+					new ByteArrayInputStream(("<" + name + "/>").getBytes(StandardCharsets.UTF_8)));
+		}
+		stored = true;
+	}
+
+	@Test
+	void repositoryUrlsOpenTheStoredFile() throws Exception {
+		storeTwoFiles();
+		IBISController.getInstance().getCurrentThreadThreadLocalData().setUser("root");
+		for (String name : new String[] { "a", "b" }) {
+			try (InputStream in = RepositoryUtils.getRepositoryURL("/Global/" + name + ".xml", null).openStream()) {
+				assertEquals("<" + name + "/>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+		assertThrows(FileNotFoundException.class, () -> RepositoryUtils.getRepositoryURL("/Global/none.xml", null).openStream());
+	}
+
+	@Test
+	void repositoryCompareOverRestListsAFolderAndGivesAFilesContent() throws Exception {
+		storeTwoFiles();
+		String list = get("/repository/files?path=/Global", BehindLicenceCheck.ROOT_PASSWORD);
+		assertTrue(list.contains("path=\"/Global/a.xml\"") && list.contains("path=\"/Global/b.xml\""), list);
+		assertEquals("200 <Response>&lt;b/&gt;</Response>", get("/repository/files/file?path=/Global/b.xml", BehindLicenceCheck.ROOT_PASSWORD));
+	}
+
+	@Test
+	void xmlRpcRollbackLicenseFileReachesTheLicenceCode() throws Exception {
+		// as IBISXmlRpcServlet: the handler under "IBISHandler", the context of a logged-in root
+		IBISXmlRpcHandler handler = new IBISXmlRpcHandler();
+		IBISContext context = new IBISContext();
+		context.setUserName("root");
+		context.setUserId(1);
+		handler.setContext(context);
+		XmlRpcServer server = new XmlRpcServer();
+		server.addHandler("IBISHandler", handler);
+		Files.writeString(root.resolve("conf/license.xml.imported"), "<License><velnonex/></License>");
+		assertTrue(rollback(server, "license.xml.imported").contains("Not a valid velnonex License"));
+		assertTrue(rollback(server, "none.xml").contains("NoLicenseFile"));
+	}
+
+	/** the call that RollbackLicenseAction makes through IBISXmlRpcClient; returns the response */
+	private static String rollback(XmlRpcServer server, String fileName) {
+		String call = "<?xml version=\"1.0\"?><methodCall><methodName>IBISHandler.rollbackLicenseFile</methodName><params>"
+				+ "<param><value>root</value></param><param><value>" + fileName + "</value></param>"
+				+ "<param><value>license</value></param></params></methodCall>";
+		return new String(server.execute(new ByteArrayInputStream(call.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+	}
+}
