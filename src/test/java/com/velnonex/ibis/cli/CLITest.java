@@ -38,6 +38,13 @@ class CLITest {
     }
 
     @Test
+    void aKeyFileLackingAnEntryGivesTheBadKeyFileMessage(@TempDir Path conf) throws Exception {
+        Files.write(conf.resolve("secret_key.properties"), List.of("SecretKey=" + Base64.getEncoder().encodeToString(AES_KEY)));
+        Result r = runCli(List.of("-Dsecretkey.path=" + conf), "--encryptString", "secret");
+        assertTrue(r.output.contains("Issue while loading secret_key.properties") && !r.output.contains("ExceptionInInitializerError"), r.output);
+    }
+
+    @Test
     void onlineOptionWithNoServerEndsInConnectionError() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -1,12 +1,16 @@
 package com.velnonex.ibis.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -54,7 +58,18 @@ class IBISServerStartTest {
 		Path root = dir.resolve("ibis_root");
 		String output = start(root, freePort());
 		assertTrue(output.contains("Missing license file on local node!"), output);
-		assertTrue(Files.isRegularFile(root.resolve("conf/ibis.xml")), "ibis_root was not laid out");
+		assertFalse(output.substring(0, output.indexOf("Missing license file")).contains("ERROR"), output);
+		for (String file : new String[] { "ibis.xml", "plugin.xml", "profile.xml", "logsDBConfig.xml",
+				"partnermanagement_config.xml", "form/FormToHtml.xsl" }) {
+			assertTrue(Files.isRegularFile(root.resolve("conf").resolve(file)), file + " was not laid out");
+		}
+		Properties keys = new Properties();
+		try (Reader in = Files.newBufferedReader(root.resolve("conf/secret_key.properties"))) {
+			keys.load(in);
+		}
+		assertEquals(24, Base64.getDecoder().decode(keys.getProperty("SecretKey")).length);
+		assertEquals(16, Base64.getDecoder().decode(keys.getProperty("SecretAesKey")).length);
+		assertTrue(Files.readString(root.resolve("log/trace.log")).contains("Error getting license"), "no trace.log");
 
 		Path license = root.resolve("conf/license.xml");
 		Files.writeString(license, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<License><velnonex>"
