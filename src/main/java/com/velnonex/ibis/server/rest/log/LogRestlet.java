@@ -147,7 +147,7 @@ public class LogRestlet extends AbstractVelnonexRestlet {
     // Extracting the elements from the body and form the string to be sent to the dao.
     this.logName = (String) request.getAttributes().get(LOG_NAME);
     this.startIndex = getBodyParamValue(document, LOG_REQUEST + "/" + START_INDEX);
-    this.lang = getBodyParamValue(document, "lang");
+    this.lang = getBodyParamValue(document, LOG_REQUEST + "/lang");
     if(this.startIndex == null)
       this.startIndex = "0";
     this.noOfItems = getBodyParamValue(document, LOG_REQUEST + "/" + NO_OF_ITEMS);
