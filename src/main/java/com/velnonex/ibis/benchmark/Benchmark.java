@@ -87,19 +87,17 @@ public class Benchmark {
         return;
       }
       else if (line.hasOption("reports")) {
-        // The directory is taken from the fourth raw argument, not from the parsed option value,
-        // so it depends on the argument positions on the command line.
-        genaratePastbuildReports(args[3], false);
-        System.out.println("Report generated successfully in path " + args[3]);
+        genaratePastbuildReports(line.getOptionValue("reports"), false);
+        System.out.println("Report generated successfully in path " + line.getOptionValue("reports"));
         return;
       }
       else if (line.hasOption("buildindexes")) {
-        genaratePastbuildReports(args[3], true);
+        genaratePastbuildReports(line.getOptionValue("buildindexes"), true);
         return;
       }
       else if (line.hasOption("updateBaseline")) {
-        updateBenchmarkBaseline(args[3]);
-        System.out.println("Benchmark baseline has been updated in " + args[3] + "/" + "benchmarkReport.xml");
+        updateBenchmarkBaseline(line.getOptionValue("updateBaseline"));
+        System.out.println("Benchmark baseline has been updated in " + line.getOptionValue("updateBaseline") + "/" + "benchmarkReport.xml");
         return;
       }
       BenchmarkConfiguration configuration = createConfiguration(line);
@@ -564,9 +562,8 @@ public class Benchmark {
   private static void setReportFile(String value, BenchmarkConfiguration configuration) {
     if (StringUtils.isNotEmpty(value)) {
       File reportFile = new File(value);
-      // Walks up to the nearest path that already exists and stores that instead of the given
-      // path. For example, for "/data/new/report.xml" where only "/data" exists, "/data" is
-      // checked for write access and becomes the report file.
+      // Walks up to the nearest path that already exists and checks it for write access. For
+      // example, for "/data/new/report.xml" where only "/data" exists, "/data" is checked.
       while ((reportFile != null)
         && !reportFile.exists()) {
         reportFile = reportFile.getParentFile();
@@ -576,7 +573,7 @@ public class Benchmark {
         invalidArgumentValue("r", value);
       }
 
-      configuration.setReportFile(reportFile);
+      configuration.setReportFile(new File(value));
 
     }
   }
