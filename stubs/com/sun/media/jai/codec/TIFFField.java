@@ -15,6 +15,12 @@ public class TIFFField {
     }
 
     public TIFFField(int tag, int type, int count, Object data) {
+        // As JAI, only the first count values are taken; the JDK's field wants an array of exactly count values.
+        if (data.getClass().isArray() && java.lang.reflect.Array.getLength(data) > count) {
+            Object values = java.lang.reflect.Array.newInstance(data.getClass().getComponentType(), count);
+            System.arraycopy(data, 0, values, 0, count);
+            data = values;
+        }
         TIFFTag known = BaselineTIFFTagSet.getInstance().getTag(tag);
         this.field = new javax.imageio.plugins.tiff.TIFFField(known != null ? known : new TIFFTag("Tag" + tag, tag, 1 << type), type, count, data);
     }

@@ -1,0 +1,75 @@
+package com.velnonex.ibis.plugins.tifftoolbox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.plugins.I_IBISPluginInterface;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.stream.ImageOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TiffToolboxTest {
+
+    private static void run(String directoryOrFile) throws Exception {
+        I_IBISPluginInterface plugin = (I_IBISPluginInterface) Class.forName(TiffToolbox.class.getName()).getDeclaredConstructor().newInstance();
+        IBISPropertyHandler ph = new IBISPropertyHandler();
+        ph.setProperty(TiffToolboxOptions.DIRECTORY_OR_FILE, directoryOrFile);
+        ph.setProperty(TiffToolboxOptions.ORIGINAL_FILES_ACTION, TiffToolboxOptions.RENAME_ACTION);
+        ph.setProperty(TiffToolboxOptions.COMPRESSION_METHOD, "1");
+        plugin.execute(new InputStream[] {new ByteArrayInputStream(new byte[0]), null, null},
+                new InputStream[] {ph.getInputStream(), null, null},
+                new OutputStream[] {new ByteArrayOutputStream(), null, null},
+                new OutputStream[] {new ByteArrayOutputStream(), null, null});
+    }
+
+    /** A two-page TIFF in a folder is split into one file a page, each holding its page and the resolution; the original is renamed. */
+    @Test
+    void splitsMultiPageTiffIntoPages(@TempDir Path dir) throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(dir.resolve("scan.tif").toFile())) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int page = 0; page < 2; page++) {
+                BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_GRAY);
+                image.getRaster().setSample(page, 0, 0, 255);
+                writer.writeToSequence(new IIOImage(image, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        run(dir.toString());
+
+        assertTrue(new File(dir.toFile(), "scan.tif.backup").exists());
+        for (int page = 0; page < 2; page++) {
+            File pageFile = dir.resolve("scan_P00" + (page + 1) + ".tif").toFile();
+            BufferedImage read = ImageIO.read(pageFile);
+            assertEquals(255, read.getRaster().getSample(page, 0, 0));
+            assertEquals(0, read.getRaster().getSample(1 - page, 0, 0));
+            TIFFDirectory fields = TIFFDirectory.createFromMetadata(readMetadata(pageFile));
+            assertTrue(fields.containsTIFFField(282) && fields.containsTIFFField(283), pageFile.toString());
+        }
+        VelnonexException e = assertThrows(VelnonexException.class, () -> run(dir.resolve("missing.tif").toString()));
+        assertEquals("tifftoolbox.error.couldNotFind", e.getErrorKey());
+    }
+
+    private static javax.imageio.metadata.IIOMetadata readMetadata(File file) throws Exception {
+        try (var in = ImageIO.createImageInputStream(file)) {
+            var reader = ImageIO.getImageReadersByFormatName("tiff").next();
+            reader.setInput(in);
+            return reader.getImageMetadata(0);
+        }
+    }
+}
