@@ -2,7 +2,7 @@ package com.velnonex.ibis.server.log;
 
 import com.velnonex.ibis.utils.DefaultEnvironment;
 import com.velnonex.ibis.utils.IBISUtilsHandler;
-import com.velnonex.ibis.utils.XmlUtil;
+import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,9 +14,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashSet;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 
 /**
@@ -94,8 +94,6 @@ public class RestoreLogDatabase {
 			while ((tmp = r.readLine()) != null) {
 				++i;
 
-				// tokenize writes from slot 0 on, so slots past this line's field count still hold
-				// values from earlier lines.
 				tokenize(tmp, tt);
 				if (type == LOG_SYSTEM) {
 					ids.add(tt[0]);
@@ -166,6 +164,8 @@ public class RestoreLogDatabase {
 
 		/* remove tail " */
 		tt[i++] = ttt.substring(x, ttt.length() - 1);
+		// Fields this line lacks are empty, not left over from an earlier line.
+		Arrays.fill(tt, i, tt.length, null);
 		return i;
 	}
 
@@ -209,25 +209,24 @@ public class RestoreLogDatabase {
 	}
 
 	/**
-	 * Reads url, user, password and driver from conf/logsDBConfig.xml. A missing element fails
-	 * with a NullPointerException. The connection comes back with auto-commit off.
+	 * Reads url, user, password and driver from conf/logsDBConfig.xml, with the H2 defaults of
+	 * LogsDBConfiguration for what it lacks. The connection comes back with auto-commit off.
 	 */
 	public static Connection getConnection(File ibisRootDir, int maxConnections) throws SQLException, FileNotFoundException, DocumentException,
-			ClassNotFoundException, IllegalAccessException, InstantiationException {
+			ClassNotFoundException, IllegalAccessException, InstantiationException, VelnonexException {
 		// initialize DB connection
 		File conf = new File(ibisRootDir, "conf" + File.separator + "logsDBConfig.xml");
-		Document doc = XmlUtil.getDocument(conf);
-		String prfx = "/LogsDatabaseConfig/connection/";
-		String url = doc.selectSingleNode(prfx + "url").getText();
+		LogsDBConfiguration config = new LogsDBConfiguration(conf);
+		String url = config.getUrl();
 		final String VAR = "${ibis.root.directory}";
 		int ind = url.indexOf(VAR);
 		if (ind != -1) {
 			// Only the first "${ibis.root.directory}" is replaced by the root's absolute path.
 			url = url.substring(0, ind) + ibisRootDir.getAbsolutePath() + url.substring(ind + VAR.length());
 		}
-		String user = doc.selectSingleNode(prfx + "user").getText();
-		String password = doc.selectSingleNode(prfx + "password").getText();
-		String driver = doc.selectSingleNode(prfx + "driver").getText();
+		String user = config.getDatabaseUsername();
+		String password = config.getDatabasePassword();
+		String driver = config.getDriver();
 		// Loading the driver class lets DriverManager find it for the url.
 		Class.forName(driver);
 		Connection con = DriverManager.getConnection(url, user, password);
