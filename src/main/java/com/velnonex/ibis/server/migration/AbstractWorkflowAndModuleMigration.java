@@ -16,6 +16,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.FileAppender;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -222,19 +223,23 @@ public abstract class AbstractWorkflowAndModuleMigration {
 				.build();
 		if (StringUtil.isSet(logFileName)){
 			FileAppender fileAppender = FileAppender.newBuilder()
+				.setName("migrationFile")
 				.setLayout(layout)
 				.withFileName(logFileName)
 				.build();
+			fileAppender.start();
 			logger.addAppender(fileAppender);
 		} else {
-			logger.addAppender(
-				ConsoleAppender.newBuilder()
+			ConsoleAppender consoleAppender = ConsoleAppender.newBuilder()
+					.setName("migrationConsole")
 					.setLayout(layout)
-					.build());
+					.build();
+			consoleAppender.start();
+			logger.addAppender(consoleAppender);
 		}
 		// The level set on this parent applies to every com.velnonex.ibis logger that has no level
 		// of its own.
-		logger.setLevel(useDebugLevel ? Level.DEBUG : Level.INFO);
+		Configurator.setLevel(logger.getName(), useDebugLevel ? Level.DEBUG : Level.INFO);
 		// Not additive, so messages reach only the appender added here and are not also written by
 		// parent appenders.
 		logger.setAdditive(false);

@@ -26,6 +26,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.FileAppender;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
@@ -282,22 +283,26 @@ public class DataAssignmentsMigration {
 				.build();
 		if (StringUtil.isSet(logFileName)){
 			FileAppender fileAppender = FileAppender.newBuilder()
+				.setName("migrationFile")
 				.setLayout(layout)
 				.withFileName(logFileName)
 				.build();
+			fileAppender.start();
 			logger.addAppender(fileAppender);
 		} else {
-			logger.addAppender(
-				ConsoleAppender.newBuilder()
+			ConsoleAppender consoleAppender = ConsoleAppender.newBuilder()
+					.setName("migrationConsole")
 					.setLayout(layout)
-					.build());
+					.build();
+			consoleAppender.start();
+			logger.addAppender(consoleAppender);
 		}
 		logger.setAdditive(false);
 
 		Logger assignmentsMigratorLogger = (Logger) LogManager.getLogger(AssignmentsMigrator.class.getName());
 		// The debug switch changes only the assignments migrator's level; other loggers keep their
 		// configured level.
-		assignmentsMigratorLogger.setLevel(useDebugLevel ? Level.DEBUG : Level.INFO);
+		Configurator.setLevel(assignmentsMigratorLogger.getName(), useDebugLevel ? Level.DEBUG : Level.INFO);
 
 		//remove default wf, system and audit loggers
 		Logger workflow = (Logger) LogManager.getLogger("workflow");
