@@ -1,7 +1,6 @@
 package com.velnonex.ibis.utils;
 
 import com.velnonex.ibis.server.IBISMsgInterfaceHandler;
-import com.velnonex.ibis.server.utils.mail.MailFormatter;
 import com.velnonex.ibis.utils.formatter.TimestampValidatorUtil;
 import com.velnonex.ibis.xmlrpc.IBISSecureWebServer;
 
@@ -201,8 +200,9 @@ public class ISServerWatchDog implements XmlRpcHandler
     messageText = IBISUtilsHandler.replaceChars(messageText, "xxxxxxxxxx", errorTimeDate);
     IBISPropertyHandler pHandler = new IBISPropertyHandler();
     // add uniqueness to sender email address
-    String senderMail = new MailFormatter().formatMail(myAdminEMailAddress);
+    String senderMail = myAdminEMailAddress.contains("<") ? myAdminEMailAddress : serverId + " <" + myAdminEMailAddress + ">";
     Tracer.debug("Using sender:"+senderMail); //$NON-NLS-1$
+    pHandler.setProperty("EmailProtocol", "SMTP");
     pHandler.setProperty("SMTPServerHost", myMailHost);
     pHandler.setProperty("senderEmailAddress", senderMail);
     pHandler.setProperty("sendAsAttachment", false);
@@ -253,6 +253,7 @@ public class ISServerWatchDog implements XmlRpcHandler
         }
         catch(Exception e)
         {
+          Tracer.error("run: alarm failed", e);
         }
         Tracer.debug("run: shutdown WebServer");
         server.shutdown();
@@ -340,6 +341,8 @@ public class ISServerWatchDog implements XmlRpcHandler
         PatternLayout patternLayout = patterLayoutBuilder.build();
         // create File appender
         RollingFileAppender.Builder rollingFileBuilder =  RollingFileAppender.newBuilder();
+        rollingFileBuilder.setName("watchDogFile");
+        rollingFileBuilder.withFilePattern(pLogFileName + ".%i");
         rollingFileBuilder.setLayout(patternLayout);
         rollingFileBuilder.withPolicy(SizeBasedTriggeringPolicy.createPolicy("100mb"));
         rollingFileBuilder.withFileName(pLogFileName);

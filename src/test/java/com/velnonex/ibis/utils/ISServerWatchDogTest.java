@@ -1,0 +1,47 @@
+package com.velnonex.ibis.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Vector;
+import javax.mail.internet.MimeMessage;
+import org.junit.jupiter.api.Test;
+
+class ISServerWatchDogTest {
+
+    /** The alarm mails each receiver, as the server configured it over XML-RPC; the watchdog has only the port the server's mail settings give (SMTP's 25). */
+    @Test
+    void alarmMailsTheReceivers() throws Exception {
+        boolean portFree;
+        try (ServerSocket s = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"))) {
+            portFree = true;
+        } catch (Exception e) {
+            portFree = false;
+        }
+        assumeTrue(portFree, "SMTP port 25 on 127.0.0.1 is not free to bind");
+        GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        try {
+            ISServerWatchDog watchDog = new ISServerWatchDog(1000);
+            watchDog.execute("ISServerWatchDog.configureEmail", new Vector<>(List.of("127.0.0.1", "admin@example.org", "false", "10",
+                    "Admin", "velnonex-IS <host1>: Server doesn't work", "Date: xxxxxxxxxx\nThe system <host1> is not reachable.",
+                    new Vector<>(List.of("ops@example.org", "anna@example.org")), "node-1")));
+            watchDog.alarm();
+
+            MimeMessage[] received = mail.getReceivedMessages();
+            assertEquals(2, received.length);
+            assertEquals("velnonex-IS <host1>: Server doesn't work", received[0].getSubject());
+            assertEquals("node-1 <admin@example.org>", received[0].getFrom()[0].toString());
+            String body = com.icegreen.greenmail.util.GreenMailUtil.getBody(received[0]);
+            assertTrue(body.contains("is not reachable") && !body.contains("xxxxxxxxxx"), body);
+        } finally {
+            mail.stop();
+        }
+    }
+}
