@@ -42,6 +42,7 @@ public class CacheCommandMode extends DefaultCommandMode {
             this.addCommand( new InteractiveCommand( new GETCommand( ), completors.getCacheArgumentCompletor( ) ) );
             this.addCommand( new InteractiveCommand( new SHOWCommand( ), completors.getCacheArgumentCompletor( ) ) );
             this.addCommand( new InteractiveCommand( new PUTCommand( ), completors.getCacheArgumentCompletor( ) ) );
+            this.addCommand( new InteractiveCommand( new TRACECommand( ), completors.getNodeNameArgumentCompletor( ) ) );
         }
 
         addCommand( new NODELISTCommand( ) );
