@@ -323,7 +323,7 @@ public class PSCommand
       }
       else
       {
-        throw new VelnonexException("cli.process.option.filter.argument.expression.invalidFilterExpression");
+        throw new VelnonexException("cli.process.option.filter.argument.expression.invalidFilterExpression", "ps " + getUsage());
       }
 
     }

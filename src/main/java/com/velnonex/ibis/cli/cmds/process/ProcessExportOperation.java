@@ -301,7 +301,7 @@ public class ProcessExportOperation extends AbstractProcessOperation
     {
       // Reached if the file is no longer readable at execute time. It uses the same key as the
       // validation check.
-      throw new VelnonexException("cli.process.option.export.argument.expression.invalidPIDFile");
+      throw new VelnonexException("cli.process.option.export.argument.expression.invalidPIDFile", getUsage());
     }
   }
 
