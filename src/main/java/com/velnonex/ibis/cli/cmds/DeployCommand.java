@@ -3,7 +3,6 @@ package com.velnonex.ibis.cli.cmds;
 import com.velnonex.ibis.cli.Command;
 import com.velnonex.ibis.cli.CommandResult;
 import com.velnonex.ibis.cli.Session;
-import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineHelper2;
 import com.velnonex.ibis.utils.FastByteArrayOutputStream;
 import com.velnonex.ibis.utils.IBISRegExp;
@@ -227,7 +226,7 @@ public class DeployCommand implements Command
                 // "a/b" fail.
                 if (IBISRegExp.match("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", remoteSystemName))
                 {
-                    throw new VelnonexException(IBISConfigurationSuite.getLangString("LimitedIdentifierString"));
+                    throw new VelnonexException("LimitedIdentifierString");
                 }
                 
                 File exportArchive = new File(line.getOptionValue(WORKFLOWARCHIVE.getLongOpt()));

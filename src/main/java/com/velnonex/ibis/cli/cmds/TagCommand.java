@@ -3,7 +3,6 @@ package com.velnonex.ibis.cli.cmds;
 import com.velnonex.ibis.cli.Command;
 import com.velnonex.ibis.cli.CommandResult;
 import com.velnonex.ibis.cli.Session;
-import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.repository.RepositoryClient;
 import com.velnonex.ibis.utils.IBISRegExp;
 import com.velnonex.ibis.utils.IBISTracer;
@@ -214,7 +213,7 @@ public class TagCommand implements Command {
       // The pattern rejects names that start with a dot or contain anything other than letters,
       // digits, '-', '_', '.' and space.
       if(IBISRegExp.match("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", group)) {
-        throw new VelnonexException(IBISConfigurationSuite.getLangString("LimitedIdentifierString"));
+        throw new VelnonexException("LimitedIdentifierString");
       }
     }
     // Exclusions apply only when no include groups are given; tagMultipleGroups does not receive
