@@ -6,6 +6,7 @@ import com.velnonex.ibis.cli.CommandResult;
 import com.velnonex.ibis.cli.Session;
 import com.velnonex.ibis.cli.cmds.BackupCommand;
 import com.velnonex.ibis.cli.cmds.DeleteCommand;
+import com.velnonex.ibis.cli.cmds.DeployCommand;
 import com.velnonex.ibis.cli.cmds.ExportCommand;
 import com.velnonex.ibis.cli.cmds.FreeCommand;
 import com.velnonex.ibis.cli.cmds.ImportCommand;
@@ -85,8 +86,8 @@ public class ScriptableCommandExecutor {
 		options.addOption(OPT_LIST_PROCESSED_WORKFLOWS, false, "List processing workflows");
 		options.addOption(OPT_NUMBER_QUEUED_WORKFLOWS, false, "Number queued workflows");
 		options.addOption(OPT_LIST_INTERNAL_QUEUE, false, "List internal queue");
-		// The only option here that takes a value: the row limit handed on to ps as "-l" or "-q"
-		// followed by the value.
+		// The only option here that takes a value: the row limit handed on to ps as "-l" followed
+		// by the value (after "-q" for the internal queue).
 		options.addOption(OPT_LIMIT_LISTINGS, true, "Limits listings to X rows");
 		options.addOption(OPT_NUMBER_FAILED_WORKFLOWS, false, "Number failed workflows");
 		options.addOption(OPT_LIST_NETWORK_INTERFACE, false, "List IPv4 addresses for local host");
@@ -149,7 +150,6 @@ public class ScriptableCommandExecutor {
 
 		l.add("tagRemove");
 		l.add("tagMove");
-		l.add("tagCreate");
 		l.add("tagDelete");
 		l.add("tagSetActive");
 		l.add("tagRemoveActive");
@@ -162,6 +162,10 @@ public class ScriptableCommandExecutor {
 		l.add("renameWorkflow");
 		l.add("renameModule");
 		l.add("renameMetadata");
+		l.add("renameDirectory");
+		l.add("renameFile");
+
+		l.add("deployPortalArchive");
 
 		l.add("maintenanceState");
 
@@ -235,7 +239,7 @@ public class ScriptableCommandExecutor {
 		} else if (line.hasOption(OPT_LIST_INTERNAL_QUEUE)) {
 			Command cmd = new PSCommand();
 			if (line.hasOption(OPT_LIMIT_LISTINGS)) {
-				res = cmd.execute(session, parser.parse(cmd.getOptions(), new String[] { "-q", line.getOptionValue(OPT_LIMIT_LISTINGS) }));
+				res = cmd.execute(session, parser.parse(cmd.getOptions(), new String[] { "-q", "-l", line.getOptionValue(OPT_LIMIT_LISTINGS) }));
 			} else {
 				res = cmd.execute(session, parser.parse(cmd.getOptions(), buildOption("q")));
 			}
@@ -279,7 +283,7 @@ public class ScriptableCommandExecutor {
 			res = cmd.execute(session, line);
 		}
 
-		else if (line.hasOption("tagRemove") || line.hasOption("tagCreate") || line.hasOption("tagMove")
+		else if (line.hasOption("tagRemove") || line.hasOption("tagMove")
 				|| line.hasOption("tagSetActive") || line.hasOption("tagRemoveActive") || line.hasOption("tagDelete")) {
 			Command cmd = new TagCommand();
 			res = cmd.execute(session, line);
@@ -293,8 +297,12 @@ public class ScriptableCommandExecutor {
 				|| line.hasOption("deleteUser") || line.hasOption("deleteUserGroup")) {
 			Command cmd = new DeleteCommand();
 			res = cmd.execute(session, line);
-		} else if (line.hasOption("renameWorkflow") || line.hasOption("renameModule")) {
+		} else if (line.hasOption("renameWorkflow") || line.hasOption("renameModule") || line.hasOption("renameMetadata")
+				|| line.hasOption("renameDirectory") || line.hasOption("renameFile")) {
 			Command cmd = new RenameCommand();
+			res = cmd.execute(session, line);
+		} else if (line.hasOption("deployPortalArchive")) {
+			Command cmd = new DeployCommand();
 			res = cmd.execute(session, line);
 		} else if (line.hasOption("licenseTimeout")) {
 			Command cmd = new LicenseCommand();
