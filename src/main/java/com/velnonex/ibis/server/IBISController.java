@@ -5782,6 +5782,12 @@ public class IBISController implements Serializable {
       {
         PortletDeployment.getInstance().deploy(suParentUserName, user);
       }
+      else if (objectType.equalsIgnoreCase("portletDeploymentExternalWar"))
+      {
+        // The portal uploads the WAR from its modules folder (portal/bpc_modules), where newObjectName is its path.
+        PortalBPC portal = (PortalBPC) PortalFactory.getInstance().newPortal();
+        portal.deployBPCJarAndWar(portal.getBpcPortalServerPOJO().getUuid(), user, Collections.singleton(newObjectName));
+      }
       else if (objectType.equalsIgnoreCase("changeWorkflowMemoryUsage"))
       {
         // newObjectName must be a decimal int. Anything else throws NumberFormatException, which
