@@ -40,6 +40,11 @@ class CLICommandsTest {
         });
     }
 
+    @org.junit.jupiter.api.AfterAll
+    static void noServerConfiguration() {
+        ServerConfiguration.destroy();
+    }
+
     private static Session rootSession() {
         SessionImpl session = new SessionImpl(null);
         session.setUser("root");
