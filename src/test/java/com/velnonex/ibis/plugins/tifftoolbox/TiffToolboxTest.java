@@ -16,27 +16,28 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TiffToolboxTest {
 
+    /** Runs the plugin as the engine does: created by class name, with the engine's stream arrays. */
     private static void run(String directoryOrFile) throws Exception {
         I_IBISPluginInterface plugin = (I_IBISPluginInterface) Class.forName(TiffToolbox.class.getName()).getDeclaredConstructor().newInstance();
         IBISPropertyHandler ph = new IBISPropertyHandler();
         ph.setProperty(TiffToolboxOptions.DIRECTORY_OR_FILE, directoryOrFile);
         ph.setProperty(TiffToolboxOptions.ORIGINAL_FILES_ACTION, TiffToolboxOptions.RENAME_ACTION);
         ph.setProperty(TiffToolboxOptions.COMPRESSION_METHOD, "1");
-        plugin.execute(new InputStream[] {new ByteArrayInputStream(new byte[0]), null, null},
-                new InputStream[] {ph.getInputStream(), null, null},
-                new OutputStream[] {new ByteArrayOutputStream(), null, null},
-                new OutputStream[] {new ByteArrayOutputStream(), null, null});
+        plugin.execute(new InputStream[] {new ByteArrayInputStream(new byte[0]), null, null}, new InputStream[] {ph.getInputStream(), null, null},
+                new OutputStream[] {new ByteArrayOutputStream(), null, null}, new OutputStream[] {new ByteArrayOutputStream(), null, null});
     }
 
-    /** A two-page TIFF in a folder is split into one file a page, each holding its page and the resolution; the original is renamed. */
+    /** A two-page TIFF in a folder is split into a file a page, each with its page and the resolution; the original is renamed. */
     @Test
     void splitsMultiPageTiffIntoPages(@TempDir Path dir) throws Exception {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
@@ -58,18 +59,14 @@ class TiffToolboxTest {
             BufferedImage read = ImageIO.read(pageFile);
             assertEquals(255, read.getRaster().getSample(page, 0, 0));
             assertEquals(0, read.getRaster().getSample(1 - page, 0, 0));
-            TIFFDirectory fields = TIFFDirectory.createFromMetadata(readMetadata(pageFile));
-            assertTrue(fields.containsTIFFField(282) && fields.containsTIFFField(283), pageFile.toString());
+            try (ImageInputStream in = ImageIO.createImageInputStream(pageFile)) {
+                ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+                reader.setInput(in);
+                TIFFDirectory fields = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
+                assertTrue(fields.containsTIFFField(282) && fields.containsTIFFField(283), pageFile.toString());
+            }
         }
         VelnonexException e = assertThrows(VelnonexException.class, () -> run(dir.resolve("missing.tif").toString()));
         assertEquals("tifftoolbox.error.couldNotFind", e.getErrorKey());
-    }
-
-    private static javax.imageio.metadata.IIOMetadata readMetadata(File file) throws Exception {
-        try (var in = ImageIO.createImageInputStream(file)) {
-            var reader = ImageIO.getImageReadersByFormatName("tiff").next();
-            reader.setInput(in);
-            return reader.getImageMetadata(0);
-        }
     }
 }
