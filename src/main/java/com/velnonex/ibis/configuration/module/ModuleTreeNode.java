@@ -103,7 +103,7 @@ public class ModuleTreeNode extends CheckBoxTreeNode
 	@Override
 	public String toString()
 	{
-		return moduleData.getModuleName();
+		return moduleData == null ? super.toString() : moduleData.getModuleName();
 	}
 
 	public int compareTo(Object o)
