@@ -85,7 +85,9 @@ public class DisplayHelpAction extends AbstractToolsetAction {
         if (StringUtil.isSet(helpID)) {
             id = helpID; // use local helpID
         } else {
-            final Component selectedComponent = BasePanel.myIBISConfigurationSuite.getTabbedPane().getSelectedComponent();
+            // Before login the suite has no tabbed pane yet, so there is no selected component.
+            final Component selectedComponent = BasePanel.myIBISConfigurationSuite.getTabbedPane() == null ? null
+                : BasePanel.myIBISConfigurationSuite.getTabbedPane().getSelectedComponent();
             id = getHelpID(selectedComponent);
         }
         // An empty identifier from either path is rejected rather than opening help without a
