@@ -376,23 +376,23 @@ public class ClientConfigurationTreeModel extends AbstractBaseTreeModel<ClientCo
         // On the designer page, CommentVisibleTWF is editable only while CommentVisible is true.
         if (node.equals(designerNode)) {
             for (IBISProperty defaultProperty : getDefaultProperties(node)) {
-                IBISProperty property = properties.get(defaultProperty);
+                IBISProperty property = getWorkingProperty(defaultProperty);
 
                 if (property.getName().equals(WorkbenchDiagramDesignerOptions.CommentVisibleTWF.getName())) {
                     // Sets the starting editable state from the current CommentVisible value.
-                    property.setEditable(properties.get(WorkbenchDiagramDesignerOptions.CommentVisible).booleanValue());
+                    property.setEditable(getWorkingProperty(WorkbenchDiagramDesignerOptions.CommentVisible).booleanValue());
 
                 } else if (property.getName().equals(WorkbenchDiagramDesignerOptions.CommentVisible.getName())) {
                     // Keeps CommentVisibleTWF editable state in step when CommentVisible changes
                     // later. The lambda looks up CommentVisibleTWF in the copy when it fires.
-                    property.addPropertyChangeListener(evt -> properties.get(WorkbenchDiagramDesignerOptions.CommentVisibleTWF).setEditable(property.booleanValue()));
+                    property.addPropertyChangeListener(evt -> getWorkingProperty(WorkbenchDiagramDesignerOptions.CommentVisibleTWF).setEditable(property.booleanValue()));
                 }
 
                 props.add(property);
             }
         } else {
             for (IBISProperty defaultProperty : getDefaultProperties(node)) {
-                props.add(properties.get(defaultProperty));
+                props.add(getWorkingProperty(defaultProperty));
             }
         }
 
@@ -427,11 +427,23 @@ public class ClientConfigurationTreeModel extends AbstractBaseTreeModel<ClientCo
     }
 
     /**
+     * The working instance of a setting. One not yet read in the session is missing from the copy,
+     * where a lookup merges a new object each time, so the first one is kept in the copy.
+     */
+    private IBISProperty getWorkingProperty(IBISProperty defaultProperty) {
+        IBISProperty property = properties.get(defaultProperty);
+        if (properties.get(defaultProperty.getName()) == null) {
+            properties.setProperty(property);
+        }
+        return property;
+    }
+
+    /**
      * Copies the default's value into the working instance with the same key. The default object
      * itself is never changed.
      */
     private void resetProperty(IBISProperty defaultProperty) {
-        final IBISProperty property = properties.get(defaultProperty);
+        final IBISProperty property = getWorkingProperty(defaultProperty);
 
         // The check keeps the two getStringValue calls from running when debug tracing is off.
         if (TRACER.isDebugEnabled()) {
