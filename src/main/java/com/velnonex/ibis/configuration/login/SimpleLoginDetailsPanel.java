@@ -1,5 +1,6 @@
 package com.velnonex.ibis.configuration.login;
 
+import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.login.errors.LoginEntryValidationError;
 import com.velnonex.ibis.configuration.login.errors.PasswordChangeError;
 import com.velnonex.ibis.configuration.login.errors.WrongUserGroupError;
@@ -182,14 +183,16 @@ public class SimpleLoginDetailsPanel extends DialogPanel {
     }
 
     /**
-     * Default entry: id 1, user "root", empty password, local server URL, password saving
+     * Default entry: id 1, user "root", empty password, the first remembered server URL, password saving
      * disabled. Its language comes from the workspace language option.
      */
     private LoginEntry createDefaultLoginEntry() {
         ConnectionData connectionData = new ConnectionData();
         connectionData.setUserName("root");
         connectionData.setPassword("");
-        connectionData.setServerURL(DEFAULT_SERVER_URL);
+        // As in AdvancedLoginDialog: the first remembered server URL, which the -url of the start
+        // seeds when the list is empty.
+        connectionData.setServerURL(IBISConfigurationSuite.getServerURLS().stream().findFirst().orElse(DEFAULT_SERVER_URL));
 
         LoginData loginData = new LoginData();
         loginData.setId(1);
