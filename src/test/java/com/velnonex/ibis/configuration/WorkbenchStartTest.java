@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.velnonex.ibis.configuration.login.AdvancedLoginDialog;
+import com.velnonex.ibis.configuration.login.LoginEntry;
 import com.velnonex.ibis.configuration.login.SimpleLoginDialog;
 import com.velnonex.ibis.configuration.ui.components.I_IBISComponent;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -24,22 +27,31 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the client as the README does, under its own Xvfb, in a child JVM ({@link #main} drives the login dialog
- * there): the login dialog opens, an empty user name is refused by the dialog, and a login against a port where no
- * server answers ends in the client's error message while the client stays open.
+ * Starts the client as the README does, under its own Xvfb, in a child JVM ({@link #main} drives it there), with the
+ * shipped empty login list: the main window draws, the login dialog's "Default" entry takes the -url of the start,
+ * an empty user name is refused, a login where no server answers ends in the client's error message while the client
+ * stays open; then the screens that need no server do their job on their own input.
  */
 class WorkbenchStartTest {
 
-    @Test
-    void loginDialogOpensAndUnansweredLoginEndsInErrorMessage() throws Exception {
+    private static String log;
+    private static int port;
+    private static Path tmp;
+
+    @BeforeAll
+    static void startClient() throws Exception {
         File xvfb = null;
         for (String dir : System.getenv().getOrDefault("PATH", "/usr/bin").split(File.pathSeparator)) {
             File f = new File(dir, "Xvfb");
@@ -53,7 +65,7 @@ class WorkbenchStartTest {
         while (new File("/tmp/.X11-unix/X" + display).exists() || new File("/tmp/.X" + display + "-lock").exists()) {
             display++;
         }
-        Path tmp = Files.createTempDirectory("workbench");
+        tmp = Files.createTempDirectory("workbench");
         Process x = new ProcessBuilder(xvfb.getPath(), ":" + display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp")
             .redirectOutput(tmp.resolve("xvfb.log").toFile()).redirectErrorStream(true).start();
         Process client = null;
@@ -61,53 +73,67 @@ class WorkbenchStartTest {
             for (int i = 0; i < 100 && !new File("/tmp/.X11-unix/X" + display).exists(); i++) {
                 Thread.sleep(100);
             }
-            int port;
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
             String url = "http://127.0.0.1:" + port + "/ibis/servlet/IBISSoapServlet";
-            // The install folder: the shipped config, and a login entry for a port where no server answers
-            // (the login dialog's own default entry points at https://localhost:8000).
+            // The install folder as shipped (an empty login list); a browser that notes the page it is asked to open.
             Path conf = Files.createDirectories(tmp.resolve("client").resolve("conf"));
-            try (InputStream in = WorkbenchStartTest.class.getResourceAsStream("/client/conf/config.xml")) {
-                Files.copy(in, conf.resolve("config.xml"), StandardCopyOption.REPLACE_EXISTING);
+            for (String name : new String[] { "config.xml", "logins.xml" }) {
+                try (InputStream in = WorkbenchStartTest.class.getResourceAsStream("/client/conf/" + name)) {
+                    Files.copy(in, conf.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
-            Files.writeString(conf.resolve("logins.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<Properties version=\"4.1\">"
-                + "<Property name=\"Logins\" type=\"List\"><Property name=\"Login\" type=\"List\">"
-                + "<Property name=\"Id\" type=\"Integer\">1</Property><Property name=\"Name\">Test</Property>"
-                + "<Property name=\"ServerURL\">" + url + "</Property>"
-                + "<Property name=\"SavePassword\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SavingPasswordPossible\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SSLServerAuth\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SSLClientAuth\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SSLHostnameVerification\" type=\"Boolean\">false</Property></Property></Property>"
-                + "<Property name=\"LastUsedLoginId\" type=\"Integer\">1</Property></Properties>\n");
+            Path bin = Files.createDirectories(tmp.resolve("bin"));
+            Files.writeString(bin.resolve("xdg-open"), "#!/bin/sh\necho \"$1\" > " + tmp.resolve("browser.txt") + "\n");
+            bin.resolve("xdg-open").toFile().setExecutable(true);
             Path home = Files.createDirectories(tmp.resolve("home"));
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-                "-cp", classPath, WorkbenchStartTest.class.getName(),
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", classPath, WorkbenchStartTest.class.getName(),
                 "-url", url, "-installdir", conf.getParent().toString())
                 .directory(tmp.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("client.log").toFile());
             pb.environment().put("DISPLAY", ":" + display);
+            pb.environment().put("PATH", bin + File.pathSeparator + System.getenv().getOrDefault("PATH", "/usr/bin"));
             pb.environment().remove("VELNONEX_TOOLSET_WORKDIR");
             client = pb.start();
             assertTrue(client.waitFor(180, TimeUnit.SECONDS), "client did not finish");
-            String log = Files.readString(tmp.resolve("client.log"), StandardCharsets.UTF_8);
+            log = Files.readString(tmp.resolve("client.log"), StandardCharsets.UTF_8);
             assertEquals(0, client.exitValue(), log);
-            assertTrue(log.contains("EMPTY USER: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.login").getString("LoginMissingUsername")), log);
-            assertTrue(log.contains("LOGIN ERROR: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.errors.errors")
-                .getString("ServerNotStarted")), log);
-            assertTrue(log.substring(log.indexOf("LOGIN ERROR: ")).contains("127.0.0.1:" + port), log); // the refused connection
         } finally {
             if (client != null) {
                 client.destroyForcibly();
             }
             x.destroy();
             x.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @AfterAll
+    static void cleanUp() throws Exception {
+        if (tmp != null) {
             try (java.util.stream.Stream<Path> files = Files.walk(tmp)) {
                 files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
+    }
+
+    @Test
+    void mainWindowDrawsAndLoginDialogTakesUrlAndEndsInErrorMessage() {
+        assertTrue(log.contains("MAIN WINDOW: drawn with toolbar"), log);
+        assertTrue(log.contains("DEFAULT ENTRY: http://127.0.0.1:" + port + "/"), log);
+        assertTrue(log.contains("EMPTY USER: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.login").getString("LoginMissingUsername")), log);
+        assertTrue(log.contains("LOGIN ERROR: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.errors.errors")
+            .getString("ServerNotStarted")), log);
+        assertTrue(log.substring(log.indexOf("LOGIN ERROR: ")).contains("127.0.0.1:" + port), log); // the refused connection
+        assertTrue(log.contains("CLIENT OPEN"), log);
+    }
+
+    @Test
+    void helpButtonOpensOnlineHelp() throws Exception {
+        assertTrue(log.contains("HELP DONE"), log);
+        String page = Files.readString(tmp.resolve("browser.txt")).trim();
+        assertTrue(page.matches("https://docs\\.product\\.example/en/suite/\\d+\\.\\d+/index\\.html"), page);
     }
 
     /** Runs in the child JVM: starts the client, then drives its login dialog. */
@@ -124,6 +150,13 @@ class WorkbenchStartTest {
     private static void drive(String[] args, java.io.PrintStream out) throws Exception {
         Workbench.main(args);
         Window login = waitForWindow(w -> w instanceof SimpleLoginDialog);
+        JFrame main = (JFrame) waitForWindow(w -> w instanceof JFrame && ((JFrame) w).getContentPane() instanceof IBISFadingPanel);
+        SwingUtilities.invokeAndWait(() -> {
+            BufferedImage image = new BufferedImage(main.getWidth(), main.getHeight(), BufferedImage.TYPE_INT_RGB);
+            main.getContentPane().paint(image.getGraphics());
+            out.println("MAIN WINDOW: drawn" + (((Container) main.getContentPane()).getComponent(0).isShowing() ? " with toolbar" : ""));
+            out.println("DEFAULT ENTRY: " + ((LoginEntry) ((JComboBox<?>) find(login, "Connection")).getSelectedItem()).getConnectionData().getServerURL());
+        });
         set(login, "Username", "");
         set(login, "Password", "secret");
         out.println("EMPTY USER: " + pressOkAndReadMessage(login));
@@ -134,6 +167,13 @@ class WorkbenchStartTest {
             open |= w.isShowing() && !(w instanceof JDialog);
         }
         out.println(open ? "CLIENT OPEN" : "CLIENT CLOSED");
+
+        // Help: the advanced login dialog's Help button opens its topic in the browser.
+        SwingUtilities.invokeLater(((AbstractButton) find(login, "AdvancedLogin"))::doClick);
+        Window advanced = waitForWindow(w -> w instanceof AdvancedLoginDialog);
+        SwingUtilities.invokeLater(((AbstractButton) find(advanced, "HelpTopics"))::doClick);
+        waitFor(() -> new File("browser.txt").length() > 0);
+        out.println("HELP DONE");
         System.exit(open ? 0 : 1);
     }
 
