@@ -131,8 +131,8 @@ public class ModuleTreeNodeRenderer extends BaseTreeCellRenderer implements Obse
         } else if (value instanceof WorkingModulesTreeNode) {
             changeCurrentFontStyleTo(Font.BOLD);
             setLeafIcon(closedIcon);
-        } else if (value instanceof ModuleTreeNode) {
-            //module
+        } else if (value instanceof ModuleTreeNode && ((ModuleTreeNode) value).isModule()) {
+            //module (the tree's placeholder root holds none)
             prepareForModule((ModuleTreeNode)value);
         }
 
