@@ -4,6 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.velnonex.ibis.configuration.form.Form;
+import com.velnonex.ibis.configuration.module.LocalModuleTree;
+import com.velnonex.ibis.configuration.settings.ClientConfigurationPanel;
+import com.velnonex.ibis.configuration.settings.ConfigurationDialog;
+import com.velnonex.ibis.configuration.settings.ShowClientConfigurationDialogAction;
+import com.velnonex.ibis.configuration.utils.WorkSpace;
+import com.velnonex.ibis.configuration.utils.options.SystemUserOptions;
+import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
+import com.velnonex.ibis.configuration.utils.xmltree.MimeTypes;
+import com.velnonex.ibis.configuration.utils.xmltree.XmlPanel;
+import com.velnonex.ibis.configuration.utils.xsd.impl.XsdHelper;
+import com.velnonex.ibis.utils.XmlUtil;
+import com.velnonex.ibis.utils.property.type.IBISProperty;
+import com.velnonex.ibis.utils.xml.Validator;
 import com.velnonex.ibis.configuration.login.AdvancedLoginDialog;
 import com.velnonex.ibis.configuration.login.LoginEntry;
 import com.velnonex.ibis.configuration.login.SimpleLoginDialog;
@@ -31,9 +45,11 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -130,6 +146,27 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void moduleTreeOpens() {
+        assertTrue(log.contains("MODULES: 1 Working directory"), log); // the local modules' root, drawn
+    }
+
+    @Test
+    void xmlPanelShowsSchemaAndXsd11AssertChecksDocuments() {
+        assertTrue(log.contains("XML VIEW: " + XmlPanel.SCHEMA_VIEW + " schema of schemas true"), log);
+        assertTrue(log.contains("XML SCHEMA ERROR: ") && log.contains("cvc-assertion"), log); // the second document only
+    }
+
+    @Test
+    void xulFormRunsBeanShellScript() {
+        assertTrue(log.contains("XUL: set by script"), log);
+    }
+
+    @Test
+    void settingsDialogStoresEdit() {
+        assertTrue(log.contains("SETTINGS: RememberServerURLs=7"), log);
+    }
+
+    @Test
     void helpButtonOpensOnlineHelp() throws Exception {
         assertTrue(log.contains("HELP DONE"), log);
         String page = Files.readString(tmp.resolve("browser.txt")).trim();
@@ -168,6 +205,8 @@ class WorkbenchStartTest {
         }
         out.println(open ? "CLIENT OPEN" : "CLIENT CLOSED");
 
+        screens(main, out);
+
         // Help: the advanced login dialog's Help button opens its topic in the browser.
         SwingUtilities.invokeLater(((AbstractButton) find(login, "AdvancedLogin"))::doClick);
         Window advanced = waitForWindow(w -> w instanceof AdvancedLoginDialog);
@@ -175,6 +214,85 @@ class WorkbenchStartTest {
         waitFor(() -> new File("browser.txt").length() > 0);
         out.println("HELP DONE");
         System.exit(open ? 0 : 1);
+    }
+
+    /** The screens that need no server, each on its own input. */
+    private static void screens(JFrame main, java.io.PrintStream out) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            // The local module tree (no modules yet: the user's node under the root).
+            LocalModuleTree modules = new LocalModuleTree();
+            modules.openLocalModules("tester", "", "");
+            modules.setRootVisible(true);
+            show(modules);
+            out.println("MODULES: " + modules.getRowCount() + " " + modules.getPathForRow(0).getLastPathComponent());
+        });
+        java.util.concurrent.atomic.AtomicBoolean xmlDone = new java.util.concurrent.atomic.AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+
+            // The XML panel shows a schema in its schema view, the schema with an XSD 1.1 assert checks documents.
+            String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='order'><xs:complexType>"
+                + "<xs:attribute name='min' type='xs:int'/><xs:attribute name='max' type='xs:int'/>"
+                + "<xs:assert test='@min le @max'/></xs:complexType></xs:element></xs:schema>";
+            XmlPanel xml = new XmlPanel("Schema");
+            try {
+                xml.setData(XmlUtil.getDocument(new java.io.ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8))), MimeTypes.xmlSchemaMimeType);
+                javax.xml.validation.Validator validator = Validator.compileW3CXMLSchema(
+                    List.of(new java.io.ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8)))).getSchema().newValidator();
+                validator.validate(new javax.xml.transform.stream.StreamSource(new java.io.StringReader("<order min='1' max='2'/>")));
+                validator.validate(new javax.xml.transform.stream.StreamSource(new java.io.StringReader("<order min='3' max='2'/>")));
+            } catch (Exception e) {
+                out.println("XML SCHEMA ERROR: " + e.getMessage());
+            }
+            show(xml);
+            out.println("XML VIEW: " + xml.getView() + " schema of schemas " + (XsdHelper.getSchemaSchema() != null));
+            xmlDone.set(true);
+        });
+        // The panel's external editor view asks the server for its application profiles: with no login, a message.
+        Window message = waitForWindow(w -> find(w, "MessageDialog:OkButton") != null);
+        SwingUtilities.invokeLater(((AbstractButton) find(message, "MessageDialog:OkButton"))::doClick);
+        waitFor(xmlDone::get);
+        SwingUtilities.invokeAndWait(() -> {
+
+            // A XUL form runs its BeanShell script on its components.
+            Form form = new Form();
+            JPanel formPanel = new JPanel();
+            try {
+                form.showForm(formPanel, DocumentHelper.parseText("<Form><Panel name='P' start='true'><TextField name='Name'/>"
+                    + "<Script>Name.setText(\"set by \" + \"script\");</Script></Panel></Form>"));
+            } catch (org.dom4j.DocumentException e) {
+                throw new IllegalStateException(e);
+            }
+            out.println("XUL: " + ((JTextComponent) form.getByName("Name")).getText());
+        });
+
+        // Settings: an edit of a value not yet read in the session is stored on OK.
+        SwingUtilities.invokeLater(() -> new ShowClientConfigurationDialogAction(main).actionPerformed(null));
+        Window settings = waitForWindow(w -> w instanceof ConfigurationDialog);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                java.lang.reflect.Field sheet = ClientConfigurationPanel.class.getDeclaredField("propertySheetPanel");
+                sheet.setAccessible(true);
+                for (IBISProperty property : ((IBISPropertySheetPanel) sheet.get(find(settings, "ClientConfiguration"))).getIBISProperties()) {
+                    if (property.getName().equals(SystemUserOptions.RememberServerURLs.getName())) {
+                        property.setValue(7);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        SwingUtilities.invokeLater(((AbstractButton) find(settings, "Ok"))::doClick);
+        waitFor(() -> !settings.isShowing());
+        out.println("SETTINGS: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs).integerValue());
+    }
+
+    private static void show(Component content) {
+        JFrame frame = new JFrame();
+        frame.add(new javax.swing.JScrollPane(content));
+        frame.setBounds(0, 0, 500, 400);
+        frame.setVisible(true);
+        BufferedImage image = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+        frame.getContentPane().paint(image.getGraphics());
     }
 
     /** Presses the dialog's OK button, waits for the message dialog it causes, returns its text and closes it. */
