@@ -34,11 +34,14 @@ public abstract class AbstractEDIRuleReportStrategy implements EDIRuleReportStra
     {
         InputStream inXML = XmlUtil.documentToInputStream(ediRuleDoc);
         String content = getXSLTStylesheetContent();
+        // The settings as they come are the stylesheet's parameters, which the converter takes
+        // from its second property stream.
+        InputStream parameters = conversionSettings.getInputStream();
         // The whole stylesheet text is passed as a property, so the caller's handler is changed
         // and any earlier value under this key is replaced.
         conversionSettings.setProperty(XSLT_STYLESHEET_PROPERTY, content);
         InputStream[] inputs = new InputStream[] {inXML};
-        InputStream[] properties = new InputStream[] {conversionSettings.getInputStream()};
+        InputStream[] properties = new InputStream[] {conversionSettings.getInputStream(), parameters};
         // A new converter is created for every call, so no converter state is shared between
         // exports.
         return convertByAdapter(inputs, properties, new IBISXMLXMLConverter());    
