@@ -6,6 +6,16 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velnonex.ibis.configuration.form.Form;
 import com.velnonex.ibis.configuration.module.LocalModuleTree;
+import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.CSVRuleReportStrategy;
+import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.EDIReportStrategyModel;
+import com.velnonex.ibis.configuration.statistic.configdialog.ReportConfigDialog;
+import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
+import com.velnonex.ibis.configuration.utils.xpath.XPathFunctionsTree;
+import com.velnonex.ibis.configuration.utils.xsd.XsdDocument;
+import com.velnonex.ibis.configuration.utils.xsdtree.XsdSchemaMetaDialog;
+import com.velnonex.ibis.configuration.xslt.XsltCommandsDialog;
+import com.velnonex.ibis.utils.ServerConfiguration;
+import com.velnonex.ibis.utils.charts.ReportConfig;
 import com.velnonex.ibis.configuration.settings.ClientConfigurationPanel;
 import com.velnonex.ibis.configuration.settings.ConfigurationDialog;
 import com.velnonex.ibis.configuration.settings.ShowClientConfigurationDialogAction;
@@ -49,7 +59,9 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -167,6 +179,27 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void xsltCommandDialogGivesCommandBack() {
+        assertTrue(log.contains("XSLT COMMAND: <xsl:for-each xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" select=\"order/item\"/>"), log);
+    }
+
+    @Test
+    void xpathAssistantListsFunctions() {
+        assertTrue(log.matches("(?s).*XPATH: [1-9]\\d* string functions, 3 external classes.*"), log); // Formatter, Misc, Portal
+    }
+
+    @Test
+    void reportConfigDialogBuildsItsPages() {
+        assertTrue(log.contains("REPORT PAGES: GeneralConfigPanel DataConfigPanel TableConfigPanel"), log);
+    }
+
+    @Test
+    void ruleExportAndSchemaSettingsDialog() {
+        assertTrue(log.contains("CSV: Kind;Level;ID;Length|Segment;0;UNH;|Element;1;0062;1-14|"), log);
+        assertTrue(log.contains("SCHEMA: 2.0 qualified"), log);
+    }
+
+    @Test
     void helpButtonOpensOnlineHelp() throws Exception {
         assertTrue(log.contains("HELP DONE"), log);
         String page = Files.readString(tmp.resolve("browser.txt")).trim();
@@ -206,6 +239,7 @@ class WorkbenchStartTest {
         out.println(open ? "CLIENT OPEN" : "CLIENT CLOSED");
 
         screens(main, out);
+        tools(main, out);
 
         // Help: the advanced login dialog's Help button opens its topic in the browser.
         SwingUtilities.invokeLater(((AbstractButton) find(login, "AdvancedLogin"))::doClick);
@@ -268,22 +302,90 @@ class WorkbenchStartTest {
         // Settings: an edit of a value not yet read in the session is stored on OK.
         SwingUtilities.invokeLater(() -> new ShowClientConfigurationDialogAction(main).actionPerformed(null));
         Window settings = waitForWindow(w -> w instanceof ConfigurationDialog);
-        SwingUtilities.invokeAndWait(() -> {
+        java.lang.reflect.Field sheet = ClientConfigurationPanel.class.getDeclaredField("propertySheetPanel");
+        sheet.setAccessible(true);
+        java.util.concurrent.atomic.AtomicBoolean edited = new java.util.concurrent.atomic.AtomicBoolean();
+        waitFor(() -> { // the first page (General) fills the sheet once the dialog has laid out
             try {
-                java.lang.reflect.Field sheet = ClientConfigurationPanel.class.getDeclaredField("propertySheetPanel");
-                sheet.setAccessible(true);
-                for (IBISProperty property : ((IBISPropertySheetPanel) sheet.get(find(settings, "ClientConfiguration"))).getIBISProperties()) {
-                    if (property.getName().equals(SystemUserOptions.RememberServerURLs.getName())) {
-                        property.setValue(7);
+                SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        for (IBISProperty property : ((IBISPropertySheetPanel) sheet.get(find(settings, "ClientConfiguration"))).getIBISProperties()) {
+                            if (property.getName().equals(SystemUserOptions.RememberServerURLs.getName())) {
+                                property.setValue(7);
+                                edited.set(true);
+                            }
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
                     }
-                }
-            } catch (ReflectiveOperationException e) {
+                });
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            return edited.get();
         });
         SwingUtilities.invokeLater(((AbstractButton) find(settings, "Ok"))::doClick);
         waitFor(() -> !settings.isShowing());
         out.println("SETTINGS: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs).integerValue());
+    }
+
+    /** The client tools' data files, each through the tool that reads it. */
+    private static void tools(JFrame main, java.io.PrintStream out) throws Exception {
+        // The XSLT editor's command dialog edits a for-each and gives it back with its attributes.
+        Element forEach = DocumentHelper.createElement(org.dom4j.QName.get("for-each", "xsl", "http://www.w3.org/1999/XSL/Transform"));
+        forEach.addAttribute("select", "order/item");
+        XsltCommandsDialog commands = new XsltCommandsDialog(main, null);
+        SwingUtilities.invokeLater(() -> {
+            commands.setCommand(forEach, "3.0");
+            commands.setVisible(true);
+        });
+        waitFor(commands::isShowing);
+        SwingUtilities.invokeLater(((AbstractButton) find(commands, "Ok"))::doClick);
+        waitFor(() -> !commands.isShowing());
+        out.println("XSLT COMMAND: " + commands.getCommand().asXML());
+
+        SwingUtilities.invokeAndWait(() -> {
+            // The XPath assistant's functions: the XPath 3.1 categories and the external functions (methodsinfo).
+            javax.swing.tree.TreeNode functions = (javax.swing.tree.TreeNode) new XPathFunctionsTree(new javax.swing.JEditorPane(), "3.1", true).getModel().getRoot();
+            javax.swing.tree.TreeNode external = functions.getChildAt(functions.getChildCount() - 1);
+            out.println("XPATH: " + functions.getChildAt(0).getChildCount() + " string functions, " + external.getChildCount() + " external classes");
+
+            // The report generator's configuration dialog of a table report builds its pages from their forms.
+            try {
+                ServerConfiguration.initialize(new ServerConfigurationHandler() {
+                    @Override
+                    public void initialize() { // stands in for the logged-in server's configuration
+                    }
+                });
+                ReportConfig table = new ReportConfig();
+                table.setReportType(ReportConfig.REPORT_TYPE_TABLE);
+                ReportConfigDialog report = new ReportConfigDialog(main, table, false);
+                javax.swing.JTabbedPane pages = (javax.swing.JTabbedPane) find(report, "Options");
+                out.println("REPORT PAGES: " + pages.getComponentAt(0).getClass().getSimpleName() + " " + pages.getComponentAt(1).getClass().getSimpleName()
+                    + " " + pages.getComponentAt(2).getClass().getSimpleName());
+
+                // The rule export as CSV with the columns chosen.
+                Document rule = DocumentHelper.parseText("<Message><Segment id='UNH' name='Header' loop='1'>"
+                    + "<Element id='0062' name='Reference' type='AN' minLength='1' maxLength='14'/></Segment></Message>");
+                EDIReportStrategyModel columns = new EDIReportStrategyModel();
+                columns.setShowSegmentID(true);
+                columns.setShowElementID(true);
+                columns.setShowElementLength(true);
+                out.println("CSV: " + new String(new CSVRuleReportStrategy().convert(rule, columns).toByteArray(), StandardCharsets.UTF_8)
+                    .replace("\n", "|"));
+
+                // The schema settings dialog of the XSD editor reads and writes the schema's root.
+                XsdDocument schema = XsdHelper.createDocument(DocumentHelper.parseText("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+                    + "version='1.0' elementFormDefault='qualified'/>"));
+                XsdSchemaMetaDialog meta = new XsdSchemaMetaDialog(main, schema);
+                ((JTextComponent) find(meta, "version")).setText("2.0");
+                meta.save();
+                out.println("SCHEMA: " + schema.getXmlDefinition().getRootElement().attributeValue("version") + " "
+                    + schema.getXmlDefinition().getRootElement().attributeValue("elementFormDefault"));
+            } catch (Exception e) {
+                e.printStackTrace(out);
+            }
+        });
     }
 
     private static void show(Component content) {
