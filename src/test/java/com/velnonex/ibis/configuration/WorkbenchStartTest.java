@@ -4,12 +4,39 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.velnonex.ibis.configuration.form.Form;
+import com.velnonex.ibis.configuration.module.LocalModuleTree;
+import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.CSVRuleReportStrategy;
+import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.EDIReportStrategyModel;
+import com.velnonex.ibis.configuration.statistic.configdialog.ReportConfigDialog;
+import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
+import com.velnonex.ibis.configuration.utils.xpath.XPathFunctionsTree;
+import com.velnonex.ibis.configuration.utils.xsd.XsdDocument;
+import com.velnonex.ibis.configuration.utils.xsdtree.XsdSchemaMetaDialog;
+import com.velnonex.ibis.configuration.xslt.XsltCommandsDialog;
+import com.velnonex.ibis.utils.ServerConfiguration;
+import com.velnonex.ibis.utils.charts.ReportConfig;
+import com.velnonex.ibis.configuration.settings.ClientConfigurationPanel;
+import com.velnonex.ibis.configuration.settings.ConfigurationDialog;
+import com.velnonex.ibis.configuration.settings.ShowClientConfigurationDialogAction;
+import com.velnonex.ibis.configuration.utils.WorkSpace;
+import com.velnonex.ibis.configuration.utils.options.SystemUserOptions;
+import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
+import com.velnonex.ibis.configuration.utils.xmltree.MimeTypes;
+import com.velnonex.ibis.configuration.utils.xmltree.XmlPanel;
+import com.velnonex.ibis.configuration.utils.xsd.impl.XsdHelper;
+import com.velnonex.ibis.utils.XmlUtil;
+import com.velnonex.ibis.utils.property.type.IBISProperty;
+import com.velnonex.ibis.utils.xml.Validator;
+import com.velnonex.ibis.configuration.login.AdvancedLoginDialog;
+import com.velnonex.ibis.configuration.login.LoginEntry;
 import com.velnonex.ibis.configuration.login.SimpleLoginDialog;
 import com.velnonex.ibis.configuration.ui.components.I_IBISComponent;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -24,22 +51,35 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the client as the README does, under its own Xvfb, in a child JVM ({@link #main} drives the login dialog
- * there): the login dialog opens, an empty user name is refused by the dialog, and a login against a port where no
- * server answers ends in the client's error message while the client stays open.
+ * Starts the client as the README does, under its own Xvfb, in a child JVM ({@link #main} drives it there), with the
+ * shipped empty login list: the main window draws, the login dialog's "Default" entry takes the -url of the start,
+ * an empty user name is refused, a login where no server answers ends in the client's error message while the client
+ * stays open; then the screens that need no server do their job on their own input.
  */
 class WorkbenchStartTest {
 
-    @Test
-    void loginDialogOpensAndUnansweredLoginEndsInErrorMessage() throws Exception {
+    private static String log;
+    private static int port;
+    private static Path tmp;
+
+    @BeforeAll
+    static void startClient() throws Exception {
         File xvfb = null;
         for (String dir : System.getenv().getOrDefault("PATH", "/usr/bin").split(File.pathSeparator)) {
             File f = new File(dir, "Xvfb");
@@ -53,7 +93,7 @@ class WorkbenchStartTest {
         while (new File("/tmp/.X11-unix/X" + display).exists() || new File("/tmp/.X" + display + "-lock").exists()) {
             display++;
         }
-        Path tmp = Files.createTempDirectory("workbench");
+        tmp = Files.createTempDirectory("workbench");
         Process x = new ProcessBuilder(xvfb.getPath(), ":" + display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp")
             .redirectOutput(tmp.resolve("xvfb.log").toFile()).redirectErrorStream(true).start();
         Process client = null;
@@ -61,53 +101,109 @@ class WorkbenchStartTest {
             for (int i = 0; i < 100 && !new File("/tmp/.X11-unix/X" + display).exists(); i++) {
                 Thread.sleep(100);
             }
-            int port;
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
             String url = "http://127.0.0.1:" + port + "/ibis/servlet/IBISSoapServlet";
-            // The install folder: the shipped config, and a login entry for a port where no server answers
-            // (the login dialog's own default entry points at https://localhost:8000).
+            // The install folder as shipped (an empty login list); a browser that notes the page it is asked to open.
             Path conf = Files.createDirectories(tmp.resolve("client").resolve("conf"));
-            try (InputStream in = WorkbenchStartTest.class.getResourceAsStream("/client/conf/config.xml")) {
-                Files.copy(in, conf.resolve("config.xml"), StandardCopyOption.REPLACE_EXISTING);
+            for (String name : new String[] { "config.xml", "logins.xml" }) {
+                try (InputStream in = WorkbenchStartTest.class.getResourceAsStream("/client/conf/" + name)) {
+                    Files.copy(in, conf.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
-            Files.writeString(conf.resolve("logins.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<Properties version=\"4.1\">"
-                + "<Property name=\"Logins\" type=\"List\"><Property name=\"Login\" type=\"List\">"
-                + "<Property name=\"Id\" type=\"Integer\">1</Property><Property name=\"Name\">Test</Property>"
-                + "<Property name=\"ServerURL\">" + url + "</Property>"
-                + "<Property name=\"SavePassword\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SavingPasswordPossible\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SSLServerAuth\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SSLClientAuth\" type=\"Boolean\">false</Property>"
-                + "<Property name=\"SSLHostnameVerification\" type=\"Boolean\">false</Property></Property></Property>"
-                + "<Property name=\"LastUsedLoginId\" type=\"Integer\">1</Property></Properties>\n");
+            Path bin = Files.createDirectories(tmp.resolve("bin"));
+            Files.writeString(bin.resolve("xdg-open"), "#!/bin/sh\necho \"$1\" > " + tmp.resolve("browser.txt") + "\n");
+            bin.resolve("xdg-open").toFile().setExecutable(true);
             Path home = Files.createDirectories(tmp.resolve("home"));
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-                "-cp", classPath, WorkbenchStartTest.class.getName(),
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", classPath, WorkbenchStartTest.class.getName(),
                 "-url", url, "-installdir", conf.getParent().toString())
                 .directory(tmp.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("client.log").toFile());
             pb.environment().put("DISPLAY", ":" + display);
+            pb.environment().put("PATH", bin + File.pathSeparator + System.getenv().getOrDefault("PATH", "/usr/bin"));
             pb.environment().remove("VELNONEX_TOOLSET_WORKDIR");
             client = pb.start();
             assertTrue(client.waitFor(180, TimeUnit.SECONDS), "client did not finish");
-            String log = Files.readString(tmp.resolve("client.log"), StandardCharsets.UTF_8);
+            log = Files.readString(tmp.resolve("client.log"), StandardCharsets.UTF_8);
             assertEquals(0, client.exitValue(), log);
-            assertTrue(log.contains("EMPTY USER: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.login").getString("LoginMissingUsername")), log);
-            assertTrue(log.contains("LOGIN ERROR: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.errors.errors")
-                .getString("ServerNotStarted")), log);
-            assertTrue(log.substring(log.indexOf("LOGIN ERROR: ")).contains("127.0.0.1:" + port), log); // the refused connection
         } finally {
             if (client != null) {
                 client.destroyForcibly();
             }
             x.destroy();
             x.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @AfterAll
+    static void cleanUp() throws Exception {
+        if (tmp != null) {
             try (java.util.stream.Stream<Path> files = Files.walk(tmp)) {
                 files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
+    }
+
+    @Test
+    void mainWindowDrawsAndLoginDialogTakesUrlAndEndsInErrorMessage() {
+        assertTrue(log.contains("MAIN WINDOW: drawn with toolbar"), log);
+        assertTrue(log.contains("DEFAULT ENTRY: http://127.0.0.1:" + port + "/"), log);
+        assertTrue(log.contains("EMPTY USER: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.login").getString("LoginMissingUsername")), log);
+        assertTrue(log.contains("LOGIN ERROR: " + ResourceBundle.getBundle("com.velnonex.ibis.configuration.login.errors.errors")
+            .getString("ServerNotStarted")), log);
+        assertTrue(log.substring(log.indexOf("LOGIN ERROR: ")).contains("127.0.0.1:" + port), log); // the refused connection
+        assertTrue(log.contains("CLIENT OPEN"), log);
+    }
+
+    @Test
+    void moduleTreeOpens() {
+        assertTrue(log.contains("MODULES: 1 Working directory"), log); // the local modules' root, drawn
+    }
+
+    @Test
+    void xmlPanelShowsSchemaAndXsd11AssertChecksDocuments() {
+        assertTrue(log.contains("XML VIEW: " + XmlPanel.SCHEMA_VIEW + " schema of schemas true"), log);
+        assertTrue(log.contains("XML SCHEMA ERROR: ") && log.contains("cvc-assertion"), log); // the second document only
+    }
+
+    @Test
+    void xulFormRunsBeanShellScript() {
+        assertTrue(log.contains("XUL: set by script"), log);
+    }
+
+    @Test
+    void settingsDialogStoresEdit() {
+        assertTrue(log.contains("SETTINGS: RememberServerURLs=7"), log);
+    }
+
+    @Test
+    void xsltCommandDialogGivesCommandBack() {
+        assertTrue(log.contains("XSLT COMMAND: <xsl:for-each xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" select=\"order/item\"/>"), log);
+    }
+
+    @Test
+    void xpathAssistantListsFunctions() {
+        assertTrue(log.matches("(?s).*XPATH: [1-9]\\d* string functions, 3 external classes.*"), log); // Formatter, Misc, Portal
+    }
+
+    @Test
+    void reportConfigDialogBuildsItsPages() {
+        assertTrue(log.contains("REPORT PAGES: GeneralConfigPanel DataConfigPanel TableConfigPanel"), log);
+    }
+
+    @Test
+    void ruleExportAndSchemaSettingsDialog() {
+        assertTrue(log.contains("CSV: Kind;Level;ID;Length|Segment;0;UNH;|Element;1;0062;1-14|"), log);
+        assertTrue(log.contains("SCHEMA: 2.0 qualified"), log);
+    }
+
+    @Test
+    void helpButtonOpensOnlineHelp() throws Exception {
+        assertTrue(log.contains("HELP DONE"), log);
+        String page = Files.readString(tmp.resolve("browser.txt")).trim();
+        assertTrue(page.matches("https://docs\\.product\\.example/en/suite/\\d+\\.\\d+/index\\.html"), page);
     }
 
     /** Runs in the child JVM: starts the client, then drives its login dialog. */
@@ -124,6 +220,13 @@ class WorkbenchStartTest {
     private static void drive(String[] args, java.io.PrintStream out) throws Exception {
         Workbench.main(args);
         Window login = waitForWindow(w -> w instanceof SimpleLoginDialog);
+        JFrame main = (JFrame) waitForWindow(w -> w instanceof JFrame && ((JFrame) w).getContentPane() instanceof IBISFadingPanel);
+        SwingUtilities.invokeAndWait(() -> {
+            BufferedImage image = new BufferedImage(main.getWidth(), main.getHeight(), BufferedImage.TYPE_INT_RGB);
+            main.getContentPane().paint(image.getGraphics());
+            out.println("MAIN WINDOW: drawn" + (((Container) main.getContentPane()).getComponent(0).isShowing() ? " with toolbar" : ""));
+            out.println("DEFAULT ENTRY: " + ((LoginEntry) ((JComboBox<?>) find(login, "Connection")).getSelectedItem()).getConnectionData().getServerURL());
+        });
         set(login, "Username", "");
         set(login, "Password", "secret");
         out.println("EMPTY USER: " + pressOkAndReadMessage(login));
@@ -134,7 +237,164 @@ class WorkbenchStartTest {
             open |= w.isShowing() && !(w instanceof JDialog);
         }
         out.println(open ? "CLIENT OPEN" : "CLIENT CLOSED");
+
+        screens(main, out);
+        tools(main, out);
+
+        // Help: the advanced login dialog's Help button opens its topic in the browser.
+        SwingUtilities.invokeLater(((AbstractButton) find(login, "AdvancedLogin"))::doClick);
+        Window advanced = waitForWindow(w -> w instanceof AdvancedLoginDialog);
+        SwingUtilities.invokeLater(((AbstractButton) find(advanced, "HelpTopics"))::doClick);
+        waitFor(() -> new File("browser.txt").length() > 0);
+        out.println("HELP DONE");
         System.exit(open ? 0 : 1);
+    }
+
+    /** The screens that need no server, each on its own input. */
+    private static void screens(JFrame main, java.io.PrintStream out) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            // The local module tree (no modules yet: the user's node under the root).
+            LocalModuleTree modules = new LocalModuleTree();
+            modules.openLocalModules("tester", "", "");
+            modules.setRootVisible(true);
+            show(modules);
+            out.println("MODULES: " + modules.getRowCount() + " " + modules.getPathForRow(0).getLastPathComponent());
+        });
+        java.util.concurrent.atomic.AtomicBoolean xmlDone = new java.util.concurrent.atomic.AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+
+            // The XML panel shows a schema in its schema view, the schema with an XSD 1.1 assert checks documents.
+            String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='order'><xs:complexType>"
+                + "<xs:attribute name='min' type='xs:int'/><xs:attribute name='max' type='xs:int'/>"
+                + "<xs:assert test='@min le @max'/></xs:complexType></xs:element></xs:schema>";
+            XmlPanel xml = new XmlPanel("Schema");
+            try {
+                xml.setData(XmlUtil.getDocument(new java.io.ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8))), MimeTypes.xmlSchemaMimeType);
+                javax.xml.validation.Validator validator = Validator.compileW3CXMLSchema(
+                    List.of(new java.io.ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8)))).getSchema().newValidator();
+                validator.validate(new javax.xml.transform.stream.StreamSource(new java.io.StringReader("<order min='1' max='2'/>")));
+                validator.validate(new javax.xml.transform.stream.StreamSource(new java.io.StringReader("<order min='3' max='2'/>")));
+            } catch (Exception e) {
+                out.println("XML SCHEMA ERROR: " + e.getMessage());
+            }
+            show(xml);
+            out.println("XML VIEW: " + xml.getView() + " schema of schemas " + (XsdHelper.getSchemaSchema() != null));
+            xmlDone.set(true);
+        });
+        // The panel's external editor view asks the server for its application profiles: with no login, a message.
+        Window message = waitForWindow(w -> find(w, "MessageDialog:OkButton") != null);
+        SwingUtilities.invokeLater(((AbstractButton) find(message, "MessageDialog:OkButton"))::doClick);
+        waitFor(xmlDone::get);
+        SwingUtilities.invokeAndWait(() -> {
+
+            // A XUL form runs its BeanShell script on its components.
+            Form form = new Form();
+            JPanel formPanel = new JPanel();
+            try {
+                form.showForm(formPanel, DocumentHelper.parseText("<Form><Panel name='P' start='true'><TextField name='Name'/>"
+                    + "<Script>Name.setText(\"set by \" + \"script\");</Script></Panel></Form>"));
+            } catch (org.dom4j.DocumentException e) {
+                throw new IllegalStateException(e);
+            }
+            out.println("XUL: " + ((JTextComponent) form.getByName("Name")).getText());
+        });
+
+        // Settings: an edit of a value not yet read in the session is stored on OK.
+        SwingUtilities.invokeLater(() -> new ShowClientConfigurationDialogAction(main).actionPerformed(null));
+        Window settings = waitForWindow(w -> w instanceof ConfigurationDialog);
+        java.lang.reflect.Field sheet = ClientConfigurationPanel.class.getDeclaredField("propertySheetPanel");
+        sheet.setAccessible(true);
+        java.util.concurrent.atomic.AtomicBoolean edited = new java.util.concurrent.atomic.AtomicBoolean();
+        waitFor(() -> { // the first page (General) fills the sheet once the dialog has laid out
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        for (IBISProperty property : ((IBISPropertySheetPanel) sheet.get(find(settings, "ClientConfiguration"))).getIBISProperties()) {
+                            if (property.getName().equals(SystemUserOptions.RememberServerURLs.getName())) {
+                                property.setValue(7);
+                                edited.set(true);
+                            }
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return edited.get();
+        });
+        SwingUtilities.invokeLater(((AbstractButton) find(settings, "Ok"))::doClick);
+        waitFor(() -> !settings.isShowing());
+        out.println("SETTINGS: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs).integerValue());
+    }
+
+    /** The client tools' data files, each through the tool that reads it. */
+    private static void tools(JFrame main, java.io.PrintStream out) throws Exception {
+        // The XSLT editor's command dialog edits a for-each and gives it back with its attributes.
+        Element forEach = DocumentHelper.createElement(org.dom4j.QName.get("for-each", "xsl", "http://www.w3.org/1999/XSL/Transform"));
+        forEach.addAttribute("select", "order/item");
+        XsltCommandsDialog commands = new XsltCommandsDialog(main, null);
+        SwingUtilities.invokeLater(() -> {
+            commands.setCommand(forEach, "3.0");
+            commands.setVisible(true);
+        });
+        waitFor(commands::isShowing);
+        SwingUtilities.invokeLater(((AbstractButton) find(commands, "Ok"))::doClick);
+        waitFor(() -> !commands.isShowing());
+        out.println("XSLT COMMAND: " + commands.getCommand().asXML());
+
+        SwingUtilities.invokeAndWait(() -> {
+            // The XPath assistant's functions: the XPath 3.1 categories and the external functions (methodsinfo).
+            javax.swing.tree.TreeNode functions = (javax.swing.tree.TreeNode) new XPathFunctionsTree(new javax.swing.JEditorPane(), "3.1", true).getModel().getRoot();
+            javax.swing.tree.TreeNode external = functions.getChildAt(functions.getChildCount() - 1);
+            out.println("XPATH: " + functions.getChildAt(0).getChildCount() + " string functions, " + external.getChildCount() + " external classes");
+
+            // The report generator's configuration dialog of a table report builds its pages from their forms.
+            try {
+                ServerConfiguration.initialize(new ServerConfigurationHandler() {
+                    @Override
+                    public void initialize() { // stands in for the logged-in server's configuration
+                    }
+                });
+                ReportConfig table = new ReportConfig();
+                table.setReportType(ReportConfig.REPORT_TYPE_TABLE);
+                ReportConfigDialog report = new ReportConfigDialog(main, table, false);
+                javax.swing.JTabbedPane pages = (javax.swing.JTabbedPane) find(report, "Options");
+                out.println("REPORT PAGES: " + pages.getComponentAt(0).getClass().getSimpleName() + " " + pages.getComponentAt(1).getClass().getSimpleName()
+                    + " " + pages.getComponentAt(2).getClass().getSimpleName());
+
+                // The rule export as CSV with the columns chosen.
+                Document rule = DocumentHelper.parseText("<Message><Segment id='UNH' name='Header' loop='1'>"
+                    + "<Element id='0062' name='Reference' type='AN' minLength='1' maxLength='14'/></Segment></Message>");
+                EDIReportStrategyModel columns = new EDIReportStrategyModel();
+                columns.setShowSegmentID(true);
+                columns.setShowElementID(true);
+                columns.setShowElementLength(true);
+                out.println("CSV: " + new String(new CSVRuleReportStrategy().convert(rule, columns).toByteArray(), StandardCharsets.UTF_8)
+                    .replace("\n", "|"));
+
+                // The schema settings dialog of the XSD editor reads and writes the schema's root.
+                XsdDocument schema = XsdHelper.createDocument(DocumentHelper.parseText("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+                    + "version='1.0' elementFormDefault='qualified'/>"));
+                XsdSchemaMetaDialog meta = new XsdSchemaMetaDialog(main, schema);
+                ((JTextComponent) find(meta, "version")).setText("2.0");
+                meta.save();
+                out.println("SCHEMA: " + schema.getXmlDefinition().getRootElement().attributeValue("version") + " "
+                    + schema.getXmlDefinition().getRootElement().attributeValue("elementFormDefault"));
+            } catch (Exception e) {
+                e.printStackTrace(out);
+            }
+        });
+    }
+
+    private static void show(Component content) {
+        JFrame frame = new JFrame();
+        frame.add(new javax.swing.JScrollPane(content));
+        frame.setBounds(0, 0, 500, 400);
+        frame.setVisible(true);
+        BufferedImage image = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+        frame.getContentPane().paint(image.getGraphics());
     }
 
     /** Presses the dialog's OK button, waits for the message dialog it causes, returns its text and closes it. */
