@@ -1,25 +1,24 @@
 // Stand-in for Saxon-PE's net.sf.saxon.option.dom4j.DOM4JDocumentWrapper, which no package registry serves for Saxon 10:
-// gives Saxon a dom4j document as a tree. It hands on to Saxon-HE, which builds its own tree from the document's SAX
-// events (org.dom4j.io.DocumentSource); the tree is a copy, not a live view.
+// gives Saxon-HE a dom4j document (or a detached element) as a tree of DOM4JNodeWrapper nodes, a live view of the
+// dom4j nodes, so that nodes selected by XPath come back as the dom4j nodes themselves.
 package net.sf.saxon.option.dom4j;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.GenericTreeInfo;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.TreeInfo;
-import net.sf.saxon.trans.XPathException;
-import org.dom4j.Document;
-import org.dom4j.io.DocumentSource;
+import org.dom4j.Node;
 
-public class DOM4JDocumentWrapper {
-    private final TreeInfo tree;
+public class DOM4JDocumentWrapper extends GenericTreeInfo {
 
-    public DOM4JDocumentWrapper(Document document, String baseURI, Configuration config) throws XPathException {
-        DocumentSource source = new DocumentSource(document);
-        source.setSystemId(baseURI);
-        tree = config.buildDocumentTree(source);
+    public DOM4JDocumentWrapper(Node root, String baseURI, Configuration config) {
+        super(config);
+        setSystemId(baseURI);
+        setRootNode(new DOM4JNodeWrapper(root, this, null, 0));
     }
 
-    public NodeInfo getRootNode() {
-        return tree.getRootNode();
+    /** The wrapper of a node of this tree. */
+    public NodeInfo wrap(Node node) {
+        DOM4JNodeWrapper root = (DOM4JNodeWrapper) getRootNode();
+        return node == root.getUnderlyingNode() ? root : new DOM4JNodeWrapper(node, this, null, -1);
     }
 }

@@ -508,9 +508,9 @@ public class XPathUtil {
 	 * @return the XPath object
 	 */
   public static javax.xml.xpath.XPath getJAXPXPathObject() {
-		// A new Saxon evaluator is created on every call. Its configuration is cast to
-		// ProfessionalConfiguration and activated before extension functions are configured.
-		final XPathEvaluator saxonXPath = (XPathEvaluator) new XPathFactoryImpl()
+		// A new Saxon evaluator on an EnterpriseConfiguration is created on every call. Its configuration
+		// is activated before extension functions are configured.
+		final XPathEvaluator saxonXPath = (XPathEvaluator) new XPathFactoryImpl(new EnterpriseConfiguration())
 				.newXPath();
 		final ProfessionalConfiguration conf = (ProfessionalConfiguration) saxonXPath
 				.getConfiguration();
