@@ -12,6 +12,7 @@ import com.velnonex.ibis.configuration.utils.WorkSpace;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
 
+import java.awt.BorderLayout;
 import java.awt.TextArea;
 
 /**
@@ -33,7 +34,9 @@ public abstract class ScriptingEditor extends IBISBaseModulePanel implements I_I
 
     @Override
     public void initialize() {
-        // noop
+        setLayout(new BorderLayout());
+        editor = new TextArea();
+        add(editor, BorderLayout.CENTER);
     }
 
     @Override
