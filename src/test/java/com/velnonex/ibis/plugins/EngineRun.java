@@ -1,0 +1,51 @@
+package com.velnonex.ibis.plugins;
+
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Runs a plugin as the engine's WorkflowExecutor does: created by class name, one input message, the property streams
+ * module properties, workflow variables and module XML, one output and five property outputs.
+ */
+public final class EngineRun {
+    public final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    public final ByteArrayOutputStream[] propertyOutputs = new ByteArrayOutputStream[5];
+
+    private EngineRun() {
+        for (int i = 0; i < propertyOutputs.length; i++) {
+            propertyOutputs[i] = new ByteArrayOutputStream();
+        }
+    }
+
+    public static InputStream[] propertyStreams(IBISPropertyHandler module, IBISPropertyHandler variables, byte[] moduleXml) {
+        return new InputStream[] { module.getInputStream(),
+                (variables == null ? new IBISPropertyHandler() : variables).getInputStream(),
+                new ByteArrayInputStream(moduleXml == null ? new byte[0] : moduleXml) };
+    }
+
+    public static EngineRun run(Class<?> pluginClass, IBISPropertyHandler module, IBISPropertyHandler variables, byte[] input)
+            throws Exception {
+        return run(pluginClass, new InputStream[] { new ByteArrayInputStream(input) }, propertyStreams(module, variables, null));
+    }
+
+    public static EngineRun run(Class<?> pluginClass, InputStream[] inputs, InputStream[] propertyStreams) throws Exception {
+        I_IBISPluginInterface plugin = (I_IBISPluginInterface) Class.forName(pluginClass.getName()).getDeclaredConstructor()
+                .newInstance();
+        EngineRun run = new EngineRun();
+        plugin.execute(inputs, propertyStreams, new OutputStream[] { run.output }, run.propertyOutputs);
+        return run;
+    }
+
+    public String text() {
+        return output.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The workflow variables the plugin wrote back (property output 1). */
+    public IBISPropertyHandler variables() throws Exception {
+        return new IBISPropertyHandler(new ByteArrayInputStream(propertyOutputs[1].toByteArray()));
+    }
+}
