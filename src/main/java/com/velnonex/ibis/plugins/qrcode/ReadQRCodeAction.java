@@ -94,13 +94,12 @@ class ReadQRCodeAction implements QRCodePluginAction
    }
 
    /**
-    * The result has the shape <qrcode>decoded text</qrcode>, with the text passed through
-    * XmlUtil.escape first.
+    * The result has the shape <qrcode>decoded text</qrcode>; the writer escapes the text.
     */
    private Document createXmlResultDocument( String data )
    {
       Element element = DocumentHelper.createElement( "qrcode" );
-      element.setText( XmlUtil.escape( data ) );
+      element.setText( data );
 
       return DocumentHelper.createDocument( element );
    }
