@@ -207,8 +207,9 @@ public class XMLSchemaGeneratorNoRef extends XMLSchemaGenerator {
                 }
                 String min = ruleElement.attributeValue("minLength");
                 String max = ruleElement.attributeValue("maxLength");
-                // check, if min and/or max is set => simple type have to be added
-                if (StringUtil.isSet(min) || StringUtil.isSet(max)) {
+                // check, if min and/or max is set => simple type have to be added, unless the
+                // positions gave one already (they take precedence, as in XMLSchemaGeneratorRef)
+                if (!positionLength && (StringUtil.isSet(min) || StringUtil.isSet(max))) {
                     Element sType = DocumentHelper.createElement("xsd:simpleType");
                     Element res = DocumentHelper.createElement("xsd:restriction");
                     if (isNumericType(ruleElement)) {
