@@ -1,0 +1,86 @@
+package com.velnonex.ibis.plugins.edi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.plugins.edi.model.EDIFormat;
+import com.velnonex.ibis.plugins.edi.model.EDILayout;
+import com.velnonex.ibis.plugins.edi.model.EDIModel;
+import com.velnonex.ibis.plugins.edi.util.ExecutionHelper;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.xml.XMLSchemaGenerator;
+import com.velnonex.ibis.utils.xml.XMLSchemaGeneratorFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.junit.jupiter.api.Test;
+
+/** EDI-XML and XML-EDI with a custom message format whose rule and schemas are stored in the module. */
+class EDIAdaptersTest {
+
+    static final String RULE = "<Message standard='ORDERS' layout='mswed' version='1'>"
+            + "<Segment id='ORD' name='Order' xmlTag='Order' loop='1' required='M'>"
+            + "<Element id='NR' name='Number' xmlTag='Number' type='N' minLength='1' maxLength='5' required='M'/>"
+            + "<Element id='CU' name='Customer' xmlTag='Customer' type='AN' minLength='1' maxLength='10' required='M'/>"
+            + "</Segment>"
+            + "<Segment id='POS' name='Position' xmlTag='Position' loop='n' required='C'>"
+            + "<Element id='ART' name='Article' xmlTag='Article' type='AN' minLength='1' maxLength='8' required='M'/>"
+            + "<Element id='QTY' name='Quantity' xmlTag='Quantity' type='N' minLength='1' maxLength='3' required='M'/>"
+            + "</Segment></Message>";
+
+    static IBISPropertyHandler module(boolean validate) throws Exception {
+        IBISPropertyHandler properties = new IBISPropertyHandler();
+        EDIModel model = new EDIModel(properties);
+        Document rule = DocumentHelper.parseText(RULE);
+        model.setRuleDocument(rule, "orders.xml");
+        model.setRuleFileName("orders.xml");
+        model.setEDIFormat(new EDIFormat("ORDERS"));
+        model.setLayout(new EDILayout("mswed"));
+        model.setSegmentDelimiter("'");
+        model.setElementDelimiter("+");
+        model.setCompositeElementDelimiter(":");
+        model.useShortOutputTags(true);
+        model.doValidation(validate);
+        model.setShortRussianDollSchema(schema(rule, true, 0), "orders.xsd");
+        model.setShortVenetianBlindSchema(schema(rule, true, 1), "orders.xsd");
+        model.setLongRussianDollSchema(schema(rule, false, 0), "orders.xsd");
+        model.setLongVenetianBlindSchema(schema(rule, false, 1), "orders.xsd");
+        return properties;
+    }
+
+    static Document schema(Document rule, boolean shortTags, int style) throws Exception {
+        XMLSchemaGenerator generator = XMLSchemaGeneratorFactory.getInstance(rule, style);
+        generator.setAnnotation(false);
+        generator.setTagNameAttribute(shortTags ? "id" : "xmlTag");
+        return generator.generate();
+    }
+
+    static EngineRun run(Class<?> adapter, int ediModule, IBISPropertyHandler module, String input) throws Exception {
+        InputStream[] inputs = { new ByteArrayInputStream(input.getBytes(StandardCharsets.ISO_8859_1)) };
+        InputStream[] properties = new ExecutionHelper(System.getProperty("java.io.tmpdir"))
+                .prepareStreams(inputs, EngineRun.propertyStreams(module, null, null), ediModule, null);
+        return EngineRun.run(adapter, inputs, properties);
+    }
+
+    @Test
+    void customFormatToXmlIsValidatedAgainstThePublishedSchemaAndBackToEdi() throws Exception {
+        String edi = "ORD+1+ACME'POS+A1+2'POS+B2+10'";
+        String xml = run(IBISEDIXMLAdapter.class, 0, module(true), edi).text();
+        Document doc = DocumentHelper.parseText(xml);
+        assertEquals("ORDERS", doc.valueOf("/Interchange/@format"));
+        assertEquals("ACME", doc.valueOf("//S_ORD/D_CU"));
+        assertEquals("10", doc.valueOf("//S_POS[2]/D_QTY"));
+
+        // a decimal comma passes the parser but not the schema's xsd:decimal: the validation report comes out
+        Document refused = DocumentHelper.parseText(run(IBISEDIXMLAdapter.class, 0, module(true), "ORD+2+ACME'POS+A1+1,5'").text());
+        assertEquals("Validation", refused.getRootElement().getName());
+        assertFalse(refused.selectNodes("/Validation/Errors/Error").isEmpty());
+
+        assertEquals(edi, run(IBISXMLEDIAdapter.class, 1, module(false), xml).text().trim());
+    }
+}
