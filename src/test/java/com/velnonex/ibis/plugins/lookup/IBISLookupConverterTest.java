@@ -1,0 +1,77 @@
+package com.velnonex.ibis.plugins.lookup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.plugins.db.core.model.DBConnectionModel;
+import com.velnonex.ibis.plugins.lookup.core.module.model.LookupTableModel;
+import com.velnonex.ibis.plugins.lookup.core.module.model.datasources.AbstractDataSource;
+import com.velnonex.ibis.plugins.lookup.core.module.model.datasources.DBDataSource;
+import com.velnonex.ibis.plugins.lookup.core.module.model.datasources.DataSourceTableRow;
+import com.velnonex.ibis.plugins.lookup.core.module.model.datasources.XMLDataSource;
+import com.velnonex.ibis.plugins.lookup.core.module.model.processingrules.ProcessingRule;
+import com.velnonex.ibis.plugins.lookup.core.module.model.processingrules.TaskAction;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.junit.jupiter.api.Test;
+
+/** The lookup table converter with an XML table and a database table, module properties as its model saves them. */
+class IBISLookupConverterTest {
+    private static final String URL = "jdbc:h2:mem:lookup;DB_CLOSE_DELAY=-1";
+    private static final String ORDER = "<orders><o country='DE' unit='PC'/><o country='FR' unit='KG'/><o country='XX' unit='M'/></orders>";
+
+    private static String run(AbstractDataSource source, String xpath, String input) throws Exception {
+        LookupTableModel model = new LookupTableModel();
+        model.addDataSource(source);
+        ProcessingRule rule = new ProcessingRule("rule");
+        TaskAction action = new TaskAction();
+        action.setXPath(xpath);
+        action.setIsActive(true);
+        action.setDataSourceName(source.getType() + ": " + source.getName());
+        rule.addAction(action);
+        model.addProcessingRule(rule);
+        // the server's root folder, which the engine sets; the converter's table folders are named from it
+        System.setProperty("ibis.root.directory", System.getProperty("java.io.tmpdir"));
+        try {
+            return EngineRun.run(IBISLookupConverter.class, model.toPropertyHandler(), null, input.getBytes(StandardCharsets.UTF_8)).text();
+        } finally {
+            System.clearProperty("ibis.root.directory");
+        }
+    }
+
+    @Test
+    void xmlTableAndDatabaseTable() throws Exception {
+        XMLDataSource countries = new XMLDataSource("countries", null);
+        countries.addRow(new DataSourceTableRow("DE", "Germany"));
+        countries.addRow(new DataSourceTableRow("FR", "France"));
+        countries.setDefaultValue("unknown");
+        Document byTable = DocumentHelper.parseText(run(countries, "/orders/o/@country", ORDER));
+        assertEquals("Germany France unknown", String.join(" ", byTable.getRootElement().elements().stream().map(e -> e.attributeValue("country")).toList()));
+        VelnonexException notXml = assertThrows(VelnonexException.class, () -> run(countries, "/orders/o/@country", "DE;FR"));
+        assertTrue(notXml.getMessage().contains("InputIsNOTXMLMessage"), notXml.getMessage());
+
+        try (Connection c = DriverManager.getConnection(URL)) {
+            c.createStatement().execute("CREATE TABLE UNITS (CODE VARCHAR(5), NAME VARCHAR(20))");
+            c.createStatement().execute("INSERT INTO UNITS VALUES ('PC', 'piece'), ('KG', 'kilogram')");
+            DBDataSource units = new DBDataSource();
+            units.setName("units");
+            DBConnectionModel connection = new DBConnectionModel();
+            connection.setDatabaseURL(URL);
+            connection.setDatabaseDriverClass("org.h2.Driver");
+            units.setDBConnectionModel(connection);
+            units.setTableName("UNITS");
+            units.setTableColumnIn("CODE");
+            units.setTableColumnOut("NAME");
+            Document byDb = DocumentHelper.parseText(run(units, "/orders/o/@unit", ORDER));
+            assertEquals("piece kilogram M", String.join(" ", byDb.getRootElement().elements().stream().map(e -> e.attributeValue("unit")).toList()));
+        }
+    }
+}
