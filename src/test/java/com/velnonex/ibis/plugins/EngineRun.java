@@ -33,10 +33,21 @@ public final class EngineRun {
     }
 
     public static EngineRun run(Class<?> pluginClass, InputStream[] inputs, InputStream[] propertyStreams) throws Exception {
-        I_IBISPluginInterface plugin = (I_IBISPluginInterface) Class.forName(pluginClass.getName()).getDeclaredConstructor()
-                .newInstance();
         EngineRun run = new EngineRun();
-        plugin.execute(inputs, propertyStreams, new OutputStream[] { run.output }, run.propertyOutputs);
+        // the server's root folder, which the running server sets; plugins name their folders from it
+        boolean setRoot = System.getProperty("ibis.root.directory") == null;
+        if (setRoot) {
+            System.setProperty("ibis.root.directory", System.getProperty("java.io.tmpdir"));
+        }
+        try {
+            I_IBISPluginInterface plugin = (I_IBISPluginInterface) Class.forName(pluginClass.getName()).getDeclaredConstructor()
+                    .newInstance();
+            plugin.execute(inputs, propertyStreams, new OutputStream[] { run.output }, run.propertyOutputs);
+        } finally {
+            if (setRoot) {
+                System.clearProperty("ibis.root.directory");
+            }
+        }
         return run;
     }
 

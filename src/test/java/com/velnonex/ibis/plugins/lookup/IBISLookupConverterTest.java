@@ -38,13 +38,7 @@ class IBISLookupConverterTest {
         action.setDataSourceName(source.getType() + ": " + source.getName());
         rule.addAction(action);
         model.addProcessingRule(rule);
-        // the server's root folder, which the engine sets; the converter's table folders are named from it
-        System.setProperty("ibis.root.directory", System.getProperty("java.io.tmpdir"));
-        try {
-            return EngineRun.run(IBISLookupConverter.class, model.toPropertyHandler(), null, input.getBytes(StandardCharsets.UTF_8)).text();
-        } finally {
-            System.clearProperty("ibis.root.directory");
-        }
+        return EngineRun.run(IBISLookupConverter.class, model.toPropertyHandler(), null, input.getBytes(StandardCharsets.UTF_8)).text();
     }
 
     @Test

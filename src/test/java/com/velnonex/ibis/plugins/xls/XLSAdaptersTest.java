@@ -56,14 +56,7 @@ class XLSAdaptersTest {
         }
         IBISPropertyHandler module = new IBISPropertyHandler();
         module.setProperty("type", "xlsx2xml");
-        // the server's root folder, which the engine sets; the adapter only checks entry paths against it
-        System.setProperty("ibis.root.directory", System.getProperty("java.io.tmpdir"));
-        String xml;
-        try {
-            xml = EngineRun.run(XLSXAdapter.class, module, null, xlsx.toByteArray()).text();
-        } finally {
-            System.clearProperty("ibis.root.directory");
-        }
+        String xml = EngineRun.run(XLSXAdapter.class, module, null, xlsx.toByteArray()).text();
         assertTrue(xml.contains("Anna &amp; Co"), xml);
         module.setProperty("type", "xml2xlsx");
         byte[] back = EngineRun.run(XLSXAdapter.class, module, null, xml.getBytes("UTF-8")).output.toByteArray();
