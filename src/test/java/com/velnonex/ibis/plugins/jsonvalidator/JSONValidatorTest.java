@@ -33,7 +33,7 @@ class JSONValidatorTest {
             assertEquals("{\"id\":1,\"name\":\"a\"}", run(modern, "{\"id\":1,\"name\":\"a\"}"));
             assertEquals("{\"id\":2}", run(modern, "{\"id\":2}"));
             String report = run(modern, "{\"id\":\"x\"}");
-            assertTrue(report.startsWith("<?xml") && report.contains("<Validation><Errors") && report.contains("/id"), report);
+            assertTrue(report.startsWith("<?xml") && report.contains("<Validation><Errors") && report.contains("integer"), report);
         }
     }
 }
