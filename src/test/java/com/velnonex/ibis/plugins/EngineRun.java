@@ -1,5 +1,6 @@
 package com.velnonex.ibis.plugins;
 
+import com.velnonex.ibis.utils.DefaultEnvironment;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +35,7 @@ public final class EngineRun {
 
     public static EngineRun run(Class<?> pluginClass, InputStream[] inputs, InputStream[] propertyStreams) throws Exception {
         EngineRun run = new EngineRun();
+        DefaultEnvironment.init(); // the "BC" security provider, as every program of the product sets up at start
         // the server's root folder, which the running server sets; plugins name their folders from it
         boolean setRoot = System.getProperty("ibis.root.directory") == null;
         if (setRoot) {
