@@ -29,9 +29,14 @@ public final class TestKeys {
     }
 
     public String pem() throws Exception {
+        return pem(certificate);
+    }
+
+    /** A certificate, public or private key in PEM. */
+    public static String pem(Object object) throws Exception {
         StringWriter out = new StringWriter();
         try (JcaPEMWriter writer = new JcaPEMWriter(out)) {
-            writer.writeObject(certificate);
+            writer.writeObject(object);
         }
         return out.toString();
     }
