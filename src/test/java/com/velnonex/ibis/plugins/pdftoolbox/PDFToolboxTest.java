@@ -1,0 +1,55 @@
+package com.velnonex.ibis.plugins.pdftoolbox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.dom4j.DocumentHelper;
+import org.junit.jupiter.api.Test;
+
+class PDFToolboxTest {
+
+    private static String pdf(String text) throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 12);
+                content.newLineAtOffset(50, 700);
+                content.showText(text);
+                content.endText();
+            }
+            doc.save(out);
+            return Base64.getEncoder().encodeToString(out.toByteArray());
+        }
+    }
+
+    @Test
+    void mergesTwoDocumentsIntoOne() throws Exception {
+        String input = "<Documents action='merge'><Document encoding='base64'>" + pdf("first page") + "</Document><Document encoding='base64'>"
+                + pdf("second page") + "</Document></Documents>";
+        String xml = EngineRun.run(PDFToolbox.class, new IBISPropertyHandler(), null, input.getBytes(StandardCharsets.UTF_8)).text();
+        org.dom4j.Document result = DocumentHelper.parseText(xml);
+        assertEquals(1, result.getRootElement().elements("Document").size());
+        byte[] merged = Base64.getMimeDecoder().decode(result.getRootElement().elementText("Document"));
+        try (PDDocument doc = PDDocument.load(merged)) {
+            assertEquals(2, doc.getNumberOfPages());
+            String text = new PDFTextStripper().getText(doc);
+            assertEquals(true, text.indexOf("first page") < text.indexOf("second page") && text.contains("first page"), text);
+        }
+        assertThrows(PDFToolboxException.class, () -> EngineRun.run(PDFToolbox.class, new IBISPropertyHandler(), null,
+                "<Documents action='shred'/>".getBytes(StandardCharsets.UTF_8)));
+    }
+}
