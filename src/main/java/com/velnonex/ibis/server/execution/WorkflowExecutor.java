@@ -1,13 +1,18 @@
 package com.velnonex.ibis.server.execution;
 
+import com.sap.conn.jco.JCoException;
+import com.velnonex.ibis.plugins.validate.IBISValidate;
+import com.velnonex.ibis.plugins.workflowconnector.WorkflowConnector;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.IBISCore;
 import com.velnonex.ibis.server.IBISLogging;
+import com.velnonex.ibis.server.IBISTaskGenerator;
 import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.server.data.GlobalModuleData;
 import com.velnonex.ibis.server.data.PluginExecutorData;
 import com.velnonex.ibis.server.data.ProcessingData;
 import com.velnonex.ibis.server.data.RuntimeWorkflowModuleData;
+import com.velnonex.ibis.server.data.ScopeSuccessData;
 import com.velnonex.ibis.server.data.WorkflowData;
 import com.velnonex.ibis.server.data.WorkflowModuleData;
 import com.velnonex.ibis.server.execution.results.MissingInputConnectorExecutionErrorResult;
@@ -15,25 +20,31 @@ import com.velnonex.ibis.server.execution.results.MissingWorkflowExecutionErrorR
 import com.velnonex.ibis.server.execution.results.ModuleExecutionErrorResult;
 import com.velnonex.ibis.server.execution.results.WorkflowExecutionErrorResult;
 import com.velnonex.ibis.server.execution.results.WorkflowExecutionResult;
+import com.velnonex.ibis.server.transaction.IBISTransaction;
+import com.velnonex.ibis.server.utils.CoreHelper;
 import com.velnonex.ibis.server.utils.IBISDemultiplexerHelper;
 import com.velnonex.ibis.server.utils.IBISModuleXMLWriter;
 import com.velnonex.ibis.server.utils.WorkflowFrameModulesContainer;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngine;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineHelper;
+import com.velnonex.ibis.utils.IBISFileHandler;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.IBISUtilsHandler;
 import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.VelnonexException;
+import com.velnonex.ibis.utils.workflow.variable.WorkflowVariableDefinitions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.commons.io.IOUtils;
@@ -125,7 +136,8 @@ public class WorkflowExecutor {
                         + ", ignoreFirstModule=" + ignoreFirstModule + ", timeout=" + isInModuleTimeout + ", timeoutKey=" + timeoutKey
                         + ", messageFileName=" + messageFileName);
             }
-            IBISWorkflowEngine engine = IBISController.getInstance().getWorkflowEngine();
+            // the engine the controller hands out (IBISController.getWorkflowEngine) is the registry's
+            IBISWorkflowEngine engine = ServerComponentRegistry.getInstance().getWorkflowEngine();
             String tagName = processingData != null ? processingData.getTag() : null;
             WorkflowData workflowData = engine.getActiveWorkflowData(workflowName);
             if (workflowData == null) {
@@ -141,24 +153,22 @@ public class WorkflowExecutor {
             if (inputModuleData == null) {
                 return new MissingInputConnectorExecutionErrorResult(pid, globalProcessId);
             }
-            if (errorException != null) {
-                // the input connector failed: its error ends this run
-                return new WorkflowExecutionErrorResult(pid, globalProcessId, new VelnonexException(
-                        getErrorKeyPrefixForErrorFromLastModule(inputModuleData.getModuleNameAndId()), errorException));
-            }
 
             String start = IBISUtilsHandler.getCurrentDateAsStringPlusSeconds();
             byte[] message = readInput();
             lastModule = inputModuleData;
             WorkflowExecutionResult result;
             try {
-                result = run(engine, workflowData, message, pid, globalProcessId, tagName);
+                result = new Run(engine, workflowData, pid, globalProcessId, tagName).run(message);
             } catch (ModuleFailure failure) {
                 Tracer.warn("executeWorkflow: module " + failure.moduleNameAndId + " failed", failure.getCause());
                 ModuleExecutionErrorResult error = new ModuleExecutionErrorResult(pid, globalProcessId);
                 error.setErrorModuleNameAndID(failure.moduleNameAndId);
-                error.setErrorMessage(String.valueOf(failure.getCause().getMessage()));
+                error.setErrorMessage(String.valueOf(IBISLogging.getErrorStringFromException(failure.getCause())));
                 result = error;
+            } finally {
+                core.doFinallyProcessing(email, workflowName, null, workflowSystemProperties.getProperty("_hidden.ISTestClientUID"),
+                        workflowSystemProperties.getProperty("ISWFConnector@@@Call") != null, false, testWorkflowMode, null);
             }
             // one entry in the workflow log per run
             Throwable failure = result instanceof WorkflowExecutionErrorResult ? ((WorkflowExecutionErrorResult) result).getException() : null;
@@ -177,90 +187,541 @@ public class WorkflowExecutor {
         }
     }
 
-    private WorkflowExecutionResult run(IBISWorkflowEngine engine, WorkflowData workflowData, byte[] message, String pid,
-            String globalProcessId, String tagName) throws VelnonexException, ModuleFailure, IOException {
-        if (!ignoreFirstModule) {
-            message = executeModule(engine, workflowData, inputModuleData, message, pid, globalProcessId, tagName);
-        }
-        WorkflowFrameModulesContainer frames = new WorkflowFrameModulesContainer();
-        IBISWorkflowEngineHelper.analyzeLoopModuleList(frames, workflowData);
-        byte[] last = runFollowingParts(engine, workflowData, frames, new RuntimeWorkflowModuleData(inputModuleData), message,
-                pid, globalProcessId, tagName, new HashSet<String>());
-        writeOutput(last);
-        return new WorkflowExecutionResult(pid, globalProcessId);
-    }
-
     /**
-     * Runs every part that follows the given module, each with its own copy of the message, and
-     * returns the message of the last module run. A module is run once per call chain, so loops in
-     * the links end.
+     * One run: the message of every step is kept in the execution data store under a file name
+     * in the user's tmp directory; the workflow parts (chains of modules that the demultiplexer
+     * helper computes) are worked off in order, each one starting with the module that ran
+     * before it, whose input file name is the message for the next module.
      */
-    private byte[] runFollowingParts(IBISWorkflowEngine engine, WorkflowData workflowData, WorkflowFrameModulesContainer frames,
-            RuntimeWorkflowModuleData start, byte[] message, String pid, String globalProcessId, String tagName,
-            Set<String> done) throws VelnonexException, ModuleFailure {
-        done.add(start.getModuleId());
-        Vector<Vector<RuntimeWorkflowModuleData>> parts = IBISDemultiplexerHelper.getNextWorkflowPart(engine, workflowData, start,
-                frames, null, null, Thread.currentThread().getName(), isSynchronCall, testWorkflowMode);
-        byte[] last = message;
-        for (Vector<RuntimeWorkflowModuleData> part : parts) {
-            byte[] partMessage = message;
-            RuntimeWorkflowModuleData lastModule = null;
-            for (RuntimeWorkflowModuleData module : part) {
-                if (!done.add(module.getModuleId())) {
+    private class Run {
+
+        private final IBISWorkflowEngine engine;
+        private final WorkflowData workflowData;
+        private final String pid;
+        private final String globalProcessId;
+        private String tagName;
+        private final String wfThreadName = Thread.currentThread().getName();
+        private final String userWorkDir;
+        private final String messageFile;
+        private int stepCounter;
+
+        private final WorkflowFrameModulesContainer frames = new WorkflowFrameModulesContainer();
+        private final Vector<Vector<RuntimeWorkflowModuleData>> workflowParts = new Vector<Vector<RuntimeWorkflowModuleData>>();
+        private final Vector<ScopeSuccessData> scopeSuccessDataList = new Vector<ScopeSuccessData>();
+        private final Hashtable<String, IBISTransaction> transactionScopeCacheList = new Hashtable<String, IBISTransaction>();
+        private final Hashtable<String, Integer> transactionScopeTimeoutCacheList = new Hashtable<String, Integer>();
+        private final Hashtable<String, Long> transactionScopeStartCacheList = new Hashtable<String, Long>();
+        private final Hashtable<String, WorkflowVariableDefinitions> scopeVariableDefinitionsCacheList = new Hashtable<String, WorkflowVariableDefinitions>();
+
+        /** the message of the last module that ended a chain: the output of the run */
+        private String outputFile;
+
+        Run(IBISWorkflowEngine engine, WorkflowData workflowData, String pid, String globalProcessId, String tagName) {
+            this.engine = engine;
+            this.workflowData = workflowData;
+            this.pid = pid;
+            this.globalProcessId = globalProcessId;
+            this.tagName = tagName;
+            this.userWorkDir = workflowData.getUserDirectory() + File.separator + "tmp";
+            this.messageFile = CoreHelper.getUniqueTmpFileName(pid, workflowName);
+        }
+
+        WorkflowExecutionResult run(byte[] message) throws VelnonexException, ModuleFailure, IOException {
+            IBISWorkflowEngineHelper.analyzeLoopModuleList(frames, workflowData);
+            RuntimeWorkflowModuleData first = new RuntimeWorkflowModuleData(inputModuleData);
+            first.setInputFileName(writeStep(message));
+            if (errorException != null) {
+                // the input connector failed: its error goes to its error branch or scope, else it ends this run
+                try {
+                    handleError(first, first.getInputFileName(), errorException, null);
+                } catch (ModuleFailure failure) {
+                    return new WorkflowExecutionErrorResult(pid, globalProcessId, new VelnonexException(
+                            getErrorKeyPrefixForErrorFromLastModule(inputModuleData.getModuleNameAndId()), errorException));
+                }
+            } else if (ignoreFirstModule) {
+                continueAfter(first, first.getInputFileName());
+            } else {
+                // a part of the input module alone, after its message
+                Vector<RuntimeWorkflowModuleData> part = new Vector<RuntimeWorkflowModuleData>();
+                part.add(first.copy());
+                part.add(first);
+                workflowParts.add(part);
+            }
+            while (!workflowParts.isEmpty()) {
+                runPart(workflowParts.remove(0));
+            }
+            if (outputFile != null) {
+                if (workflowSystemProperties.getProperty("_hidden.ISWFConnectorStack") != null) {
+                    WorkflowExecutionResult jumpResult = new WorkflowExecutionResult(pid, globalProcessId);
+                    core.doJumpForWFConnectorStack(workflowName, workflowData, pid, workflowSystemProperties, engine,
+                            ServerComponentRegistry.getInstance().getLogging(), userWorkDir, new File(outputFile).getName(), isSynchronCall,
+                            pid, email, tagName, workflowData.getUserDirectory(), wfThreadName, false, null, pid, globalProcessId,
+                            lastModule.getModuleName(), lastModule.getModuleId(), lastModule.getModuleNameAndId(), "", jumpResult, false,
+                            true, null);
+                }
+                writeOutput(readStep(outputFile));
+            }
+            core.deleteTmpWorkflowFiles(userWorkDir, messageFile, stepCounter, false, wfThreadName);
+            return new WorkflowExecutionResult(pid, globalProcessId);
+        }
+
+        /**
+         * Runs the modules of one part after its first one. A part ends at its last module, at a
+         * frame (scope, loop), at a control module that computes its own following parts, or at
+         * an error, whose branch is queued.
+         */
+        private void runPart(Vector<RuntimeWorkflowModuleData> part) throws VelnonexException, ModuleFailure, IOException {
+            RuntimeWorkflowModuleData previous = part.get(0);
+            if (previous.getErrorKey() != null || previous.getErrorLog() != null) {
+                core.setErrorInfoInSystemProperties(workflowSystemProperties, previous.getErrorModuleName(), previous.getErrorModuleId(),
+                        previous.getErrorLog(), previous.getErrorKey());
+            }
+            String currentFile = previous.getInputFileName();
+            for (int i = 1; i < part.size(); i++) {
+                RuntimeWorkflowModuleData module = part.get(i);
+                module.setInputFileName(currentFile);
+                WorkflowModuleData moduleData = module.getModuleData();
+                String pluginName = moduleData.getPluginName();
+                if (isFrame(moduleData)) {
+                    if (moduleData.getModuleName().endsWith("@@@End")) {
+                        // a scope ends: its success is recorded for compensation, with its variables
+                        core.storeWorkflowSystemProperties(workflowSystemProperties, currentFile, wfThreadName, isSynchronCall,
+                                testWorkflowMode, false, false);
+                        try {
+                            core.processEndLoopPlugin(workflowSystemProperties, scopeSuccessDataList, transactionScopeCacheList,
+                                    transactionScopeTimeoutCacheList, transactionScopeStartCacheList, frames, currentFile, moduleData);
+                        } catch (JCoException e) {
+                            throw new VelnonexException("IError", e);
+                        }
+                    }
+                    try (InputStream in = IBISCore.getAACExecutionDataFacade().getWFExecutionInputStream(currentFile)) {
+                        addParts(IBISDemultiplexerHelper.getNextWorkflowPartComplexForLoop(workflowData, module, workflowSystemProperties,
+                                new InputStream[] { in }, frames, currentFile, false, true, tagName, wfThreadName, isSynchronCall,
+                                testWorkflowMode));
+                    }
+                    return;
+                }
+                if (isInputModuleOnTimeout(moduleData)) {
+                    // the wait is over: the message goes on
+                    continueAfter(module, currentFile);
+                    return;
+                }
+                if ("Multiplexer".equals(pluginName)) {
+                    currentFile = runMultiplexer(module, previous, currentFile);
+                    if (currentFile == null) {
+                        return;
+                    }
+                    previous = module;
                     continue;
                 }
-                partMessage = executeModule(engine, workflowData, module.getModuleData(), partMessage, pid, globalProcessId, tagName);
-                lastModule = module;
+                Step step = runModule(module, currentFile);
+                if (step.failure != null) {
+                    handleError(module, currentFile, step.failure, step.errorOutput);
+                    return;
+                }
+                if ("Demultiplexer".equals(pluginName) || "Splitter".equals(pluginName)) {
+                    // routing and splitting read the message the module got
+                    try (InputStream in = IBISCore.getAACExecutionDataFacade().getWFExecutionInputStream(currentFile)) {
+                        addParts(IBISDemultiplexerHelper.getNextWorkflowPartComplex(workflowData, module, step.moduleProperties,
+                                workflowSystemProperties, new InputStream[] { in }, frames, currentFile, tagName, wfThreadName,
+                                isSynchronCall, testWorkflowMode));
+                    }
+                    return;
+                }
+                if ("Task Generator".equals(pluginName) && !IBISTaskGenerator.CONTINUE_WF.equals(step.taskResult)) {
+                    // the workflow goes on when the task is answered
+                    return;
+                }
+                if ("Wait".equals(pluginName)) {
+                    storeWait(module, step.outputFile);
+                    core.setTimeoutForWaitPlugin(step.moduleProperties, workflowName, workflowData, module.getModuleName(),
+                            module.getModuleId(), pid, globalProcessId, timeoutKey, tagName, workflowSystemProperties);
+                    return;
+                }
+                if ("Exit".equals(pluginName) || "Terminate".equals(pluginName)) {
+                    workflowParts.clear();
+                    outputFile = step.outputFile;
+                    return;
+                }
+                if ("Compensate".equals(pluginName)) {
+                    int compensateCnt = addCompensationParts(part.get(0), module, step.outputFile);
+                    if (compensateCnt > 0) {
+                        // the rest of this part runs after the compensation
+                        Vector<RuntimeWorkflowModuleData> rest = new Vector<RuntimeWorkflowModuleData>(part.subList(i, part.size()));
+                        rest.set(0, module.copy());
+                        rest.get(0).setInputFileName(step.outputFile);
+                        workflowParts.add(compensateCnt, rest);
+                        return;
+                    }
+                }
+                currentFile = step.outputFile;
+                previous = module;
             }
-            last = lastModule == null ? partMessage
-                    : runFollowingParts(engine, workflowData, frames, lastModule, partMessage, pid, globalProcessId, tagName, done);
+            continueAfter(previous, currentFile);
         }
-        return last;
+
+        /** the parts that follow the module, or the end of a chain */
+        private void continueAfter(RuntimeWorkflowModuleData module, String file) throws VelnonexException {
+            RuntimeWorkflowModuleData start = module.copy();
+            start.setInputFileName(file);
+            Vector<Vector<RuntimeWorkflowModuleData>> next = IBISDemultiplexerHelper.getNextWorkflowPart(engine, workflowData, start,
+                    frames, file, null, wfThreadName, isSynchronCall, testWorkflowMode);
+            if (next.isEmpty()) {
+                outputFile = file;
+            }
+            addParts(next);
+        }
+
+        private void addParts(Vector<Vector<RuntimeWorkflowModuleData>> parts) {
+            workflowParts.addAll(parts);
+        }
+
+        private boolean isFrame(WorkflowModuleData moduleData) {
+            String name = moduleData.getModuleName();
+            return name != null && (name.endsWith("@@@Begin") || name.endsWith("@@@End"));
+        }
+
+        /** a run that a timeout started at its wait module does not wait again */
+        private boolean isInputModuleOnTimeout(WorkflowModuleData moduleData) {
+            return isInModuleTimeout && "Wait".equals(moduleData.getPluginName())
+                    && moduleData.getModuleId().equals(inputModuleData.getModuleId());
+        }
+
+        /**
+         * An error goes to the module's error branch, else to the handler of the next scope
+         * around the module that has one; with neither, the run ends with the error.
+         */
+        private void handleError(RuntimeWorkflowModuleData module, String inputFile, Throwable error, byte[] errorOutput)
+                throws VelnonexException, ModuleFailure, IOException {
+            WorkflowModuleData moduleData = module.getModuleData();
+            String errorKey = IBISLogging.getErrorKeyFromException(error);
+            String errorLog = IBISLogging.getErrorStringFromException(error);
+            // a module that writes its error output hands that to the error branch
+            String errorFile = errorOutput != null && errorOutput.length > 0 ? writeStep(errorOutput) : inputFile;
+            String errorObjectOutKey = moduleData.getErrorObjectOutKey();
+            if (errorObjectOutKey != null && !errorObjectOutKey.equals("0")) {
+                core.addErrorWorkflowPart(workflowParts, IBISDemultiplexerHelper.getNextWorkflowPartError(workflowData, module,
+                        errorObjectOutKey, frames, errorFile, wfThreadName, isSynchronCall, testWorkflowMode), errorFile, errorLog,
+                        module.getModuleName(), module.getModuleId(), errorKey, null);
+                return;
+            }
+            String scopeId = module.getErrorScopeId() != null ? module.getErrorScopeId() : moduleData.getScopeOutKey();
+            if (StringUtil.isSet(scopeId) && !frames.getErrorScopeList().containsKey(scopeId)) {
+                scopeId = IBISDemultiplexerHelper.getNextParentScopeId(scopeId, frames);
+            }
+            core.setErrorInfoInSystemProperties(workflowSystemProperties, module.getModuleName(), module.getModuleId(), errorLog, errorKey);
+            while (StringUtil.isSet(scopeId)) {
+                Vector<Vector<RuntimeWorkflowModuleData>> scopeParts = IBISDemultiplexerHelper.getNextWorkflowPartComplexForScope(
+                        workflowData, scopeId, errorFile, frames, String.valueOf(error.getMessage()), false, errorKey,
+                        workflowSystemProperties, getVariableDefinitions(moduleData), wfThreadName, isSynchronCall, testWorkflowMode);
+                if (!scopeParts.isEmpty()) {
+                    core.addErrorWorkflowPart(workflowParts, scopeParts, errorFile, errorLog, module.getModuleName(),
+                            module.getModuleId(), errorKey, scopeId);
+                    return;
+                }
+                scopeId = IBISDemultiplexerHelper.getNextParentScopeId(scopeId, frames);
+            }
+            throw new ModuleFailure(module.getModuleData().getModuleNameAndId(), error);
+        }
+
+        /**
+         * Queues, in front of everything else, the compensation branch of every scope that ended
+         * well within the scope whose error is handled (all of them outside a scope); returns how
+         * many were queued.
+         */
+        private int addCompensationParts(RuntimeWorkflowModuleData partStart, RuntimeWorkflowModuleData module, String inputFile)
+                throws VelnonexException {
+            String errorScopeId = partStart.getErrorScopeId();
+            int compensateCnt = 0;
+            for (int i = scopeSuccessDataList.size() - 1; i >= 0; i--) {
+                ScopeSuccessData scope = scopeSuccessDataList.get(i);
+                if (errorScopeId != null
+                        && !IBISDemultiplexerHelper.checkIfScopeMustBeCompensated(scope.getScopeId(), errorScopeId, frames.getScopeParentList())) {
+                    continue;
+                }
+                Vector<Vector<RuntimeWorkflowModuleData>> compensatePart = IBISDemultiplexerHelper.getNextWorkflowPartComplexForScope(
+                        workflowData, scope.getScopeId(), scope.getDataFileName(), frames,
+                        workflowSystemProperties.getProperty("ISErrorString", ""), true,
+                        workflowSystemProperties.getProperty("ISErrorKey", ""), workflowSystemProperties,
+                        getVariableDefinitions(module.getModuleData()), wfThreadName, isSynchronCall, testWorkflowMode);
+                if (!compensatePart.isEmpty() && "compensation".equals(compensationType(scope.getScopeId(), compensatePart))) {
+                    core.addCompensateWorkflowPart(workflowParts, compensatePart, scope.getDataFileName(), module.getModuleName(),
+                            module.getModuleId(), compensateCnt++);
+                    scopeSuccessDataList.remove(i);
+                }
+            }
+            return compensateCnt;
+        }
+
+        /** the type of the scope connection the part runs into */
+        private String compensationType(String scopeId, Vector<Vector<RuntimeWorkflowModuleData>> part) {
+            Vector<RuntimeWorkflowModuleData> modules = part.get(0);
+            String target = modules.size() > 1 ? modules.get(1).getModuleId() : null;
+            for (Object connection : frames.getErrorScopeList().get(scopeId).elements("Connection")) {
+                org.dom4j.Element element = (org.dom4j.Element) connection;
+                if (target != null && target.equalsIgnoreCase(element.attributeValue("moduleOutId"))) {
+                    return element.attributeValue("type");
+                }
+            }
+            return null;
+        }
+
+        private WorkflowVariableDefinitions getVariableDefinitions(WorkflowModuleData moduleData) {
+            String scopeId = moduleData.getScopeOutKey();
+            if (StringUtil.isSet(scopeId)) {
+                return IBISDemultiplexerHelper.getVariableDefinitionsForScope(scopeId, scopeVariableDefinitionsCacheList, workflowData, frames);
+            }
+            return workflowData.getVariableDefinitions();
+        }
+
+        /** the message and variables of a wait, under the key the timeout resumes from */
+        private void storeWait(RuntimeWorkflowModuleData module, String file) throws IOException {
+            String key = workflowData.getWorkDirectory() + File.separator + module.getModuleName().toLowerCase() + "("
+                    + module.getModuleId() + ")@" + pid + "@_" + stepCounter;
+            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, workflowName, true)) {
+                out.write(readStep(file));
+            }
+            core.storeWorkflowSystemProperties(workflowSystemProperties, key, wfThreadName, isSynchronCall, testWorkflowMode, true, false);
+        }
+
+        /**
+         * The multiplexer waits for a message from each module that leads to it: each arriving
+         * message is kept in the wait store; when all are there, the multiplexer merges them and
+         * their variables, and the last arriving branch goes on with the merged message.
+         * Returns null while messages are missing.
+         */
+        private String runMultiplexer(RuntimeWorkflowModuleData mux, RuntimeWorkflowModuleData from, String file)
+                throws VelnonexException, ModuleFailure, IOException {
+            String keyPrefix = workflowData.getWorkDirectory() + File.separator + mux.getModuleData().getModuleNameAndId().toLowerCase()
+                    + "@" + pid + "@";
+            String key = keyPrefix + muxInputName(from.getModuleData());
+            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, workflowName, true)) {
+                out.write(readStep(file));
+            }
+            core.storeWorkflowSystemProperties(workflowSystemProperties, key, wfThreadName, isSynchronCall, testWorkflowMode, true, false);
+
+            Vector<WorkflowModuleData> inputs = new Vector<WorkflowModuleData>();
+            for (WorkflowModuleData candidate : workflowData.getModuleList()) {
+                for (String outId : candidate.getModuleOutIds().keySet()) {
+                    if (outId.replaceFirst("###\\d+$", "").equals(mux.getModuleId())) {
+                        inputs.add(candidate);
+                        break;
+                    }
+                }
+            }
+            IBISDemultiplexerHelper.getInputModulesForMultiplexerFromEndLoops(inputs, mux.getModuleId(), frames);
+            IBISDemultiplexerHelper.getInputModulesForMultiplexerFromBeginIf(inputs, mux.getModuleId(), frames);
+            Vector<String> keys = new Vector<String>();
+            Vector<String> names = new Vector<String>();
+            for (WorkflowModuleData input : inputs) {
+                String inputKey = keyPrefix + muxInputName(input);
+                if (!IBISCore.getAACExecutionDataFacade().existsWaitStream(inputKey)) {
+                    return null;
+                }
+                keys.add(inputKey);
+                names.add(muxInputName(input));
+            }
+            InputStream[] muxInputs = new InputStream[keys.size()];
+            InputStream[] muxProperties = new InputStream[keys.size() + 2];
+            for (int i = 0; i < keys.size(); i++) {
+                muxInputs[i] = new ByteArrayInputStream(keys.get(i).getBytes(StandardCharsets.UTF_8));
+                muxProperties[i + 2] = new ByteArrayInputStream(names.get(i).getBytes(StandardCharsets.UTF_8));
+            }
+            muxProperties[1] = new ByteArrayInputStream(mux.getModuleName().getBytes(StandardCharsets.UTF_8));
+            Step step = runModule(mux, file, muxInputs, muxProperties);
+            if (step.failure != null) {
+                handleError(mux, file, step.failure, step.errorOutput);
+                return null;
+            }
+            for (String inputKey : keys) {
+                IBISPropertyHandler inputVariables = IBISCore.getAACExecutionDataFacade().getWaitVariables(inputKey + ".wfsp");
+                for (String name : inputVariables.getPropertyNames()) {
+                    tagName = core.mergeVariablesForMuxProcessFIFOFromOneInput(workflowSystemProperties, tagName, new Vector<String>(),
+                            inputKey, inputVariables, name);
+                }
+                IBISCore.getAACExecutionDataFacade().removeWaitStream(inputKey, pid);
+                IBISCore.getAACExecutionDataFacade().removeWaitVariables(inputKey + ".wfsp", pid);
+            }
+            return step.outputFile;
+        }
+
+        /** the multiplexer names a loop end "end(id)" */
+        private String muxInputName(WorkflowModuleData input) {
+            String name = input.getModuleName().endsWith("@@@End") ? "end" : input.getModuleName();
+            return (name + "(" + input.getModuleId() + ")").toLowerCase();
+        }
+
+        private Step runModule(RuntimeWorkflowModuleData module, String inputFile) throws ModuleFailure {
+            return runModule(module, inputFile, null, null);
+        }
+
+        /**
+         * Runs the plugin of one module on the message of the input file, with the module
+         * properties, the workflow variables and the module description as property streams
+         * (or the given streams), and returns its output file or its failure. Frame modules
+         * without a plugin pass the message on.
+         */
+        private Step runModule(RuntimeWorkflowModuleData runtimeModule, String inputFile, InputStream[] inputStreams,
+                InputStream[] propertyStreams) throws ModuleFailure {
+            WorkflowModuleData module = runtimeModule.getModuleData();
+            Step step = new Step();
+            lastModule = module;
+            String pluginName = module.getPluginName();
+            GlobalModuleData globalModuleData = null;
+            try {
+                globalModuleData = core.readGlobalModuleData(engine, module.getModuleName(), module.getModuleId(), module.getVersion(),
+                        tagName, false, null, workflowData);
+                step.moduleProperties = IBISCore.getAACModelDataFacade().getModuleProperties(globalModuleData);
+                core.doInputOutputLogging(workflowData, globalModuleData, inputFile, workflowData.getWorkflowDirectory(), pid,
+                        module.getModuleNameAndId(), true);
+                byte[] message = readStep(inputFile);
+                byte[] variables = core.getUpdatedWorkflowSystemPropertiesAsByteArray(workflowSystemProperties, workflowName,
+                        module.getModuleName(), module.getModuleId(), pid, globalProcessId, email, "", tagName);
+                if (propertyStreams == null) {
+                    byte[] moduleXml = new IBISModuleXMLWriter().writeModulesAsXMLByteArray(Collections.singleton(globalModuleData));
+                    propertyStreams = new InputStream[] { null, new ByteArrayInputStream(variables), new ByteArrayInputStream(moduleXml) };
+                }
+                propertyStreams[0] = step.moduleProperties.getInputStream();
+                if (inputStreams == null) {
+                    inputStreams = new InputStream[] { new ByteArrayInputStream(message) };
+                }
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+                ByteArrayOutputStream[] propertyOutputs = new ByteArrayOutputStream[PROPERTY_OUTPUT_STREAMS];
+                for (int i = 0; i < PROPERTY_OUTPUT_STREAMS; i++) {
+                    propertyOutputs[i] = new ByteArrayOutputStream();
+                }
+                if (Tracer.isDebugEnabled()) {
+                    Tracer.debug("executeModule: " + module.getModuleNameAndId() + ", processId=" + pid);
+                }
+                String oldInvokingWorkflow = workflowSystemProperties.getProperty("ISInvokingWorkflow");
+                String oldInvokingModule = workflowSystemProperties.getProperty("ISInvokingModule");
+                boolean wfc = "Workflow Connector".equals(pluginName);
+                try {
+                    if ("Task Generator".equals(pluginName)) {
+                        step.taskResult = ServerComponentRegistry.getInstance().getTaskGenerator().processTask(email, step.moduleProperties,
+                                new ByteArrayInputStream(message), pid, workflowName, module.getModuleName(), module.getModuleId(), output,
+                                isInModuleTimeout, false, testWorkflowMode, globalProcessId, workflowSystemProperties, timeoutKey,
+                                new HashMap<String, Integer>(), null, pid, wfThreadName, isSynchronCall, testWorkflowMode);
+                    } else if (wfc && !step.moduleProperties.getBoolProperty(WorkflowConnector.PROPERTY_NAME_SYNCHNOUS_MODE, true)) {
+                        String otherWorkflowName = step.moduleProperties.getProperty("WorkflowName");
+                        callWorkflowConnector(runtimeModule, step.moduleProperties, inputFile);
+                        core.processAsynchronousWFConnector(workflowSystemProperties, testWorkflowMode, oldInvokingWorkflow,
+                                oldInvokingModule, step.moduleProperties, workflowSystemProperties.copy(), otherWorkflowName, output,
+                                new ByteArrayInputStream(message), engine.getModuleDataForWorkflowAndModuleId(otherWorkflowName,
+                                        workflowSystemProperties.getProperty("ISWFConnector@@@ModuleId"), false, null),
+                                false, pid, false);
+                    } else {
+                        if (wfc) {
+                            callWorkflowConnector(runtimeModule, step.moduleProperties, inputFile);
+                            propertyStreams[1] = new ByteArrayInputStream(core.getUpdatedWorkflowSystemPropertiesAsByteArray(
+                                    workflowSystemProperties, workflowName, module.getModuleName(), module.getModuleId(), pid,
+                                    globalProcessId, email, "", tagName));
+                        }
+                        PluginExecutorData data = new PluginExecutorData(
+                                ServerComponentRegistry.getInstance().getPluginEngine().getJavaServerClass(pluginName), inputStreams,
+                                propertyStreams, new OutputStream[] { output, errorOutput }, propertyOutputs, globalModuleData, pid, tagName);
+                        data.setWorkflow(workflowData);
+                        data.setWorkflowSystemProperties(workflowSystemProperties);
+                        ServerComponentRegistry.getInstance().getPluginExecutorManager().execute(data);
+                        if (data.getException() != null) {
+                            throw data.getException();
+                        }
+                        if (propertyOutputs[1].size() > 0) {
+                            workflowSystemProperties = new IBISPropertyHandler(new ByteArrayInputStream(propertyOutputs[1].toByteArray()));
+                        }
+                    }
+                } finally {
+                    if (wfc) {
+                        returnFromWorkflowConnector(oldInvokingWorkflow, oldInvokingModule);
+                    }
+                }
+                if ("Validate".equals(pluginName)) {
+                    IBISValidate.validateVariables(workflowSystemProperties, getVariableDefinitions(module),
+                            module.getWFModulePropertyHandler(), workflowData);
+                }
+                step.outputFile = writeStep(output.toByteArray());
+                core.doInputOutputLogging(workflowData, globalModuleData, step.outputFile, workflowData.getWorkflowDirectory(), pid,
+                        module.getModuleNameAndId(), false);
+                step.errorOutput = errorOutput.toByteArray();
+            } catch (Throwable e) {
+                Tracer.debug("runModule: " + module.getModuleNameAndId() + " failed", e);
+                step.failure = e;
+            }
+            return step;
+        }
+
+        /**
+         * What the workflow connector plugin reads: the workflow and module it calls, the process
+         * it belongs to, who calls it, and the tag and log stacks to come back with.
+         */
+        private void callWorkflowConnector(RuntimeWorkflowModuleData module, IBISPropertyHandler moduleProperties, String inputFile) {
+            String otherWorkflowName = moduleProperties.getProperty("WorkflowName");
+            workflowSystemProperties.setProperty("ISWFConnector@@@WorkflowId", pid);
+            workflowSystemProperties.setProperty("ISWFConnector@@@WorkflowName", otherWorkflowName);
+            workflowSystemProperties.setProperty("ISWFConnector@@@ModuleId",
+                    IBISFileHandler.getModuleIdFromFileName(moduleProperties.getProperty("ModuleNameAndId", "")));
+            workflowSystemProperties.setProperty("ISWFConnector@@@IsTestMode", String.valueOf(testWorkflowMode));
+            workflowSystemProperties.setProperty("ISWFConnector@@@Call", "ISIntern");
+            workflowSystemProperties.setProperty("ISInvokingWorkflow", workflowName);
+            workflowSystemProperties.setProperty("ISInvokingModule", module.getModuleData().getModuleNameAndId());
+            WFCOriginalTagNameStack.addToStackVariable(tagName, workflowName, workflowSystemProperties);
+            LogTransactionData.createWithAddedStackElements(
+                    LogTransactionData.createFromVariables(workflowSystemProperties, LogTransactionData.VariableNames.WFC), workflowName,
+                    module.getModuleData().getModuleNameAndId(), inputFile)
+                    .writeToVariables(workflowSystemProperties, LogTransactionData.VariableNames.WFC);
+        }
+
+        private void returnFromWorkflowConnector(String oldInvokingWorkflow, String oldInvokingModule) {
+            if (oldInvokingWorkflow != null) {
+                workflowSystemProperties.setProperty("ISInvokingWorkflow", oldInvokingWorkflow);
+            } else {
+                workflowSystemProperties.removeProperty("ISInvokingWorkflow");
+            }
+            if (oldInvokingModule != null) {
+                workflowSystemProperties.setProperty("ISInvokingModule", oldInvokingModule);
+            } else {
+                workflowSystemProperties.removeProperty("ISInvokingModule");
+            }
+            workflowSystemProperties.removeProperty("ISWFConnector@@@Call");
+            WFCOriginalTagNameStack.WFCOriginalTagNameStackElement top = WFCOriginalTagNameStack.getTopOfStackVariable(workflowSystemProperties);
+            if (top != null && top.getWorkflowName().equalsIgnoreCase(workflowName)) {
+                WFCOriginalTagNameStack.removeTopOfStackVariable(workflowSystemProperties);
+            }
+            LogTransactionData stack = LogTransactionData.createFromVariables(workflowSystemProperties, LogTransactionData.VariableNames.WFC);
+            if (stack.isValuesSet()) {
+                LogTransactionData rest = LogTransactionData.createWithRemovedLastStackElements(stack);
+                if (rest.isEmpty()) {
+                    LogTransactionData.removeVariables(workflowSystemProperties, LogTransactionData.VariableNames.WFC);
+                } else {
+                    rest.writeToVariables(workflowSystemProperties, LogTransactionData.VariableNames.WFC);
+                }
+            }
+        }
+
+        /** stores the message of one step under the run's next file name */
+        private String writeStep(byte[] message) throws IOException {
+            String file = userWorkDir + File.separator + messageFile + "_" + stepCounter++;
+            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWFExecutionOutputStream(file, wfThreadName, isSynchronCall)) {
+                out.write(message);
+            }
+            return file;
+        }
+
+        private byte[] readStep(String file) throws IOException {
+            try (InputStream in = IBISCore.getAACExecutionDataFacade().getWFExecutionInputStream(file)) {
+                return IOUtils.toByteArray(in);
+            }
+        }
     }
 
-    /**
-     * Runs the plugin of one module on the message; frame modules without a plugin pass it on.
-     */
-    private byte[] executeModule(IBISWorkflowEngine engine, WorkflowData workflowData, WorkflowModuleData module, byte[] message,
-            String pid, String globalProcessId, String tagName) throws ModuleFailure {
-        if (StringUtil.isNotSet(module.getPluginName())) {
-            return message;
-        }
-        lastModule = module;
-        try {
-            GlobalModuleData globalModuleData = core.readGlobalModuleData(engine, module.getModuleName(), module.getModuleId(),
-                    module.getVersion(), tagName, false, null, workflowData);
-            IBISPropertyHandler moduleProperties = IBISCore.getAACModelDataFacade().getModuleProperties(globalModuleData);
-            byte[] moduleXml = new IBISModuleXMLWriter().writeModulesAsXMLByteArray(Collections.singleton(globalModuleData));
-            byte[] variables = core.getUpdatedWorkflowSystemPropertiesAsByteArray(workflowSystemProperties, workflowName,
-                    module.getModuleName(), module.getModuleId(), pid, globalProcessId, email, "", tagName);
-            InputStream[] propertyStreams = { moduleProperties.getInputStream(), new ByteArrayInputStream(variables),
-                    new ByteArrayInputStream(moduleXml) };
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            ByteArrayOutputStream[] propertyOutputs = new ByteArrayOutputStream[PROPERTY_OUTPUT_STREAMS];
-            for (int i = 0; i < PROPERTY_OUTPUT_STREAMS; i++) {
-                propertyOutputs[i] = new ByteArrayOutputStream();
-            }
-            PluginExecutorData data = new PluginExecutorData(
-                    ServerComponentRegistry.getInstance().getPluginEngine().getJavaServerClass(module.getPluginName()),
-                    new InputStream[] { new ByteArrayInputStream(message) }, propertyStreams, new OutputStream[] { output },
-                    propertyOutputs, globalModuleData, pid, tagName);
-            data.setWorkflow(workflowData);
-            data.setWorkflowSystemProperties(workflowSystemProperties);
-            if (Tracer.isDebugEnabled()) {
-                Tracer.debug("executeModule: " + module.getModuleNameAndId() + ", processId=" + pid);
-            }
-            ServerComponentRegistry.getInstance().getPluginExecutorManager().execute(data);
-            if (data.getException() != null) {
-                throw data.getException();
-            }
-            if (propertyOutputs[1].size() > 0) {
-                workflowSystemProperties = new IBISPropertyHandler(new ByteArrayInputStream(propertyOutputs[1].toByteArray()));
-            }
-            return output.toByteArray();
-        } catch (Throwable e) {
-            throw new ModuleFailure(module.getModuleNameAndId(), e);
-        }
+    /** what one module gave */
+    private static class Step {
+        IBISPropertyHandler moduleProperties;
+        String outputFile;
+        byte[] errorOutput;
+        String taskResult;
+        Throwable failure;
     }
 
     /**
