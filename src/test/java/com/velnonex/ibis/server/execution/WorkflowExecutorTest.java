@@ -1,0 +1,146 @@
+package com.velnonex.ibis.server.execution;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velnonex.ibis.plugins.VelnonexPlugins;
+import com.velnonex.ibis.server.BehindLicenceCheck;
+import com.velnonex.ibis.server.IBISCore;
+import com.velnonex.ibis.server.IBISPluginEngine;
+import com.velnonex.ibis.server.IBISPluginExecutorManager;
+import com.velnonex.ibis.server.IBISSchedulerThread;
+import com.velnonex.ibis.server.ServerComponentRegistry;
+import com.velnonex.ibis.server.data.GlobalModuleData;
+import com.velnonex.ibis.server.data.PluginData;
+import com.velnonex.ibis.server.data.WorkflowData;
+import com.velnonex.ibis.server.datafacade.ModelDataFacade;
+import com.velnonex.ibis.server.execution.results.WorkflowExecutionErrorResult;
+import com.velnonex.ibis.server.execution.results.WorkflowExecutionResult;
+import com.velnonex.ibis.server.utils.WorkflowDataReader;
+import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Workflows of each control run by the workflow executor as IBISCore.executeWorkflow starts it,
+ * behind the licence check: the server parts come from BehindLicenceCheck, the modules and
+ * workflows are deployed to the model data facade and the workflow engine is built from it.
+ */
+class WorkflowExecutorTest {
+
+  private static Path root;
+
+  @BeforeAll
+  static void deploy() throws Exception {
+    root = BehindLicenceCheck.start();
+    // the demultiplexer routes <o><t>A</t></o> to Mark A, <t>B</t> to Mark B, anything else to the default
+    module("Demux", "Demultiplexer", "MarkA(2)@@@DeMuxInput", "/o/t@@@=@@@A", "MarkB(3)@@@DeMuxInput", "/o/t@@@=@@@B",
+        "DefaultOutput", "MarkC(4)");
+    mark("MarkA", "a");
+    mark("MarkB", "b");
+    mark("MarkC", "c");
+    workflow("DemuxFlow", wfModule("Demultiplexer", "Demux", 1, "2", "3", "4") + wfModule("Data Stream Modifier", "MarkA", 2)
+        + wfModule("Data Stream Modifier", "MarkB", 3) + wfModule("Data Stream Modifier", "MarkC", 4));
+
+    ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+    registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
+    // the plugins as a licensed server sees them (IBISPluginEngine hides each plugin the licence lacks),
+    // each with the server class that VelnonexPlugins pairs with its name
+    Map<String, String> serverClasses = new HashMap<>();
+    new VelnonexPlugins().getAllVelnonexPlugins().forEach((client, server) -> serverClasses.put(client.getPluginName(), server.getName()));
+    registry.setPluginEngine(new IBISPluginEngine(registry.getDataFacade().getConfigurationDataFacade()) {
+      @Override
+      public PluginData getPluginData(String pluginName) {
+        return new PluginData(pluginName, "", serverClasses.get(pluginName), null, null, null, null, null, null, null);
+      }
+    });
+    // the scheduler's thread table, as IBISMultiScheduler sets it (the runs here are in the test's own thread)
+    IBISSchedulerThread.setThreads(new ConcurrentHashMap<>());
+    if (registry.getPluginExecutorManager() == null) {
+      registry.setPluginExecutorManager(new IBISPluginExecutorManager());
+    }
+  }
+
+  @Test
+  void demultiplexerRoutesByCondition() throws Exception {
+    assertEquals("<o><t>A</t><a/></o>", run("DemuxFlow", "<o><t>A</t></o>"));
+    assertEquals("<o><t>B</t><b/></o>", run("DemuxFlow", "<o><t>B</t></o>"));
+    assertEquals("<o><t>X</t><c/></o>", run("DemuxFlow", "<o><t>X</t></o>"));
+  }
+
+  // ---- deployment and run, as the server does them
+
+  private static ModelDataFacade model() {
+    return IBISCore.getAACModelDataFacade();
+  }
+
+  private static void module(String name, String plugin, String... properties) {
+    GlobalModuleData module = new GlobalModuleData(name, plugin);
+    module.setUser("root");
+    model().setModuleData(module);
+    IBISPropertyHandler handler = new IBISPropertyHandler();
+    for (int i = 0; i < properties.length; i += 2) {
+      handler.setProperty(properties[i], properties[i + 1]);
+    }
+    model().setModuleProperties(module.getModuleNameObject(), handler);
+  }
+
+  /** a Data Stream Modifier that puts <tag/> before the closing </o> */
+  private static void mark(String name, String tag) {
+    module(name, "Data Stream Modifier", "ByteHexCleaner", hex("</o>"), "ReplaceByteHex", hex("<" + tag + "/></o>"));
+  }
+
+  private static String hex(String text) {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
+      hex.append(hex.length() == 0 ? "" : " ").append(String.format("0x%02X", b));
+    }
+    return hex.toString();
+  }
+
+  private static String wfModule(String type, String name, int id, String... outIds) {
+    StringBuilder xml = new StringBuilder("<WorkflowModule moduleType=\"" + type + "\"><ModuleName>" + name + "</ModuleName><ModuleId>" + id
+        + "</ModuleId>");
+    for (String outId : outIds) {
+      xml.append(outId.startsWith("<") ? outId : "<Connection moduleOutId=\"" + outId + "\"/>");
+    }
+    return xml.append("</WorkflowModule>").toString();
+  }
+
+  private static void workflow(String name, String modules) throws Exception {
+    String xml = "<Workflow><WorkflowName>" + name + "</WorkflowName><UserOrUserGroupName>root</UserOrUserGroupName>" + modules
+        + "</Workflow>";
+    org.w3c.dom.Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+    WorkflowData workflow = new WorkflowDataReader("root", root.resolve("users").resolve("root").toString(), null)
+        .parseWorkflowElement(element, "Tests");
+    model().setWorkflowData(workflow);
+  }
+
+  private static WorkflowExecutionResult lastResult;
+
+  /** runs the workflow from its module 1 on the message and returns what it gives */
+  private static String run(String workflowName, String message) throws Exception {
+    WorkflowData workflow = ServerComponentRegistry.getInstance().getWorkflowEngine().getWorkflowData(workflowName);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    lastResult = ServerComponentRegistry.getInstance().getIBISCore().executeWorkflow(false,
+        new InputStream[] { new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)) }, out, null, "", "root", workflowName,
+        workflow.getModuleList().get(0), null, false, true, new IBISPropertyHandler(), false, "", null);
+    if (lastResult instanceof WorkflowExecutionErrorResult) {
+      return "ERROR " + ((WorkflowExecutionErrorResult) lastResult).getException().getMessage();
+    }
+    return out.toString(StandardCharsets.UTF_8);
+  }
+}
