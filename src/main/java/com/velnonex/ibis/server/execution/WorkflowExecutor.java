@@ -325,6 +325,8 @@ public class WorkflowExecutor {
                         addParts(IBISDemultiplexerHelper.getNextWorkflowPartComplex(workflowData, module, step.moduleProperties,
                                 workflowSystemProperties, new InputStream[] { in }, frames, currentFile, tagName, wfThreadName,
                                 isSynchronCall, testWorkflowMode));
+                    } catch (VelnonexException e) {
+                        handleError(module, currentFile, e, null);
                     }
                     return;
                 }

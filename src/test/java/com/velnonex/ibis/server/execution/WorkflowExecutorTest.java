@@ -1,6 +1,7 @@
 package com.velnonex.ibis.server.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.VelnonexPlugins;
 import com.velnonex.ibis.server.BehindLicenceCheck;
@@ -23,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +56,23 @@ class WorkflowExecutorTest {
     workflow("DemuxFlow", wfModule("Demultiplexer", "Demux", 1, "2", "3", "4") + wfModule("Data Stream Modifier", "MarkA", 2)
         + wfModule("Data Stream Modifier", "MarkB", 3) + wfModule("Data Stream Modifier", "MarkC", 4));
 
+    // the splitter gives each <item> of the list to Split Log on its own
+    module("Splitter", "Splitter", "SplitLog(2)@@@XMLSplitting", "/list/item");
+    log("SplitLog");
+    workflow("SplitFlow", wfModule("Splitter", "Splitter", 1, "2") + wfModule("File Connector", "SplitLog", 2));
+
+    // Start hands its message to two branches, the multiplexer joins them under <all>
+    mark("Start", "s");
+    module("Mux", "Multiplexer", "RootXMLEnvelopeName", "all");
+    workflow("MuxFlow", wfModule("Data Stream Modifier", "Start", 1, "2", "3") + wfModule("Data Stream Modifier", "MarkA", 2, "4")
+        + wfModule("Data Stream Modifier", "MarkB", 3, "4") + wfModule("Multiplexer", "Mux", 4));
+
+    // the throw's error branch marks the message with <h/>
+    module("Throw", "Throw", "FaultName", "Bad", "FaultText", "broken");
+    mark("MarkH", "h");
+    workflow("ThrowFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Throw", "Throw", 2, ERROR_TO + "3\"/>")
+        + wfModule("Data Stream Modifier", "MarkH", 3));
+
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
     registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
     // the plugins as a licensed server sees them (IBISPluginEngine hides each plugin the licence lacks),
@@ -80,7 +99,53 @@ class WorkflowExecutorTest {
     assertEquals("<o><t>X</t><c/></o>", run("DemuxFlow", "<o><t>X</t></o>"));
   }
 
+  @Test
+  void splitterGivesEachItemOnItsOwn() throws Exception {
+    run("SplitFlow", "<list><item>1</item><item>2</item></list>");
+    assertEquals("<item>1</item><item>2</item>", readLog("SplitLog"));
+    assertTrue(run("SplitFlow", "no xml").matches("ERROR .*Splitter\\(1\\).*InputIsNOTXMLMessage.*"));
+  }
+
+  @Test
+  void multiplexerJoinsTheBranches() throws Exception {
+    assertEquals("<all><marka><o>1<s/><a/></o></marka><markb><o>1<s/><b/></o></markb></all>", xml(run("MuxFlow", "<o>1</o>")));
+    assertEquals("<all><marka><o>2<s/><a/></o></marka><markb><o>2<s/><b/></o></markb></all>", xml(run("MuxFlow", "<o>2</o>")));
+  }
+
+  @Test
+  void throwIsCaughtByItsErrorBranch() throws Exception {
+    assertEquals("<o>1<s/><h/></o>", run("ThrowFlow", "<o>1</o>"));
+    assertEquals("Bad", lastVariables().getProperty("ISErrorKey"));
+    assertEquals("<o>2<s/><h/></o>", run("ThrowFlow", "<o>2</o>"));
+  }
+
   // ---- deployment and run, as the server does them
+
+  private static final String ERROR_TO = "<Connection type=\"technicalError\" moduleOutId=\"";
+
+  /** a File Connector that appends each message it gets to the file named after it */
+  private static void log(String name) {
+    module(name, "File Connector", "OutputConnector", "true", "AppendData", "true", "FileName",
+        root.resolve(name + ".log").toString());
+  }
+
+  private static String readLog(String name) throws Exception {
+    Path file = root.resolve(name + ".log");
+    String text = Files.exists(file) ? Files.readString(file) : "";
+    Files.deleteIfExists(file);
+    return xml(text);
+  }
+
+  /** the XML without its declarations and line breaks */
+  private static String xml(String text) {
+    return text.replaceAll("<\\?xml[^>]*\\?>", "").replaceAll("\\r?\\n", "");
+  }
+
+  private static IBISPropertyHandler variables;
+
+  private static IBISPropertyHandler lastVariables() {
+    return variables;
+  }
 
   private static ModelDataFacade model() {
     return IBISCore.getAACModelDataFacade();
@@ -135,9 +200,10 @@ class WorkflowExecutorTest {
   private static String run(String workflowName, String message) throws Exception {
     WorkflowData workflow = ServerComponentRegistry.getInstance().getWorkflowEngine().getWorkflowData(workflowName);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
+    variables = new IBISPropertyHandler();
     lastResult = ServerComponentRegistry.getInstance().getIBISCore().executeWorkflow(false,
         new InputStream[] { new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)) }, out, null, "", "root", workflowName,
-        workflow.getModuleList().get(0), null, false, true, new IBISPropertyHandler(), false, "", null);
+        workflow.getModuleList().get(0), null, false, true, variables, false, "", null);
     if (lastResult instanceof WorkflowExecutionErrorResult) {
       return "ERROR " + ((WorkflowExecutionErrorResult) lastResult).getException().getMessage();
     }
