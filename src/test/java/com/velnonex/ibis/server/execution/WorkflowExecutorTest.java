@@ -19,6 +19,8 @@ import com.velnonex.ibis.server.execution.results.WorkflowExecutionResult;
 import com.velnonex.ibis.server.utils.WorkflowDataReader;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.property.type.ListProperty;
+import com.velnonex.ibis.utils.property.type.StringProperty;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,6 +75,35 @@ class WorkflowExecutorTest {
     workflow("ThrowFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Throw", "Throw", 2, ERROR_TO + "3\"/>")
         + wfModule("Data Stream Modifier", "MarkH", 3));
 
+    // scope 10 holds Mark A and ends in 11; the throw after it is caught by Compensate All, which runs the
+    // scope's compensation branch (Mark C, logged) and then goes on to Mark H
+    module("CompensateAll", "Compensate");
+    mark("MarkC", "c");
+    log("CompLog");
+    workflow("ScopeFlow", wfModule("Data Stream Modifier", "Start", 1, "10") + frame("Scope", 10, "11", null, "<Connection moduleOutId=\"2\"/>"
+        + "<Connection moduleOutId=\"5\" type=\"compensation\" scopeChildId=\"12\"/>")
+        + wfModule("Data Stream Modifier", "MarkA", 2, "11", "<ParentModule moduleId=\"10\"/>") + frame("endLoop", 11, null, null,
+            "<Connection moduleOutId=\"3\"/>")
+        + wfModule("Throw", "Throw", 3, ERROR_TO + "4\"/>") + wfModule("Compensate", "CompensateAll", 4, "6")
+        + wfModule("Data Stream Modifier", "MarkC", 5, "7") + wfModule("Data Stream Modifier", "MarkH", 6)
+        + wfModule("File Connector", "CompLog", 7));
+    // a throw in scope 20 without an error branch of its own is caught by the scope's handler (Catch All)
+    workflow("ScopeCatchFlow", wfModule("Data Stream Modifier", "Start", 1, "20") + frame("Scope", 20, "21",
+        "<Properties><Property name=\"error@@@CatchAll\">MarkH(3)</Property></Properties>", "<Connection moduleOutId=\"2\"/>"
+            + "<Connection moduleOutId=\"3\" type=\"fault\" scopeChildId=\"22\"/>")
+        + wfModule("Throw", "Throw", 2, "21", "<ParentModule moduleId=\"20\"/>") + frame("endLoop", 21, null, null, "")
+        + wfModule("Data Stream Modifier", "MarkH", 3));
+
+    // Check validates the workflow variable count (xs:int)
+    module("Check", "Validate");
+    ListProperty checked = new ListProperty("Variables");
+    checked.addProperty(new StringProperty("count"));
+    IBISPropertyHandler checkProperties = new IBISPropertyHandler();
+    checkProperties.setProperty(checked);
+    workflow("ValidateFlow", "<Variables xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><Variable name=\"count\" type=\"xs:int\"/></Variables>"
+        + wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Validate", "Check", 2,
+            new String(checkProperties.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("<\\?xml[^>]*\\?>", "").trim()));
+
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
     registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
     // the plugins as a licensed server sees them (IBISPluginEngine hides each plugin the licence lacks),
@@ -119,7 +150,33 @@ class WorkflowExecutorTest {
     assertEquals("<o>2<s/><h/></o>", run("ThrowFlow", "<o>2</o>"));
   }
 
+  @Test
+  void scopeIsCompensatedAndCatchesItsErrors() throws Exception {
+    assertEquals("<o>1<s/><a/><h/></o>", run("ScopeFlow", "<o>1</o>"));
+    assertEquals("<o>1<s/><a/><c/></o>", readLog("CompLog"));
+    assertEquals("<o>2<s/><a/><h/></o>", run("ScopeFlow", "<o>2</o>"));
+    assertEquals("<o>2<s/><a/><c/></o>", readLog("CompLog"));
+    assertEquals("<o>3<s/><h/></o>", run("ScopeCatchFlow", "<o>3</o>"));
+  }
+
+  @Test
+  void validateChecksTheVariables() throws Exception {
+    variables.setProperty("count", "5");
+    assertEquals("<o>1<s/></o>", run("ValidateFlow", "<o>1</o>", variables));
+    variables.setProperty("count", "7");
+    assertEquals("<o>2<s/></o>", run("ValidateFlow", "<o>2</o>", variables));
+    variables.setProperty("count", "seven");
+    assertTrue(run("ValidateFlow", "<o>3</o>", variables).startsWith("ERROR @Start@Check(2)"), lastOutput);
+  }
+
   // ---- deployment and run, as the server does them
+
+  /** a frame (scope, loop end) of a workflow */
+  private static String frame(String type, int id, String endLoopId, String properties, String connections) {
+    return "<WorkflowModule moduleType=\"" + type + "\"><ModuleName>" + type + id + "</ModuleName><ModuleId>" + id + "</ModuleId>"
+        + (endLoopId != null ? "<EndLoopId>" + endLoopId + "</EndLoopId>" : "") + (properties != null ? properties : "") + connections
+        + "</WorkflowModule>";
+  }
 
   private static final String ERROR_TO = "<Connection type=\"technicalError\" moduleOutId=\"";
 
@@ -141,7 +198,7 @@ class WorkflowExecutorTest {
     return text.replaceAll("<\\?xml[^>]*\\?>", "").replaceAll("\\r?\\n", "");
   }
 
-  private static IBISPropertyHandler variables;
+  private static IBISPropertyHandler variables = new IBISPropertyHandler();
 
   private static IBISPropertyHandler lastVariables() {
     return variables;
@@ -151,15 +208,34 @@ class WorkflowExecutorTest {
     return IBISCore.getAACModelDataFacade();
   }
 
+  /** writes to the model data facade, again after a while when H2 times out on a lock the facade's last write still holds */
+  private static void store(Runnable write) {
+    for (int attempt = 1;; attempt++) {
+      try {
+        write.run();
+        return;
+      } catch (RuntimeException e) {
+        if (attempt == 20) {
+          throw e;
+        }
+        try {
+          Thread.sleep(250);
+        } catch (InterruptedException interrupted) {
+          throw e;
+        }
+      }
+    }
+  }
+
   private static void module(String name, String plugin, String... properties) {
     GlobalModuleData module = new GlobalModuleData(name, plugin);
     module.setUser("root");
-    model().setModuleData(module);
+    store(() -> model().setModuleData(module));
     IBISPropertyHandler handler = new IBISPropertyHandler();
     for (int i = 0; i < properties.length; i += 2) {
       handler.setProperty(properties[i], properties[i + 1]);
     }
-    model().setModuleProperties(module.getModuleNameObject(), handler);
+    store(() -> model().setModuleProperties(module.getModuleNameObject(), handler));
   }
 
   /** a Data Stream Modifier that puts <tag/> before the closing </o> */
@@ -191,22 +267,30 @@ class WorkflowExecutorTest {
         .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     WorkflowData workflow = new WorkflowDataReader("root", root.resolve("users").resolve("root").toString(), null)
         .parseWorkflowElement(element, "Tests");
-    model().setWorkflowData(workflow);
+    store(() -> model().setWorkflowData(workflow));
   }
 
   private static WorkflowExecutionResult lastResult;
 
-  /** runs the workflow from its module 1 on the message and returns what it gives */
+  private static String lastOutput;
+
   private static String run(String workflowName, String message) throws Exception {
+    return run(workflowName, message, new IBISPropertyHandler());
+  }
+
+  /** runs the workflow from its module 1 on the message and returns what it gives */
+  private static String run(String workflowName, String message, IBISPropertyHandler runVariables) throws Exception {
     WorkflowData workflow = ServerComponentRegistry.getInstance().getWorkflowEngine().getWorkflowData(workflowName);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    variables = new IBISPropertyHandler();
+    variables = runVariables;
     lastResult = ServerComponentRegistry.getInstance().getIBISCore().executeWorkflow(false,
         new InputStream[] { new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)) }, out, null, "", "root", workflowName,
         workflow.getModuleList().get(0), null, false, true, variables, false, "", null);
     if (lastResult instanceof WorkflowExecutionErrorResult) {
-      return "ERROR " + ((WorkflowExecutionErrorResult) lastResult).getException().getMessage();
+      lastOutput = "ERROR " + ((WorkflowExecutionErrorResult) lastResult).getException().getMessage();
+    } else {
+      lastOutput = out.toString(StandardCharsets.UTF_8);
     }
-    return out.toString(StandardCharsets.UTF_8);
+    return lastOutput;
   }
 }
