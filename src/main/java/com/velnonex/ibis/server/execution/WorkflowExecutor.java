@@ -346,12 +346,14 @@ public class WorkflowExecutor {
                     return;
                 }
                 if ("Compensate".equals(pluginName)) {
-                    int compensateCnt = addCompensationParts(part.get(0), module, step.outputFile);
+                    // the compensate module passes its message on
+                    step.outputFile = currentFile;
+                    int compensateCnt = addCompensationParts(part.get(0), module, currentFile);
                     if (compensateCnt > 0) {
                         // the rest of this part runs after the compensation
                         Vector<RuntimeWorkflowModuleData> rest = new Vector<RuntimeWorkflowModuleData>(part.subList(i, part.size()));
                         rest.set(0, module.copy());
-                        rest.get(0).setInputFileName(step.outputFile);
+                        rest.get(0).setInputFileName(currentFile);
                         workflowParts.add(compensateCnt, rest);
                         return;
                     }

@@ -97,7 +97,7 @@ class WorkflowExecutorTest {
     // Check validates the workflow variable count (xs:int)
     module("Check", "Validate");
     ListProperty checked = new ListProperty("Variables");
-    checked.addProperty(new StringProperty("count"));
+    checked.addProperty(new StringProperty("count", "count"));
     IBISPropertyHandler checkProperties = new IBISPropertyHandler();
     checkProperties.setProperty(checked);
     workflow("ValidateFlow", "<Variables xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><Variable name=\"count\" type=\"xs:int\"/></Variables>"
