@@ -335,9 +335,16 @@ public class WorkflowExecutor {
                     return;
                 }
                 if ("Wait".equals(pluginName)) {
-                    storeWait(module, step.outputFile);
-                    core.setTimeoutForWaitPlugin(step.moduleProperties, workflowName, workflowData, module.getModuleName(),
-                            module.getModuleId(), pid, globalProcessId, timeoutKey, tagName, workflowSystemProperties);
+                    // the run waits: its message and variables are kept in the work directory under the
+                    // timeout key, from where the timeout (TimeoutTask) resumes the run at this module
+                    String waitTimeoutKey = module.getModuleName().toLowerCase() + "(" + module.getModuleId() + ")@" + pid + "@_" + stepCounter;
+                    try {
+                        storeWait(workflowData.getWorkDirectory() + File.separator + waitTimeoutKey, step.outputFile);
+                        core.setTimeoutForWaitPlugin(step.moduleProperties, workflowName, workflowData, module.getModuleName(),
+                                module.getModuleId(), pid, globalProcessId, waitTimeoutKey, tagName, workflowSystemProperties);
+                    } catch (VelnonexException e) {
+                        handleError(module, currentFile, e, null);
+                    }
                     return;
                 }
                 if ("Exit".equals(pluginName) || "Terminate".equals(pluginName)) {
@@ -479,10 +486,8 @@ public class WorkflowExecutor {
         }
 
         /** the message and variables of a wait, under the key the timeout resumes from */
-        private void storeWait(RuntimeWorkflowModuleData module, String file) throws IOException {
-            String key = workflowData.getWorkDirectory() + File.separator + module.getModuleName().toLowerCase() + "("
-                    + module.getModuleId() + ")@" + pid + "@_" + stepCounter;
-            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, workflowName, true)) {
+        private void storeWait(String key, String file) throws IOException {
+            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, wfThreadName, isSynchronCall)) {
                 out.write(readStep(file));
             }
             core.storeWorkflowSystemProperties(workflowSystemProperties, key, wfThreadName, isSynchronCall, testWorkflowMode, true, false);
@@ -499,7 +504,7 @@ public class WorkflowExecutor {
             String keyPrefix = workflowData.getWorkDirectory() + File.separator + mux.getModuleData().getModuleNameAndId().toLowerCase()
                     + "@" + pid + "@";
             String key = keyPrefix + muxInputName(from.getModuleData());
-            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, workflowName, true)) {
+            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, wfThreadName, isSynchronCall)) {
                 out.write(readStep(file));
             }
             core.storeWorkflowSystemProperties(workflowSystemProperties, key, wfThreadName, isSynchronCall, testWorkflowMode, true, false);

@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.VelnonexPlugins;
 import com.velnonex.ibis.server.BehindLicenceCheck;
+import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.IBISCore;
+import com.velnonex.ibis.server.IBISCronJobEngine;
 import com.velnonex.ibis.server.IBISPluginEngine;
 import com.velnonex.ibis.server.IBISPluginExecutorManager;
 import com.velnonex.ibis.server.IBISSchedulerThread;
 import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.server.data.GlobalModuleData;
 import com.velnonex.ibis.server.data.PluginData;
+import com.velnonex.ibis.server.data.ProcessingData;
 import com.velnonex.ibis.server.data.WorkflowData;
+import com.velnonex.ibis.server.data.WorkflowModuleData;
 import com.velnonex.ibis.server.datafacade.ModelDataFacade;
 import com.velnonex.ibis.server.execution.results.WorkflowExecutionErrorResult;
 import com.velnonex.ibis.server.execution.results.WorkflowExecutionResult;
@@ -24,6 +28,7 @@ import com.velnonex.ibis.utils.property.type.StringProperty;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -104,7 +109,20 @@ class WorkflowExecutorTest {
         + wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Validate", "Check", 2,
             new String(checkProperties.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("<\\?xml[^>]*\\?>", "").trim()));
 
+    // Pause waits an hour, then Mark H and Wait Log get the message
+    module("Pause", "Wait", "ForUnit", "HOUR", "ForInterval", "1");
+    module("BadPause", "Wait", "WaitMode", "XPath", "XPath", "''");
+    log("WaitLog");
+    workflow("WaitFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Wait", "Pause", 2, "3")
+        + wfModule("Data Stream Modifier", "MarkH", 3, "4") + wfModule("File Connector", "WaitLog", 4));
+    workflow("BadWaitFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Wait", "BadPause", 2, "3")
+        + wfModule("Data Stream Modifier", "MarkH", 3));
+
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+    // the timeouts' engine, as IBISController.startScheduler registers it
+    if (registry.getCronJobEngine() == null) {
+      registry.setCronJobEngine(new IBISCronJobEngine());
+    }
     registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
     // the plugins as a licensed server sees them (IBISPluginEngine hides each plugin the licence lacks),
     // each with the server class that VelnonexPlugins pairs with its name
@@ -167,6 +185,37 @@ class WorkflowExecutorTest {
     assertEquals("<o>2<s/></o>", run("ValidateFlow", "<o>2</o>", variables));
     variables.setProperty("count", "seven");
     assertTrue(run("ValidateFlow", "<o>3</o>", variables).startsWith("ERROR @Start@Check(2)"), lastOutput);
+  }
+
+  @Test
+  void waitStopsTheRunUntilItsTimeout() throws Exception {
+    WorkflowData workflow = ServerComponentRegistry.getInstance().getWorkflowEngine().getWorkflowData("WaitFlow");
+    WorkflowModuleData pause = workflow.getModuleList().get(1);
+    for (String message : new String[] { "<o>1</o>", "<o>2</o>" }) {
+      // started as the scheduler starts a run (not synchronously), as a workflow that waits is
+      synchronous = false;
+      assertEquals("", run("WaitFlow", message));
+      synchronous = true;
+      String pid = lastResult.getProcessID();
+      // the message waits in the work directory under its timeout key, and the timeout for that key is due in an hour
+      String timeoutKey = null;
+      for (String path : IBISCore.getAACExecutionDataFacade().getWaitStreamKeysNonPersistedByKeyMatch("*")) {
+        if (path.contains("/pause(2)@" + pid + "@") && !path.endsWith(".wfsp")) {
+          timeoutKey = new File(path).getName();
+        }
+      }
+      String key = workflow.getWorkDirectory() + File.separator + timeoutKey;
+      long due = IBISController.getInstance().getCronJobInstance().getNextStart("Pause", pid, "2", timeoutKey);
+      assertTrue(Math.abs(due - System.currentTimeMillis() - 3600_000L) < 60_000L, "due " + due);
+      // the timeout resumes the run at the wait, with the message and variables kept there (TimeoutTask.run)
+      IBISController.getInstance().getCronJobInstance().stopTimeOut(pid);
+      IBISController.getInstance().processModuleTimeout(workflow, pause, pid, pid,
+          new InputStream[] { IBISCore.getAACExecutionDataFacade().getWaitInputStream(key) },
+          IBISCore.getAACExecutionDataFacade().getWaitVariables(key + ".wfsp"), timeoutKey, new ProcessingData());
+      assertEquals(message.replace("</o>", "<s/><h/></o>"), readLog("WaitLog"));
+    }
+    // a wait whose XPath gives no time ends the run
+    assertTrue(run("BadWaitFlow", "<o>3</o>").contains("BadPause(2)"), lastOutput);
   }
 
   // ---- deployment and run, as the server does them
@@ -274,6 +323,8 @@ class WorkflowExecutorTest {
 
   private static String lastOutput;
 
+  private static boolean synchronous = true;
+
   private static String run(String workflowName, String message) throws Exception {
     return run(workflowName, message, new IBISPropertyHandler());
   }
@@ -285,7 +336,7 @@ class WorkflowExecutorTest {
     variables = runVariables;
     lastResult = ServerComponentRegistry.getInstance().getIBISCore().executeWorkflow(false,
         new InputStream[] { new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)) }, out, null, "", "root", workflowName,
-        workflow.getModuleList().get(0), null, false, true, variables, false, "", null);
+        workflow.getModuleList().get(0), null, false, synchronous, variables, false, "", null);
     if (lastResult instanceof WorkflowExecutionErrorResult) {
       lastOutput = "ERROR " + ((WorkflowExecutionErrorResult) lastResult).getException().getMessage();
     } else {
