@@ -25,15 +25,21 @@ import com.velnonex.ibis.server.rest.webapp.WebAppRestletApplication;
 import com.velnonex.ibis.servlets.IBISServerStart;
 import com.velnonex.ibis.utils.DefaultEnvironment;
 import com.velnonex.ibis.utils.concurrent.NamedThreadFactory;
+import com.velnonex.ibis.utils.property.PropertyHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.stream.Stream;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.naming.Context;
 
 import org.apache.naming.ContextBindings;
@@ -67,14 +73,22 @@ public final class BehindLicenceCheck {
     if (root != null) {
       return root;
     }
-    Path dir = Files.createTempDirectory("ibis-test");
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
-    Path ibisRoot = dir.resolve("ibis_root");
+    Path ibisRoot = Path.of("target", "behind-licence-check", "ibis_root").toAbsolutePath(); // the last run's is replaced
+    delete(ibisRoot);
+    Files.createDirectories(ibisRoot.getParent());
 
     // IBISServerStart.main: the folder, the key file, the three data sources in the web app's JNDI
     call(IBISServerStart.class, null, "layOut", ibisRoot);
     Files.createDirectories(ibisRoot.resolve("log"));
     System.setProperty("secretkey.path", ibisRoot.resolve("conf").toString());
+    if (PropertyHelper.getSecretKey() == null) { // PropertyHelper was loaded before, in this JVM: the keys of the file
+      Properties keys = new Properties();
+      try (Reader in = Files.newBufferedReader(ibisRoot.resolve("conf/secret_key.properties"))) {
+        keys.load(in);
+      }
+      PropertyHelper.setSecretKey(new SecretKeySpec(Base64.getDecoder().decode(keys.getProperty("SecretKey")), "DESede/CBC/PKCS5Padding"));
+      PropertyHelper.setSecretAesKey(new SecretKeySpec(Base64.getDecoder().decode(keys.getProperty("SecretAesKey")), "AES"));
+    }
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.naming.java.javaURLContextFactory");
     System.setProperty(Context.URL_PKG_PREFIXES, "org.apache.naming");
     NamingContext naming = new NamingContext(new Hashtable<>(), "ibis-test");
@@ -175,8 +189,8 @@ public final class BehindLicenceCheck {
   private static void delete(Path dir) {
     try (Stream<Path> files = Files.walk(dir)) {
       files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-    } catch (Exception e) {
-      // left for the system's temp cleaning
+    } catch (IOException e) {
+      // none there
     }
   }
 }
