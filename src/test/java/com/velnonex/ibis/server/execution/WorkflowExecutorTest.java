@@ -118,6 +118,15 @@ class WorkflowExecutorTest {
     workflow("BadWaitFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Wait", "BadPause", 2, "3")
         + wfModule("Data Stream Modifier", "MarkH", 3));
 
+    // Call runs the workflow Callee (Mark C) from its module 1 and hands its answer to Mark H
+    module("Call", "Workflow Connector", "WorkflowName", "Callee", "ModuleNameAndId", "MarkC(1)", "SynchronousMode", "true");
+    module("BadCall", "Workflow Connector", "WorkflowName", "NoSuchFlow", "ModuleNameAndId", "MarkC(1)", "SynchronousMode", "true");
+    workflow("Callee", wfModule("Data Stream Modifier", "MarkC", 1));
+    workflow("CallerFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Workflow Connector", "Call", 2, "3")
+        + wfModule("Data Stream Modifier", "MarkH", 3));
+    workflow("BadCallerFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Workflow Connector", "BadCall", 2, "3")
+        + wfModule("Data Stream Modifier", "MarkH", 3));
+
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
     // the timeouts' engine, as IBISController.startScheduler registers it
     if (registry.getCronJobEngine() == null) {
@@ -216,6 +225,20 @@ class WorkflowExecutorTest {
     }
     // a wait whose XPath gives no time ends the run
     assertTrue(run("BadWaitFlow", "<o>3</o>").contains("BadPause(2)"), lastOutput);
+  }
+
+  /**
+   * The connector finds the called workflow's module and asks the controller to run it there
+   * (IBISController.convertMessage); that run starts the scheduler, whose logs DAO reads the licence
+   * (IBISGenericLogsDAO.init), and IBISCore.processWorkflow checks the licence before it runs a workflow:
+   * with no licence the call ends at the check. A workflow that does not exist ends before it.
+   */
+  @Test
+  void workflowConnectorCallsAnotherWorkflow() throws Exception {
+    for (String message : new String[] { "<o>1</o>", "<o>2</o>" }) {
+      assertEquals("ERROR @Start@Call(2): Logs DB access failed@@@Call(2): Logs DB access failed@End@", run("CallerFlow", message));
+    }
+    assertTrue(run("BadCallerFlow", "<o>3</o>").contains("BadCall(2): MissingInputConnector"), lastOutput);
   }
 
   // ---- deployment and run, as the server does them
