@@ -19,6 +19,8 @@ import com.velnonex.ibis.server.data.WorkflowData;
 import com.velnonex.ibis.server.data.WorkflowModuleData;
 import com.velnonex.ibis.server.datafacade.ModelDataFacade;
 import com.velnonex.ibis.server.execution.results.WorkflowExecutionErrorResult;
+import com.velnonex.ibis.server.task.TaskAccess;
+import com.velnonex.ibis.server.task.filter.Filter;
 import com.velnonex.ibis.server.execution.results.WorkflowExecutionResult;
 import com.velnonex.ibis.server.utils.WorkflowDataReader;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
@@ -33,6 +35,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,6 +128,14 @@ class WorkflowExecutorTest {
     workflow("CallerFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Workflow Connector", "Call", 2, "3")
         + wfModule("Data Stream Modifier", "MarkH", 3));
     workflow("BadCallerFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Workflow Connector", "BadCall", 2, "3")
+        + wfModule("Data Stream Modifier", "MarkH", 3));
+
+    // Task makes an information task for the role bpcadmin, and the workflow goes on to Mark H
+    module("Task", "Task Generator", "Action", "Task", "ProcessRole", "bpcadmin", "Timeout", "3600");
+    workflow("TaskFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Task Generator", "Task", 2, "3")
+        + wfModule("Data Stream Modifier", "MarkH", 3));
+    module("NoRoleTask", "Task Generator", "Action", "Task", "Timeout", "3600");
+    workflow("NoRoleTaskFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Task Generator", "NoRoleTask", 2, "3")
         + wfModule("Data Stream Modifier", "MarkH", 3));
 
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
@@ -239,6 +250,19 @@ class WorkflowExecutorTest {
       assertEquals("ERROR @Start@Call(2): Logs DB access failed@@@Call(2): Logs DB access failed@End@", run("CallerFlow", message));
     }
     assertTrue(run("BadCallerFlow", "<o>3</o>").contains("BadCall(2): MissingInputConnector"), lastOutput);
+  }
+
+  @Test
+  void taskGeneratorMakesATask() throws Exception {
+    TaskAccess tasks = ServerComponentRegistry.getInstance().getDataFacade().getTaskAccess();
+    long before = tasks.getTaskCount(new ArrayList<Filter>());
+    // an information task: the workflow goes on at once
+    assertEquals("<o>1<s/><h/></o>", run("TaskFlow", "<o>1</o>"));
+    assertEquals("<o>2<s/><h/></o>", run("TaskFlow", "<o>2</o>"));
+    assertEquals(before + 2, tasks.getTaskCount(new ArrayList<Filter>()));
+    // a task with no one to deliver it to
+    assertTrue(run("NoRoleTaskFlow", "<o>3</o>").contains("NoRoleTask(2): TaskDeliveryNotPossible"), lastOutput);
+    assertEquals(before + 2, tasks.getTaskCount(new ArrayList<Filter>()));
   }
 
   // ---- deployment and run, as the server does them
