@@ -23,6 +23,7 @@ import com.velnonex.ibis.server.task.TaskAccess;
 import com.velnonex.ibis.server.task.filter.Filter;
 import com.velnonex.ibis.server.execution.results.WorkflowExecutionResult;
 import com.velnonex.ibis.server.utils.WorkflowDataReader;
+import com.velnonex.ibis.server.workflow.IBISWorkflowEngine;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.property.type.ListProperty;
@@ -42,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -139,6 +141,8 @@ class WorkflowExecutorTest {
         + wfModule("Data Stream Modifier", "MarkH", 3));
 
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+    formerPluginEngine = registry.getPluginEngine();
+    formerWorkflowEngine = registry.getWorkflowEngine();
     // the timeouts' engine, as IBISController.startScheduler registers it
     if (registry.getCronJobEngine() == null) {
       registry.setCronJobEngine(new IBISCronJobEngine());
@@ -159,6 +163,19 @@ class WorkflowExecutorTest {
     if (registry.getPluginExecutorManager() == null) {
       registry.setPluginExecutorManager(new IBISPluginExecutorManager());
     }
+  }
+
+  private static IBISPluginEngine formerPluginEngine;
+
+  private static IBISWorkflowEngine formerWorkflowEngine;
+
+  /** the parts as the other tests of this JVM had them */
+  @AfterAll
+  static void restore() {
+    ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+    registry.setPluginEngine(formerPluginEngine);
+    registry.setWorkflowEngine(formerWorkflowEngine);
+    registry.destroyCronJobEngine();
   }
 
   @Test
