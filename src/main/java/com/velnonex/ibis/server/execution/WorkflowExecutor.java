@@ -347,6 +347,14 @@ public class WorkflowExecutor {
                     }
                     return;
                 }
+                if ("Reply".equals(pluginName)) {
+                    // the caller gets the reply now; the rest of the workflow goes on in a run of its own from the reply
+                    writeOutput(readStep(step.outputFile));
+                    core.doAsynchronousJumpForReply(pid, workflowSystemProperties, step.outputFile, workflowName, module.getModuleId(),
+                            engine, false, null);
+                    workflowParts.clear();
+                    return;
+                }
                 if ("Exit".equals(pluginName) || "Terminate".equals(pluginName)) {
                     workflowParts.clear();
                     outputFile = step.outputFile;
@@ -392,9 +400,12 @@ public class WorkflowExecutor {
             return name != null && (name.endsWith("@@@Begin") || name.endsWith("@@@End"));
         }
 
-        /** a run that a timeout started at its wait module does not wait again */
+        /**
+         * a run that a timeout started at its wait module does not wait again, nor does the run
+         * that a reply started at itself reply again
+         */
         private boolean isInputModuleOnTimeout(WorkflowModuleData moduleData) {
-            return isInModuleTimeout && "Wait".equals(moduleData.getPluginName())
+            return (isInModuleTimeout && "Wait".equals(moduleData.getPluginName()) || "Reply".equals(moduleData.getPluginName()))
                     && moduleData.getModuleId().equals(inputModuleData.getModuleId());
         }
 

@@ -140,6 +140,12 @@ class WorkflowExecutorTest {
     workflow("NoRoleTaskFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Task Generator", "NoRoleTask", 2, "3")
         + wfModule("Data Stream Modifier", "MarkH", 3));
 
+    // Answer replies to the caller; Mark H and Reply Log run afterwards in a run of their own
+    module("Answer", "Reply");
+    log("ReplyLog");
+    workflow("ReplyFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Reply", "Answer", 2, "3")
+        + wfModule("Data Stream Modifier", "MarkH", 3, "4") + wfModule("File Connector", "ReplyLog", 4));
+
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
     formerPluginEngine = registry.getPluginEngine();
     formerWorkflowEngine = registry.getWorkflowEngine();
@@ -280,6 +286,17 @@ class WorkflowExecutorTest {
     // a task with no one to deliver it to
     assertTrue(run("NoRoleTaskFlow", "<o>3</o>").contains("NoRoleTask(2): TaskDeliveryNotPossible"), lastOutput);
     assertEquals(before + 2, tasks.getTaskCount(new ArrayList<Filter>()));
+  }
+
+  /**
+   * The rest after the reply is started as a run of its own (IBISCore.doAsynchronousJumpForReply through
+   * IBISController.convertMessage), which IBISCore.processWorkflow starts only past its licence check.
+   */
+  @Test
+  void replyAnswersTheCallerAtOnce() throws Exception {
+    assertEquals("<o>1<s/></o>", run("ReplyFlow", "<o>1</o>"));
+    assertEquals("<o>2<s/></o>", run("ReplyFlow", "<o>2</o>"));
+    assertEquals("", readLog("ReplyLog"));
   }
 
   // ---- deployment and run, as the server does them
