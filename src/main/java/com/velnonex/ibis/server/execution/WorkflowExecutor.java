@@ -50,10 +50,14 @@ import java.util.Vector;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Runs one workflow from its input connector: the message goes from module to module along the
- * workflow parts that follow each module; every module runs its plugin through the plugin executor
- * manager with the module properties, the workflow variables and the module description as property
- * streams. Branches get the same message each. Created anew for every run.
+ * Runs one workflow from its input connector: every module runs its plugin through the plugin
+ * executor manager with the module properties, the workflow variables and the module description
+ * as property streams, and the message of each step is kept in the execution data store. The
+ * workflow parts that follow a module come from IBISDemultiplexerHelper: a demultiplexer or
+ * splitter routes or splits the message, a frame (scope, loop) ends in its own steps, an error goes
+ * to the module's error branch or to the handler of its scope, and the controls (multiplexer,
+ * compensate, wait, validate, reply, workflow connector, task generator, exit, terminate) do the
+ * engine's step for them. Created anew for every run.
  */
 public class WorkflowExecutor {
 
@@ -588,6 +592,8 @@ public class WorkflowExecutor {
             lastModule = module;
             String pluginName = module.getPluginName();
             GlobalModuleData globalModuleData = null;
+            // the error output, which a failing module may write for its error branch
+            ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
             try {
                 globalModuleData = core.readGlobalModuleData(engine, module.getModuleName(), module.getModuleId(), module.getVersion(),
                         tagName, false, null, workflowData);
@@ -606,7 +612,6 @@ public class WorkflowExecutor {
                     inputStreams = new InputStream[] { new ByteArrayInputStream(message) };
                 }
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
                 ByteArrayOutputStream[] propertyOutputs = new ByteArrayOutputStream[PROPERTY_OUTPUT_STREAMS];
                 for (int i = 0; i < PROPERTY_OUTPUT_STREAMS; i++) {
                     propertyOutputs[i] = new ByteArrayOutputStream();
@@ -663,10 +668,10 @@ public class WorkflowExecutor {
                 step.outputFile = writeStep(output.toByteArray());
                 core.doInputOutputLogging(workflowData, globalModuleData, step.outputFile, workflowData.getWorkflowDirectory(), pid,
                         module.getModuleNameAndId(), false);
-                step.errorOutput = errorOutput.toByteArray();
             } catch (Throwable e) {
                 Tracer.debug("runModule: " + module.getModuleNameAndId() + " failed", e);
                 step.failure = e;
+                step.errorOutput = errorOutput.toByteArray();
             }
             return step;
         }

@@ -146,6 +146,14 @@ class WorkflowExecutorTest {
     workflow("ReplyFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Reply", "Answer", 2, "3")
         + wfModule("Data Stream Modifier", "MarkH", 3, "4") + wfModule("File Connector", "ReplyLog", 4));
 
+    // Json Check validates against {"n": integer}; what fails goes, as the validator's result, to Json Errors
+    Path schema = root.resolve("n.schema.json");
+    Files.writeString(schema, "{\"type\":\"object\",\"properties\":{\"n\":{\"type\":\"integer\"}}}");
+    module("JsonCheck", "JSON Validator", "JSONSchemaExternalLocationURI", schema.toUri().toString(), "JSONError2ErrorBranch", "true");
+    log("JsonErrors");
+    workflow("JsonFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("JSON Validator", "JsonCheck", 2, ERROR_TO + "3\"/>")
+        + wfModule("File Connector", "JsonErrors", 3));
+
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
     formerPluginEngine = registry.getPluginEngine();
     formerWorkflowEngine = registry.getWorkflowEngine();
@@ -189,6 +197,16 @@ class WorkflowExecutorTest {
     assertEquals("<o><t>A</t><a/></o>", run("DemuxFlow", "<o><t>A</t></o>"));
     assertEquals("<o><t>B</t><b/></o>", run("DemuxFlow", "<o><t>B</t></o>"));
     assertEquals("<o><t>X</t><c/></o>", run("DemuxFlow", "<o><t>X</t></o>"));
+  }
+
+  @Test
+  void errorOutputGoesToTheErrorBranch() throws Exception {
+    assertEquals("{\"n\":1}", run("JsonFlow", "{\"n\":1}"));
+    assertEquals("", readLog("JsonErrors"));
+    assertEquals("", run("JsonFlow", "{\"n\":\"x\"}"));
+    // the validator's result document (its error output), not the message
+    String errors = readLog("JsonErrors");
+    assertTrue(errors.startsWith("<") && errors.contains("{\"n\":\"x\"}"), errors);
   }
 
   @Test
