@@ -276,7 +276,7 @@ class WorkflowExecutorTest {
       assertEquals(message.replace("</o>", "<s/><h/></o>"), readLog("WaitLog"));
     }
     // a wait whose XPath gives no time ends the run
-    assertTrue(run("BadWaitFlow", "<o>3</o>").contains("BadPause(2)"), lastOutput);
+    assertTrue(run("BadWaitFlow", "<o>3</o>").contains("BadPause(2): {http://docs.oasis-open.org/wsbpel/2.0/process/executable}invalidExpressionValue : InvalidXPathExpressionValue.ResultEmpty"), lastOutput);
   }
 
   /**
