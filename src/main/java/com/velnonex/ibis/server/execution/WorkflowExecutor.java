@@ -379,6 +379,10 @@ public class WorkflowExecutor {
                 }
                 currentFile = step.outputFile;
                 previous = module;
+                if (moduleData.getModuleOutIds().size() > 1) {
+                    // a part follows one connection only: each connection of a branching module gets its part
+                    break;
+                }
             }
             continueAfter(previous, currentFile);
         }

@@ -73,10 +73,12 @@ class WorkflowExecutorTest {
     log("SplitLog");
     workflow("SplitFlow", wfModule("Splitter", "Splitter", 1, "2") + wfModule("File Connector", "SplitLog", 2));
 
-    // Start hands its message to two branches, the multiplexer joins them under <all>
+    // Fork hands its message to two branches, the multiplexer joins them under <all>
     mark("Start", "s");
+    mark("Fork", "f");
     module("Mux", "Multiplexer", "RootXMLEnvelopeName", "all");
-    workflow("MuxFlow", wfModule("Data Stream Modifier", "Start", 1, "2", "3") + wfModule("Data Stream Modifier", "MarkA", 2, "4")
+    workflow("MuxFlow", wfModule("Data Stream Modifier", "Start", 1, "5") + wfModule("Data Stream Modifier", "Fork", 5, "2", "3")
+        + wfModule("Data Stream Modifier", "MarkA", 2, "4")
         + wfModule("Data Stream Modifier", "MarkB", 3, "4") + wfModule("Multiplexer", "Mux", 4));
 
     // the throw's error branch marks the message with <h/>
@@ -218,8 +220,8 @@ class WorkflowExecutorTest {
 
   @Test
   void multiplexerJoinsTheBranches() throws Exception {
-    assertEquals("<all><marka><o>1<s/><a/></o></marka><markb><o>1<s/><b/></o></markb></all>", xml(run("MuxFlow", "<o>1</o>")));
-    assertEquals("<all><marka><o>2<s/><a/></o></marka><markb><o>2<s/><b/></o></markb></all>", xml(run("MuxFlow", "<o>2</o>")));
+    assertEquals("<all><marka><o>1<s/><f/><a/></o></marka><markb><o>1<s/><f/><b/></o></markb></all>", xml(run("MuxFlow", "<o>1</o>")));
+    assertEquals("<all><marka><o>2<s/><f/><a/></o></marka><markb><o>2<s/><f/><b/></o></markb></all>", xml(run("MuxFlow", "<o>2</o>")));
   }
 
   @Test
