@@ -345,6 +345,13 @@ public class ExecutionConnector implements I_IBIS_SC_PluginInterface {
         // -- process starting besides inputStream handling
         ProcessBuilder processBuilder = new ProcessBuilder(commandArray);
         processBuilder.directory(workingDir);
+        processBuilder.environment().clear();
+        for (String envVar : processEnv) {
+            int eq = envVar.indexOf('=');
+            if (eq > 0) {
+                processBuilder.environment().put(envVar.substring(0, eq), envVar.substring(eq + 1));
+            }
+        }
         Process process = processBuilder.start();
 
         if(useOutputStream || useErrorStream){

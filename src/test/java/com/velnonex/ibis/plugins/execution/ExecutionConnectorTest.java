@@ -1,0 +1,46 @@
+package com.velnonex.ibis.plugins.execution;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.server.IBISController;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExecutionConnectorTest {
+
+	@TempDir
+	static Path root;
+
+	@BeforeAll
+	static void setRoot() {
+		IBISController.setIBISRootDirectory(root.toString());
+	}
+
+	@AfterAll
+	static void unsetRoot() {
+		IBISController.unsetIBISRootDirectory();
+	}
+
+	@Test
+	void theProgramSeesTheEnvironmentOfItsModule() throws Exception {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("Command", "/bin/sh");
+		ph.setProperty("Parameters", "-c \"echo $GREETING $NAME\"");
+		ph.setProperty("Environment", "GREETING=hi\nNAME=you");
+		ph.setProperty("EnvVarEncoding", "newline");
+		ph.setProperty("UseOutputStream", true);
+		assertEquals("hi you\n", PluginRun.run(ExecutionConnector.class, ph, new byte[0]).text());
+
+		ph.setProperty("Command", "");
+		assertThrows(VelnonexException.class, () -> PluginRun.run(ExecutionConnector.class, ph, new byte[0]));
+	}
+}
