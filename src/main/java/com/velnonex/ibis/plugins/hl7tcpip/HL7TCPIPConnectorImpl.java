@@ -292,6 +292,7 @@ public class HL7TCPIPConnectorImpl {
 					if (readToken) {
 						Tracer.debug("(CLIENT) HL7-ACKLOWLEDGE received: "
 								+ hl7Stream);
+						IBISFileHandler.writeBytesToStream(outputMessages[0], hl7Stream.toByteArray());
 					}
 				} // if input-connector
 
@@ -423,7 +424,12 @@ public class HL7TCPIPConnectorImpl {
 					if (Tracer.isDebugEnabled()) {
 						Tracer.debug("(SERVER-MsgHandler) poll queue ...");
 					}
-					socket = (Socket) server.msgQueue.poll();
+					try {
+						socket = (Socket) server.msgQueue.take();
+					} catch (InterruptedException e) {
+						// the listener is stopped
+						socket = null;
+					}
 					if (Tracer.isDebugEnabled()) {
 						Tracer.debug("(SERVER-MsgHandler) got queue entry");
 					}
