@@ -25,7 +25,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Vector;
+import java.util.List;
 
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.MessageException;
@@ -423,9 +423,9 @@ public class SNMPConnector implements I_IBIS_SC_PluginInterface {
 			// snmpv2
 			trapPdu = new PDU();
 			((PDU) trapPdu).setType(PDU.TRAP);
-			((PDU) trapPdu).addOID(new VariableBinding(new OID(sysUpTime), new Integer32(
+			((PDU) trapPdu).add(new VariableBinding(new OID(sysUpTime), new Integer32(
 					(int) IBISUtilsHandler.getUptime() / 10)));
-			((PDU) trapPdu).addOID(new VariableBinding(new OID(snmpTrapOID),
+			((PDU) trapPdu).add(new VariableBinding(new OID(snmpTrapOID),
 					(new OID(ph.getProperty(SNMPConnector.Options.TRAP_OID)))));
 		} else {
 			// snmp v1
@@ -485,8 +485,7 @@ public class SNMPConnector implements I_IBIS_SC_PluginInterface {
 	private IBISPropertyHandler executePDU(PDU pdu, Snmp snmp, Target target) throws Exception{
 		ResponseEvent resp = snmp.send(pdu, target);
 		PDU responsePDU = resp.getResponse();
-		@SuppressWarnings("unchecked")
-		Vector<VariableBinding> bindings = (Vector<VariableBinding>) responsePDU.getVariableBindings();
+		List<? extends VariableBinding> bindings = responsePDU.getVariableBindings();
 		IBISPropertyHandler response = new IBISPropertyHandler();
 		// check for error
 		if (responsePDU.getErrorStatus() != PDU.noError) {
