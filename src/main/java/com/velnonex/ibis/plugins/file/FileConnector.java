@@ -306,7 +306,7 @@ public class FileConnector extends IBISBaseConnector implements I_IBISPluginInte
 		List<Path> paths = NioFileUtils.listPaths(directory, filter);
 		boolean asc = !ph.isProperty("WildcardOrder", "Desc");
 		Comparator<Object> comparator = ph.isProperty("WildcardSort", "Timestamp") ? new PathTimestampComparator(asc)
-				: new PathNameComparator(ph.getProperty(FILE_NAME, ""), asc);
+				: new PathNameComparator(String.valueOf(Paths.get(ph.getProperty(FILE_NAME, "").trim()).getFileName()), asc);
 		Collections.sort(paths, comparator);
 		long clearance = ph.getBoolProperty("FileClearance")
 				? Long.parseLong(ph.getProperty("FileClearanceInterval", "1").trim()) * 1000L : 0L;

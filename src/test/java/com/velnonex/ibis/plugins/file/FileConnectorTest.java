@@ -49,4 +49,16 @@ class FileConnectorTest {
 		assertEquals("out.txt",
 				new IBISPropertyHandler(new ByteArrayInputStream(vars.toByteArray())).getProperty("ReadFileName"));
 	}
+
+	@Test
+	void readsFilesMatchingAPatternInNumberOrder(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("in10.txt"), "ten");
+		Files.writeString(dir.resolve("in2.txt"), "two");
+		IBISPropertyHandler read = new IBISPropertyHandler();
+		read.setProperty("InputConnector", true);
+		read.setProperty("FileName", dir.resolve("in*.txt").toString());
+		read.setProperty("DeleteFile", true);
+		assertEquals("two", run(read, "", OutputStream.nullOutputStream()));
+		assertEquals("ten", run(read, "", OutputStream.nullOutputStream()));
+	}
 }
