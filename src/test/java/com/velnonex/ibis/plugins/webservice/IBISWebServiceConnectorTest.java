@@ -1,0 +1,57 @@
+package com.velnonex.ibis.plugins.webservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+class IBISWebServiceConnectorTest {
+
+	private static final String ENVELOPE = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>%s</soapenv:Body></soapenv:Envelope>";
+
+	/** The Axis2 caller (the default) sends the SOAP request to a local HTTP peer and writes its answer out. */
+	@Test
+	void callsALocalSoapPeer() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		AtomicReference<String> request = new AtomicReference<>();
+		AtomicReference<String> action = new AtomicReference<>();
+		peer.createContext("/ws", exchange -> {
+			request.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			action.set(exchange.getRequestHeaders().getFirst("SOAPAction"));
+			byte[] answer = String.format(ENVELOPE, "<sumResponse><sum>3</sum></sumResponse>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		peer.start();
+		try {
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("ServerName", "http://127.0.0.1:" + peer.getAddress().getPort() + "/ws");
+			ph.setProperty("SOAPAction", "urn:sum");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			IBISPropertyHandler wf = new IBISPropertyHandler();
+			wf.setProperty("ISModuleName", "WS Call");
+			PluginRun r = PluginRun.run(IBISWebServiceConnector.class, ph, wf,
+					String.format(ENVELOPE, "<sum><a>1</a><b>2</b></sum>").getBytes(StandardCharsets.UTF_8));
+			assertTrue(request.get().contains("<sum><a>1</a><b>2</b></sum>"), request.get());
+			assertEquals("\"urn:sum\"", action.get());
+			assertTrue(r.text().contains("<sumResponse><sum>3</sum></sumResponse>"), r.text());
+			assertEquals("200", r.variables().getProperty("ISHttpResponseCode"));
+		} finally {
+			peer.stop(0);
+		}
+	}
+}
