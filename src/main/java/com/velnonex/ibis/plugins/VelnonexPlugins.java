@@ -53,7 +53,6 @@ import com.velnonex.ibis.plugins.empty.IBISEmpty;
 import com.velnonex.ibis.plugins.empty.IBISEmptyClient;
 import com.velnonex.ibis.plugins.encoder.IBISEncoder;
 import com.velnonex.ibis.plugins.encoder.IBISEncoderClient;
-import com.velnonex.ibis.plugins.examples.IBISSimpleTestConnector;
 import com.velnonex.ibis.plugins.execution.ExecutionConnector;
 import com.velnonex.ibis.plugins.execution.ExecutionConnectorClient;
 import com.velnonex.ibis.plugins.exit.IBISExit;
@@ -120,6 +119,7 @@ import com.velnonex.ibis.plugins.qrcode.QRCodePlugin;
 import com.velnonex.ibis.plugins.qrcode.QRCodePluginClient;
 import com.velnonex.ibis.plugins.rabbitmq.RabbitMQConnector;
 import com.velnonex.ibis.plugins.rabbitmq.RabbitMQConnectorClient;
+import com.velnonex.ibis.plugins.reflection.ReflectionConnector;
 import com.velnonex.ibis.plugins.reflection.ReflectionConnectorClient;
 import com.velnonex.ibis.plugins.reply.IBISReply;
 import com.velnonex.ibis.plugins.reply.IBISReplyClient;
@@ -243,7 +243,7 @@ public class VelnonexPlugins {
 
     /**
      * Keys are editor plugin instances and values are server classes. Client and server class
-     * names need not correspond, as in the JSConnector, PDMS, LDAP and reflection entries. The
+     * names need not correspond, as in the JSConnector, PDMS and LDAP entries. The
      * pairing here alone decides which server class an editor belongs to.
      */
     private final Map<? extends I_IBISModuleEditorPlugin, Class<? extends I_IBISPluginInterface>> systemConnectors = Map.ofEntries(
@@ -270,7 +270,7 @@ public class VelnonexPlugins {
     		Map.entry(new OSCIConnectorClient(), OSCIConnector.class), 
     		Map.entry(new PDMSClientPlugin(), PDMSServerPlugin.class), 
     		Map.entry(new RabbitMQConnectorClient(), RabbitMQConnector.class), 
-    		Map.entry(new ReflectionConnectorClient(), IBISSimpleTestConnector.class), 
+    		Map.entry(new ReflectionConnectorClient(), ReflectionConnector.class), 
     		Map.entry(new RESTConnectorClient(), RESTConnector.class), 
     		Map.entry(new RosettaNetConnectorClient(), RosettaNetConnector.class), 
     		Map.entry(new SapConnectorClient(), SapConnector.class), 

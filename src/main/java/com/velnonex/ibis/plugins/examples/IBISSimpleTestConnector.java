@@ -8,7 +8,6 @@ import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.ServerConfiguration;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -45,9 +44,6 @@ public class IBISSimpleTestConnector implements I_IBISPluginInterface
 			{
 				String msg = new String("message nr "+outCnt);
 				Tracer.info("fill outputMessages["+outCnt+"] - "+msg);
-				// Replaces whatever stream the caller put in this slot, so results must be read
-				// back from the array.
-				outputMessages[outCnt] = new ByteArrayOutputStream();
 				// Encoded with the server encoding, while inputs are decoded as UTF-8.
 				IBISPluginStreamUtils.readStream(new ByteArrayInputStream(msg.getBytes(ServerConfiguration.getServerEncoding())), outputMessages[outCnt]);
 			}

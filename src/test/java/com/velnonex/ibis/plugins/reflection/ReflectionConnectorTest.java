@@ -1,0 +1,61 @@
+package com.velnonex.ibis.plugins.reflection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.VelnonexPlugins;
+import com.velnonex.ibis.server.IBISController;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReflectionConnectorTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void setRoot() {
+		IBISController.setIBISRootDirectory(dir.resolve("ibis").toString());
+	}
+
+	@AfterAll
+	static void unsetRoot() {
+		IBISController.unsetIBISRootDirectory();
+	}
+
+	/** The client pairs the connector's editor with the server class the plugin engine names. */
+	@Test
+	void theEditorIsPairedWithTheReflectionConnector() {
+		assertTrue(new VelnonexPlugins().isServerClassRegister(ReflectionConnector.class.getName()));
+	}
+
+	/** The editor's server class: a model that builds a string in two calls gives the string. */
+	@Test
+	void runsTheReflectionModelOfTheInput() throws Exception {
+		String model = "<reflection>"
+				+ "<object name=\"sb\" newInstance=\"true\"><java.lang.StringBuilder/></object>"
+				+ "<append object=\"$sb\"><param type=\"java.lang.String\"><string>one</string></param></append>"
+				+ "<append object=\"$sb\"><param type=\"java.lang.String\"><string>, two</string></param></append>"
+				+ "<toString object=\"$sb\" result=\"s\"/>"
+				+ "<result value-of=\"$s\"/>"
+				+ "</reflection>";
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("results_only", true);
+		PluginRun r = PluginRun.run(ReflectionConnector.class, ph, model.getBytes(StandardCharsets.UTF_8));
+		assertEquals("<reflection><result value-of=\"$s\"><string>one, two</string></result></reflection>",
+				r.text().replaceAll("<\\?xml[^>]*>\\s*", "").trim());
+
+		assertThrows(VelnonexException.class, () -> PluginRun.run(ReflectionConnector.class, ph,
+				"<reflection><append/></reflection>".getBytes(StandardCharsets.UTF_8)));
+	}
+}
