@@ -11,6 +11,7 @@ import com.velnonex.ibis.plugins.dbobject.utils.ProcessArchiveEvents;
 import com.velnonex.ibis.plugins.dbobject.utils.SQLStmtDef;
 import com.velnonex.ibis.plugins.dbobject.utils.TableDef;
 import com.velnonex.ibis.plugins.utils.IBISPluginPropertyHandler;
+import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.server.data.PasswordManagerData;
 import com.velnonex.ibis.server.log.VelnonexGenericTableDef;
@@ -491,7 +492,9 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
           moduleName = moduleName.toLowerCase();
       }
       // the registration is enough, no need to keep the reference to the listener
-      ServerComponentRegistry.getInstance().getEventManager().getModuleChangeInformer().addModuleChangeListenerByName(moduleName, __moduleChangeListener);
+      if (IBISController.isControllerCreated()) {
+        ServerComponentRegistry.getInstance().getEventManager().getModuleChangeInformer().addModuleChangeListenerByName(moduleName, __moduleChangeListener);
+      }
 
       boolean eventListener = false;
 
