@@ -1,0 +1,55 @@
+package com.velnonex.ibis.plugins.jms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.Test;
+
+class JMSConnectorTest {
+
+	private static IBISPropertyHandler props(boolean output) {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("NamingContextFactory", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+		ph.setProperty("ContextProviderUrl", "vm://jmstest?create=false");
+		ph.setProperty("ContextUrlPrefixes", "org.jboss.naming");
+		ph.setProperty("SecurityManager", "java.naming.rmi.security.manager");
+		ph.setProperty("UseSecurityManager", false);
+		ph.setProperty("UseQueueOrTopic", "queue");
+		ph.setProperty("QueueConnectionFactory", "ConnectionFactory");
+		ph.setProperty("QueueName", "dynamicQueues/orders");
+		ph.setProperty("MessageInstance", "TextMessage");
+		ph.setProperty("JMSTextEncoding", "UTF-8");
+		ph.setProperty(output ? "OutputConnector" : "InputConnector", true);
+		return ph;
+	}
+
+	/** Sends two messages to a queue of an embedded broker and receives them in order. */
+	@Test
+	void sendsAndReceivesThroughAQueue() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("jmstest");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		try {
+			PluginRun.run(JMSConnector.class, props(true), "one".getBytes(StandardCharsets.UTF_8));
+			PluginRun.run(JMSConnector.class, props(true), "two".getBytes(StandardCharsets.UTF_8));
+			assertEquals("one", PluginRun.run(JMSConnector.class, props(false), null).text());
+			assertEquals("two", PluginRun.run(JMSConnector.class, props(false), null).text());
+
+			IBISPropertyHandler noQueue = props(true);
+			noQueue.remove("QueueName");
+			assertThrows(VelnonexException.class,
+					() -> PluginRun.run(JMSConnector.class, noQueue, "three".getBytes(StandardCharsets.UTF_8)));
+		} finally {
+			broker.stop();
+		}
+	}
+}
