@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FTPConnectorTest {
+public class FTPConnectorTest {
 
 	@TempDir
 	static Path root;
@@ -77,8 +77,8 @@ class FTPConnectorTest {
 		assertThrows(VelnonexException.class, () -> PluginRun.run(FTPConnector.class, wrongLogin, new byte[0]));
 	}
 
-	@Test
-	void ftp(@TempDir Path home) throws Exception {
+	/** A local FTP server for user "user" (password "secret") with its home in the given folder. */
+	public static FtpServer startFtp(Path home) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
@@ -97,9 +97,18 @@ class FTPConnectorTest {
 		factory.setUserManager(users);
 		FtpServer server = factory.createServer();
 		server.start();
+		return server;
+	}
+
+	public static int port(FtpServer server) {
+		return ((DefaultFtpServer) server).getListener("default").getPort();
+	}
+
+	@Test
+	void ftp(@TempDir Path home) throws Exception {
+		FtpServer server = startFtp(home);
 		try {
-			int port = ((DefaultFtpServer) server).getListener("default").getPort();
-			writeThenRead("ftp://127.0.0.1:" + port, home);
+			writeThenRead("ftp://127.0.0.1:" + port(server), home);
 		} finally {
 			server.stop();
 		}
