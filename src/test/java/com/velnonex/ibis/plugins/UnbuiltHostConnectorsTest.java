@@ -1,0 +1,65 @@
+package com.velnonex.ibis.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.plugins.jca.JCAConnector;
+import com.velnonex.ibis.plugins.mq.WebSphereMQConnector;
+import com.velnonex.ibis.plugins.openoffice.OOConnector;
+import com.velnonex.ibis.plugins.pdms.PDMSServerPlugin;
+import com.velnonex.ibis.plugins.x400se.X400SEConnector;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Connectors whose counterpart is a product that is not rebuilt here: run as the engine runs them
+ * against a closed port on 127.0.0.1, each ends in a clear error from the missing host or from
+ * its stand-in in stubs/.
+ */
+class UnbuiltHostConnectorsTest {
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	static Stream<Arguments> connectors() throws Exception {
+		int port = closedPort();
+		return Stream.of(
+				Arguments.of(OOConnector.class, "oo.host=127.0.0.1|oo.port=" + port, "Connection refused"),
+				Arguments.of(PDMSServerPlugin.class, "LivelinkConnector.Server=127.0.0.1|LivelinkConnector.Port=" + port
+						+ "|LivelinkConnector.Protocol=http|LivelinkConnector.User=u|LivelinkConnector.Password=p",
+						"without a DMS server"),
+				Arguments.of(WebSphereMQConnector.class, "Version=1.1|Host=127.0.0.1|Port=" + port
+						+ "|Manager=QM1|Channel=CH|QueueName=Q|QueueMethod=PUT|MessagePriority=5|WaitInterval=1000"
+						+ "|MessageFormat=MQFMT_STRING", "Reason code: 2538"),
+				Arguments.of(X400SEConnector.class, "x400.or.address=C=de;ADMD=x;PRMD=y;O=z;S=u|x400.dn=cn=u"
+						+ "|x400.pa.address=127.0.0.1:" + port + "|x400.password=p|x400.to=C=de;ADMD=x;PRMD=y;O=z;S=v",
+						"X400SEConnectorError"),
+				Arguments.of(JCAConnector.class, "ConnectionFactoryName=java:comp/env/eis/Test|UserLoginName=u|Password=p",
+						"java.naming.factory.initial"));
+	}
+
+	@ParameterizedTest
+	@MethodSource("connectors")
+	void endsInAClearError(Class<?> connector, String settings, String expected) {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		for (String setting : settings.split("[|]")) {
+			ph.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+		}
+		ph.setProperty("OutputConnector", true);
+		Exception e = assertThrows(Exception.class,
+				() -> PluginRun.run(connector, ph, "<a>x</a>".getBytes(StandardCharsets.UTF_8)));
+		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
+		assertTrue(text.contains(expected), text);
+	}
+}
