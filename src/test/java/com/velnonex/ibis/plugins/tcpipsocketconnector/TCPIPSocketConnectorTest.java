@@ -1,0 +1,54 @@
+package com.velnonex.ibis.plugins.tcpipsocketconnector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class TCPIPSocketConnectorTest {
+
+	/** Medium mode: sends the message to a local peer and writes the peer's reply out. */
+	@Test
+	void sendsAndWritesTheReplyOut() throws Exception {
+		int port;
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = peer.getLocalPort();
+			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+				try (Socket s = peer.accept()) {
+					String msg = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+					OutputStream out = s.getOutputStream();
+					out.write(("reply to " + msg).getBytes(StandardCharsets.UTF_8));
+					return msg;
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("Host", "127.0.0.1");
+			ph.setProperty("Port", String.valueOf(port));
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			assertEquals("reply to one, two",
+					PluginRun.run(TCPIPSocketConnector.class, ph, "one, two".getBytes(StandardCharsets.UTF_8)).text());
+			assertEquals("one, two", received.get(5, TimeUnit.SECONDS));
+		}
+		IBISPropertyHandler closed = new IBISPropertyHandler();
+		closed.setProperty("Host", "127.0.0.1");
+		closed.setProperty("Port", String.valueOf(port));
+		closed.setProperty("OutputConnector", true);
+		assertThrows(VelnonexException.class,
+				() -> PluginRun.run(TCPIPSocketConnector.class, closed, "x".getBytes(StandardCharsets.UTF_8)));
+	}
+}
