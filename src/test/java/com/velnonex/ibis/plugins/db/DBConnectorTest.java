@@ -1,0 +1,51 @@
+package com.velnonex.ibis.plugins.db;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.jupiter.api.Test;
+
+class DBConnectorTest {
+
+	private static final String URL = "jdbc:h2:mem:dbc;DB_CLOSE_DELAY=-1";
+
+	private static String query(String type, String sql) {
+		return "<queries><query properties=\"force\" type=\"" + type + "\"><value>" + sql + "</value></query></queries>";
+	}
+
+	/** Inserts two rows and selects them, run as the engine runs the connector (no server). */
+	@Test
+	void insertsAndSelectsRows() throws Exception {
+		try (Connection db = DriverManager.getConnection(URL, "sa", "pw")) {
+			db.createStatement().execute("CREATE TABLE ITEM (ID INT PRIMARY KEY, NAME VARCHAR(40))");
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("driverClass", "org.h2.Driver");
+			ph.setProperty("dbURL", URL);
+			ph.setProperty("user", "sa");
+			ph.setProperty("Password", "pw");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			IBISPropertyHandler wf = new IBISPropertyHandler();
+			wf.setProperty("ISModuleName", "DB");
+
+			PluginRun.run(DBConnector.class, ph, wf, query("INSERT",
+					"INSERT INTO ITEM VALUES (1, 'pen')").getBytes(StandardCharsets.UTF_8));
+			PluginRun.run(DBConnector.class, ph, wf, query("INSERT",
+					"INSERT INTO ITEM VALUES (2, 'ink')").getBytes(StandardCharsets.UTF_8));
+			String rows = PluginRun.run(DBConnector.class, ph, wf, query("SELECT",
+					"SELECT NAME FROM ITEM ORDER BY ID").getBytes(StandardCharsets.UTF_8)).text();
+			assertTrue(rows.indexOf("pen") > 0 && rows.indexOf("ink") > rows.indexOf("pen"), rows);
+
+			assertThrows(VelnonexException.class, () -> PluginRun.run(DBConnector.class, ph, wf,
+					query("SELECT", "SELECT NAME FROM NO_SUCH_TABLE").getBytes(StandardCharsets.UTF_8)));
+		}
+	}
+}
