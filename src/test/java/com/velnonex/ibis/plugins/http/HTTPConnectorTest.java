@@ -1,0 +1,52 @@
+package com.velnonex.ibis.plugins.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class HTTPConnectorTest {
+
+	/** Medium mode: posts the message to a local HTTP peer and writes its answer out. */
+	@Test
+	void postsAndWritesTheAnswerOut() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/echo", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			byte[] answer = (exchange.getRequestMethod() + " " + new String(body, StandardCharsets.UTF_8))
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		peer.createContext("/missing", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		peer.start();
+		try {
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("ServerName", "http://127.0.0.1:" + peer.getAddress().getPort() + "/echo");
+			ph.setProperty("Mode", "DATA");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			assertEquals("POST one, two", PluginRun.run(HTTPConnector.class, ph, "one, two".getBytes(StandardCharsets.UTF_8)).text());
+
+			ph.setProperty("ServerName", "http://127.0.0.1:" + peer.getAddress().getPort() + "/missing");
+			assertThrows(VelnonexException.class, () -> PluginRun.run(HTTPConnector.class, ph, "x".getBytes(StandardCharsets.UTF_8)));
+		} finally {
+			peer.stop(0);
+		}
+	}
+}
