@@ -17,17 +17,19 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-class MailConnectorReceiveTest {
+class MailConnectorTest {
 
 	private GreenMail mail;
 
 	@BeforeEach
 	void start() throws Exception {
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP) });
 		mail.start();
 		GreenMailUser user = mail.setUser("ann@example.com", "ann", "secret");
 		for (String text : new String[] { "first mail", "second mail" }) {
@@ -67,5 +69,24 @@ class MailConnectorReceiveTest {
 
 		ph.setProperty("Password", "wrong");
 		assertThrows(VelnonexException.class, () -> PluginRun.run(MailConnector.class, ph, null));
+	}
+
+	/** Sends the message as a mail over SMTP. */
+	@Test
+	void sendsAMail() throws Exception {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("EmailProtocol", "SMTP");
+		ph.setProperty("SMTPServerHost", "127.0.0.1");
+		ph.setProperty("SMTPServerPort", String.valueOf(mail.getSmtp().getPort()));
+		ph.setProperty("senderEmailAddress", "bob@example.com");
+		ph.setProperty("receiverEmailAddress", "carl@example.com");
+		ph.setProperty("messageSubject", "order");
+		ph.setProperty("InputStyle", "DATA");
+		ph.setProperty("OutputConnector", true);
+		PluginRun.run(MailConnector.class, ph, "one, two".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		MimeMessage[] received = mail.getReceivedMessagesForDomain("example.com");
+		MimeMessage sent = received[received.length - 1];
+		assertEquals("order", sent.getSubject());
+		assertEquals("one, two", com.icegreen.greenmail.util.GreenMailUtil.getBody(sent).strip());
 	}
 }
