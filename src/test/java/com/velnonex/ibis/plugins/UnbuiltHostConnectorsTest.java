@@ -3,18 +3,24 @@ package com.velnonex.ibis.plugins;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.plugins.as400.AS400Connector;
 import com.velnonex.ibis.plugins.jca.JCAConnector;
 import com.velnonex.ibis.plugins.mq.WebSphereMQConnector;
 import com.velnonex.ibis.plugins.openoffice.OOConnector;
 import com.velnonex.ibis.plugins.pdms.PDMSServerPlugin;
 import com.velnonex.ibis.plugins.x400se.X400SEConnector;
+import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -25,6 +31,19 @@ import org.junit.jupiter.params.provider.MethodSource;
  * its stand-in in stubs/.
  */
 class UnbuiltHostConnectorsTest {
+
+	@TempDir
+	static Path root;
+
+	@BeforeAll
+	static void setRoot() {
+		IBISController.setIBISRootDirectory(root.toString());
+	}
+
+	@AfterAll
+	static void unsetRoot() {
+		IBISController.unsetIBISRootDirectory();
+	}
 
 	private static int closedPort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -46,19 +65,24 @@ class UnbuiltHostConnectorsTest {
 						+ "|x400.pa.address=127.0.0.1:" + port + "|x400.password=p|x400.to=C=de;ADMD=x;PRMD=y;O=z;S=v",
 						"X400SEConnectorError"),
 				Arguments.of(JCAConnector.class, "ConnectionFactoryName=java:comp/env/eis/Test|UserLoginName=u|Password=p",
-						"java.naming.factory.initial"));
+						"java.naming.factory.initial"),
+				Arguments.of(AS400Connector.class, "as400.address=127.0.0.1|as400.login=u|as400.password=p|as400.progname=prog",
+						"Connection refused"));
 	}
 
 	@ParameterizedTest
 	@MethodSource("connectors")
 	void endsInAClearError(Class<?> connector, String settings, String expected) {
+		// the AS/400 Connector reads a PCML program description; the others take any message
+		String input = "<pcml version=\"4.0\"><program name=\"prog\" path=\"/QSYS.LIB/QGPL.LIB/PROG.PGM\">"
+				+ "<data name=\"value\" type=\"char\" length=\"10\" usage=\"input\" init=\"x\"/></program></pcml>";
 		IBISPropertyHandler ph = new IBISPropertyHandler();
 		for (String setting : settings.split("[|]")) {
 			ph.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
 		ph.setProperty("OutputConnector", true);
 		Exception e = assertThrows(Exception.class,
-				() -> PluginRun.run(connector, ph, "<a>x</a>".getBytes(StandardCharsets.UTF_8)));
+				() -> PluginRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
 		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
 		assertTrue(text.contains(expected), text);
 	}
