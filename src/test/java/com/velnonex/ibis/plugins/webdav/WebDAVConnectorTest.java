@@ -1,0 +1,64 @@
+package com.velnonex.ibis.plugins.webdav;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.Test;
+
+class WebDAVConnectorTest {
+
+	private static IBISPropertyHandler props(String url, String method, boolean send) {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("webdav.Host", url);
+		ph.setProperty("webdav.Method", method);
+		ph.setProperty("webdav.SendInputMessage", send);
+		ph.setProperty("OutputConnector", true);
+		return ph;
+	}
+
+	/** Puts two documents on a local WebDAV-like peer and gets one back; a missing one is an error. */
+	@Test
+	void putsAndGetsDocuments() throws Exception {
+		Map<String, byte[]> store = new ConcurrentHashMap<>();
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/dav", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if ("PUT".equals(exchange.getRequestMethod())) {
+				store.put(path, exchange.getRequestBody().readAllBytes());
+				exchange.sendResponseHeaders(201, -1);
+			} else if (store.containsKey(path)) {
+				exchange.sendResponseHeaders(200, store.get(path).length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(store.get(path));
+				}
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		peer.start();
+		try {
+			String base = "http://127.0.0.1:" + peer.getAddress().getPort() + "/dav/";
+			PluginRun.run(WebDAVConnector.class, props(base + "a.txt", "PUT", true), "first".getBytes(StandardCharsets.UTF_8));
+			PluginRun.run(WebDAVConnector.class, props(base + "b.txt", "PUT", true), "second".getBytes(StandardCharsets.UTF_8));
+			assertEquals("second", new String(store.get("/dav/b.txt"), StandardCharsets.UTF_8));
+			assertEquals("first", PluginRun.run(WebDAVConnector.class, props(base + "a.txt", "GET", false), new byte[0]).text());
+			assertThrows(VelnonexException.class,
+					() -> PluginRun.run(WebDAVConnector.class, props(base + "c.txt", "GET", false), new byte[0]));
+		} finally {
+			peer.stop(0);
+		}
+	}
+}
