@@ -87,7 +87,7 @@ class HL7TCPIPConnectorTest {
 			ph.setProperty("OutputConnector", true);
 			PluginRun r = PluginRun.run(HL7TCPIPConnector.class, ph, MSG.getBytes(StandardCharsets.ISO_8859_1));
 			assertEquals(MSG, received.get(5, TimeUnit.SECONDS));
-			assertEquals(ACK, r.text().replace("\u000b", "").replace("\u001c\r", ""));
+			assertEquals(ACK, r.text());
 		}
 	}
 
