@@ -11,7 +11,12 @@ import com.velnonex.ibis.plugins.pdms.PDMSServerPlugin;
 import com.velnonex.ibis.plugins.x400se.X400SEConnector;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.I_ServerConfigurationHandler;
+import com.velnonex.ibis.utils.ServerConfiguration;
+import com.velnonex.ibis.utils.property.type.IBISProperty;
+import com.velnonex.ibis.plugins.sap.SapConnector;
 
+import java.beans.PropertyChangeListener;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +25,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -85,5 +91,51 @@ class UnbuiltHostConnectorsTest {
 				() -> PluginRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
 		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
 		assertTrue(text.contains(expected), text);
+	}
+
+	/** The SAP Connector reads server settings; with defaults only, it ends at the missing SAP system. */
+	@Test
+	void sapEndsAtTheMissingSapSystem() throws Exception {
+		ServerConfiguration.initialize(new I_ServerConfigurationHandler() {
+			public void addPropertyChangeListener(PropertyChangeListener listener) {
+			}
+
+			public void removePropertyChangeListener(PropertyChangeListener listener) {
+			}
+
+			public void setProperty(IBISProperty property) {
+			}
+
+			public IBISProperty getProperty(String propName) {
+				return null;
+			}
+
+			public <T extends IBISProperty> T getProperty(T prop) {
+				return null;
+			}
+
+			public String asXML() {
+				return "";
+			}
+
+			public void initialize() {
+			}
+
+			public void reloadServerDetails(IBISProperty property) {
+			}
+		});
+		try {
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			for (String[] setting : new String[][] { { "ClientNumber", "001" }, { "User", "u" }, { "Password", "p" },
+					{ "Language", "EN" }, { "HostName", "127.0.0.1" }, { "SystemNumber", "00" } }) {
+				ph.setProperty(setting[0], setting[1]);
+			}
+			ph.setProperty("OutputConnector", true);
+			Exception e = assertThrows(Exception.class,
+					() -> PluginRun.run(SapConnector.class, ph, "<a>x</a>".getBytes(StandardCharsets.UTF_8)));
+			assertTrue(e.getMessage().contains("SAP JCo is a stand-in here"), e.getMessage());
+		} finally {
+			ServerConfiguration.destroy();
+		}
 	}
 }
