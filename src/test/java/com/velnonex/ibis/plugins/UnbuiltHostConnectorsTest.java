@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.as400.AS400Connector;
+import com.velnonex.ibis.plugins.iguasu.IGUASUConnector;
 import com.velnonex.ibis.plugins.jca.JCAConnector;
 import com.velnonex.ibis.plugins.mq.WebSphereMQConnector;
 import com.velnonex.ibis.plugins.openoffice.OOConnector;
@@ -42,60 +43,9 @@ class UnbuiltHostConnectorsTest {
 	static Path root;
 
 	@BeforeAll
-	static void setRoot() {
+	static void setRoot() throws Exception {
 		IBISController.setIBISRootDirectory(root.toString());
-	}
-
-	@AfterAll
-	static void unsetRoot() {
-		IBISController.unsetIBISRootDirectory();
-	}
-
-	private static int closedPort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
-	}
-
-	static Stream<Arguments> connectors() throws Exception {
-		int port = closedPort();
-		return Stream.of(
-				Arguments.of(OOConnector.class, "oo.host=127.0.0.1|oo.port=" + port, "Connection refused"),
-				Arguments.of(PDMSServerPlugin.class, "LivelinkConnector.Server=127.0.0.1|LivelinkConnector.Port=" + port
-						+ "|LivelinkConnector.Protocol=http|LivelinkConnector.User=u|LivelinkConnector.Password=p",
-						"without a DMS server"),
-				Arguments.of(WebSphereMQConnector.class, "Version=1.1|Host=127.0.0.1|Port=" + port
-						+ "|Manager=QM1|Channel=CH|QueueName=Q|QueueMethod=PUT|MessagePriority=5|WaitInterval=1000"
-						+ "|MessageFormat=MQFMT_STRING", "Reason code: 2538"),
-				Arguments.of(X400SEConnector.class, "x400.or.address=C=de;ADMD=x;PRMD=y;O=z;S=u|x400.dn=cn=u"
-						+ "|x400.pa.address=127.0.0.1:" + port + "|x400.password=p|x400.to=C=de;ADMD=x;PRMD=y;O=z;S=v",
-						"X400SEConnectorError"),
-				Arguments.of(JCAConnector.class, "ConnectionFactoryName=java:comp/env/eis/Test|UserLoginName=u|Password=p",
-						"java.naming.factory.initial"),
-				Arguments.of(AS400Connector.class, "as400.address=127.0.0.1|as400.login=u|as400.password=p|as400.progname=prog",
-						"Connection refused"));
-	}
-
-	@ParameterizedTest
-	@MethodSource("connectors")
-	void endsInAClearError(Class<?> connector, String settings, String expected) {
-		// the AS/400 Connector reads a PCML program description; the others take any message
-		String input = "<pcml version=\"4.0\"><program name=\"prog\" path=\"/QSYS.LIB/QGPL.LIB/PROG.PGM\">"
-				+ "<data name=\"value\" type=\"char\" length=\"10\" usage=\"input\" init=\"x\"/></program></pcml>";
-		IBISPropertyHandler ph = new IBISPropertyHandler();
-		for (String setting : settings.split("[|]")) {
-			ph.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-		}
-		ph.setProperty("OutputConnector", true);
-		Exception e = assertThrows(Exception.class,
-				() -> PluginRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
-		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
-		assertTrue(text.contains(expected), text);
-	}
-
-	/** The SAP Connector reads server settings; with defaults only, it ends at the missing SAP system. */
-	@Test
-	void sapEndsAtTheMissingSapSystem() throws Exception {
+		// server settings, all at their defaults (read by the SAP and IGUASU Connectors)
 		ServerConfiguration.initialize(new I_ServerConfigurationHandler() {
 			public void addPropertyChangeListener(PropertyChangeListener listener) {
 			}
@@ -124,7 +74,61 @@ class UnbuiltHostConnectorsTest {
 			public void reloadServerDetails(IBISProperty property) {
 			}
 		});
-		try {
+	}
+
+	@AfterAll
+	static void unsetRoot() {
+		IBISController.unsetIBISRootDirectory();
+		ServerConfiguration.destroy();
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	static Stream<Arguments> connectors() throws Exception {
+		int port = closedPort();
+		return Stream.of(
+				Arguments.of(OOConnector.class, "oo.host=127.0.0.1|oo.port=" + port, "Connection refused"),
+				Arguments.of(PDMSServerPlugin.class, "LivelinkConnector.Server=127.0.0.1|LivelinkConnector.Port=" + port
+						+ "|LivelinkConnector.Protocol=http|LivelinkConnector.User=u|LivelinkConnector.Password=p",
+						"without a DMS server"),
+				Arguments.of(WebSphereMQConnector.class, "Version=1.1|Host=127.0.0.1|Port=" + port
+						+ "|Manager=QM1|Channel=CH|QueueName=Q|QueueMethod=PUT|MessagePriority=5|WaitInterval=1000"
+						+ "|MessageFormat=MQFMT_STRING", "Reason code: 2538"),
+				Arguments.of(X400SEConnector.class, "x400.or.address=C=de;ADMD=x;PRMD=y;O=z;S=u|x400.dn=cn=u"
+						+ "|x400.pa.address=127.0.0.1:" + port + "|x400.password=p|x400.to=C=de;ADMD=x;PRMD=y;O=z;S=v",
+						"X400SEConnectorError"),
+				Arguments.of(JCAConnector.class, "ConnectionFactoryName=java:comp/env/eis/Test|UserLoginName=u|Password=p",
+						"java.naming.factory.initial"),
+				Arguments.of(IGUASUConnector.class, "IguasuURL=wss://127.0.0.1:" + port + "/ws", "Connection refused"),
+				Arguments.of(AS400Connector.class, "as400.address=127.0.0.1|as400.login=u|as400.password=p|as400.progname=prog",
+						"Connection refused"));
+	}
+
+	@ParameterizedTest
+	@MethodSource("connectors")
+	void endsInAClearError(Class<?> connector, String settings, String expected) {
+		// the AS/400 Connector reads a PCML program description; the others take any message
+		String input = "<pcml version=\"4.0\"><program name=\"prog\" path=\"/QSYS.LIB/QGPL.LIB/PROG.PGM\">"
+				+ "<data name=\"value\" type=\"char\" length=\"10\" usage=\"input\" init=\"x\"/></program></pcml>";
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		for (String setting : settings.split("[|]")) {
+			ph.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+		}
+		ph.setProperty("OutputConnector", true);
+		Exception e = assertThrows(Exception.class,
+				() -> PluginRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
+		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
+		assertTrue(text.contains(expected), text);
+	}
+
+	/** The SAP Connector ends at its JCo stand-in, which has no SAP system to connect to. */
+	@Test
+	void sapEndsAtTheMissingSapSystem() throws Exception {
+		{
 			IBISPropertyHandler ph = new IBISPropertyHandler();
 			for (String[] setting : new String[][] { { "ClientNumber", "001" }, { "User", "u" }, { "Password", "p" },
 					{ "Language", "EN" }, { "HostName", "127.0.0.1" }, { "SystemNumber", "00" } }) {
@@ -134,8 +138,6 @@ class UnbuiltHostConnectorsTest {
 			Exception e = assertThrows(Exception.class,
 					() -> PluginRun.run(SapConnector.class, ph, "<a>x</a>".getBytes(StandardCharsets.UTF_8)));
 			assertTrue(e.getMessage().contains("SAP JCo is a stand-in here"), e.getMessage());
-		} finally {
-			ServerConfiguration.destroy();
 		}
 	}
 }
