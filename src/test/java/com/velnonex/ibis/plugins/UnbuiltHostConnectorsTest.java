@@ -3,11 +3,13 @@ package com.velnonex.ibis.plugins;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.plugins.as4.AS4Connector;
 import com.velnonex.ibis.plugins.as400.AS400Connector;
 import com.velnonex.ibis.plugins.iguasu.IGUASUConnector;
 import com.velnonex.ibis.plugins.jca.JCAConnector;
 import com.velnonex.ibis.plugins.mq.WebSphereMQConnector;
 import com.velnonex.ibis.plugins.openoffice.OOConnector;
+import com.velnonex.ibis.plugins.osci.OSCIConnector;
 import com.velnonex.ibis.plugins.pdms.PDMSServerPlugin;
 import com.velnonex.ibis.plugins.x400se.X400SEConnector;
 import com.velnonex.ibis.server.IBISController;
@@ -104,6 +106,8 @@ class UnbuiltHostConnectorsTest {
 				Arguments.of(JCAConnector.class, "ConnectionFactoryName=java:comp/env/eis/Test|UserLoginName=u|Password=p",
 						"java.naming.factory.initial"),
 				Arguments.of(IGUASUConnector.class, "IguasuURL=wss://127.0.0.1:" + port + "/ws", "Connection refused"),
+				Arguments.of(AS4Connector.class, "", "AS4ControllerConfigurationNotOkay"),
+				Arguments.of(OSCIConnector.class, "Intermediary=http://127.0.0.1:" + port + "/osci", "Missing intermed cert"),
 				Arguments.of(AS400Connector.class, "as400.address=127.0.0.1|as400.login=u|as400.password=p|as400.progname=prog",
 						"Connection refused"));
 	}
@@ -115,7 +119,7 @@ class UnbuiltHostConnectorsTest {
 		String input = "<pcml version=\"4.0\"><program name=\"prog\" path=\"/QSYS.LIB/QGPL.LIB/PROG.PGM\">"
 				+ "<data name=\"value\" type=\"char\" length=\"10\" usage=\"input\" init=\"x\"/></program></pcml>";
 		IBISPropertyHandler ph = new IBISPropertyHandler();
-		for (String setting : settings.split("[|]")) {
+		for (String setting : settings.isEmpty() ? new String[0] : settings.split("[|]")) {
 			ph.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
 		ph.setProperty("OutputConnector", true);
