@@ -30,6 +30,15 @@ class JMSConnectorTest {
 		return ph;
 	}
 
+	/** Polls as the engine polls an input connector: a run that finds no message yet gives an empty output. */
+	private static String receive() throws Exception {
+		String text = "";
+		for (int i = 0; text.isEmpty() && i < 100; i++) {
+			text = PluginRun.run(JMSConnector.class, props(false), null).text();
+		}
+		return text;
+	}
+
 	/** Sends two messages to a queue of an embedded broker and receives them in order. */
 	@Test
 	void sendsAndReceivesThroughAQueue() throws Exception {
@@ -41,8 +50,8 @@ class JMSConnectorTest {
 		try {
 			PluginRun.run(JMSConnector.class, props(true), "one".getBytes(StandardCharsets.UTF_8));
 			PluginRun.run(JMSConnector.class, props(true), "two".getBytes(StandardCharsets.UTF_8));
-			assertEquals("one", PluginRun.run(JMSConnector.class, props(false), null).text());
-			assertEquals("two", PluginRun.run(JMSConnector.class, props(false), null).text());
+			assertEquals("one", receive());
+			assertEquals("two", receive());
 
 			IBISPropertyHandler noQueue = props(true);
 			noQueue.remove("QueueName");
