@@ -1,0 +1,64 @@
+package com.velnonex.ibis.plugins.jms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.Test;
+
+class JMSConnectorTest {
+
+	private static IBISPropertyHandler props(boolean output) {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("NamingContextFactory", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+		ph.setProperty("ContextProviderUrl", "vm://jmstest?create=false");
+		ph.setProperty("ContextUrlPrefixes", "org.jboss.naming");
+		ph.setProperty("SecurityManager", "java.naming.rmi.security.manager");
+		ph.setProperty("UseSecurityManager", false);
+		ph.setProperty("UseQueueOrTopic", "queue");
+		ph.setProperty("QueueConnectionFactory", "ConnectionFactory");
+		ph.setProperty("QueueName", "dynamicQueues/orders");
+		ph.setProperty("MessageInstance", "TextMessage");
+		ph.setProperty("JMSTextEncoding", "UTF-8");
+		ph.setProperty(output ? "OutputConnector" : "InputConnector", true);
+		return ph;
+	}
+
+	/** Polls as the engine polls an input connector: a run that finds no message yet gives an empty output. */
+	private static String receive() throws Exception {
+		String text = "";
+		for (int i = 0; text.isEmpty() && i < 100; i++) {
+			text = PluginRun.run(JMSConnector.class, props(false), null).text();
+		}
+		return text;
+	}
+
+	/** Sends two messages to a queue of an embedded broker and receives them in order. */
+	@Test
+	void sendsAndReceivesThroughAQueue() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("jmstest");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		try {
+			PluginRun.run(JMSConnector.class, props(true), "one".getBytes(StandardCharsets.UTF_8));
+			PluginRun.run(JMSConnector.class, props(true), "two".getBytes(StandardCharsets.UTF_8));
+			assertEquals("one", receive());
+			assertEquals("two", receive());
+
+			IBISPropertyHandler noQueue = props(true);
+			noQueue.remove("QueueName");
+			assertThrows(VelnonexException.class,
+					() -> PluginRun.run(JMSConnector.class, noQueue, "three".getBytes(StandardCharsets.UTF_8)));
+		} finally {
+			broker.stop();
+		}
+	}
+}
