@@ -300,7 +300,11 @@ class WorkbenchStartTest {
         });
 
         // Settings: an edit of a value not yet read in the session is stored on OK.
-        SwingUtilities.invokeLater(() -> new ShowClientConfigurationDialogAction(main).actionPerformed(null));
+        java.util.concurrent.CompletableFuture<Void> stored = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            new ShowClientConfigurationDialogAction(main).actionPerformed(null); // stores the edits once the modal dialog is gone
+            stored.complete(null);
+        });
         Window settings = waitForWindow(w -> w instanceof ConfigurationDialog);
         java.lang.reflect.Field sheet = ClientConfigurationPanel.class.getDeclaredField("propertySheetPanel");
         sheet.setAccessible(true);
@@ -325,7 +329,7 @@ class WorkbenchStartTest {
             return edited.get();
         });
         SwingUtilities.invokeLater(((AbstractButton) find(settings, "Ok"))::doClick);
-        waitFor(() -> !settings.isShowing());
+        stored.get(120, TimeUnit.SECONDS);
         out.println("SETTINGS: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs).integerValue());
     }
 
@@ -335,14 +339,15 @@ class WorkbenchStartTest {
         Element forEach = DocumentHelper.createElement(org.dom4j.QName.get("for-each", "xsl", "http://www.w3.org/1999/XSL/Transform"));
         forEach.addAttribute("select", "order/item");
         XsltCommandsDialog commands = new XsltCommandsDialog(main, null);
+        java.util.concurrent.CompletableFuture<Element> command = new java.util.concurrent.CompletableFuture<>();
         SwingUtilities.invokeLater(() -> {
             commands.setCommand(forEach, "3.0");
-            commands.setVisible(true);
+            commands.setVisible(true); // modal: OK has finished when it returns
+            command.complete(commands.getCommand());
         });
         waitFor(commands::isShowing);
         SwingUtilities.invokeLater(((AbstractButton) find(commands, "Ok"))::doClick);
-        waitFor(() -> !commands.isShowing());
-        out.println("XSLT COMMAND: " + commands.getCommand().asXML());
+        out.println("XSLT COMMAND: " + command.get(120, TimeUnit.SECONDS).asXML());
 
         SwingUtilities.invokeAndWait(() -> {
             // The XPath assistant's functions: the XPath 3.1 categories and the external functions (methodsinfo).
