@@ -132,6 +132,17 @@ class HL7TCPIPConnectorTest {
 		listener.interrupt();
 		listener.join(5000);
 		assertEquals("", ((PluginRun) result.get()).text());
-		new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close();
+		// the port is free again; the server socket closes once its accepting thread has left accept()
+		for (int i = 0;; i++) {
+			try {
+				new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close();
+				break;
+			} catch (java.net.BindException e) {
+				if (i == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 }
