@@ -13,16 +13,19 @@ import com.velnonex.ibis.plugins.osci.OSCIConnector;
 import com.velnonex.ibis.plugins.pdms.PDMSServerPlugin;
 import com.velnonex.ibis.plugins.x400se.X400SEConnector;
 import com.velnonex.ibis.server.IBISController;
+import com.velnonex.ibis.utils.Encoder;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.I_ServerConfigurationHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
+import com.velnonex.ibis.plugins.rosettanet.RosettaNetConnector;
 import com.velnonex.ibis.plugins.sap.SapConnector;
 
 import java.beans.PropertyChangeListener;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
@@ -127,6 +130,63 @@ class UnbuiltHostConnectorsTest {
 				() -> PluginRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
 		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
 		assertTrue(text.contains(expected), text);
+	}
+
+	/**
+	 * The RosettaNet Connector, set up as its client panel saves it (each DTD base64-encoded under
+	 * its name, the partner URL under RN_Out_ServerName), with the server's header templates in
+	 * conf/rosettanet, ends at the missing partner.
+	 */
+	@Test
+	void rosettaNetEndsAtTheMissingPartner() throws Exception {
+		Path conf = Files.createDirectories(root.resolve("conf/rosettanet"));
+		Files.writeString(conf.resolve("Preamble.xml"), "<Preamble><standardName><GlobalAdministeringAuthorityCode>"
+				+ "RosettaNet</GlobalAdministeringAuthorityCode></standardName><standardVersion><VersionIdentifier>"
+				+ "V02.00</VersionIdentifier></standardVersion></Preamble>");
+		Files.writeString(conf.resolve("DeliveryHeader.xml"), "<DeliveryHeader><isSecureTransportRequired>"
+				+ "<AffirmationIndicator/></isSecureTransportRequired><messageDateTime><DateTimeStamp/></messageDateTime>"
+				+ "<messageReceiverIdentification><PartnerIdentification><GlobalBusinessIdentifier/></PartnerIdentification>"
+				+ "</messageReceiverIdentification><messageSenderIdentification><PartnerIdentification>"
+				+ "<GlobalBusinessIdentifier/></PartnerIdentification></messageSenderIdentification>"
+				+ "<messageTrackingID><InstanceIdentifier/></messageTrackingID></DeliveryHeader>");
+		Files.writeString(conf.resolve("ServiceHeader.xml"), "<ServiceHeader><ProcessControl><ActivityControl>"
+				+ "<BusinessActivityIdentifier/><MessageControl><fromRole><GlobalPartnerRoleClassificationCode/></fromRole>"
+				+ "<fromService><GlobalBusinessServiceCode/></fromService><Manifest/><toRole>"
+				+ "<GlobalPartnerRoleClassificationCode/></toRole><toService><GlobalBusinessServiceCode/></toService>"
+				+ "</MessageControl></ActivityControl><GlobalUsageCode/><pipCode><GlobalProcessIndicatorCode/></pipCode>"
+				+ "<pipInstanceId><InstanceIdentifier/></pipInstanceId><pipVersion><VersionIdentifier/></pipVersion>"
+				+ "<KnownInitiatingPartner><PartnerIdentification><GlobalBusinessIdentifier/></PartnerIdentification>"
+				+ "</KnownInitiatingPartner></ProcessControl></ServiceHeader>");
+		// one plain DTD for every part: each element may hold anything
+		StringBuilder dtd = new StringBuilder("<!ATTLIST Preamble xmlns CDATA #IMPLIED>");
+		for (String element : ("Preamble standardName GlobalAdministeringAuthorityCode standardVersion VersionIdentifier "
+				+ "DeliveryHeader isSecureTransportRequired AffirmationIndicator messageDateTime DateTimeStamp "
+				+ "messageReceiverIdentification messageSenderIdentification PartnerIdentification GlobalBusinessIdentifier "
+				+ "locationID Value messageTrackingID InstanceIdentifier ServiceHeader ProcessControl ActivityControl "
+				+ "BusinessActivityIdentifier MessageControl fromRole toRole GlobalPartnerRoleClassificationCode fromService "
+				+ "toService GlobalBusinessServiceCode Manifest numberOfAttachments CountableAmount ServiceContentControl "
+				+ "ActionIdentity GlobalBusinessActionCode GlobalUsageCode pipCode GlobalProcessIndicatorCode "
+				+ "pipInstanceId pipVersion KnownInitiatingPartner Pip3A4PurchaseOrderRequest").split(" ")) {
+			dtd.append("<!ELEMENT ").append(element).append(" ANY>");
+		}
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		for (String part : new String[] { "Preamble_DTD", "DeliveryHeader_DTD", "ServiceHeader_DTD", "ReceiptAck_DTD",
+				"Exception_DTD", "NotificationOfFailure_DTD", "PIP_DTD.3A4" }) {
+			Path file = Files.writeString(root.resolve(part + ".dtd"), dtd);
+			ph.setProperty(part, file.getFileName().toString());
+			ph.setProperty(part + "_BASE64", new String(Encoder.encode(Files.newInputStream(file)), "US-ASCII"));
+		}
+		ph.setProperty("WorkingDirectory", root.toString());
+		ph.setProperty("SenderDUNS", "123456789");
+		ph.setProperty("RecipientDUNS", "987654321");
+		ph.setProperty("PIP_Code.3A4", "3A4");
+		ph.setProperty("PIP_Version.3A4", "V02.00");
+		ph.setProperty("RN_Out_ServerName", "http://127.0.0.1:" + closedPort() + "/rn");
+		ph.setProperty("OutputConnector", true);
+		Exception e = assertThrows(Exception.class, () -> PluginRun.run(RosettaNetConnector.class, ph,
+				"<RosettaNetXML><PipCode>3A4</PipCode><Pip3A4PurchaseOrderRequest/></RosettaNetXML>"
+						.getBytes(StandardCharsets.UTF_8)));
+		assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
 	}
 
 	/** The SAP Connector ends at its JCo stand-in, which has no SAP system to connect to. */
