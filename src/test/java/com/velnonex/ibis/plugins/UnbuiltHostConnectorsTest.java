@@ -139,24 +139,11 @@ class UnbuiltHostConnectorsTest {
 	 */
 	@Test
 	void rosettaNetEndsAtTheMissingPartner() throws Exception {
+		// the header templates of the server's conf template, as the first start lays them out
 		Path conf = Files.createDirectories(root.resolve("conf/rosettanet"));
-		Files.writeString(conf.resolve("Preamble.xml"), "<Preamble><standardName><GlobalAdministeringAuthorityCode>"
-				+ "RosettaNet</GlobalAdministeringAuthorityCode></standardName><standardVersion><VersionIdentifier>"
-				+ "V02.00</VersionIdentifier></standardVersion></Preamble>");
-		Files.writeString(conf.resolve("DeliveryHeader.xml"), "<DeliveryHeader><isSecureTransportRequired>"
-				+ "<AffirmationIndicator/></isSecureTransportRequired><messageDateTime><DateTimeStamp/></messageDateTime>"
-				+ "<messageReceiverIdentification><PartnerIdentification><GlobalBusinessIdentifier/></PartnerIdentification>"
-				+ "</messageReceiverIdentification><messageSenderIdentification><PartnerIdentification>"
-				+ "<GlobalBusinessIdentifier/></PartnerIdentification></messageSenderIdentification>"
-				+ "<messageTrackingID><InstanceIdentifier/></messageTrackingID></DeliveryHeader>");
-		Files.writeString(conf.resolve("ServiceHeader.xml"), "<ServiceHeader><ProcessControl><ActivityControl>"
-				+ "<BusinessActivityIdentifier/><MessageControl><fromRole><GlobalPartnerRoleClassificationCode/></fromRole>"
-				+ "<fromService><GlobalBusinessServiceCode/></fromService><Manifest/><toRole>"
-				+ "<GlobalPartnerRoleClassificationCode/></toRole><toService><GlobalBusinessServiceCode/></toService>"
-				+ "</MessageControl></ActivityControl><GlobalUsageCode/><pipCode><GlobalProcessIndicatorCode/></pipCode>"
-				+ "<pipInstanceId><InstanceIdentifier/></pipInstanceId><pipVersion><VersionIdentifier/></pipVersion>"
-				+ "<KnownInitiatingPartner><PartnerIdentification><GlobalBusinessIdentifier/></PartnerIdentification>"
-				+ "</KnownInitiatingPartner></ProcessControl></ServiceHeader>");
+		for (String template : new String[] { "Preamble.xml", "DeliveryHeader.xml", "ServiceHeader.xml" }) {
+			Files.copy(Path.of("src/main/resources/ibis_root/conf/rosettanet", template), conf.resolve(template));
+		}
 		// one plain DTD for every part: each element may hold anything
 		StringBuilder dtd = new StringBuilder("<!ATTLIST Preamble xmlns CDATA #IMPLIED>");
 		for (String element : ("Preamble standardName GlobalAdministeringAuthorityCode standardVersion VersionIdentifier "
