@@ -28,9 +28,15 @@ public final class EngineRun {
                 new ByteArrayInputStream(moduleXml == null ? new byte[0] : moduleXml) };
     }
 
+    public static EngineRun run(Class<?> pluginClass, IBISPropertyHandler module, byte[] input) throws Exception {
+        return run(pluginClass, module, null, input);
+    }
+
+    /** A null input is a null input stream, as a listener connector gets it. */
     public static EngineRun run(Class<?> pluginClass, IBISPropertyHandler module, IBISPropertyHandler variables, byte[] input)
             throws Exception {
-        return run(pluginClass, new InputStream[] { new ByteArrayInputStream(input) }, propertyStreams(module, variables, null));
+        return run(pluginClass, new InputStream[] { input == null ? null : new ByteArrayInputStream(input) },
+                propertyStreams(module, variables, "<Module/>".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
     public static EngineRun run(Class<?> pluginClass, InputStream[] inputs, InputStream[] propertyStreams) throws Exception {

@@ -127,7 +127,7 @@ class UnbuiltHostConnectorsTest {
 		}
 		ph.setProperty("OutputConnector", true);
 		Exception e = assertThrows(Exception.class,
-				() -> PluginRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
+				() -> EngineRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
 		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
 		assertTrue(text.contains(expected), text);
 	}
@@ -170,7 +170,7 @@ class UnbuiltHostConnectorsTest {
 		ph.setProperty("PIP_Version.3A4", "V02.00");
 		ph.setProperty("RN_Out_ServerName", "http://127.0.0.1:" + closedPort() + "/rn");
 		ph.setProperty("OutputConnector", true);
-		Exception e = assertThrows(Exception.class, () -> PluginRun.run(RosettaNetConnector.class, ph,
+		Exception e = assertThrows(Exception.class, () -> EngineRun.run(RosettaNetConnector.class, ph,
 				"<RosettaNetXML><PipCode>3A4</PipCode><Pip3A4PurchaseOrderRequest/></RosettaNetXML>"
 						.getBytes(StandardCharsets.UTF_8)));
 		assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
@@ -187,7 +187,7 @@ class UnbuiltHostConnectorsTest {
 			}
 			ph.setProperty("OutputConnector", true);
 			Exception e = assertThrows(Exception.class,
-					() -> PluginRun.run(SapConnector.class, ph, "<a>x</a>".getBytes(StandardCharsets.UTF_8)));
+					() -> EngineRun.run(SapConnector.class, ph, "<a>x</a>".getBytes(StandardCharsets.UTF_8)));
 			assertTrue(e.getMessage().contains("SAP JCo is a stand-in here"), e.getMessage());
 		}
 	}

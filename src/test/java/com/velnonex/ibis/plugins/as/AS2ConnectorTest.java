@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -59,11 +59,11 @@ class AS2ConnectorTest {
 			IBISPropertyHandler wf = new IBISPropertyHandler();
 			wf.setProperty("ASMessageFrom", "PARTNER");
 			wf.setProperty("ASMessageTo", "US");
-			PluginRun.run(AS2Connector.class, ph, wf, "one, two".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(AS2Connector.class, ph, wf, "one, two".getBytes(StandardCharsets.UTF_8));
 			assertTrue(received.get().contains("one, two"), received.get());
 
 			ph.setProperty("ServerName", "http://127.0.0.1:" + partner.getAddress().getPort() + "/gone");
-			assertThrows(VelnonexException.class, () -> PluginRun.run(AS2Connector.class, ph, wf, "x".getBytes(StandardCharsets.UTF_8)));
+			assertThrows(VelnonexException.class, () -> EngineRun.run(AS2Connector.class, ph, wf, "x".getBytes(StandardCharsets.UTF_8)));
 		} finally {
 			partner.stop(0);
 		}

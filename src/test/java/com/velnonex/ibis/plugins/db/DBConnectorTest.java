@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.db;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -36,15 +36,15 @@ class DBConnectorTest {
 			IBISPropertyHandler wf = new IBISPropertyHandler();
 			wf.setProperty("ISModuleName", "DB");
 
-			PluginRun.run(DBConnector.class, ph, wf, query("INSERT",
+			EngineRun.run(DBConnector.class, ph, wf, query("INSERT",
 					"INSERT INTO ITEM VALUES (1, 'pen')").getBytes(StandardCharsets.UTF_8));
-			PluginRun.run(DBConnector.class, ph, wf, query("INSERT",
+			EngineRun.run(DBConnector.class, ph, wf, query("INSERT",
 					"INSERT INTO ITEM VALUES (2, 'ink')").getBytes(StandardCharsets.UTF_8));
-			String rows = PluginRun.run(DBConnector.class, ph, wf, query("SELECT",
+			String rows = EngineRun.run(DBConnector.class, ph, wf, query("SELECT",
 					"SELECT NAME FROM ITEM ORDER BY ID").getBytes(StandardCharsets.UTF_8)).text();
 			assertTrue(rows.indexOf("pen") > 0 && rows.indexOf("ink") > rows.indexOf("pen"), rows);
 
-			assertThrows(VelnonexException.class, () -> PluginRun.run(DBConnector.class, ph, wf,
+			assertThrows(VelnonexException.class, () -> EngineRun.run(DBConnector.class, ph, wf,
 					query("SELECT", "SELECT NAME FROM NO_SUCH_TABLE").getBytes(StandardCharsets.UTF_8)));
 		}
 	}

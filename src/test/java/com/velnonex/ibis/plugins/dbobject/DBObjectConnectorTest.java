@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.property.type.XMLDocumentProperty;
@@ -48,7 +48,7 @@ class DBObjectConnectorTest {
 			IBISPropertyHandler wf = new IBISPropertyHandler();
 			wf.setProperty("ISModuleName", "DBO");
 
-			PluginRun.run(DBObjectConnector.class, ph, wf, message("insert",
+			EngineRun.run(DBObjectConnector.class, ph, wf, message("insert",
 					"<Person><Id>1</Id><Name>Ann</Name></Person><Person><Id>2</Id><Name>Bob</Name></Person>")
 					.getBytes(StandardCharsets.UTF_8));
 			ResultSet rs = db.createStatement().executeQuery("SELECT NAME FROM PERSON ORDER BY ID");
@@ -57,11 +57,11 @@ class DBObjectConnectorTest {
 			assertTrue(rs.next());
 			assertEquals("Bob", rs.getString(1));
 
-			String selected = PluginRun.run(DBObjectConnector.class, ph, wf,
+			String selected = EngineRun.run(DBObjectConnector.class, ph, wf,
 					message("select", "<Person><Id>2</Id></Person>").getBytes(StandardCharsets.UTF_8)).text();
 			assertTrue(selected.contains("Bob") && !selected.contains("Ann"), selected);
 
-			assertThrows(VelnonexException.class, () -> PluginRun.run(DBObjectConnector.class, ph, wf,
+			assertThrows(VelnonexException.class, () -> EngineRun.run(DBObjectConnector.class, ph, wf,
 					message("merge", "<Person><Id>3</Id></Person>").getBytes(StandardCharsets.UTF_8)));
 		}
 	}

@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.execution;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -38,9 +38,9 @@ class ExecutionConnectorTest {
 		ph.setProperty("Environment", "GREETING=hi\nNAME=you");
 		ph.setProperty("EnvVarEncoding", "newline");
 		ph.setProperty("UseOutputStream", true);
-		assertEquals("hi you\n", PluginRun.run(ExecutionConnector.class, ph, new byte[0]).text());
+		assertEquals("hi you\n", EngineRun.run(ExecutionConnector.class, ph, new byte[0]).text());
 
 		ph.setProperty("Command", "");
-		assertThrows(VelnonexException.class, () -> PluginRun.run(ExecutionConnector.class, ph, new byte[0]));
+		assertThrows(VelnonexException.class, () -> EngineRun.run(ExecutionConnector.class, ph, new byte[0]));
 	}
 }

@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.ftp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -60,21 +60,21 @@ public class FTPConnectorTest {
 
 	/** Writes two files to the server, then reads them back by a pattern, one per run. */
 	private static void writeThenRead(String server, Path home) throws Exception {
-		PluginRun.run(FTPConnector.class, props(server, "a1.txt", true), "first".getBytes(StandardCharsets.UTF_8));
-		PluginRun.run(FTPConnector.class, props(server, "a2.txt", true), "second".getBytes(StandardCharsets.UTF_8));
+		EngineRun.run(FTPConnector.class, props(server, "a1.txt", true), "first".getBytes(StandardCharsets.UTF_8));
+		EngineRun.run(FTPConnector.class, props(server, "a2.txt", true), "second".getBytes(StandardCharsets.UTF_8));
 		assertEquals("first", Files.readString(home.resolve("a1.txt")));
 		assertEquals("second", Files.readString(home.resolve("a2.txt")));
 
 		IBISPropertyHandler read = props(server, "a*.txt", false);
 		read.setProperty("DeleteFile", true);
-		PluginRun r = PluginRun.run(FTPConnector.class, read, new byte[0]);
+		EngineRun r = EngineRun.run(FTPConnector.class, read, new byte[0]);
 		assertEquals("first", r.text());
 		assertEquals("a1.txt", r.variables().getProperty("ReadFileName"));
-		assertEquals("second", PluginRun.run(FTPConnector.class, read, new byte[0]).text());
+		assertEquals("second", EngineRun.run(FTPConnector.class, read, new byte[0]).text());
 
 		IBISPropertyHandler wrongLogin = props(server, "a1.txt", false);
 		wrongLogin.setProperty("Password", "wrong");
-		assertThrows(VelnonexException.class, () -> PluginRun.run(FTPConnector.class, wrongLogin, new byte[0]));
+		assertThrows(VelnonexException.class, () -> EngineRun.run(FTPConnector.class, wrongLogin, new byte[0]));
 	}
 
 	/** A local FTP server for user "user" (password "secret") with its home in the given folder. */

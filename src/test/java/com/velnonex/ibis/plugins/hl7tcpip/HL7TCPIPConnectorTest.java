@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.hl7tcpip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
@@ -85,7 +85,7 @@ class HL7TCPIPConnectorTest {
 			});
 			IBISPropertyHandler ph = props(peer.getLocalPort());
 			ph.setProperty("OutputConnector", true);
-			PluginRun r = PluginRun.run(HL7TCPIPConnector.class, ph, MSG.getBytes(StandardCharsets.ISO_8859_1));
+			EngineRun r = EngineRun.run(HL7TCPIPConnector.class, ph, MSG.getBytes(StandardCharsets.ISO_8859_1));
 			assertEquals(MSG, received.get(5, TimeUnit.SECONDS));
 			assertEquals(ACK, r.text());
 		}
@@ -107,7 +107,7 @@ class HL7TCPIPConnectorTest {
 		AtomicReference<Object> result = new AtomicReference<>();
 		Thread listener = new Thread(() -> {
 			try {
-				result.set(PluginRun.run(HL7TCPIPConnector.class, ph, null));
+				result.set(EngineRun.run(HL7TCPIPConnector.class, ph, null));
 			} catch (Throwable e) {
 				result.set(e);
 			}
@@ -131,7 +131,7 @@ class HL7TCPIPConnectorTest {
 		assertTrue(listener.isAlive(), "the listener returned without a message: " + result.get());
 		listener.interrupt();
 		listener.join(5000);
-		assertEquals("", ((PluginRun) result.get()).text());
+		assertEquals("", ((EngineRun) result.get()).text());
 		// the port is free again; the server socket closes once its accepting thread has left accept()
 		for (int i = 0;; i++) {
 			try {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -41,10 +41,10 @@ class HTTPConnectorTest {
 			ph.setProperty("Mode", "DATA");
 			ph.setProperty("InputConnector", true);
 			ph.setProperty("OutputConnector", true);
-			assertEquals("POST one, two", PluginRun.run(HTTPConnector.class, ph, "one, two".getBytes(StandardCharsets.UTF_8)).text());
+			assertEquals("POST one, two", EngineRun.run(HTTPConnector.class, ph, "one, two".getBytes(StandardCharsets.UTF_8)).text());
 
 			ph.setProperty("ServerName", "http://127.0.0.1:" + peer.getAddress().getPort() + "/missing");
-			assertThrows(VelnonexException.class, () -> PluginRun.run(HTTPConnector.class, ph, "x".getBytes(StandardCharsets.UTF_8)));
+			assertThrows(VelnonexException.class, () -> EngineRun.run(HTTPConnector.class, ph, "x".getBytes(StandardCharsets.UTF_8)));
 		} finally {
 			peer.stop(0);
 		}

@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.jms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -34,7 +34,7 @@ class JMSConnectorTest {
 	private static String receive() throws Exception {
 		String text = "";
 		for (int i = 0; text.isEmpty() && i < 100; i++) {
-			text = PluginRun.run(JMSConnector.class, props(false), null).text();
+			text = EngineRun.run(JMSConnector.class, props(false), null).text();
 		}
 		return text;
 	}
@@ -48,15 +48,15 @@ class JMSConnectorTest {
 		broker.setUseJmx(false);
 		broker.start();
 		try {
-			PluginRun.run(JMSConnector.class, props(true), "one".getBytes(StandardCharsets.UTF_8));
-			PluginRun.run(JMSConnector.class, props(true), "two".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(JMSConnector.class, props(true), "one".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(JMSConnector.class, props(true), "two".getBytes(StandardCharsets.UTF_8));
 			assertEquals("one", receive());
 			assertEquals("two", receive());
 
 			IBISPropertyHandler noQueue = props(true);
 			noQueue.remove("QueueName");
 			assertThrows(VelnonexException.class,
-					() -> PluginRun.run(JMSConnector.class, noQueue, "three".getBytes(StandardCharsets.UTF_8)));
+					() -> EngineRun.run(JMSConnector.class, noQueue, "three".getBytes(StandardCharsets.UTF_8)));
 		} finally {
 			broker.stop();
 		}

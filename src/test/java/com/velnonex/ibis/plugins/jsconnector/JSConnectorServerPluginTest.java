@@ -2,7 +2,7 @@ package com.velnonex.ibis.plugins.jsconnector;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.property.type.ListProperty;
 import com.velnonex.ibis.utils.property.type.MapProperty;
@@ -29,7 +29,7 @@ class JSConnectorServerPluginTest {
 		ph.setProperty(objects);
 		IBISPropertyHandler wf = new IBISPropertyHandler();
 		wf.setProperty("OrderId", "4711");
-		String xml = PluginRun.run(JSConnectorServerPlugin.class, ph, wf, new byte[0]).text();
+		String xml = EngineRun.run(JSConnectorServerPlugin.class, ph, wf, new byte[0]).text();
 		assertTrue(xml.contains("<key>/order/id</key>") && xml.contains("<value>4711</value>"), xml);
 		assertTrue(xml.contains("<key>/order/customer</key>") && xml.contains("<value>CustomerId</value>"), xml);
 	}

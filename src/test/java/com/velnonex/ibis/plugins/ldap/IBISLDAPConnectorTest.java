@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
 import java.net.InetAddress;
@@ -43,17 +43,17 @@ class IBISLDAPConnectorTest {
 			ph.setProperty("InputConnector", true);
 			ph.setProperty("OutputConnector", true);
 
-			PluginRun.run(IBISLDAPConnector.class, ph, String.format(DSML, add("Ann") + add("Bob")).getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(IBISLDAPConnector.class, ph, String.format(DSML, add("Ann") + add("Bob")).getBytes(StandardCharsets.UTF_8));
 			assertNotNull(server.getEntry("cn=Ann,dc=example,dc=com"));
 			assertNotNull(server.getEntry("cn=Bob,dc=example,dc=com"));
 
-			String found = PluginRun.run(IBISLDAPConnector.class, ph, String.format(DSML,
+			String found = EngineRun.run(IBISLDAPConnector.class, ph, String.format(DSML,
 					"<searchRequest dn=\"dc=example,dc=com\" scope=\"wholeSubtree\" derefAliases=\"neverDerefAliases\">"
 							+ "<filter><equalityMatch name=\"sn\"><value>Bob</value></equalityMatch></filter>"
 							+ "</searchRequest>").getBytes(StandardCharsets.UTF_8)).text();
 			assertTrue(found.contains("cn=Bob,dc=example,dc=com") && !found.contains("cn=Ann"), found);
 
-			String again = PluginRun.run(IBISLDAPConnector.class, ph, String.format(DSML, add("Ann")).getBytes(StandardCharsets.UTF_8)).text();
+			String again = EngineRun.run(IBISLDAPConnector.class, ph, String.format(DSML, add("Ann")).getBytes(StandardCharsets.UTF_8)).text();
 			assertTrue(again.contains("<resultCode code=\"68\" descr=\"entryAlreadyExists\"/>"), again);
 		} finally {
 			server.shutDown(true);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -62,13 +62,13 @@ class MailConnectorTest {
 		ph.setProperty(protocol + "MessageDelete", true);
 		ph.setProperty("InputConnector", true);
 
-		PluginRun first = PluginRun.run(MailConnector.class, ph, null);
+		EngineRun first = EngineRun.run(MailConnector.class, ph, null);
 		assertEquals("first mail", first.text().strip());
 		assertEquals("subject of first mail", first.variables().getProperty("Subject"));
-		assertEquals("second mail", PluginRun.run(MailConnector.class, ph, null).text().strip());
+		assertEquals("second mail", EngineRun.run(MailConnector.class, ph, null).text().strip());
 
 		ph.setProperty("Password", "wrong");
-		assertThrows(VelnonexException.class, () -> PluginRun.run(MailConnector.class, ph, null));
+		assertThrows(VelnonexException.class, () -> EngineRun.run(MailConnector.class, ph, null));
 	}
 
 	/** Sends the message as a mail over SMTP. */
@@ -83,7 +83,7 @@ class MailConnectorTest {
 		ph.setProperty("messageSubject", "order");
 		ph.setProperty("InputStyle", "DATA");
 		ph.setProperty("OutputConnector", true);
-		PluginRun.run(MailConnector.class, ph, "one, two".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		EngineRun.run(MailConnector.class, ph, "one, two".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		MimeMessage[] received = mail.getReceivedMessagesForDomain("example.com");
 		MimeMessage sent = received[received.length - 1];
 		assertEquals("order", sent.getSubject());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -57,8 +57,8 @@ class RabbitMQConnectorTest {
 			ph.setProperty("Queue", "orders");
 			ph.setProperty("QueueAutoDelete", "false");
 			ph.setProperty("OutputConnector", true);
-			PluginRun.run(RabbitMQConnector.class, ph, "one".getBytes(StandardCharsets.UTF_8));
-			PluginRun.run(RabbitMQConnector.class, ph, "two".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(RabbitMQConnector.class, ph, "one".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(RabbitMQConnector.class, ph, "two".getBytes(StandardCharsets.UTF_8));
 
 			ConnectionFactory factory = new ConnectionFactory();
 			factory.setHost("127.0.0.1");
@@ -70,7 +70,7 @@ class RabbitMQConnectorTest {
 
 			ph.setProperty("Password", "wrong");
 			assertThrows(VelnonexException.class,
-					() -> PluginRun.run(RabbitMQConnector.class, ph, "three".getBytes(StandardCharsets.UTF_8)));
+					() -> EngineRun.run(RabbitMQConnector.class, ph, "three".getBytes(StandardCharsets.UTF_8)));
 		} finally {
 			launcher.shutdown();
 		}

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.plugins.VelnonexPlugins;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
@@ -51,11 +51,11 @@ class ReflectionConnectorTest {
 				+ "</reflection>";
 		IBISPropertyHandler ph = new IBISPropertyHandler();
 		ph.setProperty("results_only", true);
-		PluginRun r = PluginRun.run(ReflectionConnector.class, ph, model.getBytes(StandardCharsets.UTF_8));
+		EngineRun r = EngineRun.run(ReflectionConnector.class, ph, model.getBytes(StandardCharsets.UTF_8));
 		assertEquals("<reflection><result value-of=\"$s\"><string>one, two</string></result></reflection>",
 				r.text().replaceAll("<\\?xml[^>]*>\\s*", "").trim());
 
-		assertThrows(VelnonexException.class, () -> PluginRun.run(ReflectionConnector.class, ph,
+		assertThrows(VelnonexException.class, () -> EngineRun.run(ReflectionConnector.class, ph,
 				"<reflection><append/></reflection>".getBytes(StandardCharsets.UTF_8)));
 	}
 }

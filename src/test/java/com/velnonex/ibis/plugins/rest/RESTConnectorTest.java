@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -40,10 +40,10 @@ class RESTConnectorTest {
 			ph.setProperty("InputConnector", true);
 			ph.setProperty("OutputConnector", true);
 			assertEquals("{\"method\":\"POST\",\"got\":[\"one\",\"two\"]}",
-					PluginRun.run(RESTConnector.class, ph, "[\"one\",\"two\"]".getBytes(StandardCharsets.UTF_8)).text());
+					EngineRun.run(RESTConnector.class, ph, "[\"one\",\"two\"]".getBytes(StandardCharsets.UTF_8)).text());
 
 			ph.setProperty("Request.URI", "http://127.0.0.1:" + peer.getAddress().getPort() + "/missing");
-			assertThrows(VelnonexException.class, () -> PluginRun.run(RESTConnector.class, ph, "[]".getBytes(StandardCharsets.UTF_8)));
+			assertThrows(VelnonexException.class, () -> EngineRun.run(RESTConnector.class, ph, "[]".getBytes(StandardCharsets.UTF_8)));
 		} finally {
 			peer.stop(0);
 		}

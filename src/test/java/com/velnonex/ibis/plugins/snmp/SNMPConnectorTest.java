@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.snmp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.property.type.MapProperty;
@@ -91,19 +91,19 @@ class SNMPConnectorTest {
 
 	@Test
 	void getReadsTheValuesOfTwoOids() throws Exception {
-		PluginRun r = PluginRun.run(SNMPConnector.class, props("2c", "GET", SYS_NAME, SYS_LOCATION), new byte[0]);
-		IBISPropertyHandler response = new IBISPropertyHandler(new ByteArrayInputStream(r.out.toByteArray()));
+		EngineRun r = EngineRun.run(SNMPConnector.class, props("2c", "GET", SYS_NAME, SYS_LOCATION), new byte[0]);
+		IBISPropertyHandler response = new IBISPropertyHandler(new ByteArrayInputStream(r.output.toByteArray()));
 		assertEquals("value of " + SYS_NAME, response.getProperty(SYS_NAME));
 		assertEquals("value of " + SYS_LOCATION, response.getProperty(SYS_LOCATION));
 
-		assertThrows(VelnonexException.class, () -> PluginRun.run(SNMPConnector.class, props("2c", "GET"), new byte[0]));
+		assertThrows(VelnonexException.class, () -> EngineRun.run(SNMPConnector.class, props("2c", "GET"), new byte[0]));
 	}
 
 	@Test
 	void v2cTrapCarriesUpTimeAndTrapOid() throws Exception {
 		IBISPropertyHandler ph = props("2c", "TRAP", SYS_NAME);
 		ph.setProperty("SNMPTrapOID", "1.3.6.1.4.1.99999.1");
-		PluginRun.run(SNMPConnector.class, ph, new byte[0]);
+		EngineRun.run(SNMPConnector.class, ph, new byte[0]);
 		PDU received = trap.get(5, TimeUnit.SECONDS);
 		assertEquals("1.3.6.1.4.1.99999.1", received.getVariable(new org.snmp4j.smi.OID(SNMPConnector.snmpTrapOID)).toString());
 		assertEquals(org.snmp4j.smi.Integer32.class, received.get(0).getVariable().getClass());

@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.tcpipsocketconnector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -41,7 +41,7 @@ class TCPIPSocketConnectorTest {
 			ph.setProperty("InputConnector", true);
 			ph.setProperty("OutputConnector", true);
 			assertEquals("reply to one, two",
-					PluginRun.run(TCPIPSocketConnector.class, ph, "one, two".getBytes(StandardCharsets.UTF_8)).text());
+					EngineRun.run(TCPIPSocketConnector.class, ph, "one, two".getBytes(StandardCharsets.UTF_8)).text());
 			assertEquals("one, two", received.get(5, TimeUnit.SECONDS));
 		}
 		IBISPropertyHandler closed = new IBISPropertyHandler();
@@ -49,6 +49,6 @@ class TCPIPSocketConnectorTest {
 		closed.setProperty("Port", String.valueOf(port));
 		closed.setProperty("OutputConnector", true);
 		assertThrows(VelnonexException.class,
-				() -> PluginRun.run(TCPIPSocketConnector.class, closed, "x".getBytes(StandardCharsets.UTF_8)));
+				() -> EngineRun.run(TCPIPSocketConnector.class, closed, "x".getBytes(StandardCharsets.UTF_8)));
 	}
 }

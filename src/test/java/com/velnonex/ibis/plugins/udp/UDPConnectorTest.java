@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.udp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -26,13 +26,13 @@ class UDPConnectorTest {
 			ph.setProperty("Port", String.valueOf(peer.getLocalPort()));
 			ph.setProperty("OutputConnector", true);
 			for (String text : new String[] { "one", "two" }) {
-				PluginRun.run(UDPConnector.class, ph, text.getBytes(StandardCharsets.UTF_8));
+				EngineRun.run(UDPConnector.class, ph, text.getBytes(StandardCharsets.UTF_8));
 				DatagramPacket packet = new DatagramPacket(new byte[100], 100);
 				peer.receive(packet);
 				assertEquals(text, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
 			}
 			ph.setProperty("Port", "0");
-			assertThrows(VelnonexException.class, () -> PluginRun.run(UDPConnector.class, ph, new byte[0]));
+			assertThrows(VelnonexException.class, () -> EngineRun.run(UDPConnector.class, ph, new byte[0]));
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.vfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.plugins.ftp.FTPConnectorTest;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -42,8 +42,8 @@ class VFSConnectorTest {
 		FtpServer server = FTPConnectorTest.startFtp(home);
 		try {
 			int port = FTPConnectorTest.port(server);
-			PluginRun.run(VFSConnector.class, props(port, "v1.txt", true), "first".getBytes(StandardCharsets.UTF_8));
-			PluginRun.run(VFSConnector.class, props(port, "v2.txt", true), "second".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(VFSConnector.class, props(port, "v1.txt", true), "first".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(VFSConnector.class, props(port, "v2.txt", true), "second".getBytes(StandardCharsets.UTF_8));
 			assertEquals("first", Files.readString(home.resolve("v1.txt")));
 			assertEquals("second", Files.readString(home.resolve("v2.txt")));
 
@@ -51,11 +51,11 @@ class VFSConnectorTest {
 			read.setProperty("vfs.delete", true);
 			read.setProperty("vfs.sort", "alpha");
 			read.setProperty("vfs.ascending", true);
-			assertEquals("first", PluginRun.run(VFSConnector.class, read, null).text());
-			assertEquals("second", PluginRun.run(VFSConnector.class, read, null).text());
+			assertEquals("first", EngineRun.run(VFSConnector.class, read, null).text());
+			assertEquals("second", EngineRun.run(VFSConnector.class, read, null).text());
 
 			read.setProperty("vfs.password", "wrong");
-			assertThrows(VelnonexException.class, () -> PluginRun.run(VFSConnector.class, read, null));
+			assertThrows(VelnonexException.class, () -> EngineRun.run(VFSConnector.class, read, null));
 		} finally {
 			server.stop();
 		}

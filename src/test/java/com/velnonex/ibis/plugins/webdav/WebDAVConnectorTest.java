@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -51,12 +51,12 @@ class WebDAVConnectorTest {
 		peer.start();
 		try {
 			String base = "http://127.0.0.1:" + peer.getAddress().getPort() + "/dav/";
-			PluginRun.run(WebDAVConnector.class, props(base + "a.txt", "PUT", true), "first".getBytes(StandardCharsets.UTF_8));
-			PluginRun.run(WebDAVConnector.class, props(base + "b.txt", "PUT", true), "second".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(WebDAVConnector.class, props(base + "a.txt", "PUT", true), "first".getBytes(StandardCharsets.UTF_8));
+			EngineRun.run(WebDAVConnector.class, props(base + "b.txt", "PUT", true), "second".getBytes(StandardCharsets.UTF_8));
 			assertEquals("second", new String(store.get("/dav/b.txt"), StandardCharsets.UTF_8));
-			assertEquals("first", PluginRun.run(WebDAVConnector.class, props(base + "a.txt", "GET", false), new byte[0]).text());
+			assertEquals("first", EngineRun.run(WebDAVConnector.class, props(base + "a.txt", "GET", false), new byte[0]).text());
 			assertThrows(VelnonexException.class,
-					() -> PluginRun.run(WebDAVConnector.class, props(base + "c.txt", "GET", false), new byte[0]));
+					() -> EngineRun.run(WebDAVConnector.class, props(base + "c.txt", "GET", false), new byte[0]));
 		} finally {
 			peer.stop(0);
 		}

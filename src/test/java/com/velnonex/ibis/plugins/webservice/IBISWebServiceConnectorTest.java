@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velnonex.ibis.plugins.PluginRun;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
 import java.io.OutputStream;
@@ -44,7 +44,7 @@ class IBISWebServiceConnectorTest {
 			ph.setProperty("OutputConnector", true);
 			IBISPropertyHandler wf = new IBISPropertyHandler();
 			wf.setProperty("ISModuleName", "WS Call");
-			PluginRun r = PluginRun.run(IBISWebServiceConnector.class, ph, wf,
+			EngineRun r = EngineRun.run(IBISWebServiceConnector.class, ph, wf,
 					String.format(ENVELOPE, "<sum><a>1</a><b>2</b></sum>").getBytes(StandardCharsets.UTF_8));
 			assertTrue(request.get().contains("<sum><a>1</a><b>2</b></sum>"), request.get());
 			assertEquals("\"urn:sum\"", action.get());
