@@ -46,12 +46,13 @@ public class BPDChildArranger extends AbstractAnchoredChildArranger {
         ConnectionLine connectionLine = (ConnectionLine) parentDrawElement;
         // On a connection line, children are stacked downward from the line's midpoint, each
         // centred on it, with 2 px gaps. Labels are left alone. For example, with midpoint
-        // (100,50) and two 20x10 children, they go to (90,45) and (90,57).
+        // (100,50) and two 20x10 children, they go to (90,45) and (90,57). A line that yields no
+        // midpoint (a re-routed segment ending on a .5 coordinate) leaves them where they are.
         Point2D pointsPt = connectionLine.getPointOnLineFromSourceInPercent(50.);
         int heightIncrement = 0;
         for (int j = 0, numberOfChildren = anchoredChildrenAsList.size(); j < numberOfChildren; j = j + 1) {
           DrawElement anchoredDrawElement = anchoredChildrenAsList.get(j);
-          if (!(anchoredDrawElement instanceof ConnectionLineLabel)) {
+          if (!(anchoredDrawElement instanceof ConnectionLineLabel) && pointsPt != null) {
             Rectangle anchoredBounds = anchoredDrawElement.getBounds();
             int x = (int) pointsPt.getX() - anchoredBounds.width / 2;
             int y = heightIncrement + (int) pointsPt.getY() - anchoredBounds.height / 2;
