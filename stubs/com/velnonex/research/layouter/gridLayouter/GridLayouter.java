@@ -66,7 +66,9 @@ public class GridLayouter {
         Set<NodeInterface> contained = new HashSet<>();
         Map<NodeInterface, Point> attached = new LinkedHashMap<>();
         Map<NodeInterface, NodeInterface> attachedTo = new HashMap<>();
-        for (NodeInterface node : nodes) {
+        List<NodeInterface> all = new ArrayList<>(nodes); // and the lanes, which only their pools list as contained
+        for (int i = 0; i < all.size(); i++) {
+            NodeInterface node = all.get(i);
             if (!(node instanceof BPMNNodeInterface)) continue;
             BPMNNodeInterface b = (BPMNNodeInterface) node;
             NodeInterface parent = b.isAttatchedTo(model);
@@ -76,7 +78,11 @@ public class GridLayouter {
                 attachedTo.put(node, parent);
             }
             List<NodeInterface> inside = new ArrayList<>();
-            for (NodeInterface c : b.getContainedNodes()) if (nodes.contains(c) && !c.equals(node)) inside.add(c);
+            for (NodeInterface c : b.getContainedNodes()) {
+                boolean lane = c instanceof BPMNNodeInterface && ((BPMNNodeInterface) c).isLane();
+                if ((nodes.contains(c) || lane) && !c.equals(node)) inside.add(c);
+                if (lane && !all.contains(c)) all.add(c);
+            }
             if (!inside.isEmpty()) { children.put(node, inside); contained.addAll(inside); }
         }
         List<NodeInterface> top = new ArrayList<>();
@@ -144,15 +150,6 @@ public class GridLayouter {
             int oldLeft = pos.x - size.width / 2;
             block.setSize(width, size.height);
             block.setPos(oldLeft + width / 2, pos.y);
-            for (NodeInterface lane : inside(block)) {
-                if (lane instanceof BPMNNodeInterface && ((BPMNNodeInterface) lane).isLane()) {
-                    Dimension ls = lane.getSize();
-                    int laneLeft = lane.getPos().x - ls.width / 2;
-                    int laneWidth = oldLeft + width - laneLeft;
-                    lane.setSize(laneWidth, ls.height);
-                    lane.setPos(laneLeft + laneWidth / 2, lane.getPos().y);
-                }
-            }
         }
     }
 
@@ -206,16 +203,16 @@ public class GridLayouter {
         for (NodeInterface c : inside(node)) own(c, block, owner);
     }
 
-    /** Moves a block's centre to (x, y), taking what it contains along. */
+    /** Moves a block's centre to (x, y), taking what it contains along (first, as a pool places its lanes itself). */
     private void moveTo(NodeInterface block, int x, int y) {
         Point p = block.getPos();
         shift(block, x - p.x, y - p.y);
     }
 
     private void shift(NodeInterface node, int dx, int dy) {
+        for (NodeInterface c : inside(node)) shift(c, dx, dy);
         Point p = node.getPos();
         node.setPos(p.x + dx, p.y + dy);
-        for (NodeInterface c : inside(node)) shift(c, dx, dy);
     }
 
     private static Rectangle bounds(List<NodeInterface> nodes) {
@@ -233,17 +230,13 @@ public class GridLayouter {
         route(edges, rectify, true);
     }
 
-    /**
-     * Routes each edge between two nodes at right angles (or straight when rectify is off or the ends line up). Every
-     * edge gets routing points, a straight one its midpoint: the designer keeps a routed line as it is, where a
-     * cleared one is routed again by the designer's renderer at paint time.
-     */
+    /** Routes each edge between two nodes at right angles (or straight when rectify is off or the ends line up). */
     public static void route(List<EdgeInterface> edges, boolean rectify, boolean leftToRight) {
         for (EdgeInterface e : edges) {
             if (!(e.getSource() instanceof NodeInterface) || !(e.getTarget() instanceof NodeInterface)) continue;
             Point s = ((NodeInterface) e.getSource()).getPos(), t = ((NodeInterface) e.getTarget()).getPos();
             if (!rectify || s.y == t.y || s.x == t.x) {
-                e.setRoutingPoints(new ArrayList<>(Arrays.asList(new Point((s.x + t.x) / 2, (s.y + t.y) / 2))));
+                e.clearRoutingPoints();
             } else {
                 int midX = (s.x + t.x) / 2, midY = (s.y + t.y) / 2;
                 e.setRoutingPoints(new ArrayList<>(leftToRight ? Arrays.asList(new Point(midX, s.y), new Point(midX, t.y))
