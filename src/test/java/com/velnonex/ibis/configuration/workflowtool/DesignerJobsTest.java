@@ -1,78 +1,112 @@
 package com.velnonex.ibis.configuration.workflowtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
+import com.velnonex.ibis.configuration.ui.wizard.WizardErrors;
+import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
+import com.velnonex.ibis.configuration.wizards.exports.ExportWizardBaseFilePanel;
+import com.velnonex.ibis.configuration.wizards.exports.bpmn.ExportBPMNWizard;
+import com.velnonex.ibis.configuration.wizards.imports.bpmn.ImportBPMNFilePanel;
+import com.velnonex.ibis.configuration.wizards.imports.bpmn.ImportBPMNWizard;
 import com.velnonex.ibis.configuration.workflowtool.bpd.BPDViewImgGen;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.BPDToDrawModelConverter;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.DrawModelToBPDConverter;
 import com.velnonex.ibis.configuration.workflowtool.bpd.layouting.BPDLayouter;
+import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.PoolLane;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.Task;
+import com.velnonex.ibis.configuration.workflowtool.bpd.tools.BPDDraggingTool;
 import com.velnonex.ibis.configuration.workflowtool.bpd.validation.BPDValidator;
-import com.velnonex.ibis.configuration.workflowtool.designer.CompoundDrawElement;
 import com.velnonex.ibis.configuration.workflowtool.designer.DefaultDrawModel;
 import com.velnonex.ibis.configuration.workflowtool.designer.DrawElement;
 import com.velnonex.ibis.configuration.workflowtool.designer.DrawModel;
 import com.velnonex.ibis.configuration.workflowtool.designer.generalshapes.ConnectionLine;
-import com.velnonex.ibis.configuration.workflowtool.designer.generalshapes.ConnectionLineRenderer;
+import com.velnonex.ibis.configuration.workflowtool.designer.tools.AutoLayoutingTool;
 import com.velnonex.ibis.configuration.workflowtool.designer.validation.ValidationResult;
 import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramElementFactory;
 import com.velnonex.ibis.configuration.workflowtool.organigram.shapes.OrgConnectionLine;
 import com.velnonex.ibis.configuration.workflowtool.organigram.validation.OrganigramValidator;
-import com.velnonex.ibis.server.utils.bpmn.export.BPMNExportSession;
-import com.velnonex.ibis.server.utils.bpmn.export.BPMNWorkflowExport;
-import com.velnonex.ibis.server.utils.bpmn.importer.BPMNImportSession;
-import com.velnonex.ibis.server.utils.bpmn.importer.BPMNWorkflowProcessor;
-import com.velnonex.ibis.server.utils.bpmn.model.ObjectFactory;
-import com.velnonex.ibis.server.utils.bpmn.model.TDefinitions;
-import com.velnonex.ibis.utils.JAXBUtil;
+import com.velnonex.ibis.configuration.workflowtool.trees.LocalWorkflowTreeNode;
+import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.workflow.DefaultWorkflows;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsReader;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsWriter;
 
+import java.awt.Graphics2D;
 import java.awt.Point;
-import java.io.ByteArrayInputStream;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.TreeSet;
 
-import javax.xml.bind.JAXBContext;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The designer's jobs on a process diagram (invoice.bpmn: a start event, a service task, a multi-instance send task,
- * an end event, four flows, and a user task that no flow leads to) and on an organigram, through the designer's own model, converter, layouter, validator
- * and view classes: import, layout, validation, save and load, export.
+ * The designer's jobs, started as the client starts them, on a flat process (invoice.bpmn: a start event, a service
+ * task, a multi-instance send task, an end event, four flows, and a user task that no flow leads to), a claims process
+ * (claims.bpmn: a pool with two lanes, a message start, exclusive and parallel gateways, a timer) and an organigram:
+ * BPMN import (ImportBPMNWizard), layout (Ctrl+L), a shape dragged and the diagram painted, validation, save and load,
+ * BPMN export (ExportBPMNWizard).
  */
 class DesignerJobsTest {
 
+  @TempDir
+  static Path tmp;
+
   @BeforeAll
-  static void texts() {
+  static void texts() throws Exception {
     // the text bundle, as the client loads it at its start
     IBISConfigurationSuite.handleLocales();
+    // the painting reads the metadata settings from the logged-in server's configuration; stands in for it
+    ServerConfiguration.initialize(new ServerConfigurationHandler() {
+      @Override
+      public void initialize() {
+      }
+    });
   }
 
-  /** As ImportBPMNWizard.startLocalImport. */
-  private static I_Workflow importBpmn(InputStream in) throws Exception {
-    BPMNWorkflowProcessor importer = new BPMNWorkflowProcessor();
-    BPMNImportSession session = new BPMNImportSession();
-    session.setFileName("invoice.bpmn");
-    importer.process(JAXBUtil.unmarshal(in, TDefinitions.class), session);
-    return importer.getParentWorkflow();
+  /** As ImportBPMNFilePanel.validatePanel: the chosen file into the wizard's model, then its import. */
+  private static I_Workflow importBpmn(File file, WizardErrors errors) {
+    ImportBPMNWizard wizard = new ImportBPMNWizard();
+    wizard.getModel().setProperty(ImportBPMNFilePanel.PROPERTY_KEY_BPMNFILE, file.getPath());
+    wizard.importLocalForPreview(errors);
+    return wizard.getImportedWorkflow();
+  }
+
+  private static I_Workflow importBpmn(String resource) throws Exception {
+    WizardErrors errors = new WizardErrors();
+    I_Workflow workflow = importBpmn(new File(DesignerJobsTest.class.getResource(resource).toURI()), errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    return workflow;
   }
 
   private static I_Workflow invoice() throws Exception {
-    try (InputStream in = DesignerJobsTest.class.getResourceAsStream("invoice.bpmn")) {
-      return importBpmn(in);
-    }
+    return importBpmn("invoice.bpmn");
+  }
+
+  /** claims.bpmn in the designer's drawing surface, laid out as Ctrl+L lays it out (AutoLayoutingTool). */
+  private static BPDViewImgGen laidOutClaims() throws Exception {
+    BPDViewImgGen view = new BPDViewImgGen();
+    view.setModel(BPDToDrawModelConverter.convert(importBpmn("claims.bpmn")));
+    new AutoLayoutingTool(new BPDLayouter()).install(view);
+    view.getActionMap().get(AutoLayoutingTool.AUTO_LAYOUT_ACTION).actionPerformed(null);
+    return view;
   }
 
   private static TreeSet<String> names(DrawModel model, Class<? extends DrawElement> type) {
@@ -91,20 +125,74 @@ class DesignerJobsTest {
     DrawModel model = BPDToDrawModelConverter.convert(workflow);
     assertEquals(new TreeSet<>(List.of("Archive", "Book invoice", "Notify")), names(model, Task.class));
     assertEquals(4, model.getConnectionLines().size());
+
+    Path notBpmn = Files.writeString(tmp.resolve("notes.bpmn"), "<notes/>");
+    WizardErrors errors = new WizardErrors();
+    importBpmn(notBpmn.toFile(), errors);
+    assertTrue(errors.getErrors().get(0).startsWith("Error validate failed"), errors.getErrorsAsString());
   }
 
   @Test
-  void laidOutLinesPaint() throws Exception {
-    DrawModel model = BPDToDrawModelConverter.convert(invoice());
-    new BPDLayouter().layout(model);
-    BPDViewImgGen view = new BPDViewImgGen();
-    view.setModel(model);
-    for (ConnectionLine line : model.getConnectionLines()) {
-      // what the paint does with each line (DefaultLayerHandler.paintDrawElement): route, then place its children
-      ((ConnectionLineRenderer) view.getDrawElementRenderer(line)).doRecomputeConnectionLineSegments(line);
-      ((CompoundDrawElement) line).getAnchoredChildren().arrange((CompoundDrawElement) line);
-      assertNotNull(line.getPointOnLineFromSourceInPercent(50), line.toString());
+  void layoutKeepsEachShapeInItsLaneAndPool() throws Exception {
+    DrawModel model = laidOutClaims().getModel();
+    assertEquals(new TreeSet<>(List.of("Assessor", "Clerk")), names(model, PoolLane.class));
+    int inside = 0;
+    for (DrawElement element : model.getDrawElements()) {
+      DrawElement parent = model.getParentDrawElement(element);
+      if (parent != null) {
+        assertTrue(parent.getBounds2D().contains(element.getBounds2D()), element + " outside " + parent);
+        inside++;
+      }
     }
+    assertEquals(13, inside); // the 11 flow nodes in their lanes, the 2 lanes in their pool
+  }
+
+  @Test
+  void draggedShapeLeavesTheDiagramDrawn() throws Exception {
+    BPDViewImgGen view = laidOutClaims();
+    DrawElement policy = view.getModel().getDrawElementsByName("Check policy").get(0);
+    Rectangle before = policy.getBounds();
+    // a drag up and to the left, as the designer's dragging tool takes it; the lines at the task are routed anew
+    new BPDDraggingTool().install(view);
+    view.getSelectionModel().add(policy);
+    int x = (int) before.getCenterX(), y = (int) before.getCenterY();
+    BufferedImage image = new BufferedImage(1000, 500, BufferedImage.TYPE_INT_ARGB);
+    SwingUtilities.invokeAndWait(() -> {
+      view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+      view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x - 40, y - 40, 1, false, MouseEvent.BUTTON1));
+      view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, x - 40, y - 40, 1, false, MouseEvent.BUTTON1));
+      view.setSize(image.getWidth(), image.getHeight());
+      Graphics2D g = image.createGraphics();
+      view.paint(g);
+      g.dispose();
+    });
+    assertTrue(policy.getBounds().x < before.x, policy.getBounds().toString());
+    for (DrawElement task : view.getModel().getDrawElementsByClass(Task.class)) {
+      assertTrue(drawn(image, task.getBounds()), task.toString());
+    }
+    for (ConnectionLine line : view.getModel().getConnectionLines()) {
+      Point2D from = line.getPN(0), to = line.getPN(1); // the line's longest segment, around its middle
+      for (int i = 1; i < line.getPointCount() - 1; i++) {
+        if (line.getPN(i).distance(line.getPN(i + 1)) > from.distance(to)) {
+          from = line.getPN(i);
+          to = line.getPN(i + 1);
+        }
+      }
+      assertTrue(drawn(image, new Rectangle((int) (from.getX() + to.getX()) / 2 - 1, (int) (from.getY() + to.getY()) / 2 - 1, 3, 3)), line.toString());
+    }
+  }
+
+  /** Whether the painted image holds a dark pixel (a border, a line, a name) in the area. */
+  private static boolean drawn(BufferedImage image, Rectangle area) {
+    for (int i = area.x; i < area.x + area.width; i++) {
+      for (int j = area.y; j < area.y + area.height; j++) {
+        int argb = image.getRGB(i, j);
+        if (argb >>> 24 != 0 && (argb & 0xff) < 160) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   @Test
@@ -157,16 +245,19 @@ class DesignerJobsTest {
     I_Workflow workflow = invoice();
     // the tasks as the designer keeps them (with their LoopType), written back into the workflow
     DrawModelToBPDConverter.convert(BPDToDrawModelConverter.convert(workflow), workflow);
-    // as ExportBPMNWizard.finishWizard
-    BPMNExportSession session = new BPMNExportSession(workflow);
-    session.setOwnerName("root");
-    new BPMNWorkflowExport().process(workflow, session);
-    ByteArrayOutputStream file = new ByteArrayOutputStream();
-    JAXBContext.newInstance(TDefinitions.class).createMarshaller().marshal(new ObjectFactory().createDefinitions(session.getTDefinitions()), file);
+    // the wizard's Finish, with the file chosen on its panel
+    ExportBPMNWizard wizard = new ExportBPMNWizard(new LocalWorkflowTreeNode("root", "", workflow));
+    File file = tmp.resolve("invoice-export.bpmn").toFile();
+    wizard.getModel().setProperty(ExportWizardBaseFilePanel.PROPERTY_KEY_EXPORTFILE, file.getPath());
+    Method finish = ExportBPMNWizard.class.getDeclaredMethod("finishWizard");
+    finish.setAccessible(true);
+    finish.invoke(wizard);
 
-    String xml = file.toString(StandardCharsets.UTF_8);
+    String xml = Files.readString(file.toPath());
     assertTrue(xml.contains("<multiInstanceLoopCharacteristics isSequential=\"false\"/>"), xml);
-    I_Workflow back = importBpmn(new ByteArrayInputStream(file.toByteArray()));
+    WizardErrors errors = new WizardErrors();
+    I_Workflow back = importBpmn(file, errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
     assertEquals(5, back.getModules().size());
     assertEquals(4, back.getTransitions().size());
     assertEquals(new TreeSet<>(List.of("Archive", "Book invoice", "Notify")), names(BPDToDrawModelConverter.convert(back), Task.class));
