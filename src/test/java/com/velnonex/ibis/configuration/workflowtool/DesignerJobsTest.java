@@ -15,6 +15,8 @@ import com.velnonex.ibis.configuration.workflowtool.bpd.BPDViewImgGen;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.BPDToDrawModelConverter;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.DrawModelToBPDConverter;
 import com.velnonex.ibis.configuration.workflowtool.bpd.layouting.BPDLayouter;
+import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.BaseEvent;
+import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.Gateway;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.PoolLane;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.Task;
 import com.velnonex.ibis.configuration.workflowtool.bpd.tools.BPDDraggingTool;
@@ -170,6 +172,9 @@ class DesignerJobsTest {
     for (DrawElement task : view.getModel().getDrawElementsByClass(Task.class)) {
       assertTrue(drawn(image, task.getBounds()), task.toString());
     }
+    // the events and gateways, drawn from their SVG icons: an outline in the upper left quarter, where no line ends
+    view.getModel().getDrawElements().stream().filter(e -> e instanceof BaseEvent || e instanceof Gateway).map(DrawElement::getBounds)
+        .forEach(b -> assertTrue(drawn(image, new Rectangle(b.x + 3, b.y + 3, b.width / 2 - 6, b.height / 2 - 6)), b.toString()));
     for (ConnectionLine line : view.getModel().getConnectionLines()) {
       Point2D from = line.getPN(0), to = line.getPN(1); // the line's longest segment, around its middle
       for (int i = 1; i < line.getPointCount() - 1; i++) {
