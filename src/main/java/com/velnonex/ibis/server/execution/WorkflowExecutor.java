@@ -1,6 +1,8 @@
 package com.velnonex.ibis.server.execution;
 
 import com.sap.conn.jco.JCoException;
+import com.velnonex.ibis.plugins.mux.MultiplexerInstance;
+import com.velnonex.ibis.plugins.mux.MultiplexerInstancesManager;
 import com.velnonex.ibis.plugins.validate.IBISValidate;
 import com.velnonex.ibis.plugins.workflowconnector.WorkflowConnector;
 import com.velnonex.ibis.server.IBISController;
@@ -24,6 +26,8 @@ import com.velnonex.ibis.server.transaction.IBISTransaction;
 import com.velnonex.ibis.server.utils.CoreHelper;
 import com.velnonex.ibis.server.utils.IBISDemultiplexerHelper;
 import com.velnonex.ibis.server.utils.IBISModuleXMLWriter;
+import com.velnonex.ibis.server.utils.IBISMultiplexerHelper;
+import com.velnonex.ibis.server.utils.MuxStreamsAnalyzer;
 import com.velnonex.ibis.server.utils.WorkflowFrameModulesContainer;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngine;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineHelper;
@@ -46,6 +50,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.locks.Lock;
 
 import org.apache.commons.io.IOUtils;
 
@@ -56,8 +61,9 @@ import org.apache.commons.io.IOUtils;
  * workflow parts that follow a module come from IBISDemultiplexerHelper: a demultiplexer or
  * splitter routes or splits the message, a frame (scope, loop) ends in its own steps, an error goes
  * to the module's error branch or to the handler of its scope, and the controls (multiplexer,
- * compensate, wait, validate, reply, workflow connector, task generator, exit, terminate) do the
- * engine's step for them. Created anew for every run.
+ * compensate, compensate scope, wait, validate, reply, workflow connector, task generator, exit,
+ * terminate) do the engine's step for them. A module's variable mappings (Assign's) run before
+ * and after its plugin. Created anew for every run.
  */
 public class WorkflowExecutor {
 
@@ -364,8 +370,8 @@ public class WorkflowExecutor {
                     outputFile = step.outputFile;
                     return;
                 }
-                if ("Compensate".equals(pluginName)) {
-                    // the compensate module passes its message on
+                if ("Compensate".equals(pluginName) || "Compensate Scope".equals(pluginName)) {
+                    // the compensate modules pass their message on
                     step.outputFile = currentFile;
                     int compensateCnt = addCompensationParts(part.get(0), module, currentFile);
                     if (compensateCnt > 0) {
@@ -456,17 +462,22 @@ public class WorkflowExecutor {
 
         /**
          * Queues, in front of everything else, the compensation branch of every scope that ended
-         * well within the scope whose error is handled (all of them outside a scope); returns how
-         * many were queued.
+         * well within the scope whose error is handled (all of them outside a scope), or for
+         * Compensate Scope only that of the scope its ScopeName names; returns how many were queued.
          */
         private int addCompensationParts(RuntimeWorkflowModuleData partStart, RuntimeWorkflowModuleData module, String inputFile)
                 throws VelnonexException {
             String errorScopeId = partStart.getErrorScopeId();
+            IBISPropertyHandler settings = module.getModuleData().getWFModulePropertyHandler();
+            String scopeName = settings != null ? settings.getProperty("ScopeName") : null;
+            boolean oneScope = "Compensate Scope".equals(module.getModuleData().getPluginName());
+            String scopeId = scopeName != null ? frames.getScopeNameList().get(scopeName) : null;
             int compensateCnt = 0;
             for (int i = scopeSuccessDataList.size() - 1; i >= 0; i--) {
                 ScopeSuccessData scope = scopeSuccessDataList.get(i);
                 if (errorScopeId != null
-                        && !IBISDemultiplexerHelper.checkIfScopeMustBeCompensated(scope.getScopeId(), errorScopeId, frames.getScopeParentList())) {
+                        && !IBISDemultiplexerHelper.checkIfScopeMustBeCompensated(scope.getScopeId(), errorScopeId, frames.getScopeParentList())
+                        || oneScope && !scope.getScopeId().equals(scopeId)) {
                     continue;
                 }
                 Vector<Vector<RuntimeWorkflowModuleData>> compensatePart = IBISDemultiplexerHelper.getNextWorkflowPartComplexForScope(
@@ -504,7 +515,7 @@ public class WorkflowExecutor {
             return workflowData.getVariableDefinitions();
         }
 
-        /** the message and variables of a wait, under the key the timeout resumes from */
+        /** the message and variables of a wait or a multiplexer input, under the key the timeout or the multiplexer reads */
         private void storeWait(String key, String file) throws IOException {
             try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, wfThreadName, isSynchronCall)) {
                 out.write(readStep(file));
@@ -514,40 +525,56 @@ public class WorkflowExecutor {
 
         /**
          * The multiplexer waits for a message from each module that leads to it: each arriving
-         * message is kept in the wait store; when all are there, the multiplexer merges them and
-         * their variables, and the last arriving branch goes on with the merged message.
-         * Returns null while messages are missing.
+         * message and its variables are kept in the wait store under the name MuxStreamsAnalyzer
+         * reads (multiplexer id###input id@process id@...), and the analyzer chooses the messages
+         * to merge (_Mandatory, _NumberOfMessages, correlation) or registers the multiplexer's
+         * timeout for those missing; a run that this timeout starts brings no message of its own.
+         * The multiplexer merges the chosen messages and their variables, and the branch that
+         * completed them goes on with the merged message. Returns null while messages are missing.
          */
         private String runMultiplexer(RuntimeWorkflowModuleData mux, RuntimeWorkflowModuleData from, String file)
                 throws VelnonexException, ModuleFailure, IOException {
-            String keyPrefix = workflowData.getWorkDirectory() + File.separator + mux.getModuleData().getModuleNameAndId().toLowerCase()
-                    + "@" + pid + "@";
-            String key = keyPrefix + muxInputName(from.getModuleData());
-            try (OutputStream out = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(key, wfThreadName, isSynchronCall)) {
-                out.write(readStep(file));
+            WorkflowModuleData muxData = mux.getModuleData();
+            String workDir = workflowData.getWorkDirectory();
+            boolean timeoutRun = isInModuleTimeout && from.getModuleId().equals(mux.getModuleId());
+            String lastInputFile = "";
+            if (!timeoutRun) {
+                lastInputFile = mux.getModuleId() + "###" + from.getModuleId() + "@" + pid + IBISMultiplexerHelper.getNextMuxInputUUID();
+                storeWait(workDir + File.separator + lastInputFile, file);
             }
-            core.storeWorkflowSystemProperties(workflowSystemProperties, key, wfThreadName, isSynchronCall, testWorkflowMode, true, false);
-
-            Vector<WorkflowModuleData> inputs = new Vector<WorkflowModuleData>();
-            for (WorkflowModuleData candidate : workflowData.getModuleList()) {
-                for (String outId : candidate.getModuleOutIds().keySet()) {
-                    if (outId.replaceFirst("###\\d+$", "").equals(mux.getModuleId())) {
-                        inputs.add(candidate);
-                        break;
-                    }
-                }
+            Vector<WorkflowModuleData> inputs = engine.getInputModulesForMultiplexerWorkflow(workflowData, mux.getModuleId(), frames);
+            IBISPropertyHandler muxSettings = muxData.hasWFModuleProperty() ? muxData.getWFModulePropertyHandler() : new IBISPropertyHandler();
+            MultiplexerInstance instance = MultiplexerInstancesManager.getManager().getMuxInstance(muxData.getModuleNameAndId(), workflowName);
+            Vector<String> changedProcessIds = new Vector<String>();
+            Vector<String> changedFiles = new Vector<String>();
+            MuxStreamsAnalyzer analyzer = new MuxStreamsAnalyzer(instance, mux.getModuleName(), muxData.getModuleNameAndId(),
+                    mux.getModuleId(), workflowData.getWorkflowNameObject(), workflowData, muxSettings, workDir, lastInputFile, pid,
+                    timeoutRun, from.getModuleData().getModuleNameAndId(), true, globalProcessId, tagName, workflowSystemProperties,
+                    changedProcessIds, changedFiles, inputs, isSynchronCall);
+            Lock lock = instance.getMuxFilesProcessingLock(!IBISMultiplexerHelper.isProcessMessageOnlyFromWF(inputs, muxSettings), pid);
+            lock.lock();
+            try {
+                analyzer.analyzeMultiplexerInputMessageStreams();
+            } catch (VelnonexException e) {
+                handleError(mux, file, e, null);
+                return null;
+            } finally {
+                lock.unlock();
             }
-            IBISDemultiplexerHelper.getInputModulesForMultiplexerFromEndLoops(inputs, mux.getModuleId(), frames);
-            IBISDemultiplexerHelper.getInputModulesForMultiplexerFromBeginIf(inputs, mux.getModuleId(), frames);
+            if (analyzer.getMuxInputWorkFileList().isEmpty()) {
+                return null;
+            }
+            core.updateSLandQMForMuxProcessFIFOFromOneInput(analyzer.getNewProcessId(), muxSettings, changedProcessIds);
+            // the chosen messages in the order of the multiplexer's inputs, each with its input's name
             Vector<String> keys = new Vector<String>();
             Vector<String> names = new Vector<String>();
             for (WorkflowModuleData input : inputs) {
-                String inputKey = keyPrefix + muxInputName(input);
-                if (!IBISCore.getAACExecutionDataFacade().existsWaitStream(inputKey)) {
-                    return null;
+                for (String muxFile : analyzer.getMuxInputWorkFileList()) {
+                    if (input.getModuleId().equals(MuxStreamsAnalyzer.getMuxInputModuleIdFromMuxInputFileName(muxFile))) {
+                        keys.add(workDir + File.separator + muxFile);
+                        names.add(muxInputName(input));
+                    }
                 }
-                keys.add(inputKey);
-                names.add(muxInputName(input));
             }
             InputStream[] muxInputs = new InputStream[keys.size()];
             InputStream[] muxProperties = new InputStream[keys.size() + 2];
@@ -557,6 +584,7 @@ public class WorkflowExecutor {
             }
             muxProperties[1] = new ByteArrayInputStream(mux.getModuleName().getBytes(StandardCharsets.UTF_8));
             Step step = runModule(mux, file, muxInputs, muxProperties);
+            IBISMultiplexerHelper.removeMuxFilesInProcessingList(muxData.getModuleNameAndId(), workflowName, wfThreadName);
             if (step.failure != null) {
                 handleError(mux, file, step.failure, step.errorOutput);
                 return null;
@@ -564,8 +592,8 @@ public class WorkflowExecutor {
             for (String inputKey : keys) {
                 IBISPropertyHandler inputVariables = IBISCore.getAACExecutionDataFacade().getWaitVariables(inputKey + ".wfsp");
                 for (String name : inputVariables.getPropertyNames()) {
-                    tagName = core.mergeVariablesForMuxProcessFIFOFromOneInput(workflowSystemProperties, tagName, new Vector<String>(),
-                            inputKey, inputVariables, name);
+                    tagName = core.mergeVariablesForMuxProcessFIFOFromOneInput(workflowSystemProperties, tagName, changedFiles, inputKey,
+                            inputVariables, name);
                 }
                 IBISCore.getAACExecutionDataFacade().removeWaitStream(inputKey, pid);
                 IBISCore.getAACExecutionDataFacade().removeWaitVariables(inputKey + ".wfsp", pid);
@@ -595,13 +623,31 @@ public class WorkflowExecutor {
             Step step = new Step();
             lastModule = module;
             String pluginName = module.getPluginName();
+            // every module's plugin class comes from the plugin engine, which hides a plugin the licence does not cover
+            String serverClass = ServerComponentRegistry.getInstance().getPluginEngine().getJavaServerClass(pluginName);
+            if (serverClass.isEmpty()) {
+                throw new ModuleFailure(module.getModuleNameAndId(), new VelnonexException("WrongLicensePlugin", pluginName));
+            }
             GlobalModuleData globalModuleData = null;
             // the error output, which a failing module may write for its error branch
             ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+            // what the module's old-style mappings hand from before its plugin to after it
+            IBISPropertyHandler streamProperties = new IBISPropertyHandler();
+            boolean mapping = module.hasSystemPropertiesMapping() || module.hasDataAssignments();
             try {
                 globalModuleData = core.readGlobalModuleData(engine, module.getModuleName(), module.getModuleId(), module.getVersion(),
                         tagName, false, null, workflowData);
                 step.moduleProperties = IBISCore.getAACModelDataFacade().getModuleProperties(globalModuleData);
+                if (mapping) {
+                    // the module's variable mappings (Assign's among them), on a copy of its properties; a
+                    // changed message goes to a file of its own
+                    step.moduleProperties = step.moduleProperties.copy();
+                    InputStream[] mapped = new InputStream[1];
+                    inputFile = core.doWFVariableMapping(workflowSystemProperties, tagName, workflowData, inputFile, module.getModuleName(),
+                            false, streamProperties, null, module, getVariableDefinitions(module), step.moduleProperties, mapped,
+                            wfThreadName, isSynchronCall);
+                    CoreHelper.closeInputStream(mapped[0]);
+                }
                 core.doInputOutputLogging(workflowData, globalModuleData, inputFile, workflowData.getWorkflowDirectory(), pid,
                         module.getModuleNameAndId(), true);
                 byte[] message = readStep(inputFile);
@@ -647,9 +693,8 @@ public class WorkflowExecutor {
                                     workflowSystemProperties, workflowName, module.getModuleName(), module.getModuleId(), pid,
                                     globalProcessId, email, "", tagName));
                         }
-                        PluginExecutorData data = new PluginExecutorData(
-                                ServerComponentRegistry.getInstance().getPluginEngine().getJavaServerClass(pluginName), inputStreams,
-                                propertyStreams, new OutputStream[] { output, errorOutput }, propertyOutputs, globalModuleData, pid, tagName);
+                        PluginExecutorData data = new PluginExecutorData(serverClass, inputStreams, propertyStreams,
+                                new OutputStream[] { output, errorOutput }, propertyOutputs, globalModuleData, pid, tagName);
                         data.setWorkflow(workflowData);
                         data.setWorkflowSystemProperties(workflowSystemProperties);
                         ServerComponentRegistry.getInstance().getPluginExecutorManager().execute(data);
@@ -670,6 +715,11 @@ public class WorkflowExecutor {
                             module.getWFModulePropertyHandler(), workflowData);
                 }
                 step.outputFile = writeStep(output.toByteArray());
+                if (mapping) {
+                    core.doWFVariableMappingAfterModule(workflowSystemProperties, tagName, workflowData, step.outputFile,
+                            module.getModuleName(), false, streamProperties, null, module, getVariableDefinitions(module), wfThreadName,
+                            isSynchronCall);
+                }
                 core.doInputOutputLogging(workflowData, globalModuleData, step.outputFile, workflowData.getWorkflowDirectory(), pid,
                         module.getModuleNameAndId(), false);
             } catch (Throwable e) {

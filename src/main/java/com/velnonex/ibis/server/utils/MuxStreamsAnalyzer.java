@@ -7,6 +7,7 @@ import com.velnonex.ibis.server.data.MultiplexerInputData;
 import com.velnonex.ibis.server.data.WorkflowData;
 import com.velnonex.ibis.server.data.WorkflowModuleData;
 import com.velnonex.ibis.server.datafacade.ExecutionDataFacade;
+import com.velnonex.ibis.server.timeout.TimeoutTask;
 import com.velnonex.ibis.server.workflow.WorkflowName;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
@@ -718,9 +719,10 @@ public class MuxStreamsAnalyzer {
             if (Tracer.isDebugEnabled()) {
                 Tracer.debug("getMultiplexerInputMessageStreams -> removeModuleTimeout");
             }
+            // the timeout's key as addModuleTimeout registered it (TimeoutTask hashes the timeout key)
             IBISController.getInstance().removeModuleTimeout(
                     this.multiplexerName, this.multiplexerIdString,
-                    newProcessId, "");
+                    newProcessId, TimeoutTask.sha1(""));
         }
 
         if (!this.muxInputWorkFileList.isEmpty()) {

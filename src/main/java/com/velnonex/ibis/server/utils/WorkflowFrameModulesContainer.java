@@ -95,6 +95,10 @@ public class WorkflowFrameModulesContainer {
         scopeNameList.put(scopeName, moduleId);
     }
 
+    public Hashtable<String, String> getScopeNameList() {
+        return scopeNameList;
+    }
+
     public void addToScopeVariableDefinitions(String moduleId, WorkflowVariableDefinitions definitions) {
         scopeVariableDefinitions.put(moduleId, definitions);
     }

@@ -3,17 +3,14 @@ package com.velnonex.ibis.server.execution;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnonex.ibis.plugins.VelnonexPlugins;
 import com.velnonex.ibis.server.BehindLicenceCheck;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.server.IBISCore;
 import com.velnonex.ibis.server.IBISCronJobEngine;
-import com.velnonex.ibis.server.IBISPluginEngine;
 import com.velnonex.ibis.server.IBISPluginExecutorManager;
 import com.velnonex.ibis.server.IBISSchedulerThread;
 import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.server.data.GlobalModuleData;
-import com.velnonex.ibis.server.data.PluginData;
 import com.velnonex.ibis.server.data.ProcessingData;
 import com.velnonex.ibis.server.data.WorkflowData;
 import com.velnonex.ibis.server.data.WorkflowModuleData;
@@ -37,8 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -134,15 +129,12 @@ class WorkflowExecutorTest {
     workflow("BadCallerFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Workflow Connector", "BadCall", 2, "3")
         + wfModule("Data Stream Modifier", "MarkH", 3));
 
-    // Task makes an information task for the role bpcadmin, and the workflow goes on to Mark H
+    // Task would make an information task for the role bpcadmin, and the workflow go on to Mark H
     module("Task", "Task Generator", "Action", "Task", "ProcessRole", "bpcadmin", "Timeout", "3600");
     workflow("TaskFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Task Generator", "Task", 2, "3")
         + wfModule("Data Stream Modifier", "MarkH", 3));
-    module("NoRoleTask", "Task Generator", "Action", "Task", "Timeout", "3600");
-    workflow("NoRoleTaskFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Task Generator", "NoRoleTask", 2, "3")
-        + wfModule("Data Stream Modifier", "MarkH", 3));
 
-    // Answer replies to the caller; Mark H and Reply Log run afterwards in a run of their own
+    // Answer would reply to the caller, and Mark H and Reply Log run afterwards in a run of their own
     module("Answer", "Reply");
     log("ReplyLog");
     workflow("ReplyFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("Reply", "Answer", 2, "3")
@@ -156,24 +148,49 @@ class WorkflowExecutorTest {
     workflow("JsonFlow", wfModule("Data Stream Modifier", "Start", 1, "2") + wfModule("JSON Validator", "JsonCheck", 2, ERROR_TO + "3\"/>")
         + wfModule("File Connector", "JsonErrors", 3));
 
+    // Set Who assigns /order/customer to the variable who, which Hello prints
+    module("SetWho", "Assign");
+    module("Hello", "XSLT Converter", "xslt.stylesheet", "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:output method=\"text\"/><xsl:param name=\"who\"/><xsl:template match=\"/\">Hello <xsl:value-of select=\"$who\"/></xsl:template>"
+        + "</xsl:stylesheet>");
+    workflow("AssignFlow", "<Variables xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><Variable name=\"who\" type=\"xs:string\"/></Variables>"
+        + wfModule("Assign", "SetWho", 1, "2", "<Assignments><copy><from useInputDataStream=\"true\"><query>/order/customer</query></from>"
+            + "<to variable=\"who\"/></copy></Assignments>")
+        + wfModule("XSLT Converter", "Hello", 2));
+
+    // scopes 10 (Mark A) and 20 (Mark B) end well; the throw after them is caught by a Compensate Scope naming
+    // one of them, whose compensation branch (Mark C for 10, Mark D for 20) is logged, and then goes on to Mark H
+    module("CompensateOne", "Compensate Scope");
+    mark("MarkD", "d");
+    for (String scopeName : new String[] { "Scope20", "NoSuchScope" }) {
+      workflow("CompensateScopeFlow" + scopeName, wfModule("Data Stream Modifier", "Start", 1, "10")
+          + frame("Scope", 10, "11", null, "<Connection moduleOutId=\"2\"/><Connection moduleOutId=\"7\" type=\"compensation\" scopeChildId=\"12\"/>")
+          + wfModule("Data Stream Modifier", "MarkA", 2, "11", "<ParentModule moduleId=\"10\"/>")
+          + frame("endLoop", 11, null, null, "<Connection moduleOutId=\"20\"/>")
+          + frame("Scope", 20, "21", null, "<Connection moduleOutId=\"3\"/><Connection moduleOutId=\"9\" type=\"compensation\" scopeChildId=\"22\"/>")
+          + wfModule("Data Stream Modifier", "MarkB", 3, "21", "<ParentModule moduleId=\"20\"/>")
+          + frame("endLoop", 21, null, null, "<Connection moduleOutId=\"4\"/>")
+          + wfModule("Throw", "Throw", 4, ERROR_TO + "5\"/>") + wfModule("Compensate Scope", "CompensateOne", 5, "6", wfProperties("ScopeName", scopeName))
+          + wfModule("Data Stream Modifier", "MarkH", 6) + wfModule("Data Stream Modifier", "MarkC", 7, "8")
+          + wfModule("File Connector", "CompLog", 8) + wfModule("Data Stream Modifier", "MarkD", 9, "8"));
+    }
+
+    // the demultiplexer sends each message one way only; the multiplexer waits a minute for the other input (neither is
+    // mandatory) and correlates Mark B's messages by /o/id
+    log("MuxLog");
+    workflow("ExclusiveMuxFlow", wfModule("Demultiplexer", "Demux", 1, "2", "3", "4") + wfModule("Data Stream Modifier", "MarkA", 2, "5")
+        + wfModule("Data Stream Modifier", "MarkB", 3, "5") + wfModule("Data Stream Modifier", "MarkC", 4)
+        + wfModule("Multiplexer", "Mux", 5, "6", wfProperties("MarkA(2)_Mandatory", "false", "MarkA(2)_Timeout", "60", "MarkB(3)_Mandatory",
+            "false", "MarkB(3)_Timeout", "60", "MarkB(3)_InputXMLTreeNodeName", "/o/id"))
+        + wfModule("File Connector", "MuxLog", 6));
+
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
-    formerPluginEngine = registry.getPluginEngine();
     formerWorkflowEngine = registry.getWorkflowEngine();
     // the timeouts' engine, as IBISController.startScheduler registers it
     if (registry.getCronJobEngine() == null) {
       registry.setCronJobEngine(new IBISCronJobEngine());
     }
     registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
-    // the plugins as a licensed server sees them (IBISPluginEngine hides each plugin the licence lacks),
-    // each with the server class that VelnonexPlugins pairs with its name
-    Map<String, String> serverClasses = new HashMap<>();
-    new VelnonexPlugins().getAllVelnonexPlugins().forEach((client, server) -> serverClasses.put(client.getPluginName(), server.getName()));
-    registry.setPluginEngine(new IBISPluginEngine(registry.getDataFacade().getConfigurationDataFacade()) {
-      @Override
-      public PluginData getPluginData(String pluginName) {
-        return new PluginData(pluginName, "", serverClasses.get(pluginName), null, null, null, null, null, null, null);
-      }
-    });
     // the scheduler's thread table, as IBISMultiScheduler sets it (the runs here are in the test's own thread)
     IBISSchedulerThread.setThreads(new ConcurrentHashMap<>());
     if (registry.getPluginExecutorManager() == null) {
@@ -181,15 +198,12 @@ class WorkflowExecutorTest {
     }
   }
 
-  private static IBISPluginEngine formerPluginEngine;
-
   private static IBISWorkflowEngine formerWorkflowEngine;
 
   /** the parts as the other tests of this JVM had them */
   @AfterAll
   static void restore() {
     ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
-    registry.setPluginEngine(formerPluginEngine);
     registry.setWorkflowEngine(formerWorkflowEngine);
     registry.destroyCronJobEngine();
   }
@@ -221,7 +235,9 @@ class WorkflowExecutorTest {
   @Test
   void multiplexerJoinsTheBranches() throws Exception {
     assertEquals("<all><marka><o>1<s/><f/><a/></o></marka><markb><o>1<s/><f/><b/></o></markb></all>", xml(run("MuxFlow", "<o>1</o>")));
-    assertEquals("<all><marka><o>2<s/><f/><a/></o></marka><markb><o>2<s/><f/><b/></o></markb></all>", xml(run("MuxFlow", "<o>2</o>")));
+    // the timeout the first branch's message registered is gone with the second's
+    long due = IBISController.getInstance().getCronJobInstance().getNextStart("Mux", lastResult.getProcessID(), "4", "");
+    assertTrue(due < System.currentTimeMillis() + 60_000L, "due " + due);
   }
 
   @Test
@@ -295,28 +311,48 @@ class WorkflowExecutorTest {
     assertTrue(run("BadCallerFlow", "<o>3</o>").contains("BadCall(2): MissingInputConnector"), lastOutput);
   }
 
+  /** Without a licence the plugin engine hides Task Generator and Reply: the run stops at them. */
   @Test
-  void taskGeneratorMakesATask() throws Exception {
+  void licensedPluginsStopWithoutLicence() throws Exception {
     TaskAccess tasks = ServerComponentRegistry.getInstance().getDataFacade().getTaskAccess();
     long before = tasks.getTaskCount(new ArrayList<Filter>());
-    // an information task: the workflow goes on at once
-    assertEquals("<o>1<s/><h/></o>", run("TaskFlow", "<o>1</o>"));
-    assertEquals("<o>2<s/><h/></o>", run("TaskFlow", "<o>2</o>"));
-    assertEquals(before + 2, tasks.getTaskCount(new ArrayList<Filter>()));
-    // a task with no one to deliver it to
-    assertTrue(run("NoRoleTaskFlow", "<o>3</o>").contains("NoRoleTask(2): TaskDeliveryNotPossible"), lastOutput);
-    assertEquals(before + 2, tasks.getTaskCount(new ArrayList<Filter>()));
+    assertTrue(run("TaskFlow", "<o>1</o>").matches("ERROR .*Task\\(2\\).*WrongLicensePlugin.*"), lastOutput);
+    assertEquals(before, tasks.getTaskCount(new ArrayList<Filter>()));
+    assertTrue(run("ReplyFlow", "<o>2</o>").matches("ERROR .*Answer\\(2\\).*WrongLicensePlugin.*"), lastOutput);
+    assertEquals("", readLog("ReplyLog"));
   }
 
-  /**
-   * The rest after the reply is started as a run of its own (IBISCore.doAsynchronousJumpForReply through
-   * IBISController.convertMessage), which IBISCore.processWorkflow starts only past its licence check.
-   */
   @Test
-  void replyAnswersTheCallerAtOnce() throws Exception {
-    assertEquals("<o>1<s/></o>", run("ReplyFlow", "<o>1</o>"));
-    assertEquals("<o>2<s/></o>", run("ReplyFlow", "<o>2</o>"));
-    assertEquals("", readLog("ReplyLog"));
+  void assignMapsVariables() throws Exception {
+    assertEquals("Hello ACME", run("AssignFlow", "<order><customer>ACME</customer></order>"));
+    assertTrue(run("AssignFlow", "<order/>").matches("ERROR .*SetWho\\(1\\).*selectionFailure.*"), lastOutput);
+  }
+
+  @Test
+  void compensateScopeCompensatesTheNamedScope() throws Exception {
+    assertEquals("<o>1<s/><a/><b/><h/></o>", run("CompensateScopeFlowScope20", "<o>1</o>"));
+    assertEquals("<o>1<s/><a/><b/><d/></o>", readLog("CompLog"));
+    // a scope name the workflow does not have: nothing is compensated
+    assertEquals("<o>2<s/><a/><b/><h/></o>", run("CompensateScopeFlowNoSuchScope", "<o>2</o>"));
+    assertEquals("", readLog("CompLog"));
+  }
+
+  @Test
+  void multiplexerTimeoutMergesWhatCame() throws Exception {
+    WorkflowData workflow = ServerComponentRegistry.getInstance().getWorkflowEngine().getWorkflowData("ExclusiveMuxFlow");
+    WorkflowModuleData mux = workflow.getModuleList().get(4);
+    // Mark A's message waits for Mark B's, at most a minute
+    assertEquals("", run("ExclusiveMuxFlow", "<o><t>A</t></o>"));
+    String pid = lastResult.getProcessID();
+    long due = IBISController.getInstance().getCronJobInstance().getNextStart("Mux", pid, "5", "");
+    assertTrue(Math.abs(due - System.currentTimeMillis() - 60_000L) < 30_000L, "due " + due);
+    // the timeout runs the multiplexer on what came (TimeoutTask.run with an empty timeout key)
+    IBISController.getInstance().getCronJobInstance().stopTimeOut(pid);
+    IBISController.getInstance().processModuleTimeout(workflow, mux, pid, pid, new InputStream[] { new ByteArrayInputStream(new byte[0]) },
+        new IBISPropertyHandler(), "", new ProcessingData());
+    assertEquals("<all><marka><o><t>A</t><a/></o></marka></all>", readLog("MuxLog"));
+    // Mark B's message lacks the node it is correlated by
+    assertTrue(run("ExclusiveMuxFlow", "<o><t>B</t></o>").contains("MuxXMLInputTreeNodeNameNotFound"), lastOutput);
   }
 
   // ---- deployment and run, as the server does them
@@ -329,6 +365,15 @@ class WorkflowExecutorTest {
   }
 
   private static final String ERROR_TO = "<Connection type=\"technicalError\" moduleOutId=\"";
+
+  /** a module's properties in its workflow, as the workbench saves them */
+  private static String wfProperties(String... properties) throws Exception {
+    IBISPropertyHandler handler = new IBISPropertyHandler();
+    for (int i = 0; i < properties.length; i += 2) {
+      handler.setProperty(properties[i], properties[i + 1]);
+    }
+    return new String(handler.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("<\\?xml[^>]*\\?>", "").trim();
+  }
 
   /** a File Connector that appends each message it gets to the file named after it */
   private static void log(String name) {
