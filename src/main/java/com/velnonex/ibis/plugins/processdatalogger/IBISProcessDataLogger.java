@@ -40,7 +40,6 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.XPath;
 import org.dom4j.tree.DefaultElement;
-import org.dom4j.tree.DefaultText;
 
 /**
  * The "Process Data Logger" plugin allows to log arbitrary process specific
@@ -502,16 +501,17 @@ public class IBISProcessDataLogger implements I_IBISPluginInterface {
 		XPathExpression xpathExpression2 = XPathUtil.getXPath20(namespaces,
 				xPathExpression, resolver);
 		try {
-			// Only the first result item is used. An element yields its data, a text node its
-			// text, and anything else toString(). An empty or non-list result gives "".
+			// Only the first result item is used. An element yields its data, any other dom4j
+			// node (attribute, text) its string value, and an atomic value toString(). An empty or
+			// non-list result gives "".
 			Object evaledXPath = xpathExpression2.evaluate(node, XPathConstants.NODESET);
 			if(evaledXPath != null && evaledXPath instanceof List && ((List)evaledXPath).size()>0){
 				if(((List)evaledXPath).get(0) instanceof DefaultElement){
 					evaledXPath = ((DefaultElement)((List)evaledXPath).get(0)).getData();
 					return evaledXPath.toString();
 				}
-				else if(((List)evaledXPath).get(0) instanceof DefaultText){
-					return ((DefaultText)((List)evaledXPath).get(0)).getText();
+				else if(((List)evaledXPath).get(0) instanceof Node){
+					return ((Node)((List)evaledXPath).get(0)).getStringValue();
 				}
 				else{
 					evaledXPath = ((List)evaledXPath).get(0);

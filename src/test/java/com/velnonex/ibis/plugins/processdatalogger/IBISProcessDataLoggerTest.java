@@ -28,7 +28,7 @@ class IBISProcessDataLoggerTest {
         module.setProperty("ReferenceNodeXPath", "/orders/order");
         module.setProperty("column.1.name", "ID");
         module.setProperty("column.1.d", "true");
-        module.setProperty("column.1.xpath", "upper-case(@id)");
+        module.setProperty("column.1.xpath", "@id"); // a selected attribute gives its value
         module.setProperty("column.2.name", "AMOUNT");
         module.setProperty("column.2.d", "true");
         module.setProperty("column.2.xpath", amountXPath);
@@ -49,9 +49,9 @@ class IBISProcessDataLoggerTest {
             assertEquals(xml, run.text());
             ResultSet rs = c.createStatement().executeQuery("SELECT ID || ' ' || AMOUNT || ' ' || CUSTOMER FROM LOG ORDER BY ID");
             rs.next();
-            assertEquals("A1 13.0 ACME", rs.getString(1));
+            assertEquals("a1 13.0 ACME", rs.getString(1));
             rs.next();
-            assertEquals("B2 2.0 ACME", rs.getString(1));
+            assertEquals("b2 2.0 ACME", rs.getString(1));
 
             assertThrows(Exception.class, () -> run("sum(item/@price", xml));
         }
