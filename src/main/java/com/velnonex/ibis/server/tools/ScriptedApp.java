@@ -122,7 +122,9 @@ public abstract class ScriptedApp {
 			@SuppressWarnings("rawtypes")
 			List missingOptions = moe.getMissingOptions();
 			for (int i=0; i < missingOptions.size(); i++) {
-				System.out.println("  ERROR - Missing option: " + ((Option) missingOptions.get(i)).getOpt());
+				// commons-cli names each missing option by its key (its short name, else its long name)
+				Option option = options.getOption(String.valueOf(missingOptions.get(i)));
+				System.out.println("  ERROR - Missing option: " + (option != null && option.hasLongOpt() ? option.getLongOpt() : missingOptions.get(i)));
 			}
 
 			showHelp(options);
