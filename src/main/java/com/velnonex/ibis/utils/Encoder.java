@@ -133,8 +133,11 @@ public final class Encoder {
     }
   }
 
+  /**
+   * @return the decoded bytes, or null if data is null or no Base64
+   */
   public static byte[] decode(String data) {
-    return decode(data.getBytes(StandardCharsets.US_ASCII));
+    return data == null ? null : decode(data.getBytes(StandardCharsets.US_ASCII));
   }
 
   public static byte[] decode(InputStream in) throws IOException {
