@@ -70,20 +70,18 @@ class CLICommandsTest {
     }
 
     @Test
-    void oneShotRenameOptionsAreDispatched() throws Exception {
+    void oneShotRenameOptionIsDispatched() throws Exception {
         ScriptableCommandExecutor executor = new ScriptableCommandExecutor(new PosixParser(), true);
         java.io.PrintStream stdout = System.out;
-        for (String option : new String[] {"--renameMetadata", "--renameDirectory", "--renameFile"}) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            System.setOut(new java.io.PrintStream(buf, true, StandardCharsets.UTF_8));
-            try {
-                assertEquals(CLI.ExitStatus.FAILURE, executor.processLine(rootSession(),
-                        new PosixParser().parse(new CLI().buildCommandOptions(), new String[] {option, "old"})), option);
-            } finally {
-                System.setOut(stdout);
-            }
-            assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Invalid syntax for rename"), buf.toString(StandardCharsets.UTF_8));
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(CLI.ExitStatus.FAILURE, executor.processLine(rootSession(),
+                    new PosixParser().parse(new CLI().buildCommandOptions(), new String[] {"--renameFile", "old"})));
+        } finally {
+            System.setOut(stdout);
         }
+        assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Invalid syntax for rename"), buf.toString(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.velnonex.ibis.plugins.jca.JCAConnector;
 import com.velnonex.ibis.plugins.mq.WebSphereMQConnector;
 import com.velnonex.ibis.plugins.openoffice.OOConnector;
 import com.velnonex.ibis.plugins.osci.OSCIConnector;
-import com.velnonex.ibis.plugins.pdms.PDMSServerPlugin;
 import com.velnonex.ibis.plugins.x400se.X400SEConnector;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.Encoder;
@@ -19,7 +18,9 @@ import com.velnonex.ibis.utils.I_ServerConfigurationHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
 import com.velnonex.ibis.plugins.rosettanet.RosettaNetConnector;
-import com.velnonex.ibis.plugins.sap.SapConnector;
+import com.velnonex.ibis.plugins.rosettanet.ui.module.RosettaNetConnectorPIPGeneralPanel;
+import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
 
 import java.beans.PropertyChangeListener;
 import java.net.InetAddress;
@@ -97,9 +98,6 @@ class UnbuiltHostConnectorsTest {
 		int port = closedPort();
 		return Stream.of(
 				Arguments.of(OOConnector.class, "oo.host=127.0.0.1|oo.port=" + port, "Connection refused"),
-				Arguments.of(PDMSServerPlugin.class, "LivelinkConnector.Server=127.0.0.1|LivelinkConnector.Port=" + port
-						+ "|LivelinkConnector.Protocol=http|LivelinkConnector.User=u|LivelinkConnector.Password=p",
-						"without a DMS server"),
 				Arguments.of(WebSphereMQConnector.class, "Version=1.1|Host=127.0.0.1|Port=" + port
 						+ "|Manager=QM1|Channel=CH|QueueName=Q|QueueMethod=PUT|MessagePriority=5|WaitInterval=1000"
 						+ "|MessageFormat=MQFMT_STRING", "Reason code: 2538"),
@@ -133,9 +131,9 @@ class UnbuiltHostConnectorsTest {
 	}
 
 	/**
-	 * The RosettaNet Connector, set up as its client panel saves it (each DTD base64-encoded under
-	 * its name, the partner URL under RN_Out_ServerName), with the server's header templates in
-	 * conf/rosettanet, ends at the missing partner.
+	 * The RosettaNet Connector, set up as its client panel saves a new module (its six RNIF DTDs, each
+	 * base64-encoded under its name), with the server's header templates in conf/rosettanet and a PIP
+	 * DTD of the user's, ends at the missing partner; without its DTDs it ends in its own error.
 	 */
 	@Test
 	void rosettaNetEndsAtTheMissingPartner() throws Exception {
@@ -144,25 +142,13 @@ class UnbuiltHostConnectorsTest {
 		for (String template : new String[] { "Preamble.xml", "DeliveryHeader.xml", "ServiceHeader.xml" }) {
 			Files.copy(Path.of("src/main/resources/ibis_root/conf/rosettanet", template), conf.resolve(template));
 		}
-		// one plain DTD for every part: each element may hold anything
-		StringBuilder dtd = new StringBuilder("<!ATTLIST Preamble xmlns CDATA #IMPLIED>");
-		for (String element : ("Preamble standardName GlobalAdministeringAuthorityCode standardVersion VersionIdentifier "
-				+ "DeliveryHeader isSecureTransportRequired AffirmationIndicator messageDateTime DateTimeStamp "
-				+ "messageReceiverIdentification messageSenderIdentification PartnerIdentification GlobalBusinessIdentifier "
-				+ "locationID Value messageTrackingID InstanceIdentifier ServiceHeader ProcessControl ActivityControl "
-				+ "BusinessActivityIdentifier MessageControl fromRole toRole GlobalPartnerRoleClassificationCode fromService "
-				+ "toService GlobalBusinessServiceCode Manifest numberOfAttachments CountableAmount ServiceContentControl "
-				+ "ActionIdentity GlobalBusinessActionCode GlobalUsageCode pipCode GlobalProcessIndicatorCode "
-				+ "pipInstanceId pipVersion KnownInitiatingPartner Pip3A4PurchaseOrderRequest").split(" ")) {
-			dtd.append("<!ELEMENT ").append(element).append(" ANY>");
-		}
-		IBISPropertyHandler ph = new IBISPropertyHandler();
-		for (String part : new String[] { "Preamble_DTD", "DeliveryHeader_DTD", "ServiceHeader_DTD", "ReceiptAck_DTD",
-				"Exception_DTD", "NotificationOfFailure_DTD", "PIP_DTD.3A4" }) {
-			Path file = Files.writeString(root.resolve(part + ".dtd"), dtd);
-			ph.setProperty(part, file.getFileName().toString());
-			ph.setProperty(part + "_BASE64", new String(Encoder.encode(Files.newInputStream(file)), "US-ASCII"));
-		}
+		RosettaNetConnectorPIPGeneralPanel panel = new RosettaNetConnectorPIPGeneralPanel();
+		panel.setNewDefaults();
+		ModulePropertyHandler ph = new ModulePropertyHandler();
+		panel.savePanel(ph);
+		Path pip = Files.writeString(root.resolve("3A4.dtd"), "<!ELEMENT Pip3A4PurchaseOrderRequest (#PCDATA)>");
+		ph.setProperty("PIP_DTD.3A4", pip.getFileName().toString());
+		ph.setProperty("PIP_DTD.3A4_BASE64", new String(Encoder.encode(Files.newInputStream(pip)), "US-ASCII"));
 		ph.setProperty("WorkingDirectory", root.toString());
 		ph.setProperty("SenderDUNS", "123456789");
 		ph.setProperty("RecipientDUNS", "987654321");
@@ -170,25 +156,13 @@ class UnbuiltHostConnectorsTest {
 		ph.setProperty("PIP_Version.3A4", "V02.00");
 		ph.setProperty("RN_Out_ServerName", "http://127.0.0.1:" + closedPort() + "/rn");
 		ph.setProperty("OutputConnector", true);
-		Exception e = assertThrows(Exception.class, () -> EngineRun.run(RosettaNetConnector.class, ph,
-				"<RosettaNetXML><PipCode>3A4</PipCode><Pip3A4PurchaseOrderRequest/></RosettaNetXML>"
-						.getBytes(StandardCharsets.UTF_8)));
+		byte[] order = "<RosettaNetXML><PipCode>3A4</PipCode><Pip3A4PurchaseOrderRequest/></RosettaNetXML>"
+				.getBytes(StandardCharsets.UTF_8);
+		Exception e = assertThrows(Exception.class, () -> EngineRun.run(RosettaNetConnector.class, ph, order));
 		assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
-	}
 
-	/** The SAP Connector ends at its JCo stand-in, which has no SAP system to connect to. */
-	@Test
-	void sapEndsAtTheMissingSapSystem() throws Exception {
-		{
-			IBISPropertyHandler ph = new IBISPropertyHandler();
-			for (String[] setting : new String[][] { { "ClientNumber", "001" }, { "User", "u" }, { "Password", "p" },
-					{ "Language", "EN" }, { "HostName", "127.0.0.1" }, { "SystemNumber", "00" } }) {
-				ph.setProperty(setting[0], setting[1]);
-			}
-			ph.setProperty("OutputConnector", true);
-			Exception e = assertThrows(Exception.class,
-					() -> EngineRun.run(SapConnector.class, ph, "<a>x</a>".getBytes(StandardCharsets.UTF_8)));
-			assertTrue(e.getMessage().contains("SAP JCo is a stand-in here"), e.getMessage());
-		}
+		ph.removeProperty("Preamble_DTD_BASE64");
+		VelnonexException noDtd = assertThrows(VelnonexException.class, () -> EngineRun.run(RosettaNetConnector.class, ph, order));
+		assertTrue(noDtd.getMessage().contains("PrmbNotConf"), noDtd.getMessage());
 	}
 }

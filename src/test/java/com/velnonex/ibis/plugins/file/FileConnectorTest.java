@@ -2,13 +2,9 @@ package com.velnonex.ibis.plugins.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.velnonex.ibis.plugins.I_IBISPluginInterface;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,18 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FileConnectorTest {
 
-	/** Runs the connector as the engine does: created by class name, three streams per array. */
-	private static String run(IBISPropertyHandler ph, String input, OutputStream vars) throws Exception {
-		I_IBISPluginInterface plugin = (I_IBISPluginInterface) Class.forName(FileConnector.class.getName())
-				.getDeclaredConstructor().newInstance();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		plugin.execute(
-				new InputStream[] { new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)),
-						new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(new byte[0]) },
-				new InputStream[] { ph.getInputStream(), new IBISPropertyHandler().getInputStream(), null },
-				new OutputStream[] { out, OutputStream.nullOutputStream(), OutputStream.nullOutputStream() },
-				new OutputStream[] { OutputStream.nullOutputStream(), vars, OutputStream.nullOutputStream() });
-		return out.toString(StandardCharsets.UTF_8);
+	private static EngineRun run(IBISPropertyHandler ph, String input) throws Exception {
+		return EngineRun.run(FileConnector.class, ph, input.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -38,16 +24,15 @@ class FileConnectorTest {
 		IBISPropertyHandler write = new IBISPropertyHandler();
 		write.setProperty("OutputConnector", true);
 		write.setProperty("FileName", file.toString());
-		run(write, "line one\nline two", OutputStream.nullOutputStream());
+		run(write, "line one\nline two");
 		assertEquals("line one\nline two", Files.readString(file));
 
 		IBISPropertyHandler read = new IBISPropertyHandler();
 		read.setProperty("InputConnector", true);
 		read.setProperty("FileName", dir.resolve("*.txt").toString());
-		ByteArrayOutputStream vars = new ByteArrayOutputStream();
-		assertEquals("line one\nline two", run(read, "", vars));
-		assertEquals("out.txt",
-				new IBISPropertyHandler(new ByteArrayInputStream(vars.toByteArray())).getProperty("ReadFileName"));
+		EngineRun r = run(read, "");
+		assertEquals("line one\nline two", r.text());
+		assertEquals("out.txt", r.variables().getProperty("ReadFileName"));
 	}
 
 	@Test
@@ -58,7 +43,7 @@ class FileConnectorTest {
 		read.setProperty("InputConnector", true);
 		read.setProperty("FileName", dir.resolve("in*.txt").toString());
 		read.setProperty("DeleteFile", true);
-		assertEquals("two", run(read, "", OutputStream.nullOutputStream()));
-		assertEquals("ten", run(read, "", OutputStream.nullOutputStream()));
+		assertEquals("two", run(read, "").text());
+		assertEquals("ten", run(read, "").text());
 	}
 }

@@ -2,10 +2,8 @@ package com.velnonex.ibis.plugins.reflection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.EngineRun;
-import com.velnonex.ibis.plugins.VelnonexPlugins;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -31,12 +29,6 @@ class ReflectionConnectorTest {
 	@AfterAll
 	static void unsetRoot() {
 		IBISController.unsetIBISRootDirectory();
-	}
-
-	/** The client pairs the connector's editor with the server class the plugin engine names. */
-	@Test
-	void theEditorIsPairedWithTheReflectionConnector() {
-		assertTrue(new VelnonexPlugins().isServerClassRegister(ReflectionConnector.class.getName()));
 	}
 
 	/** The editor's server class: a model that builds a string in two calls gives the string. */

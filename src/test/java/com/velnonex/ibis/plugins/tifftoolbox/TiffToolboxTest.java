@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnonex.ibis.plugins.I_IBISPluginInterface;
+import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Path;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -26,15 +22,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class TiffToolboxTest {
 
-    /** Runs the plugin as the engine does: created by class name, with the engine's stream arrays. */
     private static void run(String directoryOrFile) throws Exception {
-        I_IBISPluginInterface plugin = (I_IBISPluginInterface) Class.forName(TiffToolbox.class.getName()).getDeclaredConstructor().newInstance();
         IBISPropertyHandler ph = new IBISPropertyHandler();
         ph.setProperty(TiffToolboxOptions.DIRECTORY_OR_FILE, directoryOrFile);
         ph.setProperty(TiffToolboxOptions.ORIGINAL_FILES_ACTION, TiffToolboxOptions.RENAME_ACTION);
         ph.setProperty(TiffToolboxOptions.COMPRESSION_METHOD, "1");
-        plugin.execute(new InputStream[] {new ByteArrayInputStream(new byte[0]), null, null}, new InputStream[] {ph.getInputStream(), null, null},
-                new OutputStream[] {new ByteArrayOutputStream(), null, null}, new OutputStream[] {new ByteArrayOutputStream(), null, null});
+        EngineRun.run(TiffToolbox.class, ph, new byte[0]);
     }
 
     /** A two-page TIFF in a folder is split into a file a page, each with its page and the resolution; the original is renamed. */
