@@ -10,6 +10,9 @@ import com.velnonex.ibis.utils.VelnonexException;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.script.ScriptEngineFactory;
+import javax.script.ScriptEngineManager;
+
 import org.junit.jupiter.api.Test;
 
 class ScriptingTest {
@@ -23,10 +26,20 @@ class ScriptingTest {
         return EngineRun.run(Scripting.class, module, variables, input.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** JavaScript as the wizard lists it: the language name of the engine that answers to "javascript". */
+    private static String javaScript() {
+        for (ScriptEngineFactory factory : new ScriptEngineManager().getEngineFactories()) {
+            if (factory.getNames().contains("javascript")) {
+                return factory.getLanguageName();
+            }
+        }
+        throw new IllegalStateException("no JavaScript engine on the class path");
+    }
+
     @Test
     void javaScriptAndBeanShellScriptsRunOnTheMessageAndVariables() throws Exception {
-        EngineRun js = run("ECMAScript", "var s = new java.lang.String(input.readAllBytes(), 'UTF-8');"
-                + "output.write(s.toUpperCase().getBytes('UTF-8')); variables.setProperty('greeting', variables.getProperty('greeting') + ' js');",
+        EngineRun js = run(javaScript(), "var s = new java.lang.String(input.readAllBytes(), 'UTF-8');"
+                + "output.write(new java.lang.String(s.toUpperCase()).getBytes('UTF-8')); variables.setProperty('greeting', variables.getProperty('greeting') + ' js');",
                 "one & two");
         assertEquals("ONE & TWO", js.text());
         assertEquals("hello js", js.variables().getProperty("greeting"));
@@ -37,6 +50,6 @@ class ScriptingTest {
 
         VelnonexException noEngine = assertThrows(VelnonexException.class, () -> run("Cobol", "", ""));
         assertTrue(noEngine.getMessage().contains("Cobol"), noEngine.getMessage());
-        assertThrows(VelnonexException.class, () -> run("ECMAScript", "output.write(", ""));
+        assertThrows(VelnonexException.class, () -> run(javaScript(), "output.write(", ""));
     }
 }
