@@ -1,15 +1,19 @@
 package com.velnonex.ibis.plugins.reflection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.plugins.reflection.generator.utils.ReflectionServerUtil;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,5 +53,14 @@ class ReflectionConnectorTest {
 
 		assertThrows(VelnonexException.class, () -> EngineRun.run(ReflectionConnector.class, ph,
 				"<reflection><append/></reflection>".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** The editor's class search (reflection_class_list): the classes of a jar that implement an interface. */
+	@Test
+	void classSearchFindsTheImplementationsOfAnInterface() throws Exception {
+		String jar = Path.of(org.apache.commons.collections.Closure.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+		Vector<String> found = ReflectionServerUtil.getServerClassFileList(jar + ";###org.apache.commons.collections.Closure;");
+		assertTrue(found.contains("org.apache.commons.collections.functors.ChainedClosure"), found.toString());
+		assertFalse(found.contains("org.apache.commons.collections.functors.ChainedTransformer"), found.toString());
 	}
 }
