@@ -27,9 +27,9 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Starts the server: an embedded Tomcat on localhost with the web application of src/main/webapp at
  * /ibis, whose listener IBISServletContextListener starts the server in the folder ibis_root.
- * When that folder does not exist, it is laid out from the template ibis_root on the class path,
- * with a conf/secret_key.properties of fresh random keys; the system property secretkey.path names
- * the conf folder unless it is set.
+ * When that folder has no conf/ibis.xml (it does not exist, or is empty), it is laid out from the
+ * template ibis_root on the class path, with a conf/secret_key.properties of fresh random keys; the
+ * system property secretkey.path names the conf folder unless it is set.
  * The data sources the server looks up are beans that it initializes itself from the Database map of
  * conf/ibis.xml (H2 by default). The server stops the node by sending the shutdown command to the
  * shutdown port (the HTTP port + 5) that it reads from the MBean Catalina:type=Server. When the web
@@ -42,7 +42,7 @@ public class IBISServerStart {
   public static void main(String[] args) throws Exception {
     Path root = Paths.get(args.length > 0 ? args[0] : "ibis_root").toAbsolutePath();
     int port = args.length > 1 ? Integer.parseInt(args[1]) : 8000;
-    if (Files.notExists(root)) {
+    if (Files.notExists(root.resolve("conf/ibis.xml"))) {
       layOut(root);
     }
     Files.createDirectories(root.resolve("log"));
@@ -99,8 +99,8 @@ public class IBISServerStart {
   }
 
   /**
-   * copies the template ibis_root of the class path (a folder or a jar) to root and writes
-   * conf/secret_key.properties with fresh random keys
+   * copies the template ibis_root of the class path (a folder or a jar) to root, less the files and
+   * folders that root already has, and writes conf/secret_key.properties with fresh random keys
    */
   private static void layOut(Path root) throws Exception {
     URI uri = IBISServerStart.class.getResource("/ibis_root").toURI();
@@ -110,7 +110,10 @@ public class IBISServerStart {
     Path template = Paths.get(uri);
     try (Stream<Path> files = Files.walk(template)) {
       for (Path file : (Iterable<Path>) files::iterator) {
-        Files.copy(file, root.resolve(template.relativize(file).toString()));
+        Path target = root.resolve(template.relativize(file).toString());
+        if (Files.notExists(target)) {
+          Files.copy(file, target);
+        }
       }
     }
     Properties keys = new Properties();

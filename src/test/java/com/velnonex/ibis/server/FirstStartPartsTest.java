@@ -1,6 +1,7 @@
 package com.velnonex.ibis.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -114,6 +115,25 @@ class FirstStartPartsTest {
 		String list = get("/repository/files?path=/Global", BehindLicenceCheck.ROOT_PASSWORD);
 		assertTrue(list.contains("path=\"/Global/a.xml\"") && list.contains("path=\"/Global/b.xml\""), list);
 		assertEquals("200 <Response>&lt;b/&gt;</Response>", get("/repository/files/file?path=/Global/b.xml", BehindLicenceCheck.ROOT_PASSWORD));
+	}
+
+	@Test
+	void aDeleteInGlobalOverRestMovesTheFileToTheAttic() throws Exception {
+		for (String name : new String[] { "c", "d" }) {
+			ServerSideRepositoryAccess.getInstance("root").saveNewRepositoryObject(new RepositoryFile(name + ".txt"), "/Global",
+					new ByteArrayInputStream(name.getBytes(StandardCharsets.UTF_8)));
+			assertEquals("200 {\"responsedata\":\"Deleted repository file under path /Global/" + name + ".txt successfully\"}",
+					delete("/Global/" + name + ".txt"));
+		}
+		String list = get("/repository/files?path=/Global", BehindLicenceCheck.ROOT_PASSWORD);
+		assertFalse(list.contains("/Global/c.txt") || list.contains("/Global/d.txt"), list);
+		assertEquals("500 {\"errorCode\":500,\"errorString\":\"Given path is not valid or doesn't exist.\"}", delete("/Global/c.txt"));
+	}
+
+	private static String delete(String path) {
+		Response response = BehindLicenceCheck.rest(Method.DELETE, "/repository?repositoryFilePath=" + path, "root",
+				BehindLicenceCheck.ROOT_PASSWORD, null);
+		return response.getStatus().getCode() + " " + response.getEntityAsText();
 	}
 
 	@Test

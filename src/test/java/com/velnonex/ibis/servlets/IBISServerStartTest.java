@@ -55,7 +55,7 @@ class IBISServerStartTest {
 
 	@Test
 	void theLicenceCheckRefusesAMissingAndAnUnsignedLicense() throws Exception {
-		Path root = dir.resolve("ibis_root");
+		Path root = Files.createDirectories(dir.resolve("ibis_root")); // an existing, empty folder is laid out too
 		String output = start(root, freePort());
 		assertTrue(output.contains("Missing license file on local node!"), output);
 		assertFalse(output.substring(0, output.indexOf("Missing license file")).contains("ERROR"), output);
@@ -71,6 +71,7 @@ class IBISServerStartTest {
 		assertEquals(16, Base64.getDecoder().decode(keys.getProperty("SecretAesKey")).length);
 		assertTrue(Files.readString(root.resolve("log/trace.log")).contains("Error getting license"), "no trace.log");
 
+		String keyFile = Files.readString(root.resolve("conf/secret_key.properties"));
 		Path license = root.resolve("conf/license.xml");
 		Files.writeString(license, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<License><velnonex>"
 				+ "<LicenseType><Version>8</Version><ExpirationDate>2099-12-31</ExpirationDate></LicenseType>"
@@ -78,5 +79,6 @@ class IBISServerStartTest {
 		output = start(root, freePort());
 		assertTrue(output.contains("Invalid license file."), output);
 		assertTrue(Files.isRegularFile(license), "the refused license.xml was taken up");
+		assertEquals(keyFile, Files.readString(root.resolve("conf/secret_key.properties")), "a laid-out folder was laid out again");
 	}
 }

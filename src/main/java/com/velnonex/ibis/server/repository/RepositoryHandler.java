@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,6 +68,16 @@ public class RepositoryHandler {
     private final List<IBISNodeChangeListener> nodeChangeListeners = new CopyOnWriteArrayList<>();
 
     private RepositoryImpl repository;
+
+    /**
+     * the files below /Global that jobs read by a fixed path, laid out from the resources
+     * Global/... beside this class when ibis:Global is created: the FO Converter's FOP configuration
+     * and the EDI envelope rules
+     */
+    private static final String[] GLOBAL_FILES = { "System/Mapping Templates/FO Converter/fop.xconf",
+            "System/EDI Specification/Rule Metadata/EDIFACT-ENVELOPER.xml",
+            "System/EDI Specification/Rule Metadata/X12-ENVELOPER.xml",
+            "System/EDI Specification/Rule Metadata/DATANORM-ENVELOPER.xml" };
 
     public RepositoryHandler(TmpFileFactory tmpFileFactory, DataFacade dataFacade, IBISUserEngine userEngine,
             IBISTaggingEngine taggingEngine, IBISProfileEngine profileEngine) {
@@ -118,8 +129,9 @@ public class RepositoryHandler {
     }
 
     /**
-     * Registers the ibis namespace and creates ibis:Root, ibis:Global, ibis:Metainfo and the nodes
-     * of the users and groups that are still missing.
+     * Registers the ibis namespace and creates ibis:Root, ibis:Global (with its attic and, the first
+     * time, its files GLOBAL_FILES), ibis:Metainfo and the nodes of the users and groups that are
+     * still missing.
      */
     public void initIBIS() throws VelnonexException {
         try {
@@ -130,6 +142,7 @@ public class RepositoryHandler {
     }
 
     private void initRepositoryNodes() throws RepositoryException, VelnonexException {
+        boolean newGlobal;
         Session session = login("root");
         try {
             NamespaceRegistry registry = session.getWorkspace().getNamespaceRegistry();
@@ -141,11 +154,15 @@ public class RepositoryHandler {
                 registry.registerNamespace(IBIS_NAMESPACE_PREFIX, IBIS_NAMESPACE_URI);
             }
             Node jcrRoot = session.getRootNode();
+            newGlobal = !jcrRoot.hasNode("ibis:Global");
             for (String name : new String[] { "ibis:Root", "ibis:Global", "ibis:Metainfo" }) {
                 if (!jcrRoot.hasNode(name)) {
                     Node node = jcrRoot.addNode(name);
                     if (!"ibis:Metainfo".equals(name)) {
                         IBISNode.valueOf(node).setIBISName(name.substring(IBIS_NAMESPACE_PREFIX.length() + 1));
+                    }
+                    if ("ibis:Global".equals(name)) { // its attic, as IBISWorkspaceHandler.createUserNode adds a user's
+                        IBISNode.valueOf(node.addNode("ibis:Attic")).setIBISName("Attic");
                     }
                 }
             }
@@ -153,18 +170,31 @@ public class RepositoryHandler {
         } finally {
             session.logout();
         }
-        if (userEngine != null) {
-            IBISWorkspaceHandler wsh = loginIBIS("root");
-            try {
+        IBISWorkspaceHandler wsh = loginIBIS("root");
+        try {
+            if (userEngine != null) {
                 for (IBISUserEntity user : userEngine.getUsersAndGroupsList()) {
                     if (wsh.getUserNode(user.getUserName()) == null) {
                         wsh.createUserNode(user);
                     }
                 }
-                wsh.commit();
-            } finally {
-                wsh.logoff();
             }
+            if (newGlobal) { // the server's own files: no audit entries or client events, as importZip stores its objects
+                wsh.disableAuditEvents();
+                wsh.disableClientEvents();
+                for (String file : GLOBAL_FILES) {
+                    int slash = file.lastIndexOf('/');
+                    try (InputStream in = RepositoryHandler.class.getResourceAsStream("Global/" + file)) {
+                        wsh.createRepositoryFile(wsh.createDirectories(wsh.getGlobalNode(), file.substring(0, slash)), in, false,
+                                file.substring(slash + 1));
+                    } catch (IOException e) {
+                        throw new VelnonexException("Repository initialization failed", e);
+                    }
+                }
+            }
+            wsh.commit();
+        } finally {
+            wsh.logoff();
         }
     }
 

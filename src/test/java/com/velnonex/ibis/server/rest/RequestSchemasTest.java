@@ -53,8 +53,11 @@ class RequestSchemasTest {
 
   private static void assertRefused(Response response, String message) {
     assertEquals(Status.CLIENT_ERROR_BAD_REQUEST.getCode(), response.getStatus().getCode());
-    String reason = response.getStatus().getThrowable() != null ? response.getStatus().getThrowable().getMessage() : response.getStatus().getDescription();
-    assertTrue(reason.contains(message), reason);
+    assertTrue(reason(response).contains(message), reason(response));
+  }
+
+  private static String reason(Response response) {
+    return response.getStatus().getThrowable() != null ? response.getStatus().getThrowable().getMessage() : response.getStatus().getDescription();
   }
 
   @Test
@@ -62,10 +65,11 @@ class RequestSchemasTest {
     assertRefused(post("/log/auditLog", "<logRequest><filtering><field>user</field><comparison>SOUNDS_LIKE</comparison></filtering></logRequest>"),
         "not valid with respect to the request schema");
     assertRefused(post("/log/systemLog", ""), "must be set");
-    // a valid request passes the schema and goes on to the logs database (which reads the licence)
+    // a valid request passes the schema and goes on to the logs database, whose DAO stops at the missing licence
     Response valid = post("/log/queueLog", "<logRequest><startIndex>0</startIndex><noOfItems>10</noOfItems><lang>en</lang>"
         + "<filtering><field>status</field><value>1</value><comparison>EQUAL</comparison></filtering><sorting><field>time</field><order>DESCENDING</order></sorting></logRequest>");
-    assertFalse(valid.getStatus().getCode() == Status.CLIENT_ERROR_BAD_REQUEST.getCode(), valid.getStatus().toString());
+    assertEquals(Status.SERVER_ERROR_INTERNAL.getCode(), valid.getStatus().getCode(), valid.getStatus().toString());
+    assertTrue(reason(valid).contains("NoLicenseFile"), reason(valid));
   }
 
   @Test
