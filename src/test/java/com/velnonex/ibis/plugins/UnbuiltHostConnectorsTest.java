@@ -18,17 +18,23 @@ import com.velnonex.ibis.utils.I_ServerConfigurationHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
 import com.velnonex.ibis.plugins.rosettanet.RosettaNetConnector;
+import com.velnonex.ibis.plugins.rosettanet.RosettaNetMultipartSplitter;
 import com.velnonex.ibis.plugins.rosettanet.ui.module.RosettaNetConnectorPIPGeneralPanel;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeBodyPart;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -131,29 +137,39 @@ class UnbuiltHostConnectorsTest {
 	}
 
 	/**
-	 * The RosettaNet Connector, set up as its client panel saves a new module (its six RNIF DTDs, each
-	 * base64-encoded under its name), with the server's header templates in conf/rosettanet and a PIP
-	 * DTD of the user's, ends at the missing partner; without its DTDs it ends in its own error.
+	 * A RosettaNet Connector module as its client panel saves a new one (its six RNIF DTDs, each
+	 * base64-encoded under its name), with the server's templates in conf/rosettanet and a PIP DTD
+	 * of the user's, working in dir.
 	 */
-	@Test
-	void rosettaNetEndsAtTheMissingPartner() throws Exception {
-		// the header templates of the server's conf template, as the first start lays them out
+	private static ModulePropertyHandler rosettaNetModule(String dir, String pipDtd, String me, String partner) throws Exception {
+		// the templates of the server's conf template, as the first start lays them out
 		Path conf = Files.createDirectories(root.resolve("conf/rosettanet"));
-		for (String template : new String[] { "Preamble.xml", "DeliveryHeader.xml", "ServiceHeader.xml" }) {
-			Files.copy(Path.of("src/main/resources/ibis_root/conf/rosettanet", template), conf.resolve(template));
+		for (String template : new String[] { "Preamble.xml", "DeliveryHeader.xml", "ServiceHeader.xml", "Exception.xml" }) {
+			Files.copy(Path.of("src/main/resources/ibis_root/conf/rosettanet", template), conf.resolve(template),
+					StandardCopyOption.REPLACE_EXISTING);
 		}
 		RosettaNetConnectorPIPGeneralPanel panel = new RosettaNetConnectorPIPGeneralPanel();
 		panel.setNewDefaults();
 		ModulePropertyHandler ph = new ModulePropertyHandler();
 		panel.savePanel(ph);
-		Path pip = Files.writeString(root.resolve("3A4.dtd"), "<!ELEMENT Pip3A4PurchaseOrderRequest (#PCDATA)>");
+		Path pip = Files.writeString(Files.createDirectories(root.resolve(dir)).resolve("3A4.dtd"), pipDtd);
 		ph.setProperty("PIP_DTD.3A4", pip.getFileName().toString());
 		ph.setProperty("PIP_DTD.3A4_BASE64", new String(Encoder.encode(Files.newInputStream(pip)), "US-ASCII"));
-		ph.setProperty("WorkingDirectory", root.toString());
-		ph.setProperty("SenderDUNS", "123456789");
-		ph.setProperty("RecipientDUNS", "987654321");
+		ph.setProperty("WorkingDirectory", root.resolve(dir).toString());
+		ph.setProperty("SenderDUNS", me);
+		ph.setProperty("RecipientDUNS", partner);
 		ph.setProperty("PIP_Code.3A4", "3A4");
 		ph.setProperty("PIP_Version.3A4", "V02.00");
+		return ph;
+	}
+
+	/**
+	 * The RosettaNet Connector, set up as its client panel saves a new module, ends at the missing
+	 * partner; without its DTDs it ends in its own error.
+	 */
+	@Test
+	void rosettaNetEndsAtTheMissingPartner() throws Exception {
+		ModulePropertyHandler ph = rosettaNetModule("", "<!ELEMENT Pip3A4PurchaseOrderRequest (#PCDATA)>", "123456789", "987654321");
 		ph.setProperty("RN_Out_ServerName", "http://127.0.0.1:" + closedPort() + "/rn");
 		ph.setProperty("OutputConnector", true);
 		byte[] order = "<RosettaNetXML><PipCode>3A4</PipCode><Pip3A4PurchaseOrderRequest/></RosettaNetXML>"
@@ -164,5 +180,54 @@ class UnbuiltHostConnectorsTest {
 		ph.removeProperty("Preamble_DTD_BASE64");
 		VelnonexException noDtd = assertThrows(VelnonexException.class, () -> EngineRun.run(RosettaNetConnector.class, ph, order));
 		assertTrue(noDtd.getMessage().contains("PrmbNotConf"), noDtd.getMessage());
+	}
+
+	/** A message as the listener hands it on: the sender's body below its headers, split by the listener's splitter. */
+	private static byte[] received(ModulePropertyHandler ph, Path sent) throws Exception {
+		InputStream body = Files.newInputStream(sent);
+		new InternetHeaders(body);
+		Path dir = Path.of(ph.getProperty("WorkingDirectory"));
+		return new RosettaNetMultipartSplitter(dir.resolve("tmp").toFile(), dir.resolve("attachments").toFile(), ph,
+				new IBISPropertyHandler()).process(new MimeBodyPart(body), "127.0.0.1").readAllBytes();
+	}
+
+	/**
+	 * An order that fails the receiving module's PIP DTD is answered with an RNIF exception filled
+	 * from conf/rosettanet/Exception.xml, kept for the workflow to send; the partner takes it as valid
+	 * against its Exception DTD. Without the Exception DTD the module ends in its own error.
+	 */
+	@Test
+	void rosettaNetAnswersAnInvalidOrderWithAnException() throws Exception {
+		ModulePropertyHandler partner = rosettaNetModule("partner", "<!ELEMENT Pip3A4PurchaseOrderRequest (#PCDATA)>",
+				"123456789", "987654321");
+		partner.setProperty("RN_Out_ServerName", "http://127.0.0.1:" + closedPort() + "/rn");
+		partner.setProperty("OutputConnector", true);
+		partner.setProperty("UsageCode.3A4", "Test");
+		byte[] order = "<RosettaNetXML><PipCode>3A4</PipCode><Pip3A4PurchaseOrderRequest/></RosettaNetXML>"
+				.getBytes(StandardCharsets.UTF_8);
+		assertThrows(Exception.class, () -> EngineRun.run(RosettaNetConnector.class, partner, order));
+		Path sent;
+		try (Stream<Path> files = Files.list(root.resolve("partner/3A4/output"))) {
+			sent = files.findFirst().get(); // stored before it was sent
+		}
+		ModulePropertyHandler ph = rosettaNetModule("in", "<!ELEMENT Pip3A4PurchaseOrderRequest (Item)><!ELEMENT Item (#PCDATA)>",
+				"987654321", "123456789");
+		ph.setProperty("InputConnector", true);
+		ph.setProperty("RN.ErrorHandlingSignal", true);
+		ph.setProperty("RN.asyncWFResponse", true);
+		EngineRun run = EngineRun.run(RosettaNetConnector.class, ph, received(ph, sent));
+		assertTrue(run.text().contains("<Error><ErrorMessage>"), run.text());
+
+		Path answer = Files.write(root.resolve("answer.msg"),
+				Encoder.decode(run.variables().getProperty(RosettaNetConnector.WfVars.ASYNC_WF_RESPONSE_MSG).getBytes()));
+		partner.setProperty("OutputConnector", false);
+		partner.setProperty("InputConnector", true);
+		String taken = EngineRun.run(RosettaNetConnector.class, partner, received(partner, answer)).text();
+		assertTrue(taken.contains("<GlobalMessageExceptionCode>UNP.SCON.VALERR</GlobalMessageExceptionCode>"), taken);
+
+		ph.removeProperty("Exception_DTD_BASE64");
+		VelnonexException noDtd = assertThrows(VelnonexException.class,
+				() -> EngineRun.run(RosettaNetConnector.class, ph, received(ph, sent)));
+		assertTrue(noDtd.getMessage().contains("ExcNotConf"), noDtd.getMessage());
 	}
 }
