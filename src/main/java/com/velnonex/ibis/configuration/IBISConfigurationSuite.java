@@ -2067,11 +2067,11 @@ public class IBISConfigurationSuite extends JFrame implements ObservationObserve
   }
 
   /**
-   * @return Returns the screen position of the main tabbed pane.
+   * @return Returns the screen position of the main tabbed pane, or of the window while no login has made the tabs.
    */
   public java.awt.Point getMainPosition()
   {
-    return this.mainTabbedPane.getLocationOnScreen();
+    return this.mainTabbedPane != null ? this.mainTabbedPane.getLocationOnScreen() : getLocationOnScreen();
   }
 
   public JFrame getParentFrame()

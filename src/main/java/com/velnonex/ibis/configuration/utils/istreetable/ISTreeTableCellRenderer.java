@@ -5,7 +5,7 @@ import java.awt.Graphics;
 
 import javax.swing.JTable;
 import javax.swing.JTree;
-import javax.swing.tree.TreeModel;
+import javax.swing.tree.DefaultTreeModel;
 
 /**
  * The plain tree of an {@link ISTreeTable}: one tree, as tall as the table, that paints the row
@@ -17,7 +17,7 @@ class ISTreeTableCellRenderer extends JTree implements TreeTableCellRenderer {
 	private int rowToPaint;
 
 	ISTreeTableCellRenderer(ISTreeTable table) {
-		super((TreeModel) null);
+		super(new DefaultTreeModel(null));
 		this.table = table;
 	}
 
