@@ -178,10 +178,12 @@ public class ClientConfigurationPanel extends IBISJPanel {
     }
 
     private boolean isPropertyUnchanged(IBISProperty property) {
-        IBISProperty original = WorkSpace.getProperty(property);
+        // Looked up by name: a lookup with the edited property itself would store a copy of it in
+        // the workspace when it does not hold the setting yet, past the interval check.
+        String original = WorkSpace.getProperty(property.getName());
         // Values are compared by their string form, so values whose strings are equal count as
         // unchanged and are not rewritten.
-        return property.getStringValue().equals(original.getStringValue());
+        return property.getStringValue().equals(original);
     }
 
     @Override
