@@ -71,6 +71,8 @@ import java.util.Stack;
 import java.util.TreeMap;
 
 import javax.xml.namespace.QName;
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 
 import org.dom4j.Attribute;
@@ -197,10 +199,10 @@ public class XsdHelper {
         // Compiled lazily under the class lock. If compilation fails, the field stays null, this
         // call returns null, and the next call tries again.
         if (__schemaSchema == null) {
-            List<InputStream> is = new ArrayList<InputStream>();
-            is.add(XsdHelper.class.getResourceAsStream("SchemaSchema.xml"));
+            // Read from its location, so that the DTD its DOCTYPE names (XMLSchema.dtd, beside it) is found.
+            Source[] source = { new StreamSource(XsdHelper.class.getResource("SchemaSchema.xml").toString()) };
             try {
-                __schemaSchema = Validator.compileW3CXMLSchema(is, new DefaultXsdLocator()).getSchema();
+                __schemaSchema = Validator.compileW3CXMLSchema(source, new DefaultXsdLocator()).getSchema();
             } catch (SAXException e) {
                 Tracer.error("error loading SchemaSchema.xml", e);
             }
