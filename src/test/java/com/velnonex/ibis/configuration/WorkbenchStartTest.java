@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velnonex.ibis.configuration.form.Form;
+import com.velnonex.ibis.configuration.form.convert.GCXsdTree;
+import com.velnonex.ibis.configuration.form.convert.ShowFormDialog;
+import com.velnonex.ibis.configuration.form.convert.XsdToFormDialog;
 import com.velnonex.ibis.configuration.module.LocalModuleTree;
 import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.CSVRuleReportStrategy;
 import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.EDIReportStrategyModel;
 import com.velnonex.ibis.configuration.statistic.configdialog.ReportConfigDialog;
 import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
+import com.velnonex.ibis.configuration.utils.XMLEditorDialog;
+import com.velnonex.ibis.configuration.utils.xpath.XPathAssistantDialog;
 import com.velnonex.ibis.configuration.utils.xpath.XPathFunctionsTree;
+import com.velnonex.ibis.configuration.utils.xpath.XPathResultPanel;
 import com.velnonex.ibis.configuration.utils.xsd.XsdDocument;
+import com.velnonex.ibis.configuration.utils.xsdtree.XsdEditor;
 import com.velnonex.ibis.configuration.utils.xsdtree.XsdSchemaMetaDialog;
+import com.velnonex.ibis.configuration.workflowtool.dialogs.XSLTEditorDialog;
 import com.velnonex.ibis.configuration.xslt.XsltCommandsDialog;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.charts.ReportConfig;
@@ -22,12 +30,10 @@ import com.velnonex.ibis.configuration.settings.ShowClientConfigurationDialogAct
 import com.velnonex.ibis.configuration.utils.WorkSpace;
 import com.velnonex.ibis.configuration.utils.options.SystemUserOptions;
 import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
-import com.velnonex.ibis.configuration.utils.xmltree.MimeTypes;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlPanel;
+import com.velnonex.ibis.configuration.utils.xmltree.XmlTreeNode;
 import com.velnonex.ibis.configuration.utils.xsd.impl.XsdHelper;
-import com.velnonex.ibis.utils.XmlUtil;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
-import com.velnonex.ibis.utils.xml.Validator;
 import com.velnonex.ibis.configuration.login.AdvancedLoginDialog;
 import com.velnonex.ibis.configuration.login.LoginEntry;
 import com.velnonex.ibis.configuration.login.SimpleLoginDialog;
@@ -35,7 +41,9 @@ import com.velnonex.ibis.configuration.ui.components.I_IBISComponent;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -70,11 +78,14 @@ import org.junit.jupiter.api.Test;
  * Starts the client as the README does, under its own Xvfb, in a child JVM ({@link #main} drives it there), with the
  * shipped empty login list: the main window draws, the login dialog's "Default" entry takes the -url of the start,
  * an empty user name is refused, a login where no server answers ends in the client's error message while the client
- * stays open; then the screens that need no server do their job on their own input.
+ * stays open; then the screens that need no server, each opened as the user opens it (the XML tools by their keys),
+ * do their job on their own input.
  */
 class WorkbenchStartTest {
 
     private static String log;
+    /** In the child JVM: the login dialog, modal, which holds the keyboard focus while no server has logged in. */
+    private static Window login;
     private static int port;
     private static Path tmp;
 
@@ -115,6 +126,13 @@ class WorkbenchStartTest {
             Path bin = Files.createDirectories(tmp.resolve("bin"));
             Files.writeString(bin.resolve("xdg-open"), "#!/bin/sh\necho \"$1\" > " + tmp.resolve("browser.txt") + "\n");
             bin.resolve("xdg-open").toFile().setExecutable(true);
+            // The user's files: a schema with an XSD 1.1 assertion, a schema with a mistake, a document against the first.
+            Files.writeString(tmp.resolve("order.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='order'>"
+                + "<xs:complexType><xs:attribute name='min' type='xs:int'/><xs:attribute name='max' type='xs:int'/>"
+                + "<xs:assert test='@min le @max'/></xs:complexType></xs:element></xs:schema>");
+            Files.writeString(tmp.resolve("bad.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element nam='order'/></xs:schema>");
+            Files.writeString(tmp.resolve("order.xml"), "<order xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
+                + "xsi:noNamespaceSchemaLocation='order.xsd' min='3' max='2'/>");
             Path home = Files.createDirectories(tmp.resolve("home"));
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
@@ -163,9 +181,14 @@ class WorkbenchStartTest {
     }
 
     @Test
-    void xmlPanelShowsSchemaAndXsd11AssertChecksDocuments() {
-        assertTrue(log.contains("XML VIEW: " + XmlPanel.SCHEMA_VIEW + " schema of schemas true"), log);
-        assertTrue(log.contains("XML SCHEMA ERROR: ") && log.contains("cvc-assertion"), log); // the second document only
+    void xsdEditorTakesXsd11SchemaAndFlagsAMistake() {
+        assertTrue(log.contains("XSD EDITOR: order.xsd " + XmlPanel.SCHEMA_VIEW + " errors shown false"), log); // xs:assert is XSD 1.1
+        assertTrue(log.contains("XSD EDITOR: bad.xsd " + XmlPanel.SCHEMA_VIEW + " errors shown true"), log);
+    }
+
+    @Test
+    void xmlPanelChecksDocumentAgainstXsd11Assertion() {
+        assertTrue(log.contains("XML PANEL: order.xml Assertion evaluation ('@min le @max')"), log);
     }
 
     @Test
@@ -174,8 +197,14 @@ class WorkbenchStartTest {
     }
 
     @Test
-    void settingsDialogStoresEdit() {
-        assertTrue(log.contains("SETTINGS: RememberServerURLs=7"), log);
+    void settingsDialogStoresEditRefusesZeroIntervalAndCancelKeepsAll() {
+        assertTrue(log.contains("SETTINGS OK: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log); // 0 is not stored
+        assertTrue(log.contains("SETTINGS CANCEL: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log);
+    }
+
+    @Test
+    void xsltEditorOpensByItsKeyAndTransforms() {
+        assertTrue(log.contains("XSLT EDITOR: <total>5</total>"), log);
     }
 
     @Test
@@ -184,8 +213,14 @@ class WorkbenchStartTest {
     }
 
     @Test
-    void xpathAssistantListsFunctions() {
+    void xpathAssistantListsFunctionsAndNamesASyntaxError() {
         assertTrue(log.matches("(?s).*XPATH: [1-9]\\d* string functions, 3 external classes.*"), log); // Formatter, Misc, Portal
+        assertTrue(log.contains("XPATH ERROR: Error parsing XPath: count(//item, expected \")\""), log);
+    }
+
+    @Test
+    void xsdToFormWizardConvertsOnItsDefaults() {
+        assertTrue(log.contains("XSD FORM: 2 text fields"), log); // min and max
     }
 
     @Test
@@ -219,7 +254,7 @@ class WorkbenchStartTest {
 
     private static void drive(String[] args, java.io.PrintStream out) throws Exception {
         Workbench.main(args);
-        Window login = waitForWindow(w -> w instanceof SimpleLoginDialog);
+        login = waitForWindow(w -> w instanceof SimpleLoginDialog);
         JFrame main = (JFrame) waitForWindow(w -> w instanceof JFrame && ((JFrame) w).getContentPane() instanceof IBISFadingPanel);
         SwingUtilities.invokeAndWait(() -> {
             BufferedImage image = new BufferedImage(main.getWidth(), main.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -250,43 +285,41 @@ class WorkbenchStartTest {
         System.exit(open ? 0 : 1);
     }
 
-    /** The screens that need no server, each on its own input. */
+    /** The screens that need no server, each opened as the user opens it and run on its own input. */
     private static void screens(JFrame main, java.io.PrintStream out) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            // The local module tree (no modules yet: the user's node under the root).
+            // The module editor's local module tree, built and opened as the editor builds and opens it (its tab comes
+            // from a logged-in server): no modules yet, so its root alone.
             LocalModuleTree modules = new LocalModuleTree();
+            modules.setRowHeight(0);
             modules.openLocalModules("tester", "", "");
-            modules.setRootVisible(true);
             show(modules);
             out.println("MODULES: " + modules.getRowCount() + " " + modules.getPathForRow(0).getLastPathComponent());
         });
-        java.util.concurrent.atomic.AtomicBoolean xmlDone = new java.util.concurrent.atomic.AtomicBoolean();
-        SwingUtilities.invokeLater(() -> {
 
-            // The XML panel shows a schema in its schema view, the schema with an XSD 1.1 assert checks documents.
-            String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='order'><xs:complexType>"
-                + "<xs:attribute name='min' type='xs:int'/><xs:attribute name='max' type='xs:int'/>"
-                + "<xs:assert test='@min le @max'/></xs:complexType></xs:element></xs:schema>";
-            XmlPanel xml = new XmlPanel("Schema");
-            try {
-                xml.setData(XmlUtil.getDocument(new java.io.ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8))), MimeTypes.xmlSchemaMimeType);
-                javax.xml.validation.Validator validator = Validator.compileW3CXMLSchema(
-                    List.of(new java.io.ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8)))).getSchema().newValidator();
-                validator.validate(new javax.xml.transform.stream.StreamSource(new java.io.StringReader("<order min='1' max='2'/>")));
-                validator.validate(new javax.xml.transform.stream.StreamSource(new java.io.StringReader("<order min='3' max='2'/>")));
-            } catch (Exception e) {
-                out.println("XML SCHEMA ERROR: " + e.getMessage());
-            }
-            show(xml);
-            out.println("XML VIEW: " + xml.getView() + " schema of schemas " + (XsdHelper.getSchemaSchema() != null));
-            xmlDone.set(true);
-        });
-        // The panel's external editor view asks the server for its application profiles: with no login, a message.
-        Window message = waitForWindow(w -> find(w, "MessageDialog:OkButton") != null);
-        SwingUtilities.invokeLater(((AbstractButton) find(message, "MessageDialog:OkButton"))::doClick);
-        waitFor(xmlDone::get);
+        // The XML editor by its key (Ctrl+Shift+X); its XML panel opens the user's files. A schema shows in the XSD
+        // editor, which checks it against the schema for schemas; a document is checked against the schema it names.
+        XMLEditorDialog editor = (XMLEditorDialog) pressKeys(w -> w instanceof XMLEditorDialog, KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_X);
+        java.lang.reflect.Field errorLabel = XsdEditor.class.getDeclaredField("_errorLabel");
+        errorLabel.setAccessible(true);
+        for (String file : new String[] { "order.xsd", "bad.xsd" }) {
+            SwingUtilities.invokeAndWait(() -> {
+                editor.xmlEditor.open(new File(file).getAbsolutePath());
+                try {
+                    out.println("XSD EDITOR: " + file + " " + editor.xmlEditor.getView() + " errors shown "
+                        + ((Component) errorLabel.get(editor.xmlEditor.getSchemaComponent())).isVisible());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> editor.xmlEditor.open(new File("order.xml").getAbsolutePath()));
+        waitFor(() -> ((XmlTreeNode) editor.xmlEditor.getTreeComponent().getTreeModel().getRoot()).getChildCount() > 0);
+        SwingUtilities.invokeAndWait(() -> out.println("XML PANEL: order.xml "
+            + ((XmlTreeNode) ((XmlTreeNode) editor.xmlEditor.getTreeComponent().getTreeModel().getRoot()).getChildAt(0)).getError()
+                .replaceAll("<[^>]*>", "")));
+
         SwingUtilities.invokeAndWait(() -> {
-
             // A XUL form runs its BeanShell script on its components.
             Form form = new Form();
             JPanel formPanel = new JPanel();
@@ -299,24 +332,38 @@ class WorkbenchStartTest {
             out.println("XUL: " + ((JTextComponent) form.getByName("Name")).getText());
         });
 
-        // Settings: an edit of a value not yet read in the session is stored on OK.
-        java.util.concurrent.CompletableFuture<Void> stored = new java.util.concurrent.CompletableFuture<>();
+        // Settings, through the Preferences menu's action: edits of settings not yet read in the session; an
+        // auto-save interval of 0 is refused on OK, and Cancel keeps everything as it was.
+        editSettings(main, 7, 0, "Ok");
+        out.println("SETTINGS OK: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs.getName())
+            + " ArtifactsAutoSaveInterval=" + WorkSpace.getProperty(SystemUserOptions.ArtifactsAutoSaveInterval.getName()));
+        editSettings(main, 9, 5, "Cancel");
+        out.println("SETTINGS CANCEL: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs.getName())
+            + " ArtifactsAutoSaveInterval=" + WorkSpace.getProperty(SystemUserOptions.ArtifactsAutoSaveInterval.getName()));
+    }
+
+    /** Opens Preferences, sets the two settings on its first page (General) and leaves it by the named button. */
+    private static void editSettings(JFrame main, int rememberServerURLs, long autoSaveInterval, String button) throws Exception {
+        java.util.concurrent.CompletableFuture<Void> closed = new java.util.concurrent.CompletableFuture<>();
         SwingUtilities.invokeLater(() -> {
             new ShowClientConfigurationDialogAction(main).actionPerformed(null); // stores the edits once the modal dialog is gone
-            stored.complete(null);
+            closed.complete(null);
         });
         Window settings = waitForWindow(w -> w instanceof ConfigurationDialog);
         java.lang.reflect.Field sheet = ClientConfigurationPanel.class.getDeclaredField("propertySheetPanel");
         sheet.setAccessible(true);
-        java.util.concurrent.atomic.AtomicBoolean edited = new java.util.concurrent.atomic.AtomicBoolean();
-        waitFor(() -> { // the first page (General) fills the sheet once the dialog has laid out
+        java.util.concurrent.atomic.AtomicInteger edited = new java.util.concurrent.atomic.AtomicInteger();
+        waitFor(() -> { // the first page fills the sheet once the dialog has laid out
             try {
                 SwingUtilities.invokeAndWait(() -> {
                     try {
                         for (IBISProperty property : ((IBISPropertySheetPanel) sheet.get(find(settings, "ClientConfiguration"))).getIBISProperties()) {
                             if (property.getName().equals(SystemUserOptions.RememberServerURLs.getName())) {
-                                property.setValue(7);
-                                edited.set(true);
+                                property.setValue(rememberServerURLs);
+                                edited.incrementAndGet();
+                            } else if (property.getName().equals(SystemUserOptions.ArtifactsAutoSaveInterval.getName())) {
+                                property.setValue(autoSaveInterval);
+                                edited.incrementAndGet();
                             }
                         }
                     } catch (IllegalAccessException e) {
@@ -326,15 +373,37 @@ class WorkbenchStartTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            return edited.get();
+            return edited.get() == 2;
         });
-        SwingUtilities.invokeLater(((AbstractButton) find(settings, "Ok"))::doClick);
-        stored.get(120, TimeUnit.SECONDS);
-        out.println("SETTINGS: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs).integerValue());
+        SwingUtilities.invokeLater(((AbstractButton) find(settings, button))::doClick);
+        if (button.equals("Cancel")) { // asks whether to close
+            Window question = waitForWindow(w -> find(w, "MessageDialog:YesButton") != null);
+            SwingUtilities.invokeLater(((AbstractButton) find(question, "MessageDialog:YesButton"))::doClick);
+        }
+        closed.get(120, TimeUnit.SECONDS);
     }
 
-    /** The client tools' data files, each through the tool that reads it. */
+    /** The client tools and their data files, each opened as the user opens it. */
     private static void tools(JFrame main, java.io.PrintStream out) throws Exception {
+        // The XSLT editor by its key (Shift+Alt+X): a source and a script, then its Run button; the result tab shows
+        // the output. Without a server the editor has no template to start from and says so.
+        XSLTEditorDialog xslt = (XSLTEditorDialog) pressKeys(w -> w instanceof XSLTEditorDialog, KeyEvent.VK_SHIFT, KeyEvent.VK_ALT, KeyEvent.VK_X);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                xslt.setSourceDocument(DocumentHelper.parseText("<order><item qty='2'/><item qty='3'/></order>"));
+            } catch (org.dom4j.DocumentException e) {
+                throw new IllegalStateException(e);
+            }
+            xslt.getMapperPanel().getScriptPanel().setText("<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><total><xsl:value-of select='sum(order/item/@qty)'/></total></xsl:template></xsl:stylesheet>");
+        });
+        SwingUtilities.invokeLater(((AbstractButton) find(xslt, "startXsltProcessButton"))::doClick);
+        waitFor(() -> {
+            Document result = xslt.getMapperPanel().getResultPanel().getXmlPanel().getDocument();
+            return result != null && result.getRootElement() != null;
+        });
+        out.println("XSLT EDITOR: " + xslt.getMapperPanel().getResultPanel().getXmlPanel().getDocument().getRootElement().asXML());
+
         // The XSLT editor's command dialog edits a for-each and gives it back with its attributes.
         Element forEach = DocumentHelper.createElement(org.dom4j.QName.get("for-each", "xsl", "http://www.w3.org/1999/XSL/Transform"));
         forEach.addAttribute("select", "order/item");
@@ -349,12 +418,60 @@ class WorkbenchStartTest {
         SwingUtilities.invokeLater(((AbstractButton) find(commands, "Ok"))::doClick);
         out.println("XSLT COMMAND: " + command.get(120, TimeUnit.SECONDS).asXML());
 
+        // The XPath assistant by its key (Shift+Alt+P): its function lists (the XPath 3.1 categories and the external
+        // functions of the methodsinfo files), and the result panel for an expression with a syntax error.
+        Window assistant = pressKeys(w -> w instanceof XPathAssistantDialog, KeyEvent.VK_SHIFT, KeyEvent.VK_ALT, KeyEvent.VK_P);
         SwingUtilities.invokeAndWait(() -> {
-            // The XPath assistant's functions: the XPath 3.1 categories and the external functions (methodsinfo).
-            javax.swing.tree.TreeNode functions = (javax.swing.tree.TreeNode) new XPathFunctionsTree(new javax.swing.JEditorPane(), "3.1", true).getModel().getRoot();
+            javax.swing.tree.TreeNode functions = (javax.swing.tree.TreeNode) ((XPathFunctionsTree) findByClass(assistant, XPathFunctionsTree.class)).getModel().getRoot();
             javax.swing.tree.TreeNode external = functions.getChildAt(functions.getChildCount() - 1);
             out.println("XPATH: " + functions.getChildAt(0).getChildCount() + " string functions, " + external.getChildCount() + " external classes");
+            ((JTextComponent) find(assistant, "XPathTextArea")).setText("count(//item");
+        });
+        StringBuilder xpathResult = new StringBuilder();
+        waitFor(() -> { // the assistant evaluates shortly after the typing stops
+            xpathResult.setLength(0);
+            collectText(findByClass(assistant, XPathResultPanel.class), xpathResult);
+            return xpathResult.indexOf("count(") >= 0;
+        });
+        out.println("XPATH ERROR: " + xpathResult.toString().trim());
 
+        // The XSD-to-form wizard on its defaults, as the form editor opens it: the schema's URI typed into its sheet,
+        // then OK, whose action (the form editor's import) takes the form's top element.
+        java.util.concurrent.CompletableFuture<String> form = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> new XsdToFormDialog(main, new javax.swing.AbstractAction("Ok") {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                Element top = ((XsdToFormDialog) SwingUtilities.getWindowAncestor((Component) e.getSource())).getTopElement();
+                form.complete(top == null ? "none" : top.selectNodes(".//TextField").size() + " text fields");
+            }
+        }, null));
+        Window wizard = waitForWindowClosingMessages(w -> w instanceof XsdToFormDialog);
+        java.lang.reflect.Field sheet = XsdToFormDialog.class.getDeclaredField("_propertySheet");
+        sheet.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                for (com.l2fprod.common.propertysheet.Property property : ((com.l2fprod.common.propertysheet.PropertySheetPanel) sheet.get(wizard)).getProperties()) {
+                    if (property.getName().equals("URI")) {
+                        property.setValue(new File("order.xsd").toURI().toString());
+                    }
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor(() -> findByClass(wizard, GCXsdTree.class) != null && ((GCXsdTree) findByClass(wizard, GCXsdTree.class)).getRowCount() > 0);
+        SwingUtilities.invokeAndWait(() -> { // the schema's element as the form's start
+            ((GCXsdTree) findByClass(wizard, GCXsdTree.class)).setSelectionRow(0);
+            ((AbstractButton) find(wizard, "gcStartElement")).doClick();
+        });
+        SwingUtilities.invokeLater(((AbstractButton) find(wizard, "Ok"))::doClick);
+        Window preview = waitForWindow(w -> w instanceof ShowFormDialog); // the form is shown before it is taken; closed,
+        SwingUtilities.invokeLater(() -> preview.dispatchEvent(new java.awt.event.WindowEvent(preview, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        Window question = waitForWindow(w -> find(w, "MessageDialog:YesButton") != null); // and confirmed
+        SwingUtilities.invokeLater(((AbstractButton) find(question, "MessageDialog:YesButton"))::doClick);
+        out.println("XSD FORM: " + form.get(120, TimeUnit.SECONDS));
+
+        SwingUtilities.invokeAndWait(() -> {
             // The report generator's configuration dialog of a table report builds its pages from their forms.
             try {
                 ServerConfiguration.initialize(new ServerConfigurationHandler() {
@@ -459,6 +576,54 @@ class WorkbenchStartTest {
             return false;
         });
         return found.get(0);
+    }
+
+    /** Presses the keys together as the user does, then waits for the window they open (see below). */
+    private static Window pressKeys(Predicate<Window> test, int... keys) throws Exception {
+        waitFor(() -> { // keys go to the focused window: the login dialog, which a window shown meanwhile may have left unfocused
+            if (java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() == login) {
+                return true;
+            }
+            SwingUtilities.invokeLater(() -> {
+                login.toFront();
+                login.requestFocus();
+            });
+            return false;
+        });
+        Robot robot = new Robot();
+        for (int key : keys) {
+            robot.keyPress(key);
+        }
+        for (int i = keys.length - 1; i >= 0; i--) {
+            robot.keyRelease(keys[i]);
+        }
+        return waitForWindowClosingMessages(test);
+    }
+
+    /** Waits for a window, closing on the way the messages of the missing server (the XML panels' application profiles). */
+    private static Window waitForWindowClosingMessages(Predicate<Window> test) throws InterruptedException {
+        return waitForWindow(w -> {
+            if (find(w, "MessageDialog:OkButton") != null && !test.test(w)) {
+                SwingUtilities.invokeLater(((AbstractButton) find(w, "MessageDialog:OkButton"))::doClick);
+                return false;
+            }
+            return test.test(w);
+        });
+    }
+
+    private static Component findByClass(Component c, Class<?> type) {
+        if (type.isInstance(c)) {
+            return c;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                Component found = findByClass(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
