@@ -73,6 +73,8 @@ public class IBISConfiguration implements I_IBISPluginInterface, I_IBIS_ModuleVa
 
         Document inputDocument = XmlUtil.getDocument(input);
         if (isISConfigurationRequest(inputDocument)) {
+            // a request that breaks model/configuration.xsd is refused before any operation runs
+            validateInputAgainstSchema(inputDocument);
             executeISConfigurationRequest(outputMessages[0], propertyHandler, systemPropertyHandler, inputDocument);
         } else {
             // Any XML whose root is not 'ISConfiguration' falls back to copying module properties
