@@ -1,5 +1,6 @@
 package com.velnonex.ibis.plugins;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,9 +19,13 @@ import com.velnonex.ibis.utils.I_ServerConfigurationHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
 import com.velnonex.ibis.plugins.rosettanet.RosettaNetConnector;
+import com.velnonex.ibis.plugins.rosettanet.RosettaNetHttpPanel1;
 import com.velnonex.ibis.plugins.rosettanet.RosettaNetMultipartSplitter;
 import com.velnonex.ibis.plugins.rosettanet.ui.module.RosettaNetConnectorPIPGeneralPanel;
+import com.velnonex.ibis.configuration.module.wizard.ModuleEditorWizard;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
+import com.velnonex.ibis.configuration.ui.util.ComponentUtils;
+import com.velnonex.ibis.configuration.ui.wizard.WizardMode;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.beans.PropertyChangeListener;
@@ -35,6 +40,7 @@ import java.util.stream.Stream;
 
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,6 +140,19 @@ class UnbuiltHostConnectorsTest {
 				() -> EngineRun.run(connector, ph, input.getBytes(StandardCharsets.UTF_8)));
 		String text = String.valueOf(e.getMessage()) + " " + (e.getCause() == null ? "" : e.getCause().getMessage());
 		assertTrue(text.contains(expected), text);
+	}
+
+	/** The HTTP page of a RosettaNet output connector opens on its form and saves the URL typed into it. */
+	@Test
+	void rosettaNetHttpPanelSavesTheServerUrl() {
+		ModulePropertyHandler ph = new ModulePropertyHandler();
+		ph.setProperty("OutputConnector", true);
+		RosettaNetHttpPanel1 panel = new RosettaNetHttpPanel1();
+		new ModuleEditorWizard(ph, WizardMode.NEW).addPanel("HTTP", panel);
+		panel.initialize();
+		((JTextField) ComponentUtils.getComponentByName(panel, "serverUrlField")).setText("http://localhost:8000/rn");
+		panel.savePanel();
+		assertEquals("http://localhost:8000/rn", ph.getProperty("RN_Out_ServerName"));
 	}
 
 	/**

@@ -2,8 +2,10 @@ package com.velnonex.ibis.plugins.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.server.BehindLicenceCheck;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -28,5 +30,18 @@ class IBISConfigurationTest {
         module.setProperty("Operation", "getDataStreamSise");
         assertThrows(VelnonexException.class,
                 () -> EngineRun.run(IBISConfiguration.class, module, "one, two".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A request is checked against model/configuration.xsd: a valid one is answered, one whose login follows its operation is refused. */
+    @Test
+    void aRequestThatBreaksTheSchemaIsRefused() throws Exception {
+        BehindLicenceCheck.start();
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        String answer = EngineRun.run(IBISConfiguration.class, module,
+                "<ISConfiguration><Operation name=\"getISVersion\"/></ISConfiguration>".getBytes(StandardCharsets.UTF_8)).text();
+        assertTrue(answer.contains("<Status>OK</Status>"), answer);
+        VelnonexException e = assertThrows(VelnonexException.class, () -> EngineRun.run(IBISConfiguration.class, module,
+                "<ISConfiguration><Operation name=\"getISVersion\"/><User>admin</User></ISConfiguration>".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(e.getMessage().contains("no valid structure"), e.getMessage());
     }
 }
