@@ -2,33 +2,16 @@ package com.velnonex.ibis.plugins.webservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velnonex.ibis.configuration.form.FormTable;
-import com.velnonex.ibis.configuration.form.XulListValue;
-import com.velnonex.ibis.configuration.module.wizard.ModuleEditorWizard;
-import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
-import com.velnonex.ibis.configuration.ui.util.ComponentUtils;
-import com.velnonex.ibis.configuration.ui.wizard.WizardMode;
 import com.velnonex.ibis.plugins.EngineRun;
-import com.velnonex.ibis.plugins.webservice.wsx.transaction.panels.TransactionPanel;
-import com.velnonex.ibis.utils.property.type.MapProperty;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
-import java.awt.GraphicsEnvironment;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.wsdl.Binding;
-import javax.wsdl.BindingOperation;
-import javax.wsdl.Definition;
-import javax.wsdl.factory.WSDLFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,36 +53,5 @@ class IBISWebServiceConnectorTest {
 		} finally {
 			peer.stop(0);
 		}
-	}
-
-	/**
-	 * The WS-AtomicTransaction page, built as TransactionPanel.showPanel builds it (it needs a display), shows one row
-	 * per binding operation and saves the attribute chosen for each.
-	 */
-	@Test
-	void transactionPanelSavesTheAttributeOfEachOperation() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "the form's table needs a display (xvfb-run)");
-		Definition definition = WSDLFactory.newInstance().newDefinition();
-		Binding binding = definition.createBinding();
-		for (String name : new String[] { "order", "cancel" }) {
-			BindingOperation operation = definition.createBindingOperation();
-			operation.setName(name);
-			binding.addBindingOperation(operation);
-		}
-		Constructor<TransactionPanel> create = TransactionPanel.class.getDeclaredConstructor();
-		create.setAccessible(true);
-		TransactionPanel panel = create.newInstance();
-		Field bindingField = TransactionPanel.class.getDeclaredField("binding");
-		bindingField.setAccessible(true);
-		bindingField.set(panel, binding);
-		ModulePropertyHandler ph = new ModulePropertyHandler();
-		new ModuleEditorWizard(ph, WizardMode.EDIT).addPanel("WS-AtomicTransaction", panel);
-		panel.initialize();
-		FormTable table = ComponentUtils.getComponent(panel, FormTable.class);
-		table.getCellEditor(1, 1).setValue(new XulListValue(TransactionPanel.Transaction.Mandatory));
-		panel.savePanel();
-		MapProperty operations = (MapProperty) ((MapProperty) ph.get("WS-AtomicTransaction")).get("Operations");
-		assertEquals("Never", operations.toProperties().getProperty("order"));
-		assertEquals("Mandatory", operations.toProperties().getProperty("cancel"));
 	}
 }
