@@ -101,6 +101,7 @@ public class IBISServerStart {
   /**
    * copies the template ibis_root of the class path (a folder or a jar) to root, less the files and
    * folders that root already has, and writes conf/secret_key.properties with fresh random keys
+   * unless root has one
    */
   private static void layOut(Path root) throws Exception {
     URI uri = IBISServerStart.class.getResource("/ibis_root").toURI();
@@ -115,6 +116,9 @@ public class IBISServerStart {
           Files.copy(file, target);
         }
       }
+    }
+    if (Files.exists(root.resolve("conf/secret_key.properties"))) {
+      return; // kept: the stored passwords are ciphered with its keys
     }
     Properties keys = new Properties();
     keys.setProperty("SecretKey", Base64.getEncoder().encodeToString(KeyGenerator.getInstance("DESede").generateKey().getEncoded()));
