@@ -2,12 +2,18 @@ package com.velnonex.ibis.plugins.compressor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
 class IBISCompressorTest {
@@ -40,5 +46,22 @@ class IBISCompressorTest {
 		assertEquals('7', packed[0]);
 		assertEquals('z', packed[1]);
 		assertArrayEquals(data, run(packed, IBISCompressor.ACTION_DECOMPRESS, IBISCompressor.STYLE_7ZIP));
+	}
+
+	@Test
+	void listsTheContentOfAnArchiveMadeBy7z() throws Exception {
+		// made by `7z a two-files.7z one.txt d/two.txt`: LZMA2 data and an LZMA-packed header
+		byte[] archive;
+		try (InputStream in = IBISCompressorTest.class.getResourceAsStream("two-files.7z")) {
+			archive = in.readAllBytes();
+		}
+		Document listing = DocumentHelper.parseText(new String(
+				run(archive, IBISCompressor.ACTION_LIST_CONTENT, IBISCompressor.STYLE_7ZIP), StandardCharsets.UTF_8));
+		assertEquals("10", listing.valueOf("/IBISDirectory/File[@path='one.txt']/@size"));
+		assertEquals("17", listing.valueOf("/IBISDirectory/Directory[@path='d/']/File[@name='two.txt']/@size"));
+		// a cut archive ends in the plugin's own error
+		VelnonexException e = assertThrows(VelnonexException.class,
+				() -> run(Arrays.copyOf(archive, 100), IBISCompressor.ACTION_LIST_CONTENT, IBISCompressor.STYLE_7ZIP));
+		assertEquals("InternalPluginError", e.getErrorKey());
 	}
 }
