@@ -267,4 +267,24 @@ class DesignerJobsTest {
     assertEquals(4, back.getTransitions().size());
     assertEquals(new TreeSet<>(List.of("Archive", "Book invoice", "Notify")), names(BPDToDrawModelConverter.convert(back), Task.class));
   }
+
+  @Test
+  void exportedLanesImportBack() throws Exception {
+    ExportBPMNWizard wizard = new ExportBPMNWizard(new LocalWorkflowTreeNode("root", "", importBpmn("claims.bpmn")));
+    File file = tmp.resolve("claims-export.bpmn").toFile();
+    wizard.getModel().setProperty(ExportWizardBaseFilePanel.PROPERTY_KEY_EXPORTFILE, file.getPath());
+    Method finish = ExportBPMNWizard.class.getDeclaredMethod("finishWizard");
+    finish.setAccessible(true);
+    finish.invoke(wizard);
+
+    WizardErrors errors = new WizardErrors();
+    I_Workflow back = importBpmn(file, errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    DrawModel model = BPDToDrawModelConverter.convert(back);
+    assertEquals(new TreeSet<>(List.of("Assessor", "Clerk")), names(model, PoolLane.class));
+    assertEquals(4, model.getDrawElementsByClass(Task.class).size());
+    assertEquals(3, model.getDrawElementsByClass(Gateway.class).size());
+    assertEquals(4, model.getDrawElementsByClass(BaseEvent.class).size());
+    assertEquals(11, model.getConnectionLines().size());
+  }
 }

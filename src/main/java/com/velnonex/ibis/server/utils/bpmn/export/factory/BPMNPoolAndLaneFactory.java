@@ -107,7 +107,12 @@ public class BPMNPoolAndLaneFactory extends BPMNObjectFactory implements I_BPMNE
         lane.setName(workflowModule.getName());
         lane.addDocumentation(createAndPopulateDocumentation(workflowModule));
 
-        session.createShape(workflowModule);
+        // the lane's shape takes isHorizontal from its pool, above any lanes it is nested in
+        I_WorkflowModule pool = workflowModule;
+        while (pool != null && pool.isType("PoolLane")) {
+            pool = (I_WorkflowModule) pool.getParent();
+        }
+        session.createShape(workflowModule).setIsHorizontal(pool != null && pool.isType("PoolHorizontal"));
 
         // create and populate LaneSet element
         TLaneSet laneSet = session.createLaneSet(workflowModule, parentElement);
