@@ -72,12 +72,14 @@ public class RepositoryHandler {
     /**
      * the files below /Global that jobs read by a fixed path, laid out from the resources
      * Global/... beside this class when ibis:Global is created: the FO Converter's FOP configuration
-     * and the EDI envelope rules
+     * and the EDI envelope rules, the HL7 header rule and the EDIFACT CONTRL rule
      */
     private static final String[] GLOBAL_FILES = { "System/Mapping Templates/FO Converter/fop.xconf",
             "System/EDI Specification/Rule Metadata/EDIFACT-ENVELOPER.xml",
             "System/EDI Specification/Rule Metadata/X12-ENVELOPER.xml",
-            "System/EDI Specification/Rule Metadata/DATANORM-ENVELOPER.xml" };
+            "System/EDI Specification/Rule Metadata/DATANORM-ENVELOPER.xml",
+            "System/EDI Specification/Rule Metadata/HL7-ENVELOPER.xml",
+            "System/EDI Specification/Rule Metadata/EDIFACT-CONTRL-3.2.xml" };
 
     public RepositoryHandler(TmpFileFactory tmpFileFactory, DataFacade dataFacade, IBISUserEngine userEngine,
             IBISTaggingEngine taggingEngine, IBISProfileEngine profileEngine) {

@@ -4,20 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.plugins.edi.model.AutoDetectionMapping;
 import com.velnonex.ibis.plugins.edi.model.EDIFormat;
 import com.velnonex.ibis.plugins.edi.model.EDIModel;
+import com.velnonex.ibis.plugins.edi.model.Field;
+import com.velnonex.ibis.plugins.edi.util.EDIFACTCONTRLHandler;
+import com.velnonex.ibis.plugins.edi.util.HL7Util;
 import com.velnonex.ibis.server.BehindLicenceCheck;
 import com.velnonex.ibis.server.IBISController;
+import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
+import com.velnonex.ibis.utils.XmlUtil;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * EDI-XML and XML-EDI with the envelope formats, whose enveloper rules the server lays out below
- * /Global/System/EDI Specification/Rule Metadata when it creates /Global.
+ * /Global/System/EDI Specification/Rule Metadata when it creates /Global, as it does the HL7 header
+ * rule and the EDIFACT CONTRL rule.
  */
 class EnvelopeFormatsTest {
 
@@ -93,5 +106,65 @@ class EnvelopeFormatsTest {
         VelnonexException e = assertThrows(VelnonexException.class, () -> EDIAdaptersTest.run(IBISXMLEDIAdapter.class, 1,
                 module("EDIFACT"), "<Interchange format='EDIFACT'>" + UNB + MESSAGE + "</Interchange>"));
         assertTrue(e.getMessage().contains("XMLEDIMissingInterchangeTrailer"), e.getMessage());
+    }
+
+    static IBISPropertyHandler hl7Module(String mshPath) {
+        IBISPropertyHandler properties = new IBISPropertyHandler();
+        EDIModel model = new EDIModel(properties);
+        model.setEDIFormat(EDIFormat.getFORMAT_AUTODETECT());
+        properties.setProperty("data.delimiter.autoDetect", true);
+        model.useShortOutputTags(true);
+        List<AutoDetectionMapping> mappings = new ArrayList<>();
+        for (String event : new String[] { "A01", "A04" }) {
+            AutoDetectionMapping mapping = new AutoDetectionMapping(EDIFormat.getFORMAT_HL7());
+            mapping.setRuleFileName("HL7-ADT_" + event + ".xml");
+            mapping.addField(new Field(mshPath, event));
+            mappings.add(mapping);
+        }
+        model.setAutoDetectionMappings(mappings, EDIFormat.getFORMAT_HL7());
+        return properties;
+    }
+
+    static String hl7Message(String event, String id) {
+        return "<Message type='ADT_" + event + "' version='v25' release='-'><S_MSH><D_MSH.1>|</D_MSH.1><D_MSH.2>^~\\&amp;</D_MSH.2>"
+                + "<C_MSH.3><D_HD.1>APP</D_HD.1></C_MSH.3><C_MSH.7><D_TS.1>20240102120000</D_TS.1></C_MSH.7><C_MSH.9><D_MSG.1>ADT</D_MSG.1>"
+                + "<D_MSG.2>" + event + "</D_MSG.2></C_MSH.9><D_MSH.10>" + id + "</D_MSH.10><C_MSH.11><D_PT.1>P</D_PT.1></C_MSH.11>"
+                + "<C_MSH.12><D_VID.1>2.5</D_VID.1></C_MSH.12></S_MSH><S_EVN><D_EVN.1>" + event + "</D_EVN.1></S_EVN></Message>";
+    }
+
+    @Test
+    void xmlToHl7FindsTheRuleByTheMshOfTheHeaderRuleAndTheContrlReportIsWrittenWithItsRule() throws Exception {
+        Element msh = XmlUtil.getDocument(HL7Util.getHL7Enveloper()).getRootElement().element("Segment");
+        for (String event : new String[] { "A01", "A04" }) { // as the rules generated from HL7's schemas, with the header rule's MSH
+            Element rule = DocumentHelper.createElement("Message").addAttribute("standard", "HL7").addAttribute("layout", "hwed");
+            rule.add(msh.createCopy());
+            rule.add(DocumentHelper.parseText("<Segment id='EVN' xmlTag='EVN' loop='1' required='M'><Element id='EVN.1' xmlTag='EVN.1' "
+                    + "type='ID' minLength='1' maxLength='3' required='M'/></Segment>").getRootElement().detach());
+            ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().setRule("HL7-ADT_" + event + ".xml",
+                    new ByteArrayInputStream(rule.asXML().getBytes(StandardCharsets.UTF_8)));
+        }
+        assertEquals("MSH|^~\\&|APP||||20240102120000||ADT^A01|1|P|2.5\rEVN|A01\rMSH|^~\\&|APP||||20240102120000||ADT^A01|2|P|2.5\rEVN|A01\r",
+                EDIAdaptersTest.run(IBISXMLEDIAdapter.class, 1, hl7Module("MSH/MSH.9/MSG.2"), "<Interchange format='HL7'>"
+                        + hl7Message("A01", "1") + hl7Message("A01", "2") + "</Interchange>").text());
+        assertEquals("MSH|^~\\&|APP||||20240102120000||ADT^A04|3|P|2.5\rEVN|A04\r", EDIAdaptersTest.run(IBISXMLEDIAdapter.class, 1,
+                hl7Module("MSH/MSH.9/MSG.2"), "<Interchange format='HL7'>" + hl7Message("A04", "3") + "</Interchange>").text());
+        // MSH has no MSH.99: the mappings fail and the rule name comes from the Message
+        VelnonexException e = assertThrows(VelnonexException.class, () -> EDIAdaptersTest.run(IBISXMLEDIAdapter.class, 1,
+                hl7Module("MSH/MSH.99/MSG.2"), "<Interchange format='HL7'>" + hl7Message("A04", "3") + "</Interchange>"));
+        assertTrue(e.getMessage().contains("RuleFileDoesNotExists@@@HL7-ADT_A04-v25--.xml"), e.getMessage());
+
+        // EDI-XML's CONTRL report (behind the EDIFACT licence there) for an interchange with an invalid BGM element
+        EDIFACTCONTRLHandler contrl = new EDIFACTCONTRLHandler(new Delimiters(), "UNB+UNOC:3+SENDER:14+RECEIVER+240102:1200+REF1'");
+        contrl.getControlInterchange().setHeaderSegment(DocumentHelper.parseText(UNB).getRootElement());
+        contrl.newControlMessage("UNH+1+ORDERS:D:96A:UN'BGM+4711'UNT+3+1'");
+        contrl.newSegment();
+        contrl.newSegment();
+        contrl.newElement(false);
+        contrl.reportElementError(EDIFACTCONTRLHandler.ERROR_CODE_Invalid_value);
+        contrl.newSegment();
+        contrl.getControlInterchange().setTrailerSegment(DocumentHelper.parseText(UNZ.replace(">0<", ">1<")).getRootElement());
+        String report = contrl.getEDIFACTCONTRLMessage();
+        assertTrue(report.contains("'UNH+1+CONTRL:D:3:UN'UCI+REF1+SENDER:14+RECEIVER:+4++'UCM+1+ORDERS:D:96A:UN+4'UCS+2'UCD+12+1'UNT+6+1'"),
+                report);
     }
 }
