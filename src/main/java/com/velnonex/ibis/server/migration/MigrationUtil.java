@@ -21,11 +21,13 @@ import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.FileAppender;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.filter.LevelRangeFilter;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
@@ -90,8 +92,9 @@ public class MigrationUtil {
 		if (errorCounter != null && !root.getAppenders().containsKey(errorCounter.getName())) {
 			root.addAppender(errorCounter, Level.WARN, null);
 		}
-		if (root.getAppenders().values().stream().noneMatch(ConsoleAppender.class::isInstance)) {
+		if (!root.getAppenders().containsKey(CONSOLE_APPENDER)) { // IBISTracer's console passes errors only
 			ConsoleAppender console = ConsoleAppender.newBuilder().setName(CONSOLE_APPENDER)
+					.setFilter(LevelRangeFilter.createFilter(Level.WARN, Level.INFO, Filter.Result.ACCEPT, Filter.Result.DENY))
 					.setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
 					.setConfiguration(config).build();
 			console.start();
@@ -159,7 +162,7 @@ public class MigrationUtil {
 		if (pattern.endsWith("%n")) {
 			pattern = pattern.substring(0, pattern.length() - 2);
 		}
-		ConsoleAppender console = ConsoleAppender.newBuilder().setName(old.getName()).setTarget(old.getTarget())
+		ConsoleAppender console = ConsoleAppender.newBuilder().setName(old.getName()).setTarget(old.getTarget()).setFilter(old.getFilter())
 				.setLayout(PatternLayout.newBuilder().withPattern(newLine ? pattern + "%n" : pattern).withConfiguration(config).build())
 				.setConfiguration(config).build();
 		console.start();

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.apache.commons.cli.MissingOptionException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ScriptedBackupTest {
 
@@ -25,5 +29,20 @@ class ScriptedBackupTest {
         }
         String text = out.toString(StandardCharsets.UTF_8);
         assertTrue(text.contains("ERROR - Missing option: file") && text.contains("usage: backup"), text);
+    }
+
+    /** Run as a user runs it, the backup asks on the console, once; answered N, it makes no archive. */
+    @Test
+    void questionIsOnTheConsoleAndNMakesNoArchive(@TempDir Path dir) throws Exception {
+        Path archive = dir.resolve("backup.zip");
+        Process tool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                ScriptedBackup.class.getName(), "--ibis_root", Files.createDirectory(dir.resolve("ibis_root")).toString(), "--file", archive.toString())
+                .redirectErrorStream(true).start();
+        try (OutputStream answer = tool.getOutputStream()) {
+            answer.write("N\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String text = new String(tool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String question = "Are you sure to backup user/group 'root', their children, and all of their associated data? ( Y / N ):";
+        assertTrue(tool.waitFor() == 0 && text.indexOf(question) >= 0 && text.indexOf(question) == text.lastIndexOf(question) && !Files.exists(archive), text);
     }
 }
