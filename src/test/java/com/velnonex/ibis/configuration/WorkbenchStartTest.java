@@ -25,11 +25,13 @@ import com.velnonex.ibis.configuration.xslt.XsltCommandsDialog;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.charts.ReportConfig;
 import com.velnonex.ibis.configuration.settings.ClientConfigurationPanel;
+import com.velnonex.ibis.configuration.settings.ClientConfigurationTree;
 import com.velnonex.ibis.configuration.settings.ConfigurationDialog;
 import com.velnonex.ibis.configuration.settings.ShowClientConfigurationDialogAction;
 import com.velnonex.ibis.configuration.utils.WorkSpace;
 import com.velnonex.ibis.configuration.utils.options.SystemUserOptions;
 import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
+import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetTable;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlPanel;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlTreeNode;
 import com.velnonex.ibis.configuration.utils.xsd.impl.XsdHelper;
@@ -203,6 +205,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void settingsDialogShowsTextsNotKeys() {
+        assertTrue(log.contains("SETTINGS KEYS SHOWN: none"), log);
+    }
+
+    @Test
     void xsltEditorOpensByItsKeyAndTransforms() {
         assertTrue(log.contains("XSLT EDITOR: <total>5</total>"), log);
     }
@@ -334,7 +341,7 @@ class WorkbenchStartTest {
 
         // Settings, through the Preferences menu's action: edits of settings not yet read in the session; an
         // auto-save interval of 0 is refused on OK, and Cancel keeps everything as it was.
-        editSettings(main, 7, 0, "Ok");
+        out.println("SETTINGS KEYS SHOWN: " + editSettings(main, 7, 0, "Ok"));
         out.println("SETTINGS OK: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs.getName())
             + " ArtifactsAutoSaveInterval=" + WorkSpace.getProperty(SystemUserOptions.ArtifactsAutoSaveInterval.getName()));
         editSettings(main, 9, 5, "Cancel");
@@ -342,8 +349,11 @@ class WorkbenchStartTest {
             + " ArtifactsAutoSaveInterval=" + WorkSpace.getProperty(SystemUserOptions.ArtifactsAutoSaveInterval.getName()));
     }
 
-    /** Opens Preferences, sets the two settings on its first page (General) and leaves it by the named button. */
-    private static void editSettings(JFrame main, int rememberServerURLs, long autoSaveInterval, String button) throws Exception {
+    /**
+     * Opens Preferences, sets the two settings on its first page (General), clicks each page of its tree and leaves it
+     * by the named button; returns the keys its sheets showed as names or descriptions instead of their texts.
+     */
+    private static String editSettings(JFrame main, int rememberServerURLs, long autoSaveInterval, String button) throws Exception {
         java.util.concurrent.CompletableFuture<Void> closed = new java.util.concurrent.CompletableFuture<>();
         SwingUtilities.invokeLater(() -> {
             new ShowClientConfigurationDialogAction(main).actionPerformed(null); // stores the edits once the modal dialog is gone
@@ -375,12 +385,30 @@ class WorkbenchStartTest {
             }
             return edited.get() == 2;
         });
+        List<String> keys = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JTree tree = (javax.swing.JTree) findByClass(settings, ClientConfigurationTree.class);
+            IBISPropertySheetTable table = (IBISPropertySheetTable) findByClass(settings, IBISPropertySheetTable.class);
+            for (int page = 0; page < tree.getRowCount(); page++) {
+                tree.setSelectionRow(page);
+                for (int row = 0; row < table.getRowCount(); row++) {
+                    IBISProperty property = (IBISProperty) table.getSheetModel().getPropertySheetElement(row).getProperty();
+                    String name = ((JLabel) table.prepareRenderer(table.getCellRenderer(row, 0), row, 0)).getText();
+                    String key = property.getRawDisplayName() == null ? property.getName() : property.getRawDisplayName();
+                    if (name.equals(key) || property.getRawShortDescription() != null
+                        && property.getShortDescription().equals(property.getRawShortDescription())) {
+                        keys.add(key);
+                    }
+                }
+            }
+        });
         SwingUtilities.invokeLater(((AbstractButton) find(settings, button))::doClick);
         if (button.equals("Cancel")) { // asks whether to close
             Window question = waitForWindow(w -> find(w, "MessageDialog:YesButton") != null);
             SwingUtilities.invokeLater(((AbstractButton) find(question, "MessageDialog:YesButton"))::doClick);
         }
         closed.get(120, TimeUnit.SECONDS);
+        return keys.isEmpty() ? "none" : String.join(" ", keys);
     }
 
     /** The client tools and their data files, each opened as the user opens it. */
