@@ -21,6 +21,8 @@ import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.PoolLane;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.Task;
 import com.velnonex.ibis.configuration.workflowtool.bpd.tools.BPDDraggingTool;
 import com.velnonex.ibis.configuration.workflowtool.bpd.validation.BPDValidator;
+import com.velnonex.ibis.configuration.workflowtool.constraintsdiagram.ConstraintsDiagramElementFactory;
+import com.velnonex.ibis.configuration.workflowtool.constraintsdiagram.validation.ConstraintsDiagramValidator;
 import com.velnonex.ibis.configuration.workflowtool.designer.DefaultDrawModel;
 import com.velnonex.ibis.configuration.workflowtool.designer.DrawElement;
 import com.velnonex.ibis.configuration.workflowtool.designer.DrawModel;
@@ -226,6 +228,16 @@ class DesignerJobsTest {
     assertEquals("Unconnected node", results.get(0).getShortDescription());
     assertEquals("The node is not connected to any other node of the organigram", results.get(0).getLongDescription());
     assertEquals(List.of(nodes[3]), results.get(0).getDrawElements());
+
+    DrawModel classes = new DefaultDrawModel();
+    for (int i = 0; i < 2; i++) {
+      DrawElement orderClass = ConstraintsDiagramElementFactory.createDrawElement("cdClass", new Point(10, 10));
+      orderClass.getDrawElementValue().getName().setDefaultLanguageText("Order");
+      classes.add(orderClass);
+    }
+    results = new ConstraintsDiagramValidator(classes, "Orders", null).validate().getResults();
+    assertEquals(ValidationResult.Type.Error, results.get(0).getType());
+    assertEquals("Duplicate class name", results.get(0).getShortDescription());
   }
 
   @Test
