@@ -496,6 +496,8 @@ public class XulBoard extends JPanel
 			/**use the imported form*/
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
+				// The modal dialog runs this before its constructor returns, so the dialog is the OK button's window.
+				formDialog = (XsdToFormDialog) SwingUtilities.getWindowAncestor((Component) actionEvent.getSource());
 				// No top element from the dialog means the import does nothing.
 				Element top = formDialog.getTopElement();
 				if (top != null) {
