@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velnonex.ibis.configuration.form.Form;
+import com.velnonex.ibis.configuration.form.XulCreator;
 import com.velnonex.ibis.configuration.form.convert.GCXsdTree;
 import com.velnonex.ibis.configuration.form.convert.ShowFormDialog;
 import com.velnonex.ibis.configuration.form.convert.XsdToFormDialog;
@@ -463,16 +464,22 @@ class WorkbenchStartTest {
         });
         out.println("XPATH ERROR: " + xpathResult.toString().trim());
 
-        // The XSD-to-form wizard on its defaults, as the form editor opens it: the schema's URI typed into its sheet,
-        // then OK, whose action (the form editor's import) takes the form's top element.
+        // The XSD-to-form wizard on its defaults, as the form editor opens it on a group: the schema's URI typed into its
+        // sheet, then OK, whose action (the form editor's import) puts the form's top element into the group.
         java.util.concurrent.CompletableFuture<String> form = new java.util.concurrent.CompletableFuture<>();
-        SwingUtilities.invokeLater(() -> new XsdToFormDialog(main, new javax.swing.AbstractAction("Ok") {
-            @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
-                Element top = ((XsdToFormDialog) SwingUtilities.getWindowAncestor((Component) e.getSource())).getTopElement();
-                form.complete(top == null ? "none" : top.selectNodes(".//TextField").size() + " text fields");
+        SwingUtilities.invokeLater(() -> {
+            XulCreator creator = new XulCreator(new javax.swing.undo.UndoableEditSupport());
+            creator.setXsdConversionProperties(new java.util.HashMap<>());
+            try {
+                creator.setScript(DocumentHelper.parseText("<xsl:stylesheet xmlns:xsl='http://www.w3.org/1999/XSL/Transform' version='3.0'>"
+                    + "<xsl:template match='/'><Form><Request><Panel name='main' start='true'><Group name='g'/></Panel></Request></Form></xsl:template></xsl:stylesheet>"));
+            } catch (org.dom4j.DocumentException e) {
+                throw new IllegalStateException(e);
             }
-        }, null));
+            Element group = (Element) creator.getXulBoard().getXulDocument().selectSingleNode("//Group");
+            creator.getXulBoard().importFromSchema(group); // modal: OK has finished when it returns
+            form.complete(group.selectNodes(".//TextField").size() + " text fields");
+        });
         Window wizard = waitForWindowClosingMessages(w -> w instanceof XsdToFormDialog);
         java.lang.reflect.Field sheet = XsdToFormDialog.class.getDeclaredField("_propertySheet");
         sheet.setAccessible(true);
