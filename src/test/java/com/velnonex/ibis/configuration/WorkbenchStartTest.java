@@ -10,6 +10,10 @@ import com.velnonex.ibis.configuration.form.convert.GCXsdTree;
 import com.velnonex.ibis.configuration.form.convert.ShowFormDialog;
 import com.velnonex.ibis.configuration.form.convert.XsdToFormDialog;
 import com.velnonex.ibis.configuration.module.LocalModuleTree;
+import com.velnonex.ibis.configuration.module.wizard.ModuleEditorWizard;
+import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
+import com.velnonex.ibis.configuration.ui.wizard.WizardMode;
+import com.velnonex.ibis.plugins.webservice.wsx.trust.panels.SecurityTokenServicePanel;
 import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.CSVRuleReportStrategy;
 import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.EDIReportStrategyModel;
 import com.velnonex.ibis.configuration.statistic.configdialog.ReportConfigDialog;
@@ -200,6 +204,12 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void newSecurityTokenServiceWsdlTakesTheModuleNameThenTheEditedServiceName() {
+        assertTrue(log.contains("STS NEW: OrderSTS OrderSTS OrderSTS_Port"), log); // root, service, port
+        assertTrue(log.contains("STS SAVED: BillingSTS BillingSTS OrderSTS_Port"), log);
+    }
+
+    @Test
     void settingsDialogStoresEditRefusesZeroIntervalAndCancelKeepsAll() {
         assertTrue(log.contains("SETTINGS OK: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log); // 0 is not stored
         assertTrue(log.contains("SETTINGS CANCEL: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log);
@@ -339,6 +349,32 @@ class WorkbenchStartTest {
             }
             out.println("XUL: " + ((JTextComponent) form.getByName("Name")).getText());
         });
+
+        // A new Security Token Service module "OrderSTS" in its module wizard: the WSDL's root, service and port take the
+        // module's name; the service renamed in the panel's field renames the root too, down to the WSDL it saves.
+        java.util.concurrent.CompletableFuture<Void> sts = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                ModulePropertyHandler module = new ModulePropertyHandler();
+                module.setProperty("module_name", "OrderSTS");
+                SecurityTokenServicePanel panel = new SecurityTokenServicePanel();
+                new ModuleEditorWizard(module, WizardMode.NEW).addPanel(SecurityTokenServicePanel.class.getName(), panel);
+                panel.initialize();
+                panel.prepareBeforeShow();
+                show(panel.getWizard());
+                out.println("STS NEW: " + wsdlNames(((XmlPanel) findByClass(panel, XmlPanel.class)).getDocument()));
+                ((JTextComponent) find(panel, "ServiceName")).setText("BillingSTS");
+                ((AbstractButton) find(panel, "WebServiceConnectorWSSecurityConfiguration.Panel.Server.UsernameToken.velnonexISAuthentication")).doClick();
+                if (!panel.validatePanel().existErrors()) {
+                    panel.savePanel();
+                    out.println("STS SAVED: " + wsdlNames(DocumentHelper.parseText(module.getProperty(SecurityTokenServicePanel.Property.STSWsdlData))));
+                }
+            } catch (org.dom4j.DocumentException e) {
+                e.printStackTrace(out);
+            }
+            sts.complete(null);
+        });
+        waitForWindowClosingMessages(w -> sts.isDone()); // the XML panel's application profiles
 
         // Settings, through the Preferences menu's action: edits of settings not yet read in the session; an
         // auto-save interval of 0 is refused on OK, and Cancel keeps everything as it was.
@@ -543,6 +579,13 @@ class WorkbenchStartTest {
                 e.printStackTrace(out);
             }
         });
+    }
+
+    /** The WSDL's root name, first service's name and its first port's name. */
+    private static String wsdlNames(Document wsdl) {
+        Element service = wsdl.getRootElement().element("service");
+        return wsdl.getRootElement().attributeValue("name") + " " + service.attributeValue("name") + " "
+            + service.element("port").attributeValue("name");
     }
 
     private static void show(Component content) {

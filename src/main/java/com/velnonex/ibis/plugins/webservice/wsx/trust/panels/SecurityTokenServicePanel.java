@@ -60,8 +60,9 @@ import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.xml.namespace.QName;
 
-import org.dom4j.Node;
+import org.dom4j.Document;
 import org.netbeans.modules.websvc.wsitmodelext.versioning.ConfigVersion;
 
 public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
@@ -418,15 +419,12 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 					serviceModel.setServiceAddress("will be set automatically");
 
 					serviceModel.updateServiceName(serviceName.getText());
+					// The root name is written from the model's definition name, so it is renamed
+					// there to match the service name.
+					serviceModel.getDefinition().setQName(new QName(serviceModel.getDefinition().getTargetNamespace(), serviceName.getText()));
 					
 					// topmost wsdl version
 					updateWSDLFromModel();
-					
-					// The root name attribute is taken from the document now shown, which was just
-					// refreshed from the model, and set to match the service name.
-					Node nameAttr = wsdlPanel.getDocument().getRootElement().attribute("name");
-					if (nameAttr != null)
-						nameAttr.setText(serviceName.getText());
 				}
 
 				Tracer.debug("afterwards port " + serviceModel.getPort());
@@ -475,8 +473,10 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 			// For a new STS named "MySecurityTokenService", the root name, the service name and
 			// the port name "MySecurityTokenService_Port" are all derived from the module name.
 			if (isModeNew) {
-				wsdlPanel.setDocument(XmlUtilUI.getDocumentUI(getClass().getResourceAsStream("SecurityTokenServicePanelBaseWsdl.xml")));
-				wsdlPanel.getDocument().getRootElement().attribute("name").setText(serviceNameForModeNew);
+				// The panel hands out a fresh copy on each getDocument(), so the root is renamed before.
+				Document baseWsdl = XmlUtilUI.getDocumentUI(getClass().getResourceAsStream("SecurityTokenServicePanelBaseWsdl.xml"));
+				baseWsdl.getRootElement().attribute("name").setText(serviceNameForModeNew);
+				wsdlPanel.setDocument(baseWsdl);
 				serviceModel = new EndpointWSDLDefinition(wsdlPanel.getDocument(), null, null);
 				serviceModel.updateServiceName(serviceNameForModeNew);
 				serviceModel.updatePortName(serviceNameForModeNew + "_Port");
