@@ -93,6 +93,17 @@ class DesignerJobsTest {
     return wizard.getImportedWorkflow();
   }
 
+  /** ExportBPMNWizard's Finish, with the file chosen on its panel. */
+  private static File exportBpmn(I_Workflow workflow, String fileName) throws Exception {
+    ExportBPMNWizard wizard = new ExportBPMNWizard(new LocalWorkflowTreeNode("root", "", workflow));
+    File file = tmp.resolve(fileName).toFile();
+    wizard.getModel().setProperty(ExportWizardBaseFilePanel.PROPERTY_KEY_EXPORTFILE, file.getPath());
+    Method finish = ExportBPMNWizard.class.getDeclaredMethod("finishWizard");
+    finish.setAccessible(true);
+    finish.invoke(wizard);
+    return file;
+  }
+
   private static I_Workflow importBpmn(String resource) throws Exception {
     WizardErrors errors = new WizardErrors();
     I_Workflow workflow = importBpmn(new File(DesignerJobsTest.class.getResource(resource).toURI()), errors);
@@ -262,13 +273,7 @@ class DesignerJobsTest {
     I_Workflow workflow = invoice();
     // the tasks as the designer keeps them (with their LoopType), written back into the workflow
     DrawModelToBPDConverter.convert(BPDToDrawModelConverter.convert(workflow), workflow);
-    // the wizard's Finish, with the file chosen on its panel
-    ExportBPMNWizard wizard = new ExportBPMNWizard(new LocalWorkflowTreeNode("root", "", workflow));
-    File file = tmp.resolve("invoice-export.bpmn").toFile();
-    wizard.getModel().setProperty(ExportWizardBaseFilePanel.PROPERTY_KEY_EXPORTFILE, file.getPath());
-    Method finish = ExportBPMNWizard.class.getDeclaredMethod("finishWizard");
-    finish.setAccessible(true);
-    finish.invoke(wizard);
+    File file = exportBpmn(workflow, "invoice-export.bpmn");
 
     String xml = Files.readString(file.toPath());
     assertTrue(xml.contains("<multiInstanceLoopCharacteristics isSequential=\"false\"/>"), xml);
@@ -282,12 +287,7 @@ class DesignerJobsTest {
 
   @Test
   void exportedLanesImportBack() throws Exception {
-    ExportBPMNWizard wizard = new ExportBPMNWizard(new LocalWorkflowTreeNode("root", "", importBpmn("claims.bpmn")));
-    File file = tmp.resolve("claims-export.bpmn").toFile();
-    wizard.getModel().setProperty(ExportWizardBaseFilePanel.PROPERTY_KEY_EXPORTFILE, file.getPath());
-    Method finish = ExportBPMNWizard.class.getDeclaredMethod("finishWizard");
-    finish.setAccessible(true);
-    finish.invoke(wizard);
+    File file = exportBpmn(importBpmn("claims.bpmn"), "claims-export.bpmn");
 
     WizardErrors errors = new WizardErrors();
     I_Workflow back = importBpmn(file, errors);
