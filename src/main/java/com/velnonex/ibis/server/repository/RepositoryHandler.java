@@ -79,7 +79,8 @@ public class RepositoryHandler {
             "System/EDI Specification/Rule Metadata/X12-ENVELOPER.xml",
             "System/EDI Specification/Rule Metadata/DATANORM-ENVELOPER.xml",
             "System/EDI Specification/Rule Metadata/HL7-ENVELOPER.xml",
-            "System/EDI Specification/Rule Metadata/EDIFACT-CONTRL-3.2.xml" };
+            "System/EDI Specification/Rule Metadata/EDIFACT-CONTRL-3.2.xml",
+            "System/EDI Specification/Rule Metadata/EDIGAS-MESSAGES.xml" };
 
     public RepositoryHandler(TmpFileFactory tmpFileFactory, DataFacade dataFacade, IBISUserEngine userEngine,
             IBISTaggingEngine taggingEngine, IBISProfileEngine profileEngine) {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * EDI-XML and XML-EDI with the envelope formats, whose enveloper rules the server lays out below
  * /Global/System/EDI Specification/Rule Metadata when it creates /Global, as it does the HL7 header
- * rule and the EDIFACT CONTRL rule.
+ * rule, the EDIFACT CONTRL rule and the EDIGAS messages that tell EDIGAS from EDIFACT.
  */
 class EnvelopeFormatsTest {
 
@@ -106,6 +106,20 @@ class EnvelopeFormatsTest {
         VelnonexException e = assertThrows(VelnonexException.class, () -> EDIAdaptersTest.run(IBISXMLEDIAdapter.class, 1,
                 module("EDIFACT"), "<Interchange format='EDIFACT'>" + UNB + MESSAGE + "</Interchange>"));
         assertTrue(e.getMessage().contains("XMLEDIMissingInterchangeTrailer"), e.getMessage());
+    }
+
+    @Test
+    void ediToXmlAutodetectTellsEdigasFromEdifactByTheLaidOutEdigasMessages() throws Exception {
+        String[][] inputs = { { "UNH+1+ORDERS:D:96A:UN:EGAS30'BGM+01G+NOMINT000001+9'", "RuleFileDoesNotExists@@@EDIGAS-NOMINT-3.0.xml" },
+                { "UNH+1+ORDERS:D:96A:UN'BGM+220+4711+9'", "RuleFileDoesNotExists@@@EDIFACT-ORDERS-D-96A.xml" },
+                { "UNH+1+ORDERS:D:96A:UN:EGAS30'BGM+01G+XXXXXX000001+9'", "EDIGAS subset message name not detected" } };
+        for (String[] input : inputs) {
+            IBISPropertyHandler properties = new IBISPropertyHandler();
+            new EDIModel(properties).setEDIFormat(EDIFormat.getFORMAT_AUTODETECT());
+            VelnonexException e = assertThrows(VelnonexException.class, () -> EDIAdaptersTest.run(IBISEDIXMLAdapter.class, 0, properties,
+                    "UNB+UNOC:3+S+R+240102:1200+1'" + input[0] + "UNT+3+1'UNZ+1+1'"));
+            assertTrue(e.getMessage().contains(input[1]), e.getMessage());
+        }
     }
 
     static IBISPropertyHandler hl7Module(String mshPath) {
