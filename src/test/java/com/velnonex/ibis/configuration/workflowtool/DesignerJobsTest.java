@@ -3,6 +3,7 @@ package com.velnonex.ibis.configuration.workflowtool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.ui.wizard.WizardErrors;
@@ -11,6 +12,8 @@ import com.velnonex.ibis.configuration.wizards.exports.ExportWizardBaseFilePanel
 import com.velnonex.ibis.configuration.wizards.exports.bpmn.ExportBPMNWizard;
 import com.velnonex.ibis.configuration.wizards.imports.bpmn.ImportBPMNFilePanel;
 import com.velnonex.ibis.configuration.wizards.imports.bpmn.ImportBPMNWizard;
+import com.velnonex.ibis.configuration.workflowtool.bpd.BPDEdit;
+import com.velnonex.ibis.configuration.workflowtool.bpd.BPDToolsPane;
 import com.velnonex.ibis.configuration.workflowtool.bpd.BPDViewImgGen;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.BPDToDrawModelConverter;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.DrawModelToBPDConverter;
@@ -54,6 +57,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -298,5 +303,51 @@ class DesignerJobsTest {
     assertEquals(3, model.getDrawElementsByClass(Gateway.class).size());
     assertEquals(4, model.getDrawElementsByClass(BaseEvent.class).size());
     assertEquals(11, model.getConnectionLines().size());
+  }
+
+  /**
+   * The BPMN designer's tool pane as DiagramDesignerPanel makes it for the BPMN editor, before the server's tool profile
+   * picks its groups. A tool button needs a screen (it is a drag source), so the pane is built in a child JVM under its
+   * own Xvfb ({@link #main}): each tool's name, which is also its tooltip, is a text.
+   */
+  @Test
+  void everyToolOfTheBpmnToolPaneHasAName() throws Exception {
+    File xvfb = Stream.of(System.getenv().getOrDefault("PATH", "/usr/bin").split(File.pathSeparator)).map(dir -> new File(dir, "Xvfb"))
+        .filter(File::canExecute).findFirst().orElse(null);
+    assumeTrue(xvfb != null, "no Xvfb binary");
+    int display = 70;
+    while (new File("/tmp/.X11-unix/X" + display).exists() || new File("/tmp/.X" + display + "-lock").exists()) {
+      display++;
+    }
+    Process x = new ProcessBuilder(xvfb.getPath(), ":" + display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp").start();
+    try {
+      for (int i = 0; i < 100 && !new File("/tmp/.X11-unix/X" + display).exists(); i++) {
+        Thread.sleep(100);
+      }
+      ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp,
+          "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+          DesignerJobsTest.class.getName()).redirectErrorStream(true);
+      child.environment().put("DISPLAY", ":" + display);
+      String out = new String(child.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      List<String> tools = out.lines().filter(line -> line.startsWith("TOOL ")).toList();
+      assertTrue(tools.size() > 70, out); // selection, pools, flows, tasks, events, gateways, artifacts, ...
+      tools.forEach(tool -> assertFalse(tool.substring(tool.indexOf('=') + 1).isBlank(), tool));
+    } finally {
+      x.destroy();
+      x.waitFor(10, TimeUnit.SECONDS);
+    }
+  }
+
+  /** In the child JVM: the BPMN tool pane's tools, one line each. */
+  public static void main(String[] args) {
+    IBISConfigurationSuite.handleLocales();
+    BPDToolsPane pane = new BPDToolsPane(new BPDEdit()) {
+      @Override
+      public ToolProfilesManager.ToolProfile getLastUsedProfile() {
+        return null; // the logged-in server's tool profile
+      }
+    };
+    pane.getToolButtonsContainer().getToolButtons().forEach(tool -> System.out.println("TOOL " + tool.getIdentifier() + "=" + tool.getActionCommand()));
+    System.exit(0);
   }
 }
