@@ -91,8 +91,8 @@ public class EDIRuleValidator {
             // A root other than "Message" stops validation here, before the license check or any
             // changes to the rule's attributes.
             IBISMessage.getInstance().showWarning(parent,
-                    this.getLangString("Validator.Title.Invalid.Rule"),
-                    this.getLangString("Validator.Invalid.Rule"));
+                    this.getLangString("Validator.Invalid.Rule"),
+                    this.getLangString("Validator.Title.Invalid.Rule"));
             return false;
         }
 
