@@ -86,7 +86,7 @@ class EnvelopeFormatsTest {
         for (String[] input : inputs) {
             VelnonexException e = assertThrows(VelnonexException.class,
                     () -> EDIAdaptersTest.run(IBISEDIXMLAdapter.class, 0, module(input[0]), input[1]));
-            assertTrue(e.getMessage().contains("WrongLicensePlugin@@@" + input[0] + " Format Support"), e.getMessage());
+            assertTrue(e.getMessage().contains("WrongLicensePlugin@@@The licence does not cover plugin " + input[0] + " Format Support"), e.getMessage());
         }
     }
 

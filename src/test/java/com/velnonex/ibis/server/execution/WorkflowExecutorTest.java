@@ -229,7 +229,7 @@ class WorkflowExecutorTest {
   void splitterGivesEachItemOnItsOwn() throws Exception {
     run("SplitFlow", "<list><item>1</item><item>2</item></list>");
     assertEquals("<item>1</item><item>2</item>", readLog("SplitLog"));
-    assertTrue(run("SplitFlow", "no xml").matches("ERROR .*Splitter\\(1\\).*InputIsNOTXMLMessage.*"));
+    assertTrue(run("SplitFlow", "no xml").matches("ERROR .*Splitter\\(1\\).*The input message is not XML.*"));
   }
 
   @Test
@@ -294,7 +294,7 @@ class WorkflowExecutorTest {
       assertEquals(message.replace("</o>", "<s/><h/></o>"), readLog("WaitLog"));
     }
     // a wait whose XPath gives no time ends the run
-    assertTrue(run("BadWaitFlow", "<o>3</o>").contains("BadPause(2): {http://docs.oasis-open.org/wsbpel/2.0/process/executable}invalidExpressionValue : InvalidXPathExpressionValue.ResultEmpty"), lastOutput);
+    assertTrue(run("BadWaitFlow", "<o>3</o>").contains("BadPause(2): {http://docs.oasis-open.org/wsbpel/2.0/process/executable}invalidExpressionValue : The XPath expression '' returned an empty result."), lastOutput);
   }
 
   /**
@@ -308,7 +308,7 @@ class WorkflowExecutorTest {
     for (String message : new String[] { "<o>1</o>", "<o>2</o>" }) {
       assertEquals("ERROR @Start@Call(2): Logs DB access failed@@@Call(2): Logs DB access failed@End@", run("CallerFlow", message));
     }
-    assertTrue(run("BadCallerFlow", "<o>3</o>").contains("BadCall(2): MissingInputConnector"), lastOutput);
+    assertTrue(run("BadCallerFlow", "<o>3</o>").contains("BadCall(2): The input connector is missing."), lastOutput);
   }
 
   /** Without a licence the plugin engine hides Task Generator and Reply: the run stops at them. */
@@ -316,9 +316,9 @@ class WorkflowExecutorTest {
   void licensedPluginsStopWithoutLicence() throws Exception {
     TaskAccess tasks = ServerComponentRegistry.getInstance().getDataFacade().getTaskAccess();
     long before = tasks.getTaskCount(new ArrayList<Filter>());
-    assertTrue(run("TaskFlow", "<o>1</o>").matches("ERROR .*Task\\(2\\).*WrongLicensePlugin.*"), lastOutput);
+    assertTrue(run("TaskFlow", "<o>1</o>").matches("ERROR .*Task\\(2\\).*The licence does not cover plugin Task Generator.*"), lastOutput);
     assertEquals(before, tasks.getTaskCount(new ArrayList<Filter>()));
-    assertTrue(run("ReplyFlow", "<o>2</o>").matches("ERROR .*Answer\\(2\\).*WrongLicensePlugin.*"), lastOutput);
+    assertTrue(run("ReplyFlow", "<o>2</o>").matches("ERROR .*Answer\\(2\\).*The licence does not cover plugin .*"), lastOutput);
     assertEquals("", readLog("ReplyLog"));
   }
 
@@ -352,7 +352,7 @@ class WorkflowExecutorTest {
         new IBISPropertyHandler(), "", new ProcessingData());
     assertEquals("<all><marka><o><t>A</t><a/></o></marka></all>", readLog("MuxLog"));
     // Mark B's message lacks the node it is correlated by
-    assertTrue(run("ExclusiveMuxFlow", "<o><t>B</t></o>").contains("MuxXMLInputTreeNodeNameNotFound"), lastOutput);
+    assertTrue(run("ExclusiveMuxFlow", "<o><t>B</t></o>").contains("The node /o/id was not found in the XML input."), lastOutput);
   }
 
   // ---- deployment and run, as the server does them
