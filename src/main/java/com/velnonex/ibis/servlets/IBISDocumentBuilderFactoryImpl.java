@@ -3,6 +3,7 @@ package com.velnonex.ibis.servlets;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.validation.Schema;
 
 /**
  * The document builder factory of the SOAP servlet: the JDK's built-in implementation, whatever
@@ -43,5 +44,25 @@ public class IBISDocumentBuilderFactoryImpl extends DocumentBuilderFactory {
 	@Override
 	public boolean getFeature(String name) throws ParserConfigurationException {
 		return delegate.getFeature(name);
+	}
+
+	@Override
+	public void setXIncludeAware(boolean state) {
+		delegate.setXIncludeAware(state);
+	}
+
+	@Override
+	public boolean isXIncludeAware() {
+		return delegate.isXIncludeAware();
+	}
+
+	@Override
+	public void setSchema(Schema schema) {
+		delegate.setSchema(schema);
+	}
+
+	@Override
+	public Schema getSchema() {
+		return delegate.getSchema();
 	}
 }
