@@ -167,6 +167,11 @@ public class WizardProtocolResult {
 		String descriptionValue = IBISUtilsHandler.getStringForLanguage(
 				this.getDescription(), currentLocale.getLanguage(),
 				this.getDescriptionParams());
+		// getDescription() gives the text itself where it finds it (an error's text from the error
+		// texts): that text is no key of the texts looked up above, so it is taken as it is.
+		if (StringUtil.isNotSet(descriptionValue)) {
+			descriptionValue = this.getDescription();
+		}
 
 		String diagramModule = "";
 		if (null != this.getAffectedElement()) {
