@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
+import com.velnonex.ibis.configuration.module.LocalModules;
+import com.velnonex.ibis.configuration.module.ModuleData;
+import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
 import com.velnonex.ibis.configuration.ui.wizard.WizardErrors;
 import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
 import com.velnonex.ibis.configuration.wizards.exports.ExportWizardBaseFilePanel;
@@ -36,6 +39,11 @@ import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramElement
 import com.velnonex.ibis.configuration.workflowtool.organigram.shapes.OrgConnectionLine;
 import com.velnonex.ibis.configuration.workflowtool.organigram.validation.OrganigramValidator;
 import com.velnonex.ibis.configuration.workflowtool.trees.LocalWorkflowTreeNode;
+import com.velnonex.ibis.configuration.workflowtool.twf.TechnicalWorkflowDrawElementValue;
+import com.velnonex.ibis.configuration.workflowtool.twf.converter.TechnicalWorkflowToDrawModelConverter;
+import com.velnonex.ibis.configuration.workflowtool.twf.shapes.ModuleTransition;
+import com.velnonex.ibis.configuration.workflowtool.twf.shapes.TechnicalWorkflowModule;
+import com.velnonex.ibis.configuration.workflowtool.twf.validation.TWFValidator;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.workflow.DefaultWorkflows;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
@@ -254,6 +262,28 @@ class DesignerJobsTest {
     results = new ConstraintsDiagramValidator(classes, "Orders", null).validate().getResults();
     assertEquals(ValidationResult.Type.Error, results.get(0).getType());
     assertEquals("Duplicate class name", results.get(0).getShortDescription());
+
+    // a technical workflow whose exit leads on to a further module; its modules made as ModelAdaptor.createWorkflowControl makes them
+    DrawModel twf = new DefaultDrawModel();
+    DrawElement[] steps = new DrawElement[3];
+    String[] plugins = {"XSLT Converter", "Exit", "XSLT Converter"};
+    for (int i = 0; i < steps.length; i++) {
+      ModuleData data = new ModuleData(ModulePropertyHandler.getInitializedModulePropertyHandler("Workflow Controls", plugins[i]));
+      data.setModuleName("Step" + i);
+      LocalModules.getInstance().addModuleData(data);
+      TechnicalWorkflowDrawElementValue value = new TechnicalWorkflowDrawElementValue(TechnicalWorkflowToDrawModelConverter.DiagramType.LocalDiagram);
+      value.setModuleKey(data.getModuleKey());
+      steps[i] = new TechnicalWorkflowModule(new Point(10, 10));
+      steps[i].setDrawElementValue(value);
+      twf.add(steps[i]);
+    }
+    twf.add(new ModuleTransition(steps[0], steps[1]));
+    twf.add(new ModuleTransition(steps[1], steps[2]));
+    results = new TWFValidator(twf, "Orders", null).validate().getResults();
+    assertEquals(1, results.size());
+    assertEquals(ValidationResult.Type.Error, results.get(0).getType());
+    assertEquals("Connection after exit or throw", results.get(0).getShortDescription());
+    assertEquals(List.of(steps[1]), results.get(0).getDrawElements());
   }
 
   @Test
