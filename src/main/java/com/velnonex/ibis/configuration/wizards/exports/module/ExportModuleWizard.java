@@ -131,7 +131,7 @@ public class ExportModuleWizard extends ExportWizard {
 			return;
 		} catch (VelnonexException e) {
 			Tracer.error("Could not export the module(s) from the server.", e);
-			IBISMessage.getInstance().showErrorByKey("InternalErrorModuleExport", e.getFormattedMessageForLog());
+			IBISMessage.getInstance().showErrorByKey("InternalErrorModuleExport", e);
 			return;
 		} finally {
 			// The stream is closed on every path, including the error returns above.
