@@ -233,7 +233,7 @@ class WorkbenchStartTest {
     @Test
     void xpathAssistantListsFunctionsAndNamesASyntaxError() {
         assertTrue(log.matches("(?s).*XPATH: [1-9]\\d* string functions, 3 external classes.*"), log); // Formatter, Misc, Portal
-        assertTrue(log.contains("XPATH ERROR: Error parsing XPath: count(//item, expected \")\""), log);
+        assertTrue(log.contains("XPATH ERROR: The XPath expression count(//item cannot be parsed: expected \")\""), log);
     }
 
     @Test

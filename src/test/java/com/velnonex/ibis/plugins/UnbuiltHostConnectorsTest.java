@@ -120,7 +120,7 @@ class UnbuiltHostConnectorsTest {
 						"java.naming.factory.initial"),
 				Arguments.of(IGUASUConnector.class, "IguasuURL=wss://127.0.0.1:" + port + "/ws", "Connection refused"),
 				Arguments.of(AS4Connector.class, "", "AS4ControllerConfigurationNotOkay"),
-				Arguments.of(OSCIConnector.class, "Intermediary=http://127.0.0.1:" + port + "/osci", "Missing intermed cert"),
+				Arguments.of(OSCIConnector.class, "Intermediary=http://127.0.0.1:" + port + "/osci", "Please choose the certificate of the intermediary."),
 				Arguments.of(AS400Connector.class, "as400.address=127.0.0.1|as400.login=u|as400.password=p|as400.progname=prog",
 						"Connection refused"));
 	}

@@ -149,7 +149,7 @@ class DesignerJobsTest {
     Path notBpmn = Files.writeString(tmp.resolve("notes.bpmn"), "<notes/>");
     WizardErrors errors = new WizardErrors();
     importBpmn(notBpmn.toFile(), errors);
-    assertTrue(errors.getErrors().get(0).startsWith("Error validate failed"), errors.getErrorsAsString());
+    assertTrue(errors.getErrors().get(0).startsWith("The BPMN file is not valid"), errors.getErrorsAsString());
   }
 
   @Test
