@@ -93,6 +93,6 @@ class CLICommandsTest {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
         assertEquals(CLI.ERROR_EXIT_CODE, p.exitValue(), out);
-        assertTrue(out.contains("EXECUTION ERROR") && out.contains("Limited identifier string: only letters"), out);
+        assertTrue(out.contains("EXECUTION ERROR") && out.contains("Only letters, digits, spaces"), out);
     }
 }
