@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.common.CurrentUser;
+import com.velnonex.ibis.configuration.IBISConfigurationSuite;
+import com.velnonex.ibis.configuration.utils.ConnectionData;
+import com.velnonex.ibis.configuration.utils.options.WorkbenchDiagramDesignerOptions;
+import com.velnonex.ibis.configuration.workflowtool.ToolProfilesManager;
 import com.velnonex.ibis.plugins.I_IBISPluginInterface;
 import com.velnonex.ibis.plugins.xslt.IBISXMLXMLConverter;
 import com.velnonex.ibis.server.log.RestoreLogDatabase;
@@ -12,6 +17,7 @@ import com.velnonex.ibis.server.repository.RepositoryUtils;
 import com.velnonex.ibis.server.repository.ServerSideRepositoryAccess;
 import com.velnonex.ibis.server.repository.types.RepositoryFile;
 import com.velnonex.ibis.server.rest.XmlFormToHtmlTranformUtil;
+import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
 import com.velnonex.ibis.xmlrpc.IBISXmlRpcHandler;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.xmlrpc.XmlRpcServer;
@@ -84,6 +91,33 @@ class FirstStartPartsTest {
 		try (Connection logs = RestoreLogDatabase.getConnection(root.toFile(), 1)) {
 			assertEquals("jdbc:h2:" + root.resolve("log/dbh2/logs"), logs.getMetaData().getURL());
 		}
+	}
+
+	/**
+	 * The client's tool profiles, downloaded as "tool_profiles_file" by a client in the server's JVM (the local client
+	 * that IBISController.startScheduler switches the client code to), and the profile that the BPMN designer's tool
+	 * pane takes from them: its groups, each with its tools.
+	 */
+	@Test
+	void theToolProfileOfTheFirstStartGivesTheBpmnDesignerItsToolGroups() throws Exception {
+		ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+		if (registry.getWorkflowEngine() == null) { // the login asks it for the workflow of a system user
+			registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
+		}
+		IBISConfigurationSuite.ToolsetInServerMode = true;
+		ConnectionData login = CurrentUser.getConnectionData();
+		login.setServerURL("http://127.0.0.1:8000/ibis/servlet/XmlRpcServlet");
+		login.setUserName("root");
+		login.setPassword(BehindLicenceCheck.ROOT_PASSWORD);
+
+		ToolProfilesManager.ToolProfile bpmn = ToolProfilesManager.getInstance().getCurrentUsersLastUsedProfile("BPD",
+				WorkbenchDiagramDesignerOptions.LastBPDToolProfile); // as BPDToolsPane.getLastUsedProfile
+		assertEquals("tools_profile_bpd_full", bpmn.getIdentifier());
+		assertEquals("Activities", bpmn.getToolProfileGroups().get(2).getDisplayName("en"));
+		assertEquals("Aktivit\u00e4ten", bpmn.getToolProfileGroups().get(2).getDisplayName("de"));
+		assertEquals(List.of("BPD_Task", "BPD_Task_Service"), bpmn.getToolProfileGroups().get(2).getTools().subList(0, 2).stream()
+				.map(ToolProfilesManager.Tool::getIdentifier).toList());
+		assertEquals(79, bpmn.getToolProfileGroups().stream().mapToInt(group -> group.getTools().size()).sum());
 	}
 
 	private static boolean stored;
