@@ -85,7 +85,7 @@ public class LibraryCompareWizardPanel extends CompareSystemWizardPanel {
 		RemoteSystemDetails remoteSystem = (RemoteSystemDetails) remoteSystemProperty.getValue();
 
 		String tabName = BasePanel.getLangString("Deploy.Library");
-		String colName = BasePanel.getLangString(CompareConstants.COLUMNS.get(tabName));
+		String colName = BasePanel.getLangString(CompareConstants.COLUMNS.get(CompareConstants.LIBRARY));
 
 		IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName(tabName);
 

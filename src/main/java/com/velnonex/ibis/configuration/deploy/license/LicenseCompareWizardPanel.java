@@ -58,7 +58,7 @@ public class LicenseCompareWizardPanel extends CompareSystemWizardPanel {
 		RemoteSystemDetails remoteSystem = (RemoteSystemDetails) remoteSystemProperty.getValue();
 
 		String tabName = BasePanel.getLangString("Deploy.License");
-		String colName = BasePanel.getLangString(CompareConstants.COLUMNS.get(tabName));
+		String colName = BasePanel.getLangString(CompareConstants.COLUMNS.get(CompareConstants.LICENSE));
 		
 		// Unlike the library panel this table has no checkbox column. It only displays the
 		// comparison and does not choose what gets deployed.

@@ -901,7 +901,9 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
   }
 
   protected void addTab(List<CompareResult> listCompareResult, String tabName) {
-    final String colName = BasePanel.getLangString(CompareConstants.COLUMNS.get(tabName));
+    // COLUMNS is keyed by the sections' language keys; tabName is the shown name of one of them
+    final String colName = BasePanel.getLangString(CompareConstants.COLUMNS.keySet().stream()
+        .filter(key -> BasePanel.getLangString(key).equals(tabName)).findFirst().map(CompareConstants.COLUMNS::get).orElse(null));
     compareResultsPanel.setTabVisible(true);
 
     if (BasePanel.getLangString("Deploy.License").equals(tabName)
