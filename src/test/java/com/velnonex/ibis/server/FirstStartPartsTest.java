@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.common.CurrentUser;
+import com.velnonex.ibis.common.IBISClient;
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
+import com.velnonex.ibis.configuration.utils.ClientProfileEngine;
 import com.velnonex.ibis.configuration.utils.ConnectionData;
 import com.velnonex.ibis.configuration.utils.options.WorkbenchDiagramDesignerOptions;
 import com.velnonex.ibis.configuration.workflowtool.ToolProfilesManager;
@@ -18,6 +20,7 @@ import com.velnonex.ibis.server.repository.ServerSideRepositoryAccess;
 import com.velnonex.ibis.server.repository.types.RepositoryFile;
 import com.velnonex.ibis.server.rest.XmlFormToHtmlTranformUtil;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
+import com.velnonex.ibis.utils.IBISUserEntity;
 import com.velnonex.ibis.xmlrpc.IBISXmlRpcHandler;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +33,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.xmlrpc.XmlRpcServer;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,6 +123,35 @@ class FirstStartPartsTest {
 		assertEquals(List.of("BPD_Task", "BPD_Task_Service"), bpmn.getToolProfileGroups().get(2).getTools().subList(0, 2).stream()
 				.map(ToolProfilesManager.Tool::getIdentifier).toList());
 		assertEquals(79, bpmn.getToolProfileGroups().stream().mapToInt(group -> group.getTools().size()).sum());
+	}
+
+	/**
+	 * What the client's login (IBISConfigurationSuite.doInitializeToolsetProcessing) is handed for root, asked for as it
+	 * asks ("toolset_init", by a client in the server's JVM): root's role lists each plugin handed over by its name, the
+	 * use right for which the login keeps the plugin, so that CurrentUser.canUsePlugin answers true.
+	 */
+	@Test
+	void theLoginHandsRootsRoleTheUseRightOfEveryPlugin() throws Exception {
+		ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+		if (registry.getWorkflowEngine() == null) { // the login asks it for the workflow of a system user
+			registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
+		}
+		IBISConfigurationSuite.ToolsetInServerMode = true;
+		ConnectionData login = CurrentUser.getConnectionData();
+		login.setServerURL("http://127.0.0.1:8000/ibis/servlet/XmlRpcServlet");
+		login.setUserName("root");
+		login.setPassword(BehindLicenceCheck.ROOT_PASSWORD);
+
+		List<?> init = IBISClient.getInstance().getObjectList("root", CurrentUser.getClientUID(), "toolset_init");
+		IBISUserEntity user = new IBISUserEntity();
+		user.fromXMLString((String) init.get(0));
+		Set<String> plugins = IBISPluginEngine.readPluginsXMLInputStream(
+				new ByteArrayInputStream(((String) init.get(2)).getBytes(StandardCharsets.UTF_8))).keySet();
+		ClientProfileEngine profiles = new ClientProfileEngine();
+		profiles.setProfilesFromXMLString((String) init.get(3));
+		assertTrue(plugins.containsAll(List.of("FTP Connector", "XSLT Converter")), plugins.toString());
+		assertEquals(Set.of(), plugins.stream().filter(plugin -> !profiles.getUseRights(user.getRole()).contains(plugin))
+				.collect(Collectors.toSet()));
 	}
 
 	private static boolean stored;
