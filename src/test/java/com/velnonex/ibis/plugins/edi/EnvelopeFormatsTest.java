@@ -110,8 +110,9 @@ class EnvelopeFormatsTest {
 
     @Test
     void ediToXmlAutodetectTellsEdigasFromEdifactByTheLaidOutEdigasMessages() throws Exception {
-        String[][] inputs = { { "UNH+1+ORDERS:D:96A:UN:EGAS30'BGM+01G+NOMINT000001+9'", "RuleFileDoesNotExists@@@EDIGAS-NOMINT-3.0.xml" },
-                { "UNH+1+ORDERS:D:96A:UN'BGM+220+4711+9'", "RuleFileDoesNotExists@@@EDIFACT-ORDERS-D-96A.xml" },
+        String[][] inputs = { { "UNH+1+ORDERS:D:96A:UN:EGAS30'BGM+01G+NOMINT000001+9'",
+                "RuleFileDoesNotExists@@@The rule file EDIGAS-NOMINT-3.0.xml does not exist." },
+                { "UNH+1+ORDERS:D:96A:UN'BGM+220+4711+9'", "RuleFileDoesNotExists@@@The rule file EDIFACT-ORDERS-D-96A.xml does not exist." },
                 { "UNH+1+ORDERS:D:96A:UN:EGAS30'BGM+01G+XXXXXX000001+9'", "EDIGAS subset message name not detected" } };
         for (String[] input : inputs) {
             IBISPropertyHandler properties = new IBISPropertyHandler();
@@ -165,7 +166,7 @@ class EnvelopeFormatsTest {
         // MSH has no MSH.99: the mappings fail and the rule name comes from the Message
         VelnonexException e = assertThrows(VelnonexException.class, () -> EDIAdaptersTest.run(IBISXMLEDIAdapter.class, 1,
                 hl7Module("MSH/MSH.99/MSG.2"), "<Interchange format='HL7'>" + hl7Message("A04", "3") + "</Interchange>"));
-        assertTrue(e.getMessage().contains("RuleFileDoesNotExists@@@HL7-ADT_A04-v25--.xml"), e.getMessage());
+        assertTrue(e.getMessage().contains("RuleFileDoesNotExists@@@The rule file HL7-ADT_A04-v25--.xml does not exist."), e.getMessage());
 
         // EDI-XML's CONTRL report (behind the EDIFACT licence there) for an interchange with an invalid BGM element
         EDIFACTCONTRLHandler contrl = new EDIFACTCONTRLHandler(new Delimiters(), "UNB+UNOC:3+SENDER:14+RECEIVER+240102:1200+REF1'");
