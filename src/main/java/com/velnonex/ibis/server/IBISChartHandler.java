@@ -157,7 +157,7 @@ public class IBISChartHandler {
           } else if(ex instanceof java.lang.Exception) {
             throw new VelnonexException("DBConnectorDriverClassNotFound", (java.lang.Exception)ex);
           } else {
-            throw new VelnonexException("DBConnectorDriverClassNotFound" + ex.getMessage());
+            throw new VelnonexException("DBConnectorDriverClassNotFound", ex);
           }
         }
         

@@ -1343,7 +1343,7 @@ public class DBConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Transactio
 				Class.forName(this.driver);
 			} catch (Throwable ex) {
 				Tracer.error(DB_CONNECTOR_DRIVER_CLASS_NOT_FOUND, ex);
-				throw new VelnonexException(DB_CONNECTOR_DRIVER_CLASS_NOT_FOUND + ex.getMessage());
+				throw new VelnonexException(DB_CONNECTOR_DRIVER_CLASS_NOT_FOUND, ex);
 			}
 		}
 
