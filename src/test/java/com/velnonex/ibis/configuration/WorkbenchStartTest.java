@@ -2,7 +2,6 @@ package com.velnonex.ibis.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velnonex.ibis.configuration.form.Form;
 import com.velnonex.ibis.configuration.form.XulCreator;
@@ -98,27 +97,11 @@ class WorkbenchStartTest {
 
     @BeforeAll
     static void startClient() throws Exception {
-        File xvfb = null;
-        for (String dir : System.getenv().getOrDefault("PATH", "/usr/bin").split(File.pathSeparator)) {
-            File f = new File(dir, "Xvfb");
-            if (xvfb == null && f.canExecute()) {
-                xvfb = f;
-            }
-        }
-        assumeTrue(xvfb != null, "no Xvfb binary");
-
-        int display = 90;
-        while (new File("/tmp/.X11-unix/X" + display).exists() || new File("/tmp/.X" + display + "-lock").exists()) {
-            display++;
-        }
         tmp = Files.createTempDirectory("workbench");
-        Process x = new ProcessBuilder(xvfb.getPath(), ":" + display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp")
-            .redirectOutput(tmp.resolve("xvfb.log").toFile()).redirectErrorStream(true).start();
+        Xvfb x = new Xvfb(90, tmp.resolve("xvfb.log").toFile());
+        int display = x.display;
         Process client = null;
         try {
-            for (int i = 0; i < 100 && !new File("/tmp/.X11-unix/X" + display).exists(); i++) {
-                Thread.sleep(100);
-            }
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
@@ -157,8 +140,7 @@ class WorkbenchStartTest {
             if (client != null) {
                 client.destroyForcibly();
             }
-            x.destroy();
-            x.waitFor(10, TimeUnit.SECONDS);
+            x.close();
         }
     }
 

@@ -3,9 +3,9 @@ package com.velnonex.ibis.configuration.workflowtool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
+import com.velnonex.ibis.configuration.Xvfb;
 import com.velnonex.ibis.configuration.module.LocalModules;
 import com.velnonex.ibis.configuration.module.ModuleData;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
@@ -65,8 +65,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -342,29 +340,15 @@ class DesignerJobsTest {
    */
   @Test
   void everyToolOfTheBpmnToolPaneHasAName() throws Exception {
-    File xvfb = Stream.of(System.getenv().getOrDefault("PATH", "/usr/bin").split(File.pathSeparator)).map(dir -> new File(dir, "Xvfb"))
-        .filter(File::canExecute).findFirst().orElse(null);
-    assumeTrue(xvfb != null, "no Xvfb binary");
-    int display = 70;
-    while (new File("/tmp/.X11-unix/X" + display).exists() || new File("/tmp/.X" + display + "-lock").exists()) {
-      display++;
-    }
-    Process x = new ProcessBuilder(xvfb.getPath(), ":" + display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp").start();
-    try {
-      for (int i = 0; i < 100 && !new File("/tmp/.X11-unix/X" + display).exists(); i++) {
-        Thread.sleep(100);
-      }
+    try (Xvfb x = new Xvfb(70, tmp.resolve("xvfb.log").toFile())) {
       ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp,
           "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
           DesignerJobsTest.class.getName()).redirectErrorStream(true);
-      child.environment().put("DISPLAY", ":" + display);
+      child.environment().put("DISPLAY", ":" + x.display);
       String out = new String(child.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       List<String> tools = out.lines().filter(line -> line.startsWith("TOOL ")).toList();
       assertTrue(tools.size() > 70, out); // selection, pools, flows, tasks, events, gateways, artifacts, ...
       tools.forEach(tool -> assertFalse(tool.substring(tool.indexOf('=') + 1).isBlank(), tool));
-    } finally {
-      x.destroy();
-      x.waitFor(10, TimeUnit.SECONDS);
     }
   }
 
