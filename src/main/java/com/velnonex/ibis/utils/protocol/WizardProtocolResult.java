@@ -10,7 +10,6 @@ import com.velnonex.ibis.utils.StringUtil;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -162,16 +161,9 @@ public class WizardProtocolResult {
 	}
 
 	public Element asProtocolXML() throws VelnonexException {
-		Locale currentLocale = Locale.getDefault();
 		String resultType = getMessageByType(this.getResultType());
-		String descriptionValue = IBISUtilsHandler.getStringForLanguage(
-				this.getDescription(), currentLocale.getLanguage(),
-				this.getDescriptionParams());
-		// getDescription() gives the text itself where it finds it (an error's text from the error
-		// texts): that text is no key of the texts looked up above, so it is taken as it is.
-		if (StringUtil.isNotSet(descriptionValue)) {
-			descriptionValue = this.getDescription();
-		}
+		// getDescription() already gives the text of the description key (an error's from the error texts)
+		String descriptionValue = this.getDescription();
 
 		String diagramModule = "";
 		if (null != this.getAffectedElement()) {
