@@ -134,7 +134,7 @@ public class XMLSignerPluginSignVerifierAction implements XMLSignerPluginAction 
         } catch (Exception ex) {   
             // Failures from getSignatureAlgorithm, such as an Algorithm value without '#', end up
             // here.
-            throw new XMLSignerPluginException("InternalPluginError ", ex);    
+            throw new XMLSignerPluginException("Error.InternalPluginError", ex);    
         }
        
 
