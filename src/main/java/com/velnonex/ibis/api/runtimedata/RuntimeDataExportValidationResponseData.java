@@ -19,6 +19,9 @@ public class RuntimeDataExportValidationResponseData implements Serializable {
     private String runtimeExportValidationErrors;
     private String sourceVersion;
 
+    public RuntimeDataExportValidationResponseData() {
+    }
+
     public RuntimeDataExportValidationResponseData(String runtimeExportValidationErrors, String sourceVersion) {
         this.runtimeExportValidationErrors = runtimeExportValidationErrors;
         this.sourceVersion = sourceVersion;
