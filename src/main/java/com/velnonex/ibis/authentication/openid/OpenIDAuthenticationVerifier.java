@@ -72,7 +72,7 @@ public class OpenIDAuthenticationVerifier extends SecretVerifier {
         if (null != authHeader && authHeader.toLowerCase().startsWith(BEARER)) {
             // Drops the seven-character prefix and surrounding spaces. The prefix check ignores
             // case, so "bearer abc " yields "abc".
-            token = authHeader.substring("Bearer ".length()).trim();
+            token = authHeader.substring(Math.min("Bearer ".length(), authHeader.length())).trim();
         }
         int statusCode = OpenIDAuthenticationHelper.isTokenValid(token, moduleProperties);
         return getResultStatus(statusCode);
