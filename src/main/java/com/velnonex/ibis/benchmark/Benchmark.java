@@ -341,8 +341,13 @@ public class Benchmark {
         }
       }
       XMLWriter writer = new XMLWriter();
-      writer.setOutputStream(new FileOutputStream(args + File.separator + OUTPUT_XML));
-      writer.write(mergedRoot);
+      try (FileOutputStream mergedOut = new FileOutputStream(args + File.separator + OUTPUT_XML)) {
+        writer.setOutputStream(mergedOut);
+        writer.write(mergedRoot);
+        // The writer is closed before the merged file is read or deleted, so it no longer holds
+        // the file open.
+        writer.close();
+      }
 
       // The transformations below read the in-memory merged document, not the file written above.
       DocumentSource doc = new DocumentSource(mergedDocument.getDocument());
@@ -357,9 +362,7 @@ public class Benchmark {
       }
 
       transform(doc, targetStream, htmlFile);
-      // The writer is closed before the merged file is deleted, because it still holds the file
-      // open.
-      writer.close();
+      // The writer has already been closed above, so the merged file can be deleted.
       Files.delete(Paths.get(args + File.separator + OUTPUT_XML));
 
     }
@@ -465,7 +468,8 @@ public class Benchmark {
         configuration);
       // The reference is printed unless "noref" is given.
       setPrintReference(!line.hasOption("noref"), configuration);
-      setPrintAllErrors(!line.hasOption("printAllErrors"), configuration);
+      // All errors are printed when the option is given here or in the configuration file.
+      setPrintAllErrors(line.hasOption("printAllErrors") || configuration.printAllErrors(), configuration);
       setContinueOnError(line.getOptionValue("continueOnError"), configuration);
       setRuntime(line.getOptionValue("rt"), configuration);
       setWarmUpCount(line.getOptionValue("warmUpCount"), configuration);

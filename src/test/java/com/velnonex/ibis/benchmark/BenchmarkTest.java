@@ -15,6 +15,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 class BenchmarkTest {
 
+    /** --printAllErrors switches the printing of all errors on; without it they are not printed. */
+    @Test
+    void printAllErrorsOptionPrintsAllErrors() {
+        assertTrue(Benchmark.createConfiguration(new String[] {"--printAllErrors"}).printAllErrors());
+        assertTrue(!Benchmark.createConfiguration(new String[0]).printAllErrors());
+    }
+
     /** A report holding a run of group "g1" besides the shipped reference: the run's HTML report, then the trend page. */
     @Test
     void runReportAndTrendPageOfPastReports(@TempDir Path dir) throws Exception {
