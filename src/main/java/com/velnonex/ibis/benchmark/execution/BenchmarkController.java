@@ -101,11 +101,11 @@ public class BenchmarkController {
      */
     public synchronized void notifyRunning(BenchmarkThread benchmarkThread, Throwable t) {
         if (t == null) {
-            currentRunTime = ((ThreadInfo) benchmarkThread.getThreadInfo()).getLastRunTime();
+            currentRunTime += ((ThreadInfo) benchmarkThread.getThreadInfo()).getLastRunTime();
         }
 
-        // Failed runs count too, so currentRunCount is at least 1 below and the average division
-        // cannot divide by zero.
+        // Failed runs count too. The average below divides by the successful runs, which include
+        // this one whenever it is computed, so it cannot divide by zero.
         currentRunCount++;
         if (t != null) {
             errorCount++;
@@ -179,7 +179,7 @@ public class BenchmarkController {
 
                 long average = 0;
                 if (t == null) {
-                    average = currentRunTime / currentRunCount;
+                    average = currentRunTime / (currentRunCount - errorCount);
                 }
 
                 String displayStatus = "\rRunning: " + progress + "%; Ct: " + currentRunCount + "; Av.T.: " + average
