@@ -41,9 +41,13 @@ public class BenchmarkTaskSubmitThread extends BenchmarkTaskCreateThread {
 
 				for(int i = 0; i < 20; i++)
 				{
-					submitTask(taskUrl, taskID, "ok");
+					if (!submitTask(taskUrl, taskID, "ok")){
+						throw new VelnonexException("Can not submit task with id: " + taskID);
+					}
 				}
-				submitTask(taskUrl, taskID, "cancel");
+				if (!submitTask(taskUrl, taskID, "cancel")){
+					throw new VelnonexException("Can not cancel task with id: " + taskID);
+				}
 
 				((ThreadInfo)getThreadInfo()).testCaseEnded(getId());
 				getController().notifyRunning(this, null);
@@ -63,6 +67,8 @@ public class BenchmarkTaskSubmitThread extends BenchmarkTaskCreateThread {
 			catch (Throwable t){
 				System.out.println();
 				t.printStackTrace();
+				// The failure ends this thread and marks the test case as failed.
+				setErrorOccurred();
 				return;
 			}
 		} //end while(controller.isDone() == false)
