@@ -1,5 +1,6 @@
 package com.velnonex.ibis.benchmark;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.benchmark.report.ReportHandler;
@@ -58,5 +59,23 @@ class BenchmarkTest {
             System.setOut(out);
         }
         assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Change in index with base value : 6"), buf.toString(StandardCharsets.UTF_8));
+    }
+
+    /** A run with no entries to save (entry count 0, no reference test in the report): the report file keeps its content. */
+    @Test
+    void reportThatCannotBeSavedIsLeftAsItWas(@TempDir Path dir) throws Exception {
+        String report;
+        try (InputStream in = BenchmarkConfiguration.class.getClassLoader().getResourceAsStream(BenchmarkConfiguration.DEFAULT_REFERENCE_REPORT_FILE)) {
+            report = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("benchmarkReferenceServer", "srv1");
+        }
+        File file = dir.resolve("report.xml").toFile();
+        Files.writeString(file.toPath(), report);
+
+        BenchmarkConfiguration configuration = new BenchmarkConfiguration();
+        configuration.setReportFile(file);
+        configuration.setReportEntrySizes(0);
+        new ReportHandler(configuration).saveXmlReport();
+
+        assertEquals(report, Files.readString(file.toPath()));
     }
 }

@@ -143,7 +143,7 @@ public class ReportHandler {
      * <b>The output file has to be provided via {@link ReportHandler#ReportHandler(BenchmarkConfiguration)}</b>.
      */
     public void saveXmlReport() {
-        try (FileOutputStream fos = new FileOutputStream(this.reportFile)) {
+        try {
             OutputFormat format = OutputFormat.createPrettyPrint();
             Document report = getReportDocument(reportEntrySize);
 
@@ -153,11 +153,15 @@ public class ReportHandler {
             String testGroup = serverTest.attributeValue("testGroupName", "");
             String testTimestamp = serverTest.attributeValue("testTimeStamp", "");
 
-            XmlUtil.documentToOutputStream(report, fos, format);
+            try (FileOutputStream fos = new FileOutputStream(this.reportFile)) {
+                XmlUtil.documentToOutputStream(report, fos, format);
+            }
 
             System.out.println("Preparing test results. Test group: " + testGroup + ", timestamp: " + testTimestamp);
             System.out.println("Saving test results to file: " + this.reportFile.getAbsolutePath());
         } catch (Exception e) {
+            e.printStackTrace();
+            System.err.println("Can not save XML report to file: " + this.reportFile.getAbsolutePath());
         }
     }
 
