@@ -53,15 +53,16 @@ public class TestCase {
 		
 		runTime = ReportUtil.getIntValueFromAttribute(testCaseElement, ATTRIBUTE_TEST_RUNTIME);
 		asynchronousRunTime = ReportUtil.getDoubleValueFromAttribute(testCaseElement, ATTRIBUTE_TEST_ASYNCH_RUNTIME);
+		boolean asynchronous = isAsynchronous();
 
 		// Every child element is treated as a client result, whatever its name.
 		List<Element> savedClientResults = testCaseElement.elements();
 		for (Element clientElement : savedClientResults) {
 			ClientTestInfo cl = new ClientTestInfo(clientElement);
 			// A fixed run time is applied only while the case is not asynchronous.
-			if (this.runTime > 0 && !isAsynchronous()) {
+			if (this.runTime > 0 && !asynchronous) {
 				cl.setRunTime(this.runTime);
-			} else if (isAsynchronous()) {
+			} else if (asynchronous) {
 				cl.setAsynchronousRunTime(asynchronousRunTime);
 			} else {
 				// test case is not asynchronous, but its run time
@@ -77,9 +78,9 @@ public class TestCase {
 					cl.setAsynchronousRunTime(runTime);
 				}
 			}
-			// This raises the case's asynchronous run time when the client has one, so once one
-			// client gets an estimate, later clients in this loop take the asynchronous branch and
-			// receive that value.
+			// This raises the case's asynchronous run time when the client has one; the branch
+			// above is chosen from the value read from the element, so later clients keep their
+			// own estimates.
 			addClientReport(cl);
 		}
 	}
