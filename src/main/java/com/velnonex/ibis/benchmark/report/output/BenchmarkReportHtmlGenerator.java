@@ -83,15 +83,15 @@ public class BenchmarkReportHtmlGenerator {
 			scenarioElement.setTestStrategy(strategy);
 
 			final List<Double> scenarioCompareResults = new ArrayList<Double>();
+			clients.clear();
 			for (final Map.Entry<Integer, ServerTestInfo> entry : groupTests.entrySet()) {
 				final IntermediateReportNode node = scenarioElement.getReportNode();
 				node.setCount(entry.getKey());
 				final ServerTestInfo testInfo = groupTests.get(entry.getKey());
 				final TestCase testCase = testInfo.getTestCases().get(testScenario);
 
-				// The set is declared outside the scenario loop, so it is filled only once, from
-				// the first scenario at the lowest node count. Every later scenario's reference
-				// rows reuse that client list.
+				// The set is cleared for each scenario and filled from that scenario at the
+				// lowest node count. The scenario's reference rows use that client list.
 				if (clients.isEmpty()) {
 					clients.addAll(testCase.getClientInfo().keySet());
 				}
