@@ -189,11 +189,13 @@ public class MUCommand implements Command {
             values.add( cacheName );
 
             for( String nodeName : nodeNames ) {
-                // expected that each cache name exists in each node
+                // a cache name may be missing on some nodes
                 Long sizeInBytes = nodes.get( nodeName )
                     .get( cacheName );
 
-                if( printInMiBytes ) {
+                if( sizeInBytes == null ) {
+                    values.add( "-" );
+                } else if( printInMiBytes ) {
                     values.add( Long.toString( ByteUnit.BYTES.toMBytes( sizeInBytes ) ) );
                 } else {
                     values.add( Long.toString( sizeInBytes ) );
