@@ -49,8 +49,10 @@ public class RMCommand implements Command {
                 return new CommandResult("ERROR", "Missing <KEY> argument.");
             }
             ClusterClient cc = session.getClusterClient();
-            // Only the first key argument is read; any further arguments are left untouched.
-            cc.removeCacheEntry(line.getArgs()[0], CacheKey.cacheKey(line.getArgs()[1]), line.hasOption("w"));
+            // Every key argument after the cache name is removed.
+            for (int i = 1; i < line.getArgs().length; i++) {
+                cc.removeCacheEntry(line.getArgs()[0], CacheKey.cacheKey(line.getArgs()[i]), line.hasOption("w"));
+            }
             // Success carries an empty message.
             return new CommandResult("OK", "");
         } catch (Exception ex) {
