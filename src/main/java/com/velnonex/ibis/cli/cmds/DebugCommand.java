@@ -25,8 +25,8 @@ public class DebugCommand implements Command {
             if (args == null || args.length == 0) {
                 Logger logger = LogManager.getLogger("com.velnonex.ibis");
                 Level level = logger.getLevel();
-                boolean isDebug = level.isMoreSpecificThan(Level.DEBUG);
-                String debug = isDebug ? "off" : "on";
+                boolean isDebug = level.isLessSpecificThan(Level.DEBUG);
+                String debug = isDebug ? "on" : "off";
                 res = new CommandResult("OK", "Debug mode is currently " + debug + ".");
             } else {
                 // Only the first argument is read. Any further arguments are ignored.
