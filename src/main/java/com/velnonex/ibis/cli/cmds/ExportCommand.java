@@ -236,6 +236,10 @@ public class ExportCommand implements Command {
         }
 		
 		String exportTagIdentifier = "@@@NO_EXPORT_TAG";
+        // A tag of exactly "HEAD" is treated the same as no tag.
+        if (StringUtil.isSet(tagName) && !tagName.equals("HEAD")) {
+            exportTagIdentifier = "@@@EXPORT_TAG_" + tagName;
+        }
         String deployType = "module_export";
 
         // exportType starts as "module_export@@@owner". Each module after the first appends
@@ -262,9 +266,8 @@ public class ExportCommand implements Command {
             }
             modulesImploded = moduleNameImploded.toString();
         }
-        // The tag marker is always NO_EXPORT_TAG here. tagName only chooses which module list was
-        // fetched.
-        exportType.append("@@@").append("NO_EXPORT_TAG");
+        // The tag marker follows tagName, the same as for the module list that was fetched.
+        exportType.append(exportTagIdentifier);
         exportType.append("@@@").append("EXPORT_REPOSITORY");
 
 		// download the module(s)
