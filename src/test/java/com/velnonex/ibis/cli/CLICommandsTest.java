@@ -6,15 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.cli.executors.RawCommandExecutor;
 import com.velnonex.ibis.cli.executors.ScriptableCommandExecutor;
+import com.velnonex.ibis.server.messages.ISMessage;
 import com.velnonex.ibis.utils.IBISVersion;
+import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.I_ServerConfigurationHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
+import com.velnonex.ibis.utils.property.PropertyHelper;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
+import com.velnonex.ibis.utils.property.type.ListProperty;
 import com.velnonex.ibis.utils.property.type.MapProperty;
 import com.velnonex.ibis.utils.property.type.StringProperty;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import org.apache.commons.cli.PosixParser;
@@ -82,6 +87,24 @@ class CLICommandsTest {
             System.setOut(stdout);
         }
         assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Invalid syntax for rename"), buf.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void msglistListsAMessageSentWithoutSubject() throws Exception {
+        ISMessage msg = new ISMessage();
+        msg.setSender("admin");
+        msg.setDate(new java.util.Date(0));
+        ListProperty index = new ListProperty("Messages");
+        index.addProperty(msg.toMapProperty(true));
+        String xml = PropertyHelper.toDocumentString(index);
+        I_IBISClientInterface client = (I_IBISClientInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {I_IBISClientInterface.class}, (proxy, method, args) -> "getObject".equals(method.getName()) ? xml : null);
+        SessionImpl session = new SessionImpl(client);
+        session.setUser("root");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new RawCommandExecutor(session, out, null, "msglist").start();
+        String list = out.toString(StandardCharsets.UTF_8);
+        assertTrue(list.contains("0    ") && list.contains("admin") && !list.contains("null"), list);
     }
 
     @Test

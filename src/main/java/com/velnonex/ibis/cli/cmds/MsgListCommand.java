@@ -61,7 +61,7 @@ public class MsgListCommand implements Command {
 				ISMessage msg = new ISMessage((MapProperty) prop);
 				buf.append(String.format("%-5s", i));
 				buf.append(String.format(String.format(DS, columnSize.get(0)),msg
-						.getSubject()));
+						.getSubject() == null ? "" : msg.getSubject()));
 				buf.append(String.format(String.format(DS, columnSize.get(1)), msg.getSender()));
 				buf.append(msg.getDate());
 				buf.append("\r\n");
@@ -87,7 +87,7 @@ public class MsgListCommand implements Command {
 		list.getListValue().stream()
 				.map(prop -> new ISMessage((MapProperty) prop))
 				.forEach(msg -> {
-					if(msg.getSubject().length() >= columnSize.get(0)) {
+					if(msg.getSubject() != null && msg.getSubject().length() >= columnSize.get(0)) {
 						columnSize.set(0, msg.getSubject().length() + 2);
 					}
 					if(msg.getSender().length() >= columnSize.get(1)) {
