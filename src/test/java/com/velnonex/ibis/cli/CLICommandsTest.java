@@ -90,6 +90,21 @@ class CLICommandsTest {
     }
 
     @Test
+    void oneShotExportFileAloneAsksForTheExportOption() throws Exception {
+        ScriptableCommandExecutor executor = new ScriptableCommandExecutor(new PosixParser(), true);
+        java.io.PrintStream stdout = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(CLI.ExitStatus.FAILURE, executor.processLine(rootSession(),
+                    new PosixParser().parse(new CLI().buildCommandOptions(), new String[] {"--exportFile", "out.zip"})));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Missing export option"), buf.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
     void msglistListsAMessageSentWithoutSubject() throws Exception {
         ISMessage msg = new ISMessage();
         msg.setSender("admin");

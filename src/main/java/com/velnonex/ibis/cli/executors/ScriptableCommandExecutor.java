@@ -159,6 +159,8 @@ public class ScriptableCommandExecutor {
 
 		l.add("deleteWorkflow");
 		l.add("deleteModule");
+		l.add("deleteUser");
+		l.add("deleteUserGroup");
 		l.add("renameWorkflow");
 		l.add("renameModule");
 		l.add("renameMetadata");
@@ -268,7 +270,8 @@ public class ScriptableCommandExecutor {
 			res = cmd.execute(session, parser.parse(cmd.getOptions(), buildOption("s")));
 		}
 		else if (line.hasOption("exportRepositoryPath")
-				|| line.hasOption("exportWorkflowGroup")|| line.hasOption("exportMetadata")|| line.hasOption("exportModule")) {
+				|| line.hasOption("exportWorkflowGroup")|| line.hasOption("exportMetadata")|| line.hasOption("exportModule")
+				|| line.hasOption("exportFile")) {
 			Command cmd = new ExportCommand();
 			// These commands get the original CommandLine rather than a rebuilt one. Their option
 			// names must therefore be known to the Options the line was first parsed with.
