@@ -129,7 +129,7 @@ public class CLITable {
 	}
 
 	/**
-	 * A dynamic width is the longest formatted value plus padding, e.g. values "ab" and "abcd"
+	 * A dynamic width is the longest formatted value or heading plus padding, e.g. values "ab" and "abcd"
 	 * with padding 1 give 5. With no rows a dynamic width stays 0, and values are then written
 	 * untrimmed.
 	 */
@@ -144,7 +144,8 @@ public class CLITable {
 					String val = format(model.getValueAt(rowIndex, lengthIndex));
 					if (val.length() + col.getPadding() > lengths[lengthIndex]) {
 						lengths[lengthIndex] = val.length() + col.getPadding();
-					} else if (lengths[lengthIndex] < model.getColumn(colIndex).getName().length()) {
+					}
+					if (lengths[lengthIndex] < model.getColumn(colIndex).getName().length() + col.getPadding()) {
 						lengths[lengthIndex] = model.getColumn(colIndex).getName().length() + col.getPadding();
 					}
 				}
