@@ -226,7 +226,9 @@ public class GlobalVariableUtil {
         }
         if(modifyGlobalVariableEntry){
             vDef.setUsedInModuleEmpty();
-            vDef.setUsedInModulesNames(!usedNames.isEmpty() ? usedNames.toString().substring(0, usedNames.toString().length()-1) : "");
+            for (String usedName : usedNames) {
+                vDef.setUsedInModulesNames(usedName);
+            }
             updateGlobalVariable(vDef, "");
         }
     }
@@ -259,7 +261,9 @@ public class GlobalVariableUtil {
         }
         if (modifyGlobalVariableEntry) {
             vDef.setUsedInModuleEmpty();
-            vDef.setUsedInModulesNames(!usedNames.isEmpty() ? usedNames.toString().substring(0, usedNames.toString().length()-1) : "");
+            for (String usedName : usedNames) {
+                vDef.setUsedInModulesNames(usedName);
+            }
             setLocalWorkflowUsage(workflow, vDef, isEditAction);
             updateGlobalVariable(vDef,"");
         }
@@ -512,10 +516,12 @@ public class GlobalVariableUtil {
      */
     public static void updateWorkflowNameInGlobalVariable(String newWfName, String oldWfName, String user) {
         WorkflowVariableDefinitions workflowVariableDefinitions = null;
-        // Definitions are loaded only for an empty user. With a non-empty user the null check
-        // below returns and nothing is changed.
+        // Definitions are loaded for the current user when the user is empty, otherwise for the
+        // given user.
         if (user.isEmpty()) {
             workflowVariableDefinitions = GlobalVariableUtil.getGlobalVariableDefinitions();
+        } else {
+            workflowVariableDefinitions = GlobalVariableUtil.getGlobalVariableDefinitionsList(user);
         }
         if (workflowVariableDefinitions == null) {
             return;
