@@ -234,10 +234,10 @@ public class IBISClient {
 		 * create a new connection
 		 */
 		boolean alreadyLoggedIn = false;
-		// A new client is built and logged in when there is no shared connection or the requested
-		// server URL differs from the current user's URL. Otherwise the existing connection is
-		// reused and only re-logged in further down if the credentials differ.
-		if (myServerConnection == null || !connectionData.getServerURL().equals(CurrentUser.getUrl())) {
+		// A new client is built and logged in when in test mode, when there is no shared connection
+		// or when the requested server URL differs from the current user's URL. Otherwise the
+		// existing connection is reused and only re-logged in further down if the credentials differ.
+		if (testMode || myServerConnection == null || !connectionData.getServerURL().equals(CurrentUser.getUrl())) {
 
 			Tracer.debug("Creating a new server connection to " + connectionData.getServerURL());
 
@@ -283,6 +283,11 @@ public class IBISClient {
 			// This keeps the credential check below from sending a second login over the
 			// connection that was just logged in.
 			alreadyLoggedIn = true;
+
+			//test mode: keep the shared connection untouched
+			if (testMode) {
+				return (ignoreConnectionErrors || IBISConfigurationSuite.ToolsetInServerMode) ? ibisClient : new IBISServerConnection(ibisClient);
+			}
 
 			//everything fine: set myserverConnection
 			myServerConnection = new IBISServerConnection(ibisClient);
