@@ -98,15 +98,17 @@ public class MSSQLSyntax extends DefaultSyntax {
       this.dropConstraint(statement, table, oldColumnName);
       statement.append(SQL_STATEMENT_SEPARATOR);
 
-      statement.append(ALTER_TABLE);
-      statement.append(table);
-      statement.append(ADD);
-      statement.append(this.getConstraint(table, newColumnName));
-      statement.append(DEFAULT);
-      statement.append(columnDefinition.getDefaultValue());
-      statement.append("')");
-      statement.append(FOR);
-      statement.append(newColumnName);
+      if (StringUtil.isSet(columnDefinition.getDefaultValue())) {
+         statement.append(ALTER_TABLE);
+         statement.append(table);
+         statement.append(ADD);
+         statement.append(this.getConstraint(table, newColumnName));
+         statement.append(DEFAULT);
+         statement.append(columnDefinition.getDefaultValue());
+         statement.append("')");
+         statement.append(FOR);
+         statement.append(newColumnName);
+      }
 
       return statement.toString();
    }
@@ -301,15 +303,17 @@ public class MSSQLSyntax extends DefaultSyntax {
       statement.append(" NULL");
       statement.append(SQL_STATEMENT_SEPARATOR);
 
-      statement.append(ALTER_TABLE);
-      statement.append(table);
-      statement.append(ADD);
-      statement.append(this.getConstraint(table, columnName));
-      statement.append(DEFAULT);
-      statement.append(columnDefinition.getDefaultValue());
-      statement.append("')");
-      statement.append(FOR);
-      statement.append(columnName);
+      if (StringUtil.isSet(columnDefinition.getDefaultValue())) {
+         statement.append(ALTER_TABLE);
+         statement.append(table);
+         statement.append(ADD);
+         statement.append(this.getConstraint(table, columnName));
+         statement.append(DEFAULT);
+         statement.append(columnDefinition.getDefaultValue());
+         statement.append("')");
+         statement.append(FOR);
+         statement.append(columnName);
+      }
 
       return statement.toString();
    }
