@@ -192,6 +192,15 @@ public class MySQLSyntax extends DefaultSyntax
             builder.append(newColumn.getLength());
             builder.append(")");
         }
+        if (StringUtil.isSet(newColumn.getDefaultValue()))
+        {
+            builder.append(" DEFAULT '");
+            builder.append(escapeStringLiteral(newColumn.getDefaultValue()));
+            builder.append("'");
+        }
+        if (!newColumn.isNullable())
+            builder.append(" NOT");
+        builder.append(" NULL");
         return builder.toString();
     }
 }
