@@ -91,7 +91,7 @@ public class OracleSyntax extends DefaultSyntax {
         // ROWNUM is applied to the already sorted inner query, so it yields the lowest
         // uniqueColumn values. The outer MAX then bounds the delete. With maxRows 0 the MAX is
         // NULL, the comparison never holds and nothing is deleted.
-        return String.format("DELETE FROM %1$s WHERE %2$s < (SELECT MAX(%2$s) FROM ( SELECT %2$s from %1$s ORDER BY %2$s ASC) WHERE ROWNUM <= %3$d)", tablename, uniqueColumn, maxRows);
+        return String.format("DELETE FROM %1$s WHERE %2$s <= (SELECT MAX(%2$s) FROM ( SELECT %2$s from %1$s ORDER BY %2$s ASC) WHERE ROWNUM <= %3$d)", tablename, uniqueColumn, maxRows);
     }
 
     @Override
