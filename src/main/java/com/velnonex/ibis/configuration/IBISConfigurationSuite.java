@@ -1027,6 +1027,7 @@ public class IBISConfigurationSuite extends JFrame implements ObservationObserve
               // not allowed to use additional user
               forceLoginDialog = true;
               IBISMessage.getInstance().showError(e);
+              continue;
             }
           }
           if (myFirstToolsetInitialization)
