@@ -99,8 +99,12 @@ public class IBISFadingPanel extends IBISJPanel implements ActionListener {
 			try {
 				// Images are scaled to the panel size at load time and kept, so a later resize
 				// does not rescale them.
-				Image image = ImageIO.read(imageFile).getScaledInstance(getWidth(), getHeight(), Image.SCALE_SMOOTH);
-				customBackgroundImages.add(image);
+				Image image = ImageIO.read(imageFile);
+				if (image != null) {
+					customBackgroundImages.add(image.getScaledInstance(getWidth(), getHeight(), Image.SCALE_SMOOTH));
+				} else {
+					TRACER.warn("Error when loading login background image : " + imageFile);
+				}
 			} catch (IOException e) {
 				TRACER.warn("Error when loading login background image : " + imageFile);
 			}
@@ -133,7 +137,12 @@ public class IBISFadingPanel extends IBISJPanel implements ActionListener {
 				defaultVirtimoImage = loadImage("Virtimo_Background.png");
 			} else {
 				try {
-					defaultVirtimoImage = ImageIO.read(backgroundImagePath).getScaledInstance(getWidth(), getHeight(), Image.SCALE_SMOOTH);
+					Image image = ImageIO.read(backgroundImagePath);
+					if (image != null) {
+						defaultVirtimoImage = image.getScaledInstance(getWidth(), getHeight(), Image.SCALE_SMOOTH);
+					} else {
+						TRACER.warn("Error when loading background image");
+					}
 				} catch (IOException e) {
 					TRACER.warn("Error when loading background image");
 				}

@@ -123,6 +123,11 @@ class WorkbenchStartTest {
             Files.writeString(tmp.resolve("bad.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element nam='order'/></xs:schema>");
             Files.writeString(tmp.resolve("order.xml"), "<order xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
                 + "xsi:noNamespaceSchemaLocation='order.xsd' min='3' max='2'/>");
+            // A folder of login pictures that also holds a note, and a background image file that holds no picture.
+            Path pictures = Files.createDirectories(tmp.resolve("pictures"));
+            javax.imageio.ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pictures.resolve("sky.png").toFile());
+            Files.writeString(pictures.resolve("notes.txt"), "taken in May");
+            Files.writeString(tmp.resolve("wall.png"), "not a picture");
             Path home = Files.createDirectories(tmp.resolve("home"));
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
@@ -167,6 +172,11 @@ class WorkbenchStartTest {
     @Test
     void moduleTreeOpens() {
         assertTrue(log.contains("MODULES: 1 Working directory"), log); // the local modules' root, drawn
+    }
+
+    @Test
+    void mainWindowBackgroundTakesAPictureFolderWithANoteAndAFileWithNoPicture() {
+        assertTrue(log.contains("BACKGROUND: drawn from the folder, then from the file"), log);
     }
 
     @Test
@@ -295,6 +305,31 @@ class WorkbenchStartTest {
             modules.openLocalModules("tester", "", "");
             show(modules);
             out.println("MODULES: " + modules.getRowCount() + " " + modules.getPathForRow(0).getLastPathComponent());
+        });
+
+        // The main window's background with the user's folder of login pictures (which holds a note too), then, with the
+        // slideshow stopped, with a background image file that holds no picture; the settings are set back after.
+        SwingUtilities.invokeAndWait(() -> {
+            IBISProperty folder = WorkSpace.getProperty(SystemUserOptions.LoginBackgroundImages);
+            IBISProperty file = WorkSpace.getProperty(SystemUserOptions.BackgroundImage);
+            Object folderBefore = folder.getValue();
+            Object fileBefore = file.getValue();
+            folder.setValue(new File("pictures").getAbsolutePath());
+            file.setValue(new File("wall.png").getAbsolutePath());
+            try {
+                IBISFadingPanel background = new IBISFadingPanel();
+                background.setSize(200, 100);
+                BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+                background.paint(image.getGraphics());
+                background.setDefaultBackgroundImage();
+                background.paint(image.getGraphics());
+                out.println("BACKGROUND: drawn from the folder, then from the file");
+            } catch (RuntimeException e) {
+                out.println("BACKGROUND: " + e);
+            } finally {
+                folder.setValue(folderBefore);
+                file.setValue(fileBefore);
+            }
         });
 
         // The XML editor by its key (Ctrl+Shift+X); its XML panel opens the user's files. A schema shows in the XSD
