@@ -112,7 +112,7 @@ public class BPCUpdateModulesTable extends CheckboxColumnTable {
 						// by this action.
 						for (int row = 0; row < getRowCount(); row++) {
 							if (!isRowDisabled(row)) {
-								getBaseTableModel().setValueAt(true, row, 0);
+								getBaseTableModel().setValueAt(true, convertRowIndexToModel(row), 0);
 							}
 						}
 						((AbstractBaseTableModel<BPCUpdateModulesPOJO>) getBaseTableModel()).fireTableDataChanged();
