@@ -1288,6 +1288,9 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
             // Removes every entry of remoteSystems.json whose rebuilt display string matches one
             // of the selected system ids, then writes the remaining map back.
             Map<String, LinkedHashMap<String, String>> remoteSystemsMap = getRemoteSystemsMap();
+            if (remoteSystemsMap == null) {
+                return;
+            }
 
             Iterator<Map.Entry<String, LinkedHashMap<String, String>>> iterator = remoteSystemsMap.entrySet().iterator();
 
@@ -1321,12 +1324,13 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
             File remoteSystemFile = new File(path);
             Map<String, LinkedHashMap<String, String>> remoteSystemsMap = new HashMap<>();
             // A missing or zero-length file yields an empty map. A read or parse failure is traced
-            // and also leaves the empty map.
+            // and yields null.
             if (remoteSystemFile.exists()) {
                 try {
                     remoteSystemsMap = remoteSystemFile.length() == 0 ? new HashMap<>() : new ObjectMapper().readValue(remoteSystemFile, Map.class);
                 } catch (IOException e) {
                     Tracer.error(e.getMessage());
+                    return null;
                 }
             }
 
