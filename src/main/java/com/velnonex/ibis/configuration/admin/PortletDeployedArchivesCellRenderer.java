@@ -48,11 +48,11 @@ public class PortletDeployedArchivesCellRenderer extends DefaultTableCellRendere
     private boolean renderOfflineArchivesPale = false;
 
     /**
-     * Keyed by row index. A cached panel is reused for that index even if the module at that index
-     * changes.
+     * Keyed by row index. A cached panel is rebuilt when the module at that index changes.
      */
     private final HashMap<Integer, JCheckBox> checkBoxes = new HashMap<Integer, JCheckBox>(50);
     private final HashMap<Integer, JPanel> actionButtonPanels = new HashMap<Integer, JPanel>(10);
+    private final HashMap<Integer, PortletDeployedModule> actionButtonModules = new HashMap<Integer, PortletDeployedModule>(10);
     
     private ActionListener redeployActionListener;
     private ActionListener undeployActionListener;
@@ -78,8 +78,8 @@ public class PortletDeployedArchivesCellRenderer extends DefaultTableCellRendere
             // && binds tighter than ||: archive-only rows that are not BPC modules, or any BPC
             // module instance.
             if (pdm.isArchiveDescrOnly() && !pdm.isBPCModule() || pdm.isBPCModuleInstance()) {
-                // action button panels are created once per row and cached
-                if (!actionButtonPanels.containsKey(theRow)) {
+                // action button panels are created per row and module and cached
+                if (!actionButtonPanels.containsKey(theRow) || actionButtonModules.get(theRow) != pdm) {
                     JPanel panel = null;
                             // One row of up to three equal cells. The width passed here is
                             // recomputed from the first button in getToolTipText.
@@ -117,6 +117,7 @@ public class PortletDeployedArchivesCellRenderer extends DefaultTableCellRendere
                         ((ButtonPanel) panel).addButton(theUndeployButton);
                         
                     actionButtonPanels.put(Integer.valueOf(theRow), panel);
+                    actionButtonModules.put(Integer.valueOf(theRow), pdm);
                 } 
                 ret = actionButtonPanels.get(Integer.valueOf(theRow));
             } else {
