@@ -200,9 +200,9 @@ public class ProcessLogPanel extends LazyTabbedPaneComponent implements ItemList
                     // The table name is cut out of a file name of the form
                     // "_<user>_alltables<table>_<view>". For user "bob", table "orders" and view
                     // "daily", the file is "_bob_alltablesorders_daily": the prefix
-                    // "_bob_alltables" has length 14, and indexOf("daily") - 1 = 20 is the
+                    // "_bob_alltables" has length 14, and lastIndexOf("daily") - 1 = 20 is the
                     // separator, so the result is "orders".
-                    String tableName = viewCmpName.substring(strWrd.length(), viewCmpName.indexOf(viewName) - 1);
+                    String tableName = viewCmpName.substring(strWrd.length(), viewCmpName.lastIndexOf(viewName) - 1);
                     String docViewName = getViewName(processLogPane.get_viewDirectory(), viewName, tableName);
                     Document view = XmlUtil.getDocument(docViewName);
                     Element root = view.getRootElement();
@@ -252,14 +252,14 @@ public class ProcessLogPanel extends LazyTabbedPaneComponent implements ItemList
         // Any data source whose name contains "IS Log Database" is treated as the IS log database.
         boolean nonISLogsDB = !selectedDB.contains("IS Log Database");
         String selectedTable = comboBoxTables.getSelectedItemString();
-        long rowLimit = ROW_COUNT_MAX_VALUE;
+        long rowLimit = (Long) rowsLimit.getValue();
 
         if (rowLimit > ROW_COUNT_MAX_VALUE) {
             rowLimit = ROW_COUNT_DEFAULT_VALUE;
             rowsLimit.setValue(rowLimit);
         }
 
-        // The rebuilt pane gets Long.MAX_VALUE as its row limit, not the spinner value.
+        // The rebuilt pane gets the spinner value as its row limit.
         processLogPane =
                         new MonitorPane(logID, WorkSpace.getDirectoryInstallMonitorView() + File.separator,
                                         nonISLogsDB, databasePropertyHandler, selectedTable, rowLimit);
@@ -417,7 +417,7 @@ public class ProcessLogPanel extends LazyTabbedPaneComponent implements ItemList
         tableCollection.forEach(comboBoxTables::addItem);
         if (selectedItem != null && tableCollection.contains(selectedItem)) {
             comboBoxTables.setSelectedItem(selectedItem);
-        } else {
+        } else if (!tableCollection.isEmpty()) {
             comboBoxTables.setSelectedIndex(0);
         }
     }
