@@ -752,7 +752,7 @@ public class QueueManagerPanel extends LazyTabbedPaneComponent implements Proper
         private boolean canDeleteSelectedRows() {
           int size = selectedRowsValues.size();
           for (int i = 0; i < size; i++) {
-            int status = getProcessStatus();
+            int status = QueueManagerPanel.this.getProcessStatus(getSelectedStatus(i));
             if (!getPerformStatusList().contains(status)) {
               return false;
             }
