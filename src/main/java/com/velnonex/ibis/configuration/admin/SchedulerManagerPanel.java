@@ -192,6 +192,9 @@ public class SchedulerManagerPanel extends LazyTabbedPaneComponent
     int row;
     if (selectedRows.length == 0) {
       row = schedulerTable.rowAtPoint(event.getPoint());
+      if (row < 0) {
+        return;
+      }
       schedulerTable.getSelectionModel().setSelectionInterval(row, row);
     }
     else {
