@@ -550,7 +550,7 @@ public class SystemLogPanel extends LazyTabbedPaneComponent implements PropertyC
   }
 
   private String getSelectedModuleName() {
-    return getSelectedValue("is_moduleName");
+    return getSelectedValue("is_outputModule");
   }
 
   private String getSelectedOwner() {
