@@ -19,6 +19,8 @@ import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.property.PropertyHelper;
 
 import java.awt.event.ActionEvent;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -245,10 +247,26 @@ public class OpenRemoteFileChooserAction extends AbstractAction {
 		final String port  = parser.getPortnumber();	
 		
 		final String connectionURL = new StringBuilder(scheme).append("://")
-				.append(username).append(":").append(password).append("@")
+				.append(encodeUserInfo(username)).append(":").append(encodeUserInfo(password)).append("@")
 				.append(serverIp).append(":").append(port)
 				.append(folderPath).toString();
 
 		return connectionURL;
+	}
+
+	/**
+	 * Percent-encodes a login or password for the user info part of the url.
+	 * @param value the raw value, may be null
+	 * @return the encoded value, or null if value is null
+	 */
+	private static String encodeUserInfo(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
