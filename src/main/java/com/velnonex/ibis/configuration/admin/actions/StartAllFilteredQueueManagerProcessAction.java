@@ -35,8 +35,8 @@ public abstract class StartAllFilteredQueueManagerProcessAction extends StartQue
                 message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, options, options[0]);
 
-        // Index 1 is the "No" button, so the action returns without starting or resuming.
-        if(option == 1){
+        // Only index 0, the "Yes" button, goes on; any other result returns without starting or resuming.
+        if(option != 0){
             return;
         }
 
