@@ -62,6 +62,9 @@ public class ClusterManagerContentPanelImpl extends IBISJPanel implements Cluste
 	
 	@Override
 	public void clearContentPanel(){
+		for(ClusterNodeDetailsPanel panel : componentMap.values()){
+			panel.cleanup();
+		}
 		componentMap.clear();
 		removeAll();
 	}
