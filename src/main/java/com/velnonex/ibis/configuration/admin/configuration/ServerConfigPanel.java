@@ -383,21 +383,25 @@ public class ServerConfigPanel extends LazyTabbedPaneComponent implements Observ
 		}
 		synchronized (changedProperties) {
 			// The order matters. savePortFilter stores the port filter on its own and removes it
-			// from the list, so saveProperties does not store it again. The BPC keys are reset
+			// from the list once stored, so saveProperties does not store it again. The BPC keys are reset
 			// before saving, because that step compares against the values still stored. The BPC
 			// URL update runs after the new values are stored.
 			savePortFilter(changedProperties);
 			adjustBPCAPIKeyAndBEKey(changedProperties);
+			List<IBISProperty> storedProperties = new ArrayList<>(changedProperties);
 			saveProperties(changedProperties);
-			updateVelnonexURLInBPC(changedProperties);
-			changedProperties.clear();
-			// The dirty flag is reset on the event dispatch thread.
-			SwingUtilities.invokeLater(() -> setDirty(false));
+			storedProperties.removeAll(changedProperties);
+			updateVelnonexURLInBPC(storedProperties);
+			// Properties that could not be stored stay pending and keep the panel dirty. The dirty
+			// flag is reset on the event dispatch thread.
+			if (changedProperties.isEmpty()) {
+				SwingUtilities.invokeLater(() -> setDirty(false));
+			}
 		}
 	}
 
 	/**
-	 * Saves the given properties and clears the list.
+	 * Saves the given properties and removes the stored ones from the list.
 	 * @param changedProperties properties to save
 	 */
 	public void save(final List<IBISProperty> changedProperties) {
@@ -407,9 +411,10 @@ public class ServerConfigPanel extends LazyTabbedPaneComponent implements Observ
 		synchronized (changedProperties) {
 			savePortFilter(changedProperties);
 			saveProperties(changedProperties);
-			changedProperties.clear();
 
-			SwingUtilities.invokeLater(() -> setDirty(false));
+			if (changedProperties.isEmpty()) {
+				SwingUtilities.invokeLater(() -> setDirty(false));
+			}
 		}
 	}
 
@@ -438,9 +443,11 @@ public class ServerConfigPanel extends LazyTabbedPaneComponent implements Observ
 	}
 
 	private void saveProperties(List<IBISProperty> propertyList) {
-		// Each property is stored on its own. A failure is only logged, and the caller still
-		// clears the list afterwards, so the failed change is lost.
-		for (IBISProperty prop : propertyList) {
+		// Each property is stored on its own. Stored properties are removed from the list. A
+		// failure is reported and the property stays in the list, so the change is still pending.
+		Iterator<IBISProperty> it = propertyList.iterator();
+		while (it.hasNext()) {
+			IBISProperty prop = it.next();
 			try {
 				if (TRACER.isDebugEnabled()) {
 					TRACER.debug("Store property: " + prop.getName());
@@ -456,9 +463,11 @@ public class ServerConfigPanel extends LazyTabbedPaneComponent implements Observ
 				} else {
 					ServerConfiguration.setProperty(prop);
 				}
+				it.remove();
 
 			} catch (Exception e) {
 				TRACER.warn("saveProperties()", e);
+				IBISMessage.getInstance().showError(this, e);
 			}
 		}
 	}
@@ -483,11 +492,11 @@ public class ServerConfigPanel extends LazyTabbedPaneComponent implements Observ
 			if (ServerConfiguration.UserClientPortAllowed.getName().equals(prop.getName())) {
 				try {
 					ServerConfiguration.setProperty(prop);
+					// Only a stored entry is removed. A failed one stays pending.
+					it.remove();
 				} catch (Exception ex) {
 					TRACER.warn("savePortFilter()", ex);
 				}
-				// The entry is removed even when storing failed.
-				it.remove();
 			}
 		}
 	}
