@@ -47,8 +47,8 @@ public class ServerInformationTreeNode extends ServerConfigurationCategoryTreeNo
       props.add(serverInfoMap.get(ServerConfiguration.ServerXMLParserVersion));
       props.add(serverInfoMap.get(ServerConfiguration.ServerXMLProcessorVersion));
       
-      // Marks the shared server information map as editable after it has been read.
-      serverInfoMap.setEditable(true);
+      // Marks the shared server information map as read-only after it has been read.
+      serverInfoMap.setEditable(false);
       
       return props;
    }
