@@ -23,7 +23,7 @@ public class BPCPortletDeploymentDeployDialog extends AbstractDialog
 	{
 		super(aOwnerFrame);
 		setName("Dialog:PortletDeploymentRenameArchive");
-		// Only this constructor calls buildDialog; the Dialog-owner constructor does not.
+		// Both constructors call buildDialog.
 		buildDialog();
 	}
 	
@@ -33,6 +33,8 @@ public class BPCPortletDeploymentDeployDialog extends AbstractDialog
 	public BPCPortletDeploymentDeployDialog(Dialog aOwnerDialog)
 	{
 		super(aOwnerDialog);
+		setName("Dialog:PortletDeploymentRenameArchive");
+		buildDialog();
 	}
 	
 	/**
