@@ -15,7 +15,6 @@ import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.IBISUtilsHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
-import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
 import com.velnonex.ibis.utils.xml.ns.NamespaceAware;
 
@@ -113,7 +112,7 @@ public class FileModifierDialog extends AbstractDialog
 
 		/**
 		 * Saves the edits to the local paths, then always saves the variables. Plain text is
-		 * written only if the original file was non-empty and the text changed. Otherwise the XML
+		 * written if the text changed, also when the original file was empty or unreadable. Otherwise the XML
 		 * document is serialized. Any exception shows an error and returns false.
 		 */
 		@Override
@@ -126,12 +125,10 @@ public class FileModifierDialog extends AbstractDialog
 					String oldData = getFileContent(localFilePath);
 					String newData = fileEditor.getData("text/plain").toString();
 
-					// An empty or unreadable original leaves the local file untouched, even if
-					// text was typed.
-					if (StringUtil.isSet(oldData))
+					// An empty or unreadable original reads as "", so typed text replaces it.
+					if (!oldData.equals(newData))
 					{
-						if(!oldData.equals(newData))
-							FileUtil.writeToFile(new File(localFilePath), fileEditor.getData("text/plain").toString());
+						FileUtil.writeToFile(new File(localFilePath), fileEditor.getData("text/plain").toString());
 					}
 				}
 				else
