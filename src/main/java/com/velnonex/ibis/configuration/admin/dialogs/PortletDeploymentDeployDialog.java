@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.StringUtil;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.swing.JComboBox;
@@ -24,6 +25,7 @@ public class PortletDeploymentDeployDialog extends AbstractDialog {
     private final String newArchiveName;
     private final String[] archiveNames;
     private IBISJTextField newArchiveNameTextField;
+    private IBISJComboBox<String> archiveNamesBox;
     private String selectedArchiveName;
 
     public PortletDeploymentDeployDialog(Frame frame, String newArchiveName,
@@ -83,10 +85,16 @@ public class PortletDeploymentDeployDialog extends AbstractDialog {
 
     @Override
     protected boolean validateDialog() {
-        String archiveName = getNewArchiveName();
+        String archiveName = selectedArchiveName;
         if (StringUtil.isNotSet(archiveName)) {
-            return showError(newArchiveNameTextField,
+            return showError(archiveNamesBox,
                              "DeployPortletDialogArchiveDialogErrorNoArchiveName");
+        }
+        // A name offered in the box is taken as it is. A typed one must pass the text field's
+        // filter (no leading dot, inner spaces allowed) without the spaces the field trimmed.
+        if (!Arrays.asList(archiveNames).contains(archiveName)
+                && !archiveName.matches("[-_a-zA-Z0-9]([-_a-zA-Z0-9. ]*[-_a-zA-Z0-9.])?")) {
+            return showError(archiveNamesBox, "LimitedIdentifierString");
         }
         return true;
     }
@@ -100,7 +108,7 @@ public class PortletDeploymentDeployDialog extends AbstractDialog {
         newArchiveNameTextField.selectAll();
         DialogPanel panel = new DialogPanel();
         panel.setBorder(INPUT_PANE_BORDER);
-        IBISJComboBox<String> archiveNamesBox = (IBISJComboBox)IBISComponentFactory.createComboBox(archiveNames).withName("ArchiveNames");
+        archiveNamesBox = (IBISJComboBox)IBISComponentFactory.createComboBox(archiveNames).withName("ArchiveNames");
         archiveNamesBox.setEditable(true);
         archiveNamesBox.addActionListener(this::updateSelectedArchiveName);
         archiveNamesBox.setSelectedItem(newArchiveName);
