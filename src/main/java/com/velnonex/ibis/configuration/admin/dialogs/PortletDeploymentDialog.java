@@ -105,6 +105,8 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		
 	private IBISJSplitPane splitPane;
 	
+	private JPanel inputPanel;
+	
 	private PortalCapabilities pCaps = null;
 	private PortletDeployedModule[] deployedModules = null;
 	private Set<PortletDeployedModule.PortletDeploymentModuleUniqueEntry> deployedModulesAsSet = null;
@@ -215,6 +217,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 	@Override
 	public JComponent createInputPane() {
 		JPanel panel = new JPanel(new BorderLayout());
+		inputPanel = panel;
 
 		try {
 			JPanel thePortalInfoTableComp = addPortalInfoTable();
@@ -332,6 +335,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 					lsm.addListSelectionListener(this);
 				}
 			};
+			lsm.addListSelectionListener(newArchiveSelectionListener);
 			
 			// This must run after newArchiveCellRenderer is created above, because it registers
 			// the deploy listener on that renderer. It also creates deployButton, which is used
@@ -386,10 +390,12 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		JPanel actionRowPanel = new JPanel(new BorderLayout());
 		
 		JPanel buttonPanel = new JPanel(new GridLayout(1, 2));
-		deployButton.setOpaque(false);
-		deployButton.setToolTipText(BasePanel.getLangString("DeployPortletDialogNewArchiveButtonDeployToolTip"));
-		deployButton.setBorderPainted(true);
-		buttonPanel.add(deployButton);
+		if (!disableButtons) {
+			deployButton.setOpaque(false);
+			deployButton.setToolTipText(BasePanel.getLangString("DeployPortletDialogNewArchiveButtonDeployToolTip"));
+			deployButton.setBorderPainted(true);
+			buttonPanel.add(deployButton);
+		}
 		buttonPanel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
 		
 
@@ -1151,8 +1157,8 @@ public class PortletDeploymentDialog extends AbstractDialog{
 			}
 			
 			if(!isModuleDeployed) {
-				pdmsWithoutDeployedEntries.add(pdm);
 				if (!pdm.isArchiveDescrOnly()) {
+					pdmsWithoutDeployedEntries.add(pdm);
 					newModulesLeftForDeployment = true;
 				}
 			}else {
@@ -1470,14 +1476,22 @@ public class PortletDeploymentDialog extends AbstractDialog{
 	}
     
 	private void refreshBPCPortalDeploymentWizard() {
-		// Deferred with invokeLater so the rebuild runs after the current event handling. It uses
-		// splitPane, so the new-archive table must be shown.
+		// Deferred with invokeLater so the rebuild runs after the current event handling. Without
+		// splitPane only the deployed table is replaced in the input pane.
 		SwingUtilities.invokeLater(() -> {
 			// The init methods only ever set this flag to true. It is cleared before reloading, or
 			// it would stay true after the last module was deployed.
 			newModulesLeftForDeployment = false;
 			getPortalInfo();
 			JPanel theDeployedArchivesTableComp = addDeployedArchivesTable();
+			if (splitPane == null) {
+				BorderLayout layout = (BorderLayout) inputPanel.getLayout();
+				inputPanel.remove(layout.getLayoutComponent(BorderLayout.CENTER));
+				inputPanel.add(theDeployedArchivesTableComp, BorderLayout.CENTER);
+				inputPanel.revalidate();
+				inputPanel.repaint();
+				return;
+			}
 			theNewArchiveTableComp = addNewDeploymentArchiveTable();
 			// The divider is kept where the user left it across the component swap.
 			int previousSplitLocation = splitPane.getDividerLocation();
