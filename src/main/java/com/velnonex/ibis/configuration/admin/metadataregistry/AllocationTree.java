@@ -131,6 +131,7 @@ public class AllocationTree extends AbstractBaseTree<DiagramObjectTreeNode> impl
       event.rejectDrop();
       return;
     }
+    event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 
     try {
       final IBISProperty prop = (IBISProperty) tr.getTransferData(IBISPropertyTransferable
@@ -319,7 +320,8 @@ public class AllocationTree extends AbstractBaseTree<DiagramObjectTreeNode> impl
               } else {
                 // allocation has some allocations before it.
                 // try insert after last curr-allocation in new-config.
-                final int lastPreIndex = newAllocations.getIndex(currentAllocations.get(i - 1).getName());
+                final int lastPreIndex = getAllocationChildIndex(diagramObjectNode,
+                    currentAllocations.get(i - 1).getName());
                 if (lastPreIndex == -1) {
                   // last pre allocation doesnt exist anymore, just append.
                   addAllocation(diagramObjectNode, new AllocationTreeNode(alloc.getName(), true));
@@ -337,6 +339,18 @@ public class AllocationTree extends AbstractBaseTree<DiagramObjectTreeNode> impl
       // merged. It is only logged.
       Tracer.log(ex);
     }
+  }
+
+  /**
+   * Returns the child position of the allocation node with the given name, or -1.
+   */
+  private int getAllocationChildIndex(final DiagramObjectTreeNode parent, final String name) {
+    for (final AllocationTreeNode child : getAllocationNodes(parent)) {
+      if (child.getObjectName().equals(name)) {
+        return parent.getIndex(child);
+      }
+    }
+    return -1;
   }
 
   /**
