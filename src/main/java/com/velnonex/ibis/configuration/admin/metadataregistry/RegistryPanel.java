@@ -356,8 +356,8 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
         }
         processRenamedProperties(registrySheet.getPropertiesToRename());
         processDeletedProperties(registrySheet.getPropertiesToDelete());
-        // The queues are cleared even when a server rename or delete failed, because those
-        // failures are caught, reported and not rethrown.
+        // The server answers a rename or delete with its report, which counts as done. Any other
+        // failure is rethrown, so the save fails and the queues are kept.
         registrySheet.clearPropertiesToRenameOrDelete();
 
     }
@@ -372,6 +372,9 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
             } catch(Exception ex1) {
                 showReport(ex1);
                 TRACER.debug(ex1);
+                if (!isReport(ex1)) {
+                    throw new IllegalStateException(ex1);
+                }
             }
         }
     }
@@ -398,6 +401,10 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
 
     }
 
+    private static boolean isReport(Exception e) {
+        return e instanceof VelnonexException && WizardProtocol.isReport((VelnonexException) e);
+    }
+
     protected WizardProtocol getReport(Object result) throws Exception {
         if (result instanceof VelnonexException) {
             VelnonexException velnonexException = (VelnonexException) result;
@@ -421,6 +428,9 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
             } catch(Exception e) {
                 TRACER.debug(e);
                 showReport(e);
+                if (!isReport(e)) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
@@ -1010,9 +1020,8 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
                         }
                     } catch (Exception e) {
                         TRACER.debug(e.fillInStackTrace());
-                        // Returning here stops the whole loop, so properties after the failing one
-                        // are not copied.
-                        return;
+                        // Only the failing property is skipped; the loop goes on with the next one.
+                        continue;
                     }
                 }
             } else {
