@@ -19,6 +19,7 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.XmlUtil;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Font;
@@ -89,6 +90,8 @@ public class DetailsTree extends JTreeTable {
 
         DefaultTreeCellRenderer defaultCellRenderer = new BaseTreeCellRenderer() {
 
+            private final Color defaultNonSelectionColor = getBackgroundNonSelectionColor();
+
             @Override
             public Component getTreeCellRendererComponent(
                     JTree tree, Object value,
@@ -116,6 +119,8 @@ public class DetailsTree extends JTreeTable {
                     // background.
                     if (((DetailsTableNode) value).isProcessing) {
                         setBackgroundNonSelectionColor(QueueManagerPanel.PROCESSING_COLOR);
+                    } else {
+                        setBackgroundNonSelectionColor(defaultNonSelectionColor);
                     }
 
                     setText(((DetailsTableNode) value).getWorkflowName());
