@@ -287,9 +287,9 @@ class FilterListPopup extends JPopupMenu {
 	 * Preselects the item, then decides whether it, the free-text field or nothing is added.
 	 */
 	private void filterSelction(String[] availables, String[] selectedValues, JToggleButton item) {
-		// If the current filter contains "", every item is preselected.
+		// If the current filter contains "", the localized "empty" item is preselected.
 		if (Arrays.asList(selectedValues).contains(item.getText())
-				|| Arrays.asList(selectedValues).contains("")
+				|| (item.getText().equals(this.empty) && Arrays.asList(selectedValues).contains(""))
 			    || (item.getText().equals(BasePanel.getLangString(TOOLSET_TRANSLATIONKEY)) && Arrays.asList(selectedValues).contains(TOOLSET_STR))) {
 			item.setSelected(true);
 		}
