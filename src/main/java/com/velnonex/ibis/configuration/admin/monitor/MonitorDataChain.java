@@ -147,7 +147,7 @@ class MonitorDataChain {
    public Object getValueAt(int row, int col){
       Object o;
       if (_data == null) {
-         if (_future == null && !_error) {
+         if (_future == null && !_error && _load != null) {
             load();
          }
          o = null;
