@@ -604,7 +604,8 @@ public class MonitorTableModel extends AbstractTableModel implements DataReceive
       return null;
     }
     
-    return getValueAt(rowIndex, col.intValue()).toString();
+    Object value = getValueAt(rowIndex, col.intValue());
+    return value == null ? null : value.toString();
   }
 
   /**
@@ -691,7 +692,9 @@ public class MonitorTableModel extends AbstractTableModel implements DataReceive
       root.attributeValue("start") + "  amount: " + root.attributeValue("amount"));
     }
     Document response = null;
-    if (_communicator != null) {
+    if (nonISLogsDB) {
+      response = getExternalDBLogResponse(_filter);
+    } else if (_communicator != null) {
       response = _communicator.poll(XmlUtil.serializeCompactUTF8(_filter), false);
     }
     // If there is no response, the previous _id is kept. If the response has no id attribute, _id
