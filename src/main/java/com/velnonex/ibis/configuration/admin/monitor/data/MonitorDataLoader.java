@@ -89,15 +89,15 @@ public class MonitorDataLoader {
     }
 
     /**
-     * requestId, tableColumns and size are read before getCommunicator() runs. They hold the
-     * server metadata only if the communicator was already initialised, for example by
-     * getMonitorColumns.
+     * getCommunicator() runs before requestId, tableColumns and size are read, so they hold the
+     * server metadata.
      */
     private String setMonitoringColumns() throws VelnonexException {
+        MonitorCommunicator monitorCommunicator = getCommunicator();
         MonitorSetColumnsRequest columnsRequest = new MonitorSetColumnsRequest(requestId, tableColumns);
         columnsRequest.setSize(size);
 
-        Document result = getCommunicator().poll(columnsRequest.getRequest(), false);
+        Document result = monitorCommunicator.poll(columnsRequest.getRequest(), false);
 
         MonitorGetColumnResponse response = new MonitorGetColumnResponse(result);
         return response.getId();
