@@ -68,6 +68,7 @@ public class MonitorSetColumnsRequest
         // version stays null until setVersion() is called; dom4j then omits the attribute instead
         // of writing an empty one.
         requestElement.addAttribute("version", getVersion());
+        requestElement.addAttribute("id", this.id);
         requestElement.addAttribute(MonitorHelper.ATTRIBUTE_SIZE,
             String.valueOf(getSize()));
         requestElement.addAttribute(MonitorHelper.ATTRIBUTE_TYPE,
