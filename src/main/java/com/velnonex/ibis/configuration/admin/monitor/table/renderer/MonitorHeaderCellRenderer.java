@@ -47,6 +47,8 @@ public class MonitorHeaderCellRenderer implements TableCellRenderer {
     // The header height goes back to that of a fresh panel without filters.
     header.setPreferredSize(new Dimension(header.getPreferredSize().width, 
       new MonitorHeaderPanel(_table, 0).getPreferredSize().height));
+    maxHeigth = 0;
+    maxHeigthColumn = 0;
     header.resizeAndRepaint();
   }
 
