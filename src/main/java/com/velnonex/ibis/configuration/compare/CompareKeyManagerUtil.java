@@ -85,8 +85,8 @@ public class CompareKeyManagerUtil {
                 }
 
                 // Entries are paired by position as well. When the property names differ, both
-                // entries are stored one-sided. A repeated property name overwrites the earlier
-                // rows.
+                // entries are stored one-sided and merged with rows already stored under the same
+                // name. A repeated property name replaces the earlier rows.
                 while (sourceValueIterator.hasNext() && targetValueIterator.hasNext()) {
                     Element sourceValue = sourceValueIterator.next();
                     Element targetValue = targetValueIterator.next();
@@ -98,10 +98,10 @@ public class CompareKeyManagerUtil {
                     } else {
                         List<CompareResult> sourceResults = new ArrayList<>();
                         addKeyManagerDetailSource(sourceValue, sourceResults);
-                        compareResults.put(sourceValue.element("property").getText(), sourceResults);
+                        putMergedResults(compareResults, sourceValue.element("property").getText(), sourceResults);
                         List<CompareResult> targetResults = new ArrayList<>();
                         addKeyManagerDetailTarget(targetValue, targetResults);
-                        compareResults.put(targetValue.element("property").getText(), targetResults);
+                        putMergedResults(compareResults, targetValue.element("property").getText(), targetResults);
 
 
                     }
@@ -113,7 +113,7 @@ public class CompareKeyManagerUtil {
                     Element sourceValue = sourceValueIterator.next();
                     results = new ArrayList<>();
                     addKeyManagerDetailSource(sourceValue, results);
-                    compareResults.put(sourceValue.element("property").getText(), results);
+                    putMergedResults(compareResults, sourceValue.element("property").getText(), results);
                 }
                 // Adds any remaining target entries as remote-only and stores the map under the
                 // module name shared by both sides.
@@ -124,8 +124,8 @@ public class CompareKeyManagerUtil {
                 Iterator<Element> targetValueIterator = targetModuleName.elementIterator();
                 Map<String, List<CompareResult>> sourceCompareResults = new HashMap<>();
 
-                // Source is stored first, then target. The target store replaces any entry under
-                // the same name, while the source store merges with one.
+                // Source is stored first, then target. Both stores merge with any entry under the
+                // same name.
                 putSourceKeyManagerDetails(keyManagerInfo, sourceModuleName, sourceValueIterator, sourceCompareResults);
                 putInitialTargetKeyManagerDetails(keyManagerInfo, targetModuleName, targetValueIterator);
 
@@ -157,7 +157,7 @@ public class CompareKeyManagerUtil {
 
     /**
      * Adds the remaining target entries as remote-only rows, then stores the map under this
-     * module's name, replacing any existing entry.
+     * module's name, merging with any existing entry.
      */
     private static void putTargetKeyManagerDetails(Map<String, Map<String, List<CompareResult>>> keyManagerInfo, Element sourceModuleName, Iterator<Element> targetValueIterator, Map<String, List<CompareResult>> compareResults) {
         List<CompareResult> results;
@@ -165,10 +165,42 @@ public class CompareKeyManagerUtil {
             Element targetValue = targetValueIterator.next();
             results = new ArrayList<>();
             addKeyManagerDetailTarget(targetValue, results);
-            compareResults.put(targetValue.element("property").getText(), results);
+            putMergedResults(compareResults, targetValue.element("property").getText(), results);
         }
 
+        Map<String, List<CompareResult>> existing = keyManagerInfo.get(sourceModuleName.element("modulename").getText());
+        if (existing != null) {
+            for (Map.Entry<String, List<CompareResult>> entry : existing.entrySet()) {
+                putMergedResults(compareResults, entry.getKey(), entry.getValue());
+            }
+        }
         keyManagerInfo.put(sourceModuleName.element("modulename").getText(), compareResults);
+    }
+
+    /**
+     * Stores the rows under the property name, filling their blank values from rows already
+     * stored under that name.
+     */
+    private static void putMergedResults(Map<String, List<CompareResult>> compareResults, String name, List<CompareResult> results) {
+        List<CompareResult> stored = compareResults.get(name);
+        if (stored != null) {
+            for (CompareResult row : results) {
+                for (CompareResult storedRow : stored) {
+                    if (!storedRow.getCompareName().equals(row.getCompareName())) {
+                        continue;
+                    }
+                    if (StringUtil.isNotSet(row.getLocalResult())) {
+                        row.setLocalResult(storedRow.getLocalResult());
+                        row.setSimilar(row.getLocalResult().equals(row.getRemoteResult()));
+                    }
+                    if (StringUtil.isNotSet(row.getRemoteResult())) {
+                        row.setRemoteResult(storedRow.getRemoteResult());
+                        row.setSimilar(row.getLocalResult().equals(row.getRemoteResult()));
+                    }
+                }
+            }
+        }
+        compareResults.put(name, results);
     }
 
     /**
@@ -192,10 +224,14 @@ public class CompareKeyManagerUtil {
         } else {
             Map<String, List<CompareResult>> info = keyManagerInfo.get(sourceModuleName.element("modulename").getText());
             Map<String, List<CompareResult>> mergedData = new HashMap<>();
-            // Only property names already in the stored entry appear in the merged result.
+            // Names of the stored entry come first; source-only names are added after the loop.
             for (String name : info.keySet()) {
                 List<CompareResult> mergecompareResult = new ArrayList<>();
                 List<CompareResult> compareResult = sourceCompareResults.get(name);
+                if (compareResult == null) {
+                    mergedData.put(name, info.get(name));
+                    continue;
+                }
                 for (CompareResult com1 : compareResult) {
                     for (CompareResult com11 : info.get(name)) {
                         // Rows are matched by their display name. A blank local or remote value is
@@ -213,6 +249,9 @@ public class CompareKeyManagerUtil {
                     mergecompareResult.add(com1);
                 }
                 mergedData.put(name, CompareResultUtil.sortEmptyValueLast(mergecompareResult));
+            }
+            for (Map.Entry<String, List<CompareResult>> entry : sourceCompareResults.entrySet()) {
+                mergedData.putIfAbsent(entry.getKey(), entry.getValue());
             }
             keyManagerInfo.put(sourceModuleName.element("modulename").getText(), mergedData);
         }
