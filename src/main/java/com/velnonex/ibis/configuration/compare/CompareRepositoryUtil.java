@@ -112,8 +112,8 @@ public class CompareRepositoryUtil {
     public static List<CompareResult> getCompareRepositoryResult(List<RepositoryObject> sourceRepositoryObjectList, List<RepositoryObject> targetRepositoryObjectList, String sourceTag) {
         List<CompareResult> compareResultList = new ArrayList<>();
         // Both lists are sorted in place, so the caller's lists are reordered.
-        sourceRepositoryObjectList.sort(Comparator.comparing(IBISProperty::getName));
-        targetRepositoryObjectList.sort(Comparator.comparing(IBISProperty::getName));
+        sourceRepositoryObjectList.sort(Comparator.comparing((RepositoryObject o) -> o.getPath() + o.getName()));
+        targetRepositoryObjectList.sort(Comparator.comparing((RepositoryObject o) -> o.getPath() + o.getName()));
         int sIndex = 0;
         int tIndex = 0;
         while (sIndex < sourceRepositoryObjectList.size() && tIndex < targetRepositoryObjectList.size()) {
@@ -321,10 +321,14 @@ public class CompareRepositoryUtil {
         d.setCancelable(true);
         d.setDisplayError(true);
         d.show();
-        // After the dialog, a cancel only interrupts the worker. The steps below still run with
-        // whatever response[0] holds.
+        // After the dialog, a cancel interrupts the worker and ends here. The steps below run only
+        // with a usable response[0].
         if (d.isCancelButtonPressed()) {
             worker.interrupt();
+            return;
+        }
+        if (!StringUtil.isSet(response[0]) || "UserIsNotRegistered".equals(response[0])) {
+            return;
         }
         Document document = XmlUtil.getDocument(new StringReader(response[0]));
         // The target file's XML arrives as the text of the response root element, so it is parsed
