@@ -23,6 +23,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.AbstractAction;
@@ -347,8 +348,9 @@ public class CompareResultTable extends CheckboxColumnTable {
 		RowFilter<CompareResultTableModel, Integer> filter = new RowFilter<CompareResultTableModel, Integer>() {
 			@Override
 			public boolean include(Entry<? extends CompareResultTableModel, ? extends Integer> entry) {
+				Object value = entry.getValue(column);
 				for (String s : selectedItem) {
-					if (s.equals(entry.getValue(column).toString())) {
+					if (Objects.equals(s, value == null ? null : value.toString())) {
 						return true;
 					}
 				}
