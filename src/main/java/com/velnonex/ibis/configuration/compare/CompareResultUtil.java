@@ -312,7 +312,7 @@ public class CompareResultUtil {
         threadsLocalCompleteResult.add(localThreads);
         threadsRemoteCompleteResult.add(remoteThreads);
         
-        addCompleteResultDetail(threadsLocalCompleteResult, threadsRemoteCompleteResult, compareResultThreads);
+        addCompleteResultDetail(threadsRemoteCompleteResult, threadsLocalCompleteResult, compareResultThreads);
         
         listCompareResult.add(compareResultThreads);
     }
