@@ -606,7 +606,7 @@ public class CompareServerConfigurationUtil {
     controlWorkflowsList.add(timeInterval);
 
     controlWorkflows.setCompareResults(controlWorkflowsList);
-    controlWorkflows.setSimilar(similarOrNot);
+    controlWorkflows.setSimilar(controlWorkflow.getLocalResult().equals(controlWorkflow.getRemoteResult()) && maxNumber.getLocalResult().equals(maxNumber.getRemoteResult()) && similarOrNot);
     velnonexProcessEngineList.add(controlWorkflows);
   }
 
@@ -663,7 +663,7 @@ public class CompareServerConfigurationUtil {
     faultyWorkflowQueue.add(timeInterval);
 
     controlFaultyWorkflows.setCompareResults(faultyWorkflowQueue);
-    controlFaultyWorkflows.setSimilar(similarOrNot);
+    controlFaultyWorkflows.setSimilar(controlFaultyWorkflow.getLocalResult().equals(controlFaultyWorkflow.getRemoteResult()) && maxNumber.getLocalResult().equals(maxNumber.getRemoteResult()) && similarOrNot);
     velnonexProcessEngineList.add(controlFaultyWorkflows);
   }
 
@@ -721,7 +721,7 @@ public class CompareServerConfigurationUtil {
     controlWorkflowQueue.add(alarmWFQueueSizePeriod);
 
     alarmSystemInterval.setCompareResults(controlWorkflowQueue);
-    alarmSystemInterval.setSimilar(similarOrNot);
+    alarmSystemInterval.setSimilar(alarmWFQueueSize.getLocalResult().equals(alarmWFQueueSize.getRemoteResult()) && alarmWFQueueSizeLimit.getLocalResult().equals(alarmWFQueueSizeLimit.getRemoteResult()) && similarOrNot);
     velnonexProcessEngineList.add(alarmSystemInterval);
   }
 
@@ -1990,7 +1990,7 @@ public class CompareServerConfigurationUtil {
 			listTraceLogs.add(keyList);
 		}
 		lDAPUserAttributes.setCompareResults(listTraceLogs);
-		lDAPUserAttributes.setSimilar(similarOrNot);
+		lDAPUserAttributes.setSimilar(lDAPUserAttributes.getLocalResult().equals(lDAPUserAttributes.getRemoteResult()));
 		lDapSyncList.add(lDAPUserAttributes);
 
 		return lDapSyncList;
