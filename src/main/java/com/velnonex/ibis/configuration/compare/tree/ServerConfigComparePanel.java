@@ -241,8 +241,8 @@ public class ServerConfigComparePanel extends IBISJPanel
 			if (tableModel instanceof ServerConfigCompareResultTableModel){
 				ServerConfigCompareResultTableModel deployModel =(ServerConfigCompareResultTableModel)tableModel;
 				ServerConfigCompareTreeNode selectedNode = ServerConfigComparePanel.this.serverConfTree.getSelectedNode();
-				// Needs a selected node. A press with nothing selected is not handled here.
-				if (selectedNode.isLeaf())
+				// A press with nothing selected clears the table.
+				if (selectedNode != null && selectedNode.isLeaf())
 				{
 					deployModel.setRows(selectedNode.getResults());
 				} else

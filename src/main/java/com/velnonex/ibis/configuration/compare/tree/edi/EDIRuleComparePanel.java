@@ -287,9 +287,9 @@ public class EDIRuleComparePanel extends IBISJPanel {
             // Presses in comparison mode are ignored; only the deployment table is refilled.
             if (tableModel instanceof EDICompareResultTableModel) {
                 EDICompareResultTableModel deployModel = (EDICompareResultTableModel)tableModel;
-                // A node must already be selected here, otherwise selectedNode is null.
+                // A press with nothing selected clears the table.
                 EDICompareTreeNode selectedNode = ediRuleCompareTree.getSelectedNode();
-                if (selectedNode.isLeaf()) {
+                if (selectedNode != null && selectedNode.isLeaf()) {
                     deployModel.setRows(selectedNode.getResults());
                 }
                 else {
