@@ -81,7 +81,7 @@ public class ReportCompareTree extends ReportCheckboxTree {
 
 
 		List<String> myUserGroupReportFolders = getUserGroupFolders(reportsConf);
-		// A group node exists only if the current group owns at least one report.
+		// Here a group node is created only if the current group owns at least one report.
 		if (!myUserGroupReportFolders.isEmpty()) {
 			myUserGroupNode= new ReportCompareTreeUserNode(CurrentUser.getGroup());
 			createFolders(myUserGroupNode, myUserGroupReportFolders);
@@ -98,6 +98,9 @@ public class ReportCompareTree extends ReportCheckboxTree {
 					getUsersListFromReports(compareResultList, compareUser, usersList);
 				}
 			}
+			if (null == myUserGroupNode) {
+				myUserGroupNode= new ReportCompareTreeUserNode(CurrentUser.getGroup());
+			}
 			createFoldersForMultipleUsers(reportsConf);
 			getTreeModel().setRoot(myUserGroupNode);
 		} else {
@@ -112,15 +115,19 @@ public class ReportCompareTree extends ReportCheckboxTree {
 				for (List<CompareResult> compareResultList : reportsConf) {
 					getUsersListFromReports(compareResultList, reportScope, usersList);
 				}
+				if (null == myUserGroupNode) {
+					myUserGroupNode= new ReportCompareTreeUserNode(CurrentUser.getGroup());
+				}
 				createFoldersForMultipleUsers(reportsConf);
+				getTreeModel().setRoot(myUserGroupNode);
 			}
 			// When compareUser owns the group node, the user node is nested in it and the group is
 			// root. When compareUser owns the user node, that node is root, nested under the group
 			// only if the group has folders.
-			if (null != myUserGroupNode && compareUser.equals(myUserGroupNode.getOwner())) {
+			if (null != myUserGroupNode && null != myUserNode && compareUser.equals(myUserGroupNode.getOwner())) {
 				myUserGroupNode.add(myUserNode);
 				getTreeModel().setRoot(myUserGroupNode);
-			} else if (compareUser.equals(myUserNode.getOwner())) {
+			} else if (null != myUserNode && compareUser.equals(myUserNode.getOwner())) {
 				if (null != myUserGroupNode && myUserGroupNode.getChildCount() > 0) {
 					myUserGroupNode.add(myUserNode);
 					getTreeModel().setRoot(myUserGroupNode);
@@ -162,11 +169,10 @@ public class ReportCompareTree extends ReportCheckboxTree {
 	private void addCompareResultToReports(List<List<CompareResult>> reportsConf) {
 		for (List<CompareResult> compareResultData : reportsConf) {
 			for(ReportNode reportNode : myReportNodesList) {
-				// Rows match nodes by display name, not id, so when names repeat a node keeps the
-				// results of the last matching row.
-				String reportName = !compareResultData.get(2).getLocalResult().isEmpty() ? compareResultData.get(2).getLocalResult():
-					compareResultData.get(2).getRemoteResult();
-				if (reportNode.getUserObject().equals(reportName)) {
+				// Rows match nodes by report id, ignoring case, as getReportNode does.
+				String reportId = !compareResultData.get(3).getLocalResult().isEmpty() ? compareResultData.get(3).getLocalResult():
+					compareResultData.get(3).getRemoteResult();
+				if (reportId != null && reportId.equalsIgnoreCase(reportNode.getMyReportID())) {
 					List<CompareResult> tempCompareResult = new ArrayList <>(compareResultData);
 					// Removed by element rather than index, so earlier removals do not shift later
 					// positions; name, id and parent id are not shown as rows.
@@ -265,7 +271,7 @@ public class ReportCompareTree extends ReportCheckboxTree {
 			if(nodeForUserList != null){
 				node = nodeForUserList;
 			} else {
-				node = myUserNode;
+				node = userNode;
 			}
 		} else {
 			node = getFolderTreeNode(userNode, reportFolder);
