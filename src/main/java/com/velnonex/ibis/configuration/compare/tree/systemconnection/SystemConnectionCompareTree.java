@@ -56,6 +56,8 @@ public class SystemConnectionCompareTree extends AbstractBaseTree<SystemConnecti
 
 	private int countLocalValues(List<CompareResult> results, boolean local) {
 		int localCount = 0;
+		if (results == null)
+			return localCount;
 		for(CompareResult cr : results) {
 			if(StringUtil.isSet(cr.getLocalResult()) && local)
 				localCount++;
