@@ -771,6 +771,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
         try {
           remoteResult = CompareResultUtil.compareAndGetResults(prepareCompareInputData(true));
         } catch (Exception ex) {
+          remoteResult = null;
           TRACER.debug("Exception while getting compare results", ex);
         }
       }
