@@ -196,6 +196,16 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void xulFormImageWithPercentHeightKeepsItsProportions() {
+        assertTrue(log.matches("(?s).*XUL IMAGE: (\\d+)x\\1\\s.*"), log);
+    }
+
+    @Test
+    void xulFormBackOnStartPanelStaysThere() {
+        assertTrue(log.contains("XUL BACK: P"), log);
+    }
+
+    @Test
     void newSecurityTokenServiceWsdlTakesTheModuleNameThenTheEditedServiceName() {
         assertTrue(log.contains("STS NEW: OrderSTS OrderSTS OrderSTS_Port"), log); // root, service, port
         assertTrue(log.contains("STS SAVED: BillingSTS BillingSTS OrderSTS_Port"), log);
@@ -355,16 +365,26 @@ class WorkbenchStartTest {
                 .replaceAll("<[^>]*>", "")));
 
         SwingUtilities.invokeAndWait(() -> {
-            // A XUL form runs its BeanShell script on its components.
+            // A XUL form runs its BeanShell script on its components; an image given only a height in percent keeps its
+            // proportions; Back on the start panel leaves that panel shown.
             Form form = new Form();
             JPanel formPanel = new JPanel();
             try {
                 form.showForm(formPanel, DocumentHelper.parseText("<Form><Panel name='P' start='true'><TextField name='Name'/>"
-                    + "<Script>Name.setText(\"set by \" + \"script\");</Script></Panel></Form>"));
+                    + "<Image name='Logo' height='50%'/><Button name='Back' event='back()' label='Back'/>"
+                    + "<Script>Name.setText(\"set by \" + \"script\");</Script></Panel><Panel name='Q'/></Form>"));
             } catch (org.dom4j.DocumentException e) {
                 throw new IllegalStateException(e);
             }
             out.println("XUL: " + ((JTextComponent) form.getByName("Name")).getText());
+            javax.swing.Icon logo = ((JLabel) form.getByName("Logo")).getIcon(); // the default icon, square, at half its height
+            out.println("XUL IMAGE: " + logo.getIconWidth() + "x" + logo.getIconHeight());
+            ((AbstractButton) form.getByName("Back")).doClick();
+            Component shown = null;
+            for (Component card : formPanel.getComponents()) {
+                shown = card.isVisible() ? card : shown;
+            }
+            out.println("XUL BACK: " + (SwingUtilities.isDescendingFrom((Component) form.getPanels().get("P"), shown) ? "P" : "not P"));
         });
 
         // A new Security Token Service module "OrderSTS" in its module wizard: the WSDL's root, service and port take the

@@ -298,7 +298,9 @@ public class ComponentFactory {
 					CompoundBorder newBorder = BorderFactory.createCompoundBorder(outline, border.getInsideBorder());
 					c.setBorder(BorderFactory.createCompoundBorder(border.getOutsideBorder(), newBorder));
 				} else {
-					Border outline = BorderFactory.createMatteBorder(size.top, size.left, size.bottom, size.right, parent.getBackground());
+					// With no opaque ancestor the margin stays, painted as the other components' margins are.
+					Border outline = (parent == null) ? new XulEmptyBorder(size)
+							: BorderFactory.createMatteBorder(size.top, size.left, size.bottom, size.right, parent.getBackground());
 					c.setBorder(BorderFactory.createCompoundBorder(outline, c.getBorder()));
 				}
 			}
@@ -2191,14 +2193,14 @@ public class ComponentFactory {
 					//percent of height
 					h = (int) ((h * icon.getIconHeight()) / 100d);
 				}
-				w = (int) (icon.getIconWidth() / ((double) icon.getIconHeight() / XulFactoryUtil.getAsPoints(height)));
+				w = (int) (icon.getIconWidth() / ((double) icon.getIconHeight() / h));
 			} else if (height == null) {
 				w = XulFactoryUtil.getAsPoints(width);
 				if (XulFactoryUtil.isPercent(width)) {
 					//percent of width
 					w = (int) ((w * icon.getIconWidth()) / 100d);
 				}
-				h = (int) (icon.getIconHeight() / ((double) icon.getIconWidth() / XulFactoryUtil.getAsPoints(width)));
+				h = (int) (icon.getIconHeight() / ((double) icon.getIconWidth() / w));
 			} else {
 				w = XulFactoryUtil.getAsPoints(width);
 				if (XulFactoryUtil.isPercent(width)) {
