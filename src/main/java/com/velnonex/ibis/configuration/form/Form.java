@@ -254,6 +254,7 @@ public class Form implements ActionListener, XulFactory
 		_container.validate();
 		if( _designMode )
 			SwingUtilities.updateComponentTreeUI( _container );
+		_panelStack.clear();
 	}
 
 	private void showPanel( Element element )
