@@ -27,6 +27,7 @@ public class FormImageButtonAction extends AbstractAction {
             viewFull.setEnabled(false);
             Icon icon = _image.getIcon();
             viewFull.setIcon(icon);
+            viewFull.setDisabledIcon(icon);
             _frame.getContentPane().add(new JScrollPane(viewFull));
             _frame.pack();
             // getLocation returns a new Point, so converting it to screen coordinates leaves the
