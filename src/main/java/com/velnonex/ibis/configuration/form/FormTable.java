@@ -57,6 +57,7 @@ public class FormTable extends JTable {
 		FormTable table = (FormTable) new ComponentFactory(null,
 				document.getRootElement(), false).createTable(document
 				.getRootElement());
+		this.cellModel = table.getCellModel();
 		setModel(table.getModel());
 	}
 
