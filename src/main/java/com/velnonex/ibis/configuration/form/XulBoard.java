@@ -303,6 +303,8 @@ public class XulBoard extends JPanel
 
 		componentPropertiesPanel = propertiesPanel;
 		this.xulDescription = xulDescription;
+		// Ids restart at XULID_START for each new board, so the first id handed out is "x2".
+		nameCounter = XULID_START;
 		setXulDocument(script);
 
 		
@@ -595,8 +597,6 @@ public class XulBoard extends JPanel
 		KeyStroke removeColumn = KeyStroke.getKeyStroke(KEY_ALT_SHIFT_C);
 	    getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(removeColumn, removeColumn);	    
 		getActionMap().put(removeColumn, removeColumnAction);
-		// Ids restart at XULID_START for each new board, so the first id handed out is "x2".
-		nameCounter = XULID_START;
 	}
 
 	/**
@@ -1755,7 +1755,7 @@ public class XulBoard extends JPanel
 	    					// component back into its start container.
 	    					dragComponentInParentIndex = 0;
 	    					for( Component c : dragStartContainer.getComponents()) {
-	        					if( c == dragComponent.getComponent() ) {
+	        					if( c == dragComponent.getViewComponent() ) {
 	        						break;
 	        					}
 	        					dragComponentInParentIndex++;
@@ -1801,10 +1801,10 @@ public class XulBoard extends JPanel
 			// Undoes the live placement: the component goes back to its start position, or, when
 			// it was newly created, is simply removed.
 			if (isAbsolute) {
-				((AbsoluteLayoutDesignPanel)dragTargetComponent).remove(dragComponent.getComponent());
+				((AbsoluteLayoutDesignPanel)dragTargetComponent).remove(dragComponent.getViewComponent());
 				((AbsoluteLayoutDesignPanel)dragTargetComponent).disableDesignMode();
 				if (dragStartContainer != null) {
-					dragStartContainer.add(dragComponent.getComponent(), dragComponentInParentIndex);
+					dragStartContainer.add(dragComponent.getViewComponent(), dragComponentInParentIndex);
 					dragStartContainer.validate();
 				}
 			}
