@@ -204,14 +204,14 @@ public class XulJumpEditor extends AbstractPropertyEditor
       });
       
       //Local Workflow-Tree
-      WorkflowConnectorTree localWorkflowsTree = new WorkflowConnectorTree(getLangString(WorkflowTypeTreeNode.DIRNAME_LOCAL_DIAGRAMS));
+      final WorkflowConnectorTree localWorkflowsTree = new WorkflowConnectorTree(getLangString(WorkflowTypeTreeNode.DIRNAME_LOCAL_DIAGRAMS));
       localWorkflowsTree.setLocalWorkflowsToTree();
       localWorkflowsTree.getSelectionModel().addTreeSelectionListener( new TreeSelectionListener() {
         public void valueChanged (TreeSelectionEvent e)
         {
           _workflowName = e.getPath().getLastPathComponent().toString();
-          // This lookup also uses the server workflow tree, as in the server listener.
-          WorkflowTreeNode wtn = BasePanel.getWorkflowPanel().getServerWorkflowTree().getWorkflowTreeNode(_workflowName);
+          // This lookup uses the local workflow tree.
+          WorkflowTreeNode wtn = localWorkflowsTree.getWorkflowTreeNode(_workflowName);
           if (wtn == null)
             technicalWorkflowDrawSurface.setModel(null);
           else
@@ -260,7 +260,7 @@ public class XulJumpEditor extends AbstractPropertyEditor
           }
         }
         //scroll to the specified target
-        if (nodeId != null)
+        if (nodeId != null && technicalWorkflowDrawSurface.getModel() != null)
         {
           // The element found is made the only selection and scrolled into view.
           DrawElement de = technicalWorkflowDrawSurface.getModel().getDrawElementById(nodeId);
