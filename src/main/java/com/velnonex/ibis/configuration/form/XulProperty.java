@@ -139,7 +139,7 @@ public class XulProperty extends AbstractProperty {
     private void generateDynamicPermissionsConformance(){
       Document document = _xmlTreeModel.getDocument().getDocument();
       //add the necessary namespace
-      if(document.getRootElement().getNamespaceForPrefix("i") == null){
+      if(document.getRootElement().getNamespaceForPrefix("p") == null){
         Namespace ns = DocumentHelper.createNamespace("p", "com.velnonex.ibis.xsltext.Portal");
         _xmlTreeModel.addXmlNode(ns, document.getRootElement(), 0);
       }
