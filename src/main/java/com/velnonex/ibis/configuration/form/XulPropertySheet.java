@@ -98,11 +98,17 @@ public class XulPropertySheet extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				// Acts on the row that the right-click handler below selected. Setting the value
 				// to null returns the property to its default.
+				int selectedRow = XulPropertySheet.this.sheet.getTable().getSelectedRow();
+				if (selectedRow < 0) {
+					return;
+				}
 				PropertySheetTableModel.Item item = (PropertySheetTableModel.Item)XulPropertySheet.this.sheet.getTable().getValueAt(
-						XulPropertySheet.this.sheet.getTable().getSelectedRow(),
+						selectedRow,
 						0);
 				Property xulProperty = item.getProperty();
-				xulProperty.setValue(null);
+				if (xulProperty != null) {
+					xulProperty.setValue(null);
+				}
 			}
 		});
 
@@ -112,7 +118,8 @@ public class XulPropertySheet extends JPanel {
 				if (SwingUtilities.isRightMouseButton(e)) {
 					int row = XulPropertySheet.this.sheet.getTable().rowAtPoint(e.getPoint());
 					// Selects the clicked row before the menu opens, so the menu action applies to
-					// that row and not to an earlier selection.
+					// that row and not to an earlier selection; a click on no row selects none.
+					XulPropertySheet.this.sheet.getTable().clearSelection();
 					XulPropertySheet.this.sheet.getTable().getSelectionModel().setSelectionInterval(row, row);
 
 					// The menu is shown relative to this panel, so the click point is converted
