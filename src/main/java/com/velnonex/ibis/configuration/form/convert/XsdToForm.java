@@ -214,7 +214,7 @@ public class XsdToForm {
             catch(Throwable t) {
             	IBISMessage.getInstance().showErrorStackTrace(t);
 		        _properties = (Document)__description.clone();
-            	return;
+            	break;
             }
         }
         
