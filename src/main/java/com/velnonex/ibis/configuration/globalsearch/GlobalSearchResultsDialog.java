@@ -37,6 +37,7 @@ import java.util.TreeMap;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
@@ -419,8 +420,8 @@ public class GlobalSearchResultsDialog extends AbstractFrame {
 	}
 
     /**
-     * Runs on the worker thread. The map starts empty, so a failed call or an empty area list
-     * replaces the old results with nothing.
+     * Runs on the worker thread. The map starts empty, so an empty area list replaces the old
+     * results with nothing. A failed call keeps the old results and shows the error.
      */
     private void getSearchResultsFromServer() {
 		Map<String, List<? extends GlobalSearchResult>> tempResults = new HashMap<>(); 
@@ -432,9 +433,10 @@ public class GlobalSearchResultsDialog extends AbstractFrame {
 				tempResults = client.search(searchTextsUpdated, searchAreas, this.searchType);
 			}
 		} catch (VelnonexException ex) {
-			// Server errors are only traced here. The user then sees an empty result set with a
-			// total of 0, not an error message.
+			// Server errors are traced and shown to the user; the previous results stay.
 			Tracer.debug("Exception while getting search results", ex);
+			SwingUtilities.invokeLater(() -> IBISMessage.getInstance().showError(ex));
+			return;
 		}
 		// If the search was cancelled, the previous results stay in listOfResults, and the refresh
 		// after the progress dialog shows them again.
