@@ -350,8 +350,13 @@ public class AdvancedLoginDetailsPanel extends DialogGroupPanel {
   }
 
   private void showSSLDialog() {
+    LoginEntry selectedLoginEntry = getSelectedLoginEntry();
+    if (selectedLoginEntry == null) {
+      IBISMessage.getInstance().showWarning(this, getLangString("login.dialog.loginWarning"));
+      return;
+    }
     SSLConfigDialog sslConfigDialog = SSLConfigDialog.buildSSLDialogForLogin(this,
-                                                                             getSelectedLoginEntry().getConnectionData());
+                                                                             selectedLoginEntry.getConnectionData());
     sslConfigDialog.setVisible(true);
     if (sslConfigDialog.isCanceled()) {
       return;
