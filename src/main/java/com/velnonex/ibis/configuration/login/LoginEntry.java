@@ -268,7 +268,9 @@ public class LoginEntry implements Comparable<Object> {
         // order; for example "prod" (id 3) sorts after "Prod" (id 2). Any other type is rejected.
         if (o instanceof LoginEntry) {
             LoginEntry that = (LoginEntry) o;
-            int stringCompareResult = String.CASE_INSENSITIVE_ORDER.compare(this.connectionName, that.connectionName);
+            int stringCompareResult = String.CASE_INSENSITIVE_ORDER.compare(
+                    this.connectionName == null ? "" : this.connectionName,
+                    that.connectionName == null ? "" : that.connectionName);
             if (stringCompareResult == 0) {
                 if (this.id == that.id) {
                     return 0;
