@@ -275,10 +275,10 @@ public class LoginProfilesHandler {
     // neither the legacy nor the GCM key is written, so the stored password is dropped on the next
     // save.
     if (loginEntry.isSavePassword() && loginEntry.isSavingPasswordPossible()) {
-      // The legacy property captured at construction is carried over by profile Id alongside the
-      // GCM value. An entry with a new Id has none.
+      // The legacy property captured at construction is carried over by profile Id alongside a
+      // non-empty GCM value. An entry with a new Id has none.
       PasswordProperty passwordProperty = this.passwordPropertiesMap.get(loginEntry.getId());
-      if (null != passwordProperty) {
+      if (null != passwordProperty && StringUtil.isSet(loginEntry.getConnectionData().getPassword())) {
         loginProperty.addProperty(passwordProperty);
       }
       loginProperty.addProperty(new PasswordProperty(PASSWORD_GCM, loginEntry.getConnectionData().getPassword()));
@@ -292,9 +292,10 @@ public class LoginProfilesHandler {
     loginProperty.addProperty(new BooleanProperty(SERVER_AUTHENTICATION, loginEntry.getConnectionData().isServerAuth()));
     loginProperty
         .addProperty(new FileProperty(SERVER_AUTHENTICATION_TRUST_STORE_FILE, loginEntry.getConnectionData().getServerTrustStoreFile()));
-    // The trust store and key store passwords are written regardless of the password-saving flags.
+    // The trust store and key store passwords are written regardless of the password-saving flags,
+    // each legacy property only alongside a non-empty GCM value, as above.
     PasswordProperty trustStorePasswordProperty = this.trustStorePasswordPropertiesMap.get(loginEntry.getId());
-    if (null != trustStorePasswordProperty) {
+    if (null != trustStorePasswordProperty && StringUtil.isSet(loginEntry.getConnectionData().getServerTrustStorePassword())) {
       loginProperty.addProperty(trustStorePasswordProperty);
     }
     loginProperty.addProperty(new PasswordProperty(SERVER_AUTHENTICATION_TRUST_STORE_PASSWORD_GCM, loginEntry.getConnectionData().getServerTrustStorePassword()));
@@ -303,7 +304,7 @@ public class LoginProfilesHandler {
     loginProperty.addProperty(new FileProperty(CLIENT_AUTHENTICATION_KEY_STORE_FILE, loginEntry.getConnectionData()
         .getClientKeyStoreFile()));
     PasswordProperty keyStorePasswordProperty = this.keyStorePasswordPropertiesMap.get(loginEntry.getId());
-    if(null != keyStorePasswordProperty) {
+    if(null != keyStorePasswordProperty && StringUtil.isSet(loginEntry.getConnectionData().getClientKeyStorePassword())) {
       loginProperty.addProperty(keyStorePasswordProperty);
     }
     loginProperty.addProperty(new PasswordProperty(CLIENT_AUTHENTICATION_KEY_STORE_PASSWORD_GCM, loginEntry.getConnectionData()
