@@ -251,6 +251,7 @@ public class AdvancedLoginDialog extends AbstractDialog implements ObservationOb
             // the dialog is shown, before the base class makes it visible.
             LoginProfilesHandler loginProfilesHandler = new LoginProfilesHandler();
             splitPane.setDividerLocation(loginProfilesHandler.getDividerLocation());
+            connectionsList.getListModel().deleteAllEntries();
             loadSavedLogins(loginProfilesHandler)
                     .forEach(entry -> connectionsList.getListModel().appendEntry(entry));
             selectedLastLoginEntry(loginProfilesHandler);

@@ -320,6 +320,7 @@ public class SimpleLoginDetailsPanel extends DialogPanel {
         // Entries are loaded and the last used one is selected before the panel itself is shown.
         if (visible) {
             LoginProfilesHandler loginProfilesHandler = new LoginProfilesHandler();
+            connections.removeAllItems();
             loadSavedLogins(loginProfilesHandler).forEach(loginEntry -> connections.addItem(loginEntry));
             selectedLastLoginEntry(loginProfilesHandler);
         }
