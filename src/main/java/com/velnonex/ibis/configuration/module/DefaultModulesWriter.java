@@ -94,13 +94,13 @@ public class DefaultModulesWriter {
      */
     public static void writeAllModulesToFile(BaseModuleTree moduleTree, File file) {
         // Any failure, including the RuntimeException thrown for a protected module that cannot be
-        // encrypted, is only logged here. The caller gets no signal and the file may be missing or
-        // left as it was.
+        // encrypted, is logged here and rethrown to the caller as a RuntimeException.
         Tracer.debug("writeAllModulesToFile(moduleTree=..., fileName=" + file + ")");
            try {
         IBISFileHandler.writeBytesToFile(file.getAbsolutePath(), getAllModulesAsXml(moduleTree, null));
            } catch(Exception ex) {
-               Tracer.error("writeAllModulesToFile: exception ignored ... ", ex);
+               Tracer.error("writeAllModulesToFile: failed to write file ... ", ex);
+               throw new RuntimeException("Failed to write modules to file " + file, ex);
            }
 
     }
@@ -116,13 +116,14 @@ public class DefaultModulesWriter {
      */
     public static void writeModulesToFile(BaseModuleTree moduleTree, List<ModuleTreeNode> moduleTreeNodes,
             String fileName) {
-        // Same as writeAllModulesToFile: failures are logged and swallowed, so the caller cannot
-        // tell whether the file was written.
+        // Same as writeAllModulesToFile: failures are logged and rethrown to the caller as a
+        // RuntimeException.
         Tracer.debug("writeModulesToFile(moduleTreeNodes=..., fileName=" + fileName + ")");
            try {
         IBISFileHandler.writeBytesToFile(fileName, getAllModulesAsXml(moduleTree, moduleTreeNodes));
            } catch(Exception ex) {
-               Tracer.error("writeModulesToFile: exception ignored ... ", ex);
+               Tracer.error("writeModulesToFile: failed to write file ... ", ex);
+               throw new RuntimeException("Failed to write modules to file " + fileName, ex);
            }
     }
 
