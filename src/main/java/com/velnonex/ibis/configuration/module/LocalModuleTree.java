@@ -406,7 +406,7 @@ public class LocalModuleTree extends BaseModuleTree{
     public AddFavouritesAction<ModuleTreeNode> getAddFavouritesAction(){
     	if (getSelectedNodeCount() < 1) return null;
     	ModuleData moduleData = getSelectedNodes().get(0).getModuleData();
-    	if (addFavouritesAction == null && moduleData != null){
+    	if (moduleData != null){
     		addFavouritesAction = new LocalModuleAddFavouriteAction(this, moduleData.isFavourite()){
     			public List<ModuleTreeNode> getModuleTreeNodes(){
     				return LocalModuleTree.this.getSelectedNodes();
