@@ -44,9 +44,9 @@ public class ModuleErrors implements Serializable {
 	}
 
 	public void addException(Exception ex) {
-		// The exception message is stored as the i18n key, so localization falls back to showing
-		// the raw message when no text exists for it.
-		this.errors.add(new ModuleError(ex.getMessage()));
+		// The exception message (or the exception's string form when it has no message) is stored
+		// as the i18n key, so localization falls back to showing the raw message when no text exists for it.
+		this.errors.add(new ModuleError(ex.getMessage() != null ? ex.getMessage() : ex.toString()));
 	}
 
 	public boolean noErrors() {
