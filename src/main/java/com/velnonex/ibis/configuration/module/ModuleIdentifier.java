@@ -60,8 +60,12 @@ public class ModuleIdentifier {
 			return true;
 		}
 		if (other instanceof ModuleIdentifier) {
-			// Equality compares only the cached hashes.
-			return this.hashCode == ((ModuleIdentifier) other).hashCode();
+			// Equality compares the lower-cased name and the lower-cased tag; an unset tag counts as empty.
+			ModuleIdentifier that = (ModuleIdentifier) other;
+			return this.hashCode == that.hashCode
+					&& this.moduleName.toLowerCase().equals(that.moduleName.toLowerCase())
+					&& (StringUtil.isSet(this.moduleTag) ? this.moduleTag.toLowerCase() : "")
+							.equals(StringUtil.isSet(that.moduleTag) ? that.moduleTag.toLowerCase() : "");
 		}
 		return false;
 	}
