@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import java.util.ArrayList;
 
 import javax.swing.JTree;
+import javax.swing.tree.DefaultTreeModel;
 
 /**
  * Tree node for one server module. Its children are the module's versions, with tag nodes under
@@ -37,6 +38,9 @@ public class ServerModuleTreeNode extends ModuleTreeNode implements LazyTreeNode
         // loadChildren call fetches them again.
         childsAlreadyLoaded = false;
         removeAllChildren();
+        if (moduleTree.getModel() instanceof DefaultTreeModel) {
+            ((DefaultTreeModel) moduleTree.getModel()).nodeStructureChanged(this);
+        }
     }
 
     public void reloadAlreadyLoadedChildren(JTree moduleTree) {
@@ -45,6 +49,9 @@ public class ServerModuleTreeNode extends ModuleTreeNode implements LazyTreeNode
         if (childsAlreadyLoaded) {
             childsAlreadyLoaded = false;
             removeAllChildren();
+            if (moduleTree.getModel() instanceof DefaultTreeModel) {
+                ((DefaultTreeModel) moduleTree.getModel()).nodeStructureChanged(this);
+            }
             loadChildren(moduleTree);
         }
     }
