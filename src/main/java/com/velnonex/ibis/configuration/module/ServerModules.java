@@ -131,8 +131,9 @@ public class ServerModules implements I_Modules, ObservationObserver {
 						// List positions follow the order of the server response.
 						// cacheModuleData(ModuleData, String) picks a group list by its position
 						// in ServerWorkflows' user group list, so the two orders must match.
-						this.GroupModuleDataList.add(extractModuleDataList(XmlUtil.getDocument(new StringReader(moduledata)), null));
-						this.cacheModuleData(extractModuleDataList(XmlUtil.getDocument(new StringReader(moduledata)), null));
+						ArrayList<ModuleData> groupModules = extractModuleDataList(XmlUtil.getDocument(new StringReader(moduledata)), null);
+						this.GroupModuleDataList.add(groupModules);
+						this.cacheModuleData(groupModules);
 					}
 				} else {
 					// build object name
