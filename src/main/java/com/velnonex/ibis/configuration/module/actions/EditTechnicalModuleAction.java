@@ -426,7 +426,7 @@ public abstract class EditTechnicalModuleAction extends EditTreeNodeAction<Modul
                 this.setNextStep(moduleTreeNode.getModuleData().getModuleName());
                 // A false result does not stop the loop, so the remaining modules are still
                 // processed.
-                EditTechnicalModuleAction.setModuleInEditMode(moduleTreeNode, true);
+                EditTechnicalModuleAction.setModuleInEditMode(moduleTreeNode, !moduleTreeNode.getModuleData().isNew());
                 this.setNextStepFinished();
             }
             // The editor switch is queued with invokeLater. It runs on the Swing event thread

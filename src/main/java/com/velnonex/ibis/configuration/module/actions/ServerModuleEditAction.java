@@ -333,13 +333,13 @@ public class ServerModuleEditAction extends AbstractServerModuleEditAction {
 	
 	/**
 	 * True when the user chose to overwrite this node, or when no local copy exists and the module
-	 * must be downloaded. A new module not in the list is never overwritten, because
+	 * must be downloaded. A new module is never overwritten: the server holds no data for it, and
 	 * existsLocalNode treats it as present.
 	 */
 	private static boolean shouldOverwriteLocalModule(ModuleTreeNode serverModuleTreeNode, List<ModuleTreeNode> nodeToOverwrite) {
 		// The server module is available in the nodeToOverwrite list!
 		if(nodeToOverwrite.contains(serverModuleTreeNode)) {
-			return true;
+			return !serverModuleTreeNode.getModuleData().isNew();
 		}
 		// We have to check if the local module data is available or not!
 		return !existsLocalNode(serverModuleTreeNode);
