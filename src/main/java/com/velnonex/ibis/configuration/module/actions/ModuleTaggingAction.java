@@ -115,12 +115,17 @@ public abstract class ModuleTaggingAction extends AbstractTaggingWithHEADOrDateA
     @Override
     public boolean canPerform() {
         if (super.canPerform()) {
-            // only the first selected node is checked
+            // every selected node is checked
+            boolean anySelected = false;
             for (final ModuleTreeNode node : getModuleTree().getSelectedNodes()) {
                 // An empty selection falls through to false.
-                return ModuleHelper.hasCurrentUserManagementRightsFor(node)
-                        && CurrentUser.hasVersioningUseRight("tag_create", node);
+                if (!(ModuleHelper.hasCurrentUserManagementRightsFor(node)
+                        && CurrentUser.hasVersioningUseRight("tag_create", node))) {
+                    return false;
+                }
+                anySelected = true;
             }
+            return anySelected;
         }
         return false;
     }
