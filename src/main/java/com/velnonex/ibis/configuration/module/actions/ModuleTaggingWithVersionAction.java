@@ -70,11 +70,13 @@ public abstract class ModuleTaggingWithVersionAction extends AbstractTaggingWith
 			// Allowed for a single node, or for several nodes whose parents are all different. The
 			// helper returns 0 as soon as two nodes share a parent, so that case fails here.
 			if(nodeCount == 1 || (nodeCount >= 1 && moduleVersionFromDifferentWorkflow > 1) ) {
-				ModuleTreeNode node = getModuleTree().getSelectedNode();
-				if(node instanceof ModuleVersionTreeNode) {
-					return ModuleHelper.hasCurrentUserManagementRightsFor(node) &&
-					CurrentUser.hasVersioningUseRight("tag_create", node);
+				for(ModuleTreeNode node : getModuleTree().getSelectedNodes()) {
+					if(!(node instanceof ModuleVersionTreeNode) || !ModuleHelper.hasCurrentUserManagementRightsFor(node) ||
+					!CurrentUser.hasVersioningUseRight("tag_create", node)) {
+						return false;
+					}
 				}
+				return true;
 			}
 			
 		}
