@@ -542,7 +542,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
           setNextStep(BasePanel.getLangString("deleteModule.progressDialog.action",
               moduleTreeNode.getModuleData().getModuleName()));
           success = deleteModuleOnServer(versionDeleteFlag, versionDeletionKey,
-              versionDeletionValue, client, moduleTreeNode);
+              versionDeletionValue, client, moduleTreeNode) && success;
           setNextStepFinished();
         }
 
