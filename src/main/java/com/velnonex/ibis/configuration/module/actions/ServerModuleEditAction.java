@@ -357,7 +357,7 @@ public class ServerModuleEditAction extends AbstractServerModuleEditAction {
 				IBISMessage.getInstance().showError(e);
 				return false;
 			}
-			if (!CurrentUser.getName().equals(checkoutUserName) && StringUtil.isNotSet(checkoutUserName)) {
+			if (!CurrentUser.getName().equals(checkoutUserName) && !StringUtil.isNotSet(checkoutUserName)) {
 				int res = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("EditModuleWarningAlreadyCheckedOut", checkoutUserName));
 				// no is clicked -> leave the method
 				if(res != JOptionPane.OK_OPTION) {
