@@ -69,10 +69,10 @@ public abstract class ShowTechnicalModuleSettingsAction extends AbstractToolsetA
             return;
          }
          ModulePropertyHandler modulePropertyHandler = ServerModules.getInstance().getModulePropertyHandler( moduleData );
-         ServerModules.getInstance().adaptModulePropertiesForModuleEditor( modulePropertyHandler, moduleData );
          // A null handler is replaced by a fresh one, which is then filled from the module data.
          if( modulePropertyHandler == null )
             modulePropertyHandler = new ModulePropertyHandler();
+         ServerModules.getInstance().adaptModulePropertiesForModuleEditor( modulePropertyHandler, moduleData );
          modulePropertyHandler.setPropertiesFrom( moduleData );
          openModuleEditorWizardInViewMode( moduleData, modulePropertyHandler, allowSwitchToEditMode, "" );
       }
@@ -158,8 +158,8 @@ public abstract class ShowTechnicalModuleSettingsAction extends AbstractToolsetA
       }
       else
       {
-         moduleEditorWizard.showAsFrame( moduleEditorWizard );
-         moduleEditorWizard.getTopLevelAncestor().setVisible( true );
+         moduleEditorWizardFromMap.showAsFrame( moduleEditorWizardFromMap );
+         moduleEditorWizardFromMap.getTopLevelAncestor().setVisible( true );
       }
       if( moduleEditorWizard.isSwitchToEditModeRequested() )
       {
