@@ -11,7 +11,7 @@ public enum UnsupportedPlugin
 {
    AS1_CONNECTOR( "AS1 Connector" ),
    ITA_CONNECTOR( "ITA Connector" ),
-   SOLUTION_CENTER_CONNECTOR( "Solution Center Logger" ),
+   SOLUTION_CENTER_CONNECTOR( "Solution Center Connector" ),
    SOLUTION_CENTER_LOGGER( "Solution Center Logger" ),
    X_400_CONNECTOR( "X.400 Connector" ),
    BUSINESS_OBJECT_CONNECTOR( "Business Object Connector" ),
