@@ -124,6 +124,7 @@ public class PublishModuleDialog extends AbstractDialog {
                 String moduleName = (String) model.getValueAt(rowIdx, ModulesTableModel.MODULE_NAME_COLUMN);
                 return showError(modulesTable, "PublishModuleNoRights", new String[] {moduleName});
             }
+            model.setValueAt(targetDirectory, rowIdx, ModulesTableModel.TARGET_DIRECTORY_COLUMN);
         }
 
         // Stored only after every row has passed the check above.
@@ -295,7 +296,8 @@ public class PublishModuleDialog extends AbstractDialog {
 
                     // Rebuilt on every read of this column. If the row's owner is not permitted,
                     // the first permitted target is shown, but the row's owner stays unchanged
-                    // until the cell is edited. The result is null only when nothing is permitted.
+                    // until the cell is edited or the dialog is confirmed. The result is null only
+                    // when nothing is permitted.
                     List<String> possibleTargetDirectories = getTargetDirectories();
                     if (possibleTargetDirectories.contains(targetDirectoryName)) {
                         return targetDirectoryName;
