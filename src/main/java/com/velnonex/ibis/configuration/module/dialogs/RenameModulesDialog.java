@@ -250,7 +250,7 @@ public class RenameModulesDialog extends AbstractDialog {
 
                     // A literal replacement of every "[N]"; e.g. pattern "_[N]_" with old name
                     // "Orders" gives "_Orders_".
-                    String result = changedRenamePattern.replace("[N]", oldModuleName);
+                    String result = StringUtil.isSet(changedRenamePattern) ? changedRenamePattern.replace("[N]", oldModuleName) : oldModuleName;
                     // search and replace is applied after [N] has been substituted by the old module name
                     try {
                         if (StringUtil.isSet(searchValue)) {
