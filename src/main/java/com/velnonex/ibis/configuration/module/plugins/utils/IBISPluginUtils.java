@@ -23,24 +23,24 @@ public final class IBISPluginUtils {
      * Each helper delegates to the shared IBISMessage instance. The int-returning helpers pass its
      * result through unchanged.
      */
-    public void showError( Component parent, String message ) {
+    public static void showError( Component parent, String message ) {
         IBISMessage.getInstance().showError( parent, message );
     }
 
-    public void showError( Component parent, Throwable ex ) {
+    public static void showError( Component parent, Throwable ex ) {
         IBISMessage.getInstance().showError( parent, ex );
     }
 
-    public int showInformation( Component component, String message ) {
+    public static int showInformation( Component component, String message ) {
         return IBISMessage.getInstance().showInformation( component, message );
     }
 
-    public int showWarning( Component component, String message ) {
+    public static int showWarning( Component component, String message ) {
         return IBISMessage.getInstance().showWarning( component, message );
     }
 
     /**
-     * Static, unlike the message helpers, and delegates parsing of the stream to XmlUtilUI.
+     * Static, like the message helpers, and delegates parsing of the stream to XmlUtilUI.
      */
     public static Document getDocumentUI( InputStream is ) {
         return XmlUtilUI.getDocumentUI( is );
