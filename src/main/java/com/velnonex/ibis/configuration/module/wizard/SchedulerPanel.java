@@ -440,7 +440,8 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 		// on one day fails.
 		if(end.before(start) ){
 			errors.addError(getLangString("SchedulerEditorWarnTimeframeValues"));
-		} else if(start.equals(end) && interval.isSelected()){
+		} else if(start.get(Calendar.YEAR) == end.get(Calendar.YEAR)
+				&& start.get(Calendar.DAY_OF_YEAR) == end.get(Calendar.DAY_OF_YEAR) && interval.isSelected()){
 			//Check if the selected hour and minute are sensible
 			start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startTimeHour.getSelectedItem().toString()));
 			start.set(Calendar.MINUTE, Integer.parseInt(startTimeMin.getSelectedItem().toString()));
