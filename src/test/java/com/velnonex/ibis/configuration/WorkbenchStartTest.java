@@ -11,6 +11,7 @@ import com.velnonex.ibis.configuration.form.convert.XsdToFormDialog;
 import com.velnonex.ibis.configuration.module.LocalModuleTree;
 import com.velnonex.ibis.configuration.module.wizard.ModuleEditorWizard;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
+import com.velnonex.ibis.configuration.module.wizard.SecureRemoteConnectorPanel;
 import com.velnonex.ibis.configuration.ui.wizard.WizardMode;
 import com.velnonex.ibis.plugins.webservice.wsx.trust.panels.SecurityTokenServicePanel;
 import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.CSVRuleReportStrategy;
@@ -40,6 +41,8 @@ import com.velnonex.ibis.configuration.utils.xmltree.XmlPanel;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlTreeNode;
 import com.velnonex.ibis.configuration.utils.xsd.impl.XsdHelper;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
+import com.velnonex.ibis.utils.property.type.KeyStoreProperty;
+import com.velnonex.ibis.plugins.TestKeys;
 import com.velnonex.ibis.configuration.login.AdvancedLoginDialog;
 import com.velnonex.ibis.configuration.login.LoginEntry;
 import com.velnonex.ibis.configuration.login.SimpleLoginDialog;
@@ -209,6 +212,11 @@ class WorkbenchStartTest {
     void newSecurityTokenServiceWsdlTakesTheModuleNameThenTheEditedServiceName() {
         assertTrue(log.contains("STS NEW: OrderSTS OrderSTS OrderSTS_Port"), log); // root, service, port
         assertTrue(log.contains("STS SAVED: BillingSTS BillingSTS OrderSTS_Port"), log);
+    }
+
+    @Test
+    void remoteConnectorPageSavedWithoutANewKeyKeepsTheClientKey() {
+        assertTrue(log.contains("REMOTE CONNECTOR KEY KEPT: true"), log);
     }
 
     @Test
@@ -412,6 +420,31 @@ class WorkbenchStartTest {
             sts.complete(null);
         });
         waitForWindowClosingMessages(w -> sts.isDone()); // the XML panel's application profiles
+
+        // A Remote Connector module with a client key, its wizard page opened again and saved without a new key.
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                java.security.KeyStore key = java.security.KeyStore.getInstance("JKS");
+                key.load(null, null);
+                TestKeys keys = new TestKeys("OrderRC");
+                key.setKeyEntry(SecureRemoteConnectorPanel.SSL_ALIAS, keys.keys.getPrivate(), SecureRemoteConnectorPanel.SSL_ALIAS.toCharArray(),
+                    new java.security.cert.Certificate[] { keys.certificate });
+                ModulePropertyHandler module = new ModulePropertyHandler();
+                module.setProperty("module_name", "OrderRC");
+                module.setProperty(SecureRemoteConnectorPanel.REMOTE_CONNECTOR_URL, "https://127.0.0.1:8585/rc");
+                module.setProperty(SecureRemoteConnectorPanel.SSL_KEYSTORE_REMOTE_CONNECTOR, "stored");
+                module.setProperty(new KeyStoreProperty(SecureRemoteConnectorPanel.SSL_KEY_REMOTE_CONNECTOR, key));
+                SecureRemoteConnectorPanel panel = new SecureRemoteConnectorPanel("", false);
+                new ModuleEditorWizard(module, WizardMode.EDIT).addPanel(SecureRemoteConnectorPanel.class.getName(), panel);
+                panel.initialize();
+                panel.prepareBeforeShow();
+                panel.savePanel();
+                out.println("REMOTE CONNECTOR KEY KEPT: " + ((KeyStoreProperty) module.get(SecureRemoteConnectorPanel.SSL_KEY_REMOTE_CONNECTOR))
+                    .getKeyStore().isKeyEntry(SecureRemoteConnectorPanel.SSL_ALIAS));
+            } catch (Exception e) {
+                e.printStackTrace(out);
+            }
+        });
 
         // Settings, through the Preferences menu's action: edits of settings not yet read in the session; an
         // auto-save interval of 0 is refused on OK, and Cancel keeps everything as it was.

@@ -348,9 +348,11 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 			ks.store(baos, SSL_ALIAS.toCharArray());
 			baos.close();
 
-			// The KeyStoreProperty is written only when PING_TIME is absent. The alias property
+			// The KeyStoreProperty is written only when PING_TIME is absent, and replaces a stored
+			// one only when a key was imported in this session. The alias property
 			// below is set to SSL_ALIAS either way.
-			if (!this.getModel().containsProperty(PING_TIME)) {
+			if (!this.getModel().containsProperty(PING_TIME) && ((this.myCerts != null && this.myPK != null)
+					|| !this.getModel().containsProperty(SSL_KEY_REMOTE_CONNECTOR))) {
 				KeyStoreProperty p = new KeyStoreProperty(SSL_KEY_REMOTE_CONNECTOR);
 				p.setValue(ks);
 				this.getModel().setProperty(p);
@@ -428,8 +430,10 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 					dialog.pack();
 					dialog.setLocationRelativeTo(getParentFrame());
 					dialog.setVisible(true);
-					// On cancel, alias stays "" and password stays empty, and baos stays empty.
-					// Those values are still written to the model below.
+					// On cancel, nothing is written to the model.
+					if (dialog.isCanceled()) {
+						return;
+					}
 					if (!dialog.isCanceled()) {
 						alias = dialog.getAlias();
 						password = dialog.getPassword();
@@ -486,7 +490,7 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 				this.getModel().setProperty(propertyName + TMPTMP, this.getModel().getProperty(propertyName));
 			}
 			this.saveKeyStore(fileChooser.getSelectedFile(), propertyName);
-			setValidityDate(propertyName, password, label);
+			setValidityDate(propertyName, password, label, true);
 			// Restore the previous value only when the property vanished during import; a newly
 			// written value is kept.
 			if (!this.getModel().containsProperty(propertyName) && this.getModel().containsProperty(propertyName + TMPTMP)) {
@@ -497,6 +501,10 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 	}
 
 	private void setValidityDate(String propertyName, char[] password, JLabel label) {
+		setValidityDate(propertyName, password, label, false);
+	}
+
+	private void setValidityDate(String propertyName, char[] password, JLabel label, boolean picked) {
 		TRACER.debug("setValidityDate: propertyName = " + propertyName);
 		long date;
 		// Blank default, so the label shows the validity prefix with no date when the property is
@@ -515,10 +523,14 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 			date = 0;
 			// Without PING_TIME the client key's validity comes from the KeyStoreProperty written
 			// by saveKeyStore or savePanel, not from the encoded file property.
+			// A file the user has just picked is read with getValidityAndExceptions, which puts a
+			// load failure into exs.
 			if (SSL_KEYSTORE_REMOTE_CONNECTOR.equals(propertyName)
 					&& !this.getModel().containsProperty(PING_TIME)) {
 				date = KeyManagerUtil.getValidity(
 						PropertyHelper.getPropertyByMapPath(this.getModel(), SSL_KEY_REMOTE_CONNECTOR), password);
+			} else if (picked) {
+				date = KeyManagerUtil.getValidityAndExceptions(this.getModel().getProperty(propertyName, ""), password, exs);
 			} else {
 				date = KeyManagerUtil.getValidity(PropertyHelper.getPropertyByMapPath(this.getModel(), propertyName),
 						password);
