@@ -77,7 +77,7 @@ public class OAuth2AuthCodeTokenGenerator extends OAuth2ExternalTokenGenerator {
 
         // The response is read inside the try so that it is extracted before the client is closed.
         try (CloseableHttpClient client = configureHttpClientBuilder(accessTokenUrl)) {
-            HttpResponse response = sendHttpPostRequest(client);
+            HttpResponse response = sendHttpPostRequest(client, authCode);
             return extractAccessTokenFromResponse(accessTokenUrl, response);
         }
         catch (VelnonexException | IOException e) {
@@ -99,7 +99,7 @@ public class OAuth2AuthCodeTokenGenerator extends OAuth2ExternalTokenGenerator {
         String accessTokenUrl = getAccessTokenUrl();
 
         try (CloseableHttpClient client = configureHttpClientBuilder(accessTokenUrl)) {
-            HttpResponse response = sendHttpGetRequest(client);
+            HttpResponse response = sendHttpGetRequest(client, authCode);
             return extractAccessTokenFromResponse(accessTokenUrl, response);
         }
         catch (VelnonexException | IOException e) {
@@ -109,23 +109,27 @@ public class OAuth2AuthCodeTokenGenerator extends OAuth2ExternalTokenGenerator {
 
     }
 
-    private HttpResponse sendHttpPostRequest(CloseableHttpClient client) throws IOException, VelnonexException {
+    private HttpResponse sendHttpPostRequest(CloseableHttpClient client, String authCode) throws IOException, VelnonexException {
         TRACER.info("sendHttpPostRequest()");
         String accessTokenUrl = getAccessTokenUrl();
         HttpPost post = new HttpPost(accessTokenUrl);
-        // Parameters go in a form-encoded body using UTF-8.
-        post.setEntity(new UrlEncodedFormEntity(getRequestParameters(), StandardCharsets.UTF_8));
+        // Parameters, with the authorization code, go in a form-encoded body using UTF-8.
+        List<BasicNameValuePair> parameters = getRequestParameters();
+        parameters.add(new BasicNameValuePair("code", authCode));
+        post.setEntity(new UrlEncodedFormEntity(parameters, StandardCharsets.UTF_8));
         HttpResponse response = client.execute(post);
         TRACER.debugf("HTTP POST response is %s", response);
         return response;
     }
     
-    private HttpResponse sendHttpGetRequest(CloseableHttpClient client) throws IOException, VelnonexException {
+    private HttpResponse sendHttpGetRequest(CloseableHttpClient client, String authCode) throws IOException, VelnonexException {
         TRACER.info("sendHttpGetRequest()");
         String accessTokenUrl = getAccessTokenUrl();
         // GET sends the same parameter list, added to the URL as query parameters instead of a
         // body.
-        String token = getUrlWithRequestParameter(accessTokenUrl, getRequestParameters() );
+        List<BasicNameValuePair> parameters = getRequestParameters();
+        parameters.add(new BasicNameValuePair("code", authCode));
+        String token = getUrlWithRequestParameter(accessTokenUrl, parameters);
         HttpGet get = new HttpGet(token);
         HttpResponse response = client.execute(get);
         TRACER.debugf("HTTP GET response is %s", response);

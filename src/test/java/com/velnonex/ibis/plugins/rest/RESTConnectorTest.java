@@ -8,11 +8,16 @@ import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.junit.jupiter.api.Test;
 
 class RESTConnectorTest {
@@ -46,6 +51,58 @@ class RESTConnectorTest {
 			assertThrows(VelnonexException.class, () -> EngineRun.run(RESTConnector.class, ph, "[]".getBytes(StandardCharsets.UTF_8)));
 		} finally {
 			peer.stop(0);
+		}
+	}
+
+	/**
+	 * With the authorization code grant, the connector takes the peer's code to its token URL, by POST and by GET,
+	 * and gets the access token for it.
+	 */
+	@Test
+	void callsALocalRestPeerWithTheTokenOfAnAuthorizationCode() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/auth", exchange -> answer(exchange, 200, "{\"code\":\"c-1\"}"));
+		peer.createContext("/token", exchange -> {
+			String form = "GET".equals(exchange.getRequestMethod()) ? exchange.getRequestURI().getRawQuery()
+					: new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			Map<String, String> got = new HashMap<>();
+			for (NameValuePair pair : URLEncodedUtils.parse(form, StandardCharsets.UTF_8)) {
+				got.put(pair.getName(), pair.getValue());
+			}
+			boolean granted = "c-1".equals(got.get("code")) && "shop & co".equals(got.get("client_id"));
+			answer(exchange, granted ? 200 : 400, granted ? "{\"access_token\":\"t-1\"}" : "{\"error\":\"invalid_grant\"}");
+		});
+		peer.createContext("/api/items", exchange -> answer(exchange, 200, "{}"));
+		peer.start();
+		try {
+			String base = "http://127.0.0.1:" + peer.getAddress().getPort();
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("Request.URI", base + "/api/items");
+			ph.setProperty("Request.Method", "POST");
+			ph.setProperty("Request.Header.Content-Type", "application/json");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			ph.setProperty("requireOAuthAuthorization", true);
+			ph.setProperty("PROPERTY_OAUTH_GRANT_TYPE", "OAuth2Connection.GrantType.Authcode");
+			ph.setProperty("PROPERTY_OAUTH_AUTH_SERVER_URL", base + "/auth");
+			ph.setProperty("PROPERTY_OAUTH_ACCESS_TOKEN_URL", base + "/token");
+			ph.setProperty("OAUTH_PROPERTY.client_id", "shop & co");
+			for (String tokenMethod : new String[] { "POST", "GET" }) {
+				ph.setProperty("PROPERTY_OAUTH_ACCESS_TOKEN_HTTP_METHOD", tokenMethod);
+				assertEquals("t-1", EngineRun.run(RESTConnector.class, ph, "[]".getBytes(StandardCharsets.UTF_8)).variables()
+						.getProperty("restConnector.accessToken"), tokenMethod);
+			}
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	private static void answer(com.sun.net.httpserver.HttpExchange exchange, int status, String json) throws IOException {
+		byte[] answer = json.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, answer.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(answer);
 		}
 	}
 }
