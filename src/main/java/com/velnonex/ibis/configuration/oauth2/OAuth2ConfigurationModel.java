@@ -155,7 +155,7 @@ public class OAuth2ConfigurationModel {
    *          the specified scope
    */
   public void setScope(String scope) {
-    propertyHandler.setProperty("PROPERTY_OAUTH_SCOPE", scope);
+    propertyHandler.setProperty(OAUTH_SCOPE_PROPERTY, scope);
   }
 
   /**
@@ -172,7 +172,7 @@ public class OAuth2ConfigurationModel {
    *          the specified user of the service
    */
   public void setUserName(String userName) {
-    propertyHandler.setProperty("PROPERTY_OAUTH_USERNAME", userName);
+    propertyHandler.setProperty(OAUTH_PREFIX + "username", userName);
   }
 
   /**
@@ -207,7 +207,7 @@ public class OAuth2ConfigurationModel {
    *          the service password
    */
   public void setPassword(String password) {
-    PasswordProperty passwordProperty = new PasswordProperty("PROPERTY_OAUTH_PASSWORD", password);
+    PasswordProperty passwordProperty = new PasswordProperty(OAUTH_PREFIX + "password", password);
     propertyHandler.setProperty(passwordProperty);
   }
 
