@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpHost;
@@ -192,10 +191,7 @@ public abstract class OAuth2ExternalTokenGenerator {
   protected String getUrlWithRequestParameter(String accessTokenUrl, List<BasicNameValuePair> requestParameters) {
     StringBuilder tokenUrl = new StringBuilder(accessTokenUrl);
     if (!requestParameters.isEmpty()) {
-      String parameters = requestParameters.stream()
-                                           .map(basicNameValuePair -> basicNameValuePair.getName() + "="
-                                               + basicNameValuePair.getValue())
-                                           .collect(Collectors.joining("&"));
+      String parameters = URLEncodedUtils.format(requestParameters, StandardCharsets.UTF_8);
       tokenUrl.append("?").append(parameters);
     }
     return tokenUrl.toString();
@@ -317,6 +313,7 @@ public abstract class OAuth2ExternalTokenGenerator {
 
   private String getNonProxyHost() {
     if (ServerConfiguration.getProperty(PROXY_EXCEPTIONS) != null
+        && ServerConfiguration.getProperty(SET_PROXY) != null
         && ServerConfiguration.getProperty(SET_PROXY).booleanValue()) {
       return ServerConfiguration.getProperty(PROXY_EXCEPTIONS).getStringValue();
     }
