@@ -66,8 +66,10 @@ public abstract class EditToolGroupAction extends AbstractToolsetAction {
 		ToolProfileGroup profileGroup = CustomToolsPaneHelper.getProfileGroup(group.getTitle(),
 				this.getCustomToolsPane().getProfile());
 
+		List<String> existingNames = getExistingToolGroupNames();
+		existingNames.remove(group.getTitle());
 		EditToolGroupDialog dialog = new EditToolGroupDialog(this.getCustomToolsPane()
-				.getCustomToolButtonPane(), getExistingToolGroupNames());
+				.getCustomToolButtonPane(), existingNames);
 		// The dialog opens prefilled with the group's current names.
 		dialog.setGroupNames(profileGroup.getDisplayNames());
 		dialog.pack();
