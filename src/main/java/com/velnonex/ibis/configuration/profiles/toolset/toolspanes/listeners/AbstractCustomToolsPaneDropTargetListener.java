@@ -102,6 +102,7 @@ public abstract class AbstractCustomToolsPaneDropTargetListener implements DropT
             	else {
             		e.rejectDrop();
             	}
+            	return;
             }
         }
         catch ( UnsupportedFlavorException ex ) {
