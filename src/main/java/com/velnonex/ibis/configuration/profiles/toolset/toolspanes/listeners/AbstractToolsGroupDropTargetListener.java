@@ -91,6 +91,7 @@ public abstract class AbstractToolsGroupDropTargetListener implements DropTarget
                 } else {
                     dtde.rejectDrop();
                 }
+                return;
             }
         } catch (UnsupportedFlavorException | IOException ex) {
             // A flavor that cannot be read is only traced and no tool is appended.
