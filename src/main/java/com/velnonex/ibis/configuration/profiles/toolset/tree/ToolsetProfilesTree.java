@@ -173,9 +173,8 @@ public class ToolsetProfilesTree extends AbstractBaseTree<ToolsetProfileCategory
         @Override
         public boolean canPerform() {
             if (super.canPerform()) {
-                // Only the node returned by getSelectedNode is checked, not every selected node.
-                return (ToolsetProfilesTree.this.getSelectedNode() instanceof ToolsetProfileTreeNode)
-                        && ((ToolsetProfileTreeNode) ToolsetProfilesTree.this.getSelectedNode()).getProfile().isCustomProfile();
+                // Every selected node is checked, not only the node returned by getSelectedNode.
+                return ToolsetProfilesTree.this.containsOnlyCustomProfiles(ToolsetProfilesTree.this.getSelectedNodes());
             }
             return false;
         }
