@@ -941,17 +941,20 @@ public class RepositoryPanel extends LazyPanel implements I_IBISClientPluginInte
 
                 // Walks up from the selected node to the nearest group or user node. The new tag
                 // is filed under that owner's tag list, not under the user named in the event.
-                while(!((selectedNode instanceof GroupTreeNode) || (selectedNode instanceof UserTreeNode)))
+                while(selectedNode != null && !((selectedNode instanceof GroupTreeNode) || (selectedNode instanceof UserTreeNode)))
                 {
                     selectedNode = (RepositoryTreeNode) selectedNode.getParent();
                 }
 
-                String userOrUserGroupName = selectedNode.getName();
+                if(selectedNode != null)
+                {
+                    String userOrUserGroupName = selectedNode.getName();
 
-                // The tag is recorded locally first, and then the owner's list is downloaded from
-                // the server.
-                ServerTaglists.getInstance().addTag(userOrUserGroupName, createdTagName);
-                ServerTaglists.getInstance().downloadFromServer(userOrUserGroupName);
+                    // The tag is recorded locally first, and then the owner's list is downloaded from
+                    // the server.
+                    ServerTaglists.getInstance().addTag(userOrUserGroupName, createdTagName);
+                    ServerTaglists.getInstance().downloadFromServer(userOrUserGroupName);
+                }
 
                 ObservationManager.notifySync("REPOSITORY_TAG_CREATED_EVENT", parts);
 
@@ -1633,7 +1636,7 @@ public class RepositoryPanel extends LazyPanel implements I_IBISClientPluginInte
                                 TreeUIUtil.selectTreeNode(repositoryTree, repositoryTreeNode);
                                 repositoryTree.justSelectedForce(repositoryTreeNode);
                             }
-                            else if(currentSelectedNode.equals(repositoryTreeNode))
+                            else if(repositoryTreeNode.equals(currentSelectedNode))
                             {
                                 TreeUIUtil.selectTreeNode(repositoryTree, repositoryTreeNode);
                                 repositoryTree.justSelectedForce(repositoryTreeNode);
