@@ -94,10 +94,15 @@ public abstract class AbstractRepositoryRenameAction extends AbstractToolsetActi
    protected void doRename(final String newName, final RepositoryObject repositoryObject, final InputStream inputStream) throws VelnonexException {
       String oldName = repositoryObject.getName();
       updateRepositoryObjectName(newName, repositoryObject);
-      if (inputStream == null) {
-         uploadRepositoryObject(repositoryObject);
-      } else {
-         uploadRepositoryObject(repositoryObject, inputStream);
+      try {
+         if (inputStream == null) {
+            uploadRepositoryObject(repositoryObject);
+         } else {
+            uploadRepositoryObject(repositoryObject, inputStream);
+         }
+      } catch (VelnonexException | RuntimeException ex) {
+         repositoryObject.setName(oldName);
+         throw ex;
       }
       updateRepositoryObjectPath(oldName, newName, repositoryObject);
    }

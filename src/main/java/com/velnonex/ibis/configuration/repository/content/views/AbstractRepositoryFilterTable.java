@@ -235,13 +235,18 @@ abstract public class AbstractRepositoryFilterTable extends BaseTable {
             String oldName = repositoryObject.getName();
 
             // Order matters. The new name is set before the upload so the server receives it. The
-            // local path is changed only after the upload succeeds. If the upload throws, the path
-            // update and the table refresh are skipped.
+            // local path is changed only after the upload succeeds. If the upload throws, the old
+            // name is restored, and the path update and the table refresh are skipped.
             this.updateRepositoryObjectName(newName, repositoryObject);
-            if (inputStream == null) {
-                this.uploadRepositoryObject(repositoryObject);
-            } else {
-                this.uploadRepositoryObject(repositoryObject, inputStream);
+            try {
+                if (inputStream == null) {
+                    this.uploadRepositoryObject(repositoryObject);
+                } else {
+                    this.uploadRepositoryObject(repositoryObject, inputStream);
+                }
+            } catch (VelnonexException | RuntimeException ex) {
+                repositoryObject.setName(oldName);
+                throw ex;
             }
             this.updateRepositoryObjectPath(oldName, newName, repositoryObject);
 
