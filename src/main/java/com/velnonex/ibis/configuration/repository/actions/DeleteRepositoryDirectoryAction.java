@@ -18,6 +18,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
@@ -185,7 +186,7 @@ public class DeleteRepositoryDirectoryAction extends DeleteTreeNodesAction<Repos
    }
 
    /**
-    * Only objects returned directly for each node's path are checked. A node whose lookup fails is
+    * The objects of each node and of its subdirectories are checked. A node whose lookup fails is
     * logged and treated as holding no rules.
     */
    private boolean containsRuleFiles(final List<RepositoryTreeNode> repositoryTreeNodes) {
@@ -204,6 +205,15 @@ public class DeleteRepositoryDirectoryAction extends DeleteTreeNodesAction<Repos
             }
          } catch (VelnonexException e) {
             TRACER.warn("containRuleFiles()", e);
+         }
+         final List<RepositoryTreeNode> children = new ArrayList<>();
+         for (int i = 0; i < node.getChildCount(); i++) {
+            if (node.getChildAt(i) instanceof RepositoryTreeNode) {
+               children.add((RepositoryTreeNode) node.getChildAt(i));
+            }
+         }
+         if (containsRuleFiles(children)) {
+            return true;
          }
       }
       return false;

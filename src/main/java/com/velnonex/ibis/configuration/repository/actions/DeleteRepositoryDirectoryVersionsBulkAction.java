@@ -16,6 +16,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ public class DeleteRepositoryDirectoryVersionsBulkAction extends DeleteTreeNodes
 		Map<RepositoryObject, String> repositoryObjectsToDelete = new HashMap<>();
 
 		// Checked before anything is collected. Without the rule-management right, one rule file
-		// directly inside any selected directory aborts the whole action.
+		// anywhere inside any selected directory or its subdirectories aborts the whole action.
 		if(!CurrentUser.hasUseRight("bpm_rules_manage_in_toolset") && containsRuleFiles(selectedNodes)){
 			IBISMessage.getInstance().showErrorByKey("BusinessRules.CannotDeleteDirWithRules");
 			return;
@@ -126,7 +127,7 @@ public class DeleteRepositoryDirectoryVersionsBulkAction extends DeleteTreeNodes
 	private void getAllChildren(RepositoryTreeNode repositoryTreeNode,
 			Map<RepositoryObject, String> repositoryObjectsToDelete) {
 		repositoryObjectsToDelete.putAll(getEligibleFilesForDeletion(repositoryTreeNode));
-		for (int i = 0; i < repositoryTreeNode.getChildCount() - 1; i++) {
+		for (int i = 0; i < repositoryTreeNode.getChildCount(); i++) {
 			Object tmpTreeNode = repositoryTreeNode.getChildAt(i);
 			if (tmpTreeNode instanceof RepositoryTreeNode) {
 				RepositoryTreeNode childTreeNode = (RepositoryTreeNode) tmpTreeNode;
@@ -169,7 +170,7 @@ public class DeleteRepositoryDirectoryVersionsBulkAction extends DeleteTreeNodes
 	}
 
 	/**
-	 * Looks only at the objects directly inside each selected directory. A lookup failure is
+	 * Looks at the objects inside each selected directory and its subdirectories. A lookup failure is
 	 * logged, and that directory counts as having no rules.
 	 */
 	private boolean containsRuleFiles(List<RepositoryTreeNode> repositoryTreeNodes) {
@@ -191,6 +192,16 @@ public class DeleteRepositoryDirectoryVersionsBulkAction extends DeleteTreeNodes
 				}
 			} catch (VelnonexException e) {
 				TRACER.warn("containRuleFiles()", e);
+			}
+			List<RepositoryTreeNode> children = new ArrayList<>();
+			for (int i = 0; i < node.getChildCount(); i++) {
+				Object child = node.getChildAt(i);
+				if (child instanceof RepositoryTreeNode) {
+					children.add((RepositoryTreeNode) child);
+				}
+			}
+			if (containsRuleFiles(children)) {
+				return true;
 			}
 		}
 		return false;
