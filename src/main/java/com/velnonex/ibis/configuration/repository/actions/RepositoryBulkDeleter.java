@@ -53,8 +53,8 @@ public class RepositoryBulkDeleter
       int result = IBISMessage.getInstance()
             .showQuestion(BasePanel.getLangString("version.deletion.question"), JOptionPane.YES_NO_OPTION);
 
-      // Only NO_OPTION aborts; any other returned value goes on to deletion.
-      if (result == JOptionPane.NO_OPTION)
+      // Only YES_OPTION goes on to deletion; any other returned value aborts.
+      if (result != JOptionPane.YES_OPTION)
       {
          return;
       }

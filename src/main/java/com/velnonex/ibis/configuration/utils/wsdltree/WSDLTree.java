@@ -876,9 +876,9 @@ public class WSDLTree extends JTree implements XmlPanelChild {
         } else if (wsdlElementNode instanceof PartNode) {
             final int result =
                 IBISMessage.getInstance().showQuestion(BasePanel.getLangString("WSDLTree.PartNode.Delete"));
-            // Only a NO answer cancels. Any other return value from the question goes on to delete
-            // the part.
-            if (result == JOptionPane.NO_OPTION) {
+            // Only a YES answer goes on to delete the part. Any other return value from the
+            // question, also closing it, cancels.
+            if (result != JOptionPane.YES_OPTION) {
                 return;
             }
             // delete message part

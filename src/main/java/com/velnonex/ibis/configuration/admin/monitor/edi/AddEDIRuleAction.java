@@ -60,14 +60,14 @@ abstract class AddEDIRuleAction extends AppendRowsAction {
 
         // step 3.1: check if rule name alreay exists on server, if so, have user decide whether to overwrite or not
         EDIRuleDownloader downloader = new EDIRuleDownloader();
-        // Only NO_OPTION stops here. Any other answer continues and uploads under the existing
-        // name.
+        // Only YES_OPTION continues and uploads under the existing name. Any other answer, also
+        // closing the question, stops here.
         if (downloader.ruleExistOnServer(ediRuleFileName)) {
             String questionText = String.format("%s%n%n%s",
                     getLangString("Rule.Exists.On.Server", new Object[]{ediRuleFileName}),
                     getLangString("Rule.Exists.On.Server.Overwrite"));
             int result = IBISMessage.getInstance().showQuestion(wizard, questionText);
-            if (result == JOptionPane.NO_OPTION)
+            if (result != JOptionPane.YES_OPTION)
                 return;
         }
 
