@@ -51,7 +51,9 @@ public class RepositoryDirectoryUploadDialog extends AbstractDialog implements R
 	
 	private boolean wasSuccessful;
 	
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
+	
+	private transient volatile MultipartUploadThread activeUploadThread;
 
 	public RepositoryDirectoryUploadDialog(Frame owner, RepositoryClient client, String parentPath, File srcDir, boolean anonymous) {
 		super(owner);
@@ -117,6 +119,10 @@ public class RepositoryDirectoryUploadDialog extends AbstractDialog implements R
 	
 	private void cancelUpload() {
 		isCancelled = true;
+		MultipartUploadThread thread = activeUploadThread;
+		if (thread != null) {
+			thread.cancel();
+		}
 		setVisible(false);
 	}
 	
@@ -141,6 +147,7 @@ public class RepositoryDirectoryUploadDialog extends AbstractDialog implements R
 				return;
 			}
 			MultipartUploadThread uploadThread = client.importDirectory(parentPath, srcDir, anonymous);
+			activeUploadThread = uploadThread;
 			// Checked again because importDirectory can take a while, and the user may have
 			// cancelled in the meantime.
 			if (isCancelled) {
@@ -158,6 +165,9 @@ public class RepositoryDirectoryUploadDialog extends AbstractDialog implements R
 			uploadThread.start();
 			// Blocks this background thread, not the event thread, until the transfer ends.
 			uploadThread.join();
+			if (isCancelled) {
+				throw new CancellationException();
+			}
 			if (uploadThread.exceptionOccured()) {
 				throw uploadThread.getException();
 			}
