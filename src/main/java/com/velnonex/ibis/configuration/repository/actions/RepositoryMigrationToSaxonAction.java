@@ -89,8 +89,9 @@ public abstract class RepositoryMigrationToSaxonAction<T> extends AbstractToolse
 				break further_check;
 			}
 			
-			for(RepositoryObject repositoryObject: repositoryObjectList)
-				repositoryPathList.add(repositoryObject.getPath());
+			if(repositoryObjectList != null)
+				for(RepositoryObject repositoryObject: repositoryObjectList)
+					repositoryPathList.add(repositoryObject.getPath());
 		}
 		
 		final RepositoryClient client = new RepositoryClient(IBISClient.getBlockingInstance(), 
