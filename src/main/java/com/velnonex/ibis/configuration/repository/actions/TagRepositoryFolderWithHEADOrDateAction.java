@@ -69,7 +69,7 @@ public abstract class TagRepositoryFolderWithHEADOrDateAction extends AbstractTa
             TagRepositoryFolderWithHEADOrDateAction.this.getSelectedRepositoryTreeNodes();
         // Only the first selected node's string form is added, as "UserOrGroupName". With no
         // selected node, the element is left out.
-        if (!selectedRepositoryTreeNodes.isEmpty()) {
+        if (selectedRepositoryTreeNodes != null && !selectedRepositoryTreeNodes.isEmpty()) {
           Element ownerElement = root.addElement("UserOrGroupName");
           ownerElement.setText(String.valueOf(selectedRepositoryTreeNodes.get(0)));
         }
