@@ -241,6 +241,9 @@ public class RepositoryFileBrowserDialog extends AbstractDialog implements Repos
         } else if (isFolderOnlyOpenType()) {
             // node selection
             RepositoryTreeNode node = repositoryTree.getSelectedNode();
+            if (node == null) {
+                return null;
+            }
             RepositoryFile repObj = new RepositoryFile(node.getName());
             repObj.setPath(fRepositoryFileNamePath);
             return repObj;
@@ -380,10 +383,12 @@ public class RepositoryFileBrowserDialog extends AbstractDialog implements Repos
             }
         } else {
             List<RepositoryObject> list = getSelectedRepositoryObjects();
-            // An empty selection is rejected only for open dialogs. Folder-only dialogs always
-            // pass here.
+            // An empty selection is rejected only for open dialogs. Folder-only dialogs pass here
+            // when a tree node is selected.
             if (list.isEmpty() && isOpenType()) {
                 return showError(detailPanel.getOverviewTable(), "Repository.Loader.firstSelectEntry");
+            } else if (isFolderOnlyOpenType() && repositoryTree.getSelectedNode() == null) {
+                return showError(repositoryTree, "Repository.Loader.firstSelectEntry");
             } else {
                 return true;
             }
