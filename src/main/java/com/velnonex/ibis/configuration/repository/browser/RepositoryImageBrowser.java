@@ -80,7 +80,7 @@ public class RepositoryImageBrowser {
         if (repositoryObjects != null) {
             for (RepositoryObject repositoryObject : repositoryObjects) {
                 // Keeps content types starting with "image", e.g. "image/png".
-                if (repositoryObject.getContentType().startsWith("image")) {
+                if (repositoryObject.getContentType() != null && repositoryObject.getContentType().startsWith("image")) {
                     result.add(repositoryObject);
                 }
             }
