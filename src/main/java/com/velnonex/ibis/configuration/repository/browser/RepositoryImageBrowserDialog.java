@@ -41,7 +41,7 @@ public class RepositoryImageBrowserDialog extends AbstractDialog {
 
     /**
      * -1 means unset, so the component keeps its own thumbnail size. These sizes and the colors
-     * are read in createInputPane and only affect components created after the setter call.
+     * are read in createInputPane, and the setters also apply them to the components already created.
      */
     private int thumbnailWidth = -1;
 
@@ -103,6 +103,10 @@ public class RepositoryImageBrowserDialog extends AbstractDialog {
     public void setThumbnailSize(int thumbnailWidth, int thumbnailHeight) {
         this.thumbnailWidth = thumbnailWidth;
         this.thumbnailHeight = thumbnailHeight;
+        for (RepositoryObjectComponent repositoryObjectComponent : repositoryObjectComponents) {
+            repositoryObjectComponent.setThumbnailSize(thumbnailWidth, thumbnailHeight);
+            repositoryObjectComponent.repaint();
+        }
     }
 
     /**
@@ -112,6 +116,10 @@ public class RepositoryImageBrowserDialog extends AbstractDialog {
      */
     public void setBackgroundColor(Color backgroundColor) {
         this.backgroundColor = backgroundColor;
+        for (RepositoryObjectComponent repositoryObjectComponent : repositoryObjectComponents) {
+            repositoryObjectComponent.setBackgroundColor(backgroundColor);
+            repositoryObjectComponent.repaint();
+        }
     }
 
     /**
@@ -121,6 +129,10 @@ public class RepositoryImageBrowserDialog extends AbstractDialog {
      */
     public void setBackgroundFocusColor(Color backgroundFocusColor) {
         this.backgroundFocusColor = backgroundFocusColor;
+        for (RepositoryObjectComponent repositoryObjectComponent : repositoryObjectComponents) {
+            repositoryObjectComponent.setBackgroundFocusColor(backgroundFocusColor);
+            repositoryObjectComponent.repaint();
+        }
     }
 
     /**
@@ -130,6 +142,10 @@ public class RepositoryImageBrowserDialog extends AbstractDialog {
      */
     public void setBorderColor(Color borderColor) {
         this.borderColor = borderColor;
+        for (RepositoryObjectComponent repositoryObjectComponent : repositoryObjectComponents) {
+            repositoryObjectComponent.setBorderColor(borderColor);
+            repositoryObjectComponent.repaint();
+        }
     }
 
     /**
@@ -139,6 +155,10 @@ public class RepositoryImageBrowserDialog extends AbstractDialog {
      */
     public void setBorderSelectionColor(Color borderSelectionColor) {
         this.borderSelectionColor = borderSelectionColor;
+        for (RepositoryObjectComponent repositoryObjectComponent : repositoryObjectComponents) {
+            repositoryObjectComponent.setBorderSelectionColor(borderSelectionColor);
+            repositoryObjectComponent.repaint();
+        }
     }
 
     @Override
