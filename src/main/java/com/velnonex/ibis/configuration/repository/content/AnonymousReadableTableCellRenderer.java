@@ -33,7 +33,7 @@ public class AnonymousReadableTableCellRenderer extends DefaultTableCellRenderer
             setIcon(anonymousReadable.booleanValue() ? ANONYMOUS_ICON : NOT_ANONYMOUS_ICON);
         }
         else {
-            setValue(value.toString());
+            setValue(value);
         }
         return this;
     }
