@@ -7,8 +7,8 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.StringUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Rule access with one shared instance for an unset user and one instance per user name.
@@ -27,7 +27,7 @@ public class BpmRuleAccess extends RepositoryValueObjectAccess<BpmRule> {
      */
     private static BpmRuleAccess mainInstance;
 
-    private static final Map<String,BpmRuleAccess> instances = new HashMap<String, BpmRuleAccess>();
+    private static final Map<String,BpmRuleAccess> instances = new ConcurrentHashMap<String, BpmRuleAccess>();
 
     private static Object syncObject = new Object();
 
