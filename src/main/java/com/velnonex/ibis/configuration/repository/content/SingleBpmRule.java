@@ -182,6 +182,9 @@ public class SingleBpmRule extends BpmRule {
 		if (StringUtil.isNotSet(abstractString)) {
 			abstractString = getRuleData().getAbstract();
 		}
+		if (abstractString == null) {
+			abstractString = "";
+		}
 
 		// Each variable is shown as italic name plus bold value, e.g. rate = 5 gives "<i>rate</i>
 		// (<b>5</b>)". Line breaks are encoded and the result is wrapped in html tags for Swing
