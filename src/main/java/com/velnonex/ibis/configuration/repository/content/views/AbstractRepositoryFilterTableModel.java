@@ -184,9 +184,9 @@ public abstract class AbstractRepositoryFilterTableModel<T extends I_RepositoryF
         } else if (columnIndex == getColumnNameIndex()) {
             return row.getName();
         } else if (columnIndex == getColumnChangedOnIndex()) {
-            return row.getRepositoryObject().getModified();
+            return row.getRepositoryObject() == null ? null : row.getRepositoryObject().getModified();
         } else if (columnIndex == getColumnChangedByIndex()) {
-            return row.getRepositoryObject().getModificator();
+            return row.getRepositoryObject() == null ? null : row.getRepositoryObject().getModificator();
         } else {
             return null;
         }
