@@ -411,14 +411,17 @@ public abstract class AbstractBpmRuleDialog extends AbstractRepositoryObjectEdit
       if (StringUtil.isNotSet(getFileName())) {
          return showError(fileNameField, "Repository.businessRules.dialog.validation.noFileName");
       }
-      // The uniqueness check runs only for new rules or when the file name has changed. It looks
-      // in parentRepositoryPath, the directory the dialog was opened with.
-      if (isNewRule || !getFileName().equals(repositoryObject.getName())) {
+      // The uniqueness check runs only for new rules or when the file name or directory has
+      // changed. It looks in the directory currently entered in the directory field.
+      String newParentPath = getNewRepositoryObjectParentPath();
+      boolean dirChanged = !newParentPath.equals(parentRepositoryPath)
+            && !(newParentPath + "/").equals(parentRepositoryPath);
+      if (isNewRule || dirChanged || !getFileName().equals(repositoryObject.getName())) {
          try {
             RepositoryClient client = new RepositoryClient(
                   IBISClient.getNonBlockingInstance(), CurrentUser.getName(),
                   CurrentUser.getClientUID(), CurrentUser.getUsedAdditionalUserGroup());
-            if (client.existsChild(parentRepositoryPath, getFileName())) {
+            if (client.existsChild(newParentPath, getFileName())) {
                return showError(fileNameField, "Repository.businessRules.dialog.validation.fileNameExistsAlready");
             }
          }
