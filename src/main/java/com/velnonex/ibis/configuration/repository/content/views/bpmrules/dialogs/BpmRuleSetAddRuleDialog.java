@@ -225,6 +225,9 @@ extends AbstractDialog
 	 */
 	public List<SingleBpmRule> getSelectedRules() {
 		int[] selectedRows = rulesToAddTable.getSelectedRows();
+		for (int i = 0; i < selectedRows.length; i++) {
+			selectedRows[i] = rulesToAddTable.convertRowIndexToModel(selectedRows[i]);
+		}
 		return rulesToAddTable.getTM().getRows(selectedRows);
 	}
 
