@@ -605,7 +605,7 @@ public class BpmRuleSetDialog extends AbstractBpmRuleDialog {
 			}
 			// Restores a previously removed rule once its $name appears in the definition again.
 			// The name is still in the maps because removal never clears them.
-			if (this.ruleSetJoinDefinitionTextArea.getText().matches(".*\\$"+removedRuleName+"\\b.*")) { //$NON-NLS-1$ //$NON-NLS-2$
+			if (this.ruleSetJoinDefinitionTextArea.getText().matches("(?s).*\\$"+removedRuleName+"\\b.*")) { //$NON-NLS-1$ //$NON-NLS-2$
 				Tracer.debug("adding rule again: "+removedContainedRulesMap.get(removedUUID)); //$NON-NLS-1$
 				containedRulesTable.getTM().appendRow(removedContainedRulesMap.get(removedUUID));
 				iterator.remove();
