@@ -29,10 +29,10 @@ public class OverwriteRepositoryObjectsDialog extends AbstractDialog {
   private class OverwriteRepositoryObjectsTableRow {
 
     /**
-     * Rows start unchecked, so getSelectedRepositoryObjects returns an empty list unless the user
-     * checks rows.
+     * Rows start checked, so getSelectedRepositoryObjects returns every object unless the user
+     * unchecks rows.
      */
-    private boolean fIsSelected = false;
+    private boolean fIsSelected = true;
     private RepositoryObject fRepositoryObject;
     private String fPath = "";
 
