@@ -125,7 +125,7 @@ public class VersionsTableModel extends AbstractBaseTableModel<RepositoryVersion
                 if (highestVersion == 0 || versionNumber > highestVersion) {
                     highestVersion = versionNumber;
                 }
-            } catch (NumberFormatException ex) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                 //ignored
             }
         }
