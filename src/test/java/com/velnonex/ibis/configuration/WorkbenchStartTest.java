@@ -12,6 +12,7 @@ import com.velnonex.ibis.configuration.module.LocalModuleTree;
 import com.velnonex.ibis.configuration.module.wizard.ModuleEditorWizard;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
 import com.velnonex.ibis.configuration.module.wizard.SecureRemoteConnectorPanel;
+import com.velnonex.ibis.configuration.repository.content.views.standard.ZipContentPanel;
 import com.velnonex.ibis.configuration.ui.wizard.WizardMode;
 import com.velnonex.ibis.plugins.webservice.wsx.trust.panels.SecurityTokenServicePanel;
 import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.CSVRuleReportStrategy;
@@ -131,6 +132,13 @@ class WorkbenchStartTest {
             javax.imageio.ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pictures.resolve("sky.png").toFile());
             Files.writeString(pictures.resolve("notes.txt"), "taken in May");
             Files.writeString(tmp.resolve("wall.png"), "not a picture");
+            // An archive with a folder name in two places and a root file named like a nested one.
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(tmp.resolve("parts.zip")))) {
+                for (String entry : new String[] { "a/src/x.txt", "b/src/y.txt", "docs/readme.txt", "readme.txt" }) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+                    zip.closeEntry();
+                }
+            }
             Path home = Files.createDirectories(tmp.resolve("home"));
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
@@ -180,6 +188,11 @@ class WorkbenchStartTest {
     @Test
     void mainWindowBackgroundTakesAPictureFolderWithANoteAndAFileWithNoPicture() {
         assertTrue(log.contains("BACKGROUND: drawn from the folder, then from the file"), log);
+    }
+
+    @Test
+    void zipContentShowsEachEntryUnderItsOwnFolder() {
+        assertTrue(log.contains("ZIP: Zip(a(src(x.txt)) b(src(y.txt)) docs(readme.txt) readme.txt)"), log);
     }
 
     @Test
@@ -323,6 +336,12 @@ class WorkbenchStartTest {
             modules.openLocalModules("tester", "", "");
             show(modules);
             out.println("MODULES: " + modules.getRowCount() + " " + modules.getPathForRow(0).getLastPathComponent());
+
+            // The repository's view of a zip file shows its entries as a tree.
+            ZipContentPanel zip = new ZipContentPanel();
+            zip.showCompressedFileContent(new File("parts.zip"), "application/zip");
+            show(zip);
+            out.println("ZIP: " + treeText((javax.swing.tree.TreeNode) ((javax.swing.JTree) findByClass(zip, javax.swing.JTree.class)).getModel().getRoot()));
         });
 
         // The main window's background with the user's folder of login pictures (which holds a note too), then, with the
@@ -649,6 +668,15 @@ class WorkbenchStartTest {
                 e.printStackTrace(out);
             }
         });
+    }
+
+    /** The node and its children, as "node(child child(grandchild))". */
+    private static String treeText(javax.swing.tree.TreeNode node) {
+        StringBuilder text = new StringBuilder(node.toString());
+        for (int i = 0; i < node.getChildCount(); i++) {
+            text.append(i == 0 ? "(" : " ").append(treeText(node.getChildAt(i)));
+        }
+        return node.getChildCount() > 0 ? text.append(')').toString() : text.toString();
     }
 
     /** The WSDL's root name, first service's name and its first port's name. */

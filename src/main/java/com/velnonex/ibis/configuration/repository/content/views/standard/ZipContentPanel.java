@@ -3,7 +3,6 @@ package com.velnonex.ibis.configuration.repository.content.views.standard;
 import com.velnonex.ibis.configuration.repository.RepositoryUtils;
 import com.velnonex.ibis.configuration.ui.components.IBISJPanel;
 import com.velnonex.ibis.configuration.ui.tree.TreeDecorator;
-import com.velnonex.ibis.configuration.ui.tree.TreeUtil;
 import com.velnonex.ibis.utils.IBISTracer;
 
 import java.awt.BorderLayout;
@@ -12,7 +11,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -28,6 +29,8 @@ public class ZipContentPanel extends IBISJPanel {
     private static final IBISTracer Tracer = IBISTracer.getTracer(ZipContentPanel.class);
 
     private ZipTree zipTree;
+
+    private final Map<String, ZipEntryTreeNode> nodesByPath = new HashMap<String, ZipEntryTreeNode>();
 
     /**
      * Default constructor
@@ -57,6 +60,7 @@ public class ZipContentPanel extends IBISJPanel {
         // Every call clears the tree, so it shows only the entries of the file just passed in.
         zipTree.removeAllTreeNodes();
         zipTree.resetRootNode();
+        nodesByPath.clear();
 
         final List<ZipEntry> zipEntries = getZipEntries(zipFile, contentType);
         for (ZipEntry zipEntry : zipEntries) {
@@ -87,21 +91,24 @@ public class ZipContentPanel extends IBISJPanel {
     }
 
     /**
-     * The parent is looked up by its name alone. If it is missing, it is created by recursion
+     * The parent is looked up by its full path. If it is missing, it is created by recursion
      * first. Nodes below the root are always appended as new nodes, and only root-level names are
      * checked for duplicates.
      */
     private ZipEntryTreeNode addTreeNode(String[] split, int index) {
         String entry = split[index];
         if (index > 0) {
-            String parentEntry = split[index - 1];
-            ZipEntryTreeNode parentNode = (ZipEntryTreeNode) TreeUtil.getNode(zipTree, parentEntry);
+            ZipEntryTreeNode parentNode = nodesByPath.get(getPath(split, index - 1));
             if (parentNode == null) {
                 //parent node doesn't exist => create it
                 parentNode = addTreeNode(split, index - 1);
             }
             ZipEntryTreeNode zipNode = new ZipEntryTreeNode(entry);
             zipTree.appendNode(parentNode, zipNode);
+            String path = getPath(split, index);
+            if (!nodesByPath.containsKey(path)) {
+                nodesByPath.put(path, zipNode);
+            }
             return zipNode;
         }
 
@@ -110,16 +117,25 @@ public class ZipContentPanel extends IBISJPanel {
     }
 
     private ZipEntryTreeNode addZipEntryIfNotExists(String entry) {
-        // If a node with this name already exists, it is returned, so a root-level name appears
-        // only once.
-        final ZipEntryTreeNode parentNode = (ZipEntryTreeNode) TreeUtil.getNode(zipTree, entry);
+        // If a root-level node with this name already exists, it is returned, so a root-level name
+        // appears only once.
+        final ZipEntryTreeNode parentNode = nodesByPath.get(entry);
         if (parentNode == null) {
             ZipEntryTreeNode zipNode = new ZipEntryTreeNode(entry);
             zipTree.appendNode(zipNode);
+            nodesByPath.put(entry, zipNode);
             return zipNode;
         }
 
         return parentNode;
+    }
+
+    private static String getPath(String[] split, int index) {
+        StringBuilder path = new StringBuilder(split[0]);
+        for (int i = 1; i <= index; i++) {
+            path.append('/').append(split[i]);
+        }
+        return path.toString();
     }
 
     private List<ZipEntry> getZipEntries(File zipFile, String contentType) {
