@@ -122,7 +122,8 @@ public class RepositoryFileEditDialog extends AbstractRepositoryObjectEditDialog
 	 * text is therefore part of the baseline and does not count as an edit.
 	 */
 	public void setRepositoryObject(RepositoryObject repositoryObject) {
-		fEncoding = repositoryObject.getContentEncoding();
+		final String contentEncoding = repositoryObject.getContentEncoding();
+		fEncoding = contentEncoding != null ? contentEncoding : "UTF-8";
 		fFileName = repositoryObject.getName();
 
 		fXmlEditorPanel.setTitle(RepositoryUtils.getRepositoryURL(repositoryObject).toString());

@@ -107,10 +107,10 @@ public class EditRepositoryFileWizard extends DefaultWizard {
 		InputStream is = null;
 
 		// Content is encoded with the object's own content encoding, not an encoding from the
-		// model.
+		// model; an object without one is encoded as UTF-8.
 		try {
-			is = new ByteArrayInputStream(content.getBytes(repositoryObject
-					.getContentEncoding()));
+			String encoding = repositoryObject.getContentEncoding();
+			is = new ByteArrayInputStream(content.getBytes(encoding != null ? encoding : "UTF-8"));
 
 			watchPointFile = WatchPointRepositoryUtil.getWatchPointFile(repObj);
 
