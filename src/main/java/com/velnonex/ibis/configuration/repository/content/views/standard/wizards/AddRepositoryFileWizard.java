@@ -100,7 +100,8 @@ public class AddRepositoryFileWizard extends DefaultWizard {
 			// in is, so finally closes it.
 			if (StringUtil.isSet(filePath)) {
 				if (new File(filePath).isFile()) {
-					importer.setContent(getRepositoryFileInputStream());
+					is = getRepositoryFileInputStream();
+					importer.setContent(is);
 				}
 			} else {
 				is = getRepositoryFileInputStream(getContent(), getEncoding());
