@@ -98,7 +98,7 @@ public class FinderUtil {
   private static RepositoryObject loadRepositoryObjectAndUpdateReferenceInfo(FinderContext finderContext,
                                                                              RepositoryReferenceInfo referenceInfo)
                                                                                throws VelnonexException {
-    if (referenceInfo.getRepositoryObjectPath() != null) {
+    if (!StringUtil.isNotSet(referenceInfo.getRepositoryObjectPath())) {
       RepositoryObject repositoryObject;
       repositoryObject = GenericRepositoryAccess.getInstance().getRepositoryObjectByPath(referenceInfo.getRepositoryObjectPath(),
                                                                                          finderContext.getTagName());
