@@ -254,8 +254,8 @@ public class InsideBpmRuleFinder extends BaseInsideRepositoryObjectFinder {
 			}
 		}
 		
-		// The changed rule is serialized into the data wrapper. A write failure is only traced,
-		// and the method still returns true.
+		// The changed rule is serialized into the data wrapper. A write failure is traced,
+		// and the method then returns false.
 		if (changed) {
 			try {
 				
@@ -264,7 +264,8 @@ public class InsideBpmRuleFinder extends BaseInsideRepositoryObjectFinder {
 						             XmlUtil.documentToInputStream(bpmRule.asDom4JDocument()));
 				
 			} catch (VelnonexException e) {
-				Tracer.debug("migrateReferences() error setting RepositoryFileInputStream: " + e.getMessage());
+				Tracer.warn("migrateReferences() error setting RepositoryFileInputStream: " + e.getMessage());
+				changed = false;
 			}
 		}
 		

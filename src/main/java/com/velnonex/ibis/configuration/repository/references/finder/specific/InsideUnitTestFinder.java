@@ -164,7 +164,7 @@ public class InsideUnitTestFinder extends BaseInsideRepositoryObjectFinder {
      * Changes the loaded unit test in place. The walk mirrors findReferences, so every reference
      * reported there can be migrated here. UUID references are looked up in changedUUIDsMap and
      * schema paths in changedPathsMap, by exact string key. Returns true if at least one value was
-     * replaced.
+     * replaced and the changed unit test was written back.
      */
     @Override
     public boolean migrateReferences(Map<String, String> changedPathsMap, Map<String, String> changedUUIDsMap) {
@@ -246,10 +246,11 @@ public class InsideUnitTestFinder extends BaseInsideRepositoryObjectFinder {
             try {
                 // Writes the changed model back as XML into the data wrapper; without this step
                 // the new values exist only in the in-memory unit test. If serialising fails, it
-                // is only traced and the method still returns true.
+                // is traced and the method then returns false.
                 this.getRepositoryDataWrapper().setRepositoryFileInputStream(XmlUtil.documentToInputStream(this.unitTest.asXML()));
             } catch (VelnonexException e) {
-                Tracer.debug("migrateReferences() error setting RepositoryFileInputStream: "+e.getMessage());
+                Tracer.warn("migrateReferences() error setting RepositoryFileInputStream: "+e.getMessage());
+                changed = false;
             }
         }
 
