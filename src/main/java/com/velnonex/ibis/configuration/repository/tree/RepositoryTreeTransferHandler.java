@@ -56,7 +56,7 @@ public class RepositoryTreeTransferHandler extends TransferHandler{
 	@Override
 	public boolean canImport(TransferSupport support) {
 		// The target is the tree's selected node, not the drop point. The DropTargetDropEvent
-		// overload checks against this selection but imports at the node under the pointer.
+		// overload imports at the node under the pointer and checks that node again.
 		Component comp = support.getComponent();
 		if (comp instanceof RepositoryTree) {
 			RepositoryTreeNode targetNode = ((RepositoryTree) comp).getSelectedNode();
@@ -281,6 +281,10 @@ public class RepositoryTreeTransferHandler extends TransferHandler{
 			// getClosestPathForLocation picks the nearest row even when the pointer is below the
 			// last row. It gives null only when the tree shows no rows.
 			RepositoryTreeNode targetNode = getTargetTreeNode(dropEvent, tree);
+			if (targetNode != null && !canImportToTargetNode(targetNode)) {
+				dropEvent.rejectDrop();
+				return;
+			}
 
 			if (transferable.isDataFlavorSupported(RepositoryTreeTransferable.getDataFlavour())) { 
 				// acceptDrop must come before getTransferData on a DropTargetDropEvent, so every
@@ -340,6 +344,8 @@ public class RepositoryTreeTransferHandler extends TransferHandler{
 		} catch (UnsupportedFlavorException e) {
 			Tracer.warn("importData()", e);
 		} catch (URISyntaxException e) {
+			Tracer.warn("importData()", e);
+		} catch (IllegalArgumentException e) {
 			Tracer.warn("importData()", e);
 		}
 

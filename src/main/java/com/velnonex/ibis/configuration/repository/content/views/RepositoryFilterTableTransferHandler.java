@@ -113,6 +113,8 @@ public class RepositoryFilterTableTransferHandler
             Tracer.warn("importData()", e);
         } catch (URISyntaxException e) {
             Tracer.warn("importData()", e);
+        } catch (IllegalArgumentException e) {
+            Tracer.warn("importData()", e);
         }
     }
 
