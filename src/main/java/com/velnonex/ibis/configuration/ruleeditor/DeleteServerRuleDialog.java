@@ -108,7 +108,7 @@ public abstract class DeleteServerRuleDialog extends AbstractDialog {
      */
     @Override
     protected boolean validateDialog() {
-        final int[] selectedRows = treeTable.getSelectedRows();
+        final int[] selectedRows = treeTable != null ? treeTable.getSelectedRows() : null;
         if (selectedRows == null || selectedRows.length < 1) {
             IBISMessage.getInstance().showWarning(getLangString("REDownloadFromServer.dialog.error.wrongSelection"));
             return false;
