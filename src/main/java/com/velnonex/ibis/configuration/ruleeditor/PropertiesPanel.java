@@ -378,7 +378,11 @@ public class PropertiesPanel extends IBISJPanel {
             if (panelType == type && ((panelType == ELEMENT_PANEL) || (panelType == SUB_ELEMENT_PANEL))) {
                 TRACER.log("updateLayout() in element new layout: " + controlTreeLayout);
                 this.removeAll();
-                initElementLayout();
+                if (panelType == SUB_ELEMENT_PANEL) {
+                    initSubElementLayout();
+                } else {
+                    initElementLayout();
+                }
             }
         }
         // Composite panels are rebuilt on every HL7 call because their HL7-only groups are fixed
@@ -762,6 +766,7 @@ public class PropertiesPanel extends IBISJPanel {
                 msgStandardCB.setSelectedItem("IDOC");
             } else {
                 msgStandardCB.setSelectedIndex(0);
+                msgStandardField.setText(std);
                 // Selecting index 0 fires the standard combo's listener, which saves an empty
                 // standard for Custom. Writing std again afterwards keeps the element's own
                 // standard name.
