@@ -204,6 +204,7 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 			// 1 = answer "no"
 			if(result == 1){
 				(ckbChangeFileName).setSelected(false);
+				return;
 			}
 			}
 			changeFileNamePanel.setContentEnabled(selected);
