@@ -1339,11 +1339,12 @@ public class RuleEditorPanel extends IBISBaseModulePanel
         // On a selection change the panels write their values without validating them.
         boolean validate = false;
         switch (name) {
-          case "Message" -> result = mPanel.saveValues((Element) modifiedNode, validate);
+          case "Message", "Flatfile" -> result = mPanel.saveValues((Element) modifiedNode, validate);
           case "Segment" -> result = sPanel.saveValues((Element) modifiedNode, validate);
           case "SegmentGroup" -> result = sgPanel.saveValues((Element) modifiedNode, validate);
           case "Element" -> result = ePanel.saveValues((Element) modifiedNode, validate);
           case "CompositeElement" -> result = cePanel.saveValues((Element) modifiedNode, validate);
+          case "SubElement" -> result = sbPanel.saveValues((Element) modifiedNode, validate);
           default -> {
             if (logger.isDebugEnabled()) {
               logger.debug("Unsupported rule element: " + name);
@@ -1851,6 +1852,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
       // repeated saves do not add it twice.
       if (compactQ != null && doc.getRootElement().element(compactQ.getQName()) == null) {
         doc.getRootElement().add(compactQ);
+        qualifier = compactQ;
       }
     }
     try {
@@ -1931,7 +1933,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
       if (logger.isDebugEnabled()) {
         logger.debug("getRuleFileDocument(): EDIFACT enveloper document not found on server!");
       }
-    } else if (msgStd.equalsIgnoreCase("X12")) {
+    } else if ("X12".equalsIgnoreCase(msgStd)) {
       Document[] docs = WorkerUtil.getDocuments("edi_enveloper_file",
           new String[] { "X12-ENVELOPER.xml" });
       if (docs != null && docs.length > 0) {
@@ -1940,7 +1942,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
       if (logger.isDebugEnabled()) {
         logger.debug("getRuleFileDocument(): X12 enveloper document not found on server!");
       }
-    } else if (msgStd.equalsIgnoreCase("DATANORM")) {
+    } else if ("DATANORM".equalsIgnoreCase(msgStd)) {
       Document[] docs = WorkerUtil.getDocuments("edi_enveloper_file",
           new String[] { "DATANORM-ENVELOPER.xml" });
       if (docs != null && docs.length > 0) {
