@@ -186,9 +186,11 @@ public class RuleQualifierDialog
    *sets the selected qualifier
    */
   private void selectQualifierTreeNode(String qualifier) {
+    if (!StringUtil.isSet(qualifier)) {
+      return;
+    }
     String path = "/Qualifier/List";
-    // An unset qualifier leaves the path without a predicate, so it matches any List element under
-    // Qualifier.
+    // An unset qualifier returns above, so the root selected beforehand stays selected.
     if (StringUtil.isSet(qualifier)) {
       // quote the id so that it cannot change the expression
       String literal = qualifier.indexOf('\'') < 0 ? "'" + qualifier + "'"
