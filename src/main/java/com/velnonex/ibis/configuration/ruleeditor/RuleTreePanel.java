@@ -243,9 +243,9 @@ public class RuleTreePanel extends XmlPanel {
     	super.setFileName(fileName);
     	// Kept here so getFileName works. An empty name leaves the title without a suffix.
     	ruleFileName = fileName;
-    	if (StringUtil.isSet(fileName)) {
+    	if (isTargetRuleTreePanel() && StringUtil.isSet(fileName)) {
     		setTitle(BasePanel.getLangString(TITLE_TARGET_TREE)+" "+fileName);
-    	} else {
+    	} else if (isTargetRuleTreePanel()) {
     		setTitle(BasePanel.getLangString(TITLE_TARGET_TREE));
     	}
     }
