@@ -102,7 +102,7 @@ public abstract class SelectServerRuleDialog extends AbstractDialog{
      * rejection shows the same warning and keeps the dialog open.
      */
     protected boolean validateDialog(){
-        final int[] selectedRows = treeTable.getSelectedRows();
+        final int[] selectedRows = treeTable == null ? null : treeTable.getSelectedRows();
         if (selectedRows == null || selectedRows.length != 1) {
             IBISMessage.getInstance().showWarning(getLangString("REDownloadFromServer.dialog.error.wrongSelection"));
             return false;
