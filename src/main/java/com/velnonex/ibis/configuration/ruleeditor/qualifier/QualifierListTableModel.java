@@ -284,7 +284,7 @@ public class QualifierListTableModel extends AbstractTableModel {
 			code.addAttribute("exp", "");
             ((Element)qList).add(code);
 		}
-		fireTableRowsInserted(0, row+numberNewRows);
+		fireTableRowsInserted(getRowCount() - numberNewRows, getRowCount() - 1);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class QualifierListTableModel extends AbstractTableModel {
 				}
 			}
 			element.detach();
-			fireTableRowsDeleted(row, row+1);
+			fireTableRowsDeleted(row, row);
 		}
 	}
 
