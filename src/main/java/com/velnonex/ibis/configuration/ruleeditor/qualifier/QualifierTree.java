@@ -175,8 +175,8 @@ public class QualifierTree extends XmlTree {
     /**
      * Builds a List element with id "new_id" and name "new_name" holding one Code element with def
      * "new_def" and an empty exp. It appends this as the last child of the root node's first
-     * child. Nothing happens unless the model root wraps a document node. getChildAt(0) requires
-     * that root to have at least one child.
+     * child. Nothing happens unless the model root wraps a document node that has a child, which
+     * a document without a root element lacks.
      */
     private void addQualifier() {
         Element listElement = DocumentHelper.createElement(ELEMENT_NAME_LIST);
@@ -188,7 +188,7 @@ public class QualifierTree extends XmlTree {
         code.addAttribute(ATTRIBUTE_NAME_EXP, "");
         listElement.add(code);
         XmlProcessingTreeNode parent = ((QualifierTreeNode) (QualifierTreeNode) this.getModel().getRoot());
-        if (parent.getXmlNode().getNodeType() == Node.DOCUMENT_NODE) {
+        if (parent.getXmlNode().getNodeType() == Node.DOCUMENT_NODE && parent.getChildCount() > 0) {
           XmlProcessingTreeNode user = ((QualifierTreeNode)parent.getChildAt(0));
           // Index -1 appends after the existing children.
           XmlProcessingTreeNode ret = getTreeModel().addXmlNode(
@@ -313,7 +313,7 @@ public class QualifierTree extends XmlTree {
             int keyCode = event.getKeyCode();
             // The modifiers are compared for exact equality, so Ctrl+Shift or Ctrl+Alt
             // combinations match none of these branches.
-            if (event.getModifiers() == InputEvent.CTRL_MASK) {
+            if (event.getModifiers() == InputEvent.CTRL_MASK && getSelectedNode() != null) {
                 if (keyCode == KeyEvent.VK_RIGHT) {
                     // Expand and collapse by keyboard act only on the root. On any other node the
                     // event is not consumed and passes on to other handlers.
@@ -355,7 +355,7 @@ public class QualifierTree extends XmlTree {
                     event.consume();
                 }
             } else if (keyCode == KeyEvent.VK_DELETE) {
-                if(!getSelectedNode().isRoot()) {
+                if(getSelectedNode() != null && !getSelectedNode().isRoot()) {
                 remove();
                 event.consume();
                 }
