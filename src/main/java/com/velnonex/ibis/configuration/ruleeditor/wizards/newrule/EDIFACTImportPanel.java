@@ -163,6 +163,11 @@ public class EDIFACTImportPanel extends DefaultWizardBasePanel
 	 */
 	private void refreshDetails(VersionRuleTemplateTreeNode versionNode) {
 		// Only the dictionary is recorded here, because a version node carries no message.
+		// A message chosen from another dictionary is dropped.
+		if (selectedDictionary == null || !selectedDictionary.equals(versionNode.getFileName()))
+		{
+			selectedMessage = null;
+		}
 		selectedDictionary = versionNode.getFileName();
 		
 		String version = versionNode.getParent().toString() + " - " + getVersionFromFileName(selectedDictionary);
@@ -252,7 +257,7 @@ public class EDIFACTImportPanel extends DefaultWizardBasePanel
 	public WizardErrors validatePanel()
 	{
 		// Both a file and a message must be chosen. Picking only a version node, with no message
-		// chosen before, does not pass.
+		// of that dictionary chosen before, does not pass.
 		if(StringUtil.isNotSet(selectedDictionary) || StringUtil.isNotSet(selectedMessage))
 		{
 			WizardErrors errors = new WizardErrors();
