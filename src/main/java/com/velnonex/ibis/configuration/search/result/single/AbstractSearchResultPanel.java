@@ -166,7 +166,6 @@ public abstract class AbstractSearchResultPanel extends IBISJPanel {
 				index++;
 			}
 			super.insertElementAt(obj, index);
-            fireIntervalAdded(this, index, index);
 		}
 		
 		
