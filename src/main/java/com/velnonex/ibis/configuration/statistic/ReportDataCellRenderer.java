@@ -162,8 +162,8 @@ public class ReportDataCellRenderer extends DefaultTableCellRenderer {
       if( (colStyle.getCompareMode().equals("IsAny")) ||
        (colStyle.getCompareMode().equals("Contains")         && value.toString().indexOf(colStyle.getCompareValue1())!=-1) ||
                 (colStyle.getCompareMode().equals("ContainsNot")      && value.toString().indexOf(colStyle.getCompareValue1())==-1) ||
-                (colStyle.getCompareMode().equals("IsEqual")          && colStyle.getCompareValue1().equals(value)) ||
-                (colStyle.getCompareMode().equals("IsNotEqual")       && !colStyle.getCompareValue1().equals(value)) ||
+                (colStyle.getCompareMode().equals("IsEqual")          && colStyle.getCompareValue1().equals(value.toString())) ||
+                (colStyle.getCompareMode().equals("IsNotEqual")       && !colStyle.getCompareValue1().equals(value.toString())) ||
                 (colStyle.getCompareMode().equals("IsLessThan")       && value.toString().compareTo(colStyle.getCompareValue1())<0) ||
                 (colStyle.getCompareMode().equals("IsLessEqualThan")  && value.toString().compareTo(colStyle.getCompareValue1())<=0 ) ||
                 (colStyle.getCompareMode().equals("IsGreaterThan")    && value.toString().compareTo(colStyle.getCompareValue1())>0) ||
