@@ -32,7 +32,7 @@ public class XYAreaTimeSeriesRenderer extends XYAreaRenderer2 {
 	public XYAreaTimeSeriesRenderer(Paint[] colors, XYDataset dataset,TableStyle style,Vector<ShowValueElement> elements,
     		XYToolTipGenerator tipGenerator,XYURLGenerator urlGenerator) {
 		// The dataset is kept because item colours are chosen from each item's Y value.
-		super();
+		super(tipGenerator, urlGenerator);
 		this.dataset = dataset;
 		this.elements = elements;
 	}
