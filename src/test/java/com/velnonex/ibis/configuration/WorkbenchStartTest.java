@@ -270,6 +270,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void reportDataPageStoresARemovedCondition() {
+        assertTrue(log.contains("REPORT CONDITIONS: 0"), log);
+    }
+
+    @Test
     void ruleExportAndSchemaSettingsDialog() {
         assertTrue(log.contains("CSV: Kind;Level;ID;Length|Segment;0;UNH;|Element;1;0062;1-14|"), log);
         assertTrue(log.contains("SCHEMA: 2.0 qualified"), log);
@@ -641,10 +646,16 @@ class WorkbenchStartTest {
                 });
                 ReportConfig table = new ReportConfig();
                 table.setReportType(ReportConfig.REPORT_TYPE_TABLE);
+                table.getDataConfig().getConditionElements().add(new com.velnonex.ibis.utils.charts.ConditionElement("LOG", "STATUS", "IsEqual", "ERROR"));
                 ReportConfigDialog report = new ReportConfigDialog(main, table, false);
                 javax.swing.JTabbedPane pages = (javax.swing.JTabbedPane) find(report, "Options");
                 out.println("REPORT PAGES: " + pages.getComponentAt(0).getClass().getSimpleName() + " " + pages.getComponentAt(1).getClass().getSimpleName()
                     + " " + pages.getComponentAt(2).getClass().getSimpleName());
+                // Its condition removed on the data page (no group-by chosen), then the page stored as OK stores it.
+                ((javax.swing.JList<?>) find(pages.getComponentAt(1), "conditionList")).setSelectedIndex(0);
+                ((AbstractButton) find(pages.getComponentAt(1), "removeConditionButton")).doClick();
+                ((com.velnonex.ibis.configuration.statistic.configdialog.DataConfigPanel) pages.getComponentAt(1)).storeConfig(table);
+                out.println("REPORT CONDITIONS: " + table.getDataConfig().getConditionElements().size());
 
                 // The rule export as CSV with the columns chosen.
                 Document rule = DocumentHelper.parseText("<Message><Segment id='UNH' name='Header' loop='1'>"

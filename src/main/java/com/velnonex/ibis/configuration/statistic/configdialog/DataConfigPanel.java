@@ -2136,18 +2136,11 @@ public class DataConfigPanel
     // For table reports the grouping checkbox is stored on the selected category group-by element.
     if(myConfig.getReportType().equals("Table")){
       int index = myGroupByList.getSelectedIndex();
-      if (index == -1)
+      if (index != -1 && myCurrentGroupByType.equals("category"))
       {
-        return;
+        GroupByElement elem = (GroupByElement) myGroupByElements.elementAt(index);
+        elem.setDoGroupingOnEqualValues(myDoGroupingOnEqualValues.isSelected());
       }
-
-      if(!myCurrentGroupByType.equals("category"))
-      {
-        return;
-      }
-
-      GroupByElement elem = (GroupByElement) myGroupByElements.elementAt(index);
-      elem.setDoGroupingOnEqualValues(myDoGroupingOnEqualValues.isSelected());
     }
 
     config.getDataConfig ().setGroupByElements (myGroupByElements);
