@@ -363,9 +363,9 @@ public class MarkerConfigPanel extends JPanel {
 				return;
 			}
 			myIntervalListModel.removeElementAt(index);
-			//select item before, if exists
-			if(myIntervalListModel.size()>index-1) {
-				myIntervalList.setSelectedIndex(index-1);
+			//select item before, or the first item if none is before
+			if(myIntervalListModel.size()>0) {
+				myIntervalList.setSelectedIndex(Math.max(index-1, 0));
 			}
 			if(myIntervalListModel.size()==0) {
 				labelTextField.setEnabled(false);
