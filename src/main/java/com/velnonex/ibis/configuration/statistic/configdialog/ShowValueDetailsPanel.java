@@ -258,6 +258,7 @@ public class ShowValueDetailsPanel extends JPanel{
             // Whole numbers show without decimals, with locale grouping. For example, 100000.0
             // shows as "100,000" in an English locale, and parse reads it back as 100000.
             nf.setMinimumFractionDigits(0);
+            nf.setMaximumFractionDigits(Integer.MAX_VALUE);
             myFactorTextField.setText(nf.format(new Double(myElement.getFactor())));
             // Called directly because setSelected fires no ActionEvent, so the matching field
             // would otherwise not be enabled.
@@ -267,6 +268,7 @@ public class ShowValueDetailsPanel extends JPanel{
             myShowProzentValueRadioButton.setSelected(true);
             NumberFormat nf = NumberFormat.getInstance();
             nf.setMinimumFractionDigits(0);
+            nf.setMaximumFractionDigits(Integer.MAX_VALUE);
             my100ProcentValueTextField.setText(nf.format(new Double(myElement.getBaseValue())));
             showProzentValueRadioButtonClicked();
         }
