@@ -101,8 +101,8 @@ public class AssignUserRolesAction extends AbstractToolsetAction {
 				ArrayList<String> selectedPortalProcessRoles = dialog.getSelectedPortalProcessRoles();
 				for (ReportConfig reportConfig : this.statistikPanel.getReports()) {
 					if (dialog.isSetRecursive()) {
-						// Prefix match: for folder "a" this covers "a", "a/b" and also "ab".
-						if (reportConfig.getReportFolder().startsWith(folderPath) && reportConfig.getOwner().equals(user.getOwner())) {
+						// Path match: for folder "a" this covers "a" and "a/b", but not "ab".
+						if (isInFolder(reportConfig.getReportFolder(), folderPath) && reportConfig.getOwner().equals(user.getOwner())) {
 							reportConfig.setReportFolderPortalProcessRoles(selectedPortalProcessRoles);
 							this.statistikPanel.publishReportToServer(reportConfig);
 						}
@@ -118,5 +118,13 @@ public class AssignUserRolesAction extends AbstractToolsetAction {
 			TRACER.error(ex);
 			IBISMessage.getInstance().showErrorStackTrace(BasePanel.getLangString("PortalProcessRolesDownloadError"), ex);
 		}
+	}
+
+	private static boolean isInFolder(String reportFolder, String folderPath) {
+		if (!reportFolder.startsWith(folderPath)) {
+			return false;
+		}
+		return reportFolder.length() == folderPath.length() || folderPath.isEmpty() || folderPath.endsWith("/")
+				|| reportFolder.charAt(folderPath.length()) == '/';
 	}
 }
