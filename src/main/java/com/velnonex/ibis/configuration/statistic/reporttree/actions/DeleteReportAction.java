@@ -71,14 +71,13 @@ public class DeleteReportAction extends DeleteTreeNodesAction<ReportTreeNode> {
 			if (nodeToDelete instanceof ReportTreeReportNode) {
 				this.statistikPanel.deleteReport(((ReportTreeReportNode) nodeToDelete).getID(), false);
 			} else { //folder node
-				// deleteCurrentFolder acts on the tree's selected node, not on nodeToDelete.
-				deleteCurrentFolder();
+				// deleteFolderNode acts on nodeToDelete itself.
+				deleteFolderNode(nodeToDelete);
 			}
 		} //for selectedNodes
 	}
 
-	private void deleteCurrentFolder() {
-		ReportTreeNode node = this.reportTree.getSelectedNode();
+	private void deleteFolderNode(ReportTreeNode node) {
 		if (node == null || this.statistikPanel == null) {
 			return;
 		}
