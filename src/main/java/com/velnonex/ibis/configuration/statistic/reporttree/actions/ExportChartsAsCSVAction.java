@@ -45,7 +45,8 @@ public class ExportChartsAsCSVAction extends AbstractToolsetAction {
 
 	@Override
 	public boolean canPerform() {
-		return super.canPerform() && ReportTreeUtils.canExport(reportTree.getSelectedNode());
+		return super.canPerform() && ReportTreeUtils.canExport(reportTree.getSelectedNode())
+				&& reportTree.getSelectedNode() instanceof ReportTreeReportNode;
 	}
 
 	@Override
