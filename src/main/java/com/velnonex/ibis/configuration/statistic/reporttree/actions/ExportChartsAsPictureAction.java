@@ -54,7 +54,7 @@ public class ExportChartsAsPictureAction extends AbstractToolsetAction {
 
 	@Override
 	public boolean canPerform() {
-		return super.canPerform() && reportTree != null;
+		return super.canPerform() && reportTree != null && reportTree.getSelectedNode() instanceof ReportTreeReportNode;
 	}
 
 	@Override
