@@ -127,6 +127,50 @@ public class TaskCommunication {
       }
    }
 
+   private void login()
+   {
+      // Prompts only on the first call, or after credentials were cleared.
+      if (user == null)
+      {
+        final IBISJTextField loginField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LoginName");
+        loginField.setMandatory(true);
+        loginField.setHint(BasePanel.getLangString("HintUserNameNotSet"));
+        final IBISJPasswordField passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+        passwordField.setMandatory(true);
+        passwordField.setDefaultHint();
+        final JPanel panel = new JPanel(new PropertyLayout());
+        panel.setBorder(AbstractDialog.INPUT_PANE_BORDER);
+        panel.add(new JLabel(BasePanel.getLangString("LoginName")));
+        panel.add(loginField);
+        panel.add(new JLabel(BasePanel.getLangString("Password")));
+        panel.add(passwordField);
+
+        // Portal credentials are used only if a portal exists and the answer is 0. Any other
+        // answer falls back to the IS user's own credentials.
+        if (ServerConfiguration.isPortalAvailable() && IBISMessage.getInstance().showQuestion(BasePanel.getLangString("TaskPortalLogin"), 2, panel) == 0)
+        {
+          Tracer.info( "Tasklist - use portal user." );
+          user = authUser = loginField.getText();
+          password = new String(passwordField.getPassword());
+        }
+        else
+        {
+          Tracer.info( "Tasklist - use velnonex IS user." );
+          // Marks IS mode. user stays null here and is filled in below.
+          authUser = "__velnonex_IS_";
+          password = CurrentUser.isHijacker() ? CurrentUser.getHijackerPassword() : CurrentUser.getPassword();
+        }
+      }
+      // Runs on every IS-mode call. authUser is rebuilt from the bare prefix rather than
+      // appended to, so the prefix never stacks and always follows the current name.
+      if (authUser.startsWith("__velnonex_IS_"))
+      {
+        String userName = CurrentUser.getName();
+        authUser = "__velnonex_IS_" + userName;
+        user = userName;
+      }
+   }
+
    public Response handleRest( String uri, Method method, InputStream inputStream, boolean message )
    {
       try
@@ -137,46 +181,7 @@ public class TaskCommunication {
 
          Request request = new Request(method, url);
 
-         // Prompts only on the first call, or after credentials were cleared.
-         if (user == null)
-         {
-           final IBISJTextField loginField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LoginName");
-           loginField.setMandatory(true);
-           loginField.setHint(BasePanel.getLangString("HintUserNameNotSet"));
-           final IBISJPasswordField passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
-           passwordField.setMandatory(true);
-           passwordField.setDefaultHint();
-           final JPanel panel = new JPanel(new PropertyLayout());
-           panel.setBorder(AbstractDialog.INPUT_PANE_BORDER);
-           panel.add(new JLabel(BasePanel.getLangString("LoginName")));
-           panel.add(loginField);
-           panel.add(new JLabel(BasePanel.getLangString("Password")));
-           panel.add(passwordField);
-
-           // Portal credentials are used only if a portal exists and the answer is 0. Any other
-           // answer falls back to the IS user's own credentials.
-           if (ServerConfiguration.isPortalAvailable() && IBISMessage.getInstance().showQuestion(BasePanel.getLangString("TaskPortalLogin"), 2, panel) == 0)
-           {
-             Tracer.info( "Tasklist - use portal user." );
-             user = authUser = loginField.getText();
-             password = new String(passwordField.getPassword());
-           }
-           else
-           {
-             Tracer.info( "Tasklist - use velnonex IS user." );
-             // Marks IS mode. user stays null here and is filled in below.
-             authUser = "__velnonex_IS_";
-             password = CurrentUser.isHijacker() ? CurrentUser.getHijackerPassword() : CurrentUser.getPassword();
-           }
-         }
-         // Runs on every IS-mode call. authUser is rebuilt from the bare prefix rather than
-         // appended to, so the prefix never stacks and always follows the current name.
-         if (authUser.startsWith("__velnonex_IS_"))
-         {
-           String userName = CurrentUser.getName();
-           authUser = "__velnonex_IS_" + userName;
-           user = userName;
-         }
+         login();
 
          request.setCacheDirectives( cacheDirectives );
          ChallengeResponse authentication = new ChallengeResponse(ChallengeScheme.HTTP_BASIC, authUser, password);
@@ -269,6 +274,7 @@ public class TaskCommunication {
       else
       {
          //Lock the Task and send the data.
+         login();
          handleRest( "/task/tasks/" + dir + "?path=@locked&value=" + user, Method.PUT, null, true);
          // The lock PUT is issued before the submit. The lock is addressed by file name and the
          // submit by the task's id attribute.
@@ -364,6 +370,7 @@ public class TaskCommunication {
       Tracer.debug( "pollForm(fileName=" + dir_wf + ", roleName=" + role + ")" );
 
       //Lock the Task
+      login();
       handleRest( "/task/tasks/" + dir_wf + "?path=@locked&value=" + user, Method.PUT, null, false);
       //Get the Form
       Response response = handleRest( "/task/data/" + dir_wf, Method.GET, null, true);
