@@ -22,6 +22,7 @@ import com.velnonex.ibis.xsltext.Misc;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -93,7 +94,7 @@ class PreviewTransformerBuilder {
 
         for (Map.Entry<String, Document> entry : xulCreator.getWidgetTemplates().entrySet()) {
             Element root = entry.getValue().getRootElement();
-            List<Element> widgetTemplates = root.elements("template");
+            List<Element> widgetTemplates = new ArrayList<>(root.elements("template"));
             // Function definitions travel with the templates, so they are copied into the script
             // as well.
             widgetTemplates.addAll(root.elements("function"));
@@ -222,14 +223,15 @@ class PreviewTransformerBuilder {
     }
 
     /**
-     * Takes the text between the first "<head>" and the first "</head>", without the tags
-     * themselves. The tags must be lowercase and carry no attributes. For example,
-     * "<html><head><title>x</title></head>" gives "<title>x</title>".
+     * Takes the text between the first "<head" tag and the first "</head>", without the tags
+     * themselves. The tags may be in any case and the opening tag may carry attributes. For
+     * example, "<html><head><title>x</title></head>" gives "<title>x</title>".
      */
     private HtmlHeadElementBuilder getHtmlHeadElement(String portalPage) {
-        int start = portalPage.indexOf("<head>");
-        int end = portalPage.indexOf("</head>");
-        return new HtmlHeadElementBuilder(portalPage.substring(start + "<head>".length(), end));
+        String lowerCasePage = portalPage.toLowerCase(Locale.ROOT);
+        int start = portalPage.indexOf('>', lowerCasePage.indexOf("<head")) + 1;
+        int end = lowerCasePage.indexOf("</head>");
+        return new HtmlHeadElementBuilder(portalPage.substring(start, end));
     }
     
     /**
