@@ -275,6 +275,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void longMenuPages() {
+        assertTrue(log.contains("LONG MENU: pages"), log);
+    }
+
+    @Test
     void ruleExportAndSchemaSettingsDialog() {
         assertTrue(log.contains("CSV: Kind;Level;ID;Length|Segment;0;UNH;|Element;1;0062;1-14|"), log);
         assertTrue(log.contains("SCHEMA: 2.0 qualified"), log);
@@ -656,6 +661,13 @@ class WorkbenchStartTest {
                 ((AbstractButton) find(pages.getComponentAt(1), "removeConditionButton")).doClick();
                 ((com.velnonex.ibis.configuration.statistic.configdialog.DataConfigPanel) pages.getComponentAt(1)).storeConfig(table);
                 out.println("REPORT CONDITIONS: " + table.getDataConfig().getConditionElements().size());
+
+                // A menu with more items than the screen holds moves the rest into its "more" submenu.
+                com.velnonex.ibis.configuration.ui.ISMenu menu = new com.velnonex.ibis.configuration.ui.ISMenu("Many");
+                for (int i = 0; i < 100; i++) {
+                    menu.add(new javax.swing.JMenuItem("Item " + i));
+                }
+                out.println("LONG MENU: " + (menu.getMenuComponentCount() < 100 ? "pages" : "does not page"));
 
                 // The rule export as CSV with the columns chosen.
                 Document rule = DocumentHelper.parseText("<Message><Segment id='UNH' name='Header' loop='1'>"

@@ -304,9 +304,9 @@ public class ISMenu extends JMenu {
 
     private boolean limitReached() {
         double height = 0;
-        int count = getComponentCount();
+        int count = getMenuComponentCount();
         while (count-- > 0) {
-            Component comp = getComponent(count);
+            Component comp = getMenuComponent(count);
             if(comp != null) {
                 height += comp.getPreferredSize().getHeight();
             }
