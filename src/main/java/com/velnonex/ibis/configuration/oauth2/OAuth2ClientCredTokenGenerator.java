@@ -87,7 +87,7 @@ public class OAuth2ClientCredTokenGenerator extends OAuth2ExternalTokenGenerator
         TRACER.info("sendHttpPostRequestWithHeaderParameters()");
         String accessTokenUrl = getAccessTokenUrl();
         HttpPost post = new HttpPost(accessTokenUrl);
-        post.setEntity(new UrlEncodedFormEntity(getRequestParameters()));
+        post.setEntity(new UrlEncodedFormEntity(getRequestParameters(), StandardCharsets.UTF_8));
         post.addHeader("Authorization", getBasicAuthorizationHeader());
         HttpResponse response = client.execute(post);
         TRACER.debugf("HTTP POST response is %s", response);

@@ -103,7 +103,7 @@ public class OAuth2PasswordCredTokenGenerator extends OAuth2ExternalTokenGenerat
     String accessTokenUrl = getAccessTokenUrl();
 
     HttpPost post = new HttpPost(accessTokenUrl);
-    post.setEntity(new UrlEncodedFormEntity(getRequestParameters()));
+    post.setEntity(new UrlEncodedFormEntity(getRequestParameters(), StandardCharsets.UTF_8));
     post.addHeader("Authorization", getBasicAuthorizationHeader());
     HttpResponse response = httpClient.execute(post);
     TRACER.debugf("HTTP POST response is %s", response);
