@@ -46,7 +46,8 @@ public class ExportChartsAsXMLAction extends AbstractToolsetAction {
 
 	@Override
 	public boolean canPerform() {
-		return super.canPerform() && ReportTreeUtils.canExport(reportTree.getSelectedNode());
+		return super.canPerform() && ReportTreeUtils.canExport(reportTree.getSelectedNode())
+				&& reportTree.getSelectedNode() instanceof ReportTreeReportNode;
 	}
 
 	@Override
