@@ -56,7 +56,7 @@ class RESTConnectorTest {
 
 	/**
 	 * With the authorization code grant, the connector takes the peer's code to its token URL, by POST and by GET,
-	 * and gets the access token for it.
+	 * and gets the access token for it, which it then sends to the peer's resource.
 	 */
 	@Test
 	void callsALocalRestPeerWithTheTokenOfAnAuthorizationCode() throws Exception {
@@ -72,7 +72,8 @@ class RESTConnectorTest {
 			boolean granted = "c-1".equals(got.get("code")) && "shop & co".equals(got.get("client_id"));
 			answer(exchange, granted ? 200 : 400, granted ? "{\"access_token\":\"t-1\"}" : "{\"error\":\"invalid_grant\"}");
 		});
-		peer.createContext("/api/items", exchange -> answer(exchange, 200, "{}"));
+		peer.createContext("/api/items", exchange -> answer(exchange,
+				"Bearer t-1".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 200 : 401, "{}"));
 		peer.start();
 		try {
 			String base = "http://127.0.0.1:" + peer.getAddress().getPort();

@@ -1320,8 +1320,9 @@ public class RESTConnectorCaller
             }
             else if (headerName.equalsIgnoreCase("Authorization-Token"))
             {
-                // Fill Authorization Header
-                requestHeaders.add("Authorization", "Bearer " + headerValue);
+                // Fill Authorization Header; the engine refuses it as a raw header, so it is set as
+                // the challenge response, as an explicit 'Authorization' header is above.
+                request.setChallengeResponse(createChallengeResponseForAuthHeaderValue("Bearer " + headerValue));
                 continue;
             }
             // end special headers handling
