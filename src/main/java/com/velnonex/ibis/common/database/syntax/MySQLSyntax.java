@@ -45,9 +45,14 @@ public class MySQLSyntax extends DefaultSyntax
 
     private String getColumnDefinition(Column column)
     {
+        return getColumnDefinition(column.getName(), column);
+    }
+
+    private String getColumnDefinition(String columnname, Column column)
+    {
         StringBuilder b = new StringBuilder();
 
-        b.append(column.getName());
+        b.append(columnname);
         b.append(" ");
         b.append(column.getType().getName());
         // A length is written only when the type allows one and a length is set. Otherwise only
@@ -178,29 +183,7 @@ public class MySQLSyntax extends DefaultSyntax
 
     private String generateAlterTableChangeFieldTypeStatement(String tablename, String columnname, Column newColumn)
     {
-        StringBuilder builder = new StringBuilder();
-        builder.append("ALTER TABLE ");
-        builder.append(tablename);
-        builder.append(" MODIFY ");
-        builder.append(columnname );
-        builder.append(" ");
-        TypeInfo type = newColumn.getType();
-        builder.append(type.getName());
-        if (type.isLengthEditable() && StringUtil.isSet(newColumn.getLength()))
-        {
-            builder.append("(");
-            builder.append(newColumn.getLength());
-            builder.append(")");
-        }
-        if (StringUtil.isSet(newColumn.getDefaultValue()))
-        {
-            builder.append(" DEFAULT '");
-            builder.append(escapeStringLiteral(newColumn.getDefaultValue()));
-            builder.append("'");
-        }
-        if (!newColumn.isNullable())
-            builder.append(" NOT");
-        builder.append(" NULL");
-        return builder.toString();
+        // MODIFY needs the complete definition, so the default and nullability are restated too.
+        return "ALTER TABLE " + tablename + " MODIFY " + getColumnDefinition(columnname, newColumn);
     }
 }
