@@ -151,7 +151,11 @@ public class SvgPainter {
     public void setFillColor(String elementName, Color color) {
         setColor(elementName, "fill", color);
         // Opacity is alpha over 255: alpha 128 gives "0.5019608".
-        setValue(elementName, "fill-opacity", String.valueOf(color.getAlpha() / 255f));
+        if (ALL_PATHS.equals(elementName)) {
+            setValueForAllElements("fill-opacity", String.valueOf(color.getAlpha() / 255f));
+        } else {
+            setValue(elementName, "fill-opacity", String.valueOf(color.getAlpha() / 255f));
+        }
     }
 
     /**
@@ -201,7 +205,16 @@ public class SvgPainter {
     @SuppressWarnings("rawtypes")
     private void setValueRecursive(SVGElement id, String styleName, String value) {
         if (id instanceof Path) {
-            setValue(id.getId(), styleName, value);
+            try {
+                if (!id.hasAttribute(styleName, AnimationElement.AT_CSS)) {
+                    id.addAttribute(styleName, AnimationElement.AT_CSS, value);
+                } else {
+                    id.setAttribute(styleName, AnimationElement.AT_CSS, value);
+                }
+            } catch (SVGElementException e) {
+                Tracer.error("Could not set the css attribute (" + id.getId() + "/" + styleName + ") to the value:"
+                        + value);
+            }
         }
         for (Object el : id.getChildren(null)) {
             setValueRecursive((SVGElement) el, styleName, value);
@@ -302,10 +315,18 @@ public class SvgPainter {
             if (diagram != null) {
                 SVGRoot root = diagram.getRoot();
                 if (root != null) {
-                    // Only updates width and height; unlike the int overload, it never adds them
-                    // when missing.
-                    root.setAttribute("width", AnimationElement.AT_XML, Double.toString(width));
-                    root.setAttribute("height", AnimationElement.AT_XML, Double.toString(height));
+                    // Width and height are updated when present and added when absent.
+                    Set presentationAttributesSet = root.getPresentationAttributes();
+                    if (presentationAttributesSet.contains(SVG_PREVIEW_WIDTH)) {
+                        root.setAttribute("width", AnimationElement.AT_XML, Double.toString(width));
+                    } else {
+                        root.addAttribute("width", AnimationElement.AT_XML, Double.toString(width));
+                    }
+                    if (presentationAttributesSet.contains(SVG_PREVIEW_HEIGHT)) {
+                        root.setAttribute("height", AnimationElement.AT_XML, Double.toString(height));
+                    } else {
+                        root.addAttribute("height", AnimationElement.AT_XML, Double.toString(height));
+                    }
                     // Rebuilt so the new size applies before rendering.
                     root.build();
                     diagram.render(g);
