@@ -90,7 +90,7 @@ public class GradientTitledBorder extends AbstractBorder {
 		Color color = g.getColor();
 
 		Font componentFont = getFont(c);
-		FontMetrics fm = g.getFontMetrics();
+		FontMetrics fm = g.getFontMetrics(componentFont);
 		int fontHeight = fm.getHeight();
 		int ascent = fm.getAscent();
 
