@@ -23,7 +23,9 @@ public class EncodingCombobox extends IBISJComboBox<String> {
     	// Unknown encodings are appended before selecting, so values outside the server list can
     	// be shown. Matching ignores case, so "utf-8" is not added next to "UTF-8". A non-String
     	// argument throws ClassCastException.
-    	addItemIfMissing((String)anObject);
+    	if(anObject != null) {
+    		addItemIfMissing((String)anObject);
+    	}
         super.setSelectedItem(anObject);
     }  	
     
