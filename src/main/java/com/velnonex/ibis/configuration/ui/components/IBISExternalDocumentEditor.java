@@ -99,7 +99,14 @@ public class IBISExternalDocumentEditor extends JPanel implements I_IBISComponen
 			this.myEncode.setSelected(eDocument.encodeParameter());
 			this.myParameters.setText(eDocument.getParameter());
 			this.myOptionalName.setText(eDocument.getParameterOptionalName());
-			this.myProfiles.setSelectedItem(eDocument.getApplicationProfile());
+			String profile = eDocument.getApplicationProfile();
+			this.myProfiles.setSelectedItem(profile);
+			// A profile missing from the list is added, so it stays selected and is saved again;
+			// a blank one keeps the empty entry.
+			if (StringUtil.isSet(profile) && !profile.equals(this.myProfiles.getSelectedItem())) {
+				this.myProfiles.addItem(profile);
+				this.myProfiles.setSelectedItem(profile);
+			}
 		}
 	}
 	
