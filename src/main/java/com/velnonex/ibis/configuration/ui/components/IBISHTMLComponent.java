@@ -266,7 +266,7 @@ public class IBISHTMLComponent extends JTextPane implements I_IBISComponent
     public String getText()
     {
         // Returns only the body content, without the standard paragraph and with newlines replaced by spaces.
-        return extractNewLines(extractStandardParagraph(extractHTMLBody(getHTML())).trim());
+        return extractNewLines(extractStandardParagraph(extractHTMLBody(getHTML()).trim()).trim());
     }
 
     /**
@@ -277,7 +277,7 @@ public class IBISHTMLComponent extends JTextPane implements I_IBISComponent
      */
     public String getHTMLTextData()
     {
-        return extractNewLines(extractStandardParagraph(extractHTMLBody(getHTMLText())).trim());
+        return extractNewLines(extractStandardParagraph(extractHTMLBody(getHTMLText()).trim()).trim());
     }
 
     /**
@@ -890,6 +890,10 @@ public class IBISHTMLComponent extends JTextPane implements I_IBISComponent
                         buf.append("%25");
                         break;
 
+                    case '&':
+                        buf.append("%26");
+                        break;
+
                     case '?':
                         buf.append("%3F");
                         break;
@@ -928,6 +932,7 @@ public class IBISHTMLComponent extends JTextPane implements I_IBISComponent
             result = StringUtil.replace(result, "%20", " ");
             result = StringUtil.replace(result, "%21", "!");
             result = StringUtil.replace(result, "%23", "#");
+            result = StringUtil.replace(result, "%26", "&");
             result = StringUtil.replace(result, "%25", "%");
             result = StringUtil.replace(result, "%2A", "*");
             result = StringUtil.replace(result, "%2F", "/");

@@ -149,7 +149,7 @@ public class IBISHTMLEditor
         // a tab switch.
         htmlEditor.setText(text);
         String htmlBodyContent =
-            IBISHTMLComponent.extractStandardParagraph(IBISHTMLComponent.extractHTMLBody(text));
+            IBISHTMLComponent.extractStandardParagraph(IBISHTMLComponent.extractHTMLBody(text).trim());
 
         sourceEditor.setText(htmlBodyContent);
     }
