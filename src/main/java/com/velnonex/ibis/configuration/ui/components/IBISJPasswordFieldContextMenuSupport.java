@@ -4,10 +4,12 @@ import com.velnonex.ibis.configuration.ui.ISPopupMenu;
 import com.velnonex.ibis.configuration.utils.BasePanel;
 import com.velnonex.ibis.configuration.utils.ImageServer;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -117,9 +119,16 @@ class IBISJPasswordFieldContextMenuSupport
        */
       private void createPopupMenu(MouseEvent e)
       {
-         // A new paste action each time means setEnabled below affects no other menu. PasteAction
-         // is a text action and works on the focused text component.
-         Action pasteAction = new DefaultEditorKit.PasteAction();
+         // A new paste action each time means setEnabled below affects no other menu. The action
+         // always pastes into this password field, whichever component has focus.
+         Action pasteAction = new DefaultEditorKit.PasteAction()
+         {
+            @Override
+            public void actionPerformed(ActionEvent ev)
+            {
+               passwordField.paste();
+            }
+         };
          Action selectAllAction = passwordField.getActionMap().get(
                DefaultEditorKit.selectAllAction);
 
@@ -130,7 +139,15 @@ class IBISJPasswordFieldContextMenuSupport
          if (selectAllAction != null)
          {
             menu.addSeparator();
-            menu.add(createSelectAllItem(selectAllAction));
+            // Select all, too, acts on this password field, whichever component has focus.
+            menu.add(createSelectAllItem(new AbstractAction()
+            {
+               @Override
+               public void actionPerformed(ActionEvent ev)
+               {
+                  passwordField.selectAll();
+               }
+            }));
          }
          menu.show(e);
       }
@@ -144,7 +161,6 @@ class IBISJPasswordFieldContextMenuSupport
        */
       private IBISJMenuItem createSelectAllItem(Action selectAllAction)
       {
-         // This sets the accelerator on the action held in the field's action map, not on a copy.
          selectAllAction.putValue(Action.ACCELERATOR_KEY, KEY_STROKE_SELECT_ALL);
          IBISJMenuItem selectAllItem = new IBISJMenuItem(selectAllAction);
          selectAllItem.setText(BasePanel.getLangString("SelectAll"));
