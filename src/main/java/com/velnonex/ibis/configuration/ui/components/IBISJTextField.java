@@ -318,12 +318,12 @@ public class IBISJTextField extends JTextField implements I_CheckListener, I_IBI
 	                if (myFilter != null)
 	                    insert = insertCheck = myFilter.isValid(builder.toString()) == myPositive;
 	                
-	                // The limit compares offset plus inserted length with maxChars, e.g. "abc" at
-	                // offset 2 passes with maxChars 5. It does not change insertCheck, so an
-	                // over-long insertion produces no warning.
+	                // The limit compares current length plus inserted length with maxChars, e.g.
+	                // "abc" into a 2-character text passes with maxChars 5. It does not change
+	                // insertCheck, so an over-long insertion produces no warning.
 	                if (insert  &&  maxChars >= 1)
 	                {
-	                    insert = offs + str.length() <= maxChars;
+	                    insert = getLength() + str.length() <= maxChars;
 	                }
 	            }
                 
