@@ -56,6 +56,7 @@ public class RolloverSplitButton extends IBISJToolBar {
 	private RolloverButton menuButton;
 	private ISPopupMenu popMenu;
 	private transient ChangeListener changeListener;
+	private final MouseHandler mouseHandler = new MouseHandler();
 
 	// selected State
 	private String selectedState;
@@ -128,6 +129,7 @@ public class RolloverSplitButton extends IBISJToolBar {
 
 	private void initPopupMenu() {
 		popMenu = new ISPopupMenu();
+		final PopupMenuListener popupMenuListener = getPopupMenuListener();
 
 		menuButton.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
@@ -138,7 +140,8 @@ public class RolloverSplitButton extends IBISJToolBar {
 				// while the pointer is in the popup; the popup listener puts them back when it
 				// closes.
 				removeAllMouseListener();
-				popMenu.addPopupMenuListener(getPopupMenuListener());
+				popMenu.removePopupMenuListener(popupMenuListener);
+				popMenu.addPopupMenuListener(popupMenuListener);
 			}
 		});
 	}
@@ -216,8 +219,10 @@ public class RolloverSplitButton extends IBISJToolBar {
 		itemMap.remove(text);
 
 		// Selection falls back to the first item even when another item was removed; with no items
-		// left getFirstItem throws.
-		setClickedButton(getFirstItem());
+		// left the selection is kept.
+		if (!itemMap.isEmpty()) {
+			setClickedButton(getFirstItem());
+		}
 
 		if (itemMap.size() <= 1) {
 			menuButton.setVisible(false);
@@ -260,8 +265,9 @@ public class RolloverSplitButton extends IBISJToolBar {
 		removeMouseListener(menuButton);
 		addMouseListener(menuButton);
 
-		MouseHandler mouseHandler = new MouseHandler();
-
+		// One handler, added again only after it is removed, so closing the popup does not add
+		// another each time.
+		removeMouseListener(mouseHandler);
 		addMouseListener(mouseHandler);
 	}
 
