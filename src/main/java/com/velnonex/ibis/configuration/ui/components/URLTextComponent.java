@@ -159,9 +159,9 @@ public class URLTextComponent extends IBISJPanel implements I_IBISMandatoryCompo
    // Backend
    //==========================
    void updateDefaultButton() {
-      // Enabled only while the port differs from the default, e.g. disabled at 8000 when the
-      // default is 8000.
-      btnDefaultPort.setEnabled(getPort() != getDefaultPort());
+      // Enabled only while the component is enabled and the port differs from the default, e.g.
+      // disabled at 8000 when the default is 8000.
+      btnDefaultPort.setEnabled(isEnabled() && getPort() != getDefaultPort());
    }
 
    public void setHint(final String hint) {
