@@ -30,7 +30,7 @@ public class ISToolWindowManagerAuto extends ISToolWindowManager {
 			public void ancestorRemoved(AncestorEvent event) {
 				// Saves only when the old parent is no longer showing, not when the manager is
 				// moved within a visible container.
-				if (!event.getAncestorParent().isShowing()) {
+				if (event.getAncestorParent() == null || !event.getAncestorParent().isShowing()) {
 					ISToolWindowManagerAuto.this.setPersister(getUniqueName());
 					ISToolWindowManagerAuto.this.persist();
 				}
