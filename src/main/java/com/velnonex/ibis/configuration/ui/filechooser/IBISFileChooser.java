@@ -243,7 +243,9 @@ public class IBISFileChooser extends JFileChooser implements I_IBISComponent {
     if (getUI() instanceof BasicFileChooserUI) {
       BasicFileChooserUI fileChooserUI = (BasicFileChooserUI) getUI();
       String fileName = fileChooserUI.getFileName();
-      selectedFile = new File(getCurrentDirectory(), fileName);
+      if (StringUtil.isSet(fileName)) {
+        selectedFile = new File(getCurrentDirectory(), fileName);
+      }
     }
 
     if (selectedFile != null) {
