@@ -81,6 +81,11 @@ public abstract class AbstractFrame extends IBISJFrame {
     private DialogBounds persistableDialogBounds;
 
     /**
+     * Focus listener registered on the owner while this frame is displayable.
+     */
+    private WindowAdapter ownerFocusListener;
+
+    /**
      * To build a parent by given frame
      * @param owner
      * @param modal
@@ -96,7 +101,7 @@ public abstract class AbstractFrame extends IBISJFrame {
     private void onTopAndBehindOfWorkbench(Window owner, AbstractFrame abstractFrame) {
         // A null owner gets no focus listener, so always-on-top is never toggled.
         if(null != owner){
-            owner.addWindowFocusListener(new WindowAdapter() {
+            ownerFocusListener = new WindowAdapter() {
                 @Override
                 public void windowLostFocus(WindowEvent e) {
                     abstractFrame.setAlwaysOnTop(false);
@@ -106,7 +111,8 @@ public abstract class AbstractFrame extends IBISJFrame {
                 public void windowGainedFocus(WindowEvent e) {
                     abstractFrame.setAlwaysOnTop(true);
                 };
-            });
+            };
+            owner.addWindowFocusListener(ownerFocusListener);
         }
     }
 
@@ -542,7 +548,21 @@ public abstract class AbstractFrame extends IBISJFrame {
     }
 
     @Override
+    public void addNotify() {
+        super.addNotify();
+        Window owner = getOwner();
+        if (ownerFocusListener != null && owner != null) {
+            owner.removeWindowFocusListener(ownerFocusListener);
+            owner.addWindowFocusListener(ownerFocusListener);
+        }
+    }
+
+    @Override
     public void removeNotify() {
+        Window owner = getOwner();
+        if (ownerFocusListener != null && owner != null) {
+            owner.removeWindowFocusListener(ownerFocusListener);
+        }
         // Leak cleanup and destruct run before super.removeNotify, while the components are still
         // attached.
         Destructor.resolveMemoryLeaks(this);
