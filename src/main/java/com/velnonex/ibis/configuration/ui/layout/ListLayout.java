@@ -85,8 +85,8 @@ public class ListLayout implements LayoutManager {
 		
 		int width = 0;
 		int height = 0;
+		int[] maxColWidths = new int[columnWidths.length];
 		for(int row = 0; row < numberOfRows; row++) {
-			int maxRowWidth = 0;
 			int maxRowHeight = 0;
 			for(int col = 0; col < columnWidths.length; col++){
 				int idx = (row * columnWidths.length) + col;
@@ -97,12 +97,14 @@ public class ListLayout implements LayoutManager {
 				Component component = components[idx];
 				Dimension preferredSize = component.getPreferredSize();
 				// An hgap is added after every cell, including the last one in the row.
-				maxRowWidth += preferredSize.width + hgap;
+				maxColWidths[col] = Math.max(maxColWidths[col], preferredSize.width + hgap);
 				// With only one row, no vgap is added to the height.
 				maxRowHeight = Math.max(maxRowHeight, preferredSize.height + (numberOfRows <= 1 ? 0 : vgap));
 			}
-			width = Math.max(width, maxRowWidth);
 			height += maxRowHeight;
+		}
+		for(int colWidth : maxColWidths) {
+			width += colWidth;
 		}
 		return new Dimension(width + insets.left + insets.right, height + insets.top + insets.bottom);
 	}
