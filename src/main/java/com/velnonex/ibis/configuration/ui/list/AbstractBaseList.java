@@ -661,8 +661,9 @@ public abstract class AbstractBaseList<T> extends JList implements I_IBISCompone
         // Cleared first because addSelectionInterval adds to the existing selection.
         this.clearSelection();
         int cnt = getEntryCount();
-        if (cnt > 0)
-            --cnt;
+        if (cnt == 0)
+            return;
+        --cnt;
         // Example: with 5 entries the interval is 0..4.
         getSelectionModel().addSelectionInterval(0, cnt);
     }
