@@ -257,14 +257,16 @@ public abstract class AbstractButtonList<T extends AbstractButton> extends Abstr
     }
 
     /**
-     * Package-private so RadioButtonList can restrict it. It changes state only; each button that
-     * changes state fires the selection listeners, and no repaint is requested.
+     * Package-private so RadioButtonList can restrict it. Each button that changes state fires the
+     * selection listeners, and a repaint is requested afterwards.
      */
     void setButtonsSelected(final boolean selected) {
         final List<T> allButtons = getListModel().getAllEntries();
         for (final T button : allButtons) {
             button.setSelected(selected);
         }
+        invalidate();
+        repaint();
     }
 
     /**
