@@ -32,11 +32,11 @@ public class CheckList extends AbstractBaseList<CheckListItem> {
             @Override
             public void mouseClicked(final MouseEvent e) {
                 final CheckList checkList = (CheckList) e.getSource();
-                // locationToIndex returns the nearest row, so a click on blank space below the
-                // last row toggles that row.
+                // locationToIndex returns the nearest row, so the click must also lie within
+                // that row's bounds.
                 final int index = checkList.locationToIndex(e.getPoint());
                 // No row under the click, e.g. in an empty list.
-                if (index < 0) {
+                if (index < 0 || !checkList.getCellBounds(index, index).contains(e.getPoint())) {
                     return;
                 }
                 final CheckListItem item = (CheckListItem) getModel().getElementAt(index);
