@@ -254,6 +254,7 @@ public class SSLClientAuthenticationPanel extends AbstractSSLAuthenticationPanel
 			// A store already held in the connection data is reused; the file is loaded only when
 			// it is absent.
 			this.keyStore = ((SSLConnectionData) aConnectionData).getClientKeyStore();
+			this.keyStoreFile = aConnectionData.getClientKeyStoreFile();
 			// An unset password keeps the current value, initially NO_PASSWORD.
 			if (StringUtil.isSet(aConnectionData.getClientKeyStorePassword())) {
 				this.keyStorePassword = aConnectionData.getClientKeyStorePassword().toCharArray();
