@@ -293,6 +293,7 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
       if (isClientHSMAuthenticationSelected()) {
         // This code assumes the caller passes SSLConnectionData; any other subtype fails the cast.
         trustStoreHSM = ((SSLConnectionData) connectionData).getTrustStoreHSM();
+        trustStoreFileHSM = ((SSLConnectionData) connectionData).getHsmTrustStoreFile();
 
         // Without an in-memory truststore, the configured file is loaded without a password.
         if (trustStoreHSM == null) {
@@ -312,11 +313,11 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
         aliasLabelClientAuthentication.setText(((SSLConnectionData) connectionData).getSslHsmAliasForClientAuth());
       }
 
-      // This also runs when HSM authentication is not selected. It then records the server
-      // truststore file as the HSM truststore file.
+      // This also runs when HSM authentication is not selected. It then records the configured
+      // HSM truststore file as the HSM truststore file.
       if (trustStoreHSM == null) {
         trustStoreHSM = loadTrustStore(((SSLConnectionData) connectionData).getHsmTrustStoreFile());
-        trustStoreFileHSM = connectionData.getServerTrustStoreFile();
+        trustStoreFileHSM = ((SSLConnectionData) connectionData).getHsmTrustStoreFile();
       }
     }
     // A loaded truststore shows its validity date and is no longer flagged as a missing mandatory
@@ -324,6 +325,9 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
     if (trustStoreHSM != null) {
       decorateKeyStoreValidityDate(trustStoreHSM, lblClientHSMTrustStoreValidity);
       txtClientHSMAuthenticationTrustStore.setMandatory(false);
+      if (trustStoreFileHSM != null) {
+        txtClientHSMAuthenticationTrustStore.setText(trustStoreFileHSM.getAbsolutePath());
+      }
     }
     // This applies the enabled state only after all values have been set, so it reflects the
     // loaded PIN option.
