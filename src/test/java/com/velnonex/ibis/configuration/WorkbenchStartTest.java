@@ -244,6 +244,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void sslSettingsTakenUnchangedKeepTheirStoreFiles() {
+        assertTrue(log.contains("SSL FILES: server.jks client.jks hsm.jks"), log);
+    }
+
+    @Test
     void xsltEditorOpensByItsKeyAndTransforms() {
         assertTrue(log.contains("XSLT EDITOR: <total>5</total>"), log);
     }
@@ -483,6 +488,35 @@ class WorkbenchStartTest {
         editSettings(main, 9, 5, "Cancel");
         out.println("SETTINGS CANCEL: RememberServerURLs=" + WorkSpace.getProperty(SystemUserOptions.RememberServerURLs.getName())
             + " ArtifactsAutoSaveInterval=" + WorkSpace.getProperty(SystemUserOptions.ArtifactsAutoSaveInterval.getName()));
+
+        SwingUtilities.invokeAndWait(() -> {
+            // A connection's SSL settings opened and taken unchanged keep the files of the server truststore, the
+            // client keystore and the HSM truststore.
+            try {
+                java.security.KeyStore store = java.security.KeyStore.getInstance("JKS");
+                store.load(null, null);
+                store.setCertificateEntry("server", new TestKeys("OrderServer").certificate);
+                com.velnonex.ibis.configuration.utils.SSLConnectionData stored = new com.velnonex.ibis.configuration.utils.SSLConnectionData();
+                stored.setServerAuth(true);
+                stored.setServerAliasOption("keyFile");
+                stored.setServerTrustStoreFile(new File("server.jks"));
+                stored.setServerTrustStore(store);
+                stored.setClientAuth(true);
+                stored.setClientAliasOption("keyFile");
+                stored.setClientKeyStoreFile(new File("client.jks"));
+                stored.setClientKeyStore(store);
+                stored.setClientHSMAuth(true);
+                stored.setHsmTrustStoreFile(new File("hsm.jks"));
+                stored.setTrustStoreHSM(store);
+                com.velnonex.ibis.configuration.ui.panels.security.ChooseSSLAuthenticationByServerOrClientPanel ssl =
+                    new com.velnonex.ibis.configuration.ui.panels.security.ChooseSSLAuthenticationByServerOrClientPanel(true, true, true, false, false);
+                ssl.prepareComponents(stored);
+                com.velnonex.ibis.configuration.utils.SSLConnectionData saved = (com.velnonex.ibis.configuration.utils.SSLConnectionData) ssl.getConnectionData();
+                out.println("SSL FILES: " + saved.getServerTrustStoreFile() + " " + saved.getClientKeyStoreFile() + " " + saved.getHsmTrustStoreFile());
+            } catch (Exception e) {
+                e.printStackTrace(out);
+            }
+        });
     }
 
     /**

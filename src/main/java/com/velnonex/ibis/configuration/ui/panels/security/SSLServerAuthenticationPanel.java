@@ -283,6 +283,7 @@ public class SSLServerAuthenticationPanel extends AbstractSSLAuthenticationPanel
     // file is loaded without a password only as a fallback.
     if(connectionData instanceof SSLConnectionData && (connectionData.getServerAliasOption().contains("keyFile"))) {
       requireTruststoreRB.setEnabled(true);
+      trustStoreFile = connectionData.getServerTrustStoreFile();
       trustStore = ((SSLConnectionData)connectionData).getServerTrustStore();
       if (trustStore == null) {
         trustStore = loadTrustStore(connectionData.getServerTrustStoreFile());
