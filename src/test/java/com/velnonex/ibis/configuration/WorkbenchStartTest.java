@@ -291,6 +291,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void repositoryFileListOpensItsMenuWithNoRowSelected() {
+        assertTrue(log.contains("FILES MENU: opens"), log);
+    }
+
+    @Test
     void helpButtonOpensOnlineHelp() throws Exception {
         assertTrue(log.contains("HELP DONE"), log);
         String page = Files.readString(tmp.resolve("browser.txt")).trim();
@@ -725,6 +730,25 @@ class WorkbenchStartTest {
                 e.printStackTrace(out);
             }
         });
+
+        // Files dropped on a repository folder: the list of the add-files wizard, with no row selected, opens its
+        // context menu (whose XSL migration entry looks at the selected row).
+        java.util.concurrent.CompletableFuture<String> filesMenu = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                com.velnonex.ibis.configuration.repository.content.views.standard.wizards.AddRepositoryFilesWizard files =
+                    new com.velnonex.ibis.configuration.repository.content.views.standard.wizards.AddRepositoryFilesWizard(List.of(new File("order.xml")), "/");
+                files.setFirst(); // asks the missing server whether the file is there already
+                com.velnonex.ibis.configuration.ui.table.BaseTable table =
+                    (com.velnonex.ibis.configuration.ui.table.BaseTable) findByClass(files, com.velnonex.ibis.configuration.ui.table.BaseTable.class);
+                table.clearSelection();
+                filesMenu.complete(table.getContextMenu() != null ? "opens" : "none");
+            } catch (RuntimeException e) {
+                filesMenu.complete(e.toString());
+            }
+        });
+        waitForWindowClosingMessages(w -> filesMenu.isDone());
+        out.println("FILES MENU: " + filesMenu.get(120, TimeUnit.SECONDS));
     }
 
     /** The node and its children, as "node(child child(grandchild))". */

@@ -759,6 +759,9 @@ public abstract class BaseTable extends ISTable implements DragGestureListener, 
 		if (!getTableValues().isEmpty()) {
 			// The row and column 3 are view indexes, and the type comparison ignores case.
 			int row = getSelectedRow();
+			if (!isRowIndexInRange(row)) {
+				return false;
+			}
 			// the fourth column holds the file type
 			String type = String.valueOf(getValueAt(row, 3));
 			return "XSL file".equalsIgnoreCase(type);
