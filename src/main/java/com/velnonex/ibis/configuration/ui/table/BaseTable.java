@@ -141,6 +141,8 @@ public abstract class BaseTable extends ISTable implements DragGestureListener, 
 
 	private transient TableKeyAdapter tableKeyAdapter;
 
+	private transient TableRowFilter rowFilter;
+
 	private IBISJTextField txtSearch;
 
 	private SearchRowsAction searchRowsAction;
@@ -380,12 +382,14 @@ public abstract class BaseTable extends ISTable implements DragGestureListener, 
 	 * @param enabled
 	 */
 	public void enableRowFiltering(boolean enabled) {
-		// A new filter object is created on every call.
-		TableRowFilter filter = new TableRowFilter(this);
+		// One filter object is kept, so uninstall removes the listeners that install added.
+		if (rowFilter == null) {
+			rowFilter = new TableRowFilter(this);
+		}
 		if (enabled) {
-			filter.install();
+			rowFilter.install();
 		} else {
-			filter.uninstall();
+			rowFilter.uninstall();
 		}
 	}
 	

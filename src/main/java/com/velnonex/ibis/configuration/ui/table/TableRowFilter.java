@@ -47,6 +47,7 @@ public class TableRowFilter {
      */
     private final Map<Integer, List<IBISJCheckBox>> columnFilterSelectionMap;
     private TableModelListener tableModelListener;
+    private MouseAdapter headerMouseListener;
 
     public TableRowFilter(BaseTable table) {
         this.table = table;
@@ -67,13 +68,19 @@ public class TableRowFilter {
         if (tableModelListener != null) {
             table.getModel().removeTableModelListener(tableModelListener);
         }
+        table.getTableHeader().removeMouseListener(headerMouseListener);
     }
 
     public void install() {
         table.setRowSorter(getRowSorter(table));
         table.getTableHeader().setDefaultRenderer(createTableHeaderRenderer());
-        table.getTableHeader().addMouseListener(createMouseListener());
+        table.getTableHeader().removeMouseListener(headerMouseListener);
+        headerMouseListener = createMouseListener();
+        table.getTableHeader().addMouseListener(headerMouseListener);
 
+        if (tableModelListener != null) {
+            table.getModel().removeTableModelListener(tableModelListener);
+        }
         // Every model change rebuilds all checkboxes, so earlier selections are dropped and
         // filtering is switched off.
         tableModelListener = e -> fillColumnFilterMap();
@@ -115,7 +122,7 @@ public class TableRowFilter {
         return new RowFilterTableHeaderRenderer(table.getTableHeader().getDefaultRenderer()) {
             @Override
             public boolean columnHasActiveFilter(int columnIndex) {
-                List<IBISJCheckBox> checkBoxes = TableRowFilter.this.getCheckBoxes(columnIndex);
+                List<IBISJCheckBox> checkBoxes = TableRowFilter.this.getCheckBoxes(table.convertColumnIndexToModel(columnIndex));
                 // No checkboxes exist before the first deferred rebuild has run, so a column then
                 // shows no active filter.
                 if (checkBoxes == null) {
@@ -131,8 +138,11 @@ public class TableRowFilter {
             @Override
             public void mouseClicked(MouseEvent evt) {
                 if (isRightClick(evt)) {
-                    int column = table.columnAtPoint(evt.getPoint());
+                    int column = table.convertColumnIndexToModel(table.columnAtPoint(evt.getPoint()));
                     List<IBISJCheckBox> menuItems = getCheckBoxes(column);
+                    if (menuItems == null) {
+                        return;
+                    }
                     showPopupMenu(evt, menuItems);
                 }
             }
