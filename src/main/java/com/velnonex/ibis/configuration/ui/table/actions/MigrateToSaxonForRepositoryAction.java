@@ -117,10 +117,10 @@ public abstract class MigrateToSaxonForRepositoryAction<T> extends AbstractTools
             for (String selectedRow : fSelectedRows) {
                 this.setNextStep(bundle.getLangString("MigrateToSaxon10.ProgressDialog.Description", new String[] { selectedRow }));
                 try {
-                    // The extension is taken from the first dot. "a.xsl" gives ".xsl", "a.b.xsl"
-                    // gives ".b.xsl", and a name without a dot gives "", so the last two are
+                    // The extension is taken from the last dot. "a.xsl" and "a.b.xsl" give ".xsl",
+                    // and a name without a dot gives "", so it is
                     // skipped.
-                    int dotIndex = selectedRow.indexOf('.');
+                    int dotIndex = selectedRow.lastIndexOf('.');
                     String searchTextFromSelectedRow = dotIndex >= 0 ? selectedRow.substring(dotIndex) : "";
                     List<String> searchAreas = new ArrayList<>();
                     searchAreas.add(SEARCHAREAS);
