@@ -227,10 +227,10 @@ public class SearchRowsAction extends AbstractSearchAction {
   }
 
   /**
-   * True only for an index past the last column, not for the last column itself.
+   * True for the last column itself or any index past it.
    */
   private boolean isLastColumn(int columnIndex) {
-    return columnIndex > getLastColumnIndex();
+    return columnIndex >= getLastColumnIndex();
   }
 
   private int getLastColumnIndex() {
