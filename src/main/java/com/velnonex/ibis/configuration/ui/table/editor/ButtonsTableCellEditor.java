@@ -80,9 +80,16 @@ public class ButtonsTableCellEditor extends AbstractCellEditor implements TableC
     if (evt instanceof MouseEvent)
     {
       MouseEvent me = (MouseEvent)evt;
-      // A single click within the first componentsWidth pixels starts editing, so the buttons
-      // react at once; elsewhere a double click is needed.
-      if (me.getPoint().getX() <= this.componentsWidth)
+      // A single click within the first componentsWidth pixels of the cell starts editing, so the
+      // buttons react at once; elsewhere a double click is needed.
+      int x = me.getX();
+      if (me.getSource() instanceof JTable)
+      {
+        JTable table = (JTable)me.getSource();
+        x -= table.getCellRect(table.rowAtPoint(me.getPoint()),
+            table.columnAtPoint(me.getPoint()), false).x;
+      }
+      if (x <= this.componentsWidth)
       {
         return true;
       }
