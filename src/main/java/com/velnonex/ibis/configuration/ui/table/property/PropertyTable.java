@@ -50,6 +50,8 @@ public class PropertyTable extends BaseTable
   public TableCellRenderer getCellRenderer(int row, int column)
   {
     Object value = getBaseTableModel().getValueAt(row, column);
+    if (value == null)
+      return rendererRegistry.createTableCellRenderer(Object.class);
     // Looked up by the runtime class of the cell value; types with no registered renderer fall
     // back to the Object renderer.
     TableCellRenderer renderer = rendererRegistry.createTableCellRenderer(value.getClass());
