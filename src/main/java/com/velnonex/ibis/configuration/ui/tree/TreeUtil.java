@@ -211,19 +211,19 @@ public final class TreeUtil {
 
         // select the very first node as the possible parent.
         DefaultMutableTreeNode parent = nodes.get(0);
-        // Paths are joined with "/" and compared by string prefix. Example: first node "Root/A",
-        // then "Root/A/B" starts with "Root/A" and is accepted, giving true. A later "Root/X" is
-        // neither prefix nor extension, giving false.
+        // Paths are joined with "/" and compared by whole path levels. Example: first node "Root/A",
+        // then "Root/A/B" lies under "Root/A" and is accepted, giving true. A later "Root/X" or
+        // "Root/AB" is neither above nor below it, giving false.
         String path = StringUtil.implode("/", convertToTreePath(parent));
         for (int i = 1; i < nodes.size(); i++) {
             DefaultMutableTreeNode node = nodes.get(i);
             String nodePath = StringUtil.implode("/", convertToTreePath(node));
-            if (nodePath.startsWith(path)) {
+            if (nodePath.equals(path) || nodePath.startsWith(path + "/")) {
                 continue;
             }
             // A node higher up than the current candidate becomes the new candidate. Example: path
             // "Root/A" followed by node "Root" narrows path to "Root".
-            if (path.startsWith(nodePath)) {
+            if (path.startsWith(nodePath + "/")) {
                 path = nodePath;
                 continue;
             }
@@ -282,11 +282,12 @@ public final class TreeUtil {
         for (int i = 1; i < nodes.size(); i++) {
             DefaultMutableTreeNode node = nodes.get(i);
             String nodePath = StringUtil.implode("/", convertToTreePath(node));
-            if (nodePath.startsWith(path)) {
+            if (nodePath.equals(path) || nodePath.startsWith(path + "/")) {
                 continue;
             }
-            if (path.startsWith(nodePath)) {
+            if (path.startsWith(nodePath + "/")) {
                 path = nodePath;
+                parentPath = convertToTreePath(node);
                 continue;
             }
             
