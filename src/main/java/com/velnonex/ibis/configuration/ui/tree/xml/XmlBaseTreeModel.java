@@ -117,7 +117,11 @@ public class XmlBaseTreeModel extends FilterableTreeModel<XmlBaseTreeNode> {
 			
 			int childs = parentTreeNode.getChildCount();
 			for (int i = 0; i < childs; i++) {
-				XmlElementTreeNode childTreeNode = (XmlElementTreeNode) parentTreeNode.getChildAt(i);
+				Object childNode = parentTreeNode.getChildAt(i);
+				if (!(childNode instanceof XmlElementTreeNode)) {
+					continue;
+				}
+				XmlElementTreeNode childTreeNode = (XmlElementTreeNode) childNode;
 				Element childElement = rootElement.addElement(childTreeNode.getName());
 				
 				getDocumentFromChildren(childTreeNode, childElement);
