@@ -19,12 +19,12 @@ public final class XmlBaseTreeNodeFactory {
 				//TODO: not implemented yet
 			}
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
-				// The namespace's string value is passed as the prefix argument.
-				XmlElementTreeNode element = new XmlElementTreeNode(node.getName(), ((Element)node).getNamespace().getStringValue());
+				// The namespace's prefix is passed as the prefix argument.
+				XmlElementTreeNode element = new XmlElementTreeNode(node.getName(), ((Element)node).getNamespacePrefix());
 				return element;
 			}
 			if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
-				XmlAttributeTreeNode attribute = new XmlAttributeTreeNode(node.getName(), ((Attribute)node).getNamespace().getStringValue());
+				XmlAttributeTreeNode attribute = new XmlAttributeTreeNode(node.getName(), ((Attribute)node).getNamespacePrefix());
 				attribute.setValue(node.getStringValue());
 				return attribute;
 			}
