@@ -140,6 +140,9 @@ public class DebugJavaBeansContainerAction extends AbstractAction implements Lis
             BeanInfo beanInfo = Introspector.getBeanInfo(javaBeanClass);
             PropertyDescriptor[] descriptors = beanInfo.getPropertyDescriptors();
             for (int i = 0; i < descriptors.length; i++) {
+                if (descriptors[i].getReadMethod() == null) {
+                    continue;
+                }
                 String methodName = descriptors[i].getReadMethod().getName();
 
                 JComponent textField = new JLabel();
@@ -173,9 +176,15 @@ public class DebugJavaBeansContainerAction extends AbstractAction implements Lis
                 PropertyDescriptor[] descriptors = beanInfo.getPropertyDescriptors();
                 for (int i = 0; i < descriptors.length; i++) {
                     Method m = descriptors[i].getReadMethod();
+                    if (m == null) {
+                        continue;
+                    }
 
                     String methodName = m.getName();
                     JLabel textField = (JLabel) detailsFields.get(methodName);
+                    if (textField == null) {
+                        continue;
+                    }
 
                     // getValue never throws, and a failing getter shows "<ERROR>". A null result
                     // is shown as the text "null".
@@ -203,10 +212,13 @@ public class DebugJavaBeansContainerAction extends AbstractAction implements Lis
                 try {
                     BeanInfo beanInfo = Introspector.getBeanInfo(javaBeanClass);
                     PropertyDescriptor[] descriptors = beanInfo.getPropertyDescriptors();
-                    getterMethods = new Method[descriptors.length];
+                    ArrayList readMethods = new ArrayList();
                     for (int i = 0; i < descriptors.length; i++) {
-                        getterMethods[i] = descriptors[i].getReadMethod();
+                        if (descriptors[i].getReadMethod() != null) {
+                            readMethods.add(descriptors[i].getReadMethod());
+                        }
                     }
+                    getterMethods = (Method[]) readMethods.toArray(new Method[readMethods.size()]);
 
                 } catch (Exception ex) {
                     // getterMethods then stays null and getColumnCount reports 0 columns.
