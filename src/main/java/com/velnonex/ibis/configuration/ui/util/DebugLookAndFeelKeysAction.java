@@ -141,10 +141,12 @@ public class DebugLookAndFeelKeysAction extends AbstractToolsetAction {
 
                 @Override
                 public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-                    // The super call also resets the colors for selection state on every call, so
-                    // a color painted for one row does not carry over to the next. For color
+                    // The stored unselected colors are cleared before the super call, so a color
+                    // painted for one row does not carry over to the next. For color
                     // cells, background and foreground are then made equal, which hides the text
                     // and leaves a plain swatch.
+                    setBackground(null);
+                    setForeground(null);
                     super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
                     if (value != null) {
@@ -238,8 +240,11 @@ public class DebugLookAndFeelKeysAction extends AbstractToolsetAction {
                     case VALUE:
                         return key1.getValue().toString().compareTo(key2.getValue().toString()) * sortOrder;
                     case VALUE_CLASS:
-                        return key1.getValueClass().toString().compareTo(key2.getValueClass().toString()) * sortOrder;
+                        return String.valueOf(key1.getValueClass()).compareTo(String.valueOf(key2.getValueClass())) * sortOrder;
                     case ADDITIONAL_INFO:
+                        if (key1.getAdditionalInfo() == null || key2.getAdditionalInfo() == null) {
+                            return Boolean.compare(key1.getAdditionalInfo() != null, key2.getAdditionalInfo() != null) * sortOrder;
+                        }
                         int r1 = key1.getAdditionalInfo().getRGB();
                         int r2 = key2.getAdditionalInfo().getRGB();
                         return (r1 - r2) * sortOrder;
