@@ -143,9 +143,13 @@ public class ResourceManager {
         messageFormats.put(pattern, fmt);
       }
     }
-    // The locale is set again on every call because setLocale may have swapped the bundle since
-    // this format was cached.
-    fmt.setLocale(bundle.getLocale());
+    // The locale is checked on every call because setLocale may have swapped the bundle since
+    // this format was cached; the pattern is applied again so its subformats use that locale.
+    final Locale locale = bundle.getLocale();
+    if (!locale.equals(fmt.getLocale())) {
+      fmt.setLocale(locale);
+      fmt.applyPattern(pattern);
+    }
     return fmt;
   }
 
