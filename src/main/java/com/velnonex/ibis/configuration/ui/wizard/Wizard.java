@@ -53,6 +53,7 @@ public abstract class Wizard extends IBISJPanel implements I_SupportsHelp {
   private boolean enablePrematureFinishInModeEdit = true;
   private boolean showWizardTitlePanel = true;
   private boolean isLocalMode;
+  private WindowAdapter workbenchListener;
   
   public Wizard(final WizardMode mode){	
 		super();
@@ -264,6 +265,7 @@ public abstract class Wizard extends IBISJPanel implements I_SupportsHelp {
       bounds.keepFrom(myWizardFrame);
     }
     myWizardFrame.dispose();
+    BasePanel.myIBISConfigurationSuite.getParentFrame().removeWindowListener(workbenchListener);
   }
 
   public void showAsFrame(final String dialogTitle, final DialogBounds bounds, final Component owner, final boolean isModal) {
@@ -282,10 +284,11 @@ public abstract class Wizard extends IBISJPanel implements I_SupportsHelp {
       bounds.keepFrom(myWizardFrame);
     }
     myWizardFrame.dispose();
+    BasePanel.myIBISConfigurationSuite.getParentFrame().removeWindowListener(workbenchListener);
   }
 
   private void onTopAndBehindOfWorkbench(Window owner, WizardFrame wizardFrame) {
-    owner.addWindowListener (new WindowAdapter () {
+    workbenchListener = new WindowAdapter () {
       @Override
       public void windowLostFocus (WindowEvent e) {
         wizardFrame.setAlwaysOnTop (false);
@@ -294,7 +297,8 @@ public abstract class Wizard extends IBISJPanel implements I_SupportsHelp {
       public void windowGainedFocus (WindowEvent e) {
         wizardFrame.setAlwaysOnTop (true);
       }
-    });
+    };
+    owner.addWindowListener (workbenchListener);
   }
 	
 	public void showAsDialog(final String dialogTitle){
