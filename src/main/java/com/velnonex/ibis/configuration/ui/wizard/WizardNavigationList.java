@@ -82,6 +82,10 @@ public class WizardNavigationList extends JList implements
    *          The selected index in this list
    */
   protected void listSelectionChanged(int newSelectedIndex) {
+    if (newSelectedIndex < 0) {
+      restoreOldSelection(selectedListIndex);
+      return;
+    }
     // Remember index of old panel
     int oldSelectedIndex = selectedListIndex;
     // Remember index of new panel
