@@ -220,8 +220,9 @@ public class WizardNavigator extends JPanel
 
 			WizardErrors wizardErrors = wizardBasePanel.validatePanel();
 			// Results are kept per panel title in the static map shared by every navigator. An old
-			// entry is dropped and replaced only when new errors exist, so a panel that is now
-			// valid has no entry.
+			// entry is always dropped and replaced only when new errors exist, so a panel that is
+			// now valid has no entry.
+			wizardValidationResult.remove(wizardBasePanel.getTitle());
 			if(null != wizardErrors) {
 				@SuppressWarnings("unchecked")
 				List<String> errors = wizardErrors.getErrors();
