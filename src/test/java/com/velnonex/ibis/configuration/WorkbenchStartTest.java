@@ -296,6 +296,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void userListPlacesAGroupGivenBeforeItsParentGroup() {
+        assertTrue(log.contains("USERS: R(W Z(Y(bob)))"), log);
+    }
+
+    @Test
     void helpButtonOpensOnlineHelp() throws Exception {
         assertTrue(log.contains("HELP DONE"), log);
         String page = Files.readString(tmp.resolve("browser.txt")).trim();
@@ -749,6 +754,23 @@ class WorkbenchStartTest {
         });
         waitForWindowClosingMessages(w -> filesMenu.isDone());
         out.println("FILES MENU: " + filesMenu.get(120, TimeUnit.SECONDS));
+
+        // The users and groups as the switch-user menu lists them, a group given before the group it belongs to.
+        SwingUtilities.invokeAndWait(() -> {
+            List<com.velnonex.ibis.utils.IBISUserEntity> users = new ArrayList<>();
+            for (String entity : new String[] { "R R group", "Y Z group", "W R group", "Z R group", "bob Y admin" }) {
+                String[] parts = entity.split(" ");
+                com.velnonex.ibis.utils.IBISUserEntity user = new com.velnonex.ibis.utils.IBISUserEntity(parts[0]);
+                user.setUserGroup(parts[1]);
+                user.setUserType(parts[2]);
+                users.add(user);
+            }
+            try {
+                out.println("USERS: " + userTree(new com.velnonex.ibis.configuration.user.HierarchicalUserList(users).getRoot()));
+            } catch (RuntimeException e) {
+                out.println("USERS: " + e);
+            }
+        });
     }
 
     /** The node and its children, as "node(child child(grandchild))". */
@@ -758,6 +780,17 @@ class WorkbenchStartTest {
             text.append(i == 0 ? "(" : " ").append(treeText(node.getChildAt(i)));
         }
         return node.getChildCount() > 0 ? text.append(')').toString() : text.toString();
+    }
+
+    /** The user or group and its members, as "group(user group(user))". */
+    private static String userTree(com.velnonex.ibis.configuration.user.HierarchicalUserList.UserEntityNode node) {
+        StringBuilder text = new StringBuilder(node.getName());
+        String separator = "(";
+        for (java.util.Iterator<com.velnonex.ibis.configuration.user.HierarchicalUserList.UserEntityNode> members = node.getChildren();
+            members != null && members.hasNext(); separator = " ") {
+            text.append(separator).append(userTree(members.next()));
+        }
+        return separator.equals("(") ? text.toString() : text.append(')').toString();
     }
 
     /** The WSDL's root name, first service's name and its first port's name. */

@@ -65,6 +65,10 @@ public class HierarchicalUserList
 		if (superRoot != null)
 		{
 			root = superRoot;
+			if (currentUserRoot != null)
+			{
+				groups.add( currentUserRoot.entity);
+			}
 		}
 		else
 		{
@@ -130,6 +134,9 @@ public class HierarchicalUserList
 					// perform a recursive call of this method to build the nested hierarchy without
 					// iterating the all list again.
 					buildHierarchy( groupEntityNode, groups, users);
+					
+					// the recursive call may have removed further groups, so restart from the end
+					i = groups.size();
 				}
 			}
 		}
