@@ -355,8 +355,9 @@ public class UserConfigPanel extends LazyTabbedPaneComponent implements I_IBISCl
 				if (TRACER.isDebugEnabled())
 					TRACER.debug("Read profileXMLString = " + profileXMLString);
 		    	//create a new profile engine from profil.xml string
-		    	myProfileEngine = new ClientProfileEngine();
-		    	myProfileEngine.setProfilesFromXMLString(profileXMLString);
+		    	ClientProfileEngine newProfileEngine = new ClientProfileEngine();
+		    	newProfileEngine.setProfilesFromXMLString(profileXMLString);
+		    	myProfileEngine = newProfileEngine;
 	    	}
 		}
 		catch (Exception e) {
