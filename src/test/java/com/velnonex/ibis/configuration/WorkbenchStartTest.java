@@ -19,6 +19,10 @@ import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.CSVRuleR
 import com.velnonex.ibis.configuration.ruleeditor.wizards.exports.excel.EDIReportStrategyModel;
 import com.velnonex.ibis.configuration.statistic.configdialog.ReportConfigDialog;
 import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
+import com.velnonex.ibis.configuration.user.trees.roles.RoleTreeNode;
+import com.velnonex.ibis.configuration.user.trees.roles.process.ProcessRolesTree;
+import com.velnonex.ibis.configuration.utils.BasePanel;
+import com.velnonex.ibis.configuration.utils.ClientProfileEngine;
 import com.velnonex.ibis.configuration.utils.XMLEditorDialog;
 import com.velnonex.ibis.configuration.utils.xpath.XPathAssistantDialog;
 import com.velnonex.ibis.configuration.utils.xpath.XPathFunctionsTree;
@@ -246,6 +250,16 @@ class WorkbenchStartTest {
     @Test
     void sslSettingsTakenUnchangedKeepTheirStoreFiles() {
         assertTrue(log.contains("SSL FILES: server.jks client.jks hsm.jks"), log);
+    }
+
+    @Test
+    void checkListsClickedBelowTheLastRowCheckNothing() {
+        assertTrue(log.contains("CHECK LISTS BELOW LAST ROW: false false"), log);
+    }
+
+    @Test
+    void processRoleRenamedKeepsItsComment() {
+        assertTrue(log.contains("ROLE RENAMED: comment Process engine administrator"), log);
     }
 
     @Test
@@ -527,6 +541,24 @@ class WorkbenchStartTest {
                 e.printStackTrace(out);
             }
         });
+        // The shipped profiles' process role bpcadmin, renamed through its edit action and dialog, keeps its comment.
+        BasePanel.myProfileEngine = new ClientProfileEngine();
+        try (InputStream in = WorkbenchStartTest.class.getResourceAsStream("/ibis_root/conf/profile.xml")) {
+            BasePanel.myProfileEngine.setProfilesFromXMLString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        java.util.concurrent.CompletableFuture<String> renamed = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                new ProcessRolesTree().getEditSelectedNodeAction().editNode(new RoleTreeNode("", "bpcadmin", ""));
+                renamed.complete(BasePanel.myProfileEngine.getProcessProfileComment("bpcengine"));
+            } catch (Exception e) {
+                renamed.completeExceptionally(e);
+            }
+        });
+        Window rename = waitForWindow(w -> find(w, "ProcessRoleName") != null);
+        set(rename, "ProcessRoleName", "bpcengine");
+        SwingUtilities.invokeLater(((AbstractButton) find(rename, "Ok"))::doClick);
+        out.println("ROLE RENAMED: comment " + renamed.get(120, TimeUnit.SECONDS));
     }
 
     /**

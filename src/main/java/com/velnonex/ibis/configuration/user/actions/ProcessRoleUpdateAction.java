@@ -39,7 +39,9 @@ public abstract class ProcessRoleUpdateAction extends EditTreeNodeAction<RoleTre
     @Override
     public void editNode(RoleTreeNode node)
             throws VelnonexException {
-        UpdateProcessRoleDialog dialog = new UpdateProcessRoleDialog(getBaseTree(), node.getRole(), node.getComment());
+        // The tree's role nodes carry no comment, so the stored one is read and kept on a rename.
+        final String processRoleComment = BasePanel.myProfileEngine.getProcessProfileComment(node.getRole());
+        UpdateProcessRoleDialog dialog = new UpdateProcessRoleDialog(getBaseTree(), node.getRole(), processRoleComment);
         dialog.pack();
         dialog.pack();
         dialog.setLocationRelativeToOwner();
@@ -53,7 +55,7 @@ public abstract class ProcessRoleUpdateAction extends EditTreeNodeAction<RoleTre
         // rename process role
         if (!node.getRole().equals(processRoleName)) {
             BasePanel.myProfileEngine.removeProcessRight(node.getRole());
-            BasePanel.myProfileEngine.addProcessRight(processRoleName, "");
+            BasePanel.myProfileEngine.addProcessRight(processRoleName, processRoleComment);
             UserConfigPanel.saveProfilesOnServer();
 
             // The panel may not exist, so it is null-checked.
