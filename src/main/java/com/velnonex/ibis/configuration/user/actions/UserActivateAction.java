@@ -139,15 +139,15 @@ public abstract class UserActivateAction extends AbstractToolsetAction {
     }
 
     /**
-     * @return true if selectedNode is a user and that user has login token from a federation
+     * @return true if any selected node is a user and that user has login token from a federation
      *         provider
      */
     private boolean isFederationUser() {
-        // True only for a selected user node whose entity is a federation user.
-        UserTreeNode node = getBaseTree().getSelectedNode();
-
-        if (null != node && node.isUser()) {
-            return node.getUserEntity().isFederationUser();
+        // True if any selected user node has an entity that is a federation user.
+        for (UserTreeNode node : getBaseTree().getSelectedNodes()) {
+            if (null != node && node.isUser() && node.getUserEntity().isFederationUser()) {
+                return true;
+            }
         }
 
         return false;
