@@ -114,10 +114,9 @@ public abstract class UserOrGroupDeleteAction extends DeleteTreeNodesAction<User
         if (UsersTree.containsOnlyUserNodes(selectedNodes)) {
             return isUserCanBeDeleted(selectedNodes);
         } else if (UsersTree.containsOnlyUserGroupNodes(selectedNodes)) {
-            // The admin and own-group checks apply only to a single selected group. Several groups
-            // only need a common parent.
-            if (selectedNodes.size() == 1) {
-                UserTreeNode selectedNode = selectedNodes.get(0);
+            // The admin and own-group checks apply to every selected group. Several groups also
+            // need a common parent.
+            for (UserTreeNode selectedNode : selectedNodes) {
                 String nameOfUserGroupToDelete = selectedNode.getUserGroup();
                 if (!canDeleteGroup(nameOfUserGroupToDelete)) {
                     return false;
@@ -133,10 +132,9 @@ public abstract class UserOrGroupDeleteAction extends DeleteTreeNodesAction<User
      * Returns true if the user can be deleted.
      */
     private boolean isUserCanBeDeleted(List<UserTreeNode> selectedNodes) {
-        // The root, own-user and federation checks apply only to a single selected user. Several
-        // users only need a common parent.
-        if (1 == selectedNodes.size()) {
-            UserTreeNode selectedNode = selectedNodes.get(0);
+        // The root, own-user and federation checks apply to every selected user. Several
+        // users also need a common parent.
+        for (UserTreeNode selectedNode : selectedNodes) {
             String nameOfUserToDelete = selectedNode.getUserName();
             if (!canDeleteUser(nameOfUserToDelete)) {
                 return false;
