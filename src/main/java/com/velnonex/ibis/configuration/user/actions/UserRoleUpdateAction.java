@@ -9,6 +9,7 @@ import com.velnonex.ibis.configuration.user.dialogs.ModifyProcessRoleDialog;
 import com.velnonex.ibis.configuration.user.trees.roles.RoleTreeNode;
 import com.velnonex.ibis.configuration.user.trees.users.UserTreeNode;
 import com.velnonex.ibis.configuration.utils.BasePanel;
+import com.velnonex.ibis.configuration.utils.IBISMessage;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.IBISUserEntity;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
@@ -53,9 +54,10 @@ public abstract class UserRoleUpdateAction<T extends DefaultMutableTreeNode> ext
 				}
 			}
 			catch (Exception ex) {
-				// A failure is only traced; the user sees no message and the refresh below is
-				// still scheduled.
+				// A failure is traced and shown to the user; the refresh below is still
+				// scheduled.
 				Tracer.error("modifyRole(...): " + ex.getMessage(), ex);
+				IBISMessage.getInstance().showError(ex);
 			}
 			// refresh the 'Users' tree as well
 			SwingUtilities.invokeLater(new Runnable() {
