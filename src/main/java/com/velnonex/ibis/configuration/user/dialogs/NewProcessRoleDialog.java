@@ -72,6 +72,7 @@ public class NewProcessRoleDialog extends AbstractDialog {
 	protected JComponent createInputPane() {
 
 		processRoleNameTF = IBISComponentFactory.createTextField(30).withName("ProcessRoleName");
+		processRoleCommentTF = IBISComponentFactory.createTextField(30).withName("ProcessRoleComment");
 
 		// Flags a leading dot or any run of characters other than letters, digits, '-', '_', '.'
 		// and space, without regard to case.
