@@ -61,6 +61,7 @@ public class UpdateProcessRoleDialog extends AbstractDialog {
 		// Prefilled with the old name so an unchanged dialog returns the same value after
 		// trimming.
 		processRoleNameTF = IBISComponentFactory.createTextField(oldProcessRoleName, 30).withName("ProcessRoleName");
+		processRoleCommentTF = IBISComponentFactory.createTextField(oldProcessRoleComment, 30).withName("ProcessRoleComment");
 		DialogPanel panel = new DialogPanel();
 		panel.setBorder(INPUT_PANE_BORDER);
 		panel.addAsRow(new JLabel(getLangString("ProcessRole") + ":"), processRoleNameTF);
