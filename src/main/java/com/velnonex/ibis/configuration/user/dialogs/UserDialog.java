@@ -355,7 +355,7 @@ public class UserDialog extends AbstractDialog {
         IBISMessage.getInstance().showWarning( this, getLangString( "EditingUserFailed" ), errorWindowTitle );
         requestFocus( textUserName );
         return false;
-      } else if ( result == JOptionPane.NO_OPTION ) {
+      } else if ( result != JOptionPane.YES_OPTION ) {
         requestFocus( textEMail );
         return false;
       }
