@@ -140,7 +140,10 @@ public class ProcessRolesTree extends AbstractBaseTree<RoleTreeNode>
 
 			if (childNode.getRole().equals(role))
 			{
-				childNode.add(treeNode);
+				if (treeNode.isUser())
+				{
+					childNode.add(treeNode);
+				}
 				roleNodeFound = true;
 			}
 		}
