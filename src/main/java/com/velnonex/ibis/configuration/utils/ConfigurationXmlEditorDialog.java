@@ -34,6 +34,7 @@ public class ConfigurationXmlEditorDialog extends AbstractDialog {
 	private XmlPanelForConfiguration xmlEditor;
 	private final String configurationName;
 	private String initialContent = "";
+	private boolean saveFailed;
 	
 	private ConfigurationXmlEditorDialog(String configurationName, Component parent) {
         super(parent);
@@ -183,6 +184,8 @@ public class ConfigurationXmlEditorDialog extends AbstractDialog {
     		  	client.uploadFile(CurrentUser.getName(), fileName, "", is);
     		} catch (VelnonexException e) {
     			Tracer.error("uploadConfig() of "+fileName, e);
+    			saveFailed = true;
+    			IBISMessage.getInstance().showError(this, e);
     		} finally {
     			// Runs on success and on failure.
     			FileUtil.close(is);
@@ -228,7 +231,12 @@ public class ConfigurationXmlEditorDialog extends AbstractDialog {
 		Document document = xmlEditor.getDocument();
 		// Without a document nothing is saved and the dialog stays open.
 		if (document != null) {
+			saveFailed = false;
 			saveInternal(document);
+			if (saveFailed) {
+				toFront();
+				return;
+			}
 			setCanceled(false);
 			closeDialog();
 		} else {
