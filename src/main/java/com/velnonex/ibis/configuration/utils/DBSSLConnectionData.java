@@ -191,8 +191,18 @@ public class DBSSLConnectionData extends SSLConnectionData {
    */
   @Override
   public ConnectionData copy() {
-    SSLConnectionData copy = new SSLConnectionData();
+    DBSSLConnectionData copy = new DBSSLConnectionData();
     super.copyProperties(copy);
+    copy.clientAuth = clientAuth;
+    copy.clientKeyStoreFile = clientKeyStoreFile;
+    copy.serverAuth = serverAuth;
+    copy.trustStoreFile = trustStoreFile;
+    copy.clientKeyStorePassword = clientKeyStorePassword;
+    copy.serverTrustStorePassword = serverTrustStorePassword;
+    copy.trustStoreAlias = trustStoreAlias;
+    copy.keyStoreAlias = keyStoreAlias;
+    copy.clientAliasOption = clientAliasOption;
+    copy.serverAliasOption = serverAliasOption;
     return copy;
   }
 
