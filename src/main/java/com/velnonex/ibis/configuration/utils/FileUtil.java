@@ -352,9 +352,9 @@ public class FileUtil {
 			for (String fileName : fileList) {
 				File file = new File(directory.getAbsolutePath(), fileName);
 				if(file.isDirectory() && !blackListedDirs.contains(file.getName())){
-					// Only the folder exclusions are passed into the recursion, and its result is
+					// Both exclusion sets are passed into the recursion, and its result is
 					// not used. The return value depends only on deleting the top directory.
-					deleteDirectory(file, blackListedDirs);
+					deleteDirectory(file, blackListedDirs, blackListedFiles);
 				} else if (file.isFile() && !blackListedFiles.contains(file.getName())){
 					try {
 						Files.delete(file.toPath());
@@ -546,7 +546,7 @@ public class FileUtil {
 
 		try{
 			File zipFile = new File(zipFileName);
-			if(! zipFile.getParentFile().exists()){
+			if(zipFile.getParentFile() != null && ! zipFile.getParentFile().exists()){
 				zipFile.getParentFile().mkdirs();
 			}
 			out = new ZipOutputStream(new FileOutputStream(zipFile));
@@ -940,7 +940,7 @@ public class FileUtil {
             }
             //the line delimiter takes 2 bytes, if it is CrLf (0x0d 0x0a)
             // and 1 byte, if it is LF (0x0a)
-            int lineLength = s.length() + 2;
+            int lineLength = s.getBytes(fileEncoding).length + 2;
 
             //read the byte of the line delimiter
             byte c[] = readBytesFromFile(file, lineLength);
