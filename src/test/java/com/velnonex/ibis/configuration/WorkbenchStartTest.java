@@ -23,6 +23,7 @@ import com.velnonex.ibis.configuration.user.trees.roles.RoleTreeNode;
 import com.velnonex.ibis.configuration.user.trees.roles.process.ProcessRolesTree;
 import com.velnonex.ibis.configuration.utils.BasePanel;
 import com.velnonex.ibis.configuration.utils.ClientProfileEngine;
+import com.velnonex.ibis.configuration.utils.IBISMenuScroller;
 import com.velnonex.ibis.configuration.utils.XMLEditorDialog;
 import com.velnonex.ibis.configuration.utils.xpath.XPathAssistantDialog;
 import com.velnonex.ibis.configuration.utils.xpath.XPathFunctionsTree;
@@ -260,6 +261,11 @@ class WorkbenchStartTest {
     @Test
     void processRoleRenamedKeepsItsComment() {
         assertTrue(log.contains("ROLE RENAMED: comment Process engine administrator"), log);
+    }
+
+    @Test
+    void logMenuOpenedAgainStillScrollsToItsLastItem() {
+        assertTrue(log.contains("LOG MENU: ends with Log 29"), log);
     }
 
     @Test
@@ -559,6 +565,25 @@ class WorkbenchStartTest {
         set(rename, "ProcessRoleName", "bpcengine");
         SwingUtilities.invokeLater(((AbstractButton) find(rename, "Ok"))::doClick);
         out.println("ROLE RENAMED: comment " + renamed.get(120, TimeUnit.SECONDS));
+
+        // A log view menu longer than its page, opened, closed and opened again, still scrolls down to its last item.
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JMenu logs = new javax.swing.JMenu("View");
+            for (int i = 0; i < 30; i++) {
+                logs.add(new javax.swing.JMenuItem("Log " + i));
+            }
+            IBISMenuScroller.setScrollerFor(logs, 10);
+            javax.swing.JPopupMenu page = logs.getPopupMenu();
+            page.show(main, 0, 0);
+            page.setVisible(false);
+            page.show(main, 0, 0);
+            for (int i = 0; i < 30; i++) {
+                page.dispatchEvent(new java.awt.event.MouseWheelEvent(page, java.awt.event.MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false,
+                    java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+            }
+            out.println("LOG MENU: ends with " + ((javax.swing.JMenuItem) page.getComponent(page.getComponentCount() - 2)).getText());
+            page.setVisible(false);
+        });
     }
 
     /**

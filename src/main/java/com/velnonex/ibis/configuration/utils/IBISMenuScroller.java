@@ -39,7 +39,9 @@ public final class IBISMenuScroller {
 
 			@Override
 			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-				// the items stay as they are until the menu opens again
+				// all items go back into the menu until it opens again
+				popup.removeAll();
+				items.forEach(popup::add);
 			}
 
 			@Override
