@@ -325,36 +325,42 @@ public class IBISServerConnection implements I_IBISClientInterface{
         TRACER.debug("downloadFileFromWorkflow(email="+email+WORKFLOW_NAME+workflowName+CONNECTOR_NAME+connectorName+FILE_NAME+fileName+FILE_TYPE+ fileType+", outputMessageStream=...)");
         
         
-        // Output streams are passed through unbuffered, so each attempt writes into the same
-        // caller stream.
-        execute(new Executor() {
+        // Each attempt writes into its own buffer, and only the buffer of the successful attempt
+        // is copied into the caller stream.
+        final ByteArrayOutputStream outputMessage = (ByteArrayOutputStream) execute(new Executor() {
             
             @Override
             public Object execute() throws VelnonexException {
-                ibisClient.downloadFileFromWorkflow(email, workflowName, connectorName, fileName, fileType, outputMessageStream);
-                return Boolean.TRUE;
+                ByteArrayOutputStream attemptOutput = new ByteArrayOutputStream();
+                ibisClient.downloadFileFromWorkflow(email, workflowName, connectorName, fileName, fileType, attemptOutput);
+                return attemptOutput;
                 
             }
             
             
         });
+        writeTo(outputMessage, outputMessageStream);
     }
     public synchronized void downloadFile( final String email, 
             final String fileName,  final String fileType,  final OutputStream outputMessageStream ) throws VelnonexException {
         
         TRACER.debug("downloadFile(email="+email+FILE_NAME+fileName+FILE_TYPE+ fileType+", outputMessageStream=...)");
         
-        execute(new Executor() {
+        // As in downloadFileFromWorkflow, only the buffer of the successful attempt reaches the
+        // caller stream.
+        final ByteArrayOutputStream outputMessage = (ByteArrayOutputStream) execute(new Executor() {
             
             @Override
             public Object execute() throws VelnonexException {
-                ibisClient.downloadFile(email, fileName, fileType, outputMessageStream);
-                return Boolean.TRUE;
+                ByteArrayOutputStream attemptOutput = new ByteArrayOutputStream();
+                ibisClient.downloadFile(email, fileName, fileType, attemptOutput);
+                return attemptOutput;
                 
             }
             
             
         });
+        writeTo(outputMessage, outputMessageStream);
        
         
     }
@@ -363,17 +369,21 @@ public class IBISServerConnection implements I_IBISClientInterface{
         
         TRACER.debug("downloadFileUncompressed(email="+email+FILE_NAME+fileName+FILE_TYPE+ fileType+", outputMessageStream=...)");
         
-        execute(new Executor() {
+        // As in downloadFileFromWorkflow, only the buffer of the successful attempt reaches the
+        // caller stream.
+        final ByteArrayOutputStream outputMessage = (ByteArrayOutputStream) execute(new Executor() {
             
             @Override
             public Object execute() throws VelnonexException {
-                ibisClient.downloadFileUncompressed(email, fileName, fileType, outputMessageStream);
-                return Boolean.TRUE;
+                ByteArrayOutputStream attemptOutput = new ByteArrayOutputStream();
+                ibisClient.downloadFileUncompressed(email, fileName, fileType, attemptOutput);
+                return attemptOutput;
                 
             }
             
             
         });
+        writeTo(outputMessage, outputMessageStream);
     }
     public synchronized void processMessage( final String email,  final String workflowName,
             final String connectorName, final InputStream[]  inputMessageStreams, 
@@ -755,7 +765,8 @@ public class IBISServerConnection implements I_IBISClientInterface{
     /**
      * Chooses what to trace. If objectName contains "<Password>", objectName is masked. Otherwise,
      * if dataXMLString contains "Password", the data is masked. Otherwise newObjectName and the
-     * data are left out of the trace. Only one of the two values is ever masked.
+     * data are left out of the trace. When objectName is masked, the data is masked as well if it
+     * contains "Password".
      */
     private void maskUserCredentialInWBTrace( final String user,  final String objectName,
             final String objectType , String methodRefName, String newObjectName,
@@ -763,8 +774,9 @@ public class IBISServerConnection implements I_IBISClientInterface{
         
     	if(StringUtil.isSet(objectName)&&objectName.contains(IBISServerConnection.USER_CREDENTIALS)){
     		String maskedObjectName = maskUserContentXML(objectName);
+    		String maskedData = StringUtil.isSet(dataXMLString)&&dataXMLString.contains(IBISServerConnection.IBIS_USER_PASSWORD) ? maskUserContentXML(dataXMLString) : dataXMLString;
     		
-    		TRACER.debug(methodRefName+USER+user+OBJECT_NAME+maskedObjectName+OBJECT_TYPE+objectType+ ", newObjectName="+newObjectName+", dataXMLString=" + dataXMLString+")");
+    		TRACER.debug(methodRefName+USER+user+OBJECT_NAME+maskedObjectName+OBJECT_TYPE+objectType+ ", newObjectName="+newObjectName+", dataXMLString=" + maskedData+")");
     	}
     	else if(StringUtil.isSet(dataXMLString)&&dataXMLString.contains(IBISServerConnection.IBIS_USER_PASSWORD)){
     		String maskedObjectName = maskUserContentXML(dataXMLString);
@@ -856,6 +868,17 @@ public class IBISServerConnection implements I_IBISClientInterface{
 			}
 		}
 	}
+    /**
+     * Copies the buffer of a successful attempt into the caller stream. A failed write is reported
+     * as the clients report one.
+     */
+    private static void writeTo(ByteArrayOutputStream outputMessage, OutputStream outputMessageStream) throws VelnonexException {
+        try {
+            outputMessage.writeTo(outputMessageStream);
+        } catch (IOException e) {
+            throw new VelnonexException("", e);
+        }
+    }
     /**
      * Returns null when the stream cannot be read; the error is only traced.
      */
