@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -104,6 +105,8 @@ public class KeyStoreHelper {
                 } else if (o instanceof KeyPair) {
                     KeyPair pair = (KeyPair) o;
                     pk = pair.getPrivate();
+                } else if (o instanceof PrivateKeyInfo) {
+                    pk = new JcaPEMKeyConverter().setProvider("BC").getPrivateKey((PrivateKeyInfo) o);
                 }
             }
             pemParser.close();
