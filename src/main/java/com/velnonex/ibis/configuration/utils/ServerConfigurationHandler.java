@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import org.dom4j.Document;
 import org.dom4j.Element;
 
@@ -107,11 +109,17 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler,
   {
     // property changes made while loading must not be uploaded to the server again
     this.isInUpdateMode = true;
-    myPropertyHandler.read(getConfiguration());
-    // Runs with the update flag still set, but it calls setProperty directly, so its change is
-    // still uploaded.
-    addUploadedProcessServerImpls();
-    this.isInUpdateMode = false;
+    try
+    {
+      myPropertyHandler.read(getConfiguration());
+      // Runs with the update flag still set, but it calls setProperty directly, so its change is
+      // still uploaded.
+      addUploadedProcessServerImpls();
+    }
+    finally
+    {
+      this.isInUpdateMode = false;
+    }
   }
 
   public void reloadServerDetails(IBISProperty property)
@@ -312,6 +320,10 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler,
           }
           catch (Exception _e)
           {
+          }
+          finally
+          {
+            isInUpdateMode = false;
           }
         }
         else
@@ -874,7 +886,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler,
           // stops processing of all later events in this list.
           for (int i = 0; i < eventList.size(); i++)
           {
-            EventData eventData = (EventData)eventList.elementAt(i);
+            final EventData eventData = (EventData)eventList.elementAt(i);
 
             Tracer.debug("Event client ID:" + eventData.getClientId());
             Tracer.debug("My client ID:" + CurrentUser.getClientUID());
@@ -893,35 +905,46 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler,
               Tracer.debug("construct: continue");
               continue;
             }
-            isInUpdateMode = true;
             // update display with new properties
             Tracer.debug("loading property from server:" + eventData.getObjectName());
-            IBISProperty prop = getPropertyFromServer(eventData.getObjectName());
+            final IBISProperty prop = getPropertyFromServer(eventData.getObjectName());
             // in case of null property, stop processing the events
             if (null == prop)
             {
-              isInUpdateMode = false;
               return null;
             }
-            // we must not set it via the set methods, as this would cause another event which would signal the server to upload the property!
-            myPropertyHandler.setProperty(prop);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+              public void run()
+              {
+                isInUpdateMode = true;
+                try
+                {
+                  // we must not set it via the set methods, as this would cause another event which would signal the server to upload the property!
+                  myPropertyHandler.setProperty(prop);
 
 
-            // signal that this particular property changed
-            if (MetadataRegistryDefault.getName().equals(eventData.getObjectName()))
-            {
-              // For the metadata registry the event source is the originating client ID, so
-              // listeners can tell which client made the change.
-              myListeners.firePropertyChange(new PropertyChangeEvent(eventData.getClientId(), prop.getName(), null,
-                  myPropertyHandler.get(prop.getName())));
-            }
-            else
-            {
-              // The old value is passed as null, so listeners see a change even if the value is
-              // unchanged.
-              myListeners.firePropertyChange(prop.getName(), null, myPropertyHandler.get(prop.getName()));
-            }
-            isInUpdateMode = false;
+                  // signal that this particular property changed
+                  if (MetadataRegistryDefault.getName().equals(eventData.getObjectName()))
+                  {
+                    // For the metadata registry the event source is the originating client ID, so
+                    // listeners can tell which client made the change.
+                    myListeners.firePropertyChange(new PropertyChangeEvent(eventData.getClientId(), prop.getName(), null,
+                        myPropertyHandler.get(prop.getName())));
+                  }
+                  else
+                  {
+                    // The old value is passed as null, so listeners see a change even if the value is
+                    // unchanged.
+                    myListeners.firePropertyChange(prop.getName(), null, myPropertyHandler.get(prop.getName()));
+                  }
+                }
+                finally
+                {
+                  isInUpdateMode = false;
+                }
+              }
+            });
 
 
           }
