@@ -169,12 +169,13 @@ public class TreeUtil {
 	public static TreeNode getTreeNode(TreeNode rootNode, String path) {
 		//If the root is an empty string, ignore it.
 		TreeNode runner = null;
+		boolean first = true;
 		if (rootNode != null && rootNode.toString().length() == 0 && rootNode.getChildCount() > 0) {
-			runner = rootNode.getChildAt(0);
+			runner = rootNode;
+			first = false;
 		} else {
 			runner = rootNode;
 		}
-		boolean first = true;
 		String name = null;
 		int lastPos = 1;
 		int idxStart = -1;
@@ -405,7 +406,7 @@ public class TreeUtil {
 					if (treePathes[ancestorIndex] != null) {
 						DefaultMutableTreeNode possibleAncestor = (DefaultMutableTreeNode)treePathes[ancestorIndex].getLastPathComponent();
 						if (possibleAncestor != treeNode) {
-							if (possibleAncestor.isNodeAncestor(treeNode)) {
+							if (treeNode.isNodeAncestor(possibleAncestor)) {
 								treePathes[currentIndex] = null;
 							}
 						}
@@ -440,7 +441,7 @@ public class TreeUtil {
 						if (nodes[ancestorIndex] != null) {
 							DefaultMutableTreeNode possibleAncestor = nodes[ancestorIndex];
 							if (possibleAncestor != treeNode) {
-								if (possibleAncestor.isNodeAncestor(treeNode)) {
+								if (treeNode.isNodeAncestor(possibleAncestor)) {
 									nodes[currentIndex] = null;
 								}
 							}
