@@ -22,20 +22,23 @@ public class VersionValue implements Comparable<VersionValue> {
 	public int compareTo(VersionValue o) {
 		if (o == this) return 0;
 		
-		if (versionPartValues.length < o.versionPartValues.length) {
-			return -1;
-		}
-		else if (versionPartValues.length > o.versionPartValues.length) {
-			return 1;
-		} 
-		//if we reached here, the parts are equal in count - we can now compare each single part
-		for (int i=0; i < versionPartValues.length; i++) {
+		//compare each single part that both versions have
+		int commonLength = Math.min(versionPartValues.length, o.versionPartValues.length);
+		for (int i=0; i < commonLength; i++) {
 			
 			int currentCompareResult = versionPartValues[i].compareTo(o.versionPartValues[i]);
 			if (currentCompareResult != 0) {
 				return currentCompareResult;
 			}
 		}
+		
+		//if we reached here, the common parts are equal - the version with fewer parts is lower
+		if (versionPartValues.length < o.versionPartValues.length) {
+			return -1;
+		}
+		else if (versionPartValues.length > o.versionPartValues.length) {
+			return 1;
+		} 
 		
 		// the parts have the same count and are equal in content - so the versions are equal, too
 		return 0;
