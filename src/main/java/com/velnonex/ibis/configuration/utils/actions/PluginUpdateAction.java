@@ -148,7 +148,7 @@ public class PluginUpdateAction extends AbstractToolsetAction {
 
     /**
      * The server checksum is read under "plugin_update" by file name. If the client is null or the
-     * lookup fails, it stays null and requireNonNull below throws NullPointerException.
+     * lookup fails, it stays null and the plugin is offered for update.
      */
     private void compareChecksumOfFiles(List<File> pluginFiles, Object currentPluginJarFiles, int index, List<String> filenames)
             throws IOException {
@@ -173,7 +173,7 @@ public class PluginUpdateAction extends AbstractToolsetAction {
         }
 
         // remember the jar if the server checksum differs
-        if (!Objects.requireNonNull(serverCheckSum).equals(localJarCheckSum)) {
+        if (!localJarCheckSum.equals(serverCheckSum)) {
             filenames.add(currentPluginJarFiles.toString());
         }
     }
@@ -300,7 +300,7 @@ public class PluginUpdateAction extends AbstractToolsetAction {
         private static final int MAXIMUM = 100;
         /**
          * Static, so it is shared by all instances: while true, showing another download dialog
-         * starts no new thread. Cleared by cancelDownload and updateCompleteAction.
+         * starts no new thread. Cleared by cancelDownload, updateCompleteAction and when run ends.
          */
         private static boolean isUpdateInProgress = false;
 
@@ -504,6 +504,7 @@ public class PluginUpdateAction extends AbstractToolsetAction {
                 IBIS_TRACER.log(e);
                 IBISMessage.getInstance().showError(e);
             } finally {
+                setUpdateInProgress(false);
                 deletePluginJarTmpFile();
                 FileUtil.close(fos);
                 dispose();
