@@ -510,6 +510,7 @@ public class ToolsetUpdateAction extends AbstractToolsetAction {
                 IBISMessage.getInstance().showError(this, exception);
                 return;
             } finally {
+                setUpdateInProgress(false);
                 dispose();
             }
         }
