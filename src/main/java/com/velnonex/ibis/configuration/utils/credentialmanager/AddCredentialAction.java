@@ -38,8 +38,8 @@ public abstract class AddCredentialAction extends AppendRowsAction {
 
     private void addNewCredentialOnServer(AddCredentialDialog dialog) {
         Optional<PasswordManagerData> credentialManagerData = buildCredentialManagerData(dialog);
-        // An empty result means the dialog values could not be read. That failure is only logged,
-        // so nothing is sent and no row appears.
+        // An empty result means the dialog values could not be read. That failure is reported to
+        // the user, so nothing is sent and no row appears.
         if (credentialManagerData.isEmpty()) {
             return;
         }
@@ -50,10 +50,11 @@ public abstract class AddCredentialAction extends AppendRowsAction {
                 // the dialog falls back to the current user here, but the local row keeps the raw
                 // dialog value.
                 client.createObject(CurrentUser.getName(), getUsername(dialog), "alias###" + CurrentUser.getClientUID(), credentialManagerData.get().toXMLString());
+                updateTable(dialog);
             }
-            updateTable(dialog);
         } catch (VelnonexException e) {
             logger.debug("Failed to add credentials on server side.", e);
+            IBISMessage.getInstance().showError(getTable(), e);
             // On a server failure, reloading brings the table back in line with what the server
             // holds.
             getTable().loadDataFromServer();
@@ -115,6 +116,8 @@ public abstract class AddCredentialAction extends AppendRowsAction {
             return Optional.of(data);
         } catch (IOException e) {
             logger.debug("Failed to build credentials manager data.", e);
+            IBISMessage.getInstance().showError(getTable(),
+                "Failed to read credential values. The credential was not saved.", e.getMessage());
             return Optional.empty();
         }
     }

@@ -34,8 +34,8 @@ public abstract class AddCredentialAction extends AppendRowsAction {
 
 	private void addNewCredentialOnServer(AddCredentialDialog dialog) {
 		Optional<PasswordManagerData> credentialManagerData = buildCredentialManagerData(dialog);
-		// If reading the dialog fails, nothing is sent and no row is added. The failure is only
-		// traced.
+		// If reading the dialog fails, nothing is sent and no row is added. The failure is reported
+		// to the user.
 		if (credentialManagerData.isEmpty()) {
 			return;
 		}
@@ -44,10 +44,11 @@ public abstract class AddCredentialAction extends AppendRowsAction {
 			if (client != null) {
 				client.createObject(CurrentUser.getName(), getUsername(dialog), "alias###" + CurrentUser.getClientUID(),
 						credentialManagerData.get().toXMLString());
+				updateTable(dialog);
 			}
-			updateTable(dialog);
 		} catch (VelnonexException e) {
 			TRACER.debug("Failed to add credentials on server side.", e);
+			IBISMessage.getInstance().showError(getTable(), e);
 			// On server failure, the table is reloaded from the server instead of appending the
 			// dialog's row, so it shows what the server holds.
 			getTable().loadDataFromServer();
@@ -101,6 +102,8 @@ public abstract class AddCredentialAction extends AppendRowsAction {
 			return Optional.of(data);
 		} catch (IOException e) {
 			TRACER.debug("Failed to build credentials manager data.", e);
+			IBISMessage.getInstance().showError(getTable(), "Failed to read credential values. The credential was not saved.",
+					e.getMessage());
 			return Optional.empty();
 		}
 	}
