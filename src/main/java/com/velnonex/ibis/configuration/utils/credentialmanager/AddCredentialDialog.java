@@ -146,11 +146,18 @@ public class AddCredentialDialog extends AbstractDialog {
         try {
             I_IBISClientInterface client = IBISClient.getBlockingInstanceIgnoreConnectionErrors();
             List<String> credentialsList = client.getObjectList(CurrentUser.getName(), "", "alias");
-            // Any listed entry whose text contains the typed alias is taken as the match, and its
-            // XML is parsed so the alias clash check below can compare names. If the server call
-            // fails, the error is shown and validation goes on with the field checks.
-            String credentialData = credentialsList.stream().filter((credential) -> credential.contains(this.aliasNameTextField.getText())).findAny().orElse(null);
-            this.pwdData = credentialData != null ? PasswordManagerData.createFromXMLString(credentialData) : null;
+            // Every listed entry is parsed, and the one whose alias equals the typed alias, ignoring
+            // case, is kept for the alias clash check below. If the server call fails, the error is
+            // shown and validation goes on with the field checks.
+            PasswordManagerData match = null;
+            for (String credential : credentialsList) {
+                PasswordManagerData data = PasswordManagerData.createFromXMLString(credential);
+                if (this.aliasNameTextField.getText().equalsIgnoreCase(data.getAlias())) {
+                    match = data;
+                    break;
+                }
+            }
+            this.pwdData = match;
         } catch (VelnonexException e) {
             IBISMessage.getInstance().showError(this, e);
         }
@@ -385,21 +392,23 @@ public class AddCredentialDialog extends AbstractDialog {
                 return AddCredentialDialog.KEY_STORE_PASSWORD;
             }
         };
-        // The password and the alias data are replaced before the load below is tried, so they
-        // change even when it fails. keyPairFile and the label only change once the load succeeds.
-        this.keyPairPassword = this.credentialUIHelper.getPasswordFromUser(simplePasswordDialog);
+        // The password, the alias data, keyPairFile and the label only change once the load
+        // succeeds.
+        char[] password = this.credentialUIHelper.getPasswordFromUser(simplePasswordDialog);
 
         SMIMEAskForAliasPasswordDialog aliasPasswordDialog = new SMIMEAskForAliasPasswordDialog(ComponentUtils.getFrame(this)) {
             public String getComponentName() {
                 return "KeyPairAliasPassword";
             }
         };
-        this.keyPairAliasData = this.credentialUIHelper.getKeyPairAliasFromUser(aliasPasswordDialog);
-        Optional<KeyStore> keyPair = this.getKeyPairKeyStore(file.get(), this.keyPairPassword, this.keyPairAliasData.aliasName(), this.keyPairAliasData.aliasPassword().toCharArray());
+        KeyPairAlias aliasData = this.credentialUIHelper.getKeyPairAliasFromUser(aliasPasswordDialog);
+        Optional<KeyStore> keyPair = this.getKeyPairKeyStore(file.get(), password, aliasData.aliasName(), aliasData.aliasPassword().toCharArray());
         if (keyPair.isEmpty()) {
             return;
         }
 
+        this.keyPairPassword = password;
+        this.keyPairAliasData = aliasData;
         this.keyPairFile = file.get();
         this.decorateKeyPairValidityDate(keyPair.get(), this.lblKeyPairValidity);
         this.keyPairTextField.setText(file.get().getAbsolutePath());
