@@ -105,6 +105,7 @@ public class CredentialManagerDialog extends AbstractDialog {
 	public static void openNonModalDialog(Component component) {
 		// create and show the dialog
 		CredentialManagerDialog credertialManagerDialog = new CredentialManagerDialog(component);
+		credentialManagerDialog = credertialManagerDialog;
 		credertialManagerDialog.setLocationRelativeToOwner();
 		// Non-modal so the owner stays usable. setModal has to come before setVisible, or a modal
 		// dialog would block at that call.
