@@ -494,9 +494,9 @@ public class EditCredentialManagerDialog extends AbstractDialog {
                 return KEY_STORE_PASSWORD;
             }
         };
-        // keyPairPassword and keyPairAliasData are assigned before the load below is known to
-        // succeed. keyPairFile and the label, by contrast, change only on success.
-        keyPairPassword = credentialUIHelper.getPasswordFromUser(simplePasswordDialog);
+        // keyPairPassword, keyPairAliasData, keyPairFile and the label change only after the load
+        // below succeeds.
+        char[] password = credentialUIHelper.getPasswordFromUser(simplePasswordDialog);
                 
         var aliasPasswordDialog = new SMIMEAskForAliasPasswordDialog(ComponentUtils.getFrame(this)) {
             @Override
@@ -504,16 +504,18 @@ public class EditCredentialManagerDialog extends AbstractDialog {
                 return "KeyPairAliasPassword";
             }
         };
-        keyPairAliasData = credentialUIHelper.getKeyPairAliasFromUser(aliasPasswordDialog);
+        KeyPairAlias aliasData = credentialUIHelper.getKeyPairAliasFromUser(aliasPasswordDialog);
         
         // The key pair needs the store password plus an alias and its own password. All three go
         // to KeyPairFileLoaderStrategy.
-        Optional<KeyStore> keyPair = getKeyPairKeyStore(file.get(), keyPairPassword, keyPairAliasData.aliasName(), keyPairAliasData.aliasPassword().toCharArray());
+        Optional<KeyStore> keyPair = getKeyPairKeyStore(file.get(), password, aliasData.aliasName(), aliasData.aliasPassword().toCharArray());
         if (keyPair.isEmpty()) {
             return;
         }
         
         keyPairFile = file.get();
+        keyPairPassword = password;
+        keyPairAliasData = aliasData;
         decorateKeyPairValidityDate(keyPair.get(), lblKeyPairValidity);
         keyPairTextField.setText(file.get().getAbsolutePath());
     }
