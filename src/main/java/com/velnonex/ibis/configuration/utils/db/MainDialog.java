@@ -37,6 +37,8 @@ public class MainDialog extends DBManagerDialog implements ItemListener, I_Suppo
 	
 	private IBISJComboBox<String> cmbDatasource = null;
 	
+	private boolean rollingBack = false;
+	
 	public MainDialog(Component parent) {
 		super(parent);
 	}
@@ -105,16 +107,21 @@ public class MainDialog extends DBManagerDialog implements ItemListener, I_Suppo
 		dialog.setDisplayError(false);
 		dialog.show(this);
 		// On failure the panel keeps the old datasource's data. Resetting the selection while the
-		// listener is attached fires item events, so the previous datasource is loaded again.
+		// listener is attached fires item events; these are ignored, so nothing is loaded again.
 		if (worker.exceptionOccured()) {
 			// Assumes the worker only reports VelnonexException.
 			VelnonexException ex = (VelnonexException) worker.getException();
 			IBISMessage.getInstance().showError(ComponentUtils.getDialog(this), 
 					IBISUtilsHandler.getErrorLangString("DBConnectorConnectionFailed"), ex.getFormattedMessageForLog());
-			if(StringUtil.isSet(preSelectedDB)) {
-				cmbDatasource.setSelectedItem(preSelectedDB);
-			} else {
-				cmbDatasource.setSelectedItem("IS Log Database");
+			rollingBack = true;
+			try {
+				if(StringUtil.isSet(preSelectedDB)) {
+					cmbDatasource.setSelectedItem(preSelectedDB);
+				} else {
+					cmbDatasource.setSelectedItem("IS Log Database");
+				}
+			} finally {
+				rollingBack = false;
 			}
 			return;
 		}
@@ -151,6 +158,8 @@ public class MainDialog extends DBManagerDialog implements ItemListener, I_Suppo
 
 	@Override
 	public void itemStateChanged(ItemEvent e) {
-		databaseSelectionChanged(e);
+		if(!rollingBack) {
+			databaseSelectionChanged(e);
+		}
 	}
 }
