@@ -101,8 +101,9 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 			String xpath = "/MetaData/*/" + name + "/*";
 			
 			String alias = table.attributeValue("alias", "");
+			String prefix = name;
 			if (!"".equals(alias)) {
-				name = alias;
+				prefix = alias;
 			}
 			if (getMetadata().selectSingleNode("/MetaData/NO_SCHEMAS_SUPPORTED") == null) {
 				if (name.indexOf(".") > 0)
@@ -117,7 +118,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 				String _name = tNode.getName();
 				if (!"InvalidXmlName".equals(_name)) {
 					// Entries read "table.column" and use the alias as prefix when one is set.
-					fields.add(name + "." + _name);
+					fields.add(prefix + "." + _name);
 				}
 			}
 		}
