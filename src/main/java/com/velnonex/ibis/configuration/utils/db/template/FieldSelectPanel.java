@@ -171,7 +171,7 @@ public class FieldSelectPanel extends TemplateWizardBasePanel {
 			String xpath = "/MetaData/*/" + name + "/*"; 
 			String alias= table.attributeValue("alias", "");
 			// A non-empty alias replaces the table name as the field prefix. When schemas are
-			// supported, it also replaces the name in the rebuilt XPath.
+			// supported, the rebuilt XPath still uses the table name.
 			if (!"".equals(alias)){
 				name = alias;
 			}
@@ -182,12 +182,12 @@ public class FieldSelectPanel extends TemplateWizardBasePanel {
 			// When the metadata marks schemas as unsupported, the XPath from above is kept and
 			// searches every schema for the plain table text.
 			if ((getMetadata().selectSingleNode("/MetaData/NO_SCHEMAS_SUPPORTED") == null)) { 			// check if no-schema is supported and be aware of qualified table names
-				if (name.indexOf(".") > 0) { // qualified table name used							
+				if (table.getText().indexOf(".") > 0) { // qualified table name used							
 					xpath = "/MetaData/"
-							+ name.substring(0, name.indexOf(".")) + "/"
-								+ name.substring(name.indexOf(".") + 1) + "/*";
+							+ table.getText().substring(0, table.getText().indexOf(".")) + "/"
+								+ table.getText().substring(table.getText().indexOf(".") + 1) + "/*";
 				} else {
-					xpath = "/MetaData/*/" + name + "/*"; 
+					xpath = "/MetaData/*/" + table.getText() + "/*"; 
 				}
 			}
 			Tracer.debug("xpath: " + xpath);
