@@ -429,6 +429,7 @@ public class TablesSelectPanel extends TemplateWizardBasePanel
                 }
 
             } catch (Exception e) {
+                existingModulesComboBox.setEnabled(true);
                 Tracer.error("fillTables()", e);
                 IBISMessage.getInstance().showErrorByKey(getLangString("query.wizard.tables.error.canNotConnect",
                         new String[]{moduleName}));
