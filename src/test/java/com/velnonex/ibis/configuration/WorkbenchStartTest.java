@@ -25,6 +25,7 @@ import com.velnonex.ibis.configuration.utils.BasePanel;
 import com.velnonex.ibis.configuration.utils.ClientProfileEngine;
 import com.velnonex.ibis.configuration.utils.IBISMenuScroller;
 import com.velnonex.ibis.configuration.utils.XMLEditorDialog;
+import com.velnonex.ibis.configuration.utils.db.template.TemplateHelper;
 import com.velnonex.ibis.configuration.utils.xpath.XPathAssistantDialog;
 import com.velnonex.ibis.configuration.utils.xpath.XPathFunctionsTree;
 import com.velnonex.ibis.configuration.utils.xpath.XPathResultPanel;
@@ -318,6 +319,13 @@ class WorkbenchStartTest {
     @Test
     void userListPlacesAGroupGivenBeforeItsParentGroup() {
         assertTrue(log.contains("USERS: R(W Z(Y(bob)))"), log);
+    }
+
+    @Test
+    void queryTemplateKeepsAMovedConditionAndAnotherTablesFieldsAndSortsByAlias() {
+        assertTrue(log.contains("QUERY GROUP: 2 conditions"), log);
+        assertTrue(log.contains("QUERY TABLE REMOVED: [[EMPLOYEE.NAME, ]]"), log);
+        assertTrue(log.contains("QUERY SORT: [O.ID]"), log);
     }
 
     @Test
@@ -828,6 +836,26 @@ class WorkbenchStartTest {
                 out.println("USERS: " + e);
             }
         });
+        // The database query wizard's template: the last condition of a group moved into a group of its own; the table
+        // EMP removed while EMPLOYEE stays selected; the fields of a table with an alias offered for sorting.
+        Element conditions = TemplateHelper.createConditions(null);
+        conditions.add(TemplateHelper.createCondition("EMP.ID", "=", "AND"));
+        Element group = TemplateHelper.createConditions("AND");
+        Element last = TemplateHelper.createCondition("EMP.NAME", "=", "AND");
+        group.add(last);
+        conditions.add(group);
+        TemplateHelper.moveToGroup(last);
+        out.println("QUERY GROUP: " + conditions.selectNodes(".//condition").size() + " conditions");
+        Document query = TemplateHelper.createQuery();
+        TemplateHelper.saveTableAlias(query, List.of(List.of("EMP", ""), List.of("EMPLOYEE", "")), "");
+        TemplateHelper.saveFieldAlias(query, List.of(List.of("EMP.ID", ""), List.of("EMPLOYEE.NAME", "")));
+        TemplateHelper.removeSelectedTable(query, "EMP");
+        out.println("QUERY TABLE REMOVED: " + TemplateHelper.getSelectedFields(query));
+        Document sorted = TemplateHelper.createQuery();
+        TemplateHelper.saveTableAlias(sorted, List.of(List.of("ORDERS", "O")), "");
+        TemplateHelper.saveFieldAlias(sorted, List.of(List.of("O.ID", "")));
+        out.println("QUERY SORT: " + TemplateHelper.getSortField(sorted,
+            DocumentHelper.parseText("<MetaData><PUBLIC><ORDERS><ID/><TOTAL/></ORDERS></PUBLIC></MetaData>")));
     }
 
     /** The node and its children, as "node(child child(grandchild))". */

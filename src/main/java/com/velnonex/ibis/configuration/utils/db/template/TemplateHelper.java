@@ -372,17 +372,18 @@ public class TemplateHelper {
 			// metadata carries the NO_SCHEMAS_SUPPORTED marker.
 			String xpath = "/MetaData/*/"+name+"/*";
 			String alias = table.attributeValue(ATTRIBUTE_NAME_ALIAS, "");
-			// From here on the alias, when set, stands in for the table name, both in the lookup
-			// path and as the prefix of the returned field names.
+			// From here on the alias, when set, stands in for the table name as the prefix of the
+			// returned field names.
 			if (StringUtil.isSet(alias)) {
 				name = alias;
 			}
 			if (meta.selectSingleNode("/MetaData/NO_SCHEMAS_SUPPORTED") == null) {
-				if (name.indexOf(".") > 0) {
-					xpath = "/MetaData/"+name.substring(0, name.indexOf("."))+
-							"/"+name.substring(name.indexOf(".")+1)+"/*";
+				String tblName = table.getText();
+				if (tblName.indexOf(".") > 0) {
+					xpath = "/MetaData/"+tblName.substring(0, tblName.indexOf("."))+
+							"/"+tblName.substring(tblName.indexOf(".")+1)+"/*";
 				} else {
-					xpath = "/MetaData/*/"+name+"/*";
+					xpath = "/MetaData/*/"+tblName+"/*";
 				}
 			}
 			List<Node> list = meta.getRootElement().selectNodes(xpath);
@@ -530,7 +531,7 @@ public class TemplateHelper {
 		// connection from the previous sibling, or AND when there is none.
 		if (pos == elmCount - 1) {
 			//move to the bottom
-			Node _toMove = removeCondition(currentNode);
+			Node _toMove = currentNode.detach();
 			//check for the previous node if we have a connection
 			String con = ATTRIBUTE_VALUE_TYPEAND;
 			if (pos > 0) {
@@ -599,7 +600,7 @@ public class TemplateHelper {
 					Element fieldName = (Element) field.element(ELEMENT_NAME_FIELDNAME);
 					if (fieldName != null) {
 						String fn = fieldName.getText();
-						if (fn.startsWith(tableName) || fn.startsWith(alias)) {
+						if (fn.startsWith(tableName + ".") || fn.startsWith(alias + ".")) {
 							field.detach();
 						}
 					}
