@@ -398,11 +398,12 @@ public class XmlEditor extends JTextPane implements CaretListener
 			} catch (Exception e) 
 			{
 				throw new RuntimeException(e);
+			} finally {
+				_xmlEditor.addCaretListener(_xmlEditor);
+				_xmlEditor.getDocument().addUndoableEditListener( _undoableEditlistener);
+				_xmlEditor.getDocument().addDocumentListener(_documentListener);
+				XmlEditor.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
-			_xmlEditor.addCaretListener(_xmlEditor);
-			_xmlEditor.getDocument().addUndoableEditListener( _undoableEditlistener);
-			_xmlEditor.getDocument().addDocumentListener(_documentListener);
-			XmlEditor.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		}
 	}
 
