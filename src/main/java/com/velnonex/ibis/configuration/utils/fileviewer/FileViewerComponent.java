@@ -297,7 +297,7 @@ public class FileViewerComponent extends JComponent {
    * Scrolls down about one page.
    */
   public synchronized void pageDown() {
-    if (this.fileViewerHandler != null) {
+    if ((this.fileViewerHandler != null) && (visibleLines.length > 0)) {
       // The old last line becomes the new top line and stays visible.
       int lastLineIdx = visibleLines.length - 1;
       FileViewerLine lastVisibleLine = visibleLines[lastLineIdx];
@@ -341,7 +341,7 @@ public class FileViewerComponent extends JComponent {
    * Place bottom of file at bottom of view.
    */
   public synchronized void gotoBottom() {
-    if (this.fileViewerHandler != null) {
+    if ((this.fileViewerHandler != null) && (visibleLines.length > 0)) {
       FileViewerLine lastVisibleLine = visibleLines[visibleLines.length - 1];
       // Does nothing when the last visible line already ends at the end of the file.
       if ((lastVisibleLine != null)
@@ -357,7 +357,7 @@ public class FileViewerComponent extends JComponent {
    * Scrolls down one line.
    */
   public synchronized void lineDown() {
-    if (this.fileViewerHandler != null) {
+    if ((this.fileViewerHandler != null) && (visibleLines.length > 0)) {
       int lastIdx = visibleLines.length - 1;
       FileViewerLine line = visibleLines[lastIdx];
       if (line != null) {
