@@ -260,7 +260,7 @@ public class FileViewerData implements I_FileViewerData {
    * @return the starting offset of the line.
    */
   public long getLineOffset(int lineNumber) {
-    if ((lineNumber < 0) || (lineNumber >= (this.numberOfLines - 1))) {
+    if ((lineNumber < 0) || (lineNumber >= this.numberOfLines)) {
       return -1;
     }
     return this.lineOffsets.get(lineNumber);
