@@ -5,6 +5,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.lang.ref.WeakReference;
 
 import javax.swing.JComponent;
 import javax.swing.text.DefaultHighlighter;
@@ -18,10 +19,12 @@ public class FileViewerQuickFindActionTextArea  {
 	private static IBISTracer Tracer = IBISTracer.getTracer(FileViewerQuickFindActionTextArea.class);
 
 	/**
-	 * Offset of the last match. It is static, so every text area and every caller shares one
-	 * search position.
+	 * Offset of the last match. It is static, and is reset to 0 when a different text area or
+	 * a changed text is searched.
 	 */
 	public static int prevpos=0;
+	private static WeakReference<FileViewerTextArea> lastViewer = null;
+	private static String lastText = null;
 	/**
 	 * positon 1 searches forward from just after the last match, -1 backward from just before it,
 	 * and any other value from the start of the text. Returns black when a match is highlighted.
@@ -32,6 +35,12 @@ public class FileViewerQuickFindActionTextArea  {
 
 		if (component instanceof FileViewerTextArea) {
 				FileViewerTextArea fileViewer = (FileViewerTextArea)component;
+				String currentText = fileViewer.getText();
+				if (lastViewer == null || lastViewer.get() != fileViewer || !currentText.equals(lastText)) {
+					prevpos = 0;
+				}
+				lastViewer = new WeakReference<FileViewerTextArea>(fileViewer);
+				lastText = currentText;
 				fileViewer.requestFocusInWindow(); 
 				int pos=0;
 				boolean found=false;
