@@ -31,10 +31,9 @@ public class FileviewerJPanel extends JPanel {
 	protected FileViewerTextArea fileViewertextarea;
 	protected JScrollPane scrollpane;
 	/**
-	 * Static, so each new panel replaces it, and the listeners of all panels write to the latest
-	 * one.
+	 * One per panel, so the listener of each panel writes to its own line-number column.
 	 */
-	private static JTextArea lines;
+	private JTextArea lines;
 	 
 	
 
