@@ -41,10 +41,10 @@ public class PrefetchReader {
 	public void fill(byte[] toBuffer, long fromOffset, int bytesToCopy) throws IOException {
 
 		boolean readNextNecessary = false;
-		// The first call always loads the window starting at offset 0.
+		// The first call loads the window starting at the requested offset.
 		if (currentOffset == -1) {
 			readNextNecessary = true;
-			currentOffset = 0;
+			currentOffset = fromOffset;
 		}
 		else if (fromOffset < currentOffset || currentOffset + buffer.length < fromOffset + bytesToCopy) {
 			// the currently read buffer does not contain the requested bytes
