@@ -200,12 +200,12 @@ public class ISXslTreeAsRenderer extends ISXmlTreeAsRenderer
     /**
      * Lua style is the default. JavaScript is used under a "Script" parent whose language
      * attribute is absent or "javascript" (trimmed, any case), and for attributes named "event" or
-     * starting with "on". The node must have a parent.
+     * starting with "on". A node without a parent is never under a "Script" parent.
      */
     private void setSyntaxHighlightingOnMultilineDialog(Node node)
     {
         multilineDialog.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_LUA);
-        if ((node.getParent().getName().equals("Script") && ((node.getParent().attribute("language") == null) || (node.getParent().attribute("language").getValue().trim().equalsIgnoreCase("javascript")))) ||
+        if ((node.getParent() != null && node.getParent().getName().equals("Script") && ((node.getParent().attribute("language") == null) || (node.getParent().attribute("language").getValue().trim().equalsIgnoreCase("javascript")))) ||
             (node instanceof DefaultAttribute && (node.getName().startsWith("on") || node.getName().equals("event")))) {
             multilineDialog.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_JAVASCRIPT);
         }
