@@ -1297,7 +1297,7 @@ public class ISXslTreeTable extends ISXmlTreeTable {
 	 */
 	private String getXsltVersion() {
 		String version = xmlTree.getTreeModel().getDocument().valueOf("/xsl:stylesheet/@version");
-		if (version == null) {
+		if (StringUtil.isNotSet(version)) {
 			version = "1.0";
 		}
 		return version;
@@ -1837,9 +1837,9 @@ public class ISXslTreeTable extends ISXmlTreeTable {
 				if (dropedXPath.equals(sourcePath)) {
 					dropedXPath = ".";
 				} else {
-					if (dropedXPath.contains(sourcePath)) {
+					if (dropedXPath.startsWith(sourcePath.endsWith("/") ? sourcePath : sourcePath + "/")) {
 						int index = sourcePath.length();
-						if (!foundContextPath.endsWith("/")) {
+						if (!sourcePath.endsWith("/")) {
 							index++;
 						}
 						if (index <= dropedXPath.length()) { 
@@ -2065,12 +2065,10 @@ public class ISXslTreeTable extends ISXmlTreeTable {
 				String upperXPathString = upperXPath.getText();
 
 				if (!upperXPathString.endsWith("/")) {
-					xpathstr.append(upperXPathString);
-					xpathstr.append("/");
-					xpathstr.append(xpathstr);
+					xpathstr.insert(0, "/");
+					xpathstr.insert(0, upperXPathString);
 				} else {
-					xpathstr.append(upperXPathString);
-					xpathstr.append(xpathstr);
+					xpathstr.insert(0, upperXPathString);
 				}
 			}
 			parent = parent.getParent();		
@@ -2120,7 +2118,7 @@ public class ISXslTreeTable extends ISXmlTreeTable {
 			if (!pathUntilNow.endsWith("/")) {
 				index++;
 			}
-			if (dropedXPath.contains(pathUntilNow)) {
+			if (dropedXPath.startsWith(pathUntilNow.endsWith("/") ? pathUntilNow : pathUntilNow + "/")) {
 				dropedXPath = dropedXPath.substring(index);
 				return dropedXPath;
 			}
