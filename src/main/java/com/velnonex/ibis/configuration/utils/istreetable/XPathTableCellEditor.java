@@ -124,14 +124,14 @@ public class XPathTableCellEditor extends AbstractCellEditor implements TableCel
             }
         
             // The caret follows the pointer. i advances until the pixel width of the first i
-            // characters reaches the pointer's x. With 7px glyphs and x=20, the widths 0, 7, 14
-            // and 21 are tried and the caret lands at 4. Past the end of the text, i exceeds the
+            // characters reaches the pointer's x. With 7px glyphs and x=20, the widths 7, 14 and
+            // 21 are tried and the caret lands at 3. Past the end of the text, i exceeds the
             // length and the caret is left unchanged.
             public void dragOver(DropTargetDragEvent dtde) {
                 FontMetrics m = _rendererComponent.getGraphics().getFontMetrics();
                 int i = 0;
                 for (int x = 0; x < dtde.getLocation().x && i <= buffer.length(); i++) {
-                    x = m.stringWidth(buffer.subSequence(0, i).toString());
+                    x = m.stringWidth(buffer.subSequence(0, Math.min(i + 1, buffer.length())).toString());
                 }
                 _rendererComponent.requestFocus();
         
