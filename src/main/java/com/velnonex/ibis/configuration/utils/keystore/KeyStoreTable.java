@@ -44,6 +44,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -110,6 +111,13 @@ public class KeyStoreTable extends BaseTable {
 	}
 	
 	private static class KeyStoreAliasRenderer extends DefaultTableCellRenderer {
+		
+		@Override
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+			// The colour of an earlier invalid row must not carry over to this cell.
+			setForeground(null);
+			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+		}
 		
 		@Override
 		public void setValue(Object value) {
