@@ -173,13 +173,13 @@ public class NodeInformation {
    }
 
    /**
-    * Any Exception from the Xerces lookup is logged at debug level only and reported as "Not
-    * Installed.", so node information is still built.
+    * Any Exception from the Xerces lookup, or a missing Xerces class, is logged at debug level only
+    * and reported as "Not Installed.", so node information is still built.
     */
    private String getXercesVersion() {
       try {
          return Version.getVersion();
-      } catch ( Exception ex ) {
+      } catch ( Exception | NoClassDefFoundError ex ) {
          Tracer.debug( "Error getting Xerces version: ", ex );
          return "Not Installed.";
       }
@@ -193,7 +193,7 @@ public class NodeInformation {
       try {
          return net.sf.saxon.Version.getProductName() + "-" + net.sf.saxon.Version.softwareEdition + " "
                + net.sf.saxon.Version.getProductVersion();
-      } catch ( Exception ex ) {
+      } catch ( Exception | NoClassDefFoundError ex ) {
          Tracer.debug( "Error getting Xalan version: ", ex );
          return "Not Installed.";
       }

@@ -107,6 +107,8 @@ public final class WorkbenchGeneralInfos {
 					.getVersion());
 		} catch (Exception ex) {
 			ClientXMLParserVersion.setValue(xmlNotInstalled);
+		} catch (NoClassDefFoundError ex) {
+			ClientXMLParserVersion.setValue(xmlNotInstalled);
 		}
 		try {
 			// XSLT Version
@@ -117,6 +119,8 @@ public final class WorkbenchGeneralInfos {
 					+ " "
 					+ net.sf.saxon.Version.getProductVersion());
 		} catch (Exception ex) {
+			ClientXMLProcessorVersion.setValue(xmlNotInstalled);
+		} catch (NoClassDefFoundError ex) {
 			ClientXMLProcessorVersion.setValue(xmlNotInstalled);
 		}
 	}
