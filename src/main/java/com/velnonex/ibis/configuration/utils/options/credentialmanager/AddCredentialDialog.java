@@ -148,8 +148,14 @@ public class AddCredentialDialog extends AbstractDialog {
         try {
             final I_IBISClientInterface client = IBISClient.getBlockingInstanceIgnoreConnectionErrors();
             final List<String> credentialsList = client.getObjectList(CurrentUser.getName(), "", "alias");
-            var credentialData = credentialsList.stream().filter(credential -> credential.contains(aliasNameTextField.getText())).findAny().orElse(null);
-            pwdData = PasswordManagerData.createFromXMLString(credentialData);
+            pwdData = null;
+            for (String credential : credentialsList) {
+                var credentialData = PasswordManagerData.createFromXMLString(credential);
+                if (aliasNameTextField.getText().equalsIgnoreCase(credentialData.getAlias())) {
+                    pwdData = credentialData;
+                    break;
+                }
+            }
 
         } catch (VelnonexException e) {
             IBISMessage.getInstance().showError(this, e);
@@ -161,7 +167,7 @@ public class AddCredentialDialog extends AbstractDialog {
             requestFocus(aliasNameTextField);
             return true;
         }
-        if (aliasNameTextField.getText().equalsIgnoreCase(pwdData.getAlias())) {
+        if (pwdData != null && aliasNameTextField.getText().equalsIgnoreCase(pwdData.getAlias())) {
             IBISMessage.getInstance().showError(aliasNameTextField, getLangString("Error.AliasTypeNotUnique"));
             requestFocus(aliasNameTextField);
             return true;
