@@ -86,6 +86,7 @@ public class CredentialManagerDialog extends AbstractDialog {
      */
     public static void openNonModalDialog(Component component) {
         CredentialManagerDialog credManagerDialog = new CredentialManagerDialog(component);
+        credentialManagerDialog = credManagerDialog;
         credManagerDialog.setLocationRelativeToOwner();
         credManagerDialog.setModal(false);
         credManagerDialog.setVisible(true);
