@@ -146,9 +146,10 @@ public abstract class EditCredentialsAction extends EditRowAction<CredentialRow>
 			// The table is changed locally only after the server call succeeds.
 			updateTable(dialog, passwordManagerData);
 		} catch (VelnonexException e) {
-			// The failure is logged at debug level only and no message is shown. Reloading from
-			// the server keeps unsaved values out of the table.
+			// The failure is logged and shown to the user. Reloading from the server keeps unsaved
+			// values out of the table.
 			logger.debug("Failed to update credential on server side.", e);
+			IBISMessage.getInstance().showError(getTable(), e);
 			((CredentialManagerTable) getTable()).loadDataFromServer();
 		}
 	}

@@ -110,10 +110,11 @@ public abstract class EditCredentialsAction extends EditRowAction<CredentialRow>
             // The table is only changed after the server accepted the modification.
             updateTable(dialog, pwdManagerData);
         } catch (VelnonexException e) {
-            // The failure is only traced at debug level. Reloading from the server brings the
+            // The failure is traced and shown to the user. Reloading from the server brings the
             // table back to the server's state. The cast requires the table to be a
             // CredentialManagerTable.
             TRACER.debug("Failed to update credential on server side.", e);
+            IBISMessage.getInstance().showError(getTable(), e);
             ((CredentialManagerTable) getTable()).loadDataFromServer();
         }
 
