@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.IBISUtilsHandler;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.awt.event.ActionEvent;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,7 +23,16 @@ public abstract class DeleteCredentialsAction extends DeleteRowsAction {
 	private static final String SET_SEPARATOR = "###";
 
 	@Override
-	protected void deleteRows(int[] index) {
+	public void perform(ActionEvent event) throws VelnonexException {
+		try {
+			super.perform(event);
+		} catch (VelnonexException e) {
+			// deleteRows has shown the error; the rows stay, as they do on the server
+		}
+	}
+
+	@Override
+	protected void deleteRows(int[] index) throws VelnonexException {
 		// Confirmation comes before any server call. Declining leaves both server and table
 		// untouched.
 		if (!validateAliasUsage()) {
@@ -47,6 +57,7 @@ public abstract class DeleteCredentialsAction extends DeleteRowsAction {
 			String message = getLangString("DeletingAliasFailed") + "\n"
 					+ IBISUtilsHandler.getErrorLangString(parsed.getErrorKey(), parsed.getParams());
 			IBISMessage.getInstance().showError(getTable(), message);
+			throw e;
 		}
 	}
 

@@ -259,6 +259,7 @@ public class PasswordTable extends BaseTable {
                 String message = IBISUtilsHandler.getErrorLangString("DeletingAliasFailed") + "\n"
                         + IBISUtilsHandler.getErrorLangString(e.getErrorKey(), e.getParams());
                 IBISMessage.getInstance().showError(BasePanel.myIBISConfigurationSuite, message);
+                throw ex;
             }
         }
 
@@ -277,7 +278,12 @@ public class PasswordTable extends BaseTable {
 
             // The server delete must run before the model delete, because deleteRows reads the
             // aliases from the model by these row indices.
-            deleteRows(index); // delete alias objects if user confirmed
+            try {
+                deleteRows(index); // delete alias objects if user confirmed
+            } catch (VelnonexException ex) {
+                // the error was already shown; keep the rows so the table matches the server
+                return;
+            }
             getBaseTableModel().deleteRows(index);
 
             refresh();

@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.IBISUtilsHandler;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.awt.event.ActionEvent;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,6 +18,15 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class DeleteCredentialsAction extends DeleteRowsAction {
 
     private static final String SET_SEPARATOR = " ";
+
+    @Override
+    public void perform(ActionEvent event) throws VelnonexException {
+        try {
+            super.perform(event);
+        } catch (VelnonexException e) {
+            // deleteRows has shown the error; the rows stay, as they do on the server
+        }
+    }
 
     @Override
     protected void deleteRows(int[] index) throws VelnonexException {
@@ -36,10 +46,11 @@ public abstract class DeleteCredentialsAction extends DeleteRowsAction {
             }
         } catch (VelnonexException e) {
             // The server error is decoded into key and parameters so a localized message can be
-            // shown. It is not rethrown.
+            // shown. It is rethrown so that the rows are not removed from the table.
             VelnonexException parsed = e.getExceptionFromEncodedMessage();
             String message = getLangString("DeletingAliasFailed") + "\n" + IBISUtilsHandler.getErrorLangString(parsed.getErrorKey(), parsed.getParams());
             IBISMessage.getInstance().showError(getTable(), message);
+            throw e;
         }
     }
 
