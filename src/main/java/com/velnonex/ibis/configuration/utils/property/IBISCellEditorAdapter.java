@@ -68,10 +68,12 @@ public class IBISCellEditorAdapter extends CellEditorAdapter {
                                                 int row, int column) {
     if (table instanceof IBISPropertySheetTable
     		&& ((IBISPropertySheetTable)table).getPropertyNameRenderer() instanceof I18nPropertyNameRenderer){
-    	// The renderer's text is the name from the property name cell it last rendered. It is used
+    	// The renderer is applied to the edited row's name cell, and its text is used
     	// here to recognise the stale-data deletion rows.
-    	String name=((I18nPropertyNameRenderer)((IBISPropertySheetTable)table)
-    			.getPropertyNameRenderer()).getText();
+    	I18nPropertyNameRenderer nameRenderer=(I18nPropertyNameRenderer)((IBISPropertySheetTable)table)
+    			.getPropertyNameRenderer();
+    	nameRenderer.getTableCellRendererComponent(table, table.getValueAt(row, 0), false, false, row, 0);
+    	String name=nameRenderer.getText();
     	if (name.equals(BasePanel.getLangString("StaleDataDeletionHeading"))
     		|| name.equals(BasePanel.getLangString("DeleteStaleData"))
     		|| name.equals(BasePanel.getLangString("StaleDataDeletionPeriod"))){
