@@ -216,9 +216,6 @@ public class AS2KeyStoreEditor extends ComplexEditor{
                             X509Certificate cert = (java.security.cert.X509Certificate)ks.getCertificate(ksAlias);
                             buf.append(cert.toString());
                             buf = appendCertDetails(cert, buf);
-                            // Listing stops at the first certificate entry, so aliases enumerated
-                            // after it are not shown.
-                            break;
                         }
                     }
                     info.setText(buf.toString());

@@ -206,8 +206,7 @@ public class HTTPConnectorTrustStoreEditor extends ComplexEditor {
     }
 
     /**
-     * Lists aliases until the first certificate entry, prints that certificate, and then stops. A
-     * null store leaves the text unchanged.
+     * Lists every alias and prints each certificate entry. A null store leaves the text unchanged.
      */
     public void setValue(KeyStore ks) {
       if (ks != null) {
@@ -223,7 +222,6 @@ public class HTTPConnectorTrustStoreEditor extends ComplexEditor {
               X509Certificate cert = (X509Certificate) ks.getCertificate(ksAlias);
               buf.append(cert.toString());
               buf.append('\n');
-              break;
             }
           }
           info.setText(buf.toString());
