@@ -95,7 +95,7 @@ public class BPCAPIKeyProcessUserEditor extends ComplexEditor {
     	
     	String stringValue = (String)value;
         String maskedValue;
-    	if (!"".equals(value)) {
+    	if (stringValue != null && !"".equals(value)) {
     		
     		StringBuilder maskString = new StringBuilder();
     		// Writes one '*' per character, so "abcd" becomes "****". The mask is also stored in
