@@ -270,6 +270,12 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void propertyEditorsGiveBackValuesTheirPropertiesTake() {
+        assertTrue(log.contains("FILE SIZE: 2048KB"), log);
+        assertTrue(log.contains("NUMBER EMPTIED: 2.5"), log); // the number kept
+    }
+
+    @Test
     void xsltEditorOpensByItsKeyAndTransforms() {
         assertTrue(log.contains("XSLT EDITOR: <total>5</total>"), log);
     }
@@ -592,6 +598,28 @@ class WorkbenchStartTest {
             out.println("LOG MENU: ends with " + ((javax.swing.JMenuItem) page.getComponent(page.getComponentCount() - 2)).getText());
             page.setVisible(false);
         });
+        // The property sheet's editors give back what their property takes: a file size of four digits.
+        // The property sheet's editors give back what their property takes: a file size of four digits, and a number
+        // field the user emptied.
+        SwingUtilities.invokeAndWait(() -> {
+            com.velnonex.ibis.configuration.utils.property.editor.FileSizeEditor size = new com.velnonex.ibis.configuration.utils.property.editor.FileSizeEditor();
+            size.setValue("2048KB");
+            out.println("FILE SIZE: " + stored(new com.velnonex.ibis.utils.property.type.FileSizeProperty("MaxSize", "10MB"), size.getValue()));
+            com.velnonex.ibis.configuration.utils.property.editor.DoubleEditor number = new com.velnonex.ibis.configuration.utils.property.editor.DoubleEditor();
+            number.setValue(2.5);
+            ((JTextComponent) number.getCustomEditor()).setText("");
+            out.println("NUMBER EMPTIED: " + stored(new com.velnonex.ibis.utils.property.type.DoubleProperty("Factor", 2.5), number.getValue()));
+        });
+    }
+
+    /** The property's value once it has taken the given one, or what it threw. */
+    private static String stored(IBISProperty property, Object value) {
+        try {
+            property.setValue(value);
+            return String.valueOf(property.getValue());
+        } catch (RuntimeException e) {
+            return e.toString();
+        }
     }
 
     /**

@@ -45,6 +45,7 @@ public class DoubleEditor extends IBISPropertyEditor implements TableCellRendere
       value = ((JFormattedTextField) editor).getValue();
     } catch (Exception ex) {
       setValue(getOriginalValue());
+      value = getOriginalValue();
     }
 
     // Any parsed Number, such as a Long for input without a fraction, is returned as a Double.

@@ -44,8 +44,9 @@ public class LongEditor extends IBISPropertyEditor implements TableCellRenderer 
 			((JFormattedTextField) editor).commitEdit();
 			value = ((JFormattedTextField) editor).getValue();
 		} catch (Exception ex) {
-			// Unparsable text resets the editor to the original value, and null is returned.
+			// Unparsable text resets the editor to the original value, which is returned.
 			setValue(getOriginalValue());
+			value = getOriginalValue();
 		}
 
 		if (value instanceof Number) {
