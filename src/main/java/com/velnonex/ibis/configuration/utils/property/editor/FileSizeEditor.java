@@ -37,9 +37,10 @@ public class FileSizeEditor extends ComplexEditor {
   public Object getValue() {
     // temporary spinner, only used to get the number format
     IBISJSpinner spinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel()).withName("FileSize");
-    // The number is formatted with a spinner's number format, so it reads the same as it would in
-    // a spinner field.
+    // The number is formatted with a spinner's number format, without grouping separators, so the
+    // stored text can be parsed again.
     DecimalFormat formatter = ((JSpinner.NumberEditor)spinner.getEditor()).getFormat();
+    formatter.setGroupingUsed(false);
     
     // Expects myValue to hold a string that Long.valueOf accepts, as setValue and setDefaults
     // store.
