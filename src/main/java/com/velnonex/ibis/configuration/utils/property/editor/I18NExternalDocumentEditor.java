@@ -28,8 +28,8 @@ public class I18NExternalDocumentEditor extends I18NAbstractObjectEditor<Externa
   private String componentName = "ExternalDocument";
 
   /**
-   * Document of the null-key entry, used by openDialog. It is assigned only when setValue finds
-   * such an entry.
+   * Document of the null-key entry, used by openDialog. setValue assigns it, or sets it to null
+   * when no such entry exists.
    */
   private ExternalDocument prop;
 
@@ -99,13 +99,15 @@ public class I18NExternalDocumentEditor extends I18NAbstractObjectEditor<Externa
    *          The value to set.
    */
   public void setValue(Object value) {
-    if (value instanceof I18NValues) {
+    if (value == null || value instanceof I18NValues) {
       myValue = (I18NValues<String, ExternalDocument>) value;
       
       if (myValue == null || myValue.get(null) == null) {
         getTextField().setText("");
+        prop = null;
+        getOpenButton().setEnabled(false);
       } else {
-        // prop and the open button change only here. The empty branch leaves both as they were.
+        // prop is set and the open button enabled here. The empty branch clears both.
         prop = (ExternalDocument) myValue.get(null);
         
         // With no profile the text starts empty, so a parameter "a.doc" alone shows ": a.doc".
