@@ -82,12 +82,11 @@ public class I18NExternalDocumentEditorDialog extends AbstractDialog {
 		if(value!= null){
 			this.myValue = value;
 			if (myValue.get(null) == null){
-				this.externalTranslatableDocumentEditor = (IBISTranslatableExternalDocumentEditor)IBISComponentFactory.createTranslatableExternalDocument
-						(new TranslatableText(""), false).withName("TranslatableExternalDocument");
-				return;
+				this.externalTranslatableDocumentEditor.getTranslatableText().setDefaultLanguageText("");
+			} else {
+				ExternalDocument document = this.myValue.get(null);
+				this.externalTranslatableDocumentEditor.setTranslatableText(ObjectToXMLUtil.marshal(document));
 			}
-			ExternalDocument document = this.myValue.get(null);
-			this.externalTranslatableDocumentEditor.setTranslatableText(ObjectToXMLUtil.marshal(document));
 			// The null key is skipped because it was already loaded as the default text above.
 			for (String langKey : value.keySet()){
 				if (langKey != null){
