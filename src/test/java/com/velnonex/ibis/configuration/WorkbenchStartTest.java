@@ -276,6 +276,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void propertySheetIntegerCellKeepsItsValueForTextThatIsNoNumber() {
+        assertTrue(log.contains("INTEGER CELL: 5"), log);
+    }
+
+    @Test
     void xsltEditorOpensByItsKeyAndTransforms() {
         assertTrue(log.contains("XSLT EDITOR: <total>5</total>"), log);
     }
@@ -598,7 +603,6 @@ class WorkbenchStartTest {
             out.println("LOG MENU: ends with " + ((javax.swing.JMenuItem) page.getComponent(page.getComponentCount() - 2)).getText());
             page.setVisible(false);
         });
-        // The property sheet's editors give back what their property takes: a file size of four digits.
         // The property sheet's editors give back what their property takes: a file size of four digits, and a number
         // field the user emptied.
         SwingUtilities.invokeAndWait(() -> {
@@ -609,6 +613,23 @@ class WorkbenchStartTest {
             number.setValue(2.5);
             ((JTextComponent) number.getCustomEditor()).setText("");
             out.println("NUMBER EMPTIED: " + stored(new com.velnonex.ibis.utils.property.type.DoubleProperty("Factor", 2.5), number.getValue()));
+        });
+
+        // A property sheet's integer cell left with text that is no number keeps its value.
+        SwingUtilities.invokeAndWait(() -> {
+            com.velnonex.ibis.utils.property.type.IntegerProperty retries = new com.velnonex.ibis.utils.property.type.IntegerProperty("Retries");
+            retries.setValue(5);
+            IBISPropertySheetPanel sheet = new IBISPropertySheetPanel();
+            sheet.setProperties(new com.l2fprod.common.propertysheet.Property[] { retries });
+            show(sheet);
+            sheet.getTable().editCellAt(0, 1);
+            ((JTextComponent) sheet.getTable().getEditorComponent()).setText("five");
+            try {
+                sheet.getTable().getCellEditor().stopCellEditing();
+                out.println("INTEGER CELL: " + retries.getValue());
+            } catch (RuntimeException e) {
+                out.println("INTEGER CELL: " + e);
+            }
         });
     }
 

@@ -63,8 +63,9 @@ public class IntegerEditor extends IBISPropertyEditor implements TableCellRender
 	    value = ((JFormattedTextField) editor).getValue();
 	  } catch (Exception ex) { 
 	    // If the text cannot be committed, the field is reset to the original value and this call
-	    // returns null.
+	    // returns the original value.
 	    setValue(getOriginalValue());
+	    value = getOriginalValue();
 	  }
 	  
 	    // intValue() keeps only the low 32 bits, so 3000000000 is returned as -1294967296.
@@ -84,9 +85,11 @@ public class IntegerEditor extends IBISPropertyEditor implements TableCellRender
 		{
 			if(((IBISPropertySheetTable)table).getPropertyNameRenderer() instanceof I18nPropertyNameRenderer)
 			{
-				String name = ((I18nPropertyNameRenderer)((IBISPropertySheetTable)table).getPropertyNameRenderer()).getText();
+				TableCellRenderer nameRenderer = (TableCellRenderer)((IBISPropertySheetTable)table).getPropertyNameRenderer();
+				nameRenderer.getTableCellRendererComponent(table, table.getValueAt(row, 0), false, false, row, 0);
+				String name = ((I18nPropertyNameRenderer)nameRenderer).getText();
 				
-				// Clamping applies only when the current name renderer text matches one of the
+				// Clamping applies only when this row's name renderer text matches one of the
 				// three localized stale-data labels. For example, 10 becomes 30 and 5000 becomes
 				// 3650.
 				if(name.equals(BasePanel.getLangString("StaleDataDeletionHeading")) ||
