@@ -99,11 +99,15 @@ public class InternalDocumentEditor extends ComplexEditor
                 buf.append(docSize).append(" ").append("Bytes");
             }
             buf.append("]");
-            // A zero-size document has nothing to open, so the open button is disabled. This
-            // method only disables the button and never enables it.
+            // A zero-size document has nothing to open, so the open button is disabled. A
+            // non-empty document enables it again.
             if(docSize == 0)
             {
                 getOpenButton().setEnabled(false);
+            }
+            else
+            {
+                getOpenButton().setEnabled(true);
             }
         }
         else
