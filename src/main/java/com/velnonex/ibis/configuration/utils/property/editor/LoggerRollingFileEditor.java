@@ -230,8 +230,8 @@ public class LoggerRollingFileEditor extends ComplexEditor {
 			struct.setFile(file.getText());
 			// Relies on validateDialog having accepted both numbers. parseInt throws on anything
 			// else.
-			struct.setMaxFileSize(Integer.parseInt(maxFileSize.getText()));
-			struct.setMaxBackupIndex(Integer.parseInt(maxBackupSize.getText()));
+			struct.setMaxFileSize(Integer.parseInt(maxFileSize.getText().trim()));
+			struct.setMaxBackupIndex(Integer.parseInt(maxBackupSize.getText().trim()));
 			struct.setAdditivity(additivity.isSelected());
 			return struct;
 		}
