@@ -52,10 +52,11 @@ public class RepositoryLinkEditor extends ComplexEditor {
     @Override
     public void setValue(Object value) {
         super.setValue(value);
-        // Values that are not strings are still stored by super.setValue but leave the field text
-        // unchanged.
+        // Values that are not strings are still stored by super.setValue but clear the field text.
         if(value instanceof String){
             getTextField().setText(( String) value);
+        } else {
+            getTextField().setText("");
         }
     }
 
