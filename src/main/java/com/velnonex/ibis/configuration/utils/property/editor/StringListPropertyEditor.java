@@ -69,9 +69,10 @@ public class StringListPropertyEditor extends ComplexEditor {
      */
     @SuppressWarnings("unchecked")
     public void setValueFromList (List<String> list) {
+        List<String> copy = new ArrayList<String>((List<String>) list);
         listValue.clear();
 		// The list is copied in, so later changes to the caller's list do not reach the editor.
-		listValue.addAll((List<String>) list);
+		listValue.addAll(copy);
 		getTextField().setText(StringUtil.implode(", ", list)); //$NON-NLS-1$
         getTextField().setToolTipText(getToolTipText(list));
 	}
