@@ -281,6 +281,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void tasklistsDialogWritesBackTheFirstTasklistRenamed() {
+        assertTrue(log.contains("TASKLISTS: Orders Second"), log);
+    }
+
+    @Test
     void xsltEditorOpensByItsKeyAndTransforms() {
         assertTrue(log.contains("XSLT EDITOR: <total>5</total>"), log);
     }
@@ -630,6 +635,41 @@ class WorkbenchStartTest {
             } catch (RuntimeException e) {
                 out.println("INTEGER CELL: " + e);
             }
+        });
+
+        // The tasklists' dialog, opened by the property sheet cell's button, writes back the first tasklist renamed in it.
+        com.velnonex.ibis.utils.property.type.TasklistsProperty tasklists = new com.velnonex.ibis.utils.property.type.TasklistsProperty("Tasklists");
+        List<Component> tasklistsCell = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            Element lists = DocumentHelper.createElement("Tasklists");
+            lists.add(com.velnonex.ibis.utils.property.type.TasklistsProperty.createTasklistElement("tasklist", "Tasklist"));
+            lists.add(com.velnonex.ibis.utils.property.type.TasklistsProperty.createTasklistElement("tasklist_2", "Second"));
+            tasklists.setValue(lists);
+            IBISPropertySheetPanel sheet = new IBISPropertySheetPanel();
+            sheet.setProperties(new com.l2fprod.common.propertysheet.Property[] { tasklists });
+            show(sheet);
+            sheet.getTable().editCellAt(0, 1);
+            tasklistsCell.add(sheet.getTable().getEditorComponent());
+        });
+        SwingUtilities.invokeLater(((AbstractButton) find(tasklistsCell.get(0), "ComplexEdit"))::doClick);
+        Window tasklistsDialog = waitForWindowClosingMessages(w -> w.getClass().getName().endsWith("$TasklistDialog"));
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((javax.swing.JTable) findByClass(tasklistsDialog, Class.forName(com.velnonex.ibis.configuration.utils.property.editor.TasklistsEditor.class
+                    .getName() + "$TasklistDialog$EntriesTable"))).setRowSelectionInterval(0, 0);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            ((JTextComponent) find(tasklistsDialog, "Name")).setText("Orders");
+        });
+        SwingUtilities.invokeLater(((AbstractButton) find(tasklistsDialog, "Ok"))::doClick);
+        waitFor(() -> !tasklistsDialog.isShowing());
+        SwingUtilities.invokeAndWait(() -> {
+            StringBuilder names = new StringBuilder("TASKLISTS:");
+            for (Object tasklist : ((Element) tasklists.getValue()).elements("Tasklist")) {
+                names.append(' ').append(((Element) tasklist).attributeValue("name"));
+            }
+            out.println(names);
         });
     }
 

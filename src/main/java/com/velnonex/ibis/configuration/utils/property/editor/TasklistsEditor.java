@@ -206,10 +206,10 @@ public class TasklistsEditor extends ComplexEditor {
 			@Override
 			public void focusLost(FocusEvent e) {
 
-				// Row 0 and no selection (-1) are not written here. backupRowNumber is used both
-				// as a table row and as an index into all child elements, so the two must stay in
-				// the same order.
-				if (backupRowNumber > 0) {
+				// No selection (-1) is not written here. backupRowNumber is used both as a table
+				// row and as an index into all child elements, so the two must stay in the same
+				// order.
+				if (backupRowNumber >= 0) {
 
 
 				if (!backupElementTextID.equals(_id.getText())) {
@@ -228,7 +228,7 @@ public class TasklistsEditor extends ComplexEditor {
 
 
 				if (!backupElementTextCOLLECT.equals(_collect.getText())) {
-					((Element)_taskListsElement.elements().get(backupRowNumber)).addAttribute("collect" , _collect.getText());
+					_taskListsElement.addAttribute("collect" , _collect.getText());
 				}
 
 				}
@@ -352,9 +352,9 @@ public class TasklistsEditor extends ComplexEditor {
 					}
 				}
 				// indexOf over all child elements returns -1 when nothing matched. Only a match
-				// after the first child element is written.
+				// is written.
 				int idx = _taskListsElement.elements().indexOf(match);
-				if (idx > 0) {
+				if (idx >= 0) {
 					Element tasklist = (Element)_taskListsElement.elements().get(idx);
 					tasklist.addAttribute("id", _id.getText());
 					tasklist.addAttribute("name", _name.getText());
