@@ -24,6 +24,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class BPCAPIKeyDialog extends AbstractDialog {
     private IBISJLabel apiKeyIssuedOn; // API KEY issued on date
     /**
      * Keyed by API key id and shared by the combo box listener, updateBPCAPIKey and the New
-     * button. Stays null until fillBPCApiKeyCombobox loads it, and stays null if loading throws.
+     * button. Stays null until fillBPCApiKeyCombobox loads it, or until a new key is created if loading throws.
      */
     private transient Map<String, BPCAPIKeyPOJO> newApiKeyList = null;
 
@@ -76,6 +77,9 @@ public class BPCAPIKeyDialog extends AbstractDialog {
     protected void updateBPCAPIKey(BPCAPIKeyPOJO newApiList) {
         // The key goes into the map before the combo box changes, because selection events look
         // the id up in this map to fill the labels.
+        if (newApiKeyList == null) {
+            newApiKeyList = new HashMap<>();
+        }
         newApiKeyList.put(newApiList.getId(), newApiList);
         bpcAPIKeys.addItem(newApiList.getId());
         bpcAPIKeys.setSelectedItem(newApiList.getId()); // Select the new created api key
@@ -212,7 +216,7 @@ public class BPCAPIKeyDialog extends AbstractDialog {
             // Select the current API key
             bpcAPIKeys.setSelectedItem(apiKey);
             // If the current API key is not in the list, select the first item by default
-            if (bpcAPIKeys.getSelectedIndex() == -1) {
+            if (bpcAPIKeys.getSelectedIndex() == -1 && !newApiKeyList.isEmpty()) {
                 // An editable box accepts a value that is not in its list and then reports index
                 // -1. Falling back to index 0 keeps a listed key selected and its details shown.
                 bpcAPIKeys.setSelectedIndex(0);
