@@ -611,7 +611,7 @@ public class MetadataLinkDialog extends AbstractDialog {
                     
                     
                     requestFocus();
-                } else {
+                } else if (MetadataLinkDialog.this.drawSurface != null) {
                     MetadataLinkDialog.this.drawSurface.setModel(new DefaultDrawModel());
                     MetadataLinkDialog.this.drawSurface.repaint();
                 }
