@@ -36,7 +36,7 @@ public class KeyStoreDate {
      * A date counts as expired only when it lies strictly before the current time.
      */
     private boolean isExpired( Date date ) {
-        return date.getTime() < System.currentTimeMillis();
+        return date != null && date.getTime() < System.currentTimeMillis();
     }
     
     public String getDisplayString(){
