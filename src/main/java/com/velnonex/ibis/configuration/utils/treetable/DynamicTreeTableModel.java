@@ -2,6 +2,7 @@ package com.velnonex.ibis.configuration.utils.treetable;
 
 import com.velnonex.ibis.utils.IBISTracer;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -161,13 +162,14 @@ public class DynamicTreeTableModel extends AbstractTreeTableModel {
 		}
 
 		Class methodType = methodTypes[column];
+		Class valueType = MethodType.methodType(methodType).wrap().returnType();
 		try {
 			Object value;
 			// Depending on the type of the corresponding setter method parameter, we have to cast the given value to the type of the setter
-			if (newValue != null && methodType.isInstance(newValue)) {
+			if (newValue != null && valueType.isInstance(newValue)) {
 				value = newValue;
 			} else {
-				value = castValueToType(newValue, methodType);
+				value = castValueToType(newValue, valueType);
 			}
 			// The setter must be public and take exactly methodType.
 			Method method = node.getClass().getMethod(setterMethodName, methodType);
@@ -181,7 +183,8 @@ public class DynamicTreeTableModel extends AbstractTreeTableModel {
 			if (parent != null) {
 				fireTreeNodesChanged(this, getPathToRoot(parent), new int[] { getIndexOfChild(parent, node) }, new Object[] { node });
 			}
-		} catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException e) {
+		} catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException
+				| IllegalArgumentException e) {
 			Tracer.error("setValueAt()", e);
 		}
 	}
