@@ -286,6 +286,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void treeTableReadsBackTheRowSelected() {
+        assertTrue(log.contains("TREE TABLE: [1] [Rules, EDIFACT]"), log);
+    }
+
+    @Test
     void xsltEditorOpensByItsKeyAndTransforms() {
         assertTrue(log.contains("XSLT EDITOR: <total>5</total>"), log);
     }
@@ -670,6 +675,19 @@ class WorkbenchStartTest {
                 names.append(' ').append(((Element) tasklist).attributeValue("name"));
             }
             out.println(names);
+        });
+
+        // A tree table, as the rule dialogs list the server's rules: the row selected is the row read back.
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.tree.DefaultMutableTreeNode rules = new javax.swing.tree.DefaultMutableTreeNode("Rules");
+            rules.add(new javax.swing.tree.DefaultMutableTreeNode("EDIFACT"));
+            rules.add(new javax.swing.tree.DefaultMutableTreeNode("X12"));
+            com.velnonex.ibis.configuration.utils.treetable.JTreeTable table = new com.velnonex.ibis.configuration.utils.treetable.JTreeTable(
+                new com.velnonex.ibis.configuration.utils.treetable.DynamicTreeTableModel(rules, new String[] { "Standard" }, new String[] { "toString" },
+                    null, new Class[] { com.velnonex.ibis.configuration.utils.treetable.TreeTableModel.class }));
+            show(table);
+            table.setRowSelectionInterval(1, 1);
+            out.println("TREE TABLE: " + java.util.Arrays.toString(table.getSelectedRows()) + " " + table.getTree().getSelectionPath());
         });
     }
 

@@ -89,18 +89,33 @@ public class JTreeTable extends JTable {
 	 */
 	private class ListToTreeSelectionModel extends DefaultTreeSelectionModel {
 
+		private boolean updatingFromList;
+
 		ListToTreeSelectionModel() {
 			listSelectionModel.addListSelectionListener(e -> {
-				if (!e.getValueIsAdjusting()) {
-					clearSelection();
-					for (int row : getSelectedRows()) {
-						TreePath path = getTree().getPathForRow(row);
-						if (path != null) {
-							addSelectionPath(path);
+				if (!e.getValueIsAdjusting() && !updatingFromList) {
+					updatingFromList = true;
+					try {
+						int[] rows = getSelectedRows();
+						clearSelection();
+						for (int row : rows) {
+							TreePath path = getTree().getPathForRow(row);
+							if (path != null) {
+								addSelectionPath(path);
+							}
 						}
+					} finally {
+						updatingFromList = false;
 					}
 				}
 			});
+		}
+
+		@Override
+		public void resetRowSelection() {
+			if (!updatingFromList) {
+				super.resetRowSelection();
+			}
 		}
 
 		ListSelectionModel getListSelectionModel() {
