@@ -17,7 +17,7 @@ public class ELConstants
 	public static final String PREFIX_EL4WS_10 = "bpws";
 	public static final String PREFIX_WSEL_20 = "bpel";
 
-	public static final String NAMESPACE_EL4WS_10 = "http:// schemas.xmlsoap.org/ws/2002/07/business-process/";
+	public static final String NAMESPACE_EL4WS_10 = "http://schemas.xmlsoap.org/ws/2002/07/business-process/";
 	public static final String NAMESPACE_EL4WS_11 = "http://schemas.xmlsoap.org/ws/2003/03/business-process/";
 	public static final String NAMESPACE_WSEL_20_Draft_200403 = "http://schemas.xmlsoap.org/ws/2004/03/business-process/";
 	public static final String NAMESPACE_WSEL_20 = "http://docs.oasis-open.org/wsbpel/2.0/process/executable";
@@ -86,7 +86,7 @@ public class ELConstants
 			    // Versions 1.0 and 1.1 define no query element, so Q_ELEM_QUERY is null for them;
 			    // check for null before use.
 			    this.Q_ELEM_QUERY = null;	
-			    this.NAMESPACE_VAR_PROP = "http:// schemas.xmlsoap.org/ws/2002/07/business-process/";
+			    this.NAMESPACE_VAR_PROP = "http://schemas.xmlsoap.org/ws/2002/07/business-process/";
 			    NAMESPACE_PLNKTYPE = "http://schemas.xmlsoap.org/ws/2002/07/service-link/";
 	    	}
 	    	else if (intVersion == 11)
