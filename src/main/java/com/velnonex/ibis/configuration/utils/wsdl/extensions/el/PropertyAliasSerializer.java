@@ -197,7 +197,7 @@ public class PropertyAliasSerializer implements ExtensionSerializer, ExtensionDe
             queryString = queryElement.getTextContent().trim();
         }
 
-        if (queryString != null || queryElement != null) {
+        if (queryString != null) {
             Query query = new QueryImpl();
             if (queryLanguage != null) {
                 query.setQueryLanguage(queryLanguage);
