@@ -25,7 +25,7 @@ public class WSDLFactoryImpl extends WSDLFactory {
 	private ThreadLocal<ExtensionRegistry> extRegistries = new ThreadLocal<ExtensionRegistry>();
 
 
-	public static WSDLFactoryImpl getInstance() {
+	public static synchronized WSDLFactoryImpl getInstance() {
 		if (instance == null) {
 			instance = new WSDLFactoryImpl();
 		}
@@ -36,10 +36,9 @@ public class WSDLFactoryImpl extends WSDLFactory {
 	 * Only the calling thread's registry is removed explicitly. The next getInstance() builds a
 	 * fresh factory with an empty ThreadLocal.
 	 */
-	public static void clearInstance() {
+	public static synchronized void clearInstance() {
 		if (instance != null) {
 			instance.extRegistries.remove();
-			instance.extRegistries = null;
 			instance = null;
 		}
 	}
