@@ -847,6 +847,9 @@ public class WSDLTree extends JTree implements XmlPanelChild {
         }
 
         final WSDLElementNode wsdlElementNode = TreeUtil.getNodeInPath(selectionPath, WSDLElementNode.class);
+        if ((wsdlElementNode != null) && wsdlElementNode.isDefinedInImportedWSDL()) {
+            return;
+        }
 
         // Port type and binding nodes are never removed. Deleting them does nothing.
         if ((wsdlElementNode instanceof BindingNode) || (wsdlElementNode instanceof PortTypeNode)) {
@@ -1013,7 +1016,7 @@ public class WSDLTree extends JTree implements XmlPanelChild {
             }
         } else {
             if (mimeType.equals("text/plain")) {
-                result = this.wsdlDocumentBak.asXML();
+                result = (this.wsdlDocumentBak != null) ? this.wsdlDocumentBak.asXML() : null;
             } else {
                 result = this.wsdlDocumentBak;
             }
