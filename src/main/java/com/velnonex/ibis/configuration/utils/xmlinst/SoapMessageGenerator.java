@@ -37,6 +37,7 @@ public class SoapMessageGenerator extends SoapMessageBuilder {
       doc = writer.getDocument(def);
     } catch (Exception e) {
       Tracer.debug("wsdl generator error", e);
+      throw new VelnonexException("Could not write WSDL definition to a document", e);
     }
     // The definition's base URI is handed on as the location for loading the schemas.
     String docLocation = def.getDocumentBaseURI();
