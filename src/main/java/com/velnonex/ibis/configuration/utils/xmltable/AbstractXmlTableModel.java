@@ -214,7 +214,7 @@ public abstract class AbstractXmlTableModel extends AbstractTableModel {
     XmlProcessingTreeNode node2Remove;
     node2Remove = (XmlProcessingTreeNode)getParentElement().getChildAt(row);
     getTreeModel().removeXmlNode(node2Remove.getXmlNode());    
-    fireTableRowsDeleted(row, row + 1);
+    fireTableRowsDeleted(row, row);
   }
 
   /**
