@@ -213,6 +213,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void xmlTreeRedoesANamespaceRemovalItUndid() {
+        assertTrue(log.contains("XML NAMESPACE REDONE: <r><a/><b/></r>"), log);
+    }
+
+    @Test
     void xulFormRunsBeanShellScript() {
         assertTrue(log.contains("XUL: set by script"), log);
     }
@@ -464,6 +469,22 @@ class WorkbenchStartTest {
         SwingUtilities.invokeAndWait(() -> out.println("XML PANEL: order.xml "
             + ((XmlTreeNode) ((XmlTreeNode) editor.xmlEditor.getTreeComponent().getTreeModel().getRoot()).getChildAt(0)).getError()
                 .replaceAll("<[^>]*>", "")));
+
+        // In the XML editor's tree, a namespace removed (as by Delete) comes back by Ctrl+Z and goes again by Ctrl+Y.
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                editor.xmlEditor.setDocument(DocumentHelper.parseText("<r><a xmlns:p='urn:p'/><b/></r>"));
+                editor.xmlEditor.getTreeComponent().getTreeModel().setAttributesAsRows(true);
+                XmlTreeNode a = (XmlTreeNode) ((XmlTreeNode) editor.xmlEditor.getTreeComponent().getTreeModel().getRoot()).getChildAt(0).getChildAt(0);
+                editor.xmlEditor.getTreeComponent().setSelectionPath(new javax.swing.tree.TreePath(((XmlTreeNode) a.getChildAt(0)).getPath()));
+                editor.xmlEditor.getTreeComponent().remove();
+                editor.getRootPane().getActionMap().get("Undo").actionPerformed(null);
+                editor.getRootPane().getActionMap().get("Redo").actionPerformed(null);
+                out.println("XML NAMESPACE REDONE: " + editor.xmlEditor.getDocument().getRootElement().asXML());
+            } catch (Exception e) {
+                out.println("XML NAMESPACE REDONE: " + e);
+            }
+        });
 
         SwingUtilities.invokeAndWait(() -> {
             // A XUL form runs its BeanShell script on its components; an image given only a height in percent keeps its

@@ -75,6 +75,7 @@ public class XmlBranchChangeUndoableEdit extends AbstractUndoableEdit {
 	        _model.insertNodeInto(restoredNode, parent, _index);
 	        // 5. remove current node
 	        _model.removeNodeFromParent(_node);
+	        _node = restoredNode;
 
    }
 
@@ -93,6 +94,7 @@ public class XmlBranchChangeUndoableEdit extends AbstractUndoableEdit {
        _model.insertNodeInto(redoNode, parent, _index);
 	   // 4. remove original node "_node"
        _model.removeNodeFromParent(_node);
+       _node = redoNode;
    }
 
    /**
