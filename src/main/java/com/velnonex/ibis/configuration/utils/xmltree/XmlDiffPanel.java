@@ -343,6 +343,7 @@ public class XmlDiffPanel
          if (worker.isAlive()) {
             worker.stop();
          }
+         return false;
       }
 
       if (diffException == null) {
