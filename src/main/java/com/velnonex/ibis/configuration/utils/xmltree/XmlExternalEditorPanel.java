@@ -327,8 +327,8 @@ public Object getData( String mimeType )
    private Object runEditor( Object data )
    {
       // A file URI is opened in place and its path returned. Any other URI is downloaded to a
-      // temporary file first; that file is deleted once runProfileUI returns, and its path is
-      // still returned.
+      // temporary file first; that file is kept for the editor and deleted later by getData,
+      // and its path is returned.
       if( UrlUtil.isFileURI( this.locationURI ) )
       {
          File file = new File( this.locationURI );
@@ -345,6 +345,7 @@ public Object getData( String mimeType )
         	 file = getTemporaryFile(getTemporaryFileExtension());
              
              IBISFileHandler.writeStreamToFile( file, url.openStream() );
+             this.tempFile = file;
             
              return runEditor( file );
          }
@@ -357,7 +358,8 @@ public Object getData( String mimeType )
          }
          finally 
          {
-        	 FileUtils.deleteQuietly(file);
+        	 if( file != this.tempFile )
+        		 FileUtils.deleteQuietly(file);
          }
       }
    }
