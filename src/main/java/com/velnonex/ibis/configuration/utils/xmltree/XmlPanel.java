@@ -2528,6 +2528,24 @@ public class XmlPanel extends IBISJPanel implements Destructible {
   }
 
   /**
+   * Key listener for the text view; it is registered at most once per text area.
+   */
+  private final transient KeyAdapter textAreaKeyListener = new KeyAdapter() {
+
+    @Override
+    public void keyPressed(KeyEvent e) {
+      // In the text view, F3 jumps between a call and its definition; any other key
+      // schedules a syntax check.
+      int keyCode = e.getKeyCode();
+      if (keyCode == KeyEvent.VK_F3) {
+        methodPanel.jumpToImplementationOrJumpBack();
+      } else {
+        ideHandler.setSyntaxCheckNeeded(XmlPanel.this);
+      }
+    }
+  };
+
+  /**
    * Activating a view shows its component in the scroll pane, swaps the view-specific toolbar
    * items, and shows replace only when search is open and the panel is editable.
    */
@@ -2583,20 +2601,9 @@ public class XmlPanel extends IBISJPanel implements Destructible {
 
     if (activeComponent instanceof XmlTextArea) {
       ((XmlTextArea) activeComponent).getTextArea()
-          .addKeyListener(new KeyAdapter() {
-
-            @Override
-            public void keyPressed(KeyEvent e) {
-              // In the text view, F3 jumps between a call and its definition; any other key
-              // schedules a syntax check.
-              int keyCode = e.getKeyCode();
-              if (keyCode == KeyEvent.VK_F3) {
-                methodPanel.jumpToImplementationOrJumpBack();
-              } else {
-                ideHandler.setSyntaxCheckNeeded(XmlPanel.this);
-              }
-            }
-          });
+          .removeKeyListener(textAreaKeyListener);
+      ((XmlTextArea) activeComponent).getTextArea()
+          .addKeyListener(textAreaKeyListener);
     }
   }
 
