@@ -45,6 +45,7 @@ import com.velnonex.ibis.configuration.utils.options.SystemUserOptions;
 import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
 import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetTable;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlPanel;
+import com.velnonex.ibis.configuration.utils.xmltree.XmlPanelDialog;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlTreeNode;
 import com.velnonex.ibis.configuration.utils.xsd.impl.XsdHelper;
 import com.velnonex.ibis.utils.property.type.IBISProperty;
@@ -215,6 +216,16 @@ class WorkbenchStartTest {
     @Test
     void xmlTreeRedoesANamespaceRemovalItUndid() {
         assertTrue(log.contains("XML NAMESPACE REDONE: <r><a/><b/></r>"), log);
+    }
+
+    @Test
+    void readOnlyXmlTreeKeepsItsRowsOnCtrlX() {
+        assertTrue(log.contains("XML READ-ONLY CUT: document kept"), log);
+    }
+
+    @Test
+    void xmlDialogForValidXmlOnlyRefusesOkOnAMistake() {
+        assertTrue(log.contains("XML DIALOG OK: refused"), log);
     }
 
     @Test
@@ -485,6 +496,39 @@ class WorkbenchStartTest {
                 out.println("XML NAMESPACE REDONE: " + e);
             }
         });
+
+        // With the XML editor read-only, Ctrl+X on a row of its tree leaves the document as it is.
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                editor.xmlEditor.setDocument(DocumentHelper.parseText("<r><a/><b/></r>"));
+            } catch (org.dom4j.DocumentException e) {
+                throw new IllegalStateException(e);
+            }
+            editor.xmlEditor.setEditable(false);
+            editor.xmlEditor.getTreeComponent().expandRow(0);
+            editor.xmlEditor.getTreeComponent().setSelectionRow(1);
+            editor.xmlEditor.getTreeComponent().getActionMap().get(KeyEvent.VK_X).actionPerformed(null);
+            String after = editor.xmlEditor.getDocument().getRootElement().asXML();
+            out.println("XML READ-ONLY CUT: " + (after.equals("<r><a/><b/></r>") ? "document kept" : after));
+        });
+
+        // An XML dialog for valid XML only, as the task list opens it for its predicates: OK on text with a mistake is
+        // refused and the dialog stays; Cancel then closes it.
+        java.util.concurrent.CompletableFuture<Void> xmlDialogClosed = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            XmlPanelDialog dialog = new XmlPanelDialog();
+            dialog.setAllowOnlyValidXMLResult(true);
+            dialog.setVisible(true); // modal: OK or Cancel has closed it when it returns
+            xmlDialogClosed.complete(null);
+        });
+        Window xmlDialog = waitForWindowClosingMessages(w -> w instanceof XmlPanelDialog);
+        SwingUtilities.invokeAndWait(() -> {
+            ((XmlPanelDialog) xmlDialog).setText("<predicates><a></predicates>");
+            ((AbstractButton) find(xmlDialog, "Ok")).doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> out.println("XML DIALOG OK: " + (xmlDialog.isShowing() ? "refused" : "taken")));
+        SwingUtilities.invokeLater(((AbstractButton) find(xmlDialog, "Cancel"))::doClick);
+        xmlDialogClosed.get(120, TimeUnit.SECONDS);
 
         SwingUtilities.invokeAndWait(() -> {
             // A XUL form runs its BeanShell script on its components; an image given only a height in percent keeps its

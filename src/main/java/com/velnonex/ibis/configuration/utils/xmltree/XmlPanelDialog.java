@@ -153,6 +153,11 @@ public class XmlPanelDialog extends JFrame {
         return new OkAction() {
 
             @Override
+            public boolean canPerform() {
+                return !allowOnlyValidXMLResult || xmlPanel.getDocument() != null;
+            }
+
+            @Override
             public void perform(ActionEvent event) {
                 // The flag is set before dispose(), because dispose ends the modal wait and
                 // callers then read isCanceled().
@@ -215,6 +220,10 @@ public class XmlPanelDialog extends JFrame {
         }
 
         super.setVisible(visible);
+
+        if (!visible) {
+            stopModal();
+        }
 
         if (visible) {
             gainBackFocus();
@@ -305,9 +314,8 @@ public class XmlPanelDialog extends JFrame {
 
     @Override
     public void dispose() {
-        // Waiting threads are woken first. Each suspended dialog is then made modal again with its
-        // glass pane hidden. The suite's glass pane is hidden later on the event thread.
-        stopModal();
+        // Each suspended dialog is made modal again with its glass pane hidden. The suite's glass
+        // pane is hidden later on the event thread. Waiting threads are woken once the frame is hidden.
         SwingUtilities.invokeLater(() -> BasePanel.myIBISConfigurationSuite.getGlassPane().setVisible(false));
 
         for (JDialog dialog : modalDialogs) {
@@ -316,6 +324,7 @@ public class XmlPanelDialog extends JFrame {
         }
 
         super.dispose();
+        stopModal();
     }
 
     public void setModal(boolean modal) {
