@@ -375,9 +375,8 @@ public class XmlTextArea extends RTextEditor implements XmlPanelTextChild {
 
     @Override
     public Object next() {
-        // The upper bound is the count of all highlights in the component's highlighter, not only
-        // the search matches.
-        if ((highlightIndex + 1) < getHighlighter().getHighlights().length) {
+        // The upper bound is the count of the search matches only.
+        if ((highlightIndex + 1) < myHighlights.size()) {
             Highlighter.Highlight highlight = selectHighlight(++highlightIndex);
             scrollToPosition(highlight.getStartOffset());
             return highlight;
