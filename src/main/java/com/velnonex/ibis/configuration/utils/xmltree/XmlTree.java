@@ -695,7 +695,9 @@ public class XmlTree extends JTree implements DragGestureListener,
 						"16x16/colored/context-menu_mini-cut_16.png")) {
 
 			public void actionPerformed(ActionEvent e) {
-				cut();
+				if (isEditable()) {
+					cut();
+				}
 			}
 		};
 		IBISJMenuItem menuCut = new IBISJMenuItem(actionCut);
@@ -735,7 +737,9 @@ public class XmlTree extends JTree implements DragGestureListener,
 						"16x16/colored/context-menu_mini-paste_16.png")) {
 
 			public void actionPerformed(ActionEvent e) {
-				paste();
+				if (isEditable()) {
+					paste();
+				}
 			}
 
 			public boolean isEnabled() {
@@ -2957,6 +2961,7 @@ public class XmlTree extends JTree implements DragGestureListener,
 			}
 
 			if (!moveApproved) {
+				model.stopUndoableTransaction();
 				return null;
 			}
 		}
