@@ -209,18 +209,18 @@ public class XmlTreeNode extends DefaultMutableTreeNode implements XmlProcessing
 	}
 
 	/**
-	 * The enumeration reads the live child list. The index advances in hasMoreElements, so each
-	 * nextElement must follow exactly one hasMoreElements call.
+	 * The enumeration reads the live child list. The index advances in nextElement, so
+	 * hasMoreElements may be called any number of times.
 	 */
 	@Override
 	public Enumeration children() {
 		return new Enumeration() {
-			int index = -1;
+			int index = 0;
 			public boolean hasMoreElements() {
-				return ++index < getChildCount();
+				return index < getChildCount();
 			}
 			public Object nextElement() {
-				return getChildAt(index);
+				return getChildAt(index++);
 			}
 		};
 	}
@@ -433,11 +433,11 @@ public class XmlTreeNode extends DefaultMutableTreeNode implements XmlProcessing
 
 				} else {
 					if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
-						// Text rows are added directly, not through addOnlyNew. Text for which
+						// Text rows are added through addOnlyNew. Text for which
 						// StringUtil.isSet is false gets no row.
 						if (_valuesAsRows) {
 							if (StringUtil.isSet(node.getText())) {
-								children.add(createChildTreeNode(node));
+								addOnlyNew(node);
 							}
 						} else {
 							// With values not shown as rows, an existing text row is dropped.
@@ -494,7 +494,7 @@ public class XmlTreeNode extends DefaultMutableTreeNode implements XmlProcessing
 						if (_valuesAsRows) {
 							//only the last text node becomes a row
 							if (StringUtil.isSet(node.getText()) && i==(size-1)) {
-								children.add(createChildTreeNode(node));
+								addOnlyNew(node);
 							}
 						} else {
 							XmlProcessingTreeNode treeNode = getCorrespondingTreeNode(node);
