@@ -292,9 +292,10 @@ public class XsltTreeModel extends XmlTreeModel {
 
   @Override
   public void removeNodeFromParent(final MutableTreeNode node) {
+    XmlProcessingTreeNode parent = (XmlProcessingTreeNode) node.getParent();
     super.removeNodeFromParent(node);
-    if (node.getParent() != null) {
-      checkForRows(node, (XmlProcessingTreeNode) node.getParent());
+    if (parent != null && parent.getXmlNode().getNodeType() == Node.ELEMENT_NODE) {
+      checkForRows(node, parent);
     }
   }
 
