@@ -183,6 +183,7 @@ public class NamespaceTableModel extends AbstractBaseTableModel<NamespaceTable.N
 
 		// The prefix is renamed if it is already bound to a different URI.
 		NamespaceTable.Namespace adaptedRowObject = adaptNewNamespace(rowObject, namespacesMap);
+		namespacesMap.put(adaptedRowObject.getPrefix(), adaptedRowObject.getUri());
 
 		return super.appendRow(adaptedRowObject);
 	}
