@@ -350,7 +350,7 @@ public class XPathAssistantDialog extends AbstractFrame implements NamespaceCont
 			final List<AbstractButton> buttons = createButton();
 			return new DialogButtonsPanel(buttons.toArray(new AbstractButton[buttons.size()]));
 		}
-		return null;
+		return createCancelButtonPane();
 	}
 
 
