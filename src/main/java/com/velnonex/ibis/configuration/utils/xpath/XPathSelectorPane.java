@@ -228,9 +228,9 @@ public class XPathSelectorPane extends JSplitPane
 				try {
 					return XmlUtil.getDocument(new StringReader(String.valueOf(getDocData)));
 				} catch (VelnonexException e1) {
-					// A parse failure is only logged; the code then falls through to the cast
-					// below, which throws ClassCastException again for non-Document data.
+					// A parse failure is logged and an empty document is returned.
 					Tracer.error("Exception in getDocument() : "+e1.getMessage());
+					return DocumentHelper.createDocument();
 				}
 			}
 		}
