@@ -228,6 +228,9 @@ public class XPathTextAreaWithDropSupport extends XPathTextArea implements DropT
 	public void drop(DropTargetDropEvent dtde) {
 		Transferable transferable = dtde.getTransferable();
 		boolean isCopyAction = dtde.getDropAction() == DnDConstants.ACTION_COPY;
+		// Accepted as a copy whatever the action, since the drop inserts a path or text and the
+		// drag source keeps its data.
+		dtde.acceptDrop(DnDConstants.ACTION_COPY);
 		Map<String, String> namespacesOfContainer = namespaceContainer.getNamespaces();
 
 		// Flavors are tried in this order and only the first match is inserted. The namespace map
@@ -262,10 +265,13 @@ public class XPathTextAreaWithDropSupport extends XPathTextArea implements DropT
 					addNamespacesForDefaultPrefixesInText(text, namespacesOfContainer);
 				}
 			}
+			dtde.dropComplete(true);
 		} catch (UnsupportedFlavorException e) {
 			Tracer.debug("drop() UnsupportedFlavorException", e);
+			dtde.dropComplete(false);
 		} catch (IOException e) {
 			Tracer.debug("drop() IOException", e);
+			dtde.dropComplete(false);
 		}
 
 		namespaceContainer.setNamespaces(namespacesOfContainer);
