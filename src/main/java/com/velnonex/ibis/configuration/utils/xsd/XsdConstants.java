@@ -204,7 +204,7 @@ public class XsdConstants {
 
   public static final String maxLength = "maxLength";
 
-  public static final String whitespace = "whitespace";
+  public static final String whitespace = "whiteSpace";
 
   public static final String pattern = "pattern";
 
