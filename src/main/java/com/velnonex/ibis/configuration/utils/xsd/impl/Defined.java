@@ -80,8 +80,8 @@ public class Defined implements Serializable
 
   /**
    * The bounds check uses the position among definitions of the same category. The move itself
-   * shifts one slot in the overall list and one slot among XML siblings that share the element
-   * name.
+   * places the definition directly before or after its same-category neighbour, both in the
+   * overall list and among the XML siblings.
    */
   private boolean move(XsdTopLevel topLevel, int moveDelta)
   {
@@ -89,23 +89,25 @@ public class Defined implements Serializable
     int idx = topLevelsOfThisType.indexOf(topLevel);
     if ((idx > 0 && moveDelta == -1) || (((idx + 1) < topLevelsOfThisType.size()) && moveDelta == 1))
     {
+      XsdBit neighbour = topLevelsOfThisType.get(idx + moveDelta);
       // This is the index in the mixed-kind list. It is reused as the REMOVED event index, so it
       // must be read before the removal.
       idx = _topLevelOrdered.indexOf(topLevel);
       _topLevelOrdered.remove(topLevel);
       Element xmlDefinition = topLevel.getXmlDefinition();
-      // dom4j's elements(name) list is backed by the parent element, so removing from and
-      // inserting into it reorders the schema XML directly.
+      // dom4j's elements(name) list and content list are backed by the parent element, so
+      // removing from and inserting into them reorders the schema XML directly.
       List<Element> parentElements = xmlDefinition.getParent().elements(xmlDefinition.getName());
       int idxXml = parentElements.indexOf(xmlDefinition);
+      Element xmlNeighbour = parentElements.get(idxXml + moveDelta);
       parentElements.remove(xmlDefinition);
       topLevel.getSchema().fireEvent(new XsdEvent(null, topLevel, idx, XsdEvent.ACTION.REMOVED));
-      // Example: a definition at overall index 3 moved with delta -1 is reinserted at 2 and
-      // reported ADDED at 2.
-      idx += moveDelta;
+      // Example: a definition moved with delta -1 is reinserted directly before its same-category
+      // neighbour and reported ADDED at that index.
+      idx = _topLevelOrdered.indexOf(neighbour) + (moveDelta == 1 ? 1 : 0);
       _topLevelOrdered.add(idx, topLevel);
-      idxXml += moveDelta;
-      parentElements.add(idxXml, xmlDefinition);
+      List<Node> parentContent = xmlNeighbour.getParent().content();
+      parentContent.add(parentContent.indexOf(xmlNeighbour) + (moveDelta == 1 ? 1 : 0), xmlDefinition);
       topLevel.getSchema().fireEvent(new XsdEvent(null, topLevel, idx, XsdEvent.ACTION.ADDED));
       return true;
     }
@@ -124,6 +126,7 @@ public class Defined implements Serializable
 
   public XsdComplexTypeTopLevel addComplexType(XsdComplexTypeTopLevel complexType)
   {
+    parseGlobalDefinitions();
     addComplexTypeToMap(complexType);
     // detach() is needed because a dom4j node can have only one parent. Appending to the end of
     // the root matches appending to the end of _topLevelOrdered.
@@ -176,6 +179,7 @@ public class Defined implements Serializable
 
   public XsdSimpleTypeTopLevel addSimpleType(XsdSimpleTypeTopLevel simpleType)
   {
+    parseGlobalDefinitions();
     addSimpleTypeToMap(simpleType);
     _schema.getSchemaXmlDefinition().getRootElement().add((Node) simpleType.getXmlDefinition().detach());
     return simpleType;
@@ -287,6 +291,7 @@ public class Defined implements Serializable
 
   XsdAttributeTopLevel addAttribute(XsdAttributeTopLevel attribute)
   {
+    parseGlobalDefinitions();
     addAttributeToMap(attribute);
     _schema.getSchemaXmlDefinition().getRootElement().add((Node) attribute.getXmlDefinition().detach());
     return attribute;
@@ -328,6 +333,7 @@ public class Defined implements Serializable
 
   public XsdElementTopLevel addElement(XsdElementTopLevel element)
   {
+    parseGlobalDefinitions();
     addElementToMap(element);
     _schema.getSchemaXmlDefinition().getRootElement().add((Node) element.getXmlDefinition().detach());
     return element;
