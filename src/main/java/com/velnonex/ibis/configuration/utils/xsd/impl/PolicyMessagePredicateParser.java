@@ -228,7 +228,7 @@ public class PolicyMessagePredicateParser
       // A non-number throws NumberFormatException.
       String counter = predicate.substring(predicate.lastIndexOf('=') + 1);
       result._occurs = Integer.parseInt(counter);
-      predicate = predicate.substring(6, predicate.length() - 1);
+      predicate = predicate.substring(6, predicate.lastIndexOf(')'));
     }
 
     // Rewrites a prefixed Body() step into a fixed envelope path. For example, "soap:Body()/x:Req"
