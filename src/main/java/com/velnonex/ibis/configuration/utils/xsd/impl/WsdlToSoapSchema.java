@@ -324,7 +324,7 @@ public class WsdlToSoapSchema
 
     // In RPC the generated operation elements need a schema for each soap:body namespace, for the
     // WSDL target namespace and for no namespace. Empty schemas are added for any of these not
-    // already declared. A schema without targetNamespace does not satisfy the "" entry.
+    // already declared. A schema without targetNamespace satisfies the "" entry.
     if(_style == RPC)
     {
       Set<String> neededTargetNamespaces = new HashSet<String>();
@@ -342,7 +342,7 @@ public class WsdlToSoapSchema
 
       for(Element schemaElement : _schemas)
       {
-        String schemaTargetNamespaceURI = schemaElement.attributeValue("targetNamespace");
+        String schemaTargetNamespaceURI = schemaElement.attributeValue("targetNamespace", "");
         if(schemaTargetNamespaceURI != null)
         {
           neededTargetNamespaces.remove(schemaTargetNamespaceURI);
