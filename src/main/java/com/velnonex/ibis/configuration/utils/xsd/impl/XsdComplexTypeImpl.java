@@ -52,6 +52,7 @@ public class XsdComplexTypeImpl
     @Override
     protected void prepareChildren() {
          initChildren();
+         _isImplicit = false;
          XsdContent content = null;
          for (Iterator iterator = _definition.elementIterator(); iterator.hasNext(); ) {
              Element child = (Element) iterator.next();
@@ -310,7 +311,7 @@ public class XsdComplexTypeImpl
         // For a restriction of a base other than anyType, the result holds the base type's
         // attributes minus those this type marks prohibited. It is empty when the base is null.
         // Removal relies on equals between this type's and the base's attribute objects.
-        if (restriction != null && !restriction.getBase().equals(XsdHelper.getBuildInType("anyType"))) {
+        if (restriction != null && (restriction.getBase() == null || !restriction.getBase().equals(XsdHelper.getBuildInType("anyType")))) {
             XsdType type = restriction.getBase();
             if (type != null) {
                 type.getChildrenDeep(restrictionBaseAttributes, 2);
