@@ -157,7 +157,7 @@ public abstract class XsdDerivationImpl extends XsdContainerImpl implements XsdD
   {
     XsdComposition c = getComposition();
     if (c != null)
-      getChildren().remove(c);
+      removeChild(c);
     addChild(composition);
     // Fired after the ADDED event that addChild already sends.
     getSchema().fireEvent(new XsdEvent(this, XsdEvent.ACTION.CHANGED));
