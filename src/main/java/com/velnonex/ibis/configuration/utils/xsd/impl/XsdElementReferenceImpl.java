@@ -44,7 +44,7 @@ public class XsdElementReferenceImpl extends XsdNodeReferenceImpl implements
   @Override
   public XsdElement getParentElement()
   {
-    return getTopLevel().getParentElement();
+    return this._dataElement.getParentElement();
   }
 
   /**
