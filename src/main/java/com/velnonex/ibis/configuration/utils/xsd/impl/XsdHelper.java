@@ -1345,7 +1345,7 @@ public class XsdHelper {
                     }
                     // The matched node was the last in its list. Go back to the parent list at the
                     // parent's index and step the token back one level.
-                    if ((j + 1) >= list.size()) {
+                    if (!lists.isEmpty() && (j + 1) >= list.size()) {
                         Object[] o = lists.pop();
                         list = (List) o[0];
                         j = ((Integer) o[1]).intValue();
