@@ -282,9 +282,9 @@ public class XsdRestrictionImpl extends XsdDerivationImpl implements XsdRestrict
 			}
 			pattern += ")";
 		}
-		// With no facets at all the result is "*".
+		// With no facets at all the result is ".*".
 		if (pattern.length() == 0) {
-			pattern = "*";
+			pattern = ".*";
 		}
 		return pattern;
 	}
