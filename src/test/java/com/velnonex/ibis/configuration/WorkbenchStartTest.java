@@ -209,6 +209,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void xsdEditorShowsTheFormOfAUnionType() {
+        assertTrue(log.contains("XSD UNION TYPE: form, base ''"), log);
+    }
+
+    @Test
     void xmlPanelChecksDocumentAgainstXsd11Assertion() {
         assertTrue(log.contains("XML PANEL: order.xml Assertion evaluation ('@min le @max')"), log);
     }
@@ -475,6 +480,23 @@ class WorkbenchStartTest {
                 }
             });
         }
+        // A schema whose simple type is a union, the type picked in the XSD editor's types tree: its form shows.
+        Files.writeString(Path.of("size.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+            + "<xs:simpleType name='size'><xs:union memberTypes='xs:int xs:string'/></xs:simpleType></xs:schema>");
+        SwingUtilities.invokeAndWait(() -> {
+            editor.xmlEditor.open(new File("size.xsd").getAbsolutePath());
+            javax.swing.JTree types = editor.xmlEditor.getSchemaComponent().getXsdTypesTree();
+            for (int row = 0; row < types.getRowCount(); row++) {
+                Object node = types.getPathForRow(row).getLastPathComponent();
+                if (node instanceof com.velnonex.ibis.configuration.utils.xsdtree.XsdTreeNode
+                    && ((com.velnonex.ibis.configuration.utils.xsdtree.XsdTreeNode) node).getXsdBit() != null
+                    && "size".equals(((com.velnonex.ibis.configuration.utils.xsdtree.XsdTreeNode) node).getXsdBit().getName())) {
+                    types.setSelectionRow(row);
+                }
+            }
+            JTextComponent base = (JTextComponent) find(editor.xmlEditor.getSchemaComponent(), "base");
+            out.println("XSD UNION TYPE: " + (base == null ? "no form" : "form, base '" + base.getText() + "'"));
+        });
         SwingUtilities.invokeAndWait(() -> editor.xmlEditor.open(new File("order.xml").getAbsolutePath()));
         waitFor(() -> ((XmlTreeNode) editor.xmlEditor.getTreeComponent().getTreeModel().getRoot()).getChildCount() > 0);
         SwingUtilities.invokeAndWait(() -> out.println("XML PANEL: order.xml "

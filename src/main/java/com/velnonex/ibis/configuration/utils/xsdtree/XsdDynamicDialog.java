@@ -143,6 +143,9 @@ public class XsdDynamicDialog {
 						
 						@Override
 						public void actionPerformed(ActionEvent arg0) {
+							if(((XsdComplexType)actualBit).getDerivation().getCategory() == 14) {
+								return;
+							}
 							XsdContent content = ((XsdComplexType)actualBit).getContent();
 							XsdDerivation derivation = content.switchDerivationType();
 							if(IBISMessage.getInstance().showQuestion("Sollen alle Inhalte der Basis zur Restriktion kopiert werden?") == JOptionPane.YES_OPTION){
@@ -158,6 +161,9 @@ public class XsdDynamicDialog {
 						
 						@Override
 						public void actionPerformed(ActionEvent arg0) {
+							if(((XsdComplexType)actualBit).getDerivation().getCategory() == 13) {
+								return;
+							}
 							((XsdComplexType)actualBit).getContent().switchDerivationType();
 							XsdDynamicDialog.this.fireStructureChange();
 						}
@@ -297,11 +303,11 @@ public class XsdDynamicDialog {
 			boolean isAnyType = "anyType".equals(d.getBase().getName());
 			// derivation categories: 14 = restriction, 13 = extension
 			if(typeRestriction != null) {
-				typeRestriction.setEnabled(!isAnyType);
+				typeRestriction.setEnabled(!isAnyType && !treeNode.isExternal());
 				typeRestriction.setSelected(d.getCategory() == 14);
 			}
 			if(typeExtension != null) {
-				typeExtension.setEnabled(!isAnyType);
+				typeExtension.setEnabled(!isAnyType && !treeNode.isExternal());
 				typeExtension.setSelected(d.getCategory() == 13);
 			}
 			if(typeBaseField != null) {
@@ -312,8 +318,8 @@ public class XsdDynamicDialog {
 				getComponent(panel, "restriction").setVisible(false);
 				getComponent(panel, "extension").setVisible(false);
 				XsdSimpleType stb = ((XsdSimpleType)actualBit);
-				XsdType base = stb.getRestriction().getBase();
-				typeBaseField.setText(base.getQName().toString());
+				XsdRestriction stbRestriction = stb.getRestriction();
+				typeBaseField.setText(stbRestriction != null ? stbRestriction.getBase().getQName().toString() : "");
 		}		
 			
 		for(final XsdBit child : list) {
