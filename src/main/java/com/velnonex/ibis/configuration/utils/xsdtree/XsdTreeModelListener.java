@@ -84,8 +84,9 @@ public class XsdTreeModelListener implements TreeModelListener {
    */
   @Override
   public void treeNodesChanged( TreeModelEvent e ) {
-    // Only the first changed child of the event is handled.
-    XsdTreeNode xsdTreeNode = (XsdTreeNode) e.getChildren()[0];
+    // Only the first changed child of the event is handled, or the node of the path when the root changed.
+    Object[] children = e.getChildren();
+    XsdTreeNode xsdTreeNode = (XsdTreeNode) ( children == null ? e.getTreePath().getLastPathComponent() : children[0] );
     Tracer.info( treeToChange.getClass().getSimpleName() + " treeNodesChanged() " + xsdTreeNode + " ("
         + xsdTreeNode.hashCode() + ")" );
     changed( xsdTreeNode, false );
