@@ -342,9 +342,8 @@ public class ServerTaglists implements ObservationObserver, Singleton {
     			}
         	} else if(treeNodes.get(node) instanceof WorkflowVersionTreeNode) {
         		if (((WorkflowVersionTreeNode)treeNodes.get(node)).getVersionData().hasTags()){
-	        		// Assigns the version's own tag list to versionTags instead of appending to
-	        		// it.
-	        		versionTags = ((WorkflowVersionTreeNode)treeNodes.get(node)).getVersionData().getTags();
+	        		// Appends the version's own tags to versionTags.
+	        		versionTags.addAll(((WorkflowVersionTreeNode)treeNodes.get(node)).getVersionData().getTags());
         		}
         	}
         }
