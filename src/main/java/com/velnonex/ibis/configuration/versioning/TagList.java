@@ -406,7 +406,7 @@ public class TagList implements Serializable {
 	 * @return true if the active tag name is contained, otherwise false
 	 */
 	private boolean isActiveTagIsSet(){
-		return tagNames.contains(activeTagName);
+		return activeTagName != null && tagNames.contains(activeTagName);
 	}
 
 
