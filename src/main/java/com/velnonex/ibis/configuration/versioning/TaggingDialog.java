@@ -585,7 +585,7 @@ public class TaggingDialog extends AbstractDialog
      */
     public String getTagNameDescription() {
         // Returns "" once disableTagNameEdit has hidden the description panel.
-        if (txtTagNameDescription.isVisible()) {
+        if (tagDescriptionPanel.isVisible() && txtTagNameDescription.isVisible()) {
             return txtTagNameDescription.getText().trim();
         }
         return "";
@@ -605,6 +605,8 @@ public class TaggingDialog extends AbstractDialog
         if (!hasTagNameXML) {
             txtTagName.setEditable(true);
         }
+
+        tagDescriptionPanel.setVisible(true);
 
         // used for reset dialog
         showTitlePanelIfDescriptionIsSet();
