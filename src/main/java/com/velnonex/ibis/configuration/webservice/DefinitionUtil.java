@@ -826,7 +826,7 @@ public class DefinitionUtil {
 	public static boolean isFurtherSOAPBodyPartAllowed(BindingOutput bindingOutput, Output output, String bindingStyle) {
 		boolean furtherBodyPartAllowed = true;
 		
-		if (bindingOutput != null) {
+		if ("document".equals(bindingStyle) && bindingOutput != null) {
 			List<String> soapBodyParts = DefinitionUtil.getSOAPBodyParts(bindingOutput.getExtensibilityElements());
 			if (soapBodyParts == null) {
 				if ((output != null) && (output.getMessage() != null)) {					
