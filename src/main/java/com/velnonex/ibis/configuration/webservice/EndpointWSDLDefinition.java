@@ -686,7 +686,7 @@ public class EndpointWSDLDefinition implements WSDLDefinition
 	 */
 	public void updateBindingUse(Binding binding, String newUse)
 	{
-		if (binding != null)
+		if (binding != null && getBinding() != null)
 		{
 			if (binding.getQName().equals(getBinding().getQName()))
 			{
@@ -702,7 +702,7 @@ public class EndpointWSDLDefinition implements WSDLDefinition
 	 */
 	public void updateBindingStyle(Binding binding, String newBindingStyle)
 	{
-		if (binding != null)
+		if (binding != null && getBinding() != null)
 		{
 			if (binding.getQName().equals(getBinding().getQName()))
 			{
