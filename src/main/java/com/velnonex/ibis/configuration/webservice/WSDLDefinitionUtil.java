@@ -16,6 +16,7 @@ import com.velnonex.ibis.xsltext.Misc;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -138,7 +139,15 @@ public class WSDLDefinitionUtil {
 					try {
 						TRACER.debug("exec: " + cmd);						
 						final ProcessBuilder pb = new ProcessBuilder(cmd.split(" "));
+						pb.redirectErrorStream(true);
 						final Process process = pb.start();
+						// The analyzer output is read and dropped so the process cannot stall on a full pipe.
+						try (InputStream processOut = process.getInputStream()) {
+							byte[] buf = new byte[8192];
+							while (processOut.read(buf) != -1) {
+								// output not used
+							}
+						}
 						// Blocks until the analyzer process ends; its exit code is not checked,
 						// only whether a report file was written.
 						process.waitFor();
@@ -442,7 +451,7 @@ public class WSDLDefinitionUtil {
 		// Services are matched by local part only, so every service with that local part in any
 		// namespace is kept and the last one seen is used. All others are removed before the
 		// result is known, so the definition is changed even when false is returned.
-		for (Service service : services.values()) {
+		for (Service service : services.values().toArray(new Service[0])) {
 			if (service.getQName().getLocalPart().equals(serviceToKeep)) {
 				serviceObjToKeep = service;
 			} else {

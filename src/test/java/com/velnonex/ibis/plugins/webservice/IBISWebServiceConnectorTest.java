@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velnonex.ibis.configuration.webservice.WSDLDefinition;
+import com.velnonex.ibis.configuration.webservice.WSDLDefinitionImpl;
+import com.velnonex.ibis.configuration.webservice.WSDLDefinitionUtil;
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
@@ -53,5 +56,23 @@ class IBISWebServiceConnectorTest {
 		} finally {
 			peer.stop(0);
 		}
+	}
+
+	/** The explorer narrows a WSDL of several services to the service and port chosen, for the schema it shows. */
+	@Test
+	void explorerNarrowsAWsdlOfSeveralServicesToTheChosenOne() throws Exception {
+		String services = "";
+		for (String name : new String[] { "Orders", "Billing", "Stock" }) {
+			services += "<service name='" + name + "'><port name='" + name + "Port' binding='tns:B'><soap:address location='http://127.0.0.1/"
+					+ name + "'/></port></service>";
+		}
+		WSDLDefinition wsdl = WSDLDefinitionImpl.createFromWSDLString("<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' "
+				+ "xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:tns='urn:t' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'>"
+				+ "<message name='m'><part name='p' type='xs:string'/></message>"
+				+ "<portType name='PT'><operation name='op'><input message='tns:m'/><output message='tns:m'/></operation></portType>"
+				+ "<binding name='B' type='tns:PT'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/><operation name='op'>"
+				+ "<input><soap:body use='literal'/></input><output><soap:body use='literal'/></output></operation></binding>" + services + "</definitions>");
+		assertTrue(WSDLDefinitionUtil.removeUnusedDeclarations(wsdl, "Billing", "BillingPort"));
+		assertEquals("[{urn:t}Billing]", wsdl.getDefinition().getServices().keySet().toString());
 	}
 }
