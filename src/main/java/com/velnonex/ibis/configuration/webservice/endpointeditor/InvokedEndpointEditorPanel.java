@@ -779,6 +779,7 @@ public class InvokedEndpointEditorPanel extends AbstractEndpointEditorPanel impl
       // alias, OAuth2, or none, which clears all auth keys.
       endpointPropertyHandler.setProperty("Auth", authRequiredCheckBox.isSelected());
       if (authRequiredCheckBox.isSelected()) {
+         endpointPropertyHandler.setProperty("isOAuth2Selected", false);
          endpointPropertyHandler.setProperty("IsAliasSelected", requireAliasAuthenticationRB.isSelected());
          if (requireAliasAuthenticationRB.isSelected()) {
             endpointPropertyHandler.setProperty(new TextProperty("Alias", aliasTextbox.getText()));
@@ -1053,6 +1054,15 @@ public class InvokedEndpointEditorPanel extends AbstractEndpointEditorPanel impl
       // Runs after the scheme is set, so the domain field state matches the scheme.
       enableOrDisableAuthFields();
       wsdlSrcRadioButtonClicked();
+      isServerAuthentication = false;
+      trustStore = null;
+      trustStoreAlias = null;
+      serverAuthOption = null;
+      isClientAuthentication = false;
+      keyStore = null;
+      keyStorePassword = null;
+      keystoreAlias = null;
+      clientAuthOption = null;
       String trustStorePropertyValue = endpointPropertyHandler.getProperty(SSL_TRUSTSTORE_REMOTE_CONNECTOR);
       // Alias-based server authentication needs the alias, the option key, and that option equal
       // to ALIAS_TEXT (case-insensitive). Otherwise an encoded trust store is loaded if present.
