@@ -372,9 +372,9 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
         // message logging. Each branch below clears or disables the controls of the other
         // framework.
         suppressValidationExceptionCB.setVisible(useOldAxisFrameworkCB.isSelected());
-        throwExceptionOnSOAPFaultCB.setEnabled(!useOldAxisFrameworkCB.isSelected());
+        throwExceptionOnSOAPFaultCB.setEnabled(!useOldAxisFrameworkCB.isSelected() && !getFlag("elMode"));
         if (useOldAxisFrameworkCB.isSelected()) {
-          throwExceptionOnSOAPFaultCB.setSelected(false);
+          throwExceptionOnSOAPFaultCB.setSelected(getFlag("elMode"));
           ownProxyConfigCheckBox.setEnabled(!isReadOnly());
           ownProxyConfigCheckBox.setVisible(true);
         } else {
