@@ -418,7 +418,9 @@ public class ProvidedEndpointEditorPanel extends AbstractEndpointEditorPanel {
       // Only an XML NMTOKEN is accepted. Anything else, including an empty field, is replaced by
       // the stored local part.
       if (XmlUtil.isNmtoken(serviceNameField.getText())) {
-        getWSDLDefinition().updateServiceName(serviceNameField.getText());
+        if (getWSDLDefinition() != null) {
+          getWSDLDefinition().updateServiceName(serviceNameField.getText());
+        }
         // The displayed address depends on the service name, so it is refreshed after every
         // accepted change.
         updateURIField();
@@ -485,7 +487,9 @@ public class ProvidedEndpointEditorPanel extends AbstractEndpointEditorPanel {
       if (XmlUtil.isNmtoken(portNameField.getText())) {
         // The address is not refreshed here, because updateURIField is only called for service
         // name changes.
-        getWSDLDefinition().updatePortName(portNameField.getText());
+        if (getWSDLDefinition() != null) {
+          getWSDLDefinition().updatePortName(portNameField.getText());
+        }
       } else { // the user input does not represent a valid NMTOKEN, give the user some information on that fact:
         if (interactive) {
           IBISMessage.getInstance().showWarning(BasePanel.getLangString("WebServiceConnectorPortName.InvalidName"));
