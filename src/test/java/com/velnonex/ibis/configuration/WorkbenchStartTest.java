@@ -260,6 +260,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void providedWebServiceSavedFromItsExtendedPageKeepsTheAliasLogin() {
+        assertTrue(log.contains("ENDPOINT ALIAS: true orders"), log);
+    }
+
+    @Test
     void settingsDialogStoresEditRefusesZeroIntervalAndCancelKeepsAll() {
         assertTrue(log.contains("SETTINGS OK: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log); // 0 is not stored
         assertTrue(log.contains("SETTINGS CANCEL: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log);
@@ -625,6 +630,37 @@ class WorkbenchStartTest {
                 e.printStackTrace(out);
             }
         });
+
+        // A provided web service whose clients log in by an alias: saved from its Extended page, the alias stays chosen.
+        java.util.concurrent.CompletableFuture<Void> endpointSaved = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                com.velnonex.ibis.utils.IBISPropertyHandler endpoint = new com.velnonex.ibis.utils.IBISPropertyHandler();
+                endpoint.setProperty("ListenerConnector", true);
+                endpoint.setProperty("WsdlData", "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' "
+                    + "xmlns:tns='urn:orders' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:orders'>"
+                    + "<message name='m'><part name='p' type='xs:string'/></message>"
+                    + "<portType name='PT'><operation name='op'><input message='tns:m'/><output message='tns:m'/></operation></portType>"
+                    + "<binding name='B' type='tns:PT'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/><operation name='op'>"
+                    + "<input><soap:body use='literal' namespace='urn:orders'/></input><output><soap:body use='literal' namespace='urn:orders'/></output>"
+                    + "</operation></binding><service name='Orders'><port name='OrdersPort' binding='tns:B'>"
+                    + "<soap:address location='http://127.0.0.1/orders'/></port></service></definitions>");
+                endpoint.setProperty("Auth", true);
+                endpoint.setProperty("IsAliasSelected", true);
+                endpoint.setProperty("Alias", "orders");
+                com.velnonex.ibis.configuration.webservice.endpointeditor.EndpointEditor endpointEditor =
+                    new com.velnonex.ibis.configuration.webservice.endpointeditor.EndpointEditor();
+                endpointEditor.show(new com.velnonex.ibis.plugins.webservice.WSConnectorDefinedEndpointProperties(endpoint));
+                show(endpointEditor);
+                ((javax.swing.JTabbedPane) find(endpointEditor, "Main")).setSelectedIndex(3); // Extended
+                endpointEditor.save();
+                out.println("ENDPOINT ALIAS: " + endpoint.getBoolProperty("IsAliasSelected", false) + " " + endpoint.getProperty("Alias"));
+            } catch (RuntimeException e) {
+                e.printStackTrace(out);
+            }
+            endpointSaved.complete(null);
+        });
+        waitForWindowClosingMessages(w -> endpointSaved.isDone()); // the XML panels' application profiles
 
         // Settings, through the Preferences menu's action: edits of settings not yet read in the session; an
         // auto-save interval of 0 is refused on OK, and Cancel keeps everything as it was.

@@ -331,6 +331,7 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
             userNameField.setText(endpointPropertyHandler.getProperty("Login", ""));
             passwordField.setText(endpointPropertyHandler.getProperty("Password", ""));
             requireStaticLoginDataRB.setSelected(!endpointPropertyHandler.getBoolProperty("IsAliasSelected", false));
+            requireAliasAuthenticationRB.setSelected(endpointPropertyHandler.getBoolProperty("IsAliasSelected", false));
             aliasTextbox.setText(endpointPropertyHandler.getProperty("Alias", ""));
             // The alias is chosen only through the browse button and is never typed in.
             aliasTextbox.setEditable(false);
