@@ -305,7 +305,7 @@ public abstract class AbstractRemoteSystemsWizardPanel extends DefaultWizardBase
             // if message contains @@@ ==> should only have two parts retrieve second one
             String splitPart = content;
             if(content.contains("@@@")) {
-                String[] contentSplit = content.split("@@@");
+                String[] contentSplit = content.split("@@@", -1);
                 // When a block contains "@@@", only the text after the first separator is shown.
                 splitPart = contentSplit[1];
             }
