@@ -14,6 +14,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
@@ -95,9 +96,9 @@ class IBISTextComponentContextMenuSupport {
 		 * component's current state.
 		 */
 		private void createPopupMenu(MouseEvent event) {
-			Action copyAction = new CopyAction();
-			Action cutAction = new DefaultEditorKit.CutAction();
-			Action pasteAction = new DefaultEditorKit.PasteAction();
+			Action copyAction = onThisComponent(new CopyAction());
+			Action cutAction = onThisComponent(new DefaultEditorKit.CutAction());
+			Action pasteAction = onThisComponent(new DefaultEditorKit.PasteAction());
 			// Comes from the component's own action map. If it is missing, neither the separator
 			// nor the select-all item is added.
 			Action selectAllAction = textComponent.getActionMap().get(DefaultEditorKit.selectAllAction);
@@ -109,15 +110,26 @@ class IBISTextComponentContextMenuSupport {
 			
 			if(selectAllAction != null) {
 				menu.addSeparator();
-				menu.add(createSelectAllItem(selectAllAction));
+				menu.add(createSelectAllItem(onThisComponent(selectAllAction)));
 			}
 			
 			menu.show(event);
 		}
 		
+		/**
+		 * A text action fired by a menu item acts on the focused text component; this one hands
+		 * it this component as the event's source, so it acts on the component clicked.
+		 */
+		private Action onThisComponent(final Action action) {
+			return new AbstractAction() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					action.actionPerformed(new ActionEvent(textComponent, e.getID(), e.getActionCommand(), e.getWhen(), e.getModifiers()));
+				}
+			};
+		}
+		
 		private JMenuItem createSelectAllItem(Action selectAllAction) {
-			// This changes the component's shared select-all action, so the accelerator stays set
-			// on it after the menu closes.
 			selectAllAction.putValue(Action.ACCELERATOR_KEY, KEY_STROKE_SELECT_ALL);
 			IBISJMenuItem selectAllItem = new IBISJMenuItem(selectAllAction);
 			selectAllItem.setText(BasePanel.getLangString("SelectAll"));
