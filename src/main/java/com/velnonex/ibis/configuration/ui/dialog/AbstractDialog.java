@@ -124,6 +124,11 @@ public abstract class AbstractDialog extends IBISJDialog
 
   private transient DialogBounds persistableDialogBounds;
 
+  /**
+   * Listener registered on the owner while this dialog is displayable.
+   */
+  private transient WindowAdapter ownerWindowListener;
+
 
   /**
    * Creates a new dialog.
@@ -159,7 +164,7 @@ public abstract class AbstractDialog extends IBISJDialog
   {
     if( null != owner )
     {
-      owner.addWindowListener( new WindowAdapter()
+      ownerWindowListener = new WindowAdapter()
       {
         @Override
         public void windowLostFocus( WindowEvent e )
@@ -173,7 +178,8 @@ public abstract class AbstractDialog extends IBISJDialog
         {
           abstractDialog.setAlwaysOnTop( true );
         }
-      } );
+      };
+      owner.addWindowListener( ownerWindowListener );
     }
   }
 
@@ -865,8 +871,28 @@ public abstract class AbstractDialog extends IBISJDialog
 
 
   @Override
+  public void addNotify()
+  {
+    super.addNotify();
+    Window owner = getOwner();
+    if( ownerWindowListener != null && owner != null )
+    {
+      owner.removeWindowListener( ownerWindowListener );
+      owner.addWindowListener( ownerWindowListener );
+    }
+  }
+
+
+  @Override
   public void removeNotify()
   {
+    // The owner's listener goes too, so it no longer keeps this dialog alive; addNotify adds it
+    // again.
+    Window owner = getOwner();
+    if( ownerWindowListener != null && owner != null )
+    {
+      owner.removeWindowListener( ownerWindowListener );
+    }
     // Root pane listeners are removed here. They are not installed again on a later show, because
     // listenersAlreadyInstalled stays true.
     Destructor.resolveMemoryLeaks( this );
