@@ -284,13 +284,16 @@ public class IBISFileChooser extends JFileChooser implements I_IBISComponent {
     dialog = createDialog(parent);
     // The listener goes on the window that owns the dialog, so the dialog stays on top only while
     // that window has focus.
-    onTopAndBehindOfWorkbench((Window) dialog.getParent(), dialog);
+    Window owner = (Window) dialog.getParent();
+    WindowAdapter ownerListener = onTopAndBehindOfWorkbench(owner, dialog);
     returnValue = JFileChooser.ERROR_OPTION;
 
     // The dialog is modal, so this call blocks until approveSelection, cancelSelection or window
     // closing hides it.
     dialog.setVisible(true);
     dialog.dispose();
+    // Removed, so the owner does not keep the closed dialog alive.
+    owner.removeWindowListener(ownerListener);
     dialog = null;
     // Directory, file and bounds are saved only after the dialog is gone, so returnValue is final
     // by then.
@@ -324,8 +327,8 @@ public class IBISFileChooser extends JFileChooser implements I_IBISComponent {
    * Keeps the dialog always on top while its owner window is focused and lets it
    * go to the back while another window has focus.
    */
-  private void onTopAndBehindOfWorkbench(Window owner, final JDialog dialog) {
-    owner.addWindowListener(new WindowAdapter() {
+  private WindowAdapter onTopAndBehindOfWorkbench(Window owner, final JDialog dialog) {
+    WindowAdapter ownerListener = new WindowAdapter() {
       @Override
       public void windowLostFocus(WindowEvent e) {
         dialog.setAlwaysOnTop(false);
@@ -335,7 +338,9 @@ public class IBISFileChooser extends JFileChooser implements I_IBISComponent {
       public void windowGainedFocus(WindowEvent e) {
         dialog.setAlwaysOnTop(true);
       }
-    });
+    };
+    owner.addWindowListener(ownerListener);
+    return ownerListener;
   }
 
   private void saveDialogUIState() {
