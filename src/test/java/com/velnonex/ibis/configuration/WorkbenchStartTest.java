@@ -698,6 +698,24 @@ class WorkbenchStartTest {
             } catch (Exception e) {
                 e.printStackTrace(out);
             }
+
+            // A click below the last row of a check list, and of a form's list with check boxes, checks no entry.
+            com.velnonex.ibis.configuration.ui.list.checklist.CheckList checks = new com.velnonex.ibis.configuration.ui.list.checklist.CheckList();
+            checks.addItem("Orders", false);
+            checks.addItem("Invoices", false);
+            com.velnonex.ibis.configuration.form.XulList formList = new com.velnonex.ibis.configuration.form.XulList(true);
+            formList.getXulListModel().addElement(new com.velnonex.ibis.configuration.form.XulListValue("Orders"));
+            formList.getXulListModel().addElement(new com.velnonex.ibis.configuration.form.XulListValue("Invoices"));
+            for (javax.swing.JList<?> list : new javax.swing.JList<?>[] { checks, formList }) {
+                java.awt.Rectangle last = list.getCellBounds(1, 1);
+                for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED, java.awt.event.MouseEvent.MOUSE_CLICKED }) {
+                    list.dispatchEvent(new java.awt.event.MouseEvent(list, id, 0, java.awt.event.InputEvent.BUTTON1_DOWN_MASK, last.x + 5,
+                        last.y + 3 * last.height, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                }
+            }
+            out.println("CHECK LISTS BELOW LAST ROW: "
+                + ((com.velnonex.ibis.configuration.ui.list.checklist.CheckListItem) checks.getModel().getElementAt(1)).isSelected() + " "
+                + ((com.velnonex.ibis.configuration.form.XulListValue) formList.getModel().getElementAt(1)).isSelected());
         });
         // The shipped profiles' process role bpcadmin, renamed through its edit action and dialog, keeps its comment.
         BasePanel.myProfileEngine = new ClientProfileEngine();

@@ -41,9 +41,9 @@ public class XulList extends JList
         {
           if(isEnabled()){
             int myIdx = locationToIndex(e.getPoint());
-            // locationToIndex returns -1 only for an empty model. A click below the last row maps
-            // to the nearest row.
-            if (myIdx != -1)
+            // locationToIndex returns -1 only for an empty model and otherwise the nearest row, so
+            // the click must also lie within that row's bounds.
+            if (myIdx != -1 && getCellBounds(myIdx, myIdx).contains(e.getPoint()))
             {
               XulListValue myVal = (XulListValue) getModel().getElementAt(myIdx);
               myVal.setSelected( !myVal.isSelected());
