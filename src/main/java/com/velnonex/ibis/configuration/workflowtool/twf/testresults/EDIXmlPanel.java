@@ -327,7 +327,7 @@ public class EDIXmlPanel extends RTextEditor implements XmlPanelTextChild {
         Highlight hilight = null;
         // Stops at the last match with no wrap-around, and returns null when there is no next
         // match.
-        if (this.highlightIndex + 1 < getHighlighter().getHighlights().length) {
+        if (this.highlightIndex + 1 < this.fHighlights.size()) {
 
             //unselect old one
             unselectHighlight(this.highlightIndex);
