@@ -237,7 +237,7 @@ public abstract class BaseDrawElementToXsdBitMapper {
 				|| "length".equals(facetName)
 				|| "minLength".equals(facetName)
 				|| "maxLength".equals(facetName)
-				|| "whitespace".equals(facetName)
+				|| "whiteSpace".equals(facetName)
 				|| "pattern".equals(facetName);
 	}
 
