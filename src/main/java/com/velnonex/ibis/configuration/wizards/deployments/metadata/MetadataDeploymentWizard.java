@@ -51,8 +51,7 @@ public class MetadataDeploymentWizard extends AbstractDeploymentWizard {
 		// build set with selected meta data
 		HashSet<String> metadataToDeploy = new HashSet<String>();
 		List<?> treeNodes = getTreeNodes();
-		if (treeNodes.size() == 1 && treeNodes.get(0) instanceof String
-				&& !treeNodes.get(0).equals("@@@")) {
+		if (!(treeNodes.size() == 1 && "@@@".equals(treeNodes.get(0)))) {
 			// add only tree nodes representing meta data elements defined by keys
 			for (Object next : getTreeNodes()) {
 				if (next instanceof String) {
