@@ -244,8 +244,10 @@ public class ModuleDeploymentWizard extends AbstractDeploymentWizard {
                 tagList.addTagName(tagName);
                 TagList serverTagList = ServerTaglists.getInstance()
                         .getTaglist(getModuleNodeTagList());
-                tagList.addTagDescription(tagName,
-                        serverTagList.getDescriptionOfTag(tagName));
+                if (serverTagList != null) {
+                    tagList.addTagDescription(tagName,
+                            serverTagList.getDescriptionOfTag(tagName));
+                }
                 return tagList;
             }
             TagList userGroupTagList = ServerTaglists.getInstance()
