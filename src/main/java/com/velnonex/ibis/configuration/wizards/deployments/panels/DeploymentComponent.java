@@ -650,7 +650,7 @@ public class DeploymentComponent extends AbstractDeploymentComponent{
             // Makes a fresh copy of each template entry, so the display values set here never
             // change deploymentGroups. Only the first name in each list is shown.
             DeploymentInEntry deploymentInEntry = new DeploymentInEntry(entry.getValue(), entry.getI18Key(), null);
-            if (userAndGroupMap.get(entry.getValue()) != null) {
+            if (userAndGroupMap.get(entry.getValue()) != null && !userAndGroupMap.get(entry.getValue()).isEmpty()) {
                 deploymentInEntry.setDisplayValue(userAndGroupMap.get(entry.getValue()).get(0));
             }
             objList.add(deploymentInEntry);
