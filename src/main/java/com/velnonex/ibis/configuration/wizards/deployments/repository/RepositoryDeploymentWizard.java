@@ -314,7 +314,8 @@ public class RepositoryDeploymentWizard extends AbstractDeploymentWizard {
                             allFilesNotDeployed = true;
                         }
                     } else if (repositoryPath.startsWith(GLOBAL_SYSTEM_NODE_PATH)
-                            && !repositoryPath.startsWith("/Global/System/Diagram Images")) {
+                            && !repositoryPath.startsWith("/Global/System/Diagram Images")
+                            && !nonDeployedPaths.contains(repositoryPath)) {
                         nonDeployedPaths.add(repositoryPath);
                     }
                 }
@@ -414,9 +415,10 @@ public class RepositoryDeploymentWizard extends AbstractDeploymentWizard {
     @Override
     protected boolean shouldDisplayTagListPanel() {
         if (ServerConfiguration.isRevisionEnabled()) {
-            // Only the first object or node is checked. A non-null but empty object list makes
-            // get(0) throw.
-            if (getRepositoryObjects() != null && getRepositoryObjects().get(0) != null
+            // Only the first object or node is checked. An empty object list falls through to
+            // the tree nodes.
+            if (getRepositoryObjects() != null && !getRepositoryObjects().isEmpty()
+                    && getRepositoryObjects().get(0) != null
                     && getRepositoryObjects().get(0).insideGlobal()) {
                 return false;
             } else if (getTreeNodes() != null && !getTreeNodes().isEmpty()
