@@ -314,13 +314,6 @@ public class WorkflowDeploymentModulesWizardPanel extends DefaultWizardBasePanel
 					}
 					String propertyName =
 							tableRow.getPropertyName();
-					// set systemVariablePrefix for system variables
-					if(sysVarTableModel){
-						// The prefix is what makes fillSystemTables treat the saved key as a
-						// system variable again. It is added before any combined key is built
-						// around the name.
-						propertyName = systemVariablePrefix + propertyName;
-					}
 					Hashtable<String, ModuleVariableDeploymentData> hostNameList =
 							new Hashtable<String, ModuleVariableDeploymentData>();
 					addLocalValueToWorkflowDeployList(tableRow, hostNameList);
@@ -335,6 +328,13 @@ public class WorkflowDeploymentModulesWizardPanel extends DefaultWizardBasePanel
 						propertyName = tableRow.getPIdName() + "@@@combined@@@" +
 								referencedTWFname + "@@@combined@@@" + moduleId +
 								"@@@combined@@@" + propertyName;
+					}
+					// set systemVariablePrefix for system variables
+					if(sysVarTableModel){
+						// The prefix is what makes fillSystemTables treat the saved key as a
+						// system variable again. It is added after any combined key is built
+						// around the name.
+						propertyName = systemVariablePrefix + propertyName;
 					}
 					propertyList.put(propertyName, hostNameList);
 					moduleList.put(moduleName, propertyList);
@@ -422,8 +422,8 @@ public class WorkflowDeploymentModulesWizardPanel extends DefaultWizardBasePanel
 		addDeploymentTableModel(workflowName, resourceSetttingsTableModel);
 		fillSystemTables(systemConnectorsTableModel, systemVariablesTableModel, resourceSetttingsTableModel, workflowModuleList, workflowName);
 		DeploymentTable systemConnectorsTable = new DeploymentTable(systemConnectorsTableModel);
-		// This field holds the variables table of the workflow panel built last. The filter menu
-		// reads it when a filter is toggled.
+		// This field holds the variables table of the workflow panel built last, until a filter
+		// button is pressed and points it at its own table. The filter menu reads it.
 		systemVariablesTable = new DeploymentTable(systemVariablesTableModel);
 		DeploymentTable resourceSettingTable = new DeploymentTable(resourceSetttingsTableModel);
 		DialogGroupPanel panel = new DialogGroupPanel(getGroupPanelTitle(workflowName));
@@ -495,9 +495,13 @@ public class WorkflowDeploymentModulesWizardPanel extends DefaultWizardBasePanel
 						"FilterVariables");
 		
 		filterButton.setVisible(true);
+		final DeploymentTable table = systemVariablesTable;
+		final IBISHighlightButton button = filterButton;
 		final DeploymentVariablesFilterOptionsMenu menu = new DeploymentVariablesFilterOptionsMenu();
 		filterButton.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent evt) {
+				systemVariablesTable = table;
+				filterButton = button;
 				// Pressing the button toggles the menu instead of always reopening it.
 				if (!menu.isShowing()) {
 					menu.show(evt.getComponent(), evt.getX(), evt.getY());
