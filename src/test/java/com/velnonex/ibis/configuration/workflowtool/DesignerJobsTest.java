@@ -2,6 +2,7 @@ package com.velnonex.ibis.configuration.workflowtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
@@ -9,47 +10,85 @@ import com.velnonex.ibis.configuration.Xvfb;
 import com.velnonex.ibis.configuration.module.LocalModules;
 import com.velnonex.ibis.configuration.module.ModuleData;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
+import com.velnonex.ibis.configuration.ui.components.I_IBISComponent;
+import com.velnonex.ibis.configuration.ui.dialog.CheckBoxedGroupPanel;
 import com.velnonex.ibis.configuration.ui.wizard.WizardErrors;
+import com.velnonex.ibis.configuration.utils.BasePanel;
 import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
+import com.velnonex.ibis.configuration.wizards.deployments.workflow.tables.DeploymentTable;
+import com.velnonex.ibis.configuration.wizards.deployments.workflow.tables.DeploymentTableRow;
+import com.velnonex.ibis.configuration.wizards.deployments.workflow.tables.RemoteSystemValue;
+import com.velnonex.ibis.configuration.wizards.deployments.workflow.tables.VariablesDeploymentTableModel;
 import com.velnonex.ibis.configuration.wizards.exports.ExportWizardBaseFilePanel;
 import com.velnonex.ibis.configuration.wizards.exports.bpmn.ExportBPMNWizard;
+import com.velnonex.ibis.configuration.wizards.exports.xpdl.ExportXPDLSettingsPanel;
+import com.velnonex.ibis.configuration.wizards.exports.xpdl.ExportXPDLWizard;
 import com.velnonex.ibis.configuration.wizards.imports.bpmn.ImportBPMNFilePanel;
 import com.velnonex.ibis.configuration.wizards.imports.bpmn.ImportBPMNWizard;
+import com.velnonex.ibis.configuration.workflowtool.bpd.BPDDrawElementFactory;
+import com.velnonex.ibis.configuration.workflowtool.bpd.BPDDrawElementValue;
 import com.velnonex.ibis.configuration.workflowtool.bpd.BPDEdit;
 import com.velnonex.ibis.configuration.workflowtool.bpd.BPDToolsPane;
 import com.velnonex.ibis.configuration.workflowtool.bpd.BPDViewImgGen;
+import com.velnonex.ibis.configuration.workflowtool.bpd.actions.ChangeTaskTypeAction;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.BPDToDrawModelConverter;
 import com.velnonex.ibis.configuration.workflowtool.bpd.converter.DrawModelToBPDConverter;
+import com.velnonex.ibis.configuration.workflowtool.bpd.dialogs.GatewayConnectionsSettingsPane;
+import com.velnonex.ibis.configuration.workflowtool.bpd.dialogs.IntermediateEventSettingsPane;
 import com.velnonex.ibis.configuration.workflowtool.bpd.layouting.BPDLayouter;
+import com.velnonex.ibis.configuration.workflowtool.bpd.model.connectingobjects.BPMNAssociation;
+import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.Association;
+import com.velnonex.ibis.configuration.workflowtool.bpd.model.activities.BPMNLoopType;
+import com.velnonex.ibis.configuration.workflowtool.bpd.model.activities.BPMNTaskType;
+import com.velnonex.ibis.configuration.workflowtool.bpd.model.events.BPMNIntermediateEvent;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.BaseEvent;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.Gateway;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.PoolLane;
 import com.velnonex.ibis.configuration.workflowtool.bpd.shapes.Task;
+import com.velnonex.ibis.configuration.workflowtool.bpd.tools.BPDClipboardTool;
+import com.velnonex.ibis.configuration.workflowtool.bpd.tools.BPDConnectionLineTool;
 import com.velnonex.ibis.configuration.workflowtool.bpd.tools.BPDDraggingTool;
 import com.velnonex.ibis.configuration.workflowtool.bpd.validation.BPDValidator;
 import com.velnonex.ibis.configuration.workflowtool.constraintsdiagram.ConstraintsDiagramElementFactory;
+import com.velnonex.ibis.configuration.workflowtool.constraintsdiagram.converter.DrawModelToConstraintsDiagramConverter;
+import com.velnonex.ibis.configuration.workflowtool.constraintsdiagram.shapes.AssociationConnectionLine;
+import com.velnonex.ibis.configuration.workflowtool.constraintsdiagram.shapes.GeneralizationConnectionLine;
 import com.velnonex.ibis.configuration.workflowtool.constraintsdiagram.validation.ConstraintsDiagramValidator;
 import com.velnonex.ibis.configuration.workflowtool.designer.DefaultDrawModel;
 import com.velnonex.ibis.configuration.workflowtool.designer.DrawElement;
 import com.velnonex.ibis.configuration.workflowtool.designer.DrawModel;
+import com.velnonex.ibis.configuration.workflowtool.designer.ModuleSpecificBaseElement;
+import com.velnonex.ibis.configuration.workflowtool.designer.generalshapes.Comments;
+import com.velnonex.ibis.configuration.workflowtool.designer.DrawSurface;
 import com.velnonex.ibis.configuration.workflowtool.designer.generalshapes.ConnectionLine;
 import com.velnonex.ibis.configuration.workflowtool.designer.tools.AutoLayoutingTool;
 import com.velnonex.ibis.configuration.workflowtool.designer.validation.ValidationResult;
 import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramElementFactory;
 import com.velnonex.ibis.configuration.workflowtool.organigram.shapes.OrgConnectionLine;
 import com.velnonex.ibis.configuration.workflowtool.organigram.validation.OrganigramValidator;
+import com.velnonex.ibis.configuration.workflowtool.properties.PropertiesTable;
+import com.velnonex.ibis.configuration.workflowtool.properties.PropertiesTableModel;
+import com.velnonex.ibis.configuration.workflowtool.trees.LocalWorkflowTree;
 import com.velnonex.ibis.configuration.workflowtool.trees.LocalWorkflowTreeNode;
 import com.velnonex.ibis.configuration.workflowtool.twf.TechnicalWorkflowDrawElementValue;
+import com.velnonex.ibis.configuration.workflowtool.twf.actions.ModulePropertiesHelper;
 import com.velnonex.ibis.configuration.workflowtool.twf.converter.TechnicalWorkflowToDrawModelConverter;
 import com.velnonex.ibis.configuration.workflowtool.twf.shapes.ModuleTransition;
 import com.velnonex.ibis.configuration.workflowtool.twf.shapes.TechnicalWorkflowModule;
+import com.velnonex.ibis.configuration.workflowtool.twf.tools.TWFTooltipTool;
 import com.velnonex.ibis.configuration.workflowtool.twf.validation.TWFValidator;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
+import com.velnonex.ibis.utils.VelnonexException;
+import com.velnonex.ibis.utils.workflow.DefaultWorkflow;
 import com.velnonex.ibis.utils.workflow.DefaultWorkflows;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
+import com.velnonex.ibis.utils.workflow.I_WorkflowModule;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsReader;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsWriter;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -63,10 +102,15 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.TreeSet;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -333,6 +377,57 @@ class DesignerJobsTest {
     assertEquals(11, model.getConnectionLines().size());
   }
 
+  /** A variable of a workflow's deployment, with its local value and its value on the remote system "Prod". */
+  private static DeploymentTableRow variable(String name, String local, String prod) {
+    DeploymentTableRow row = new DeploymentTableRow();
+    row.setModuleName("Mapper");
+    row.setPropertyName(name);
+    row.setLocalSystemValue(local);
+    row.setRemoteSystemValue(new RemoteSystemValue(prod), 0);
+    return row;
+  }
+
+  @Test
+  void deploymentVariablesSortedTakeTheLocalValueIntoTheCellChosen() throws Exception {
+    String out = underXvfb(DeploymentCase.class);
+    assertTrue(out.contains("PROD VALUES: Currency=USD Timeout=30"), out);
+  }
+
+  /** In the child JVM, as the table's context menu needs a screen: a cell of the sorted table takes its local value. */
+  static class DeploymentCase {
+    public static void main(String[] args) throws Exception {
+      IBISConfigurationSuite.handleLocales();
+      VariablesDeploymentTableModel variables = new VariablesDeploymentTableModel(new String[] {"Prod"});
+      variables.appendRow(variable("Currency", "EUR", "USD"));
+      variables.appendRow(variable("Timeout", "30", "60"));
+      SwingUtilities.invokeAndWait(() -> {
+        DeploymentTable table = new DeploymentTable(variables);
+        // sorted by name downwards (two clicks on the header), Timeout shown first; its Prod cell takes the local value by its menu
+        table.getRowSorter().toggleSortOrder(2);
+        table.getRowSorter().toggleSortOrder(2);
+        table.changeSelection(0, 4, false, false);
+        for (Component item : table.getContextMenu().getComponents()) {
+          if (item instanceof JMenuItem && BasePanel.getLangString("WorkflowDeployCopyValue").equals(((JMenuItem) item).getText())) {
+            ((JMenuItem) item).doClick();
+          }
+        }
+      });
+      System.out.println("PROD VALUES: Currency=" + variables.getRow(0).getRemoteSystemValue(0).getValue() + " Timeout="
+          + variables.getRow(1).getRemoteSystemValue(0).getValue());
+      System.exit(0);
+    }
+  }
+
+  /** The output of the class's main, run in a child JVM under an Xvfb of its own. */
+  private static String underXvfb(Class<?> main) throws Exception {
+    try (Xvfb x = new Xvfb(70, tmp.resolve("xvfb-" + main.getSimpleName() + ".log").toFile())) {
+      ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp,
+          "--add-opens", "java.base/java.io=ALL-UNNAMED", "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
+          "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName()).redirectErrorStream(true);
+      child.environment().put("DISPLAY", ":" + x.display);
+      return new String(child.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
   /**
    * The BPMN designer's tool pane as DiagramDesignerPanel makes it for the BPMN editor, before the server's tool profile
    * picks its groups. A tool button needs a screen (it is a drag source), so the pane is built in a child JVM under its

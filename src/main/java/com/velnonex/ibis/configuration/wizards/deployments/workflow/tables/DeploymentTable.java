@@ -69,7 +69,7 @@ public class DeploymentTable extends BaseTable {
 		}
 
 		public void perform(ActionEvent event) throws VelnonexException {
-			int rowIdx = getSelectedRow();
+			int rowIdx = convertRowIndexToModel(getSelectedRow());
 			int colIdx = getSelectedColumn();
 
 			BaseDeploymentTableModel model = (BaseDeploymentTableModel) getModel();
@@ -112,7 +112,7 @@ public class DeploymentTable extends BaseTable {
 		public void perform(ActionEvent event) throws VelnonexException {
 			// Nothing is changed unless the user confirms with OK.
 			if (insertToAllRemoteSystem()) {
-				int rowIdx = getSelectedRow();
+				int rowIdx = convertRowIndexToModel(getSelectedRow());
 
 				BaseDeploymentTableModel model = (BaseDeploymentTableModel) getModel();
 				DeploymentTableRow row = model.getRow(rowIdx);
@@ -124,9 +124,9 @@ public class DeploymentTable extends BaseTable {
 						.getAllColumnNames().length)- 1; colIdx++) {
 
 					if (tableModel instanceof ResourceSettingsTableModel) {
-						remoteSystemValue = row.getRemoteSystemValue(convertColumnIndexToModel(colIdx) - 6);
+						remoteSystemValue = row.getRemoteSystemValue(colIdx - 6);
 					} else {
-						remoteSystemValue = row.getRemoteSystemValue(convertColumnIndexToModel(colIdx) - 4);
+						remoteSystemValue = row.getRemoteSystemValue(colIdx - 4);
 					}
 
 					remoteSystemValue.setValue(localSystemValue);
@@ -406,7 +406,7 @@ public class DeploymentTable extends BaseTable {
 	
 	public String[] getColumnNames(AbstractBaseTableModel<?> model ) {
 		String[] names = new String[getColumnCount()];
-		for(int i = 0; i < getColumnCount()-1; i++) {
+		for(int i = 0; i < getColumnCount(); i++) {
 			names[i] = model.getColumnName(i);
 		}
 		
@@ -508,7 +508,7 @@ public class DeploymentTable extends BaseTable {
 				propertyColumnIndex = tableModel.findColumn(deploymentColumnNames.getColumnModulePropertyName());
 			}
 			String property = (String) getModel().getValueAt(convertRowIndexToModel(rowIndex), propertyColumnIndex);
-			boolean isPasswordoRMaskedRow = ((DeploymentTableRow) this.getBaseTableModel().getRow(rowIndex)).isPasswordOrMaskedProperty();
+			boolean isPasswordoRMaskedRow = ((DeploymentTableRow) this.getBaseTableModel().getRow(convertRowIndexToModel(rowIndex))).isPasswordOrMaskedProperty();
 			// The lowercased property name must match a list entry exactly. A row that flags
 			// itself as password or masked counts as a password cell regardless of its name.
 			return passwordPropertyList(property.toLowerCase()) || isPasswordoRMaskedRow;
