@@ -428,6 +428,32 @@ class DesignerJobsTest {
       return new String(child.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
   }
+  @Test
+  void deploymentRowOfMultilineValuesKeepsOneHeightWhenPaintedAgain() throws Exception {
+    // a query of two lines, on Prod the same, on Test of four lines: the row takes the height of the four
+    VariablesDeploymentTableModel variables = new VariablesDeploymentTableModel(new String[] {"Prod", "Test"});
+    DeploymentTableRow query = variable("Query", "select id\nfrom orders", "select id\nfrom orders");
+    query.setRemoteSystemValue(new RemoteSystemValue("select id\nfrom orders\nwhere open\norder by id"), 1);
+    variables.appendRow(query);
+    int[] heightsSet = {0, 0}; // the times a row height is set: in all, and by the first paint
+    SwingUtilities.invokeAndWait(() -> {
+      DeploymentTable table = new DeploymentTable(variables) {
+        @Override
+        public void setRowHeight(int row, int rowHeight) {
+          heightsSet[0]++;
+          super.setRowHeight(row, rowHeight);
+        }
+      };
+      table.setSize(800, 200);
+      table.doLayout();
+      BufferedImage image = new BufferedImage(800, 200, BufferedImage.TYPE_INT_ARGB);
+      table.paint(image.getGraphics());
+      heightsSet[1] = heightsSet[0];
+      table.paint(image.getGraphics());
+    });
+    assertEquals(heightsSet[1], heightsSet[0]); // painted again, the row keeps its height
+  }
+
   /**
    * The BPMN designer's tool pane as DiagramDesignerPanel makes it for the BPMN editor, before the server's tool profile
    * picks its groups. A tool button needs a screen (it is a drag source), so the pane is built in a child JVM under its

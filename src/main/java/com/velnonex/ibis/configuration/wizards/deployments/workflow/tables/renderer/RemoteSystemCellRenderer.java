@@ -252,7 +252,7 @@ public class RemoteSystemCellRenderer extends MultiColorLabel implements TableCe
 		int preferrableHeight = getPreferrableHeight(table,column);
 		
 		//Get the heights of all columns in the current row
-		List<Integer> sourceAndTargetColHeight = getSourceRowColHeight(row,column);
+		List<Integer> sourceAndTargetColHeight = getSourceRowColHeight(table,row,column);
 		
 		int specificRowMaximumHeight =  getSpecificRowMaximumHeight(column,preferrableHeight,sourceAndTargetColHeight,singleLineFlg);
 		
@@ -341,8 +341,14 @@ public class RemoteSystemCellRenderer extends MultiColorLabel implements TableCe
 		
 	}
 	
-	private List<Integer> getSourceRowColHeight(int row,int column){
-		List<List<Integer>>  sourceRowColHeight = new  ArrayList<List<Integer>>(); 
+	private List<Integer> getSourceRowColHeight(JTable table,int row,int column){
+		// The heights are kept on the table, so the renderers of all its columns share them.
+		@SuppressWarnings("unchecked")
+		List<List<Integer>>  sourceRowColHeight = (List<List<Integer>>) table.getClientProperty(RemoteSystemCellRenderer.class);
+		if (sourceRowColHeight == null) {
+			sourceRowColHeight = new  ArrayList<List<Integer>>();
+			table.putClientProperty(RemoteSystemCellRenderer.class, sourceRowColHeight);
+		}
 		
 		while ( sourceRowColHeight.size() <= row) {
 			// The argument is only the initial capacity; the new list starts empty.
