@@ -296,9 +296,9 @@ public class TWFLoggingAndMemorySettingsWizardPanel extends AbstractDiagramWizar
 		fRBtnInputOutputSynchronizedWithSystemLog.setSelected(getWorkflowModel().isInputOutputLoggingSynchronized());
 		fCkbOutputLogging.setSelected(getWorkflowModel().isInputOutputLogging());
 		fSpinMinDaysInSystemLog.setValue(getMinDaysInSystemLogValue(
-				getWorkflowModel().getMinDaysInSystemLog())); 
+				getWorkflowModel().getMinDaysInSystemLog()).intValue()); 
 		fSpinMinCountInSystemLog.setValue(getMinCountInSystemLogValue(
-				getWorkflowModel().getMinCountInSystemLog()));
+				getWorkflowModel().getMinCountInSystemLog()).intValue());
 		fCkbSystemLogging.setSelected(getWorkflowModel().isSystemLogging());
 		fTxtMemoryUsage.getTextComponent().setText(String.valueOf(getWorkflowModel().getMemoryUsage()));
 		fTxtMemoryUsageTimeout.getTextComponent().setText(String.valueOf(getWorkflowModel().getMemoryUsageTimeout()));
@@ -401,8 +401,8 @@ public class TWFLoggingAndMemorySettingsWizardPanel extends AbstractDiagramWizar
 	}
 	
 	/**
-	 * Spinner values arrive as Integer from the models built here, or as Long once the clamping
-	 * helpers have set them. Any other type is saved as 0.
+	 * Spinner values arrive as Integer from the models built here and from the clamped values set
+	 * into them. Any other type is saved as 0.
 	 */
 	private long getLongValue(Object spinValue){		
 		if (spinValue instanceof Integer){
