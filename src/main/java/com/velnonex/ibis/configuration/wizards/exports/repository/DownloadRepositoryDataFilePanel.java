@@ -81,9 +81,9 @@ public class DownloadRepositoryDataFilePanel extends DefaultWizardBasePanel {
           getExportFileField().setEditable(true);
         }
         if (e.getStateChange() == ItemEvent.DESELECTED) {
-          // Folder-only mode cannot hold a file path, so an existing file is reduced to its parent
-          // folder.
-          if (selectedFile.isFile()) {
+          // Folder-only mode cannot hold a file path, so a path that is not an existing folder is
+          // reduced to its parent folder.
+          if (!selectedFile.isDirectory() && selectedFile.getParent() != null) {
             getExportFileField().setFilePath(selectedFile.getParent());
           }
           getExportFileField().removeFileFilter(zipFileFilter);
