@@ -107,12 +107,8 @@ public class ExportWorkflowFilePanel extends ExportWizardBaseFilePanel {
 	}
 	
 	private boolean exportLinkedWorkflows() {
-		for (WorkflowTreeNode serverWorkflowTreeNode : fServerWorkflowTreeNodes) {
-			if (isTechnicalWorkflow(serverWorkflowTreeNode)) {
-				return true;
-			}
-		}
-		return false;
+		// Technical workflows and the other diagrams alike can have linked diagrams.
+		return !fServerWorkflowTreeNodes.isEmpty();
 	}	
 	
 	private boolean isTechnicalWorkflowSelected() {
