@@ -185,9 +185,15 @@ public class ExportXPDLSettingsPanel extends XPDLSettingsBasePanel {
 		// selected export settings are correct.
 		try {
 			ExportXPDLWizard wizard = ((ExportXPDLWizard) getWizard());
-			// getExportDocument keeps the first document it creates. This call therefore also
+			// getExportDocument keeps the document it creates last. This call therefore also
 			// produces the document written on finish and fills the report shown in the next step.
-			wizard.getExportDocument(super.saveConversionSettings());
+			XPDLConversionSettings settings = super.saveConversionSettings();
+			settings.setHasPages(ckbSetPageAttribute.isSelected());
+			settings.setHasInvisibleMainPool(ckbPoolInvisibleBorder.isSelected());
+			settings.setTibcoLaneHeight(!ckbSetLaneCoordinates.isSelected());
+			settings.setBizAgiGateways(ckbUseXPDL20Gateways.isSelected());
+			settings.setNeedConnectorGraphicsInformation(ckbConnectorGraphicsInformation.isSelected());
+			wizard.getExportDocument(settings);
 		} catch (Exception e) {
 
 			Tracer.error("Unable to import xpdl file:", e);
