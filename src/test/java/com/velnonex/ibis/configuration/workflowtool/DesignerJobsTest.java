@@ -454,6 +454,44 @@ class DesignerJobsTest {
     assertEquals(heightsSet[1], heightsSet[0]); // painted again, the row keeps its height
   }
 
+  /** The settings page of the XPDL export wizard, as the wizard shows it after its file page. */
+  private static ExportXPDLSettingsPanel xpdlSettings(ExportXPDLWizard wizard) {
+    ExportXPDLSettingsPanel settings = (ExportXPDLSettingsPanel) wizard.getDeck().getAddedPanel(ExportXPDLWizard.PANEL_XPDLSETTINGS);
+    settings.initialize();
+    settings.prepareBeforeShow();
+    return settings;
+  }
+
+  /** The component of the page by its name. */
+  private static Component find(Component component, String name) {
+    if (component instanceof I_IBISComponent && name.equals(((I_IBISComponent) component).getComponentName())) {
+      return component;
+    }
+    for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+      Component found = find(child, name);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void xpdlExportWritesTheSettingsTakenLast() throws Exception {
+    ExportXPDLWizard wizard = new ExportXPDLWizard(new LocalWorkflowTreeNode("root", "", importBpmn("claims.bpmn")));
+    ExportXPDLSettingsPanel settings = xpdlSettings(wizard);
+    // Next on the settings as they are; Back, paging ticked, Next again; Finish
+    assertFalse(settings.validatePanel().existErrors());
+    ((AbstractButton) find(settings, "Paging")).doClick();
+    assertFalse(settings.validatePanel().existErrors());
+    File file = tmp.resolve("claims.xpdl").toFile();
+    wizard.getModel().setProperty("property_export_file", file.getPath());
+    Method finish = ExportXPDLWizard.class.getDeclaredMethod("finishWizard");
+    finish.setAccessible(true);
+    finish.invoke(wizard);
+    assertTrue(Files.readString(file.toPath()).contains("<Pages>"), file.toString());
+  }
+
   /**
    * The BPMN designer's tool pane as DiagramDesignerPanel makes it for the BPMN editor, before the server's tool profile
    * picks its groups. A tool button needs a screen (it is a drag source), so the pane is built in a child JVM under its

@@ -139,11 +139,9 @@ public class ExportXPDLWizard extends ExportWizard {
 	 * @throws VelnonexException 
 	 */
 	public Document getExportDocument(XPDLConversionSettings xpdlConversionSettings) throws VelnonexException {
-		// Created once and then cached. Later calls return the cached document and ignore the
-		// settings passed in.
-		if (exportDocument == null) {
-			exportDocument = createXPDLDocumentFromWorkflow(xpdlConversionSettings);
-		}
+		// Created anew on every call from the settings passed in, and kept for writing on finish.
+		exportDocument = null;
+		exportDocument = createXPDLDocumentFromWorkflow(xpdlConversionSettings);
 		return exportDocument;
 	}
 
