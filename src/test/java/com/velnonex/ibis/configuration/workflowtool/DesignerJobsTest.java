@@ -492,6 +492,15 @@ class DesignerJobsTest {
     assertTrue(Files.readString(file.toPath()).contains("<Pages>"), file.toString());
   }
 
+  @Test
+  void xpdlExportScaleWithTwoPointsIsAnInputError() throws Exception {
+    ExportXPDLSettingsPanel settings = xpdlSettings(new ExportXPDLWizard(new LocalWorkflowTreeNode("root", "", invoice())));
+    // scaling ticked, the X factor typed with two points, which the field's digits-and-points filter lets through
+    ((CheckBoxedGroupPanel) find(settings, "ExportXPDLSettings")).getCheckBox().doClick();
+    ((JTextComponent) find(settings, "XScale")).setText("1.2.5");
+    assertEquals(List.of("The scale factor for X coordinates must be greater than zero."), settings.validatePanel().getErrors());
+  }
+
   /**
    * The BPMN designer's tool pane as DiagramDesignerPanel makes it for the BPMN editor, before the server's tool profile
    * picks its groups. A tool button needs a screen (it is a drag source), so the pane is built in a child JVM under its

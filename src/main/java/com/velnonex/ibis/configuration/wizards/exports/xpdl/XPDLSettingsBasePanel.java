@@ -267,7 +267,7 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 				errors.addError(getLangString("ExportXPDLSettingsPanel.Error.XCoordinatesMissing"), 
 						txtXScale);
 			else
-				if(Float.parseFloat(txtXScale.getText())<=0)
+				if(!isGreaterZero(txtXScale.getText()))
 					errors.addError(getLangString(
 							"ExportXPDLSettingsPanel.ScalePanel.Error.ScaleFactorLargerZero",
 							new String[] {getLangString("ExportXPDLSettingsPanel.ScalePanel.XCoordinates")}
@@ -277,7 +277,7 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 				errors.addError(getLangString("ExportXPDLSettingsPanel.Error.YCoordinatesMissing"), 
 						txtYScale);
 			else
-				if(Float.parseFloat(txtYScale.getText())<=0)
+				if(!isGreaterZero(txtYScale.getText()))
 					errors.addError(getLangString(
 							"ExportXPDLSettingsPanel.ScalePanel.Error.ScaleFactorLargerZero",
 							new String[] {getLangString("ExportXPDLSettingsPanel.ScalePanel.YCoordinates")}
@@ -287,7 +287,7 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 				errors.addError(getLangString("ExportXPDLSettingsPanel.Error.HeightMissing"), 
 						txtHeightScale);
 			else
-				if(Float.parseFloat(txtHeightScale.getText())<=0)
+				if(!isGreaterZero(txtHeightScale.getText()))
 					errors.addError(getLangString(
 							"ExportXPDLSettingsPanel.ScalePanel.Error.ScaleFactorLargerZero",
 							new String[] {getLangString("ExportXPDLSettingsPanel.ScalePanel.Height")}
@@ -297,7 +297,7 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 				errors.addError(getLangString("ExportXPDLSettingsPanel.Error.WidthMissing"), 
 						txtWidthScale);
 			else
-				if(Float.parseFloat(txtWidthScale.getText())<=0)
+				if(!isGreaterZero(txtWidthScale.getText()))
 					errors.addError(getLangString(
 							"ExportXPDLSettingsPanel.ScalePanel.Error.ScaleFactorLargerZero",
 							new String[] {getLangString("ExportXPDLSettingsPanel.ScalePanel.Width")}
@@ -305,6 +305,14 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 		}
 		
 		return errors;
+	}
+	
+	private static boolean isGreaterZero(String text) {
+		try {
+			return Float.parseFloat(text) > 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	private void templateSelected(String vendorName) {
