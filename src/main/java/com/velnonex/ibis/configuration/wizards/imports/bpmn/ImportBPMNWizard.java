@@ -84,8 +84,11 @@ public class ImportBPMNWizard extends AbstractImportLocalWizard
 			Tracer.debugf("Started parsing and importing bpmn file:" + file);
 			// Any failure from opening or unmarshalling the file lands in the catch blocks and is
 			// reported through errors, not thrown.
-			final InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-			final TDefinitions definitions = JAXBUtil.unmarshal(inputStream, TDefinitions.class);
+			final TDefinitions definitions;
+			try (InputStream inputStream = new BufferedInputStream(new FileInputStream(file)))
+			{
+				definitions = JAXBUtil.unmarshal(inputStream, TDefinitions.class);
+			}
 			bpmnImportSession.setFileName(file.getName());
 			importer.process(definitions, bpmnImportSession);
 			// Set only on success, so after a failed import the value from the last successful
