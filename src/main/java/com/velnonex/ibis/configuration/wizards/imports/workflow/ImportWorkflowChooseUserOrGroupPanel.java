@@ -156,7 +156,7 @@ public class ImportWorkflowChooseUserOrGroupPanel extends BaseChooseUserOrUserGr
 
   private boolean isImportWithDeployment()
   {
-    return !ckbImportWithDeployment.isSelected();
+    return ckbImportWithDeployment.isSelected();
   }
 
   @Override
