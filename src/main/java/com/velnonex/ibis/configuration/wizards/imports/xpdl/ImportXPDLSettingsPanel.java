@@ -68,7 +68,7 @@ public class ImportXPDLSettingsPanel extends XPDLSettingsBasePanel {
 	}
 
 	private void updatePanelDescription() {
-		if (detectedVendor != Vendor.DEFAULT) {
+		if (detectedVendor != null && detectedVendor != Vendor.DEFAULT) {
 			super.setDescription(getLangString("ImportXPDLSettingsPanel.Description.VendorDetected",
 					new String[] { detectedVendor.toString() }));
 		} else {
