@@ -712,7 +712,8 @@ public class ServerWorkflows implements ObservationObserver, Singleton {
             // For a special user the group name must be one of userGroupsList, and its index there
             // picks the container at the same position in userGroupWorflowsList, so both lists
             // must be kept in the same order.
-            return userGroupWorflowsList.get(userGroupsList.indexOf(groupName));
+            int groupIndex = userGroupsList.indexOf(groupName);
+            return groupIndex < 0 ? null : userGroupWorflowsList.get(groupIndex);
         }
 
         // Without a group the user's own container is meant. Otherwise the name is compared with
