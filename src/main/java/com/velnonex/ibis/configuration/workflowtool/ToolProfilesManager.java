@@ -591,8 +591,9 @@ public class ToolProfilesManager implements ObservationObserver
    }
 
    /**
-    * Serializes all in-memory profiles to the same XML layout parseProfiles reads, then drops the
-    * singleton and creates a fresh one from the server. Callers must call getInstance again
+    * Serializes all in-memory profiles to the same XML layout parseProfiles reads. If the upload
+    * succeeds, it drops the singleton and creates a fresh one from the server; if it fails, the
+    * error is reported and the in-memory profiles are kept. Callers must call getInstance again
     * afterwards, because this object is no longer the singleton.
     */
    public void uploadProfiles()
@@ -645,19 +646,19 @@ public class ToolProfilesManager implements ObservationObserver
          is = XmlUtil.documentToInputStream(profileDocument);
 
          client.uploadFile(CurrentUser.getName(), "tool_profiles_upload", "", is);
+         // Reload only after a successful upload so the singleton reflects the server state.
+         clearCache();
+         getInstance();
       }
       catch (VelnonexException e)
       {
-         // An upload error is only logged; the reload in finally still runs.
+         // An upload error is logged and reported; the in-memory profiles are kept.
          TRACER.error("uploadProfiles()", e);
+         InstantMessagingDialog.addToolsetException("Could not upload the tool profiles to the server.", e);
       }
       finally
       {
          FileUtil.close(is);
-         // Runs in finally so the singleton reflects the server state whether or not the upload
-         // succeeded.
-         clearCache();
-         getInstance();
       }
    }
 
