@@ -71,8 +71,8 @@ public abstract class AbstractTaggingAction extends AbstractToolsetAction
    }
 
    /**
-    * An empty title or description keeps the dialog's own default. Tag name editing is always
-    * enabled.
+    * An empty title or description keeps the dialog's own default. Tag name editing is enabled
+    * only when canEditTagName allows it.
     */
    private void customizeDialog(TaggingDialog dialog)
    {
@@ -85,7 +85,10 @@ public abstract class AbstractTaggingAction extends AbstractToolsetAction
          dialog.setDialogDescription(getDialogDescription());
       }
 
-      dialog.enableTagNameEdit();
+      if (canEditTagName())
+      {
+         dialog.enableTagNameEdit();
+      }
    }
 
    protected String getDialogDescription()
