@@ -146,7 +146,7 @@ public abstract class ExportWorkflowPictureAction extends AbstractToolsetAction 
 				currentSurface.paint(eg2d);
 				
 				Rectangle2D cropRect = currentSurface.getClippedRectangle();
-				eg2d.create(cropRect.getCenterX(), cropRect.getY(), cropRect.getWidth(), cropRect.getHeight());
+				eg2d.create(cropRect.getX(), cropRect.getY(), cropRect.getWidth(), cropRect.getHeight());
 				
 				eg2d.dispose();
 				eg2d.endExport();
