@@ -211,7 +211,7 @@ public class GeneralModulePropertiesEditAction extends AbstractToolsetAction {
             }
           } catch (Exception e) {
             Tracer.debug(e.fillInStackTrace());
-            return;
+            continue;
           }
         }
       } else {
