@@ -122,7 +122,7 @@ public class GeneralModulePropertiesViewAction extends AbstractToolsetAction {
             }
           } catch (Exception e) {
             Tracer.debug(e.fillInStackTrace());
-            return;
+            continue;
           }
         }
       } else {
