@@ -84,14 +84,16 @@ public class ServerWorkflowCopyAction extends CopyTreeNodesAction<WorkflowTreeNo
     try {
       WorkflowDialogModel model = new WorkflowDialogModel(copiedWorkflow);
       AbstractEditDiagramWizard wizard = DiagramWizardFactory.createCopyInstance(model);
-      // The wizard starts with empty metadata, so the copy does not take over the source
-      // workflow's metadata.
-      wizard.getWorkflowModel().setMetadata(new MapProperty());
+      // The wizard starts with a copy of the source workflow's metadata, with defaults applied.
+      wizard.getWorkflowModel().setMetadata(oldMetadata);
       wizard.initializeAndOpenWizard();
       // If the wizard is cancelled, nothing is sent to the server.
       if (!wizard.finished()) {
         return;
       }
+      // The defaults only prefill the wizard; they are taken back out of the copy's metadata.
+      MetadataManagerHelper.removeDefaultMetadata(MetadataManagerHelper.getDiagramObjectTypeWorkflow(oldWFType),
+          copiedWorkflow.getMetadata());
 
       // The properties are set from a copy of the source after the wizard has run, so the two
       // workflows do not share one properties object.
