@@ -149,7 +149,7 @@ public class ServerWorkflowDeleteAction extends DeleteTreeNodesAction<WorkflowTr
             } else {
                 // A version exist. Ask User if he really wants delete the version
                 int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("version.deletion.question"), 0);
-                if (result == 1) {
+                if (result != 0) {
                     return;
                 }
             }
