@@ -31,6 +31,7 @@ import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -39,7 +40,7 @@ import javax.swing.tree.TreeNode;
 
 /**
  * This action accepts when only servers workflows from the same type are selected or when only
- * workflow groups are selected.
+ * workflow groups from the same type are selected.
  * 
  */
 public class ServerWorkflowOrGroupMoveAction extends AbstractToolsetAction {
@@ -203,9 +204,13 @@ public class ServerWorkflowOrGroupMoveAction extends AbstractToolsetAction {
     }
 
     private boolean containsOnlyWorkflowGroupNodes(List<WorkflowTreeNode> nodes) {
-        // An empty list returns true.
+        // The first node's folder type becomes the required type for all the others. An empty
+        // list returns true.
         for (WorkflowTreeNode workflowTreeNode : nodes) {
             if (!workflowTreeNode.isWorkflowGroupFolder()) {
+                return false;
+            }
+            if (!Objects.equals(nodes.get(0).getFolderType(), workflowTreeNode.getFolderType())) {
                 return false;
             }
         }
