@@ -1287,7 +1287,7 @@ public abstract class WorkflowPublishAction extends AbstractToolsetAction {
     String objectType;
     List<String> modulesList = new ArrayList<String>();
     for (PublishWorkflowData publishWorkflowData : workflowsToPublish) {
-      modulesList = getAllTaskGeneratorModules(publishWorkflowData.getWorkflowTreeNode());
+      modulesList.addAll(getAllTaskGeneratorModules(publishWorkflowData.getWorkflowTreeNode()));
     }
     if(!modulesList.isEmpty() ) {
       // Example: reinitialize true with task generator modules A and B gives "true:A,B,". The
