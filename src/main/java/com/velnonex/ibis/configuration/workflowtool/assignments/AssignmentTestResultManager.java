@@ -140,10 +140,10 @@ public class AssignmentTestResultManager {
 
          // For input-variable mappings, the displayed target value is rebuilt from the hidden
          // property in the workflow system properties. This is done only when the source
-         // succeeded.
+         // and target succeeded.
          if (WFCInOutVariableMappingsSupport.isWFCInputVarMappingAssignment(assignment)
                && !WFCInOutVariableMappingsSupport.isFromWFInputVariableDefaultValueAssignment(assignment)
-               && !resultWrapper.containsSourceException()) {
+               && !resultWrapper.containsException()) {
             adaptResultToContainLinkedWFInputVariableValue(resultWrapper,
                   ((ToWorkflowInputVariable) assignment.getTo()).getName());
          }
