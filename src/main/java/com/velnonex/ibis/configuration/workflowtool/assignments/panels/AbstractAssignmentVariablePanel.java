@@ -87,6 +87,11 @@ public abstract class AbstractAssignmentVariablePanel extends AbstractAssignment
    private JScrollPane scroll;
 
    /**
+    * "from" or "to", as passed to buildDialog
+    */
+   private String assignmentType;
+
+   /**
     * Constructor for variable assignment source panel
     */
    public AbstractAssignmentVariablePanel(AbstractAssignmentPanel parentPanel, I_SingleAssignment.From.Type fromType) {
@@ -111,6 +116,7 @@ public abstract class AbstractAssignmentVariablePanel extends AbstractAssignment
     */
    protected final void buildDialog(String assignmentType) {
 
+      this.assignmentType = assignmentType;
       varPartPanel = new IBISJPanel(new BorderLayout());
 
       add(new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.Variable"))); //$NON-NLS-1$
@@ -564,10 +570,7 @@ public abstract class AbstractAssignmentVariablePanel extends AbstractAssignment
 
       disableVariableItemListener = true;
       variableNameSelector.removeAllItems();
-      for (VariableDefinition varDef : getVariableComboBoxItems("to")) { //$NON-NLS-1$
-         variableNameSelector.addItem(varDef);
-      }
-      for (VariableDefinition varDef : getVariableComboBoxItems("from")) { //$NON-NLS-1$
+      for (VariableDefinition varDef : getVariableComboBoxItems(assignmentType)) {
          variableNameSelector.addItem(varDef);
       }
       // The placeholder is put back only if it was selected before the rebuild.
