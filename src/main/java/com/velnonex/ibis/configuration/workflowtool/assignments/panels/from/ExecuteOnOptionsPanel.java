@@ -421,10 +421,14 @@ public class ExecuteOnOptionsPanel extends JPanel {
   public void refreshVariableList() {
     // removeAllItems and addItem fire selection events. The flag keeps this rebuild from marking
     // the assignment as changed.
+    Object selectedItem = executeOnVariableComboBox.getSelectedItem();
     disableVariableItemListener = true;
     executeOnVariableComboBox.removeAllItems();
     for (VariableDefinition varDef : getVariableComboBoxItems()) {
       executeOnVariableComboBox.addItem(varDef);
+    }
+    if (selectedItem instanceof VariableDefinition) {
+      selectVariable(((VariableDefinition) selectedItem).getName());
     }
     disableVariableItemListener = false;
   }
