@@ -183,6 +183,11 @@ public class FromXsltPanel
               Document stylesheetDoc = XmlUtil.getDocument(new StringReader(dialog.getXSLString()));
               boolean hasToUseAllVariablesAsTransformerParams
                   = XsltUtil.containsImportsOrIncludes(stylesheetDoc);
+              if (fromXslt == null)
+              {
+                stylesheetName = Misc.guid();
+                fromXslt = new FromXslt(stylesheetName, stylesheetContent, executeXSLTOnOptionsPanel.getExecutionSourceXPath());
+              }
               fromXslt.setAllVariablesAsTransformerParams(hasToUseAllVariablesAsTransformerParams);
             } catch (VelnonexException ex)
             {
