@@ -8,7 +8,6 @@ import java.awt.Component;
 
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
-import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -28,9 +27,6 @@ public class CheckBoxTableCellRenderer extends IBISJCheckBox implements TableCel
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value,
 		boolean isSelected, boolean hasFocus, int row, int column) {
-		// This one component is reused for every cell, so oldValue is whatever cell was drawn
-		// last, not necessarily this one.
-		boolean oldValue = this.isSelected();
 		// The value must be a non-null Boolean, or the cast or unboxing throws.
 		boolean newValue = ((Boolean) value).booleanValue();
 		setSelected(newValue);
@@ -39,14 +35,6 @@ public class CheckBoxTableCellRenderer extends IBISJCheckBox implements TableCel
         	setBackground((isSelected)?defaultTableColorSet.getSelectedEven():defaultTableColorSet.getEven());
         else
         	setBackground((isSelected)?defaultTableColorSet.getSelectedOdd():defaultTableColorSet.getOdd());
-		/*
-		 * If the rendered value differs from the previously rendered one,
-		 * the row is reported as updated to the table model.
-		 */
-        if (oldValue != newValue)
-        {
-        	((AbstractTableModel)table.getModel()).fireTableRowsUpdated(row, row);
-        }
 		// Returns the same instance for every cell.
 		return this;
 	}
