@@ -79,6 +79,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
    private JComponent contentComponent;
    private ToolButtonPane toolButtonPane;
    private boolean reloadIsRunning = false;
+   private Thread loadThread;
 
 
    public BPDDiagramTemplatesPane( DrawSurface drawSurface )
@@ -152,7 +153,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
    {
       // Repository access blocks, so loading runs off the event dispatch thread. Failures are only
       // logged, and whatever was already added to the pane stays visible.
-      new Thread( new Runnable()
+      loadThread = new Thread( new Runnable()
       {
          @Override
          public void run()
@@ -168,7 +169,8 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
            }
       }
 
-      } ).start();
+      } );
+      loadThread.start();
 
    }
 
@@ -181,6 +183,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
    {
 //    Remember last used option
       WorkSpace.setStringProperty( WorkbenchDiagramDesignerOptions.LastUsedBPDTemplatesTarget, target.toString() );
+      final Thread loader = Thread.currentThread();
 
       // Clears the previous description or content before the new content is built.
       SwingUtilities.invokeAndWait( new Runnable()
@@ -188,6 +191,9 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
          @Override
          public void run()
          {
+            if( loader != loadThread ){
+               return;
+            }
             if( BPDDiagramTemplatesPane.this.descriptionComponent != null ){
                BPDDiagramTemplatesPane.this.remove( BPDDiagramTemplatesPane.this.descriptionComponent );
             }
@@ -203,13 +209,18 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
 
       // The new pane replaces the fields here and is attached to the panel on the event dispatch
       // thread.
-      toolButtonPane = new ToolButtonPane();
-      contentComponent = ScrollPaneFactory.createStrippedScrollPane( toolButtonPane );
+      final ToolButtonPane pane = new ToolButtonPane();
+      final JComponent content = ScrollPaneFactory.createStrippedScrollPane( pane );
       SwingUtilities.invokeAndWait( new Runnable()
       {
          @Override
          public void run()
          {
+            if( loader != loadThread ){
+               return;
+            }
+            toolButtonPane = pane;
+            contentComponent = content;
             BPDDiagramTemplatesPane.this.add( contentComponent, BorderLayout.CENTER );
          }
       } );
@@ -240,7 +251,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
                @Override
                public void run()
                { // add to the tool button pane (swing objects must be accessed in the event dispatch thread)
-                  toolButtonPane.add( new ToolButton( diagramTemplate ) );
+                  pane.add( new ToolButton( diagramTemplate ) );
                }
             } );
 
@@ -267,7 +278,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
                         toolButtonGroup.setExpanded( previousExpandedFolders.contains( subDirectory ) );
                         toolButtonGroup.addPropertyChangeListener( "expanded", BPDDiagramTemplatesPane.this );
                      }
-                     addToolButtonGroup( toolButtonGroup, toolButtonPane );
+                     addToolButtonGroup( toolButtonGroup, pane );
                   }
                } );
             }
@@ -278,6 +289,9 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
          @Override
          public void run()
          {
+            if( loader != loadThread ){
+               return;
+            }
             // When nothing was found, the description text is shown instead of an empty scroll
             // pane.
             if( toolButtonPane.getComponentCount() == 0 ){
@@ -462,6 +476,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
       this.validate();
       // Resetting this flag lets callLazyConstructor build the content again.
       lazyConstructorCalled = false;
+      loadThread = null;
    }
 
 
