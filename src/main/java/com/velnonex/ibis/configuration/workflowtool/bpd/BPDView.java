@@ -195,7 +195,7 @@ public class BPDView extends BPDBaseDrawSurface implements I_EventBasePanel, I_S
                     getWorkflowPanel().getServerWorkflowTree().getAllWorkflows(new String[] {"bpd"},
                                     currentWorkflowIdentifier.getWorkflowTag());
     for (DrawElement drawElement : drawModel.getDrawElements()) {
-      if (!(drawElement instanceof BPDDrawElementValue)) {
+      if (!(drawElement.getDrawElementValue() instanceof BPDDrawElementValue)) {
         continue;
       }
       BPDDrawElementValue drawElementValue = ((BPDDrawElementValue) drawElement.getDrawElementValue());
