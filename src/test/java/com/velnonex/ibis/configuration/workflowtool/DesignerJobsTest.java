@@ -346,6 +346,30 @@ class DesignerJobsTest {
   }
 
   @Test
+  void noteOnAFlowIsDrawnAgainWhenTheDiagramIsOpened() throws Exception {
+    I_Workflow workflow = invoice();
+    DrawModel model = BPDToDrawModelConverter.convert(workflow);
+    // a text annotation joined to a flow, as the designer's association tool joins them (ConnectBPDElementsAction);
+    // numbered last, the association comes before its flow among the saved diagram's transitions
+    DrawElement note = BPDDrawElementFactory.createDrawElement("BPD_TextAnnotation", null, new Point(10, 10));
+    model.add(note);
+    ConnectionLine flow = model.getConnectionLines().get(0);
+    Association association = new Association(note, flow);
+    BPDDrawElementValue value = new BPDDrawElementValue();
+    new BPMNAssociation().saveSettingsTo(value);
+    association.setDrawElementValue(value);
+    model.add(association);
+    DrawModelToBPDConverter.convert(model, workflow);
+
+    DrawModel opened = BPDToDrawModelConverter.convert(workflow);
+    assertEquals(5, opened.getConnectionLines().size());
+    List<Association> associations = opened.getDrawElementsByClass(Association.class);
+    assertEquals(1, associations.size());
+    assertEquals(flow.getDrawElementValue().getId(), associations.get(0).getTarget().getDrawElementValue().getId());
+  }
+
+
+  @Test
   void exportedFileImportsBack() throws Exception {
     I_Workflow workflow = invoice();
     // the tasks as the designer keeps them (with their LoopType), written back into the workflow

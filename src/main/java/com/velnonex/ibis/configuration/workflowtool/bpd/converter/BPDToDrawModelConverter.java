@@ -516,7 +516,8 @@ public class BPDToDrawModelConverter extends WorkflowToDrawModelConverter
                         + targetWorkflowDrawObject);
             }
          }
-         if (unprocessedConnectionsLines.size() > 1) {
+         if (unprocessedConnectionsLines.size() > 0
+                  && unprocessedConnectionsLines.size() < transitions.size()) {
             Tracer.debug("Proceeding the unprocessed connection lines ...");
             addConnectionLines(unprocessedConnectionsLines, drawModel);
          }
