@@ -192,19 +192,21 @@ public class DrawModelToBPDConverter extends DrawModelToWorkflowConverter {
         //
         // Connection lines whose source or target is another connection line can only be added
         // once the transition of that connection line exists; they are collected in the 1st round
-        // and added in a 2nd round
+        // and added in later rounds
         //
         ArrayList<DrawElement> unprocessedConnectionsLines = new ArrayList<DrawElement>();
         ArrayList<DrawElement> unprocessed = addTransitions(availableDrawElements, unprocessedConnectionsLines);
 
-        if (!unprocessedConnectionsLines.isEmpty()) {
+        while (!unprocessedConnectionsLines.isEmpty()) {
             Tracer.debug("Proceeding the unprocessed connection lines ...");
-            // There is only one retry round, and it is given a fresh empty list. A line whose
-            // endpoint line still has no transition after this round is put into that list and
-            // never gets a transition. For example, a chain of three lines, each attached to the
-            // next, resolves only if the first round's iteration order already reaches the
-            // innermost line first.
-            addTransitions(unprocessedConnectionsLines, new ArrayList<DrawElement>(0));
+            // Retry rounds are repeated as long as each round adds at least one transition. Lines
+            // whose endpoint lines never get a transition (for example a cycle) stay unprocessed.
+            ArrayList<DrawElement> stillUnprocessed = new ArrayList<DrawElement>();
+            addTransitions(unprocessedConnectionsLines, stillUnprocessed);
+            if (stillUnprocessed.size() == unprocessedConnectionsLines.size()) {
+                break;
+            }
+            unprocessedConnectionsLines = stillUnprocessed;
         }
 
 	    return unprocessed;
