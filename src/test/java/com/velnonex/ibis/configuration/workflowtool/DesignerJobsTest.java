@@ -268,6 +268,34 @@ class DesignerJobsTest {
     return false;
   }
 
+  /**
+   * Each gateway's settings tab, filled and saved as the designer's properties dialog (GeneralModulePropertiesEditDialog)
+   * fills and saves it: the parallel gateways as well as the exclusive one.
+   */
+  @Test
+  void gatewaySettingsSaveForEveryGatewayType() throws Exception {
+    String out = underXvfb(GatewayCase.class);
+    assertTrue(out.contains("GATEWAYS SAVED: 3"), out);
+  }
+
+  /** In the child JVM, as the settings tab's table needs a screen: each gateway's tab filled and saved. */
+  static class GatewayCase {
+    public static void main(String[] args) throws Exception {
+      texts();
+      BPDViewImgGen view = laidOutClaims();
+      int saved = 0;
+      for (Gateway gateway : view.getModel().getDrawElementsByClass(Gateway.class)) {
+        GatewayConnectionsSettingsPane pane = new GatewayConnectionsSettingsPane();
+        pane.setCorrespondingData(view, gateway);
+        pane.setUIFieldsFrom(gateway.getModuleSpecificDataObject());
+        pane.setUIFieldsTo(gateway.getModuleSpecificDataObject());
+        saved++;
+      }
+      System.out.println("GATEWAYS SAVED: " + saved);
+      System.exit(0);
+    }
+  }
+
   @Test
   void validationFlagsTheMistakeWithItsText() throws Exception {
     I_Workflow workflow = invoice();

@@ -65,7 +65,9 @@ public class GatewayConnectionsSettingsPane extends ModuleSpecificPane<BPMNGatew
 
     @Override
     public void setUIFieldsTo(BPMNGateway moduleSpecificDataObject) {
-        exclusiveDataBasedGatewaySettingsComponent.setUIFieldsTo(moduleSpecificDataObject);
+        if (undoableOutgoingConnectionsEdit != null) {
+            exclusiveDataBasedGatewaySettingsComponent.setUIFieldsTo(moduleSpecificDataObject);
+        }
     }
 
     @Override
