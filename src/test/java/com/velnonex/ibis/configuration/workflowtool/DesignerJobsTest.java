@@ -429,6 +429,17 @@ class DesignerJobsTest {
     assertEquals(11, model.getConnectionLines().size());
   }
 
+  @Test
+  void eventSettingsWithTheTimeoutFieldClearedApply() throws Exception {
+    // the intermediate event's settings tab, its timeout field emptied, then applied
+    BPMNIntermediateEvent event = new BPMNIntermediateEvent();
+    IntermediateEventSettingsPane pane = new IntermediateEventSettingsPane();
+    pane.setUIFieldsFrom(event);
+    ((JTextComponent) find(pane, "Timeout")).setText("");
+    pane.setUIFieldsTo(event);
+    assertEquals(60, event.getTimeoutInSeconds());
+  }
+
   /** A variable of a workflow's deployment, with its local value and its value on the remote system "Prod". */
   private static DeploymentTableRow variable(String name, String local, String prod) {
     DeploymentTableRow row = new DeploymentTableRow();

@@ -141,8 +141,13 @@ public class IntermediateEventSettingsPane extends ModuleSpecificPane<BPMNInterm
 						}
 					};
 					
-					// Seeds the dialog with the field's current seconds value, parsed as a long.
-					dialog.setValue(Long.valueOf(timeoutField.getText().trim()));
+					// Seeds the dialog with the field's current seconds value, parsed as a long,
+					// when the field is not empty.
+					String timeoutText = timeoutField.getText().trim();
+					if(!timeoutText.isEmpty())
+					{
+						dialog.setValue(Long.valueOf(timeoutText));
+					}
 					dialog.pack();
 					dialog.setLocationRelativeTo(timeoutField);
 					dialog.setVisible(true);
@@ -170,8 +175,13 @@ public class IntermediateEventSettingsPane extends ModuleSpecificPane<BPMNInterm
 
 		public void setUIFieldsTo(BPMNIntermediateEvent moduleSpecificDataObject)
 		{
-			// The timeout is stored as an int parsed from the trimmed digit text.
-			moduleSpecificDataObject.setTimeoutInSeconds(Integer.parseInt(timeoutField.getText().trim()));
+			// The timeout is stored as an int parsed from the trimmed digit text. An empty field
+			// keeps the stored value.
+			String timeoutText = timeoutField.getText().trim();
+			if(!timeoutText.isEmpty())
+			{
+				moduleSpecificDataObject.setTimeoutInSeconds(Integer.parseInt(timeoutText));
+			}
 			timerEventComponent.setUIFieldsTo(moduleSpecificDataObject);
 		}
 
