@@ -77,9 +77,9 @@ class SelectStartModuleInWorkflowPane extends DialogPanel {
           public void actionPerformed(ActionEvent e) {
             String previousWorkflowAndModuleWithId = selectedStartModuleInWorkflow;
             String newWorkflowAndModuleWithId = openStartModuleInWorkflowSelector(previousWorkflowAndModuleWithId);
-            // The stored value is replaced only when the selector result differs by equals(). When
-            // nothing was stored before, the result is always taken, even if it is null.
-            if (previousWorkflowAndModuleWithId == null || !previousWorkflowAndModuleWithId.equals(newWorkflowAndModuleWithId)) {
+            // The stored value is replaced only when the selector returns a value that differs by
+            // equals(). A null result (wizard not finished) keeps the stored value.
+            if (newWorkflowAndModuleWithId != null && !newWorkflowAndModuleWithId.equals(previousWorkflowAndModuleWithId)) {
               selectedStartModuleInWorkflow = newWorkflowAndModuleWithId;
               setAsHumanReadableWorkflowAndModule(newWorkflowAndModuleWithId);
             }
