@@ -224,10 +224,10 @@ class SelectUserTaskImplementationPane extends DialogPanel  {
     ckbSelectTGModule.setSelected(false);
     selectTGField.setText("");
     
-    // Only the task generator row is shown. Because that row is visible, isTaskGeneratorSelected
+    // All three rows are shown. Because the task generator row is visible, isTaskGeneratorSelected
     // can pass its visibility check.
-    taskDescriptionRowComp.setVisible(false);
-    usersRolesXPathComp.setVisible(false);
+    taskDescriptionRowComp.setVisible(true);
+    usersRolesXPathComp.setVisible(true);
     selectTGModuleComp.setVisible(true);
     
     if (moduleSpecificDataObject.isSetRendering()) {
