@@ -36,6 +36,7 @@ public class TaskSettingsPane extends ModuleSpecificPane<BPMNTask> {
 	    JPanel contentPanel = new JPanel(new RowLayout());
 	      
 	    contentPanel.add(loopSettingsComponent);
+	    contentPanel.add(commonActivitySettingsComponent);
 	    contentPanel.add(additionalTaskSettingsComponent);
 	    contentPanel.add(implementationTaskSettingsComponent);
 	
