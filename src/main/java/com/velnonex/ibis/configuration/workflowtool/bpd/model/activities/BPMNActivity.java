@@ -38,8 +38,9 @@ public abstract class BPMNActivity extends BPMNFlowNode implements I_BPMNLoopCha
 		setCompletionQuantity(getIntegerPropertyValue("CompletionQuantity", properties, 1));
 
 		// valueOf matches the stored name exactly and returns null for any other string. In that
-		// case neither loop branch below runs.
-		setLoopType(BPMNLoopType.valueOf(getStringPropertyValue("LoopType", properties, BPMNLoopType.None.toString())));
+		// case the loop type falls back to None and neither loop branch below runs.
+		BPMNLoopType storedLoopType = BPMNLoopType.valueOf(getStringPropertyValue("LoopType", properties, BPMNLoopType.None.toString()));
+		setLoopType(storedLoopType != null ? storedLoopType : BPMNLoopType.None);
 		if (getLoopType() == BPMNLoopType.Standard) {
 			// This getter swaps in a fresh standard instance when the current one is null or of
 			// the other kind. The map is then loaded into that fresh instance.
