@@ -430,6 +430,21 @@ class DesignerJobsTest {
   }
 
   @Test
+  void multiInstanceTaskWithoutItsLoopSettingsChangesItsType() throws Exception {
+    // the send task's multi-instance loop as an XPDL import stores it: the loop type, no loop settings
+    I_Workflow workflow = invoice();
+    I_WorkflowModule notify = workflow.getModules().stream().filter(m -> "Notify".equals(m.getName())).findFirst().get();
+    ModuleSpecificBaseElement.getMapProperty(notify).removeProperty("LoopCharacteristics");
+    BPDViewImgGen view = new BPDViewImgGen();
+    view.setModel(BPDToDrawModelConverter.convert(workflow));
+    Task task = (Task) view.getModel().getDrawElementsByName("Notify").get(0);
+    // the task's context menu: Change type to service task
+    new ChangeTaskTypeAction(view, task, BPMNTaskType.Service).perform(null);
+    assertEquals(BPMNTaskType.Service, task.getModuleSpecificDataObject().getTaskType());
+    assertEquals(BPMNLoopType.MultiInstance, task.getModuleSpecificDataObject().getLoopType());
+  }
+
+  @Test
   void eventSettingsWithTheTimeoutFieldClearedApply() throws Exception {
     // the intermediate event's settings tab, its timeout field emptied, then applied
     BPMNIntermediateEvent event = new BPMNIntermediateEvent();

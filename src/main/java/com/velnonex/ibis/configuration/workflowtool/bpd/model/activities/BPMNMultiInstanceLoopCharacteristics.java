@@ -47,8 +47,12 @@ public class BPMNMultiInstanceLoopCharacteristics extends BPMNLoopCharacteristic
 		// The enum name is written, so "Sequential" round-trips through the loader's string
 		// comparison.
 		loopCharacteristics.setProperty(new StringProperty("Ordering", this.ordering.toString()));
-		loopCharacteristics.setProperty(getCompletionCondition().asMapProperty("CompletionCondition"));
-		loopCharacteristics.setProperty(getLoopCardinality().asMapProperty("LoopCardinality"));
+		if (getCompletionCondition() != null) {
+			loopCharacteristics.setProperty(getCompletionCondition().asMapProperty("CompletionCondition"));
+		}
+		if (getLoopCardinality() != null) {
+			loopCharacteristics.setProperty(getLoopCardinality().asMapProperty("LoopCardinality"));
+		}
 		result.setProperty(loopCharacteristics);
 	}
 
