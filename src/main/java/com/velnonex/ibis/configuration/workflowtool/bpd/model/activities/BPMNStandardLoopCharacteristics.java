@@ -45,7 +45,9 @@ public class BPMNStandardLoopCharacteristics extends BPMNLoopCharacteristics {
 	public void setValuesToMapProperty(MapProperty result) {
 		MapProperty loopCharacteristics = new MapProperty("LoopCharacteristics");
 		loopCharacteristics.setProperty(new StringProperty("TestTime", this.testTime.toString()));
-		loopCharacteristics.setProperty(getLoopCondition().asMapProperty("LoopCondition"));
+		if (getLoopCondition() != null) {
+			loopCharacteristics.setProperty(getLoopCondition().asMapProperty("LoopCondition"));
+		}
 		loopCharacteristics.setProperty(new IntegerProperty("LoopMaximum", getLoopMaximum()));
 		result.setProperty(loopCharacteristics);
 	}
