@@ -81,7 +81,7 @@ public class  TaskRenderer
       // A task type other than "None" reserves 12 px on the left for the type icon. A loop type
       // other than "None" reserves 12 px at the bottom for the marker. Only the last setMargin
       // call in each branch takes effect.
-      if (!taskType.getModelValue().equalsIgnoreCase("None"))
+      if (taskType != null && !taskType.getModelValue().equalsIgnoreCase("None"))
       {
         reusedComponent.setMargin(new Insets(defaultMargin, topIconSize, defaultMargin, defaultMargin));
 
