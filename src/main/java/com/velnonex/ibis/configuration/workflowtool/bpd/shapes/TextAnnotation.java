@@ -170,6 +170,7 @@ public class TextAnnotation
     clonedElement.changeableBackgroundColor = (ChangeableColor) changeableBackgroundColor.clone();
     clonedElement.changeableBorderColor = (ChangeableColor) changeableBorderColor.clone();
     clonedElement.changeableFont = (ChangeableFont) changeableFont.clone();
+    clonedElement.anchoredChildren = (AnchoredChildren) anchoredChildren.clone(clonedElement);
 
     return clonedElement;
   }
