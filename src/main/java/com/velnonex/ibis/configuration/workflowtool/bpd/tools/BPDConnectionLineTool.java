@@ -131,10 +131,10 @@ public class BPDConnectionLineTool extends ConnectionLineTool
     {
         DrawElement drawElementBeneathMouse = originalDrawElementBeneathMouse;
 
-        // Here a lane is replaced by its direct parent only.
+        // Here a lane is replaced by its first parent that is not a lane.
         if (drawElementBeneathMouse instanceof PoolLane) {
             drawElementBeneathMouse =
-                ((PoolLane)drawElementBeneathMouse).getParent();
+                getDrawElementFromPoolLane(drawElementBeneathMouse);
         }
 
         boolean attached = super.handleNewSource(p, drawElementBeneathMouse);
