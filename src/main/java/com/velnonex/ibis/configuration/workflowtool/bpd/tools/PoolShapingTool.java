@@ -291,7 +291,7 @@ public class PoolShapingTool extends AbstractTool
 							//the pool lane would get too small
 							return;
 						}
-						newLastPoolLaneBounds = new ExtBounds(lastPoolLaneBounds.x, lastPoolLaneBounds.y - dh, lastPoolLaneBounds.width, lastPoolLaneBounds.height + dh);
+						newLastPoolLaneBounds = new ExtBounds(lastPoolLaneBounds.x, lastPoolLaneBounds.y, lastPoolLaneBounds.width, lastPoolLaneBounds.height + dh);
 					}
 				}
 				if (pool.isVertical())
@@ -318,7 +318,7 @@ public class PoolShapingTool extends AbstractTool
 							//the pool lane would get too small
 							return;
 						}
-						newLastPoolLaneBounds = new ExtBounds(lastPoolLaneBounds.x - dw, lastPoolLaneBounds.y, lastPoolLaneBounds.width + dw, lastPoolLaneBounds.height);
+						newLastPoolLaneBounds = new ExtBounds(lastPoolLaneBounds.x, lastPoolLaneBounds.y, lastPoolLaneBounds.width + dw, lastPoolLaneBounds.height);
 					}
 				}
 			}
