@@ -226,9 +226,12 @@ public class RuleVariable implements Serializable, VariableDefinition {
         if (getVariableType().getBaseType().equals(XsdConstants.QNAME_IS_ANYELEMENT)) {
             return "$" + getUniqueNameForXPathString();
         } else {
-            // Numbers and booleans are inserted bare so that XPath compares them as such; 5 stays
-            // 5. Any other value becomes a quoted XPath string literal, so quotes inside a value
-            // cannot break the expression.
+            // Numbers are inserted bare and booleans as true() or false() so that XPath compares
+            // them as such; 5 stays 5. Any other value becomes a quoted XPath string literal, so
+            // quotes inside a value cannot break the expression.
+            if ((valueProperty instanceof BooleanProperty) && StringUtil.isSet(getStringValue())) {
+                return Boolean.parseBoolean(getStringValue()) ? "true()" : "false()";
+            }
             if ((valueProperty instanceof BooleanProperty) || (valueProperty instanceof IntegerProperty) || 
                     (valueProperty instanceof BigIntegerProperty) || 
                     (valueProperty instanceof LongProperty) || (valueProperty instanceof DoubleProperty)) {
