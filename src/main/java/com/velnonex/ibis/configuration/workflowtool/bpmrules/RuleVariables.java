@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -141,9 +142,10 @@ public class RuleVariables implements VariableDefinitions {
         for (RuleVariable ruleVariable : ruleVariables.values()) {
             
             if (!ruleVariable.isWorkflowVariableWrapper() ) {
-                // The trailing \b stops $a from matching inside $ab: with a = 5, "$a + $ab"
+                // The trailing lookahead stops $a from matching inside $ab or $a-b: with a = 5, "$a + $ab"
                 // becomes "5 + $ab". quoteReplacement keeps $ and \ in the value literal.
-                xPath = xPath.replaceAll("\\$" + ruleVariable.getName() + "\\b",
+                xPath = xPath.replaceAll("\\$" + Pattern.quote(ruleVariable.getName())
+                        + "(?![\\p{L}\\p{N}\\p{M}_.\\-\\u00B7])",
                         Matcher.quoteReplacement(ruleVariable.getValueForReplacementInXPathString()));
             }
         }
