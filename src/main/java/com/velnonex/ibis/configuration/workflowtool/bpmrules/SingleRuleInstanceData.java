@@ -112,12 +112,13 @@ public class SingleRuleInstanceData extends AbstractRuleData implements SingleRu
 	}
 
 	/**
-	 * Side effect: reconciles this instance's variables with the master's list on every call.
+	 * Side effect: reconciles this instance's variables with the master's list on every call in
+	 * which the master could be loaded.
 	 */
 	@Override
 	public RuleVariables getVariables() {
 		final RuleVariables masterVariables = this.getMasterRuleData().getVariables();
-		if (!this.isVariableListInSync(masterVariables)) {
+		if (this.masterRuleData != EMPTY_MASTER_RULEDATA && !this.isVariableListInSync(masterVariables)) {
 			this.syncVariableList(masterVariables);
 		}
 		return this.variables;
