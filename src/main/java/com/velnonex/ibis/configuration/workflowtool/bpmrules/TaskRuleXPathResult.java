@@ -53,7 +53,7 @@ public class TaskRuleXPathResult {
 	public TaskRuleXPathResult(final Node organigramDocument, final Map<String, String> namespaces, final String xPath, final IBISPropertyHandler variableValuesPH, final String xPathVersion) {
 		XPathResult tmpXPathResult = null;
 		try {
-			tmpXPathResult = new XPathResult(organigramDocument, null, xPath, variableValuesPH, xPathVersion);
+			tmpXPathResult = new XPathResult(organigramDocument, namespaces, xPath, variableValuesPH, xPathVersion);
 		} catch (final VelnonexException e) {
 			this.xPathExpressionFault = e.getShortMessage();
 		}
