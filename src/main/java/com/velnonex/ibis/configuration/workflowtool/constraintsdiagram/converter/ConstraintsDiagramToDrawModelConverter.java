@@ -261,10 +261,10 @@ public class ConstraintsDiagramToDrawModelConverter extends WorkflowToDrawModelC
 			}
 			
 			//Proceed the connections lines, who are failing
-			if (!unprocessedConnectionsLines.isEmpty()) {
+			if (!unprocessedConnectionsLines.isEmpty() && unprocessedConnectionsLines.size() < transitions.size()) {
 				Tracer.debug("Proceeding the unprocessed connection lines ...");
 				// This second pass runs after every first-pass line has been cached. A transition
-				// that still fails with a line end is queued and retried again.
+				// that still fails with a line end is queued and retried while a pass adds lines.
 				this.addConnectionLines(unprocessedConnectionsLines, drawModel);
 			}
 		}
