@@ -455,6 +455,21 @@ class DesignerJobsTest {
     assertEquals(60, event.getTimeoutInSeconds());
   }
 
+  @Test
+  void classDiagramWithLinesEndingOnEachOtherSaves() throws Exception {
+    // two associations between two classes, the end of each dragged onto the other line
+    DrawModel classes = new DefaultDrawModel();
+    DrawElement order = ConstraintsDiagramElementFactory.createDrawElement("cdClass", new Point(10, 10));
+    DrawElement item = ConstraintsDiagramElementFactory.createDrawElement("cdClass", new Point(300, 10));
+    AssociationConnectionLine first = new AssociationConnectionLine(order, item);
+    AssociationConnectionLine second = new AssociationConnectionLine(item, first);
+    first.setAsTarget(second);
+    List.of(order, item, first, second).forEach(classes::add);
+    I_Workflow workflow = new DefaultWorkflow("Orders");
+    DrawModelToConstraintsDiagramConverter.convert(classes, workflow);
+    assertEquals(2, workflow.getModules().size());
+  }
+
   /** A variable of a workflow's deployment, with its local value and its value on the remote system "Prod". */
   private static DeploymentTableRow variable(String name, String local, String prod) {
     DeploymentTableRow row = new DeploymentTableRow();
@@ -506,6 +521,7 @@ class DesignerJobsTest {
       return new String(child.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
   }
+
   @Test
   void deploymentRowOfMultilineValuesKeepsOneHeightWhenPaintedAgain() throws Exception {
     // a query of two lines, on Prod the same, on Test of four lines: the row takes the height of the four

@@ -181,7 +181,7 @@ public class DrawModelToConstraintsDiagramConverter extends DrawModelToWorkflowC
 		}
 		
 		//Proceed the connections lines, who are failing
-		if (!unprocessedConnectionsLines.isEmpty()) {
+		if (!unprocessedConnectionsLines.isEmpty() && unprocessedConnectionsLines.size() < availableDrawElements.size()) {
 			Tracer.debug("Proceeding the unprocessed connection lines ...");
 			// The retry runs after all first-pass lines are cached. Elements the retry leaves
 			// unprocessed are not added to the list returned here.
