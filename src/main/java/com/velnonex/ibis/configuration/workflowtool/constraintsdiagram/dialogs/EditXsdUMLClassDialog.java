@@ -467,7 +467,9 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 				} else if (xsdElementType.isComplexType()) {
 					elementUseInnerComplexTypeButton.setSelected(true);
 					//Set compositionType of xs:complexType
-					compositionType = xsdUMLClass.getSelfOrInlineXsdComplexType().getComposition().getCategoryName();
+					if (xsdUMLClass.getSelfOrInlineXsdComplexType().getComposition() != null) {
+						compositionType = xsdUMLClass.getSelfOrInlineXsdComplexType().getComposition().getCategoryName();
+					}
 				}
 				else {
 					elementUseInnerSimpleTypeButton.setSelected(true);
@@ -504,7 +506,9 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 			if (xsdUMLClass instanceof XsdComplexTypeUMLClass) {
 				setSelectedKind(KIND_COMPLEXTYPE);
 				selectedKindLabel.setText(getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Field.Kind.ComplexType"));
-				compositionType = ((XsdComplexTypeUMLClass)xsdUMLClass).getXsdComplexType().getComposition().getCategoryName();
+				if (((XsdComplexTypeUMLClass)xsdUMLClass).getXsdComplexType().getComposition() != null) {
+					compositionType = ((XsdComplexTypeUMLClass)xsdUMLClass).getXsdComplexType().getComposition().getCategoryName();
+				}
 			}
 			else {
 				setSelectedKind(KIND_SIMPLETYPE);
