@@ -165,10 +165,9 @@ public class CompositionToXsdElementCreator extends XsdBitRelationshipCreator {
 
     // 5. add new element as subelement to XsdComposition of the new composition
     // source
-    XsdElementTopLevel newSourceXsdElement = (XsdElementTopLevel) getSourceDrawElementUMLClass().getXsdBit();
     // With no composition, the copy is not added anywhere, yet the UML class is refreshed and true
     // is returned.
-    XsdComposition xsdComposition = XsdEditUtil.getXsdComposition(newSourceXsdElement);
+    XsdComposition xsdComposition = getSourceDrawElementXsdComposition();
     if (xsdComposition != null) {
       xsdComposition.addChild(newInnerXsdElement);
     }
