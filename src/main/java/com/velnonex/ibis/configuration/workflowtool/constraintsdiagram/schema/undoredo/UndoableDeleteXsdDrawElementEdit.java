@@ -162,6 +162,7 @@ public class UndoableDeleteXsdDrawElementEdit extends UndoableDeleteDrawElementE
         // remove the elements that were converted to top level.
         undoAffectedXsdBits();
 
+        topLevelElementsToAddForRedo.clear();
         for (String topLevelElementNameToRemove : topLevelElementsToRemoveForUndo) {
             // A name that no longer resolves to a top level element is skipped. Only elements that
             // were actually removed are cloned and kept for redo.
