@@ -111,6 +111,7 @@ public class UndoableUpdateXsdBitEdit extends AbstractUndoableEdit implements Un
 
     // handle changed top level elements
     XsdDocument xsdDocument = xsdBitUMLClass.getXsdBit().getSchema();
+    topLevelElementsToAddForRedo.clear();
     for (String topLevelElementNameToRemove : topLevelElementsToRemoveForUndo)
     {
       // Returns null when no top-level element has that name; then nothing is recorded, so redo
