@@ -21,6 +21,7 @@ import com.velnonex.ibis.configuration.workflowtool.links.shapes.WorkflowLink;
 import com.velnonex.ibis.configuration.workflowtool.twf.actions.EditAnotherWorkflowAction;
 
 import java.awt.event.MouseEvent;
+import java.util.Iterator;
 
 /**
  * Read-only counterpart of the edit tool, offering only view actions. Its static workflow-link
@@ -161,6 +162,19 @@ public class ConstraintsDiagramContextMenuViewTool extends AbstractContextMenuTo
       if ( (numberOfConfiguredWorkflowsLinks + numberOfOtherLinkedDiagrams) > 1)
       {
         final ISPopupMenu thePopup = new ISPopupMenu ();
+        final String currentWorkflowTag = drawSurface.getCurrentWorkflowIdentifier ().getWorkflowTag ();
+        for (Iterator<WorkflowLinkData> it = workflowLinkParentDrawElementValue.getWorkflowLinkDataContainer ().getWorkflowLinkDataIterator (); it.hasNext ();)
+        {
+          final WorkflowLinkData configuredLinkData = it.next ();
+          if (e.isControlDown ())
+          {
+            thePopup.addActionMenuItem (new EditAnotherWorkflowAction (configuredLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN));
+          }
+          else
+          {
+            thePopup.addActionMenuItem (new ShowAnotherWorkflowAction (configuredLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN));
+          }
+        }
         ConstraintsDiagramContextMenuViewTool.addWorkflowLinkMenu (thePopup, drawSurface, workflowLink, ! e.isControlDown ());
 
         thePopup.show (e);
