@@ -357,6 +357,28 @@ class DesignerJobsTest {
   }
 
   @Test
+  void inheritanceLoopsAreFlaggedOncePerLoop() throws Exception {
+    // eight loops of two classes that inherit from each other, each with three subclasses: the check walks up from every
+    // class in the map's order, so a subclass is often met before its loop
+    DrawModel classes = new DefaultDrawModel();
+    for (int i = 0; i < 8; i++) {
+      DrawElement[] loop = new DrawElement[5];
+      for (int j = 0; j < loop.length; j++) {
+        loop[j] = ConstraintsDiagramElementFactory.createDrawElement("cdClass", new Point(10 + 150 * j, 10 + 100 * i));
+        loop[j].getDrawElementValue().getName().setDefaultLanguageText("Class" + i + "_" + j);
+        classes.add(loop[j]);
+      }
+      classes.add(new GeneralizationConnectionLine(loop[0], loop[1]));
+      classes.add(new GeneralizationConnectionLine(loop[1], loop[0]));
+      for (int j = 2; j < loop.length; j++) {
+        classes.add(new GeneralizationConnectionLine(loop[j], loop[0]));
+      }
+    }
+    List<ValidationResult> results = new ConstraintsDiagramValidator(classes, "Orders", null).validate().getResults();
+    assertEquals(8, results.stream().filter(result -> result.getShortDescription().equals("Circular inheritance")).count());
+  }
+
+  @Test
   void savedDiagramLoadsBack() throws Exception {
     I_Workflow workflow = invoice();
     DrawModel model = BPDToDrawModelConverter.convert(workflow);

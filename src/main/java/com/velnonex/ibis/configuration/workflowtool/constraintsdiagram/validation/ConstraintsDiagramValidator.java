@@ -292,16 +292,17 @@ public class ConstraintsDiagramValidator extends AbstractModelValidator {
      */
     private boolean mapContainsTargetRecursive(DrawElement startChildElement, Map<DrawElement, DrawElement> childToParentMap, DrawElement parentElementToSearch) {
         DrawElement parentElement = childToParentMap.get(startChildElement);
+        int remainingSteps = childToParentMap.size();
         //Parent not found -> no loop -> end of search
-        if (parentElement == null) {
-            return false;
+        while (parentElement != null && remainingSteps-- > 0) {
+            //Parent found -> equals search element -> loop -> end of search with result = true
+            if (parentElement == parentElementToSearch) {
+                return true;
+            }
+            //Probably a loop search further
+            parentElement = childToParentMap.get(parentElement);
         }
-        //Parent found -> equals search element -> loop -> end of search with result = true
-        if (parentElement == parentElementToSearch) {
-            return true;
-        }
-        //Probably a loop search further
-        return mapContainsTargetRecursive(parentElement, childToParentMap, parentElementToSearch);
+        return false;
     }
     
     
