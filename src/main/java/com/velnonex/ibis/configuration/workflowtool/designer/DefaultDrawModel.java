@@ -32,7 +32,7 @@ public class DefaultDrawModel extends AbstractDrawModel implements Serializable,
     private final Map<DrawElement, GroupedDrawElement> childAssignedToParentContainer;
     /**
      * Static, so every DefaultDrawModel instance shares this set. An id registered by one model is
-     * never handed out by another, and clear() on any model empties it for all of them.
+     * never handed out by another, and clear() on a model releases only the ids of its own elements.
      */
     private static final HashSet<Integer> idxSet = new HashSet<>();
     /**
@@ -302,7 +302,8 @@ public class DefaultDrawModel extends AbstractDrawModel implements Serializable,
 
     /**
      * Elements are removed from the end and one remove event fires per element. No anchored child
-     * lists or ids are touched individually; the shared id sets are simply emptied.
+     * lists are touched; the ids of the removed elements are released from the shared id set and
+     * the recent set of this model is emptied.
      */
     @Override
     public void clear() {
@@ -311,6 +312,11 @@ public class DefaultDrawModel extends AbstractDrawModel implements Serializable,
 
             final DrawElement removedDrawElement = drawElements.remove(drawElements.size() - 1);
 
+            final String removedDrawElementId = getDrawElementId(removedDrawElement);
+            if (removedDrawElementId != null) {
+                idxSet.remove(Integer.parseInt(removedDrawElementId));
+            }
+
             fireDrawElementRemoved(removedDrawElement);
         }
 
@@ -318,7 +324,6 @@ public class DefaultDrawModel extends AbstractDrawModel implements Serializable,
         parentAndItsChildsContainer.clear();
         childAssignedToParentContainer.clear();
         
-        idxSet.clear();
         recentUnregisteredModuleIds.clear();
     }
 
