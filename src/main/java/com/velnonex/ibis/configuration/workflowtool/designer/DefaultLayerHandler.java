@@ -73,7 +73,7 @@ public class DefaultLayerHandler implements LayerHandler
 
 	public Dimension paintLayers(Graphics2D g2d) {
 		Enlarger enlarger = new Enlarger();
-		this.clip = g2d.getClipBounds(this.clip);
+		this.clip = g2d.getClipBounds();
 		for(int i = 0; i < this.layeredDrawElements.size(); i++) {
 			DrawElement drawElement = this.layeredDrawElements.get(i);
 			if (! shouldBePainted(drawElement)) {
