@@ -255,6 +255,15 @@ class DesignerJobsTest {
     }
   }
 
+  @Test
+  void emptyDiagramGivesAnEmptyPictureArea() throws Exception {
+    // the area that the EMF picture export crops to, of a diagram without shapes
+    BPDViewImgGen view = new BPDViewImgGen();
+    view.setModel(new DefaultDrawModel());
+    assertEquals(new Rectangle(), view.getClippedRectangle());
+  }
+
+
   /** Whether the painted image holds a dark pixel (a border, a line, a name) in the area. */
   private static boolean drawn(BufferedImage image, Rectangle area) {
     for (int i = area.x; i < area.x + area.width; i++) {

@@ -763,6 +763,9 @@ public abstract class DrawSurface extends BasePanel
      **/
     public Rectangle2D getClippedRectangle() {
         ArrayList<DrawElement> list = drawModel.getDrawElements();
+        if (list.isEmpty()) {
+            return new Rectangle();
+        }
         double[] xMin = new double[list.size()];
         double[] xMax = new double[list.size()];
         double[] yMin = new double[list.size()];
@@ -823,7 +826,7 @@ public abstract class DrawSurface extends BasePanel
             layerHandler.clearLayers();
             this.drawModel.removeDrawModelListener(this);
 
-            if (this.drawModel.getRecentUnregisteredModuleIds() != null && !this.drawModel.getRecentUnregisteredModuleIds()
+            if (drawModel != null && this.drawModel.getRecentUnregisteredModuleIds() != null && !this.drawModel.getRecentUnregisteredModuleIds()
                                                                                            .isEmpty()) {
                 // Here drawModel is the incoming parameter, not the field: the old model's
                 // recently unregistered module ids are carried over to the new model.
@@ -1063,17 +1066,18 @@ public abstract class DrawSurface extends BasePanel
         // The loop stops at the first null slot, so an array may be padded with trailing nulls.
         // Hidden VisibilityDrawElements and bounds with zero or negative width or height are
         // skipped.
+        boolean boundsSet = false;
         for (int i = 0; i < drawElements.length && drawElements[i] != null; i++) {
             DrawElement drawElement = drawElements[i];
             if (!(drawElement instanceof VisibilityDrawElement) || ((VisibilityDrawElement) drawElement).isVisible(this)) {
                 Rectangle decoratedBounds = getDecoratedBounds(drawElement);
                 if (decoratedBounds != null && decoratedBounds.width > 0 && decoratedBounds.height > 0) {
                     // Only add if the decorated bounds are proper.
-                    if (i == 0) {
-                        // Only slot 0 resets the rectangle. Every later match is merged into
-                        // whatever the rectangle already holds, including its content from before
-                        // this call when slot 0 was skipped.
+                    if (!boundsSet) {
+                        // The first proper bounds reset the rectangle. Every later match is merged
+                        // into it.
                         reusableRectangle.setBounds(decoratedBounds);
+                        boundsSet = true;
                     } else {
                         reusableRectangle.add(decoratedBounds);
                     }
@@ -2080,10 +2084,16 @@ public abstract class DrawSurface extends BasePanel
             double currentScaleFactor = scaler.getScaleFactor();
             // Compare the current transform with the current scale factor
             AffineTransform currentTransform = g2d.getTransform();
-            // The scale is applied only when the current transform differs from the scaler factor.
-            // Example: factor 1.5 on a transform of 1.0 gives 1.5, and a second call with 1.5
+            // The scale is applied only when the current transform differs from the device scale
+            // multiplied by the scaler factor.
+            // Example: factor 1.5 on a device transform of 1.0 gives 1.5, and a second call with 1.5
             // leaves it unchanged. Graphics2D.scale multiplies the existing transform.
-            if (currentTransform.getScaleX() != currentScaleFactor || currentTransform.getScaleY() != currentScaleFactor) {
+            // Vector graphics such as the EMF export's have no device configuration; their device
+            // transform counts as the identity.
+            AffineTransform deviceTransform = g2d.getDeviceConfiguration() != null
+                    ? g2d.getDeviceConfiguration().getDefaultTransform() : new AffineTransform();
+            if (currentTransform.getScaleX() != deviceTransform.getScaleX() * currentScaleFactor ||
+                currentTransform.getScaleY() != deviceTransform.getScaleY() * currentScaleFactor) {
                 // Apply the scale factor of the scaler to the graphics.
                 g2d.scale(currentScaleFactor, currentScaleFactor);
             }
