@@ -51,9 +51,11 @@ public class LayeredDrawElementsContainer {
 				// sort by layer; on equal layers groups are sorted before other elements
 				if (layerOfA == layerOfB) {
 					if (a instanceof Group && b instanceof Group) {
-						// For two groups on the same layer, the one containing the other's bounds
-						// comes first, so enclosing groups are painted underneath.
-						return a.contains(b.getBounds()) ? -1 : 1;
+						// For two groups on the same layer, the larger one comes first, so an
+						// enclosing group is painted underneath the groups it holds. Comparing the
+						// areas keeps the order consistent for any three groups.
+						return Long.compare((long) b.getBounds().width * b.getBounds().height,
+								(long) a.getBounds().width * a.getBounds().height);
 					}else if(a instanceof Group) {
 						return -1;						
 					} else if(b instanceof Group) {
