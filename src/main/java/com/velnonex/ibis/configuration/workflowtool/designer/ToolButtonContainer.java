@@ -466,8 +466,12 @@ public abstract class ToolButtonContainer implements ToolListener {
 			// Removed first so the listener is never added twice. A DragGestureRecognizer accepts
 			// one listener and throws TooManyListenersException for a second.
 			if (dragRecognizer != null) {
-				// disable drag n' drop
-				dragRecognizer.removeDragGestureListener(this);
+				try {
+					// disable drag n' drop
+					dragRecognizer.removeDragGestureListener(this);
+				} catch (IllegalArgumentException e) {
+					// listener was not registered
+				}
 				if (enabled) {
 					try {
 						// enable drag n' drop
