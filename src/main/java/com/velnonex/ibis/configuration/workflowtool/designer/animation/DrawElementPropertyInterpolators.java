@@ -54,7 +54,7 @@ public class DrawElementPropertyInterpolators implements PropertyInterpolatorSou
                                            Collection<Point> collection2, float position) {
          // At the end the target collection itself is returned, so no corner helper points are
          // added to the final state.
-         if (position >= 1f) {
+         if (position >= 1f || collection1.isEmpty() || collection2.isEmpty()) {
             // jump directly to the final state
             return collection2;
          }
