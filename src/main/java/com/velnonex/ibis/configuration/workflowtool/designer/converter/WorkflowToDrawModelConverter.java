@@ -119,6 +119,9 @@ public class WorkflowToDrawModelConverter {
 
         for (I_WorkflowWatchPoint watchPoint : workflowLink.getWatchPoints()) {
             DrawElement possibleDrawElement = null;
+            if (watchPoint.getFrom() == null || watchPoint.getTo() == null) {
+                continue;
+            }
             // Equal from and to ids address a single module, which counts only if its element is a
             // WorkflowLinkParentDrawElement. Different ids address the transition between the two
             // modules, which counts only if both resolve and the line is a BaseTransition.
