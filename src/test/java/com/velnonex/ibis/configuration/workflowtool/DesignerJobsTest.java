@@ -388,6 +388,20 @@ class DesignerJobsTest {
   }
 
   @Test
+  void movedCopyOfACommentLeavesTheOriginalsIndicator() throws Exception {
+    // a comment copied as the clipboard copies it, the copy then moved
+    Comments comment = (Comments) ConstraintsDiagramElementFactory.createDrawElement("Comment", new Point(10, 10));
+    DrawElement indicator = (DrawElement) comment.getAnchoredChildren().getAllChildren().get(0);
+    Rectangle before = indicator.getBounds();
+    Comments copy = (Comments) comment.clone();
+    copy.translate(100, 50);
+    assertEquals(before, indicator.getBounds());
+    before.translate(100, 50);
+    assertEquals(before, ((DrawElement) copy.getAnchoredChildren().getAllChildren().get(0)).getBounds());
+  }
+
+
+  @Test
   void savedDiagramLoadsBack() throws Exception {
     I_Workflow workflow = invoice();
     DrawModel model = BPDToDrawModelConverter.convert(workflow);

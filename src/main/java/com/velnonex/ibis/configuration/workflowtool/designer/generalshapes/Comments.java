@@ -172,6 +172,8 @@ implements DraggingAlignedLeftTopDrawElement, ChangeableSizeElement, ChangeableB
 
 		drawElement.changeableBorderType = (ChangeableBorderType) changeableBorderType.clone();
 
+		drawElement.anchoredChildren = (AnchoredChildren) anchoredChildren.clone(drawElement);
+
 		return drawElement;
 	}
 
