@@ -50,10 +50,11 @@ public class ConnectionLineIntersection {
         double x, y;
 
         // Equal slopes with differing intercepts never meet. For a vertical segment the intercept
-        // is y0 - 10^10 * x0, e.g. -5 * 10^10 at (5, 0). Two vertical segments therefore count as
-        // collinear only when their x values nearly coincide.
+        // is y0 - 10^10 * x0, e.g. -5 * 10^10 at (5, 0), which also depends on y0. Two vertical
+        // segments therefore compare their x values instead and count as collinear only when
+        // those nearly coincide.
         if (areEqual(a0, a1)) { // die beiden Linien sind parallel!
-            if (!areEqual(b0, b1)) {
+            if (areEqual(x0, x1) ? !areEqual(x0, x2) : !areEqual(b0, b1)) {
                 return LineIntersection.LINES_ARE_PARALLEL; // die beiden Linien
                                                             // liegen zueinander
                                                             // parallel, haben
