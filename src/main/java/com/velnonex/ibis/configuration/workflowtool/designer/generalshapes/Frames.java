@@ -168,6 +168,8 @@ public class Frames extends RectangularDrawElement implements BorderOnlyDraggabl
 		clone.changeableFont = (ChangeableFont) this.changeableFont.clone();
 		clone.changeableTextAlignment = (ChangeableTextAlignment) this.changeableTextAlignment.clone();
 		clone.changeableBorderType = (ChangeableBorderType) this.changeableBorderType.clone();
+		// The clone gets its own copies of the anchored children, so moving it leaves this frame's children in place.
+		clone.anchoredChildren = (AnchoredChildren) this.anchoredChildren.clone(clone);
 		return clone;
 	}
 
