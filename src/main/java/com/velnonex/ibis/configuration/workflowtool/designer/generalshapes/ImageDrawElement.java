@@ -182,6 +182,7 @@ public class ImageDrawElement extends RectangularDrawElement implements Changeab
 	public Object clone()
 	{
 		ImageDrawElement clone = (ImageDrawElement) super.clone();
+		clone.anchoredChildren = (AnchoredChildren) anchoredChildren.clone(clone);
 		return clone;
 	}
 
