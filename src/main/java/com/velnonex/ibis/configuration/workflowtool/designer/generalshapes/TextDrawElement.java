@@ -178,7 +178,8 @@ public class TextDrawElement extends RectangularDrawElement implements Changeabl
     {
         TextDrawElement clone = (TextDrawElement) super.clone();
         // Font and alignment are copied so that style changes on the clone leave the original
-        // untouched. anchoredChildren keeps whatever super.clone produced.
+        // untouched. The clone gets its own copies of the anchored children, with the same arranger.
+        clone.anchoredChildren = (AnchoredChildren) anchoredChildren.clone(clone);
         clone.changeableFont = (ChangeableFont) changeableFont.clone();
         clone.changeableTextAlignment = (ChangeableTextAlignment) changeableTextAlignment.clone();
         return clone;
