@@ -127,7 +127,7 @@ public class GridPainter implements I_GridPainter {
 		int yMax = drawSurface.getHeight();
 
 		// determine the graphic's clipping rectangle
-		if ((this.clip = g.getClipBounds(this.clip)) == null) {
+		if ((this.clip = g.getClipBounds()) == null) {
 			// When no clip rectangle comes back, the whole surface is painted.
 			this.clip = new Rectangle(0, 0, xMax, yMax);
 		}
