@@ -264,6 +264,28 @@ class DesignerJobsTest {
   }
 
 
+  @Test
+  void taskCopiedWithANoteOnItsOutgoingFlowIsPasted() throws Exception {
+    BPDViewImgGen view = new BPDViewImgGen();
+    view.setModel(BPDToDrawModelConverter.convert(invoice()));
+    DrawModel model = view.getModel();
+    DrawElement book = model.getDrawElementsByName("Book invoice").get(0);
+    DrawElement note = BPDDrawElementFactory.createDrawElement("BPD_TextAnnotation", null, new Point(400, 300));
+    model.add(note);
+    ConnectionLine bookOut = model.getConnectionLines().stream().filter(line -> line.getSource() == book).findFirst().get();
+    model.add(new BPDConnectionLineTool(null).createConnectionLine(view, note, bookOut)); // the note's association, on the flow
+    // the task, then the note, selected and copied (the flow stays behind: its target is not copied), then pasted
+    BPDClipboardTool clipboard = new BPDClipboardTool();
+    clipboard.install(view);
+    view.getSelectionModel().add(book);
+    view.getSelectionModel().add(note);
+    SwingUtilities.invokeAndWait(() -> {
+      clipboard.doCopy();
+      clipboard.doPaste();
+    });
+    assertEquals(2, model.getDrawElementsByName("Book invoice").size());
+  }
+
   /** Whether the painted image holds a dark pixel (a border, a line, a name) in the area. */
   private static boolean drawn(BufferedImage image, Rectangle area) {
     for (int i = area.x; i < area.x + area.width; i++) {

@@ -1007,7 +1007,7 @@ public class ClipboardTool extends AbstractTool implements MouseMotionListener, 
 
 		// if necessary, do it again for the unprocessed clipboard entries, 
 		// those connections can now become connected!
-		if (!unprocessedClipboardEntries.isEmpty()) {
+		if (!unprocessedClipboardEntries.isEmpty() && unprocessedClipboardEntries.size() < clipboardEntriesToProcess.size()) {
 			// Each round works only on the entries left over by the previous one. A line that ends
 			// on another line can be cloned only once that line's clone has been registered in the
 			// loop above, so lines attached to lines are resolved one level per round.
