@@ -263,6 +263,32 @@ class DesignerJobsTest {
     assertEquals(new Rectangle(), view.getClippedRectangle());
   }
 
+  @Test
+  void flowEndDroppedOnItsTwinFlowsTargetKeepsTheFlow() throws Exception {
+    BPDViewImgGen view = laidOutClaims();
+    ConnectionLine no = (ConnectionLine) view.getModel().getDrawElementsByName("no").get(0);
+    DrawElement rejected = no.getTarget(), split = ((ConnectionLine) view.getModel().getDrawElementsByName("yes").get(0)).getTarget();
+    new BPDConnectionLineTool(null).install(view);
+    // the "no" flow's end at "Rejected", as drawn, dragged onto the gateway that the "yes" flow of the same gateway leads to
+    SwingUtilities.invokeAndWait(() -> {
+      view.setSize(1000, 500);
+      Graphics2D g = new BufferedImage(1000, 500, BufferedImage.TYPE_INT_ARGB).createGraphics();
+      view.paint(g);
+      g.dispose();
+    });
+    Point2D end = no.getPN(no.getPointCount() - 1), before = no.getPN(no.getPointCount() - 2);
+    int x = (int) (end.getX() + Math.signum(before.getX() - end.getX()) * 5), y = (int) (end.getY() + Math.signum(before.getY() - end.getY()) * 5);
+    int toX = (int) split.getBounds().getCenterX(), toY = (int) split.getBounds().getCenterY();
+    SwingUtilities.invokeAndWait(() -> {
+      view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+      view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, toX, toY, 1, false, MouseEvent.BUTTON1));
+      view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, toX, toY, 1, false, MouseEvent.BUTTON1));
+    });
+    // a second flow between the same two gateways is refused, and the dragged one stays where it was
+    assertTrue(view.getModel().getConnectionLines().contains(no));
+    assertEquals(rejected, no.getTarget());
+    assertEquals(11, view.getModel().getConnectionLines().size());
+  }
 
   @Test
   void taskCopiedWithANoteOnItsOutgoingFlowIsPasted() throws Exception {

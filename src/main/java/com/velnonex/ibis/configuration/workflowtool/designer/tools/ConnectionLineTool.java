@@ -362,11 +362,10 @@ public abstract class ConnectionLineTool extends AbstractTool {
 					// check if we have a connection line that is anchored at both ends...
 					if (isAnchored()) {
 						// only add the connection line if no line with the same source and target exists yet
-						if (!existsAlreadyConnectionLine(connectionLine)) {
 							// The default always returns true. If an override refuses, a
 							// reallocated line is put back as it was, while a refused new line is
 							// simply dropped.
-							if (addNewConnectionLine(connectionLine)){
+							if (!existsAlreadyConnectionLine(connectionLine) && addNewConnectionLine(connectionLine)){
 								drawSurface.repaintDrawElement(connectionLine);
 								// This edit exists only when an existing end was dragged. New
 								// lines get their undo entry from addNewConnectionLine instead,
@@ -398,7 +397,6 @@ public abstract class ConnectionLineTool extends AbstractTool {
 								drawSurface.addDrawElement(connectionLine, null, true);
 								drawSurface.repaintDrawElement(connectionLine);
 							}
-						}
 					}
 				}
 			} finally {
