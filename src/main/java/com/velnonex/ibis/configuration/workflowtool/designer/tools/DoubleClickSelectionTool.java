@@ -28,6 +28,12 @@ public class DoubleClickSelectionTool extends SelectionTool
     drawSurface.addMouseListener(mouseHandler);
   }
 
+  @Override
+  public void uninstall(DrawSurface drawSurface)
+  {
+    drawSurface.removeMouseListener(mouseHandler);
+  }
+
   /**
    * Every selection path goes through isSelectable, so a subclass only has to override that method
    * to filter.
