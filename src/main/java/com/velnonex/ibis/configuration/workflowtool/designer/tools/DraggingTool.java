@@ -800,7 +800,11 @@ public class DraggingTool extends AbstractTool
 			}
 
 			// If clamping left no movement, no edit is recorded.
-			if (dx == 0 && dy == 0) { return; }
+			if (dx == 0 && dy == 0)
+			{
+				reset();
+				return;
+			}
 
 			if (moveSelectedObjects(dx, dy, false))
 			{
