@@ -158,11 +158,12 @@ public class UnboundZoomTool extends ZoomTool {
     }
 
     private void animatedScaling(double previousScaleFactor) {
+      double newScaleFactor = scaler.getScaleFactor();
       scaler.setScaleFactor(previousScaleFactor);
       // Trident interpolates the scaler's "scaleFactor" property, and the callback repaints the
       // surface on each pulse.
       Timeline scaling = new Timeline(scaler);
-      scaling.addPropertyToInterpolate("scaleFactor", previousScaleFactor, scaler.getScaleFactor());
+      scaling.addPropertyToInterpolate("scaleFactor", previousScaleFactor, newScaleFactor);
       scaling.addCallback(new DrawSurfaceRepaintCallback(this.drawSurface));
       // The duration is in milliseconds, so the transition lasts half a second.
       scaling.setDuration(500);
