@@ -86,7 +86,7 @@ public abstract class AbstractUndoableDrawElementsEdit extends AbstractUndoableE
 				Collections.sort(elements, new Comparator<DrawElement>() {
 
 					public int compare(DrawElement o1, DrawElement o2) {
-						if (o1 instanceof Pool) return 1;
+						if (o1 instanceof Pool) return (o2 instanceof Pool) ? 0 : 1;
 						if (o2 instanceof Pool) return -1;
 						return 0;
 					}
