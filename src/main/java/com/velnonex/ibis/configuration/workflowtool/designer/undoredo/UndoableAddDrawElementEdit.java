@@ -46,6 +46,10 @@ public class UndoableAddDrawElementEdit extends AbstractUndoableEdit
 	 */
 	private final Stack<WorkflowLinkData> undoRedoWorkflowLinkData = new Stack<WorkflowLinkData>();
 	/**
+	 * Containers the link data was removed from, kept in step with undoRedoWorkflowLinkData
+	 */
+	private final Stack<WorkflowLinkDataContainer> undoRedoWorkflowLinkDataContainers = new Stack<WorkflowLinkDataContainer>();
+	/**
 	 * Create a new UndoableAddDrawElement , for adding a set of given DrawElements to a
 	 * DrawSurface. Further {@link DrawElement} can be added later on. The
 	 * DrawElements should be added in such an order, that they get correctly
@@ -142,6 +146,7 @@ public class UndoableAddDrawElementEdit extends AbstractUndoableEdit
 					for (WorkflowLinkData workflowLinkData : workflowLinkDataIterator)
 					{
 						undoRedoWorkflowLinkData.push(workflowLinkData);
+						undoRedoWorkflowLinkDataContainers.push(workflowLinkDataContainer);
 						workflowLinkDataContainer.removeWorkflowLinkData(workflowLinkData);
 					}
 					/* no link data left, so detach the link from its parent as well */
@@ -207,8 +212,9 @@ public class UndoableAddDrawElementEdit extends AbstractUndoableEdit
 			drawSurface.getModel().add(drawElement);
 			WorkflowLinkData redoworkflowLinkData = null;
 			
-			// The first WorkflowLink met takes every stacked entry, because the loop empties the
-			// stack. Its parent's value must be a BPDDrawElementValue here, or the cast throws.
+			// The first WorkflowLink met restores every stacked entry into the container it was
+			// removed from, because the loop empties the stack. Its parent's value must be a
+			// BPDDrawElementValue here, or the cast throws.
 			if (!undoRedoWorkflowLinkData.empty() && drawElement instanceof WorkflowLink)
 			{
 				for (int j = undoRedoWorkflowLinkData.size(); j > 0; j--)
@@ -218,7 +224,7 @@ public class UndoableAddDrawElementEdit extends AbstractUndoableEdit
 					DrawElement parentDrawElement = workflowLinkDrawElement.getParent();
 					((WorkflowLinkDataSupport)parentDrawElement.getDrawElementValue()).getWorkflowLinkDataContainer();
 					BPDDrawElementValue workflowLinkParentDrawElementValue = (BPDDrawElementValue)parentDrawElement.getDrawElementValue();
-					workflowLinkParentDrawElementValue.getWorkflowLinkDataContainer().addWorkflowLinkData(redoworkflowLinkData);
+					undoRedoWorkflowLinkDataContainers.pop().addWorkflowLinkData(redoworkflowLinkData);
 					
 				}
 			}
