@@ -122,7 +122,7 @@ public class UndoableModuleSettingsEdit extends AbstractUndoableDrawElementsEdit
       // The instanceof check also skips a null value, which happens when the element had no value
       // at capture time.
       if (moduleSettings.drawElementValue instanceof DrawElementValue) {
-        drawElement.setDrawElementValue(moduleSettings.drawElementValue);
+        drawElement.setDrawElementValue((DrawElementValue) moduleSettings.drawElementValue.clone());
 
         // Tells the comment view synchronously about the restored comment, in the surface's
         // current language, so the view matches the element after undo or redo.
