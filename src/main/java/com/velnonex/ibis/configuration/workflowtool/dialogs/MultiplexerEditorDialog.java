@@ -197,7 +197,10 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 		// Writes the currently shown row's fields into the property handler first, so the checks
 		// below read up-to-date values. A row that was never selected keeps whatever properties it
 		// already had.
-		saveProperties();
+		if (!saveProperties())
+		{
+			return false;
+		}
 		
 		// speichert mux mode1,mode2
 		int numberOfRows = configurableConnectionLinesTable.getTableModel().getRowCount();
@@ -664,7 +667,14 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 		}
 		else //sekunden
 		{
-			// Seconds are stored as typed, trimmed, without parsing here.
+			// Seconds are stored as typed, trimmed, once they parse as an integer.
+			try
+			{
+				new Integer(this.myTimeOut.getText().trim());
+			} catch (NumberFormatException e) {
+				IBISMessage.getInstance().showWarning(getLangString("TimeoutNumberFormatError"),getLangString("Error")); //$NON-NLS-1$
+				return false;
+			}
 			this.propertyHandler.setProperty(modulePropertyNameOfActualSelectedObject + "_Timeout",this.myTimeOut.getText().trim());//$NON-NLS-1$
 			this.propertyHandler.setProperty(modulePropertyNameOfActualSelectedObject + "_TimeoutFormat","Seconds");//$NON-NLS-1$
 		}
