@@ -366,6 +366,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void publishDialogListsTheNewLocalModulesOfTheWorkflows() {
+        assertTrue(log.contains("PUBLISH MODULES: listed"), log);
+    }
+
+    @Test
     void userListPlacesAGroupGivenBeforeItsParentGroup() {
         assertTrue(log.contains("USERS: R(W Z(Y(bob)))"), log);
     }
@@ -1049,6 +1054,23 @@ class WorkbenchStartTest {
             } catch (Exception e) {
                 e.printStackTrace(out);
             }
+        });
+
+        // The publish dialog of a workflow that uses a new local module, as the workflow tree's publish action opens it.
+        SwingUtilities.invokeAndWait(() -> {
+            com.velnonex.ibis.configuration.module.ModuleData orders = new com.velnonex.ibis.configuration.module.ModuleData(
+                ModulePropertyHandler.getInitializedModulePropertyHandler("Workflow Controls", "XSLT Converter"));
+            orders.setModuleName("Orders");
+            com.velnonex.ibis.configuration.workflowtool.dialogs.PublishWorkflowDialog publish =
+                new com.velnonex.ibis.configuration.workflowtool.dialogs.PublishWorkflowDialog(main, List.of(), List.of(orders));
+            try {
+                java.lang.reflect.Field modules = publish.getClass().getDeclaredField("modulesPanel");
+                modules.setAccessible(true);
+                out.println("PUBLISH MODULES: " + (((Component) modules.get(publish)).isVisible() ? "listed" : "hidden"));
+            } catch (ReflectiveOperationException e) {
+                e.printStackTrace(out);
+            }
+            publish.dispose();
         });
 
         // Files dropped on a repository folder: the list of the add-files wizard, with no row selected, opens its

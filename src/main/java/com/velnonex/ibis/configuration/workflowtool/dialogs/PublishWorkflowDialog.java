@@ -247,7 +247,7 @@ public class PublishWorkflowDialog extends AbstractDialog {
 	 * fill the panel with content
 	 */
 	private void prepareDialog() {
-		if (this.modulesTable.getRowCount() == 0) {
+		if (this.usedLocalModules.isEmpty()) {
 			this.modulesPanel.setVisible(false);
 		}
 		
