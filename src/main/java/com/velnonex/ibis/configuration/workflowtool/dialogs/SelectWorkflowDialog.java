@@ -284,7 +284,7 @@ public class SelectWorkflowDialog extends AbstractDialog {
         // accepts it.
         if (workflowTreeNode.isWorkflow()) {
           return workflowTreeNode.getWorkflow().isOfType(workflowTypes) &&
-              ((workflowSelector != null) ? workflowSelector.accepts(workflowTreeNode.getWorkflow()) : false);
+              ((workflowSelector != null) ? workflowSelector.accepts(workflowTreeNode.getWorkflow()) : true);
         }
         // A non-workflow WorkflowTreeNode, such as a folder, is hidden only when it is a folder of
         // an ignored type.
