@@ -192,6 +192,8 @@ public class ValueSelectionComponent extends IBISJPanel {
             staticButton.setSelected( true );
          } else if ( options.isShowXPath() ) {
             xpathButton.setSelected( true );
+         } else if ( options.isShowVariables() ) {
+            variablesButton.setSelected( true );
          }
       }
    }
