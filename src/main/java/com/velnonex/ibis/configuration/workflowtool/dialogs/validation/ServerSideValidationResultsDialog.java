@@ -84,7 +84,7 @@ public class ServerSideValidationResultsDialog extends AbstractInfoDialog {
 	}
 
 	private JPanel createResultsPanel() {
-		JPanel panel = new JPanel(DialogUI.borderLayout);
+		JPanel panel = new JPanel(new BorderLayout(DialogUI.borderLayout.getHgap(), DialogUI.borderLayout.getVgap()));
 		panel.setPreferredSize(DialogUI.minimumSize);
 		
 		this.resultsTable = this.createResultsTable();
