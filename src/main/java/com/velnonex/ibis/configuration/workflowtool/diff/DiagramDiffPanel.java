@@ -74,6 +74,7 @@ public class DiagramDiffPanel extends ISToolWindowManager implements Destructibl
    * even when the diagrams differ in size.
    */
   static class SynchronizeAdjustmentListener implements AdjustmentListener {
+    private static boolean synchronizing;
     private JScrollBar otherScrollBar;
     private JScrollBar scrollBar;
 
@@ -84,9 +85,8 @@ public class DiagramDiffPanel extends ISToolWindowManager implements Destructibl
 
     @Override
     public void adjustmentValueChanged(AdjustmentEvent theE) {
-      // synchronize only while the user is adjusting the scrollbar; events fired
-      // by setting the value of the other scrollbar are ignored
-      if(!theE.getValueIsAdjusting()){
+      // events fired by setting the value of the other scrollbar are ignored
+      if(synchronizing){
         return;
       }
       // The scrollable span is maximum minus minimum minus visible extent. For example, 0..1000
@@ -96,7 +96,12 @@ public class DiagramDiffPanel extends ISToolWindowManager implements Destructibl
       int range2 = otherScrollBar.getMaximum() - otherScrollBar.getMinimum() - otherScrollBar.getModel().getExtent();
       float percent = (float)scrollBar.getValue() / range1;
       int newValue = (int) (percent * range2);
-      otherScrollBar.setValue(newValue);
+      synchronizing = true;
+      try {
+        otherScrollBar.setValue(newValue);
+      } finally {
+        synchronizing = false;
+      }
     }
   }
 
