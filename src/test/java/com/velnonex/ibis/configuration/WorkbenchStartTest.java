@@ -361,6 +361,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void moduleVersionsCompareListsAPropertyOfXmlAgainstText() {
+        assertTrue(log.contains("MODULE DIFF: Mapping | <order><item/></order> | no order"), log);
+    }
+
+    @Test
     void repositoryFileListOpensItsMenuWithNoRowSelected() {
         assertTrue(log.contains("FILES MENU: opens"), log);
     }
@@ -1053,6 +1058,26 @@ class WorkbenchStartTest {
                     + schema.getXmlDefinition().getRootElement().attributeValue("elementFormDefault"));
             } catch (Exception e) {
                 e.printStackTrace(out);
+            }
+        });
+
+        // Two versions of a module compared, as the compare of module versions lists their properties: a property that
+        // holds XML in one version and text in the other is listed as a row of its own.
+        SwingUtilities.invokeAndWait(() -> {
+            ModulePropertyHandler older = ModulePropertyHandler.getInitializedModulePropertyHandler("Converter", "XSLT Converter");
+            ModulePropertyHandler newer = ModulePropertyHandler.getInitializedModulePropertyHandler("Converter", "XSLT Converter");
+            older.setProperty("Mapping", "<order><item/></order>");
+            newer.setProperty("Mapping", "no order");
+            com.velnonex.ibis.configuration.module.ModuleData olderData = new com.velnonex.ibis.configuration.module.ModuleData(older);
+            com.velnonex.ibis.configuration.module.ModuleData newerData = new com.velnonex.ibis.configuration.module.ModuleData(newer);
+            olderData.setVersion("1.0");
+            newerData.setVersion("2.0");
+            try {
+                javax.swing.JTable rows = (javax.swing.JTable) findByClass(new com.velnonex.ibis.configuration.workflowtool.diff.DiffNodeCreator().createPropertyDiffNode(older, newer,
+                    olderData, newerData, com.velnonex.ibis.configuration.workflowtool.diff.DiffNode.DiffAlgorithmMode.CostBased).getDetailsComponent(), javax.swing.JTable.class);
+                out.println("MODULE DIFF: " + rows.getValueAt(0, 0) + " | " + rows.getValueAt(0, 1) + " | " + rows.getValueAt(0, 2));
+            } catch (Exception e) {
+                out.println("MODULE DIFF: " + e);
             }
         });
 

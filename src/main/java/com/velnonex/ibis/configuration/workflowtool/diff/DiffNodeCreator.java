@@ -178,6 +178,8 @@ public class DiffNodeCreator {
         // or one side is empty. A document against non-empty text is shown as compact text next to
         // the raw value instead.
         if (masterProp.getName().equalsIgnoreCase("xslt.target") || masterProp.getName().equalsIgnoreCase("xslt.source")) {
+          if (masterVal == null) masterVal = "";
+          if (otherVal == null) otherVal = "";
           if ((masterVal.toString().isEmpty() && otherVal instanceof Document)
               || (masterVal instanceof Document && otherVal.toString().isEmpty())
               || (masterVal instanceof Document && otherVal instanceof Document)) {
@@ -217,9 +219,11 @@ public class DiffNodeCreator {
           }
 
         } else {
-          // Any document side goes to the XML comparison; see showDocumentComparision for how an
-          // empty side is handled.
-          if (masterVal instanceof Document || otherVal instanceof Document) {
+          // A document side goes to the XML comparison when the other side is a document or empty;
+          // see showDocumentComparision for how an empty side is handled.
+          if ((masterVal instanceof Document || otherVal instanceof Document)
+              && (masterVal instanceof Document || String.valueOf(masterVal).isEmpty())
+              && (otherVal instanceof Document || String.valueOf(otherVal).isEmpty())) {
             try {
               showDocumentComparision(masterVal, otherVal, model, masterProp, map, rowCount);
             } catch (Exception e) {
