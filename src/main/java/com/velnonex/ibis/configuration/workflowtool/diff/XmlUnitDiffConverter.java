@@ -123,7 +123,7 @@ public final class XmlUnitDiffConverter {
 				}
 
 				// Avoid duplicates
-				if ((branchPath != null) && insertedBranches.contains(branchPath)) {
+				if ((branchPath != null) && deletedBranchesCheck(branchPath, insertedBranches)) {
 					continue;
 				}
 
