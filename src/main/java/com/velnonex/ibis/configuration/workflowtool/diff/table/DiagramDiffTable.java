@@ -93,6 +93,13 @@ private static final IBISTracer Tracer = IBISTracer.getTracer(DiagramDiffTable.c
     // up/down arrows select the node, enter shows its details
     addKeyListener(new KeyAdapter() {
 
+      // Enter is consumed on press so the table's default binding keeps the selection on this row.
+      public void keyPressed(KeyEvent theE) {
+        if (theE.getKeyCode() == KeyEvent.VK_ENTER) {
+          theE.consume();
+        }
+      }
+
       // On key release the table has already moved the selection, so the action sees the new row.
       public void keyReleased(KeyEvent theE) {
         // select
