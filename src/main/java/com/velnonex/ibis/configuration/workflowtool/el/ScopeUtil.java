@@ -420,6 +420,14 @@ public class ScopeUtil {
      */
     public static ScopeHandlerChild getOriginScopeHandlerChild(DrawPanelTechnicalWorkflowBase drawSurface,
             DrawElement fromModule) {
+        return getOriginScopeHandlerChild(drawSurface, fromModule, new HashSet<DrawElement>());
+    }
+
+    private static ScopeHandlerChild getOriginScopeHandlerChild(DrawPanelTechnicalWorkflowBase drawSurface,
+            DrawElement fromModule, Set<DrawElement> visitedModules) {
+        if (!visitedModules.add(fromModule)) {
+            return null;
+        }
         // Always returns during the first loop iteration, so only the first predecessor in the
         // list is ever followed.
         List<DrawElement> sourceModules = drawSurface.getConnectedModulesWithTarget(fromModule);
@@ -434,7 +442,7 @@ public class ScopeUtil {
             } else {
                 // try to find the fault handler using the current source
                 // module as starting point
-                return getOriginScopeHandlerChild(drawSurface, sourceModule);
+                return getOriginScopeHandlerChild(drawSurface, sourceModule, visitedModules);
             }
         }
         return null;
