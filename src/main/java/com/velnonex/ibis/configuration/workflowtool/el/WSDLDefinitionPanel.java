@@ -115,6 +115,7 @@ public class WSDLDefinitionPanel extends JPanel implements ActionListener, ELDef
           wsdlsComboBox.addItem(new WSDLComboBoxItem(workflowWSDL));
         }
       }
+      editWSDLPropertiesBt.setEnabled(true);
       deleteWSDLBt.setEnabled(true);
     }
   }
