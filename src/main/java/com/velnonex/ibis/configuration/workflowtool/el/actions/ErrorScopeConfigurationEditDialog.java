@@ -637,6 +637,7 @@ public class ErrorScopeConfigurationEditDialog extends AbstractDialog {
 		
 		if (StringUtil.isSet(currentProperty)) {
 			List<String> values = StringUtil.explode("@@@", currentProperty);
+			this.errorVariableField.setText("");
 			setSelectedErrorName(values.get(0));
 			String serializedVarDef = values.get(1);
 			// Only a value that looks like XML is parsed. If parsing fails, the failure is only
