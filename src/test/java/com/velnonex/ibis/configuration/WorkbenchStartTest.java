@@ -366,6 +366,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void correlationPropertyByElementEditedStaysInItsWsdl() {
+        assertTrue(log.contains("CORRELATION PROPERTY: kept"), log);
+    }
+
+    @Test
     void repositoryFileListOpensItsMenuWithNoRowSelected() {
         assertTrue(log.contains("FILES MENU: opens"), log);
     }
@@ -1080,6 +1085,30 @@ class WorkbenchStartTest {
                 out.println("MODULE DIFF: " + e);
             }
         });
+
+        // A workflow's correlation property defined by an element, edited in its correlation properties and taken by OK,
+        // stays in its WSDL.
+        com.velnonex.ibis.utils.workflow.I_Workflow correlated = new com.velnonex.ibis.utils.workflow.DefaultWorkflow("Orders");
+        com.velnonex.ibis.configuration.workflowtool.el.correlation.CorrelationPropertiesTable correlationProperties =
+            new com.velnonex.ibis.configuration.workflowtool.el.correlation.CorrelationPropertiesTable(null, false);
+        SwingUtilities.invokeAndWait(() -> {
+            com.velnonex.ibis.utils.workflow.wsdl.WorkflowWSDL wrapper = correlated.getWsdls().createWrapperWSDL();
+            correlated.getWsdls().add(wrapper);
+            com.velnonex.ibis.configuration.utils.wsdl.extensions.el.impl.PropertyImpl byElement = new com.velnonex.ibis.configuration.utils.wsdl.extensions.el.impl.PropertyImpl();
+            byElement.setQName(new javax.xml.namespace.QName(wrapper.getNamespace(), "orderId"));
+            byElement.setElement(new javax.xml.namespace.QName("urn:orders", "orderNumber"));
+            byElement.setUndefined(false);
+            com.velnonex.ibis.configuration.webservice.DefinitionUtil.addProperty(wrapper.getWSDLDefinition().getDefinition(), byElement);
+            correlationProperties.setData(correlated);
+            show(correlationProperties);
+            correlationProperties.setRowSelectionInterval(0, 0);
+        });
+        SwingUtilities.invokeLater(() -> correlationProperties.getEditSelectedRowAction().actionPerformed(null));
+        Window correlationProperty = waitForWindowClosingMessages(w -> w instanceof com.velnonex.ibis.configuration.workflowtool.el.correlation.EditCorrelationPropertyDialog);
+        SwingUtilities.invokeLater(((AbstractButton) find(correlationProperty, "Ok"))::doClick);
+        waitFor(() -> !correlationProperty.isShowing());
+        SwingUtilities.invokeAndWait(() -> out.println("CORRELATION PROPERTY: "
+            + (correlated.getWsdls().asDom4JElement().asXML().contains("orderNumber") ? "kept" : "lost")));
 
         // The publish dialog of a workflow that uses a new local module, as the workflow tree's publish action opens it.
         SwingUtilities.invokeAndWait(() -> {

@@ -256,8 +256,8 @@ public class EditCorrelationPropertyDialog extends AbstractDialog {
             QName typeName = XmlUtil.getQName((String) typesCB.getSelectedItem(), namespacesMap);
             property.setType(typeName);
             property.setUndefined(false);
-        } else if(property.getType() == null || property.getElement() == null) {
-            TRACER.warn("commitChanges(): Property Type or Element null; setting undefined=true so "
+        } else if(property.getType() == null && property.getElement() == null) {
+            TRACER.warn("commitChanges(): Property Type and Element null; setting undefined=true so "
                 + "that it won't be serialized"); 
             property.setUndefined(true);
         }
