@@ -229,6 +229,9 @@ public class EditOrganigramLinkDialog extends AbstractInfoDialog {
 				for(Integer moduleId: assignedResources) {
 					// Elements are looked up by the string form of the integer id.
 					DrawElement drawElement = drawModel.getDrawElementById(moduleId.toString());
+					if (drawElement == null) {
+						continue;
+					}
 					DrawElementRenderer renderer = drawSurfacePanel.getDrawElementRenderer(drawElement);
 					decoratedBounds = (Rectangle) renderer.getDecoratedBounds(decoratedBounds);
 					// The icon goes 10 px in from the bottom-right corner. With bounds x=100,
