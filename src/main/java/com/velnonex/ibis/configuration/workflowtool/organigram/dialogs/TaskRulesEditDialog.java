@@ -343,7 +343,7 @@ public class TaskRulesEditDialog extends AbstractDialog implements PropertyChang
 
 					// Duplicates are detected ignoring case, so a rule whose name differs only in
 					// case from an assigned crumb is not added again.
-					if (!assignedRulesPanel.containsRule(newRuleData)) {
+					if (newRuleData != null && !assignedRulesPanel.containsRule(newRuleData)) {
 						assignedRulesPanel.addRule(newRuleData);
 					}
 				}
