@@ -228,9 +228,9 @@ public class OrganigramContextMenuViewTool extends AbstractContextMenuTool
                WorkflowLinkData workflowLinkData = workflowLinkParentDrawElementValue.getWorkflowLinkDataContainer().getWorkflowLinkDataIterator().next();
 
                if (e.isControlDown())
-                  new EditAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.UP).actionPerformed(null);
+                  new EditAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN).actionPerformed(null);
                else
-                  new ShowAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.UP).actionPerformed(null);
+                  new ShowAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN).actionPerformed(null);
             }
             else if (numberOfOtherLinkedOrganigrams == 1)
             {
