@@ -49,6 +49,8 @@ public class ProcessMapElementType extends AbstractElementType implements Serial
 			ProcessMapElementType.ProcessMapProcess,
 			ProcessMapElementType.ProcessMapProcessGroup,
 			ProcessMapElementType.ProcessMapRoundRectangleType,
+			ProcessMapElementType.ProcessMapArrowDownType,
+			ProcessMapElementType.ProcessMapArrowUpType,
 			ProcessMapElementType.Frame,
 			ProcessMapElementType.Comment,
 			ProcessMapElementType.RepositoryImage,
