@@ -237,7 +237,7 @@ public class DrawModelToProcessMapConverter extends DrawModelToWorkflowConverter
 		// listed before it is deferred on the first pass and created on the second, once B's
 		// transition is cached. The recursive result is dropped, as that input holds only
 		// connection lines.
-		if (!unprocessedConnectionsLines.isEmpty()) {
+		if (!unprocessedConnectionsLines.isEmpty() && unprocessedConnectionsLines.size() < availableDrawElements.size() - unprocessed.size()) {
 			// proceed the unprocessed connection lines... since maybe their source or target are processed in the meantime
 			Tracer.debug("Proceeding the unprocessed connection lines ...");
 			addTransitions(unprocessedConnectionsLines);
