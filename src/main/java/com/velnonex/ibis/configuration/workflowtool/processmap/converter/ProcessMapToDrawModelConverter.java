@@ -272,7 +272,8 @@ public class ProcessMapToDrawModelConverter extends WorkflowToDrawModelConverter
                            + sourceWorkflowDrawObject + ", targetModule:" + targetWorkflowDrawObject);
             }
          }
-         if (!unprocessedConnectionsLines.isEmpty()) {
+         if (!unprocessedConnectionsLines.isEmpty()
+               && (unprocessedConnectionsLines.size() < p_transitions.size())) {
             Tracer.debug("Proceeding the unprocessed connection lines ...");
             // The retry pass gets just the deferred transitions. By then every line from the first
             // pass is cached, so a line attached to an already drawn line can resolve its end.
