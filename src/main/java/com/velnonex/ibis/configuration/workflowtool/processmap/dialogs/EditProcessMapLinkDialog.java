@@ -157,6 +157,7 @@ public class EditProcessMapLinkDialog extends AbstractDialog {
         if (this.assignedResources.isEmpty()
                 && fSelectableType == SelectableType.FOR_BPD_PROCESS_AND_PROCESS_GROUP) {
             // No process group is selected
+            fWorkflowLinkData.setWatchPoints(new ArrayList<WorkflowLinkDataWatchPoint>());
             return true;
         }
         // for Process group
