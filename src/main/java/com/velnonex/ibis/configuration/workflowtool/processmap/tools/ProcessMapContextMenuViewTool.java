@@ -235,10 +235,10 @@ public class ProcessMapContextMenuViewTool extends AbstractContextMenuTool {
                     // finds an element.
                     WorkflowLinkData workflowLinkData = workflowLinkParentDrawElementValue.getWorkflowLinkDataContainer().getWorkflowLinkDataIterator().next();
                     if(e.isControlDown()) {
-                        new EditAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.UP).actionPerformed(null);
+                        new EditAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN).actionPerformed(null);
                     }
                     else {
-                        new ShowAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.UP).actionPerformed(null);
+                        new ShowAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN).actionPerformed(null);
                     }
                 }
                 else
