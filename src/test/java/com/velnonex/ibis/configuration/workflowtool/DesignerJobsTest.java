@@ -448,6 +448,21 @@ class DesignerJobsTest {
     assertEquals(before, ((DrawElement) copy.getAnchoredChildren().getAllChildren().get(0)).getBounds());
   }
 
+  @Test
+  void propertyMappingRefusesANameGivenTwiceAlsoInItsLastRow() {
+    // a module's property mapping, as ModuleMappingOfVariablesEditDialog builds its table and checks it on OK
+    DefaultWorkflow workflow = new DefaultWorkflow("Orders");
+    workflow.createModule("1", "module");
+    Properties properties = new Properties();
+    properties.setProperty("Host", "orders.example");
+    properties.setProperty("Port", "8080");
+    PropertiesTable table = new PropertiesTable(properties, new HashMap<>(), workflow, "1");
+    table.getModel().setValueAt("Total", 0, PropertiesTableModel.COL_VARIABLENAME);
+    table.getModel().setValueAt("Total", table.getModel().getRowCount() - 1, PropertiesTableModel.COL_VARIABLENAME);
+    VelnonexException refused = assertThrows(VelnonexException.class, table::validateTable);
+    assertEquals("DublicateWSPNames", refused.getErrorKey());
+  }
+
 
   @Test
   void savedDiagramLoadsBack() throws Exception {

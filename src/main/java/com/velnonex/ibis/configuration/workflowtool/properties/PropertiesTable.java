@@ -355,14 +355,14 @@ public class PropertiesTable extends JTable implements ActionListener{
 	}
 
 	/**
-	 * Returns false at the first repeated non-empty name in column 5. The loop stops at
-	 * rowCount-2, so the last row is not compared.
+	 * Returns false at the first repeated non-empty name in column 5. Every row, including the
+	 * last, is compared.
 	 */
 	private boolean isLocalWSPNamesUnique(){
 		boolean unique = true;
 	  	int rowCount = getModel().getRowCount();
 	  	HashSet set = new HashSet();
-	  	for(int i=0; i < rowCount-1; i++){
+	  	for(int i=0; i < rowCount; i++){
 	  		String name = (String)getModel().getValueAt(i, 5);
 	  		if(StringUtil.isSet(name)){
 	  			unique = set.add(name);
@@ -518,7 +518,7 @@ public class PropertiesTable extends JTable implements ActionListener{
 	  	int rowCount = getModel().getRowCount();
 	  	// Checks the same rows as isLocalWSPNamesUnique, with warnings off, so the first name
 	  	// owned by another module is thrown.
-	  	for(int i=0; i < rowCount-1; i++){
+	  	for(int i=0; i < rowCount; i++){
 	  		String name = (String)getModel().getValueAt(i, 5);
 	  		if (StringUtil.isSet(name)) {
 	  			validateWSPName(name,false);
@@ -1073,8 +1073,8 @@ public class PropertiesTable extends JTable implements ActionListener{
 			// always use relative path to root children
 			index++;
 		}
-		// When pathUntilNow does not occur in the node path, the absolute path is returned.
-		if (dropedXPath.indexOf(pathUntilNow) >= 0) {
+		// When pathUntilNow is not a leading path of the node path, the absolute path is returned.
+		if (dropedXPath.startsWith(pathUntilNow.endsWith("/") ? pathUntilNow : pathUntilNow + "/")) {
 			dropedXPath = dropedXPath.substring(index);
 		}
 
