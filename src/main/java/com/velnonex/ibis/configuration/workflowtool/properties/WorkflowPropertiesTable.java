@@ -48,6 +48,8 @@ public class WorkflowPropertiesTable extends IBISPropertySheetTable{
 	 * table's lifetime.
 	 */
 	private boolean variablesAdded = false;
+	/** Row that was right-clicked to open the add-variable popup. */
+	private int popupRow = -1;
 
 	/**
 	 * localMode alone enables the add-variable action. If variables is null, the action never adds
@@ -82,6 +84,7 @@ public class WorkflowPropertiesTable extends IBISPropertySheetTable{
 					// The popup appears only when the row qualifies; otherwise the right-click
 					// just adjusts the selection.
 					if (enableAddVariableAction(row)){
+						popupRow = row;
 						ISPopupMenu popupMenu = new ISPopupMenu();
 						popupMenu.addActionMenuItem(new AddVariableAction());
 						popupMenu.show(evt);
@@ -106,12 +109,12 @@ public class WorkflowPropertiesTable extends IBISPropertySheetTable{
 	}
 
     /**
-     * Works on the selected row, which the mouse handler has set to the clicked row unless several
-     * rows were selected.
+     * Works on the row that was right-clicked to open the popup menu, even when several rows are
+     * selected.
      */
     private void addVariableForSelectedRow() {
         //get Variable and check if it exists
-        int row = getSelectedRow();
+        int row = popupRow;
         VariableDefinition var = ((WorkflowPropertiesTableModel) getModel()).getVariableAtRow(row);
         if (var == null && variables != null) {
             //copy id and type from right panel into variable
