@@ -37,8 +37,8 @@ public class SystemDiagramLinkableResources {
     private Document configuration;
 
     /**
-     * If there is no client or the download fails, configuration stays null. getInstance still
-     * caches that instance, so the download is not tried again.
+     * If there is no client or the download fails, configuration stays null. getInstance then
+     * creates a new instance on its next call, so the download is tried again.
      */
     private SystemDiagramLinkableResources()
     {
@@ -68,11 +68,11 @@ public class SystemDiagramLinkableResources {
     public static SystemDiagramLinkableResources getInstance() {
         // The outer check skips the lock once the instance exists; the inner check stops two
         // threads from both creating one.
-        if( INSTANCE == null )
+        if( INSTANCE == null || INSTANCE.configuration == null )
         {
             synchronized( SystemDiagramLinkableResources.class )
             {
-                if( INSTANCE == null )
+                if( INSTANCE == null || INSTANCE.configuration == null )
                 {
                     INSTANCE = new SystemDiagramLinkableResources();
                 }
@@ -90,6 +90,10 @@ public class SystemDiagramLinkableResources {
     public String[] getLinkableResourceNames()
     {
         Tracer.debug( "getLinkableResourceNames()" );
+        if( this.configuration == null ){
+            // no configuration loaded
+            return null;
+        }
         // Each /Config/Resource element is one plug-in, identified by its "name" attribute.
         List plugins = this.configuration.selectNodes( "/Config/Resource" );
         // Returns null, not an empty array, when the configuration lists no resources. Callers
