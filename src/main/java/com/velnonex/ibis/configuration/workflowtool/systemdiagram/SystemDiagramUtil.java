@@ -223,10 +223,9 @@ public class SystemDiagramUtil
      */
     public static void getSelectionOptions( Element propertyElement, SelectProperty property )
     {
-        // The path starts with "//", so XPath searches the whole document, not just below
-        // propertyElement. Options of every Property with this name anywhere in the configuration
-        // are collected.
-        List<Node> values = propertyElement.selectNodes( "//Property[@name='" + property.getName() + "']/Options/Option/text()" );
+        // The path is relative, so XPath searches only below propertyElement. Only the options of
+        // this Property are collected.
+        List<Node> values = propertyElement.selectNodes( "Options/Option/text()" );
         if( values != null ){
             if( ! values.isEmpty()){
                 // A model is created only when options exist. An existing model is kept and the
