@@ -211,11 +211,21 @@ public class EditSystemDiagramLinkDialog extends AbstractDialog {
     			return false;
     		}
     		// This is reached only when exactly one resource is assigned but it is not an
-    		// ExtSystem. No warning is shown in that case.
+    		// ExtSystem.
+    		IBISMessage.getInstance().showWarning(this, getLangString("SystemDiagram.Dialog.WorkflowLink.OnlyExtSystems.WrongSelection"));
     		return false;
     	}
-    	// Outside For_BPD_OnlyExtSystems the dialog is accepted without writing assignedResources
-    	// back to workflowLinkData.
+    	// Outside For_BPD_OnlyExtSystems assignedResources is written back to workflowLinkData,
+    	// keeping the existing watch point for each module that is still assigned.
+    	List<WorkflowLinkDataWatchPoint> watchPoints = new ArrayList<WorkflowLinkDataWatchPoint>();
+    	for (Integer moduleId : assignedResources) {
+    		WorkflowLinkDataWatchPoint watchPoint = new WorkflowLinkDataWatchPoint(moduleId, moduleId);
+    		if (this.workflowLinkData.getWatchPoints() != null)
+    			for (WorkflowLinkDataWatchPoint existing : this.workflowLinkData.getWatchPoints())
+    				if (existing.getModuleIdFrom() == moduleId) watchPoint = existing;
+    		watchPoints.add(watchPoint);
+    	}
+    	this.workflowLinkData.setWatchPoints(watchPoints);
     	return true;
 	}
 
