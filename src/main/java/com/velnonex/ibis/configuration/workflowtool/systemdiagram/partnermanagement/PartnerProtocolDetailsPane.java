@@ -119,9 +119,12 @@ public class PartnerProtocolDetailsPane extends IBISJPanel
 
   public void setViewMode(boolean viewMode)
   {
-    // switch both property sheets to read-only viewers
-    protocolSettingsPanel.setEditorRegistry(new PropertyViewerRegistry());
-    additionalParametersPanel.setEditorRegistry(new PropertyViewerRegistry());
+    if (viewMode)
+    {
+      // switch both property sheets to read-only viewers
+      protocolSettingsPanel.setEditorRegistry(new PropertyViewerRegistry());
+      additionalParametersPanel.setEditorRegistry(new PropertyViewerRegistry());
+    }
   }
 
   /**
