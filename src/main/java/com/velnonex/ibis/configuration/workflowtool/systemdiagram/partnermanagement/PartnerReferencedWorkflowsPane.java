@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.Action;
 import javax.swing.DefaultComboBoxModel;
@@ -242,8 +243,8 @@ public class PartnerReferencedWorkflowsPane extends JPanel
                     
                     // Only a real change updates the row. Confirming unchanged values leaves the
                     // table and its selection untouched.
-                    if(!format.equals(referencedWorkflow.getFormat())
-                    || !protocol.equals(referencedWorkflow.getProtocol()))
+                    if(!Objects.equals(format, referencedWorkflow.getFormat())
+                    || !Objects.equals(protocol, referencedWorkflow.getProtocol()))
                     {
                         //any value changed
                         referencedWorkflow.setFormat(format);
