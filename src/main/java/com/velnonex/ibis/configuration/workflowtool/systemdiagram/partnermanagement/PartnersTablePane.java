@@ -301,8 +301,8 @@ public class PartnersTablePane extends IBISJPanel {
     public Object getValueAt(Partner row, int columnIndex) {
       // Cell values are looked up by field name, so a column shows the partner field whose name
       // matches its header.
-      int modelColumnIdx = partnersTable.convertColumnIndexToModel(columnIndex);
-      String columnName = partnersTable.getColumnName(modelColumnIdx);
+      int modelColumnIdx = columnIndex;
+      String columnName = getColumnName(modelColumnIdx);
       return row.getFields().getFieldValue(columnName);
     }
 
