@@ -267,6 +267,12 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void partnerManagementOfACloudWithOnlyADescriptionOpens() {
+        assertTrue(log.contains("PARTNER MANAGEMENT: opens"), log);
+        assertTrue(log.contains("PARTNER MANAGEMENT: closed"), log);
+    }
+
+    @Test
     void settingsDialogStoresEditRefusesZeroIntervalAndCancelKeepsAll() {
         assertTrue(log.contains("SETTINGS OK: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log); // 0 is not stored
         assertTrue(log.contains("SETTINGS CANCEL: RememberServerURLs=7 ArtifactsAutoSaveInterval=null"), log);
@@ -678,6 +684,35 @@ class WorkbenchStartTest {
             endpointSaved.complete(null);
         });
         waitForWindowClosingMessages(w -> endpointSaved.isDone()); // the XML panels' application profiles
+
+        // A communication cloud that has a description but no partner management yet: Edit partner management on it opens
+        // the settings dialog, which Cancel closes once the question is answered.
+        java.util.concurrent.CompletableFuture<String> partnerManagement = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                com.velnonex.ibis.configuration.workflowtool.systemdiagram.shapes.CommunicationCloud cloud =
+                    new com.velnonex.ibis.configuration.workflowtool.systemdiagram.shapes.CommunicationCloud(new java.awt.Point(50, 50));
+                com.velnonex.ibis.configuration.workflowtool.systemdiagram.SystemDiagramDrawElementValue value =
+                    new com.velnonex.ibis.configuration.workflowtool.systemdiagram.SystemDiagramDrawElementValue();
+                value.getProperties().setProperty(new com.velnonex.ibis.utils.property.type.StringProperty("Description", "Order partners"));
+                cloud.setDrawElementValue(value);
+                com.velnonex.ibis.configuration.workflowtool.systemdiagram.SystemDiagramViewImgGen diagram =
+                    new com.velnonex.ibis.configuration.workflowtool.systemdiagram.SystemDiagramViewImgGen();
+                diagram.getModel().add(cloud);
+                new com.velnonex.ibis.configuration.workflowtool.systemdiagram.actions.EditPartnerManagementSettingsAction(diagram, cloud).perform(null);
+                partnerManagement.complete("closed");
+            } catch (Exception e) {
+                partnerManagement.complete(e.toString());
+            }
+        });
+        Window partners = waitForWindow(w -> partnerManagement.isDone()
+            || w instanceof com.velnonex.ibis.configuration.workflowtool.systemdiagram.partnermanagement.EditPartnerManagementSettingsDialog);
+        if (!partnerManagement.isDone()) {
+            out.println("PARTNER MANAGEMENT: opens");
+            SwingUtilities.invokeLater(((AbstractButton) find(partners, "Cancel"))::doClick);
+        }
+        waitForWindowClosingMessages(w -> partnerManagement.isDone()); // the question whether to close
+        out.println("PARTNER MANAGEMENT: " + partnerManagement.get());
 
         // Settings, through the Preferences menu's action: edits of settings not yet read in the session; an
         // auto-save interval of 0 is refused on OK, and Cancel keeps everything as it was.

@@ -83,7 +83,7 @@ public class PartnerManagementSettings {
    * @param drawElementValue the systemdiagram where the partner management settings should be located
    */
   public PartnerManagementSettings(final DrawElementValue drawElementValue) {
-    if (drawElementValue != null && drawElementValue.hasProperties()) {
+    if (existSettings(drawElementValue)) {
       // Reads from a copy of the element's properties. Changes reach the element only through
       // saveTo.
       IBISPropertyHandler propertyHandler = new IBISPropertyHandler(drawElementValue.getProperties().copy());
