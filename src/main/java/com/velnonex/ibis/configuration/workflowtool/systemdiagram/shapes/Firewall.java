@@ -42,7 +42,6 @@ public class Firewall extends RectangularDrawElement implements CompoundDrawElem
 
    public Firewall(Point position) {
       this(position, changeableSizeDefaultValues.getDefaultSize());
-      new CommentIndicator(this);
    }
 
    public Firewall(StyleSheet styleSheet) {
