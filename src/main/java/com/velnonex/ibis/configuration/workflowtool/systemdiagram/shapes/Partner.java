@@ -55,7 +55,6 @@ public class Partner extends RectangularDrawElement implements BorderOnlyDraggab
 
    public Partner(Point position) {
       this(position, changeableSizeDefaultValues.getDefaultSize());
-      new CommentIndicator(this);
    }
 
    public Partner(StyleSheet styleSheet) {
