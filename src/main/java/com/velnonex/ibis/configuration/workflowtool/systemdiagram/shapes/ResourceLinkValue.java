@@ -82,6 +82,8 @@ public class ResourceLinkValue extends DrawElementValue
       // already been cleared.
       if(this.resourcesLinked == null){
          resourcesLinked = new ArrayList<String>();
+      } else if(resourcesLinked == linkedResources){
+         return;
       } else {
          resourcesLinked.clear();
       }
