@@ -55,7 +55,6 @@ public class UserTask extends RectangularDrawElement implements ChangeableBackgr
    public UserTask( Point midPoint )
    {
       this(midPoint, DEFAULT_WIDTH, DEFAULT_HEIGHT);
-      new CommentIndicator( this );
    }
 
    /**
