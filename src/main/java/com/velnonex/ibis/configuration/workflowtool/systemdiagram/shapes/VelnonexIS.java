@@ -31,7 +31,6 @@ public class VelnonexIS extends RectangularDrawElement implements ConnectableAsS
 
    public VelnonexIS(Point position) {
       this(position, DEFAULT_WIDTH, DEFAULT_HEIGHT);
-      new CommentIndicator(this);
    }
 
    public VelnonexIS(StyleSheet styleSheet) {
