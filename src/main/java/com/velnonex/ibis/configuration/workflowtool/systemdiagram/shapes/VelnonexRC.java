@@ -31,7 +31,6 @@ public class VelnonexRC extends RectangularDrawElement implements ConnectableAsS
 
    public VelnonexRC(Point position) {
       this(position, DEFAULT_WIDTH, DEFAULT_HEIGHT);
-      new CommentIndicator(this);
    }
 
    public VelnonexRC(StyleSheet styleSheet) {
