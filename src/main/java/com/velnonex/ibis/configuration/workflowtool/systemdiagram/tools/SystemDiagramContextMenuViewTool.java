@@ -462,11 +462,11 @@ protected static void handleResourceLinkDoubleClick(MouseEvent e, DrawSurface dr
           WorkflowLinkData workflowLinkData = parentDrawElementValue.getWorkflowLinkDataContainer().getWorkflowLinkDataIterator().next();
           if (e.isControlDown())
           {
-            new EditAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.UP).actionPerformed(null);
+            new EditAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN).actionPerformed(null);
           }
           else
           {
-            new ShowAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.UP).actionPerformed(null);
+            new ShowAnotherWorkflowAction(workflowLinkData, currentWorkflowTag, DiagramPopupHelper.Direction.DOWN).actionPerformed(null);
           }
         }
         else if (numberOfOtherLinkedOrganigrams == 1)
