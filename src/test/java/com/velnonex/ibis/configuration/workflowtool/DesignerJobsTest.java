@@ -504,6 +504,19 @@ class DesignerJobsTest {
     assertEquals(flow.getDrawElementValue().getId(), associations.get(0).getTarget().getDrawElementValue().getId());
   }
 
+  @Test
+  void diagramInNoGroupIsSavedFromTheLocalTree() throws Exception {
+    // a new diagram not yet put in a group, saved as the local tree saves it for the workflow panel
+    DefaultWorkflow workflow = new DefaultWorkflow("Orders");
+    workflow.setType("bpd");
+    DefaultWorkflows workflows = new DefaultWorkflows();
+    new LocalWorkflowTree("Local").save(workflows, new LocalWorkflowTreeNode("root", "", workflow));
+    ByteArrayOutputStream saved = new ByteArrayOutputStream();
+    new DefaultWorkflowsWriter().write(workflows, saved);
+
+    I_Workflow loaded = new DefaultWorkflowsReader().read(new StringReader(saved.toString(StandardCharsets.UTF_8))).getWorkflows().iterator().next();
+    assertEquals("Orders", loaded.getName());
+  }
 
   @Test
   void exportedFileImportsBack() throws Exception {

@@ -1074,16 +1074,22 @@ public abstract class BaseWorkflowTree extends AbstractBaseTree<WorkflowTreeNode
     }
 
     String groupName = "";
+    TranslatableText name = new TranslatableText(groupName);
     if (workflowTreeNode.getWorkflow().getGroup() != null) {
       groupName = workflowTreeNode.getWorkflow().getGroup().getName();
+      name = workflowTreeNode.getWorkflow().getGroup().getTranslatableName();
     }
-    TranslatableText name = workflowTreeNode.getWorkflow().getGroup().getTranslatableName();
     String type = workflowTreeNode.getWorkflow().getType();
 
     I_WorkflowGroup newGroup = ((DefaultWorkflows) workflows).addWorkflowGroup(groupName, name,
         type);
-    newGroup.setPortalProcessRoles(
-        workflowTreeNode.getWorkflow().getGroup().getPortalProcessRoles());
+    if (workflowTreeNode.getWorkflow().getGroup() != null) {
+      newGroup.setPortalProcessRoles(
+          workflowTreeNode.getWorkflow().getGroup().getPortalProcessRoles());
+    } else {
+      // a workflow without a group is saved in the unnamed group
+      workflowTreeNode.getWorkflow().setGroup(newGroup);
+    }
     workflows.addFreeWorkflow(workflowTreeNode.getWorkflow());
   }
 
