@@ -217,7 +217,7 @@ public abstract class ServerWorkflowTree extends BaseWorkflowTree
   }
 
   public void removeWorkflowPanelRelatedListeners() {
-    removeMouseListener(getMouseAdapter());
+    removeMouseListener(getTreeMouseAdapter());
   }
 
   /**
