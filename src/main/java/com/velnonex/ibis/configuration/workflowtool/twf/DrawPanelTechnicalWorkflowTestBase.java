@@ -665,9 +665,9 @@ public abstract class DrawPanelTechnicalWorkflowTestBase extends
 			if( workerThread.exceptionOccured() ) {
 				Exception ex = workerThread.getException();
 				Tracer.debug("myCurrentTestWaitingFound="+myCurrentTestWaitingFound+", exception returned ...",ex);
-				// While a wait was found, the exception is shown as information and cast to
-				// VelnonexException, so only that type may reach this branch.
-				if ( !myCurrentTestWaitingFound ) {
+				// While a wait was found, a VelnonexException is shown as information. Any other
+				// exception is shown as an error.
+				if ( !myCurrentTestWaitingFound || !(ex instanceof VelnonexException) ) {
 					IBISMessage.getInstance().showErrorByKey("TestWorkflowWithFileFailed", ex);
 				} else {
 					lastWaitInformationMessage =((VelnonexException)ex).getFormattedMessageForLog();
