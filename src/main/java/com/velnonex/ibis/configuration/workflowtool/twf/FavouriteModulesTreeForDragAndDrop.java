@@ -267,7 +267,7 @@ public class FavouriteModulesTreeForDragAndDrop extends BaseModuleTree implement
       return this.addFavouritesAction;
     } else {
       if(BasePanel.getModuleEditorPanel().getLocalModuleTree().findModuleTreeNode(moduleData.getModuleName()) != null && moduleData.isFavourite()) {
-        this.addFavouritesAction =  new LocalModuleAddFavouriteAction(BasePanel.getModuleEditorPanel().getServerModuleTree(), moduleData.isFavourite()) {
+        this.addFavouritesAction =  new LocalModuleAddFavouriteAction(BasePanel.getModuleEditorPanel().getLocalModuleTree(), moduleData.isFavourite()) {
           @Override
           public List<ModuleTreeNode> getModuleTreeNodes() {
             return FavouriteModulesTreeForDragAndDrop.this.getSelectedNodes();
