@@ -267,6 +267,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void technicalWorkflowConnectsAJoinReachedThroughAScopeToACompensateModule() {
+        assertTrue(log.contains("COMPENSATE LINES: 3"), log);
+    }
+
+    @Test
     void partnerManagementOfACloudWithOnlyADescriptionOpens() {
         assertTrue(log.contains("PARTNER MANAGEMENT: opens"), log);
         assertTrue(log.contains("PARTNER MANAGEMENT: closed"), log);
@@ -684,6 +689,37 @@ class WorkbenchStartTest {
             endpointSaved.complete(null);
         });
         waitForWindowClosingMessages(w -> endpointSaved.isDone()); // the XML panels' application profiles
+
+        // A technical workflow whose join takes a line from a module, then one from a scope handler: Connect from the
+        // join to a Compensate module draws the line, as the join is reached through the scope.
+        java.util.concurrent.CompletableFuture<Integer> compensateLines = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            com.velnonex.ibis.configuration.workflowtool.twf.DrawPanelTestImgGen twf = new com.velnonex.ibis.configuration.workflowtool.twf.DrawPanelTestImgGen();
+            String[][] steps = { { "Assign", "Receive" }, { "Assign", "Handler" }, { "Assign", "Join" }, { "Compensate", "Undo" } };
+            List<com.velnonex.ibis.configuration.workflowtool.designer.DrawElement> modules = new ArrayList<>();
+            for (String[] step : steps) {
+                com.velnonex.ibis.configuration.module.ModuleData data = new com.velnonex.ibis.configuration.module.ModuleData(
+                    ModulePropertyHandler.getInitializedModulePropertyHandler("Workflow Controls", step[0]));
+                data.setModuleName(step[1]);
+                com.velnonex.ibis.configuration.module.LocalModules.getInstance().addModuleData(data);
+                com.velnonex.ibis.configuration.workflowtool.twf.TechnicalWorkflowDrawElementValue value = new com.velnonex.ibis.configuration.workflowtool.twf.TechnicalWorkflowDrawElementValue(
+                    com.velnonex.ibis.configuration.workflowtool.twf.converter.TechnicalWorkflowToDrawModelConverter.DiagramType.LocalDiagram);
+                value.setModuleKey(data.getModuleKey());
+                modules.add(new com.velnonex.ibis.configuration.workflowtool.twf.shapes.TechnicalWorkflowModule(new java.awt.Point(10 + 100 * modules.size(), 10)));
+                modules.get(modules.size() - 1).setDrawElementValue(value);
+                twf.getModel().add(modules.get(modules.size() - 1));
+            }
+            twf.getModel().add(new com.velnonex.ibis.configuration.workflowtool.twf.shapes.ModuleTransition(modules.get(0), modules.get(2)));
+            twf.getModel().add(new com.velnonex.ibis.configuration.workflowtool.el.shapes.ScopeTransition(modules.get(1), modules.get(2)));
+            try {
+                new com.velnonex.ibis.configuration.workflowtool.twf.actions.ConnectModulesAction(twf, modules.get(2), modules.get(3)).perform(null);
+            } catch (Exception e) {
+                e.printStackTrace(out);
+            }
+            compensateLines.complete(twf.getModel().getConnectionLines().size());
+        });
+        waitForWindowClosingMessages(w -> compensateLines.isDone()); // the warning of a line refused
+        out.println("COMPENSATE LINES: " + compensateLines.get());
 
         // A communication cloud that has a description but no partner management yet: Edit partner management on it opens
         // the settings dialog, which Cancel closes once the question is answered.

@@ -29,7 +29,9 @@ import com.velnonex.ibis.configuration.workflowtool.twf.shapes.TransactionScope;
 import com.velnonex.ibis.configuration.workflowtool.twf.shapes.TransactionScopeHandlerChild;
 import com.velnonex.ibis.utils.StringUtil;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Decides which lines may be drawn on a technical workflow surface. The isConnectable checks gate
@@ -269,11 +271,20 @@ public class TWFConnectionLineValidator implements ConnectionLineValidator
     * with no incoming lines gives false.
     */
    private boolean isInitiatedByScopeTransition(DrawSurface drawSurface, DrawElement targetModule) {
+      return isInitiatedByScopeTransition(drawSurface, targetModule, new HashSet<DrawElement>());
+   }
+
+   private boolean isInitiatedByScopeTransition(DrawSurface drawSurface, DrawElement targetModule, Set<DrawElement> visitedModules) {
+      // each element is walked once, so a loop of lines upstream ends the walk
+      if (!visitedModules.add(targetModule)) {
+         return false;
+      }
       List<DrawElement> sourceModules =  drawSurface.getConnectedModulesWithTarget(targetModule);
       if (sourceModules != null && !sourceModules.isEmpty()) {
          for (DrawElement sourceModule : sourceModules) {
             ConnectionLine connectionLine = drawSurface.getConnectionLine(sourceModule, targetModule);
-            return connectionLine instanceof ScopeTransition || isInitiatedByScopeTransition(drawSurface, sourceModule);
+            if (connectionLine instanceof ScopeTransition || isInitiatedByScopeTransition(drawSurface, sourceModule, visitedModules))
+               return true;
          }
       }
       return false;
@@ -404,7 +415,7 @@ public class TWFConnectionLineValidator implements ConnectionLineValidator
          {
             TechnicalWorkflowDrawElementValue targetDrawElementValue = (TechnicalWorkflowDrawElementValue) targetDrawElement
             .getDrawElementValue();
-            ModuleData targetModuleData = targetDrawElementValue.getModuleData();
+            ModuleData targetModuleData = targetDrawElementValue == null ? null : targetDrawElementValue.getModuleData();
             
             if (null == targetModuleData || !targetModuleData.isPluginGroup("System Connector"))
                return ERROR_CONNECT_NOT_POSSIBLE;
