@@ -53,7 +53,7 @@ public class TechnicalWorkflowDrawElementValue
   
   public TechnicalWorkflowDrawElementValue(DiagramType type, String drawElementId, List<ModuleData> remoteModuleData)
   {
-    this(type);
+    this(type, drawElementId);
     this.listRemoteModuleData = remoteModuleData;
   }
   
