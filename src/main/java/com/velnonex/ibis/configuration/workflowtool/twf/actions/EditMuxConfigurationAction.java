@@ -95,9 +95,9 @@ public EditMuxConfigurationAction(DrawPanelTechnicalWorkflowBase drawSurface, Co
         ObservationManager.notifySync("SAVE_CURRENT_DIAGRAM");
       } else if ((!muxDlg.isCanceled()) && (scopeHandlerChild != null)) {
         UndoableModulePropertiesEdit undoableEdit = new UndoableModulePropertiesEdit(drawSurface);
-        // In the scope branch the undo snapshot covers the scope element, while the properties
-        // written are still the mux's.
-        undoableEdit.keepOldDrawElementValues(new DrawElement[] { scopeElement });
+        // In the scope branch the undo snapshot covers the scope element and the mux whose
+        // properties are written.
+        undoableEdit.keepOldDrawElementValues(new DrawElement[] { scopeElement, mux });
         muxValue.getProperties().clear();
         muxValue.getProperties().setProperties(muxDlg.getPropertyHandler().toMapProperty());
         
@@ -106,7 +106,7 @@ public EditMuxConfigurationAction(DrawPanelTechnicalWorkflowBase drawSurface, Co
         drawSurface.getModel().update(allConfigurableConnectionLines);
         // and redraw the elements
         drawSurface.damageDrawElements(drawSurface.getConnectedConnectionLines(scopeElement));
-        undoableEdit.keepNewDrawElementValues(new DrawElement[] { scopeElement });
+        undoableEdit.keepNewDrawElementValues(new DrawElement[] { scopeElement, mux });
         
         ObservationManager.notifySync("WORKFLOW_UNDOREDO_ADD", undoableEdit);
         drawSurface.repaintDrawSurface();
