@@ -68,6 +68,7 @@ public class EditSplitterConfigurationAction extends AbstractToolsetAction
       // Old values are captured before any write below, so an undo returns to the state before
       // this action ran.
       undoableEdit.keepOldDrawElementValues(new DrawElement[] {splitter});
+      IBISPropertyHandler originalPropertyHandler = new IBISPropertyHandler(splitterValue.getProperties().copy());
       // The recomputed processing order is written to the splitter and its lines are redrawn
       // before the dialog is shown.
       dialog.updateProcessingOrder();
@@ -95,6 +96,15 @@ public class EditSplitterConfigurationAction extends AbstractToolsetAction
         // only when the dialog is confirmed.
         undoableEdit.keepNewDrawElementValues(new DrawElement[] {splitter});
         ObservationManager.notifySync("WORKFLOW_UNDOREDO_ADD", undoableEdit);
+      }
+      else
+      {
+        splitterValue.getProperties().clear();
+        splitterValue.getProperties().setProperties(originalPropertyHandler.toMapProperty());
+        drawSurface.getModel().update(splitter);
+        drawSurface.getModel().update(allConfigurableConnectionLines);
+        drawSurface.damageDrawElements(drawSurface.getConnectedConnectionLines(splitter));
+        drawSurface.repaintDrawElement(splitter);
       }
     }
     else
