@@ -463,6 +463,19 @@ class DesignerJobsTest {
     assertEquals("DublicateWSPNames", refused.getErrorKey());
   }
 
+  @Test
+  void renamedModuleIsRenamedWhereItIsReferredToAndNowhereElse() {
+    // a Demultiplexer's settings for its targets "Order (v2)" and "Book Order (v2)", then "Order (v2)" renamed as
+    // WorkflowPanel.renameModuleInLocalWorkflows renames it
+    IBISPropertyHandler demux = new IBISPropertyHandler();
+    demux.setProperty("DefaultOutput", "Order (v2)(7)");
+    demux.setProperty("error@@@CatchAll", "Book Order (v2)(5)");
+    demux.setProperty("Book Order (v2)(5)@@@ProcessingOrder", "2");
+    ModulePropertiesHelper.renameModule(demux, "Order (v2)", "Sale");
+    assertEquals("Sale(7)", demux.getProperty("DefaultOutput"));
+    assertEquals("Book Order (v2)(5)", demux.getProperty("error@@@CatchAll"));
+    assertEquals("2", demux.getProperty("Book Order (v2)(5)@@@ProcessingOrder"));
+  }
 
   @Test
   void savedDiagramLoadsBack() throws Exception {

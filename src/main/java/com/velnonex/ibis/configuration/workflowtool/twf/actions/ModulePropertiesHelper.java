@@ -119,11 +119,11 @@ public class ModulePropertiesHelper {
 	public static void renameModule(IBISPropertyHandler propertyHandler, String oldModuleName, String newModuleName) {
 		Tracer.debug("renameModule(propertyHandler=..., oldModuleName=" + oldModuleName + ", newModuleName=" + newModuleName + ")");
 		if (propertyHandler != null && StringUtil.isSet(oldModuleName) && StringUtil.isSet(newModuleName)) {
-			// The old name goes into the regular expression as it stands, and the id group accepts
+			// The old name goes into the regular expression as a literal, and the id group accepts
 			// digits only.
-			Pattern defaultOutputPattern = Pattern.compile(oldModuleName + "\\(([0-9]*)\\)");
-			Pattern errorScopePattern = Pattern.compile("error@@@" + oldModuleName + "\\(([0-9]*)\\)");
-			Pattern propertiesPattern = Pattern.compile(oldModuleName + "\\(([0-9]*)\\)@@@(.*)");
+			Pattern defaultOutputPattern = Pattern.compile(Pattern.quote(oldModuleName) + "\\(([0-9]*)\\)");
+			Pattern errorScopePattern = Pattern.compile("error@@@" + Pattern.quote(oldModuleName) + "\\(([0-9]*)\\)");
+			Pattern propertiesPattern = Pattern.compile(Pattern.quote(oldModuleName) + "\\(([0-9]*)\\)@@@(.*)");
 			IBISProperty[] moduleProperties = propertyHandler.getPropertyArray();
 			for (IBISProperty moduleProperty : moduleProperties) {
 				String oldPropertyName = moduleProperty.getName();
@@ -131,7 +131,7 @@ public class ModulePropertiesHelper {
 					// modify value of default output because it contains the name (id) of the target module
 					String propertyValue = moduleProperty.getStringValue();
 					Matcher matcher = defaultOutputPattern.matcher(propertyValue);
-					if (matcher.find()) {
+					if (matcher.matches()) {
 						String moduleId = matcher.group(1);
 						String newPropertyValue = getDecoratedModuleName(newModuleName, moduleId);
 						// The old entry is removed before the new one is set, even when the key
@@ -151,7 +151,7 @@ public class ModulePropertiesHelper {
 					}
 				} else {
 					Matcher matcher = propertiesPattern.matcher(oldPropertyName);
-					if (matcher.find()) {
+					if (matcher.matches()) {
 						// modify properties name because it contains the name (id) of the target module and settings identifier like ProcessingOrder, DeMuxInput, XMLSplitting
 						String moduleId = matcher.group(1);
 						String propType = matcher.group(2);
