@@ -209,7 +209,7 @@ public class XmlTestResultPanel extends XmlValidationPanelWithVariables
 
 					// The diff result root is read by position: child 0 holds the differences,
 					// child 2 the basic document and child 3 the comparative document.
-					if (xmlTree.getNodeAt(0).getXmlChildCount() > 2) {
+					if (xmlTree.getNodeAt(0).getXmlChildCount() > 3) {
 						XmlTreeNode differenceTreeNode = (XmlTreeNode) xmlTree.getNodeAt(0).getChildList().get(0);
 						XmlTreeNode basicDocumentTreeNode = (XmlTreeNode) xmlTree.getNodeAt(0).getChildList().get(2);
 						XmlTreeNode comparativeDocumentTreeNode = (XmlTreeNode) xmlTree.getNodeAt(0).getChildList().get(3);
