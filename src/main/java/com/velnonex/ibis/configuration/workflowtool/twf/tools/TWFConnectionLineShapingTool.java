@@ -133,8 +133,10 @@ public class TWFConnectionLineShapingTool extends AbstractTool {
 			Point2D modelPoint = drawSurface.getScaler().fromScreen(e);
 			DrawElement drawElement = drawSurface.getLayerHandler()
 					.findDrawElement(modelPoint);
-			// A press beside any line clears the state, so the following drag does nothing.
-			if (!(drawElement instanceof ConnectionLine)) {
+			// A press beside any line, or on a line that is not shapeable, clears the state, so the
+			// following drag does nothing.
+			if (!(drawElement instanceof ConnectionLine)
+					|| !((ConnectionLine) drawElement).isShapeable()) {
 				reset();
 				return;
 			}
