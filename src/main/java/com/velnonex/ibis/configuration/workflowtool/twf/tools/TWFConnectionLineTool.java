@@ -210,7 +210,7 @@ public class TWFConnectionLineTool extends ConnectionLineTool {
       
       if (otherTarget) {
         if (newSourceValue.isPlugin("Demultiplexer")) {
-          ModulePropertiesHelper.modify(oldSourceValue, oldTargetValue, newTargetValue);
+          ModulePropertiesHelper.modify(newSourceValue, oldTargetValue, newTargetValue);
         }
       }
       if (otherSource) {
