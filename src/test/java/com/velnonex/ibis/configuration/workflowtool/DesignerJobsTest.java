@@ -478,6 +478,35 @@ class DesignerJobsTest {
   }
 
   @Test
+  void connectionIntoAMultiplexerShowsItsDescriptionAsTooltip() throws Exception {
+    // a module led into a Multiplexer, the connection described in the Multiplexer's editor (EditMuxConfigurationAction)
+    DrawModel twf = new DefaultDrawModel();
+    DrawElement[] steps = new DrawElement[2];
+    String[][] plugins = {{"Shop", "XSLT Converter"}, {"Join", "Multiplexer"}};
+    for (int i = 0; i < steps.length; i++) {
+      ModuleData data = new ModuleData(ModulePropertyHandler.getInitializedModulePropertyHandler("Workflow Controls", plugins[i][1]));
+      data.setModuleName(plugins[i][0]);
+      LocalModules.getInstance().addModuleData(data);
+      TechnicalWorkflowDrawElementValue value = new TechnicalWorkflowDrawElementValue(TechnicalWorkflowToDrawModelConverter.DiagramType.LocalDiagram);
+      value.setModuleKey(data.getModuleKey());
+      value.getName().setDefaultLanguageText(plugins[i][0]);
+      steps[i] = new TechnicalWorkflowModule(new Point(10, 10));
+      steps[i].setDrawElementValue(value);
+      twf.add(steps[i]);
+    }
+    ModuleTransition line = new ModuleTransition(steps[0], steps[1]);
+    twf.add(line);
+    IBISPropertyHandler mux = new IBISPropertyHandler();
+    mux.setProperty(ModulePropertiesHelper.getDecoratedModuleName(steps[0].getDrawElementValue()) + "_Description", "Orders from the shop");
+    steps[1].getDrawElementValue().getProperties().setProperties(mux.toMapProperty());
+
+    Method tooltip = TWFTooltipTool.class.getDeclaredMethod("getTooltipText", DrawSurface.class, DrawElement.class);
+    tooltip.setAccessible(true);
+    String text = (String) tooltip.invoke(new TWFTooltipTool(), null, line);
+    assertTrue(text.contains("Orders from the shop"), text);
+  }
+
+  @Test
   void savedDiagramLoadsBack() throws Exception {
     I_Workflow workflow = invoice();
     DrawModel model = BPDToDrawModelConverter.convert(workflow);

@@ -627,15 +627,15 @@ public class TWFTooltipTool extends TooltipTool {
 		resultBuffer.append(HTML_TR_START).append(HTML_COLSPAN_B)
 				.append(configType).append(HTML_B_TD_CLOSE).append(HTML_TR_CLOSE);
 
-		// Only a null target is guarded. The source value is dereferenced unchecked, so callers
-		// must pass a non-null source.
+		// The Multiplexer keeps one description per incoming module, under "<module>_Description",
+		// as its editor stores it and the connection's label reads it.
 		if (targetValue != null) {
 
-			// get target module name
-			final String moduleKey = ModulePropertiesHelper.getDecoratedModuleName(targetValue);
+			// get source module name
+			final String moduleKey = ModulePropertiesHelper.getDecoratedModuleName(sourceValue);
 
 			// fill in description property
-			IBISProperty descriptionProperty = sourceValue.getProperties()
+			IBISProperty descriptionProperty = targetValue.getProperties()
 					.get(moduleKey + "_Description");
 
 			if (descriptionProperty != null) {
