@@ -478,10 +478,12 @@ public class RPSTBasedValidation {
 		// This also appends virtual edges to edgesContainingWebApplicationForm.
 		ModelAdaptor componentModel = modelFromComponent(component);
 		Direction<NodeAdaptor> direction = component.getDirection();
+		NodeAdaptor initialNode = NodeAdaptor.adapt(direction.getSource().getAdaptee(), componentModel);
+		NodeAdaptor finalNode = NodeAdaptor.adapt(direction.getTarget().getAdaptee(), componentModel);
 		ReachabilityGraph g = null;
 		try {	
-			g = new ReachabilityGraph(direction.getSource(), direction.getTarget(),
-					new TWFSimulator(componentModel, getExitAndThrowNodes(), direction.getTarget()));
+			g = new ReachabilityGraph(initialNode, finalNode,
+					new TWFSimulator(componentModel, getExitAndThrowNodes(), finalNode));
 		} catch (StateSpaceException ex) {
 			// Exceeding the state space counts as unsound, so the caller expands the component
 			// instead of collapsing it.
