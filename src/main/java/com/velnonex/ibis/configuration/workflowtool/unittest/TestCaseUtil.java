@@ -137,6 +137,7 @@ public final class TestCaseUtil {
       Tracer
           .error("Could not create the repository object for the test case:" 
                  + testCaseInfo.getLocalFilePath(), uploadThread.getException());
+      throw new VelnonexException("Error while creating repository object!", uploadThread.getException());
     } 
     
     // The object is read back by path because the UUID is assigned by the repository during
@@ -160,6 +161,12 @@ public final class TestCaseUtil {
       repositoryClient.updateObject(repositoryObject, new File(testCaseInfo.getLocalFilePath()));
     
     MultipartUploader.start(uploadThread);
+    if (uploadThread.exceptionOccured()) {
+      Tracer
+          .error("Could not update the repository object for the test case:" 
+                 + testCaseInfo.getLocalFilePath(), uploadThread.getException());
+      throw new VelnonexException("Error while updating repository object!", uploadThread.getException());
+    } 
     
     testCaseInfo.setPublishedToRepository();
   }
@@ -359,7 +366,7 @@ public final class TestCaseUtil {
         Tracer
             .error("Could not write the repository object for the test case:" 
                    + fileToUpload.getAbsolutePath(), uploadThread.getException());
-        // Unlike createTestCaseInfo, an upload failure here throws and aborts the whole publish.
+        // Like createTestCaseInfo, an upload failure here throws and aborts the whole publish.
         throw new VelnonexException("Error while writing repository object!", uploadThread.getException());
       } 
       uniqueId = repositoryClient.getObject(clipboardRepositoryObject.getPath()).getUUID();
