@@ -42,9 +42,9 @@ public class UnitTestsTestCasesTreeModel extends FilterableTreeModel<UnitTestsTe
 			TestCaseInfo testCaseInfo = createTestCaseInfoCopy(nodeToImport);
 			newChild = new UnitTestsTestCasesTreeNode(testCaseInfo);
 			// An index at or past the last child appends. For example, with 3 children, index 2
-			// appends. Unlike insertNodeInto, add fires no model event.
+			// appends. Both paths fire a model event through insertNodeInto.
 			if (isLastChildIndex(targetNode, idx)) {
-				targetNode.add(newChild);
+				insertNodeInto(newChild, targetNode, targetNode.getChildCount());
 			}
 			else {
 				insertNodeInto(newChild, targetNode, idx);
