@@ -155,7 +155,9 @@ public class UnitTestsToolPane extends AbstractToolPane {
    */
   public void hideToolBar(final boolean hide) {
 
-    toolBar.setVisible(!hide);
+    if (toolBar != null) {
+      toolBar.setVisible(!hide);
+    }
   }
 
 
@@ -167,7 +169,9 @@ public class UnitTestsToolPane extends AbstractToolPane {
   @Override
   public void setEnabled(boolean enabled) {
     super.setEnabled(enabled);
-    toolBar.setVisible(enabled);
+    if (toolBar != null) {
+      toolBar.setVisible(enabled);
+    }
   }
 
 
