@@ -702,10 +702,11 @@ public class SchemaValidationComponent extends IBISJPanel {
 			return;
 		}
 
-		// The repository object is looked up only when none is cached. A lookup that throws
+		// The repository object is looked up when none is cached for the current path. A lookup that throws
 		// reports the error and returns, and one that returns null leads to neither dialog
 		// opening.
-		if (currentRepositoryTestFile == null) {
+		if (currentRepositoryTestFile == null
+				|| !Objects.equals(currentRepositoryTestFile.getPath(), getRepositoryPath())) {
 			try {
 				currentRepositoryTestFile = getRepositoryObject(getRepositoryPath());
 			} catch (VelnonexException e) {
