@@ -435,10 +435,12 @@ public class ModuleVariablesInfoAccess {
             while (iterator.hasNext()) {
                 // Dots are escaped before stars are replaced; in the reverse order, the dot
                 // inserted for each star would be escaped too. No other regex characters are
-                // translated, so they keep their regex meaning in the pattern.
+                // translated apart from brackets, so they keep their regex meaning in the pattern.
                 String variableName = iterator.next();
                 // RegEx: if dot (.) in the expression, it needs to be escaped
                 variableName = variableName.replace(".", "\\.");
+                // RegEx: brackets ([ and ]) in the expression need to be escaped as well
+                variableName = variableName.replace("[", "\\[").replace("]", "\\]");
                 // RegEx: if star (*) in the expression, it needs to be replaced with dot star
                 variableName = variableName.replace("*", ".*");
 
