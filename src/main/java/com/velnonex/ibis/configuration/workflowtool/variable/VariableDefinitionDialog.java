@@ -1274,7 +1274,8 @@ public class VariableDefinitionDialog extends AbstractDialog {
                     setInputOutputFieldsEnabled(inputOutputEnabled);
                     if(scopeComboBox.getSelectedIndex() > 0){
                       clearInputOutputOptions();
-                      mainTabbedPane.remove(1);
+                      if (mainTabbedPane.getComponentCount() > 1)
+                        mainTabbedPane.remove(1);
                     }
                     else{
                       // setInputOutputFieldsEnabled runs again because the rebuilt tab's
