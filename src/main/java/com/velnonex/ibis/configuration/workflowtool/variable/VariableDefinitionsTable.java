@@ -285,10 +285,13 @@ public class VariableDefinitionsTable extends BaseTable {
 			return;
 		} else if (variableDefinition.hasAttribute(WorkflowVariableDefinition.SystemVariableAttribute.class)) {
 			IBISMessage.getInstance().showWarning(BasePanel.getLangString("VariableDialog.hint.canNotEditSystemVariable"), BasePanel.getLangString("Hint"));
+			return;
 		} else if (variableDefinition.getVariableType() instanceof MessagePartType || variableDefinition.getVariableType().isOfMessageKind()) {
 			IBISMessage.getInstance().showWarning(BasePanel.getLangString("VariableDialog.hint.canNotEditMessageVariable"), BasePanel.getLangString("Hint"));
-		} else {
-			showCannotDeletePopUp(variableDefinition.hasAttribute(WorkflowVariableDefinition.TransientAttribute.class), "VariableDialog.hint.canNotEditTransientVariable");
+			return;
+		} else if (variableDefinition.hasAttribute(WorkflowVariableDefinition.TransientAttribute.class)) {
+			showCannotDeletePopUp(true, "VariableDialog.hint.canNotEditTransientVariable");
+			return;
 		}
 
 		VariableDefinitionDialog dialog = new VariableDefinitionDialog(this.parentComponent, this.tableModel.getVariables(), this.workflow.getSchemas(), this.workflow, this.drawSurface);
