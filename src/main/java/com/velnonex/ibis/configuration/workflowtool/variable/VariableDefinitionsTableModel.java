@@ -309,7 +309,9 @@ public class VariableDefinitionsTableModel extends AbstractBaseTableModel<Variab
       Collections.sort(variablesList, TABLE_SPECIFIC_ORDER);
 
       rows.addAll(variablesList);
-      fireTableRowsInserted(0, variables.size());
+      if (!variablesList.isEmpty()) {
+        fireTableRowsInserted(0, variablesList.size() - 1);
+      }
     }
   }
 
