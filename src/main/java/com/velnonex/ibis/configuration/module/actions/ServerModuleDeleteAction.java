@@ -349,8 +349,8 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
         int result = IBISMessage.getInstance().showQuestion(getBaseTree(),
             BasePanel.getLangString("version.deletion.question"),
             0);
-        // Answer 1 (no) aborts before anything is sent to the server.
-        if (result == 1) {
+        // Only yes goes on; no, or closing the question, aborts before anything is sent.
+        if (result != 0) {
           return;
         }
       }
@@ -461,7 +461,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
       int result = IBISMessage.getInstance().showQuestion(getBaseTree(),
           BasePanel.getLangString("version.deletion.question"),
           0);
-      if (result == 1) {
+      if (result != 0) {
         return;
       }
     }
