@@ -78,8 +78,9 @@ public abstract class BPMNChoreographyActivity extends BPMNFlowNode implements I
       participantsAtBottom = null;
     }
 
-    // A missing "LoopType" falls back to None.
-    setLoopType(BPMNLoopType.valueOf(getStringPropertyValue("LoopType", properties, BPMNLoopType.None.toString())));
+    // A missing or unknown "LoopType" falls back to None.
+    BPMNLoopType storedLoopType = BPMNLoopType.valueOf(getStringPropertyValue("LoopType", properties, BPMNLoopType.None.toString()));
+    setLoopType(storedLoopType != null ? storedLoopType : BPMNLoopType.None);
 
     // Loop characteristics are read from the same flat map as the element, not from a nested map.
     // With None, the current characteristics are neither read nor cleared.
