@@ -222,6 +222,10 @@ public class QueueManagerProcessInformations
               for (I_WorkflowWatchPoint watchPoint : watchPoints) {
                 String from = watchPoint.getFrom();
                 String to = watchPoint.getTo();
+                // A watch point missing an end addresses no module and is skipped.
+                if (from == null || to == null) {
+                  continue;
+                }
 
                 // Watch point ends are parsed as integers. Non-numeric text throws
                 // NumberFormatException and stops set.
