@@ -274,6 +274,10 @@ public class BPDView extends BPDBaseDrawSurface implements I_EventBasePanel, I_S
               for (I_WorkflowWatchPoint watchPoint : workflowLink.getWatchPoints()) {
                 String from = watchPoint.getFrom();
                 String to = watchPoint.getTo();
+                // A watch point missing an end addresses no module and is skipped.
+                if (from == null || to == null) {
+                  continue;
+                }
                 // The watch point ends are stored as strings here; a non-numeric value throws
                 // NumberFormatException, which is not caught and aborts the whole exploration.
                 addTwfLinksToBPD(linkedWorkflowIdentifier, Integer.parseInt(from), Integer.parseInt(to), drawElementId);
