@@ -321,6 +321,9 @@ public class ChooseModuleFromDiagramDialog extends AbstractDialog {
 			if (assignedResources != null && !assignedResources.isEmpty()) {
 				for (Integer moduleId : assignedResources) {
 					DrawElement drawElement = drawModel.getDrawElementById(moduleId.toString());
+					if (drawElement == null) {
+						continue;
+					}
 					DrawElementRenderer renderer = ChooseModuleFromDiagramDialog.this.drawSurface.getDrawElementRenderer(drawElement);
 					decoratedBounds = (Rectangle) renderer.getDecoratedBounds(decoratedBounds);
 
