@@ -310,7 +310,9 @@ public class WorkflowDeploymentWizard extends AbstractDeploymentWizard {
                 String tagName = ((WorkflowTagTreeNode) getTreeNodes().get(0)).getTagName();
                 tagList.addTagName(tagName);
                 TagList serverTagList = ServerTaglists.getInstance().getTaglist(getUserOrUserGroupName());
-                tagList.addTagDescription(tagName, serverTagList.getDescriptionOfTag(tagName));
+                if (serverTagList != null) {
+                    tagList.addTagDescription(tagName, serverTagList.getDescriptionOfTag(tagName));
+                }
                 return tagList;
             } else {
                 TagList userGroupTagList = ServerTaglists.getInstance().getTaglist(getUserOrUserGroupName());
