@@ -79,9 +79,9 @@ public class ImportWorkflowFilePanel extends DefaultWizardBasePanel
   @Override
   protected void setNextPanel()
   {
-    // Checked finishes the wizard after this step, unchecked routes to "DeploymentWizardPanel".
+    // Unchecked finishes the wizard after this step, checked routes to "DeploymentWizardPanel".
     // Both are keyed by this class's simple name.
-    if (ckbImportWithDeployment.isSelected())
+    if (!ckbImportWithDeployment.isSelected())
     {
       getSequenceManager().setNextFinish(ImportWorkflowFilePanel.class.getSimpleName());
     }
