@@ -195,6 +195,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void ediViewKeepsTheUsersDelimitersAndReformatsTheDocumentShown() {
+        assertTrue(log.contains("EDI VIEW: | UNH+2|/UNT+2|/"), log);
+    }
+
+    @Test
     void mainWindowBackgroundTakesAPictureFolderWithANoteAndAFileWithNoPicture() {
         assertTrue(log.contains("BACKGROUND: drawn from the folder, then from the file"), log);
     }
@@ -470,6 +475,18 @@ class WorkbenchStartTest {
             zip.showCompressedFileContent(new File("parts.zip"), "application/zip");
             show(zip);
             out.println("ZIP: " + treeText((javax.swing.tree.TreeNode) ((javax.swing.JTree) findByClass(zip, javax.swing.JTree.class)).getModel().getRoot()));
+        });
+
+        // A test result's EDI view, with the delimiters the user set before: it opens with them, and an escape character
+        // changed after a second document reformats that document.
+        SwingUtilities.invokeAndWait(() -> {
+            WorkSpace.setStringProperty(FileViewerOptions.EDIEscapeCharacters, "\\");
+            WorkSpace.setStringProperty(FileViewerOptions.EDISegmentDelimiter, "|");
+            EDIXmlPanel edi = new EDIXmlPanel();
+            edi.setData("UNB+1|UNZ+1|", "text/plain");
+            edi.setData("UNH+2|UNT+2|", "text/plain");
+            ((JComboBox<?>) edi.getToolBarComponents()[2]).setSelectedItem("?");
+            out.println("EDI VIEW: " + WorkSpace.getStringProperty(FileViewerOptions.EDISegmentDelimiter) + " " + edi.getText().replace("\n", "/"));
         });
 
         // The main window's background with the user's folder of login pictures (which holds a note too), then, with the

@@ -315,10 +315,12 @@ public class EDIXmlPanel extends RTextEditor implements XmlPanelTextChild {
     private void loadProperties() {
         final String escDelim = WorkSpace
                 .getStringProperty(FileViewerOptions.EDIEscapeCharacters);
-        this.fCmbEscapeDelimiter.setSelectedItem(escDelim);
-
+        // Read before the escape combo's listener saves both settings, which would store the
+        // default segment delimiter over the user's.
         final String segDelim = WorkSpace
                 .getStringProperty(FileViewerOptions.EDISegmentDelimiter);
+        this.fCmbEscapeDelimiter.setSelectedItem(escDelim);
+
         this.fCmbSegmentDelimiter.setSelectedItem(segDelim);
     }
 
@@ -481,12 +483,9 @@ public class EDIXmlPanel extends RTextEditor implements XmlPanelTextChild {
     @Override
     public void setText(final String text) {
         int origCaretPos = getCaretPosition();
-        // The original is captured only while it is unset. Later calls format the passed text, but
-        // delimiter changes still reformat from the first captured text, and removeData's
-        // setText("") does not clear it.
-        if (StringUtil.isNotSet(this.fOriginalText)) {
-            this.fOriginalText = text;
-        }
+        // The original is captured on every call, so delimiter changes reformat the latest text,
+        // and removeData's setText("") clears it.
+        this.fOriginalText = text;
         updateContent(text, getSelectedSegmentDelimiter(),
                 getSelectedEscapeDelimiter());
         setSyntaxEditingStyle("text/plain");
