@@ -33,7 +33,6 @@ public class CommunicationCloud extends RectangularDrawElement
 
     public CommunicationCloud(Point position) {
         this(position, changeableSizeDefaultValues.getDefaultSize());
-        new CommentIndicator(this);
     }
 
     /**

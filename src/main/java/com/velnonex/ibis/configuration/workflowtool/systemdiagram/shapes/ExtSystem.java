@@ -45,7 +45,6 @@ public class ExtSystem extends RectangularDrawElement implements ConnectableAsSo
 
     public ExtSystem(Point position) {
         this(position, changeableSizeDefaultValues.getDefaultSize());
-        new CommentIndicator(this);
     }
 
     /**
