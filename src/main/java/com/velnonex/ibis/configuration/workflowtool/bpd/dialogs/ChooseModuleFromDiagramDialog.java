@@ -251,6 +251,9 @@ public class ChooseModuleFromDiagramDialog extends AbstractDialog {
 			if (assignedResources != null && !assignedResources.isEmpty()) {
 				for (Integer moduleId : assignedResources) {
 					DrawElement drawElement = drawModel.getDrawElementById(moduleId.toString());
+					if (drawElement == null) {
+						continue;
+					}
 					// The outer dialog's draw surface supplies the renderer used for each assigned
 					// element.
 					DrawElementRenderer renderer = ChooseModuleFromDiagramDialog.this.drawSurface.getDrawElementRenderer(drawElement);

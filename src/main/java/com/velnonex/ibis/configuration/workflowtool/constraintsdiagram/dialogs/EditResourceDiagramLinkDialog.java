@@ -255,6 +255,9 @@ public class EditResourceDiagramLinkDialog extends AbstractDialog {
                 Rectangle decoratedBounds = new Rectangle();
                 for(Integer moduleId : assignedResources) {
                     DrawElement drawElement = drawModel.getDrawElementById(moduleId.toString());
+                    if (drawElement == null) {
+                        continue;
+                    }
                     DrawElementRenderer renderer = drawSurfacePanel.getDrawElementRenderer(drawElement);
                     // One Rectangle is reused as the target for every element's bounds.
                     decoratedBounds = (Rectangle) renderer.getDecoratedBounds(decoratedBounds);

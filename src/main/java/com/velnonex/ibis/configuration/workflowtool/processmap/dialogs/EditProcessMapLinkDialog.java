@@ -303,6 +303,9 @@ public class EditProcessMapLinkDialog extends AbstractDialog {
             if ((assignedResources != null) && !assignedResources.isEmpty()) {
                 for (Integer moduleId : assignedResources) {
                     DrawElement drawElement = drawModel.getDrawElementById(moduleId.toString());
+                    if (drawElement == null) {
+                        continue;
+                    }
                     DrawElementRenderer renderer = drawSurfacePanel
                             .getDrawElementRenderer(drawElement);
                     // The same Rectangle is passed in and reused for every element. Example:

@@ -329,6 +329,9 @@ public class EditSystemDiagramLinkDialog extends AbstractDialog {
 		{			
 			Integer moduleId = (Integer) idIterator.next();
 			DrawElement drawElement = this.drawModel.getDrawElementById(moduleId.toString());
+			if (drawElement == null) {
+				continue;
+			}
 			DrawElementRenderer renderer = drawSurfacePanel.getDrawElementRenderer(drawElement);
 			decoratedBounds = (Rectangle) renderer.getDecoratedBounds(decoratedBounds);
 			// The icon sits 10 px in from the right and bottom edges of the decorated bounds. For
