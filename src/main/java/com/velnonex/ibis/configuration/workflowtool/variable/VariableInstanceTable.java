@@ -511,6 +511,7 @@ public class VariableInstanceTable extends JTable {
       try {
         IBISPropertyHandler opened = watchPointFile != null ? watchPointFile.getVariables() : values;
         initialize(variableDefinitions, schemas, opened, includeVarsWithNoValue, true);
+        setVariablesURL(null);
         variablesChanged(false);
       } catch (Exception ex) {
         IBISMessage.getInstance().showError(ex);
