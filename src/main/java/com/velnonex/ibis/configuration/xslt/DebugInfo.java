@@ -157,7 +157,7 @@ public class DebugInfo {
 	 */
 	public void addNamespacesIfNotAlreadySet(Map<String, String> namespacesToSet) {
 		for (Map.Entry<String, String> entry : namespacesToSet.entrySet()) {
-			if (!_namespaces.containsKey(entry.getKey())) {// new namespace
+			if (!_namespaces.containsKey(entry.getValue())) {// new namespace
 				_namespaces.put(entry.getValue(), entry.getKey());
 			}// fi
 		}// end for
