@@ -183,7 +183,7 @@ public class XsltCommands {
         String name = necessaryAttribute.attributeValue(NAME);
         // XPath attributes are not created here, see createXPathAttribute
         if (!name.equals("select") && !name.equals("test") && !name.equals("match")) {
-          element.addAttribute(name, necessaryAttribute.attributeValue(DEFAULT));
+          element.addAttribute(name, necessaryAttribute.attributeValue(DEFAULT, ""));
         }
       }
       // Add necessary sub elements
