@@ -88,8 +88,12 @@ public class XsltTransformer
 
         // These attributes are set on the factory before newTransformer, so they apply to the
         // stylesheet compiled next.
-        transformerFactory.setAttribute("http://saxon.sf.net/feature/traceListener", new SaxonTraceListener());
-        transformerFactory.setAttribute("http://saxon.sf.net/feature/optimizationLevel", "0");
+        if (debugger != null && (TRANSFORMER_SAXON.equals(transformerFactory.getClass().getName())
+                || TRANSFORMER_SAXON9.equals(transformerFactory.getClass().getName())))
+        {
+            transformerFactory.setAttribute("http://saxon.sf.net/feature/traceListener", new SaxonTraceListener());
+            transformerFactory.setAttribute("http://saxon.sf.net/feature/optimizationLevel", "0");
+        }
 
         final Transformer transformer = transformerFactory
                 .newTransformer(new StreamSource(new StringReader(
