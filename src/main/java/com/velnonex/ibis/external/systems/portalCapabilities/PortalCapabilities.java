@@ -46,7 +46,7 @@ public class PortalCapabilities
 {
 
   /**
-   * Used by getClassFormatMajorVersion in place of a stored value of -1, so a read after
+   * Used by getClassFormatMajorVersion in place of a stored value of 0 or -1, so a read after
    * setClassFormatMajorVersion(-1) returns 51.
    */
   public final static int CLASS_FORMAT_MAJOR_VERSION_DEFAULT = 51;
@@ -88,7 +88,7 @@ public class PortalCapabilities
   protected int supportedPortletStandardVersion;
   /**
    * Optional in XML, but an int cannot hold "absent": a missing attribute leaves 0, which the
-   * getter returns unchanged. Only -1 triggers the default.
+   * getter treats like -1 and replaces with the default.
    */
   @XmlAttribute(name = "classFormatMajorVersion", required = false)
   protected int classFormatMajorVersion;
@@ -310,14 +310,14 @@ public class PortalCapabilities
   }
 
   /**
-   * Returns the class format major version and treats -1 as unset. Example: after
+   * Returns the class format major version and treats 0 and -1 as unset. Example: after
    * setClassFormatMajorVersion(-1), this returns 51.
    */
   public int getClassFormatMajorVersion()
   {
     // The default is written back into the field, so this read changes state. JAXB accesses fields
-    // directly, so 51 is only marshalled if this getter ran first; otherwise -1 is written.
-    if (this.classFormatMajorVersion == -1)
+    // directly, so 51 is only marshalled if this getter ran first; otherwise 0 or -1 is written.
+    if (this.classFormatMajorVersion == -1 || this.classFormatMajorVersion == 0)
     {
       this.classFormatMajorVersion = CLASS_FORMAT_MAJOR_VERSION_DEFAULT;
     }
