@@ -283,11 +283,12 @@ public abstract class IBISBaseConnector implements IFileListWildcard {
 	 * @param os
 	 */
 	public static void flushClose(OutputStream os) {
-		// Exceptions from flush and close are swallowed, so callers never see a failure.
+		// Exceptions from flush and close are logged as errors and not rethrown.
 		try {
 			os.flush();
 			os.close();
 		} catch (Exception e) {
+			Tracer.error("flushClose: could not flush or close output stream", e);
 		}
 
 	}
