@@ -194,12 +194,13 @@ public class IBISRemoteConnector implements I_IBIS_SC_PluginInterface {
 	public void execute(InputStream[] inputMessages,
 			InputStream[] propertyMessages, OutputStream[] outputMessages,
 			OutputStream[] propertyOutputMessages) throws VelnonexException {
-		// Only IOException is caught and logged here, so execute() then returns normally.
+		// IOException is logged here and rethrown as VelnonexException.
 		// VelnonexException from the call still reaches the caller.
 		try{
 			callRemoteConnector(inputMessages, propertyMessages, outputMessages, propertyOutputMessages);
 		} catch (IOException e){
 			TRACER.error("Error while executing Remote Connector" + e);
+			throw new VelnonexException("Error while executing Remote Connector", e);
 		}
 	}
 	
