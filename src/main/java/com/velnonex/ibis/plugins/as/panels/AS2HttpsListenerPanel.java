@@ -297,9 +297,8 @@ public class AS2HttpsListenerPanel extends ConnectorWizardBasePanel
         }
       }
     }
-    // This check is not gated on the authentication checkbox. A selected alias option with an
-    // empty box is reported even while the group is unchecked.
-    if(requireAliasAuthenticationRB.isSelected() && StringUtil.isNotSet(String.valueOf(aliasTextbox.getText())))
+    // An alias is required only when authentication is on and the alias option is chosen.
+    if(authPanel.isSelected() && requireAliasAuthenticationRB.isSelected() && StringUtil.isNotSet(String.valueOf(aliasTextbox.getText())))
     {
       errors.addError(getLangString("AliasNameMissing"), aliasTextbox);
     }
