@@ -981,13 +981,15 @@ public class EncryptPane extends CheckBoxedGroupPanel {
 			// Cancelling ends the import without trying the file as JKS.
 			if (dialog.isCanceled())
 				return;
-			// senderPK is assigned before the certificate lookup. An unknown alias therefore
-			// clears it even when the lookup then throws.
-			this.senderPK = (PrivateKey) ks.getKey(dialog.getAlias(), dialog.getPassword());
-			this.senderCert = (X509Certificate) ks.getCertificateChain(dialog.getAlias())[0];
+			// The sender key and certificate are replaced only when both are found under the alias.
+			final PrivateKey key = (PrivateKey) ks.getKey(dialog.getAlias(), dialog.getPassword());
+			final Certificate[] chain = ks.getCertificateChain(dialog.getAlias());
 
-			if (senderPK == null || senderCert == null) {
+			if (key == null || chain == null) {
 				IBISMessage.getInstance().showErrorByKey(SMIME_PRIVATE_KEY_IMPORT_FAILED);
+			} else {
+				this.senderPK = key;
+				this.senderCert = (X509Certificate) chain[0];
 			}
 			// After a successful or reported PKCS#12 import, the JKS attempt below is skipped.
 			return;
@@ -1016,11 +1018,14 @@ public class EncryptPane extends CheckBoxedGroupPanel {
 			dialog.setVisible(true);
 			if (dialog.isCanceled())
 				return;
-			this.senderPK = (PrivateKey) ks.getKey(dialog.getAlias(), dialog.getPassword());
-			this.senderCert = (X509Certificate) ks.getCertificateChain(dialog.getAlias())[0];
+			final PrivateKey key = (PrivateKey) ks.getKey(dialog.getAlias(), dialog.getPassword());
+			final Certificate[] chain = ks.getCertificateChain(dialog.getAlias());
 
-			if (senderPK == null || senderCert == null) {
+			if (key == null || chain == null) {
 				IBISMessage.getInstance().showErrorByKey(SMIME_PRIVATE_KEY_IMPORT_FAILED);
+			} else {
+				this.senderPK = key;
+				this.senderCert = (X509Certificate) chain[0];
 			}
 		} catch (Exception ex) {
 			IBISMessage.getInstance().showErrorByKey(SMIME_PRIVATE_KEY_IMPORT_FAILED, ex);
