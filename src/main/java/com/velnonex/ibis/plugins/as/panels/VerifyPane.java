@@ -205,7 +205,7 @@ public class VerifyPane extends CheckBoxedGroupPanel {
 
   /**
    * In static-data mode a missing certificate is an error only while verification is ticked. In
-   * alias mode an empty alias text is reported.
+   * alias mode an empty alias text is reported, likewise only while verification is ticked.
    */
   public void validatePanel(WizardErrors aErrors) {
     // check if a certificate or an alias is available
@@ -213,8 +213,7 @@ public class VerifyPane extends CheckBoxedGroupPanel {
       if (isSelected() && x509Property.getCertificate() == null) {
         aErrors.addError(BasePanel.getLangString("ASVerifyErrorMissingTruststore"));
       }
-    } else if (StringUtil.isNotSet(aliasTextbox.getText()) && requireAliasSelection
-        .isSelected()) {
+    } else if (StringUtil.isNotSet(aliasTextbox.getText()) && isSelected()) {
       aErrors.addError(getLangString("ASErrorMissingVerifyAlias"));
     }
   }
