@@ -492,7 +492,8 @@ public class AS4ConnectorImpl {
 
     public void testConnection(IBISPluginPropertyHandler moduleProperties) {
 
-        String contentType = (String) moduleProperties.get("application/xml").getValue();
+        String contentType = moduleProperties.get("AS4ContentType") != null
+                ? (String) moduleProperties.get("AS4ContentType").getValue() : "application/xml";
         Tracer.debug(contentType);
     }
 
