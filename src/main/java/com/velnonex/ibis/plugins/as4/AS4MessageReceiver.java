@@ -10,6 +10,7 @@ import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import javax.jms.JMSException;
@@ -76,7 +77,8 @@ public class AS4MessageReceiver implements MessageReceiver
 					else if(message instanceof ActiveMQTextMessage)
 					{
 						ActiveMQTextMessage activeMQTextMessage = (ActiveMQTextMessage) message;
-						payload = activeMQTextMessage.getText().getBytes();
+						String charset = activeMQTextMessage.getStringProperty(PropertyKeys.PROPERTY_CHARSET);
+						payload = (charset != null && !charset.isEmpty()) ? activeMQTextMessage.getText().getBytes(charset) : activeMQTextMessage.getText().getBytes();
 						IBISPropertyHandler extractedHeaders = getModulePropertiesFromHeaders((ActiveMQMessage)activeMQTextMessage); 
 						properties.setProperties(extractedHeaders);
 					}
@@ -90,7 +92,7 @@ public class AS4MessageReceiver implements MessageReceiver
 				}
 				//Exception here already signifies that message could not be processed somehow
 				//Try-catch needed to prevent the exception from bubbling into external code --- but need to log it
-				catch(VelnonexException | JMSException e)
+				catch(VelnonexException | JMSException | UnsupportedEncodingException e)
 				{
 					Tracer.error("Failed to process received AS4 message:" + e.getMessage(), e);
 				}
