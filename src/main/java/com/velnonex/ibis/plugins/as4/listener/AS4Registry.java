@@ -366,6 +366,13 @@ public class AS4Registry {
                 // The CPA update is sent before listeners are registered. The undeploy task uses
                 // the reverse order.
                 mediator.sendCPAUpdate(props);
+                for (String cpaId : getRegisteredCpaIds(moduleRegistrationKey)) {
+                    if (!cpaIdsToAdd.contains(cpaId)) {
+                        Tracer.debugf("unregisterListenerModule: cpaId %s", cpaId);
+                        mediator.unregisterMessageNotificationListener(cpaId, receiver);
+                        cpaIdToRegisteredListenerModuleKeysMap.remove(cpaId, moduleRegistrationKey);
+                    }
+                }
                 for (String cpaId : cpaIdsToAdd) {
                     Tracer.debugf("registerListenerModule: cpaId %s", cpaId);
                     mediator.registerMessageNotificationListener(cpaId, receiver);
@@ -431,7 +438,7 @@ public class AS4Registry {
 
                 // The receiver is null if no deployment for this key has ever run.
                 MessageReceiver messageReceiver = moduleKeyToMessageReceiver.remove(moduleRegistrationKey);
-                for (String cpaId : cpaIdsToRemove) {
+                for (String cpaId : getRegisteredCpaIds(moduleRegistrationKey)) {
                     Tracer.debug("unregisterListenerModule: cpaId " + cpaId);
                     mediator.unregisterMessageNotificationListener(cpaId, messageReceiver);
                     cpaIdToRegisteredListenerModuleKeysMap.remove(cpaId, moduleRegistrationKey);
@@ -444,6 +451,16 @@ public class AS4Registry {
                 mediator.sendCPAUpdate(props);
             }
         };
+    }
+
+    private Set<String> getRegisteredCpaIds(String moduleRegistrationKey) {
+        Set<String> cpaIds = new HashSet<>();
+        for (Map.Entry<String, String> entry : cpaIdToRegisteredListenerModuleKeysMap.entries()) {
+            if (entry.getValue().equals(moduleRegistrationKey)) {
+                cpaIds.add(entry.getKey());
+            }
+        }
+        return cpaIds;
     }
 
     private IBISPropertyHandler getExtendedModuleProperties(IBISPropertyHandler moduleProperties, AS4PartnerManagementSetting partnerManagementSettings) {
