@@ -3,7 +3,6 @@ package com.velnonex.ibis.plugins.as4.mediator;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.Dom4JDriver;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -79,7 +78,7 @@ public class AS4Message {
             final String ebmsErrors = headerMap.get("JentrataAS4EbmsErrors");
             if (ebmsErrors != null) {
                 final XStream xStream = new XStream(new Dom4JDriver());
-                xStream.addPermission(AnyTypePermission.ANY);
+                xStream.allowTypesByWildcard(new String[]{"org.jentrata.ebms.**"});
                 errorList = (List<EbmsError>) xStream.fromXML(ebmsErrors);
                 return errorList;
             }
@@ -105,7 +104,7 @@ public class AS4Message {
         AS4Message that = (AS4Message) o;
 
         try {
-            if (body != null ? !IOUtils.toString(body, Charset.defaultCharset()).equals(IOUtils.toString(that.body, Charset.defaultCharset())) : that.body != null)
+            if (body != null ? !readBody().equals(that.readBody()) : that.body != null)
                 return false;
         } catch (IOException e) {
             return false;
@@ -113,6 +112,12 @@ public class AS4Message {
 
         if (headerMap != null ? !headerMap.equals(that.headerMap) : that.headerMap != null) return false;
         return errorList != null ? errorList.equals(that.errorList) : that.errorList == null;
+    }
+
+    private String readBody() throws IOException {
+        final byte[] bytes = IOUtils.toByteArray(body);
+        body = new ByteArrayInputStream(bytes);
+        return new String(bytes, Charset.defaultCharset());
     }
 
     @Override
