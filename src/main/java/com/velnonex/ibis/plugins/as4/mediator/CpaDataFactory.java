@@ -114,7 +114,7 @@ public class CpaDataFactory {
                 updateProperties.add("JentratacpasToAdd", cpaUtils.getCPAsAsXmlFromFileContent(cpaIds, properties.getProperty("AS4CPAFileContent")));
 
             } else if (properties.containsProperty("isCpaFileFromFileSystem") && isCpaFileFromFileSystem) { //old CPAs which will fill GUI automatically
-                updateProperties.add("JentratacpasToAdd", cpaUtils.getCPAsAsXmlFromFileContent(cpaIds, properties.getProperty("AS4CPAFileContent")));
+                updateProperties.add("JentratacpasToAdd", cpaUtils.getCPAsAsXmlFromFileContent(cpaIds, cpaUtils.getCpaFileSystemContent(cpaFileRepo)));
             } else {
                 updateProperties.add("JentratacpasToAdd", cpaUtils.getCPAsAsXml(cpaIds, cpaFileRepo));
             }
