@@ -1,5 +1,6 @@
 package com.velnonex.ibis.plugins.as4.mediator;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +35,9 @@ public class GenericMessageFuture<T> implements Future<T> {
             if (!isDone()) {
                 throw new TimeoutException();
             }
+            if (isCancelled) {
+                throw new CancellationException();
+            }
         }
         if (exception != null) {
             throw new ExecutionException(exception);
@@ -60,6 +64,7 @@ public class GenericMessageFuture<T> implements Future<T> {
         synchronized (monitor) {
             if (!isDone()) {
                 isCancelled = true;
+                this.monitor.notifyAll();
                 return true;
             } else {
                 return false;
@@ -74,6 +79,6 @@ public class GenericMessageFuture<T> implements Future<T> {
 
     @Override
     public boolean isDone() {
-        return response != null || exception != null;
+        return response != null || exception != null || isCancelled;
     }
 }
