@@ -44,14 +44,15 @@ public class AS4MessageDemux extends SynchronizedMessageListener {
                         // If conversion fails, the same callback is given the error instead of a
                         // message.
                         callback.errorReceived(e);
+                    } catch (IOException e) {
+                        Tracer.error("Error while converting JMS response message", e);
+                        callback.errorReceived(e);
                     }
                 }
             }
         } catch (JMSException e) {
             // A JMS failure is only logged, and no callback hears about this message.
             Tracer.error("Error while processing JMS response message", e);
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 }
