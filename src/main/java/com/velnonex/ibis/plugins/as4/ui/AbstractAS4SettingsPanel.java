@@ -500,6 +500,7 @@ public abstract class AbstractAS4SettingsPanel extends ConnectorWizardBasePanel 
                 if (model.getBoolProperty("isCpaFileFromFileSystem")) {
                     contentLookupRadioButton.setSelected(true);
                     contentLookupTextField.setText(model.getProperty("AS4CPAFilePath"));
+                    isCpaLookupDynamic = false;
                 } else {
                     dynamicLookupRadioButton.setSelected(true);
                     dynamicLookupTextField.setText(model.getProperty("AS4CPAFilePath"));
