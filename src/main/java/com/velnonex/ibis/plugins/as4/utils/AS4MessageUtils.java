@@ -19,7 +19,6 @@ import javax.jms.TextMessage;
 import org.apache.activemq.BlobMessage;
 import org.apache.activemq.command.ActiveMQBytesMessage;
 import org.apache.activemq.command.ActiveMQMessage;
-import org.apache.activemq.util.ByteSequence;
 
 /**
  * Static helpers that turn received JMS messages into AS4Message objects.
@@ -83,9 +82,11 @@ public class AS4MessageUtils {
         return new AS4Message("", header);
     }
 
-    private static AS4Message convertFrom(ActiveMQBytesMessage message, Map<String, String> header) {
-        ByteSequence bs = message.getContent();
-        byte[] content = bs.getData();
+    private static AS4Message convertFrom(ActiveMQBytesMessage message, Map<String, String> header)
+        throws JMSException {
+        // Reading through the BytesMessage API honours offset, length and compression.
+        byte[] content = new byte[(int) message.getBodyLength()];
+        message.readBytes(content);
 
         // Decoded with the platform default charset.
         String contentAsString = new String(content);
