@@ -464,8 +464,12 @@ public class BackupConnector implements I_IBIS_SC_PluginInterface,I_IBIS_ModuleV
         }
         String entityName = s.substring(startInd, nextInd);
         IBISUserEntity entity = IBISUserEngine.getInstance().getUserOrUserGroup(entityName);
-        // Names whose lookup returns null are dropped here, because addIfAncestorsOrSelfAbsent
-        // returns early on null.
+        // Names whose lookup returns null are kept as given, so the existence check in
+        // doUserBackup can report them. addIfAncestorsOrSelfAbsent returns early on null.
+        if (entity == null)
+        {
+            userAndGroups.add(entityName);
+        }
         addIfAncestorsOrSelfAbsent(userAndGroups, entity);
         parseRecursive(nextInd + 3, userAndGroups, s);
     }
