@@ -232,11 +232,11 @@ public final class BarcodeGeneratorUtils
         tmp = barcodeElement.addElement("ec-level");
         tmp.setText(str);
         
-        str = propertyHandler.getProperty(BarcodeGeneratorUtils.OPTION_MAX_COLUMNS, "2");
+        str = propertyHandler.getProperty(BarcodeGeneratorUtils.OPTION_MAX_COLUMNS, "4");
         tmp = barcodeElement.addElement("max-columns");
         tmp.setText(str);
         
-        str = propertyHandler.getProperty(BarcodeGeneratorUtils.OPTION_MIN_COLUMNS, "4"); 
+        str = propertyHandler.getProperty(BarcodeGeneratorUtils.OPTION_MIN_COLUMNS, "2"); 
         tmp = barcodeElement.addElement("min-columns");
         tmp.setText(str);
         

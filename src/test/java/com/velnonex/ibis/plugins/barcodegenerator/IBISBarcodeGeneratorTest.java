@@ -39,4 +39,16 @@ class IBISBarcodeGeneratorTest {
         }
         assertThrows(VelnonexException.class, () -> EngineRun.run(IBISBarcodeGenerator.class, module, null, "<Barcodes/>".getBytes(StandardCharsets.UTF_8)));
     }
+
+    @Test
+    void aPdf417BarcodeWithoutColumnSettingsIsDrawn() throws Exception {
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty(BarcodeGeneratorUtils.OPTION_BARCODE_TYPE, BarcodeGeneratorUtils.BARCODE_TYPE_PDF417);
+        module.setProperty(BarcodeGeneratorUtils.OPTION_EXPORT_FORMAT, BarcodeGeneratorUtils.EXPORT_PNG);
+        String input = "<Barcodes><Barcode><Value>Order 4711 of customer 0815, shipped by truck</Value></Barcode></Barcodes>";
+        String xml = EngineRun.run(IBISBarcodeGenerator.class, module, null, input.getBytes(StandardCharsets.UTF_8)).text();
+        byte[] png = Base64.getMimeDecoder().decode(DocumentHelper.parseText(xml).valueOf("/Barcodes/Barcode/png"));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))));
+        assertEquals("Order 4711 of customer 0815, shipped by truck", new MultiFormatReader().decode(bitmap).getText());
+    }
 }
