@@ -87,7 +87,7 @@ public class IBISBarcodeGenerator_impl
       {
         Element barecodeElement = (Element)barcodes.get(i);
         Node valueNode = barecodeElement.selectSingleNode("Value");
-        String valueStr = valueNode.getText(); 
+        String valueStr = valueNode != null ? valueNode.getText() : null; 
         
         if (valueStr != null)
         {

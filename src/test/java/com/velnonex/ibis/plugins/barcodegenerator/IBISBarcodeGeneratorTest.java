@@ -41,6 +41,18 @@ class IBISBarcodeGeneratorTest {
     }
 
     @Test
+    void aBarcodeWithoutValueIsSkipped() throws Exception {
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty(BarcodeGeneratorUtils.OPTION_BARCODE_TYPE, BarcodeGeneratorUtils.BARCODE_TYPE_CODE128);
+        module.setProperty(BarcodeGeneratorUtils.OPTION_EXPORT_FORMAT, BarcodeGeneratorUtils.EXPORT_PNG);
+        String input = "<Barcodes><Barcode><Label>none yet</Label></Barcode><Barcode><Value>ITEM-42</Value></Barcode></Barcodes>";
+        Document doc = DocumentHelper.parseText(
+                EngineRun.run(IBISBarcodeGenerator.class, module, null, input.getBytes(StandardCharsets.UTF_8)).text());
+        assertEquals("", doc.valueOf("/Barcodes/Barcode[1]/png"));
+        assertEquals(1, doc.selectNodes("/Barcodes/Barcode[2]/png").size());
+    }
+
+    @Test
     void aPdf417BarcodeWithoutColumnSettingsIsDrawn() throws Exception {
         IBISPropertyHandler module = new IBISPropertyHandler();
         module.setProperty(BarcodeGeneratorUtils.OPTION_BARCODE_TYPE, BarcodeGeneratorUtils.BARCODE_TYPE_PDF417);
