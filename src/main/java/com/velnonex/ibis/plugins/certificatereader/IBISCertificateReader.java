@@ -55,7 +55,7 @@ public class IBISCertificateReader implements I_IBISPluginInterface {
           // directly under this root, not inside a second certificates element.
           output.getRootElement().appendContent(x509certs.getRootElement());
         } else { // forward the input if content isnt recognized
-          IBISPluginStreamUtils.readStream(inputMessages[0], outputMessages[0]);
+          outputMessages[0].write(certificateStream);
           outputMessages[0].close();
           throw new VelnonexException("Can't read certificate or type is not supported.");
         }
@@ -72,6 +72,7 @@ public class IBISCertificateReader implements I_IBISPluginInterface {
       throw new VelnonexException("Certificate Reader error.", ex, "Certificate Reader");
     } catch (IOException ex) {
       logger.error("IBISCertificateReader I/O error.", ex);
+      throw new VelnonexException("Certificate Reader I/O error.", ex, "Certificate Reader");
     }
 
   }
