@@ -521,6 +521,12 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 					String col = colParam[0];
 					String fixed =  colParam[1];
 					String searchKey = fixed != null ? fixed : srcNode.getValue (xpath);
+					// DB rows were queried with trimmed keys and their cells are trimmed, so the
+					// search value is trimmed the same way for DB tables.
+					if (searchKey != null && getLookupDataModel ().getMappingTable (tableName).attributeValue ("type", "").equals ("DB"))
+					{
+						searchKey = searchKey.trim ();
+					}
 					// A key whose value is null is left out, so the search uses fewer columns for
 					// this node.
 					if (searchKey != null)
