@@ -435,6 +435,11 @@ public class IBISComplexLookupDeprecated extends IBISLookupConverter
 			    // A location with no value for an xpath is matched on the remaining columns only.
 			    if(searchKey != null)
 			    {
+			        // DB rows and DB queries use trimmed values.
+			        if (getLookupDataModel().getMappingTable(tableName).attributeValue("type", "").equals("DB"))
+			        {
+			            searchKey = searchKey.trim();
+			        }
 			        searchParam.put(col, searchKey);
 			    }
 			}
@@ -1373,7 +1378,7 @@ public class IBISComplexLookupDeprecated extends IBISLookupConverter
 				        		for (int i = 0; i < list.size(); i++)
 					    		{
 				        			Node node = (Node)list.get(i);
-				        			mnSet.add(xpath, node);
+				        			mnSet.add(node.getUniquePath(), node);
 				        		}
 			        			// Switches getNode from exact key lookup to XPath matching over
 			        			// all stored nodes.
@@ -1568,7 +1573,7 @@ public class IBISComplexLookupDeprecated extends IBISLookupConverter
 					Stack tmp = (Stack)xpathArray.get(j);
 					// All stacks are popped in step, so they stay aligned level by level from the
 					// root down. They are consumed here and not reused.
-					String testName = (String)tmp.pop();
+					String testName = tmp.isEmpty() ? "" : (String)tmp.pop();
 		
 					if (testName.equals(name))
 					{
