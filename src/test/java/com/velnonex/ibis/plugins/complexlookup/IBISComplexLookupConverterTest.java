@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.ComplexLookupTableModel;
+import com.velnonex.ibis.plugins.complexlookup.core.module.model.datasources.DBDataSource;
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.datasources.DataSourceTableCell;
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.datasources.DataSourceTableRow;
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.datasources.DatasourceReference;
@@ -14,6 +15,7 @@ import com.velnonex.ibis.plugins.complexlookup.core.module.model.datasources.XML
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.processingrules.ProcessingRule;
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.processingrules.TaskAction;
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.processingrules.TaskActionTable;
+import com.velnonex.ibis.plugins.db.core.model.DBConnectionModel;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.nio.charset.StandardCharsets;
@@ -45,6 +47,24 @@ class IBISComplexLookupConverterTest {
         table.setColumn(column);
         action.addTable(table);
         return action;
+    }
+
+    /** A saved module whose log-database table comes before another DB table loads again, that table with its own connection. */
+    @Test
+    void aDbTableAfterALogDatabaseTableKeepsItsConnectionOnReload() {
+        ComplexLookupTableModel model = new ComplexLookupTableModel();
+        String[][] tables = { { "log", null }, { "prices", "jdbc:h2:mem:prices" } };
+        for (String[] t : tables) {
+            DBConnectionModel connection = new DBConnectionModel();
+            connection.setUseVelnonexISLogDB(t[1] == null);
+            connection.setDatabaseURL(t[1]);
+            DBDataSource table = new DBDataSource();
+            table.setName(t[0]);
+            table.setDBConnectionHandler(connection);
+            model.addDataSource(table);
+        }
+        ComplexLookupTableModel reloaded = new ComplexLookupTableModel(model.toPropertyHandler());
+        assertEquals("jdbc:h2:mem:prices", ((DBDataSource) reloaded.getDataSourceList().get(1)).getDBConnectionModel().getDatabaseURL());
     }
 
     @Test

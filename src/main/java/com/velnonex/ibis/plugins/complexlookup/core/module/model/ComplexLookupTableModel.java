@@ -463,8 +463,8 @@ public class ComplexLookupTableModel {
 		final List<Element> mappingTableList = mappingTablesElement
 				.elements(ComplexLookupTableModel.ELEMENT_NAME_TABLE);
 
-		// idx advances for every DB table in document order, including ones using the log
-		// database. It selects which "<idx>.dbURL"-style keys are read.
+		// idx advances only for DB tables using neither the log database nor a reference,
+		// in document order. It selects which "<idx>.dbURL"-style keys are read.
 		int idx = 0;
 		for (final Element mappingTableElement : mappingTableList) {
 
@@ -483,9 +483,9 @@ public class ComplexLookupTableModel {
 				final DBConnectionModel dbConnectionModel = dbDataSource
 						.getDBConnectionModel();
 
-				// Connection properties are read from the handler only for sources that do not use
-				// the log database.
-				if (!dbConnectionModel.getUseVelnonexISLogDB()) {
+				// Connection properties are read from the handler only for sources that use
+				// neither the log database nor a reference.
+				if (!dbConnectionModel.getUseVelnonexISLogDB() && !dbDataSource.getUseReference()) {
 
 					dbConnectionModel.setDatabaseURL(this.handler
 							.getProperty(idx + ".dbURL"));
@@ -497,9 +497,9 @@ public class ComplexLookupTableModel {
 							.setDatabasePassword(this.handler
 									.getProperty(idx
 											+ ".Password").toCharArray());
+					++idx;
 				}
 				this.addDataSource(dbDataSource);
-				++idx;
 			} else if (type
 					.equals(ComplexLookupTableModel.MAPPING_TABLE_TYPE_XML)) {
 
