@@ -331,6 +331,9 @@ public class TaskAction {
    */
   public void setTableList(final List<TaskActionTable> tableList) {
     // Copies the entries, so later changes to the passed list do not affect this action.
+    if (tableList == fTableList) {
+      return;
+    }
     fTableList.clear();
     fTableList.addAll(tableList);
   }
