@@ -63,6 +63,7 @@ public class ProcessingRuleDetailsPanel extends IBISJPanel {
 				public void actionPerformed(ActionEvent e) {
 					String path = showXPathAssistent(getParentXPath(), txtXPath.getText());
 					if (path != null) {
+						complexLookupMappingTable.getModel().setValueAt(path, ComplexLookupMappingTableModel.editRowIndex, 1);
 						// handle parentXPath
 						String parentXPath = getParentXPath();
 						if (StringUtil.isSet(parentXPath)) {
@@ -353,7 +354,6 @@ public class ProcessingRuleDetailsPanel extends IBISJPanel {
 		
 		processingRulePanel.getSourcePanel().getNamespaceTable().addNamespaces(dialog.getNamespaces());
 		
-		complexLookupMappingTable.getModel().setValueAt(dialog.getXPath(), ComplexLookupMappingTableModel.editRowIndex, 1);
 		return dialog.getXPath();
 	}
 	
