@@ -218,7 +218,7 @@ public class DBDatasourcePropertiesPanel extends XMLDatasourcePropertiesPanel im
 		// Without a known name, the first entry is selected.
 		if (StringUtil.isSet(item)) {
 			selectTable(item);
-		} else {
+		} else if (this.cmbDBTables.getItemCount() > 0) {
 			this.cmbDBTables.setSelectedIndex(0);
 		}
 	}
@@ -230,7 +230,7 @@ public class DBDatasourcePropertiesPanel extends XMLDatasourcePropertiesPanel im
 		for (int i = 0; i < model.getSize(); i++) {
 			String element = (String) model.getElementAt(i);
 			// Compare ignoring the case
-			if (element.equalsIgnoreCase(this.tableName)) {
+			if (element.equalsIgnoreCase(seletedTableName)) {
 				idx = i;
 			}
 		}
