@@ -58,10 +58,14 @@ public class XMLDatasourcePropertiesTable extends BaseTable {
          * @return true, if the column name is unique.
          */
         private boolean isUniqueColumnName(String columnName) {
-            // Checks against every row in the model, ignoring case.
+            // Checks against every other row in the model, ignoring case.
             List<XMLDatasourcePropertiesTableRow> rows = ((XMLDatasourcePropertiesTableModel) XMLDatasourcePropertiesTable.this.getBaseTableModel()).getRows();
-            for (XMLDatasourcePropertiesTableRow row : rows) {
-                if (row.getColumnName().equalsIgnoreCase(columnName)) {
+            int editingRow = XMLDatasourcePropertiesTable.this.getEditingRow();
+            if (editingRow >= 0) {
+                editingRow = XMLDatasourcePropertiesTable.this.convertRowIndexToModel(editingRow);
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                if (i != editingRow && rows.get(i).getColumnName().equalsIgnoreCase(columnName)) {
                     return false;
                 }
             }
