@@ -72,8 +72,12 @@ public class XMLDatasourcePropertiesTableModel extends AbstractBaseTableModel<XM
         switch (columnIndex) {
             case COLUMN_INDEX:
                 // The index cell arrives as text and is parsed to an int. Text that is not a
-                // number throws NumberFormatException.
-                row.setIndex(Integer.parseInt((String) value));
+                // number is ignored.
+                try {
+                    row.setIndex(Integer.parseInt((String) value));
+                } catch (NumberFormatException e) {
+                    // keep the previous index
+                }
                 break;
             case COLUMN_NAME:
                 row.setColumnName((String) value);
