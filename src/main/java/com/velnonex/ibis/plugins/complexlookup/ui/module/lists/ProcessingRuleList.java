@@ -291,6 +291,7 @@ public class ProcessingRuleList extends AbstractBaseList<ProcessingRule>
 
     // Removes only the entry at getSelectedIndex, even when several rules are selected.
     getListModel().deleteEntry(getSelectedIndex());
+    getComplexLookupModuleModel().getProcessingRuleList().remove(processingRule);
   }
 
   public void editProcessingRule(ProcessingRule processingRule)
