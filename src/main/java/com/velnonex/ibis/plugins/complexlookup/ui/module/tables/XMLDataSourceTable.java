@@ -465,6 +465,7 @@ public class XMLDataSourceTable extends BaseTable
     // update table structure
     fDataSource.setColumnNames(newColumnNames);
     setBaseTableModel(newTableModel);
+    fireTableStructureChanged(newColumnNames, oldColumnNames);
   }
 
   protected XMLDataSourcePropertiesDialog createDataSourcePropertiesDialog()
@@ -510,8 +511,10 @@ public class XMLDataSourceTable extends BaseTable
   /**
    * Pairs old and new column names by position, not by name. When the list grows or stays the same
    * size, one event goes out per new column, with "" as the old name past the old end. When it
-   * shrinks, one event goes out per old column, with "" as the new name. For example, old [a,b,c]
-   * and new [a,x] send (a,a), (x,b), ("",c). Unchanged names are sent too.
+   * shrinks, one event goes out per old column, with "" as the new name. A name that is still
+   * among the new names sends nothing, and an old name whose position now holds another kept
+   * column is sent with "" as the new name. For example, old [a,b,c] and new [a,x] send b as x and
+   * c as ""; old [a,b,c] and new [a,c] send b as "".
    */
   protected void fireTableStructureChanged(List<String> newColumnNames, List<String> oldColumnNames)
   {
@@ -528,8 +531,17 @@ public class XMLDataSourceTable extends BaseTable
           oldColumnName = oldColumnNames.get(i);
         }
 
+        if (newColumnNames.contains(oldColumnName))
+        {
+          continue;
+        }
+        if (oldColumnNames.contains(newColumnName))
+        {
+          newColumnName = "";
+        }
+
         fireTableStructureChanged(new DataSourceTableStructureEvent(
-            getDataSourceName(), newColumnName, oldColumnName));
+            getDataSourceName(), oldColumnName, newColumnName));
       }
     }
 
@@ -546,8 +558,17 @@ public class XMLDataSourceTable extends BaseTable
           newColumnName = newColumnNames.get(i);
         }
 
+        if (newColumnNames.contains(oldColumnName))
+        {
+          continue;
+        }
+        if (oldColumnNames.contains(newColumnName))
+        {
+          newColumnName = "";
+        }
+
         fireTableStructureChanged(new DataSourceTableStructureEvent(
-            getDataSourceName(), newColumnName, oldColumnName));
+            getDataSourceName(), oldColumnName, newColumnName));
       }
     }
   }
