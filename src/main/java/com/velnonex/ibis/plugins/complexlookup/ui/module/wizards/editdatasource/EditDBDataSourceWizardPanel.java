@@ -176,8 +176,11 @@ public class EditDBDataSourceWizardPanel extends DefaultWizardBasePanel implemen
 	 */
 	private void setPreviousSelectedDBConnector() {
 		fCmbDatasource.removeItemListener(this);
-		fCmbDatasource.setSelectedItem(fPreSelectedDBConnectorName);
-		setDBConnectorProperties(fPreSelectedDBConnectorName);
+		String previousDBConnectorName = fPreSelectedDBConnectorName;
+		// If the previous connector fails as well, the next revert goes to "Custom".
+		fPreSelectedDBConnectorName = "Custom";
+		fCmbDatasource.setSelectedItem(previousDBConnectorName);
+		setDBConnectorProperties(previousDBConnectorName);
 		fCmbDatasource.addItemListener(this);
 	}
 
@@ -258,10 +261,15 @@ public class EditDBDataSourceWizardPanel extends DefaultWizardBasePanel implemen
 
 	@Override
 	public void savePanel() {
-		// The connection settings are copied into the wizard model. The connector key is then
-		// removed, so EditDataSourceWizard.finishWizard reads an empty reference name.
+		// The connection settings are copied into the wizard model. The connector key then holds
+		// the selected connector, or is removed for "Custom".
 		getModel().setProperties(fDBConnPanel.getModel().getPropertyHandler());
-		getModel().removeProperty(PROPERTY_KEY_DBCNAME);
+		String dbConnectorName = (String) fCmbDatasource.getSelectedItem();
+		if (StringUtil.isSet(dbConnectorName) && !isCustomDBConnector(dbConnectorName)) {
+			getModel().setProperty(PROPERTY_KEY_DBCNAME, dbConnectorName);
+		} else {
+			getModel().removeProperty(PROPERTY_KEY_DBCNAME);
+		}
 	}
 
 	@Override
