@@ -329,9 +329,9 @@ public class IBISCompressor implements I_IBISPluginInterface, I_IBIS_ModuleVaria
         if (fileToExtract == null || "".equals(fileToExtract)){
            throw new VelnonexException("fileNameNotNull");
         }
-        // zip4j opens the archive from a file, so the input is first copied to this fixed name in
-        // the working directory, replacing any existing file.
-        File targetFile = new File("targetFileTemp.zip");
+        // zip4j opens the archive from a file, so the input is first copied to a new temporary
+        // file.
+        File targetFile = File.createTempFile("targetFileTemp", ".zip");
         Files.copy(decompressStream, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try (net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(targetFile)){                
             zipFile.setPassword(password.toCharArray());
@@ -343,9 +343,10 @@ public class IBISCompressor implements I_IBISPluginInterface, I_IBIS_ModuleVaria
                 outputMessages[0].write(buff, 0, readLen);
             }
             zipInputStream.close();
-            Files.delete(targetFile.toPath());
             outputMessages[0].close();
            
+        } finally {
+            Files.deleteIfExists(targetFile.toPath());
         }
     }
 
@@ -428,8 +429,8 @@ public class IBISCompressor implements I_IBISPluginInterface, I_IBIS_ModuleVaria
     private void write7ZipDecompressionOutput(InputStream[] inputMessages, OutputStream[] outputMessages, InputStream decompressStream)
         throws IOException {
         // The archive is opened through a RandomAccessFile, so the stream is first copied to a
-        // fixed file name in the working directory, replacing any existing file.
-        File targetFile = new File("targetFileTemp.7z");
+        // new temporary file.
+        File targetFile = File.createTempFile("targetFileTemp", ".7z");
         Files.copy(decompressStream, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try (RandomAccessFile randomAccessFile = new RandomAccessFile(targetFile, "r");
                 IInArchive inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile))) {
@@ -452,15 +453,18 @@ public class IBISCompressor implements I_IBISPluginInterface, I_IBIS_ModuleVaria
 		            return data.length; // Return amount of consumed data
 		        });
 		
-		        // The extraction result is only traced; an entry that fails to extract does not
-		        // raise an exception here.
+		        // An entry that fails to extract raises an exception.
 		        TRACER.debug("Operation result : " + result);
+		        if (result != ExtractOperationResult.OK) {
+		            throw new IOException("Operation result : " + result);
+		        }
                 }		
             }
             IBISPluginStreamUtils.readStream(inputMessages[0], outputMessages[0]);
             randomAccessFile.close();
-            Files.delete(targetFile.toPath());
             outputMessages[0].close();
+        } finally {
+            Files.deleteIfExists(targetFile.toPath());
         }
     }
 
@@ -471,9 +475,9 @@ public class IBISCompressor implements I_IBISPluginInterface, I_IBIS_ModuleVaria
             throw new VelnonexException("unsupportedInputXML");
             
         } else {         
-            // The 7z archive is built in a file in the working directory, because the archive
+            // The 7z archive is built in a new temporary file, because the archive
             // writer needs a RandomAccessFile, and then copied to the output.
-            File targetFile = new File("targetFile.7z");
+            File targetFile = File.createTempFile("targetFile", ".7z");
             try (RandomAccessFile randomAccessFile = new RandomAccessFile(targetFile, "rw");
                 IOutCreateArchive7z outArchive = SevenZip.openOutArchive7z()) {
                 // The compression level is fixed at 5.
@@ -486,8 +490,9 @@ public class IBISCompressor implements I_IBISPluginInterface, I_IBIS_ModuleVaria
                 FileUtils.copyFile(targetFile, outputMessages[0]);
                 IBISPluginStreamUtils.readStream(inputMessages[0], outputMessages[0]);
                 randomAccessFile.close();
-                Files.delete(targetFile.toPath());
                 outputMessages[0].close();
+         } finally {
+                Files.deleteIfExists(targetFile.toPath());
          }        
             
         }

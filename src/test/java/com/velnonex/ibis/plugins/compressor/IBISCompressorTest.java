@@ -49,6 +49,20 @@ class IBISCompressorTest {
 	}
 
 	@Test
+	void aDamaged7zArchiveEndsInAnErrorInsteadOfWrongData() throws Exception {
+		StringBuilder text = new StringBuilder();
+		java.util.Random random = new java.util.Random(7);
+		for (int i = 0; i < 500; i++) {
+			text.append(Integer.toHexString(random.nextInt()));
+		}
+		byte[] packed = run(text.toString().getBytes(StandardCharsets.UTF_8), IBISCompressor.ACTION_COMPRESS, IBISCompressor.STYLE_7ZIP);
+		packed[40] ^= 0x55; // a byte of the packed data, behind the 32-byte signature header
+		VelnonexException e = assertThrows(VelnonexException.class,
+				() -> run(packed, IBISCompressor.ACTION_DECOMPRESS, IBISCompressor.STYLE_7ZIP));
+		assertEquals("InternalPluginError", e.getErrorKey());
+	}
+
+	@Test
 	void listsTheContentOfAnArchiveMadeBy7z() throws Exception {
 		// made by `7z a two-files.7z one.txt d/two.txt`: LZMA2 data and an LZMA-packed header
 		byte[] archive;
