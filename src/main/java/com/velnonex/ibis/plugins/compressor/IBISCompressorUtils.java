@@ -225,10 +225,13 @@ public class IBISCompressorUtils {
                     if (i == size - 1) {
                         if (entry.isDirectory()) {
                             directory += namePart + "/";
-                            dirElement = parentElement.addElement(prefix + "Directory");
-                            dirElement.addAttribute(prefix + "name", namePart);
+                            dirElement = (Element) knownDirectories.get(directory);
+                            if (dirElement == null) {
+                                dirElement = parentElement.addElement(prefix + "Directory");
+                                dirElement.addAttribute(prefix + "name", namePart);
+                                knownDirectories.put(directory, dirElement);
+                            }
                             dirElement.addAttribute(prefix + "lastModified", new ISO8601DateTimeFormat().format(new Date(entry.getTime())));
-                            knownDirectories.put(directory, dirElement);
                         } else {
                             Element fileElement = parentElement.addElement(prefix + "File");
                             fileElement.addAttribute(prefix + "name", namePart);
@@ -307,14 +310,17 @@ public class IBISCompressorUtils {
                 if (i == list.size() - 1) {
                     if (entry.isDirectory()) {
                         directory.append(namePart).append("/");
-                        Element dirElement = parentElement.addElement("Directory");
-                        dirElement.addAttribute("name", namePart);
-                        // Directories record the rebuilt path with a trailing "/", while files
-                        // record the raw entry name.
-                        dirElement.addAttribute("path", directory.toString());
+                        Element dirElement = knownDirectories.get(directory.toString());
+                        if (dirElement == null) {
+                            dirElement = parentElement.addElement("Directory");
+                            dirElement.addAttribute("name", namePart);
+                            // Directories record the rebuilt path with a trailing "/", while files
+                            // record the raw entry name.
+                            dirElement.addAttribute("path", directory.toString());
+                            knownDirectories.put(directory.toString(), dirElement);
+                        }
                         dirElement.addAttribute("lastModified",
                                 new ISO8601DateTimeFormat().format(entry.getLastModifiedDate()));
-                        knownDirectories.put(directory.toString(), dirElement);
                     } else {
                         Element fileElement = parentElement.addElement("File");
                         fileElement.addAttribute("name", namePart);
