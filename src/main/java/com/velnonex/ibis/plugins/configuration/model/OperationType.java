@@ -2,8 +2,8 @@ package com.velnonex.ibis.plugins.configuration.model;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -34,7 +34,7 @@ import javax.xml.bind.annotation.XmlType;
 public class OperationType {
 
     // Holds the operation content as JAXB unmarshalled it. Its type is not fixed here.
-    @XmlElement(name = "Any", required = true)
+    @XmlAnyElement
     protected Object any;
     @XmlAttribute(name = "name")
     protected String name;
