@@ -94,8 +94,7 @@ public abstract class AbstractISConfigurationProcessor implements ISConfiguratio
 
 	/**
 	 * Uses soap when a server URL is set, otherwise the local client. On VelnonexException the error
-	 * is added to the response instead of thrown, and the soap client field is returned, which may
-	 * be null.
+	 * is added to the response and the exception is thrown on to the caller.
 	 */
 	public I_IBISClientInterface getIBISClient() throws VelnonexException {
 		if (Tracer.isDebugEnabled())
@@ -108,8 +107,8 @@ public abstract class AbstractISConfigurationProcessor implements ISConfiguratio
 		} catch (VelnonexException e) {
 			ISConfigurationResponse isConfigurationResponse = getResponse();
 			isConfigurationResponse.setError(e);
+			throw e;
 		}
-		return client;
 	}
    
    private I_IBISClientInterface initializeSoapClient() throws VelnonexException {
