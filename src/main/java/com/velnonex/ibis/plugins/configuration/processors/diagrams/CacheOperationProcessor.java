@@ -69,10 +69,10 @@ public class CacheOperationProcessor extends AbstractISConfigurationProcessor {
       }
     }
     
-    // The downloaded bytes are decoded as UTF-8 and then re-encoded with the platform default
-    // charset before they are parsed as XML.
+    // The downloaded bytes are decoded as UTF-8 and then re-encoded as UTF-8 before they are
+    // parsed as XML.
     InputStream outputStream = IOUtils.toInputStream(new String(thread.getInputData(), StandardCharsets.UTF_8),
-        Charset.defaultCharset());
+        StandardCharsets.UTF_8);
       Document wfDocument = XmlUtil.getDocument(outputStream);
       getResponse().addResponseContent(wfDocument);
   }
