@@ -52,7 +52,7 @@ public class DeleteModuleProcessor extends AbstractISConfigurationProcessor{
         return "module.xml###" + CurrentUser.createClientUID();
     }
 
-    String getFileType( String userOrGroupName ) {
+    String getFileType( String userOrGroupName ) throws VelnonexException {
         // use old deletion mode per default
         // the parameter is parsed and the file type is set according to whether it names a user or a group
         String fileType = "delete_user_module";
@@ -70,10 +70,11 @@ public class DeleteModuleProcessor extends AbstractISConfigurationProcessor{
                 else
                     fileType =  "delete_user_module_group_" + userOrGroupName;                
             }catch( VelnonexException e ) {
-                // A failed lookup is only traced at debug level, so deletion falls back to the
-                // plain user type.
+                // A failed lookup is traced at debug level and aborts the deletion instead of
+                // falling back to the plain user type.
                 if( Tracer.isDebugEnabled() )
                     Tracer.debug( "getDeletionType()", e );
+                throw e;
             }
         }
         return fileType;
