@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -143,6 +144,7 @@ public class CMSHandler implements SimpleCryptographerHandler {
 				Iterator it = c.iterator();
 
 				// write the content of the first recipient that can be decrypted
+				Exception failure = null;
 				while (it.hasNext()) {
 
 					RecipientInformation recipient = (RecipientInformation) it.next();
@@ -150,7 +152,14 @@ public class CMSHandler implements SimpleCryptographerHandler {
 					JceKeyTransRecipient jceRecipient = new JceKeyTransEnvelopedRecipient(pk).setProvider("BC");
 
 
-					byte[] recData = recipient.getContent(jceRecipient);
+					byte[] recData;
+					try {
+						recData = recipient.getContent(jceRecipient);
+					} catch (CMSException | RuntimeException e) {
+						// a key of another recipient fails with either, e.g. "input too large for RSA cipher"
+						failure = e;
+						continue;
+					}
 				
 					if (recData == null) {
 						continue;
@@ -159,6 +168,10 @@ public class CMSHandler implements SimpleCryptographerHandler {
 					os.write(recData);
 					return;
 
+				}
+				// no recipient could be decrypted with the key
+				if (failure != null) {
+					throw failure;
 				}
 			} 
 		} catch (Exception ex) {
