@@ -383,6 +383,7 @@ public class CMSWizardPanel extends ModuleEditorWizardBasePanel {
 			if ( publicKey.getAlgorithm().toLowerCase().contains( "dsa" ) ) {
 				// report that DSA certificates are not allowed
 				IBISMessage.getInstance().showErrorByKey( this, "SMIMECertificateNoDSAAllowed" );
+				return Optional.empty();
 			}
 			return Optional.of( certificate );
 		}
