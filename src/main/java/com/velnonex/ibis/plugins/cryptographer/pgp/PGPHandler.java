@@ -138,7 +138,7 @@ public class PGPHandler implements CryptographerHandler {
 				byte[] decodedPrivateKey = Encoder.decode(ph.getProperty(PGP_OPTION_PRIVATE_KEY)
 						.getBytes(StandardCharsets.US_ASCII));
 				byte[] password = Encoder.decode(ph.getProperty(PGP_OPTION_PASS));
-				String passwordString = new String(password);
+				String passwordString = new String(password != null ? password : new byte[0]);
 				
 				byte[] cipher = PGPProcessor.decrypt(
 					is,
@@ -242,7 +242,7 @@ public class PGPHandler implements CryptographerHandler {
 		byte[] decodedPrivateKey = Encoder.decode(ph.getProperty(PGP_OPTION_PRIVATE_KEY)
 				.getBytes(StandardCharsets.US_ASCII));
 		byte[] password = Encoder.decode(ph.getProperty(PGP_OPTION_PASS));
-		String passwordString = new String(password);
+		String passwordString = new String(password != null ? password : new byte[0]);
 		
 		String hashAlgorithm = ph.getProperty(PGP_OPTION_HASHING_ALGO);
 		String signType = ph.getProperty(PGP_OPTION_SIGN_TYPE);
