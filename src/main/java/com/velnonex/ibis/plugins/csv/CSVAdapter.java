@@ -229,7 +229,7 @@ public class CSVAdapter implements I_IBISPluginInterface
 							}
 							break;
 						}
-						// Text counts only while the last element seen is Cell.
+						// Text counts only while inside an open Cell.
 						case (XMLStreamConstants.CHARACTERS):
 						{
 							if ("Cell".equals(currentElement))
@@ -252,6 +252,7 @@ public class CSVAdapter implements I_IBISPluginInterface
 							{
 								writer.writeElement(currentValue);
 							}
+							currentElement = null;
 							break;
 						}
 						default:

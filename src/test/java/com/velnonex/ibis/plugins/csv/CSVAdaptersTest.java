@@ -54,4 +54,13 @@ class CSVAdaptersTest {
         assertEquals("1;Anna\r\n2;\"B;ob\"\r\n", run(CSVAdapter.class, module, xml));
         assertThrows(Exception.class, () -> run(CSVAdapter.class, module, "<CSV><Row>"));
     }
+
+    /** xml2csv takes indented XML: the line breaks and spaces between the elements make no cells. */
+    @Test
+    void xml2csvOfIndentedXml() throws Exception {
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty("csv.Type", "xml2csv");
+        assertEquals("1;Anna;\r\n", run(CSVAdapter.class, module,
+                "<CSV>\n  <Row>\n    <Cell>1</Cell>\n    <Cell>Anna</Cell>\n    <Cell/>\n  </Row>\n</CSV>\n"));
+    }
 }
