@@ -32,7 +32,8 @@ public class AdapterTableModel extends AbstractBaseTableModel<AdapterTableRow> {
     protected void updateRowIDs() {
         for (int i = 0; i < getRowCount(); i++) {
             AdapterTableRow row = getRow(i);
-            setValueAt(Integer.valueOf(i), row, COLUMN_VALUE);
+            row.setID(String.valueOf(i + 1));
+            fireTableCellUpdated(i, COLUMN_ID);
         }
     }
 
