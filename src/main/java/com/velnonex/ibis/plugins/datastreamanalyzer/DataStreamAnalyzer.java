@@ -192,10 +192,9 @@ public class DataStreamAnalyzer implements I_IBISPluginInterface {
     private void doMimeUitlGuess(InputStream inputStream, InputStream[] propertyMessages, OutputStream[] propertyOutputMessages) throws VelnonexException, IOException {
         Tracer.debug("doMimeUitlGuess(...)");
         Tracer.warn("Stream analysis using MimeUtil library is deprecated, feature will be removed from 9.0 onwards. Tika will be the default - returned mime types may change.");
-        try {
+        try (TikaInputStream tikaStream = TikaInputStream.get(CloseShieldInputStream.wrap(inputStream))) {
             // Length is taken from the Tika stream here, not from the buffered byte count used in
             // Tika mode.
-            TikaInputStream tikaStream = TikaInputStream.get(CloseShieldInputStream.wrap(inputStream));
             long length = tikaStream.getLength();
 
             // The detector is created on first use and then kept for later calls on this instance.
