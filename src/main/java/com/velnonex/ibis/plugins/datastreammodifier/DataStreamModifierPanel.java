@@ -229,7 +229,7 @@ public class DataStreamModifierPanel extends ModuleEditorWizardBasePanel impleme
 
     public SpinnerLongModel(long value, long minimum, long maximum,
                             int stepSize) {
-      super(value, minimum, maximum, stepSize);
+      super(Long.valueOf(value), Long.valueOf(minimum), Long.valueOf(maximum), Integer.valueOf(stepSize));
     }
 
     public long getLong() {
