@@ -105,7 +105,15 @@ public class IBISDataStreamModifier implements I_IBISPluginInterface {
       try {
         // StartReadByteCounter is 1-based. Example: start 3 skips 2 bytes, so byte 3 is emitted
         // first.
-        useInputStream.skip(startByteCounter - 1);
+        long toSkip = startByteCounter - 1;
+        while (toSkip > 0) {
+          long skipped = useInputStream.skip(toSkip);
+          if (skipped <= 0) {
+            if (useInputStream.read() < 0) break;
+            skipped = 1;
+          }
+          toSkip -= skipped;
+        }
       }
       catch (IOException ex) {
         Tracer.info("Could not skip the first " + startByteCounter + " bytes. Not enough data?");
