@@ -1033,11 +1033,13 @@ public class DBConnectionPanel extends DialogPanel {
     }
 
     /**
-     * A model without server auth leaves the current SSL fields untouched. A getter failure is
+     * A model without server auth switches server auth off and leaves the other SSL fields
+     * untouched. A getter failure is
      * shown as a warning; the flag and any fields assigned before it keep their new values.
      */
     public void setDBServerAuth(DBConnectionModel model) {
         if (!model.getAuthServer()){
+            isServerAuthentication = false;
             return;
         }
         try {
@@ -1053,11 +1055,13 @@ public class DBConnectionPanel extends DialogPanel {
     }
 
     /**
-     * A model without client auth leaves the current SSL fields untouched. A getter failure is
+     * A model without client auth switches client auth off and leaves the other SSL fields
+     * untouched. A getter failure is
      * shown as a warning; the flag and any fields assigned before it keep their new values.
      */
     public void setDBClientAuth(DBConnectionModel model) {
         if (!model.getAuthClient()){
+            isClientAuthentication = false;
             return;
         }
         try {
@@ -1093,6 +1097,11 @@ public class DBConnectionPanel extends DialogPanel {
             dbPreset = getDBPresetByDriverClass(driverClass);
         }
 
+        // Unticking the log-DB box reapplies the selected preset, so that happens before the
+        // preset and the model's own values are written.
+        if (!model.getUseVelnonexISLogDB()) {
+            setUseVelnonexLogsDb(false);
+        }
         // The preset goes first because selecting it applies the preset's URL, driver class and
         // (only if blank) username. The model's own values written next then override those preset
         // defaults.
