@@ -769,9 +769,9 @@ public class DBConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Transactio
 
 				} else {
 
-					// If either the user or the password is unset, the connection is made with the
-					// URL alone. dbProperties and SSL settings are not used on this path.
-					if( StringUtil.isNotSet(user) || StringUtil.isNotSet(this.password)){
+					// If no user is set and neither dbProperties nor SSL settings are configured, the
+					// connection is made with the URL alone.
+					if( StringUtil.isNotSet(user) && dbProperties == null && !serverAuthentication && !clientAuthentication){
 						if(Tracer.isDebugEnabled()){
 							Tracer.debug("get connection without account");
 						}
@@ -787,10 +787,15 @@ public class DBConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Transactio
 							properties.setUrl(url);
 							properties.setDriverClassName(this.getDriverClassName());									
 							DataSource ds=new DataSource(properties);
-							if(StringUtil.isNotSet(user)) {
-								connection = ds.getConnection();
-							} else {
-								connection = ds.getConnection(user, password);
+							try {
+								if(StringUtil.isNotSet(user)) {
+									connection = ds.getConnection();
+								} else {
+									connection = ds.getConnection(user, password);
+								}
+							} finally {
+								// idle connections are closed now, the borrowed one when it is closed
+								ds.close();
 							}
 						} else {
 							Tracer.debug("get connection with account:");
@@ -1494,10 +1499,9 @@ public class DBConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Transactio
 			if (this.pwdData == null) {
 				throw new VelnonexException("SSLAliasNotFound", this.truststoreAlias);
 			}
-			mysqlProperties.put(CLIENT_CERTIFICATE_KEY_STORE_URL, FILE_KEYWORD +
+			mysqlProperties.put("trustCertificateKeyStoreUrl", FILE_KEYWORD +
 					this.pwdData.getTruststoreFile());
-			mysqlProperties.put(KEYSTORE_PASSWORD, this.pwdData.getTruststorePassword());
-			mysqlProperties.put("trustCertificateKeyStorePassword", this.trustStorePassword);
+			mysqlProperties.put("trustCertificateKeyStorePassword", this.pwdData.getTruststorePassword());
 
 		}
 		return mysqlProperties;

@@ -48,4 +48,27 @@ class DBConnectorTest {
 					query("SELECT", "SELECT NAME FROM NO_SUCH_TABLE").getBytes(StandardCharsets.UTF_8)));
 		}
 	}
+
+	/** A user with an empty password, as H2's sa often has, connects as that user. */
+	@Test
+	void userWithEmptyPasswordConnects() throws Exception {
+		String url = "jdbc:h2:mem:dbcempty;DB_CLOSE_DELAY=-1";
+		try (Connection db = DriverManager.getConnection(url, "sa", "")) {
+			db.createStatement().execute("CREATE TABLE ITEM (ID INT PRIMARY KEY, NAME VARCHAR(40))");
+			db.createStatement().execute("INSERT INTO ITEM VALUES (1, 'pen')");
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("driverClass", "org.h2.Driver");
+			ph.setProperty("dbURL", url);
+			ph.setProperty("user", "sa");
+			ph.setProperty("Password", "");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			IBISPropertyHandler wf = new IBISPropertyHandler();
+			wf.setProperty("ISModuleName", "DB");
+
+			String rows = EngineRun.run(DBConnector.class, ph, wf, query("SELECT",
+					"SELECT NAME FROM ITEM").getBytes(StandardCharsets.UTF_8)).text();
+			assertTrue(rows.contains("pen"), rows);
+		}
+	}
 }
