@@ -649,8 +649,12 @@ public class DBConnectionPoolPanel extends IBISJPanel
 	 */
 	public String getMinEvictableIdleTimeMillis()
 	{
-		// The text is trimmed, and unlike the other eviction getter no disable box is checked
-		// here, so the field text is returned as it stands.
+		// -1 encodes "disabled" while the disable box is selected; otherwise the trimmed field
+		// text is returned.
+		if (fCkbTimeEvictionIdleDisable.isSelected())
+		{
+			return String.valueOf(-1);
+		}
 		return fTxtMinEvictableIdleTimeMillis.getText().trim();
 	}
 
