@@ -700,6 +700,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
                Tracer.log(t);
              }
            }
+           _COMMIT_();
         }
 
         if (this.writeOut) {
@@ -1446,6 +1447,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
         SQLStmtDef sqlStemtDef = this.buildSelectStatement (busObject, table, false);
 
         try{
+          busObject = null;
           Vector<SQLStmtDef> vec_sqlStemtDef = new Vector<SQLStmtDef>();
           vec_sqlStemtDef.add(sqlStemtDef);
           busObject = (BusObject)((ArrayList)this.executeSQL(vec_sqlStemtDef, true).get(0)).get(0);
@@ -1457,6 +1459,8 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
                  + dboListenerEvent.eventID + " ..used SQL:" + sqlStemtDef.getStatement());
 
           this.archiveEvent (dboListenerEvent.eventID, "Error", "BusObject was not found. Event ID: " + dboListenerEvent.eventID);
+          // archived, so the next poll goes on with the other events
+          eventQueue.remove(this.sign + DBObjectConnector.SEPERATOR1 + dboListenerEvent.eventID);
 
           throw new VelnonexException (this.sign + "::doPoll: No corresponding BusObject found. Event ID: "
                                + dboListenerEvent.eventID + " ..used SQL:" + sqlStemtDef.getStatement());

@@ -65,4 +65,30 @@ class DBObjectConnectorTest {
 					message("merge", "<Person><Id>3</Id></Person>").getBytes(StandardCharsets.UTF_8)));
 		}
 	}
+
+	/** With AutoInsertUpdateConversion, inserting an object whose key exists updates it instead, and that update is committed. */
+	@Test
+	void insertOfAnExistingObjectIsCommittedAsUpdate() throws Exception {
+		String url = "jdbc:h2:mem:dbofailover;DB_CLOSE_DELAY=-1";
+		try (Connection db = DriverManager.getConnection(url, "sa", "")) {
+			db.createStatement().execute("CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(40))");
+			db.createStatement().execute("INSERT INTO PERSON VALUES (1, 'Ann')");
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("Plug-inID", "1");
+			ph.setProperty("driverClass", "org.h2.Driver");
+			ph.setProperty("dbURL", url);
+			ph.setProperty("user", "sa");
+			ph.setProperty("Password", "");
+			ph.setProperty("config", "internal");
+			ph.setProperty("OutputConnector", true);
+			ph.setProperty(new XMLDocumentProperty("internalConfigDocument",
+					CONFIG.replace("AutoInsertUpdateConversion='N'", "AutoInsertUpdateConversion='Y'")));
+
+			EngineRun.run(DBObjectConnector.class, ph, new IBISPropertyHandler(), message("insert",
+					"<Person><Id>1</Id><Name>Anna</Name></Person>").getBytes(StandardCharsets.UTF_8));
+			ResultSet rs = db.createStatement().executeQuery("SELECT NAME FROM PERSON WHERE ID = 1");
+			assertTrue(rs.next());
+			assertEquals("Anna", rs.getString(1));
+		}
+	}
 }
