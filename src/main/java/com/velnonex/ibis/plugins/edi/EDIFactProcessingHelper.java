@@ -156,6 +156,9 @@ public class EDIFactProcessingHelper {
                 // the handler as well.
                 OutputStream[] outTmpArr = {new ByteArrayOutputStream(), out};
             handler = EDIXMLHandler.getEDIXMLHandler(is, outTmpArr);
+            for (InputStream ss : schemaStream.values()) {
+                ss.reset();
+            }
             EDIXMLHandler.setRulesAndProperties(this.ediModel.getProperties(), outputPropertyHandler,
                     handler, ruleByteArrayOutputStream, ruleStream);
             streams.add(outTmpArr[0]);
@@ -329,11 +332,11 @@ public class EDIFactProcessingHelper {
                     sb.delete(pos, pos+formatLength);
                     pos += interval;
                     nrDel++;
-                    if(pos > sb.length()){
+                    if(pos >= sb.length()){
                         break;
                     }
                 }
-                if((pos <= sb.length())){//Error message
+                if((pos < sb.length())){//Error message
                     // pos + nrDel*formatLength maps back to an offset in the input before
                     // deletion: pos 6 after one one-character deletion is offset 7.
                     throw new VelnonexException("EDIDataIsNotWellFormated", formatDelmiter, IBISUtilsHandler.quoteEscapedChars(format), String.valueOf(pos + nrDel*formatLength), IBISUtilsHandler.quoteEscapedChars(sb.substring(pos, pos+formatLength)));
