@@ -325,6 +325,7 @@ public abstract class EDIHandler {
 			// times 100, 50, 70, time2 becomes 100, then 50; 70 is not smaller, so the entry with
 			// 50 is evicted.
 			long time2 = 0;
+			synchronized (docCache) {
 			for (Map.Entry<String, Map<String, Object>> entry : docCache
 					.entrySet()) {
 				Map<String, Object> hm = entry.getValue();
@@ -338,6 +339,7 @@ public abstract class EDIHandler {
 				}
 			}
 			docCache.remove(saveKey);
+			}
 			Map<String, Object> hm = new HashMap<String,Object>(3);		
 			if (rule instanceof Rule){
 				hm.put(RULE_DOC, rule);
