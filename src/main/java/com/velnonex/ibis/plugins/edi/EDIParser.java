@@ -328,12 +328,12 @@ public class EDIParser extends SegmentParser
                             if (segment != mandatorySegment)
                             {
                                 if (getParserContext() != null && getParserContext().isSetCONTRLHandler()) getParserContext().getCONTRLHandler().reportSegmentError("13");
-                                VelnonexException iex = new VelnonexException(MISSING_MANDATORY_GROUP, ((org.w3c.dom.Element) segment).getAttribute("id"), getTokenizer().getDebug().getInfo());
-                                if (segment.getNodeName().equals("Segment"))
+                                VelnonexException iex = new VelnonexException(MISSING_MANDATORY_GROUP, ((org.w3c.dom.Element) mandatorySegment).getAttribute("id"), getTokenizer().getDebug().getInfo());
+                                if (mandatorySegment.getNodeName().equals("Segment"))
                                 {
-                                    iex = new VelnonexException(MISSING_MANDATORY_SEGMENT_IN_GROUP, getRule().getAttribute((org.w3c.dom.Element) segment, "id"), ((org.w3c.dom.Element) group).getAttribute("id"), getTokenizer().getDebug().getInfo());
+                                    iex = new VelnonexException(MISSING_MANDATORY_SEGMENT_IN_GROUP, getRule().getAttribute((org.w3c.dom.Element) mandatorySegment, "id"), ((org.w3c.dom.Element) group).getAttribute("id"), getTokenizer().getDebug().getInfo());
                                 }
-                                proccesErrorCreateElement(segment, iex, null, "" + getTokenizer().getCurrentSegmentPosition(), null);
+                                proccesErrorCreateElement(mandatorySegment, iex, null, "" + getTokenizer().getCurrentSegmentPosition(), null);
                             }
                             // lastTokenMatch holds the group id for a nested group and the
                             // consumed token for a segment; the mandatory checks compare it by
