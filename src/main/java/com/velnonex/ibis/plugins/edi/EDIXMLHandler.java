@@ -181,13 +181,13 @@ public class EDIXMLHandler extends EDIHandler {
 					sb.delete(pos, pos + formatLength);
 					pos += interval;
 					nrDel++;
-					if (pos > sb.length()) {
+					if (pos >= sb.length()) {
 						break;
 					}
 				}
 				// Reaching here without the break means the expected delimiter was missing at pos.
 				// Adding nrDel * formatLength maps pos back to the offset in the unstripped data.
-				if (pos <= sb.length()) {
+				if (pos < sb.length()) {
 					throw new VelnonexException("EDIDataIsNotWellFormated",
 							formatDelmiter,
 							IBISUtilsHandler.quoteEscapedChars(format),
@@ -240,9 +240,9 @@ public class EDIXMLHandler extends EDIHandler {
 		IBISProperty mProp = pHandler.get("data.rule.map");
 
 			// The rule map is used only when the property is a MapProperty and more than one
-			// stream is given. Otherwise ruleBaos is required, even if the map holds one entry.
+			// stream is given, or one stream with no ruleBaos. Otherwise ruleBaos is required.
 			if(mProp instanceof MapProperty &&
-					rules != null &&rules.size()>1){
+					rules != null && (rules.size()>1 || (ruleBaos == null && !rules.isEmpty()))){
 				//use ruleStream
 				handler.setRuleStream(rules);
 				// The reported rule name is whichever key the map's iterator yields first.

@@ -83,4 +83,13 @@ class EDIAdaptersTest {
 
         assertEquals(edi, run(IBISXMLEDIAdapter.class, 1, module(false), xml).text().trim());
     }
+
+    @Test
+    void formattedDataWhoseLastLineFillsTheIntervalIsParsed() throws Exception {
+        IBISPropertyHandler module = module(false);
+        new EDIModel(module).setFormatDelimiter(1, "\\n");
+        new EDIModel(module).setFormatInterval(1, "10");
+        String xml = run(IBISEDIXMLAdapter.class, 0, module, "ORD+1+ACME\n'POS+A1+2'").text();
+        assertEquals("2", DocumentHelper.parseText(xml).valueOf("//S_POS/D_QTY"));
+    }
 }
