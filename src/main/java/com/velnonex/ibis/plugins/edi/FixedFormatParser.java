@@ -589,6 +589,7 @@ TRACER.debug( "node: " + ruleElement.getNodeName());
 			}
 			catch(Exception e){
 				TRACER.error("Can not validate segment length:" , e);
+				throw new VelnonexException("Can not validate segment length", e);
 			}
 			if (token.length() < length) {
 				throw new VelnonexException("Segment is too short; current length - " + token.length() + "; expected length - " + length + getTokenizer().getDebug().getInfo());
