@@ -97,7 +97,9 @@ if(Tracer.isDebugEnabled()) Tracer.debug( "getNextSegment() last token after loo
 
             // Consecutive delimiters are skipped, so empty segments are never returned; only
             // delimiters left gives null.
-            if ( token.equals( this.getDelimiters().getDelimeter(0))) {
+            if ( wasLooping && token.equals( this.getDelimiters().getDelimeter(0))) {
+                // the text ended with an escaped delimiter; this token is the segment terminator
+            } else if ( token.equals( this.getDelimiters().getDelimeter(0))) {
                 // skip consecutive delimiters; no token left means no segment
                 do {
                     if ( ! this.segmentTokenizer.hasMoreTokens()) {
