@@ -335,9 +335,22 @@ public class FixedFormatWriter extends EDIWriter{
         if (unsignedFormattedValue.charAt(0) == '0') {
             return unsignedFormattedValue.replace(0, 1, "-");
         } else {
+            int pos = 0;
+            while (pos < unsignedFormattedValue.length() && unsignedFormattedValue.charAt(pos) == ' ') {
+                pos++;
+            }
+            if (pos > 0) {
+                return unsignedFormattedValue.replace(pos - 1, pos, "-");
+            }
             unsignedFormattedValue.insert(0, "-");
             int len = unsignedFormattedValue.length();
-            return unsignedFormattedValue.delete(len - 2, len - 1);
+            if (!Character.isDigit(unsignedFormattedValue.charAt(len - 1))) {
+                return unsignedFormattedValue.delete(len - 1, len);
+            }
+            if (!Character.isDigit(unsignedFormattedValue.charAt(1))) {
+                return unsignedFormattedValue.delete(1, 2);
+            }
+            return unsignedFormattedValue;
         }
     }
 

@@ -78,4 +78,10 @@ class FlatAdaptersTest {
 
         assertEquals("PAnna  42\nPBob    7\n", run(IBISXMLFlatAdapter.class, 3, module(false), xml).text());
     }
+
+    @Test
+    void xmlToFlatWritesANegativeNumberPaddedWithBlanksAsANumber() throws Exception {
+        assertEquals("PBob   -4\n", run(IBISXMLFlatAdapter.class, 3, module(false),
+                "<Flatfile><S_P><D_T>P</D_T><D_N>Bob</D_N><D_A>-4</D_A></S_P></Flatfile>").text());
+    }
 }
