@@ -313,7 +313,7 @@ public class FlatFileParser extends FixedFormatParser {
           boolean isGroupSegmnet = getRule().getCurrentNode().getParentNode().getNodeName()
               .equals("SegmentGroup");
 
-          if (token != null && token.startsWith(getRule().getAttribute("id"))
+          if (token != null && idPos.match(token, getRule().getAttribute("id"))
               && (!isGroupSegmnet || (isGroupSegmnet && !isFirstSegment))) {
             if (counter > loop) {
 
