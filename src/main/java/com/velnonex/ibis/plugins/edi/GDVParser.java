@@ -296,10 +296,14 @@ public class GDVParser extends FixedFormatParser
 			{
 				break;
 			}
-			//only tokens long enough to carry the segment ids replace the compared token
+			//only tokens long enough to carry the segment ids replace the compared token, a shorter one ends the run
 			if (token != null && token.length() > 14)
 			{
 				gst = new GDVSegmentToken(token);
+			}
+			else
+			{
+				gst = null;
 			}
 		}
 		return token;
@@ -391,13 +395,16 @@ public class GDVParser extends FixedFormatParser
 			//handle all Satzarts with wagnisart
 			while (childElement != null)
 			{
-				String _tag = ((Element)node).getAttribute("xmlTag").toLowerCase();
-				String startPos = ((Element)node).getAttribute("posStart");
-				String endPos = ((Element)node).getAttribute("posEnd");
+				String _tag = ((Element)childElement).getAttribute("xmlTag").toLowerCase();
+				String startPos = ((Element)childElement).getAttribute("posStart");
+				String endPos = ((Element)childElement).getAttribute("posEnd");
 				
 				if (_tag.equals("wagnisart") && startPos.equals("60") && endPos.equals("60"))
 				{
-					riskTypeSegments.add(_id+c_segmentSparte);
+					for (String sparte : c_segmentSparte.split(","))
+					{
+						riskTypeSegments.add(_id+sparte.split("\\.")[0]);
+					}
 				}
 				
 				if (( _tag.equals("satznummer") || _tag.startsWith("satznr")))
@@ -452,7 +459,7 @@ public class GDVParser extends FixedFormatParser
 					// Wagnisart suffix.
 					for (String risk : getRiskTypeList(spArray[i]))
 					{
-						String _key = key+spArray[i];
+						String _key = key+spArray[i].split("\\.")[0];
 						if (!risk.equals(""))
 						{
 							_key += "_w_"+risk;
@@ -760,7 +767,7 @@ public class GDVParser extends FixedFormatParser
 	private List<String> getRiskTypeList(String sparte)
 	{
 		List<String> riskList = new ArrayList<String>();
-		String []parts = sparte.split(".");
+		String []parts = sparte.split("\\.");
 		
 		if (parts.length > 1)
 		{
@@ -869,6 +876,10 @@ public class GDVParser extends FixedFormatParser
 		private void parse(String segmentToken) throws VelnonexException
 		{
 			token = segmentToken;
+			if (segmentToken.length() < 13)
+			{
+				throw new VelnonexException("Segment token too short    parse() token: |"+segmentToken+"|");
+			}
 			// Satzart is in columns 1-4 and Sparte in columns 11-13. A 0001 record never has a
 			// Sparte.
 			id = segmentToken.substring(0,4);
