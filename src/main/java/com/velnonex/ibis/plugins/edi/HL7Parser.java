@@ -67,6 +67,7 @@ public class HL7Parser extends EDIParser {
                 proccesErrorCreateElement(element, iex, null, null, "" + getTokenizer().getCurrentElementPosition());
                 dataElement = getTokenizer().getNextElement();
                 element = getRule().getNextSiblingElement(element);
+                composite = element != null && element.getNodeName().equals("CompositeElement");
             } else {
                 // An empty optional field produces no output, but the rule cursor still advances
                 // below.
@@ -137,8 +138,7 @@ public class HL7Parser extends EDIParser {
                                             // no SubElement child. Otherwise the value is split
                                             // into B_ children.
                                             if (!((HL7Tokenizer) getTokenizer()).hasSubelements(dataElement)
-                                                    && !(getRule().getNextElementNode(element).getNodeName()
-                                                            .equals("SubElement"))) {
+                                                    && !(nextElementIsSubElement(element))) {
                                                 if (element instanceof org.w3c.dom.Element) {
                                                     try {
                                                         validateElement((org.w3c.dom.Element) element, dataElement);
@@ -218,6 +218,7 @@ public class HL7Parser extends EDIParser {
                                 } while (element.getParentNode() == temp);
                                 // restore after composite element
                                 element = temp;
+                                wasCompositeFromOneElement = false;
                             } else {
                                 // A composite given as a single value fills only its first
                                 // component, so any later mandatory component is reported missing.
@@ -225,7 +226,7 @@ public class HL7Parser extends EDIParser {
                                 if (getRule().getNextMandatoryElement(element) != null) {
                                     errorExist = true;
                                     VelnonexException iex = new VelnonexException("Missing mandatory element data");
-                                    proccesErrorCreateElement(element, iex, null, null, ""
+                                    proccesErrorCreateElement(getRule().getNextMandatoryElement(element), iex, null, null, ""
                                             + getTokenizer().getCurrentElementPosition());
                                 }
                                 _segmentName = createElementName(element, getXMLTagAttribute(), "D_");
