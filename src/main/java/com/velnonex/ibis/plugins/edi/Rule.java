@@ -546,7 +546,8 @@ public class Rule implements Cloneable {
         if (getCurrentNode() == null) {
 
             setCurrentNode(template.getDocumentElement().getFirstChild());
-            setCurrentNode(getNextElementNode());
+            if (getCurrentNode().getNodeType() != Node.ELEMENT_NODE)
+                setCurrentNode(getNextElementNode());
             
             if (getCurrentNode().getNodeName().equals("Segment")) {
                 node = getCurrentNode();
