@@ -161,7 +161,7 @@ public class SegmentParser {
 		    	continue;
 		    }
 		    else
-		      token = null;
+		      break;
 		  }
 		  if(segment == null){
 		    break;
@@ -405,9 +405,7 @@ public class SegmentParser {
 	        	  continue;
 	          }
 	          else{
-		        if(errorOccurred){ 
-		          token = null;
-		        } 
+		        token = null;
 	          }
 	           
 	        }
@@ -417,7 +415,8 @@ public class SegmentParser {
 	          } 
 	        }
 	        // Any other non-matching token ends the loop and goes back to the caller unconsumed.
-	        // It becomes null only when an exception occurred above.
+	        // It becomes null when an exception occurred above or an unknown last segment was
+	        // reported.
 	        break;
 	      }
 	    }while(true);
@@ -524,11 +523,13 @@ public class SegmentParser {
 	          while (getTokenizer().hasMoreElements())
 	            data += getDelimeters().getDelimeter(1) + getTokenizer().getNextElement();
 	          
+	          if(element != null){
 	          try{
 		          data = validateElement((org.w3c.dom.Element)element, data);
 	          }catch(VelnonexException e){
 	        	  errorExist = true;
 	        	  proccesError(parsedElm, element, e, null, null, "" + getTokenizer().getCurrentElementPosition());
+	          }
 	          }
 	                    
 	          parsedElm.setText(data);

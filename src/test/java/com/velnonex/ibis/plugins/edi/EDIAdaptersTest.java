@@ -92,4 +92,13 @@ class EDIAdaptersTest {
         String xml = run(IBISEDIXMLAdapter.class, 0, module, "ORD+1+ACME\n'POS+A1+2'").text();
         assertEquals("2", DocumentHelper.parseText(xml).valueOf("//S_POS/D_QTY"));
     }
+
+    @Test
+    void unknownLastSegmentIsReportedOnceWhenParsingGoesOnAfterErrors() throws Exception {
+        IBISPropertyHandler module = module(false);
+        new EDIModel(module).continueParsingOnError(true);
+        Document doc = DocumentHelper.parseText(run(IBISEDIXMLAdapter.class, 0, module, "ORD+1+ACME'POS+A1+2'XXX+1'").text());
+        assertEquals(1, doc.selectNodes("//UnexpectedSegment").size());
+        assertEquals("2", doc.valueOf("//S_POS/D_QTY"));
+    }
 }
