@@ -320,7 +320,7 @@ public abstract class Tokenizer
             StringBuffer st = new StringBuffer(element);
             st.deleteCharAt(next);
 
-            if(st.substring(next, next + escape.length()).equals(escape))
+            if(st.indexOf(escape, next) == next)
                 next++;
 
             // find all the other occurrences of escape sequence and remove them
@@ -328,7 +328,7 @@ public abstract class Tokenizer
             {
                 st.deleteCharAt(next);
 
-                if(st.substring(next, next + escape.length()).equals(escape))
+                if(st.indexOf(escape, next) == next)
                     next++;
 
             }
