@@ -99,7 +99,7 @@ public class VATMParser extends SegmentParser {
 
 				// remove this token from parsing
 				if (getTokenizer().hasMoreSegments()) {
-					token = getTokenizer().getNextSegment();
+					record = ((VATMTokenizer) getTokenizer()).getNextRecord();
 					continue;
 				} else
 					token = null;
@@ -526,10 +526,6 @@ public class VATMParser extends SegmentParser {
 					Tracer.debug("processNextSegment() counter - " + counter
 							+ "; loop - " + loop);
 
-					if (segmentId == null || !segmentId.equals(getRule().getAttribute("id"))) {
-						return segmentId;
-					}
-
 					if (counter > loop) {
 						// data segment is not specified in rule file or
 						// there is more than 1 instances of the same segment
@@ -542,6 +538,10 @@ public class VATMParser extends SegmentParser {
 
 						proccesError(f_element_segment, getRule().getCurrentNode(),
 								iex, token, "" + getTokenizer().getCurrentSegmentPosition(), null);
+					}
+
+					if (segmentId == null || !segmentId.equals(getRule().getAttribute("id"))) {
+						return segmentId;
 					}
 				}
 			}
@@ -604,8 +604,13 @@ public class VATMParser extends SegmentParser {
 				proccesErrorCreateElement(element, iex, null, null, ""
 						+ getTokenizer().getCurrentElementPosition());
 
-				dataElement = getTokenizer().getNextElement();
 				element =   getRule().getNextSiblingElement(element);
+				if (element == null) {
+					dataElement = getTokenizer().hasMoreElements()
+							? ((VATMTokenizer) getTokenizer()).getNextExpectedSegmentId() : null;
+					break;
+				}
+				dataElement = getTokenizer().getNextElement();
 				continue;
 			} else if (!dataElement.equals("")) {
 				// if processing EDI message remove the escape characters from

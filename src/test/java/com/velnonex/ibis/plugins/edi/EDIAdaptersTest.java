@@ -101,4 +101,30 @@ class EDIAdaptersTest {
         assertEquals(1, doc.selectNodes("//UnexpectedSegment").size());
         assertEquals("2", doc.valueOf("//S_POS/D_QTY"));
     }
+
+    @Test
+    void vatmRecordThatNoRuleMatchesIsReportedAndTheFollowingRecordsAreParsed() throws Exception {
+        IBISPropertyHandler properties = new IBISPropertyHandler();
+        EDIModel model = new EDIModel(properties);
+        model.setRuleDocument(DocumentHelper.parseText("<Message standard='VATM' layout='hwed' version='1'>"
+                + "<Segment id='H00' name='Header' xmlTag='Header' loop='1' required='M'>"
+                + "<Element id='TYP' name='Type' xmlTag='Type' type='AN' minLength='1' maxLength='3' required='M'/>"
+                + "<Element id='REF' name='Ref' xmlTag='Ref' type='AN' minLength='1' maxLength='9' required='M'/></Segment>"
+                + "<SegmentGroup id='D01' name='Data' xmlTag='Data' loop='n' required='C'>"
+                + "<Segment id='A01' name='Value' xmlTag='Value' loop='1' required='M'>"
+                + "<Element id='V1' name='V1' xmlTag='V1' type='AN' minLength='1' maxLength='9' required='M'/></Segment></SegmentGroup>"
+                + "<Segment id='T00' name='Trailer' xmlTag='Trailer' loop='1' required='M'>"
+                + "<Element id='CNT' name='Count' xmlTag='Count' type='N' minLength='1' maxLength='6' required='M'/></Segment></Message>"), "vatm.xml");
+        model.setRuleFileName("vatm.xml");
+        model.setEDIFormat(new EDIFormat("VATM"));
+        model.setLayout(new EDILayout("hwed"));
+        model.setSegmentDelimiter("'");
+        model.setElementDelimiter("+");
+        model.useShortOutputTags(true);
+        model.continueParsingOnError(true);
+        Document doc = DocumentHelper.parseText(run(IBISEDIXMLAdapter.class, 0, properties,
+                "000001H00+EOD+R1'000002X99+q'000003D01+A01+a'000004T00+3'").text());
+        assertEquals(1, doc.selectNodes("//UnexpectedSegment").size());
+        assertEquals("a 3", doc.valueOf("//S_A01/D_V1") + " " + doc.valueOf("//S_T00/D_CNT"));
+    }
 }
