@@ -126,6 +126,7 @@ public class X12ProcessingHelper {
    // Each interchange gets its own handler and its own ByteArrayOutputStream. Only the last
    // handler is returned.
    for (int i = 0; i < streams1.size(); i++){
+      resetStreams(schemaStream);
       String singleInterchange = getSingleInterchange(dataDelimiterSegment, streams1, i);
       InputStream is = new ByteArrayInputStream(singleInterchange.getBytes());  
       // Slot 0 collects this interchange's XML for the combined document. The caller's stream is
@@ -222,6 +223,12 @@ public class X12ProcessingHelper {
     }
   }
   
+  private void resetStreams(Map<String, InputStream> streamMap) throws IOException {
+    for (InputStream stream : streamMap.values()) {
+      stream.reset();
+    }
+  }
+
   private void writeOutputToStream(OutputStream out, Document document, ArrayList<OutputStream> streams) throws Exception {
     // Several interchanges are written under the "Interchanges" root. A single one is re-parsed
     // and written without that wrapper.
