@@ -3,7 +3,7 @@ package com.velnonex.ibis.plugins.edi.core.generators.schema.simpletypes;
 import org.dom4j.Element;
 
 /**
- * Maps to xsd:int with no facets. The rule element's attributes are never read.
+ * Maps to xsd:decimal with no facets. The rule element's attributes are never read.
  */
 public class DecimalSimpleType extends AbstractSimpleType {
 
@@ -19,6 +19,6 @@ public class DecimalSimpleType extends AbstractSimpleType {
 
 	@Override
 	protected String getBaseType() {
-		return "xsd:int";
+		return "xsd:decimal";
 	}
 }
