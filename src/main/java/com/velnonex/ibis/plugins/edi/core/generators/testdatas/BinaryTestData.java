@@ -5,7 +5,7 @@ import com.velnonex.ibis.plugins.edi.core.generators.testdatas.edirule.RuleEleme
 import org.apache.commons.lang3.RandomStringUtils;
 
 /**
- * Test data for "B" elements, made of printable ASCII characters (codes 32 to 126).
+ * Test data for "B" elements, made of alphanumeric ASCII characters.
  */
 public class BinaryTestData implements TestData {
 
@@ -17,7 +17,7 @@ public class BinaryTestData implements TestData {
 	
 	@Override
 	public String createTestData() {
-		return RandomStringUtils.randomAscii(element.getMaxLength());
+		return RandomStringUtils.randomAlphanumeric(element.getMaxLength());
 	}
 
 }
