@@ -23,7 +23,7 @@ public class DecimalTestData implements TestData {
 
 	private String applyDecimalSeparator(String numeric) {
 		final StringBuilder builder = new StringBuilder(numeric);
-		builder.insert(numeric.length() - 2, ".");
+		builder.insert(Math.max(0, numeric.length() - 2), ".");
 		return builder.toString();
 	}
 
