@@ -215,14 +215,17 @@ public class EDIIDPanel extends DialogPanel implements I_SupportsHelp
 	}
 	
 	/**
-	 * While the ID is invalid, this returns false and saves nothing. Otherwise it writes the field
+	 * While a message is selected and its ID is invalid, this returns false and saves nothing.
+	 * Otherwise it writes the field
 	 * into the selected message, uploads all entries and stores the divider position.
 	 */
 	public boolean savePanel() {
 		
-		if(!validateEDIId()) return false;
-		
-		updateEDIMessageOnClient(currentlySelectedMessage);
+		if(currentlySelectedMessage != null){
+			if(!validateEDIId()) return false;
+			
+			updateEDIMessageOnClient(currentlySelectedMessage);
+		}
 		storeCurrentlySelectedEdiMessage();
 		
 		WorkSpace.setIntegerProperty(ApplicationProfileOptions.DividerLocation,
