@@ -34,9 +34,8 @@ public class EDIMessages implements ObservationObserver{
 	private static volatile EDIMessages INSTANCE = null;
 	
 	/**
-	 * Holds the MSGS element from the latest getServerElement call, and updateServerElement
-	 * appends to it. Messages sharing a key are grouped under their own root only when they follow
-	 * each other in the list.
+	 * Holds the MSGS element from the latest getServerElement call. Messages sharing a key are
+	 * grouped under their own root.
 	 */
 	private Element PreviousElement = null;
 	public static EDIMessages getInstance(){
@@ -147,7 +146,7 @@ public class EDIMessages implements ObservationObserver{
 			 */
 			if(noOfSlashes > 2){
 				splitString = ediMessage.getEDIMessage().split(separator)[noOfSlashes - 1];
-				key = ediMessage.getEDIMessage().substring(0, ediMessage.getEDIMessage().indexOf(splitString) - 1);
+				key = ediMessage.getEDIMessage().substring(0, ediMessage.getEDIMessage().lastIndexOf(splitString) - 1);
 			}
 			else{
 				/*
@@ -220,17 +219,18 @@ public class EDIMessages implements ObservationObserver{
 	private Element updateServerElement(Element element, EDIMessage message){
 		Element ediElement = null;
 		/*
-		 * adds the message to the MSGS element created last
+		 * adds the message to the MSGS element of the given root
 		 */
 		if(PreviousElement != null){
 			String[] segments = message.getEDIMessage().split(Pattern.quote(System.getProperty("file.separator")));
-			ediElement = PreviousElement.addElement(segments[segments.length - 1]);
+			Element msgsElement = element.element("ListOfCreatedIDs").element("MSGS");
+			ediElement = msgsElement.addElement(segments[segments.length - 1]);
 			Element lastID = ediElement.addElement("LastID");
 			lastID.addText(message.getEDIId());
 		}
 
-		// Returns the given root as passed. The new entry goes under PreviousElement and is left
-		// out when that is null.
+		// Returns the given root as passed. The new entry goes under the root's MSGS element and is
+		// left out when PreviousElement is null.
 		return element;
 	}
 	
