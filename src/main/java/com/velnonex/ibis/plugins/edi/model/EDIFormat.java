@@ -133,6 +133,8 @@ public final class EDIFormat {
             this.ediFormat = FORMAT_SWIFT;
         } else if (FORMAT_VATM.equalsIgnoreCase(ediFormat)) {
             this.ediFormat = FORMAT_VATM;
+        } else if (FORMAT_FLATFILE.equalsIgnoreCase(ediFormat)) {
+            this.ediFormat = FORMAT_FLATFILE;
         } else if (FORMAT_VDA.equalsIgnoreCase(ediFormat)) {
             this.ediFormat = FORMAT_VDA;
         } else if (FORMAT_X12.equalsIgnoreCase(ediFormat)) {
