@@ -71,13 +71,14 @@ public class EDIFactResolver extends Resolver {
         // Reads delim directly, so this relies on resolve() having set it.
         String elementDelimiter = getDelimiters().getDelimeter(1);
         String msgIdentifier = delim.getDelimeter(0) + "UNH" + elementDelimiter;
+        String text = delim.getDelimeter(0) + fragment;
 
         // Each match is a segment delimiter plus UNH plus an element delimiter. Advancing past the
         // identifier keeps the same UNH from being found twice.
-        for (int start = 0; (start = fragment.indexOf(msgIdentifier, start)) > -1; start += msgIdentifier.length()) {
+        for (int start = 0; (start = text.indexOf(msgIdentifier, start)) > -1; start += msgIdentifier.length()) {
             // The + 1 skips the one-character segment delimiter so the substring starts at UNH and
             // S009 is its third element.
-            String segmentS009 = getValue(fragment.substring(start + 1), 3, elementDelimiter);
+            String segmentS009 = getValue(text.substring(start + 1), 3, elementDelimiter);
             TRACER.debugf("createRuleFileNames(): got segment S009 - %s", segmentS009);
 
             ruleFileNames.add(createRuleFileName(segmentS009));
@@ -445,18 +446,16 @@ public class EDIFactResolver extends Resolver {
 
         // Makes delim non-null from here on, which the identifiers below and createRuleFileNames()
         // need.
-        if (delim == null) {
+        if (!fragment.startsWith("UNA")) {
             delim = new Delimiters();
         }
 
         String groupIdentifier = delim.getDelimeter(0) + "UNG" + delim.getDelimeter(1);
         String msgIdentifier = delim.getDelimeter(0) + "UNH" + delim.getDelimeter(1);
 
-        // Only a UNG before the first UNH counts. With no UNH, indexOf gives -1 and the flag stays
-        // as it was.
-        if (fragment.contains(groupIdentifier) && fragment.indexOf(groupIdentifier) < fragment.indexOf(msgIdentifier)) {
-            hasGroups = true;
-        }
+        // Only a UNG before the first UNH counts. With no UNH, indexOf gives -1 and the flag is
+        // false.
+        hasGroups = fragment.contains(groupIdentifier) && fragment.indexOf(groupIdentifier) < fragment.indexOf(msgIdentifier);
 
         return true;
     }
