@@ -182,4 +182,21 @@ class EnvelopeFormatsTest {
         assertTrue(report.contains("'UNH+1+CONTRL:D:3:UN'UCI+REF1+SENDER:14+RECEIVER:+4++'UCM+1+ORDERS:D:96A:UN+4'UCS+2'UCD+12+1'UNT+6+1'"),
                 report);
     }
+
+    @Test
+    void hl7ToXmlAutodetectFindsTheRuleByASubComponentOfTheMshAndStopsAtTheFormatsLicence() throws Exception {
+        ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().setRule("HL7-ADT_A01-DE.xml",
+                new ByteArrayInputStream("<Message standard='HL7' layout='hwed'/>".getBytes(StandardCharsets.UTF_8)));
+        IBISPropertyHandler properties = new IBISPropertyHandler();
+        EDIModel model = new EDIModel(properties);
+        model.setEDIFormat(EDIFormat.getFORMAT_AUTODETECT());
+        properties.setProperty("data.delimiter.autoDetect", true);
+        AutoDetectionMapping mapping = new AutoDetectionMapping(EDIFormat.getFORMAT_HL7());
+        mapping.setRuleFileName("HL7-ADT_A01-DE.xml");
+        mapping.addField(new Field("MSH/MSH.12/VID.2/CE.1", "DE"));
+        model.setAutoDetectionMappings(List.of(mapping), EDIFormat.getFORMAT_HL7());
+        VelnonexException e = assertThrows(VelnonexException.class, () -> EDIAdaptersTest.run(IBISEDIXMLAdapter.class, 0, properties,
+                "MSH|^~\\&|APP||||20240102120000||ADT^A01|1|P|2.5^DE&German\rEVN|A01\r"));
+        assertTrue(e.getMessage().contains("WrongLicensePlugin@@@The licence does not cover plugin HL7 Format Support"), e.getMessage());
+    }
 }

@@ -187,8 +187,8 @@ public class HL7Resolver extends Resolver {
 	 */
 	private void resolveMappingFile() {
 	    // The first mapping whose fields all match wins, and a mapping with no fields always
-	    // matches. If nothing matches, the file name from an earlier call (initially null) is
-	    // returned.
+	    // matches. If nothing matches, null is returned.
+	    matchingMappingFileName = null;
 	    if (!getAutoDetectionMappings().isEmpty()) {
 	        for (AutoDetectionMapping mapping : getAutoDetectionMappings()) {
 	            boolean match = true;
@@ -236,7 +236,7 @@ public class HL7Resolver extends Resolver {
          	           	    break;
          	           	}
 
-        	            String subElementValue = getValue(compositeValue, subElementPosition, getDelimiters().getDelimeter(2));
+        	            String subElementValue = getValue(compositeValue, subElementPosition, getDelimiters().getDelimeter(5));
          	            if (fieldValue.equals(subElementValue)) continue;
          	           	match = false;
          	           	break;
