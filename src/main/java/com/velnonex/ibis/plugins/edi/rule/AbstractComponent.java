@@ -109,7 +109,7 @@ public abstract class AbstractComponent implements RuleComponent {
     /**
      * First call returns the first child and sets the cursor to 0, and it throws
      * IndexOutOfBoundsException on an empty list. Later calls advance the cursor by one and return
-     * the child at the previous position, or null once the cursor is on the last index.
+     * the child at the new position, or null once the cursor is on the last index.
      */
     public RuleComponent getNextChild() {
         //it is first search
@@ -120,7 +120,7 @@ public abstract class AbstractComponent implements RuleComponent {
             // get next component if next component object is exist
             if (currentCompontentIndex + 1 < components.size()) {
                 currentCompontentIndex ++;
-                return (RuleComponent) components.get(currentCompontentIndex - 1);
+                return (RuleComponent) components.get(currentCompontentIndex);
             } else
                 return null;
         }
