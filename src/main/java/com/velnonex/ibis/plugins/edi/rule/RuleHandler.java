@@ -473,6 +473,8 @@ public class RuleHandler {
 			} catch (Exception e) {
 				Tracer.error("Can not parse pos start attribute", e);
 			}
+		} else if (start != -1 && end != -1) {
+			lastPos = end;
 		}
 
 		Tracer.debug("data element: " + name + " pos start: " + start
