@@ -177,6 +177,7 @@ public class EDIQualifierDialog extends AbstractDialog {
 			IBISMessage.getInstance().showError(this, EDIUIUtil.getLangString("EDIAdapter.QualifierDialog.Error.Select.Qualifier"));
 			return false;
 		}
+		storeCurrentQualifier(currentSelectedEntry);
 		return true;
 	}
 
