@@ -381,7 +381,7 @@ public class EDIDelimitersPanel extends ModuleEditorWizardBasePanel implements I
         } else {
             saveDefaultDelimiters(ediModel, DELIMITER_DEFAULT_UNKNOWN);
         }
-        ediModel.setOutputDecimalDelimiter(ediModel.getOutputDecimalDelimiter());
+        ediModel.setOutputDecimalDelimiter(ediModel.getDecimalDelimiter());
     }
 
     /**
@@ -643,6 +643,9 @@ public class EDIDelimitersPanel extends ModuleEditorWizardBasePanel implements I
         cbDecimalOutDelim.setEnabled(false);
         cbEscapeDelim.setEnabled(false);
         cbRepetitionDelim.setEnabled(false);
+        cbDelimiterFormat.setEnabled(false);
+        msgIdentText.setEnabled(false);
+        checkboxUNA.setEnabled(false);
     }
 
     /**
