@@ -211,6 +211,7 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
                 // Removes the selected table rows only; the tree is not changed.
                 int[] rows = getPropertyTable().getSelectedRows();
                 getPropertyTableModel().deleteRows(rows);
+                setPropertiesToMappingRow();
             }
         });
         return btnSetTableEntriesToTree;
@@ -458,6 +459,7 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
             if (!dialog.isCanceled()) {
                 String ruleName = dialog.getSelectedEDIRuleFile();
                 mappingRow.setRuleName(ruleName);
+                txtRuleName.setText(ruleName);
             }
         }
     }
