@@ -184,6 +184,15 @@ class EnvelopeFormatsTest {
     }
 
     @Test
+    void contrlReportOfAnInterchangeWithoutMessagesRejectsItsTrailerCount() throws Exception {
+        EDIFACTCONTRLHandler contrl = new EDIFACTCONTRLHandler(new Delimiters(), "UNB+UNOC:3+SENDER:14+RECEIVER+240102:1200+REF1'");
+        contrl.getControlInterchange().setHeaderSegment(DocumentHelper.parseText(UNB).getRootElement());
+        contrl.getControlInterchange().setTrailerSegment(DocumentHelper.parseText(UNZ.replace(">0<", ">1<")).getRootElement());
+        String report = contrl.getEDIFACTCONTRLMessage();
+        assertTrue(report.contains("'UNH+1+CONTRL:D:3:UN'UCI+REF1+SENDER:14+RECEIVER:+4+29+UNZ+1'UNT+3+1'"), report);
+    }
+
+    @Test
     void hl7ToXmlAutodetectFindsTheRuleByASubComponentOfTheMshAndStopsAtTheFormatsLicence() throws Exception {
         ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().setRule("HL7-ADT_A01-DE.xml",
                 new ByteArrayInputStream("<Message standard='HL7' layout='hwed'/>".getBytes(StandardCharsets.UTF_8)));

@@ -415,7 +415,7 @@ public class EDIFACTCONTRLHandler
 		
 		/**
 		 * Closes the last message, then checks the UNZ message count and control reference. These
-		 * errors are written to the last message's UCM, not to the UCI.
+		 * errors are written to the last message's UCM, or to the UCI when no message was started.
 		 */
 		public void finalizeInterchange(){
 			if (Tracer.isDebugEnabled()){
@@ -433,16 +433,12 @@ public class EDIFACTCONTRLHandler
 				parseError = true;
 			}
 			if (parseError){
-				currentMsg.setErrorServiceSegmentName("UNZ");
-				currentMsg.setServiceSegmenterrorCode(ERROR_CODE_Invalid_value);
-				currentMsg.setElementPosition(1);
+				setTrailerError(ERROR_CODE_Invalid_value, 1);
 			}else if (rsc != currentMessagesCount){
 				if (Tracer.isDebugEnabled()){
 					Tracer.debug("finalizeInterchange() invalid segment count - reference: "+referenceMessageCountInUNZ+" real found: "+currentMessagesCount);
 				}
-				currentMsg.setErrorServiceSegmentName("UNZ");
-				currentMsg.setServiceSegmenterrorCode(ERROR_CODE_Control_count_does_not_match_number_of_instances_received);
-				currentMsg.setElementPosition(1);
+				setTrailerError(ERROR_CODE_Control_count_does_not_match_number_of_instances_received, 1);
 			}
 			//validate interchange id.
 			if (StringUtil.isSet(referenceInterchangeIdInUNZ)){
@@ -450,11 +446,22 @@ public class EDIFACTCONTRLHandler
 					if (Tracer.isDebugEnabled()){
 						Tracer.debug("finalizeInterchange() invalid itercahnge reference id: "+referenceInterchangeIdInUNZ+" real found: "+referenceInterchangeId);
 					}
-					currentMsg.setErrorServiceSegmentName("UNZ");
-					currentMsg.setServiceSegmenterrorCode(ERROR_CODE_References_do_not_match);
-					currentMsg.setElementPosition(2);
+					setTrailerError(ERROR_CODE_References_do_not_match, 2);
 				}
 
+			}
+		}
+		
+		private void setTrailerError(String errorCode, int position){
+			if (currentMsg != null){
+				currentMsg.setErrorServiceSegmentName("UNZ");
+				currentMsg.setServiceSegmenterrorCode(errorCode);
+				currentMsg.setElementPosition(position);
+			}else{
+				setErrorServiceSegmentName("UNZ");
+				setServiceSegmenterrorCode(errorCode);
+				setElementPosition(position);
+				setCompositeElementPosition(0);
 			}
 		}
 		
@@ -783,13 +790,15 @@ public class EDIFACTCONTRLHandler
 		
 		/**
 		 * Counts segments from UNH to UNT: 3 for UNH, UCI and UNT, plus the UCM, UCS and UCD
-		 * segments of each message. Example: one message with one error segment holding two
+		 * segments of each message when any rejection is reported. Example: one message with one error segment holding two
 		 * element errors gives 3 + 1 + 1 + 2 = 7.
 		 */
 		public int getSegmentCount(){
 			int count = 3;
-			for (int i = 0 ; i < controlMessages.size(); i++){
-				count+=controlMessages.get(i).getSegmentCount();
+			if (getRejectedMessagesCount() > 0){
+				for (int i = 0 ; i < controlMessages.size(); i++){
+					count+=controlMessages.get(i).getSegmentCount();
+				}
 			}
 			return count;
 		}
