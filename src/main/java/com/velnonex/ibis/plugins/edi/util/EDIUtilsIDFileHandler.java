@@ -67,13 +67,13 @@ public class EDIUtilsIDFileHandler {
 		if (doRead) {
 			File myFile = new File(_workingDirectory + "ListOfGeneratedEDIIds.xml");
 			Document document = null;
-			// A missing, unreadable or unparsable file all give null.
+			// A missing or unreadable file gives null. An unparsable one throws.
 			if (myFile.exists() && myFile.canRead()) {
 				try {
 					document = XmlUtil.getDocumentThrowing(_workingDirectory 
 							+ "ListOfGeneratedEDIIds.xml");
 				} catch (Exception e) {
-					// unreadable file is treated like a missing one
+					throw new VelnonexException("Can't parse id file." + e.getMessage());
 				}
 			}
 
