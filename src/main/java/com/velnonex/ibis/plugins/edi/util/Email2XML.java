@@ -79,6 +79,7 @@ public class Email2XML {
 	}
     
 	public Email2XML(MimeMessage msg) {
+		this();
 		setMessage(msg);
 	}
 
