@@ -193,6 +193,30 @@ class EnvelopeFormatsTest {
     }
 
     @Test
+    void xmlToHl7AutodetectWithEightMessageTypesAndValidationWritesEachMessage() throws Exception {
+        Element msh = XmlUtil.getDocument(HL7Util.getHL7Enveloper()).getRootElement().element("Segment");
+        StringBuilder xml = new StringBuilder("<Interchange format='HL7'>");
+        StringBuilder hl7 = new StringBuilder();
+        for (String event : new String[] { "A01", "A02", "A03", "A04", "A05", "A06", "A07", "A08" }) {
+            Element rule = DocumentHelper.createElement("Message").addAttribute("standard", "HL7").addAttribute("layout", "hwed");
+            rule.add(msh.createCopy());
+            rule.add(DocumentHelper.parseText("<Segment id='EVN' xmlTag='EVN' loop='1' required='M'><Element id='EVN.1' xmlTag='EVN.1' "
+                    + "type='ID' minLength='1' maxLength='3' required='M'/></Segment>").getRootElement().detach());
+            ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().setRule("HL7-ADT_" + event + "-V25--.xml",
+                    new ByteArrayInputStream(rule.asXML().getBytes(StandardCharsets.UTF_8)));
+            xml.append(hl7Message(event, event).replace("v25", "V25")); // XML-EDI names each message's rule in upper case
+            hl7.append("MSH|^~\\&|APP||||20240102120000||ADT^" + event + "|" + event + "|P|2.5\rEVN|" + event + "\r");
+        }
+        IBISPropertyHandler properties = new IBISPropertyHandler();
+        EDIModel model = new EDIModel(properties);
+        model.setEDIFormat(EDIFormat.getFORMAT_AUTODETECT());
+        properties.setProperty("data.delimiter.autoDetect", true);
+        model.useShortOutputTags(true);
+        model.doValidation(true);
+        assertEquals(hl7.toString(), EDIAdaptersTest.run(IBISXMLEDIAdapter.class, 1, properties, xml + "</Interchange>").text());
+    }
+
+    @Test
     void hl7ToXmlAutodetectFindsTheRuleByASubComponentOfTheMshAndStopsAtTheFormatsLicence() throws Exception {
         ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().setRule("HL7-ADT_A01-DE.xml",
                 new ByteArrayInputStream("<Message standard='HL7' layout='hwed'/>".getBytes(StandardCharsets.UTF_8)));

@@ -225,6 +225,8 @@ public class ExecutionHelper extends IBISBaseConnector
                     {
                         throw new VelnonexException("Can not read data - unsupported encoding:", e);
                     }
+
+                    newPropertyMessage = getNewPropertyMessage(model, newPropertyMessage);
                 }
 
                 format = getEdiFormat(model, format);
@@ -291,11 +293,12 @@ public class ExecutionHelper extends IBISBaseConnector
             model.cacheRuleFile(false);
         }
 
-        if(format.isAUTODETECT())
+        autodetect = format.isAUTODETECT();
+
+        if(autodetect)
         {
-            // The flag is only ever raised in this class, never cleared. It steers branches in
+            // The flag is set anew on every call. It steers branches in
             // prepareStreams, getSchema and generateSchema.
-            autodetect = true;
             pHandler.setProperty("use.autodetect", "true");
         }
 
@@ -310,14 +313,15 @@ public class ExecutionHelper extends IBISBaseConnector
     }
 
     /**
-     * Reserves ten slots beyond the rule count, so three rules give 13 slots.
+     * Reserves two slots per rule, one for the rule and one for its schema, and ten beyond, so
+     * three rules give 16 slots.
      */
     private InputStream[] getNewPropertyMessage(EDIModel model, InputStream[] newPropertyMessage)
     {
         if (model.getRuleFileMap() != null)
         {
             int size = model.getRuleFileMap().size();
-            newPropertyMessage = new InputStream[size + 10];
+            newPropertyMessage = new InputStream[2 * size + 10];
         }
 
         return newPropertyMessage;
