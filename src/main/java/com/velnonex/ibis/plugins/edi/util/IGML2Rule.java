@@ -204,8 +204,8 @@ public class IGML2Rule implements RuleConstants {
 				// Text with this message ID.
 				if (!infoElementContainsNameAndPurpose(info, id)){
 					try {
-						final String xpath = "./Text[@Type='" + IGML_VALUE_NAME + "' or @Type='"+ IGML_VALUE_FUNCTION +"' or @Type='Purpose']";
-						final List<Node> texts = XPathUtil.evaluateXPathAsNodeList(info.getDocument(), xpath);
+						final String xpath = "/*/Text[@Type='" + IGML_VALUE_NAME + "' or @Type='"+ IGML_VALUE_FUNCTION +"' or @Type='Purpose']";
+						final List<Node> texts = XPathUtil.evaluateXPathAsNodeList(DocumentHelper.createDocument(message.createCopy()), xpath);
 						final Element textElement = info.addElement("Text");
 						textElement.addAttribute("ID", id);
 						for (Node textNode : texts) {
@@ -270,6 +270,7 @@ public class IGML2Rule implements RuleConstants {
 		
 		// Despite its name, msgDirectory holds the Message entry whose ID equals the requested
 		// type, so its children form the message body.
+		codeTables = null;
 		messageRoot = DocumentHelper.createElement("Message");
 		messageRoot.addAttribute("type", getType());
 		messageRoot.addAttribute("version", igmlRoot.attributeValue("Version"));
