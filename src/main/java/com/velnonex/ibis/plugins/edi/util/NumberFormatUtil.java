@@ -128,9 +128,9 @@ public final class NumberFormatUtil {
                 for (int i = 0; i < postDecimalPositionsNum; i++) {
                     buffer.append("0");
                 }
-                // The "." was appended after one digit here, so the separator index passed on is
-                // 1.
-                index = 1;
+                // The "." was appended after the input here, so the separator index passed on is
+                // the input length.
+                index = numberToFormat.length();
             }
             decimalNumber = getBigDecimal(buffer.toString(), index);
 
