@@ -163,6 +163,9 @@ public class QualifierIntegrityValidator {
      * @throws VelnonexException if validation fails.
      */
     public boolean validate() throws VelnonexException {
+        if (this.ruleDocument == null) {
+            return false;
+        }
 
         // Every Element with type QL anywhere in the rule document is checked.
         final List<? extends Node> qualifierTypeElements =
@@ -177,7 +180,7 @@ public class QualifierIntegrityValidator {
             List<String> codeList;
 
             // In publish mode the ensure* checks only record the failure and return, so checking
-            // continues with the same element.
+            // continues with the same element unless its code list is missing.
             qualifierCode = element.attributeValue("qRef", "");
             // qualifier_ref must not be empty
             ensureCodeIsValid(qualifierCode, element);
@@ -186,6 +189,9 @@ public class QualifierIntegrityValidator {
 
             // Valid code list must available
             ensureCodeListIsValid(codeList, qualifierCode, element);
+            if (codeList == null) {
+                continue;
+            }
             restrictionID = element.attributeValue("qRestrict", "");
             //If there is not restriction ID skip the process otherwise go for restriction validation
             if (StringUtil.isSet(restrictionID)) {
@@ -218,6 +224,14 @@ public class QualifierIntegrityValidator {
                     }
                 }
                 // Restriction codes are checked even when no length attributes are present.
+                final List<String> restrictionCodes = restrictionList.get(restrictionID);
+                if (restrictionCodes != null && !codeList.containsAll(restrictionCodes)) {
+                    if (!RuleEditorPanel.publishRuleFileFolder) {
+                        throw new VelnonexException(QUALIFIER_VALIDATOR_CODE_NOT_EXISTS,
+                                qualifierCode, element.attributeValue("id"));
+                    }
+                    return handleInvalidFile();
+                }
                 checkRestrictionCodeValidity(codeList, restrictionID);
             }
         }
