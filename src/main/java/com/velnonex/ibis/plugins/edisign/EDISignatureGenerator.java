@@ -199,6 +199,7 @@ public class EDISignatureGenerator implements I_IBISPluginInterface {
         {
             while ((position = enveloper.getNextGroupPosition(position)) > -1)
             {
+                parser.getTokenizer().setEDIData(singleInterchange.substring(position));
                 String groupHeader = parser.getTokenizer().getNextSegment();
                 outputMessage.append(groupHeader + EDISignatureUtilityConstants.SECURITY_SEGMENT_DELIMITER);
                 msgPosition = position + 3;
@@ -241,7 +242,11 @@ public class EDISignatureGenerator implements I_IBISPluginInterface {
     {
         if (position > 0)
         {
-            int trailerPosition = enveloper.getInterchangeTrailerPosition(position);
+            int trailerPosition = enveloper.getNextGroupPosition(position);
+            if (trailerPosition == -1)
+            {
+                trailerPosition = enveloper.getInterchangeTrailerPosition(position);
+            }
             outputMessage.append(singleInterchange, position, trailerPosition);
             int lastMsgPosition =
                     enveloper.getParser().getTokenizer().getDebug().getEndOffset() + delim.getDelimeter(0).length();
