@@ -38,7 +38,9 @@ public class DateUtil {
             Calendar gc = xgc.toGregorianCalendar();
             return gc.getTime();
         } catch (Exception e) {
-            return STD_DATE_FORMAT.parse(date);
+            synchronized (STD_DATE_FORMAT) {
+                return STD_DATE_FORMAT.parse(date);
+            }
         }
   }
 
