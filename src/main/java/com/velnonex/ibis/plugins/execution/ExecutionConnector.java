@@ -227,7 +227,7 @@ public class ExecutionConnector implements I_IBIS_SC_PluginInterface {
             inputFilePath = new File(tmpPath, GUIDGenerator.createGUIDUnformatted(strArgInputFileExtension));
 
             FileOutputStream fos = new FileOutputStream(inputFilePath);
-            IBISPluginStreamUtils.readStream(in, fos);
+            IBISPluginStreamUtils.readStream(filePath != null ? new FileInputStream(filePath) : in, fos);
             fos.close();
         }
 
@@ -278,7 +278,9 @@ public class ExecutionConnector implements I_IBIS_SC_PluginInterface {
 
         Document asDocument = null;
         if(hasXPath){
-            if(filePath == null){
+            if(filePath == null && inputFilePath != null){
+                asDocument = XmlUtil.getDocument(inputFilePath.getAbsolutePath());
+            } else if(filePath == null){
                 asDocument = XmlUtil.getDocument(in);
             } else {
                 asDocument = XmlUtil.getDocument(filePath);
@@ -547,6 +549,8 @@ public class ExecutionConnector implements I_IBIS_SC_PluginInterface {
                     is = (InputStream)o[0];
                     if(o[1] != null)
                         os = (OutputStream)o[1];
+                    else
+                        os = null;
                     m = (Monitor)o[2];
                 }
 

@@ -8,6 +8,7 @@ import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,5 +43,15 @@ class ExecutionConnectorTest {
 
 		ph.setProperty("Command", "");
 		assertThrows(VelnonexException.class, () -> EngineRun.run(ExecutionConnector.class, ph, new byte[0]));
+	}
+
+	@Test
+	void anXPathAndTheInputFileBothReadTheMessage() throws Exception {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("Command", "/bin/sh");
+		ph.setProperty("Parameters", "-c \"echo {XPath:/order/id}; cat {InputFile}\"");
+		ph.setProperty("UseOutputStream", true);
+		byte[] order = "<order><id>42</id></order>".getBytes(StandardCharsets.UTF_8);
+		assertEquals("42\n<order><id>42</id></order>", EngineRun.run(ExecutionConnector.class, ph, order).text());
 	}
 }
