@@ -494,8 +494,17 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
         model.setProperty(PROPERTY_EXITXML, useOutputStreamCheckBox.isSelected()
                 && returnExitValueCheckBox.isSelected());
         // The script is stored in encoded form. setFields reverses this with the server encoding.
-        model.setProperty(PROPERTY_SCRIPT, new String(Encoder.encode(scriptField.getText()
-                .getBytes())));
+        byte[] scriptBytes;
+        try
+        {
+            scriptBytes = scriptField.getText().getBytes(ServerConfiguration.getServerEncoding());
+        }
+        catch (UnsupportedEncodingException ex)
+        {
+            Tracer.log(ex);
+            scriptBytes = scriptField.getText().getBytes();
+        }
+        model.setProperty(PROPERTY_SCRIPT, new String(Encoder.encode(scriptBytes)));
         // Removes every global-variable usage recorded under the key "<user>@<module name>", then
         // rebuilds it from the model. This must come after all properties above are set, since the
         // rebuild reads the model.
