@@ -21,9 +21,10 @@ public class IBISExit implements I_IBISPluginInterface {
 			IBISPluginStreamUtils.readStream(inputMessages[0], outputMessages[0]);
 			outputMessages[0].close();
 		} catch (Exception ex) {
-			// Exceptions are logged and not rethrown. If the copy fails, the output stream is not
+			// Exceptions are logged and rethrown. If the copy fails, the output stream is not
 			// closed here.
-			Tracer.error("Ignore exception in IBISExit.execute ", ex);
+			Tracer.error("Exception in IBISExit.execute ", ex);
+			throw new IllegalStateException("IBISExit.execute failed", ex);
 		}
 	}
 
