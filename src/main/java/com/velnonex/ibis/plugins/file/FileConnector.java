@@ -517,6 +517,9 @@ public class FileConnector extends IBISBaseConnector implements I_IBISPluginInte
 			return;
 		}
 		Path path = directory.resolve(Paths.get(name).getFileName().toString());
+		if (!path.toAbsolutePath().normalize().startsWith(directory.toAbsolutePath().normalize())) {
+			throw new VelnonexException("FileConnectorInvalidZipEntry", name);
+		}
 		if ("Directory".equals(element.getName())) {
 			Files.createDirectories(path);
 			for (Element child : element.elements()) {
