@@ -57,6 +57,7 @@ public class XMLArchivister extends AbstractArchivister {
      */
     public List<Path> start( Path basePath ) throws Exception {
 	List<Path> result = new ArrayList<>();
+	firstDir = true;
 	
 	Element root = initDocument();
 	XMLFileElement el = new XMLFileElement(basePath, absolutePath);
@@ -151,8 +152,12 @@ public class XMLArchivister extends AbstractArchivister {
 		if (!Files.isReadable(path)) {
 			    continue;
 		}
+		int sizeBefore = result.size();
 		if (!readDirectory(element, path, filter, result, currentSize)) {
 			    return false;
+		}
+		for (int i = sizeBefore; i < result.size(); i++) {
+		    currentSize += Files.size(result.get(i));
 		}
 	    }
 	}

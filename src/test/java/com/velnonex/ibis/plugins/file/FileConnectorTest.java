@@ -46,4 +46,22 @@ class FileConnectorTest {
 		assertEquals("two", run(read, "").text());
 		assertEquals("ten", run(read, "").text());
 	}
+
+	@Test
+	void theSizeLimitOfAFolderCountsTheFilesOfEachSubfolder(@TempDir Path dir) throws Exception {
+		for (String sub : new String[] { "a", "b" }) {
+			Files.createDirectories(dir.resolve(sub));
+			Files.write(dir.resolve(sub).resolve("data.txt"), new byte[600]);
+		}
+		IBISPropertyHandler read = new IBISPropertyHandler();
+		read.setProperty("InputConnector", true);
+		read.setProperty("DirectoryMode", true);
+		read.setProperty("FileName", dir.resolve("*.txt").toString());
+		read.setProperty("OutputStyle", "XML");
+		read.setProperty("DirectoriesInclusive", true);
+		read.setProperty("DirectoriesRecursive", true);
+		read.setProperty("DirectorySizeLimit", true);
+		read.setProperty("DirectorySizeLimitvalue", "1KB");
+		assertEquals("1", run(read, "").variables().getProperty("ReadFileSize"));
+	}
 }
