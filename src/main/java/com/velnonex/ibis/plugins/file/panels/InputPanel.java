@@ -957,6 +957,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         getModel().removeProperty("DirectoriesInclusive");
         getModel().removeProperty("DirectoriesRecursive");
         getModel().removeProperty("DeleteEmptySubDirectory");
+        getModel().removeProperty("DeleteDirectory");
         getModel().removeProperty("DirectoryFileLimit");
         getModel().removeProperty("DirectoryFileLimitValue");
         // All directory keys were removed just above, so they come back only while the folder
