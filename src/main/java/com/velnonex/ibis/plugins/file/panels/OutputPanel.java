@@ -718,19 +718,20 @@ public class OutputPanel extends ConnectorWizardBasePanel {
     fCkbSafeWriting.setSelected(getModel().getBoolProperty("SafeWriting",false));
     fCkbUseFileWildcardNameFromWF.setSelected(getModel().getBoolProperty(PROPERTY_KEY_USEFILEWILDCARDNAMEFROMWF, false));
     chbxFilePermission.setSelected(getModel().getBoolProperty("FilePermission", false));
-    // These defaults are owner R+W, group R and others R, which match the default value "644"
-    // (4+2, 4, 4).
-    chbxOwnerRead.setSelected(getModel().getBoolProperty("OwnerRead", true));
-    chbxOwnerWrite.setSelected(getModel().getBoolProperty("OwnerWrite", true));
-    chbxOwnerExecute.setSelected(getModel().getBoolProperty("OwnerExecute", false));
+    // Without stored flags, the defaults follow the digits of the stored value. When no value is
+    // stored they are owner R+W, group R and others R, matching the default "644" (4+2, 4, 4).
+    String storedPermission = getModel().getProperty("PermissionValue", "644");
+    chbxOwnerRead.setSelected(getModel().getBoolProperty("OwnerRead", permissionBit(storedPermission, 0, 4, true)));
+    chbxOwnerWrite.setSelected(getModel().getBoolProperty("OwnerWrite", permissionBit(storedPermission, 0, 2, true)));
+    chbxOwnerExecute.setSelected(getModel().getBoolProperty("OwnerExecute", permissionBit(storedPermission, 0, 1, false)));
 
-    chbxGroupRead.setSelected(getModel().getBoolProperty("GroupRead", true));
-    chbxGroupWrite.setSelected(getModel().getBoolProperty("GroupWrite", false));
-    chbxGroupExecute.setSelected(getModel().getBoolProperty("GroupExecute", false));
+    chbxGroupRead.setSelected(getModel().getBoolProperty("GroupRead", permissionBit(storedPermission, 1, 4, true)));
+    chbxGroupWrite.setSelected(getModel().getBoolProperty("GroupWrite", permissionBit(storedPermission, 1, 2, false)));
+    chbxGroupExecute.setSelected(getModel().getBoolProperty("GroupExecute", permissionBit(storedPermission, 1, 1, false)));
 
-    chbxOthersRead.setSelected(getModel().getBoolProperty("OthersRead", true));
-    chbxOthersWrite.setSelected(getModel().getBoolProperty("OthersWrite", false));
-    chbxOthersExecute.setSelected(getModel().getBoolProperty("OthersExecute", false));
+    chbxOthersRead.setSelected(getModel().getBoolProperty("OthersRead", permissionBit(storedPermission, 2, 4, true)));
+    chbxOthersWrite.setSelected(getModel().getBoolProperty("OthersWrite", permissionBit(storedPermission, 2, 2, false)));
+    chbxOthersExecute.setSelected(getModel().getBoolProperty("OthersExecute", permissionBit(storedPermission, 2, 1, false)));
 
     // Set after the checkboxes, whose listeners have just rewritten this text. The stored value
     // therefore wins over the computed digits.
@@ -749,6 +750,13 @@ public class OutputPanel extends ConnectorWizardBasePanel {
     // keeps its value, the boxes would otherwise stay in their previous enabled state.
     enableOrDisablePermission(chbxFilePermission.isSelected());
 
+  }
+
+  private boolean permissionBit(String value, int digit, int weight, boolean fallback) {
+    if (value == null || !value.matches("[0-7]{3}")) {
+      return fallback;
+    }
+    return ((value.charAt(digit) - '0') & weight) != 0;
   }
 
   private boolean isInputStyleXmlNotNull() {
