@@ -95,25 +95,25 @@ public class IBISFlatXMLAdapter implements I_IBISPluginInterface
 		{
 			IBISPropertyHandler pHandler = new IBISPropertyHandler(
 					propertyMessage[0]);
-			// The encoding lives in an instance field, so a call without this property keeps
-			// whatever an earlier call on the same instance set, else UTF-8.
+			// The encoding is chosen per call; a call without this property uses UTF-8.
+			String characterEncoding = myCharacterEncoding;
 			if (pHandler.getProperty("characterEncoding") != null)
 			{
-				myCharacterEncoding = pHandler
+				characterEncoding = pHandler
 						.getProperty("characterEncoding");
 			}
 
 			try
 			{
 				handler = new EDIXMLHandler(inputMessage[0],
-						myCharacterEncoding, outputMessage);
+						characterEncoding, outputMessage);
 			}
 			catch (UnsupportedEncodingException ex)
 			{
 				// Only an unknown encoding name gets its own error key, with the name as argument;
 				// other constructor failures reach the outer catch blocks.
 				throw new VelnonexException("UnsupportedCharacterEncoding",
-						myCharacterEncoding);
+						characterEncoding);
 			}
 			handler.setPropertiesHandler(pHandler);
 			handler.setRulePath(pHandler
