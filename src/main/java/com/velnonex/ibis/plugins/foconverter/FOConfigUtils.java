@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -18,7 +19,8 @@ public class FOConfigUtils {
 
 	/**
 	 * Copies the repository's default FOP configuration into the IBIS temp directory so that FOP
-	 * can read it as a plain file. Every call overwrites the same fop.xconf there.
+	 * can read it as a plain file. Every call writes its own uniquely named copy there, which the
+	 * caller deletes once FOP has read it.
 	 */
 	public static File getDefaultConfigFile() throws IOException {
 		InputStream inputStream = null;
@@ -29,7 +31,8 @@ public class FOConfigUtils {
                  .getRepositoryFilePath(DEFAULT_CONFIGFILE_PATH);
 			  // get the default configuration file
 			  inputStream = GenericRepositoryAccess.getInstance().getInputStream(repoPath, null);
-			  Path ibisFopTmpFile = getFopTmpFile("fop.xconf");
+			  Path ibisFopTmpFile = Files.createTempFile(
+					  Paths.get(IBISController.getIBISTempDirectory()), "fop", ".xconf");
 			  configFile = ibisFopTmpFile.toFile();
 			  outputStream = new FileOutputStream(configFile);
 			  IOUtils.copy(inputStream, outputStream);

@@ -222,7 +222,14 @@ public class IBISFoConverter implements I_IBISPluginInterface {
 
 		Tracer.debug("configFile=" + configFileName);
 		// get FopFactory instance by your configuration file
-		fopFactory = getFopFactoryInstance(configFileName, configFile);
+		try {
+			fopFactory = getFopFactoryInstance(configFileName, configFile);
+		} finally {
+			// the copy of the default configuration is this run's own
+			if (configFileName == null) {
+				configFile.delete();
+			}
+		}
 
 		Tracer.debug("Getting fopFactory instance having validate Strictly : "
 				+ fopFactory.validateStrictly());

@@ -157,6 +157,7 @@ public class ProcessModelReportGenerator implements Runnable
       FopFactory fopFactory = null;
       File configFile = FOConfigUtils.getDefaultConfigFile();
       FopConfParser parser = new FopConfParser(configFile);
+      configFile.delete();
       FopFactoryBuilder builder = parser.getFopFactoryBuilder();
       fopFactory = builder.build();
 
@@ -315,6 +316,7 @@ public class ProcessModelReportGenerator implements Runnable
 
       File configFile = FOConfigUtils.getDefaultConfigFile();
       FopConfParser parser = new FopConfParser(configFile);
+      configFile.delete();
       FopFactoryBuilder builder = parser.getFopFactoryBuilder();
       fopFactory = builder.build();
 
