@@ -574,11 +574,11 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 		//If append is selected we first append data to temporary file
 		client.put(new ByteArrayInputStream(client.get(storeFileName)), renamedFile);
 	    }
+	    //Put the data into a temporary file
+	    client.put(readBytes, renamedFile, isAppend);
 	    //The target is deleted in any case
 	    if(client.exists(storeFileName))
 	         client.delete(storeFileName);
-	    //Put the data into a temporary file
-	    client.put(readBytes, renamedFile, isAppend);
 
 	    //Finally rename the file
 	    client.rename(renamedFile, storeFileName);
@@ -1561,7 +1561,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 		    sftpChannel.quit();
 		    break;
 		case ("chmod"):
-		    sftpChannel.chmod(Integer.parseInt(cmdArg[0]), cmdArg[1]);
+		    sftpChannel.chmod(Integer.parseInt(cmdArg[0], 8), cmdArg[1]);
 		    break;
 		case ("chown"):
 		    sftpChannel.chown(Integer.parseInt(cmdArg[0]), cmdArg[1]);
@@ -2157,7 +2157,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
             boolean throwError,boolean includeDirs, boolean includeSubDirs, ChannelSftp sftpChannel)   throws SftpException, VelnonexException
         {
             Tracer.debug("Deleting Files in Directory using SFTP: "+ dirName);
-            final String finalDirName = dirName.startsWith("/") ? dirName : "/" + dirName;
+            final String finalDirName = dirName.startsWith("/") ? dirName : sftpChannel.getHome() + "/" + dirName;
             List<ChannelSftp.LsEntry> dirList = sftpChannel.ls(finalDirName);
             String pathSeparator = "/";
             if (dirList != null) {
@@ -2279,7 +2279,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 	}
 	if (!propertyHandler.getBoolProperty("SSLAuthServer")) {
 	    Tracer.debug("Turning off server validation");
-	    JSch.setConfig("StrictHostKeyChecking", "no");
+	    sftpSession.setConfig("StrictHostKeyChecking", "no");
 	} else {
 	    Tracer.debug("Server validation requested");
 	    if (propertyHandler.getProperty("SSHKnownHostsFile", "").trim().length() > 0) {
@@ -2383,33 +2383,37 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 	client.setParserLocales(new Locale[] { serverLocale });
 	client.setControlEncoding(encoding);
 
+	int configFlags = 0;
 	if (propertyHandler.getBoolProperty("DisableSSLClosure", true)) {
 	    Tracer.debug("Option DisableSSLClosure");
-	    ((SSLFTPClient) client).setConfigFlags(2 | 1);
+	    configFlags |= 2 | 1;
 	}
 	if (propertyHandler.getBoolProperty("DisableControlSSLClosure")) {
 	    Tracer.debug("Option DisableControlSSLClosure");
-	    ((SSLFTPClient) client).setConfigFlags(1);
+	    configFlags |= 1;
 	}
 	if (propertyHandler.getBoolProperty("DisableDataSSLClosure")) {
 	    Tracer.debug("Option DisableDataSSLClosure");
-	    ((SSLFTPClient) client).setConfigFlags(2);
+	    configFlags |= 2;
 	}
 	if (propertyHandler.getBoolProperty("DisableControlWaitOnClose")) {
 	    Tracer.debug("Option DisableControlWaitOnClose");
-	    ((SSLFTPClient) client).setConfigFlags(4);
+	    configFlags |= 4;
 	}
 	if (propertyHandler.getBoolProperty("DisableDataWaitOnClose")) {
 	    Tracer.debug("Option DisableDataWaitOnClose");
-	    ((SSLFTPClient) client).setConfigFlags(8);
+	    configFlags |= 8;
 	}
 	if (propertyHandler.getBoolProperty("DisableWaitOnClose")) {
 	    Tracer.debug("Option DisableWaitOnClose");
-	    ((SSLFTPClient) client).setConfigFlags(4 | 8);
+	    configFlags |= 4 | 8;
 	}
 	if (propertyHandler.getBoolProperty("AllowBasicConstraintsInNonCA")) {
 	    Tracer.debug("Option AllowBasicConstraintsInNonCA");
-	    ((SSLFTPClient) client).setConfigFlags(64);
+	    configFlags |= 64;
+	}
+	if (configFlags != 0) {
+	    ((SSLFTPClient) client).setConfigFlags(configFlags);
 	}
 	if (propertyHandler.getBoolProperty("SSLModeImplicit")) {
 	    Tracer.debug("FTPS mode implicit");
@@ -2458,7 +2462,7 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 	    ((SSLFTPClient) client).setValidateServer(false);
 	} else {
 		Tracer.debug("SSLAuthServer=true");
-	    ((SSLFTPClient) client).setCustomValidator(new SSLFTPStandardValidator(false));
+	    ((SSLFTPClient) client).setCustomValidator(new SSLFTPStandardValidator(true));
 	    ((SSLFTPClient) client).setValidateServer(true);
 	    Tracer.debug("Import root certificates");
 	    if ((!propertyHandler.containsProperty("SSLTrustStore") && (!propertyHandler.containsProperty("SSLTruststoreAlias")))) {
