@@ -3,6 +3,8 @@ package com.velnonex.ibis.plugins.ftp;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -29,8 +31,17 @@ public class SFTPGuavaCacheUtil {
 	private LoadingCache<String, Session> createCache() {
 
 		// Holds at most poolSize sessions. Each entry expires 20 minutes after it was loaded,
-		// whether or not it is used.
+		// whether or not it is used. A session that leaves the cache is disconnected.
 		sessionCache = CacheBuilder.newBuilder().maximumSize(this.poolSize).expireAfterWrite(20, TimeUnit.MINUTES)
+				.removalListener(new RemovalListener<String, Session>() {
+					@Override
+					public void onRemoval(RemovalNotification<String, Session> notification) {
+						Session session = notification.getValue();
+						if (session != null) {
+							session.disconnect();
+						}
+					}
+				})
 				.build(new CacheLoader<String, Session>() {
 					@Override
 					public Session load(String key) throws Exception {
