@@ -135,13 +135,13 @@ public class FTPConnectorProxyPanel extends FTPAbstractDialogGroupPanel {
     if (chBxEnableProxyConfig.isSelected() && StringUtil.isNotSet(String.valueOf(proxyHost.getText()))) {
       errors.addError(BasePanel.getLangString("SFTPServerNameMissing"), proxyHost);
     }
-    // Does not test the enable box. The saved auth flag can be true while the proxy is disabled.
-    if (chBxProxyAuthRequired.isSelected()) {
+    // Also tests the enable box. The saved auth flag can be true while the proxy is disabled.
+    if (chBxEnableProxyConfig.isSelected() && chBxProxyAuthRequired.isSelected()) {
       if (StringUtil.isNotSet(String.valueOf(proxyUserName.getText()))) {
         errors.addError(BasePanel.getLangString("SFTPServerUserNameMissing"), proxyUserName);
       }
     }
-    if (chBxProxyAuthRequired.isSelected()) {
+    if (chBxEnableProxyConfig.isSelected() && chBxProxyAuthRequired.isSelected()) {
       // The char array overload builds the password text, so an empty field yields an empty
       // string.
       if (StringUtil.isNotSet(String.valueOf(proxyPassword.getPassword()))) {
