@@ -476,6 +476,15 @@ public class HL7TCPIPConnectorImpl {
 							"IO-ERROR get input stream from socket", e);
 				}
 
+				if (properties.getBoolProperty("Timeout")) {
+					try {
+						socket.setSoTimeout(properties.getIntProperty(
+								"TimeoutInterval", 600) * 1000);
+					} catch (Exception ex) {
+						Tracer.error("(SERVER-MsgHandler) ERROR at set socket timeout", ex);
+					}
+				}
+
 				// read socket data
 				try {
 					if (Tracer.isDebugEnabled()) {
@@ -842,9 +851,9 @@ public class HL7TCPIPConnectorImpl {
 	
 	
 	/**
-	 * Tests the configured connection: binds a server socket to the configured
-	 * host and port and either waits for a connection (listener) or connects
-	 * a client to it.
+	 * Tests the configured connection: for a listener, binds a server socket to
+	 * the configured host and port and waits for a connection; otherwise
+	 * connects a client to the configured host and port.
 	 */
 	public void testConnection(IBISPluginPropertyHandler propertyHandler) throws VelnonexException {
 		this.properties = propertyHandler;
@@ -854,7 +863,7 @@ public class HL7TCPIPConnectorImpl {
 		if (properties.containsProperty("Port"))
 			port = Integer.parseInt(properties.getProperty("Port"));
 		
-		try (ServerSocket serverSocket = new ServerSocket(port, 10, InetAddress.getByName(host))) {
+		try (ServerSocket serverSocket = this.isListenerConnector ? new ServerSocket(port, 10, InetAddress.getByName(host)) : null) {
 			
 				if (this.isListenerConnector) {
 					if (propertyHandler.getBoolProperty("Timeout")) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -144,5 +145,51 @@ class HL7TCPIPConnectorTest {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** With a timeout set, a client that connects and sends nothing ends the listener's run once the timeout passes. */
+	@Test
+	void listenerTimesOutOnASilentClient() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		IBISPropertyHandler ph = props(port);
+		ph.setProperty("ListenerConnector", true);
+		ph.setProperty("Timeout", true);
+		ph.setProperty("TimeoutInterval", "1");
+		CompletableFuture<Throwable> failure = new CompletableFuture<>();
+		Thread listener = new Thread(() -> {
+			try {
+				EngineRun.run(HL7TCPIPConnector.class, ph, null);
+				failure.complete(null);
+			} catch (Throwable e) {
+				failure.complete(e);
+			}
+		});
+		listener.start();
+		Socket s = null;
+		for (int i = 0; s == null && i < 50; i++) {
+			try {
+				s = new Socket(InetAddress.getLoopbackAddress(), port);
+			} catch (ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		try (Socket silent = s) {
+			assertTrue(failure.get(10, TimeUnit.SECONDS) instanceof VelnonexException);
+		}
+		// a run that is stopped shuts the listener down
+		Thread stop = new Thread(() -> {
+			try {
+				EngineRun.run(HL7TCPIPConnector.class, ph, null);
+			} catch (Exception e) {
+				// stopped
+			}
+		});
+		stop.start();
+		Thread.sleep(300);
+		stop.interrupt();
+		stop.join(5000);
 	}
 }
