@@ -80,7 +80,7 @@ public class CertificateUtil {
         // leaf, intermediate, root in the store gives [leaf, intermediate].
         while (true) {
             Optional<X509Certificate> issuerCert = findIssuer(certificateChain.get(certificateChain.size() - 1), certificates);
-            if (issuerCert.isEmpty()) {
+            if (issuerCert.isEmpty() || certificateChain.contains(issuerCert.get())) {
                 break;
             }
             certificateChain.add(issuerCert.get());
