@@ -161,8 +161,8 @@ public class ConfigurationProviderHandler {
                 LOGGER.debug("Retrying attempt : {}", attempt);
                 retryNumberCount = attempt;
                 // The delay in seconds lies in [5, retryDelay); with the default of 10 it is 5 to
-                // 9.
-                int delay = random.nextInt(5, retryDelay);
+                // 9. An interval of 5 or less is used as the delay itself.
+                int delay = retryDelay > 5 ? random.nextInt(5, retryDelay) : retryDelay;
                 LOGGER.debug("Retrying delay : {}", delay);
                 scheduler.schedule(() -> retry(task, future, maxRetries, attempt + 1, retryDelay), delay, TimeUnit.SECONDS);
             } else {
