@@ -126,6 +126,8 @@ public class HTTPConnector implements I_IBIS_SC_PluginInterface,
 
 	private URL myURL = null;
 
+	private String authorizationHeader = null;
+
 
 	public static final String HTTPHEADER = "httpheader";
 	private static final String HTTP_HEADER_RESPONSE = "httpheader.response.";
@@ -196,6 +198,7 @@ public class HTTPConnector implements I_IBIS_SC_PluginInterface,
 				outputMessage);
 		try {
 			propertyHandler = new IBISPluginPropertyHandler(propertyMessage[0]);
+			authorizationHeader = null;
 			// Handle (incoming) XML connector (as client)
 			if (propertyHandler.getBoolProperty("InputXml")
 					&& propertyHandler.isInputConnector()
@@ -255,7 +258,8 @@ public class HTTPConnector implements I_IBIS_SC_PluginInterface,
 									userPassword.getBytes(ServerConfiguration
 											.getServerEncoding()),
 									1));
-					urlConnection.setRequestProperty(AUTHORIZATION, "Basic " + encoding);
+					authorizationHeader = "Basic " + encoding;
+					urlConnection.setRequestProperty(AUTHORIZATION, authorizationHeader);
 				}else if (propertyHandler.getBoolProperty("AuthUseKerberos", false))
 				{
 				String userName = propertyHandler.getProperty("Login");
@@ -343,14 +347,14 @@ public class HTTPConnector implements I_IBIS_SC_PluginInterface,
 							applyConnectionSettings(urlConnection);
 
 							// generate the authorization and put into the post header
+							authorizationHeader = authscheme
+									.authenticate(
+											new UsernamePasswordCredentials(
+													userName, password),
+											(HttpURLConnection) urlConnection,
+											myURL);
 							urlConnection.setRequestProperty(
-									"Authorization",
-									authscheme
-											.authenticate(
-													new UsernamePasswordCredentials(
-															userName, password),
-													(HttpURLConnection) urlConnection,
-													myURL));
+									"Authorization", authorizationHeader);
 						}
 					} else if (propertyHandler.isProperty("AuthScheme", "NTLM")) {
 						Tracer.debug("NTLM auth");
@@ -372,8 +376,9 @@ public class HTTPConnector implements I_IBIS_SC_PluginInterface,
 										userPassword.getBytes(ServerConfiguration
 												.getServerEncoding()),
 										1));
+						authorizationHeader = "Basic " + encoding;
 						urlConnection.setRequestProperty("Authorization",
-								"Basic " + encoding);
+								authorizationHeader);
 					}
 				}
 			} else if (propertyHandler.getBoolProperty("isOAuth2Selected")) {
@@ -564,7 +569,8 @@ public class HTTPConnector implements I_IBIS_SC_PluginInterface,
 
 		OAuth2Token oAuth2Tokens =oauth2ExternalTokenGenerator.generateToken();
 		propertyHandler.setProperty("Token", oAuth2Tokens.getAccessToken());
-		urlConnection.setRequestProperty("Authorization", "Bearer "+oAuth2Tokens.getAccessToken());
+		authorizationHeader = "Bearer "+oAuth2Tokens.getAccessToken();
+		urlConnection.setRequestProperty("Authorization", authorizationHeader);
 		outputPropertyHandler.setProperty("http.accessToken", oAuth2Tokens.getAccessToken());
 	}
 
@@ -969,12 +975,18 @@ public class HTTPConnector implements I_IBIS_SC_PluginInterface,
 							.createPrettyPrintFormatISO88591(false));
 					writer.write(splitDocument);
 					writer.flush();
-					String splitMessageData = new String(baos.toByteArray());
+					String splitMessageData = new String(baos.toByteArray(),
+							StandardCharsets.ISO_8859_1);
 					Tracer.debug("Created Message = " + splitMessageData);
 					// The first split reuses the given connection. Each later one needs a fresh
 					// connection, since an HttpURLConnection sends a single request.
 					if (foundToSplitMessages > 1) {
 						urlConnection = myURL.openConnection();
+						applyConnectionSettings(urlConnection);
+						if (authorizationHeader != null) {
+							urlConnection.setRequestProperty(AUTHORIZATION,
+									authorizationHeader);
+						}
 						urlConnection.setDoOutput(true);
 						urlConnection.setDoInput(true);
 						urlConnection.setUseCaches(false);

@@ -12,7 +12,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
 class HTTPConnectorTest {
@@ -45,6 +48,41 @@ class HTTPConnectorTest {
 
 			ph.setProperty("ServerName", "http://127.0.0.1:" + peer.getAddress().getPort() + "/missing");
 			assertThrows(VelnonexException.class, () -> EngineRun.run(HTTPConnector.class, ph, "x".getBytes(StandardCharsets.UTF_8)));
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	/** Split mode: each split part goes out as its own form, every one with the configured login. */
+	@Test
+	void everySplitPartIsPostedWithTheLogin() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/forms", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			boolean loggedIn = ("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes(StandardCharsets.UTF_8)))
+					.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+			byte[] answer = "<ok/>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(loggedIn ? 200 : 401, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		peer.start();
+		try {
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("ServerName", "http://127.0.0.1:" + peer.getAddress().getPort() + "/forms");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			ph.setProperty("HTMLFormat", true);
+			ph.setProperty("SplitMessage", true);
+			ph.setProperty("SplitResultXMLRootTagName", "Answers");
+			ph.setProperty("Auth", true);
+			ph.setProperty("Login", "u");
+			ph.setProperty("Password", "p");
+			byte[] documents = "<Documents><Document>a</Document><Document>b</Document></Documents>".getBytes(StandardCharsets.UTF_8);
+			Element answers = DocumentHelper.parseText(EngineRun.run(HTTPConnector.class, ph, documents).text()).getRootElement();
+			assertEquals("Answers", answers.getName());
+			assertEquals(2, answers.elements("ok").size());
 		} finally {
 			peer.stop(0);
 		}
