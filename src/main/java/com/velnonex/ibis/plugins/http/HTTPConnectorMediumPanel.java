@@ -192,6 +192,8 @@ public class HTTPConnectorMediumPanel
 				ph.setProperty(OPTION_SERVERNAME, url.toString());
 			} catch (MalformedURLException e) {
 				IBISMessage.getInstance().showError(e);
+			} catch (NumberFormatException e) {
+				IBISMessage.getInstance().showError(this, e);
 			}
             // SSL properties are touched only for https. Switching to http leaves any stored
             // keystores in the model.
