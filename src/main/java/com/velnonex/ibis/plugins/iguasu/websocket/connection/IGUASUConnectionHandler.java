@@ -112,6 +112,7 @@ public class IGUASUConnectionHandler {
                 TRACER.warn("Calling connection close due to version mismatch. Server url = " + model.getIguasuURL());
                 // 1002 = protocol error close code
                 sessionConnect.get().close(1002, "version mismatch");
+                stopWebSocketClient(client);
             }
         } catch (IOException | ExecutionException | InterruptedException ex) { // NOSONAR: this is not a duplicate
             // Checked exceptions are rethrown unchanged after the client is stopped.
