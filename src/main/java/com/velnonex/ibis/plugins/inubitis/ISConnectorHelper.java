@@ -153,17 +153,17 @@ public class ISConnectorHelper {
     CredentialsProvider provider = new BasicCredentialsProvider();
     UsernamePasswordCredentials usernamePasswordCredentials = new UsernamePasswordCredentials(iSRestInput.getUserName(), iSRestInput.getPassword());
     provider.setCredentials(AuthScope.ANY, usernamePasswordCredentials);
+    RequestConfig config = RequestConfig.custom()
+        .setConnectTimeout(iSRestInput.getConnectionTimeOut() * 1000)
+        .setConnectionRequestTimeout(iSRestInput.getConnectionTimeOut() * 1000)
+        .setSocketTimeout(iSRestInput.getConnectionTimeOut() * 1000).build();
     if (iSRestInput.isHttps()) {
       SSLContext sslContext = SSLContext.getInstance("TLS");
       KeyManager[] keyManagers = SSLConfigUtil.getClientAuthKeyManagers(propertyHandler);
       TrustManager[] trustManagers = SSLConfigUtil.getServerAuthTrustManagers(propertyHandler);
       sslContext.init(keyManagers, trustManagers, new SecureRandom());
-      return HttpClients.custom().setDefaultCredentialsProvider(provider).setSSLContext(sslContext).build();
+      return HttpClients.custom().setDefaultCredentialsProvider(provider).setSSLContext(sslContext).setDefaultRequestConfig(config).build();
     } else {
-      RequestConfig config = RequestConfig.custom()
-          .setConnectTimeout(iSRestInput.getConnectionTimeOut() * 1000)
-          .setConnectionRequestTimeout(iSRestInput.getConnectionTimeOut() * 1000)
-          .setSocketTimeout(iSRestInput.getConnectionTimeOut() * 1000).build();
       return HttpClientBuilder.create()
           .setDefaultCredentialsProvider(provider)
           .setDefaultRequestConfig(config).build();
