@@ -171,7 +171,13 @@ public class ISConnectorRemoteCaller {
        	    KeyManager[] keyManagers = SSLConfigUtil.getClientAuthKeyManagers(propertyHandler);
        	    TrustManager[] trustManagers = SSLConfigUtil.getServerAuthTrustManagers(propertyHandler);    		    	   	         	         	        
 	    	sslContext.init(keyManagers, trustManagers, new SecureRandom());
-			return HttpClients.custom().setDefaultCredentialsProvider(provider)
+			RequestConfig config = RequestConfig.custom()
+					.setConnectTimeout(input.getConnectionTimeOut() * 1000)
+					.setConnectionRequestTimeout(
+							input.getConnectionTimeOut() * 1000)
+					.setSocketTimeout(input.getConnectionTimeOut() * 1000)
+					.build();
+			return HttpClients.custom().setDefaultRequestConfig(config).setDefaultCredentialsProvider(provider)
 	    		.setSSLContext(sslContext).build();	    			    	
 		} else {
 			RequestConfig config = RequestConfig.custom()
