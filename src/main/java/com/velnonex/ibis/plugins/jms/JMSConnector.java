@@ -494,6 +494,7 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
             messageConverterUtil.messageToOutputStream(receivedMessage, outputMessages[0], wfsp);
         } catch (final JMSException e) {
         	TRACER.debug("Exception while sending or receiving message",e);
+        	throw new VelnonexException(JMS_ERROR_WHILE_SENDING_MESSAGE, e);
         } finally {
             try {
             	// Cleared so a later closeSession on this instance does not close the same session
@@ -921,6 +922,8 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
                     + durableSubscriptionName_);
             return topicFactory.createTopicConnection(durableSubscriptionName_,
                     durableSubscriptionPassKey);
+        } else if (FALSE.equals(isAnonymous_) && StringUtils.isNotBlank(login_)) {
+            return topicFactory.createTopicConnection(login_, password_);
         } else {
             TRACER.debug("getTopicConnection: topicFactory.createTopicConnection");
             return topicFactory.createTopicConnection();
@@ -1386,9 +1389,11 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
     }
 
     private void updateJMSProperties(Properties jndiProps) {
-        // securityManager_ must be set. Properties rejects a null key with NullPointerException,
-        // and it stays null when the SecurityManager property is missing.
-        if (useSecurityManager_) {
+        // The flag is put only when securityManager_ is set. Properties rejects a null key with
+        // NullPointerException, and it stays null when the SecurityManager property is missing.
+        if (securityManager_ == null) {
+            TRACER.debug("updateJMSProperties: no SecurityManager");
+        } else if (useSecurityManager_) {
             jndiProps.setProperty(securityManager_, "yes");
         } else {
             jndiProps.setProperty(securityManager_, "no");
@@ -1935,7 +1940,7 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
 
             final ListenerData data = new ListenerData(module, workflowId, globalPId, message, consumer,
                     isMediumConnector, wfspCopy);
-            messageConverterUtil.messageToOutputStream(data.getMessage(), data.getOutputStream(), wfsp);
+            messageConverterUtil.messageToOutputStream(data.getMessage(), data.getOutputStream(), wfspCopy);
             final ByteArrayInputStream[] inputStreamArray = new ByteArrayInputStream[1];
             inputStreamArray[0] = new ByteArrayInputStream(data.getOutputStream().toByteArray());
             IBISListenerEngine.startExecuteWorkflow(data.getWorkflowName(), data.getModuleData(),

@@ -61,4 +61,22 @@ class JMSConnectorTest {
 			broker.stop();
 		}
 	}
+
+	/** A module without the optional SecurityManager property sends as well. */
+	@Test
+	void sendsWithoutASecurityManager() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("jmstest");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		try {
+			IBISPropertyHandler noSecurityManager = props(true);
+			noSecurityManager.remove("SecurityManager");
+			EngineRun.run(JMSConnector.class, noSecurityManager, "one".getBytes(StandardCharsets.UTF_8));
+			assertEquals("one", receive());
+		} finally {
+			broker.stop();
+		}
+	}
 }
