@@ -448,7 +448,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
         }
 		// Medium connectors accept exactly one factory class. An empty field matches neither
 		// check, so it reports both the missing and the incompatible error.
-		if (getModel().isMediumConnector()) {
+		if (getModel().isMediumConnector() && !defaultJndiCheckBox.isSelected()) {
 
 			final String namingFactory = ncfTextField.getText();
 			if (StringUtil.isNotSet(namingFactory)) {
