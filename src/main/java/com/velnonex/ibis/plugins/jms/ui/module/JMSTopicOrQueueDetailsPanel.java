@@ -385,6 +385,7 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
         getModel().setProperty("DurableSubscriptionPassword", new String(txtSubscriptionPassword.getPassword()));
       }
       getModel().setProperty("TopicNoLocal", ckbTopicNoLocal.isSelected());
+      getModel().setProperty("MessageAcknowledgement", (String) cmbMessageAcknowledge.getSelectedItem());
     } else {
       // The topic keys are left untouched here, as the queue keys are in the topic branch, so
       // switching type keeps the other type's settings.
