@@ -14,7 +14,7 @@ public class IBISJoiner implements I_IBISPluginInterface {
 
 	/**
 	 * Copies only the first input stream to the first output. Other inputs are ignored. Empty
-	 * arrays throw an index exception. Copy errors are only logged, so the caller sees no failure.
+	 * arrays throw an index exception. Copy errors are logged and then passed on to the caller.
 	 */
 	@Override
 	public void execute(InputStream[] inputMessages, InputStream[] propertyMessages, OutputStream[] outputMessages, OutputStream[] propertyOutputMessages) throws VelnonexException {
@@ -26,6 +26,10 @@ public class IBISJoiner implements I_IBISPluginInterface {
 			IBISPluginStreamUtils.readStream(is, outputStream, true);
 		} catch (Exception ex) {
 			Tracer.error(ex);
+			if (ex instanceof VelnonexException) {
+				throw (VelnonexException) ex;
+			}
+			throw new RuntimeException(ex);
 		}
 	}
 }
