@@ -53,7 +53,7 @@ public class JSConnectorRepoUtils {
 
 	/**
 	 * Downloads the archive, writes it to a local file named after the text after the last
-	 * File.separator, then imports that file. If there is no separator, the whole path is used as
+	 * '/', then imports that file. If there is no separator, the whole path is used as
 	 * the name. The import is skipped when writing fails.
 	 */
 	public void updateRepositoryJSArchive(String repoPath, ModulePropertyHandler prop, String targetDirectory) throws VelnonexException, IOException {
@@ -61,7 +61,7 @@ public class JSConnectorRepoUtils {
 				CurrentUser.getUsedAdditionalUserGroup());
 
 		byte[] bytesJSArchive = repoClient.downloadData(repoPath);
-		String fileName = repoPath.substring(repoPath.lastIndexOf(File.separator)+1);
+		String fileName = repoPath.substring(repoPath.lastIndexOf('/')+1);
 		if (writeBytesToFile(bytesJSArchive, fileName) == true){
 			uploadFileInrepository(fileName, targetDirectory, prop);
 		}
