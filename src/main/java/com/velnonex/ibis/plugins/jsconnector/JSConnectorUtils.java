@@ -10,11 +10,14 @@ import com.velnonex.ibis.utils.VelnonexException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -154,12 +157,12 @@ public class JSConnectorUtils {
 	    String line, jspImportString;
 
 		BufferedReader reader = null;
-	    FileWriter writer = null;
+	    Writer writer = null;
 	    // At the end the rewritten input file is renamed to this name, in the same directory.
 	    File jspFileName = new File(fileToBeModified.getParent()+ "/" + "index.jsp");
 
 	    try {
-	        reader = new BufferedReader(new FileReader(fileToBeModified));
+	        reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileToBeModified), StandardCharsets.UTF_8));
 	      
 	        /* reading each line*/
 	        line = null;
@@ -176,7 +179,7 @@ public class JSConnectorUtils {
 		        if (hrefMatcher.find()) {
 			        // A line that mentions classic or modern takes one of the next branches even
 			        // when it also mentions resources.
-			        if( line.contains("resources") && !line.contains("classic") && !line.contains("modern")) {
+			        if( hrefMatcher.group(2) != null && hrefMatcher.group(2).contains("resources") && !line.contains("classic") && !line.contains("modern")) {
 						String srcUrl = hrefMatcher.group(2);
 						// Everything before the first "resources" is dropped, and group 2 keeps
 						// its closing quote. For example, ../resources/a.css" becomes
@@ -200,12 +203,14 @@ public class JSConnectorUtils {
 						String updatedUrl = textToAppend + srcUrl;
 						line=line.replace(hrefMatcher.group(2), updatedUrl);
 					} else {
-						// Removes the first and last character, meaning the quotes, and then adds
-						// double quotes back after the rewrite. For example, "img/a.png" becomes
+						// Removes the quotes of a quoted value, and then adds double quotes back
+						// after the rewrite. For example, "img/a.png" becomes
 						// "<%=...%>/app/img/a.png".
 						StringBuilder srcUrl = new StringBuilder(hrefMatcher.group(1));
+						if (hrefMatcher.group(3) == null) {
 		        	    srcUrl.deleteCharAt(0) ;
 		    			srcUrl.deleteCharAt(srcUrl.length()-1);
+						}
 						String url = String.valueOf(srcUrl);
 						String updatedUrl = "";
 						// If the value already contains the portlet context, the text before it is
@@ -214,12 +219,12 @@ public class JSConnectorUtils {
 						int index = url.indexOf(portletContext);
 						if(index != -1) {
 							url = url.substring(index);
-							textToAppend = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
-							updatedUrl = textToAppend + url;
+							String contextPrefix = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
+							updatedUrl = contextPrefix + url;
 							updatedUrl = "\"" + updatedUrl + "\"";
 						} else {
-							textToAppend = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
-							updatedUrl = textToAppend + portletContext + "/" + url;
+							String contextPrefix = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
+							updatedUrl = contextPrefix + portletContext + "/" + url;
 							updatedUrl = "\"" + updatedUrl + "\"";
 						}
 						line=line.replace(hrefMatcher.group(1), updatedUrl);
@@ -232,7 +237,7 @@ public class JSConnectorUtils {
 				     if (srcMatcher.find()) {
 				    	 // Unlike the href branch, resources takes precedence here even on lines
 				    	 // that also mention classic or modern.
-				    	 if(line.contains("resources")) {
+				    	 if(srcMatcher.group(2) != null && srcMatcher.group(2).contains("resources")) {
 							String srcUrl = srcMatcher.group(2);
 							int index = srcUrl.indexOf("resources");
 							srcUrl = srcUrl.substring(index);
@@ -252,19 +257,21 @@ public class JSConnectorUtils {
 							line=line.replace(srcMatcher.group(2), updatedUrl);
 						} else {
 				        	StringBuilder srcUrl = new StringBuilder(srcMatcher.group(1));
+				        	if (srcMatcher.group(3) == null) {
 				    	    srcUrl.deleteCharAt(0) ;
 				 			srcUrl.deleteCharAt(srcUrl.length()-1);
+				        	}
 				    	    String url = String.valueOf(srcUrl);
 				    	    String updatedUrl = "";
 				    	    int index = url.indexOf(portletContext);
 				    	    if(index != -1) {
 				    	    	url = url.substring(index);
-				    	    	textToAppend = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
-				    	    	updatedUrl = textToAppend + url;
+				    	    	String contextPrefix = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
+				    	    	updatedUrl = contextPrefix + url;
 				    	    	updatedUrl = "\"" + updatedUrl + "\"";
 				    	    } else {
-				    	    	textToAppend = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
-				    	    	updatedUrl = textToAppend + portletContext + "/" + url;
+				    	    	String contextPrefix = "<%=renderResponse.encodeURL(renderRequest.getContextPath())%>" + "/";
+				    	    	updatedUrl = contextPrefix + portletContext + "/" + url;
 				    	    	updatedUrl = "\"" + updatedUrl + "\"";
 				    	    }
 				    	    line=line.replace(srcMatcher.group(1), updatedUrl);
@@ -277,7 +284,7 @@ public class JSConnectorUtils {
 	        }
 	        // The input file is overwritten only after it has been read completely. The JSP
 	        // header, the script and the div are written before the rewritten content.
-	        writer = new FileWriter(fileToBeModified);
+	        writer = new OutputStreamWriter(new FileOutputStream(fileToBeModified), StandardCharsets.UTF_8);
 
 	        jspImportString = getInstance().getJspImportToAppend();
 	        String divText = "<div id=\"" + divId + "\" class=\"" + divId +"\"></div>";
