@@ -7,12 +7,12 @@ public class JSONAdapterSettings {
 	private StreamSource xmlSchema;
 
 	/**
-	 * Created on first call and then reused. Its single stream is consumed by whoever reads it
-	 * first.
+	 * Created on first call and then reused. It refers to the schema by its system id, so each
+	 * reader opens its own stream.
 	 */
 	public StreamSource getXmlSchema() {
 		if (xmlSchema == null) {
-			xmlSchema = new StreamSource(this.getClass().getResourceAsStream("json.xsd"));
+			xmlSchema = new StreamSource(this.getClass().getResource("json.xsd").toExternalForm());
 		}
 		return xmlSchema;
 	}
