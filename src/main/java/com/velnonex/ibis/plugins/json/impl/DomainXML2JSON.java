@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -28,11 +29,14 @@ class DomainXML2JSON extends JSONConverter {
 	public void convert(InputStream inputStream, OutputStream outputStream) throws IOException {
 		// An empty stream is rejected before parsing, so callers get an input error instead of an
 		// empty JSON object.
-		if (inputStream.available() == 0) {
+		final PushbackInputStream pushbackInputStream = new PushbackInputStream(inputStream);
+		final int firstByte = pushbackInputStream.read();
+		if (firstByte == -1) {
 			throw new InvalidXmlInputException("No input message found.");
 		}
+		pushbackInputStream.unread(firstByte);
 
-		final JSONObject jsonObject = tryParseXmlAsJson(inputStream);
+		final JSONObject jsonObject = tryParseXmlAsJson(pushbackInputStream);
 
 		// Closing this writer also closes the caller's outputStream.
 		try (final BufferedWriter outputStreamWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
