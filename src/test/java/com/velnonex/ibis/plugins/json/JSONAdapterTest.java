@@ -7,6 +7,9 @@ import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 
 import org.dom4j.DocumentHelper;
@@ -41,6 +44,18 @@ class JSONAdapterTest {
                 compact(run(JSONAdapterConstants.TYPE_XML2JSON, JSONAdapterConstants.TYPE_DOMAIN, domain)));
 
         assertThrows(VelnonexException.class, () -> run(JSONAdapterConstants.TYPE_JSON2XML, JSONAdapterConstants.TYPE_GENERIC, "{\"a\":"));
+    }
+
+    /** A message on a stream that reports no bytes available before its first read, as a network stream does. */
+    @Test
+    void convertsAStreamThatReportsNoBytesAvailable() throws Exception {
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty(JSONAdapterConstants.Options.TYPE, JSONAdapterConstants.TYPE_JSON2XML);
+        module.setProperty(JSONAdapterConstants.Options.TYPE_XML_DOMAIN, JSONAdapterConstants.TYPE_GENERIC);
+        InputStream input = Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(JSON.getBytes(StandardCharsets.UTF_8))));
+        String xml = EngineRun.run(JSONAdapter.class, new InputStream[] { input },
+                EngineRun.propertyStreams(module, null, "<Module/>".getBytes(StandardCharsets.UTF_8))).text();
+        assertEquals("a & b", DocumentHelper.parseText(xml).valueOf("/object/object[@name='order']/array/string[1]"));
     }
 
     private static String compact(String json) {

@@ -28,6 +28,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -60,9 +61,12 @@ class JSON2XML extends JSONConverter {
 	@Override
 	public void convert(InputStream inputStream, OutputStream outputStream) throws IOException, VelnonexException {
 		// An empty stream is rejected before the loader is created.
-		if (inputStream.available() == 0) {
+		final PushbackInputStream pushbackStream = new PushbackInputStream(inputStream);
+		final int firstByte = pushbackStream.read();
+		if (firstByte == -1) {
 			throw new InvalidJsonInputException("No input message found.");
 		}
+		pushbackStream.unread(firstByte);
 
 		final XmlDocTransformation xmlDoc = new XmlDocTransformation();
 
@@ -70,7 +74,7 @@ class JSON2XML extends JSONConverter {
 		final Map<JsonNodeType, NodeProcessingStrategy> nodeProcessingStrategyMap = createNodeProcessingStrategyMap(
 			xmlDoc);
 
-		final JsonNode jsonNode = inputStreamToJsonNode(inputStream);
+		final JsonNode jsonNode = inputStreamToJsonNode(pushbackStream);
 		xmlDoc.setJsonRepresentation(jsonNode);
 
 		// The walk starts with no key and no parent. The first node created becomes the root.
