@@ -11,6 +11,7 @@ import com.velnonex.ibis.utils.XMLProcessorUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -38,12 +39,15 @@ class XML2JSON extends JSONConverter {
   @Override
   public void convert(InputStream inputStream, OutputStream outputStream)
       throws IOException, VelnonexException {
-    // A stream reporting no available bytes is rejected as an empty message before any parsing
+    // A stream that ends before its first byte is rejected as an empty message before any parsing
     // starts.
-    if (inputStream.available() == 0) {
+    PushbackInputStream pushbackStream = new PushbackInputStream(inputStream);
+    int firstByte = pushbackStream.read();
+    if (firstByte == -1) {
       throw new InvalidXmlInputException("No input message found.");
     }
-    Object jsonObject = createJSONObject(inputStream);
+    pushbackStream.unread(firstByte);
+    Object jsonObject = createJSONObject(pushbackStream);
     try {
       new JSONMessageWriter(model).writeMessage(jsonObject, outputStream);
     } catch (IOException e) {
