@@ -203,7 +203,15 @@ class InputMessageSettingsDialog extends AbstractDialog {
 
 	@Override
 	protected boolean validateDialog() {
-		return true;
+		if (checkboxUnlimitedDocLength.isSelected()) {
+			return true;
+		}
+		try {
+			Long.parseLong(maxDocLength.getText());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	@Override
