@@ -80,7 +80,7 @@ public class JSONValidator implements I_IBIS_SC_PluginInterface {
         // The error document goes to the second output only when error branching is enabled and
         // that stream exists. In that case the exception ends the call. Otherwise the document
         // replaces the normal output and execute returns without throwing.
-        if (model.isJSONError2ErrorBranch() && outputMessages[1] != null) {
+        if (model.isJSONError2ErrorBranch() && outputMessages.length > 1 && outputMessages[1] != null) {
             XmlUtil.documentToOutputStream(resultDocument, outputMessages[1]);
             throw new JSONSchemaValidationFailedException("JSONSchemaValidationFailed");
         } else {
