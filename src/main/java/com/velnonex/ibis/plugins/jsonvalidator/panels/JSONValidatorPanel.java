@@ -230,23 +230,25 @@ public class JSONValidatorPanel extends ModuleEditorWizardBasePanel implements A
 		}
 
 		try{
-			// The document is replaced before the schema check runs, so a file that fails to parse
-			// or compile still becomes the current document. Its name is shown only in static
-			// mode, and savePanel stores the document only when a name is shown.
-			JSONSchemaDocument = new InternalDocumentProperty(Property.JSONStaticSchema);
-			JSONSchemaDocument.setValue(new File(chooser.getSelectedFile().getPath()));
-			JSONSchemaDocument.setDocName(chooser.getSelectedFile().getName());
+			// The document replaces the current one only after the schema check passes, so a file
+			// that fails to parse or compile leaves the current document and name as they were.
+			// Its name is shown only in static mode, and savePanel stores the document only when a
+			// name is shown.
+			InternalDocumentProperty document = new InternalDocumentProperty(Property.JSONStaticSchema);
+			document.setValue(new File(chooser.getSelectedFile().getPath()));
+			document.setDocName(chooser.getSelectedFile().getName());
 
 			if(staticFileButton.isSelected()){
-				schemaFilename.setText(chooser.getSelectedFile().getName());
 				// Parse errors from the loader and the wrapped compile error below both reach the
 				// outer catch. In that case the size and type rows stay as they were.
-				JsonNode jsonNode = JsonLoader.fromReader(new InputStreamReader(JSONSchemaDocument.getInputStream()));
+				JsonNode jsonNode = JsonLoader.fromReader(new InputStreamReader(document.getInputStream()));
 				JsonSchemaFactory factory = JsonSchemaFactory.byDefault();
 
 				try {
 					// only compiled to check that the schema is valid
 					factory.getJsonSchema(jsonNode);
+					JSONSchemaDocument = document;
+					schemaFilename.setText(chooser.getSelectedFile().getName());
 					filesize_label.setVisible(true);
 					filesize.setVisible(true);
 					filetype_label.setVisible(true);
