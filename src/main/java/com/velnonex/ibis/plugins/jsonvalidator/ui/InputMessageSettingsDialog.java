@@ -131,9 +131,14 @@ class InputMessageSettingsDialog extends AbstractDialog {
                     FileSizeDialog dialog = new FileSizeDialog(InputMessageSettingsDialog.this);
                     // Bytes become whole kilobytes, rounded down and never below 1. For example,
                     // 10240 gives 10, 1536 gives 1 and 500 gives 1.
-                    long value = Math.max(
-                        1L,
-                        Long.parseLong(maxDocLength.getText()) / 1024L);
+                    long value = 1L;
+                    try {
+                        value = Math.max(
+                            1L,
+                            Long.parseLong(maxDocLength.getText()) / 1024L);
+                    } catch (NumberFormatException e) {
+                        // Text that is not a number starts the dialog at 1
+                    }
                     dialog.setValueInKByte(String.valueOf(value));
                     dialog.pack();
                     dialog.pack();
@@ -232,6 +237,13 @@ class InputMessageSettingsDialog extends AbstractDialog {
 
     @Override
     protected boolean validateDialog() {
+        if (!checkboxUnlimitedDocLength.isSelected()) {
+            try {
+                Long.parseLong(maxDocLength.getText());
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
         return true;
     }
 
