@@ -258,8 +258,8 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 
 	private void saveDocument() {
 		String fileName = schemaFilename.getText();
-		// Does nothing when no static file name is shown.
-		if (StringUtil.isSet(fileName)) {
+		// Does nothing when no static file name is shown or no document is loaded.
+		if (StringUtil.isSet(fileName) && jsonSchemaDocument != null) {
 			IBISFileChooser fileChooser = new IBISFileChooser(
 				getLangString("JSONValidator.SchemaSelection.StaticFile.Save"));
 			// Preselects the stored name so the save dialog proposes it.
@@ -303,10 +303,11 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 	}
 
 	/**
-	 * Only the visible fields are cleared. jsonSchemaDocument keeps its previous value, and
-	 * validatePanel checks the name field rather than the document.
+	 * The visible fields and jsonSchemaDocument are cleared, and validatePanel checks the name
+	 * field rather than the document.
 	 */
 	private void removeJSONSchemaDocument() {
+		jsonSchemaDocument = null;
 		schemaFilename.setText("");
 		filesize.setText("");
 		filetype.setText("");
