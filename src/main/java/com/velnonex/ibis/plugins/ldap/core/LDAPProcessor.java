@@ -64,6 +64,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.BasicControl;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
 import javax.naming.ldap.StartTlsRequest;
@@ -270,6 +271,9 @@ public class LDAPProcessor {
 						sslContext = sslContextCreator.createSSLContext(model);			
 					}catch (Exception e) {
 						Tracer.warn("createSSLContext()", e);
+						if (model.getContextProviderURL().startsWith("ldap://")) {
+							throw new VelnonexException("InternalPluginError", e, PLUGIN_NAME);
+						}
 					}
 					// and if protocol ldaps is used
 					if (model.getContextProviderURL().startsWith("ldaps://") && sslContext!=null) {
@@ -713,10 +717,19 @@ public class LDAPProcessor {
 			}
 			String newrdnString = modifyDNRequest.getNewrdn();
 			String newSuperior = modifyDNRequest.getNewSuperior();
-			// The new name is always a cn RDN under the new superior: newrdn "Bob" with
+			// The new name is the new RDN under the new superior: newrdn "cn=Bob" with
 			// newSuperior "ou=people,dc=example,dc=com" gives
-			// "cn=Bob,ou=people,dc=example,dc=com".
-			String newName = "cn=" + newrdnString + "," + newSuperior;
+			// "cn=Bob,ou=people,dc=example,dc=com". Without a new superior the parent is kept.
+			String newName = newrdnString;
+			if (StringUtil.isSet(newSuperior)) {
+				newName += "," + newSuperior;
+			} else {
+				LdapName parentName = new LdapName(dnString);
+				if (parentName.size() > 1) {
+					parentName.remove(parentName.size() - 1);
+					newName += "," + parentName;
+				}
+			}
 			context.rename(dnString, newName);
 			modifyDNResponse.setResultCode(getResultCodeSuccess());
 		} catch (NamingException e) {
@@ -893,6 +906,10 @@ public class LDAPProcessor {
 						// the search result have been reached, the search is
 						// completed if the cookie-value is null
 					} while (cookieValue != null);
+					// no page matched the stored cookie, so the next call starts a new paged search
+					if (cookieValue == null) {
+						cookie = null;
+					}
 				} else {
 					// this block is for the paged search when a first search is
 					// done and no cookie has been retrieved from the server
@@ -901,6 +918,7 @@ public class LDAPProcessor {
 					pageResult = context.search(dnString, filter.toString(), cons);
 					iteratePageResult(context, searchResponse, pageResult, dnString);
 				}
+				searchResult.setResultCode(getResultCodeSuccess());
 			} catch (NamingException | IOException e) {
 				// reset the cookie, so the next call starts a new paged search
 				cookie = null;
@@ -997,7 +1015,7 @@ public class LDAPProcessor {
 			if (result.isRelative()) {
 				// A relative name is joined with the search base: "cn=a" under "ou=x" gives
 				// "cn=a,ou=x". A null result yields the base itself.
-				return result.getName() + "," + dnString;
+				return StringUtil.isSet(result.getName()) ? result.getName() + "," + dnString : dnString;
 			} else {
 				return result.getName();
 			}
@@ -1075,7 +1093,7 @@ public class LDAPProcessor {
 
 		// A size limit of 0 and a time limit of 0 both mean no limit for SearchControls.
 		cons.setCountLimit(searchRequest.getSizeLimit());
-		cons.setTimeLimit((int) searchRequest.getTimeLimit());
+		cons.setTimeLimit((int) (searchRequest.getTimeLimit() * 1000));
 
 		String scope = searchRequest.getScope();
 		// Without a scope, SearchControls keeps its default of one level.
@@ -1281,7 +1299,7 @@ public class LDAPProcessor {
 				String controlType = control.getType();
 				boolean criticality = control.isCriticality();
 				BasicControl ctrl = new BasicControl(controlType, criticality,
-						controlValue.getBytes(encoding));
+						controlValue == null ? null : controlValue.getBytes(encoding));
 				requestControls.add(ctrl);
 			}
 			return requestControls;
