@@ -39,19 +39,18 @@ public class SSLContextCreator {
         KeyManager[] kms = null;
         TrustManager[] tms = null;
 
-        Optional<String> sslkeystoreConf = Optional.ofNullable(model).map(m -> m.getPropertySSLKeyStore());
+        Optional<String> sslkeystoreConf = Optional.ofNullable(model).map(m -> m.getPropertySSLKeyStore()).filter(s -> !s.isEmpty());
         Optional<String> sslTrustStoreAliasConf = Optional.ofNullable(model).map(m -> m.getSSLTrustStoreAlias());
         Optional<String> sslServerOption = Optional.ofNullable(model).map(m -> m.getServerAuthOption());
 
-        // A configured alias alone is enough to enter this branch, even when no SSLKeyStore
-        // property is set.
-        if (sslkeystoreConf.isPresent() || sslTrustStoreAliasConf.isPresent()) {
+        // A configured alias is enough to enter this branch, even when no SSLKeyStore
+        // property is set, provided the server-auth option selects the alias.
+        if (sslkeystoreConf.isPresent() || (sslTrustStoreAliasConf.isPresent() && sslServerOption.isPresent() && "aliasText".equalsIgnoreCase(sslServerOption.get()))) {
             Tracer.debug("SSLKeyStore (truststore) property found");
             KeyStore ks = KeyStore.getInstance("jks");
             ByteArrayInputStream is = null;
             // The credential manager is used only when an alias is set and the server-auth option
-            // equals "aliasText", ignoring case. Otherwise the SSLKeyStore property is decoded,
-            // with an empty string when it is absent.
+            // equals "aliasText", ignoring case. Otherwise the SSLKeyStore property is decoded.
             if (sslTrustStoreAliasConf.isPresent() && sslServerOption.isPresent() && "aliasText".equalsIgnoreCase(sslServerOption.get())) {
                 //if the user chose an alias from the credential manager
                 PasswordManagerData pwdData = ServerComponentRegistry.getInstance().getDataFacade().getConfigurationDataFacade().getPasswordDataFromAlias(sslTrustStoreAliasConf.get());
