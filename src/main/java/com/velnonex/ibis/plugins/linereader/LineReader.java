@@ -208,6 +208,8 @@ public class LineReader implements I_IBISPluginInterface, I_IBIS_ModuleVariables
 			sph.setProperty(WFVars.CURRENT_INDEX, i + startIndex);
 			Tracer.debug("Current index: " + (i + startIndex) + " Lines read: " + i);
 
+			writer.flush();
+
 			// writing sph
 			sph.save(propertyOutputMessages[1]);
 
