@@ -313,8 +313,9 @@ public class IBISLookupConverter implements I_IBIS_SC_PluginInterface {
 		    }
 		    // The cached map is reused, but the document is decompressed again because the default
 		    // value is read from it below.
-		    if (tablesCache.containsKey(table_file)) {
-		    	tableMap = tablesCache.get(table_file);
+		    String cacheKey = table_file + "|" + caseSensitive + "|" + invert;
+		    if (tablesCache.containsKey(cacheKey)) {
+		    	tableMap = tablesCache.get(cacheKey);
 		    	tableDoc = XmlUtil.decompressXML(configData.get(table_file));
 		    } else {
 		    	tableDoc = XmlUtil.decompressXML(configData.get(table_file));
@@ -323,7 +324,7 @@ public class IBISLookupConverter implements I_IBIS_SC_PluginInterface {
 		    		continue;
 		    	}
 			    tableMap = createHashMap(tableDoc, caseSensitive, invert);
-		    	tablesCache.put(table_file, tableMap);	
+		    	tablesCache.put(cacheKey, tableMap);	
 		    }
 
 		    if (tableMap != null) {

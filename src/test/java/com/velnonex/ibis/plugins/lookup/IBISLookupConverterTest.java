@@ -68,4 +68,28 @@ class IBISLookupConverterTest {
             assertEquals("piece kilogram M", String.join(" ", byDb.getRootElement().elements().stream().map(e -> e.attributeValue("unit")).toList()));
         }
     }
+
+    /** Two tasks on the same XML table, the second inverted, each translate with their own direction. */
+    @Test
+    void invertedTaskOnSameTable() throws Exception {
+        XMLDataSource countries = new XMLDataSource("countries", null);
+        countries.addRow(new DataSourceTableRow("DE", "Germany"));
+        countries.addRow(new DataSourceTableRow("FR", "France"));
+        LookupTableModel model = new LookupTableModel();
+        model.addDataSource(countries);
+        ProcessingRule rule = new ProcessingRule("rule");
+        for (String xpath : new String[] {"/orders/o/@country", "/orders/o/@name"}) {
+            TaskAction action = new TaskAction();
+            action.setXPath(xpath);
+            action.setIsActive(true);
+            action.setIsInvert(xpath.endsWith("name"));
+            action.setDataSourceName("XML: countries");
+            rule.addAction(action);
+        }
+        model.addProcessingRule(rule);
+        String out = EngineRun.run(IBISLookupConverter.class, model.toPropertyHandler(), null,
+                "<orders><o country='DE' name='France'/></orders>".getBytes(StandardCharsets.UTF_8)).text();
+        assertTrue(out.contains("<o country=\"Germany\" name=\"FR\"/>"), out);
+    }
+
 }
