@@ -92,4 +92,38 @@ class IBISLookupConverterTest {
         assertTrue(out.contains("<o country=\"Germany\" name=\"FR\"/>"), out);
     }
 
+    /** A saved and reloaded model keeps each DB table's connection when one without a connection comes first. */
+    @Test
+    void reloadedModelKeepsDatabaseConnections() throws Exception {
+        String url = "jdbc:h2:mem:lookupreload;DB_CLOSE_DELAY=-1";
+        try (Connection c = DriverManager.getConnection(url)) {
+            c.createStatement().execute("CREATE TABLE UNITS (CODE VARCHAR(5), NAME VARCHAR(20))");
+            c.createStatement().execute("INSERT INTO UNITS VALUES ('PC', 'piece')");
+            DBDataSource unconnected = new DBDataSource();
+            unconnected.setName("unconnected");
+            DBDataSource units = new DBDataSource();
+            units.setName("units");
+            DBConnectionModel connection = new DBConnectionModel();
+            connection.setDatabaseURL(url);
+            connection.setDatabaseDriverClass("org.h2.Driver");
+            units.setDBConnectionModel(connection);
+            units.setTableName("UNITS");
+            units.setTableColumnIn("CODE");
+            units.setTableColumnOut("NAME");
+            LookupTableModel model = new LookupTableModel();
+            model.addDataSource(unconnected);
+            model.addDataSource(units);
+            ProcessingRule rule = new ProcessingRule("rule");
+            TaskAction action = new TaskAction();
+            action.setXPath("/orders/o/@unit");
+            action.setIsActive(true);
+            action.setDataSourceName("DB: units");
+            rule.addAction(action);
+            model.addProcessingRule(rule);
+            LookupTableModel reloaded = new LookupTableModel(model.toPropertyHandler());
+            String out = EngineRun.run(IBISLookupConverter.class, reloaded.toPropertyHandler(), null,
+                    "<orders><o unit='PC'/></orders>".getBytes(StandardCharsets.UTF_8)).text();
+            assertTrue(out.contains("<o unit=\"piece\"/>"), out);
+        }
+    }
 }

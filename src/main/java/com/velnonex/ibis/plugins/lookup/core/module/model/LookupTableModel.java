@@ -234,8 +234,8 @@ public class LookupTableModel {
 
             DBConnectionModel dbConnectionModel = db.getDBConnectionModel();
             if (dbConnectionModel != null) {
-               // idx counts only DB sources that have a connection model; the second such source
-               // gets "1.dbURL", "1.driverClass", "1.user" and "1.Password".
+               // idx counts every DB source; the second DB source gets "1.dbURL", "1.driverClass",
+               // "1.user" and "1.Password".
                String url = idx + ".dbURL";
                propertyHandler.setProperty(url, dbConnectionModel.getDatabaseURL());
                String driver = idx + ".driverClass";
@@ -246,8 +246,8 @@ public class LookupTableModel {
                propertyHandler.setProperty(new PasswordProperty(password, dbConnectionModel.getDatabasePassword()));
 
                dbMap.put(idx, db.toString());
-               idx++;
             }
+            idx++;
          }
       }
       // Written even when empty; maps each connection index to the source's toString().
