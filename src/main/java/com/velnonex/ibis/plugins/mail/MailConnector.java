@@ -798,6 +798,7 @@ public class MailConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keymanag
   private void convertMessagesToRawMime(Element root, Message[] messages, Folder folder, boolean deleteMsg, boolean copyMsg, boolean moveMsg, String copyOrMoveDirectoryPath,
       boolean isIMAPProtocol) throws MessagingException {
     for (Message rawMimeMessage : messages) {
+      boolean failed = false;
       try {
         prepareRawMimeFromMessage(root, rawMimeMessage, isIMAPProtocol);
         copyOrMoveMailsInDiffFolder(folder, copyMsg, moveMsg, copyOrMoveDirectoryPath, isIMAPProtocol, rawMimeMessage);
@@ -1550,7 +1551,8 @@ public class MailConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keymanag
   private void connectWithOAuth(IBISPropertyHandler ph, Transport tr) throws MessagingException {
     LOGGER.debug("Using access token");
     String username = ph.getProperty(OAUTH_PROPERTY + "username") != null ? ph.getProperty(OAUTH_PROPERTY + "username") : ph.getProperty("PROPERTY_OAUTH_USERNAME");
-    tr.connect(ph.getProperty("SMTPServerHost"), Integer.parseInt(ph.getProperty("SMTPServerPort")), username, ph.getProperty("Token"));
+    tr.connect(ph.getProperty("SMTPServerHost"), Integer.parseInt(ph.getProperty("SMTPServerPort", MailUtils.getDefaultPort(ph.getProperty("EmailProtocol")))), username,
+        ph.getProperty("Token"));
   }
 
   private void connectWithBasicAuth(IBISPropertyHandler ph, Transport tr) throws MessagingException {
