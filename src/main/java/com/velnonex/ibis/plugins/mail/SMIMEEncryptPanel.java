@@ -607,7 +607,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
       }
     } else {
       // is alias button selected, check alias textfield for not empty
-      if (!StringUtil.isSet(aliasPublicTextbox.getText())) {
+      if (encryptButton.isSelected() && !StringUtil.isSet(aliasPublicTextbox.getText())) {
         errors.addError(getLangString("SMIMEDialogCredentialAliasMissing"));
       }
     }
@@ -625,7 +625,8 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
     } else {
       // is alias button selected, check alias textfield for not empty
       // only check for ECDH algorithm
-      if (keyEncryptionAlg.getSelectedItemString().equals("ECDH")
+      if (encryptButton.isSelected()
+          && keyEncryptionAlg.getSelectedItemString().equals("ECDH")
           && !StringUtil.isSet(aliasPrivateTextbox.getText())) {
         errors.addError(getLangString("SMIMEDialogCredentialAliasMissing"));
       }
