@@ -144,6 +144,11 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
   private String serverAuthOption;
 
   /**
+   * the model the SSL settings are saved to
+   */
+  private ModulePropertyHandler sslSaveModel;
+
+  /**
    * Switches the resource bundle to the JVM default locale before the title text is looked up.
    */
   public SMTPConnectorBasePanel() {
@@ -496,15 +501,22 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
     if (StringUtil.isNotSet(urlComponent.getHostName())) {
       errors.addError(getLangString("POP3ConnectorDialogMissingHost"), urlComponent);
     }
+    // MIME and XML input keep the sender and receivers of the message when the fields are empty,
+    // so only DATA input needs them.
+    boolean addressRequired = !getModel().isProperty("InputStyle", "MIME") && !getModel().isProperty("InputStyle", "XML");
     try {
       // Strict parsing of a comma-separated list. A malformed address marks the field as an error
       // instead of failing later at send time.
-      InternetAddress.parse(fromField.getText().trim(), true);
+      if (InternetAddress.parse(fromField.getText().trim(), true).length == 0 && addressRequired) {
+        throw new AddressException();
+      }
     } catch (AddressException ex) {
       errors.addError(getLangString("SMTPConnectorDialogWarningMissingSender"), fromField);
     }
     try {
-      InternetAddress.parse(toField.getText().trim(), true);
+      if (InternetAddress.parse(toField.getText().trim(), true).length == 0 && addressRequired) {
+        throw new AddressException();
+      }
     } catch (AddressException ex) {
       errors.addError(getLangString("SMTPConnectorDialogWarningMissingReceiver"), toField);
     }
@@ -772,7 +784,8 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
     model.setProperty("receiverEmailAddressBcc", getTextFieldValueTrimmedOrNull(bccField));
     model.setProperty("replyToEmailAddress", getTextFieldValueTrimmedOrNull(replyToField));
     model.setProperty("messageSubject", subjectField.getText());
-    // The SSL part writes to getModel(), not to the model passed in.
+    // The SSL part writes to the model passed in.
+    sslSaveModel = model;
     saveSSLDialog();
   }
 
@@ -802,25 +815,25 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
         // The embedded trust store always uses this fixed store password. loadTrustStore reads it
         // back without a password.
         trustStore.store(os, "velnonex".toCharArray());
-        getModel().setProperty(outPrefix + "SSLKeyStore",
+        sslSaveModel.setProperty(outPrefix + "SSLKeyStore",
                                new String(Encoder.encode(os.getInputStream())));
         // Only an empty option is replaced. A null option is written unchanged.
         if ("".equalsIgnoreCase(serverAuthOption)) {
           serverAuthOption = "keyFile";
         }
-        getModel().setProperty(outPrefix + "SSLServerAuthOption", serverAuthOption);
-        getModel().removeProperty(outPrefix + "SSLTruststoreAlias");
+        sslSaveModel.setProperty(outPrefix + "SSLServerAuthOption", serverAuthOption);
+        sslSaveModel.removeProperty(outPrefix + "SSLTruststoreAlias");
       } catch (Exception ex) {
         handleErrorException(ex);
       }
     } else if (serverAuth && StringUtil.isSet(trustStoreAlias)) {
-        getModel().setProperty(outPrefix + "SSLTruststoreAlias", trustStoreAlias);
-        getModel().setProperty(outPrefix + "SSLServerAuthOption", serverAuthOption);
-        getModel().removeProperty(outPrefix + "SSLKeyStore");
+        sslSaveModel.setProperty(outPrefix + "SSLTruststoreAlias", trustStoreAlias);
+        sslSaveModel.setProperty(outPrefix + "SSLServerAuthOption", serverAuthOption);
+        sslSaveModel.removeProperty(outPrefix + "SSLKeyStore");
     } else {
-      getModel().removeProperty(outPrefix + "SSLKeyStore");
-      getModel().removeProperty(outPrefix + "SSLTruststoreAlias");
-      getModel().removeProperty(outPrefix + "SSLServerAuthOption");
+      sslSaveModel.removeProperty(outPrefix + "SSLKeyStore");
+      sslSaveModel.removeProperty(outPrefix + "SSLTruststoreAlias");
+      sslSaveModel.removeProperty(outPrefix + "SSLServerAuthOption");
     }
   }
 
@@ -833,31 +846,31 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
     // This mirrors handleServerAuth. The embedded key store uses its own password, and that
     // password is saved next to it as a PasswordProperty.
     if (clientAuth && keyStore != null && StringUtil.isNotSet(keystoreAlias)) {
-      getModel().setProperty(new PasswordProperty(
+      sslSaveModel.setProperty(new PasswordProperty(
           outPrefix + "SSLKeyStoreClientAuthPassword", keyStorePassword));
       try (FastByteArrayOutputStream os = new FastByteArrayOutputStream()) {
         keyStore.store(os, keyStorePassword.toCharArray());
-        getModel().setProperty(outPrefix + "SSLKeyStoreClientAuth",
+        sslSaveModel.setProperty(outPrefix + "SSLKeyStoreClientAuth",
                                new String(Encoder.encode(os.getInputStream())));
         if ("".equalsIgnoreCase(clientAuthOption)) {
           clientAuthOption = "keyFile";
         }
-        getModel().setProperty(outPrefix + "SSLClientAuthOption", clientAuthOption);
-        getModel().removeProperty(outPrefix + "SSLKeystoreAlias");
+        sslSaveModel.setProperty(outPrefix + "SSLClientAuthOption", clientAuthOption);
+        sslSaveModel.removeProperty(outPrefix + "SSLKeystoreAlias");
       } catch (Exception ex) {
         handleErrorException(ex);
       }
     } else if (clientAuth && StringUtil.isSet(keystoreAlias)) {
-        getModel().setProperty(outPrefix + "SSLKeystoreAlias", keystoreAlias);
-        getModel().setProperty(outPrefix + "SSLClientAuthOption", clientAuthOption);
+        sslSaveModel.setProperty(outPrefix + "SSLKeystoreAlias", keystoreAlias);
+        sslSaveModel.setProperty(outPrefix + "SSLClientAuthOption", clientAuthOption);
         // The alias form also drops the stored key store password.
-        getModel().removeProperty(outPrefix + "SSLKeyStoreClientAuthPassword");
-        getModel().removeProperty(outPrefix + "SSLKeyStoreClientAuth");
+        sslSaveModel.removeProperty(outPrefix + "SSLKeyStoreClientAuthPassword");
+        sslSaveModel.removeProperty(outPrefix + "SSLKeyStoreClientAuth");
     } else {
-      getModel().removeProperty(outPrefix + "SSLKeyStoreClientAuthPassword");
-      getModel().removeProperty(outPrefix + "SSLKeyStoreClientAuth");
-      getModel().removeProperty(outPrefix + "SSLKeystoreAlias");
-      getModel().removeProperty(outPrefix + "SSLClientAuthOption");
+      sslSaveModel.removeProperty(outPrefix + "SSLKeyStoreClientAuthPassword");
+      sslSaveModel.removeProperty(outPrefix + "SSLKeyStoreClientAuth");
+      sslSaveModel.removeProperty(outPrefix + "SSLKeystoreAlias");
+      sslSaveModel.removeProperty(outPrefix + "SSLClientAuthOption");
     }
   }
 
@@ -918,9 +931,8 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
       @Override
       public void runTest() throws Exception {
         I_IBISClientInterface client = IBISClient.getInstanceIgnoreConnectionErrors();
-        // The panel state is written into a copy of the model, which is serialised and sent for
-        // the connection test. The SSL keys still go to the panel's own model, because
-        // saveSSLDialog uses getModel().
+        // The panel state, SSL keys included, is written into a copy of the model, which is
+        // serialised and sent for the connection test.
         ModulePropertyHandler copy = new ModulePropertyHandler(SMTPConnectorBasePanel.this.getModel());
         SMTPConnectorBasePanel.this.savePanel(copy);
         client.testConnection(CurrentUser.getName(), "Mail Connector",
