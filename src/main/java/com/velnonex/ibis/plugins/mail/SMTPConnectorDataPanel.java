@@ -29,7 +29,7 @@ public class SMTPConnectorDataPanel extends ModuleEditorWizardBasePanel {
    */
   private final String cTypes[] = new String[] {
     "text/plain; charset=\"UTF-8\"",
-    "text/xml; chartset=\"UTF-8\"",
+    "text/xml; charset=\"UTF-8\"",
     "text/html; charset=\"UTF-8\"",
     "image/gif",
     "image/jpeg",
