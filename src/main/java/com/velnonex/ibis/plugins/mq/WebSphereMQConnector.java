@@ -488,8 +488,8 @@ implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVariablesInfoProvider {
           if (!propertyHandler.getBoolProperty("MessageReadHeader")) {
             byte[] buff = new byte[retrievedMsg.getMessageLength()];
             retrievedMsg.readFully(buff);
-            qMgr.commit();
             outputStream.write(buff);
+            qMgr.commit();
             readHeader(retrievedMsg, ph);
             ph.save(systemOutProperties);
           } else {
@@ -767,6 +767,7 @@ implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVariablesInfoProvider {
             IBISPropertyHandler ph = new IBISPropertyHandler();
             readHeader(retrievedMsg, ph);
             ph.save(outputStream);
+            qMgrListener.commit();
           }
         }
         // Exactly one message is handled per call; the loop only repeats after timeouts.
@@ -796,7 +797,9 @@ implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVariablesInfoProvider {
     } catch (MQException ex) {
       Tracer.error("getMessageListener:", ex);
       try {
-        qMgrListener.backout();
+        if (qMgrListener != null) {
+          qMgrListener.backout();
+        }
       } catch (MQException e) {
         throw new VelnonexException("Completion code: " + ex.completionCode + ",  Reason code: " + ex.reasonCode);
       }
