@@ -250,7 +250,7 @@ public class IBISMultiplexer implements I_IBISPluginInterface {
 			else {
 				if (Tracer.isDebugEnabled()) Tracer.debug("Merging files as string");
 				
-				StringBuilder xmlString = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>");
+				StringBuilder xmlString = new StringBuilder("<?xml version='1.0' encoding='" + ServerConfiguration.getServerEncoding() + "'?>");
 				xmlString.append("<").append(rootName).append(">");
 				
 				for (int cnt = 0; cnt < inputModuleNameAndIdList.size(); cnt++) {
