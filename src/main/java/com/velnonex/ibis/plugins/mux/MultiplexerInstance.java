@@ -153,9 +153,20 @@ public class MultiplexerInstance {
 		else {
 			// Explicit synchronization is kept so that adding never overlaps the
 			// iterate-and-remove in removeFromMuxFilesInProcessingList.
+			// The owner key is checked again under the same lock, because it may have been
+			// removed since the election above.
+			final boolean added;
 			synchronized (this.muxFilesInProcessingList) {
-				this.muxFilesInProcessingList.add(new MuxFilesInProcessing(muxInputWorkFileList, processId,
-																		   Thread.currentThread().getName()));
+				final String currentOwner = getMuxCoordinatorCache().putIfAbsent(keyForMuxFilesInProcessingListOwnerNodeName,
+																				 localNodeName);
+				added = currentOwner == null || localNodeName.equals(currentOwner);
+				if (added) {
+					this.muxFilesInProcessingList.add(new MuxFilesInProcessing(muxInputWorkFileList, processId,
+																			   Thread.currentThread().getName()));
+				}
+			}
+			if (!added) {
+				setMuxFilesBeingProcessed(muxInputWorkFileList, processId);
 			}
 		}
 	}
