@@ -32,7 +32,7 @@ public class MultiplexerInstancesManager {
     }
 
 
-    public static MultiplexerInstancesManager getManager(CacheManager cacheManager) {
+    public static synchronized MultiplexerInstancesManager getManager(CacheManager cacheManager) {
         MultiplexerInstancesManager multiplexerInstancesManager = INSTANCES_PER_CACHEMANAGER.get(cacheManager);
         if (multiplexerInstancesManager == null) {
             multiplexerInstancesManager = new MultiplexerInstancesManager(cacheManager);
@@ -41,7 +41,7 @@ public class MultiplexerInstancesManager {
         return multiplexerInstancesManager;
     }
 
-    public static void clearAllInstances() {
+    public static synchronized void clearAllInstances() {
         INSTANCES_PER_CACHEMANAGER.clear();
     }
 
