@@ -106,9 +106,9 @@ public class DeleteWorkflowProcessor extends AbstractISConfigurationProcessor {
 	 *            the user or group name
 	 * @return the file type
 	 */
-	String getFileType(String userOrGroupName) {
-		// Only a name that the server resolves to a group is appended to the type. Users, blank
-		// names and failed lookups all get the generic type without a name.
+	String getFileType(String userOrGroupName) throws VelnonexException {
+		// Only a name that the server resolves to a group is appended to the type. Users and blank
+		// names get the generic type without a name; a failed lookup aborts the deletion.
 		if (StringUtils.isNotBlank(userOrGroupName)) {
 			try {
 				IBISUserEntity userEntity = new IBISUserEntity();
@@ -121,7 +121,7 @@ public class DeleteWorkflowProcessor extends AbstractISConfigurationProcessor {
 				if (Tracer.isDebugEnabled()) {
 					Tracer.debug("getDeletionType()", e);
 				}
-				return "delete_user_workflow_withModules_";
+				throw e;
 			}
 		} else {
 			return "delete_user_workflow_withModules_";
