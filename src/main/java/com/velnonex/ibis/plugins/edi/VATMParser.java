@@ -102,7 +102,7 @@ public class VATMParser extends SegmentParser {
 					record = ((VATMTokenizer) getTokenizer()).getNextRecord();
 					continue;
 				} else
-					token = null;
+					break;
 			}
 
 			// no more rules in rule file
