@@ -232,7 +232,7 @@ public class HL7Parser extends EDIParser {
                                 _segmentName = createElementName(element, getXMLTagAttribute(), "D_");
                                 parsedElm = getWriter().createElement(_segmentName);
                                 if (!((HL7Tokenizer) getTokenizer()).hasSubelements(dataElement)
-                                        && !(getRule().getNextElementNode(element).getNodeName().equals("SubElement"))) {
+                                        && !(nextElementIsSubElement(element))) {
                                     dataElement = getTokenizer().removeEscapes(dataElement);
                                     if (element instanceof org.w3c.dom.Element) {
                                         try {
