@@ -538,12 +538,12 @@ public final class FTPConnector extends IBISBaseConnector implements I_IBIS_SC_P
 			}
 			sftpChannel.put(new ByteArrayInputStream(out.toByteArray()), storeFileName + ".tmp");
 		    }
+		    sftpChannel.put(readBytes, storeFileName + ".tmp", isAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE);
 		    try {
 			sftpChannel.rm(storeFileName);
 		    } catch (SftpException ex) {
 			Tracer.debug("Exception while deleting existing file" + ex.getMessage());
 		    }
-		    sftpChannel.put(readBytes, storeFileName + ".tmp", isAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE);
 		    sftpChannel.rename(storeFileName + ".tmp", storeFileName);
 		    if (StringUtil.isSet(storeFileName) && !isAppend && filePermission) {
 			chmod(storeFileName, sftpPermission, sftpChannel);
