@@ -33,9 +33,9 @@ public class IBISEmpty implements I_IBISPluginInterface, I_IBISPluginDataInterfa
                 outputMessages[0].close();  
             }
         } catch (Exception ex) {
-            // Copy failures are traced and swallowed, so callers never see an exception from this
-            // method.
+            // Copy failures are traced and then passed on to the caller.
             Tracer.error("IBISEmpty: error copying input stream to output stream", ex);
+            throw new RuntimeException(ex);
         }
     }
 
