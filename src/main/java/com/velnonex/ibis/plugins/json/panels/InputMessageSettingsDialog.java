@@ -116,9 +116,13 @@ class InputMessageSettingsDialog extends AbstractDialog {
 					public void perform(ActionEvent event) {
 						FileSizeDialog dialog = new FileSizeDialog(InputMessageSettingsDialog.this);
 						// Converts bytes to whole KB, never below 1: 2048 gives 2, 1536 gives 1,
-						// 500 gives 0 and is raised to 1. Non-numeric text makes Long.parseLong
-						// throw NumberFormatException.
-						long value = Math.max(1L, Long.parseLong(maxDocLength.getText()) / 1024L);
+						// 500 gives 0 and is raised to 1.
+						long value = 1L;
+						try {
+							value = Math.max(1L, Long.parseLong(maxDocLength.getText()) / 1024L);
+						} catch (NumberFormatException e) {
+							// Text that is not a number starts the dialog at 1
+						}
 						dialog.setValueInKByte(String.valueOf(value));
 						dialog.pack();
 						dialog.pack();
