@@ -147,12 +147,12 @@ public class DecryptPane extends CheckBoxedGroupPanel {
     public void validatePanel(WizardErrors errors) {
         TRACER.debug("validatePanel:");
         // In manual mode a missing keystore is an error only while the decrypt checkbox is on. In
-        // alias mode an empty alias is an error even with the checkbox off.
+        // alias mode an empty alias is an error likewise only while the checkbox is on.
         if (!requireAliasSelection.isSelected()) {
             if (isSelected() && keyStoreProperty.getKeyStore() == null) {
                 errors.addError(getLangString("ASDecryptErrorMissingKeystore"));
             }
-        } else if (StringUtil.isNotSet(aliasTextbox.getText()) && requireAliasSelection.isSelected()) {
+        } else if (StringUtil.isNotSet(aliasTextbox.getText()) && isSelected()) {
             errors.addError(getLangString("ASErrorMissingDecryptAlias"));
         }
     }

@@ -526,8 +526,8 @@ public class EncryptPane extends CheckBoxedGroupPanel {
         errors.addError(getLangString("ASSMIMEErrorMissingTruststore"));
       }
     } else {
-      // In alias mode, a missing alias is reported whether or not encryption is switched on.
-      if (requirePublicKeyAliasSelection.isSelected() && StringUtil.isNotSet(aliasPublicTextbox.getText())) {
+      // In alias mode, a missing alias is reported only while encryption is switched on.
+      if (isSelected() && StringUtil.isNotSet(aliasPublicTextbox.getText())) {
         errors.addError(getLangString("ASErrorMissingEncryptAlias"));
       }
     }
@@ -540,10 +540,10 @@ public class EncryptPane extends CheckBoxedGroupPanel {
       // With ECDH and direct selection, an imported sender certificate is required.
       errors.addError(getLangString("ASEncryptionErrorMissingKeystore"));
 
-    } else if (keyEncryptionAlg.getSelectedItemString().equals("ECDH")
+    } else if (isSelected() && keyEncryptionAlg.getSelectedItemString().equals("ECDH")
         && StringUtil.isNotSet(aliasPrivateTextbox.getText()) && requirePrivateKeyAliasSelection.isSelected()) {
 
-      // In alias mode for the private key, an empty alias is reported whether or not encryption is
+      // In alias mode for the private key, an empty alias is reported only while encryption is
       // switched on.
       errors.addError(getLangString("ASErrorMissingEncryptAlias"));
     }

@@ -241,10 +241,10 @@ public class SignPane extends CheckBoxedGroupPanel
   public void validatePanel(WizardErrors errors) {
     boolean isSelected = this.isSelected();
     // A missing keystore is reported only when signing is enabled and static data is chosen.
-    // Otherwise an empty alias is reported whenever alias mode is chosen.
+    // Otherwise an empty alias is reported when signing is enabled and alias mode is chosen.
     if (isSelected && keyStoreProperty.getKeyStore() == null && !requireAliasSelection.isSelected()) {
       errors.addError(BasePanel.getLangString("ASSMIMEErrorMissingKeystore"));
-    } else if (StringUtil.isNotSet(aliasTextbox.getText()) && requireAliasSelection.isSelected()) {
+    } else if (isSelected && StringUtil.isNotSet(aliasTextbox.getText()) && requireAliasSelection.isSelected()) {
       errors.addError(getLangString("ASErrorMissingSignAlias"));
     }
   }
