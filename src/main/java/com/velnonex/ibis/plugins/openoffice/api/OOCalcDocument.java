@@ -23,6 +23,7 @@ public class OOCalcDocument extends OODocument {
 		// OOException at construction instead of failing on later use.
 		doc = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, component);
 		if(doc == null) {
+			close();
 			throw new OOException("Unsupported document type.");
 		}
 	}
