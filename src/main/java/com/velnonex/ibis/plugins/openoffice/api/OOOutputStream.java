@@ -42,6 +42,7 @@ public class OOOutputStream extends FilterOutputStream implements XOutputStream 
 		try {
 			super.flush();
 		} catch (java.io.IOException e) {
+			throw new com.sun.star.uno.RuntimeException(e.getMessage());
 		} 	
 	}
 }
