@@ -40,7 +40,7 @@ public class OOSessionFactory {
 		return sess;
 	}
 
-	public void endSession(OOSession session) {
+	public synchronized void endSession(OOSession session) {
 		Tracer.debug("endSession");
 		if(session!=null) {
 			session.close();
@@ -51,7 +51,7 @@ public class OOSessionFactory {
 	/**
 	 * Sessions are closed here but stay in the map.
 	 */
-	public void closeSessions() {
+	public synchronized void closeSessions() {
 		for(OOSession session: sessions.values()) {
 			session.close();
 		}
