@@ -565,11 +565,13 @@ public class OOWriterDocument extends OODocument
 					"DependentTextFields");
 		} catch (com.sun.star.uno.Exception e ){ throw new OOException(e); }
 
-		// Only every dependent field is disposed. This check runs only when assertions are on.
+		// Every dependent field and then the field master are disposed. This check runs only when assertions are on.
 		assert(depFields.length != 0);
 		//Dispose all fields that depend on the field master
 		for (int i=0; i<depFields.length; i++)
 			depFields[i].dispose();	
+		//Dispose the field master so the name is free again
+		((XComponent) UnoRuntime.queryInterface(XComponent.class, master)).dispose();
 	}
 
 	/**
