@@ -141,7 +141,7 @@ public class OSCIConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keymanag
 	public void initializeProperties(IBISPluginPropertyHandler moduleProperties) throws VelnonexException  {
 		try {
 			if (Tracer.isDebugEnabled())
-				Tracer.debug("initializeProperties with PropertyHandler:" + moduleProperties.getDocument().asXML());
+				Tracer.debug("initializeProperties with PropertyHandler");
 			String intermedURL = moduleProperties.getProperty("Intermediary");
 			if( StringUtil.isNotSet(intermedURL)) {
 				throw new VelnonexException("OSCIConnector.missingIntermed");
@@ -241,7 +241,7 @@ public class OSCIConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keymanag
 				} else {
 					// Any other connector type gets an error log only and returns normally without
 					// throwing.
-					Tracer.error("no Testcase found in OSCI Connector for PropertyHandlr:" + propertyHandler.getDocument().asXML());					
+					Tracer.error("no Testcase found in OSCI Connector for PropertyHandlr");					
 				}
 			}				
 		} catch (NoSuchAlgorithmException e) {
