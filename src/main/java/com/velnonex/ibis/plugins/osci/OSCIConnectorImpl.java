@@ -31,6 +31,8 @@ import de.osci.osci12.roles.Reader;
 import de.osci.osci12.samples.impl.HttpTransport;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
@@ -510,7 +512,7 @@ public class OSCIConnectorImpl {
         if ( contentContainer.getAttachments() != null ){
             for(Attachment attachment: contentContainer.getAttachments()){
                 Element attachmentNode =  DocumentHelper.createElement( "Attachment" );
-                String attachmentData = IBISFileHandler.readStreamAsStringUTF8(  attachment.getStream() ) ;
+                byte[] attachmentData = readStreamBytes(  attachment.getStream() ) ;
                 if ( StringUtil.isSet( attachment.getRefID() )){
                    //DEBUG
                    if ( Tracer.isDebugEnabled() ) Tracer.debug( "handle attachment of refID:" + attachment.getRefID() );
@@ -518,14 +520,25 @@ public class OSCIConnectorImpl {
                 }
                 //DEBUG
                 if ( Tracer.isDebugEnabled() ) Tracer.debug( "handle attachment" );
-                  if ( StringUtil.isSet( attachmentData )){
-                    attachmentNode.setText( new String( Encoder.encode( ( attachmentData ).getBytes() ) )  );
+                  if ( attachmentData.length > 0 ){
+                    attachmentNode.setText( new String( Encoder.encode( attachmentData ) )  );
                   }
                   container.add( attachmentNode );
             }
         }
     }
   
+    /**
+     * reads all bytes of the given stream.
+     */
+    private static byte[] readStreamBytes( InputStream in ) throws IOException{
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ( ( read = in.read( buffer ) ) != -1 ) out.write( buffer, 0, read );
+        return out.toByteArray();
+    }
+
     /**
      * this method terminates the dialog which was initialised
      * with the intermed. We log all dialog feedbacks.
