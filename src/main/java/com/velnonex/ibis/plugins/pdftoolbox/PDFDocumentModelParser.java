@@ -81,11 +81,11 @@ public class PDFDocumentModelParser {
     }
 
     /**
-     * The basic decoder rejects line breaks and other non-alphabet characters with an
-     * IllegalArgumentException, which is not a PDFToolboxException.
+     * Whitespace, including line breaks, is removed first. The basic decoder rejects other
+     * non-alphabet characters with an IllegalArgumentException, which is not a PDFToolboxException.
      */
     private byte[] decodePDF(String pdfContent) {
-        return Base64.getDecoder().decode(pdfContent);
+        return Base64.getDecoder().decode(pdfContent.replaceAll("\\s", ""));
     }
 
     private String encodePDF(byte[] pdfContent) {

@@ -52,4 +52,16 @@ class PDFToolboxTest {
         assertThrows(PDFToolboxException.class, () -> EngineRun.run(PDFToolbox.class, new IBISPropertyHandler(), null,
                 "<Documents action='shred'/>".getBytes(StandardCharsets.UTF_8)));
     }
+
+    /** Base64 wrapped over lines, as formatted XML holds it, is read like unwrapped base64. */
+    @Test
+    void readsDocumentsWhoseBase64IsWrappedOverLines() throws Exception {
+        String wrapped = Base64.getMimeEncoder().encodeToString(Base64.getDecoder().decode(pdf("wrapped page")));
+        String input = "<Documents action='merge'>\n  <Document encoding='base64'>\n" + wrapped + "\n  </Document>\n</Documents>";
+        String xml = EngineRun.run(PDFToolbox.class, new IBISPropertyHandler(), null, input.getBytes(StandardCharsets.UTF_8)).text();
+        byte[] merged = Base64.getMimeDecoder().decode(DocumentHelper.parseText(xml).getRootElement().elementText("Document"));
+        try (PDDocument doc = PDDocument.load(merged)) {
+            assertEquals(true, new PDFTextStripper().getText(doc).contains("wrapped page"));
+        }
+    }
 }
