@@ -78,7 +78,7 @@ public class PDFToolbox implements I_IBISPluginInterface, I_IBIS_ModuleVariables
     private PDFToolboxAction getPdfToolboxAction(Document document) throws PDFToolboxException {
         logger.debug("Identify action");
         String action = document.getRootElement().attributeValue(ACTION);
-        PDFToolboxAction pdfToolboxAction = actionMap.get(action);
+        PDFToolboxAction pdfToolboxAction = action == null ? null : actionMap.get(action);
 
         logger.debug("Validate action: " + action);
         if (pdfToolboxAction == null) {
