@@ -103,9 +103,9 @@ public class PDFEmbedModel {
         // encoding attribute also ends in Error.InvalidEncoding.
         if (VALUE_BASE_64.equalsIgnoreCase(attachmentElement.attributeValue(ATTRIBUTE_ENCODING))) {
             String content = attachmentElement.getText();
-            // The basic decoder rejects line breaks and other characters outside the alphabet with
-            // IllegalArgumentException, not PDFToolboxException.
-            return Base64.getDecoder().decode(content);
+            // Whitespace, including line breaks, is removed first. The basic decoder rejects other
+            // characters outside the alphabet with IllegalArgumentException, not PDFToolboxException.
+            return Base64.getDecoder().decode(content.replaceAll("\\s", ""));
         }
         throw new PDFToolboxException("Error.InvalidEncoding");
     }
