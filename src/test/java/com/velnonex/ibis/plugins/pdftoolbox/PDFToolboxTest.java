@@ -6,12 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -62,6 +70,35 @@ class PDFToolboxTest {
         byte[] merged = Base64.getMimeDecoder().decode(DocumentHelper.parseText(xml).getRootElement().elementText("Document"));
         try (PDDocument doc = PDDocument.load(merged)) {
             assertEquals(true, new PDFTextStripper().getText(doc).contains("wrapped page"));
+        }
+    }
+
+    /** Embedding keeps the main PDF's attachments when its name tree holds them in child nodes. */
+    @Test
+    void embeddingKeepsAttachmentsHeldInChildNodes() throws Exception {
+        byte[] main = Base64.getDecoder().decode(pdf("main"));
+        String mainWithKids;
+        try (PDDocument doc = PDDocument.load(main); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDComplexFileSpecification old = new PDComplexFileSpecification();
+            old.setFile("old.pdf");
+            old.setEmbeddedFile(new PDEmbeddedFile(doc, new ByteArrayInputStream(main)));
+            PDEmbeddedFilesNameTreeNode kid = new PDEmbeddedFilesNameTreeNode();
+            kid.setNames(Map.of("old.pdf", old));
+            PDEmbeddedFilesNameTreeNode root = new PDEmbeddedFilesNameTreeNode();
+            root.setKids(List.of(kid));
+            PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
+            names.setEmbeddedFiles(root);
+            doc.getDocumentCatalog().setNames(names);
+            doc.save(out);
+            mainWithKids = Base64.getEncoder().encodeToString(out.toByteArray());
+        }
+        String input = "<Documents action='embed'><Document encoding='base64'>" + mainWithKids
+                + "</Document><Attachment encoding='base64' filename='new.pdf'>" + pdf("new") + "</Attachment></Documents>";
+        String xml = EngineRun.run(PDFToolbox.class, new IBISPropertyHandler(), null, input.getBytes(StandardCharsets.UTF_8)).text();
+        byte[] result = Base64.getMimeDecoder().decode(DocumentHelper.parseText(xml).getRootElement().elementText("Document"));
+        try (PDDocument doc = PDDocument.load(result)) {
+            assertEquals(Set.of("old.pdf", "new.pdf"),
+                    new PDDocumentNameDictionary(doc.getDocumentCatalog()).getEmbeddedFiles().getNames().keySet());
         }
     }
 }

@@ -20,6 +20,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
@@ -105,7 +106,8 @@ public class PDFEmbedder implements PDFToolboxAction {
         if (fileNamesNode == null) {
             fileNamesNode = new PDEmbeddedFilesNameTreeNode();
         } else {
-            filenameMap.putAll(fileNamesNode.getNames());
+            collectNames(fileNamesNode, filenameMap);
+            fileNamesNode = new PDEmbeddedFilesNameTreeNode();
         }
 
         for (PDFDocumentAttributes pdfAttachment : pdfAttachments) {
@@ -119,6 +121,20 @@ public class PDFEmbedder implements PDFToolboxAction {
         nameDictionary.setEmbeddedFiles(fileNamesNode);
         catalog.setNames(nameDictionary);
         return pdfDocument;
+    }
+
+    private void collectNames(PDNameTreeNode<PDComplexFileSpecification> node,
+            Map<String, PDComplexFileSpecification> filenameMap) throws IOException {
+        Map<String, PDComplexFileSpecification> names = node.getNames();
+        if (names != null) {
+            filenameMap.putAll(names);
+        }
+        List<PDNameTreeNode<PDComplexFileSpecification>> kids = node.getKids();
+        if (kids != null) {
+            for (PDNameTreeNode<PDComplexFileSpecification> kid : kids) {
+                collectNames(kid, filenameMap);
+            }
+        }
     }
 
     /**
