@@ -40,8 +40,9 @@ public class PDMSConfig implements Serializable {
     if (obj instanceof PDMSConfig) {
       //both have to produce the same identifier
       PDMSConfig other = (PDMSConfig) obj;
-      // The password is ignored, so configs that differ only in password are equal and hash alike.
-      return getIdentifier().equals(other.getIdentifier());
+      // The password must match as well; it is left out of the identifier and the hash.
+      return getIdentifier().equals(other.getIdentifier())
+          && (password == null ? other.password == null : password.equals(other.password));
     }
     return false;
   }

@@ -3,8 +3,8 @@ package com.velnonex.ibis.plugins.pdms;
 import org.apache.commons.pool.KeyedPoolableObjectFactory;
 
 /**
- * Pool factory keyed by PDMSConfig. Keys with the same identifier share pooled connections even if
- * their passwords differ.
+ * Pool factory keyed by PDMSConfig. Keys with the same identifier and password share pooled
+ * connections.
  */
 public class PDMSConnectionFactory implements KeyedPoolableObjectFactory {
 
