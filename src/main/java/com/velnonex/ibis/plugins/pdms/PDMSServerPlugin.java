@@ -47,9 +47,9 @@ PDMSStatics{
 			Tracer.info("Connector ausf\u00fchren ...");
 			Document outputXml = PDMSConnectorManager.execute(cfg, inputXml);
 			Tracer.info("Connector ausf\u00fchren ... fertig.");
-			// getBytes() without an argument encodes the XML with the platform default charset.
+			// The XML is encoded as UTF-8.
 			IBISPluginStreamUtils.readStream(new ByteArrayInputStream(
-					outputXml.asXML().getBytes()), outputMessages[0]);
+					outputXml.asXML().getBytes("UTF-8")), outputMessages[0]);
 
 			// copy property file
 			IBISPluginStreamUtils.readStream(propertyMessages[1],
