@@ -375,9 +375,15 @@ public class ProcessLoggerPanel extends ModuleEditorWizardBasePanel implements
 													.getDialog(ProcessLoggerPanel.this),
 											IBISUtilsHandler
 													.getErrorLangString("DBConnectorConnectionFailed"));
-							// Reselecting the previous source fires this listener again for that
-							// source.
+							// The previous source is reselected without the listener, so its
+							// table list and rows stay as they were.
+							fCmbDatasource.removeItemListener(this);
 							fCmbDatasource.setSelectedItem(fDataSourceChangedName);
+							fCmbDatasource.addItemListener(this);
+							fDataSourceChanged = false;
+							fDataSourceChangedName = "";
+							fCmbDatasource.setEnabled(true);
+							fBtnDBManager.setEnabled(true);
 							return;
 						}
 					}
@@ -735,23 +741,24 @@ public class ProcessLoggerPanel extends ModuleEditorWizardBasePanel implements
 		} catch (Exception e) {
 			Tracer.error("startDBManager()", e);
 		}
-		// Detached so rebuilding the list fires no save or reload for stale selections.
+		// Detached so rebuilding the list and reselecting fire no save or reload for stale
+		// selections.
 		fCmbTable.removeItemListener(this);
 		refreshTableList(selectedDB);
-		fCmbTable.addItemListener(this);
 		if ((table == null) || table.equals("")) {
-			fCmbTable.setSelectedItem(table);
+			fCmbTable.setSelectedItem(selectedTable);
+			fCmbTable.addItemListener(this);
 			return;
 		}
-		// The structure is reloaded and restored here, since setSelectedItem fires no event when
-		// the table is already selected.
+		fCmbTable.setSelectedItem(table);
+		fCmbTable.addItemListener(this);
+		// The structure is reloaded and restored here, since the selection above fires no event.
 		if (DATA_SOURCE_IS_LOG.equalsIgnoreCase(selectedDB)) {
 			reloadInternalISDBTableStructure(table);
 		} else {
 			reloadNonInternalISDBTableStructure(selectedDB, table);
 		}
 		restoreCurrentTableSetting(selectedDB, table);
-		fCmbTable.setSelectedItem(table);
 	}
 
 	/**
