@@ -46,12 +46,6 @@ public class ProcessLoggerTable extends BaseTable {
   private String fSourceFile = null;
   private Document fSourceDocument = null;
 
-  /**
-   * Static, so it is shared by every instance of this table. It is set in editingStopped and read
-   * by editTableXPath to write the chosen XPath back to the model.
-   */
-  private static int edittedRow;
-
   public ProcessLoggerTable(TableModel tableModel) {
     super(false);
 
@@ -88,20 +82,18 @@ public class ProcessLoggerTable extends BaseTable {
 
   @Override
   public void editingStopped(ChangeEvent e) {
-    int col = getEditingColumn();
+    int col = convertColumnIndexToModel(getEditingColumn());
     int row = getEditingRow();
 
     // Row and column are read before super.editingStopped, because Swing resets the editing row
     // and column when it removes the editor.
-    edittedRow = row;
-
     super.editingStopped(e);
 
     // The two stream flags are mutually exclusive: checking one of them clears the other in the
     // model.
     if (col == 0 || col == 1) {
       // Reads the value after super has committed the edit, so this is the new state.
-      boolean selected = (Boolean) getValueAt(row, col);
+      boolean selected = (Boolean) getModel().getValueAt(row, col);
       if (selected) {
         int columnToSet = 0;
 
@@ -118,7 +110,7 @@ public class ProcessLoggerTable extends BaseTable {
   public TableCellEditor getCellEditor(int row, int column) {
     // Chooses the value editor from the row's flags. The data stream flag takes precedence over
     // the variable stream flag. A row with neither flag gets the text area editor.
-    if (column == 2) {
+    if (convertColumnIndexToModel(column) == 2) {
       TableModel tableModel =  getModel();
 
       boolean isDataStreamSelected = ((Boolean) tableModel.getValueAt(row, 0));
@@ -209,6 +201,7 @@ public class ProcessLoggerTable extends BaseTable {
   }
 
   void editTableXPath(JTextField field) {
+    int row = getEditingRow();
     // show xpath assistant
     XPathAssistantDialog.Builder builder = new XPathAssistantDialog.Builder();
     builder.setXPath(field.getText());
@@ -240,9 +233,9 @@ public class ProcessLoggerTable extends BaseTable {
     }
 
     field.setText(dialog.getXPath());
-    // Writes to the model directly as well as to the field, using the row recorded in
-    // editingStopped.
-    getModel().setValueAt(dialog.getXPath(), edittedRow, ProcessLoggerTableModel.COLUMN_VALUE);
+    // Writes to the model directly as well as to the field, using the row being edited when the
+    // dialog was opened.
+    getModel().setValueAt(dialog.getXPath(), row, ProcessLoggerTableModel.COLUMN_VALUE);
 
     // Keeps the file, document and namespaces chosen in the dialog so the next opening starts from
     // them.
@@ -304,7 +297,7 @@ public class ProcessLoggerTable extends BaseTable {
       int modelCol = getTable().convertColumnIndexToModel(col);
       String retStr = null;
       // Falls back to the default tooltip when no string exists for that column.
-      if (toolTips != null && toolTips.length > modelCol) {
+      if (toolTips != null && modelCol >= 0 && toolTips.length > modelCol) {
         retStr = toolTips[modelCol];
       } else{
         retStr = super.getToolTipText(e);
