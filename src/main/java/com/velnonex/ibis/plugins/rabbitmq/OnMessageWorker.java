@@ -355,7 +355,7 @@ public class OnMessageWorker extends DefaultConsumer {
             // delivers string headers as LongString, whose toString() returns the text.
             message.getProperties().getHeaders().entrySet().forEach(
                     hEntry -> {
-                        setWorkflowProperty(wfspCopy, "RabbitMQ.AMQP.Header." + hEntry.getKey(), hEntry.getValue().toString());
+                        setWorkflowProperty(wfspCopy, "RabbitMQ.AMQP.Header." + hEntry.getKey(), hEntry.getValue() == null ? null : hEntry.getValue().toString());
                     }
             );
         }
