@@ -42,18 +42,20 @@ class RabbitMQUtil {
   
   /**
    * An empty name lets the broker generate one. The returned name is the one the broker confirmed.
-   * Defaults are non-durable, non-exclusive and auto-deleting.
+   * Defaults are non-durable, non-exclusive and auto-deleting for classic queues, and durable,
+   * non-exclusive and not auto-deleting for other queue types.
    */
   static String queueDeclare(Channel channel, IBISPropertyHandler propertyHandler) throws IOException {
     String queueName = propertyHandler.getProperty(PROPERTY_QUEUE, "");
-    boolean durable = Boolean.parseBoolean(propertyHandler.getProperty(PROPERTY_QUEUE_DURABLE, "false"));
-    boolean exclusive = Boolean.parseBoolean(propertyHandler.getProperty(PROPERTY_QUEUE_EXCLUSIVE, "false"));
-    boolean autoDelete = Boolean.parseBoolean(propertyHandler.getProperty(PROPERTY_QUEUE_AUTO_DELETE, "true"));
     String queueType = propertyHandler.getProperty(PROPERTY_QUEUE_TYPE, QueueTypes.Classic.toString());
+    boolean classic = QueueTypes.Classic.toString().equalsIgnoreCase(queueType);
+    boolean durable = Boolean.parseBoolean(propertyHandler.getProperty(PROPERTY_QUEUE_DURABLE, classic ? "false" : "true"));
+    boolean exclusive = Boolean.parseBoolean(propertyHandler.getProperty(PROPERTY_QUEUE_EXCLUSIVE, "false"));
+    boolean autoDelete = Boolean.parseBoolean(propertyHandler.getProperty(PROPERTY_QUEUE_AUTO_DELETE, classic ? "true" : "false"));
     
     Map<String, Object> args = new HashMap<>();
     // Quorum and stream queues must be durable and non-exclusive on the broker, so the defaults
-    // above do not suit them.
+    // above differ for them.
     args.put("x-queue-type", queueType.toLowerCase());
     
     if (Tracer.isDebugEnabled()) {
