@@ -271,9 +271,12 @@ public class RabbitMQConnectionPanel extends ConnectorWizardBasePanel{
 		if(!configDialog.isCanceled()) {
 			ConnectionData newConnectionData = configDialog.getConnectionData();
 			isServerAuthentication = newConnectionData.isServerAuth();
-			// The client key store password is taken from the dialog, but the client key store
-			// itself is never replaced here; only a store loaded from the model is re-saved.
-			keyStorePassword = newConnectionData.getClientKeyStorePassword();
+			// The client key store password is taken from the dialog only when no client key store
+			// is held, because the client key store itself is never replaced here; only a store
+			// loaded from the model is re-saved, together with its own password.
+			if(keyStore == null) {
+				keyStorePassword = newConnectionData.getClientKeyStorePassword();
+			}
 			
 			// The trust store fields are updated only when the dialog returns SSL data; otherwise
 			// the previous values stay.
