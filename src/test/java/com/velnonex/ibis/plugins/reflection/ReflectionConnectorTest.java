@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.plugins.reflection.generator.utils.ReflectionServerUtil;
+import com.velnonex.ibis.plugins.reflection.generator.utils.ReflectionUtil;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -62,5 +63,11 @@ class ReflectionConnectorTest {
 		Vector<String> found = ReflectionServerUtil.getServerClassFileList(jar + ";###org.apache.commons.collections.Closure;");
 		assertTrue(found.contains("org.apache.commons.collections.functors.ChainedClosure"), found.toString());
 		assertFalse(found.contains("org.apache.commons.collections.functors.ChainedTransformer"), found.toString());
+	}
+
+	/** A byte made from numeric text is that number, as an int made from it is. */
+	@Test
+	void byteFromNumericTextIsTheNumber() throws Exception {
+		assertEquals((byte) 12, ReflectionUtil.createNewInstance(Byte.class, "12"));
 	}
 }

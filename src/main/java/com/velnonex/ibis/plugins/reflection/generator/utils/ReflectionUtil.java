@@ -126,6 +126,10 @@ public final class ReflectionUtil
             return false;
         }
         String className = classToExecute.getCanonicalName();
+        if (className == null)
+        {
+            className = classToExecute.getName();
+        }
         return blockExecution(className);
     }
 
@@ -320,7 +324,8 @@ public final class ReflectionUtil
                 }
                 else
                 {
-                    parameterTypeClasses.add(Class.forName(parameterType,true,Thread.currentThread().getContextClassLoader()));
+                    Class<?> primitiveType = ReflectionUtil.getPrimitiveClass(parameterType);
+                    parameterTypeClasses.add(primitiveType != null ? primitiveType : Class.forName(parameterType,true,Thread.currentThread().getContextClassLoader()));
                 }
             }
         }
@@ -542,7 +547,12 @@ public final class ReflectionUtil
         {
             return null;
         }
-        return ReflectionUtil.getClass(instance.getClass().getCanonicalName());
+        Class<?> clazz = instance.getClass();
+        if (blockExecution(clazz))
+        {
+            throw new VelnonexException("JRCErrorBlockedClass", clazz.getName());
+        }
+        return clazz;
     }
 
     /**
@@ -968,7 +978,7 @@ public final class ReflectionUtil
             }
             else if (ReflectionUtil.PRIMITIVE_TYPE_BYTE.equals(valueClass.getCanonicalName()))
             {
-                return value.getBytes()[0];
+                return Byte.valueOf(value).byteValue();
             }
             else if (ReflectionUtil.PRIMITIVE_TYPE_CHAR.equals(valueClass.getCanonicalName()))
             {
