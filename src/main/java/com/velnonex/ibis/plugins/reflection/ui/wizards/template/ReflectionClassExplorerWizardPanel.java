@@ -183,8 +183,10 @@ public class ReflectionClassExplorerWizardPanel extends DefaultWizardBasePanel {
     WizardErrors error = new WizardErrors(this.getLangString("Error"));
 
     String className = (String) getSearchListPanel().getSelectedValue();
-    // An empty or missing selection fails here, before the search field fallback below.
-    if (StringUtil.isNotSet(className)){
+    // With results listed, an empty or missing selection fails here; an empty list uses the search
+    // field fallback below.
+    if (StringUtil.isNotSet(className)
+        && getSearchListPanel().getResultList().getModel().getSize() > 0){
       error
           .addError(ReflectionConnectorClient
               .getLangString("ClassSearchListDialog.Error.NoClassSelected"));
