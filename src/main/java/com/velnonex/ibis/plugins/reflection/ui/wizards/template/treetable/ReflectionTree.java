@@ -105,7 +105,7 @@ public class ReflectionTree extends XmlTree {
 		Action setValueAction = new AbstractAction(MENU_SET_VALUE,
 				ImageServer.getInstance().getScaledImageIcon(ICON_SET_VALUE, ICON_WIDTH, ICON_HEIGHT)) {
 			public void actionPerformed(ActionEvent e) {
-				addValue(getSelectedNode().getXmlNode().getName());
+				addValue(((ReflectionParameterTreeNode) getSelectedNode()).getParameterClass());
 			}
 		};
 		miSetValue = new IBISJMenuItem(setValueAction);
