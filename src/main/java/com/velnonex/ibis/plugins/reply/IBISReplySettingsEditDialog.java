@@ -248,10 +248,16 @@ public class IBISReplySettingsEditDialog extends AbstractDialog {
 					// Read-only dialogs keep all controls disabled even in variable mode.
 					if (!isReadOnly()) {					
 						wsConnectorModuleCB.setEnabled(true);
+						Object normalVar = normalResponseVarCB.getSelectedItem();
+						Object fault = errorResponseNameCB.getSelectedItem();
+						Object errorVar = errorResponseVarCB.getSelectedItem();
 						// Re-enabling goes through moduleSelected(), which sets each dependent
 						// control according to the current module and operation instead of
 						// enabling everything.
 						moduleSelected(getSelectedModule());
+						normalResponseVarCB.setSelectedItem(normalVar);
+						errorResponseNameCB.setSelectedItem(fault);
+						errorResponseVarCB.setSelectedItem(errorVar);
 						if (correlationsTable != null) {
 							ComponentUtils.setEnableComponents(correlationsTable, true);
 						}						
