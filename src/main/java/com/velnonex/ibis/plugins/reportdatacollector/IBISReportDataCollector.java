@@ -760,11 +760,13 @@ public class IBISReportDataCollector implements I_IBISPluginInterface {
     private void prepareAndAddWorkflowPictureWithoutRotationOrSlicing(BufferedImage img, WorkflowData workflowData, I_Workflow workflow,
         boolean skipImageRotation, boolean skipImageSlicing, String imageDir) {
 
-        // Rotation here is unconditional once it is not skipped. The rotated image then always
-        // goes through getBufferedImage, which fixes its width at 1000.
+        // Rotation here is unconditional once it is not skipped. A rotated image narrower than
+        // 1000 then goes through getBufferedImage, which pads its width to 1000.
         if (!skipImageRotation) {
             img = ImageHelper.rotateLeft(img);
-            img = getBufferedImage(img);
+            if (img.getWidth() < 1000) {
+                img = getBufferedImage(img);
+            }
         }
 
         // Only unrotated images are padded. A height under 1000 is filled with white down to
