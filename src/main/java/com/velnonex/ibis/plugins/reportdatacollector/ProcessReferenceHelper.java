@@ -430,7 +430,7 @@ public class ProcessReferenceHelper
 	    {
 		maxWidth = bounds.getX() + bounds.getWidth();
 	    }
-	    if (elem.getBounds2D().getY() + elem.getBounds2D().getHeight() > maxHeight)
+	    if (bounds.getY() + bounds.getHeight() > maxHeight)
 	    {
 		maxHeight = bounds.getY() + bounds.getHeight();
 	    }
