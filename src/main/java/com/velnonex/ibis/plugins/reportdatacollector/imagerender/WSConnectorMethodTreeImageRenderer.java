@@ -40,6 +40,7 @@ public class WSConnectorMethodTreeImageRenderer implements ModuleImageRenderer {
 	    JFrame frame = new JFrame();
 	    frame.setContentPane(newContentPanel);
 	    frame.pack();
+	    frame.dispose();
 	    return newContentPanel;
 	}
 
