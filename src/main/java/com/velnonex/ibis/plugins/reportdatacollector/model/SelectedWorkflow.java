@@ -53,7 +53,7 @@ public class SelectedWorkflow extends SelectedItemWithName {
 	@Override
 	public String toString() {
 		// Version "head", in any letter case, is shown without a version suffix.
-		if(version.equalsIgnoreCase("head")) {
+		if("head".equalsIgnoreCase(version)) {
 			return BasePanel.getLangString("ReportDataCollectorWorkflow") + ": " + name  + super.toString();
 		}
 		return BasePanel.getLangString("ReportDataCollectorWorkflow") + ": " + name + " (" + BasePanel.getLangString("ReportDataCollectorVersion") + " " + version + ") " + super.toString();
