@@ -398,7 +398,10 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 		// The key, not the display name, is stored, e.g. "Default" is saved as "default".
 		String diagramLang = (String) myDiagramLanguageComboBox.getSelectedItem();
 		Tracer.log("DiagramsLanguage:"+diagramLang);
-		getModel().setProperty("DiagramsLanguage", myLanguageKeyDisplaynamesMap.get(diagramLang));
+		if (diagramLang != null)
+		{
+			getModel().setProperty("DiagramsLanguage", myLanguageKeyDisplaynamesMap.get(diagramLang));
+		}
 
 		getModel().setProperty("BWPicture", myBWPictureWorkflowCheckBox.isSelected());
 		getModel().setProperty("BWLinkedWorkflows", myBWLinkedWorkflowsCheckBox.isSelected());
