@@ -241,7 +241,8 @@ public class RESTConnectorHelper {
         }
       }
       // An empty value leaves the element present but without text.
-      if (headerElement != null && StringUtil.isSet(namedValue.getValue().toString())) {
+      if (headerElement != null && namedValue.getValue() != null
+          && StringUtil.isSet(namedValue.getValue().toString())) {
         headerElement.setText(namedValue.getValue().toString());
       }
     }

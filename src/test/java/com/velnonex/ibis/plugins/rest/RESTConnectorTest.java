@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.junit.jupiter.api.Test;
+import org.restlet.data.Reference;
 
 class RESTConnectorTest {
 
@@ -96,6 +97,13 @@ class RESTConnectorTest {
 		} finally {
 			peer.stop(0);
 		}
+	}
+
+	/** A query parameter given without a value, as in "?flag", becomes a Param element without text. */
+	@Test
+	void takesAQueryParameterWithoutAValue() {
+		assertEquals("<QueryParams><Param name=\"flag\"/><Param name=\"x\">1</Param></QueryParams>", RESTConnectorHelper
+				.formDataAsElement(new Reference("http://127.0.0.1/api/items?flag&x=1").getQueryAsForm(), "QueryParams", "Param").asXML());
 	}
 
 	private static void answer(com.sun.net.httpserver.HttpExchange exchange, int status, String json) throws IOException {
