@@ -99,6 +99,40 @@ class RESTConnectorTest {
 		}
 	}
 
+	/**
+	 * With auto redirect, a peer whose 302 answers lead back to the first address is followed once round the cycle and
+	 * its last redirect is the answer (the peer here gives in after 20 rounds).
+	 */
+	@Test
+	void followsARedirectCycleOnlyOnce() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		int[] requests = { 0 };
+		peer.createContext("/", exchange -> {
+			if (++requests[0] > 20) {
+				answer(exchange, 200, "{\"looped\":true}");
+				return;
+			}
+			String next = exchange.getRequestURI().getPath().equals("/a") ? "/b" : "/a";
+			exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + peer.getAddress().getPort() + next);
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		peer.start();
+		try {
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("Request.URI", "http://127.0.0.1:" + peer.getAddress().getPort() + "/a");
+			ph.setProperty("Request.Method", "GET");
+			ph.setProperty("Request.AutoRedirect", "true");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			EngineRun run = EngineRun.run(RESTConnector.class, ph, new byte[0]);
+			assertEquals("302", run.variables().getProperty("restConnector.responseStatusCode"));
+			assertEquals(2, requests[0]);
+		} finally {
+			peer.stop(0);
+		}
+	}
+
 	/** A query parameter given without a value, as in "?flag", becomes a Param element without text. */
 	@Test
 	void takesAQueryParameterWithoutAValue() {

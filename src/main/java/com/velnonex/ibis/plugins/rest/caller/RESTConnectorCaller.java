@@ -338,7 +338,10 @@ public class RESTConnectorCaller
     {
         // Only 302 is followed. Other redirect codes such as 301, 303 or 307 are returned to the
         // caller unchanged.
-        while (response.getStatus().getCode() == Status.REDIRECTION_FOUND.getCode())
+        final Set<String> visitedLocations = new LinkedHashSet<>();
+        visitedLocations.add(String.valueOf(request.getResourceRef()));
+        while (response.getStatus().getCode() == Status.REDIRECTION_FOUND.getCode()
+                && visitedLocations.add(String.valueOf(response.getLocationRef())))
         {
             // executing again restlet client in order to follow redirect (change the redirect URI)
             request.setResourceRef(response.getLocationRef());
@@ -359,6 +362,7 @@ public class RESTConnectorCaller
             final Field httpMethodsField = HttpURLConnection.class.getDeclaredField("methods");
             // Field.set refuses a static final field, so the FINAL bit is cleared in the Field's
             // own modifier word first. setAccessible is needed because the field is private.
+            if (modifiers == null) throw new VelnonexException("Error in RESTConnectorCaller while adding new method PATCH");
             modifiers.set(httpMethodsField, (int)(httpMethodsField.getModifiers() & ~Modifier.FINAL));
             httpMethodsField.setAccessible(true);
 
