@@ -43,13 +43,7 @@ public class RESTStreamBody extends AbstractContentBody
   @Override
   public long getContentLength()
   {
-    try
-    {
-      return input.available();
-    }
-    catch (final IOException ioEx)
-    {
-      throw new RuntimeException("Cannot get stream length!", ioEx);
-    }
+    // The total stream length is not known in advance.
+    return -1;
   }
 }
