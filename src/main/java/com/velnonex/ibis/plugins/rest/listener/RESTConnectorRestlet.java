@@ -408,14 +408,6 @@ public class RESTConnectorRestlet extends Restlet implements WadlDescribable {
 
 		if (isNotEmpty(contextID) && workflowSystemProperties != null && moduleProperties != null) {
 			workflowSystemProperties.setProperty("restConnector.requestAuthIMContextID", contextID);
-
-			if (moduleProperties.containsProperty("OPTIONS.Response.Header.x-im-context-id")) {
-				moduleProperties.setProperty("OPTIONS.Response.Header.x-im-context-id", contextID);
-			}
-
-			if (moduleProperties.containsProperty("GET.Response.Header.x-im-context-id")) {
-				moduleProperties.setProperty("GET.Response.Header.x-im-context-id", contextID);
-			}
 		}
 
 	}
@@ -457,9 +449,14 @@ public class RESTConnectorRestlet extends Restlet implements WadlDescribable {
 		//we parse the response headers to an XML structure and write the XML herader structure to the workflow-property "restConnector.responseHeaders"
 		Document headersDocument = DocumentHelper.createDocument();
 		Element headersRootElement = headersDocument.addElement("ResponseHeaders");
+		String requestContextID = workflowSystemProperties.getProperty("restConnector.requestAuthIMContextID");
 		for (Map.Entry<String, String> headerEntry : responseHeaders.entrySet()) {
 			Element headerElement = headersRootElement.addElement(headerEntry.getKey());
-			headerElement.setText(headerEntry.getValue());
+			if ("GET".equals(requestMethodName) && "x-im-context-id".equals(headerEntry.getKey()) && isNotEmpty(requestContextID)) {
+				headerElement.setText(requestContextID);
+			} else {
+				headerElement.setText(headerEntry.getValue());
+			}
 		}
 		XMLDocumentProperty headersProperty = new XMLDocumentProperty("restConnector.responseHeaders", headersDocument);
 		workflowSystemProperties.setProperty(headersProperty);
