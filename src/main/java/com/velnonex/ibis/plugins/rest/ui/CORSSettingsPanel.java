@@ -318,6 +318,7 @@ public class CORSSettingsPanel extends DialogPanel {
 		// example hint.
 		String list = String.join(",", allowedOrigins);
 		if (StringUtil.isNotSet(list)) {
+			this.allowedOrigins.setText("");
 			this.allowedOrigins.setHint(ALLOWED_ORIGINS_EXAMPLE);
 		} else {
 			this.allowedOrigins.setText(list);
@@ -325,8 +326,14 @@ public class CORSSettingsPanel extends DialogPanel {
 	}
 
 	private void setAllowedMethodsField(String[] allowedMethods) {
-		// Boxes are only ever checked here, never cleared, so methods missing from the array keep
-		// their current state. Unknown names and other spellings, such as "get", are ignored.
+		// All boxes are cleared first, then each method in the array is checked. Unknown names and
+		// other spellings, such as "get", are ignored.
+		allowedGETCheckbox.setSelected(false);
+		allowedPOSTCheckbox.setSelected(false);
+		allowedOPTIONSCheckbox.setSelected(false);
+		allowedPUTCheckbox.setSelected(false);
+		allowedPATCHCheckbox.setSelected(false);
+		allowedDELETECheckbox.setSelected(false);
 		Arrays.stream(allowedMethods).forEach(method -> {
 			if ("GET".equals(method)) {
 				allowedGETCheckbox.setSelected(true);
@@ -347,6 +354,7 @@ public class CORSSettingsPanel extends DialogPanel {
 	private void setAllowedHeadersField(String[] allowedHeaders) {
     	String list = String.join(",", allowedHeaders);
     	if (StringUtil.isNotSet(list)) {
+			this.allowedHeaders.setText("");
 			this.allowedHeaders.setHint(ALLOWED_HEADERS_EXAMPLE);
 		} else {
 			this.allowedHeaders.setText(list);
