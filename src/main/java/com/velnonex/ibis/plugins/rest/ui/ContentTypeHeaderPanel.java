@@ -391,6 +391,8 @@ public class ContentTypeHeaderPanel extends DialogPanel
           fileName.setText( fileNameProp );
           useFileUrlRB.setSelected( useFileURL );
           fileURL.setText( fileUrlString );
+          fileURL.setEnabled( useFileUrlRB.isSelected() && useFileUrlRB.isEnabled() );
+          fileName.setEnabled( useInputStreamRB.isSelected() && useInputStreamRB.isEnabled() );
         }
       }
     }
