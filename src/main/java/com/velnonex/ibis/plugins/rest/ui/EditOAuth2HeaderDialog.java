@@ -178,6 +178,12 @@ public class EditOAuth2HeaderDialog extends AbstractDialog {
 		JPanel mainPanel = new JPanel(new PropertyLayout());
 		mainPanel.setBorder(INPUT_PANE_BORDER);
 
+		nameComboBox = new IBISJComboBox();
+		List<String> headerNames = new ArrayList<String>(getHeaderValueDefaults().keySet());
+		Collections.sort(headerNames);
+		for (String headerName : headerNames) {
+			nameComboBox.addItem(headerName);
+		}
 		nameComboBox.addItemListener(new ItemListener() {
 			
 			@Override
