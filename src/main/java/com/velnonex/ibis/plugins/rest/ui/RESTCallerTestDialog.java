@@ -707,6 +707,8 @@ public class RESTCallerTestDialog extends AbstractDialog {
 		public void updateData(List<TestResultWrapper> testResults) {
 			// Only the first entry is used. The caller invokes this only with a non-empty list.
 			TestResultWrapper testResult = testResults.get(0);
+			if (testResult == null)
+				return;
 			saveDataButtonAction.clearData();
 
 			IBISPropertyHandler variableData =  testResult.getWorkflowSystemProperties();
