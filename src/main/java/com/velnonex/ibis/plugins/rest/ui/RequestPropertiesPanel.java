@@ -372,7 +372,7 @@ public class RequestPropertiesPanel extends IBISJPanel {
 
       @Override
       public void focusLost(FocusEvent e) {
-        methodNameChanged(((Component) e.getSource()).getName());
+        methodNameChanged(methodNames.getSelectedItemString());
       }
     });
 
