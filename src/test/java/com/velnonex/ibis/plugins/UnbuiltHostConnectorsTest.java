@@ -201,6 +201,23 @@ class UnbuiltHostConnectorsTest {
 		assertTrue(noDtd.getMessage().contains("PrmbNotConf"), noDtd.getMessage());
 	}
 
+	/** A Preamble in the workflow's RosettaNet XML is the preamble part of the message sent. */
+	@Test
+	void rosettaNetSendsThePreambleOfTheWorkflow() throws Exception {
+		ModulePropertyHandler ph = rosettaNetModule("preamble", "<!ELEMENT Pip3A4PurchaseOrderRequest (#PCDATA)>", "123456789", "987654321");
+		ph.setProperty("RN_Out_ServerName", "http://127.0.0.1:" + closedPort() + "/rn");
+		ph.setProperty("OutputConnector", true);
+		byte[] order = ("<RosettaNetXML><PipCode>3A4</PipCode><Preamble><standardName><GlobalAdministeringAuthorityCode>"
+				+ "RosettaNet</GlobalAdministeringAuthorityCode></standardName><standardVersion><VersionIdentifier>V02.01"
+				+ "</VersionIdentifier></standardVersion></Preamble><Pip3A4PurchaseOrderRequest/></RosettaNetXML>")
+				.getBytes(StandardCharsets.UTF_8);
+		assertThrows(Exception.class, () -> EngineRun.run(RosettaNetConnector.class, ph, order));
+		try (Stream<Path> files = Files.list(root.resolve("preamble/3A4/output"))) {
+			String sent = Files.readString(files.findFirst().get(), StandardCharsets.ISO_8859_1); // stored before it was sent
+			assertTrue(sent.contains("<VersionIdentifier>V02.01</VersionIdentifier>"), sent);
+		}
+	}
+
 	/** A message as the listener hands it on: the sender's body below its headers, split by the listener's splitter. */
 	private static byte[] received(ModulePropertyHandler ph, Path sent) throws Exception {
 		InputStream body = Files.newInputStream(sent);

@@ -1291,7 +1291,7 @@ public class RosettaNetConnector extends RosettaNetHTTPConnector implements I_IB
 				if (preambleDoc == null) {
 					preambleHeader = rnMessage.createPreamble(getDtd(propertyHandler,PREAMBLE_HEADER, ""));	
 				} else {
-					preambleHeader = preambleDoc.getText();
+					preambleHeader = preambleDoc.asXML();
 				}
 				
 				/**
@@ -1345,7 +1345,7 @@ public class RosettaNetConnector extends RosettaNetHTTPConnector implements I_IB
 					
 					// When replying, the received delivery header's tracking ID becomes the
 					// inReplyTo ID; it is "" if absent.
-					if (delHeaderDoc.selectSingleNode(instIdentXpath) != null) {
+					if (delHeaderDoc != null && delHeaderDoc.selectSingleNode(instIdentXpath) != null) {
 						inReplyToMessageTrackingID = delHeaderDoc.selectSingleNode(instIdentXpath).getText();
 					}
 					
