@@ -218,6 +218,21 @@ class UnbuiltHostConnectorsTest {
 		}
 	}
 
+	/** An id file that cannot be read is left as it is: the message is not sent, and the ids stored in it are kept. */
+	@Test
+	void rosettaNetKeepsAnIdFileItCannotRead() throws Exception {
+		ModulePropertyHandler ph = rosettaNetModule("ids", "<!ELEMENT Pip3A4PurchaseOrderRequest (#PCDATA)>", "123456789", "987654321");
+		ph.setProperty("RN_Out_ServerName", "http://127.0.0.1:" + closedPort() + "/rn");
+		ph.setProperty("OutputConnector", true);
+		String ids = "<IDs><ListOfCreatedIDs><PIPS><PIP_3A4><ID retry=\"0\" AcknowledgeReceived=\"false\" ErrorMessageReceived=\"false\">id-1</ID>";
+		Path idFile = Files.writeString(root.resolve("ids/ListOfGeneratedIds.xml"), ids);
+		byte[] order = "<RosettaNetXML><PipCode>3A4</PipCode><Pip3A4PurchaseOrderRequest/></RosettaNetXML>"
+				.getBytes(StandardCharsets.UTF_8);
+		Exception e = assertThrows(Exception.class, () -> EngineRun.run(RosettaNetConnector.class, ph, order));
+		assertTrue(e.getMessage().contains("Can't read id file"), e.getMessage());
+		assertEquals(ids, Files.readString(idFile));
+	}
+
 	/** A message as the listener hands it on: the sender's body below its headers, split by the listener's splitter. */
 	private static byte[] received(ModulePropertyHandler ph, Path sent) throws Exception {
 		InputStream body = Files.newInputStream(sent);

@@ -189,6 +189,9 @@ public class RosettaNetIDHandler {
             Document document = idFileHandler(true, false, null);
 
             if (document == null) {
+                if (save && new File(_workingDirectory + FILE_NAME).exists()) {
+                    throw new VelnonexException("Can't read id file " + _workingDirectory + FILE_NAME);
+                }
                 // crete a new list of instance ids
                 if (_isDebugEnabled) {
                     Tracer.debug("Coudln't find instance id file in:" + _workingDirectory + FILE_NAME + " Create new one.");
