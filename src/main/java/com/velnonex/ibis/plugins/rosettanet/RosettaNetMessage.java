@@ -496,6 +496,7 @@ public class RosettaNetMessage implements I_RosettaNetPropertyNames{
 			}
 				Element actionIdentityElement = manifestElement.addElement("ServiceContentControl").addElement("ActionIdentity");
 				actionIdentityElement.addElement("GlobalBusinessActionCode").setText(globalBusinessActionCode);
+				this.globalBusinessActionCode = globalBusinessActionCode;
 				actionIdentityElement.addElement("standardVersion").addElement("VersionIdentifier").setText(pipVersion);
 
 			nextXpath = globUsageCode;
@@ -798,6 +799,7 @@ public class RosettaNetMessage implements I_RosettaNetPropertyNames{
 					if ("".equalsIgnoreCase(document.selectSingleNode(businessActionIdent).getText())){
 						document.selectSingleNode(businessActionIdent).setText(propertyHandler.getProperty("BusinessAction" + pipCodeProp, ""));
 					}
+					this.globalBusinessActionCode = document.selectSingleNode(businessActionIdent).getText();
 				}
 
 				if (document.selectSingleNode(toRolePartnerRoleClassCode) != null){
