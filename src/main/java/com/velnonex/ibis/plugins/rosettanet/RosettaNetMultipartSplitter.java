@@ -242,7 +242,7 @@ public class RosettaNetMultipartSplitter
 		    	Files.delete(file.toPath());
 		    	files.remove(0);
 	    	}
-	    	else if (files.size() == 2)
+	    	else
 		    {
 	    		File file = files.get(0);
 	    		FileInputStream fis = new FileInputStream(file);
@@ -314,7 +314,7 @@ public class RosettaNetMultipartSplitter
 		        Tracer.debug("Store attachment Content-ID:" + contentID);
 				String transferEncoding = headers.getHeader("Content-Transfer-Encoding", null);
 				InputStream inputStream = MimeUtility.decode(fis, transferEncoding);
-				this.storeAttachment(i, contentID, cType, inputStream);				
+				this.storeAttachment(i + 1, contentID, cType, inputStream);				
 			}
 		}
 		this.wfv.setProperty("RNAttachmentNumber", files.size());
