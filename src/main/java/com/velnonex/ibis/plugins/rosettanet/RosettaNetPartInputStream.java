@@ -29,7 +29,9 @@ class RosettaNetPartInputStream extends InputStream {
     public RosettaNetPartInputStream(BufferedReader reader, String boundary) throws IOException {
         this.reader = reader;
         this.boundary = boundary;
-        fillBuffer();
+        if (fillBuffer() == -1) {
+            finished = true;
+        }
     }
 
     @Override
