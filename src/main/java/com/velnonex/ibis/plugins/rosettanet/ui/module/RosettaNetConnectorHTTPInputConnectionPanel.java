@@ -250,7 +250,7 @@ void showSSLConfig() {
     dialog.setLocationRelativeToOwner();
     dialog.setVisible(true);
 
-    if (dialog.isCanceled()){
+    if (!dialog.isCanceled()){
       headers = dialog.getPostVars();
       Set<Map.Entry<String, String>> entries = headers.entrySet();
       Iterator<Map.Entry<String, String>> iterator = entries.iterator();
