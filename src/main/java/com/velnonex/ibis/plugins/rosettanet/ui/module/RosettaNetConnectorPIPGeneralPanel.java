@@ -610,13 +610,12 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 
 	/**
 	 * Returns the absolute file path of a resource next to RosettaNetConnectorClient, or an empty
-	 * string when the resource is not found.
+	 * string when the resource is not found or is not a plain file.
 	 */
 	private String getAbsolutePath(final String fileName) throws URISyntaxException {
 		URL url = RosettaNetConnectorClient.class.getResource(fileName);
-		if (url != null) {
-			// new File(URI) accepts only a file-scheme URI and throws IllegalArgumentException for
-			// others, which is not caught here.
+		if (url != null && "file".equals(url.getProtocol())) {
+			// new File(URI) accepts only a file-scheme URI, so other schemes take the branch below.
 			return new File(url.toURI()).getAbsolutePath(); 
 		} else {
 			System.out.println("RosettaNetConnectorPIPGeneralPanel.getAbsolutePath(): File not found=" + fileName);
