@@ -210,6 +210,7 @@ public class RosettaNetConnectorPIPNoFPanel extends DialogPanel implements
 		fTxtFax.setText(handler.getProperty("NOF_MyFax", ""));
 		fTxtEmail.setText(handler.getProperty("NOF_MyEmail", ""));
 		fRBtnItIndustry.setSelected(handler.getBoolProperty("NOF_MyItIndustry",false));
+		fRBtnEcIndustry.setSelected(!handler.getBoolProperty("NOF_MyItIndustry",false));
 		// No default is passed here, so this depends on what the handler returns for an absent
 		// classification code.
 		fCmbGlobalPartnerCode.setSelectedItem(handler.getProperty("NOF_MyClassificationCode"));
@@ -219,6 +220,7 @@ public class RosettaNetConnectorPIPNoFPanel extends DialogPanel implements
 		fTxtPartnerFax.setText(handler.getProperty("NOF_PartnerFax", ""));
 		fTxtPartnerEmail.setText(handler.getProperty("NOF_PartnerEmail", ""));
 		fRBtnPartnerItIndustry.setSelected(handler.getBoolProperty("NOF_PartnerItIndustry",false));
+		fRBtnPartnerEcIndustry.setSelected(!handler.getBoolProperty("NOF_PartnerItIndustry",false));
 		fCmbPartnerGlobalPartnerCode.setSelectedItem(handler.getProperty("NOF_PartnerClassificationCode"));
 	}
 
