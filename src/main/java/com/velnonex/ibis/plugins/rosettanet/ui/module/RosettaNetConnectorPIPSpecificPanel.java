@@ -320,8 +320,10 @@ public class RosettaNetConnectorPIPSpecificPanel
     // If the code was renamed, every key under the old code is removed before the values are
     // written under the new one. The comparison ignores case, so a rename that only changes case
     // keeps the old keys.
+    String oldSchemaBase64 = "";
     if (!getPipCode().equalsIgnoreCase(fPipCode))
     {
+      oldSchemaBase64 = handler.getProperty("PIP_DTD." + fPipCode + "_BASE64", "");
       deletePIPSettings(handler, fPipCode);
     }
 
@@ -357,6 +359,10 @@ public class RosettaNetConnectorPIPSpecificPanel
     if(StringUtil.isSet(getPipSchemaFullPath()))
       {
       saveDtdToProperties(getPipSchemaFullPath(), getPipSchemaName(), handler, "PIP_DTD" + pipVersion);
+      }
+    else if(StringUtil.isSet(oldSchemaBase64))
+      {
+      handler.setProperty("PIP_DTD" + pipVersion + "_BASE64", oldSchemaBase64);
       }
     }
 
