@@ -75,6 +75,8 @@ public class IBISSapJCoConnector implements PropertyNames, JCoWaitingObj
 
     /** Attribute which stores the JCoListener which is used in the inputConnector usage of the plugin. */
     private JCoListener jCoListener;
+    /** True once the current JCoListener has been stopped. */
+    private boolean jCoListenerStopped;
     /** Attribute which stores the plugin property handler. */
     private IBISPluginPropertyHandler propertyHandler;
     /** Attribute which stores the workflow property handler. */
@@ -193,7 +195,8 @@ public class IBISSapJCoConnector implements PropertyNames, JCoWaitingObj
             this.checkForInterrupt();
 
             // check modified properties
-            if(this.jcoPropertiesChanged(this.propertyHandler)) {
+            if(this.jcoPropertiesChanged(this.propertyHandler) || this.jCoListener == null
+                    || (this.jCoListenerStopped && !this.jCoListener.getFunctionsQueue().existQueuedFunctions())) {
                 TRACER.debug("Found new properties, creating new JCoListener");
 
                 // Listener stoppen  und nen neuen Starten                
@@ -204,6 +207,7 @@ public class IBISSapJCoConnector implements PropertyNames, JCoWaitingObj
 
                 TRACER.debug("Creating JCoListener object");
                 this.jCoListener = new JCoListener(this.propertyHandler, this, true);
+                this.jCoListenerStopped = false;
                 TRACER.debug("Starting new listener");
                 this.jCoListener.start();
             }
@@ -340,6 +344,7 @@ public class IBISSapJCoConnector implements PropertyNames, JCoWaitingObj
         TRACER.debug("stopJCoListener()");
 
         if(this.jCoListener != null) {
+            this.jCoListenerStopped = true;
             try {
                 // Stop failures are only logged, so the exception that triggered cleanup is what
                 // reaches the caller. The listener reference is kept.
