@@ -51,6 +51,7 @@ public class IBISSapJcoIDocConnector implements PropertyNames, JCoWaitingObj
 
     private final ModuleMD5 modulePropertiesMD5= new ModuleMD5();
     private JCoIDocListener              jCoIDocListener   = null;
+    private boolean                      jCoIDocListenerStopped = false;
     private JCoIDocConnection             idocConnection    = null;
 
     private IBISPluginPropertyHandler          propertyHandler     = null;
@@ -193,6 +194,7 @@ public class IBISSapJcoIDocConnector implements PropertyNames, JCoWaitingObj
 
                     } catch(Exception e) {
                         Tracer.debug("Error convert node: ", e);
+                        throw e;
                     }
                     
 					IDocRequestProcessor requestProcessor = new IDocRequestProcessor( idocConnection );
@@ -317,7 +319,8 @@ public class IBISSapJcoIDocConnector implements PropertyNames, JCoWaitingObj
             // new listener's constructor adds entries under the names from the new properties. If
             // the old stop ran later, it could remove the new entries whenever those names are the
             // same.
-            if (jcoPropertiesChanged(propertyHandler))
+            if (jcoPropertiesChanged(propertyHandler) || jCoIDocListener == null
+                    || (jCoIDocListenerStopped && !jCoIDocListener.getIdocsQueue().existQueuedIDocs()))
             {
                 Tracer.debug( "Found new properties, creating new jCoIDocListener" );
                 if( jCoIDocListener != null ) {
@@ -327,6 +330,7 @@ public class IBISSapJcoIDocConnector implements PropertyNames, JCoWaitingObj
 
                 Tracer.debug( "Creating jCoIDocListener object" );
                 jCoIDocListener = new JCoIDocListener( propertyHandler, this);
+                jCoIDocListenerStopped = false;
                 Tracer.debug( "Starting new listener" );
                 jCoIDocListener.start();
             } else {
@@ -412,6 +416,7 @@ public class IBISSapJcoIDocConnector implements PropertyNames, JCoWaitingObj
             {
                 Tracer.error( "Could not stop the current jco idoc listener!", th );
             }
+            jCoIDocListenerStopped = true;
         }
     }
 
