@@ -114,10 +114,11 @@ public class IDocRequestProcessor
 		// Every element after the control record is treated as a segment, whether or not it
 		// carries a SEGMENT attribute.
 		Node child =  getNextElementSibling(ctrlNode);
-		do {
+		while (child != null) {
 			Element el =  (Element) child ;  
 			parseDataRecord(el,seg);	
-		}while ((child =  getNextElementSibling(child)) != null);
+			child =  getNextElementSibling(child);
+		}
 		
 		return idoc;
 	}
