@@ -86,6 +86,10 @@ public class RfcFunctionReturnRecord
 		
 				// Only the MESSAGE of the first row that is not a success is kept; later rows are
 				// not read.
+				if (ERROR_VALUE.equalsIgnoreCase(structureType))  type = RfcFunctionReturnRecord.RETURN_TYPE_ERROR; 
+				else if (WARNING_VALUE.equalsIgnoreCase(structureType))  type = RfcFunctionReturnRecord.RETURN_TYPE_WARNING;
+				else if (INFO_VALUE.equalsIgnoreCase(structureType))  type = RfcFunctionReturnRecord.RETURN_TYPE_INFO;
+				else if (ABORT_VALUE.equalsIgnoreCase(structureType)) type = RfcFunctionReturnRecord.RETURN_TYPE_ABORT; 
 				message = table.getString("MESSAGE");
 				
 				return; // return on the first row with an error/warning
