@@ -53,9 +53,9 @@ public class SAPEscaper {
 			// slash. Any other "_" is kept, and the character after it is handled normally.
 			if (buffer[i] == '_') {
 				i++;
-				if (buffer[i] == '-') {
+				if (i < length && buffer[i] == '-') {
 					i++;
-					if (buffer[i] == '-') {
+					if (i < length && buffer[i] == '-') {
 						// ok, this really is an escaped char
 						i++;
 						buffer[j++] = (char) Integer.parseInt(new String(
