@@ -459,7 +459,7 @@ public class ExplorerSearchIDocPanel extends DefaultWizardBasePanel implements P
       ph.setProperty("MessageServerHostName", propertyHandler.getProperty("MessageServerHostName"));
       ph.setProperty("MessageServerSystemNumber", propertyHandler.getProperty("MessageServerSystemNumber"));
       ph.setProperty("GroupName", propertyHandler.getProperty("GroupName"));
-      ph.setProperty("SystemID", propertyHandler.getProperty("SystemNumber"));
+      ph.setProperty("SystemID", propertyHandler.getProperty("SystemID"));
     }
     ph.setProperty("LogonMode", propertyHandler.getProperty("LogonMode"));
     ph.setProperty("ClientNumber", propertyHandler.getProperty("ClientNumber"));
