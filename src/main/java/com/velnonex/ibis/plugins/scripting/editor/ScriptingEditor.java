@@ -50,9 +50,11 @@ public abstract class ScriptingEditor extends IBISBaseModulePanel implements I_I
             ModulePropertyHandler ph = new ModulePropertyHandler(adapterFileName);
             load(ph, currentModuleName);
         } catch (Exception ex) {
-            // A failure is only logged at info level; the previous handler and editor text stay in
-            // place.
-            TRACER.info("Exception in lod ignored", ex);
+            // A failure is logged as an error and the previous handler and editor text are
+            // dropped, so nothing of the previous module is shown or saved under this node.
+            TRACER.error(ex);
+            this.pHandler = null;
+            editor.setText("");
         }
     }
 
