@@ -478,7 +478,7 @@ public class IBISSMIME implements I_IBISPluginInterface, I_IBIS_KeymanagerInterf
         // In verify mode unsigned input is an error, and neither output receives anything.
         if (MIMEUtils.isSigned(mbp) ) {
             verifySignedSmimeMessage(outputMessages, propertyHandler, myWFSP, myCert, mbp);
-            if ( null != myWFSP ) {
+            if ( null != myWFSP && !propertyHandler.getBoolProperty(SMIME_OPTION_SIGN_REMOVE) ) {
                 myWFSP.writeAsXml(propertyOutputMessages[1]);
             }
         } else {
@@ -498,7 +498,7 @@ public class IBISSMIME implements I_IBISPluginInterface, I_IBIS_KeymanagerInterf
         if(obj instanceof MimeMultipart) {
             res = com.velnonex.ibis.utils.mime.IBISSMIME.verifySignature((MimeMultipart) obj, myCert);
             // The workflow properties are filled before the verification result is checked, but
-            // the caller writes them only if no exception occurred.
+            // they are written only if no exception occurred.
             if ( null != myWFSP ) {
                 myWFSP.setProperty(SMIME_HASHING_ALGORITHM, MIMEUtils.getDigestAlg(new SMIMESigned((MimeMultipart) obj), HASHING_TYPE));
                 myWFSP.setProperty(SMIME_SIGNATURE_ALGORITHM, MIMEUtils.getDigestAlg(new SMIMESigned((MimeMultipart) obj), SIGNATURE_TYPE));

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class IBISSMIMETest {
     private static final String PART = "Content-Type: text/plain; charset=UTF-8\r\n\r\nOrder 4711 & more\r\n";
 
-    private static EngineRun run(TestKeys keys, String option, byte[] input) throws Exception {
+    private static EngineRun run(TestKeys keys, String option, byte[] input, String... moreOptions) throws Exception {
         KeyStore store = KeyStore.getInstance("JKS");
         store.load(null, null);
         store.setKeyEntry("me", keys.keys.getPrivate(), "secret".toCharArray(), new Certificate[] { keys.certificate });
@@ -29,6 +29,9 @@ class IBISSMIMETest {
         store.store(jks, "secret".toCharArray());
         IBISPropertyHandler module = new IBISPropertyHandler();
         module.setProperty(option, "true");
+        for (String more : moreOptions) {
+            module.setProperty(more, "true");
+        }
         module.setProperty(IBISSMIME.SMIME_OPTION_KEYSTORE_DATA, Base64.getEncoder().encodeToString(jks.toByteArray()));
         module.setProperty(IBISSMIME.SMIME_OPTION_KEYSTORE_ALIAS, "me");
         module.setProperty(IBISSMIME.SMIME_OPTION_KEYSTORE_ALIAS_PWD, "secret");
@@ -52,5 +55,16 @@ class IBISSMIMETest {
 
         byte[] tampered = new String(signed, StandardCharsets.US_ASCII).replace("Order 4711", "Order 4712").getBytes(StandardCharsets.US_ASCII);
         assertThrows(Exception.class, () -> run(keys, IBISSMIME.SMIME_OPTION_VERIFY, tampered));
+    }
+
+    @Test
+    void verifyWithSignatureRemovalWritesTheWorkflowVariablesOnce() throws Exception {
+        TestKeys keys = new TestKeys("Mail");
+        byte[] signed = run(keys, IBISSMIME.SMIME_OPTION_SIGN, PART.getBytes(StandardCharsets.UTF_8)).output.toByteArray();
+        EngineRun verified = run(keys, IBISSMIME.SMIME_OPTION_VERIFY, signed, IBISSMIME.SMIME_OPTION_SIGN_REMOVE);
+        assertTrue(verified.text().contains("Order 4711 & more"));
+        String written = verified.propertyOutputs[1].toString(StandardCharsets.UTF_8);
+        assertEquals(written.indexOf("<Properties"), written.lastIndexOf("<Properties"), written);
+        assertEquals("true", verified.variables().getProperty(IBISSMIME.IS_SMIME_SIGNED));
     }
 }
