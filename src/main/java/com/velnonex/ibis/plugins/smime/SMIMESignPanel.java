@@ -273,7 +273,7 @@ public class SMIMESignPanel extends ModuleEditorWizardBasePanel {
         String securePassword = securePasswordGenerator.generatePassword();
         // All S/MIME properties were cleared above, so with signing off none are written. If an
         // exception occurs below, only the properties set before it exist, and the error is logged
-        // at debug level only.
+        // and shown to the user.
         if (signButton.isSelected()) {
             try {
                 // Direct mode with an imported key re-wraps it into a fresh in-memory JKS under
@@ -318,7 +318,8 @@ public class SMIMESignPanel extends ModuleEditorWizardBasePanel {
                 model.setProperty("smime.hashing.algo", myAlgorithm.getSelectedItemString());
                 model.setProperty("smime.signature.algo", mySignature.getSelectedItemString());
             } catch (Exception ex) {
-                logger.debug("Exception: ", ex);
+                logger.error("Exception: ", ex);
+                IBISMessage.getInstance().showErrorByKey(SMIME_PRIVATE_KEY_IMPORT_FAILED, ex);
             }
         }
     }
