@@ -282,9 +282,10 @@ public class SMIMEVerifyPanel  extends ModuleEditorWizardBasePanel{
    */
   protected void setFields(){
     ModulePropertyHandler model = getModel();
-    // A certificate is restored only when verification was enabled and certificate data exists.
-    // IsPublicKeyAlias is not read in that case, so the radio buttons keep their default.
-    if (model.getBoolProperty("smime.verify") && model.getProperty("smime.certificate.data") != null){
+    // A certificate is restored when this page's verification or sign removal is on and certificate
+    // data exists. IsPublicKeyAlias is not read in that case, so the radio buttons keep their default.
+    if ((model.getBoolProperty("smime.verify") || model.getBoolProperty("smime.sign.remove"))
+        && model.getProperty("smime.certificate.data") != null){
       try{
         ByteArrayInputStream bais = new ByteArrayInputStream(Encoder.decode(model
             .getProperty("smime.certificate.data")));
