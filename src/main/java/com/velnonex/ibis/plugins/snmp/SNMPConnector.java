@@ -181,7 +181,7 @@ public class SNMPConnector implements I_IBIS_SC_PluginInterface {
 			int port = ph.getIntProperty(SNMPConnector.Options.PORT, SNMPConnector.Defaults.PORT);
 			String community = ph.getProperty(SNMPConnector.Options.COMMUNITY, "");
 			String pduType = ph.getProperty(SNMPConnector.Options.PDU_TYPE,
-					SNMPConnector.Defaults.PDU_TYPE);
+					SNMPConnector.Defaults.PDU_TYPE).toUpperCase();
 			MapProperty asnOids = getAsnOidMap(inputMessages, ph);
 
 			Target target = createSnmpTarget(snmpVersion, host, port, community);
@@ -199,6 +199,7 @@ public class SNMPConnector implements I_IBIS_SC_PluginInterface {
 			tm.listen();
 			
 			
+			try {
 			switch (pduType) {
 				case SNMPConnector.PDU_TYPE_GETNEXT:
 					getNext(outputMessages, target, asnOids, snmp);
@@ -211,6 +212,9 @@ public class SNMPConnector implements I_IBIS_SC_PluginInterface {
 				default:
 					getOrSet(outputMessages, target, pduType, asnOids, snmp);
 					break;
+			}
+			} finally {
+				snmp.close();
 			}
 
 		} catch (VelnonexException ex) {

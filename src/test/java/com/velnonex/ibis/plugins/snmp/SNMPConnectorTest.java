@@ -36,6 +36,7 @@ class SNMPConnectorTest {
 	private Snmp peer;
 	private DefaultUdpTransportMapping transport;
 	private final CompletableFuture<PDU> trap = new CompletableFuture<>();
+	private final CompletableFuture<PDU> request = new CompletableFuture<>();
 
 	@BeforeEach
 	void startPeer() throws Exception {
@@ -49,6 +50,7 @@ class SNMPConnectorTest {
 					trap.complete(request);
 					return;
 				}
+				SNMPConnectorTest.this.request.complete(request);
 				PDU response = new PDU(request);
 				response.setType(PDU.RESPONSE);
 				for (VariableBinding vb : response.getVariableBindings()) {
@@ -107,5 +109,15 @@ class SNMPConnectorTest {
 		PDU received = trap.get(5, TimeUnit.SECONDS);
 		assertEquals("1.3.6.1.4.1.99999.1", received.getVariable(new org.snmp4j.smi.OID(SNMPConnector.snmpTrapOID)).toString());
 		assertEquals(org.snmp4j.smi.Integer32.class, received.get(0).getVariable().getClass());
+	}
+
+	@Test
+	void lowerCasePduTypeSetIsSentAsSet() throws Exception {
+		IBISPropertyHandler ph = props("2c", "set");
+		MapProperty varBinds = new MapProperty("SNMPVarBinds");
+		varBinds.setProperty(new StringProperty(SYS_NAME, "router 1"));
+		ph.setProperty(varBinds);
+		EngineRun.run(SNMPConnector.class, ph, new byte[0]);
+		assertEquals(PDU.SET, request.get(5, TimeUnit.SECONDS).getType());
 	}
 }
