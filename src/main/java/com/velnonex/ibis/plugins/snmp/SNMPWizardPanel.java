@@ -427,7 +427,7 @@ public class SNMPWizardPanel extends ConnectorWizardBasePanel {
         // Both versions share the single SNMPTrapOID key, so both text fields get the same value.
         trapOIDv1.setText(model.getProperty("SNMPTrapOID", ""));
         trapOIDv2.setText(model.getProperty("SNMPTrapOID", ""));
-        trapIDGeneric.setSelectedItem(model.getProperty("SNMPTrapIDGeneric", 6));
+        trapIDGeneric.setSelectedIndex(model.getIntProperty("SNMPTrapIDGeneric", 6));
         trapIDSpecific.setText(model.getProperty("SNMPTrapIDSpecific", 0));
         // View mode installs no listeners, so visibility must be recomputed here after version and
         // pduType have been set from the model.
