@@ -256,7 +256,7 @@ public class TaskGenerator extends ISConnector implements I_IBIS_ModuleVariables
 			}
 		}
 		
-		String targetStylesheet = moduleProperties.getProperty("target_xsl");
+		String targetStylesheet = moduleProperties.getProperty("xsl.output");
 		if (StringUtil.isSet(targetStylesheet)) {
 			Document stylesheetDoc = null;
 			try {
@@ -266,7 +266,7 @@ public class TaskGenerator extends ISConnector implements I_IBIS_ModuleVariables
 						+ " error parsing target stylesheet content: " + e.getMessage());
 			}
 			if (stylesheetDoc != null && FinderUtil.migrateReferencesInsideFormXSL(stylesheetDoc, changedPathsMap)) {
-				XMLDocumentProperty newStylesheetProperty = new XMLDocumentProperty("target_xsl");
+				XMLDocumentProperty newStylesheetProperty = new XMLDocumentProperty("xsl.output");
 				newStylesheetProperty.setValue(stylesheetDoc);
 				moduleProperties.setProperty(newStylesheetProperty);
 				
