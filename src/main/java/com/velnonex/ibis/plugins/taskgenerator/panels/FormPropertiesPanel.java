@@ -56,7 +56,7 @@ public class FormPropertiesPanel extends DialogPanel implements SavableWizardPan
 				boolean wasEditable = !taskStartComboBox.isEditable();
 				// Any entry other than the localized "start on generation" text counts as a date
 				// entry and makes the box editable, so the user can type a timestamp.
-				boolean isEditableDate = !e.getItem().toString().equals(BasePanel.getLangString("TaskStartOnGeneration"));
+				boolean isEditableDate = !e.getItem().toString().equals(getLangString("TaskStartOnGeneration"));
 				taskStartComboBox.setEditable(isEditableDate);
 				if (wasEditable) {
 					// prefill the editor with the current date once it becomes editable
