@@ -60,7 +60,7 @@ public class TaskInfoPropertiesPanel extends DialogPanel implements SavableWizar
 				boolean wasEditable = !taskStartComboBox.isEditable();
 				// Any entry other than the localized "start on generation" text is treated as a
 				// date and makes the box editable for typing.
-				boolean isEditableDate = !e.getItem().toString().equals(BasePanel.getLangString("TaskStartOnGeneration"));
+				boolean isEditableDate = !e.getItem().toString().equals(getLangString("TaskStartOnGeneration"));
 				taskStartComboBox.setEditable(isEditableDate);
 				if (wasEditable) {
 					// prefill the editor with the current date once it becomes editable
