@@ -224,7 +224,7 @@ public class TaskPermissionPanel extends ModuleEditorWizardBasePanel{
 		// Saved roles that are missing from the list are appended as checked entries. That way
 		// they stay visible and are saved again instead of being lost.
 		portalRoles.forEach(role -> {
-			if (!portalRolesCheckBoxList.getListModel().getAllEntries().toString().contains(role)) {
+			if (!portalRolesCheckBoxList.getSelectedButtonTexts().contains(role)) {
 				portalRolesCheckBoxList.addButton(role).setSelected(true);
 			}
 		});
