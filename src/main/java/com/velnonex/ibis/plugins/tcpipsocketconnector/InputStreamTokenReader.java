@@ -49,6 +49,8 @@ public class InputStreamTokenReader{
                     foundStartToken = true;
                     Tracer.debug("readStreamByToken found startByte");
                 }
+            } else if(!inMsg){
+                startTokenIndex = ((byte) read) == aStartToken[0] ? 1 : 0;
             } else if(inMsg){
                 if(((byte) read) == aStopToken[stopTokenIndex]){
                     foundStopToken = true;
@@ -69,8 +71,14 @@ public class InputStreamTokenReader{
                         foundStopToken = false;
                         stopTokenIndex = 0; //reset the sequence
                     }
-                    aOutput.write(read);
-                    bytesRead++;
+                    if(((byte) read) == aStopToken[0]){
+                        afterStopTokenBytes[0] = (byte) read;
+                        stopTokenIndex = 1;
+                        foundStopToken = true;
+                    } else {
+                        aOutput.write(read);
+                        bytesRead++;
+                    }
                 }
             }
         }

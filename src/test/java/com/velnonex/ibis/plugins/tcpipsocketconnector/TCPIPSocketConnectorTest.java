@@ -51,4 +51,28 @@ class TCPIPSocketConnectorTest {
 		assertThrows(VelnonexException.class,
 				() -> EngineRun.run(TCPIPSocketConnector.class, closed, "x".getBytes(StandardCharsets.UTF_8)));
 	}
+
+	/** With start and stop bytes, the reply is the text between them, skipping a stray start byte and keeping a data byte like the stop's first. */
+	@Test
+	void readsTheReplyBetweenStartAndStopBytes() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CompletableFuture.runAsync(() -> {
+				try (Socket s = peer.accept()) {
+					s.getInputStream().readAllBytes();
+					s.getOutputStream().write("<x <<cost ##!tail".getBytes(StandardCharsets.UTF_8));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("Host", "127.0.0.1");
+			ph.setProperty("Port", String.valueOf(peer.getLocalPort()));
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			ph.setProperty("StartStopBytesConfigured", true);
+			ph.setProperty("StartBytes", "0x3c0x3c");
+			ph.setProperty("StopBytes", "0x230x21");
+			assertEquals("cost #", EngineRun.run(TCPIPSocketConnector.class, ph, "price?".getBytes(StandardCharsets.UTF_8)).text());
+		}
+	}
 }
