@@ -299,7 +299,14 @@ public class TCPIPSocketConnector_impl{
 		        // burst. A SocketTimeoutException is an IOException and ends the worker with
 		        // false.
 		        while( numberOfReadBytes == 0 || in.available() > 0) {
-		          readByte = (byte) in.read();
+		          int readValue = in.read();
+		          if (readValue < 0) {
+		            if (numberOfReadBytes == 0) {
+		              return false;
+		            }
+		            break;
+		          }
+		          readByte = (byte) readValue;
 		          ++numberOfReadBytes;
 		          outputMessage.write(readByte);
 		        }
@@ -709,9 +716,13 @@ public class TCPIPSocketConnector_impl{
 	 */
 	private void interruptServer(String errMsg, Exception e) throws VelnonexException{
 		Tracer.debug("interruptServer - errorMSG:" + errMsg);
-	    server.interrupt();
+		if (server != null) {
+			server.interrupt();
+		}
 		try {
-			socket.close();
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e1) {
 			Tracer.error(COULD_NOT_CLOSE_SOCKET, e1);
 			throw new VelnonexException(COULD_NOT_CLOSE_SOCKET, e1);
