@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -74,6 +75,7 @@ public class DownloadUtil {
     private final URL url;
     private final HttpClient client;
     private CredentialsProvider credentialsProvider;
+    private RequestConfig defaultRequestConfig = RequestConfig.DEFAULT;
 
     /**
      * Order matters: the URL must be set before the client is built, because the credential scope
@@ -113,6 +115,7 @@ public class DownloadUtil {
                     .getHost(), url
                     .getPort(), AuthScope.ANY_REALM, AuthScope.ANY_SCHEME), cred);
             httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider).setDefaultRequestConfig(requestConfig);
+            defaultRequestConfig = requestConfig;
         }
         CloseableHttpClient httpClient = httpClientBuilder.build();
         return httpClient;
@@ -164,7 +167,7 @@ public class DownloadUtil {
         try {
             methodGetForUrl = new HttpGet(url.toString());
 
-            RequestConfig requestConfig = RequestConfig.custom()
+            RequestConfig requestConfig = RequestConfig.copy(defaultRequestConfig)
                     .setAuthenticationEnabled(true)
                     .build();
             methodGetForUrl.setConfig(requestConfig);
@@ -191,10 +194,10 @@ public class DownloadUtil {
             // passes through a String, so data holds that text encoded in the platform default
             // charset.
             BasicResponseHandler handler = new BasicResponseHandler();
-            // The encoding is the first parameter of the first Content-Type element; e.g.
-            // "text/html; charset=UTF-8" gives "UTF-8".
+            // The encoding is that platform default charset, the one data is encoded in, whatever
+            // charset the Content-Type declares, if any.
             response = new Response(handler.handleResponse(httpResponse).getBytes(), status,
-                            httpResponse.getEntity().getContentType().getElements()[0].getParameter(0).getValue());
+                            Charset.defaultCharset().name());
 
         } catch (IllegalArgumentException ex) {
             // Malformed request input and I/O failures are logged and rethrown unchanged.
