@@ -37,11 +37,6 @@ public class FileCounter {
     private static final String GET_NEXT = "getNext";
 
     private final String wildcard;
-    /**
-     * Set by afterCommit and read back by getNextFileIndexFromCache; there is one value per
-     * instance, not one per cache key.
-     */
-    private AtomicLong counterId = new AtomicLong(0);
 
     /**
      * Creates a new FileCounter with the given wildcard.
@@ -179,6 +174,7 @@ public class FileCounter {
         /*
          * Perform the lock and get new counter value
          */
+        final AtomicLong callResult = new AtomicLong(0);
         LockedCacheEntryUpdater<Long> updater = new LockedCacheEntryUpdater<Long>(GET_NEXT + cacheKey.getName(), cache, cacheKey) {
             // Carries the value computed in getNewValue over to afterCommit.
             private long value;
@@ -216,14 +212,14 @@ public class FileCounter {
             @Override
             public void afterCommit() {
                 // Store new value
-                counterId.set(value);
+                callResult.set(value);
             }
         };
 
         updater.lockAndPerform();
 
         // Returns the value that afterCommit stored during lockAndPerform.
-        return counterId.get();
+        return callResult.get();
     }
 
     /**
