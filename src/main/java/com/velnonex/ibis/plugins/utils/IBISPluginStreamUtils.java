@@ -57,6 +57,8 @@ public final class IBISPluginStreamUtils {
             Field defaultCharBufferSize = BufferedWriter.class.getDeclaredField("defaultCharBufferSize");
             defaultCharBufferSize.setAccessible(true);
             defaultCharBufferSize.setInt(BufferedWriter.class, BUFFER_SIZE_IO);
+        } catch (RuntimeException e) {
+            // ignored because the IO operation will just use less efficient buffer settings
         } catch (NoSuchFieldException e) {
             // ignored because the IO operation will just use less efficient buffer settings
         } catch (IllegalAccessException e) {
@@ -72,6 +74,8 @@ public final class IBISPluginStreamUtils {
             Field defaultCharBufferSize = BufferedReader.class.getDeclaredField("defaultCharBufferSize");
             defaultCharBufferSize.setAccessible(true);
             defaultCharBufferSize.setInt(BufferedReader.class, BUFFER_SIZE_IO);
+        } catch (RuntimeException e) {
+            // ignored because the IO operation will just use less efficient buffer settings
         } catch (NoSuchFieldException e) {
             // ignored because the IO operation will just use less efficient buffer settings
         } catch (IllegalAccessException e) {
@@ -88,6 +92,8 @@ public final class IBISPluginStreamUtils {
             Field defaultBufferSize = BufferedInputStream.class.getDeclaredField("defaultBufferSize");
             defaultBufferSize.setAccessible(true);
             defaultBufferSize.setInt(BufferedInputStream.class, BUFFER_SIZE_IO);
+        } catch (RuntimeException e) {
+            // ignored because the IO operation will just use less efficient buffer settings
         } catch (NoSuchFieldException e) {
             // ignored because the IO operation will just use less efficient buffer settings
         } catch (IllegalAccessException e) {
