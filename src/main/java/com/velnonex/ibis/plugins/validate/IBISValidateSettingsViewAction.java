@@ -56,6 +56,9 @@ public class IBISValidateSettingsViewAction extends AbstractToolsetAction {
     // get a copy of the properties stored in the graph element
     TechnicalWorkflowDrawElementValue drawElementValue =
         (TechnicalWorkflowDrawElementValue) this.drawElement.getDrawElementValue();
+    if (drawElementValue == null) {
+      return;
+    }
     MapProperty validateSettings = drawElementValue.getProperties ().copy ();
 
     IBISValidateSettingsViewDialog dialog =  new IBISValidateSettingsViewDialog(
