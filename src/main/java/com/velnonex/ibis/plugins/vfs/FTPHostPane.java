@@ -120,7 +120,7 @@ class FTPHostPane extends BasicHostPane {
             public void itemStateChanged(ItemEvent e) {
                 ComponentUtils.setEnableComponents(speedSpinner,
                         e.getStateChange() == ItemEvent.SELECTED);
-                speedSpinner.setEnabled(true);
+                speedSpinner.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
             }
         });
 
