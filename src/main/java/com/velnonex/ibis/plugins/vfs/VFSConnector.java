@@ -63,7 +63,7 @@ public class VFSConnector implements I_IBIS_SC_PluginInterface, VFSStatics, I_IB
 	private VFSFile vfsDirectory; 
 	/**
 	 * Credentials default to empty. If an alias lookup finds no password manager entry, startup
-	 * leaves them unchanged from before.
+	 * resets them to empty.
 	 */
 	private String user = "";
 	private String userSecKey = "";
@@ -238,6 +238,9 @@ public class VFSConnector implements I_IBIS_SC_PluginInterface, VFSStatics, I_IB
 				if (pmData != null) {
 					user = pmData.getUserName();
 					userSecKey = PropertyHelper.decipherPassword(pmData.getPassword());
+				} else {
+					user = "";
+					userSecKey = "";
 				}
 			}
 		} else {
