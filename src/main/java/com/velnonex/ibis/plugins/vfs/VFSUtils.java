@@ -1171,7 +1171,7 @@ public class VFSUtils implements VFSStatics{
                 else if (append) smb2CreateDisposition = SMB2CreateDisposition.FILE_OPEN_IF;
                 else smb2CreateDisposition = SMB2CreateDisposition.FILE_CREATE;
 
-                String effectiveFileName = safeWriting ? renamedFile : fileName;
+                String effectiveFileName = safeWriting ? renamedFile : sambaFile.getName();
 
                 // SMB paths use backslashes. For example, directory in\data and a.txt give
                 // in\data\a.txt. With no directory name, the file sits at the share root.
@@ -1196,6 +1196,25 @@ public class VFSUtils implements VFSStatics{
                         // Samba 2 Write method
                         file.write(readBytes, fileSize, 0, readLen);
                     }
+                    if (safeWriting) {
+                        // appending the temporary file's content to the end of the target file
+                        String targetPath = getAbsoluteFilePath(sambaFileSystem.getDirName(), sambaFile.getName());
+                        File targetFile = sambaFile.createFile(diskShare, smb2CreateDisposition, targetPath, true);
+                        try {
+                            long targetOffset = new SambaFile(sambaFileSystem, targetPath, ph.getProperty("AccessMask")).length();
+                            InputStream tempStream = file.getInputStream();
+                            try {
+                                while ((readLen = tempStream.read(readBytes)) != -1){
+                                    targetFile.write(readBytes, targetOffset, 0, readLen);
+                                    targetOffset += readLen;
+                                }
+                            } finally {
+                                IOUtils.closeQuietly(tempStream);
+                            }
+                        } finally {
+                            targetFile.closeSilently();
+                        }
+                    }
                 } else{
 
                     os = file.getOutputStream();
@@ -1205,7 +1224,7 @@ public class VFSUtils implements VFSStatics{
                     os.flush();
                     if (safeWriting) {
                         // remote copying the temporary file to the target file
-                        file.remoteCopyTo(sambaFile.createFile(diskShare,smb2CreateDisposition,sambaFileSystem.getDirName()+FILE_SEPERATOR+fileName,true));
+                        file.remoteCopyTo(sambaFile.createFile(diskShare,smb2CreateDisposition,getAbsoluteFilePath(sambaFileSystem.getDirName(), sambaFile.getName()),true));
                     }
                 }
 
