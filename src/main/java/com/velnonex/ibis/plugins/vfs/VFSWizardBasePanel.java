@@ -280,7 +280,7 @@ public class VFSWizardBasePanel extends AbstractVFSWizardPanel implements ItemLi
     		}
 
 			// The DFS flag is only read for cifs; for other protocols the checkbox is just hidden.
-			if (ph.getProperty( "vfs.protocol" ).equalsIgnoreCase( "cifs" ))
+			if (protocolStr.equalsIgnoreCase( "cifs" ))
 			{
 				showDFSCheckbox( true );
 				isDFS.setSelected( ph.getBoolProperty( "vfs.dfs" ) );
