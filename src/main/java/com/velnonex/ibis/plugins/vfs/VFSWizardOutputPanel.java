@@ -71,6 +71,7 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
         // disables it and forces overwrite.
         inputPane.addItemListener(filePane);
         samba2InputPane.addItemListener(samba2FilePane);
+        samba2InputPane.addItemListener(samba2FileExistsPane);
         // Safe writing and append exclude each other. Ticking safe writing disables and clears the
         // append option, and choosing append disables and clears safe writing. Both panes must
         // exist before this wiring runs.
