@@ -51,9 +51,12 @@ public class WildcardDirectoryFilter implements VFSFileFilter {
                 if (directoryPattern.startsWith(VFSFile.pathSeparator)) {
                     directoryPatternUpdated = directoryPattern.substring(1);
                 }
+                int separatorIndex = directoryPatternUpdated.indexOf(VFSFile.pathSeparator);
+                int endIndex = directoryPatternUpdated.endsWith(VFSFile.pathSeparator)
+                    ? directoryPatternUpdated.length() - 1 : directoryPatternUpdated.length();
                 directoryPatternUpdated = directoryPatternUpdated.substring(
-                    directoryPatternUpdated.indexOf(VFSFile.pathSeparator),
-                    directoryPatternUpdated.length() - 1);
+                    separatorIndex < 0 ? endIndex : separatorIndex,
+                    endIndex);
                 return dir.isDirectory()
                         && pathMatcher.match(directoryPatternUpdated, path);
             }
