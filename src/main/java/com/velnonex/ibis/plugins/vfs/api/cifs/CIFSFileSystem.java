@@ -38,9 +38,9 @@ public class CIFSFileSystem implements VFSFileSystem {
                     baseURI += ";";
                 }
                 if (StringUtil.isSet(login)){
-                    baseURI += URLEncoder.encode(login,"UTF-8");
+                    baseURI += URLEncoder.encode(login,"UTF-8").replace("+", "%20");
                     if (StringUtil.isSet(password)){
-                        baseURI += ":" + URLEncoder.encode(password,"UTF-8");
+                        baseURI += ":" + URLEncoder.encode(password,"UTF-8").replace("+", "%20");
                     }
                 }
             } catch (UnsupportedEncodingException t) {
