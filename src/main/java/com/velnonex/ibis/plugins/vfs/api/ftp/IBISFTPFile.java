@@ -120,8 +120,8 @@ public class IBISFTPFile extends VFSAbstractFile {
                 try {
                     // Change into the parent so the name can be tested relatively. For example,
                     // "/a/b/c.txt" gives chdir "/a/b" and then a lookup of "c.txt".
-                    this.ftpClient.chdir(absPath.substring(0,
-                            lastDelimiterIndex));
+                    this.ftpClient.chdir(lastDelimiterIndex == 0 ? "/"
+                            : absPath.substring(0, lastDelimiterIndex));
                     if (this.existsDirectory(this.getName())) {
                         // directory in a directory
                         this.ftpFile = new FTPFile("", this.getName(), 0L, true, null);
@@ -417,7 +417,7 @@ public class IBISFTPFile extends VFSAbstractFile {
         try {
             // Files are removed directly. Directories are emptied first through recursion, then
             // removed.
-            if (this.isFile()) {
+            if (this.isFile() || this.ftpFile.isLink()) {
                 this.ftpClient.delete(this.getAbsolutePath());
             } else if (this.isDirectory()) {
                 // recursively delete children
@@ -465,7 +465,7 @@ public class IBISFTPFile extends VFSAbstractFile {
                 // Append goes through a stream that reloads this file's details on close.
                 return new WrappedOutputStream();
             }
-            return new FTPOutputStream(this.ftpClient, this.getAbsolutePath());
+            return new WrappedOutputStream(false);
         } catch (java.lang.Throwable t) {
             throw IBISFTPFile.translateException(t);
         }
@@ -489,7 +489,7 @@ public class IBISFTPFile extends VFSAbstractFile {
     }
 
     /**
-     * Append-mode upload stream whose close refreshes the cached details, so length() and
+     * Upload stream whose close refreshes the cached details, so length() and
      * lastModified() reflect the write.
      */
     private class WrappedOutputStream extends FTPOutputStream {
@@ -497,6 +497,11 @@ public class IBISFTPFile extends VFSAbstractFile {
         public WrappedOutputStream() throws IOException, FTPException {
             super(IBISFTPFile.this.ftpClient, IBISFTPFile.this
                     .getAbsolutePath(), true);
+        }
+
+        public WrappedOutputStream(boolean append) throws IOException, FTPException {
+            super(IBISFTPFile.this.ftpClient, IBISFTPFile.this
+                    .getAbsolutePath(), append);
         }
 
         @Override
