@@ -38,15 +38,19 @@ public class OS400FTPFileParser extends FTPFileParser {
         Date d = new Date();
         try {
             // try month/day/year first
-            d = OS400FTPFileParser.enFormatter.parse(parts[2] + " "
-                    + parts[3]);
+            synchronized (OS400FTPFileParser.enFormatter) {
+                d = OS400FTPFileParser.enFormatter.parse(parts[2] + " "
+                        + parts[3]);
+            }
         } catch (java.lang.Exception ex) {
             OS400FTPFileParser.Tracer.debug("Could not parse: " + parts[2]
                     + " " + parts[3]);
             try {
                 // then day.month.year
-                d = OS400FTPFileParser.deFormatter.parse(parts[2] + " "
-                        + parts[3]);
+                synchronized (OS400FTPFileParser.deFormatter) {
+                    d = OS400FTPFileParser.deFormatter.parse(parts[2] + " "
+                            + parts[3]);
+                }
             } catch (java.lang.Exception ex1) {
                 OS400FTPFileParser.Tracer.debug("Trying DE format failed: "
                         + parts[2] + " " + parts[3]);
