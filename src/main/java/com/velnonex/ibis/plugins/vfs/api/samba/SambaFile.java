@@ -6,7 +6,6 @@ import com.hierynomus.mserref.NtStatus;
 import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.msfscc.fileinformation.FileAllInformation;
 import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
-import com.hierynomus.msfscc.fileinformation.FileDirectoryQueryableInformation;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2CreateOptions;
@@ -56,14 +55,14 @@ public class SambaFile extends VFSAbstractFile {
     private final String accessLevel;
 
     /**
-     * This map stores file information keyed by the file name. It is
+     * This map stores file information keyed by the file path. It is
      * populated lazily as needed.
      */
     private final Map<String, SambaFileInfo> allFileInfo;
 
     /**
-     * This map stores cached directory listing entries keyed by the file name. It is
-     * populated on the first file information lookup and reused for subsequent lookups.
+     * This map stores cached directory listing entries keyed by the entry's path (see listingKey).
+     * It is populated on the first file information lookup and reused for subsequent lookups.
      */
     private final Map<String, FileIdBothDirectoryInformation> cachedDirectoryListings;
 
@@ -105,7 +104,9 @@ public class SambaFile extends VFSAbstractFile {
         // The parent is built once and kept in the inherited field.
         if (null == parent) {
             tracer.debug("parent is not initialized... " + path.toString());
-            parent = fileSystem.createFile(path.getParent().toString());
+            parent = null == fileSystem
+                    ? new SambaFile(diskShare, path.getParent().toString(), accessLevel, allFileInfo, cachedDirectoryListings)
+                    : fileSystem.createFile(path.getParent().toString());
         }
 
         return parent;
@@ -124,8 +125,8 @@ public class SambaFile extends VFSAbstractFile {
             return true;
         }
 
-        // The literal "\\\\" is two backslash characters. extractFileName still finds the last
-        // segment because it splits on the last backslash when no slash is left.
+        // The literal "\\\\" is two backslash characters. listingKey still gives the same key as
+        // for the slash-separated path.
         return getFileInfo(dirName.replace("/", "\\\\")).isDirectory();
     }
 
@@ -179,11 +180,16 @@ public class SambaFile extends VFSAbstractFile {
     }
 
     private SambaFileInfo getFileInfo(String filePath) {
-        String fileName = extractFileName(filePath);
-        // The key is only the last path segment, so paths ending in the same name resolve to one
-        // entry until clearInfo. computeIfAbsent also stores the all-false result of a failed
-        // lookup.
-        return allFileInfo.computeIfAbsent(fileName, key -> createFileInfo(filePath));
+        // The key is the whole path, so each path has its own entry until clearInfo. The all-false
+        // result of a failed lookup is not stored.
+        SambaFileInfo info = allFileInfo.get(filePath);
+        if (null == info) {
+            info = createFileInfo(filePath);
+            if (info.isDirectory() || info.isFileExists()) {
+                allFileInfo.put(filePath, info);
+            }
+        }
+        return info;
     }
 
     private SambaFileInfo createFileInfo(String filePath) {
@@ -193,8 +199,7 @@ public class SambaFile extends VFSAbstractFile {
         }
 
         // Try to get information from the cached directory listing
-        String fileName = extractFileName(filePath);
-        FileIdBothDirectoryInformation fileIdInfo = cachedDirectoryListings.get(fileName);
+        FileIdBothDirectoryInformation fileIdInfo = cachedDirectoryListings.get(listingKey(filePath));
 
         // A listing hit needs no server round trip. Any entry that is not a directory counts as an
         // existing file.
@@ -228,7 +233,7 @@ public class SambaFile extends VFSAbstractFile {
             // Here the first entry wins.
             Map<String, FileIdBothDirectoryInformation> directoryListing = diskShare
                     .list(filePath).stream()
-                    .collect(Collectors.toMap(FileDirectoryQueryableInformation::getFileName, fileId -> fileId,
+                    .collect(Collectors.toMap(fileId -> listingKey(filePath + "/" + fileId.getFileName()), fileId -> fileId,
                             (existing, replacement) -> existing));
             cachedDirectoryListings.putAll(directoryListing);
         } catch (SMBApiException smbApiException) {
@@ -242,14 +247,11 @@ public class SambaFile extends VFSAbstractFile {
         return 0 != (fileAttributes & FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue());
     }
 
-    private String extractFileName(String filePath) {
-        // An empty path is returned unchanged. "a/b/c.txt" gives "c.txt" and "a\\b.txt" gives
-        // "b.txt". If any slash is present, backslashes are ignored.
-        if (filePath.isEmpty()) return filePath;
-
-        return filePath.contains("/") ?
-                filePath.substring(filePath.lastIndexOf('/') + 1) :
-                filePath.substring(filePath.lastIndexOf('\\') + 1);
+    private String listingKey(String filePath) {
+        // Slashes and backslashes, single or repeated, count as one separator, and a leading or
+        // trailing one is dropped. For example, "/in/data/a.txt" gives "in/data/a.txt", so an entry
+        // is found only under its own directory.
+        return filePath.replaceAll("[/\\\\]+", "/").replaceAll("^/|/$", "");
     }
 
     private boolean canReadWriteFile(Set<AccessMask> accessMask) throws VFSException {
@@ -257,15 +259,12 @@ public class SambaFile extends VFSAbstractFile {
         String name = getDirName();
         tracer.debug("canReadWriteFile()... -" + name);
         try {
-            // The server is only asked when nothing is cached for this name. With a cached entry
-            // the answer is true without any check.
-            if (null == allFileInfo.get(extractFileName(name))) {
-                Set<SMB2ShareAccess> shareAccesses = EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_DELETE);
-                Set<SMB2CreateOptions> createOptions = EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE);
-                // FILE_OPEN_IF creates the file if it is missing. The handle is only opened to
-                // test the rights and is closed in finally.
-                file = diskShare.openFile(name, accessMask, null, shareAccesses, SMB2CreateDisposition.FILE_OPEN_IF, createOptions);
-            }
+            // The server is asked on every call, so the answer reflects the current rights.
+            Set<SMB2ShareAccess> shareAccesses = EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_DELETE);
+            Set<SMB2CreateOptions> createOptions = EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE);
+            // FILE_OPEN_IF creates the file if it is missing. The handle is only opened to
+            // test the rights and is closed in finally.
+            file = diskShare.openFile(name, accessMask, null, shareAccesses, SMB2CreateDisposition.FILE_OPEN_IF, createOptions);
             return true;
         } catch (Exception ex) {
             if (ex instanceof SMBApiException smbApiException) {
@@ -376,7 +375,20 @@ public class SambaFile extends VFSAbstractFile {
                     .toList());
         }
 
-        return fileList;
+        if (null == filter) {
+            return fileList;
+        }
+        List<VFSFile> acceptedList = new ArrayList<>();
+        try {
+            for (VFSFile file : fileList) {
+                if (filter.accept(file)) {
+                    acceptedList.add(file);
+                }
+            }
+        } catch (Exception ex) {
+            throw translateException(ex);
+        }
+        return acceptedList;
     }
 
     @Override
