@@ -82,6 +82,7 @@ public class SambaFileSystem implements VFSFileSystem {
       }
     } catch (Exception ex) {
       Tracer.debug("IOException in SambaFileSystem() ");
+      shutdown();
       throw new VFSException(ex);
     }
   }
