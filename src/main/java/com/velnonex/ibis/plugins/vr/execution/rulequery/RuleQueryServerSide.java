@@ -50,11 +50,11 @@ public class RuleQueryServerSide implements RuleQuery
     private static final String REST_1_RULE_SERVICES_JSON = "/api/v1/rule-libraries";
     private final SimpleNamespaceContext namespaceContext;
     /**
-     * Shared by every instance and replaced on each getRuleServicesJSON call, so the last call
-     * wins. In 7.0 mode, queryVersionsOfRuleService and getRuleID read only this list, so
-     * queryRuleServices must run first.
+     * Held per instance and replaced on each getRuleServicesJSON call, so the last call
+     * wins. In 7.0 mode, queryVersionsOfRuleService and getRuleID read only this list, and fetch
+     * it first when it is not filled yet.
      */
-    private static List<RuleServiceJSON> ruleServices;
+    private List<RuleServiceJSON> ruleServices;
 
     private static final IBISTracer Tracer = IBISTracer.getTracer(RuleQueryServerSide.class);
 
@@ -149,17 +149,23 @@ public class RuleQueryServerSide implements RuleQuery
                 jsonRuleService.setgroupId(groupId);
                 jsonRuleService.setArtifactID(artifactId);
                 List<RuleVersion>  ruleVersion = new ArrayList<RuleVersion>();
+                List<String> listOfVersions = new ArrayList<String>();
 
                 // Get rule versions for rule service
                 List<LinkedHashMap<String,String>> versionList = JsonPath.parse(jsonData).read("$.[?(@.name=='"+title+"')]");
-                // One RuleVersion is added per matching entry. For example, entries (A,1,r1),
-                // (A,1,r2), (A,2,r3) give service A three version objects (1, 1, 2), and each
+                // One RuleVersion is added per distinct version. For example, entries (A,1,r1),
+                // (A,1,r2), (A,2,r3) give service A two version objects (1, 2), and the
                 // version-1 object holds rules r1 and r2.
                 for (LinkedHashMap<String,String> versions : versionList)
                 {
                     // Creating Rule version object
                     RuleVersion ruleVersions = new RuleVersion();
                     String version = versions.get("version");
+                    if (listOfVersions.contains(version))
+                    {
+                        continue;
+                    }
+                    listOfVersions.add(version);
                     ruleVersions.setTitle(title);
                     ruleVersions.setVersion(version);
 
@@ -279,7 +285,7 @@ public class RuleQueryServerSide implements RuleQuery
         // also selects the JSON API. A null version selects the atom feed API.
         if (user.getVersion()!=null && user.getVersion().contains("7.0"))
         {
-            // Besides returning titles, this call refills the static cache that the 7.0 lookups
+            // Besides returning titles, this call refills the cache that the 7.0 lookups
             // for versions and ids depend on.
             return extractTitlesJSON(getRuleServicesJSON());
         }
@@ -298,8 +304,12 @@ public class RuleQueryServerSide implements RuleQuery
 
         if (user.getVersion()!=null && user.getVersion().contains("7.0"))
         {
-            // No server request in this mode: versions come from the list cached by the last
-            // queryRuleServices call. An unknown name gives an empty list.
+            // Versions come from the list cached by this instance, which is fetched first when
+            // nothing is cached yet. An unknown name gives an empty list.
+            if (ruleServices == null)
+            {
+                getRuleServicesJSON();
+            }
             for (RuleServiceJSON rule : ruleServices)
             {
                 if(rule.getTitle().equals(ruleServiceName))
@@ -383,6 +393,11 @@ public class RuleQueryServerSide implements RuleQuery
                 alreadyFound = true;
                 ruleServiceVersion = version;
             }
+        }
+        if (ruleServiceVersion == null)
+        {
+            Tracer.error("Selected version '" + versionName + "' of rule service '" + ruleServiceName + "' was not found.");
+            throw new IllegalArgumentException("Selected version '" + versionName + "' of rule service '" + ruleServiceName + "' was not found.");
         }
         Tracer.debug("Selected rule is : " + ruleServiceVersion.toString());
         return ruleServiceVersion;
@@ -549,10 +564,14 @@ public class RuleQueryServerSide implements RuleQuery
      */
     private String getRuleID(String ruleServiceName, String ruleServiceVersion) throws VelnonexException
     {
-        // Reads the static list cached by queryRuleServices, so the id reflects the libraries seen
-        // at that call. The version is appended as given and is not checked against the cached
+        // Reads the list cached by this instance, fetched here if not yet filled, so the id reflects the
+        // libraries seen at that call. The version is appended as given and is not checked against the cached
         // versions.
-        for(RuleServiceJSON ruleService : com.velnonex.ibis.plugins.vr.execution.rulequery.RuleQueryServerSide.ruleServices)
+        if (this.ruleServices == null)
+        {
+            getRuleServicesJSON();
+        }
+        for(RuleServiceJSON ruleService : this.ruleServices)
         {
             if(ruleService.getTitle().equals(ruleServiceName))
             {
@@ -614,7 +633,7 @@ public class RuleQueryServerSide implements RuleQuery
 
                 Operation referredOperation = bindingOperation.getOperation();
                 String ruleName = referredOperation.getName();
-                String documentation = referredOperation.getDocumentationElement().getTextContent();
+                String documentation = referredOperation.getDocumentationElement() == null ? "" : referredOperation.getDocumentationElement().getTextContent();
                 String soapAction = DefinitionUtil.getSOAPAction(bindingOperation);
                 // The SOAP action is stored as the descriptor's namespace, and queryRules passes
                 // it on to Rule as the namespace.
