@@ -164,6 +164,7 @@ public class WebDAVConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keyman
 	public void execute(InputStream[] inputMessages,
 			InputStream[] propertyMessages, OutputStream[] outputMessages, OutputStream[] propertyOutputMessages) throws VelnonexException {
 		Tracer.debug("execute(...)");
+		CloseableHttpClient httpClient = null;
 		try {
 			Tracer.debug("Getting properties...");
 			// Property stream 0 holds the configuration and stream 1 the initial output
@@ -179,7 +180,7 @@ public class WebDAVConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keyman
 			MapProperty requestHeaders = !ph.containsProperty(Options.REQUEST_HEADERS) ? null : (MapProperty) ph.get(Options.REQUEST_HEADERS);
 			boolean sendRedirect = ph.getBoolProperty(Options.SEND_REDIRECT, true);
 
- 			HttpClient httpClient = getHttpClient(ph);
+ 			httpClient = getHttpClient(ph);
 
 			Tracer.debug("Creating the method " + method + " for " + path);
 			WebDAVMethod webDAVMethod = new WebDAVMethod(method, path);
@@ -268,6 +269,16 @@ public class WebDAVConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keyman
 		}
 		catch (Exception ex) {
 			throw new VelnonexException("WebDAVError", ex);
+		}
+		finally {
+			if (httpClient != null) {
+				try {
+					httpClient.close();
+				}
+				catch (IOException e) {
+					Tracer.debug("Could not close the http client.");
+				}
+			}
 		}
 	}
 
@@ -646,7 +657,7 @@ public class WebDAVConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keyman
 			String[] urlParts = urlWithoutProtocol.split("/");
 			for (int i = 0; i < urlParts.length; i++) {
 
-				result.append(URLEncoder.encode(urlParts[i], encoding));
+				result.append(URLEncoder.encode(urlParts[i], encoding).replace("+", "%20"));
 
 				if (i != urlParts.length - 1) {
 					result.append("/");

@@ -61,4 +61,25 @@ class WebDAVConnectorTest {
 			peer.stop(0);
 		}
 	}
+
+	/** With URL encoding on, a space in a path segment reaches the peer as a space, not as a plus sign. */
+	@Test
+	void encodesASpaceInThePathAsPercent20() throws Exception {
+		Map<String, byte[]> store = new ConcurrentHashMap<>();
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/dav", exchange -> {
+			store.put(exchange.getRequestURI().getPath(), exchange.getRequestBody().readAllBytes());
+			exchange.sendResponseHeaders(201, -1);
+			exchange.close();
+		});
+		peer.start();
+		try {
+			IBISPropertyHandler put = props("http://127.0.0.1:" + peer.getAddress().getPort() + "/dav/my file.txt", "PUT", true);
+			put.setProperty("webdav.EncodeURL", true);
+			EngineRun.run(WebDAVConnector.class, put, "first".getBytes(StandardCharsets.UTF_8));
+			assertEquals("first", new String(store.get("/dav/my file.txt"), StandardCharsets.UTF_8));
+		} finally {
+			peer.stop(0);
+		}
+	}
 }
