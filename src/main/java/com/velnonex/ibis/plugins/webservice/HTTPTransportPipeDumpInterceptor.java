@@ -72,7 +72,9 @@ public class HTTPTransportPipeDumpInterceptor {
 		public void publish(LogRecord record) {
 			// This runs on the thread that logs, so each registered thread keeps only its own most
 			// recent dump.
-			interceptedMessages.set(record.getMessage());
+			if (interceptedMessages.get() != null) {
+				interceptedMessages.set(record.getMessage());
+			}
 		}
 
 		@Override
