@@ -255,6 +255,15 @@ public class IBISWebServiceConnector implements I_IBIS_SC_PluginInterface, I_IBI
 						IBISPluginStreamUtils.readStream(inputMessages[0], outputMessages[0]);
 						outputMessages[0].close();
 					} catch (Exception e) {
+						try {
+							outputMessages[0].close();
+						} catch (Exception closeException) {
+							Tracer.log(closeException);
+						}
+						if (e instanceof VelnonexException) {
+							throw (VelnonexException) e;
+						}
+						throw new RuntimeException(e);
 					}
 
                 }

@@ -1,6 +1,7 @@
 package com.velnonex.ibis.plugins.webservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,8 @@ import com.velnonex.ibis.configuration.webservice.WSDLDefinitionUtil;
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -74,5 +77,29 @@ class IBISWebServiceConnectorTest {
 				+ "<input><soap:body use='literal'/></input><output><soap:body use='literal'/></output></operation></binding>" + services + "</definitions>");
 		assertTrue(WSDLDefinitionUtil.removeUnusedDeclarations(wsdl, "Billing", "BillingPort"));
 		assertEquals("[{urn:t}Billing]", wsdl.getDefinition().getServices().keySet().toString());
+	}
+
+	/** An OnMessage-related listener module whose input breaks off while it is passed through fails, not succeeds. */
+	@Test
+	void onMessageModuleFailsWhenItsInputBreaksOff() throws Exception {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("ListenerConnector", true);
+		ph.setProperty("createInstance", false);
+		IBISPropertyHandler wf = new IBISPropertyHandler();
+		wf.setProperty("ISModuleName", "WS Listener");
+		wf.setProperty("_hidden.WSRelatedPluginName", "OnMessage");
+		InputStream breaksOff = new InputStream() {
+			private int read;
+
+			@Override
+			public int read() throws IOException {
+				if (read++ < 5) {
+					return 'x';
+				}
+				throw new IOException("connection reset");
+			}
+		};
+		assertThrows(Exception.class, () -> EngineRun.run(IBISWebServiceConnector.class, new InputStream[] { breaksOff },
+				EngineRun.propertyStreams(ph, wf, null)));
 	}
 }
