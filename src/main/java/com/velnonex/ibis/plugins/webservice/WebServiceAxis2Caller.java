@@ -70,7 +70,6 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.EnglishReasonPhraseCatalog;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -353,7 +352,7 @@ public class WebServiceAxis2Caller {
                     SSLSocketFactory sslSocketFactory = new SSLSocketFactory(SSLSocketFactory.TLS, 
                             keyStoreData.keyStore,
                             keyStoreData.keyStorePassword != null ? String.valueOf(keyStoreData.keyStorePassword) : null,
-                            trustStore, new SecureRandom(), new AllowAllHostnameVerifier());
+                            trustStore, new SecureRandom(), SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     Scheme https = new Scheme(HTTPS, 443, sslSocketFactory);
                     httpClient.getConnectionManager().getSchemeRegistry().register(https);
                     requetMessageContext.getConfigurationContext()
@@ -395,7 +394,8 @@ public class WebServiceAxis2Caller {
             }
 
             int httpResponseCode = getResponseStatusCode(requetMessageContext, soapEx);
-            String httpResponseText = EnglishReasonPhraseCatalog.INSTANCE.getReason(httpResponseCode, null);
+            String httpResponseText = (httpResponseCode >= 100 && httpResponseCode < 600)
+                    ? EnglishReasonPhraseCatalog.INSTANCE.getReason(httpResponseCode, null) : null;
             TRACER.debug("execute: httpResponseCode = " + httpResponseCode + ", status text = " + httpResponseText);
             properties.setProperty("ISHttpResponseCode", httpResponseCode);
             properties.setProperty("ISHttpResponseText", httpResponseText);

@@ -10,12 +10,14 @@ import com.velnonex.ibis.configuration.webservice.WSDLDefinitionImpl;
 import com.velnonex.ibis.configuration.webservice.WSDLDefinitionUtil;
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -101,5 +103,24 @@ class IBISWebServiceConnectorTest {
 		};
 		assertThrows(Exception.class, () -> EngineRun.run(IBISWebServiceConnector.class, new InputStream[] { breaksOff },
 				EngineRun.propertyStreams(ph, wf, null)));
+	}
+
+	/** A call that gets no HTTP answer at all (nothing listens) reports the transport fault of the Axis2 caller. */
+	@Test
+	void refusedConnectionReportsTheTransportFault() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("ServerName", "http://127.0.0.1:" + port + "/ws");
+		ph.setProperty("SOAPAction", "urn:sum");
+		ph.setProperty("InputConnector", true);
+		ph.setProperty("OutputConnector", true);
+		IBISPropertyHandler wf = new IBISPropertyHandler();
+		wf.setProperty("ISModuleName", "WS Call");
+		VelnonexException e = assertThrows(VelnonexException.class, () -> EngineRun.run(IBISWebServiceConnector.class, ph, wf,
+				String.format(ENVELOPE, "<sum><a>1</a><b>2</b></sum>").getBytes(StandardCharsets.UTF_8)));
+		assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
 	}
 }
