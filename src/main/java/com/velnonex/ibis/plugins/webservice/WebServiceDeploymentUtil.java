@@ -435,7 +435,7 @@ public class WebServiceDeploymentUtil {
                     // and the key visited last in HashMap order decides the final value.
                     if(propertyValue.equals(locationURI)){
                         String newURI = properties.get(propertyName);
-                        if (!newURI.equals(locationURI)){
+                        if (newURI != null && !newURI.equals(locationURI)){
                             xsdElement.addAttribute( "schemaLocation", newURI );
                             updated = true;
                         }
