@@ -528,6 +528,9 @@ public class ListenerWebServiceSettingsEditPanel extends AbstractWebServiceSetti
 					// This follows the endpoint's isReceiveOperationOutputMessages flag, so it may
 					// be the operation's output message.
 					Message inputMessage = getSelectedOperationInputMessage();
+					if (inputMessage == null) {
+						continue;
+					}
 					messageNamesToCheck.add(inputMessage.getQName());
 					if (!CorrelationUtil.isMessageTypesUsedInPropertyAlias(
 							correlationWrapper.getCorrelationSet(),
