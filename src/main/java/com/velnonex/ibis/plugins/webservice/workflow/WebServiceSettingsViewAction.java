@@ -62,6 +62,13 @@ public class WebServiceSettingsViewAction extends AbstractToolsetAction
 		// get the properties from the twf element
 		TechnicalWorkflowDrawElementValue drawElementValue =
 			(TechnicalWorkflowDrawElementValue) drawElement.getDrawElementValue();
+		// As in the edit action, a module without a value yet gets a new one, so the dialog shows
+		// empty settings.
+		if (drawElementValue == null)
+		{
+			drawElementValue = (TechnicalWorkflowDrawElementValue) drawSurface.createDrawElementValue();
+			drawElement.setDrawElementValue(drawElementValue);
+		}
 		// The dialog receives a copy, and nothing is written back after it closes.
 		MapProperty webServiceSettings = drawElementValue.getProperties().copy();
 		IBISPropertyHandler moduleProperties = ModuleHelper.getModuleProperties(drawElementValue);
