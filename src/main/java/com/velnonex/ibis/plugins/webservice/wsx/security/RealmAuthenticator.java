@@ -24,10 +24,12 @@ import com.sun.xml.wss.saml.internal.saml20.jaxb20.SubjectType;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.security.auth.Subject;
 import javax.xml.namespace.QName;
@@ -192,7 +194,7 @@ public class RealmAuthenticator extends RealmAuthenticationAdapter {
 		workflowProperties.setProperty(new PasswordProperty("UsernameToken.Password", password));
 		byte[] workflowResponse = null;
 		try {			
-			InputStream [] inputStreamArray= new InputStream[]{new ByteArrayInputStream(validationRequest.asXML().getBytes())};
+			InputStream [] inputStreamArray= new InputStream[]{new ByteArrayInputStream(validationRequest.asXML().getBytes(Charset.forName("UTF-8")))};
 			workflowResponse = IBISController.getInstance().convertMessage(workflow.getUser(),workflowName, module,
 							true, inputStreamArray, IBISController.generateNewProcessId(), workflowProperties);
 							
@@ -213,7 +215,7 @@ public class RealmAuthenticator extends RealmAuthenticationAdapter {
 		Tracer.debugf("authenticate user:%s against workflow:%s OK.", username, workflowName );
 		// The response is used as authorisation data and is later parsed as XML, so it must be a
 		// well-formed document.
-		addAssertionToSubjectCredentials(subject, username, new String(workflowResponse), isSTS(usedEndpoint));						
+		addAssertionToSubjectCredentials(subject, username, new String(workflowResponse, Charset.forName("UTF-8")), isSTS(usedEndpoint));						
 	    return true;
 	}
 
@@ -310,7 +312,7 @@ public class RealmAuthenticator extends RealmAuthenticationAdapter {
         	statements.add(samlFac.createAttributeStatement(null));            
 
             // Create Assertion
-            String assertionID = String.valueOf(System.currentTimeMillis());
+            String assertionID = "_" + UUID.randomUUID().toString();
             NameID issuer = samlFac.createNameID("velnonex", null, null);
             // Issue instant is the current time; the issuer is the fixed name "velnonex".
             Assertion assertion =  samlFac.createAssertion(assertionID, issuer,new GregorianCalendar(), null,null,null,statements);            
