@@ -143,6 +143,9 @@ public class SamlTokenProvider extends DefaultSAMLTokenProvider {
 					}
 				}
 			}
+			if (subj == null) {
+				subj = samlFac.createSubject((NameID) null, subjectConfirm);
+			}
 			if (idName!=null) {
 				// This modifies the caller's map, so the NameID is not embedded again below.
 				// claimedAttrs must not be null.
