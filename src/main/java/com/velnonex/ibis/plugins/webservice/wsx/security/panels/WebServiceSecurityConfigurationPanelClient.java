@@ -136,7 +136,8 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
         if (wsdlHelper != null && bindingQName != null) {
             //certificate authentication
             if (wsdlHelper.isAuthTokenEnabled(bindingQName, X509Token.class)
-                    && ((KeyStoreProperty) localPropertyHandler.get(Property.WSSecurityClientKeystore)).getKeyStore() == null) {
+                    && (localPropertyHandler.get(Property.WSSecurityClientKeystore) == null
+                    || ((KeyStoreProperty) localPropertyHandler.get(Property.WSSecurityClientKeystore)).getKeyStore() == null)) {
                 errors.addError(getLangString("WebServiceConnectorWSSecurityConfiguration.WizzardError.Client.noKeystore"));
             }
             //username token authentication
