@@ -680,9 +680,9 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
         }
 
         velnonexISAuthentication.setSelected(Boolean.parseBoolean(localPropertyHandler.getProperty(Property.WSSecurityUsernameTokenVelnonexISAssertionHandlerActivated, "false")));
-        // This writes to the caller's handler, not the local copy. The checkbox has already taken
+        // This writes to the local copy, not the caller's handler. The checkbox has already taken
         // its state from the local copy above, and savePanel writes that state back.
-        propertyHandler.setProperty(new StringProperty(Property.WSSecurityUsernameTokenVelnonexISAssertionHandlerActivated,"false"));
+        localPropertyHandler.setProperty(new StringProperty(Property.WSSecurityUsernameTokenVelnonexISAssertionHandlerActivated,String.valueOf(velnonexISAuthentication.isSelected())));
 
         // Case-sensitive here, unlike the truststore flag check above.
         if (localPropertyHandler.getProperty(Property.WSSecurityUsernameTokenWorkflowAssertionHandlerActivated, "false").equals("true")){
@@ -789,6 +789,9 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
                 propertyHandler.removeProperty(property.getName());
             }
             else {
+                if (!propertyHandler.isProperty(property.getName(), localPropertyHandler.getProperty(property.getName()))) {
+                    modified = true;
+                }
                 propertyHandler.setProperty(property);
             }
         }
@@ -931,11 +934,9 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
                 AskForPassword.pack();
                 AskForPassword.setLocationRelativeTo(ComponentUtils.getTopParentFrame(setKeystoreButton));
                 AskForPassword.setVisible(true);
-                // this.password is replaced before the keystore is loaded and stays replaced if
-                // loading fails or the file is missing. savePanel stores it whenever a keystore is
-                // present.
-                this.password = AskForPassword.getPassword();
-                localPassword = this.password;
+                // this.password is replaced only once the keystore has loaded. savePanel stores it
+                // whenever a keystore is present.
+                localPassword = AskForPassword.getPassword();
             }
 
             // The current value is kept under propertyName + "_tmptmp" so it can be written back
@@ -944,7 +945,11 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
             if (this.localPropertyHandler.containsProperty(propertyName)) {
                 this.localPropertyHandler.setProperty(propertyName + "_tmptmp", localPropertyHandler.getProperty(propertyName));
             }
+            IBISProperty previous = localPropertyHandler.get(propertyName);
             saveKeyStore(fileChooser.getSelectedFile(), propertyName, localPassword);
+            if (Property.WSSecurityServerKeyStore.equals(propertyName) && localPropertyHandler.get(propertyName) != previous) {
+                this.password = localPassword;
+            }
             setValidityDate(propertyName, label);
             if (!localPropertyHandler.containsProperty(propertyName) && localPropertyHandler.containsProperty(propertyName + "_tmptmp")) {
                 localPropertyHandler.setProperty(propertyName, localPropertyHandler.getProperty(propertyName + "_tmptmp"));
