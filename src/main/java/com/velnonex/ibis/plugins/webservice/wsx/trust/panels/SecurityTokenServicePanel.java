@@ -87,6 +87,7 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 
 	private XmlPanel wsdlPanel;
 	private EndpointWSDLDefinition serviceModel = null;
+	private String prepareError = null;
 
 	ArrayList<STSProtectedEndpointData> protectedEndpoints = new ArrayList<>();
 	/**
@@ -448,6 +449,7 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 		// The width is fixed at 800 while the current height is kept.
 		setSize(800, getHeight());
 		validate();
+		prepareError = null;
 		try {
 			// A missing service name marks a new STS. Its WSDL comes from the bundled base
 			// resource instead of the stored WsdlData.
@@ -538,6 +540,8 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 			}
 		} catch (Throwable t) {
 			Tracer.error(t);
+			prepareError = t.toString();
+			IBISMessage.getInstance().showWarning(prepareError, "");
 		}
 		enableDisable();
 		enableDisableRemoveButtons();
@@ -546,6 +550,8 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 	@Override
 	public void savePanel() {
 		Tracer.debug("savePanel:");
+		if (prepareError != null)
+			return;
 
 		getModel().setProperty(new StringProperty(Property.STSServiceName, serviceName.getText()));
 		getModel().setProperty(new StringProperty(Property.STSTransport, rb_XML.isSelected() ? "XML" : "SSL"));
@@ -584,6 +590,9 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 		Tracer.debug("validatePanel:");
 
 		WizardErrors errors = new WizardErrors(getLangString("MissingInput"));
+		if (prepareError != null) {
+			errors.addError(prepareError);
+		}
 		if (serviceName.getText().trim().length() == 0) {
 			errors.addError(getLangString("WSTrust.noSTSServiceName"), serviceName);
 		}
