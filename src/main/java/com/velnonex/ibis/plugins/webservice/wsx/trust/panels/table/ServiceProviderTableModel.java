@@ -32,9 +32,11 @@ public class ServiceProviderTableModel extends AbstractBaseTableModel<STSProtect
     public Object getValueAt(STSProtectedEndpointData row, int columnIndex) {
         if (columnIndex == ENDPOINT_URI) {
             return row.uri;
+        } else if (row.certificate == null) {
+            return null;
         } else if (columnIndex == ENDPOINT_CERT_VALITY) {
         // The end date is shown with the default locale's medium date-time pattern. Columns 1 and
-        // 2 need a non-null certificate.
+        // 2 are empty when the row has no certificate.
         return new SimpleDateFormat(((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault())).toPattern(),Locale.getDefault()).format(new Date(row.certificate.getNotAfter().getTime()));
         }
         else if (columnIndex == ENDPOINT_CERT_EXTEDED_IFOS) {
