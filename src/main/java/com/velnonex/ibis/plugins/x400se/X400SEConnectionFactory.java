@@ -7,6 +7,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +80,8 @@ class X400SEConnectionFactory {
 
 	private KeepAliveRunner keepAliveRunner;
 
+	private ScheduledFuture<?> keepAliveFuture;
+
 	private ScheduledThreadPoolExecutor executor;
 
 	/**
@@ -106,7 +109,7 @@ class X400SEConnectionFactory {
 
 		executor = controllerWrapper.getScheduledThreadPoolExecutor();
 		// The first run comes after 25 seconds, then every 25 seconds.
-		executor.scheduleAtFixedRate(keepAliveRunner, KEEPALIVE_PERIOD, KEEPALIVE_PERIOD, TimeUnit.SECONDS);
+		keepAliveFuture = executor.scheduleAtFixedRate(keepAliveRunner, KEEPALIVE_PERIOD, KEEPALIVE_PERIOD, TimeUnit.SECONDS);
 	}
 
 	/**
@@ -207,7 +210,10 @@ class X400SEConnectionFactory {
 	void cleanup() {
 		if (executor != null) {
 			if (keepAliveRunner != null) {
-				executor.remove(keepAliveRunner);
+				if (keepAliveFuture != null) {
+					keepAliveFuture.cancel(false);
+					keepAliveFuture = null;
+				}
 				// Clearing the runner lets a later init schedule the job again.
 				keepAliveRunner = null;
 			}
