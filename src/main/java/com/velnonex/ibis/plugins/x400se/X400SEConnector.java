@@ -439,9 +439,9 @@ public final class X400SEConnector implements I_IBIS_SC_PluginInterface, I_IBIS_
 	public final void testConnection(final IBISPluginPropertyHandler ph) throws VelnonexException {
 		ISODE_LOCK.lock();
 		Tracer.debug("joining testConnection()");
-		X400SEUtils.prepareProperties(ph);
 		X400SEConnection connection = null;
 		try {
+			X400SEUtils.prepareProperties(ph);
 			// Success means a connection could be obtained; it is returned straight away.
 			connection = connectionFactory.getConnection(new X400SEConnectionData(
 					ph.getProperty("x400.pa.address", ""),
@@ -562,8 +562,10 @@ public final class X400SEConnector implements I_IBIS_SC_PluginInterface, I_IBIS_
 	private static class AlphaComparator implements Comparator<X400SEMessage> {
 		@Override
 		public int compare(X400SEMessage first, X400SEMessage second) {
-			// CASE_INSENSITIVE_ORDER requires both subjects to be non-null.
-			return String.CASE_INSENSITIVE_ORDER.compare(first.getSubject(), second.getSubject());
+			// A missing subject sorts as an empty string.
+			String a = first.getSubject() == null ? "" : first.getSubject();
+			String b = second.getSubject() == null ? "" : second.getSubject();
+			return String.CASE_INSENSITIVE_ORDER.compare(a, b);
 		}
 	}
 
