@@ -283,6 +283,9 @@ public class X400SEInputDataPanel extends X400SEAbstractWizardPanel implements
 						// this row loses the opposite one. The removal from this row repeats once
 						// per row, and removing an item that is already absent changes nothing.
 						String selectedFilter = ((IBISJComboBox)e.getSource()).getSelectedItemString();
+						if(("").equals(selectedFilter)){
+							return;
+						}
 						int size = filters.getComponentCount();
 						for(int i = 0; i < size; i++){
 							Component c = filters.getComponent(i);
