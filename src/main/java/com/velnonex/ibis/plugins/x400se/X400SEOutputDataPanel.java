@@ -144,10 +144,10 @@ public class X400SEOutputDataPanel extends X400SEAbstractWizardPanel {
     private final IBISJCheckBox toTN;
 
     /**
-     * Set only by format change events: true for any format other than XML. It stays false until
-     * such an event arrives, and the empty recipient check is skipped while it is false.
+     * Set by format change events: true for any format other than XML. It starts true to match the
+     * initial TXT selection, and the empty recipient check is skipped while it is false.
      */
-    boolean recipientRequired;
+    boolean recipientRequired = true;
 
     RecipientPane() {
       super("X400SEConnectorOutputConfig");
