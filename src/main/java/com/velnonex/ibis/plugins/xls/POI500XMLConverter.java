@@ -365,7 +365,7 @@ public class POI500XMLConverter {
         addAttribute(element, "Weight", weight);
         if (color instanceof XSSFColor) {
             addAttribute(element, "Color", getColorString((XSSFColor)color));
-        } else {
+        } else if (color != null) {
             // Non-XSSF colours reach here as a boxed short palette index.
             addAttribute(element, "Color", getHSSFColorString((Short)color));
         }
@@ -604,7 +604,7 @@ public class POI500XMLConverter {
     private Element toElement(Row row) {
         Element element = createElement("Row");
         addAttribute(element, "Index", String.valueOf(row.getRowNum() + 1));
-        for (int x = 0; x <= row.getLastCellNum(); x++) {
+        for (int x = 0; x < row.getLastCellNum(); x++) {
             Cell cell = row.getCell(x);
             // Missing cells left of skippingColumns are never emitted. Existing cells there are
             // filtered in toElement(Cell).

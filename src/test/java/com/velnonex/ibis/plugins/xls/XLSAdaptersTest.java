@@ -11,6 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -63,5 +66,22 @@ class XLSAdaptersTest {
         try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(back))) {
             assertEquals("Anna & Co", wb.getSheet("Orders").getRow(0).getCell(0).getStringCellValue());
         }
+    }
+
+    @Test
+    void xlsxBorderWithoutColourIsConverted() throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (Workbook wb = new XSSFWorkbook()) {
+            Cell cell = wb.createSheet("Orders").createRow(0).createCell(0);
+            cell.setCellValue("Anna");
+            CellStyle style = wb.createCellStyle();
+            style.setBorderBottom(BorderStyle.THIN);
+            cell.setCellStyle(style);
+            wb.write(xlsx);
+        }
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty("processor", "POI500XLSX");
+        String xml = EngineRun.run(XLSXMLAdapter.class, module, null, xlsx.toByteArray()).text();
+        assertEquals("Anna", DocumentHelper.parseText(xml).valueOf("normalize-space(//*[local-name()='Data'])"));
     }
 }
