@@ -109,7 +109,7 @@ public class XLSXMLAdapter_impl implements I_IBISPluginInterface {
 		// gives US style (1234.5), anything else German style (1234,5). Grouping is off, so there
 		// are no thousands separators. Minimum fraction digits 2 turns 1234.5 into "1234.50".
 		if (!this.config.expFormat) {
-			if (propertyHandler.getProperty(XLSXMLAdapter.Options.FRACTIONSEPARATOR).equals(XLSXMLAdapter.SEPARATOR_DOT)) {
+			if (propertyHandler.getProperty(XLSXMLAdapter.Options.FRACTIONSEPARATOR, XLSXMLAdapter.Defaults.FRACTIONSEPARATOR).equals(XLSXMLAdapter.SEPARATOR_DOT)) {
 				this.config.xmlNumberFormat = NumberFormat.getInstance(Locale.US);
 			}
 			else {

@@ -69,6 +69,19 @@ class XLSAdaptersTest {
     }
 
     @Test
+    void decimalNumberWithoutFractionSeparatorOptionUsesTheDot() throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        try (Workbook wb = new HSSFWorkbook()) {
+            wb.createSheet("Orders").createRow(0).createCell(0).setCellValue(1234.5);
+            wb.write(xls);
+        }
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty("exponentialRepresentation", false);
+        String xml = EngineRun.run(XLSXMLAdapter.class, module, null, xls.toByteArray()).text();
+        assertEquals("1234.5", DocumentHelper.parseText(xml).valueOf("normalize-space(//*[local-name()='Data'])"));
+    }
+
+    @Test
     void xlsxBorderWithoutColourIsConverted() throws Exception {
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (Workbook wb = new XSSFWorkbook()) {
