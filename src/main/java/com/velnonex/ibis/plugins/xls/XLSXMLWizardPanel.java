@@ -23,7 +23,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -427,10 +426,10 @@ public class XLSXMLWizardPanel extends ModuleEditorWizardBasePanel
                     }
                 }
             }
-            catch ( FileNotFoundException fnfe )
+            catch ( Exception poiEx )
             {
-                // Reached only when the file cannot be opened as a stream; the jxl API then reads
-                // it straight from the File.
+                // Reached when POI cannot read the file; the jxl API then reads it straight from
+                // the File.
                 Tracer.debug( "Try to load old version" );
                 // may be an old version file
                 try
