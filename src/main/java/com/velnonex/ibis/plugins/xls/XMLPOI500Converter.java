@@ -82,6 +82,7 @@ public class XMLPOI500Converter {
 	 */
 	public void convert(final InputStream is, final OutputStream os, boolean isXSSF) throws VelnonexException {
 		Tracer.debug("converting workbook");
+		currentColumnIndex = -1;
 		if(isXSSF) {
 			workbook = new XSSFWorkbook();
 		} else {
@@ -607,7 +608,7 @@ public class XMLPOI500Converter {
 	private static final int defaultFontWidth = 6;
 
 	/** index of the current column */
-	private static int currentColumnIndex = -1;
+	private int currentColumnIndex = -1;
 
 	private class ColumnHandler implements ElementHandler {
 
