@@ -69,6 +69,7 @@ public class XLSXAdapter implements I_IBISPluginInterface, XLSXStatics {
     								Tracer.debug("Extracting .xlsx archive. (default)");
     								//open archive 
     								ZipFile arch = new ZipFile(new StreamReadOnlyFile(inputMessages[0]), encoding, false, false);
+    								try {
 
     								//convert archive to xml
     								Document doc = IBISCompressorUtils.asXml(arch, true);
@@ -116,6 +117,9 @@ public class XLSXAdapter implements I_IBISPluginInterface, XLSXStatics {
     								// Output is always written as UTF-8, whatever charset the
     								// entry names used.
     								FileConnectorUtils.writeXML(doc, "UTF-8", outputMessages[0]);
+    								} finally {
+    									arch.close();
+    								}
     							}
     						}
     						catch(Exception ex){
