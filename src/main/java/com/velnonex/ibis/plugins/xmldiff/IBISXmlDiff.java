@@ -174,7 +174,8 @@ public class IBISXmlDiff implements I_IBISPluginInterface {
 
             if (document1Source.equals("XML")) {
                 XPath xpath = DocumentHelper.createXPath(propertyHandler.getProperty(Options.Document1Path));
-                xpath.setNamespaceURIs(document1PathNamespaces);
+                if (document1PathNamespaces != null)
+                    xpath.setNamespaceURIs(document1PathNamespaces);
                 if (null == xpath || null == xpath.selectSingleNode(inputMessage)) {
                     throw new VelnonexException("xpath_missing", (String) propertyHandler.get(Options.Document1Path).getValue());
                 }
@@ -190,7 +191,8 @@ public class IBISXmlDiff implements I_IBISPluginInterface {
 
             if (document2Source.equals("XML")) {
                 XPath xpath = DocumentHelper.createXPath(propertyHandler.getProperty(Options.Document2Path));
-                xpath.setNamespaceURIs(document2PathNamespaces);
+                if (document2PathNamespaces != null)
+                    xpath.setNamespaceURIs(document2PathNamespaces);
                 if (null == xpath || null == xpath.selectSingleNode(inputMessage)){
                     throw new VelnonexException("xpath_missing", (String) propertyHandler.get(Options.Document2Path).getValue());
                 }
@@ -231,6 +233,8 @@ public class IBISXmlDiff implements I_IBISPluginInterface {
 
 
             objects = new ArrayList<IdentifiableObjectDescr>();
+
+            xmlDifferences = DocumentHelper.createDocument(DocumentHelper.createElement("XmlDifferences"));
 
             /* handle identifiable objects */
             if (propertyHandler.containsProperty(Options.IdentifiableObjects)) {

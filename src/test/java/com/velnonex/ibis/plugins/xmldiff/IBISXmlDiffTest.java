@@ -42,4 +42,17 @@ class IBISXmlDiffTest {
         assertEquals("3", diff.valueOf("//Difference[Path='/order/qty']/NewValue"));
         assertThrows(VelnonexException.class, () -> run("<msg/>", "<order/>"));
     }
+
+    @Test
+    void comparesMessagePartWithoutNamespaceMap() throws Exception {
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty(IBISXmlDiff.Options.Document1Source, "XML");
+        module.setProperty(IBISXmlDiff.Options.Document1Path, "/msg/order");
+        module.setProperty(IBISXmlDiff.Options.Document2Source, "VAR");
+        module.setProperty(IBISXmlDiff.Options.Document2Path, "expected");
+        IBISPropertyHandler variables = new IBISPropertyHandler();
+        variables.setProperty(new XMLDocumentProperty("expected", DocumentHelper.parseText("<order><qty>3</qty></order>")));
+        String out = EngineRun.run(IBISXmlDiff.class, module, variables, "<msg><order><qty>2</qty></order></msg>".getBytes(StandardCharsets.UTF_8)).text();
+        assertEquals("1", DocumentHelper.parseText(out).valueOf("//XmlDifferences/@count"));
+    }
 }
