@@ -316,7 +316,7 @@ public class IBISXmlUnitlDiffer
                         matchedObjectDescription = identifiableObject;
                         stringNode = getObjectNode(identifyingNode, matchedObjectDescription.objectPath);
     
-                        if(null!=stringNode.selectSingleNode(matchedObjectDescription.relativeObjectIdPath))
+                        if(null!=stringNode && null!=stringNode.selectSingleNode(matchedObjectDescription.relativeObjectIdPath))
                         {
                             objectId = stringNode.selectSingleNode(matchedObjectDescription.relativeObjectIdPath).getStringValue();
                         }
@@ -401,7 +401,7 @@ public class IBISXmlUnitlDiffer
                     }
                     else if (comparison.getControlDetails().getValue() == null)
                     {
-                        String moduleId = getElementIdByName(comparison, document2, "ModuleId");
+                        String moduleId = getElementIdByName(comparison, document1, "ModuleId");
 
                         resultingDifferences.add(new Difference(
                             "insert",
