@@ -168,6 +168,8 @@ public class IBISXmlDiffObjectTable extends BaseTable{
 						new ActionListener() {
 
 							public void actionPerformed(ActionEvent e) {
+								edittedRow = row;
+								edittedColumn = col;
 								Map<String,String> ns = setXPathFromTree(editor.getComponent());
 								Map<String,String> objectNs = (Map<String,String>)getBaseTableModel().getValueAt(row, IBISXmlDiffObjectTableModel.OBJECT_NAMESPACES);
 								// Namespaces from the dialog are merged into the row's map in
@@ -186,7 +188,7 @@ public class IBISXmlDiffObjectTable extends BaseTable{
 	
 	/**
 	 * Opens the XPath assistant over the base document, when one is set. It writes the chosen
-	 * XPath into edittedRow/edittedColumn, not into the row and column the editor was created for.
+	 * XPath into edittedRow/edittedColumn, which the editor's button sets to its own row and column.
 	 * It returns the dialog's namespaces, or an empty map on cancel or an empty XPath, so the
 	 * caller's putAll then adds nothing.
 	 */
