@@ -181,7 +181,7 @@ public class IBISXmlDiffPanel extends ConnectorWizardBasePanel {
 			if (model.containsProperty("Document1")) {
 				XMLDocumentProperty baseDocument = (XMLDocumentProperty) model.get("Document1");
 				Map<String,String> nsMap = getNamespaceMap(model,"Document1PathNamespaces");
-				fComponentBaseDocument.setDocument(fComponentBaseDocument.getDocument(),nsMap);
+				fComponentBaseDocument.setDocument(baseDocument.documentValue(),nsMap);
 			}
 		} else if (source.equals(SOURCE_TYPE_VARIABLESTREAM)) {
 			fComponentBaseDocument.setVariableSelected(true);
@@ -202,7 +202,7 @@ public class IBISXmlDiffPanel extends ConnectorWizardBasePanel {
 			if (model.containsProperty("Document2")) {
 				XMLDocumentProperty baseDocument = (XMLDocumentProperty) model.get("Document2");
 				Map<String,String> nsMap = getNamespaceMap(model,"Document2PathNamespaces");
-				fComponentDiffDocument.setDocument(fComponentDiffDocument.getDocument(),nsMap);
+				fComponentDiffDocument.setDocument(baseDocument.documentValue(),nsMap);
 			}
 		} else if (source.equals(SOURCE_TYPE_VARIABLESTREAM)) {
 			fComponentDiffDocument.setVariableSelected(true);
