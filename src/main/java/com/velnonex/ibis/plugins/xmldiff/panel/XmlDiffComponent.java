@@ -475,6 +475,7 @@ public class XmlDiffComponent extends JPanel {
 		try {
 			WatchPointFile wpf = WatchPointRepositoryUtil.getWatchPointFile(aObject);
 			if (wpf != null) {
+				Document previous = fDocument;
 				try {
 					setWatchPointFile(wpf);
 				} catch (VelnonexException ex) {
@@ -482,6 +483,10 @@ public class XmlDiffComponent extends JPanel {
 				} finally {
 					// Closed whatever setWatchPointFile does, including when it throws.
 					wpf.close();
+				}
+				// No new document was loaded, so the previous document and path stay.
+				if (fDocument == previous) {
+					return;
 				}
 			} else {
 				InputStream is = GenericRepositoryAccess.getInstance(CurrentUser.getName()).getInputStream(aObject.getPath(), null);
