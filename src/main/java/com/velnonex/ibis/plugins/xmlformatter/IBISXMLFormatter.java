@@ -354,7 +354,7 @@ public class IBISXMLFormatter implements I_IBISPluginInterface {
 	 * and value. Unprefixed attributes are skipped.
 	 */
 	private void addingAttributesToElement(Element element, List namespaceURIs) {
-		List attributes = element.attributes();
+		List attributes = new ArrayList(element.attributes());
 		for (int i = 0; i < attributes.size(); i++) {
 			Attribute attr = (Attribute) attributes.get(i);
 			if (attr.getNamespacePrefix() != null && !attr.getNamespacePrefix().equals("")) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.property.type.ListProperty;
+import com.velnonex.ibis.utils.property.type.StringProperty;
 
 import java.nio.charset.StandardCharsets;
 
@@ -26,5 +28,19 @@ class IBISXMLFormatterTest {
 		Document doc = DocumentHelper.parseText(result);
 		assertEquals(2, doc.getRootElement().elements("item").size());
 		assertEquals("Kaffee", ((org.dom4j.Element) doc.getRootElement().elements("item").get(1)).getText());
+	}
+
+	@Test
+	void removesListedNamespaceFromAdjacentAttributes() throws Exception {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("characterEncoding", "UTF-8");
+		ph.setProperty(IBISXMLFormatter.Options.OPTIMIZE_NAMESPACES, IBISXMLFormatter.Defaults.OPTIMIZE_NAMESPACES_LISTED);
+		ListProperty list = new ListProperty(IBISXMLFormatter.Options.OPTIMIZE_NAMESPACES_LIST);
+		list.addProperty(new StringProperty("ns", "urn:x"));
+		ph.setProperty(list);
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><order xmlns:x=\"urn:x\"><item x:id=\"1\" x:qty=\"2\"/></order>";
+		String result = EngineRun.run(IBISXMLFormatter.class, ph, xml.getBytes(StandardCharsets.UTF_8)).text();
+		Document doc = DocumentHelper.parseText(result);
+		assertEquals("2", doc.valueOf("/order/item/@qty"), result);
 	}
 }
