@@ -84,16 +84,16 @@ public class XmlNamespaceOptimizer {
             allKnown.put(key, nm);
         }
 
-        // add namespaces to main element
-        addNamespacesToTopElement(node, allKnown);
-
         // remove the collected namespace declarations
         for (Action action : actions) {
-            // Runs after the top element has received its declarations.
+            // Runs before the top element receives its declarations.
             if (action.getNewValue() == null) {
-                ((Element) action.getParent()).removeAttribute(action.getNode().getLocalName());
+                ((Element) action.getParent()).removeAttribute(action.getNode().getNodeName());
             }
         }
+
+        // add namespaces to main element
+        addNamespacesToTopElement(node, allKnown);
 
         // rename
         for (Action action : actions) {
@@ -198,6 +198,10 @@ public class XmlNamespaceOptimizer {
             if (!allKnown.containsKey(uri)) {
                 // "xmlns:p" gives "p". "xmlns" gives null, which later gets a generated prefix.
                 String nam = name.split(":").length > 1 ? name.split(":")[1] : null;
+                if (nam != null && allKnown.containsValue(nam)) {
+                    // prefix already bound to another URI, a free one is generated later
+                    nam = null;
+                }
                 alias.add(nam);
                 allKnown.put(uri, nam);
             }

@@ -43,4 +43,17 @@ class IBISXMLFormatterTest {
 		Document doc = DocumentHelper.parseText(result);
 		assertEquals("2", doc.valueOf("/order/item/@qty"), result);
 	}
+
+	/** Merging namespace declarations to the top keeps an ordinary attribute whose name equals a declared prefix. */
+	@Test
+	void duplicatedNamespacesKeepAnAttributeNamedLikeAPrefix() throws Exception {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty("characterEncoding", "UTF-8");
+		ph.setProperty(IBISXMLFormatter.Options.OPTIMIZE_NAMESPACES, IBISXMLFormatter.Defaults.OPTIMIZE_NAMESPACES_DUPLICATED);
+		String xml = "<order xmlns=\"urn:order\"><item xmlns:p=\"urn:price\" p=\"net\" p:amount=\"12\">Tee</item></order>";
+		String result = EngineRun.run(IBISXMLFormatter.class, ph, xml.getBytes(StandardCharsets.UTF_8)).text();
+		org.dom4j.Element item = DocumentHelper.parseText(result).getRootElement().element("item");
+		assertEquals("net", item.attributeValue("p"), result);
+		assertEquals("12", item.attributeValue(org.dom4j.QName.get("amount", "p", "urn:price")), result);
+	}
 }
