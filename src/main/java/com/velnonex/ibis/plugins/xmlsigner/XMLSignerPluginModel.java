@@ -179,7 +179,8 @@ public class XMLSignerPluginModel {
                 StringUtils.isNotBlank(this.xmlX509Key) || StringUtils.isNotBlank(this.xmlVerifyX509Key));
         this.isPrivatePublicKey = propertyHandler.getBoolProperty(IS_PRIVATE_PUBLIC_KEY_TYPE,
                 StringUtils.isNotBlank(this.xmlPublicKey) && StringUtils.isNotBlank(this.xmlPrivateKey));
-        this.isPublicKey = propertyHandler.getBoolProperty(IS_PUBLIC_KEY_TYPE, StringUtils.isNotBlank(this.xmlPublicKey));
+        this.isPublicKey = propertyHandler.getBoolProperty(IS_PUBLIC_KEY_TYPE,
+                StringUtils.isNotBlank(this.xmlPublicKey) || StringUtils.isNotBlank(this.xmlVerifyPublicKey));
         // The default mode looks only at the signing fields. It is SIGN_XML when a private key and
         // either a public key or an X509 key decoded non-blank, and VERIFY_XML otherwise. An
         // explicit plugin type property overrides it.
