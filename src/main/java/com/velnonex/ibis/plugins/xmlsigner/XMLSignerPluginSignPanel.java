@@ -89,7 +89,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
    * These flags are set only by the key type listener or restored state. They go to the model as
    * they stand at save time.
    */
-  private boolean isPrivatePublicKey = false;
+  private boolean isPrivatePublicKey = true;
   private boolean isX509CertificateKey = false;
 
   public XMLSignerPluginSignPanel() {
