@@ -48,7 +48,7 @@ public class XMLSignerPluginSignVerifierPanel extends ModuleEditorWizardBasePane
     private IBISJLabel x509CertKeyValidity;
     private IBISJComboBox<Object> xmlSignVerifyKeyType;
     private XMLSignerPluginModel pluginModel = new XMLSignerPluginModel();
-    private boolean isPublicKey = false;
+    private boolean isPublicKey = true;
     private boolean isX509CertificateKey = false;
     private IBISFileChooser fileChooser;
     private FileNameExtensionFilter keyFileFilter;
@@ -102,7 +102,7 @@ public class XMLSignerPluginSignVerifierPanel extends ModuleEditorWizardBasePane
         
         // Switching type clears both key areas and the validity label, so a key from the previous
         // type is not saved. isPublicKey and isX509CertificateKey change only here; until the user
-        // changes the selection, both stay false.
+        // changes the selection, they keep the public key default.
         xmlSignVerifyKeyType.addActionListener(e ->{   
             TRACER.debug("Signature Key type: "+xmlSignVerifyKeyType.getSelectedItem());
             if (pluginModel.getXmlX509CertificateConst().equals(xmlSignVerifyKeyType.getSelectedItem())) {    
