@@ -151,12 +151,14 @@ public class XMLSignerX509CertificateKeyHandler {
 
     // Get the first certificate which is self signed
     List<X509Certificate> selfSignCertList = new ArrayList<>();
-    // Scans in list order and keeps only the first self-signed certificate. Exceptions from
-    // isSelfSigned other than signature or key mismatch propagate.
+    List<X509Certificate> chainCertList = new ArrayList<>();
+    // Scans in list order, keeps only the first self-signed certificate and collects the others in
+    // order. Exceptions from isSelfSigned other than signature or key mismatch propagate.
     for (X509Certificate cert : certs) {
-      if (isSelfSigned(cert)) {
+      if (!isSelfSigned(cert)) {
+        chainCertList.add(cert);
+      } else if (selfSignCertList.isEmpty()) {
         selfSignCertList.add(cert);
-        break;
       }
     }
 
@@ -166,8 +168,11 @@ public class XMLSignerX509CertificateKeyHandler {
     // IndexOutOfBoundsException here.
     if (selfSignCertList.isEmpty()) {
       selfSignCertList.add(certs.get(0));
+    } else if (!chainCertList.isEmpty()) {
+      // The self-signed root is left out so the rest of the chain is validated up to the anchors.
+      selfSignCertList = chainCertList;
     }
-    // The path always holds exactly one certificate, validated against the trust anchors alone.
+    // The path is validated against the trust anchors alone.
     CertPath certPath = cf.generateCertPath(selfSignCertList);
     return (PKIXCertPathValidatorResult) cpv.validate(certPath, params);
   }
