@@ -253,6 +253,7 @@ public class IBISXMLValidator implements I_IBIS_SC_PluginInterface,I_IBIS_Module
       else if (myMethod.equals(OPTION_VALIDATE_DTD)) {
         //caching
         String key = propertyHandler.getProperty(STATIC_SCHEMA_MD5, "md5-not-set");
+        cacheSchemas = cacheSchemas && !StringUtil.isNotSet(key) && !"md5-not-set".equals(key);
         if (cacheSchemas) {
           dtdHolder = getSchemaPool().getDTD(key);
         }
@@ -296,7 +297,7 @@ public class IBISXMLValidator implements I_IBIS_SC_PluginInterface,I_IBIS_Module
         }
       } else if (myMethod.equals(OPTION_VALIDATE_SCHEMATRON)) {
         String key = propertyHandler.getProperty(STATIC_SCHEMA_MD5, "md5-not-set");
-        if (StringUtil.isNotSet(key) && cacheSchemas) {
+        if ((StringUtil.isNotSet(key) || "md5-not-set".equals(key)) && cacheSchemas) {
           cacheSchemas = false;
           Tracer.debug("Schematron is not set - disabling cache");
         }
@@ -516,7 +517,7 @@ public class IBISXMLValidator implements I_IBIS_SC_PluginInterface,I_IBIS_Module
     // The result keeps the encoding declared by the input.
     format.setEncoding(sourceDocument.getXMLEncoding());
     //write the error to the proper output
-    if (error2branch && outputStream[1] != null) {
+    if (error2branch && outputStream.length >= 2 && outputStream[1] != null) {
       XmlUtil.documentToOutputStream(result, outputStream[1], format);
       if (myMethod.equals(OPTION_VALIDATE_SCHEMATRON)) {
         throw new VelnonexException(COULD_NOT_VALIDATE_SCHEMATRON_XML_DOCUMENT);

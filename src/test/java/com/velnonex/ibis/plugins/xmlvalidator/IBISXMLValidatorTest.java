@@ -77,4 +77,17 @@ class IBISXMLValidatorTest {
 		assertTrue(branch.errorOutput.toString(StandardCharsets.UTF_8).contains("@min le @max"), branch.errorOutput.toString());
 		assertEquals(0, branch.output.size());
 	}
+
+	/** Two modules caching their embedded DTDs, saved without a checksum, each validate against their own DTD. */
+	@Test
+	void cachedDtdsWithoutChecksumStayWithTheirModule(@TempDir Path dir) throws Exception {
+		IBISPropertyHandler orders = module(IBISXMLValidator.OPTION_VALIDATE_DTD, Files.writeString(dir.resolve("order.dtd"), DTD));
+		orders.setProperty("CacheCompiledSchema", "true");
+		IBISPropertyHandler invoices = module(IBISXMLValidator.OPTION_VALIDATE_DTD,
+				Files.writeString(dir.resolve("invoice.dtd"), "<!ELEMENT invoice (total)><!ELEMENT total (#PCDATA)>"));
+		invoices.setProperty("CacheCompiledSchema", "true");
+		assertEquals("false", run(orders, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><order><qty>3</qty></order>")[1]);
+		String[] invoice = run(invoices, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><invoice><total>9</total></invoice>");
+		assertEquals("false", invoice[1], invoice[0]);
+	}
 }
