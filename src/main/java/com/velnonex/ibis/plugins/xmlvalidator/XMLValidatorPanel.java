@@ -623,6 +623,7 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
     else if (getModel().getProperty("ValidateMethod", "").equalsIgnoreCase("schematron"))
     {
       schematronButton.setSelected(true);
+      externalSchemaPanel.setCbEnabled(true);
     }
     else
     {
