@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.plugins.zugferd.reader.RDFMetaDataHelper;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -43,5 +46,36 @@ class ZUGFeRDPluginTest {
         // a plain PDF is refused when the input has to be PDF/A-1
         write.setProperty("validateInputPdf", "true");
         assertThrows(Exception.class, () -> EngineRun.run(ZUGFeRDPlugin.class, write, null, pdf.toByteArray()));
+    }
+
+    private static String extensionSchema(String namespace, String prefix, String... properties) {
+        StringBuilder schema = new StringBuilder("<rdf:li rdf:parseType='Resource'><pdfaSchema:schema>" + prefix
+                + " schema</pdfaSchema:schema><pdfaSchema:namespaceURI>" + namespace
+                + "</pdfaSchema:namespaceURI><pdfaSchema:prefix>" + prefix + "</pdfaSchema:prefix><pdfaSchema:property><rdf:Seq>");
+        for (String property : properties) {
+            schema.append("<rdf:li rdf:parseType='Resource'><pdfaProperty:name>" + property + "</pdfaProperty:name></rdf:li>");
+        }
+        return schema.append("</rdf:Seq></pdfaSchema:property></rdf:li>").toString();
+    }
+
+    /** The ZUGFeRD properties are read from the metadata when it also declares another PDF/A extension schema, in either order. */
+    @Test
+    void zugferdPropertiesAreFoundBesideAnotherExtensionSchema() throws Exception {
+        String fx = "urn:factur-x:pdfa:CrossIndustryDocument:invoice:1p0#";
+        String zugferd = extensionSchema(fx, "fx", "DocumentFileName", "DocumentType", "Version", "ConformanceLevel");
+        String other = extensionSchema("http://example.com/project/", "prj", "Department");
+        for (String schemas : new String[] { zugferd + other, other + zugferd }) {
+            String rdf = "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'>"
+                    + "<rdf:Description rdf:about='' xmlns:pdfaExtension='http://www.aiim.org/pdfa/ns/extension/'"
+                    + " xmlns:pdfaSchema='http://www.aiim.org/pdfa/ns/schema#' xmlns:pdfaProperty='http://www.aiim.org/pdfa/ns/property#'>"
+                    + "<pdfaExtension:schemas><rdf:Bag>" + schemas + "</rdf:Bag></pdfaExtension:schemas></rdf:Description>"
+                    + "<rdf:Description rdf:about='' xmlns:fx='" + fx + "'><fx:DocumentType>INVOICE</fx:DocumentType>"
+                    + "<fx:ConformanceLevel>EN 16931</fx:ConformanceLevel></rdf:Description>"
+                    + "<rdf:Description rdf:about='' xmlns:prj='http://example.com/project/'><prj:Department>Sales</prj:Department></rdf:Description>"
+                    + "</rdf:RDF>";
+            Map<String, String> properties = new RDFMetaDataHelper()
+                    .extractZUGFeRDProperties(new ByteArrayInputStream(rdf.getBytes(StandardCharsets.UTF_8)));
+            assertEquals(Map.of("DocumentType", "INVOICE", "ConformanceLevel", "EN 16931"), properties);
+        }
     }
 }

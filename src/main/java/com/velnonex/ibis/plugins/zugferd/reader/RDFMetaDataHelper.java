@@ -64,8 +64,8 @@ public class RDFMetaDataHelper {
         String ns = zugferdNamespace;
         logger.info("Zugferd namespace: {} Zugferd version: {} ", ns, zugferdVersion);
         List<String> attributeList;
-        // Only the subject of the first schema statement is used; when several schemas exist,
-        // which one wins depends on the model's iteration order.
+        // Only the subject of the first schema statement whose properties include ConformanceLevel
+        // is used; among several such schemas, which one wins depends on the model's iteration order.
         Resource res = findZugferdSchemaResource();
         if (res == null) {
             // no schema found: use the given namespace with the standard zugferd attributes
@@ -240,9 +240,16 @@ public class RDFMetaDataHelper {
 
     private Resource findZugferdSchemaResource() {
         StmtIterator iter = metadataModel.listStatements(null, PDFA_SCHEMA_PROPERTY, (RDFNode) null);
-        // Returns null when no schema statement exists, which selects the fallback attribute list.
-        return Optional.ofNullable(iter).filter(StmtIterator::hasNext).map(StmtIterator::nextStatement)
-                .map(Statement::getSubject).orElse(null);
+        // Returns null when no schema declares ZUGFeRD properties, which selects the fallback attribute list.
+        while (iter.hasNext()) {
+            Resource subject = iter.nextStatement().getSubject();
+            Statement seq = subject.getProperty(PDFA_PROPERTY_PROPERTY);
+            if (seq != null && seq.getObject().isResource()
+                    && getZugferdAttributeList(seq.getResource()).contains("ConformanceLevel")) {
+                return subject;
+            }
+        }
+        return null;
     }
 
 }
