@@ -74,7 +74,7 @@ public class ZUGFeRDWriter {
     /**
      * PDF conformance level.
      */
-    private static final String CONFORMANCE_LEVEL = "A";
+    private static final String CONFORMANCE_LEVEL = "B";
 
     /**
      * PDF document
@@ -179,8 +179,8 @@ public class ZUGFeRDWriter {
      * @return String
      */
     private String getPDFConformance(PDDocument pdfDocument) {
-        // Any input other than PDF/A-3B or PDF/A-3U gets "A". For example, a PDF/A-2B input
-        // matches neither flavor and becomes A-3A.
+        // Any input other than PDF/A-3B or PDF/A-3U gets "B". For example, a PDF/A-2B input
+        // matches neither flavor and becomes A-3B.
         String conformance = CONFORMANCE_LEVEL;
         // The metadata stream is parsed once per flavor checked.
         if (isPdfAFlavorMatch(pdfDocument, "3B")) {
