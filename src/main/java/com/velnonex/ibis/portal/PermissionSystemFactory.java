@@ -70,7 +70,7 @@ public class PermissionSystemFactory {
         urlProperty = (StringProperty)portalServerMap.get(ServerConfiguration.BPCPortalServerUrl.getName());
       }
     }
-      return newInterface(urlProperty.getStringValue());
+      return newInterface(urlProperty != null ? urlProperty.getStringValue() : null);
     }
     else
       return null;
