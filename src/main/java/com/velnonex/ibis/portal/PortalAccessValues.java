@@ -39,9 +39,9 @@ public class PortalAccessValues {
     }
 
     // Only the string values are kept, so later changes to the map are not seen by this object.
-    defaultPermURL = urlProperty.getStringValue();
-    login = loginProperty.getStringValue();
-    password = passwordProperty.getStringValue();
+    defaultPermURL = urlProperty != null ? urlProperty.getStringValue() : null;
+    login = loginProperty != null ? loginProperty.getStringValue() : null;
+    password = passwordProperty != null ? passwordProperty.getStringValue() : null;
   }
 
   public String getDefaultPermURL() {
