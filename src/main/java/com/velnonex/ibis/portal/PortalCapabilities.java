@@ -201,7 +201,9 @@ public class PortalCapabilities {
       // Optional element; when it is absent, the field keeps 0, not -1.
       if(capsTag.element(XML_CLASS_FORMAT_MAJOR_VERSION)!=null)
       {
-        classFormatMajorVersion = Integer.parseInt(capsTag.element(XML_CLASS_FORMAT_MAJOR_VERSION).getText());
+        String classFormatText = capsTag.element(XML_CLASS_FORMAT_MAJOR_VERSION).getText();
+        // An element without text stands for an unknown class format version (-1).
+        classFormatMajorVersion = classFormatText.isEmpty() ? -1 : Integer.parseInt(classFormatText);
       }
   }
 
