@@ -693,6 +693,7 @@ public class PortalUtil implements ExternalSystemUtils {
       while ((bytesRead = bis.read(buf)) != -1) {
         bos.write(buf, 0, bytesRead);
       }
+      bos.close();
     } finally {
       IOUtils.closeQuietly(bis);
       IOUtils.closeQuietly(fis);
