@@ -454,7 +454,7 @@ public class PortletDeployment {
 					// The JS connector counts only when the module property is exactly "true". The
 					// lookup of its values only begins if a JS connector module name is found.
 					if ("true".equals(isJSConnectorIncluded)) {
-						loginInfo.put(IS_JS_CONNECTOR, "true");
+						repoPath = ""; portletContext = ""; divId = "";
 						// get the JS Connector module
 						String workflowName =
 								IBISController.getInstance().getWorkflowEngine().getModuleData(moduleName).getWorkflowName();
@@ -498,6 +498,7 @@ public class PortletDeployment {
 							// object name and the identifiable objects are optional.
 							if (!"".equals(repoPath) && !"".equals(portletContext) && !"".equals(divId)) {
 								isJSConValid = true;
+								loginInfo.put(IS_JS_CONNECTOR, "true");
 							}
 
 						} else {
@@ -508,7 +509,8 @@ public class PortletDeployment {
 					Properties formProperties = new Properties();
 					// Any IOException while reading WebProperties ends in the catch below and
 					// aborts the whole collection as an VelnonexException.
-					formProperties.load(new ByteArrayInputStream(properties.getProperty( WEB_PROPERTIES).getBytes()));
+					if (null != properties.getProperty( WEB_PROPERTIES))
+						formProperties.load(new ByteArrayInputStream(properties.getProperty( WEB_PROPERTIES).getBytes()));
 				}
 
 
@@ -537,16 +539,16 @@ public class PortletDeployment {
 			List<String> selectedTaskListAsXML = new ArrayList<String>();
 			List<String> availablemoduleAsXML = new ArrayList<String>();
 			List<String> lstOfSelectedModuleInstances = new ArrayList<String>();
+			if (StringUtil.isSet(selectedBPCModuleInstances)) {
+				// Selected module instances are one "::"-separated string, e.g.
+				// "Tasklist::Orders (orderportlet)". Each part must equal a tasklist name, a
+				// documentation portlet name or a webapp label exactly.
+				lstOfSelectedModuleInstances = Arrays.asList(selectedBPCModuleInstances.split("::"));
+			}
 			// list all existing enabled tasklists
 			if (enabledTaskLists != null) {
 				List<String> taskListNames = new ArrayList<String>(enabledTaskLists.size());
 				List<String> taskListElements = new ArrayList<String>(enabledTaskLists.size());
-				if (StringUtil.isSet(selectedBPCModuleInstances)) {
-					// Selected module instances are one "::"-separated string, e.g.
-					// "Tasklist::Orders (orderportlet)". Each part must equal a tasklist name, a
-					// documentation portlet name or a webapp label exactly.
-					lstOfSelectedModuleInstances = Arrays.asList(selectedBPCModuleInstances.split("::"));
-				}
 				String name = null;
 				for (Element tasklist : enabledTaskLists) {
 					name = tasklist.attributeValue("name", TASKLIST);
@@ -889,7 +891,7 @@ public class PortletDeployment {
 			IBISPropertyHandler properties =
 					IBISController.getInstance().getPropertyHandlerForModule(moduleName, null, null);
 			Properties formProperties = new Properties();
-			if(null != properties.getProperty(WEB_PROPERTIES).getBytes())
+			if(null != properties.getProperty(WEB_PROPERTIES))
 				formProperties.load(new ByteArrayInputStream(properties.getProperty( WEB_PROPERTIES).getBytes()));
 
 			// The portlet id comes from the "isportletid" entry of the WebProperties. It is stored
