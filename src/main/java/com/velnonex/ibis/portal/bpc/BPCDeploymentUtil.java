@@ -268,7 +268,7 @@ public class BPCDeploymentUtil {
 	 * exact, and a null argument throws NullPointerException from the switch.
 	 */
 	public static Optional<String> getModuleIdByModuleName(String moduleId) {
-		Optional<String> moduleID = null;
+		Optional<String> moduleID = Optional.empty();
 		switch (moduleId) {
 			case "Process Interaction":
 				moduleID = Optional.of("interaction");
