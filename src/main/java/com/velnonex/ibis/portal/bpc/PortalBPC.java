@@ -631,6 +631,8 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 			if (StringUtil.isSet(moduleInstancePOJO.getId())) {
 				instanceID = moduleInstancePOJO.getId();
 				moduleInstancePOJO.setInstanceId(instanceID);
+			} else if (moduleInstancePOJO.isRedeploy() && StringUtil.isSet(moduleInstancePOJO.getInstanceId())) {
+				instanceID = moduleInstancePOJO.getInstanceId();
 			} else {
 				instanceID = getNewInstanceIDByModuleIdAndInstanceType("interaction/", "none/");
 				moduleInstancePOJO.setInstanceId(instanceID);
