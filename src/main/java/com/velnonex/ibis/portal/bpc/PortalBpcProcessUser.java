@@ -67,6 +67,8 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 	public static final String IBIS_REST = "/ibis/rest/";
 	public static final String X_APIKEY = "X-APIKey";
 	
+	private static final Map<String, Client> CLIENTS = new ConcurrentHashMap<>();
+	
 	/**
 	 * configuration data for process user system access
 	 */
@@ -163,9 +165,9 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 
 		/* operate request */
 		Client client = getClient("bpc-core/im/"); 
-		// The read timeout of 0 is set on each new client. For Restlet HTTP clients, 0 means there
+		// The read timeout of 0 is set on the client. For Restlet HTTP clients, 0 means there
 		// is no read limit, so the call waits as long as the server takes.
-		client.getContext().getParameters().add("readTimeout", String.valueOf(0));
+		client.getContext().getParameters().set("readTimeout", String.valueOf(0), false);
 		return client.handle(request);
 	}
 	
@@ -286,13 +288,13 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 	
 	/**
 	 * Creates a new Client for HTTP and HTTPS with a default hostname verifier.
-	 * The clients are not cached, so a new one is created on every call.
+	 * The clients are cached per key, so one is created for each key.
 	 *
 	 * @param baseUrlAsKey key of the client
 	 * @return the client
 	 */
 	protected Client getClient(String baseUrlAsKey) {
-		Map<String, Client> clients = new ConcurrentHashMap<>();
+		Map<String, Client> clients = CLIENTS;
 		Client client = clients.get(baseUrlAsKey);
 		if (client == null) {
 			List<Protocol> protocols = new ArrayList<Protocol>();
@@ -302,6 +304,8 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 
 			Context context = client.getContext();
 			context.getAttributes().put("hostnameVerifier", new DefaultHostnameVerifier());
+			clients.putIfAbsent(baseUrlAsKey, client);
+			client = clients.get(baseUrlAsKey);
 		}
 		return client;
 	}	
@@ -350,8 +354,10 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 		if(response.getStatus().getCode() >= 200 && response.getStatus().getCode() < 300
 				&& response.getEntity() != null
 				&& !response.getEntity().isEmpty()) {
+			response.release();
 			return; // connection successful
 		}
+		response.release();
 		
 		throw new VelnonexExternalException("testProcessUserSystemConnection() failed.");
 	}
@@ -410,6 +416,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 			String sessionUser = new JsonRepresentation(response.getEntityAsText()).getJsonObject().get("loginName").toString();
 			return sessionUser.equals(userName);
 		}
+		response.release();
 		
 		return false;
 	}
@@ -505,7 +512,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 			
 			request.getHeaders().add("X-ApiKey", apikey);
 			request.getHeaders().add("Content-Type", "application/x-www-form-urlencoded");
-			request.setEntity("accessToken=" + accessToken, MediaType.APPLICATION_WWW_FORM);
+			request.setEntity("accessToken=" + Reference.encode(accessToken), MediaType.APPLICATION_WWW_FORM);
 		}
 		else {
 			
@@ -536,6 +543,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 			// user. getProcessUserRole reads them from there later.
 			getProcessRoles(incomingRequest, response);	
 		}
+		response.release();
 		
 		return isAuthenticated;
 	}
@@ -651,6 +659,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 		if(response.getStatus().getCode() == 401){
 			isUserSessionRemoved = true;
 		}
+		response.release();
 		
 		return isUserSessionRemoved;
 	}
@@ -686,11 +695,14 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 		// so callers never get a partial list.
 		if(!PortalBpcProcessUser.isSuccessOperationCode(response.getStatus().getCode())){
 			TRACER.error("getAllUsers: " + response.getStatus().getReasonPhrase());
+			response.release();
 			throw new VelnonexExternalException("Error fetching users from BPC. BPC returns error "+response.getStatus().getCode()+ " with message "+ response.getStatus().getReasonPhrase());
 		}
 		
-		// The list passed in is new, so the result holds only what this response contains.
-		allUsers = getStringListFromJsonResponse(allUsers, response);
+		// The list holds only the ids of the users this response contains.
+		for (User user : getUserListFromJsonResponse(new ArrayList<User>(), response)) {
+			allUsers.add(user.getId());
+		}
 		return allUsers;
 	}
 
@@ -712,6 +724,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 
 		if(!PortalBpcProcessUser.isSuccessOperationCode(response.getStatus().getCode())){
 			TRACER.error("getUserByName: " + response.getStatus().getReasonPhrase());
+			response.release();
 			throw new VelnonexExternalException("Error fetching user from BPC. BPC returns error "+response.getStatus().getCode()+ " with message "+ response.getStatus().getReasonPhrase());
 		}
 
@@ -737,6 +750,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 		
 		if(!PortalBpcProcessUser.isSuccessOperationCode(response.getStatus().getCode())){
 			TRACER.error("getUserList: " + response.getStatus().getReasonPhrase());
+			response.release();
 			throw new VelnonexExternalException("Error fetching user list from BPC. BPC returns error "+response.getStatus().getCode()+ " with message "+ response.getStatus().getReasonPhrase());
 		}
 		
@@ -762,6 +776,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 		
 		if(!PortalBpcProcessUser.isSuccessOperationCode(response.getStatus().getCode())){
 			TRACER.error("getAllRoles: " + response.getStatus().getReasonPhrase());
+			response.release();
 			throw new VelnonexExternalException("Error fetching roles from BPC. BPC returns error "+response.getStatus().getCode()+ " with message "+ response.getStatus().getReasonPhrase());
 		}
 		
@@ -785,6 +800,7 @@ public class PortalBpcProcessUser implements ProcessUserSystemInterface{
 		
 		if(!PortalBpcProcessUser.isSuccessOperationCode(response.getStatus().getCode())){
 			TRACER.error("getAllRolesForUser: " + response.getStatus().getReasonPhrase());
+			response.release();
 			throw new VelnonexExternalException("Error fetching user roles from BPC. BPC returns error "+response.getStatus().getCode()+ " with message "+ response.getStatus().getReasonPhrase());
 		}
 		
