@@ -131,13 +131,13 @@ public class BPCPortalServerPOJO {
     @Override
     public String toString() {
         return "BPCPortalServerPOJO{" +
-                "apikey='" + apikey + '\'' +
+                "apikey='****'" +
                 ", portalServerUrl='" + portalServerUrl + '\'' +
                 ", backendConnectionSelectedId='" + backendConnectionSelectedId + '\'' +
                 ", processEngineUrl='" + processEngineUrl + '\'' +
                 ", parsedProcessEngineUrl='" + parsedProcessEngineUrl + '\'' +
                 ", portalServerUserName='" + portalServerUserName + '\'' +
-                ", portalServerPassword='" + portalServerPassword + '\'' +
+                ", portalServerPassword='****'" +
                 ", uuid='" + uuid + '\'' +
                 ", userId='" + userId + '\'' +
                 ", isApiRequired=" + isApiRequired +
