@@ -19,10 +19,9 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
 	static final IBISTracer Tracer = IBISTracer.getTracer(ServerConfigurationHandler.class);
 
 	/**
-	 * Static, and replaced on every constructor call, so all instances share the handler created
-	 * most recently.
+	 * Per instance, created on every constructor call, so each instance keeps its own handler.
 	 */
-	private static IBISPropertyHandler myPropertyHandler;
+	private IBISPropertyHandler myPropertyHandler;
 	private I_IBISClientInterface mySpecialClient;
 	private String mySpecialUser = "";
 
@@ -41,7 +40,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
 	}
 
 	/**
-	 * Fetches and parses the server configuration, then loads it into the shared property handler.
+	 * Fetches and parses the server configuration, then loads it into this instance's property handler.
 	 * Fetch or parse failures arrive as VelnonexException.
 	 */
 	@Override
