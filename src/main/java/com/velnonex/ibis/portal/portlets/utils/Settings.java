@@ -43,8 +43,8 @@ public class Settings {
 			pContext.log("prefsName:" + name);
 			if (name.startsWith("velnonexIS_")) {
 				ServerConnectionSetting s = new ServerConnectionSetting();
-				// 9 is the length of "velnonexIS_", so "velnonexIS_prod" gives the server name "prod".
-				s.setName(name.substring(9, name.length()));
+				// 11 is the length of "velnonexIS_", so "velnonexIS_prod" gives the server name "prod".
+				s.setName(name.substring(11, name.length()));
 				value = config.getInitParameter(name);
 				if (value != null) {
 					// The value has the form login:password@url. Login ends at the first ':' and
