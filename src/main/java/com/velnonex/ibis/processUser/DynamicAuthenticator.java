@@ -120,7 +120,7 @@ public class DynamicAuthenticator extends ChallengeAuthenticator {
 	}
 
 	@Override
-	protected boolean authenticate(Request request, Response response) {
+	protected synchronized boolean authenticate(Request request, Response response) {
 
 		// The verifier must be chosen before super.authenticate, which uses whichever one is set
 		// here.
