@@ -38,6 +38,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -106,6 +107,7 @@ public class ProcessUserLdapImpl extends ProcessUserAtomBasedImpl implements Pro
    * resetEntityCache on any instance clears it for all of them.
    */
   private static UserSearchResult s_userSearchResult = null;
+  private static String s_userSearchResultTenant = null;
 
   public ProcessUserLdapImpl() {
     if (Tracer.isDebugEnabled()) {
@@ -218,7 +220,7 @@ public class ProcessUserLdapImpl extends ProcessUserAtomBasedImpl implements Pro
           // After a timeout all caches are cleared and the method continues with a fresh search.
           resetEntityCache();
         } else {
-          if (s_userSearchResult != null) {
+          if (s_userSearchResult != null && Objects.equals(s_userSearchResultTenant, tenantIdentifier)) {
             return s_userSearchResult;
           }
         }
@@ -254,6 +256,7 @@ public class ProcessUserLdapImpl extends ProcessUserAtomBasedImpl implements Pro
             // duplicate or a mapping error throws before this point, so a partial list is never
             // cached.
             s_userSearchResult = myUserSearchResult;
+            s_userSearchResultTenant = tenantIdentifier;
           }
         }
       }
@@ -277,14 +280,19 @@ public class ProcessUserLdapImpl extends ProcessUserAtomBasedImpl implements Pro
         if (cachesTimeoutExceeded()) {
           resetEntityCache();
         } else {
-          // Only a map filled by a complete listing is returned as the full user list.
+          // Only a map filled by a complete listing for this tenant is returned as the full user list.
           // getUserByName sets the "fully retrieved" flag to false when it creates the map, so a
           // map holding only single lookups is never mistaken for all users.
-          if (cacheAllIBISEntityUsers != null && cacheAllIBISEntityUsersWasFullyRetrieved) {
+          if (cacheAllIBISEntityUsers != null && cacheAllIBISEntityUsersWasFullyRetrieved
+              && Objects.equals(s_userSearchResultTenant, tenantIdentifier)) {
             // return cache contents
             Collection<User> allEntries = cacheAllIBISEntityUsers.values();
             List<User> ret = new ArrayList<>(allEntries.size());
-            ret.addAll(allEntries);
+            for (User u : allEntries) {
+              if (u != null) {
+                ret.add(u);
+              }
+            }
             return ret;
           }
         }
