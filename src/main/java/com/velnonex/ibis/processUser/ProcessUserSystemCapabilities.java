@@ -211,7 +211,8 @@ public class ProcessUserSystemCapabilities {
 
 	/**
 	 * A null input leaves every field at its Java default: null strings, false flags and portlet
-	 * version 0. Otherwise every element read below must exist under the root, because dom4j
+	 * version 0. Otherwise every element read below, except needsJsAddonsForDeployment (false when
+	 * absent), must exist under the root, because dom4j
 	 * returns null for a missing element and getText on it throws a NullPointerException. The root
 	 * element's name is not checked.
 	 */
@@ -236,6 +237,9 @@ public class ProcessUserSystemCapabilities {
 				XML_BACKUP_SUPPORT).getText());
 		cacheSupport = Boolean.parseBoolean(capsTag.element(
 				XML_CACHE_SUPPORT).getText());
+		Element needsJsAddonsElem = capsTag.element(XML_NEEDS_JS_ADDONS_FOR_DEPLOYMENT);
+		needsJsAddonsForDeployment = needsJsAddonsElem != null
+				&& Boolean.parseBoolean(needsJsAddonsElem.getText());
 		portalUrl = capsTag.element(
 				XML_PORTAL_URL).getText();
 		appServer = capsTag.element(
