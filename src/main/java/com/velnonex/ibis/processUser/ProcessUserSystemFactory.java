@@ -210,10 +210,11 @@ public class ProcessUserSystemFactory {
 			BasicConfiguration basicConfig = new BasicConfiguration(processUserServerMap);
 			String processUserServerType = determineProcessUserServerTypeFromMap(processUserServerMap);
 
-		    // Every type except "false", the built-in default, must have resolved a URL in
-		    // BasicConfiguration; otherwise MissingPortalConfig is thrown before any
-		    // implementation is created.
-		    if(StringUtil.isSet(processUserServerType) && !processUserServerType.equals("false")){
+		    // Every type except "false", the built-in default, and plugin types must have
+		    // resolved a URL in BasicConfiguration; otherwise MissingPortalConfig is thrown
+		    // before any implementation is created.
+		    if(StringUtil.isSet(processUserServerType) && !processUserServerType.equals("false")
+		    		&& !processUserServerType.startsWith("ProcessUserPlugin")){
 			    if(basicConfig.processUserURL == null){
 				   TRACER.warn("Missing Process User Configuration. Please check Process User Server Configuration and retry.");
 				   throw new VelnonexException("MissingPortalConfig");
