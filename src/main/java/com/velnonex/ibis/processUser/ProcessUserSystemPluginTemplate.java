@@ -107,12 +107,12 @@ public class ProcessUserSystemPluginTemplate implements ProcessUserSystemInterfa
   public int getEntityCachingTimeout() {
     // and it might be necessary to know at least what the timeoutvalue looks like
     String val = PortalUtil.getSystemConfigElem(this.sc, "ecTimeout");
-    // -1 signals that no timeout key is present.
-    if (val == null) {
+    // -1 signals that no timeout key is present, or that it holds the empty default the LDAP
+    // configuration gives this key.
+    if (val == null || val.trim().isEmpty()) {
       return -1;
     }
-    // Integer.parseInt throws NumberFormatException on any non-numeric value, including the empty
-    // default the LDAP configuration gives this key.
+    // Integer.parseInt throws NumberFormatException on any other non-numeric value.
     Integer iEct = Integer.parseInt(val);
     return iEct;
   }
