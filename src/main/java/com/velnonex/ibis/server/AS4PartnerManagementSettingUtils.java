@@ -61,9 +61,8 @@ public class AS4PartnerManagementSettingUtils {
 				finding.setRefPartnerManagementModuleId(getRefPartnerManagementModuleId(refId, referencableTWFs));
 				finding.setFormat(getFormat(refWorkflow));
 				finding.setProtocol(getProtocol(refWorkflow));
-				// Built from this entry's ProtocolSettings, with the ProtocolSettings of the
-				// partner's ReferencedTWF entry applied over them.
-				finding.setModuleProperties(getOverwrittenModuleProperties(refWorkflow, partner));
+				// A copy of this entry's own ProtocolSettings.
+				finding.setModuleProperties(getOverwrittenModuleProperties(refWorkflow));
 
 				result.add(finding);
 			}			
@@ -136,17 +135,10 @@ public class AS4PartnerManagementSettingUtils {
 
 
 	/**
-	 * The base values come from refWorkflow's ProtocolSettings, and setProperties applies the
-	 * partner's ReferencedTWF ProtocolSettings over them. refWorkflow must contain a
-	 * ProtocolSettings map.
+	 * refWorkflow must contain a ProtocolSettings map.
 	 */
-	private MapProperty getOverwrittenModuleProperties(MapProperty refWorkflow, MapProperty partner) {
-		MapProperty protocolSettings = (MapProperty) refWorkflow.get("ProtocolSettings").copy();
-		ListProperty partnerManagementProperties = (ListProperty) partner.get("ReferencedTWFs");
-		MapProperty referencedTWF = (MapProperty) partnerManagementProperties.getProperty("ReferencedTWF");
-		protocolSettings.setProperties((MapProperty) referencedTWF.get("ProtocolSettings"));
-
-		return protocolSettings;
+	private MapProperty getOverwrittenModuleProperties(MapProperty refWorkflow) {
+		return (MapProperty) refWorkflow.get("ProtocolSettings").copy();
 	}
 	
 	/**
