@@ -645,7 +645,7 @@ public class IBISChartHandler {
 
 
     if(_groupByElement.getDateScale().equals("EveryWeek")){
-      begin.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+      begin.add(Calendar.DATE, -((begin.get(Calendar.DAY_OF_WEEK) + 5) % 7));
       begin.set(Calendar.HOUR_OF_DAY,0);
       begin.set(Calendar.MINUTE,0);
       begin.set(Calendar.SECOND,0);
@@ -706,7 +706,7 @@ public class IBISChartHandler {
   }
 
   /**
-   * Clears the shared map of every job, not only this one.
+   * Removes only this handler's own entries from the shared map.
    */
   @Override
   @SuppressWarnings("deprecation")
@@ -721,7 +721,7 @@ public class IBISChartHandler {
     } catch (Exception ex) {
       Tracer.log(ex);
     }
-    myRunningJobs.clear();
+    myRunningJobs.values().removeAll(java.util.Collections.singleton(this));
     super.finalize();
   }
 
