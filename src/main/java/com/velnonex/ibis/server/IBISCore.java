@@ -1001,9 +1001,7 @@ public class IBISCore {
       result = processLogDataList(tmpResult, result);
     }
     } catch (Exception ex) {
-      if (debug) {
-        Tracer.debug("Exception ignored in processWorkflow", ex);
-      }
+      Tracer.error("Exception in processWorkflow", ex);
     } finally {
       // Cleanup for every exit: the module's last processed files, the current tmp output file and
       // the running id of the last pass.
@@ -1088,6 +1086,9 @@ public class IBISCore {
              getAACExecutionDataFacade().removeWaitStream(waitPath,null);
              getAACExecutionDataFacade().removeWaitVariables(waitPath+".wfsp",null);
         }
+
+        // post the logs of the last resumed wait
+        doSystemLogging(tagName, result, debug, workflowName, inputModuleName, processingData.isAsynchronousProcessCheckBothVariables());
         
 	    if (Tracer.isDebugEnabled())
 	    	Tracer.debug("processScheduledOutputMediumConnector: end");  
@@ -2948,6 +2949,9 @@ public class IBISCore {
         this.myRunningProcessLock.lock();
         try
         {
+            numberRunningProcessesString = this.myRunningProcessIds.get(currentRunningProcessId);
+            if (numberRunningProcessesString == null)
+                return;
             if (Tracer.isDebugEnabled())
             {
                 Tracer.debug("deleteCurrentRunningProcessId after lock");
