@@ -514,8 +514,8 @@ public class IBISCronJobEngine {
 	public void stopTimeOut(String moduleName, String moduleId, String processId, String timeoutKey) {
 		if (Tracer.isDebugEnabled()) Tracer.debug("stopTimeOut: moduleName = " + moduleName + ", moduleId = " + moduleId + ", processId = " + processId + ", timeoutKey = " + timeoutKey);
 
-		// A null key is treated as empty and the rest is trimmed.
-		String key = moduleName + moduleId + processId + (timeoutKey == null ? "" : timeoutKey.trim());
+		// A null key is treated as empty and the rest is trimmed and hashed as in getNextStart.
+		String key = moduleName + moduleId + processId + TimeoutTask.sha1(timeoutKey == null ? "" : timeoutKey.trim());
 		stopTimeOutWithKey(key);
 	}
 	
@@ -796,6 +796,7 @@ public class IBISCronJobEngine {
 					Tracer.error("processModule: There are no days for month");
 					return null;//no days for month
 				}//if
+				days = Arrays.copyOf(days, cnt);
 				Arrays.sort(days);
 				job.put(MONTH, days);
 				if (isDebug) Tracer.debug("processModule: Job will start in days: " + Arrays.toString(days) + " since : " + ((Calendar) job.get(START_DATE)).getTime());

@@ -28,7 +28,6 @@ import com.velnonex.ibis.server.task.generatetask.TaskBasicProperties;
 import com.velnonex.ibis.server.task.generatetask.TaskBooleanProperties;
 import com.velnonex.ibis.server.task.generatetask.TaskProcessProperties;
 import com.velnonex.ibis.server.task.generatetask.TaskUpdatingProperties;
-import com.velnonex.ibis.server.timeout.TimeoutTask;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngine;
 import com.velnonex.ibis.utils.IBISFileHandler;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
@@ -668,7 +667,7 @@ public class IBISTaskGenerator {
 			String tmpTimeoutKey;
 	
 			// Keys starting with "form_" get the role in front, "<role>@@@form_..."; other keys
-			// are used unchanged. Both timeouts are addressed by TimeoutTask.sha1 of the key.
+			// are used unchanged. Both timeouts are removed under the keys they were registered with.
 			if(timeoutKey != null && timeoutKey.startsWith(FORM)) {
 				tmpTimeoutKey = roleName + "@@@" + timeoutKey;
 	    	}
@@ -676,8 +675,8 @@ public class IBISTaskGenerator {
 				tmpTimeoutKey = timeoutKey;
 	    	}
 
-			IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, TimeoutTask.sha1("ISLockTimeout###" + tmpTimeoutKey));
-	    	IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, TimeoutTask.sha1(tmpTimeoutKey));
+			IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, "ISLockTimeout###" + tmpTimeoutKey);
+	    	IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, tmpTimeoutKey);
 		}
 
 		ServerComponentRegistry.getInstance().getEventManager().publishEvent(new EventData("TaskEvent", "ObjectDeletion", moduleName, taskId, userName, roleName, ClientUID.undefinedClientUID()));
@@ -3149,8 +3148,8 @@ public class IBISTaskGenerator {
             	String globalProcessId = workflowSystemProperties.getProperty("ISGlobalProcessId");
             	String tagName = workflowSystemProperties.getProperty(ISTAGNAME);
 
-            	IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, ISINACTIVETASK + TimeoutTask.sha1(timeoutKey));
-       			IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, TimeoutTask.sha1(timeoutKey));
+            	IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, ISINACTIVETASK + timeoutKey);
+       			IBISController.getInstance().removeModuleTimeout(moduleName, moduleId, processId, timeoutKey);
 
        			if (taskActivationTimeSeconds != 0) {
        				Tracer.debug("setStartDateAndTimeoutForTask: start activation timeout for this task");

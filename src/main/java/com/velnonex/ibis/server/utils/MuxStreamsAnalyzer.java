@@ -7,7 +7,6 @@ import com.velnonex.ibis.server.data.MultiplexerInputData;
 import com.velnonex.ibis.server.data.WorkflowData;
 import com.velnonex.ibis.server.data.WorkflowModuleData;
 import com.velnonex.ibis.server.datafacade.ExecutionDataFacade;
-import com.velnonex.ibis.server.timeout.TimeoutTask;
 import com.velnonex.ibis.server.workflow.WorkflowName;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISTracer;
@@ -719,10 +718,10 @@ public class MuxStreamsAnalyzer {
             if (Tracer.isDebugEnabled()) {
                 Tracer.debug("getMultiplexerInputMessageStreams -> removeModuleTimeout");
             }
-            // the timeout's key as addModuleTimeout registered it (TimeoutTask hashes the timeout key)
+            // the timeout's key as addModuleTimeout registered it
             IBISController.getInstance().removeModuleTimeout(
                     this.multiplexerName, this.multiplexerIdString,
-                    newProcessId, TimeoutTask.sha1(""));
+                    newProcessId, "");
         }
 
         if (!this.muxInputWorkFileList.isEmpty()) {

@@ -297,6 +297,26 @@ class WorkflowExecutorTest {
     assertTrue(run("BadWaitFlow", "<o>3</o>").contains("BadPause(2): {http://docs.oasis-open.org/wsbpel/2.0/process/executable}invalidExpressionValue : The XPath expression '' returned an empty result."), lastOutput);
   }
 
+  /** A wait's timeout is stopped by its module, module id, process id and timeout key, as a callback's is. */
+  @Test
+  void timeoutIsStoppedByItsKey() throws Exception {
+    synchronous = false;
+    assertEquals("", run("WaitFlow", "<o>4</o>"));
+    synchronous = true;
+    String pid = lastResult.getProcessID();
+    String timeoutKey = null;
+    for (String path : IBISCore.getAACExecutionDataFacade().getWaitStreamKeysNonPersistedByKeyMatch("*")) {
+      if (path.contains("/pause(2)@" + pid + "@") && !path.endsWith(".wfsp")) {
+        timeoutKey = new File(path).getName();
+      }
+    }
+    IBISCronJobEngine cron = IBISController.getInstance().getCronJobInstance();
+    assertTrue(cron.getNextStart("Pause", pid, "2", timeoutKey) > System.currentTimeMillis() + 60_000L);
+    cron.stopTimeOut("Pause", "2", pid, timeoutKey);
+    long due = cron.getNextStart("Pause", pid, "2", timeoutKey);
+    assertTrue(due < System.currentTimeMillis() + 60_000L, "due " + due);
+  }
+
   /**
    * The connector finds the called workflow's module and asks the controller to run it there
    * (IBISController.convertMessage); that run starts the scheduler, whose logs DAO reads the licence
