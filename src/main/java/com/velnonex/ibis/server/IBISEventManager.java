@@ -804,6 +804,7 @@ public class IBISEventManager
       else if (eventType.equalsIgnoreCase("TaskEvent"))
       {
          // TODO: use username + all groups!
+         processEvent = false;
          if (clientUID.startsWith("WebClient@@@"))
          {
             if (Tracer.isDebugEnabled())
