@@ -99,12 +99,13 @@ public class IBISInterfaceHandler extends IBISBaseInterfaceHandler implements I_
     }
     Tracer.warn("stopThreads: after interrupt and threads = null");
 
-    // Each queued caller waits on its own data object. Notifying it lets call() recheck isEnd and
-    // return without a result.
+    // Each queued caller waits on its own data object. Marking it finished and notifying it lets
+    // call() return without a result.
     synchronized (pool) {
       for (InterfaceHandlerData aPool : pool) {
         Object o = aPool;
         synchronized (o) {
+          aPool.setExecutionFinished();
           o.notify();
         }
       }
@@ -440,6 +441,7 @@ public class IBISInterfaceHandler extends IBISBaseInterfaceHandler implements I_
   private Object call(InterfaceHandlerData data) throws VelnonexException {
 
     if (Tracer.isDebugEnabled()) Tracer.debug("call: number of threads: " + threads.length);
+    data.context = getContext();
 
     synchronized (pool) {
       if (!isEnd) {
@@ -481,6 +483,7 @@ public class IBISInterfaceHandler extends IBISBaseInterfaceHandler implements I_
 
     Object[] arguments;
     int method;
+    IBISContext context;
     VelnonexException exception;
     /**
      * Set by setReturnValue, setException and setExecutionFinished. It is volatile because the
@@ -708,13 +711,13 @@ public class IBISInterfaceHandler extends IBISBaseInterfaceHandler implements I_
     private String getSuParentUserName(String userName) {
       // Returns the context's user name only when it differs, ignoring case, from userName.
       // Returns null if the context, userName or the context's user name is null, or if the names
-      // match. getContext() belongs to the enclosing handler, which is the instance whose
-      // constructor created this thread.
+      // match. The context is the one of the handler that queued the current request.
       String suParentUserName = null;
-      if ((getContext() != null) && (userName != null) && (getContext().getUserName() != null) &&
-        !getContext().getUserName().equalsIgnoreCase(userName)) {
-        suParentUserName = getContext().getUserName();
-        if (Tracer.isDebugEnabled()) Tracer.debug("getSuParentUserName: suParentUserName=" + getContext().getUserName());
+      IBISContext context = data.context;
+      if ((context != null) && (userName != null) && (context.getUserName() != null) &&
+        !context.getUserName().equalsIgnoreCase(userName)) {
+        suParentUserName = context.getUserName();
+        if (Tracer.isDebugEnabled()) Tracer.debug("getSuParentUserName: suParentUserName=" + context.getUserName());
       }
       return suParentUserName;
     }
