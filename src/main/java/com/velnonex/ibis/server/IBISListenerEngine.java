@@ -484,15 +484,17 @@ public class IBISListenerEngine {
 				registerRabbitMQListener(module, props, /*processId*/null, /*globalPId*/null);
 			}
 		} else if (module.getPluginName().equalsIgnoreCase("File Connector")) {
-			// Unlike JMS, RabbitMQ, TCP/IP and SAP, the file listener is started here on every
-			// node. Unregistering first also closes the module's watch service.
-			unregisterFileListener(module.getModuleNameObject());
-			registerListenerThatUsesListenerThread(module, workflowData);
-			/* Set the retry values of the listener thread just started */
-			IBISListenerThread listenerThread = moduleToListenerThreadMap.get(module.getModuleNameObject());
-			// Never null: registerListenerThatUsesListenerThread has just put this thread into the
-			// map.
-			listenerThread.setRetry(0, 1);
+			// Like JMS, RabbitMQ, TCP/IP and SAP, the file listener is only started on the active
+			// node coordinator. Unregistering first also closes the module's watch service.
+			if (isActiveNodeCoordinator()) {
+				unregisterFileListener(module.getModuleNameObject());
+				registerListenerThatUsesListenerThread(module, workflowData);
+				/* Set the retry values of the listener thread just started */
+				IBISListenerThread listenerThread = moduleToListenerThreadMap.get(module.getModuleNameObject());
+				// Never null: registerListenerThatUsesListenerThread has just put this thread into the
+				// map.
+				listenerThread.setRetry(0, 1);
+			}
 		} else if (module.getPluginName().equalsIgnoreCase("REST Connector")) {
 			unregisterRESTListener(module.getModuleNameObject().getName());
 			IBISPropertyHandler moduleProperties = getModuleProperties(module.getGlobalModuleData());
@@ -515,6 +517,7 @@ public class IBISListenerEngine {
 				unregisterTCPIpListener(module.getModuleNameObject().getName());
 				if (tcpipConnector == null) {
 					tcpipConnector = new TCPIPSocketConnector();
+					tcpipConnector.startWorkers();
 				}
 				// The TCP/IP server socket is only opened on the coordinator. Any existing socket
 				// for the module is stopped first.
@@ -1517,6 +1520,10 @@ public class IBISListenerEngine {
 				}
 
 				ArrayList<JMSPartnerManagementSetting> jmsPartnerManagementSettings = new ArrayList<>(moduleName2PartnerManagementSettingsMap.get(jmsModuleName));
+				if (ibisJmsConnector == null) {
+					ibisJmsConnector = new JMSConnector();
+					ibisJmsConnector.startListener();
+				}
 				// Cloud-driven registrations carry no process id and no global process id.
 				ibisJmsConnector.registerMessageListenerForPM(jmsPartnerManagementSettings, jmsModuleData, null, null, false);
 			}
