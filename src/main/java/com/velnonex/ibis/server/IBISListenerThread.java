@@ -111,6 +111,7 @@ class IBISListenerThread extends Thread {
 	 * @param interval
 	 */
 	public void setRetry(int number, int interval) {
+		defaultRetry = number;
 		retryNr = number;
 		ignoreRetry = retryNr == 0;
 		retryInterval = interval * 1000;
@@ -320,7 +321,9 @@ class IBISListenerThread extends Thread {
 		pObject = null;
 		synchronized (maintenanceMonitor) {
 			try {
-				maintenanceMonitor.wait();
+				while (isLocalMaintenanceMode()) {
+					maintenanceMonitor.wait();
+				}
 				Tracer.debugf("waitForMaintenance: notified, module = %s", wfModuleData);
 			} catch (InterruptedException ex) {
 				Tracer.error("waitForMaintenance: interrupted, return false, module = " + wfModuleData, ex);
@@ -411,7 +414,9 @@ class IBISListenerThread extends Thread {
 		// ends the pause early.
 		synchronized (endDateString) {
 			try {
-				endDateString.wait(retryInterval);
+				if (retryInterval > 0) {
+					endDateString.wait(retryInterval);
+				}
 			} catch (Exception e) {
 				// just continue with the next workflow execution
 			}
