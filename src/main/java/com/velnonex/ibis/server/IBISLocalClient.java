@@ -225,7 +225,9 @@ public class IBISLocalClient implements I_IBISClientInterface
     {
       // Only the first input stream is read, and variables must not be null.
       byte[] content = convertToByteArray(inputMessageStreams[0]);
-      client.convertMessage(userName, content, variables.saveToString());
+      byte[] result = client.convertMessage(userName, content, variables.saveToString());
+      outputMessageStreams[0].write(result);
+      outputMessageStreams[0].flush();
     }
     catch (IOException e)
     {
