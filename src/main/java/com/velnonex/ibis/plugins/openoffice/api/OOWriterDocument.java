@@ -112,6 +112,7 @@ public class OOWriterDocument extends OODocument
 		doc = (XTextDocument)UnoRuntime.queryInterface(
 				XTextDocument.class, component);
 		if (doc == null) {
+			close();
 			throw new OOException("Unsupported document type.");
 		}
 
