@@ -151,7 +151,7 @@ public class JCATree extends ReflectionTree {
 			 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 			 */
 			public void actionPerformed( ActionEvent e ) {
-				final String className = getSelectedNode().getXmlNode().getName();
+				final String className = ((ReflectionParameterTreeNode) getSelectedNode()).getParameterClass();
 				addValue(className);
 			}
 		};
