@@ -151,6 +151,7 @@ public class TaskGeneratorImageRenderer implements ModuleImageRenderer
          images.add(img);
 
       }
+      helpDialog.dispose();
       return images;
    }
 
