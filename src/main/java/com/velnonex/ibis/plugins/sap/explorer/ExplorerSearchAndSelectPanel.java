@@ -476,7 +476,7 @@ public class ExplorerSearchAndSelectPanel extends DefaultWizardBasePanel
 			ph.setProperty("GroupName", propertyHandler
 					.getProperty("GroupName"));
 			ph.setProperty("SystemID", propertyHandler
-					.getProperty("SystemNumber"));
+					.getProperty("SystemID"));
 		}
 
 		// These properties, including user and password, are copied in both logon modes.
