@@ -809,8 +809,11 @@ public class HL7TCPIPConnectorImpl {
                     continue;
             }
             
-            if (!reading)
+            if (!reading) {
+                //no match: restart the start token, this byte may be its first
+                i = ((byte)readByte==startBytes[0]) ? 1 : 0;
                 continue;
+            }
             
             //here reading=true
             
@@ -836,6 +839,12 @@ public class HL7TCPIPConnectorImpl {
                 //and reset Buffer and Flag (write actual byte still missing)
                 stopFoundStart=false;
                 j=0;
+                //this byte may start the stop sequence again
+                if ((byte)readByte==stopBytes[0]) {
+                    stopFoundStart=true;
+                    buffer[j++]=(byte)readByte;
+                    continue;
+                }
             }
 
                 out.write(readByte);
