@@ -49,6 +49,9 @@ public class IBISReplySettingsViewAction extends AbstractToolsetAction {
 		I_Workflow wf = drawSurface.getCurrentWorkflowTreeNode().getWorkflow();
 		
 		TechnicalWorkflowDrawElementValue value = (TechnicalWorkflowDrawElementValue) drawElement.getDrawElementValue();
+		if (value == null) {
+			return;
+		}
 		
 		// The dialog gets a copy, so nothing it does can reach the module's properties.
 		MapProperty props = value.getProperties().copy();
