@@ -55,6 +55,10 @@ public class IBISCompensateScopeSettingsViewAction extends AbstractToolsetAction
     }
 
     TechnicalWorkflowDrawElementValue drawElementValue = (TechnicalWorkflowDrawElementValue) drawElement.getDrawElementValue();
+    if(drawElementValue==null)
+    {
+      return;
+    }
     // Works on a copy and never writes back, so viewing cannot change the element or create an
     // undo entry.
     MapProperty compensateScopeSettings = drawElementValue.getProperties().copy();
