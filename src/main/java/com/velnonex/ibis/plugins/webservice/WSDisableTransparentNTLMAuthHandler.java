@@ -45,7 +45,14 @@ public class WSDisableTransparentNTLMAuthHandler implements LogicalHandler<Logic
 			handlerChain = new ArrayList<Handler>();
 		}
 
-		// Each call appends another instance, so call this once per binding.
+		// A binding that is used again, such as a pooled dispatch, keeps its one instance.
+		for (Handler handler : handlerChain)
+		{
+			if (handler instanceof WSDisableTransparentNTLMAuthHandler)
+			{
+				return;
+			}
+		}
 		handlerChain.add(new WSDisableTransparentNTLMAuthHandler());
 
 		// The chain is written back through setHandlerChain rather than relying on changes to the
