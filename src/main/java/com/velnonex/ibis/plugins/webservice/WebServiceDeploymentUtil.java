@@ -527,7 +527,7 @@ public class WebServiceDeploymentUtil {
                     String propertyValue = wsdlImportMapOld.get(propertyName);
                     if(propertyValue.equals(locationURI)){
                         String newURI = wsdlImportMap.get(propertyName);
-                        if (!newURI.equals(locationURI)){
+                        if (newURI != null && !newURI.equals(locationURI)){
                             importElement.addAttribute( "location", newURI );
                             updated = true;
                         }
@@ -570,7 +570,7 @@ public class WebServiceDeploymentUtil {
                     String propertyValue = wsdlPolicyRefsMapOld.get(propertyName);
                     if(propertyValue.equals(uri)){
                         String newURI = wsdlPolicyRefsMap.get(propertyName);
-                        if (!newURI.equals(uri)){
+                        if (newURI != null && !newURI.equals(uri)){
                             policyRefElement.addAttribute( "URI", newURI );
                             updated = true;
                         }
