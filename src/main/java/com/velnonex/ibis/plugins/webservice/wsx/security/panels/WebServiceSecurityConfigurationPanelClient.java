@@ -268,7 +268,8 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
             // The X509 message takes precedence. When the keystore is missing, the username token
             // check is skipped, so at most one requirement line is shown.
             if (wsdlHelper.isAuthTokenEnabled(bindingQName, X509Token.class)
-                    && ((KeyStoreProperty) localPropertyHandler.get(Property.WSSecurityClientKeystore)).getKeyStore() == null) {
+                    && (localPropertyHandler.get(Property.WSSecurityClientKeystore) == null
+                    || ((KeyStoreProperty) localPropertyHandler.get(Property.WSSecurityClientKeystore)).getKeyStore() == null)) {
                 infoMessage += getLangString("WSSecurity.X509Requiered") + "\n";
             } else if (wsdlHelper.isAuthTokenEnabled(bindingQName, UsernameToken.class)
                     && (StringUtil.isNotSet(usernameTokenUsername.getText())
