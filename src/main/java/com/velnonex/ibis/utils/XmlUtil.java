@@ -2493,7 +2493,7 @@ public class XmlUtil
         }
 
         // process namespaces of attributes
-        List attributes = element.attributes();
+        List attributes = new ArrayList(element.attributes());
         for (int i = 0; i < attributes.size(); i++) {
             Attribute attr = (Attribute) attributes.get(i);
             if (StringUtil.isSet(attr.getNamespacePrefix()) && !excludePrefixes.contains(attr.getNamespacePrefix())) {
