@@ -103,6 +103,8 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 	
 	public static final String MODULE_INSTANCE_VALUE = "Module instance values: ";
 	
+	private static final Map<String, Client> CLIENTS = new ConcurrentHashMap<>();
+	
 	/**
 	 * Standard constructor
 	 */
@@ -1019,6 +1021,7 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 
 		if (! isSuccessOperationCode(response.getStatus().getCode())) {
 		    TRACER.error("hasPermission: " + response.getStatus().getReasonPhrase());
+			response.release();
 			throw new VelnonexExternalException("Error fetching permission list from BPC. BPC returns error " + response.getStatus().getCode() + " with message " + response.getStatus().getReasonPhrase());
 		}
 
@@ -1054,7 +1057,7 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 		request.setEntity(o);
 
 		final Client client = getClient("bpc-core/im/");
-		client.getContext().getParameters().add("readTimeout", String.valueOf(0));
+		client.getContext().getParameters().set("readTimeout", String.valueOf(0), false);
 		return client.handle(request);
 	}
 
@@ -1064,7 +1067,7 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 	 */
 	protected Client getClient(String baseUrlAsKey) {
 
-	    final Map<String, Client> clients = new ConcurrentHashMap<>();
+	    final Map<String, Client> clients = CLIENTS;
 
 		Client client = clients.get(baseUrlAsKey);
 		if (client == null) {
@@ -1073,6 +1076,8 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 			protocols.add(Protocol.HTTPS);
 			client = new Client(new Context(), protocols);
 			client.getContext().getAttributes().put("hostnameVerifier", new DefaultHostnameVerifier());
+			clients.putIfAbsent(baseUrlAsKey, client);
+			client = clients.get(baseUrlAsKey);
 		}
 
 		return client;
