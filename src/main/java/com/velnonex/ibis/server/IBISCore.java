@@ -1154,6 +1154,9 @@ public class IBISCore {
                  getAACExecutionDataFacade().removeWaitVariables(waitPath+".wfsp",null);
             }
         }
+
+        // post the logs of the last resumed wait
+        doSystemLogging(tagName, result, debug, workflowName, inputModuleName, processingData.isAsynchronousProcessCheckBothVariables());
         
 	    if (Tracer.isDebugEnabled())
 	    	Tracer.debug("processScheduledWaitingModule: end");  
