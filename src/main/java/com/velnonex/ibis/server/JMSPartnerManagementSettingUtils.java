@@ -53,8 +53,8 @@ public class JMSPartnerManagementSettingUtils {
         finding.setRefPartnerManagementModuleId(getRefPartnerManagementModuleId(refId, referencableTWFs));
         finding.setFormat(getFormat(refWorkflow));
         finding.setProtocol(getProtocol(refWorkflow));
-        finding.setProtocolSettings(getProtocolSettings(refWorkflow, partner));
-        finding.setAdditionalParameterSettings(getAdditionalParameterSettings(refWorkflow, partner));
+        finding.setProtocolSettings(getProtocolSettings(refWorkflow));
+        finding.setAdditionalParameterSettings(getAdditionalParameterSettings(refWorkflow));
 
         //add all infos
         result.add(finding);
@@ -120,30 +120,14 @@ public class JMSPartnerManagementSettingUtils {
     return protocol;
   }
 
-  private MapProperty getProtocolSettings(MapProperty refWorkflow, MapProperty partner) {
+  private MapProperty getProtocolSettings(MapProperty refWorkflow) {
     // partner management TWF protocol settings
-    MapProperty protocolSettings = (MapProperty) refWorkflow.get("ProtocolSettings").copy();
-
-    // main twf protocol settings
-    ListProperty partnerManagementProperties = (ListProperty) partner.get(REFERENCED_TWFS);
-    MapProperty referencedTWF = (MapProperty) partnerManagementProperties.getProperty(REFERENCED_TWF);
-    MapProperty mainProtocolSettings = (MapProperty) referencedTWF.get("ProtocolSettings");
-
-    protocolSettings.setProperties(mainProtocolSettings);
-    return protocolSettings;
+    return (MapProperty) refWorkflow.get("ProtocolSettings").copy();
   }
 
-  private MapProperty getAdditionalParameterSettings(MapProperty refWorkflow, MapProperty partner) {
+  private MapProperty getAdditionalParameterSettings(MapProperty refWorkflow) {
     // partner management TWF additional parameter settings
-    MapProperty additionalParameterSettings = (MapProperty) refWorkflow.get("AdditionalParameterSettings").copy();
-
-    // main twf additional parameter settings
-    ListProperty partnerManagementProperties = (ListProperty) partner.get(REFERENCED_TWFS);
-    MapProperty referencedTWF = (MapProperty) partnerManagementProperties.getProperty(REFERENCED_TWF);
-    MapProperty mainAdditionalParameterSettings = (MapProperty) referencedTWF.get("AdditionalParameterSettings");
-
-    additionalParameterSettings.setProperties(mainAdditionalParameterSettings);
-    return additionalParameterSettings;
+    return (MapProperty) refWorkflow.get("AdditionalParameterSettings").copy();
   }
 
   private LinkedList<MapProperty> getReferencedTechnicalWorkflows(MapProperty partner) {
