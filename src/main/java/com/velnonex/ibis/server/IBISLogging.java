@@ -870,6 +870,7 @@ public class IBISLogging extends Thread {
             messageKey = edf.appendUnusedCounterValueToInOutMessageKey(logFilePath);
             messageStream = edf.getWFExecutionInputStream(messageFileDirName);
             edf.addInOutMessage(messageKey, messageStream);
+            IBISPluginStreamUtils.close(messageStream);
 
             // write corresponding wfsp file to cache
             messageStream = edf.getWFExecutionInputStream(messageFileDirName + ".wfsp");
@@ -961,8 +962,12 @@ public class IBISLogging extends Thread {
             final LoggerContext ctx) {
         final Configuration config = ctx.getConfiguration();
         // getLoggerConfig returns the closest configured ancestor when no config exists for this
-        // exact name. The appender, level and additivity below then apply to that ancestor.
-        final LoggerConfig loggerConfig = config.getLoggerConfig(logger.getName());
+        // exact name. In that case a config of its own is added for this logger name.
+        LoggerConfig loggerConfig = config.getLoggerConfig(logger.getName());
+        if (!loggerConfig.getName().equals(logger.getName())) {
+            loggerConfig = new LoggerConfig(logger.getName(), level, false);
+            config.addLogger(logger.getName(), loggerConfig);
+        }
         loggerConfig.addAppender(appender, level, null);
         loggerConfig.setLevel(level);
         // Non-additive, so events from this logger do not also reach the parent loggers'
