@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Vector;
 
@@ -280,9 +281,9 @@ public class IBISMsgInterfaceHandler extends IBISBaseInterfaceHandler implements
         IBIS_TRACER.info("Try to send to " + receiverName);
         PluginExecutor exec = new PluginExecutor(new MailConnector());
 
-        // The body is encoded with the server encoding, while the content type above declares
-        // utf-8. A null bodyText throws here for every receiver, so no mail is sent.
-        exec.setPrimaryInputStream(new ByteArrayInputStream(bodyText.getBytes(ServerConfiguration.getServerEncoding())));
+        // The body is encoded as utf-8, matching the content type above. A null bodyText throws
+        // here for every receiver, so no mail is sent.
+        exec.setPrimaryInputStream(new ByteArrayInputStream(bodyText.getBytes(StandardCharsets.UTF_8)));
         exec.setModulePropertyHandler(pHandler);
         exec.execute();
         IBIS_TRACER.info("Send OK");
