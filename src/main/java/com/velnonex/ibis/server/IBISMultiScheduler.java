@@ -314,16 +314,20 @@ public class IBISMultiScheduler implements Serializable {
         }
 
         Tracer.debug("resumeBlockedProcesses: resuming processes blocked by " + blocker);
-        List<ProcessingData> arrestedProcesses = blocker.getArrestedProcesses();
-        List<TimeoutTask> arrestedTimeouts = blocker.getArrestedTimeouts();
-        // The blocker must leave the map before rescheduling. Otherwise addWorkflowToProcess would
-        // match it again and arrest each item back into the list being iterated.
-        this.processBlockers.remove(operationId);
+        List<ProcessingData> arrestedProcesses;
+        List<TimeoutTask> arrestedTimeouts;
+        // The blocker must leave the map before rescheduling, under the pool lock where items are
+        // arrested. Otherwise addWorkflowToProcess would match it again and arrest items into it.
+        synchronized (this.pool) {
+            this.processBlockers.remove(operationId);
+            arrestedProcesses = new ArrayList<>(blocker.getArrestedProcesses());
+            arrestedTimeouts = new ArrayList<>(blocker.getArrestedTimeouts());
+            // Clears the blocker's lists; the copied items are re-added or run below.
+            blocker.getArrestedProcesses().clear();
+            blocker.getArrestedTimeouts().clear();
+        }
         rescheduleBlockedProcesses(arrestedProcesses);
         restartBlockedTimeouts(arrestedTimeouts);
-        // Clears the blocker's lists after their items were re-added or run.
-        arrestedProcesses.clear();
-        arrestedTimeouts.clear();
         if (Tracer.isDebugEnabled()) {
             Tracer.debug("resumeBlockedProcesses: done; remaining blockers: " + this.processBlockers.values());
         }
@@ -758,13 +762,15 @@ public class IBISMultiScheduler implements Serializable {
     public boolean arrestIfBlocked(TimeoutTask timeoutTask) {
         // The first matching blocker takes the timeout task; the caller gets true and must not run
         // it.
-        for(ProcessBlocker blocker : this.processBlockers.values()) {
-            if (blocker.matchesFilter(timeoutTask)) {
-                blocker.arrest(timeoutTask);
-                return true;
+        synchronized (this.pool) {
+            for(ProcessBlocker blocker : this.processBlockers.values()) {
+                if (blocker.matchesFilter(timeoutTask)) {
+                    blocker.arrest(timeoutTask);
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     /**
