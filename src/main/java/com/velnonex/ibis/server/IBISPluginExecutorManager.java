@@ -275,7 +275,11 @@ public class IBISPluginExecutorManager {
           }
         }
       } catch(InterruptedException ex) {
-        Tracer.error("execute: interrupt, ignore", ex);
+        Tracer.error("execute: interrupted", ex);
+        Thread.currentThread().interrupt();
+        if(!data.isExecutionFinished()) {
+          data.setException(new VelnonexException("IError", ex));
+        }
       }
     }
 
