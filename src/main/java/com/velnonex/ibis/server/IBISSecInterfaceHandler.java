@@ -22,12 +22,13 @@ public class IBISSecInterfaceHandler extends IBISBaseInterfaceHandler implements
 	private static final IBISTracer Tracer = IBISTracer.getTracer(IBISSecInterfaceHandler.class);
 	private static final String NOT_ALLOWED_ACCESS = "NotAllowedAccess";
 	private static final String GET_USER = "getUser";
-	private final UserAuthorizationHandler userAuthorizationHandler = new UserAuthorizationHandler();
+	private UserAuthorizationHandler userAuthorizationHandler = new UserAuthorizationHandler();
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		userAuthorizationHandler = new UserAuthorizationHandler();
 	}
 
 	private void checkIfLoginIsValid() throws IBISException {
