@@ -388,7 +388,7 @@ public class IBISUserEngine implements Serializable {
 		if(clientUserEntity!=null){
 			String clientProcessRole = clientUserEntity.getProcessRole();
 
-			StringTokenizer st = new StringTokenizer(clientProcessRole, "@@@");
+			StringTokenizer st = new StringTokenizer(clientProcessRole == null ? "" : clientProcessRole, "@@@");
 			while(st.hasMoreTokens()){
 				String tmpProcessRole = st.nextToken();
 				if(tmpProcessRole.equalsIgnoreCase(processRoleName)){
@@ -2042,7 +2042,7 @@ public class IBISUserEngine implements Serializable {
 		rand.nextBytes(salt);
 		int iter = Integer.parseInt(ServerComponentRegistry.getInstance().getRuntime().getNodeConfiguration().getIterationCount());
 		byte[] hash = pbkdf2KeyGenerator(pwd, salt, iter, HASH_BYTES);
-		return PBKDF2_ITERATIONS + ":" + toHex(salt) + ":" + toHex(hash);
+		return iter + ":" + toHex(salt) + ":" + toHex(hash);
 	}
 
 	public static byte[] getSaltedHashSHA512(String pass, byte[] salt)

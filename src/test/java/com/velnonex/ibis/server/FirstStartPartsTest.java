@@ -14,13 +14,17 @@ import com.velnonex.ibis.configuration.utils.options.WorkbenchDiagramDesignerOpt
 import com.velnonex.ibis.configuration.workflowtool.ToolProfilesManager;
 import com.velnonex.ibis.plugins.I_IBISPluginInterface;
 import com.velnonex.ibis.plugins.xslt.IBISXMLXMLConverter;
+import com.velnonex.ibis.server.cluster.NodeConfiguration;
+import com.velnonex.ibis.server.datafacade.UserDataFacade;
 import com.velnonex.ibis.server.log.RestoreLogDatabase;
 import com.velnonex.ibis.server.repository.RepositoryUtils;
 import com.velnonex.ibis.server.repository.ServerSideRepositoryAccess;
 import com.velnonex.ibis.server.repository.types.RepositoryFile;
 import com.velnonex.ibis.server.rest.XmlFormToHtmlTranformUtil;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
+import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.IBISUserEntity;
+import com.velnonex.ibis.utils.property.type.IntegerProperty;
 import com.velnonex.ibis.xmlrpc.IBISXmlRpcHandler;
 
 import java.io.ByteArrayInputStream;
@@ -64,6 +68,25 @@ class FirstStartPartsTest {
 	void rootLogsInWithTheInitialPasswordOfIbisXml() {
 		assertTrue(get("/user/users", BehindLicenceCheck.ROOT_PASSWORD).matches("(?s)200 .*<ns2:User id=\"root\".*"));
 		assertTrue(get("/user/users", "wrong").startsWith("401"));
+	}
+
+	/** A password set while the node configuration names an iteration count other than 20000 logs in. */
+	@Test
+	void aPasswordSetWithAnotherIterationCountLogsIn() throws Exception {
+		UserDataFacade users = ServerComponentRegistry.getInstance().getDataFacade().getUserDataFacade();
+		IBISUserEntity user = new IBISUserEntity(IBISUserEngine.getInstance().getUser("root")); // root's rights, another name
+		user.setUserName("iterations");
+		users.addUserEntity(user);
+		IBISPropertyHandler node = ServerComponentRegistry.getInstance().getRuntime().getNodeConfiguration().getProperties();
+		node.setProperty(new IntegerProperty(NodeConfiguration.ITERATION_COUNT.getName(), 1000));
+		try {
+			IBISUserEngine.getInstance().setPassword("iterations", "another");
+			Response response = BehindLicenceCheck.rest(Method.GET, "/user/users", "iterations", "another", null);
+			assertEquals(200, response.getStatus().getCode());
+		} finally {
+			node.removeProperty(NodeConfiguration.ITERATION_COUNT.getName()); // unset, as the first start leaves it
+			users.removeUserEntity(user);
+		}
 	}
 
 	@Test
