@@ -90,7 +90,10 @@ public class SuspendWaitTransactionDataKey extends SuspendTransactionDataKey {
 		// Process 42, module "modA" and file "in" give "42|modA|in". With module "modA" and no
 		// file the result is "42|modA|", which parses back to the same parts.
 		final StringBuilder builder = new StringBuilder(super.getKeyString());
-		if (StringUtils.isNotEmpty(getModuleNameAndId())) {
+		// Without a module, a file name lacking path separators still needs the delimiter, or it
+		// would parse back as the module.
+		if (StringUtils.isNotEmpty(getModuleNameAndId())
+				|| (StringUtils.isNotEmpty(getInputFileName()) && !StringUtils.containsAny(getInputFileName(), '/', '\\'))) {
 			builder.append(getModuleNameAndId());
 			builder.append(SuspendTransactionDataKey.DELIMITER);
 		}
