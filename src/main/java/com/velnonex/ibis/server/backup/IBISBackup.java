@@ -535,7 +535,7 @@ public abstract class IBISBackup implements Backup {
      */
     public Set<Long> getMatchingProcessIdsFromJobDataFacade(RuntimeDataListFilter filter, ExecutionContext execCtx) {
         Set<Long> processIds = new HashSet<>();
-        if (filter.isSet()) {
+        if (filter == null) {
             return processIds;
         }
         RuntimeDataMatcher matcher = new RuntimeDataMatcher(filter);
