@@ -686,8 +686,9 @@ public class RestoreExecutionDataFacade implements ExecutionDataFacade {
 
   @Override
   public void addInOutMessage(String key, InputStream data) throws IOException {
-    // The key and the data are forwarded exactly as given. Neither goes through modifyKey or the
-    // modifiers.
+    // The key is rewritten like every other key. The data is forwarded exactly as given and does
+    // not go through the modifiers.
+    key = modifyKey(key);
     executionDataFacade.addInOutMessage(key, data);
   }
 
@@ -739,6 +740,7 @@ public class RestoreExecutionDataFacade implements ExecutionDataFacade {
 
   @Override
   public MapProperty getCorrelationSetInstances(String workflowInstanceKey) {
+    workflowInstanceKey = modifyKey(workflowInstanceKey);
     return executionDataFacade.getCorrelationSetInstances(workflowInstanceKey);
   }
 
