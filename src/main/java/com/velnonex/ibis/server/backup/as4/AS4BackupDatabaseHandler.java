@@ -174,8 +174,6 @@ public class AS4BackupDatabaseHandler extends AbstractAS4DatabaseHandler {
 			excludeAS4TablesForUser(user, out, tablesToBeExcluded, messageIdList);
 		} catch (Exception e) {
 			throw new VelnonexException(COULD_NOT_BACKUP_AS_4_DATABASE_EXCEPTION_WAS + e);
-		} finally {
-			connection.close();
 		}
 	}
 
@@ -194,8 +192,8 @@ public class AS4BackupDatabaseHandler extends AbstractAS4DatabaseHandler {
 	}
 	
 	/**
-	 * Entries go under "__AS4/<table>". Errors for one table are logged and swallowed, so the
-	 * other table is still attempted.
+	 * Entries go under "__AS4/<table>". Unless fail-on-error is set, errors for one table are
+	 * logged and swallowed, so the other table is still attempted.
 	 */
 	private void backupTableForSystem(String tableName, ZipOutputStream out,Set<String> messageIdList) throws XMLStreamException, IOException, SQLException  {
 		
@@ -204,6 +202,9 @@ public class AS4BackupDatabaseHandler extends AbstractAS4DatabaseHandler {
 			new AS4TableBackup(out, connection, baseName, archiveSettings).backup(tableName,messageIdList);
 		} catch (Exception e) {
 			Tracer.error("Error in getting backupTableForSystem. TableName =" + tableName, e);
+			if (archiveSettings.isFailOnError()) {
+				throw new IOException("Error in getting backupTableForSystem. TableName =" + tableName, e);
+			}
 		}
 	}
 	
@@ -217,6 +218,9 @@ public class AS4BackupDatabaseHandler extends AbstractAS4DatabaseHandler {
 			new AS4TableBackup(out, connection, baseName, archiveSettings).backup(tableName,messageIdList);
 		} catch (Exception e) {
 			Tracer.error("Error in getting backupTableForUser. TableName =" + tableName, e);
+			if (archiveSettings.isFailOnError()) {
+				throw new IOException("Error in getting backupTableForUser. TableName =" + tableName, e);
+			}
 		}
 	}
 	
