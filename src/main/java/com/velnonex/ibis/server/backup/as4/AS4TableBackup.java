@@ -109,8 +109,12 @@ public class AS4TableBackup {
         Tracer.debug("Entering writeTableToZip - " + tableName + "-" + messageIdList.size());
         String backupArchivePath = baseName + ".zip";
         ZipOutputStream nestedOut = addZippedFile(backupArchivePath, tableName + ".xml", out);
-        writeXmlFile(tableName, messageIdList, nestedOut);
-        nestedOut.finish();
+        try {
+            writeXmlFile(tableName, messageIdList, nestedOut);
+        } finally {
+            // Finished on a failure too, so the nested archive stays readable by restore.
+            nestedOut.finish();
+        }
 
     }
 
@@ -152,14 +156,17 @@ public class AS4TableBackup {
         writer.writeCharacters("\n");
         writer.writeStartElement("Rows");
 
-        // Failures in the header or entries are only traced. The XML may then lack the Columns
-        // block or rows, and countOfRows counts only the rows written.
-        writeColumnHeader(tableName, writer);
-        writeEntries(tableName, messageIdList, writer);
-
-        writer.writeEndElement();
-        writer.writeEndDocument();
-        writer.flush();
+        // Failures in the header or entries are traced and passed on to the caller, and
+        // countOfRows counts only the rows written. The document is closed in either case.
+        try {
+            writeColumnHeader(tableName, writer);
+            writeEntries(tableName, messageIdList, writer);
+            writer.writeEndElement();
+        } finally {
+            // On a failure, writeEndDocument ends the Rows element and any element left open.
+            writer.writeEndDocument();
+            writer.flush();
+        }
     }
 
     /**
@@ -206,6 +213,7 @@ public class AS4TableBackup {
             }
         } catch (Exception e) {
             Tracer.error("Error in writing column header. TableName =" + tableName, e);
+            throw new IllegalStateException("Error in writing column header. TableName =" + tableName, e);
         }
     }
 
@@ -241,6 +249,7 @@ public class AS4TableBackup {
             }
         } catch (Exception e) {
             Tracer.error("Error in writeEntries - TableName =" + tableName, e);
+            throw new IllegalStateException("Error in writeEntries - TableName =" + tableName, e);
         }
     }
 
@@ -251,8 +260,7 @@ public class AS4TableBackup {
      * @return listOfEntries
      */
     private List<String[]> getEntriesForMessageID(String tableName, String messageId) throws SQLException {
-        // On any error this message id yields only the rows collected so far, and the backup goes
-        // on.
+        // On any error the failure is traced and passed on to the caller.
         Tracer.debug("Entering getEntriesForMessageID " + tableName + "-" + messageId);
         List<String[]> entries = new ArrayList<>();
         String sql = VelnonexGenericTableDef.selectEntriesForMessageIDStatement(tableName);
@@ -289,6 +297,7 @@ public class AS4TableBackup {
             }
         } catch (Exception e) {
             Tracer.error("Error in fetching data for TableName - MessageId = " + tableName + "-" + messageId, e);
+            throw e;
         } finally {
             statement.close();
         }
