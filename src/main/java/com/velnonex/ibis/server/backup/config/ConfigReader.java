@@ -249,8 +249,8 @@ public class ConfigReader {
     }
 
     /**
-     * Stored password data is cleared only after the file opens. Read or parse errors after that
-     * are logged, not thrown.
+     * Stored password data is cleared only after the file has been parsed. Read or parse errors
+     * are logged, not thrown, and leave the stored data as it was.
      */
     protected void readPasswordManagerDetails() {
         Tracer.info("start readPasswordManagerDetails()");
@@ -259,19 +259,20 @@ public class ConfigReader {
             Tracer.info("");
             Tracer.info("Adding password manager details from " + ConfigFileConstants.PASSWORD_MANAGER_XML_FILE_NAME);
             try (FileInputStream fis = new FileInputStream(passwordManagerFile)) {
-                dataFacade.getConfigurationDataFacade().clearPasswordData();
                 Collection<PasswordManagerData> passwordManagerDataList = IBISPasswordManagerUtils.readPasswordManagerLists(XmlUtil.getDocument(fis));
+                dataFacade.getConfigurationDataFacade().clearPasswordData();
                 for (PasswordManagerData pmData : passwordManagerDataList) {
                     dataFacade.getConfigurationDataFacade().setPasswordData(pmData);
                 }
+                readConfigFiles.add(ConfigFileConstants.PASSWORD_MANAGER_XML_FILE_NAME);
             } catch (IOException | VelnonexException ex) {
                 Tracer.error("Error during reading of password manager details : " + ex.getMessage());
             }
         } else {
             Tracer.warn("Password manager details not found !!");
+            // Reported as read even when the file is missing.
+            readConfigFiles.add(ConfigFileConstants.PASSWORD_MANAGER_XML_FILE_NAME);
         }
-        // Reported as read even when the file is missing or could not be parsed.
-        readConfigFiles.add(ConfigFileConstants.PASSWORD_MANAGER_XML_FILE_NAME);
         Tracer.info("exit readPasswordManagerDetails()");
     }
 
