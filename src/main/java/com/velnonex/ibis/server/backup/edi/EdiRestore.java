@@ -98,6 +98,9 @@ public class EdiRestore {
         catch (IOException e) {
             throw new VelnonexException("Failed to store EDI rule named: " + ruleFileName);
         }
+        finally {
+            closeQuietly(rule);
+        }
     }
 
     /**
@@ -118,6 +121,9 @@ public class EdiRestore {
             }
             catch (IOException e) {
                 throw new VelnonexException("Failed to store EDI qualifier named: " + name);
+            }
+            finally {
+                closeQuietly(qualifierData);
             }
         }
     }
@@ -143,6 +149,9 @@ public class EdiRestore {
                 }
                 catch (IOException e) {
                     throw new VelnonexException("Failed to store EDI schema named: " + ruleName);
+                }
+                finally {
+                    closeQuietly(schemaData);
                 }
             }
         }
@@ -219,6 +228,17 @@ public class EdiRestore {
             throw new VelnonexException("Could not find cache key in document.");
         }
         return new CacheKey(key);
+    }
+
+    private static void closeQuietly(final InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            }
+            catch (IOException e) {
+                // ignore
+            }
+        }
     }
 
 }
