@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -380,7 +381,8 @@ public class ModuleWriter
 	private void writeToFile(String xmlContent, File file) throws IOException {
 	    
 	    // Any existing file is overwritten.
-	    try (FileWriter writer = new FileWriter(file)) {
+	    try (FileOutputStream fos = new FileOutputStream(file);
+	         OutputStreamWriter writer = new OutputStreamWriter(fos, ServerConfiguration.getServerEncoding())) {
 	        writer.write(xmlContent);
 	    }
 	}
