@@ -178,10 +178,10 @@ public class WorkflowWriter {
         int noOfVersionsToRetain = archiveSettings.getNoOfVersionsToBeIncluded();
         int size = vh.getVersions().size();
 
-        // A retain count of 0 means no limit, and a count at or above the history size also keeps
+        // A retain count of 0 or less means no limit, and a count at or above the history size also keeps
         // every version. Otherwise only the newest ones are written: with 10 versions and a count
         // of 3, subList(7, 10) yields the last three.
-        if ((noOfVersionsToRetain == 0) || ((size - noOfVersionsToRetain) <= 0)) {
+        if ((noOfVersionsToRetain <= 0) || ((size - noOfVersionsToRetain) <= 0)) {
             writeDataForAllVersions(workflowDataDir, workflowName, vh, archiveSettings);
         } else {
             for (Version version : vh.getVersions().subList((size - noOfVersionsToRetain), size)) {
