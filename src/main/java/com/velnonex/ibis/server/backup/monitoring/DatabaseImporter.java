@@ -33,7 +33,7 @@ public class DatabaseImporter implements Importer {
         final String sourceTableName = this.sourceTableDefinition.getTableName();
         try {
             // Target columns are kept in metadata order; setColumnValueInPreparedStatement pairs
-            // them with source columns by position.
+            // them with source columns by name.
             final List<ColumnMetaData> columnsMetaData = new MetaDataAccessorImpl().getColumnsMetaDataAsResultSet(connection, sourceTableName, false);
             final List<TableColumn> targetTableColumns = new ArrayList<>();
             for (final ColumnMetaData columnMetaData : columnsMetaData) {
@@ -63,6 +63,19 @@ public class DatabaseImporter implements Importer {
         for (final TableColumn targetColumn : this.targetTableDefinition.getTableColumns()) {
             if (targetColumn.getColumnName().equalsIgnoreCase(sourceColumnName)) {
                 return targetColumn.getColumnName();
+            }
+        }
+        throw new IllegalArgumentException("Could not find column " + sourceColumnName + " in table " + this.targetTableDefinition.getTableName() + " of target database.");
+    }
+
+    /**
+     * @param sourceColumnName column name as given by the (source-) system
+     * @return the matching column of the target table
+     */
+    private TableColumn targetColumn(final String sourceColumnName) {
+        for (final TableColumn targetColumn : this.targetTableDefinition.getTableColumns()) {
+            if (targetColumn.getColumnName().equalsIgnoreCase(sourceColumnName)) {
+                return targetColumn;
             }
         }
         throw new IllegalArgumentException("Could not find column " + sourceColumnName + " in table " + this.targetTableDefinition.getTableName() + " of target database.");
@@ -177,10 +190,9 @@ public class DatabaseImporter implements Importer {
      */
     protected void setColumnValueInPreparedStatement(final PreparedStatement st, final int colNum, final String colValue) throws SQLException {
         final TableColumn sourceColumn = this.sourceTableDefinition.getTableColumns().get(colNum);
-        // The target column is taken by position, while the INSERT names columns by matching name;
-        // when the two disagree, the type used is that of the positional column and a warning is
-        // logged.
-        final TableColumn targetColumn = this.targetTableDefinition.getTableColumns().get(colNum);
+        // The target column is taken by matching name, as the INSERT names its columns; a name
+        // differing in case is logged as a warning.
+        final TableColumn targetColumn = targetColumn(sourceColumn.getColumnName());
         final int sqlColNum = colNum + 1;
 
         // a column name differing between source and target is worth a warning
