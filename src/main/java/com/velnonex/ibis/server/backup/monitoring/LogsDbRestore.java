@@ -156,10 +156,11 @@ public class LogsDbRestore {
 				Tracer.info("- restoreLogDB - IMPORT DATA:");
 				this.logsDbRestoreReport
 						.append("<p><b>RestoreLogDB  - IMPORT DATA</b> </p>");
-				// These hold only the most recently imported table's values, and the final check
-				// below reads them.
+				// These hold only the most recently imported table's values. The first failed
+				// table is kept separately for the final check below.
 				long restoredRows = 0;
 				String tableName = "";
+				String failedTableName = null;
 
 				// The config is read from conf/logsDBConfig.xml, a sibling of the export directory
 				// inside backupTmpDir.
@@ -201,6 +202,9 @@ public class LogsDbRestore {
 									// this user's remaining files, and the next user is still
 									// processed.
 									if (restoredRows < 0) {
+										if (failedTableName == null) {
+											failedTableName = tableName;
+										}
 										break;
 									}
 									this.logsDbRestoreReport
@@ -250,23 +254,26 @@ public class LogsDbRestore {
 						LogTableRestore logTableRestore = new LogTableRestore(logDatabaseHandler, connection,
 								configuredLogTableNames,
 								dbTableBackupFile).invoke();
-						// Here a negative count does not stop the loop. Only the last non-excluded
-						// table's count reaches the check below.
+						// Here a negative count does not stop the loop. The first failed table is
+						// kept for the check below.
 						if (! logTableRestore.isDeprecatedOrExcludedTable())
 						{
 							restoredRows = logTableRestore.getRestoredRows();
 							tableName = logTableRestore.getTableName();
+							if (restoredRows < 0 && failedTableName == null) {
+								failedTableName = tableName;
+							}
 						}
 					}
 				}
-				// An error is reported only if the last imported table ended with a negative
-				// count. Earlier failures overwritten by a later success are not reported here.
-				if (restoredRows < 0) {
+				// An error is reported if any imported table ended with a negative count; the
+				// first failed table is named.
+				if (failedTableName != null) {
 					this.logsDbRestoreReport
 							.append("<p>restoreLogDB - error import table "
-									+ tableName + "</p>");
+									+ failedTableName + "</p>");
 					Tracer.info("- restoreLogDB - error import table "
-							+ tableName);
+							+ failedTableName);
 				} else {
 					this.logsDbRestoreReport
 							.append("<p><b>RestoreLogDB - IMPORT DATA DONE.</b></p><br/>");
