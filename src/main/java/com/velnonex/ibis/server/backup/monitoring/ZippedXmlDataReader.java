@@ -123,7 +123,7 @@ public class ZippedXmlDataReader extends AbstractReader {
 							String colValue = "";
 								while (xmlEventReader.hasNext() && (evt = xmlEventReader.nextEvent()) != null) {
 									if (evt.isCharacters()) {
-										colValue = ((Characters) evt).getData();
+										colValue += ((Characters) evt).getData();
 									} else if (isCEndElement(evt)) {
 										rowColumnValues.add(colValue);
 										break;
