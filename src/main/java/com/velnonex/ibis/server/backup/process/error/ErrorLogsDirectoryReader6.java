@@ -96,10 +96,23 @@ public class ErrorLogsDirectoryReader6 implements Reader {
 				fileCounter++;
 				return columnValues;
 			} catch (IOException ex) {
+				closeDirStream();
 				throw new VelnonexException("Failed to read queue-log-entry file=" + nextFile.getAbsolutePath(), ex);
 			}
 		}
+		closeDirStream();
 		return null;
+	}
+
+	void closeDirStream() {
+		if (errorLogsDirStream == null) {
+			return;
+		}
+		try {
+			errorLogsDirStream.close();
+		} catch (IOException ex) {
+			// ignored, the stream is not used any more
+		}
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ErrorLogsRestore {
 	 */
 	public void restoreAll() throws VelnonexException, IOException {
 		// Every row's values are read against the same queue table definition.
-		Reader reader = new ErrorLogsDirectoryReader6(errorLogsDir);
+		ErrorLogsDirectoryReader6 reader = new ErrorLogsDirectoryReader6(errorLogsDir);
 		Importer importer = new ErrorLogsFacadeImporter(recoverySettings, execCtx.getDataFacade(), reader.getTableDefinition());
 		
 		// restore only the 'head'-branch log entries
@@ -55,22 +55,27 @@ public class ErrorLogsRestore {
 		Set<String> branchesOfIgnoredRows = new HashSet<String>();
 		
 		List<Object> rowColumnValues;
-		while ((rowColumnValues = reader.readRow()) != null) {
-			// -1 means the definition has no branch column. In that case every row is imported.
-			if (readerDataBranchColumnIndex != -1) {
-				// Removing the value shifts every later column one place left before import.
-				Object branch = rowColumnValues.remove(readerDataBranchColumnIndex);
-				// A null, empty or case-insensitive "head" branch is imported. Any other branch is
-				// counted and skipped.
-				if (branch == null || branch.toString().isEmpty() || branch.toString().equalsIgnoreCase("head")) {
-					importer.importRow(rowColumnValues);
+		try {
+			while ((rowColumnValues = reader.readRow()) != null) {
+				// -1 means the definition has no branch column. In that case every row is imported.
+				if (readerDataBranchColumnIndex != -1) {
+					// Removing the value shifts every later column one place left before import.
+					Object branch = rowColumnValues.remove(readerDataBranchColumnIndex);
+					// A null, empty or case-insensitive "head" branch is imported. Any other branch is
+					// counted and skipped.
+					if (branch == null || branch.toString().isEmpty() || branch.toString().equalsIgnoreCase("head")) {
+						importer.importRow(rowColumnValues);
+					} else {
+						numIgnoredRows++;
+						branchesOfIgnoredRows.add(branch.toString());
+					}
 				} else {
-					numIgnoredRows++;
-					branchesOfIgnoredRows.add(branch.toString());
+					importer.importRow(rowColumnValues);
 				}
-			} else {
-				importer.importRow(rowColumnValues);
 			}
+		} finally {
+			// also when an import fails, so the directory handle is not left open
+			reader.closeDirStream();
 		}
 		
 		if (numIgnoredRows > 0) {
