@@ -124,10 +124,17 @@ public class TaskRestore {
             File taskInputFile = new File(tasksDir, taskId + "@@@.input");
             File taskWfspFile = new File(tasksDir, taskId + ".wfsp");
 
-            // Not inside a try, so an unreadable or invalid task file ends the whole restore
-            // instead of skipping one task. When this returns, the task is already stored, so a
-            // later form failure leaves it without its form, input and variables.
-            Task task = readTask(taskXmlFile);
+            // An unreadable or invalid task file is logged and skipped. When this returns, the
+            // task is already stored, so a later form failure leaves it without its form, input
+            // and variables.
+            Task task;
+            try {
+                task = readTask(taskXmlFile);
+            } catch (VelnonexException e) {
+                // proceed with other tasks in case a single task cannot be read
+                Tracer.warn(e.getShortMessage());
+                continue;
+            }
 
             // A form failure skips the input and variables of this task. IOExceptions are not
             // caught anywhere in this loop and abort the restore.
@@ -310,6 +317,10 @@ public class TaskRestore {
             }
             workflowName = new WorkflowName(workflowNameString);
             workflowData = modelDataFacade.getWorkflowData(workflowName);
+            if (workflowData == null) {
+                Tracer.error("Workflow data was not found for workflow: " + workflowNameString + " and task: " + task.toString());
+                throw new VelnonexException("Workflow data was not found for workflow: " + workflowNameString + " and task: " + task.toString());
+            }
         }
         // A null result is reported as an error by getModuleProperties.
         return workflowData.getModuleById(variables.getProperty("ISModuleId"));
@@ -610,14 +621,14 @@ public class TaskRestore {
                 fis = new FileInputStream(taskXmlFile);
                 task = new Task();
                 task.read(fis);
-                // The task is stored before validateTask runs, so a task without id or action is
-                // already saved when the exception is thrown.
+                // The task is validated before it is stored, so a task without id or action is
+                // not saved when the exception is thrown.
+                validateTask(task);
                 taskAccessor.setTask(task);
             }
             finally {
                 IBISPluginStreamUtils.close(fis);
             }
-            validateTask(task);
             return task;
         }
 
