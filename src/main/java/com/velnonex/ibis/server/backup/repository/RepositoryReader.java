@@ -139,15 +139,17 @@ public class RepositoryReader {
                             try {
                                 if (isGlobal) {
                                     // Global is only restored this way for a 6.x source into a
-                                    // dev-7 target. Otherwise this try block does nothing for
-                                    // Global.
+                                    // dev-7 target. Otherwise a regular recovery hands Global to
+                                    // the element import below.
                                     if (recoverySettings.isDoRepositoryGlobalRestore()
                                             && recoverySettings.getSourceIbisVersion().toString().startsWith("6.") && recoverySettings.getTargetIbisVersion().toString().startsWith("dev-7.")) {
                                         Tracer.info("  import file: " + repositoryExport.getCanonicalPath());
                                         repositoryReaderReport.append("<p><b>Import file: </b> " + repositoryExport.getCanonicalPath() + "</p>");
                                         workspaceRestore.restoreRepository(repositoryExport, true);
+                                    } else if (recoverySettings.isDoRepositoryGlobalRestore() && !recoverySettings.isDoMigration()) {
+                                        throw new IllegalArgumentException("Global repository is restored by element import");
                                     }
-                                } else if (usersToImport != null) {
+                                } else {
                                     Tracer.info("  import file: " + repositoryExport.getCanonicalPath());
                                     repositoryReaderReport.append("<p><b>Import file:  </b> " + repositoryExport.getCanonicalPath() + "</p>");
                                     workspaceRestore.restoreRepository(repositoryExport, true);
@@ -174,7 +176,7 @@ public class RepositoryReader {
                                             }
                                         }
                                     }
-                                } else if (usersToImport != null) {
+                                } else {
                                     try {
                                         workspaceHandler.importElement(usernode, repositoryExport, false, null);
                                     } catch (javax.jcr.RepositoryException rex) {
