@@ -80,9 +80,9 @@ public class DirsWithoutRuntimeDataCleaner {
         boolean runtimeDataExist=false;
 
         File[] workflowDirFolders = workflowDir.listFiles();
-        // Workflow subfolders are inspected only when there are at least two entries. With exactly
-        // one entry, nothing is checked or deleted.
-        if (workflowDirFolders != null && workflowDirFolders.length > 1) {
+        // Workflow subfolders are inspected whenever there is at least one entry. With no
+        // entries, nothing is checked or deleted.
+        if (workflowDirFolders != null && workflowDirFolders.length > 0) {
             for (File workflowDirFolder : workflowDirFolders) {
                 // No early exit, so every folder without runtime data is deleted even after one
                 // with data has been found.
