@@ -215,7 +215,7 @@ public class MigrationBackupValidator {
 				.contains(MODULE)) {
 			migrationBackupErrors
 					.append(BACKUP_MODULE_FILE_NAME + " missing for user "
-							+ file.getAbsolutePath().substring(
+							+ userName(file.getAbsolutePath(),
 									file.getAbsolutePath().indexOf("temp") + 5,
 									file.getAbsolutePath().indexOf(MODULE) - 1)
 							+ "\n");
@@ -240,6 +240,11 @@ public class MigrationBackupValidator {
 							file.getAbsolutePath().indexOf(WORKFLOW) - 1)
 					+ "\n");
 		}
+	}
+
+	/** Returns the user folder name between the given indices, or Admin for the top-level folder */
+	private static String userName(String path, int start, int end) {
+		return end < start ? "Admin" : path.substring(start, end);
 	}
 
 	/** Validates the workflow xml file */
@@ -277,7 +282,7 @@ public class MigrationBackupValidator {
 			// The folder name must equal the workflow name in lower case.
 			if (!(new File(filename, workflowName.toLowerCase()).exists())) {
 				migrationBackupErrors.append("Workflow name folder missing for the workflow" + workflowName
-						+ " for user " + filePath.substring(filePath.indexOf("temp") + 5,
+						+ " for user " + userName(filePath, filePath.indexOf("temp") + 5,
 								filePath.indexOf(WORKFLOW) - 1)
 						+ "\n");
 			}
@@ -360,13 +365,13 @@ public class MigrationBackupValidator {
 			if (!(new File(filename, moduleName.toLowerCase()).exists())) {
 				// Uses lastIndexOf("temp"), unlike the workflow messages, which use the first
 				// occurrence.
-				migrationBackupErrors.append("Module name folder missing for the module " + moduleName + " for user " + filePath
-						.substring(filePath.lastIndexOf("temp") + 5, filePath.indexOf(MODULE) - 1)
+				migrationBackupErrors.append("Module name folder missing for the module " + moduleName + " for user " + userName(filePath,
+						filePath.lastIndexOf("temp") + 5, filePath.indexOf(MODULE) - 1)
 						+ "\n");
 			}
 			if (!(new File(filename, moduleName.toLowerCase() + ".xml").exists())) {
-				migrationBackupErrors.append("Module name xml file missing for the module " + moduleName + ".xml" + " for user " + filePath
-						.substring(filePath.lastIndexOf("temp") + 5, filePath.indexOf(MODULE) - 1)
+				migrationBackupErrors.append("Module name xml file missing for the module " + moduleName + ".xml" + " for user " + userName(filePath,
+						filePath.lastIndexOf("temp") + 5, filePath.indexOf(MODULE) - 1)
 						+ "\n");
 			}
 		}
