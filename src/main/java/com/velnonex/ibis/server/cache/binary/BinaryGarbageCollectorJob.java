@@ -45,10 +45,11 @@ public class BinaryGarbageCollectorJob implements InterruptableJob {
         CacheManager cacheManager = (CacheManager) jobExecutionContext.getJobDetail().getJobDataMap().get(PROPERTY_CACHEMANAGER);
         // A missing cacheManager entry in the data map fails here with a NullPointerException.
         for (Cache<?> cache : cacheManager.getCaches()) {
-            garbageCollector = new BinaryGarbageCollector(cache);
+            BinaryGarbageCollector collector = new BinaryGarbageCollector(cache);
+            garbageCollector = collector;
             // mark() must come before sweep(), or sweep() throws UnsupportedOperationException.
-            garbageCollector.mark();
-            garbageCollector.sweep();
+            collector.mark();
+            collector.sweep();
             garbageCollector = null;
         }
         Tracer.debug("finished.");
