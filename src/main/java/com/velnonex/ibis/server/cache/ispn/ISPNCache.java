@@ -419,6 +419,7 @@ public class ISPNCache<T> extends AbstractCache<T> {
           }
         } catch (StoreUnavailableException storeEx) {
           Tracer.warn("Cause is Store Unavailable");
+          throw storeEx;
         }
         return ispnCacheValue;
       }
@@ -491,13 +492,9 @@ public class ISPNCache<T> extends AbstractCache<T> {
     if (value == null) {
       throw new NullPointerException("null values are unsupported");
     }
-    // The internal call raises its own event, so eventing here adds a second event for the same
-    // write.
+    // The internal call raises the event for this write.
     CacheValueWithAttributes<T> v = putOrPutIfAbsentInternal(key, ISPNCacheValue.cacheValue(value, System.currentTimeMillis()), flags, true);
     T oldValue = v == null ? null : v.getValue();
-    if (getCacheConfiguration().isEventing() && !hasFlag(flags, Flag.SKIP_EVENTING)) {
-      applyDistributedEvent(new DistributedModifiedEvent<T>(cacheManager.getNodeName(), cache.getName(), key, oldValue, value));
-    }
     return oldValue;
   }
 
@@ -1092,6 +1089,7 @@ public class ISPNCache<T> extends AbstractCache<T> {
           return call();
         } catch (StoreUnavailableException storeEx) {
           Tracer.warn("Cause is Store Unavailable so exit retry");
+          throw new RuntimeException(storeEx);
         } catch (Exception e) {
           Tracer.warn("Failed: " + description() + "; failures so far: " + failures);
           Tracer.warn(e);
