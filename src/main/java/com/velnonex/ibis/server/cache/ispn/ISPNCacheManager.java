@@ -757,6 +757,7 @@ public class ISPNCacheManager extends AbstractCacheManager
 			Tracer.error(
 					"Please use the SQL query Eg: \"SELECT id, CONVERT(blob_spalte USING utf8mb4) AS blob_utf8 FROM ISPN_TASK_DATA WHERE CONVERT(blob_spalte USING utf8mb4) IS NULL; \" for the reference, to identify which record is causing this issue.");
 			IBISTracer.disableLogging();
+			throw new IllegalStateException("Failed to start cache " + cacheConfiguration.getName(), e);
 		}
 		cache.start();
 	}
