@@ -74,7 +74,9 @@ class ISPNGlobalConfigurationAdapter {
     public GlobalConfiguration adapt() {
 
 
-        GlobalConfigurationBuilder gcb = new GlobalConfigurationBuilder();
+        GlobalConfigurationBuilder gcb = GlobalConfigurationBuilder.defaultClusteredBuilder();
+        // Only nodes of the configured cluster and version join each other.
+        gcb.transport().clusterName(cmc.getClusterNameWithISVersion());
 
         // explicitly set the shutdown hook behavior to REGISTER
         gcb.shutdown().hookBehavior(ShutdownHookBehavior.REGISTER);
