@@ -86,13 +86,18 @@ public class CacheDownloadHandler implements MultipartDownloadHandler {
                                 .getTransactionID(), request));
         Future<BinaryPath> res = this.cacheManager.getExecutorService().execute(
                 owner, builder.build());
+        BinaryPath written;
         try {
             // Blocks until the owner has finished writing, so the binary exists when init returns.
             // Any remote failure is wrapped in an VelnonexException.
-            res.get();
+            written = res.get();
         } catch (Exception ex) {
             Tracer.error(ex);
             throw new VelnonexException("", ex);
+        }
+        if (written == null) {
+            throw new VelnonexException("CacheKey not found "
+                    + request.getCacheKey());
         }
     }
 
