@@ -150,10 +150,12 @@ public class ClusterService extends ClusterAccess {
       startGarbageCollector();
 
     } else if (ChangeLogLevelRequest.class.getAnnotation(XmlRootElement.class).name().equals(requestName)) {
+      checkConfigurationPermission();
       ChangeLogLevelRequest request = unmarshall(requestDoc.getDocumentElement(), ChangeLogLevelRequest.class);
       changeTemporaryLogLevel(request.getPackageName(), request.getLogLevel());
 
     } else if (ResetLogLevelRequest.class.getAnnotation(XmlRootElement.class).name().equals(requestName)) {
+      checkConfigurationPermission();
       resetTemporaryLogLevel();
 
     } else {
@@ -366,7 +368,7 @@ public class ClusterService extends ClusterAccess {
     if (!localCacheNames.isEmpty()) {
       DistributedTaskBuilder<Void> distributedTaskBuilder = cacheManager.getExecutorService()
           .createDistributedTaskBuilder(new ClearLocalCacheCallable(localCacheNames));
-      cacheManager.getExecutorService().execute(distributedTaskBuilder.build());
+      cacheManager.getExecutorService().executeEverywhere(distributedTaskBuilder.build());
     }
   }
 
