@@ -250,14 +250,13 @@ public class CompareDiagramHelper {
         WorkflowsAndGroupsContainer workflowsAndGroupsToReturn = new WorkflowsAndGroupsContainer();
         String workflowInfo;
 
-        // The embedded workflow XML is fetched again from the engine by name, at the same tag
-        // rules, rather than taken from workflowData.
+        // With a tag other than HEAD, the embedded workflow XML is fetched again from the engine
+        // by name; otherwise it is taken from workflowData.
         if (StringUtil.isSet(tag) && !"HEAD".equalsIgnoreCase(tag)) {
             workflowsAndGroupsToReturn.addWorkflow(ServerComponentRegistry.getInstance().getWorkflowEngine()
                     .getWorkflowDataForTag(String.valueOf(workflowData.getWorkflowNameObject()), tag));
         } else {
-            workflowsAndGroupsToReturn.addWorkflow(ServerComponentRegistry.getInstance().getWorkflowEngine()
-                    .getWorkflowData(String.valueOf(workflowData.getWorkflowNameObject())));
+            workflowsAndGroupsToReturn.addWorkflow(workflowData);
         }
 
         workflowInfo = StringUtil.createStringUTF8(IBISWorkflowEngine.writeWorkflowAsXMLByteArray(workflowsAndGroupsToReturn));
