@@ -224,7 +224,11 @@ public class CompareHelper {
 				xmlWriter.writeCharacters(String.valueOf(size));
 				xmlWriter.writeEndElement();
 				xmlWriter.writeStartElement("LibraryMD5");
-				xmlWriter.writeCharacters(DigestUtils.md5Hex(stream));
+				try {
+					xmlWriter.writeCharacters(DigestUtils.md5Hex(stream));
+				} finally {
+					stream.close();
+				}
 				xmlWriter.writeEndElement();
 				xmlWriter.writeStartElement("LibraryLastModified");
 				File extFile = new File(IBISController.getIBISRootDirectory() + File.separator + ".." + File.separator + "lib"
@@ -249,7 +253,11 @@ public class CompareHelper {
 				xmlWriter.writeCharacters(String.valueOf(size));
 				xmlWriter.writeEndElement();
 				xmlWriter.writeStartElement("LibraryMD5");
-				xmlWriter.writeCharacters(DigestUtils.md5Hex(stream));
+				try {
+					xmlWriter.writeCharacters(DigestUtils.md5Hex(stream));
+				} finally {
+					stream.close();
+				}
 				xmlWriter.writeEndElement();
 				xmlWriter.writeStartElement("LibraryLastModified");
 				File systemFile = new File(IBISController.getIBISRootDirectory() + File.separator + ".." + File.separator + "lib"
