@@ -340,11 +340,12 @@ public class DiagramCompareInfo extends AbstractCompareInfo {
                 }
             } else {
 
-                ArrayList<CompareResult> listCompareResult = generateCompareListObject(targetWorkflowInfo, true);
+                ArrayList<CompareResult> listCompareResult = generateCompareListObject(targetWorkflowInfo, false);
                 ArrayList<ArrayList<CompareResult>> infos = new  ArrayList<ArrayList<CompareResult>>();
                 infos.add(listCompareResult);
 
                 comparableResult.get(wfType.getKey()).put(wfGrp.getKey(), infos);
+                continue;
             
             }
             addTargetWorkflowsIfNotSame(comparableResult, wfType, wfGrp, targetWorkflowInfo);
