@@ -161,10 +161,9 @@ public class ReportConfigCompareInfo extends AbstractCompareInfo {
       if (null == reportCompareResultWithReportName.get(key)) {
         createCompareResultTarget(reportFileServerInfo, reportFileLocalInfo, reportCompareResult, key, listResult);
       } else {
-        for (List<CompareResult> reportResult : reportCompareResult) {
-          for (String keys : reportFileServerInfo.get(key).keySet()) {
-            getMatchedServerData(reportFileLocalInfo, reportFileServerInfo, key, reportResult, keys);
-          }
+        List<CompareResult> reportResult = reportCompareResultWithReportName.get(key);
+        for (String keys : reportFileServerInfo.get(key).keySet()) {
+          getMatchedServerData(reportFileLocalInfo, reportFileServerInfo, key, reportResult, keys);
         }
       }
     }
