@@ -674,10 +674,7 @@ public class IBISConnectionController {
         ConnectionData data = connectionDataFacade.getConnectionData(connectorUrl);
 
         if(data != null) {
-            // remove the old connection
             IBISPluginPropertyHandler propertyHandler = parseElement(data.getElement());
-            removeFromDocument(connectorUrl);
-            removeWatchDogPorts(connectorUrl, propertyHandler.getProperty("WatchDogPort"));
             propertyHandler.setProperty("PingTime", "-1");
             if (connectorUrl.contains("IBISSoapServlet")) {
 
@@ -700,6 +697,9 @@ public class IBISConnectionController {
                     throw e;
                 }
             }
+            // remove the old connection
+            removeFromDocument(connectorUrl);
+            removeWatchDogPorts(connectorUrl, propertyHandler.getProperty("WatchDogPort"));
         }
         IBISController.getInstance().getLoggerInstance().logsDAO.deleteRemoteISConnection(connectorUrl);
         // The in-memory entry has to be gone before addRemote, which would otherwise reject the
@@ -1359,9 +1359,12 @@ public class IBISConnectionController {
 
 
         private void uploadSystemLibraries(MapProperty map, Map<String, File> files) {
-            File ibis = new File( map.get("fileName").getStringValue());
-            if(ibis.exists()) {
-                files.put("new", ibis);
+            IBISProperty fileName = map.get("fileName");
+            if(fileName != null) {
+                File ibis = new File(fileName.getStringValue());
+                if(ibis.exists()) {
+                    files.put("new", ibis);
+                }
             }
             IBISProperty fileName2 = map.get("fileName2");
 
@@ -1571,8 +1574,7 @@ public class IBISConnectionController {
 		String logsDBSystemID;
 		String logsDBVersion;
 		String systemTypeLogsDB;
-		try {
-			Connection logsDBCon = ((IBISGenericLogsDAO)ServerComponentRegistry.getInstance().getLogging().logsDAO).getConnectionFromDataSource();
+		try (Connection logsDBCon = ((IBISGenericLogsDAO)ServerComponentRegistry.getInstance().getLogging().logsDAO).getConnectionFromDataSource()) {
 			DatabaseMetaData metaData = logsDBCon.getMetaData();
 			logsDBVersion = metaData.getDriverVersion();
 			logsDBSystemID = metaData.getURL();
@@ -1590,8 +1592,7 @@ public class IBISConnectionController {
 		String cacheDBVersion;
 		String systemTypeCacheDB;
 
-		try {
-			Connection cacheDBConnection = ServerComponentRegistry.getInstance().getRuntime().getDataSource().getConnection();
+		try (Connection cacheDBConnection = ServerComponentRegistry.getInstance().getRuntime().getDataSource().getConnection()) {
 			DatabaseMetaData metaData = cacheDBConnection.getMetaData();
 			cacheDBVersion = metaData.getDriverVersion();
 			cacheDBSystemID = metaData.getURL();
@@ -1610,8 +1611,7 @@ public class IBISConnectionController {
 		String repoDBVersion;
 		String systemTypeRepoDB;
 
-		try {
-			Connection repoDBConnection = ServerComponentRegistry.getInstance().getRuntime().getDataSource().getConnection();
+		try (Connection repoDBConnection = ServerComponentRegistry.getInstance().getRuntime().getDataSource().getConnection()) {
 			DatabaseMetaData metaData = repoDBConnection.getMetaData();
 			repoDBVersion = metaData.getDriverVersion();
 			repoDBSystemID = metaData.getURL();
