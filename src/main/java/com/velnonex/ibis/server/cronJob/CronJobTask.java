@@ -383,7 +383,7 @@ public abstract class CronJobTask implements Runnable {
 			// window, continue with the next day.
 			if (now > startTime && now < endTime) {
 				Tracer.debug("startSchedule: now > startTime && now < endTime, start while");
-				while (now > startTime) {
+				while (period > 0 && now > startTime) {
 					startTime += period;
 				}
 				if (startTime > endTime) {
@@ -401,7 +401,7 @@ public abstract class CronJobTask implements Runnable {
 						startDate.add(Calendar.DAY_OF_YEAR, -1);
 						startTime = startDate.getTimeInMillis();
 						setEndTime();
-						while (now > startTime) {
+						while (period > 0 && now > startTime) {
 							startTime += period;
 						}
 					}
@@ -429,7 +429,10 @@ public abstract class CronJobTask implements Runnable {
 		CronJobTask cronJobTask = cronJobService.getCronJobTasks().remove(moduleName);
 		if (null != cronJobTask) {
 			Tracer.warn("startSchedule: cronJobTask != null");
-			cronJobService.getSchedulerExecutor().remove(cronJobTask);
+			ScheduledFuture oldFuture = cronJobTask.future;
+			if (oldFuture != null) {
+				oldFuture.cancel(false);
+			}
 		}
 		cronJobService.getCronJobTasks().put(moduleName, this);
 
