@@ -405,7 +405,7 @@ public class MidnightTask extends TimerTask
     // Expected key shape: segment 1 is "workflow", segment 2 the workflow name, segment 4 the
     // module entry. Workflow and module are looked up by lowercased name.
     String delimiter = File.separator;
-    String[] splitMsgKey = inOutMsgKey.split(delimiter);
+    String[] splitMsgKey = inOutMsgKey.split(java.util.regex.Pattern.quote(delimiter));
     if (splitMsgKey.length >= 5 && splitMsgKey[1].equalsIgnoreCase("workflow"))
     {
       String workflowName = splitMsgKey[2];
