@@ -1423,13 +1423,14 @@ implements Serializable {
 		XmlW3CUtil.addNewElementIfTextIsSet(moduleNode, "OutputMessageTypeSchema", moduleData.getSchemaForOutputMessageCheck());
 		
 		// Encryption runs last so that it sees every child element added above. If it fails, the
-		// error is only logged and the element is still returned, so callers get no exception.
+		// error is logged and an unchecked exception is thrown, so no unencrypted element is returned.
 		if(moduleData.isProtected()) {
 			Tracer.debug("Module is protected");
 			try {
 				WorkflowSecurityUtil.encryptModuleData(moduleNode);
 			} catch(Throwable t) {
 				Tracer.error("Unable to store module " + moduleData.getModuleName(), t);
+				throw new IllegalStateException("Unable to store module " + moduleData.getModuleName(), t);
 			}
 		}
 		

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.server.data.GlobalModuleData;
+import com.velnonex.ibis.server.workflow.ModuleName;
 import com.velnonex.ibis.utils.property.PropertyHelper;
 import com.velnonex.ibis.utils.xml.XmlW3CUtil;
 
 import java.security.SecureRandom;
 
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -80,5 +84,20 @@ class WorkflowSecurityUtilTest {
         org.dom4j.Document decrypted = WorkflowSecurityUtil.decryptModuleProperties(encrypted);
         assertEquals("geheim", decrypted.getRootElement().element("Property").getText());
         assertTrue(decrypted.getRootElement().element("EncryptedData") == null);
+    }
+
+    @Test
+    void protectedModuleIsNotWrittenInPlainTextWhenItCannotBeEncrypted() throws Exception {
+        GlobalModuleData module = new GlobalModuleData(new ModuleName("Pricing"), "Data Stream Modifier");
+        module.setComment("secret logic");
+        module.setProtected(true);
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        SecretKey key = PropertyHelper.getSecretAesKey();
+        PropertyHelper.setSecretAesKey(null);
+        try {
+            assertThrows(IllegalStateException.class, () -> module.asElement(document));
+        } finally {
+            PropertyHelper.setSecretAesKey(key);
+        }
     }
 }
