@@ -348,7 +348,7 @@ public class PasswordManagerData implements Serializable {
     }
 
     public void setAttr(String attrName , char[] attrVal ){
-      attributesMap.put(attrName, (attrVal == null ? "" : attrVal));
+      attributesMap.put(attrName, (attrVal == null ? "" : new String(attrVal)));
     }
 
     public void writeTo(OutputStream pStream) throws IOException {
@@ -400,7 +400,8 @@ public class PasswordManagerData implements Serializable {
 
         // Keys are matched ignoring case, and each recognised key is written back through its
         // setter under the canonical name. Unrecognised keys stay exactly as parsed.
-        for (Map.Entry<String, Object> entry : aliasEntity.attributesMap.entrySet()) {
+        for (Map.Entry<String, Object> entry : new HashMap<>(aliasEntity.attributesMap).entrySet()) {
+            aliasEntity.attributesMap.remove(entry.getKey());
             if( entry.getKey().equalsIgnoreCase(ATTRIB_ALIAS) ) {
                 aliasEntity.setAlias( (String) entry.getValue() );
             } else if( entry.getKey().equalsIgnoreCase(ATTRIB_TYPE) ) {
@@ -443,6 +444,8 @@ public class PasswordManagerData implements Serializable {
                 aliasEntity.setUpdatedBy( (String) entry.getValue() );
             } else if( entry.getKey().equalsIgnoreCase(ATTRIB_UPDATED_ON) ) {
                 aliasEntity.setUpdatedOn( (String) entry.getValue() );
+            } else {
+                aliasEntity.attributesMap.put(entry.getKey(), entry.getValue());
             }
         }
         return aliasEntity;
