@@ -275,6 +275,7 @@ public class ProcessingData {
         this.workflowSystemProperties = workflowSystemProperties;
         this.fileSize = getMessageFileSize();
         this.reprocess = restartModule;
+        setPriority(workflowData.getPriority());
     }
 
     /**
