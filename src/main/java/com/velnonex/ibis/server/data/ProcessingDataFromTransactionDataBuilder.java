@@ -115,7 +115,7 @@ class ProcessingDataFromTransactionDataBuilder {
             workflowSystemProperties.setProperty(new XMLDocumentProperty("ISServerCrash@@@WaitTransactionXmlData", waitTransactionXmlDocument));
         }
 
-        WorkflowData workflowData = getWorkflowEngine().getWorkflowData(workflowName.toLowerCase());
+        WorkflowData workflowData = getWorkflowEngine().getWorkflowDataForTag(workflowName.toLowerCase(), transactionData.getTagName());
 
         InputStream[] inputStreamArray = getBackupInputStream(mainBackupBinaryStore, restartModuleInputFileName);
 
