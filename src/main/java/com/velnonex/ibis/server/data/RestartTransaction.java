@@ -120,7 +120,9 @@ public class RestartTransaction {
     // Forces the RESTARTED phase without rebuilding or pooling the transaction, so that cleanup()
     // will remove its data.
     prepare();
-    markAsSuccessfullyRestarted();
+    if (deleteDir == null) {
+      markAsSuccessfullyRestarted();
+    }
     currentPhase = Phase.RESTARTED;
   }
 
@@ -192,6 +194,9 @@ public class RestartTransaction {
     // preparation is skipped.
     if (lastDirectory.contains(DELETE_PREFIX)) {
       deleteDirName = lastDirectory;
+      deleteDir = BinaryPath
+          .binaryPath(initialISTransactionXml.getPrefixPathAheadOf(lastDirectory).getStringPath()
+              + deleteDirName + "/");
       return Phase.RESTARTED;
     }
     if (lastDirectory.contains(RESTART_PREFIX)) {
