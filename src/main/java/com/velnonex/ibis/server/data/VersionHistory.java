@@ -265,8 +265,9 @@ public class VersionHistory implements Serializable {
      * kept.
      */
     public VersionHistory createCopy() {
-        String versionHistoryString = this.saveToString();
-        VersionHistory copiedVersionHistory = VersionHistory.read(new ByteArrayInputStream(versionHistoryString.getBytes()), -1, null);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        writeTo(baos, 0);
+        VersionHistory copiedVersionHistory = VersionHistory.read(new ByteArrayInputStream(baos.toByteArray()), -1, null);
         return copiedVersionHistory;
     }
 
