@@ -198,7 +198,7 @@ public class ImportServiceRequestHandler extends AbstractUploadServiceRequestHan
                     false, false, false, true, true,
                     null, false, false, false, false);
 
-            modelChangeFacade.importWorkflow(importParams);
+            modelChangeFacade.deployWorkflow(importParams);
         }
         else if (fileType.startsWith(IMPORT_DEPLOY_WORKFLOW_WITH_DEACTIVE_STATE)) {
             ImportDataParams importParams = ModelDataImporter.parseObjectTypeAndGetImportDataParams(
