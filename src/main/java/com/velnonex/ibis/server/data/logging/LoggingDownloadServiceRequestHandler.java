@@ -64,8 +64,8 @@ public class LoggingDownloadServiceRequestHandler extends AbstractDownloadServic
 		String fileType = getRequest().getFileType();
 		String user = getRequest().getUserName();
 
-		// The order matters. A request named "trace.log" with file type "log" takes the branch for
-		// type "log" and is resolved in the user's log directory, not the server log directory.
+		// The order matters. A request named "trace.log" with file type "log" takes the trace
+		// branch and is resolved in the server log directory, not the user's log directory.
 		// Any other name and type is rejected.
 		if (fileName.equals(DOWNLOAD_USER_LOG)) {
 
@@ -91,7 +91,7 @@ public class LoggingDownloadServiceRequestHandler extends AbstractDownloadServic
 
 			return new UploadDownloadServiceResponse(content);
 
-		} else if (fileType.equals(DOWNLOAD_LOG)) {
+		} else if (fileType.equals(DOWNLOAD_LOG) && !fileName.equals(DOWNLOAD_TRACE_LOG)) {
 
 			File exportDir = getUserLogDirectory(user);
 			// The raw name comes from the request, so it is resolved and checked to stay inside
