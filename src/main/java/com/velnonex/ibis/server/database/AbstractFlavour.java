@@ -69,7 +69,7 @@ public abstract class AbstractFlavour implements DatabaseFlavour {
 		// The flavour values are defaults of the result. They are seen through getProperty, but
 		// not through putAll or entrySet on the result, and any explicit setting wins over them.
 		Properties result = new Properties(getFlavourSpecificDriverProperties());
-		// A missing user is only traced. Execution goes on to set the property.
+		// A missing user is only traced. Execution goes on without setting the property.
 		if (this.user == null) {
 			try {
 				throw new VelnonexException("Database user not found");
@@ -77,8 +77,12 @@ public abstract class AbstractFlavour implements DatabaseFlavour {
 				Tracer.error("Database user not found : " , e );
 			}
 		}
-		result.setProperty("user", this.user);
-		result.setProperty("password", this.password);
+		if (this.user != null) {
+			result.setProperty("user", this.user);
+		}
+		if (this.password != null) {
+			result.setProperty("password", this.password);
+		}
 		// User-configured driver properties are applied last, so they override the flavour
 		// defaults and also "user" and "password".
 		if (userConfiguredDriverProperties != null) {
