@@ -361,12 +361,16 @@ public class IBISConnectionCheckWrapper implements Connection {
 	}
 
 	public void commit() throws SQLException{
-		// A retried commit may run on a replacement connection. Only work done on that connection
-		// is committed, not work from the invalid one.
+		// If the connection is replaced, the commit fails, because the replacement holds none of
+		// the work done on the invalid one.
+		final Connection original = connection;
 		ConnectionExecutor<IBISConnectionCheckWrapper> exec = new RetryConnectionExecutor<IBISConnectionCheckWrapper>() {    
 			@Override
 			public void execute() throws SQLException {
 				getNewConnectionIfConnectionInvalid();
+				if (connection != original) {
+					throw new SQLException("Connection was replaced before commit; uncommitted work was lost");
+				}
 				connection.commit();
 				
 			}
@@ -606,12 +610,18 @@ public class IBISConnectionCheckWrapper implements Connection {
 		if(!connection.isValid(VALIDATION_INTERVAL)) {
 				Tracer.log("Getting New Connection from pool as current connection is Invalid");
 				try{
+					Connection old = connection;
 					// The logs database is taken from the logging DAO. Every other name, including
 					// null or empty, uses the runtime data source.
 					if(StringUtil.isSet(dataSource) && "IBISLOGSDB".equals(dataSource)){
 						connection = ServerComponentRegistry.getInstance().getLogging().logsDAO.getConnection();
 					}else{
 					connection = ServerComponentRegistry.getInstance().getRuntime().getDataSource().getConnection();
+					}
+					try{
+						old.close();
+					}catch(SQLException ce){
+						Tracer.error("Closing invalid connection failed",ce);
 					}
 				}catch(Exception e){
 					Tracer.error("Getting New Connection from pool failed",e);
