@@ -15,8 +15,10 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -35,6 +37,15 @@ public class IBISConnectionWrapper implements Connection {
 	 */
 	private final int retryCount;
 	private final long retryDelay;
+	/**
+	 * Driver savepoints behind the wrappers returned by setSavepoint(), keyed by wrapper.
+	 */
+	private final Map<Savepoint, Savepoint> savepoints = Collections.synchronizedMap(new WeakHashMap<Savepoint, Savepoint>());
+
+	private Savepoint unwrapSavepoint(Savepoint savepoint) {
+		Savepoint inner = savepoint == null ? null : savepoints.get(savepoint);
+		return inner != null ? inner : savepoint;
+	}
 
 	/**
 	 * No argument is checked for null; a null connection or handler fails only when it is first
@@ -358,7 +369,7 @@ public class IBISConnectionWrapper implements Connection {
 	@Override
 	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
 		try{
-			connection.releaseSavepoint(savepoint);
+			connection.releaseSavepoint(unwrapSavepoint(savepoint));
 		}catch (SQLException e) {
 			throw handler.handle(e);
 		}
@@ -517,15 +528,16 @@ public class IBISConnectionWrapper implements Connection {
 	}
 
 	/**
-	 * Same retry path as rollback(). The anonymous class captures the savepoint parameter, so it
+	 * Same retry path as rollback(). The anonymous class captures the unwrapped savepoint, so it
 	 * must stay effectively final.
 	 */
 	@Override
 	public void rollback(Savepoint savepoint) throws SQLException {
+		final Savepoint target = unwrapSavepoint(savepoint);
 		ConnectionExecutor executor = new RetryConnectionExecutor() {
 			@Override
 			public void execute() throws SQLException {
-				connection.rollback(savepoint);
+				connection.rollback(target);
 			}
 		};
 		try{
@@ -588,7 +600,10 @@ public class IBISConnectionWrapper implements Connection {
 	@Override
 	public Savepoint setSavepoint() throws SQLException {
 		try{
-			return new IBISSavePointWrapper(connection.setSavepoint(), handler);
+			Savepoint savepoint = connection.setSavepoint();
+			Savepoint wrapper = new IBISSavePointWrapper(savepoint, handler);
+			savepoints.put(wrapper, savepoint);
+			return wrapper;
 		}catch (SQLException e) {
 			throw handler.handle(e);
 		}
