@@ -254,7 +254,7 @@ public abstract class AbstractBinaryStore implements BinaryStore {
 	public void remove(EnumSet<Flag> flags, BinaryPath master, int index) {
 		// Removes the master entry first, then master.0 up to master.(index-1); index 0 removes
 		// only the master, and index 3 on "f" also removes "f.0", "f.1" and "f.2".
-		remove(master); // remove basic binary file
+		remove(flags, master); // remove basic binary file
 		for (int i = 0; i < index; i++) {
 			BinaryPath binaryPath = BinaryPath.binaryPath(master.getStringPath() + "." + i);
 			remove(flags, binaryPath);
@@ -618,8 +618,10 @@ public abstract class AbstractBinaryStore implements BinaryStore {
 		}
 		
 		String prefixStringOfBinaryPathsToBeRenamed = prefixOfBinaryPathsToBeRenamed.getStringPath();
-		if (prefixStringOfBinaryPathsToBeRenamed.equals(newNameForLastPathSegment)) {
-			Tracer.debug("renameLastPathSegmentInBinaryPaths: newNameForLastPathSegment equals prefixOfBinaryPathsToBeRenamed ('" +
+		if (prefixStringOfBinaryPathsToBeRenamed.equals(newNameForLastPathSegment)
+				|| prefixStringOfBinaryPathsToBeRenamed.equals(newNameForLastPathSegment + "/")
+				|| prefixStringOfBinaryPathsToBeRenamed.endsWith("/" + newNameForLastPathSegment + "/")) {
+			Tracer.debug("renameLastPathSegmentInBinaryPaths: newNameForLastPathSegment equals last segment of prefixOfBinaryPathsToBeRenamed ('" +
 					newNameForLastPathSegment + "') - nothing to do");
 			return;
 		}
