@@ -215,8 +215,8 @@ public abstract class AbstractRemoteOpsBinaryStore extends AbstractBinaryStore {
 
     /**
      * Runs on all nodes and takes the first non-default result in list order, not completion
-     * order. If a node's future fails before a match is found, the exception ends the scan and the
-     * default is returned.
+     * order. A node whose future fails is logged and skipped, and the scan goes on with the
+     * remaining nodes.
      */
     private <T> T getCallableResultFromAnyNode(CacheCallable<T> callable, T noResultReturnValue) {
         if (getTracer().isDebugEnabled()) getTracer().debug("getCallableResultFromAnyNode: callable = " + callable);
@@ -256,7 +256,13 @@ public abstract class AbstractRemoteOpsBinaryStore extends AbstractBinaryStore {
         // value. Example: results [null, FALSE, TRUE] with default FALSE gives TRUE.
         T returnValue = noResultReturnValue;
         for (CompletableFuture<T> future : futures) {
-            final T result = future.get();
+            final T result;
+            try {
+                result = future.get();
+            } catch (ExecutionException e) {
+                Tracer.warn("error getting result from one node, trying the remaining nodes", e);
+                continue;
+            }
             if (result != null && !result.equals(noResultReturnValue)) {
                 returnValue = result;
                 break;
