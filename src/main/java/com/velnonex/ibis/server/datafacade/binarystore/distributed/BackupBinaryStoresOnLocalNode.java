@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -43,7 +44,7 @@ public class BackupBinaryStoresOnLocalNode {
 
     public BackupBinaryStoresOnLocalNode(File backupDirectory) throws IOException {
         if (Tracer.isDebugEnabled()) Tracer.debug("BackupBinaryStoresOnLocalNode: backupDirectory = " + backupDirectory);
-        this.backupBinaryStores = new HashMap<>(0);
+        this.backupBinaryStores = new ConcurrentHashMap<>(0);
         // A fair lock grants waiting threads the lock in arrival order.
         this.backupInitLock = new ReentrantLock(true);
         this.backupDirectory = backupDirectory;
@@ -109,8 +110,11 @@ public class BackupBinaryStoresOnLocalNode {
         if (backupBinaryStore == null) {
             backupInitLock.lock();
             try {
-                backupBinaryStore = LocalBinaryStore.newUnCachedLocalBinaryStore(new File(backupDirectory, nodeName.getName()));
-                backupBinaryStores.put(nodeName, backupBinaryStore);
+                backupBinaryStore = backupBinaryStores.get(nodeName);
+                if (backupBinaryStore == null) {
+                    backupBinaryStore = LocalBinaryStore.newUnCachedLocalBinaryStore(new File(backupDirectory, nodeName.getName()));
+                    backupBinaryStores.put(nodeName, backupBinaryStore);
+                }
             } finally {
                 backupInitLock.unlock();
             }
@@ -123,7 +127,7 @@ public class BackupBinaryStoresOnLocalNode {
     }
 
     /**
-     * HashMap order is unspecified. If several backups hold the path, which store is returned is
+     * Map order is unspecified. If several backups hold the path, which store is returned is
      * not defined. Returns null if none holds it.
      */
     public BinaryStore getBinaryStoreWithPath(EnumSet<BinaryStore.Flag> flags, BinaryPath binaryPath) {
