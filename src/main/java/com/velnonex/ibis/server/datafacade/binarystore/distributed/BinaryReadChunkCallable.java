@@ -7,6 +7,7 @@ import com.velnonex.ibis.server.datafacade.binarystore.BinaryStore;
 import com.velnonex.ibis.server.datafacade.binarystore.BinaryStoreWrapperWithReadTracking;
 import com.velnonex.ibis.utils.IBISTracer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -42,7 +43,13 @@ class BinaryReadChunkCallable extends AbstractBinaryPathCallable<byte[]> {
       inputStream = binaryStore.getInputStream(binaryPath);
       // A short skip is taken to mean the offset lies past the end. Example: a 10-byte binary with
       // offset 12 skips 10 and returns an empty array.
-      long skipped = inputStream.skip(offset);
+      // skipNBytes repeats the stream's own skip, so a file is not read up to the offset.
+      long skipped = offset;
+      try {
+        inputStream.skipNBytes(offset);
+      } catch (EOFException e) {
+        skipped = 0;
+      }
       byte[] result;
       boolean endOfStreamReached;
       if (skipped < offset) {
@@ -50,10 +57,10 @@ class BinaryReadChunkCallable extends AbstractBinaryPathCallable<byte[]> {
         endOfStreamReached = true;
       } else {
         byte[] chunk = new byte[length];
-        // A single read is made, and any short read is treated as the last chunk. Example: 10
+        // The chunk is read until full or end of stream; a short read is the last chunk. Example: 10
         // bytes, offset 8, length 4 gives 2 bytes with end reached; length 0 gives an empty array
         // without end reached.
-        int numBytesRead = inputStream.read(chunk);
+        int numBytesRead = IOUtils.read(inputStream, chunk);
         if (numBytesRead == -1) {
           // end of stream reached, remainder of file has length 0
           result = new byte[0];
