@@ -63,6 +63,7 @@ class BinaryWriteChunkCallable extends AbstractBinaryPathCallable<Void> {
     try {
       outputStream = backBinaryStore.getOutputStream(tmpBinaryPath, true);
       outputStream.write(bytes);
+      outputStream.close();
     } finally {
       // closeQuietly tolerates a null stream if getOutputStream threw, and it swallows errors on
       // close.
