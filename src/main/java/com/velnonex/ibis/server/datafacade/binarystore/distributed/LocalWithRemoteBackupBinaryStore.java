@@ -637,6 +637,8 @@ public class LocalWithRemoteBackupBinaryStore extends AbstractRemoteOpsBinarySto
                     copyEntriesToNewBackupNodeLock.writeLock().unlock();
                 }
             }
+            else if (remoteNodeOutputStream.isStoreFailed())
+                throw new IOException("writing entry " + binaryPath.getStringPath() + " to backup node " + remoteNodeOutputStream.getTargetNode() + " failed", remoteNodeOutputStream.getStoreException());
         }
     }
 }
