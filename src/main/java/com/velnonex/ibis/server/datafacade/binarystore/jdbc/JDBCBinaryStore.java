@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -996,7 +997,12 @@ public class JDBCBinaryStore extends AbstractBinaryStore {
 		final String prefixStringOfBinaryPathsToBeRenamed = prefixOfBinaryPathsToBeRenamed.getStringPath();
 		final String newPrefix = getNewPrefixForRenameLastPathSegment(prefixStringOfBinaryPathsToBeRenamed, newNameForLastPathSegment);
 		final Collection<BinaryPath> binaryPathsToBeUpdated = getBinaryPathsByPrefix(prefixOfBinaryPathsToBeRenamed);
-		batchUpdateBinaryPathsWithNewName(binaryPathsToBeUpdated, prefixStringOfBinaryPathsToBeRenamed, newPrefix, DEFAULT_BLOCK_INSERT_SIZE_FOR_BATCH);
+		try {
+			batchUpdateBinaryPathsWithNewName(binaryPathsToBeUpdated, prefixStringOfBinaryPathsToBeRenamed, newPrefix, DEFAULT_BLOCK_INSERT_SIZE_FOR_BATCH);
+		}
+		catch (final UncheckedIOException ex) {
+			throw ex.getCause();
+		}
 	}
 
 	private void batchUpdateBinaryPathsWithNewName(Collection<BinaryPath> binaryPathsToBeUpdated, String oldBinaryPathAsString,
@@ -1036,10 +1042,10 @@ public class JDBCBinaryStore extends AbstractBinaryStore {
 						insertBatch = connection.prepareStatement(sql);
 					}
 
-					// The first match of the old prefix is replaced by the new prefix. For
+					// The leading old prefix is replaced by the new prefix. For
 					// example, old "a/b" and new "a/c" turn "a/b/x" into "a/c/x".
-					String nonNormalizedNewBinaryPathString = binaryPathStringPath.replaceFirst(
-							Matcher.quoteReplacement(oldBinaryPathAsString), newPrefix);
+					String nonNormalizedNewBinaryPathString = newPrefix
+							+ binaryPathStringPath.substring(oldBinaryPathAsString.length());
 					BinaryPath newBinaryPath = BinaryPath.binaryPath(nonNormalizedNewBinaryPathString);
 					writeToTraceIfPathTooLong(newBinaryPath);
 					insertBatch.setString(1, newBinaryPath.getStringPath());
@@ -1087,6 +1093,7 @@ public class JDBCBinaryStore extends AbstractBinaryStore {
 			catch (final SQLException ex2) {
 				Tracer.error(getTracePrefix() + "batchUpdateBinaryPathsWithNewName: Error on JDBCBinaryStore rollback.", ex);
 			}
+			throw new UncheckedIOException(new IOException(ex));
 		}
 		finally {
 			IBISJDBC.closeQuietly(insertBatch);
