@@ -40,6 +40,7 @@ public class BinaryStoreFileOutputStream extends FileOutputStream {
             super.write(b);
         } catch(Exception e) {
             Tracer.warn("Exception in writing to the binary path", e);
+            throw e;
         } finally {
             lock.unlock();
         }
