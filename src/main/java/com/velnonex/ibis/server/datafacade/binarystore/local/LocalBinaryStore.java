@@ -175,7 +175,7 @@ public class LocalBinaryStore extends AbstractBinaryStore {
 		if (Tracer.isDebugEnabled()) {
 			Tracer.debug("[workDir=" + workDirStringForTrace +"] getOutputStream: " + "binaryPath = " + binaryPath);
 		}
-		return getOutputStream(binaryPath, false);
+		return getOutputStream(flags, binaryPath, false);
 	}
 
 	@Override
