@@ -394,7 +394,9 @@ public class CacheBasedClusterLock implements Lock {
         if (Tracer.isDebugEnabled()) {
             Tracer.debug("unlockLocallyFromCallable: " + (isLocalLockSet() ? "releasing lock" : "no lock to release!"));
         }
-        unlockLocallyInternal();
+        if (isLocalLockSet()) {
+            unlockLocallyInternal();
+        }
 
     }
 
@@ -588,8 +590,10 @@ public class CacheBasedClusterLock implements Lock {
             CacheBasedClusterLock lock = CacheBasedClusterLocksManager.getInstance(cm).getOrCreateCacheBasedClusterLock(
                     cache, lockKey);
 
-            lock.unlockLocallyFromCallable();
-            decreaseRemoteUsageCounter(lock);
+            if (lock.isLocalLockSet()) {
+                lock.unlockLocallyFromCallable();
+                decreaseRemoteUsageCounter(lock);
+            }
 
             return null;
         }
