@@ -136,13 +136,13 @@ public abstract class LockedCacheEntryAction<T> {
             catch (StoreUnavailableException e) {
                 rollback(ourTransaction);
                 Tracer.warn(name + ": Error during commit().");
+                throw new RuntimeException(name + ": Error doing commit", e);
             }
             catch (Exception e) {
                 rollback(ourTransaction);
                 throw new RuntimeException(name + ": Error doing commit", e);
             }
-            // Reached only after perform() returned normally and commit did not throw anything
-            // other than StoreUnavailableException.
+            // Reached only after perform() returned normally and commit did not throw.
             afterCommit();
         }
         finally {
