@@ -1448,7 +1448,7 @@ public class ModelDataCacheFacade extends AbstractDataCacheFacade implements Mod
       VersionHistory mergedVersionHistory = new VersionHistory();
       mergedVersionHistory.setVersions(new ArrayList<>(mergedVersions));
       Optional<Version> lastVersion = mergedVersionHistory.getVersions().stream().max(Comparator.comparing(
-          Version::getVersion));
+          (Version v) -> v.getVersion().length()).thenComparing(Version::getVersion));
       if(lastVersion.isPresent()) {
         mergedVersionHistory.setLastVersion(lastVersion.get().getVersion());
       }
