@@ -89,6 +89,14 @@ class FirstStartPartsTest {
 		}
 	}
 
+	/** A user replaced by its entity as read back (which carries no password), as a restore replaces it, keeps its password. */
+	@Test
+	void rootLogsInAfterItsEntityIsReplacedByTheOneReadBack() throws Exception {
+		UserDataFacade users = ServerComponentRegistry.getInstance().getDataFacade().getUserDataFacade();
+		users.replaceUserEntity(users.getUser("root"), users.getUser("root"));
+		assertTrue(get("/user/users", BehindLicenceCheck.ROOT_PASSWORD).startsWith("200"));
+	}
+
 	@Test
 	void everyPluginOfPluginXmlNamesItsServerClass() throws Exception {
 		String pluginXml = Files.readString(root.resolve("conf/plugin.xml.bak"));

@@ -293,8 +293,8 @@ public class UserDataCacheFacade extends AbstractDataCacheFacade implements User
 
     /**
      * The old key is removed before the new entity is added, so a rename leaves nothing under the
-     * old name. If the new user carries no password, the old password entry is removed and nothing
-     * replaces it.
+     * old name. If the new user carries no password, the old password entry is kept under the new
+     * name.
      */
     @Override
     public void replaceUserEntity(IBISUserEntity oldUserEntity, IBISUserEntity newUserEntity) {
@@ -305,7 +305,10 @@ public class UserDataCacheFacade extends AbstractDataCacheFacade implements User
 
         cacheToUse.remove(CacheKey.cacheKey(oldUserEntity.getUserName()));
         if (!oldUserEntity.isGroup()) {
-            userLoginCache.remove(CacheKey.cacheKey(oldUserEntity.getUserName()));
+            IBISUserPasswordEntity oldPasswordEntity = userLoginCache.remove(CacheKey.cacheKey(oldUserEntity.getUserName()));
+            if (oldPasswordEntity != null && StringUtil.isNotSet(newUserEntity.getPassword())) {
+                userLoginCache.put(CacheKey.cacheKey(newUserEntity.getUserName()), oldPasswordEntity);
+            }
         }
         addUserEntity(newUserEntity);
 
