@@ -237,42 +237,45 @@ public class WorkflowExecutor {
         }
 
         WorkflowExecutionResult run(byte[] message) throws VelnonexException, ModuleFailure, IOException {
-            IBISWorkflowEngineHelper.analyzeLoopModuleList(frames, workflowData);
-            RuntimeWorkflowModuleData first = new RuntimeWorkflowModuleData(inputModuleData);
-            first.setInputFileName(writeStep(message));
-            if (errorException != null) {
-                // the input connector failed: its error goes to its error branch or scope, else it ends this run
-                try {
-                    handleError(first, first.getInputFileName(), errorException, null);
-                } catch (ModuleFailure failure) {
-                    return new WorkflowExecutionErrorResult(pid, globalProcessId, new VelnonexException(
-                            getErrorKeyPrefixForErrorFromLastModule(inputModuleData.getModuleNameAndId()), errorException));
+            try {
+                IBISWorkflowEngineHelper.analyzeLoopModuleList(frames, workflowData);
+                RuntimeWorkflowModuleData first = new RuntimeWorkflowModuleData(inputModuleData);
+                first.setInputFileName(writeStep(message));
+                if (errorException != null) {
+                    // the input connector failed: its error goes to its error branch or scope, else it ends this run
+                    try {
+                        handleError(first, first.getInputFileName(), errorException, null);
+                    } catch (ModuleFailure failure) {
+                        return new WorkflowExecutionErrorResult(pid, globalProcessId, new VelnonexException(
+                                getErrorKeyPrefixForErrorFromLastModule(inputModuleData.getModuleNameAndId()), errorException));
+                    }
+                } else if (ignoreFirstModule) {
+                    continueAfter(first, first.getInputFileName());
+                } else {
+                    // a part of the input module alone, after its message
+                    Vector<RuntimeWorkflowModuleData> part = new Vector<RuntimeWorkflowModuleData>();
+                    part.add(first.copy());
+                    part.add(first);
+                    workflowParts.add(part);
                 }
-            } else if (ignoreFirstModule) {
-                continueAfter(first, first.getInputFileName());
-            } else {
-                // a part of the input module alone, after its message
-                Vector<RuntimeWorkflowModuleData> part = new Vector<RuntimeWorkflowModuleData>();
-                part.add(first.copy());
-                part.add(first);
-                workflowParts.add(part);
-            }
-            while (!workflowParts.isEmpty()) {
-                runPart(workflowParts.remove(0));
-            }
-            if (outputFile != null) {
-                if (workflowSystemProperties.getProperty("_hidden.ISWFConnectorStack") != null) {
-                    WorkflowExecutionResult jumpResult = new WorkflowExecutionResult(pid, globalProcessId);
-                    core.doJumpForWFConnectorStack(workflowName, workflowData, pid, workflowSystemProperties, engine,
-                            ServerComponentRegistry.getInstance().getLogging(), userWorkDir, new File(outputFile).getName(), isSynchronCall,
-                            pid, email, tagName, workflowData.getUserDirectory(), wfThreadName, false, null, pid, globalProcessId,
-                            lastModule.getModuleName(), lastModule.getModuleId(), lastModule.getModuleNameAndId(), "", jumpResult, false,
-                            true, null);
+                while (!workflowParts.isEmpty()) {
+                    runPart(workflowParts.remove(0));
                 }
-                writeOutput(readStep(outputFile));
+                if (outputFile != null) {
+                    if (workflowSystemProperties.getProperty("_hidden.ISWFConnectorStack") != null) {
+                        WorkflowExecutionResult jumpResult = new WorkflowExecutionResult(pid, globalProcessId);
+                        core.doJumpForWFConnectorStack(workflowName, workflowData, pid, workflowSystemProperties, engine,
+                                ServerComponentRegistry.getInstance().getLogging(), userWorkDir, new File(outputFile).getName(), isSynchronCall,
+                                pid, email, tagName, workflowData.getUserDirectory(), wfThreadName, false, null, pid, globalProcessId,
+                                lastModule.getModuleName(), lastModule.getModuleId(), lastModule.getModuleNameAndId(), "", jumpResult, false,
+                                true, null);
+                    }
+                    writeOutput(readStep(outputFile));
+                }
+                return new WorkflowExecutionResult(pid, globalProcessId);
+            } finally {
+                core.deleteTmpWorkflowFiles(userWorkDir, messageFile, stepCounter, false, wfThreadName);
             }
-            core.deleteTmpWorkflowFiles(userWorkDir, messageFile, stepCounter, false, wfThreadName);
-            return new WorkflowExecutionResult(pid, globalProcessId);
         }
 
         /**
