@@ -24,11 +24,11 @@ public class GlobalSearchWildCardOperationMatcher extends AbstractGlobalSearchMa
         Pattern regex = Pattern.compile(searchPattern, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
         // matches() needs the whole text to fit, so "ab*" matches "abc" but not "xabc". DOTALL
         // lets ".*" span line breaks. The pattern is compiled on every call.
-        return regex.matcher(text).matches();
+        return text != null && regex.matcher(text).matches();
     }
 
     /**
-     * Each '*' becomes ".*", e.g. "a*b" becomes "a.*b"; all other characters are copied unchanged.
+     * Each '*' becomes ".*", e.g. "a*b" becomes "a.*b"; all other characters are quoted to match literally.
      */
     private String createSearchPattern(String searchText) {
         StringBuffer searchPattern = new StringBuffer();
@@ -36,8 +36,10 @@ public class GlobalSearchWildCardOperationMatcher extends AbstractGlobalSearchMa
         for (int i = 0; i < stringChars.length; i++) {
             if ('*' == stringChars[i]) {
                 searchPattern.append(".");
+                searchPattern.append(stringChars[i]);
+            } else {
+                searchPattern.append(Pattern.quote(String.valueOf(stringChars[i])));
             }
-            searchPattern.append(stringChars[i]);
         }
         return searchPattern.toString();
     }
