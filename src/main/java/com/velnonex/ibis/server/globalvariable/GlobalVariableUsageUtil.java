@@ -352,6 +352,8 @@ public class GlobalVariableUsageUtil {
             // Testen, ob in START_COUNTER_VALUE,FINAL_COUNTER_VALUE,COMPLETION_CONDITION der Variablename gefunden wird
             for (String propertyName : wfModuleProperties.getPropertyNames())
             {
+                if (propertyName.equals("ForEach.VariableName") && variableName.equals(wfModuleProperties.getProperty(propertyName)))
+                    wfModuleProperties.setProperty(propertyName, newVariableName);
                 if (!propertyName.equals(FOR_EACH_START_COUNTER_VALUE) &&
                         !propertyName.equals(FOR_EACH_FINAL_COUNTER_VALUE) &&
                         !propertyName.equals(FOR_EACH_COMPLETION_CONDITION))
@@ -401,7 +403,7 @@ public class GlobalVariableUsageUtil {
             IBISProperty doc1Source = wfModuleProperties.get("Document1Source");
             // "XML" means the path is an XPath over the data stream, and "VAR" means it is a
             // variable name.
-            if (SOURCE_TYPE_DATASTREAM.equals(doc1Source.getStringValue()))
+            if (doc1Source != null && SOURCE_TYPE_DATASTREAM.equals(doc1Source.getStringValue()))
             {
 
                 IBISProperty doc1Xpath = wfModuleProperties.get("Document1PathInfo");
@@ -413,7 +415,7 @@ public class GlobalVariableUsageUtil {
                     wfModuleProperties.setProperty("Document1Path", updatedXpath);
                 }
             }
-            else if (SOURCE_TYPE_VARIABLESTREAM.equals(doc1Source.getStringValue()))
+            else if (doc1Source != null && SOURCE_TYPE_VARIABLESTREAM.equals(doc1Source.getStringValue()))
             {
                 IBISProperty doc1Var = wfModuleProperties.get("Document1VarInfo");
                 // A variable source is renamed only on an exact, case-sensitive match of the whole
@@ -427,7 +429,7 @@ public class GlobalVariableUsageUtil {
 
             // source 2
             IBISProperty doc2Source = wfModuleProperties.get("Document2Source");
-            if (SOURCE_TYPE_DATASTREAM.equals(doc2Source.getStringValue()))
+            if (doc2Source != null && SOURCE_TYPE_DATASTREAM.equals(doc2Source.getStringValue()))
             {
 
                 IBISProperty doc2Xpath = wfModuleProperties.get("Document2PathInfo");
@@ -438,7 +440,7 @@ public class GlobalVariableUsageUtil {
                     wfModuleProperties.setProperty("Document2Path", updatedXpath);
                 }
             }
-            else if (SOURCE_TYPE_VARIABLESTREAM.equals(doc2Source.getStringValue()))
+            else if (doc2Source != null && SOURCE_TYPE_VARIABLESTREAM.equals(doc2Source.getStringValue()))
             {
                 IBISProperty doc2Var = wfModuleProperties.get("Document2VarInfo");
                 if (StringUtil.isSet(doc2Var.getStringValue()) && doc2Var.getStringValue().equals(variableName))
