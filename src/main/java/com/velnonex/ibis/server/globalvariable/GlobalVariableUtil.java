@@ -1007,7 +1007,8 @@ public class GlobalVariableUtil {
         for (String mId : workflowVariableDefinition.getUsedInModulesNames()) {
             String[] mmid = mId.split("\\^");
             if (mmid.length > 1 && oldWfName.equals(mmid[1])) {
-                mId = mId.replace(oldWfName, newWfName);
+                int wfStart = mId.indexOf('^') + 1;
+                mId = mId.substring(0, wfStart) + newWfName + mId.substring(wfStart + oldWfName.length());
                 mmid[1] = mmid[1].replace(mmid[1], newWfName);
                 usedInModule.add(mId);
                 updateVariable = true;
