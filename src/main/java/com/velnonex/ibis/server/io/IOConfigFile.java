@@ -59,6 +59,7 @@ public class IOConfigFile implements IOConfig {
 			} catch (Exception ex) {
 				TRACER.error("saveIbisConfig: Fatal error during writing " + file, ex);
 				ex.printStackTrace();
+				throw new IllegalStateException("Error writing " + file, ex);
 			} finally {
 				// Covers the case where writing throws before the explicit close. A second close
 				// after success has no effect.
