@@ -11,9 +11,12 @@ public class IOExecutionFile implements IOExecution {
 	private static IBISTracer Tracer = IBISTracer.getTracer(IOExecutionFile.class);
 
 	public OutputStream openOutputStream(File file) throws IOException {
-	    // A bare file name has no parent, so getParentFile() is null here. The mkdirs result is
+	    // A bare file name has no parent, so getParentFile() is null and no directory is made. The mkdirs result is
 	    // not checked, so a failure surfaces as FileNotFoundException below.
-	    file.getParentFile().mkdirs();
+	    File parent = file.getParentFile();
+	    if (parent != null) {
+	        parent.mkdirs();
+	    }
 	    return new FileOutputStream(file);
 	}
 
