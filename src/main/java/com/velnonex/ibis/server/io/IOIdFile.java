@@ -53,11 +53,19 @@ public class IOIdFile implements IOId {
 		
 		IdElement = IdDocument.selectSingleNode("/IBISIdFile/" + tagName);
 		if (IdElement == null) {
+			Document mainDocument = IdDocument;
 			// try to load from backup file
 			IdDocument = XmlUtil.getDocument(IdFile.getAbsolutePath() + ".bak");
 			IdElement = IdDocument == null ? null : IdDocument.selectSingleNode("/IBISIdFile/" + tagName);
 			if (IdElement == null) {
-				createIdDocument();
+				Element root = mainDocument.getRootElement();
+				if (root != null && "IBISIdFile".equals(root.getName())) {
+					IdDocument = mainDocument;
+					IdElement = root.addElement(tagName);
+					saveId(0);
+				} else {
+					createIdDocument();
+				}
 				return 0;
 			} else {
 				// Non-numeric text throws NumberFormatException, with no further fallback.
