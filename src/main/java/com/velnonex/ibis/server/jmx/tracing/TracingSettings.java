@@ -6,6 +6,7 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.slf4j.Logger;
 
 /**
@@ -25,8 +26,15 @@ public class TracingSettings implements TracingSettingsMBean {
 				IBISTracer.class.getClassLoader(), false);
 		Configuration config = ctx.getConfiguration();
 		// If no config exists for this exact name, getLoggerConfig returns the nearest configured
-		// ancestor, and the new level is set there.
-		config.getLoggerConfig(packageName).setLevel(logLevel);
+		// ancestor, so a config of its own is added for this name.
+		LoggerConfig loggerConfig = config.getLoggerConfig(packageName);
+		if (loggerConfig.getName().equals(packageName)) {
+			loggerConfig.setLevel(logLevel);
+		} else {
+			LoggerConfig packageConfig = new LoggerConfig(packageName, logLevel, true);
+			packageConfig.setParent(loggerConfig);
+			config.addLogger(packageName, packageConfig);
+		}
 		// Without this, existing loggers keep the old level.
 		ctx.updateLoggers();
 
