@@ -99,11 +99,13 @@ public class ProcessBlockerInfo implements DynamicMBean {
 
 	@Override
 	public AttributeList getAttributes(String[] attributes) {
-		// One entry per requested id, in request order; the map size is only the initial capacity.
+		// One entry per installed requested id, in request order; the map size is only the initial capacity.
 		AttributeList list = new AttributeList(processBlockerMap.size());
 		for (String uuid : attributes) {
 			ProcessBlocker processBlocker = getProcessBlockerById(uuid);
-			list.add(getClassName(processBlocker));
+			if (processBlocker != null) {
+				list.add(new Attribute(uuid, getClassName(processBlocker)));
+			}
 		}
 		return list;
 	}
