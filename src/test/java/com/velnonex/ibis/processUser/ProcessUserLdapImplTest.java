@@ -1,6 +1,7 @@
 package com.velnonex.ibis.processUser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -53,6 +54,40 @@ class ProcessUserLdapImplTest {
       assertEquals(List.of("ann"), ids(tenantA.getUserList()));
       assertEquals(List.of("bob"), ids(forTenant(server, "b").getUserList()));
       tenantA.resetEntityCache();
+    } finally {
+      ServerConfiguration.destroy();
+      server.shutDown(true);
+    }
+  }
+
+  /** Each login closes its connection again, so a server that takes five connections at a time lets twenty logins in a row through. */
+  @Test
+  void loginsLeaveNoConnectionOpen() throws Exception {
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+    config.addAdditionalBindCredentials("cn=admin", "secret");
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+    config.setMaxConnections(5);
+    InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+    server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+    server.add("dn: o=a,dc=example,dc=com", "objectClass: organization", "o: a");
+    server.add("dn: cn=ann,o=a,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: ann", "sn: ann", "userPassword: pw");
+    server.startListening();
+    BooleanProperty multitenancy = new BooleanProperty(ServerConfiguration.ServerTasksMultitenancy.getName(), Boolean.TRUE);
+    ServerConfiguration.initialize(new I_ServerConfigurationHandler() {
+      public void addPropertyChangeListener(PropertyChangeListener listener) { }
+      public void removePropertyChangeListener(PropertyChangeListener listener) { }
+      public void setProperty(IBISProperty property) { }
+      public IBISProperty getProperty(String name) { return multitenancy.getName().equals(name) ? multitenancy : null; }
+      public <T extends IBISProperty> T getProperty(T prop) { return null; }
+      public String asXML() { return ""; }
+      public void initialize() { }
+      public void reloadServerDetails(IBISProperty property) { }
+    });
+    try {
+      ProcessUserLdapImpl tenantA = forTenant(server, "a");
+      for (int login = 1; login <= 20; login++) {
+        assertTrue(tenantA.isUserLoginValid("ann", "pw"), "login " + login);
+      }
     } finally {
       ServerConfiguration.destroy();
       server.shutDown(true);

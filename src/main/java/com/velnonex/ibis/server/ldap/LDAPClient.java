@@ -73,8 +73,15 @@ public class LDAPClient
 
       try
       {
-         new InitialLdapContext(ldapEnv, null);
+         InitialLdapContext userContext = new InitialLdapContext(ldapEnv, null);
          // if no exception was thrown => user is authenticated
+         try
+         {
+            userContext.close();
+         } catch (NamingException closeEx)
+         {
+            Tracer.debug("authenticateUser: Cannot close context for user " + cnUser, closeEx);
+         }
          return true;
 
       } catch (AuthenticationException authEx)
@@ -136,17 +143,29 @@ public class LDAPClient
    {
       // Returns only the first match, or null when there is none; further results are not read.
       InitialLdapContext theContext = getInitialContext();
-      NamingEnumeration<SearchResult> searchResult = theContext.search(dn, ldapFilter, searchControls);
-      if (searchResult == null)
+      try
       {
-         return null;
-      }
-      if (!searchResult.hasMoreElements())
+         NamingEnumeration<SearchResult> searchResult = theContext.search(dn, ldapFilter, searchControls);
+         if (searchResult == null)
+         {
+            return null;
+         }
+         try
+         {
+            if (!searchResult.hasMoreElements())
+            {
+               return null;
+            } else
+            {
+               return searchResult.nextElement();
+            }
+         } finally
+         {
+            searchResult.close();
+         }
+      } finally
       {
-         return null;
-      } else
-      {
-         return searchResult.nextElement();
+         theContext.close();
       }
 
    }
