@@ -146,13 +146,14 @@ public class LibrariesImpl implements Libraries
         {
             // Each delete checks role and existence again; a failure here aborts after earlier
             // names are already removed.
+            String[] library = libraryName.split(DELETE_DELIMETER);
             switch (libraryType)
             {
                 case PLUGIN:
-                    deletePluginJar(libraryName);
+                    deletePluginJar(library[0]);
                     break;
                 case DRIVER:
-                    deleteDriverJar(libraryName);
+                    deleteDriverJar(library[0]);
                     break;
                 default:
                     throw new VelnonexException("deleteLibrary(): Unsupported library type: " + libraryType);
