@@ -31,7 +31,7 @@ public class IBISServerLifeCycleInformer
         Tracer.debugf("Sending event %s to %d registered lifecycle listeners", evt, serverEventListeners.size());
         // Listeners run on the caller's thread, one after another; an exception from one stops
         // delivery to the rest.
-        for (IBISServerLifeCycleListener evtListener : serverEventListeners)
+        for (IBISServerLifeCycleListener evtListener : serverEventListeners.toArray(new IBISServerLifeCycleListener[0]))
         {
             evtListener.handleServerEvent(evt);
         }
