@@ -623,13 +623,15 @@ public class IBISEntriesLimiter {
                                     IBISJDBC.getRowCount(connection, false, VelnonexLogTableDef.tableName(), Tracer,
                                             "Loglimit:");
                             // With a counter limit configured, time based deletion stops at
-                            // minimumEntriesLimit. The early return still runs the finally block,
-                            // but it skips the wait counter update, deleteInconsistencies and the
-                            // audit log handling.
+                            // minimumEntriesLimit. The early return still runs the finally block
+                            // and skips the wait counter update; deleteInconsistencies and the
+                            // audit log handling run before it.
                             if (velnonexLogCount <= minimumEntriesLimit) {
                                 if (Tracer.isDebugEnabled())
                                     Tracer.debug("Loglimit: timeBasedDelete ABORTED, minEntriesLimit in table velnonexLog not reached. minEntriesLimit:" +
                                             minimumEntriesLimit + " velnonexLogCount:" + velnonexLogCount);
+                                deleteInconsistencies(connection);
+                                handleAuditEntriesLimitTimeBased(connection);
                                 return;
                             }
                             // With 120,000 rows and a minimum of 100,000, at most about 20,000
