@@ -3680,8 +3680,8 @@ public class IBISGenericLogsDAO implements IBISLogsDAO{
         finally
         {
             Tracer.debug("In finally block.. trying to release resources");
-            // The shared logging connection is released on every path, success included.
-            IBISJDBC.releaseResources(loggingConnection, null, null);
+            // The shared logging connection stays open here, so uncommitted rows survive until a
+            // later commit; it is released only by the failure handlers above.
         }
         // Nanoseconds divided by 1,000,000 gives whole milliseconds. 2,700,000 ns is reported as 2
         // ms.
@@ -4167,9 +4167,9 @@ public class IBISGenericLogsDAO implements IBISLogsDAO{
             IBISJDBC.releaseResources(loggingConnection, ps, null);
 
         } finally {
-            // As in insertSystemLog, the logging connection is released on success as well as on
-            // failure.
-            IBISJDBC.releaseResources(loggingConnection, ps, null);
+            // Only the statement is released here; the shared logging connection stays open so
+            // uncommitted block inserts can be committed by a later call.
+            IBISJDBC.releaseResources(null, ps, null);
         }
         RemoteOperationsLoggingUtil.logRemoteOpDuration(Tracer, (System.nanoTime() - startTime)/1000000, "insertWorkflowLog()");
     }
@@ -6624,13 +6624,16 @@ public class IBISGenericLogsDAO implements IBISLogsDAO{
                 return count;
             } else {
             	
-            	String sql = VelnonexQueueTableDef.selectCountOfWorkFlowIdForStatusAndStartTimeStatement();
+            	String sql = "SELECT COUNT(" + VelnonexQueueTableDef.IS_WORKFLOW_ID + ") FROM " + VelnonexQueueTableDef.tableName() + " WHERE " +
+            		VelnonexQueueTableDef.IS_WORKFLOW_ID + " = ? AND " + VelnonexQueueTableDef.IS_STATUS + " = ? AND " +
+            		VelnonexQueueTableDef.IS_START_TIME + " > ?";
                 if (Tracer.isDebugEnabled()) {
                     Tracer.debug("getWaitsCount: sql = " + sql);
                 }
                 ps = connection.prepareStatement(sql);
-                ps.setInt(1, status);
-                ps.setLong(2, startTime);
+                ps.setLong(1, id);
+                ps.setInt(2, status);
+                ps.setLong(3, startTime);
 
                 rs = ps.executeQuery();
                 rs.next();
