@@ -123,10 +123,21 @@ public class LoggingFileHandlerWrapper extends Handler{
             this.fileHandler = newFileHandler;
         } catch (Exception e) {
             Tracer.debug("error reinitializing fileHandler", e);
-            // On any failure the previous limit and count are restored. The error is only logged
-            // at debug level.
+            // On any failure the previous limit and count are restored and a handler is reopened
+            // with them. The error is only logged at debug level.
             this.limit = oldLimit;
             this.count = oldCount;
+            try {
+                FileHandler restoredFileHandler = new FileHandler(this.pattern, this.limit, this.count, this.append);
+                restoredFileHandler.setEncoding(this.fileHandler.getEncoding());
+                restoredFileHandler.setErrorManager(this.fileHandler.getErrorManager());
+                restoredFileHandler.setFilter(this.fileHandler.getFilter());
+                restoredFileHandler.setFormatter(this.fileHandler.getFormatter());
+                restoredFileHandler.setLevel(this.fileHandler.getLevel());
+                this.fileHandler = restoredFileHandler;
+            } catch (Exception restoreException) {
+                Tracer.error("Unable to reopen fileHandler : " + restoreException);
+            }
         }
     }
 
