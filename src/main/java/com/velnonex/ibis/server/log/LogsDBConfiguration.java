@@ -244,10 +244,9 @@ public class LogsDBConfiguration {
         VelnonexSystemStatisticLogTableDef.setTableName (getValueOrDefaultIfNotSet (getNodeValue (document,
             xPathPrefix + TABLE_NAME), VelnonexSystemStatisticLogTableDef.tableName ()));
 
-        // The fallback statement was built when this object was created, before the configured
-        // table name above was applied.
+        // The fallback statement is built after the configured table name above was applied.
         this.createTableSystemStatisticLog = getValueOrDefaultIfNotSet (
-                        getNodeValue (document, xPathPrefix + STATEMENTS_CREATE_TABLE), this.createTableSystemStatisticLog);
+                        getNodeValue (document, xPathPrefix + STATEMENTS_CREATE_TABLE), VelnonexSystemStatisticLogTableDef.createStatement ());
 
 
         // events stuff
@@ -255,7 +254,7 @@ public class LogsDBConfiguration {
         VelnonexEventsTableDef.setTableName (getValueOrDefaultIfNotSet (getNodeValue (document,
             xPathPrefix + TABLE_NAME), VelnonexEventsTableDef.tableName ()));
         this.createTableEvents = getValueOrDefaultIfNotSet (
-                getNodeValue (document, xPathPrefix + STATEMENTS_CREATE_TABLE), this.createTableEvents);
+                getNodeValue (document, xPathPrefix + STATEMENTS_CREATE_TABLE), VelnonexEventsTableDef.createStatement ());
         // end of events stuff
 
         // WorkFlowErrorData stuff
@@ -263,7 +262,7 @@ public class LogsDBConfiguration {
         VelnonexWorkFlowErrorDataTableDef.setTableName (getValueOrDefaultIfNotSet (getNodeValue (document,
             xPathPrefix + TABLE_NAME), VelnonexWorkFlowErrorDataTableDef.tableName ()));
         this.createWrokflowErrorData = getValueOrDefaultIfNotSet (
-                getNodeValue (document, xPathPrefix + STATEMENTS_CREATE_TABLE), this.createWrokflowErrorData);
+                getNodeValue (document, xPathPrefix + STATEMENTS_CREATE_TABLE), VelnonexWorkFlowErrorDataTableDef.createStatement ());
         // end of WorkFlowErrorData stuff
 
         // read queries
