@@ -167,9 +167,9 @@ public class Migration {
             IBISController.setIBISRootDirectory(ibisRootFile.getCanonicalPath());
 
             // report and log directories
-            String reportDirName = ibisRootFile.getParentFile().getCanonicalPath() +
+            String reportDirName = ibisRootFile.getCanonicalFile().getParentFile().getCanonicalPath() +
             File.separator + ".."+File.separator+"bin"+File.separator+ "migration"+File.separator+"reports";
-            String logDirName = ibisRootFile.getParentFile().getCanonicalPath() +
+            String logDirName = ibisRootFile.getCanonicalFile().getParentFile().getCanonicalPath() +
             File.separator + ".."+File.separator+"bin"+File.separator+ "migration";
 
             // Index 0 of the returned array is the normal log and index 1 is the debug log, as
@@ -498,8 +498,8 @@ public class Migration {
 	    throws IOException {
 	if (!IBISController.acquireISLock(ibisRootFile.getCanonicalPath())) {
 	    Tracer.info("");
-	    htmlReport.append("<p><b><font color=#FF0000>ERROR :</font></b>Please, shut down velnonex server instance "+ ibisRootFile.getParentFile().getCanonicalPath() +"</p>");
-	    Tracer.info("\nERROR - \n\n Please, shut down velnonex server instance "+ ibisRootFile.getParentFile().getCanonicalPath() +"\n");
+	    htmlReport.append("<p><b><font color=#FF0000>ERROR :</font></b>Please, shut down velnonex server instance "+ ibisRootFile.getCanonicalFile().getParentFile().getCanonicalPath() +"</p>");
+	    Tracer.info("\nERROR - \n\n Please, shut down velnonex server instance "+ ibisRootFile.getCanonicalFile().getParentFile().getCanonicalPath() +"\n");
 	    System.exit(1);
 	}
     }
