@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
@@ -66,6 +67,10 @@ public abstract class QueryData {
 	public static final String LIKE = " LIKE ";
 	public static final String AND = " AND ";
 	public static final String OR = " OR ";
+
+	/** plain or qualified column names (letters of any script, $ after the first character), optionally the difference of two columns */
+	private static final Pattern COLUMN_NAME_PATTERN =
+			Pattern.compile("\\(?[\\w.][\\w.$]*\\)?(-\\(?[\\w.][\\w.$]*\\)?)?", Pattern.UNICODE_CHARACTER_CLASS);
 
 	public final static String JAVA_DATE ="java.util.Date";
 	public final static String JAVA_LONG ="java.lang.Long";
@@ -327,11 +332,15 @@ public abstract class QueryData {
 	private void parseColumnAttributes ( Element columnNode, StringBuffer result, int column ) {
 		Properties attributes = getAttributesAsProperties(columnNode);
 		columns[column] = attributes.getProperty(NAME);
+		if (columns[column] != null && !COLUMN_NAME_PATTERN.matcher(columns[column]).matches()) {
+			throw new IllegalArgumentException("invalid column name: " + columns[column]);
+		}
 
 		//attention: sortOrder is a map, therefore doesn't need to start with Map<Integer = 1, String>
 		if (attributes.containsKey("sortLevel")) {
 			Integer sortLevel = new Integer( attributes.getProperty("sortLevel") );
-			sortOrder.put(sortLevel, columns[column] + " " + attributes.getProperty("sort"));
+			String sort = attributes.getProperty("sort", "").trim();
+			sortOrder.put(sortLevel, columns[column] + ("DESC".equalsIgnoreCase(sort) ? " DESC" : " ASC"));
 		}
 
 		if (attributes.containsKey("min")) {
