@@ -305,11 +305,9 @@ public class QueueLogData {
             }
 
             // Add userdefined fields.
-            userDefined[0] = reader.readLine();
-            userDefined[1] = reader.readLine();
-            userDefined[2] = reader.readLine();
-            userDefined[3] = reader.readLine();
-            userDefined[4] = reader.readLine();
+            for (int i = 0; i < userDefined.length; i++) {
+                userDefined[i] = reader.readLine();
+            }
         }
 
         if (Tracer.isDebugEnabled()) { Tracer.debug("parse: after read lines"); }
