@@ -69,11 +69,11 @@ public enum VelnonexGenericTableDef {
 	}
 	
 	public static String oracleUserSchemaStatement() {
-		return "SELECT distinct OWNER FROM DBA_TAB_PRIVS WHERE GRANTEE ='?'";
+		return "SELECT distinct OWNER FROM DBA_TAB_PRIVS WHERE GRANTEE = ?";
 	}
 	
 	public static String oracleUserPrivilegesStatement() {
-		return "SELECT distinct PRIVILEGE FROM DBA_TAB_PRIVS WHERE OWNER ='?'";
+		return "SELECT distinct PRIVILEGE FROM DBA_TAB_PRIVS WHERE OWNER = ?";
 	}
 
 	/**
