@@ -7,6 +7,7 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.nio.file.Files;
@@ -232,7 +233,7 @@ public abstract class SystemInformation {
 						return 0;
 					})
 					.sum();
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			Tracer.debug("Unable to get directory size : " + e);
 		}
 
