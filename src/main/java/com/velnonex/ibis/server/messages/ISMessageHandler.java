@@ -77,10 +77,14 @@ public class ISMessageHandler {
 		if (!file.isFile()) {
 			throw new VelnonexException("ISMessageNotFound");
 		}
-		// saveMessage writes to the recipient stored in the message, not to the user passed in.
-		// The user only selects the file that must already exist, so a group message is rewritten
-		// for every member.
-		saveMessage(message);
+		// Only the copy of the user passed in is rewritten, so a group message keeps the status of
+		// the other members' copies.
+		try {
+			message.writeTo(file.getOutputStream());
+		} catch (Exception ex) {
+			Tracer.error("error saving instant message", ex);
+			throw new VelnonexException("error saving instant message", ex);
+		}
 	}
 
 	/**
