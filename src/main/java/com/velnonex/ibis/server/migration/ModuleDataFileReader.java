@@ -80,12 +80,12 @@ public class ModuleDataFileReader {
 		ModuleName moduleName = mData.getModuleNameObject();
 
 		File moduleNameDirectory = null;
-		if (useModuleNameDirectory)
+		if (useModuleNameDirectory || isReport(mData))
 			moduleNameDirectory = new File(moduleDir, moduleName.getNameLowerCase());
 
 		// For a "Report Generator" module this path is used as a file stem, so a module directory
 		// "module/foo" gives "module/foo.xml" beside it.
-		File mNameVarsFile = getModulePropertiesFile(mData, moduleName.getName(), useModuleNameDirectory ? moduleNameDirectory : moduleDir);
+		File mNameVarsFile = getModulePropertiesFile(mData, moduleName.getName(), moduleNameDirectory != null ? moduleNameDirectory : moduleDir);
 		if (mNameVarsFile.exists()) {
 			IBISPropertyHandler ph = new IBISPropertyHandler();
 			FileInputStream fis = null;
