@@ -298,7 +298,7 @@ public class HddObserver extends Observer {
     public static  boolean checkMinimumMemoryAvailability() {
         final SystemInformation info = SystemInformationFactory
                 .getSystemInformation();
-        final long currentUsageInBytes = info.getTotalHardDiscSize() - info.getFreeHardDiscSize();
+        final long currentUsageInBytes = info.getFreeHardDiscSize();
         // Compare the configured minimum hard disk size with the computed value, using MB
         final long remainingInMB = currentUsageInBytes / 1000000;
         if (ServerConfiguration.MinimumHardDiskSizeInMB != null && (Long)ServerConfiguration.MinimumHardDiskSizeInMB
