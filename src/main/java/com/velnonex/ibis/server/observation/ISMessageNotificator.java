@@ -47,8 +47,8 @@ public class ISMessageNotificator implements ObservationListener {
 	private long lastSendWFQueueSize;
 	private long lastSendLicTimeout;
 	/**
-	 * Set once at construction. The daily throttles compare against this value, not against the
-	 * current time.
+	 * Set to the current time at construction and at each observation assert. The daily throttles
+	 * compare against this value.
 	 */
 	protected long timeStamp = new Date().getTime();
 	private static final long DAY_IN_MS = 1000 * 60 * 60 * 24;
@@ -64,6 +64,7 @@ public class ISMessageNotificator implements ObservationListener {
 	@Override
 	public void observationAssert(final ObservationEvent event) {
 		Tracer.debug("Observation assert received: " + event);
+		timeStamp = new Date().getTime();
 		try {
 			if (event instanceof DiskUsageAlarm|| event instanceof DiskUsageLoggingAlarm) {
 				// Disk usage and disk usage logging alarms share this throttle. After the first
