@@ -287,10 +287,9 @@ public class SNMPNotificator implements ObservationListener, PropertyChangeListe
 			ph.setProperty("SNMPTrapOID", OID_IS + ".2");
 			ph.setProperty("SNMPTrapIP", senderIP);
 			ph.setProperty("SNMPTrapIDGeneric", 6);
-			// The int cast binds before the division, so the uptime is cut to int first and then
-			// divided, e.g. 123456 becomes 12345.
+			// The uptime is divided first and then cut to int, e.g. 123456 becomes 12345.
 			ph.setProperty("SNMPTrapUpTime",
-					(int)IBISUtilsHandler.getUptime() / 10);
+					(int)(IBISUtilsHandler.getUptime() / 10));
 		}
 		return ph;
 	}
