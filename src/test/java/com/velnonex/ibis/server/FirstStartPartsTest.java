@@ -16,7 +16,11 @@ import com.velnonex.ibis.plugins.I_IBISPluginInterface;
 import com.velnonex.ibis.plugins.xslt.IBISXMLXMLConverter;
 import com.velnonex.ibis.server.cluster.NodeConfiguration;
 import com.velnonex.ibis.server.datafacade.UserDataFacade;
+import com.velnonex.ibis.server.data.model.ModelChangeFacade;
 import com.velnonex.ibis.server.log.RestoreLogDatabase;
+import com.velnonex.ibis.server.repository.IBISNode;
+import com.velnonex.ibis.server.repository.IBISRequestProcessor;
+import com.velnonex.ibis.server.repository.IBISWorkspaceHandler;
 import com.velnonex.ibis.server.repository.RepositoryUtils;
 import com.velnonex.ibis.server.repository.ServerSideRepositoryAccess;
 import com.velnonex.ibis.server.repository.types.RepositoryFile;
@@ -35,12 +39,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.xmlrpc.XmlRpcServer;
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.restlet.Response;
@@ -227,6 +233,38 @@ class FirstStartPartsTest {
 		String list = get("/repository/files?path=/Global", BehindLicenceCheck.ROOT_PASSWORD);
 		assertFalse(list.contains("/Global/c.txt") || list.contains("/Global/d.txt"), list);
 		assertEquals("500 {\"errorCode\":500,\"errorString\":\"Given path is not valid or doesn't exist.\"}", delete("/Global/c.txt"));
+	}
+
+	/** the objects of a folder at a tag, as the client's repository request "getObjects" asks for them */
+	@Test
+	void aFolderListedAtATagGivesTheTaggedVersionOfItsObject() throws Exception {
+		ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+		if (registry.getWorkflowEngine() == null) {
+			registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
+		}
+		if (registry.getModelChangeFacade() == null) { // records the tag
+			registry.setModelChangeFacade(new ModelChangeFacade());
+		}
+		IBISWorkspaceHandler wsh = registry.getRepositoryHandler().loginIBIS("root");
+		wsh.disableAuditEvents(); // each audit entry waits for the logs database, which stays closed behind the licence check
+		try {
+			IBISNode folder = wsh.getUserNode("root");
+			if (folder == null) { // as a new user gets it
+				folder = wsh.createUserNode(IBISUserEngine.getInstance().getUser("root"));
+			}
+			IBISNode offer = wsh.createObject(folder, new RepositoryFile("offer.xml")); // as saveNewRepositoryObject
+			wsh.commit();
+			wsh.uploadData(offer, new ByteArrayInputStream("<offer>1</offer>".getBytes(StandardCharsets.UTF_8)));
+			wsh.commitNewVersion(offer);
+			wsh.addTag(offer, "Release1", (Date) null);
+			wsh.uploadData(offer, new ByteArrayInputStream("<offer>2</offer>".getBytes(StandardCharsets.UTF_8)));
+			wsh.commitNewVersion(offer);
+			String list = new IBISRequestProcessor(wsh).processRequest(DocumentHelper.parseText(
+					"<getObjects path=\"/Root/root\" tagName=\"Release1\"/>").getRootElement()).asXML();
+			assertTrue(list.contains("name=\"offer.xml\"") && list.contains("tagName=\"Release1\"") && list.contains("version=\"1.0\""), list);
+		} finally {
+			wsh.logoff();
+		}
 	}
 
 	private static String delete(String path) {

@@ -302,6 +302,7 @@ public class IBISWorkspaceHandler {
                 TRACER.debug("session save finished");
             } catch (Exception e) {
                 TRACER.warn("error saving session", e);
+                throw new IllegalStateException("error saving session", e);
             }
         }
     }
@@ -1716,18 +1717,20 @@ public class IBISWorkspaceHandler {
             return getNodeListForTag(tagName, result);
         } else {
 
+            List<IBISNode> readableNodes = new ArrayList<>(result.size());
             for (IBISNode node : result) {
                 try {
                     if (tagName != null) {
                         node = IBISWorkspaceHandler.getNodeOfTag(node, tagName);
                     }
                     this.checkReadable(node);
+                    readableNodes.add(node);
                 } catch (AccessDeniedException e) {
                     // Nothing to do.
                 }
             }
-            TRACER.debug(IBISWorkspaceHandler.OBJECTS_IN_LIST + result.size());
-            return result;
+            TRACER.debug(IBISWorkspaceHandler.OBJECTS_IN_LIST + readableNodes.size());
+            return readableNodes;
         }
     }
 
@@ -2368,7 +2371,7 @@ public class IBISWorkspaceHandler {
         if (groupName.equals(owner.getIBISName())) {
             return this.hasRightFor(user, permission.get(RepositoryLocation.GROUP));
         }
-        if (superGroupName.equals(owner.getIBISName())) {
+        if (owner.getIBISName().equals(superGroupName)) {
             return this.hasRightFor(user, permission.get(RepositoryLocation.SUPER_GROUP));
         }
         if (additionalGroupNames.contains(owner.getIBISName())) {
@@ -2612,6 +2615,9 @@ public class IBISWorkspaceHandler {
         this.checkWritable(parent);
 
         ZipFile zipFile = null;
+        XAResource xaResource = null;
+        Xid xid = null;
+        boolean xaOpen = false;
         try {
             try {
                 zipFile = new ZipFile(new DefaultReadOnlyFile(importFile), StandardCharsets.UTF_8);
@@ -2637,13 +2643,12 @@ public class IBISWorkspaceHandler {
 
             IBISNode importParentDirectory = parent.getIBISWorkingRoot();
             if (TRACER.isDebugEnabled()) TRACER.debug("Import root path " + importParentDirectory.getIBISInternalPath());
-            XAResource xaResource;
-            Xid xid;
             // start transactional import
             xid = this.createTransactionIdentifier();
             xaResource = this.sess.getXAResource();
             try {
                 xaResource.start(xid, 0);
+                xaOpen = true;
             } catch (XAException xae) {
                 throw new VelnonexException(xae.toString());
             }
@@ -2876,6 +2881,7 @@ public class IBISWorkspaceHandler {
                 if (xaResource.prepare(xid) == XAResource.XA_OK) {
                     xaResource.commit(xid, false);
                 }
+                xaOpen = false;
             } catch (XAException xae) {
                 throw new VelnonexException(xae.toString());
             }
@@ -2883,6 +2889,18 @@ public class IBISWorkspaceHandler {
             TRACER.debug("importElement finished");
             return migrationMap;
         } finally {
+            if (xaOpen) {
+                try {
+                    xaResource.end(xid, XAResource.TMFAIL);
+                } catch (XAException xae) {
+                    TRACER.debug(xae);
+                }
+                try {
+                    xaResource.rollback(xid);
+                } catch (XAException xae) {
+                    TRACER.debug(xae);
+                }
+            }
             if (zipFile != null) {
                 try {
                     zipFile.close();
