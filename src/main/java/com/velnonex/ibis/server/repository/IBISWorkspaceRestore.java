@@ -330,6 +330,7 @@ public class IBISWorkspaceRestore {
             Map<String, String[]> tagNameMap = new HashMap<String, String[]>(0);
             // Set a flag if a unit test storage folder was entered for the current object
             boolean flag = false;
+            IBISNode taggedObjectNode = null;
             RepositoryObject object;
             String workflowUnitTestCaseName = ServerConfiguration.getStringProperty(ServerConfiguration.ServerRepositoryUTStorage);
 
@@ -373,6 +374,7 @@ public class IBISWorkspaceRestore {
                         }
                     }
                     if (objectNode != null) {
+                        taggedObjectNode = objectNode;
 
                         //upload the data, if existing
                         String datFileName = objectName + ".dat.1." + index;
@@ -432,7 +434,7 @@ public class IBISWorkspaceRestore {
 
             //store tags for all versions at the end
             if (!tagNameMap.isEmpty()) {
-                IBISNode objectNode = _targetNode.getIBISChildByName(objectName);
+                IBISNode objectNode = taggedObjectNode;
                 if (objectNode != null) {
                     for (Map.Entry<String, String[]> entry : tagNameMap.entrySet()) {
                         for (String tag : entry.getValue()) {
