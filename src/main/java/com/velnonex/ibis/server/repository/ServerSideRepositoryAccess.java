@@ -514,14 +514,19 @@ public class ServerSideRepositoryAccess implements RepositoryAccess {
 		if (repositoryPath == null) {
 			return false;
 		}
+		IBISWorkspaceHandler wsh = null;
 		try {
-			final IBISWorkspaceHandler wsh = getIBISWorkspaceHandler();
+			wsh = getIBISWorkspaceHandler();
 			wsh.getIBISNodeByPath(repositoryPath.toString());
 			return true;
 		} catch (VelnonexException e) {
 		} catch (PathNotFoundException e) {
 		} catch (AccessDeniedException e) {
 		} catch (RepositoryException e) {
+		} finally {
+			if (wsh != null) {
+				wsh.logoff();
+			}
 		}
 		return false;
 	}
@@ -550,6 +555,10 @@ public class ServerSideRepositoryAccess implements RepositoryAccess {
 			throw new VelnonexException("Repository.PathNotFoundException", repositoryPath);
 		} catch (RepositoryException e) {
 			throw new VelnonexException("IError", e);
+		} finally {
+			if (wsh != null) {
+				wsh.logoff();
+			}
 		}
 		return isWritable;
 	}
@@ -574,6 +583,10 @@ public class ServerSideRepositoryAccess implements RepositoryAccess {
 			throw new VelnonexException("Repository.PathNotFoundException", repositoryFilePath);
 		} catch (RepositoryException e) {
 			throw new VelnonexException("IError", e);
+		} finally {
+			if (wsh != null) {
+				wsh.logoff();
+			}
 		}
 	}//end setInUse(String,boolean)
 
@@ -598,6 +611,10 @@ public class ServerSideRepositoryAccess implements RepositoryAccess {
 			throw new VelnonexException("Repository.PathNotFoundException", repositoryFilePath);
 		} catch (RepositoryException e) {
 			throw new VelnonexException("IError", e);
+		} finally {
+			if (wsh != null) {
+				wsh.logoff();
+			}
 		}
 	}
 }
