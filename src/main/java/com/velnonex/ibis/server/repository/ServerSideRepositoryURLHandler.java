@@ -65,6 +65,7 @@ public class ServerSideRepositoryURLHandler extends VelnonexURLHandler {
 
         @Override
         public InputStream getInputStream() throws IOException {
+            connect();
             String repositoryFilePath = RepositoryUtils.getRepositoryFilePath(url);
 
             String tag = UrlUtil.getURLParam(url.toString(), "tag");
