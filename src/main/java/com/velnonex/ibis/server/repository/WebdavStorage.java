@@ -527,5 +527,8 @@ public class WebdavStorage implements IWebdavStorage {
    */
   @Override
 public void rollback() throws IOException {
+    // wsh is still null if checkAuthentication never reached the login.
+    if (wsh != null)
+      wsh.logoff();
   }
 }
