@@ -53,6 +53,8 @@ public class RepositoryObject extends IBISProperty {
 
         if (this.getPath() != null) {
             match &= this.getPath().equals(ro.getPath());
+        } else {
+            match &= ro.getPath() == null;
         }
 
         if (this.getVersion() != null) {
