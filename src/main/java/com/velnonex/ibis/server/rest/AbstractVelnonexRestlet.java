@@ -69,7 +69,8 @@ public class AbstractVelnonexRestlet extends Restlet {
                 || ServerConfiguration.getProcessUserServerType().equals("ProcessUserKeyCloak"))
                 && (!isProcessEngineUser)) {
             userContext = getProcessUserContextForBPC(request);
-        } else if (isStandalonePortalUser && request.getResourceRef().getQueryAsForm().getFirst("user") != null) {
+        } else if (isStandalonePortalUser && getParameterValue(request, "portal") != null
+                && request.getResourceRef().getQueryAsForm().getFirst("user") != null) {
             String user = request.getResourceRef().getQueryAsForm().getFirstValue("user");
             userContext = getUserContextByBasicAuth("", user, true);
         } else if (request != null && request.getChallengeResponse() != null
