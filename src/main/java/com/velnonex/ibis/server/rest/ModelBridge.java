@@ -171,7 +171,7 @@ public class ModelBridge
         versionObject.setComment(comment);
       }
       versionObject.setUser(v.elementText("CheckinUser"));
-      String xsdDateTime = Formatter.changeDateFormat(v.elementText("DateTime"), "dd.MM.yyyy hh:mm:ss|yyyy-MM-dd'T'hh:mm:ss");
+      String xsdDateTime = Formatter.changeDateFormat(v.elementText("DateTime"), "dd.MM.yyyy HH:mm:ss|yyyy-MM-dd'T'HH:mm:ss");
       XMLGregorianCalendar c = DatatypeFactory.newInstance().newXMLGregorianCalendar(xsdDateTime);
       versionObject.setDateTime(c);
       versionObject.setVersion(v.elementText("Number"));
@@ -341,7 +341,10 @@ public class ModelBridge
         {
           transition.setName(connection.getName());
         }
-        fillProperties(connection.getProperties().getProperties(), transition.getProperties());
+        if (connection.getProperties() != null)
+        {
+          fillProperties(connection.getProperties().getProperties(), transition.getProperties());
+        }
         module.addTransition(transition);
 
         if (connection.getView() != null)
