@@ -24,6 +24,7 @@ import com.velnonex.ibis.server.repository.IBISWorkspaceHandler;
 import com.velnonex.ibis.server.repository.RepositoryUtils;
 import com.velnonex.ibis.server.repository.ServerSideRepositoryAccess;
 import com.velnonex.ibis.server.repository.types.RepositoryFile;
+import com.velnonex.ibis.server.rest.PortalOrTechnicalRESTVerifier;
 import com.velnonex.ibis.server.rest.XmlFormToHtmlTranformUtil;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
@@ -51,6 +52,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.restlet.Response;
 import org.restlet.data.Method;
+import org.restlet.security.Verifier;
 
 /**
  * The parts behind the licence check, started in the test itself on a server folder laid out as the
@@ -101,6 +103,13 @@ class FirstStartPartsTest {
 		UserDataFacade users = ServerComponentRegistry.getInstance().getDataFacade().getUserDataFacade();
 		users.replaceUserEntity(users.getUser("root"), users.getUser("root"));
 		assertTrue(get("/user/users", BehindLicenceCheck.ROOT_PASSWORD).startsWith("200"));
+	}
+
+	/** the REST connector's basic login (DynamicAuthenticator), with root named by the technical prefix */
+	@Test
+	void rootLogsInToTheRestConnectorWithTheTechnicalPrefix() {
+		assertEquals(Verifier.RESULT_VALID, new PortalOrTechnicalRESTVerifier().verify("__velnonex_IS_root",
+				BehindLicenceCheck.ROOT_PASSWORD.toCharArray()));
 	}
 
 	@Test

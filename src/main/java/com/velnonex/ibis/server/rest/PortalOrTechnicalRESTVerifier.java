@@ -88,9 +88,9 @@ public class PortalOrTechnicalRESTVerifier extends SecretVerifier {
             }
         } else {
             if (isPrefix) {
-                // Strips the 12-character "__velnonex_IS_" prefix, e.g. "__velnonex_IS_admin" becomes
+                // Strips the 14-character "__velnonex_IS_" prefix, e.g. "__velnonex_IS_admin" becomes
                 // "admin".
-                identifier = identifier.substring(12);
+                identifier = identifier.substring("__velnonex_IS_".length());
             }
             // REST access for REST technical user
             try {
