@@ -50,8 +50,11 @@ import org.apache.xmlrpc.XmlRpcServer;
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.restlet.Request;
 import org.restlet.Response;
+import org.restlet.data.MediaType;
 import org.restlet.data.Method;
+import org.restlet.representation.StringRepresentation;
 import org.restlet.security.Verifier;
 
 /**
@@ -142,6 +145,17 @@ class FirstStartPartsTest {
 		try (Connection logs = RestoreLogDatabase.getConnection(root.toFile(), 1)) {
 			assertEquals("jdbc:h2:" + root.resolve("log/dbh2/logs"), logs.getMetaData().getURL());
 		}
+	}
+
+	/** a web form's submit, as SubmitRestlet reads it: a rich-text field (sent URL-encoded) and an upload */
+	@Test
+	void aSubmittedFormKeepsItsRichTextAndItsUpload() throws Exception {
+		Request submit = new Request(Method.POST, "http://127.0.0.1:8000/ibis/rest/task/tasks/1/submit", new StringRepresentation(
+				"{\"#ht_note\":[\"%3Cp%3E50%25+off%3C%2Fp%3E\"],\"#u_doc\":{\"text\":\"Hello, Ann\","
+						+ "\"fileName\":\"offer, final.txt\",\"mimeType\":\"text/plain\"}}", MediaType.APPLICATION_JSON));
+		String form = new String(XmlFormToHtmlTranformUtil.processResponse(submit), StandardCharsets.UTF_8);
+		assertTrue(form.contains("<note><p>50% off</p></note>"), form);
+		assertTrue(form.matches("(?s).*<doc [^>]*fileName=\"offer, final.txt\"[^>]*>Hello, Ann</doc>.*"), form);
 	}
 
 	/**

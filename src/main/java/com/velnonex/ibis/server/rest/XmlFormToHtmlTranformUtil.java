@@ -274,6 +274,7 @@ public class XmlFormToHtmlTranformUtil {
       }
     } catch (Exception e) {
       LOG.log(Level.SEVERE, e.getMessage());
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -483,8 +484,8 @@ public class XmlFormToHtmlTranformUtil {
             }
           } else if (key.startsWith("#ht_")) {
             key = key.substring(4);
-            value = URLDecoder.decode(value, StandardCharsets.UTF_8);
             if (isPath) {
+              value = URLDecoder.decode(value, StandardCharsets.UTF_8);
               added = addWithPath(dummySet, path, key, value, formatDate, true);
             } 
             else {
@@ -536,10 +537,12 @@ public class XmlFormToHtmlTranformUtil {
 	Map<String, String> valueMap = new HashMap<>();
 	  if(value != null)
 	  {
-		  String[]  splitValue = value.split(",");
+		  String[]  splitValue = value.split(",(?=[^,=]*=)");
 		  Arrays.stream(splitValue).forEach(splitCurrentValue -> {
 			  String[] splitIndex = splitCurrentValue.split("=",2);
-			  valueMap.put(splitIndex[0].trim(),splitIndex[1].trim());
+			  if (splitIndex.length == 2) {
+				  valueMap.put(splitIndex[0].trim(),splitIndex[1].trim());
+			  }
 		  });
 	  }
 	  value = valueMap.getOrDefault("text","");
@@ -690,6 +693,7 @@ public class XmlFormToHtmlTranformUtil {
       }
     } catch (Exception e) {
       LOG.log(Level.SEVERE, e.getMessage());
+      throw new RuntimeException(e);
     }
     finally
     {
