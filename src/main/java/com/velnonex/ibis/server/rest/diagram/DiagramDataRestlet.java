@@ -51,6 +51,8 @@ public class DiagramDataRestlet extends AbstractVelnonexRestlet {
         }
       } catch (Exception ex) {
         TRACER.debug("Issue in fetching workflow data: ",ex);
+        response.setEntity("Issue in fetching workflow data", MediaType.TEXT_XML);
+        response.setStatus(Status.SERVER_ERROR_INTERNAL);
       }
     }
   }
