@@ -56,7 +56,9 @@ public class DiagramInfoRestlet extends AbstractVelnonexRestlet {
                     response.setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
                 }
             } catch (Exception ex) {
-                TRACER.debug("Issue in fetching workflow data: ", ex);
+                TRACER.error("Issue in fetching workflow data: ", ex);
+                RESTEndpointUtility.applyJsonErrorResponse(response,
+                    Status.SERVER_ERROR_INTERNAL, "Issue in fetching workflow data.");
             }
         } else if (request.getMethod().equals(Method.DELETE)) {
             DiagramDeletionHelper deletionHelper = new DiagramDeletionHelper();
