@@ -246,6 +246,12 @@ class FirstStartPartsTest {
 	}
 
 	@Test
+	void theDiagramOfAWorkflowThatDoesNotExistAnswersAnError() {
+		assertEquals("500 {\"errorCode\":500,\"errorString\":\"Issue in fetching workflow data.\"}",
+				get("/diagrams/diagram/NoSuchWorkflow", BehindLicenceCheck.ROOT_PASSWORD));
+	}
+
+	@Test
 	void aDeleteInGlobalOverRestMovesTheFileToTheAttic() throws Exception {
 		for (String name : new String[] { "c", "d" }) {
 			ServerSideRepositoryAccess.getInstance("root").saveNewRepositoryObject(new RepositoryFile(name + ".txt"), "/Global",

@@ -140,8 +140,10 @@ public class DiagramRestlet extends AbstractVelnonexRestlet {
         response.setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
       }
     } catch (Exception e) {
-      // Failures are logged only at debug level, and this method sets no error body.
-      LOGGER.debug("Issue in fetching workflow data: ", e);
+      // Failures are logged at error level and answered with an internal server error.
+      LOGGER.error("Issue in fetching workflow data: ", e);
+      RESTEndpointUtility.applyJsonErrorResponse(response, Status.SERVER_ERROR_INTERNAL,
+          "Issue in fetching workflow data.");
     }
   }
 
