@@ -57,6 +57,7 @@ public class ModuleDataRestlet extends AbstractVelnonexRestlet {
         }
       } catch (Exception ex) {
         TRACER.debug("Issue in fetching workflow data: ",ex);
+        response.setStatus(Status.SERVER_ERROR_INTERNAL);
       }
     }
   }
