@@ -49,6 +49,8 @@ public class EDIFilesRestlet extends AbstractVelnonexRestlet {
 			}
 			} catch (IOException | VelnonexException e) {
 				TRACER.debug("Issue in fetching EDI compare files data: ", e);
+				response.setEntity("Issue in fetching EDI compare files data", MediaType.TEXT_PLAIN);
+				response.setStatus(Status.SERVER_ERROR_INTERNAL);
 			}
 		}
 	}
