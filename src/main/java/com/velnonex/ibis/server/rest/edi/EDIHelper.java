@@ -144,6 +144,8 @@ public class EDIHelper {
 			//deploy document only if its is valid
 			if(isValid) {
 				deploy(doc, qualifierDoc, user);
+			} else {
+				throw new VelnonexException("EDI rule file validation failed");
 			}
 		} 
 	}
