@@ -36,7 +36,8 @@ public class EDIRulesRestlet extends AbstractVelnonexRestlet {
 			try {
 				getAllEDIRules(response, userContext);
 			} catch (XMLStreamException e) {
-				logger.debug("Issue in fetching EDI data: ",e);
+				logger.error("Issue in fetching EDI data: ",e);
+				RESTEndpointUtility.applyJsonErrorResponse(response, Status.SERVER_ERROR_INTERNAL, "Issue in fetching EDI data");
 			}		
 		} else if (method.equals(Method.POST) || method.equals(Method.PUT)) {
 			createEDIRule(request, response);
