@@ -137,9 +137,12 @@ public class KeyManagerDeployHelper {
 			    KeyManagerFacade.changeKey(loginUser, owner, moduleName, propertyHandler);
 				tracer.info(SUCCESS_MESSAGE + moduleName);
 				resultMessage = new StringBuilder(SUCCESS_MESSAGE + moduleName);
+				return;
 		    }
 		}
-		
+		tracer.debug("Requested module or property is not available. " + moduleName);
+		resultMessage.append(" Requested module or property is not available.");
+		throw new VelnonexException();
 	}
     
 	private void updateKeyProperty(IBISProperty property, byte[] decoded, String alias, String privateKeyPassword) throws VelnonexException {
@@ -149,6 +152,10 @@ public class KeyManagerDeployHelper {
 			    property.setValue(keyStore);
 			} else if (property instanceof X509Property) {
 			    Certificate certificate = getCertificate(decoded, alias);
+			    if (certificate == null) {
+			    	resultMessage.append(" No certificate found in the uploaded file.");
+			    	throw new VelnonexException();
+			    }
 			    property.setValue(certificate);
 			} else {
 				tracer.debug("Property type not found");
