@@ -59,17 +59,17 @@ public class LibraryDeployHelper {
 						fileType = LibraryType.PLUGIN.getIbisResourceName();
 					}
 				}
-				if (!StringUtil.isOneOf(fileType, LibraryType.PLUGIN.getIbisResourceName(),
-						LibraryType.DRIVER.getIbisResourceName())) {
-					tracer.error("Wrong library type");
-					resultMessage = "Wrong library type.";
-					throw new VelnonexException();
-
-				}
 			}
 			if("libraryFileName".equals(attribute)) {
 				fileName = moduleNameElement.getText();
 			}
+		}
+		if (!StringUtil.isOneOf(fileType, LibraryType.PLUGIN.getIbisResourceName(),
+				LibraryType.DRIVER.getIbisResourceName())) {
+			tracer.error("Wrong library type");
+			resultMessage = "Wrong library type.";
+			throw new VelnonexException();
+
 		}
 		if (StringUtil.isNotSet(content)) {
 			tracer.error("File content is not set.");
@@ -98,6 +98,10 @@ public class LibraryDeployHelper {
 				resultMessage = "Exception in uploading library";
 				throw e;
 			}
+		} else {
+			tracer.error("Library content could not be decoded.");
+			resultMessage = "Library content could not be decoded.";
+			throw new VelnonexException();
 		}
 	}
 	
