@@ -71,7 +71,7 @@ public class LogRestlet extends AbstractVelnonexRestlet {
   private String lang = null;
   
   @Override
-  public void handle(Request request, Response response) {
+  public synchronized void handle(Request request, Response response) {
     Tracer.debug("handle()");
 
     try {
