@@ -165,7 +165,8 @@ public class ModelRestlet extends AbstractVelnonexRestlet {
 
     try {
       String user;
-      if (request.getResourceRef().getQueryAsForm().getFirstValue("user") != null) {
+      if (request.getResourceRef().getQueryAsForm().getFirstValue("user") != null
+          && isVelnonexTechnicalUser(request.getClientInfo().getUser().getName())) {
         user = request.getResourceRef().getQueryAsForm().getFirstValue("user");
 
       } else {
