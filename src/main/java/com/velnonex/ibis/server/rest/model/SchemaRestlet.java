@@ -4,6 +4,8 @@ import com.velnonex.ibis.server.rest.AbstractVelnonexRestlet;
 import com.velnonex.ibis.server.rest.ModelBridge;
 import com.velnonex.ibis.utils.IBISTracer;
 
+import java.io.InputStream;
+
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.MediaType;
@@ -30,7 +32,12 @@ public class SchemaRestlet extends AbstractVelnonexRestlet{
 					// Only a bare file name is accepted. It is resolved relative to ModelBridge's
 					// package.
 					if (isSchemaResourceName(schema)) {
-						response.setEntity(new InputRepresentation(ModelBridge.class.getResourceAsStream(schema), MediaType.TEXT_XML));
+						InputStream in = ModelBridge.class.getResourceAsStream(schema);
+						if (in != null) {
+							response.setEntity(new InputRepresentation(in, MediaType.TEXT_XML));
+						} else {
+							response.setStatus(Status.CLIENT_ERROR_NOT_FOUND);
+						}
 					} else {
 						response.setStatus(Status.CLIENT_ERROR_NOT_FOUND);
 					}

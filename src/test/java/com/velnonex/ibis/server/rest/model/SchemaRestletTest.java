@@ -62,4 +62,11 @@ class SchemaRestletTest {
     Response wrongName = BehindLicenceCheck.rest(Method.GET, "/model/schema/ExternalInterface.txt", "root", BehindLicenceCheck.ROOT_PASSWORD, null);
     assertEquals(Status.CLIENT_ERROR_NOT_FOUND, wrongName.getStatus());
   }
+
+  @Test
+  void aSchemaNameThatNoSchemaHasIsNotFound() throws Exception {
+    BehindLicenceCheck.start();
+    Response missing = BehindLicenceCheck.rest(Method.GET, "/model/schema/Orders.xsd", "root", BehindLicenceCheck.ROOT_PASSWORD, null);
+    assertEquals(Status.CLIENT_ERROR_NOT_FOUND, missing.getStatus());
+  }
 }
