@@ -93,8 +93,10 @@ public class ModuleDeletionHelper extends DeployHelper {
         } catch (VelnonexException velnonexException) {
             logger.error("Exception {} in deleting module version {} of module {}", velnonexException.getShortMessage(), version, moduleName);
             // This prefers the nested exception's short message. When there is no nested
-            // exception, it falls back to a fixed text.
-            String errorMessage = Optional.ofNullable((VelnonexException) velnonexException.getNestedException())
+            // exception of that type, it falls back to a fixed text.
+            String errorMessage = Optional.ofNullable(velnonexException.getNestedException())
+                    .filter(VelnonexException.class::isInstance)
+                    .map(VelnonexException.class::cast)
                     .map(VelnonexException::getShortMessage)
                     .orElse("Module version deletion failed");
             throwError(errorMessage);
