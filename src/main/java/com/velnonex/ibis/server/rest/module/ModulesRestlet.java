@@ -129,9 +129,9 @@ public class ModulesRestlet extends AbstractVelnonexRestlet {
 			}
 
 		} catch (Exception exception) {
-			// Failures are logged at debug only. The response is left without an entity or status
-			// set here.
-			LOGGER.debug("Issue in fetching module data: ", exception);
+			// Failures are logged as errors and answered with a JSON 500.
+			LOGGER.error("Issue in fetching module data: ", exception);
+			RESTEndpointUtility.applyJsonErrorResponse(response, Status.SERVER_ERROR_INTERNAL, "Issue in fetching module data.");
 
 		}
 	}
