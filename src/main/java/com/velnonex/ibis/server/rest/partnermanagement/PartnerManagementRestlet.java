@@ -69,7 +69,7 @@ public class PartnerManagementRestlet extends AbstractVelnonexRestlet {
 	public String twfidval;
 
 	@Override
-	public void handle(Request request, Response response) {
+	public synchronized void handle(Request request, Response response) {
 		TRACER.debug("handle()");
 
 		try {
