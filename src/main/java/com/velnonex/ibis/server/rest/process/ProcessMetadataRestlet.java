@@ -141,7 +141,7 @@ public class ProcessMetadataRestlet extends AbstractVelnonexRestlet implements
                 ProcessMetadataRestlet.Tracer.debug("Sending response");
             }
             this.setEncodedResponse(resp, new ByteArrayInputStream(
-                    workflowPropertiesString.getBytes()),
+                    workflowPropertiesString.getBytes("UTF-8")),
                     MediaType.TEXT_XML);
         } catch (VelnonexException | VelnonexExternalException | UnsupportedEncodingException ex) {
             Tracer.error(ex);
@@ -365,9 +365,7 @@ public class ProcessMetadataRestlet extends AbstractVelnonexRestlet implements
 
                         if (wfData.getWorkflowNameObject().getName().equalsIgnoreCase(linkDiagramName)) {
                             LinkData newPoolLinkData = new LinkData(false, diagram.getWorkflowType(), diagram.getWorkflowNameObject().getName(), module.getModuleId());
-                            ArrayList<LinkData> a = new ArrayList<LinkData>();
-                            a.add(newPoolLinkData);
-                            poolLinkTable.put(moduleId.getStringValue(), a);
+                            poolLinkTable.computeIfAbsent(moduleId.getStringValue(), k -> new ArrayList<LinkData>()).add(newPoolLinkData);
                         }
                     }
                 });
@@ -433,8 +431,8 @@ public class ProcessMetadataRestlet extends AbstractVelnonexRestlet implements
                         Element moduleElement = (Element) moduleNode;
                         Element m = moduleElement.addElement(ProcessMetadataRestlet.WF_LINK);
                         m.addAttribute(IS_BACKLINK, "true");
-                        addLinkDetailsToElement(lang, linkedWorkflowData, m, diagram.getWorkflowNameObject().getName(),
-                                linkedWorkflowData.getWorkflowUId(), diagram.getWorkflowType(), module.getModuleId());
+                        addLinkDetailsToElement(lang, diagram, m, diagram.getWorkflowNameObject().getName(),
+                                diagram.getWorkflowUId(), diagram.getWorkflowType(), module.getModuleId());
                         break;
                     }
                 }
