@@ -251,7 +251,7 @@ public class ProcessSearchRestlet extends AbstractVelnonexRestlet {
 				}
 				if (module.getType().equalsIgnoreCase("technical")) {
 					GlobalModuleData moduleData = ServerComponentRegistry.getInstance().getWorkflowEngine()
-							.getModuleData(moduleName);
+							.getModuleData(module.getName());
 					String technicalModuleType = moduleData.getPluginName();
 					if (StringUtil.isSet(technicalModuleType)) {
 						moduleModel.setTechnicalModuleType(technicalModuleType);
@@ -546,7 +546,9 @@ public class ProcessSearchRestlet extends AbstractVelnonexRestlet {
 				object.put("workflowType", workflowData.getWorkflowType());
 				String groupName = workflowData.getWorkflowGroupName();
 				object.put("workflowGroupName", groupName);
-				groupName = getTranslatedWorkflowGroup(workflowData.getWorkflowGroupIdentifier(), language);
+				if (groupName != null) {
+					groupName = getTranslatedWorkflowGroup(workflowData.getWorkflowGroupIdentifier(), language);
+				}
 				object.put("workflowGroupDisplayName", groupName);
 				String workflowUser = workflowData.getUser();
 				if (null != workflowUser) {
