@@ -246,6 +246,11 @@ class FirstStartPartsTest {
 	}
 
 	@Test
+	void reportCompareOverRestWithoutAQueryGivesTheReportsOfTheUser() {
+		assertTrue(get("/report/detail", BehindLicenceCheck.ROOT_PASSWORD).startsWith("200 "));
+	}
+
+	@Test
 	void theDiagramOfAWorkflowThatDoesNotExistAnswersAnError() {
 		assertEquals("500 {\"errorCode\":500,\"errorString\":\"Issue in fetching workflow data.\"}",
 				get("/diagrams/diagram/NoSuchWorkflow", BehindLicenceCheck.ROOT_PASSWORD));

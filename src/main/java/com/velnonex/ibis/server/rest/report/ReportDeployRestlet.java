@@ -79,7 +79,8 @@ public class ReportDeployRestlet extends AbstractVelnonexRestlet {
         String reportGroup = "";
         String reportUser = "";
         String reportScope = "";
-        String[] queryParamArray = request.getResourceRef().getQuery().split("&");
+        String query = request.getResourceRef().getQuery();
+        String[] queryParamArray = query == null ? new String[0] : query.split("&");
         if (queryParamArray.length > 0) {
             if (queryParamArray.length > 2 && queryParamArray[2].split("=").length > 1) {
                 reportUser = queryParamArray[2].split("=")[1];
@@ -95,6 +96,7 @@ public class ReportDeployRestlet extends AbstractVelnonexRestlet {
             }
         } else {
             reportUser = userName;
+            reportScope = userName;
         }
         CompareHelper compareHelper = new CompareHelper();
         String reportConfigInfo = compareHelper.getReportConfigData(userName, decode(reportName), decode(reportGroup), reportUser, reportScope, false);
