@@ -144,9 +144,9 @@ public class ReportRestlet extends AbstractVelnonexRestlet implements WadlDescri
     private void getReportConfig(String path, String lang, boolean debug,
 			List<ReportConfig> reportConfigs, ReportConfig config,
 			String folder) {
-		// Keeps only top-level reports (no parent) whose folder starts with the requested path.
+		// Keeps only top-level reports (no parent) whose folder is the requested path or lies below it.
 		// Reports of subfolders are kept too, so they can become folder entries.
-		if(folder.startsWith(path)){
+		if(folder.equals(path) || folder.startsWith(path + "/")){
 			// does it belong to the folder in question?
 			if(config.getParentID() == null) {
 				// no parent module
