@@ -246,6 +246,12 @@ class FirstStartPartsTest {
 	}
 
 	@Test
+	void repositoryCompareOverRestAnswersAFileThatIsNotThereWithAnError() {
+		assertEquals(500, BehindLicenceCheck.rest(Method.GET, "/repository/files/file?path=/Global/none.xml", "root",
+				BehindLicenceCheck.ROOT_PASSWORD, null).getStatus().getCode());
+	}
+
+	@Test
 	void reportCompareOverRestWithoutAQueryGivesTheReportsOfTheUser() {
 		assertTrue(get("/report/detail", BehindLicenceCheck.ROOT_PASSWORD).startsWith("200 "));
 	}
