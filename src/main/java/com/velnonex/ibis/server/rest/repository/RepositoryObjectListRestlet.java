@@ -43,6 +43,7 @@ public class RepositoryObjectListRestlet extends AbstractVelnonexRestlet {
                     response.setStatus(Status.SUCCESS_OK);
             } catch (Exception e){
                 TRACER.debug("Issue in fetching repository Object list : " , e);
+                response.setStatus(Status.SERVER_ERROR_INTERNAL);
             }
         }
     }
