@@ -35,6 +35,7 @@ public class RepositoryUserTreeRestlet extends AbstractVelnonexRestlet {
                     response.setStatus(Status.SUCCESS_OK);
             }catch (Exception e){
                 TRACER.debug("Issue in fetching repository user tree list: " , e);
+                response.setStatus(Status.SERVER_ERROR_INTERNAL);
             }
         }
 
