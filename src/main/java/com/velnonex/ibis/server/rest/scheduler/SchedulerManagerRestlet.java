@@ -41,6 +41,8 @@ public class SchedulerManagerRestlet extends AbstractVelnonexRestlet {
         }
         catch (Exception e) {
             TRACER.debug("Issue in fetching key data: ", e);
+            response.setEntity("Issue in fetching key data", MediaType.TEXT_PLAIN);
+            response.setStatus(Status.SERVER_ERROR_INTERNAL);
         }
       }
     }
