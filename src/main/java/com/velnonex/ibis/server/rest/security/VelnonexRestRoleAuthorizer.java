@@ -150,7 +150,8 @@ public class VelnonexRestRoleAuthorizer extends RoleAuthorizer{
 				isAuthorized = false;
 			}else{
 				//Model Bridge class is used to get user role(The user in the bridge should have Admin permissions)
-				ProcessUserContext userContext = getUserContextFromIdentifier(identifier);
+				String tenant = getParam((Parameter) request.getResourceRef().getQueryAsForm().getFirst("client"));
+				ProcessUserContext userContext = new ProcessUserContext(tenant, identifier, null, false);
 				if(modelBridge.isUserInRole(userContext.getTenantName(), userContext.getUserName(),PROCESS_USER_ADMIN).isValue()) {
 						isAuthorized = true;
 				}
