@@ -30,6 +30,8 @@ public class VelnonexRestVerifier extends SecretVerifier {
 	
 	String type = null;
 
+	private final ThreadLocal<String[]> requestType = new ThreadLocal<String[]>();
+
 	/**
 	 * Verifies the credentials of a user. 
 	 * 
@@ -42,7 +44,7 @@ public class VelnonexRestVerifier extends SecretVerifier {
 	public int verify(Request request, Response response) {	
 		Tracer.info("VelnonexRestVerifier:verify");
 		Parameter param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst(PARAM_USER_AUTH_TYPE);
-		type = param != null ? param.getValue() : null;
+		String type = param != null ? param.getValue() : null;
 		param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("client");
 		String client = param != null ? param.getValue() : null;
 		if (type != null && type.equals(PROCESS_USER)) {
@@ -54,7 +56,12 @@ public class VelnonexRestVerifier extends SecretVerifier {
 				return RESULT_INVALID;
 			}
 		} else {
-			return super.verify(request, response);
+			requestType.set(new String[] { type });
+			try {
+				return super.verify(request, response);
+			} finally {
+				requestType.remove();
+			}
 		}
 	}
 	
@@ -74,6 +81,8 @@ public class VelnonexRestVerifier extends SecretVerifier {
 		Tracer.info("VelnonexRestVerifier REST-Login as: "+identifier);
 		
 		int loggedIn = RESULT_INVALID;
+		String[] current = requestType.get();
+		String type = current != null ? current[0] : this.type;
 		
 		boolean isPrefix = identifier.startsWith("__velnonex_IS_");
 		if(isPrefix){
@@ -83,7 +92,7 @@ public class VelnonexRestVerifier extends SecretVerifier {
 		if(identifier.equals("velnonexISPortalUser@@@intern")){
 			loggedIn = verifyISVelnonexPortalUser(secret);
 		}
-		else if(this.type==null || type.equals(VelnonexRestVerifier.PROCESS_ENGINE_USER) || isPrefix){	
+		else if(type==null || type.equals(VelnonexRestVerifier.PROCESS_ENGINE_USER) || isPrefix){	
 			loggedIn = verifyLoginUserFast(identifier, secret);
 		}
 		if(loggedIn == RESULT_INVALID){
