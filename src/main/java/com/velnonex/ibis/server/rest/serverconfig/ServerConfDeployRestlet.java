@@ -126,7 +126,9 @@ public class ServerConfDeployRestlet extends AbstractVelnonexRestlet {
 				response.setStatus(Status.SUCCESS_OK);
 			}
 		} catch (final Exception e) {
-			tracer.debug("Issue in fetching Server configuration data: ", e);
+			tracer.error("Issue in fetching Server configuration data: ", e);
+			RESTEndpointUtility.applyJsonErrorResponse(response, Status.SERVER_ERROR_INTERNAL,
+					"Issue in fetching Server configuration data");
 		}
 
 	}
