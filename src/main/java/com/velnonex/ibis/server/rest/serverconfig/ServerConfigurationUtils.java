@@ -216,7 +216,7 @@ public class ServerConfigurationUtils {
 									
 									mapProperty.setProperty(newSubProperty);
 								}else if (newSubProperty instanceof MonitoringOAuthProperty) {
-									newSubProperty.setValue(convertOAuthConfJSONToMAP(propertyValue));
+									newSubProperty.setValue(convertOAuthConfJSONToMAP(subPropertyValue));
 									mapProperty.setProperty(newSubProperty);
 								}else if (newSubProperty instanceof OAuthProperty) {
 									newSubProperty.setValue(convertOAuthConfJSONToMAP(subPropertyValue));
@@ -572,7 +572,7 @@ public class ServerConfigurationUtils {
 			return ServerConfiguration.getProperty(ServerConfiguration.SMTPCustomEmailContent).copy();
 		} else if (propertyName.equals("MonitoringActive")) {
 			return ServerConfiguration.getProperty(ServerConfiguration.MonitoringSMTPActive).copy();
-		} else if (propertyName.equals("ErrorEmailAddress")) {
+		} else if (propertyName.equals("MonitoringEmailAddress")) {
 			return ServerConfiguration.getProperty(ServerConfiguration.MonitoringSMTPEmailAddress).copy();
 		} else if (propertyName.equals("MonitoringHost")) {
 			return ServerConfiguration.getProperty(ServerConfiguration.MonitoringSMTPHost).copy();
