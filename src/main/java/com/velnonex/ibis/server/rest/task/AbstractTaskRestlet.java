@@ -31,6 +31,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
@@ -482,7 +483,7 @@ public class AbstractTaskRestlet extends AbstractVelnonexRestlet {
     if(form != null && form.getFirstValue("portal") != null && form.getFirstValue("portal").equals("standalone")) {
         
         if(request.getResourceRef().getPath().startsWith("/ibis/rest/task/submit")){
-            units = extractRolesFromHeader(request);
+            units = keepGrantedUnits(extractRolesFromHeader(request), fillUnits(request, userContext, tenant));
         } else {
             units = extractRolesFromBody(request, user);
         }
@@ -541,6 +542,19 @@ public class AbstractTaskRestlet extends AbstractVelnonexRestlet {
     }
     
     return units;
+  }
+
+  private List<Unit> keepGrantedUnits(List<Unit> claimed, List<Unit> granted) {
+    List<Unit> kept = new ArrayList<Unit>();
+    for (Unit unit : claimed) {
+      for (Unit grantedUnit : granted) {
+        if (grantedUnit.getType() == unit.getType() && Objects.equals(grantedUnit.getName(), unit.getName())) {
+          kept.add(unit);
+          break;
+        }
+      }
+    }
+    return kept;
   }
 
 	protected TaskAccess getTaskAccess() {
