@@ -19,6 +19,8 @@ public class NextFreeRestlet extends AbstractTaskRestlet {
 
   private static final IBISTracer Tracer = IBISTracer.getTracer(NextFreeRestlet.class);
 
+  private static final Object NEXT_FREE_LOCK = new Object();
+
   public NextFreeRestlet(TaskAccess taskAccess) {
     super(taskAccess);
   }
@@ -34,16 +36,20 @@ public class NextFreeRestlet extends AbstractTaskRestlet {
         String user = this.getUserContext(request).getUserName();
         Task firstFreeTask = null;
         // Take the first task of the task list that is free for the user.
-        Tasklist taskList = getTasklist(getTaskAccess(), request);
-        for (Task candidate : taskList.getTasks()) {
-          if (isTaskFree(user, candidate)) {
-            firstFreeTask = candidate;
-            break;
+        synchronized (NEXT_FREE_LOCK) {
+          Tasklist taskList = getTasklist(getTaskAccess(), request);
+          for (Task candidate : taskList.getTasks()) {
+            if (isTaskFree(user, candidate)) {
+              firstFreeTask = candidate;
+              break;
+            }
+          }
+          if (firstFreeTask != null) {
+            firstFreeTask.setLocked(user);
+            getTaskAccess().setTask(firstFreeTask);
           }
         }
         if (firstFreeTask != null) {
-          firstFreeTask.setLocked(user);
-          getTaskAccess().setTask(firstFreeTask);
           setEncodedResponse(response, firstFreeTask.toInputStream(), MediaType.TEXT_XML);
         } else {
           response.setStatus(Status.SUCCESS_NO_CONTENT);
