@@ -131,6 +131,8 @@ public class TaskDataRestlet extends AbstractTaskRestlet {
         setEncodedResponse(response, new ByteArrayInputStream(op.toByteArray()), MediaType.TEXT_XML);
         taskDataService.performAddResponseHeaders(response.getHeaders());
         entityStream.close();
+      } else {
+        response.setStatus(Status.CLIENT_ERROR_CONFLICT, "The task is locked by an other user!");
       }}
   }
 
