@@ -44,7 +44,8 @@ public class TaskHelpRestlet extends AbstractTaskRestlet {
                 byte[] result = processMessage(request);
                 setEncodedResponse(response, new ByteArrayInputStream(result), MediaType.TEXT_HTML);
             } catch (VelnonexException e) {
-                logger.log(Level.ALL, e.getMessage(), e);
+                logger.log(Level.SEVERE, e.getMessage(), e);
+                response.setStatus(Status.SERVER_ERROR_INTERNAL);
             }
 
         } else {
