@@ -81,7 +81,7 @@ public class TaskRestletApplication extends ISWadlApplication {
      * URLs are kept in a set per user, so registering the same URL twice still sends only one POST
      * per event.
      */
-    void addEventing(String user, String url){
+    synchronized void addEventing(String user, String url){
         Set<String> urls = usersWithUrls.get(user);
         if(urls == null){
             urls = new HashSet<String>();
@@ -95,7 +95,7 @@ public class TaskRestletApplication extends ISWadlApplication {
      * Replaces all registered listeners at once. If deserialization throws, the error is logged
      * and the previous map stays in place.
      */
-    public void setSerializedEventListeners(String serializedEventListeners){
+    public synchronized void setSerializedEventListeners(String serializedEventListeners){
         try {
             usersWithUrls = (Map<String, Set<String>>) XStreamUtil.getDeserializedObject(serializedEventListeners);
         } catch (Exception t) {
@@ -147,7 +147,13 @@ public class TaskRestletApplication extends ISWadlApplication {
      */
     private void sendEvent(String user, Task event){
 
-        Set<String> urls = usersWithUrls.get(user);
+        Set<String> urls;
+        synchronized (this) {
+            urls = usersWithUrls.get(user);
+            if(urls != null){
+                urls = new HashSet<String>(urls);
+            }
+        }
         if(urls != null){
             for(String url : urls){
                 sendEventToUrl(user, url, event);
@@ -156,8 +162,10 @@ public class TaskRestletApplication extends ISWadlApplication {
 
         // Requesters that register after this event are not flagged here, but their first poll
         // returns true anyway.
-        for(Set<String> eventsForRequester : events.values()){
-            eventsForRequester.add(user);
+        synchronized (this) {
+            for(Set<String> eventsForRequester : events.values()){
+                eventsForRequester.add(user);
+            }
         }
     }
 
@@ -168,7 +176,7 @@ public class TaskRestletApplication extends ISWadlApplication {
      * requesters are tracked (the default one counts); a new one beyond that throws instead of
      * growing the map.
      */
-    boolean popUserChangedTasks(String user, String requester){
+    synchronized boolean popUserChangedTasks(String user, String requester){
         if(!StringUtil.isSet(requester)) requester = DEFAULT_TASKLIST_ID;
         
         Set<String> eventsForRequester = events.get(requester);
