@@ -207,10 +207,15 @@ public class TasklistIndependentRestlet extends AbstractTaskRestlet implements W
             contentBuilder.replace(startIndex, endIndex, "");
         }
 
-        while (contentBuilder.toString().contains(currentHref)) {
-            int startIndex = contentBuilder.toString().indexOf(currentHref);
-            int endIndex = contentBuilder.toString().indexOf("/", startIndex);
+        int searchFrom = 0;
+        int startIndex;
+        while ((startIndex = contentBuilder.indexOf(currentHref, searchFrom)) != -1) {
+            int endIndex = contentBuilder.indexOf("/", startIndex);
+            if (endIndex == -1) {
+                endIndex = startIndex + currentHref.length();
+            }
             contentBuilder.replace(startIndex, endIndex, contextPath);
+            searchFrom = startIndex + contextPath.length();
         }
     }
 
