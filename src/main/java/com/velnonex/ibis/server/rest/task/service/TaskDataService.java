@@ -49,7 +49,7 @@ public class TaskDataService {
   
   public void performAddResponseHeaders(Series<Header> headers) {
     headers.add("Access-Control-Allow-Origin", "*");
-    headers.add("Access-Control-Request-Headers", "*");
+    headers.add("Access-Control-Allow-Headers", "*");
   }
   
   public boolean getBooleanIsStandAlone(boolean isStandAlone, Form form) {
