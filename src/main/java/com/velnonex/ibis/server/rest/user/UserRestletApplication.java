@@ -16,10 +16,12 @@ import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
+import org.restlet.data.Method;
 import org.restlet.engine.application.Encoder;
 import org.restlet.ext.wadl.ApplicationInfo;
 import org.restlet.ext.wadl.DocumentationInfo;
 import org.restlet.routing.Router;
+import org.restlet.routing.TemplateRoute;
 import org.restlet.security.ChallengeAuthenticator;
 import org.restlet.security.RoleAuthorizer;
 import org.restlet.security.Verifier;
@@ -112,7 +114,14 @@ public class UserRestletApplication extends ISWadlApplication {
       restletAuthenticator.setVerifier(verifier);
       restletAuthenticator.setNext(auth);
       auth.setNext(restlet);
-      router.attach("/users", restletEncoder);
+      TemplateRoute deletionRoute = new TemplateRoute(router, "/users", restletEncoder) {
+        @Override
+        public float score(Request request, Response response) {
+          return Method.DELETE.equals(request.getMethod()) ? super.score(request, response) : 0F;
+        }
+      };
+      deletionRoute.setMatchingMode(router.getDefaultMatchingMode());
+      router.getRoutes().add(0, deletionRoute);
       router.attach("/users/{username}", getRestletEncoder(restlet));
     }
     return router;
