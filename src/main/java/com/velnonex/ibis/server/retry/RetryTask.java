@@ -42,7 +42,7 @@ public abstract class RetryTask implements Runnable {
 	private long startTime;
 	private long nextStart;
 	/**
-	 * Only schedule() assigns this field; scheduleLocal does not. The blocked branch of run()
+	 * Both schedule() and scheduleLocal() assign this field. The blocked branch of run()
 	 * reschedules on this field.
 	 */
 	private ScheduledThreadPoolExecutor scheduler;
@@ -157,13 +157,14 @@ public abstract class RetryTask implements Runnable {
 	protected abstract int getRetryIntervalInSeconds();
 
 	/**
-	 * Unlike schedule(), this neither stores the scheduler nor writes logs.
+	 * Unlike schedule(), this does not write logs.
 	 */
 	public void scheduleLocal(ScheduledThreadPoolExecutor scheduler) {
 		int retryIntervalInSeconds = this.getRetryIntervalInSeconds();
 		if (Tracer.isDebugEnabled()) {
 			Tracer.debug("scheduleLocal: retryIntervalInSeconds = " + retryIntervalInSeconds);
 		}
+		this.scheduler = scheduler;
 		scheduledFuture = scheduler.schedule(this, retryIntervalInSeconds, TimeUnit.SECONDS);
 		nextStart = System.currentTimeMillis() + scheduledFuture.getDelay(TimeUnit.MILLISECONDS);
 		if (Tracer.isDebugEnabled()) {
