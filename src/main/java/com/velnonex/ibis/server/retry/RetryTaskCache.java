@@ -353,6 +353,7 @@ public class RetryTaskCache extends RetryTask {
 			}
 		}
 		setModuleName(newModule.getModuleName());	
+		retryInterval = newModule.getRetryInterval();
 		setModuleId(newModule.getModuleId());
 		Tracer.debug("updateModule: return false");
 		return false;
