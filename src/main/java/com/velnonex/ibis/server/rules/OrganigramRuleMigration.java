@@ -73,6 +73,10 @@ public class OrganigramRuleMigration {
 	 * Map containing organigramName/ruleSetId Pairs
 	 */
 	private final Map<OrganigramRuleSetKey, String> organigramRuleSetUUIDsMap = new HashMap<OrganigramRuleSetKey, String>();
+	/**
+	 * Set when saving a migrated rule set failed during the current organigram migration
+	 */
+	private boolean ruleSaveFailed = false;
 	
 	
 	private OrganigramRuleMigration() {
@@ -254,7 +258,8 @@ public class OrganigramRuleMigration {
 		}
 		
 		// finally remove the old properties
-		if (oldOrganigramName != null || oldRuleSetName != null) {
+		boolean unresolved = StringUtil.isSet(oldOrganigramName) && StringUtil.isSet(oldRuleSetName) && !changed;
+		if (!unresolved && (oldOrganigramName != null || oldRuleSetName != null)) {
 			modulePropertyHandler.removeProperty(oldOrganigramPropertyName);
 			modulePropertyHandler.removeProperty(oldRuleSetPropertyName);
 			changed = true;
@@ -346,6 +351,7 @@ public class OrganigramRuleMigration {
 		// above come before the switch and need no restore.
 		String threadLocalUserBak = IBISController.getInstance().getCurrentThreadThreadLocalData().getUser();
 		IBISController.getInstance().getCurrentThreadThreadLocalData().setUser("root");
+		try {
 		
 		String repositoryPath = null;
 		try {
@@ -365,6 +371,7 @@ public class OrganigramRuleMigration {
 			
 			// 3. create/update all BpmRules
 			Tracer.debug("migrateOrganigramRules(): Create rules in directory: " + repositoryPath);
+			ruleSaveFailed = false;
 			
 			for (RuleData oldRuleData : oldRulesConfig.getRules()) {
 				migrateSingleRule(oldRuleData, organigramData, repositoryPath, repositoryObjectsForRules);
@@ -377,14 +384,18 @@ public class OrganigramRuleMigration {
 			workflowProperties.setProperty(oldRulesConfig.getRulesProperty());
 			workflowProperties.setProperty(oldRulesConfig.getRuleSetsProperty());
 			// This marker makes the migration run only once per organigram; it is checked before
-			// any work is done.
-			workflowProperties.setProperty(PROPERTY_RULES_MIGRATED, true);
+			// any work is done. It is not set if saving a rule set failed.
+			if (!ruleSaveFailed) {
+				workflowProperties.setProperty(PROPERTY_RULES_MIGRATED, true);
+			}
 			changed = true;
 		}
 		
+		} finally {
 		// 5. restore user set in thread
 		Tracer.debug("migrateOrganigramRules(): restore user set in thread");
 		IBISController.getInstance().getCurrentThreadThreadLocalData().setUser(threadLocalUserBak);
+		}
 		
 		return changed;
 	}
@@ -440,7 +451,7 @@ public class OrganigramRuleMigration {
 			}
 			// An object with this UUID is reused only if it lies below the same first two path
 			// segments as the target directory. Otherwise a new file is created.
-			if (repositoryObject.getPath().startsWith(extractUserRepositoryPath(repositoryPath)))
+			if (repositoryObject.getPath().startsWith(extractUserRepositoryPath(repositoryPath) + "/"))
 			{
 				// the user group has data with that UUID in its own directory - update that...
 				Tracer.debug(" Rule '" + oldRuleData.getName()
@@ -600,9 +611,10 @@ public class OrganigramRuleMigration {
 				BpmRuleAccess.getInstance().save(bpmRule, getCommitComment(organigramData));
 			}
 		} catch (Exception e) {
-			// Save errors are only logged. The remaining rules are still migrated and the
-			// organigram is still marked as migrated.
-			Tracer.debug("migrateRuleSet(): Error saving rule set '" + oldRuleSetData.getName() + "'", e);
+			// Save errors are logged. The remaining rules are still migrated, but the
+			// organigram is not marked as migrated, so a later run tries again.
+			ruleSaveFailed = true;
+			Tracer.error("migrateRuleSet(): Error saving rule set '" + oldRuleSetData.getName() + "'", e);
 		}
 	}
 	
