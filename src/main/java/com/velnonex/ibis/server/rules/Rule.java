@@ -63,9 +63,11 @@ public class Rule
 
 	public List<RuleActionResult> execute(Document model, RuleAction.Type... types)
 	{
-		// resolve the base element and build the actions only once
-		if(base == null)
+		// resolve the base element and build the actions once per model
+		if(base == null || base.getDocument() != model)
 		{
+			base = null;
+			actions.clear();
 			// If the path matches nothing or a non-element, base stays null, no actions are built,
 			// and the next call tries again.
 			Node baseNode = model.selectSingleNode(basePath);
@@ -73,8 +75,8 @@ public class Rule
 			{
 				base = (Element) baseNode;
 			}
-			// Once set, base and these actions are reused by every later call, whatever model is
-			// passed.
+			// Once set, base and these actions are reused by every later call with the same
+			// model.
 			if(base != null)
 			{
 				List<Element> actionElements = ruleElement.elements();
