@@ -428,7 +428,7 @@ public class TaskDelegation {
 			String elementName = e.getName();
 			path.append("/").append(elementName);
 			if (!elementName.equals("Linked")){
-				path.append("[@").append(NAME).append("='").append(e.attributeValue(NAME)).append("']");
+				path.append("[@").append(NAME).append("=").append(toXPathLiteral(String.valueOf(e.attributeValue(NAME)))).append("]");
 			}
 		}
 		entity.addAttribute(PATH, path.toString());
@@ -549,6 +549,9 @@ public class TaskDelegation {
 				}
 				else {
 					Element unit = (Element) organigram.selectSingleNode(entity.attributeValue(PATH));
+					if (unit == null){
+						throw new VelnonexException("UnitDoesNotExist", entity.attributeValue(PATH), organigram.getRootElement().attributeValue(NAME));
+					}
 					targetUnits.add(unit);
 				}
 			}
