@@ -68,13 +68,14 @@ public class CalcAction extends AbstractRuleAction {
                     nodeValueDouble = nodeValueDouble + valueDouble;
                 }
                 String format = actionElement.attributeValue( "format" );
+                String newValue;
                 if( format != null ) {
-                    value = String.format( format, nodeValueDouble );
+                    newValue = String.format( format, nodeValueDouble );
                 } else {
                     // Without a format the text is Java's double form, e.g. 2 * 1.5 gives "3.0".
-                    value = "" + nodeValueDouble;
+                    newValue = "" + nodeValueDouble;
                 }
-                node.setText( value );
+                node.setText( newValue );
                 // When several nodes match, only the last node's change remains in the message.
                 result.setMessage( "Value was calculated from '" + oldValue + "' to '" + nodeValueDouble + "'!" );
             }
