@@ -74,7 +74,8 @@ public class SetAction extends AbstractRuleAction {
                 //this is at the end
                 if( token.length() > 1) {
                     token = token.substring( 1 );
-                    result = element.addAttribute( token, value );
+                    element.addAttribute( token, value );
+                    result = element.attribute( token );
                 }
             } else {
                 // Reuses the first existing child with that name, so only missing steps are
