@@ -291,7 +291,7 @@ public class ModuleWriter
 			// writeVersions.
 			if(!archiveSettings.isHistoryData() && !archiveSettings.isOfflineBackup()) vh.writeHeadTo(fos);
 			else
-				vh.writeTo(fos , archiveSettings.getNoOfVersionsToBeIncluded());
+				vh.writeTo(fos , Math.max(0, archiveSettings.getNoOfVersionsToBeIncluded()));
 		}
 		finally
 		{
