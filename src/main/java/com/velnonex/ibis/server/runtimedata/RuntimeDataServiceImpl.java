@@ -396,9 +396,9 @@ public class RuntimeDataServiceImpl implements RuntimeDataService {
 
 		settings.setDoClearUserEntity(false);
 		// Migration runs only for sources at 7.0 or later, ignoring patch level, whose major.minor
-		// string sorts lexically before the target's.
+		// version is numerically below the target's.
 		boolean sourceIsLowerThatTargetVersion = sourceVersion.isGreaterOrEqualIgnoringPatchLevel(IbisVersions.IBIS_VERSION_70) &&
-				sourceVersion.toMajorMinorString().compareTo(targetVersion.toMajorMinorString()) < 0;
+				sourceVersion.isSmallerThanIgnoringPatchLevel(targetVersion);
 
 		if (sourceIsLowerThatTargetVersion) {
 			settings.setDoMigration(true);
