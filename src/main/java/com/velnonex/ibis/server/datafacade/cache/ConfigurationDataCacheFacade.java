@@ -970,7 +970,9 @@ public class ConfigurationDataCacheFacade extends AbstractDataCacheFacade implem
 		String libraryPropertiesPath= IBISController.getIBISConfDirectory() + File.separator + LIBRARIES_PROPERTIES;  
 		try {
 			if (Files.exists(Paths.get(libraryPropertiesPath))) {
-				properties.load(new FileInputStream(libraryPropertiesPath));
+				try (FileInputStream stream = new FileInputStream(libraryPropertiesPath)) {
+					properties.load(stream);
+				}
 			}
 		} catch (IOException e) {
 			LOGGER.error("{}{}", EXCEPTION_LOADING_THE_DELETED_LIBRARIES, e.getMessage(), e);
@@ -1054,7 +1056,9 @@ public class ConfigurationDataCacheFacade extends AbstractDataCacheFacade implem
 		String libraryPropertiesPath= IBISController.getIBISConfDirectory() + File.separator + LIBRARIES_PROPERTIES;  
 		try {
 			if (Files.exists(Paths.get(libraryPropertiesPath))) {
-				properties.load(new FileInputStream(libraryPropertiesPath));
+				try (FileInputStream stream = new FileInputStream(libraryPropertiesPath)) {
+					properties.load(stream);
+				}
 			}
 		} catch (IOException e) {
 			LOGGER.error("{}{}", EXCEPTION_LOADING_THE_DELETED_LIBRARIES, e.getMessage(), e);
