@@ -19,8 +19,10 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -48,6 +50,15 @@ public class IBISConnectionCheckWrapper implements Connection {
 	 */
 	private final int retryCount;
     private final long retryDelay;
+	/**
+	 * Driver savepoints behind the wrappers returned by setSavepoint(), keyed by wrapper.
+	 */
+	private final Map<Savepoint, Savepoint> savepoints = Collections.synchronizedMap(new WeakHashMap<Savepoint, Savepoint>());
+
+	private Savepoint unwrapSavepoint(Savepoint savepoint) {
+		Savepoint inner = savepoint == null ? null : savepoints.get(savepoint);
+		return inner != null ? inner : savepoint;
+	}
 	
 	public IBISConnectionCheckWrapper(Connection connection,
 			SQLExceptionHandler handler, String datasource, int retryCount, long retryDelay) {
@@ -354,7 +365,7 @@ public class IBISConnectionCheckWrapper implements Connection {
 
 	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
 		try {
-			connection.releaseSavepoint(savepoint);
+			connection.releaseSavepoint(unwrapSavepoint(savepoint));
 		} catch (SQLException e) {
 			throw handler.handle(e);
 		}
@@ -508,12 +519,13 @@ public class IBISConnectionCheckWrapper implements Connection {
 	public void rollback(Savepoint savepoint) throws SQLException {
 		// The savepoint was created on the connection that was current at that time. If validation
 		// swaps connections, the rollback is attempted on the new one.
+		final Savepoint target = unwrapSavepoint(savepoint);
 		ConnectionExecutor<IBISConnectionCheckWrapper> exec = new RetryConnectionExecutor<IBISConnectionCheckWrapper>() {    
 
 			@Override
 			public void execute() throws SQLException {
 				getNewConnectionIfConnectionInvalid();
-				connection.rollback(savepoint);
+				connection.rollback(target);
 				
 			}
 		};
@@ -573,7 +585,10 @@ public class IBISConnectionCheckWrapper implements Connection {
 		try {
 			// Savepoints created without a name are wrapped so that their errors reach the
 			// handler.
-			return new IBISSavePointWrapper(connection.setSavepoint(), handler);
+			Savepoint savepoint = connection.setSavepoint();
+			Savepoint wrapper = new IBISSavePointWrapper(savepoint, handler);
+			savepoints.put(wrapper, savepoint);
+			return wrapper;
 		} catch (SQLException e) {
 			throw handler.handle(e);
 		}
