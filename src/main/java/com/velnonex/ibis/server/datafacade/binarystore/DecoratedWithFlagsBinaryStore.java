@@ -106,8 +106,7 @@ public final class DecoratedWithFlagsBinaryStore implements BinaryStore {
 
     @Override
     public void remove(BinaryPath master, int index) {
-        // Runs without flags, unlike the other remove methods.
-        delegate.remove(master, index);
+        delegate.remove(this.flags, master, index);
     }
 
     @Override
