@@ -512,7 +512,7 @@ public class ModuleVersionDeleter {
         // Keeps the attic history ordered after versions were added, then sets its last version to
         // the greatest one present.
         Collections.sort(atticVersionHistoryTobeStored.getVersions());
-        Optional<Version> lastVersion = atticVersionHistoryTobeStored.getVersions().stream().max(Comparator.comparing(Version::getVersion));
+        Optional<Version> lastVersion = atticVersionHistoryTobeStored.getVersions().stream().max(Comparator.comparingInt(v -> Integer.parseInt(v.getVersion())));
         lastVersion.ifPresent(version -> atticVersionHistoryTobeStored.setLastVersion(version.getVersion()));
         LOGGER.debug("Version history into attic cache- {} Last version+{}", atticVersionHistoryTobeStored, atticVersionHistoryTobeStored.getLastVersion());
         modelDataFacade.setAtticModuleVersionHistory(moduleName, atticVersionHistoryTobeStored);
