@@ -365,7 +365,7 @@ public class IBISClassPathManager {
      * @throws IOException
      */
     public static Set<URL> extendClasspathAboutIBISLibDir(File ibis_root, ClassLoader urlClassLoader) throws IOException {
-        Tracer.info("- extendClasspathAboutIBIS: libdir = " + ibis_root.getParentFile().getCanonicalPath());
+        Tracer.info("- extendClasspathAboutIBIS: libdir = " + ibis_root.getCanonicalFile().getParentFile().getCanonicalPath());
         Set<URL> urls = new HashSet<URL>();
         // ibis_root is a file, so lib is looked up beside it. ext and system under lib are
         // scanned; their directory URLs are returned even if missing.

@@ -51,7 +51,7 @@ public class OfflineBackup extends IBISBackup{
 	public long performOfflineBackup(CommandLine line, String[] logFiles, File myRoot, String userName) throws Exception {
 		long startTimeInMilliSecs = System.currentTimeMillis();
 
-		Tracer.info("server: " + myRoot.getParentFile().getCanonicalPath());
+		Tracer.info("server: " + myRoot.getCanonicalFile().getParentFile().getCanonicalPath());
 		Tracer.info("");
 
 		if (!line.hasOption("file")) {
@@ -72,7 +72,7 @@ public class OfflineBackup extends IBISBackup{
 		if (!IBISController.acquireISLock(myRoot.getCanonicalPath())) {
 			Tracer.error("");
 			LogErrorToConsole.logAndThrowException(
-					"\nERROR - \n\n Please shut down velnonex Process Engine instance " + myRoot.getParentFile().getCanonicalPath() + "\n");
+					"\nERROR - \n\n Please shut down velnonex Process Engine instance " + myRoot.getCanonicalFile().getParentFile().getCanonicalPath() + "\n");
 		}
 
 		Set<String> tablesToBeExcluded = new HashSet<>();

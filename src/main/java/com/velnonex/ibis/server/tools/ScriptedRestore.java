@@ -863,7 +863,7 @@ public class ScriptedRestore {
         // this ibis_root is running.
         if (!IBISController.acquireISLock(myRoot.getCanonicalPath())) {
             throw new VelnonexException("\nERROR - \n\n Please shut down velnonex Process Engine instance "
-                + myRoot.getParentFile().getCanonicalPath() + "\n");
+                + myRoot.getCanonicalFile().getParentFile().getCanonicalPath() + "\n");
         }
         Tracer.info("..loading backup file");
         Set<String> topLevelArchiveUserNames = backupFileInfo.getToplevelUsers();
@@ -985,7 +985,7 @@ public class ScriptedRestore {
       }
       else {
         logFiles  =
-          MigrationUtil.configureDefaultTracing(myRoot.getParentFile().getCanonicalPath() + File.separator + ".." + File.separator + "bin" + File.separator + "restore",
+          MigrationUtil.configureDefaultTracing(myRoot.getCanonicalFile().getParentFile().getCanonicalPath() + File.separator + ".." + File.separator + "bin" + File.separator + "restore",
           	  "Restore", errorCounter);
       }
     }
