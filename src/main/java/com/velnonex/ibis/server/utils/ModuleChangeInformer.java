@@ -130,13 +130,13 @@ public class ModuleChangeInformer {
          Tracer.debug("fireModuleChanged(moduleName=" + moduleName + ", type=" + type + ")");
       }
       // global listeners
-      for (ModuleChangeListener listener : globalListeners) {
+      for (ModuleChangeListener listener : globalListeners.toArray(new ModuleChangeListener[0])) {
          invokeModuleChangeListener(listener, moduleName, type);
       }
       // certain module listeners
       Set<ModuleChangeListener> listWithThisId = specificListenersByNameMap.get(moduleName.toLowerCase());
       if (listWithThisId != null) {
-         for (ModuleChangeListener listener : listWithThisId) {
+         for (ModuleChangeListener listener : listWithThisId.toArray(new ModuleChangeListener[0])) {
             invokeModuleChangeListener(listener, moduleName, type);
          }
       }
