@@ -880,14 +880,29 @@ public class IBISRuntime {
         LoggerContext ctx = (LoggerContext) LogManager.getContext(IBISTracer.class.getClassLoader(), false);
         Configuration config = ctx.getConfiguration();
         
-        config.getLoggerConfig("com.velnonex.ibis").setLevel(loggerLevel);
-        config.getLoggerConfig("org.infinispan").setLevel(loggerLevel);
-        config.getLoggerConfig("org.jgroups").setLevel(loggerLevel);
-        config.getLoggerConfig("org.infinispan.jmx.CacheJmxRegistration").setLevel(infinispanLoggerLevel);
-        config.getLoggerConfig("org.infinispan.jmx.ResourceDMBean").setLevel(infinispanLoggerLevel);
-        config.getLoggerConfig("org.infinispan.distexec.DefaultExecutorService").setLevel(infinispanLoggerLevel);
+        setLoggerLevel(config, "com.velnonex.ibis", loggerLevel);
+        setLoggerLevel(config, "org.infinispan", loggerLevel);
+        setLoggerLevel(config, "org.jgroups", loggerLevel);
+        setLoggerLevel(config, "org.infinispan.jmx.CacheJmxRegistration", infinispanLoggerLevel);
+        setLoggerLevel(config, "org.infinispan.jmx.ResourceDMBean", infinispanLoggerLevel);
+        setLoggerLevel(config, "org.infinispan.distexec.DefaultExecutorService", infinispanLoggerLevel);
         // The new levels take effect only after the loggers are updated.
         ctx.updateLoggers();
+    }
+
+    /**
+     * getLoggerConfig returns the nearest configured ancestor when the name has no config of its
+     * own, so a config of its own is added for the name instead of changing the ancestor.
+     */
+    private static void setLoggerLevel(Configuration config, String loggerName, Level level) {
+        LoggerConfig loggerConfig = config.getLoggerConfig(loggerName);
+        if (loggerConfig.getName().equals(loggerName)) {
+            loggerConfig.setLevel(level);
+        } else {
+            LoggerConfig ownConfig = new LoggerConfig(loggerName, level, true);
+            ownConfig.setParent(loggerConfig);
+            config.addLogger(loggerName, ownConfig);
+        }
     }
 
     public IBISDataSource getDataSource() {
