@@ -75,9 +75,11 @@ public class DiagramDeletionHelper extends DeployHelper {
       } catch (VelnonexException exception) {
         logger.error("Exception {} in deleting diagram's {} version {}", exception.getShortMessage(), diagramName,
             diagramVersion);
-        // Prefers the nested exception's short message, and the cast requires that any nested
-        // exception is an VelnonexException. With no nested exception the generic text is used.
-        String errorMessage = Optional.ofNullable((VelnonexException) exception.getNestedException())
+        // Prefers the nested exception's short message. With no nested exception of that type
+        // the generic text is used.
+        String errorMessage = Optional.ofNullable(exception.getNestedException())
+            .filter(VelnonexException.class::isInstance)
+            .map(VelnonexException.class::cast)
             .map(VelnonexException::getShortMessage)
             .orElse("Diagram version deletion failed");
         throwError(errorMessage);
