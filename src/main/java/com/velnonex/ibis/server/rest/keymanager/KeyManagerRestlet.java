@@ -93,7 +93,9 @@ public class KeyManagerRestlet extends AbstractVelnonexRestlet {
                 response.setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
             }
         } catch (Exception e) {
-            tracer.debug("Issue in fetching key data: ", e);
+            tracer.error("Issue in fetching key data: ", e);
+            RESTEndpointUtility.applyJsonErrorResponse(response,
+                    Status.SERVER_ERROR_INTERNAL, "Issue in fetching key data");
         }
     }
 }

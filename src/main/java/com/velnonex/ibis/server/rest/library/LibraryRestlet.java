@@ -87,7 +87,8 @@ public class LibraryRestlet extends AbstractVelnonexRestlet {
 				response.setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
 			}
 		} catch (Exception e) {
-			tracer.debug("Issue in fetching library data: ", e);
+			tracer.error("Issue in fetching library data: ", e);
+			RESTEndpointUtility.applyJsonErrorResponse(response, Status.SERVER_ERROR_INTERNAL, "Issue in fetching library data");
 		}
 	}
 
