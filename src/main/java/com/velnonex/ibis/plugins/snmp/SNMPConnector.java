@@ -428,7 +428,7 @@ public class SNMPConnector implements I_IBIS_SC_PluginInterface {
 			trapPdu = new PDU();
 			((PDU) trapPdu).setType(PDU.TRAP);
 			((PDU) trapPdu).add(new VariableBinding(new OID(sysUpTime), new Integer32(
-					(int) IBISUtilsHandler.getUptime() / 10)));
+					(int) (IBISUtilsHandler.getUptime() / 10))));
 			((PDU) trapPdu).add(new VariableBinding(new OID(snmpTrapOID),
 					(new OID(ph.getProperty(SNMPConnector.Options.TRAP_OID)))));
 		} else {
