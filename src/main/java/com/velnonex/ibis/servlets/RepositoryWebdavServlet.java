@@ -146,6 +146,9 @@ public class RepositoryWebdavServlet extends WebdavServlet implements HttpSessio
       fStore.commit();
     } catch (StatusException t) {
       Tracer.debug(t);
+      if (fStore != null) {
+        fStore.rollback();
+      }
       t.writeResponse(res);
     } catch (Throwable t) {
       Tracer.debug(t);
