@@ -115,6 +115,17 @@ class FirstStartPartsTest {
 				BehindLicenceCheck.ROOT_PASSWORD.toCharArray()));
 	}
 
+	/** the model routes' login (VelnonexRestVerifier), with root named by the technical prefix */
+	@Test
+	void rootLogsInToTheModelRoutesWithTheTechnicalPrefix() throws Exception {
+		ServerComponentRegistry registry = ServerComponentRegistry.getInstance();
+		if (registry.getWorkflowEngine() == null) {
+			registry.setWorkflowEngine(IBISWorkflowEngineBuilder.getInstance().build());
+		}
+		assertEquals(200, BehindLicenceCheck.rest(Method.GET, "/model/models", "__velnonex_IS_root",
+				BehindLicenceCheck.ROOT_PASSWORD, null).getStatus().getCode());
+	}
+
 	@Test
 	void everyPluginOfPluginXmlNamesItsServerClass() throws Exception {
 		String pluginXml = Files.readString(root.resolve("conf/plugin.xml.bak"));

@@ -373,7 +373,7 @@ public class PartnerManagementRestlet extends AbstractVelnonexRestlet {
 			boolean isPrefix = identifier.startsWith("__velnonex_IS_");
 
 			if (isPrefix) {
-				identifier = identifier.substring(12);
+				identifier = identifier.substring("__velnonex_IS_".length());
 			}
 
 			if (type != null && !type.equals(PROCESS_ENGINE_USER) && !isPrefix

@@ -110,7 +110,7 @@ public class VelnonexRestRoleAuthorizer extends RoleAuthorizer{
 			identifier = request.getChallengeResponse().getIdentifier();
 			boolean isPrefix = identifier.startsWith("__velnonex_IS_");
 			if (isPrefix) {
-				identifier = identifier.substring(12);
+				identifier = identifier.substring("__velnonex_IS_".length());
 			}
 
 			if (isProcessEngineUser(type, isPrefix)) {

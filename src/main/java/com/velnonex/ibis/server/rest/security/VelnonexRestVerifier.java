@@ -86,7 +86,7 @@ public class VelnonexRestVerifier extends SecretVerifier {
 		
 		boolean isPrefix = identifier.startsWith("__velnonex_IS_");
 		if(isPrefix){
-			identifier = identifier.substring(12);
+			identifier = identifier.substring("__velnonex_IS_".length());
 		}
 		
 		if(identifier.equals("velnonexISPortalUser@@@intern")){
