@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -99,7 +100,7 @@ public class EdiRestore {
             throw new VelnonexException("Failed to store EDI rule named: " + ruleFileName);
         }
         finally {
-            closeQuietly(rule);
+            IOUtils.closeQuietly(rule);
         }
     }
 
@@ -123,7 +124,7 @@ public class EdiRestore {
                 throw new VelnonexException("Failed to store EDI qualifier named: " + name);
             }
             finally {
-                closeQuietly(qualifierData);
+                IOUtils.closeQuietly(qualifierData);
             }
         }
     }
@@ -151,7 +152,7 @@ public class EdiRestore {
                     throw new VelnonexException("Failed to store EDI schema named: " + ruleName);
                 }
                 finally {
-                    closeQuietly(schemaData);
+                    IOUtils.closeQuietly(schemaData);
                 }
             }
         }
@@ -228,17 +229,6 @@ public class EdiRestore {
             throw new VelnonexException("Could not find cache key in document.");
         }
         return new CacheKey(key);
-    }
-
-    private static void closeQuietly(final InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            }
-            catch (IOException e) {
-                // ignore
-            }
-        }
     }
 
 }

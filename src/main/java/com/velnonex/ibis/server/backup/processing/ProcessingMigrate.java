@@ -76,8 +76,8 @@ public class ProcessingMigrate {
     // running version.
     return context.isDoMigration()
         && context.getSourceIbisVersion().isGreaterOrEqualIgnoringPatchLevel(IbisVersions.IBIS_VERSION_70)
-        && compareMajorMinor(context.getSourceIbisVersion().toMajorMinorString(),
-            new IBISVersionMigration(IBISVersion.getActualVersion().toString()).toMajorMinorString()) < 0;
+        && context.getSourceIbisVersion()
+            .isSmallerThanIgnoringPatchLevel(new IBISVersionMigration(IBISVersion.getActualVersion().toString()));
   }
 
   /**
@@ -90,19 +90,6 @@ public class ProcessingMigrate {
   /* end protected methods */
 
   /* begin private methods */
-
-  private static int compareMajorMinor(String a, String b) {
-    String[] pa = a.trim().split("\\.");
-    String[] pb = b.trim().split("\\.");
-    for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-      int va = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
-      int vb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
-      if (va != vb) {
-        return Integer.compare(va, vb);
-      }
-    }
-    return 0;
-  }
 
   private void migrationFromLowerVersion(File userDir) throws VelnonexException {
     // Processings are read from the user's tmp directory.
