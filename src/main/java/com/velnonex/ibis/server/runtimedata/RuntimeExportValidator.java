@@ -357,6 +357,7 @@ public class RuntimeExportValidator {
 			// Any exception stops the remaining checks. Messages collected so far stay in
 			// runtimeExportErrors.
 			Tracer.error("Exception "+e);
+			runtimeExportErrors += "Runtime data export could not be validated: " + e + "\n";
 		}
 		finally {
 			try {
