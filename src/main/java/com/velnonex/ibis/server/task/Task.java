@@ -170,13 +170,16 @@ public class Task implements Serializable {
      * Holds values supplied at run time for comparison, keyed by the caller's field key. Nothing
      * in this class fills it.
      */
+    @Transient
     private Map<Integer, Comparable> comparableAdditionalFieldValues = new HashMap<Integer, Comparable>();
 
     /**
      * If you set this flag to true, this Task will cache all its corresponding users
      * so they do not have to be re-computed when calling getTaskUsersContext().
      */
+    @Transient
     private boolean useTaskUsersCache = false;
+    @Transient
     private Collection<String> taskUsersCache = null;
 
     /**
