@@ -649,7 +649,7 @@ public class TaskAccessPOJO extends AbstractTaskAccess implements TaskAccess {
 				// Inactive tasks are skipped only when the caller asks for it.
 				if (!task.isInactive() || !removeInactiveTasks) {
 					for (Unit unit : task.getUnits()) {
-						taskCounted = isUnitAvailable(userUnits, unit, isRootUser);
+						taskCounted |= isUnitAvailable(userUnits, unit, isRootUser);
 					}
 					if (taskCounted) {
 						taskCounter++;
