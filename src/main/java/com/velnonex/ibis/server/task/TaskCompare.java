@@ -243,7 +243,7 @@ public class TaskCompare {
         AdditionalStringField fieldB = o2.getStringField(key);
         // A task without the field, or with a null value, compares as greater (1) than one that
         // has a value, before the direction is applied.
-        if(fieldA == null && fieldB == null) {
+        if((fieldA == null || fieldA.getValue() == null) && (fieldB == null || fieldB.getValue() == null)) {
           return 0;
         }
         if(fieldA == null || fieldA.getValue() == null) {
