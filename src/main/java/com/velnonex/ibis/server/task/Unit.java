@@ -99,7 +99,7 @@ public class Unit implements Serializable {
 
   @Override
   public boolean equals(Object obj) {
-    return (obj == this) || (obj instanceof Unit && this.hashCode() == obj.hashCode());
+    return (obj == this) || (obj instanceof Unit && (type + ":" + name).equals(((Unit) obj).type + ":" + ((Unit) obj).name));
   }
 
   public boolean equalsIgnoreCase(Unit unit) {
