@@ -133,6 +133,9 @@ public abstract class FilterVerifier {
    * conditions of the filter.
    */
   protected boolean checkString(String value, Filter filter) {
+    if (value == null && filter != null) {
+      return filter.getComparisonType() == Filter.Comparison.IS_NULL;
+    }
     if (value != null) {
       // The filter value must be a String; any other type fails this cast.
       String filterValue = (String) filter.getValue();
@@ -167,13 +170,16 @@ public abstract class FilterVerifier {
           return checkWildCard(value, filterValue);
       }
       // A to-value turns any remaining comparison into an inclusive lexicographic range. From "B"
-      // to "D", "C" and "D" match but "DA" does not. The upper bound is used without accent
-      // stripping or upper-casing.
+      // to "D", "C" and "D" match but "DA" does not. The upper bound is upper-cased like the value
+      // when case does not matter, but is used without accent stripping.
       if (filter.getToValue() != null) {
         // checks strings between || '<' <= value <= '>'
         String filterToValue = (String) filter.getToValue();
         if (!checkClasses(filterToValue, value)) {
           return false;
+        }
+        if (!filter.getIsCaseSensitive() && StringUtil.isSet(value) && StringUtil.isSet(filterValue)) {
+          filterToValue = filterToValue.toUpperCase();
         }
         if (value.compareTo(filterValue) < 0) {
           return false;
@@ -206,6 +212,9 @@ public abstract class FilterVerifier {
   protected boolean checkComparable(Comparable value, Filter filter) {
     // Same rules as checkString, but without accent or case handling. SUBSTRING and WILDCARD are
     // not handled here and throw unless a to-value makes the check a range.
+    if (value == null && filter != null) {
+      return filter.getComparisonType() == Filter.Comparison.IS_NULL;
+    }
     if (value != null && filter != null) {
       Comparable filterValue = filter.getValue();
       if (!checkClasses(filterValue, value)) {
