@@ -133,12 +133,14 @@ public class ProcessFormRequest {
 
     if (isWidgetData == null) {
       IBISXMLXMLConverter xsltConverter = new IBISXMLXMLConverter();
-      xsltConverter.execute(isa, psa, osa, null);
-
-      // Must follow execute so the converter saw the swapped input settings.
-      updateModuleProperties(moduleProperties, nameOutputName, nameInputName, valueOutputName,
-              valueInputName, nameOutputTransformer, nameInputTransformer, valueOutputTransformer,
-              valueInputTransformer);
+      try {
+        xsltConverter.execute(isa, psa, osa, null);
+      } finally {
+        // Must follow execute so the converter saw the swapped input settings.
+        updateModuleProperties(moduleProperties, nameOutputName, nameInputName, valueOutputName,
+                valueInputName, nameOutputTransformer, nameInputTransformer, valueOutputTransformer,
+                valueInputTransformer);
+      }
 
       handleAjaxGroupSubmit(formularName, workflowSystemProperties, isSynchronousExecMode);
     }
