@@ -689,8 +689,6 @@ public class ProcessTask extends IBISTaskGenerator {
         // targets from the properties instead.
         if(StringUtil.isSet(tmpRoleName)) {
             taskUnitList.add(tmpRoleName);
-        }
-        if (StringUtil.isSet(tmpTaskType)) {
             taskTypeList.add(tmpTaskType);
         }
         // The key is returned with its prefixes stripped. The "error" test in process() and the
