@@ -89,7 +89,7 @@ public abstract class IsServerApp extends ScriptedApp {
 	 * ScriptedApp.execute swallows it, so the printed line is the only report.
 	 */
 	protected File validateIbisRoot(final URI baseDir, final String ibisRootDirPath) throws IllegalArgumentException {
-		final URI ibisRootUri = baseDir.resolve(ibisRootDirPath);
+		final URI ibisRootUri = Paths.get(baseDir).resolve(ibisRootDirPath).normalize().toUri();
 		final File myIbisRoot = new File(ibisRootUri);
 		if (!myIbisRoot.exists()){
 			System.out.println("ibis_root directory " + ibisRootDirPath + " does not exist.");
