@@ -1,5 +1,6 @@
 package com.velnonex.ibis.server.tools;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
@@ -63,7 +64,7 @@ public abstract class ScriptedApp {
 
 	protected void execute(String[] args) throws Exception {
 
-		final URI baseDir = new URI("file://" + getBaseDir());
+		final URI baseDir = new File(getBaseDir()).toURI();
 
 		final OutputStream outStream = getOutputStream();
 		// Redirection happens before any output, so help and parse errors also go to the

@@ -45,4 +45,18 @@ class ScriptedBackupTest {
         String question = "Are you sure to backup user/group 'root', their children, and all of their associated data? ( Y / N ):";
         assertTrue(tool.waitFor() == 0 && text.indexOf(question) >= 0 && text.indexOf(question) == text.lastIndexOf(question) && !Files.exists(archive), text);
     }
+
+    /** Started in a folder with a space and given a relative ibis_root with a space, the backup still asks its question. */
+    @Test
+    void relativeIbisRootWithSpacesFromAFolderWithASpace(@TempDir Path dir) throws Exception {
+        Path work = Files.createDirectories(dir.resolve("work dir").resolve("my data").resolve("ibis_root")).getParent().getParent();
+        Process tool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                ScriptedBackup.class.getName(), "--ibis_root", "my data/ibis_root", "--file", dir.resolve("backup.zip").toString())
+                .directory(work.toFile()).redirectErrorStream(true).start();
+        try (OutputStream answer = tool.getOutputStream()) {
+            answer.write("N\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String text = new String(tool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(tool.waitFor() == 0 && text.contains("Are you sure to backup user/group 'root'"), text);
+    }
 }
