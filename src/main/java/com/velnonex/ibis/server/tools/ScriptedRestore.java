@@ -550,9 +550,10 @@ public class ScriptedRestore {
             IBISFileCompressor.decompressZip(new ZipFile(backupZipFile), backupTmpDir);
 
             server.startupOnSingleNode();
-            // With migration forced off, this copies __lib/system for every system archive,
-            // independent of the lib/system choice stored in the recovery settings.
-            if (!recoverySettings.isDoMigration() && recoverySettings.isSystemArchive()) {
+            // With migration forced off, this copies __lib/system for a system archive when the
+            // lib/system restore was chosen.
+            if (!recoverySettings.isDoMigration() && recoverySettings.isSystemArchive()
+                && peRestoreOptions.doLibSystemLibsRestore) {
                 copySystemLibsToIBIS(backupTmpDir);
             }
             IBISBackup.extendClasspath(myRoot);
@@ -907,8 +908,11 @@ public class ScriptedRestore {
                 }
             }
             // In non-interactive mode with -u names that match no entity in the archive, nothing
-            // is selected and this abort ends the run with exit code 0 despite the ERROR text.
+            // is selected and the run ends with an error; in interactive mode it is a user abort.
             if (restoreOptions.restoreEntities.isEmpty()) {
+                if (options.nonInteractiveMode) {
+                    throw new VelnonexException("ERROR - no user/group selected for restore.");
+                }
                 throw new AbortException("ERROR - no user/group selected for restore.");
             }
         }
