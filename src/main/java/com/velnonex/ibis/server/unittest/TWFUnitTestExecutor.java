@@ -402,7 +402,9 @@ public class TWFUnitTestExecutor {
 
         }) {
           wpfFile = wpf.getDataStreamFile();
-          return IBISUtilsHandler.readStream(new FileInputStream(wpfFile)).toByteArray();
+          try (InputStream wpfIS = new FileInputStream(wpfFile)) {
+            return IBISUtilsHandler.readStream(wpfIS).toByteArray();
+          }
         }
       } else {
         is = GenericRepositoryAccess.getInstance().getInputStream(repObject.getPath(), configuration.getTagName());
@@ -565,14 +567,17 @@ public class TWFUnitTestExecutor {
 
     List<UnitTestBreakPoint> breakPoints = aTestCase.getBreakPoints();
     // Keyed by source module ID, with one inner table per source. A second break point from the
-    // same source replaces the first: 3→5 then 3→7 leaves only {3: {7: ...}}.
+    // same source is added to the same inner table: 3→5 then 3→7 gives {3: {5: ..., 7: ...}}.
     Hashtable<Integer, Hashtable<Integer, IBISPropertyHandler>> breakPointTable
           = new Hashtable<Integer, Hashtable<Integer, IBISPropertyHandler>> (breakPoints.size());
     for (UnitTestBreakPoint bp : breakPoints) {
       String sourceModuleID = convertModuleIDZero(bp.getFromModuleId());
       String targetModuleID = convertModuleIDZero(bp.getToModuleId());
 
-      Hashtable<Integer, IBISPropertyHandler> toBPTable = new Hashtable<Integer, IBISPropertyHandler>(1);
+      Hashtable<Integer, IBISPropertyHandler> toBPTable = breakPointTable.get(new Integer(sourceModuleID));
+      if (toBPTable == null) {
+        toBPTable = new Hashtable<Integer, IBISPropertyHandler>(1);
+      }
       // Each target gets an empty property handler.
       toBPTable.put(new Integer(targetModuleID), new IBISPropertyHandler());
       breakPointTable.put(new Integer(sourceModuleID), toBPTable);
@@ -722,7 +727,7 @@ public class TWFUnitTestExecutor {
     }
 
     // An exception stops the loop over the remaining files and its message goes into the report.
-    // The returned value then reflects only the files validated before it.
+    // The returned value is then false.
     boolean valid = true;
     try {
       for (String breakPointData : breakPointDataList) {
@@ -744,6 +749,7 @@ public class TWFUnitTestExecutor {
     } catch (Exception e) {
       Tracer.error("validateBreakPointFiles()", e);
       bp.setErrorResult(e.getMessage());
+      valid = false;
     }
 
     return valid;
@@ -758,12 +764,13 @@ public class TWFUnitTestExecutor {
     // &=, an OR group applies |=, and it starts at true. Example: an AND group giving true then
     // false, followed by an OR group giving true, goes true, false, true, so the result is true.
     boolean validate = true;
+    byte[] streamData = IOUtils.toByteArray(inputStream);
     for (Validators validators : validatorList) {
       boolean andOperator = isAndOperator(validators);
 
       List<UnitTestValidator> valiators = validators.getValidators();
       for (UnitTestValidator validator : valiators) {
-        boolean isValid = doBreakPointValidation(aWorkflowData, bp, inputStream, wfVariables, validator);
+        boolean isValid = doBreakPointValidation(aWorkflowData, bp, new ByteArrayInputStream(streamData), wfVariables, validator);
 
         if (andOperator) {
           validate &= isValid;
@@ -823,6 +830,7 @@ public class TWFUnitTestExecutor {
     // When called from executeTestCase, currentReport is already this test case's node, so names
     // match and no new node is added. A nested test case named like its suite also reuses the
     // suite node.
+    ValidationReportUnitTest reportUnitTest = currentReport;
     if (currentReport == null) {
       currentReport = new ValidationReportUnitTest(aTestCase);
       report.addUnittest(currentReport);
@@ -831,31 +839,35 @@ public class TWFUnitTestExecutor {
       currentReport = currentReport.addTestCase(aTestCase);
     }
 
-    WorkflowData workflow = getWorkflowData(aTestCase);
-    currentReport.setWorkflowName(workflow.getWorkflowName());
+    try {
+      WorkflowData workflow = getWorkflowData(aTestCase);
+      currentReport.setWorkflowName(workflow.getWorkflowName());
 
-    boolean overallResult = true;
-    List<UnitTestBreakPoint> breakPoints = aTestCase
-          .getBreakPoints();
-    for (UnitTestBreakPoint breakPoint : breakPoints) {
-      // Every break point is validated even after an earlier one failed, so each gets its own
-      // entry in the report.
-      overallResult = validateBreakPoint(aTestCase, workflow, overallResult, breakPoint, processID);
+      boolean overallResult = true;
+      List<UnitTestBreakPoint> breakPoints = aTestCase
+            .getBreakPoints();
+      for (UnitTestBreakPoint breakPoint : breakPoints) {
+        // Every break point is validated even after an earlier one failed, so each gets its own
+        // entry in the report.
+        overallResult = validateBreakPoint(aTestCase, workflow, overallResult, breakPoint, processID);
+      }
+
+      if (Tracer.isDebugEnabled()) {
+        Tracer.debug("validateTestCase(): overall validation result="
+              + overallResult);
+      }
+
+      currentReport.setValidationResult(overallResult);
+
+      if (Tracer.isDebugEnabled()) {
+        Tracer.debug("validateTestCase(" + aTestCase.getName()
+              + "): test case validation finished.");
+      }
+
+      return overallResult;
+    } finally {
+      currentReport = reportUnitTest;
     }
-
-    if (Tracer.isDebugEnabled()) {
-      Tracer.debug("validateTestCase(): overall validation result="
-            + overallResult);
-    }
-
-    currentReport.setValidationResult(overallResult);
-
-    if (Tracer.isDebugEnabled()) {
-      Tracer.debug("validateTestCase(" + aTestCase.getName()
-            + "): test case validation finished.");
-    }
-
-    return overallResult;
   }
 
   private boolean validateBreakPoint(UnitTestTestCase aTestCase,
@@ -968,9 +980,7 @@ public class TWFUnitTestExecutor {
       Tracer.debug("validateTestSuite(): overall result=[" + currentReport.asXML().asXML() + "]");
     }
 
-    if (!currentReport.getName().equals(aTestSuite.getName())) {
-      currentReport = reportUnitTest;
-    }
+    currentReport = reportUnitTest;
 
     if (Tracer.isDebugEnabled()) {
       Tracer.debug("validateTestSuite(): test suite validation finished (result="
@@ -989,8 +999,13 @@ public class TWFUnitTestExecutor {
             .getInstance().getRepositoryObject(testCaseReference, null, true);
       InputStream testCaseIS = GenericRepositoryAccess.getInstance()
             .getInputStream(repObj.getPath(), null);
-      AbstractUnitTest unitTest = UnittestTestCaseFactory
-          .getInstance(XmlUtil.getDocument(testCaseIS));
+      AbstractUnitTest unitTest;
+      try {
+        unitTest = UnittestTestCaseFactory
+            .getInstance(XmlUtil.getDocument(testCaseIS));
+      } finally {
+        IOUtils.closeQuietly(testCaseIS);
+      }
       // A document the factory cannot turn into a test counts as failed without a report entry.
       if (unitTest == null) {
         return false;
