@@ -234,13 +234,15 @@ public class UnitTestTestCase extends AbstractUnitTest {
 	}
 	
 	/**
-	 * Copies name, description, start point and breakpoints. Each point is copied through its own
+	 * Copies name, workflow name, workflow UID, description, start point and breakpoints. Each point is copied through its own
 	 * copy().
 	 */
 	public UnitTestTestCase copy()
 	{
 		UnitTestTestCase testCaseCopy = new UnitTestTestCase();
 		testCaseCopy.setName(getName());
+		testCaseCopy.setWorkflowName(getWorkflowName());
+		testCaseCopy.setWorkflowUID(getWorkflowUID());
 		testCaseCopy.setDescription(getDescription());
 		
 		if (this.hasStartPoint())
