@@ -100,7 +100,7 @@ public class UnitTestCompareValidator extends AbstractUnitTestValidator {
 		}
 
 		// The XML diff runs only when both sides are dom4j Documents. A mixed pair is compared as
-		// strings, with the Document side converted through toString().
+		// strings, with the Document side converted to its XML text.
 		if ( inputDocument instanceof Document && compareDocument instanceof Document ) {
 			if ( Tracer.isDebugEnabled() ) {
 				Tracer.debug( "compare(): input and compare document are XML." );
@@ -330,6 +330,9 @@ public class UnitTestCompareValidator extends AbstractUnitTestValidator {
 			if ( document instanceof String ) {
 				return (String) document;
 			}
+			if ( document instanceof Document ) {
+				return ( (Document) document ).asXML();
+			}
 			return document.toString();
 		}
 		return null;
@@ -350,8 +353,9 @@ public class UnitTestCompareValidator extends AbstractUnitTestValidator {
 			BufferedReader reader = new BufferedReader( new InputStreamReader( is, encoding ) );
 			StringBuilder builder = new StringBuilder();
 
-			while ( reader.ready() ) {
-				builder.append( reader.readLine() );
+			String line;
+			while ( ( line = reader.readLine() ) != null ) {
+				builder.append( line );
 				builder.append( "\n" );
 			}
 			return builder.toString();
