@@ -166,12 +166,15 @@ public class ValidationReportUnitTest {
         }
 
         setName(unitTestElement.attributeValue(ATTRIBUTE_NAME_NAME, ""));
+        for (Element errorElement : unitTestElement.elements(ELEMENT_NAME_ERROR)) {
+            addErrorResult(errorElement.getText());
+        }
         // The element name decides the kind. Any other name sets neither flag, but the name and
         // result are still read.
         String type = unitTestElement.getName();
         if (type.equals(ELEMENT_NAME_TESTSUITE)) {
             setIsTestSuite(true);
-            // Every child element of a suite, whatever its name, becomes a nested unit test.
+            // Every child element of a suite other than an error element becomes a nested unit test.
             parseTestSuite(unitTestElement.elements());
         }
         if (type.equals(ELEMENT_NAME_TESTCASE)) {
@@ -199,7 +202,9 @@ public class ValidationReportUnitTest {
         fUnittestList.clear();
 
         for (Element unitTestElement : unitTestElementList) {
-            addUnittest(new ValidationReportUnitTest(unitTestElement));
+            if (!ELEMENT_NAME_ERROR.equals(unitTestElement.getName())) {
+                addUnittest(new ValidationReportUnitTest(unitTestElement));
+            }
         }
 
     }
