@@ -194,13 +194,23 @@ public class KeycloakIdentityProviderImpl implements AuthenticationIdentityProvi
     @Override
     public void authenticate(BasicCredential credential) throws VelnonexWrongUserOrPasswordException {
 
-        username = credential.getUsername();
-        password = credential.getPassword();
+        Keycloak userKeycloak = null;
         try {
-            keycloak = initializeKeycloakContext();
-            keycloak.tokenManager().getAccessTokenString();
+            userKeycloak = KeycloakBuilder.builder()
+                .serverUrl(serverURL)
+                .realm(realm)
+                .username(credential.getUsername())
+                .password(credential.getPassword())
+                .clientId(clientId)
+                .clientSecret(clientSecret)
+                .build();
+            userKeycloak.tokenManager().getAccessTokenString();
         } catch (Exception e) {
             throw new VelnonexWrongUserOrPasswordException("WrongPassword");
+        } finally {
+            if (userKeycloak != null) {
+                userKeycloak.close();
+            }
         }
 
     }
@@ -363,7 +373,7 @@ public class KeycloakIdentityProviderImpl implements AuthenticationIdentityProvi
     @Override
     public void removeUser(String userName) {
         UsersResource users = keycloak.realm(realm).users();
-        users.search(userName).stream()
+        users.search(userName, true).stream()
                 .forEach(user -> {
                     keycloak.realm(realm).users().delete(user.getId());
                 });
