@@ -22,6 +22,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -161,13 +162,9 @@ public class LDAPHandler {
 				env.put(Context.SECURITY_CREDENTIALS, password);
 			}
 			initialLdapContext = new InitialLdapContext(env, null);
-			// In the StartTLS path a second context is created with credentials, TLS is negotiated
-			// on it, and the credentials are then added to its environment.
+			// In the StartTLS path TLS is negotiated on the first context, and the credentials are
+			// then added to its environment and bound over the secured connection.
 			if (enableEncryption && url.startsWith("ldap://") && sslContext != null) {
-				env.put(Context.SECURITY_AUTHENTICATION, SECURITY_AUTH_TYPE);
-				env.put(Context.SECURITY_PRINCIPAL, login);
-				env.put(Context.SECURITY_CREDENTIALS, password);
-				initialLdapContext = new InitialLdapContext(env, null);
 				tls = (StartTlsResponse) initialLdapContext.extendedOperation(new StartTlsRequest());
 				// Relaxed hostname verification is used only when it is globally enabled.
 				// Otherwise the default check applies.
@@ -178,6 +175,7 @@ public class LDAPHandler {
 				initialLdapContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, SECURITY_AUTH_TYPE);
 				initialLdapContext.addToEnvironment(Context.SECURITY_PRINCIPAL, login);
 				initialLdapContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
+				initialLdapContext.reconnect(null);
 			}
 		} catch (IOException | NamingException exception) {
 			Tracer.error("Exception in creating LDAP context...", exception);
@@ -319,8 +317,9 @@ public class LDAPHandler {
 				// are read.
 				if (ldapProperties.get(ServerConfiguration.LDAPReferralHandling).getStringValue().equalsIgnoreCase("follow")) {
 					String searchDN = ldapProperties.get(ServerConfiguration.LDAPSearchDN).getStringValue();
-					if (userDN.indexOf("cn") <= userDN.indexOf("ou")) {
-						userDN = userDN.substring(userDN.indexOf("cn"), userDN.indexOf(",") + 1) + searchDN;
+					String lowerDN = userDN.toLowerCase(Locale.ROOT);
+					if (lowerDN.indexOf("cn") <= lowerDN.indexOf("ou")) {
+						userDN = userDN.substring(lowerDN.indexOf("cn"), userDN.indexOf(",") + 1) + searchDN;
 						attrs = ldapContext.getAttributes(userDN, strings.toArray(new String[strings.size()]));
 					}
 				} else {
@@ -452,6 +451,7 @@ public class LDAPHandler {
 			throws NamingException {
 		// A user is added at most once, however many attributes changed.
 		boolean userUpdated = false;
+		final String oldUserName = pUser.getUserName();
 		Attribute attr;
 		final Enumeration eAttrs = pAttrs.getAll();
 		while (eAttrs.hasMoreElements()) {
@@ -462,6 +462,7 @@ public class LDAPHandler {
 			}
 		}
 		if (userUpdated) {
+			pUser.setOldUserName(oldUserName);
 			updatedUsers.add(pUser);
 		}
 	}
@@ -544,7 +545,23 @@ public class LDAPHandler {
 			final MapProperty properties = ldapProperties.copy();
 			properties.get(ServerConfiguration.LDAPLogin).setValue(userDN);
 			properties.get(ServerConfiguration.LDAPPassword).setValue(password);
+			final InitialLdapContext previousContext = ldapContext;
+			final StartTlsResponse previousTls = tls;
 			initializeLdapContextIntern(properties);
+			if (previousTls != null && previousTls != tls) {
+				try {
+					previousTls.close();
+				} catch (IOException ex) {
+					Tracer.error(ex);
+				}
+			}
+			if (previousContext != null && previousContext != ldapContext) {
+				try {
+					previousContext.close();
+				} catch (NamingException ex) {
+					Tracer.error(ex);
+				}
+			}
 			return true;
 		} catch (AuthenticationException e) {
 			Tracer.error(e);
