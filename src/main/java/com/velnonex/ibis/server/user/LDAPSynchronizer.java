@@ -107,9 +107,10 @@ public class LDAPSynchronizer {
                 Tracer.debug("Coordinator node is true.");
             }
             CoordinatedClusterLock.lock.lock();
+            LDAPHandler ldapHandler = null;
             try {
                 MapProperty ldapProperties = ServerConfiguration.getLDAPProperties();
-                LDAPHandler ldapHandler = new LDAPHandler(ldapProperties);
+                ldapHandler = new LDAPHandler(ldapProperties);
                 ldapHandler.initializeLdapContext();
                 Map<String, String> ldapUsers = ldapHandler.getLDAPUsers();
                 // Only Velnonex users that carry a DN take part; local users are never matched
@@ -142,7 +143,13 @@ public class LDAPSynchronizer {
                     }
                 }
             } finally {
-                CoordinatedClusterLock.lock.unlock();
+                try {
+                    if (ldapHandler != null) {
+                        ldapHandler.close();
+                    }
+                } finally {
+                    CoordinatedClusterLock.lock.unlock();
+                }
             }
         }
     }
