@@ -243,7 +243,7 @@ public class VelnonexIdentityProviderImpl implements AuthenticationIdentityProvi
     }
   }
 
-  public void updateGroup(IBISUserEntity newGroup, IBISUserEntity oldGroup) {
+  public void updateGroup(IBISUserEntity newGroup, IBISUserEntity oldGroup) throws VelnonexException {
     // check if user or user group
     boolean modifyingUser = userEngine.isUser(oldGroup.getUserName());
     String newUserName = newGroup.getUserName();
@@ -253,6 +253,7 @@ public class VelnonexIdentityProviderImpl implements AuthenticationIdentityProvi
       updateUserOrGroupName(newGroup, oldGroup, modifyingUser, newUserName, oldUserName);
     } catch (VelnonexException e) {
       Tracer.log(e);
+      throw e;
     }
   }
 
