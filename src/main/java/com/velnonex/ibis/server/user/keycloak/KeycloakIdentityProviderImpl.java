@@ -287,9 +287,11 @@ public class KeycloakIdentityProviderImpl implements UserGroupIdentityProvider, 
 
 			CredentialRepresentation credentials = new CredentialRepresentation();
 			credentials.setType(CredentialRepresentation.PASSWORD);
-			credentials.setValue(StringUtil.isSet(userEntity.getPassword()) ? userEntity.getPassword() : USER_SECRET);
+			credentials.setValue(userEntity.getPassword());
 			credentials.setTemporary(false);
-			userResource.resetPassword(credentials);
+			if (StringUtil.isSet(userEntity.getPassword())) {
+				userResource.resetPassword(credentials);
+			}
 
 			// set user role
 			ClientRepresentation clientRepresentation = getClientRep();
