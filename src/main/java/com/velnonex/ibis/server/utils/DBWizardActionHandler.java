@@ -335,6 +335,7 @@ public class DBWizardActionHandler {
         IBISJDBC.closeQuietly(stmt);
       }
     }
+    connection.commit();
     saveMetadataThrowing(out, connection, false);
   }
 
