@@ -1354,16 +1354,22 @@ public class IBISDemultiplexerHelper
 									continue;
 								} else {
 									//we don't read document for Expression XPath Conditions and WFSP Conditions that check against variables
-									if (!condition.equalsIgnoreCase("EXPXPATH") && (isWFSPCondition == false || condition.endsWith("DATA"))) {
-										nsa = new NamespaceAware(IBISCore.getAACExecutionDataFacade().getWFExecutionInputStream(parmInputFileName));
-										inputDocument = nsa.getDocument();
-										if (!existNamespacesInModuleProperties) {
-                                            namespaces = nsa.getNamespacesByPrefix();
-                                        }
-										if (inputDocument == null)
-										{
-										    Tracer.error("Input message has no xml format ....");
-											throw new VelnonexException("InputIsNOTXMLMessage");
+									if (!condition.equalsIgnoreCase("EXPXPATH") && (isWFSPCondition == false || condition.endsWith("DATA")) && inputDocument == null) {
+										InputStream inputStream = null;
+										try {
+											inputStream = IBISCore.getAACExecutionDataFacade().getWFExecutionInputStream(parmInputFileName);
+											nsa = new NamespaceAware(inputStream);
+											inputDocument = nsa.getDocument();
+											if (!existNamespacesInModuleProperties) {
+                                                namespaces = nsa.getNamespacesByPrefix();
+                                            }
+											if (inputDocument == null)
+											{
+											    Tracer.error("Input message has no xml format ....");
+												throw new VelnonexException("InputIsNOTXMLMessage");
+											}
+										} finally {
+											CoreHelper.closeInputStream(inputStream);
 										}
 									}
 	        				
@@ -2683,6 +2689,10 @@ public class IBISDemultiplexerHelper
                                     }
 
                                     if (Tracer.isDebugEnabled()) { Tracer.debug("messageOKForModule=" + messageOKForModule + ", moduleName=" + moduleName  + ", moduleID=" + moduleID); }
+                                    // A false condition also drops the id that the property resolved to.
+                                    if (!messageOKForModule && allProcessedLoopModuleIDs.contains(moduleID)) {
+                                        allOutputModuleIDs.remove(tmpModuleId);
+                                    }
                                     // Parts for a matching module are built right here. The
                                     // unconditioned pass will not see this module again, because
                                     // its id was already removed.

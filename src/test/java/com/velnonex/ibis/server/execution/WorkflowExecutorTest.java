@@ -62,6 +62,10 @@ class WorkflowExecutorTest {
     mark("MarkC", "c");
     workflow("DemuxFlow", wfModule("Demultiplexer", "Demux", 1, "2", "3", "4") + wfModule("Data Stream Modifier", "MarkA", 2)
         + wfModule("Data Stream Modifier", "MarkB", 3) + wfModule("Data Stream Modifier", "MarkC", 4));
+    // the same with a condition that names Mark A without its id
+    module("DemuxNoId", "Demultiplexer", "MarkA()@@@DeMuxInput", "/o/t@@@=@@@A", "DefaultOutput", "MarkC(4)");
+    workflow("DemuxNoIdFlow", wfModule("Demultiplexer", "DemuxNoId", 1, "2", "4") + wfModule("Data Stream Modifier", "MarkA", 2)
+        + wfModule("Data Stream Modifier", "MarkC", 4));
 
     // the splitter gives each <item> of the list to Split Log on its own
     module("Splitter", "Splitter", "SplitLog(2)@@@XMLSplitting", "/list/item");
@@ -213,6 +217,12 @@ class WorkflowExecutorTest {
     assertEquals("<o><t>A</t><a/></o>", run("DemuxFlow", "<o><t>A</t></o>"));
     assertEquals("<o><t>B</t><b/></o>", run("DemuxFlow", "<o><t>B</t></o>"));
     assertEquals("<o><t>X</t><c/></o>", run("DemuxFlow", "<o><t>X</t></o>"));
+  }
+
+  @Test
+  void demultiplexerConditionWithoutModuleIdRoutesByCondition() throws Exception {
+    assertEquals("<o><t>A</t><a/></o>", run("DemuxNoIdFlow", "<o><t>A</t></o>"));
+    assertEquals("<o><t>X</t><c/></o>", run("DemuxNoIdFlow", "<o><t>X</t></o>"));
   }
 
   @Test
