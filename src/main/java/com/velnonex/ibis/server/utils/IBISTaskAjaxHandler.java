@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.namespace.QName;
@@ -206,9 +207,11 @@ public class IBISTaskAjaxHandler {
 
        XPathExpression compiledExecutionPlan;
 
-       if(compiledExecutionPlans.containsKey(xPathExpression)) {
+       String cacheKey = xPathExpression + namespaceCacheKey(xpathEvaluator.getNamespaceContext());
 
-           compiledExecutionPlan = compiledExecutionPlans.get(xPathExpression);
+       if(compiledExecutionPlans.containsKey(cacheKey)) {
+
+           compiledExecutionPlan = compiledExecutionPlans.get(cacheKey);
 
        } else {
 
@@ -219,7 +222,7 @@ public class IBISTaskAjaxHandler {
            compiledExecutionPlan
                    = xpathEvaluator.compile(xPathExpression);
 
-           compiledExecutionPlans.put(xPathExpression, compiledExecutionPlan);
+           compiledExecutionPlans.put(cacheKey, compiledExecutionPlan);
 
            ProfessionalConfiguration conf = (ProfessionalConfiguration) xpathEvaluator.getConfiguration();
            SaxonEnterpriseActivator.activate(conf);
@@ -271,6 +274,15 @@ public class IBISTaskAjaxHandler {
        return resultList;
 
 
+   }
+
+   private String namespaceCacheKey(NamespaceContext namespaceContext) {
+       Map<String, String> bindings = new TreeMap<String, String>();
+       for (Iterator<?> it = namespaceContext.getPrefixes(""); it.hasNext();) {
+           String prefix = (String) it.next();
+           bindings.put(prefix, namespaceContext.getNamespaceURI(prefix));
+       }
+       return bindings.toString();
    }
 
    private org.w3c.dom.Node selectContextNode(org.w3c.dom.Node node, String contextXpath, NamespaceContext namespaceContext) throws XPathExpressionException {
@@ -466,8 +478,13 @@ public class IBISTaskAjaxHandler {
 	            	   TRACER.debug("ErrorNodes xPath:" + xPath20);
 	               }
 
-	               NodeList errorNodes
-	                       = evaluateXpath20Fast(docForValidation, myXPathEvaluator, xPath20, NodeList.class);
+	               NodeList errorNodes;
+	               try {
+	                   errorNodes = evaluateXpath20Fast(docForValidation, myXPathEvaluator, xPath20, NodeList.class);
+	               } catch (Throwable t) {
+	                   TRACER.log(t);
+	                   continue;
+	               }
 
 	               for (int i = 0;
 	                       i < errorNodes.getLength();
