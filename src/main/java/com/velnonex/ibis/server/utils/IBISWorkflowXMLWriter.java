@@ -203,8 +203,14 @@ public class IBISWorkflowXMLWriter {
                         "' not defined in workflowGroupDataTable - asking WorkflowEngine...");
                 wfGroupData = ibisWorkflowEngine.getOrCreateWorkflowGroupData(wfDataOfFirstRemainingWorkflow);
             }
-            // add wf group data:
-            Element wfGroupElement = wfGroupData.asElement(document);
+            // add wf group data (only the group name when the group data is unknown):
+            Element wfGroupElement;
+            if (wfGroupData != null) {
+                wfGroupElement = wfGroupData.asElement(document);
+            } else {
+                wfGroupElement = document.createElement(ELEMENTNAME_WORKFLOWGROUP);
+                XmlW3CUtil.addNewElementIfTextIsSet(wfGroupElement, ELEMENTNAME_WORKFLOWGROUPNAME, wfGroupName);
+            }
             workflowsElement.appendChild(wfGroupElement);
 
             // add all workflows of this wf group:
