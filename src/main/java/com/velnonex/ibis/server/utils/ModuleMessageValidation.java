@@ -101,12 +101,24 @@ public class ModuleMessageValidation {
       catch (final IOException e) {
          throw new VelnonexException("CouldNotReadContentOfXMLDocument", e);
       }
-      final String externalLocationURL = "inubitrepository://" + Misc.replace(schemaForOutputMessageCheck,
-                                                                              " ",
-                                                                              "%20");
-      final Schema schema = Validator.getSchemaFromURI(externalLocationURL);
-      final ByteArrayOutputStream validationErrors = new ByteArrayOutputStream();
-      Validator.validate(fis, validationErrors, schema, true);
+      try {
+         final String externalLocationURL = "inubitrepository://" + Misc.replace(schemaForOutputMessageCheck,
+                                                                                 " ",
+                                                                                 "%20");
+         final Schema schema = Validator.getSchemaFromURI(externalLocationURL);
+         final ByteArrayOutputStream validationErrors = new ByteArrayOutputStream();
+         Validator.validate(fis, validationErrors, schema, true);
+      }
+      finally {
+         if (fis != null) {
+            try {
+               fis.close();
+            }
+            catch (final IOException e) {
+               Tracer.debug("Could not close input stream of " + fileDirName);
+            }
+         }
+      }
       // Reached only when Validator.validate returns without throwing.
       if (Tracer.isDebugEnabled()) {
          Tracer.debug("Validation process success in " + (System.currentTimeMillis() - startTime) + " ms");
