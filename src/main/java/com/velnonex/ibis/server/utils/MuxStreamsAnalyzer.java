@@ -842,7 +842,7 @@ public class MuxStreamsAnalyzer {
             String tmpFileName = "";
             int index1 = -1;
             int index2 = -1;
-            int lastProcessId = 0;
+            long lastProcessId = 0L;
             int numberOfLastProcessIds = 0;
             for (int cnt = 0; cnt < lastInputFileList.size(); cnt++) {
                 tmpFileName = (String) lastInputFileList.elementAt(cnt);
@@ -855,9 +855,9 @@ public class MuxStreamsAnalyzer {
                         Tracer.debug(cnt + ".) Process fileName = " + tmpFileName);
                     }
 	                if (index1 != index2) { 
-	                	String tmpProcessId = tmpFileName.substring(index1 + 1, index2);
+	                	String tmpProcessId = getProcessIdStringFromMuxInputFileName(tmpFileName);
 	
-	                	int tmpWFId = Integer.parseInt(tmpProcessId);
+	                	long tmpWFId = Long.parseLong(tmpProcessId);
 	                    if (tmpWFId > lastProcessId) {
 	                        lastProcessId = tmpWFId;
 	                        numberOfLastProcessIds = 1;
