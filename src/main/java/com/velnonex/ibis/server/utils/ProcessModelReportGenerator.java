@@ -98,6 +98,7 @@ public class ProcessModelReportGenerator implements Runnable
    */
   public void run ()
   {
+    String jobID = "";
     try
     {
         //Initialisiere den Reportdatensammler:
@@ -111,7 +112,7 @@ public class ProcessModelReportGenerator implements Runnable
         // set the module owner to the given user:
         pHandler.setProperty("moduleOwner", user);
 
-        String jobID = new UID ().toString ();
+        jobID = new UID ().toString ();
         jobID = pHandler.getProperty("jobID", jobID);
         Tracer.log("register jobID: "+jobID);
         myRunningJobs.put (jobID, this);
@@ -148,6 +149,8 @@ public class ProcessModelReportGenerator implements Runnable
     {
     }
     buildAndWritePDF ();
+    Tracer.log(UNREGISTER_JOB_ID+jobID);
+    myRunningJobs.remove (jobID);
   }
 
   private void buildAndWritePDF ()
@@ -164,10 +167,12 @@ public class ProcessModelReportGenerator implements Runnable
       FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
 
       Source streamSource = new StreamSource(new StringReader(outputStream.toString(ServerConfiguration.getServerEncoding())));
+      outputStream = new ByteArrayOutputStream ();
 
       // Construct fop with desired output format
       Fop fop = fopFactory.newFop("application/pdf", foUserAgent, outputStream);
-      transformer.transform(streamSource, result);
+      result = new SAXResult (fop.getDefaultHandler());
+      XMLProcessorUtil.getTransformerFactory().newTransformer().transform(streamSource, result);
       fop.getResults ();
 
       outputStream.flush ();
