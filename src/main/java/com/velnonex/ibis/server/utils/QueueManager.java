@@ -426,8 +426,7 @@ public class QueueManager
       String errorDir = QueueManagerStartUtil
         .getWorkflowUserDirectory(workflow)
         + File.separator + "error";
-      String workDir = QueueManagerStartUtil.getUserDirectory(workflow)
-        + File.separator + "tmp";
+      String workDir = QueueManagerStartUtil.getUserDirectory(workflow);
       workFile = new File(workDir + File.separator + fileName);
       boolean isRenamed = workFile
         .renameTo(new File(errorDir + File.separator + fileName));
@@ -1220,6 +1219,10 @@ public class QueueManager
       {
         for (QueueData queueData : queueDataList)
         {
+          if (!isUserAllowedToSeeProcess(userName, queueData.getOwner()))
+          {
+            throw new VelnonexException("RestartProcessNotAllowed", proId);
+          }
           if (queueData.getStatus() == -15)
           {
             retryProcessWorkflow(queueData.getWorkflowName(), queueData
