@@ -222,7 +222,8 @@ public class WorkflowDataReader {
 				}
 
 				else if (wfSubElementName.equalsIgnoreCase("WorkflowName")) {
-					workflowNameAsString = wfSubElement.getFirstChild().getNodeValue();
+					if (wfSubElement.getFirstChild() != null)
+						workflowNameAsString = wfSubElement.getFirstChild().getNodeValue();
 				}
 
 				else if (wfSubElementName.equalsIgnoreCase("UserOrUserGroupName")) {
@@ -353,7 +354,8 @@ public class WorkflowDataReader {
 				}
 
 				else if (wfSubElementName.equalsIgnoreCase("ProcessPackage")) {
-					processPackageName = wfSubElement.getFirstChild().getNodeValue();
+					if (wfSubElement.getFirstChild() != null)
+						processPackageName = wfSubElement.getFirstChild().getNodeValue();
 				}
 
 				else if (wfSubElementName.equalsIgnoreCase("IsTransientMode")) {
