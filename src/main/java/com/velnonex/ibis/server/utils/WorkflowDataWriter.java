@@ -286,7 +286,7 @@ public class WorkflowDataWriter
          while (tmpToWatchPointKeys.hasMoreElements())
          {
             Integer toWP = tmpToWatchPointKeys.nextElement();
-            addNewElementWithAttributes(workflowElement, "WatchPoint", "From", toWP.toString(), "To", "");
+            addNewElementWithAttributes(workflowElement, "WatchPoint", "From", fromWP.toString(), "To", toWP.toString());
          }
       }
 
