@@ -551,7 +551,12 @@ public abstract class DataStreamWrapperImpl implements DataStreamWrapper
     protected boolean isSourceEmpty()
     {
       // available() counts the bytes left from the current position, not the total length.
-      return (inputDataStream == null) ? true : (inputDataStream.available() == 0);
+      if (inputDataStream == null)
+      {
+        return true;
+      }
+      inputDataStream.reset();
+      return inputDataStream.available() == 0;
     }
   }
 }
