@@ -1068,6 +1068,7 @@ public class OldOrNewAssignmentsHandler
             InternalDocumentProperty iDocProp = 
                 new InternalDocumentProperty(outputStreamVariable, inputStream);
             workflowSystemProperties.setProperty(iDocProp);
+            workflowSystemPropertiesChanged = true;
             iDocProp = null;
           }
           catch (Exception ex)
