@@ -207,7 +207,7 @@ public class ToModulePropertyHandler
     }
 
     /**
-     * Copies "TranslatableName" from the source-side module properties, unless its value is null.
+     * Copies "TranslatableName" from the source-side module properties, unless it is missing or its value is null.
      * The execution data must be a BPDTemplateMappingExecutionData, or the cast throws
      * ClassCastException.
      */
@@ -215,7 +215,7 @@ public class ToModulePropertyHandler
         IBISProperty translatableNameValue = (
                 (BPDTemplateMappingExecutionData) executionData).getSourceSideModuleProperties().get(
                 "TranslatableName");
-        if (!translatableNameValue.valueIsNull()) {
+        if (translatableNameValue != null && !translatableNameValue.valueIsNull()) {
             getModuleProperties().setProperty(translatableNameValue);
         }
     } 
