@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.UUID;
 
 import javax.xml.validation.Schema;
 
@@ -61,7 +62,7 @@ public class BonapartImporter {
 	}
 
 	private File getTempDirectory() {
-		File folder = new File(IBISController.getIBISTempDirectory(), TEMP_BONAPART_FOLDER);
+		File folder = new File(IBISController.getIBISTempDirectory(), TEMP_BONAPART_FOLDER + "_" + UUID.randomUUID());
 		if(!folder.exists()) {
 			folder.mkdirs();
 		}
@@ -186,7 +187,7 @@ public class BonapartImporter {
 	}
 
 	/**
-	 * Every workflow set goes through the same temp folder, which is zipped and imported, then
+	 * Every workflow set goes through its own temp folder, which is zipped and imported, then
 	 * deleted. Failures are recorded in the report instead of thrown, so the remaining sets are
 	 * still written.
 	 */
