@@ -86,7 +86,7 @@ public class BonapartModel {
 
 				// get the (business) object element for the diagram
 				List<Node> objectElementList = XPathUtil.evaluateXPathAsNodeList(rootElement, getNamespaceMap(), getXPathSelectObjectByUUID(processElement.attributeValue(ATTRIBUTE_NAME_UUID, "")));
-				ProcessScenario process = new ProcessScenario(processElement, (Element) objectElementList.get(0));
+				ProcessScenario process = new ProcessScenario(processElement, objectElementList.isEmpty() ? null : (Element) objectElementList.get(0));
 				// Only diagrams holding at least one entry point count as business processes.
 				if (hasStartPoint(process)) {
 					scenarioList.add(process);
@@ -219,7 +219,7 @@ public class BonapartModel {
 
 				// get the (business) object element for the diagram
 				List<Node> objectElementList = XPathUtil.evaluateXPathAsNodeList(rootElement, getNamespaceMap(), getXPathSelectObjectByUUID(organigramElement.attributeValue(ATTRIBUTE_NAME_UUID, "")));
-				scenarioList.add(new OrganigramScenario(organigramElement, (Element) objectElementList.get(0)));
+				scenarioList.add(new OrganigramScenario(organigramElement, objectElementList.isEmpty() ? null : (Element) objectElementList.get(0)));
 			}
 			return scenarioList;
 		}
