@@ -11,8 +11,10 @@ import com.velnonex.ibis.utils.workflow.I_WorkflowDrawObject;
 import com.velnonex.ibis.utils.workflow.I_WorkflowModule;
 
 import java.util.Collection;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.xml.namespace.QName;
 
@@ -46,8 +48,7 @@ public class BPMNWorkflowExport extends BPMNObjectFactory {
             // Any failure is rethrown as BPMNException carrying only the original message.
             throw new BPMNException(ex.getMessage());
         } finally {
-            // Runs on success and on failure. The id rewrite is asynchronous, so ids may still be
-            // changing after process returns.
+            // Runs on success and on failure. The id rewrite is complete when process returns.
             replaceIdPrefix(modulesList);
         }
     }
@@ -133,9 +134,9 @@ public class BPMNWorkflowExport extends BPMNObjectFactory {
      */
     private void replaceIdPrefix(Collection<I_WorkflowModule> modulesList) {
         // A new single-thread executor is created per call. shutdown lets the submitted task
-        // finish but accepts no new work. The caller does not wait for the task.
+        // finish but accepts no new work. The caller waits for the task to finish.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
 
             @Override
             public void run() {
@@ -146,6 +147,13 @@ public class BPMNWorkflowExport extends BPMNObjectFactory {
             }
         });
         executor.shutdown();
+        try {
+            future.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            TRACER.info("Replacing module id prefix failed: " + e.getCause());
+        }
     }
 
 }
