@@ -172,6 +172,7 @@ public class BPMNConnectionFactory extends BPMNObjectFactory {
     private void addMessageRef(final TBaseElement element, final TBaseElement messageRef) {
         if (element instanceof TEvent
             && ((TEvent) element).getEventDefinition() != null
+            && !((TEvent) element).getEventDefinition().isEmpty()
             && ((TEvent) element).getEventDefinition().get(0) != null
             && ((JAXBElement<?>)((TEvent) element).getEventDefinition().get(0)).getValue() instanceof TMessageEventDefinition) {
             ((TMessageEventDefinition)((JAXBElement<?>)((TEvent) element).getEventDefinition().get(0)).getValue()).setMessageRef(new QName(messageRef.getId()));
