@@ -99,7 +99,7 @@ public class BPMNEventFactory extends BPMNObjectFactory implements I_BPMNExport{
     private TFlowElement createAndPopulateIntermediateEvent( final I_WorkflowModule workflowModule, final TBaseElement parentElement ) throws BPMNException {
         TEvent event;
         String triggerType = BPMNUtils.getStringProperty( "TriggerType", workflowModule );
-        if (triggerType.contains("Throwing")) {
+        if (triggerType != null && triggerType.contains("Throwing")) {
             event = createAndPopulateIntermediateThrowEvent( workflowModule, parentElement );
             // Strip the marker so the rest matches a case in createEventDefinition. For example,
             // "MessageThrowing" becomes "Message" and gets a message definition.
