@@ -223,7 +223,7 @@ public class BPMNObjectFactory extends ObjectFactory {
 		// value leaves the activity unchanged.
 		String loopType = BPMNUtils.getStringProperty("LoopType", workflowModule);
 		//set only if the loop type is standard.
-		if (loopType.equalsIgnoreCase("Standard")) {
+		if ("Standard".equalsIgnoreCase(loopType)) {
 			MapProperty loopCharacteristicsProp = BPMNUtils.getMapProperty("LoopCharacteristics", workflowModule);
 			TStandardLoopCharacteristics standardLoopCharacteristics = createTStandardLoopCharacteristics();
 			String testTime = loopCharacteristicsProp.get("TestTime").getStringValue();
@@ -235,7 +235,7 @@ public class BPMNObjectFactory extends ObjectFactory {
 			standardLoopCharacteristics.setLoopCondition(getExpression("LoopCondition", loopCharacteristicsProp));
 		}
 		//set only if the loop type is multi instance.
-		else if (loopType.equalsIgnoreCase("MultiInstance")) {
+		else if ("MultiInstance".equalsIgnoreCase(loopType)) {
 			MapProperty loopCharacteristicsProp = BPMNUtils.getMapProperty("LoopCharacteristics", workflowModule);
 			TMultiInstanceLoopCharacteristics multiInstanceLoopCharacteristics = createTMultiInstanceLoopCharacteristics();
 			String ordering = loopCharacteristicsProp.get("Ordering").getStringValue();
