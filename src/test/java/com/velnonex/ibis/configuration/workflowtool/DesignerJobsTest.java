@@ -593,6 +593,21 @@ class DesignerJobsTest {
   }
 
   @Test
+  void dataStoreWithoutCapacityImports() throws Exception {
+    // an unnamed reference to a data store that leaves out the optional capacity attribute
+    Path file = Files.writeString(tmp.resolve("store.bpmn"), "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
+        + " xmlns:bpmndi=\"http://www.omg.org/spec/BPMN/20100524/DI\" xmlns:dc=\"http://www.omg.org/spec/DD/20100524/DC\""
+        + " id=\"defs\" targetNamespace=\"http://example.org/store\"><dataStore id=\"ds\" name=\"Archive\"/><process id=\"p\">"
+        + "<dataStoreReference id=\"dsr\" dataStoreRef=\"ds\"/></process><bpmndi:BPMNDiagram id=\"d\"><bpmndi:BPMNPlane id=\"pl\" bpmnElement=\"p\">"
+        + "<bpmndi:BPMNShape id=\"dsr_di\" bpmnElement=\"dsr\"><dc:Bounds x=\"20\" y=\"20\" width=\"50\" height=\"50\"/></bpmndi:BPMNShape>"
+        + "</bpmndi:BPMNPlane></bpmndi:BPMNDiagram></definitions>");
+    WizardErrors errors = new WizardErrors();
+    I_Workflow workflow = importBpmn(file.toFile(), errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    assertEquals("Archive", workflow.getModules().iterator().next().getName());
+  }
+
+  @Test
   void multiInstanceTaskWithoutItsLoopSettingsChangesItsType() throws Exception {
     // the send task's multi-instance loop as an XPDL import stores it: the loop type, no loop settings
     I_Workflow workflow = invoice();

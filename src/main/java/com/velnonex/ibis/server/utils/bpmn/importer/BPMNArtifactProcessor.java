@@ -140,9 +140,9 @@ public class BPMNArtifactProcessor implements I_BPMNImport {
         I_WorkflowModule module = workflow.createModule(null, dataStoreReference.getElementType());
 
         String name = dataStoreReference.getName();
-        // IsUnlimited, Capacity and DataState are copied only when the reference has no name of
-        // its own. A named reference keeps its name and gets no map property from this method.
-        if (StringUtil.isNotSet(name)) {
+        // IsUnlimited, Capacity and DataState are copied whenever the store resolves. A named
+        // reference keeps its own name; only an unnamed one takes the store's name.
+        if (null != dataStoreReference.getDataStoreRef()) {
             QName dataStoreRef = dataStoreReference.getDataStoreRef();
             if (null != dataStoreRef) {
                 // The session is asked for the data store twice with the same key. A store is only
@@ -150,13 +150,17 @@ public class BPMNArtifactProcessor implements I_BPMNImport {
                 // module unnamed and without store properties.
                 if (null != bpmnImportSession.getDataStore(dataStoreRef.getLocalPart())) {
                     TDataStore dataStore = bpmnImportSession.getDataStore(dataStoreRef.getLocalPart());
-                    name = dataStore.getName();
+                    if (StringUtil.isNotSet(name)) {
+                        name = dataStore.getName();
+                    }
 
                     //process data store properties
                     MapProperty mapProperty = BPMNUtils.getMapProperty();
                     mapProperty.setProperty(BPMNUtils.getBooleanProperty("IsUnlimited", dataStore.isIsUnlimited()));
                     // Capacity is stored as an int via intValue(), not as the model's own value.
-                    mapProperty.setProperty(BPMNUtils.getIntegerProperty("Capacity", dataStore.getCapacity().intValue()));
+                    if (null != dataStore.getCapacity()) {
+                        mapProperty.setProperty(BPMNUtils.getIntegerProperty("Capacity", dataStore.getCapacity().intValue()));
+                    }
                     if (null != dataStore.getDataState()) {
                         if (StringUtil.isSet(dataStore.getDataState().getName())) {
                             mapProperty.setProperty(BPMNUtils.getStringProperty("DataState", dataStore.getDataState().getName()));
