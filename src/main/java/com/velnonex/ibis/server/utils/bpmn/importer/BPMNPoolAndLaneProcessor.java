@@ -35,8 +35,8 @@ public class BPMNPoolAndLaneProcessor extends BPMNWorkflowProcessor {
 
         // getParticipants returns null when none were added.
         if (null != bpmnImportSession.getParticipants()) {
-            I_WorkflowModule newModule = null;
             for (TParticipant participant : bpmnImportSession.getParticipants()) {
+                I_WorkflowModule newModule = null;
                 // A pool is only attempted when the diagram has a shape for the participant.
                 if (bpmnImportSession.containsShape(participant.getId())) {
                     newModule = createPool(participant, workflow, bpmnImportSession);
@@ -71,7 +71,7 @@ public class BPMNPoolAndLaneProcessor extends BPMNWorkflowProcessor {
 
     public void validate(I_WorkflowModule module, BPMNImportSession bpmnImportSession) throws BPMNException {
         // In executable imports, only horizontal pools are allowed.
-        if (bpmnImportSession.isExecutable() && !module.isType("PoolHorizontal")) {
+        if (bpmnImportSession.isExecutable() && module != null && !module.isType("PoolHorizontal")) {
             BPMNUtils.throwBPMNExceptionIfInvalidType(bpmnImportSession);
         }
     }
