@@ -593,6 +593,22 @@ class DesignerJobsTest {
   }
 
   @Test
+  void subProcessShapeWithoutExpandedFlagImports() throws Exception {
+    // a sub-process whose diagram shape leaves out the optional isExpanded attribute
+    Path file = Files.writeString(tmp.resolve("sub.bpmn"), "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
+        + " xmlns:bpmndi=\"http://www.omg.org/spec/BPMN/20100524/DI\" xmlns:dc=\"http://www.omg.org/spec/DD/20100524/DC\""
+        + " id=\"defs\" targetNamespace=\"http://example.org/sub\"><process id=\"p\"><subProcess id=\"sp\" name=\"Handle\">"
+        + "<task id=\"t\" name=\"Check\"/></subProcess></process><bpmndi:BPMNDiagram id=\"d\"><bpmndi:BPMNPlane id=\"pl\" bpmnElement=\"p\">"
+        + "<bpmndi:BPMNShape id=\"sp_di\" bpmnElement=\"sp\"><dc:Bounds x=\"20\" y=\"20\" width=\"100\" height=\"60\"/></bpmndi:BPMNShape>"
+        + "<bpmndi:BPMNShape id=\"t_di\" bpmnElement=\"t\"><dc:Bounds x=\"30\" y=\"30\" width=\"80\" height=\"40\"/></bpmndi:BPMNShape>"
+        + "</bpmndi:BPMNPlane></bpmndi:BPMNDiagram></definitions>");
+    WizardErrors errors = new WizardErrors();
+    I_Workflow workflow = importBpmn(file.toFile(), errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    assertEquals("Handle", workflow.getModules().iterator().next().getName());
+  }
+
+  @Test
   void dataStoreWithoutCapacityImports() throws Exception {
     // an unnamed reference to a data store that leaves out the optional capacity attribute
     Path file = Files.writeString(tmp.resolve("store.bpmn"), "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""

@@ -136,7 +136,7 @@ public class BPMNSubProcessProcessor extends BPMNWorkflowProcessor implements I_
 
         subProcessModule.getProperties().setProperty(mapProperty);
 
-        subProcessModule.getProperties().setProperty(BPMNUtils.getBooleanProperty("CollapsibleIsExpanded",bpmnImportSession.getShape(subProcess.getId()).isIsExpanded().booleanValue()));
+        subProcessModule.getProperties().setProperty(BPMNUtils.getBooleanProperty("CollapsibleIsExpanded",Boolean.TRUE.equals(bpmnImportSession.getShape(subProcess.getId()).isIsExpanded())));
 
     }
 
