@@ -11,12 +11,12 @@ import com.velnonex.ibis.utils.charts.ReportConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -66,16 +66,16 @@ public class ReportLabelExportHandler implements MultipartDownloadHandler {
 	    
 		List<LabelDefinition> labelList = this.collectLabels(reportIds);
 	    try{
-	      // Every export uses the same file name in the IBIS temp directory, so a later export
-	      // overwrites an earlier one.
-	      File exportFile = new File(IBISController.getIBISTempDirectory(), "currentReportLabelExport.xls");
+	      // Every export uses its own file name in the IBIS temp directory, so concurrent exports
+	      // do not share a file.
+	      File exportFile = new File(IBISController.getIBISTempDirectory(), "currentReportLabelExport_" + UUID.randomUUID() + ".xls");
 	      FileOutputStream fileOutputStream = new FileOutputStream(exportFile);
 	      LabelExportImportHandler handler = new LabelExportImportHandler();
 	      handler.exportLabels2Excel(labelList, languages, fileOutputStream);
 	      // Set export file for download
 	      if(exportFile!=null){
 	        Tracer.debug("DL File: "+exportFile.getAbsolutePath());
-	        dl.setInputStream(new FileInputStream( exportFile ));
+	        dl.setInputFile( exportFile );
 	        dl.setSize( exportFile.length() );
 	      }else{
 	        Tracer.debug("DL File: no data");
