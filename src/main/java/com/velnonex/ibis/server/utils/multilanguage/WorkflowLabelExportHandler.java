@@ -12,12 +12,12 @@ import com.velnonex.ibis.utils.xml.XmlW3CUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -80,12 +80,12 @@ public class WorkflowLabelExportHandler implements MultipartDownloadHandler
       try{
     	  // The file is written completely, then reopened for the download. The size is taken from
     	  // the file on disk.
-    	  File exportFile = new File(IBISController.getIBISTempDirectory(),"currentLabelExport.xls");
+    	  File exportFile = new File(IBISController.getIBISTempDirectory(),"currentLabelExport_" + UUID.randomUUID() + ".xls");
     	  FileOutputStream fileOutputStream = new FileOutputStream(exportFile);
     	  LabelExportImportHandler handler = new LabelExportImportHandler();
     	  handler.exportLabels2Excel(labelList, languages, fileOutputStream);
     	  Tracer.debug("DL File: " + exportFile.getAbsolutePath());
-    	  dl.setInputStream(new FileInputStream(exportFile));
+    	  dl.setInputFile(exportFile);
     	  dl.setSize(exportFile.length());
       }catch(Exception e){
     	  Tracer.error(e);
