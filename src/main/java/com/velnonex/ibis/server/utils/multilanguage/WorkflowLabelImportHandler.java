@@ -267,9 +267,8 @@ public class WorkflowLabelImportHandler implements MultipartUploadHandler {
         importReportE.add ( unchangedLabelsE );
         for ( Object keyLabel : labelImportControlMap.keySet() ) {
           String key = ( String )keyLabel;
-          // Keys start with the object key, which begins with the workflow name, so a prefix match
-          // groups a label under its diagram.
-          if ( key.startsWith ( wf ) ) {
+          // The workflow name taken from the label groups it under its diagram.
+          if ( wf.equals ( getWorkflowNameFromLabel ( labelImportControlMap.get ( key ) ) ) ) {
             counter++;
             org.dom4j.Element labelE =  DocumentHelper.createElement ( "label" );
             labelE.setText ( key );
