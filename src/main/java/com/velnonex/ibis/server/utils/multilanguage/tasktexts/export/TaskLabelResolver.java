@@ -92,14 +92,23 @@ public class TaskLabelResolver implements Callable {
                                 continue;
                             }
                             if (attrValue.equals("ValidatePredicates")) {
-                                // The embedded document is taken only from the single text event
-                                // that directly follows the Property start tag; if the next event
-                                // is anything else, such as END_ELEMENT for an empty property, the
-                                // property is skipped.
+                                // The embedded document is taken from the consecutive text and
+                                // CDATA events that directly follow the Property start tag; if the
+                                // next event is anything else, such as END_ELEMENT for an empty
+                                // property, the property is skipped.
                                 XMLEvent policyAttachmentEvent = eventReader.peek();
-                                if (policyAttachmentEvent.getEventType() == XMLStreamConstants.CHARACTERS) {
+                                StringBuilder policyText = null;
+                                while (policyAttachmentEvent.getEventType() == XMLStreamConstants.CHARACTERS
+                                        || policyAttachmentEvent.getEventType() == XMLStreamConstants.CDATA) {
                                     policyAttachmentEvent = eventReader.nextEvent();
-                                    String policyAttachment = ((Characters) policyAttachmentEvent).getData();
+                                    if (policyText == null) {
+                                        policyText = new StringBuilder();
+                                    }
+                                    policyText.append(((Characters) policyAttachmentEvent).getData());
+                                    policyAttachmentEvent = eventReader.peek();
+                                }
+                                if (policyText != null) {
+                                    String policyAttachment = policyText.toString();
                                     if (policyAttachment != null) {
                                         // Validation predicates contribute only heading and
                                         // response HTML texts.
