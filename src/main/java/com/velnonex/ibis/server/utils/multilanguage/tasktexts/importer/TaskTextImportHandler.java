@@ -92,13 +92,15 @@ public class TaskTextImportHandler  implements MultipartUploadHandler{
         // Futures are read in submission order, so the reports follow the module key order, not
         // completion order. Each get blocks until its module is done, and a failed module ends
         // collection with an ExecutionException.
-        for (Future<String> f: tasks) {
-            importReports += f.get();
+        try {
+            for (Future<String> f: tasks) {
+                importReports += f.get();
+            }
+            importReports += "</importReports>";
+        } finally {
+            if(Tracer.isDebugEnabled()) Tracer.debug("TaskTextImportHandler - shutdown");
+            threadExecutor.shutdown();
         }
-        importReports += "</importReports>";
-
-        if(Tracer.isDebugEnabled()) Tracer.debug("TaskTextImportHandler - shutdown");
-        threadExecutor.shutdown();
 
         long duration = System.currentTimeMillis() - starttime;
         if(Tracer.isDebugEnabled()) Tracer.debug("TaskTextImportHandler - " + iData.labels.size() + " labels imported in "+iData.objects.size()+" task-modules in " + duration + "ms. " + ObjectsPerTimeFormatter.format(duration, iData.objects.size()));
