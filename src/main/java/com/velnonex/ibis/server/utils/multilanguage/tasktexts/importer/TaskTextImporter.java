@@ -210,7 +210,7 @@ public class TaskTextImporter implements Callable
       
       ByteArrayOutputStream boas = new ByteArrayOutputStream();
          
-      XMLEventWriter xmlEventWriter = xmlOutputFactory.createXMLEventWriter (boas);
+      XMLEventWriter xmlEventWriter = xmlOutputFactory.createXMLEventWriter (boas, "UTF-8");
       XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new ByteArrayInputStream(propertyFile));
 
       XMLEvent event = null;
@@ -247,11 +247,11 @@ public class TaskTextImporter implements Callable
                         if (policyAttachment != null)
                         {
                            byte[] newPolicyAttachment = translateXMLFile(
-                                 policyAttachment.getBytes(),false/*handleLabelAttr*/, 
+                                 policyAttachment.getBytes("UTF-8"),false/*handleLabelAttr*/, 
                                  false/*handleTooltipAttr*/, false/*handleErrorTextAttr*/, 
                                  true/*handleHeadingAttr*/, true/*handleResponseHtmlAttr*/);
                            
-                           addEvent(xmlEventFactory.createCharacters(new String(newPolicyAttachment)), xmlEventWriter, boas);
+                           addEvent(xmlEventFactory.createCharacters(new String(newPolicyAttachment, "UTF-8")), xmlEventWriter, boas);
                            
                            // skip the rest of the property and write </Property>
                            Helper.streamToEndTag(xmlEventReader, "Property", null);
@@ -276,11 +276,11 @@ public class TaskTextImporter implements Callable
                            if (helpPredicates.length() > 39)
                            {
                               byte[] newHelpPredicates = translateXMLFile(
-                                    helpPredicates.getBytes(),false/*handleLabelAttr*/, 
+                                    helpPredicates.getBytes("UTF-8"),false/*handleLabelAttr*/, 
                                     false/*handleTooltipAttr*/, false/*handleErrorTextAttr*/, 
                                     true/*handleHeadingAttr*/, false/*handleResponseHtmlAttr*/); 
                               
-                              addEvent(xmlEventFactory.createCharacters(new String(newHelpPredicates)), xmlEventWriter, boas);
+                              addEvent(xmlEventFactory.createCharacters(new String(newHelpPredicates, "UTF-8")), xmlEventWriter, boas);
                               // skip the rest of the property and write </Property>
                               Helper.streamToEndTag(xmlEventReader, "Property", null);
                               // As above, the skipped end tag is created anew.
@@ -302,7 +302,7 @@ public class TaskTextImporter implements Callable
       }
       xmlEventWriter.flush();
          
-      return new StringReader(boas.toString());
+      return new StringReader(boas.toString("UTF-8"));
    }
 
    private void translateControl(String controlName, XMLEvent event, XMLEventReader xmlEventReader, XMLEventWriter xmlEventWriter, 
