@@ -42,6 +42,7 @@ public class EDIRuleFilesUploadHandler implements MultipartUploadHandler {
                 }
             } catch (IOException exception) {
                 Tracer.error(exception);
+                throw new IllegalArgumentException("Illegal file format.", exception);
             } catch (Exception ex) {
                 Tracer.error("Exception in rule file upload", ex);
                 throw new IllegalArgumentException("Illegal file format.");
