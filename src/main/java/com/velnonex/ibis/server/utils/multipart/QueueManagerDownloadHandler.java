@@ -232,7 +232,7 @@ public class QueueManagerDownloadHandler implements MultipartDownloadHandler {
 			return keyName;
 		}
 		if (IBISCore.getAACExecutionDataFacade().existsWaitStream(waitFileName + SUFFIX_INPUT)) {
-			return keyName + SUFFIX_INPUT;
+			return waitFileName + SUFFIX_INPUT;
 		}
 		return getKeyAsFilePath(waitFileName, workflowName, directoryType);
 	}
