@@ -374,6 +374,7 @@ public class WorkflowPositioner {
 	public void reset() {
 		fWorkflowElementPositionStack.clear();
 		fWorkflowModulePositionStack.clear();
+		fLowestPoint.setLocation(0, 0);
 		// The root position sits on both stacks. Its end equals its start, so it has no width: the
 		// first module starts at x 50 and the first element at x 75.
 		Point initialPosition = new Point(INITIAL_POSX, INITIAL_POSY);
