@@ -77,6 +77,8 @@ import com.velnonex.ibis.configuration.workflowtool.twf.shapes.ModuleTransition;
 import com.velnonex.ibis.configuration.workflowtool.twf.shapes.TechnicalWorkflowModule;
 import com.velnonex.ibis.configuration.workflowtool.twf.tools.TWFTooltipTool;
 import com.velnonex.ibis.configuration.workflowtool.twf.validation.TWFValidator;
+import com.velnonex.ibis.server.utils.xpdl.XPDLConversionSettings;
+import com.velnonex.ibis.server.utils.xpdl.exporter.XPDLDocumentFactory;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -85,6 +87,7 @@ import com.velnonex.ibis.utils.workflow.DefaultWorkflows;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
 import com.velnonex.ibis.utils.workflow.I_WorkflowModule;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsReader;
+import com.velnonex.ibis.utils.protocol.WizardProtocol;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsWriter;
 
 import java.awt.Component;
@@ -112,6 +115,9 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.Node;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -787,6 +793,30 @@ class DesignerJobsTest {
     ((CheckBoxedGroupPanel) find(settings, "ExportXPDLSettings")).getCheckBox().doClick();
     ((JTextComponent) find(settings, "XScale")).setText("1.2.5");
     assertEquals(List.of("The scale factor for X coordinates must be greater than zero."), settings.validatePanel().getErrors());
+  }
+
+  /** The workflow as XPDL for the ITP vendor (its preset: bottom-left origin, scaled, connector graphics). */
+  private static Document xpdlForItp(I_Workflow workflow) {
+    XPDLConversionSettings settings = new XPDLConversionSettings("ITP");
+    settings.setXpdlVersion("2.2");
+    XPDLDocumentFactory factory = new XPDLDocumentFactory(settings);
+    factory.setReport(new WizardProtocol());
+    return factory.createXpdlDocumentFromWorkflow(workflow);
+  }
+
+  @Test
+  void xpdlExportConnectorsStartAndEndAtTheirActivities() throws Exception {
+    Document xpdl = xpdlForItp(importBpmn("claims.bpmn"));
+    for (Node transition : xpdl.selectNodes("//*[local-name()='Transition']")) {
+      List<Node> path = transition.selectNodes(".//*[local-name()='Coordinates']");
+      String[] ends = {((Element) transition).attributeValue("From"), ((Element) transition).attributeValue("To")};
+      for (int end = 0; end < 2; end++) {
+        Element activity = (Element) xpdl.selectSingleNode("//*[local-name()='Activity'][@Id='" + ends[end] + "']//*[local-name()='Coordinates']");
+        Element point = (Element) path.get(end == 0 ? 0 : path.size() - 1);
+        assertEquals(activity.attributeValue("XCoordinate") + "," + activity.attributeValue("YCoordinate"),
+            point.attributeValue("XCoordinate") + "," + point.attributeValue("YCoordinate"), transition.asXML());
+      }
+    }
   }
 
   /**

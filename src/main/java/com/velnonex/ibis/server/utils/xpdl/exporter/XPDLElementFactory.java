@@ -106,6 +106,10 @@ public class XPDLElementFactory extends BaseXPDLFactory {
 
 		Point sourcePos = getConvertedPosition(sourceModule);
 		Point targetPos = getConvertedPosition(targetModule);
+		sourcePos.x = new Double(sourcePos.x / scaleX).intValue();
+		sourcePos.y = new Double(sourcePos.y / scaleY).intValue();
+		targetPos.x = new Double(targetPos.x / scaleX).intValue();
+		targetPos.y = new Double(targetPos.y / scaleY).intValue();
 
 		//set coordinates
 
@@ -481,13 +485,13 @@ public class XPDLElementFactory extends BaseXPDLFactory {
 				//pool left - half its width
 				int parentLeft = xPosParent - sheet.getDimension().width / 2;
 				//module top - half its height
-				int moduleTop = yPos - module.getStyleSheet().getDimension().height / 2;
+				int moduleTop = pos.y - module.getStyleSheet().getDimension().height / 2;
 				//module left - half its width
 				int moduleLeft = xPos - module.getStyleSheet().getDimension().width / 2;
 				// A SubProcess whose top edge lies above the lane top is placed at the lane's y.
 				// One whose left edge lies left of the lane is moved right by half its width.
 				if (parentTop > moduleTop) {
-					yPos = yPosParent;
+					yPos = 0;
 				}
 				if (parentLeft > moduleLeft) {
 					xPos += module.getStyleSheet().getDimension().width / 2;
