@@ -52,9 +52,9 @@ public class XPDLSubProcessFactory extends XPDLTaskFactory {
 	    activity.addAttribute("Id", module.getId());
 	    activity.addAttribute("Name", module.getName());
 	    Collection<I_WorkflowLink> links = module.getWorkflowLinks();
-	    if (links != null){
-	    	// Only the first link's id becomes the SubFlow Id, so a non-null collection must hold
-	    	// at least one link.
+	    if (links != null && !links.isEmpty()){
+	    	// Only the first link's id becomes the SubFlow Id; an empty collection writes no
+	    	// SubFlow Id.
 	    	String subFlowId = ((I_WorkflowLink) links.toArray()[0]).getId();
 	    	subFlow.addAttribute("Id", subFlowId);
 	    }
