@@ -192,6 +192,12 @@ public class XPDLTaskFactory extends XPDLElementFactory {
 	   		StringProperty loopProp = new StringProperty(PROPERTY_LOOPTYPE);
 	   		loopProp.setValue("Standard");
 	   		mapProperty.setProperty(loopProp);	   			
+	   		Element loopStandardElement = loopElement.element(new QName("LoopStandard", getNamespace()));
+	   		if(loopStandardElement != null && loopStandardElement.attributeValue(ATTR_TESTTIME) != null){
+	   			StringProperty testTimeProp = new StringProperty(PROPERTY_TESTTIME);
+	   			testTimeProp.setValue(loopStandardElement.attributeValue(ATTR_TESTTIME));
+	   			mapProperty.setProperty(testTimeProp);
+	   		}
 	   	}else if(looptype.equals("MultiInstance")){
 	   		StringProperty loopProp = new StringProperty(PROPERTY_LOOPTYPE);
 	   		loopProp.setValue("MultiInstance");
