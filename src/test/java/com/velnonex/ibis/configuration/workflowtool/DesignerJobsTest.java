@@ -805,6 +805,19 @@ class DesignerJobsTest {
   }
 
   @Test
+  void xpdlExportOfASubProcessKeepsActivitySetsBeforeActivities() throws Exception {
+    // the claims with the policy check as a (collapsed) sub process
+    File claims = tmp.resolve("claims-subprocess.bpmn").toFile();
+    Files.writeString(claims.toPath(), Files.readString(Path.of(DesignerJobsTest.class.getResource("claims.bpmn").toURI()))
+        .replace("<userTask id=\"policy\" name=\"Check policy\"/>", "<subProcess id=\"policy\" name=\"Check policy\"/>"));
+    WizardErrors errors = new WizardErrors();
+    I_Workflow workflow = importBpmn(claims, errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    Element process = (Element) xpdlForItp(workflow).selectSingleNode("//*[local-name()='WorkflowProcess']");
+    assertEquals(List.of("ProcessHeader", "ActivitySets", "Activities", "Transitions"), process.elements().stream().map(Element::getName).toList());
+  }
+
+  @Test
   void xpdlExportConnectorsStartAndEndAtTheirActivities() throws Exception {
     Document xpdl = xpdlForItp(importBpmn("claims.bpmn"));
     for (Node transition : xpdl.selectNodes("//*[local-name()='Transition']")) {

@@ -204,10 +204,11 @@ public class XPDLWorkflowProcessFactory extends XPDLElementFactory {
     	
     	setAdHoc(module,activitySet);
     	getActivitySets().add(activitySet);
-    	// Detaching and re-adding moves ActivitySets to the end of parentElement. At top level it
-    	// ends up after Transitions. For a nested subprocess it goes inside the enclosing
-    	// ActivitySet.
-    	parentElement.add((Node)getActivitySets().detach());	
+    	// ActivitySet elements of nested subprocesses are moved up into this ActivitySets element,
+    	// which keeps its place before Activities and Transitions.
+    	for (Object nested : new LinkedList(factory2.getActivitySets().elements())) {
+    		getActivitySets().add((Node) ((Element) nested).detach());
+    	}
     }
     
     /**
