@@ -153,9 +153,10 @@ public class XPDLArtifactModuleFactory extends XPDLModuleFactory {
 		// Only the first NodeGraphicsInfo of the artifact is used.
 		String query = "./xpdl:NodeGraphicsInfos/xpdl:NodeGraphicsInfo";
 		// returns a list of nodes
-		Node graphicsNode = (Node) XPathUtil.evaluateXPathAsNodeList(artifactElement,
+		List<Node> graphicsNodes = XPathUtil.evaluateXPathAsNodeList(artifactElement,
 				getNamespaceMap(),
-				query).get(0);
+				query);
+		Node graphicsNode = graphicsNodes.isEmpty() ? null : graphicsNodes.get(0);
 		
 		if (graphicsNode instanceof Element) {
 			Element graphicsInfo = (Element) graphicsNode;
