@@ -286,6 +286,7 @@ public class XPDLModuleFactory extends BaseXPDLFactory {
 			
 				Dimension dim = getElementDimension(activityElement);
 				setModuleSize(dim, newStyleSheet, module);
+				module.setStyleSheet(newStyleSheet);
 				
 				Point parentBottom = getModuleBorder(pModule);
 				int xPos = parentBottom.x - module.getStyleSheet().getDimension().width / 2;
