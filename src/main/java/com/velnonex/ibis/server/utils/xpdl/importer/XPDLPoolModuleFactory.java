@@ -192,9 +192,9 @@ public class XPDLPoolModuleFactory extends XPDLModuleFactory {
                         // Try to adjust size as well.
                         int innerPoolSize = poolStyle.getDimension().width - POOL_LABEL_BREADTH;
                         if (laneStyle.getDimension().width < innerPoolSize) {
-                            // A lane narrower than the inner pool takes the inner width and the
-                            // full pool height, not its own height.
-                            laneStyle.getDimension().setSize(innerPoolSize, poolStyle.getDimension().height);
+                            // A lane narrower than the inner pool takes the inner width and
+                            // keeps its own height.
+                            laneStyle.getDimension().setSize(innerPoolSize, laneStyle.getDimension().height);
                         }
                         addWarningToReport(lane, "ImportXPDLWizard.Report.Warning.LaneAlignedToPool", lane.getName(), poolModule.getName());
                     }
