@@ -552,10 +552,13 @@ public class XPDLWorkflowFactory extends XPDLModuleFactory {
 
 		this.xmlDoc = XmlUtil.getDocumentThrowing(xpdlFile);
 
-		// The report and processedElements are cleared so state from an earlier file does not
-		// affect this run.
+		// The report, processedElements, attachedEvents and the id maps are cleared so state from
+		// an earlier file does not affect this run.
 		this.getReport().clear();
 		this.processedElements.clear();
+		this.attachedEvents.clear();
+		this.moduleElementMap.clear();
+		this.elementModuleMap.clear();
 
 		Element rootpackage = getRootPackage(xpdlFile);
 
