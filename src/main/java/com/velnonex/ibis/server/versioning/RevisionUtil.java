@@ -24,6 +24,7 @@ import com.velnonex.ibis.utils.property.type.WorkflowSelectProperty;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.util.Map;
 
@@ -107,7 +108,7 @@ public class RevisionUtil {
       }
 
       InputStream[] isa = new InputStream[1];
-      isa[0] = (new ByteArrayInputStream(inputMessage.asXML().getBytes()));
+      isa[0] = (new ByteArrayInputStream(inputMessage.asXML().getBytes(StandardCharsets.UTF_8)));
 
       // On failure the error is audited and mailed, then rethrown, so setTagReleaseState at the
       // end is never reached and the tag state stays unchanged.
