@@ -26,7 +26,7 @@ public class TagChangeSupport {
     listeners.remove(listenerTagChange);
   }
 
-  public void removeAllListeners() {
+  public synchronized void removeAllListeners() {
     if (listeners == null) {
       return;
     }
@@ -38,7 +38,7 @@ public class TagChangeSupport {
       return;
     }
     // Listeners run on the caller's thread, in add order, while the lock is held.
-    for (TagChangeListener listener : listeners) {
+    for (TagChangeListener listener : new ArrayList<TagChangeListener>(listeners)) {
       listener.tagChanged(event);
     }
   }
