@@ -269,9 +269,9 @@ public class SOAPMessageBuilder {
 			
 			String soapEnvelopeNSUri = "1.2".equals(getSOAPVersion()) 
 				? SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE : SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE;
-			// The fault code is always "Client" in the envelope namespace of the configured
-			// version, whatever faultName is; faultName becomes the fault string.
-			QName faultCode = new QName(soapEnvelopeNSUri, "Client");
+			// The fault code is "Client" (SOAP 1.1) or "Sender" (SOAP 1.2) in the envelope namespace
+			// of the configured version, whatever faultName is; faultName becomes the fault string.
+			QName faultCode = new QName(soapEnvelopeNSUri, "1.2".equals(getSOAPVersion()) ? "Sender" : "Client");
 			SOAPFault soapFault = soapBody.addFault(faultCode, faultName);
 			
 			Detail detail = soapFault.addDetail();

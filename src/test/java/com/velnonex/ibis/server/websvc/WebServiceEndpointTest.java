@@ -1,13 +1,18 @@
 package com.velnonex.ibis.server.websvc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.utils.IBISPropertyHandler;
+import com.velnonex.ibis.utils.property.type.WSDLMessageProperty;
 import com.velnonex.ibis.utils.workflow.partnerlink.EndpointProperties;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import javax.xml.soap.SOAPFault;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +54,17 @@ class WebServiceEndpointTest {
 	@Test
 	void withoutAuthenticationEveryRequestIsAuthorized() {
 		assertTrue(endpoint(false).checkAuthorization(null));
+	}
+
+	@Test
+	void soap12FaultHasTheSenderCodeAndTheFaultName() throws Exception {
+		IBISPropertyHandler endpointSettings = new IBISPropertyHandler();
+		endpointSettings.setProperty("SOAPVersion", "1.2");
+		endpointSettings.setProperty("LiteralStyle", true);
+		EndpointProperties properties = (EndpointProperties) Proxy.newProxyInstance(EndpointProperties.class.getClassLoader(),
+				new Class<?>[] {EndpointProperties.class}, (proxy, method, args) -> "getEndpointPropertyHandler".equals(method.getName()) ? endpointSettings : null);
+		SOAPFault fault = new SOAPMessageBuilder(new WSDLMessageProperty(), properties, "order").buildFaultMessage("Rejected").getSOAPBody().getFault();
+		assertEquals("Sender", fault.getFaultCodeAsQName().getLocalPart());
+		assertEquals("Rejected", fault.getFaultString());
 	}
 }
