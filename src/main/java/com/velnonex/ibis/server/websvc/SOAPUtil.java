@@ -650,9 +650,13 @@ public class SOAPUtil
       if (hasRpcStyleBinding)
       {
          Iterator<javax.xml.soap.Node> bodyChildrenIterator = soapMsgBody.getChildElements();
-         if (bodyChildrenIterator.hasNext())
-            partsParent = (SOAPElement)bodyChildrenIterator.next();
-         else
+         while (partsParent == null && bodyChildrenIterator.hasNext())
+         {
+            Object bodyChild = bodyChildrenIterator.next();
+            if (bodyChild instanceof SOAPElement)
+               partsParent = (SOAPElement)bodyChild;
+         }
+         if (partsParent == null)
             Tracer.warn("no method element under SOAPBody");
       }
       else
@@ -925,9 +929,13 @@ public class SOAPUtil
       if (hasRpcStyleBinding)
       {
          Iterator<javax.xml.soap.Node> bodyChildrenIterator = soapMsgBody.getChildElements();
-         if (bodyChildrenIterator.hasNext())
-            partsParent = (SOAPElement)bodyChildrenIterator.next();
-         else
+         while (partsParent == null && bodyChildrenIterator.hasNext())
+         {
+            Object bodyChild = bodyChildrenIterator.next();
+            if (bodyChild instanceof SOAPElement)
+               partsParent = (SOAPElement)bodyChild;
+         }
+         if (partsParent == null)
             Tracer.warn("no method element under SOAPBody");
       }
       else
