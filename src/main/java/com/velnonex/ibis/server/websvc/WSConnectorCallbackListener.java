@@ -368,12 +368,13 @@ public class WSConnectorCallbackListener extends WSConnectorListener {
             WorkflowData workflow) throws IOException {
         String filePath = WSConnectorCallbackUtil.getFilePathForReceivedErrorCallback(
                 workflow.getWorkflowDirectory(), workflowProcessID, getModuleNameAndId());
-        OutputStream out = getExecutionDataFacade().getOutputStreamForWSCallbackRequest(filePath);
-        CountingOutputStream countingOutputStream = new CountingOutputStream(out);
-        IOUtils.write(serializedException, countingOutputStream);
-        // The size is the number of bytes actually written to the stream, not the length of the
-        // string.
-        return new LogEntryFileNameAndSize(filePath, countingOutputStream.getByteCount());
+        try (OutputStream out = getExecutionDataFacade().getOutputStreamForWSCallbackRequest(filePath)) {
+            CountingOutputStream countingOutputStream = new CountingOutputStream(out);
+            IOUtils.write(serializedException, countingOutputStream);
+            // The size is the number of bytes actually written to the stream, not the length of the
+            // string.
+            return new LogEntryFileNameAndSize(filePath, countingOutputStream.getByteCount());
+        }
     }
 
     /**
@@ -389,10 +390,11 @@ public class WSConnectorCallbackListener extends WSConnectorListener {
             WorkflowData workflow) throws IOException, TransformerException, SOAPException {
         String filePath = WSConnectorCallbackUtil.getFilePathForReceivedCallback(
                 workflow.getWorkflowDirectory(), workflowProcessID, getModuleNameAndId());
-        OutputStream out = getExecutionDataFacade().getOutputStreamForWSCallbackRequest(filePath);
-        CountingOutputStream countingOutputStream = new CountingOutputStream(out);
-        SOAPUtil.writeToOutputStream(soapMessage, countingOutputStream);
-        return new LogEntryFileNameAndSize(filePath, countingOutputStream.getByteCount());
+        try (OutputStream out = getExecutionDataFacade().getOutputStreamForWSCallbackRequest(filePath)) {
+            CountingOutputStream countingOutputStream = new CountingOutputStream(out);
+            SOAPUtil.writeToOutputStream(soapMessage, countingOutputStream);
+            return new LogEntryFileNameAndSize(filePath, countingOutputStream.getByteCount());
+        }
     }
 
     /**
