@@ -211,7 +211,7 @@ public class WSConnectorListener implements WebServiceListener {
         SOAPMessage response;
         // The response version comes from getSOAPVersion(), while fault texts use
         // getSOAPProtocolString(), which reads the "SOAPVersion" endpoint property.
-        boolean useSOAP12 = wsConnectorProperties.getEndpointProperties().getSOAPVersion().equals("1.2");
+        boolean useSOAP12 = "1.2".equals(wsConnectorProperties.getEndpointProperties().getSOAPVersion());
         try {
             String connectorNameAndVersion;
             if (useSOAP12) {
