@@ -28,8 +28,8 @@ public class AliasCreator {
 			throw new VelnonexException("AliasName");
 		}
 		String alias = null;
-		// Every failure below is only logged at debug level and written to the audit log as a
-		// failure. The caller is not told. If parsing fails, the audit entry has a null alias.
+		// Every failure below is logged at debug level, written to the audit log as a
+		// failure and then thrown to the caller. If parsing fails, the audit entry has a null alias.
 		try {
 			//Set data
 			final PasswordManagerData aliasEntity = PasswordManagerData.createFromXMLString(serializedAlias);
@@ -45,6 +45,10 @@ public class AliasCreator {
 			
 			LOGGER.debug("Exception: ", ex);			
 			logAudit(alias, false, new VelnonexException("AuditLogCreateAliasFailure").getFormattedMessageForLog(), context, suParentUserName);
+			if (ex instanceof VelnonexException) {
+				throw (VelnonexException) ex;
+			}
+			throw new VelnonexException("AuditLogCreateAliasFailure");
 		}
 	}
 
