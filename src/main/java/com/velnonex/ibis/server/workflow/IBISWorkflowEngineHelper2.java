@@ -160,7 +160,9 @@ public class IBISWorkflowEngineHelper2 {
 			String workingDirectory = getDeployWorkingDirectory(userName, true,tempFolder);
 			IBISFileHandler.deleteDirectoryRecursive(workingDirectory);
 			
-			deleteTempDirectoryIfExist();	
+			String tempDeployPath = getDeployWorkingDirectory(userName, false, tempFolder);
+			IBISFileHandler.deleteDirectoryRecursive(tempDeployPath + File.separator + userName);
+			new File(tempDeployPath).delete();
 						
 		} catch (Exception ex){
 			if(Tracer.isDebugEnabled()) {
