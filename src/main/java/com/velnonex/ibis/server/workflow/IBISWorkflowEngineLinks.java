@@ -550,7 +550,7 @@ public class IBISWorkflowEngineLinks
                     String objectOutKey = outKeys.nextElement();
                     if (objectOutKey.equalsIgnoreCase(moduleId)) {
                       if (Tracer.isDebugEnabled()) Tracer.debug("updateTaskLinkNameForBPD: found objectInputKey=" + objectOutKey);
-                      objectInputIds.add(objectOutKey);
+                      objectInputIds.add(tmpModuleData2.getModuleId());
                     }
                   }
                 }
@@ -1755,8 +1755,9 @@ public class IBISWorkflowEngineLinks
 					}
 					linkModuleList.add(linkedSCName);
 					// Every connector linked from this module gets the same resource settings
-					// object, which may be null.
-					mySCSystemResources.put(linkedSCName, resourceSettingsProperty);
+					// object; none is stored when it is missing.
+					if (resourceSettingsProperty != null)
+						mySCSystemResources.put(linkedSCName, resourceSettingsProperty);
 					mySCSystemResourceNames.put(linkedSCName, moduleData.getModuleName());
 					if (wfModulePH.getProperty("ResourceType").equalsIgnoreCase("Complex Lookup Table")) {
 						// The rules are looked up by the connector name as written, not the
@@ -2137,13 +2138,19 @@ public class IBISWorkflowEngineLinks
                         }
                      } // end moduleList (workflow modules) ...
 
-                     // When no links remain, the workflow keeps its previous entry in
-                     // mySCLinksForSystemResourceWF instead of getting an empty list.
+                     // When no links remain, the workflow's entry in
+                     // mySCLinksForSystemResourceWF is removed instead of storing an empty list.
                      if (!linkModuleList.isEmpty())
                      {
                         mySCLinksForSystemResourceWF.put(workflowName, linkModuleList);
                         setMySCLinksForSystemResourceWF(mySCLinksForSystemResourceWF);
+                     } else
+                     {
+                        mySCLinksForSystemResourceWF.remove(workflowName);
                      }
+                     mySCSystemResources.remove(parmModuleName.toLowerCase());
+                     mySCSystemResourceNames.remove(parmModuleName.toLowerCase());
+                     mySCRules.remove(parmModuleName.toLowerCase());
                      // Reached only when the cached link list named parmModuleName, so the
                      // workflow is saved even if its modules no longer held that link.
                      workflowData.setCheckinComment("DefaultCommitCommentRemoved");
@@ -3737,6 +3744,7 @@ public class IBISWorkflowEngineLinks
 						{
 							// Removal is done before any additions below.
 							pMProperties.removeProperty("Partners");
+							partnersProperty = new ListProperty("Partners");
 						}
 						
 						if (newPartnerAndSettingsListElement != null)
@@ -4502,7 +4510,7 @@ public class IBISWorkflowEngineLinks
               if (userEntity != null) {
                 try {
                   String processRole = userEntity.getProcessRole();
-                  int index = processRole.indexOf(role + "@@@");
+                  int index = ("@@@" + processRole).indexOf("@@@" + role + "@@@");
                   if (index != -1) {
                     String tmpProcessRole = processRole;
                     // Cuts "role@@@" out of the process role string. Worked example: processRole
@@ -4920,6 +4928,9 @@ public class IBISWorkflowEngineLinks
       Enumeration<String> keys = loopModuleInputList.keys();
       while (keys.hasMoreElements()) {
         partnerManagementModuleId = keys.nextElement();
+        if (partnerModuleId != null && !partnerManagementModuleId.equalsIgnoreCase(partnerModuleId)) {
+          continue;
+        }
         pmWorkflowModuleElement = loopModuleInputList.get(partnerManagementModuleId);
         // A loop module without an element ends the whole search with false, even if a later
         // module is inbound.
@@ -4958,7 +4969,7 @@ public class IBISWorkflowEngineLinks
             Tracer.debug("isPartnerManagementInboundTypeInTWF: found typePM=" + typePM);
           }
           // The first loop module whose PartnerManagementConfiguration Type equals "inbound",
-          // ignoring case, decides the result. partnerModuleId is only logged.
+          // ignoring case, decides the result. When partnerModuleId is given, only that module counts.
           if (typePM.equalsIgnoreCase("inbound")) {
             return true;
           }
