@@ -607,9 +607,9 @@ class ModelDataExporter
       else
       {
         // should the linked diagrams also be exported?
-        if (exportLinkedWFs && (!containsAtAtAtDelimiter(workflowNameOrWorkflowNameList)
-          || this.myEngine.getWFLinks().getMyTWFListForBPDLinks().size() != 0
-          && this.myEngine.getWFLinks().getMySCLinksForSystemResourceWF().size() != 0))
+        if (exportLinkedWFs && !containsAtAtAtDelimiter(workflowNameOrWorkflowNameList)
+          && (this.myEngine.getWFLinks().getMyTWFListForBPDLinks().size() != 0
+          || this.myEngine.getWFLinks().getMySCLinksForSystemResourceWF().size() != 0))
         {
           // find modules from current BPD
           final Set<String> workflowModules = getWorkflowModules(workflowNameOrWorkflowNameList);
@@ -754,11 +754,12 @@ class ModelDataExporter
     {
       // in the case of "export by tag", only consider optional modules (e. g. "export
       // all workflows for user") with proper tag names
-      final boolean ignoreModuleBecauseMissingTag = (tagName != null) && optionalModules.contains(globalModuleData.getModuleName())
-        && this.myEngine.getVersionEngine().getModuleDataForTagOnly(globalModuleData.getModuleName(), tagName) == null;
+      final GlobalModuleData moduleDataToExport = ((tagName != null) && optionalModules.contains(globalModuleData.getModuleName()))
+        ? this.myEngine.getVersionEngine().getModuleDataForTagOnly(globalModuleData.getModuleName(), tagName) : globalModuleData;
+      final boolean ignoreModuleBecauseMissingTag = moduleDataToExport == null;
       if (!ignoreModuleBecauseMissingTag)
       {
-        allGlobalModuleDataToExport.put(globalModuleData.getModuleNameObject(), globalModuleData.copy());
+        allGlobalModuleDataToExport.put(moduleDataToExport.getModuleNameObject(), moduleDataToExport.copy());
       }
     }
 
