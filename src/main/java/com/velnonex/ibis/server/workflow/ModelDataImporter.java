@@ -2701,8 +2701,8 @@ public class ModelDataImporter
 					// Only connectors pointing at a renamed workflow are changed, and only those
 					// are written back through the facade. Others keep their stored properties
 					// untouched.
-					if (StringUtil.isSet(oldWorkflowName) && mapOfRenamedWorkflows.keySet().contains(oldWorkflowName)) {
-						String newWorkflowName = mapOfRenamedWorkflows.get(oldWorkflowName);
+					if (StringUtil.isSet(oldWorkflowName) && mapOfRenamedWorkflows.keySet().contains(oldWorkflowName.toLowerCase())) {
+						String newWorkflowName = mapOfRenamedWorkflows.get(oldWorkflowName.toLowerCase());
 						moduleProperties.setProperty("WorkflowName", newWorkflowName);
 						modelDataFacade.setModuleProperties(moduleData.getModuleNameObject(), moduleProperties);
 					}
