@@ -226,6 +226,8 @@ public class MoveModulesCallable extends AbstractClusterLockCallable<Void>
         catch (RepositoryException ex)
         {
           Tracer.error("Error handling repository references", ex);
+          changedRepoPathsMap.clear();
+          changedRepoUUIDsMap.clear();
         }
         finally
         {
