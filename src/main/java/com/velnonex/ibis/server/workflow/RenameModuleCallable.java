@@ -128,8 +128,8 @@ public class RenameModuleCallable extends AbstractClusterLockCallable<Void> {
 		detector.throwExceptionIfBlockedByDifferentUser(context.getLoginUser());			
 
 
-		// Any exception inside this block is only logged, so the WFC stack update, select
-		// properties and active tag handling after it still run on a partial rename.
+		// Any exception inside this block is logged and rethrown, so the WFC stack update, select
+		// properties and active tag handling after it do not run on a partial rename.
 		try {
 			if (Tracer.isDebugEnabled()) {
 				Tracer.debug("Module found for moduleOwnerUser=" + moduleOwnerUser + ", pluginName="
@@ -267,9 +267,13 @@ public class RenameModuleCallable extends AbstractClusterLockCallable<Void> {
 			}
 		} catch (Exception ex) {
 			Tracer.error("error renaming module", ex);
+			if (ex instanceof VelnonexException) {
+				throw (VelnonexException) ex;
+			}
+			throw new RuntimeException(ex);
 		} 
 
-		// Runs even when the rename above failed and was logged.
+		// Runs only when the rename above completed.
 		IBISController.getInstance().getLoggerInstance().logsDAO.updateWorkflowOrModuleNameInWFCStack(
 				oldName, newModuleName.getName(), null, null, null);
 
