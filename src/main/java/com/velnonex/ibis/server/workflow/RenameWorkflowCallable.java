@@ -168,8 +168,8 @@ public class RenameWorkflowCallable extends AbstractClusterLockCallable<Void> {
 		AbstractServerBlockedDetector blockDetector = new ServerDiagramBlockedDetector(oldWorkflowData);
 		blockDetector.throwExceptionIfBlockedByDifferentUser(context.getLoginUser());
 
-		// Any exception in this block is only logged. The steps after the catch, including the
-		// server configuration updates, still run.
+		// Any exception in this block is logged and rethrown. The steps after the catch, including
+		// the server configuration updates, then do not run.
 		try {
 			IBISUserEntity userEntity = IBISUserEngine.getInstance().getUserOrUserGroupWithCheck(user);
 
@@ -404,6 +404,10 @@ public class RenameWorkflowCallable extends AbstractClusterLockCallable<Void> {
 			workflowEngine.writeAuditLogEntry("AuditLogRenameWorkflow", newWFName + "/" + oldWFName, context.getLoginUser(), suParentUserName, user, true, null);
 		} catch (Exception ex) {
 			Tracer.error("error renaming workflow", ex);
+			if (ex instanceof VelnonexException velnonexException) {
+				throw velnonexException;
+			}
+			throw new IllegalStateException("error renaming workflow", ex);
 		}
 
 		// update all occurrences of the workflow name in the workflow connector stack
@@ -577,9 +581,7 @@ public class RenameWorkflowCallable extends AbstractClusterLockCallable<Void> {
 				}
 			}
 		} catch (Exception ex) {
-			if (Tracer.isDebugEnabled()) {
-				Tracer.error("copyOldWorkflowVersions: exception ignored ...", ex);
-			}
+			throw new IllegalStateException("copyOldWorkflowVersions failed for " + oldName.getName(), ex);
 		}
 	}
 
