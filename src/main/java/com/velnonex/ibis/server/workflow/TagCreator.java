@@ -260,9 +260,9 @@ class TagCreator {
 					for (WorkflowData tmpWFData : wfList){
 						wfObjectList.add(tmpWFData.getWorkflowName());
 					}
-					moduleObjectList = workflowEngine.extractUniqueModuleObjectList(
+					moduleObjectList.addAll(workflowEngine.extractUniqueModuleObjectList(
 						workflowEngine.getModulesForUserOrUserGroup(tmpObjectName),
-							alreadyTaggedModulesToVersionMap);
+							alreadyTaggedModulesToVersionMap));
 					// With several tokens, the last user or group named is the one used when the
 					// object lists are empty.
 					tagUserOrGroupNameParamForEmptyObjectLists = tmpObjectName;
