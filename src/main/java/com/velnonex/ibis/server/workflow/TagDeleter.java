@@ -240,6 +240,13 @@ class TagDeleter {
                         System.currentTimeMillis(), true, "", context.getLoginUser(), suParentUserName);
             }
 
+			eventWorkflowTypeList.clear();
+			eventWorkflowNameVersionTagList.clear();
+			eventWorkflowUserNameList.clear();
+			eventModuleTypeList.clear();
+			eventModuleNameVersionTagList.clear();
+			eventModuleUserNameList.clear();
+
 			//delete object from tag list
 			if (oneWorkflowName == null && oneModuleName == null) { 
 				//just do it for tag delete and not for remove tag from workflow & remove tag from module 
