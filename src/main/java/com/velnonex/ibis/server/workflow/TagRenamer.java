@@ -117,6 +117,12 @@ public class TagRenamer {
             }
 			Tracer.debugf("renameTagsInternal: going through tag=%s, tagUserOrUserGroupName=%s", tagName, tagUserOrUserGroupName);
 			
+			eventWorkflowTypeList.clear();
+			eventWorkflowNameVersionTagList.clear();
+			eventWorkflowUserNameList.clear();
+			eventModuleTypeList.clear();
+			eventModuleNameVersionTagList.clear();
+			eventModuleUserNameList.clear();
 			//replace tag for workflows
 			for (WorkflowData workflowData : wfObjectList) {	
 				String workflowName = workflowData.getWorkflowName();
