@@ -253,6 +253,7 @@ public class UserCreator
 	   catch (Exception e)
 	   {
 		   Tracer.log(e);
+		   throw new RuntimeException(e);
 	   }
    }
    
