@@ -160,7 +160,7 @@ public class UserDeleter {
                         Tracer.debugf("Delete group '%s': Remove contained user '%s'", nameOfUserOrGroupToBeDeleted, tmpUserName);
                         // remove workflows AND modules
                         removeWorkflowsAndModulesForUser(suParentUserName, tmpUserEntity, deleteReferences);
-                        velnonexIdentityProvider.removeGroup(tmpUserName);
+                        velnonexIdentityProvider.removeUser(tmpUserName);
 
                         removeTags(tmpUserEntity);
 
@@ -221,7 +221,7 @@ public class UserDeleter {
         } else {
             if (userOrGroupToBeDeleted.isGroup()) {
                 for (Map.Entry<String, IBISUserEntity> tmpUserEntity : this.userEngine.getUsers().entrySet()) {
-                    if (tmpUserEntity != null && tmpUserEntity.getKey().equals(nameOfUserOrGroupToBeDeleted)) {
+                    if (tmpUserEntity != null && tmpUserEntity.getValue() != null && nameOfUserOrGroupToBeDeleted.equals(tmpUserEntity.getValue().getUserGroup())) {
                         Tracer.debugf("Delete group '%s': Remove contained user '%s'", nameOfUserOrGroupToBeDeleted, tmpUserEntity.getKey());
                         // remove workflows AND modules
                         removeWorkflowsAndModulesForUser(suParentUserName, tmpUserEntity.getValue(), deleteReferences);
