@@ -599,7 +599,7 @@ public class WorkFlowVersionDeleter {
       }
     }
     
-    if(!otherWorkflowsModuleUsed.isEmpty() && moduleUsedByOtherVersions){
+    if(moduleUsedByOtherVersions || otherWorkflowsModuleUsed.stream().anyMatch(wf -> !wf.getWorkflowNameObject().getName().equalsIgnoreCase(parentWorkFowName.getName()))){
       return true;
     }
     if(LOGGER.isDebugEnabled()){
