@@ -210,7 +210,7 @@ public class WorkflowUpdater
 					}
 					for(WorkflowData affactedWFData: affectedSourceWFs)
 	            	{                	
-	            		affactedWFs.put(affactedWFData.getWorkflowNameObject().getName(), affactedWFData);
+	            		affactedWFs.put(affactedWFData.getWorkflowNameObject().getNameLowerCase(), affactedWFData);
 	            	}
 				}
 			}
