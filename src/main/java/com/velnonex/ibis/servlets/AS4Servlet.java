@@ -10,7 +10,9 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.ServerConfiguration;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
@@ -23,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 
 /**
  * Servlet to receive messages according to AS4 (eDelivery)
@@ -186,7 +189,17 @@ public class AS4Servlet extends HttpServlet {
 
 		requestHeaders.putAll(camelHeaders);
 
-		return new AS4Message(req.getInputStream(), requestHeaders);
+		InputStream body = req.getInputStream();
+		if (req.getContentLength() < 0) {
+			// length unknown in advance: read at most one byte beyond the memory limit
+			byte[] data = IOUtils.toByteArray(new BoundedInputStream(body, AS4ConnectorImpl.getAS4MemoryLimit() + 1));
+			if (data.length > AS4ConnectorImpl.getAS4MemoryLimit()) {
+				throw new IOException("Received AS4 payload size exceeds configured memory limit. This message will be discarded");
+			}
+			body = new ByteArrayInputStream(data);
+		}
+
+		return new AS4Message(body, requestHeaders);
 	}
 
 	/**
