@@ -126,6 +126,9 @@ public class IBISHTTPUploadServlet extends HttpServlet {
                 }
                 if ("AS2 Connector".equals(listener.getPluginName())) {
                     validateRequestForAS2(req, res);
+                    if (!hasAS2Headers(req)) {
+                        return;
+                    }
 
                     String asFrom = req.getHeader("AS2-From");
                     asFrom = ASUtils.unquoteASID(asFrom);
@@ -151,6 +154,9 @@ public class IBISHTTPUploadServlet extends HttpServlet {
 
             if ("AS2 Connector".equals(listener.getPluginName())) {
                 validateRequestForAS2(req, res);
+                if (!hasAS2Headers(req)) {
+                    return;
+                }
             }
             IBISPropertyHandler propertyHandler = ServerComponentRegistry.getInstance().getDataFacade().getModelDataFacade().getModuleProperties(listener.getModuleNameObject());
             if (!inboundPMProperties.isEmpty()) {
@@ -178,6 +184,9 @@ public class IBISHTTPUploadServlet extends HttpServlet {
                             ServletUtils.send401(res, true);
                             return;
                         }
+                    } else {
+                        ServletUtils.send401(res, true);
+                        return;
                     }
                 } else {
                     if (!ServletUtils.checkBasicAuth(req, propertyHandler.getProperty("Login", ""), propertyHandler.getProperty("Password", ""))) {
@@ -690,6 +699,10 @@ public class IBISHTTPUploadServlet extends HttpServlet {
         if (!StringUtil.isSet(asFrom)) {
             ServletUtils.send400(res, "Missing AS2-From header.");
         }
+    }
+
+    private boolean hasAS2Headers(HttpServletRequest req) {
+        return StringUtil.isSet(req.getHeader("AS2-To")) && StringUtil.isSet(req.getHeader("AS2-From"));
     }
 
     private WorkflowModuleData getPMListener(String listenerPartBeginningWithSlash, String artificialPartnerID, IBISPropertyHandler variables, IBISPropertyHandler inboundPMProperties) {
