@@ -145,7 +145,8 @@ public class IBISServletContextListener implements ServletContextListener {
 
   private void shutdownNode() {
     ShutdownHelper shutdownHelper = new ShutdownHelper();
-    shutdownHelper.shutdownNode(runtime.getNodeConfiguration().getNodeName());
+    NodeConfiguration nodeConfiguration = runtime == null ? null : runtime.getNodeConfiguration();
+    shutdownHelper.shutdownNode(nodeConfiguration == null ? null : nodeConfiguration.getNodeName());
   }
 
   private void logStarted(NodeConfiguration nodeConfiguration) {
