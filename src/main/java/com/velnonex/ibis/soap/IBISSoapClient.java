@@ -57,7 +57,7 @@ public class IBISSoapClient implements I_IBISClientInterface
 	
     private static final String ADMIN = "Admin";
 
-    private static final boolean DEFAULT_IS_ENABLE_HOSTNAME_VERIFICATION = false;
+    private static final boolean DEFAULT_IS_ENABLE_HOSTNAME_VERIFICATION = true;
 
     private final URL myURL;
     private final IBISSOAPHTTPConnection mySoapConnection = new IBISSOAPHTTPConnection();
@@ -100,7 +100,7 @@ public class IBISSoapClient implements I_IBISClientInterface
   }
 
   /**
-   * Uses disabled hostname verification
+   * Uses enabled hostname verification
    * @param urlString
    * @param trustStoreFile
    * @param trustStorePassword
