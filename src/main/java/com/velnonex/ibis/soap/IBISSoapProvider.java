@@ -104,6 +104,7 @@ public class IBISSoapProvider extends RPCJavaProvider {
           }
           ibisContext.setPassword(pwd);
           if (usr.equals("watchdog")) {
+            IBISSoapHandler.getInstance().getIbisHandler().loginUser(usr, pwd);
             ibisContext.setUserId(0L);
           }
           // internal user case
