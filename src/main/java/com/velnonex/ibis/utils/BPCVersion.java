@@ -82,6 +82,9 @@ public class BPCVersion {
     private static Properties getBPCVersionProperties(ClassLoader cl) throws IOException {
         try (InputStream is = cl.getResourceAsStream(BPC_VERSION_PROPERTIES)) {
             TRACER.debug("Enter in getBPCVersionProperties method :---> ");
+            if (is == null) {
+                throw new IOException("Resource not found: " + BPC_VERSION_PROPERTIES);
+            }
             Properties versionProps = new Properties();
             versionProps.load(is);
             TRACER.debug(" <--- Exit from getBPCVersionProperties method");
