@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.BitSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -431,6 +432,8 @@ public class IBISCSVParser
 			if (e instanceof UnsupportedEncodingException) {
 				errorKey = "UnsupportedCharacterEncoding"; //$NON-NLS-1$
 				errorParam = this.myCharacterEncoding;
+			} else if (errorKey == null) {
+				throw new VelnonexException("", e); //$NON-NLS-1$
 			}
 		} finally {
 			// The output stream is closed in every case, including on error.
@@ -665,13 +668,16 @@ public class IBISCSVParser
 
 	/**
 	 * The BOM bytes are decoded in their own charset and then written through the writer. The
-	 * writer encodes them again with the configured encoding.
+	 * writer encodes them again with the configured encoding, when that encoding can represent them.
 	 */
 	private void writeBOMSignature(BufferedWriter writer, ByteOrderMark bom) throws IOException {
 		if (Tracer.isDebugEnabled()) Tracer.debug("writeBOMSignature(...)"); //$NON-NLS-1$
 		if (bom != null) {
 			Tracer.debug("Write BOM signature for charset: " + bom.getCharsetName()); //$NON-NLS-1$
-			writer.write(new String(bom.getBytes(), bom.getCharsetName()));
+			String signature = new String(bom.getBytes(), bom.getCharsetName());
+			if (Charset.forName(this.myCharacterEncoding).newEncoder().canEncode(signature)) {
+				writer.write(signature);
+			}
 		}
 	}
 

@@ -42,6 +42,13 @@ class CSVAdaptersTest {
         assertThrows(Exception.class, () -> run(IBISCSVXMLAdapter.class, fields(), "1;Anna;too many\n"));
     }
 
+    /** XML with a UTF-8 byte order mark converts to CSV in the default single-byte encoding with nothing before the first field. */
+    @Test
+    void xmlCsvAdapterOfXmlWithByteOrderMark() throws Exception {
+        String xml = "\u00ef\u00bb\u00bf<Orders><Order><Id>1</Id><Name>Anna</Name></Order></Orders>";
+        assertEquals("\"1\";\"Anna\"", run(IBISXMLCSVAdapter.class, fields(), xml).replace("\r", "").trim());
+    }
+
     @Test
     void csvAdapterBothWays() throws Exception {
         IBISPropertyHandler module = new IBISPropertyHandler();
