@@ -5,6 +5,7 @@ import com.velnonex.ibis.server.IBISController;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -72,7 +73,7 @@ public class IBISClassPathManager {
                     }
                     urls[i] = files[i].toURI().toURL();
                 }
-                URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+                ClassLoader sysloader = ClassLoader.getSystemClassLoader();
                 updateClassLoader(urls, sysloader);
             } catch (MalformedURLException ex) {
                 Tracer.error("IBISClassPathManager:",ex);
@@ -193,7 +194,7 @@ public class IBISClassPathManager {
         Tracer.debug("updatePluginClassLoader: ");
         // Replaces the loader with a new one over all current paths. Callers holding the previous
         // loader keep it.
-        mainClassLoader = new URLClassLoader(getPluginUrls(),
+        mainClassLoader = new IBISURLClassLoader(getPluginUrls(),
                 parentClassLoader);
         // Only threads registered before this call get the new context loader.
         for (Thread thread : threads) {
@@ -319,8 +320,13 @@ public class IBISClassPathManager {
         // Any Throwable is turned into an IOException so the caller can log it and move on to the
         // next URL.
         try {
-            IBISURLClassLoader ibisUrlClassLoader = new IBISURLClassLoader(new URL[0], classLoader);
-            ibisUrlClassLoader.addURL(u);
+            if (classLoader instanceof IBISURLClassLoader) {
+                ((IBISURLClassLoader) classLoader).addURL(u);
+            } else {
+                Method method = URLClassLoader.class.getDeclaredMethod("addURL", PARAMETERS);
+                method.setAccessible(true);
+                method.invoke(classLoader, u);
+            }
 
         } catch (Throwable t) {
             Tracer.error("addURL: ", t);
