@@ -707,11 +707,13 @@ public class IBISFileCompressor {
 			ZipInputStream zipFile = new ZipInputStream(input);
 			while ((entry = zipFile.getNextEntry()) != null) {
 				String name = entryName;
+				String entryPath = entry.getName();
 
-				if (entry.getName().indexOf('\\') != -1) {
+				if (entryPath.indexOf('\\') != -1) {
 					name = name.replace('\\', '/');
+					entryPath = entryPath.replace('\\', '/');
 				}
-				if (name.equals(entry.getName())) {
+				if (name.equals(entryPath)) {
 					found = true;
 					IBISPluginStreamUtils.readStream(zipFile, output, false); // we close on our own
 
