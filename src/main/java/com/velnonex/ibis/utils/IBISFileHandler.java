@@ -291,6 +291,10 @@ public final class IBISFileHandler
 			// for a missing file and for bad XML.
 			document = parseXMLFile(xmlFileName + ".bak");
 		}
+		if (document == null)
+		{
+			return "";
+		}
 		return searchNodeTag(document.getDocumentElement(), elementTag, false, "");
 	}
 
