@@ -336,7 +336,7 @@ public class IBISPropertyHandler implements Serializable, ISProperties {
 			// Before a file named ibis.xml is overwritten, its current content is copied to the
 			// same path with ".tmp" appended. If the copy throws, the catch below is reached and
 			// the file is not written.
-			if ("ibis.xml".equals(file.getName())) {
+			if ("ibis.xml".equals(file.getName()) && file.exists()) {
 				File ibisTempFile = new File(file.getPath() + TMP);
 				FileUtils.copyFile(file, ibisTempFile);
 			}
@@ -648,6 +648,7 @@ public class IBISPropertyHandler implements Serializable, ISProperties {
 				currProperty.setValue(newValue.getValue());
 			} else {
 				myProperties.put(name, newValue);
+				currProperty = newValue;
 			}
 			// The event carries the value seen before the update; for a new entry the old value is
 			// null and the new value is the property object itself.
