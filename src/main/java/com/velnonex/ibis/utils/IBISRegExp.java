@@ -215,7 +215,7 @@ public class IBISRegExp {
         StringBuilder regEx = new StringBuilder(wildcardEscapeChars.length());
         // Only characters in this list get a backslash, and every other character is copied
         // verbatim. '*' and '?' never reach this check because the branches above take them first.
-        final String ESCAPE_CHAR = "()[]{}$^.|\\";
+        final String ESCAPE_CHAR = "()[]{}$^.|\\+";
         // The result is anchored at both ends, so the wildcard has to cover the whole test string,
         // not just a part of it.
         regEx.append('^');
