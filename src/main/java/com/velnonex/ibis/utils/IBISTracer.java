@@ -59,7 +59,7 @@ public final class IBISTracer implements Serializable
     }
 
     @Deprecated(since = "8.1.0", forRemoval = true)
-    public static IBISTracer getTracer(final String name)
+    public static synchronized IBISTracer getTracer(final String name)
     {
         // There is one IBISTracer per name, and later calls with the same name return the cached
         // instance.
@@ -187,8 +187,15 @@ public final class IBISTracer implements Serializable
         final LoggerContext ctx = (LoggerContext) LogManager.getContext(IBISTracer.class.getClassLoader(), false);
         final Configuration config = ctx.getConfiguration();
         // When no config is named exactly com.velnonex.ibis, getLoggerConfig returns the nearest
-        // ancestor, often the root. The level change then applies to that ancestor.
-        config.getLoggerConfig(IBISTracer.IBIS_ROOT_LOGGER_NAME).setLevel(Level.ERROR);
+        // ancestor, often the root. A config for com.velnonex.ibis is then added, so the level
+        // change does not apply to that ancestor.
+        LoggerConfig ibisConfig = config.getLoggerConfig(IBISTracer.IBIS_ROOT_LOGGER_NAME);
+        if (!IBISTracer.IBIS_ROOT_LOGGER_NAME.equals(ibisConfig.getName()))
+        {
+            ibisConfig = LoggerConfig.newBuilder().withAdditivity(true).withLevel(Level.ERROR).withLoggerName(IBISTracer.IBIS_ROOT_LOGGER_NAME).withRefs(new AppenderRef[0]).withConfig(config).build();
+            config.addLogger(IBISTracer.IBIS_ROOT_LOGGER_NAME, ibisConfig);
+        }
+        ibisConfig.setLevel(Level.ERROR);
         ctx.updateLoggers();
     }
 
@@ -199,7 +206,13 @@ public final class IBISTracer implements Serializable
     {
         final LoggerContext ctx = (LoggerContext) LogManager.getContext(IBISTracer.class.getClassLoader(), false);
         final Configuration config = ctx.getConfiguration();
-        config.getLoggerConfig(IBISTracer.IBIS_ROOT_LOGGER_NAME).setLevel(Level.DEBUG);
+        LoggerConfig ibisConfig = config.getLoggerConfig(IBISTracer.IBIS_ROOT_LOGGER_NAME);
+        if (!IBISTracer.IBIS_ROOT_LOGGER_NAME.equals(ibisConfig.getName()))
+        {
+            ibisConfig = LoggerConfig.newBuilder().withAdditivity(true).withLevel(Level.DEBUG).withLoggerName(IBISTracer.IBIS_ROOT_LOGGER_NAME).withRefs(new AppenderRef[0]).withConfig(config).build();
+            config.addLogger(IBISTracer.IBIS_ROOT_LOGGER_NAME, ibisConfig);
+        }
+        ibisConfig.setLevel(Level.DEBUG);
         ctx.updateLoggers();
     }
 
@@ -597,6 +610,13 @@ public final class IBISTracer implements Serializable
             // 1200-character message.
             if (buf.length() > 1024)
                 println();
+        }
+
+        @Override
+        public void println(final String traceString)
+        {
+            buf.append(traceString);
+            println();
         }
 
         @Override
