@@ -892,7 +892,7 @@ public class IBISUtilsHandler
 	 */
 	public static String createEscapedChars(String str)
 	{
-		return translate(str, charsEscaped, chars);
+		return translateOnce(str, charsEscaped, chars);
 	}
 
 	/**
@@ -904,7 +904,7 @@ public class IBISUtilsHandler
 	 */
 	public static String quoteEscapedChars(String str)
 	{
-		return translate(str, chars, charsEscaped);
+		return translateOnce(str, chars, charsEscaped);
 	}
 
 	/**
@@ -946,6 +946,38 @@ public class IBISUtilsHandler
 		return str;
 	}
 
+	/**
+	 * Like translate, but scans str once from left to right, so text produced by one pair is never
+	 * matched again. At each position the first matching pair in array order wins.
+	 */
+	private static String translateOnce(String str, String[] from, String[] to)
+	{
+		if (str == null)
+		{
+			return str;
+		}
+		StringBuilder sb = new StringBuilder();
+		int pos = 0;
+		while (pos < str.length())
+		{
+			int i = 0;
+			while (i < from.length && !str.startsWith(from[i], pos))
+			{
+				i++;
+			}
+			if (i < from.length)
+			{
+				sb.append(to[i]);
+				pos += from[i].length();
+			}
+			else
+			{
+				sb.append(str.charAt(pos++));
+			}
+		}
+		return sb.toString();
+	}
+
 	static final String myDefaultCatalog = "1";
 	static final String myDefaultArticle = "-1";
 
@@ -978,7 +1010,10 @@ public class IBISUtilsHandler
 	 	Properties properties = new Properties();
 	 	// The directory and file name are joined without a separator. The directory must end with
 	 	// one unless the name starts with one.
-	 	properties.load(new FileInputStream(myDirectory + propertiesFileName));
+	 	try (FileInputStream in = new FileInputStream(myDirectory + propertiesFileName))
+	 	{
+	 		properties.load(in);
+	 	}
 	 	if (properties.containsKey(propertyKey))
 	 	{
 				result = properties.getProperty(propertyKey, propertyKey);
@@ -1029,9 +1064,15 @@ public class IBISUtilsHandler
 
 	  // The existing file is loaded first so the other keys survive the rewrite. If loading fails,
 	  // nothing is written. store replaces the file's comments with the header given here.
-	  properties.load(new FileInputStream(myDirectory + propertiesFileName));
+	  try (FileInputStream in = new FileInputStream(myDirectory + propertiesFileName))
+	  {
+	   properties.load(in);
+	  }
 	  properties.setProperty(propertyKey,propertyValue);
-	  properties.store(new FileOutputStream(myDirectory + propertiesFileName)," xslt hashtable file");
+	  try (FileOutputStream out = new FileOutputStream(myDirectory + propertiesFileName))
+	  {
+	   properties.store(out," xslt hashtable file");
+	  }
 	 }
 	 catch(Exception ex)
 	 {
