@@ -79,6 +79,9 @@ public class IBISXMLBase {
 						// no sibling, search recursive
 						// go up
 						next = currentNode.getParentNode();
+						while (next != null && next != parent && next.getNextSibling() == null) {
+							next = next.getParentNode();
+						}
 						if (next != parent) {
 							// proceed at parent level
 							next = next.getNextSibling();
@@ -157,8 +160,12 @@ public class IBISXMLBase {
 				} else {
 					// else go down the rightmost branch and check on the way
 					while (previous != null && previous.hasChildNodes()) {
-						previous = previous.getLastChild();
-						previous = getPreviousSiblingElement(previous);
+						Node last = previous.getLastChild();
+						if (last.getNodeType() != Node.ELEMENT_NODE) {
+							last = getPreviousSiblingElement(last);
+						}
+						if (last == null) break;
+						previous = last;
 						// will proceed on down the last child if not null
 					}
 				}
