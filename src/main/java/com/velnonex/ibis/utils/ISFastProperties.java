@@ -298,7 +298,7 @@ public class ISFastProperties implements ISProperties {
 		} else {
 			// old version
 			StringBuilder nameBuilder = new StringBuilder(VALUE_LENGTH);
-			type = -1;
+			type = 0;
 			int event = parser.next();
 			while (event != XMLStreamConstants.END_DOCUMENT) {
 				switch (event) {
@@ -345,7 +345,7 @@ public class ISFastProperties implements ISProperties {
 				_value.append('<');
 				_value.append(parser.getLocalName());
 				for (int i=0; i<parser.getAttributeCount(); i++) {
-					_value.append(' ').append(parser.getAttributeName(i)).append('=').append('"').append(parser.getAttributeValue(i)).append('"');
+					_value.append(' ').append(parser.getAttributeName(i)).append('=').append('"').append(escapeXml(parser.getAttributeValue(i))).append('"');
 				}
 				_value.append('>');
 				endTags++;
@@ -358,11 +358,15 @@ public class ISFastProperties implements ISProperties {
 				break;
 				
 			case XMLStreamConstants.CHARACTERS:
-				_value.append(parser.getText());
+				_value.append(escapeXml(parser.getText()));
 				break;
 			}
 			event = parser.next();
 		}
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
   /**
@@ -437,7 +441,8 @@ public class ISFastProperties implements ISProperties {
 	private void save(XMLStreamWriter2 writer, Comparator<String> keyComparator)
 			throws XMLStreamException {
 		
-		writer.writeStartDocument(ENCODING, XML_VERSION);
+		String encoding = writer.getEncoding();
+		writer.writeStartDocument(encoding != null ? encoding : ENCODING, XML_VERSION);
 		writer.writeStartElement(PROPERTIES);
 		writer.writeAttribute(VERSION, _version != null ? _version : PROPERTIES_VERSION);
 
@@ -451,7 +456,7 @@ public class ISFastProperties implements ISProperties {
 		  Collections.sort(propertyNames, keyComparator);
 		  
 		  for (String propertyName : propertyNames)
-		    writeProperty(writer, propertyName, getProperty(propertyName));
+		    writeProperty(writer, propertyName, _properties.getProperty(propertyName));
 		} else {
 			for (Iterator it = _properties.entrySet().iterator(); it.hasNext(); ) {
 			  @SuppressWarnings("unchecked") Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
@@ -481,6 +486,7 @@ public class ISFastProperties implements ISProperties {
 			MetaInfo meta = _metaInfo.get(name);
 			if (meta != null) {
 				writer.writeAttribute(TYPE, meta.getType());
+				if (meta.isEncrypted()) writer.writeAttribute(ENCRYPTED, TRUE);
 				if (meta.isEncoded()) {
 					writer.writeCharacters(value);
 				} else {
