@@ -88,7 +88,8 @@ public class ISPropertiesHelper {
      */
     public static Object getAsObject(String xml) {
         XStream xstream = new XStream(new Dom4JDriver());
-        xstream.addPermission(AnyTypePermission.ANY);
+        XStream.setupDefaultSecurity(xstream);
+        xstream.allowTypesByWildcard(new String[] { "com.velnonex.**" });
         return xstream.fromXML(xml);
     }
     
