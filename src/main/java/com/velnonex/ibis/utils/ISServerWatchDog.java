@@ -369,7 +369,7 @@ public class ISServerWatchDog implements XmlRpcHandler
   {
     // init env
     DefaultEnvironment.init();
-    String  ip = "*.*.*.*";
+    String  ip = "127.0.0.1";
     String  port = "8586";
     String parser = "org.apache.xerces.parsers.SAXParser";
     boolean  clientAuth = false;
@@ -395,6 +395,7 @@ public class ISServerWatchDog implements XmlRpcHandler
       else if(args[i].equals("HostIS"))
       {
         i++;
+        ip = args[i];
       }
       else if(args[i].equals("DebugLevel"))
       {

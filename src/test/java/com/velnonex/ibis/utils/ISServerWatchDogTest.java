@@ -1,16 +1,23 @@
 package com.velnonex.ibis.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import java.io.File;
+import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import javax.mail.internet.MimeMessage;
+import org.apache.xmlrpc.XmlRpcClientLite;
 import org.junit.jupiter.api.Test;
 
 class ISServerWatchDogTest {
@@ -42,6 +49,42 @@ class ISServerWatchDogTest {
             assertTrue(body.contains("is not reachable") && !body.contains("xxxxxxxxxx"), body);
         } finally {
             mail.stop();
+        }
+    }
+
+    /** Started as WatchDogController starts it, without HostIS, the watchdog answers the controller on localhost and no caller on another address. */
+    @Test
+    void mainAnswersOnlyLocalCallers() throws Exception {
+        InetAddress other = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+                    other = a;
+                }
+            }
+        }
+        assumeTrue(other != null, "no IPv4 address besides loopback");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), ISServerWatchDog.class.getName(),
+                "Port", "18631", "PingTime", "600000").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            XmlRpcClientLite local = new XmlRpcClientLite("http://localhost:18631");
+            for (int i = 0; ; i++) {
+                try {
+                    local.execute("ISServerWatchDog.ping", new Vector<>());
+                    break;
+                } catch (IOException e) {
+                    if (i == 60) {
+                        throw e;
+                    }
+                    Thread.sleep(500);
+                }
+            }
+            XmlRpcClientLite remote = new XmlRpcClientLite("http://" + other.getHostAddress() + ":18631");
+            assertThrows(IOException.class, () -> remote.execute("ISServerWatchDog.ping", new Vector<>()));
+        } finally {
+            p.destroy();
+            p.waitFor();
         }
     }
 }
