@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 
 import javax.xml.bind.JAXBContext;
@@ -48,12 +49,11 @@ public class JAXBUtil {
 	 */
 	public static <X> X unmarshal(Class<X> classToUse, String xmlAsString) {
 		try {
-			// Logged because the bytes below use the platform default charset, which decides how
-			// non-ASCII characters reach the parser.
+			// Logged for diagnosis; the string below is read as characters, so the platform
+			// default charset does not decide how non-ASCII characters reach the parser.
 			Tracer.debug("Default charset: " + Charset.defaultCharset().name());
-			ByteArrayInputStream bais = new ByteArrayInputStream(xmlAsString
-					.getBytes());
-			return unmarshal(bais, classToUse);
+			StringReader reader = new StringReader(xmlAsString);
+			return unmarshal(reader, classToUse);
 		} catch (Exception e) {
 			// Every failure, checked or unchecked, becomes a RuntimeException whose message
 			// carries the whole XML text.
