@@ -33,10 +33,10 @@ public class ReflectionUtils {
             return null;
         } else {
             Object o;
-            if(  c == Integer.class) {
+            if(  c == Integer.class || c == int.class) {
                 // Non-numeric text throws NumberFormatException.
                 o =  Integer.valueOf(value);
-            } else if(c == Boolean.class) {
+            } else if(c == Boolean.class || c == boolean.class) {
                 // Only the exact lower-case "true" gives true. Any other text gives false.
                 o = "true".equals(value);
             } else if(c == Color.class) {
