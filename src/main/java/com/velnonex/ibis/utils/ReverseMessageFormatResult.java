@@ -69,8 +69,9 @@ public class ReverseMessageFormatResult {
     private void matchPlaceholders() {
         // Each {n} becomes a lazy named group Pn outside the quoted text. Example: pattern
         // "{0}.txt", delimiter "." and input "abc.txt.long" give argument "abc" and suffix "long".
+        final String suffixContent = suffixDelimiter.isEmpty() && pattern.matches("(?s).*\\{\\d+\\}") ? "" : ".*";
         final String regexPattern = Pattern.quote(pattern).replaceAll("\\{(\\d+)\\}", "\\\\E(?<P$1>.*?)\\\\Q") +
-                "(\\Q"+suffixDelimiter+"\\E(?<Suffix>.*))?"; // e.g. abc.txt.long
+                "(\\Q"+suffixDelimiter+"\\E(?<Suffix>"+suffixContent+"))?"; // e.g. abc.txt.long
         final Matcher matcher = Pattern.compile(regexPattern).matcher(formattedString);
         if (matcher.matches()) {
            // Subtracts the unnamed optional group and the Suffix group. This needs placeholders
