@@ -58,8 +58,8 @@ public class SSLConfigUtil {
       try {
         fallbackToInsecureTM = ServerConfiguration.getBoolProperty(ServerConfiguration.FALLBACK_TO_INSECURE_TRUST_MANAGER);
       } catch (IllegalStateException ise) {
-        LOGGER.debug("Server configuration not available within context - using hard default: fallback to insecure trust manager enabled.");
-        fallbackToInsecureTM = true;
+        LOGGER.debug("Server configuration not available within context - using hard default: fallback to insecure trust manager disabled.");
+        fallbackToInsecureTM = false;
       }
       return fallbackToInsecureTM;
     }
