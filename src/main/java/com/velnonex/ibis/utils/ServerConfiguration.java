@@ -2058,6 +2058,7 @@ public class ServerConfiguration {
 		map.setProperty(ProcessErrorEmailAddress);
 		map.setProperty(SMTPEmailRootUser);
 		map.setProperty(SMTPCustomEmailTitle);
+		map.setProperty(SMTPCustomEmailContent);
 		
 		map.setProperty(SMTP_AGGREGATE_ERROR_MAIL_ACTIVE);
 		map.setProperty(SMTP_AGGREGATE_ERROR_COUNT);
