@@ -375,7 +375,6 @@ public class ServerConfigurationUtil {
 	
 	private static void addServerUserDefinedColumns(List<IBISProperty> defaultProperties) {
 		MapProperty map = ServerConfiguration.getProperty(ServerConfiguration.UserDefColumnsPropertiesDefault).copy();
-		defaultProperties.add(map);
 		
 		applyMapSetting(map, map.get("SystemLog1"));
 		applyMapSetting(map, map.get("SystemLog2"));
