@@ -288,8 +288,10 @@ public class StringUtil {
             //find every token in the string
             index = string.indexOf(token, fullIndex);
             //the full index shall ever grow
-            fullIndex += index + tokenLenght;
-            counter++;
+            fullIndex = index + tokenLenght;
+            if (index >= 0) {
+                counter++;
+            }
         }
         String[] result = new String[counter];
 
@@ -361,8 +363,11 @@ public class StringUtil {
             length = string.length();
         }
         StringBuffer filled = new StringBuffer(length);
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < length && filled.length() < length; i++) {
             filled.append(filler);
+        }
+        if (filled.length() > length) {
+            filled.setLength(length);
         }
         return string + filled.substring(string.length());
     }
@@ -1018,9 +1023,9 @@ public class StringUtil {
     public static String urlDecodeUTF8(String toDecode) {
         try {
             // URLDecoder turns '+' into a space. A malformed % sequence raises
-            // IllegalArgumentException, which is not caught here.
+            // IllegalArgumentException, which gives the unmodified string.
             return URLDecoder.decode(toDecode, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return toDecode;
         }
     }
