@@ -45,6 +45,9 @@ public class TaskObjectName {
         int indexProcessIdEnd = taskIdentifier.indexOf("@@@", indexProcessIdBegin + 3);
         if (indexProcessIdEnd == -1) {
             indexProcessIdEnd = taskIdentifier.lastIndexOf(".xml");
+            if (indexProcessIdEnd < indexProcessIdBegin + 3) {
+                indexProcessIdEnd = -1;
+            }
         }
         return indexProcessIdEnd;
     }
