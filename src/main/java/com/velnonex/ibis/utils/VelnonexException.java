@@ -548,7 +548,7 @@ public class VelnonexException extends Exception {
 			}
 			start = foundStart;
 			int end = message.indexOf(END_SUFFIX, start);
-			String errorMessage = message.substring(start + START_PREFIX.length(), end);
+			String errorMessage = end == -1 ? "" : message.substring(start + START_PREFIX.length(), end);
 			// If the span up to the first end marker contains another start marker, the end moves
 			// on to later end markers until the text between two end markers has no start marker,
 			// so a nested block stays inside one part. Example: "@Start@A@Start@B@End@C@End@"
@@ -556,7 +556,7 @@ public class VelnonexException extends Exception {
 			while (errorMessage.contains(START_PREFIX)) {
 				int startOfNestedMessage = end + END_SUFFIX.length();
 				end = message.indexOf(END_SUFFIX, startOfNestedMessage);
-				errorMessage = message.substring(startOfNestedMessage, end);
+				errorMessage = end == -1 ? "" : message.substring(startOfNestedMessage, end);
 			}
 			if (start == -1 || end == -1) {
 				if(Tracer.isDebugEnabled()) {
@@ -650,11 +650,11 @@ public class VelnonexException extends Exception {
 			start = message.indexOf(START_PREFIX_REMOTE_CONNECTOR, start);
 			int end = message.indexOf(END_SUFFIX_REMOTE_CONNECTOR, start);
 			// 7 and 5 are the lengths of "@Start@" and "@End@".
-			String errorMessage = message.substring(start + 7, end);
+			String errorMessage = end == -1 ? "" : message.substring(start + 7, end);
 			while(errorMessage.contains(START_PREFIX_REMOTE_CONNECTOR)) {
 				int startOfNestedMessage = end + 5;
 				end = message.indexOf(END_SUFFIX_REMOTE_CONNECTOR, startOfNestedMessage);
-				errorMessage = message.substring(startOfNestedMessage, end);
+				errorMessage = end == -1 ? "" : message.substring(startOfNestedMessage, end);
 			}
 			if (start == -1 || end == -1) {
 				if(Tracer.isDebugEnabled()) {
