@@ -46,6 +46,14 @@ public class XMLProcessorUtil {
     public static DocumentBuilderFactory getDocumentBuilderFactory() {
         final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
+        try {
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (final ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+        dbf.setXIncludeAware(false);
+
         return dbf;
     }
 
