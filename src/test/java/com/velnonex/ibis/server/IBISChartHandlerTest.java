@@ -29,4 +29,13 @@ class IBISChartHandlerTest {
     assertEquals(monday.getTime(), begin.getTime());
     assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 10, 23, 59, 59).getTimeInMillis() + 999, end.getTimeInMillis());
   }
+
+  /** A late-December day that belongs to week 1 of the next year is labelled with that year. */
+  @Test
+  void weekLabelOfLateDecemberNamesTheWeekYear() {
+    GroupByElement week = new GroupByElement("T", "C");
+    week.setDateScale(GroupByElement.DATE_SCALE_EVERY_WEEK);
+
+    assertEquals("1/2025", week.getFormatted(new GregorianCalendar(2024, Calendar.DECEMBER, 30).getTime(), Locale.GERMANY, false));
+  }
 }

@@ -322,14 +322,14 @@ public class GroupByElement
             
             if(trim)
             {
-                // "w" is the locale's week of the year, and "yy"/"yyyy" is the calendar year of
-                // the date.
-                SimpleDateFormat d = new SimpleDateFormat("w/yy", locale);
+                // "w" is the locale's week of the year, and "YY"/"YYYY" is the week year that
+                // the week belongs to.
+                SimpleDateFormat d = new SimpleDateFormat("w/YY", locale);
                 return d.format(date);
             }
             else
             {
-                SimpleDateFormat d = new SimpleDateFormat("w/yyyy", locale);
+                SimpleDateFormat d = new SimpleDateFormat("w/YYYY", locale);
                 return d.format(date);
             }
         }
