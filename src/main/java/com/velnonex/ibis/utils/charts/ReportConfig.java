@@ -654,7 +654,9 @@ public class ReportConfig      implements Comparable, Cloneable
         try
         {
             // Returns null when cloning fails, so callers must handle a null result.
-            return (ReportConfig)clone();
+            ReportConfig copy = (ReportConfig)clone();
+            copy.myId = copy.createID();
+            return copy;
         }
         catch( CloneNotSupportedException ex )
         {
