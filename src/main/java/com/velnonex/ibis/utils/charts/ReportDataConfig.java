@@ -63,11 +63,13 @@ public class ReportDataConfig implements Cloneable {
             String groupStr = config.getProperty("GroupByConfig");
             Document xml = XmlUtil.getDocument(new StringReader(groupStr));
             Element root = xml.getRootElement();
-            // Only the first GroupBy is read, though store writes every group-by element, so any
-            // extra ones are lost on reload.
-            Element elem = (Element) root.selectSingleNode("GroupBy");
-            GroupByElement groupByElement = new GroupByElement(elem);
-            myGroupByElements.add(groupByElement);
+            // Every GroupBy written by store is read back.
+            List groupNodes = root.selectNodes("GroupBy");
+            for (Iterator iterator = groupNodes.iterator(); iterator.hasNext();) {
+                Element elem = (Element) iterator.next();
+                GroupByElement groupByElement = new GroupByElement(elem);
+                myGroupByElements.add(groupByElement);
+            }
 
             String showValueConfigStr = config.getProperty("ShowValueConfig");
 
