@@ -228,7 +228,7 @@ public class ReportDataQueryBuilder {
 				|| conditionElement.getCompareValue1().equals("LastWeek")) {
 			
 			if (conditionElement.getCompareValue1().equals("LastWeek")) {
-				startDate.add(Calendar.DAY_OF_MONTH, -6);
+				startDate.add(Calendar.DAY_OF_MONTH, -7);
 			}
 			
 			//we get monday
