@@ -231,7 +231,7 @@ public class TableStyle implements Cloneable {
 		// matter, because reading goes by name.
 		Document doc = DocumentFactory.getInstance().createDocument();
 		Element root = doc.addElement("TableStyle");
-        root.addAttribute("displayName", "Foobar");
+        root.addAttribute("displayName", this.name != null ? this.name : "Foobar");
         
         Element tmp;
         Element tmp2;
