@@ -13,6 +13,8 @@ public class StepByStepAlgorithm extends AbstractAlgorithm implements Algorithm 
 
 	private XmlDiff diff;
 
+	private int siblingShift;
+
 	/**
 	 * Calculates a path for the given node
 	 *
@@ -86,12 +88,12 @@ public class StepByStepAlgorithm extends AbstractAlgorithm implements Algorithm 
 		} else if (!diff.isEqual(masterElement, secondElement)) {
 			// If the same name is not found at this shifted position, the master node is taken as
 			// removed. Otherwise the node found there by position alone is reported as inserted.
-			Element second = (Element) XPathUtil.selectUniqueXPathNode(diff.getSecondDocument(), getPath(masterElement, true, false, idxChange));
+			Element second = (Element) XPathUtil.selectUniqueXPathNode(diff.getSecondDocument(), getPath(masterElement, true, false, siblingShift));
 			if (second == null) {
 				diff.assertNodeRemoved(masterElement, masterElement.getUniquePath());
 				--idxChange;
 			} else {
-				second = (Element) XPathUtil.selectUniqueXPathNode(diff.getSecondDocument(), getPath(masterElement, false, true, idxChange));
+				second = (Element) XPathUtil.selectUniqueXPathNode(diff.getSecondDocument(), getPath(masterElement, false, true, siblingShift));
 				diff.assertNodeInserted(second, second.getUniquePath());
 				++idxChange;
 			}
@@ -134,6 +136,7 @@ public class StepByStepAlgorithm extends AbstractAlgorithm implements Algorithm 
 		for (int i = 0; i < masterChilds.size(); ++i) {
 			Element master = masterChilds.get(i);
 			Element second = (Element) XPathUtil.selectUniqueXPathNode(diff.getSecondDocument(), getPath(master, false, true, childIdxChange));
+			siblingShift = childIdxChange;
 			childIdxChange += checkElement(master, second);
 		}
 
@@ -150,6 +153,7 @@ public class StepByStepAlgorithm extends AbstractAlgorithm implements Algorithm 
 	@Override
 	public void diff(XmlDiff diff, Element master, Element second) {
 		this.diff = diff;
+		this.siblingShift = 0;
 		int idxChange = checkElement(master, second);
 		// A removed root means second's root is reported as inserted.
 		if (idxChange < 0) {
