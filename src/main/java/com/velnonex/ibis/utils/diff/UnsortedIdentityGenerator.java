@@ -14,9 +14,9 @@ public class UnsortedIdentityGenerator implements IdentityGenerator {
 
 		int children = element.elements().size();
 		// A leaf is identified by its text plus its rank among same-named siblings with equal
-		// text, so the second <a>x</a> is a[text()='x'][2].
+		// text, so the second <a>x</a> is a[.='x'][2].
 		if (children == 0) {
-			path += "[text()='" + element.getText() + "']";
+			path += "[.=" + toXPathLiteral(element.getText()) + "]";
 
 			int idx = 1;
 			List<Element> elements = parent.elements(element.getName());
@@ -45,6 +45,16 @@ public class UnsortedIdentityGenerator implements IdentityGenerator {
 	@Override
 	public Object getIdentityValue(Element element) {
 		return null;
+	}
+
+	private static String toXPathLiteral(String s) {
+		if (s.indexOf('\'') < 0) {
+			return "'" + s + "'";
+		}
+		if (s.indexOf('"') < 0) {
+			return "\"" + s + "\"";
+		}
+		return "concat('" + s.replace("'", "',\"'\",'") + "')";
 	}
 
 }
