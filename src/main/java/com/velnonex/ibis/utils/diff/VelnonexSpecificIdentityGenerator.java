@@ -2,6 +2,7 @@ package com.velnonex.ibis.utils.diff;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.dom4j.Element;
 
@@ -29,13 +30,13 @@ public class VelnonexSpecificIdentityGenerator implements IdentityGenerator {
 		if (specific != null) {
 			// For example, a Connection whose ConnectionId is 7 becomes
 			// Connection[ConnectionId='7'].
-			path += "[" + specific + "='" + element.valueOf(specific) + "']";
+			path += "[" + specific + "=" + xpathLiteral(element.valueOf(specific)) + "]";
 		} else if (path.equals("Property")) {
 			if (element.attribute("id") != null) {
-				path += "[@id='" + element.attributeValue("id") + "']";
+				path += "[@id=" + xpathLiteral(element.attributeValue("id")) + "]";
 			} else {
 				String name = element.attributeValue("name");
-				path += "[@name='" + name + "']";
+				path += name != null ? "[@name=" + xpathLiteral(name) + "]" : "[not(@name)]";
 				Element parent;
 				if ((parent = element.getParent()) != null) {
 					int idx = 1;
@@ -44,7 +45,7 @@ public class VelnonexSpecificIdentityGenerator implements IdentityGenerator {
 						if (element == child) {
 							break;
 						}
-						if (name.equals(child.attributeValue("name"))) {
+						if (Objects.equals(name, child.attributeValue("name"))) {
 							idx++;
 						}
 					}
@@ -67,6 +68,16 @@ public class VelnonexSpecificIdentityGenerator implements IdentityGenerator {
 	@Override
 	public Object getIdentityValue(Element element) {
 		return null;
+	}
+
+	private static String xpathLiteral(String value) {
+		if (value.indexOf('\'') < 0) {
+			return "'" + value + "'";
+		}
+		if (value.indexOf('"') < 0) {
+			return "\"" + value + "\"";
+		}
+		return "concat('" + value.replace("'", "',\"'\",'") + "')";
 	}
 
 }
