@@ -70,9 +70,19 @@ public class XmlPatch {
 	}
 
 	/**
-	 * Turns the second document back toward the master by running entries in document order.
+	 * Turns the second document back toward the master. Inserted entries are detached last to
+	 * first, the other entries run in document order.
 	 */
 	public void patchSecond(Document secondDocument, Document diff) {
+		// Inserted nodes are detached last to first, so detaching a later sibling does not shift
+		// the positional paths of earlier entries.
+		List<Element> inserted = diff.getRootElement().elements(XmlDiff.INSERTED);
+		for (int i = inserted.size()-1; i>=0; i--) {
+			String insertedPath = inserted.get(i).attributeValue(XmlDiff.PATH);
+			Node insertedNode = XPathUtil.selectUniqueXPathNode(secondDocument, insertedPath);
+			insertedNode.detach();
+		}
+
 		List<Element> diffs = diff.getRootElement().elements();
 		for (Element diffElement : diffs) {
 			String name = diffElement.getName();
@@ -83,8 +93,7 @@ public class XmlPatch {
 				// "from" is not necessarily an identical copy of the masters value
 				node.setText(diffElement.attributeValue(XmlDiff.FROM));
 			} else if (name.equals(XmlDiff.INSERTED)) {
-				Node node = XPathUtil.selectUniqueXPathNode(secondDocument, path);
-				node.detach();
+				//already detached above
 			} else if (name.equals(XmlDiff.REMOVED)) {
 				Element branch = diffElement.element(XmlDiff.BRANCH);
 				// Needs a diff made with deleted branches output.
