@@ -9,7 +9,8 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
-import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -34,9 +35,11 @@ public class ExcelReader {
                     });
             // POI iterates only rows and cells that exist in the file, so blank rows and cells are
             // skipped and list positions need not match sheet positions.
+            final DataFormatter formatter = new DataFormatter();
+            final FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
             return StreamSupport.stream(sheet.spliterator(), false)
                     .map(row -> StreamSupport.stream(row.spliterator(), false)
-                            .map(Cell::getStringCellValue)
+                            .map(cell -> formatter.formatCellValue(cell, evaluator))
                             .collect(Collectors.toUnmodifiableList())
                     )
                     .collect(Collectors.toUnmodifiableList());
