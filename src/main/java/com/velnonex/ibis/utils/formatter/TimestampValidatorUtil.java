@@ -73,7 +73,7 @@ public class TimestampValidatorUtil {
         if (formattedTime.contains(".")) {
             //split the fraction of seconds
             String[] millisSplitter = formattedTime.split("\\.|Z");
-            if (millisSplitter[1].length() > 3) {
+            if (millisSplitter[1].replaceAll("\\D.*", "").length() > 3) {
                 TRACER.error(ERROR_INVALID_DATETIME_MSG);
                 enableFormatterIncorrectTimestampFlag();
                 throw new VelnonexException(ERROR_INVALID_DATETIME_MSG, "\n" + inputValue);
