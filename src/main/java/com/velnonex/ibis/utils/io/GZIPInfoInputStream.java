@@ -46,8 +46,15 @@ public class GZIPInfoInputStream extends InputStream {
         }
         int flg = readUByte(in);
         byte[] mtime = new byte[4];
-        // A single read may return fewer than 4 bytes; fileDate then stays null.
-        int res = in.read(mtime);
+        // A single read may return fewer than 4 bytes, so reading repeats until the buffer is full.
+        int res = 0;
+        while (res < 4) {
+            int n = in.read(mtime, res, 4 - res);
+            if (n == -1) {
+                throw new EOFException();
+            }
+            res += n;
+        }
         if (res == 4) {
             long time = 0;
             for (int i = 0; i < 4; i++) {
