@@ -788,11 +788,14 @@ public class KeyManagerImpl implements IBISKeyManager {
         ModelDataFacade modelDataFacade = ServerComponentRegistry.getInstance().getDataFacade().getModelDataFacade();
         for (String key : modelDataFacade.getKeyManagerUpdateTaskKeys()) {
 
-            // This is a prefix match: every stored task whose key begins with the module name is
-            // cancelled. It relies on task keys starting with the module name.
+            // Stored tasks whose key begins with the module name are checked, and only those whose
+            // module name matches exactly are cancelled.
             if (key.startsWith(moduleName)) {
                 //cancel and remove the stored task
                 UpdateTaskData updateTaskData = modelDataFacade.getKeyManagerUpdateTaskData(key);
+                if (updateTaskData != null && !moduleName.equals(updateTaskData.getModuleName())) {
+                    continue;
+                }
                 ServerComponentRegistry.getInstance().getDataFacade().getJobDataFacade().cancel(updateTaskData);
                 modelDataFacade.removeKeyManagerUpdateTaskData(key);
             }
@@ -897,7 +900,7 @@ public class KeyManagerImpl implements IBISKeyManager {
         //cancel and remove the stored task
         ServerComponentRegistry.getInstance().getDataFacade().getJobDataFacade().cancel(updateTaskData);
         modelDataFacade.removeKeyManagerUpdateTaskData(updateTaskData.getKey());
-        updateProperties(moduleListProperty, mp, propertyName);
+        updateProperties(moduleListProperty, mp, mp.get("Name").getStringValue());
       } else {
         Tracer.debug("addUpdateTask: add to update propertyName =  date = " + new Date(time));
         moduleListProperty.addProperty(mp);
