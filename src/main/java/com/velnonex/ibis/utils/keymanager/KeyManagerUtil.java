@@ -93,7 +93,7 @@ public class KeyManagerUtil {
 		String details = DETAIL_SEPARATOR;
 		if (key == null) {
 			Tracer.warn("Key not found");
-			return details.split(DETAIL_SEPARATOR);
+			return details.split(DETAIL_SEPARATOR, -1);
 		}
 		if (key instanceof KeyStoreProperty) {
 			Tracer.debug("getCertificateDetails for KeyStoreProperty");
@@ -122,7 +122,7 @@ public class KeyManagerUtil {
 		if (Tracer.isDebugEnabled()) {
 			Tracer.debug("details :" + details);
 		}
-		return details.split(DETAIL_SEPARATOR);
+		return details.split(DETAIL_SEPARATOR, -1);
 	}
 
 	public static String getSerialNumberSubject(KeyStore keyStore) {
