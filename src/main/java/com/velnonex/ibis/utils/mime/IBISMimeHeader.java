@@ -130,6 +130,9 @@ public class IBISMimeHeader {
 		buf.append(": ");
 		if (value != null) {
 			buf.append(value);
+			if (list != null) {
+				buf.append(list.toString(buf.length()));
+			}
 		}
 		return buf.toString();
 	}
