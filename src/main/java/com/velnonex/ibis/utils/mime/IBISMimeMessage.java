@@ -590,7 +590,13 @@ public class IBISMimeMessage extends MimeMessage {
           multi.readBodyData(output);
           output.close();
           StreamDataSource dat = new StreamDataSource(output.toByteArray());
-          dat.setMimeType(mimeType);
+          String partType = getHeader(headerMap, "content-type");
+          try {
+            dat.setMimeType(partType != null ? new MimeType(partType) : mimeType);
+          } catch (Exception ex) {
+            Tracer.warn("MimeType " + partType + " of part not supported. Using " + mimeType.getBaseType() + ".");
+            dat.setMimeType(mimeType);
+          }
           bp.setDataHandler(new DataHandler(dat));
           mp.addBodyPart(bp);
           nextPart = multi.readBoundary();
