@@ -1,9 +1,6 @@
 package com.velnonex.ibis.utils.mime;
 
-import com.velnonex.ibis.utils.StringUtil;
-
 import java.util.Enumeration;
-import java.util.List;
 
 import javax.mail.internet.MimeUtility;
 import javax.mail.internet.ParameterList;
@@ -79,10 +76,9 @@ public class WWWAuthenticate {
 
 		value = value.substring(challenge.length());
 
-		// Commas are turned into ";" with a leading ";", so ParameterList can parse them. Example:
-		// ` realm="x", nonce="y"` becomes `; realm="x"; nonce="y"`.
-		List<String> params = StringUtil.explode(",", value);
-		list = new AuthParameterList(";" + StringUtil.implode(";", params.toArray()));
+		// Commas outside quoted strings are turned into ";" with a leading ";", so ParameterList can
+		// parse them. Example: ` realm="x", nonce="y"` becomes `; realm="x"; nonce="y"`.
+		list = new AuthParameterList(";" + commasToSemicolons(value));
 
 		if (list.get("realm") == null) {
 			throw new ParseException("missing realm");
@@ -182,6 +178,23 @@ public class WWWAuthenticate {
 			sb.append(list.toString(0));
 		}
 
+		return sb.toString();
+	}
+
+	private static String commasToSemicolons(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		boolean quoted = false;
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (quoted && c == '\\' && i + 1 < value.length()) {
+				sb.append(c).append(value.charAt(++i));
+				continue;
+			}
+			if (c == '"') {
+				quoted = !quoted;
+			}
+			sb.append(c == ',' && !quoted ? ';' : c);
+		}
 		return sb.toString();
 	}
 
