@@ -371,6 +371,7 @@ public class PropertyHelper {
         NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         formatter.setGroupingUsed(false);
         formatter.setMinimumFractionDigits(0);
+        formatter.setMaximumFractionDigits(Integer.MAX_VALUE);
         return formatter.format(obj);
       }
       else if (obj instanceof Document) {
