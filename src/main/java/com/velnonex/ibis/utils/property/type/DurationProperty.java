@@ -45,8 +45,12 @@ public class DurationProperty extends DefaultStringProperty {
     @Override
     public void setValue(Object value) {
         if (value == null) {
-            // null is turned into "" before validation.
-            value = "";
+            // null clears the value without duration validation. The parent setter would treat
+            // null as an element, so the value is stored here.
+            Object oldValue = this.value;
+            this.value = null;
+            firePropertyChangeWithCurrentValue(oldValue);
+            return;
         }
         if (value instanceof String) {
             Object conversionResult = DurationValue.makeDuration((CharSequence) value);
