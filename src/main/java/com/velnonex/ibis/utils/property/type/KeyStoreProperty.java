@@ -129,7 +129,7 @@ public class KeyStoreProperty extends IBISProperty
     /**
      * The key store is transient and is written by hand. writeExternal stores the JKS bytes with
      * an empty password, or writes nothing for a null store. readExternal treats an input with no
-     * available bytes as a null store.
+     * bytes as a null store.
      */
     private static class KeyStoreContainer implements Externalizable{
         private transient KeyStore keyStore;
@@ -164,16 +164,18 @@ public class KeyStoreProperty extends IBISProperty
         @Override
         public void readExternal(ObjectInput in) throws IOException,
         ClassNotFoundException {
-            if(in.available() <= 0){
-                return;
-            }
             // Reads to end of stream in 2048-byte chunks. The initial capacity is taken from
-            // available().
-            try (FastByteArrayOutputStream fos = new FastByteArrayOutputStream(in.available()) ){
+            // available(), and is at least one chunk.
+            try (FastByteArrayOutputStream fos = new FastByteArrayOutputStream(Math.max(in.available(), 2048)) ){
                 byte[] readBytes = new byte[2048];
                 int numberOfReadBytes;
+                int totalReadBytes = 0;
                 while ((numberOfReadBytes = in.read(readBytes, 0, 2048)) != -1) {
                     fos.write(readBytes, 0, numberOfReadBytes);
+                    totalReadBytes += numberOfReadBytes;
+                }
+                if(totalReadBytes <= 0){
+                    return;
                 }
                 this.keyStore = KeyStore.getInstance("jks");
                 keyStore.load(fos.getInputStream(), null);
