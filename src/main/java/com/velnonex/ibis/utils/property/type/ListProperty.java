@@ -187,7 +187,7 @@ public class ListProperty extends ContainerProperty {
 		Iterator<IBISProperty> properties = getListValue().iterator();
 		while (properties.hasNext()) {
 			IBISProperty p = properties.next();
-			if (p.getName().equals(propertyName)) {
+			if (p.getName() != null && p.getName().equals(propertyName)) {
 				properties.remove();
 				removeChangeListenerFromAndFireEventsFor(p);
 			}
@@ -376,12 +376,11 @@ public class ListProperty extends ContainerProperty {
 	 */
 	public void removeLast() {
 		LinkedList<IBISProperty> propertyList = getListValue();
-		// LinkedList.getLast throws NoSuchElementException on an empty list.
-		IBISProperty prop = propertyList.getLast();
+		// LinkedList.removeLast throws NoSuchElementException on an empty list.
+		IBISProperty prop = propertyList.removeLast();
 		if (prop != null) {
-			prop.removePropertyChangeListener(getPropertyChangeListener());
+			removeChangeListenerFromAndFireEventsFor(prop);
 		}
-		propertyList.remove(prop);
 	}
 	/**
 	 * @return List fill with java objects
@@ -426,7 +425,8 @@ public class ListProperty extends ContainerProperty {
 		for(IBISProperty prop : getPropertyArray()){
 			//TODO this can fail in the case that property objects
 			//are found multiple times ...
-			IBISProperty srcProp = src.getProperty(prop.getName());
+			IBISProperty srcProp = prop.getName() != null ? src.getProperty(prop.getName())
+					: src.get(getListValue().indexOf(prop));
 			if(srcProp == null)
 				return false;
 			if(!prop.compareValue(srcProp)){
