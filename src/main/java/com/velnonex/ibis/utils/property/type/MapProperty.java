@@ -110,8 +110,11 @@ public class MapProperty extends ContainerProperty {
                 if (oldProp == null) {
                     newProp.addPropertyChangeListener(getPropertyChangeListener());
                     firePropertyChange(newProp.getName(), null, newProp);
-                } else if (oldProp != newProp && isFireEventsEnabled()) {
-                    firePropertyChange(newProp.getName(), oldProp, newProp);
+                } else if (oldProp != newProp) {
+                    oldProp.removePropertyChangeListener(getPropertyChangeListener());
+                    newProp.addPropertyChangeListener(getPropertyChangeListener());
+                    if (isFireEventsEnabled())
+                        firePropertyChange(newProp.getName(), oldProp, newProp);
                 }
             }
 
