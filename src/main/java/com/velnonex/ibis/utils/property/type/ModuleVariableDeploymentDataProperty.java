@@ -27,7 +27,7 @@ public class ModuleVariableDeploymentDataProperty extends IBISProperty {
 	
 	@Override
     public String toString() {
-		// Dereferences the value, so a value must have been set.
-		return this.getVariableDeploymentData().toString();
+		// Describes the value, or "null" when no value has been set.
+		return String.valueOf(this.getVariableDeploymentData());
 	}
 }
