@@ -60,12 +60,13 @@ public class SSLStoreProperty extends MapProperty {
   }
 
   public String getTrustStorePassword() {
-    return String
-        .valueOf(getIntern(PROPERTY_TRUST_STORE_PASSWORD).getValue());
+    // The defaults hold no trust store password, so a missing one reads as empty.
+    IBISProperty trustStorePassword = getIntern(PROPERTY_TRUST_STORE_PASSWORD);
+    return trustStorePassword == null ? "" : String.valueOf(trustStorePassword.getValue());
   }
 
   public void setTrustStorePassword(String trustStorePassword) {
-    getIntern(PROPERTY_TRUST_STORE_PASSWORD).setValue(trustStorePassword);
+    setProperty(new PasswordProperty(PROPERTY_TRUST_STORE_PASSWORD, trustStorePassword));
   }
 
   public KeyStore getKeyStore() {
