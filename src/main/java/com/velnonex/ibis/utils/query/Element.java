@@ -86,7 +86,7 @@ public class Element {
 		
 		// With token "\"", the input "\"my col\" AS c" splits at the last quote. The real name is
 		// "my col" after stripping quotes, and the rest " AS c" gives alias "c".
-		int lastEnclosureIndex = (enclosureToken == null ? -1 : _name.lastIndexOf(enclosureToken));
+		int lastEnclosureIndex = (enclosureToken == null ? -1 : _name.lastIndexOf(enclosureToken.substring(enclosureToken.length() - 1)));
 
 		// found a closure token/char
 		if (enclosureToken != null && lastEnclosureIndex != -1)
@@ -129,7 +129,7 @@ public class Element {
 		
 	/**
 	 * Turns a multi-character token into a character class matching any one of its characters. For
-	 * "[]" it returns [[\]]. A single character is returned unescaped.
+	 * "[]" it returns [\[\]]. A single character is returned unescaped.
 	 */
 	private String getOneOfCharRegex(String chars){
 		
@@ -142,7 +142,7 @@ public class Element {
 			char c = chars.charAt(i);
 		
 			// These characters are special inside a character class and must be escaped.
-			if (c == '^'
+			if (c == '^' || c == '['
         			|| c == '-' 
         			|| c == ']' 
         	        || c == '\\'){
