@@ -921,7 +921,7 @@ public class MetaDataAccessorImpl implements MetaDataAccessor {
 			columnMetaDataMap = new HashMap<String, List<ColumnMetaData>>();
 		} else {
 			List<ColumnMetaData> columnsMetaData = columnMetaDataMap.get(
-							getColumnMetaDataMapKey(connection, tableNamePattern, includeSynonym));
+							getColumnMetaDataMapKey(connection, tableNamePattern, includeSynonym) + selectedSchema);
 			if (columnsMetaData != null && !columnsMetaData.isEmpty()) {
 				return columnsMetaData;
 			}
@@ -1026,7 +1026,7 @@ public class MetaDataAccessorImpl implements MetaDataAccessor {
 		if (columnsMetaData != null && !columnsMetaData.isEmpty()) {
 			columnMetaDataMap
 					.put(getColumnMetaDataMapKey(connection, tableNamePattern,
-							includeSynonym), columnsMetaData);
+							includeSynonym) + selectedSchema, columnsMetaData);
 		}
 		return columnsMetaData;
 	}
