@@ -163,6 +163,7 @@ public class MetaDataToXml extends ToXml {
                     ancorSchemas= addElement(db, schemaName);
                   }else if (!schemaName.equals(tmp)) {
                     schemaName = tmp;
+                    tableName = "";
                     ancorSchemas = addElement(db, schemaName);
                   }
                 }
@@ -286,6 +287,7 @@ public class MetaDataToXml extends ToXml {
                       ancorSchemas= addElement(db, schemaName);
                     }else if (!schemaName.equals(tmp)) {
                       schemaName = tmp;
+                      tableName = "";
                       ancorSchemas = addElement(db, schemaName);
                     }
 

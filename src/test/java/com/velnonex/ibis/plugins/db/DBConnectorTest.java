@@ -49,6 +49,32 @@ class DBConnectorTest {
 		}
 	}
 
+	/** Metadata of a table name found in two schemas lists each schema's columns under that schema. */
+	@Test
+	void metadataKeepsTablesOfTheSameNameInTheirSchemas() throws Exception {
+		String url = "jdbc:h2:mem:dbcmeta;DB_CLOSE_DELAY=-1";
+		try (Connection db = DriverManager.getConnection(url, "sa", "pw")) {
+			db.createStatement().execute("CREATE SCHEMA S1");
+			db.createStatement().execute("CREATE SCHEMA S2");
+			db.createStatement().execute("CREATE TABLE S1.ITEM (PEN INT)");
+			db.createStatement().execute("CREATE TABLE S2.ITEM (INK INT)");
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("driverClass", "org.h2.Driver");
+			ph.setProperty("dbURL", url);
+			ph.setProperty("user", "sa");
+			ph.setProperty("Password", "pw");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			ph.setProperty("metadata", "true");
+			ph.setProperty("metadataTables", "ITEM");
+			IBISPropertyHandler wf = new IBISPropertyHandler();
+			wf.setProperty("ISModuleName", "DB");
+
+			String xml = EngineRun.run(DBConnector.class, ph, wf, new byte[0]).text();
+			assertTrue(xml.contains("<S1><ITEM><PEN>") && xml.contains("<S2><ITEM><INK>"), xml);
+		}
+	}
+
 	/** A user with an empty password, as H2's sa often has, connects as that user. */
 	@Test
 	void userWithEmptyPasswordConnects() throws Exception {
