@@ -966,6 +966,7 @@ public class QueryBuilder extends QueryRoot {
             } else if (DatabaseProductName.SQL_SERVER == dbProductName) {
                 if (element.toString().contains("\"") ) {
                     this.query.append(enclosureElementName(strField));
+                    strField = "";
                 } else {
                     strField =  IBISJDBC.removeDoubleQuotes(strField);
                 }
@@ -993,6 +994,10 @@ public class QueryBuilder extends QueryRoot {
                         getTimestampFunction("?", dbTimestampFunction, format));
             } else {
                 strQuotes = getQuote(value);
+                if (DatabaseProductName.ORACLE == dbProductName && StringUtil.isSet((String) dbTimestampFunction) &&
+                        StringUtil.isSet((String) format)) {
+                    strQuotes = "";
+                }
                 this.query.append(enclosureElementName(strField)).append(" = ").append(strQuotes).append(
                         getTimestampFunction(escapeLiteral(value), dbTimestampFunction, format)).append(strQuotes);
             }
@@ -1088,9 +1093,13 @@ public class QueryBuilder extends QueryRoot {
                         this.query.append(before).append(enclosureElementName(strField)).append(operator).append(
                                 getTimestampFunction("?", dbTimestampFunction, format)).append(beyond);
                     } else {
-                        this.query.append(before).append(enclosureElementName(strField)).append(operator).append((String) null);
+                        this.query.append(before).append(enclosureElementName(strField)).append(operator).append((String) null).append(beyond);
                     }
                 } else {
+                    if (DatabaseProductName.ORACLE == dbProductName && StringUtil.isSet((String) dbTimestampFunction) &&
+                            StringUtil.isSet((String) format)) {
+                        strQuotes = "";
+                    }
                     this.query.append(before).append(enclosureElementName(strField)).append(operator).append(strQuotes).append(
                         getTimestampFunction(escapeLiteral(value), dbTimestampFunction, format)).append(strQuotes).append(beyond);
                 }
