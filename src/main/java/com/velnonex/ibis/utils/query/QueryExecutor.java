@@ -40,8 +40,7 @@ public class QueryExecutor extends QueryRoot {
   private Statement rawStatement;
   
   /**
-   * Row count of the last update. The SQL Server raw path adds to this value instead of replacing
-   * it.
+   * Row count of the last update. The SQL Server raw path sums the update counts of its batch.
    */
   private int rows = 0;
   
@@ -154,7 +153,7 @@ public class QueryExecutor extends QueryRoot {
             // rebuilt for it. The insert's exception is the one reported.
             if (rows == 0) {
               queryBuilder.setProcessingHint(1);
-              useStatement(queryBuilder, lastInsertOrUpdateStatement); // reset the statement
+              lastInsertOrUpdateStatement = useStatement(queryBuilder, lastInsertOrUpdateStatement); // reset the statement
               // re-throw the original exception
               throw e;
             }
@@ -232,6 +231,9 @@ public class QueryExecutor extends QueryRoot {
       }
     } else {
       // Plain statements are created anew on every call.
+      if (statement != null) {
+        statement.close();
+      }
       statement = connection.createStatement();
       logger.debug("create new normal statement");
     }
@@ -402,6 +404,7 @@ public class QueryExecutor extends QueryRoot {
       // leading spaces take the update path.
       if ((!query.toUpperCase().startsWith("SELECT ")) && (!forceResult)) {
     	  int updateCount =0;
+    	  rows = 0;
     	  // On SQL Server every result of the batch is walked and each update count is added to
     	  // rows. The loop stops when there is no result set and the count is -1, so counts 2 and
     	  // 3 add 5.
