@@ -95,7 +95,7 @@ public class ModuleVersionDeleter {
 
             // Delete the versions of each module
             for (ModuleName moduleNameObj : modulesNamesForVersionDeletion) {
-                success = deleteModuleVersionInternal(moduleNameObj, versionDeletionParam, eventDataList);
+                success |= deleteModuleVersionInternal(moduleNameObj, versionDeletionParam, eventDataList);
             }
             // Events from all modules are collected first and published only after every module
             // has been processed. The event time is set at publication.
