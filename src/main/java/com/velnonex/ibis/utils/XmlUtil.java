@@ -2236,7 +2236,7 @@ public class XmlUtil
 
   public static String serialize(Node document) {
     try {
-      String encoding = document.getDocument().getXMLEncoding();
+      String encoding = document.getDocument() != null ? document.getDocument().getXMLEncoding() : null;
       if (encoding == null) {
         encoding = UTF8_ENCODING;
       }
@@ -2317,7 +2317,7 @@ public class XmlUtil
   public static String serializeServerEncoding(Node document) {
       try {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
-          documentToOutputStream(document, baos );
+          documentToOutputStream(document, baos, createFormatServerEncoding());
           return baos.toString(ServerConfiguration.getServerEncoding());
       }
       catch (Exception e) {
@@ -2381,7 +2381,7 @@ public class XmlUtil
       String xml = text.trim();
       if (xml.startsWith("<?xml")) {
         int end = xml.indexOf("?>");
-        String sub = xml.substring(0, end);
+        String sub = end >= 0 ? xml.substring(0, end) : xml;
         StringTokenizer tokens = new StringTokenizer(sub, " =\"'");
         String token;
         while (tokens.hasMoreTokens()) {
