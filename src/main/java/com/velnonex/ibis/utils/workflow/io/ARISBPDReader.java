@@ -505,10 +505,7 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 
 		@Override
 		public boolean equals(Object obj) {
-			if (obj != null) {
-				return hashCode() == obj.hashCode();
-			}
-			return false;
+			return obj instanceof Lane && this.name.equals(((Lane) obj).name);
 		}
 	}
 
