@@ -310,9 +310,11 @@ public class KeycloakIdentityProviderImpl implements AuthenticationIdentityProvi
             // setting the credentials
             CredentialRepresentation credentials = new CredentialRepresentation();
             credentials.setType(CredentialRepresentation.PASSWORD);
-            credentials.setValue(StringUtil.isSet(userEntity.getPassword()) ? userEntity.getPassword() : USER_SECRET);
+            credentials.setValue(userEntity.getPassword());
             credentials.setTemporary(false);
-            userResource.resetPassword(credentials);
+            if (StringUtil.isSet(userEntity.getPassword())) {
+                userResource.resetPassword(credentials);
+            }
             // adding profile
             ClientRepresentation clientRepresentation = getClientRep();
             RoleRepresentation userClientRole = keycloak.realm(realm).clients().get(clientRepresentation.getId()).roles().get(userEntity.getRole()).toRepresentation();
