@@ -113,7 +113,7 @@ public class BonapartModel {
 
 				// get the (business) object element for the diagram
 				List<Node> objectElementList = XPathUtil.evaluateXPathAsNodeList(rootElement, getNamespaceMap(), getXPathSelectObjectByUUID(processElement.attributeValue(ATTRIBUTE_NAME_UUID, "")));
-				ProcessScenario process = new ProcessScenario(processElement, (Element) objectElementList.get(0));
+				ProcessScenario process = new ProcessScenario(processElement, objectElementList.isEmpty() ? null : (Element) objectElementList.get(0));
 				// No entry point, plus a resource or a buffer. A diagram with none of the three is
 				// in neither this list nor the business list.
 				if (!hasStartPoint(process) && (hasResource(process) || hasBuffer(process))) {
