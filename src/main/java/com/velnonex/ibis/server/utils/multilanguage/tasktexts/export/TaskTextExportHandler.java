@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -179,8 +180,8 @@ public class TaskTextExportHandler implements MultipartDownloadHandler {
     
     
 	/**
-	 * Writes to a fixed file name in the server temp directory, so every export overwrites the
-	 * previous file. Returns null after an IOException.
+	 * Writes to a file name of its own in the server temp directory, so concurrent exports do not
+	 * share a file. Returns null after an IOException.
 	 */
 	private File exportLabels() throws VelnonexException {
 
@@ -191,7 +192,7 @@ public class TaskTextExportHandler implements MultipartDownloadHandler {
 		List<LabelDefinition> allLabels = getLabelDefinitions();
 		LabelExportImportHandler excelConverter = new LabelExportImportHandler();
 		// open file output stream for excel sheet - on servers temp directory
-		exportFile = new File(IBISController.getIBISTempDirectory(), "currentLabelExport.xls");
+		exportFile = new File(IBISController.getIBISTempDirectory(), "currentLabelExport_" + UUID.randomUUID() + ".xls");
 		try (FileOutputStream fileOutputStream = new FileOutputStream(
 				exportFile);) 
 		{
