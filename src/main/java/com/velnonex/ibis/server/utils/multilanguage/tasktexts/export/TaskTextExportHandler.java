@@ -154,8 +154,8 @@ public class TaskTextExportHandler implements MultipartDownloadHandler {
      public List<LabelDefinition> getLabelDefinitions() {
         long startTime = System.currentTimeMillis();
         List<LabelDefinition> allLabels = new ArrayList<LabelDefinition>();
+        ExecutorService threadExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new NamedThreadFactory(TaskTextExportHandler.class));
         try{
-            ExecutorService threadExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new NamedThreadFactory(TaskTextExportHandler.class));
 
              // resolve the labels of all modules in parallel
              List<Future<Set<LabelDefinition>>> tasks = new ArrayList<Future<Set<LabelDefinition>>>();
@@ -166,7 +166,6 @@ public class TaskTextExportHandler implements MultipartDownloadHandler {
             for (Future<Set<LabelDefinition>> future : tasks) {
                 allLabels.addAll(future.get());
             }
-            threadExecutor.shutdown();
             long duration = (System.currentTimeMillis() - startTime);
 	         if (Tracer.isDebugEnabled()) {
 	            Tracer.debug("TaskTextExportHandler - " + allLabels.size() + " labels exported of " + modules.keySet().size() + " task-modules in " + duration + "ms. " + ObjectsPerTimeFormatter.format(duration, modules.keySet().size()));
@@ -174,6 +173,9 @@ public class TaskTextExportHandler implements MultipartDownloadHandler {
         }catch (InterruptedException | ExecutionException e) 
         {
         	 Tracer.error("getUsedLanguages", e);        	
+        }
+        finally {
+            threadExecutor.shutdown();
         }
         return allLabels;
     }
