@@ -240,10 +240,16 @@ public class TaskTextImporter implements Callable
                      // Translation happens only when text directly follows the Property start tag.
                      // Otherwise nothing is consumed and the main loop copies the content
                      // unchanged.
-                     if (event.getEventType () == XMLEvent.CHARACTERS)
+                     if (event.getEventType () == XMLEvent.CHARACTERS || event.getEventType () == XMLEvent.CDATA)
                      {
-                        event = xmlEventReader.nextEvent();
-                        String policyAttachment = ((Characters)event).getData();
+                        // the text may come in several text and CDATA events
+                        StringBuilder policyText = new StringBuilder();
+                        while (event.getEventType () == XMLEvent.CHARACTERS || event.getEventType () == XMLEvent.CDATA)
+                        {
+                           policyText.append(((Characters)xmlEventReader.nextEvent()).getData());
+                           event = xmlEventReader.peek();
+                        }
+                        String policyAttachment = policyText.toString();
                         if (policyAttachment != null)
                         {
                            byte[] newPolicyAttachment = translateXMLFile(
@@ -265,11 +271,15 @@ public class TaskTextImporter implements Callable
                   {
                      // the property text is XML of HelpPredicate elements whose headings get translated
                      XMLEvent helpPredicatesEvent = xmlEventReader.peek();
-                     if (helpPredicatesEvent.getEventType () == XMLEvent.CHARACTERS)
+                     if (helpPredicatesEvent.getEventType () == XMLEvent.CHARACTERS || helpPredicatesEvent.getEventType () == XMLEvent.CDATA)
                      {
-                        helpPredicatesEvent = xmlEventReader.nextEvent();
-
-                        String helpPredicates = ((Characters)helpPredicatesEvent).getData();
+                        StringBuilder helpText = new StringBuilder();
+                        while (helpPredicatesEvent.getEventType () == XMLEvent.CHARACTERS || helpPredicatesEvent.getEventType () == XMLEvent.CDATA)
+                        {
+                           helpText.append(((Characters)xmlEventReader.nextEvent()).getData());
+                           helpPredicatesEvent = xmlEventReader.peek();
+                        }
+                        String helpPredicates = helpText.toString();
                         if (helpPredicates != null)
                         {
                            // texts this short hold no help predicate
