@@ -117,9 +117,17 @@ public class TaskLabelResolver implements Callable {
                                 }
                             } else if (attrValue.equals( "HelpPredicates")) {
                                     XMLEvent helpPredicatesEvent = eventReader.peek();
-                                    if (helpPredicatesEvent.getEventType() == XMLStreamConstants.CHARACTERS) {
-                                        helpPredicatesEvent = eventReader.nextEvent();
-	                                    String helpPredicates = ((Characters) helpPredicatesEvent).getData();
+                                    StringBuilder helpText = null;
+                                    while (helpPredicatesEvent.getEventType() == XMLStreamConstants.CHARACTERS
+                                            || helpPredicatesEvent.getEventType() == XMLStreamConstants.CDATA) {
+                                        if (helpText == null) {
+                                            helpText = new StringBuilder();
+                                        }
+                                        helpText.append(((Characters) eventReader.nextEvent()).getData());
+                                        helpPredicatesEvent = eventReader.peek();
+                                    }
+                                    if (helpText != null) {
+	                                    String helpPredicates = helpText.toString();
 	                                    if (helpPredicates != null) {
 	                                        // Help predicates have their own format and go to a
 	                                        // dedicated parser.
