@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -112,7 +113,7 @@ public class TaskLabelResolver implements Callable {
                                     if (policyAttachment != null) {
                                         // Validation predicates contribute only heading and
                                         // response HTML texts.
-                                        getLabelsForXMLFile(policyAttachment.getBytes(),false, false, false,true,true);
+                                        getLabelsForXMLFile(policyAttachment.getBytes(StandardCharsets.UTF_8),false, false, false,true,true);
                                     }
                                 }
                             } else if (attrValue.equals( "HelpPredicates")) {
@@ -131,7 +132,7 @@ public class TaskLabelResolver implements Callable {
 	                                    if (helpPredicates != null) {
 	                                        // Help predicates have their own format and go to a
 	                                        // dedicated parser.
-	                                        getLabelsForHelpPredicates(helpPredicates.getBytes());
+	                                        getLabelsForHelpPredicates(helpPredicates.getBytes(StandardCharsets.UTF_8));
 	                                    }
                                 }
                             }
