@@ -2116,8 +2116,10 @@ public class IBISWorkflowEngineLinks
                                           // keep the remaining links ...
                                           linkModuleList.add(linkedSCName);
                                           // Surviving links refresh the name-to-settings and
-                                          // name-to-module caches from the current module data.
-                                          mySCSystemResources.put(linkedSCName, resourceSettingsProperty);
+                                          // name-to-module caches from the current module data;
+                                          // no settings are stored when they are missing.
+                                          if (resourceSettingsProperty != null)
+                                             mySCSystemResources.put(linkedSCName, resourceSettingsProperty);
                                           mySCSystemResourceNames.put(linkedSCName, moduleName);
                                        }
                                     } else
