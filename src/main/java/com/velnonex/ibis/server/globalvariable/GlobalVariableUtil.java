@@ -897,7 +897,7 @@ public class GlobalVariableUtil {
         // Only entries with exactly three parts are rewritten, and only when the workflow part is
         // the old name and the user part after "@" is this user. "User@u^Old^Step" becomes
         // "User@u^New^Step"; entries of other users keep the old workflow name.
-        if (usedInModuleNameArray.length == 3 && oldWorkflowName.equals(usedInModuleNameArray[1])) {
+        if (usedInModuleNameArray.length == 3 && oldWorkflowName.equalsIgnoreCase(usedInModuleNameArray[1])) {
             String[] user = usedInModuleNameArray[0].split("@");
             if (user.length == 2 && userName.equals(user[1])) {
                 usedInModuleNamesUpdated.add(user[0] + '@' + userName + '^' + newWorkflowName + '^' + usedInModuleNameArray[2]);
