@@ -385,8 +385,8 @@ public class RenameModuleCallable extends AbstractClusterLockCallable<Void> {
 	
 	/**
 	 * Copies the version history and every version's properties and data to the new name. Failures
-	 * are logged and swallowed, so the rename goes on without the copied versions; the old name's
-	 * files are only read here.
+	 * are thrown, so the rename stops before the old module is deleted; the old name's files are
+	 * only read here.
 	 */
 	private void renameModuleVersionFiles(String oldName, String newName) {
 
@@ -434,8 +434,7 @@ public class RenameModuleCallable extends AbstractClusterLockCallable<Void> {
 
 			}
 		} catch (Exception ex) {
-			// the exception is logged and ignored
-			Tracer.error("renameModuleVersionFiles: exception ignored ...", ex);
+			throw new IllegalStateException("renameModuleVersionFiles failed for " + oldName, ex);
 		}
 
 	}
