@@ -332,6 +332,8 @@ public class MoveWorkflowsCallable extends AbstractClusterLockCallable<Void> {
 					}
 				} catch (RepositoryException ex) { // handle all RepositoryExceptions
 					Tracer.error("Error handling repository references", ex);
+					changedRepoPathsMap.clear();
+					changedRepoUUIDsMap.clear();
 				} finally {
 					if (wsh != null) {
 						wsh.logoff();
