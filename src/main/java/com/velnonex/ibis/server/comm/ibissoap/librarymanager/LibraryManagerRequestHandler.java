@@ -87,7 +87,9 @@ public class LibraryManagerRequestHandler extends IbisSoapRequestHandlerAdapter{
 			try {
 				// Existing entries are loaded first, so they survive when the file is rewritten.
 				if (Files.exists(Paths.get(libraryPropertiesPath))) {
-					properties.load(new FileInputStream(libraryPropertiesPath));
+					try (FileInputStream in = new FileInputStream(libraryPropertiesPath)) {
+						properties.load(in);
+					}
 				}
 				for(String libraryName : libraryNames) {
 					String[] library = libraryName.split(DELETE_DELIMETER);
@@ -95,7 +97,9 @@ public class LibraryManagerRequestHandler extends IbisSoapRequestHandlerAdapter{
 						// The part before "@@@" becomes the key and the library type name the
 						// value.
 						properties.setProperty(library[0], libraryType.name());
-						properties.store(new FileOutputStream(libraryPropertiesPath), "storing deleted library files");
+						try (FileOutputStream out = new FileOutputStream(libraryPropertiesPath)) {
+							properties.store(out, "storing deleted library files");
+						}
 					}
 				}
 			} catch (IOException e) {
