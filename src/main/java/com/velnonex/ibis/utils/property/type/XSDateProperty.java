@@ -57,8 +57,11 @@ public class XSDateProperty extends DefaultStringProperty {
     @Override
     public void setValue(Object value) {
 	if (value == null) {
-	    // Null is treated as the empty string and checked like any other string.
-	    value = "";
+	    // Null clears the value without the date check.
+	    Object oldValue = this.value;
+	    this.value = null;
+	    firePropertyChangeWithCurrentValue(oldValue);
+	    return;
 	}
 	if (value instanceof String) {
 

@@ -43,9 +43,12 @@ public class XSDateTimeProperty extends DefaultStringProperty {
 
     @Override
     public void setValue(Object value) {
-	// Null is treated as the empty string and checked like any other string.
+	// Null clears the value without the dateTime check.
 	if (value == null) {
-	    value = "";
+	    Object oldValue = this.value;
+	    this.value = null;
+	    firePropertyChangeWithCurrentValue(oldValue);
+	    return;
 	}
 	if (value instanceof String) {
 

@@ -50,8 +50,13 @@ public class XSTimeProperty extends DefaultStringProperty {
 	
 	@Override
 	public void setValue(Object value) {
-		// null is parsed as an empty string through the same xs:time check.
-		if (value == null) value = "";
+		// null clears the value without the xs:time check.
+		if (value == null) {
+			Object oldValue = this.value;
+			this.value = null;
+			firePropertyChangeWithCurrentValue(oldValue);
+			return;
+		}
 		if (value instanceof String) {
 			ConversionResult conversionResult = TimeValue.makeTimeValue((CharSequence) value);
 			if (conversionResult instanceof ValidationFailure) {
