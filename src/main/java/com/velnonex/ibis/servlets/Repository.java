@@ -204,13 +204,13 @@ public class Repository extends HttpServlet{
     out.write(" <head>\n");
     out.write("  <title>");
     out.write("Index of ");
-    out.write(escapeHtml(path.toString()));
+    out.write(StringUtil.escapeHtml(path.toString()));
     out.write("/</title>\n");
     out.write(" </head>\n");
     out.write(" <body>\n");
     out.write("<h1>");
     out.write("Index of ");
-    out.write(escapeHtml(path.toString()));
+    out.write(StringUtil.escapeHtml(path.toString()));
     out.write("/</h1>\n");
     out.write("<pre>");
     out.write("<img src=\"" + imgPath + "blank.gif\" alt=\"Icon \"> Name<hr>");
@@ -221,10 +221,10 @@ public class Repository extends HttpServlet{
     for (DirectoryEntry entry : entries) {
       if (entry.isDirectory) {
         out.write("<img src=\"" + imgPath + "folder.gif\" alt=\"[DIR]\"> " +
-          "<a href=\"" + escapeHtml(entry.name) + "/\">" + escapeHtml(entry.name) + "/</a>\n");
+          "<a href=\"" + StringUtil.escapeHtml(entry.name) + "/\">" + StringUtil.escapeHtml(entry.name) + "/</a>\n");
       } else {
         out.write("<img src=\"" + imgPath + "unknown.gif\" alt=\"[   ]\"> " +
-          "<a href=\"" + escapeHtml(entry.name) + "\">" + escapeHtml(entry.name) + "</a>\n");
+          "<a href=\"" + StringUtil.escapeHtml(entry.name) + "\">" + StringUtil.escapeHtml(entry.name) + "</a>\n");
       }
     }
     out.write("<hr></pre>\n");
@@ -237,25 +237,6 @@ public class Repository extends HttpServlet{
     out.write("</body></html>");
     out.flush();
     out.close();
-  }
-
-  private static String escapeHtml(String s) {
-    if (s == null) {
-      return null;
-    }
-    StringBuilder sb = new StringBuilder(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '&': sb.append("&amp;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   private static class DirectoryEntry {

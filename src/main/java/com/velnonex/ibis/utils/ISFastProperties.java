@@ -345,7 +345,7 @@ public class ISFastProperties implements ISProperties {
 				_value.append('<');
 				_value.append(parser.getLocalName());
 				for (int i=0; i<parser.getAttributeCount(); i++) {
-					_value.append(' ').append(parser.getAttributeName(i)).append('=').append('"').append(escapeXml(parser.getAttributeValue(i))).append('"');
+					_value.append(' ').append(parser.getAttributeName(i)).append('=').append('"').append(StringUtil.escapeXml(parser.getAttributeValue(i))).append('"');
 				}
 				_value.append('>');
 				endTags++;
@@ -358,16 +358,13 @@ public class ISFastProperties implements ISProperties {
 				break;
 				
 			case XMLStreamConstants.CHARACTERS:
-				_value.append(escapeXml(parser.getText()));
+				_value.append(StringUtil.escapeXml(parser.getText()));
 				break;
 			}
 			event = parser.next();
 		}
 	}
 
-	private static String escapeXml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
 	
   /**
    * write this.properties to a UTF-8 encoded set of properties file, using no order
