@@ -47,7 +47,7 @@ public class UnsortedIdentityGenerator implements IdentityGenerator {
 		return null;
 	}
 
-	private static String toXPathLiteral(String s) {
+	static String toXPathLiteral(String s) {
 		if (s.indexOf('\'') < 0) {
 			return "'" + s + "'";
 		}

@@ -30,13 +30,13 @@ public class VelnonexSpecificIdentityGenerator implements IdentityGenerator {
 		if (specific != null) {
 			// For example, a Connection whose ConnectionId is 7 becomes
 			// Connection[ConnectionId='7'].
-			path += "[" + specific + "=" + xpathLiteral(element.valueOf(specific)) + "]";
+			path += "[" + specific + "=" + UnsortedIdentityGenerator.toXPathLiteral(element.valueOf(specific)) + "]";
 		} else if (path.equals("Property")) {
 			if (element.attribute("id") != null) {
-				path += "[@id=" + xpathLiteral(element.attributeValue("id")) + "]";
+				path += "[@id=" + UnsortedIdentityGenerator.toXPathLiteral(element.attributeValue("id")) + "]";
 			} else {
 				String name = element.attributeValue("name");
-				path += name != null ? "[@name=" + xpathLiteral(name) + "]" : "[not(@name)]";
+				path += name != null ? "[@name=" + UnsortedIdentityGenerator.toXPathLiteral(name) + "]" : "[not(@name)]";
 				Element parent;
 				if ((parent = element.getParent()) != null) {
 					int idx = 1;
@@ -68,16 +68,6 @@ public class VelnonexSpecificIdentityGenerator implements IdentityGenerator {
 	@Override
 	public Object getIdentityValue(Element element) {
 		return null;
-	}
-
-	private static String xpathLiteral(String value) {
-		if (value.indexOf('\'') < 0) {
-			return "'" + value + "'";
-		}
-		if (value.indexOf('"') < 0) {
-			return "\"" + value + "\"";
-		}
-		return "concat('" + value.replace("'", "',\"'\",'") + "')";
 	}
 
 }
