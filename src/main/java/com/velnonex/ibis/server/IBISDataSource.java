@@ -204,6 +204,9 @@ public class IBISDataSource implements DataSource {
 		// The ConnectionState interceptor caches autocommit, read-only, isolation and catalog
 		// values, so repeated getters and setters avoid database round trips.
 		properties.setJdbcInterceptors("ConnectionState");
+		// Each checkout starts in autocommit mode. The cache store's purge turns a connection's
+		// autocommit off and returns it so, and a later plain write on it would stay uncommitted.
+		properties.setDefaultAutoCommit(true);
 
 		// JMX handling
 		properties.setJmxEnabled(true);
