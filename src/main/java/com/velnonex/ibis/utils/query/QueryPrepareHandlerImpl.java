@@ -236,10 +236,11 @@ public class QueryPrepareHandlerImpl implements QueryPrepareHandler {
 	 */
 	private static void setTimestampWithTimeZone(String timeStampString, PreparedStatement statement, int i) throws SQLException {
 	    try {
-	        // A '+' without 'T' needs the exact pattern yyyy-MM-dd HH:mm:ss.SSSXXX: three fraction
+	        // A '+' or a trailing negative offset without 'T' needs the exact pattern yyyy-MM-dd HH:mm:ss.SSSXXX: three fraction
 	        // digits and an offset like +02:00. A 'T' selects the ISO offset form. Other strings
 	        // go to Timestamp.valueOf.
-	        if (timeStampString.contains("+") && !timeStampString.contains("T")) {
+	        if ((timeStampString.contains("+") || timeStampString.matches(".*-\\d{2}:\\d{2}$"))
+	        		&& !timeStampString.contains("T")) {
 	        	OffsetDateTime offsetDateTime = parseOffsetDateTime(timeStampString);
 	            statement.setObject(i, offsetDateTime);
 
@@ -280,7 +281,7 @@ public class QueryPrepareHandlerImpl implements QueryPrepareHandler {
       if (qb.getProcessingHint() != 0
           && qb.getProcessingHint() != 3) {
         // not in case of select
-        i = doPrepare(startPosition, qb.getFields(), statement, processingHint,queryBuilder,simpleXmlParser);
+        i = doPrepare(i, qb.getFields(), statement, processingHint,queryBuilder,simpleXmlParser);
       }
       if (qb.getProcessingHint() != 1) {
         // not in case of insert
