@@ -252,9 +252,10 @@ public class QueryResult {
 			} else if (classType == String.class) {
 				result = resultSet.getString(columnName);
 			} else if (classType == Date.class
-					|| classType == java.sql.Date.class
-					|| classType == Timestamp.class) {
+					|| classType == java.sql.Date.class) {
 				result = resultSet.getDate(columnName);
+			} else if (classType == Timestamp.class) {
+				result = resultSet.getTimestamp(columnName);
 			} else if (classType == boolean.class || classType == Boolean.class) {
 				result = new Boolean(resultSet.getBoolean(columnName));
 			} else if (classType == short.class || classType == Short.class) {
