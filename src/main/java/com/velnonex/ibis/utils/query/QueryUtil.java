@@ -74,13 +74,13 @@ public class QueryUtil {
                 obj = value;
             } else if (sqlType == java.sql.Types.CLOB) {
                 // On non-Oracle drivers getClob returns the String itself, and on Oracle failure
-                // it returns null. Only a real Clob is registered with the connector as temporary.
+                // it throws. Only a real Clob is registered with the connector as temporary.
                 obj = getClob((String) value, unwrap(connection), connector);
                 if (obj instanceof Clob) {
                     connector.addTemporaryClob((Clob) obj);
                 }
             } else if (sqlType == java.sql.Types.BLOB) {
-                // Same pattern as CLOB: a byte[] (non-Oracle) or null (failure) is passed on
+                // Same pattern as CLOB: a byte[] (non-Oracle) is passed on
                 // without being registered.
                 obj = getBlob((String) value, unwrap(connection), connector);
                 if (obj instanceof Blob) {
@@ -265,7 +265,7 @@ public class QueryUtil {
                 return blobObject;
             } catch (Throwable ex) {
                 Tracer.log(ex);
-                return null;
+                throw new RuntimeException(ex);
             }
         } else {
             // Other drivers get the decoded bytes directly.
@@ -304,7 +304,7 @@ public class QueryUtil {
                 return clobObject;
             } catch (Throwable ex) {
                 Tracer.log(ex);
-                return null;
+                throw new RuntimeException(ex);
             }
         } else {
             // Other drivers get the plain String.
@@ -320,7 +320,7 @@ public class QueryUtil {
             return sqlXmlObject;
         } catch (SQLException ex) {
             Tracer.log(ex);
-            return null;
+            throw new RuntimeException(ex);
         }
     }
 
@@ -551,7 +551,7 @@ public class QueryUtil {
         type2String.put(java.sql.Types.DECIMAL, "DECIMAL");
         type2String.put(java.sql.Types.CHAR, "CHAR");
         type2String.put(java.sql.Types.VARCHAR, "VARCHAR");
-        type2String.put(java.sql.Types.LONGNVARCHAR, "LONGVARCHAR");
+        type2String.put(java.sql.Types.LONGVARCHAR, "LONGVARCHAR");
         type2String.put(java.sql.Types.DATE, "DATE");
         type2String.put(java.sql.Types.TIME, "TIME");
         type2String.put(java.sql.Types.TIMESTAMP, "TIMESTAMP");
