@@ -64,7 +64,9 @@ public class CycloneDXSBOMReader {
       tool.getName(),
       tool.getVersion(),
       tool.getVendor(),
-      tool.getHashes().stream().map(this::toHash).collect(Collectors.toUnmodifiableList())
+      Optional.ofNullable(tool.getHashes()).map(
+        hashes -> hashes.stream().map(this::toHash).collect(Collectors.toUnmodifiableList())
+      ).orElse(Collections.emptyList())
     );
   }
 
