@@ -35,6 +35,9 @@ public class SBOMMetadata {
   public LocalDateTime getBuildTime(final ZoneId zoneId) {
     // The stored instant is shown as wall-clock time in the given zone: 12:00 UTC at offset +02:00
     // gives 14:00.
+    if (buildTime == null) {
+      return null;
+    }
     return buildTime.toInstant().atZone(zoneId).toLocalDateTime();
   }
 
