@@ -95,7 +95,8 @@ class AggregateMailSender {
      * then the default list.
      */
     private String getConfiguredTLSVersion(IBISPropertyHandler ph) {
-        String tlsVersion = String.valueOf(ph.getProperty("MailConnectorSupportedTLSversion"));
+        Object tlsProperty = ph.getProperty("MailConnectorSupportedTLSversion");
+        String tlsVersion = null == tlsProperty ? "" : String.valueOf(tlsProperty);
         if (StringUtil.isNotSet(tlsVersion) && ServerConfiguration.isInitialized()) {
             tlsVersion = ServerConfiguration.getSupportedTLSVersionInMail();
         }
