@@ -54,7 +54,7 @@ public class AggregateMailScheduler implements Job {
         List<WorkflowErrorData> workflowErrorDataList = getWorkflowErrorDataList();
         AttachmentGenerator attachmentGenerator = new AttachmentGenerator();
         attachmentGenerator.setCsvFilePath(CSV_FILE_PATH);
-        // generateCSV logs and swallows its own IO errors, so the send below still follows.
+        // An IO error in generateCSV ends the run, so no stale report is sent and no rows are deleted.
         attachmentGenerator.generateCSV(workflowErrorDataList);
         try {
             running = true;

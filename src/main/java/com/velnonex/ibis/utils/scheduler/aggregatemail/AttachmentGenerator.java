@@ -5,6 +5,7 @@ import com.velnonex.ibis.utils.formatter.TimestampValidatorUtil;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.List;
 
@@ -32,8 +33,8 @@ class AttachmentGenerator {
     };
 
     /**
-     * Overwrites any existing file. IO errors are logged at debug level and not reported to the
-     * caller.
+     * Overwrites any existing file. IO errors are logged at debug level and rethrown to the
+     * caller as UncheckedIOException.
      */
     void generateCSV(List<WorkflowErrorData> workflowErrorDataList) {
         try (FileWriter writer = new FileWriter(csvFilePath)) {
@@ -44,6 +45,7 @@ class AttachmentGenerator {
             LOGGER.debug("CSV file generated successfully at {}", csvFilePath);
         } catch (IOException e) {
             LOGGER.debug("Error while generating CSV file", e);
+            throw new UncheckedIOException("Error while generating CSV file", e);
         }
     }
 
