@@ -59,6 +59,7 @@ public class AliasDialog extends AbstractDialog {
 	protected DialogPanel createInputPane() {
 		
 		aliasList = new AliasList();
+		aliasList.getListModel().appendEntries(knownAliases);
 		// Single selection, because exactly one alias is returned.
 		aliasList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		aliasList.setLayoutOrientation(JList.VERTICAL);
