@@ -32,8 +32,7 @@ public class PEMFillCertificatesStrategy implements PEMFillKeyStoreStrategy {
             }
             if (object instanceof X509CertificateHolder) {
                 final X509Certificate certificate = IBISKeyUtils.convertCertificateFromHolder((X509CertificateHolder) object);
-                // Every certificate goes under the same alias, so each replaces the one before.
-                // Only the last one read remains.
+                // Each certificate goes under its own alias, so all of them remain.
                 setCertificateOnKeyStore(keyStore, certificate);
             }
         }
@@ -42,7 +41,11 @@ public class PEMFillCertificatesStrategy implements PEMFillKeyStoreStrategy {
     private void setCertificateOnKeyStore(final KeyStore keyStore, final Certificate certificate) throws KeyStoreException {
         // With a null store the certificate is just discarded.
         if (keyStore != null) {
-            keyStore.setCertificateEntry(getCertificateAlias(), certificate);
+            String alias = getCertificateAlias();
+            for (int i = 1; keyStore.containsAlias(alias); i++) {
+                alias = getCertificateAlias() + "-" + i;
+            }
+            keyStore.setCertificateEntry(alias, certificate);
         }
     }
 

@@ -25,7 +25,7 @@ public class PEMKeyStoreReader extends AbstractKeyStoreReader implements TrustSt
 
     @Override
     public KeyStore buildTrustStore(final File trustStoreFile) throws EmptyKeyStoreException {
-        // Certificates only. Every certificate shares one alias, so the store holds at most one.
+        // Certificates only. Each certificate gets its own alias, so all of them are kept.
         final PEMFillCertificatesStrategy strategy = new PEMFillCertificatesStrategy();
         return buildKeyStore(trustStoreFile, strategy);
     }
