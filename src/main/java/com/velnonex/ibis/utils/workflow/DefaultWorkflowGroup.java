@@ -28,7 +28,7 @@ public class DefaultWorkflowGroup extends DefaultWorkflowObject implements I_Wor
 		// The inherited constructor calls setId, which dispatches to the override below. The value
 		// therefore becomes the name, and the inherited id field stays null.
 		super(name);
-		this.workflowType = workflowType;
+		setWorkflowType(workflowType);
 	}
 	
 	/**
@@ -61,8 +61,8 @@ public class DefaultWorkflowGroup extends DefaultWorkflowObject implements I_Wor
 
   @Override
   public void setWorkflowType(String workflowType) {
-    // An unset type falls back to "technical". The constructor assigns its argument without this
-    // fallback.
+    // An unset type falls back to "technical". The constructor applies the same fallback through
+    // this method.
     if (StringUtil.isSet(workflowType)) {
       this.workflowType = workflowType;
     }
