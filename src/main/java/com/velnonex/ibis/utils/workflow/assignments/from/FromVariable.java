@@ -125,6 +125,9 @@ public class FromVariable implements I_SingleAssignment.From {
 			fromElement.addAttribute("deleteAfterwards", "true");
 		}
 		fromElement.addAttribute("variable", getName());
+		if (comment != null) {
+			fromElement.addAttribute("comment", comment);
+		}
 		if (StringUtil.isSet(getXPath())) {
 			Element queryElement = DocumentHelper.createElement("query");
 			queryElement.setText(getXPath());
