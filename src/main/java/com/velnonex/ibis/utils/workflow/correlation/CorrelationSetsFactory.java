@@ -43,7 +43,7 @@ public class CorrelationSetsFactory {
 					namespaces.put(declaredNamespace.getPrefix(), declaredNamespace.getURI());
 				}
 				String correlationSetName = correlationSetElement.attributeValue(CorrelationSet.NAME_ATTRIBUTE);
-				String propertiesString = correlationSetElement.attributeValue(CorrelationSet.PROPERTIES_ATTRIBUTE);
+				String propertiesString = correlationSetElement.attributeValue(CorrelationSet.PROPERTIES_ATTRIBUTE, "");
 				correlationSets.addCorrelationSet(new CorrelationSet(correlationSetName, getProperties(propertiesString, namespaces)));
 			}
 		}
