@@ -10,8 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velnonex.ibis.server.data.GlobalModuleData;
 import com.velnonex.ibis.server.workflow.ModuleName;
 import com.velnonex.ibis.utils.property.PropertyHelper;
+import com.velnonex.ibis.utils.workflow.DefaultWorkflow;
+import com.velnonex.ibis.utils.workflow.DefaultWorkflowGroup;
+import com.velnonex.ibis.utils.workflow.DefaultWorkflows;
+import com.velnonex.ibis.utils.workflow.I_Workflow;
+import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsReader;
+import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsWriter;
 import com.velnonex.ibis.utils.xml.XmlW3CUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import javax.crypto.SecretKey;
@@ -99,5 +108,22 @@ class WorkflowSecurityUtilTest {
         } finally {
             PropertyHelper.setSecretAesKey(key);
         }
+    }
+
+    @Test
+    void protectedWorkflowIsSavedEncryptedAndLoadsBack() throws Exception {
+        DefaultWorkflow workflow = new DefaultWorkflow("Orders");
+        workflow.setComment("secret logic");
+        workflow.setProtected(true);
+        workflow.setGroup(new DefaultWorkflowGroup("Shop", "technical"));
+        DefaultWorkflows workflows = new DefaultWorkflows();
+        workflows.addFreeWorkflow(workflow);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        new DefaultWorkflowsWriter().write(workflows, saved);
+
+        String text = saved.toString(StandardCharsets.UTF_8);
+        assertFalse(text.contains("secret logic"));
+        I_Workflow loaded = new DefaultWorkflowsReader().read(new StringReader(text)).getWorkflows().iterator().next();
+        assertEquals("secret logic", loaded.getComment());
     }
 }

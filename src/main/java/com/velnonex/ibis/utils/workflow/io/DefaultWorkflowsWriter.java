@@ -641,6 +641,9 @@ public class DefaultWorkflowsWriter
             	try
             	{
 					org.w3c.dom.Element e = XmlW3CUtil.convertFrom(wfElement, true);
+					// The cipher refuses an element without a parent, so the detached copy
+					// becomes its document's root first.
+					XmlW3CUtil.replaceRootElement(e.getOwnerDocument(), e);
 					WorkflowSecurityUtil.encryptWorkflow(e);
 					// wfElement now refers to the element converted back from the W3C DOM.
 					// Anything added to the old reference after this point would not reach the
@@ -650,6 +653,7 @@ public class DefaultWorkflowsWriter
 				catch (Throwable t)
 				{
 					Tracer.error("Unable to store protected workflow '" + wf.getName() + "' in XML", t);
+					throw new RuntimeException("Unable to store protected workflow '" + wf.getName() + "' in XML", t);
 				}
             }
 
