@@ -118,9 +118,10 @@ public class WorkflowMigrationUtil {
 				VariableDefinition srcVarDef = wfVariables.getVariableDefinition(fromVarName);
 				VariableDefinition targetVarDef = wfVariables.getVariableDefinition(toVarName);
 
-				// Only an xs:string source qualifies. An XPath on the source is not checked.
+				// Only an xs:string source used whole, without an XPath, qualifies.
 				if (srcVarDef != null &&
 						srcVarDef.getVariableType().getTypeName().equals(XsdConstants.QNAME_XSD_STRING) &&
+						StringUtil.isNotSet(((FromVariable)assignment.getFrom()).getXPath()) &&
 						(targetVarDef != null) &&
 						is50XmlVariableType(targetVarDef.getVariableType().getTypeName()) &&
 						StringUtil.isNotSet(((ToVariable)assignment.getTo()).getXPath())) {
