@@ -316,15 +316,16 @@ public abstract class AbstractEndpointPropertiesImpl implements EndpointProperti
 
     final Element metadataElement = endpointRefElement.addElement(new org.dom4j.QName("Metadata", wsAddressingNS));
     final Namespace wsaMetadataNS = new Namespace("wsam", "http://www.w3.org/2007/05/addressing/metadata");
-    // The port name must be set whenever the service name is, since its local part becomes the
-    // EndpointName attribute.
+    // When a port name is set, its local part becomes the EndpointName attribute.
     if (getServiceName() != null) {
       final Element mdServiceNameElement = metadataElement.addElement(new org.dom4j.QName("ServiceName",
         wsaMetadataNS));
       mdServiceNameElement.addNamespace("svc", getServiceName().getNamespaceURI());
       // The text uses the "svc" prefix declared on this element, giving e.g. "svc:OrderService".
       mdServiceNameElement.setText("svc:" + getServiceName().getLocalPart());
-      mdServiceNameElement.addAttribute("EndpointName", getPortName().getLocalPart());
+      if (getPortName() != null) {
+        mdServiceNameElement.addAttribute("EndpointName", getPortName().getLocalPart());
+      }
     }
 
     if (getWSDLDefinition() != null) {
