@@ -327,8 +327,9 @@ public class WorkflowSchemaImpl implements WorkflowSchema {
             String version = GenericRepositoryAccess.getInstance().getVersion( repositoryFilePath, tagName );
             GenericRepositoryAccess.getInstance().setInUse( repositoryFilePath, true );
             this.localCopyVersion = version;
-            // xsdParsed is not reset, so an already parsed document becomes the local copy's
-            // content.
+            // The document is loaded from the location first and xsdParsed is not reset, so the
+            // parsed document becomes the local copy's content.
+            getXsdDocument();
             this.isLocalCopy = true;
         }
         catch ( VelnonexException e ) {
