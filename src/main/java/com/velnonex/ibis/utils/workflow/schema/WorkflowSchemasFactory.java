@@ -176,12 +176,14 @@ public class WorkflowSchemasFactory {
 				namespace = dom4jSchemaElement.attributeValue("targetNamespace");
 				xsdSchemaString = XmlUtil.serialize(dom4jSchemaElement);
 			} else {
-				// The text is taken as is, with no whitespace check. Absence of the namespace is
+				// Whitespace-only text counts as no inline schema. Absence of the namespace is
 				// tested on the attribute node, because getAttribute cannot tell an absent
 				// attribute from an empty one.
 				if (schemaElement.getFirstChild() != null) {
 					xsdSchemaString = schemaElement.getFirstChild().getNodeValue();
-					if (schemaElement.getAttributeNode("namespace") == null) {
+					if (xsdSchemaString != null && xsdSchemaString.trim().length() == 0) {
+						xsdSchemaString = null;
+					} else if (schemaElement.getAttributeNode("namespace") == null) {
 						Document schemaDom4JDoc = XmlUtil.parseTextAsDocument(xsdSchemaString);
 						namespace = schemaDom4JDoc.getRootElement().attributeValue("targetNamespace");
 					}
