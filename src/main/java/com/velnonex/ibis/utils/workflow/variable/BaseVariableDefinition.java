@@ -129,6 +129,8 @@ public class BaseVariableDefinition implements VariableDefinition {
 		// The variable type is copied, but the attribute instances are shared with the original.
 		BaseVariableDefinition copy = new BaseVariableDefinition(getName(), getVariableType().copy(), getComment());
 		copy.attributes.putAll(this.attributes);
+		copy.isGlobalVariable = this.isGlobalVariable;
+		copy.isFixedValue = this.isFixedValue;
 		return copy;
 	}
 
