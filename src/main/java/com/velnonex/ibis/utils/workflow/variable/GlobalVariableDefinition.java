@@ -246,7 +246,7 @@ public class GlobalVariableDefinition extends WorkflowVariableDefinition
 						}
 						setDefaultValue(defaultValueProperty);
 				    }
-				    if ("true".equalsIgnoreCase(varElement.getAttribute("restrictedByWFG"))) {
+				    if ("true".equalsIgnoreCase(varElement.getAttribute("isRestrictedByWFG")) || "true".equalsIgnoreCase(varElement.getAttribute("restrictedByWFG"))) {
 						setRestrictedByWFG(true);
 						// An existing work flow group name is kept. The attribute only fills an
 						// empty one.
