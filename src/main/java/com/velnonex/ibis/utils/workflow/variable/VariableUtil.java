@@ -196,7 +196,7 @@ public class VariableUtil {
 		WorkflowVariableDefinitions wfds = GlobalVariableUtil.getGlobalVariableDefinitions();
 		if (values != null) {
 			for (String propertyName : values.getPropertyNames()) {
-				VariableDefinition wfd = wfds.getVariableDefinition(propertyName);
+				VariableDefinition wfd = wfds != null ? wfds.getVariableDefinition(propertyName) : null;
 				IBISProperty property = values.get(propertyName);
 				// Message values are never turned into definitions here.
 				if (property instanceof WSDLMessageProperty) {
