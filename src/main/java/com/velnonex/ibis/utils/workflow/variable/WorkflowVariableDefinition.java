@@ -441,18 +441,11 @@ public class WorkflowVariableDefinition extends BaseVariableDefinition {
 		copy.setFixedValue(isFixedValue());
 		copy.setRestrictedByWFG(isRestrictedByWFG());
 		copy.setWorkFlowGroupName(getWorkFlowGroupName());
-		// Joins names with commas, e.g. {a, b} gives "a,b", and hands the result to
-		// setUsedInModulesNames as one entry. An empty set gives the copy a single "" entry.
-		String variableNames = "";
+		// Each name is handed to setUsedInModulesNames as its own entry. An empty set leaves the
+		// copy's set empty.
 		for ( String variable : getUsedInModulesNames()) {
-
-			variableNames = variableNames + variable + ",";
+			copy.setUsedInModulesNames(variable);
 		}
-		if(variableNames.length()>0) {
-			variableNames = variableNames.substring(0, variableNames.length() - 1);
-		}
-
-		copy.setUsedInModulesNames(variableNames);
 
 		// putAll copies the map entries only, so the attribute objects are shared between original
 		// and copy.
