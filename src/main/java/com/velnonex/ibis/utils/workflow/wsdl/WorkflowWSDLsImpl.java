@@ -123,7 +123,7 @@ public class WorkflowWSDLsImpl implements WorkflowWSDLs {
         WorkflowWSDL wrapperWSDL = this.getWrapperWSDL();
         if ( (wrapperWSDL != null) && (wrapperWSDL.getWSDLDefinition() != null)) {
             for (WorkflowWSDL workflowWSDL : addedWorkflowWSDLs) {
-                if (!workflowWSDL.isUndefined()) {
+                if (!workflowWSDL.isUndefined() && (workflowWSDL != wrapperWSDL)) {
                     Import importDef = new ImportImpl();
                     importDef.setLocationURI(workflowWSDL.getLocation());
                     importDef.setNamespaceURI(workflowWSDL.getNamespace());
