@@ -277,7 +277,8 @@ public class W3CDOMWriter
 		!(element.getNodeName().equals(lastNode.getNodeName())) &&
 		!(element.getNodeName().equals(lastNode.getParentNode().getNodeName())))
 		{
-			if (((Element) current.getParentNode()).getAttribute(attribute).equals(lastNode.getParentNode().getParentNode().getNodeName()))
+			if ((lastNode.getParentNode().getParentNode() != null) &&
+				((Element) current.getParentNode()).getAttribute(attribute).equals(lastNode.getParentNode().getParentNode().getNodeName()))
 			{
 				isSubsequentSibling = true;
 				elements.addFirst(element);
@@ -313,6 +314,10 @@ public class W3CDOMWriter
 				// The rule parent matched the cursor's grandparent, so the chain hangs two levels
 				// above the cursor.
 				lastNode = lastNode.getParentNode().getParentNode().appendChild(element);
+			}
+			else if (((Element) current).getAttribute(attribute).equals(lastNode.getNodeName()))
+			{
+				lastNode = lastNode.appendChild(element);
 			}
 			else
 			{
