@@ -183,7 +183,7 @@ public class XMLSchemaGeneratorNoRef extends XMLSchemaGenerator {
                     // For numeric fields the positional length becomes totalDigits; a conditional
                     // field gets the pattern whose leading digits may be empty.
                     if (isNumericType(ruleElement)) {
-                        if (ruleElement.attributeValue("required").equals("C")) {
+                        if ("C".equals(ruleElement.attributeValue("required"))) {
                             setConditionalRestrictionNumeric(res, length);
                         } else {
                             setMandatoryRestrictionNumeric(res, length);
@@ -281,7 +281,7 @@ public class XMLSchemaGeneratorNoRef extends XMLSchemaGenerator {
      */
     private void setMandatoryRestrictionNumeric(Element restrictionElement, int max) {
         // regex has to be set regardless whether there are decimal places or not
-        String pattern = "\\s*[+-]?\\d*[0-9](|.\\d[0-9]|,\\d*[0-9])?\\s*";
+        String pattern = "\\s*[+-]?\\d*[0-9](|.\\d*[0-9]|,\\d*[0-9])?\\s*";
         setRestrictionNumeric(restrictionElement, max, pattern);
     }
 
@@ -335,7 +335,7 @@ public class XMLSchemaGeneratorNoRef extends XMLSchemaGenerator {
             Element sequence = DocumentHelper.createElement("xsd:sequence");
             // Flatfile and "mswed" layouts let children occur in any order and repeat, with at
             // least one child present.
-            if (ruleRoot.getName().equals("Flatfile") || ruleRoot.attributeValue("layout").equals("mswed")) {
+            if (ruleRoot.getName().equals("Flatfile") || "mswed".equals(ruleRoot.attributeValue("layout"))) {
                 sequence = DocumentHelper.createElement("xsd:choice");
                 sequence.addAttribute("minOccurs", "1");
                 sequence.addAttribute("maxOccurs", "unbounded");
@@ -378,6 +378,9 @@ public class XMLSchemaGeneratorNoRef extends XMLSchemaGenerator {
             if (annot != null) root.add(annot);
         }
         root.addNamespace("xsd", "http://www.w3.org/2001/XMLSchema");
+        if (getRule() == null) {
+            return DocumentHelper.createDocument(root);
+        }
 
         Element inter = DocumentHelper.createElement("xsd:element");
 
@@ -407,9 +410,9 @@ public class XMLSchemaGeneratorNoRef extends XMLSchemaGenerator {
             }
             // X12, or EDIFACT with a functional group header, wraps messages in FunctionalGroup;
             // all other standards reference Message directly.
-            if (!"X12".equals(getRule().getRootElement().attribute("standard").getValue())
+            if (!"X12".equals(getRule().getRootElement().attributeValue("standard", ""))
                     && !(isFunctionalGroupHeader() && "EDIFACT".equals(getRule().getRootElement()
-                    .attribute("standard").getValue()))) {
+                    .attributeValue("standard", "")))) {
                 msg.addAttribute("ref", "Message");
             } else {
                 msg.addAttribute("ref", "FunctionalGroup");
@@ -491,7 +494,7 @@ public class XMLSchemaGeneratorNoRef extends XMLSchemaGenerator {
         }
         // The FunctionalGroup declaration goes to the schema root under the same standard and
         // header conditions that can make the Interchange reference it.
-        if ((isInterchangeHeader() && "X12".equals(getRule().getRootElement().attributeValue("standard", "")))
+        if (("X12".equals(getRule().getRootElement().attributeValue("standard", "")))
                 || (isFunctionalGroupHeader() && "EDIFACT".equals(getRule().getRootElement().attributeValue("standard",
                         "")))) {
             // functional group

@@ -70,13 +70,19 @@ class FlatAdaptersTest {
         assertEquals("Flatfile", doc.getRootElement().getName());
         assertEquals("Anna 42 Bob 7", doc.getRootElement().getStringValue().replaceAll("P(\\D+)(\\d+)", "$1 $2 ").trim());
 
-        // an age that is no number breaks the schema: the output is the validation report, not the message
-        Document refused = DocumentHelper.parseText(run(IBISFlatXMLAdapter.class, 2, module(true), "PCarl 1.5\n").text());
+        // an age with a decimal comma passes the parser but not the schema's xsd:decimal: the output is the validation report, not the message
+        Document refused = DocumentHelper.parseText(run(IBISFlatXMLAdapter.class, 2, module(true), "PCarl 1,5\n").text());
         assertEquals("Validation", refused.getRootElement().getName());
-        assertEquals("1.5", refused.valueOf("//D_A"));
+        assertEquals("1,5", refused.valueOf("//D_A"));
         assertFalse(refused.selectNodes("/Validation/Errors/Error").isEmpty());
 
         assertEquals("PAnna  42\nPBob    7\n", run(IBISXMLFlatAdapter.class, 3, module(false), xml).text());
+    }
+
+    @Test
+    void flatToXmlAcceptsAnAgeWithOneDecimalPlace() throws Exception {
+        Document doc = DocumentHelper.parseText(run(IBISFlatXMLAdapter.class, 2, module(true), "PCarl 1.5\n").text());
+        assertEquals("1.5", doc.valueOf("/Flatfile//D_A"));
     }
 
     @Test
