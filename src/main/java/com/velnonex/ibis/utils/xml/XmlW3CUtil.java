@@ -1000,7 +1000,7 @@ public class XmlW3CUtil
 						if (parent != null &&  parent.getChildNodes().getLength() > 1) {
 							int prev_siblings = 1;
 							for (Node prev_sibling = node.getPreviousSibling(); null != prev_sibling; prev_sibling = prev_sibling.getPreviousSibling()) {
-								if (prev_sibling.getNodeType() == node.getNodeType() && prev_sibling.getLocalName().equalsIgnoreCase(node.getLocalName())) {
+								if (prev_sibling.getNodeType() == node.getNodeType() && getLocalOrNodeName(prev_sibling).equalsIgnoreCase(getLocalOrNodeName(node))) {
 									prev_siblings++;
 								}
 							}
@@ -1009,10 +1009,14 @@ public class XmlW3CUtil
 					}
 					xpath = xpathPart + xpath;
 				}
-				node = node.getParentNode();
+				node = node.getNodeType() == Node.ATTRIBUTE_NODE ? ((Attr) node).getOwnerElement() : node.getParentNode();
 			}
 		}
 		return xpath;
+	}
+
+	private static String getLocalOrNodeName(Node node) {
+		return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
 	}
 
 	/**
