@@ -252,11 +252,14 @@ public class DefaultFunctionContext implements FunctionContext, XPathFunctionRes
                 if ((targetClazz.getName().startsWith("java.lang.") || targetClazz.isAssignableFrom(int.class) || targetClazz.isAssignableFrom(double.class))) {
                     param = getStringValueOfNode(arg, param);
                 }
-                if (targetClazz.isAssignableFrom(Integer.class) || targetClazz.isAssignableFrom(int.class)) {
+                if ((targetClazz.isAssignableFrom(Integer.class) && !targetClazz.isAssignableFrom(String.class)) || targetClazz.isAssignableFrom(int.class)) {
+                    if (param instanceof Double) {
+                        return ((Double) param).intValue();
+                    }
                     return Integer.valueOf(String.valueOf(param));
-                } else if (targetClazz.isAssignableFrom(Double.class) || targetClazz.isAssignableFrom(double.class)) {
+                } else if ((targetClazz.isAssignableFrom(Double.class) && !targetClazz.isAssignableFrom(String.class)) || targetClazz.isAssignableFrom(double.class)) {
                     return Double.valueOf(String.valueOf(param));
-                } else if (targetClazz.isAssignableFrom(Long.class) || targetClazz.isAssignableFrom(long.class)) {
+                } else if ((targetClazz.isAssignableFrom(Long.class) && !targetClazz.isAssignableFrom(String.class)) || targetClazz.isAssignableFrom(long.class)) {
                     if (param instanceof Double) {
                         return ((Double) param).longValue();
                     }
