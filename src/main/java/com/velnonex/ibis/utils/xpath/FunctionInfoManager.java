@@ -9,6 +9,7 @@ import javax.xml.namespace.QName;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.JPConverter;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.functions.registry.XPath31FunctionSet;
 import net.sf.saxon.option.exslt.Date;
@@ -173,7 +174,7 @@ public class FunctionInfoManager {
         SequenceType[] sequenceTypes = new SequenceType[parameterTypes.length];
         for (int i = 0; i < parameterTypes.length; i++) {
             Class<?> clazz = parameterTypes[i];
-            sequenceTypes[i] = SequenceType.makeSequenceType(javaClassTypeToItemType(clazz), 1);
+            sequenceTypes[i] = SequenceType.makeSequenceType(javaClassTypeToItemType(clazz), StaticProperty.EXACTLY_ONE);
         }
         return sequenceTypes;
     }
