@@ -295,7 +295,10 @@ public class XPathResult {
         if (listValues.get(0) instanceof Node) {
           return true;
         }
-        // Any non-empty list whose first item is not a Node throws.
+        if (listValues.size() == 1) {
+          return new XPathResult(listValues.get(0), this.xPathVersion).getBooleanValue();
+        }
+        // Any list of two or more items whose first item is not a Node throws.
         throw new VelnonexException("Effective boolean value is not defined for a sequence of two or more items starting with a string");
       }
     
@@ -323,7 +326,7 @@ public class XPathResult {
             || stringValue.equals("0") || stringValue.equals("-0.0"));
       }
       Tracer.debug("getBooleanValue() unexpected value: "+evaledXPath);
-      return String.valueOf(evaledXPath).isEmpty();
+      return evaledXPath != null && !String.valueOf(evaledXPath).isEmpty();
     }
   }
   
