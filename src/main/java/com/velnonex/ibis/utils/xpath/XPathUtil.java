@@ -1832,7 +1832,7 @@ public class XPathUtil {
           // A quoted predicate selects by name rather than by position, and idx -1 switches the
           // lookup below to element(localName).
           idx = -1; // mark that idx should not by used;
-          localName = token.substring(localNameIdx, token.lastIndexOf('\''));
+          localName = token.substring(localNameIdx + 1, token.lastIndexOf('\''));
 				} else {
 					// Numeric predicates are 1-based in the path and 0-based for getChild, so
 					// "[2]" selects index 1. A step without a predicate takes index 0, the first
@@ -2011,7 +2011,7 @@ public class XPathUtil {
 					}
           // The node is not below the parent, so its absolute path is returned instead of a
           // relative one.
-          if (!xmlNodeXPath.contains(pathUntilNow)) {
+          if (!xmlNodeXPath.startsWith(pathUntilNow.endsWith("/") ? pathUntilNow : pathUntilNow + "/")) {
             return xmlNodeXPath;
           }
           return xmlNodeXPath.substring(index);
