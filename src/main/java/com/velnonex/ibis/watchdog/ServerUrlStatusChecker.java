@@ -48,8 +48,8 @@ public class ServerUrlStatusChecker {
 	}
 
 	private static boolean pingHTTPUrl(String url) {
-		// Only connecting is limited to 10 seconds. The request sets no timeout, so waiting for
-		// the response has no bound here.
+		// Connecting is limited to 10 seconds, and the request limits waiting for the response
+		// to 10 seconds as well.
 		HttpClient client = HttpClient.newBuilder()
 	            .version(HttpClient.Version.HTTP_1_1)
 	            .connectTimeout(Duration.ofSeconds(10))
@@ -59,8 +59,9 @@ public class ServerUrlStatusChecker {
 			req = HttpRequest.newBuilder()
 				    .GET()
 				    .uri(new URI(url))
+				    .timeout(Duration.ofSeconds(10))
 				    .build();
-		} catch (URISyntaxException e) {
+		} catch (URISyntaxException | IllegalArgumentException e) {
 			// A URL that does not parse counts as unreachable.
 			return false;
 		}
