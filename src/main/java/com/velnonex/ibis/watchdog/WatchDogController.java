@@ -442,11 +442,11 @@ public class WatchDogController {
 
     IBISUserEntity rEntity;
     MapProperty smtpProperties =  ServerConfiguration.getMonitoringSMTPProperties();
-    setMailProperty("MailMessagingsActive",
-      smtpProperties.get(ServerConfiguration.MonitoringSMTPActive).getStringValue(), smtpProperties );
+    setMailProperty("MailMessagingIsActive",
+      ServerConfiguration.MonitoringSMTPActive.getName(), smtpProperties );
 
-    setMailProperty("MailHost", smtpProperties.get(ServerConfiguration.MonitoringSMTPHost).getStringValue(), smtpProperties );
-    setMailProperty("MailTimeout", smtpProperties.get(ServerConfiguration.MonitoringSMTPTimeout).getStringValue(), smtpProperties );
+    setMailProperty("MailHost", ServerConfiguration.MonitoringSMTPHost.getName(), smtpProperties );
+    setMailProperty("MailTimeout", ServerConfiguration.MonitoringSMTPTimeout.getName(), smtpProperties );
 
     if (mailProperties.containsKey("MailTimeout")) { // MailTimeout should be in millis
       // The timeout is converted from seconds to milliseconds by appending zeros. For example,

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.velnonex.ibis.server.BehindLicenceCheck;
+import com.velnonex.ibis.watchdog.WatchDogController;
 import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -85,6 +87,22 @@ class ISServerWatchDogTest {
         } finally {
             p.destroy();
             p.waitFor();
+        }
+    }
+
+    /** In server mode the controller takes the monitoring mail settings from the server configuration, so an active monitoring mail is configured. */
+    @Test
+    void controllerTakesTheServersMonitoringMailSettings() throws Exception {
+        BehindLicenceCheck.start();
+        ServerConfiguration.MonitoringSMTPActive.setValue(Boolean.TRUE);
+        try {
+            WatchDogController controller = new WatchDogController();
+            controller.setMailProperties();
+            assertEquals("true", controller.getMailProperties().getProperty("MailMessagingIsActive"));
+            assertEquals("0.0.0.0", controller.getMailProperties().getProperty("MailHost"));
+            assertEquals("30000", controller.getMailProperties().getProperty("MailTimeout"));
+        } finally {
+            ServerConfiguration.MonitoringSMTPActive.setValue(Boolean.FALSE);
         }
     }
 }
