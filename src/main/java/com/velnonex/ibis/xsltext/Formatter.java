@@ -299,12 +299,12 @@ public class Formatter {
 			testDate = simpleDateFormat.parse(date);
 			long time = simpleDateFormat.getCalendar().get(Calendar.ZONE_OFFSET);
 			TRACER.debug("isDate - time offset: " + time + "  date.getTime: " + testDate.getTime()); 
-			// Folds the zone offset seen while parsing into the named zone before the round-trip
+			// Applies the zone offset seen while parsing to the named zone before the round-trip
 			// format. TimeZone.getTimeZone returns a new instance, so the change stays local to
 			// this formatter.
 			if (timezone != null) {
 				TimeZone startTimeZone = TimeZone.getTimeZone(timezone);
-				startTimeZone.setRawOffset(startTimeZone.getRawOffset() + (int)time);
+				startTimeZone.setRawOffset((int)time);
 				simpleDateFormat.setTimeZone(startTimeZone);
 			}
 		} catch (ParseException pe) {
@@ -780,7 +780,7 @@ public class Formatter {
 			// step one unit at a time and count only values that are not excluded
 			do {
 				boolean currentReachedExcluded = false;
-				inputFormatter.getCalendar().add(field, 1);
+				inputFormatter.getCalendar().add(field, Integer.signum(amount));
 				int currentReachedTime = inputFormatter.getCalendar().get(field);
 
 				for (String excludedField : myExcludedFields) {
@@ -793,7 +793,7 @@ public class Formatter {
 					reachedAmount = reachedAmount + 1;
 				}
 
-			} while (reachedAmount < amount);
+			} while (reachedAmount < Math.abs(amount));
 		}
 
 		Locale outputLocaleObj = getLocaleWithCountry(outputLocale);

@@ -26,4 +26,16 @@ class IBISXMLXMLConverterTest {
 		assertEquals("2", doc.getRootElement().attributeValue("count"));
 		assertEquals("7", doc.getRootElement().getText());
 	}
+
+	@Test
+	void isDateAcceptsAValidDateInANamedZone() throws Exception {
+		IBISPropertyHandler ph = new IBISPropertyHandler();
+		ph.setProperty(IBISXMLXMLConverter.PROPERTY_STYLESHEET,
+				"<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:f=\"java:com.velnonex.ibis.xsltext.Formatter\">"
+				+ "<xsl:template match=\"/d\"><r><xsl:value-of select=\"f:isDate(string(.), 'yyyy-MM-dd HH:mm', 'Europe/Berlin')\"/></r></xsl:template>"
+				+ "</xsl:stylesheet>");
+		String xml = "<d>2020-01-15 10:00</d>";
+		Document doc = DocumentHelper.parseText(EngineRun.run(IBISXMLXMLConverter.class, ph, xml.getBytes(StandardCharsets.UTF_8)).text());
+		assertEquals("true", doc.getRootElement().getText());
+	}
 }
