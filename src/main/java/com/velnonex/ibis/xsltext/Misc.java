@@ -1198,7 +1198,7 @@ public static DocumentFragment validateByPredicates(String taskModuleName, Node 
             throw new VelnonexException("Parameter 1 must be less than parameter 2.");
          }
          endRange += 1;
-         return (int)(Math.random() * (endRange - startRange)+startRange);
+         return (int)Math.floor(Math.random() * (endRange - startRange)+startRange);
       }
 
       /**
