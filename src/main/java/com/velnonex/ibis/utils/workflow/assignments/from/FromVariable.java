@@ -140,6 +140,9 @@ public class FromVariable implements I_SingleAssignment.From {
 	public org.w3c.dom.Element asW3cDomElement(Document document) {
 		org.w3c.dom.Element fromElement = document.createElement("from");
 		fromElement.setAttribute("variable", getName());
+		if (comment != null) {
+			fromElement.setAttribute("comment", comment);
+		}
 		if (deleteAfterwards) {
 			fromElement.setAttribute("deleteAfterwards", "true");
 		}
