@@ -421,9 +421,8 @@ public class GlobalVariableDefinition extends WorkflowVariableDefinition
     }
 
     /**
-     * Copies from a generic definition and marks this one as global. The module collections are
-     * passed as a single string made from their toString without brackets, so "[a, b]" becomes "a,
-     * b". A null usedWithInModules becomes "".
+     * Copies from a generic definition and marks this one as global. Each module name is added as
+     * its own entry, and an empty collection adds none.
      */
     public void populateGlobalVariableData(WorkflowVariableDefinition variableDefinition) {
 	setGlobalVariableName(new GlobalVariableName(variableDefinition.getName()));
@@ -431,14 +430,12 @@ public class GlobalVariableDefinition extends WorkflowVariableDefinition
 	setGlobalVariableComment(variableDefinition.getComment());
 	setDefaultValue(variableDefinition.getDefaultValue());
 	setHasFixedValue(variableDefinition.isFixedValue());
-	String usedInModuels = variableDefinition.getUsedInModulesNames().toString();
-	usedInModuels = usedInModuels.replace("[", "").replace("]", "");
-	usedInModuels = usedInModuels.trim();
-	setUsedInModulesNames(usedInModuels);
-	String usedWithInModule = variableDefinition.getUsedWithInModules() == null ? "" : variableDefinition.getUsedWithInModules().toString();
-	usedWithInModule = usedWithInModule.replace("[", "").replace("]", "");
-	usedWithInModule = usedWithInModule.trim();
-	setUsedWithInModules(usedWithInModule);
+	for (String usedInModule : variableDefinition.getUsedInModulesNames()) {
+	    setUsedInModulesNames(usedInModule);
+	}
+	for (String usedWithInModule : variableDefinition.getUsedWithInModules()) {
+	    setUsedWithInModules(usedWithInModule);
+	}
 	String isUsedInLocalWorkflow = StringUtil.isSet(variableDefinition.getisUsedInLocalWorkflow()) ? variableDefinition.getisUsedInLocalWorkflow() : "";
 	setUsedInLocalWorkflow(isUsedInLocalWorkflow);
 	setAttribute(GlobalVariableAttribute.getInstance());
