@@ -817,6 +817,10 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
                 root.add(annot);
         }
         root.addNamespace("xsd", "http://www.w3.org/2001/XMLSchema"); //$NON-NLS-1$ //$NON-NLS-2$
+        if (getRule() == null)
+        {
+            return DocumentHelper.createDocument(root);
+        }
         Element inter = DocumentHelper.createElement("xsd:element"); //$NON-NLS-1$
         if (isAnnotationSet())
         {
