@@ -854,9 +854,9 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
             // through a reference to the global FunctionalGroup element instead of declaring it
             // here.
             if (EDIFormat.getFORMAT_X12().getFormat().equals(
-                    getRule().getRootElement().attribute("standard").getValue()) //$NON-NLS-1$
+                    getRule().getRootElement().attributeValue("standard", "")) //$NON-NLS-1$ //$NON-NLS-2$
                     || (isFunctionalGroupHeader() && EDIFormat.getFORMAT_EDIFACT().getFormat().equals(
-                            getRule().getRootElement().attribute("standard").getValue()))) //$NON-NLS-1$
+                            getRule().getRootElement().attributeValue("standard", "")))) //$NON-NLS-1$ //$NON-NLS-2$
             {
                 msg.addAttribute("ref", "FunctionalGroup");
             }
@@ -945,9 +945,9 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
         // FunctionalGroup element that the message reference points to is added.
         if ((isInterchangeHeader()
                 && EDIFormat.getFORMAT_X12().getFormat().equals(
-                        getRule().getRootElement().attribute("standard").getValue())) //$NON-NLS-1$
+                        getRule().getRootElement().attributeValue("standard", ""))) //$NON-NLS-1$ //$NON-NLS-2$
                 || (isFunctionalGroupHeader() && EDIFormat.getFORMAT_EDIFACT().getFormat().equals(
-                        getRule().getRootElement().attribute("standard").getValue()))) //$NON-NLS-1$
+                        getRule().getRootElement().attributeValue("standard", "")))) //$NON-NLS-1$ //$NON-NLS-2$
         {
             Element group = getX12FunctionalGroup();
             if(Tracer.isInfoEnabled()) Tracer.info("generateRoot(): group=" + group);
