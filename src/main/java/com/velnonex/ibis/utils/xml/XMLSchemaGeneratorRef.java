@@ -941,10 +941,9 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
                 }
             }
         }
-        // With an interchange header for X12, or a group header for EDIFACT, the global
-        // FunctionalGroup element that the message reference points to is added.
-        if ((isInterchangeHeader()
-                && EDIFormat.getFORMAT_X12().getFormat().equals(
+        // For X12, or with a group header for EDIFACT, the global FunctionalGroup element that the
+        // message reference points to is added.
+        if ((EDIFormat.getFORMAT_X12().getFormat().equals(
                         getRule().getRootElement().attributeValue("standard", ""))) //$NON-NLS-1$ //$NON-NLS-2$
                 || (isFunctionalGroupHeader() && EDIFormat.getFORMAT_EDIFACT().getFormat().equals(
                         getRule().getRootElement().attributeValue("standard", "")))) //$NON-NLS-1$ //$NON-NLS-2$
