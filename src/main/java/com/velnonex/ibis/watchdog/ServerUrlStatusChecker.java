@@ -26,6 +26,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
@@ -110,7 +111,8 @@ public class ServerUrlStatusChecker {
 	        TrustManager[] trustManagers = SSLConfigUtil.getServerAuthTrustManagers(trustStore);
 
 	        sslContext.init(keyManagers, trustManagers, new SecureRandom());
-	        return HttpClients.custom().setSSLContext(sslContext).build();
+	        return HttpClients.custom().setSSLContext(sslContext)
+	                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(10000).build()).build();
 	    }
 
 	    public static KeyStore createKeyStore(String keyStore, String password) throws KeyStoreException, NoSuchAlgorithmException, IOException, CertificateException {
