@@ -187,7 +187,7 @@ public class BirdViewComponent extends JPanel implements MouseInputListener, Obs
 
     // paint background
     g.setColor( Colors.birdViewSeparationColor );
-    g.fillRect( 0, 0, (int) dimension.width, (int) dimension.height );
+    g.fillRect( 0, 0, dimension.width, dimension.height );
 
     // Without a valid source, only the background is drawn and any pending rebuild is cancelled.
     if( sourcePanel == null || !sourcePanel.isValid() )

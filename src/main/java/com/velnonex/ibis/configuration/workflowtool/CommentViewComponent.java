@@ -25,7 +25,7 @@ public class CommentViewComponent extends JPanel implements ObservationObserver 
 
 	public CommentViewComponent() {
 		setLayout(new BorderLayout());
-		myComment = (IBISHTMLEditor) IBISComponentFactory.createHTMLEditor().withName("Comment");
+		myComment = IBISComponentFactory.createHTMLEditor().withName("Comment");
 		myComment.setEditable(false);
 
 		add(myComment, BorderLayout.CENTER);

@@ -183,7 +183,7 @@ public abstract class DiagramDesignerPanel extends IBISJPanel {
 		this.ibisConfigurationSuite = ibisConfigurationSuite;
 		this.navigationManager = navigationManager;
 
-		this.toolBar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Toolbar");
+		this.toolBar = IBISComponentFactory.createToolBar().withName("Toolbar");
 		// Leaves a 5 pixel margin on every side; the toolbar cannot be dragged off the panel.
 		this.toolBar.setMargin(new Insets(5, 5, 5, 5));
 		this.toolBar.setFloatable(false);
@@ -404,7 +404,7 @@ public abstract class DiagramDesignerPanel extends IBISJPanel {
 		IBISJPanel favouriteModuleTreeForDragAndDropPane = PanelFactory.createScrollableInfoPanel("FavouriteModuleTreeForDND", getLangString("UserFavouriteModuleTreeInfo"), favouriteModuleTreeDecorator);
 		// This tabbed pane is also the content of the modules window of the technical workflow
 		// edit card, which is created afterwards.
-		this.twfModuleTreesForDragAndDropPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(1, 1).withName("TWFModuleTreesForDragAndDrop");
+		this.twfModuleTreesForDragAndDropPane = IBISComponentFactory.createTabbedPane(1, 1).withName("TWFModuleTreesForDragAndDrop");
 		this.twfModuleTreesForDragAndDropPane.addTab(getLangString("ServerWorkflowTree"), ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_SERVER), serverModuleTreeForDragAndDropPane);
 		this.twfModuleTreesForDragAndDropPane.addTab(getLangString("LocalWorkflowTree"), ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_LOCAL), localModuleTreeForDragAndDropPane);
 		this.twfModuleTreesForDragAndDropPane.addTab(getLangString(TABBED_PANE_FAVOURITE), ImageServer.getInstance().getImageIcon("16x16/colored/context-menu_favourites_16.png"), favouriteModuleTreeForDragAndDropPane);

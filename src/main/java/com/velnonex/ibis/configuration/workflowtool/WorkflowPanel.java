@@ -490,7 +490,7 @@ public class WorkflowPanel extends BasePanel implements I_IBISClientPluginInterf
       localWorkflowTree.setLocalWorkflowsToTree();
 
       this.infoTabbedPane =
-          (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(
+          IBISComponentFactory.createTabbedPane(
               SwingConstants.BOTTOM, JTabbedPane.SCROLL_TAB_LAYOUT)
               .withName("Info");
       infoTabbedPane.addTab(getLangString("WorkflowDesignerInfoTabbedPaneBirdView"),
@@ -503,7 +503,7 @@ public class WorkflowPanel extends BasePanel implements I_IBISClientPluginInterf
       infoTabbedPane.setSelectedIndex(WorkSpace.getIntegerProperty(WorkbenchDiagramDesignerOptions.LastInfoTabbedPaneIdx));
 
       this.workflowTreesTabbedPane =
-          (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(
+          IBISComponentFactory.createTabbedPane(
               SwingConstants.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
               .withName("WorkflowTrees");
 
@@ -523,7 +523,7 @@ public class WorkflowPanel extends BasePanel implements I_IBISClientPluginInterf
 
       // Build split pane left side:
       this.splitPaneLeftSide =
-          (IBISJSplitPane) IBISComponentFactory.createVerticalSplitPane(
+          IBISComponentFactory.createVerticalSplitPane(
               workflowTreesTabbedPane, infoTabbedPane).withName("Split");
       splitPaneLeftSide.setBorder(BorderFactory.createEmptyBorder());
       // With weight 0.75 the tree tabs get three quarters of any extra height. Example: growing by
@@ -550,7 +550,7 @@ public class WorkflowPanel extends BasePanel implements I_IBISClientPluginInterf
       };
 
       this.mainSplitPane =
-          (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(
+          IBISComponentFactory.createHorizontalSplitPane(
               treePanel, diagramDesignerPanel).withName("Main");
 
       mainSplitPane.setDividerLocation(WorkSpace

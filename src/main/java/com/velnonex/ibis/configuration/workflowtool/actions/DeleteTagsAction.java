@@ -270,7 +270,7 @@ public class DeleteTagsAction extends AbstractToolsetAction {
         // it.
         boolean isDefault = tagList.isActiveTagNameSet() && tagList.getActiveTagName().equals(tagName);
         selectTagTable.addEntry(tagName, tagList.getDescriptionOfTag(tagName),
-                                (Revision.TagReleaseState) tagList.getTagReleaseStates().get(tagName), isDefault);
+                                tagList.getTagReleaseStates().get(tagName), isDefault);
         if (isDefault) selectTagTable.setTagUnselectable(tagName);
         // With revisions enabled, any tag that carries a release state is locked as well.
         if (ServerConfiguration.isRevisionEnabled()

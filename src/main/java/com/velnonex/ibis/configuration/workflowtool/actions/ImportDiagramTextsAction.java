@@ -230,7 +230,7 @@ public class ImportDiagramTextsAction extends AbstractToolsetAction {
         // The checkbox text is the diagram name that is later passed to the export.
         String diagramName = importReportNodeObject.attributeValue("diagram");
         IBISJCheckBox checkBox =
-            (IBISJCheckBox) IBISComponentFactory.createCheckBox(diagramName, true).withName(
+            IBISComponentFactory.createCheckBox(diagramName, true).withName(
                 "Diagram");
 
         diagramCheckBoxes.add(checkBox);

@@ -236,7 +236,7 @@ public class ImportReportTextsAction
                 // This attribute becomes the checkbox text, which getExportDiagramNames later
                 // returns as the name to export.
                 String diagramName = importReportNodeObject.attributeValue("report");
-                IBISJCheckBox checkBox = (IBISJCheckBox) IBISComponentFactory
+                IBISJCheckBox checkBox = IBISComponentFactory
                         .createCheckBox(diagramName, true)
                         .withName("Report");
                 this.diagramCheckBoxes.add(checkBox);

@@ -114,7 +114,7 @@ public abstract class LocalWorkflowDeleteAction
         // When the verifier reports the action as disabled and the selected node is a technical
         // workflow, a warning is shown and nothing is deleted.
         if (!chker.enableDisableLocalDeletePublishAction() ) {
-            if (BaseWorkflowTree.isTechnicalWorkflow((WorkflowTreeNode) getBaseTree().getSelectedNode())) {
+            if (BaseWorkflowTree.isTechnicalWorkflow(getBaseTree().getSelectedNode())) {
                 IBISMessage.getInstance().showWarning(getBaseTree(),
                         getLangString("DeleteWorkflows.ModuleOpen.Warn.Message"));
                 return;

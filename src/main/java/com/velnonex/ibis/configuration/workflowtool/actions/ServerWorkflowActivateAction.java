@@ -411,7 +411,7 @@ public class ServerWorkflowActivateAction extends AbstractToolsetAction {
 		@Override
 		protected JComponent createButtonPane() {
 			this.okAction = new AbstractDialog.OkAction();
-			this.okButton = (IBISJButton) IBISComponentFactory.createButton(this.okAction).withName("Ok");
+			this.okButton = IBISComponentFactory.createButton(this.okAction).withName("Ok");
 
 			AbstractToolsetAction noAction = new AbstractToolsetAction(getLangString("No")) {	//$NON-NLS-1$
 				@Override
@@ -420,11 +420,11 @@ public class ServerWorkflowActivateAction extends AbstractToolsetAction {
 					SelectModulesToActivateDialog.this.okAction.actionPerformed(event);
 				}
 			};
-			IBISJButton noButton = (IBISJButton) IBISComponentFactory.createButton(noAction).withName("No");
+			IBISJButton noButton = IBISComponentFactory.createButton(noAction).withName("No");
 			noButton.setToolTipText(getLangString("ActivateWorkflow.ActivateModules.Question.NoButton.Tooltip"));
 
 			this.cancelAction = new AbstractDialog.CancelAction();
-			this.cancelButton = (IBISJButton) IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
+			this.cancelButton = IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
 
 			return new DialogButtonsPanel(this.okButton, noButton, this.cancelButton);
 		}
@@ -459,7 +459,7 @@ public class ServerWorkflowActivateAction extends AbstractToolsetAction {
 			panel.setBorder(INPUT_PANE_BORDER);
 
 			String ckbText = getLangString("ActivateWorkflow.ActivateModules.CheckBox.YesForAllRemainingWorkflows");
-			this.ckbActivateRemainingWorkflows = (IBISJCheckBox) IBISComponentFactory.createCheckBox(ckbText)
+			this.ckbActivateRemainingWorkflows = IBISComponentFactory.createCheckBox(ckbText)
 				.withName("ActivateRemainingWorkflows");
 			this.ckbActivateRemainingWorkflows.setSelected(false);
 

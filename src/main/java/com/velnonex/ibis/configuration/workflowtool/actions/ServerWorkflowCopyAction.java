@@ -52,7 +52,7 @@ public class ServerWorkflowCopyAction extends CopyTreeNodesAction<WorkflowTreeNo
   @Override
   public void perform(ActionEvent e) throws VelnonexException {
     // Protected diagrams are refused with an information message before anything is cloned.
-    WorkflowTreeNode workflowTreeNode = (WorkflowTreeNode) getBaseTree().getSelectedNode();
+    WorkflowTreeNode workflowTreeNode = getBaseTree().getSelectedNode();
     I_Workflow oldWorkflow = workflowTreeNode.getWorkflow();
     if (oldWorkflow.isProtected()) {
       IBISMessage.getInstance().showInformation(this.getLangString("RuntimeLicense.ProtectedDiagram.NoCopy"));
@@ -130,7 +130,7 @@ public class ServerWorkflowCopyAction extends CopyTreeNodesAction<WorkflowTreeNo
    */
   private boolean canEdit() {
     if (getBaseTree().getSelectedNodeCount() == 1) {
-      WorkflowTreeNode node = (WorkflowTreeNode) getBaseTree().getSelectedNode();
+      WorkflowTreeNode node = getBaseTree().getSelectedNode();
       return ( ( node.isWorkflow() )
           && BaseWorkflowTree.hasCurrentUserManagementRightsForNode(node));
     }

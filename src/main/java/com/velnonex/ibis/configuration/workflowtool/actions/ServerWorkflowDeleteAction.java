@@ -93,7 +93,7 @@ public class ServerWorkflowDeleteAction extends DeleteTreeNodesAction<WorkflowTr
     }
 
     private void deleteDiagrams(List<WorkflowTreeNode> selectedNodes) {
-        WorkflowTreeNode nodeToSelect = (WorkflowTreeNode) this.getBaseTree().getSelectedNode();
+        WorkflowTreeNode nodeToSelect = this.getBaseTree().getSelectedNode();
         List<WorkflowTreeNode> workflowTreeNodes = new ArrayList<>();
         LocalWorkflowDeleteAction.explore(selectedNodes, workflowTreeNodes);
         workflowTreeNodes = clean(workflowTreeNodes);

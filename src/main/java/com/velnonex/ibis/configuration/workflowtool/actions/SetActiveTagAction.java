@@ -149,7 +149,7 @@ public class SetActiveTagAction extends AbstractToolsetAction {
                 for (String existingTagName : tagList.getTagNames()) {
                     // Each row carries its description and release state, and is flagged when it
                     // matches the current active tag name.
-                    selectTagTable.addEntry(existingTagName, tagList.getDescriptionOfTag(existingTagName), (Revision.TagReleaseState) tagList.getTagReleaseStates().get(existingTagName), existingTagName.equals(tagList.getActiveTagName()));
+                    selectTagTable.addEntry(existingTagName, tagList.getDescriptionOfTag(existingTagName), tagList.getTagReleaseStates().get(existingTagName), existingTagName.equals(tagList.getActiveTagName()));
                 }
             }
             selectTagTable.setSelectedTagName(tagList.getActiveTagName());
@@ -167,7 +167,7 @@ public class SetActiveTagAction extends AbstractToolsetAction {
             if (idx == -1) {
                 return null;
             }
-            return (String) selectTagTable.getSelectedTagNames().get(0);
+            return selectTagTable.getSelectedTagNames().get(0);
         }
 
         @Override

@@ -173,7 +173,7 @@ private static final IBISTracer TRACER = IBISTracer.getTracer(SetReleaseTagActio
     private static final int DIALOG_WIDTH = 430;
     private static final int DIALOG_HEIGHT = 340;
     
-    private final IBISJTextArea comment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(3).withName("ReleaseTagComment");
+    private final IBISJTextArea comment = IBISComponentFactory.createTabTextArea(3).withName("ReleaseTagComment");
     
     private TagList tagList;
     
@@ -185,7 +185,7 @@ private static final IBISTracer TRACER = IBISTracer.getTracer(SetReleaseTagActio
     protected JComponent createButtonPane() {
       this.okAction = new OkAction();
       
-      IBISJButton tagUnblockButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Unblock");
+      IBISJButton tagUnblockButton = IBISComponentFactory.createButton(okAction).withName("Unblock");
       tagUnblockButton.setText(this.getLangString("Revision.TagAction.UNBLOCK"));
 
 
@@ -194,7 +194,7 @@ private static final IBISTracer TRACER = IBISTracer.getTracer(SetReleaseTagActio
       // fired, the field is still null.
       tagUnblockButton.addActionListener(e -> SetReleaseTagDialog.this.newTagReleaseState = TagReleaseState.TAG_RELEASE_ABLE);
       
-      IBISJButton tagBlockButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Block");
+      IBISJButton tagBlockButton = IBISComponentFactory.createButton(okAction).withName("Block");
       tagBlockButton.setText(this.getLangString("Revision.TagAction.BLOCK"));
       tagBlockButton.addActionListener(e -> SetReleaseTagDialog.this.newTagReleaseState = TagReleaseState.TAG_NOT_RELEASE_ABLE);
       
@@ -203,7 +203,7 @@ private static final IBISTracer TRACER = IBISTracer.getTracer(SetReleaseTagActio
       /**
        * The cancel button used by the dialog
        */
-      cancelButton = (IBISJButton) IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
+      cancelButton = IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
 
 
       return new DialogButtonsPanel(
@@ -342,7 +342,7 @@ private static final IBISTracer TRACER = IBISTracer.getTracer(SetReleaseTagActio
     private RequestReleaseTagDialog(Component parent, TagList tagList) {
       super(parent);
       
-      this.comment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(3).withName("RequestReleaseTagComment");
+      this.comment = IBISComponentFactory.createTabTextArea(3).withName("RequestReleaseTagComment");
       
       this.tagList = tagList;
 

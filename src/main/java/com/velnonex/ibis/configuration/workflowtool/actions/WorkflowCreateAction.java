@@ -52,7 +52,7 @@ public class WorkflowCreateAction extends AppendTreeNodeAction<WorkflowTreeNode>
   @Override
   protected WorkflowTreeNode createNewNode() throws VelnonexException {
     // The wizard adds the new node to the local tree itself, so null is returned here.
-    createWorkflow((WorkflowTreeNode) getBaseTree().getSelectedNode(), true);
+    createWorkflow(getBaseTree().getSelectedNode(), true);
     return null;
   }
   

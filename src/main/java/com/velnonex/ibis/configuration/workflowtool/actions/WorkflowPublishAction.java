@@ -158,7 +158,7 @@ public abstract class WorkflowPublishAction extends AbstractToolsetAction {
   }
   private void  updateMetaDataForLinkProperty ( List<PublishWorkflowData> workflowsToPublish , ArrayList<ModuleData> localUsedModules  )
   {
-    MapProperty property = ( MapProperty ) ServerConfiguration.getProperty( ServerConfiguration.MetadataRegistryDefault );
+    MapProperty property = ServerConfiguration.getProperty( ServerConfiguration.MetadataRegistryDefault );
     MapProperty cloneProperty = property.copy();
     Map<String, IBISProperty> mapValue = cloneProperty.getMapValue();
     Set<String> keys = mapValue.keySet();
@@ -789,7 +789,7 @@ public abstract class WorkflowPublishAction extends AbstractToolsetAction {
 
                 // The group name is taken from getUserGroupsList at the same index as the matching
                 // entry in getUserGroupWorflowsList. The two lists must stay parallel by index.
-                WorkFlowGroup = (String) myWorkflows.getUserGroupsList().get(myWorkflows.getUserGroupWorflowsList().indexOf(existingGroup));
+                WorkFlowGroup = myWorkflows.getUserGroupsList().get(myWorkflows.getUserGroupWorflowsList().indexOf(existingGroup));
 
                 // Returns all groups of the owner that holds the workflow, not only the matching
                 // group. When nothing matches, the result is empty and WorkFlowGroup stays null.

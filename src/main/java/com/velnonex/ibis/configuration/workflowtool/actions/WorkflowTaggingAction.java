@@ -247,7 +247,7 @@ public class WorkflowTaggingAction extends AbstractTaggingWithHEADOrDateAction{
         		final DialogGroupPanel panel = super.createTagPanel();
         		// The checkbox starts hidden; showCheckboxIfTagNameExists reveals it only when the
         		// entered name is already a tag.
-        		ckbKeepExistingModuleTagsUntouched = (IBISJCheckBox) IBISComponentFactory.createCheckBox (getLangString("Tagging.CreateTag.dialog.KeepExistingModuleTags"))
+        		ckbKeepExistingModuleTagsUntouched = IBISComponentFactory.createCheckBox (getLangString("Tagging.CreateTag.dialog.KeepExistingModuleTags"))
                     .withName ("KeepExistingModuleTags");
         		ckbKeepExistingModuleTagsUntouched.setVisible (false);
         		panel.addAsRow(ckbKeepExistingModuleTagsUntouched);
@@ -303,7 +303,7 @@ public class WorkflowTaggingAction extends AbstractTaggingWithHEADOrDateAction{
         	@Override
         	protected DialogGroupPanel createTagPanel() {
         		final DialogGroupPanel panel = super.createTagPanel();
-        		ckbKeepExistingModuleTagsUntouched = (IBISJCheckBox) IBISComponentFactory.createCheckBox (getLangString("Tagging.CreateTag.dialog.KeepExistingModuleTags"))
+        		ckbKeepExistingModuleTagsUntouched = IBISComponentFactory.createCheckBox (getLangString("Tagging.CreateTag.dialog.KeepExistingModuleTags"))
                     .withName ("KeepExistingModuleTags");
         		ckbKeepExistingModuleTagsUntouched.setVisible (false);
         		panel.addAsRow(ckbKeepExistingModuleTagsUntouched);

@@ -278,7 +278,7 @@ public class WorkflowValidationAction extends AbstractToolsetAction
       else
       {
         cancelAction = new CancelAction();
-        cancelButton = (IBISJButton)IBISComponentFactory.createButton( cancelAction ).withName( "Cancel" );
+        cancelButton = IBISComponentFactory.createButton( cancelAction ).withName( "Cancel" );
         return new DialogButtonsPanel( cancelButton );
       }
     }

@@ -115,7 +115,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
          targets.add( Target.superusergroup );
       }
 
-      final IBISJComboBox<Target> chooseRepositoryTarget = (IBISJComboBox<BPDDiagramTemplatesPane.Target>) IBISComponentFactory.createComboBox( targets ).withName( "RepositoryTarget" );
+      final IBISJComboBox<Target> chooseRepositoryTarget = IBISComponentFactory.createComboBox( targets ).withName( "RepositoryTarget" );
       // Target.valueOf needs the stored text to match a constant name exactly. The stored value is
       // written from target.toString() in threadedShowTemplates, so renaming a constant makes a
       // previously saved value fail here.
@@ -129,7 +129,7 @@ public class BPDDiagramTemplatesPane extends AbstractToolPane implements Propert
          @Override
          public void actionPerformed( ActionEvent e )
          {
-            showTemplates( ( Target )chooseRepositoryTarget.getSelectedItem() );
+            showTemplates( chooseRepositoryTarget.getSelectedItem() );
          }
       } );
 

@@ -1127,7 +1127,7 @@ public class BPDEdit
 				WorkSpace.getBooleanProperty(WorkbenchDiagramDesignerOptions.LocalShowOnSelectMenu))
 		{
 			added = addSelectionIndicators(
-				(DrawElement) getSelectionModel().getAll().get(0));
+				getSelectionModel().getAll().get(0));
 		}
 		if (!added)
 		{

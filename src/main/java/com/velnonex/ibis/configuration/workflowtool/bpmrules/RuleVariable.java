@@ -401,7 +401,7 @@ public class RuleVariable implements Serializable, VariableDefinition {
         // The value element is copied, so renaming it and adding attributes does not change the
         // source document. Renaming it to Property with type and name reverses what asDom4JElement
         // strips when writing.
-        Element valueElement = (Element)ruleVariableElement.element(ELEMENT_NAME_VALUE).createCopy();
+        Element valueElement = ruleVariableElement.element(ELEMENT_NAME_VALUE).createCopy();
         String valuePropertyType = PropertyFactory.getInstance().getTypeForSchemaType(getVariableType().getBaseType());
         this.valueProperty = PropertyFactory.createProperty(valuePropertyType);
         this.valueProperty.setName(name);

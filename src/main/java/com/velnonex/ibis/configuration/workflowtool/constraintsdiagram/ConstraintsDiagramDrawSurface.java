@@ -196,7 +196,7 @@ public abstract class ConstraintsDiagramDrawSurface extends DrawSurface {
             if (workflowHasXsdMapping(workflow) && !IBISConfigurationSuite.ToolsetInServerMode) {
                 // Only the first schema is used; workflowHasXsdMapping guarantees there is at
                 // least one.
-                WorkflowSchema workflowSchema = (WorkflowSchema) workflow.getSchemas().getSchemasIterator().next();
+                WorkflowSchema workflowSchema = workflow.getSchemas().getSchemasIterator().next();
                 this.updateXsdDiagramNotUpToDateNotification(workflow, workflowSchema);
             }
             else {
@@ -236,7 +236,7 @@ public abstract class ConstraintsDiagramDrawSurface extends DrawSurface {
 
     private void initXsdMapping(I_Workflow workflow, DrawModel drawModelToAdapt) throws XsdException {
         if (workflowHasXsdMapping(workflow) && !IBISConfigurationSuite.ToolsetInServerMode) {
-            WorkflowSchema workflowSchema = (WorkflowSchema) workflow.getSchemas().getSchemasIterator().next();
+            WorkflowSchema workflowSchema = workflow.getSchemas().getSchemasIterator().next();
             workflowSchema.unloadReferencedSchema();
             XsdDocument xsdDocument = null;
             // EDIT mode uses the workflow's own schema document. Other modes use the repository
@@ -388,7 +388,7 @@ public abstract class ConstraintsDiagramDrawSurface extends DrawSurface {
         if (isWorkflowInDisplay()) {
             I_Workflow currentWorkflow = getCurrentWorkflowTreeNode().getWorkflow();
             if (!currentWorkflow.getSchemas().isEmpty()) {
-                WorkflowSchema schema = (WorkflowSchema) currentWorkflow.getSchemas().getSchemasIterator().next();
+                WorkflowSchema schema = currentWorkflow.getSchemas().getSchemasIterator().next();
                 if (!schema.isLocalCopy()) {
                     schema.createLocalCopy();
                 }

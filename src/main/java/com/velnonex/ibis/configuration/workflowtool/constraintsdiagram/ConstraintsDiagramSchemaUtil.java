@@ -103,7 +103,7 @@ public class ConstraintsDiagramSchemaUtil {
 	 */
 	private static void publishLinkedSchemaToRepositoryForXsdMode(I_Workflow workflow) throws VelnonexException {
 
-		WorkflowSchema workflowSchema = (WorkflowSchema) workflow.getSchemas().getSchemasIterator().next();
+		WorkflowSchema workflowSchema = workflow.getSchemas().getSchemasIterator().next();
 
 		// publish the schema to the repository
 		RepositoryVersion usedRepositoryVersion = SchemaHelper.getUsedRepositoryVersion(workflowSchema);
@@ -175,7 +175,7 @@ public class ConstraintsDiagramSchemaUtil {
 		WorkflowSchema wfSchema;
 		if(!workflow.getSchemas().isEmpty()) {
 			// reuse the existing schema; update location and content
-			wfSchema = (WorkflowSchema) workflow.getSchemas().getSchemasIterator().next();
+			wfSchema = workflow.getSchemas().getSchemasIterator().next();
 			wfSchema.setLocation(schemaLocation);
 			wfSchema.setSchemaDocument(schemaDocumentToBeSaved);
 		} else {

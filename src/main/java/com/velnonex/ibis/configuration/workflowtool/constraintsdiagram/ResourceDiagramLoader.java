@@ -139,7 +139,7 @@ public class ResourceDiagramLoader implements XmlPanelLoader {
     // and an empty document is loaded instead.
     if (!selectedWorkflow.getSchemas().isEmpty()) {
 
-      WorkflowSchema workflowSchema = (WorkflowSchema) selectedWorkflow.getSchemas().getSchemasIterator().next();
+      WorkflowSchema workflowSchema = selectedWorkflow.getSchemas().getSchemasIterator().next();
       if (workflowSchema.getXsdDocument() != null) {
         resourceDiagramRepositorySchemaURI = workflowSchema.getSchemaURI();
         schemaDocument =

@@ -126,7 +126,7 @@ public abstract class AbstractRulePanel extends DialogPanel {
 
 
 	private void initFields() {
-		this.ruleNameField = (IBISJTextField)IBISComponentFactory.createTextField().withName("RuleName");
+		this.ruleNameField = IBISComponentFactory.createTextField().withName("RuleName");
 		// Read-only: the name changes only through browsing, creating or clearing a rule.
 		this.ruleNameField.setEditable(false);
 		this.ruleNameComponent =
@@ -140,12 +140,12 @@ public abstract class AbstractRulePanel extends DialogPanel {
 					}
 				});
 
-		this.createRuleButton = (RolloverMenuButton)IBISComponentFactory.createRolloverMenuButton(initPopupMenuForCreateRuleButton()).withName("CreateRule");
+		this.createRuleButton = IBISComponentFactory.createRolloverMenuButton(initPopupMenuForCreateRuleButton()).withName("CreateRule");
 		this.createRuleButton.showAsImageButton();
 		this.createRuleButton.setToolTipText(BasePanel.getLangString("RulePanel.CreateRule"));
 		this.createRuleButton.setIcon(ImageServer.getInstance().getImageIcon("16x16/colored/context-menu_new-multi_16.png"));
 
-		this.editRuleButton =  (IBISImageButton)IBISComponentFactory.createImageButton(
+		this.editRuleButton =  IBISComponentFactory.createImageButton(
 				IconConstants.CONTEXT_MENU_EDIT, BasePanel.getLangString("RulePanel.EditRule")).withName("EditRule");
 		this.editRuleButton.addActionListener(e -> editRule());
 		// Both buttons start disabled; showHideDeleteAndEditRuleButton enables them once a rule is
@@ -154,7 +154,7 @@ public abstract class AbstractRulePanel extends DialogPanel {
 		this.editRuleButton.setEnabled(false);
 
 		this.deleteRuleButton =
-				(IBISImageButton)IBISComponentFactory.createImageButton(
+				IBISComponentFactory.createImageButton(
 						IconConstants.CONTEXT_MENU_DELETE_16, BasePanel.getLangString("DeMultiplexerEditorPanelDeleteCondition")).withName("DeleteRule");
 		this.deleteRuleButton.addActionListener(e -> clear());
 		this.deleteRuleButton.setEnabled(false);

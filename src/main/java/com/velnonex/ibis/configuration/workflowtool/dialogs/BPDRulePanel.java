@@ -86,7 +86,7 @@ public class BPDRulePanel extends EditableRulePanel
       
       this.drawSurface = drawSurface;
       
-      this.ruleRepositoryPathField = (IBISJTextField)IBISComponentFactory.createTextField().withName("RuleRepositoryPath");
+      this.ruleRepositoryPathField = IBISComponentFactory.createTextField().withName("RuleRepositoryPath");
       this.ruleRepositoryPathField.setEditable(false);
 
       this.ruleVersionLabel = new JLabel(BasePanel.getLangString("RulePanel.UsedRuleVersion"));
@@ -96,7 +96,7 @@ public class BPDRulePanel extends EditableRulePanel
       this.ruleVersionField.setIcon(VERSION_TAGS_ICON);
       this.ruleVersionField.setVisible(false);
 
-      this.ruleAbstractTextArea = (IBISHTMLComponent)IBISComponentFactory.createTabHTMLComponent().withName("RuleAbstract");
+      this.ruleAbstractTextArea = IBISComponentFactory.createTabHTMLComponent().withName("RuleAbstract");
       this.ruleAbstractTextArea.setEditable(false);
 
       this.singleRuleVarsTableHolder = new BpmRuleVariablesTableHolder();

@@ -57,7 +57,7 @@ public class CommentSettingsPanel extends GeneralSettingsPanel {
     boolean plainText = isUsingPlainTextValue();
 
     // 1) "Panel" to define, which text format to use
-    togglePlainTextFormat = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    togglePlainTextFormat = IBISComponentFactory.createRadioButton(
         BasePanel.getLangString("text/plain"), plainText)
         .withName("PlainTextFormat");
     togglePlainTextFormat.addItemListener(new ItemListener() {
@@ -69,7 +69,7 @@ public class CommentSettingsPanel extends GeneralSettingsPanel {
         toggleSettingsPanel(plainText);
       }
     });
-    toggleHTMLFormat = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    toggleHTMLFormat = IBISComponentFactory.createRadioButton(
         BasePanel.getLangString("text/html"), !plainText)
         .withName("HTMLFormat");
     // Selecting one grouped button deselects the other, so both listeners run for one change; each
@@ -96,13 +96,13 @@ public class CommentSettingsPanel extends GeneralSettingsPanel {
     // 2) HTML / Plain-Text Editors
     contentPanel = new JPanel(new GridBagLayout());
     TranslatableText translatableModuleName = new TranslatableText(getParentDialog().drawElementValue.getName());
-    moduleName = (IBISTranslatableTextArea) IBISComponentFactory.createTranslatableTextArea(
+    moduleName = IBISComponentFactory.createTranslatableTextArea(
         translatableModuleName, 3, 35)
         .withName("ModuleName");
 
     TranslatableText translatableModuleComment =
             new TranslatableText(getParentDialog().drawElementValue.getComment(), true);
-    moduleComment = (IBISTranslatableHTMLEditor) IBISComponentFactory.createTranslatableHTMLEditor(
+    moduleComment = IBISComponentFactory.createTranslatableHTMLEditor(
             translatableModuleComment).withName("Comment");
 
     contentPanel.add(moduleName, SINGLE_COL);

@@ -86,22 +86,22 @@ public class ConditionComponent extends IBISJPanel {
 		// Left side of condition:
 		// Click on any button to choose type of condition parameter:
 		// Data stream element, variable or XPath expression
-		leftDataStreamButton = (IBISJToggleButton) IBISComponentFactory
+		leftDataStreamButton = IBISComponentFactory
 				.createToggleButton("D", true).withName("LeftDataStream");
 		leftDataStreamButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.D"));
 		leftDataStreamButton.setMargin(BI);
 
-		leftVariablesButton = (IBISJToggleButton) IBISComponentFactory
+		leftVariablesButton = IBISComponentFactory
 				.createToggleButton("V").withName("LeftVariables");
 		leftVariablesButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.V"));
 		leftVariablesButton.setMargin(BI);
 		
-		leftXPathButton = (IBISJToggleButton) IBISComponentFactory
+		leftXPathButton = IBISComponentFactory
 				.createToggleButton("X").withName("LeftXPath");
 		leftXPathButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.X"));
 		leftXPathButton.setMargin(BI);
 		
-		leftStaticButton = (IBISJToggleButton) IBISComponentFactory
+		leftStaticButton = IBISComponentFactory
 				.createToggleButton("S").withName("LeftStaticValue");
 		leftStaticButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.S"));
 		leftStaticButton.setMargin(BI);
@@ -116,7 +116,7 @@ public class ConditionComponent extends IBISJPanel {
 		);
 		
 		// Data stream element field with assistant button
-		leftDataStreamElement = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("LeftDataStreamElement");
+		leftDataStreamElement = IBISComponentFactory.createTextArea().withName("LeftDataStreamElement");
 		leftDataStreamElement.setToolTipText(BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.XPath"));
 		leftDataStreamElementComponent = new BrowsableTextComponent(leftDataStreamElement, 
 				 BasePanel.getLangString("DeMultiplexerEditorPanelChooseXml"),
@@ -152,7 +152,7 @@ public class ConditionComponent extends IBISJPanel {
 		leftVariablesComboBox.setVisible(false);
 		
 		// XPath element with button
-		leftXPathElement = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("LeftXPathElement");
+		leftXPathElement = IBISComponentFactory.createTextArea().withName("LeftXPathElement");
 		leftXPathElement.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.XPath"));
 		leftXPathElementComponent = new BrowsableTextComponent(leftXPathElement, 
 				 BasePanel.getLangString("DeMultiplexerEditorPanelChooseXPath"),
@@ -174,7 +174,7 @@ public class ConditionComponent extends IBISJPanel {
 		leftXPathElementComponent.add(scroll2);
 		leftXPathElementComponent.setVisible(false);
 
-		leftStaticValue = (IBISJTextField) IBISComponentFactory.createTextField().withName("LeftStaticValue");
+		leftStaticValue = IBISComponentFactory.createTextField().withName("LeftStaticValue");
 		leftStaticValue.setVisible(false);
 		
 		conditionBox = (IBISJComboBox) IBISComponentFactory
@@ -193,17 +193,17 @@ public class ConditionComponent extends IBISJPanel {
 		conditionBox.addItem("XPath");
 		
 		// Right side of condition
-		rightDataStreamButton = (IBISJToggleButton) IBISComponentFactory
+		rightDataStreamButton = IBISComponentFactory
 				.createToggleButton("D").withName("RightDataStream");
 		rightDataStreamButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.D"));
 		rightDataStreamButton.setMargin(BI);
 
-		rightVariablesButton = (IBISJToggleButton) IBISComponentFactory
+		rightVariablesButton = IBISComponentFactory
 				.createToggleButton("V").withName("RightVariables");
 		rightVariablesButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.V"));
 		rightVariablesButton.setMargin(BI);
 		
-		rightStaticButton = (IBISJToggleButton) IBISComponentFactory
+		rightStaticButton = IBISComponentFactory
 				.createToggleButton("S", true).withName("RightStaticValue");
 		rightStaticButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.S"));
 		rightStaticButton.setMargin(BI);
@@ -214,7 +214,7 @@ public class ConditionComponent extends IBISJPanel {
 				rightVariablesButton
 		);
 
-		rightDataStreamElement = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("RightDataStreamElement");
+		rightDataStreamElement = IBISComponentFactory.createTextArea().withName("RightDataStreamElement");
 		rightDataStreamElement.setToolTipText(BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.XPath"));
 		rightDataStreamElementComponent = new BrowsableTextComponent(rightDataStreamElement, 
 				 BasePanel.getLangString("DeMultiplexerEditorPanelChooseXml"),
@@ -247,11 +247,11 @@ public class ConditionComponent extends IBISJPanel {
 		rightVariablesComboBox.setEditable(true);
 		rightVariablesComboBox.setVisible(false);
 
-		rightStaticValue = (IBISJTextField) IBISComponentFactory.createTextField().withName("RightStaticValue");
+		rightStaticValue = IBISComponentFactory.createTextField().withName("RightStaticValue");
 		rightStaticValue.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.S"));
 		rightStaticValue.setVisible(true);
 		
-		deleteConditionButton = (IBISImageButton) IBISComponentFactory
+		deleteConditionButton = IBISComponentFactory
 				.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16).withName("DeleteCondition");
 		deleteConditionButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditorPanelDeleteCondition"));
 		

@@ -166,7 +166,7 @@ public class ConditionsComponent extends DialogPanel {
 		// just a suggestion for the initial size of the scroll pane
 		conditionComponentsPane.setPreferredSize(new Dimension(300, 112));
 		
-		addConditionButton = (IBISJToggleButton) IBISComponentFactory.
+		addConditionButton = IBISComponentFactory.
 				createToggleButton(getLangString("DeMultiplexerEditorPanelAddCondition")).
 				withName("AddCondition");
 		
@@ -194,7 +194,7 @@ public class ConditionsComponent extends DialogPanel {
 		
 		decisionRulePanel.setVisible(false);
 		
-		useDecisionRuleButton = (IBISJButton) IBISComponentFactory.createButton(
+		useDecisionRuleButton = IBISComponentFactory.createButton(
 				getLangString("DeMultiplexerEditorPanel.UseBusinessRule")).withName("UseDecisionRule");
 		
 		useDecisionRuleButton.addActionListener(new ActionListener() {
@@ -209,7 +209,7 @@ public class ConditionsComponent extends DialogPanel {
 			}
 		});
 		
-		removeDecisionRuleUsageButton = (IBISJButton) IBISComponentFactory.createButton(
+		removeDecisionRuleUsageButton = IBISComponentFactory.createButton(
 				getLangString("DeMultiplexerEditorPanel.RemoveBusinessRuleUsage")).withName("RemoveDecisionRuleUsage");
 		
 		removeDecisionRuleUsageButton.addActionListener(new ActionListener() {

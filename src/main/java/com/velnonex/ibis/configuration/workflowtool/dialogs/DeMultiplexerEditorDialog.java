@@ -282,7 +282,7 @@ public class DeMultiplexerEditorDialog
 	 * creates the description panel
 	 */
 	private JPanel createDescriptionPanel(){
-		this.conditionDescriptionField = (IBISJTextField)IBISComponentFactory.createTextField("", 40).withName("ConditionDescription");
+		this.conditionDescriptionField = IBISComponentFactory.createTextField("", 40).withName("ConditionDescription");
 		@SuppressWarnings("serial")
 		DialogGroupPanel panel = new DialogGroupPanel( getLangString("DeMultiplexerEditorPanelConditionDescription"), new BorderLayout(), false);
 		panel.add(this.conditionDescriptionField, BorderLayout.CENTER);
@@ -303,7 +303,7 @@ public class DeMultiplexerEditorDialog
             }
         });
 
-        this.defaultOutputCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("DeMultiplexerEditorDefaultOutput")).withName("DefaultOutput");
+        this.defaultOutputCheckBox = IBISComponentFactory.createCheckBox(getLangString("DeMultiplexerEditorDefaultOutput")).withName("DefaultOutput");
         this.defaultOutputCheckBox.setBorder(null);
         defaultOutputCheckBox.addItemListener(new ItemListener() {            
             public void itemStateChanged(ItemEvent e) {
@@ -351,7 +351,7 @@ public class DeMultiplexerEditorDialog
      * @return
      */
     private JPanel createSplittingPanel(){
-    	this.mySplittingXMLName = (IBISJTextArea)IBISComponentFactory.createTextArea().withName("SplittingXMLElementName");
+    	this.mySplittingXMLName = IBISComponentFactory.createTextArea().withName("SplittingXMLElementName");
     	this.mySplittingXMLName.setColumns(25);
     	
         JComponent browsableComponent = new BrowsableTextComponent(mySplittingXMLName, getLangString("XMLSplittingModuleBtn"), //$NON-NLS-1$
@@ -366,9 +366,9 @@ public class DeMultiplexerEditorDialog
         browsableComponent.setPreferredSize(new Dimension(20, 20));
        	
     	
-    	this.mySplittingOnParentNode_true = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("Yes")).withName("SplittingOnParentYes");
+    	this.mySplittingOnParentNode_true = IBISComponentFactory.createRadioButton(getLangString("Yes")).withName("SplittingOnParentYes");
     	// "No" is preselected. loadProperties also falls back to it when nothing is stored.
-    	this.mySplittingOnParentNode_false = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("No"), true).withName("SplittingOnParentNo");
+    	this.mySplittingOnParentNode_false = IBISComponentFactory.createRadioButton(getLangString("No"), true).withName("SplittingOnParentNo");
     	
     	// Makes the two choices mutually exclusive.
     	ComponentUtils.group(mySplittingOnParentNode_true, mySplittingOnParentNode_false);

@@ -70,7 +70,7 @@ public class DeMultiplexerViewDialog extends DeMultiplexerEditorDialog {
 		// The only button is the cancel button. The overridden label, mnemonic and icon keys
 		// present it as Ok, and no submit button is created.
 		cancelAction = new AbstractFrame.CancelAction();
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 

@@ -264,7 +264,7 @@ public class EditXMLFileTargetNamespaceDialog extends AbstractDialog {
 		JLabel nsUriLabel = new JLabel(BasePanel.getLangString("EditXMLFileTargetNamespaceDialog.namespaceURI"));
 		JLabel prefixLabel = new JLabel(BasePanel.getLangString("EditXMLFileTargetNamespaceDialog.prefix"));
 		
-		fileNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("FileName");
+		fileNameField = IBISComponentFactory.createTextField().withName("FileName");
 		
 		// Only for new files is the URI kept in step with the file name.
 		if (isNewFile) {
@@ -315,13 +315,13 @@ public class EditXMLFileTargetNamespaceDialog extends AbstractDialog {
 					});
 		}
 		
-		targetNamespaceURIField = (IBISJTextField) IBISComponentFactory.createTextField().withName("TargetNamespaceURI");
-		targetNamespacePrefixField = (IBISJTextField) IBISComponentFactory.createTextField().withName("TargetNamespacePrefix");
+		targetNamespaceURIField = IBISComponentFactory.createTextField().withName("TargetNamespaceURI");
+		targetNamespacePrefixField = IBISComponentFactory.createTextField().withName("TargetNamespacePrefix");
 		
 		panel.add(nameLabel);
 		panel.add(fileNameField);
 		
-		useEmptyNSCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("EditXMLFileTargetNamespaceDialog.UseEmptyTargetNS"))
+		useEmptyNSCheckbox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("EditXMLFileTargetNamespaceDialog.UseEmptyTargetNS"))
 				.withName("UseEmptyNamespace");
 		useEmptyNSCheckbox.addItemListener(
 				new ItemListener() {

@@ -351,7 +351,7 @@ public class GeneralModulePropertiesEditDialog extends AbstractFrame {
 		this.stylePanel = new StylePanel(drawElement);
 		this.connectionLinePanel = new ConnectionLinePanel();
 		this.textAlignmentPanel = new TextAlignmentPanel();
-		this.tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(SwingConstants.TOP).withName("ViewProperties");
+		this.tabbedPane = IBISComponentFactory.createTabbedPane(SwingConstants.TOP).withName("ViewProperties");
 		this.tabbedPane.setBorder(INPUT_PANE_BORDER);
 		
 		// Tabs appear in the order they are added: general settings, business rule, module
@@ -522,15 +522,15 @@ public class GeneralModulePropertiesEditDialog extends AbstractFrame {
 		}
 		
 		protected JPanel createLineTypePanel() {
-			solidLine = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.Solid"))
+			solidLine = IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.Solid"))
 					.withName("SolidLine");
-			dottedLine = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.Dotted"))
+			dottedLine = IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.Dotted"))
 					.withName("DottedLine");
-			shortDashedLine = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.ShortDashed"))
+			shortDashedLine = IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.ShortDashed"))
 					.withName("ShortDashedLine");
-			longDashedLine = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.LongDashed"))
+			longDashedLine = IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.LongDashed"))
 					.withName("LongDashedLine");
-			dottedDashedLine = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.DottedDashed"))
+			dottedDashedLine = IBISComponentFactory.createRadioButton(getLangString("LineTypeDialog.DottedDashed"))
 					.withName("DottedDashedLine");
 			
 			ButtonGroup lineTypeButtonGroup = new ButtonGroup();
@@ -558,9 +558,9 @@ public class GeneralModulePropertiesEditDialog extends AbstractFrame {
 			return lineTypePanel;
 		}
 		protected JPanel createSourceArrowPanel() {
-			noSourceArrow = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.NoArrow"))
+			noSourceArrow = IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.NoArrow"))
 					.withName("NoSourceArrow");
-			showSourceArrow = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.ShowArrow"))
+			showSourceArrow = IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.ShowArrow"))
 					.withName("ShowSourceArrow");
 			
 			ButtonGroup sourceArrowTypeButtonGroup = new ButtonGroup();
@@ -578,9 +578,9 @@ public class GeneralModulePropertiesEditDialog extends AbstractFrame {
 			return panel;
 		}
 		protected JPanel createTargetArrowPanel() {
-			noTargetArrow = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.NoArrow"))
+			noTargetArrow = IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.NoArrow"))
 					.withName("NoTargetArrow");
-			showTargetArrow = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.ShowArrow"))
+			showTargetArrow = IBISComponentFactory.createRadioButton(getLangString("ConnectionLineTypeDialog.ShowArrow"))
 					.withName("ShowTargetArrow");
 			
 			ButtonGroup targetArrowTypeButtonGroup = new ButtonGroup();
@@ -647,22 +647,22 @@ public class GeneralModulePropertiesEditDialog extends AbstractFrame {
 				oldVerticalAlignment = currentDrawElement.getChangeableTextAlignment().getVerticalAlignment();
 			}
 			
-			alignTopLeft = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.TopLeft"))
+			alignTopLeft = IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.TopLeft"))
 					.withName("AlignTopLeft");
 			alignTopLeft.setOpaque(false);
-			alignTopCentered = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.TopCentered"))
+			alignTopCentered = IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.TopCentered"))
 					.withName("AlignTopCentered");
 			alignTopCentered.setOpaque(false);
-			alignTopRight = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.TopRight"))
+			alignTopRight = IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.TopRight"))
 					.withName("AlignTopRight");
 			alignTopRight.setOpaque(false);
-			alignBottomLeft = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.BottomLeft"))
+			alignBottomLeft = IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.BottomLeft"))
 					.withName("AlignBottomLeft");
 			alignBottomLeft.setOpaque(false);
-			alignBottomCentered = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.BottomCentered"))
+			alignBottomCentered = IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.BottomCentered"))
 					.withName("AlignBottomCentered");
 			alignBottomCentered.setOpaque(false);
-			alignBottomRight = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.BottomRight"))
+			alignBottomRight = IBISComponentFactory.createRadioButton(getLangString("TextAlignmentDialog.BottomRight"))
 					.withName("AlignBottomRight");
 			alignBottomRight.setOpaque(false);
 			

@@ -94,7 +94,7 @@ public class GeneralModulePropertiesViewDialog extends
 	@Override
 	protected JComponent createButtonPane() {
 		cancelAction = new AbstractFrame.CancelAction();
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 

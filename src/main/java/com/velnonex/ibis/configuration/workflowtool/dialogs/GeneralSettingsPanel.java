@@ -65,12 +65,12 @@ public class GeneralSettingsPanel extends JPanel {
 	protected void moduleSpecificInitialization(){
 		
 		final TranslatableText translatableModuleName = new TranslatableText(getParentDialog().drawElementValue.getName());
-		moduleName = (IBISTranslatableTextArea) IBISComponentFactory
+		moduleName = IBISComponentFactory
 				.createTranslatableTextArea(translatableModuleName, 3, 35)
 					.withName("ModuleName");
 		
 		final TranslatableText translatableModuleComment = new TranslatableText(getParentDialog().drawElementValue.getComment(), true);
-		moduleComment = (IBISTranslatableHTMLEditor) IBISComponentFactory.createTranslatableHTMLEditor(
+		moduleComment = IBISComponentFactory.createTranslatableHTMLEditor(
 				translatableModuleComment).withName("Comment");
 		
 		// The warning only appears for a Pool or PoolLane linked to an org chart. It is added

@@ -296,7 +296,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 
 	
 	private JPanel createRootEnvelopePanel(){
-		this.myRootEnvelopeName = (IBISJTextField) IBISComponentFactory.createTextField("").withName("EnvelopeRootName");//$NON-NLS-1$
+		this.myRootEnvelopeName = IBISComponentFactory.createTextField("").withName("EnvelopeRootName");//$NON-NLS-1$
 		// The trailing ^$ alternative accepts an empty field. saveProperties then substitutes a
 		// default root envelope name.
 		this.myRootEnvelopeName.setFilter("/(^[\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF_:][\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF\\x30-\\x39\\xB7\\._:-]*$)|^$/", //$NON-NLS-1$ 
@@ -344,8 +344,8 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 	 */
 	private JPanel createMuxModePanel() 
 	{
-		mode1RadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("MuxProcessingMode1"),true).withName("MessagesFromOneExecutionMode");//$NON-NLS-1$
-		mode2RadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("MuxProcessingMode2"),false).withName("FIFOMode");//$NON-NLS-1$
+		mode1RadioButton = IBISComponentFactory.createRadioButton(getLangString("MuxProcessingMode1"),true).withName("MessagesFromOneExecutionMode");//$NON-NLS-1$
+		mode2RadioButton = IBISComponentFactory.createRadioButton(getLangString("MuxProcessingMode2"),false).withName("FIFOMode");//$NON-NLS-1$
 		
 		ComponentUtils.group(mode1RadioButton,mode2RadioButton);
 		
@@ -406,7 +406,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 	 */
 	private JPanel createDescriptionPanel() 
 	{		
-		conditionDescriptionField = (IBISJTextField) IBISComponentFactory.createTextField("",40).withName("ConditionDescription"); //$NON-NLS-1$ 
+		conditionDescriptionField = IBISComponentFactory.createTextField("",40).withName("ConditionDescription"); //$NON-NLS-1$ 
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("DeMultiplexerEditorPanelConditionDescription"), new BorderLayout() , false); //$NON-NLS-1$
 		panel.add(conditionDescriptionField , BorderLayout.CENTER);
 		return panel;
@@ -423,7 +423,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 		/*
 		 * checkbox das man input node vergleichen kann 
 		 */
-		this.myXMLElementMode = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString( "MuxProcessingMode3")).withName("XmlElementForValueMatchingMode"); //$NON-NLS-1$
+		this.myXMLElementMode = IBISComponentFactory.createCheckBox(getLangString( "MuxProcessingMode3")).withName("XmlElementForValueMatchingMode"); //$NON-NLS-1$
 		// Unchecking the box clears the node name. saveProperties then stores an empty value,
 		// which isXmlWertabgleichActive treats as unset.
 		this.myXMLElementMode.addItemListener( new ItemListener(){
@@ -487,7 +487,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 	private JPanel createGeneralSettingsPanel() 
 	{	
 		// checkbox for enable muxenvelope name
-		this.myEnevlopeXMLElementMode = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("MuxEnvelopeSetText")).withName("SetMuxEnvelope"); //$NON-NLS-1$
+		this.myEnevlopeXMLElementMode = IBISComponentFactory.createCheckBox(getLangString("MuxEnvelopeSetText")).withName("SetMuxEnvelope"); //$NON-NLS-1$
 		// The default is checked. loadProperties overrides it from _Set_XMLEnvelopeName.
 		this.myEnevlopeXMLElementMode.setSelected(true);
 		this.myEnevlopeXMLElementMode.addItemListener(new ItemListener(){
@@ -502,7 +502,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 		});
 		
 		//text field input fuer envelope name
-		myEnvelopeXMLName = (IBISJTextField) IBISComponentFactory.createTextField().withName("EnvelopeXMLName"); //$NON-NLS-1$ 
+		myEnvelopeXMLName = IBISComponentFactory.createTextField().withName("EnvelopeXMLName"); //$NON-NLS-1$ 
 		// Same filter as the root envelope name. An empty value is allowed, and saveProperties
 		// replaces it with a default.
 		myEnvelopeXMLName.setFilter("/(^[\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF_:][\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF\\x30-\\x39\\xB7\\._:-]*$)|^$/", //$NON-NLS-1$ 
@@ -511,24 +511,24 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 		myEnvelopeXMLName.setColumns(12);
 		
 		//muss rootnode ignoriert werden
-		myInputRootXMLNode_true  = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("Yes")).withName("IgnoreRootElementYes"); //$NON-NLS-1$
-		myInputRootXMLNode_false = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("No"),true).withName("IgnoreRootElementNo"); //$NON-NLS-1$
+		myInputRootXMLNode_true  = IBISComponentFactory.createRadioButton(getLangString("Yes")).withName("IgnoreRootElementYes"); //$NON-NLS-1$
+		myInputRootXMLNode_false = IBISComponentFactory.createRadioButton(getLangString("No"),true).withName("IgnoreRootElementNo"); //$NON-NLS-1$
 		
 		//radio button gruppe
 		ComponentUtils.group(myInputRootXMLNode_true, myInputRootXMLNode_false);
 		
 		//muss messsage vorhanden sein vom producer 
-		myMandatory_true  = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("Yes"),true).withName("MessageMandatoryYes"); //$NON-NLS-1$
-		myMandatory_false = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("No")).withName("MessageMandatoryNo"); //$NON-NLS-1$
+		myMandatory_true  = IBISComponentFactory.createRadioButton(getLangString("Yes"),true).withName("MessageMandatoryYes"); //$NON-NLS-1$
+		myMandatory_false = IBISComponentFactory.createRadioButton(getLangString("No")).withName("MessageMandatoryNo"); //$NON-NLS-1$
 		ComponentUtils.group(myMandatory_true, myMandatory_false);
 		
 		//ignore message radiobuttons
-		myIgnoreMessage_true  = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("Yes"),true).withName("IgnoreMessageYes"); //$NON-NLS-1$
-		myIgnoreMessage_false = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("No")).withName("IgnoreMessageNo"); //$NON-NLS-1$
+		myIgnoreMessage_true  = IBISComponentFactory.createRadioButton(getLangString("Yes"),true).withName("IgnoreMessageYes"); //$NON-NLS-1$
+		myIgnoreMessage_false = IBISComponentFactory.createRadioButton(getLangString("No")).withName("IgnoreMessageNo"); //$NON-NLS-1$
 		ComponentUtils.group(myIgnoreMessage_true, myIgnoreMessage_false);
 		
 		//myTimeOut Textfeld 
-		this.myTimeOut = (IBISJTextField) IBISComponentFactory.createTextField("1",5).withName("Timeout"); //$NON-NLS-1$ 
+		this.myTimeOut = IBISComponentFactory.createTextField("1",5).withName("Timeout"); //$NON-NLS-1$ 
 		// Only digits can be typed, but the field can still be empty. An empty value fails Integer
 		// parsing in saveProperties, which warns and returns false.
 		this.myTimeOut.setFilter("/[^0-9]/i",getLangString("TimeoutNumberFormatError"));//$NON-NLS-1$ 
@@ -539,7 +539,7 @@ public class MultiplexerEditorDialog extends PlexerBaseDialog
 
 		//Anzahl messages
 		this.numberOfMessagesLabel = new JLabel(getLangString("MuxText3")); //$NON-NLS-1$
-		this.myNumberOfMessages = (IBISJTextField) IBISComponentFactory.createTextField("1",5).withName("NumberOfMessages"); //$NON-NLS-1$ 
+		this.myNumberOfMessages = IBISComponentFactory.createTextField("1",5).withName("NumberOfMessages"); //$NON-NLS-1$ 
 		this.myNumberOfMessages.setFilter("/[^0-9]/i", getLangString("InputMessagesNumberFormatError"));//$NON-NLS-1$ 
 
 		//panel layout

@@ -76,7 +76,7 @@ public class MultiplexerViewDialog extends MultiplexerEditorDialog {
 	@Override
 	protected JComponent createButtonPane() {
 		cancelAction = new AbstractFrame.CancelAction();
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 
 		return new DialogButtonsPanel(cancelButton);
 	}

@@ -124,10 +124,10 @@ public class PublishWorkflowDialog extends AbstractDialog {
 	@Override
 	protected JComponent createInputPane() {
 		
-		this.onlyMinorModifications = (IBISJCheckBox) IBISComponentFactory
+		this.onlyMinorModifications = IBISComponentFactory
 			.createCheckBox(getLangString("PublishWorkflows.dialog.OnlySmallModifications"))
 			.withName("MinorModificationsOnly");
-		this.reinitializeExistingTask = (IBISJCheckBox) IBISComponentFactory
+		this.reinitializeExistingTask = IBISComponentFactory
 			.createCheckBox(getLangString("PublishWorkflows.dialog.ReinitializeExistingTasks"))
 			.withName("ReinitializeExistingTasks");
 		
@@ -170,7 +170,7 @@ public class PublishWorkflowDialog extends AbstractDialog {
 
 	private JPanel createCommentPanel() {
 		// create a checkin comment field
-		this.checkinComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 40)
+		this.checkinComment = IBISComponentFactory.createTabTextArea(5, 40)
 			.withName("CheckinComment");
 		JScrollPane checkinCommentScrollPane = new JScrollPane(this.checkinComment);
 		checkinCommentScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);

@@ -125,12 +125,12 @@ public class RenameWorkflowDialog extends AbstractDialog
    protected JComponent createInputPane()
    {
       // OLD NAME
-      oldWorkflowNameTextField = (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(oldWorkflowName, 25).withName("OldWorkflowName");
+      oldWorkflowNameTextField = IBISComponentFactory.createTranslatableTextField(oldWorkflowName, 25).withName("OldWorkflowName");
       oldWorkflowNameTextField.setEditable(false);
 
       // NEW NAME
       newWorkflowNameTextField =
-            (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(newWorkflowName, 25)
+            IBISComponentFactory.createTranslatableTextField(newWorkflowName, 25)
                   .withName("NewWorkflowName");
       newWorkflowNameTextField.getDefaultLanguageEditorComponent().selectAll();
       // The pattern rejects a leading dot and any run of characters other than letters, digits,

@@ -96,12 +96,12 @@ public class RenameWorkflowGroupDialog extends AbstractDialog
    protected JComponent createInputPane()
    {
       //old name
-      oldWorkflowGroupNameTextField = (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(oldWorkflowGroupName, 25, false).withName("OldWorkflowGroupName");
+      oldWorkflowGroupNameTextField = IBISComponentFactory.createTranslatableTextField(oldWorkflowGroupName, 25, false).withName("OldWorkflowGroupName");
       oldWorkflowGroupNameTextField.setEditable(false);
       oldWorkflowGroupNameTextField.setEnabled(true);
 
       //new name
-      newWorkflowGroupNameTextField = (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(newWorkflowGroupName, 25, false).withName("NewWorkflowGroupName");
+      newWorkflowGroupNameTextField = IBISComponentFactory.createTranslatableTextField(newWorkflowGroupName, 25, false).withName("NewWorkflowGroupName");
       newWorkflowGroupNameTextField.getDefaultLanguageEditorComponent().selectAll();
       // Same input rules as the workflow rename: no leading dot, only letters, digits, '-', '_',
       // '.' and space, at most 200 characters.

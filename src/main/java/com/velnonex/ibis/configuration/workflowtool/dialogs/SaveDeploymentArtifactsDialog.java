@@ -86,11 +86,11 @@ public class SaveDeploymentArtifactsDialog extends AbstractInfoDialog
          final String deploymentArtifact = serverResultArtifacts.get(i);
 
          IBISJTextField deploymentServerURLField =
-               (IBISJTextField) IBISComponentFactory.createTextField(deploymentServerURL)
+               IBISComponentFactory.createTextField(deploymentServerURL)
                      .withName("DeploymentServerURL" + i);
          deploymentServerURLField.setEditable(false);
          IBISJButton saveButton =
-               (IBISJButton) IBISComponentFactory.createButton(getLangString("SaveDeploymentArtifact.DownloadButtonTitle"))
+               IBISComponentFactory.createButton(getLangString("SaveDeploymentArtifact.DownloadButtonTitle"))
                      .withName("DownloadArtifact" + i);
          saveButton.setMargin(new Insets(0, 2, 0, 2));
          saveButton.addActionListener(new ActionListener()

@@ -166,7 +166,7 @@ public class SelectWorkflowDialog extends AbstractDialog {
     this.localWorkflowsTree.getTM().setFilter(treeFilter);
     this.localWorkflowsTree.setLocalWorkflowsToTree();
 
-    this.workflowTreesTabbedPane = (IBISJTabbedPane)IBISComponentFactory
+    this.workflowTreesTabbedPane = IBISComponentFactory
         .createTabbedPane(SwingConstants.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
         .withName("WorkflowTrees");
     this.workflowTreesTabbedPane.addTab(getLangString("ServerWorkflowTree"),

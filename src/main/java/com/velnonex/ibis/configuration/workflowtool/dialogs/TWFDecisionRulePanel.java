@@ -28,7 +28,7 @@ public class TWFDecisionRulePanel extends AbstractRulePanel {
 
     private JLabel ruleVersionLabel;
     private JLabel ruleVersionField;
-    private IBISJTextField ruleRepositoryPathField = (IBISJTextField)IBISComponentFactory
+    private IBISJTextField ruleRepositoryPathField = IBISComponentFactory
         .createTextField().withName("RuleRepositoryPath");
     private IBISJTextArea ruleXPathTextArea;
 
@@ -44,7 +44,7 @@ public class TWFDecisionRulePanel extends AbstractRulePanel {
         this.ruleVersionField.setIcon(VERSION_TAGS_ICON);
         this.ruleVersionField.setVisible(false);
 
-        this.ruleXPathTextArea = (IBISJTextArea)IBISComponentFactory.createTabTextArea(3, 0).withName("RuleXPath");
+        this.ruleXPathTextArea = IBISComponentFactory.createTabTextArea(3, 0).withName("RuleXPath");
         this.ruleXPathTextArea.setEditable(false);
 
         addAsRow("RulePanel.DecisionRule", this.ruleNameComponentContainer);

@@ -69,22 +69,22 @@ public class ValueSelectionComponent extends IBISJPanel {
       // Created selected to match the initial visibility of the fields: the datastream field is
       // shown and the others are hidden. The listener only corrects visibility on a later state
       // change, so the two must agree from the start.
-      dataStreamButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton( "D", true ).withName( "DataStream" );
+      dataStreamButton = IBISComponentFactory.createToggleButton( "D", true ).withName( "DataStream" );
       dataStreamButton.setToolTipText( BasePanel.getLangString( "DeMultiplexerEditor.Tooltip.D" ) );
       dataStreamButton.setMargin( buttonMargin );
       dataStreamButton.setVisible( options.isShowDataStream() );
 
-      variablesButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton( "V" ).withName( "Variables" );
+      variablesButton = IBISComponentFactory.createToggleButton( "V" ).withName( "Variables" );
       variablesButton.setToolTipText( BasePanel.getLangString( "DeMultiplexerEditor.Tooltip.V" ) );
       variablesButton.setMargin( buttonMargin );
       variablesButton.setVisible( options.isShowVariables() );
       
-      xpathButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton( "X" ).withName( "XPath" );
+      xpathButton = IBISComponentFactory.createToggleButton( "X" ).withName( "XPath" );
       xpathButton.setToolTipText( BasePanel.getLangString( "DeMultiplexerEditor.Tooltip.X" ) );
       xpathButton.setMargin( buttonMargin );
       xpathButton.setVisible( options.isShowXPath() );
       
-      staticButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton( "S" ).withName( "StaticValue" );
+      staticButton = IBISComponentFactory.createToggleButton( "S" ).withName( "StaticValue" );
       staticButton.setToolTipText( BasePanel.getLangString( "DeMultiplexerEditor.Tooltip.S" ) );
       staticButton.setMargin( buttonMargin );
       staticButton.setVisible( options.isShowStaticValue() );
@@ -92,7 +92,7 @@ public class ValueSelectionComponent extends IBISJPanel {
       ComponentUtils.group( staticButton, dataStreamButton, xpathButton, variablesButton );
       
       
-      datastreamElement = (IBISJTextArea) IBISComponentFactory.createTextArea().withName( "DataStreamElement" );
+      datastreamElement = IBISComponentFactory.createTextArea().withName( "DataStreamElement" );
       datastreamElementComponent = new BrowsableTextComponent( 
             datastreamElement, 
             BasePanel.getLangString( "DeMultiplexerEditorPanelChooseXml" ),
@@ -114,7 +114,7 @@ public class ValueSelectionComponent extends IBISJPanel {
       variablesComboBox.setEditable( true );
       variablesComboBox.setVisible( false );
 
-      xpathElement = (IBISJTextArea) IBISComponentFactory.createTextArea().withName( "XPathElement" );
+      xpathElement = IBISComponentFactory.createTextArea().withName( "XPathElement" );
       xpathElementComponent = new BrowsableTextComponent( 
             xpathElement, 
             BasePanel.getLangString( "DeMultiplexerEditorPanelChooseXPath" ), 

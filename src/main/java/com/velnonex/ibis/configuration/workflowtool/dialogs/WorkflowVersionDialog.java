@@ -65,11 +65,11 @@ public class WorkflowVersionDialog extends AbstractInfoDialog {
     I_Workflow workflow = workflowVersionTreeNode.getWorkflow();
     VersionData versionData = workflowVersionTreeNode.getVersionData();
 
-    final IBISJTextField workflowName = (IBISJTextField)IBISComponentFactory.createTextField(workflow.getName()).
+    final IBISJTextField workflowName = IBISComponentFactory.createTextField(workflow.getName()).
         withName("WorkflowName");
     workflowName.setEditable(false);
 
-    final IBISJTextField workflowVersion = (IBISJTextField)IBISComponentFactory.createTextField(versionData.getVersion()).
+    final IBISJTextField workflowVersion = IBISComponentFactory.createTextField(versionData.getVersion()).
         withName("WorkflowVersion");
     workflowVersion.setEditable(false);
 
@@ -77,11 +77,11 @@ public class WorkflowVersionDialog extends AbstractInfoDialog {
     // is shown instead.
     String checkInUser = getLangString(versionData.getCheckinUser());
     checkInUser = StringUtil.isNotSet(checkInUser) ? versionData.getCheckinUser() : checkInUser;
-    final IBISJTextField workflowCheckinUser = (IBISJTextField)IBISComponentFactory.createTextField(checkInUser).
+    final IBISJTextField workflowCheckinUser = IBISComponentFactory.createTextField(checkInUser).
         withName("WorkflowCheckinUser");
     workflowCheckinUser.setEditable(false);
 
-    final IBISJTextField workflowCheckinDate = (IBISJTextField)IBISComponentFactory.createTextField(versionData.getCheckinDateTime()).
+    final IBISJTextField workflowCheckinDate = IBISComponentFactory.createTextField(versionData.getCheckinDateTime()).
         withName("WorkflowCheckinDate");
     workflowCheckinDate.setEditable(false);
 
@@ -92,7 +92,7 @@ public class WorkflowVersionDialog extends AbstractInfoDialog {
     if(versionData.hasTags())
       versionTags.addCrumbs(versionData.getTags());
 
-    final IBISJTextArea checkinComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 35).
+    final IBISJTextArea checkinComment = IBISComponentFactory.createTabTextArea(5, 35).
         withName("CheckinComment");
     checkinComment.setBackground(UIManager.getColor("Panel.background"));
     checkinComment.setLineWrap(true);

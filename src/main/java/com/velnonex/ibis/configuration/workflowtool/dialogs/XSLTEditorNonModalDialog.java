@@ -64,7 +64,7 @@ public class XSLTEditorNonModalDialog extends XSLTEditorDialog implements I_Supp
 		// Assigned here because this pane replaces the inherited one, which would otherwise set up
 		// these fields.
 		cancelAction = new AbstractFrame.CancelAction();
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 
 		return new DialogButtonsPanel(cancelButton);
 	}

@@ -322,7 +322,7 @@ public class DiagramDiffPanel extends ISToolWindowManager implements Destructibl
     }
 
 
-    final IBISJCheckBox syncBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(BasePanel.getLangString("diff.diagram.sync"), true)
+    final IBISJCheckBox syncBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("diff.diagram.sync"), true)
         .withName("Sync");
     // Starts synchronised to match the checkbox, which is created selected.
     syncScrollPanes();
@@ -422,7 +422,7 @@ public class DiagramDiffPanel extends ISToolWindowManager implements Destructibl
         ArrayList<String> idList = new ArrayList<String>();
         idList.add(diffNodeImpl.getReferenceId());
         if(leftDrawSurface.getModel().getDrawElementsByIDs(idList).isEmpty()) {continue;}
-        DrawElement drawEl = (DrawElement) leftDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+        DrawElement drawEl = leftDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
         if(!HighlightedDrawElements.getInstance().contains(drawEl)){
           HighlightedDrawElements.getInstance().addDrawElement(drawEl, deletedPainterSettings);
         }
@@ -432,7 +432,7 @@ public class DiagramDiffPanel extends ISToolWindowManager implements Destructibl
         idList.add(diffNodeImpl.getReferenceId());
         if(rightDrawSurface.getModel().getDrawElementsByIDs(idList).isEmpty()) {continue;}
 
-        DrawElement drawEl = (DrawElement) rightDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+        DrawElement drawEl = rightDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
         if(!HighlightedDrawElements.getInstance().contains(drawEl)){
           HighlightedDrawElements.getInstance().addDrawElement(drawEl, newPainterSettings);
         }
@@ -447,8 +447,8 @@ public class DiagramDiffPanel extends ISToolWindowManager implements Destructibl
           continue;
         }
 
-        DrawElement drawEl = (DrawElement) leftDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
-        DrawElement drawElMaster = (DrawElement) rightDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+        DrawElement drawEl = leftDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+        DrawElement drawElMaster = rightDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
         if(!HighlightedDrawElements.getInstance().contains(drawEl)){
           HighlightedDrawElements.getInstance().addDrawElement(drawEl, changedPainterSettings);
         }

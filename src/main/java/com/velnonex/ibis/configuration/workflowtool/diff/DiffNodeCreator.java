@@ -514,7 +514,7 @@ public class DiffNodeCreator {
       DefaultWorkflowsWriter writer = new DefaultWorkflowsWriter();
       Document doc = XmlUtil.getDocument(writer.getInputStream(wfs));
       return DocumentHelper.createDocument(
-          ((Element) XmlUtil.getElements(doc.getRootElement(), WORKFLOW).get(0)).createCopy());
+          XmlUtil.getElements(doc.getRootElement(), WORKFLOW).get(0).createCopy());
     } catch (Exception ex) {
       Tracer.error("getWFXml: an error occurred while getting the workflow xml.");
     }

@@ -34,7 +34,7 @@ public class ELDefinitionsToolPane extends WorkflowPropertiesRelatedToolPane {
 	@Override
 	protected void lazyConstructorInternal() {
 		// Creates the main tab pane.
-		final IBISJTabbedPane mainTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("Main"); // NOI18N
+		final IBISJTabbedPane mainTabbedPane = IBISComponentFactory.createTabbedPane().withName("Main"); // NOI18N
 		mainTabbedPane.setTabPlacement(JTabbedPane.TOP);
 		add(mainTabbedPane, BorderLayout.CENTER);
 		

@@ -85,7 +85,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
         topPanel.setBorder(BorderFactory.createEmptyBorder(0,0,5,0));
 
         topPanel.add(new JLabel(getLangString("NewPartnerLinkDialog.PartnerLinkName")));
-        partnerLinkNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("PartnerLinkName");
+        partnerLinkNameField = IBISComponentFactory.createTextField().withName("PartnerLinkName");
         topPanel.add(partnerLinkNameField);
 
         final JPanel newEndpointPanel = new JPanel(new BorderLayout());
@@ -155,7 +155,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
 
         newProvidedEndpointPanel.add(new JLabel(getLangString("NewPartnerLinkDialog.ServiceName")));
         providedServiceNameField =
-            (IBISJTextField) IBISComponentFactory.createTextField().withName("ProvidedServiceName");
+            IBISComponentFactory.createTextField().withName("ProvidedServiceName");
         // Keeps the port and WSDL file names in step with the service name until the user edits
         // them. Starting from empty fields, typing "Order" gives "OrderPort" and "Order.wsdl". If
         // the port is then changed to "Main", later service edits leave it alone. The listener
@@ -201,7 +201,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
 
         newProvidedEndpointPanel.add(new JLabel(getLangString("NewPartnerLinkDialog.PortName")));
         providedPortNameField =
-            (IBISJTextField) IBISComponentFactory.createTextField().withName("ProvidedPortName");
+            IBISComponentFactory.createTextField().withName("ProvidedPortName");
         newProvidedEndpointPanel.add(providedPortNameField);
 
         newProvidedEndpointPanel.add(new JLabel(getLangString("NewPartnerLinkDialog.BindingType")));
@@ -217,7 +217,7 @@ public class NewPartnerLinkDialog extends AbstractDialog
 
         newProvidedEndpointPanel.add(new JLabel(getLangString("NewPartnerLinkDialog.WSDLFileName")));
         providedEndpointWSDLFileNameField =
-            (IBISJTextField) IBISComponentFactory.createTextField().withName("ProvidedEndpointWSDLFileName");
+            IBISComponentFactory.createTextField().withName("ProvidedEndpointWSDLFileName");
         newProvidedEndpointPanel.add(providedEndpointWSDLFileNameField);
 
         return newProvidedEndpointPanel;

@@ -549,7 +549,7 @@ public class ScopeUtil {
                 continue;
             }
 
-            Scope scopeElement = ((ScopeHandlerChild) scopeHandlerChild).getParent();
+            Scope scopeElement = scopeHandlerChild.getParent();
 
             DrawElementValue scopeElementValue = scopeElement.getDrawElementValue();
 

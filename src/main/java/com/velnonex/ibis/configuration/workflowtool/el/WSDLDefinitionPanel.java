@@ -180,8 +180,8 @@ public class WSDLDefinitionPanel extends JPanel implements ActionListener, ELDef
     wsdlsComboBox = (IBISJComboBox) IBISComponentFactory.createComboBox().withName("WSDLs");
     wsdlsComboBox.addItemListener(ssListener);
 
-    editWSDLPropertiesBt = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_EDIT, BasePanel.getLangString("WSDLDefinitionPanel.Action.editWSDLProperties"), new EditWSDLPropertiesActionListener()).withName("EditWSDLProperties");
-    deleteWSDLBt = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, BasePanel.getLangString("WSDLDefinitionPanel.Action.deleteWSDL"), new DeleteWSDLActionListener()).withName("DeleteWSDLs");
+    editWSDLPropertiesBt = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_EDIT, BasePanel.getLangString("WSDLDefinitionPanel.Action.editWSDLProperties"), new EditWSDLPropertiesActionListener()).withName("EditWSDLProperties");
+    deleteWSDLBt = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, BasePanel.getLangString("WSDLDefinitionPanel.Action.deleteWSDL"), new DeleteWSDLActionListener()).withName("DeleteWSDLs");
 
     topPanel.add(new JLabel("WSDL:"));
     // In read-only mode, the edit and delete buttons and the new and open popup entries are not

@@ -195,10 +195,10 @@ public class ModuleMappingOfVariablesEditDialog extends AbstractDialog {
         // Fills the inherited okAction, okButton, cancelAction and cancelButton fields. Reset sits
         // between OK and Cancel.
         okAction = new OkAction();
-        okButton = (IBISJButton) IBISComponentFactory.createButton( okAction ).withName( "Ok" );
-        IBISJButton resetButton = (IBISJButton) IBISComponentFactory.createButton( new ResetAction() ).withName( "Reset" );
+        okButton = IBISComponentFactory.createButton( okAction ).withName( "Ok" );
+        IBISJButton resetButton = IBISComponentFactory.createButton( new ResetAction() ).withName( "Reset" );
         cancelAction = new CancelAction();
-        cancelButton = (IBISJButton) IBISComponentFactory.createButton( cancelAction ).withName( "Cancel" );
+        cancelButton = IBISComponentFactory.createButton( cancelAction ).withName( "Cancel" );
         return new DialogButtonsPanel( okButton, resetButton, cancelButton );
     }
 

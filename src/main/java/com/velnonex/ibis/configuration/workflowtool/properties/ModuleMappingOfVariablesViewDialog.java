@@ -87,7 +87,7 @@ public class ModuleMappingOfVariablesViewDialog extends ModuleMappingOfVariables
 		// No OK or reset action is created, so the mapping cannot be saved or reset from this
 		// dialog.
 		cancelAction = new AbstractDialog.CancelAction();
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 

@@ -30,7 +30,7 @@ public class PropertiesCellEditor extends DefaultCellEditor
 	private void init()
 	{
 		JTextField _field = (JTextField)getComponent();
-		_lookup = (IBISJButton) IBISComponentFactory.createButton("...").withName("More");
+		_lookup = IBISComponentFactory.createButton("...").withName("More");
 		_panel.add(_field, BorderLayout.CENTER);
 		_panel.add(_lookup, BorderLayout.EAST);
 	}

@@ -58,7 +58,7 @@ public class RepositoryFileInfoPanel extends IBISJPanel {
 		repositoryFileLocalEditPanel = new JPanel(new ListLayout(
 				ListLayout.FILL, ListLayout.FIX, ListLayout.FIX));
 		repositoryFileLocalEditLabel = new JLabel();
-		checkInButton = (IBISJButton) IBISComponentFactory
+		checkInButton = IBISComponentFactory
 				.createButton(
 						BasePanel
 								.getLangString("SchemaDefinitionPanel.action.checkinRepositorySchema"))
@@ -66,7 +66,7 @@ public class RepositoryFileInfoPanel extends IBISJPanel {
 		// Each button stays hidden until its setter attaches a listener, so a button without a
 		// handler is never shown.
 		checkInButton.setVisible(false);
-		cancelCheckOutButton = (IBISJButton) IBISComponentFactory
+		cancelCheckOutButton = IBISComponentFactory
 				.createButton(
 						BasePanel
 								.getLangString("SchemaDefinitionPanel.action.discardLocalCopy"))
@@ -80,7 +80,7 @@ public class RepositoryFileInfoPanel extends IBISJPanel {
 		repositoryFileLocalInfoPanel = new JPanel(new ListLayout(ListLayout.FILL, ListLayout.FIX));
 		repositoryFileLocalVersionInfoPanel = new JPanel(new PropertyLayout());
 		repositoryFileLocalVersionInfoLabel = new JLabel();
-		checkOutButton = (IBISJButton) IBISComponentFactory
+		checkOutButton = IBISComponentFactory
 				.createButton(
 						BasePanel
 								.getLangString("SchemaDefinitionPanel.action.editRepositorySchema"))

@@ -316,12 +316,12 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
     };
     schemasComboBox.addItemListener(ssListener);
 
-    editSchemaPropertiesBt = (IBISImageButton)IBISComponentFactory.createImageButton(
+    editSchemaPropertiesBt = IBISComponentFactory.createImageButton(
         IconConstants.CONTEXT_MENU_EDIT,
         BasePanel.getLangString("SchemaDefinitionPanel.action.editSchemaProperties"),
         new EditSchemaPropertiesActionListener()).withName("EditSchemaProperties");
 
-    deleteSchemaBt = (IBISImageButton)IBISComponentFactory.createImageButton(
+    deleteSchemaBt = IBISComponentFactory.createImageButton(
         IconConstants.CONTEXT_MENU_DELETE_16,
         BasePanel.getLangString("SchemaDefinitionPanel.action.deleteSchema"),
         new DeleteSchemaActionListener()).withName("DeleteSchema");
@@ -711,8 +711,8 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
     suggestedPrefixNs.put("http://www.w3.org/2001/XMLSchema", "xs");
     Iterator<String> it = nsMap.keySet().iterator();
     while(it.hasNext()) {
-      String _prefex = (String)it.next();
-      String _uri = (String)nsMap.get(_prefex);
+      String _prefex = it.next();
+      String _uri = nsMap.get(_prefex);
       if(!_uri.equals("http://www.w3.org/2001/XMLSchema")) {
         // When several prefixes share one URI, the one iterated last wins, and HashMap order is
         // unspecified.
@@ -771,7 +771,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
             String loopSchemaFileName = null;
             String targetNamespace = schemaXmlDocument.getRootElement().attributeValue("targetNamespace");
             if (targetNamespace != null && !targetNamespace.equals("")){
-              for(Namespace ns : (List<Namespace>)schemaXmlDocument.getRootElement().declaredNamespaces()) {
+              for(Namespace ns : schemaXmlDocument.getRootElement().declaredNamespaces()) {
                 if(targetNamespace.equals(ns.getURI())) {
                   namespace = ns.getPrefix();
                   // The file name is the base name plus the prefix bound to the target namespace,

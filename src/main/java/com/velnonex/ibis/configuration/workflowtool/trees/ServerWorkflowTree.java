@@ -452,7 +452,7 @@ public abstract class ServerWorkflowTree extends BaseWorkflowTree
         @Override
         protected boolean hasRight(WorkflowTreeNode node) {
           if (super.hasRight(node)) {
-            return CurrentUser.hasVersioningUseRight("revision", (WorkflowTreeNode) getWorkflowTree().getSelectedNode());
+            return CurrentUser.hasVersioningUseRight("revision", getWorkflowTree().getSelectedNode());
           }
           return false;
         }
@@ -614,7 +614,7 @@ public abstract class ServerWorkflowTree extends BaseWorkflowTree
           // the processor runs, not when the action is created.
           return treeNode -> {
               //A workflow is selected
-              if (((WorkflowTreeNode) getBaseTree().getSelectedNode()).isWorkflow()) {
+              if (getBaseTree().getSelectedNode().isWorkflow()) {
                 //Expand all workflows
                 return true;
               }

@@ -200,7 +200,7 @@ public class VariablesDefinitionToolPane extends WorkflowPropertiesRelatedToolPa
 			requireVariableFilteringTitleLabel.setFont(requireVariableFilteringTitleLabel.getFont()
 					.deriveFont(Font.BOLD));
 
-			requireVariableFilteringCB = (IBISJCheckBox)IBISComponentFactory.createCheckBox(BasePanel
+			requireVariableFilteringCB = IBISComponentFactory.createCheckBox(BasePanel
 					.getLangString("VariablePanel.RequireVariableFiltering1"))
 					.withName("RequireVariableFiltering");
 			requireVariableFilteringCB.addItemListener(new ItemListener() {
@@ -237,7 +237,7 @@ public class VariablesDefinitionToolPane extends WorkflowPropertiesRelatedToolPa
 			commentTitleLabel.setFont(commentTitleLabel.getFont().deriveFont(Font.BOLD));
 			commentTitleLabel.setBorder(BorderFactory.createEmptyBorder(3, 5, 0, 0));
 			
-			commentField = (IBISJTextArea) IBISComponentFactory.createTextArea()
+			commentField = IBISComponentFactory.createTextArea()
 					.withName("VariableComment");
 			commentField.setRows(10);
 			commentField.setEditable(false);
@@ -298,7 +298,7 @@ public class VariablesDefinitionToolPane extends WorkflowPropertiesRelatedToolPa
 			searchFieldPanel.add(new JLabel(ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_SEARCH)));
 			
 			// text field
-			searchField = (IBISJTextField) IBISComponentFactory.createTextField()
+			searchField = IBISComponentFactory.createTextField()
 					.withName("SearchField");
 			searchField.addKeyListener(new KeyAdapter() {
 				@Override
@@ -319,7 +319,7 @@ public class VariablesDefinitionToolPane extends WorkflowPropertiesRelatedToolPa
 			searchFieldPanel.add(searchField);
 			
 			// prev
-			IBISJButton searchPrevButton = (IBISJButton) IBISComponentFactory
+			IBISJButton searchPrevButton = IBISComponentFactory
 					.createButton(ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_MINI_ARROW_LEFT))
 					.withName("SearchPrevious");
 			searchPrevButton.setMargin(new Insets(0, 0, 0, 0));
@@ -335,7 +335,7 @@ public class VariablesDefinitionToolPane extends WorkflowPropertiesRelatedToolPa
 			searchFieldPanel.add(searchPrevButton);
 
 			// next
-			IBISJButton searchNextButton = (IBISJButton)IBISComponentFactory
+			IBISJButton searchNextButton = IBISComponentFactory
 					.createButton(ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_MINI_ARROW_RIGHT))
 					.withName("SearchNext");
 			searchNextButton.setMargin(new Insets(0, 0, 0, 0));

@@ -1068,7 +1068,7 @@ public class VariableDefinitionDialog extends AbstractDialog {
         mainPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         
         //create tab pane
-        this.mainTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(SwingConstants.TOP).withName("VariableDefiniton");
+        this.mainTabbedPane = IBISComponentFactory.createTabbedPane(SwingConstants.TOP).withName("VariableDefiniton");
 
         JPanel generalTabPanel = createGeneralTabPanel();
         this.mainTabbedPane.add(BasePanel.getLangString("VariableDialog.Tab.General"), generalTabPanel);
@@ -1100,7 +1100,7 @@ public class VariableDefinitionDialog extends AbstractDialog {
         this.variableNameAndTypePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 5, 0));
 
         //isGlobalVariable CB
-        this.isGlobalVariable = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isGlobalVariable")).withName("GlobalVariable");
+        this.isGlobalVariable = IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isGlobalVariable")).withName("GlobalVariable");
         // Global variables are offered only for technical workflows that are not marked as "BPD
         // companion".
         if(!"technical".equals(this.workflow.getType()) || "true".equals(this.workflow.getMetadata().getProperty("BPD companion"))) {
@@ -1152,13 +1152,13 @@ public class VariableDefinitionDialog extends AbstractDialog {
          
         this.globalVariablePanel = DialogPanel.createBoxLayoutPanel(isGlobalVariable);
         this.variableNameAndTypePanel.add(this.globalVariablePanel, "FullRow");
-        nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("VariableName");
+        nameField = IBISComponentFactory.createTextField().withName("VariableName");
         nameField.setPreferredSize(new Dimension(370, nameField.getPreferredSize().height));
         
         nameComboBox = (IBISJComboBox) IBISComponentFactory.createComboBox().withName("VariableNames");
         nameComboBox.setEditable(true);
         
-        moduleVariableButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton(VariableDefinitionsListCellRenderer.MODULE_VARIABLE_ICON)
+        moduleVariableButton = IBISComponentFactory.createToggleButton(VariableDefinitionsListCellRenderer.MODULE_VARIABLE_ICON)
             .withName("ModuleVariable");
         moduleVariableButton.setBorder(new EmptyBorder(1, 1, 1, 1));
         moduleVariableButton.setUI(new BlueishButtonUI());
@@ -1292,10 +1292,10 @@ public class VariableDefinitionDialog extends AbstractDialog {
           this.isGlobalVariable.setEnabled(false);
           }
         }  
-        this.typeField = (IBISJTextField) IBISComponentFactory.createTextField().withName("VariablesType");
+        this.typeField = IBISComponentFactory.createTextField().withName("VariablesType");
         this.typeField.setEditable(false);
 
-        this.changeViewButton = (IBISJToggleButton) IBISComponentFactory
+        this.changeViewButton = IBISComponentFactory
         		.createToggleButton(getLangString("VariableDialog.ToExtendedType")).withName("ChangeView");
         this.changeViewButton.setMargin(new Insets(2, 2, 2, 2));
         isfirstClick = true;
@@ -1333,7 +1333,7 @@ public class VariableDefinitionDialog extends AbstractDialog {
         }
         this.variableNameAndTypePanel.add(typePanel);
         this.variableNameAndTypePanel.add(new JLabel(getLangString("VariableDialog.VariableComment")), BorderLayout.NORTH);
-        this.commentField = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("VariableComment");
+        this.commentField = IBISComponentFactory.createTextArea().withName("VariableComment");
         this.commentField.setRows(10); 
         this.commentField.setHint("Optional");
         this.commentField.setLineWrap(true);
@@ -1357,7 +1357,7 @@ public class VariableDefinitionDialog extends AbstractDialog {
             
         this.wfInputOutputPanel = new JPanel(new BorderLayout());
         this.wfInputOutputPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));            
-        this.isInputVariableCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isInputVariable")).withName("InputVariable");
+        this.isInputVariableCB = IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isInputVariable")).withName("InputVariable");
         this.isInputVariableCB.addItemListener(new ItemListener(){public void itemStateChanged(ItemEvent e){
         	if(!isInputVariableCB.isSelected() && useDefaultValueCB.isSelected())
         		useDefaultValueCB.doClick();
@@ -1385,10 +1385,10 @@ public class VariableDefinitionDialog extends AbstractDialog {
         this.globalInputOutputPanel.setLayout(new BoxLayout(globalInputOutputPanel, BoxLayout.PAGE_AXIS));
         this.globalInputOutputPanel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 5));
         
-        this.globalVariablePwdField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("GlobalVariablePassword");
+        this.globalVariablePwdField = IBISComponentFactory.createPasswordField().withName("GlobalVariablePassword");
         this.globalVariablePwdField.setBorder(BorderFactory.createEmptyBorder(5, 0, 3, 0));
         
-        this.isGlobalVariableFixedValue = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isGlobalVariableFixedValue")).withName("GlobalVariableFixedValue");
+        this.isGlobalVariableFixedValue = IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isGlobalVariableFixedValue")).withName("GlobalVariableFixedValue");
         this.isGlobalVariableFixedValue.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
             
         this.isGlobalVariableFixedValue.addItemListener(new ItemListener(){public void itemStateChanged(ItemEvent e){
@@ -1430,8 +1430,8 @@ public class VariableDefinitionDialog extends AbstractDialog {
         
         this.globalVariablePwdField.setVisible(false);
         
-        this.isInputGlobalVariableCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isInputVariable")).withName("InputVariable");
-        this.isOutputGlobalVariableCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isOutputVariable")).withName("OutputVariables");
+        this.isInputGlobalVariableCB = IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isInputVariable")).withName("InputVariable");
+        this.isOutputGlobalVariableCB = IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isOutputVariable")).withName("OutputVariables");
         
         this.globalInputOutputPanel.add(this.isInputGlobalVariableCB);
         this.globalInputOutputPanel.add(this.isOutputGlobalVariableCB);       
@@ -1453,11 +1453,11 @@ public class VariableDefinitionDialog extends AbstractDialog {
         defaultValuePanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
         defaultValuePanel.setPreferredSize(new Dimension(410, 85));
         
-        this.variablePwdField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("VariablePassword");
+        this.variablePwdField = IBISComponentFactory.createPasswordField().withName("VariablePassword");
         this.variablePwdField.setBorder(BorderFactory.createEmptyBorder(0, 0, 5, 0));
         this.variablePwdField.setEnabled(false);
-        this.isOutputVariableCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isOutputVariable")).withName("OutputVariables");
-        this.useDefaultValueCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("VariableDialog.useDefaultValue")).withName("UseDefaultValue");
+        this.isOutputVariableCB = IBISComponentFactory.createCheckBox(getLangString("VariableDialog.isOutputVariable")).withName("OutputVariables");
+        this.useDefaultValueCB = IBISComponentFactory.createCheckBox(getLangString("VariableDialog.useDefaultValue")).withName("UseDefaultValue");
         this.useDefaultValueCB.setEnabled(false);
         this.useDefaultValueCB.addItemListener(new ItemListener(){public void itemStateChanged(ItemEvent e){            	
             if(useDefaultValueCB.isSelected()) {

@@ -581,7 +581,7 @@ public class VariableInstanceDialog extends AbstractDialog {
     variableNameAndTypePanel = new JPanel(new PropertyLayout());
     variableNameAndTypePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 5, 0));
 
-    nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("VariableName");
+    nameField = IBISComponentFactory.createTextField().withName("VariableName");
     
     IBISJComboBox nameComboBox = (IBISJComboBox) IBISComponentFactory.createComboBox().withName("VariableNames");
     nameComboBox.setEditable(true);
@@ -606,9 +606,9 @@ public class VariableInstanceDialog extends AbstractDialog {
     
     
       
-    typeField = (IBISJTextField) IBISComponentFactory.createTextField().withName("VariablesType");
+    typeField = IBISComponentFactory.createTextField().withName("VariablesType");
     typeField.setEditable(false);
-    changeViewButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton(getLangString("VariableDialog.ToExtendedType")).withName("ChangeView");
+    changeViewButton = IBISComponentFactory.createToggleButton(getLangString("VariableDialog.ToExtendedType")).withName("ChangeView");
     changeViewButton.setMargin(new Insets(2, 2, 2, 2));
     changeViewButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -646,7 +646,7 @@ public class VariableInstanceDialog extends AbstractDialog {
     
     variableValuePanelContainer = new ValuePanelContainer();
     
-    clearVariableValueCB = (IBISJCheckBox)IBISComponentFactory.createCheckBox(BasePanel.getLangString("VariableInstanceDialog.ClearVariableValue")).withName("ClearVariableValue");
+    clearVariableValueCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("VariableInstanceDialog.ClearVariableValue")).withName("ClearVariableValue");
     clearVariableValueCB.setVisible(enableClearVariableValue);
     clearVariableValueCB.addItemListener(new ItemListener() {
       // Ticking the checkbox disables the value editor and stashes its text. Unticking restores
@@ -849,7 +849,7 @@ public class VariableInstanceDialog extends AbstractDialog {
       XmlPanelUtil.addURLLoader(variableValueXmlPanel);
       variableValueXmlPanel.setVisible(true);
       
-      variablePasswordValueField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("passwordField");
+      variablePasswordValueField = IBISComponentFactory.createPasswordField().withName("passwordField");
       variablePasswordValueField.setVisible(false);
     }
 

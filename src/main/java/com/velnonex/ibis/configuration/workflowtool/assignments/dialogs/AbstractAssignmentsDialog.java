@@ -204,7 +204,7 @@ public abstract class AbstractAssignmentsDialog extends AbstractFrame {
 		assignmentPanel.setTestResultManager(testResultManager);
 		// Create assignmentOptionsPanel
 		IBISJPanel assignmentOptionsPanel = new IBISJPanel(new RowLayout());
-		enableValidationCB = (IBISJCheckBox) IBISComponentFactory
+		enableValidationCB = IBISComponentFactory
 				.createCheckBox(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.EnableValidation"))
 				.withName("EnableValidation");
 		// Writes the flag into the copy and recomputes the test results. When test mode is off,

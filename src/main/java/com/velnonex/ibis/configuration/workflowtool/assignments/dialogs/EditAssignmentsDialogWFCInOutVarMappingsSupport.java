@@ -82,19 +82,19 @@ public class EditAssignmentsDialogWFCInOutVarMappingsSupport {
    }
 
    private JPanel createWFCTabPanel() {
-      linkedWFNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LinkedWorkflowName");
+      linkedWFNameField = IBISComponentFactory.createTextField().withName("LinkedWorkflowName");
       linkedWFNameField.setEditable(false);
 
-      useWFCVarMappingRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      useWFCVarMappingRB = IBISComponentFactory.createRadioButton(
             wrapAsHTML(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.WFCVarMapping.useWFCVarMappingRB")))
             .withName("UseWFCVarMapping");
 
-      letAllVariablesPassRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      letAllVariablesPassRB = IBISComponentFactory.createRadioButton(
             wrapAsHTML(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.WFCVarMapping.letAllVariablesPassRB")))
             .withName("LetAllVariablesPass");
       ComponentUtils.group(useWFCVarMappingRB, letAllVariablesPassRB);
 
-      adoptVariablesButton = (IBISJButton) IBISComponentFactory.createButton(
+      adoptVariablesButton = IBISComponentFactory.createButton(
             BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.WFCVarMapping.adoptVariables"))
             .withName("AdoptVariables");
       // reduce the horizontal margins of the button

@@ -82,7 +82,7 @@ public class ViewAssignmentsDialog extends EditAssignmentsDialog {
 	protected JComponent createButtonPane() {
 		// Only a single close button is built, so this dialog has no save action.
 		cancelAction = new AbstractFrame.CancelAction();
-		cancelButton= (IBISJButton)IBISComponentFactory.createButton(cancelAction)
+		cancelButton= IBISComponentFactory.createButton(cancelAction)
         .withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}

@@ -128,14 +128,14 @@ public abstract class AbstractAssignmentModulePropertyPanel extends AbstractAssi
       add(modulePropertyNameSelector);
 
       add(new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.Value")));
-      modulePropertyValueField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ModulePropertyValue");
+      modulePropertyValueField = IBISComponentFactory.createTextField().withName("ModulePropertyValue");
       modulePropertyValueField.setEditable(false);
       add(modulePropertyValueField);
 
       xPathLabel = new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.XPath"));
       add(xPathLabel);
 
-      xPathField = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("xPath");
+      xPathField = IBISComponentFactory.createTextArea().withName("xPath");
       // Every insert or removal in the XPath marks the assignment changed.
       xPathField.getDocument().addDocumentListener(new DocumentListener()
       {

@@ -151,20 +151,20 @@ public abstract class AbstractAssignmentPanel extends JPanel
 		Set<AssignmentTargetPanel> allTargetPanels = new HashSet<AssignmentTargetPanel>(defaultTargetPanels);
 		allTargetPanels.addAll(createTargetPanelsShownOnDemand());
 		IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentSourcePanel>> srcTypeComboBox =
-			(IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentSourcePanel>>)
+			
 				IBISComponentFactory.<SourceOrTargetTypeComboBoxItem<AssignmentSourcePanel>>createComboBox().withName("SourceTypeSelector");
 		// The selectors must exist before the split pane is built, because both container builders
 		// read them.
 		this.srcTypeSelector = new SourceOrTargetTypeComboBoxWithPanels<AssignmentSourcePanel>(srcTypeComboBox,
 			defaultSrcPanels, allSrcPanels);
 		IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentTargetPanel>> targetTypeComboBox =
-			(IBISJComboBox<SourceOrTargetTypeComboBoxItem<AssignmentTargetPanel>>)
+			
 				IBISComponentFactory.<SourceOrTargetTypeComboBoxItem<AssignmentTargetPanel>>createComboBox().withName("TargetTypeSelector");
 		this.targetTypeSelector = new SourceOrTargetTypeComboBoxWithPanels<AssignmentTargetPanel>(targetTypeComboBox,
 			defaultTargetPanels, allTargetPanels);
 
 		// create the SplitPane to contain panels
-		IBISJSplitPane mainSplitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(
+		IBISJSplitPane mainSplitPane = IBISComponentFactory.createHorizontalSplitPane(
 			buildSrcPanelsContainerPanel(), buildTargetPanelsContainerPanel()).withName("Main");
 		// Extra width is shared equally between source and target.
 		mainSplitPane.setResizeWeight(0.5d);
@@ -378,7 +378,7 @@ public abstract class AbstractAssignmentPanel extends JPanel
 		}
 
 		final IBISJPanel srcPanelBottomPanel = new IBISJPanel(new PropertyLayout());
-		ignoreMissingFromValueCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.IgnoreMissingFromData"))
+		ignoreMissingFromValueCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.IgnoreMissingFromData"))
 			.withName("IgnoreMissingFromData");
 		ignoreMissingFromValueCB.setToolTipText(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.IgnoreMissingFromData.Tooltip"));
 		srcPanelBottomPanel.add(ignoreMissingFromValueCB, "FullRow");
@@ -403,7 +403,7 @@ public abstract class AbstractAssignmentPanel extends JPanel
 			setChanged();
 		});
 
-		ignoreUninitializedSrcVarCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.IgnoreUninitializedSrcVar"))
+		ignoreUninitializedSrcVarCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.IgnoreUninitializedSrcVar"))
 			.withName("IgnoreUninitializedSourceVariable");
 		ignoreUninitializedSrcVarCB.setToolTipText(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.IgnoreUninitializedSrcVar.Tooltip"));
 		// The 20-pixel left inset shows it as a sub-option of the checkbox above.
@@ -1400,7 +1400,7 @@ public abstract class AbstractAssignmentPanel extends JPanel
 
 	protected IBISImageButton createNewVariableButton(IBISJComboBox variableComboBox)
 	{
-		IBISImageButton newVariableButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_NEW).withName("NewVariable");
+		IBISImageButton newVariableButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_NEW).withName("NewVariable");
 		newVariableButton.setToolTipText(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.newVariable"));
 		newVariableButton.addActionListener(new AddVariableActionListener(variableComboBox));
 		return newVariableButton;

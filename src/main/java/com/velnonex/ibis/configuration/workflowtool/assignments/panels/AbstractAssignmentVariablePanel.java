@@ -171,7 +171,7 @@ public abstract class AbstractAssignmentVariablePanel extends AbstractAssignment
       xPathLabel = new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.XPath"));
       add(xPathLabel);
 
-      variableXPath = (IBISJTextArea) IBISComponentFactory
+      variableXPath = IBISComponentFactory
             .createTextArea()
             .withName("VariableXPath");
       // Every insertion or removal of text marks the dialog changed and revalidates.
@@ -240,7 +240,7 @@ public abstract class AbstractAssignmentVariablePanel extends AbstractAssignment
       variableCommentValueLabel = new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.Comment")); //$NON-NLS-1$
       add(variableCommentValueLabel, BorderLayout.WEST);
 
-      variableComment = (IBISJTextArea) IBISComponentFactory
+      variableComment = IBISComponentFactory
             .createTextArea()
             .withName("variableComment");
       variableComment.setRows(3);

@@ -37,7 +37,7 @@ public class AssignmentTestResultPanel extends IBISJPanel {
   }
 
   private JSplitPane createSplitPane() {
-    IBISJSplitPane splitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(buildSrcSidePanel(), buildTargetSidePanel()).withName("Main");
+    IBISJSplitPane splitPane = IBISComponentFactory.createHorizontalSplitPane(buildSrcSidePanel(), buildTargetSidePanel()).withName("Main");
     splitPane.setBorder(BorderFactory.createEmptyBorder());
     // Equal resize weight keeps both halves the same width as the panel grows or shrinks.
     splitPane.setResizeWeight(0.5);

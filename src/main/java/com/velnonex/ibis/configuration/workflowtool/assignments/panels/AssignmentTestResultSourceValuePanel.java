@@ -62,7 +62,7 @@ public class AssignmentTestResultSourceValuePanel extends IBISJPanel {
     xmlPanel.setGenerateSchemaTemplateItemEnable(false);
     contentPanel.addCard(xmlPanel, XMLPANEL_CARD);
 
-    infoTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("Info");
+    infoTextArea = IBISComponentFactory.createTextArea().withName("Info");
     infoTextArea.setEditable(false);
     infoTextArea.setBackground(contentPanel.getBackground());
     infoTextArea.setLineWrap(true);

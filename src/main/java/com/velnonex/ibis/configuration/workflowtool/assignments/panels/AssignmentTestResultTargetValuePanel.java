@@ -68,7 +68,7 @@ public class AssignmentTestResultTargetValuePanel extends IBISJPanel {
     xmlPanel.setGenerateSchemaTemplateItemEnable(false);
     contentPanel.addCard(xmlPanel, XMLPANEL_CARD);
 
-    infoTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("Info");
+    infoTextArea = IBISComponentFactory.createTextArea().withName("Info");
     infoTextArea.setEditable(false);
     infoTextArea.setBackground(contentPanel.getBackground());
     infoTextArea.setLineWrap(true);

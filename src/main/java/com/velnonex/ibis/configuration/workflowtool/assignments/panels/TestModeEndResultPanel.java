@@ -75,14 +75,14 @@ public class TestModeEndResultPanel extends IBISJPanel {
 		IBISJPanel infoPanel = new IBISJPanel(new RowLayout());
 		infoPanel.setBorder(BorderFactory.createEmptyBorder(15, 10, 15, 10));
 
-		infoPanelTopTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("Info");
+		infoPanelTopTextArea = IBISComponentFactory.createTextArea().withName("Info");
 		infoPanelTopTextArea.setEditable(false);
 		infoPanelTopTextArea.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 		infoPanelTopTextArea.setBackground(contentPanel.getBackground());
 		infoPanelTopTextArea.setLineWrap(true);
 		infoPanelTopTextArea.setWrapStyleWord(true);
 
-		infoPanelErrorTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("ErrorInfo");
+		infoPanelErrorTextArea = IBISComponentFactory.createTextArea().withName("ErrorInfo");
 		infoPanelErrorTextArea.setEditable(false);
 		infoPanelErrorTextArea.setBorder(BorderFactory.createEtchedBorder());
 		infoPanelErrorTextArea.setBackground(contentPanel.getBackground());

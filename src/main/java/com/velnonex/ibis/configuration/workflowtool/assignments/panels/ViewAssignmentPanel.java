@@ -44,7 +44,7 @@ public class ViewAssignmentPanel extends EditAssignmentPanel {
 
 	@Override
 	protected IBISImageButton createNewVariableButton(final IBISJComboBox variableComboBox) {
-		final IBISImageButton newVariableButton = (IBISImageButton) IBISComponentFactory.createImageButton(
+		final IBISImageButton newVariableButton = IBISComponentFactory.createImageButton(
 				IconConstants.CONTEXT_MENU_NEW).withName("NewVariable");
 		newVariableButton.setToolTipText(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.newVariable"));
 		newVariableButton.setEnabled(false);

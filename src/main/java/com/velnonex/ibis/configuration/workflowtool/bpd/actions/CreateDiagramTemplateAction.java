@@ -378,7 +378,7 @@ public class CreateDiagramTemplateAction extends AbstractToolsetAction {
             protected JComponent createInputPane() {
 
                 // General Values Group
-                this.templateNameField = (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(
+                this.templateNameField = IBISComponentFactory.createTranslatableTextField(
                         new TranslatableText(""), 25).withName("TemplateName");
                 // Only the default-language text drives the file name, which matches
                 // validateDialog checking only that text.
@@ -446,7 +446,7 @@ public class CreateDiagramTemplateAction extends AbstractToolsetAction {
                             }
 
                         });
-                this.templateDescriptionField = (IBISTranslatableTextArea)IBISComponentFactory.createTranslatableTextArea(
+                this.templateDescriptionField = IBISComponentFactory.createTranslatableTextArea(
                         new TranslatableText(""), 3, 35).withName("Description");
                 DialogGroupPanel generalGroupPanel = new DialogGroupPanel(getLangString("BPD.DiagramPattern.Create.Dialog.GeneralValuesGroup"));
                 generalGroupPanel.addAsRow("BPD.DiagramPattern.Create.Dialog.name", this.templateNameField);
@@ -474,7 +474,7 @@ public class CreateDiagramTemplateAction extends AbstractToolsetAction {
                 // Editable, so a new sub directory name can be typed. perform creates it before
                 // saving.
                 this.repositorySubTargetComponent.setEditable(true);
-                this.repositoryFileNameField = (IBISJTextField)IBISComponentFactory.createTextField("", 62).withName("RepositoryFileName");
+                this.repositoryFileNameField = IBISComponentFactory.createTextField("", 62).withName("RepositoryFileName");
                 // The pattern matches a leading dot, or any run of characters other than '-', '_',
                 // ASCII letters, digits, '.' and space. '/' is not in the set, so a file name
                 // cannot carry a path.

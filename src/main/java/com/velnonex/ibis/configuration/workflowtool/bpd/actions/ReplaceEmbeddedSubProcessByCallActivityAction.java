@@ -174,7 +174,7 @@ public class ReplaceEmbeddedSubProcessByCallActivityAction extends AbstractTools
 		/**
 		 * Get the pasted version of the embeddedSubProcess (needed because of different ids between original, duplicate and pasted elements)
 		 */
-		DrawElement insertedEmbeddedSubProcess = (DrawElement) clipboardTool.getAssociationBetweenOriginalAndDuplicate().getDuplicate(embeddedSubProcess);
+		DrawElement insertedEmbeddedSubProcess = clipboardTool.getAssociationBetweenOriginalAndDuplicate().getDuplicate(embeddedSubProcess);
 		DrawElementValue insertedEmbeddedSubProcessValue = insertedEmbeddedSubProcess.getDrawElementValue();
 		// The id must be numeric, or parseInt below throws NumberFormatException. The same id is
 		// used for both values of the watch point.

@@ -25,7 +25,7 @@ public class AdHocSettingsComponent extends DialogGroupPanel{
 
 	protected IBISJComboBox adHocOrdering;
 	protected IBISJCheckBox adHocCancelRemainingInstancesCB =
-		(IBISJCheckBox)
+		
 			IBISComponentFactory.createCheckBox(getLangString("BPD.Setting.AdHoc.cancelremaininginstances"), true)
 				.withName("AdHocCancelRemainingInstances");
 	

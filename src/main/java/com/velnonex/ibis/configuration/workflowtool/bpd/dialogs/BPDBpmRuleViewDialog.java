@@ -57,7 +57,7 @@ public class BPDBpmRuleViewDialog extends BPDBpmRuleEditDialog{
 	protected JComponent createButtonPane() {
 		//Create buttons
 		cancelAction = new AbstractFrame.CancelAction();
-        cancelButton = (IBISJButton) 
+        cancelButton = 
         				IBISComponentFactory.createButton(cancelAction)
         				.withName("Cancel");
         //Add buttons to panel

@@ -143,7 +143,7 @@ public class BPDXPathUtil {
 				if(workflow == null) continue;
 				if(workflow.getSchemas().isEmpty()) continue;
 				// Only the first schema of the linked workflow is used.
-				WorkflowSchema workflowSchema = (WorkflowSchema) workflow.getSchemas().getSchemasIterator().next();
+				WorkflowSchema workflowSchema = workflow.getSchemas().getSchemasIterator().next();
 				for(WorkflowLinkDataWatchPoint watchPoint : workflowLinkData.getWatchPoints()){
 					// Watch points store the module id as a number, while the workflow looks
 					// modules up by a string id.

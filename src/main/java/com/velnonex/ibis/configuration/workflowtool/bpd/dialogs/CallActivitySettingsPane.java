@@ -61,14 +61,14 @@ public class CallActivitySettingsPane extends ModuleSpecificPane<BPMNCallActivit
 			super(BasePanel.getLangString("BPD.AdditionalTaskSettings.Title"));
 
 			bpdCallActivityUseLaneCheckBox =
-				(IBISJCheckBox)
+				
 					IBISComponentFactory.createCheckBox(getLangString("BPD2BPD.Link.Checkbox.CallActivityUseLane"))
 						.withName("BPDCallActivityUseLane");
 
 			addAsRow(bpdCallActivityUseLaneCheckBox);
 
 			bpdCommentForUseLaneLabel =
-				(IBISJLabel)
+				
 					IBISComponentFactory.createLabel(getLangString("BPD2BPD.Link.Label.CommentActivityUseLane"))
 					.withName("BPDCommentActivityUseLane");
 

@@ -17,7 +17,7 @@ public class CardinalityComponent extends DialogGroupPanel {
   public CardinalityComponent(String title) {
     super(title, true);
     setBorder(new TitledBorder(title));
-    ckbCardinalityUnlimited = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BPD.Cardinality.Unlimited")).withName("Unlimited");
+    ckbCardinalityUnlimited = IBISComponentFactory.createCheckBox(getLangString("BPD.Cardinality.Unlimited")).withName("Unlimited");
     addAsRow(ckbCardinalityUnlimited);
   }
 

@@ -87,7 +87,7 @@ public class ChooseModuleFromDiagramDialog extends AbstractDialog {
     	// Multi-select is turned off on both surfaces, so the selection holds at most one element.
     	// Null means nothing is selected.
     	if(drawSurface.getSelectionModel().size()==1){
-    		DrawElement selectedDrawElement = (DrawElement) drawSurface.getSelectionModel().getAll().get(0);
+    		DrawElement selectedDrawElement = drawSurface.getSelectionModel().getAll().get(0);
     		return selectedDrawElement.getDrawElementValue();
         }else{
         	return null;

@@ -533,7 +533,7 @@ public class ChoreographyParticipantsComponent
 
 		@Override
 		protected JComponent createInputPane() {
-			participantNameField = (IBISJTextField) IBISComponentFactory
+			participantNameField = IBISComponentFactory
 					.createTextField("")
 					.withName("ParticipantName");
 

@@ -56,10 +56,10 @@ public class DataInputSettingsPane extends ModuleSpecificPane<BPMNDataInput> {
         public CommonDataInputSettingsComponent() {
             super(BasePanel.getLangString("BPDDataInputSettings.Title"));
 
-            isCollectionCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataInputSettings.IsCollection"))
+            isCollectionCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataInputSettings.IsCollection"))
                     .withName("IsCollection");
 
-            dataStateField = (IBISJTextField) IBISComponentFactory.createTextField()
+            dataStateField = IBISComponentFactory.createTextField()
                     .withName("DataState");
 
             addAsRow(isCollectionCB);

@@ -59,10 +59,10 @@ public class DataObjectSettingsPane extends ModuleSpecificPane<BPMNDataObject> {
         public CommonDataObjectSettingsComponent() {
             super(BasePanel.getLangString("BPDDataObjectSettings.Title"));
 
-            isCollectionCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataObjectSettings.IsCollection"))
+            isCollectionCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataObjectSettings.IsCollection"))
                     .withName("isCollection");
 
-            dataStateField = (IBISJTextField) IBISComponentFactory.createTextField()
+            dataStateField = IBISComponentFactory.createTextField()
                     .withName("DataState");
 
             // The initial capacity of three matches the three entries added below.

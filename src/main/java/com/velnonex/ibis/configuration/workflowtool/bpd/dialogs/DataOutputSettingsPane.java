@@ -56,10 +56,10 @@ public class DataOutputSettingsPane extends ModuleSpecificPane<BPMNDataOutput> {
         public CommonDataOutputSettingsComponent() {
             super(BasePanel.getLangString("BPDDataOutputSettings.Title"));
 
-            isCollectionCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataOutputSettings.IsCollection"))
+            isCollectionCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataOutputSettings.IsCollection"))
                     .withName("IsCollection");
 
-            dataStateField = (IBISJTextField) IBISComponentFactory.createTextField()
+            dataStateField = IBISComponentFactory.createTextField()
                     .withName("dataState");
 
             addAsRow(isCollectionCB);

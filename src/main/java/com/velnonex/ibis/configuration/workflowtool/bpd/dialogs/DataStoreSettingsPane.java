@@ -60,7 +60,7 @@ public class DataStoreSettingsPane extends ModuleSpecificPane<BPMNDataStore> {
 		 * Capacity starts at 0 and spins within 0 to Integer.MAX_VALUE in steps of 1, so the
 		 * arrows never produce a negative capacity.
 		 */
-		private IBISJSpinner capacitySpinner = (IBISJSpinner) IBISComponentFactory
+		private IBISJSpinner capacitySpinner = IBISComponentFactory
 				.createSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1)).withName("Capacity");
 
 		private IBISJTextField dataStateField;
@@ -74,7 +74,7 @@ public class DataStoreSettingsPane extends ModuleSpecificPane<BPMNDataStore> {
 			// Left alignment places the number where the plain text fields place their text.
 			loopMaximumTextField.setHorizontalAlignment(SwingConstants.LEFT);
 
-			isUnlimitedCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataStoreSettings.IsUnlimited"))
+			isUnlimitedCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPDDataStoreSettings.IsUnlimited"))
 					.withName("IsUnlimited");
 
 			// capacity is only editable while the store is not unlimited
@@ -92,7 +92,7 @@ public class DataStoreSettingsPane extends ModuleSpecificPane<BPMNDataStore> {
 				}
 			});
 
-			dataStateField = (IBISJTextField) IBISComponentFactory.createTextField().withName("DataState");
+			dataStateField = IBISComponentFactory.createTextField().withName("DataState");
 
 			addAsRow(isUnlimitedCB);
 			addAsRow("BPDDataStoreSettings.Capacity", capacitySpinner);

@@ -140,7 +140,7 @@ public class EditBPDLinkDialog extends AbstractDialog {
 			return super.createButtonPane();
 		} else {
 	        okAction = new OkAction();
-	        okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+	        okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
 	        return new DialogButtonsPanel(okButton);
 		}
 	}
@@ -198,7 +198,7 @@ public class EditBPDLinkDialog extends AbstractDialog {
             if (assignedResources.size() == 1) {
                 DrawElement selectedDrawElement = assignedResources.get(0);
                 if (selectedDrawElement instanceof StartEvent) {
-                    DrawElementValue startEventValue = (DrawElementValue) ((StartEvent) selectedDrawElement).getDrawElementValue();
+                    DrawElementValue startEventValue = ((StartEvent) selectedDrawElement).getDrawElementValue();
                     // Assumes draw element ids are numeric. A non-numeric id throws
                     // NumberFormatException here.
                     int startEventId = Integer.parseInt(startEventValue.getId());
@@ -206,7 +206,7 @@ public class EditBPDLinkDialog extends AbstractDialog {
 	                return true;
                 }
                 if (selectedDrawElement instanceof Task) {
-                    DrawElementValue taskValue = (DrawElementValue) ((Task) selectedDrawElement).getDrawElementValue();
+                    DrawElementValue taskValue = ((Task) selectedDrawElement).getDrawElementValue();
                     BPMNTask bpmnTask = ((Task) selectedDrawElement).getModuleSpecificDataObject();
                     // A task is accepted only if it can be used as a global task and actually is
                     // one. Any other task falls through to the warning.
@@ -236,7 +236,7 @@ public class EditBPDLinkDialog extends AbstractDialog {
                 	// The chosen pool must not itself be a black box. Both a black-box pool and a
                 	// non-pool element get the same warning.
                 	if (!pool.isBlackBox()) {
-	                    DrawElementValue poolValue = (DrawElementValue) pool.getDrawElementValue();
+	                    DrawElementValue poolValue = pool.getDrawElementValue();
 	                    int poolId = Integer.parseInt(poolValue.getId());
 	                    workflowLinkData.setWatchPoints(Arrays.asList(new WorkflowLinkDataWatchPoint(poolId, poolId)));
 	                    return true;
@@ -260,8 +260,8 @@ public class EditBPDLinkDialog extends AbstractDialog {
                 DrawElement selectedDrawElement = assignedResources.get(0);
                 if (selectedDrawElement instanceof IntermediateEvent) {
                     IntermediateEvent intermediateEvent = (IntermediateEvent)selectedDrawElement;
-                    DrawElementValue intermediateEventValue = (DrawElementValue) intermediateEvent.getDrawElementValue();
-                    BPMNIntermediateEvent bpmnIntermediateEvent = (BPMNIntermediateEvent)intermediateEvent.getModuleSpecificDataObject();
+                    DrawElementValue intermediateEventValue = intermediateEvent.getDrawElementValue();
+                    BPMNIntermediateEvent bpmnIntermediateEvent = intermediateEvent.getModuleSpecificDataObject();
                     // Only intermediate events with a Link trigger qualify. Other intermediate
                     // events are rejected with the same warning.
                     if (bpmnIntermediateEvent.isTriggerType(BPMNIntermediateEventType.Link)) {
@@ -285,7 +285,7 @@ public class EditBPDLinkDialog extends AbstractDialog {
             } else if (assignedResources.size() == 1) {
                 DrawElement selectedDrawElement = assignedResources.get(0);
                 if (selectedDrawElement instanceof StartEvent) {
-                    DrawElementValue startEventValue = (DrawElementValue) ((StartEvent) selectedDrawElement).getDrawElementValue();
+                    DrawElementValue startEventValue = ((StartEvent) selectedDrawElement).getDrawElementValue();
                     int startEventId = Integer.parseInt(startEventValue.getId());
                     workflowLinkData.setWatchPoints(Arrays.asList(new WorkflowLinkDataWatchPoint(startEventId, startEventId)));
                     return true;

@@ -37,7 +37,7 @@ public class ExpressionComponent extends DialogGroupPanel {
         setBorder(new TitledBorder(title));
         documentation = createDocumentationComponent("Documentation");
         language = createLanguageComponent("Language");
-        body = (IBISJTextArea) IBISComponentFactory.createTextArea("").withName("XMLModule");
+        body = IBISComponentFactory.createTextArea("").withName("XMLModule");
         bodyComponent = createBodyComponent(body);
         bodyComponent.setPreferredSize(getPreferredSize());
 
@@ -89,13 +89,13 @@ public class ExpressionComponent extends DialogGroupPanel {
     }
 
     protected JComponent createDocumentationComponent(String componentName) {
-        IBISJTextArea txtDocumentation = (IBISJTextArea) IBISComponentFactory.createTabTextArea(3).withName(componentName);
+        IBISJTextArea txtDocumentation = IBISComponentFactory.createTabTextArea(3).withName(componentName);
         txtDocumentation.setText("");
         return txtDocumentation;
     }
 
     protected JComponent createLanguageComponent(String componentName) {
-        IBISJTextField languageComp = (IBISJTextField) IBISComponentFactory.createTextField("XPath").withName(componentName);
+        IBISJTextField languageComp = IBISComponentFactory.createTextField("XPath").withName(componentName);
         languageComp.setEditable(false);
         return languageComp;
     }

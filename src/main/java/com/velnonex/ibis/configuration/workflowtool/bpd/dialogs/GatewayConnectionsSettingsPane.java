@@ -116,7 +116,7 @@ public class GatewayConnectionsSettingsPane extends ModuleSpecificPane<BPMNGatew
                     listSorted, ConfigurableConnectionLinesComponent.ConnectionLineSide.Target);
             DrawElement[] connectionDrawElements = connections.toArray(new DrawElement[connections.size()]);
             undoableOutgoingConnectionsEdit = new UndoableModuleSettingsEdit(drawSurface);
-            undoableOutgoingConnectionsEdit.keepOldDrawElementValues((DrawElement[]) (connectionDrawElements.clone()));
+            undoableOutgoingConnectionsEdit.keepOldDrawElementValues(connectionDrawElements.clone());
             decoratedConfigurableConnectionLinesList = new TableDecorator(connectionLinesComponent,
                     6);
             add(decoratedConfigurableConnectionLinesList);

@@ -55,7 +55,7 @@ public class GatewaySettingsPane extends ModuleSpecificPane<BPMNGateway> {
 
     private class EventBasedGatewaySettingsComponent extends DialogGroupPanel {
 
-        private IBISJCheckBox instantiateBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("Instantiate");
+        private IBISJCheckBox instantiateBox = IBISComponentFactory.createCheckBox().withName("Instantiate");
 
         private IBISJComboBox eventBasedGatewayType;
 

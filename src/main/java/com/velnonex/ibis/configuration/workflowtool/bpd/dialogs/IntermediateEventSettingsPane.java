@@ -85,7 +85,7 @@ public class IntermediateEventSettingsPane extends ModuleSpecificPane<BPMNInterm
 		{
 			super( BasePanel.getLangString( "BPD.CommonIntermediateEventSettings.Title" ) );
 			
-			cancelActivityCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPD.CommonIntermediateEventSettings.CancelActivity"))
+			cancelActivityCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPD.CommonIntermediateEventSettings.CancelActivity"))
 					.withName("CancelActivity");
 			
 			addAsRow(cancelActivityCB);
@@ -117,7 +117,7 @@ public class IntermediateEventSettingsPane extends ModuleSpecificPane<BPMNInterm
 		{
 			super( BasePanel.getLangString( "BPD.TimerIntermediateEventSettings.Title" ) );
 		
-			timeoutField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("Timeout");
+			timeoutField = IBISComponentFactory.createTextField("").withName("Timeout");
 			// The filter rejects any character other than 0-9. Together with the whitespace ban
 			// below, the text stays a plain digit string that the parse calls here can read.
 			timeoutField.setFilter("/[^0-9]/", getLangString("LimitedIdentifierStringNumeric"));

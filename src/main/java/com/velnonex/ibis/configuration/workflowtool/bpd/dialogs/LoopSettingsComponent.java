@@ -129,7 +129,7 @@ public class LoopSettingsComponent extends DialogGroupPanel
 			loopConditionComponent = new ExpressionComponent(getLangString("BPD.LoopSettings.StandardLoop.Condition"));
 			
 			// The loop maximum is an int from 0 to Integer.MAX_VALUE in steps of 1.
-			loopMaximumSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1))
+			loopMaximumSpinner = IBISComponentFactory.createSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1))
 					.withName("LoopMaximum");
 
 			// Left-aligns the spinner's text to match the other rows.

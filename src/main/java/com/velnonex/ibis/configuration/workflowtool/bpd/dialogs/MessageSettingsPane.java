@@ -56,7 +56,7 @@ public class MessageSettingsPane extends ModuleSpecificPane<BPMNMessage>
 	 */
 	private class CommonMessageSettingsComponent extends DialogGroupPanel
 	{
-		private IBISJCheckBox isInitiatingCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPD.CommonMessageSettings.IsInitiating"))
+		private IBISJCheckBox isInitiatingCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPD.CommonMessageSettings.IsInitiating"))
 				.withName("Initiating");
 		
 		public CommonMessageSettingsComponent()

@@ -30,13 +30,13 @@ public class ParticipantMultiplicityComponent extends CheckBoxedGroupPanel
 		super( BasePanel.getLangString( "BPDParticipantComponent.ParticipantMultiplicity" ) );
 		
 		// Minimum and maximum each start at 2 and cannot go below 2.
-		minimumSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(2, 2, Integer.MAX_VALUE, 1))
+		minimumSpinner = IBISComponentFactory.createSpinner(new SpinnerNumberModel(2, 2, Integer.MAX_VALUE, 1))
 				.withName("Minimum");
 		
 		JFormattedTextField startQuantityTextField = ((JSpinner.DefaultEditor) minimumSpinner.getEditor()).getTextField();
 		startQuantityTextField.setHorizontalAlignment(SwingConstants.LEFT);
 		
-		maximumSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(2, 2, Integer.MAX_VALUE, 1))
+		maximumSpinner = IBISComponentFactory.createSpinner(new SpinnerNumberModel(2, 2, Integer.MAX_VALUE, 1))
 				.withName("Maximum");
 		
 		JFormattedTextField completionQuantityTextField = ((JSpinner.DefaultEditor) maximumSpinner.getEditor()).getTextField();

@@ -60,7 +60,7 @@ public class SequenceFlowSettingsPane extends ModuleSpecificPane<BPMNSequenceFlo
                 ((SequenceFlow)getDrawElement()).getSource() instanceof Task) {
             // A Task shape's data object is cast to BPMNTask. Any other type throws
             // ClassCastException.
-            BPMNTask task = (BPMNTask) (((Task)((SequenceFlow)getDrawElement()).getSource()).getModuleSpecificDataObject());
+            BPMNTask task = ((Task)((SequenceFlow)getDrawElement()).getSource()).getModuleSpecificDataObject();
 
             return task.getTaskType() == BPMNTaskType.User;
         }

@@ -66,7 +66,7 @@ public class StartEventSettingsPane extends ModuleSpecificPane<BPMNStartEvent> {
      */
     private class CommonStartEventSettingsComponent extends DialogGroupPanel {
 
-        private IBISJCheckBox interruptingCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPD.CommonStartEventSettings.IsInterrupting")).withName("Interrupting");
+        private IBISJCheckBox interruptingCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("BPD.CommonStartEventSettings.IsInterrupting")).withName("Interrupting");
 
         public CommonStartEventSettingsComponent() {
             super(BasePanel.getLangString("BPD.CommonStartEventSettings.Title"));
@@ -93,7 +93,7 @@ public class StartEventSettingsPane extends ModuleSpecificPane<BPMNStartEvent> {
      */
     public class TimerStartEventSettingsComponent extends DialogGroupPanel {
 
-        private IBISJTextField timeField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("Time");
+        private IBISJTextField timeField = IBISComponentFactory.createTextField("").withName("Time");
         private TimerEventComponent timerEventComponent;
 
         public TimerStartEventSettingsComponent() {

@@ -41,7 +41,7 @@ public class TimerEventComponent extends DialogPanel{
             }
         });
 
-        inputTF = (IBISJTextField)IBISComponentFactory.createTextField().withName("InputTime");
+        inputTF = IBISComponentFactory.createTextField().withName("InputTime");
 
         add(typesCB);
         // Fixed 5-pixel gap between the combo and the text field.

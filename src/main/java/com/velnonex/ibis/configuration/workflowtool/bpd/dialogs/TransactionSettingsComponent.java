@@ -16,7 +16,7 @@ import com.velnonex.ibis.configuration.workflowtool.bpd.model.common.BPMNTransac
 public class TransactionSettingsComponent extends DialogGroupPanel {
 
 	protected IBISJTextField transactionProtocol =
-		(IBISJTextField) IBISComponentFactory.createTextField().withName("TransactionProtocol");
+		IBISComponentFactory.createTextField().withName("TransactionProtocol");
 
 	protected IBISJComboBox transactionMethod =
 		(IBISJComboBox) IBISComponentFactory.createComboBox(BPMNTransactionMethod.availableValues.toArray())

@@ -16,7 +16,7 @@ public class WaitTimerComponent extends DialogGroupPanel {
 	public WaitTimerComponent(String title) {
 		super(title, true);
 		setBorder(new TitledBorder(title));
-		waitTimeTF = (IBISJTextField) IBISComponentFactory.createTextField().withName("WaitTime");
+		waitTimeTF = IBISComponentFactory.createTextField().withName("WaitTime");
 		addAsRow("BPDSequenceFlowSettings.WaitTime", waitTimeTF);
 	}
 

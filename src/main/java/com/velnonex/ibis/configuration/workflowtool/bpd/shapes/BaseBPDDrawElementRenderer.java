@@ -53,7 +53,7 @@ public class BaseBPDDrawElementRenderer extends DefaultDrawElementRenderer {
 						// The status image starts at the element's horizontal centre, e.g. width
 						// 90 gives offset 45. The translation is undone so later painting uses the
 						// original origin.
-						int xAdd = (int)getDrawElement().getBounds().width/2;
+						int xAdd = getDrawElement().getBounds().width/2;
 						int yAdd = 0;
 						g.translate( xAdd, yAdd );
 						painter.paint((Graphics2D)g);

@@ -52,7 +52,7 @@ public class ConversationLinkRenderer extends BaseBPDConnectionLineRenderer {
 
 		if( conversationLink.getTarget( ) instanceof Pool ) {
 			Pool pool = ( Pool )conversationLink.getTarget( );
-            BPMNPool bpmnPool = (BPMNPool)pool.getModuleSpecificDataObject();
+            BPMNPool bpmnPool = pool.getModuleSpecificDataObject();
             if (bpmnPool.existsParticipantMultiplicity()) {
                 Shape arrow = participantMultiplicityArrowHead.getArrow(arrowDirection);
                 // The shape is drawn, not filled, so the arrowhead stays an outline.

@@ -26,7 +26,7 @@ public class DataInputRenderer extends BaseBPDDrawElementRenderer {
 	 */
 	public void paintDrawElement( Graphics2D g ) {
 		DataInput dataObject = ( DataInput ) getDrawElement();
-		BPMNDataInput bpmnDataObject = ( BPMNDataInput )dataObject.getModuleSpecificDataObject();
+		BPMNDataInput bpmnDataObject = dataObject.getModuleSpecificDataObject();
 		
 		int width  = ( int ) dataObject.getWidth();
 		int height = ( int ) dataObject.getHeight();

@@ -209,7 +209,7 @@ public class PoolLane extends RectangularDrawElement implements
 	 * place in front of it.
 	 */
 	public void addLaneAbove(PoolLane newPoolLane) {
-		PoolableDrawElement parent = (PoolableDrawElement)getParent();
+		PoolableDrawElement parent = getParent();
 		AnchoredChildren parentAnchoredChildren = parent.getAnchoredChildren();
 		int existingPoolLaneIndex = parentAnchoredChildren.getChildIndex(this);
 		
@@ -219,7 +219,7 @@ public class PoolLane extends RectangularDrawElement implements
 	}
 	
 	public void addLaneBelow(PoolLane newPoolLane) {
-		PoolableDrawElement parent = (PoolableDrawElement)getParent();
+		PoolableDrawElement parent = getParent();
 		AnchoredChildren parentAnchoredChildren = parent.getAnchoredChildren();
 		int existingPoolLaneIndex = parentAnchoredChildren.getChildIndex(this);		
 		
@@ -270,7 +270,7 @@ public class PoolLane extends RectangularDrawElement implements
 	public void moveUp() {
 		if (canMoveUp()) {
 			PoolLane poolLaneAbove = getPoolLaneAbove();
-			PoolableDrawElement parent = (PoolableDrawElement)getParent();
+			PoolableDrawElement parent = getParent();
 			AnchoredChildren parentAnchoredChildren = parent.getAnchoredChildren();			
 			int realAbovePoolLaneIdx = parentAnchoredChildren.getChildIndex(poolLaneAbove);
 			parentAnchoredChildren.getChildIndex(this);
@@ -310,7 +310,7 @@ public class PoolLane extends RectangularDrawElement implements
 	public void moveDown() {
 		if (canMoveDown()) {
 			PoolLane poolLaneBelow = getPoolLaneBelow();
-			PoolableDrawElement parent = (PoolableDrawElement)getParent();
+			PoolableDrawElement parent = getParent();
 			AnchoredChildren parentAnchoredChildren = parent.getAnchoredChildren();
 			parentAnchoredChildren.getChildIndex(poolLaneBelow);
 			int realPoolLaneIdx =parentAnchoredChildren.getChildIndex(this);

@@ -67,7 +67,7 @@ public class  TaskRenderer
     {
       Task drawElement = (Task) getDrawElement();
 
-      BPMNTask moduleData = (BPMNTask)drawElement.getModuleSpecificDataObject();
+      BPMNTask moduleData = drawElement.getModuleSpecificDataObject();
 
       reusedComponent.setFont(FontsCache.getFont(drawElement.getChangeableFont()));
       reusedComponent.setForeground(drawElement.getChangeableFont().getColor());
@@ -107,7 +107,7 @@ public class  TaskRenderer
   public void paintDrawElement(Graphics2D g)
   {
     Task drawElement = (Task) getDrawElement();
-    BPMNTask moduleData = (BPMNTask)drawElement.getModuleSpecificDataObject();
+    BPMNTask moduleData = drawElement.getModuleSpecificDataObject();
     Rectangle drawRect = new Rectangle(getExpansion(), getExpansion(), (int) drawElement.getWidth(), (int) drawElement.getHeight());
 
     drawElementBackground(g, drawRect, drawElement);
@@ -270,7 +270,7 @@ public class  TaskRenderer
         if (toBeCheckedDrawElement instanceof IntermediateEvent)
         {
           IntermediateEvent intermediateEvent = (IntermediateEvent) toBeCheckedDrawElement;
-          BPMNIntermediateEvent intermediateEventModuleData = (BPMNIntermediateEvent)intermediateEvent.getModuleSpecificDataObject();
+          BPMNIntermediateEvent intermediateEventModuleData = intermediateEvent.getModuleSpecificDataObject();
           if (intermediateEventModuleData.isTriggerType(BPMNIntermediateEventType.Compensation))
             return true;
         }

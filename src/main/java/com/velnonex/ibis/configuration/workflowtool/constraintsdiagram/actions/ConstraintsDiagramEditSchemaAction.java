@@ -32,7 +32,7 @@ public abstract class ConstraintsDiagramEditSchemaAction extends AbstractToolset
     // Only the first linked schema is edited. canPerform requires an XSD mapping, so at least one
     // schema is expected.
     WorkflowSchema workflowSchema =
-        (WorkflowSchema) workflowTreeNode.getWorkflow().getSchemas().getSchemasIterator().next();
+        workflowTreeNode.getWorkflow().getSchemas().getSchemasIterator().next();
 
     LinkedSchemaDialog dialog =
         new LinkedSchemaDialog(BasePanel.getWorkflowPanel(), workflowSchema,

@@ -36,7 +36,7 @@ public class ConstraintsDiagramViewSchemaAction extends AbstractToolsetAction {
     WorkflowTreeNode workflowTreeNode = getWorkflowTree().getSelectedNode();
 
     WorkflowSchema workflowSchema =
-        (WorkflowSchema) workflowTreeNode.getWorkflow().getSchemas().getSchemasIterator().next();
+        workflowTreeNode.getWorkflow().getSchemas().getSchemasIterator().next();
 
     LinkedSchemaDialog dialog =
         new LinkedSchemaDialog(getWorkflowTree(), workflowSchema, workflowTreeNode.getWorkflow(), true);
@@ -63,7 +63,7 @@ public class ConstraintsDiagramViewSchemaAction extends AbstractToolsetAction {
     // The single-selection check comes before the cast, so canUseAction is false for zero or
     // multiple selected nodes.
     if (super.canUseAction() && getWorkflowTree().getSelectedNodeCount() == 1) {
-      return BaseWorkflowTree.isResourceDiagram((WorkflowTreeNode) getWorkflowTree().getSelectedNode());
+      return BaseWorkflowTree.isResourceDiagram(getWorkflowTree().getSelectedNode());
     }
     return false;
   }

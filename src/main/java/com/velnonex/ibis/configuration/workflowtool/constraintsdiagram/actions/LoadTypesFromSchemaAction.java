@@ -293,7 +293,7 @@ public abstract class LoadTypesFromSchemaAction extends AbstractToolsetAction {
 			popupMenu.add(useRepositoryFileMenuItem);
 			MenuButton menuButton = new MenuButton(popupMenu);
 			IBISJPanel urlFieldAndButtonPanel = new IBISJPanel(new BorderLayout());
-			schemaURLField = (IBISJTextField) IBISComponentFactory.createTextField().withName("SchemaURL");
+			schemaURLField = IBISComponentFactory.createTextField().withName("SchemaURL");
 			urlFieldAndButtonPanel.add(schemaURLField, BorderLayout.CENTER);
 			urlFieldAndButtonPanel.add(menuButton, BorderLayout.EAST);
 			urlFieldAndButtonPanel.setPreferredSize(new Dimension(400, 20));

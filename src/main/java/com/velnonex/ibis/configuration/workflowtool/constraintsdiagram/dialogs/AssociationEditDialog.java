@@ -104,7 +104,7 @@ public class AssociationEditDialog extends AbstractDialog {
   protected JComponent createInputPane() {
     // Tab order is base, start, end. The two end panels are assigned inline here, and the
     // constructor and validateDialog rely on both being set.
-    IBISJTabbedPane tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("Associations");
+    IBISJTabbedPane tabbedPane = IBISComponentFactory.createTabbedPane().withName("Associations");
     tabbedPane.addTab(getLangString("ConstraintsDiagram.association.dialog.tab.base"), createTabAssociationBase());
     tabbedPane.addTab(getLangString("ConstraintsDiagram.association.dialog.tab.start"), associationStart = new AssociationPanel());
     tabbedPane.addTab(getLangString("ConstraintsDiagram.association.dialog.tab.end"), associationEnd = new AssociationPanel());
@@ -131,14 +131,14 @@ public class AssociationEditDialog extends AbstractDialog {
     
     panel.add(new JLabel(getLangString("ConstraintsDiagram.association.dialog.panel.name")),
         GridBagConstraintsFactory.create(1, 0, GridBagConstraints.CENTER));
-    associationName = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField(new TranslatableText(""),0).withName("AssociationName");    
+    associationName = IBISComponentFactory.createTranslatableTextField(new TranslatableText(""),0).withName("AssociationName");    
     panel.add(associationName,
         GridBagConstraintsFactory.create(1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
             5, 5));
     
     panel.add(new JLabel(getLangString("ConstraintsDiagram.association.dialog.panel.description")),
         GridBagConstraintsFactory.create(2, 0, GridBagConstraints.NORTH));
-    associationComment = (IBISTranslatableTextArea) IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""),5,35).withName("AssociationComment");
+    associationComment = IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""),5,35).withName("AssociationComment");
     
     // The comment area is the only cell here with vertical weight, so it takes extra height when
     // the dialog grows.
@@ -168,7 +168,7 @@ public class AssociationEditDialog extends AbstractDialog {
       
       add(new JLabel(BasePanel.getLangString("ConstraintsDiagram.association.dialog.panel.name")),
           GridBagConstraintsFactory.create(0, 0, GridBagConstraints.CENTER));
-      name = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0).withName("Name");
+      name = IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0).withName("Name");
       
       add(name,
           GridBagConstraintsFactory.create(0, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
@@ -176,7 +176,7 @@ public class AssociationEditDialog extends AbstractDialog {
       
       add(new JLabel(BasePanel.getLangString("ConstraintsDiagram.association.dialog.panel.description")),
           GridBagConstraintsFactory.create(1, 0, GridBagConstraints.NORTH));
-      comment = (IBISTranslatableTextArea) IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""), 5, 35).withName("Comment");
+      comment = IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""), 5, 35).withName("Comment");
       
       add(comment,
           GridBagConstraintsFactory.create(1, 1, 1.0, 0.4, GridBagConstraints.BOTH, GridBagConstraints.NORTH, 5, 5));
@@ -201,10 +201,10 @@ public class AssociationEditDialog extends AbstractDialog {
       
       add(new JLabel(BasePanel.getLangString("ConstraintsDiagram.association.dialog.panel.modifier")),
           GridBagConstraintsFactory.create(5, 0, GridBagConstraints.CENTER));
-      modifierStatic = (IBISJCheckBox) IBISComponentFactory.createCheckBox("static").withName("StaticModifier");
+      modifierStatic = IBISComponentFactory.createCheckBox("static").withName("StaticModifier");
       add(modifierStatic,
           GridBagConstraintsFactory.create(5, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 2, 0));
-      modifierNavigable = (IBISJCheckBox) IBISComponentFactory.createCheckBox("navigability").withName("NavigableModifier");
+      modifierNavigable = IBISComponentFactory.createCheckBox("navigability").withName("NavigableModifier");
       // Static is on row 5, navigable on row 6 and the initial value on row 8. GridBagLayout gives
       // the empty row 7 no height, so it leaves no visible gap.
       add(modifierNavigable,
@@ -214,7 +214,7 @@ public class AssociationEditDialog extends AbstractDialog {
           GridBagConstraintsFactory.create(8, 0, GridBagConstraints.NORTH));
       // initialValue is assigned inside this call. The scroll pane wraps it, and the field keeps
       // the reference for reading and writing the text.
-      add(ScrollPaneFactory.createScrollPane((initialValue = (IBISJTextArea)IBISComponentFactory.createTabTextArea(2, 35).withName("InitialValue"))),
+      add(ScrollPaneFactory.createScrollPane((initialValue = IBISComponentFactory.createTabTextArea(2, 35).withName("InitialValue"))),
           GridBagConstraintsFactory.create(8, 1, 1.0, 0.0, GridBagConstraints.BOTH, GridBagConstraints.NORTH, 5, 5));
     }
     

@@ -177,12 +177,12 @@ public class AttributeEditDialog extends AbstractDialog {
 		int currentRow = 0;
 		
 		panel.add(new JLabel(getLangString("ConstraintsDiagram.attribute.dialog.label.name")), GridBagConstraintsFactory.create(currentRow, 0, GridBagConstraints.CENTER));
-		nameField = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0).withName("AttributeName");
+		nameField = IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0).withName("AttributeName");
 		panel.add(nameField, GridBagConstraintsFactory.create(currentRow, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 5, 5));		
 		currentRow++;
 	    
 	    panel.add(new JLabel(getLangString("ConstraintsDiagram.attribute.dialog.label.comment")), GridBagConstraintsFactory.create(currentRow, 0, GridBagConstraints.NORTH));
-	    commentField = (IBISTranslatableTextArea) IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""), 5, 35).withName("Comment");        
+	    commentField = IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""), 5, 35).withName("Comment");        
 	    panel.add(commentField, GridBagConstraintsFactory.create(currentRow, 1, 1.0, 0.4, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 5, 5));
 	    
 	    if (!useForSCMappedDiagram) {
@@ -196,7 +196,7 @@ public class AttributeEditDialog extends AbstractDialog {
 	    currentRow++;
 	    
 	    panel.add(new JLabel(getLangString("ConstraintsDiagram.attribute.dialog.label.type")), GridBagConstraintsFactory.create(currentRow, 0, GridBagConstraints.CENTER));
-	    typeCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(availableTypes).withName("AttributeType");
+	    typeCB = IBISComponentFactory.createComboBox(availableTypes).withName("AttributeType");
 	    panel.add(typeCB, GridBagConstraintsFactory.create(currentRow, 1, 1.0, 0.0, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 5, 5));		       
 	    
 	    currentRow++;
@@ -212,7 +212,7 @@ public class AttributeEditDialog extends AbstractDialog {
 	    currentRow++;
 	    
 	    panel.add(new JLabel(getLangString("ConstraintsDiagram.attribute.dialog.label.startvalue")), GridBagConstraintsFactory.create(currentRow, 0, GridBagConstraints.CENTER));
-	    startValueField = (IBISJTextField) IBISComponentFactory.createTextField().withName("StartValue");
+	    startValueField = IBISComponentFactory.createTextField().withName("StartValue");
 	    panel.add(startValueField, GridBagConstraintsFactory.create(currentRow, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 5, 0));
 	    
 	    return panel;

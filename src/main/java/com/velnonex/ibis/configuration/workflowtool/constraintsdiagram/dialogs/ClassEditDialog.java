@@ -188,7 +188,7 @@ public class ClassEditDialog extends AbstractDialog {
     @Override
     protected JComponent createInputPane() {
         // Tab order here is the order the user sees.
-        IBISJTabbedPane tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("ClassDetails");
+        IBISJTabbedPane tabbedPane = IBISComponentFactory.createTabbedPane().withName("ClassDetails");
         tabbedPane.addTab(getLangString("ConstraintsDiagram.class.dialog.tab.class"), createTabClass());
         tabbedPane.addTab(getLangString("ConstraintsDiagram.class.dialog.tab.stereotypes"), createTabStereotypes());
         tabbedPane.addTab(getLangString("ConstraintsDiagram.class.dialog.tab.attributes"), createTabAttributes());
@@ -210,7 +210,7 @@ public class ClassEditDialog extends AbstractDialog {
                 new JLabel(getLangString("ConstraintsDiagram.class.dialog.panel.name")),
                 GridBagConstraintsFactory.create(0, 0, 10));
 
-        className = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0)
+        className = IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0)
                 .withName("ClassName");
         panel.add(
                 className,
@@ -220,7 +220,7 @@ public class ClassEditDialog extends AbstractDialog {
                 new JLabel(getLangString("ConstraintsDiagram.class.dialog.panel.description")),
                 GridBagConstraintsFactory.create(1, 0, 11));
 
-        classComment = (IBISTranslatableHTMLEditor) IBISComponentFactory.createTranslatableHTMLEditor(new TranslatableText(""))
+        classComment = IBISComponentFactory.createTranslatableHTMLEditor(new TranslatableText(""))
                 .withName("Comment");
         panel.add(
                 classComment,
@@ -240,19 +240,19 @@ public class ClassEditDialog extends AbstractDialog {
                 new JLabel(getLangString("ConstraintsDiagram.class.dialog.panel.modifier")),
                 GridBagConstraintsFactory.create(3, 0, 10));
 
-        classModifierAbstract = (IBISJCheckBox) IBISComponentFactory.createCheckBox("abstract")
+        classModifierAbstract = IBISComponentFactory.createCheckBox("abstract")
                 .withName("AbstractClassModifier");
         panel.add(
                 classModifierAbstract,
                 GridBagConstraintsFactory.create(3, 1, 1.0, 0.0, 2, 11, 2, 0));
 
-        classModifierStatic = (IBISJCheckBox) IBISComponentFactory.createCheckBox("static")
+        classModifierStatic = IBISComponentFactory.createCheckBox("static")
                 .withName("StaticClassModifier");
         panel.add(
                 classModifierStatic,
                 GridBagConstraintsFactory.create(4, 1, 1.0, 0.0, 2, 11, 2, 0));
 
-        classModifierFinal = (IBISJCheckBox) IBISComponentFactory.createCheckBox("final")
+        classModifierFinal = IBISComponentFactory.createCheckBox("final")
                 .withName("ClassModifierFinal");
         panel.add(
                 classModifierFinal,
@@ -269,7 +269,7 @@ public class ClassEditDialog extends AbstractDialog {
                 new JLabel(getLangString("ConstraintsDiagram.class.dialog.panel.constraints")),
                 GridBagConstraintsFactory.create(0, 0, 11));
 
-        classConstraints = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 35)
+        classConstraints = IBISComponentFactory.createTabTextArea(5, 35)
                 .withName("Constraints");
 
         panel.add(

@@ -80,7 +80,7 @@ public class ClassViewDialog extends ClassEditDialog {
     protected JComponent createButtonPane() {
         // Only one button is built, so there is no separate confirm action as in the edit dialog.
         cancelAction = new AbstractDialog.CancelAction();
-        cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+        cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
         return new DialogButtonsPanel(cancelButton);
     }
 

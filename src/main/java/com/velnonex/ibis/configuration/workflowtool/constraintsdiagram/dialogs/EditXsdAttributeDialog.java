@@ -68,7 +68,7 @@ public class EditXsdAttributeDialog extends AbstractDialog {
         DialogPanel mainPanel = new DialogPanel();
         mainPanel.setBorder(INPUT_PANE_BORDER);
 
-        nameField = (IBISJTextField) IBISComponentFactory.createTextField()
+        nameField = IBISComponentFactory.createTextField()
             .withName("XsdAttributeName");
         typeComponent = new BrowsableXsdSimpleTypeSelectionComponent(xsdDocument);
 

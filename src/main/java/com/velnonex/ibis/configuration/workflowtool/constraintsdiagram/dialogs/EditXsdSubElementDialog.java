@@ -178,12 +178,12 @@ public class EditXsdSubElementDialog extends AbstractDialog
     DialogPanel mainPanel = new DialogPanel();
     mainPanel.setBorder(INPUT_PANE_BORDER);
 
-    useElementReferenceButton = (IBISJRadioButton) IBISComponentFactory
+    useElementReferenceButton = IBISComponentFactory
         .createRadioButton(getLangString("ConstraintsDiagram.EditXsdSubElementDialog.ReferenceTo"))
         .withName("UseElementReference");
     referenceComponent = new BrowsableXsdElementSelectionComponent(xsdDocument);
 
-    useNameTypeButton = (IBISJRadioButton) IBISComponentFactory
+    useNameTypeButton = IBISComponentFactory
         .createRadioButton(getLangString("ConstraintsDiagram.EditXsdSubElementDialog.InnerDefinition"))
         .withName("UseNameType");
 
@@ -216,8 +216,8 @@ public class EditXsdSubElementDialog extends AbstractDialog
     // This selection fires the listener once, which sets the initial enabled/editable state.
     useNameTypeButton.setSelected(true);
 
-    minOccursField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MinOccurs");
-    maxOccursField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MaxOccurs");
+    minOccursField = IBISComponentFactory.createTextField().withName("MinOccurs");
+    maxOccursField = IBISComponentFactory.createTextField().withName("MaxOccurs");
 
     DialogGroupPanel definitionPanel = new DialogGroupPanel(
         getLangString("ConstraintsDiagram.EditXsdSubElementDialog.ElementDefinition"));
@@ -253,10 +253,10 @@ public class EditXsdSubElementDialog extends AbstractDialog
   public JPanel createRadioBtnsForComposition(final JLabel attributesLabel)
   {
     DialogPanel compositionPanel = new DialogPanel();
-    xsChoice = (IBISJRadioButton) IBISComponentFactory
+    xsChoice = IBISComponentFactory
         .createRadioButton(BasePanel.getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Choice"))
         .withName("ComplexType");
-    xsSequence = (IBISJRadioButton) IBISComponentFactory
+    xsSequence = IBISComponentFactory
         .createRadioButton(BasePanel.getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Sequence"))
         .withName("ComplexType");
 
@@ -297,16 +297,16 @@ public class EditXsdSubElementDialog extends AbstractDialog
   {
     DialogPanel nameTypePanel = new DialogPanel();
 
-    nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ElementName");
+    nameField = IBISComponentFactory.createTextField().withName("ElementName");
 
     ButtonGroup group = new ButtonGroup();
-    elementUseTopLevelTypeButton = (IBISJRadioButton) IBISComponentFactory
+    elementUseTopLevelTypeButton = IBISComponentFactory
         .createRadioButton(getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.ElementWithTopLevelType"))
         .withName("UseTopLevelType");
-    elementUseInnerComplexTypeButton = (IBISJRadioButton) IBISComponentFactory
+    elementUseInnerComplexTypeButton = IBISComponentFactory
         .createRadioButton(getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.ElementWithInnerComplexType"))
         .withName("UseInnerComplexType");
-    elementUseInnerSimpleTypeButton = (IBISJRadioButton) IBISComponentFactory
+    elementUseInnerSimpleTypeButton = IBISComponentFactory
         .createRadioButton(getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.ElementWithInnerSimpleType"))
         .withName("UseInnerSimpleType");
 

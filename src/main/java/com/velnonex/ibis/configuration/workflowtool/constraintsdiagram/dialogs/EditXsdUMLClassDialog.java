@@ -173,7 +173,7 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 
 	@Override
 	protected JComponent createInputPane() {
-		tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("Contents");
+		tabbedPane = IBISComponentFactory.createTabbedPane().withName("Contents");
 
 		tabbedPane.addTab(
 				getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Tab.General"),
@@ -198,7 +198,7 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 		generalTabContainerPanel.setBorder(INPUT_PANE_BORDER);
 		
 		DialogPanel generalTabCenterPanel = new DialogPanel();
-		nameField = (IBISJTextField) IBISComponentFactory.createTextField()
+		nameField = IBISComponentFactory.createTextField()
 				.withName("ClassName");
 		generalTabCenterPanel.add(new JLabel(getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Field.Name")));
 		generalTabCenterPanel.add(nameField);
@@ -262,7 +262,7 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 		elementPanel.setLayout(new RowLayout());
 
 		ButtonGroup group = new ButtonGroup();
-		elementUseTopLevelTypeButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		elementUseTopLevelTypeButton = IBISComponentFactory.createRadioButton(
 				getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.ElementWithTopLevelType")).withName("UseTopLevelType");
 		ItemListener buttonListener = new ItemListener() {
 			@Override
@@ -272,10 +272,10 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 		};
 		elementUseTopLevelTypeButton.addItemListener(buttonListener);
 		
-		elementUseInnerComplexTypeButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		elementUseInnerComplexTypeButton = IBISComponentFactory.createRadioButton(
 				getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.ElementWithInnerComplexType")).withName("UseInnerComplexType");
 		elementUseInnerComplexTypeButton.addItemListener(buttonListener);
-		elementUseInnerSimpleTypeButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		elementUseInnerSimpleTypeButton = IBISComponentFactory.createRadioButton(
 				getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.ElementWithInnerSimpleType")).withName("UseInnerSimpleType");
 		elementUseInnerSimpleTypeButton.addItemListener(buttonListener);
 
@@ -718,7 +718,7 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 		private void init() {
 			setBorder(INPUT_PANE_BORDER);
 			JPanel topPanel = new JPanel(new PropertyLayout());
-			useBaseTypeCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			useBaseTypeCheckBox = IBISComponentFactory.createCheckBox(
 					BasePanel.getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.BasedOnType")).withName("UseBaseType");
 			useBaseTypeCheckBox.setAlignmentY(Component.TOP_ALIGNMENT);
 			useBaseTypeCheckBox.addItemListener(new ItemListener() {
@@ -890,7 +890,7 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 			restrictionPanel.add(enumerationPanel, "FullRow");
 			
 			patternPanel = new JPanel(new PropertyLayout());
-			patternField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Pattern");
+			patternField = IBISComponentFactory.createTextField().withName("Pattern");
 			patternPanel.add(new JLabel(BasePanel.getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Pattern")));
 			patternPanel.add(patternField);
 			restrictionPanel.add(patternPanel, "FullRow");
@@ -1089,11 +1089,11 @@ public class EditXsdUMLClassDialog extends AbstractDialog {
 	 */
 	public JPanel createRadioBtnsForComposition(JLabel attributesLabel) {
 		DialogPanel compositionPanel = new DialogPanel();
-		xsChoice = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		xsChoice = IBISComponentFactory.createRadioButton(
 				BasePanel.getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Choice")).withName("ComplexType");
-		xsSequence = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		xsSequence = IBISComponentFactory.createRadioButton(
 				BasePanel.getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Sequence")).withName("ComplexType");
-		xsAll = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		xsAll = IBISComponentFactory.createRadioButton(
 				BasePanel.getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.All")).withName("ComplexType");
 		compositionPanel.addAsRow(attributesLabel);
 		JLabel compositionTypeLabel = new JLabel(

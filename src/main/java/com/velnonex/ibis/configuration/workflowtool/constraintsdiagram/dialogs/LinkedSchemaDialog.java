@@ -100,7 +100,7 @@ public class LinkedSchemaDialog extends AbstractFrame {
         northPanel.add(new JLabel(getLangString("ConstraintsDiagram.EditLinkedSchema.FileName")));
         // The location is only displayed and cannot be edited. It comes from the working copy in
         // setData().
-        this.repositoryFileLocationField = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+        this.repositoryFileLocationField = IBISComponentFactory.createTextField().withName(
                 "RepositoryFileLocation"); // $NON-NLS-1$
         repositoryFileLocationField.setEditable(false);
 
@@ -227,7 +227,7 @@ public class LinkedSchemaDialog extends AbstractFrame {
         // Ok, with the submit icon.
         if (readOnly) {
             cancelAction = new CancelAction();
-            cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel"); // $NON-NLS-1$
+            cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel"); // $NON-NLS-1$
             return new DialogButtonsPanel(cancelButton);
         }
         return super.createButtonPane();

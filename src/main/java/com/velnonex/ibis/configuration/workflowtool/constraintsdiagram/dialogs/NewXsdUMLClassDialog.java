@@ -68,13 +68,13 @@ public class NewXsdUMLClassDialog extends EditXsdUMLClassDialog {
         /*
          * Create radio buttons
          */
-        final IBISJRadioButton kindElementRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        final IBISJRadioButton kindElementRadioButton = IBISComponentFactory.createRadioButton(
                 getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Field.Kind.Element")).withName(
                 "KindElement");
-        final IBISJRadioButton kindComplexTypeRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        final IBISJRadioButton kindComplexTypeRadioButton = IBISComponentFactory.createRadioButton(
                 getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Field.Kind.ComplexType")).withName(
                 "KindComplexType");
-        final IBISJRadioButton kindSimpleTypeRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        final IBISJRadioButton kindSimpleTypeRadioButton = IBISComponentFactory.createRadioButton(
                 getLangString("ConstraintsDiagram.EditXsdUMLClassDialog.Field.Kind.SimpleType")).withName(
                 "KindSimpleType");
 

@@ -41,8 +41,8 @@ public class StereotypesPanel extends IBISJPanel{
 		setLayout(new BorderLayout());
 
 		list = new CheckBoxList();
-		newStereotypeName = (IBISJTextField) IBISComponentFactory.createTextField(40).withName("StereotypeName");
-		addNewStereotypeButton = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("ConstraintsDiagram.stereotypes.addButtonLabel")).withName("AddStereotype");
+		newStereotypeName = IBISComponentFactory.createTextField(40).withName("StereotypeName");
+		addNewStereotypeButton = IBISComponentFactory.createButton(BasePanel.getLangString("ConstraintsDiagram.stereotypes.addButtonLabel")).withName("AddStereotype");
 		addNewStereotypeButton.addActionListener(new ActionListener() {
 
 			@Override

@@ -36,10 +36,10 @@ public class DrawElementPropertyInterpolators implements PropertyInterpolatorSou
       public ExtBounds interpolate(ExtBounds bounds1, ExtBounds bounds2, float position) {
          // Each delta is truncated to int before it is added, so intermediate bounds move in whole
          // units. For example, x from 10 to 15 at position 0.5 gives 10 + (int) 2.5 = 12.
-         double x = (double)bounds1.x + (double)((int)(position * (bounds2.x - bounds1.x)));
-         double y = (double)bounds1.y + (double)((int)(position * (bounds2.y - bounds1.y)));
-         double w = (double)bounds1.width + (double)((int)(position * (bounds2.width - bounds1.width)));
-         double h = (double)bounds1.height + (double)((int)(position * (bounds2.height - bounds1.height)));
+         double x = bounds1.x + (double)((int)(position * (bounds2.x - bounds1.x)));
+         double y = bounds1.y + (double)((int)(position * (bounds2.y - bounds1.y)));
+         double w = bounds1.width + (double)((int)(position * (bounds2.width - bounds1.width)));
+         double h = bounds1.height + (double)((int)(position * (bounds2.height - bounds1.height)));
          return new ExtBounds(x, y, w, h);
       }
 

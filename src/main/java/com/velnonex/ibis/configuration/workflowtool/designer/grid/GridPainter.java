@@ -150,7 +150,7 @@ public class GridPainter implements I_GridPainter {
 				if (gridPatternImage == null) {
 					// draw a grid pattern
 					gridPatternImage = (BufferedImage) drawSurface.createImage(gridPatternDim, gridPatternDim);
-					Graphics2D g2 = (Graphics2D) gridPatternImage.createGraphics();
+					Graphics2D g2 = gridPatternImage.createGraphics();
 
 					g2.setColor(gridPainterSettings.backgroundColor);
 					g2.fillRect(0, 0, gridPatternDim, gridPatternDim);

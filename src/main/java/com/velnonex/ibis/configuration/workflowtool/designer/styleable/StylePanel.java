@@ -344,7 +344,7 @@ public class StylePanel extends JPanel {
             // Make default buttons smaller and put them at the center
             setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10));
 
-            saveAsDefaultButton = (IBISJButton)IBISComponentFactory.createButton(
+            saveAsDefaultButton = IBISComponentFactory.createButton(
                     BasePanel.getLangString("StyleEditDialog.saveAsDefault"))
                             .withName("SaveAsDefault");
             // The three default buttons use a 10 point font so they take less room below the
@@ -352,13 +352,13 @@ public class StylePanel extends JPanel {
             saveAsDefaultButton.setFont(saveAsDefaultButton.getFont().deriveFont(10f));
             saveAsDefaultButton.addActionListener(this);
 
-            resetToDefaultButton = (IBISJButton)IBISComponentFactory.createButton(
+            resetToDefaultButton = IBISComponentFactory.createButton(
                     BasePanel.getLangString("StyleEditDialog.resetToDefault"))
                     .withName("ResetToDefault");
             resetToDefaultButton.setFont(resetToDefaultButton.getFont().deriveFont(10f));
             resetToDefaultButton.addActionListener(this);
 
-            restoreFactoryDefaultsButton = (IBISJButton)IBISComponentFactory.createButton(
+            restoreFactoryDefaultsButton = IBISComponentFactory.createButton(
                     BasePanel.getLangString("StyleEditDialog.restoreFactoryDefaults"))
                     .withName("RestoreFactoryDefaults");
             restoreFactoryDefaultsButton.setFont(restoreFactoryDefaultsButton.getFont().deriveFont(10f));
@@ -481,7 +481,7 @@ public class StylePanel extends JPanel {
                     // listed elements, all of which passed the instanceof check.
                     ChangeableBackgroundColorElement element = (ChangeableBackgroundColorElement)initiatedOnStyleableDrawElement;
 
-                    backgroundColorComponent = (IBISColorComponent)IBISComponentFactory
+                    backgroundColorComponent = IBISComponentFactory
                             .createColorComponent(element.getChangeableBackgroundColor().getColor())
                             .withName("BackgroundColor");
                     panel.addAsRow(
@@ -505,7 +505,7 @@ public class StylePanel extends JPanel {
 
                     // Both fill colour rows use the same label text.
                     backgroundFillColor1ComponentLabel = new JLabel(getLangString("StyleEditDialog.backgroundColor"));
-                    backgroundFillColor1Component = (IBISColorComponent)IBISComponentFactory
+                    backgroundFillColor1Component = IBISComponentFactory
                             .createColorComponent(element.getFillStyle().getChangeableColor1().getColor())
                             .withName("BackgroundFillColor1");
                     // The fill style box renderer reads the current colours every time it paints.
@@ -518,7 +518,7 @@ public class StylePanel extends JPanel {
                         }
                     });
                     backgroundFillColor2ComponentLabel = new JLabel(getLangString("StyleEditDialog.backgroundColor"));
-                    backgroundFillColor2Component = (IBISColorComponent)IBISComponentFactory
+                    backgroundFillColor2Component = IBISComponentFactory
                             .createColorComponent(element.getFillStyle().getChangeableColor2().getColor())
                             .withName("BackgroundFillColor2");
                     backgroundFillColor2Component.addPropertyChangeListener(new PropertyChangeListener() {
@@ -636,7 +636,7 @@ public class StylePanel extends JPanel {
                 if (allAreWithChangeableBorderColorElement) {
                     ChangeableBorderColorElement element = (ChangeableBorderColorElement)initiatedOnStyleableDrawElement;
 
-                    borderColorComponent = (IBISColorComponent)IBISComponentFactory
+                    borderColorComponent = IBISComponentFactory
                             .createColorComponent(element.getChangeableBorderColor().getColor())
                             .withName("BorderColor");
                     panel.addAsRow(
@@ -655,7 +655,7 @@ public class StylePanel extends JPanel {
                 panel = new DialogGroupPanel(getLangString("StyleEditDialog.font.title"));
                 ChangeableFontStyleElement element = (ChangeableFontStyleElement)initiatedOnStyleableDrawElement;
 
-                fontSizeBox = (IBISJComboBox<Integer>)IBISComponentFactory.createComboBox(availableFontSizes).withName("FontSize");
+                fontSizeBox = IBISComponentFactory.createComboBox(availableFontSizes).withName("FontSize");
                 // Not editable, so only the listed sizes can be chosen.
                 fontSizeBox.setEditable(false);
                 // A size missing from availableFontSizes, for example 13, leaves the box on its
@@ -669,7 +669,7 @@ public class StylePanel extends JPanel {
                 availableFontStyles.add(Font.PLAIN);
                 availableFontStyles.add(Font.BOLD);
                 availableFontStyles.add(Font.ITALIC);
-                fontStyleBox = (IBISJComboBox<Integer>)IBISComponentFactory
+                fontStyleBox = IBISComponentFactory
                         .createComboBox(availableFontStyles).withName("FontStyle");
                 fontStyleBox.setEditable(false);
                 fontStyleBox.setRenderer(new FontStyleComboBoxRenderer());
@@ -693,7 +693,7 @@ public class StylePanel extends JPanel {
                         "StyleEditDialog.fontStyle",
                         fontStyleBox);
 
-                fontColorComponent = (IBISColorComponent)IBISComponentFactory
+                fontColorComponent = IBISComponentFactory
                         .createColorComponent(element.getChangeableFont().getColor())
                         .withName("FontColor");
                 panel.addAsRow(
@@ -711,21 +711,21 @@ public class StylePanel extends JPanel {
                 panel = new DialogGroupPanel(getLangString("ProcessMap.Style.ProcessUser.Title"));
                 ProcessMapProcessUser element = (ProcessMapProcessUser)initiatedOnStyleableDrawElement;
 
-                headColorComponent = (IBISColorComponent)IBISComponentFactory
+                headColorComponent = IBISComponentFactory
                         .createColorComponent(element.getStyle().getHeadColor().getColor())
                         .withName("HeadColor");
                 panel.addAsRow(
                         "ProcessMap.Style.ProcessUser.Color.Head",
                         headColorComponent);
 
-                tieColorComponent = (IBISColorComponent)IBISComponentFactory
+                tieColorComponent = IBISComponentFactory
                         .createColorComponent(element.getStyle().getTieColor().getColor())
                         .withName("TieColor");
                 panel.addAsRow(
                         "ProcessMap.Style.ProcessUser.Color.Tie",
                         tieColorComponent);
 
-                shirtColorComponent = (IBISColorComponent)IBISComponentFactory
+                shirtColorComponent = IBISComponentFactory
                         .createColorComponent(element.getStyle().getShirtColor().getColor())
                         .withName("ShirtColor");
                 panel.addAsRow(

@@ -79,7 +79,7 @@ public class ValidationResultsPanel extends IBISJPanel implements ListSelectionL
 
     // Two text rows high; with 0 columns the width comes from the layout.
     longDescriptionField =
-        (IBISJTextArea) IBISComponentFactory.createTextArea(2, 0).withName("ValidationLongDescription");
+        IBISComponentFactory.createTextArea(2, 0).withName("ValidationLongDescription");
     longDescriptionField.setBorder(BorderFactory.createEmptyBorder(3, 5, 3, 5));
     longDescriptionField.setEditable(false);
 
@@ -94,7 +94,7 @@ public class ValidationResultsPanel extends IBISJPanel implements ListSelectionL
   IBISJCheckBox createShowInformationCheckBox() {
     String infoName =
         BasePanel.getLangString("ValidateDiagram.table.col.type.Information");
-    ckbInformation = (IBISJCheckBox) IBISComponentFactory.createCheckBox(new AbstractToolsetAction(infoName) {
+    ckbInformation = IBISComponentFactory.createCheckBox(new AbstractToolsetAction(infoName) {
       @Override
       public void perform(ActionEvent aE) throws VelnonexException {
         // The field is read at click time, after the assignment below has completed.
@@ -110,12 +110,12 @@ public class ValidationResultsPanel extends IBISJPanel implements ListSelectionL
    */
   IBISJCheckBox createShowWarningsCheckBox() {
     String warnName = BasePanel.getLangString("ValidateDiagram.table.col.type.Warning");
-    ckbWarnings = ((IBISJCheckBox) IBISComponentFactory.createCheckBox(new AbstractToolsetAction(warnName) {
+    ckbWarnings = IBISComponentFactory.createCheckBox(new AbstractToolsetAction(warnName) {
       @Override
       public void perform(ActionEvent aE) throws VelnonexException {
         getValidationTable().setShowWarnings(ckbWarnings.isSelected());
       }
-    }).withName("FilterWarning"));
+    }).withName("FilterWarning");
     this.ckbWarnings.setSelected(true);
     return this.ckbWarnings;
   }
@@ -125,7 +125,7 @@ public class ValidationResultsPanel extends IBISJPanel implements ListSelectionL
    */
   IBISJCheckBox createShowErrorsCheckBox() {
     String errorName = BasePanel.getLangString("ValidateDiagram.table.col.type.Error");
-    this.ckbErrors = (IBISJCheckBox) IBISComponentFactory.createCheckBox(new AbstractToolsetAction(errorName) {
+    this.ckbErrors = IBISComponentFactory.createCheckBox(new AbstractToolsetAction(errorName) {
       @Override
       public void perform(ActionEvent aE) throws VelnonexException {
         getValidationTable().setShowErrors(ckbErrors.isSelected());

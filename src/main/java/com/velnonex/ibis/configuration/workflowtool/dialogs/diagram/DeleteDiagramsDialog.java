@@ -110,10 +110,10 @@ public class DeleteDiagramsDialog extends AbstractDiagramListDialog {
 
   @Override
   public Component getNorthComponent() {
-    radioDeleteDiagrams = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.workflow")) //$NON-NLS-1$
+    radioDeleteDiagrams = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.workflow")) //$NON-NLS-1$
     .withName("DeleteOptionsWorkflow"); //$NON-NLS-1$
 
-    radioDeleteVersions = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.versions")) //$NON-NLS-1$
+    radioDeleteVersions = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.versions")) //$NON-NLS-1$
     .withName("DeleteOptionsVersions"); //$NON-NLS-1$
 
     ComponentUtils.group(radioDeleteDiagrams, radioDeleteVersions);
@@ -136,7 +136,7 @@ public class DeleteDiagramsDialog extends AbstractDiagramListDialog {
   }
 
   public Component getCenterComponent(){
-    IBISJPanel selectDiagrmsPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName(""); //$NON-NLS-1$
+    IBISJPanel selectDiagrmsPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName(""); //$NON-NLS-1$
     // This is only a titled header; the diagram list itself comes from super.getCenterComponent
     // below.
     DialogGroupPanel selectDiagrams = new DialogGroupPanel(getLangString("selectDiagrams")); //$NON-NLS-1$
@@ -144,19 +144,19 @@ public class DeleteDiagramsDialog extends AbstractDiagramListDialog {
     selectDiagrmsPanel.add(super.getCenterComponent(),BorderLayout.CENTER);
     // Both spinners hold a full Date starting at now and stepping by day or by minute.
     // getVersionDeletingDate combines the two into one point in time.
-    dateSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner( new SpinnerDateModel(new Date(), null, null, Calendar.DAY_OF_MONTH)).withName("Date"); //$NON-NLS-1$
+    dateSpinner = IBISComponentFactory.createSpinner( new SpinnerDateModel(new Date(), null, null, Calendar.DAY_OF_MONTH)).withName("Date"); //$NON-NLS-1$
     dateSpinner.setEditor( new JSpinner.DateEditor(dateSpinner, "dd.MM.yyyy")); //$NON-NLS-1$
-    timeSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.MINUTE)).withName("Time"); //$NON-NLS-1$
+    timeSpinner = IBISComponentFactory.createSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.MINUTE)).withName("Time"); //$NON-NLS-1$
     timeSpinner.setEditor(new JSpinner.DateEditor( timeSpinner, "HH:mm")); //$NON-NLS-1$
 
-    keepYoungerThanDate =(IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanDate")).withName("keepYoungerThanDate"); //$NON-NLS-1$ //$NON-NLS-2$
+    keepYoungerThanDate =IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanDate")).withName("keepYoungerThanDate"); //$NON-NLS-1$ //$NON-NLS-2$
     // Starts at 100 within 0..9999, step 1. A value of 0 is allowed but adds nothing to the
     // deletion map.
-    latestVersionAmount = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(100,0,9999,1)).withName("latestVersionAmount"); //$NON-NLS-1$
-    keepLatestVersionAmount =(IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepLatestVersionAmount")).withName("keepLatestVersionAmount"); //$NON-NLS-1$ //$NON-NLS-2$
-    youngerThanVersion = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(100,0,9999,1)).withName("youngerThanVersion"); //$NON-NLS-1$
-    keepYoungerThanVersion = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanVersion")).withName("keepYoungerThanVersion"); //$NON-NLS-1$ //$NON-NLS-2$
-    keepAllTagged = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepAllTagged")).withName("keepAllTagged"); //$NON-NLS-1$ //$NON-NLS-2$
+    latestVersionAmount = IBISComponentFactory.createSpinner(new SpinnerNumberModel(100,0,9999,1)).withName("latestVersionAmount"); //$NON-NLS-1$
+    keepLatestVersionAmount =IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepLatestVersionAmount")).withName("keepLatestVersionAmount"); //$NON-NLS-1$ //$NON-NLS-2$
+    youngerThanVersion = IBISComponentFactory.createSpinner(new SpinnerNumberModel(100,0,9999,1)).withName("youngerThanVersion"); //$NON-NLS-1$
+    keepYoungerThanVersion = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanVersion")).withName("keepYoungerThanVersion"); //$NON-NLS-1$ //$NON-NLS-2$
+    keepAllTagged = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepAllTagged")).withName("keepAllTagged"); //$NON-NLS-1$ //$NON-NLS-2$
 
     JPanel dateTimePanel = new JPanel(new BorderLayout());
     dateTimePanel.add(DialogPanel.createBoxLayoutPanel(new Component[]{dateSpinner,timeSpinner}),BorderLayout.WEST);
@@ -214,8 +214,8 @@ public class DeleteDiagramsDialog extends AbstractDiagramListDialog {
 
   @Override
   public Component getSouthComponent() {
-    deleteMessageHintPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("DeleteUnusedModulesHintPanel"); //$NON-NLS-1$
-    fCkbDeleteUnusedModules= (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WorkflowDeleteWithUnusedModules")).withName("DeleteUnusedModules"); //$NON-NLS-1$ //$NON-NLS-2$
+    deleteMessageHintPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("DeleteUnusedModulesHintPanel"); //$NON-NLS-1$
+    fCkbDeleteUnusedModules= IBISComponentFactory.createCheckBox(getLangString("WorkflowDeleteWithUnusedModules")).withName("DeleteUnusedModules"); //$NON-NLS-1$ //$NON-NLS-2$
     deleteMessageHintPanel.add(fCkbDeleteUnusedModules,BorderLayout.NORTH);
     // The hint label is added only when at least one technical workflow is among the nodes; the
     // checkbox is always added.

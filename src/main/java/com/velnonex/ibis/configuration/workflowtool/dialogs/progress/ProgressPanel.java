@@ -44,7 +44,7 @@ public class ProgressPanel extends IBISJPanel {
 		progressPanel.add(actionLabel);
 		progressStatusField = new JLabel("");
 		progressPanel.add(progressStatusField);
-		progressBar = (IBISJProgressBar) IBISComponentFactory.createHorizontalProgressBar(MINIMUM, MAXIMUM)
+		progressBar = IBISComponentFactory.createHorizontalProgressBar(MINIMUM, MAXIMUM)
 				.withName("Progress");
 		progressBar.setStringPainted(true);
 		progressBar.setPreferredSize(new Dimension(400, progressBar.getPreferredSize().height));

@@ -70,7 +70,7 @@ public class SelectAndScrollAction
 			}
 
 			// The first element with the reference id is used if several match.
-			DrawElement drawEl = (DrawElement) masterDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+			DrawElement drawEl = masterDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
 
 			//scrolling to element
 			masterDrawSurface.scrollToDrawElement(drawEl);
@@ -90,14 +90,14 @@ public class SelectAndScrollAction
 				return;
 			}
 
-			DrawElement drawEl = (DrawElement) otherDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+			DrawElement drawEl = otherDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
 
 			//scrolling to element
 			otherDrawSurface.scrollToDrawElement(drawEl);
 			//highlighting element
 			otherDrawSurface.getSelectionModel().add(drawEl);
 
-			DrawElement drawElmaster = (DrawElement) masterDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+			DrawElement drawElmaster = masterDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
 
 			//scrolling to element master
 			masterDrawSurface.scrollToDrawElement(drawElmaster);
@@ -115,7 +115,7 @@ public class SelectAndScrollAction
 				return;
 			}
 
-			DrawElement drawElmaster = (DrawElement) otherDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
+			DrawElement drawElmaster = otherDrawSurface.getModel().getDrawElementsByIDs(idList).get(0);
 
 			//scrolling to element master
 			otherDrawSurface.scrollToDrawElement(drawElmaster);

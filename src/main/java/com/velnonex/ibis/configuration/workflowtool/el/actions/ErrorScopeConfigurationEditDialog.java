@@ -339,15 +339,15 @@ public class ErrorScopeConfigurationEditDialog extends AbstractDialog {
 		
 		DialogGroupPanel errorDataPanel = 
 			new DialogGroupPanel(getLangString("ErrorScopeConfigurationErrorData"), false);
-		this.errorDataTypeField = (IBISJTextField)IBISComponentFactory.createTextField().withName("ErrorDataType");
+		this.errorDataTypeField = IBISComponentFactory.createTextField().withName("ErrorDataType");
 		this.errorDataTypeField.setEditable(false);
-		this.errorVariableField = (IBISJTextField)IBISComponentFactory.createTextField().withName("ErrorVariable");
+		this.errorVariableField = IBISComponentFactory.createTextField().withName("ErrorVariable");
 		this.errorVariableField.setEditable(true);
 		errorDataPanel.addAsRow("ErrorScopeConfigurationErrorData.Type", this.errorDataTypeField);
 		errorDataPanel.addAsRow("ErrorScopeConfigurationErrorData.Variable", this.errorVariableField);
 		
 		this.catchAllCheckBox = 
-			(IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			IBISComponentFactory.createCheckBox(
 					getLangString("ErrorScopeConfigurationCatchAll"), 
 					false)
 					.withName("CatchAll");

@@ -79,7 +79,7 @@ public class ErrorScopeConfigurationViewDialog extends ErrorScopeConfigurationEd
   @Override
   protected JComponent createButtonPane() {
     cancelAction = new AbstractDialog.CancelAction();
-    cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+    cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 
     return new DialogButtonsPanel(cancelButton);
   }

@@ -108,7 +108,7 @@ public class ForEachConfigurationEditDialog extends PlexerBaseDialog {
 
    @Override
    protected JComponent createInputPane() {
-      variableName = (IBISJTextField) IBISComponentFactory.createTextField().withName("VariableName");
+      variableName = IBISComponentFactory.createTextField().withName("VariableName");
 
       ValueSelectionComponent.Options valueSelectionComponentOptions =
             new ValueSelectionComponent.Options();

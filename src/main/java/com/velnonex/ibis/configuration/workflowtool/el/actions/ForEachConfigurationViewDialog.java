@@ -73,7 +73,7 @@ public class ForEachConfigurationViewDialog extends ForEachConfigurationEditDial
       // like an Ok button.
       cancelAction = new AbstractFrame.CancelAction();
 
-      cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+      cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 
       return new DialogButtonsPanel(cancelButton);
    }

@@ -86,7 +86,7 @@ public class ShowRepeatUntilConfigurationAction extends AbstractToolsetAction {
 			if (selectedConnectionLine == null) {
 				// The chosen line is kept in the field, so a later perform reuses it instead of
 				// choosing again.
-				selectedConnectionLine = (ModuleTransition) allConfigurableConnectionLines.get(0);
+				selectedConnectionLine = allConfigurableConnectionLines.get(0);
 				
 				// Select the first transition when none was given
 				drawSurface.getSelectionModel().add(selectedConnectionLine);
@@ -94,7 +94,7 @@ public class ShowRepeatUntilConfigurationAction extends AbstractToolsetAction {
 			
 			
 			// Get properties
-			RepeatUntil repeatUntil = (RepeatUntil) repeatUntilChild.getParent();
+			RepeatUntil repeatUntil = repeatUntilChild.getParent();
 			TechnicalWorkflowDrawElementValue repeatUntilValue = (TechnicalWorkflowDrawElementValue) repeatUntil.getDrawElementValue();
 			// Get current variable definitions.
 			I_Workflow currentWorkflow = drawSurface.getCurrentWorkflowTreeNode().getWorkflow();

@@ -122,7 +122,7 @@ public class ShowScopeConfigurationAction extends AbstractToolsetAction {
 				if (selectedConnectionLine == null) {
 					// The chosen line is kept in the field, so a later perform reuses it instead
 					// of choosing again.
-					selectedConnectionLine = (ScopeTransition) allConfigurableConnectionLines.get(0);
+					selectedConnectionLine = allConfigurableConnectionLines.get(0);
 					
 					// Select the first transition when none was given
 					drawSurface.getSelectionModel().add(selectedConnectionLine);
@@ -130,7 +130,7 @@ public class ShowScopeConfigurationAction extends AbstractToolsetAction {
 				
 				
 				// Get properties
-				Scope scopeModule = (Scope) scopeHandlerChild.getParent();
+				Scope scopeModule = scopeHandlerChild.getParent();
 				DrawElementValue scopeModuleValue = scopeModule.getDrawElementValue();
 				
 				IBISPropertyHandler scopePropertyHandler = new IBISPropertyHandler(scopeModuleValue.getProperties().copy());

@@ -85,7 +85,7 @@ public class ShowSwitchConfigurationAction extends AbstractToolsetAction {
 			if (selectedConnectionLine == null) {
 				// The chosen line is kept in the field, so a later perform reuses it instead of
 				// choosing again.
-				selectedConnectionLine = (ModuleTransition) allConfigurableConnectionLines.get(0);
+				selectedConnectionLine = allConfigurableConnectionLines.get(0);
 				
 				// Select the first transition when none was given
 				drawSurface.getSelectionModel().add(selectedConnectionLine);
@@ -93,7 +93,7 @@ public class ShowSwitchConfigurationAction extends AbstractToolsetAction {
 			
 			
 			// Get properties
-			Switch switchModule = (Switch) switchChildModule.getParent();
+			Switch switchModule = switchChildModule.getParent();
 			TechnicalWorkflowDrawElementValue switchModuleValue = (TechnicalWorkflowDrawElementValue) switchModule.getDrawElementValue();
 			// Get current variable definitions.
 			I_Workflow currentWorkflow = drawSurface.getCurrentWorkflowTreeNode().getWorkflow();

@@ -372,7 +372,7 @@ public class EditCorrelationPropertyAliasDialog extends AbstractFrame {
 		selectedTypePanel = new JPanel(new ListLayout(ListLayout.FILL,
 				ListLayout.FIX));
 
-		typeNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("TypeName");
+		typeNameField = IBISComponentFactory.createTextField().withName("TypeName");
 		typeNameField.setEditable(false);
 		selectedTypePanel.add(typeNameField);
 
@@ -392,7 +392,7 @@ public class EditCorrelationPropertyAliasDialog extends AbstractFrame {
 		// XPath
 		aliasSouthPanel.add(new JLabel(
 				getLangString("EditCorrelationPropertyAliasDialog.XPath")));
-		IBISJTextArea xPathText = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("xPath");
+		IBISJTextArea xPathText = IBISComponentFactory.createTextArea().withName("xPath");
 		xPathField = new XPathField(xPathText);
 		xPathField.setPreferredSize(new Dimension(20, 20));
 

@@ -136,7 +136,7 @@ public class EditCorrelationPropertyDialog extends AbstractDialog {
         
         //Name field
         propertyPanel.add(new JLabel(getLangString("EditCorrelationPropertyDialog.PropertyName")));
-        nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Name");
+        nameField = IBISComponentFactory.createTextField().withName("Name");
         propertyPanel.add(nameField);
         
         //Types

@@ -154,7 +154,7 @@ public class EditCorrelationSetDialog extends AbstractDialog {
 		correlationSetPanel.setBorder(INPUT_PANE_BORDER);
 
 		correlationSetPanel.add(new JLabel(getLangString("EditCorrelationSetDialog.CorrelationSetName")));
-		nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Name");
+		nameField = IBISComponentFactory.createTextField().withName("Name");
 		correlationSetPanel.add(nameField);
 
 		correlationSetPanel.add(new JLabel(getLangString("EditCorrelationSetDialog.Properties")), "FullRow");
@@ -176,7 +176,7 @@ public class EditCorrelationSetDialog extends AbstractDialog {
 			}
 		});
 
-		final IBISJButton addPropertyButton = (IBISJButton) IBISComponentFactory.createButton("+").withName("+");
+		final IBISJButton addPropertyButton = IBISComponentFactory.createButton("+").withName("+");
 		addPropertyButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

@@ -72,22 +72,22 @@ public class ShowLinkChangeInformationsAction extends AbstractToolsetAction {
 
 			// The reason is displayed through the language key "LinkChanges.Reason." plus the
 			// stored reason. An unset reason shows "???".
-			IBISJTextField ibisJTextField_Reason = (IBISJTextField) IBISComponentFactory.createTextField((StringUtil.isSet(reason) ? getLangString("LinkChanges.Reason." + reason) : "???")).withName("Reason");
+			IBISJTextField ibisJTextField_Reason = IBISComponentFactory.createTextField((StringUtil.isSet(reason) ? getLangString("LinkChanges.Reason." + reason) : "???")).withName("Reason");
 			ibisJTextField_Reason.setEditable(false);
 			// The stored diagram type is itself used as the language key.
-			IBISJTextField ibisJTextField_DiagramType = (IBISJTextField) IBISComponentFactory.createTextField(getLangString(diagramType)).withName("DiagramType");
+			IBISJTextField ibisJTextField_DiagramType = IBISComponentFactory.createTextField(getLangString(diagramType)).withName("DiagramType");
 			ibisJTextField_DiagramType.setEditable(false);
-			IBISJTextField ibisJTextField_DiagramName = (IBISJTextField) IBISComponentFactory.createTextField(diagram.getName()).withName("DiagramName");
+			IBISJTextField ibisJTextField_DiagramName = IBISComponentFactory.createTextField(diagram.getName()).withName("DiagramName");
 			ibisJTextField_DiagramName.setEditable(false);
 			// Both name fields are always built, but the branch below decides which of them are
 			// added.
-			IBISJTextField ibisJTextField_NewElementName = (IBISJTextField) IBISComponentFactory.createTextField(newModuleName).withName("NewElementName");
+			IBISJTextField ibisJTextField_NewElementName = IBISComponentFactory.createTextField(newModuleName).withName("NewElementName");
 			ibisJTextField_NewElementName.setEditable(false);
-			IBISJTextField ibisJTextField_OldElementName = (IBISJTextField) IBISComponentFactory.createTextField(oldModuleName).withName("OldElementName");
+			IBISJTextField ibisJTextField_OldElementName = IBISComponentFactory.createTextField(oldModuleName).withName("OldElementName");
 			ibisJTextField_OldElementName.setEditable(false);
-			IBISJTextField ibisJTextField_User = (IBISJTextField) IBISComponentFactory.createTextField(user).withName("User");
+			IBISJTextField ibisJTextField_User = IBISComponentFactory.createTextField(user).withName("User");
 			ibisJTextField_User.setEditable(false);
-			IBISJTextField ibisJTextField_Time = (IBISJTextField) IBISComponentFactory.createTextField(time).withName("Time");
+			IBISJTextField ibisJTextField_Time = IBISComponentFactory.createTextField(time).withName("Time");
 			ibisJTextField_Time.setEditable(false);
 
 			DialogPanel panel = new DialogPanel();

@@ -78,7 +78,7 @@ public class WorkflowLinkEditAction extends AbstractToolsetAction {
 		DrawModel drawModel = drawSurface.getModel();
 		// The link's parent must be a DrawElement, or this cast throws. Its value holds the
 		// container of all the links shown by this connector.
-		DrawElement parentDrawElement = (DrawElement)workflowLink.getParent();
+		DrawElement parentDrawElement = workflowLink.getParent();
 		DrawElementValue parentDrawElementValue = parentDrawElement.getDrawElementValue();
 		// Without a value that supports link data, there is no container to edit. The call only
 		// logs and returns, and nothing changes.

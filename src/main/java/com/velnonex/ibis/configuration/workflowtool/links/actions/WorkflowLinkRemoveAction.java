@@ -51,7 +51,7 @@ public class WorkflowLinkRemoveAction extends AbstractToolsetAction {
 	@Override
 	public void perform(ActionEvent e) throws VelnonexException {
 		// The link's parent must be a DrawElement, or this cast throws.
-		DrawElement parentDrawElement = (DrawElement)workflowLink.getParent();
+		DrawElement parentDrawElement = workflowLink.getParent();
 		DrawElementValue parentDrawElementValue = parentDrawElement.getDrawElementValue();
 		// Without a value that supports link data, there is no container. The call logs and
 		// returns without asking the user.

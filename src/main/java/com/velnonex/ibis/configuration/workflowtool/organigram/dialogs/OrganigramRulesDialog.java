@@ -55,7 +55,7 @@ public class OrganigramRulesDialog extends AbstractDialog {
 			// the rows already appended stay and the error is shown.
 			List<RepositoryObject> repositoryObjects = GenericRepositoryAccess.getInstance().getAllRepositoryObjects(BpmRuleAccess.REPOSITORY_FILTER, organigramWorkflow.getTag());
 			for (RepositoryObject repositoryObject : repositoryObjects) {
-				BpmRule bpmRule = (BpmRule) BpmRuleAccess.getInstance().get(repositoryObject, organigramWorkflow.getTag());
+				BpmRule bpmRule = BpmRuleAccess.getInstance().get(repositoryObject, organigramWorkflow.getTag());
 				// equals is called on the workflow UID, so rules with a null organigram UID simply
 				// do not match.
 				if (organigramWorkflow.getUId().equals(bpmRule.getOrganigramUID())) {
@@ -123,7 +123,7 @@ public class OrganigramRulesDialog extends AbstractDialog {
 	protected JComponent createButtonPane() {
 		// Only the relabelled cancel button is built; there is no separate OK button.
 		cancelAction = new CancelAction();
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 
@@ -150,7 +150,7 @@ public class OrganigramRulesDialog extends AbstractDialog {
 					super.getTableCellRendererComponent(table, value, isSelected, hasFocus,
 							row, column);
 					
-					BpmRule rowObject = (BpmRule)getTM().getRow(row);
+					BpmRule rowObject = getTM().getRow(row);
 					if (rowObject.isRuleSet()) {
 						setToolTipText(BasePanel.getLangString("Repository.table.businessRules.isRuleSet"));
 					}

@@ -203,7 +203,7 @@ public class TaskRulesEditDialog extends AbstractDialog implements PropertyChang
 	 */
 	@Override
 	protected JComponent createInputPane() {
-		tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(JTabbedPane.TOP,
+		tabbedPane = IBISComponentFactory.createTabbedPane(JTabbedPane.TOP,
 				JTabbedPane.SCROLL_TAB_LAYOUT).withName("TaskRules");
 		tabbedPane.setBorder(INPUT_PANE_BORDER);
 
@@ -331,7 +331,7 @@ public class TaskRulesEditDialog extends AbstractDialog implements PropertyChang
 			assignableRulesComboBox = (IBISJComboBox) IBISComponentFactory.createComboBox(new SortedComboBoxModel(
 					rulesConfiguration.getRuleNames())).withName("AssignableRules");
 
-			assignRuleButton = (IBISJButton) IBISComponentFactory.createButton("+").withName("AssignRule");
+			assignRuleButton = IBISComponentFactory.createButton("+").withName("AssignRule");
 			assignRuleButton.addActionListener(new ActionListener() {
 
 				@Override

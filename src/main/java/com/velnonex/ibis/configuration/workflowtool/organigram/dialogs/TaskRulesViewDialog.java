@@ -80,7 +80,7 @@ public class TaskRulesViewDialog extends TaskRulesEditDialog {
     @Override
     protected JComponent createButtonPane() {
         cancelAction = new AbstractDialog.CancelAction();
-        cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+        cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
         return new DialogButtonsPanel(cancelButton);
     }
 

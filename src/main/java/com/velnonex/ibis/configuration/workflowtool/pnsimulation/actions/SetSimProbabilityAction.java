@@ -168,7 +168,7 @@ public class SetSimProbabilityAction extends AbstractToolsetAction {
         protected JComponent createInputPane() {
 
             // Starts at 50, allows 0 to 100, steps by 1.
-            this.probabilityField = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(
+            this.probabilityField = IBISComponentFactory.createSpinner(new SpinnerNumberModel(
                     50, 0, 100, 1)).withName("Probability");
             JSpinner.NumberEditor comp = (JSpinner.NumberEditor) this.probabilityField.getEditor();
             // PERSIST keeps typed text when focus leaves, so an emptied field stays empty and
@@ -391,7 +391,7 @@ public class SetSimProbabilityAction extends AbstractToolsetAction {
         if ((drawElement instanceof Gateway)) {
             Gateway gateway = (Gateway) drawElement;
             // The cast assumes a gateway's module-specific data is always a BPMNGateway.
-            BPMNGateway bpmnGateway = (BPMNGateway) gateway.getModuleSpecificDataObject();
+            BPMNGateway bpmnGateway = gateway.getModuleSpecificDataObject();
             if (bpmnGateway.isGatewayType(BPMNGatewayType.ExclusiveDataBased)) {
                 return true;
             }

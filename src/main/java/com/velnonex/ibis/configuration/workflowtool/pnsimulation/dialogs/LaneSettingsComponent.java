@@ -143,19 +143,19 @@ public class LaneSettingsComponent extends DialogGroupPanel {
         setPreferredSize(DEFAULT_DIMENSION);
 
         // Starts at 1 with a minimum of 0 and a step of 1, so zero performers can be entered.
-        numberOfPerformers = (IBISJSpinner) IBISComponentFactory
+        numberOfPerformers = IBISComponentFactory
                 .createSpinner(new SpinnerNumberModel(1, 0,
                         Integer.MAX_VALUE, 1)).withName("NumberOfPerformer");
         // Starts at 1.0 with a minimum of 0.0. The upper bound is Integer.MAX_VALUE taken as a
         // double.
-        costRate = (IBISJSpinner) IBISComponentFactory
+        costRate = IBISComponentFactory
                 .createSpinner(
                         new SpinnerNumberModel(1.0D, 0.0D, Integer.MAX_VALUE,
                                 1.0D)).withName("CostRate");
 
-        employeesXPathField = (IBISJTextArea) IBISComponentFactory
+        employeesXPathField = IBISComponentFactory
                 .createTextArea().withName("EmployessXPath");
-        costRateXPathField = (IBISJTextArea) IBISComponentFactory
+        costRateXPathField = IBISComponentFactory
                 .createTextArea().withName("CostRateXPath");
 
         costRateComponent = new BrowsableTextComponent(costRateXPathField,

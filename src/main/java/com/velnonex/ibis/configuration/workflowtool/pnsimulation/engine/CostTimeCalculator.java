@@ -459,7 +459,7 @@ public final class CostTimeCalculator {
 			return 0;
 		}
 		// Example: "1d 2h 3m 4s" gives 86400 + 7200 + 180 + 4 = 93784.
-		return (long) (days + hours + minutes + seconds);
+		return (days + hours + minutes + seconds);
 	}
 	
 	/**

@@ -137,7 +137,7 @@ public class ChooseWorkflowComponent extends JPanel {
     JPanel outerPanel = new JPanel(new BorderLayout(1, 0));
     outerPanel.add(workflowLabel, BorderLayout.CENTER);
 
-    deleteButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, BasePanel.getLangString("PNSimulation.Designer.Toolbar.extended.ResourceInitialization.delete")).withName("Delete");
+    deleteButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, BasePanel.getLangString("PNSimulation.Designer.Toolbar.extended.ResourceInitialization.delete")).withName("Delete");
     deleteButton.setAction(new AbstractToolsetAction() {
       private static final long serialVersionUID = 1L;
 

@@ -200,7 +200,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
   @Override
   protected JComponent createInputPane() 
   {
-    IBISJTabbedPane tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT).withName("ResourceSettings");
+    IBISJTabbedPane tabbedPane = IBISComponentFactory.createTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT).withName("ResourceSettings");
     tabbedPane.setBorder(INPUT_PANE_BORDER);
     
     tabbedPane.addTab(getLangString("SystemDiagram.linkedresources.tab.settings"), createSettingsPanel());
@@ -256,7 +256,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
     
     setTableProperties(table);    
     
-    takeOverParamsComboBox = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox().withName("TakeOverParameters");
+    takeOverParamsComboBox = IBISComponentFactory.createComboBox().withName("TakeOverParameters");
     takeOverParamsComboBox.setRenderer(new ComboBoxRenderer());
     takeOverParamsComboBox.addItemListener(new ItemListener()
     {
@@ -477,7 +477,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
     
     for (final ModuleData moduleData : moduleDataList)
     {
-      final IBISJCheckBox moduleCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(moduleData.getModuleName()).withName(moduleData.getModuleName());
+      final IBISJCheckBox moduleCheckBox = IBISComponentFactory.createCheckBox(moduleData.getModuleName()).withName(moduleData.getModuleName());
       
       // Modules already linked to this resource start checked. Any other module that some system
       // diagram already links is shown disabled, with a tooltip naming that diagram and module.
@@ -517,7 +517,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
           ComplexLookupTableModel  model = new ComplexLookupTableModel(pHandler);
           List<ProcessingRule> processRules = model.getProcessingRuleList();
 
-          IBISImageButton rulesButton = (IBISImageButton) IBISComponentFactory.createImageButton("14x14/colored/icon_ruleset_14.png").withName("selectRules");
+          IBISImageButton rulesButton = IBISComponentFactory.createImageButton("14x14/colored/icon_ruleset_14.png").withName("selectRules");
           rulesButton.setToolTipText(getLangString("SystemDiagram.linkedresources.selectRules"));
           rulesButton.setAlignmentX(0.5f);
           // The rules button is usable only while its module is checked.

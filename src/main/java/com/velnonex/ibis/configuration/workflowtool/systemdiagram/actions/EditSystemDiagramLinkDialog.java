@@ -164,7 +164,7 @@ public class EditSystemDiagramLinkDialog extends AbstractDialog {
   protected JComponent createButtonPane()
   {
     // Only an OK button is offered, so this dialog has no cancel path of its own.
-    this.okButton = (IBISJButton) IBISComponentFactory.createButton(this.okAction = new OkAction()).withName("Ok");
+    this.okButton = IBISComponentFactory.createButton(this.okAction = new OkAction()).withName("Ok");
     return new DialogButtonsPanel(okButton);
   }
 
@@ -327,7 +327,7 @@ public class EditSystemDiagramLinkDialog extends AbstractDialog {
 		Iterator<Integer> idIterator = assignedResources.iterator();
 		while(idIterator.hasNext()) 
 		{			
-			Integer moduleId = (Integer) idIterator.next();
+			Integer moduleId = idIterator.next();
 			DrawElement drawElement = this.drawModel.getDrawElementById(moduleId.toString());
 			if (drawElement == null) {
 				continue;

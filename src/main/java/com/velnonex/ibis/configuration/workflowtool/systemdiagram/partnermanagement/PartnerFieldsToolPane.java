@@ -365,7 +365,7 @@ public class PartnerFieldsToolPane extends JPanel
       if (columnIndex == 0)
       {
         // when the user clicks on the checkbox to set show in table the value is directly changed
-        DefinedPartnerField selectedDefinedPartnerField = (DefinedPartnerField)getRow(rowIndex);
+        DefinedPartnerField selectedDefinedPartnerField = getRow(rowIndex);
         // The checkbox writes straight to the field and raises the modified event without a dialog
         // or partner update.
         selectedDefinedPartnerField.setShowInTable((Boolean)aValue);
@@ -481,8 +481,8 @@ public class PartnerFieldsToolPane extends JPanel
     @Override
     protected JComponent createInputPane()
     {
-      showInTable = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("SystemDiagram.partnermanagement.PartnerFields.dialog.showintable")).withName("ShowInTable");
-      fieldName = (IBISJTextField)IBISComponentFactory.createTextField("").withName("FieldName");
+      showInTable = IBISComponentFactory.createCheckBox(getLangString("SystemDiagram.partnermanagement.PartnerFields.dialog.showintable")).withName("ShowInTable");
+      fieldName = IBISComponentFactory.createTextField("").withName("FieldName");
       // The entries are language keys; they are stored as the field type and only the renderer
       // localizes them.
       fieldType = new JList(new String[] {"String", "Text", "Integer", "Double", "Date", "TimePeriod", "Cost", "Boolean", "ExternalDocument"});

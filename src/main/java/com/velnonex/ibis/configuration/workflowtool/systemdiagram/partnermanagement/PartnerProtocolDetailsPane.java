@@ -51,7 +51,7 @@ public class PartnerProtocolDetailsPane extends IBISJPanel
     additionalParametersPanel = createAdditionalParametersPanel();
 
     // all tabs
-    final IBISJTabbedPane t = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane(SwingConstants.TOP, JTabbedPane.SCROLL_TAB_LAYOUT).withName("ProtocolSettings");
+    final IBISJTabbedPane t = IBISComponentFactory.createTabbedPane(SwingConstants.TOP, JTabbedPane.SCROLL_TAB_LAYOUT).withName("ProtocolSettings");
     t.addTab(BasePanel.getLangString("SystemDiagram.partnermanagement.ProtocolSettingsDetails.tab.protocolSettings"), protocolSettingsPanel);
     t.addTab(BasePanel.getLangString("SystemDiagram.partnermanagement.ProtocolSettingsDetails.tab.additionalParameters"), additionalParametersPanel);
 

@@ -521,7 +521,7 @@ public class PartnersTablePane extends IBISJPanel {
     @Override
     protected JComponent createButtonPane() {
       cancelAction = new CancelAction();
-      cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+      cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
       return new DialogButtonsPanel(cancelButton);
     }
 

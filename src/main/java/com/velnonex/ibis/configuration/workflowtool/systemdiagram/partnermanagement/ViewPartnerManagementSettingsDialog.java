@@ -55,7 +55,7 @@ public class ViewPartnerManagementSettingsDialog extends EditPartnerManagementSe
     @Override
     protected JComponent createButtonPane() {
         cancelAction = new AbstractDialog.CancelAction();
-        cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+        cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
         return new DialogButtonsPanel(cancelButton);
     }
 

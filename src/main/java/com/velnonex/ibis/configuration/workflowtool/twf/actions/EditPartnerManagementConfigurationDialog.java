@@ -250,10 +250,10 @@ public class EditPartnerManagementConfigurationDialog extends AbstractFrame {
 			}
 		};
 
-		inbound = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		inbound = IBISComponentFactory.createRadioButton(
 				getLangString("PartnerManagement.dialog.typePanel.inbound"))
 				.withName("Inbound");
-		outbound = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		outbound = IBISComponentFactory.createRadioButton(
 				getLangString("PartnerManagement.dialog.typePanel.outbound"))
 				.withName("Outbound");
 		ComponentUtils.group(inbound, outbound);
@@ -272,14 +272,14 @@ public class EditPartnerManagementConfigurationDialog extends AbstractFrame {
 		wfspComboBox.setEditable(true);
 		wfspComboBox.setVisible(false);
 
-		dataRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		dataRadioButton = IBISComponentFactory.createRadioButton(
 				"D", true)
 				.withName("Data");
-		wfspRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton("V")
+		wfspRadioButton = IBISComponentFactory.createRadioButton("V")
 				.withName("WorkflowVariables");
 		ComponentUtils.group(dataRadioButton, wfspRadioButton);
 
-		xmlElement = (IBISJTextArea) IBISComponentFactory.createTextArea(1, 35)
+		xmlElement = IBISComponentFactory.createTextArea(1, 35)
 				.withName("XML");
 		// The browse action takes the XPath only when a non-empty one comes back. A cancel, which
 		// gives null, or an empty result leaves the field unchanged.
@@ -367,10 +367,10 @@ public class EditPartnerManagementConfigurationDialog extends AbstractFrame {
 		formatsPane = new CrumbPane(true);
 		formatsPane.setPreferredSize(new Dimension(400, 55));
 
-		newFormatField = (IBISJTextField) IBISComponentFactory.createTextField()
+		newFormatField = IBISComponentFactory.createTextField()
 				.withName("NewFormat");
 		
-		newFormatButton = (IBISJButton) IBISComponentFactory.createButton("+")
+		newFormatButton = IBISComponentFactory.createButton("+")
 				.withName("NewFormat");
 		newFormatButton.addActionListener(new ActionListener() {
 			@Override
@@ -414,7 +414,7 @@ public class EditPartnerManagementConfigurationDialog extends AbstractFrame {
 		newProtocolCB = (IBISJComboBox) IBISComponentFactory.createComboBox(
 				new SortedComboBoxModel(supportedInboundProtocols))
 				.withName("NewProtocol");
-		newProtocolButton = (IBISJButton) IBISComponentFactory.createButton("+")
+		newProtocolButton = IBISComponentFactory.createButton("+")
 				.withName("NewProtocol");
 		newProtocolButton.addActionListener(new ActionListener() {
 			@Override

@@ -214,7 +214,7 @@ public class ModuleAsProcessStarterAction extends AbstractToolsetAction {
 		protected JComponent createButtonPane() {
 			// Create only a close button
 			cancelAction = new CancelAction();
-			cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+			cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 
 			// Create component.
 			return new DialogButtonsPanel(cancelButton);
@@ -242,7 +242,7 @@ public class ModuleAsProcessStarterAction extends AbstractToolsetAction {
 		public AssignProcessRolesEditDialog(Component parent, TranslatableText adHocName, List<String> portalProcessRoles, ArrayList<String> alreadyAssignedPortalProcessRoles) {
 			super(parent);
 
-			this.adHocNameField = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField(adHocName, 40).withName("AdHocName");
+			this.adHocNameField = IBISComponentFactory.createTranslatableTextField(adHocName, 40).withName("AdHocName");
 			this.portalProcessRolesPanel = new PortalProcessRolesPanel(portalProcessRoles);
 			this.portalProcessRolesPanel.setSelectedPortalProcessRoles(alreadyAssignedPortalProcessRoles);
 			buildDialog();

@@ -317,13 +317,13 @@ public class ReplaceModulesWithNewWFCAction extends AbstractToolsetAction{
 						TWFConnectionLineTool.connectionLineReassigned(
 				    			this.currentDrawPanel,
 				    			oldIncomingConnectionLineData.source,
-				    			(TechnicalWorkflowDrawElementValue) oldIncomingConnectionLineData.sourceValue,
+				    			oldIncomingConnectionLineData.sourceValue,
 				    			oldIncomingConnectionLineData.target,
-				    			(TechnicalWorkflowDrawElementValue) oldIncomingConnectionLineData.targetValue,
+				    			oldIncomingConnectionLineData.targetValue,
 				    			newIncomingConnectionLineData.source,
-				    			(TechnicalWorkflowDrawElementValue) newIncomingConnectionLineData.sourceValue,
+				    			newIncomingConnectionLineData.sourceValue,
 				    			newIncomingConnectionLineData.target,
-				    			(TechnicalWorkflowDrawElementValue) newIncomingConnectionLineData.targetValue,
+				    			newIncomingConnectionLineData.targetValue,
 				    			null
 						);
 
@@ -341,13 +341,13 @@ public class ReplaceModulesWithNewWFCAction extends AbstractToolsetAction{
 						TWFConnectionLineTool.connectionLineReassigned(
 				    			this.currentDrawPanel,
 				    			oldOutgoingConnectionLineData.source,
-				    			(TechnicalWorkflowDrawElementValue) oldOutgoingConnectionLineData.sourceValue,
+				    			oldOutgoingConnectionLineData.sourceValue,
 				    			oldOutgoingConnectionLineData.target,
-				    			(TechnicalWorkflowDrawElementValue) oldOutgoingConnectionLineData.targetValue,
+				    			oldOutgoingConnectionLineData.targetValue,
 				    			newOutgoingConnectionLineData.source,
-				    			(TechnicalWorkflowDrawElementValue) newOutgoingConnectionLineData.sourceValue,
+				    			newOutgoingConnectionLineData.sourceValue,
 				    			newOutgoingConnectionLineData.target,
-				    			(TechnicalWorkflowDrawElementValue) newOutgoingConnectionLineData.targetValue,
+				    			newOutgoingConnectionLineData.targetValue,
 				    			null
 						);
 

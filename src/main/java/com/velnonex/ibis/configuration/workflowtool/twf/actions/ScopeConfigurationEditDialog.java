@@ -58,7 +58,7 @@ public class ScopeConfigurationEditDialog extends PlexerBaseDialog {
     @Override
     protected JComponent createInputPane() {
         // The initial true state is overwritten by loadProperties.
-        errorSuppression = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        errorSuppression = IBISComponentFactory.createCheckBox(
                 getLangString("Scope.Settings.ErrorSuppression"),
                 true)
             .withName( "ErrorSuppression" );

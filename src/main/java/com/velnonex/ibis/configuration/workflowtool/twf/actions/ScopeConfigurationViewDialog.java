@@ -62,7 +62,7 @@ public class ScopeConfigurationViewDialog extends ScopeConfigurationEditDialog {
     @Override
     protected JComponent createButtonPane() {
         cancelAction = new AbstractFrame.CancelAction();
-        cancelButton = (IBISJButton) IBISComponentFactory.createButton(
+        cancelButton = IBISComponentFactory.createButton(
                 cancelAction)
             .withName( "Cancel" );
 

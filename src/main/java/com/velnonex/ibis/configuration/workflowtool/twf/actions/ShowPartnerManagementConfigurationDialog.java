@@ -72,7 +72,7 @@ public class ShowPartnerManagementConfigurationDialog extends EditPartnerManagem
         // Only the cancel button is built, so there is no save path. Its component name stays
         // "Cancel" even though its label reads "Ok".
         cancelAction = new AbstractFrame.CancelAction();
-        cancelButton = (IBISJButton)IBISComponentFactory.createButton(cancelAction)
+        cancelButton = IBISComponentFactory.createButton(cancelAction)
                              .withName("Cancel");
         return new DialogButtonsPanel(cancelButton);
     }

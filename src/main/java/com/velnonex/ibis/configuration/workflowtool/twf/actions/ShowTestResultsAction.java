@@ -73,7 +73,7 @@ public class ShowTestResultsAction extends AbstractToolsetAction {
       // The open dialog is keyed by the first entry's file name, so entry sets with the same first
       // file name share one dialog.
       String openWatchPointKey = testResultEntries.get(0).getFileName();
-      TestResultsManagerDialog testResultsManagerDialog = (TestResultsManagerDialog) BasePanel.getOpenWatchPointWizardMap().get(openWatchPointKey);
+      TestResultsManagerDialog testResultsManagerDialog = BasePanel.getOpenWatchPointWizardMap().get(openWatchPointKey);
       // A new dialog is built only when none is registered under the key. A dialog that already
       // exists is shown again as it is, and the entries, workflow and variable definitions passed
       // here are not applied to it.

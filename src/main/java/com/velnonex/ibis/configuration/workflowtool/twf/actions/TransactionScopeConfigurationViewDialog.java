@@ -70,7 +70,7 @@ public class TransactionScopeConfigurationViewDialog extends TransactionScopeCon
 	protected JComponent createButtonPane() {
 		// Only a cancel action is created, so the dialog has no confirm button.
 		cancelAction = new AbstractFrame.CancelAction();
-		cancelButton = (IBISJButton)IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 }

@@ -39,7 +39,7 @@ public class TransactionScopeSettingsPane extends ModuleSpecificPane<MapProperty
 
 	public TransactionScopeSettingsPane() {
 		setLayout(new BorderLayout());
-		timeout = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("TransactionScope.Settings.TimeoutInterval"), true)
+		timeout = IBISComponentFactory.createCheckBox(getLangString("TransactionScope.Settings.TimeoutInterval"), true)
 				.withName(PROPERTY_TIMEOUT);
 		timeout.setEnabled(true);
 		timeout.addItemListener(new ItemListener() {
@@ -51,7 +51,7 @@ public class TransactionScopeSettingsPane extends ModuleSpecificPane<MapProperty
 				timeoutIntervalComp.setEnabled(timeout.isSelected());
 			}
 		});
-		final IBISJTextField timeoutInterval = (IBISJTextField)IBISComponentFactory.createTextField(String.valueOf(DEFAULT_TIMEOUT))
+		final IBISJTextField timeoutInterval = IBISComponentFactory.createTextField(String.valueOf(DEFAULT_TIMEOUT))
 				.withName(PROPERTY_TIMEOUT_INTERVAL);
 		// Not editable, so the text changes only through the period dialog. This keeps it
 		// parseable by Long.valueOf and Integer.valueOf.

@@ -172,7 +172,7 @@ public class WatchModeActivateAction extends AbstractToolsetAction {
 
     @Override
     protected JComponent createInputPane() {
-      activateForNextProcessOnlyCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ActivateWatchModeWithConditionsDialog.OnlyNextProcess")).withName("ActivateForNextProcessOnly");
+      activateForNextProcessOnlyCB = IBISComponentFactory.createCheckBox(getLangString("ActivateWatchModeWithConditionsDialog.OnlyNextProcess")).withName("ActivateForNextProcessOnly");
       activateForNextProcessOnlyCB.setBorder(BorderFactory.createEmptyBorder(0, 0, 15, 0));
 
       //build the variable definitions from the workflow currently shown in the designer

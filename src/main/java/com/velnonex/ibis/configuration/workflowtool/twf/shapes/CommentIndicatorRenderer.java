@@ -66,7 +66,7 @@ public class CommentIndicatorRenderer extends DefaultDrawElementRenderer {
 				moduleComment = "";
 			}
 			
-			final LanguagesProperty additionalLanguagesProperty = (LanguagesProperty) ServerConfiguration.getProperty(ServerConfiguration.Languages);
+			final LanguagesProperty additionalLanguagesProperty = ServerConfiguration.getProperty(ServerConfiguration.Languages);
 			final String[] additionalLanguages = additionalLanguagesProperty.getLanguages();
 			if (additionalLanguages != null && additionalLanguages.length > 0)
 			{

@@ -154,7 +154,7 @@ public class EDIXmlPanel extends RTextEditor implements XmlPanelTextChild {
 
     private void createEscapeDelimiter() {
         String[] escapeDelimiter = { "", "?", "\\" };
-        this.fCmbEscapeDelimiter = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(escapeDelimiter)
+        this.fCmbEscapeDelimiter = IBISComponentFactory.createComboBox(escapeDelimiter)
                 .withName("EscapeDelimiter");
         this.fCmbEscapeDelimiter.setBorder(EDIXmlPanel.COMBOBOX_BORDER);
         this.fCmbEscapeDelimiter.setPreferredSize(EDIXmlPanel.COMBOBOX_DIMENSION);
@@ -177,7 +177,7 @@ public class EDIXmlPanel extends RTextEditor implements XmlPanelTextChild {
     private void createSegmentDelimiter() {
         String[] segmentDelimiter = { "", "'", "\\n", "\\r\\n", ";", ":", "+",
                 "\"", "|", "?", "#", "@", "^", "&", "*" };
-        this.fCmbSegmentDelimiter = (IBISJComboBox<String>) IBISComponentFactory.createComboBox( segmentDelimiter)
+        this.fCmbSegmentDelimiter = IBISComponentFactory.createComboBox( segmentDelimiter)
                 .withName("SegmentDelimiter");
         this.fCmbSegmentDelimiter.setBorder(EDIXmlPanel.COMBOBOX_BORDER);
         this.fCmbSegmentDelimiter.setPreferredSize(EDIXmlPanel.COMBOBOX_DIMENSION);

@@ -165,7 +165,7 @@ public class TestResultsManagerDialog extends AbstractInfoFrame
 
       // The range is 1..size, e.g. 3 entries give 1..3, which maps to indexes 0..2.
       SpinnerModel model = new SpinnerNumberModel(1, 1, myTestResultEntries.size(), 1);
-      fSpinnerTestIterations = (IBISJSpinner)IBISComponentFactory.createSpinner(model).withName("TestIteration");
+      fSpinnerTestIterations = IBISComponentFactory.createSpinner(model).withName("TestIteration");
       fSpinnerTestIterations.addChangeListener(new ChangeListener()
       {
          @Override

@@ -352,7 +352,7 @@ public class TWFEditModeContextMenuTool extends AbstractContextMenuTool {
   private static void addAdditionalSettingsMenu(final ISPopupMenu thePopup, final DrawPanelTechnicalWorkflowTestBase drawSurface, final AdditionalSettingsIndicator additionalSettingsIndicator) {
     boolean canWorkOnDrawElement = canWorkOnDrawElement(drawSurface, additionalSettingsIndicator);
 
-    TechnicalWorkflowModule technicalWorkflowModule = (TechnicalWorkflowModule) additionalSettingsIndicator.getParent();
+    TechnicalWorkflowModule technicalWorkflowModule = additionalSettingsIndicator.getParent();
     TechnicalWorkflowDrawElementValue drawElementValue = (TechnicalWorkflowDrawElementValue) technicalWorkflowModule.getDrawElementValue();
     final ModuleData moduleData = drawElementValue.getModuleData();
 
@@ -386,7 +386,7 @@ public class TWFEditModeContextMenuTool extends AbstractContextMenuTool {
   private static void addVariablesMenu(final ISPopupMenu thePopup, final DrawPanelTechnicalWorkflowTestBase drawSurface, final VariablesIndicator variablesIndicator) {
     boolean canWorkOnDrawElement = canWorkOnDrawElement(drawSurface, variablesIndicator);
 
-    TechnicalWorkflowModule technicalWorkflowModule = (TechnicalWorkflowModule) variablesIndicator.getParent();
+    TechnicalWorkflowModule technicalWorkflowModule = variablesIndicator.getParent();
     TechnicalWorkflowDrawElementValue drawElementValue = (TechnicalWorkflowDrawElementValue) technicalWorkflowModule.getDrawElementValue();
     I_Workflow wf = drawSurface.getCurrentWorkflowTreeNode().getWorkflow();
     // Workflows using the new data assignments get the assignment editor. Older ones get property
@@ -1310,7 +1310,7 @@ public class TWFEditModeContextMenuTool extends AbstractContextMenuTool {
    * report additional settings in the current mode and the user to have access.
    */
   private static void handleAdditionSettingsIndicatorDoubleClick(DrawPanel technicalWorkflowEdit, AdditionalSettingsIndicator additionalSettingsIndicator) {
-    TechnicalWorkflowModule technicalWorkflowModule = (TechnicalWorkflowModule) additionalSettingsIndicator.getParent();
+    TechnicalWorkflowModule technicalWorkflowModule = additionalSettingsIndicator.getParent();
     TechnicalWorkflowDrawElementValue drawElementValue = (TechnicalWorkflowDrawElementValue) technicalWorkflowModule.getDrawElementValue();
     ModuleData moduleData = drawElementValue.getModuleData();
 
@@ -1393,7 +1393,7 @@ public class TWFEditModeContextMenuTool extends AbstractContextMenuTool {
   }
 
   private void handleSchedulerIndicatorDoubleClick(SchedulerIndicator schedulerIndicator, boolean canWorkOnModule) {
-    TechnicalWorkflowModule technicalWorkflowModule = (TechnicalWorkflowModule) schedulerIndicator.getParent();
+    TechnicalWorkflowModule technicalWorkflowModule = schedulerIndicator.getParent();
 
     if (canWorkOnModule) {
       new EditModuleSchedulerAction(technicalWorkflowModule).actionPerformed(null);
@@ -1408,7 +1408,7 @@ public class TWFEditModeContextMenuTool extends AbstractContextMenuTool {
    * frame is passed on as is, so it is null when this tool was built with the no-arg constructor.
    */
   private void handleVariablesIndicatorDoubleClick(DrawPanel technicalWorkflowEdit, VariablesIndicator variablesIndicator, boolean canWorkOnModule) {
-    TechnicalWorkflowModule technicalWorkflowModule = (TechnicalWorkflowModule) variablesIndicator.getParent();
+    TechnicalWorkflowModule technicalWorkflowModule = variablesIndicator.getParent();
     TechnicalWorkflowDrawElementValue drawElementValue = (TechnicalWorkflowDrawElementValue) technicalWorkflowModule.getDrawElementValue();
     I_Workflow wf = technicalWorkflowEdit.getCurrentWorkflowTreeNode().getWorkflow();
     if (wf.isNewDataAssignmentsInUse()) {

@@ -110,9 +110,9 @@ public class AddTestCaseDialog extends AbstractDialog {
   @Override
   protected JComponent createInputPane() {
     // The withName values are component identifiers, separate from the visible row labels.
-    testCaseNameField = (IBISJTextField) IBISComponentFactory.createTextField(30).withName("TestCaseName");
-    testCaseDescriptionField = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5).withName("TestCaseDescription");
-    ckbTakeOverPointsFromDiagram = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("UnitTests.TestCase.takeoverpoints.Tooltip")).withName("TakeOverPointsFromDiagram");
+    testCaseNameField = IBISComponentFactory.createTextField(30).withName("TestCaseName");
+    testCaseDescriptionField = IBISComponentFactory.createTabTextArea(5).withName("TestCaseDescription");
+    ckbTakeOverPointsFromDiagram = IBISComponentFactory.createCheckBox(getLangString("UnitTests.TestCase.takeoverpoints.Tooltip")).withName("TakeOverPointsFromDiagram");
     ckbTakeOverPointsFromDiagram.setSelected(true);
 
     DialogPanel panel = new DialogPanel(new PropertyLayout());

@@ -36,7 +36,7 @@ public class CompareValidationComponent extends SchemaValidationComponent{
 
   @Override
   protected IBISJComboBox<String> createConditionsComboBox() {
-    cmbConditions = (IBISJComboBox<String>)IBISComponentFactory.createComboBox(new String[]{CONDITION_EQUALS, CONDITION_NOT_EQUALS}).withName("Conditions");
+    cmbConditions = IBISComponentFactory.createComboBox(new String[]{CONDITION_EQUALS, CONDITION_NOT_EQUALS}).withName("Conditions");
     cmbConditions.setToolTipText(BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.Condition"));
     cmbConditions.setPreferredSize(getComponentPreferredSize());
     return cmbConditions;
@@ -44,7 +44,7 @@ public class CompareValidationComponent extends SchemaValidationComponent{
   
   @Override
   protected IBISJPanel createRightButtonPanel(){
-    btnSaveRepositoryPath = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_SAVE_16)
+    btnSaveRepositoryPath = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_SAVE_16)
         .withName("SaveRepositoryPath");
     btnSaveRepositoryPath.setToolTipText(BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.SaveToRepository"));
     // The save button starts disabled. It is turned on by setLocalFilePath, or by

@@ -255,14 +255,14 @@ public class CompareValidationsComponent extends SchemaValidationsComponent {
 	
 	private IBISJCheckBox createWhitespaceCheckOnAttributeTextButton() {
 		String attributeTextDescription = getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.compare.CheckWhitespaces.OnAttributeText");
-		IBISJCheckBox ckbWhitespacesOnAttributeText = (IBISJCheckBox)IBISComponentFactory.createCheckBox(attributeTextDescription).withName("AttributeText");		
+		IBISJCheckBox ckbWhitespacesOnAttributeText = IBISComponentFactory.createCheckBox(attributeTextDescription).withName("AttributeText");		
 		ckbWhitespacesOnAttributeText.setSelected(true);
 		return ckbWhitespacesOnAttributeText;
 	}
 	
 	private IBISJCheckBox createWhitespaceCheckOnElementTextButton() {
 		String elementTextDescription = getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.compare.CheckWhitespaces.OnElementText");		
-		IBISJCheckBox ckbWhitespacesOnElementText = (IBISJCheckBox)IBISComponentFactory.createCheckBox(elementTextDescription).withName("ElementText");
+		IBISJCheckBox ckbWhitespacesOnElementText = IBISComponentFactory.createCheckBox(elementTextDescription).withName("ElementText");
 		ckbWhitespacesOnElementText.setSelected(true);
 		return ckbWhitespacesOnElementText;
 	}

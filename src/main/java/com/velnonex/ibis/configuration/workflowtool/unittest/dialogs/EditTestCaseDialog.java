@@ -127,8 +127,8 @@ public class EditTestCaseDialog extends AbstractDialog {
 	@Override
 	protected JComponent createInputPane() {
 		// Name field is 30 columns wide; the description area is 5 rows.
-		testCaseNameField = (IBISJTextField) IBISComponentFactory.createTextField(this.testCase.getName(), 30).withName("TestCaseName");
-		testCaseDescriptionField = (IBISJTextArea) IBISComponentFactory
+		testCaseNameField = IBISComponentFactory.createTextField(this.testCase.getName(), 30).withName("TestCaseName");
+		testCaseDescriptionField = IBISComponentFactory
 				.createTabTextArea(this.testCase.getDescription(), 5, 0).withName("Description");
 
 		final DialogPanel panel = new DialogPanel(new PropertyLayout());

@@ -229,7 +229,7 @@ public class SchemaValidationsComponent extends DialogPanel
 
   protected void addAdditionalComponents()
   {
-    btnAddConditionComponent = (IBISJButton) IBISComponentFactory.createButton(getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.AddValidation")).withName(
+    btnAddConditionComponent = IBISComponentFactory.createButton(getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.AddValidation")).withName(
         "AddValidation");
     btnAddConditionComponent.addActionListener(new ActionListener()
     {

@@ -161,7 +161,7 @@ public class StartfileDataEditDialog extends AbstractDialog
             IconConstants.TOOLBAR_PASTE, pasteTooltip, "Paste", new PasteFromClipboardAction(), true);
         toolBar.add(pasteFromClipboardButton);
 
-        repositoryPathField = (IBISJTextField)IBISComponentFactory.createTextField("", 40).withName("RepositoryPath");
+        repositoryPathField = IBISComponentFactory.createTextField("", 40).withName("RepositoryPath");
         repositoryPathField.getDocument().addDocumentListener(new DocumentListener(){
             public void removeUpdate(DocumentEvent e)
             {
@@ -185,7 +185,7 @@ public class StartfileDataEditDialog extends AbstractDialog
             new SelectFileFromRepositoryAction());
 
 
-        removeRepositoryPathButton = (IBISImageButton)IBISComponentFactory.createImageButton(
+        removeRepositoryPathButton = IBISComponentFactory.createImageButton(
             IconConstants.CONTEXT_MENU_DELETE_16, 
             getLangString("UnitTests.TestCase.StartPoint.Edit.RemoveRepositoryFile.tooltip"),
             e -> {
@@ -198,14 +198,14 @@ public class StartfileDataEditDialog extends AbstractDialog
                 }
             }).withName("RemoveRepositoryPath");
 
-        viewOrEditContentButton = (IBISImageButton)IBISComponentFactory.createImageButton(
+        viewOrEditContentButton = IBISComponentFactory.createImageButton(
             IconConstants.CONTEXT_MENU_EDIT,
             BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.ViewOrEditContent"),
             e -> {
                 viewOrEditContent();
             }).withName("ViewOrEditContent");
 
-        saveRepositoryPathButton = (IBISImageButton)IBISComponentFactory.createImageButton(
+        saveRepositoryPathButton = IBISComponentFactory.createImageButton(
             IconConstants.CONTEXT_MENU_SAVE_16,
             BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.SaveToRepository"),
             e -> {

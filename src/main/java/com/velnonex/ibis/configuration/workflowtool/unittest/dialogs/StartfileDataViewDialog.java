@@ -89,9 +89,9 @@ public class StartfileDataViewDialog extends AbstractInfoDialog {
 	protected JComponent createInputPane() {		
 		// 1. Panel for Startfile
 		// define the necessary components
-		repositoryPath = (IBISJTextField) IBISComponentFactory.createTextField("", 40).withName("RepositoryPath");
+		repositoryPath = IBISComponentFactory.createTextField("", 40).withName("RepositoryPath");
 		repositoryPath.setEditable(false);
-		viewContentButton = (IBISImageButton) IBISComponentFactory.createImageButton(
+		viewContentButton = IBISComponentFactory.createImageButton(
 									IconConstants.CONTEXT_MENU_EDIT,
 									BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.View.Tooltip.ViewContent"),
 									new ActionListener(){

@@ -187,7 +187,7 @@ public class ValidationSettingsEditDialog extends PlexerBaseDialog
 		// This listener reads the other checkbox and all four panels, which are assigned further
 		// down in this method. It only works because item events fire after createInputPane has
 		// returned.
-		this.ckbValidateAlwaysAsSuccess = (IBISJCheckBox) IBISComponentFactory.createCheckBox(title)
+		this.ckbValidateAlwaysAsSuccess = IBISComponentFactory.createCheckBox(title)
 				.withName("ValidateAlwaysAsSuccess");
 		//to take immediate effect of changed state of checkbox on panels
 		this.ckbValidateAlwaysAsSuccess.addItemListener(new ItemListener()
@@ -229,7 +229,7 @@ public class ValidationSettingsEditDialog extends PlexerBaseDialog
 		});
 
 		title = getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.IgnoreMissingBreakPoint");
-		this.ckbIgnoreBreakPoint = (IBISJCheckBox) IBISComponentFactory.createCheckBox(title)
+		this.ckbIgnoreBreakPoint = IBISComponentFactory.createCheckBox(title)
 				.withName("IgnoreBreakPoint");
 		this.ckbIgnoreBreakPoint.addItemListener(new ItemListener()
 		{
@@ -254,7 +254,7 @@ public class ValidationSettingsEditDialog extends PlexerBaseDialog
 		this.xsltPanel = createXSLTValidationPanel();
 
 		// create the TabbedPane		
-		this.tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(SwingConstants.TOP)
+		this.tabbedPane = IBISComponentFactory.createTabbedPane(SwingConstants.TOP)
 				.withName("ValidationTypes");
 		
 		this.tabbedPane.add(getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.compare"), this.comparePanel);

@@ -89,7 +89,7 @@ public abstract class AbstractAssignmentFromDataStreamPanel extends AbstractAssi
 
 		xPathLabel = new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.XPath"));
 		add(xPathLabel);
-		xPathField = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("xPathField");
+		xPathField = IBISComponentFactory.createTextArea().withName("xPathField");
 		// Inserts and removals mark the parent as changed. Attribute changes (changedUpdate) leave
 		// the text as it is, so they are ignored.
 		xPathField.getDocument().addDocumentListener(new DocumentListener() {

@@ -147,7 +147,7 @@ public class ExecuteOnOptionsPanel extends JPanel {
     executeOnXPathLabel = new JLabel( BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.ExecuteOn.XPath") );
     executeOnXPathLabel.setVisible(false);
     add( executeOnXPathLabel );
-    executeOnXPathField = (IBISJTextArea)IBISComponentFactory.createTextArea().withName("ExecuteOnXPath");
+    executeOnXPathField = IBISComponentFactory.createTextArea().withName("ExecuteOnXPath");
     executeOnXPathField.getDocument().addDocumentListener( new DocumentListener() {
       @Override
       public void changedUpdate(DocumentEvent e) {

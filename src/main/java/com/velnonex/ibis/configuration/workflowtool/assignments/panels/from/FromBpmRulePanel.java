@@ -176,7 +176,7 @@ public class FromBpmRulePanel extends AbstractAssignmentSourceOrTargetPanel impl
     private void initUseRuleXPathPanel() {
         this.useRuleXPathPanel = new DialogPanel();
 
-        this.ruleXPathTextArea = (IBISJTextArea) IBISComponentFactory.createTabTextArea(2,
+        this.ruleXPathTextArea = IBISComponentFactory.createTabTextArea(2,
                 0).withName("RuleXPath");
         // Shows the rule's XPath for reference only; the user does not edit it here.
         this.ruleXPathTextArea.setEditable(false);
@@ -224,7 +224,7 @@ public class FromBpmRulePanel extends AbstractAssignmentSourceOrTargetPanel impl
                 "ModuleDataAssignments.Edit.Dialog.BusinessRule.RuleParam",
                 this.ruleParamComboBox);
 
-        this.ruleParamValueField = (IBISJTextField) IBISComponentFactory.createTextField()
+        this.ruleParamValueField = IBISComponentFactory.createTextField()
                 .withName("RuleParamValue");
         this.ruleParamValueField.setEditable(false);
         this.useRuleParamPanel

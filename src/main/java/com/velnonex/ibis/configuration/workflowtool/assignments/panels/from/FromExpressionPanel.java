@@ -42,7 +42,7 @@ public class FromExpressionPanel extends AbstractAssignmentSourceOrTargetPanel i
 
 		setLayout(new BorderLayout());
 
-		this.srcExpressionText = (IBISJTextArea) IBISComponentFactory.createTextArea(5,
+		this.srcExpressionText = IBISComponentFactory.createTextArea(5,
 				15).withName("SourceExpression");
 		this.srcExpressionText.setLineWrap(true);
 		// Every insert or removal marks the assignment changed. changedUpdate only reports
@@ -67,7 +67,7 @@ public class FromExpressionPanel extends AbstractAssignmentSourceOrTargetPanel i
 
 		final JPanel bottomPanel = new JPanel(new BorderLayout());
 		bottomPanel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
-		this.editSrcExpressionButton = (IBISJButton) IBISComponentFactory.createButton(
+		this.editSrcExpressionButton = IBISComponentFactory.createButton(
 				BasePanel
 						.getLangString("ModuleDataAssignments.Edit.Dialog.EditExpr"))
 				.withName("EditSourceExpression");

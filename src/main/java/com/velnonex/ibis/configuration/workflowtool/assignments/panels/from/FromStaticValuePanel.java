@@ -89,7 +89,7 @@ public class FromStaticValuePanel extends AbstractAssignmentSourceOrTargetPanel 
 				+ " "));
 		ButtonGroup group = new ButtonGroup();
 
-		xmlButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		xmlButton = IBISComponentFactory.createRadioButton(
 				BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.TypeXml") + " ")
 				.withName("XML");
 		// Item events fire on both selection and deselection, so this runs for either mode switch
@@ -101,7 +101,7 @@ public class FromStaticValuePanel extends AbstractAssignmentSourceOrTargetPanel 
 			Tracer.debug("xmlButton itemStateChanged");
 			showHideXmlPane(xmlButton.isSelected());
 		});
-		textButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		textButton = IBISComponentFactory.createRadioButton(
 				BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.TypeText") + " ")
 				.withName("Text");
 		textButton.setEnabled(true);
@@ -119,7 +119,7 @@ public class FromStaticValuePanel extends AbstractAssignmentSourceOrTargetPanel 
 		srcStaticValuePasswordLabel.setAlignmentY(Component.TOP_ALIGNMENT);
 		srcStaticValuePasswordLabel.setVisible(false);
 		topPanel.add(srcStaticValuePasswordLabel);
-		srcStaticValuePasswordText = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+		srcStaticValuePasswordText = IBISComponentFactory.createPasswordField()
 				.withName("StaticValuePassword");
 		srcStaticValuePasswordText.setVisible(false);
 		topPanel.add(srcStaticValuePasswordText);

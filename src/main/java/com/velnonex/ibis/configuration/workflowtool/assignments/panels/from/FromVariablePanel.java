@@ -30,7 +30,7 @@ public class FromVariablePanel extends AbstractAssignmentVariablePanel implement
 
 	public FromVariablePanel(AbstractAssignmentPanel parent) {
 		super(parent, I_SingleAssignment.From.Type.VARIABLE);
-		srcVariableDeleteAfterwards = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		srcVariableDeleteAfterwards = IBISComponentFactory.createCheckBox(
 				BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.deleteVar")).withName(
 				"SrcVariableDeleteAfterwards");
 

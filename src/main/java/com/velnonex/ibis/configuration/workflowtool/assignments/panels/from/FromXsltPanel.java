@@ -70,7 +70,7 @@ public class FromXsltPanel
 
     add(new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.Stylesheet"))); //$NON-NLS-1$
 
-    IBISJButton srcVariableEditXSLT = (IBISJButton)IBISComponentFactory
+    IBISJButton srcVariableEditXSLT = IBISComponentFactory
         .createButton(
                 getParentPanel().isReadOnly() ?
                      BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.ViewXSLT") :

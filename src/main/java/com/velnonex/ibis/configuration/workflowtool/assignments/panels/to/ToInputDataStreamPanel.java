@@ -97,7 +97,7 @@ public class ToInputDataStreamPanel extends AbstractAssignmentSourceOrTargetPane
 		add(xPathLabel);
 
 		//xPath
-		xPathField = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("xPath");
+		xPathField = IBISComponentFactory.createTextArea().withName("xPath");
 		// Every insert or removal marks the parent changed. That includes programmatic setText
 		// calls from clearData and showData, because setText fires a remove followed by an insert.
 		xPathField.getDocument().addDocumentListener(new DocumentListener() {

@@ -61,7 +61,7 @@ implements AssignmentTargetPanel {
     add(variableTypeValueLabel);
 
     variableCommentValueLabel = new JLabel(BasePanel.getLangString("ModuleDataAssignments.Edit.Dialog.Comment"));
-    commentField = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("VariableComment");
+    commentField = IBISComponentFactory.createTextArea().withName("VariableComment");
     commentField.setBorder(BorderFactory.createLineBorder(Color.gray));
     commentField.setLineWrap(true);
     commentField.setWrapStyleWord(true);

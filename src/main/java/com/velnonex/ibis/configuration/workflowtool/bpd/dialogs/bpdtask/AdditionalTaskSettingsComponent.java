@@ -15,10 +15,10 @@ public class AdditionalTaskSettingsComponent extends DialogGroupPanel {
 
 	private static final long serialVersionUID = 1L;
 
-	private final IBISJCheckBox globalTaskCheckBox = (IBISJCheckBox) IBISComponentFactory
+	private final IBISJCheckBox globalTaskCheckBox = IBISComponentFactory
 		.createCheckBox(BasePanel.getLangString("BPD.AdditionalTaskSettings.GlobalTask")).withName("GlobalTask");
 
-	private final IBISJCheckBox instantiateCheckBox = (IBISJCheckBox) IBISComponentFactory
+	private final IBISJCheckBox instantiateCheckBox = IBISComponentFactory
 		.createCheckBox(BasePanel.getLangString("BPD.AdditionalTaskSettings.Instantiate")).withName("Instantiate");
 
 	public AdditionalTaskSettingsComponent() {

@@ -69,11 +69,11 @@ class SelectBpmRuleImplementationPane extends DialogPanel {
         }
 
         private void init() {
-            ruleServiceLabel = (IBISJLabel) IBISComponentFactory.createLabel().withName("RuleService");
-            ruleServiceVersionLabel = (IBISJLabel) IBISComponentFactory.createLabel().withName("RuleVersion");
-            ruleNameLabel = (IBISJLabel) IBISComponentFactory.createLabel().withName("RuleName");
+            ruleServiceLabel = IBISComponentFactory.createLabel().withName("RuleService");
+            ruleServiceVersionLabel = IBISComponentFactory.createLabel().withName("RuleVersion");
+            ruleNameLabel = IBISComponentFactory.createLabel().withName("RuleName");
 
-            ruleDescriptionTextArea = (IBISJTextArea) IBISComponentFactory.createTabTextArea(8, 7).withName("RuleDescription");
+            ruleDescriptionTextArea = IBISComponentFactory.createTabTextArea(8, 7).withName("RuleDescription");
             ruleDescriptionTextArea.setEditable(false);
             // Not editable, but left enabled so the description stays readable and selectable
             // rather than greyed out.
@@ -119,7 +119,7 @@ class SelectBpmRuleImplementationPane extends DialogPanel {
     private JComponent createVRModuleSelectionComponent() {
         DialogPanel panel = new DialogPanel();
 
-        this.selectedVRConnectorField = (IBISJTextField) IBISComponentFactory.createTextField().withName("VRConnector");
+        this.selectedVRConnectorField = IBISComponentFactory.createTextField().withName("VRConnector");
         this.selectedVRConnectorField.setEditable(false);
         // Every change to the field's text goes through this listener, including calls to setText
         // from code. The text must therefore not change before btnRemoveVRModule exists, because
@@ -168,7 +168,7 @@ class SelectBpmRuleImplementationPane extends DialogPanel {
         this.browseVRConnectorField.setEnabled(true);
 
         // configure remove button
-        this.btnRemoveVRModule = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
+        this.btnRemoveVRModule = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
                 this.getLangString("BPD.VRImplementation.RemoveVRConnector.Tooltip"), new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         // get confirmation first
@@ -184,7 +184,7 @@ class SelectBpmRuleImplementationPane extends DialogPanel {
         this.btnRemoveVRModule.setEnabled(false);
 
         // add all to the panel
-        IBISJLabel vrSelectionLabel = (IBISJLabel) IBISComponentFactory.createLabel(getLangString("BPD.VRImplementation.Connector.Label") + ":")
+        IBISJLabel vrSelectionLabel = IBISComponentFactory.createLabel(getLangString("BPD.VRImplementation.Connector.Label") + ":")
                 .withName("VRSelection");
 
         JPanel selectTGModuleComponentContainer = new JPanel(new BorderLayout());

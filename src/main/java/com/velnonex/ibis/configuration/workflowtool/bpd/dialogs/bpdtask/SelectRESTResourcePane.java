@@ -31,12 +31,12 @@ public class SelectRESTResourcePane extends DialogPanel {
     public SelectRESTResourcePane() {
 
         // uri field + action for selecting a REST connector resource
-        this.selectedResourceURIField = (IBISJTextField) IBISComponentFactory.createTextField("")
+        this.selectedResourceURIField = IBISComponentFactory.createTextField("")
                 .withName("SelectedResourceURI");
         this.selectedResourceURIField.setEditable(true);  // allow to enter the URI directly
         
         // The combo box is not editable, so the stored method is always one of these four values.
-        selectedRequestMethodField = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[] {"GET", "POST", "PUT", "DELETE"})
+        selectedRequestMethodField = IBISComponentFactory.createComboBox(new String[] {"GET", "POST", "PUT", "DELETE"})
                 .withName("SelectedOperation");
         this.selectedRequestMethodField.setEditable(false);
      

@@ -43,7 +43,7 @@ class SelectStartModuleInWorkflowPane extends DialogPanel {
   protected IBISImageButton removeSelectedStartModuleInWorkflowButton;
 
   public SelectStartModuleInWorkflowPane() {
-    selectedStartModuleInWorkflowField = (IBISJTextField) IBISComponentFactory.createTextField("", 30).withName("SelectedStartModuleInWorkflow");
+    selectedStartModuleInWorkflowField = IBISComponentFactory.createTextField("", 30).withName("SelectedStartModuleInWorkflow");
     selectedStartModuleInWorkflowField.setEditable(false);
     // The remove button follows the field text. The listener uses
     // removeSelectedStartModuleInWorkflowButton, which is assigned further down, so the field text
@@ -87,7 +87,7 @@ class SelectStartModuleInWorkflowPane extends DialogPanel {
         }
     );
 
-    removeSelectedStartModuleInWorkflowButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("BPD.AdditionalTaskSettings.Script.AssignedWorkflowStartModule.Remove.Tooltip"), new ActionListener() {
+    removeSelectedStartModuleInWorkflowButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("BPD.AdditionalTaskSettings.Script.AssignedWorkflowStartModule.Remove.Tooltip"), new ActionListener() {
       
       @Override
       public void actionPerformed(ActionEvent e) {

@@ -74,8 +74,8 @@ class SelectUserTaskImplementationPane extends DialogPanel  {
     DialogGroupPanel usersRolesPanel = new DialogGroupPanel(
         getLangString("BPD.AdditionalTaskSettings.Task.UserRoleAssignment"));
     
-    ckbUseDynamicUsersXPath = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BPD.AdditionalTaskSettings.Task.DynamicUsers")).withName("useDynamicUsers");
-    ckbUseDynamicRolesXPath = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BPD.AdditionalTaskSettings.Task.DynamicRoles")).withName("useDynamicRoles");
+    ckbUseDynamicUsersXPath = IBISComponentFactory.createCheckBox(getLangString("BPD.AdditionalTaskSettings.Task.DynamicUsers")).withName("useDynamicUsers");
+    ckbUseDynamicRolesXPath = IBISComponentFactory.createCheckBox(getLangString("BPD.AdditionalTaskSettings.Task.DynamicRoles")).withName("useDynamicRoles");
     dynamicUsersXPathField = BPDXPathUtil.createXPathFieldForModuleSpecificPane((JTextComponent) IBISComponentFactory.createTextArea().withName("dynamicUsersXPath"));
     dynamicUsersXPathField.setEnabled(false);
     dynamicRolesXPathField = BPDXPathUtil.createXPathFieldForModuleSpecificPane((JTextComponent) IBISComponentFactory.createTextArea().withName("dynamicRolesXPath"));
@@ -124,7 +124,7 @@ class SelectUserTaskImplementationPane extends DialogPanel  {
   }
   
   private JComponent createTGModuleSelectionComponent() {
-    ckbSelectTGModule = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BPD.AdditionalTaskSettings.Task.AssignedTaskModule")).withName("SelectTGModule");
+    ckbSelectTGModule = IBISComponentFactory.createCheckBox(getLangString("BPD.AdditionalTaskSettings.Task.AssignedTaskModule")).withName("SelectTGModule");
     ckbSelectTGModule.addItemListener(new ItemListener() {
       
       @Override
@@ -136,7 +136,7 @@ class SelectUserTaskImplementationPane extends DialogPanel  {
       }
     });
 
-    selectTGField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("SelectedTastGeneratorModule");
+    selectTGField = IBISComponentFactory.createTextField("").withName("SelectedTastGeneratorModule");
     selectTGField.setEditable(false);
     selectTGField.getDocument().addDocumentListener(new DocumentListener() {
       
@@ -178,7 +178,7 @@ class SelectUserTaskImplementationPane extends DialogPanel  {
     // Disabled to match the initially unchecked task generator checkbox.
     selectTGModuleComponent.getBrowseButton().setEnabled(false);
 
-    removeTGModuleButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("BPD.AdditionalTaskSettings.Task.AssignedTaskModule.Remove.Tooltip"), new ActionListener() {
+    removeTGModuleButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("BPD.AdditionalTaskSettings.Task.AssignedTaskModule.Remove.Tooltip"), new ActionListener() {
       
       @Override
       public void actionPerformed(ActionEvent e) {

@@ -50,7 +50,7 @@ class SelectWsdlPane extends DialogPanel {
    */
   protected String previousUsedWSDLUrl = null;
 
-  protected IBISJTextField selectedWSDLField = (IBISJTextField) IBISComponentFactory.createTextField("")
+  protected IBISJTextField selectedWSDLField = IBISComponentFactory.createTextField("")
       .withName("SelectedWSDL");
   protected Component selectedWSDLComponent;
   protected IBISImageButton removeSelectedWSDLButton;
@@ -121,7 +121,7 @@ class SelectWsdlPane extends DialogPanel {
       }
     });
 
-    this.removeSelectedWSDLButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
+    this.removeSelectedWSDLButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
         this.getLangString("BPD.AdditionalTaskSettings.SendReceiveService.AssignedWSDL.Remove.Tooltip"), new ActionListener() {
 
           @Override

@@ -23,9 +23,9 @@ class SendReceiveServiceTaskImplContainerPane extends DialogPanel {
   protected SelectWsdlPane selectWsdlPane = new SelectWsdlPane();
   protected SelectRESTResourcePane selectRESTResourcePane = new SelectRESTResourcePane();
 
-  protected IBISJRadioButton wsdlRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+  protected IBISJRadioButton wsdlRadioButton = IBISComponentFactory.createRadioButton(
       this.getLangString("BPD.AdditionalTaskSettings.SendReceiveService.WebService")).withName("wsdlRadioButton");
-  protected IBISJRadioButton restRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+  protected IBISJRadioButton restRadioButton = IBISComponentFactory.createRadioButton(
       this.getLangString("BPD.AdditionalTaskSettings.SendReceiveService.RESTService")).withName("restRadioButton");
 
   public SendReceiveServiceTaskImplContainerPane() {

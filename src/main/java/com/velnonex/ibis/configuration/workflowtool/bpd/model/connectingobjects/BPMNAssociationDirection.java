@@ -33,7 +33,7 @@ public class BPMNAssociationDirection extends AbstractElementType implements Ser
 
 	public static BPMNAssociationDirection valueOf(String elementTypeIdentifier)
 	{
-		return (BPMNAssociationDirection) valueOf(elementTypeIdentifier, availableValues);
+		return valueOf(elementTypeIdentifier, availableValues);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class BPMNSequenceFlowType extends AbstractElementType implements Seriali
 
 	public static BPMNSequenceFlowType valueOf(String elementTypeIdentifier)
 	{
-		return (BPMNSequenceFlowType) valueOf(elementTypeIdentifier, availableValues);
+		return valueOf(elementTypeIdentifier, availableValues);
 	}
 
 	/**

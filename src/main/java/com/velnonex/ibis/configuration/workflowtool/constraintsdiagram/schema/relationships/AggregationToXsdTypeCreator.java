@@ -380,7 +380,7 @@ public class AggregationToXsdTypeCreator extends XsdBitRelationshipCreator {
             final DialogPanel panel = new DialogPanel();
             panel.setBorder(INPUT_PANE_BORDER);
 
-            nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ElementName");
+            nameField = IBISComponentFactory.createTextField().withName("ElementName");
             nameField.setText(this.defaultElementName);
             panel.addAsRow("ConstraintsDiagram.AddContainedElementDialog.ElementName", nameField);
             return panel;

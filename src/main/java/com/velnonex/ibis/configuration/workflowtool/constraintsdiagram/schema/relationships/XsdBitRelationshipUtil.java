@@ -92,7 +92,7 @@ public class XsdBitRelationshipUtil {
 		}
 		// Re-adding after removing everything keeps the original child order.
 		for (XsdBit newChild : newChildren) {
-			((XsdComposition)xsdComposition).addChild(newChild);
+			xsdComposition.addChild(newChild);
 		}
 	}
 

@@ -219,8 +219,8 @@ public class MappedTriconnectedComponent< NodeType extends BaseNodeAdaptor, Edge
         // One border node: the direction runs from that node to itself.
         if ( borderNodes.size() == 1 ) {
             return new Direction< NodeType > (
-                    ( NodeType ) borderNodes.get( 0 ), 
-                    ( NodeType ) borderNodes.get( 0 ) );
+                    borderNodes.get( 0 ), 
+                    borderNodes.get( 0 ) );
         }
         // Zero or more than two border nodes cannot give a direction.
         if ( borderNodes.size() != 2 ) {
@@ -232,8 +232,8 @@ public class MappedTriconnectedComponent< NodeType extends BaseNodeAdaptor, Edge
         }
         // getBorderNodes gives no fixed order, so the two nodes are tested. If the first is
         // incoming or the second is outgoing, it runs first to second; otherwise the reverse.
-        if ( isIncomingBorderNode( ( NodeType ) borderNodes.get( 0 ) ) ||
-                isOutgoingBorderNode( ( NodeType ) borderNodes.get( 1 ) ) )
+        if ( isIncomingBorderNode( borderNodes.get( 0 ) ) ||
+                isOutgoingBorderNode( borderNodes.get( 1 ) ) )
             return new Direction< NodeType > ( borderNodes.get( 0 ), borderNodes.get( 1) );
 
         return new Direction< NodeType > ( borderNodes.get( 1 ) , borderNodes.get( 0 ) );
