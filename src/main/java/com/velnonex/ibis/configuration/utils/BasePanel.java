@@ -807,9 +807,9 @@ public abstract class BasePanel extends IBISJPanel
 
       // All three highlight states use the same orange save icon. orElse(null) leaves the state
       // without an icon if the provider has none.
-      saveButton.setSelectedIcon((Icon)IconProvider.getIcon(de.virtimo.Icons.SAVE, 20, 20, VirtimoColors.PRIMARY_ORANGE).orElse(null));
-      saveButton.setPressedIcon((Icon)IconProvider.getIcon(de.virtimo.Icons.SAVE, 20, 20, VirtimoColors.PRIMARY_ORANGE).orElse(null));
-      saveButton.setRolloverIcon((Icon)IconProvider.getIcon(de.virtimo.Icons.SAVE, 20, 20, VirtimoColors.PRIMARY_ORANGE).orElse(null));
+      saveButton.setSelectedIcon(IconProvider.getIcon(de.virtimo.Icons.SAVE, 20, 20, VirtimoColors.PRIMARY_ORANGE).orElse(null));
+      saveButton.setPressedIcon(IconProvider.getIcon(de.virtimo.Icons.SAVE, 20, 20, VirtimoColors.PRIMARY_ORANGE).orElse(null));
+      saveButton.setRolloverIcon(IconProvider.getIcon(de.virtimo.Icons.SAVE, 20, 20, VirtimoColors.PRIMARY_ORANGE).orElse(null));
 
 
     toolBar.add(saveButton);
@@ -966,9 +966,9 @@ public abstract class BasePanel extends IBISJPanel
     action.putValue(Action.NAME, "");
     // Black is the normal icon and orange the highlighted one. A missing icon becomes null instead
     // of failing.
-    ToolbarButton hilfButton = (ToolbarButton) IBISComponentFactory.createToolbarButton(action,
-            getLangString(CMD_HELPTOPICS), (Icon) IconProvider.getIcon(Icons.HELP, 18, 18, Color.BLACK).orElse(null),
-            (Icon) IconProvider.getIcon(Icons.HELP, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null))
+    ToolbarButton hilfButton = IBISComponentFactory.createToolbarButton(action,
+            getLangString(CMD_HELPTOPICS), IconProvider.getIcon(Icons.HELP, 18, 18, Color.BLACK).orElse(null),
+            IconProvider.getIcon(Icons.HELP, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null))
             .withName("Documentation");
     new KeyStrokeBinder().registerKeyBinding(this, 1, action);
 
@@ -980,9 +980,9 @@ public abstract class BasePanel extends IBISJPanel
   protected void addGlobalSearchToolBar(final IBISJToolBar toolBar) {
 
     GlobalSearchAction action = new GlobalSearchAction();
-    ToolbarButton hilfButton = (ToolbarButton) IBISComponentFactory.createToolbarButton(action,
-            getLangString("GlobalSearch"), (Icon) IconProvider.getIcon(Icons.SEARCH, 18, 18, Color.BLACK).orElse(null),
-            (Icon) IconProvider.getIcon(Icons.SEARCH, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null))
+    ToolbarButton hilfButton = IBISComponentFactory.createToolbarButton(action,
+            getLangString("GlobalSearch"), IconProvider.getIcon(Icons.SEARCH, 18, 18, Color.BLACK).orElse(null),
+            IconProvider.getIcon(Icons.SEARCH, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null))
             .withName("GlobalSearch");
     new KeyStrokeBinder().registerKeyBinding(this, 2, action);
 
@@ -1037,9 +1037,9 @@ public abstract class BasePanel extends IBISJPanel
         // and for the key binding.
         BurgerMenuOpenAction action = new BurgerMenuOpenAction(this);
         ToolbarButton hilfButton =
-                    (ToolbarButton) IBISComponentFactory.createToolbarButton(action, "",
-                            (Icon) IconProvider.getIcon(Icons.BARS, 18, 18, Color.BLACK).orElse(null),
-                            (Icon) IconProvider.getIcon(Icons.BARS, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null)).withName("Burger");
+                    IBISComponentFactory.createToolbarButton(action, "",
+                            IconProvider.getIcon(Icons.BARS, 18, 18, Color.BLACK).orElse(null),
+                            IconProvider.getIcon(Icons.BARS, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null)).withName("Burger");
 
         new KeyStrokeBinder().registerKeyBinding(this, 2, action);
 

@@ -34,7 +34,7 @@ public class GradientTitlePanel extends GradientPanel
         setLayout(new BorderLayout());
         // Insets of 2 px top and bottom, 5 px left and right.
         setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
-        this.titleComponent = (IBISJLabel) IBISComponentFactory.createLabel().withName("Title"); 
+        this.titleComponent = IBISComponentFactory.createLabel().withName("Title"); 
         // A zero minimum size lets the label shrink below its text width and be clipped.
         titleComponent.setMinimumSize(new Dimension(0,0));
         // Bold is derived from the panel's font once, at construction.

@@ -1083,7 +1083,7 @@ public class IBISMessage implements ActionListener {
     // The property is false when absent, so the message appears until the user has opted out once.
     boolean notAgain = WorkSpace.getBooleanProperty(notAgainKey, false);
     if (!notAgain) {
-      IBISJCheckBox check = (IBISJCheckBox) IBISComponentFactory
+      IBISJCheckBox check = IBISComponentFactory
             .createCheckBox(BasePanel.getLangString(WARNING_DO_NOT_SHOW))
             .withName(DO_NOT_SHOW);
       notAgainCheckBox = check;
@@ -1116,7 +1116,7 @@ public class IBISMessage implements ActionListener {
     if (notAgainKey != null && notAgainKey.contains("Maintenance")) {
       boolean notAgain = IBISMessage.isWarningMaintenanceMode();
       if (!notAgain) {
-        IBISJCheckBox check = (IBISJCheckBox) IBISComponentFactory
+        IBISJCheckBox check = IBISComponentFactory
                 .createCheckBox(BasePanel.getLangString(WARNING_DO_NOT_SHOW_IN_THIS_SESSION))
                 .withName(DO_NOT_SHOW);
         notAgainCheckBox = check;
@@ -1130,7 +1130,7 @@ public class IBISMessage implements ActionListener {
     } else {
       boolean notAgain = IBISMessage.isWarningPEUpdate();
       if (!notAgain) {
-        IBISJCheckBox check = (IBISJCheckBox) IBISComponentFactory
+        IBISJCheckBox check = IBISComponentFactory
                 .createCheckBox(BasePanel.getLangString(WARNING_DO_NOT_SHOW_IN_THIS_SESSION))
                 .withName(DO_NOT_SHOW);
         notAgainCheckBox = check;
@@ -1395,7 +1395,7 @@ public class IBISMessage implements ActionListener {
 
     boolean notAgain = WorkSpace.getBooleanProperty(notAgainKey, false);
     if (!notAgain) {
-      IBISJCheckBox check = (IBISJCheckBox) IBISComponentFactory
+      IBISJCheckBox check = IBISComponentFactory
             .createCheckBox(BasePanel.getLangString("MessageDialogInformation.DoNotShowAgain"))
             .withName(DO_NOT_SHOW);
       notAgainCheckBox = check;
@@ -1488,7 +1488,7 @@ public class IBISMessage implements ActionListener {
    * @return the option which was selected.
    */
   public synchronized int showInformationHTML(Component parent, String htmlMessage, String title) {
-    IBISHTMLComponent component = (IBISHTMLComponent) IBISComponentFactory
+    IBISHTMLComponent component = IBISComponentFactory
       .createHTMLComponent()
       .withName("InfoAsHTML");
     component.setEditable(false);

@@ -1185,7 +1185,7 @@ public class IBISServerConnection implements I_IBISClientInterface{
         protected JComponent createInputPane() {
             JPanel contentPanel = new JPanel(new BorderLayout());
             contentPanel.setBorder(INPUT_PANE_BORDER);
-            IBISJTextArea detailTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea(getLangString("ConnectionErrorDetail")).withName("Details");
+            IBISJTextArea detailTextArea = IBISComponentFactory.createTextArea(getLangString("ConnectionErrorDetail")).withName("Details");
             detailTextArea.setEditable(false);
             detailTextArea.setBackground(contentPanel.getBackground());
             detailTextArea.setLineWrap(true);
@@ -1232,7 +1232,7 @@ public class IBISServerConnection implements I_IBISClientInterface{
         @Override
         protected List<AbstractButton> createLeftSideButtons() {
             reloginAction = new ReloginAction();
-            reloginButton = (IBISJButton) IBISComponentFactory.createButton(reloginAction).withName("Relogin");
+            reloginButton = IBISComponentFactory.createButton(reloginAction).withName("Relogin");
             List<AbstractButton> buttons = super.createLeftSideButtons();
             buttons.add(1, reloginButton); // after OK button
             return buttons;

@@ -191,11 +191,11 @@ public class IBISToolBarHelper implements Singleton {
         ImageIcon scaledIcon = getScaledImageIcon(imageName);
         
         if (scaledIcon != null) {
-            return (ToolbarButton) IBISComponentFactory.createToolbarButton(scaledIcon)
+            return IBISComponentFactory.createToolbarButton(scaledIcon)
                 .withName(buttonName);
         }
         else {
-            return (ToolbarButton) IBISComponentFactory.createToolbarButton(imageName)
+            return IBISComponentFactory.createToolbarButton(imageName)
                     .withName(buttonName);
         }
     }
@@ -220,7 +220,7 @@ public class IBISToolBarHelper implements Singleton {
 	 * @return the created split button
 	 */
 	public RolloverSplitButton getToolBarSplitButton(String buttonName, boolean enabled) {
-        RolloverSplitButton splitButton = (RolloverSplitButton) IBISComponentFactory.createRolloverSplitButton()
+        RolloverSplitButton splitButton = IBISComponentFactory.createRolloverSplitButton()
             .withName(buttonName);
         splitButton.setEnabled(enabled);
         

@@ -83,7 +83,7 @@ public abstract class LazyTabbedPanePanel extends LazyPanel implements I_Support
 			Character iconFileName = ((TabWithIcon) panel).getTabIconFileName();
 			IconCode iconCode = new FontAwesomeIcon(iconFileName);
 			// An empty Optional gives a null icon, and the tab is then added without one.
-			return (Icon) IconProvider.getIcon(iconCode, 13, 13, Color.BLACK).orElse(null);
+			return IconProvider.getIcon(iconCode, 13, 13, Color.BLACK).orElse(null);
 		} else {
 			return null;
 		}

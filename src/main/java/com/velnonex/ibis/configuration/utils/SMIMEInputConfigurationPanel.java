@@ -55,7 +55,7 @@ public class SMIMEInputConfigurationPanel extends DialogPanel {
 
    private void initKeyStorePanel() {
       keyStorePanel = new DialogGroupPanel(getLangString("smime.keystore.title"));
-      IBISJButton upload = (IBISJButton) IBISComponentFactory.createButton(getLangString("smime.keystore.upload")).withName("Upload");
+      IBISJButton upload = IBISComponentFactory.createButton(getLangString("smime.keystore.upload")).withName("Upload");
       upload.addActionListener(new ActionListener() {
 
          public void actionPerformed(final ActionEvent e) {
@@ -101,7 +101,7 @@ public class SMIMEInputConfigurationPanel extends DialogPanel {
       });
       decryptAliasModel = new DefaultComboBoxModel<>();
       decryptAlias = (IBISJComboBox) IBISComponentFactory.createComboBox(decryptAliasModel).withName("DecryptAlias");
-      decryptPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("DecryptPassword");
+      decryptPassword = IBISComponentFactory.createPasswordField().withName("DecryptPassword");
       decryptPanel.addAsRow("smime.keystore.alias", createBoxLayoutPanel(new Component[] { decryptAlias, new IBISJLabel(getLangString("smime.keystore.password")), decryptPassword }));
       decryptPanel.setEnabled(false);
       decryptPanel.setContentEnabled(false);

@@ -60,7 +60,7 @@ public class SMIMEOutputConfigurationPanel extends DialogPanel {
 
    private void initKeyStorePanel() {
       DialogGroupPanel keyStorePanel = new DialogGroupPanel(getLangString("smime.keystore.title"));
-      IBISJButton upload = (IBISJButton) IBISComponentFactory.createButton(getLangString("smime.keystore.upload")).withName("Upload");
+      IBISJButton upload = IBISComponentFactory.createButton(getLangString("smime.keystore.upload")).withName("Upload");
       upload.addActionListener(e -> {
 
          try {
@@ -104,7 +104,7 @@ public class SMIMEOutputConfigurationPanel extends DialogPanel {
          cryptPanel.setContentEnabledOrDisabled();
       });
       cryptAliasModel = new DefaultComboBoxModel<>();
-      cryptAlias = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(cryptAliasModel).withName("CryptAlias");
+      cryptAlias = IBISComponentFactory.createComboBox(cryptAliasModel).withName("CryptAlias");
       cryptPanel.addAsRow("smime.keystore.alias", createKeepPreferredSizePane(cryptAlias));
       cryptAlg = (IBISJComboBox) IBISComponentFactory.createComboBox(MIMEUtils.ENCRYPTION_ALGORITHMS).withName("CryptAlg");
 
@@ -125,8 +125,8 @@ public class SMIMEOutputConfigurationPanel extends DialogPanel {
          signPanel.setContentEnabledOrDisabled();
       });
       signAliasModel = new DefaultComboBoxModel<>();
-      signAlias = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(signAliasModel).withName("SignAlias");
-      signPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("SignPassword");
+      signAlias = IBISComponentFactory.createComboBox(signAliasModel).withName("SignAlias");
+      signPassword = IBISComponentFactory.createPasswordField().withName("SignPassword");
       signPanel.addAsRow("smime.keystore.alias", createBoxLayoutPanel(new Component[] { signAlias, new IBISJLabel(getLangString("smime.keystore.password")), signPassword }));
 
       signMicAlg = (IBISJComboBox) IBISComponentFactory.createComboBox(new String[] { "SHA-1", "MD5" }).withName("SignMicAlg");

@@ -1026,7 +1026,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler,
         if (processUserProp == null)
         {
           // Uses the built-in default when the store has no process user configuration yet.
-          processUserProp = (MapProperty)ProcessUserServerConfigDefault.copy();
+          processUserProp = ProcessUserServerConfigDefault.copy();
         }
         SelectProperty processUserServerImplementors = (SelectProperty)processUserProp
             .get(ServerConfiguration.ProcessUserServerType).copy(); // otherwise we keep

@@ -40,7 +40,7 @@ public class TreeUtil {
 	public static void expandPaths(JTree tree, Enumeration<TreePath> paths) {
 		if (paths != null) {
 			while (paths.hasMoreElements()) {
-				TreePath treePath = (TreePath) paths.nextElement();
+				TreePath treePath = paths.nextElement();
 				tree.expandPath(treePath);
 			}
 		}
@@ -59,7 +59,7 @@ public class TreeUtil {
 		List<Integer> rows = new ArrayList<Integer>();
 		if (paths != null) {
 			while (paths.hasMoreElements()) {
-				TreePath treePath = (TreePath) paths.nextElement();
+				TreePath treePath = paths.nextElement();
 				rows.add(tree.getRowForPath(treePath));
 			}
 		}
@@ -95,7 +95,7 @@ public class TreeUtil {
 		ArrayList<String> xPaths = new ArrayList<String>();
 		if (paths != null) {
 			while (paths.hasMoreElements()) {
-				TreePath tp = (TreePath) paths.nextElement();
+				TreePath tp = paths.nextElement();
 				Object component = tp.getLastPathComponent();
 				if (component instanceof TreeNode) {
 					TreeNode treeNode = (TreeNode) component;
@@ -117,7 +117,7 @@ public class TreeUtil {
 	public static void expandXPaths(JTree tree, List<String> xPaths) {
 		TreeModel model = tree.getModel();
 		if (model != null) {
-			Object root = (Object) model.getRoot();
+			Object root = model.getRoot();
 			if (root != null && root instanceof DefaultMutableTreeNode) {
 				DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) root;
 				List<TreeNode> treeNodes = getTreeNodes(rootNode, xPaths);

@@ -345,7 +345,7 @@ public class PluginUpdateAction extends AbstractToolsetAction {
             progressFileSize = new IBISJLabel("");
             progressPane.addAsRow(new IBISJLabel(getLangString("PluginJarUpdateProgressFileSize")), progressFileSize);
 
-            progressBar = (IBISJProgressBar) IBISComponentFactory.createHorizontalProgressBar(MINIMUM, MAXIMUM).withName("Progress");
+            progressBar = IBISComponentFactory.createHorizontalProgressBar(MINIMUM, MAXIMUM).withName("Progress");
 
             IBISJPanel ret = new IBISJPanel();
             ret.setLayout(new BoxLayout(ret, BoxLayout.Y_AXIS));

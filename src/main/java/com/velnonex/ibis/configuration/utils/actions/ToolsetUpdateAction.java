@@ -333,7 +333,7 @@ public class ToolsetUpdateAction extends AbstractToolsetAction {
             progressFileSize = new IBISJLabel("");
             progressPanel.addAsRow(new IBISJLabel(getLangString("UpdateProgressFileSize")), progressFileSize);
 
-            progressBar = (IBISJProgressBar) IBISComponentFactory
+            progressBar = IBISComponentFactory
                     .createHorizontalProgressBar(MINIMUM, MAXIMUM).withName("Update");
 
             IBISJPanel panel = new IBISJPanel();

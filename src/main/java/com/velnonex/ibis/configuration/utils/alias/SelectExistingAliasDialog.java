@@ -192,12 +192,12 @@ public class SelectExistingAliasDialog extends AbstractDialog {
     // is offered.
     if (this.aliasListTable.getRowCount() >= 1) {
       okAction = new OkAction();
-      okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+      okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
       buttons.add(okButton);
     }
 
     cancelAction = new CancelAction();
-    cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+    cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
     buttons.add(cancelButton);
 
     return buttons;

@@ -141,8 +141,8 @@ public class SelectCertificateDialog extends AbstractDialog {
 
     IBISJPanel buttons = new IBISJPanel();
 
-    IBISJButton okButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("Select")).withName("SelectOkButton");
-    IBISJButton cancelButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("Cancel")).withName("SelectCancelButton");
+    IBISJButton okButton = IBISComponentFactory.createButton(getLangString("Select")).withName("SelectOkButton");
+    IBISJButton cancelButton = IBISComponentFactory.createButton(getLangString("Cancel")).withName("SelectCancelButton");
 
     okButton.addActionListener(e -> {
       // validateDialog guarantees a selected row, so the index passed to get is never -1.

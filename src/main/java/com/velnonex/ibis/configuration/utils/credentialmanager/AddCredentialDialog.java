@@ -270,7 +270,7 @@ public class AddCredentialDialog extends AbstractDialog {
     private DialogPanel createAliasPanel() {
         this.type = (IBISJComboBox) IBISComponentFactory.createComboBox(CRED_TYPES).withName("Type");
         this.type.addItemListener(this::selectPanel);
-        this.aliasNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("Alias");
+        this.aliasNameTextField = IBISComponentFactory.createTextField("").withName("Alias");
         // The filter, the ban on whitespace and the 30-character cap limit typing. validateAlias
         // still applies its own alphanumeric rule on submit.
         this.aliasNameTextField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", BasePanel.getLangString("LimitedIdentifierString"));
@@ -290,7 +290,7 @@ public class AddCredentialDialog extends AbstractDialog {
     }
 
     private DialogPanel createDescriptionPanel() {
-        this.descriptionTextField = (IBISJTextArea) IBISComponentFactory.createTabTextArea("", 5, 0).withName("Description");
+        this.descriptionTextField = IBISComponentFactory.createTabTextArea("", 5, 0).withName("Description");
         this.descriptionTextField.setWrapStyleWord(true);
         this.descriptionTextField.setLineWrap(true);
         DialogGroupPanel panel = new DialogGroupPanel(this.getLangString("AddCredentialsDialog.Label.Description"), new BorderLayout());
@@ -299,7 +299,7 @@ public class AddCredentialDialog extends AbstractDialog {
     }
 
     private DialogPanel createSSLKeystorePanel() {
-        this.keystoreTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ClientKeyStore");
+        this.keystoreTextField = IBISComponentFactory.createTextField().withName("ClientKeyStore");
         this.keystoreTextField.setEditable(false);
         BrowsableTextComponent browseKeyStore = new BrowsableTextComponent(this.keystoreTextField, BasePanel.getLangString("login.dialog.ssl.keyStoreFile.tooltip"), new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
@@ -344,7 +344,7 @@ public class AddCredentialDialog extends AbstractDialog {
     }
 
     private DialogPanel createSSLTruststorePanel() {
-        this.truststoreTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ServerTruststore");
+        this.truststoreTextField = IBISComponentFactory.createTextField().withName("ServerTruststore");
         this.truststoreTextField.setEditable(false);
         BrowsableTextComponent browseTrustStore = new BrowsableTextComponent(this.truststoreTextField, BasePanel.getLangString("login.dialog.ssl.trustStoreFile.tooltip"), new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
@@ -363,7 +363,7 @@ public class AddCredentialDialog extends AbstractDialog {
     }
 
     private DialogPanel createKeyPairPanel() {
-        this.keyPairTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("KeyPairPanel");
+        this.keyPairTextField = IBISComponentFactory.createTextField().withName("KeyPairPanel");
         this.keyPairTextField.setEditable(false);
         BrowsableTextComponent browseKeyPair = new BrowsableTextComponent(this.keyPairTextField, BasePanel.getLangString("login.dialog.ssl.keypair.tooltip"), new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
@@ -420,7 +420,7 @@ public class AddCredentialDialog extends AbstractDialog {
      */
     private Optional<KeyStore> getKeyPairKeyStore(File keyPairFile, char[] password, String aliasName, char[] aliasPassword) {
         try {
-            KeyStore keyStore = (KeyStore) this.credentialUIHelper.loadKeyStoreFileAndThrowIfEmpty(keyPairFile, new KeyPairFileLoaderStrategy(password, aliasName, aliasPassword))
+            KeyStore keyStore = this.credentialUIHelper.loadKeyStoreFileAndThrowIfEmpty(keyPairFile, new KeyPairFileLoaderStrategy(password, aliasName, aliasPassword))
                     .orElseThrow(() -> {
                         return new EmptyKeyStoreException("Keystore is empty or invalid");
                     });
@@ -459,7 +459,7 @@ public class AddCredentialDialog extends AbstractDialog {
     }
 
     private DialogPanel createCertificatePanel() {
-        this.certificateTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("CertificatePanel");
+        this.certificateTextField = IBISComponentFactory.createTextField().withName("CertificatePanel");
         this.certificateTextField.setEditable(false);
         BrowsableTextComponent browseCertificate = new BrowsableTextComponent(this.certificateTextField, BasePanel.getLangString("login.dialog.ssl.certificate.tooltip"), new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
@@ -512,7 +512,7 @@ public class AddCredentialDialog extends AbstractDialog {
 
     private Optional<X509Certificate> getCertificateFromKeyStore(File certificateFile, char[] password) {
         try {
-            KeyStore keyStore = (KeyStore) this.credentialUIHelper.loadKeyStoreFileAndThrowIfEmpty(certificateFile, new KeyStoreFileLoaderStrategy(password)).orElseThrow(() -> {
+            KeyStore keyStore = this.credentialUIHelper.loadKeyStoreFileAndThrowIfEmpty(certificateFile, new KeyStoreFileLoaderStrategy(password)).orElseThrow(() -> {
                 return new EmptyKeyStoreException("KeyStore is empty or invalid");
             });
             SelectCertificateDialog selectCertificateDialog = new SelectCertificateDialog(this, keyStore);
@@ -629,11 +629,11 @@ public class AddCredentialDialog extends AbstractDialog {
     }
 
     private DialogPanel createUsernamePanel() {
-        this.userNameTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Username");
+        this.userNameTextField = IBISComponentFactory.createTextField().withName("Username");
         this.userNameTextField.setEditable(true);
         this.userNameTextField.setAllowWhitespaces(false);
         this.userNameTextField.selectAll();
-        this.passwordTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+        this.passwordTextField = IBISComponentFactory.createPasswordField().withName("Password");
         this.passwordTextField.setEditable(true);
         this.passwordTextField.selectAll();
         DialogPanel panel = new DialogPanel() {

@@ -76,7 +76,7 @@ public class CredentialManagerDialog extends AbstractDialog {
 	@Override
 	protected List<AbstractButton> createLeftSideButtons() {
 		okAction = new OkAction();
-		okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+		okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
 		return List.of(okButton);
 	}
 

@@ -311,7 +311,7 @@ public class EditCredentialManagerDialog extends AbstractDialog {
     private DialogPanel createAliasPanel() {
         // type name label + type name text field
         IBISJLabel typeLabel = new IBISJLabel(getLangString("CredentialManagerTable.Header.TypeName") + ":");
-        typeNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("TypeName");
+        typeNameTextField = IBISComponentFactory.createTextField("").withName("TypeName");
         // The pattern matches a leading dot or any run of characters outside letters, digits, '-',
         // '_', '.' and space.
         typeNameTextField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", BasePanel.getLangString("LimitedIdentifierString"));
@@ -324,7 +324,7 @@ public class EditCredentialManagerDialog extends AbstractDialog {
         
         // alias name label + alias name text field
         IBISJLabel aliasNameLabel = new IBISJLabel(getLangString("EditCredentialsDialog.Label.Alias") + ":");
-        aliasNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("AliasName");
+        aliasNameTextField = IBISComponentFactory.createTextField("").withName("AliasName");
         aliasNameTextField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", BasePanel.getLangString("LimitedIdentifierString"));
         aliasNameTextField.setAllowWhitespaces(false);
         aliasNameTextField.setEditable(false);
@@ -335,7 +335,7 @@ public class EditCredentialManagerDialog extends AbstractDialog {
     }
     
     private DialogPanel createDescriptionField() {
-        descriptionTextField = (IBISJTextArea) IBISComponentFactory.createTabTextArea("", 5, 0).withName("Description");
+        descriptionTextField = IBISComponentFactory.createTabTextArea("", 5, 0).withName("Description");
         
         descriptionTextField.setWrapStyleWord(true);
         descriptionTextField.setLineWrap(true);
@@ -349,12 +349,12 @@ public class EditCredentialManagerDialog extends AbstractDialog {
     private DialogPanel createUsernamePasswordPanel() {
         // username label + username text field
         IBISJLabel userNameLabel = new IBISJLabel(getLangString("EditCredentialsDialog.Label.Username") + ":");
-        userNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("UserName");
+        userNameTextField = IBISComponentFactory.createTextField("").withName("UserName");
         userNameTextField.setAllowWhitespaces(false);
         
         // password label + password text field
         IBISJLabel passwordLabel = new IBISJLabel(getLangString("EditCredentialsDialog.Label.Password") + ":");
-        passwordTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField("").withName("Password");
+        passwordTextField = IBISComponentFactory.createPasswordField("").withName("Password");
         
         DialogPanel usernamePasswordPanel = new DialogPanel();
 
@@ -366,7 +366,7 @@ public class EditCredentialManagerDialog extends AbstractDialog {
 
     private DialogPanel createSSLTruststorePanel() {
         DialogPanel trustStorePanel = new DialogPanel();
-        truststoreTextField = (IBISJTextField) IBISComponentFactory
+        truststoreTextField = IBISComponentFactory
                 .createTextField()
                 .withName("ServerTruststore");
         
@@ -429,7 +429,7 @@ public class EditCredentialManagerDialog extends AbstractDialog {
 
     private DialogPanel createSSLKeystorePanel() {
         DialogPanel keyStorePanel = new DialogPanel();
-        keystoreTextField = (IBISJTextField) IBISComponentFactory
+        keystoreTextField = IBISComponentFactory
                 .createTextField()
                 .withName("ClientKeyStore");
         
@@ -455,7 +455,7 @@ public class EditCredentialManagerDialog extends AbstractDialog {
     }
     
     private DialogPanel createKeyPairPanel() {
-        keyPairTextField = (IBISJTextField) IBISComponentFactory
+        keyPairTextField = IBISComponentFactory
                 .createTextField()
                 .withName("KeyPairPanel");
         keyPairTextField.setEditable(false);
@@ -565,7 +565,7 @@ public class EditCredentialManagerDialog extends AbstractDialog {
     }
     
     private DialogPanel createCertificatePanel() {
-        certificateTextField = (IBISJTextField) IBISComponentFactory
+        certificateTextField = IBISComponentFactory
                 .createTextField()
                 .withName("Certificate1");
         certificateTextField.setEditable(false);

@@ -102,7 +102,7 @@ public class ColumnDialog extends AbstractDialog {
   @Override
   protected JComponent createInputPane() {
     JLabel lblColumnName = new JLabel(this.getLangString("db.wizard.table.column.name") + ":");
-    this.fTxtColumnName = (IBISJTextField)IBISComponentFactory.createTextField().withName("ColumnName");
+    this.fTxtColumnName = IBISComponentFactory.createTextField().withName("ColumnName");
     this.fTxtColumnName.setMandatory(true);
     // Column names may contain only ASCII letters, digits and underscores.
     this.fTxtColumnName.setFilter("/^[A-Za-z0-9_]+$/", getLangString("db.wizard.error.incorrectTableName"), true);
@@ -126,16 +126,16 @@ public class ColumnDialog extends AbstractDialog {
     });
 
     JLabel lblColumnLength = new JLabel(this.getLangString("db.wizard.table.column.length") + ":");
-    this.fTxtColumnLength = (IBISJTextField)IBISComponentFactory.createTextField().withName("ColumnLength");
+    this.fTxtColumnLength = IBISComponentFactory.createTextField().withName("ColumnLength");
     this.fTxtColumnLength.setText(getDefaultColumnLength());
     this.fTxtColumnLength.setFilter("/[^0-9]/", this.getLangString("LimitedIdentifierStringNumeric"));
     JPanel lengthInfoPanel = InfoButtonWithBalloonTip.groupComponentWithInfoButton(fTxtColumnLength, this.getLangString("db.wizard.table.column.length.info"));
 
     JLabel lblColumnDefault = new JLabel(this.getLangString("db.wizard.table.column.default") + ":");
-    this.fTxtColumnDefault = (IBISJTextField)IBISComponentFactory.createTextField().withName("ColumnDefault");
+    this.fTxtColumnDefault = IBISComponentFactory.createTextField().withName("ColumnDefault");
 
     JLabel lblColumnNullable = new JLabel(this.getLangString("db.wizard.table.column.nullable") + ":");
-    this.fCkbColumnNullable = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("ColumnNullable");
+    this.fCkbColumnNullable = IBISComponentFactory.createCheckBox().withName("ColumnNullable");
     this.fCkbColumnNullable.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged(ItemEvent e) {

@@ -208,12 +208,12 @@ public class DBManagerPanel extends IBISJPanel{
 		
 		JPanel dbInfoPanel = new JPanel(new PropertyLayout(5,5));
 		
-		this.fTxtDBProductName = (IBISJTextField)IBISComponentFactory.createTextField().withName("DBProductName");
+		this.fTxtDBProductName = IBISComponentFactory.createTextField().withName("DBProductName");
 		this.fTxtDBProductName.setEditable(false);
 		dbInfoPanel.add(new JLabel(BasePanel.getLangString("db.wizard.dialog.group.dbinfo.name")));
 		dbInfoPanel.add(this.fTxtDBProductName);
 		
-		this.fTxtDBVersion = (IBISJTextField)IBISComponentFactory.createTextField().withName("DBProductVersion");
+		this.fTxtDBVersion = IBISComponentFactory.createTextField().withName("DBProductVersion");
 		this.fTxtDBVersion.setEditable(false);
 		dbInfoPanel.add(new JLabel(BasePanel.getLangString("db.wizard.dialog.group.dbinfo.version")));
 		dbInfoPanel.add(this.fTxtDBVersion);
@@ -223,7 +223,7 @@ public class DBManagerPanel extends IBISJPanel{
 				BasePanel.getLangString(TITLE_COLUMN_DIALOG_PANEL, new String[]{""}),
 				new BorderLayout(5,5));
 		
-		this.fTableDetailsPane = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane().withName("TableDetails");
+		this.fTableDetailsPane = IBISComponentFactory.createTabbedPane().withName("TableDetails");
 		this.fTableDetailsPane.setTabPlacement(SwingConstants.TOP);
 		
 		JPanel columnTablePanel = createColumnTablePanel();
@@ -252,7 +252,7 @@ public class DBManagerPanel extends IBISJPanel{
 		JPanel leftPanel = createTableListPanel();
 		JPanel rightPanel = createInfoPanel();
 		
-		IBISJSplitPane splitPane = (IBISJSplitPane)IBISComponentFactory.createHorizontalSplitPane(leftPanel,rightPanel)
+		IBISJSplitPane splitPane = IBISComponentFactory.createHorizontalSplitPane(leftPanel,rightPanel)
 				.withName("Split");  //$NON-NLS-1$
 		
 		splitPane.setBorder(BORDER);
@@ -439,7 +439,7 @@ public class DBManagerPanel extends IBISJPanel{
 		if (columnType instanceof TypeInfo) {
 			column.setType((TypeInfo)columnType);
 		} else {
-			TypeInfo type = (TypeInfo)fDBNativeSyntax.getColumnTypes().get(columnType);
+			TypeInfo type = fDBNativeSyntax.getColumnTypes().get(columnType);
 			if (type == null) {
 				throw new VelnonexException("Unknown data type [" + columnType + "]!");
 			}

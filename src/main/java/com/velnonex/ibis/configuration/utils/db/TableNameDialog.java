@@ -79,7 +79,7 @@ public class TableNameDialog extends AbstractDialog {
 		    
 	        JLabel oldTableNameLabel = new JLabel(getLangString("db.wizard.dialog.tableName.input.oldName") + ":");
 	        
-	        this.oldTableNameTextField = (IBISJTextField) IBISComponentFactory.createTextField(_oldTableName, 25)
+	        this.oldTableNameTextField = IBISComponentFactory.createTextField(_oldTableName, 25)
 	                                                                          .withName("OldTableName");
 	        this.oldTableNameTextField.setEditable(false);
 	        
@@ -91,7 +91,7 @@ public class TableNameDialog extends AbstractDialog {
 		
 		// The field is prefilled with _oldTableName, which is empty when called for a new table,
 		// and fully selected so typing replaces it.
-		this.fTableNameTextField = (IBISJTextField) IBISComponentFactory.createTextField(
+		this.fTableNameTextField = IBISComponentFactory.createTextField(
 				_oldTableName, 25).withName("TableName");
 		fTableNameTextField.setEditable(true);	
 		fTableNameTextField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", getLangString("LimitedIdentifierString"));

@@ -79,7 +79,7 @@ public class AboutDialog extends AbstractInfoDialog {
      * The tab order follows the addTab calls below, with general information as the first tab.
      */
     private Component createTabbedPane() {
-        final IBISJTabbedPane tabbedPane = (IBISJTabbedPane) IBISComponentFactory
+        final IBISJTabbedPane tabbedPane = IBISComponentFactory
                 .createTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
                 .withName("Details");
 

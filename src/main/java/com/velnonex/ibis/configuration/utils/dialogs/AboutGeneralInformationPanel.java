@@ -26,7 +26,7 @@ class AboutGeneralInformationPanel extends IBISJPanel {
     AboutGeneralInformationPanel(ResourceManager bundle) {
         super(new BorderLayout(5, 5));
         this.bundle = bundle;
-        generalInformation = (IBISJTextArea) IBISComponentFactory
+        generalInformation = IBISComponentFactory
                 .createTextArea("", 25, 45)
                 .withName("Main");
 

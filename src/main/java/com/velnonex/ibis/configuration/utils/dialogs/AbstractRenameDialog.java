@@ -36,14 +36,14 @@ public abstract class AbstractRenameDialog extends AbstractDialog
     {
         JLabel oldWorkflowNameLabel = new JLabel(getLangString("OldWorkflowName") + ":");
         oldNameTextField =
-            (IBISJTextField) IBISComponentFactory.createTextField(oldName, 25).withName("OldName");
+            IBISComponentFactory.createTextField(oldName, 25).withName("OldName");
         oldNameTextField.setEditable(false);
 
         JLabel newWorkflowNameLabel = new JLabel(getLangString("NewWorkflowName") + ":");
         // The field is pre-filled with the old name and fully selected, so typing replaces it at
         // once.
         newNameTextField =
-            (IBISJTextField) IBISComponentFactory.createTextField(oldName, 25).withName("NewName");
+            IBISComponentFactory.createTextField(oldName, 25).withName("NewName");
         newNameTextField.selectAll();
         // The filter rejects a leading dot and any character other than letters, digits, '-', '_',
         // '.' and space, and shows the given message.

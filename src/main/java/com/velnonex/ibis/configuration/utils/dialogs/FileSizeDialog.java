@@ -48,8 +48,8 @@ public class FileSizeDialog extends AbstractDialog
     protected JComponent createInputPane()
     {
     	// The spinner starts at 1 and steps by 1 within 1..65535.
-    	txtValue = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 65535, 1)).withName("Value");
-    	cmbScaleUnits = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(FileSizeProperty.UNITS).withName("ScaleUnit");
+    	txtValue = IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 65535, 1)).withName("Value");
+    	cmbScaleUnits = IBISComponentFactory.createComboBox(FileSizeProperty.UNITS).withName("ScaleUnit");
     	// The combo box takes the spinner's height so both line up in one row.
     	cmbScaleUnits.setPreferredSize(new Dimension(cmbScaleUnits.getPreferredSize().width, txtValue.getPreferredSize().height));
     	cmbScaleUnits.setEditable(false);

@@ -87,7 +87,7 @@ public class ReplaceDialog extends AbstractDialog
   {
 
     okAction = new OkAction();
-    okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+    okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
 
     // Replace All reuses the OK icon, scaled to 14x14. It differs from OK only in passing doAll as
     // true. It reads the fields and the content when clicked, so it follows the latest replace()
@@ -114,7 +114,7 @@ public class ReplaceDialog extends AbstractDialog
     JButton replaceAllButton = (JButton) IBISComponentFactory.createButton(replaceAll).withName("ReplaceAll");
 
     cancelAction = new CancelAction();
-    cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+    cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 
     // Buttons are shown in this order: Replace, Replace All, Cancel.
     return new DialogButtonsPanel(okButton, replaceAllButton, cancelButton);
@@ -172,13 +172,13 @@ public class ReplaceDialog extends AbstractDialog
     //Labels
     JLabel fromLabel = new JLabel(getLangString("ReplaceText.From") + ":");
     //Input Field
-    fromTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("From");
+    fromTextField = IBISComponentFactory.createTextField().withName("From");
     //Select all on opening.
     fromTextField.selectAll();
     //Labels
     JLabel toLabel = new JLabel(getLangString("ReplaceText.To") + ":");
     //Input Field
-    toTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("To");
+    toTextField = IBISComponentFactory.createTextField().withName("To");
     //Fields container
     JPanel fieldsPanel = new JPanel(new PropertyLayout());
     fieldsPanel.setBorder(INPUT_PANE_BORDER);
@@ -190,12 +190,12 @@ public class ReplaceDialog extends AbstractDialog
 
     //Options elements
     //Checkboxes
-    caseCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ReplaceText.CaseCheck")).withName("caseCheck");
-    wholeWordsCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ReplaceText.WholeWords")).withName("wholeWords");
-    regularExpressionCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ReplaceText.RegularExpression")).withName("regularExpression");
+    caseCheckBox = IBISComponentFactory.createCheckBox(getLangString("ReplaceText.CaseCheck")).withName("caseCheck");
+    wholeWordsCheckBox = IBISComponentFactory.createCheckBox(getLangString("ReplaceText.WholeWords")).withName("wholeWords");
+    regularExpressionCheckBox = IBISComponentFactory.createCheckBox(getLangString("ReplaceText.RegularExpression")).withName("regularExpression");
     //Radioboxes 
-    forwardRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ReplaceText.Forward"), true).withName("forward");
-    backwardRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ReplaceText.Backward")).withName("backward");
+    forwardRadioButton = IBISComponentFactory.createRadioButton(getLangString("ReplaceText.Forward"), true).withName("forward");
+    backwardRadioButton = IBISComponentFactory.createRadioButton(getLangString("ReplaceText.Backward")).withName("backward");
     //Create Radio-button Group
     ButtonGroup buttonGroup = new ButtonGroup();
     buttonGroup.add(forwardRadioButton);

@@ -149,7 +149,7 @@ public class RTextEditor extends RTextScrollPane implements ReplaceableContent {
     public void addMimeTypeSupport(final String mimeType) {
         // Name and action command are both the mime type; showSyntaxHighlightingMenu reads the
         // action command to mark the current style.
-        final IBISJRadioButtonMenuItem menuItem = (IBISJRadioButtonMenuItem) IBISComponentFactory
+        final IBISJRadioButtonMenuItem menuItem = IBISComponentFactory
                 .createRadioButtonMenuItem(new AbstractAction(mimeType) {
                     @Override
                     public void actionPerformed(final ActionEvent e) {
@@ -251,7 +251,7 @@ public class RTextEditor extends RTextScrollPane implements ReplaceableContent {
         }
 
         private IBISJRadioButtonMenuItem createMenuItem(String encoding, String currentEncoding) {
-            IBISJRadioButtonMenuItem menuItem = (IBISJRadioButtonMenuItem)
+            IBISJRadioButtonMenuItem menuItem = 
                     IBISComponentFactory.createRadioButtonMenuItem(new EncodingMenuItemAction(encoding))
                     .withName(encoding);
             // The listener is added before setSelected, but setSelected(true) fires SELECTED,

@@ -102,7 +102,7 @@ public class GotoLineAction extends AbstractAction {
 
 		@Override
 		protected JComponent createInputPane() {
-			lineNumerField = (IBISJTextField) IBISComponentFactory.createTextField("", 6).withName("LineNumber");
+			lineNumerField = IBISComponentFactory.createTextField("", 6).withName("LineNumber");
 			lineNumerField.setFilter("/[^0-9]/",getLangString("LimitedIdentifierStringNumeric"));
 			lineNumerField.setEditable(true);
 			JPanel panel = new JPanel(new PropertyLayout());

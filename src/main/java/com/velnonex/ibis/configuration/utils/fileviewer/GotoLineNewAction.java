@@ -124,7 +124,7 @@ public class GotoLineNewAction extends AbstractAction {
 
 		@Override
 		protected JComponent createInputPane() {
-			lineNumerField = (IBISJTextField) IBISComponentFactory.createTextField("", 6).withName("LineNumber");
+			lineNumerField = IBISComponentFactory.createTextField("", 6).withName("LineNumber");
 			lineNumerField.setFilter("/[^0-9]/",getLangString("LimitedIdentifierStringNumeric"));
 			lineNumerField.setEditable(true);
 			JPanel panel = new JPanel(new PropertyLayout());

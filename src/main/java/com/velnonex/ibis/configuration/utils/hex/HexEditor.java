@@ -450,7 +450,7 @@ public class HexEditor implements XmlPanelChild {
         }
 
         private IBISJRadioButtonMenuItem createMenuItem(String encoding, String currentEncoding) {
-            IBISJRadioButtonMenuItem menuItem = (IBISJRadioButtonMenuItem) IBISComponentFactory.createRadioButtonMenuItem(new EncodingMenuItemAction(encoding)).withName(encoding);
+            IBISJRadioButtonMenuItem menuItem = IBISComponentFactory.createRadioButtonMenuItem(new EncodingMenuItemAction(encoding)).withName(encoding);
             // The match ignores case, so "utf-8" selects "UTF-8".
             menuItem.setSelected(currentEncoding.equalsIgnoreCase(encoding));
             return menuItem;

@@ -74,7 +74,7 @@ public class MultipartDownloadDialog extends AbstractDialog implements Runnable 
 
   @Override
   protected JComponent createInputPane() {
-    progressBar = (IBISJProgressBar) IBISComponentFactory.createHorizontalProgressBar(0, 100).withName("Download");
+    progressBar = IBISComponentFactory.createHorizontalProgressBar(0, 100).withName("Download");
     progressBar.setStringPainted(true);
     progressBar.setString(getLangString("MultipartDownloadDialog.InPreparation"));
 

@@ -132,7 +132,7 @@ public class MultipartUploadDialog extends AbstractDialog implements Runnable
 	@Override
 	protected JComponent createInputPane()
 	{
-		progressBar = (IBISJProgressBar) IBISComponentFactory.createHorizontalProgressBar(0, 100).withName(
+		progressBar = IBISComponentFactory.createHorizontalProgressBar(0, 100).withName(
 				"Upload");
 		progressBar.setStringPainted(true);
 

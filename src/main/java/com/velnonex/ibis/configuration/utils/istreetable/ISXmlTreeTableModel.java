@@ -21,7 +21,7 @@ public class ISXmlTreeTableModel extends ISTreeTableModel {
 
   public ISXmlTreeTableModel( ISXmlTreeAsRenderer tree ) {
     super( tree );
-    _model = (XmlTreeModel) tree.getTreeModel();
+    _model = tree.getTreeModel();
     _model.setValuesAsRows( false );
   }
 

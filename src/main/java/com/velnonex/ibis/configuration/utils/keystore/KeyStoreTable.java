@@ -503,7 +503,7 @@ public class KeyStoreTable extends BaseTable {
 
 		@Override
 		protected DialogPanel createInputPane() {
-			aliasBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(knownAliases.toArray(new String[] {})).withName("Alias");
+			aliasBox = IBISComponentFactory.createComboBox(knownAliases.toArray(new String[] {})).withName("Alias");
 			aliasBox.setAutoCompleteWithHighlightWhenNotFound(true);
 			// An empty item is added and selected so the dialog opens with no alias chosen.
 			// Leaving it empty is rejected in validateDialog.
@@ -566,8 +566,8 @@ public class KeyStoreTable extends BaseTable {
 
 		@Override
 		protected DialogPanel createInputPane() {
-			password = (IBISJPasswordField) IBISComponentFactory.createPasswordField(20).withName("Password1");
-			password2 = (IBISJPasswordField) IBISComponentFactory.createPasswordField(20).withName("Password2");
+			password = IBISComponentFactory.createPasswordField(20).withName("Password1");
+			password2 = IBISComponentFactory.createPasswordField(20).withName("Password2");
 			DialogPanel panel = super.createInputPane();
 			panel.addAsRow("PropertyEditorKeyStoreAliasPassword", DialogPanel.createKeepPreferredSizePane(password));
 			panel.addAsRow("PropertyEditorKeyStoreAliasPassword2", DialogPanel.createKeepPreferredSizePane(password2));

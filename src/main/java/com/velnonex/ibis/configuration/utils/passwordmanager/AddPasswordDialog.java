@@ -127,7 +127,7 @@ public class AddPasswordDialog extends AbstractDialog {
 		panel.setName("AliasPanel");
 
         JLabel aliasNameLabel = new JLabel(BasePanel.getLangString("AddAlias.aliasname") + ":");
-        fAliasNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("", 25).withName("AliasName");
+        fAliasNameTextField = IBISComponentFactory.createTextField("", 25).withName("AliasName");
         fAliasNameTextField.setEditable(true);
         // The pattern matches a leading dot or any run of characters other than letters, digits,
         // '-', '_', '.' and space; the message key gives the hint shown. The alias is capped at 30
@@ -141,7 +141,7 @@ public class AddPasswordDialog extends AbstractDialog {
         panel.add(fAliasNameTextField);
 
         JLabel userNameLabel = new JLabel(BasePanel.getLangString("AddAlias.username") + ":");
-        fUserNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("", 25).withName("UserName");
+        fUserNameTextField = IBISComponentFactory.createTextField("", 25).withName("UserName");
         fUserNameTextField.setEditable(true);
         fUserNameTextField.setAllowWhitespaces(false);
         fUserNameTextField.selectAll();
@@ -149,7 +149,7 @@ public class AddPasswordDialog extends AbstractDialog {
         panel.add(fUserNameTextField);
 
         JLabel passwordLabel = new JLabel(BasePanel.getLangString("AddAlias.password") + ":");
-        fPasswordTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField("", 25).withName("Password");
+        fPasswordTextField = IBISComponentFactory.createPasswordField("", 25).withName("Password");
         fPasswordTextField.setEditable(true);
         fPasswordTextField.selectAll();
         panel.add(passwordLabel);

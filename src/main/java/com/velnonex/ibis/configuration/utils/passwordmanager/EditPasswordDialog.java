@@ -128,7 +128,7 @@ public class EditPasswordDialog extends AbstractDialog {
 		panel.setName("AliasPanel");
 
         JLabel aliasNameLabel = new JLabel(BasePanel.getLangString("AddAlias.aliasname") + ":");
-        fAliasNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("", 25).withName("AliasName");
+        fAliasNameTextField = IBISComponentFactory.createTextField("", 25).withName("AliasName");
         fAliasNameTextField.setEditable(true);
         // Alias input rules match AddPasswordDialog: the same pattern and a 30-character cap.
         fAliasNameTextField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i",
@@ -140,7 +140,7 @@ public class EditPasswordDialog extends AbstractDialog {
         panel.add(fAliasNameTextField);
 
         JLabel userNameLabel = new JLabel(BasePanel.getLangString("AddAlias.username") + ":");
-        fUserNameTextField = (IBISJTextField) IBISComponentFactory.createTextField("", 25).withName("UserName");
+        fUserNameTextField = IBISComponentFactory.createTextField("", 25).withName("UserName");
         fUserNameTextField.setEditable(true);
         fUserNameTextField.setAllowWhitespaces(false);
         fUserNameTextField.selectAll();
@@ -148,7 +148,7 @@ public class EditPasswordDialog extends AbstractDialog {
         panel.add(fUserNameTextField);
 
         JLabel passwordLabel = new JLabel(BasePanel.getLangString("AddAlias.password") + ":");
-        fPasswordTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField("", 25).withName("Password");
+        fPasswordTextField = IBISComponentFactory.createPasswordField("", 25).withName("Password");
         fPasswordTextField.setEditable(true);
         fPasswordTextField.selectAll();
         panel.add(passwordLabel);

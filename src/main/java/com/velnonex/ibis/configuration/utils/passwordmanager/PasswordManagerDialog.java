@@ -70,7 +70,7 @@ public class PasswordManagerDialog extends AbstractDialog {
      */
     protected List<AbstractButton> createLeftSideButtons() {
         okAction = new AbstractDialog.OkAction();
-        okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+        okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
         List<AbstractButton> buttons = new ArrayList<AbstractButton>(2);
         buttons.add(okButton);
         return buttons;

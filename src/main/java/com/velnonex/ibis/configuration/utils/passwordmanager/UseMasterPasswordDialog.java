@@ -106,7 +106,7 @@ public class UseMasterPasswordDialog extends AbstractDialog {
 
     @Override
     protected JComponent createInputPane() {
-        masterPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField(25,
+        masterPassword = IBISComponentFactory.createPasswordField(25,
                 getLangString(MASTER_PASSWORD)).withName(MASTER_PASSWORD);
         masterPassword.setMandatory(true);
         masterPassword.setDefaultHint();

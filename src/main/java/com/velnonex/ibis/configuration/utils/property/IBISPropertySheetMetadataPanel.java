@@ -660,7 +660,7 @@ public class IBISPropertySheetMetadataPanel extends IBISPropertySheetPanel imple
          panel.add(propertyNameLabel, gbc);
 
          // Zero columns, so the width comes from the grid's weightx of 1.
-         myPropertyName = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField(new TranslatableText("") , 0).withName("PropertyName");
+         myPropertyName = IBISComponentFactory.createTranslatableTextField(new TranslatableText("") , 0).withName("PropertyName");
          gbc.gridx = 1;
          gbc.gridy = 0;
          gbc.weightx = 1;

@@ -498,7 +498,7 @@ public class IBISPropertySheetPanel extends IBISJPanel implements
 		public ToggleModeAction() {
 			super(
 					"toggle",
-					(Icon) IconPool
+					IconPool
 					.shared()
 					.get(
 							PropertySheet.class
@@ -521,7 +521,7 @@ public class IBISPropertySheetPanel extends IBISJPanel implements
 		public ToggleSortingAction() {
 			super(
 					"toggleSorting",
-					(Icon) IconPool
+					IconPool
 					.shared()
 					.get(
 							PropertySheet.class
@@ -543,7 +543,7 @@ public class IBISPropertySheetPanel extends IBISJPanel implements
 		public ToggleDescriptionAction() {
 			super(
 					"toggleDescription",
-					(Icon) IconPool
+					IconPool
 					.shared()
 					.get(
 							PropertySheet.class

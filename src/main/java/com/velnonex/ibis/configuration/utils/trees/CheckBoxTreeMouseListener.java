@@ -62,8 +62,8 @@ public class CheckBoxTreeMouseListener extends MouseAdapter {
                     // The click is converted to row-relative coordinates. For example, with row
                     // bounds at x=40, a click at 52 gives x=12. That toggles the node if the
                     // checkbox starts at 0 and is 20 wide.
-                    int x = e.getX() - (int)r.x;
-                    int y = e.getY() - (int)r.y;
+                    int x = e.getX() - r.x;
+                    int y = e.getY() - r.y;
                     if ( x > tcnr.getCheckBox().getX() &&
                             x < tcnr.getCheckBox().getPreferredSize().width ) {
                         boolean isSelected = !treeNode.isSelected();

@@ -90,7 +90,7 @@ public class ErrorTable extends BaseTable {
 		if (errorsElement == null) {
 			return;
 		}
-		for (Element errorElement : (List<Element>) errorsElement.elements(ELEMENT_NAME_ERROR)) {
+		for (Element errorElement : errorsElement.elements(ELEMENT_NAME_ERROR)) {
 
 			ErrorTableRow row = new ErrorTableRow();
 

@@ -64,7 +64,7 @@ public class NewBindingOperationDialog extends AbstractDialog {
     operationPanel.setBorder(INPUT_PANE_BORDER);
 
     operationPanel.add(new JLabel(getLangString("WSDLTree.BindingOperationDialog.OperationName")));
-    nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("OperationName");
+    nameField = IBISComponentFactory.createTextField().withName("OperationName");
     operationPanel.add(nameField);
     
     	    

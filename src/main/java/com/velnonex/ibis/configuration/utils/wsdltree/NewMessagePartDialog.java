@@ -186,7 +186,7 @@ class NewMessagePartDialog extends AbstractDialog {
     newPartPanel.setBorder(INPUT_PANE_BORDER);
 
     newPartPanel.add(new JLabel(getLangString("WSDLTree.MessagePartDialog.MessagePartName")));
-    nameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MessagePartName");
+    nameField = IBISComponentFactory.createTextField().withName("MessagePartName");
     newPartPanel.add(nameField);
 
     newPartPanel.add(new JLabel(getLangString("WSDLTree.MessagePartDialog.MessagePartType")));
@@ -197,7 +197,7 @@ class NewMessagePartDialog extends AbstractDialog {
     newPartPanel.add(typesCB);
     
   
-    isHeaderPartCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WSDLTree.MessagePartDialog.TransferInSOAPHeader")).withName("HeaderPart");
+    isHeaderPartCB = IBISComponentFactory.createCheckBox(getLangString("WSDLTree.MessagePartDialog.TransferInSOAPHeader")).withName("HeaderPart");
     
     // Hiding does not change the selection, so isHeaderPart still reports whatever the restriction
     // below sets.

@@ -185,7 +185,7 @@ public class PartNode extends XsdTreeNode implements WSDLElementNode {
 	@Override
 	public String toString() {
 		
-		Binding binding = (Binding) getWsdlElementInPath(Binding.class);
+		Binding binding = getWsdlElementInPath(Binding.class);
 		String bindingStyle = DefinitionUtil.getBindingStyle(binding);
 		// Document style shows only the type text; any other style prefixes the part name.
 		if ("document".equals(bindingStyle)) { //$NON-NLS-1$

@@ -126,7 +126,7 @@ public class PartTypeComboBox extends JComboBox {
 	 */
 	private static String getQNameString(XsdQName xsdQName, Map<String,String> namespaces) {
 		for (String prefix : namespaces.keySet()) {
-			String uri = (String)namespaces.get(prefix);
+			String uri = namespaces.get(prefix);
 			if (StringUtil.isSet(uri) && uri.equals(xsdQName.getURI())) {
 				return prefix + ":" + xsdQName.getLocalName();
 			}
@@ -137,7 +137,7 @@ public class PartTypeComboBox extends JComboBox {
 
 	private static String getQNameString(QName qName, Map<String,String> namespaces) {
 		for (String prefix : namespaces.keySet()) {
-			String uri = (String)namespaces.get(prefix);
+			String uri = namespaces.get(prefix);
 			if (StringUtil.isSet(uri) && uri.equals(qName.getNamespaceURI())) {
 				return prefix + ":" + qName.getLocalPart();
 			}

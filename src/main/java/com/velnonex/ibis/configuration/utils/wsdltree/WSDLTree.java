@@ -943,7 +943,7 @@ public class WSDLTree extends JTree implements XmlPanelChild {
                 this.addOutputAction.setEnabled(
                     (bindingOperation.getBindingOutput() == null)
                         && !definedInImportedWSDL);
-                final BindingNode bindingNode = (BindingNode) wsdlElementNode.getWsdlElementNodeInPath(BindingNode.class);
+                final BindingNode bindingNode = wsdlElementNode.getWsdlElementNodeInPath(BindingNode.class);
                 // Faults can only be added to operations of a document-style binding.
                 this.addFaultAction.setEnabled(("document".equals(bindingNode.getBindingStyle()) && !definedInImportedWSDL));
 
@@ -955,7 +955,7 @@ public class WSDLTree extends JTree implements XmlPanelChild {
 
                 this.bindingInputPopup.show(this, x, y);
             } else if (wsdlElementNode instanceof BindingOutputNode) {
-                final BindingNode bindingNode = (BindingNode) wsdlElementNode.getWsdlElementNodeInPath(BindingNode.class);
+                final BindingNode bindingNode = wsdlElementNode.getWsdlElementNodeInPath(BindingNode.class);
                 // In an RPC-style binding an output may take a further body part only while the
                 // output node allows it.
                 if ("rpc".equals(bindingNode.getBindingStyle())) {

@@ -156,7 +156,7 @@ public abstract class AbstractXmlTable extends JTable {
 			//The search field is inserted in front of the trailing separator
 
 			//Search field -> created but not yet shown!
-			searchField = (IBISJTextField) IBISComponentFactory.createTextField().withName("SearchValue");
+			searchField = IBISComponentFactory.createTextField().withName("SearchValue");
 			searchField.addActionListener(e -> search());
 			searchField.setFont(new Font(searchField.getFont()
 					.getName(),Font.PLAIN,10));

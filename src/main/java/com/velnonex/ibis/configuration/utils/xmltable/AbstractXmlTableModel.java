@@ -71,7 +71,7 @@ public abstract class AbstractXmlTableModel extends AbstractTableModel {
         row = ((ArrayList)data).get(i);
         if(row instanceof XmlProcessingTreeNode){
           currRow = (XmlProcessingTreeNode)row;
-          copyRow = (Object)currRow.clone();
+          copyRow = currRow.clone();
           _copy.add(copyRow);
         }
       }

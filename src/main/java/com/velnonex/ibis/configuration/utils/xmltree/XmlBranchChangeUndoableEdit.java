@@ -70,7 +70,7 @@ public class XmlBranchChangeUndoableEdit extends AbstractUndoableEdit {
 	        // 2. get parent of current node (the parent does not change ...)
 	        XmlProcessingTreeNode parent = (XmlProcessingTreeNode) _node.getParent();
 	        // 3. create tree node from original node
-	        XmlProcessingTreeNode restoredNode = _model.createTreeNode((Node) _xmlNode);
+	        XmlProcessingTreeNode restoredNode = _model.createTreeNode(_xmlNode);
 	        // 4. insert restoredNode into parent at correct position
 	        _model.insertNodeInto(restoredNode, parent, _index);
 	        // 5. remove current node
@@ -89,7 +89,7 @@ public class XmlBranchChangeUndoableEdit extends AbstractUndoableEdit {
 	    // 1. get parent
        XmlProcessingTreeNode parent = (XmlProcessingTreeNode) _node.getParent();
 	   // 2. create tree node from redo node
-       XmlProcessingTreeNode redoNode = _model.createTreeNode((Node) _xmlNode4Redo);
+       XmlProcessingTreeNode redoNode = _model.createTreeNode(_xmlNode4Redo);
 	   // 3. insert redo node into parent at correct position
        _model.insertNodeInto(redoNode, parent, _index);
 	   // 4. remove original node "_node"

@@ -168,7 +168,7 @@ private static final IBISTracer Tracer = IBISTracer.getTracer( XmlExternalEditor
    {
       // The cast is needed because the factory does not return the generic type.
       @SuppressWarnings( "unchecked" )
-      final IBISJComboBox<String> comboBox = (IBISJComboBox<String>)IBISComponentFactory.createComboBox( getProfileList() )
+      final IBISJComboBox<String> comboBox = IBISComponentFactory.createComboBox( getProfileList() )
                                              .withName( "Profiles" );
       
       comboBox.addItemListener( ( event ) ->

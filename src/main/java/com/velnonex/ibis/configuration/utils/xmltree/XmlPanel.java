@@ -387,12 +387,12 @@ public class XmlPanel extends IBISJPanel implements Destructible {
 
     titleLabel = new IBISJLabel();
 
-    searchField = (IBISJTextField) IBISComponentFactory.createTextField().withName("SearchValue");
+    searchField = IBISComponentFactory.createTextField().withName("SearchValue");
     searchField.setBorder(BorderFactory.createCompoundBorder(
         BorderFactory.createLineBorder(UIManager.getColor(SEARCH_FIELD_KEY)),
         BorderFactory.createEmptyBorder(1, 0, 0, 0)));
 
-    xPathContextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("XPathContext");
+    xPathContextField = IBISComponentFactory.createTextField().withName("XPathContext");
     xPathContextField.setBorder(BorderFactory.createCompoundBorder(
         BorderFactory.createLineBorder(UIManager.getColor(SEARCH_FIELD_KEY)),
         BorderFactory.createEmptyBorder(1, 0, 0, 0)));

@@ -130,7 +130,7 @@ public class XmlPanelDialog extends JFrame {
 
     private IBISJButton createCancelButton() {
         AbstractToolsetAction action = createCancelAction();
-        IBISJButton button = (IBISJButton) IBISComponentFactory.createButton(action)
+        IBISJButton button = IBISComponentFactory.createButton(action)
                 .withName("Cancel");
 
         KeyStrokeBinder keyStrokeBinder = new KeyStrokeBinder();
@@ -142,7 +142,7 @@ public class XmlPanelDialog extends JFrame {
 
     private IBISJButton createOkButton() {
         AbstractToolsetAction action = createOkAction();
-        IBISJButton button = (IBISJButton) IBISComponentFactory.createButton(action).withName("Ok");
+        IBISJButton button = IBISComponentFactory.createButton(action).withName("Ok");
 
         KeyStrokeBinder keyStrokeBinder = new KeyStrokeBinder();
         keyStrokeBinder.registerKeyBinding(getRootPane(), action);

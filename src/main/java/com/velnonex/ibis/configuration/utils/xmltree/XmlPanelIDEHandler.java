@@ -114,8 +114,8 @@ public class XmlPanelIDEHandler extends Thread {
 				// modelToView can return null before the text is laid out, so the missing parts
 				// count as 0; the result is then moved to screen coordinates, right of the method
 				// panel.
-				int y = (rect == null ? 0 : rect.y) +  (textAreaLocation == null ? 0 :(int) textAreaLocation.y);
-				int x = (rect == null ? 0 : rect.x) +  (textAreaLocation == null ? 0 :(int) textAreaLocation.x); 
+				int y = (rect == null ? 0 : rect.y) +  (textAreaLocation == null ? 0 :textAreaLocation.y);
+				int x = (rect == null ? 0 : rect.x) +  (textAreaLocation == null ? 0 :textAreaLocation.x); 
 				x += panel.getLocationOnScreen().x + panel.methodPanel.getWidth();
 				y += panel.getLocationOnScreen().y;
 				

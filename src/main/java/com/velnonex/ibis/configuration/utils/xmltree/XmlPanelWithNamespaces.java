@@ -60,7 +60,7 @@ public class XmlPanelWithNamespaces extends IBISJPanel {
 		// Arguments are evaluated left to right, so the document panel and its XmlPanel exist
 		// before namespaceTable is assigned; the overridden setData needs that table and must not
 		// run before createNamespacePanel returns.
-		IBISJSplitPane splitPane = (IBISJSplitPane) IBISComponentFactory.createVerticalSplitPane(createDocumentPanel(), createNamespacePanel()).withName("Split");
+		IBISJSplitPane splitPane = IBISComponentFactory.createVerticalSplitPane(createDocumentPanel(), createNamespacePanel()).withName("Split");
 		splitPane.setBorder(null);
 		// Places the divider from the preferred sizes set in the create methods, which are 3 high
 		// for the document panel and 1 high for the namespace panel.

@@ -306,7 +306,7 @@ public class XmlTextArea extends RTextEditor implements XmlPanelTextChild {
      * The checkbox's initial state comes from the workspace line-wrap option.
      */
     private void setLineWrapMenuItem() {
-        lineWrapCheckboxMenuItem = (IBISJCheckBoxMenuItem) IBISComponentFactory.createCheckBoxMenuItem(new AbstractToolsetAction(getLangString("WrapLines")) {
+        lineWrapCheckboxMenuItem = IBISComponentFactory.createCheckBoxMenuItem(new AbstractToolsetAction(getLangString("WrapLines")) {
 
             @Override
             public void perform(ActionEvent event) {
@@ -558,7 +558,7 @@ public class XmlTextArea extends RTextEditor implements XmlPanelTextChild {
      */
     private void setPrettyPrintMenuItem() {
         if (prettyPrintMenuItem == null) {
-            IBISJMenuItem prettyPrintAction = (IBISJMenuItem) IBISComponentFactory.createMenuItem(new AbstractToolsetAction(getLangString("PrettyPrint")) {
+            IBISJMenuItem prettyPrintAction = IBISComponentFactory.createMenuItem(new AbstractToolsetAction(getLangString("PrettyPrint")) {
 
                 @Override
                 public void perform(ActionEvent event) throws VelnonexException {

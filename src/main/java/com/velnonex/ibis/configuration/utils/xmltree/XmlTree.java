@@ -2728,7 +2728,7 @@ public class XmlTree extends JTree implements DragGestureListener,
 					&& !interrupted; ) {
 				Node node = i.next();
 				if (node instanceof Node) {
-					Node[] path = XmlUtil.getPath((Node) node);
+					Node[] path = XmlUtil.getPath(node);
 					// Row 0's parent is the hidden model root. Each XML ancestor from
 					// XmlUtil.getPath is matched against the children one level at a time. If an
 					// ancestor has no matching child, the path stops at the deepest node that was

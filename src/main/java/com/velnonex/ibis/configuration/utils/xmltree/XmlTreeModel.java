@@ -1524,13 +1524,13 @@ public class XmlTreeModel extends DefaultTreeModel
       if ((pathTokens.length > 0) && (pathTokens[pathTokens.length - 1].charAt(0) == '@'))
       {
         // an attribute
-        newXmlNode = (Node)((Attribute)inserted.element("Branch").attributes().get(0)).clone();
+        newXmlNode = (Node)inserted.element("Branch").attributes().get(0).clone();
       }
       else
       {
         // an element, if there is one
         newXmlNode = inserted.element("Branch").elements().isEmpty() ? null
-            : ((Element)inserted.element("Branch").elements().get(0)).createCopy();
+            : inserted.element("Branch").elements().get(0).createCopy();
       }
       if (null != newXmlNode)
       {

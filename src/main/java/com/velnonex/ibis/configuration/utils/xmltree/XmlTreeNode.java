@@ -268,7 +268,7 @@ public class XmlTreeNode extends DefaultMutableTreeNode implements XmlProcessing
 			for (Object nodeObj : this.getChildList()) {
 				if (nodeObj instanceof XmlTreeNode){
 					Node myNode = ((XmlTreeNode) nodeObj).getXmlNode();	      
-					myDoc.remove((Node) myNode);
+					myDoc.remove(myNode);
 					if (myNode.getNodeType() == Node.COMMENT_NODE)
 						myDoc.add((Comment) myNode);
 					else

@@ -1387,7 +1387,7 @@ private String getFunctionDetailedName(XPathFunctionTreeNode functionNode){
 					// Only nodes of the very document shown in the tree are marked (identity
 					// check). Results from variables or copies are skipped.
 					if (foundNode.getDocument() == xmlPanelDocument) {
-						XmlTreeNode treeNode = (XmlTreeNode) treeComponent.getTreeModel().getTreeNode(foundNode);
+						XmlTreeNode treeNode = treeComponent.getTreeModel().getTreeNode(foundNode);
 						if (treeNode != null)
 							treePaths.add(new TreePath(treeNode.getPath()));
 					}
@@ -1583,7 +1583,7 @@ private String getFunctionDetailedName(XPathFunctionTreeNode functionNode){
 			// Only a cancel button, labelled Close, is shown.
 			cancelAction = new XPathAssistantDialog.CancelAction();
 
-	        cancelButton = (IBISJButton)IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+	        cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 	        return new DialogButtonsPanel(cancelButton);
 		}
 	}

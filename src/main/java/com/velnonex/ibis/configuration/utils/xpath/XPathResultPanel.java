@@ -55,7 +55,7 @@ public class XPathResultPanel extends JPanel
 	{		
 		resultContainerPanel = new JPanel(new BorderLayout());
 		
-		resultTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea(2, 30).withName("XPathResultTextArea");
+		resultTextArea = IBISComponentFactory.createTextArea(2, 30).withName("XPathResultTextArea");
 		resultTextArea.setEditable(false);
 		resultTextAreaScrollPane = ScrollPaneFactory.createScrollPane(resultTextArea);		
 		resultContainerPanel.add(resultTextAreaScrollPane, BorderLayout.CENTER);

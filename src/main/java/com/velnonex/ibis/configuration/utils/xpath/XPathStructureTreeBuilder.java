@@ -63,7 +63,7 @@ public class XPathStructureTreeBuilder implements XPathVisitor {
     XPathStructureTreeNode xPathStructureTreeNode = new XPathStructureTreeNode(node);
 
     for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-      XPathNode childNode = (XPathNode) node.jjtGetChild(ord);
+      XPathNode childNode = node.jjtGetChild(ord);
 
       addChildNode(node, childNode, ord, xPathStructureTreeNode);
     }

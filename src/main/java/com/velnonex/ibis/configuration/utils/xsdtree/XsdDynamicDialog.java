@@ -96,7 +96,7 @@ public class XsdDynamicDialog {
 		String panelName = elementType+"|"+treeNode.isExternal();
 		JPanel panel = panels.get(panelName);
 		if(panel == null) {
-			Document work = DocumentHelper.createDocument((Element)this.form.getRootElement().createCopy());
+			Document work = DocumentHelper.createDocument(this.form.getRootElement().createCopy());
 			Element panelElement = work.getRootElement().element("Request").element("Panel");
 			Element group = panelElement.addElement("Group");
 			group.addAttribute("orientation", "table");

@@ -124,7 +124,7 @@ public class XsdEditor extends ISToolWindowManagerAuto implements Destructible, 
 
   public XsdEditor() {
     super();
-    this._tabbedEditPanes = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("Editors");
+    this._tabbedEditPanes = IBISComponentFactory.createTabbedPane().withName("Editors");
     this._sourceNodesTree = new XmlTree("sourceNodes", null);
     this._sourceTypesTree = new XmlTree("sourceTypes", null);
     this._sourceListen = true;

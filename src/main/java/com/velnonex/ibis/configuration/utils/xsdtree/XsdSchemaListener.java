@@ -75,7 +75,7 @@ public class XsdSchemaListener implements XsdEventListener {
       XsdBit tmpBit = getBitForTree(bit);
       if(tmpBit instanceof XsdTopLevel) {
         // propagate the event to every place that references the top level bit
-        for(XsdBit ref : (XsdBit[]) ((XsdTopLevel)tmpBit).getReferences().toArray(new XsdBit[0])) {
+        for(XsdBit ref : ((XsdTopLevel)tmpBit).getReferences().toArray(new XsdBit[0])) {
           // Recurses with each referencing bit, so every usage of the top-level bit gets the
           // event.
           doEvent(ref, event);

@@ -88,7 +88,7 @@ public class TableStructureElement
       return;
     
     // the length is dropped when it is the type's maximum or cannot be edited
-    TypeInfo ti = (TypeInfo)fNativeSyntax.getColumnTypes().get(getColumnType());
+    TypeInfo ti = fNativeSyntax.getColumnTypes().get(getColumnType());
     if(ti == null)
       return;
     

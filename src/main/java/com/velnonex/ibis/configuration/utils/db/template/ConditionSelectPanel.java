@@ -182,7 +182,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 		if (myCon != null && myCon.getName().equals("conditions") &&
 				myCon.elements().isEmpty()) {
 			// Let the add condition button be the only one...
-			addConditionButton = (IBISJToggleButton)IBISComponentFactory.createToggleButton(getLangString("query.wizard.condition.button.add")).withName("AddCondition");
+			addConditionButton = IBISComponentFactory.createToggleButton(getLangString("query.wizard.condition.button.add")).withName("AddCondition");
 			addConditionButton.addActionListener(new ActionListener() {
 				
 				@Override
@@ -314,7 +314,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 			this.csp = csp;
 			this.currentNode = currentNode;
 
-			fieldBox = (IBISJComboBox<String>) IBISComponentFactory
+			fieldBox = IBISComponentFactory
 					.createComboBox(getTableFieldsList())
 					.withName("Field");
 			fieldBox.addItemListener(new ItemListener() {
@@ -354,7 +354,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 				}
 			});
 
-			valueBox = (IBISJComboBox<String>) IBISComponentFactory
+			valueBox = IBISComponentFactory
 					.createComboBox(getTableFieldsList())
 					.withName("Value");
 			// Editable so that a literal can be typed as well as a field name picked.
@@ -371,7 +371,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 				}
 			});
 
-			conditionBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(String.class)
+			conditionBox = IBISComponentFactory.createComboBox(String.class)
 					.withName("Condition");
 			// do only draw these items if there is no other condition
 						
@@ -383,7 +383,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 			conditionBox.addItem("AND");
 			conditionBox.addItem("OR");
 
-			toBlockButton = (IBISImageButton) IBISComponentFactory
+			toBlockButton = IBISComponentFactory
 					.createImageButton(IconConstants.CONTEXT_MENU_ARROW_EAST)
 					.withName("ConditionToBlock");
 			toBlockButton.setToolTipText(getLangString("query.wizard.condition.button.toBlock"));
@@ -395,7 +395,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 				}
 			});
 			toBlockButton.setEnabled(TemplateHelper.canMoveToGroup(currentNode));
-			fromBlockButton = (IBISImageButton) IBISComponentFactory
+			fromBlockButton = IBISComponentFactory
 					.createImageButton(IconConstants.CONTEXT_MENU_ARROW_WEST)
 					.withName("ConditionFromBlock");
 			fromBlockButton.setToolTipText(getLangString("query.wizard.condition.button.fromBlock"));
@@ -407,7 +407,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 				}
 			});
 			fromBlockButton.setEnabled(TemplateHelper.canMoveFromGroup(currentNode));
-			IBISImageButton deleteConditionButton = (IBISImageButton) IBISComponentFactory
+			IBISImageButton deleteConditionButton = IBISComponentFactory
 					.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16)
 					.withName("DeleteCondition");
 			deleteConditionButton.setToolTipText(getLangString("query.wizard.condition.button.deleteCondition"));
@@ -586,7 +586,7 @@ public class ConditionSelectPanel extends TemplateWizardBasePanel {
 			cg_conditionBox.addItem("AND");
 			cg_conditionBox.addItem("OR");
 			
-			cg_deleteButton = (IBISImageButton) IBISComponentFactory
+			cg_deleteButton = IBISComponentFactory
 					.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16)
 					.withName("DeleteConditionGroup");
 			cg_deleteButton.setToolTipText(getLangString("query.wizard.condition.button.deleteConditionBlock"));

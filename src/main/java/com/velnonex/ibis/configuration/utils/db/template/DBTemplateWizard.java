@@ -132,7 +132,7 @@ public class DBTemplateWizard extends DefaultWizard implements XmlPanelLoader {
 				// The root must be detached from the parsed document before it can be added under
 				// the new "queries" root.
 				queries.getRootElement().add(
-						(Node) query.getRootElement().detach());
+						query.getRootElement().detach());
 				result.setDataAsDocument(queries);			
 				result.setActiveMimeType("text/xml");
 				result.setLocation(getLocationURI());

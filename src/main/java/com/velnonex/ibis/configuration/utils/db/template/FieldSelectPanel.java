@@ -66,13 +66,13 @@ public class FieldSelectPanel extends TemplateWizardBasePanel {
 		sourceFields = new JList();
 		sourceFields.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		targetFields = new AliasTable();
-		toSelectedButton = (IBISJButton) IBISComponentFactory.createButton(ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_EAST)).withName("ToSelected");
+		toSelectedButton = IBISComponentFactory.createButton(ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_EAST)).withName("ToSelected");
 		toSelectedButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				addToSelected();
 			}
 		});
-		fromSelectedButton = (IBISJButton) IBISComponentFactory.createButton(ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_WEST)).withName("FromSelected");
+		fromSelectedButton = IBISComponentFactory.createButton(ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_WEST)).withName("FromSelected");
 		fromSelectedButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				removeFromSelected();
@@ -225,19 +225,19 @@ public class FieldSelectPanel extends TemplateWizardBasePanel {
 				prefix= tbl.substring(0, tbl.indexOf("."));
 			}
 			String all = prefix + ".*";
-		    Set names = ((AliasTable) targetFields).getSelecetedValueNames(null);
+		    Set names = targetFields.getSelecetedValueNames(null);
 		    // Nothing more can be added while a wildcard covering this prefix, or a bare "*", is
 		    // already selected.
 		    if (names.contains(all)||names.contains("*")){					// check for * if an alias to every field exists
 		    	IBISMessage.getInstance().showErrorByKey(getLangString("query.wizard.fields.error.allSelected"));
 		    } else {
 		    	// check if an exising * alias must be deleted
-			    if (tbl.endsWith("*") && ((AliasTable) targetFields).getSelecetedValueNames(prefix).size()>0){
+			    if (tbl.endsWith("*") && targetFields.getSelecetedValueNames(prefix).size()>0){
 			    	// A wildcard is refused while individual names with the same prefix are still
 			    	// in the target, so those must be removed first.
 			    	IBISMessage.getInstance().showErrorByKey(getLangString("query.wizard.fields.error.removeIndividual" ));
 			    } else {
-			        ((AliasTable) targetFields).addSelectedItem(tbl);
+			        targetFields.addSelectedItem(tbl);
 					// The source list is rebuilt without the moved item and stays in sorted order.
 					Set v = new TreeSet();
 					for (int i = 0; i < sourceFields.getModel().getSize(); i++) {
@@ -265,7 +265,7 @@ public class FieldSelectPanel extends TemplateWizardBasePanel {
 	 */
 	protected void removeFromSelected() {
 		// The item taken out of the target goes back into the sorted source list.
-		String item = ((AliasTable) targetFields).removeSelectedItem();
+		String item = targetFields.removeSelectedItem();
 		if (item != null) {
 			int selectedIndex = sourceFields.getSelectedIndex();
 			Set v = new TreeSet();

@@ -62,7 +62,7 @@ public class SortOrderSelectPanel extends TemplateWizardBasePanel {
 		sortPanel.setLayout(new BoxLayout(sortPanel, BoxLayout.Y_AXIS));
 		sortPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
 
-		addSortButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton(getLangString("query.wizard.sort.button.add")).withName("AddSort");
+		addSortButton = IBISComponentFactory.createToggleButton(getLangString("query.wizard.sort.button.add")).withName("AddSort");
 		addSortButton.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent evt) {
@@ -178,7 +178,7 @@ public class SortOrderSelectPanel extends TemplateWizardBasePanel {
 			this.currentNode = currentNode;
 			this.sortPanel = sortPanel;
 
-			fieldBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(getTableFieldsList()).withName("Field");
+			fieldBox = IBISComponentFactory.createComboBox(getTableFieldsList()).withName("Field");
 			if (currentNode != null) {
 				// we have an existing column!
 				String field = currentNode.getText();
@@ -200,8 +200,8 @@ public class SortOrderSelectPanel extends TemplateWizardBasePanel {
 
 			});
 
-			descButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("query.wizard.sort.desc")).withName("SortDescending");
-			ascButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("query.wizard.sort.asc"), true).withName("SortAscending");
+			descButton = IBISComponentFactory.createRadioButton(getLangString("query.wizard.sort.desc")).withName("SortDescending");
+			ascButton = IBISComponentFactory.createRadioButton(getLangString("query.wizard.sort.asc"), true).withName("SortAscending");
 			ComponentUtils.group(descButton, ascButton);
 
 			// Ascending is the default, and descending is set only when the element is not
@@ -221,7 +221,7 @@ public class SortOrderSelectPanel extends TemplateWizardBasePanel {
 				}
 			});
 
-			IBISImageButton deleteConditionButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("query.wizard.sort.button.delete")).withName("DeleteCondition");
+			IBISImageButton deleteConditionButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("query.wizard.sort.button.delete")).withName("DeleteCondition");
 			deleteConditionButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
 					deleteMe();
@@ -248,7 +248,7 @@ public class SortOrderSelectPanel extends TemplateWizardBasePanel {
 		}
 
 		public String getFieldName() {
-			return (String) fieldBox.getSelectedItem();
+			return fieldBox.getSelectedItem();
 		}
 
 		public void setFieldName(String fieldName) {

@@ -106,7 +106,7 @@ public class TablesSelectPanel extends TemplateWizardBasePanel
         sourceTables.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		targetTables = new AliasTable();
 
-		toSelectedButton = (IBISJButton) IBISComponentFactory.createButton(ImageServer.getInstance().
+		toSelectedButton = IBISComponentFactory.createButton(ImageServer.getInstance().
                 getImageIcon(IconConstants.CONTEXT_MENU_ARROW_EAST)).withName("ToSelected");
 		toSelectedButton.addActionListener(new ActionListener()
 			{
@@ -115,7 +115,7 @@ public class TablesSelectPanel extends TemplateWizardBasePanel
 					addToSelected();
 				}
 			});
-		fromSelectedButton = (IBISJButton) IBISComponentFactory.createButton(ImageServer.getInstance().
+		fromSelectedButton = IBISComponentFactory.createButton(ImageServer.getInstance().
                 getImageIcon(IconConstants. CONTEXT_MENU_ARROW_WEST)).withName("FromSelected");
 		fromSelectedButton.addActionListener(new ActionListener()
 				{

@@ -121,7 +121,7 @@ public class TemplateHelper {
 				return true;
 			} else if (pos < elmCount - 1) {
 				//grouped?
-				if (isConditionGroup((Element) parent.elements().get(pos + 1)))
+				if (isConditionGroup(parent.elements().get(pos + 1)))
 					return true;
 			}
 		}
@@ -216,7 +216,7 @@ public class TemplateHelper {
 	 */
 	public static Element createSortElement(Document query) {
 		Element tables = getTableElement(query);
-		Element sortOrders = (Element) tables.element(ELEMENT_NAME_SORTORDERS);
+		Element sortOrders = tables.element(ELEMENT_NAME_SORTORDERS);
 		// The sortOrders container is created on first use and removed again by removeSort when
 		// its last entry goes.
 		if (sortOrders == null) {
@@ -244,7 +244,7 @@ public class TemplateHelper {
 		int pos = parent.indexOf(conditionElement);
 		int elmCount = parent.elements().size();
 		if (elmCount > pos + 1) {
-			Element sibling = (Element) parent.elements().get(pos + 1);
+			Element sibling = parent.elements().get(pos + 1);
 			con = sibling.attributeValue(ATTRIBUTE_NAME_TYPE,
 					ATTRIBUTE_VALUE_TYPEAND);
 		}
@@ -259,7 +259,7 @@ public class TemplateHelper {
 	public static List<List<String>> getSelectedFields(Document query) {
 		List<List<String>> selectedTables = new ArrayList<>();
 		//get all fields
-		Element fldElement = (Element) getTableElement(query).element(
+		Element fldElement = getTableElement(query).element(
 				ELEMENT_NAME_FIELDS);
 
 		if (fldElement != null) {
@@ -267,8 +267,8 @@ public class TemplateHelper {
 			Iterator<Element> iter = fields.iterator();
 
 			while (iter.hasNext()) {
-				Element field = (Element) iter.next();
-				Element fieldName = (Element) field
+				Element field = iter.next();
+				Element fieldName = field
 						.element(ELEMENT_NAME_FIELDNAME);
 				// Fields without a fieldName child are skipped. Each row is name, then alias or
 				// "".
@@ -304,7 +304,7 @@ public class TemplateHelper {
 	public static List<List<String>> getSelectedTables(Document query) {
 		List<List<String>> selectedTables = new ArrayList<>();
 		//get all tables
-		Element tblElement = (Element) getTableElement(query).element(
+		Element tblElement = getTableElement(query).element(
 				ELEMENT_NAME_TABLENAMES);
 
 		if (tblElement != null) {
@@ -312,7 +312,7 @@ public class TemplateHelper {
 			Iterator<Element> iter = tables.iterator();
 
 			while (iter.hasNext()) {
-				Element table = (Element) iter.next();
+				Element table = iter.next();
 				List<String> row = new ArrayList<>(2);
 				row.add(table.getText());
 				row.add(table.attributeValue(ATTRIBUTE_NAME_ALIAS, ""));
@@ -330,7 +330,7 @@ public class TemplateHelper {
 	public static List<Element> getSortElement(
 			Document query) {
 		Element tables = getTableElement(query);
-		Element sortOrders = (Element) tables.element(ELEMENT_NAME_SORTORDERS);
+		Element sortOrders = tables.element(ELEMENT_NAME_SORTORDERS);
 		if (sortOrders != null) {
 			return sortOrders.elements();
 		}
@@ -418,7 +418,7 @@ public class TemplateHelper {
 	public static Element getTableElement(Document query) {
 		// Throws if the tables element is missing; the document must have the structure from
 		// createQuery.
-		return (Element) query.getRootElement().element(ELEMENT_NAME_TABLES).element(ELEMENT_NAME_TABLE);
+		return query.getRootElement().element(ELEMENT_NAME_TABLES).element(ELEMENT_NAME_TABLE);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class TemplateHelper {
 			//check for the previous node if we have a connection
 			String con = ATTRIBUTE_VALUE_TYPEAND;
 			if (pos > 0) {
-				con = ((Element) parent.elements().get(pos - 1)).attributeValue(
+				con = parent.elements().get(pos - 1).attributeValue(
 						ATTRIBUTE_NAME_TYPE, ATTRIBUTE_VALUE_TYPEAND);
 			}
 			Element group = createConditions(con);
@@ -544,7 +544,7 @@ public class TemplateHelper {
 		} else if (pos < elmCount - 1) {
 			// Otherwise the condition is prepended to a directly following group. Anything else
 			// leaves the tree unchanged, matching canMoveToGroup.
-			Element sibling = (Element) parent.elements().get(pos + 1);
+			Element sibling = parent.elements().get(pos + 1);
 			if (isConditionGroup(sibling)) {
 				//first detach from node
 				Node _toMove = removeCondition(currentNode);
@@ -591,13 +591,13 @@ public class TemplateHelper {
 		if (tblElement != null) {
 			// This placeholder alias is only a default for tables without an alias attribute.
 			String alias = tblElement.attributeValue(ATTRIBUTE_NAME_ALIAS, "?????????????");
-			Element fldElement = (Element) getTableElement(query).element(ELEMENT_NAME_FIELDS);
+			Element fldElement = getTableElement(query).element(ELEMENT_NAME_FIELDS);
 			if (fldElement != null) {
 				List<Element> fields = fldElement.elements();
 				Iterator<Element> iter = fields.iterator();
 				while (iter.hasNext()) {
-					Element field = (Element) iter.next();
-					Element fieldName = (Element) field.element(ELEMENT_NAME_FIELDNAME);
+					Element field = iter.next();
+					Element fieldName = field.element(ELEMENT_NAME_FIELDNAME);
 					if (fieldName != null) {
 						String fn = fieldName.getText();
 						if (fn.startsWith(tableName + ".") || fn.startsWith(alias + ".")) {
@@ -680,7 +680,7 @@ public class TemplateHelper {
 	 */
 	public static void saveTableAlias(Document query,
 			List<List<String>> aliasInfo, String schemaName) {
-		Element tblElement = (Element) getTableElement(query).element(
+		Element tblElement = getTableElement(query).element(
 				ELEMENT_NAME_TABLENAMES);
 		// Nothing is saved when tableNames is missing; createQuery always provides it.
 		if (tblElement != null) {
@@ -733,7 +733,7 @@ public class TemplateHelper {
 			// Keeps a directly following group on the same connection, so getConditions on this
 			// condition reports what was just set.
 			if (elmCount > pos + 1) {
-				Element sibling = (Element) parent.elements().get(pos + 1);
+				Element sibling = parent.elements().get(pos + 1);
 				if (isConditionGroup(sibling)) {
 					sibling.addAttribute(ATTRIBUTE_NAME_TYPE, condition);
 				}
@@ -748,7 +748,7 @@ public class TemplateHelper {
 	 */
 	public static void setConditionField(String fieldValue, Element conditionElement) {
 		if (isCondition(conditionElement)) {
-			Element field = (Element) conditionElement
+			Element field = conditionElement
 					.element(ELEMENT_NAME_LEFTVALUE);
 			if (field != null) {
 				field.setText(fieldValue);
@@ -763,7 +763,7 @@ public class TemplateHelper {
 	 */
 	public static void setConditionFieldValue(String value, Element conditionElement) {
 		if (isCondition(conditionElement)) {
-			Element field = (Element) conditionElement
+			Element field = conditionElement
 					.element(ELEMENT_NAME_RIGHTVALUE);
 			if (field != null) {
 				field.setText(value);
@@ -783,7 +783,7 @@ public class TemplateHelper {
 	 */
 	public static void setOperation(String operation, Element currentNode) {
 		if (isCondition(currentNode)) {
-			Element op = (Element) currentNode
+			Element op = currentNode
 					.element(ELEMENT_NAME_OPERATION);
 			if (op != null) {
 				op.setText(operation);
@@ -820,10 +820,10 @@ public class TemplateHelper {
 	public static void sortQueryElements(Document query) {
 		if (query != null) {
 			Element tables = getTableElement(query);
-			Element tableNames = (Element) tables.element(ELEMENT_NAME_TABLENAMES);
-			Element fields = (Element) tables.element(ELEMENT_NAME_FIELDS);
-			Element conditions = (Element) tables.element(ELEMENT_NAME_CONDITIONS);
-			Element sortOrders = (Element) tables.element(ELEMENT_NAME_SORTORDERS);
+			Element tableNames = tables.element(ELEMENT_NAME_TABLENAMES);
+			Element fields = tables.element(ELEMENT_NAME_FIELDS);
+			Element conditions = tables.element(ELEMENT_NAME_CONDITIONS);
+			Element sortOrders = tables.element(ELEMENT_NAME_SORTORDERS);
 
 			// Everything is detached before re-adding, so the four children end up in this fixed
 			// order after any other children, whatever order edits left them in.

@@ -30,7 +30,7 @@ public class InstantMessageDetailsPane extends IBISJPanel {
 
         subject.setVisible(false);
 
-        messageDetails = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("MessageDetails");
+        messageDetails = IBISComponentFactory.createTextArea().withName("MessageDetails");
         messageDetails.setBorder(BorderFactory.createEmptyBorder(3, 5, 3, 5));
         messageDetails.setLineWrap(true);
         messageDetails.setEditable(false);

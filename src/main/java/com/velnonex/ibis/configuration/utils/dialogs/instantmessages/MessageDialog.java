@@ -111,8 +111,8 @@ public class MessageDialog extends AbstractDialog {
     recipient.setPreferredSize(
         new Dimension(300, (int) recipient.getPreferredSize().getHeight()));
 
-    subject = (IBISJTextField) IBISComponentFactory.createTextField().withName("Subject");
-    messageText = (IBISJTextArea) IBISComponentFactory.createTabTextArea(8, 40).withName("Message");
+    subject = IBISComponentFactory.createTextField().withName("Subject");
+    messageText = IBISComponentFactory.createTabTextArea(8, 40).withName("Message");
 
     JPanel infoPanel = new JPanel(new PropertyLayout());
     infoPanel.add(new JLabel(getLangString("InstantMessaging.dialog.new.recipient")));

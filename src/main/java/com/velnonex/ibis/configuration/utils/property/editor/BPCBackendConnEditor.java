@@ -140,7 +140,7 @@ public class BPCBackendConnEditor extends ComplexEditor {
 
             DialogPanel northPanel = new DialogPanel();
 
-            this.bpcBackendConnIdsCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(String.class).withName("BackendConnIds");
+            this.bpcBackendConnIdsCB = IBISComponentFactory.createComboBox(String.class).withName("BackendConnIds");
             updateBPCBackendConnectionIds(connIds);
             // Preselects the first id so that OK returns an id even if the user makes no choice.
             // With no ids the selection stays null.
@@ -162,10 +162,10 @@ public class BPCBackendConnEditor extends ComplexEditor {
             // Overriding this method replaces the default buttons, so OK and Cancel are built here
             // together with New.
             this.okAction = new AbstractDialog.OkAction();
-            this.okButton = (IBISJButton) IBISComponentFactory.createButton(this.okAction).withName("Ok");
+            this.okButton = IBISComponentFactory.createButton(this.okAction).withName("Ok");
             this.cancelAction = new AbstractDialog.CancelAction();
-            this.cancelButton = (IBISJButton) IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
-            this.createButton = (IBISJButton) IBISComponentFactory.createButton(new AbstractToolsetAction() {
+            this.cancelButton = IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
+            this.createButton = IBISComponentFactory.createButton(new AbstractToolsetAction() {
                 public void perform(ActionEvent event) throws VelnonexException {
                     List<String> backEndIds = BPCPortalUtil.getBPCPortalServerBackendKeyIds(true);
                     // Fetched ids are appended to the existing items; duplicates are not removed.

@@ -285,13 +285,13 @@ public class BPCIdentityProviderEditor extends ComplexEditor {
 			Tracer.debug("Create buttons for panel");
 			
 			okAction = new OkAction();
-		    okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+		    okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
 		    cancelAction = new CancelAction();
-		    cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		    cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		    
 		    // "New" registers the fixed id "idp_velnonex" on the server and reloads the list; items
 		    // are cleared first so they are not added twice.
-		    IBISJButton createButton = (IBISJButton) IBISComponentFactory.createButton(new AbstractToolsetAction() {
+		    IBISJButton createButton = IBISComponentFactory.createButton(new AbstractToolsetAction() {
 				@Override
 				public void perform(final ActionEvent event) throws VelnonexException {
 					

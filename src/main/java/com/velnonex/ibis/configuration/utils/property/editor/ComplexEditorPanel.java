@@ -122,7 +122,7 @@ public class ComplexEditorPanel extends IBISJPanel {
         this.add("Center", myTextField);
         
         // The buttons are laid out left to right in the order clear, edit, open.
-        buttonPanel = (IBISJPanel) IBISComponentFactory.createPanel().withName("Button");
+        buttonPanel = IBISComponentFactory.createPanel().withName("Button");
         
         buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
 

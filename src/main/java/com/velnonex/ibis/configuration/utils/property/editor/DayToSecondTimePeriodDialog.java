@@ -42,7 +42,7 @@ public class DayToSecondTimePeriodDialog extends AbstractDialog {
 
     JLabel lblDay = new JLabel(getLangString("PropertyEditorTimePeriodDays"));
 
-    myDayField = (IBISJSpinner) IBISComponentFactory
+    myDayField = IBISComponentFactory
         .createSpinner(new SpinnerNumberModel(0, 0, 1000000, 1)).withName("Days");
 
     panel.add(lblDay);
@@ -50,7 +50,7 @@ public class DayToSecondTimePeriodDialog extends AbstractDialog {
 
     JLabel lblHour = new JLabel(getLangString("PropertyEditorTimePeriodHours"));
 
-    myHourField = (IBISJSpinner) IBISComponentFactory
+    myHourField = IBISComponentFactory
         .createSpinner(new SpinnerNumberModel(0, 0, 1000000, 1)).withName("Hours");
 
     panel.add(lblHour);
@@ -58,13 +58,13 @@ public class DayToSecondTimePeriodDialog extends AbstractDialog {
 
     JLabel lblMinute = new JLabel(getLangString("PropertyEditorTimePeriodMinutes"));
 
-    myMinuteField = (IBISJSpinner) IBISComponentFactory
+    myMinuteField = IBISComponentFactory
         .createSpinner(new SpinnerNumberModel(0, 0, 1000000, 1)).withName("Minutes");
     panel.add(lblMinute);
     panel.add(myMinuteField);
     JLabel lblSecond = new JLabel(getLangString("PropertyEditorTimePeriodSeconds"));
 
-    mySecondField = (IBISJSpinner) IBISComponentFactory
+    mySecondField = IBISComponentFactory
         .createSpinner(new SpinnerNumberModel(0, 0, 1000000, 1)).withName("Seconds");
     panel.add(lblSecond);
     panel.add(mySecondField);

@@ -164,7 +164,7 @@ public class DocumentationModuleEditor extends ComplexEditor {
       if (element == null) {
         element = DocumentationModuleProperty.createDefault();
       }
-      xmlPanel.setDocument(DocumentHelper.createDocument((Element) element.createCopy()));
+      xmlPanel.setDocument(DocumentHelper.createDocument(element.createCopy()));
     }
 
     /**

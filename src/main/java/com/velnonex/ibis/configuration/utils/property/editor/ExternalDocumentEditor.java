@@ -225,7 +225,7 @@ public class ExternalDocumentEditor extends ComplexEditor {
       }
       myProfiles.setSelectedItem(EMPTY_PROFILE);
 
-      myParameters = (IBISJTextField) IBISComponentFactory.createTextField().withName("Parameters");
+      myParameters = IBISComponentFactory.createTextField().withName("Parameters");
       BrowsableTextComponent browseFileComponent = new BrowsableTextComponent(myParameters, null,
           // Browse file for parameter button action
           new AbstractAction() {
@@ -234,10 +234,10 @@ public class ExternalDocumentEditor extends ComplexEditor {
             }
           });
 
-      myParameterOptionalName = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+      myParameterOptionalName = IBISComponentFactory.createTextField().withName(
           "ParameterOptionalName");
 
-      myEncode = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+      myEncode = IBISComponentFactory.createCheckBox(
           getLangString("ExternalDocumentEditorDialogEncode")).withName("Encode");
 
       // Layout

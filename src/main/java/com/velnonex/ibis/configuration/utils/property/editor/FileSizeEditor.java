@@ -36,7 +36,7 @@ public class FileSizeEditor extends ComplexEditor {
    */
   public Object getValue() {
     // temporary spinner, only used to get the number format
-    IBISJSpinner spinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel()).withName("FileSize");
+    IBISJSpinner spinner = IBISComponentFactory.createSpinner(new SpinnerNumberModel()).withName("FileSize");
     // The number is formatted with a spinner's number format, without grouping separators, so the
     // stored text can be parsed again.
     DecimalFormat formatter = ((JSpinner.NumberEditor)spinner.getEditor()).getFormat();

@@ -214,7 +214,7 @@ public class HTTPConnectorTrustStoreEditor extends ComplexEditor {
           StringBuffer buf = new StringBuffer();
           Enumeration<String> e = ks.aliases();
           while (e.hasMoreElements()) {
-            String ksAlias = (String) e.nextElement();
+            String ksAlias = e.nextElement();
             buf.append(BasePanel.getLangString("HTTPConnectorTrustStoreEditorViewDialogAliasLabel"));
             buf.append(" " + ksAlias);
             buf.append('\n');

@@ -47,7 +47,7 @@ public class HourToMilliSecondTimePeriodDialog extends AbstractDialog {
     JLabel lblHour = new JLabel(getLangString("PropertyEditorTimePeriodHours"));
     // Each field accepts 0 to 1,000,000 and is not capped at its unit's size. For example, 90
     // minutes is accepted and summed as 5,400,000 ms.
-    myHourField = (IBISJSpinner) IBISComponentFactory
+    myHourField = IBISComponentFactory
         .createSpinner(new SpinnerNumberModel(0, 0, 1000000, 1)).withName("Hours");
 
     panel.add(lblHour);
@@ -55,7 +55,7 @@ public class HourToMilliSecondTimePeriodDialog extends AbstractDialog {
 
     // Minute
     JLabel lblMinute = new JLabel(getLangString("PropertyEditorTimePeriodMinutes"));
-    myMinuteField = (IBISJSpinner) IBISComponentFactory.createSpinner(
+    myMinuteField = IBISComponentFactory.createSpinner(
         new SpinnerNumberModel(0, 0, 1000000, 1)).withName("Minutes");
 
     panel.add(lblMinute);
@@ -63,7 +63,7 @@ public class HourToMilliSecondTimePeriodDialog extends AbstractDialog {
 
     // secondes
     JLabel lblSecond = new JLabel(getLangString("PropertyEditorTimePeriodSeconds"));
-    mySecondField = (IBISJSpinner) IBISComponentFactory.createSpinner(
+    mySecondField = IBISComponentFactory.createSpinner(
         new SpinnerNumberModel(0, 0, 1000000, 1)).withName("Seconds");
 
     panel.add(lblSecond);
@@ -71,7 +71,7 @@ public class HourToMilliSecondTimePeriodDialog extends AbstractDialog {
 
     // millisecond
     JLabel lblDay = new JLabel(getLangString("PropertyEditorTimePeriodMilliSeconds"));
-    myMilliSecondField = (IBISJSpinner) IBISComponentFactory.createSpinner(
+    myMilliSecondField = IBISComponentFactory.createSpinner(
         new SpinnerNumberModel(0, 0, 1000000, 1)).withName("MilliSeconds");
 
     panel.add(lblDay);

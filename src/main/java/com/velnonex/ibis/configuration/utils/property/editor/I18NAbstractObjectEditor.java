@@ -59,7 +59,7 @@ public abstract class I18NAbstractObjectEditor<T> extends ComplexEditor {
     setValue(value);
     // This cast expects a String entry under the null key. I18NExternalDocumentEditor overrides
     // this method.
-    String valueDefaultName = value == null ? null : (String) ((I18NValues<String, String>) value).get(null);
+    String valueDefaultName = value == null ? null : ((I18NValues<String, String>) value).get(null);
     getTextField().setBackground(((IBISPropertySheetTable)table).getPropertyBackgroundColorForRow(row));
     // Replaces the text that setValue just set with the renderer's string form.
     getTextField().setText(RendererHelper.convertToString(valueDefaultName));

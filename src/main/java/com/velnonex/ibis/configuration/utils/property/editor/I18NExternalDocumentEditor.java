@@ -50,7 +50,7 @@ public class I18NExternalDocumentEditor extends I18NAbstractObjectEditor<Externa
     I18NExternalDocumentEditorDialog myDialog = ((I18NExternalDocumentEditorDialog) createDialog());
     
     @SuppressWarnings("unchecked")
-    I18NValues<String, ExternalDocument> newValues = (I18NValues<String, ExternalDocument>) DeepCopy.copy(myValue);
+    I18NValues<String, ExternalDocument> newValues = DeepCopy.copy(myValue);
     myDialog.setValue(newValues);
     myDialog.pack();
     myDialog.setLocationRelativeTo(getOwner());
@@ -108,7 +108,7 @@ public class I18NExternalDocumentEditor extends I18NAbstractObjectEditor<Externa
         getOpenButton().setEnabled(false);
       } else {
         // prop is set and the open button enabled here. The empty branch clears both.
-        prop = (ExternalDocument) myValue.get(null);
+        prop = myValue.get(null);
         
         // With no profile the text starts empty, so a parameter "a.doc" alone shows ": a.doc".
         StringBuffer buf = new StringBuffer(prop.getApplicationProfile() == null ? "" : prop.getApplicationProfile());

@@ -61,7 +61,7 @@ public class I18NExternalDocumentEditorDialog extends AbstractDialog {
 
 	@Override
 	protected JComponent createInputPane() {
-		this.externalTranslatableDocumentEditor = (IBISTranslatableExternalDocumentEditor) IBISComponentFactory.createTranslatableExternalDocument
+		this.externalTranslatableDocumentEditor = IBISComponentFactory.createTranslatableExternalDocument
 				(	new TranslatableText(""), false)
 					.withName("TranslatableExternalDocument");
 		JPanel panel = new JPanel(new BorderLayout());

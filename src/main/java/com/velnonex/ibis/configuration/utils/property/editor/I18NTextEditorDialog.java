@@ -123,7 +123,7 @@ public class I18NTextEditorDialog extends AbstractDialog {
 	   @Override
 	protected JComponent createInputPane() {
 	        // create the textarea
-	     	this.myTextArea = (IBISTranslatableTextArea) IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""))
+	     	this.myTextArea = IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""))
 	        	.withName("TranslatableTextArea");
 	        JPanel panel = new JPanel(new BorderLayout());
 	        panel.setBorder(INPUT_PANE_BORDER);

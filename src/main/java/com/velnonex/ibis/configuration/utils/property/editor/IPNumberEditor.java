@@ -125,7 +125,7 @@ public class IPNumberEditor extends ComplexEditor {
 			JPanel main = new JPanel();
 	        JPanel panel = new JPanel(new BorderLayout());
 	        panel.setBorder(INPUT_PANE_BORDER);
-	        this.myTextField = (IBISJTextField) IBISComponentFactory.createTextField(15).withName("IPNumber");
+	        this.myTextField = IBISComponentFactory.createTextField(15).withName("IPNumber");
 	        panel.add(myTextField);
 	        main.add(panel);
 			return main;

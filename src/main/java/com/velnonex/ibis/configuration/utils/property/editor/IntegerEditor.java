@@ -85,7 +85,7 @@ public class IntegerEditor extends IBISPropertyEditor implements TableCellRender
 		{
 			if(((IBISPropertySheetTable)table).getPropertyNameRenderer() instanceof I18nPropertyNameRenderer)
 			{
-				TableCellRenderer nameRenderer = (TableCellRenderer)((IBISPropertySheetTable)table).getPropertyNameRenderer();
+				TableCellRenderer nameRenderer = ((IBISPropertySheetTable)table).getPropertyNameRenderer();
 				nameRenderer.getTableCellRendererComponent(table, table.getValueAt(row, 0), false, false, row, 0);
 				String name = ((I18nPropertyNameRenderer)nameRenderer).getText();
 				

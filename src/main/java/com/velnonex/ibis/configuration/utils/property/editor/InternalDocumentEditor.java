@@ -239,9 +239,9 @@ public class InternalDocumentEditor extends ComplexEditor
          */
         protected JComponent createInputPane()
         {
-            myNameField = (IBISJTextField)IBISComponentFactory.createTextField("", 30).withName("Name");
-            myTypeField = (IBISJTextField)IBISComponentFactory.createTextField().withName("Type");
-            mySizeField = (IBISJTextField)IBISComponentFactory.createTextField().withName("Size");
+            myNameField = IBISComponentFactory.createTextField("", 30).withName("Name");
+            myTypeField = IBISComponentFactory.createTextField().withName("Type");
+            mySizeField = IBISComponentFactory.createTextField().withName("Size");
             myProfiles = (IBISJComboBox)IBISComponentFactory.createComboBox().withName("Profiles");
             myProfiles.setEditable(false);
             // The placeholder is added first so it always sits at index 0, ahead of the configured
@@ -253,7 +253,7 @@ public class InternalDocumentEditor extends ComplexEditor
                 myProfiles.addItem(profiles.elementAt(i));
             }
 
-            myUploadButton = (IBISJButton)IBISComponentFactory.createButton(
+            myUploadButton = IBISComponentFactory.createButton(
                     getLangString("PropertyEditorInternalDocumentUploadButton")).withName("Upload");
 
             myUploadButton.addActionListener(e ->

@@ -176,13 +176,13 @@ public class LoggerRollingFileEditor extends ComplexEditor {
 			level.setEditable(false);
 			panel.addAsRow("PropertyEditorLogRollingAppenderLevel", level);
 
-			layout = (IBISJTextField)IBISComponentFactory.createTextField(50).withName("Layout");
+			layout = IBISComponentFactory.createTextField(50).withName("Layout");
 			panel.addAsRow("PropertyEditorLogRollingAppenderLayout", layout);
 
-			file = (IBISJTextField)IBISComponentFactory.createTextField(50).withName("File");
+			file = IBISComponentFactory.createTextField(50).withName("File");
 			panel.addAsRow("PropertyEditorLogRollingAppenderFile", file);
 
-			maxFileSize = (IBISJTextField)IBISComponentFactory.createTextField(4).withName("MaxFileSize");
+			maxFileSize = IBISComponentFactory.createTextField(4).withName("MaxFileSize");
 			// The size cannot be typed. It is set only through the size dialog behind the "..."
 			// button.
 			maxFileSize.setEnabled(false);
@@ -203,10 +203,10 @@ public class LoggerRollingFileEditor extends ComplexEditor {
 					});
 			panel.addAsRow("PropertyEditorLogRollingAppenderMaxFileSize", comp);
 
-			maxBackupSize = (IBISJTextField)IBISComponentFactory.createTextField(4).withName("MaxBackupSize");
+			maxBackupSize = IBISComponentFactory.createTextField(4).withName("MaxBackupSize");
 			panel.addAsRow("PropertyEditorLogRollingAppenderMaxBackupSize", maxBackupSize);
 
-			additivity = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("Additivity");
+			additivity = IBISComponentFactory.createCheckBox().withName("Additivity");
 			panel.addAsRow("PropertyEditorLogRollingAppenderEnableTraceLog", additivity);
 			return panel;
 		}

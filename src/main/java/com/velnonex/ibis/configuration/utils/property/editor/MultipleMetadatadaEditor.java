@@ -260,7 +260,7 @@ public class MultipleMetadatadaEditor extends MapPropertyEditor{
 
 			getToolbarPanel().add(new JSeparator(JSeparator.VERTICAL));		
 			
-			addButton = (IBISJButton) IBISComponentFactory.createButton().withName("AddElementButton"); 
+			addButton = IBISComponentFactory.createButton().withName("AddElementButton"); 
 			addButton.setAction(new AddMultipleElementAction());
 			addButton.setUI(new BlueishButtonUI());
 			// This must come after setAction, because setAction copies the action's name into the
@@ -269,7 +269,7 @@ public class MultipleMetadatadaEditor extends MapPropertyEditor{
 			addButton.setToolTipText(BasePanel.getLangString("PropertySheetPanelAddProperty"));
 			getToolbarPanel().add(addButton);
 									
-			removeButton = (IBISJButton) IBISComponentFactory.createButton().withName("DelElementButton"); 
+			removeButton = IBISComponentFactory.createButton().withName("DelElementButton"); 
 			// The toolbar remove button uses the inherited delete action. The popup menu and the
 			// Delete key use DeleteMultipleElementAction, which asks for confirmation first.
 			removeButton .setAction(new IBISPropertySheetMetadataPanel.DefaultDeletePropertyAction());
@@ -385,7 +385,7 @@ public class MultipleMetadatadaEditor extends MapPropertyEditor{
 		    		Set<String> additionalLanguages = newTranslatablePropertyName.getTranslatableText().getExistingLanguages();		    		
 		    		Iterator<String> iter = additionalLanguages.iterator();
 		    		while (iter.hasNext()) {
-		    			String strLangKey = (String) iter.next();
+		    			String strLangKey = iter.next();
 		    			newValue.setName(strLangKey, newTranslatablePropertyName.getTranslatableText().getLanguageText(strLangKey));
 		    		}
 		    	}
@@ -535,7 +535,7 @@ public class MultipleMetadatadaEditor extends MapPropertyEditor{
 		    		Set<String> additionalLanguages = myTranslatablePropertyName.getTranslatableText().getExistingLanguages();		    		
 		    		Iterator<String> iter = additionalLanguages.iterator();
 		    		while (iter.hasNext()) {
-		    			String strLangKey = (String) iter.next();
+		    			String strLangKey = iter.next();
 		    			prop.setName(strLangKey, myTranslatablePropertyName.getTranslatableText().getLanguageText(strLangKey));
 		    		}
 		    	}
@@ -620,7 +620,7 @@ public class MultipleMetadatadaEditor extends MapPropertyEditor{
 				gbc.insets.right = 5;
 				panel.add(propertyNameLabel, gbc);
 				
-				myPropertyName = (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 
+				myPropertyName = IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 
 						0).withName("PropertyName");														
 				
 				gbc.gridx = 1;

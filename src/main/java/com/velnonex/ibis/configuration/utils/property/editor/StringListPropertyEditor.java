@@ -69,7 +69,7 @@ public class StringListPropertyEditor extends ComplexEditor {
      */
     @SuppressWarnings("unchecked")
     public void setValueFromList (List<String> list) {
-        List<String> copy = new ArrayList<String>((List<String>) list);
+        List<String> copy = new ArrayList<String>(list);
         listValue.clear();
 		// The list is copied in, so later changes to the caller's list do not reach the editor.
 		listValue.addAll(copy);
@@ -189,7 +189,7 @@ public class StringListPropertyEditor extends ComplexEditor {
         protected JComponent createButtonPane () {
             if (readOnly) { // readonly dialogs have an 'Ok' button
                 cancelAction = new AbstractDialog.CancelAction();
-                cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel"); //$NON-NLS-1$
+                cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel"); //$NON-NLS-1$
                 return new DialogButtonsPanel(cancelButton);
             }
             return super.createButtonPane();

@@ -213,17 +213,17 @@ public class TasklistsEditor extends ComplexEditor {
 
 
 				if (!backupElementTextID.equals(_id.getText())) {
-					((Element)_taskListsElement.elements().get(backupRowNumber)).addAttribute("id" , _id.getText());
+					_taskListsElement.elements().get(backupRowNumber).addAttribute("id" , _id.getText());
 					_entriesTable.getModel().setValueAt(_id.getText(), backupRowNumber, 0);
 				}
 
 				if (!backupElementTextNAME.equals(_name.getText())) {
-					((Element)_taskListsElement.elements().get(backupRowNumber)).addAttribute("name" , _name.getText());
+					_taskListsElement.elements().get(backupRowNumber).addAttribute("name" , _name.getText());
 					_entriesTable.getModel().setValueAt(_name.getText(), backupRowNumber, 1);
 				}
 
 				if (!backupElementTextCATEGORY.equals(_category.getText())) {
-					((Element)_taskListsElement.elements().get(backupRowNumber)).addAttribute("category" , _category.getText());
+					_taskListsElement.elements().get(backupRowNumber).addAttribute("category" , _category.getText());
 				}
 
 
@@ -244,10 +244,10 @@ public class TasklistsEditor extends ComplexEditor {
 			_xmlPanel = new XmlPanel("");
 			_xmlPanel.setEditableItemEnable(false);
 			_xmlPanel.setBorder(BorderFactory.createLineBorder(getBackground(), 10));
-			_id = (IBISJTextField)IBISComponentFactory.createTextField().withName("Id");
-			_name = (IBISJTextField)IBISComponentFactory.createTextField().withName("Name");
-			_category = (IBISJTextField)IBISComponentFactory.createTextField().withName("Category");
-			_enabled = (IBISJCheckBox)IBISComponentFactory.createCheckBox(BasePanel.getLangString("TasklistsPropertyEditorEnabled")).withName("Enabled");
+			_id = IBISComponentFactory.createTextField().withName("Id");
+			_name = IBISComponentFactory.createTextField().withName("Name");
+			_category = IBISComponentFactory.createTextField().withName("Category");
+			_enabled = IBISComponentFactory.createCheckBox(BasePanel.getLangString("TasklistsPropertyEditorEnabled")).withName("Enabled");
 			// TableLayout sizes: -2 is preferred, -1 fills. Labels take their preferred width,
 			// fields take the rest, and the four rows share the height.
 			double[][] sizes = { { -2, -1 }, {-1, -1, -1, -1}};
@@ -269,7 +269,7 @@ public class TasklistsEditor extends ComplexEditor {
 
 			JPanel collectPanel = new JPanel(new BorderLayout());
 			collectPanel.add(new JLabel(BasePanel.getLangString("TasklistsPropertyEditorCollect") + ": "), BorderLayout.WEST);
-			_collect = (IBISJTextField)IBISComponentFactory.createTextField().withName("Collect");
+			_collect = IBISComponentFactory.createTextField().withName("Collect");
 			// No value may have been set yet, and in that case collect stays empty.
 			if (_taskListsElement != null) {
 				_collect.setText(_taskListsElement.attributeValue("collect"));
@@ -306,7 +306,7 @@ public class TasklistsEditor extends ComplexEditor {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					styleSheet.setRootElement(((Element)node).createCopy());
 				} else if (node.getNodeType() == Node.COMMENT_NODE) {
-					styleSheet.add((Node)((Node)node.clone()).detach());
+					styleSheet.add(((Node)node.clone()).detach());
 				}
 			}
 
@@ -345,7 +345,7 @@ public class TasklistsEditor extends ComplexEditor {
 				String id = _entriesTable.getValueAt(row, 0).toString();
 				// first Tasklist child with this id, looked up without building an XPath from user input
 				Element match = null;
-				for (Element candidate : (List<Element>)_taskListsElement.elements("Tasklist")) {
+				for (Element candidate : _taskListsElement.elements("Tasklist")) {
 					if (id.equals(candidate.attributeValue("id"))) {
 						match = candidate;
 						break;
@@ -355,7 +355,7 @@ public class TasklistsEditor extends ComplexEditor {
 				// is written.
 				int idx = _taskListsElement.elements().indexOf(match);
 				if (idx >= 0) {
-					Element tasklist = (Element)_taskListsElement.elements().get(idx);
+					Element tasklist = _taskListsElement.elements().get(idx);
 					tasklist.addAttribute("id", _id.getText());
 					tasklist.addAttribute("name", _name.getText());
 					tasklist.addAttribute("category", _category.getText());
@@ -439,7 +439,7 @@ public class TasklistsEditor extends ComplexEditor {
 								// form, or its edits are lost.
 								setActiveTasklistToValue(_lastSelectedRow);
 								// Table rows index the Tasklist children in document order.
-								Element tasklist = (Element)_taskListsElement.elements("Tasklist").get(row);
+								Element tasklist = _taskListsElement.elements("Tasklist").get(row);
 								setTasklist(tasklist);
 								_lastSelectedRow = row;
 							} else {
@@ -521,7 +521,7 @@ public class TasklistsEditor extends ComplexEditor {
 							if (row >= 0) {
 								// The copy gets a new id, so it is not internal even when the
 								// source is.
-								Element element = (Element)_taskListsElement.elements().get(row);
+								Element element = _taskListsElement.elements().get(row);
 								element = element.createCopy();
 								element.addAttribute("id", "tasklist_"+Misc.guid());
 								_taskListsElement.add(element);
@@ -585,7 +585,7 @@ public class TasklistsEditor extends ComplexEditor {
 						public boolean canPerform() {
 							if (super.canPerform() && (getSelectedRow() != -1)) {
 								// The internal tasklist can never be deleted.
-								return !isInternal(((Element)_taskListsElement.elements().get(getSelectedRow())).attributeValue("id", ""));
+								return !isInternal(_taskListsElement.elements().get(getSelectedRow()).attributeValue("id", ""));
 							}
 							return false;
 						}

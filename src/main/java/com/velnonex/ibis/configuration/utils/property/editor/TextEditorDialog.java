@@ -54,7 +54,7 @@ public class TextEditorDialog extends AbstractDialog {
         panel.setBorder( INPUT_PANE_BORDER );
         // myTextArea is only assigned here, and setValue, getValue and the first focus target all
         // use it.
-        myTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea().withName( "Text" );
+        myTextArea = IBISComponentFactory.createTextArea().withName( "Text" );
         JScrollPane areaScrollPane = new JScrollPane( myTextArea );
         areaScrollPane.setPreferredSize( new Dimension( 400, 250 ) );
         panel.add( areaScrollPane, BorderLayout.CENTER );

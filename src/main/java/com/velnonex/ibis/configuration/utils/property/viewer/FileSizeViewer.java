@@ -51,7 +51,7 @@ public class FileSizeViewer extends FileSizeEditor {
 		protected JComponent createButtonPane() {
 			// Builds a button pane holding only Ok, since there is nothing to cancel.
 			okAction = new OkAction();
-			okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+			okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
 			return new DialogButtonsPanel(okButton);
 		}
 		

@@ -35,7 +35,7 @@ public class TextViewerDialog extends TextEditorDialog {
 	protected JComponent createButtonPane() {
 		// Only an Ok button is built; a read-only dialog has nothing to cancel.
 		okAction = new OkAction();
-		okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+		okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
 		return new DialogButtonsPanel(okButton);
 	}
 	

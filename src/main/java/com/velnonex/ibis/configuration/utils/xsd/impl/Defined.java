@@ -130,7 +130,7 @@ public class Defined implements Serializable
     addComplexTypeToMap(complexType);
     // detach() is needed because a dom4j node can have only one parent. Appending to the end of
     // the root matches appending to the end of _topLevelOrdered.
-    _schema.getSchemaXmlDefinition().getRootElement().add((Node) complexType.getXmlDefinition().detach());
+    _schema.getSchemaXmlDefinition().getRootElement().add(complexType.getXmlDefinition().detach());
     return complexType;
   }
 
@@ -181,7 +181,7 @@ public class Defined implements Serializable
   {
     parseGlobalDefinitions();
     addSimpleTypeToMap(simpleType);
-    _schema.getSchemaXmlDefinition().getRootElement().add((Node) simpleType.getXmlDefinition().detach());
+    _schema.getSchemaXmlDefinition().getRootElement().add(simpleType.getXmlDefinition().detach());
     return simpleType;
   }
 
@@ -293,7 +293,7 @@ public class Defined implements Serializable
   {
     parseGlobalDefinitions();
     addAttributeToMap(attribute);
-    _schema.getSchemaXmlDefinition().getRootElement().add((Node) attribute.getXmlDefinition().detach());
+    _schema.getSchemaXmlDefinition().getRootElement().add(attribute.getXmlDefinition().detach());
     return attribute;
   }
 
@@ -335,7 +335,7 @@ public class Defined implements Serializable
   {
     parseGlobalDefinitions();
     addElementToMap(element);
-    _schema.getSchemaXmlDefinition().getRootElement().add((Node) element.getXmlDefinition().detach());
+    _schema.getSchemaXmlDefinition().getRootElement().add(element.getXmlDefinition().detach());
     return element;
   }
 

@@ -126,7 +126,7 @@ public class PolicyMessagePredicateParser
       String name = parent.getName();
       if ((name != null) && (name.equals("Body")))
       {
-        operation = (Element)this._operations.get(current.getName());
+        operation = this._operations.get(current.getName());
         break;
       }
       if (parent.getCategory() == 1)
@@ -142,7 +142,7 @@ public class PolicyMessagePredicateParser
         Element policyReference = (Element)prIt.next();
         // Drops the leading "#" of the URI to get the policy Id.
         String id = policyReference.attributeValue("URI").substring(1);
-        Element policy = (Element)this._policies.get(id);
+        Element policy = this._policies.get(id);
         if (policy != null)
         {
           // Direct MessagePredicate children are tried first. The first result that fits or
@@ -198,7 +198,7 @@ public class PolicyMessagePredicateParser
    */
   private MessagePredicateResult exactlyOneXPath7(XsdNode node, Element exactlyOne)
   {
-    Element first = (Element)exactlyOne.elements().get(0);
+    Element first = exactlyOne.elements().get(0);
     MessagePredicateResult result = predicate(node, first.getText());
     if (result.isFitting())
     {

@@ -480,7 +480,7 @@ public class WsdlToSoapSchema
       Iterator<Element> parts = wsdlMessageElement.elementIterator("part");
       while(parts.hasNext())
       {
-        Element part = (Element)parts.next();
+        Element part = parts.next();
         if(soapBindSoapBodyParts != null)
         {
           if(!soapBindSoapBodyParts.contains(part.attributeValue("name")))
@@ -544,7 +544,7 @@ public class WsdlToSoapSchema
   private void addToElementsForInternals(Element element, String namespaceURI)
   {
     HashMap<Object, Element> elements =
-      (HashMap<Object, Element>)_elementsForInternals.get(namespaceURI);
+      _elementsForInternals.get(namespaceURI);
     if(elements == null)
     {
       elements = new HashMap<Object, Element>();
@@ -645,7 +645,7 @@ public class WsdlToSoapSchema
         Namespace n = (Namespace) node;
         if(n.getURI().equals(uri))
         {
-          return (Namespace)n;
+          return n;
         }
       }
     }
@@ -837,7 +837,7 @@ public class WsdlToSoapSchema
     int i=0;
     for (Iterator<Element> iterator = _schemas.iterator(); iterator.hasNext();)
     {
-      Element schema = (Element) iterator.next();
+      Element schema = iterator.next();
 
       String targetNamespaceURI = schema.attributeValue("targetNamespace");
 
@@ -856,19 +856,19 @@ public class WsdlToSoapSchema
       }
 
 
-      HashMap<Object, Element> elements = (HashMap<Object, Element>)_elementsForInternals.get(targetNamespaceURI);
+      HashMap<Object, Element> elements = _elementsForInternals.get(targetNamespaceURI);
       if(elements != null)
       {
         for(Iterator<Element> it = elements.values().iterator(); it.hasNext();)
         {
-          Element e = (Element)it.next();
+          Element e = it.next();
           if(e != null)
           {
             internalXsd.getRootElement().add(e);
           }
         }
       }
-      String prefix = (String)_schemataTargetNamespaces.get(targetNamespaceURI);
+      String prefix = _schemataTargetNamespaces.get(targetNamespaceURI);
       if(prefix != null && StringUtil.isSet(targetNamespaceURI))
       {
         internalXsd.getRootElement().addNamespace(prefix,  targetNamespaceURI);
@@ -951,7 +951,7 @@ public class WsdlToSoapSchema
     {
       return false;
     }
-    List<Element> envelopeRootChilds = (List<Element>)_envelopeXsd.getRootElement().elements();
+    List<Element> envelopeRootChilds = _envelopeXsd.getRootElement().elements();
     // All top-level children are checked, not only xs:import. A null or empty URI never counts as
     // imported.
     for(Element importElement : envelopeRootChilds)

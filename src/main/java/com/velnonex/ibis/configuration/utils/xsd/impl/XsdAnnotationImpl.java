@@ -49,7 +49,7 @@ public class XsdAnnotationImpl extends XsdContainerImpl
     Iterator<XsdBit> i = getChildren().iterator();
     while (i.hasNext())
     {
-      XsdBit child = (XsdBit)i.next();
+      XsdBit child = i.next();
       if (child.getCategory() == 16)
       {
         result.append(child.toString()).append(" ");

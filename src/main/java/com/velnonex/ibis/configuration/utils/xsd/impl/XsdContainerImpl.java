@@ -274,7 +274,7 @@ public abstract class XsdContainerImpl extends XsdBitImpl implements XsdContaine
     addChildObject(child);
     // Detaching first moves the XML node out of its old parent, keeping the model and the XML in
     // step.
-    getXmlDefinition().add((Node) child.getXmlDefinition().detach());
+    getXmlDefinition().add(child.getXmlDefinition().detach());
     getSchema().fireEvent(
         new XsdEvent(this, child, getChildren().indexOf(child), previous, XsdEvent.ACTION.ADDED));
   }
@@ -288,7 +288,7 @@ public abstract class XsdContainerImpl extends XsdBitImpl implements XsdContaine
     if (index >= 0)
       getXmlDefinition().elements().add(index, (Element) child.getXmlDefinition().detach());
     else
-      getXmlDefinition().add((Node) child.getXmlDefinition().detach());
+      getXmlDefinition().add(child.getXmlDefinition().detach());
     getSchema().fireEvent(new XsdEvent(this, child, getChildren().indexOf(child), getPreviousChild(child), XsdEvent.ACTION.ADDED));
   }
 
@@ -371,7 +371,7 @@ public abstract class XsdContainerImpl extends XsdBitImpl implements XsdContaine
     Iterator<XsdBit> it = getChildren().iterator();
     while (it.hasNext())
     {
-      XsdBit child = (XsdBit) it.next();
+      XsdBit child = it.next();
       if (child.getCategory() == category) { return child; }
     }
     return null;

@@ -169,7 +169,7 @@ public abstract class XsdDerivationImpl extends XsdContainerImpl implements XsdD
   public void addAttribute(XsdAttribute attribute)
   {
     getChildren().add(attribute);
-    getXmlDefinition().add((Node)attribute.getXmlDefinition().detach());
+    getXmlDefinition().add(attribute.getXmlDefinition().detach());
     getSchema().fireEvent(new XsdEvent(this, attribute, getChildren().indexOf(attribute), XsdEvent.ACTION.ADDED));
   }
 }

@@ -217,7 +217,7 @@ public class XsdDocumentImpl implements XsdDocument {
                 nsa = new NamespaceAware();
                 nsa.parse(schema);
             }
-            ns = new Namespace((String)nsa.getNamespacesByUri().get(uri), uri);
+            ns = new Namespace(nsa.getNamespacesByUri().get(uri), uri);
         }
         return ns;
     }

@@ -249,7 +249,7 @@ public abstract class XsdNodeImpl extends XsdContainerImpl implements XsdNode
          // dom4j refuses to add a node that still has a parent, so the type's XML is detached
          // before it is added here.
          XmlUtil.removeAttribute(xml, "type");
-         xml.add((Node) type.getXmlDefinition().detach());
+         xml.add(type.getXmlDefinition().detach());
       }
    }
 

@@ -133,13 +133,13 @@ public class BPCAPIKeyDialog extends AbstractDialog {
     @Override
     protected JComponent createInputPane() {
 
-        apiKeyName = (IBISJLabel) IBISComponentFactory.createLabel("") //$NON-NLS-1$
+        apiKeyName = IBISComponentFactory.createLabel("") //$NON-NLS-1$
                 .withName("Name"); //$NON-NLS-1$
 
-        apiKeyValidUntil = (IBISJLabel) IBISComponentFactory.createLabel("") //$NON-NLS-1$
+        apiKeyValidUntil = IBISComponentFactory.createLabel("") //$NON-NLS-1$
                 .withName("ValidUntil"); //$NON-NLS-1$
 
-        apiKeyIssuedOn = (IBISJLabel) IBISComponentFactory.createLabel("") //$NON-NLS-1$
+        apiKeyIssuedOn = IBISComponentFactory.createLabel("") //$NON-NLS-1$
                 .withName("IssuedOn"); //$NON-NLS-1$
 
         DialogPanel panel = new DialogPanel();
@@ -233,7 +233,7 @@ public class BPCAPIKeyDialog extends AbstractDialog {
      */
     @Override
     protected List<AbstractButton> createLeftSideButtons() {
-        final IBISJButton createButton = (IBISJButton) IBISComponentFactory.createButton(new AbstractToolsetAction() {
+        final IBISJButton createButton = IBISComponentFactory.createButton(new AbstractToolsetAction() {
 
             @Override
             public void perform(ActionEvent event) {
@@ -365,7 +365,7 @@ public class BPCAPIKeyDialog extends AbstractDialog {
         @Override
         protected JComponent createInputPane() {
 
-            apiKeyName = (IBISJTextField) IBISComponentFactory.createTextField().withName("APIKEYName"); //$NON-NLS-1$
+            apiKeyName = IBISComponentFactory.createTextField().withName("APIKEYName"); //$NON-NLS-1$
             apiKeyName.setEditable(true);
             // Prefilled so the user can create a key without typing a name.
             apiKeyName.setText(BPCDeploymentConstants.DEFAULT_API_KEY_NAME);
@@ -382,7 +382,7 @@ public class BPCAPIKeyDialog extends AbstractDialog {
          */
         @Override
         protected List<AbstractButton> createLeftSideButtons() {
-            final IBISJButton createButton = (IBISJButton) IBISComponentFactory.createButton(new AbstractToolsetAction() {
+            final IBISJButton createButton = IBISComponentFactory.createButton(new AbstractToolsetAction() {
 
                 @Override
                 public void perform(ActionEvent event) throws VelnonexException {
@@ -405,7 +405,7 @@ public class BPCAPIKeyDialog extends AbstractDialog {
             }).withName("NewAPIKey"); //$NON-NLS-1$
             createButton.setText(getLangString("CreateNewAPIKey")); //$NON-NLS-1$
 
-            IBISJButton cancelButton = (IBISJButton) IBISComponentFactory.createButton(new CancelAction()).withName(
+            IBISJButton cancelButton = IBISComponentFactory.createButton(new CancelAction()).withName(
                 "Cancel"); //$NON-NLS-1$
 
             // The base class buttons are not added, so this dialog offers only Create and Cancel.

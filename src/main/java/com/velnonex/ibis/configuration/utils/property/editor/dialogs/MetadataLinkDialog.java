@@ -652,7 +652,7 @@ public class MetadataLinkDialog extends AbstractDialog {
             return null;
         }
         // With exactly one element selected, index 0 is that element.
-        final DrawElement selectedDrawElement = (DrawElement) drawSurface.getSelectionModel().getAll().get(0);
+        final DrawElement selectedDrawElement = drawSurface.getSelectionModel().getAll().get(0);
         final LinkToObject obj = new LinkToObject();
         obj.setObjectID(selectedDrawElement.getDrawElementValue().getId());
         // The link stores the name in the default language only.

@@ -65,14 +65,14 @@ public class TimeDialog extends AbstractDialog {
         JLabel lblHour = new JLabel(getLangString("PropertyEditorTimePeriodHours"));
         // Hours are bounded 0 to 23 and minutes and seconds 0 to 59, all starting at 0 with step
         // 1, which keeps them inside what LocalTime.of accepts.
-        myHourField = (IBISJSpinner) IBISComponentFactory.createSpinner(
+        myHourField = IBISComponentFactory.createSpinner(
                 new SpinnerNumberModel(0,0,23,1)).withName("Hours");
 
         panel.add(lblHour);
         panel.add(myHourField);
 
         JLabel lblMinute = new JLabel(getLangString("PropertyEditorTimePeriodMinutes"));
-        myMinuteField = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(0,0,59,1))
+        myMinuteField = IBISComponentFactory.createSpinner(new SpinnerNumberModel(0,0,59,1))
                 .withName("Minutes");
 
         panel.add(lblMinute);
@@ -82,7 +82,7 @@ public class TimeDialog extends AbstractDialog {
 
         
 
-        mySecondField = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(0,0,59,1))
+        mySecondField = IBISComponentFactory.createSpinner(new SpinnerNumberModel(0,0,59,1))
                 .withName("Seconds");
 
         panel.add(lblSecond);
