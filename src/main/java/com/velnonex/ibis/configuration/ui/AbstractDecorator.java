@@ -125,7 +125,7 @@ public abstract class AbstractDecorator<T extends JComponent> extends IBISJPanel
   }
 
   private IBISJToolBar createToolBar() {
-    IBISJToolBar toolBar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("DecoratorToolBar");
+    IBISJToolBar toolBar = IBISComponentFactory.createToolBar().withName("DecoratorToolBar");
     toolBar.setMargin(new Insets(1, 1, 1, 1));
     toolBar.setAlignmentX(Component.LEFT_ALIGNMENT);
     toolBar.setBorderPainted(false);

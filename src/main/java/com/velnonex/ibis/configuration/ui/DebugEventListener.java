@@ -28,9 +28,9 @@ public class DebugEventListener implements AWTEventListener
     if(eventSource instanceof Component)
     {
       // Events from a combo box's inner parts are reported as coming from the combo box itself.
-      if(((Component)eventSource).getParent() instanceof JComboBox)
+      if(eventSource.getParent() instanceof JComboBox)
       {
-        eventSource = (Component)((Component)eventSource).getParent();
+        eventSource = (Component)eventSource.getParent();
       }
     
       if(event instanceof MouseEvent)

@@ -180,7 +180,7 @@ public class FileField extends IBISJPanel {
 	 * @return The created text field.
 	 */
 	private IBISJTextField createTextField() {
-		IBISJTextField txtFile = (IBISJTextField) IBISComponentFactory.createTextField("").withName("ChooseFile");
+		IBISJTextField txtFile = IBISComponentFactory.createTextField("").withName("ChooseFile");
 		// Every document change notifies listeners, so a single typed character raises one
 		// notification.
 		txtFile.getDocument().addDocumentListener(new DocumentListener() {

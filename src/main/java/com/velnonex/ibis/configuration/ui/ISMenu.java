@@ -76,7 +76,7 @@ public class ISMenu extends JMenu {
 	}
 
 	public IBISJMenuItem addActionMenuItem(AbstractAction action) {
-		IBISJMenuItem menuItem = (IBISJMenuItem)IBISComponentFactory.createMenuItem(action)
+		IBISJMenuItem menuItem = IBISComponentFactory.createMenuItem(action)
 				.withName((String) action.getValue(Action.NAME));
 		setAccelerator(menuItem, action);
 		return (IBISJMenuItem)this.add(menuItem);
@@ -178,7 +178,7 @@ public class ISMenu extends JMenu {
         }
 
         IBISJMenuItem menuItem =
-                (IBISJMenuItem)IBISComponentFactory.createMenuItem(menuItemText, imageIcon)
+                IBISComponentFactory.createMenuItem(menuItemText, imageIcon)
                         .withName(getMenuItemName(strCmd));
 
         menuItem.setActionCommand(strCmd);
@@ -200,7 +200,7 @@ public class ISMenu extends JMenu {
         }
 
         IBISJCheckBoxMenuItem menuItem =
-                (IBISJCheckBoxMenuItem)IBISComponentFactory.createCheckBoxMenuItem(menuItemText, imageIcon)
+                IBISComponentFactory.createCheckBoxMenuItem(menuItemText, imageIcon)
                         .withName(getMenuItemName(strCmd));
 
         menuItem.setActionCommand(strCmd);
@@ -244,7 +244,7 @@ public class ISMenu extends JMenu {
     }
 
     public IBISJRadioButtonMenuItem addRadioButtonMenuItem(Action action, boolean selected, ButtonGroup buttonGroup) {
-        IBISJRadioButtonMenuItem radioMenuItem = (IBISJRadioButtonMenuItem)IBISComponentFactory.createRadioButtonMenuItem(action)
+        IBISJRadioButtonMenuItem radioMenuItem = IBISComponentFactory.createRadioButtonMenuItem(action)
                         .withName((String) action.getValue(Action.NAME));
         // The item joins the group before it is selected, so selecting it deselects the group's
         // previous choice.

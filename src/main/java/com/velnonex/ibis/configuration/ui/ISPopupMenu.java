@@ -168,7 +168,7 @@ public class ISPopupMenu extends JPopupMenu  {
             menuItemName = menuItemName.substring(0, menuItemName.length() - 1);
         }
         IBISJMenuItem menuItem =
-                (IBISJMenuItem)IBISComponentFactory.createMenuItem(text, imageIcon)
+                IBISComponentFactory.createMenuItem(text, imageIcon)
                         .withName(menuItemName);
 
         menuItem.setActionCommand(actionCommandName);
@@ -209,7 +209,7 @@ public class ISPopupMenu extends JPopupMenu  {
         if (action == null) {
             return null;
         }
-        IBISJRadioButtonMenuItem radioMenuItem = (IBISJRadioButtonMenuItem)IBISComponentFactory.createRadioButtonMenuItem(action)
+        IBISJRadioButtonMenuItem radioMenuItem = IBISComponentFactory.createRadioButtonMenuItem(action)
                 .withName((String) action.getValue(Action.NAME));
         // The item is selected before it joins the group. If the group already has a selection,
         // ButtonGroup.add deselects this item, so the existing choice wins.
@@ -223,7 +223,7 @@ public class ISPopupMenu extends JPopupMenu  {
         if (action == null) {
             return null;
         }
-        IBISJCheckBoxMenuItem checkbox = (IBISJCheckBoxMenuItem)IBISComponentFactory.createCheckBoxMenuItem(action)
+        IBISJCheckBoxMenuItem checkbox = IBISComponentFactory.createCheckBoxMenuItem(action)
                 .withName((String) action.getValue(Action.NAME));
         checkbox.setSelected(selected);
         this.add(checkbox);

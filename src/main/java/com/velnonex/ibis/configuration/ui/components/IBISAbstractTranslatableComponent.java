@@ -130,7 +130,7 @@ public abstract class IBISAbstractTranslatableComponent extends JPanel implement
 		// Expects the Languages property to be a LanguagesProperty. A null or empty language array
 		// counts as no additional languages.
 		LanguagesProperty additionalLanguagesProperty = 
-			(LanguagesProperty)ServerConfiguration.getProperty(ServerConfiguration.Languages);
+			ServerConfiguration.getProperty(ServerConfiguration.Languages);
 		
 		String[] additionalLanguages = additionalLanguagesProperty.getLanguages();
 		if (additionalLanguages != null && additionalLanguages.length > 0) {
@@ -265,7 +265,7 @@ public abstract class IBISAbstractTranslatableComponent extends JPanel implement
 
 			// Creates only the single OK button.
 			okAction = new AbstractDialog.OkAction();
-			okButton = (IBISJButton)IBISComponentFactory.createButton(okAction).withName("Ok");
+			okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
 			return new DialogButtonsPanel(okButton);
 			
 		}
@@ -326,9 +326,9 @@ public abstract class IBISAbstractTranslatableComponent extends JPanel implement
 			
 			// Define the tabbed pane for the dialog.
 			LanguagesProperty additionalLanguagesProperty = 
-				(LanguagesProperty)ServerConfiguration.getProperty(ServerConfiguration.Languages);
+				ServerConfiguration.getProperty(ServerConfiguration.Languages);
 			String[] additionalLanguages = additionalLanguagesProperty.getLanguages();
-			IBISJTabbedPane commentsTabPane = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane(ONE, ONE)
+			IBISJTabbedPane commentsTabPane = IBISComponentFactory.createTabbedPane(ONE, ONE)
 					.withName("Comments");
 			commentsTabPane.setBorder(INPUT_PANE_BORDER);
 			
@@ -416,7 +416,7 @@ public abstract class IBISAbstractTranslatableComponent extends JPanel implement
 			} else if (fromComponent instanceof IBISHTMLEditor) {
 				return ((IBISHTMLEditor)fromComponent).getHTML();
 			} else if(fromComponent instanceof IBISExternalDocumentEditor){
-				return (String)((IBISExternalDocumentEditor)fromComponent).getText();
+				return ((IBISExternalDocumentEditor)fromComponent).getText();
 			}
 			throw new IllegalArgumentException("Unknown editor given!");
 		}

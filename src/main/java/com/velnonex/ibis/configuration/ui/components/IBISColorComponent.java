@@ -42,7 +42,7 @@ public class IBISColorComponent extends JPanel implements ActionListener, I_IBIS
 		
 		this.color = color;
 		
-		button = (IBISJButton)IBISComponentFactory.createButton().withName("Default");
+		button = IBISComponentFactory.createButton().withName("Default");
 		button.addActionListener(this);
 		label = new JLabel();
 		

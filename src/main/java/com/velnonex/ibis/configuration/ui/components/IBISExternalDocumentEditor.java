@@ -54,7 +54,7 @@ public class IBISExternalDocumentEditor extends JPanel implements I_IBISComponen
 		// browseFileComponent, that initDialog lays out.
 		initProfiles();
 		initParameters();
-		this.myEncode = (IBISJCheckBox)IBISComponentFactory.createCheckBox(BasePanel.getLangString("ExternalDocumentEditorDialogEncode"))
+		this.myEncode = IBISComponentFactory.createCheckBox(BasePanel.getLangString("ExternalDocumentEditorDialogEncode"))
 				.withName("Encode");
 		initDialog();
 	}
@@ -95,7 +95,7 @@ public class IBISExternalDocumentEditor extends JPanel implements I_IBISComponen
 	private void setValues(String values){
 		// Null or unset text leaves all fields at their current values.
 		if (StringUtil.isSet(values)){
-			ExternalDocument eDocument = (ExternalDocument)ObjectToXMLUtil.unmarshal(values, ExternalDocument.class);
+			ExternalDocument eDocument = ObjectToXMLUtil.unmarshal(values, ExternalDocument.class);
 			this.myEncode.setSelected(eDocument.encodeParameter());
 			this.myParameters.setText(eDocument.getParameter());
 			this.myOptionalName.setText(eDocument.getParameterOptionalName());
@@ -140,8 +140,8 @@ public class IBISExternalDocumentEditor extends JPanel implements I_IBISComponen
 	}
 	
 	private void initParameters(){
-		this.myParameters = (IBISJTextField)IBISComponentFactory.createTextField().withName("Parameters");
-		this.myOptionalName = (IBISJTextField)IBISComponentFactory.createTextField().withName("OptionalName");
+		this.myParameters = IBISComponentFactory.createTextField().withName("Parameters");
+		this.myOptionalName = IBISComponentFactory.createTextField().withName("OptionalName");
 		//Set preferred width of parameter
 		this.myParameters.setPreferredSize(new Dimension(10, (int) this.myParameters.getPreferredSize().getHeight()));	
 		browseFileComponent = new BrowsableTextComponent(myParameters, null, new AbstractAction(){

@@ -650,11 +650,11 @@ public class IBISHTMLComponent extends JTextPane implements I_IBISComponent
 
     private static class EMailDialog extends AbstractDialog
     {
-        private final IBISJTextField to = (IBISJTextField) IBISComponentFactory.createTextField().withName("To");
-        private final IBISJTextField cc = (IBISJTextField) IBISComponentFactory.createTextField().withName("CC");
-        private final IBISJTextField bcc = (IBISJTextField) IBISComponentFactory.createTextField().withName("BCC");
-        private final IBISJTextField subject = (IBISJTextField) IBISComponentFactory.createTextField().withName("Subject");
-        private final IBISJTextArea body = (IBISJTextArea) IBISComponentFactory.createTabTextArea(4, 40).withName("Body");
+        private final IBISJTextField to = IBISComponentFactory.createTextField().withName("To");
+        private final IBISJTextField cc = IBISComponentFactory.createTextField().withName("CC");
+        private final IBISJTextField bcc = IBISComponentFactory.createTextField().withName("BCC");
+        private final IBISJTextField subject = IBISComponentFactory.createTextField().withName("Subject");
+        private final IBISJTextArea body = IBISComponentFactory.createTabTextArea(4, 40).withName("Body");
 
         public EMailDialog(final Component parent, final String mailto)
         {
@@ -1024,7 +1024,7 @@ public class IBISHTMLComponent extends JTextPane implements I_IBISComponent
         public UrlDialog(final Component parent, final String href)
         {
             super(getTopParentFrame(parent));
-            this.href = (IBISJTextField) IBISComponentFactory.createTextField(href, 40).withName("HRef");
+            this.href = IBISComponentFactory.createTextField(href, 40).withName("HRef");
             buildDialog();
         }
 

@@ -24,7 +24,7 @@ public class IBISHTMLEditor
     private String componentName = "";
     private IBISJTabbedPane tabbedPane;
     private final IBISJTextArea sourceEditor =
-        (IBISJTextArea) IBISComponentFactory.createTextArea().withName("Default");
+        IBISComponentFactory.createTextArea().withName("Default");
     private final IBISHTMLComponent htmlEditor;
 
     public IBISHTMLEditor()
@@ -34,7 +34,7 @@ public class IBISHTMLEditor
         sourceEditor.setWrapStyleWord(false);
 
         this.htmlEditor =
-            (IBISHTMLComponent) IBISComponentFactory.createHTMLComponent().withName("Default");
+            IBISComponentFactory.createHTMLComponent().withName("Default");
     }
 
     public String getComponentName()
@@ -99,7 +99,7 @@ public class IBISHTMLEditor
             editorPanel.add(htmlEditor.getToolBar(), BorderLayout.NORTH);
             editorPanel.add(ScrollPaneFactory.createStrippedScrollPane(htmlEditor), BorderLayout.CENTER);
 
-            tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(SwingConstants.BOTTOM).withName("Editors");
+            tabbedPane = IBISComponentFactory.createTabbedPane(SwingConstants.BOTTOM).withName("Editors");
             tabbedPane.addTab(BasePanel.getLangString("HTMLEditor.tab.html"),
                 null, editorPanel);
 

@@ -62,7 +62,7 @@ public class IBISJToolBar extends JToolBar implements I_IBISComponent
 
 	public Optional<IBISJCheckBox> addOrNotActionCheckBox(AbstractToolsetAction action, String buttonName) {
 		if ((action != null) && (action.canUseAction())) {
-			IBISJCheckBox checkBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(action).withName(buttonName);
+			IBISJCheckBox checkBox = IBISComponentFactory.createCheckBox(action).withName(buttonName);
 			checkBox.setEnabled(action.canPerform());
 			checkBox.setBorderPainted(false);
 			add(checkBox);

@@ -66,7 +66,7 @@ public class IBISMainToolBarPanel extends IBISJPanel {
 	private IBISJToolBar createToolbar() {
 		// Relies on the factory returning an IBISJToolBar. The bar is made transparent so the
 		// panel background shows through.
-		IBISJToolBar bar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Main");
+		IBISJToolBar bar = IBISComponentFactory.createToolBar().withName("Main");
 		bar.setOpaque(false);
 		bar.setBackground(Colors.transparentBackgroundColor);
 		bar.setFloatable(false);

@@ -28,8 +28,8 @@ public class IBISNotificationBellButton extends ToolbarButton {
 	private int unreadMessagesCount;
 	private final AtomicBoolean isRefreshing = new AtomicBoolean(false);
 
-	private static final Icon ICON = (Icon) IconProvider.getIcon(Icons.BELL, 18, 18, Color.BLACK).orElse(null);
-	private static final Icon COLORED_ICON = (Icon) IconProvider.getIcon(Icons.BELL, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null);
+	private static final Icon ICON = IconProvider.getIcon(Icons.BELL, 18, 18, Color.BLACK).orElse(null);
+	private static final Icon COLORED_ICON = IconProvider.getIcon(Icons.BELL, 18, 18, VirtimoColors.PRIMARY_ORANGE).orElse(null);
 
 	public IBISNotificationBellButton() {
 		super(new IBISNotificationBellAction(), BasePanel.getLangString("Notifications"), ICON, COLORED_ICON);

@@ -18,7 +18,7 @@ public class IBISTranslatableExternalDocumentEditor extends IBISAbstractTranslat
 	public IBISTranslatableExternalDocumentEditor(TranslatableText translatableText, boolean ignoreAdditionalLanguages) {
 		super(translatableText, ignoreAdditionalLanguages);
 		
-		externalDocument = (IBISExternalDocumentEditor) IBISComponentFactory.createExternalDocumentEditor().withName("Default");
+		externalDocument = IBISComponentFactory.createExternalDocumentEditor().withName("Default");
 		
 		externalDocument.setText(translatableText.getDefaultLanguageText());
 		externalDocument.setPreferredSize(new Dimension(100, 150));
@@ -83,7 +83,7 @@ public class IBISTranslatableExternalDocumentEditor extends IBISAbstractTranslat
 	@Override
 	public JComponent createDialogEditorComponent() {
 		// A new, empty editor is built on every call.
-		IBISExternalDocumentEditor editor = (IBISExternalDocumentEditor) IBISComponentFactory.createExternalDocumentEditor().withName("externalDocumentEditor");
+		IBISExternalDocumentEditor editor = IBISComponentFactory.createExternalDocumentEditor().withName("externalDocumentEditor");
 		editor.setText("");
 		editor.setPreferredSize(new Dimension(400, 150));
 		return editor;

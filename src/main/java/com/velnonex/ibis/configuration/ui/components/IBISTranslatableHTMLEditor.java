@@ -16,7 +16,7 @@ public class IBISTranslatableHTMLEditor extends IBISAbstractTranslatableComponen
 
 	public IBISTranslatableHTMLEditor(TranslatableText translatableText, boolean ignoreAdditionalLanguages) {
 		super(translatableText, ignoreAdditionalLanguages);
-		defaultTextField = (IBISHTMLEditor) IBISComponentFactory.createHTMLEditor().withName("Default");
+		defaultTextField = IBISComponentFactory.createHTMLEditor().withName("Default");
 		defaultTextField.setText(translatableText.getDefaultLanguageText());
 		defaultTextField.setPreferredSize(new Dimension(100, 150));
 		// Always editable after construction, whatever state the caller expects. Use setEditable
@@ -68,7 +68,7 @@ public class IBISTranslatableHTMLEditor extends IBISAbstractTranslatableComponen
 	@Override
 	public JComponent createDialogEditorComponent() {
 		// A new, empty editor per call, larger than the inline one (400x200 against 100x150).
-		IBISHTMLEditor editor = (IBISHTMLEditor) IBISComponentFactory.createHTMLEditor().withName("htmlEditor");
+		IBISHTMLEditor editor = IBISComponentFactory.createHTMLEditor().withName("htmlEditor");
 		editor.setText("");
 		editor.setPreferredSize(new Dimension(400, 200));
 		return editor;

@@ -13,7 +13,7 @@ public class IBISTranslatableTextArea extends IBISAbstractTranslatableComponent 
 	
 	public IBISTranslatableTextArea(TranslatableText translatableText, int rows, int columns, boolean ignoreAdditionalLanguages) {
 		super(translatableText, ignoreAdditionalLanguages);
-		defaultTextArea = (IBISJTextArea) IBISComponentFactory.createTabTextArea(translatableText.getDefaultLanguageText(), rows, columns).withName("Default");
+		defaultTextArea = IBISComponentFactory.createTabTextArea(translatableText.getDefaultLanguageText(), rows, columns).withName("Default");
 		// The inline area scrolls. decorateDialogEditorComponent wraps the dialog editor the same
 		// way.
 		add(new JScrollPane(defaultTextArea), BorderLayout.CENTER);

@@ -15,7 +15,7 @@ public class IBISTranslatableTextField extends IBISAbstractTranslatableComponent
 
 	public IBISTranslatableTextField(TranslatableText translatableText, int columns, boolean ignoreAdditionalLanguages) {
 		super(translatableText, ignoreAdditionalLanguages);
-		defaultTextField = (IBISJTextField) IBISComponentFactory.createTextField(translatableText.getDefaultLanguageText(), columns).withName("Default");
+		defaultTextField = IBISComponentFactory.createTextField(translatableText.getDefaultLanguageText(), columns).withName("Default");
 
 		add(defaultTextField, BorderLayout.CENTER);
 		addTranslatableButton(this);

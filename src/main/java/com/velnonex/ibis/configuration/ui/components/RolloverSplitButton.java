@@ -98,8 +98,8 @@ public class RolloverSplitButton extends IBISJToolBar {
 	}
 
 	private void initClickButton() {
-		clickButton = (RolloverButton) IBISComponentFactory.createRolloverButton().withName("button");
-		final Icon selectionIcon = (Icon) IconProvider.getIcon(Icons.REFRESH, 18, 18, VirtimoColors.PRIMARY_ORANGE)
+		clickButton = IBISComponentFactory.createRolloverButton().withName("button");
+		final Icon selectionIcon = IconProvider.getIcon(Icons.REFRESH, 18, 18, VirtimoColors.PRIMARY_ORANGE)
 				.orElse(null);
 		updateIcon(clickButton, selectionIcon);
 		clickButton.setMargin(INSETS);
@@ -108,7 +108,7 @@ public class RolloverSplitButton extends IBISJToolBar {
 	private void initMenuButton() {
 		final ImageIcon scaledIcon = ImageServer.getInstance().getImageIcon("16x16/split.png");
 		final ImageIcon selectionIcon = ImageServer.getInstance().getImageIcon("16x16/colored/split_orange.png");
-		menuButton = (RolloverButton) IBISComponentFactory.createRolloverButton(scaledIcon).withName("menu");
+		menuButton = IBISComponentFactory.createRolloverButton(scaledIcon).withName("menu");
 		// The image may be null, in which case no highlight icon is set.
 		Optional.ofNullable(scaledIcon)
 				.ifPresent(icon -> menuButton.setHighlightIcon(new ColoredIcon(icon, Color.black, ICON_ALPHA)));

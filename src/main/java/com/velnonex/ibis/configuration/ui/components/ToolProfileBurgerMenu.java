@@ -71,7 +71,7 @@ public class ToolProfileBurgerMenu extends ToolbarButton
     }
 
     private IBISJRadioButtonMenuItem createRadioButtonMenuItem(ToolProfilesManager.ToolProfile lastProfile, ToolProfilesManager.ToolProfile toolProfile) {
-        IBISJRadioButtonMenuItem menuItem = (IBISJRadioButtonMenuItem) IBISComponentFactory.createRadioButtonMenuItem(new SwitchToolProfileAction(toolProfile, diagramType, lastUsedProfileProperty))
+        IBISJRadioButtonMenuItem menuItem = IBISComponentFactory.createRadioButtonMenuItem(new SwitchToolProfileAction(toolProfile, diagramType, lastUsedProfileProperty))
                 .withName(toolProfile.getIdentifier());
 
         // Profiles match by identifier, not by instance; with no last used profile, no item is

@@ -83,19 +83,19 @@ public class URLTextComponent extends IBISJPanel implements I_IBISMandatoryCompo
    //==========================
    private void init(final String componentName, final int defaultPortNumber,
            final boolean mandatory, final String i18nHintKey) {
-      txtURL = (IBISJTextField) IBISComponentFactory.createTextField().withName(componentName);
+      txtURL = IBISComponentFactory.createTextField().withName(componentName);
       txtURL.setAllowWhitespaces(false);
       txtURL.setMandatory(mandatory);
 
       // The text field must exist here, since the hint is applied to it.
       setHintByKey(i18nHintKey);
 
-      final IBISJLabel portLabel = (IBISJLabel) IBISComponentFactory.createLabel(
+      final IBISJLabel portLabel = IBISComponentFactory.createLabel(
               BasePanel.getLangString("URLTextComponentPort")).withName(componentName+".PortLabel");
 
       defaultPort = defaultPortNumber;
 
-      spinPort = (IBISJSpinner) IBISComponentFactory.createPortSpinner(
+      spinPort = IBISComponentFactory.createPortSpinner(
               defaultPortNumber).withName(componentName+".Port");
       //name the two arrow buttons of the spinner so they can be looked up
       int buttonCount = 0;
@@ -117,7 +117,7 @@ public class URLTextComponent extends IBISJPanel implements I_IBISMandatoryCompo
          }
       });
 
-      btnDefaultPort = (IBISJButton) IBISComponentFactory.createButton(
+      btnDefaultPort = IBISComponentFactory.createButton(
               BasePanel.getLangString("URLTextComponentDefault")).withName(componentName+".Default");
       btnDefaultPort.setToolTipText(
               BasePanel.getLangString("URLTextComponentDefaultToolTip", Integer.valueOf(defaultPortNumber)));

@@ -428,11 +428,11 @@ public abstract class AbstractDialog extends IBISJDialog
     // Side effect: okAction, okButton, cancelAction and cancelButton are replaced on every call.
     // Order in the list is OK, then Cancel.
     okAction = new OkAction();
-    okButton = (IBISJButton) IBISComponentFactory.createButton( okAction ).withName(
+    okButton = IBISComponentFactory.createButton( okAction ).withName(
             OK_BUTTON_COMPONENT_NAME );
 
     cancelAction = new CancelAction();
-    cancelButton = (IBISJButton) IBISComponentFactory.createButton( cancelAction ).withName(
+    cancelButton = IBISComponentFactory.createButton( cancelAction ).withName(
             CANCEL_BUTTON_COMPONENT_NAME );
 
     List<AbstractButton> buttons = new ArrayList<>( 2 );

@@ -86,7 +86,7 @@ public abstract class AbstractInfoDialog
     // okAction and okButton are set so installListeners() makes OK the default button.
     // cancelButton stays null, but Escape and window closing still go through doCancelAction().
     okAction = new OkAction();
-    okButton = (IBISJButton) IBISComponentFactory.createButton( okAction ).withName(
+    okButton = IBISComponentFactory.createButton( okAction ).withName(
             OK_BUTTON_COMPONENT_NAME );
 
     // A single argument selects the one-button constructor, not the varargs one.

@@ -41,8 +41,8 @@ public abstract class CheckBoxedGroupPanel
     super( layoutManager );
     // getComponentName() is called from the constructor, before subclass fields are initialized.
     // An implementation must not depend on its own instance fields.
-    this.checkBox = ((IBISJCheckBox) IBISComponentFactory.createCheckBox( checkBoxTitle ).withName(
-            getComponentName() ));
+    this.checkBox = IBISComponentFactory.createCheckBox( checkBoxTitle ).withName(
+            getComponentName() );
     // use the titled border font for the check box
     checkBox.setFont( UIManager.getFont( "TitledBorder.font" ) );
 

@@ -37,11 +37,11 @@ public abstract class CheckboxedGroupPanelWithInfoButton
     super( layoutManager );
     // getComponentName() runs inside the constructor, before subclass fields are initialized, so
     // an override must not depend on them.
-    checkBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox( checkBoxTitle ).withName( getComponentName() );
+    checkBox = IBISComponentFactory.createCheckBox( checkBoxTitle ).withName( getComponentName() );
     // use the titled border font for the check box
     checkBox.setFont( UIManager.getFont( "TitledBorder.font" ) );
     // Named after the panel, for example "InfoButton.Foo" for a component name "Foo".
-    infoButton = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(
+    infoButton = IBISComponentFactory.createInfoButtonWithBalloonTip(
             infoText ).withName( "InfoButton." + getComponentName() );
   }
 

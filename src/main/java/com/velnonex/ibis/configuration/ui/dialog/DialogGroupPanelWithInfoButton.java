@@ -31,7 +31,7 @@ public class DialogGroupPanelWithInfoButton extends AbstractComplexTitledDialogP
 
         // The button's name comes from this panel's component name, so that name must be available
         // during construction.
-        infoButton = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(infoText)
+        infoButton = IBISComponentFactory.createInfoButtonWithBalloonTip(infoText)
             .withName("InfoButton." + getComponentName());
     }
 

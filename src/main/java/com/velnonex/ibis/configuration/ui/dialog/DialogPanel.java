@@ -239,7 +239,7 @@ public class DialogPanel extends IBISJPanel {
 
 
     private IBISJPanel createPanelWithInfoButton(Component rightComponent, String i18nDescriptionKey) {
-        IBISJPanel panel = (IBISJPanel) IBISComponentFactory.createPanel(new GridBagLayout()).withName("rightComponent");
+        IBISJPanel panel = IBISComponentFactory.createPanel(new GridBagLayout()).withName("rightComponent");
         panel.setOpaque(false);
         GridBagConstraints c = new GridBagConstraints();
         c.fill = GridBagConstraints.HORIZONTAL;
@@ -258,7 +258,7 @@ public class DialogPanel extends IBISJPanel {
 
 
     public static IBISJPanel createRow(DlgCell... dlgRowCells) {
-        IBISJPanel panel = (IBISJPanel) IBISComponentFactory.createPanel(new GridBagLayout()).withName("Row");
+        IBISJPanel panel = IBISComponentFactory.createPanel(new GridBagLayout()).withName("Row");
         panel.setBorder(null);
         // Stays true only while every cell seen so far keeps its size.
         boolean allFixed = true;

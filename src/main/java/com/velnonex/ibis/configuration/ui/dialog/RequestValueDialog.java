@@ -82,7 +82,7 @@ public class RequestValueDialog extends AbstractDialog {
 
 	@Override
 	protected JComponent createInputPane() {
-		_textField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Value");
+		_textField = IBISComponentFactory.createTextField().withName("Value");
 		if (_filter != null) {
 			// The filter is also installed on the field itself, besides being checked on
 			// validation.

@@ -210,7 +210,7 @@ public class WorkerDialog extends JDialog implements Runnable {
         longRunner = new LongRunnerPanel();
         longRunner.setBorder(null);
         
-        IBISJPanel namePanel = (IBISJPanel)IBISComponentFactory.createPanel(new BorderLayout()).withName("Name");
+        IBISJPanel namePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("Name");
         namePanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         namePanel.setBackground(Color.white);
         
@@ -222,20 +222,20 @@ public class WorkerDialog extends JDialog implements Runnable {
         infoText.setHorizontalAlignment(SwingConstants.LEFT);
         infoText.setUI(new MultiLineLabelUI());
 
-        IBISJPanel infoPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("Info");
+        IBISJPanel infoPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("Info");
         infoPanel.setBorder(BorderFactory.createEmptyBorder(20, 10, 20, 10));
         infoPanel.add(infoText, BorderLayout.CENTER);
 
-        IBISJButton cancelButton = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("Cancel")).withName("Cancel");
+        IBISJButton cancelButton = IBISComponentFactory.createButton(BasePanel.getLangString("Cancel")).withName("Cancel");
         cancelButton.addActionListener(e -> {
 			cancelButtonPressed = true;
 			cancelAction();
 		});
-        IBISJPanel buttonPanel = (IBISJPanel) IBISComponentFactory.createPanel().withName("Buttons");
+        IBISJPanel buttonPanel = IBISComponentFactory.createPanel().withName("Buttons");
         buttonPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         buttonPanel.add(cancelButton);
         
-        IBISJPanel mainPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("Main");
+        IBISJPanel mainPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("Main");
         mainPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         mainPanel.add(namePanel, BorderLayout.NORTH);
         

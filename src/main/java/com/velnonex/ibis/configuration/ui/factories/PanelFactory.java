@@ -25,7 +25,7 @@ public class PanelFactory {
 	public static IBISJPanel createScrollableInfoPanel(String componentName, String infoText, Component componentToBeScrolled) {
 		// The panel gets the given name before any children are added, so the name is set
 		// whichever overload is called.
-		IBISJPanel resultPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName(componentName);
+		IBISJPanel resultPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName(componentName);
 		// The info title sits at the top, and the scrolled component fills the remaining space
 		// below it.
 		resultPanel.add(new TitlePanelWithGrayToWhiteGradient(infoText), BorderLayout.NORTH);

@@ -303,10 +303,10 @@ public abstract class AbstractFrame extends IBISJFrame {
 
         okAction = new OkAction();
         // The cast relies on withName returning the IBISJButton built by the factory.
-        okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName(OK_BUTTON_COMPONENT_NAME);
+        okButton = IBISComponentFactory.createButton(okAction).withName(OK_BUTTON_COMPONENT_NAME);
 
         cancelAction = new CancelAction();
-        cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName(CANCEL_BUTTON_COMPONENT_NAME);
+        cancelButton = IBISComponentFactory.createButton(cancelAction).withName(CANCEL_BUTTON_COMPONENT_NAME);
 
         // OK is added before Cancel, and DialogButtonsPanel receives them in that order.
         List<AbstractButton> buttons = new ArrayList<AbstractButton>(2);
@@ -323,7 +323,7 @@ public abstract class AbstractFrame extends IBISJFrame {
     protected List<AbstractButton> createButton() {
 
         okAction = new OkAction();
-        okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName(OK_BUTTON_COMPONENT_NAME);
+        okButton = IBISComponentFactory.createButton(okAction).withName(OK_BUTTON_COMPONENT_NAME);
 
         List<AbstractButton> buttons = new ArrayList<AbstractButton>(1);
 

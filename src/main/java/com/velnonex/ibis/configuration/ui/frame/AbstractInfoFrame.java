@@ -59,7 +59,7 @@ public abstract class AbstractInfoFrame extends AbstractFrame {
     protected JComponent createButtonPane() {
         // Only an OK button is built. cancelAction and cancelButton are not set here.
         okAction = new OkAction();
-        okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName(OK_BUTTON_COMPONENT_NAME);
+        okButton = IBISComponentFactory.createButton(okAction).withName(OK_BUTTON_COMPONENT_NAME);
         return new DialogButtonsPanel(okButton);
     }
 }

@@ -181,7 +181,7 @@ public class WorkerFrame extends IBISJFrame implements Runnable
     longRunner = new LongRunnerPanel();
     longRunner.setBorder(null);
 
-    IBISJPanel namePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("Name");
+    IBISJPanel namePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("Name");
     namePanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
     namePanel.setBackground(Color.white);
     namePanel.add(new JLabel(myWorkerName + "   "), BorderLayout.CENTER);
@@ -190,11 +190,11 @@ public class WorkerFrame extends IBISJFrame implements Runnable
     JLabel infoText = new JLabel(myWorkerInfo);
     infoText.setHorizontalAlignment(JLabel.LEFT);
     infoText.setUI(new MultiLineLabelUI());
-    IBISJPanel infoPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("Info");
+    IBISJPanel infoPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("Info");
     infoPanel.setBorder(BorderFactory.createEmptyBorder(20, 10, 20, 10));
     infoPanel.add(infoText, BorderLayout.CENTER);
 
-    IBISJButton cancelButton = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("Cancel")).withName("Cancel");
+    IBISJButton cancelButton = IBISComponentFactory.createButton(BasePanel.getLangString("Cancel")).withName("Cancel");
     cancelButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -203,11 +203,11 @@ public class WorkerFrame extends IBISJFrame implements Runnable
         cancelAction();
       }
     });
-    IBISJPanel buttonPanel = (IBISJPanel) IBISComponentFactory.createPanel().withName("Buttons");
+    IBISJPanel buttonPanel = IBISComponentFactory.createPanel().withName("Buttons");
     buttonPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
     buttonPanel.add(cancelButton);
 
-    IBISJPanel mainPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("Main");
+    IBISJPanel mainPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("Main");
     mainPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
     mainPanel.add(namePanel, BorderLayout.NORTH);
     if (StringUtil.isSet(myWorkerInfo))

@@ -254,7 +254,7 @@ public class PropertyLayout implements LayoutManager {
 					}
 					// The field fills the space right of the divider and gap, capped at its
 					// maximum width.
-					int w2 = Math.min(comp2.getMaximumSize().width, (int)(width - dividerPosition - hgap));
+					int w2 = Math.min(comp2.getMaximumSize().width, (width - dividerPosition - hgap));
 					comp2.setBounds(x + dividerPosition + hgap, y, w2, h2);
 
 					// Aligns the label against a taller or shorter field. For example, h1 16, h2

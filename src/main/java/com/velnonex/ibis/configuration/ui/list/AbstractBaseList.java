@@ -344,7 +344,7 @@ public abstract class AbstractBaseList<T> extends JList implements I_IBISCompone
 
     public String getEntryValueAt(int rowIndex) {
         // A null entry reads as an empty string; the row index is passed to the model as given.
-        T entry = (T) this.getListModel().getElementAt(rowIndex);
+        T entry = this.getListModel().getElementAt(rowIndex);
         if (entry != null) {
             return entry.toString();
         } else {
@@ -454,7 +454,7 @@ public abstract class AbstractBaseList<T> extends JList implements I_IBISCompone
     }
 
     private IBISJTextField createSearchTextField() {
-        IBISJTextField searchField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("Search");
+        IBISJTextField searchField = IBISComponentFactory.createTextField("").withName("Search");
         // Preferred width 0 leaves the width to the enclosing layout; the height is fixed at 14
         // pixels.
         searchField.setPreferredSize(new Dimension(0, 14));

@@ -202,7 +202,7 @@ public class StringList extends AbstractBaseList<String>{
 
         	// textField is assigned only here, so setValue and getValue need createInputPane to
         	// have run first.
-        	textField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Value");
+        	textField = IBISComponentFactory.createTextField().withName("Value");
             DialogGroupPanel mainPanel = new DialogGroupPanel("");
             mainPanel.setBorder(INPUT_PANE_BORDER);
             mainPanel.setBorder(INPUT_PANE_BORDER);

@@ -76,15 +76,15 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
         // This list also sets the default selection: "Basic" is first. prepareComponents falls
         // back to it when no scheme is stored.
         DefaultComboBoxModel<String> authSchemeModel = new DefaultComboBoxModel<String>(new String[] { "Basic", "Digest", "NTLM" });
-        authSchemeCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(authSchemeModel).withName("AuthScheme");
+        authSchemeCB = IBISComponentFactory.createComboBox(authSchemeModel).withName("AuthScheme");
         // The combo box is enabled only while the group and the given-login-data option are both
         // selected.
         authSchemeCB.setEnabled( false );
         
-        useGivenLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("CallerAuthenticationPanel.Field.UseGivenLoginData")).withName("UseGivenLoginData");
-        useAliasAuthenticationRB =(IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("RequireAliasAuthentication");
-        useProcessEngineUserRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("CallerAuthenticationPanel.Field.UseProcessEngineUser")).withName("UseProcessEngineUser");
-        useKerberosAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("KerberosRadioButtonOption")).withName("UseKerberosAuthentication");
+        useGivenLoginDataRB = IBISComponentFactory.createRadioButton(getLangString("CallerAuthenticationPanel.Field.UseGivenLoginData")).withName("UseGivenLoginData");
+        useAliasAuthenticationRB =IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("RequireAliasAuthentication");
+        useProcessEngineUserRB = IBISComponentFactory.createRadioButton(getLangString("CallerAuthenticationPanel.Field.UseProcessEngineUser")).withName("UseProcessEngineUser");
+        useKerberosAuthenticationRB = IBISComponentFactory.createRadioButton(getLangString("KerberosRadioButtonOption")).withName("UseKerberosAuthentication");
         // These three options exclude each other. The static and alias options form a separate
         // group inside given login data.
         ComponentUtils.group(useGivenLoginDataRB, useProcessEngineUserRB, useKerberosAuthenticationRB);
@@ -96,7 +96,7 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
         useProcessEngineUserRB.setEnabled(false);
         useKerberosAuthenticationRB.setEnabled(false);
         authDomainTextField = ( 
-                (IBISJTextField) IBISComponentFactory.createTextField().withName("Domain"));
+                IBISComponentFactory.createTextField().withName("Domain"));
         authDomainTextField.setName("Domain");
         authDomainTextField.setEnabled( false );
         authDomainTextField.setHint(getLangString("HintDomainNameNotset"));
@@ -188,7 +188,7 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
         
         DialogPanel staticLoginDataPanel = new DialogPanel();
         
-        useStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
+        useStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
         useStaticLoginDataRB.setSelected(true);
         useStaticLoginDataRB.setEnabled(false);
         useStaticLoginDataRB.addItemListener(e -> {
@@ -198,7 +198,7 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
             authPwTextField.setEnabled(e.getStateChange() == ItemEvent.SELECTED && useGivenLoginDataRB.isSelected());
         });
         
-        useAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
+        useAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
         useAliasAuthenticationRB.setSelected(false);
         useAliasAuthenticationRB.setEnabled(false);
         useAliasAuthenticationRB.addItemListener(e -> {
@@ -489,7 +489,7 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
         public StaticAuthenticationPanel() {
             super();
             
-            authUserTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName( "Login" );
+            authUserTextField = IBISComponentFactory.createTextField().withName( "Login" );
             this.authUserTextField.setName("Login");
             this.authUserTextField.setEnabled( false );
             this.authUserTextField.setHint( getLangString("HintUserNameNotSet") );
@@ -498,7 +498,7 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
             this.authUserTextField.setMandatory( CallerAuthenticationPanel.this.isSelected() && CallerAuthenticationPanel.this.useGivenLoginDataRB.isSelected() );
 
             
-            authPwTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName( "Password" );
+            authPwTextField = IBISComponentFactory.createPasswordField().withName( "Password" );
             this.authPwTextField.setName("Password");
             this.authPwTextField.setEnabled( false );
             this.authPwTextField.setDefaultHint();
@@ -533,7 +533,7 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
         public KerberosAuthenticationPanel() {
             super();
             
-            authUserTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName( "KerberosUsername" );
+            authUserTextField = IBISComponentFactory.createTextField().withName( "KerberosUsername" );
             this.authUserTextField.setName("KerberosUsername");
             this.authUserTextField.setEnabled( false );
             this.authUserTextField.setHint( getLangString("HintUserNameNotSet") );
@@ -542,15 +542,15 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
             // The flag tells the browse action which field receives the chosen repository URI.
             this.krbConf = createRepoField("KRB Conf", true);
             this.loginConf = createRepoField("Login Conf", false);
-            this.debugKerberos = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("Debug kerberos");
+            this.debugKerberos = IBISComponentFactory.createCheckBox().withName("Debug kerberos");
             
-            authPwTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName( "KerberosPassword" );
+            authPwTextField = IBISComponentFactory.createPasswordField().withName( "KerberosPassword" );
             this.authPwTextField.setName("KerberosPassword");
             this.authPwTextField.setEnabled( false );
             this.authPwTextField.setDefaultHint();
             this.authPwTextField.setMandatory( CallerAuthenticationPanel.this.isSelected() && CallerAuthenticationPanel.this.useGivenLoginDataRB.isSelected() );
 
-            loginModuleTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName( "KerberosLoginModuleName");
+            loginModuleTextField = IBISComponentFactory.createTextField().withName( "KerberosLoginModuleName");
             this.loginModuleTextField.setName("KerberosLoginModuleName");
             this.loginModuleTextField.setEnabled( false );
             this.loginModuleTextField.setHint( getLangString("LoginModuleHint"));
@@ -572,7 +572,7 @@ public class CallerAuthenticationPanel extends CheckBoxedGroupPanel {
          * repository.
          */
         private BrowsableTextComponent createRepoField( String name, boolean isKRBConf) {
-            IBISJTextField textField = (IBISJTextField) IBISComponentFactory.createTextField("").withName( name );
+            IBISJTextField textField = IBISComponentFactory.createTextField("").withName( name );
             BrowsableTextComponent browseButtonComponent = new BrowsableTextComponent( textField, BasePanel.getLangString("BrowseFile"), new RepoAction(isKRBConf) );
             ComponentUtils.setEnableComponents(browseButtonComponent, true);
             add(browseButtonComponent, BorderLayout.CENTER);

@@ -81,23 +81,23 @@ public class ListenerAuthenticationPanel extends CheckBoxedGroupPanel {
      */
     private void initPanel() {
 
-        authSchemeCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(getAuthSchemeOptions())
+        authSchemeCB = IBISComponentFactory.createComboBox(getAuthSchemeOptions())
                 .withName(AuthenticationPanelProperties.PROPERTYNAME_AUTH_SCHEME);
         authSchemeCB.setEnabled(false);
 
-        requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory
+        requireStaticLoginDataRB = IBISComponentFactory
                 .createRadioButton(getLangString("ListenerAuthenticationPanel.Field.RequireStaticLoginData"))
                 .withName("RequireStaticLoginData");
 
-        requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory
+        requireAliasAuthenticationRB = IBISComponentFactory
                 .createRadioButton(BasePanel.getLangString("UseAlias"))
                 .withName("RequireAliasAuthentication");
 
-        requireProcessUserRB = (IBISJRadioButton) IBISComponentFactory
+        requireProcessUserRB = IBISComponentFactory
                 .createRadioButton(getLangString("ListenerAuthenticationPanel.Field.RequireProcessUserLogin"))
                 .withName("RequirePortalLogin");
 
-        requireProcessEngineUserRB = (IBISJRadioButton) IBISComponentFactory
+        requireProcessEngineUserRB = IBISComponentFactory
                 .createRadioButton(getLangString("ListenerAuthenticationPanel.Field.RequireProcessEngineUserLogin"))
                 .withName("UseProcessEngineUser");
 
@@ -110,12 +110,12 @@ public class ListenerAuthenticationPanel extends CheckBoxedGroupPanel {
         requireStaticLoginDataRB.setSelected(true);
         requireStaticLoginDataRB.setEnabled(false);
 
-        authUserTextField = (IBISJTextField) IBISComponentFactory.createTextField()
+        authUserTextField = IBISComponentFactory.createTextField()
                 .withName("AuthUser");
         authUserTextField.setEnabled(false);
         authUserTextField.setHint(getLangString("HintUserNameNotSet"));
 
-        authPwTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+        authPwTextField = IBISComponentFactory.createPasswordField()
                 .withName("AuthPassword");
         authPwTextField.setEnabled(false);
         authPwTextField.setDefaultHint();
@@ -169,7 +169,7 @@ public class ListenerAuthenticationPanel extends CheckBoxedGroupPanel {
 
         if (connType.equals(ConnectorType.REST_CONN_TYPE)) {
 
-            requireOIDCAuthenticationRB = (IBISJRadioButton) IBISComponentFactory
+            requireOIDCAuthenticationRB = IBISComponentFactory
                     .createRadioButton(getLangString("ListenerAuthenticationPanel.Field.RequireOIDCAuthenticationLogin"))
                     .withName("UseOIDCAuthentication");
             // Same group as the other modes, so choosing OIDC clears any other mode.
@@ -177,7 +177,7 @@ public class ListenerAuthenticationPanel extends CheckBoxedGroupPanel {
             requireOIDCAuthenticationRB.setEnabled(false);
             requireOIDCAuthenticationRB.addItemListener(radioButtonListener);
 
-            authKeycloakUrlTextField = (IBISJTextField) IBISComponentFactory.createTextField()
+            authKeycloakUrlTextField = IBISComponentFactory.createTextField()
                     .withName("AuthKeycloakUrl");
             authKeycloakUrlTextField.setEnabled(false);
             authKeycloakUrlTextField.setHint(getLangString("HintWellKnownURLMissing"));
@@ -362,7 +362,7 @@ public class ListenerAuthenticationPanel extends CheckBoxedGroupPanel {
      */
     private Component createArchivePathPanel() {
 
-        chooseFileButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("ChooseKeycloakConfigFile")).
+        chooseFileButton = IBISComponentFactory.createButton(getLangString("ChooseKeycloakConfigFile")).
                 withName("SelectFile");
 
         chooseFileButton.setEnabled(false);

@@ -67,7 +67,7 @@ public class SelectConfigurationFileDialog extends AbstractDialog {
     staticOpenIDPanel.setBorder(INPUT_PANE_BORDER);
     // The area is 15 rows by 40 columns. The scroll pane's minimum size is taken from it so the
     // area cannot shrink below that, and horizontal scrolling is off.
-    fTxtConfig = (IBISJTextArea) IBISComponentFactory.createTabTextArea(15, 40).withName("ConfigFile");
+    fTxtConfig = IBISComponentFactory.createTabTextArea(15, 40).withName("ConfigFile");
     JScrollPane checkinCommentScrollPane = ScrollPaneFactory.createScrollPane(fTxtConfig);
     checkinCommentScrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
     checkinCommentScrollPane.setMinimumSize(fTxtConfig.getPreferredSize());
@@ -88,7 +88,7 @@ public class SelectConfigurationFileDialog extends AbstractDialog {
 
   private BrowsableTextComponent createRepoField() {
 
-    IBISJTextField textField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ChooseRepo");
+    IBISJTextField textField = IBISComponentFactory.createTextField().withName("ChooseRepo");
     // The action uses the field repoChooser, not this local. It only runs on a click, and by then
     // the caller has assigned the field.
     BrowsableTextComponent browseButtonComponent = new BrowsableTextComponent(textField, BasePanel.getLangString("BrowseFile"), new AbstractAction() {

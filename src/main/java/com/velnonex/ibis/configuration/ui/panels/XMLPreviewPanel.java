@@ -96,7 +96,7 @@ public class XMLPreviewPanel extends IBISJPanel implements Destructible {
   private IBISJButton createPreviewButton() {
     
     // Create new preview button.
-    IBISJButton previewButton = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("XMLPreviewPanelButtonDescription")).withName("Preview");
+    IBISJButton previewButton = IBISComponentFactory.createButton(BasePanel.getLangString("XMLPreviewPanelButtonDescription")).withName("Preview");
     // The preview runs on the event thread, so the listener builds the document while the UI
     // waits.
     previewButton.addActionListener(e -> {generatePreview(); return;});

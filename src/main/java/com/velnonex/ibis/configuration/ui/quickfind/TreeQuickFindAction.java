@@ -132,7 +132,7 @@ public class TreeQuickFindAction extends AbstractQuickFindAction {
 
 		// Traverse children.
 		@SuppressWarnings("unchecked")
-		Enumeration<TreeNode> childs = (Enumeration<TreeNode>) defaultMutableTreeNode.children();
+		Enumeration<TreeNode> childs = defaultMutableTreeNode.children();
 		while (childs.hasMoreElements()) {
 			// Pre-order traversal lists a parent before its children, so F3 walks the tree from
 			// top to bottom.

@@ -69,7 +69,7 @@ public class SystemConnectorValidationResultsDialog extends AbstractDialog {
         setPersistableDialogBounds(SystemConnectorValidationDialogOptions.Bounds);
         // Read once, so the debug check is not repeated for every message.
         boolean debug = Tracer.isDebugEnabled();
-        IBISJLabel noResultLabel = (IBISJLabel) IBISComponentFactory.createLabel(BasePanel.getLangString("NoResultFound"))
+        IBISJLabel noResultLabel = IBISComponentFactory.createLabel(BasePanel.getLangString("NoResultFound"))
                 .withName("NoResultsText");
         JPanel contentPanel = new JPanel();
         noResultLabel.setVisible(false);
@@ -126,7 +126,7 @@ public class SystemConnectorValidationResultsDialog extends AbstractDialog {
     @Override
     protected JComponent createButtonPane() {
         okAction = new AbstractDialog.OkAction();
-        okButton = (IBISJButton) IBISComponentFactory.createButton(okAction).withName("Ok");
+        okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
         return new DialogButtonsPanel(okButton);
     }
 

@@ -1110,7 +1110,7 @@ public abstract class BaseTable extends ISTable implements DragGestureListener, 
 	}
 
 	private IBISJTextField createSearchTextField() {
-		var searchField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("Search");
+		var searchField = IBISComponentFactory.createTextField("").withName("Search");
 		searchField.setPreferredSize(new Dimension(0, 14));
 		searchField.setFont(searchField.getFont().deriveFont(SEARCH_TEXT_FONT_SIZE));
 		searchField.addKeyListener(new KeyAdapter() {

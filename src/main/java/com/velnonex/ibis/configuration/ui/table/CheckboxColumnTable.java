@@ -225,20 +225,20 @@ public class CheckboxColumnTable extends BaseTable
     if ( this.getModel() instanceof CompareResultTableModel )
     {
       compareResult = ((CompareResultTableModel) this.getModel()).getRow( convertRowIndexToModel( rowIndex ) );
-      isSimilar = ((CompareResult)compareResult).isSimilar();
+      isSimilar = compareResult.isSimilar();
     } else if ( this.getModel() instanceof EDICompareResultTableModel )
     {
       compareResult = ((EDICompareResultTableModel) this.getModel()).getRow( convertRowIndexToModel( rowIndex ) );
-      isSimilar = ((CompareResult)compareResult).isSimilar();
+      isSimilar = compareResult.isSimilar();
     } else if (this.getModel() instanceof LibraryCompareResultTableModel ){
       compareResult  = ((LibraryCompareResultTableModel) this.getModel()).getRow( convertRowIndexToModel( rowIndex ) );
-      isSimilar = ((CompareResult)compareResult).isSimilar();
+      isSimilar = compareResult.isSimilar();
     } else if (this.getModel() instanceof ServerConfigCompareResultTableModel ){
       compareResult  = ((ServerConfigCompareResultTableModel) this.getModel()).getRow( convertRowIndexToModel( rowIndex ) );
-      isSimilar = ((CompareResult)compareResult).isSimilar();
+      isSimilar = compareResult.isSimilar();
     } else if (this.getModel() instanceof CompareResultDetailTableModel ) {
       compareResult = ((CompareResultDetailTableModel) this.getModel()).getRow( convertRowIndexToModel( rowIndex ) );
-      isSimilar = ((CompareResult)compareResult).isSimilar();
+      isSimilar = compareResult.isSimilar();
     }
     
     if ( compareResult != null )
@@ -252,8 +252,8 @@ public class CheckboxColumnTable extends BaseTable
   private void setColorCoding( int columnIndex, Component component, boolean isSimilar, CompareResult compareResult )
   {
     // color differing local and remote values
-    String source = ((CompareResult)compareResult).getLocalResult();
-    String target = ((CompareResult)compareResult).getRemoteResult();
+    String source = compareResult.getLocalResult();
+    String target = compareResult.getRemoteResult();
     
     // Coloring by column count: with 4 columns only columns 2 and 3 are colored, with 3 columns
     // only columns 1 and 2, and with 1 or 2 columns every column.

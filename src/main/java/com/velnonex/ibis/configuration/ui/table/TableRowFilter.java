@@ -219,7 +219,7 @@ public class TableRowFilter {
             }
         };
 
-        return (IBISJCheckBox) IBISComponentFactory.createCheckBox(action)
+        return IBISComponentFactory.createCheckBox(action)
                 .withName(entry);
     }
 

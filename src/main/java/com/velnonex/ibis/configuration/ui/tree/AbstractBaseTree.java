@@ -721,7 +721,7 @@ public abstract class AbstractBaseTree<T extends DefaultMutableTreeNode> extends
   }
 
   private IBISJTextField createSearchTextField() {
-    IBISJTextField txtSearchField = (IBISJTextField) IBISComponentFactory.createTextField("")
+    IBISJTextField txtSearchField = IBISComponentFactory.createTextField("")
         .withName("Search");
     txtSearchField.setPreferredSize(new Dimension(0, SEARCH_FIELD_HEIGHT));
     txtSearchField.setFont(txtSearchField.getFont().deriveFont(SEARCH_TEXT_FONT_SIZE));

@@ -468,7 +468,7 @@ public class TreeUIUtil
 			// them collapsed and not re-expanded.
 			for (int i = 0; i < node.getChildCount(); i++)
 			{
-				treeNode = (TreeNode) node.getChildAt(i);
+				treeNode = node.getChildAt(i);
 				TreePath newTreePath = treePath.pathByAddingChild(treeNode);
 
 				expandOrCollapse(tree, newTreePath, expand, treeNodeProcessor);

@@ -478,7 +478,7 @@ public final class TreeUtil {
                 if (node.getChildCount() >= 0) {
                     Enumeration<TreeNode> e = (Enumeration<TreeNode>) node.children();
                     while (e.hasMoreElements()) {
-                        TreeNode child = (TreeNode) e.nextElement();
+                        TreeNode child = e.nextElement();
                         TreePath path = parent.pathByAddingChild(child);
                         // Depth-first, first match wins. If two siblings have the same name, only
                         // the earlier one's subtree is searched first, and its result is returned
@@ -569,7 +569,7 @@ public final class TreeUtil {
     public static DefaultMutableTreeNode getNode(final JTree tree, final String nameToFind) {
         // The root is passed as the start node with checkParentNode set to true, so the root
         // itself can be returned.
-        return (DefaultMutableTreeNode) getNode(tree, (DefaultMutableTreeNode) tree.getModel().getRoot(), nameToFind, true);
+        return getNode(tree, (DefaultMutableTreeNode) tree.getModel().getRoot(), nameToFind, true);
     }
 
     /**

@@ -206,7 +206,7 @@ public class ComponentUtils {
         parentComponent = parentComponent.getParent();
       }
       if (parentComponent != null && pComponentType.isInstance(parentComponent)){
-        return (U) pComponentType.cast(parentComponent);
+        return pComponentType.cast(parentComponent);
       }else{
         return null;
       }
@@ -614,7 +614,7 @@ public class ComponentUtils {
    * @return  RolloverToggleButton initialized with the given action
    */
   public static RolloverToggleButton createToggleButton( Action action , final String buttonName){
-    return initButton( (RolloverToggleButton)IBISComponentFactory.createRolloverToggleButton().withName( buttonName ), action );
+    return initButton( IBISComponentFactory.createRolloverToggleButton().withName( buttonName ), action );
   }
   
   private static <T extends AbstractButton> T initButton( T button, Action action ){
@@ -748,7 +748,7 @@ public class ComponentUtils {
    * @return RolloverButton initialized with the given action
    */
   public static RolloverButton createButton( Action action, final String buttonName ){
-    return initButton( (RolloverButton) IBISComponentFactory.createRolloverButton().withName( buttonName ), action );
+    return initButton( IBISComponentFactory.createRolloverButton().withName( buttonName ), action );
   }
   
   /**
@@ -759,7 +759,7 @@ public class ComponentUtils {
    * @return the new RolloverButton
    */
   public static RolloverButton createButton( final String buttonName ){
-    return initButton( (RolloverButton)IBISComponentFactory.createRolloverButton().withName( buttonName ), null );
+    return initButton( IBISComponentFactory.createRolloverButton().withName( buttonName ), null );
   }
   
   /**
@@ -773,7 +773,7 @@ public class ComponentUtils {
    */
   public static RelocatableToolTipRolloverButton createButtonWithRelocatableTooltip( Action action, 
                                                                                      final String buttonName ){
-    return initButton( (RelocatableToolTipRolloverButton)IBISComponentFactory.createRolloverButtonWithRelocatableTooltip().withName( buttonName ), action );
+    return initButton( IBISComponentFactory.createRolloverButtonWithRelocatableTooltip().withName( buttonName ), action );
   }
   
   

@@ -93,7 +93,7 @@ public class DebugJavaBeansContainerAction extends AbstractAction implements Lis
 
         protected JComponent createInputPane() {
             // Bean table on top, property details of the selected bean below.
-            IBISJSplitPane split = (IBISJSplitPane) IBISComponentFactory.createVerticalSplitPane(createJavaBeansTablePanel(), createJavaBeanDetailsPanel()).withName("Split");
+            IBISJSplitPane split = IBISComponentFactory.createVerticalSplitPane(createJavaBeansTablePanel(), createJavaBeanDetailsPanel()).withName("Split");
 
             JPanel helper = new JPanel(new BorderLayout());
             helper.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));

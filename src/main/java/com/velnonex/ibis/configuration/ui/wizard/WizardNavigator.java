@@ -102,11 +102,11 @@ public class WizardNavigator extends JPanel
 	public WizardNavigator(Wizard wizard) {
 		super(new BorderLayout());
 		this.wizard = wizard;
-		backButton = (IBISJButton) IBISComponentFactory.createButton(backAction = new BackAction()).withName("Wizard:Back");
-		nextButton = (IBISJButton) IBISComponentFactory.createButton(nextAction = new NextAction()).withName("Wizard:Next");
-		validateButton = (IBISJButton) IBISComponentFactory.createButton(new ValidateAction()).withName("Wizard:Validate");
-		finishButton = (IBISJButton) IBISComponentFactory.createButton(finishAction = new FinishAction()).withName("Wizard:Finish");
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction = new CancelAction()).withName("Wizard:Cancel");
+		backButton = IBISComponentFactory.createButton(backAction = new BackAction()).withName("Wizard:Back");
+		nextButton = IBISComponentFactory.createButton(nextAction = new NextAction()).withName("Wizard:Next");
+		validateButton = IBISComponentFactory.createButton(new ValidateAction()).withName("Wizard:Validate");
+		finishButton = IBISComponentFactory.createButton(finishAction = new FinishAction()).withName("Wizard:Finish");
+		cancelButton = IBISComponentFactory.createButton(cancelAction = new CancelAction()).withName("Wizard:Cancel");
 
 		helpAction = new HelpAction();
 

@@ -48,7 +48,7 @@ public class SimplePasswordDialog extends AbstractDialog {
 	@Override
 	protected JComponent createInputPane() {
 		// The cast relies on withName returning the IBISJPasswordField created by the factory.
-		password = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password"); //$NON-NLS-1$
+		password = IBISComponentFactory.createPasswordField().withName("Password"); //$NON-NLS-1$
 		DialogPanel panel = new DialogPanel();
 		panel.setBorder(INPUT_PANE_BORDER);
 		panel.addAsRow("ssl.dialog.password.label", password);

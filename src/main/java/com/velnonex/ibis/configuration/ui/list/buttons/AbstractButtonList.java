@@ -45,7 +45,7 @@ public abstract class AbstractButtonList<T extends AbstractButton> extends Abstr
     @Override
     public String getEntryValueAt(final int rowIndex) {
         // Unchecked cast: the model is expected to hold only buttons of type T.
-        final T button = (T) getListModel().getElementAt(rowIndex);
+        final T button = getListModel().getElementAt(rowIndex);
         return getButtonText(button);
     }
 
@@ -343,7 +343,7 @@ public abstract class AbstractButtonList<T extends AbstractButton> extends Abstr
     public void doLeftClickAction() {
         // Toggles the row under the list selection by its text, so with duplicate texts the first
         // match is toggled instead. In a RadioButtonList a deselect request is ignored.
-        final T button = (T) getSelectedEntry();
+        final T button = getSelectedEntry();
         if (button != null && button.isEnabled()) {
             setSelectedButton(getButtonText(button), !button.isSelected());
         }

@@ -9,7 +9,7 @@ public class CheckBoxList extends AbstractButtonList<IBISJCheckBox> {
     protected IBISJCheckBox createButton(final String buttonText) {
         // The component name equals the button text. The cast relies on withName returning the
         // created check box.
-        return (IBISJCheckBox) IBISComponentFactory.createCheckBox(buttonText).withName(buttonText);
+        return IBISComponentFactory.createCheckBox(buttonText).withName(buttonText);
     }
 
     @Override

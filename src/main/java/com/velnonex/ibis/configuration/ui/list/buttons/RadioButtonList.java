@@ -9,7 +9,7 @@ public class RadioButtonList extends AbstractButtonList<IBISJRadioButton> {
     public IBISJRadioButton createButton(final String buttonText) {
         // The component name equals the button text. The cast relies on withName returning the
         // created radio button.
-        return (IBISJRadioButton) IBISComponentFactory.createRadioButton(buttonText).withName(buttonText);
+        return IBISComponentFactory.createRadioButton(buttonText).withName(buttonText);
     }
 
     @Override

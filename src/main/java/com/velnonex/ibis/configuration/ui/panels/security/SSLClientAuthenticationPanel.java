@@ -132,7 +132,7 @@ public class SSLClientAuthenticationPanel extends AbstractSSLAuthenticationPanel
 		/* Radiobuttons */
 		final ButtonGroup radioButtonGroup = new ButtonGroup();
 
-		this.requireAliasAuthenticationRB = (IBISJRadioButton)IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
+		this.requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
 		radioButtonGroup.add(this.requireAliasAuthenticationRB);
 		this.requireAliasAuthenticationRB.setEnabled(true);
 
@@ -154,7 +154,7 @@ public class SSLClientAuthenticationPanel extends AbstractSSLAuthenticationPanel
 		this.requireAliasAuthenticationRB.setEnabled(true);
 
 
-		this.requireKeystoreRB = (IBISJRadioButton)IBISComponentFactory.createRadioButton(BasePanel.getLangString("ssl.dialog.select.keystore.file.radiobutton")).withName("ClientKeystore");
+		this.requireKeystoreRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("ssl.dialog.select.keystore.file.radiobutton")).withName("ClientKeystore");
 		radioButtonGroup.add(this.requireKeystoreRB);
 		this.requireKeystoreRB.setEnabled(true);
 
@@ -352,7 +352,7 @@ public class SSLClientAuthenticationPanel extends AbstractSSLAuthenticationPanel
 
 	private DialogPanel buildKeystoreFilePanel() {
 		final DialogPanel keystoreFilePanel = new DialogPanel();
-		this.txtClientAuthenticationKeyStore = (IBISJTextField)IBISComponentFactory.createTextField().withName("ClientKeystore");
+		this.txtClientAuthenticationKeyStore = IBISComponentFactory.createTextField().withName("ClientKeystore");
 		this.txtClientAuthenticationKeyStore.setPreferredSize(new Dimension(200, 17));
 		this.browseKeyStore = new BrowsableTextComponent(this.txtClientAuthenticationKeyStore,
 				BasePanel.getLangString("login.dialog.ssl.keyStoreFile.tooltip"), new AbstractAction() {

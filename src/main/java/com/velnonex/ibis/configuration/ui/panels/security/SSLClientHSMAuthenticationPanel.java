@@ -127,7 +127,7 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
       txtClientHSMAuthenticationTrustStore.setMandatory(clientHSMAuthenticationPanel.isSelected());
     });
 
-    txtClientHSMAuthenticationTrustStore = (IBISJTextField) IBISComponentFactory.createTextField().withName("HSMTruststore");
+    txtClientHSMAuthenticationTrustStore = IBISComponentFactory.createTextField().withName("HSMTruststore");
     browseHSMTrustStore = new BrowsableTextComponent(txtClientHSMAuthenticationTrustStore,
         getLangString("login.dialog.ssl.trustStoreFile.tooltip"), new AbstractAction() {
           @Override
@@ -174,7 +174,7 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
   //HSM provider configuration path
   private void createHsmProvider() {
     IBISJLabel leftComponent = new IBISJLabel(getLangString("ssl.HSMProvider"));
-    configFileNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("HSMProvider");
+    configFileNameField = IBISComponentFactory.createTextField().withName("HSMProvider");
     clientHSMAuthenticationPanel.addAsRow(leftComponent, configFileNameField);
   }
 
@@ -197,7 +197,7 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
 
     //Configuration panel for Static Pin
     DialogPanel staticPinPanel = new DialogPanel();
-    pinField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("PinField");
+    pinField = IBISComponentFactory.createPasswordField().withName("PinField");
 
     staticPinPanel.add(manualPinRadioButton);
     staticPinPanel.add(pinField);
@@ -213,7 +213,7 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
   }
 
   private void createRadioButtonForStaticPin() {
-    manualPinRadioButton = (IBISJRadioButton) IBISComponentFactory
+    manualPinRadioButton = IBISComponentFactory
         .createRadioButton(getLangString("ssl.ManualPinRadioButton")).withName("ManualPinRadioButton");
     manualPinRadioButton.setSelected(true);
     manualPinRadioButton.setEnabled(true);
@@ -221,7 +221,7 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
   }
 
   private void createRadioButtonForPinAlias() {
-    pinAliasRadioButton = (IBISJRadioButton) IBISComponentFactory
+    pinAliasRadioButton = IBISComponentFactory
         .createRadioButton(getLangString("ssl.UseAliasRadioButton")).withName("UseAliasRadioButton");
     // The manual PIN is the default choice, and the alias option starts disabled.
     pinAliasRadioButton.setSelected(false);
@@ -241,7 +241,7 @@ public class SSLClientHSMAuthenticationPanel extends AbstractSSLAuthenticationPa
 
   private void createAliasLabelFieldForClientAuthentication() {
     IBISJLabel leftComponent = new IBISJLabel(getLangString("ssl.AliasForClientAuth"));
-    aliasLabelClientAuthentication = (IBISJTextField) IBISComponentFactory.createTextField().withName("aliasForClientAuth");
+    aliasLabelClientAuthentication = IBISComponentFactory.createTextField().withName("aliasForClientAuth");
     aliasLabelClientAuthentication.setHint(getLangString("ssl.AS4HintForClientAuthKeyLabelFromHSM"));
     clientHSMAuthenticationPanel.addAsRow(leftComponent, aliasLabelClientAuthentication);
   }

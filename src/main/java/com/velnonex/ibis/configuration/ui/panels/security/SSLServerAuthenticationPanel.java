@@ -115,7 +115,7 @@ public class SSLServerAuthenticationPanel extends AbstractSSLAuthenticationPanel
       txtServerAuthenticationTrustStore.setMandatory(serverAuthenticationPanel.isSelected());
     });
     ButtonGroup radioButtonGroup = new ButtonGroup();
-    requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
+    requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
         .withName("requireAliasAuthentication");
     radioButtonGroup.add(requireAliasAuthenticationRB);
     requireAliasAuthenticationRB.setEnabled(true);
@@ -136,7 +136,7 @@ public class SSLServerAuthenticationPanel extends AbstractSSLAuthenticationPanel
     };
     requireAliasAuthenticationRB.addItemListener(radioButtonListener);
     requireAliasAuthenticationRB.setEnabled(true);
-    requireTruststoreRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton
+    requireTruststoreRB = IBISComponentFactory.createRadioButton
         (BasePanel.getLangString("ssl.dialog.select.truststore.file.radiobutton")).withName("ServerTruststore");
     radioButtonGroup.add(requireTruststoreRB);
     requireTruststoreRB.setEnabled(true);
@@ -171,7 +171,7 @@ public class SSLServerAuthenticationPanel extends AbstractSSLAuthenticationPanel
   
   private DialogPanel buildTruststoreFilePanel() {
     DialogPanel truststoreFilePanel = new DialogPanel();
-    txtServerAuthenticationTrustStore = (IBISJTextField) IBISComponentFactory.createTextField()
+    txtServerAuthenticationTrustStore = IBISComponentFactory.createTextField()
         .withName("ServerTruststore");
     txtServerAuthenticationTrustStore.setPreferredSize(new Dimension(200, 17));
     browseTrustStore = new BrowsableTextComponent(txtServerAuthenticationTrustStore, getLangString("login.dialog.ssl.trustStoreFile.tooltip"),

@@ -29,7 +29,7 @@ public class TextAreaCellEditorWithButton extends AbstractCellEditor implements 
 {
   private final JPanel panel = new JPanel(new BorderLayout());
   private final IBISJButton button;
-  private final IBISJTextArea textArea = (IBISJTextArea)IBISComponentFactory.createTextArea().withName("Value");
+  private final IBISJTextArea textArea = IBISComponentFactory.createTextArea().withName("Value");
 
 
   public TextAreaCellEditorWithButton()
@@ -41,7 +41,7 @@ public class TextAreaCellEditorWithButton extends AbstractCellEditor implements 
         JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
         JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
-    this.button = (IBISJButton)IBISComponentFactory.createButton("...").withName("Edit");
+    this.button = IBISComponentFactory.createButton("...").withName("Edit");
     this.button.setMargin(new Insets(0, 0, 0, 0));
     this.panel.add(scrollPane, BorderLayout.CENTER);
     this.panel.add(this.button, BorderLayout.EAST);

@@ -29,12 +29,12 @@ public class TextFieldCellEditorWithButton extends AbstractCellEditor implements
 
   private IBISJButton button;
 
-  private IBISJTextField textField = (IBISJTextField)IBISComponentFactory.createTextField().withName("Value");
+  private IBISJTextField textField = IBISComponentFactory.createTextField().withName("Value");
 
 
   public TextFieldCellEditorWithButton()
   {
-    this.button = (IBISJButton)IBISComponentFactory.createButton("...").withName("Edit");
+    this.button = IBISComponentFactory.createButton("...").withName("Edit");
     this.button.setMargin(new Insets(0, 0, 0, 0));
     this.panel.add(textField, BorderLayout.CENTER);
     this.panel.add(button, BorderLayout.EAST);

@@ -29,7 +29,7 @@ public abstract class AppendTextAction extends AppendTreeNodeAction<XmlBaseTreeN
 		/* only one text element may be appended, also no elements shall be created beneath a text element */
 		if (super.canPerform())
 			if (!(getBaseTree().getSelectedNode() instanceof XmlTextTreeNode))
-				return StringUtil.isNotSet(((XmlBaseTreeNode)getBaseTree().getSelectedNode()).getValue());
+				return StringUtil.isNotSet(getBaseTree().getSelectedNode().getValue());
 		// Reached when the inherited checks fail or the selection is itself a text node.
 		return false;
 	}
