@@ -1127,9 +1127,9 @@ public class IBISConfigurationSuite extends JFrame implements ObservationObserve
       progressPanel.add(progressStatusField);
 
       final JLabel progressLabel = new JLabel(getLangString("LoginProgressProgress"));
-      progressBar = (IBISJProgressBar) (IBISComponentFactory
+      progressBar = IBISComponentFactory
           .createHorizontalProgressBar(MINIMUM, MAXIMUM)
-          .withName("Initialization"));
+          .withName("Initialization");
 
       progressPanel.add(progressLabel);
       progressPanel.add(progressBar);
@@ -1992,7 +1992,7 @@ public class IBISConfigurationSuite extends JFrame implements ObservationObserve
       Dimension dimension = ((TabWithIcon) basePanel).getTabIconDimension();
       // Only TabWithIcon panels get an icon. Otherwise, or when the provider returns nothing, the
       // tab has none.
-      return (Icon) IconProvider.getIcon(new FontAwesomeIcon(iconFileName), dimension.width, dimension.height, Color.BLACK).orElse(null);
+      return IconProvider.getIcon(new FontAwesomeIcon(iconFileName), dimension.width, dimension.height, Color.BLACK).orElse(null);
     }
     return null;
   }

@@ -794,9 +794,9 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
         @Override
         protected void initializePanel(){
             String[] urls = { "http://localhost:8585/rc", "http://localhost:8000/ibis/servlet/IBISSoapServlet" };
-            remoteUrlComboBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(urls).withName("RemoteUrls");
+            remoteUrlComboBox = IBISComponentFactory.createComboBox(urls).withName("RemoteUrls");
             remoteUrlComboBox.setEditable(true);
-            pingTimeTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName(PING_TIME);
+            pingTimeTextField = IBISComponentFactory.createTextField().withName(PING_TIME);
             pingTimeTextField.setEditable(false);
             BrowsableTextComponent pingTimeBrowsable = new BrowsableTextComponent(pingTimeTextField, "...", new AbstractToolsetAction(){
                 @Override
@@ -813,9 +813,9 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
                     }
                 }
             });
-            watchDogPort = (IBISJSpinner) IBISComponentFactory.createPortSpinner(WATCH_DOG_DEFAULT_PORT_NUMBER).withName(WATCH_DOG_PORT);
-            serverUrlTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName(SERVER_URL);
-            IBISJButton remoteConnectorButton = (IBISJButton) IBISComponentFactory
+            watchDogPort = IBISComponentFactory.createPortSpinner(WATCH_DOG_DEFAULT_PORT_NUMBER).withName(WATCH_DOG_PORT);
+            serverUrlTextField = IBISComponentFactory.createTextField().withName(SERVER_URL);
+            IBISJButton remoteConnectorButton = IBISComponentFactory
                     .createButton(
                             getLangString(
                                     "ConnectionManagerSSLConfiguration")).withName("RemoteConnector");
@@ -986,11 +986,11 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
 
         @Override
         protected JComponent createInputPane(){
-            userNameField = (IBISJTextField) IBISComponentFactory.createTextField(30).withName("UserName");
+            userNameField = IBISComponentFactory.createTextField(30).withName("UserName");
             userNameField.setAllowWhitespaces(false);
             userNameField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", BasePanel.getLangString("LimitedIdentifierString"));
             passwordField = new IBISJPasswordField();
-            serverUrlField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ServerURL");
+            serverUrlField = IBISComponentFactory.createTextField().withName("ServerURL");
             serverUrlField.setEditable(false);
             JPanel creationPanel = new JPanel(new PropertyLayout());
             creationPanel.setBorder(INPUT_PANE_BORDER);

@@ -49,7 +49,7 @@ public class KeyManagerUpdateClientAuthPanel extends AbstractDialog{
 	 * Its action replaces the entry of the one selected alias with an imported key or certificate
 	 * and keeps that alias name.
 	 */
-	private IBISJButton changeSelectedKey = (IBISJButton)IBISComponentFactory.createButton(getLangString("KeyManagerUpdateKey")).withName("KeyManagerUpdateKey"); 
+	private IBISJButton changeSelectedKey = IBISComponentFactory.createButton(getLangString("KeyManagerUpdateKey")).withName("KeyManagerUpdateKey"); 
 	private KeyStoreEditorDialog keystoreVisualizer;
 	private KeyStore keyStore;
 	private String keyStorePassword;

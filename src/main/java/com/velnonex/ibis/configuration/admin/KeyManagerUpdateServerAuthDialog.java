@@ -104,7 +104,7 @@ public class KeyManagerUpdateServerAuthDialog extends AbstractDialog {
 
 	@Override
 	protected JComponent createInputPane() {
-		trustStoreUpload = (IBISJButton)IBISComponentFactory.createButton(getLangString("ssl.dialog.button.truststore.upload")).withName("SrustStoreUpload");
+		trustStoreUpload = IBISComponentFactory.createButton(getLangString("ssl.dialog.button.truststore.upload")).withName("SrustStoreUpload");
 		trustStoreUpload.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

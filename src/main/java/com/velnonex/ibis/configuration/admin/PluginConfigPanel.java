@@ -108,35 +108,35 @@ public String getHelpIdentifier() {
       };
 
       // plugin name etc.
-      myTextPluginName = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("PluginName");
+      myTextPluginName = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("PluginName");
       myTextPluginName.setColumns(20);
       myTextPluginName.setEditable(false);
 
-      myTextPluginGroup = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("PluginGroup");
+      myTextPluginGroup = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("PluginGroup");
       myTextPluginGroup.setEditable(false);
 
-      myTextPluginClientClass = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ClientClass");
+      myTextPluginClientClass = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ClientClass");
       myTextPluginClientClass.setEditable(false);
 
-      myTextPluginClientComment = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ClientComment");
+      myTextPluginClientComment = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ClientComment");
       myTextPluginClientComment.setEditable(false);
 
-      myTextPluginServerClass = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ServerClass");
+      myTextPluginServerClass = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ServerClass");
       myTextPluginServerClass.setEditable(false);
 
-      myTextPluginServerComment = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ServerComment");
+      myTextPluginServerComment = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("ServerComment");
       myTextPluginServerComment.setEditable(false);
 
-      myTextPluginImage = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("PluginImage");
+      myTextPluginImage = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("PluginImage");
       myTextPluginImage.setEditable(false);
 
-      myTextComment = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("TextComment");
+      myTextComment = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("TextComment");
       myTextComment.setEditable(false);
 
-      myTextUser = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("TextUser");
+      myTextUser = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("TextUser");
       myTextUser.setEditable(false);
 
-      myTextLastUpdate = (IBISJTextField) IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("LastUpdate");
+      myTextLastUpdate = IBISComponentFactory.createTextField("", TEXT_FIELD_SIZE).withName("LastUpdate");
       myTextLastUpdate.setEditable(false);
 
       // define layout
@@ -181,7 +181,7 @@ public String getHelpIdentifier() {
       JPanel pluginPanel = new JPanel(new BorderLayout());
       pluginPanel.add(scrollPanePlugin, BorderLayout.CENTER);
 
-      mainSplitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(new TreeDecorator(myPluginTree), pluginPanel).withName("Main");
+      mainSplitPane = IBISComponentFactory.createHorizontalSplitPane(new TreeDecorator(myPluginTree), pluginPanel).withName("Main");
       add(mainSplitPane, BorderLayout.CENTER);
     }
     catch (Exception ex) {

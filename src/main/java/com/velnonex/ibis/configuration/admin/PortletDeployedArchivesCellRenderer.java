@@ -41,7 +41,7 @@ public class PortletDeployedArchivesCellRenderer extends DefaultTableCellRendere
     public static final Icon EDIT_ICON = ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_EDIT);
     public static final Icon OPEN_ICON = ImageServer.getInstance().getImageIcon(
             "16x16/colored/context-menu_external_16.png");
-    private IBISJButton theDeployButton = (IBISJButton) IBISComponentFactory.createButton().withName("Deploy");
+    private IBISJButton theDeployButton = IBISComponentFactory.createButton().withName("Deploy");
     
     private PortletDeploymentDialog dialog;
 
@@ -85,7 +85,7 @@ public class PortletDeployedArchivesCellRenderer extends DefaultTableCellRendere
                             // recomputed from the first button in getToolTipText.
                             panel = new ButtonPanel(new GridLayout(1, 3), pdm.getArchiveName(), OPEN_ICON.getIconWidth());
                     
-                        IBISJButton theDownloadButton = (IBISJButton) IBISComponentFactory.createButton().withName("Download");
+                        IBISJButton theDownloadButton = IBISComponentFactory.createButton().withName("Download");
                         theDownloadButton.setIcon(OPEN_ICON);
                         theDownloadButton.setBorderPainted(false);
                         theDownloadButton.addActionListener(downloadActionListener);                        

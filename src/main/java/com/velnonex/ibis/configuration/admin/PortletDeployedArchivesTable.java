@@ -125,7 +125,7 @@ public class PortletDeployedArchivesTable extends BaseTable {
             final PortletDeployedArchivesTableModel tm = (PortletDeployedArchivesTableModel) ((PortletDeployedArchivesTable) theTable).getModel();
             final PortletDeployedModule pdm = tm.getRow(theRow);
 
-            final IBISJTextField archiveNameField = (IBISJTextField) IBISComponentFactory.createTextField(pdm.getArchiveName()).withName(
+            final IBISJTextField archiveNameField = IBISComponentFactory.createTextField(pdm.getArchiveName()).withName(
                     "ArchiveName");
             archiveNameField.addActionListener(new ActionListener() {
 

@@ -35,7 +35,7 @@ public class PortletNewArchivesCellRenderer extends DefaultTableCellRenderer imp
 	 */
 	public static final Icon EDIT_ICON = ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_EDIT);
 	
-	private IBISJButton theDeployButton = (IBISJButton) IBISComponentFactory.createButton().withName("Deploy");
+	private IBISJButton theDeployButton = IBISComponentFactory.createButton().withName("Deploy");
 	
 	private PortletDeploymentDialog dialog;	
 	private boolean renderOfflineArchivesPale = false;

@@ -635,9 +635,9 @@ public class ProcessLogPanel extends LazyTabbedPaneComponent implements ItemList
         comboBoxTables = (IBISJComboBox) IBISComponentFactory.createComboBox(new String[0]).withName("Tables");
         SpinnerModel model =
                         new SpinnerNumberModel(ROW_COUNT_DEFAULT_VALUE, ROW_COUNT_MIN_VALUE, ROW_COUNT_MAX_VALUE, Long.valueOf(100L));
-        rowsLimit = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("rowsLimit");
+        rowsLimit = IBISComponentFactory.createSpinner(model).withName("rowsLimit");
         IBISJButton fetchBtn =
-                        (IBISJButton) IBISComponentFactory.createButton(getLangString("PDLDataFetch"))
+                        IBISComponentFactory.createButton(getLangString("PDLDataFetch"))
                                         .withName("FetchData");
         fetchBtn.addActionListener(event -> {
             tableChanged();

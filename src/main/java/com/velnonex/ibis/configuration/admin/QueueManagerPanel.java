@@ -1111,7 +1111,7 @@ public class QueueManagerPanel extends LazyTabbedPaneComponent implements Proper
     TRACER.debug("keepSelectedRowValues()"); //$NON-NLS-1$
     MonitorTableModel.setThreadingDisabled();
     selectedRowsValues.clear();
-    MonitorTableModel model = (MonitorTableModel) monitorTable.getMonitorTableModel();
+    MonitorTableModel model = monitorTable.getMonitorTableModel();
     int columnCount = model.getColumnCount();
     for (int selectedRow : selectedRows) {
       String[] row = new String[columnCount];
@@ -1415,7 +1415,7 @@ public class QueueManagerPanel extends LazyTabbedPaneComponent implements Proper
 
   void deleteAll() {
     TRACER.debug("deleteAll()");
-    MonitorTableModel model = (MonitorTableModel) monitorTable.getMonitorTableModel();
+    MonitorTableModel model = monitorTable.getMonitorTableModel();
     String id = model.getId();
     try {
       I_IBISClientInterface client = IBISClient.getBlockingInstance();
@@ -1688,7 +1688,7 @@ public class QueueManagerPanel extends LazyTabbedPaneComponent implements Proper
 
   void suspendAllFilteredProcess(boolean wait) {
     TRACER.debug("suspendAllFilteredProcess(wait=" + wait + ")"); //$NON-NLS-1$ //$NON-NLS-2$
-    MonitorTableModel model = (MonitorTableModel) monitorTable.getMonitorTableModel();
+    MonitorTableModel model = monitorTable.getMonitorTableModel();
     String id = model.getId();
     try {
       I_IBISClientInterface client = IBISClient.getInstance();
@@ -1898,7 +1898,7 @@ public class QueueManagerPanel extends LazyTabbedPaneComponent implements Proper
 
   private void startAllFilteredProcesses() {
     TRACER.debug("startAllFilteredProcesses()"); //$NON-NLS-1$
-    MonitorTableModel model = (MonitorTableModel) monitorTable.getMonitorTableModel();
+    MonitorTableModel model = monitorTable.getMonitorTableModel();
     String id = model.getId();
     try {
       I_IBISClientInterface client = IBISClient.getInstance();

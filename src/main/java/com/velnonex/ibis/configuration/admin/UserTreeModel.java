@@ -82,7 +82,7 @@ public class UserTreeModel extends AbstractBaseTreeModel<UserTreeNode> {
 		}
 		// For all subelements of current group
 		for (Iterator<Element> d = element.elementIterator(); d.hasNext();) {
-			Element userGroupElement = (Element) d.next();
+			Element userGroupElement = d.next();
 			if (Tracer.isDebugEnabled()) {
 				Tracer.debug("parseUserGroup: element.getName() = " + userGroupElement.getName() + ", name = "
 						+ userGroupElement.getText());

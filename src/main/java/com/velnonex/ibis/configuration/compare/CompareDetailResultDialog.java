@@ -85,7 +85,7 @@ public class CompareDetailResultDialog extends AbstractFrame{
   	protected JComponent createButtonPane() {
   		// okAction and okButton are fields inherited from the base frame.
   		okAction = new OkAction();
-  		okButton = (IBISJButton)IBISComponentFactory.createButton(okAction).withName("Ok");
+  		okButton = IBISComponentFactory.createButton(okAction).withName("Ok");
   		return new DialogButtonsPanel(okButton);
   	}
   	
@@ -94,12 +94,12 @@ public class CompareDetailResultDialog extends AbstractFrame{
   		
   		peInfoPanel = new DialogGroupPanel(getDialogTitle());
   		peInfoPanel.setBorder(AbstractDialog.INPUT_PANE_BORDER);
-		IBISJPanel compareRadioButtonPanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT,0,5)).withName("CompareDetailRadioButtonPanel");
+		IBISJPanel compareRadioButtonPanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT,0,5)).withName("CompareDetailRadioButtonPanel");
 		// The labels use the literal keys that CompareConstants also defines as COMPARE_ALL,
 		// COMPARE_SAME and COMPARE_DIFF.
-		IBISJRadioButton allRadio = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("compare.all")).withName("allResult");
-		IBISJRadioButton sameRadio = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("compare.same")).withName("sameResult");
-		IBISJRadioButton diffRadio = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("compare.diff")).withName("diffResult");
+		IBISJRadioButton allRadio = IBISComponentFactory.createRadioButton(getLangString("compare.all")).withName("allResult");
+		IBISJRadioButton sameRadio = IBISComponentFactory.createRadioButton(getLangString("compare.same")).withName("sameResult");
+		IBISJRadioButton diffRadio = IBISComponentFactory.createRadioButton(getLangString("compare.diff")).withName("diffResult");
 		ComponentUtils.group(allRadio, sameRadio, diffRadio);
 		// Each listener holds the list present at build time. A later setCompareResult() does not
 		// change what the filters show.

@@ -76,14 +76,14 @@ public class CompareDiagramDiffUtil {
 			Document sourceDoc = XmlUtil.getDocument( new StringReader( sourceText ) );
 			// The path is root/Workflows/WorkflowGroup/Workflow/WorkflowUId, always taking the
 			// first match. An absent level makes next() throw NoSuchElementException.
-			String srcUID = ( ( ( Element ) ( ( Element )( ( Element ) sourceDoc.getRootElement().elementIterator( WORKFLOWS ).next() ).elementIterator( WORKFLOW_GROUP ).next() ).elementIterator( "Workflow" ).next() ) ).elementText( "WorkflowUId" );
+			String srcUID = ( sourceDoc.getRootElement().elementIterator( WORKFLOWS ).next().elementIterator( WORKFLOW_GROUP ).next().elementIterator( "Workflow" ).next() ).elementText( "WorkflowUId" );
 			// workflowType is read from the first WorkflowGroup. A missing attribute yields null
 			// here too.
-			String srcWorkflowType = ( ( Element ) sourceDoc.getRootElement().elementIterator( WORKFLOWS ).next() ).element( "WorkflowGroup" ).attribute( "workflowType" ).getText( );  
+			String srcWorkflowType = sourceDoc.getRootElement().elementIterator( WORKFLOWS ).next().element( "WorkflowGroup" ).attribute( "workflowType" ).getText( );  
 			
 			Document targetDoc = XmlUtil.getDocument( new StringReader( targetText ) );
-			String tarUID =  ( ( ( Element ) ( ( Element )( ( Element ) targetDoc.getRootElement().elementIterator( WORKFLOWS ).next() ).elementIterator( WORKFLOW_GROUP ).next() ).elementIterator( "Workflow" ).next() ) ).elementText( "WorkflowUId" );
-			String trgWorkflowType = ( ( Element ) targetDoc.getRootElement().elementIterator( WORKFLOWS ).next() ).element( "WorkflowGroup" ).attribute( "workflowType" ).getText( );
+			String tarUID =  ( targetDoc.getRootElement().elementIterator( WORKFLOWS ).next().elementIterator( WORKFLOW_GROUP ).next().elementIterator( "Workflow" ).next() ).elementText( "WorkflowUId" );
+			String trgWorkflowType = targetDoc.getRootElement().elementIterator( WORKFLOWS ).next().element( "WorkflowGroup" ).attribute( "workflowType" ).getText( );
 			
 			
 			// One reader instance parses both texts.

@@ -24,7 +24,7 @@ public class CompareResultButtonCellRenderer extends DefaultTableCellRenderer{
      * case, including null, counts as different and colours the label blue.
      */
     public CompareResultButtonCellRenderer(Action action, String isSimilar) {
-    	actionButton =  (IBISJButton) IBISComponentFactory.createButton(action).withName(BasePanel.getLangString("DiagramCompare"));
+    	actionButton =  IBISComponentFactory.createButton(action).withName(BasePanel.getLangString("DiagramCompare"));
     	actionButton.setText(BasePanel.getLangString("DiagramCompare"));
     	if (!Boolean.parseBoolean(isSimilar)) {
 			actionButton.setForeground(Color.blue);
@@ -37,10 +37,10 @@ public class CompareResultButtonCellRenderer extends DefaultTableCellRenderer{
      */
     public CompareResultButtonCellRenderer(Action action, boolean isModuleCompare) {
     	 if (isModuleCompare) {
-    		 actionButton =  (IBISJButton) IBISComponentFactory.createButton(action).withName(BasePanel.getLangString("XmlPanelDiffWith"));
+    		 actionButton =  IBISComponentFactory.createButton(action).withName(BasePanel.getLangString("XmlPanelDiffWith"));
     		 actionButton.setText(BasePanel.getLangString("XmlPanelDiffWith"));
     	 } else {
-    		 actionButton =  (IBISJButton) IBISComponentFactory.createButton(action).withName(BasePanel.getLangString("RepositoryContentCompare"));
+    		 actionButton =  IBISComponentFactory.createButton(action).withName(BasePanel.getLangString("RepositoryContentCompare"));
     		 actionButton.setText(BasePanel.getLangString("RepositoryContentCompare"));
     	 }
 	}

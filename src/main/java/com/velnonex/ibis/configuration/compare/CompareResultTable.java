@@ -215,7 +215,7 @@ public class CompareResultTable extends CheckboxColumnTable {
 		// not carry over.
 		selectedItem = new HashSet<String>();
 		availableFilters = new CompareFilterPopUp();
-		final RolloverButton okButton = (RolloverButton) IBISComponentFactory.createRolloverButton(new
+		final RolloverButton okButton = IBISComponentFactory.createRolloverButton(new
 				AbstractAction(BasePanel.getLangString("Ok")){
 
 			@Override
@@ -229,7 +229,7 @@ public class CompareResultTable extends CheckboxColumnTable {
 			}
 		}).withName(OK_BUTTON_COMPONENT_NAME);
 		okButton.setPaintBorder(true);
-		final RolloverButton displayAllButton = (RolloverButton) IBISComponentFactory.createRolloverButton(new
+		final RolloverButton displayAllButton = IBISComponentFactory.createRolloverButton(new
                 AbstractAction(BasePanel.getLangString("MonitorAll")){
 
             @Override
@@ -238,7 +238,7 @@ public class CompareResultTable extends CheckboxColumnTable {
             }
         }).withName(ALL_BUTTON_COMPONENT_NAME);
 		displayAllButton.setPaintBorder(true);
-		final RolloverButton cancelButton = (RolloverButton) IBISComponentFactory.createRolloverButton(new
+		final RolloverButton cancelButton = IBISComponentFactory.createRolloverButton(new
                 AbstractAction(BasePanel.getLangString("Cancel")){
 
             @Override

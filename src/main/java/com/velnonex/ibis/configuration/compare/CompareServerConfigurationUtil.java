@@ -734,7 +734,7 @@ public class CompareServerConfigurationUtil {
 	private static List<CompareResult> getSystemEnvironmentInfo(JSONObject jsonData) {
 		List<CompareResult> systemEnvironmentList = new ArrayList<>();
 
-		MapProperty alarmSystemLocalMapProperty = ((MapProperty) ServerConfiguration.getProperty(ServerConfiguration.AlarmSystem));
+		MapProperty alarmSystemLocalMapProperty = ServerConfiguration.getProperty(ServerConfiguration.AlarmSystem);
 		// JSONObject.get throws a JSONException when the group is absent, so the target data must
 		// contain AlarmSystem. Single settings are read with optString, which yields an empty
 		// string for a missing key. Such a row then differs unless the local text is empty too.
@@ -808,7 +808,7 @@ public class CompareServerConfigurationUtil {
 		CompareResult snmpActive = new CompareLibraryResult();
 		// Local values come from SNMPPropertiesDefault, while the target group is read under the
 		// key SNMPProperties.
-		MapProperty snmpLocalMapProperty = ((MapProperty) ServerConfiguration.getProperty(ServerConfiguration.SNMPPropertiesDefault));
+		MapProperty snmpLocalMapProperty = ServerConfiguration.getProperty(ServerConfiguration.SNMPPropertiesDefault);
 		// Same rule as for AlarmSystem: a missing SNMPProperties group throws, and a missing
 		// single setting reads as an empty string.
 		JSONObject snmpTargetObject = (JSONObject) jsonData.get("SNMPProperties");
@@ -951,7 +951,7 @@ public class CompareServerConfigurationUtil {
 	private static List<CompareResult> getMonitorEmailNotificationInfo(JSONObject jsonData) {
 		List<CompareResult> monitorEmailList = new ArrayList<CompareResult>();
 
-		MapProperty monitorSMTPLocalMap = ((MapProperty) ServerConfiguration.getProperty(ServerConfiguration.MonitoringSMTPPropertiesDefault));
+		MapProperty monitorSMTPLocalMap = ServerConfiguration.getProperty(ServerConfiguration.MonitoringSMTPPropertiesDefault);
 		// A missing MonitoringSMTPProperties group throws a JSONException. Single settings below
 		// fall back to an empty string through optString.
 		JSONObject monitoringSMTPTargetObject = (JSONObject) jsonData.get("MonitoringSMTPProperties");
@@ -1531,7 +1531,7 @@ public class CompareServerConfigurationUtil {
 		LanguagesProperty remoteData = new LanguagesProperty();
 		// Unlike optString, get throws JSONException when AdditionalLanguages is missing from the
 		// remote data.
-		remoteData.setValueFromElementText(String.valueOf((Object) jsonData.get("AdditionalLanguages")));
+		remoteData.setValueFromElementText(String.valueOf(jsonData.get("AdditionalLanguages")));
 		// This must be a new builder. The conversion appends to whatever it is given, so reusing
 		// the old one would prefix the local languages to the remote text.
 		localLanguage = new StringBuilder();
@@ -1604,7 +1604,7 @@ public class CompareServerConfigurationUtil {
 		midnightTaskTriggerTime.setLocalResult(localResultDate);
 		// The remote value is expected in Date.toString form.
 		String remoteResultDate = convertDateToHrsMinsSecsForRemote(
-				String.valueOf((Object) jsonData.get("MidnightTaskTriggerTime")));
+				String.valueOf(jsonData.get("MidnightTaskTriggerTime")));
 		midnightTaskTriggerTime.setRemoteResult(remoteResultDate);
 		similarOrNot = midnightTaskTriggerTime.getLocalResult().equals(midnightTaskTriggerTime.getRemoteResult());
 		midnightTaskTriggerTime.setSimilar(similarOrNot);
@@ -1695,7 +1695,7 @@ public class CompareServerConfigurationUtil {
 			// The property name joins the key and the full JSON text of the remote map with "###".
 			keyList.setServerPropertyName(keys + "###" + mapPropRemote);
 			// Every local map value must be an IBISProperty.
-			keyList.setLocalResult(((IBISProperty) mapPropLocal.getMapValue().get(keys)).getStringValue());
+			keyList.setLocalResult(mapPropLocal.getMapValue().get(keys).getStringValue());
 			keyList.setRemoteResult(mapPropRemote.optString(keys));
 			listTraceLogs.add(keyList);
 			// Local keys are recorded here so that the remote pass below adds only keys the local

@@ -25,14 +25,14 @@ public class EditRemoteSystemDialog extends AbstractDialog {
 	 */
 	private static final String FULL_ROW_CONSTRAINT = ", full, full";//$NON-NLS-1$
 
-	private final IBISJTextField protocolField = (IBISJTextField) IBISComponentFactory
+	private final IBISJTextField protocolField = IBISComponentFactory
 			.createTextField(5).withName("protocol");
 
 	private final IBISJTextField usernameField;
 
 	private final IBISJTextField portField;
 
-	private final IBISJTextField hostnameField = (IBISJTextField) IBISComponentFactory
+	private final IBISJTextField hostnameField = IBISComponentFactory
 			.createTextField(20).withName("hostname");
 
 	/**
@@ -42,8 +42,8 @@ public class EditRemoteSystemDialog extends AbstractDialog {
 	public EditRemoteSystemDialog(Component owner, String protocol,
 			String hostname, String port, String username) {
 		super(owner);
-		portField = (IBISJTextField) IBISComponentFactory.createTextField(20).withName("port");
-		usernameField = (IBISJTextField) IBISComponentFactory.createTextField(20).withName("username");
+		portField = IBISComponentFactory.createTextField(20).withName("port");
+		usernameField = IBISComponentFactory.createTextField(20).withName("username");
 		protocolField.setText(protocol);
 		hostnameField.setText(hostname);
 		portField.setText(port);
@@ -93,7 +93,7 @@ public class EditRemoteSystemDialog extends AbstractDialog {
 
 	@Override
 	protected JComponent createInputPane() {
-		IBISJPanel editorPanel = (IBISJPanel) IBISComponentFactory.createPanel(new ResizingFlowLayout(
+		IBISJPanel editorPanel = IBISComponentFactory.createPanel(new ResizingFlowLayout(
 				FlowLayout.LEFT, 0, 0)).withName("editRemoteSystemPanel");
 		// TableLayout sizes: -2 is preferred size and -1 fills the remaining width, so only the
 		// hostname column grows on resize.

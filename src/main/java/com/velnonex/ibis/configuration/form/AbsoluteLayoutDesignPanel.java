@@ -83,7 +83,7 @@ public class AbsoluteLayoutDesignPanel
   public Dimension getPreferredSize() {
     int x = 0; int y = 0;
     for (Component c : getComponents()) {
-      Rectangle r = (Rectangle)c.getBounds();
+      Rectangle r = c.getBounds();
       if (r.x+r.width > x) x = r.x+r.width;
       if (r.y+r.height > y) y = r.y+r.height;
     }

@@ -197,7 +197,7 @@ public class ComponentFactory {
 	 *return the error text for the component, null if none
 	 */
 	public String getErrorText(JComponent c) {
-		Element element = (Element) _errorTexts.get(c);
+		Element element = _errorTexts.get(c);
 		if (element != null) {
 			String value = element.attributeValue("errorText." + Locale.getDefault().getLanguage()); //$NON-NLS-1$
 			if (value == null) {
@@ -1452,7 +1452,7 @@ public class ComponentFactory {
 					xhtmlComponent = renderXHTML(urlAttribute, null, urlAttribute, null, false);
 				} else {
 					if (element.elements().size() > 0) {
-						xhtmlComponent = renderXHTML(null, (Element) element.elements().get(0), urlAttribute, null, false);
+						xhtmlComponent = renderXHTML(null, element.elements().get(0), urlAttribute, null, false);
 					} else {
 						xhtmlComponent = renderXHTML(null, null, null, element.getText(), false);
 					}
@@ -1548,7 +1548,7 @@ public class ComponentFactory {
 	 * Create a translatable text field
 	 */
 	protected JComponent createTranslatableTextField(Element element) {
-		IBISTranslatableTextField textField = (IBISTranslatableTextField) IBISComponentFactory
+		IBISTranslatableTextField textField = IBISComponentFactory
 				.createTranslatableTextField(new TranslatableText(element.getText()), 0).withName("FormValue");
 		setCommon(textField, element, null, true);
 		return textField;
@@ -1565,7 +1565,7 @@ public class ComponentFactory {
 	 * @see #createTextArea(Element)
 	 */
 	protected JComponent createTranslatableTextArea(Element element) {
-		IBISTranslatableTextArea textArea = (IBISTranslatableTextArea) IBISComponentFactory.createTranslatableTextArea(new TranslatableText(element.getText()))
+		IBISTranslatableTextArea textArea = IBISComponentFactory.createTranslatableTextArea(new TranslatableText(element.getText()))
 				.withName("FormValue");
 		setCommon(textArea, element, null, true);
 		return textArea;
@@ -1573,7 +1573,7 @@ public class ComponentFactory {
 
 	protected JComponent createTextArea(Element element) {
 		JScrollPane scrollPane = new JScrollPane();
-		IBISJTextArea textArea = (IBISJTextArea) IBISComponentFactory.createTabTextArea(0, 0).withName("TextArea");
+		IBISJTextArea textArea = IBISComponentFactory.createTabTextArea(0, 0).withName("TextArea");
 		textArea.setText(element.getText());
 		boolean wrap = element.attributeValue("wrap", "true").equals("true"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (!_designMode) {
@@ -1657,9 +1657,9 @@ public class ComponentFactory {
 			if (_designMode && element.elements().size() == 0) {
 				root = DocumentHelper.createElement("dummy");
 			} else {
-				root = (Element) element.elements().get(0);
+				root = element.elements().get(0);
 			}
-			XmlTree tree = new XmlTree("", DocumentHelper.createDocument((Element) root.createCopy()));
+			XmlTree tree = new XmlTree("", DocumentHelper.createDocument(root.createCopy()));
 			scrollPane.setViewportView(tree);
 			setCommon(tree, element, scrollPane, false);
 			String searchXPath = element.attributeValue("searchXPath"); //$NON-NLS-1$
@@ -1696,8 +1696,8 @@ public class ComponentFactory {
 			xmlPanel = new XmlPanel(element.attributeValue("title", ""));
 		}
 		if (element.elements().size() > 0) {
-			Element root = (Element) element.elements().get(0);
-			xmlPanel.setDocument(DocumentHelper.createDocument((Element) root.createCopy()));
+			Element root = element.elements().get(0);
+			xmlPanel.setDocument(DocumentHelper.createDocument(root.createCopy()));
 		}
 		setCommon(xmlPanel, element, null, false);
 		String searchXPath = element.attributeValue("searchXPath"); //$NON-NLS-1$
@@ -1824,7 +1824,7 @@ public class ComponentFactory {
 			scrollPane.setHorizontalScrollBarPolicy(horizontalScrollbar.equals("true") ? ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS
 					: ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		}
-		XulListModel model = (XulListModel) list.getXulListModel();
+		XulListModel model = list.getXulListModel();
 		int j = 0;
 		int selected = 0;
 		for (Iterator entries = element.elementIterator("Item"); entries.hasNext();) { //$NON-NLS-1$
@@ -2034,7 +2034,7 @@ public class ComponentFactory {
 				}
 				boolean isTextField = true;
 				if (value.elements().size() > 0) {
-					component = (Element) ((value.elements()).get(0));
+					component = (value.elements()).get(0);
 					if (component.getName().equals("ComboBox")) { //$NON-NLS-1$
 						JComboBox comboBox = (JComboBox) createComboBox(component);
 						cellModel.addEditor(i, j, new FormTableEditor(comboBox, _warningColor, component.attributeValue("background") != null)); //$NON-NLS-1$

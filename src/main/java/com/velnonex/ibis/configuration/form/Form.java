@@ -446,7 +446,7 @@ public class Form implements ActionListener, XulFactory
 		}
 		else if( element.getName().equals("Widget") )
 		{
-			String url = (String) element.attributeValue("url");
+			String url = element.attributeValue("url");
 			Class widgetClass = __widgets.get( url );
 			if (widgetClass != null)
 			{
@@ -541,7 +541,7 @@ public class Form implements ActionListener, XulFactory
 			{
 				if( c instanceof JTabbedPane )
 				{
-					String childLabel = (String) element.attributeValue("tabLabel", "...");
+					String childLabel = element.attributeValue("tabLabel", "...");
 					((JTabbedPane) c).add(component, childLabel);
 				}
 				else if( c.getLayout() == null )
@@ -557,9 +557,9 @@ public class Form implements ActionListener, XulFactory
 					}
 					else
 					{
-						column = (Element) XulFactoryUtil.getParent(element,1);
+						column = XulFactoryUtil.getParent(element,1);
 					}
-					Element row = (Element) XulFactoryUtil.getParent(column,1);
+					Element row = XulFactoryUtil.getParent(column,1);
 					int cIndex = XulFactoryUtil.getChilds(row).indexOf(column);
 					int rIndex = XulFactoryUtil.getChilds(XulFactoryUtil.getParent(row,1)).indexOf(row);
 					String constraints = cIndex + ", " + rIndex;
@@ -779,7 +779,7 @@ public class Form implements ActionListener, XulFactory
 			{
 				String componentName = action.substring(GET.length(), action.lastIndexOf(')'));
 				Document check = DocumentHelper.createDocument(DocumentHelper.createElement("_root"));
-				addComponentsData((Container) _container, check.getRootElement());
+				addComponentsData(_container, check.getRootElement());
 				Element element = (Element) DocumentHelper.createXPath(
 						"//" + componentName).selectSingleNode( check );
 				if( element != null )
@@ -953,9 +953,9 @@ public class Form implements ActionListener, XulFactory
 							element = branch.addElement(name);
 						else
 						{
-							path = (Element) branch.getParent().element("Path");
+							path = branch.getParent().element("Path");
 							if( path == null )
-						  		path = (Element) branch.getParent().addElement("Path");
+						  		path = branch.getParent().addElement("Path");
 						}
 						if (components[j] instanceof JTable)
 						{
@@ -976,7 +976,7 @@ public class Form implements ActionListener, XulFactory
 						}
 						else if (components[j] instanceof JComponent)
 						{
-							String value = (String) ComponentFactory.getContent((JComponent) components[j]);
+							String value = ComponentFactory.getContent((JComponent) components[j]);
 							if (!fullPath)
 								element.addText(value);
 							else

@@ -201,7 +201,7 @@ public class FormTable extends JTable {
 	public FormTableCellEditor getCellEditor(int row, int col) {
 		FormTableCellEditor tableCellEditor = null;
 		if (cellModel != null) {
-			tableCellEditor = (FormTableCellEditor) cellModel.getEditor(row, col);
+			tableCellEditor = cellModel.getEditor(row, col);
 		}
 		return tableCellEditor;
 	}

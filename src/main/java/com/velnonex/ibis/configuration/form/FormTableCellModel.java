@@ -144,7 +144,7 @@ public class FormTableCellModel extends AbstractTableModel implements TableModel
 	}
 
 	public void setColumnIdentifiers(Object[] newIdentifiers) {
-		_columnIdentifier = (Object[]) newIdentifiers;
+		_columnIdentifier = newIdentifiers;
 	}
 	
 	public String getColumnName(int column) {

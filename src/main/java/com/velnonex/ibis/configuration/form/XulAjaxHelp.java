@@ -98,7 +98,7 @@ public class XulAjaxHelp {
 
     for (Iterator<? extends Node> iter = list.iterator(); iter.hasNext(); ) {
       Node element = (Node) iter.next();
-      document.getRootElement().add((Node) element.detach());
+      document.getRootElement().add(element.detach());
     }
     List<Attribute> attributes = predicates.getRootElement().attributes();
     for(Attribute attribute: attributes){

@@ -715,7 +715,7 @@ public class XulBoard extends JPanel
 		for (Element row : childs) {
 			// Each row gets a copy of its own cell at columnIndex, inserted directly to its right,
 			// all in one undoable transaction.
-			Element newColumn = ((Element) XsltUtil.getChildList(row).get(columnIndex))
+			Element newColumn = XsltUtil.getChildList(row).get(columnIndex)
 					.createCopy();
 			scriptTreeModel.addXmlNode(newColumn, row, columnIndex + 1);
 		}
@@ -784,7 +784,7 @@ public class XulBoard extends JPanel
                 Element group = (Element) iterator.next();
                 // The first pass matches only groups whose single child element is a Group. That
                 // child takes the unneeded group's place at the same index in the parent.
-                Element child = (Element) group.elements().get(0);
+                Element child = group.elements().get(0);
                 
                 XmlProcessingTreeNode unusedGroup = scriptTreeModel.getTreeNode(group);
                 XmlProcessingTreeNode parent = scriptTreeModel.getTreeNode(group.getParent());
@@ -997,7 +997,7 @@ public class XulBoard extends JPanel
 		// so a table never loses its last row or column.
 		boolean isMoreThanOneRow = XulFactoryUtil.getParent(parent,1).elements("Row").size()>1;
 		boolean isMoreThanOneColumn = false;
-		Element row = (Element)XulFactoryUtil.getParent(parent,1).element("Row");
+		Element row = XulFactoryUtil.getParent(parent,1).element("Row");
 		if (row!=null && row.elements(COLUMN).size()>1) {
 			isMoreThanOneColumn = true;
 		}
@@ -1675,8 +1675,8 @@ public class XulBoard extends JPanel
 					Component c = dragComponent.getViewComponent();
 					// Centres the dragged component on the pointer. A 60x30 component at (100, 50)
 					// is placed at (70, 35) before the panel fits it to the grid.
-					c.setLocation(convertedLocation.x - (int)(c.getWidth() / 2),
-							convertedLocation.y - (int)(c.getHeight() / 2));
+					c.setLocation(convertedLocation.x - (c.getWidth() / 2),
+							convertedLocation.y - (c.getHeight() / 2));
 					absolutePanel.setVisualLocation(c.getBounds(), GRID_SIZE);
 				}
 

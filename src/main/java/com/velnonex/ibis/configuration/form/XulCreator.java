@@ -122,7 +122,7 @@ public class XulCreator extends JPanel implements Destructible {
 			}
 		});
 
-		sourceAndPropertiesTab = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(JTabbedPane.BOTTOM).withName("SourceAndProperties");
+		sourceAndPropertiesTab = IBISComponentFactory.createTabbedPane(JTabbedPane.BOTTOM).withName("SourceAndProperties");
 		sourceAndPropertiesTab.add(BasePanel.getLangString("XulProperties"), propertySheet);
 		sourceAndPropertiesTab.add(BasePanel.getLangString("XMLSourceWindow"), dependency.getSourcePanel());
 		sourceAndPropertiesTab.add(BasePanel.getLangString("Formelements"), templatePanel);
@@ -133,16 +133,16 @@ public class XulCreator extends JPanel implements Destructible {
 
 		// The result shares a tabbed pane with the script; the dependency brings it to the front
 		// after a transformation.
-		IBISJTabbedPane scriptAndResult = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(JTabbedPane.BOTTOM).withName("ScriptResult");
+		IBISJTabbedPane scriptAndResult = IBISComponentFactory.createTabbedPane(JTabbedPane.BOTTOM).withName("ScriptResult");
 		scriptAndResult.add(BasePanel.getLangString("XSLTScript"), scriptPanel);
 		scriptAndResult.add(BasePanel.getLangString("XsltResultOfMapping"), dependency.getResultPanel());
 
-		IBISJSplitPane designSplit = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(
+		IBISJSplitPane designSplit = IBISComponentFactory.createHorizontalSplitPane(
 				sourceAndPropertiesTab, boardPanel).withName("XulDesignSplit");
 		designSplit.setOneTouchExpandable(true);
 		designSplit.setResizeWeight(0.3);
 		designSplit.setBorder(BorderFactory.createEmptyBorder());
-		IBISJSplitPane mainSplit = (IBISJSplitPane) IBISComponentFactory.createVerticalSplitPane(
+		IBISJSplitPane mainSplit = IBISComponentFactory.createVerticalSplitPane(
 				designSplit, scriptAndResult).withName("XulMainSplit");
 		mainSplit.setOneTouchExpandable(true);
 		mainSplit.setResizeWeight(0.6);

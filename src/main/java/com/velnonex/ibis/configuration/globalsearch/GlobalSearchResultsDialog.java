@@ -124,11 +124,11 @@ public class GlobalSearchResultsDialog extends AbstractFrame {
 		searchCriteriaPanel = new DialogPanel();
 
 		// creating panel for Search String
-		this.searchTextField = (IBISJTextField) IBISComponentFactory.createTextField("", 30).withName("GlobalSearchText");
+		this.searchTextField = IBISComponentFactory.createTextField("", 30).withName("GlobalSearchText");
 		this.searchTextField.addActionListener(globalSearchActionListener);
 
 		// creating checkbox for select all
-		this.selectAllCheckbox = (IBISJCheckBox) IBISComponentFactory
+		this.selectAllCheckbox = IBISComponentFactory
 				.createCheckBox(getLangString("SelectAll"), true)
 				.withName("selectAllSearchAreas");
 		this.selectAllCheckbox.addActionListener(new ActionListener() {
@@ -162,47 +162,47 @@ public class GlobalSearchResultsDialog extends AbstractFrame {
 			}
 
 		};
-		this.repositoryCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("Search.SearchQueryPanel.SearchTargetRepository"),true)
+		this.repositoryCheckBox = IBISComponentFactory.createCheckBox(getLangString("Search.SearchQueryPanel.SearchTargetRepository"),true)
 				.withName("selectRepository");
 		repositoryCheckBox.addActionListener(checkBoxlistener);
 
-		this.diagramCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Designer"), true)
+		this.diagramCheckBox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Designer"), true)
 				.withName("selectDesigner");
 		diagramCheckBox.addActionListener(checkBoxlistener);
 
-		this.moduleEditorCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Modules"), true)
+		this.moduleEditorCheckBox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Modules"), true)
 				.withName("selectModuleEditor");
 		moduleEditorCheckBox.addActionListener(checkBoxlistener);
 
-		this.variablesCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Variables"),true)
+		this.variablesCheckBox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Variables"),true)
 				.withName("selectVariables");
 	    variablesCheckBox.addActionListener(checkBoxlistener);
 
-		this.modulePropertiesCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.ModuleProperties"),true)
+		this.modulePropertiesCheckbox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.ModuleProperties"),true)
 				.withName("selectModuleProperties");
 		modulePropertiesCheckbox.addActionListener(checkBoxlistener);
 
-		this.contentCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.DiagramContent"), true)
+		this.contentCheckbox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.DiagramContent"), true)
 				.withName("selectDiagramContent");
 		contentCheckbox.addActionListener(checkBoxlistener);
 
-		this.tagCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Tags"),true)
+		this.tagCheckbox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Tags"),true)
 				.withName("selectTags");
 		tagCheckbox.addActionListener(checkBoxlistener);
 
-		this.reportCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Reports"), true)
+		this.reportCheckbox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Reports"), true)
 				.withName("selectedReports");
 		reportCheckbox.addActionListener(checkBoxlistener);
 
-		this.variableMappingCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Variable.Mapping"),true)
+		this.variableMappingCheckbox = IBISComponentFactory.createCheckBox(getLangString("GlobalSearch.Variable.Mapping"),true)
 				.withName("selectVariableMapping");
 		variableMappingCheckbox.addActionListener(checkBoxlistener);
 
 		this.searchCriteriaPanel.addAsRow(this.searchTextField);
-		searchAreaPanelMain = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("searchAreaPanelMain");
-		searchAreasPanel = (IBISJPanel) IBISComponentFactory.createPanel(new ResizingFlowLayout(FlowLayout.LEFT, 0, -4))
+		searchAreaPanelMain = IBISComponentFactory.createPanel(new BorderLayout()).withName("searchAreaPanelMain");
+		searchAreasPanel = IBISComponentFactory.createPanel(new ResizingFlowLayout(FlowLayout.LEFT, 0, -4))
 				.withName("searchAreasPanel");
-		searchButtonPanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 3, 8)).
+		searchButtonPanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 3, 8)).
 				withName("searchButtonPanel");
 
 		searchAreasPanel.add(this.selectAllCheckbox);
@@ -233,21 +233,21 @@ public class GlobalSearchResultsDialog extends AbstractFrame {
 
 		this.searchCriteriaPanel.addAsRow((searchAreaPanelMain));
 		// creating panel for Search Results and adding tabbedPane to this panel
-		this.searchResultsPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+		this.searchResultsPanel = IBISComponentFactory.createPanel(new BorderLayout())
 														.withName("GlobalSearchResultPanel");
-		this.tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(1, 1).withName("GlobalSearchResultsTabbedPane");
+		this.tabbedPane = IBISComponentFactory.createTabbedPane(1, 1).withName("GlobalSearchResultsTabbedPane");
 		// The results are hidden until the first search fills them.
 		this.tabbedPane.setVisible(false);
 		searchResultsPanel.add(this.tabbedPane, BorderLayout.CENTER);
 
 		// Creating panel for searchCriteriaPanel and SearchResultsPanel
-		this.searchPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("mainInputPanel");
+		this.searchPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("mainInputPanel");
 		this.searchPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
 		this.searchPanel.add(searchCriteriaPanel, BorderLayout.NORTH);
 		this.searchPanel.add(searchResultsPanel, BorderLayout.CENTER);
 
-		searchStatusPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+		searchStatusPanel = IBISComponentFactory.createPanel(new BorderLayout())
 				.withName("TotalSearchResultsStatusPanel");
 		searchStatusPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 0, 0));
 		searchStatusPanel.add(this.statusLineBar = new TotalSearchResultsStatusLineBar());
@@ -373,7 +373,7 @@ public class GlobalSearchResultsDialog extends AbstractFrame {
 	private void addTab(String searchScope, int resultCount, GlobalSearchResultsTableModel globalSearchResultsTableModel) {
 		final GlobalSearchResultsTable globalSearchResultsTable = new GlobalSearchResultsTable(searchScope,globalSearchResultsTableModel);
 		TableDecorator searchResultsDecorator = new TableDecorator(globalSearchResultsTable);
-		IBISJPanel tabPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("GlobalSearchResultsPanel"+searchScope);
+		IBISJPanel tabPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("GlobalSearchResultsPanel"+searchScope);
 		tabPanel.add(searchResultsDecorator);
 		tabbedPane.addTab(getTabName(searchScope, resultCount), tabPanel);
 	}

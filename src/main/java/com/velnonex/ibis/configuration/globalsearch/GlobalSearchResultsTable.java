@@ -141,7 +141,7 @@ public class GlobalSearchResultsTable extends BaseTable {
         availableFilters = new GlobalSearchFilterPopUp();
 
         //Button at the top of the popup menu
-        RolloverButton okButton = (RolloverButton)IBISComponentFactory.createRolloverButton(new AbstractAction(BasePanel.getLangString(OK_BUTTON_COMPONENT_NAME)){
+        RolloverButton okButton = IBISComponentFactory.createRolloverButton(new AbstractAction(BasePanel.getLangString(OK_BUTTON_COMPONENT_NAME)){
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -156,7 +156,7 @@ public class GlobalSearchResultsTable extends BaseTable {
         okButton.setPaintBorder(true);
 
         //Button at the top of the popup menu
-        RolloverButton displayAllButton = (RolloverButton)IBISComponentFactory.createRolloverButton(new AbstractAction(BasePanel.getLangString("MonitorAll")){
+        RolloverButton displayAllButton = IBISComponentFactory.createRolloverButton(new AbstractAction(BasePanel.getLangString("MonitorAll")){
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -166,7 +166,7 @@ public class GlobalSearchResultsTable extends BaseTable {
         }).withName(ALL_BUTTON_COMPONENT_NAME);
         displayAllButton.setPaintBorder(true);
         //Button at the top of the popup menu
-        RolloverButton cancelButton = (RolloverButton)IBISComponentFactory.createRolloverButton(new AbstractAction(BasePanel.getLangString(CANCEL_BUTTON_COMPONENT_NAME)){
+        RolloverButton cancelButton = IBISComponentFactory.createRolloverButton(new AbstractAction(BasePanel.getLangString(CANCEL_BUTTON_COMPONENT_NAME)){
 
             @Override
             public void actionPerformed(ActionEvent e) {

@@ -122,7 +122,7 @@ public class AdvancedLoginDetailsPanel extends DialogGroupPanel {
 
   private Component createConnectionField() {
     connectionNameField =
-        (IBISJTextField) IBISComponentFactory.createTextField().withName("ProfileName");
+        IBISComponentFactory.createTextField().withName("ProfileName");
     connectionNameField.addFocusListener(new FocusListener() {
 
       private String oldValue;
@@ -148,7 +148,7 @@ public class AdvancedLoginDetailsPanel extends DialogGroupPanel {
   }
 
   private Component createUsernameField() {
-    username = (IBISJTextField) IBISComponentFactory.createTextField()
+    username = IBISComponentFactory.createTextField()
         .withName("UserName");
     username.setAllowWhitespaces(false);
     // The pattern matches a leading dot, or any run of characters other than letters, digits, '-',
@@ -190,7 +190,7 @@ public class AdvancedLoginDetailsPanel extends DialogGroupPanel {
   }
 
   private Component createSSLButton() {
-    IBISJButton sslConfig = (IBISJButton) IBISComponentFactory.createButton(
+    IBISJButton sslConfig = IBISComponentFactory.createButton(
             getLangString("ConnectionManagerSSLConfiguration"))
         .withName("SSL");
     sslConfig.setPreferredSize(new Dimension(sslConfig.getPreferredSize().width, username.getPreferredSize().height));
@@ -204,7 +204,7 @@ public class AdvancedLoginDetailsPanel extends DialogGroupPanel {
   }
 
   private Component createUserGroupField() {
-    userGroupField = (IBISJTextField) IBISComponentFactory.createTextField()
+    userGroupField = IBISComponentFactory.createTextField()
         .withName("UserGroup");
     userGroupField.setAllowWhitespaces(false);
     userGroupField.setMandatory(false);
@@ -214,14 +214,14 @@ public class AdvancedLoginDetailsPanel extends DialogGroupPanel {
 
 
   private JTextComponent createConnectionCommentField() {
-    connectionComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(3, 80)
+    connectionComment = IBISComponentFactory.createTabTextArea(3, 80)
         .withName("ProfileComment");
     connectionComment.setHint(getLangString("HintConnectionComment"));
     return connectionComment;
   }
 
   private Component createSavePasswordBox() {
-    savePasswordCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("login.dialog.savePassword"))
+    savePasswordCheckBox = IBISComponentFactory.createCheckBox(getLangString("login.dialog.savePassword"))
         .withName("SavePassword");
     savePasswordCheckBox.setBorder(null);
     return savePasswordCheckBox;

@@ -76,7 +76,7 @@ public class AdvancedLoginDialog extends AbstractDialog implements ObservationOb
 
     @Override
     protected JComponent createInputPane() {
-        splitPane = (IBISJSplitPane)IBISComponentFactory.createHorizontalSplitPane(
+        splitPane = IBISComponentFactory.createHorizontalSplitPane(
                 new ListDecorator(createConnectionsList()),
                 createAdvancedLoginDetailsPanel())
             .withName("Split");
@@ -190,7 +190,7 @@ public class AdvancedLoginDialog extends AbstractDialog implements ObservationOb
     }
 
     private IBISJCheckBox createOpenAdvancedDialogInitiallyCheckbox() {
-        startupCkb = (IBISJCheckBox)IBISComponentFactory
+        startupCkb = IBISComponentFactory
                 .createCheckBox(getLangString("OpenAdvancedLoginDialogInitially"))
                 .withName("OpenAdvancedDialogInitially");
         // Starts from the stored option; saveProperties writes the checkbox state back on both OK

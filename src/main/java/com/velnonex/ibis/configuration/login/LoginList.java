@@ -136,8 +136,8 @@ public class LoginList extends AbstractBaseList<LoginEntry> {
       // A single selected entry is named in the question; any other count uses the generic plural
       // question.
       if (getBaseList().getSelectedEntryCount() == 1) {
-        return getLangString("login.dialog.deleteConnection.question", new String[] { ((LoginEntry) getBaseList()
-          .getSelectedEntry()).toString() });
+        return getLangString("login.dialog.deleteConnection.question", new String[] { getBaseList()
+          .getSelectedEntry().toString() });
       }
       return getLangString("login.dialog.deleteConnections.question");
     }

@@ -54,7 +54,7 @@ public class SimpleLoginDetailsPanel extends DialogPanel {
     }
 
     private void initPanel() {
-        connections = (IBISJComboBox<LoginEntry>) IBISComponentFactory.createComboBox(new LoginEntry[0])
+        connections = IBISComponentFactory.createComboBox(new LoginEntry[0])
             .withName("Connection");
         // Only SELECTED events refill the fields; the DESELECTED event for the previous item is
         // ignored. Values typed before switching are not written back to the previously selected
@@ -66,22 +66,22 @@ public class SimpleLoginDetailsPanel extends DialogPanel {
             }
         });
 
-        username = (IBISJTextField) IBISComponentFactory.createTextField().withName("Username");
+        username = IBISComponentFactory.createTextField().withName("Username");
         username.setMandatory(true);
         username.setHint("Username");
 
-        password = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+        password = IBISComponentFactory.createPasswordField().withName("Password");
         password.setMandatory(true);
         password.setHint("Password");
 
-        savePassword = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("login.dialog.savePassword"))
+        savePassword = IBISComponentFactory.createCheckBox(getLangString("login.dialog.savePassword"))
             .withName("SavePassword");
 
         // These display strings map to the codes "en" and "de" in getSelectedLanguage and
         // selectLanguage. Adding a language means changing both methods.
         String[] languages = List.of(GERMAN_DEUTSCH_DE, ENGLISH_ENGLISCH_EN)
             .toArray(length -> new String[length]);
-        language = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(languages)
+        language = IBISComponentFactory.createComboBox(languages)
             .withName("Language");
 
         addAsRow(createFontAwesomeImageLabel('\uf8dd'), connections);

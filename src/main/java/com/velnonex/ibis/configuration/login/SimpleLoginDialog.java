@@ -96,7 +96,7 @@ public class SimpleLoginDialog extends AbstractDialog {
     }
 
     private IBISJButton createAdvancedLoginButton() {
-        return (IBISJButton) IBISComponentFactory
+        return IBISComponentFactory
             .createButton(new SwitchToAdvancedLoginDialogAction(getLangString("LoginAdvancedOptions")))
             .withName("AdvancedLogin");
     }

@@ -1104,11 +1104,11 @@ public abstract class BaseModuleTree
     public List<DefaultMutableTreeNode> getAllModuleTreeNodes(final ModuleDataSelector selector) {
         return TreeUtil.getNodes(this, new TreeNodeProcessor<ModuleTreeNode>() {
             public boolean accepts(ModuleTreeNode treeNode) {
-                final ModuleTreeNode moduleTreeNode = (ModuleTreeNode) treeNode;
+                final ModuleTreeNode moduleTreeNode = treeNode;
 
                 // A null selector returns every module node.
                 return moduleTreeNode.isModule()
-                        && (selector == null || selector.accepts(((ModuleTreeNode) moduleTreeNode).getModuleData()));
+                        && (selector == null || selector.accepts(moduleTreeNode.getModuleData()));
             }
         });
     }

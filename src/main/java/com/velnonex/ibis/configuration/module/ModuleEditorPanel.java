@@ -136,10 +136,10 @@ public class ModuleEditorPanel extends BasePanel implements I_IBISClientPluginIn
 
     public ModuleEditorPanel() {
         TRACER.debug("ModuleEditorPanel");
-        moduleTreesTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("ModuleTrees");
+        moduleTreesTabbedPane = IBISComponentFactory.createTabbedPane().withName("ModuleTrees");
 
-        serverModuleTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("ServerModules");
-        localModuleTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("LocalModules");
+        serverModuleTabbedPane = IBISComponentFactory.createTabbedPane().withName("ServerModules");
+        localModuleTabbedPane = IBISComponentFactory.createTabbedPane().withName("LocalModules");
         setModuleEditorPanel(this);
 
         ObservationManager.register("TOOLSET_DESTRUCTOR", this);
@@ -235,11 +235,11 @@ public class ModuleEditorPanel extends BasePanel implements I_IBISClientPluginIn
         cardLayoutContainer.addCard(serverModuleTabbedPane, SERVER_MODULE_CARD);
         cardLayoutContainer.addCard(localModuleTabbedPane, LOCAL_MODULE_CARD);
 
-        IBISJPanel moduleEditorPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("ModuleEditorDetails");
+        IBISJPanel moduleEditorPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("ModuleEditorDetails");
         moduleEditorPanel.add(moduleTopBarPanel, BorderLayout.NORTH);
         moduleEditorPanel.add(cardLayoutContainer, BorderLayout.CENTER);
 
-        splitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(moduleTreesTabbedPane, moduleEditorPanel).withName("Main");
+        splitPane = IBISComponentFactory.createHorizontalSplitPane(moduleTreesTabbedPane, moduleEditorPanel).withName("Main");
 
         // The divider position is read from the workspace and written back in persistPanelState.
         splitPane.setDividerLocation(WorkSpace.getIntegerProperty(ModuleEditorOptions.DividerLocationTreeAndEditor));
@@ -542,7 +542,7 @@ public class ModuleEditorPanel extends BasePanel implements I_IBISClientPluginIn
                 if (data.getModuleName().equals(moduleName)) {
                     // Relies on outer list i belonging to user group i of getUserGroupsList. The
                     // first group holding a module of that name wins; null if none does.
-                    return (String) ServerWorkflows.getInstance().getUserGroupsList().get(datalist.indexOf(moduledatalist));
+                    return ServerWorkflows.getInstance().getUserGroupsList().get(datalist.indexOf(moduledatalist));
                 }
             }
         }

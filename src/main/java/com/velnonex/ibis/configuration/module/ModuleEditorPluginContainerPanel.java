@@ -35,7 +35,7 @@ public class ModuleEditorPluginContainerPanel extends JPanel {
 	private void initPanel() {
 		setLayout(new BorderLayout());
 		add((Component) this.plugin, BorderLayout.CENTER);
-		IBISJToolBar activePluginToolBar = (IBISJToolBar) IBISComponentFactory.createToolBar(JToolBar.VERTICAL).withName("ActivePlugin");
+		IBISJToolBar activePluginToolBar = IBISComponentFactory.createToolBar(JToolBar.VERTICAL).withName("ActivePlugin");
 		activePluginToolBar.setFloatable(false);
 		activePluginToolBar.add(Box.createRigidArea(new Dimension(5, 5)));
 		// The plugin adds its own buttons here; the editable flag is passed through unchanged.

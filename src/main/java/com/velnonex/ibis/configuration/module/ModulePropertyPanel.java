@@ -427,24 +427,24 @@ public class ModulePropertyPanel extends IBISBaseModulePanel implements I_IBISCl
 	private JComponent createInfoPane()
 	{
 		// Module Input Message Type:
-		myModuleInputMessageType = (IBISJTextField) IBISComponentFactory.createTextField().withName("ModuleInputMessageType");
+		myModuleInputMessageType = IBISComponentFactory.createTextField().withName("ModuleInputMessageType");
 		myModuleInputMessageType.setEditable(false);
 		myModuleInputMessageType.setColumns(12);
 
 		// Module Output Message Type:
-		myModuleOutputMessageType = (IBISJTextField) IBISComponentFactory.createTextField().withName("ModuleOutputMessageType");
+		myModuleOutputMessageType = IBISComponentFactory.createTextField().withName("ModuleOutputMessageType");
 		myModuleOutputMessageType.setEditable(false);
 		// Module Comment
 		myModuleComment = new MultilineLabel();
 		myModuleComment.setRows(3);
 
 		// Module Last Updated:
-		myModuleLastUpdate = (IBISJTextField) IBISComponentFactory.createTextField().withName("ModuleLastUpdate");
+		myModuleLastUpdate = IBISComponentFactory.createTextField().withName("ModuleLastUpdate");
 		myModuleLastUpdate.setEditable(false);
 		myModuleLastUpdate.setColumns(18);
 
 		// Module Plugin
-		myModulePlugin = (IBISJTextField) IBISComponentFactory.createTextField().withName("ModulePlugin");
+		myModulePlugin = IBISComponentFactory.createTextField().withName("ModulePlugin");
 		myModulePlugin.setEditable(false);
 
 		// pack them in one panel contained in two constrained panels

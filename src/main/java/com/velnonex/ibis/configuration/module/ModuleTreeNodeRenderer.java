@@ -206,7 +206,7 @@ public class ModuleTreeNodeRenderer extends BaseTreeCellRenderer implements Obse
 
             // Assumes that existModuleErrors() returning true means the error list has at least
             // one entry.
-            ModuleErrors.ModuleError moduleError = (ModuleErrors.ModuleError)moduleData.getModuleErrors().getErrors().get(0);
+            ModuleErrors.ModuleError moduleError = moduleData.getModuleErrors().getErrors().get(0);
             this.setToolTipText(BasePanel.getLangString("ModuleErrorsTooltipPrefix") + moduleError.getLocalizedErrorMessage());
         }
     }
@@ -296,7 +296,7 @@ public class ModuleTreeNodeRenderer extends BaseTreeCellRenderer implements Obse
         if (taglist != null) {
             // Tags without a recorded release state keep their plain label. Otherwise the state is
             // shown as localized text under the key "Revision.TagState." plus the state.
-            Revision.TagReleaseState tagReleaseState = (Revision.TagReleaseState)taglist.getTagReleaseStates().get(moduleTreeNode.getTagname());
+            Revision.TagReleaseState tagReleaseState = taglist.getTagReleaseStates().get(moduleTreeNode.getTagname());
             if (tagReleaseState != null) {
                 setText(getText() + " [" + BasePanel.getLangString("Revision.TagState." + tagReleaseState) + "]");
             }

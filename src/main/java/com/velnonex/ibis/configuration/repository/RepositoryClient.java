@@ -151,7 +151,7 @@ public class RepositoryClient {
             
             // Returns the first child of the response root. If the response has no children, the
             // resulting IndexOutOfBoundsException is wrapped below as an VelnonexException.
-            return (Element) XmlUtil.getDocument(new StringReader(result)).getRootElement().elements().get(0);
+            return XmlUtil.getDocument(new StringReader(result)).getRootElement().elements().get(0);
         }
         catch(VelnonexException ex){
             throw ex;

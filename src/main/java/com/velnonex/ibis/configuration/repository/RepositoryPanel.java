@@ -138,12 +138,12 @@ public class RepositoryPanel extends LazyPanel implements I_IBISClientPluginInte
                 }
             };
 
-            fileFilterField = (IBISJTextField) IBISComponentFactory.createTextField("", 20).withName("FileFilter");
+            fileFilterField = IBISComponentFactory.createTextField("", 20).withName("FileFilter");
             fileFilterField.addKeyListener(searchImmediately);
-            contentFilterField = (IBISJTextField) IBISComponentFactory.createTextField("", 20).withName("ContentFilter");
+            contentFilterField = IBISComponentFactory.createTextField("", 20).withName("ContentFilter");
             contentFilterField.addKeyListener(searchImmediately);
 
-            searchButton = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("Repository.Search.ButtonLabel")).withName("Search");
+            searchButton = IBISComponentFactory.createButton(BasePanel.getLangString("Repository.Search.ButtonLabel")).withName("Search");
             searchButton.addActionListener(e -> doSearch());
 
             DialogPanel inputPanel = new DialogPanel();
@@ -345,7 +345,7 @@ public class RepositoryPanel extends LazyPanel implements I_IBISClientPluginInte
         activeFilterPanel = repositoryViewList.get(0);
         activeFilterPanel.setViewList(filters);
 
-        mainSplitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(repositoryTreePanel, activeFilterPanel).withName("Main");
+        mainSplitPane = IBISComponentFactory.createHorizontalSplitPane(repositoryTreePanel, activeFilterPanel).withName("Main");
         // The divider is set from the workspace here and again in restoreSettings after the tree
         // loads.
         mainSplitPane.setDividerLocation(WorkSpace.getIntegerProperty(RepositoryOptions.DividerLocationTreeAndObjects));
@@ -442,7 +442,7 @@ public class RepositoryPanel extends LazyPanel implements I_IBISClientPluginInte
 
     private IBISJComboBox<AbstractRepositoryFilterPanel> createFilterList(List<AbstractRepositoryFilterPanel> repositoryViewList)
     {
-        IBISJComboBox<AbstractRepositoryFilterPanel> filter = (IBISJComboBox<AbstractRepositoryFilterPanel>) IBISComponentFactory.createComboBox(repositoryViewList.toArray(new AbstractRepositoryFilterPanel[] {})).withName("Filter");
+        IBISJComboBox<AbstractRepositoryFilterPanel> filter = IBISComponentFactory.createComboBox(repositoryViewList.toArray(new AbstractRepositoryFilterPanel[] {})).withName("Filter");
 
         filter.setToolTipText(getLangString("Repository.View"));
 
@@ -1843,7 +1843,7 @@ public class RepositoryPanel extends LazyPanel implements I_IBISClientPluginInte
         // first view is selected.
         for(int i = 0; i < filterList.getModel().getSize(); i++)
         {
-            if(((AbstractRepositoryFilterPanel) filterList.getModel().getElementAt(i)).getClass().equals(clazz))
+            if(filterList.getModel().getElementAt(i).getClass().equals(clazz))
             {
                 setViewActivated(i);
                 return;

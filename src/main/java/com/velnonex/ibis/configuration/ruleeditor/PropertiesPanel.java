@@ -817,12 +817,12 @@ public class PropertiesPanel extends IBISJPanel {
     private void addMainPanel() {
 
         // initialize components
-        enableCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("REPropEnable"))
+        enableCheckBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("REPropEnable"))
                                                              .withName("Enable");
         enableCheckBox.setBackground(bgColor);
         enableCheckBox.setVisible(false);
 
-        idField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ID");
+        idField = IBISComponentFactory.createTextField().withName("ID");
         // ID and XML tag are mandatory, and validatePanel rejects them when empty.
         idField.setMandatory(true);
         idField.setHint("12345");
@@ -832,7 +832,7 @@ public class PropertiesPanel extends IBISJPanel {
                 saveValue(currentElement, "id", idField.getText(), true);
             }
         });
-        nameField = (IBISJTextArea) IBISComponentFactory.createTextArea(3, 10).withName("Name");
+        nameField = IBISComponentFactory.createTextArea(3, 10).withName("Name");
         nameField.setLineWrap(true);
         nameField.setWrapStyleWord(true);
         nameField.addKeyListener(new KeyAdapter() {
@@ -844,7 +844,7 @@ public class PropertiesPanel extends IBISJPanel {
         scPane.setVerticalScrollBarPolicy(
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 
-        tagField = (IBISJTextField) IBISComponentFactory.createTextField().withName("xmlTag");
+        tagField = IBISComponentFactory.createTextField().withName("xmlTag");
         tagField.setMandatory(true);
         tagField.setHint("Field_ABC");
         tagField.addKeyListener(new KeyAdapter() {
@@ -867,14 +867,14 @@ public class PropertiesPanel extends IBISJPanel {
 
     private void addMessagePropPanel() {
         // initialize components
-        msgTypeField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgType");
+        msgTypeField = IBISComponentFactory.createTextField().withName("MsgType");
         // The message name is stored in "type" and the description in "name".
         msgTypeField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "type", msgTypeField.getText(), true);
             }
         });
-        msgDiscField = (IBISJTextArea) IBISComponentFactory.createTextArea(3, 10).withName("Description");
+        msgDiscField = IBISComponentFactory.createTextArea(3, 10).withName("Description");
         msgDiscField.setLineWrap(true);
         msgDiscField.setWrapStyleWord(true);
         msgDiscField.addKeyListener(new KeyAdapter() {
@@ -885,25 +885,25 @@ public class PropertiesPanel extends IBISJPanel {
         JScrollPane scPane = new JScrollPane(msgDiscField);
         scPane.setVerticalScrollBarPolicy(
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-        msgVersionField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgVersion");
+        msgVersionField = IBISComponentFactory.createTextField().withName("MsgVersion");
         msgVersionField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "version", msgVersionField.getText(), true);
             }
         });
-        msgReleaseField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgRelease");
+        msgReleaseField = IBISComponentFactory.createTextField().withName("MsgRelease");
         msgReleaseField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "release", msgReleaseField.getText(), true);
             }
         });
-        msgAgencyField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgAgency");
+        msgAgencyField = IBISComponentFactory.createTextField().withName("MsgAgency");
         msgAgencyField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "agency", msgAgencyField.getText(), true);
             }
         });
-        msgAssociationAssignedField = (IBISJTextField) IBISComponentFactory.createTextField()
+        msgAssociationAssignedField = IBISComponentFactory.createTextField()
                                                                            .withName("MsgAssociationAssigned");
         msgAssociationAssignedField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
@@ -929,7 +929,7 @@ public class PropertiesPanel extends IBISJPanel {
         // initialize components
 
         // id position
-        msgIDPositionField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgIDPosition");
+        msgIDPositionField = IBISComponentFactory.createTextField().withName("MsgIDPosition");
         msgIDPositionField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "idPos", msgIDPositionField.getText(), true);
@@ -952,7 +952,7 @@ public class PropertiesPanel extends IBISJPanel {
                 BasePanel.getLangString("ruleLayoutMSWED")};
         // Indexes 0, 1 and 2 stand for hwed, hwfpe and mswed here, in the listener below and in
         // initStandardValues, so the lists must keep that order.
-        msgLayoutCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(layoutOpt).withName("MsgLayout");
+        msgLayoutCB = IBISComponentFactory.createComboBox(layoutOpt).withName("MsgLayout");
         msgLayoutCB.setEnabled(false);
         // Only SELECTED is handled, so each change writes a single layout value.
         msgLayoutCB.addItemListener(e -> {
@@ -968,7 +968,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        msgStandardField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgStandard");
+        msgStandardField = IBISComponentFactory.createTextField().withName("MsgStandard");
         msgStandardField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 TRACER.info("std field: " + msgStandardField.getText());
@@ -981,7 +981,7 @@ public class PropertiesPanel extends IBISJPanel {
         List<String> formats = new ArrayList<>(LicenseUtil.getLicensedEDIFormats());
         Collections.sort(formats);
         formats.add(0, FORMAT_Custom);
-        msgStandardCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(
+        msgStandardCB = IBISComponentFactory.createComboBox(
                 formats.toArray(String[]::new)).withName("MsgStandard");
         // There is no state check, so this runs for the deselected item and then for the selected
         // one; the selected item's save comes last and wins. It first resets the layout to hwed
@@ -1024,21 +1024,21 @@ public class PropertiesPanel extends IBISJPanel {
 
     private void addGDVPanel() {
         // These fill the GDV attributes "nummer", "version" and "sparte" of the segment.
-        gdvSegmentPart = (IBISJTextField) IBISComponentFactory.createTextField().withName("GdvSegmentPart");
+        gdvSegmentPart = IBISComponentFactory.createTextField().withName("GdvSegmentPart");
         gdvSegmentPart.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "nummer", gdvSegmentPart.getText(), true);
             }
         });
 
-        gdvVersion = (IBISJTextField) IBISComponentFactory.createTextField().withName("GdvVersion");
+        gdvVersion = IBISComponentFactory.createTextField().withName("GdvVersion");
         gdvVersion.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "version", gdvVersion.getText(), true);
             }
         });
 
-        gdvSparte = (IBISJTextField) IBISComponentFactory.createTextField().withName("GdvSparte");
+        gdvSparte = IBISComponentFactory.createTextField().withName("GdvSparte");
         gdvSparte.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "sparte", gdvSparte.getText(), true);
@@ -1062,7 +1062,7 @@ public class PropertiesPanel extends IBISJPanel {
     private void addConditionPanel() {
 
         // initialize components
-        mandatoryButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropMandatory")).withName("Mandatory");
+        mandatoryButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropMandatory")).withName("Mandatory");
         mandatoryButton.setBackground(bgColor);
         mandatoryButton.addChangeListener(new BasicButtonListener(mandatoryButton) {
             public void stateChanged(ChangeEvent e) {
@@ -1071,7 +1071,7 @@ public class PropertiesPanel extends IBISJPanel {
                 }
             }
         });
-        optionalButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropOptional")).withName("Optional");
+        optionalButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropOptional")).withName("Optional");
         optionalButton.setBackground(bgColor);
         optionalButton.setSelected(true);
         optionalButton.addChangeListener(new BasicButtonListener(mandatoryButton) {
@@ -1095,7 +1095,7 @@ public class PropertiesPanel extends IBISJPanel {
 
     private void addTypePanel() {
         // initialize components
-        numberButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropNumeric")).withName("Number");
+        numberButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropNumeric")).withName("Number");
         numberButton.setBackground(bgColor);
         numberButton.addChangeListener(new BasicButtonListener(numberButton) {
             public void stateChanged(ChangeEvent e) {
@@ -1109,7 +1109,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        base64BinaryButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropBase64")).withName("Base64Binary");
+        base64BinaryButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropBase64")).withName("Base64Binary");
         base64BinaryButton.setBackground(bgColor);
         base64BinaryButton.addChangeListener(new BasicButtonListener(base64BinaryButton) {
             public void stateChanged(ChangeEvent e) {
@@ -1123,7 +1123,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        alphaButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        alphaButton = IBISComponentFactory.createRadioButton(
                 BasePanel.getLangString("REPropAlpha")).withName("Alpha");
         alphaButton.setBackground(bgColor);
         // The button is preselected before its listener is attached. Otherwise the listener would
@@ -1142,7 +1142,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        customButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        customButton = IBISComponentFactory.createRadioButton(
                 BasePanel.getLangString("REPropTypeCust")).withName("Custom");
         customButton.setBackground(bgColor);
         // This is preselected before the listener exists, for the same reason as alphaButton.
@@ -1161,7 +1161,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        listButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        listButton = IBISComponentFactory.createRadioButton(
                 BasePanel.getLangString("REPropQualifier")).withName("List");
         listButton.setBackground(bgColor);
         // This is preselected before the listener exists, for the same reason as alphaButton.
@@ -1185,7 +1185,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        decimalPlaces = (IBISJTextField) IBISComponentFactory.createTextField().withName("DecimalPlaces");
+        decimalPlaces = IBISComponentFactory.createTextField().withName("DecimalPlaces");
         decimalPlaces.setPreferredSize(new Dimension(20, 20));
         decimalPlaces.setColumns(3);
         decimalPlaces.setEditable(false);
@@ -1195,7 +1195,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        decimalButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        decimalButton = IBISComponentFactory.createRadioButton(
                 BasePanel.getLangString("REPropDecimalPlaces")).withName("Decimal");
         decimalButton.setBackground(bgColor);
         // This is preselected before the listener exists, for the same reason as alphaButton.
@@ -1225,7 +1225,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        qualifierType = (IBISJTextField) IBISComponentFactory.createTextField().withName("QualifierType");
+        qualifierType = IBISComponentFactory.createTextField().withName("QualifierType");
         qualifierType.setPreferredSize(new Dimension(102, 20));
         qualifierType.setEditable(false);
 
@@ -1248,12 +1248,12 @@ public class PropertiesPanel extends IBISJPanel {
         regExValidateButton.setToolTipText(EDIUIUtil.getLangString(""));
         regExValidateButton.setEnabled(false);
 
-        regExTxtField = (IBISJTextField) IBISComponentFactory.createTextField().withName("RegEx");
+        regExTxtField = IBISComponentFactory.createTextField().withName("RegEx");
         regExTxtField.setMinimumSize(new Dimension(60, 20));
         regExTxtField.setPreferredSize(new Dimension(300, 20));
         regExTxtField.setEnabled(false);
 
-        regExButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        regExButton = IBISComponentFactory.createRadioButton(
                 BasePanel.getLangString("REPropRegEx")).withName("RegEx");
         regExButton.setBackground(bgColor);
         // This is preselected before the listener exists, for the same reason as alphaButton.
@@ -1305,7 +1305,7 @@ public class PropertiesPanel extends IBISJPanel {
         ComponentUtils.group(numberButton, alphaButton, customButton, listButton, decimalButton,
                 base64BinaryButton, regExButton);
 
-        customType = (IBISJTextField) IBISComponentFactory.createTextField().withName("CustomType");
+        customType = IBISComponentFactory.createTextField().withName("CustomType");
         customType.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 // Any text becomes the type, which removes qRef, qRestrict, dPlaces and regex
@@ -1314,7 +1314,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
         customType.setPreferredSize(new Dimension(60, 20));
-        qualifierEditBt = (IBISJButton) IBISComponentFactory.createButton(
+        qualifierEditBt = IBISComponentFactory.createButton(
                 ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_EAST)).withName("QualifierEdit");
         qualifierEditBt.setMargin(new Insets(0, 0, 0, 0));
         qualifierEditBt.setBorderPainted(false);
@@ -1420,14 +1420,14 @@ public class PropertiesPanel extends IBISJPanel {
         // initialize components
         IBISJLabel nrLabel = new IBISJLabel(BasePanel.getLangString("REPropLoopNr"), SwingConstants.RIGHT);
 
-        loopField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LoopField");
+        loopField = IBISComponentFactory.createTextField().withName("LoopField");
         loopField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "loop", loopField.getText(), true);
             }
         });
         loopField.setPreferredSize(new Dimension(60, 20));
-        noLoopButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropNoLoop")).withName("NoLoop");
+        noLoopButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropNoLoop")).withName("NoLoop");
         noLoopButton.setBackground(bgColor);
         noLoopButton.setSelected(true);
         noLoopButton.addChangeListener(new BasicButtonListener(noLoopButton) {
@@ -1442,7 +1442,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        limitLoopButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropLimitLoop")).withName("LimitLoop");
+        limitLoopButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropLimitLoop")).withName("LimitLoop");
         limitLoopButton.setBackground(bgColor);
         limitLoopButton.addChangeListener(new BasicButtonListener(limitLoopButton) {
             public void stateChanged(ChangeEvent e) {
@@ -1452,7 +1452,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
 
-        unLimitLoopButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropUnLimitLoop")).withName("UnLimitLoop");
+        unLimitLoopButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropUnLimitLoop")).withName("UnLimitLoop");
         unLimitLoopButton.setBackground(bgColor);
         unLimitLoopButton.addChangeListener(new BasicButtonListener(unLimitLoopButton) {
             public void stateChanged(ChangeEvent e) {
@@ -1485,14 +1485,14 @@ public class PropertiesPanel extends IBISJPanel {
 
     private void addLengthPanel() {
         // initialize components
-        lenMinField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LenMin");
+        lenMinField = IBISComponentFactory.createTextField().withName("LenMin");
         lenMinField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "minLength", lenMinField.getText(), true);
             }
         });
 
-        lenMaxField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LenMax");
+        lenMaxField = IBISComponentFactory.createTextField().withName("LenMax");
         lenMaxField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "maxLength", lenMaxField.getText(), true);
@@ -1512,7 +1512,7 @@ public class PropertiesPanel extends IBISJPanel {
         // initialize components
         IBISJLabel lenLabel = new IBISJLabel(BasePanel.getLangString("REPropLen"), SwingConstants.RIGHT);
 
-        lenFixedField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LenFixed");
+        lenFixedField = IBISComponentFactory.createTextField().withName("LenFixed");
         lenFixedField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 try {
@@ -1537,7 +1537,7 @@ public class PropertiesPanel extends IBISJPanel {
 
         IBISJLabel startLabel = new IBISJLabel(BasePanel.getLangString("REPropStart"), SwingConstants.RIGHT);
 
-        startField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Start");
+        startField = IBISComponentFactory.createTextField().withName("Start");
         startField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 saveValue(currentElement, "posStart", startField.getText(), true);
@@ -1549,7 +1549,7 @@ public class PropertiesPanel extends IBISJPanel {
 
         IBISJLabel endLabel = new IBISJLabel(BasePanel.getLangString("REPropEnd"), SwingConstants.RIGHT);
 
-        endField = (IBISJTextField) IBISComponentFactory.createTextField().withName("End");
+        endField = IBISComponentFactory.createTextField().withName("End");
         endField.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent event) {
                 try {
@@ -1615,7 +1615,7 @@ public class PropertiesPanel extends IBISJPanel {
         // initialize components
 
         // Align panel
-        leftAlignButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropLeft")).withName("LeftAlign");
+        leftAlignButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropLeft")).withName("LeftAlign");
 
         // This is preselected before the listener is attached, so building the panel writes no
         // "align" attribute.
@@ -1628,7 +1628,7 @@ public class PropertiesPanel extends IBISJPanel {
             }
         });
         leftAlignButton.setBackground(bgColor);
-        rightAlignButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropRight")).withName("RightAlign");
+        rightAlignButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("REPropRight")).withName("RightAlign");
 
         rightAlignButton.addChangeListener(new BasicButtonListener(rightAlignButton) {
             public void stateChanged(ChangeEvent e) {
@@ -1650,7 +1650,7 @@ public class PropertiesPanel extends IBISJPanel {
 
         // Fill panel
         if ((type == ELEMENT_PANEL) || (type == SEGMENT_PANEL)) {
-            fillCharField = (IBISJTextField) IBISComponentFactory.createTextField().withName("FillChar");
+            fillCharField = IBISComponentFactory.createTextField().withName("FillChar");
 
             fillCharField.addKeyListener(new KeyAdapter() {
                 public void keyReleased(KeyEvent event) {

@@ -90,7 +90,7 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 
 
 	private Component createTypeTextField() {
-		txtType = (IBISJTextField)IBISComponentFactory.createTextField(10).withName("Type");
+		txtType = IBISComponentFactory.createTextField(10).withName("Type");
 		txtType.setToolTipText(getLangString("PublishRuleFileDialog.Field.Type.Tooltip"));
 		txtType.addKeyListener(this);
 
@@ -98,28 +98,28 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 	}
 
 	private Component createNameTextField() {
-		txtName = (IBISJTextField)IBISComponentFactory.createTextField(5).withName("Name");
+		txtName = IBISComponentFactory.createTextField(5).withName("Name");
 		txtName.setToolTipText(getLangString("PublishRuleFileDialog.Field.Name.Tooltip"));
 		txtName.addKeyListener(this);
 		return txtName;
 	}
 
 	private Component createVersionTextField() {
-		txtVersion = (IBISJTextField)IBISComponentFactory.createTextField(5).withName("Version");
+		txtVersion = IBISComponentFactory.createTextField(5).withName("Version");
 		txtVersion.setToolTipText(getLangString("PublishRuleFileDialog.Field.Version.Tooltip"));
 		txtVersion.addKeyListener(this);
 		return txtVersion;
 	}
 
 	private Component createReleaseTextField(){
-		txtRelease = (IBISJTextField)IBISComponentFactory.createTextField(5).withName("Release");
+		txtRelease = IBISComponentFactory.createTextField(5).withName("Release");
 		txtRelease.setToolTipText(getLangString("PublishRuleFileDialog.Field.Release.Tooltip"));
 		txtRelease.addKeyListener(this);
 		return txtRelease;
 	}
 
 	private Component creatExtendedAgencyTextField() {
-		txtExtAgency = (IBISJTextField)IBISComponentFactory.createTextField(5).withName("ExtAgency");
+		txtExtAgency = IBISComponentFactory.createTextField(5).withName("ExtAgency");
 		txtExtAgency.setToolTipText(getLangString("PublishRuleFileDialog.Field.Agency.Tooltip"));
 		txtExtAgency.addKeyListener(this);
 		return txtExtAgency;
@@ -127,7 +127,7 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 
 
 	private Component createExtendedAssociationTextField(){
-		txtExtAssoc = (IBISJTextField)IBISComponentFactory.createTextField(5).withName("ExtAssoc");
+		txtExtAssoc = IBISComponentFactory.createTextField(5).withName("ExtAssoc");
 		txtExtAssoc.setToolTipText(getLangString("PublishRuleFileDialog.Field.AssociationAssigned.Tooltip"));
 		txtExtAssoc.addKeyListener(this);
 		return txtExtAssoc;
@@ -213,7 +213,7 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 
 		ckbChangeFileName = changeFileNamePanel.getCheckBox();
 
-		ckbExtended = (IBISJCheckBox)IBISComponentFactory.
+		ckbExtended = IBISComponentFactory.
 				createCheckBox(
 						getLangString("PublishRuleFileDialog.Checkbox.ExtendedRuleFileName")).withName("Extended");
 		ckbExtended.addItemListener(e -> {

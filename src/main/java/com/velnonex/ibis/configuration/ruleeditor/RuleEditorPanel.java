@@ -431,7 +431,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
     cardLayoutPanel.addCard(createRuleEditorPanel(), CARD_EDI_RULE);
 
     // local toolbar placed above the cards
-    toolbar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Toolbar");
+    toolbar = IBISComponentFactory.createToolBar().withName("Toolbar");
     toolbar.setMargin(new Insets(5, 5, 5, 5));
     toolbar.setFloatable(false);
     toolbar.setBorderPainted(false);
@@ -1055,7 +1055,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
   }
 
   private JCheckBoxMenuItem createCheckBoxMenuItem(String actionCommand, boolean selected) {
-    IBISJCheckBoxMenuItem checkbox = (IBISJCheckBoxMenuItem) IBISComponentFactory
+    IBISJCheckBoxMenuItem checkbox = IBISComponentFactory
         .createCheckBoxMenuItem(getBundleString(actionCommand), selected).withName(actionCommand);
     checkbox.setName("MenuItem: " + actionCommand);
     checkbox.setActionCommand(actionCommand);
@@ -1064,7 +1064,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
   }
 
   private JRadioButtonMenuItem createRadioButtonMenuItem(String actionCommand, boolean selected) {
-    IBISJRadioButtonMenuItem button = (IBISJRadioButtonMenuItem) IBISComponentFactory
+    IBISJRadioButtonMenuItem button = IBISComponentFactory
         .createRadioButtonMenuItem(getBundleString(actionCommand), selected).withName(actionCommand);
     button.setName("MenuItem: " + actionCommand);
     button.setActionCommand(actionCommand);

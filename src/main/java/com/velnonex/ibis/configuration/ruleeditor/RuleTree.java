@@ -381,7 +381,7 @@ public class RuleTree extends XmlTree
 						((Element) targetNode.getXmlNode()).elements();
 				if (!list.isEmpty())
 				{
-					Element prev = (Element) (list.get(list.size() - 1));
+					Element prev = list.get(list.size() - 1);
 					int prevEnd = 0;
 					try
 					{
@@ -429,7 +429,7 @@ public class RuleTree extends XmlTree
 							((Element) targetNode.getXmlNode()).elements();
 					if (!list.isEmpty())
 					{
-						Element prev = (Element) (list.get(list.size() - 1));
+						Element prev = list.get(list.size() - 1);
 						int prevEnd = 0;
 						try
 						{
@@ -564,7 +564,7 @@ public class RuleTree extends XmlTree
 		if (selected.getParent() != null)
 		{
 			XmlTreeNode parent =
-					(XmlTreeNode) ((XmlTreeNode) selected.getParent());
+					((XmlTreeNode) selected.getParent());
 			int index = selected.getParent().getIndex(selected);
 			if (index > 0)
 			{
@@ -828,7 +828,7 @@ public class RuleTree extends XmlTree
 
 						endPos = newEnd;
 					}
-					sibling = (Element) childs.get(pos + 1);
+					sibling = childs.get(pos + 1);
 					// movePos is the gap (or overlap, if negative) between this Element and the
 					// next one. Example: endPos 4 and next posStart 10 give movePos 5, so every
 					// later Element moves 5 to the left and the next one starts at 5.
@@ -852,7 +852,7 @@ public class RuleTree extends XmlTree
 						// Adjust all other elements
 						for (int i = pos + 2; i < childs.size(); i++)
 						{
-							sibling = (Element) childs.get(i);
+							sibling = childs.get(i);
 							newStart =
 									Integer.parseInt(sibling.attributeValue("posStart"))
 											- movePos;
@@ -869,7 +869,7 @@ public class RuleTree extends XmlTree
 				{
 					// For the last element check previous element
 					// position
-					sibling = (Element) childs.get(pos - 1);
+					sibling = childs.get(pos - 1);
 					newStart =
 							Integer.parseInt(sibling.attributeValue("posEnd")) + 1;
 					movePos =

@@ -160,15 +160,15 @@ public class RuleTreeCellRenderer extends BaseTreeCellRenderer {
 				 return _icon;
 		 }else{
 			 if (node.getNodeType() == Element.ELEMENT_NODE) {
-				 if(((Node)node).getName().equals("Segment")){
+				 if(node.getName().equals("Segment")){
 					 return _iconS;
-				 }else if(((Node)node).getName().equals("Message")){
+				 }else if(node.getName().equals("Message")){
 					 return _iconM;
-				 }else if(((Node)node).getName().equals("SegmentGroup")){
+				 }else if(node.getName().equals("SegmentGroup")){
 					 return _iconSG;
-				 } else if(((Node)node).getName().equals("CompositeElement")){
+				 } else if(node.getName().equals("CompositeElement")){
 					 return _iconC;
-				 } else if(((Node)node).getName().equals("Element")){
+				 } else if(node.getName().equals("Element")){
 					 return _iconE;
 				 } 
 				
@@ -263,7 +263,7 @@ public class RuleTreeCellRenderer extends BaseTreeCellRenderer {
 			 // type is set. Example: type "AN", maxLength 35, positions 1 and 35 give " {an..35
 			 // 1-35}".
 			 if(isSetProperty("type") && node.getNodeType() == Node.ELEMENT_NODE &&  
-					 (((Node)node).getName().equals("Element") || ((Node)node).getName().equals("CompositeElement")) ){
+					 (node.getName().equals("Element") || node.getName().equals("CompositeElement")) ){
 				 
 				 String att_type = ((Element)node).attributeValue("type", "");
 				 if(StringUtil.isSet(att_type))

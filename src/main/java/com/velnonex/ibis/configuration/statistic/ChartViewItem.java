@@ -140,7 +140,7 @@ public class ChartViewItem extends ReportViewItem
               // Every drill-down branch uses only the first group-by element, so the config needs
               // at least one, or elementAt(0) throws. The category and pie keys are cast to
               // String, so the datasets must use String keys.
-              GroupByElement groupElement = (GroupByElement)myConfig.getDataConfig().getGroupByElements().elementAt(0);
+              GroupByElement groupElement = myConfig.getDataConfig().getGroupByElements().elementAt(0);
               String value = (String)c.getKey();
 
               ConditionElement condition = new ConditionElement();
@@ -155,7 +155,7 @@ public class ChartViewItem extends ReportViewItem
             {
               CategoryItemEntity c = (CategoryItemEntity)entity;
 
-              GroupByElement groupElement = (GroupByElement)myConfig.getDataConfig().getGroupByElements().elementAt(0);
+              GroupByElement groupElement = myConfig.getDataConfig().getGroupByElements().elementAt(0);
               String value = (String)c.getColumnKey();
 
               ConditionElement condition = new ConditionElement();
@@ -177,7 +177,7 @@ public class ChartViewItem extends ReportViewItem
               Tracer.log("pieIndex:"+c.getPieIndex());
               Tracer.log("value = "+c.getDataset().getValue(c.getSectionIndex()));
 
-              GroupByElement groupElement = (GroupByElement)myConfig.getDataConfig().getGroupByElements().elementAt(0);
+              GroupByElement groupElement = myConfig.getDataConfig().getGroupByElements().elementAt(0);
               String value = (String)c.getDataset().getKey(c.getSectionIndex());
 
               ConditionElement condition = new ConditionElement();
@@ -199,7 +199,7 @@ public class ChartViewItem extends ReportViewItem
             Tracer.log("value: "+value );
             if (ReportConfig.getGroupByConfigType(myConfig.getReportType()).equals("timeserie"))
             {
-                GroupByElement groupElement = (GroupByElement)myConfig.getDataConfig().getGroupByElements().elementAt(0);
+                GroupByElement groupElement = myConfig.getDataConfig().getGroupByElements().elementAt(0);
                 ConditionElement condition = new ConditionElement();
                 // For time series, the x value is read as milliseconds since the epoch.
                 condition.generateTimeSerieDrillDownCondition(groupElement, new Date(value.longValue()) );
@@ -209,7 +209,7 @@ public class ChartViewItem extends ReportViewItem
             else
             {
               //get first GroupByElement (only element to drilldown)
-              GroupByElement groupElement = (GroupByElement)myConfig.getDataConfig().getGroupByElements().elementAt(0);
+              GroupByElement groupElement = myConfig.getDataConfig().getGroupByElements().elementAt(0);
               ConditionElement condition = new ConditionElement();
               condition.copyPropertiesForDrilldown(groupElement);
               condition.setCompareMode("IsEqual");

@@ -20,7 +20,7 @@ public class RendererUtil
 	public Paint getItemPaint(int row,int column, Paint paint, Vector<ShowValueElement> elements, Number dataValue)
 	{
 		Object value=dataValue;
-		ShowValueElement element=(ShowValueElement)elements.elementAt(row);
+		ShowValueElement element=elements.elementAt(row);
 		Vector<ColumnStyle> styles = element.getColumnStyles();
 		boolean selectColumnStyle = false;
 		ColumnStyle selectedColumnStyle = null;

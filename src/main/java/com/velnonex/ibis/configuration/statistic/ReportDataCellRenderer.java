@@ -56,11 +56,11 @@ public class ReportDataCellRenderer extends DefaultTableCellRenderer {
  {
   //set font style
   if(FontStyle.equals("Plain"))
-   this.setFont(defaultFont.deriveFont(Font.PLAIN,((float)defaultFont.getSize2D())*0.8f));
+   this.setFont(defaultFont.deriveFont(Font.PLAIN,defaultFont.getSize2D()*0.8f));
   if(FontStyle.equals("Bold"))
-   this.setFont(defaultFont.deriveFont(Font.BOLD,((float)defaultFont.getSize2D())*0.8f));
+   this.setFont(defaultFont.deriveFont(Font.BOLD,defaultFont.getSize2D()*0.8f));
   if(FontStyle.equals("Italic"))
-   this.setFont(defaultFont.deriveFont(Font.ITALIC,((float)defaultFont.getSize2D())*0.8f));
+   this.setFont(defaultFont.deriveFont(Font.ITALIC,defaultFont.getSize2D()*0.8f));
   //set font alignment
   if(FontAlignment.equals("Left"))
    this.setHorizontalAlignment(DefaultTableCellRenderer.LEFT);
@@ -102,13 +102,13 @@ public class ReportDataCellRenderer extends DefaultTableCellRenderer {
    if(column>0)
    {
     //show value elements
-    ShowValueElement sve = (ShowValueElement)showValueElements.elementAt(column-1);
+    ShowValueElement sve = showValueElements.elementAt(column-1);
 
     Vector<ColumnStyle> columnStyles = sve.getColumnStyles();
     // The first matching style wins, so the order of the list sets priority.
     for(int i=0;i<columnStyles.size();i++)
     {
-     ColumnStyle colStyle = (ColumnStyle)columnStyles.elementAt(i);
+     ColumnStyle colStyle = columnStyles.elementAt(i);
      Tracer.log("Value:"+value.toString());
      Tracer.log("CompareValue1:"+colStyle.getCompareValue1());
      Tracer.log("CompareValue2:"+colStyle.getCompareValue2());

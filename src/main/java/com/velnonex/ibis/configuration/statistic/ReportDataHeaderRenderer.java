@@ -60,11 +60,11 @@ public class ReportDataHeaderRenderer extends DefaultTableCellRenderer {
  {
   // A font style or alignment that matches no case keeps whatever the previous header cell set.
   if(myStyle.getTableHeaderFontStyle().equals("Plain"))
-   this.setFont(myFont.deriveFont(Font.PLAIN,((float)myFont.getSize2D())*0.8f));
+   this.setFont(myFont.deriveFont(Font.PLAIN,myFont.getSize2D()*0.8f));
   if(myStyle.getTableHeaderFontStyle().equals("Bold"))
-   this.setFont(myFont.deriveFont(Font.BOLD,((float)myFont.getSize2D())*0.8f));
+   this.setFont(myFont.deriveFont(Font.BOLD,myFont.getSize2D()*0.8f));
   if(myStyle.getTableHeaderFontStyle().equals("Italic"))
-   this.setFont(myFont.deriveFont(Font.ITALIC,((float)myFont.getSize2D())*0.8f));
+   this.setFont(myFont.deriveFont(Font.ITALIC,myFont.getSize2D()*0.8f));
   this.setBackground(myStyle.getTableHeaderBGColor());
   this.setForeground(myStyle.getTableHeaderFGColor());
   if(myStyle.getTableHeaderFontAlignment().equals("Left"))

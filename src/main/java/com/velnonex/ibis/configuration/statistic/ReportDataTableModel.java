@@ -89,7 +89,7 @@ public class ReportDataTableModel extends AbstractTableModel {
     if(groupObjects.get(rowIndex) instanceof Date)
     {
      Date date = (Date)groupObjects.get(rowIndex);
-     GroupByElement groupByElement = (GroupByElement)myReportConfig.getDataConfig().getGroupByElements().get(0);
+     GroupByElement groupByElement = myReportConfig.getDataConfig().getGroupByElements().get(0);
      return groupByElement.getFormatted(date, Locale.getDefault(),false);
     }
     else

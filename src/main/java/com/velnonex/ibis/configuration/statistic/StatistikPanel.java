@@ -215,7 +215,7 @@ public class StatistikPanel extends LazyPanel implements I_IBISClientPluginInter
 			decorator.setEnabled(false);
 		}
 
-		mainSplitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(decorator, chartViewScrollPane).withName("Main");
+		mainSplitPane = IBISComponentFactory.createHorizontalSplitPane(decorator, chartViewScrollPane).withName("Main");
 		mainSplitPane.setDividerLocation(WorkSpace.getIntegerProperty(ReportGeneratorOptions.DividerLocationTreeAndEditor));
 		mainSplitPane.setOpaque(false);
 		add(mainSplitPane, BorderLayout.CENTER);
@@ -352,7 +352,7 @@ public class StatistikPanel extends LazyPanel implements I_IBISClientPluginInter
 
 			Document doc = XmlUtil.getDocument(out.toByteArray());
 			// Only TableStyle elements directly under the ReportStyles root are read.
-			List<Node> tableStyles = (List<Node>) doc.selectNodes("/ReportStyles/TableStyle");
+			List<Node> tableStyles = doc.selectNodes("/ReportStyles/TableStyle");
 			for(Node tableStyle : tableStyles){
 				Element element = (Element) tableStyle;
 				TableStyle style = new TableStyle(element);

@@ -94,7 +94,7 @@ public class TableViewItem extends ReportViewItem {
                         if (ReportConfig.getGroupByConfigType(myConfig.getReportType()).equals("timeserie")) {
                             // Only the first group-by element is used to build the drill-down
                             // condition.
-                            GroupByElement groupElement = (GroupByElement) myConfig.getDataConfig().getGroupByElements().elementAt(0);
+                            GroupByElement groupElement = myConfig.getDataConfig().getGroupByElements().elementAt(0);
                             // The clicked view row indexes the group objects directly, so table
                             // rows must be in the same order as getGroupObjects().
                             Date date = (Date) tableModel.getReportData().getGroupObjects().get(row);
@@ -103,7 +103,7 @@ public class TableViewItem extends ReportViewItem {
                             Tracer.log("DrilldownCondition: " + condition.toString());
                             myReportView.doDrilldownMenu(e, myConfig.getID(), condition);
                         } else {
-                            GroupByElement groupElement = (GroupByElement) myConfig.getDataConfig().getGroupByElements().elementAt(0);
+                            GroupByElement groupElement = myConfig.getDataConfig().getGroupByElements().elementAt(0);
 
                             //The value in column 0 contains the row key
                             String value = (String) myDataTable.getValueAt(row, 0);

@@ -132,10 +132,10 @@ public class TaskCommunication {
       // Prompts only on the first call, or after credentials were cleared.
       if (user == null)
       {
-        final IBISJTextField loginField = (IBISJTextField) IBISComponentFactory.createTextField().withName("LoginName");
+        final IBISJTextField loginField = IBISComponentFactory.createTextField().withName("LoginName");
         loginField.setMandatory(true);
         loginField.setHint(BasePanel.getLangString("HintUserNameNotSet"));
-        final IBISJPasswordField passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+        final IBISJPasswordField passwordField = IBISComponentFactory.createPasswordField().withName("Password");
         passwordField.setMandatory(true);
         passwordField.setDefaultHint();
         final JPanel panel = new JPanel(new PropertyLayout());

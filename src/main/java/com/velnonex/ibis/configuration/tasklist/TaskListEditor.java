@@ -1326,7 +1326,7 @@ public abstract class TaskListEditor extends IBISBaseModulePanel implements Acti
             }
         });
 
-        tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane()
+        tabbedPane = IBISComponentFactory.createTabbedPane()
                 .withName("TaskOptions");
         tabbedPane.add(getLangString("FormInputMapping"), xulCreator);
         tabbedPane.add(getLangString("FormOutputMapping"), outputMapper);
@@ -1335,7 +1335,7 @@ public abstract class TaskListEditor extends IBISBaseModulePanel implements Acti
 
         // toolbar
 
-        toolbar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Toolbar");
+        toolbar = IBISComponentFactory.createToolBar().withName("Toolbar");
         // The toolbar must exist before initializeToolBar() and initializeServerSideToolBar(),
         // which clear and refill it.
         toolbar.setMargin(new Insets(5, 5, 5, 5));

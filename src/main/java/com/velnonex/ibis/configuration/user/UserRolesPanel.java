@@ -182,7 +182,7 @@ public class UserRolesPanel extends LazyTabbedPaneComponent implements Observati
         TreeDecorator treeDecorator = new TreeDecorator(userRolesTree);
         treeDecorator.setShowStatusBar(true);
 
-        splitPane = (IBISJSplitPane)IBISComponentFactory.createHorizontalSplitPane(treeDecorator, authorisationPanel).withName("Split");
+        splitPane = IBISComponentFactory.createHorizontalSplitPane(treeDecorator, authorisationPanel).withName("Split");
         splitPane.setOpaque(false);
 
         add(splitPane, BorderLayout.CENTER);
@@ -197,7 +197,7 @@ public class UserRolesPanel extends LazyTabbedPaneComponent implements Observati
     }
 
     private IBISJComboBox<UserRightTemplate> createRoleTemplatesComponent() {
-        IBISJComboBox<UserRightTemplate> cmbRoleTemplates = (IBISJComboBox<UserRightTemplate>)IBISComponentFactory.<UserRightTemplate>createComboBox().withName("RoleTemplates");
+        IBISJComboBox<UserRightTemplate> cmbRoleTemplates = IBISComponentFactory.<UserRightTemplate>createComboBox().withName("RoleTemplates");
 
         List<UserRightTemplate> templates = getRoleTemplates();
         for (UserRightTemplate roleTemplate : templates) {

@@ -93,7 +93,7 @@ public class UsersPanel extends IBISJPanel {
     table.getTableHeader().getColumnModel().getColumn(0).setHeaderValue(BasePanel.getLangString("userManager.tab.users.details.table.name"));
     table.getTableHeader().getColumnModel().getColumn(1).setHeaderValue(BasePanel.getLangString("userManager.tab.users.details.table.value"));
 
-    this.splitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(treeDecorator, detailsPanel).withName("Split");
+    this.splitPane = IBISComponentFactory.createHorizontalSplitPane(treeDecorator, detailsPanel).withName("Split");
     // The divider starts at the position stored in the workspace options.
     splitPane.setDividerLocation(WorkSpace.getIntegerProperty(UserConfigOptions.DividerLocationUsers));
     splitPane.setOpaque(false);
@@ -227,7 +227,7 @@ public class UsersPanel extends IBISJPanel {
       for (int i = 0; i < userEntity.getColumnList().size(); i++) {
         // Column and filter lists are read by the same index, so the filter list must be at least
         // as long as the column list. A column missing from namesCol gets a null property name.
-        qmFilterList.addProperty(new StringProperty(namesCol.get(userEntity.getColumnList().get(i)), (String) userEntity.getFilterList().get(i)));
+        qmFilterList.addProperty(new StringProperty(namesCol.get(userEntity.getColumnList().get(i)), userEntity.getFilterList().get(i)));
       }
     }
     properties.add(qmFilterList);

@@ -84,11 +84,11 @@ public class SelectExistingTagDialog extends AbstractDialog {
                     // has no entry in the state map.
                     if(!tagList.getTagReleaseStates().containsKey(tagName)){
                         tagListTable.addEntry(tagName, tagList.getDescriptionOfTag(tagName),
-                                (Revision.TagReleaseState) tagList.getTagReleaseStates().get(tagName),tagList.isActiveTagNameSet() && tagList.getActiveTagName().equals(tagName));
+                                tagList.getTagReleaseStates().get(tagName),tagList.isActiveTagNameSet() && tagList.getActiveTagName().equals(tagName));
                     }
                 } else{
                     tagListTable.addEntry(tagName, tagList.getDescriptionOfTag(tagName),
-                            (Revision.TagReleaseState) tagList.getTagReleaseStates().get(tagName),tagList.isActiveTagNameSet() && tagList.getActiveTagName().equals(tagName));
+                            tagList.getTagReleaseStates().get(tagName),tagList.isActiveTagNameSet() && tagList.getActiveTagName().equals(tagName));
                 }
             }
         }

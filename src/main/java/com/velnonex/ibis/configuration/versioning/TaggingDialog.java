@@ -364,7 +364,7 @@ public class TaggingDialog extends AbstractDialog
         DialogGroupPanel tagDescriptionPanel = new DialogGroupPanel(
             getLangString("Description"), new BorderLayout());
 
-        txtTagNameDescription = (IBISJTextArea) IBISComponentFactory
+        txtTagNameDescription = IBISComponentFactory
             .createTabTextArea(3, 40).withName("TagNameDescription");
 
         tagDescriptionPanel.add(ScrollPaneFactory.createScrollPane(txtTagNameDescription,
@@ -385,7 +385,7 @@ public class TaggingDialog extends AbstractDialog
     private Component createTagNameComponent() {
         txtTagNamePrefix = createTagNamePrefixComponent();
 
-        txtTagName = (IBISJTextField) IBISComponentFactory.createTextField("", 35).withName("TagName");
+        txtTagName = IBISComponentFactory.createTextField("", 35).withName("TagName");
         // With a prefix field the name field may stay empty, because getTagNames then uses the
         // prefix alone.
         txtTagName.setMandatory(txtTagNamePrefix == null);
@@ -416,7 +416,7 @@ public class TaggingDialog extends AbstractDialog
 
     private IBISJTextField createTagNamePrefixComponent() {
         if (isGeneratedTagName() && !hasTagNameXML) {
-            IBISJTextField txtTagNamePrefix = (IBISJTextField) IBISComponentFactory.createTextField(
+            IBISJTextField txtTagNamePrefix = IBISComponentFactory.createTextField(
                 "", 15).withName("TagNamePrefix");
             txtTagNamePrefix
                 .setToolTipText(getLangString("Tagging.CreateTag.dialog.TagNamePrefix.Tooltip"));

@@ -54,14 +54,14 @@ public class TaggingWithHEADOrDateDialog extends TaggingDialog {
         // below them.
         JPanel panel = (JPanel) super.createInputPane();
 
-        dateSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(
+        dateSpinner = IBISComponentFactory.createSpinner(
             new SpinnerDateModel(new Date(), null, null, Calendar.DAY_OF_MONTH)).withName("Date");
         dateSpinner.setEditor(new JSpinner.DateEditor(dateSpinner, "dd.MM.yyyy"));
         // Disabled to match the initial HEAD selection; they are enabled only while useDate is
         // selected.
         dateSpinner.setEnabled(false);
 
-        timeSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(
+        timeSpinner = IBISComponentFactory.createSpinner(
             new SpinnerDateModel(new Date(), null, null, Calendar.MINUTE)).withName("Time");
         timeSpinner.setEditor(new JSpinner.DateEditor(timeSpinner, "HH:mm"));
         timeSpinner.setEnabled(false);
@@ -70,7 +70,7 @@ public class TaggingWithHEADOrDateDialog extends TaggingDialog {
         dateTimePanel.add(DialogPanel.createBoxLayoutPanel(new Component[]{dateSpinner, timeSpinner}),
             BorderLayout.WEST);
 
-        useCurrentHeadVersion = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        useCurrentHeadVersion = IBISComponentFactory.createRadioButton(
             getLangString("Tagging.CreateTag.dialog.UseCurrentHeadVersion"))
             .withName("UseCurrentHeadVersion");
         // Item events fire on both select and deselect, so only the selecting button's event
@@ -86,7 +86,7 @@ public class TaggingWithHEADOrDateDialog extends TaggingDialog {
             }
         });
 
-        useDate = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        useDate = IBISComponentFactory.createRadioButton(
             getLangString("Tagging.CreateTag.dialog.UseDate")).withName("UseDate");
         useDate.addItemListener(new ItemListener() {
 

@@ -207,7 +207,7 @@ public class DefinitionUtil {
 		if(serviceName!=null && !serviceName.equals("")) {
 			Map<QName, Service> serviceMap = definition.getServices();
 			for(Iterator<QName> iterator = serviceMap.keySet().iterator(); iterator.hasNext();){
-				QName existingServiceName = (QName)iterator.next();
+				QName existingServiceName = iterator.next();
 				if(existingServiceName.getLocalPart().equals(serviceName)){
 					serviceQName = existingServiceName;
 					break;
@@ -287,7 +287,7 @@ public class DefinitionUtil {
 				if (message.getParts() != null && message.getParts().size() > 0) {
 					Iterator<Part> iterator = message.getParts().values().iterator();
 					// "First part" follows the iteration order of the message's part map.
-					QName typeName = ((Part)iterator.next()).getTypeName();
+					QName typeName = iterator.next().getTypeName();
 					if (typeName != null) {
 						Tracer.debug("guessBindingStyle(): operation: " + operation.getName() + "; message: "
 								+ message.getQName() + "; typeName: " + typeName);
@@ -911,7 +911,7 @@ public class DefinitionUtil {
 	public static void updateSOAPBodyParts(List<ExtensibilityElement> extensibilityElements, String partToBeRemoved, String partToBeAdded) {
 		// Only the first SOAP or SOAP 1.2 body is changed. Later body elements keep their parts.
 		for (int i = 0; i < extensibilityElements.size(); i++) {
-			ExtensibilityElement ee = (ExtensibilityElement) extensibilityElements.get(i);
+			ExtensibilityElement ee = extensibilityElements.get(i);
 			if (ee instanceof SOAPBody || ee instanceof SOAP12Body) {
 				DefinitionUtil.updateSOAPBodyParts(ee, partToBeRemoved, partToBeAdded);
 				break; //only update first SOAPBody
@@ -2011,7 +2011,7 @@ public class DefinitionUtil {
 			if (parts != null) {
 				int oldPartIndex = -1;
 				for (int i = 0; i < parts.size(); i++) {
-					if (((String) parts.get(i)).equals(oldPartName)) {
+					if (parts.get(i).equals(oldPartName)) {
 						oldPartIndex = i;
 						break;
 					}

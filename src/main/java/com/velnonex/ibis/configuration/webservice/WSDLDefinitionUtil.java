@@ -248,7 +248,7 @@ public class WSDLDefinitionUtil {
 			return null;
 		}
 		
-		PortType portType = (PortType) wsdlDefinition.getDefinition().getPortType(portTypeName);
+		PortType portType = wsdlDefinition.getDefinition().getPortType(portTypeName);
 		if (portType == null) {
 			if (TRACER.isInfoEnabled()) {
 				TRACER.info("getEndpointObjects(): portType " + portTypeName + " not found in given WSDL; return null");
@@ -745,7 +745,7 @@ public class WSDLDefinitionUtil {
 						_operation.setInput(null);
 						_operation.setOutput(null);
 						if (faultToKeep != null && !faultToKeep.equals("")) {
-							final Fault fault = (Fault) _operation.getFault(faultToKeep);
+							final Fault fault = _operation.getFault(faultToKeep);
 							if (fault != null) {
 								final Map faults = _operation.getFaults();
 								// Keys are copied to an array first because faults are removed

@@ -132,7 +132,7 @@ public abstract class WebServiceEditorPanel extends IBISBaseModulePanel implemen
 	public void initialize() {
 		setLayout(new BorderLayout());
 
-		localToolBar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Toolbar");
+		localToolBar = IBISComponentFactory.createToolBar().withName("Toolbar");
 		partnerLinkPanel = createPartnerLinkPanel();
 		endpointEditorPanel = new EndpointEditor();
 

@@ -120,7 +120,7 @@ public class XsltMapperPanel extends ISToolWindowManager implements Destructible
     warningMsgLabel.setBorder(BorderFactory.createEmptyBorder(0,0,5,0));
     infoPanelForParamsDefinedOnlyInImports.add(warningMsgLabel, BorderLayout.NORTH);    
     
-    addParamsFromImportsButton = (IBISJButton)IBISComponentFactory.createButton(BasePanel.getLangString("XsltAddParamsFromImportsButton")).withName("AddParamsFromImportsButton");
+    addParamsFromImportsButton = IBISComponentFactory.createButton(BasePanel.getLangString("XsltAddParamsFromImportsButton")).withName("AddParamsFromImportsButton");
     addParamsFromImportsButton.setToolTipText(BasePanel.getLangString("XsltAddParamsFromImportsButtonToolTip"));
     // Collects the params of every imported and included stylesheet and adds them to the script.
     // Afterwards the warning is hidden, because no param remains defined only in imports.
@@ -152,11 +152,11 @@ public class XsltMapperPanel extends ISToolWindowManager implements Destructible
     targetXmlPanel.setBorder(BorderFactory.createLineBorder(UIManager.getColor("SplitPane.darkShadow"), 1));
     // Target and result share one tabbed pane at the bottom. transformUI switches it to the result
     // tab.
-    tabbedTargetResult = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane(JTabbedPane.BOTTOM).withName("TargetResult");
+    tabbedTargetResult = IBISComponentFactory.createTabbedPane(JTabbedPane.BOTTOM).withName("TargetResult");
     tabbedTargetResult.add(BasePanel.getLangString("XsltTarget"),targetXmlPanel);
     tabbedTargetResult.add(BasePanel.getLangString("XsltResultOfMapping"),resultXmlPanel);
     tabbedTargetResult.setBorder(BorderFactory.createEmptyBorder());
-    splitPane4XmlTrees = (IBISJSplitPane)IBISComponentFactory.createHorizontalSplitPane(
+    splitPane4XmlTrees = IBISComponentFactory.createHorizontalSplitPane(
         sourceXmlPanel, tabbedTargetResult).withName("XmlTreeSplit");
     splitPane4XmlTrees.setOneTouchExpandable(true);
     // A resize weight of 0.615 gives the source tree about 61.5% of any extra width and the
@@ -165,7 +165,7 @@ public class XsltMapperPanel extends ISToolWindowManager implements Destructible
     splitPane4XmlTrees.setBorder(BorderFactory.createEmptyBorder());
     
     //add the panels
-    mainSplitPanel = (IBISJSplitPane)IBISComponentFactory.createVerticalSplitPane(
+    mainSplitPanel = IBISComponentFactory.createVerticalSplitPane(
         scriptXmlPanel, splitPane4XmlTrees).withName("MainSplit");
     mainSplitPanel.setOneTouchExpandable(true);
     // Extra height is split evenly between the script panel and the XML trees.

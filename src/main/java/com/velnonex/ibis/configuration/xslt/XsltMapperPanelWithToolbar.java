@@ -189,7 +189,7 @@ public class XsltMapperPanelWithToolbar {
 	private void initToolBar() {
 		// The cast assumes the factory returns an IBISJToolBar, because addOrNotActionButton is
 		// specific to that class.
-		toolBar = (IBISJToolBar) IBISComponentFactory.createToolBar()
+		toolBar = IBISComponentFactory.createToolBar()
 				.withName("Toolbar");
 		toolBar.setMargin(new Insets(8, 8, 8, 8));
 		toolBar.addOrNotActionButton(getStartXsltProcessAction(), "startXsltProcessButton"); //$NON-NLS-1$

@@ -314,7 +314,7 @@ public class XsltUtil {
             // linked stylesheets are not seen.
             for (Iterator<Element> iterator = stylesheetDoc.getRootElement().elementIterator(); iterator.hasNext();) {
 
-                Element rootChildElement = (Element)iterator.next();
+                Element rootChildElement = iterator.next();
                 if( (rootChildElement.getName().equals("include") ||
                      rootChildElement.getName().equals("import")  ) &&
                       XsltUtil.isXslNamespace(rootChildElement) ) {
@@ -336,7 +336,7 @@ public class XsltUtil {
         // The first xsl:output with a non-empty encoding wins; later ones are ignored. UTF-8 is
         // returned if none sets it. The root element must exist.
         for (Iterator<Element> iterator = stylesheetDoc.getRootElement().elementIterator("output"); iterator.hasNext();) {
-            Element element = (Element)iterator.next();
+            Element element = iterator.next();
             if(XSL_URI.equals(element.getNamespaceURI())) {
                 String encoding = element.attributeValue("encoding");
                 if(StringUtil.isSet(encoding)) {

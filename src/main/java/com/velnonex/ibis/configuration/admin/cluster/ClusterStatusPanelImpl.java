@@ -211,7 +211,7 @@ public class ClusterStatusPanelImpl extends LazyTabbedPaneComponent implements C
       MyServerPropertyChangeListener myServerPropertyChangeListener = new MyServerPropertyChangeListener();
       ServerConfiguration.addPropertyChangeListener(myServerPropertyChangeListener);
 
-      IBISJSplitPane splitPane = (IBISJSplitPane) IBISComponentFactory
+      IBISJSplitPane splitPane = IBISComponentFactory
             .createHorizontalSplitPane(this.nodeListPanel, (Component) this.clusterManagerContentPanel)
             .withName("Background");
       // initial divider location

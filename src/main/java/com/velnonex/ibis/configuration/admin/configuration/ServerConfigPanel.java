@@ -281,7 +281,7 @@ public class ServerConfigPanel extends LazyTabbedPaneComponent implements Observ
 	}
 
 	private IBISJSplitPane createMainSplitPane() {
-		IBISJSplitPane splitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(
+		IBISJSplitPane splitPane = IBISComponentFactory.createHorizontalSplitPane(
 				createConfigurationTreePanel(),
 				createPropertyPanel())
 				.withName("Main");

@@ -195,7 +195,7 @@ public class BPCUpdateDialog extends AbstractDialog
 	@Override
 	protected List<AbstractButton> createLeftSideButtons()
 	{
-		this.updateSeletedBpcButton = (IBISJButton) IBISComponentFactory.createButton(new AbstractToolsetAction()
+		this.updateSeletedBpcButton = IBISComponentFactory.createButton(new AbstractToolsetAction()
 		{
 			@Override
 			public void perform(final ActionEvent aE)
@@ -233,7 +233,7 @@ public class BPCUpdateDialog extends AbstractDialog
 		if(getRowsToUpdate().isEmpty())
 			updateSeletedBpcButton.setEnabled(false);
 
-		final IBISJButton cancelButton = (IBISJButton) IBISComponentFactory.createButton(new CancelAction()).withName("Cancel");
+		final IBISJButton cancelButton = IBISComponentFactory.createButton(new CancelAction()).withName("Cancel");
 		cancelButton.setText(BasePanel.getLangString("dialogButtonClose"));
 
 		final List<AbstractButton> buttons = new ArrayList<>(2);

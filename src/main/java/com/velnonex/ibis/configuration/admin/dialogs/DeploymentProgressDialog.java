@@ -58,7 +58,7 @@ public class DeploymentProgressDialog extends AbstractDialog
 	@Override
 	public JComponent createInputPane()
 	{
-		theProgressBar = (IBISJProgressBar)IBISComponentFactory.createHorizontalProgressBar(0, 100).withName("Deployment");
+		theProgressBar = IBISComponentFactory.createHorizontalProgressBar(0, 100).withName("Deployment");
 		final JPanel theComp = new JPanel(new PropertyLayout(10, 10));
 		theComp.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		final  JLabel theLabel = new JLabel(getLangString("DeployPortletDialogProgressLabelProgress"));

@@ -125,36 +125,36 @@ public class PluginEditDialog extends AbstractDialog {
     protected JComponent createInputPane() {
         // plugin data
         final DialogGroupPanel pluginPanel = new DialogGroupPanel(getLangString("plugin.meta.title"));
-        textPluginName = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginName = IBISComponentFactory.createTextField(
                         myPluginData.getPluginName()).withName("PluginName");
         // Name and group are shown for reference only and stay read-only. Their getters still
         // return the trimmed prefilled values.
         textPluginName.setEditable(false);
         pluginPanel.addAsRow("plugin.meta.name", textPluginName);
-        textPluginGroup = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginGroup = IBISComponentFactory.createTextField(
                         myPluginData.getPluginGroup()).withName("PluginGroup");
         textPluginGroup.setEditable(false);
         pluginPanel.addAsRow("plugin.meta.group", textPluginGroup);
-        textPluginComment = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginComment = IBISComponentFactory.createTextField(
                         myPluginData.getPluginComment(), 30).withName("PluginComment");
         pluginPanel.addAsRow("plugin.meta.comment", textPluginComment);
         // client data
         final DialogGroupPanel clientPanel = new DialogGroupPanel(getLangString("plugin.client.title"));
-        textPluginClientClass = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginClientClass = IBISComponentFactory.createTextField(
                         myPluginData.getClientJavaClass(), 30).withName("PluginClientClass");
         clientPanel.addAsRow("plugin.client.class", textPluginClientClass);
-        textPluginClientComment = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginClientComment = IBISComponentFactory.createTextField(
                         myPluginData.getClientComment(), 30).withName("PluginClientComment");
         clientPanel.addAsRow("plugin.client.comment", textPluginClientComment);
-        textPluginImage = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginImage = IBISComponentFactory.createTextField(
                         myPluginData.getImageName(), 30).withName("PluginClientImage");
         clientPanel.addAsRow("plugin.client.image", textPluginImage);
         // server data
         final DialogGroupPanel serverPanel = new DialogGroupPanel(getLangString("plugin.server.title"));
-        textPluginServerClass = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginServerClass = IBISComponentFactory.createTextField(
                         myPluginData.getServerJavaClass(), 30).withName("PluginServerClass");
         serverPanel.addAsRow("plugin.server.class", textPluginServerClass);
-        textPluginServerComment = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginServerComment = IBISComponentFactory.createTextField(
                         myPluginData.getServerComment(), 30).withName("PluginServerComment");
         serverPanel.addAsRow("plugin.server.comment", textPluginServerComment);
         // done

@@ -65,7 +65,7 @@ public class PluginGroupNewDialog extends AbstractDialog {
 
     @Override
     protected JComponent createInputPane() {
-        pluginGroupNameText = (IBISJTextField)IBISComponentFactory.createTextField(25).withName("PluginGroupName");
+        pluginGroupNameText = IBISComponentFactory.createTextField(25).withName("PluginGroupName");
         pluginGroupNameText.setName("TextField:PluginGroupName");
         // The pattern below matches a leading dot, or any run of characters other than letters,
         // digits, '-', '_', '.' and space. LimitedIdentifierString is the message paired with it.

@@ -78,11 +78,11 @@ public class PluginGroupRenameDialog extends AbstractDialog {
 
     @Override
     protected JComponent createInputPane() {
-        oldPluginGroupNameText = (IBISJTextField)IBISComponentFactory.createTextField(oldPluginGroupName, 25).withName("OldPluginGroupName");
+        oldPluginGroupNameText = IBISComponentFactory.createTextField(oldPluginGroupName, 25).withName("OldPluginGroupName");
         oldPluginGroupNameText.setEditable(false);
         // The field is prefilled with the old name and fully selected, so typing replaces the
         // whole name instead of appending to it.
-        newPluginGroupNameText = (IBISJTextField)IBISComponentFactory.createTextField(oldPluginGroupName, 25).withName("NewPluginGroupName");
+        newPluginGroupNameText = IBISComponentFactory.createTextField(oldPluginGroupName, 25).withName("NewPluginGroupName");
         newPluginGroupNameText.setAllowWhitespaces(false);
         // This is the same name pattern as for new groups: a leading dot, or characters outside
         // letters, digits, '-', '_', '.' and space, are matched.

@@ -141,24 +141,24 @@ public class PluginNewDialog extends AbstractDialog {
         textPluginGroup = (IBISJComboBox)IBISComponentFactory.createComboBox(pluginGroups).withName("PluginGroup");
         textPluginGroup.setSelectedItem(myDefaultPluginGroup);
         pluginPanel.addAsRow("plugin.meta.group", textPluginGroup);
-        textPluginComment = (IBISJTextField)IBISComponentFactory.createTextField("", 30).withName("PluginComment");
+        textPluginComment = IBISComponentFactory.createTextField("", 30).withName("PluginComment");
         pluginPanel.addAsRow("plugin.meta.comment", textPluginComment);
         // client data
         final DialogGroupPanel clientPanel = new DialogGroupPanel(getLangString("plugin.client.title"));
         // The default is a class this file references directly. It is therefore loadable and
         // passes the Class.forName check unchanged.
-        textPluginClientClass = (IBISJTextField)IBISComponentFactory.createTextField(
+        textPluginClientClass = IBISComponentFactory.createTextField(
                 ConnectorEditorPanel.class.getName(), 30).withName("ClientPluginClass");
         clientPanel.addAsRow("plugin.client.class", textPluginClientClass);
-        textPluginClientComment = (IBISJTextField)IBISComponentFactory.createTextField("", 30).withName("ClientPluginComment");
+        textPluginClientComment = IBISComponentFactory.createTextField("", 30).withName("ClientPluginComment");
         clientPanel.addAsRow("plugin.client.comment", textPluginClientComment);
-        textPluginImage = (IBISJTextField)IBISComponentFactory.createTextField("", 30).withName("ClientPluginImage");
+        textPluginImage = IBISComponentFactory.createTextField("", 30).withName("ClientPluginImage");
         clientPanel.addAsRow("plugin.client.image", textPluginImage);
         // server data
         final DialogGroupPanel serverPanel = new DialogGroupPanel(getLangString("plugin.server.title"));
-        textPluginServerClass = (IBISJTextField)IBISComponentFactory.createTextField("", 30).withName("ServerPluginClass");
+        textPluginServerClass = IBISComponentFactory.createTextField("", 30).withName("ServerPluginClass");
         serverPanel.addAsRow("plugin.server.class", textPluginServerClass);
-        textPluginServerComment = (IBISJTextField)IBISComponentFactory.createTextField("", 30).withName("ServerPluginComment");
+        textPluginServerComment = IBISComponentFactory.createTextField("", 30).withName("ServerPluginComment");
         serverPanel.addAsRow("plugin.server.comment", textPluginServerComment);
         // done
         DialogPanel.normalizeDividerPosition(pluginPanel, clientPanel, serverPanel);

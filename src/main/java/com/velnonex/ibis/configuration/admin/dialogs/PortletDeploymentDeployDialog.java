@@ -101,7 +101,7 @@ public class PortletDeploymentDeployDialog extends AbstractDialog {
 
     @Override
     protected JComponent createInputPane() {
-        newArchiveNameTextField = (IBISJTextField)IBISComponentFactory.createTextField(newArchiveName, 25).withName("NewArchiveName");
+        newArchiveNameTextField = IBISComponentFactory.createTextField(newArchiveName, 25).withName("NewArchiveName");
         newArchiveNameTextField.setAllowWhitespaces(false);
         newArchiveNameTextField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i",
                                           getLangString("LimitedIdentifierString"));

@@ -226,7 +226,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 			JPanel theDeployedArchivesTableComp = addDeployedArchivesTable();
 			if (!disableNewArchiveTable) {
 				theNewArchiveTableComp = addNewDeploymentArchiveTable();
-				splitPane = (IBISJSplitPane)IBISComponentFactory.createVerticalSplitPane(theDeployedArchivesTableComp, theNewArchiveTableComp).withName("Background");
+				splitPane = IBISComponentFactory.createVerticalSplitPane(theDeployedArchivesTableComp, theNewArchiveTableComp).withName("Background");
 				splitPane.setDividerLocation(WorkSpace.getIntegerProperty(FileModifierOptions.DividerLocation));
 				
 				panel.add(splitPane, BorderLayout.CENTER);
@@ -403,7 +403,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
         if ("Karaf".equalsIgnoreCase(pCaps.getAppServer()) && 
         		StringUtil.isSet(pCaps.getBpcModuleName())  && 
         		StringUtil.isSet(pCaps.getVelnonexBPCModuleVersion())) {
-        	IBISJPanel moduleVersionMismatchWarning = (IBISJPanel)IBISComponentFactory.createPanel(new BorderLayout()).withName("DeployPortletDialogBPCModuleVersionMismatch");
+        	IBISJPanel moduleVersionMismatchWarning = IBISComponentFactory.createPanel(new BorderLayout()).withName("DeployPortletDialogBPCModuleVersionMismatch");
         	
         	JLabel moduleVersionMismatchLabel =  new JLabel(getLangString("DeployPortletDialogBPCModuleVersionMismatch", 
         			new String[] {pCaps.getBpcModuleName(), 
@@ -435,7 +435,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		JPanel outerPanel = new JPanel(new BorderLayout());
 		JPanel actionPanel = new JPanel(new RowLayout());
 		
-		deployButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonDeploy")).withName("Deploy");
+		deployButton = IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonDeploy")).withName("Deploy");
 		ActionListener deployActionListener = e -> {
 			MapProperty processUserServerMap = (MapProperty) ServerConfiguration.getProperty("PortalServer");
 			String bpcServerType = processUserServerMap.get("PortalServerType").getStringValue();
@@ -484,7 +484,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		deployButton.addActionListener(deployActionListener);
 		newArchiveCellRenderer.setDeployActionListener(deployActionListener);
 		
-		archiveNameField = (IBISJTextField)IBISComponentFactory.createTextField(archiveNameForDeployment, 30).withName("ArchiveName");
+		archiveNameField = IBISComponentFactory.createTextField(archiveNameForDeployment, 30).withName("ArchiveName");
 		
 		archiveNameField.addActionListener(e -> {
 				archiveNameForDeployment = archiveNameField.getText();
@@ -510,7 +510,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		
 		renameArchiveButton.addActionListener(renameArchiveActionListener);
 		
-		deployButtonToPool = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonDeployToPool")).withName("DeployToPool");
+		deployButtonToPool = IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonDeployToPool")).withName("DeployToPool");
 		deployButtonToPool.addActionListener(e -> {
 
 				directButtonExit = true;
@@ -520,7 +520,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		});
 		
 		
-		removeSelectionFromDeploymentButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonExcludeSelection")).withName("RemoveFromDeployment");
+		removeSelectionFromDeploymentButton = IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonExcludeSelection")).withName("RemoveFromDeployment");
 		removeSelectionFromDeploymentButton.addActionListener(e -> {
 				if (newModulesRowsSelectedForAction != null) {
 					// Build rows for delete from deployment table...
@@ -566,7 +566,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		});
 		removeSelectionFromDeploymentButton.setEnabled(false);
 		
-		clearSelectionForDeploymentButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonClearSelection")).withName("ClearForDeployment");
+		clearSelectionForDeploymentButton = IBISComponentFactory.createButton(getLangString("DeployPortletDialogNewArchiveButtonClearSelection")).withName("ClearForDeployment");
 		clearSelectionForDeploymentButton.addActionListener(e -> {
 				if (newModulesRowsSelectedForAction != null) {
 					
@@ -592,7 +592,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		});
 		clearSelectionForDeploymentButton.setEnabled(false);
 		
-		deployHideButton = (IBISJButton)IBISComponentFactory.createButton("Hide").withName("Hide");
+		deployHideButton = IBISComponentFactory.createButton("Hide").withName("Hide");
 		deployHideButton.addActionListener(e -> {
 				disableNewArchiveTable();
 				repaint();
@@ -804,13 +804,13 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		JPanel outerPanel = new JPanel(new BorderLayout());
 		JPanel actionPanel = new JPanel(new RowLayout());
 		
-		redeployButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonReset")).withName("Redeploy");
+		redeployButton = IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonReset")).withName("Redeploy");
 		RedeployActionListener redeployToPortalActionListener = new RedeployActionListener(BUTTON_EXIT_REDEPLOY);
 		redeployButton.addActionListener(redeployToPortalActionListener);
 		redeployButton.setEnabled (false);
 		deployedArchivesCellRenderer.setRedeployActionListener(redeployToPortalActionListener);
 		
-		undeployFromPortalButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonUndeploy")).withName("UndeployFromPortal");
+		undeployFromPortalButton = IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonUndeploy")).withName("UndeployFromPortal");
 		undeployFromPortalButton.addActionListener(e -> {
 				if (selectedArchives == null) {
 					undeployFromPortalButton.setEnabled(false);
@@ -826,7 +826,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		});
 		undeployFromPortalButton.setEnabled (false);
 		
-		removeArchiveButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonRemove")).withName("RemoveArchive");
+		removeArchiveButton = IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonRemove")).withName("RemoveArchive");
 		ActionListener removeArchiveActionListener = e -> {
 				if (selectedArchives == null) {
 					undeployFromPortalButton.setEnabled(false);
@@ -857,7 +857,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		RedeployActionListener redeployToFileActionListener = new RedeployActionListener(BUTTON_EXIT_DOWNLOAD);
 		deployedArchivesCellRenderer.setDownloadActionListener(redeployToFileActionListener);
 		
-		downloadButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonDownload")).withName("Download");
+		downloadButton = IBISComponentFactory.createButton(getLangString("DeployPortletDialogPoolButtonDownload")).withName("Download");
 		downloadButton.addActionListener(redeployToFileActionListener);
 		downloadButton.setEnabled (false);
 		
@@ -1059,7 +1059,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 			thePortalInfoPanel.add(appServerLabel);
 		}
 		
-		IBISJPanel deprecationInfoPanel = (IBISJPanel)IBISComponentFactory.createPanel(new BorderLayout()).withName("DeployPortletDialogBPCPortalVersionMismatch");
+		IBISJPanel deprecationInfoPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("DeployPortletDialogBPCPortalVersionMismatch");
 		// The warning is shown only on Karaf with a BPC core version set.
 		if ("Karaf".equalsIgnoreCase(pCaps.getAppServer()) && 
 				StringUtil.isSet(pCaps.getBpcCoreVersion())) {
@@ -1199,7 +1199,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		String bpcServerType = processUserServerMap.get("PortalServerType").getStringValue();
 		// The check button is offered only for BPC portal servers.
 		if(bpcServerType.equals("Business Process Center")) {
-			final IBISJButton updateBpcOpenDialogButton = (IBISJButton)IBISComponentFactory.createButton(new AbstractToolsetAction() {
+			final IBISJButton updateBpcOpenDialogButton = IBISComponentFactory.createButton(new AbstractToolsetAction() {
 				@Override
 				public void perform(ActionEvent event) throws VelnonexException {
 					BPCUpdateDialog bpcUpdateDialog = new BPCUpdateDialog(theOwner);
@@ -1217,7 +1217,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 		}
 		
 		// The cancel button closes with the "Close" label key.
-		IBISJButton cancelButton = (IBISJButton)IBISComponentFactory.createButton(new CancelAction()).withName("Cancel");
+		IBISJButton cancelButton = IBISComponentFactory.createButton(new CancelAction()).withName("Cancel");
 		buttons.add(cancelButton);
 		
 		return buttons;

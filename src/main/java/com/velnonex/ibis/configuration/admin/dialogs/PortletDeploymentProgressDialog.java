@@ -62,7 +62,7 @@ public class PortletDeploymentProgressDialog extends AbstractDialog{
 			actionLabel = new JLabel("action");
 			
 			// The range is 0 to 100, so callers pass percentages: step 45 of 90 is set as 50.
-			progressBar = (IBISJProgressBar) IBISComponentFactory.createHorizontalProgressBar(0, 100).withName("PortletDeployment");
+			progressBar = IBISComponentFactory.createHorizontalProgressBar(0, 100).withName("PortletDeployment");
 			panel.add(new JLabel(getLangString("DeployPortletDialogProgressLabelAction")));
 			panel.add(actionLabel);
 			panel.add(new JLabel(getLangString("DeployPortletDialogProgressLabelProgress")));

@@ -149,7 +149,7 @@ public class ServerTraceLogPanel
             }
         });
 
-        IBISJPanel panelTop = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("ServerTraceLog");
+        IBISJPanel panelTop = IBISComponentFactory.createPanel(new BorderLayout()).withName("ServerTraceLog");
         panelTop.setBorder(new TitledBorder(new EtchedBorder()));
         panelTop.add(traceLogText, BorderLayout.CENTER);
 

@@ -193,7 +193,7 @@ public class AllocationTree extends AbstractBaseTree<DiagramObjectTreeNode> impl
     // Each node is cast to DiagramObjectTreeNode, so every node in the tree must be one.
     final List<AllocationTreeNode> allocations = new Vector<AllocationTreeNode>();
     // same Enumeration as in depth first but with different ordering.
-    final Enumeration<TreeNode> allocationTreeNodes = ((DiagramObjectTreeNode) getRootNode())
+    final Enumeration<TreeNode> allocationTreeNodes = getRootNode()
         .breadthFirstEnumeration();
     while (allocationTreeNodes.hasMoreElements()) {
       final DiagramObjectTreeNode treeNode = (DiagramObjectTreeNode) allocationTreeNodes.nextElement();
@@ -357,7 +357,7 @@ public class AllocationTree extends AbstractBaseTree<DiagramObjectTreeNode> impl
    * Runs after storing. Clearing the flags makes later merges treat these allocations as saved.
    */
   void modelStored() {
-    final Enumeration<TreeNode> allocationTreeNodes = ((DiagramObjectTreeNode) getRootNode())
+    final Enumeration<TreeNode> allocationTreeNodes = getRootNode()
         .breadthFirstEnumeration();
     // remove isNew-Flag from allocation trees nodes.
     while (allocationTreeNodes.hasMoreElements()) {

@@ -172,7 +172,7 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
         allocationPanel.add(new TreeDecorator(allocationTree), BorderLayout.CENTER);
 
         // create the main split pane
-        mainSplitPane = (IBISJSplitPane) IBISComponentFactory
+        mainSplitPane = IBISComponentFactory
                 .createHorizontalSplitPane(registryPanel, allocationPanel)
                 .withName("Background");
         mainSplitPane.setOpaque(false);

@@ -104,7 +104,7 @@ public String getComponentName(){
    * then holds exactly the table's current properties.
    */
   MapProperty toMetadataRegistry() {
-    MapProperty propertyRegistry = (MapProperty) ServerConfiguration.MetadataRegistryDefault.copy();
+    MapProperty propertyRegistry = ServerConfiguration.MetadataRegistryDefault.copy();
     propertyRegistry.clear();
     IBISProperty[] props = this.getTM().getIBISProperties();
     for (IBISProperty prop: props) {

@@ -437,7 +437,7 @@ public class DetailsDialog extends JDialog
       else
       {
    
-    	  IBISJSplitPane splitPane = (IBISJSplitPane)IBISComponentFactory.createVerticalSplitPane(scrollableDetailsTable, technicalWorkflowDrawSurfaceScrollPane).withName("Background");
+    	  IBISJSplitPane splitPane = IBISComponentFactory.createVerticalSplitPane(scrollableDetailsTable, technicalWorkflowDrawSurfaceScrollPane).withName("Background");
     	  panel.add(splitPane, BorderLayout.CENTER);
       }
 
@@ -449,7 +449,7 @@ public class DetailsDialog extends JDialog
     */
    private JPanel createButtonsPanel()
    {
-	   IBISJButton _okay = (IBISJButton) IBISComponentFactory.createButton(new AbstractAction(BasePanel.getLangString("Ok"))
+	   IBISJButton _okay = IBISComponentFactory.createButton(new AbstractAction(BasePanel.getLangString("Ok"))
          {
         	@Override
             public void actionPerformed(ActionEvent e)
@@ -458,7 +458,7 @@ public class DetailsDialog extends JDialog
             }
          }).withName("OK");
 
-      refreshButton = (IBISJButton)IBISComponentFactory.createButton(new AbstractAction(BasePanel.getLangString("Refresh"))
+      refreshButton = IBISComponentFactory.createButton(new AbstractAction(BasePanel.getLangString("Refresh"))
         {
 		  public void actionPerformed(ActionEvent e)
           {
@@ -502,7 +502,7 @@ public class DetailsDialog extends JDialog
           }
 		}).withName("Refresh");
       
-      IBISJButton expandAllButton = (IBISJButton)IBISComponentFactory.createButton(new AbstractAction(BasePanel.getLangString("ExpandAll"))
+      IBISJButton expandAllButton = IBISComponentFactory.createButton(new AbstractAction(BasePanel.getLangString("ExpandAll"))
         {
     	@Override
         public void actionPerformed(ActionEvent e)

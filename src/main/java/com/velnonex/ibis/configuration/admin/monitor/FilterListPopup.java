@@ -98,13 +98,13 @@ class FilterListPopup extends JPopupMenu {
 		scrollPane = new JScrollPane(filterList);
 		minMaxPanel = new MinMaxPanel();
 		
-		freeText = (IBISJTextField) IBISComponentFactory.createTextField().withName("FreeText");
+		freeText = IBISComponentFactory.createTextField().withName("FreeText");
 		freeText.setMaximumSize(new Dimension(freeText.getMaximumSize().width,freeText.getPreferredSize().height));
 		freeText.setHint(BasePanel.getLangString("is_search"));
 		
 		this.add(scrollPane);
 		
-		buttonOkay = (RolloverButton) IBISComponentFactory.createRolloverButton(
+		buttonOkay = IBISComponentFactory.createRolloverButton(
 				new AbstractAction(BasePanel.getLangString("Ok")){
 					public void actionPerformed(ActionEvent e) {
 						okay();
@@ -115,7 +115,7 @@ class FilterListPopup extends JPopupMenu {
 		buttonOkay.setFont(buttonOkay.getFont().deriveFont(Font.PLAIN, (float) (buttonOkay.getFont().getSize2D() * 0.8)));
 		buttonOkay.setPaintBorder(true);
 		
-		buttonCancel = (RolloverButton) IBISComponentFactory.createRolloverButton(
+		buttonCancel = IBISComponentFactory.createRolloverButton(
 				new AbstractAction(BasePanel.getLangString("Cancel")){
 					public void actionPerformed(ActionEvent e) {
 						setVisible(false);
@@ -124,7 +124,7 @@ class FilterListPopup extends JPopupMenu {
 		buttonCancel.setFont(buttonOkay.getFont());
 		buttonCancel.setPaintBorder(true);
 		
-		buttonReset = (RolloverButton) IBISComponentFactory.createRolloverButton(
+		buttonReset = IBISComponentFactory.createRolloverButton(
 				new AbstractAction(BasePanel.getLangString("MonitorAll")){
 					public void actionPerformed(ActionEvent e) {
 						setVisible(false);

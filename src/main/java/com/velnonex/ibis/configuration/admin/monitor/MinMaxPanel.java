@@ -17,8 +17,8 @@ class MinMaxPanel extends JPanel {
 	private IBISJTextField _max;
 	
 	public MinMaxPanel() {
-		_min = (IBISJTextField) IBISComponentFactory.createTextField().withName("Minimum");
-		_max = (IBISJTextField) IBISComponentFactory.createTextField().withName("Maximum");
+		_min = IBISComponentFactory.createTextField().withName("Minimum");
+		_max = IBISComponentFactory.createTextField().withName("Maximum");
 		this.setLayout(new BoxLayout(this,BoxLayout.X_AXIS));
 		this.add(_min);
 		this.add(new JLabel("-"));

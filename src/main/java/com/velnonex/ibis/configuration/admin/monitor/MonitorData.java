@@ -160,10 +160,10 @@ class MonitorData {
                // if we are adding a lower prio
                if (chainIndex < _lastAdded) {
                   // remove first
-                  index = ((Integer) _queue.removeFirst()).intValue();
+                  index = _queue.removeFirst().intValue();
                } else {
                   // remove last
-                  index = ((Integer) _queue.removeLast()).intValue();
+                  index = _queue.removeLast().intValue();
                }
                // Clearing the slot forces a reload on the next read of that chain.
                _chains.set(index, null);

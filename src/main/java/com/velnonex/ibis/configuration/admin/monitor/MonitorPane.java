@@ -248,13 +248,13 @@ public class MonitorPane extends JPanel {
 
         final Dimension rowsFieldSize = new Dimension(100,
                 this.view.getPreferredSize().height);
-        this._rowsTextField = (IBISJTextField) IBISComponentFactory.createTextField()
+        this._rowsTextField = IBISComponentFactory.createTextField()
                 .withName("RowsText");
         this._rowsTextField.setFont(this.view.getFont());
         this._rowsTextField.setMaximumSize(rowsFieldSize);
         this._rowsTextField.setMinimumSize(rowsFieldSize);
         this._rowsTextField.setPreferredSize(rowsFieldSize);
-        this._maxRows = (IBISJTextField) IBISComponentFactory.createTextField()
+        this._maxRows = IBISComponentFactory.createTextField()
                 .withName("MaximumRows");
         this._rowsTextField.addActionListener(event -> {
             // The field holds a 1-based row number and is converted to a 0-based index. Text that
@@ -383,7 +383,7 @@ public class MonitorPane extends JPanel {
         this._selection
                 .setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
         this._selection.setVisible(false);
-        this._toolBar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Monitor");
+        this._toolBar = IBISComponentFactory.createToolBar().withName("Monitor");
         this._toolBar.setBorderPainted(false);
         this._toolBar.setFloatable(false);
 

@@ -578,7 +578,7 @@ public class MonitorTableModel extends AbstractTableModel implements DataReceive
    * or removes both if the sort order is SORT_NULL
    */
   public void setSort(int column, int sort, int level) {
-    Element e = (Element) _filter.getRootElement().elements().get(column);
+    Element e = _filter.getRootElement().elements().get(column);
     if (sort != SORT_NULL) {
       if (sort == SORT_ASC) {
         e.addAttribute(MonitorHelper.ATTRIBUTE_SORT, MonitorHelper.VALUE_ASC);

@@ -59,9 +59,9 @@ public class ServerConfigComparePanel extends IBISJPanel
 	private void initialize()
 	{
 		setComponentName(BasePanel.getLangString("ServerConfiguration"));
-		IBISJPanel treePanel = (IBISJPanel)IBISComponentFactory.createPanel(new BorderLayout()).withName("ServerConfTree");
+		IBISJPanel treePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("ServerConfTree");
 		
-		IBISJPanel tablePanel = (IBISJPanel)IBISComponentFactory.createPanel(new BorderLayout()).withName("ServerConfDetail");
+		IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("ServerConfDetail");
 		
 		// The table must exist before the tree, because the deployment tree is built with this
 		// table.

@@ -87,7 +87,7 @@ public class LibraryCompareWizardPanel extends CompareSystemWizardPanel {
 		String tabName = BasePanel.getLangString("Deploy.Library");
 		String colName = BasePanel.getLangString(CompareConstants.COLUMNS.get(CompareConstants.LIBRARY));
 
-		IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName(tabName);
+		IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName(tabName);
 
 		// Only the deployment branch creates the checkbox table and sets
 		// libraryCompareResultTableModel. generatePluginAndDriverData casts the table model to

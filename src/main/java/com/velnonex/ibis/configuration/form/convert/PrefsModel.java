@@ -105,7 +105,7 @@ public class PrefsModel {
 				// The parent key is the name up to its last '/'. For example, "/a/b/c" gives
 				// "/a/b". A name without '/' throws StringIndexOutOfBoundsException.
 				String parentPath = fullPathName.substring(0, fullPathName.lastIndexOf('/'));
-				ArrayList<String> childs = (ArrayList<String>)_positionChangeElementsParents.get(parentPath);
+				ArrayList<String> childs = _positionChangeElementsParents.get(parentPath);
 				if (childs == null) {
 					childs = new ArrayList<String>();
 					_positionChangeElementsParents.put(parentPath, childs);

@@ -614,7 +614,7 @@ public class XsdToForm {
 		_form = DocumentHelper.createElement("Form");
 		_form.addNamespace("xsl", "http://www.w3.org/1999/XSL/Transform");
 		Element request = _form.addElement("Request");
-		_panel = (Element)_panelSettings.createCopy();
+		_panel = _panelSettings.createCopy();
 		_panel.elements().clear();
 		_panel.addAttribute("name", "main");
 		_panel.addAttribute("start", "true");
@@ -626,11 +626,11 @@ public class XsdToForm {
 		if(_panels > 1) {
 			Element outerGroup = _panel.addElement("Group");
 			outerGroup.add(getPanelButtons());
-			Element innerPanelGroup = (Element) _panelsGroups.get(0);
+			Element innerPanelGroup = _panelsGroups.get(0);
 			outerGroup.add(innerPanelGroup);
 			_runner = innerPanelGroup;
 			for(int i=1; i<_panels; i++) {
-				innerPanelGroup = (Element) _panelsGroups.get(i);
+				innerPanelGroup = _panelsGroups.get(i);
 				outerGroup.add(innerPanelGroup);
 			}
 		}
@@ -644,7 +644,7 @@ public class XsdToForm {
 				Element e = group.addElement("Group");
 				_columnsGroups.add(e);
 			}
-			_runner = (Element)_columnsGroups.get(0);
+			_runner = _columnsGroups.get(0);
 		}
 
 		// _top is the container of the first runner; count variables are copied here when there
@@ -655,8 +655,8 @@ public class XsdToForm {
 		if(_panels > 1) {
 			for(int i=1; i<_panelsGroups.size(); i++) {
 				if(_prefsModel.isNextButton(i-1)) {
-					Element panelGroup = ((Element)_panelsGroups.get(i-1));
-					Element nextButton = (Element)_nextPanelButton.createCopy();
+					Element panelGroup = _panelsGroups.get(i-1);
+					Element nextButton = _nextPanelButton.createCopy();
 					nextButton.addAttribute("onclick", "__GC_ChangePanelIS(document.getElementById(getPortletNsIS(this)+'buttonGC"+i+"'))");
 					panelGroup.add(nextButton);
 				}
@@ -665,7 +665,7 @@ public class XsdToForm {
 
 		Element addToLastPanel = (Element)_properties.selectSingleNode("/Properties/Form/Request/Panel/Group[@_xulid='addToLastPanel']");
 		if(addToLastPanel != null) {
-			Element lastPanel = (Element)_panelsGroups.get(_panelsGroups.size()-1);
+			Element lastPanel = _panelsGroups.get(_panelsGroups.size()-1);
 			lastPanel.add(addToLastPanel.createCopy());
 		}
 		return result;
@@ -1006,14 +1006,14 @@ public class XsdToForm {
 			if(change != null) {
 				Integer panelNumber = change.getPanel();
 				if(panelNumber.intValue() != 0) {
-					_runner = (Element)_panelsGroups.get(panelNumber);
+					_runner = _panelsGroups.get(panelNumber);
 				}
 			}
 
 			// rechange Runner in column, if user requests a new column for this element
 			Integer column = _prefsModel.getColumn(nodePath);
 			if(column != null && column.intValue() != 0) {
-				_runner = (Element)_columnsGroups.get(column);
+				_runner = _columnsGroups.get(column);
 			}
 
 			boolean shouldOmit = _omitElements.contains(node.getName()) || _prefsModel.isOmitElement(nodePath);
@@ -1058,7 +1058,7 @@ public class XsdToForm {
 				}
 				p.elements().add(idx, countVariable);
 
-				Integer loopCounter = (Integer)_countLoopCounters.get(parentPath);
+				Integer loopCounter = _countLoopCounters.get(parentPath);
 				if(loopCounter == null) {
 					loopCounter = 0;
 				}
@@ -1256,7 +1256,7 @@ public class XsdToForm {
 				Attribute old = xulElement.attribute(attribute.getName());
 				if(old != null)
 					old.detach();
-				xulElement.add((Node)attribute.detach());
+				xulElement.add(attribute.detach());
 			}
 		}
 		else {
@@ -1265,7 +1265,7 @@ public class XsdToForm {
 	}
 
 	private Element createComplexTypeGroup(Element parent, String groupLabel, XsdNode node, String nodePath, String indexedPath, int maxOccurs) {
-		Element group = (Element)_outerGroupSettings.createCopy();
+		Element group = _outerGroupSettings.createCopy();
 		Element dynButtonGroup = null;
 		PrefsModel.Dynamic dynamic = _prefsModel.getDynamic(nodePath);
 		int minOccurs = XsdHelper.isElement(node) ? ((XsdElement)node).getMinOccurs() : 1;
@@ -1277,7 +1277,7 @@ public class XsdToForm {
 			String name = indexedPath;
 			group.addAttribute("name", name);
 
-			dynButtonGroup = (Element)_dynButtonGroupSettings.createCopy();
+			dynButtonGroup = _dynButtonGroupSettings.createCopy();
 
 			// Kardinalitaet.... Script
 			String kardinalitaet_init = "1";
@@ -1288,7 +1288,7 @@ public class XsdToForm {
 			String kardinalitaet_scrollToNewNode = dynamic.getScroll();
 			// A maximum of exactly "1" gets no add button, only the remove button.
 			if(!kardinalitaet_max.equals("1")) {
-				Element dynAddButton = (Element)_dynAddButtonSettings.createCopy();
+				Element dynAddButton = _dynAddButtonSettings.createCopy();
 				dynAddButton.addAttribute("onclick", "__GC_addIS(this,"+kardinalitaet_min+","+kardinalitaet_max+","+_prefsModel.isOccursNumbers(nodePath)+","+kardinalitaet_resetContent+","+kardinalitaet_scrollToNewNode+","+kardinalitaet_showNewNode+")");
 				// The button name packs the cardinality settings as "|key value|" pairs.
 				dynAddButton.addAttribute("name", "|init"+kardinalitaet_init+"|min"+kardinalitaet_min+"|max"+kardinalitaet_max+"|resetContent"+kardinalitaet_resetContent+"|scrollToNewNode"+kardinalitaet_scrollToNewNode+"|hasNumeration"+_prefsModel.isOccursNumbers(nodePath)+"|showNewNode"+kardinalitaet_showNewNode+"|");
@@ -1296,7 +1296,7 @@ public class XsdToForm {
 				dynButtonGroup.add(dynAddButton);
 			}
 
-			Element dynSubButton = (Element)_dynSubButtonSettings.createCopy();
+			Element dynSubButton = _dynSubButtonSettings.createCopy();
 			dynSubButton.addAttribute("onclick", "__GC_delIS(this,"+kardinalitaet_min+","+kardinalitaet_max+","+_prefsModel.isOccursNumbers(nodePath)+")");
 			dynSubButton.addAttribute("name", "|init"+kardinalitaet_init+"|min"+kardinalitaet_min+"|max"+kardinalitaet_max+"|resetContent"+kardinalitaet_resetContent+"|hasNumeration"+_prefsModel.isOccursNumbers(nodePath)+"|");
 			dynSubButton.addAttribute("id", "gc_sb"+name);
@@ -1309,17 +1309,17 @@ public class XsdToForm {
 
 		// a group directly in a panel labels the panel button instead
 		if(_panelsGroups != null && _panelsGroups.contains(notXsltRunner)) {
-			Element panelButton = ((Element)_panelButtons.get(_panelsGroups.indexOf(notXsltRunner)));
+			Element panelButton = _panelButtons.get(_panelsGroups.indexOf(notXsltRunner));
 			addTranslatedLabels(panelButton, "", groupLabel, "");
 			groupLabel = "";
 		}
 		if(_backgroundDelta != 0)
 			group.addAttribute("background", GfxUtil.getHtmlHex(_workBackground));
-		Element innerGroup = (Element)_innerGroupSettings.createCopy();
+		Element innerGroup = _innerGroupSettings.createCopy();
 		Element label;
 		// add checkBox for optional group
 		if(_optionalSwitch && _uniqueGroupNamingCounter > 0 && (!XsdHelper.isElement(node) || ((XsdElement)node).getMinOccurs() != 1)) {
-			label = (Element)_groupCheckBoxSettings.createCopy();
+			label = _groupCheckBoxSettings.createCopy();
 			addTranslatedLabels(label, _prefsModel.isOccursNumbers(nodePath) ? "{position()}. " : "", groupLabel, "");
 			// change naming of groups in case of for-each (else name is ever the same)
 			String innerGroupName = "gc_i"+(_uniqueGroupNamingCounter);
@@ -1348,7 +1348,7 @@ public class XsdToForm {
 			}
 		}
 		else {
-			label = (Element)_groupLabelSettings.createCopy();
+			label = _groupLabelSettings.createCopy();
 			addTranslatedLabels(label, _prefsModel.isOccursNumbers(nodePath) ? "{position()}. " : "", groupLabel, "");
 			group.add(label);
 		}
@@ -1440,7 +1440,7 @@ public class XsdToForm {
 	private void generateRow(XsdNode node, String nodePath, String indexedPath, String parentPath, XsdType type, boolean mandatory,
 			boolean shouldOmit, boolean noMapping, int maxOccurs, PolicyMessagePredicateParser.MessagePredicateResult result) {
 		if (_isProcessing) {
-			Element group = (Element)_groupSettings.createCopy();
+			Element group = _groupSettings.createCopy();
 			if(shouldOmit)
 				_omitElementXulGroups.add(group);
 			// special attribute-group (category 2), if _runner is an Group which contains attributeGroups at beginning
@@ -1452,7 +1452,7 @@ public class XsdToForm {
 			else {
 				_runner.add(group);
 			}
-			Element label = (Element)_labelSettings.createCopy();
+			Element label = _labelSettings.createCopy();
 			group.add(label);
 			addTranslatedLabels(label, "", node.getName(), _labelPostfix + (mandatory ? _labelMandatoryPostfix : ""));
 			if(_labelWidth > 0) {
@@ -1476,7 +1476,7 @@ public class XsdToForm {
 			// xs:boolean becomes a checkbox, an enumeration becomes a combo box, and everything
 			// else becomes a text field.
 			if("boolean".equals(buildin.getName())) {
-				formField = (Element)_checkboxSetting.createCopy();
+				formField = _checkboxSetting.createCopy();
 				group.add(formField);
 				if(_valuePathCheckBox != null && !noMapping) {
 					String path = getValueOfPath(_valuePathCheckBox, node, nodePath, parentPath);
@@ -1484,7 +1484,7 @@ public class XsdToForm {
 				}
 			}
 			else if(restriction != null && restriction.getEnumerations().size() > 0) {
-				formField = (Element)_comboBoxSettings.createCopy();
+				formField = _comboBoxSettings.createCopy();
 				group.add(formField);
 				for (Iterator iterator = restriction.getEnumerations().iterator(); iterator.hasNext();) {
 					XsdFacet facet = (XsdFacet) iterator.next();
@@ -1523,7 +1523,7 @@ public class XsdToForm {
 				}
 			}
 			if(formField == null) {
-				formField = (Element)_textFieldSettings.createCopy();
+				formField = _textFieldSettings.createCopy();
 				group.add(formField);
 				String path = getValueOfPath(_valuePathTextField, node, nodePath, parentPath);
 				if(_valuePathTextField != null && !noMapping) {

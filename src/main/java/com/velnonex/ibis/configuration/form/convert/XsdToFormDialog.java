@@ -372,7 +372,7 @@ public class XsdToFormDialog extends AbstractDialog implements ActionListener {
       JPanel omitPanel = new JPanel();
       omitPanel.setLayout(new BoxLayout(omitPanel, BoxLayout.LINE_AXIS));
       omitPanel.add(new JScrollPane(_omitElements));
-      Element xulconfig = (Element) _xsdToForm.getProperties().getRootElement().element("Form");
+      Element xulconfig = _xsdToForm.getProperties().getRootElement().element("Form");
       XmlTree xulConfigTree = new XmlTree("", xulconfig);
       xulConfigTree.setEditable(true);
       xulConfigTree.setRootVisible(true);
@@ -393,17 +393,17 @@ public class XsdToFormDialog extends AbstractDialog implements ActionListener {
         }
       });
 
-      Element i18n = (Element) _xsdToForm.getProperties().getRootElement().element("I18N");
+      Element i18n = _xsdToForm.getProperties().getRootElement().element("I18N");
       XmlTree i18nConfigTree = new XmlTree("", i18n);
       i18nConfigTree.setEditable(true);
       i18nConfigTree.setRootVisible(true);
 
-      Element formatChange = (Element) _xsdToForm.getProperties().getRootElement().element("Format");
+      Element formatChange = _xsdToForm.getProperties().getRootElement().element("Format");
       XmlTree formatChangeTree = new XmlTree("", formatChange);
       formatChangeTree.setEditable(true);
       formatChangeTree.setRootVisible(true);
 
-      IBISJTabbedPane xulAndI18N = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("XulConfiguration");
+      IBISJTabbedPane xulAndI18N = IBISComponentFactory.createTabbedPane().withName("XulConfiguration");
       xulAndI18N.addTab(BasePanel.getLangString("gcTabXUL"), new JScrollPane(xulConfigTree));
       xulAndI18N.addTab(BasePanel.getLangString("gcTabI18N"), new JScrollPane(i18nConfigTree));
       xulAndI18N.addTab(BasePanel.getLangString("gcTabFormats"), new JScrollPane(formatChangeTree));
@@ -421,10 +421,10 @@ public class XsdToFormDialog extends AbstractDialog implements ActionListener {
   @Override
   protected JComponent createButtonPane() {
     // OK runs the caller's action and, through this dialog's listener, disposes the dialog.
-    this.okButton = (IBISJButton) IBISComponentFactory.createButton(_okayAction).withName("Ok");
+    this.okButton = IBISComponentFactory.createButton(_okayAction).withName("Ok");
     okButton.addActionListener(this);
     cancelAction = new CancelAction();
-    cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+    cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
     return new DialogButtonsPanel(new JButton[] { (JButton) IBISComponentFactory.createButton(_openAction).withName("Open"),
         (JButton) IBISComponentFactory.createButton(_testAction).withName("Test"), okButton, cancelButton });
   }

@@ -450,7 +450,7 @@ public class XsdToFormTreeConfigPanel
 			view = DocumentHelper.createElement("View");
 		}
 		else {
-			view = (Element)view.createCopy();
+			view = view.createCopy();
 		}
 		if(wasNull) {
 			// category 5 denotes a complex type

@@ -128,7 +128,7 @@ public abstract class EditTechnicalModuleSettingsAction extends AbstractToolsetA
             BasePanel.getOpenServerEditWizardMap().containsKey(moduleName) ||
             verifier.hasModuleEditorOpen(pluginName)) {
             // if module properties for module name are open, show the dialog and abort
-            final StandardPanelsModuleEditorWizard moduleEditorWizardLocal = (StandardPanelsModuleEditorWizard) BasePanel.getOpenLocalWizardMap().get(moduleName);
+            final StandardPanelsModuleEditorWizard moduleEditorWizardLocal = BasePanel.getOpenLocalWizardMap().get(moduleName);
             if (moduleEditorWizardLocal != null) {
                 moduleEditorWizardLocal.getTopLevelAncestor().setVisible(true);
             }

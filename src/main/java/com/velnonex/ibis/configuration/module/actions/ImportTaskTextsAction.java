@@ -187,7 +187,7 @@ public class ImportTaskTextsAction extends AbstractToolsetAction {
                 final String moduleName = importReportNode.attributeValue("module");
                 // Every box starts ticked, so OK without changes re-exports every listed module.
                 // All boxes share the component name "ModuleName".
-                final IBISJCheckBox checkBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(moduleName, true).withName("ModuleName");
+                final IBISJCheckBox checkBox = IBISComponentFactory.createCheckBox(moduleName, true).withName("ModuleName");
                 this.moduleCheckBoxes.add(checkBox);
                 modulesPanel.add(checkBox);
             }

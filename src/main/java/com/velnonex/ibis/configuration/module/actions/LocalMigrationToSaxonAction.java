@@ -53,7 +53,7 @@ public abstract class LocalMigrationToSaxonAction extends AbstractToolsetAction 
     private boolean checkIsXSLT() {
         // Only the node returned by getSelectedNode() is checked, and the plugin name must match
         // exactly, including case.
-        return "XSLT Converter".equals(((ModuleTreeNode) this.getModuleTree().getSelectedNode()).getPluginName());
+        return "XSLT Converter".equals(this.getModuleTree().getSelectedNode().getPluginName());
     }
 
     /**

@@ -32,7 +32,7 @@ public abstract class LocalModuleCopyAction extends CopyTreeNodesAction<ModuleTr
             return;
         }
         // canPerform guarantees exactly one selected node, and that node is a module.
-        ModuleTreeNode moduleTreeNode = (ModuleTreeNode) getBaseTree().getSelectedNode();
+        ModuleTreeNode moduleTreeNode = getBaseTree().getSelectedNode();
 
         CopyModuleDialog dialog = new CopyModuleDialog(getBaseTree(), moduleTreeNode.getModuleData().getModuleName());
         dialog.pack();
@@ -59,7 +59,7 @@ public abstract class LocalModuleCopyAction extends CopyTreeNodesAction<ModuleTr
     @Override
     public boolean canPerform() {
         if (super.canPerform() && getBaseTree().getSelectedNodeCount() == 1) {
-            return ((ModuleTreeNode) getBaseTree().getSelectedNode()).isModule();
+            return getBaseTree().getSelectedNode().isModule();
         }
         return false;
     }

@@ -68,7 +68,7 @@ public class LocalModuleCreateAction extends AppendTreeNodeAction<ModuleTreeNode
 	protected ModuleTreeNode createNewNode() throws VelnonexException
 	{
 		// If no node is selected, the wizard opens with an empty plugin group and plugin name.
-		ModuleTreeNode node = (ModuleTreeNode)getBaseTree().getSelectedNode();
+		ModuleTreeNode node = getBaseTree().getSelectedNode();
 		
 		createModule(node, true);
 		
@@ -208,7 +208,7 @@ public class LocalModuleCreateAction extends AppendTreeNodeAction<ModuleTreeNode
                 if (currentDrawSurface != null && currentDrawSurface.getSelectionModel().size() == 1)
                 {
                     String twfName = currentDrawSurface.getCurrentWorkflowIdentifier().getWorkflowName();
-                    DrawElement selectedDrawElement = (DrawElement) currentDrawSurface.getSelectionModel().getAll().get(0);
+                    DrawElement selectedDrawElement = currentDrawSurface.getSelectionModel().getAll().get(0);
                     TechnicalWorkflowDrawElementValue selectedDrawElementValue = (TechnicalWorkflowDrawElementValue) selectedDrawElement
                             .getDrawElementValue();
         

@@ -64,7 +64,7 @@ public class OpenModuleEditorWizardAction extends AbstractToolsetAction {
         //if this module is actually used in this running IBISConfigSuite
           moduleEditorPanel.saveCurrentModule(); 
       }
-      ModuleData moduleData = ((ModuleTreeNode) selectedNode).getModuleData();
+      ModuleData moduleData = selectedNode.getModuleData();
       
       String oldModuleName = moduleData.getModuleName();
       String moduleFileName = WorkSpace.getModulePropertiesFilePath(oldModuleName);
@@ -77,9 +77,9 @@ public class OpenModuleEditorWizardAction extends AbstractToolsetAction {
       if( edited ) {
         modulePropertyHandler.save();
         BasePanel.getModuleEditorPanel().saveLocalModules();
-        moduleTree.getTreeModel().nodeChanged((ModuleTreeNode) selectedNode);
+        moduleTree.getTreeModel().nodeChanged(selectedNode);
         if (moduleTree.getSelectedNode() == selectedNode) {
-            moduleTree.openModuleEditor((ModuleTreeNode) selectedNode);
+            moduleTree.openModuleEditor(selectedNode);
         }
       }
       return edited;
@@ -114,10 +114,10 @@ public class OpenModuleEditorWizardAction extends AbstractToolsetAction {
     // Open wizards are kept per module name in separate maps for server edit and local edit. A
     // second call for the same module reuses the open window.
     if(isServerCallForEdit){
-      moduleEditorWizard = (StandardPanelsModuleEditorWizard) BasePanel.getOpenServerEditWizardMap().get(moduleName);
+      moduleEditorWizard = BasePanel.getOpenServerEditWizardMap().get(moduleName);
     }
     else {
-      moduleEditorWizard = (StandardPanelsModuleEditorWizard) BasePanel.getOpenLocalWizardMap().get(moduleName);
+      moduleEditorWizard = BasePanel.getOpenLocalWizardMap().get(moduleName);
     }
     if( moduleEditorWizard == null ) {
       moduleEditorWizard = createStandardPanelsModuleEditorWizard(modulePropertyHandler);

@@ -37,7 +37,7 @@ public abstract class ServerModuleCopyAction extends CopyTreeNodesAction<ModuleT
   public boolean canPerform() {
     // Requires exactly one selected node: a module the user may manage, with module data present.
     if (super.canPerform() && getBaseTree().getSelectedNodeCount() == 1) {
-      final ModuleTreeNode node = (ModuleTreeNode) getBaseTree().getSelectedNode();
+      final ModuleTreeNode node = getBaseTree().getSelectedNode();
       if (node.isModule() && ModuleHelper.hasCurrentUserManagementRightsFor(node)) {
         return node.getModuleData() != null;
       }
@@ -48,7 +48,7 @@ public abstract class ServerModuleCopyAction extends CopyTreeNodesAction<ModuleT
 
   @Override
   public void perform(final ActionEvent e) throws VelnonexException {
-    final ModuleTreeNode node = (ModuleTreeNode) getBaseTree().getSelectedNode();
+    final ModuleTreeNode node = getBaseTree().getSelectedNode();
     final ModuleData moduleData = node.getModuleData();
 
     // Protected modules, and servers with a runtime license, refuse copying before the dialog

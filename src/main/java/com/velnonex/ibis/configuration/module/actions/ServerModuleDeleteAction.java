@@ -338,7 +338,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
 
       if (versionDeleteFlag) {
         // In version mode the modules stay in the tree, so the current selection is kept.
-        nodeToSelect = (ModuleTreeNode) getBaseTree().getSelectedNode();
+        nodeToSelect = getBaseTree().getSelectedNode();
         // An empty key/value map means no deletion criterion was entered, so there is nothing to
         // send.
         if (versionDeletionKeyValue.isEmpty()) {
@@ -414,9 +414,9 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
   private void deleteUnusedModules() {
     // Starts on the folder itself. This is kept for version deletion and replaced for a full
     // delete.
-    ModuleTreeNode nodeToSelect = (ModuleTreeNode) getBaseTree().getSelectedNode();
+    ModuleTreeNode nodeToSelect = getBaseTree().getSelectedNode();
     List<ModuleTreeNode> allModuleTreeNodes = getAllModuleTreeNodes(
-        (ModuleTreeNode) getBaseTree().getSelectedNode());
+        getBaseTree().getSelectedNode());
 
     if (allModuleTreeNodes.isEmpty()) {
       IBISMessage.getInstance().showInformation(getBaseTree(),

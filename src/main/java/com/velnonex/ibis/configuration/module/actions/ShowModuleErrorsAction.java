@@ -19,7 +19,7 @@ public abstract class ShowModuleErrorsAction extends AbstractToolsetAction {
     ModuleErrors moduleErrors = getModuleErrors();
     // Only the first error is shown. canPerform admits this action only when getModuleErrors is
     // non-null and does not report noErrors.
-    ModuleErrors.ModuleError moduleError = (ModuleErrors.ModuleError) moduleErrors.getErrors().get(0);
+    ModuleErrors.ModuleError moduleError = moduleErrors.getErrors().get(0);
     //show the first error as a warning
     IBISMessage.getInstance().showWarning(moduleError.getLocalizedErrorMessage());
   }

@@ -79,11 +79,11 @@ public abstract class ShowTechnicalModuleSettingsAction extends AbstractToolsetA
       else
       {
          // Either map may lack an entry for this name, so each wizard is shown only when present.
-         StandardPanelsModuleEditorWizard moduleEditorWizardView = (StandardPanelsModuleEditorWizard) BasePanel.getOpenServerViewWizardMap().get( moduleName );
+         StandardPanelsModuleEditorWizard moduleEditorWizardView = BasePanel.getOpenServerViewWizardMap().get( moduleName );
          if( moduleEditorWizardView != null )
             moduleEditorWizardView.getTopLevelAncestor().setVisible( true );
 
-         StandardPanelsModuleEditorWizard moduleEditorWizardEdit = (StandardPanelsModuleEditorWizard) BasePanel.getOpenServerEditWizardMap().get( moduleName );
+         StandardPanelsModuleEditorWizard moduleEditorWizardEdit = BasePanel.getOpenServerEditWizardMap().get( moduleName );
          if( moduleEditorWizardEdit != null )
             moduleEditorWizardEdit.getTopLevelAncestor().setVisible( true );
       }
@@ -142,7 +142,7 @@ public abstract class ShowTechnicalModuleSettingsAction extends AbstractToolsetA
          }
       };
       final String moduleName = moduleData.getModuleName();
-      StandardPanelsModuleEditorWizard moduleEditorWizardFromMap = (StandardPanelsModuleEditorWizard) BasePanel.getOpenServerViewWizardMap().get( moduleName );
+      StandardPanelsModuleEditorWizard moduleEditorWizardFromMap = BasePanel.getOpenServerViewWizardMap().get( moduleName );
       // Only a wizard created here gets panels, is entered in the open map and is finished at the
       // end. A wizard already in the map stays there.
       if( moduleEditorWizardFromMap == null )

@@ -78,19 +78,19 @@ public class ChangePasswordDialog extends AbstractDialog
 	protected JComponent createInputPane()
 	{
 
-		IBISJPanel panel= (IBISJPanel) IBISComponentFactory.createPanel(new PropertyLayout()).withName("Main");
+		IBISJPanel panel= IBISComponentFactory.createPanel(new PropertyLayout()).withName("Main");
 		panel.setBorder(INPUT_PANE_BORDER);
 
 		JLabel passwordLabel=new JLabel(getLangString("module.NewPassword"));
 		panel.add(passwordLabel);
 
-		passwordField=(IBISJPasswordField) IBISComponentFactory.createPasswordField(20).withName("Password");
+		passwordField=IBISComponentFactory.createPasswordField(20).withName("Password");
 		panel.add(passwordField);
 
 		JLabel confirmPasswordLabel=new JLabel(getLangString("module.ConfirmNewPassword"));
 		panel.add(confirmPasswordLabel);
 
-		confirmPasswordField=(IBISJPasswordField) IBISComponentFactory.createPasswordField(20).withName("ConfirmPassword");
+		confirmPasswordField=IBISComponentFactory.createPasswordField(20).withName("ConfirmPassword");
 		panel.add(confirmPasswordField);
 
 		return panel;

@@ -83,12 +83,12 @@ public class CopyModuleDialog extends AbstractDialog
 	protected JComponent createInputPane()
 	{
 
-		IBISJPanel panel= (IBISJPanel) IBISComponentFactory.createPanel(new PropertyLayout()).withName("Main");
+		IBISJPanel panel= IBISComponentFactory.createPanel(new PropertyLayout()).withName("Main");
 		panel.setBorder(INPUT_PANE_BORDER);
 
 		JLabel moduleNameLabel=new JLabel(BasePanel.getLangString("ModuleName")+":");
 
-		moduleNameTextField=(IBISJTextField) IBISComponentFactory.createTextField(oldModuleName, 25).withName("ModuleName");
+		moduleNameTextField=IBISComponentFactory.createTextField(oldModuleName, 25).withName("ModuleName");
 		moduleNameTextField.setEditable(true);
 		// Matches a leading dot or any run of characters other than letters, digits, '-', '_', '.'
 		// and space.

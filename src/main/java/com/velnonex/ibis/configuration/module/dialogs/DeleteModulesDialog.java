@@ -185,8 +185,8 @@ public class DeleteModulesDialog extends AbstractDialog
 	private DialogGroupPanel getDeleteOptionalDialogPanel()
 	{
 
-		radioDeleteDiagrams = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.modules")).withName("DeleteOptionsModule");
-		radioDeleteVersions = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.versions")).withName("DeleteOptionsVersions");
+		radioDeleteDiagrams = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.modules")).withName("DeleteOptionsModule");
+		radioDeleteVersions = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.deleteOptions.versions")).withName("DeleteOptionsVersions");
 
 		ComponentUtils.group(radioDeleteDiagrams, radioDeleteVersions);
 
@@ -221,7 +221,7 @@ public class DeleteModulesDialog extends AbstractDialog
 
 	private IBISJPanel getSelectDiagramPanel()
 	{
-		IBISJPanel selectDiagrmsPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("selectModulesPanel");
+		IBISJPanel selectDiagrmsPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("selectModulesPanel");
 
 		DialogGroupPanel selectDiagrams = new DialogGroupPanel(getLangString("selectModules"));
 		selectDiagrmsPanel.add(selectDiagrams, BorderLayout.NORTH);
@@ -229,17 +229,17 @@ public class DeleteModulesDialog extends AbstractDialog
 
 		// Day steps for the date and minute steps for the time; both start at the current moment
 		// and are merged by getVersionDeletingDate.
-		dateSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.DAY_OF_MONTH)).withName("Date");
+		dateSpinner = IBISComponentFactory.createSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.DAY_OF_MONTH)).withName("Date");
 		dateSpinner.setEditor(new JSpinner.DateEditor(dateSpinner, "dd.MM.yyyy"));
-		timeSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.MINUTE)).withName("Time");
+		timeSpinner = IBISComponentFactory.createSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.MINUTE)).withName("Time");
 		timeSpinner.setEditor(new JSpinner.DateEditor(timeSpinner, "HH:mm"));
-		keepYoungerThanDate = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanDate")).withName("keepYoungerThanDate");
+		keepYoungerThanDate = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanDate")).withName("keepYoungerThanDate");
 		// Default 100, range 0 to 9999. A value of 0 sends no rule at all.
-		latestVersionAmount = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(100, 0, 9999, 1)).withName("latestVersionAmount");
-		keepLatestVersionAmount = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepLatestVersionAmount")).withName("keepLatestVersionAmount");
-		youngerThanVersion = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(100, 0, 9999, 1)).withName("youngerThanVersion");
-		keepYoungerThanVersion = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanVersion")).withName("keepYoungerThanVersion");
-		keepAllTagged = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepAllTagged")).withName("keepAllTagged");
+		latestVersionAmount = IBISComponentFactory.createSpinner(new SpinnerNumberModel(100, 0, 9999, 1)).withName("latestVersionAmount");
+		keepLatestVersionAmount = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepLatestVersionAmount")).withName("keepLatestVersionAmount");
+		youngerThanVersion = IBISComponentFactory.createSpinner(new SpinnerNumberModel(100, 0, 9999, 1)).withName("youngerThanVersion");
+		keepYoungerThanVersion = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanVersion")).withName("keepYoungerThanVersion");
+		keepAllTagged = IBISComponentFactory.createRadioButton(getLangString("diagram.delete.dialog.keepAllTagged")).withName("keepAllTagged");
 
 		JPanel dateTimePanel = new JPanel(new BorderLayout());
 		dateTimePanel.add(DialogPanel.createBoxLayoutPanel(new Component[] { dateSpinner, timeSpinner }), BorderLayout.WEST);

@@ -51,12 +51,12 @@ public class ModuleVersionDialog extends AbstractInfoDialog {
         ModuleData moduleData = moduleVersionTreeNode.getModuleData();
         VersionData versionData = moduleVersionTreeNode.getVersionData();
         
-        IBISJTextField workflowName = (IBISJTextField) IBISComponentFactory
+        IBISJTextField workflowName = IBISComponentFactory
                 .createTextField(moduleData.getModuleName())
                 .withName("WorkflowName");
         workflowName.setEditable(false);
         
-        IBISJTextField workflowVersion = (IBISJTextField) IBISComponentFactory
+        IBISJTextField workflowVersion = IBISComponentFactory
                 .createTextField(versionData.getVersion())
                 .withName("WorkflowVersion");
         workflowVersion.setEditable(false);
@@ -66,12 +66,12 @@ public class ModuleVersionDialog extends AbstractInfoDialog {
         String checkinUser = getLangString(versionData.getCheckinUser());
         checkinUser = StringUtil.isNotSet(checkinUser) ? versionData.getCheckinUser() : checkinUser;
         
-        IBISJTextField workflowCheckinUser = (IBISJTextField) IBISComponentFactory
+        IBISJTextField workflowCheckinUser = IBISComponentFactory
                 .createTextField(checkinUser)
                 .withName("workflowCheckinUser");
         workflowCheckinUser.setEditable(false);
         
-        IBISJTextField workflowCheckinDate = (IBISJTextField) IBISComponentFactory
+        IBISJTextField workflowCheckinDate = IBISComponentFactory
                 .createTextField(versionData.getCheckinDateTime())
                 .withName("workflowCheckinDate");
         workflowCheckinDate.setEditable(false);

@@ -88,7 +88,7 @@ public class PublishModuleDialog extends AbstractDialog {
     }
 
     private JPanel createCommentPanel() {
-        checkInComment = (IBISJTextArea) IBISComponentFactory
+        checkInComment = IBISComponentFactory
                 .createTabTextArea(5, 40)
                 .withName("CheckinComment");
         // Prefilled with the last stored comment. The caret goes to the start so the beginning of
@@ -152,7 +152,7 @@ public class PublishModuleDialog extends AbstractDialog {
             setModel(new ModulesTableModel());
 
             @SuppressWarnings("unchecked")
-            IBISJComboBox<String> targetDirectoryComboBox = (IBISJComboBox<String>) IBISComponentFactory
+            IBISJComboBox<String> targetDirectoryComboBox = IBISComponentFactory
                     .createComboBox(getTargetDirectories())
                     .withName("PublishTargetDirectory");
 

@@ -171,7 +171,7 @@ public class RenameModulesDialog extends AbstractDialog {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("modules.rename.dialog.group.mask"));
 
         // The default "[N]" maps each name onto itself, so untouched fields rename nothing.
-        renamePatternField = (IBISJTextField) IBISComponentFactory.createTextField("[N]").withName("RenamePattern");
+        renamePatternField = IBISComponentFactory.createTextField("[N]").withName("RenamePattern");
 
         renamePatternField.setHint("_[N]_");
         renamePatternField.getDocument().addDocumentListener(getDocumentListener());
@@ -182,11 +182,11 @@ public class RenameModulesDialog extends AbstractDialog {
 
     private DialogGroupPanel createSearchAndReplacePanel() {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("modules.rename.dialog.group.searchAndReplace"));
-        searchField = (IBISJTextField) IBISComponentFactory.createTextField().withName("SearchFor");
+        searchField = IBISComponentFactory.createTextField().withName("SearchFor");
         // Uses the field directly instead of getDocumentListener(). If the panels were created in
         // the other order, null would be registered instead of the listener.
         searchField.getDocument().addDocumentListener(docListener);
-        replaceField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ReplaceWith");
+        replaceField = IBISComponentFactory.createTextField().withName("ReplaceWith");
         replaceField.getDocument().addDocumentListener(docListener);
         panel.addAsRow("modules.rename.dialog.label.search", searchField);
         panel.addAsRow("modules.rename.dialog.label.replace", replaceField);

@@ -113,7 +113,7 @@ public abstract class AbstractModulePlugin extends AbstractIBISModuleEditorClien
 
     private void addViewMenuItems(IBISJToolBar toolBar) {
 		// check box for editable module properties
-        IBISJCheckBox editableProperties = (IBISJCheckBox)IBISComponentFactory.createCheckBox(new ToggleEditableAction()).withName("EditableProperties");
+        IBISJCheckBox editableProperties = IBISComponentFactory.createCheckBox(new ToggleEditableAction()).withName("EditableProperties");
         // The check box and the panel's editability both start from the stored workspace option,
         // so they stay in sync.
         boolean selected = WorkSpace.getBooleanProperty(ModuleEditorOptions.PropertiesEditable);
@@ -141,7 +141,7 @@ public abstract class AbstractModulePlugin extends AbstractIBISModuleEditorClien
         // Adds 5 px of empty space outside the titled border and 5 px above the content inside it.
         setBorder(new CompoundBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5), new CompoundBorder(this.titledBorder,BorderFactory.createEmptyBorder(5, 0, 0, 0))));
 
-        this.localToolBar = (IBISJToolBar)IBISComponentFactory.createToolBar().withName("Toolbar");
+        this.localToolBar = IBISComponentFactory.createToolBar().withName("Toolbar");
         add(this.localToolBar, BorderLayout.NORTH);
 
         this.propertySheetPanel = createPropertySheetPanel();

@@ -64,7 +64,7 @@ public abstract class ConnectorWizardBasePanel extends ModuleEditorWizardBasePan
         final JPanel connTestPanel = new DialogGroupPanel(getLangString("SystemConnectorConnectionTestTitle"));
 
         // Reassigned on every call, so the field refers only to the most recently built button.
-        myTestConnectionButton = (IBISJButton) IBISComponentFactory.createButton(buttonText).withName("TestConnection");
+        myTestConnectionButton = IBISComponentFactory.createButton(buttonText).withName("TestConnection");
         myTestConnectionButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // A new worker per click, so repeated tests never share exception state.

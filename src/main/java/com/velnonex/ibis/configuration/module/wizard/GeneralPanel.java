@@ -114,7 +114,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 		DialogPanel.normalizeDividerPosition(modulePanel, messageTypePanel);
 
 		// put them on the main one
-		IBISJPanel wizardPanel = (IBISJPanel) IBISComponentFactory.createPanel(new RowLayout())
+		IBISJPanel wizardPanel = IBISComponentFactory.createPanel(new RowLayout())
 					.withName("Main");
 		wizardPanel.add(modulePanel);
 		wizardPanel.add(messageTypePanel);
@@ -146,7 +146,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 
 	private DialogGroupPanel createModulePanel() {
 		//module name
-		moduleName = (IBISJTextField) IBISComponentFactory.createTextField()
+		moduleName = IBISComponentFactory.createTextField()
 			.withName("ModuleName");
 		// Marks a leading dot, or any character other than letters, digits, hyphen, underscore,
 		// dot and space, as invalid. ".abc" and "a/b" are rejected; "a-b_1.x" passes.
@@ -268,7 +268,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 
 
 		// input schema type
-		schemaCheckOfInputMessageActive = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WizardGeneralMessageType.SchemaCheck"))
+		schemaCheckOfInputMessageActive = IBISComponentFactory.createCheckBox(getLangString("WizardGeneralMessageType.SchemaCheck"))
 				.withName("InputMessageSchemaCheck");
 		schemaCheckOfInputMessageActive.addItemListener(e -> {
 			ComponentUtils.setEnableComponents(schemaPathInputMessageComponent, e.getStateChange() == ItemEvent.SELECTED);
@@ -277,7 +277,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 			schemaPathInputMessageField.setEditable(false);
 		});
 
-		schemaPathInputMessageField = (IBISJTextField) IBISComponentFactory.createTextField("")
+		schemaPathInputMessageField = IBISComponentFactory.createTextField("")
 				.withName("InputSchemaPath");
 		schemaPathInputMessageField.setEditable(false);
 		// The remove button is enabled exactly when the path is non-empty. The listener covers
@@ -307,7 +307,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 		// Browsing starts disabled and is enabled only while the schema check is selected.
 		ComponentUtils.setEnableComponents(schemaPathInputMessageComponent, false);
 
-		removeSchemaPathFromInputMessageFieldButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("WizardGeneralMessageType.RemoveSchema"), e -> {
+		removeSchemaPathFromInputMessageFieldButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("WizardGeneralMessageType.RemoveSchema"), e -> {
 			int result = IBISMessage.getInstance().showQuestion(schemaPathInputMessageField, getLangString("WizardGeneralMessageType.RemoveSchema.Question"));
 			// A result of 0 is taken as confirmation; clearing the path also deselects the schema
 			// check, which disables browsing again.
@@ -321,14 +321,14 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 
 
 		// output schema type
-		schemaCheckOfOutputMessageActive = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WizardGeneralMessageType.SchemaCheck"))
+		schemaCheckOfOutputMessageActive = IBISComponentFactory.createCheckBox(getLangString("WizardGeneralMessageType.SchemaCheck"))
 				.withName("OuputMessageSchemaCheck");
 		schemaCheckOfOutputMessageActive.addItemListener(e -> {
 			ComponentUtils.setEnableComponents(schemaPathOutputMessageComponent, e.getStateChange() == ItemEvent.SELECTED);
 			schemaPathOutputMessageField.setEditable(false);
 		});
 
-		schemaPathOutputMessageField = (IBISJTextField) IBISComponentFactory.createTextField("")
+		schemaPathOutputMessageField = IBISComponentFactory.createTextField("")
 				.withName("OutputSchemaPath");
 		schemaPathOutputMessageField.setEditable(false);
 		schemaPathOutputMessageField.getDocument().addDocumentListener(new DocumentListener() {
@@ -355,7 +355,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 				new ChooseSchemaFromRepositoryAction());
 		ComponentUtils.setEnableComponents(schemaPathOutputMessageComponent, false);
 
-		removeSchemaPathFromOutputMessageFieldButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("WizardGeneralMessageType.RemoveSchema"), e -> {
+		removeSchemaPathFromOutputMessageFieldButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("WizardGeneralMessageType.RemoveSchema"), e -> {
 			int result = IBISMessage.getInstance().showQuestion(schemaPathInputMessageField, getLangString("WizardGeneralMessageType.RemoveSchema.Question"));
 			if(result == 0) {
 				schemaPathOutputMessageField.setText("");
@@ -376,7 +376,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 
 
 	private JPanel createErrorSuppressionPanel() {
-		errorSuppressionActivated =	(IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WizardGeneralErrorText"))
+		errorSuppressionActivated =	IBISComponentFactory.createCheckBox(getLangString("WizardGeneralErrorText"))
 				.withName("SuppressErrors");
 
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WizardGeneralError"));
@@ -387,7 +387,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 
 	private JPanel createCommentPanel() {
 		// The comment area is created with 5 rows.
-		moduleComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5).withName("Comment");
+		moduleComment = IBISComponentFactory.createTabTextArea(5).withName("Comment");
 
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WizardGeneralComment"), new BorderLayout());
 		panel.add(ScrollPaneFactory.createScrollPane(moduleComment), BorderLayout.CENTER);

@@ -41,7 +41,7 @@ public class SchedulerDaysComponent  extends DialogPanel {
   protected IBISJCheckBox satDay;
 
   protected JPanel singledayPanel;
-  protected IBISJToggleButton day1 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("1").withName("Day1");
+  protected IBISJToggleButton day1 = IBISComponentFactory.createToggleButton("1").withName("Day1");
   protected IBISJToggleButton day2;
   protected IBISJToggleButton day3;
   protected IBISJToggleButton day4;
@@ -77,51 +77,51 @@ public class SchedulerDaysComponent  extends DialogPanel {
 
   public SchedulerDaysComponent() {
     day1.setSize(10, 10);
-    day2 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("2").withName("Day2");
-    day3 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("3").withName("Day3");
-    day4 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("4").withName("Day4");
-    day5 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("5").withName("Day5");
-    day6 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("6").withName("Day6");
-    day7 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("7").withName("Day7");
-    day8 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("8").withName("Day8");
-    day9 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("9").withName("Day9");
-    day10 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("10").withName("Day10");
-    day11 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("11").withName("Day11");
-    day12 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("12").withName("Day12");
-    day13 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("13").withName("Day13");
-    day14 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("14").withName("Day14");
-    day15 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("15").withName("Day15");
-    day16 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("16").withName("Day16");
-    day17 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("17").withName("Day17");
-    day18 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("18").withName("Day18");
-    day19 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("19").withName("Day19");
-    day20 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("20").withName("Day20");
-    day21 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("21").withName("Day21");
-    day22 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("22").withName("Day22");
-    day23 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("23").withName("Day23");
-    day24 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("24").withName("Day24");
-    day25 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("25").withName("Day25");
-    day26 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("26").withName("Day26");
-    day27 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("27").withName("Day27");
-    day28 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("28").withName("Day28");
-    day29 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("29").withName("Day29");
-    day30 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("30").withName("Day30");
-    day31 = (IBISJToggleButton)IBISComponentFactory.createToggleButton("31").withName("Day31");
+    day2 = IBISComponentFactory.createToggleButton("2").withName("Day2");
+    day3 = IBISComponentFactory.createToggleButton("3").withName("Day3");
+    day4 = IBISComponentFactory.createToggleButton("4").withName("Day4");
+    day5 = IBISComponentFactory.createToggleButton("5").withName("Day5");
+    day6 = IBISComponentFactory.createToggleButton("6").withName("Day6");
+    day7 = IBISComponentFactory.createToggleButton("7").withName("Day7");
+    day8 = IBISComponentFactory.createToggleButton("8").withName("Day8");
+    day9 = IBISComponentFactory.createToggleButton("9").withName("Day9");
+    day10 = IBISComponentFactory.createToggleButton("10").withName("Day10");
+    day11 = IBISComponentFactory.createToggleButton("11").withName("Day11");
+    day12 = IBISComponentFactory.createToggleButton("12").withName("Day12");
+    day13 = IBISComponentFactory.createToggleButton("13").withName("Day13");
+    day14 = IBISComponentFactory.createToggleButton("14").withName("Day14");
+    day15 = IBISComponentFactory.createToggleButton("15").withName("Day15");
+    day16 = IBISComponentFactory.createToggleButton("16").withName("Day16");
+    day17 = IBISComponentFactory.createToggleButton("17").withName("Day17");
+    day18 = IBISComponentFactory.createToggleButton("18").withName("Day18");
+    day19 = IBISComponentFactory.createToggleButton("19").withName("Day19");
+    day20 = IBISComponentFactory.createToggleButton("20").withName("Day20");
+    day21 = IBISComponentFactory.createToggleButton("21").withName("Day21");
+    day22 = IBISComponentFactory.createToggleButton("22").withName("Day22");
+    day23 = IBISComponentFactory.createToggleButton("23").withName("Day23");
+    day24 = IBISComponentFactory.createToggleButton("24").withName("Day24");
+    day25 = IBISComponentFactory.createToggleButton("25").withName("Day25");
+    day26 = IBISComponentFactory.createToggleButton("26").withName("Day26");
+    day27 = IBISComponentFactory.createToggleButton("27").withName("Day27");
+    day28 = IBISComponentFactory.createToggleButton("28").withName("Day28");
+    day29 = IBISComponentFactory.createToggleButton("29").withName("Day29");
+    day30 = IBISComponentFactory.createToggleButton("30").withName("Day30");
+    day31 = IBISComponentFactory.createToggleButton("31").withName("Day31");
 
 
 
-    dailyButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SchedulerEditorPaneldaily"), true).withName("Daily");
-    weeklyButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SchedulerEditorPanelweekly")).withName("Weekly");
-    monthlyButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SchedulerEditorPanelmonthly")).withName("Monthly");
+    dailyButton = IBISComponentFactory.createRadioButton(getLangString("SchedulerEditorPaneldaily"), true).withName("Daily");
+    weeklyButton = IBISComponentFactory.createRadioButton(getLangString("SchedulerEditorPanelweekly")).withName("Weekly");
+    monthlyButton = IBISComponentFactory.createRadioButton(getLangString("SchedulerEditorPanelmonthly")).withName("Monthly");
     monthlyButton.setAlignmentY(0f);
 
-    monDay = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("MondayShort")).withName("Monday");
-    tueDay = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TuesdayShort")).withName("Tuesday");
-    wedDay = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WednesdayShort")).withName("Wednesday");
-    thuDay = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ThursdayShort")).withName("Thursday");
-    friDay = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FridayShort")).withName("Friday");
-    satDay = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SaturdayShort")).withName("Saturday");
-    sunDay = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SundayShort")).withName("Sunday");
+    monDay = IBISComponentFactory.createCheckBox(getLangString("MondayShort")).withName("Monday");
+    tueDay = IBISComponentFactory.createCheckBox(getLangString("TuesdayShort")).withName("Tuesday");
+    wedDay = IBISComponentFactory.createCheckBox(getLangString("WednesdayShort")).withName("Wednesday");
+    thuDay = IBISComponentFactory.createCheckBox(getLangString("ThursdayShort")).withName("Thursday");
+    friDay = IBISComponentFactory.createCheckBox(getLangString("FridayShort")).withName("Friday");
+    satDay = IBISComponentFactory.createCheckBox(getLangString("SaturdayShort")).withName("Saturday");
+    sunDay = IBISComponentFactory.createCheckBox(getLangString("SundayShort")).withName("Sunday");
 
 
 

@@ -125,7 +125,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 	@Override
 	public void initializePanel() {
 		//Create the layout for the scrollable Panel and create every Panel
-		IBISJPanel wizardPanel = (IBISJPanel) IBISComponentFactory.createPanel(new RowLayout()).withName("Main");
+		IBISJPanel wizardPanel = IBISComponentFactory.createPanel(new RowLayout()).withName("Main");
 		
 		// The order of adds is the on-screen order. The panel fields assigned here are what
 		// handleSchedulerActivation enables and disables.
@@ -151,7 +151,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 	}
 	
 	protected JPanel createSchedulerActivatePanel() {
-		activateScheduler = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SchedulerEditorPanelHeaderTimeplanButton")).withName("ActivateScheduler");
+		activateScheduler = IBISComponentFactory.createCheckBox(getLangString("SchedulerEditorPanelHeaderTimeplanButton")).withName("ActivateScheduler");
 		activateScheduler.setSelected(true);
 		
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("SchedulerEditorPanelHeaderTimeplan"));
@@ -170,7 +170,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 	
 	protected JPanel createTimeSelectionPanel() {
 
-		interval= (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SchedulerEditorPanelIntervall")).withName("ActivateInterval");
+		interval= IBISComponentFactory.createCheckBox(getLangString("SchedulerEditorPanelIntervall")).withName("ActivateInterval");
 		interval.addItemListener(this);
 		
 		startTimeHour = (IBISJComboBox) IBISComponentFactory.createComboBox(_hourStrings).withName("StartTimeHour");
@@ -181,7 +181,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 		startTimeMin.setPreferredSize(DimensionUtil.COMBOBOX_DIMENSION);
 		startTimeMin.setSelectedIndex(0);
 		
-		IBISJPanel startTimePanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("StartTime");
+		IBISJPanel startTimePanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("StartTime");
 		startTimePanel.add(new JLabel(getLangString("SchedulerEditorPanelStartTime")));
 		startTimePanel.add(startTimeHour);	
 		startTimePanel.add(new JLabel(":"));
@@ -189,7 +189,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 
 		// Starts at 1 and allows 1 to MAXIMUM_ACTIVATION_INTERVAL in steps of 1, so 0 cannot be
 		// chosen.
-		intervalValue = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, MAXIMUM_ACTIVATION_INTERVAL, 1)).withName("IntervalValue");
+		intervalValue = IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, MAXIMUM_ACTIVATION_INTERVAL, 1)).withName("IntervalValue");
 		// The same width for minimum, preferred and maximum fixes the spinner at 65 px while it
 		// keeps its own height.
 		final int width = 65;
@@ -206,7 +206,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 		// Stays disabled until the interval checkbox is selected (see handleFineTimeplan).
 		intervalUnit.setEnabled(false);
 		
-		IBISJPanel intervalSelectionPanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("IntervalSelection");
+		IBISJPanel intervalSelectionPanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("IntervalSelection");
 		intervalSelectionPanel.add(intervalValue);
 		intervalSelectionPanel.add(intervalUnit);
 		
@@ -217,14 +217,14 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 		endTimeMin.setPreferredSize(DimensionUtil.COMBOBOX_DIMENSION);
 		endTimeMin.setSelectedIndex(0);
 		
-		IBISJPanel endTimePanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("EndTime");
+		IBISJPanel endTimePanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("EndTime");
 		endTimePanel.add(new JLabel(getLangString("SchedulerEditorPanelIntervallEndTime")));
 		endTimePanel.add(endTimeHour);	
 		endTimePanel.add(new JLabel(":"));
 		endTimePanel.add(endTimeMin);
 		
 		//Join the start and endTimePanel into one to layout them in one row of the dialoggroupPanel
-		IBISJPanel fromIntervalToPanel = (IBISJPanel) IBISComponentFactory.createPanel().withName("FromToInterval");
+		IBISJPanel fromIntervalToPanel = IBISComponentFactory.createPanel().withName("FromToInterval");
 		fromIntervalToPanel.setLayout(new BoxLayout(fromIntervalToPanel, BoxLayout.X_AXIS));
 		fromIntervalToPanel.add(startTimePanel);
 		fromIntervalToPanel.add(Box.createHorizontalStrut(10));
@@ -259,7 +259,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 		startDateYear.setPreferredSize(DimensionUtil.YEAR_COMBOBOX_DIMENSION);
 		startDateYear.setSelectedIndex(0);
 
-		IBISJPanel startdatePanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("StartDate");
+		IBISJPanel startdatePanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("StartDate");
         startdatePanel.add(new JLabel(getLangString("SchedulerEditorPanelStartDate")));
 		startdatePanel.add(startDateDay);
 		startdatePanel.add(startDateMon);
@@ -276,7 +276,7 @@ public class SchedulerPanel extends ModuleEditorWizardBasePanel implements ItemL
 		endDateYear.setPreferredSize(DimensionUtil.YEAR_COMBOBOX_DIMENSION);
 		endDateYear.setSelectedIndex(_yearStrings.length-1);
 
-		IBISJPanel enddatePanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("EndDate");
+		IBISJPanel enddatePanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)).withName("EndDate");
 		enddatePanel.add(new JLabel(getLangString("SchedulerEditorPanelEndDate")));
 		enddatePanel.add(endDateDay);
 		enddatePanel.add(endDateMon);

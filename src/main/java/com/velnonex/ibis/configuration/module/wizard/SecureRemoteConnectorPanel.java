@@ -171,7 +171,7 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 
 	private JPanel createUrlPanel() {
 		TRACER.debug("createUrlPanel:");
-		this.serverUrlText = (IBISJTextField) IBISComponentFactory.createTextField().withName("ServerURL");
+		this.serverUrlText = IBISComponentFactory.createTextField().withName("ServerURL");
 		this.serverUrlText.setMandatory(true); // Set mandatory
 		this.serverUrlText.setHint(getLangString("Hint.RemoteConnector.URL"));
 		DialogPanel urlPanel = new DialogPanel();
@@ -212,7 +212,7 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 
 		if (propertyName1 != null) {
 			c.add(new JLabel("Truststore:"));
-			IBISJButton button = (IBISJButton) IBISComponentFactory
+			IBISJButton button = IBISComponentFactory
 					.createButton(this.getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseTruststoreFile");
 			button.setMargin(new Insets(1, 2, 1, 2));
 			button.addActionListener(e -> showFileDialog("", propertyName1, label1, null));
@@ -229,7 +229,7 @@ public class SecureRemoteConnectorPanel extends ConnectorWizardBasePanel impleme
 		// The client panel, whose first name is null, gets only a keystore row.
 		if ("SSLKeyStoreRemoteConnector".equals(propertyName2)) {
 			c.add(new JLabel("Keystore:"));
-			IBISJButton button = (IBISJButton) IBISComponentFactory
+			IBISJButton button = IBISComponentFactory
 					.createButton(this.getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseKeystoreFile");
 			button.setMargin(new Insets(2, 2, 2, 2));
 			button.addActionListener(e -> showFileDialog("", propertyName2, label2, null));

@@ -160,7 +160,7 @@ public class StandardPanelsModuleEditorWizard extends ModuleEditorWizard {
 		
 		// Top content-panel displays the image and the plugin title 
         pluginImageIconLabel = (JLabel) IBISComponentFactory.createLabel().withName("PluginImage");
-        pluginNameLabel = (MultilineLabel) IBISComponentFactory.createMultilineLabel().withName("PluginName");
+        pluginNameLabel = IBISComponentFactory.createMultilineLabel().withName("PluginName");
         pluginNameLabel.setAlignmentY(0.5f);
         
         // Uses the look-and-feel font for titled borders, so the plugin name matches that style.
@@ -175,7 +175,7 @@ public class StandardPanelsModuleEditorWizard extends ModuleEditorWizard {
 		leftPanel.add(leftNorthPanel, BorderLayout.NORTH);
 		
 		// Middle-panel (including the navigation component)
-		IBISJPanel leftMiddlePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("LeftMiddle");
+		IBISJPanel leftMiddlePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("LeftMiddle");
 		leftMiddlePanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		// Overrides the group border so the title component sits on Colors.backgroundColor, with
 		// an extra empty border adding 5 pixels above and below the content.

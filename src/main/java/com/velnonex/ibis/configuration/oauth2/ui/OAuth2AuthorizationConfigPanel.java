@@ -84,7 +84,7 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
     grantTypeCustom = createCustomGrantTypeRadioButton();
     ComponentUtils.group(grantTypeClientCredentials, grantTypePasswordCredentials, grantTypeCustom);
 
-    grantTypeCustomText = (IBISJTextField) IBISComponentFactory.createTextField().withName("CustomGrantTypeValue");
+    grantTypeCustomText = IBISComponentFactory.createTextField().withName("CustomGrantTypeValue");
     grantTypeCustomText.setHint(getLangString("OAuth2Connection.GrantType.Custom.Hint"));
 
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("OAuth2Connection.GrantType"), new PropertyLayout(5, 5), false);
@@ -96,7 +96,7 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
   }
 
   private IBISJRadioButton createClientCredentialsRadioButton() {
-    IBISJRadioButton button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("OAuth2Connection.GrantType.ClientCred")).withName("ClientCredentialsType");
+    IBISJRadioButton button = IBISComponentFactory.createRadioButton(getLangString("OAuth2Connection.GrantType.ClientCred")).withName("ClientCredentialsType");
     button.addItemListener(e -> {
       // 1 is ItemEvent.SELECTED. The table is rebuilt on selection because the default rows depend
       // on the chosen grant type; before setData the model is null, so defaults are shown.
@@ -108,7 +108,7 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
   }
 
   private IBISJRadioButton createPasswordCredentialsRadioButton() {
-    IBISJRadioButton button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("OAuth2Connection.GrantType.PasswordCred"))
+    IBISJRadioButton button = IBISComponentFactory.createRadioButton(getLangString("OAuth2Connection.GrantType.PasswordCred"))
                                                                      .withName("PasswordCredentialsType");
     button.addItemListener(e -> {
       if (e.getStateChange() == 1) {
@@ -119,7 +119,7 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
   }
 
   private IBISJRadioButton createCustomGrantTypeRadioButton() {
-    IBISJRadioButton button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("OAuth2Connection.GrantType.Custom") + ":").withName("CustomGrantType");
+    IBISJRadioButton button = IBISComponentFactory.createRadioButton(getLangString("OAuth2Connection.GrantType.Custom") + ":").withName("CustomGrantType");
     button.addItemListener(e -> {
       // Runs on deselection too, so the custom value is disabled and optional whenever another
       // grant type is picked.
@@ -133,16 +133,16 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
   }
 
   private DialogPanel createUrlPanels() {
-    accessTokenMethod = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[] { "POST", "GET" }).withName("HTTPMethods");
+    accessTokenMethod = IBISComponentFactory.createComboBox(new String[] { "POST", "GET" }).withName("HTTPMethods");
     accessTokenMethod.setToolTipText(getLangString("OAuth2Connection.AccessTokenMethods"));
-    authenticationMethod = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[] { "client_secret_post", "client_secret_basic" })
+    authenticationMethod = IBISComponentFactory.createComboBox(new String[] { "client_secret_post", "client_secret_basic" })
                                                                        .withName("AuthenticationMethods");
     authenticationMethod.setMaximumSize(new Dimension(150, 10));
     
     // The authentication method only applies to POST, matching the rule in setContentEnabled.
     accessTokenMethod.addItemListener(e -> authenticationMethod.setEnabled("POST".equalsIgnoreCase(e.getItem().toString()) )); 
 
-    accessTokenUrl = (IBISJTextField) IBISComponentFactory.createTextField().withName("AccessTokenURL");
+    accessTokenUrl = IBISComponentFactory.createTextField().withName("AccessTokenURL");
     accessTokenUrl.setHint(getLangString("OAuth2Connection.AccessTokenURL.Hint"));
     accessTokenUrl.setMandatory(true);
 

@@ -224,7 +224,7 @@ public class ApplicationProfilePanel extends DialogPanel implements I_SupportsHe
     fGlobalFilePath = new FileField("");
     fGlobalFilePath.setName(NAME_SERVER_SETTINGS_PATH);
     
-    fTxtGlobalParameter = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5)
+    fTxtGlobalParameter = IBISComponentFactory.createTabTextArea(5)
         .withName(NAME_SERVER_SETTINGS_PARAMETER);
     fTxtGlobalParameter.setWrapStyleWord(false);
     fTxtGlobalParameter.setLineWrap(false);
@@ -263,7 +263,7 @@ public class ApplicationProfilePanel extends DialogPanel implements I_SupportsHe
     fLocalFileaPath = new FileField("");
     fLocalFileaPath.setName(NAME_LOCAL_SETTINGS_PATH);
 
-    fTxtLocalParameter = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5) //
+    fTxtLocalParameter = IBISComponentFactory.createTabTextArea(5) //
         .withName(NAME_LOCAL_SETTINGS_PARAMETER);
     fTxtLocalParameter.setWrapStyleWord(false);
     fTxtLocalParameter.setLineWrap(false);
@@ -289,9 +289,9 @@ public class ApplicationProfilePanel extends DialogPanel implements I_SupportsHe
     setLocalSettingsEnabled(false);
 
     DialogGroupPanel additionalSettingsPanel = new DialogGroupPanel(getLangString("SapJCoConnectorDialogAdditionalSettings"));
-    fCkbUseData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ProfileUseData")) //
+    fCkbUseData = IBISComponentFactory.createCheckBox(getLangString("ProfileUseData")) //
         .withName("UseData");
-    fCkbUseModal = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ProfileModal")) //
+    fCkbUseModal = IBISComponentFactory.createCheckBox(getLangString("ProfileModal")) //
         .withName("UseModal");
     additionalSettingsPanel.addAsRow(fCkbUseData);
     additionalSettingsPanel.addAsRow(fCkbUseModal);

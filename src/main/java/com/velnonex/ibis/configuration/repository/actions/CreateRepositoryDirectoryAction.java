@@ -118,7 +118,7 @@ public class CreateRepositoryDirectoryAction extends AppendTreeNodeAction<Reposi
          IBISJLabel lblParentDirectoryName = new IBISJLabel(getLangString("Repository.CreateDirectory.dialog.parentDirName") + ":");
          IBISJLabel lblParentDirectory = new IBISJLabel("   " + selectedNode.getRepositoryPath());
          IBISJLabel lblDirectoryName = new IBISJLabel(getLangString("Repository.CreateDirectory.dialog.dirName") + ":");
-         directoryNameField = (IBISJTextField) IBISComponentFactory.createTextField("", 30).withName("DirectoryName");
+         directoryNameField = IBISComponentFactory.createTextField("", 30).withName("DirectoryName");
          // Rejects a leading dot and any character other than letters, digits, '-', '_', '.' and
          // space, ignoring case.
          directoryNameField.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", getLangString("LimitedIdentifierString"));

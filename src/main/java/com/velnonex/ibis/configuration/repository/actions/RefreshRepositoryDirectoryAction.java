@@ -126,7 +126,7 @@ public class RefreshRepositoryDirectoryAction extends AbstractToolsetAction {
         // Requires exactly one selected node inside the global directory, and that node must not
         // be the Attic directly below the global node.
         if (getRepositoryTree().getSelectedNodeCount() == 1) {
-            RepositoryTreeNode node = (RepositoryTreeNode) getRepositoryTree().
+            RepositoryTreeNode node = getRepositoryTree().
                     getSelectedNodes().get(0);
             return RepositoryTreeUtil.isInsideGlobalDirectory(node)
                     && (!node.getName().equals("Attic")

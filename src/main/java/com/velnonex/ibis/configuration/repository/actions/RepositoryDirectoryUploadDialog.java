@@ -86,7 +86,7 @@ public class RepositoryDirectoryUploadDialog extends AbstractDialog implements R
 
 	@Override
 	protected JComponent createInputPane() {
-		progressBar = (IBISJProgressBar) IBISComponentFactory
+		progressBar = IBISComponentFactory
 				.createHorizontalProgressBar(0, 100).withName("DirectoryUpload");
 		progressBar.setStringPainted(true);
 		progressBar.setString("");

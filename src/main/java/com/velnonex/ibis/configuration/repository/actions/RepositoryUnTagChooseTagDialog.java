@@ -97,7 +97,7 @@ public class RepositoryUnTagChooseTagDialog extends AbstractDialog {
                 this.selectTagTable.addEntry(
                         existingTagName,
                         tagList.getDescriptionOfTag(existingTagName),
-                        (Revision.TagReleaseState) tagList.getTagReleaseStates().get(existingTagName),
+                        tagList.getTagReleaseStates().get(existingTagName),
                         existingTagName.equals(tagList.getActiveTagName())
                 );
                 // With revisions enabled, tags that carry a release state cannot be chosen for

@@ -718,7 +718,7 @@ public class RepositoryFileBrowserDialog extends AbstractDialog implements Repos
         // The text field is created once and reused on every panel switch, so a typed name
         // survives a change of file type.
         if (fTxtFileName == null) {
-            fTxtFileName = (IBISJTextField) IBISComponentFactory.createTextField().withName("FileName");
+            fTxtFileName = IBISComponentFactory.createTextField().withName("FileName");
             // Rejects a leading dot and any character other than letters, digits, '-', '_', '.'
             // and space. Whitespace is then disallowed separately.
             fTxtFileName.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", getLangString("LimitedIdentifierString"));

@@ -203,7 +203,7 @@ public abstract class BpmRule implements RepositoryValueObject, Serializable, I_
         // Only prefixed bindings with a non-empty URI are declared on the root. Empty prefixes and
         // empty or null URIs are skipped.
         for (String prefix : actualXPathWrapper.getNamespaces().keySet()) {
-            String uri = (String) actualXPathWrapper.getNamespaces().get(prefix);
+            String uri = actualXPathWrapper.getNamespaces().get(prefix);
             if (uri == null || "".equals(prefix) || "".equals(uri)) {
                 continue;
             }

@@ -60,7 +60,7 @@ public abstract class RepositoryValueObjectAccess<T extends RepositoryValueObjec
 				}
 				final String key =
 						"#" + (valueObject.getTagName() != null ? valueObject.getTagName() : "");
-				tagVersions.put(key, (T) valueObject);
+				tagVersions.put(key, valueObject);
 
 			}
 		}

@@ -222,7 +222,7 @@ public class RepositoryTree extends AbstractBaseTree<RepositoryTreeNode> impleme
     // the attic, otherwise it deletes the directory.
     addTreeSelectionListener(e -> {
       String deleteActionName;
-      if (RepositoryTreeUtil.isAtticDirectory((RepositoryTreeNode) getSelectedNode())) {
+      if (RepositoryTreeUtil.isAtticDirectory(getSelectedNode())) {
         deleteActionName = BasePanel.getLangString("Repository.ClearAttic.ContextMenu");
       } else {
         deleteActionName = BasePanel.getLangString("Repository.DeleteDirectory.ContextMenu"); 
@@ -237,7 +237,7 @@ public class RepositoryTree extends AbstractBaseTree<RepositoryTreeNode> impleme
     getRepositoryTreeModel().setLeafFilter(getTreeLeafFilter());
     
     Timer selectionTimer = new Timer(SELECTION_TIMER_DELAY_IN_MILLI_SECONDS, e -> {
-      justSelected((RepositoryTreeNode) getSelectedNode());
+      justSelected(getSelectedNode());
     });
     
     selectionTimer.setRepeats(false);

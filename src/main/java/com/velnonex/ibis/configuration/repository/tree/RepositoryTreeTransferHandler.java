@@ -186,7 +186,7 @@ public class RepositoryTreeTransferHandler extends TransferHandler{
 				// decide instead.
 				if(nodesToTransfer.isEmpty()) return false;
 				// Only the first dragged node is compared with the target.
-				sourceNode = (RepositoryTreeNode)nodesToTransfer.get(0);
+				sourceNode = nodesToTransfer.get(0);
 			}else if(transferable.isDataFlavorSupported(RepositoryFilterTableTransferable.getDataFlavour())) {
 				RepositoryFilterTableTransferable.RepositoryTableData transferData = (RepositoryFilterTableTransferable.RepositoryTableData)(transferable.getTransferData(RepositoryFilterTableTransferable.getDataFlavour()));
 				List<RepositoryObject> repObjsToTransfer = transferData.getRepositoryObjectList();

@@ -55,7 +55,7 @@ public class QualifierEditorPanel extends JPanel {
         this._table = new QualifierListTable();
 
         //create edit fields
-        this._name = (IBISJTextField) IBISComponentFactory.createTextField().withName("Name");
+        this._name = IBISComponentFactory.createTextField().withName("Name");
         // Every key release writes the text straight into the "id" attribute. The node therefore
         // changes without saveData, and the tree is refreshed so its label follows.
         this._name.addKeyListener(new KeyAdapter() {
@@ -69,7 +69,7 @@ public class QualifierEditorPanel extends JPanel {
             }
         });
         // The Description field is stored in the "name" attribute, not in "id".
-        this._description = (IBISJTextField) IBISComponentFactory.createTextField().withName("Description");
+        this._description = IBISComponentFactory.createTextField().withName("Description");
         this._description.addKeyListener(new KeyAdapter() {
             @Override
             public void keyReleased(KeyEvent e) {

@@ -173,7 +173,7 @@ public class QualifierListTable extends JTable
          toolBar.add(searchButton);
          searchButton.setBorder(BorderFactory.createEmptyBorder());
 
-         searchField = (IBISJTextField) IBISComponentFactory.createTextField()
+         searchField = IBISComponentFactory.createTextField()
                     .withName("Search");
          searchField.addActionListener(e -> search());
          searchField.setFont(new Font(searchField.getFont().getName(),Font.PLAIN, 10));

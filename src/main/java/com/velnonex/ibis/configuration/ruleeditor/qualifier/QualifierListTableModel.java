@@ -61,7 +61,7 @@ public class QualifierListTableModel extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		Element data = (Element)((Element)qList).elements("Code").get(row);
+		Element data = ((Element)qList).elements("Code").get(row);
 
 		String code = data.getText();
 		switch (col) {
@@ -91,7 +91,7 @@ public class QualifierListTableModel extends AbstractTableModel {
 
 	@Override
 	public void setValueAt(Object value, int row, int col) {
-		Element data = (Element)((Element)qList).elements("Code").get(row);
+		Element data = ((Element)qList).elements("Code").get(row);
 		switch (col) {
 		case 0:
 			// Uses the row's code text, so the restriction entry is matched by text, not by row.
@@ -338,7 +338,7 @@ public class QualifierListTableModel extends AbstractTableModel {
 	 * ID of each element this leaves empty in detachedRestrictions.
 	 */
 	public void deleteRow(int row) {
-		final Element element = (Element)((Element)qList).elements("Code").get(row);
+		final Element element = ((Element)qList).elements("Code").get(row);
 		if(element != null){
 			// erase the restriction, if code also exists in Element[@id='']
             final String elementValue = element.getText();

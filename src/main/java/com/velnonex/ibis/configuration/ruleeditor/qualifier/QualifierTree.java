@@ -187,7 +187,7 @@ public class QualifierTree extends XmlTree {
         code.addAttribute(ATTRIBUTE_NAME_DEF, ATTRIBUTE_NAME_NEW_DEF);
         code.addAttribute(ATTRIBUTE_NAME_EXP, "");
         listElement.add(code);
-        XmlProcessingTreeNode parent = ((QualifierTreeNode) (QualifierTreeNode) this.getModel().getRoot());
+        XmlProcessingTreeNode parent = ((QualifierTreeNode) this.getModel().getRoot());
         if (parent.getXmlNode().getNodeType() == Node.DOCUMENT_NODE && parent.getChildCount() > 0) {
           XmlProcessingTreeNode user = ((QualifierTreeNode)parent.getChildAt(0));
           // Index -1 appends after the existing children.

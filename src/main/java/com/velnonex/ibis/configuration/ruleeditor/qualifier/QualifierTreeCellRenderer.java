@@ -139,7 +139,7 @@ public class QualifierTreeCellRenderer extends BaseTreeCellRenderer {
      * @return the display properties
      */
     public Properties getProperties() {
-      return (Properties) displayProps;
+      return displayProps;
     }
     
   /**

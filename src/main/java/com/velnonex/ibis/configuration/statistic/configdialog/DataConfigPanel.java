@@ -187,7 +187,7 @@ public class DataConfigPanel
     {
       // Time series need an ordered column. DOUBLE, FLOAT and REAL are not in this set, but BINARY
       // is.
-      GroupByElement elem = (GroupByElement) myGroupByElements.elementAt (GROUP_BY_ELEM_INDEX);
+      GroupByElement elem = myGroupByElements.elementAt (GROUP_BY_ELEM_INDEX);
       if (!(elem.getSqlType () == java.sql.Types.NUMERIC
           || elem.getSqlType () == java.sql.Types.BINARY
           || elem.getSqlType () == java.sql.Types.DATE
@@ -210,7 +210,7 @@ public class DataConfigPanel
     // is collected like any other name.
     for (int i = 0; i < myGroupByElements.size (); i++)
     {
-      GroupByElement groupByElement = (GroupByElement) myGroupByElements.elementAt (i);
+      GroupByElement groupByElement = myGroupByElements.elementAt (i);
       if (!tableNames.contains (groupByElement.getTableName ()))
       {
         tableNames.add (groupByElement.getTableName ());
@@ -219,7 +219,7 @@ public class DataConfigPanel
 
     for (int i = 0; i < myShowValueElements.size (); i++)
     {
-      ShowValueElement showValueElement = (ShowValueElement) myShowValueElements.elementAt (i);
+      ShowValueElement showValueElement = myShowValueElements.elementAt (i);
       if (!tableNames.contains (showValueElement.getTableName ()))
       {
         tableNames.add (showValueElement.getTableName ());
@@ -228,7 +228,7 @@ public class DataConfigPanel
 
     for (int i = 0; i < myConditionElements.size (); i++)
     {
-      ConditionElement conditionElement = (ConditionElement) myConditionElements.elementAt (i);
+      ConditionElement conditionElement = myConditionElements.elementAt (i);
       if (!tableNames.contains (conditionElement.getTableName ()))
       {
         tableNames.add (conditionElement.getTableName ());
@@ -569,21 +569,21 @@ public class DataConfigPanel
 
     for (int i = 0; i < myConfig.getDataConfig ().getShowValueElements ().size (); i++)
     {
-      ShowValueElement showValueElement = (ShowValueElement) myConfig.getDataConfig ().getShowValueElements ().elementAt (i);
+      ShowValueElement showValueElement = myConfig.getDataConfig ().getShowValueElements ().elementAt (i);
       myShowValueElements.add (new ShowValueElement (showValueElement));
     }
 
     myGroupByElements = new Vector<> ();
     for (int i = 0; i < myConfig.getDataConfig ().getGroupByElements ().size (); i++)
     {
-      GroupByElement groupByElement = (GroupByElement) myConfig.getDataConfig ().getGroupByElements ().elementAt (i);
+      GroupByElement groupByElement = myConfig.getDataConfig ().getGroupByElements ().elementAt (i);
       myGroupByElements.add (new GroupByElement (groupByElement));
     }
 
     myConditionElements = new Vector<> ();
     for (int i = 0; i < myConfig.getDataConfig ().getConditionElements ().size (); i++)
     {
-      ConditionElement conditionElement = (ConditionElement) myConfig.getDataConfig ().getConditionElements ().elementAt (i);
+      ConditionElement conditionElement = myConfig.getDataConfig ().getConditionElements ().elementAt (i);
       myConditionElements.add (new ConditionElement (conditionElement));
     }
 
@@ -772,7 +772,7 @@ public class DataConfigPanel
   {
     TRACER.log ("conditionCompareValue2TextFieldChanged: ");
 
-    ConditionElement elem = (ConditionElement) myConditionElements.elementAt (myConditionList.getSelectedIndex ());
+    ConditionElement elem = myConditionElements.elementAt (myConditionList.getSelectedIndex ());
     if (myConditionCompareValue2TextField.getText () == null)
     {
       elem.setCompareValue2 ("");
@@ -788,7 +788,7 @@ public class DataConfigPanel
   {
     TRACER.log ("conditionCompareValue1TextFieldChanged: ");
 
-    ConditionElement elem = (ConditionElement) myConditionElements.elementAt (myConditionList.getSelectedIndex ());
+    ConditionElement elem = myConditionElements.elementAt (myConditionList.getSelectedIndex ());
     if (myConditionCompareValue1TextField.getText () == null)
     {
       elem.setCompareValue1 ("");
@@ -808,7 +808,7 @@ public class DataConfigPanel
   private void conditionCompareInTimeframeComboBoxSelected ()
   {
     String timeframe = (String) myConditionCompareInTimeframeComboBox.getSelectedItem ();
-    ConditionElement elem = (ConditionElement) myConditionElements.elementAt (myConditionList.getSelectedIndex ());
+    ConditionElement elem = myConditionElements.elementAt (myConditionList.getSelectedIndex ());
 
     if (timeframe.equals (BasePanel.getLangString("ChartTimeframeCurrentDay")))
     {
@@ -881,7 +881,7 @@ public class DataConfigPanel
     {
       return;
     }
-    ConditionElement elem = (ConditionElement) myConditionElements.elementAt (myConditionList.getSelectedIndex ());
+    ConditionElement elem = myConditionElements.elementAt (myConditionList.getSelectedIndex ());
     String compareMode = (String) myConditionCompareModeComboBox.getSelectedItem ();
 
     // Starts from all value widgets hidden; the checks below show only what the chosen mode needs.
@@ -1066,7 +1066,7 @@ public class DataConfigPanel
     {
       myConditionCompareModeComboBox.setEnabled (true);
 
-      ConditionElement elem = (ConditionElement) myConditionElements.elementAt (myConditionList.getSelectedIndex ());
+      ConditionElement elem = myConditionElements.elementAt (myConditionList.getSelectedIndex ());
       if (elem.getCompareMode ().equals ("IsAny"))
       {
         myConditionCompareModeComboBox.setSelectedItem (BasePanel.getLangString("ChartComparemodeAny"));
@@ -1134,7 +1134,7 @@ public class DataConfigPanel
   {
     TRACER.log ("dateScaleComboBoxSelected: ");
     // Always element 0; the scale combo is enabled only while a group-by entry is selected.
-    GroupByElement elem = (GroupByElement) myGroupByElements.elementAt (GROUP_BY_ELEM_INDEX);
+    GroupByElement elem = myGroupByElements.elementAt (GROUP_BY_ELEM_INDEX);
     String scale = (String) myDateScaleComboBox.getSelectedItem ();
 
     if (scale.equals (BasePanel.getLangString("ChartForEveryMinute")))
@@ -1699,7 +1699,7 @@ public class DataConfigPanel
       {
         // Selecting a scale fires dateScaleComboBoxSelected, which writes the same keyword back
         // into the element.
-        GroupByElement elem = (GroupByElement) myGroupByElements.elementAt (GROUP_BY_ELEM_INDEX);
+        GroupByElement elem = myGroupByElements.elementAt (GROUP_BY_ELEM_INDEX);
         if (elem.getDateScale ().equals ("EveryMinute"))
         {
           myDateScaleComboBox.setSelectedItem (BasePanel.getLangString("ChartForEveryMinute"));
@@ -2098,14 +2098,14 @@ public class DataConfigPanel
       return;
     }
 
-    GroupByElement elem = (GroupByElement) myGroupByElements.elementAt (index);
+    GroupByElement elem = myGroupByElements.elementAt (index);
     JFrame frame = BasePanel.myIBISConfigurationSuite.getParentFrame ();
     // Names of the show values handed to the dialog, in list order.
     Vector<String> showValueNames = new Vector<> ();
 
     for (int i = 0; i < myShowValueElements.size (); i++)
     {
-      ShowValueElement showValueElement = (ShowValueElement) myShowValueElements.elementAt (i);
+      ShowValueElement showValueElement = myShowValueElements.elementAt (i);
       showValueNames.add (getListViewName (showValueElement));
     }
     GroupByCategorySortDialog dialog = new GroupByCategorySortDialog (frame, elem, showValueNames, myConfig);
@@ -2138,7 +2138,7 @@ public class DataConfigPanel
       int index = myGroupByList.getSelectedIndex();
       if (index != -1 && myCurrentGroupByType.equals("category"))
       {
-        GroupByElement elem = (GroupByElement) myGroupByElements.elementAt(index);
+        GroupByElement elem = myGroupByElements.elementAt(index);
         elem.setDoGroupingOnEqualValues(myDoGroupingOnEqualValues.isSelected());
       }
     }

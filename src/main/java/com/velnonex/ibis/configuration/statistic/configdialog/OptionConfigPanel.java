@@ -98,7 +98,7 @@ public class OptionConfigPanel extends JPanel {
 		
 		// Toggling the legend checkbox enables or disables the anchor label and combo box
 		// together.
-		myVisibleLegendCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgShowLegend")).withName("VisibleLegend");
+		myVisibleLegendCheckBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgShowLegend")).withName("VisibleLegend");
 		myVisibleLegendCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				visibleLegendCheckBoxClicked();
@@ -119,10 +119,10 @@ public class OptionConfigPanel extends JPanel {
 		lpanel.addAsRow(myVisibleLegendCheckBox, new DlgCellSpacer(),
 				        new DlgCellFixed(myLegendPostionLabel), new DlgCellFixed(myLegendAnchorComboBox));
 		
-		myWidthTextField = (IBISJTextField) IBISComponentFactory.createTextField("", 5).withName("WidthText");
-		myHeightTextField = (IBISJTextField) IBISComponentFactory.createTextField("", 5).withName("HeightText");		
-		myShowDataInTableCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgShowDataAlsoInTable")).withName("ShowDataInTable");
-		myEnableAntialiasingCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgEnableAntialiasing")).withName("EnableAntialiasing");
+		myWidthTextField = IBISComponentFactory.createTextField("", 5).withName("WidthText");
+		myHeightTextField = IBISComponentFactory.createTextField("", 5).withName("HeightText");		
+		myShowDataInTableCheckBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgShowDataAlsoInTable")).withName("ShowDataInTable");
+		myEnableAntialiasingCheckBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgEnableAntialiasing")).withName("EnableAntialiasing");
 		
 		DialogGroupPanel dpanel = new DialogGroupPanel(BasePanel.getLangString("ChartDlgDisplay"));
 		dpanel.addAsRow("ChartDlgWidth", new DlgCellFixed(myWidthTextField), new DlgCellLabel("ChartDlgHeight"), new DlgCellFixed(myHeightTextField)); 
@@ -133,7 +133,7 @@ public class OptionConfigPanel extends JPanel {
 		add(dpanel);
 
 		dialUnitspanel = new DialogGroupPanel(BasePanel.getLangString("ChartDlgDialDisplay"));
-		myDialUnits =(IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 5).withName("DialUnits");
+		myDialUnits =IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 5).withName("DialUnits");
 		dialUnitspanel.addAsRow("ChartDlgDialUnit", new DlgCellFixed(myDialUnits));
 		add(dialUnitspanel);
 		

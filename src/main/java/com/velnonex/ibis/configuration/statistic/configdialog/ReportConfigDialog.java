@@ -176,7 +176,7 @@ public class ReportConfigDialog extends AbstractDialog {
 	}
 
 	protected JComponent createInputPane() {
-		myTabPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("Options");
+		myTabPane = IBISComponentFactory.createTabbedPane().withName("Options");
 		myGeneralConfigPanel = new GeneralConfigPanel(myConfig);
 		myDataConfigPanel = new DataConfigPanel(myConfig, myGeneralConfigPanel.getCurrentReportType());
 		myOptionConfigPanel = new OptionConfigPanel(myConfig, myGeneralConfigPanel.getCurrentReportType());

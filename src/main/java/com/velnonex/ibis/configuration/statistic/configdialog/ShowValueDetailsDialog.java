@@ -77,7 +77,7 @@ public class ShowValueDetailsDialog extends AbstractDialog{
 			generalPanel = new ShowValueDetailsPanel(element, reportType);
 			return generalPanel;
 		} else {
-			tabPane = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane().withName("Options");
+			tabPane = IBISComponentFactory.createTabbedPane().withName("Options");
 			this.generalPanel = new ShowValueDetailsPanel(element, reportType);
 			tabPane.addTab(BasePanel.getLangString("ChartDlgGeneralPanelTitle"), generalPanel);
 

@@ -31,7 +31,7 @@ public class EditFolderDialog extends AbstractDialog
 		this.portalProcessRolesPanel = new PortalProcessRolesPanel(portalProcessRoles);
 		// The folder's current roles start out checked.
 		this.portalProcessRolesPanel.setSelectedPortalProcessRoles(folderPortalProcessRoles);
-		this.recursiveCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgSetPortalProcessRolesRecursive")).withName("Recursive");
+		this.recursiveCheckbox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("ChartDlgSetPortalProcessRolesRecursive")).withName("Recursive");
 		// Recursive is on by default, so confirming without touching it applies the roles to the
 		// whole subtree.
 		this.recursiveCheckbox.setSelected(true);

@@ -92,7 +92,7 @@ public class NewFolderDialog extends AbstractDialog
 		panel.setBorder(INPUT_PANE_BORDER);
 
 		JLabel labelRole = new JLabel(getLangString("ChartNameChartFolder"));
-		myFolderNameTextField = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("ChartName");
+		myFolderNameTextField = IBISComponentFactory.createTextField(30).withName("ChartName");
 		// Inner spaces such as "Q1 Reports" are allowed. Leading and trailing spaces are still
 		// removed by getFolderName.
 		myFolderNameTextField.setAllowWhitespaces(true);

@@ -364,7 +364,7 @@ public class ReportTree extends AbstractBaseTree<ReportTreeNode>
     {
       // Breadth-first search that returns the first node whose ID equals reportID, case ignored. A
       // null reportID matches nothing.
-      Enumeration<TreeNode> e = ((ReportTreeNode) getRootNode()).breadthFirstEnumeration();
+      Enumeration<TreeNode> e = getRootNode().breadthFirstEnumeration();
       while (e.hasMoreElements())
       {
         DefaultMutableTreeNode current = (DefaultMutableTreeNode) e.nextElement();

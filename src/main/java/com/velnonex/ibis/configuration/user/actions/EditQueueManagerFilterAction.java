@@ -198,7 +198,7 @@ public abstract class EditQueueManagerFilterAction extends AbstractToolsetAction
 						  && filterColumns.size() == filterDataList.size()) {
 				IBISProperty[] ibisProperties = new IBISProperty[filterColumns.size()];
 				for (int index = 0; index < filterColumns.size(); index++) {
-					IBISProperty p = (IBISProperty)PropertyFactory.createProperty("String");
+					IBISProperty p = PropertyFactory.createProperty("String");
 					String name = filterColumns.get(index);
 					p.setName(name);
 					// Display name is null for a column name not found in columnNameMap.
@@ -210,7 +210,7 @@ public abstract class EditQueueManagerFilterAction extends AbstractToolsetAction
 			}
 			}
 
-			((IBISPropertySheetPanel) sheet).supportedTypes = new String[] { "String" };
+			sheet.supportedTypes = new String[] { "String" };
 			sheet.setDescriptionFeatureVisible(false);
 
 			sheet.setBorder(INPUT_PANE_BORDER);
@@ -308,7 +308,7 @@ public abstract class EditQueueManagerFilterAction extends AbstractToolsetAction
 			return new DefaultCopyPropertyAction() {
 				public void perform(ActionEvent e) throws VelnonexException {
 					IBISProperty property = getTable().getSelectedProperty();
-					IBISProperty copy = (IBISProperty) property.copy(property.
+					IBISProperty copy = property.copy(property.
 						getName());
 					// The copy keeps the original name, so one column can carry several filter
 					// values.

@@ -39,7 +39,7 @@ public abstract class UserCreateAction extends AppendTreeNodeAction<UserTreeNode
     @Override
     protected UserTreeNode createNewNode() throws VelnonexException {
         // The cast assumes the selected node of the users tree is a UserTreeNode.
-        final UserTreeNode defaultTreeNode = (UserTreeNode) getBaseTree().getSelectedNode();
+        final UserTreeNode defaultTreeNode = getBaseTree().getSelectedNode();
         String defaultUserGroup = defaultTreeNode.getUserGroup();
 
         List<String> availableUserGroups = getUsersTree().getUserGroupsDeepCopy();

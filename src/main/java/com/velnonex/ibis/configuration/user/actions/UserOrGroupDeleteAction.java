@@ -57,7 +57,7 @@ public abstract class UserOrGroupDeleteAction extends DeleteTreeNodesAction<User
                 String userGroupName = nodes.get(0).getUserGroup();
                 // For a single group, the question wording depends on whether the group has
                 // members, checked from the tree root.
-                boolean groupIsEmpty = UsersTree.isEmptyGroup(userGroupName, (UserTreeNode) getUsersTree().getRootNode());
+                boolean groupIsEmpty = UsersTree.isEmptyGroup(userGroupName, getUsersTree().getRootNode());
                 if (groupIsEmpty) {
                     return getLangString("DeleteEmptyUserGroup", new Object[] { userGroupName });
                 } else {
@@ -73,9 +73,9 @@ public abstract class UserOrGroupDeleteAction extends DeleteTreeNodesAction<User
 
         // The checkboxes are recreated on every perform. deleteRepositoryFiles() and
         // userReferenceDelete() read these fields, so they are null until perform has run.
-        this.clearRepositoryFiles = (IBISJCheckBox) IBISComponentFactory
+        this.clearRepositoryFiles = IBISComponentFactory
                 .createCheckBox(getLangString("UserRepoReferenceCheckBox")).withName("ClearRepositoryFiles");
-        this.userReference = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("UserReferenceCheckBox"))
+        this.userReference = IBISComponentFactory.createCheckBox(getLangString("UserReferenceCheckBox"))
                 .withName("ClearUserReference");
         InfoButtonWithBalloonTip userReferencetip = new InfoButtonWithBalloonTip(getLangString("userReference.delete.info"));
 

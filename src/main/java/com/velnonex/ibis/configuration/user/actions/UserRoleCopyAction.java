@@ -34,7 +34,7 @@ public abstract class UserRoleCopyAction extends CopyTreeNodesAction<RoleTreeNod
     private void copyEntries(List nodesToCopy) throws VelnonexException {
         // With nothing selected the dialog starts with an empty role name.
         String copyRoleName = "";
-        RoleTreeNode selectedNode = (RoleTreeNode) getBaseTree().getSelectedNode();
+        RoleTreeNode selectedNode = getBaseTree().getSelectedNode();
         if (selectedNode != null) {
             copyRoleName = selectedNode.getRole();
         }
@@ -84,7 +84,7 @@ public abstract class UserRoleCopyAction extends CopyTreeNodesAction<RoleTreeNod
     @Override
     public boolean canPerform() {
         if (super.canPerform() && getBaseTree().getSelectedNodeCount() == 1) {
-            RoleTreeNode node = (RoleTreeNode) getBaseTree().getSelectedNode();
+            RoleTreeNode node = getBaseTree().getSelectedNode();
             // The root node and user nodes cannot be copied as roles.
             return !node.isRoot() && !node.isUser();
         }

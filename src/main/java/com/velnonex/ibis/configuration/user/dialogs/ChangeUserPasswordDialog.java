@@ -254,15 +254,15 @@ public class ChangeUserPasswordDialog extends AbstractDialog {
 
 		// Width is given in columns.
 		int textFieldWidth = 25;
-		this.oldPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField(textFieldWidth, getLangString("OldPwd")).withName("OldPassword");
+		this.oldPassword = IBISComponentFactory.createPasswordField(textFieldWidth, getLangString("OldPwd")).withName("OldPassword");
 		// The old-password field is built and marked mandatory even in root mode, where it is
 		// never added to the panel.
 		this.oldPassword.setMandatory(true);
 		this.oldPassword.setDefaultHint();
-		this.newPassword1 = (IBISJPasswordField) IBISComponentFactory.createPasswordField(textFieldWidth, getLangString("NewPwd")).withName("NewPassword");
+		this.newPassword1 = IBISComponentFactory.createPasswordField(textFieldWidth, getLangString("NewPwd")).withName("NewPassword");
 		this.newPassword1.setMandatory(true);
 		this.newPassword1.setDefaultHint();
-		this.newPassword2 = (IBISJPasswordField) IBISComponentFactory.createPasswordField(textFieldWidth, getLangString("RetryNewPwd"))
+		this.newPassword2 = IBISComponentFactory.createPasswordField(textFieldWidth, getLangString("RetryNewPwd"))
 		        .withName("NewPasswordRepeat");
 		this.newPassword2.setMandatory(true);
 		this.newPassword2.setDefaultHint();

@@ -118,7 +118,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
     panel.addAsRow(createHostNameField());
     // btnSSL must already exist when this listener fires. That is why createHostNameField runs in
     // the row above.
-    enableEncryption = (IBISJCheckBox) IBISComponentFactory.createCheckBox("").withName("EnableEncryption");
+    enableEncryption = IBISComponentFactory.createCheckBox("").withName("EnableEncryption");
     enableEncryption.addItemListener(new ItemListener()
     {
       @Override
@@ -132,7 +132,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
     panel.addAsRow("LDAP.UserImport.settings.login", createLoginNameField());
     panel.addAsRow("LDAP.UserImport.settings.password", createPasswordField());
 
-    referralHandling = (IBISJComboBox<LDAPProcessor.REFERRAL>) IBISComponentFactory.createComboBox(LDAPProcessor.REFERRAL.values()).withName("referralHandling");
+    referralHandling = IBISComponentFactory.createComboBox(LDAPProcessor.REFERRAL.values()).withName("referralHandling");
     referralHandling.setRenderer(new DefaultListCellRenderer() {
 
         @Override
@@ -155,7 +155,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
 
     panel.addAsRow("LDAP.UserImport.settings.searchDN", createSearchDNField());
     panel.addAsRow("LDAP.UserImport.settings.filter", createFilterField());
-    useGroup = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("")).withName("UseGroup");
+    useGroup = IBISComponentFactory.createCheckBox(getLangString("")).withName("UseGroup");
     // Group filter and attribute become mandatory only while the box is ticked. validatePanel
     // checks them only when they are mandatory. The fields are created further down, which works
     // because the listener only runs on later state changes.
@@ -176,14 +176,14 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
 
 
   private Component createGroupAttributeField(){
-      txtGroupAttribute = (IBISJTextField) IBISComponentFactory.createTextField().withName("GroupAttribute");
+      txtGroupAttribute = IBISComponentFactory.createTextField().withName("GroupAttribute");
       txtGroupAttribute.setHint("member");
       txtGroupAttribute.setMandatory(false);
       return txtGroupAttribute;
   }
 
   private Component createGroupFilterField(){
-      txtGroupFilter = (IBISJTextField) IBISComponentFactory.createTextField().withName("GroupFilter");
+      txtGroupFilter = IBISComponentFactory.createTextField().withName("GroupFilter");
       txtGroupFilter.setHint("(objectClass=*)");
       txtGroupFilter.setMandatory(false);
       return txtGroupFilter;
@@ -191,7 +191,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
 
   private Component createFilterField()
   {
-      txtFilter = (IBISJTextField) IBISComponentFactory.createTextField().withName("Filter");
+      txtFilter = IBISComponentFactory.createTextField().withName("Filter");
       txtFilter.setHint("(objectClass=*)");
       txtFilter.setMandatory(true);
       return txtFilter;
@@ -199,14 +199,14 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
 
   private Component createSearchDNField()
   {
-    txtSearchDN = (IBISJTextField) IBISComponentFactory.createTextField().withName("SearchDN");
+    txtSearchDN = IBISComponentFactory.createTextField().withName("SearchDN");
     txtSearchDN.setMandatory(true);
     return txtSearchDN;
   }
 
   private Component createPasswordField()
   {
-    txtPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField("").withName("Password");
+    txtPassword = IBISComponentFactory.createPasswordField("").withName("Password");
     txtPassword.setDefaultHint();
     txtPassword.setMandatory(true);
     // Host, port, login and password are disabled while LDAP auto-synchronizes. They stay
@@ -217,7 +217,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
 
   private Component createLoginNameField()
   {
-    txtLoginName = (IBISJTextField) IBISComponentFactory.createTextField().withName("Login");
+    txtLoginName = IBISComponentFactory.createTextField().withName("Login");
     txtLoginName.setHint(getLangString("HintUserNameNotSet"));
     txtLoginName.setMandatory(true);
     txtLoginName.setEnabled(isFullMode());
@@ -226,7 +226,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
 
   private Component createPortField()
   {
-    txtPort = (IBISJTextField) IBISComponentFactory.createTextField().withName("Port");
+    txtPort = IBISComponentFactory.createTextField().withName("Port");
     txtPort.setHint("389");
     txtPort.setMandatory(true);
     txtPort.setEnabled(isFullMode());
@@ -238,7 +238,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
     IBISJPanel urlRowPanel = new IBISJPanel(new BorderLayout(5,5));
 
     JLabel lblHost = new JLabel(getLangString("LDAP.UserImport.settings.host"));
-    txtHostName = (IBISJTextField) IBISComponentFactory.createTextField().withName("Host");
+    txtHostName = IBISComponentFactory.createTextField().withName("Host");
     txtHostName.setHint("localhost");
     txtHostName.setMandatory(true);
     txtHostName.setEnabled(isFullMode());
@@ -255,7 +255,7 @@ public class LDAPUserImportConnectionPropertyWizardPanel extends DefaultWizardBa
         }
     });
 
-    btnSSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+    btnSSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
     btnSSL.addActionListener(new ActionListener() {
 
         @Override

@@ -39,11 +39,11 @@ public class LDAPUserImportDefaultPasswordWizardPanel extends DefaultWizardBaseP
   @Override
   protected void initializePanel()
   {
-    passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField(PASSWORD_FIELD_LENGTH).withName("Password");
+    passwordField = IBISComponentFactory.createPasswordField(PASSWORD_FIELD_LENGTH).withName("Password");
     passwordField.setMandatory(true);
     passwordField.setDefaultHint();
 
-    passwordField2 = (IBISJPasswordField) IBISComponentFactory.createPasswordField(PASSWORD_FIELD_LENGTH).withName("RepeatPassword");
+    passwordField2 = IBISComponentFactory.createPasswordField(PASSWORD_FIELD_LENGTH).withName("RepeatPassword");
     passwordField2.setMandatory(true);
     passwordField2.setDefaultHint();
 

@@ -66,9 +66,9 @@ public class BindingEditPanel extends IBISJPanel {
     this.bindingTree = bindingTree;
     setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
-    messageNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MessageName");
-    namespaceField = (IBISJTextField) IBISComponentFactory.createTextField().withName("BodyNamespace");
-    partNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("MessagePartName");
+    messageNameField = IBISComponentFactory.createTextField().withName("MessageName");
+    namespaceField = IBISComponentFactory.createTextField().withName("BodyNamespace");
+    partNameField = IBISComponentFactory.createTextField().withName("MessagePartName");
     add(new IBISJLabel(BasePanel.getLangString("EndpointEditor.BindingEdit.MessageName")));
     add(messageNameField);
     add(new IBISJLabel(BasePanel.getLangString("EndpointEditor.BindingEdit.Namespace")));

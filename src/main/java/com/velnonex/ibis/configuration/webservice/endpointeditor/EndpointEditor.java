@@ -74,7 +74,7 @@ public class EndpointEditor extends JPanel {
 
     public final void initialize() {
         setLayout(new BorderLayout());
-        mainTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(JTabbedPane.TOP).withName("Main");
+        mainTabbedPane = IBISComponentFactory.createTabbedPane(JTabbedPane.TOP).withName("Main");
 
         mainTabbedPaneChangeListener = new ChangeListener() {
             @Override

@@ -297,7 +297,7 @@ public class InvokedEndpointEditorPanel extends AbstractEndpointEditorPanel impl
       wsdlFileField = IBISComponentFactory.createTextField().withName("WsdlFile");
       wsdlFileField.setHint(BasePanel.getLangString("HintWsdlFileURIMissing"));
 
-      wsdlFileButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_OPEN_16,
+      wsdlFileButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_OPEN_16,
             BasePanel.getLangString("Open"), this)
             .withName("Open");
 
@@ -1263,7 +1263,7 @@ public class InvokedEndpointEditorPanel extends AbstractEndpointEditorPanel impl
          // Selecting that same item fires no SELECTED event, so the address list would otherwise
          // not be rebuilt.
          if (servicePortCB.getSelectedItem() != null) {
-            servicePortSelected((ServicePortComboBoxItem) servicePortCB.getSelectedItem());
+            servicePortSelected(servicePortCB.getSelectedItem());
          }
 
          // Keeps an address the user typed, but only when the same WSDL location was reloaded (or

@@ -119,7 +119,7 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
     proxySettingsHintLabel = new HintLabel();
     proxySettingsHintLabel.setVisible(false);
 
-    ownProxyConfigCheckBox = (IBISJCheckBox) IBISComponentFactory
+    ownProxyConfigCheckBox = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorOverwriteGlobalProxySetting"))
       .withName("OwnProxyConfigCheckBox");
     ownProxyConfigCheckBox.addItemListener(new ItemListener() {
@@ -129,31 +129,31 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
       }
     });
 
-    proxyHost = (IBISJTextField) IBISComponentFactory.createTextField()
+    proxyHost = IBISComponentFactory.createTextField()
       .withName("ProxyHost");
     proxyHost.setHint(BasePanel.getLangString("HintHostNameMissing"));
 
-    proxyPort = (IBISJSpinner) IBISComponentFactory.createPortSpinner(DEFAULT_PROXY_PORT)
+    proxyPort = IBISComponentFactory.createPortSpinner(DEFAULT_PROXY_PORT)
       .withName("ProxyPort");
 
-    proxyUserName = (IBISJTextField) IBISComponentFactory.createTextField()
+    proxyUserName = IBISComponentFactory.createTextField()
       .withName("ProxyUserName");
     proxyUserName.setHint(BasePanel.getLangString("HintUserNameNotSet"));
 
-    proxyPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+    proxyPassword = IBISComponentFactory.createPasswordField()
       .withName("ProxyPassword");
     proxyPassword.setDefaultHint();
 
-    proxyDomain = (IBISJTextField) IBISComponentFactory.createTextField()
+    proxyDomain = IBISComponentFactory.createTextField()
       .withName("ProxyDomain");
     proxyDomain.setHint(BasePanel.getLangString("HintDomainNameNotset"));
 
-    proxyExceptions = (IBISJTextField) IBISComponentFactory.createTextField()
+    proxyExceptions = IBISComponentFactory.createTextField()
       .withName("ProxyExceptions");
     proxyExceptions.setToolTipText(BasePanel.getLangString("WebServiceConnectorProxyExceptionsTooltip"));
     proxyExceptions.setHint(BasePanel.getLangString("WebServiceConnectorProxyExceptionsTooltip"));
 
-    proxyAuthRequiredButton = (IBISJCheckBox) IBISComponentFactory
+    proxyAuthRequiredButton = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorProxyAuthRequired"))
       .withName("ProxyAuthRequired");
     proxyAuthRequiredButton.addItemListener(new ItemListener() {
@@ -227,13 +227,13 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
   }
 
   private JPanel createAttachmentConfigurationPanel() {
-    enableMtomCB = (IBISJCheckBox) IBISComponentFactory
+    enableMtomCB = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnector.Caller.EnableMTOM"))
       .withName("enableMtom");
     JComponent enableMtomInfoButton = (JComponent) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("WebServiceConnector.Caller.EnableMTOM.Info"))
       .withName("InfoButton.EnableMTOM");
 
-    extractIncomingBinaryDataCB = (IBISJCheckBox) IBISComponentFactory
+    extractIncomingBinaryDataCB = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnector.Caller.ExtractIncomingBinaryData"))
       .withName("ExtractIncomingBinaryData");
     JComponent extractIncomingBinaryDataInfoButton = (JComponent) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("WebServiceConnector.Caller.ExtractIncomingBinaryData.Info"))
@@ -247,7 +247,7 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
       }
     });
 
-    storeAttachmentInFileCB = (IBISJCheckBox) IBISComponentFactory
+    storeAttachmentInFileCB = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorFileAttachments"))
       .withName("FileAttachment");
     storeAttachmentInFileCB.setBorder(BorderFactory.createEmptyBorder(0, 25, 0, 0));
@@ -261,7 +261,7 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
   }
 
   private JPanel createValidationConfigurationPanel() {
-    validateReqBox = (IBISJCheckBox) IBISComponentFactory
+    validateReqBox = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateRequest"))
       .withName("ValidateRequest");
     // The suppress option is enabled while either validation box is ticked. Whether it is visible
@@ -272,7 +272,7 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
                                                  && (validateReqBox.isSelected() || validateRespBox.isSelected()));
       }
     });
-    validateRespBox = (IBISJCheckBox) IBISComponentFactory
+    validateRespBox = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateResponse"))
       .withName("ValidateResponse");
     validateRespBox.addItemListener(new ItemListener() {
@@ -282,7 +282,7 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
       }
     });
 
-    suppressValidationExceptionCB = (IBISJCheckBox) IBISComponentFactory
+    suppressValidationExceptionCB = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorSuppressValidationException"))
       .withName("SuppressValidationException");
     // Stays hidden until Axis is selected.
@@ -296,7 +296,7 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
   }
 
   private JPanel createWSXConfigurationPanel() {
-    wsSecurityConfiguration = (IBISJButton) IBISComponentFactory
+    wsSecurityConfiguration = IBISComponentFactory
       .createButton(BasePanel.getLangString("WebServiceConnectorWSSecurityConfiguration"))
       .withName("SecurityConfiguration");
     wsSecurityConfiguration.addActionListener(new ActionListener() {
@@ -323,10 +323,10 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
   }
 
   private JPanel createErrorHandlingPanel() {
-    throwExceptionOnSOAPFaultCB = (IBISJCheckBox) IBISComponentFactory
+    throwExceptionOnSOAPFaultCB = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorThrowExceptionOnSOAPFault"))
       .withName("ThrowExceptionOnSOAPFault");
-    throwResponseCode = (IBISJCheckBox) IBISComponentFactory
+    throwResponseCode = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorResponseFaultBuilder"))
       .withName("throwResponseCodeFromHTTP");
 
@@ -341,12 +341,12 @@ public class InvokedEndpointExtendedPropertiesPanel extends AbstractEndpointEdit
 
     DialogGroupPanel panel = new DialogGroupPanel(BasePanel.getLangString("WebServiceConnectorFurtherOptions"));
 
-    enableMessageLoggingCB = (IBISJCheckBox) IBISComponentFactory
+    enableMessageLoggingCB = IBISComponentFactory
       .createCheckBox(BasePanel.getLangString("WebServiceConnectorEnableMessageLogging"))
       .withName("EnableMessageLogging");
     panel.addAsRow(enableMessageLoggingCB);
 
-    useOldAxisFrameworkCB = (IBISJCheckBox) IBISComponentFactory
+    useOldAxisFrameworkCB = IBISComponentFactory
         .createCheckBox(BasePanel.getLangString("WebServiceConnectorUseAxis"))
         .withName("UseOldAxisFramework");
     useOldAxisFrameworkCB.addItemListener(new ItemListener() {

@@ -131,12 +131,12 @@ public class NamespaceEditor
         new DialogGroupPanel(BasePanel.getLangString("WSCNamespaceEditor.TargetNamespace"));
 
       targetNamespaceField =
-          (IBISJTextField) IBISComponentFactory.createTextField().withName("TargetNamespace");
+          IBISComponentFactory.createTextField().withName("TargetNamespace");
       targetNamespaceField.setText(targetNamespace);
       targetNamespaceField.setHint(targetNamespace);
 
       tNSPrefixField =
-        (IBISJTextField) IBISComponentFactory.createTextField(5).withName("NSPrefix");
+        IBISComponentFactory.createTextField(5).withName("NSPrefix");
       tNSPrefixField.setText(declaredTargetNamespacePrefix);
       tNSPrefixField.setHint(declaredTargetNamespacePrefix);
       JPanel tNSPrefixPanel =

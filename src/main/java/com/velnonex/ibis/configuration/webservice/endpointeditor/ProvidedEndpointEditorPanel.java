@@ -110,7 +110,7 @@ public class ProvidedEndpointEditorPanel extends AbstractEndpointEditorPanel {
     topPanel.add(wsdlParsingErrorPanel, "FullRow");
 
     // ServiceName: text field
-    serviceNameField = (IBISJTextField) IBISComponentFactory.createTextField()
+    serviceNameField = IBISComponentFactory.createTextField()
 		    .withName("ServiceName");
     DeferredTextComponentUpdateNotifier.installListener(serviceNameField, e -> {
 	    // Listener events also fire when the fields are filled programmatically, e.g. in showData.
@@ -124,7 +124,7 @@ public class ProvidedEndpointEditorPanel extends AbstractEndpointEditorPanel {
     });
 
     // Port Name: textfield
-    portNameField = (IBISJTextField) IBISComponentFactory.createTextField()
+    portNameField = IBISComponentFactory.createTextField()
 		    .withName("PortName");
     DeferredTextComponentUpdateNotifier.installListener(portNameField, e -> {
 	    boolean interactive = isFocusOwnerInThisPanel();
@@ -140,7 +140,7 @@ public class ProvidedEndpointEditorPanel extends AbstractEndpointEditorPanel {
     topPanel.add(serviceAndPortPanel);
 
     // Web service address (read-only)
-    uriField = (IBISJTextField) IBISComponentFactory.createTextField()
+    uriField = IBISComponentFactory.createTextField()
 		    .withName("Uri");
     uriField.setEditable(false);
     topPanel.add(new IBISJLabel(BasePanel.getLangString("WebServiceConnectorWSAddress")));

@@ -384,11 +384,11 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
    }
 
    private JPanel createAttachmentConfigurationPanel() {
-      extractIncomingBinaryDataCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.ExtractIncomingBinaryData")).withName("ExtractIncomingBinaryData");
+      extractIncomingBinaryDataCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.ExtractIncomingBinaryData")).withName("ExtractIncomingBinaryData");
       JComponent infoButton1 = (JComponent) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("WebServiceConnector.Listener.ExtractIncomingBinaryData.Info")).withName("InfoButton.ExtractIncomingBinaryData");
-      enableMtomCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.EnableMTOM")).withName("EnableMTOM");
+      enableMtomCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.EnableMTOM")).withName("EnableMTOM");
       JComponent infoButton2 = (JComponent) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("WebServiceConnector.Listener.EnableMTOM.Info")).withName("InfoButton.EnableMTOM");
-      deleteAttachmentFilesAfterUseCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.DeleteAttachmentFilesAfterUse")).withName("deleteAttachmentFilesAfterUse");
+      deleteAttachmentFilesAfterUseCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.DeleteAttachmentFilesAfterUse")).withName("deleteAttachmentFilesAfterUse");
       deleteAttachmentFilesAfterUseCB.setBorder(BorderFactory.createEmptyBorder(0, 25, 0, 0));
       JComponent infoButton3 = (JComponent) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("WebServiceConnector.Listener.DeleteAttachmentFilesAfterUse.Info")).withName("InfoButton.DeleteAttachmentFilesAfterUse");
 
@@ -416,8 +416,8 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
          }
       });
       ButtonGroup radioButtonGroup = new ButtonGroup();
-      requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
-      requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
+      requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
+      requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
       radioButtonGroup.add(requireStaticLoginDataRB);
       radioButtonGroup.add(requireAliasAuthenticationRB);
       requireStaticLoginDataRB.setSelected(true);
@@ -448,7 +448,7 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
       aliasAuthenticationContainerPanel.setBorder(BorderFactory.createEmptyBorder(0, 22, 0, 0));
       aliasAuthenticationContainerPanel.add(buildAliasAuthenticationPanel(), BorderLayout.CENTER);
 
-      authFailureUseServerErrorStatusCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.AuthFailureUseServerErrorStatus")).withName("AuthFailureUseServerErrorStatus");
+      authFailureUseServerErrorStatusCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.Listener.AuthFailureUseServerErrorStatus")).withName("AuthFailureUseServerErrorStatus");
 
       panel.addAsRow(requireStaticLoginDataRB);
       panel.addAsRow(staticLoginDataContainerPanel);
@@ -462,10 +462,10 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
    private JPanel buildStaticLoginDataPanel() {
       DialogPanel staticLoginDataPanel = new DialogPanel();
       // create textbox for username
-      userNameField = (IBISJTextField) IBISComponentFactory.createTextField(20).withName("UserName");
+      userNameField = IBISComponentFactory.createTextField(20).withName("UserName");
       userNameField.setHint(BasePanel.getLangString("HintUserNameNotSet"));
       // create textbox for password
-      passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField(20).withName("Password");
+      passwordField = IBISComponentFactory.createPasswordField(20).withName("Password");
       passwordField.setDefaultHint();
       staticLoginDataPanel.addAsRow(new JLabel(BasePanel.getLangString("LoginName")),
                                     userNameField);
@@ -497,11 +497,11 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
          }
       });
 
-      useWsSecurity = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorWSSecurityConfiguration")).withName("UseWsSecurity");
-      wsSecurityConfiguration = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("EditSettings")).withName("SecurityConfiguration");
+      useWsSecurity = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorWSSecurityConfiguration")).withName("UseWsSecurity");
+      wsSecurityConfiguration = IBISComponentFactory.createButton(BasePanel.getLangString("EditSettings")).withName("SecurityConfiguration");
       panel.addAsRow(useWsSecurity, wsSecurityConfiguration);
-      useWsReliableMessaging = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorWSReliableMessagingConfiguration")).withName("UseWsReliableMessaging");
-      wsReliableMessagingConfiguration = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("EditSettings")).withName("ReliableMessagingConfiguration");
+      useWsReliableMessaging = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorWSReliableMessagingConfiguration")).withName("UseWsReliableMessaging");
+      wsReliableMessagingConfiguration = IBISComponentFactory.createButton(BasePanel.getLangString("EditSettings")).withName("ReliableMessagingConfiguration");
       panel.addAsRow(useWsReliableMessaging, wsReliableMessagingConfiguration);
 
       useWsSecurity.addActionListener(new ActionListener() {
@@ -657,7 +657,7 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
 
    private JPanel createValidationConfigurationPanel()
    {
-      validateReqBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateRequest")).withName("WebServiceConnectorValidateRequest");
+      validateReqBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateRequest")).withName("WebServiceConnectorValidateRequest");
       validateReqBox.addItemListener(new ItemListener() {
          @Override
          public void itemStateChanged(ItemEvent e)
@@ -672,10 +672,10 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
       });
       
       validateReqBoxHint = new InfoButtonWithBalloonTip(BasePanel.getLangString("WebServiceConnectorValidateRequest.HintForListener"));
-      validateOutBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateOut")).withName("WebServiceConnectorValidateOut");
+      validateOutBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateOut")).withName("WebServiceConnectorValidateOut");
       // Hidden until Axis is selected; handleAxis2OptionChanged toggles it.
       validateOutBox.setVisible(false);
-      validateRespBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateResponse")).withName("WebServiceConnectorValidateResponse");
+      validateRespBox = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorValidateResponse")).withName("WebServiceConnectorValidateResponse");
 
       DialogGroupPanel panel = new DialogGroupPanel(BasePanel.getLangString("WebServiceConnectorValidation"));
       panel.addAsRow(validateReqBoxHint.groupWithComponent(validateReqBox));
@@ -687,7 +687,7 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
    private JPanel createEditNamespacesPanel()
    {
       DialogGroupPanel nPanel = new DialogGroupPanel(BasePanel.getLangString("WebServiceConnectorNamespacesTitle"), new FlowLayout(FlowLayout.LEFT));
-      nsButton = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("WebServiceConnectorEditNamespaces")).withName("Namespace");
+      nsButton = IBISComponentFactory.createButton(BasePanel.getLangString("WebServiceConnectorEditNamespaces")).withName("Namespace");
       nsButton.addActionListener(new ActionListener()
       {
          public void actionPerformed(ActionEvent e)
@@ -735,7 +735,7 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
       DialogGroupPanel panel = new DialogGroupPanel(BasePanel.getLangString("WebServiceConnector.AsyncMessageExchange")) {
          @Override public String getComponentName() { return "AsyncMessageExchange"; }
       };
-      asyncMsgExchangeCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.AsyncMessageExchange.Enable")).withName("AsyncMessageExchange");
+      asyncMsgExchangeCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.AsyncMessageExchange.Enable")).withName("AsyncMessageExchange");
       String infoText = "<html>" + BasePanel.getLangString("WebServiceConnector.AsyncMessageExchange.HintHTML") + "</html>";
       JComponent asyncMsgExchangeInfoButton = (JComponent) IBISComponentFactory.createInfoButtonWithBalloonTip(infoText).withName("InfoButton.AsyncMessageExchange");
       panel.addAsRow(DialogPanel.createBoxLayoutPanel(BoxLayout.LINE_AXIS, new Component[] { asyncMsgExchangeCB, asyncMsgExchangeInfoButton }));
@@ -753,7 +753,7 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
       DialogGroupPanel callbackListenerOptionsPanel = new DialogGroupPanel(BasePanel.getLangString("WebServiceConnector.CallbackListenerOptions")) {
          @Override public String getComponentName() { return "callbackListenerOptions"; }
       };
-      receiveOperationOutputMessageCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.CallbackListenerOptions.ReceiveOperationOutputMessages")).withName("ReceiveOperationOutputMessages");
+      receiveOperationOutputMessageCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnector.CallbackListenerOptions.ReceiveOperationOutputMessages")).withName("ReceiveOperationOutputMessages");
       receiveOperationOutputMessageCB.addItemListener(new ItemListener() {
          @Override public void itemStateChanged(ItemEvent e) {
             // Callback output messages and request validation exclude each other. Selecting the
@@ -773,13 +773,13 @@ public class ProvidedEndpointExtendedPropertiesPanel extends AbstractEndpointEdi
    private JPanel createFurtherOptionsPanel()
    {
       DialogGroupPanel panel = new DialogGroupPanel(BasePanel.getLangString("WebServiceConnectorFurtherOptions"));
-      useOriginalWsdlCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorUseOriginalWsdl")).withName("UseOriginalWsdl");
+      useOriginalWsdlCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorUseOriginalWsdl")).withName("UseOriginalWsdl");
       panel.addAsRow(useOriginalWsdlCB);
       
-      enableMessageLoggingCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorEnableMessageLogging")).withName("EnableMessageLogging");
+      enableMessageLoggingCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorEnableMessageLogging")).withName("EnableMessageLogging");
       panel.addAsRow(enableMessageLoggingCB);
       
-      useOldAxisFrameworkCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorUseAxis")).withName("WebServiceConnectorUseAxis");
+      useOldAxisFrameworkCB = IBISComponentFactory.createCheckBox(BasePanel.getLangString("WebServiceConnectorUseAxis")).withName("WebServiceConnectorUseAxis");
       panel.addAsRow(useOldAxisFrameworkCB);
       useOldAxisFrameworkCB.addItemListener(new ItemListener() {
          @Override

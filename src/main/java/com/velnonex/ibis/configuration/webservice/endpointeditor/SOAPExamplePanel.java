@@ -132,7 +132,7 @@ public class SOAPExamplePanel extends AbstractEndpointEditorPanel
         operationMsgsCB = (IBISJComboBox)IBISComponentFactory.createComboBox().withName("OperationMessages");
 
         // show button
-        IBISJButton showButton = (IBISJButton)IBISComponentFactory.createButton(BasePanel.getLangString("EndpointEditor.SOAPMessages.Show")).withName("Show");
+        IBISJButton showButton = IBISComponentFactory.createButton(BasePanel.getLangString("EndpointEditor.SOAPMessages.Show")).withName("Show");
         showButton.addActionListener(new ActionListener()
         {
 

@@ -184,7 +184,7 @@ public class SchemaEditorPanel extends AbstractEndpointEditorPanel {
     locationTitleLabel.setVisible(false);
     toolBar.add(locationTitleLabel);
 
-    locationField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Location");
+    locationField = IBISComponentFactory.createTextField().withName("Location");
     locationField.setEditable(false);
     locationField.setVisible(false);
     locationField.setMinimumSize(new Dimension(80, 20));
@@ -212,7 +212,7 @@ public class SchemaEditorPanel extends AbstractEndpointEditorPanel {
 
   private IBISImageButton createButton(String imageIconPath, ActionListener actionListener, String toolTipText,
       String buttonName) {
-    return (IBISImageButton) IBISComponentFactory.createImageButton(imageIconPath, toolTipText, actionListener)
+    return IBISComponentFactory.createImageButton(imageIconPath, toolTipText, actionListener)
         .withName(buttonName);
   }
 
@@ -960,7 +960,7 @@ public class SchemaEditorPanel extends AbstractEndpointEditorPanel {
       DialogGroupPanel addSchemaPanel = new DialogGroupPanel("");
       addSchemaPanel.setBorder(INPUT_PANE_BORDER);
 
-      schemaTargetNamespace = (IBISJTextField) IBISComponentFactory.createTextField().withName("SchemaTargetNamespace");
+      schemaTargetNamespace = IBISComponentFactory.createTextField().withName("SchemaTargetNamespace");
       addSchemaPanel.add(new JLabel(BasePanel.getLangString("EndpointEditor.SchemaEditor.AddSchemaDialog.TargetNamespaceURI")));
       addSchemaPanel.add(schemaTargetNamespace);
 
@@ -1113,7 +1113,7 @@ public class SchemaEditorPanel extends AbstractEndpointEditorPanel {
       // 3.
       MenuButton menuButton = new MenuButton(popupMenu);
       JPanel urlFieldAndButtonPanel = new IBISJPanel(new BorderLayout());
-      schemaURLField = (IBISJTextField) IBISComponentFactory.createTextField().withName("SchemaURL");
+      schemaURLField = IBISComponentFactory.createTextField().withName("SchemaURL");
       urlFieldAndButtonPanel.add(schemaURLField, BorderLayout.CENTER);
       urlFieldAndButtonPanel.add(menuButton, BorderLayout.EAST);
       // The preferred width gives the URL field room for long locations.

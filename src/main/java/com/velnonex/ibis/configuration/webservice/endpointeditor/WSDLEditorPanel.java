@@ -440,12 +440,12 @@ public class WSDLEditorPanel extends AbstractEndpointEditorPanel
         public QName getSelectedServiceQName()
         {
             // Returns null when nothing is selected, as does getSelectedPortName.
-            return cbItemToServiceQNameMap.get((String)servicePortCB.getSelectedItem()); 
+            return cbItemToServiceQNameMap.get(servicePortCB.getSelectedItem()); 
         }
         
         public String getSelectedPortName()
         {
-            return cbItemToPortNameMap.get((String)servicePortCB.getSelectedItem());
+            return cbItemToPortNameMap.get(servicePortCB.getSelectedItem());
         }
         
         @Override

@@ -154,7 +154,7 @@ public class ClusterNodeListPanel
      * @return The toolbar.
      */
     private IBISJToolBar createToolBar() {
-        IBISJToolBar tb = (IBISJToolBar) IBISComponentFactory
+        IBISJToolBar tb = IBISComponentFactory
                 .createToolBar("")
                 .withName("ClusteredNodesToolbar");
 

@@ -146,7 +146,7 @@ public class ClusterNodeDetailsPanel extends IBISJPanel implements ChangeListene
     private IBISJToolBar createToolbar() {
 
         String nodeName = this.node.getNodeName().getName();
-        IBISJToolBar result = (IBISJToolBar) IBISComponentFactory.createToolBar( nodeName ).withName( "nodeToolBar" );
+        IBISJToolBar result = IBISComponentFactory.createToolBar( nodeName ).withName( "nodeToolBar" );
 
         // Sets the etched border on this panel, not on the toolbar.
         setBorder( BorderFactory.createEtchedBorder());
@@ -172,7 +172,7 @@ public class ClusterNodeDetailsPanel extends IBISJPanel implements ChangeListene
             // Disabled until a log has been loaded by the view action.
             searchButton.setEnabled(false);
 
-            searchField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Search");
+            searchField = IBISComponentFactory.createTextField().withName("Search");
             if (clusterStatusPanel.getClusterStatusPanelMode() == ClusterStatusPanel.ClusterStatusPanelMode.WORKBENCH_LOG_MODE) {
                 // The third argument of searchKey is 0 on Enter, -1 for the previous hit and 1 for
                 // the next. The returned colour becomes the field's text colour. The lambdas read
@@ -258,7 +258,7 @@ public class ClusterNodeDetailsPanel extends IBISJPanel implements ChangeListene
             } ).withName( "refreshButton" );
 
             ImageIcon viewButtonIcon = ImageServer.getInstance().getImageIcon("16x16/BPD-configuration-list_data-object_16.png");
-            viewButton = (IBISJButton) IBISComponentFactory.createButton(new AbstractToolsetAction(null, viewButtonIcon) {
+            viewButton = IBISComponentFactory.createButton(new AbstractToolsetAction(null, viewButtonIcon) {
                 @Override
                 public void perform(ActionEvent event) {
                     String selectedItemString = comboBoxTables.getSelectedItemString();
@@ -333,7 +333,7 @@ public class ClusterNodeDetailsPanel extends IBISJPanel implements ChangeListene
             result.addSeparator();
 
             ImageIcon downloadImage = ImageServer.getInstance().getImageIcon( IconConstants.RULE_ARROW_DOWN );
-            downloadButton = (IBISJButton) IBISComponentFactory.createButton( new AbstractToolsetAction(null, downloadImage) {
+            downloadButton = IBISComponentFactory.createButton( new AbstractToolsetAction(null, downloadImage) {
                 @Override
                 public void perform( ActionEvent event ) {
                     String selectedItemString = comboBoxTables.getSelectedItemString();

@@ -89,7 +89,7 @@ public class ServerProcessUserTreeNode extends ServerConfigurationTreeNode {
      */
     private void addProcessUserSystemSpecificConfigurations(MapProperty map, List<IBISProperty> props) {
         try {
-            String processUsertype = ((IBISProperty) map.getMapValue().get("ProcessUserType")).getStringValue();
+            String processUsertype = map.getMapValue().get("ProcessUserType").getStringValue();
             ProcessUserSystemInterface pi = ProcessUserSystemFactory.simpleBasicInterface(map, processUsertype);
             if (pi == null){
                 return;
@@ -162,7 +162,7 @@ public class ServerProcessUserTreeNode extends ServerConfigurationTreeNode {
     public String testConnection(MapProperty map) {
         ConfigurationPanel panel = ServerConfigPanel.getConfigurationPanel();
         LazyTabbedPaneComponent tab = panel.getDirtyTab();
-        String processUserType = ((IBISProperty) map.getMapValue().get("ProcessUserType")).getDisplayValue();
+        String processUserType = map.getMapValue().get("ProcessUserType").getDisplayValue();
         IBISProperty prpPassword = null;
         IBISProperty prpUserName = null;
         IBISProperty url = null;

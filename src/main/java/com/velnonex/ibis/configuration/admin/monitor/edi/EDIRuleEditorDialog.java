@@ -57,7 +57,7 @@ public class EDIRuleEditorDialog extends AbstractDialog {
     @Override
     protected JComponent createInputPane() {
         final IBISJToolBar toolbar =
-            (IBISJToolBar)IBISComponentFactory.createToolBar(SwingConstants.VERTICAL).withName("EDIRuleEditor");
+            IBISComponentFactory.createToolBar(SwingConstants.VERTICAL).withName("EDIRuleEditor");
         toolbar.setFloatable(true);
 
         // The panel uses this dialog's toolbar. The target's publish-on-server entry is swapped
@@ -123,7 +123,7 @@ public class EDIRuleEditorDialog extends AbstractDialog {
                 doSaveAsAction();
             }
         };
-        final IBISJButton saveAsButton = (IBISJButton)IBISComponentFactory.createButton(saveAsAction).withName("SaveAs");
+        final IBISJButton saveAsButton = IBISComponentFactory.createButton(saveAsAction).withName("SaveAs");
 
         // Add saveAs button in front of the inherited buttons
         return Stream.concat(Stream.of(saveAsButton), buttons.stream()).toList();

@@ -89,7 +89,7 @@ public abstract class MonitoringTableHeader
         for (String columnName : columnNames) {
             // The label is the localized text; the component name keeps the internal column name
             // that the listener uses to look up the column.
-            IBISJCheckBoxMenuItem item = (IBISJCheckBoxMenuItem) IBISComponentFactory
+            IBISJCheckBoxMenuItem item = IBISComponentFactory
                 .createCheckBoxMenuItem(BasePanel.getLangString(columnName))
                 .withName(columnName);
             item.setName(columnName);

@@ -46,9 +46,9 @@ public class DiagramsComparePanel extends IBISJPanel {
 
 	private void initPanel() {
 		setComponentName(BasePanel.getLangString("GlobalSearch.Designer"));
-		IBISJPanel treePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+		IBISJPanel treePanel = IBISComponentFactory.createPanel(new BorderLayout())
 				.withName("DiagramConfTree");
-		IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+		IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout())
 				.withName("DiagramConfDetail");
 		DiagramsCompareTreeListener treeListener = new DiagramsCompareTreeListener();
 		diagramConfTree = new DiagramsCompareTree(diagramConf);

@@ -77,8 +77,8 @@ public class EDIRuleComparePanel extends IBISJPanel {
     private void initialize() {
         setComponentName(BasePanel.getLangString("Deploy.EDIRules"));
         // Create Tree and Table Panel
-        IBISJPanel treePanel = (IBISJPanel)IBISComponentFactory.createPanel( new BorderLayout() ).withName("EDITree");
-        IBISJPanel tablePanel = (IBISJPanel)IBISComponentFactory.createPanel( new BorderLayout() ).withName("EDIDetail");
+        IBISJPanel treePanel = IBISComponentFactory.createPanel( new BorderLayout() ).withName("EDITree");
+        IBISJPanel tablePanel = IBISComponentFactory.createPanel( new BorderLayout() ).withName("EDIDetail");
         //Create Tree Listener
         EDICompareTreeListener comparetreeListener = new EDICompareTreeListener();
         // Comparison mode gives a tree without checkboxes and with a hidden root. Deployment mode

@@ -58,9 +58,9 @@ public class KeyManagerComparePanel extends IBISJPanel {
     private void initializePanel() {
         this.setComponentName(BasePanel.getLangString("KeyManager"));
         //Panels
-        final IBISJPanel treePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+        final IBISJPanel treePanel = IBISComponentFactory.createPanel(new BorderLayout())
                 .withName("KayManagerTree");
-        final IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+        final IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout())
                 .withName("KeyManagerDetail");
 
         // Listener

@@ -54,8 +54,8 @@ public class ModulesComparePanel extends IBISJPanel {
     private void initialize() {
         setComponentName(BasePanel.getLangString("Designer.ModulesWindow"));
 
-        IBISJPanel treePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("ModuleConfTree");
-        IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("ModuleConfDetail");
+        IBISJPanel treePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("ModuleConfTree");
+        IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("ModuleConfDetail");
         ModulesCompareTreeListener treeListener = new ModulesCompareTreeListener();
         moduleConfTree = new ModulesCompareTree(moduleConf);
         moduleConfTree.expandAll();

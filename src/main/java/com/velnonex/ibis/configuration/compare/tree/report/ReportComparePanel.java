@@ -59,9 +59,9 @@ public class ReportComparePanel extends IBISJPanel {
 
 	private void initialize(){
 		setComponentName(BasePanel.getLangString("GlobalSearch.Reports"));
-		IBISJPanel treePanel = (IBISJPanel) IBISComponentFactory.createPanel(
+		IBISJPanel treePanel = IBISComponentFactory.createPanel(
 				new BorderLayout()).withName("ReportTree");
-		IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(
+		IBISJPanel tablePanel = IBISComponentFactory.createPanel(
 				new BorderLayout()).withName("ReportDetail");
 		ReportCompareTreeListener treeListener = new ReportCompareTreeListener();
 		String compareUser = compareDetails.get(COMPARE_USER);
@@ -122,7 +122,7 @@ public class ReportComparePanel extends IBISJPanel {
 	 * children.
 	 */
 	public List<CompareResult> getSelectedTreeData(){
-		ReportCompareTreeNode selectedNode = (ReportCompareTreeNode) reportCompareTree
+		ReportCompareTreeNode selectedNode = reportCompareTree
 				.getSelectedNode();
 		return selectedNode.isLeaf()? selectedNode.getResults(): new ArrayList <>();
 	}

@@ -61,9 +61,9 @@ public class RepositoryComparePanel extends IBISJPanel{
 		String name = "Repository";
 		this.setComponentName(name);
 
-		IBISJPanel treePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+		IBISJPanel treePanel = IBISComponentFactory.createPanel(new BorderLayout())
 				.withName("ServerConfTree");
-		IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout())
+		IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout())
 				.withName("ServerConfDetail");
 
 		RepositoryCompareTreeListener treeListener = new RepositoryComparePanel.RepositoryCompareTreeListener();

@@ -59,7 +59,7 @@ class RepositoryCompareTree extends AbstractBaseTree<RepositoryCompareTreeNode> 
     getRepositoryTreeModel().setLeafFilter(getTreeLeafFilter());
 
     Timer selectionTimer = new Timer(SELECTION_TIMER_DELAY_IN_MILLI_SECS,
-            e -> justSelected((RepositoryCompareTreeNode) getSelectedNode()));
+            e -> justSelected(getSelectedNode()));
     selectionTimer.setRepeats(false);
   }
 
@@ -144,7 +144,7 @@ class RepositoryCompareTree extends AbstractBaseTree<RepositoryCompareTreeNode> 
     setTargetUserScope(compareInputData);
     Document treeDocument = XmlUtil.getDocument(new StringReader(treeData));
     Element rootElement = treeDocument.getRootElement();
-    String targetTreeResult = ((Element) rootElement.elements().get(1)).getText();
+    String targetTreeResult = rootElement.elements().get(1).getText();
     Document repoSourceTreeDocument = getSourceTreeDocument(compareInputData);
     Element repoSourceRootElement = repoSourceTreeDocument.getRootElement();
     RepositoryCompareTreeNode repoSourceRootNode = new RepositoryCompareTreeNode(repoSourceRootElement);

@@ -57,8 +57,8 @@ public class SchedulerManagerComparePanel extends IBISJPanel {
      */
     private void init() {
         this.setComponentName(BasePanel.getLangString("SchedulerManager"));
-        IBISJPanel treePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("SchedulerManagerTree");
-        IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("SchedulerManagerDetail");
+        IBISJPanel treePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("SchedulerManagerTree");
+        IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("SchedulerManagerDetail");
 
         SchedulerManagerCompareTreeListener treeListener = new SchedulerManagerCompareTreeListener();
 

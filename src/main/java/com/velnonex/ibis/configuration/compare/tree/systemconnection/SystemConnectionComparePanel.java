@@ -43,10 +43,10 @@ public class SystemConnectionComparePanel extends IBISJPanel {
 		setComponentName(BasePanel.getLangString("SystemConnections"));
 		
 		// left panel
-		IBISJPanel treePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("SystemConnectionTree");
+		IBISJPanel treePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("SystemConnectionTree");
 		
 		// right panel
-		IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("SystemConnectionDetail");
+		IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("SystemConnectionDetail");
 		
 		SystemConnectionCompareTreeListener treeListener = new SystemConnectionCompareTreeListener();
 		

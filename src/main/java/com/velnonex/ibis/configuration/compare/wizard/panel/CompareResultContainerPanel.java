@@ -36,7 +36,7 @@ public class CompareResultContainerPanel extends DefaultWizardBasePanel {
 	private transient CompareResultDO compareResultDO = new CompareResultDO();
 
 
-	private IBISJPanel compareRadioButtonPanel = (IBISJPanel) IBISComponentFactory
+	private IBISJPanel compareRadioButtonPanel = IBISComponentFactory
 			.createPanel(new FlowLayout(FlowLayout.LEFT, 3, 8)).withName(
 					"CompareRadioButtonPanel");
 
@@ -75,9 +75,9 @@ public class CompareResultContainerPanel extends DefaultWizardBasePanel {
 	@Override
 	protected void initializePanel() {
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
-		allRadio = (IBISJRadioButton) IBISComponentFactory. createRadioButton(getLangString("compare.all")).withName("allResult");
-		sameRadio = (IBISJRadioButton) IBISComponentFactory. createRadioButton(getLangString("compare.same")).withName("sameResult");
-		diffRadio = (IBISJRadioButton) IBISComponentFactory. createRadioButton(getLangString("compare.diff")).withName("diffResult");
+		allRadio = IBISComponentFactory. createRadioButton(getLangString("compare.all")).withName("allResult");
+		sameRadio = IBISComponentFactory. createRadioButton(getLangString("compare.same")).withName("sameResult");
+		diffRadio = IBISComponentFactory. createRadioButton(getLangString("compare.diff")).withName("diffResult");
 		// "All" is selected before the listeners are attached, so this initial selection does not
 		// trigger the filter listener.
 		allRadio.setSelected(true);
@@ -96,7 +96,7 @@ public class CompareResultContainerPanel extends DefaultWizardBasePanel {
 		// Must be assigned before the CompareTabChangeListener below is built, because that
 		// listener reads the tabbed pane once in its constructor.
 		tabbedPane =
-				(IBISJTabbedPane) IBISComponentFactory
+				IBISComponentFactory
 				.createTabbedPane(SwingConstants.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
 				.withName("CompareResultTabbedPane");
 

@@ -257,7 +257,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
     createUrlProtocolType();
 
     IBISJPanel urlPanel = new IBISJPanel();
-    txtUrl = (IBISJTextField) IBISComponentFactory.createTextField("localhost", 25).withName("CompareIpAddress");
+    txtUrl = IBISComponentFactory.createTextField("localhost", 25).withName("CompareIpAddress");
     txtUrl.setHint("Please enter IP-Adresse/DNS-Name");
     txtUrl.setToolTipText("Please enter IP address or DNS name of the VELNONEX Process Engine.");
     txtUrl.getDocument().addDocumentListener(createDocumentListener());
@@ -273,17 +273,17 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
         BasePanel.getLangString("remote.system.chooseDialog.title"),
         new RemoteSystemSelectAction(this));
 
-    IBISJLabel portLabel = (IBISJLabel) IBISComponentFactory.createLabel(BasePanel.getLangString("URLTextComponentPort"))
+    IBISJLabel portLabel = IBISComponentFactory.createLabel(BasePanel.getLangString("URLTextComponentPort"))
         .withName("CompareURL.PortLabel");
 
-    txtPort = (IBISJSpinner) IBISComponentFactory.createPortSpinner(8000).withName("ComparePort") ;
+    txtPort = IBISComponentFactory.createPortSpinner(8000).withName("ComparePort") ;
     txtPort.addChangeListener(e -> {
       if (compareSystem.isValidInputWithoutScope()) {
         updateTargetComboBox();
       }
     });
 
-    sslButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+    sslButton = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
     setSSLButtonStatus();
     sslButton.addActionListener(e -> showSSLConfig());
 
@@ -315,7 +315,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
   }
 
   private DialogGroupPanel createAuthPanel() {
-    txtUsername = (IBISJTextField) IBISComponentFactory.createTextField(15).withName("CompareUsername");
+    txtUsername = IBISComponentFactory.createTextField(15).withName("CompareUsername");
     txtUsername.getDocument().addDocumentListener(createDocumentListener());
 
     txtUsername.addKeyListener(new KeyAdapter() {
@@ -327,7 +327,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
       }
     });
 
-    txtPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField(15).withName("ComparePassword");
+    txtPassword = IBISComponentFactory.createPasswordField(15).withName("ComparePassword");
     txtPassword.getDocument().addDocumentListener(createDocumentListener());
 
     txtPassword.addKeyListener(new KeyAdapter() {
@@ -374,7 +374,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
 
     createErrorMessagePanel();
 
-    IBISJPanel dummyPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("dummy");
+    IBISJPanel dummyPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("dummy");
     setLastUsedConnection();
     setSpinnerForPort();
 
@@ -391,7 +391,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
 
     comparePanel.addAsRow(errorMessagePanel);
 
-    IBISJPanel mainPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("mainComparePanel");
+    IBISJPanel mainPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("mainComparePanel");
     mainPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
     mainPanel.add(comparePanel, BorderLayout.NORTH);
     mainPanel.add(dummyPanel, BorderLayout.SOUTH);
@@ -401,7 +401,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
   private void setSpinnerForPort() {
     JTextField portField = ((JSpinner.DefaultEditor)txtPort.getEditor()).getTextField();
     portField.getDocument().addDocumentListener(createDocumentListener());
-    JComponent comp = (JComponent)txtPort.getEditor();
+    JComponent comp = txtPort.getEditor();
     JFormattedTextField field = (JFormattedTextField)comp.getComponent(0);
     DefaultFormatter formatter = (DefaultFormatter)field.getFormatter();
     formatter.setCommitsOnValidEdit(true);
@@ -467,7 +467,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
   }
 
   private void createErrorMessagePanel() {
-    errorMessagePanel = (IBISJPanel) IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 3, 8)).withName("ErrorMessagePanel");
+    errorMessagePanel = IBISComponentFactory.createPanel(new FlowLayout(FlowLayout.LEFT, 3, 8)).withName("ErrorMessagePanel");
     errorMessage = new IBISJLabel("");
     errorMessage.setForeground(Color.RED);
     JLabel errorIcon = new JLabel();
@@ -515,7 +515,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
 
   private IBISJComboBox<Object> createCompareScopeComboBox() {
     @SuppressWarnings("unchecked")
-    IBISJComboBox<Object> compareScopeComboBox = (IBISJComboBox<Object>) IBISComponentFactory.createWideComboBox().withName("CompareScope");
+    IBISJComboBox<Object> compareScopeComboBox = IBISComponentFactory.createWideComboBox().withName("CompareScope");
     List<Object> objList = getAdditionalGroupsAndSuperGroups(new HashMap<>());
     compareScopeComboBox.setModel(new DefaultComboBoxModel<>(objList.toArray(new Object[0])));
     compareScopeComboBox.setRenderer(new DeploymentComponent.GroupedCBRenderer());
@@ -912,7 +912,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
       CompareResultTableModel compareResultTableModel =  new CompareResultTableModel(new String[] { colName, "Source", txtUrl.getText() });
 
       compareResultTableModel.appendRows(listCompareResult);
-      IBISJPanel tablePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName(tabName);
+      IBISJPanel tablePanel = IBISComponentFactory.createPanel(new BorderLayout()).withName(tabName);
       CompareResultTable compareResultTable = new CompareResultTable();
       compareResultTable.setCompareInputData(compareInputData);
       compareResultTable.setModel(compareResultTableModel);
@@ -1101,7 +1101,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
   @SuppressWarnings("unchecked")
   private void createUrlProtocolType() {
     Object[] protocolArr = new Object[]{"http", HTTPS};
-    urlProtocol = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox(protocolArr).withName("ProtocolType");
+    urlProtocol = IBISComponentFactory.createComboBox(protocolArr).withName("ProtocolType");
     urlProtocol.setSelectedItem("http");
     urlProtocol.setMandatory(true);
     urlProtocol.addItemListener(e -> {

@@ -58,7 +58,7 @@ public class ProfileNameDialog extends AbstractDialog {
 		// The field type depends on whether unused standard names remain. getProfileName() checks
 		// which type was created.
 		if (profileNameList.isEmpty()) {
-			IBISJTextField txtProfileName = (IBISJTextField) IBISComponentFactory.createTextField("").withName("ProfileName");
+			IBISJTextField txtProfileName = IBISComponentFactory.createTextField("").withName("ProfileName");
 			txtProfileName.setEditable(true);
 			fTxtProfileName = txtProfileName;
 		} else {

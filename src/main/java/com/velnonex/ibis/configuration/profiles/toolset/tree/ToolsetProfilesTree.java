@@ -91,11 +91,11 @@ public class ToolsetProfilesTree extends AbstractBaseTree<ToolsetProfileCategory
 
         @Override
         protected ToolsetProfileCategoryTreeNode getParentNode() {
-            ToolsetProfileCategoryTreeNode node = (ToolsetProfileCategoryTreeNode) getBaseTree().getSelectedNode();
+            ToolsetProfileCategoryTreeNode node = getBaseTree().getSelectedNode();
             if (node instanceof ToolsetProfileTreeNode) {
                 return (ToolsetProfileCategoryTreeNode) node.getParent();
             }
-            return (ToolsetProfileCategoryTreeNode) super.getParentNode();
+            return super.getParentNode();
         }
 
         @Override
@@ -324,7 +324,7 @@ public class ToolsetProfilesTree extends AbstractBaseTree<ToolsetProfileCategory
         for (int i = 0; i < node.getChildCount(); i++) {
             ToolsetProfileTreeNode child = (ToolsetProfileTreeNode) node.getChildAt(i);
             if (!child.equals(nodeToExclude)) {
-                profileNameList.add((String) child.getProfile().getDisplayNames().get("en"));
+                profileNameList.add(child.getProfile().getDisplayNames().get("en"));
             }
         }
         return profileNameList;

@@ -127,7 +127,7 @@ public abstract class AbstractRepositoryFilterPanel extends JPanel implements Co
 	
 	private JTabbedPane getDetailsTabbedPane() {
 		if (fDetailsTabbedPane == null) {
-			fDetailsTabbedPane = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane(JTabbedPane.TOP).withName("Details");
+			fDetailsTabbedPane = IBISComponentFactory.createTabbedPane(JTabbedPane.TOP).withName("Details");
 			fDetailsTabbedPane.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					//tell the new component to perform an update
@@ -730,7 +730,7 @@ public abstract class AbstractRepositoryFilterPanel extends JPanel implements Co
 			return 0;
 		}
 
-		return (long) ( numberOfAllObjectsUnderCurrentRepositoryTreeNodes
+		return ( numberOfAllObjectsUnderCurrentRepositoryTreeNodes
 				- numberOfDisplayedRows );
 	}
 

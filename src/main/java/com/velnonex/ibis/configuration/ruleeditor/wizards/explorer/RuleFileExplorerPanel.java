@@ -72,18 +72,18 @@ public class RuleFileExplorerPanel extends DefaultWizardBasePanel
 
 		private void init()
 		{
-			fRBtnShortTag = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName")).withName("ShortTags");
+			fRBtnShortTag = IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName")).withName("ShortTags");
 			fRBtnShortTag.setSelected(true);
 			
-			fRBtnXMLTag = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName")).withName("LongTags");
+			fRBtnXMLTag = IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName")).withName("LongTags");
 			
 			ComponentUtils.group(fRBtnShortTag, fRBtnXMLTag);
 			
-			fCkbCondition = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementCondition")).withName("Condition");
-			fCkbType = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementType")).withName("Type");
+			fCkbCondition = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementCondition")).withName("Condition");
+			fCkbType = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementType")).withName("Type");
 			
-			fCkbRepetition = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementRepetition")).withName("Repetition");
-			fCkbDescription = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementDescription")).withName("Description");
+			fCkbRepetition = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementRepetition")).withName("Repetition");
+			fCkbDescription = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementDescription")).withName("Description");
 			
 			add(fRBtnShortTag);
 			add(fRBtnXMLTag);
@@ -158,9 +158,9 @@ public class RuleFileExplorerPanel extends DefaultWizardBasePanel
 
 		private void init()
 		{
-			fCkbMinLength = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowMinElementLength")).withName("MinLength");
-			fCkbMaxLength = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowMaxElementLength")).withName("MaxLength");
-			fCkbHeader = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionExchangeHeaderTrailer")).withName("Header");
+			fCkbMinLength = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowMinElementLength")).withName("MinLength");
+			fCkbMaxLength = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowMaxElementLength")).withName("MaxLength");
+			fCkbHeader = IBISComponentFactory.createCheckBox(getLangString("REExportOptionExchangeHeaderTrailer")).withName("Header");
 			add(fCkbMinLength);
 			add(fCkbMaxLength);
 			add(fCkbHeader);
@@ -231,8 +231,8 @@ public class RuleFileExplorerPanel extends DefaultWizardBasePanel
 
 		private void init()
 		{
-			fCkbStartPos = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementStartPos")).withName("StartPos");
-			fCkbEndPos = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementEndPos")).withName("EndPos");
+			fCkbStartPos = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementStartPos")).withName("StartPos");
+			fCkbEndPos = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementEndPos")).withName("EndPos");
 			add(fCkbStartPos);
 			add(fCkbEndPos);
 		}

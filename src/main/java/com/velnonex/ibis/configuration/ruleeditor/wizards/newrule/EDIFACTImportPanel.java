@@ -113,13 +113,13 @@ public class EDIFACTImportPanel extends DefaultWizardBasePanel
 	 	TreeDecorator decorator = new TreeDecorator(ruleTemplateTree);
 	 	igmlTreePanel.add(decorator, BorderLayout.CENTER);
 	 	
-	 	standardVersion = ((IBISJTextField) IBISComponentFactory.createTextField().withName("StandardVersion"));
+	 	standardVersion = IBISComponentFactory.createTextField().withName("StandardVersion");
 	 	standardVersion.setEditable(false);
 	 	
-	 	name = ((IBISJTextField) IBISComponentFactory.createTextField().withName("Name"));
+	 	name = IBISComponentFactory.createTextField().withName("Name");
 	 	name.setEditable(false);
 	 	
-	 	purpose = ((IBISJTextArea) IBISComponentFactory.createTextArea(6, 10).withName("Purpose"));
+	 	purpose = IBISComponentFactory.createTextArea(6, 10).withName("Purpose");
 	 	purpose.setEditable(false);
 	 	purpose.setLineWrap(true);
 	 	purpose.setWrapStyleWord(true);

@@ -149,8 +149,8 @@ public class MethodSelectorPanel extends DefaultWizardBasePanel
     // The path field is enabled only while the IDoc button is chosen. Every other button disables
     // it again.
     fFileField.setEnabled(false);
-    idoc = ((IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("REWizardImportIDOC") + ":")
-        .withName("IDoc"));
+    idoc = IBISComponentFactory.createRadioButton(getLangString("REWizardImportIDOC") + ":")
+        .withName("IDoc");
     idoc.addActionListener(e -> {
         setNextPanel();
         if(fFileField != null)
@@ -165,8 +165,8 @@ public class MethodSelectorPanel extends DefaultWizardBasePanel
 	
 	private IBISJRadioButton createEDIRuleFromLibraryButton(String buttonText)
 	{
-	  IBISJRadioButton button = ((IBISJRadioButton) IBISComponentFactory.createRadioButton(buttonText)
-	      .withName("EDIRuleFromLibrary"));
+	  IBISJRadioButton button = IBISComponentFactory.createRadioButton(buttonText)
+	      .withName("EDIRuleFromLibrary");
 	  button.addActionListener(e -> {
 	      // fFileField is null when IDOC is not licensed, so every listener checks it.
 	      if(fFileField != null)
@@ -180,8 +180,8 @@ public class MethodSelectorPanel extends DefaultWizardBasePanel
 	  
   private IBISJRadioButton createBlankEDIRuleButton()
 	{
-	  IBISJRadioButton button = ((IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("REWizardBlank"))
-	      .withName("BlankEDIRule"));
+	  IBISJRadioButton button = IBISComponentFactory.createRadioButton(getLangString("REWizardBlank"))
+	      .withName("BlankEDIRule");
 	  button.addActionListener(e -> {
 	    if(fFileField != null)
 	    {

@@ -42,13 +42,13 @@ public abstract class AbstractSearchResultPanel extends IBISJPanel {
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridx = 0;
 		c.weightx = 1;
-		titleLabel = (IBISJLabel)IBISComponentFactory.createLabel().withName("title");
+		titleLabel = IBISComponentFactory.createLabel().withName("title");
 		this.titleLabel.setFont(this.titleLabel.getFont().deriveFont(Font.BOLD));
 		c.insets = new Insets(0, 5, 0, 5);
 		c.gridy = 0;
 		this.add(this.titleLabel, c);
 		
-		this.textLabel = (IBISJLabel)IBISComponentFactory.createLabel().withName("text");
+		this.textLabel = IBISComponentFactory.createLabel().withName("text");
 		this.textLabel.setFont(this.textLabel.getFont().deriveFont(
 				new Float(this.textLabel.getFont().getSize2D() * 0.9).floatValue()));
 		c.insets = new Insets(0, 5, 5, 5);

@@ -42,7 +42,7 @@ public class DiagramSearchHitListCellRenderer extends JPanel implements ListCell
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridy = 0;
 		
-		this.iconLabel = (IBISJLabel)IBISComponentFactory.createLabel().withName("icon");
+		this.iconLabel = IBISComponentFactory.createLabel().withName("icon");
 		this.iconLabel.setPreferredSize(new Dimension(32, 32));
 		this.iconLabel.setMinimumSize(new Dimension(32, 32));
 		c.gridheight = 2;
@@ -50,7 +50,7 @@ public class DiagramSearchHitListCellRenderer extends JPanel implements ListCell
 		c.weightx = 0;
 		this.add(this.iconLabel, c);
 		
-		this.linkLabel = (IBISJLabel)IBISComponentFactory.createLabel().withName("link");
+		this.linkLabel = IBISComponentFactory.createLabel().withName("link");
 		this.linkLabel.setForeground(Color.BLUE.darker());
 		this.linkLabel.setFont(this.linkLabel.getFont().deriveFont(Font.BOLD));
 		c.gridheight = 1;
@@ -58,7 +58,7 @@ public class DiagramSearchHitListCellRenderer extends JPanel implements ListCell
 		c.weightx = 1;
 		this.add(this.linkLabel, c);
 		
-		this.textLabel = (IBISJLabel)IBISComponentFactory.createLabel().withName("link");
+		this.textLabel = IBISComponentFactory.createLabel().withName("link");
 		this.textLabel.setFont(this.linkLabel.getFont().deriveFont(
 				new Float(this.linkLabel.getFont().getSize2D() * 0.85).floatValue()));
 		c.gridy = 1;

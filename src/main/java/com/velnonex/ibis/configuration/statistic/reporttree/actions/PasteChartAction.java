@@ -47,7 +47,7 @@ public class PasteChartAction extends PasteTreeNodesAction<ReportTreeNode> {
 
 	@Override
 	public void perform(ActionEvent e) throws VelnonexException {
-		ReportTreeNode node = (ReportTreeNode)getBaseTree().getSelectedNode();
+		ReportTreeNode node = getBaseTree().getSelectedNode();
 		ReportTreeUserNode user = reportTree.getUserNode(node);
 		String folderPath = reportTree.getFolderPath(node);
 		// Stays null when pasting into a folder or user node; a report target passes its ID as the

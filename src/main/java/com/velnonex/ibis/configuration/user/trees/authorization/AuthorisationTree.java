@@ -105,7 +105,7 @@ public class AuthorisationTree extends CheckBoxTree {
     addMiscellaneousSubTree();
     
     // add plug-in subtree
-    appendNode((CheckBoxTreeNode)getRootNode(), pluginSubTree);
+    appendNode(getRootNode(), pluginSubTree);
   }
 
   private AuthorisationTreeNode getPluginSubTree() {

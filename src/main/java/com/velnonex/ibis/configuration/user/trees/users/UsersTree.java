@@ -273,7 +273,7 @@ public class UsersTree extends AbstractBaseTree<UserTreeNode> {
 	}
 
 	public void showUserGroupNode(String userGroupName) {
-		UserTreeNode root = (UserTreeNode) getRootNode();
+		UserTreeNode root = getRootNode();
 		UserTreeNode node = findUserGroupTreeNode(userGroupName, root);
 		showTreeNode(node);
 	}

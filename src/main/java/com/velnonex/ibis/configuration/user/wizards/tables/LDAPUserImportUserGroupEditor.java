@@ -22,6 +22,6 @@ public class LDAPUserImportUserGroupEditor extends DefaultCellEditor {
 		List<String> allGroupList = BasePanel.getUserPanel().getUsersPanel().getTree().getUserGroupsDeepCopy();
 		// Sorts the deep copy of the groups taken from the users tree.
 		Collections.sort(allGroupList, String.CASE_INSENSITIVE_ORDER);
-		return (IBISJComboBox<String>) IBISComponentFactory.createComboBox(allGroupList).withName(LDAPUserImportTableRow.COLUMN_USER_GROUP_IDENTIFIER);
+		return IBISComponentFactory.createComboBox(allGroupList).withName(LDAPUserImportTableRow.COLUMN_USER_GROUP_IDENTIFIER);
 	}
 }

@@ -80,7 +80,7 @@ public class DocumentModelAccessImpl extends DocumentModelAccess {
     	Tracer.debug("#flush called");
 
     	//update WSDLDefinition if available and fallback to dom4j Document
-        WSDLDefinition wsdlDefinition =  (WSDLDefinition) model.getModelSource().getLookup().lookup(WSDLDefinition.class);
+        WSDLDefinition wsdlDefinition =  model.getModelSource().getLookup().lookup(WSDLDefinition.class);
         // A WSDLDefinition in the lookup takes precedence; the dom4j Document is updated only when
         // no WSDLDefinition is present, never both.
         if (wsdlDefinition != null) {
@@ -97,7 +97,7 @@ public class DocumentModelAccessImpl extends DocumentModelAccess {
 			}
         } else {
 
-	        org.dom4j.Document dom4jDoc2BUpdated = (org.dom4j.Document) model.getModelSource().getLookup().lookup(org.dom4j.Document.class);
+	        org.dom4j.Document dom4jDoc2BUpdated = model.getModelSource().getLookup().lookup(org.dom4j.Document.class);
 	        if (dom4jDoc2BUpdated != null) {
 	        	Tracer.debug("updating DOM4J Document...");
 	        	try {
@@ -126,11 +126,11 @@ public class DocumentModelAccessImpl extends DocumentModelAccess {
 
     	org.dom4j.Document dom4jDocumentSource = null;
     	//get source document based on the availability of the lookup object
-    	WSDLDefinition wsdlDefinitionSource =  (WSDLDefinition) model.getModelSource().getLookup().lookup(WSDLDefinition.class);
+    	WSDLDefinition wsdlDefinitionSource =  model.getModelSource().getLookup().lookup(WSDLDefinition.class);
     	if (wsdlDefinitionSource != null) {
     		dom4jDocumentSource = wsdlDefinitionSource.getWSDLDocument();
     	} else {
-    		dom4jDocumentSource = (org.dom4j.Document) model.getModelSource().getLookup().lookup(org.dom4j.Document.class);
+    		dom4jDocumentSource = model.getModelSource().getLookup().lookup(org.dom4j.Document.class);
     	}
 
         if(dom4jDocumentSource != null) {

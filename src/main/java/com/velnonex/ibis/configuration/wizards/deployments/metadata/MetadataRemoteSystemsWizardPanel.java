@@ -39,7 +39,7 @@ public class MetadataRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizar
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("WorkflowDeploy.dialog.settingsTitle"));
 
         // overwrite metadata on deployment
-        m_ckbOverwriteMetadata = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        m_ckbOverwriteMetadata = IBISComponentFactory.createCheckBox(
                 getLangString("ImportMetadataWithDeployment")).withName("cbOverwriteMetadata");
         panel.addAsRow(m_ckbOverwriteMetadata);
         panel.addAsRow(new MultilineLabel(getLangString("ImportMetadataWarningText")));

@@ -51,11 +51,11 @@ public class ModuleRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizardP
     protected JPanel getAdditionalSettings() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("WorkflowDeploy.dialog.settingsTitle"));
         //Step 1 for DeactiveWFsModules
-        this.ckbDeactiveWFsModules = ((IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ModuleDeployAlwaysDeactivate")).withName("DeactiveWFsModules"));
+        this.ckbDeactiveWFsModules = IBISComponentFactory.createCheckBox(getLangString("ModuleDeployAlwaysDeactivate")).withName("DeactiveWFsModules");
         panel.addAsRow(this.ckbDeactiveWFsModules);
 
         //Step 2 for renameCreateModuleForNonSysConn
-        this.ckbRenameCreateModuleForNonSysConn = ((IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("RenameCreateModuleForNonSysConn"));
+        this.ckbRenameCreateModuleForNonSysConn = IBISComponentFactory.createCheckBox().withName("RenameCreateModuleForNonSysConn");
         InfoButtonWithBalloonTip infoButton = new InfoButtonWithBalloonTip(getRenameCreateModuleForNonSysConnInfoDescription());
         MultilineLabel renameLabel = new MultilineLabel(getLangString("WorkflowDeploy.dialog.renameCreateModuleForNonSysConn"));
         JPanel checkBoxPanel = new JPanel(new GridBagLayout());

@@ -31,7 +31,7 @@ public class ModuleTagListWizardPanel extends AbstractTagListWizardPanel {
 
     @Override
     protected JPanel getAdditionalSettings() {
-        this.ckbDeployRepositoryObjects = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("ModuleDeploy.dialog.withRepositoryObjects")).withName("DeployRepositoryObjects");
+        this.ckbDeployRepositoryObjects = IBISComponentFactory.createCheckBox(this.getLangString("ModuleDeploy.dialog.withRepositoryObjects")).withName("DeployRepositoryObjects");
         this.ckbDeployRepositoryObjects.setVisible(true);
         // The checkbox starts from the workspace option, so the last choice is offered again.
         boolean isModuleDeployRepositoryObjectsEnabled = WorkSpace.getBooleanProperty(WorkbenchDiagramDesignerOptions.EnableModuleDeployRepositoryObjects);

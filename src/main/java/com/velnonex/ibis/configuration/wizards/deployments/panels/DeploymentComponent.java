@@ -229,7 +229,7 @@ public class DeploymentComponent extends AbstractDeploymentComponent{
     }
     
     private IBISImageButton createDeleteButton() {
-        return (IBISImageButton)IBISComponentFactory.createImageButton( 
+        return IBISComponentFactory.createImageButton( 
             IconConstants.CONTEXT_MENU_DELETE_16,
             BasePanel.getLangString( "DeMultiplexerEditorPanelDeleteCondition")
         )
@@ -290,7 +290,7 @@ public class DeploymentComponent extends AbstractDeploymentComponent{
      * @return
      */
     private IBISJPasswordField createPasswordField() {
-        return (IBISJPasswordField)IBISComponentFactory
+        return IBISComponentFactory
             .createPasswordField(10)
             .withName( "DeploymentPassword");
     }
@@ -300,7 +300,7 @@ public class DeploymentComponent extends AbstractDeploymentComponent{
      * @return
      */
     private IBISJTextField createUserNameTextField() {
-        IBISJTextField txtUsername = (IBISJTextField)IBISComponentFactory
+        IBISJTextField txtUsername = IBISComponentFactory
             .createTextField(10)
             .withName( "DeploymentUserName");
         // Rejects a leading dot and any character other than letters, digits, '-', '_', '.' and
@@ -312,13 +312,13 @@ public class DeploymentComponent extends AbstractDeploymentComponent{
     }
     
     private IBISJTextField createURLTextField() {
-        return (IBISJTextField)IBISComponentFactory
+        return IBISComponentFactory
             .createTextField(10)
             .withName( "DeploymentURL");
     }
     
     private IBISJCheckBox createActivateButton() {
-        IBISJCheckBox ckbActive = (IBISJCheckBox)IBISComponentFactory
+        IBISJCheckBox ckbActive = IBISComponentFactory
             .createCheckBox()
             .withName( "Active");
         // Adds 5 pixels of space on the left and 10 on the right of the checkbox.

@@ -312,7 +312,7 @@ public class DeploymentsComponent extends DialogPanel {
         fDeploymentComponentsPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         
         addHeaderRow();
-        final IBISJButton btnAddIntegrationServer = (IBISJButton) IBISComponentFactory.createButton(getLangString("WorkflowDeployAdditionalIS")).
+        final IBISJButton btnAddIntegrationServer = IBISComponentFactory.createButton(getLangString("WorkflowDeployAdditionalIS")).
                 withName("AddDeploymentServer");
         
         btnAddIntegrationServer.addActionListener(new ActionListener() {

@@ -489,7 +489,7 @@ public class WorkflowDeploymentModulesWizardPanel extends DefaultWizardBasePanel
 	}
 
 	private void addFilterOption(TableDecorator tableDecorator) {
-		filterButton = (IBISHighlightButton) IBISComponentFactory
+		filterButton = IBISComponentFactory
 				.createIBISHighlightableButton("16x16/colored/context-menu_filter_16.png", getLangString(
 						"WorkflowDeploymentModulesWizardPanel.filter.tooltip.filterVariables")).withName(
 						"FilterVariables");
@@ -804,7 +804,7 @@ public class WorkflowDeploymentModulesWizardPanel extends DefaultWizardBasePanel
 			setBorderPainted(true);
 
 			
-			filterNewVariables = (IBISJCheckBox)IBISComponentFactory.createCheckBox(new AbstractAction(
+			filterNewVariables = IBISComponentFactory.createCheckBox(new AbstractAction(
 						getLangString("WorkflowDeploymentModulesWizardPanel.label.newVariables")) {
 
 						public void actionPerformed(ActionEvent e) {
@@ -830,7 +830,7 @@ public class WorkflowDeploymentModulesWizardPanel extends DefaultWizardBasePanel
 			
 			add(filterNewVariables);
 
-			filterEditedVariables = (IBISJCheckBox) IBISComponentFactory.createCheckBox(new AbstractAction(
+			filterEditedVariables = IBISComponentFactory.createCheckBox(new AbstractAction(
 					getLangString("WorkflowDeploymentModulesWizardPanel.label.editedVariables")) {
 
 				public void actionPerformed(ActionEvent e) {

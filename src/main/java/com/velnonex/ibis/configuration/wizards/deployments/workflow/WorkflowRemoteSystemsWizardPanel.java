@@ -70,9 +70,9 @@ public class WorkflowRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizar
     protected JPanel getAdditionalSettings() {
         // Settings: (de)activate Workflows + Modules
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("WorkflowDeploy.dialog.settingsTitle"));
-        ckbDeactiveWFsModules = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("WorkflowDeployAlwaysDeactivate")).withName("DeactiveWFsModules");
+        ckbDeactiveWFsModules = IBISComponentFactory.createCheckBox(getLangString("WorkflowDeployAlwaysDeactivate")).withName("DeactiveWFsModules");
         panel.addAsRow(ckbDeactiveWFsModules);
-        ckbRenameCreateModuleForNonSysConn = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("RenameCreateModuleForNonSysConn");
+        ckbRenameCreateModuleForNonSysConn = IBISComponentFactory.createCheckBox().withName("RenameCreateModuleForNonSysConn");
         InfoButtonWithBalloonTip infoButton = new InfoButtonWithBalloonTip(getRenameCreateModuleForNonSysConnInfoDescription());
         MultilineLabel renameLabel = new MultilineLabel(getLangString("WorkflowDeploy.dialog.renameCreateModuleForNonSysConn"));
 
@@ -104,7 +104,7 @@ public class WorkflowRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizar
         // A single node keeps its own export type (workflow, group, type or user). Two or more
         // nodes are always exported as "workflow_export".
         if(getTreeNodes().size() == 1) {
-            serverWorkflowTreeNode =  (WorkflowTreeNode) getTreeNodes().get(0);
+            serverWorkflowTreeNode =  getTreeNodes().get(0);
             wfUser = getWFUser(serverWorkflowTreeNode);
             wfType = getWFType(serverWorkflowTreeNode);
             wfExportType = getWFExportType(serverWorkflowTreeNode);
@@ -112,7 +112,7 @@ public class WorkflowRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizar
             List<String> workflowUsers = new ArrayList<>();
             List<String> workflowTypes = new ArrayList<>();
             for(int i = 0;  i < getTreeNodes().size(); i++) {
-                serverWorkflowTreeNode = (WorkflowTreeNode) getTreeNodes().get(i);
+                serverWorkflowTreeNode = getTreeNodes().get(i);
                 workflowUsers.add(getWFUser(serverWorkflowTreeNode));
                 // A group folder adds one user but one type per child, so the user and type lists
                 // can differ in length. Its children must be ServerWorkflowTreeNode, or the cast
@@ -188,12 +188,12 @@ public class WorkflowRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizar
      */
     private String getWorkflowOrGroupOrTypeOrUserName() {
         if(getTreeNodes().size() == 1) {
-            WorkflowTreeNode serverWorkflowTreeNode =  (WorkflowTreeNode) getTreeNodes().get(0);
+            WorkflowTreeNode serverWorkflowTreeNode =  getTreeNodes().get(0);
             return getWorkflowOrGroupOrTypeOrUserName(serverWorkflowTreeNode);
         } else {
             List<String> workflowNames = new ArrayList<>();
             for(int i = 0;  i < getTreeNodes().size(); i++) {
-                WorkflowTreeNode serverWorkflowTreeNode = (WorkflowTreeNode) getTreeNodes().get(i);
+                WorkflowTreeNode serverWorkflowTreeNode = getTreeNodes().get(i);
                 if(serverWorkflowTreeNode.isWorkflowGroupFolder()) {
                     for(int j = 0; j < serverWorkflowTreeNode.getChildCount(); j++) {
                         ServerWorkflowTreeNode childNode = (ServerWorkflowTreeNode)serverWorkflowTreeNode.getChildAt(j);

@@ -85,11 +85,11 @@ public class WorkflowTagListWizardPanel extends AbstractTagListWizardPanel {
         // All checkboxes are created even when not shown, because savePanel reads every one of
         // them. Hidden boxes save their initial states: linked false, WFC false, messages true,
         // repository from the workspace option.
-        ckbDeployLinkedWFs = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withLinkedWFs"), false).withName("DeployLinkedWFs");
-        ckbDeployWFCLinkedWFs = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withWFConnectorWFs"), false).withName("DeployWFCLinkedWFs");
-        ckbDeployUnitTests = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withUnitTests")).withName("DeployUnitTests");
-        ckbDeployRepositoryObjects = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withRepositoryObjects")).withName("DeployRepositoryObjects");
-        ckbDeployIncludeInputOutputMessage = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.includeInputOutputMessage"), true).withName("DeployIncludeInputOutputMessage");
+        ckbDeployLinkedWFs = IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withLinkedWFs"), false).withName("DeployLinkedWFs");
+        ckbDeployWFCLinkedWFs = IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withWFConnectorWFs"), false).withName("DeployWFCLinkedWFs");
+        ckbDeployUnitTests = IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withUnitTests")).withName("DeployUnitTests");
+        ckbDeployRepositoryObjects = IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.withRepositoryObjects")).withName("DeployRepositoryObjects");
+        ckbDeployIncludeInputOutputMessage = IBISComponentFactory.createCheckBox(getLangString("WorkflowDeploy.dialog.includeInputOutputMessage"), true).withName("DeployIncludeInputOutputMessage");
 
         // The repository box starts from the workbench option, and savePanel writes the choice
         // back, so it carries over to the next deployment.

@@ -65,10 +65,10 @@ public class ConstraintsDiagramWizardPanel extends AbstractDiagramWizardPanel {
 
 		JPanel modeRadioButtonsPanel = new JPanel(new RowLayout(0));
 
-		genericModeRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		genericModeRB = IBISComponentFactory.createRadioButton(
 				BasePanel.getLangString("ConstraintsDiagram.Settings.Mode.Generic")).withName("GenericMode");
 
-		xsdModeRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		xsdModeRB = IBISComponentFactory.createRadioButton(
 				BasePanel.getLangString("ConstraintsDiagram.Settings.Mode.XMLSchema")).withName("XMLSchemaMode");
 
 		ComponentUtils.group(genericModeRB, xsdModeRB);

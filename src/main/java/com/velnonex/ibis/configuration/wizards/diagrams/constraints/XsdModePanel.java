@@ -104,7 +104,7 @@ public class XsdModePanel extends DialogGroupPanel {
 				
 		if (workflow != null && !workflow.getSchemas().isEmpty() && ConstraintsDiagramDrawSurface.workflowHasXsdMapping(workflow)) {
 			// Only the first schema of the workflow is treated as its linked schema.
-			originalWorkflowSchema = (WorkflowSchema) workflow.getSchemas().getSchemasIterator().next();
+			originalWorkflowSchema = workflow.getSchemas().getSchemasIterator().next();
 		}
 				
 		// The loader must exist before createFields(), because the URL field's document listener
@@ -121,7 +121,7 @@ public class XsdModePanel extends DialogGroupPanel {
 	}
 	
 	private void createFields() {
-		schemaURLField = (IBISJTextField)IBISComponentFactory.createTextField(40).withName("SchemaURL");
+		schemaURLField = IBISComponentFactory.createTextField(40).withName("SchemaURL");
 		schemaURLField.getDocument().addDocumentListener(new DocumentListener() {
 			public void removeUpdate(DocumentEvent e) {
 				deferredSchemaLoader.setUpdateNeeded();
@@ -183,7 +183,7 @@ public class XsdModePanel extends DialogGroupPanel {
 		
 		add(loadSchemaContentFromPanel, "FullRow");
 		
-		namespaceField = (IBISJTextField)IBISComponentFactory.createTextField().withName("Namespace");
+		namespaceField = IBISComponentFactory.createTextField().withName("Namespace");
 		add(new JLabel(BasePanel.getLangString("ConstraintsDiagram.SchemaSettings.Namespace")));
 		add(namespaceField);
 		

@@ -88,7 +88,7 @@ public class DiagramGeneralSettingsPanel extends IBISJPanel {
   }
 
   protected void addGeneralComponent(DialogGroupPanel panel) {
-    txtWorkflowName = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField(35)
+    txtWorkflowName = IBISComponentFactory.createTranslatableTextField(35)
         .withName("WorkflowName");
     // Rejects a leading "." or any character other than letters, digits, '-', '_', '.' and space,
     // so ".abc" and "a/b" are refused. The same pattern is used in validateWorkflowGroup and
@@ -103,7 +103,7 @@ public class DiagramGeneralSettingsPanel extends IBISJPanel {
     txtWorkflowName.setHint(getLangString("HintDiagramNameNotSet"));
     txtWorkflowName.setMandatory(true);
 
-    cmbWorkflowGroup = (IBISTranslatableComboBox) IBISComponentFactory.createTranslatableComboBox().withName(
+    cmbWorkflowGroup = IBISComponentFactory.createTranslatableComboBox().withName(
         "WorkflowGroup");
     cmbWorkflowGroup.setEditable(false);
     cmbWorkflowGroup.setHint(getLangString("HintGroupNotSet"));
@@ -169,12 +169,12 @@ public class DiagramGeneralSettingsPanel extends IBISJPanel {
   }
 
   protected void addDiagramCommentComponent(DialogGroupPanel panel) {
-    commentField = (IBISTranslatableHTMLEditor) IBISComponentFactory.createTranslatableHTMLEditor().withName("Comment");
+    commentField = IBISComponentFactory.createTranslatableHTMLEditor().withName("Comment");
     panel.add(commentField, BorderLayout.CENTER);
   }
 
   protected void addDiagramResponsibleComponent(DialogGroupPanel panel) {
-    txtResponsibleForDiagram = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+    txtResponsibleForDiagram = IBISComponentFactory.createTextField().withName(
         "RepsonsibleForDiagram");
     panel.addAsRow(new JLabel(getLangString("WFResponsible") + ":"), txtResponsibleForDiagram);
   }

@@ -173,17 +173,17 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
     });
     fCkbTransientMode = transientModePanel.getCheckBox();
 
-    fRBtnMonitoringSystemLogActive = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnMonitoringSystemLogActive = IBISComponentFactory.createRadioButton(
         getLangString("IsActive")).withName("MonitoringSystemLogActive");
-    fRBtnMonitoringSystemLogDeActive = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnMonitoringSystemLogDeActive = IBISComponentFactory.createRadioButton(
         getLangString("IsDeactive")).withName("MonitoringSystemLogDeActive");
     ComponentUtils.group(fRBtnMonitoringSystemLogActive,
         fRBtnMonitoringSystemLogDeActive);
 
-    fRBtnDataSaveMemory = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnDataSaveMemory = IBISComponentFactory.createRadioButton(
         getLangString("WorkflowTransientMode.DataSaveInMemory")).withName(
         "DataSaveMemory");
-    fRBtnDataSaveFileSystem = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnDataSaveFileSystem = IBISComponentFactory.createRadioButton(
         getLangString("WorkflowTransientMode.DataSaveInFileSystem")).withName(
         "DataSaveFileSystem");
     // Only the file-system radio has a listener. Selecting memory deselects it within the group,
@@ -198,7 +198,7 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
     });
     ComponentUtils.group(fRBtnDataSaveFileSystem, fRBtnDataSaveMemory);
 
-    fCkbTransactionMode = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    fCkbTransactionMode = IBISComponentFactory.createCheckBox(
         getLangString("WorkflowTransientMode.TransactionMode.Activate"))
         .withName("TransactionMode");
 
@@ -220,8 +220,8 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
    * @param emailPanel
    */
   private void addTWFEmailComponent(DialogGroupPanel emailPanel) {
-    fTxtEMail = (IBISJTextField) IBISComponentFactory.createTextField().withName("EMail");
-    fCkbEMailDisabled = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    fTxtEMail = IBISComponentFactory.createTextField().withName("EMail");
+    fCkbEMailDisabled = IBISComponentFactory.createCheckBox(
         getLangString("WFEmailInformationPanel.EMailDisable")).withName(
         "DisableEMail");
     fCkbEMailDisabled.addItemListener(new ItemListener() {
@@ -242,10 +242,10 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
    */
   private void addTWFSchemaValidationComponent(DialogGroupPanel panel) {
     
-    fRBtnSchemaCheckOfModuleMessagesOn = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnSchemaCheckOfModuleMessagesOn = IBISComponentFactory.createRadioButton(
         getLangString("IsActive")).withName("SchemaCheckActive");
 
-    fRBtnSchemaCheckOfModuleMessagesOff = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnSchemaCheckOfModuleMessagesOff = IBISComponentFactory.createRadioButton(
         getLangString("IsDeactive"), true).withName("SchemaCheckDeactive");
     
     fRBtnSchemaCheckOfModuleMessagesOn.setOpaque(false);
@@ -266,12 +266,12 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
         Math.min(ServerConfiguration.getSchedulerThreadsCount(),
             getWorkflowModel().getThreadLimit())), 1, ServerConfiguration
         .getSchedulerThreadsCount(), 1);
-    fSpinThreadLimit = (IBISJSpinner) IBISComponentFactory.createSpinner(spinModel).withName(
+    fSpinThreadLimit = IBISComponentFactory.createSpinner(spinModel).withName(
         "ThreadLimit");
     // Starts disabled to match the preselected Off radio. Only the Limited radio enables it again.
     fSpinThreadLimit.setEnabled(false);
 
-    fRBtnRunsParallelOff = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnRunsParallelOff = IBISComponentFactory.createRadioButton(
         getLangString("Off"), true).withName("RunsParallelOff");
     fRBtnRunsParallelOff.setOpaque(false);
     // The parallel-mode listeners act only on selection and ignore the deselect event. The newly
@@ -286,7 +286,7 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
 
     });
     
-    fRBtnRunsParallelUnlimited = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnRunsParallelUnlimited = IBISComponentFactory.createRadioButton(
         getLangString("WorkflowThreadUnlimit")).withName("RunsParallelUnlimited");
     fRBtnRunsParallelUnlimited.setOpaque(false);
     fRBtnRunsParallelUnlimited.addItemListener(new ItemListener() {
@@ -299,7 +299,7 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
 
     });
     
-    fRBtnRunsParallelLimited = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnRunsParallelLimited = IBISComponentFactory.createRadioButton(
         getLangString("WorkflowThreadLimit")).withName("RunsParallelLimited");
     fRBtnRunsParallelLimited.setOpaque(false);
     fRBtnRunsParallelLimited.addItemListener(new ItemListener() {
@@ -329,7 +329,7 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
     fCmbPriority.setRenderer(new LangStringComboBoxRenderer("WorkflowPriority_"));
     fCmbXPathVersion = (IBISJComboBox) IBISComponentFactory.createComboBox(
         new String[] { "2.0", "3.1"}).withName("XPathVersion");
-    fCkbPrivilegedExecution = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("PrivilegedWorkflowExecution")).withName("PrivilegedWorkflowExecution");
+    fCkbPrivilegedExecution = IBISComponentFactory.createCheckBox(getLangString("PrivilegedWorkflowExecution")).withName("PrivilegedWorkflowExecution");
     
     panel.addAsRow(fCkbPrivilegedExecution);
     
@@ -343,10 +343,10 @@ public class TWFExecutionSettingsWizardPanel extends AbstractDiagramWizardPanel 
    * @param panel
    */
   private void addTWFStatusComponent(DialogGroupPanel panel) {
-    fRBtnIsActiveOn = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnIsActiveOn = IBISComponentFactory.createRadioButton(
         getLangString("IsActive")).withName("Active");
 
-    fRBtnIsActiveOff = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRBtnIsActiveOff = IBISComponentFactory.createRadioButton(
         getLangString("IsDeactive"), true).withName("Deactive");
     
     fRBtnIsActiveOn.setOpaque(false);

@@ -37,7 +37,7 @@ public class TWFGeneralSettingsPanel extends DiagramGeneralSettingsPanel {
         
         fGenerationPanel = new DialogGroupPanel(getLangString("TWFGenerationSettings"));
         
-        fCkbProtectedArea = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WFProtectedAreaUse")).withName("ProtectedArea");
+        fCkbProtectedArea = IBISComponentFactory.createCheckBox(getLangString("WFProtectedAreaUse")).withName("ProtectedArea");
         final String tip = getLangString("WFProtectedAreaUse.Tooltip") ;
         final InfoButtonWithBalloonTip btn = new InfoButtonWithBalloonTip(tip);
         fGenerationPanel.addAsRow(fCkbProtectedArea, btn); 

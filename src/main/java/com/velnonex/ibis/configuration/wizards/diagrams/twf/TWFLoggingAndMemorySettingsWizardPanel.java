@@ -122,7 +122,7 @@ public class TWFLoggingAndMemorySettingsWizardPanel extends AbstractDiagramWizar
 	
 	private void addMemoryRestrictionComponent(final CheckBoxedGroupPanel memoryRestrictionPanel){
 		// memory usage and timeout
-		final IBISJTextField memoryUsage = (IBISJTextField) IBISComponentFactory.createTextField()
+		final IBISJTextField memoryUsage = IBISComponentFactory.createTextField()
 			.withName("MemoryUsage");
 		memoryUsage.setEditable(false);
 		fTxtMemoryUsage = new BrowsableTextComponent(
@@ -153,7 +153,7 @@ public class TWFLoggingAndMemorySettingsWizardPanel extends AbstractDiagramWizar
 					}
 				});
 		
-		final IBISJTextField memoryUsageTimeout = (IBISJTextField) IBISComponentFactory.createTextField()
+		final IBISJTextField memoryUsageTimeout = IBISComponentFactory.createTextField()
 			.withName("TimeoutMemoryUsage");
 		memoryUsageTimeout.setEditable(false);
 		fTxtMemoryUsageTimeout = new BrowsableTextComponent(
@@ -197,11 +197,11 @@ public class TWFLoggingAndMemorySettingsWizardPanel extends AbstractDiagramWizar
 	}
 	
 	private void addSystemLoggingComponent(final CheckBoxedGroupPanel systemLoggingPanel){
-		fSpinMinDaysInSystemLog = (IBISJSpinner) IBISComponentFactory
+		fSpinMinDaysInSystemLog = IBISComponentFactory
 		.createSpinner(new SpinnerNumberModel(10, 0, MAX_MINDAYS, 1))
 			.withName("MinimalDaysInSystemLog");
 	
-		fSpinMinCountInSystemLog = (IBISJSpinner) IBISComponentFactory
+		fSpinMinCountInSystemLog = IBISComponentFactory
 		.createSpinner(new SpinnerNumberModel(10000, 0, MAX_MINMESSAGECOUNT, 1))
 			.withName("MinimalCountInSystemLog");
 		
@@ -220,11 +220,11 @@ public class TWFLoggingAndMemorySettingsWizardPanel extends AbstractDiagramWizar
 	
 	private void addInputOutputLoggingComponent(final CheckBoxedGroupPanel inputOuputLoggingPanel) {
 		// number of input/output messages
-		fSpinInputOutputMessageNumber = (IBISJSpinner) IBISComponentFactory
+		fSpinInputOutputMessageNumber = IBISComponentFactory
 			.createSpinner(new SpinnerNumberModel(0, 0, MAX_INOUTMESSAGECOUNT, 1))
 			.withName("NumerInputOutputMessages");
 
-		fRBtnInputOutputMessageNumber = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		fRBtnInputOutputMessageNumber = IBISComponentFactory.createRadioButton(
 				getLangString("WorkflowNumberInOutMesg"))
 			.withName("NumberInOutMessages");
 		// The initial choice comes from the model. Exactly one of the two options is meant to be
@@ -237,7 +237,7 @@ public class TWFLoggingAndMemorySettingsWizardPanel extends AbstractDiagramWizar
 			}});
 		
 		fRBtnInputOutputSynchronizedWithSystemLog 
-			= (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+			= IBISComponentFactory.createRadioButton(
 					getLangString("WorkflowInOutSync"))
 					.withName("InOutSynchronized");
 		

@@ -143,7 +143,7 @@ public class SetLanguagesPanel extends DefaultWizardBasePanel {
 
         newLanguagesCB = (IBISJComboBox)IBISComponentFactory.createComboBox(new SortedLanguagesComboBoxModel())
                 .withName("NewLanguages");
-        newLanguageButton = (IBISJButton)IBISComponentFactory.createButton("+").withName("+");
+        newLanguageButton = IBISComponentFactory.createButton("+").withName("+");
         newLanguageButton.addActionListener(new ActionListener() {
 
             @Override
@@ -205,14 +205,14 @@ public class SetLanguagesPanel extends DefaultWizardBasePanel {
     protected void prepareComponents() {
         // A value already in the wizard model wins. The server's configured languages are only a
         // fallback when it is unset or empty.
-        String languages = (String)getModel().getProperty(PROPERTY_KEY_LANGUAGES, "");
+        String languages = getModel().getProperty(PROPERTY_KEY_LANGUAGES, "");
         List<String> languageList = new Vector<String>();
         if (StringUtil.isSet(languages)) {
             languageList.addAll(StringUtil.explode(",", languages));
         }
         else {
             //Nothing set, load server properties
-            LanguagesProperty additionalLanguagesProperty = (LanguagesProperty)ServerConfiguration
+            LanguagesProperty additionalLanguagesProperty = ServerConfiguration
                     .getProperty(ServerConfiguration.Languages);
             if (additionalLanguagesProperty != null) {
                 String[] additionalLanguages = additionalLanguagesProperty.getLanguages();

@@ -61,7 +61,7 @@ public class DownloadRepositoryDataFilePanel extends DefaultWizardBasePanel {
     
   private Component createChooseFilePanel() {
     DialogGroupPanel filePanel = new DialogGroupPanel(getLangString("ExportRepositoryDataFilePanel.Panel.RepositoryData"));
-    fCkbZipFiles = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DownloadRepositoryDataFilePanel.Checkbox.DownloadedFileAsZip"))
+    fCkbZipFiles = IBISComponentFactory.createCheckBox(getLangString("DownloadRepositoryDataFilePanel.Checkbox.DownloadedFileAsZip"))
         .withName("ZipFiles");
     // Switches the target field between zip mode (an editable file path with a zip filter) and
     // folder-only mode. The checkbox is only shown for multi downloads.

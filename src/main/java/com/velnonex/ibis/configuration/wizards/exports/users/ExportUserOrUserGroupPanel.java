@@ -51,7 +51,7 @@ public class ExportUserOrUserGroupPanel extends ExportWizardBaseFilePanel {
 		
 		// Named explicitly both via withName and setName, so components can be found by these
 		// names.
-		fCkbExportRepositoryData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("UserExport.IncludeRepository")).withName("ExportRepositoryData");
+		fCkbExportRepositoryData = IBISComponentFactory.createCheckBox(getLangString("UserExport.IncludeRepository")).withName("ExportRepositoryData");
 		fCkbExportRepositoryData.setName("CheckBox:IncludeRepository");
 		fCkbExportRepositoryData.setSelected(true);
 		settingsPanel.addAsRow(fCkbExportRepositoryData);

@@ -48,7 +48,7 @@ public class ExportWorkflowFilePanel extends ExportWizardBaseFilePanel {
 	protected void addExportSettingsPanel(JPanel backgroundPanel) {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WorkflowExport.dialog.settingsTitle"));
 		if (exportLinkedWorkflows()) {
-			fCkbExportLinkedWFs = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+			fCkbExportLinkedWFs = IBISComponentFactory.createCheckBox(
 					getLangString("WorkflowExport.dialog.withLinkedWFs"), false).withName("ExportLinkedWFs");
 			panel.addAsRow(fCkbExportLinkedWFs);
 		}
@@ -56,18 +56,18 @@ public class ExportWorkflowFilePanel extends ExportWizardBaseFilePanel {
 		// The connector-linked and unit-test options are offered only when at least one selected
 		// node has folder type "technical".
 		if (isTechnicalWorkflowSelected()) {
-			fCkbExportWFCLinkedWFs = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+			fCkbExportWFCLinkedWFs = IBISComponentFactory.createCheckBox(
 					getLangString("WorkflowExport.dialog.withWFConnectorWFs"), false).withName("ExportWFCLinkedWFs");
 			panel.addAsRow(fCkbExportWFCLinkedWFs);
 		}
 		if (isTechnicalWorkflowSelected()) {
-			fCkbExportUnitTests = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+			fCkbExportUnitTests = IBISComponentFactory.createCheckBox(
 					getLangString("WorkflowExport.dialog.withUnitTests"), false).withName("ExportUnitTests");
 			panel.addAsRow(fCkbExportUnitTests);
 		}
 		// This option is always shown and is checked at first, which matches the wizard's default
 		// of true when the property is missing.
-		fCkbIncludeInputOutputMessage = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+		fCkbIncludeInputOutputMessage = IBISComponentFactory.createCheckBox(
 				getLangString("WorkflowExport.dialog.includeInputOutputMessage"), true).withName("ExportIncludeInputOutputMessage");
 		panel.addAsRow(fCkbIncludeInputOutputMessage);
 		

@@ -103,15 +103,15 @@ public class ExportXPDLSettingsPanel extends XPDLSettingsBasePanel {
 	 * 
 	 */
 	protected void createExportComponents() {
-		ckbPoolInvisibleBorder = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.InvisibleBorder"))
+		ckbPoolInvisibleBorder = IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.InvisibleBorder"))
 				.withName("InvisibleBorder");
-		ckbConnectorGraphicsInformation = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		ckbConnectorGraphicsInformation = IBISComponentFactory.createCheckBox(
 				getLangString("ExportXPDLSettingsPanel.SettingsPanel.DiagramCoordinates")).withName("DiagramCoordinates");
-		ckbSetLaneCoordinates = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.LaneCoordinates"))
+		ckbSetLaneCoordinates = IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.LaneCoordinates"))
 				.withName("LaneCoordinates");
-		ckbSetPageAttribute = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.Paging")).withName(
+		ckbSetPageAttribute = IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.Paging")).withName(
 				"Paging");
-		ckbUseXPDL20Gateways = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.GatewayNames"))
+		ckbUseXPDL20Gateways = IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.GatewayNames"))
 				.withName("GatewayNames");
 	}
 

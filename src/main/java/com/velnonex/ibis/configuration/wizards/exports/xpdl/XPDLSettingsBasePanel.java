@@ -54,7 +54,7 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 	 * expect to exist.
 	 */
 	protected void createCommonComponents(){
-		ckbSetOriginBottomLeft = (IBISJCheckBox) 
+		ckbSetOriginBottomLeft = 
 			IBISComponentFactory.createCheckBox(getLangString("ExportXPDLSettingsPanel.SettingsPanel.PointOfOrigin"))
 				.withName("PointOfOrigin");
 	}
@@ -139,9 +139,9 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 	public Component createElementPositionPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("ExportXPDLSettingsPanel.ElementPositionsPanel.Title"));
 
-		rBtnElementPosRelative = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.ElementPositionsPanel.RelativToLane")) 
+		rBtnElementPosRelative = IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.ElementPositionsPanel.RelativToLane")) 
 			.withName("ElementPositionRelativeToLane");
-		rBtnElementPosAbsolute = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.ElementPositionsPanel.AbsoluteToLane"))
+		rBtnElementPosAbsolute = IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.ElementPositionsPanel.AbsoluteToLane"))
 			.withName("ElementPositionAbsoluteToLane");
 		
 		ButtonGroup group = new ButtonGroup();
@@ -156,9 +156,9 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 	public Component createLanePositionPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("ExportXPDLSettingsPanel.LanePositionsPanel.Title"));
 
-		rBtnLanesRelativeToPool = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.LanePositionsPanel.RelativToPool"))
+		rBtnLanesRelativeToPool = IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.LanePositionsPanel.RelativToPool"))
 			.withName("LaneRelativeToPool");
-		rBtnLanesAbsoluteToPool = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.LanePositionsPanel.AbsoluteToPool"))
+		rBtnLanesAbsoluteToPool = IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.LanePositionsPanel.AbsoluteToPool"))
 			.withName("LaneAbsoluteToPool");
 		
 		ComponentUtils.group(rBtnLanesRelativeToPool, rBtnLanesAbsoluteToPool);		
@@ -169,9 +169,9 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 	public Component createNumberOfProcessesPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("ExportXPDLSettingsPanel.NumberOfProcessesPanel.Title"));
 		
-		rBtnEachPoolProcess = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.NumberOfProcessesPanel.OnePoolOneProcess"))
+		rBtnEachPoolProcess = IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.NumberOfProcessesPanel.OnePoolOneProcess"))
 			.withName("OnePoolOneProcess");
-		rBtnOneOverallProcess = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.NumberOfProcessesPanel.AllPoolsOneProcess"))
+		rBtnOneOverallProcess = IBISComponentFactory.createRadioButton(getLangString("ExportXPDLSettingsPanel.NumberOfProcessesPanel.AllPoolsOneProcess"))
 			.withName("AllPoolsOneProcess");
 		
 		ButtonGroup group = new ButtonGroup();

@@ -66,7 +66,7 @@ public class ImportARISBPDFilePanel extends DefaultWizardBasePanel {
 	private Component createImportSettingsPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("ImportARISFilePanel.Panel.ImportSettings"));
 		// The cast relies on the factory's withName returning an IBISJCheckBox.
-		importColor = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ARISImportDialogScaleImportColor")).withName("ImportColor");
+		importColor = IBISComponentFactory.createCheckBox(getLangString("ARISImportDialogScaleImportColor")).withName("ImportColor");
 		panel.addAsRow(importColor);
 		return panel;
 	}

@@ -44,7 +44,7 @@ public class ImportBonapartFilePanel extends DefaultWizardBasePanel {
 		panel.addAsRow(importFileField);
 		
 		// The cast relies on withName returning an IBISJCheckBox.
-		ckbValidate = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ImportBonapartFilePanel.Checkbox.Validate")).withName("Validate");
+		ckbValidate = IBISComponentFactory.createCheckBox(getLangString("ImportBonapartFilePanel.Checkbox.Validate")).withName("Validate");
 		panel.addAsRow(ckbValidate);
 		
 		return panel;

@@ -140,9 +140,9 @@ public class LibraryUploadDialog extends AbstractDialog
 
 		DialogGroupPanel libraryTypePanel = new DialogGroupPanel(IBISConfigurationSuite.getLangString("LibraryManagerPanel.Panel.LibraryType")); //$NON-NLS-1$
 		// The component names "Plugin" and "Driver" are set on the buttons and are not localized.
-		pluginLibraryType = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("LibraryManagerPanel.Button.PluginJar")) //$NON-NLS-1$
+		pluginLibraryType = IBISComponentFactory.createRadioButton(getLangString("LibraryManagerPanel.Button.PluginJar")) //$NON-NLS-1$
 				.withName("Plugin"); //$NON-NLS-1$
-		driverLibraryType = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("LibraryManagerPanel.Button.DriverJar")) //$NON-NLS-1$
+		driverLibraryType = IBISComponentFactory.createRadioButton(getLangString("LibraryManagerPanel.Button.DriverJar")) //$NON-NLS-1$
 				.withName("Driver"); //$NON-NLS-1$
 
 		// Plugin is the default type until the user picks Driver.

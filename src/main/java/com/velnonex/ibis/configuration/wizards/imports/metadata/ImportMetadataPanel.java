@@ -74,7 +74,7 @@ public class ImportMetadataPanel extends DefaultWizardBasePanel  {
 		panel.add(createFilePanel(), BorderLayout.NORTH);
 
 		// Unchecked by default, so existing metadata is not overwritten unless the user opts in.
-		m_cbOverwriteMetadata = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ImportMetadataWithDeployment"), false) //$NON-NLS-1$
+		m_cbOverwriteMetadata = IBISComponentFactory.createCheckBox(getLangString("ImportMetadataWithDeployment"), false) //$NON-NLS-1$
 				.withName("cbOverwriteMetadata"); //$NON-NLS-1$
 		DialogGroupPanel libraryPanel = new DialogGroupPanel(getLangString("ImportMetadata.Panel.ImportSettings")); //$NON-NLS-1$
 		libraryPanel.addAsRow(m_cbOverwriteMetadata);

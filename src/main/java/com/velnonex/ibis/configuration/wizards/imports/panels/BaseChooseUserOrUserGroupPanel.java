@@ -129,7 +129,7 @@ public class BaseChooseUserOrUserGroupPanel extends ChooseUserOrUserGroupPanel {
 	}
 
 	protected void addModulesToSameGroupCheckBox(final DialogGroupPanel panel) {
-		this.ckbImportModulesToSameGroup = (IBISJCheckBox) IBISComponentFactory
+		this.ckbImportModulesToSameGroup = IBISComponentFactory
 				.createCheckBox(BasePanel.getLangString("ImportModuleToSameGroup")).withName("ImportModulesToSameGroup");
 		final InfoButtonWithBalloonTip infoButton = new InfoButtonWithBalloonTip(
 				BasePanel.getLangString("ImportModuleToSameGroup.Description"));
@@ -156,7 +156,7 @@ public class BaseChooseUserOrUserGroupPanel extends ChooseUserOrUserGroupPanel {
 		panel.addAsRow(permissionHintPanel);
 		final IBISJLabel pwdTitle= new IBISJLabel("Password:");
 		panel.add(pwdTitle);
-		this.passwordName = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+		this.passwordName = IBISComponentFactory.createPasswordField().withName("Password");
 		this.passwordName.setMandatory(true);
 		// When an initial password is configured, the field is prefilled with its value, so the
 		// mandatory check passes without typing.
@@ -168,7 +168,7 @@ public class BaseChooseUserOrUserGroupPanel extends ChooseUserOrUserGroupPanel {
 	}
 
 	private void addUnlockWorkflowsAndModulesCheckBox(final DialogGroupPanel panel) {
-		this.ckbUnlockWorkflowAndModules = (IBISJCheckBox) IBISComponentFactory
+		this.ckbUnlockWorkflowAndModules = IBISComponentFactory
 				.createCheckBox(getImportAndUnlockDiagramsAndModulesDescription()).withName("UnlockWorkflowAndModules");
 		final InfoButtonWithBalloonTip infoButton = new InfoButtonWithBalloonTip(
 				getImportAndUnlockDiagramsAndModulesInfoDescription());
@@ -176,7 +176,7 @@ public class BaseChooseUserOrUserGroupPanel extends ChooseUserOrUserGroupPanel {
 	}
 
 	public void addWorkflowOrModuleImportCommentPanel(final DialogGroupPanel panel) {
-		this.workflowImportCommentTextArea = (IBISJTextArea) IBISComponentFactory.createTabTextArea(3, 35).withName("CheckinComment");
+		this.workflowImportCommentTextArea = IBISComponentFactory.createTabTextArea(3, 35).withName("CheckinComment");
 		final JScrollPane checkinCommentScrollPane = ScrollPaneFactory.createScrollPane(this.workflowImportCommentTextArea);
 		checkinCommentScrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		checkinCommentScrollPane.setMinimumSize(this.workflowImportCommentTextArea.getPreferredSize());
@@ -184,13 +184,13 @@ public class BaseChooseUserOrUserGroupPanel extends ChooseUserOrUserGroupPanel {
 	}
 
 	public void addActivateOrDeactivateAllWorkflowDuringImport(final DialogGroupPanel groupPanel) {
-		final IBISJPanel activateOrDeactivateWorkflowPanel = (IBISJPanel) IBISComponentFactory
+		final IBISJPanel activateOrDeactivateWorkflowPanel = IBISComponentFactory
 				.createPanel(new FlowLayout(FlowLayout.LEFT, 0, 0)).withName("activateDeactivateWorkflowPanel");
-		this.ckbActivateAllWorkflowDuringImport = (IBISJCheckBox) IBISComponentFactory
+		this.ckbActivateAllWorkflowDuringImport = IBISComponentFactory
 				.createCheckBox(BasePanel.getLangString("WorkflowImportAlwaysActivate")).withName("WorkflowImportAlwaysActivate");
-		this.ckbDeactivateAllWorkflowDuringImport = (IBISJCheckBox) IBISComponentFactory
+		this.ckbDeactivateAllWorkflowDuringImport = IBISComponentFactory
 				.createCheckBox(BasePanel.getLangString("WorkflowImportAlwaysDeactivate")).withName("WorkflowImportAlwaysDeactivate");
-		this.ckbSourceStatusAllWorkflowDuringImport = (IBISJCheckBox) IBISComponentFactory
+		this.ckbSourceStatusAllWorkflowDuringImport = IBISComponentFactory
 				.createCheckBox(BasePanel.getLangString("WorkflowTargetAlwaysActivate")).withName("WorkflowTargetAlwaysActivate");
 		activateOrDeactivateWorkflowPanel.add(this.ckbActivateAllWorkflowDuringImport);
 		activateOrDeactivateWorkflowPanel.add(this.ckbDeactivateAllWorkflowDuringImport);
@@ -207,7 +207,7 @@ public class BaseChooseUserOrUserGroupPanel extends ChooseUserOrUserGroupPanel {
 	}
 	
 	public void addRenameCreateModuleForNonSysConnCheckBox(final DialogGroupPanel southPanel){
-		this.ckbRenameCreateModuleForNonSysConn = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName(RENAME_CREATE_MODULE_FOR_NON_SYS_CONN);
+		this.ckbRenameCreateModuleForNonSysConn = IBISComponentFactory.createCheckBox().withName(RENAME_CREATE_MODULE_FOR_NON_SYS_CONN);
 		// Starts unchecked. The label is a separate MultilineLabel, not the checkbox text, so that
 		// long text can wrap.
 		this.ckbRenameCreateModuleForNonSysConn.setSelected(false);

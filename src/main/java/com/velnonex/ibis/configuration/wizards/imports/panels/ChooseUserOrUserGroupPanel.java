@@ -277,7 +277,7 @@ public abstract class ChooseUserOrUserGroupPanel extends IBISJPanel {
      */
     public UserTreeNode getSelectedUserOrUserGroup() {
         // savePanel and validatePanel treat null from this method as "nothing selected".
-        return (UserTreeNode)getUserTree().getSelectedNode();
+        return getUserTree().getSelectedNode();
     }
 
     /**

@@ -66,11 +66,11 @@ public class ImportWorkflowChooseUserOrGroupPanel extends BaseChooseUserOrUserGr
   private DialogGroupPanel createTaggingPanel(DialogGroupPanel panel)
   {
     // Label
-    final IBISJLabel tagLabel = (IBISJLabel) IBISComponentFactory
+    final IBISJLabel tagLabel = IBISComponentFactory
             .createLabel(BasePanel.getLangString("Import.Tagging.Field.Label") + ":")
             .withName("Tagging.tagLabel");
     // Tag TextField
-    taggingTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ImportTagTextField");
+    taggingTextField = IBISComponentFactory.createTextField().withName("ImportTagTextField");
     // taggingTextField exists only after this runs, and savePanel reads it, so getSouthPanel must
     // run before saving.
     taggingTextField.setHint(BasePanel.getLangString("Import.Tagging.Hint"));
@@ -131,7 +131,7 @@ public class ImportWorkflowChooseUserOrGroupPanel extends BaseChooseUserOrUserGr
   {
     // Unchecked by default. ImportWorkflowFilePanel fetches this box through
     // getCkbImportWithDeployment and listens to it to choose the next wizard step.
-    ckbImportWithDeployment = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    ckbImportWithDeployment = IBISComponentFactory.createCheckBox(
         BasePanel.getLangString("ImportWithDeployment"), false).withName("ImportWithDeployment");
 
     southPanel.addAsRow(ckbImportWithDeployment);

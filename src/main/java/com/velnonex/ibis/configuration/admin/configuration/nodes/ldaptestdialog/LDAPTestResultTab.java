@@ -208,7 +208,7 @@ public class LDAPTestResultTab extends IBISJPanel implements LDAPTestResultRecei
 
       lowerPanel.addAsRow(new IBISJLabel(BasePanel.getLangString("ProcessUserLDAPTestFilterByTenant") + ":"), jp);
 
-      tenantNotificationLabel = (NotificationLabel) IBISComponentFactory.createNotificationLabel().withName("TenantNotification");
+      tenantNotificationLabel = IBISComponentFactory.createNotificationLabel().withName("TenantNotification");
 
       lowerPanel.addAsRow(Box.createHorizontalGlue(), tenantNotificationLabel);
    }
@@ -258,7 +258,7 @@ public class LDAPTestResultTab extends IBISJPanel implements LDAPTestResultRecei
          lowerPanel.addAsRow(label, valuePanel);
       }
 
-      mappingNotificationLabel = (NotificationLabel) IBISComponentFactory.createNotificationLabel().withName("MappingNotification");
+      mappingNotificationLabel = IBISComponentFactory.createNotificationLabel().withName("MappingNotification");
       lowerPanel.addAsRow(Box.createHorizontalGlue(), mappingNotificationLabel);
 
       // The widest divider plus the offset. For example, dividers of 80 and 120 give 150 for every
@@ -314,7 +314,7 @@ public class LDAPTestResultTab extends IBISJPanel implements LDAPTestResultRecei
 
       }
 
-      queryNotificationLabel = (NotificationLabel) IBISComponentFactory.createNotificationLabel().withName("QueryNotification");
+      queryNotificationLabel = IBISComponentFactory.createNotificationLabel().withName("QueryNotification");
       upperPanel.addAsRow(Box.createHorizontalGlue(), queryNotificationLabel);
 
       add(upperPanel);

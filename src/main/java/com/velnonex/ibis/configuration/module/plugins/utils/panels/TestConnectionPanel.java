@@ -18,7 +18,7 @@ public class TestConnectionPanel extends DialogGroupPanel {
     /** The button text, also used as worker name when the button is clicked. */
     protected String _TestButtonText = BasePanel.getLangString( "SystemConnectorConnectionTest" );
     /** The button which starts the connection test. */
-    protected IBISJButton _TestButton = (IBISJButton) IBISComponentFactory.createButton( _TestButtonText ).withName( "TestConnection" );
+    protected IBISJButton _TestButton = IBISComponentFactory.createButton( _TestButtonText ).withName( "TestConnection" );
     /** The text info which will be displayed when the button is clicked. */
     protected String _TestInfoText = "";
 

@@ -61,7 +61,7 @@ public class TestConnectionPanelWithHelp extends TestConnectionPanel {
     }
 
     public static TestConnectionPanelWithHelp factory( ConnectorWizardBasePanel baseWizardPanel, String helpText ) {
-        IBISJTextArea helpTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea( helpText ).withName( "HelpText" );
+        IBISJTextArea helpTextArea = IBISComponentFactory.createTextArea( helpText ).withName( "HelpText" );
         // The help text is shown read-only.
         helpTextArea.setEditable( false );
         TestConnectionPanelWithHelp instance = new TestConnectionPanelWithHelp( baseWizardPanel );

@@ -47,10 +47,10 @@ public class NewCustomTaskDialog extends AbstractDialog {
 
         JLabel lblCustomTaskName = new JLabel(getLangString("NewCustomTaskDialog.Label.TaskName") + ":");
         TranslatableText translatableText = new TranslatableText("");
-        fTxtCustomTaskName = (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(translatableText, 30).withName("CustomTaskName");
+        fTxtCustomTaskName = IBISComponentFactory.createTranslatableTextField(translatableText, 30).withName("CustomTaskName");
 
         JLabel lblStereotype = new JLabel(getLangString("NewCustomTaskDialog.Label.Stereotype") + ":");
-        fTxtStereoType = (IBISJTextField)IBISComponentFactory.createTextField("Stereotype").withName("Stereotype");
+        fTxtStereoType = IBISComponentFactory.createTextField("Stereotype").withName("Stereotype");
         // Whitespace is blocked at entry. validateDialog only checks that some stereotype text is
         // set.
         fTxtStereoType.setAllowWhitespaces(false);

@@ -43,7 +43,7 @@ public class NewToolGroupDialog extends AbstractDialog {
 	@Override
 	protected JComponent createInputPane() {
 
-		tabbedPane = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane(JTabbedPane.TOP, JTabbedPane.VERTICAL).withName("Comments");
+		tabbedPane = IBISComponentFactory.createTabbedPane(JTabbedPane.TOP, JTabbedPane.VERTICAL).withName("Comments");
 		tabbedPane.setBorder(INPUT_PANE_BORDER);
 
 		// German must stay at tab index 0 and English at index 1. focusGermanProfileName and
@@ -56,14 +56,14 @@ public class NewToolGroupDialog extends AbstractDialog {
 
 	private void addGermanTab(IBISJTabbedPane tabPane) {
 		Locale languageLocale = new Locale("de");
-		fTxtGerman = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("ProfileNameGerman");
+		fTxtGerman = IBISComponentFactory.createTextField(30).withName("ProfileNameGerman");
 		fTxtGerman.setComponentOrientation(ComponentOrientation.getOrientation(languageLocale));
 		tabPane.addTab(languageLocale.getDisplayLanguage(), null,  fTxtGerman);
 	}
 
 	private void addEnglishTab(IBISJTabbedPane tabPane) {
 		Locale languageLocale = new Locale("en");
-		fTxtEnglish = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("ProfileNameEnglish");
+		fTxtEnglish = IBISComponentFactory.createTextField(30).withName("ProfileNameEnglish");
 		fTxtEnglish.setComponentOrientation(ComponentOrientation.getOrientation(languageLocale));
 		tabPane.addTab(languageLocale.getDisplayLanguage(), null, fTxtEnglish);
 	}

@@ -40,7 +40,7 @@ public class NewToolsetProfileDialog extends AbstractDialog {
 
    @Override
    protected JComponent createInputPane() {
-      tabbedPane = (IBISJTabbedPane)IBISComponentFactory.createTabbedPane(1, 1).withName("Comments");
+      tabbedPane = IBISComponentFactory.createTabbedPane(1, 1).withName("Comments");
       tabbedPane.setBorder(INPUT_PANE_BORDER);
 
       // The tab order, German at index 0 and English at index 1, must match the indexes in
@@ -53,7 +53,7 @@ public class NewToolsetProfileDialog extends AbstractDialog {
 
    private void addGermanTab(IBISJTabbedPane tabPane) {
       Locale languageLocale = new Locale("de");
-      fTxtGerman = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("ProfileNameGerman");
+      fTxtGerman = IBISComponentFactory.createTextField(30).withName("ProfileNameGerman");
       fTxtGerman.setComponentOrientation(ComponentOrientation.getOrientation(languageLocale));
       // The tab label is the language name in the JVM default locale, for example "German" under
       // an English default.
@@ -62,7 +62,7 @@ public class NewToolsetProfileDialog extends AbstractDialog {
 
    private void addEnglishTab(IBISJTabbedPane tabPane) {
       Locale languageLocale = new Locale("en");
-      fTxtEnglish = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("ProfileNameEnglish");
+      fTxtEnglish = IBISComponentFactory.createTextField(30).withName("ProfileNameEnglish");
       fTxtEnglish.setComponentOrientation(ComponentOrientation.getOrientation(languageLocale));
       tabPane.addTab(languageLocale.getDisplayLanguage(), null, fTxtEnglish);
    }

@@ -66,11 +66,11 @@ public class RuleDetailPanel extends AbstractTabPanel {
 
         // create the panel with the read-only fields
 
-        this.nameField = (IBISJTextField) IBISComponentFactory.createTextField()
+        this.nameField = IBISComponentFactory.createTextField()
                 .withName("Name");
         this.nameField.setEditable(false);
 
-        this.abstractField = (IBISJTextField) IBISComponentFactory
+        this.abstractField = IBISComponentFactory
                 .createTextField().withName("Abstract");
         this.abstractField.setEditable(false);
 
@@ -78,7 +78,7 @@ public class RuleDetailPanel extends AbstractTabPanel {
                 .getLangString("Repository.businessRules.detailPanel.field.xPath"));
         this.xPathLabel.setVisible(false);
 
-        this.xPathField = (IBISJTextField) IBISComponentFactory
+        this.xPathField = IBISComponentFactory
                 .createTextField().withName("xPath");
         this.xPathField.setEditable(false);
         this.xPathField.setVisible(false);
@@ -86,7 +86,7 @@ public class RuleDetailPanel extends AbstractTabPanel {
         this.ruleInstanceMasterLabel = new javax.swing.JLabel(BasePanel
                 .getLangString("Repository.businessRules.detailPanel.field.ruleInstanceMaster"));
 
-        this.ruleInstanceMasterField = (IBISJTextField) IBISComponentFactory
+        this.ruleInstanceMasterField = IBISComponentFactory
                 .createTextField().withName("RuleInstanceMaster");
         this.ruleInstanceMasterField.setEditable(false);
         this.ruleInstanceMasterField.setVisible(false);

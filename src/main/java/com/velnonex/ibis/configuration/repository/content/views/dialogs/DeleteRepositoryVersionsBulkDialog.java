@@ -133,7 +133,7 @@ public class DeleteRepositoryVersionsBulkDialog extends AbstractDialog {
   }
 
   private IBISJPanel getSelectDiagramPanel() {
-    IBISJPanel selectDiagramsPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName(
+    IBISJPanel selectDiagramsPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName(
         "selectRepositoryFilesPanel");
     DialogGroupPanel selectDiagrams = new DialogGroupPanel(getLangString("SelectRepositoryFiles"));
     selectDiagramsPanel.add(selectDiagrams, BorderLayout.NORTH);
@@ -141,35 +141,35 @@ public class DeleteRepositoryVersionsBulkDialog extends AbstractDialog {
 
     // Both spinners start at the current moment. The date spinner steps by day and the time
     // spinner by minute, and getVersionDeletingDate reads the two together.
-    dateSpinner = (IBISJSpinner) IBISComponentFactory
+    dateSpinner = IBISComponentFactory
         .createSpinner(new SpinnerDateModel(new Date(), null, null, java.util.Calendar.DATE))
         .withName("Date");
     dateSpinner.setEditor(new JSpinner.DateEditor(dateSpinner, "dd.MM.yyyy"));
-    timeSpinner = (IBISJSpinner) IBISComponentFactory
+    timeSpinner = IBISComponentFactory
         .createSpinner(new SpinnerDateModel(new Date(), null, null, java.util.Calendar.MINUTE))
         .withName("Time");
     timeSpinner.setEditor(new JSpinner.DateEditor(timeSpinner, "HH:mm"));
-    keepYoungerThanDate = (IBISJRadioButton) IBISComponentFactory
+    keepYoungerThanDate = IBISComponentFactory
         .createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanDate"))
         .withName("keepYoungerThanDate");
 
     // The range is 0 to 9999 with a default of 10. A value of 0 makes getVersionDeletionKeyValue
     // emit no rule.
-    latestVersionAmount = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(10, 0, 9999, 1))
+    latestVersionAmount = IBISComponentFactory.createSpinner(new SpinnerNumberModel(10, 0, 9999, 1))
         .withName("latestVersionAmount");
 
-    keepLatestVersionAmount = (IBISJRadioButton) IBISComponentFactory
+    keepLatestVersionAmount = IBISComponentFactory
         .createRadioButton(getLangString("diagram.delete.dialog.keepLatestVersionAmount"))
         .withName("keepLatestVersionAmount");
 
     // The fixed "1." label matches the prefix that getVersionDeletionKeyValue puts before this
     // spinner's value. For example, 10 is sent as "1.10".
-    IBISJLabel youngerThanVersionLabel = (IBISJLabel) IBISComponentFactory.createLabel("1.")
+    IBISJLabel youngerThanVersionLabel = IBISComponentFactory.createLabel("1.")
         .withName("youngerThanVersionLabel");
-    youngerThanVersion = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(10, 0, 9999, 1))
+    youngerThanVersion = IBISComponentFactory.createSpinner(new SpinnerNumberModel(10, 0, 9999, 1))
         .withName("youngerThanVersion");
 
-    keepYoungerThanVersion = (IBISJRadioButton) IBISComponentFactory
+    keepYoungerThanVersion = IBISComponentFactory
         .createRadioButton(getLangString("diagram.delete.dialog.keepYoungerThanVersion"))
         .withName("keepYoungerThanVersion");
     IBISJPanel youngerThanVersionPanel = new IBISJPanel(new BorderLayout());
@@ -178,7 +178,7 @@ public class DeleteRepositoryVersionsBulkDialog extends AbstractDialog {
         DialogPanel.createBoxLayoutPanel(youngerThanVersionLabel, youngerThanVersion),
         BorderLayout.EAST);
 
-    keepAllTagged = (IBISJRadioButton) IBISComponentFactory
+    keepAllTagged = IBISComponentFactory
         .createRadioButton(getLangString("diagram.delete.dialog.keepAllTagged"))
         .withName("keepAllTagged");
 

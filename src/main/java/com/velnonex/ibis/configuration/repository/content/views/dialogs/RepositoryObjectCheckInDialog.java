@@ -35,7 +35,7 @@ public class RepositoryObjectCheckInDialog extends AbstractDialog {
   private JPanel createCommentPanel() {
     // The area is 5 rows by 40 columns. The scroll pane's minimum size is set to the area's
     // preferred size so the pane is not squeezed below it. Horizontal scrolling is turned off.
-    fTxtCheckInComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 40).withName("CheckinComment");
+    fTxtCheckInComment = IBISComponentFactory.createTabTextArea(5, 40).withName("CheckinComment");
     JScrollPane checkinCommentScrollPane = new JScrollPane(fTxtCheckInComment);
     checkinCommentScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     checkinCommentScrollPane.setMinimumSize(fTxtCheckInComment.getPreferredSize());

@@ -229,7 +229,7 @@ public class BPDPatternUtil
                 // detached before being added; adding it while still attached would fail. The
                 // temporary handler is thrown away afterwards.
                 document.getRootElement().add(
-                    (Node) propertyHandler.getDocument().getRootElement().detach());
+                    propertyHandler.getDocument().getRootElement().detach());
             }
         }
         return document;

@@ -81,7 +81,7 @@ public class UnitTestDetailTabPanel extends AbstractTabPanel{
    * at that moment. The clipboard owner is null, so no one is told when the contents are replaced.
    */
   protected static IBISImageButton createCopy2ClipboardButton(final JTextField textField){
-      IBISImageButton button = (IBISImageButton) IBISComponentFactory.createImageButton("16x16/colored/context-menu_mini-copy_16.png",
+      IBISImageButton button = IBISComponentFactory.createImageButton("16x16/colored/context-menu_mini-copy_16.png",
               BasePanel.getLangString("Repository.Copy2Clipboard")).withName("Copy2Clipboard");
       button.addActionListener(new ActionListener() {
 
@@ -108,9 +108,9 @@ public class UnitTestDetailTabPanel extends AbstractTabPanel{
   private Component createTestCaseNorthPanel() {
       JPanel panel = new JPanel(new PropertyLayout(5,5));
       panel.setBorder(BasePanel.DEFAULT_BORDER);
-      fTxtTestCaseUUID = (IBISJTextField) IBISComponentFactory.createTextField("").withName("TestCaseUUID");
+      fTxtTestCaseUUID = IBISComponentFactory.createTextField("").withName("TestCaseUUID");
       fTxtTestCaseUUID.setEditable(false);
-      fTxtTestCasePath = (IBISJTextField) IBISComponentFactory.createTextField("").withName("TestCasePath");
+      fTxtTestCasePath = IBISComponentFactory.createTextField("").withName("TestCasePath");
       fTxtTestCasePath.setEditable(false);
 
       panel.add(new JLabel(BasePanel.getLangString("Repository.Properties.dialog.uuid")));
@@ -124,10 +124,10 @@ public class UnitTestDetailTabPanel extends AbstractTabPanel{
 
   private Component createTestSuiteNorthPanel() {
       JPanel panel = new JPanel(new PropertyLayout(5,5));
-      fTxtTestSuiteUUID = (IBISJTextField) IBISComponentFactory.createTextField("").withName("TestSuiteUUID");
+      fTxtTestSuiteUUID = IBISComponentFactory.createTextField("").withName("TestSuiteUUID");
       fTxtTestSuiteUUID.setBorder(null);
       fTxtTestSuiteUUID.setEditable(false);
-      fTxtTestSuitePath = (IBISJTextField) IBISComponentFactory.createTextField("").withName("TestSuitePath");
+      fTxtTestSuitePath = IBISComponentFactory.createTextField("").withName("TestSuitePath");
       fTxtTestSuitePath.setBorder(null);
       fTxtTestSuitePath.setEditable(false);
 

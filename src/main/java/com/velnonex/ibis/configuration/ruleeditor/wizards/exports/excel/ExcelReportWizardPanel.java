@@ -260,14 +260,14 @@ public class ExcelReportWizardPanel extends DefaultWizardBasePanel
 	{				
 		DialogGroupPanel settingPanel = new DialogGroupPanel(getLangString("REExportOutputOptionsTitle"));
 		
-		cbDescription = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementDescription")).withName("Description");
-		cbXMLName = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportButtonShowXMLTagName")).withName("XMLTagName");
-		cbCondition = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementCondition")).withName("Condition");		
-		cbSegmentRepetition = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementRepetition")).withName("Repetition");
-		cbElementType = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementType")).withName("Type");
-		cbElementLength = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportButtonShowElementLength")).withName("Length");
-		cbElementStartEnd = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportButtonShowElementStartEnd")).withName("StartEnd");
-		cbElementAlignment = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportShowAlignment")).withName("Alignment");
+		cbDescription = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementDescription")).withName("Description");
+		cbXMLName = IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportButtonShowXMLTagName")).withName("XMLTagName");
+		cbCondition = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementCondition")).withName("Condition");		
+		cbSegmentRepetition = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementRepetition")).withName("Repetition");
+		cbElementType = IBISComponentFactory.createCheckBox(getLangString("REExportOptionShowElementType")).withName("Type");
+		cbElementLength = IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportButtonShowElementLength")).withName("Length");
+		cbElementStartEnd = IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportButtonShowElementStartEnd")).withName("StartEnd");
+		cbElementAlignment = IBISComponentFactory.createCheckBox(getLangString("REWizardExportExcelReportShowAlignment")).withName("Alignment");
 		
 		// The panel shows the boxes in this row order, which differs from the order they are
 		// created in.

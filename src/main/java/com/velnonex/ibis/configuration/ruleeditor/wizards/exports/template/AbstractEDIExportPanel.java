@@ -133,7 +133,7 @@ public abstract class AbstractEDIExportPanel extends DefaultWizardBasePanel impl
    */
   private JPanel createTagButtonsPanel ()
   {
-    IBISJRadioButton shortTagsRBT = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName")).withName("ShortTags");
+    IBISJRadioButton shortTagsRBT = IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName")).withName("ShortTags");
 
     shortTagsRBT.addItemListener(new ItemListener()
     {
@@ -152,7 +152,7 @@ public abstract class AbstractEDIExportPanel extends DefaultWizardBasePanel impl
     // the initial model value. Reversing the order would leave the property unset.
     shortTagsRBT.setSelected(true);
 
-    IBISJRadioButton longTagsRBT = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName")).withName("LongTags");
+    IBISJRadioButton longTagsRBT = IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName")).withName("LongTags");
 
     longTagsRBT.addItemListener(new ItemListener()
     {

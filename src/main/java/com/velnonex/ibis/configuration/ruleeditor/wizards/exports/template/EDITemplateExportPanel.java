@@ -40,13 +40,13 @@ public class EDITemplateExportPanel extends FlatTemplateExportPanel
     if (fDocLayout.equals("hwfpe") || fDocLayout.equals("flatfile"))
       minTitle = BasePanel.getLangString("REExportOptionShowElementStartPos");
     
-    minCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(minTitle).withName("Min");
+    minCB = IBISComponentFactory.createCheckBox(minTitle).withName("Min");
     
     String maxTitle = BasePanel.getLangString("REExportOptionShowMaxElementLength");
     if (fDocLayout.equals("hwfpe") || fDocLayout.equals("flatfile"))
       maxTitle = BasePanel.getLangString("REExportOptionShowElementEndPos");
     
-    maxCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(maxTitle).withName("Max");
+    maxCB = IBISComponentFactory.createCheckBox(maxTitle).withName("Max");
     
     ediSettingsPanel.add(minCB, "FullRow");
     ediSettingsPanel.add(maxCB, "FullRow");
@@ -76,7 +76,7 @@ public class EDITemplateExportPanel extends FlatTemplateExportPanel
         lblCkbHeader = getLangString("REExportOptionExchangeDATANORMHeaderTrailer");
       }
 
-      IBISJCheckBox checkBoxHeader = (IBISJCheckBox) IBISComponentFactory.createCheckBox(lblCkbHeader).withName("InterchangeHeader");
+      IBISJCheckBox checkBoxHeader = IBISComponentFactory.createCheckBox(lblCkbHeader).withName("InterchangeHeader");
 
       checkBoxHeader.addItemListener(new ItemListener()
       {
@@ -96,7 +96,7 @@ public class EDITemplateExportPanel extends FlatTemplateExportPanel
       {
         // This box starts unselected and is never set programmatically, so "FunctionalGroupHeader"
         // stays absent from the model until the user toggles it.
-        IBISJCheckBox checkBoxHeaderFG = (IBISJCheckBox) IBISComponentFactory.createCheckBox(lblCkbHeaderForFunctionalGroup).withName("FunctionalGroupHeader");
+        IBISJCheckBox checkBoxHeaderFG = IBISComponentFactory.createCheckBox(lblCkbHeaderForFunctionalGroup).withName("FunctionalGroupHeader");
 
         checkBoxHeaderFG.addItemListener(new ItemListener()
         {

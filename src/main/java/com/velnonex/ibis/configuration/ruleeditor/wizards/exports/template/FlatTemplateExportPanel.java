@@ -88,16 +88,16 @@ public class FlatTemplateExportPanel extends AbstractEDIExportPanel {
     JPanel ediSettingsPanel = new JPanel(new PropertyLayout(5, 0));
 
     String conDescr = getLangString("REExportOptionShowElementCondition");
-    conCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(conDescr).withName("Condition");
+    conCB = IBISComponentFactory.createCheckBox(conDescr).withName("Condition");
 
     String typeDescr = getLangString("REExportOptionShowElementType");
-    typeCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(typeDescr).withName("Type");
+    typeCB = IBISComponentFactory.createCheckBox(typeDescr).withName("Type");
     
     String repDescr = getLangString("REExportOptionShowElementRepetition");
-    repCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(repDescr).withName("Repetition");
+    repCB = IBISComponentFactory.createCheckBox(repDescr).withName("Repetition");
     
     String desDescr = getLangString("REExportOptionShowElementDescription");
-    desCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(desDescr).withName("Description");
+    desCB = IBISComponentFactory.createCheckBox(desDescr).withName("Description");
     
 
     // the panel with the Start/End Pos checkboxes is optional and is added last
@@ -127,12 +127,12 @@ public class FlatTemplateExportPanel extends AbstractEDIExportPanel {
     JPanel panel = new JPanel(new PropertyLayout(0, 0));
 
     String posStartDescr = getLangString("REExportOptionShowElementStartPos");
-    posStartCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(posStartDescr).withName(
+    posStartCB = IBISComponentFactory.createCheckBox(posStartDescr).withName(
         "StartPos");
     panel.add(posStartCB, "FullRow");
 
     String posEndDescr = getLangString("REExportOptionShowElementEndPos");
-    posEndCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(posEndDescr).withName("EndPos");
+    posEndCB = IBISComponentFactory.createCheckBox(posEndDescr).withName("EndPos");
     panel.add(posEndCB, "FullRow");
     return panel;
   }

@@ -115,7 +115,7 @@ public class XMLSchemaPropertiesPanel extends AbstractEDIExportPanel {
   protected JPanel addOptionalPanelNorth() {
     JPanel panel = new JPanel(new PropertyLayout(5, 5));
     // checkbox
-    final IBISJCheckBox checkBoxAnnotation = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    final IBISJCheckBox checkBoxAnnotation = IBISComponentFactory.createCheckBox(
         getLangString("REWizardAnnotation")).withName("Annotation");
     // The listener writes the checkbox state straight to the model. The false default comes from
     // prepareComponents.
@@ -144,7 +144,7 @@ public class XMLSchemaPropertiesPanel extends AbstractEDIExportPanel {
       } else if (StringUtil.equalsIgnoreCase(standard, "DATANORM")) {
         lblCkbHeader = getLangString("REExportOptionExchangeDATANORMHeaderTrailer");
       }
-      final IBISJCheckBox checkBoxHeader = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+      final IBISJCheckBox checkBoxHeader = IBISComponentFactory.createCheckBox(
           lblCkbHeader).withName("Header");
       checkBoxHeader.addItemListener(new ItemListener() {
         
@@ -160,7 +160,7 @@ public class XMLSchemaPropertiesPanel extends AbstractEDIExportPanel {
 
       if (StringUtil.equalsIgnoreCase(standard, "EDIFACT")) {
         final IBISJCheckBox checkBoxHeaderFG =
-            (IBISJCheckBox) IBISComponentFactory.createCheckBox(lblCkbHeaderForFunctionalGroup)
+            IBISComponentFactory.createCheckBox(lblCkbHeaderForFunctionalGroup)
                 .withName("HeaderFG");
         // FunctionalGroupHeader is written to the model only when this box changes state. It
         // starts unselected.
@@ -192,7 +192,7 @@ public class XMLSchemaPropertiesPanel extends AbstractEDIExportPanel {
     // radio button for Russian Doll style
     // ---------------------------------
     fBtnRussianDoll =
-        (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        IBISComponentFactory.createRadioButton(
             getLangString("EDIAdapterDialogSchemaStyleRussianDoll")).withName("RussianDoll");
     // Russian Doll is preselected, and both style buttons stay disabled until the style checkbox
     // is ticked.
@@ -202,7 +202,7 @@ public class XMLSchemaPropertiesPanel extends AbstractEDIExportPanel {
     // radio button for Venetian Blind style
     // -------------------------------------
     fBtnVenetianBlind =
-        (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        IBISComponentFactory.createRadioButton(
             getLangString("EDIAdapterDialogSchemaStyleVenetianBlind")).withName("VenetianBlind");
     fBtnVenetianBlind.setEnabled(false);
 

@@ -121,7 +121,7 @@ public class UserRolesTree extends AbstractBaseTree<RoleTreeNode> {
 	 */
 	private void addUserToRole(String userName, String userRole, boolean isFederationUser) {
 		if(StringUtil.isSet(userRole)) {
-			RoleTreeNode roleNode = findRoleTreeNode( userRole, (RoleTreeNode)getRootNode());
+			RoleTreeNode roleNode = findRoleTreeNode( userRole, getRootNode());
 			if (roleNode == null) {
 				roleNode = addRole( userRole);
 			}
@@ -155,11 +155,11 @@ public class UserRolesTree extends AbstractBaseTree<RoleTreeNode> {
 			Tracer.debug( "showTreeNode(roleName=" + roleName + ")");
 		}
 		
-		showTreeNode( findRoleTreeNode( roleName, (RoleTreeNode)getRootNode()));
+		showTreeNode( findRoleTreeNode( roleName, getRootNode()));
 	}
 
 	public void showUserNode(String userName) {
-		showTreeNode( findUserTreeNode( userName, (RoleTreeNode)getRootNode()));
+		showTreeNode( findUserTreeNode( userName, getRootNode()));
 	}
 	/**
 	 * Matches only user nodes, by their display text, and returns the first one in depth-first

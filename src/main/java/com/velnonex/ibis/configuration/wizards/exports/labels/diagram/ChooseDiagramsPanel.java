@@ -84,7 +84,7 @@ public class ChooseDiagramsPanel extends DefaultWizardBasePanel {
      * Walks the tree model from the root and returns the checked diagram nodes in tree order.
      */
     public ArrayList<WorkflowTreeNode> getSelectedTreeNodes() {
-        WorkflowTreeModel treeModel = (WorkflowTreeModel)fDiagramsTree.getTM();
+        WorkflowTreeModel treeModel = fDiagramsTree.getTM();
         WorkflowTreeNode rootNode = (WorkflowTreeNode)treeModel.getRoot();
         ArrayList<WorkflowTreeNode> result = new ArrayList<WorkflowTreeNode>();
         getSelectedWorkflowTreeNodes(rootNode, result);

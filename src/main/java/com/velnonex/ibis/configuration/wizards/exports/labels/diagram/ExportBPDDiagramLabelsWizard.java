@@ -39,13 +39,13 @@ public class ExportBPDDiagramLabelsWizard extends ExportWizard {
 
     @Override
     protected void finishWizard() {
-        String diagrams = (String)getModel().getProperty(ChooseDiagramsPanel.PROPERTY_KEY_DIAGRAMS, "");
-        String languages = (String)getModel().getProperty(SetLanguagesPanel.PROPERTY_KEY_LANGUAGES, "");
+        String diagrams = getModel().getProperty(ChooseDiagramsPanel.PROPERTY_KEY_DIAGRAMS, "");
+        String languages = getModel().getProperty(SetLanguagesPanel.PROPERTY_KEY_LANGUAGES, "");
         // Builds a request string. For example, "@@@diagram:D1@@@addThisLanguages:de,en@@@".
         String diagramsAndLanguages = "@@@" + diagrams
                 + "@@@" + "addThisLanguages" + ":"
                 + languages + "@@@";
-        String exportFile = (String)getModel().getProperty(ChooseDiagramsPanel.PROPERTY_KEY_EXPORTFILE, "");
+        String exportFile = getModel().getProperty(ChooseDiagramsPanel.PROPERTY_KEY_EXPORTFILE, "");
 
         // The request is wrapped only when an additional user group is active.
         if (CurrentUser.isUsingAdditionalUserGroup()) {

@@ -108,7 +108,7 @@ public abstract class AbstractBpmRuleDialog extends AbstractRepositoryObjectEdit
       generalDefinitionLabel = new JLabel(BasePanel.getLangString("Repository.businessRules.dialog.field.generalDefinition"));
       generalDefinitionLabel.setFont(UIManager.getFont("TitledBorder.font"));
 
-      nameField = (IBISTranslatableTextField)IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0)
+      nameField = IBISComponentFactory.createTranslatableTextField(new TranslatableText(""), 0)
             .withName("Name");
       // Keeps the file name in step with the default-language name until the user types a file
       // name of their own.
@@ -160,7 +160,7 @@ public abstract class AbstractBpmRuleDialog extends AbstractRepositoryObjectEdit
       });
       nameField.setEditable(writePermission);
 
-      abstractField = (IBISTranslatableTextArea)IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""))
+      abstractField = IBISComponentFactory.createTranslatableTextArea(new TranslatableText(""))
             .withName("AbstractField");
       abstractField.setEditable(writePermission);
 
@@ -222,7 +222,7 @@ public abstract class AbstractBpmRuleDialog extends AbstractRepositoryObjectEdit
       fileNameField.setText(repositoryObject.getName());
       fileNameField.setEditable(writePermission);
 
-      fileDirField = (IBISJTextField)IBISComponentFactory.createTextField().withName("FileDir");
+      fileDirField = IBISComponentFactory.createTextField().withName("FileDir");
       fileDirField.setText(parentRepositoryPath);
       fileDirComponent = new BrowsableTextComponent(fileDirField,
             getLangString("Repository.businessRules.dialog.field.fileDir.select"), new AbstractAction() {
@@ -232,7 +232,7 @@ public abstract class AbstractBpmRuleDialog extends AbstractRepositoryObjectEdit
                }
             });
 
-      xPathResultField = (IBISJTextArea)IBISComponentFactory.createTextArea(2, 20).withName("XPathResult");
+      xPathResultField = IBISComponentFactory.createTextArea(2, 20).withName("XPathResult");
       xPathResultField.setEditable(false);
       xPathResultField.setWrapStyleWord(true);
       xPathResultField.setBackground(UIManager.getColor("TextField.inactiveBackground"));
@@ -484,10 +484,10 @@ public abstract class AbstractBpmRuleDialog extends AbstractRepositoryObjectEdit
       // In read-only mode okButton and okAction are still assigned, but only the cancel button is
       // placed in the panel.
       if (!this.writePermission) {
-         okButton = (IBISJButton)IBISComponentFactory.createButton().withName("Ok");
+         okButton = IBISComponentFactory.createButton().withName("Ok");
          okAction = new AbstractFrame.OkAction();
          cancelAction = new AbstractFrame.CancelAction();
-         cancelButton = (IBISJButton)IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+         cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
          return new DialogButtonsPanel(cancelButton);
       }
       return super.createButtonPane();

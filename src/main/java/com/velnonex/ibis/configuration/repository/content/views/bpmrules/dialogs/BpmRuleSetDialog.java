@@ -263,7 +263,7 @@ public class BpmRuleSetDialog extends AbstractBpmRuleDialog {
 		// automatically.
 		ruleSetErrorsInfoUpdater.setTimerEnabled(writePermission); // no automatical updates for view-only dialogs
 		// The updater must exist before the document listener below can call it.
-		ruleSetJoinDefinitionTextArea = (IBISJTextArea) IBISComponentFactory.createTabTextArea(4, 0).withName("RuleSetJoinDefinition"); //$NON-NLS-1$
+		ruleSetJoinDefinitionTextArea = IBISComponentFactory.createTabTextArea(4, 0).withName("RuleSetJoinDefinition"); //$NON-NLS-1$
 		ruleSetJoinDefinitionTextArea.getDocument().addDocumentListener(new DocumentListener() {
 
 			public void removeUpdate(DocumentEvent e) {
@@ -279,7 +279,7 @@ public class BpmRuleSetDialog extends AbstractBpmRuleDialog {
 			}
 		});
 
-		IBISImageButton addRulesButton = (IBISImageButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_NEW).withName("AddRules"); //$NON-NLS-1$
+		IBISImageButton addRulesButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_NEW).withName("AddRules"); //$NON-NLS-1$
 		addRulesButton.setToolTipText(BasePanel.getLangString("Repository.businessRuleSets.edit.dialog.addRules")); //$NON-NLS-1$
 		addRulesButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -331,15 +331,15 @@ public class BpmRuleSetDialog extends AbstractBpmRuleDialog {
 	private JPanel buildNorthPanel() {
     DialogPanel northPanel = new DialogPanel();
 
-		xPathTextArea = (IBISJTextArea) IBISComponentFactory.createTabTextArea(3, 0).withName("XPath"); //$NON-NLS-1$
+		xPathTextArea = IBISComponentFactory.createTabTextArea(3, 0).withName("XPath"); //$NON-NLS-1$
 		xPathTextArea.setEditable(false);
-		usedSchemaField = (IBISJTextField) IBISComponentFactory.createTextField().withName("UsedSchema"); //$NON-NLS-1$
+		usedSchemaField = IBISComponentFactory.createTextField().withName("UsedSchema"); //$NON-NLS-1$
 		usedSchemaField.setEditable(false);
 		usedSchemaField.setVisible(false);
-		usedSchemaElementField = (IBISJTextField) IBISComponentFactory.createTextField().withName("UsedSchemaElement"); //$NON-NLS-1$
+		usedSchemaElementField = IBISComponentFactory.createTextField().withName("UsedSchemaElement"); //$NON-NLS-1$
 		usedSchemaElementField.setEditable(false);
 		usedSchemaElementField.setVisible(false);
-		usedOrganigramField = (IBISJTextField) IBISComponentFactory.createTextField().withName("UsedOrganigram"); //$NON-NLS-1$
+		usedOrganigramField = IBISComponentFactory.createTextField().withName("UsedOrganigram"); //$NON-NLS-1$
 		usedOrganigramField.setEditable(false);
 		usedOrganigramField.setVisible(false);
 		JLabel dataStructurePanelLabel = new JLabel(BasePanel.getLangString("Repository.businessRules.dialog.field.datastructure")); //$NON-NLS-1$
@@ -359,7 +359,7 @@ public class BpmRuleSetDialog extends AbstractBpmRuleDialog {
 		northPanel.addAsRow(generalDefinitionPanel);
 		northPanel.addRowSeparator();
 
-		IBISJTabbedPane lowerTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(JTabbedPane.TOP).withName("ViewBusinessRuleDefinition");                      //$NON-NLS-1$
+		IBISJTabbedPane lowerTabbedPane = IBISComponentFactory.createTabbedPane(JTabbedPane.TOP).withName("ViewBusinessRuleDefinition");                      //$NON-NLS-1$
 
 		// Business view definition panel
     JPanel businessViewDefinitionPanel = new JPanel(new BorderLayout());

@@ -349,7 +349,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
 			StringBuilder builder  = new StringBuilder("");
 			for( int row = 0; row < ruleVariablesTable.getData().size(); row++ )
 			{
-				RuleVariable ruleVariable = (RuleVariable) ruleVariablesTable.getData().get(row);
+				RuleVariable ruleVariable = ruleVariablesTable.getData().get(row);
 				if( !XmlUtil.isNCName( ruleVariable.getName() ) )
 					builder.append(row + 1).append(",");
 			}
@@ -410,7 +410,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
     @Override
     protected JComponent createInputPane()
     {
-    	ruleInstanceMasterNameField = ( IBISJTextField ) IBISComponentFactory.createTextField()
+    	ruleInstanceMasterNameField = IBISComponentFactory.createTextField()
 			.withName( "RuleInstanceMaster" );
     	this.ruleInstanceMasterNameField.setEditable( false );
 
@@ -431,7 +431,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
 		JLabel expressionLabel = new JLabel( BasePanel.getLangString("Repository.businessRules.dialog.field.expression") );
 		expressionLabel.setFont( UIManager.getFont( "TitledBorder.font" ) );
 		
-        this.xPathField = ( IBISJTextArea ) IBISComponentFactory.createTextArea()
+        this.xPathField = IBISComponentFactory.createTextArea()
 			.withName( "XPathField" );
         // A preferred width of 10 leaves the width to the surrounding layout instead of the length
         // of the expression.
@@ -519,7 +519,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
         else
         	xPathComponent = xPathField;
         
-		schemaPathField = ( IBISJTextField ) IBISComponentFactory.createTextField(40)
+		schemaPathField = IBISComponentFactory.createTextField(40)
 			.withName( "SchemaPath" );
 		schemaPathField.setEditable(false);
 		if ( writePermission && !isRuleInstanceUsed() )
@@ -545,7 +545,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
 					}
 				});
 			
-			IBISImageButton deleteSchemaPathButton = ( IBISImageButton ) IBISComponentFactory.createImageButton( IconConstants.CONTEXT_MENU_DELETE_16 ).withName("RemoveSchema");
+			IBISImageButton deleteSchemaPathButton = IBISComponentFactory.createImageButton( IconConstants.CONTEXT_MENU_DELETE_16 ).withName("RemoveSchema");
 			deleteSchemaPathButton.setToolTipText(BasePanel.getLangString("Repository.businessRules.dialog.removeSchemaButtonTooltip"));
 			deleteSchemaPathButton.addActionListener( new ActionListener()
 			{
@@ -591,7 +591,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
 			schemaPathComponent.getPreferredSize().height ));
 		schemaElementCB.setEnabled(writePermission && !isRuleInstanceUsed());
 		
-		this.organigramField = ( IBISJTextField ) IBISComponentFactory.createTextField()
+		this.organigramField = IBISComponentFactory.createTextField()
 			.withName( "Organigram" );
 		organigramField.setEditable( false );
 		if ( writePermission && !isRuleInstanceUsed() )
@@ -674,7 +674,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
         
 		JPanel centerPanel = new JPanel( new BorderLayout() );
         
-        IBISJTabbedPane lowerTabbedPane = ( IBISJTabbedPane )  IBISComponentFactory.createTabbedPane(JTabbedPane.TOP)
+        IBISJTabbedPane lowerTabbedPane = IBISComponentFactory.createTabbedPane(JTabbedPane.TOP)
 			.withName( "ViewBusinessRuleDefinition" );
 		
         JPanel businessViewDefinitionPanel = new JPanel( new BorderLayout() );
@@ -941,7 +941,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
 		for ( QName elementQName : elementQNames )
 			schemaElementCB.addItem( elementQName );
 		if ( selectedSchemaElement != null )
-			selectSchemaElement( (QName) selectedSchemaElement );
+			selectSchemaElement( selectedSchemaElement );
 	}
 	
 	/**
@@ -1308,7 +1308,7 @@ public class SingleBpmRuleDialog extends AbstractBpmRuleDialog
 			localOrganigramsTree.setLocalWorkflowsToTree();
 			
 			workflowTreesTabbedPane =
-				(IBISJTabbedPane) IBISComponentFactory
+				IBISComponentFactory
 					.createTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
 					.withName("WorkflowTrees");
 			

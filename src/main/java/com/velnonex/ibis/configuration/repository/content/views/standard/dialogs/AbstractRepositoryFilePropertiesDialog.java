@@ -73,7 +73,7 @@ public abstract class AbstractRepositoryFilePropertiesDialog extends AbstractDia
 	 */
 	private static IBISImageButton createCopy2ClipboardButton(
 			final IBISJTextField textField) {
-		final IBISImageButton button = (IBISImageButton) IBISComponentFactory
+		final IBISImageButton button = IBISComponentFactory
 				.createImageButton("16x16/colored/context-menu_mini-copy_16.png",
 						BasePanel.getLangString("Repository.Copy2Clipboard"))
 				.withName("Copy2Clipboard");
@@ -297,32 +297,32 @@ public abstract class AbstractRepositoryFilePropertiesDialog extends AbstractDia
 				return "Properties";
 			}
 		};
-		path = (IBISJTextField) IBISComponentFactory.createTextField(40)
+		path = IBISComponentFactory.createTextField(40)
 				.withName("Path");
 		path.setBorder(null);
 		path.setEditable(false);
 
-		sizeField = (IBISJTextField) IBISComponentFactory.createTextField(40)
+		sizeField = IBISComponentFactory.createTextField(40)
 				.withName("Size");
 		sizeField.setBorder(null);
 		sizeField.setEditable(false);
 
-		modifier = (IBISJTextField) IBISComponentFactory.createTextField(40)
+		modifier = IBISComponentFactory.createTextField(40)
 				.withName("Modifier");
 		modifier.setBorder(null);
 		modifier.setEditable(false);
 
-		modified = (IBISJTextField) IBISComponentFactory.createTextField(40)
+		modified = IBISComponentFactory.createTextField(40)
 				.withName("Modified");
 		modified.setBorder(null);
 		modified.setEditable(false);
 
-		md5 = (IBISJTextField) IBISComponentFactory.createTextField(40)
+		md5 = IBISComponentFactory.createTextField(40)
 				.withName("MD5");
 		md5.setBorder(null);
 		md5.setEditable(false);
 
-		anonymous = (IBISJCheckBox) IBISComponentFactory.createCheckBox()
+		anonymous = IBISComponentFactory.createCheckBox()
 				.withName("Anonymous");
 		anonymous.setBorder(null);
 		anonymous.setEnabled(hasWritePermissions());
@@ -376,7 +376,7 @@ public abstract class AbstractRepositoryFilePropertiesDialog extends AbstractDia
 			}
 		};
 		txtFileName = createFileNameTextField();
-		txtDescription = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5).withName("Description");
+		txtDescription = IBISComponentFactory.createTabTextArea(5).withName("Description");
 		txtDescription.setCaretPosition(0);
 		txtDescription.setEnabled(hasWritePermissions());
 		filePathBrowser = createFilePathBrowser();
@@ -412,7 +412,7 @@ public abstract class AbstractRepositoryFilePropertiesDialog extends AbstractDia
 	}
 
 	protected IBISJTextField createFileNameTextField() {
-		IBISJTextField fileName = (IBISJTextField) IBISComponentFactory
+		IBISJTextField fileName = IBISComponentFactory
 				.createTextField("", 40).withName("FileName");
 		// The filter rejects a leading dot and any character other than letters, digits, '-', '_',
 		// '.' and space.

@@ -30,7 +30,7 @@ public class CommitDialog extends AbstractDialog {
 
 	@Override
 	protected JComponent createInputPane() {
-		this.fTxtCheckInComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 40).withName("CheckinComment");
+		this.fTxtCheckInComment = IBISComponentFactory.createTabTextArea(5, 40).withName("CheckinComment");
         final JScrollPane checkinCommentScrollPane = new JScrollPane(fTxtCheckInComment);
         checkinCommentScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         // The minimum size is the text area's preferred size (5 rows by 40 columns), so

@@ -67,7 +67,7 @@ public class RepositoryObjectViewDialog extends AbstractInfoDialog {
 	protected JComponent createInputPane() {
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
         versionViewWithWpfPanel = createVersionViewPanel();
-        fTxtComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 30).withName("Comment");
+        fTxtComment = IBISComponentFactory.createTabTextArea(5, 30).withName("Comment");
 		fTxtComment.setToolTipText(getLangString("Repository.table.versions.col.comment"));
 		panel.add(versionViewWithWpfPanel, BorderLayout.CENTER);
 		panel.add(ScrollPaneFactory.createScrollPane(fTxtComment), BorderLayout.SOUTH);

@@ -59,7 +59,7 @@ public class CommitWizardPanel extends DefaultWizardBasePanel {
 	@Override
 	protected void initializePanel() {
 		// Five rows by forty columns.
-		fTxtCheckInComment = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 40).withName("CheckinComment");
+		fTxtCheckInComment = IBISComponentFactory.createTabTextArea(5, 40).withName("CheckinComment");
 		fTxtCheckInComment.setText(initialComment);
 		JScrollPane checkinCommentScrollPane = new JScrollPane(fTxtCheckInComment);
 		// Text never scrolls sideways.

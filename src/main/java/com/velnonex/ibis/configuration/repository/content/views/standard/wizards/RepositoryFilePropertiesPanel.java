@@ -130,7 +130,7 @@ public class RepositoryFilePropertiesPanel extends JPanel {
         txtFile = createFileField();
         txtFile.addFileChangeListener(this::fileChanged);
 
-        txtFileName = (IBISJTextField)IBISComponentFactory.createTextField("", 40).withName("FileName");
+        txtFileName = IBISComponentFactory.createTextField("", 40).withName("FileName");
         // Rejects names that start with a dot or contain characters other than letters, digits,
         // '-', '_', '.' and space. The second argument is the message shown.
         txtFileName.setFilter("/^\\.|[^-_a-zA-Z0-9\\. ]+/i", BasePanel.getLangString("LimitedIdentifierString"));
@@ -141,7 +141,7 @@ public class RepositoryFilePropertiesPanel extends JPanel {
         // suppressed by disableAdoptMimeTypeFromFileNameField.
         DeferredTextComponentUpdateNotifier.installListener(txtFileName, e -> adoptMimeTypeFromFileNameField());
 
-        cmbMimeType = (IBISJComboBox<String>)IBISComponentFactory.createComboBox(String.class).withName("MimeType");
+        cmbMimeType = IBISComponentFactory.createComboBox(String.class).withName("MimeType");
         cmbMimeType.setEditable(true);
         cmbMimeType.addItemListener(this::fireMimeTypeChanged);
 
@@ -174,15 +174,15 @@ public class RepositoryFilePropertiesPanel extends JPanel {
             }
         });
 
-        cmbEncoding = (IBISJComboBox<String>)IBISComponentFactory.createEncodingComboBox().withName("Encoding");
+        cmbEncoding = IBISComponentFactory.createEncodingComboBox().withName("Encoding");
         cmbEncoding.addItemListener(this::fireEncodingChanged);
         // UTF-8 is the default until a file is chosen. During construction no external listeners
         // are registered yet, so none are notified.
         cmbEncoding.setSelectedItem("UTF-8");
 
-        txtComment = (IBISJTextArea)IBISComponentFactory.createTabTextArea(5).withName("Comment");
+        txtComment = IBISComponentFactory.createTabTextArea(5).withName("Comment");
 
-        ckbAnonymous = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("Anonymous");
+        ckbAnonymous = IBISComponentFactory.createCheckBox().withName("Anonymous");
         ckbAnonymous.setBorder(null);
 
         add(new JLabel(BasePanel.getLangString("Repository.AddFileEntry.dialog.file")), GridBagConstraintsFactory.create(0, 0, GridBagConstraints.WEST));

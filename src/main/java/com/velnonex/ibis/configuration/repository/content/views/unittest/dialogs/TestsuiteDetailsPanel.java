@@ -78,9 +78,9 @@ public class TestsuiteDetailsPanel extends JPanel {
 		JPanel panel = new JPanel(new GridBagLayout());
 
 		//Prepare all used GUI components
-		fTxtName = (IBISJTextField) IBISComponentFactory.createTextField("").withName("Name");
-		fTxtResponsibles =  (IBISJTextField) IBISComponentFactory.createTextField("").withName("Responsibles");
-		fTxtDescription = (IBISJTextArea) IBISComponentFactory.createTabTextArea(4, 40).withName("Description");
+		fTxtName = IBISComponentFactory.createTextField("").withName("Name");
+		fTxtResponsibles =  IBISComponentFactory.createTextField("").withName("Responsibles");
+		fTxtDescription = IBISComponentFactory.createTabTextArea(4, 40).withName("Description");
 		fUnitTestSuiteTable = new UnitTestSuiteTable();
 		TableDecorator decorator = new TableDecorator(fUnitTestSuiteTable, 5);
 

@@ -80,13 +80,13 @@ public class UnitTestResultPanel extends JPanel {
 
     JLabel lblOverallTests = new JLabel(BasePanel.getLangString("ValidationReport.OverallTests") + ":");
     panel.add(lblOverallTests);
-    txtOverallTests = (IBISJTextField) IBISComponentFactory.createTextField(6).withName("OverallTests");
+    txtOverallTests = IBISComponentFactory.createTextField(6).withName("OverallTests");
     txtOverallTests.setEditable(false);
     panel.add(txtOverallTests);
 
     JLabel lblSuccessTests = new JLabel(BasePanel.getLangString("ValidationReport.SuccessfulTests") + ":");
     panel.add(lblSuccessTests);
-    txtSuccessTests = (IBISJTextField) IBISComponentFactory.createTextField(6).withName("SuccessTests");
+    txtSuccessTests = IBISComponentFactory.createTextField(6).withName("SuccessTests");
     txtSuccessTests.setEditable(false);
     panel.add(txtSuccessTests);
 
@@ -95,7 +95,7 @@ public class UnitTestResultPanel extends JPanel {
     panel.add(lblSuccessRate);
     // The range 0..1 is only a placeholder until setReportDocument sets the real maximum and
     // value.
-    progressBar = (IBISJProgressBar) IBISComponentFactory.createHorizontalProgressBar(0, 1).withName("Progress");
+    progressBar = IBISComponentFactory.createHorizontalProgressBar(0, 1).withName("Progress");
     progressBar.setForeground(VirtimoColors.SECONDARY_GREEN);
     progressBar.setBackground(VirtimoColors.SECONDARY_RED);
     progressBar.setStringPainted(true);

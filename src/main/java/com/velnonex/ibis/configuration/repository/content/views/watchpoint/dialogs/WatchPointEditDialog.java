@@ -115,7 +115,7 @@ public class WatchPointEditDialog extends AbstractRepositoryObjectEditDialog{
 		JPanel panel = new JPanel(new PropertyLayout(5,5));
 
 		JLabel lblFileName = new JLabel(getLangString("WatchPointEditDialog.Label.Name") + ":");
-		txtFileName = (IBISJTextField) IBISComponentFactory.createTextField("")
+		txtFileName = IBISComponentFactory.createTextField("")
 				.withName("FileName");
 
 		panel.add(lblFileName);
