@@ -34,7 +34,7 @@ public class ChooseAliasPanel extends DialogPanel {
     }
 
     private ChooseAliasPanel(final List<CredentialType> credentialTypes, final String aliasType) {
-        aliasTextBox = (IBISJTextField) IBISComponentFactory.createTextField().withName("Alias");
+        aliasTextBox = IBISComponentFactory.createTextField().withName("Alias");
         aliasSelection = new BrowsableTextComponent(aliasTextBox, new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {

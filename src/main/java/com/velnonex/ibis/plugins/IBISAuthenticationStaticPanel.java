@@ -15,9 +15,9 @@ public class IBISAuthenticationStaticPanel extends DialogPanel {
     private final IBISJPasswordField passwordField;
 
     public IBISAuthenticationStaticPanel() {
-        userNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Login");
+        userNameField = IBISComponentFactory.createTextField().withName("Login");
         userNameField.setHint(getLangString("HintUserNameNotSet"));
-        passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+        passwordField = IBISComponentFactory.createPasswordField().withName("Password");
         passwordField.setDefaultHint();
         addAsRow("Auth.username", userNameField);
         addAsRow("Auth.password", passwordField);

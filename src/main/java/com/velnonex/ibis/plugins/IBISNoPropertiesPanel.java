@@ -60,7 +60,7 @@ public abstract class IBISNoPropertiesPanel extends AbstractIBISModuleEditorClie
 
 		// Kept in a field because initializeToolBar refills it later. initialize must run before
 		// initializeToolBar.
-		localToolBar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Toolbar");
+		localToolBar = IBISComponentFactory.createToolBar().withName("Toolbar");
 
 		final IBISJPanel panel = new IBISJPanel(new BorderLayout());
 		panel.add(localToolBar, BorderLayout.NORTH);

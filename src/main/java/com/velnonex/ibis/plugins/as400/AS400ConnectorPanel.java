@@ -62,25 +62,25 @@ public class AS400ConnectorPanel extends ConnectorWizardBasePanel {
     }
     
     private DialogGroupPanel createSettingsPanel() {
-        as400Address = (IBISJTextField) IBISComponentFactory.createTextField().withName("AS400Address");
+        as400Address = IBISComponentFactory.createTextField().withName("AS400Address");
         as400Address.setHint(getLangString("Hint.as400.addressNotSet"));
         as400Address.setMandatory(true);
         
-        as400Login = (IBISJTextField) IBISComponentFactory.createTextField().withName("AS4000Login");
+        as400Login = IBISComponentFactory.createTextField().withName("AS4000Login");
         as400Login.setHint(getLangString("HintUserNameNotSet"));
 
-        as400Password = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("AS400Password");
+        as400Password = IBISComponentFactory.createPasswordField().withName("AS400Password");
         as400Password.setDefaultHint();
         
-        as400ProgramName = (IBISJTextField) IBISComponentFactory.createTextField().withName("AS400ProgramName");
+        as400ProgramName = IBISComponentFactory.createTextField().withName("AS400ProgramName");
         as400ProgramName.setHint(getLangString("Hint.as400.programName"));
         
-        debugMode = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("as400.wizard.settings.debug")).withName("Debug");
+        debugMode = IBISComponentFactory.createCheckBox(getLangString("as400.wizard.settings.debug")).withName("Debug");
         
         // The group makes the two radio buttons mutually exclusive. Static login is the default.
         ButtonGroup radioButtonGroup = new ButtonGroup();
-        requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
-        requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
+        requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
+        requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
         
         radioButtonGroup.add(requireStaticLoginDataRB);
         radioButtonGroup.add(requireAliasAuthenticationRB);

@@ -125,7 +125,7 @@ public class BackupConnectorPanel extends ModuleEditorWizardBasePanel {
    */
   private JPanel createFilenamePanel() {
     // text filed: input for filename
-    textFileName = (IBISJTextField) IBISComponentFactory.createTextField("").withName("FileName");
+    textFileName = IBISComponentFactory.createTextField("").withName("FileName");
     textFileName.setHint(getLangString("HintZipFileName"));
     textFileName.setMandatory(true);
     textFileName.addFocusListener(new FocusListener() {
@@ -151,7 +151,7 @@ public class BackupConnectorPanel extends ModuleEditorWizardBasePanel {
     });
 
     // check box: should the zip file be written to the output stream
-    saveToOutputStream = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BackupToOutputStream")).withName("SaveToOutputStream");
+    saveToOutputStream = IBISComponentFactory.createCheckBox(getLangString("BackupToOutputStream")).withName("SaveToOutputStream");
 
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("BackupFileNameDialog"));
     panel.addAsRow(
@@ -168,13 +168,13 @@ public class BackupConnectorPanel extends ModuleEditorWizardBasePanel {
 
 
     // radio button: backup all users and user groups
-    radioAll = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("BackupAll"), true).withName("All");
+    radioAll = IBISComponentFactory.createRadioButton(getLangString("BackupAll"), true).withName("All");
 
     // radio button: backup only users and groups for system wide tasks and repository.
-    radioSystem = (IBISJRadioButton) IBISComponentFactory.createRadioButton(SYSTEM).withName(SYSTEM);
+    radioSystem = IBISComponentFactory.createRadioButton(SYSTEM).withName(SYSTEM);
 
     // radio button: backup only selected users and user groups
-    radioUser = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("BackupUserUserGroup")).withName("User");
+    radioUser = IBISComponentFactory.createRadioButton(getLangString("BackupUserUserGroup")).withName("User");
 
     // exclusive selection
     ButtonGroup groupLevel = new ButtonGroup();
@@ -268,23 +268,23 @@ public class BackupConnectorPanel extends ModuleEditorWizardBasePanel {
    */
   private JPanel createBackupExtendedPanel() {
     //check box: logs db
-    checkMonitoringDB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString(BACKUP_EXTENDED_MONITORING_DB)).withName("CheckMonitoringDB");
+    checkMonitoringDB = IBISComponentFactory.createCheckBox(getLangString(BACKUP_EXTENDED_MONITORING_DB)).withName("CheckMonitoringDB");
     checkMonitoringDB.setToolTipText(getLangString(BACKUP_EXTENDED_MONITORING_DB));
 
     //check box: global repository
-    checkRepository = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BackupExtendedRepositoryGlobal")).withName("CheckRepository");
+    checkRepository = IBISComponentFactory.createCheckBox(getLangString("BackupExtendedRepositoryGlobal")).withName("CheckRepository");
 
     //check box: running and waiting tasks
-    checkTasks = (IBISJCheckBox) IBISComponentFactory.createCheckBox("Tasks & Waitings").withName("CheckTasks");
+    checkTasks = IBISComponentFactory.createCheckBox("Tasks & Waitings").withName("CheckTasks");
     // The listener reads checkMonitoringDB when it is constructed, so that check box must already
     // exist at this point.
     checkTasks.addActionListener(new TaskCheckBoxListener());
 
     //check box: version history db
-    versionHistoryCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BackupExtendedVersionHistoryDB")).withName("CheckVersionHistory");
+    versionHistoryCheckBox = IBISComponentFactory.createCheckBox(getLangString("BackupExtendedVersionHistoryDB")).withName("CheckVersionHistory");
 
     //check box: AS4 data db
-    as4DataCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("BackupExtendedAS4Data")).withName("CheckAS4Data");
+    as4DataCheckBox = IBISComponentFactory.createCheckBox(getLangString("BackupExtendedAS4Data")).withName("CheckAS4Data");
 
     // create a panel and display the 5 check boxes
     backupExtended = new DialogGroupPanel(getLangString("BackupExtended"));

@@ -261,14 +261,14 @@ public class BarcodeGeneratorWizardPanel extends ModuleEditorWizardBasePanel {
     myPreviewPanel = new PreviewPanel();
 
     myTypeBox = (IBISJComboBox)IBISComponentFactory.createComboBox( myTypesLang.toArray() ).withName( "Type" );
-    myHeight = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 15.0, 0, 100000, 1.0 )).withName( "Height" );
+    myHeight = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 15.0, 0, 100000, 1.0 )).withName( "Height" );
     myHeightLabel = new JLabel( getLangString( "BarcodeGeneratorHeight" ) );
     // Height is always in millimetres. savePanel writes UNIT_MM as its unit.
     myHeightUnitLabel = new JLabel( BarcodeGeneratorUtils.UNIT_MM );
-    myModuleWidth= (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 0.33, 0, 100000, 0.01 )).withName( "ModuleWidth" );
+    myModuleWidth= IBISComponentFactory.createSpinner( new SpinnerNumberModel( 0.33, 0, 100000, 0.01 )).withName( "ModuleWidth" );
     
-    myQuietzoneCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox( getLangString( "BarcodeGeneratorQuietzone" ) ).withName( "QuietzoneCheck" );
-    myQuietzone= (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 10.0, 0, 100000, 1 )).withName( "Quietzone" );
+    myQuietzoneCheckBox = IBISComponentFactory.createCheckBox( getLangString( "BarcodeGeneratorQuietzone" ) ).withName( "QuietzoneCheck" );
+    myQuietzone= IBISComponentFactory.createSpinner( new SpinnerNumberModel( 10.0, 0, 100000, 1 )).withName( "Quietzone" );
     myQuietzoneUnitBox = (IBISJComboBox)IBISComponentFactory.createComboBox( myUnits.toArray() ).withName( "QuietzoneUnit" );
     myTextPositionBox = (IBISJComboBox)IBISComponentFactory.createComboBox( myTextPositionsLang.toArray() ).withName( "TextPosition" );
     myTextPositionLabel = new JLabel( getLangString( "BarcodeGeneratorTextPosition" ) );
@@ -277,7 +277,7 @@ public class BarcodeGeneratorWizardPanel extends ModuleEditorWizardBasePanel {
     myChecksumBox = (IBISJComboBox)IBISComponentFactory.createComboBox( myChecksumModesLang.toArray() ).withName( "Checksum" );
 
     myWideFactorLabel = new JLabel( getLangString( "BarcodeGeneratorWideFactor" ) );
-    myWideFactor = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 2.5, 2.0, 3.0, 0.1 )).withName( "WideFactor" );
+    myWideFactor = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 2.5, 2.0, 3.0, 0.1 )).withName( "WideFactor" );
     // The editor shows one decimal, matching the three-character form in which the factor is
     // stored.
     JSpinner.NumberEditor editor = new JSpinner.NumberEditor(myWideFactor, "0.0");
@@ -286,15 +286,15 @@ public class BarcodeGeneratorWizardPanel extends ModuleEditorWizardBasePanel {
     myWideFactorPostfix = new JLabel( ": 1" );
     
     myIntercharGapLabel = new JLabel( getLangString( "BarcodeGeneratorIntercharGap" ) );
-    myIntercharGap = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.0, 0, 100000, 0.01 )).withName( "IntercharGap" );
+    myIntercharGap = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.0, 0, 100000, 0.01 )).withName( "IntercharGap" );
     myIntercharGapUnitBox = (IBISJComboBox)IBISComponentFactory.createComboBox( myUnits.toArray() ).withName( "IntercharGapUnit" );
 
     myTallbarHeightLabel = new JLabel( getLangString( "BarcodeGeneratorTallbarHeight" ) );
-    myTallbarHeight = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.175, 0, 100000, 0.001 )).withName( "TallbarHeight" );
+    myTallbarHeight = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.175, 0, 100000, 0.001 )).withName( "TallbarHeight" );
     myTallbarHeightUnitLabel = new JLabel( BarcodeGeneratorUtils.UNIT_MM );
     
     myShortbarHeightLabel = new JLabel( getLangString( "BarcodeGeneratorShortbarHeight" ) );
-    myShortbarHeight = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 1.27, 0, 100000, 0.01 )).withName( "ShortbarHeight" );
+    myShortbarHeight = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 1.27, 0, 100000, 0.01 )).withName( "ShortbarHeight" );
     myShortbarHeightUnitLabel = new JLabel( BarcodeGeneratorUtils.UNIT_MM );
     
     myBaselineAlignLabel = new JLabel( getLangString( "BarcodeGeneratorBaselineAlignment" ) );
@@ -307,26 +307,26 @@ public class BarcodeGeneratorWizardPanel extends ModuleEditorWizardBasePanel {
     }
     
     myRowHeightLabel = new JLabel( getLangString( "BarcodeGeneratorRowHeight" ) );
-    myRowHeight = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.0, 0, 100000, 0.1 )).withName( "RowHeight" );
+    myRowHeight = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.0, 0, 100000, 0.1 )).withName( "RowHeight" );
     myRowHeightUnitBox = (IBISJComboBox)IBISComponentFactory.createComboBox( myUnits.toArray() ).withName( "RowHeightUnit" );
     
     myMinColumnsLabel = new JLabel( getLangString( "BarcodeGeneratorMinColumns" ) );
-    myMinColumns = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 2, MIN_COLUMNS, MAX_COLUMNS, 1 )).withName( "MinColumns" );
+    myMinColumns = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 2, MIN_COLUMNS, MAX_COLUMNS, 1 )).withName( "MinColumns" );
     
     myMaxColumnsLabel = new JLabel( getLangString( "BarcodeGeneratorMaxColumns" ) );
-    myMaxColumns = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 4, MIN_COLUMNS, MAX_COLUMNS, 1 )).withName( "MaxColumns" );
+    myMaxColumns = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 4, MIN_COLUMNS, MAX_COLUMNS, 1 )).withName( "MaxColumns" );
     
     myMinRowsLabel = new JLabel( getLangString( "BarcodeGeneratorMinRows" ) );
-    myMinRows = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3, MIN_ROWS, MAX_ROWS, 1 )).withName( "MinRows" );
+    myMinRows = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3, MIN_ROWS, MAX_ROWS, 1 )).withName( "MinRows" );
     
     myMaxRowsLabel = new JLabel( getLangString( "BarcodeGeneratorMaxRows" ) );
-    myMaxRows = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 90, MIN_ROWS, MAX_ROWS, 1 )).withName( "MaxRows" );    
+    myMaxRows = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 90, MIN_ROWS, MAX_ROWS, 1 )).withName( "MaxRows" );    
     
     myECLevelLabel = new JLabel( getLangString( "BarcodeGeneratorECLevel" ) );
-    myECLevel = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 0, MIN_EC_LEVEL, MAX_EC_LEVEL, 1 )).withName( "ECLevel" );
+    myECLevel = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 0, MIN_EC_LEVEL, MAX_EC_LEVEL, 1 )).withName( "ECLevel" );
     
     myWidthToHeightRatioLabel = new JLabel( getLangString( "BarcodeGeneratorWidthToHeightRatio" ) );
-    myWidthToHeightRatio = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.0, 0, 100000, 0.1 )).withName( "WidthToHeightRatio" );
+    myWidthToHeightRatio = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 3.0, 0, 100000, 0.1 )).withName( "WidthToHeightRatio" );
     
     JPanel panel = new DialogGroupPanel( getLangString( "BarcodeGeneratorConfig" ), 
         new GridBagLayout() );            
@@ -452,7 +452,7 @@ public class BarcodeGeneratorWizardPanel extends ModuleEditorWizardBasePanel {
     myExportResolutionLabel = new JLabel( getLangString( "BarcodeGeneratorExportFormatResolution" ) );   
     // The resolution defaults to 300 and steps by 50. It is disabled for the vector formats SVG
     // and EPS.
-    myExportResolution = (IBISJSpinner)IBISComponentFactory.createSpinner( new SpinnerNumberModel( 300, 0, 99999, 50 )).withName( "ExportResolution" );
+    myExportResolution = IBISComponentFactory.createSpinner( new SpinnerNumberModel( 300, 0, 99999, 50 )).withName( "ExportResolution" );
 
     // Export panel
     DialogGroupPanel panel = new DialogGroupPanel( getLangString( "BarcodeGeneratorExportSettings" ) );    

@@ -51,11 +51,11 @@ public class CertificateReaderWizardPanel extends ConnectorWizardBasePanel {
     JLabel lbPw1 = new JLabel(getLangString("CertificateReaderPasswordLabel1"));
     JLabel lbPw2 = new JLabel(getLangString("CertificateReaderPasswordLabel2"));
 
-    edPwd1 = ((IBISJPasswordField) IBISComponentFactory.createPasswordField().
-    	      withName("Password1"));
+    edPwd1 = IBISComponentFactory.createPasswordField().
+    	      withName("Password1");
     edPwd1.setDefaultHint();
-    edPwd2 = ((IBISJPasswordField) IBISComponentFactory.createPasswordField().
-    	      withName("Password2"));
+    edPwd2 = IBISComponentFactory.createPasswordField().
+    	      withName("Password2");
     edPwd2.setDefaultHint();
   
 

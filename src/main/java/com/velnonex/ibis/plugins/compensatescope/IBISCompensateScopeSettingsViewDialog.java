@@ -62,7 +62,7 @@ public class IBISCompensateScopeSettingsViewDialog extends IBISCompensateScopeSe
   protected JComponent createButtonPane()
   {
     cancelAction = new AbstractDialog.CancelAction();
-    cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+    cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
     return new DialogButtonsPanel(cancelButton);
   }
 

@@ -437,7 +437,7 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
     	 // every locator xpath selects at least one node too.
     	 for (int k = 0; k < parentNodes.size (); k++)
     	 {
-    		 Node pn = (Node) parentNodes.get (k);
+    		 Node pn = parentNodes.get (k);
     		 MatchNodeSet mnSet = new MatchNodeSet (pn, getXpathNamespaces ());
     		 boolean found = true;
     		 Set <String> mapXpath = sXPath.getMapXpathExp ();
@@ -903,8 +903,8 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 			 for (Iterator<?> itEntries = entries.iterator(); itEntries.hasNext ();)
 			 {
 				 Map.Entry<String,String[]> entry = (Map.Entry<String,String[]>) itEntries.next ();
-				 String xpath = (String)entry.getKey ();
-				 String[] colPaar =  (String[])entry.getValue ();
+				 String xpath = entry.getKey ();
+				 String[] colPaar =  entry.getValue ();
 				 String col = colPaar[0];
 				 String fixedValue = colPaar[1];
 				 Tracer.debug("cq col: " + col);
@@ -1049,8 +1049,8 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 		  Map.Entry<String,String> entry = (Map.Entry<String,String>) iterator.next ();
 		  Element _condition = DocumentHelper.createElement ("condition");
 		  _condition.addAttribute ("type", "AND");
-		  String left = (String) entry.getKey ();
-		  String right = (String) entry.getValue ();
+		  String left = entry.getKey ();
+		  String right = entry.getValue ();
 		  Element _left =  DocumentHelper.createElement ("leftValue");
 		  _left.addText (left);
 		  Element _operation =  DocumentHelper.createElement ("operation");
@@ -1566,7 +1566,7 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 					List<HashMap<String,String>> rows = parseData (data.elements ());
 					for (Iterator<HashMap<String,String>> iterator = rows.iterator(); iterator.hasNext();)
 					{
-						HashMap<String,String> rowMap = (HashMap<String,String>) iterator.next ();
+						HashMap<String,String> rowMap = iterator.next ();
 						//create table row
 						ArrayList <String> row = new ArrayList <String>(columnNames.length);
 						for (int i = 0; i < columnNames.length; i++)
@@ -1611,7 +1611,7 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 			{
 				for (Iterator<Element> iterator = dataElements.iterator(); iterator.hasNext();)
 				{
-					Element rowEl = (Element) iterator.next ();
+					Element rowEl = iterator.next ();
 					// Only Col children count. A row with none is skipped, and a Col without text
 					// is stored as "".
 					List <Element> cols = rowEl.elements ("Col");
@@ -1620,7 +1620,7 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 						HashMap<String,String> map = new HashMap <String, String> (cols.size ());
 						for (Iterator<Element> iterator2 = cols.iterator(); iterator2.hasNext();)
 						{
-							Element col =  (Element) iterator2.next ();
+							Element col =  iterator2.next ();
 							String name = col.attributeValue ("name");
 							String value = col.getText ();
 							if (value != null)
@@ -1659,8 +1659,8 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 				for (Iterator<?> iterator2 = entries.iterator(); iterator2.hasNext ();)
 				{
 					Map.Entry<String,String> entry = (Map.Entry<String,String>) iterator2.next ();
-					String key = (String)entry.getKey ();
-					String value = (String)entry.getValue ();
+					String key = entry.getKey ();
+					String value = entry.getValue ();
 					keyPos = columnKeys.indexOf (key);
 					if (keyPos >= 0)
 					{
@@ -1695,7 +1695,7 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 					for (int j = 0; j < columnKeys.size(); j ++)
 					{
 						String key = columnKeys.get (j);
-						String value = (String)row.get (j);
+						String value = row.get (j);
 						matchValues.put (key, value);
 					}
 					break;
@@ -1766,7 +1766,7 @@ public class IBISComplexLookupConverter extends IBISLookupConverter
 			  // As in getNodeList, the entry with an empty prefix is removed before binding.
 			  namespaces.remove("");
 			  xpath.setNamespaceURIs (namespaces);
-			  node = (Node) xpath.selectSingleNode (getParent ());
+			  node = xpath.selectSingleNode (getParent ());
 			}
 			catch (java.lang.Throwable t)
 			{

@@ -190,7 +190,7 @@ public class IBISComplexLookupDeprecated extends IBISLookupConverter
 		{
 		    String taskName = (String)taskList.get(i);
 	
-		    Element task = (Element)getLookupDataModel().getTask(taskName);
+		    Element task = getLookupDataModel().getTask(taskName);
 		    if(task != null)
 		    {
 				// Parsing a String to Boolean yields true only for "true" in any case. A missing
@@ -933,7 +933,7 @@ public class IBISComplexLookupDeprecated extends IBISLookupConverter
             	// The full batch's query element is moved into the result, and a fresh one with
             	// the same fields and not-null condition takes its place.
             	counter = 0;
-            	Element elmQuery = (Element) partQuery.getRootElement().element("query");
+            	Element elmQuery = partQuery.getRootElement().element("query");
             	// add fiels element container to document
             	if (elmQuery != null)
             	{
@@ -968,7 +968,7 @@ public class IBISComplexLookupDeprecated extends IBISLookupConverter
     	if ( counter != 0)
     	{
 	    	// Only a partly filled last batch is still waiting here.
-	    	Element elmQuery = (Element) partQuery.getRootElement().element("query");
+	    	Element elmQuery = partQuery.getRootElement().element("query");
 	    	// add fiels element container to document
 	    	if (elmQuery != null)
 	    	{

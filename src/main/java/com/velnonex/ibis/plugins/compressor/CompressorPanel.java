@@ -152,7 +152,7 @@ public class CompressorPanel extends AbstractWizardPanel {
 			
 			formatLabel = new JLabel(getLangString("CompressorEditorDialogFormatInput"));
 			formatModel = new DefaultComboBoxModel<String>(new String[]{"DATA", "XML"});
-			format = (IBISJComboBox<String>)IBISComponentFactory.createComboBox(formatModel).withName("Format");
+			format = IBISComponentFactory.createComboBox(formatModel).withName("Format");
 			format.setRenderer(cellRenderer);
 			format.addItemListener(new ItemListener() {
 				@Override
@@ -163,7 +163,7 @@ public class CompressorPanel extends AbstractWizardPanel {
 				}
 			});
 			
-			ignoreUncompressedData = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("CompressorEditorDialogIgnoreUncompressedData")).withName("IgnoreUncompressedData");
+			ignoreUncompressedData = IBISComponentFactory.createCheckBox(getLangString("CompressorEditorDialogIgnoreUncompressedData")).withName("IgnoreUncompressedData");
 			ignoreUncompressedData.setSelected(false);
 			ignoreUncompressedData.setEnabled(false);
 			
@@ -294,7 +294,7 @@ public class CompressorPanel extends AbstractWizardPanel {
 			encoding = (IBISJComboBox)IBISComponentFactory.createEncodingComboBox().withName("Encoding");
 			// CP437 is the code page ZIP uses for entry names when no UTF-8 flag is set.
 			encoding.setSelectedItem("CP437");
-			encodingDefault = (IBISJButton)IBISComponentFactory.createButton(getLangString("CompressorEditorDialogDefault")).withName("Default");
+			encodingDefault = IBISComponentFactory.createButton(getLangString("CompressorEditorDialogDefault")).withName("Default");
 			encodingDefault.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -303,14 +303,14 @@ public class CompressorPanel extends AbstractWizardPanel {
 			});
 			
 			nameLabel = new JLabel(getLangString("CompressorEditorDialogFileName"));
-			name = (IBISJTextField)IBISComponentFactory.createTextField().withName("FileName");
+			name = IBISComponentFactory.createTextField().withName("FileName");
 			
 			commentLabel = new JLabel(getLangString("CompressorEditorDialogZipComment"));
-			comment = (IBISJTextField)IBISComponentFactory.createTextField().withName("Comment");
+			comment = IBISComponentFactory.createTextField().withName("Comment");
 			
-			password = (IBISJPasswordField)IBISComponentFactory.createPasswordField().withName("Password");
+			password = IBISComponentFactory.createPasswordField().withName("Password");
 			
-			passwordCheck = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("CompressorEditorDialogCheckPassword")).withName("CheckPassword");
+			passwordCheck = IBISComponentFactory.createCheckBox(getLangString("CompressorEditorDialogCheckPassword")).withName("CheckPassword");
 			passwordCheck.addChangeListener(new ChangeListener() {
 				@Override
 				public void stateChanged(ChangeEvent e) {

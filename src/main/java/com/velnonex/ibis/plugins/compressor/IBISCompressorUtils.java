@@ -221,11 +221,11 @@ public class IBISCompressorUtils {
                 String namePart = (String) list.get(i);
                 // Empty parts from leading or doubled slashes are skipped.
                 if (!"".equals(namePart)) {
-                    parentElement = (Element) knownDirectories.get(directory);
+                    parentElement = knownDirectories.get(directory);
                     if (i == size - 1) {
                         if (entry.isDirectory()) {
                             directory += namePart + "/";
-                            dirElement = (Element) knownDirectories.get(directory);
+                            dirElement = knownDirectories.get(directory);
                             if (dirElement == null) {
                                 dirElement = parentElement.addElement(prefix + "Directory");
                                 dirElement.addAttribute(prefix + "name", namePart);

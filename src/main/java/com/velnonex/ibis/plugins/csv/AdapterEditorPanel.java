@@ -111,7 +111,7 @@ public class AdapterEditorPanel
     TRACER.debug("initialize()");
     setLayout(new BorderLayout());
 
-    myAdapterSegmentName = (IBISJTextField)IBISComponentFactory.createTextField().withName("SegmentName");
+    myAdapterSegmentName = IBISComponentFactory.createTextField().withName("SegmentName");
     myAdapterSegmentName.setAllowWhitespaces(false);
     myAdapterSegmentName.setColumns(10);
     // This uses the same XML name pattern as the field-name check in validatePanel, and an empty
@@ -121,7 +121,7 @@ public class AdapterEditorPanel
     myAdapterSegmentName.setMandatory(true);
     myAdapterSegmentName.setHint(DEFAULT_SEGMENT_NAME);
 
-    myRootTagName = (IBISJTextField)IBISComponentFactory.createTextField().withName("RootName");
+    myRootTagName = IBISComponentFactory.createTextField().withName("RootName");
     myRootTagName.setAllowWhitespaces(false);
     myRootTagName.setColumns(10);
     myRootTagName.setFilter("/(^[\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF_:][\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF\\x30-\\x39\\xB7\\._:-]*$)|^$/",
@@ -129,16 +129,16 @@ public class AdapterEditorPanel
     myRootTagName.setMandatory(true);
     myRootTagName.setHint(DEFAULT_ROOT_TAG_NAME);
 
-    myAdapterLeadingFieldNames = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("LeadingFieldNames");
-    myAdapterIgnoreTooManyFields = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("IgnoreTooManyFields");
-    myAdapterIgnoreTooLessFields = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("IgnoreTooLessFields");
-    segmentDelimiterAtTheEnd = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("SegmentDelimiter");
-    myFixedLengthColumns = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("FixedLengthColumns");
+    myAdapterLeadingFieldNames = IBISComponentFactory.createCheckBox().withName("LeadingFieldNames");
+    myAdapterIgnoreTooManyFields = IBISComponentFactory.createCheckBox().withName("IgnoreTooManyFields");
+    myAdapterIgnoreTooLessFields = IBISComponentFactory.createCheckBox().withName("IgnoreTooLessFields");
+    segmentDelimiterAtTheEnd = IBISComponentFactory.createCheckBox().withName("SegmentDelimiter");
+    myFixedLengthColumns = IBISComponentFactory.createCheckBox().withName("FixedLengthColumns");
 
-    loadFieldNames = (IBISJButton)IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportFieldNames");
+    loadFieldNames = IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportFieldNames");
     loadFieldNames.addActionListener(evt -> importFieldNames());
 
-    loadXmlFieldNames = (IBISJButton)IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportXmlFieldNames");
+    loadXmlFieldNames = IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportXmlFieldNames");
     loadXmlFieldNames.addActionListener(evt -> importXmlFieldNames());
 
     adapterFieldDelimiter = (IBISJComboBox)IBISComponentFactory.createComboBox(SUPPORTED_COLUMN_DELIMITER).withName("FieldDelimiter");

@@ -109,18 +109,18 @@ public class DataStreamModifierPanel extends ModuleEditorWizardBasePanel impleme
     // Positions are 1-based, so the minimum is 1. The runtime skips start-1 bytes.
     fromSpinnerModel =
         new SpinnerLongModel(1L, 1L, Long.MAX_VALUE, 1);
-    fromSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(fromSpinnerModel).withName("From");
+    fromSpinner = IBISComponentFactory.createSpinner(fromSpinnerModel).withName("From");
     ((JSpinner.DefaultEditor) fromSpinner.getEditor()).getTextField().setHorizontalAlignment(SwingConstants.LEFT);
     // Each spinner reports to stateChanged, which keeps from, count and to consistent.
     fromSpinner.addChangeListener(this);
     countSpinnerModel =
         new SpinnerLongModel(1L, 1L, Long.MAX_VALUE, 1);
-    countSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(countSpinnerModel).withName("Count");
+    countSpinner = IBISComponentFactory.createSpinner(countSpinnerModel).withName("Count");
     ((JSpinner.DefaultEditor) countSpinner.getEditor()).getTextField().setHorizontalAlignment(SwingConstants.LEFT);
     countSpinner.addChangeListener(this);
     toSpinnerModel =
         new SpinnerLongModel(1L, 1L, Long.MAX_VALUE, 1);
-    toSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(toSpinnerModel).withName("To");
+    toSpinner = IBISComponentFactory.createSpinner(toSpinnerModel).withName("To");
     ((JSpinner.DefaultEditor) toSpinner.getEditor()).getTextField().setHorizontalAlignment(SwingConstants.LEFT);
     toSpinner.addChangeListener(this);
     processingAreaPanel = new CheckBoxedGroupPanel(getLangString("DataStreamModifier.wizard.processingrange.title")) {

@@ -327,17 +327,17 @@ public class SearchAndReplaceTable extends BaseTable
 		@Override
 		protected JComponent createInputPane()
 		{
-			toHex = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("DataStreamModifier.wizard.dialog.hex"),
+			toHex = IBISComponentFactory.createRadioButton(BasePanel.getLangString("DataStreamModifier.wizard.dialog.hex"),
 			    true).withName("ToHex");
-			toInt = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("DataStreamModifier.wizard.dialog.int")).withName("ToInt");
-			toOctal = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("DataStreamModifier.wizard.dialog.octal")).withName("ToOctal");
+			toInt = IBISComponentFactory.createRadioButton(BasePanel.getLangString("DataStreamModifier.wizard.dialog.int")).withName("ToInt");
+			toOctal = IBISComponentFactory.createRadioButton(BasePanel.getLangString("DataStreamModifier.wizard.dialog.octal")).withName("ToOctal");
 
 			ComponentUtils.group(toHex, toInt, toOctal);
 
-			asciiValue = (IBISJTextField) IBISComponentFactory.createTextField(40).withName("ASCIIValue");
-			hexValue = (IBISJTextField) IBISComponentFactory.createTextField(40).withName("HexValue");
-			intValue = (IBISJTextField) IBISComponentFactory.createTextField(40).withName("IntValue");
-			octalValue = (IBISJTextField) IBISComponentFactory.createTextField(40).withName("OctalValue");
+			asciiValue = IBISComponentFactory.createTextField(40).withName("ASCIIValue");
+			hexValue = IBISComponentFactory.createTextField(40).withName("HexValue");
+			intValue = IBISComponentFactory.createTextField(40).withName("IntValue");
+			octalValue = IBISComponentFactory.createTextField(40).withName("OctalValue");
 
 			asciiValue.addKeyListener(new KeyAdapter()
 			{

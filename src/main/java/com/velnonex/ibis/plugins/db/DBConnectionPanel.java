@@ -221,7 +221,7 @@ public class DBConnectionPanel extends DialogPanel {
      * enabled and disabled with it.
      */
     public IBISJPanel getConnectionTestPanel() {
-        IBISJButton btnConnectionTest = (IBISJButton)
+        IBISJButton btnConnectionTest = 
                 IBISComponentFactory.createButton(getLangString("SystemConnectorConnectionTest")).withName("ConnectionTest");
         btnConnectionTest.addActionListener(new ActionListener() {
             @Override
@@ -548,11 +548,11 @@ public class DBConnectionPanel extends DialogPanel {
 
         /////////////////////////////////////////////////////////////
         //DBURL
-        this.txtDBUrl = (IBISJTextField) IBISComponentFactory.createTextField("").withName("DBUrl");
+        this.txtDBUrl = IBISComponentFactory.createTextField("").withName("DBUrl");
         txtDBUrl.setName("dbURL");
         txtDBUrl.setHint(getLangString("HintDBConnectorMissingUrl"));
         txtDBUrl.setMandatory(true);
-        btnSSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+        btnSSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
         btnSSL.setToolTipText(BasePanel.getLangString("DBSSLConnectionQuestion"));
         btnSSL.addActionListener(new ActionListener() {
             @Override
@@ -565,7 +565,7 @@ public class DBConnectionPanel extends DialogPanel {
         urlRowPanel.add(btnSSL, BorderLayout.EAST);
 
         // driver class
-        this.txtDBDriverClass = (IBISJTextField) IBISComponentFactory.createTextField("").withName("DBDriverClass");
+        this.txtDBDriverClass = IBISComponentFactory.createTextField("").withName("DBDriverClass");
         txtDBDriverClass.setName("driverClass");
         txtDBDriverClass.setHint(getLangString("HintDBConnectorMissingDriverClass"));
         txtDBDriverClass.setMandatory(true);
@@ -573,19 +573,19 @@ public class DBConnectionPanel extends DialogPanel {
         IBISJPanel aliasAuthenticationContainerPanel = new IBISJPanel(new BorderLayout());
         //username & password
         if (!(DB_CONNECTOR.equals(pluginName)) && !(DBO_CONNECTOR.equals(pluginName))) {
-            txtDBUsername = (IBISJTextField) IBISComponentFactory.createTextField("").withName("DBUsername");
+            txtDBUsername = IBISComponentFactory.createTextField("").withName("DBUsername");
             txtDBUsername.setName("user");
             txtDBUsername.setHint(getLangString("HintUserNameNotSet"));
             txtDBUsername.setMandatory(true);
 
-            txtDBPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField("").withName("DBPassword");
+            txtDBPassword = IBISComponentFactory.createPasswordField("").withName("DBPassword");
             txtDBPassword.setName("Password");
             txtDBPassword.setDefaultHint();
         } else {
             ButtonGroup radioButtonGroup = new ButtonGroup();
 
-            requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
-            requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("RequireAliasAuthentication");
+            requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
+            requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("RequireAliasAuthentication");
 
             radioButtonGroup.add(requireStaticLoginDataRB);
             radioButtonGroup.add(requireAliasAuthenticationRB);
@@ -623,17 +623,17 @@ public class DBConnectionPanel extends DialogPanel {
         // Enabled only while the encoding checkbox is ticked, see the listener below.
         this.cmbOutputEncoding.setEnabled(false);
 
-        this.ckbEncoding = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutEncoding")).withName("Encoding");
+        this.ckbEncoding = IBISComponentFactory.createCheckBox(getLangString("DBOutEncoding")).withName("Encoding");
         this.ckbEncoding.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 cmbOutputEncoding.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
             }
         });
 
-        this.ckbTrimOutput = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutTrim")).withName("TrimOutput");
+        this.ckbTrimOutput = IBISComponentFactory.createCheckBox(getLangString("DBOutTrim")).withName("TrimOutput");
 
         // connection pool
-        this.ckbConnectionPool = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBConnectorIsPooling")).withName("ConnectionPool");
+        this.ckbConnectionPool = IBISComponentFactory.createCheckBox(getLangString("DBConnectorIsPooling")).withName("ConnectionPool");
         // The SSL button is enabled only while pooling is off: passing true to
         // setSSLButtonDisabled enables it.
         this.ckbConnectionPool.addItemListener(new ItemListener() {
@@ -646,7 +646,7 @@ public class DBConnectionPanel extends DialogPanel {
             }
         });
 
-        this.btnDBConnectionPool = (IBISJButton) IBISComponentFactory.createButton(getLangString("EditSettings")).withName("EditPool");
+        this.btnDBConnectionPool = IBISComponentFactory.createButton(getLangString("EditSettings")).withName("EditPool");
         this.btnDBConnectionPool.setToolTipText(getLangString("DBConnectionPoolingDialogTitle"));
         this.btnDBConnectionPool.setMargin(new Insets(0, 2, 0, 2));
         this.btnDBConnectionPool.addActionListener(new ActionListener() {
@@ -675,7 +675,7 @@ public class DBConnectionPanel extends DialogPanel {
         }
 
         IBISJPanel panelConnectionSpecific = new IBISJPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
-        this.btnConnectionSpecific = (IBISJButton) IBISComponentFactory.createButton(getLangString("DBConnectionSpecific") + "...").withName("DBConnectionSpecific");
+        this.btnConnectionSpecific = IBISComponentFactory.createButton(getLangString("DBConnectionSpecific") + "...").withName("DBConnectionSpecific");
         this.btnConnectionSpecific.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 showDBConnectionSpecificParamDialog();
@@ -776,12 +776,12 @@ public class DBConnectionPanel extends DialogPanel {
      */
     private JPanel buildStaticLoginDataPanel() {
         DialogPanel staticLoginDataPanel = new DialogPanel();
-        this.txtDBUsername = (IBISJTextField) IBISComponentFactory.createTextField("").withName("DBUsername");
+        this.txtDBUsername = IBISComponentFactory.createTextField("").withName("DBUsername");
         txtDBUsername.setName("user");
         txtDBUsername.setHint(getLangString("HintUserNameNotSet"));
         txtDBUsername.setMandatory(true);
 
-        this.txtDBPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField("").withName("DBPassword");
+        this.txtDBPassword = IBISComponentFactory.createPasswordField("").withName("DBPassword");
         txtDBPassword.setName("Password");
         txtDBPassword.setDefaultHint();
         staticLoginDataPanel.addAsRow("DBUser", this.txtDBUsername);

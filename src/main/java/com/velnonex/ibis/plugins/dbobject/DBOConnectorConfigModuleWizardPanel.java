@@ -64,16 +64,16 @@ public class DBOConnectorConfigModuleWizardPanel extends ModuleEditorWizardBaseP
     ButtonGroup groupLevel = new ButtonGroup();
     // The ButtonGroup keeps only one of the two buttons selected. prepareComponents sets the
     // actual choice from "useExternalConfigFile".
-    groupLevel.add(useExternalConfigFile = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    groupLevel.add(useExternalConfigFile = IBISComponentFactory.createRadioButton(
       getLangString("DBOConnectorConfigModuleWizardPanelConfigFileExtern"), true).withName("UseExternalConfigFile"));
-    groupLevel.add(useInternalConfigFile = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    groupLevel.add(useInternalConfigFile = IBISComponentFactory.createRadioButton(
       getLangString("DBOConnectorConfigModuleWizardPanelConfigFileIntern"), true).withName("UseInternalConfigFile"));
 
     // create config file URL panel to load external file
-    fTxtConfigFilePath = (IBISJTextField) IBISComponentFactory.createTextField("").withName("ConfigFilePath");
+    fTxtConfigFilePath = IBISComponentFactory.createTextField("").withName("ConfigFilePath");
 
     JPanel configFilePanel = new JPanel(new BorderLayout(5, 5));
-    IBISJButton fBtnReloadConfigFile = (IBISJButton) IBISComponentFactory.createButton(
+    IBISJButton fBtnReloadConfigFile = IBISComponentFactory.createButton(
       getLangString("DBOConnectorConfigModuleWizardPanelLoad")).withName("ReloadConfigFile");
     fBtnReloadConfigFile.addActionListener(e -> loadConfigFile());
 
@@ -91,7 +91,7 @@ public class DBOConnectorConfigModuleWizardPanel extends ModuleEditorWizardBaseP
 
     JPanel defaultConfigFilePanel = new JPanel(new BorderLayout(5, 5));
 
-    IBISJButton btnLoadDefaultConfigFile = (IBISJButton) IBISComponentFactory.createButton(
+    IBISJButton btnLoadDefaultConfigFile = IBISComponentFactory.createButton(
       getLangString("DBConnectorConfigModuleWizardPanelLoadDefault")).withName("Default");
     btnLoadDefaultConfigFile.addActionListener(e -> loadDefaultConfigFile());
     defaultConfigFilePanel.add(btnLoadDefaultConfigFile, BorderLayout.EAST);

@@ -124,15 +124,15 @@ public class DBOConnectorModuleWizardPanel extends ConnectorWizardBasePanel {
 		JLabel lblPluginID = new JLabel(
 				BasePanel.getLangString("DBConnectorPanelDBOSettingPluginID"));
 
-		fTxtPluginID = (IBISJTextField) IBISComponentFactory.createTextField("")
+		fTxtPluginID = IBISComponentFactory.createTextField("")
 				.withName("PluginID");
 		fTxtPluginID.setHint(getLangString("HintDBOConnectorIDNotSet"));
 		fTxtPluginID.setMandatory(true);
 
 		ButtonGroup listenerMode = new ButtonGroup();
 
-		listenerMode.add(rb_Eventlistsner = (IBISJRadioButton) IBISComponentFactory.createRadioButton("Event-Listener").withName("EventListener"));
-		listenerMode.add(rb_ArchiveProcessor = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("DBConnectorPanelDBOSettingArchiveProcessingMode")).withName("ArchiveProcessor"));
+		listenerMode.add(rb_Eventlistsner = IBISComponentFactory.createRadioButton("Event-Listener").withName("EventListener"));
+		listenerMode.add(rb_ArchiveProcessor = IBISComponentFactory.createRadioButton(BasePanel.getLangString("DBConnectorPanelDBOSettingArchiveProcessingMode")).withName("ArchiveProcessor"));
 
 
 		DialogGroupPanel panel = new DialogGroupPanel(
@@ -143,21 +143,21 @@ public class DBOConnectorModuleWizardPanel extends ConnectorWizardBasePanel {
 
 		// Spinner range 0 to 10000, default 64. validatePanel rejects 0 in event-listener mode.
 		panel.addAsRow(new JLabel(BasePanel.getLangString("DBConnectorConfigModuleWizardPanelMaxFileNumber")),
-				maxFileNumbers = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(64, 0, 10000, 1))
+				maxFileNumbers = IBISComponentFactory.createSpinner(new SpinnerNumberModel(64, 0, 10000, 1))
 				.withName("MaxFileNumber"));
 
 		panel.addAsRow(new JLabel(BasePanel.getLangString("DBConnectorConfigModuleWizardPanelMaxEventTable")), 
-				eventTable = (IBISJTextField) IBISComponentFactory.createTextField("")
+				eventTable = IBISComponentFactory.createTextField("")
 				.withName("EventTable"));
 		
 		panel.addAsRow(new JLabel(BasePanel.getLangString("DBConnectorConfigModuleWizardPanelMaxArchiveEventTable")), 
-				archiveEventtable = (IBISJTextField) IBISComponentFactory.createTextField("")
+				archiveEventtable = IBISComponentFactory.createTextField("")
 				.withName("ArchiveEventTable"));
 		
 		
 		// Retention range 0 to 7300 days (365*20), default 365.
 		panel.addAsRow(new JLabel(BasePanel.getLangString("DBConnectorConfigModuleWizardPanelMaxArchiveWindowsInDays")), deleteOlderThan = 
-				(IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(365, 0, 365*20, 1))
+				IBISComponentFactory.createSpinner(new SpinnerNumberModel(365, 0, 365*20, 1))
 				.withName("ArchiveWindowInDays"));
 				
 		eventTable.setHint(getLangString("Hint."+"DBConnectorConfigModuleWizardPanelMaxEventTable"));

@@ -441,7 +441,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
 
     //------------------------ Values from <Data Section>  ---------------------------
 
-    List<Element> boList = (List<Element>)data.elements();    //  get all child business objects from our element object
+    List<Element> boList = data.elements();    //  get all child business objects from our element object
     int countOfBOs = boList.size();
 
     Tracer.debug("reading " + countOfBOs + " xml BusinesObjects:");
@@ -1027,7 +1027,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
         try {
           Vector<SQLStmtDef> sqlStemtDef = new Vector<SQLStmtDef>();
           sqlStemtDef.add(this.buildSelectStatement(sql.getBO(), sql.getTable(), true));
-          boToUpd = (BusObject)((ArrayList)this.executeSQL(sqlStemtDef, true).get(0)).get(0);
+          boToUpd = (BusObject)this.executeSQL(sqlStemtDef, true).get(0).get(0);
         }
         catch (Exception e) {}
         if (boToUpd == null) {
@@ -1082,7 +1082,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
         try {
           Vector<SQLStmtDef> sqlStemtDef = new Vector<SQLStmtDef>();
           sqlStemtDef.add(this.buildSelectStatement(sql.getBO(), sql.getTable(), false));
-          boToDel = (BusObject)((ArrayList)this.executeSQL(sqlStemtDef, true).get(0)).get(0);
+          boToDel = (BusObject)this.executeSQL(sqlStemtDef, true).get(0).get(0);
         }
         catch (Exception e) {
         }
@@ -1341,7 +1341,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
     Enumeration<DboListenerEvent> listenerEvents = eventQueue.elements();
 
     while(listenerEvents.hasMoreElements()){
-      listenerEvent = (DboListenerEvent)listenerEvents.nextElement();
+      listenerEvent = listenerEvents.nextElement();
       if(this.sign.equals(listenerEvent.pluginID)){
         eventCountForThisListener ++;
       }
@@ -1450,7 +1450,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
           busObject = null;
           Vector<SQLStmtDef> vec_sqlStemtDef = new Vector<SQLStmtDef>();
           vec_sqlStemtDef.add(sqlStemtDef);
-          busObject = (BusObject)((ArrayList)this.executeSQL(vec_sqlStemtDef, true).get(0)).get(0);
+          busObject = (BusObject)this.executeSQL(vec_sqlStemtDef, true).get(0).get(0);
         }
         catch (Exception e) {}
 

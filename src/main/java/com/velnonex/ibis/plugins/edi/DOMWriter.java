@@ -241,14 +241,14 @@ public class DOMWriter  {
 			return false;
 		}
 		for (int i=indexInList+1; i<parentSize; i++){
-			Element following = (Element) parent.elements().get(i);
+			Element following = parent.elements().get(i);
 			int followingElementSize =following.elements().size();
 			if (following.hasContent()){
 				if (following.isTextOnly() || followingElementSize<=0){
 					return true;
 				}
 				else{
-					if (hasFollowingWithValue((Element)following.elements().get(0))){
+					if (hasFollowingWithValue(following.elements().get(0))){
 						return true;
 					}
 				}

@@ -122,13 +122,13 @@ public class Delimiters {
 
 	public String toString(){
 		return (
-				"sd: |" + (String)delims.get(sd) + "| " +
-				"ed: |" + (String)delims.get(ed) + "| " +
-				"ced; |" + (String)delims.get(ced) + "| " +
-				"dec: |" + (String)delims.get(dec) + "| " +
-				"dec_out: |" + (String)delims.get(dec_out) + "| " +
-				"escd; |" + (String)delims.get(escd) + "| " +
-				"rd; |" + (String)delims.get(rd)
+				"sd: |" + delims.get(sd) + "| " +
+				"ed: |" + delims.get(ed) + "| " +
+				"ced; |" + delims.get(ced) + "| " +
+				"dec: |" + delims.get(dec) + "| " +
+				"dec_out: |" + delims.get(dec_out) + "| " +
+				"escd; |" + delims.get(escd) + "| " +
+				"rd; |" + delims.get(rd)
 				);
 		}		
 

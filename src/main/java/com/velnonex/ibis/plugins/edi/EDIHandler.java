@@ -842,7 +842,7 @@ public abstract class EDIHandler {
 		List<Element> elements = element.elements();
 		for (Iterator<Element> iterator = elements.iterator(); iterator
 				.hasNext();) {
-			Element childElement = (Element) iterator.next();
+			Element childElement = iterator.next();
 			matcher = pattern.matcher(childElement.getText());
 			if (matcher.matches()) {
 				childElement.setText(matcher.group()

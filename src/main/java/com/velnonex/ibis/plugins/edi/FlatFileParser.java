@@ -81,11 +81,11 @@ public class FlatFileParser extends FixedFormatParser {
 
       if (!oneSegment) {
         try {
-          segment = (Node) getSegmentRule(segment, token, idPos);
+          segment = getSegmentRule(segment, token, idPos);
         } catch (VelnonexException e) {
           // A lone EOF character left after the last segment ends parsing quietly instead of being
           // reported as an unexpected segment.
-          if (token.length() == 1 && ((char) token.charAt(0)) == EOF) {
+          if (token.length() == 1 && token.charAt(0) == EOF) {
             if (TRACER.isDebugEnabled())
               TRACER.debug("parse(): last char in the file is EOF !");
 
@@ -157,7 +157,7 @@ public class FlatFileParser extends FixedFormatParser {
       while (node != null) {
         if (((org.w3c.dom.Element) node).getAttribute("id").equals(id))
           break;
-        node = (Node) IBISXMLBase.getNextSiblingElement(node);
+        node = IBISXMLBase.getNextSiblingElement(node);
       }
 
       // The second pass restarts at the first rule element and compares only the token slice at
@@ -168,7 +168,7 @@ public class FlatFileParser extends FixedFormatParser {
         while (node != null) {
           if (idPos.match(id, ((org.w3c.dom.Element) node).getAttribute("id")))
             break;
-          node = (Node) IBISXMLBase.getNextSiblingElement(node);
+          node = IBISXMLBase.getNextSiblingElement(node);
         }
         if (node == null)
           throw new VelnonexException("NoRulesForSegment", id, getTokenizer().getDebug().getInfo());
@@ -177,7 +177,7 @@ public class FlatFileParser extends FixedFormatParser {
     } catch (Exception e) {
       TRACER.error("getSegmentRule()", e);
 
-      throw new VelnonexException("CannotGetSegmentRule", (Exception) e);
+      throw new VelnonexException("CannotGetSegmentRule", e);
     }
   }
 
@@ -216,7 +216,7 @@ public class FlatFileParser extends FixedFormatParser {
 
     // Steps idPos element nodes forward; idPos 0 would make the segment itself the ID element.
     for (int i = 0; i < _elIdPos; i++) {
-      idElement = (Node) IBISXMLBase.getNextElementNode(idElement);
+      idElement = IBISXMLBase.getNextElementNode(idElement);
       if (idElement == null) {
         throw new VelnonexException("Can not find id element; id element at position " + idPos);
       }
@@ -282,7 +282,7 @@ public class FlatFileParser extends FixedFormatParser {
       if (!value.equals("n"))
         loop = Integer.parseInt(value);
     } catch (Exception ex) {
-      TRACER.error(new VelnonexException("CannnotInitSegmentRepeatLoop", (Exception) ex));
+      TRACER.error(new VelnonexException("CannnotInitSegmentRepeatLoop", ex));
     }
 
     // In a single-segment file the ID is never checked, so every token until the end is parsed
@@ -370,7 +370,7 @@ public class FlatFileParser extends FixedFormatParser {
       if (!value.equals("n"))
         loop = Integer.parseInt(value);
     } catch (Exception ex) {
-      TRACER.error(new VelnonexException("CannnotInitSegmentRepeatLoop", (Exception) ex));
+      TRACER.error(new VelnonexException("CannnotInitSegmentRepeatLoop", ex));
     }
 
     while (token.startsWith(getRule().getAttribute("id")) || oneSegment) {

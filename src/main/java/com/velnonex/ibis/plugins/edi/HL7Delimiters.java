@@ -34,7 +34,7 @@ public class HL7Delimiters extends Delimiters {
     public String getDelimeter(int type) throws VelnonexException {
         switch (type) {
             case 5:
-                return (String)getAll().get(cesd);
+                return getAll().get(cesd);
             default:
                 return super.getDelimeter(type);
         }

@@ -224,7 +224,7 @@ public class SegmentParser {
 	          // begins with the first data element.
 	          getTokenizer().resetElementPosition();
 	          getTokenizer().getNextElement();
-	          f_element_segment = (Element) getFragmentElement( f_element_segment, name, _SEGMENT);
+	          f_element_segment = getFragmentElement( f_element_segment, name, _SEGMENT);
 	          
 	          if((getParserContext() != null) && (getParserContext().isSetCONTRLHandler())){
 		    		getParserContext().getCONTRLHandler().newSegment();
@@ -238,14 +238,14 @@ public class SegmentParser {
 	          TRACER.debug("Model: " + getParserContext().getEDIModel());
 	          if(getParserContext().getEDIModel().isInsertOptionalElements()){
 	        	  DOMWriter.normalizeList(f_element_segment.elements());
-	        	  parent = (Element) getWriter().appendToFragment(parent, f_element_segment);
+	        	  parent = getWriter().appendToFragment(parent, f_element_segment);
 	        	  segmentCount++;
 	          }
 	          else{
 	        	  // When optional elements are not inserted, an empty segment is neither appended
 	        	  // nor counted. It is only reported to the CONTRL handler.
 	        	  if(!DOMWriter.isEmpty(f_element_segment)){
-	        		  parent = (Element) getWriter().appendToFragment(parent, f_element_segment);
+	        		  parent = getWriter().appendToFragment(parent, f_element_segment);
 	        		  segmentCount++;
 	        	  }
 	        	  else{
@@ -359,7 +359,7 @@ public class SegmentParser {
 	            	// fixed format: the segment id may only be a prefix of the token
 		            Iterator<String> it = getSegmentIDSSet().iterator();
 		            while(it.hasNext()){
-		            	String segmentId = (String)it.next();
+		            	String segmentId = it.next();
 		            	// Only a FixedFormatParser checks this. There a rule segment id may be
 		            	// just a prefix of the token, so the rule's current node is moved to that
 		            	// segment. Its element positions are then recomputed before the id is
@@ -481,7 +481,7 @@ public class SegmentParser {
 	        // Escapes are removed before validation, so length and type checks see the unescaped
 	        // value. If validation fails, the element keeps this unescaped value as its text.
 	        dataElement = getTokenizer().removeEscapes(dataElement);
-	        _segmentName = (String)createElementName(element, getXMLTagAttribute(), "D_");
+	        _segmentName = createElementName(element, getXMLTagAttribute(), "D_");
 	        parsedElm = getWriter().createElement(_segmentName);
 	        
 	        try{
@@ -493,12 +493,12 @@ public class SegmentParser {
 
 	        parsedElm.setText(dataElement);
 	        
-	        elementFragment = (Element) getWriter().appendToFragment(elementFragment, parsedElm);
+	        elementFragment = getWriter().appendToFragment(elementFragment, parsedElm);
 	      }
 	      else if(dataElement.equals("") && (getParserContext().getEDIModel().isInsertOptionalElements())){
-	    	    _segmentName = (String)createElementName(element, getXMLTagAttribute(), "D_");
+	    	    _segmentName = createElementName(element, getXMLTagAttribute(), "D_");
 		        parsedElm = getWriter().createElement(_segmentName);
-		        elementFragment = (Element) getWriter().appendToFragment(elementFragment, parsedElm);  
+		        elementFragment = getWriter().appendToFragment(elementFragment, parsedElm);  
 		  }
 	      
 	      element = getRule().getNextSiblingElement(element);
@@ -534,7 +534,7 @@ public class SegmentParser {
 	                    
 	          parsedElm.setText(data);
 	          
-	          elementFragment = (Element) getWriter().appendToFragment(elementFragment, parsedElm);
+	          elementFragment = getWriter().appendToFragment(elementFragment, parsedElm);
 
 	          
 	          proccesError(parsedElm, null, iex, null, null, "" + pos);
@@ -785,19 +785,19 @@ public class SegmentParser {
 	public Element getFragmentElement(Element element, Node ruleNode, int type){
 		switch(type){
 		  case SegmentParser._ELEMENT:
-			  _segmentName = (String)createElementName(ruleNode, getXMLTagAttribute(), "D_");
+			  _segmentName = createElementName(ruleNode, getXMLTagAttribute(), "D_");
 		      break;
 		  case SegmentParser._C_ELEMENT:
-			  _segmentName = (String)createElementName(ruleNode, getXMLTagAttribute(), "C_");
+			  _segmentName = createElementName(ruleNode, getXMLTagAttribute(), "C_");
 		      break;
 		  case SegmentParser._SEGMENT:
-			  _segmentName = (String)createElementName(ruleNode, getXMLTagAttribute(), "S_");
+			  _segmentName = createElementName(ruleNode, getXMLTagAttribute(), "S_");
 		      break;
 		  case SegmentParser._GROUP:
-			  _segmentName = (String)createElementName(ruleNode, getXMLTagAttribute(), "G_");
+			  _segmentName = createElementName(ruleNode, getXMLTagAttribute(), "G_");
 		      break;
 		}
-	    return (Element) getFragmentElement(element, _segmentName, type); 
+	    return getFragmentElement(element, _segmentName, type); 
 	}
 
 	/**
@@ -829,7 +829,7 @@ public class SegmentParser {
 	}
 
 	public Set<String> getSegmentIDSSet(){
-	  return (Set<String>)segmentISD;
+	  return segmentISD;
 	}
 	protected Node getLastProcessedRuleSegment(){
 	  return lastProcessedRuleSegment;
@@ -898,7 +898,7 @@ public class SegmentParser {
 	  
 	protected void proccesErrorCreateElement(Node ruleElement, VelnonexException e, String ediText, String posSegment, String posElement) throws VelnonexException{
 		// create element name
-	    String segmentName = (String)createElementName(ruleElement, getXMLTagAttribute());
+	    String segmentName = createElementName(ruleElement, getXMLTagAttribute());
 	    Element errorElm = getWriter().createElement(segmentName);			
 		proccesError(errorElm, ruleElement, e, ediText, posSegment, posElement);
 	}

@@ -804,7 +804,7 @@ public abstract class Tokenizer
             
             // Extrapolates total run time from elapsed time and percent done. Example: 2000 ms at
             // 25% gives 8000 ms in total, so 6000 ms are left.
-            double estimated = (double)processedTime/(double)progress * 100.0; 
+            double estimated = (double)processedTime/progress * 100.0; 
             
             return estimated;
         }
@@ -816,9 +816,9 @@ public abstract class Tokenizer
             
             double progress = getParserProgress();
             
-            double estimated = (double)processedTime/(double)progress * 100.0; 
+            double estimated = (double)processedTime/progress * 100.0; 
             
-            return (double)estimated - (double)processedTime;
+            return estimated - (double)processedTime;
         }
         
         public String getEstimatedTimeFormatted()
@@ -827,7 +827,7 @@ public abstract class Tokenizer
             
             double progress = getParserProgress();
             
-            double estimated = (double)processedTime/(double)progress * 100.0; 
+            double estimated = (double)processedTime/progress * 100.0; 
             
             return " Estimated time: " + formatDuration(estimated) + "  left: " + formatDuration(estimated - processedTime);
         }

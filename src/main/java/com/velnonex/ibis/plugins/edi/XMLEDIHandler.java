@@ -976,7 +976,7 @@ public class XMLEDIHandler extends EDIHandler {
               // With continue-on-error, an unknown record is written as the raw text of its first
               // child plus the segment terminator.
               if(!segment.elements().isEmpty()) {
-                String text = ((Element)segment.elements().get(0)).getText();   
+                String text = segment.elements().get(0).getText();   
                 text+=writer.getDelimeters().getDelimeter(0);
                 outBuffer.append(text);
               }
@@ -1159,7 +1159,7 @@ public class XMLEDIHandler extends EDIHandler {
               // its first child plus the segment terminator. No rule checks and no count patching
               // are applied to it.
               if(!segment.elements().isEmpty()) {
-                String text = ((Element)segment.elements().get(0)).getText();   
+                String text = segment.elements().get(0).getText();   
                 text+=writer.getDelimeters().getDelimeter(0);
                 outBuffer.append(text);
               }

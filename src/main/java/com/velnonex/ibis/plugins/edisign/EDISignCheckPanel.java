@@ -65,8 +65,8 @@ public class EDISignCheckPanel extends ModuleEditorWizardBasePanel {
      */
     public void initializePanel() {
 
-        generateAUTOACK = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("EDISignCheckDialogGetAutoack")).withName("GenerateAck");
-        addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("EDISignCheckDialogAddPublicKey")).withName("AddPublicKey");
+        generateAUTOACK = IBISComponentFactory.createCheckBox(getLangString("EDISignCheckDialogGetAutoack")).withName("GenerateAck");
+        addPublicKeyButton = IBISComponentFactory.createButton(getLangString("EDISignCheckDialogAddPublicKey")).withName("AddPublicKey");
 
 
 

@@ -276,7 +276,7 @@ public class EDISignPanel extends ModuleEditorWizardBasePanel {
         JPanel panel = new DialogGroupPanel(getLangString("EDISignDialogEncryptPrivateKey"));
         panel.setLayout(new BorderLayout());
 
-        addPrivateKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("EDISignDialogEncryptButton")).withName("AddPrivateKey");
+        addPrivateKeyButton = IBISComponentFactory.createButton(getLangString("EDISignDialogEncryptButton")).withName("AddPrivateKey");
 
         panel.setAlignmentX(0.0f);
 

@@ -45,12 +45,12 @@ public class EDISignatureWizardPanel extends ModuleEditorWizardBasePanel impleme
 		final DialogGroupPanel edisignatureConfigPanel = new DialogGroupPanel(
 				getLangString("EDISignatureDialogTitle"));
 
-		signbutton = (IBISJRadioButton) IBISComponentFactory
+		signbutton = IBISComponentFactory
 				.createRadioButton(getLangString("EDISignatureDialogSignEDI"))
 				.withName("SignEDI");
 		signbutton.addItemListener(this);
 
-		unsignbutton = (IBISJRadioButton) IBISComponentFactory
+		unsignbutton = IBISComponentFactory
 				.createRadioButton(getLangString("EDISignatureDialogSignCheck"))
 				.withName("CheckEDISign");
 		unsignbutton.addItemListener(this);

@@ -55,7 +55,7 @@ public class EncoderWizardPanel
   @Override
   protected void initializePanel() {
     // input
-    inputXML = (IBISJCheckBox) IBISComponentFactory
+    inputXML = IBISComponentFactory
         .createCheckBox(getLangString("input.xml"))
         .withName("InputXML");
     // Toggling XML input enables the XPath field. For the charset action, XML input also disables
@@ -71,7 +71,7 @@ public class EncoderWizardPanel
       }
     });
 
-    xPath = (IBISJTextField) IBISComponentFactory.createTextField().withName("xPath");
+    xPath = IBISComponentFactory.createTextField().withName("xPath");
     xPath.setHint(BasePanel.getLangString("HintInputDataFromXML"));
 
     // Opens the XPath picker seeded with the current namespaces. Cancel leaves everything
@@ -173,7 +173,7 @@ public class EncoderWizardPanel
     EncoderGroupPanel outputPanel = new EncoderGroupPanel("output.title");
     outputPanel.addAsRow("encoding", new DlgCellFixed(outputEncoding));
 
-    encoderPassDataThrough = (IBISJCheckBox) IBISComponentFactory
+    encoderPassDataThrough = IBISComponentFactory
         .createCheckBox(BasePanel.getLangString("EncoderDataPassThrough"))
         .withName("PassDataThrough");
     outputPanel.addAsRow(encoderPassDataThrough);

@@ -128,7 +128,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
      */
     private JPanel createCommandPanel()
     {
-        commandField = (IBISJTextField)IBISComponentFactory.createTextField().withName("Command");
+        commandField = IBISComponentFactory.createTextField().withName("Command");
 
         commandField.setHint(getLangString("HintCommandMissing"));
         commandField.setMandatory(true);
@@ -151,7 +151,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
         parameterLabel.setLabelFor(parameterField);
         parameterLabel.setDisplayedMnemonic(RES.getChar("exec.parameters_MNEMONIC"));
 
-        workingDirField = (IBISJTextField)IBISComponentFactory.createTextField().withName(
+        workingDirField = IBISComponentFactory.createTextField().withName(
                 "WorkingDirectory");
 
         JLabel workingDirLabel = new JLabel(RES.getString("exec.workingDir"));
@@ -178,7 +178,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
      */
     private JPanel createEnvironmentPanel()
     {
-        environmentField = (IBISJTextArea)IBISComponentFactory.createTabTextArea(2).withName(
+        environmentField = IBISComponentFactory.createTabTextArea(2).withName(
                 "Environment");
 
         DialogGroupPanel panel = new DialogGroupPanel(RES.getString("exec.environment"),
@@ -201,7 +201,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
      */
     private JPanel createScriptPanel()
     {
-        scriptField = (IBISJTextArea)IBISComponentFactory.createTabTextArea(5).withName(
+        scriptField = IBISComponentFactory.createTabTextArea(5).withName(
                 PROPERTY_SCRIPT);
         // Editable until the first parameter edit re-evaluates the {ScriptFile} placeholder.
         scriptField.setEditable(true);
@@ -225,7 +225,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
     {
         JLabel exitValueLabel = new JLabel(RES.getString("exec.exitvalue"));
 
-        exitValueField = (IBISJTextField)IBISComponentFactory.createTextField().withName(
+        exitValueField = IBISComponentFactory.createTextField().withName(
                 "ExitValue");
         exitValueLabel.setLabelFor(exitValueField);
         exitValueLabel.setDisplayedMnemonic(RES.getChar("exec.exitvalue_MNEMONIC"));
@@ -245,13 +245,13 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
     private JPanel createDataStreamPanel()
     {
         String useInputStreamText = RES.getString("exec.useInputStream");
-        useInputStreamCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+        useInputStreamCheckBox = IBISComponentFactory.createCheckBox(
                 useInputStreamText).withName("UseInputStream");
         useInputStreamCheckBox.setSelected(false);
         useInputStreamCheckBox.setMnemonic(RES.getChar("exec.useInputStream_MNEMONIC"));
 
         String useOutputStreamText = RES.getString("exec.useOutputStream");
-        useOutputStreamCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+        useOutputStreamCheckBox = IBISComponentFactory.createCheckBox(
                 useOutputStreamText).withName("UseOutputStream");
         useOutputStreamCheckBox.setSelected(false);
         useOutputStreamCheckBox.setMnemonic(RES.getChar("exec.useOutputStream_MNEMONIC"));
@@ -265,7 +265,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
             }
         });
 
-        useErrorStreamCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+        useErrorStreamCheckBox = IBISComponentFactory.createCheckBox(
                 RES.getString("exec.useErrorStream")).withName("UseErrorStream");
         useErrorStreamCheckBox.setSelected(false);
         useErrorStreamCheckBox.setMnemonic(RES.getChar("exec.useErrorStream_MNEMONIC"));
@@ -287,7 +287,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
      */
     private JPanel createAdditionalPanel()
     {
-        returnExitValueCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+        returnExitValueCheckBox = IBISComponentFactory.createCheckBox(
                 RES.getString("exec.returnExitValue")).withName("ReturnExitValue");
         returnExitValueCheckBox.setSelected(false);
         // Starts disabled and is enabled together with the output stream checkbox.
@@ -298,7 +298,7 @@ public class ExecutionConnectorPanel extends ModuleEditorWizardBasePanel
 
         // The spinner accepts integers from 1 upward with no upper bound and a step of 1, starting
         // at 4096. savePanel relies on its value being an Integer.
-        inputStreamBufferSizeField = (IBISJSpinner)IBISComponentFactory.createSpinner(
+        inputStreamBufferSizeField = IBISComponentFactory.createSpinner(
                 new SpinnerNumberModel(Integer.valueOf(DEFAULT_INPUTBUFFER_STREAM_SIZE),
                         Integer.valueOf(1), null, Integer.valueOf(1))).withName(
                 "InputBufferSize");

@@ -82,8 +82,8 @@ public class FlatXMLAdapterPanel extends ModuleEditorWizardBasePanel {
 	
 	private JPanel createXmlOutputTagsPanel() {
         //Create group for XML output tags settings
-		shortButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName")).withName("Short");
-		longButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName")).withName("Long");
+		shortButton = IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName")).withName("Short");
+		longButton = IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName")).withName("Long");
         ButtonGroup group = new ButtonGroup();
         group.add(shortButton);
         group.add(longButton);
@@ -106,7 +106,7 @@ public class FlatXMLAdapterPanel extends ModuleEditorWizardBasePanel {
 			}
         };
         
-        checkBoxErrorBranch = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialogSchemaError2Branch"), false).withName("ErrorBranch");
+        checkBoxErrorBranch = IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialogSchemaError2Branch"), false).withName("ErrorBranch");
 		// The error branch only applies while validation is on. It starts disabled, and the
 		// listener keeps it in step, clearing it when validation is switched off.
 		checkBoxErrorBranch.setEnabled(false);
@@ -129,14 +129,14 @@ public class FlatXMLAdapterPanel extends ModuleEditorWizardBasePanel {
 	}
 	
 	private JPanel createAdditionalSettingsPanel() {
-		checkBoxCache = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("FlatXMLAdapterDialogRuleCache"), true).withName("Cache");
-		checkBoxSkipEmtpyElements = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("FlatXMLAdapterDialogSkipEmptyElements"), true).withName("SkipEmtpyElements");
+		checkBoxCache = IBISComponentFactory.createCheckBox(getLangString("FlatXMLAdapterDialogRuleCache"), true).withName("Cache");
+		checkBoxSkipEmtpyElements = IBISComponentFactory.createCheckBox(getLangString("FlatXMLAdapterDialogSkipEmptyElements"), true).withName("SkipEmtpyElements");
 
-		checkBoxErrorSkip = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("FlatXMLAdapterErrorSkip"), true).withName("ErrorSkip");
-		checkBoxErrorAppend = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialogErrorAppend"), false).withName("ErrorAppend");
+		checkBoxErrorSkip = IBISComponentFactory.createCheckBox(getLangString("FlatXMLAdapterErrorSkip"), true).withName("ErrorSkip");
+		checkBoxErrorAppend = IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialogErrorAppend"), false).withName("ErrorAppend");
 
-		checkBoxTrimWhiteSpaces = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialogTrimText"), true).withName("TrimWhiteSpaces");
-		formatNumericCB = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("EDIFormatNumericFields"), true).withName("FormatNumeric");
+		checkBoxTrimWhiteSpaces = IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialogTrimText"), true).withName("TrimWhiteSpaces");
+		formatNumericCB = IBISComponentFactory.createCheckBox(getLangString("EDIFormatNumericFields"), true).withName("FormatNumeric");
 
 		// Same dependency as for validation: appending error info is offered only while parsing
 		// continues on error.

@@ -103,9 +103,9 @@ public class XMLFlatAdapterPanel extends ModuleEditorWizardBasePanel {
 	}
 
 	private JPanel createXmlInputTagsPanel(){
-		shortButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName"))
+		shortButton = IBISComponentFactory.createRadioButton(getLangString("REExportOptionShortTagName"))
 			.withName("Short");
-		longButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName"))
+		longButton = IBISComponentFactory.createRadioButton(getLangString("REExportOptionLongTagName"))
 			.withName("Long");
 
 		// add buttons to a ButtonGroup to make them mutual exclusive
@@ -136,7 +136,7 @@ public class XMLFlatAdapterPanel extends ModuleEditorWizardBasePanel {
 		};
 
 		// check box for using the extended validation to output branch
-		checkBoxErrorBranch = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		checkBoxErrorBranch = IBISComponentFactory.createCheckBox(
 				getLangString("EDIAdapterDialogSchemaError2Branch"), false)
 				.withName("ErrorBranch");
 		// Enabled only by the listener below, while the validation box is selected.
@@ -165,9 +165,9 @@ public class XMLFlatAdapterPanel extends ModuleEditorWizardBasePanel {
 
 	private JPanel createAdditionalSettingsPanel(){
 		// The check boxes
-		checkBoxCache = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		checkBoxCache = IBISComponentFactory.createCheckBox(
 				getLangString("FlatXMLAdapterDialogRuleCache"), true).withName("Cache");
-		checkBoxErrorSkip = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		checkBoxErrorSkip = IBISComponentFactory.createCheckBox(
 				getLangString("FlatXMLAdapterErrorSkip"), true).withName("ErrorSkip");
 
 		// the combo boxes

@@ -39,7 +39,7 @@ public class FOConverterPanel extends ModuleEditorWizardBasePanel {
     public void initializePanel() {
 
         JLabel baseDirLabel = new IBISJLabel(getLangString("FOConverterPanelBaseDir"));
-        basedirField = (IBISJTextField) IBISComponentFactory.createTextField().withName("BaseDir");
+        basedirField = IBISComponentFactory.createTextField().withName("BaseDir");
         JLabel foProcessorLabel = new IBISJLabel(getLangString("FOConverterPanelFOProcessor"));
         JLabel outputTargetsLabel = new IBISJLabel(getLangString("FOConverterPanelOutputTarget"));
         outputTargets = (IBISJComboBox) IBISComponentFactory.createComboBox().withName("OutputTarget");

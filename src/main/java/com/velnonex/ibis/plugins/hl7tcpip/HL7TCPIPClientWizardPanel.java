@@ -66,7 +66,7 @@ public class HL7TCPIPClientWizardPanel extends ConnectorWizardBasePanel
       // 60000 matches HL7TCPIPConnector.Defaults.PORT.
       url = new URLTextComponent("Host", 60000, true);
 
-      convertHL7toXml = (IBISJCheckBox) IBISComponentFactory.createCheckBox( getLangString("HL7TCPIPConnectorServerConvertHL7toXml")).withName("ConvertHL7toXml");
+      convertHL7toXml = IBISComponentFactory.createCheckBox( getLangString("HL7TCPIPConnectorServerConvertHL7toXml")).withName("ConvertHL7toXml");
 
       DialogGroupPanel serverPanel = new DialogGroupPanel( getLangString("HL7TCPIPConnectorConfig"));
       serverPanel.addAsRow("HL7TCPIPConnectorHost", url );

@@ -58,10 +58,10 @@ public class HTTPConnectorInputPanel
 			// The default URL ends with the module name, so it is built when the panel is created.
 			// loadSettings then replaces it with the stored ServerName, or with empty text if none
 			// is stored.
-			url = (IBISJTextField) IBISComponentFactory.createTextField(
+			url = IBISComponentFactory.createTextField(
 					"http://localhost:8000/ibis/servlet/IBISHTTPUploadServlet/" + HTTPConnectorInputPanel.this.getModuleName())
 					.withName("Url");
-			sync = (IBISJCheckBox)
+			sync = 
 			       IBISComponentFactory.createCheckBox(getLangString("InputPanelListenerSync"))
 			                           .withName("Sync");
 
@@ -112,12 +112,12 @@ public class HTTPConnectorInputPanel
 				}
 			});
 			authScheme.setRenderer(new ListCellRenderer());
-			login = (IBISJTextField) IBISComponentFactory.createTextField()
+			login = IBISComponentFactory.createTextField()
 			                                             .withName("Login");
 			// Login and password start disabled, and only a change of the selected scheme enables
 			// them.
 			login.setEnabled(false);
-			password = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+			password = IBISComponentFactory.createPasswordField()
 			                                                    .withName("Password");
 			password.setDefaultHint();
 			password.setEnabled(false);

@@ -72,7 +72,7 @@ public class HTTPConnectorMediumPanel
 
 		HostPanel() {
 			super("MediumPanelBase");
-			final IBISJButton ssl = (IBISJButton) IBISComponentFactory.createButton("SSL")
+			final IBISJButton ssl = IBISComponentFactory.createButton("SSL")
 			                                                          .withName("SSL");
 			// The SSL button is enabled only while https is selected; the protocol listener
 			// toggles it.
@@ -114,13 +114,13 @@ public class HTTPConnectorMediumPanel
 					ssl.setEnabled(PROTOCOL_HTTPS.equals(protocol.getSelectedItem()));
 				}
 			});
-			host = (IBISJTextField) IBISComponentFactory.createTextField()
+			host = IBISComponentFactory.createTextField()
 			                                            .withName("Host");
-			port = (IBISJTextField) IBISComponentFactory.createTextField(5)
+			port = IBISComponentFactory.createTextField(5)
 			                                            .withName("Port");
 			// The initial port matches the default for PROTOCOL_HTTP.
 			port.setText("80");
-			IBISJButton defaultPort = (IBISJButton)
+			IBISJButton defaultPort = 
 			                          IBISComponentFactory.createButton(getLangString("MediumPanelDefault"))
 			                                              .withName("DefaultPort");
 			defaultPort.addActionListener(new ActionListener() {

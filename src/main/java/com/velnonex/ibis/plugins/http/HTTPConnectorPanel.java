@@ -192,7 +192,7 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
         DialogPanel httpHeaderPanel = createHTTPHeaderPanel();
         DialogPanel encodingPanel = createEncodingPanel();
         // create a panel with a card layout
-        contextPanel = (IBISJPanel) IBISComponentFactory.createPanel(new CardLayout())
+        contextPanel = IBISComponentFactory.createPanel(new CardLayout())
                                                         .withName("Context");
         DialogPanel conversionPanel = createConversionPanel();
         DialogPanel httpResponsePanel = createSynchronousHTTPResponsePanel();
@@ -288,11 +288,11 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
 
         IBISJPanel urlRowPanel = new IBISJPanel(new BorderLayout(5, 5));
         IBISJLabel lblURL = new IBISJLabel(getLangString("HttpConnectorDialogHost"));
-        txtServerURL = (IBISJTextField) IBISComponentFactory.createTextField()
+        txtServerURL = IBISComponentFactory.createTextField()
                                                             .withName("ServerURL");
         txtServerURL.setMandatory(true);
         txtServerURL.setHint(getLangString("HintISServerURL"));
-        btnSSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration"))
+        btnSSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration"))
                                                    .withName("SSL");
         btnSSL.addActionListener(e -> showSSLDialog());
 
@@ -308,7 +308,7 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
         invalidListenerURLLabel.setForeground(Color.red);
         invalidListenerURLPanel.add(InfoButtonWithBalloonTip.groupComponentWithInfoButton(invalidListenerURLLabel, getLangString("HttpConnectorDialogInvalidListenerURLInfo")));
         invalidListenerURLPanel.add(Box.createHorizontalStrut(5));
-        restoreDefaultURLButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("HttpConnectorDialogRestoreDefaultListenerURL"))
+        restoreDefaultURLButton = IBISComponentFactory.createButton(getLangString("HttpConnectorDialogRestoreDefaultListenerURL"))
                                                                    .withName("RestoreDefaultListenerURL");
         restoreDefaultURLButton.addActionListener(e -> {
             setDefaultListenerURLInField();
@@ -355,7 +355,7 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
     private DialogGroupPanel createHTTPHeaderPanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("HttpConnectorDialogHeaders"));
         // show dialog for managing http headers
-        IBISJButton btnHeaderList = (IBISJButton) IBISComponentFactory.createButton(getLangString("HttpConnectorDialogConfigureHeaders"))
+        IBISJButton btnHeaderList = IBISComponentFactory.createButton(getLangString("HttpConnectorDialogConfigureHeaders"))
                                                                       .withName("HeaderList");
         btnHeaderList.addActionListener(e -> showHttpHeaderListDialog());
 
@@ -365,7 +365,7 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
 
     private DialogGroupPanel createEncodingPanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("HttpConnectorDialogEncoding"));
-        ckbEncoding = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogBase64"))
+        ckbEncoding = IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogBase64"))
                                                           .withName("Encoding");
         panel.addAsRow(ckbEncoding);
         return panel;
@@ -373,11 +373,11 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
 
     private DialogGroupPanel createConversionPanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("HttpConnectorDialogConversion"));
-        ckbAjaxXml = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogAJAXxmlConversion"))
+        ckbAjaxXml = IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogAJAXxmlConversion"))
                                                          .withName("ConvertAjaxToXml");
-        ckbGroup = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogAJAXxmlConversionGroupedInputs"))
+        ckbGroup = IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogAJAXxmlConversionGroupedInputs"))
                                                        .withName("GroupInputFields");
-        ckbHttpXml = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogInputXML"))
+        ckbHttpXml = IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogInputXML"))
                                                          .withName("ConvertHttpToXml");
         panel.addAsRow(ckbAjaxXml, ckbGroup);
         panel.addAsRow(ckbHttpXml);
@@ -386,9 +386,9 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
 
     private DialogGroupPanel createSynchronousHTTPResponsePanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("HttpConnectorDialogSyncron"));
-        ckbActivateSynchronousMode = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogSyncronActivate"))
+        ckbActivateSynchronousMode = IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogSyncronActivate"))
                                                                          .withName("Activate");
-        ckbOutputError = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogErrorMsgReturn"))
+        ckbOutputError = IBISComponentFactory.createCheckBox(getLangString("HttpConnectorDialogErrorMsgReturn"))
                                                              .withName("ErrorOutput");
         panel.addAsRow(ckbActivateSynchronousMode);
         panel.addAsRow(ckbOutputError);
@@ -409,10 +409,10 @@ public class HTTPConnectorPanel extends ConnectorWizardBasePanel {
         panel.addItemListener(e -> { panel.setContentEnabledOrDisabled(); });
         ckbFormatOutput = panel.getCheckBox();
         IBISJLabel lblPostFieldName = new IBISJLabel(getLangString("HttpConnectorDialogDataPostVarName"));
-        txtPostFieldName = (IBISJTextField) IBISComponentFactory.createTextField()
+        txtPostFieldName = IBISComponentFactory.createTextField()
                                                                 .withName("PostFieldName");
         txtPostFieldName.setHint(getLangString(""));
-        IBISJButton btnHttpPostValues = (IBISJButton) IBISComponentFactory.createButton(getLangString("HttpConnectorDialogButtonPostFields"))
+        IBISJButton btnHttpPostValues = IBISComponentFactory.createButton(getLangString("HttpConnectorDialogButtonPostFields"))
                                                                           .withName("HttpPostValues");
         btnHttpPostValues.addActionListener(e -> showHttpPostValueDialog());
 

@@ -23,12 +23,12 @@ public abstract class ISConnectorBaseFilePanel extends ModuleEditorWizardBasePan
 	protected final IBISJCheckBox useFileWildcardNameFromWFCheckBox;
 
 	public ISConnectorBaseFilePanel() {
-		directoryName = (IBISJTextField) IBISComponentFactory.createTextField().withName("directoryName");
+		directoryName = IBISComponentFactory.createTextField().withName("directoryName");
 		directoryName.setHint(getLangString("HintWorkingDirectoryMissing"));
-		fileName = (IBISJTextField) IBISComponentFactory.createTextField().withName("fileName");
+		fileName = IBISComponentFactory.createTextField().withName("fileName");
 		fileName.setHint(getLangString("HintFileNameEmpty"));
 		fileName.setMandatory(true);
-		useFileWildcardNameFromWFCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseWildcardNameFromWF"))
+		useFileWildcardNameFromWFCheckBox = IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseWildcardNameFromWF"))
 				.withName("useFileWildcardNameFromWFCheckBox");
 	}
 

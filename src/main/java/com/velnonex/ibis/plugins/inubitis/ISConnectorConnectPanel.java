@@ -126,13 +126,13 @@ public class ISConnectorConnectPanel extends ConnectorWizardBasePanel
 
   private JPanel createBaseConfigPanel()
   {
-    this.serverURLText = (IBISJTextField) IBISComponentFactory.createTextField()
+    this.serverURLText = IBISComponentFactory.createTextField()
         .withName("ServerUrl");
     this.serverURLText.setName("ServerURL");
     this.serverURLText.setHint(getLangString("HintISConServerURL"));
     this.serverURLText.setMandatory(true);
     IBISJButton sslButton =
-        (IBISJButton) IBISComponentFactory.createButton("SSL ...").withName("SSL");
+        IBISComponentFactory.createButton("SSL ...").withName("SSL");
     sslButton.addActionListener(e -> {
         performSSLConfig();
     });
@@ -144,18 +144,18 @@ public class ISConnectorConnectPanel extends ConnectorWizardBasePanel
 
   private JPanel createAuthPanel()
   {
-    this.userNameField = (IBISJTextField) IBISComponentFactory.createTextField()
+    this.userNameField = IBISComponentFactory.createTextField()
         .withName("Login");
     this.userNameField.setHint(getLangString("HintUserNameNotSet"));
     this.userNameField.setMandatory(true);
-    this.passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+    this.passwordField = IBISComponentFactory.createPasswordField()
         .withName("Password");
     this.passwordField.setDefaultHint();
     this.passwordField.setMandatory(true);
     ButtonGroup radioButtonGroup = new ButtonGroup();
-    requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(
         BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
-    requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(
         BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
     radioButtonGroup.add(requireStaticLoginDataRB);
     radioButtonGroup.add(requireAliasAuthenticationRB);
@@ -197,11 +197,11 @@ public class ISConnectorConnectPanel extends ConnectorWizardBasePanel
 
   private JPanel createWorkflowPanel()
   {
-    this.workflowText = (IBISJTextField) IBISComponentFactory.createTextField()
+    this.workflowText = IBISComponentFactory.createTextField()
         .withName("Workflow");
     this.workflowText.setHint(getLangString("Hint.VelnonexIS.ConnectionData.WorkflowNameMissing"));
     this.workflowText.setMandatory(true);
-    this.connectorText = (IBISJTextField) IBISComponentFactory.createTextField()
+    this.connectorText = IBISComponentFactory.createTextField()
         .withName("Connector");
     this.connectorText.setHint(getLangString("Hint.VelnonexIS.ConnectionData.ConnectorNameMissing"));
     this.connectorText.setMandatory(true);
@@ -214,7 +214,7 @@ public class ISConnectorConnectPanel extends ConnectorWizardBasePanel
 
   private JPanel createWorkflowValidatePanel(ConnectorWizardBasePanel basePanel)
   {
-    final IBISJButton validateButton = (IBISJButton) IBISComponentFactory.createButton(
+    final IBISJButton validateButton = IBISComponentFactory.createButton(
         BasePanel.getLangString("ISConnector.WorkflowTestButton")).withName("TestWorkflow");
 
     // Workflow and connector names are read at click time only for the success message. The test
@@ -239,17 +239,17 @@ public class ISConnectorConnectPanel extends ConnectorWizardBasePanel
 
   private CheckBoxedGroupPanel variableHandlingPanel()
   {
-    overwriteVariableButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    overwriteVariableButton = IBISComponentFactory.createRadioButton(
         resourceManager.getString("ISConnector.label.variablehandling.overwrite"))
         .withName("OverwriteButton");
     overwriteVariableButton.setSelected(Boolean.TRUE);
-    prefixVariableButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    prefixVariableButton = IBISComponentFactory.createRadioButton(
         resourceManager.getString("ISConnector.label.variablehandling.prefix"))
         .withName("PrefixButton");
     ButtonGroup variablehandlingButtonGroup = new ButtonGroup();
     variablehandlingButtonGroup.add(overwriteVariableButton);
     variablehandlingButtonGroup.add(prefixVariableButton);
-    prefixVariableTextField = (IBISJTextField) IBISComponentFactory.createTextField()
+    prefixVariableTextField = IBISComponentFactory.createTextField()
         .withName("prefixTextField");
     prefixVariableTextField.setText(DEFAULT_VARIBALE_PREFIX);
 

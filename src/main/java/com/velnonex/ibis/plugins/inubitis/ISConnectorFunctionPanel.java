@@ -37,11 +37,11 @@ public class ISConnectorFunctionPanel extends ModuleEditorWizardBasePanel implem
     }
 
     private JPanel createFunctionPanel() {
-        rbWFExecute = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ISWFExecute")).withName("WFExecute");
+        rbWFExecute = IBISComponentFactory.createRadioButton(getLangString("ISWFExecute")).withName("WFExecute");
         // Both buttons re-route the panel sequence as soon as one becomes selected.
         rbWFExecute.addItemListener(this);
 
-        rbFileSave = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ISFileSave")).withName("FileSave");
+        rbFileSave = IBISComponentFactory.createRadioButton(getLangString("ISFileSave")).withName("FileSave");
         rbFileSave.addItemListener(this);
 
         ButtonGroup bg = new ButtonGroup();

@@ -51,20 +51,20 @@ public class ISConnectorLoginPanel extends ModuleEditorWizardBasePanel {
 
 	private JPanel createSettingsPanel() {
 
-	    loginNameText = (IBISJTextField) IBISComponentFactory.createTextField().withName("LoginName");
+	    loginNameText = IBISComponentFactory.createTextField().withName("LoginName");
 		this.loginNameText.setHint(this.getLangString("HintUserNameNotSet"));
 		this.loginNameText.setMandatory(true);
 		
-		passwordText = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password1");
+		passwordText = IBISComponentFactory.createPasswordField().withName("Password1");
 		this.passwordText.setDefaultHint();
 		this.passwordText.setMandatory(true);
 		
         // RadioButtons
 	    ButtonGroup radioButtonGroup = new ButtonGroup();
-        requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString(
+        requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString(
                 "UseStaticLogin")).withName(
                 "RequireStaticLoginData");
-        requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString(
+        requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString(
                 "UseAlias")).withName(
                 "requireAliasAuthentication");
         radioButtonGroup.add(requireStaticLoginDataRB);

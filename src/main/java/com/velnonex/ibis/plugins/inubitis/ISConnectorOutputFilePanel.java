@@ -36,15 +36,15 @@ public class ISConnectorOutputFilePanel extends ISConnectorBaseFilePanel {
 		filePanel.addAsRow("ISConnectorFilePanel.Dir",directoryName);
 		filePanel.addAsRow("ISConnectorFilePanel.Filename",fileName);
 		filePanel.addAsRow(useFileWildcardNameFromWFCheckBox);	
-		useFileNameFromWFCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseNameFromWF")).withName("useFileNameFromWFCheckBox");
+		useFileNameFromWFCheckBox = IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseNameFromWF")).withName("useFileNameFromWFCheckBox");
 		filePanel.addAsRow(useFileNameFromWFCheckBox);
-		appendData = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorAppendData")).withName("appendData");
+		appendData = IBISComponentFactory.createRadioButton(getLangString("FileConnectorAppendData")).withName("appendData");
 		filePanel.addAsRow(appendData);
-		overwriteButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorOverwrite")).withName("overwriteButton");
+		overwriteButton = IBISComponentFactory.createRadioButton(getLangString("FileConnectorOverwrite")).withName("overwriteButton");
 		overwriteButton.setSelected(true);
 		ComponentUtils.group(appendData, overwriteButton);
 		filePanel.addAsRow(overwriteButton);		
-		dataPassThrough = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorDataPassThrough")).withName("dataPassThrough");
+		dataPassThrough = IBISComponentFactory.createCheckBox(getLangString("FileConnectorDataPassThrough")).withName("dataPassThrough");
 		dataPassThrough.setSelected(true);
 		filePanel.addAsRow(dataPassThrough);
 		

@@ -96,7 +96,7 @@ public class JCAConnectorPanel extends ConnectorWizardBasePanel {
 		});
 
 		JLabel lblConnectionSpec = new JLabel(JCAConnectorClient.getLangString("JCAConnectorPanelConnectionSpec"));
-		connectionSpecText = (IBISJTextField) IBISComponentFactory.createTextField().withName("ConnectionSpec");
+		connectionSpecText = IBISComponentFactory.createTextField().withName("ConnectionSpec");
 		connectionSpecText.setHint(getLangString("HintClassNameMissing"));
 		BrowsableTextComponent comp = new BrowsableTextComponent(connectionSpecText,
 				getLangString("JCAConnectorPanel.BtnChooseClassDescription"), new AbstractToolsetAction()
@@ -109,14 +109,14 @@ public class JCAConnectorPanel extends ConnectorWizardBasePanel {
 
 		JLabel lblUserName = new JLabel(JCAConnectorClient.getLangString("JCAConnectorPanelUserName") + ":");
 
-		userNameText = (IBISJTextField) IBISComponentFactory.createTextField().withName("UserName");
+		userNameText = IBISComponentFactory.createTextField().withName("UserName");
 		userNameText.setHint(getLangString("HintUserNameNotSet"));
 		// The user name field starts disabled. It follows the check box once
 		// updateAuthenticationPanel runs.
 		userNameText.setEnabled(false);
 
 		JLabel lblPassword = new JLabel(JCAConnectorClient.getLangString("JCAConnectorPanelUserPassword") + ":");
-		userPasswordText = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("UserPassword");
+		userPasswordText = IBISComponentFactory.createPasswordField().withName("UserPassword");
 		userPasswordText.setDefaultHint();
 		userPasswordText.setEnabled(false);
 
@@ -147,7 +147,7 @@ public class JCAConnectorPanel extends ConnectorWizardBasePanel {
 	{
 
 		JPanel connFactoryPanel = new JPanel(new BorderLayout(5, 5));
-		connectionFactoryText = (IBISJTextField) IBISComponentFactory.createTextField().withName("ConnectionFactory");
+		connectionFactoryText = IBISComponentFactory.createTextField().withName("ConnectionFactory");
 		connectionFactoryText.setHint(getLangString("HintLookupNameMissing"));
 		connectionFactoryText.setMandatory(true);
 		connFactoryPanel.add(connectionFactoryText, BorderLayout.CENTER);
@@ -192,7 +192,7 @@ public class JCAConnectorPanel extends ConnectorWizardBasePanel {
 	
 	private JPanel createOutputConfigPanel() {
 	    DialogGroupPanel panel = new DialogGroupPanel(JCAConnectorClient.getLangString("JCAConnector.OutputOption"));
-	    cbResultsOnly = (IBISJCheckBox)IBISComponentFactory.createCheckBox(JCAConnectorClient.getLangString("JCAConnector.ResultsOnly")).withName("ResultsOnly");
+	    cbResultsOnly = IBISComponentFactory.createCheckBox(JCAConnectorClient.getLangString("JCAConnector.ResultsOnly")).withName("ResultsOnly");
 	    panel.addAsRow(cbResultsOnly);
 	    return panel;
 	}

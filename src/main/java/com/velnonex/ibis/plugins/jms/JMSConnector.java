@@ -430,8 +430,8 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
                 final Hashtable<String, String> props = (Hashtable<String, String>) context.getEnvironment();
                 if (FALSE.equals(props.get(annonymousLogin))
                         && StringUtils.isNotBlank(props.get(Context.SECURITY_PRINCIPAL))) {
-                    myConnection = cf.createConnection((String) props.get(Context.SECURITY_PRINCIPAL),
-                            (String) props.get(Context.SECURITY_CREDENTIALS));
+                    myConnection = cf.createConnection(props.get(Context.SECURITY_PRINCIPAL),
+                            props.get(Context.SECURITY_CREDENTIALS));
                 } else {
                     myConnection = cf.createConnection();
                 }
@@ -791,8 +791,8 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
         final Hashtable<String, String> props = (Hashtable<String, String>) context.getEnvironment();
         final QueueConnection c;
         if (FALSE.equals(props.get(annonymousLogin)) && StringUtils.isNotBlank(props.get(Context.SECURITY_PRINCIPAL))) {
-            c = ((QueueConnectionFactory) context.lookup(queueConnectionFactoryName_)).createQueueConnection((String) props.get(Context.SECURITY_PRINCIPAL),
-                    (String) props.get(Context.SECURITY_CREDENTIALS));
+            c = ((QueueConnectionFactory) context.lookup(queueConnectionFactoryName_)).createQueueConnection(props.get(Context.SECURITY_PRINCIPAL),
+                    props.get(Context.SECURITY_CREDENTIALS));
         } else {
             c = ((QueueConnectionFactory) context.lookup(queueConnectionFactoryName_)).createQueueConnection();
         }

@@ -343,7 +343,7 @@ public class MessageConverterUtil {
 		} else {
 			XStream xstream = new XStream(new DomDriver());
 			xstream.addPermission(AnyTypePermission.ANY);
-			Object o = (Object) xstream.fromXML(new ByteArrayInputStream(b));
+			Object o = xstream.fromXML(new ByteArrayInputStream(b));
 			message.setObject((Serializable) o);
 		}
 		Tracer.debug("Object message created: " + message);

@@ -175,7 +175,7 @@ public class JSConnectorPropertyPanel extends ConnectorWizardBasePanel {
  */
 private BrowsableTextComponent createRepoField(){
 		
-		IBISJTextField textField = (IBISJTextField) IBISComponentFactory
+		IBISJTextField textField = IBISComponentFactory
 				.createTextField("")
 				.withName(
 						"ChooseRepo");
@@ -217,13 +217,13 @@ private BrowsableTextComponent createRepoField(){
 
 	private DialogGroupPanel createPortletConfPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("JSC.JSPortletConfiguration"));
-		this.txtPortletContext = (IBISJTextField) IBISComponentFactory.createTextField().withName("PortletContext");
+		this.txtPortletContext = IBISComponentFactory.createTextField().withName("PortletContext");
 		panel.addAsRow("JSC.PortletContext", txtPortletContext);
 
-		this.txtDivId = (IBISJTextField) IBISComponentFactory.createTextField().withName("DivId");
+		this.txtDivId = IBISComponentFactory.createTextField().withName("DivId");
 		panel.addAsRow("JSC.DivId", txtDivId);
 
-		this.txtjsObjectName = (IBISJTextField) IBISComponentFactory.createTextField().withName("JSObjectName");
+		this.txtjsObjectName = IBISComponentFactory.createTextField().withName("JSObjectName");
 		panel.addAsRow("JSC.JSObjectName", txtjsObjectName);
 		return panel;
 	}
@@ -232,7 +232,7 @@ private BrowsableTextComponent createRepoField(){
 		// The stored FILE_SELECT_FROM value is compared with the literal "FileRadioButton" on
 		// load, and JSConnectorRepoUtils writes "RepoRadioButton", so these component names must
 		// not change.
-		this.rbFile = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("JSC.SelectFromFile"), true).withName(
+		this.rbFile = IBISComponentFactory.createRadioButton(getLangString("JSC.SelectFromFile"), true).withName(
 				"FileRadioButton");
 		rbFile.addActionListener(new ActionListener() {
 			@Override
@@ -246,7 +246,7 @@ private BrowsableTextComponent createRepoField(){
 				archivePanel.add(fileChooser, BorderLayout.CENTER);
 			}
 		});
-		this.rbRepo = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("JSC.SelectFromRepo"), true).withName("RepoRadioButton");
+		this.rbRepo = IBISComponentFactory.createRadioButton(getLangString("JSC.SelectFromRepo"), true).withName("RepoRadioButton");
 		rbRepo.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

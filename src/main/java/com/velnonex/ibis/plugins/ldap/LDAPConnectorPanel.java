@@ -109,7 +109,7 @@ public class LDAPConnectorPanel extends ConnectorWizardBasePanel {
 
 		IBISJPanel urlRowPanel = new IBISJPanel(new BorderLayout(5, 5));
 		JLabel lblURL = new JLabel(getLangString("LDAPUrl"));
-		url = (IBISJTextField) IBISComponentFactory.createTextField().withName("Url");
+		url = IBISComponentFactory.createTextField().withName("Url");
 
 		url.setHint(getLangString("HintLDAPServerURL"));
 		url.setMandatory(true);
@@ -125,7 +125,7 @@ public class LDAPConnectorPanel extends ConnectorWizardBasePanel {
 			}
 		});
 
-		btnSSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+		btnSSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
 		btnSSL.addActionListener(e -> showSSLDialog());
 		btnSSL.setMargin(new Insets(0, 4, 0, 4));
 
@@ -135,8 +135,8 @@ public class LDAPConnectorPanel extends ConnectorWizardBasePanel {
 
 		panel.addAsRow(urlRowPanel);
 
-		connectionPooling = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("LDAPConnectionPooling")).withName("connectionPooling");
-		enableEncryption = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("LDAPEncryption")).withName("enableEncryption");
+		connectionPooling = IBISComponentFactory.createCheckBox(getLangString("LDAPConnectionPooling")).withName("connectionPooling");
+		enableEncryption = IBISComponentFactory.createCheckBox(getLangString("LDAPEncryption")).withName("enableEncryption");
 
 		panel.addAsRow(this.connectionPooling);
 		panel.addAsRow(this.enableEncryption);
@@ -239,7 +239,7 @@ public class LDAPConnectorPanel extends ConnectorWizardBasePanel {
 
 	private JPanel createAuthConfigPanel() {
 
-		anonymousButton = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("LDAPLoginAnonymous"), false).withName("Anonymous");
+		anonymousButton = IBISComponentFactory.createCheckBox(getLangString("LDAPLoginAnonymous"), false).withName("Anonymous");
 		// Selecting a box clears the other one, which fires that box's own listener. This keeps
 		// anonymous and alias login mutually exclusive.
 		anonymousButton.addItemListener(e -> {
@@ -252,7 +252,7 @@ public class LDAPConnectorPanel extends ConnectorWizardBasePanel {
 			}
 		});
 
-		aliasAuthenticationCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("UseAlias"), false)
+		aliasAuthenticationCB = IBISComponentFactory.createCheckBox(getLangString("UseAlias"), false)
 				.withName("RequireAliasAuthentication");
 		aliasAuthenticationCB.addItemListener(e -> {
 			updateLogin();
@@ -268,10 +268,10 @@ public class LDAPConnectorPanel extends ConnectorWizardBasePanel {
 		aliasAuthenticationContainerPanel.setBorder(BorderFactory.createEmptyBorder(0, 22, 0, 0));
 		aliasAuthenticationContainerPanel.add(buildAliasAuthenticationPanel(), BorderLayout.CENTER);
 
-		login = (IBISJTextField) IBISComponentFactory.createTextField().withName("Login");
+		login = IBISComponentFactory.createTextField().withName("Login");
 		login.setHint(getLangString("HintUserNameNotSet"));
 
-		password = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+		password = IBISComponentFactory.createPasswordField().withName("Password");
 		password.setDefaultHint();
 
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("LDAPLoginTitle"));
@@ -302,7 +302,7 @@ public class LDAPConnectorPanel extends ConnectorWizardBasePanel {
 	}
 
 	private JPanel createNameConfigPanel() {
-		namingContextFactoryClass = (IBISJTextField) IBISComponentFactory.createTextField("com.sun.jndi.ldap.LdapCtxFactory", 32)
+		namingContextFactoryClass = IBISComponentFactory.createTextField("com.sun.jndi.ldap.LdapCtxFactory", 32)
 				.withName("namingContextFactoryClass");
 
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("LDAPNamingTitle"));

@@ -52,9 +52,9 @@ public class LineReaderPanel extends ModuleEditorWizardBasePanel {
 		this.encoding = (JComboBox) IBISComponentFactory.createEncodingComboBox().withName("encoding");
 		this.encoding.setSelectedItem(LineReader.Defaults.ENCODING);
 		// Spinner ranges come from LineReader.Defaults. Block size -1 means all remaining lines.
-		this.startIndex = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(LineReader.Defaults.DEFAULT_START_INDEX,
+		this.startIndex = IBISComponentFactory.createSpinner(new SpinnerNumberModel(LineReader.Defaults.DEFAULT_START_INDEX,
 				LineReader.Defaults.MIN_START_INDEX, LineReader.Defaults.MAX_START_INDEX, 1)).withName("startIndex");
-		this.blockSize = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(
+		this.blockSize = IBISComponentFactory.createSpinner(new SpinnerNumberModel(
 				LineReader.Defaults.DEFAULT_BLOCK_SIZE, LineReader.Defaults.MIN_BLOCK_SIZE, LineReader.Defaults.MAX_BLOCK_SIZE, 1)).withName("blockSize");
 		JPanel blockSizePanel = InfoButtonWithBalloonTip.groupComponentWithInfoButton(this.blockSize,
 				getLangString("LRBlockSize.Info"));

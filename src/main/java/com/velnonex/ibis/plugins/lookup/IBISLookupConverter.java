@@ -270,7 +270,7 @@ public class IBISLookupConverter implements I_IBIS_SC_PluginInterface {
 			}
 
 			// slot one - XML Tasks
-			HashMap<String, Properties> xmlTasks = (HashMap<String, Properties>) configProperties.get("xmlTasks");
+			HashMap<String, Properties> xmlTasks = configProperties.get("xmlTasks");
 			if (xmlTasks.size() > 0) {
 				if (Tracer.isDebugEnabled()) Tracer.debug("Found " + xmlTasks.size() + " active config tasks");
 			} else {
@@ -320,7 +320,7 @@ public class IBISLookupConverter implements I_IBIS_SC_PluginInterface {
 		    } else {
 		    	tableDoc = XmlUtil.decompressXML(configData.get(table_file));
 		    	if (tableDoc==null) {
-		    		if (Tracer.isDebugEnabled()) Tracer.debug("Can not decompress XML table! " + (String)configData.get(table_file));
+		    		if (Tracer.isDebugEnabled()) Tracer.debug("Can not decompress XML table! " + configData.get(table_file));
 		    		continue;
 		    	}
 			    tableMap = createHashMap(tableDoc, caseSensitive, invert);
@@ -974,11 +974,11 @@ public class IBISLookupConverter implements I_IBIS_SC_PluginInterface {
 	    		if (counter==MAX_CONDITION_ENTRIES)
 	    			{
 	    			counter=0;
-	    			elmQuery = ((Element)partQuery.getRootElement()).element("query");
+	    			elmQuery = partQuery.getRootElement().element("query");
 		            if (elmQuery!=null)
 		            {
 		            	elmQuery.detach();
-		            	((Element)query.getRootElement()).add(elmQuery);
+		            	query.getRootElement().add(elmQuery);
 		            	partQuery = createEmptySelectQuery(_table);
 		        	    queryAppendField(partQuery, _in);
 		        	    queryAppendField(partQuery, _out);
@@ -987,11 +987,11 @@ public class IBISLookupConverter implements I_IBIS_SC_PluginInterface {
 	    		}
 	    	if(counter!=0)
 	    	{
-	    		elmQuery = ((Element)partQuery.getRootElement()).element("query");
+	    		elmQuery = partQuery.getRootElement().element("query");
 	            if (elmQuery!=null)
 	            {
 	            	elmQuery.detach();
-	            	((Element)query.getRootElement()).add(elmQuery);
+	            	query.getRootElement().add(elmQuery);
 	            }
 	    	}	    	
 	    } else {

@@ -123,15 +123,15 @@ public  class IMAPConnectorMessagePanel extends POP3ConnectorMessagePanel {
 		DialogGroupPanel panel = new DialogGroupPanel(
 				getLangString("IMAPConnectorDialogMessageCopyOrMove"));
 
-		this.copyButton = (IBISJCheckBox) IBISComponentFactory
+		this.copyButton = IBISComponentFactory
 				.createCheckBox(getLangString("IMAPConnectorDialogMessageCopyButton"))
 				.withName("CopyMessage");
 
-		this.moveButton = (IBISJCheckBox) IBISComponentFactory
+		this.moveButton = IBISComponentFactory
 				.createCheckBox(getLangString("IMAPConnectorDialogMessageMoveButton"))
 				.withName("MoveMessage");
 		this.lblDirectoryLocation = new IBISJLabel(BasePanel.getLangString("Repository.businessRules.dialog.field.fileDir"));		
-		this.txtUploadMailsInDifferentDirectory = (IBISJTextField) IBISComponentFactory
+		this.txtUploadMailsInDifferentDirectory = IBISComponentFactory
 				.createTextField("", 40)
 				.withName("FileName");
 

@@ -143,7 +143,7 @@ public class POP3ConnectorDataPanel extends ModuleEditorWizardBasePanel
    {
 	   DialogGroupPanel panel = new DialogGroupPanel(getLangString("MailConnectorDirConfig"));
 	   JLabel labelName = new JLabel(getLangString("FileConnectorDirName") + ":");
-	   txtFolderName = (IBISJTextField)IBISComponentFactory.createTextField().withName("FolderName");
+	   txtFolderName = IBISComponentFactory.createTextField().withName("FolderName");
 	   panel.addAsRow(labelName, txtFolderName);
 	   txtFolderName.setHint(getLangString("HintFolderName"));
 	   return panel;
@@ -168,7 +168,7 @@ public class POP3ConnectorDataPanel extends ModuleEditorWizardBasePanel
 				panel.setContentEnabledOrDisabled();
 			}
 		});
-		ignoreHeaderErrorMime = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		ignoreHeaderErrorMime = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogHeaderValidation")).withName("IgnoreHeaderErrorsMessage");
 
 		panel.addAsRow(ignoreHeaderErrorMime);
@@ -197,14 +197,14 @@ public class POP3ConnectorDataPanel extends ModuleEditorWizardBasePanel
 
 			}
 		});
-		ignoreHeaderErrorMimeXML = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		ignoreHeaderErrorMimeXML = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogHeaderValidation")).withName("IgnoreHeaderErrorsMessage");
-		lowercaseHeader = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		lowercaseHeader = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogHeaderLowercase")).withName("LowerCaseHeader");
 
-		base64Attachments = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		base64Attachments = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogButtonBase64")).withName("Base64Attachments");
-      cmbMimeXmlEncoding = (IBISJComboBox<String>) IBISComponentFactory.createEncodingComboBox().withName("MimeXmlEncoding");
+      cmbMimeXmlEncoding = IBISComponentFactory.createEncodingComboBox().withName("MimeXmlEncoding");
       cmbMimeXmlEncoding.setSelectedItem(ENCODING_UTF_8);
 		panel.addAsRow(ignoreHeaderErrorMimeXML);
 		panel.addAsRow(lowercaseHeader);
@@ -266,32 +266,32 @@ public class POP3ConnectorDataPanel extends ModuleEditorWizardBasePanel
 				}
 			}
 		});
-		dontMarkMessageAsread = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		dontMarkMessageAsread = IBISComponentFactory.createCheckBox(
 				getLangString("NotMarkMailsAsReadForPOP3AndIMAP")).withName("dontMarkMailAsRead");
 		
-		indexWithContent = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		indexWithContent = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogButtonWithContent")).withName("IndexWithContent");
 		
-		lowercaseHeader1 = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		lowercaseHeader1 = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogHeaderLowercase")).withName("LowerCaseHeader1");
 		
-		base64Attachments1 = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		base64Attachments1 = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogButtonBase64")).withName("Base64Attachments1");
 		
 		
 		
-      cmbDirectoryMimeXmlEncoding = (IBISJComboBox<String>) IBISComponentFactory.createEncodingComboBox().withName("DirectoryMimeXmlEncoding");
+      cmbDirectoryMimeXmlEncoding = IBISComponentFactory.createEncodingComboBox().withName("DirectoryMimeXmlEncoding");
       cmbDirectoryMimeXmlEncoding.setSelectedItem(ENCODING_UTF_8);
       
-		numberOfMailsToFetch = (IBISJTextField) IBISComponentFactory.createTextField().withName("NumberOfMails");
+		numberOfMailsToFetch = IBISComponentFactory.createTextField().withName("NumberOfMails");
 		
-		indexOfAsMime = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		indexOfAsMime = IBISComponentFactory.createCheckBox(
 				getLangString("POP3ConnectorDialogButtonAsMime")).withName("IndexWithContentWithMime");
 		
-		corruptMailRead = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		corruptMailRead = IBISComponentFactory.createRadioButton(
 						getLangString("CorruptEmailAsRead")).withName("corrupt email read");
 		
-		corruptMailUnread = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		corruptMailUnread = IBISComponentFactory.createRadioButton(
 				getLangString("CorruptEmailAsUnread")).withName("corrupt email unread");
 		
 		corruptMailRead.setSelected(true);
@@ -382,10 +382,10 @@ public class POP3ConnectorDataPanel extends ModuleEditorWizardBasePanel
 		});
 		MultilineLabel lblData = new MultilineLabel(getLangString("POP3ConnectorDialogMultipartHint"));
 		panel.addAsRow(lblData);
-		fromBody = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		fromBody = IBISComponentFactory.createRadioButton(
 				getLangString("POP3ConnectorDialogButtonFromBody")).withName("FromBody");
 		fromBody.setSelected(true);
-		fromAttachment = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		fromAttachment = IBISComponentFactory.createRadioButton(
 				getLangString("POP3ConnectorDialogButtonFromAttachment")).withName("FromAttachment");
 		fromAttachment.addItemListener(new ItemListener()
 		{
@@ -401,12 +401,12 @@ public class POP3ConnectorDataPanel extends ModuleEditorWizardBasePanel
 		ComponentUtils.group(fromBody, fromAttachment);
 
 		DialogPanel attachmentNamePanel = new DialogPanel();
-		attachmentName = (IBISJTextField) IBISComponentFactory.createTextField().withName("AttachmentName");
+		attachmentName = IBISComponentFactory.createTextField().withName("AttachmentName");
 		attachmentNamePanel.addAsRow(new JLabel(getLangString("POP3ConnectorDialogDataAttachmentName")), attachmentName);
 
 		DialogPanel attachmentIndexPanel = new DialogPanel();
 		// Initial value 1, minimum 1, maximum 20, step 1.
-		attachmentIndex = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 20, 1)).withName("AttachmentIndex");
+		attachmentIndex = IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 20, 1)).withName("AttachmentIndex");
 		attachmentIndexPanel.addAsRow(new JLabel(getLangString("POP3ConnectorDialogDataAttachmentIndex")), attachmentIndex);
 
 		panel.addAsRow(lblData);

@@ -174,7 +174,7 @@ public class POP3ConnectorMessagePanel extends ModuleEditorWizardBasePanel {
         JPanel panel = new DialogGroupPanel(getLangString("POP3ConnectorDialogMessageDelete"));
         panel.setLayout(new BorderLayout());
 
-        deleteButton = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("POP3ConnectorDialogMessageDeleteButton")).withName("DeleteMessage");
+        deleteButton = IBISComponentFactory.createCheckBox(getLangString("POP3ConnectorDialogMessageDeleteButton")).withName("DeleteMessage");
 
         panel.add(deleteButton , BorderLayout.NORTH);
         return panel;
@@ -184,7 +184,7 @@ public class POP3ConnectorMessagePanel extends ModuleEditorWizardBasePanel {
         JPanel panel = new DialogGroupPanel(getLangString("POP3ConnectorDialogMessageFilter"));
         panel.setLayout(new BorderLayout());
 
-        ignoreSeen = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("POP3ConnectorDialogMessageIgnoreSeen")).withName("IgnoreSeenMessage");
+        ignoreSeen = IBISComponentFactory.createCheckBox(getLangString("POP3ConnectorDialogMessageIgnoreSeen")).withName("IgnoreSeenMessage");
         // Kept selected but invisible, so the user cannot change it.
         ignoreSeen.setSelected(true);
         ignoreSeen.setVisible(false);
@@ -201,7 +201,7 @@ public class POP3ConnectorMessagePanel extends ModuleEditorWizardBasePanel {
         conditionsGroup.add(relationPanel);
 
         JPanel addPanel = new JPanel(new BorderLayout());
-        addCondition = (IBISJButton)IBISComponentFactory.createButton(getLangString("POP3ConnectorInputFilterAdd")).withName("AddCondition");
+        addCondition = IBISComponentFactory.createButton(getLangString("POP3ConnectorInputFilterAdd")).withName("AddCondition");
         addPanel.add(addCondition, BorderLayout.WEST);
 
         panel.add(ignoreSeen , BorderLayout.NORTH);
@@ -313,10 +313,10 @@ public class POP3ConnectorMessagePanel extends ModuleEditorWizardBasePanel {
             conditions.setRenderer(new ConditionCellRenderer());
             add(conditions);
 
-            needle = (IBISJTextField)IBISComponentFactory.createTextField().withName("Needle");
+            needle = IBISComponentFactory.createTextField().withName("Needle");
             add(needle);
 
-            IBISImageButton removeButton = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16).withName("DeleteFilterRow");
+            IBISImageButton removeButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16).withName("DeleteFilterRow");
             removeButton.addActionListener(new ActionListener(){
                 @Override
                 public void actionPerformed(ActionEvent e) {

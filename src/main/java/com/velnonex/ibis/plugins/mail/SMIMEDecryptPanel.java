@@ -63,7 +63,7 @@ public class SMIMEDecryptPanel extends ModuleEditorWizardBasePanel {
      * Shows the first certificate of the imported chain. It turns red when that certificate has
      * expired.
      */
-    private final IBISJTextArea info = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
+    private final IBISJTextArea info = IBISComponentFactory.createTabTextArea(20).withName("Info");
     private static final String PRIVATE_KEY_IMPORT_FAILED = "SMIMEPrivateKeyImportFailed";
     /**
      * Alias under which savePanel stores the imported key entry. setFields reads it back through
@@ -141,10 +141,10 @@ public class SMIMEDecryptPanel extends ModuleEditorWizardBasePanel {
 
     private DialogPanel createPrivateKeySelectionTypePanel() {
         radioButtonSelectionPanel = new DialogPanel();
-        requirePrivateKeyAliasSelection = (IBISJRadioButton) IBISComponentFactory
+        requirePrivateKeyAliasSelection = IBISComponentFactory
                 .createRadioButton(BasePanel.getLangString("UseAlias"))
                 .withName("requirePrivateKeyAliasSelectionInDecryptPanel");
-        requirePrivateKeyDirectSelection = (IBISJRadioButton) IBISComponentFactory
+        requirePrivateKeyDirectSelection = IBISComponentFactory
                 .createRadioButton(BasePanel.getLangString("UseStaticLogin"))
                 .withName("requirePrivateKeyDirectSelectionInDecryptPanel");
 
@@ -164,7 +164,7 @@ public class SMIMEDecryptPanel extends ModuleEditorWizardBasePanel {
         manualPrivatePanel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
         manualPrivatePanel.setLayout(new BorderLayout());
 
-        IBISJButton addPrivateKeyButton = (IBISJButton) IBISComponentFactory
+        IBISJButton addPrivateKeyButton = IBISComponentFactory
                 .createButton(getLangString("SMIMEDecryptDialogEncryptButton") + "...")
                 .withName("AddPrivateKeyInDecryptPanel");
 

@@ -85,7 +85,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
   /**
    * the text area for the certificate details
    */
-  private final IBISJTextArea info = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
+  private final IBISJTextArea info = IBISComponentFactory.createTabTextArea(20).withName("Info");
 
   /**
    * check box to activate the encryption
@@ -112,7 +112,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
   /**
    * Text area to show details of loaded/selected private key
    */
-  private final IBISJTextArea infoPK = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20)
+  private final IBISJTextArea infoPK = IBISComponentFactory.createTabTextArea(20)
       .withName("PrivateKeyInfo");
 
   /**
@@ -186,7 +186,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
     encryptButton.addItemListener(e -> updateEncryptionPanel());
 
     // the combo box to select the algorithm to be used
-    myAlgorithm = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(MIMEUtils.ENCRYPTION_ALGORITHMS)
+    myAlgorithm = IBISComponentFactory.createComboBox(MIMEUtils.ENCRYPTION_ALGORITHMS)
         .withName("Algorithm");
     myAlgorithm.setEnabled(true);
 
@@ -195,7 +195,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
         DialogPanel.createKeepPreferredSizePane(myAlgorithm));
 
     // the combo box to select the key encryption algorithm to be used
-    keyEncryptionAlg = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(MIMEUtils.KEY_ENCRYPTION_ALGORITHMS)
+    keyEncryptionAlg = IBISComponentFactory.createComboBox(MIMEUtils.KEY_ENCRYPTION_ALGORITHMS)
         .withName("Keyencryption");
 
     DialogPanel keyEncryptionAlgoSelectionPanel = createKeyEncryptionAlgoPanel(keyEncryptionAlg);
@@ -209,7 +209,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
       hintlabel.setVisible(false);
       // RSA-OAEP algorithm parameter selection
       hashAlgRsaOaep =
-          (IBISJComboBox<String>) IBISComponentFactory.createComboBox(MIMEUtils.HASHING_ALGORITHMS_RSAESOAEP_PARAMS)
+          IBISComponentFactory.createComboBox(MIMEUtils.HASHING_ALGORITHMS_RSAESOAEP_PARAMS)
               .withName("RsaoaepHashAlgorithm");
 
       DialogPanel hashFunctionAlgoSelectionPanel = createHashFunctionAlgoPanel(hashAlgRsaOaep, hintlabel);
@@ -273,7 +273,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
       hintlabel.setVisible("SHA-1".equals(selectedHashAlgorithm));
     });
 
-    final InfoButtonWithBalloonTip rsaoaepHashAlgoInfoButton = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.RsaoaepAlgorithm.Combo.Info"))
+    final InfoButtonWithBalloonTip rsaoaepHashAlgoInfoButton = IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.RsaoaepAlgorithm.Combo.Info"))
                                                                                                                 .withName("InfoButton.myRsaoaepHashAlgorithmDescription");
     hashFunctionAlgoSelectionPanel.addAsRow(new IBISJLabel(getLangString("SMIMESignDialogHashAlgorithm")),
         new DlgCellFixed(DialogPanel.createKeepPreferredSizePane(hashAlgRsaOaep)),
@@ -285,7 +285,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
     DialogPanel keyEncryptionSelectionPanel = new DialogPanel();
 
     keyEncryptionAlg.setEnabled(true);
-    final InfoButtonWithBalloonTip keyEncryptionInfoButton = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.KeyAlgorithm.Combo.Info"))
+    final InfoButtonWithBalloonTip keyEncryptionInfoButton = IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.KeyAlgorithm.Combo.Info"))
                                                                                                             .withName("InfoButton.myKeyEncryptionAlgorithmDescription");
     keyEncryptionSelectionPanel.addAsRow(new IBISJLabel(getLangString("smime.keyencryptionalgo")),
         new DlgCellFixed(DialogPanel.createKeepPreferredSizePane(keyEncryptionAlg)),
@@ -301,24 +301,24 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
     // together with the private key panel.
     keyAgreementSelectionPanel.setEnabled(false);
     keyAgreementSelectionPanel.setVisible(false);
-    keyDerivationFunction = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(MIMEUtils.KEY_DERIVATION_FUNCTION)
+    keyDerivationFunction = IBISComponentFactory.createComboBox(MIMEUtils.KEY_DERIVATION_FUNCTION)
         .withName("KeyAgreement");
     // This default index must match the fallback in setFields, otherwise a new module and a
     // reloaded one without the property would differ.
     keyDerivationFunction.setSelectedItem(MIMEUtils.KEY_DERIVATION_FUNCTION[2]);
 
     // DH Key Wrapping Algorithm selection panel
-    keyWrappingAlg = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(MIMEUtils.KEY_WRAPPING_ALGORITHMS)
+    keyWrappingAlg = IBISComponentFactory.createComboBox(MIMEUtils.KEY_WRAPPING_ALGORITHMS)
         .withName("KeyWrapping");
     keyWrappingAlg.setSelectedItem(MIMEUtils.KEY_WRAPPING_ALGORITHMS[0]);
 
-    final InfoButtonWithBalloonTip keyDerivationFunctionInfoButton = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.KeyDerivationFunction.Combo.Info"))
+    final InfoButtonWithBalloonTip keyDerivationFunctionInfoButton = IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.KeyDerivationFunction.Combo.Info"))
                                                                                                                     .withName("InfoButton.myKeyDerivationFunctionDescription");
     keyAgreementSelectionPanel.addAsRow(new IBISJLabel(getLangString("smime.keyderivation.function")),
         new DlgCellFixed(DialogPanel.createKeepPreferredSizePane(keyDerivationFunction)),
         new DlgCellFixed(keyDerivationFunctionInfoButton));
 
-    final InfoButtonWithBalloonTip keyWrappingInfoButton = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.KeyWrapping.Combo.Info"))
+    final InfoButtonWithBalloonTip keyWrappingInfoButton = IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.KeyWrapping.Combo.Info"))
                                                                                                           .withName("InfoButton.myKeyWrappingAlgorithmDescription");
     keyAgreementSelectionPanel.addAsRow(new IBISJLabel(getLangString("smime.keywrappingalgo")),
         new DlgCellFixed(DialogPanel.createKeepPreferredSizePane(keyWrappingAlg)),
@@ -358,7 +358,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
     // The gapped BorderLayout passed to the constructor is replaced by one without gaps.
     manualPrivatePanel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
     manualPrivatePanel.setLayout(new BorderLayout());
-    addPrivateKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("SMIMESignDialogEncryptButton"))
+    addPrivateKeyButton = IBISComponentFactory.createButton(getLangString("SMIMESignDialogEncryptButton"))
         .withName("AddPrivateKey");
 
     addPrivateKeyButton.addActionListener(e -> {
@@ -398,9 +398,9 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
   private DialogPanel createPublicKeySelectionTypePanel() {
     DialogPanel radioButtonPanel = new DialogPanel();
 
-    requirePublicKeyAliasSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
+    requirePublicKeyAliasSelection = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
         .withName("requirePublicKeyAliasSelection");
-    requirePublicKeyDirectSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
+    requirePublicKeyDirectSelection = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
         .withName("requirePublicKeyDirectSelection");
 
     // Direct selection is the default until setFields restores a saved alias choice.
@@ -420,9 +420,9 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
   private DialogPanel createPrivateKeySelectionTypePanel() {
     DialogPanel radioButtonPanel = new DialogPanel();
 
-    requirePrivateKeyAliasSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
+    requirePrivateKeyAliasSelection = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
         .withName("requirePrivateKeyAliasSelection");
-    requirePrivateKeyDirectSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
+    requirePrivateKeyDirectSelection = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
         .withName("requirePrivateKeyDirectSelection");
 
     // Direct selection is the default until setFields restores a saved alias choice.
@@ -481,7 +481,7 @@ public class SMIMEEncryptPanel extends ModuleEditorWizardBasePanel {
   private DialogPanel getManualSelectionPanel() {
     manualPanel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
 
-    IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("SMIMEEncryptDialogEncryptButton"))
+    IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString("SMIMEEncryptDialogEncryptButton"))
         .withName("AddPublicKey");
     addPublicKeyButton.addActionListener(e -> {
       importCertificate();

@@ -192,22 +192,22 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
     urlComponent = new URLTextComponent("SMTPServerHost", getDefaultPortNumber());
     urlComponent.setMandatory(true);
 
-    enableTLSCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    enableTLSCB = IBISComponentFactory.createCheckBox(
         getLangString("SMTPConnectorDialogTLS")).withName("ActivateTLS");
     enableTLSCB.setMnemonic(RES.getChar("smtp.tls_MNEMONIC"));
 
     enableDSN =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
             getLangString("SMTPConnectorDialogDSN")).withName("ActivateDSN");
 
     enableSSL =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
             getLangString("SMTPConnectorDialogSSL")).withName("ActivateSSL");
 
     DialogGroupPanel panel =
         new DialogGroupPanel(getLangString("SMTPConnectorDialogBaseConfig"));
 
-    fBtnSSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration"))
+    fBtnSSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration"))
         .withName("SSL");
     // Needs protocol to be created and selected; the button is enabled only while "SMTPS" is
     // chosen.
@@ -305,11 +305,11 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
     ButtonGroup radioButtonGroup = new ButtonGroup();
 
     // Add radio buttons
-    requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory
+    requireStaticLoginDataRB = IBISComponentFactory
         .createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
     // Static login is preselected. Both radio buttons start disabled and are enabled through
     // panel.setContentEnabledOrDisabled() when the check box is set.
-    requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory
+    requireAliasAuthenticationRB = IBISComponentFactory
         .createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
     radioButtonGroup.add(requireStaticLoginDataRB);
     radioButtonGroup.add(requireAliasAuthenticationRB);
@@ -384,7 +384,7 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
   private IBISJPanel buildStaticLoginDataPanel() {
     DialogPanel staticLoginDataPanel = new DialogPanel();
     accountField =
-        (IBISJTextField) IBISComponentFactory.createTextField(10).withName("UserName");
+        IBISComponentFactory.createTextField(10).withName("UserName");
     // Overrides the "UserName" name given just above. The field is then named like the model key
     // it maps to.
     accountField.setName("SMTPServerUser");
@@ -393,7 +393,7 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
     accountField.setMaxColumns(20);
 
     passwordField =
-        (IBISJPasswordField) IBISComponentFactory.createPasswordField(10).withName("Password");
+        IBISComponentFactory.createPasswordField(10).withName("Password");
     passwordField.setName("Password");
     passwordField.setMandatory(true);
     passwordField.setMaxColumns(20);
@@ -415,24 +415,24 @@ public class SMTPConnectorBasePanel extends ConnectorWizardBasePanel {
    * @return The panel with message info
    */
   private JComponent createMessagePane() {
-    fromField = (IBISJTextField) IBISComponentFactory.createTextField().withName("From");
+    fromField = IBISComponentFactory.createTextField().withName("From");
     fromField.setHint(getLangString("smtp.hint.from"));
 
-    toField = (IBISJTextField) IBISComponentFactory.createTextField().withName("To");
+    toField = IBISComponentFactory.createTextField().withName("To");
     toField.setHint(getLangString("smtp.hint.to"));
 
-    ccField = (IBISJTextField) IBISComponentFactory.createTextField().withName("CC");
+    ccField = IBISComponentFactory.createTextField().withName("CC");
     ccField.setHint(getLangString("smtp.hint.cc"));
 
-    bccField = (IBISJTextField) IBISComponentFactory.createTextField().withName("BCC");
+    bccField = IBISComponentFactory.createTextField().withName("BCC");
     bccField.setHint(getLangString("smtp.hint.bcc"));
 
     subjectField =
-        (IBISJTextField) IBISComponentFactory.createTextField().withName("Subject");
+        IBISComponentFactory.createTextField().withName("Subject");
     subjectField.setHint(getLangString("smtp.hint.subject"));
 
     replyToField =
-        (IBISJTextField) IBISComponentFactory.createTextField().withName("ReplyTo");
+        IBISComponentFactory.createTextField().withName("ReplyTo");
     replyToField.setHint(getLangString("smtp.hint.replyto"));
 
     IBISJLabel fromLabel =

@@ -146,13 +146,13 @@ public class SMTPConnectorDataPanel extends ModuleEditorWizardBasePanel {
         updateAttachmentTextArea();
       });
 
-      attachmentName = (IBISJTextField) IBISComponentFactory
+      attachmentName = IBISComponentFactory
           .createTextField()
           .withName("AttachmentName");
       attachmentName.setText("Data");
 
       attachmentTextButton =
-          (IBISJCheckBox) IBISComponentFactory
+          IBISComponentFactory
               .createCheckBox(getLangString("SMTPConnectorDialogDataText"))
               .withName("DataText");
       // Text and HTML exclude each other: checking one clears the other. The other box's listener
@@ -163,7 +163,7 @@ public class SMTPConnectorDataPanel extends ModuleEditorWizardBasePanel {
       });
 
       attachmentTextHtmlButton =
-          (IBISJCheckBox) IBISComponentFactory
+          IBISComponentFactory
               .createCheckBox(getLangString("SMTPConnectorDialogDataHtml"))
               .withName("EmailHtml");
       attachmentTextHtmlButton.addItemListener(e -> {
@@ -172,7 +172,7 @@ public class SMTPConnectorDataPanel extends ModuleEditorWizardBasePanel {
       });
 
       attachmentText =
-          (IBISJTextArea) IBISComponentFactory.createTabTextArea(15)
+          IBISComponentFactory.createTabTextArea(15)
               .withName("SMTPConnectorData");
       attachmentText.setHint(getLangString("HintConnectionComment"));
 

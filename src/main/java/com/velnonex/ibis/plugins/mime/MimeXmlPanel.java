@@ -37,9 +37,9 @@ public class MimeXmlPanel extends ConnectorWizardBasePanel {
     }
 
     private DialogGroupPanel createSettingsPanel() {        
-        lowerCaseHeader = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("mimexml.xml.lowerCaseHeader")).withName("LowerCaseHeader");
+        lowerCaseHeader = IBISComponentFactory.createCheckBox(getLangString("mimexml.xml.lowerCaseHeader")).withName("LowerCaseHeader");
 
-        contentBase64 = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("mimexml.xml.contentBase64")).withName("ContentBase64");
+        contentBase64 = IBISComponentFactory.createCheckBox(getLangString("mimexml.xml.contentBase64")).withName("ContentBase64");
         contentBase64.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
@@ -51,7 +51,7 @@ public class MimeXmlPanel extends ConnectorWizardBasePanel {
             }
         });
 
-        preserveTransferEncoding = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("mimexml.xml.preserveTransferEncoding")).withName("PreserveTransferEncoding");
+        preserveTransferEncoding = IBISComponentFactory.createCheckBox(getLangString("mimexml.xml.preserveTransferEncoding")).withName("PreserveTransferEncoding");
         preserveTransferEncoding.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {

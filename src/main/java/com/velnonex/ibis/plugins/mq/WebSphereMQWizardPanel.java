@@ -109,7 +109,7 @@ public class WebSphereMQWizardPanel extends ConnectorWizardBasePanel
     {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("WSMQConnectorBaseConfig"));
 
-        mqManager = (IBISJTextField)IBISComponentFactory.createTextField().withName("mqManager");
+        mqManager = IBISComponentFactory.createTextField().withName("mqManager");
         mqManager.setHint(BasePanel.getLangString("HintManagerNameMissing"));
         mqManager.setMandatory(true);
         panel.addAsRow("WSMQConnectorManager", new DlgCellFilled(mqManager));
@@ -118,7 +118,7 @@ public class WebSphereMQWizardPanel extends ConnectorWizardBasePanel
         panel.addAsRow("WSMQConnectorHost", urlComponent);
 
 
-        mqChannel = (IBISJTextField)IBISComponentFactory.createTextField().withName("mqChannel");
+        mqChannel = IBISComponentFactory.createTextField().withName("mqChannel");
         mqChannel.setHint(BasePanel.getLangString("HintChannelMissing"));
         mqChannel.setMandatory(true);
         panel.addAsRow("WSMQConnectorChannel", new DlgCellFilled(mqChannel));
@@ -129,7 +129,7 @@ public class WebSphereMQWizardPanel extends ConnectorWizardBasePanel
     private DialogGroupPanel createQueueConfigPane()
     {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("WSMQConnectorQueueConfig"));
-        mqQueueName = (IBISJTextField)IBISComponentFactory.createTextField().withName("mqQueueName");
+        mqQueueName = IBISComponentFactory.createTextField().withName("mqQueueName");
         mqQueueName.setMandatory(true);
         mqQueueName.setHint(BasePanel.getLangString("HintQueuenameMissing"));
 
@@ -164,10 +164,10 @@ public class WebSphereMQWizardPanel extends ConnectorWizardBasePanel
     private DialogGroupPanel createSecurityConfigPane()
     {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("WSMQConnectorSecurity"));
-        mqUserId = (IBISJTextField)IBISComponentFactory.createTextField().withName("mqUserId");
+        mqUserId = IBISComponentFactory.createTextField().withName("mqUserId");
         mqUserId.setHint(BasePanel.getLangString("HintUserNameNotSet"));
 
-        mqPassword = (IBISJPasswordField)IBISComponentFactory.createPasswordField().withName("mqPassword");
+        mqPassword = IBISComponentFactory.createPasswordField().withName("mqPassword");
         mqPassword.setDefaultHint();
 
         panel.addAsRow("WSMQConnectorUserId", mqUserId);
@@ -199,10 +199,10 @@ public class WebSphereMQWizardPanel extends ConnectorWizardBasePanel
         panel.addAsRow("WSMQConnectorMessageFormat", mqMessageFormat);
         panel.addAsRow("WSMQConnectorMessageWaitInterval", mqMessageWaitInterval);
 
-        mqMessageSendAsLines = (IBISJCheckBox)IBISComponentFactory
+        mqMessageSendAsLines = IBISComponentFactory
             .createCheckBox(getLangString("WSMQConnectorMessageSendAsLines"))
             .withName("mqMessageSendAsLines");
-        mqMessageXMLFormatted = (IBISJCheckBox)IBISComponentFactory
+        mqMessageXMLFormatted = IBISComponentFactory
             .createCheckBox(getLangString("WSMQConnectorMessageXMLFormat"))
             .withName("mqMessageXMLFormatted");
 
@@ -223,7 +223,7 @@ public class WebSphereMQWizardPanel extends ConnectorWizardBasePanel
             }
         });
 
-        mqReadHeader = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+        mqReadHeader = IBISComponentFactory.createCheckBox(
             getLangString("WSMQConnectorMessageReadHeader")).withName("mqReadHeader");
 
         panel.addAsRow(mqReadHeader);
@@ -232,10 +232,10 @@ public class WebSphereMQWizardPanel extends ConnectorWizardBasePanel
         ComponentUtils.addComponentRelative(panel, mqMessageXMLFormatted);
 
 
-        mqQueueCommitMessage = (IBISJRadioButton)IBISComponentFactory
+        mqQueueCommitMessage = IBISComponentFactory
             .createRadioButton(getLangString("WSMQConnectorQueueCommitMessage"))
             .withName("mqQueueCommitMessage");
-        mqQueueCommitDisconnect = (IBISJRadioButton)IBISComponentFactory
+        mqQueueCommitDisconnect = IBISComponentFactory
             .createRadioButton(getLangString("WSMQConnectorQueueCommitDisconnect"))
             .withName("mqQueueCommitDisconnect");
         mqQueueCommit = (JLabel)IBISComponentFactory.createLabel(getLangString("WSMQConnectorQueueCommit"))

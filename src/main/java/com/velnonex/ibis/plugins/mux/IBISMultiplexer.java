@@ -219,16 +219,16 @@ public class IBISMultiplexer implements I_IBISPluginInterface {
 							
 							if (!noRootXMLNodeNameList.contains(moduleNameAndIdLC)) {
 								/* insert the complete xml element */
-								inputMsgNewParentElement.add((Node)inputMessageRootElement.detach());
+								inputMsgNewParentElement.add(inputMessageRootElement.detach());
 							}
 							else {
 								if (Tracer.isDebugEnabled()) Tracer.debug("... add file without XML root element");
 								
 									/* do not insert the XML root node in front of the new XML node! */
-								List<Element> copyElements = (List<Element>) inputMessageRootElement.elements();
+								List<Element> copyElements = inputMessageRootElement.elements();
 								for (Iterator<Element> iterator = copyElements.iterator(); iterator.hasNext();) {
 									Element copyElement = iterator.next();
-									inputMsgNewParentElement.add((Node)copyElement.detach());
+									inputMsgNewParentElement.add(copyElement.detach());
 								}
 							}   
 						}

@@ -346,7 +346,7 @@ public class PDMSConnector implements PDMSXmlDefinitions {
 				
 				propertiesE = entityE.element("Properties");
 				if (propertiesE != null) {
-					propertyEs = (List<Element>) propertiesE.elements("Property");
+					propertyEs = propertiesE.elements("Property");
 					Iterator propItrt = propertyEs.iterator();
 					while (propItrt.hasNext()) {
 						property = (Element) propItrt.next();
@@ -356,7 +356,7 @@ public class PDMSConnector implements PDMSXmlDefinitions {
 				
 				componentsE = entityE.element("Components");
 				if (componentsE != null) {
-					componentEs = (List<Element>) componentsE.elements("Component");
+					componentEs = componentsE.elements("Component");
 					Iterator compItrt = componentEs.iterator();
 					while (compItrt.hasNext()) {
 						component = (Element) compItrt.next();
@@ -432,7 +432,7 @@ public class PDMSConnector implements PDMSXmlDefinitions {
 			// The XML must say MultiValue="true" (case-insensitive) for separate 'Value' children
 			// to be read. Otherwise the element's own text becomes a single entry.
 			if (pmvA != null && pmvA.getValue().equalsIgnoreCase("true")) {
-				List<Element> valueEs = (List<Element>) propertyE.elements("Value");
+				List<Element> valueEs = propertyE.elements("Value");
 				if (Tracer.isDebugEnabled()) {
 					Tracer.debug("XML-Attribute MultiValue of property '" + propertyName + "' is true.");
 					Tracer.debug("Found " + valueEs.size() + " value elements in '" + propertyName + "'.");

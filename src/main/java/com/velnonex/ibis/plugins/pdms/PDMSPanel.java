@@ -59,11 +59,11 @@ public class PDMSPanel extends ModuleEditorWizardBasePanel implements PDMSStatic
 		DialogGroupPanel panel = new DialogGroupPanel(RES.getString("PDMSSettings"));
 
 		protocol = (IBISJComboBox) IBISComponentFactory.createComboBox(new String[]{PROTOCOL_HTTP,PROTOCOL_HTTPS}).withName("Protocol");
-		host = (IBISJTextField) IBISComponentFactory.createTextField().withName("Host");
+		host = IBISComponentFactory.createTextField().withName("Host");
 		host.setMandatory(true);
 		host.setHint(getLangString("HintHostNameMissing"));
 
-		port = (IBISJSpinner) IBISComponentFactory.createPortSpinner(DEFAULT_PORT).withName("Port");
+		port = IBISComponentFactory.createPortSpinner(DEFAULT_PORT).withName("Port");
 
 		// The spinner's first editor child is cast to JFormattedTextField. Setting
 		// commits-on-valid-edit pushes each valid keystroke into the spinner value. This fires the
@@ -83,17 +83,17 @@ public class PDMSPanel extends ModuleEditorWizardBasePanel implements PDMSStatic
 			}
 		});
 
-		domain = (IBISJTextField) IBISComponentFactory.createTextField().withName("Domain");
+		domain = IBISComponentFactory.createTextField().withName("Domain");
 		domain.setMandatory(true);
 		domain.setHint(getLangString("HintDomainNameNotset"));
 
-		user = (IBISJTextField) IBISComponentFactory.createTextField().withName("User");
+		user = IBISComponentFactory.createTextField().withName("User");
 		user.setHint(BasePanel.getLangString("HintUserNameNotSet"));
 
-		password = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+		password = IBISComponentFactory.createPasswordField().withName("Password");
 		password.setDefaultHint();
 
-		fBtnDefault = (IBISJButton) IBISComponentFactory.createButton(
+		fBtnDefault = IBISComponentFactory.createButton(
 				RES.getString("PDMSPortDefault")).withName("DefaultPort");
 
 		fBtnDefault.addActionListener(new ActionListener() {

@@ -135,7 +135,7 @@ public class ProcessLoggerPanel extends ModuleEditorWizardBasePanel implements
 		DialogGroupPanel panel = new DialogGroupPanel(
 				getLangString("PDLTableTitle"), new BorderLayout());
 		JLabel lblXPath = new JLabel(getLangString("LTParentNodePath"));
-		fTxtXPath = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("XPath");
+		fTxtXPath = IBISComponentFactory.createTextArea().withName("XPath");
 		fTxtXPath.addFocusListener(new FocusListener() {
 			@Override
 			public void focusGained(FocusEvent e) {
@@ -176,7 +176,7 @@ public class ProcessLoggerPanel extends ModuleEditorWizardBasePanel implements
 		fLoggingTable.getColumnModel().getColumn(4).setPreferredWidth(50);
 		fLoggingTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JPanel panelButtonReset = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		IBISJButton btnResetSettings = (IBISJButton) IBISComponentFactory
+		IBISJButton btnResetSettings = IBISComponentFactory
 				.createButton(getLangString("PDLResetButton"))
 				.withName("ResetSettings");
 
@@ -219,7 +219,7 @@ public class ProcessLoggerPanel extends ModuleEditorWizardBasePanel implements
 
 		fCmbTable.addItemListener(this);
 
-		fBtnDBManager = (IBISJButton) IBISComponentFactory
+		fBtnDBManager = IBISComponentFactory
 				.createButton(
 						getLangString("db.wizard.dialog.table.wizard.button"))
 				.withName("DBManager");

@@ -153,7 +153,7 @@ public class ProcessLoggerTableModel extends AbstractBaseTableModel<ProcessLogge
     model.removeRows();
 
     for (int i = 0; i < getRowCount(); i++) {
-      ProcessLoggerTableRow row = (ProcessLoggerTableRow) getRow(i);
+      ProcessLoggerTableRow row = getRow(i);
 
       model.setUseDataStream(row.isDataStreamUsed(), i+1);
       model.setUseVariableStream(row.isVariableStreamUsed(), i+1);
@@ -166,7 +166,7 @@ public class ProcessLoggerTableModel extends AbstractBaseTableModel<ProcessLogge
 
   @Override
   public void setValueAt(Object value, int rowIndex, int columnIndex) {
-    ProcessLoggerTableRow row = (ProcessLoggerTableRow) getRow(rowIndex);
+    ProcessLoggerTableRow row = getRow(rowIndex);
 
     switch (columnIndex) {
       case COLUMN_DATASTREAM:

@@ -89,7 +89,7 @@ public class QRCodePluginWizardPanel extends ModuleEditorWizardBasePanel
    {
       DialogGroupPanel modePanel = new DialogGroupPanel( getLangString( "WizardPanel.GroupTitle.Mode" ) );
 
-      modeCreate = (IBISJRadioButton) IBISComponentFactory.createRadioButton( getLangString( "WizardPanel.Mode.Create" ) )
+      modeCreate = IBISComponentFactory.createRadioButton( getLangString( "WizardPanel.Mode.Create" ) )
             .withName( "Create" );
       modeCreate.addItemListener( ( e ) -> {
          // Only SELECTED events switch cards, so the deselect event of the other mode button does
@@ -100,7 +100,7 @@ public class QRCodePluginWizardPanel extends ModuleEditorWizardBasePanel
          }
       } );
 
-      modeRead = (IBISJRadioButton) IBISComponentFactory.createRadioButton( getLangString( "WizardPanel.Mode.Read" ) )
+      modeRead = IBISComponentFactory.createRadioButton( getLangString( "WizardPanel.Mode.Read" ) )
             .withName( "Read" );
       modeRead.addItemListener( ( e ) -> {
          if ( e.getStateChange() == ItemEvent.SELECTED )
@@ -131,33 +131,33 @@ public class QRCodePluginWizardPanel extends ModuleEditorWizardBasePanel
 
    private JPanel createQRCodeCreationSettingsPanel()
    {
-      data = (IBISJTextArea) IBISComponentFactory.createTextArea( 5, 25 ).withName( "Data" );
+      data = IBISComponentFactory.createTextArea( 5, 25 ).withName( "Data" );
       data.setMandatory( true );
       data.setEditable( true );
       data.setLineWrap( true );
       data.setWrapStyleWord( true );
 
-      outputFormat = (IBISJComboBox<QRCodeOutputType>) IBISComponentFactory.createComboBox( QRCodeOutputType.values() )
+      outputFormat = IBISComponentFactory.createComboBox( QRCodeOutputType.values() )
             .withName( "OutputFormat" );
-      createEncoding = (IBISJComboBox<String>) IBISComponentFactory.createEncodingComboBox().withName( "CreateEncoding" );
+      createEncoding = IBISComponentFactory.createEncodingComboBox().withName( "CreateEncoding" );
 
       // Starts at 256 pixels, accepts 1 to Integer.MAX_VALUE and steps by 16, so one click turns
       // 256 into 272 or 240. The integer arguments make the value an Integer, which the cast in
       // savePanel relies on.
       SpinnerModel widthSpinnerModel = new SpinnerNumberModel( 256, 1, Integer.MAX_VALUE, 16 );
-      imageWidth = (IBISJSpinner) IBISComponentFactory.createSpinner( widthSpinnerModel ).withName( "Width" );
+      imageWidth = IBISComponentFactory.createSpinner( widthSpinnerModel ).withName( "Width" );
       imageWidth.setToolTipText( getLangString( "WizardPanel.Tooltip.Width" ) );
 
       SpinnerModel heightSpinnerModel = new SpinnerNumberModel( 256, 1, Integer.MAX_VALUE, 16 );
-      imageHeight = (IBISJSpinner) IBISComponentFactory.createSpinner( heightSpinnerModel ).withName( "Height" );
+      imageHeight = IBISComponentFactory.createSpinner( heightSpinnerModel ).withName( "Height" );
       imageHeight.setToolTipText( getLangString( "WizardPanel.Tooltip.Height" ) );
 
       // The labels are the approximate share of damaged codewords each level can recover. The
       // component names match the ErrorCorrectionLevel constants.
-      errorLevelL = (IBISJRadioButton) IBISComponentFactory.createRadioButton( "7%" ).withName( "L" );
-      errorLevelM = (IBISJRadioButton) IBISComponentFactory.createRadioButton( "15%" ).withName( "M" );
-      errorLevelQ = (IBISJRadioButton) IBISComponentFactory.createRadioButton( "25%" ).withName( "Q" );
-      errorLevelH = (IBISJRadioButton) IBISComponentFactory.createRadioButton( "30%" ).withName( "H" );
+      errorLevelL = IBISComponentFactory.createRadioButton( "7%" ).withName( "L" );
+      errorLevelM = IBISComponentFactory.createRadioButton( "15%" ).withName( "M" );
+      errorLevelQ = IBISComponentFactory.createRadioButton( "25%" ).withName( "Q" );
+      errorLevelH = IBISComponentFactory.createRadioButton( "30%" ).withName( "H" );
       ComponentUtils.group( errorLevelL, errorLevelM, errorLevelQ, errorLevelH );
 
       InfoButtonWithBalloonTip errorCorrectionHintButton = new InfoButtonWithBalloonTip(
@@ -184,7 +184,7 @@ public class QRCodePluginWizardPanel extends ModuleEditorWizardBasePanel
 
    private JPanel createQRCodeReadingSettingsPanel()
    {
-      readEncoding = (IBISJComboBox<String>) IBISComponentFactory.createEncodingComboBox().withName( "ReadEncoding" );
+      readEncoding = IBISComponentFactory.createEncodingComboBox().withName( "ReadEncoding" );
 
       DialogPanel panel = new DialogPanel();
       panel.addAsRow( new JLabel( getLangString( "WizardPanel.Label.Encoding" ) + ":" ),
@@ -301,7 +301,7 @@ public class QRCodePluginWizardPanel extends ModuleEditorWizardBasePanel
          // Spinner values are unboxed through the (int) cast. A non-Integer value would throw
          // ClassCastException.
          QRCodePluginModel model = new QRCodePluginModel( getQRCodeData(), (int) imageWidth.getValue(), (int) imageHeight
-               .getValue(), (QRCodeOutputType) outputFormat.getSelectedItem(), Charset.forName( createEncoding
+               .getValue(), outputFormat.getSelectedItem(), Charset.forName( createEncoding
                .getSelectedItemString() ), getErrorCorrectionLevel() );
 
          ModulePropertyHandler propertyHandler = getModel();

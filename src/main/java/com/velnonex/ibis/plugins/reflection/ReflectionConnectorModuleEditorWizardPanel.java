@@ -28,7 +28,7 @@ public class ReflectionConnectorModuleEditorWizardPanel extends ModuleEditorWiza
 	@Override
 	protected void initializePanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(ReflectionConnectorClient.getLangString("ReflectionModuleOutputOption"));
-		ckbResultsOnly = (IBISJCheckBox)IBISComponentFactory.createCheckBox(ReflectionConnectorClient.getLangString("ReflectionModuleResultsOnly")).withName("ResultsOnly");
+		ckbResultsOnly = IBISComponentFactory.createCheckBox(ReflectionConnectorClient.getLangString("ReflectionModuleResultsOnly")).withName("ResultsOnly");
 		panel.addAsRow(ckbResultsOnly);
 		addCentered(panel);
 		

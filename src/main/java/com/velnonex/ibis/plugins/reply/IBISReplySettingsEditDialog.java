@@ -220,7 +220,7 @@ public class IBISReplySettingsEditDialog extends AbstractDialog {
             }
         };
 		
-		useDataStreamOutputRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.useInputDataStream"))
+		useDataStreamOutputRB = IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.useInputDataStream"))
 				.withName("UseDataStreamOutput");
 		// Selecting data-stream output disables the whole variable panel and the correlations
 		// table.
@@ -238,7 +238,7 @@ public class IBISReplySettingsEditDialog extends AbstractDialog {
 			}
 		});
 		
-		useVarOutputRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.createOutputFromVariable"))
+		useVarOutputRB = IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.createOutputFromVariable"))
 				.withName("UseVariableStreamOutput");
 		useVarOutputRB.addItemListener(new ItemListener() {
 			
@@ -355,7 +355,7 @@ public class IBISReplySettingsEditDialog extends AbstractDialog {
 								
 		createReplyFromVarPanel.addAsRow(new JLabel(BasePanel.getLangString("el.reply.settings.dialog.label.typeOfResponse")));
 		
-		normalResponseRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.normalResponse"), true)
+		normalResponseRB = IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.normalResponse"), true)
 				.withName("NormalResponse");
 		createReplyFromVarPanel.addAsRow(normalResponseRB);
 		
@@ -393,7 +393,7 @@ public class IBISReplySettingsEditDialog extends AbstractDialog {
 		normalResponseVarPanel.setBorder(BorderFactory.createEmptyBorder(0, 22, 0, 0));
 		createReplyFromVarPanel.addAsRow(normalResponseVarPanel);
 		
-		errorResponseRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.errorResponse"))
+		errorResponseRB = IBISComponentFactory.createRadioButton(getLangString("el.reply.settings.dialog.label.errorResponse"))
 				.withName("ErrorResponse");
 		createReplyFromVarPanel.addAsRow(errorResponseRB);
 		

@@ -68,7 +68,7 @@ public class IBISReplySettingsViewDialog extends IBISReplySettingsEditDialog {
         cancelAction = new AbstractDialog.CancelAction();
 
         // create buttons
-        this.cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+        this.cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
         
         final DialogButtonsPanel buttons = new DialogButtonsPanel(cancelButton);
         return buttons;

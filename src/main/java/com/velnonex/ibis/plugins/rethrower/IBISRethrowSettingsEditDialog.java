@@ -73,7 +73,7 @@ public class IBISRethrowSettingsEditDialog extends AbstractDialog {
 		this.errorProcessingHintLabel = new HintLabel();
 		this.errorProcessingHintLabel.setDescription(getLangString("throw.settings.dialog.throwAdditionalErrorProcessingHint"));
 		this.errorProcessingHintLabel.setVisible(true);
-		this.additionalErrorProcessing = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("throw.settings.dialog.throwAdditionalErrorProcessing"))
+		this.additionalErrorProcessing = IBISComponentFactory.createCheckBox(getLangString("throw.settings.dialog.throwAdditionalErrorProcessing"))
 				.withName("AdditionalErrorProcessing");
 		
 		DialogPanel panel = new DialogPanel();

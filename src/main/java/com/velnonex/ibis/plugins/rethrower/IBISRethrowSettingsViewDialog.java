@@ -61,7 +61,7 @@ public class IBISRethrowSettingsViewDialog extends IBISRethrowSettingsEditDialog
 	@Override
 	protected JComponent createButtonPane() {
 		cancelAction = new AbstractDialog.CancelAction();
-		cancelButton = (IBISJButton)IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 	

@@ -35,7 +35,7 @@ public class RosettaNetAsyncResponsePanel extends ModuleEditorWizardBasePanel {
 
     private DialogGroupPanel createPanel() {
         
-        asyncResponse = (IBISJCheckBox)IBISComponentFactory.createCheckBox().withName("AsyncResponse");
+        asyncResponse = IBISComponentFactory.createCheckBox().withName("AsyncResponse");
         // Re-route the wizard on every toggle so the next page always matches the current checkbox
         // state.
         asyncResponse.addItemListener(new ItemListener() {

@@ -97,15 +97,15 @@ public class
           setDescription(getLangString("rn.head.text"));
         }
         myModel = getModel();
-        newPIP = (IBISJButton) IBISComponentFactory.createButton(getLangString("rn.newButton")).withName("NewPip");
+        newPIP = IBISComponentFactory.createButton(getLangString("rn.newButton")).withName("NewPip");
         newPIP.addActionListener(this);
-        deletePIP = (IBISJButton) IBISComponentFactory.createButton(getLangString("rn.deleteButton")).withName("DeletePip");
+        deletePIP = IBISComponentFactory.createButton(getLangString("rn.deleteButton")).withName("DeletePip");
         deletePIP.addActionListener(this);
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
         buttonPanel.add(newPIP);
         buttonPanel.add(deletePIP);
-        tabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("RosettaNetConnectorSettings");
+        tabbedPane = IBISComponentFactory.createTabbedPane().withName("RosettaNetConnectorSettings");
         // The general tab is always at index 0 and is built differently for input and output
         // connectors.
         generalPaneRef = new RosettaNetConnectorTP(GENERAL_SETTINGS, myModel.isOutputConnector());

@@ -305,8 +305,8 @@ public class RosettaNetConnectorTP extends IBISJPanel {
 			activityTf = IBISComponentFactory.createTextField().withName("Activity");
 			actionTf = IBISComponentFactory.createTextField().withName("Action");
 	
-			usageTestRB = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.test")).withName("TestMode");
-			usageProdRB = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.prod")).withName("ProductionMode");
+			usageTestRB = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.test")).withName("TestMode");
+			usageProdRB = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.prod")).withName("ProductionMode");
 			ButtonGroup usage = new ButtonGroup();
 			usage.add(usageTestRB);
 			usage.add(usageProdRB);
@@ -457,15 +457,15 @@ public class RosettaNetConnectorTP extends IBISJPanel {
 
 	private DialogGroupPanel createAttachmentsPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("rn.attachments.borderTitle"));
-		myFileAttachments = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("rn.attachments.fileAttachments")).withName("FileAttachments");
+		myFileAttachments = IBISComponentFactory.createCheckBox(getLangString("rn.attachments.fileAttachments")).withName("FileAttachments");
 		panel.addAsRow(myFileAttachments);
 		return panel;
 	}
 	
 	private DialogGroupPanel createErrorHandlingPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("rn.error.handling.title"));
-		errorHandlingDefault = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.error.handling.default")).withName("DefaultErrorHandling");
-		errorHandlingSignal = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.error.handling.signal")).withName("ErrorHandlingSignal"); 
+		errorHandlingDefault = IBISComponentFactory.createRadioButton(getLangString("rn.error.handling.default")).withName("DefaultErrorHandling");
+		errorHandlingSignal = IBISComponentFactory.createRadioButton(getLangString("rn.error.handling.signal")).withName("ErrorHandlingSignal"); 
 		ButtonGroup grp = new ButtonGroup();
 		grp.add(errorHandlingDefault);
 		grp.add(errorHandlingSignal);
@@ -506,8 +506,8 @@ public class RosettaNetConnectorTP extends IBISJPanel {
 			myPhoneTf = IBISComponentFactory.createTextField().withName("Phone");
 			myFaxTf = IBISComponentFactory.createTextField().withName("Fax");
 
-			myItIndustryRb = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustry");
-			myEcIndustryRb = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustry");
+			myItIndustryRb = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustry");
+			myEcIndustryRb = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustry");
 			myEcIndustryRb.setToolTipText(getLangString("rn.pipConfiguration.NoF.EcIndustry.Tooltip"));
 			ButtonGroup myIndustryBg = new ButtonGroup();
 			myIndustryBg.add(myItIndustryRb);
@@ -536,8 +536,8 @@ public class RosettaNetConnectorTP extends IBISJPanel {
 			partnerPhoneTf = IBISComponentFactory.createTextField().withName("PartnerPhone");
 			partnerFaxTf = IBISComponentFactory.createTextField().withName("PartnerFax");
 
-			partnerItIndustryRb = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustryPartner");
-			partnerEcIndustryRb = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustryPartner");
+			partnerItIndustryRb = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustryPartner");
+			partnerEcIndustryRb = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustryPartner");
 			partnerEcIndustryRb.setToolTipText(getLangString("rn.pipConfiguration.NoF.EcIndustry.Tooltip"));
 			ButtonGroup partnerIndustryBg = new ButtonGroup();
 			partnerIndustryBg.add(partnerItIndustryRb);
@@ -573,7 +573,7 @@ public class RosettaNetConnectorTP extends IBISJPanel {
 		}
 
 	private static IBISJButton createSmallButton(String text, String buttonName) {
-		IBISJButton b = (IBISJButton)IBISComponentFactory.createButton(text).withName(buttonName); 
+		IBISJButton b = IBISComponentFactory.createButton(text).withName(buttonName); 
 		// Zero top and bottom margins with 4 pixels at each side. The same values are used for
 		// radio buttons through SMALL_RB_INSETS.
 		b.setMargin(SMALL_INSETS);
@@ -581,7 +581,7 @@ public class RosettaNetConnectorTP extends IBISJPanel {
 	}
 
 	private static IBISJRadioButton createSmallRB(String text, String buttonName) {
-		IBISJRadioButton rb = (IBISJRadioButton)IBISComponentFactory.createRadioButton(text).withName(buttonName);
+		IBISJRadioButton rb = IBISComponentFactory.createRadioButton(text).withName(buttonName);
 		rb.setMargin(SMALL_RB_INSETS);
 		return rb;
 	}

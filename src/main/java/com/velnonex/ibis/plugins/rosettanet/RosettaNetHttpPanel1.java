@@ -196,10 +196,10 @@ public class RosettaNetHttpPanel1 extends ConnectorWizardBasePanel {
 		if ((getModel().isInputConnector() && this instanceof RosettaNetHttpPanel2)|| getModel().isOutputConnector()) {
 			outPrefix=ROSETTA_NET_OUTPUT_PREFIX_PROP;
 		}
-		serverUrlField.setText((String)getModel().getProperty(outPrefix+"ServerName", ""));
+		serverUrlField.setText(getModel().getProperty(outPrefix+"ServerName", ""));
 		authButton.setSelected(getModel().getBoolProperty(outPrefix+"Auth"));
-    userNameField.setText((String)getModel().getProperty(outPrefix+"Login", ""));
-    passwordField.setText((String)getModel().getProperty(outPrefix+"Password", ""));
+    userNameField.setText(getModel().getProperty(outPrefix+"Login", ""));
+    passwordField.setText(getModel().getProperty(outPrefix+"Password", ""));
 		// Headers are not prefixed with outPrefix, so both panels on one model share them. For
 		// example, "httpheader.X-Foo" becomes key "X-Foo".
 		headers = new Hashtable<String, String>();
@@ -441,13 +441,13 @@ public class RosettaNetHttpPanel1 extends ConnectorWizardBasePanel {
   		}
       // Properties are copied without the prefix under the plain names the test connection reads.
       IBISPluginPropertyHandler httpOut = new IBISPluginPropertyHandler();
-      httpOut.setProperty("ServerName", (String)RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"ServerName", ""));
+      httpOut.setProperty("ServerName", RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"ServerName", ""));
       if(RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"SSLKeyStore")!=null){
       	httpOut.setProperty("SSLKeyStore", RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"SSLKeyStore"));
       }
       if(RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"SSLKeyStoreClientAuth")!=null){
-      	httpOut.setProperty("SSLKeyStoreClientAuth", (String)RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"SSLKeyStoreClientAuth",""));
-      	httpOut.setProperty("SSLKeyStoreClientAuthPassword", (String)RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"SSLKeyStoreClientAuthPassword",""));
+      	httpOut.setProperty("SSLKeyStoreClientAuth", RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"SSLKeyStoreClientAuth",""));
+      	httpOut.setProperty("SSLKeyStoreClientAuthPassword", RosettaNetHttpPanel1.this.getModel().getProperty(outPrefix+"SSLKeyStoreClientAuthPassword",""));
       }
       I_IBISClientInterface client = IBISClient.getInstanceIgnoreConnectionErrors();
       client.testConnection(CurrentUser.getName(), "RosettaNet HTTPS Connector", httpOut.saveToString()); 

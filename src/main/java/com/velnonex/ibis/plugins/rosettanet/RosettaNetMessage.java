@@ -510,7 +510,7 @@ public class RosettaNetMessage implements I_RosettaNetPropertyNames{
 
 			//locationID
 			Element partnerIdentNode = (Element) serviceHeaderDoc.selectSingleNode("/ServiceHeader/ProcessControl/KnownInitiatingPartner/PartnerIdentification");
-			Element locationIDElement = (Element) partnerIdentNode.element("locationID");
+			Element locationIDElement = partnerIdentNode.element("locationID");
 			// A non-empty location id creates locationID/Value when the template lacks it. An
 			// empty one removes locationID entirely.
 			if (StringUtil.isSet(myLocationId)){

@@ -233,7 +233,7 @@ public class RosettaNetMimeMessage {
     
     String[] rnHeader = part.getHeader("Content-Location");
     if(rnHeader != null && "RN-Preamble".equalsIgnoreCase(rnHeader[0])) {
-      InputStream is = (InputStream)part.getInputStream();
+      InputStream is = part.getInputStream();
       Document document = XmlUtil.getDocument(is);
       
       // A root element without a namespace is moved into the RNIF V02.00 namespace before
@@ -288,7 +288,7 @@ public class RosettaNetMimeMessage {
     String[] rnHeader = part.getHeader("Content-Location");
     if(rnHeader != null && "RN-Delivery-Header".equalsIgnoreCase(rnHeader[0])) {
       
-      InputStream is = (InputStream)part.getInputStream();
+      InputStream is = part.getInputStream();
       Document document = XmlUtil.getDocument(is);
       
       if(Namespace.NO_NAMESPACE.equals(document.getRootElement().getNamespace())){
@@ -390,7 +390,7 @@ public class RosettaNetMimeMessage {
       
       //get the messageTrackingID
       String XpathInstanceIdDelHeader = "/DeliveryHeader/messageTrackingID/InstanceIdentifier";
-      Node messageTrackingIDNode =  (Node) document.selectSingleNode(XpathInstanceIdDelHeader);
+      Node messageTrackingIDNode =  document.selectSingleNode(XpathInstanceIdDelHeader);
       // hasContent rejects an empty InstanceIdentifier element. With ErrorCheck off, the tracking
       // ID stays empty and the message is still saved under it.
       if(messageTrackingIDNode != null && messageTrackingIDNode.hasContent()) {
@@ -442,7 +442,7 @@ public class RosettaNetMimeMessage {
       
         // Failures from parsing or from the validator inside this block are caught and treated as
         // a validation failure rather than a parsing error.
-        document = XmlUtil.getDocument((InputStream)part.getInputStream());
+        document = XmlUtil.getDocument(part.getInputStream());
   
         if(Namespace.NO_NAMESPACE.equals(document.getRootElement().getNamespace())){
           XmlUtil.changeNamespace(document.getRootElement(), Namespace.NO_NAMESPACE, "", "http://www.rosettanet.org/RNIF/V02.00");
@@ -551,7 +551,7 @@ public class RosettaNetMimeMessage {
         inReplyToMessageTrackingID = document.selectSingleNode("/ServiceHeader/ProcessControl/ActivityControl/MessageControl/inReplyTo/ActionControl/messageTrackingID/InstanceIdentifier").getText();
       }
       
-      n = (Node) document.selectSingleNode("/ServiceHeader/ProcessControl/pipInstanceId/InstanceIdentifier");
+      n = document.selectSingleNode("/ServiceHeader/ProcessControl/pipInstanceId/InstanceIdentifier");
       if(n != null && !"".equalsIgnoreCase(n.getText())){
         pipInstanceID = n.getText();
       }
@@ -568,7 +568,7 @@ public class RosettaNetMimeMessage {
       }
       if(!_errorOccurred) {
         //check ServiceHeader/ProcessControl/GlobalUsageCode
-        n = (Node) document.selectSingleNode("/ServiceHeader/ProcessControl/GlobalUsageCode");
+        n = document.selectSingleNode("/ServiceHeader/ProcessControl/GlobalUsageCode");
         String globalUsuageCode = n.getText();
         // Only these two exact, case-sensitive values are accepted.
         if(!"Test".equals(globalUsuageCode) && !"Production".equals(globalUsuageCode)) {
@@ -587,7 +587,7 @@ public class RosettaNetMimeMessage {
       }
       
       if(!_errorOccurred) {
-        n = (Node) document.selectSingleNode("/ServiceHeader/ProcessControl/pipVersion/VersionIdentifier");
+        n = document.selectSingleNode("/ServiceHeader/ProcessControl/pipVersion/VersionIdentifier");
         String versionIdentifier = n.getText();
         TRACER.debug("PIP Version: " + versionIdentifier);
         // The version must exactly equal the PIP_Version property for this PIP code.
@@ -657,7 +657,7 @@ public class RosettaNetMimeMessage {
         
         try {
 
-          document = XmlUtil.getDocument((InputStream)part.getInputStream());
+          document = XmlUtil.getDocument(part.getInputStream());
 
           if(Namespace.NO_NAMESPACE.equals(document.getRootElement().getNamespace())){
             XmlUtil.changeNamespace(document.getRootElement(), Namespace.NO_NAMESPACE, "", "http://www.rosettanet.org/RNIF/V02.00");
@@ -697,7 +697,7 @@ public class RosettaNetMimeMessage {
         
         try {
 
-          document = XmlUtil.getDocument((InputStream)part.getInputStream());
+          document = XmlUtil.getDocument(part.getInputStream());
 
           if(Namespace.NO_NAMESPACE.equals(document.getRootElement().getNamespace())){
             XmlUtil.changeNamespace(document.getRootElement(), Namespace.NO_NAMESPACE, "", "http://www.rosettanet.org/RNIF/V02.00");
@@ -740,7 +740,7 @@ public class RosettaNetMimeMessage {
         try {
 
           // Unlike the other parts, no namespace change is applied before this validation.
-          document = XmlUtil.getDocument((InputStream)part.getInputStream());
+          document = XmlUtil.getDocument(part.getInputStream());
 
           //validate the notification of failure schema
           dtdName = RosettaNetConnector.getDtd(_ph, "Pip0A1FailureNotification", "");
@@ -783,7 +783,7 @@ public class RosettaNetMimeMessage {
           // A parse failure is only traced and document stays null. With validateServiceContent
           // false, the message still counts as a business message, and no content is added to the
           // XML.
-          document = XmlUtil.getDocument( (InputStream)part.getInputStream () );
+          document = XmlUtil.getDocument( part.getInputStream () );
         } catch(Exception t) {
           TRACER.debug(t);
         }

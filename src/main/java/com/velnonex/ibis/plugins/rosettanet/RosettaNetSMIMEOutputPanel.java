@@ -52,10 +52,10 @@ public class RosettaNetSMIMEOutputPanel extends ModuleEditorWizardBasePanel impl
 		cryptPanel = smimePanel.getCryptPanel();
 		
 		// add additional components to the crypt panel
-		cryptPayloadContainer = (IBISJRadioButton)IBISComponentFactory.createRadioButton(this.getLangString("rn.smime.crypt.payloadcontainer")).withName("PayloadContainer");
+		cryptPayloadContainer = IBISComponentFactory.createRadioButton(this.getLangString("rn.smime.crypt.payloadcontainer")).withName("PayloadContainer");
 		// Payload container is the default. The two buttons are grouped below as alternatives.
 		cryptPayloadContainer.setSelected(true);
-		cryptPayload = (IBISJRadioButton)IBISComponentFactory.createRadioButton(this.getLangString("rn.smime.crypt.payload")).withName("Payload");
+		cryptPayload = IBISComponentFactory.createRadioButton(this.getLangString("rn.smime.crypt.payload")).withName("Payload");
 		ComponentUtils.group(cryptPayloadContainer, cryptPayload);
 		// Added as an extra row inside the shared crypt panel, so the choice sits with the other
 		// encryption settings.

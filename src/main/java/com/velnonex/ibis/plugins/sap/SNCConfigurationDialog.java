@@ -79,13 +79,13 @@ public class SNCConfigurationDialog extends AbstractDialog {
     DialogPanel panelToReturn =  new  DialogPanel();
     panelToReturn.setBorder(INPUT_PANE_BORDER);
 
-    txtName = (IBISJTextField) IBISComponentFactory.createTextField().withName("Name");
+    txtName = IBISComponentFactory.createTextField().withName("Name");
     // Both name fields are mandatory, and validateDialog rejects the dialog when either is not
     // set.
     txtName.setMandatory(true);
     txtName.setHint("p:CN=AS Java, o=MyCompany, C=US");
 
-    txtPartnerName = (IBISJTextField) IBISComponentFactory.createTextField().withName("Partner");
+    txtPartnerName = IBISComponentFactory.createTextField().withName("Partner");
     txtPartnerName.setMandatory(true);
     txtPartnerName.setHint("p:CN=ABC, o=MyCompany, C=US");
 
@@ -94,17 +94,17 @@ public class SNCConfigurationDialog extends AbstractDialog {
     // level.
     cmbSecurityLevel.setSelectedItem(privacySecurityLevel);
 
-    txtLibraryPath = (IBISJTextField) IBISComponentFactory.createTextField().withName("LibraryPath");
+    txtLibraryPath = IBISComponentFactory.createTextField().withName("LibraryPath");
     txtLibraryPath.setHint("C:\\SAPNW_AS_Java\\SAPCryptolib\\sapcrypto.dll");
 
     JLabel lblCertificate = new JLabel(getLangString("SAPJCoSystemSNC.Dialog.X509Certificate")+ ":");
     lblCertificate.setAlignmentY(Component.TOP_ALIGNMENT);
 
-    txtX509Certificate = (IBISJTextArea) IBISComponentFactory.createTextArea(10, 5).withName("Certificate");
+    txtX509Certificate = IBISComponentFactory.createTextArea(10, 5).withName("Certificate");
     txtX509Certificate.setWrapStyleWord(true);
     JScrollPane scrollPane = ScrollPaneFactory.createScrollPane( txtX509Certificate, 15);
 
-    enableSSO = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("enableSSO");
+    enableSSO = IBISComponentFactory.createCheckBox().withName("enableSSO");
     // SSO starts enabled, the same default used when the model has no SNC_SSO_ENABLED value.
     enableSSO.setSelected(true);
 

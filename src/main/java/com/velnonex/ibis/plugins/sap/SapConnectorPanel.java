@@ -252,7 +252,7 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	    DialogGroupPanel panel = new DialogGroupPanel(getLangString("SAPJCoRefreshCache.Title"));
 	    HintLabel infoPanel = new HintLabel(getLangString("SAPJCoRefreshCache.Information"));
 	    panel.addAsRow(infoPanel);
-	    refreshRepositoryButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("Refresh")).withName("RefreshRepository");
+	    refreshRepositoryButton = IBISComponentFactory.createButton(getLangString("Refresh")).withName("RefreshRepository");
 	    refreshRepositoryButton.addActionListener(e -> {
 	      // The call runs on a worker thread. A failure goes to setException so the dialog reports
 	      // it instead of the success text.
@@ -292,10 +292,10 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 		 */
 		private DialogGroupPanel createKindOfCommunicationPanel() {
 		ButtonGroup connectorMode = new ButtonGroup();
-		bapi = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		bapi = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoSystemCommunicationModeRfc"))
 				.withName("CommunicationModeRFC");
-		idoc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		idoc = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoSystemCommunicationModeIDoc"))
 				.withName("CommunicationModeIDoc");
 
@@ -324,10 +324,10 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 
 	private DialogGroupPanel createSyncAsyncPanel() {
 		ButtonGroup syncAsyncGroup = new ButtonGroup();
-		bapiSync = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		bapiSync = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoSystemCommunicationModeBapiSync"), true)
 				.withName("CommunicationModeBAPISync");
-		bapiAsync = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		bapiAsync = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoSystemCommunicationModeBapiAsync"))
 				.withName("CommunicationModeBAPIAsync");
 		syncAsyncGroup.add(bapiSync);
@@ -349,11 +349,11 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 
 		boolean globalCacheOption = ServerConfiguration.getBoolProperty(ServerConfiguration.ServerSAPMetadataCacheEnabled);
 
-		sapCacheEnabled = (IBISJRadioButton) IBISComponentFactory
+		sapCacheEnabled = IBISComponentFactory
 				.createRadioButton(getLangString("SapModuleCacheEnabled"),
 						globalCacheOption)
 				.withName("SapModuleCacheEnabled");
-		sapCacheDisabled = (IBISJRadioButton) IBISComponentFactory
+		sapCacheDisabled = IBISComponentFactory
 				.createRadioButton(getLangString("SapModuleCacheDisabled"),
 						!globalCacheOption)
 				.withName("SapModuleCacheDisabled");
@@ -381,9 +381,9 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 
 	private DialogGroupPanel createSystemInformationPanel() {
 		//Login Panels
-		directLogin = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		directLogin = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoDirectLoginMode"), true).withName("SAPDirectLogin");
-		groupLogin = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		groupLogin = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoGroupLoginMode"), false).withName("SAPGroupLogin");
 		groupLogonPanel = createGroupLogonPanel();
 		directLogonPanel = createDirectLogonPanel();
@@ -404,16 +404,16 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 		});
 
 		encodingPanel = new DialogPanel();
-		encodingBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(encoding).withName("Encoding");
+		encodingBox = IBISComponentFactory.createComboBox(encoding).withName("Encoding");
 		encodingBox.setName("Encoding");
 		encodingBox.setEditable(true);
 		
 		encodingPanel.addAsRow("SapJCoConnectorDialogEncoding", encodingBox);
-		sapRouterText = (IBISJTextField)IBISComponentFactory.createTextField().withName("SAPRouter");
+		sapRouterText = IBISComponentFactory.createTextField().withName("SAPRouter");
 		sapRouterText.setName("SAPRouter");
 		sapRouterText.setEditable(true);
 
-		IBISJButton btnSCNConfiguration = (IBISJButton) IBISComponentFactory
+		IBISJButton btnSCNConfiguration = IBISComponentFactory
 				.createButton(getLangString("SAPJCoSystemSNCConfiguration") + "...")
 				.withName("SNC");
 		btnSCNConfiguration.setEnabled(false);
@@ -433,7 +433,7 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 			dialog.setSNCPropertiesToModel(getModel());
 		});
 
-		ckbSNCConfiguration = (IBISJCheckBox) IBISComponentFactory
+		ckbSNCConfiguration = IBISComponentFactory
 				.createCheckBox(getLangString("SAPJCoSystemSNC")).withName("SCN");
 		// The SNC dialog button is only usable while the SNC checkbox is selected. Loading a
 		// selected SNC_Active also enables it through this listener.
@@ -457,12 +457,12 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	 */
 	private DialogPanel createDirectLogonPanel() {
 		directLogonPanel = new DialogPanel();
-		sapHostNameText = (IBISJTextField)IBISComponentFactory.createTextField().withName("SAPHostName");
+		sapHostNameText = IBISComponentFactory.createTextField().withName("SAPHostName");
 		sapHostNameText.setName("HostName");
 		sapHostNameText.setEditable(true);
 		sapHostNameText.setMandatory(true);
 		sapHostNameText.setHint(getLangString("HintHostNameMissing"));
-		sapSystemNumberText = (IBISJTextField) IBISComponentFactory.createTextField(
+		sapSystemNumberText = IBISComponentFactory.createTextField(
 				2).withName("SAPSystemNumber");
 		sapSystemNumberText.setName("SystemNumber");
 		sapSystemNumberText
@@ -480,22 +480,22 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	 */
 	private DialogPanel createGroupLogonPanel() {
 		groupLogonPanel = new DialogPanel();
-		sapMessageServerHostNameText = (IBISJTextField)IBISComponentFactory.createTextField().withName("SAPMessageServerHostName");
+		sapMessageServerHostNameText = IBISComponentFactory.createTextField().withName("SAPMessageServerHostName");
 		sapMessageServerHostNameText.setName("MessageServerHostName");
 		sapMessageServerHostNameText.setEditable(true);
 		sapMessageServerHostNameText.setMandatory(true);
 		sapMessageServerHostNameText.setHint(getLangString("HintMessageServerHostNameMissing"));
-		sapMessageServerSystemNumberText = (IBISJTextField)IBISComponentFactory.createTextField().withName("SAPMessageServerSystemNumber");
+		sapMessageServerSystemNumberText = IBISComponentFactory.createTextField().withName("SAPMessageServerSystemNumber");
 		sapMessageServerSystemNumberText.setName("MessageServerSystemNumber");
 		sapMessageServerSystemNumberText.setEditable(true);
 		sapMessageServerSystemNumberText.setMandatory(true);
 		sapMessageServerSystemNumberText.setHint(getLangString("HintMessageServerSystemNumberMissing"));
-		sapGroupNameText = (IBISJTextField) IBISComponentFactory.createTextField().withName("SAPGroupName");
+		sapGroupNameText = IBISComponentFactory.createTextField().withName("SAPGroupName");
 		sapGroupNameText.setName("GroupName");
 		sapGroupNameText.setEditable(true);
 		sapGroupNameText.setMandatory(true);
 		sapGroupNameText.setHint(getLangString("HintGroupNameMissing"));
-		sapSystemIdText = (IBISJTextField) IBISComponentFactory.createTextField().withName("SAPSystemID");
+		sapSystemIdText = IBISComponentFactory.createTextField().withName("SAPSystemID");
 		sapSystemIdText.setName("SystemID");
 		sapSystemIdText.setEditable(true);
 		sapSystemIdText.setHint(getLangString("HintSystemIDMissing"));
@@ -507,7 +507,7 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	}
 
 	private DialogGroupPanel createLoginInformationPanel() {
-		sapClientNumberText = (IBISJTextField) IBISComponentFactory.createTextField(
+		sapClientNumberText = IBISComponentFactory.createTextField(
 				SapConnectorPanel.CLIENT_NUMBER_LENGTH).withName("SAPClientNumber");
 		sapClientNumberText.setName("ClientNumber");
 		sapClientNumberText
@@ -515,14 +515,14 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 		sapClientNumberText.setEditable(true);
 		sapClientNumberText.setMandatory(true);
 		sapClientNumberText.setHint(getLangString("HintNrShortMissing"));
-		sapUserText = (IBISJTextField) IBISComponentFactory.createTextField(
+		sapUserText = IBISComponentFactory.createTextField(
 				SapConnectorPanel.USER_NAME_FIELD_LENGTH).withName("SAPUserName");
 		sapUserText.setName("User");
 		sapUserText.setEditable(true);
 		sapUserText.setMandatory(true);
 		sapUserText.setHint(getLangString("HintUserNameNotSet"));
 
-		sapPasswordText = (IBISJPasswordField) IBISComponentFactory.createPasswordField(
+		sapPasswordText = IBISComponentFactory.createPasswordField(
 				SapConnectorPanel.PASSWORD_FIELD_LENGTH).withName("SAPUserPassword");
 		sapPasswordText.setName("Password");
 
@@ -530,7 +530,7 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 		sapPasswordText.setMandatory(true);
 
 		sapPasswordText.setDefaultHint();
-		sapLanguageText = (IBISJTextField) IBISComponentFactory.createTextField(
+		sapLanguageText = IBISComponentFactory.createTextField(
 				SapConnectorPanel.LANGUAGE_FIELD_LENGTH).withName("SAPLanguage");
 		sapLanguageText.setName("Language");
 
@@ -548,17 +548,17 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	}
 
 	private DialogGroupPanel createListenerPanel() {
-		sapGatewayHostNameText = (IBISJTextField)IBISComponentFactory.createTextField().withName("SAPGatewayHostName");
+		sapGatewayHostNameText = IBISComponentFactory.createTextField().withName("SAPGatewayHostName");
 		sapGatewayHostNameText.setName("GatewayHostName");
 		sapGatewayHostNameText.setEditable(true);
 		sapGatewayHostNameText.setMandatory(true);
 		sapGatewayHostNameText.setHint(getLangString("HintHostNameMissing"));
-		sapGatewayServiceNumberText = (IBISJTextField)IBISComponentFactory.createTextField().withName("SAPGatewaysServiceNumber");
+		sapGatewayServiceNumberText = IBISComponentFactory.createTextField().withName("SAPGatewaysServiceNumber");
 		sapGatewayServiceNumberText.setName("GatewayServiceNumber");
 		sapGatewayServiceNumberText.setEditable(true);
 		sapGatewayServiceNumberText.setMandatory(true);
 		sapGatewayServiceNumberText.setHint(getLangString("HintServiceNumberMissing"));
-		sapProgramIdText = (IBISJTextField)IBISComponentFactory.createTextField().withName("ProgramID");
+		sapProgramIdText = IBISComponentFactory.createTextField().withName("ProgramID");
 		sapProgramIdText.setName("ProgramId");
 		sapProgramIdText.setEditable(true);
 		sapProgramIdText.setMandatory(true);
@@ -577,12 +577,12 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	 * output.
 	 */
 	private DialogGroupPanel createAdditionalBAPISettingsPanel() {
-		withTransactionHandlingRadioButton = (IBISJRadioButton) IBISComponentFactory
+		withTransactionHandlingRadioButton = IBISComponentFactory
 				.createRadioButton(
 						getLangString("SapJCoConnectorDialogTransactionWith"))
 				.withName("WithTransactionHandling");
 
-		withoutTransactionHandlingRadioButton = (IBISJRadioButton) IBISComponentFactory
+		withoutTransactionHandlingRadioButton = IBISComponentFactory
 				.createRadioButton(
 						getLangString("SapJCoConnectorDialogTransactionWithout"))
 				.withName("WithoutTransactionHandling");
@@ -593,9 +593,9 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 				.add(withoutTransactionHandlingRadioButton);
 		withTransactionHandlingRadioButton.setSelected(true);
 
-		errorToOutputYes = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		errorToOutputYes = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoConnectorDialogErrorToOutputYes")).withName("ErrorToOutputYes");
-		errorToOutputNo = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		errorToOutputNo = IBISComponentFactory.createRadioButton(
 				getLangString("SapJCoConnectorDialogErrorToOutputNo")).withName("ErrorToOutputNo");
 		ButtonGroup errorToOutputButtonGroup = new ButtonGroup();
 		errorToOutputButtonGroup.add(errorToOutputYes);
@@ -616,7 +616,7 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	}
 
 	private CheckBoxedGroupPanel createMultiIdocProcessingPanels() {
-		multiIdocText = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("MultiIDocText");
+		multiIdocText = IBISComponentFactory.createTextArea().withName("MultiIDocText");
 		multiIdocText.setEditable(true);
 		multiIdocText.setHint(getLangString("Hint.XPathNotSet"));
 		XPathField xPath = new XPathField(multiIdocText);
@@ -654,10 +654,10 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 				null,
 				Integer.valueOf(1));
 
-		cpMaxNumberOfConnections = (IBISJSpinner) IBISComponentFactory.createSpinner(model)
+		cpMaxNumberOfConnections = IBISComponentFactory.createSpinner(model)
 				.withName("MaximumNumberOfConnections");
 
-		IBISJTextField cpMaxWaitTimeForConnection = (IBISJTextField)IBISComponentFactory.createTextField(SapConnectorPanel.DEFAULT_MAX_WAIT)
+		IBISJTextField cpMaxWaitTimeForConnection = IBISComponentFactory.createTextField(SapConnectorPanel.DEFAULT_MAX_WAIT)
 				.withName("MaximumWaitTimeForConnection");
 		browseMaxWaitTimeForConnection = new BrowsableTextComponent(cpMaxWaitTimeForConnection,
 						"...", new AbstractToolsetAction() {
@@ -686,7 +686,7 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 						});
 
 		
-		IBISJTextField cpConnectionTimeout = (IBISJTextField) IBISComponentFactory.createTextField(SapConnectorPanel.DEFAULT_TIMEOUT)
+		IBISJTextField cpConnectionTimeout = IBISComponentFactory.createTextField(SapConnectorPanel.DEFAULT_TIMEOUT)
 				.withName("ConnectionTimeout");
 		
 		browseConnectionTimeout = new BrowsableTextComponent(cpConnectionTimeout,
@@ -746,7 +746,7 @@ public class SapConnectorPanel extends ConnectorWizardBasePanel implements
 	private DialogGroupPanel createFormatOutputSettings() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("SAPAdapterDialogFormatOutput"));
 
-		fCkbSkipEmptyXmlTags = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("SAPAdapterDialogSkipEmptyTags"), false).withName("SkipEmptyXmlTags");
+		fCkbSkipEmptyXmlTags = IBISComponentFactory.createCheckBox(getLangString("SAPAdapterDialogSkipEmptyTags"), false).withName("SkipEmptyXmlTags");
 		panel.addAsRow(fCkbSkipEmptyXmlTags);
 
 		return panel;

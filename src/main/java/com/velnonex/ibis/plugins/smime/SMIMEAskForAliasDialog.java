@@ -41,7 +41,7 @@ public class SMIMEAskForAliasDialog extends AbstractDialog {
         pane.setBorder( INPUT_PANE_BORDER );
         pane.setLayout( new PropertyLayout( 5, 5 ) );
         // The field is created here, so getAlias and the first focus need buildDialog to have run.
-        myAlias = (IBISJTextField) IBISComponentFactory.createTextField(15).withName("Alias");
+        myAlias = IBISComponentFactory.createTextField(15).withName("Alias");
         myAliasLabel = new JLabel( getLangString( "SMIMEAskForAliasAlias" ) );
         
         pane.add( myAliasLabel );

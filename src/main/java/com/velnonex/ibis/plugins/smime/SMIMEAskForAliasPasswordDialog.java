@@ -30,7 +30,7 @@ public class SMIMEAskForAliasPasswordDialog extends SMIMEAskForAliasDialog {
         // Reuses the parent's pane and alias row, then appends the password row.
         JComponent pane = super.createInputPane();
         
-        myPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("AliasPassword");
+        myPassword = IBISComponentFactory.createPasswordField().withName("AliasPassword");
         myPasswordLabel = new JLabel( getLangString( "SMIMEAskForAliasPassword" ) );
         
         pane.add( myPasswordLabel );

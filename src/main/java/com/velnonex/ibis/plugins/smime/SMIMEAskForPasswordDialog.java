@@ -44,7 +44,7 @@ public class SMIMEAskForPasswordDialog extends AbstractDialog {
         JPanel pane = new JPanel();
         pane.setBorder( INPUT_PANE_BORDER );
         pane.setLayout( new PropertyLayout( 5, 5 ) );
-        myPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("AliasPassword");
+        myPassword = IBISComponentFactory.createPasswordField().withName("AliasPassword");
         myPasswordLabel = new JLabel( getLangString( "SMIMEAskForAliasPassword" ) );
         pane.add( myPasswordLabel );
         pane.add( myPassword );

@@ -30,19 +30,19 @@ public class SMIMEPanel extends ModuleEditorWizardBasePanel implements ItemListe
 
 
     public void initializePanel() {
-        encryptButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogEncryptData"))
+        encryptButton = IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogEncryptData"))
                 .withName("Encrypt");
         encryptButton.addItemListener(this);
 
-        decryptButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogDecryptData"))
+        decryptButton = IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogDecryptData"))
                 .withName("Decrypt");
         decryptButton.addItemListener(this);
 
-        signButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogSignMime"))
+        signButton = IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogSignMime"))
                 .withName("Sign");
         signButton.addItemListener(this);
 
-        verifyButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogSignVerification"))
+        verifyButton = IBISComponentFactory.createRadioButton(getLangString("SMIMEDialogSignVerification"))
                 .withName("Verify");
         verifyButton.addItemListener(this);
 

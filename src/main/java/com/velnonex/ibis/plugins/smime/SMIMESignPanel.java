@@ -99,7 +99,7 @@ public class SMIMESignPanel extends ModuleEditorWizardBasePanel {
 
     @Override
     public void initializePanel() {
-        signButton = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SMIMESignDialogActivateButton"))
+        signButton = IBISComponentFactory.createCheckBox(getLangString("SMIMESignDialogActivateButton"))
                 .withName("Sign");
         signButton.setAlignmentX(Component.LEFT_ALIGNMENT);
         // The checkbox starts on and cannot be toggled. Only a saved model with smime.sign false
@@ -332,16 +332,16 @@ public class SMIMESignPanel extends ModuleEditorWizardBasePanel {
 
     private DialogPanel createHashingAlgorithmList() {
         DialogPanel signAlgoPanel = new DialogPanel();
-        myAlgorithm = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(HASHING_ALGORITHMS).withName("Algorithm");
+        myAlgorithm = IBISComponentFactory.createComboBox(HASHING_ALGORITHMS).withName("Algorithm");
         myAlgorithm.setEnabled(true);
 
-        mySignature = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(SIGNATURE_ALGORITHMS).withName("Signature");
+        mySignature = IBISComponentFactory.createComboBox(SIGNATURE_ALGORITHMS).withName("Signature");
         mySignature.setEnabled(true);
         // ED25519 has its own built-in hashing, so the hash selection is disabled for it
         mySignature.addItemListener(e -> myAlgorithm.setEnabled(!"ED25519".equals(e.getItem())));
 
         InfoButtonWithBalloonTip signatureInfoButton =
-                (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.SignAlgorithm.Combo.Info"))
+                IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.SignAlgorithm.Combo.Info"))
                         .withName("InfoButton.mySignatureDescription");
 
         signAlgoPanel.addAsRow(new IBISJLabel(getLangString("SMIMESignDialogHashAlgorithm")),
@@ -368,10 +368,10 @@ public class SMIMESignPanel extends ModuleEditorWizardBasePanel {
     private DialogPanel createPrivateKeySelectionTypePanel() {
         DialogPanel radioButtonSelectionPanel = new DialogPanel();
 
-        requirePrivateKeyAliasSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
+        requirePrivateKeyAliasSelection = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
                 .withName("requirePrivateKeyAliasSelectionInSignPanel");
 
-        requirePrivateKeyDirectSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
+        requirePrivateKeyDirectSelection = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
                 .withName("requirePrivateKeyDirectSelectionInSignPanel");
 
         requirePrivateKeyDirectSelection.setSelected(true);
@@ -388,7 +388,7 @@ public class SMIMESignPanel extends ModuleEditorWizardBasePanel {
 
     private DialogPanel getPrivateManualSelectionPanel() {
         IBISJButton addPrivateKeyButton =
-                (IBISJButton) IBISComponentFactory.createButton(getLangString("SMIMEDecryptDialogEncryptButton") + "...")
+                IBISComponentFactory.createButton(getLangString("SMIMEDecryptDialogEncryptButton") + "...")
                         .withName("AddPrivateKeyInSignPanel");
 
         // updateView runs after every import attempt, including a cancel, so myCert and the info

@@ -84,11 +84,11 @@ public class SMIMEVerifyPanel  extends ModuleEditorWizardBasePanel{
    */
   @Override
   public void initializePanel(){
-    removeSignButton = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SMIMEVerifyDialogSignRemove"))
+    removeSignButton = IBISComponentFactory.createCheckBox(getLangString("SMIMEVerifyDialogSignRemove"))
         .withName("RemoveSign");
-    checkSignatureCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SMIMEVerifyDialogActivateButton"))
+    checkSignatureCB = IBISComponentFactory.createCheckBox(getLangString("SMIMEVerifyDialogActivateButton"))
         .withName("CheckSignature");
-    copyHeadersCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("SMIMEVerifyDialogCopyHeaders"))
+    copyHeadersCB = IBISComponentFactory.createCheckBox(getLangString("SMIMEVerifyDialogCopyHeaders"))
         .withName("CopyHeaders");
 
     IBISJPanel wizardPanel = new IBISJPanel(new RowLayout());
@@ -348,7 +348,7 @@ public class SMIMEVerifyPanel  extends ModuleEditorWizardBasePanel{
    */
   private DialogPanel getManualSelectionPanel() {
 
-    addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("SMIMEVerifyDialogVerifyPublicKey"))
+    addPublicKeyButton = IBISComponentFactory.createButton(getLangString("SMIMEVerifyDialogVerifyPublicKey"))
         .withName("AddPublicKey");
     addPublicKeyButton.setVisible(true);
 
@@ -369,10 +369,10 @@ public class SMIMEVerifyPanel  extends ModuleEditorWizardBasePanel{
 
     DialogPanel radioButtonPanel = new DialogPanel();
 
-    requirePublicKeyAliasSelection = (IBISJRadioButton) IBISComponentFactory
+    requirePublicKeyAliasSelection = IBISComponentFactory
         .createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasSelectionForVerifyPanel");
 
-    requirePublicKeyDirectSelection = (IBISJRadioButton) IBISComponentFactory
+    requirePublicKeyDirectSelection = IBISComponentFactory
         .createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("requireKeySelectionForVerifyPanel");
 
     // Direct selection is the default. The ButtonGroup keeps the two modes mutually exclusive.

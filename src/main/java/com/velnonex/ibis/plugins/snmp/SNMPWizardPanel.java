@@ -133,10 +133,10 @@ public class SNMPWizardPanel extends ConnectorWizardBasePanel {
             .withName("version");
         // Port 161 is the standard SNMP agent port and is also reset by setDefaults.
         urlText = new URLTextComponent("url", 161, true);
-        community = (IBISJTextField) IBISComponentFactory.createTextField("public").withName("community");
+        community = IBISComponentFactory.createTextField("public").withName("community");
         community.setMandatory(true);
         community.setHint("public");
-        defaultCommunityBtn = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("SNMPConnectorDefaultCommunityBtn")).withName("defaultCommunityBtn");
+        defaultCommunityBtn = IBISComponentFactory.createButton(BasePanel.getLangString("SNMPConnectorDefaultCommunityBtn")).withName("defaultCommunityBtn");
         defaultCommunityBtn.setToolTipText(BasePanel.getLangString("SNMPConnectorDefaultCommunityBtn"));
         defaultCommunityBtn.setMargin(new Insets(0,4,0,4));
         defaultCommunityBtn.addActionListener(new ActionListener(){
@@ -184,7 +184,7 @@ public class SNMPWizardPanel extends ConnectorWizardBasePanel {
         trapIP.addItem(ServerConfiguration.getServerName());
         trapIP.setSelectedItem(ServerConfiguration.getServerName());
 
-        trapOIDv1 = (IBISJTextField) IBISComponentFactory.createTextField().withName("trapOIDv1");
+        trapOIDv1 = IBISComponentFactory.createTextField().withName("trapOIDv1");
         trapOIDv1.setHint(getLangString("snmp.hint.oid"));
         trapOIDv1.setMandatory(true);
         trapIDGeneric = (IBISJComboBox) IBISComponentFactory.createComboBox(
@@ -193,7 +193,7 @@ public class SNMPWizardPanel extends ConnectorWizardBasePanel {
         trapIDGeneric.setRenderer(new MyCellRenderer());
         // Index 6 selects the enterprise entry, which keeps trapIDSpecific enabled by default.
         trapIDGeneric.setSelectedIndex(6);
-        trapIDSpecific = (IBISJTextField) IBISComponentFactory.createTextField().withName("trapIDSpecific");
+        trapIDSpecific = IBISComponentFactory.createTextField().withName("trapIDSpecific");
         // Starts at 0 so the field holds an integer even before the user types one.
         trapIDSpecific.setText(String.valueOf(0));
 
@@ -206,7 +206,7 @@ public class SNMPWizardPanel extends ConnectorWizardBasePanel {
 
     private JPanel createTrapV2ConfigurationPanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("SNMPConnectorTrapConfig"));
-        trapOIDv2 = (IBISJTextField) IBISComponentFactory.createTextField().withName("trapOIDv2");
+        trapOIDv2 = IBISComponentFactory.createTextField().withName("trapOIDv2");
         trapOIDv2.setHint(getLangString("snmp.hint.oid"));
         trapOIDv2.setMandatory(true);
         panel.addAsRow("SNMPConnectorTrapOID", trapOIDv2);

@@ -79,7 +79,7 @@ public class TaskGeneratorModel {
         // If no I18N property is stored, an empty MapProperty with that name is used, so the
         // result always carries an additional-language map. A stored property of another type
         // makes the cast throw ClassCastException.
-        var additionalLanguageProperty = (MapProperty) Optional.ofNullable(modulePropertyHandler.get(additionalLanguagesPropertyName))
+        var additionalLanguageProperty = Optional.ofNullable(modulePropertyHandler.get(additionalLanguagesPropertyName))
                 .map(MapProperty.class::cast)
                 .orElse(new MapProperty(additionalLanguagesPropertyName));
 

@@ -74,7 +74,7 @@ public class TaskGeneratorPanel extends ModuleEditorWizardBasePanel {
     }
 
     private JPanel createWebAppPanel() {
-        webAppButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TaskFormWebApp"))
+        webAppButton = IBISComponentFactory.createRadioButton(getLangString("TaskFormWebApp"))
                 .withName("WebApp");
         // Only SELECTED is handled. The DESELECTED event from the previously selected button in
         // the group is ignored, so exactly one handler runs per switch.
@@ -103,7 +103,7 @@ public class TaskGeneratorPanel extends ModuleEditorWizardBasePanel {
     }
 
     private IBISJRadioButton createFormButton() {
-        var button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TaskForm"))
+        var button = IBISComponentFactory.createRadioButton(getLangString("TaskForm"))
                 .withName("Form");
         button.addItemListener(e -> {
             if (e.getStateChange() == ItemEvent.SELECTED) {
@@ -116,7 +116,7 @@ public class TaskGeneratorPanel extends ModuleEditorWizardBasePanel {
     }
 
     private IBISJRadioButton createTaskInfoButton(){
-        var button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("TaskInfo"))
+        var button = IBISComponentFactory.createRadioButton(getLangString("TaskInfo"))
                 .withName("Info");
         button.addItemListener(e -> {
             if(e.getStateChange() == ItemEvent.SELECTED){

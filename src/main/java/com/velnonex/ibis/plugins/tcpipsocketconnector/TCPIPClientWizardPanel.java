@@ -62,13 +62,13 @@ public class TCPIPClientWizardPanel extends ConnectorWizardBasePanel {
 		DialogGroupPanel serverInfo = new DialogGroupPanel(
 				getLangString("TCPIPConnectorConfig"));
 		serverInfo.addAsRow("TCPIPConnectorHost", urlText);
-		startStopBytes = (IBISJCheckBox) IBISComponentFactory
+		startStopBytes = IBISComponentFactory
 				.createCheckBox(
 						getLangString("TCPIPConnectorServerStartStopbytes"))
 				.withName("StartStopBytes");
-		startBytes = (IBISJTextField) IBISComponentFactory.createTextField(
+		startBytes = IBISComponentFactory.createTextField(
 				Defaults.START_BYTES).withName("StartBytes");
-		stopBytes = (IBISJTextField) IBISComponentFactory.createTextField(
+		stopBytes = IBISComponentFactory.createTextField(
 				Defaults.STOP_BYTES).withName("StopBytes");
 		serverInfo.addAsRow("StartStopBytesConfigured", startStopBytes);
 		serverInfo.addAsRow("Start_Bytes", startBytes);

@@ -25,7 +25,7 @@ public class IBISThrowSettingsEditAction extends AbstractToolsetAction {
 			TechnicalWorkflowModule drawElement) {
 		this.drawSurface = drawSurface;
 		this.drawElement = drawElement;
-		setName((String)getLangString("throw.settings.menuentry.edit"));
+		setName(getLangString("throw.settings.menuentry.edit"));
 	}
 
 	@Override

@@ -79,12 +79,12 @@ public class IBISThrowSettingsEditDialog extends AbstractDialog {
 
 	@Override
 	protected String getDialogTitle() {
-		return (String)getLangString("throw.settings.dialog.title");
+		return getLangString("throw.settings.dialog.title");
 	}
 
 	@Override
 	protected String getDialogDescription() {
-		return (String)getLangString("throw.settings.dialog.edit.description");
+		return getLangString("throw.settings.dialog.edit.description");
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class IBISThrowSettingsEditDialog extends AbstractDialog {
 		// throw.
 		if (StringUtil.isNotSet(faultNameField.getText())) {
 			IBISMessage.getInstance().showWarning(this,
-					(String)getLangString("throw.settings.dialog.missingInputFaultName"));
+					getLangString("throw.settings.dialog.missingInputFaultName"));
 			requestFocus(faultNameField);
 			return false;
 		}
@@ -108,7 +108,7 @@ public class IBISThrowSettingsEditDialog extends AbstractDialog {
 
 	@Override
 	protected JComponent createInputPane() {
-		faultNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("FaultName");
+		faultNameField = IBISComponentFactory.createTextField().withName("FaultName");
 
 		// set minimum width extra
 		faultNameField
@@ -116,16 +116,16 @@ public class IBISThrowSettingsEditDialog extends AbstractDialog {
 						.getPreferredSize().getHeight()));
 
 		errorProcessingHintLabel = new HintLabel();
-		errorProcessingHintLabel.setDescription((String)getLangString("throw.settings.dialog.throwAdditionalErrorProcessingHint"));
+		errorProcessingHintLabel.setDescription(getLangString("throw.settings.dialog.throwAdditionalErrorProcessingHint"));
 		errorProcessingHintLabel.setVisible(true);
 
-		fixedFaultTextRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("throw.settings.dialog.fixedFaultText"))
+		fixedFaultTextRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("throw.settings.dialog.fixedFaultText"))
 				.withName("FixedErrorStringRB");
-		faultTextFromVarRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("throw.settings.dialog.faultTextFromVarValue"))
+		faultTextFromVarRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("throw.settings.dialog.faultTextFromVarValue"))
 				.withName("ErrorStringFromVarRB");
 		ComponentUtils.group(fixedFaultTextRB, faultTextFromVarRB);
 
-		faultTextField = (IBISJTextArea) IBISComponentFactory
+		faultTextField = IBISComponentFactory
 				.createTextArea(3, 25)
 				.withName("FaultText");
 
@@ -172,7 +172,7 @@ public class IBISThrowSettingsEditDialog extends AbstractDialog {
 		// selection afterwards.
 		fixedFaultTextRB.setSelected(true);
 
-		additionalErrorProcessing = (IBISJCheckBox) IBISComponentFactory
+		additionalErrorProcessing = IBISComponentFactory
 				.createCheckBox(getLangString("throw.settings.dialog.throwAdditionalErrorProcessing")).withName("AdditionalErrorProcessing");
 		
 		
@@ -188,7 +188,7 @@ public class IBISThrowSettingsEditDialog extends AbstractDialog {
 
 		// faultTextPanel
 		DialogGroupPanel faultTextPanel = new DialogGroupPanel(
-				(String)getLangString("throw.settings.dialog.faultText"));
+				getLangString("throw.settings.dialog.faultText"));
 		fixedFaultTextRB.setAlignmentY(Component.TOP_ALIGNMENT);
 		faultTextPanel.addAsRow(fixedFaultTextRB, 
 				ScrollPaneFactory.createScrollPane(faultTextField));

@@ -30,7 +30,7 @@ public class IBISThrowSettingsViewAction extends AbstractToolsetAction {
 		this.drawSurface = drawSurface;
 		this.drawElement = drawElement;
 		this.moduleData = moduleData;
-		setName((String)getLangString("throw.settings.menuentry.view"));
+		setName(getLangString("throw.settings.menuentry.view"));
 	}
 
         /**

@@ -34,7 +34,7 @@ public class IBISThrowSettingsViewDialog extends IBISThrowSettingsEditDialog {
 	
 		@Override
 	protected String getDialogTitle() {
-		return (String)getLangString("throw.settings.dialog.title");
+		return getLangString("throw.settings.dialog.title");
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class IBISThrowSettingsViewDialog extends IBISThrowSettingsEditDialog {
 	protected JComponent createButtonPane() {
 		// Only a cancel button is built, so every way of closing the dialog counts as cancel.
 		this.cancelAction = new AbstractDialog.CancelAction();
-		this.cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		this.cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 

@@ -44,9 +44,9 @@ public class TiffToolboxWizardPanel extends ModuleEditorWizardBasePanel {
   }
 
   private DialogGroupPanel createSettingsPanel() {
-    directory = ((IBISJTextField)IBISComponentFactory.createTextField().withName("Directory"));
-    renameOriginalFile = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("tifftoolbox.wizard.settings.originalFileAction.rename")).withName("RenameOriginalFile");
-    deleteOriginalFile = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("tifftoolbox.wizard.settings.originalFileAction.delete")).withName("DeleteOriginalFile");
+    directory = IBISComponentFactory.createTextField().withName("Directory");
+    renameOriginalFile = IBISComponentFactory.createRadioButton(getLangString("tifftoolbox.wizard.settings.originalFileAction.rename")).withName("RenameOriginalFile");
+    deleteOriginalFile = IBISComponentFactory.createRadioButton(getLangString("tifftoolbox.wizard.settings.originalFileAction.delete")).withName("DeleteOriginalFile");
     // The group makes rename and delete exclusive. Because setFields always selects one, savePanel
     // always stores either RENAME or DELETE.
     ButtonGroup bg=new ButtonGroup();

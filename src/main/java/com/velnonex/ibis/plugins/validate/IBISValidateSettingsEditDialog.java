@@ -89,7 +89,7 @@ public class IBISValidateSettingsEditDialog extends AbstractDialog {
 		panel.add(variablesPane, BorderLayout.CENTER);
 		
 		chooseVariableCB = (IBISJComboBox) IBISComponentFactory.createComboBox().withName("ChooseVariable");
-		final IBISJButton addVariableButton = (IBISJButton) IBISComponentFactory.createButton("+").withName("+");
+		final IBISJButton addVariableButton = IBISComponentFactory.createButton("+").withName("+");
 		addVariableButton.addActionListener(new ActionListener() {
 			
 			@Override

@@ -71,7 +71,7 @@ public class IBISValidateSettingsViewDialog extends IBISValidateSettingsEditDial
   @Override
   protected JComponent createButtonPane() {
     this.cancelAction = new AbstractDialog.CancelAction();
-    this.cancelButton = (IBISJButton) IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
+    this.cancelButton = IBISComponentFactory.createButton(this.cancelAction).withName("Cancel");
 
     return new DialogButtonsPanel(this.cancelButton);
   }

@@ -97,7 +97,7 @@ class FTPHostPane extends BasicHostPane {
         // Editable so that a locale outside the listed five can be entered.
         this.locale.setEditable(true);
 
-        this.enableDisableSpeed = (IBISJCheckBox)IBISComponentFactory
+        this.enableDisableSpeed = IBISComponentFactory
             .createCheckBox(getLangString("vfs.ftp.enableSpeed"))
             .withName("EnableDisableSpeed");
 
@@ -108,7 +108,7 @@ class FTPHostPane extends BasicHostPane {
         int stepSize = 256;
         final SpinnerModel model = new SpinnerNumberModel(256, minValue, maxValue, stepSize);
 
-        this.speedSpinner = (IBISJSpinner)IBISComponentFactory
+        this.speedSpinner = IBISComponentFactory
             .createSpinner(model)
             .withName("Speed (KB/s)");
         // The initial enabled state follows the checkbox as it is at construction.

@@ -187,8 +187,8 @@ public class VFSWizardBasePanel extends AbstractVFSWizardPanel implements ItemLi
 			// These entries are also the stored "vfs.protocol" values, except "samba", which is
 			// persisted as "samba2".
 			protocol = (IBISJComboBox) IBISComponentFactory.createComboBox( new String[] { "cifs", "repository", "ftp", "samba" } ).withName("Protocol");
-			isDFSLabel = (IBISJLabel) IBISComponentFactory.createLabel( getLangString( "vfs.base.dfs" ) ).withName("isDFSLabel");
-			isDFS = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("isDFS");
+			isDFSLabel = IBISComponentFactory.createLabel( getLangString( "vfs.base.dfs" ) ).withName("isDFSLabel");
+			isDFS = IBISComponentFactory.createCheckBox().withName("isDFS");
 
 			addAsRow( "vfs.base.protocol", new DlgCellFixed( createKeepPreferredSizePane( protocol ) ), new DlgCellFixed( createKeepPreferredSizePane( cifstip ) ) );
 
@@ -332,12 +332,12 @@ public class VFSWizardBasePanel extends AbstractVFSWizardPanel implements ItemLi
 			super ("");
 
 			accessMaskTip = new InfoButtonWithBalloonTip( getLangString("vfs.samba.accessmask.hint") );
-			accessMask = (IBISJComboBox<String>) IBISComponentFactory.createComboBox( new String[] {"MAXIMUM_ALLOWED", "GENERIC_WRITE"} ).withName("AccessMask");
+			accessMask = IBISComponentFactory.createComboBox( new String[] {"MAXIMUM_ALLOWED", "GENERIC_WRITE"} ).withName("AccessMask");
 
 			addAsRow( "vfs.base.accessMask", new DlgCellFixed( createKeepPreferredSizePane( accessMask ) ),
 		                             new DlgCellFixed( createKeepPreferredSizePane( accessMaskTip ) ) );
 
-            isEncryptionEnabled  =  (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("enableEncryption");
+            isEncryptionEnabled  =  IBISComponentFactory.createCheckBox().withName("enableEncryption");
             addAsRow( "vfs.base.encryption", new DlgCellFixed( isEncryptionEnabled ) );
 		}
 
@@ -448,8 +448,8 @@ public class VFSWizardBasePanel extends AbstractVFSWizardPanel implements ItemLi
 			} );
 
 			ButtonGroup radioButtonGroup = new ButtonGroup();
-			requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
-			requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
+			requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
+			requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
 
 			radioButtonGroup.add(requireStaticLoginDataRB);
 			radioButtonGroup.add(requireAliasAuthenticationRB);
@@ -488,7 +488,7 @@ public class VFSWizardBasePanel extends AbstractVFSWizardPanel implements ItemLi
 			aliasAuthenticationContainerPanel.setBorder( null );
 			aliasAuthenticationContainerPanel.add( buildAliasAuthenticationPanel(), BorderLayout.CENTER );
 
-			domain = (IBISJTextField) IBISComponentFactory.createTextField().withName("Domain");
+			domain = IBISComponentFactory.createTextField().withName("Domain");
 			domain.setHint(BasePanel.getLangString("HintDomainNameNotset"));
 
 
@@ -510,10 +510,10 @@ public class VFSWizardBasePanel extends AbstractVFSWizardPanel implements ItemLi
 
 		private JPanel buildStaticLoginDataPanel() {
 			DialogPanel staticLoginDataPanel = new DialogPanel();
-			login = (IBISJTextField) IBISComponentFactory.createTextField().withName("UserName");
+			login = IBISComponentFactory.createTextField().withName("UserName");
 			login.setHint(BasePanel.getLangString("HintUserNameNotSet"));
 			login.setMandatory(true);
-			password = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+			password = IBISComponentFactory.createPasswordField().withName("Password");
 			password.setDefaultHint();
 
 			staticLoginDataPanel.addAsRow( new JLabel(getLangString( "vfs.base.auth.login" )), login );

@@ -134,7 +134,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
 
   public static class DirectoryPane extends AbstractVFSDialogGroupPanel {
 
-    private IBISJTextField directory = (IBISJTextField) IBISComponentFactory
+    private IBISJTextField directory = IBISComponentFactory
         .createTextField().withName("Directory");
 
     DirectoryPane() {
@@ -144,7 +144,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
           .getLangString("HintWorkingDirectoryMissing"));
       directory.setMandatory(true);
 
-      forceDirDelete = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.forceDirectoryDelete"))
+      forceDirDelete = IBISComponentFactory.createCheckBox(getLangString("vfs.forceDirectoryDelete"))
               .withName("forceDirectoryDelete");
       // Forcing directory deletion clears and locks both finer delete options. Unticking only
       // re-enables them and does not restore the earlier ticks. The listener reads deleteFile,
@@ -162,7 +162,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
           }
       });
 
-      deleteDirectories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.deleteDirectories"))
+      deleteDirectories = IBISComponentFactory.createCheckBox(getLangString("vfs.deleteDirectories"))
           .withName("DeleteDirectories");
 
       addAsRow("vfs.path", directory);
@@ -206,7 +206,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
 
   public static class FilePane extends AbstractVFSDialogGroupPanel {
 
-    private IBISJTextField file = (IBISJTextField) IBISComponentFactory
+    private IBISJTextField file = IBISComponentFactory
         .createTextField("*").withName("InputFile");
 
     private IBISJRadioButton wildcard;
@@ -235,10 +235,10 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
         }
       };
 
-      wildcard = (IBISJRadioButton) IBISComponentFactory
+      wildcard = IBISComponentFactory
           .createRadioButton(getLangString("vfs.input.file.wildcard"), true).withName("Wildcard");
       wildcard.addChangeListener(fileNameRadioListener);
-      regexp = (IBISJRadioButton) IBISComponentFactory
+      regexp = IBISComponentFactory
           .createRadioButton(getLangString("vfs.input.file.regexp")).withName("RegExp");
       regexp.addChangeListener(fileNameRadioListener);
 
@@ -246,10 +246,10 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
       grp.add(wildcard);
       grp.add(regexp);
 
-      invertSelection = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.invertSelection")).withName("InvertSelection");
-      deleteFile = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.delete")).withName("DeleteFile");
+      invertSelection = IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.invertSelection")).withName("InvertSelection");
+      deleteFile = IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.delete")).withName("DeleteFile");
 
-      maxExecutionPerCall = (IBISJSpinner) IBISComponentFactory.createSpinner().withName("MaxExecutionPerCall");
+      maxExecutionPerCall = IBISComponentFactory.createSpinner().withName("MaxExecutionPerCall");
       maxExecutionPerCall.setValue(1);
       maxExecutionPerCall.setPreferredSize(new Dimension(60, (int) maxExecutionPerCall.getPreferredSize()
           .getHeight()));
@@ -328,7 +328,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
    */
   private static class FileCheckPane extends AbstractVFSDialogGroupPanel {
 
-        private IBISJRadioButton fRBtnAbortNoFileExists = (IBISJRadioButton) IBISComponentFactory
+        private IBISJRadioButton fRBtnAbortNoFileExists = IBISComponentFactory
                 .createRadioButton().withName("AbortNoFileExists");
         private IBISJRadioButton fRBtnStatusNoFileExists;
         private IBISJRadioButton fRBtnStatusOrAbortNoFileExists;
@@ -339,12 +339,12 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
             MultilineLabel lblFileNotExists = new MultilineLabel(
                     getLangString("vfs.input.file.FileConnectorFileCheckNoFileExistsCheck"));
 
-            fRBtnStatusNoFileExists = (IBISJRadioButton) IBISComponentFactory
+            fRBtnStatusNoFileExists = IBISComponentFactory
                     .createRadioButton().withName("StatusNoFileExists");
             MultilineLabel lblCreateXMLMsg = new MultilineLabel(
                     getLangString("vfs.input.file.FileConnectorFileCheckFileNotExistsCheck1"));
 
-            fRBtnStatusOrAbortNoFileExists = (IBISJRadioButton) IBISComponentFactory
+            fRBtnStatusOrAbortNoFileExists = IBISComponentFactory
                     .createRadioButton().withName("StatusOrAbortNoFileExists");
             MultilineLabel lblCreateOrDie = new MultilineLabel(
                     getLangString("vfs.input.file.FileConnectorFileCheckFileNotExistsCheck2"));
@@ -395,9 +395,9 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
 
   private class OrderPane extends AbstractVFSDialogGroupPanel {
 
-    private IBISJRadioButton asc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    private IBISJRadioButton asc = IBISComponentFactory.createRadioButton(
         getLangString("vfs.input.order.asc"), true).withName("Asc");
-    private IBISJRadioButton desc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    private IBISJRadioButton desc = IBISComponentFactory.createRadioButton(
             getLangString("vfs.input.order.desc")).withName("Desc");
 
     private IBISJComboBox sort;
@@ -493,7 +493,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
     /**
      * Starts at 1 with a minimum of 1, so a zero or negative file count cannot be entered.
      */
-    private final IBISJSpinner limitNumber = (IBISJSpinner) IBISComponentFactory.createSpinner(
+    private final IBISJSpinner limitNumber = IBISComponentFactory.createSpinner(
         new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)).withName("LimitNumber");
 
     private final IBISJSpinner limitSize;
@@ -510,7 +510,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
 
       // Starts at 10 with a minimum of 1. Together with the preselected MB unit, this gives a 10MB
       // default.
-      limitSize = (IBISJSpinner) IBISComponentFactory.createSpinner(
+      limitSize = IBISComponentFactory.createSpinner(
           new SpinnerNumberModel(10, 1, Integer.MAX_VALUE, 1)).withName("LimitSize");
       limitSize.setPreferredSize(new Dimension(60, (int) limitSize.getPreferredSize()
           .getHeight()));
@@ -518,14 +518,14 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
       units = (IBISJComboBox) IBISComponentFactory.createComboBox(new DefaultComboBoxModel(FileSizeProperty.UNITS)).withName("Units");
       units.setSelectedItem("MB");
 
-      IBISJCheckBox overrideFileLimitCheck = (IBISJCheckBox) IBISComponentFactory
+      IBISJCheckBox overrideFileLimitCheck = IBISComponentFactory
           .createCheckBox(BasePanel.getLangString("vfs.override.file")).withName("overrideFileLimitCheck");
       // Ticking the override disables the count spinner and unticking re-enables it. The spinner
       // value itself is left unchanged.
       overrideFileLimitCheck.addItemListener(e -> limitNumber.setEnabled(e.getStateChange() == ItemEvent.DESELECTED));
 
 
-      IBISJCheckBox overrideSizeLimitCheck = (IBISJCheckBox) IBISComponentFactory
+      IBISJCheckBox overrideSizeLimitCheck = IBISComponentFactory
           .createCheckBox(BasePanel.getLangString("vfs.override.size")).withName("overrideSizeLimitCheck");
       // The size override disables both the size spinner and the unit box, since the unit only
       // matters together with the size.
@@ -554,7 +554,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
       ph.setProperty(new IntegerProperty(VFSStatics.LIMIT_NUMBER.getName(), vfsLimitWizard.getLimitNumberValue()));
       // The size is stored as the number and unit joined together; for example, 10 and "MB" give
       // "10MB".
-      ph.setProperty(new FileSizeProperty(VFSStatics.LIMIT_SIZE.getName(), vfsLimitWizard.getLimitSizeValue() + (String)units.getSelectedItem()));
+      ph.setProperty(new FileSizeProperty(VFSStatics.LIMIT_SIZE.getName(), vfsLimitWizard.getLimitSizeValue() + units.getSelectedItem()));
     }
 
     @Override
@@ -583,9 +583,9 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
       super("vfs.input.output.title");
 
       zipEncoding = (IBISJComboBox) IBISComponentFactory.createEncodingComboBox().withName("ZipEncoding");
-      zipDefaultButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
-      xmlData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.xmldata")).withName("XmlData");
-      directories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.directories")).withName("Directories");
+      zipDefaultButton = IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
+      xmlData = IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.xmldata")).withName("XmlData");
+      directories = IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.directories")).withName("Directories");
 
       invisibleOptions();
 
@@ -698,7 +698,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
    */
   private static class Samba2DirectoryPane extends AbstractVFSDialogGroupPanel {
 
-    private IBISJTextField directory = (IBISJTextField) IBISComponentFactory.createTextField().withName("Directory");
+    private IBISJTextField directory = IBISComponentFactory.createTextField().withName("Directory");
     private IBISJCheckBox deleteDirectories;
 
     Samba2DirectoryPane() {
@@ -708,7 +708,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
           .getLangString("HintWorkingDirectoryMissing"));
       directory.setMandatory(true);
 
-      deleteDirectories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.deleteDirectories"))
+      deleteDirectories = IBISComponentFactory.createCheckBox(getLangString("vfs.deleteDirectories"))
           .withName("DeleteDirectories");
 
       addAsRow("vfs.path", directory);
@@ -747,7 +747,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
    */
   private static class Samba2FilePane extends AbstractVFSDialogGroupPanel {
 
-    private IBISJTextField file = (IBISJTextField) IBISComponentFactory.createTextField("*").withName("InputFile");
+    private IBISJTextField file = IBISComponentFactory.createTextField("*").withName("InputFile");
 
     private IBISJRadioButton wildcard;
     private IBISJRadioButton regexp;
@@ -774,19 +774,19 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
         }
       };
 
-      wildcard = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("vfs.input.file.wildcard"), true).withName("Wildcard");
+      wildcard = IBISComponentFactory.createRadioButton(getLangString("vfs.input.file.wildcard"), true).withName("Wildcard");
       wildcard.addChangeListener(fileNameRadioListener);
-      regexp = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("vfs.input.file.regexp")).withName("RegExp");
+      regexp = IBISComponentFactory.createRadioButton(getLangString("vfs.input.file.regexp")).withName("RegExp");
       regexp.addChangeListener(fileNameRadioListener);
 
       ButtonGroup grp = new ButtonGroup();
       grp.add(wildcard);
       grp.add(regexp);
 
-      invertSelection = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.invertSelection")).withName("InvertSelection");
-      deleteFile = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.delete")).withName("DeleteFile");
+      invertSelection = IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.invertSelection")).withName("InvertSelection");
+      deleteFile = IBISComponentFactory.createCheckBox(getLangString("vfs.input.file.delete")).withName("DeleteFile");
 
-      maxExecutionPerCall = (IBISJSpinner) IBISComponentFactory.createSpinner().withName("MaxExecutionPerCall");
+      maxExecutionPerCall = IBISComponentFactory.createSpinner().withName("MaxExecutionPerCall");
       maxExecutionPerCall.setValue(1);
       maxExecutionPerCall.setPreferredSize(new Dimension(60, (int) maxExecutionPerCall.getPreferredSize()
           .getHeight()));
@@ -868,9 +868,9 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
       super("vfs.input.output.title");
 
       zipEncoding = (IBISJComboBox) IBISComponentFactory.createEncodingComboBox().withName("ZipEncoding");
-      zipDefaultButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
-      xmlData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.xmldata")).withName("XmlData");
-      directories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.directories"))
+      zipDefaultButton = IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
+      xmlData = IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.xmldata")).withName("XmlData");
+      directories = IBISComponentFactory.createCheckBox(getLangString("vfs.input.output.directories"))
           .withName("Directories");
 
       invisibleOptions();
@@ -953,9 +953,9 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
    */
   private class Samba2OrderPane extends AbstractVFSDialogGroupPanel {
 
-    private IBISJRadioButton asc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    private IBISJRadioButton asc = IBISComponentFactory.createRadioButton(
         getLangString("vfs.input.order.asc"), true).withName("Asc");
-    private IBISJRadioButton desc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    private IBISJRadioButton desc = IBISComponentFactory.createRadioButton(
         getLangString("vfs.input.order.desc")).withName("Desc");
 
     private IBISJComboBox sort;
@@ -1044,7 +1044,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
    */
   private static class Samba2LimitPane extends AbstractVFSDialogGroupPanel {
 
-    private final IBISJSpinner limitNumber = (IBISJSpinner) IBISComponentFactory.createSpinner(
+    private final IBISJSpinner limitNumber = IBISComponentFactory.createSpinner(
         new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)).withName("LimitNumber");
 
     private final IBISJSpinner limitSize;
@@ -1058,7 +1058,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
 
       limitNumber.setPreferredSize(new Dimension(60, (int) limitNumber.getPreferredSize().getHeight()));
 
-      limitSize = (IBISJSpinner) IBISComponentFactory.createSpinner(
+      limitSize = IBISComponentFactory.createSpinner(
           new SpinnerNumberModel(10, 1, Integer.MAX_VALUE, 1)).withName("LimitSize");
       limitSize.setPreferredSize(new Dimension(60, (int) limitSize.getPreferredSize().getHeight()));
 
@@ -1066,10 +1066,10 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
           .withName("Units");
       units.setSelectedItem("MB");
 
-      IBISJCheckBox overrideFileLimitCheck = (IBISJCheckBox) IBISComponentFactory
+      IBISJCheckBox overrideFileLimitCheck = IBISComponentFactory
           .createCheckBox(BasePanel.getLangString("vfs.override.file")).withName("overrideFileLimitCheck");
 
-      IBISJCheckBox overrideSizeLimitCheck = (IBISJCheckBox) IBISComponentFactory
+      IBISJCheckBox overrideSizeLimitCheck = IBISComponentFactory
           .createCheckBox(BasePanel.getLangString("vfs.override.size")).withName("overrideSizeLimitCheck");
 
       vfsLimitWizard = new VFSLimitWizard(limitNumber, limitSize, overrideSizeLimitCheck, overrideFileLimitCheck);
@@ -1095,7 +1095,7 @@ public class VFSWizardInputPanel extends AbstractVFSWizardPanel {
     @Override
     public void saveSettings(ModulePropertyHandler ph) {
       ph.setProperty(new IntegerProperty(VFSStatics.LIMIT_NUMBER.getName(), vfsLimitWizard.getLimitNumberValue()));
-      ph.setProperty(new FileSizeProperty(VFSStatics.LIMIT_SIZE.getName(), vfsLimitWizard.getLimitSizeValue() + (String)units.getSelectedItem()));
+      ph.setProperty(new FileSizeProperty(VFSStatics.LIMIT_SIZE.getName(), vfsLimitWizard.getLimitSizeValue() + units.getSelectedItem()));
     }
 
     @Override

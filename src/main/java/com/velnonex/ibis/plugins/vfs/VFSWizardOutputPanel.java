@@ -114,7 +114,7 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
 			// set.
 			zipEncoding.setSelectedItem(VFSUtils.getDefaultZIPCharset());
 			zipEncoding.setEnabled(false);
-			zipDefaultButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
+			zipDefaultButton = IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
 			zipDefaultButton.setEnabled(false);
 			
 			// The encoding combo and its default button are enabled only while ZIP is selected.
@@ -174,11 +174,11 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
     	
     	DirectoryPane() {
     		super("vfs.input.dir.title");
-			directory = (IBISJTextField)IBISComponentFactory.createTextField().withName("Directory");
+			directory = IBISComponentFactory.createTextField().withName("Directory");
 			directory.setHint(getLangString("HintWorkingDirectoryMissing"));
 			directory.setMandatory(true);
 			
-			mkdirs = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("vfs.output.dir.mkdirs")).withName("Mkdirs");
+			mkdirs = IBISComponentFactory.createCheckBox(getLangString("vfs.output.dir.mkdirs")).withName("Mkdirs");
 			
 			
 			addAsRow("vfs.path", directory);
@@ -226,13 +226,13 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
     	
     	FilePane(){
     		super("vfs.input.file.title");
-    		file = (IBISJTextField)IBISComponentFactory.createTextField().withName("OutputFile");
+    		file = IBISComponentFactory.createTextField().withName("OutputFile");
     		file.setHint(getLangString("HintFileNameEmpty"));
     		file.setMandatory(true);
     		
-    		overwrite = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.overwrite")).withName("Overwrite");
-    		append = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.append")).withName("Append");
-    		throwError = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.throw")).withName("ThrowError");
+    		overwrite = IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.overwrite")).withName("Overwrite");
+    		append = IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.append")).withName("Append");
+    		throwError = IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.throw")).withName("ThrowError");
     		throwError.setSelected(true);
     		
     		ButtonGroup grp = new ButtonGroup();
@@ -314,7 +314,7 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
     	
     	PermissionPane(){
     		super("vfs.output.permission.title");
-    		readOthers = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("vfs.output.permission.readothers")).withName("readOthers");
+    		readOthers = IBISComponentFactory.createCheckBox(getLangString("vfs.output.permission.readothers")).withName("readOthers");
     		addAsRow(readOthers);
     	}
     	
@@ -363,7 +363,7 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
 			zipEncoding = (IBISJComboBox)IBISComponentFactory.createEncodingComboBox().withName("ZipEncoding");
 			zipEncoding.setSelectedItem(VFSUtils.getDefaultZIPCharset());
 			zipEncoding.setEnabled(false);
-			zipDefaultButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
+			zipDefaultButton = IBISComponentFactory.createButton(getLangString("vfs.default")).withName("Default");
 			zipDefaultButton.setEnabled(false);
 			
 			style.addItemListener(e -> {
@@ -420,11 +420,11 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
     	
     	Samba2DirectoryPane() {
     		super("vfs.input.dir.title");
-			directory = (IBISJTextField)IBISComponentFactory.createTextField().withName("Directory");
+			directory = IBISComponentFactory.createTextField().withName("Directory");
 			directory.setHint(getLangString("HintWorkingDirectoryMissing"));
 			directory.setMandatory(true);
 			
-			mkdirs = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("vfs.output.dir.mkdirs")).withName("Mkdirs");
+			mkdirs = IBISComponentFactory.createCheckBox(getLangString("vfs.output.dir.mkdirs")).withName("Mkdirs");
 			
 			
 			addAsRow("vfs.path", directory);
@@ -480,20 +480,20 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
     	
     	Samba2FilePane(){
     		super("vfs.input.file.title");
-    		file = (IBISJTextField)IBISComponentFactory.createTextField().withName("OutputFile");
+    		file = IBISComponentFactory.createTextField().withName("OutputFile");
     		file.setHint(getLangString("HintFileNameEmpty"));
     		file.setMandatory(true);
     		
-    		safeWriting = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("vfs.output.file.safe.writing"))
+    		safeWriting = IBISComponentFactory.createCheckBox(getLangString("vfs.output.file.safe.writing"))
                                                              .withName("SafeWriting");
     		// The empty label only carries the info button holding the safe-writing hint. It is
     		// shown and hidden together with the checkbox.
     		safeWritingLabel = InfoButtonWithBalloonTip.groupComponentWithInfoButton(new IBISJLabel(),
     		                                                                         getLangString("vfs.output.file.safe.writing.hint"));
     		
-    		currentTimestamp = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.lastmodified.current.timestamp"))
+    		currentTimestamp = IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.lastmodified.current.timestamp"))
 									                         .withName("CurrentTimestamp");
-    		sourceFileTimestamp = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString(LAST_MODIFIED_SOURCE_TIMESTAMP_DATA))
+    		sourceFileTimestamp = IBISComponentFactory.createRadioButton(getLangString(LAST_MODIFIED_SOURCE_TIMESTAMP_DATA))
     		                                                       .withName("SourceFileTimestamp");
     		// The current time is the default until loadSettings applies
     		// "vfs.source.lastModified".
@@ -617,9 +617,9 @@ public class VFSWizardOutputPanel extends AbstractVFSWizardPanel{
     	Samba2FileExistsPane(){
     		super("vfs.output.file.exists");
     		
-    		overwrite = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.overwrite")).withName("Overwrite");
-    		append = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.append")).withName("Append");
-    		throwError = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.throw")).withName("ThrowError");
+    		overwrite = IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.overwrite")).withName("Overwrite");
+    		append = IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.append")).withName("Append");
+    		throwError = IBISComponentFactory.createRadioButton(getLangString("vfs.output.file.throw")).withName("ThrowError");
     		throwError.setSelected(true);
     		
     		ButtonGroup grp = new ButtonGroup();

@@ -196,9 +196,9 @@ public class IBISWaitSettingsEditDialog extends AbstractFrame
   private JPanel createWaitForPanel()
   {
     // Wait for ...
-    waitForButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("WaitForDefinition1"), true).withName("WaitFor");
+    waitForButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("WaitForDefinition1"), true).withName("WaitFor");
 
-    intervallValue = (IBISJTextField) IBISComponentFactory.createTextField(3).withName("Intervall");
+    intervallValue = IBISComponentFactory.createTextField(3).withName("Intervall");
     intervallValue.setEditable(true);
     String[] _unitStrings =
     {
@@ -222,7 +222,7 @@ public class IBISWaitSettingsEditDialog extends AbstractFrame
   private JPanel createWaitUntilPanel()
   {
     // Wait until ...
-    waitUntilButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("WaitUntilDefinition")).withName("WaitUntil");
+    waitUntilButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("WaitUntilDefinition")).withName("WaitUntil");
     schedulerDaysComponent = new SchedulerDaysComponent();
     schedulerDaysComponent.setBorder(BorderFactory.createEmptyBorder(0, 15, 0, 0)); // 15px left border
     startTimeHour = (IBISJComboBox) IBISComponentFactory.createComboBox(SchedulerPanel._hourStrings).withName("StartTimeHour");
@@ -249,8 +249,8 @@ public class IBISWaitSettingsEditDialog extends AbstractFrame
   private JPanel createWaitXPathPanel()
   {
     //components
-    waitXPathButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("WaitForXPath")).withName("WaitXPath");
-    waitXPathField = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("WaitXPath");
+    waitXPathButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("WaitForXPath")).withName("WaitXPath");
+    waitXPathField = IBISComponentFactory.createTextArea().withName("WaitXPath");
 
     // The browse action opens the XPath assistant prefilled with the current expression and
     // namespaces.

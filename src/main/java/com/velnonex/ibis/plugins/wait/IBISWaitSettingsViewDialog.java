@@ -88,7 +88,7 @@ public class IBISWaitSettingsViewDialog extends IBISWaitSettingsEditDialog {
 	protected JComponent createButtonPane() {
 		// The ok button calls the cancel action
 		cancelAction = new AbstractFrame.CancelAction();
-		cancelButton = (IBISJButton)IBISComponentFactory.createButton(
+		cancelButton = IBISComponentFactory.createButton(
 				cancelAction).
 				withName("Cancel");
 		return new DialogButtonsPanel( cancelButton );

@@ -123,12 +123,12 @@ public class WebDAVWizardPanel extends ConnectorWizardBasePanel implements Actio
    private DialogGroupPanel createSettingsPanel()
    {
       // URL Field
-      urlField = (IBISJTextField)IBISComponentFactory
+      urlField = IBISComponentFactory
             .createTextField(20).withName("URL");
       urlField.setHint(getLangString("HintURLMissing"));
       urlField.setMandatory(true);
 
-      IBISJButton sslConfigButton = (IBISJButton)IBISComponentFactory
+      IBISJButton sslConfigButton = IBISComponentFactory
             .createButton("SSL...").withName("SSL");
       sslConfigButton.addActionListener(new SSLConfigListener());
       // The button gets the URL field's height so both line up in one row.
@@ -162,12 +162,12 @@ public class WebDAVWizardPanel extends ConnectorWizardBasePanel implements Actio
       });
 
       // Message Checkbox
-      sendInputMessageBox = (IBISJCheckBox)IBISComponentFactory
+      sendInputMessageBox = IBISComponentFactory
             .createCheckBox(getLangString("WebDAVConnector.wizard.settings.SendInputMessage"))
             .withName("SendInputMessage");
 
       // Send HTTP Redirect
-      sendHTTPRedirect = (IBISJCheckBox)IBISComponentFactory
+      sendHTTPRedirect = IBISComponentFactory
             .createCheckBox(getLangString("WebDAVConnector.wizard.settings.EnableHttpRedirect"))
             .withName("EnableHttpRedirect");
 
@@ -210,7 +210,7 @@ public class WebDAVWizardPanel extends ConnectorWizardBasePanel implements Actio
       ButtonGroup radioButtonGroup = new ButtonGroup();
 
       // Static login
-      requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory
+      requireStaticLoginDataRB = IBISComponentFactory
             .createRadioButton(BasePanel.getLangString("UseStaticLogin"))
             .withName("RequireStaticLoginData");
 
@@ -226,7 +226,7 @@ public class WebDAVWizardPanel extends ConnectorWizardBasePanel implements Actio
       });
 
       // Connections
-      requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory
+      requireAliasAuthenticationRB = IBISComponentFactory
             .createRadioButton(BasePanel.getLangString("UseAlias"))
             .withName("requireAliasAuthentication");
       // aliasBrowsableTextComponent is created later in buildAliasAuthenticationPanel. It is only
@@ -238,7 +238,7 @@ public class WebDAVWizardPanel extends ConnectorWizardBasePanel implements Actio
       radioButtonGroup.add(requireAliasAuthenticationRB);
 
       // Domain Field
-      domainField = (IBISJTextField)IBISComponentFactory
+      domainField = IBISComponentFactory
             .createTextField(20).withName("Domain");
       domainField.setHint(getLangString("HintDomainNameNotset"));
 
@@ -280,7 +280,7 @@ public class WebDAVWizardPanel extends ConnectorWizardBasePanel implements Actio
 
    private JPanel createErrorPanel()
    {
-      errorXML = (IBISJCheckBox)
+      errorXML = 
             IBISComponentFactory.createCheckBox(getLangString("WebDAVConnector.wizard.error.xml"))
             .withName("WebDAVConnector.wizard.error.xml");
       DialogGroupPanel dialoguePanel = new DialogGroupPanel(getLangString("WebDAVConnector.wizard.error"));
@@ -636,7 +636,7 @@ public class WebDAVWizardPanel extends ConnectorWizardBasePanel implements Actio
 
    private JPanel createPermissionPanel()
    {
-      readOthers = (IBISJCheckBox)
+      readOthers = 
             IBISComponentFactory.createCheckBox(getLangString("WebDAVConnector.wizard.permission.readothers"))
             .withName("WebDAVConnector.wizard.permission.readothers");
       DialogGroupPanel panel = new DialogGroupPanel(getLangString("WebDAVConnector.wizard.permission.title"));

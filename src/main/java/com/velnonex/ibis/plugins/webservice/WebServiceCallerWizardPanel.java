@@ -59,8 +59,8 @@ public class WebServiceCallerWizardPanel extends ModuleEditorWizardBasePanel
 
 		// create radio buttons
 
-		this.useNoPartnerLinkRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("WebServiceConnector.Caller.UseNoPartnerLink")).withName("UseNoPartnerLink");
-		this.usePartnerLinkRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("WebServiceConnector.Caller.UsePartnerLink")).withName("UsePartnerLink");
+		this.useNoPartnerLinkRadioButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("WebServiceConnector.Caller.UseNoPartnerLink")).withName("UseNoPartnerLink");
+		this.usePartnerLinkRadioButton = IBISComponentFactory.createRadioButton(BasePanel.getLangString("WebServiceConnector.Caller.UsePartnerLink")).withName("UsePartnerLink");
 
 		ComponentUtils.group(useNoPartnerLinkRadioButton, usePartnerLinkRadioButton);
 
@@ -71,7 +71,7 @@ public class WebServiceCallerWizardPanel extends ModuleEditorWizardBasePanel
 
 		JPanel workflowWsdlOptionsPanel = new JPanel(new PropertyLayout());
 		workflowWsdlOptionsPanel.add(new JLabel(BasePanel.getLangString("WebServiceConnectorWorkflow")));
-		workflowNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("WorkflowName");
+		workflowNameField = IBISComponentFactory.createTextField().withName("WorkflowName");
 		// Read-only; it only shows the workflow name found in prepareComponents.
 		workflowNameField.setEditable(false);
 		workflowWsdlOptionsPanel.add(workflowNameField);

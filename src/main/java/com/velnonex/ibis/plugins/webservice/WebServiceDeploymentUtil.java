@@ -415,7 +415,7 @@ public class WebServiceDeploymentUtil {
         List<Element> xsdElements = getSchemaLocationElements(wsdl, xsdElementName);
         Iterator<Element> it = xsdElements.iterator();
         while( it.hasNext() ){
-            Element xsdElement = (Element)it.next();
+            Element xsdElement = it.next();
             String locationURI = xsdElement.attributeValue( "schemaLocation", "" );
             /* nothing to do, if no schemaLocation is defined */
             if ( locationURI.equals( "" )) continue;
@@ -424,7 +424,7 @@ public class WebServiceDeploymentUtil {
             if(oldProperties.containsValue(locationURI)){
                 Iterator<String> listIterator = oldProperties.keySet().iterator();
                 while( listIterator.hasNext() ){
-                    String propertyName =  (String)listIterator.next();
+                    String propertyName =  listIterator.next();
                     // Only keys of the requested kind take part, and keys built by
                     // getURIProperties always carry this prefix.
                     if( !propertyName.startsWith(URI_PREFIX+xsdElementName)){

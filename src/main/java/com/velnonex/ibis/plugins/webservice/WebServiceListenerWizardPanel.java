@@ -169,12 +169,12 @@ public class WebServiceListenerWizardPanel extends
 
 		DialogGroupPanel wsdlDefWherePanel = new DialogGroupPanel(BasePanel
 				.getLangString("WebServiceConnectorWSDLDefinitionWhere"));
-		useNoPartnerLinkRadioButton = (IBISJRadioButton) IBISComponentFactory
+		useNoPartnerLinkRadioButton = IBISComponentFactory
 				.createRadioButton(
 						BasePanel
 								.getLangString("WebServiceConnector.Listener.UseNoPartnerLink"))
 				.withName("UseNoPartnerLink");
-		usePartnerLinkRadioButton = (IBISJRadioButton) IBISComponentFactory
+		usePartnerLinkRadioButton = IBISComponentFactory
 				.createRadioButton(
 						BasePanel
 								.getLangString("WebServiceConnector.Listener.UsePartnerLink"))
@@ -209,7 +209,7 @@ public class WebServiceListenerWizardPanel extends
 		JPanel workflowWsdlOptionsPanel = new JPanel(new PropertyLayout());
 		workflowWsdlOptionsPanel.add(new JLabel(BasePanel
 				.getLangString("WebServiceConnectorWorkflow")));
-		workflowNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("WorkflowName");
+		workflowNameField = IBISComponentFactory.createTextField().withName("WorkflowName");
 		workflowNameField.setEditable(false);
 		workflowWsdlOptionsPanel.add(workflowNameField);
 		wsdlDefWherePanel.addAsRow(Box.createHorizontalStrut(16),
@@ -273,7 +273,7 @@ public class WebServiceListenerWizardPanel extends
 			}
 		});
 
-		serviceNameField = (IBISJTextField) IBISComponentFactory
+		serviceNameField = IBISComponentFactory
 				.createTextField().withName("ServiceName");
 		serviceNameField.setMandatory(true);
 
@@ -331,7 +331,7 @@ public class WebServiceListenerWizardPanel extends
 				return "callbackListenerOptions";
 			}
 		};
-		importWSDLFromCallerCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		importWSDLFromCallerCheckbox = IBISComponentFactory.createCheckBox(
 				BasePanel.getLangString("WebServiceConnector.CallbackListenerOptions.ImportWSDLFromCallbackRelatedCaller"))
 				.withName("ImportWSDLFromCaller");
 		importWSDLFromCallerCheckbox.addItemListener(new ItemListener() {
@@ -343,7 +343,7 @@ public class WebServiceListenerWizardPanel extends
 				}
 			}
 		});
-		callbackRelatedCallerModuleNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("CallbackRelatedCallerModuleName");
+		callbackRelatedCallerModuleNameField = IBISComponentFactory.createTextField().withName("CallbackRelatedCallerModuleName");
 		callbackRelatedCallerModuleNameField.setEditable(false);
 		Action selectCallbackRelatedCallerModuleAction = new AbstractAction() {
 			@Override
@@ -357,7 +357,7 @@ public class WebServiceListenerWizardPanel extends
 		callbackRelatedCallerModuleSelector.getBrowseButton().setEnabled(false);
 		callbackListenerOptionsPanel.addAsRow(importWSDLFromCallerCheckbox,
 				callbackRelatedCallerModuleSelector);
-		receiveOperationOutputMessageCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		receiveOperationOutputMessageCheckbox = IBISComponentFactory.createCheckBox(
 				BasePanel.getLangString("WebServiceConnector.CallbackListenerOptions.ReceiveOperationOutputMessages"))
 				.withName("ReceiveOperationOutputMessage");
 		return callbackListenerOptionsPanel;
@@ -443,12 +443,12 @@ public class WebServiceListenerWizardPanel extends
 		});
 		selectWsdlUriComponentContainer = new WsdlUriFieldContainer(getParent());
 
-		adoptAsImportRadioButton = (IBISJRadioButton) IBISComponentFactory
+		adoptAsImportRadioButton = IBISComponentFactory
 				.createRadioButton(
 						BasePanel
 								.getLangString("WebServiceConnector.AdoptAsImport"))
 				.withName("AdoptAsImport");
-		IBISJRadioButton adoptContentRadioButton = (IBISJRadioButton) IBISComponentFactory
+		IBISJRadioButton adoptContentRadioButton = IBISComponentFactory
 				.createRadioButton(
 						BasePanel
 								.getLangString("WebServiceConnector.AdoptContent"))

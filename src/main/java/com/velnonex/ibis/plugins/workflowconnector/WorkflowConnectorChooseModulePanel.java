@@ -93,7 +93,7 @@ public class WorkflowConnectorChooseModulePanel extends WorkflowConnectorWizardB
 	protected JPanel createNewDiagramPanel() {
 		//Name:
 		String workflowName = getModel().getProperty("WorkflowName", "");
-		newWorkflowNameTextField = (IBISJTextField)IBISComponentFactory.createTextField(workflowName, 25).withName("NewWorkflowName");
+		newWorkflowNameTextField = IBISComponentFactory.createTextField(workflowName, 25).withName("NewWorkflowName");
 		newWorkflowNameTextField.selectAll();
 		// Rejects names starting with a dot or holding characters other than letters, digits, '-',
 		// '_', '.' and space. Whitespace is further disallowed, and the length is capped at 200.

@@ -115,7 +115,7 @@ public class WorkflowConnectorPanel extends WorkflowConnectorWizardBasePanel
 		localWorkflowsTree.setLocalWorkflowsToTree();
 		
 		workflowTreesTabbedPane 
-			= (IBISJTabbedPane) IBISComponentFactory.createTabbedPane(
+			= IBISComponentFactory.createTabbedPane(
 																	JTabbedPane.TOP,
 																	JTabbedPane.SCROLL_TAB_LAYOUT
 																 ).withName("WorkflowTrees");
@@ -144,12 +144,12 @@ public class WorkflowConnectorPanel extends WorkflowConnectorWizardBasePanel
 	private JPanel createExistingTargetPanel()
 	{
 		notVisibleWorkflowField 
-			= (IBISJTextField)IBISComponentFactory.createTextField("-")
+			= IBISComponentFactory.createTextField("-")
 											.withName("NotVisibleWorkflow");
 		notVisibleWorkflowField.setEditable(false);
 		
 		notVisibleModuleNameAndIdField 
-			= (IBISJTextField)IBISComponentFactory.createTextField("-")
+			= IBISComponentFactory.createTextField("-")
 											.withName("NotVisibleModuleNameAndId");notVisibleModuleNameAndIdField.setEditable(false);
 		
 		DialogGroupPanel panel 
@@ -176,12 +176,12 @@ public class WorkflowConnectorPanel extends WorkflowConnectorWizardBasePanel
 	private JPanel createCommunicationModePanel()
 	{
 		synchronButton 
-			= (IBISJRadioButton)IBISComponentFactory.createRadioButton(
+			= IBISComponentFactory.createRadioButton(
 									getLangString("WorkflowConnectorSynchronous")
 								).withName("Synchronous");
 		
 		asynchronButton 
-			= (IBISJRadioButton)IBISComponentFactory.createRadioButton(
+			= IBISComponentFactory.createRadioButton(
 									getLangString("WorkflowConnectorAsynchronous")
 	                        ).withName("Asynchronous");
 		
@@ -202,9 +202,9 @@ public class WorkflowConnectorPanel extends WorkflowConnectorWizardBasePanel
 		asynchronButton.addItemListener(prepareComponentsListener);
 	
 		enableErrorHandling 
-			= (IBISJCheckBox)( IBISComponentFactory.createCheckBox(
+			= IBISComponentFactory.createCheckBox(
 								getLangString("WorkflowConnectorEnableErrorHandling")
-									).withName("EnableErrorHandling"));
+									).withName("EnableErrorHandling");
 		// The listener reads ignoreWaitingAndError when it runs, so that field must be assigned
 		// before this box changes state.
 		enableErrorHandling.addItemListener(new ItemListener() 
@@ -223,18 +223,18 @@ public class WorkflowConnectorPanel extends WorkflowConnectorWizardBasePanel
 		});
 		
 		ignoreWaitingAndError 
-			=  (IBISJCheckBox)(IBISComponentFactory.createCheckBox(
+			=  IBISComponentFactory.createCheckBox(
 								getLangString("WorkflowConnectorIgnoreWaitingAndError")
-									).withName( "IgnoreWaitingAndError"));
+									).withName( "IgnoreWaitingAndError");
 
 		// Starts disabled because enableErrorHandling starts unselected; the listener above
 		// enables it once error handling is checked.
 		ignoreWaitingAndError.setEnabled(false);
 		
 		useWFCInputMessageInErrorBranch
-			= (IBISJCheckBox)(IBISComponentFactory.createCheckBox(
+			= IBISComponentFactory.createCheckBox(
 								getLangString("workflowConnectorUseWFCInputMessageInErrorBranch")
-								).withName("UseWFCInputMessageInErrorBranch"));
+								).withName("UseWFCInputMessageInErrorBranch");
 		useWFCInputMessageInErrorBranch.setEnabled(true);
 		
 		synchronOptionsPanel = new DialogPanel();
@@ -245,16 +245,16 @@ public class WorkflowConnectorPanel extends WorkflowConnectorWizardBasePanel
 		
 
 		createNewProcessId 
-			= (IBISJCheckBox)(IBISComponentFactory.createCheckBox(
+			= IBISComponentFactory.createCheckBox(
 								getLangString("WorkflowConnectorCreateNewProcessId")
-								).withName("CreateNewProcessId"));
+								).withName("CreateNewProcessId");
 		
 		asynchronOptionsPanel = new DialogPanel();
 		asynchronOptionsPanel.setIndentingBorder();
 		asynchronOptionsPanel.addAsRow(createNewProcessId);
 		
 		overrideWorkflowPriorityId 
-			= (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+			= IBISComponentFactory.createCheckBox(
 										getLangString("WorkflowConnector.OverwriteSubWorkflowPriority")
 								).withName("overrideWorkflowPriorityId");
 		

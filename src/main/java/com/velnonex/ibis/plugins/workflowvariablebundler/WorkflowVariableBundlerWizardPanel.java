@@ -69,7 +69,7 @@ public class WorkflowVariableBundlerWizardPanel extends ModuleEditorWizardBasePa
 
     private void addVariableName(JPanel panel)
     {
-        variableNameTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("varName");
+        variableNameTextField = IBISComponentFactory.createTextField().withName("varName");
         variableNameTextField.setMandatory(true);
         variableNameTextField.setHint("bundler.bundle");
         variableNameTextField.setToolTipText(getLangString("VariableNameTooltipText"));
@@ -85,7 +85,7 @@ public class WorkflowVariableBundlerWizardPanel extends ModuleEditorWizardBasePa
         final WorkflowVariableBundlerActionItem restoreVariablesItem =
                 new WorkflowVariableBundlerActionItem(getLangString("RestoreVariablesFromABundle"), false);
         WorkflowVariableBundlerActionItem items[] = {saveVariablesItem, restoreVariablesItem};
-        actionComboBox = (IBISJComboBox<WorkflowVariableBundlerActionItem>) IBISComponentFactory.createComboBox(items).withName("action");
+        actionComboBox = IBISComponentFactory.createComboBox(items).withName("action");
         actionComboBox.addItemListener(itemEvent -> {
             // Swing fires DESELECTED for the old item and SELECTED for the new one. Reacting only
             // to SELECTED switches the card once per change.
@@ -131,11 +131,11 @@ public class WorkflowVariableBundlerWizardPanel extends ModuleEditorWizardBasePa
             globalPIDVariableButton.setEnabled(enabled);
             allVariablesButton.setEnabled(enabled);
         });
-        globalPIDVariableButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WithGlobalPIDText")).withName("globalPID");
+        globalPIDVariableButton = IBISComponentFactory.createRadioButton(getLangString("WithGlobalPIDText")).withName("globalPID");
         globalPIDVariableButton.setToolTipText(getLangString("WithGlobalPIDTooltipText"));
         globalPIDVariableButton.setEnabled(false);
         allVariablesButton =
-                (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WithAllSystemVariablesText")).withName("allSystemVariables");
+                IBISComponentFactory.createRadioButton(getLangString("WithAllSystemVariablesText")).withName("allSystemVariables");
         allVariablesButton.setToolTipText(getLangString("WithAllSystemVariablesTooltipText"));
         allVariablesButton.setEnabled(false);
         ButtonGroup group = new ButtonGroup(); // needed to distinguish exclusive radio buttons
@@ -151,7 +151,7 @@ public class WorkflowVariableBundlerWizardPanel extends ModuleEditorWizardBasePa
     private JPanel createRestoreCardPanel()
     {
         JPanel panel = new JPanel(new PropertyLayout());
-        globalPIDVariableCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WithGlobalPIDText")).withName("globalPID");
+        globalPIDVariableCheckbox = IBISComponentFactory.createCheckBox(getLangString("WithGlobalPIDText")).withName("globalPID");
         globalPIDVariableCheckbox.setToolTipText(getLangString("WithGlobalPIDTooltipText"));
         panel.add(globalPIDVariableCheckbox);
         return panel;

@@ -124,14 +124,14 @@ public class X400SEBaseWizardPanel extends X400SEAbstractWizardPanel {
             super("X400SEConnectorBaseConfig");
             // This default text must match the text set by the default button below. Otherwise the
             // button restores a different value than the initial one.
-            paAddress = (IBISJTextField) IBISComponentFactory
+            paAddress = IBISComponentFactory
                     .createTextField("\"OMSPSAP\"/\"SOMS_OSI_SERVER\"/\"TOMS_OSI_SERVER\"/URI+0000+URL+itot://localhost:5432")
                     .withName("PaAddress");
             paAddress.setHint(getLangString("Hint.X400PAAdress"));
             paAddress.setMandatory(true);
             // Keeps the start of the long address visible instead of its end.
             paAddress.setCaretPosition(0);
-            paAddressDefault = (IBISJButton) IBISComponentFactory.createButton(getLangString("X400SEConnectorDBBindDefault"))
+            paAddressDefault = IBISComponentFactory.createButton(getLangString("X400SEConnectorDBBindDefault"))
                     .withName("DefaultAddress");
             paAddressDefault.addActionListener(new ActionListener() {
                 @Override
@@ -142,11 +142,11 @@ public class X400SEBaseWizardPanel extends X400SEAbstractWizardPanel {
             });
             // Same rule as for the address: the initial text here and the default button's text
             // must stay identical.
-            dnBind = (IBISJTextField) IBISComponentFactory
+            dnBind = IBISComponentFactory
                     .createTextField("C=de", 10)
                     .withName("DnBind");
             dnBind.setHint(getLangString("Hint.X400DNBind"));
-            dnBindDefault = (IBISJButton) IBISComponentFactory.createButton(getLangString("X400SEConnectorDBBindDefault"))
+            dnBindDefault = IBISComponentFactory.createButton(getLangString("X400SEConnectorDBBindDefault"))
                     .withName("DefaultBind");
             dnBindDefault.addActionListener(new ActionListener() {
                 @Override
@@ -215,12 +215,12 @@ public class X400SEBaseWizardPanel extends X400SEAbstractWizardPanel {
 
         AuthPane() {
             super("X400SEConnectorAuthConfig");
-            orAddress = (IBISJTextField) IBISComponentFactory
+            orAddress = IBISComponentFactory
                     .createTextField()
                     .withName("OrAddress");
             orAddress.setHint(getLangString("Hint.X400ORAdress"));
             orAddress.setMandatory(true);
-            password = (IBISJPasswordField) IBISComponentFactory
+            password = IBISComponentFactory
                     .createPasswordField(PASSWORD_FIELD_COLUMNS)
                     .withName("Password");
             password.setDefaultHint();
@@ -273,7 +273,7 @@ public class X400SEBaseWizardPanel extends X400SEAbstractWizardPanel {
 
         public KeepalivePane() {
             super("x400.base.keepalive.config");
-            keepalive = (IBISJCheckBox) IBISComponentFactory
+            keepalive = IBISComponentFactory
                     .createCheckBox(getLangString("x400.base.keepalive"))
                     .withName("KeepAlive");
             // The checkbox switches both the timeout text field and its browse button between
@@ -284,7 +284,7 @@ public class X400SEBaseWizardPanel extends X400SEAbstractWizardPanel {
                     setKeepaliveEditable(keepalive.isSelected());
                 }
             });
-            keepaliveTimeout = (IBISJTextField) IBISComponentFactory
+            keepaliveTimeout = IBISComponentFactory
                     .createTextField(6)
                     .withName("KeepaliveTimeout");
             keepaliveTimeout.setText("" + DEFAULT_TIMEOUT_VALUE);

@@ -95,18 +95,18 @@ public class X400SEInputDataPanel extends X400SEAbstractWizardPanel implements
 		
 		public FilterPane(){
 			super("X400SEConnectorInputFilter");
-			addFilter = (IBISJButton) IBISComponentFactory.createButton(getLangString("X400SEConnectorInputFilterAdd")).withName("AddFilter");
+			addFilter = IBISComponentFactory.createButton(getLangString("X400SEConnectorInputFilterAdd")).withName("AddFilter");
 			addFilter.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					addFilter();
 				}
 			});
-			delete = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			delete = IBISComponentFactory.createCheckBox(
 					getLangString("X400SEConnectorInputDataDeleteMsgs")).withName("DeleteMessages");
-			ignoreErrorOnDelete = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			ignoreErrorOnDelete = IBISComponentFactory.createCheckBox(
 					getLangString("X400SEConnectorIgnoreErrorsOnDeletion")).withName("IgnoreErrors");
-			newMessagesOnly = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			newMessagesOnly = IBISComponentFactory.createCheckBox(
 							getLangString("X400SEConnectorInputDataNewMsgsOnly")).withName("NewMessagesOnly");
 			JComponent ignoreErrorsInfoButton = (JComponent) IBISComponentFactory
 					.createInfoButtonWithBalloonTip(getLangString("X400SEConnectorIgnoreErrorsInfo")).withName("InfoButton.ignoreErrorsDescription");
@@ -310,9 +310,9 @@ public class X400SEInputDataPanel extends X400SEAbstractWizardPanel implements
 				this.conditions.addItem("filterContainsNot");
 				this.conditions.setRenderer(new ConditionCellRenderer());
 				this.add(this.conditions);
-				this.needle = (IBISJTextField) IBISComponentFactory.createTextField().withName("Needle");
+				this.needle = IBISComponentFactory.createTextField().withName("Needle");
 				this.add(this.needle);
-				IBISImageButton removeButton = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16).withName("DeleteFilter"); 
+				IBISImageButton removeButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16).withName("DeleteFilter"); 
 				removeButton.addActionListener(new ActionListener() {					
 					@Override
 					public void actionPerformed(ActionEvent e) {
@@ -413,8 +413,8 @@ public class X400SEInputDataPanel extends X400SEAbstractWizardPanel implements
 		OrderPane() {
 			super("x400.input.order.title");
 			// Ascending is preselected, and the button group makes the two choices exclusive.
-			asc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("x400.input.order.asc"), true).withName("OrderAscending");
-			desc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("x400.input.order.desc")).withName("OrderDescending");
+			asc = IBISComponentFactory.createRadioButton(getLangString("x400.input.order.asc"), true).withName("OrderAscending");
+			desc = IBISComponentFactory.createRadioButton(getLangString("x400.input.order.desc")).withName("OrderDescending");
 			ButtonGroup g = new ButtonGroup();
 			g.add(asc);
 			g.add(desc);
@@ -512,25 +512,25 @@ public class X400SEInputDataPanel extends X400SEAbstractWizardPanel implements
 			this.style = (IBISJComboBox) IBISComponentFactory.createComboBox(new String[]{"DATA","XML"}).withName("Style");
 			this.indexLabel = new JLabel(getLangString("X400SEConnectorInputDataAttachmentIndex"));
 			// Attachment index runs from 1 to 99 in steps of 1 and starts at 1.
-			this.index = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 99, 1)).withName("Index");
+			this.index = IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 99, 1)).withName("Index");
 			// Fixes the width at 60 and keeps the preferred height.
 			this.index.setPreferredSize(new Dimension(60,(int)this.index.getPreferredSize().getHeight()));
 			this.limitNumberLabel = new JLabel(getLangString("x400.input.limit.number"));
 			this.limitNumberLabel.setVisible(false);
-			this.limitNumber = (IBISJSpinner) IBISComponentFactory.createSpinner().withName("Limit");
+			this.limitNumber = IBISComponentFactory.createSpinner().withName("Limit");
 			// Starts at 1, although loadSettings uses 0 when the property is missing.
 			this.limitNumber.setValue(1);
 			this.limitNumber.setPreferredSize(new Dimension(60,(int)this.limitNumber.getPreferredSize().getHeight()));
 			this.limitNumber.setVisible(false);
-			this.withAttachments = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			this.withAttachments = IBISComponentFactory.createCheckBox(
 					getLangString("X400SEConnectorInputDataWithData")).withName("WithAttachments");
 			this.withAttachments.setVisible(false);
-			this.base64 = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			this.base64 = IBISComponentFactory.createCheckBox(
 					getLangString("X400SEConnectorInputDataBase64")).withName("Base64EncodedData");
 			this.base64.setVisible(false);
-			this.rawData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			this.rawData = IBISComponentFactory.createCheckBox(
 					getLangString("x400.input.raw")).withName("RawData");
-			this.xmlIgnoreError = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+			this.xmlIgnoreError = IBISComponentFactory.createCheckBox(
 					(getLangString("x400.input.xmlIgnoreError"))).withName("ThrowError");
 			this.xmlIgnoreError.setSelected(true);
 			this.xmlIgnoreError.setVisible(false);

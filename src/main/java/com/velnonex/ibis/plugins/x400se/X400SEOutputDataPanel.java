@@ -77,7 +77,7 @@ public class X400SEOutputDataPanel extends X400SEAbstractWizardPanel {
       style = (IBISJComboBox) IBISComponentFactory.createComboBox(styles).withName("Style");
       encoding = (IBISJComboBox) IBISComponentFactory.createEncodingComboBox().withName("Encoding");
       encoding.setSelectedItem("UTF-8");
-      encodingDefaultButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("x400.default")).withName("Default");
+      encodingDefaultButton = IBISComponentFactory.createButton(getLangString("x400.default")).withName("Default");
 
       style.addItemListener(new ItemListener() {
         public void itemStateChanged(ItemEvent e) {
@@ -152,16 +152,16 @@ public class X400SEOutputDataPanel extends X400SEAbstractWizardPanel {
     RecipientPane() {
       super("X400SEConnectorOutputConfig");
 
-      subject = (IBISJTextField) IBISComponentFactory.createTextField().withName("Subject");
+      subject = IBISComponentFactory.createTextField().withName("Subject");
       subject.setHint(BasePanel.getLangString("smtp.hint.subject"));
 
-      to = (IBISJTextField) IBISComponentFactory.createTextField().withName("To");
+      to = IBISComponentFactory.createTextField().withName("To");
       to.setHint(getLangString("Hint.X400ORAdress"));
       // Marked mandatory in the UI for every format. validateSettings enforces it only while
       // recipientRequired is true.
       to.setMandatory(true);
-      toIPN = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("X400SEConnectorOutputRequestIPN")).withName("ToIPN");
-      toTN = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("X400SEConnectorOutputRequestTN")).withName("ToTN");
+      toIPN = IBISComponentFactory.createCheckBox(getLangString("X400SEConnectorOutputRequestIPN")).withName("ToIPN");
+      toTN = IBISComponentFactory.createCheckBox(getLangString("X400SEConnectorOutputRequestTN")).withName("ToTN");
 
       addAsRow("X400SEConnectorOutputSubject", subject);
       addAsRow("X400SEConnectorOutputTo", to);
@@ -232,7 +232,7 @@ public class X400SEOutputDataPanel extends X400SEAbstractWizardPanel {
           name.setMandatory("FILE".equals(type.getSelectedItem()));
         }
       });
-      name = (IBISJTextField) IBISComponentFactory.createTextField().withName("Name");
+      name = IBISComponentFactory.createTextField().withName("Name");
       name.setHint(BasePanel.getLangString("HintFileNameEmpty"));
       // Matches the first type, IA5, so name starts disabled and optional.
       name.setMandatory("FILE".equals(type.getSelectedItem()));

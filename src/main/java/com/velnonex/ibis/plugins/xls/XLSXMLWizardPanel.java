@@ -118,11 +118,11 @@ public class XLSXMLWizardPanel extends ModuleEditorWizardBasePanel
 
         DialogGroupPanel groupSheet = new DialogGroupPanel( getLangString( "XLSSheetTitle" ) );
 
-        allSheeds = (IBISJRadioButton) IBISComponentFactory.createRadioButton( getLangString( "XLSSheetAll" ) )
+        allSheeds = IBISComponentFactory.createRadioButton( getLangString( "XLSSheetAll" ) )
                 .withName( "AllSheets" );
         allSheeds.setSelected( true );
 
-        specificSheet = (IBISJRadioButton) IBISComponentFactory
+        specificSheet = IBISComponentFactory
                 .createRadioButton( getLangString( "XLSSheetSpecific" ) ).withName( "SpecificSheet" );
 
         // Grouping makes exactly one of "all sheets" and "specific sheet" selected, with all
@@ -137,7 +137,7 @@ public class XLSXMLWizardPanel extends ModuleEditorWizardBasePanel
         // workbook with the Select button.
         sheet = (IBISJComboBox) IBISComponentFactory.createComboBox( sheetModel ).withName( "Sheet" );
         sheet.setEditable( false );
-        IBISJButton sheetButton = (IBISJButton) IBISComponentFactory.createButton( getLangString( "XLSSheetSelect" ) )
+        IBISJButton sheetButton = IBISComponentFactory.createButton( getLangString( "XLSSheetSelect" ) )
                 .withName( "Select" );
         sheetButton.addActionListener( new ActionListener()
         {
@@ -155,22 +155,22 @@ public class XLSXMLWizardPanel extends ModuleEditorWizardBasePanel
 
         DialogGroupPanel groupRows = new DialogGroupPanel( getLangString( "XLSRowsAndColumnsTitle" ) );
 
-        includeEmptyRows = (IBISJCheckBox) IBISComponentFactory.createCheckBox( getLangString( "XLSIncludeEmptyRows" ) )
+        includeEmptyRows = IBISComponentFactory.createCheckBox( getLangString( "XLSIncludeEmptyRows" ) )
                 .withName( "IncludeEmptyRows" );
-        includeEmptyCells = (IBISJCheckBox) IBISComponentFactory
+        includeEmptyCells = IBISComponentFactory
                 .createCheckBox( getLangString( "XLSIncludeEmptyCells" ) ).withName( "XLSIncludeEmptyCells" );
 
-        evaluateFormula = (IBISJCheckBox) IBISComponentFactory
+        evaluateFormula = IBISComponentFactory
                 .createCheckBox( getLangString( "XLSXMLEvaluateFormula" ) ).withName( "XLSXMLEvaluateFormula" );
-        evaluateFilter = (IBISJCheckBox) IBISComponentFactory.createCheckBox( getLangString( "XLSXMLEvaluateFilter" ) )
+        evaluateFilter = IBISComponentFactory.createCheckBox( getLangString( "XLSXMLEvaluateFilter" ) )
                 .withName( "XLSXMLEvaluateFilter" );
 
-        skipRows = (IBISJTextField) IBISComponentFactory.createTextField( 3 ).withName( "SkipRows" );
+        skipRows = IBISComponentFactory.createTextField( 3 ).withName( "SkipRows" );
         // Skip counts start at "0"; validatePanel accepts any text that parses as an int, negative
         // values included.
         skipRows.setText( "0" );
 
-        skipColumns = (IBISJTextField) IBISComponentFactory.createTextField( 3 ).withName( "SkipColumns" );
+        skipColumns = IBISComponentFactory.createTextField( 3 ).withName( "SkipColumns" );
         skipColumns.setText( "0" );
 
         groupRows.addAsRow( includeEmptyRows );
@@ -185,11 +185,11 @@ public class XLSXMLWizardPanel extends ModuleEditorWizardBasePanel
 
         DialogGroupPanel groupXML = new DialogGroupPanel( getLangString( "XLSXMLTitle" ) );
 
-        exponential = (IBISJRadioButton) IBISComponentFactory.createRadioButton( getLangString( "XLSExponential" ) )
+        exponential = IBISComponentFactory.createRadioButton( getLangString( "XLSExponential" ) )
                 .withName( "Exponential" );
         exponential.setSelected( true );
 
-        decimal = (IBISJRadioButton) IBISComponentFactory.createRadioButton( getLangString( "XLSDecimal" ) )
+        decimal = IBISComponentFactory.createRadioButton( getLangString( "XLSDecimal" ) )
                 .withName( "Decimal" );
 
         btGrp = new ButtonGroup();
@@ -213,12 +213,12 @@ public class XLSXMLWizardPanel extends ModuleEditorWizardBasePanel
 
         } );
 
-        fractionDigits = (IBISJTextField) IBISComponentFactory.createTextField( 3 ).withName( "FractionDigits" );
+        fractionDigits = IBISComponentFactory.createTextField( 3 ).withName( "FractionDigits" );
         fractionDigits.setText( "0" );
 
-        xmlWithNS = (IBISJCheckBox) IBISComponentFactory.createCheckBox( getLangString( "XLSXMLNS" ) )
+        xmlWithNS = IBISComponentFactory.createCheckBox( getLangString( "XLSXMLNS" ) )
                 .withName( "XmlWithNS" );
-        xmlWithLayout = (IBISJCheckBox) IBISComponentFactory.createCheckBox( getLangString( "XLSIncludeStyles" ) )
+        xmlWithLayout = IBISComponentFactory.createCheckBox( getLangString( "XLSIncludeStyles" ) )
                 .withName( "XLSIncludeStyles" );
 
         // Items are SimpleDateFormat patterns. The first one is also the default in setFields and

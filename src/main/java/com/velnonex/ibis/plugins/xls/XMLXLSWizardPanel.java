@@ -65,8 +65,8 @@ public class XMLXLSWizardPanel extends ModuleEditorWizardBasePanel {
         wizardContentPane.add(groupXML);
 
         DialogGroupPanel groupError = new DialogGroupPanel(getLangString("XLSAttitudeEmptyDocument"));
-        emptyDocument = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XLSAttitudeEmptyDocumentCreate")).withName("EmptyDocument");
-        IBISJRadioButton error = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XLSAttitudeEmptyDocumentError")).withName("Error");
+        emptyDocument = IBISComponentFactory.createRadioButton(getLangString("XLSAttitudeEmptyDocumentCreate")).withName("EmptyDocument");
+        IBISJRadioButton error = IBISComponentFactory.createRadioButton(getLangString("XLSAttitudeEmptyDocumentError")).withName("Error");
         // Preselects "Error" inside the button group so exactly one option is on before setFields
         // applies the stored value.
         error.setSelected(true);

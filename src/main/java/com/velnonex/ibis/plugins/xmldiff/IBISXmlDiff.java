@@ -279,7 +279,7 @@ public class IBISXmlDiff implements I_IBISPluginInterface {
             resultingOutputMessage.add(resultingOutputMessage_root);
             // An element that still has a parent cannot be added to another branch in dom4j, hence
             // the detach. After this the field document has no root.
-            resultingOutputMessage_root.add((Node)xmlDifferences.getRootElement().detach());
+            resultingOutputMessage_root.add(xmlDifferences.getRootElement().detach());
             resultingOutputMessage_root.add(resultingOutputMessage_inputMessage);
 
             // The input message is echoed only when a side came from it. Detaching moves it out of
@@ -295,8 +295,8 @@ public class IBISXmlDiff implements I_IBISPluginInterface {
 
                 // Clones are added, so the compared elements stay where they are in their own
                 // trees.
-                basicDocument.add((Node)((DefaultElement)document1.clone()).detach());
-                comparativeDocument.add((Node)((DefaultElement)document2.clone()).detach());
+                basicDocument.add(((DefaultElement)document1.clone()).detach());
+                comparativeDocument.add(((DefaultElement)document2.clone()).detach());
 
                 resultingOutputMessage_root.add(basicDocument);
                 resultingOutputMessage_root.add(comparativeDocument);

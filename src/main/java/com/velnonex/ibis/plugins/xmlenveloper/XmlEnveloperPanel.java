@@ -53,7 +53,7 @@ public class XmlEnveloperPanel extends ModuleEditorWizardBasePanel
   {
     myEncoding = (IBISJComboBox) IBISComponentFactory.createEncodingComboBox().withName("Encoding");
     mySourceEncoding = (IBISJComboBox) IBISComponentFactory.createEncodingComboBox().withName("SourceEncoding");
-    myTagName = (IBISJTextField) IBISComponentFactory.createTextField().withName("TagName");
+    myTagName = IBISComponentFactory.createTextField().withName("TagName");
     // The first character must be a letter from the listed ranges, an underscore or a colon. Later
     // characters may also be digits, a middle dot, a dot or a hyphen. The trailing "|^$"
     // alternative accepts an empty field, so that validatePanel reports the missing tag with its
@@ -61,7 +61,7 @@ public class XmlEnveloperPanel extends ModuleEditorWizardBasePanel
     myTagName.setFilter("/(^[\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF_:][\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF\\x30-\\x39\\xB7\\._:-]*$)|^$/", getLangString("LimitedIdentifierXML"), true);
     myTagName.setHint(getLangString("HintXmlEnveloperDialogTagMissing"));
 
-    myUseCdata = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("XmlEnveloperDialogUseCDATA")).withName("UseCDATA");
+    myUseCdata = IBISComponentFactory.createCheckBox(getLangString("XmlEnveloperDialogUseCDATA")).withName("UseCDATA");
 
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("XmlEnveloperDialogBaseConfig"));
 

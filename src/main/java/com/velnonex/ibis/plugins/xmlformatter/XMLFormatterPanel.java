@@ -102,14 +102,14 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
     }
 
     private JPanel createIndentingPanel(){
-        indenting = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("XMLFormatterDialogIndenting")).withName("Indenting");
+        indenting = IBISComponentFactory.createCheckBox(getLangString("XMLFormatterDialogIndenting")).withName("Indenting");
         indenting.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        indentSize = (IBISJTextField) IBISComponentFactory.createTextField(5).withName("IndentSize");
+        indentSize = IBISComponentFactory.createTextField(5).withName("IndentSize");
         indentSize.setMaxColumns(3);
         indentSize.setEnabled(false);
 
-        standardIndentSize = (IBISJButton) IBISComponentFactory.createButton(getLangString("XMLFormatterDialogIndentingSizeDefault")).withName("StandardIndentSize");
+        standardIndentSize = IBISComponentFactory.createButton(getLangString("XMLFormatterDialogIndentingSizeDefault")).withName("StandardIndentSize");
         standardIndentSize.setMargin(new Insets(0, 4, 0, 4));
         standardIndentSize.setEnabled(false);
 
@@ -140,14 +140,14 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
         buttonPane.setLayout(new BoxLayout(buttonPane, BoxLayout.Y_AXIS));
         buttonPane.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        rmDuplicatedNS = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogRemoveDuplicatedNS")).withName("RemoveDuplicates");
+        rmDuplicatedNS = IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogRemoveDuplicatedNS")).withName("RemoveDuplicates");
         rmDuplicatedNS.setSelected(true);
 
         namespaceButtonGroup.add(rmDuplicatedNS);
 
         buttonPane.add(rmDuplicatedNS);
 
-        editNsList = (IBISJButton) IBISComponentFactory.createButton(getLangString("XMLFormatterDialogEditNSList")).withName("EditNamespaceList");
+        editNsList = IBISComponentFactory.createButton(getLangString("XMLFormatterDialogEditNSList")).withName("EditNamespaceList");
         editNsList.setMargin(new Insets(0, 4, 0, 4));
         // Enabled only while rmListedNS is selected and the namespaces checkbox is checked.
         editNsList.setEnabled(false);
@@ -158,7 +158,7 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
             }
         });
 
-        rmListedNS = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogRemoveListedNS")).withName("RemoveListedNamespaces");
+        rmListedNS = IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogRemoveListedNS")).withName("RemoveListedNamespaces");
         rmListedNS.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
@@ -174,7 +174,7 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
 
         buttonPane.add(DialogPanel.createBoxLayoutPanel(rmListedNS, editNsList));
 
-        rmAllNS = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogRemoveAllNS")).withName("RemoveAllNamespaces");
+        rmAllNS = IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogRemoveAllNS")).withName("RemoveAllNamespaces");
 
         namespaceButtonGroup.add(rmAllNS);
         buttonPane.add(rmAllNS);
@@ -195,7 +195,7 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
             }
         };
         // The group panel's own checkbox turns trimming on or off as a whole.
-        trimPanelCheckbox = (IBISJCheckBox) panel.getCheckBox();
+        trimPanelCheckbox = panel.getCheckBox();
 
         // Creates the two radio buttons that the following rows and the listener use, so it must
         // run first.
@@ -214,8 +214,8 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
 
         // trymNormalizedWhiteSpaces shows the trim label and is saved as xmlTrimWhiteSpaces.
         // trimWhiteSpaces shows the normalize label and is saved as xmlFormatterTextTrim.
-        trymNormalizedWhiteSpaces = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogTrimText")).withName("TrimWhitespaces");
-        trimWhiteSpaces = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XMLFormatterNormalizeText")).withName("NormalizeText");
+        trymNormalizedWhiteSpaces = IBISComponentFactory.createRadioButton(getLangString("XMLFormatterDialogTrimText")).withName("TrimWhitespaces");
+        trimWhiteSpaces = IBISComponentFactory.createRadioButton(getLangString("XMLFormatterNormalizeText")).withName("NormalizeText");
 
         // At most one of the two can be selected. Initially neither is.
         trimRadioButtonGroup.add(trimWhiteSpaces);
@@ -249,7 +249,7 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
     private void setupNameSpacePanel(CheckBoxedGroupPanel panel) {
         namespaceButtonGroup = new ButtonGroup();
 
-        namespaces = (IBISJCheckBox) panel.getCheckBox();
+        namespaces = panel.getCheckBox();
         namespaces.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
@@ -291,7 +291,7 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
 
     private JPanel createNewlinePanel(){
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("XMLFormatterDialogNewlinesTitle"));
-        newLines = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("XMLFormatterDialogNewlines")).withName("NewLines");
+        newLines = IBISComponentFactory.createCheckBox(getLangString("XMLFormatterDialogNewlines")).withName("NewLines");
 
         panel.addAsRow(newLines);
 
@@ -423,7 +423,7 @@ public class XMLFormatterPanel extends ModuleEditorWizardBasePanel {
             // Zero and positive values pass. Empty, non-numeric, negative and out-of-int-range
             // input is rejected. The check runs even when indenting is unchecked, and the
             // untrimmed text is what gets saved.
-            if (Integer.parseInt(((String)indentSize.getText()).trim()) < 0) {
+            if (Integer.parseInt(indentSize.getText().trim()) < 0) {
                 errors.addError(getLangString("XMLFormatterDialogErrorIdentSize"), indentSize);
             }
         } catch (Exception ex) {

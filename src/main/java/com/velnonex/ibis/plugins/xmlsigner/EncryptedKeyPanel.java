@@ -28,7 +28,7 @@ public class EncryptedKeyPanel extends IBISJPanel {
   }
   
   protected JComponent createInputPane() {
-    containerPanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout()).withName("containerPanel");    
+    containerPanel = IBISComponentFactory.createPanel(new BorderLayout()).withName("containerPanel");    
 
     IBISJPanel keyPassPanel = new IBISJPanel();
 
@@ -36,9 +36,9 @@ public class EncryptedKeyPanel extends IBISJPanel {
     // Alpha 0 makes this colour fully transparent.
     keyPassPanel.setBackground(new Color(0, 0, 0, 0));
 
-    keyPass = (IBISJPasswordField) IBISComponentFactory.createPasswordField(20).withName("ComparePassword");
+    keyPass = IBISComponentFactory.createPasswordField(20).withName("ComparePassword");
 
-    keyPassLabel = (IBISJLabel) IBISComponentFactory.createLabel().withName("keyPassLabel");
+    keyPassLabel = IBISComponentFactory.createLabel().withName("keyPassLabel");
     keyPassLabel.setText(bundle.getString("XMLSignDialog.EncryptedPrivateKey.Password"));
     
     // Explicit indexes keep the label at position 0, before the password field at position 1.

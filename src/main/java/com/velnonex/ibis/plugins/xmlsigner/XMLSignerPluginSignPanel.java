@@ -60,13 +60,13 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
 
   private final transient ResourceManager bundle;
 
-  private final IBISJTextArea privateKey = (IBISJTextArea)
+  private final IBISJTextArea privateKey = 
           IBISComponentFactory.createTabTextArea(10).withName("Info");
 
-  private final IBISJTextArea publicKey = (IBISJTextArea)
+  private final IBISJTextArea publicKey = 
           IBISComponentFactory.createTabTextArea(10).withName("Info");
 
-  private final IBISJTextArea x509CertificateKey = (IBISJTextArea)
+  private final IBISJTextArea x509CertificateKey = 
           IBISComponentFactory.createTabTextArea(10).withName("info");
 
   /**
@@ -120,11 +120,11 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
     DialogGroupPanel signAlgoPanel = new DialogGroupPanel(getLangString("XMLSignerDialogSignXML"));
     JTextArea warningMultilineLabel = new JTextArea();
 
-    signatureAlgorithm = (IBISJComboBox<XMLSignerSignatureAlgo>) IBISComponentFactory.createComboBox(
+    signatureAlgorithm = IBISComponentFactory.createComboBox(
                     XMLSignerSignatureAlgo.values()).withName("SignatureAlgorithm");
     signatureAlgorithm.setEnabled(true);
     signatureAlgorithm.setSelectedItem(XMLSignerSignatureAlgo.RSA);
-    hashAlgorithm = (IBISJComboBox<XMLSignerRSADSAHashAlgo>) IBISComponentFactory.createComboBox(
+    hashAlgorithm = IBISComponentFactory.createComboBox(
             XMLSignerRSADSAHashAlgo.values()).withName("HashAlgorithm");
     hashAlgorithm.setEnabled(true);
     hashAlgorithm.setSelectedItem(XMLSignerRSADSAHashAlgo.SHA512);
@@ -140,7 +140,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
             dsaHashAlgoList.toArray(new XMLSignerRSADSAHashAlgo[dsaHashAlgoList.size()]));
     // The sign panel never offers the "Public Key" type. Only the key pair and the X.509 entries
     // remain.
-    signatureKeyType = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox(
+    signatureKeyType = IBISComponentFactory.createComboBox(
             this.pluginModel.getXmlSignatureKeyTypeList().stream().filter(type -> !"Public Key".equals(type)).toArray())
             .withName("SignatureType");
     signatureKeyType.setEnabled(true);
@@ -222,7 +222,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
 
   private IBISJPanel createPrivateKeyPanel() {
     IBISJPanel privateKeyAddButtonPanel = getDialogGroupPanel();
-    IBISJButton addPrivateKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString(
+    IBISJButton addPrivateKeyButton = IBISComponentFactory.createButton(getLangString(
             XML_SIGN_DIGEST_PRIVATE_KEY)).withName("AddPrivateKey");
     addPrivateKeyButton.addActionListener((e) -> importPrivateKey());
     privateKeyAddButtonPanel.add(addPrivateKeyButton, "West");
@@ -239,7 +239,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
 
   private IBISJPanel createPublicKeyPanel() {
     IBISJPanel publicKeyAddButtonPanel = getDialogGroupPanel();
-    IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString(
+    IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString(
             "XMLSignCheckDialogAddPublicKey")).withName("AddPublicKey");
     addPublicKeyButton.addActionListener((e) -> importPublicKey());
     publicKeyAddButtonPanel.add(addPublicKeyButton, "West");
@@ -256,7 +256,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
 
   private IBISJPanel createX509CertificateKeyPanel() {
     IBISJPanel x509CertificateKeyAddButtonPanel = getDialogGroupPanel();
-    IBISJButton x509CertificateKeyAddButton = (IBISJButton) IBISComponentFactory.createButton(getLangString(
+    IBISJButton x509CertificateKeyAddButton = IBISComponentFactory.createButton(getLangString(
             "XMLSignCheckDialogAddX509Key")).withName("AddX509Certificate");
     x509CertKeyValidity = new IBISJLabel("");
     x509CertificateKeyAddButton.addActionListener((e) -> importX509CertificateKey(x509CertKeyValidity));
@@ -476,11 +476,11 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
       byte[] encodedPublicKey = Encoder.encode(this.publicKey.getText().getBytes());
       byte[] encodedX509CertKey =  Encoder.encode(this.x509CertificateKey.getText().getBytes());
 
-      String hashingAlgorithmMethod = (String) this.pluginModel.getXmlHashingAlgorithmMethodMap()
+      String hashingAlgorithmMethod = this.pluginModel.getXmlHashingAlgorithmMethodMap()
               .get(hashAlgorithm.getSelectedItem().name());
       // The signature method is looked up by the two enum names joined with "_", for example
       // "RSA_SHA256".
-      String signatureMethod = (String) this.pluginModel.getXmlSignatureMethodMap().get(this.signatureAlgorithm.getSelectedItem()
+      String signatureMethod = this.pluginModel.getXmlSignatureMethodMap().get(this.signatureAlgorithm.getSelectedItem()
               .name() + "_" + hashAlgorithm.getSelectedItem().name());
       XMLSignerPluginModel signerPluginModel = new XMLSignerPluginModel(signatureAlgorithm.getSelectedItem(),
               hashAlgorithm.getSelectedItem(), this.signatureKeyType.getSelectedItemString(), "",

@@ -102,7 +102,7 @@ public class XMLSignerPluginSignVerifierAction implements XMLSignerPluginAction 
                 // Create a DOMValidateContext and specify a KeyValue KeySelector and document context.
                 valContext = new DOMValidateContext(new KeyValueKeySelector(publicKey), nodeList.item(0));
             }
-            signatureFactory = (XMLSignatureFactory) XMLSignatureFactory.getInstance("DOM");
+            signatureFactory = XMLSignatureFactory.getInstance("DOM");
             //Unmarshal the XMLSignature
             signature = signatureFactory.unmarshalXMLSignature(valContext);
 

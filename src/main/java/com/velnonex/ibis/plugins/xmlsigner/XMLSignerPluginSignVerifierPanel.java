@@ -41,8 +41,8 @@ public class XMLSignerPluginSignVerifierPanel extends ModuleEditorWizardBasePane
 
     private static final IBISTracer TRACER = IBISTracer.getTracer(XMLSignerPluginSignVerifierPanel.class);
     private transient final ResourceManager bundle;
-    private final IBISJTextArea publicKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(10).withName("Info");
-    private final IBISJTextArea x509CertificateKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(10).withName("info");
+    private final IBISJTextArea publicKey = IBISComponentFactory.createTabTextArea(10).withName("Info");
+    private final IBISJTextArea x509CertificateKey = IBISComponentFactory.createTabTextArea(10).withName("info");
     private DialogPanel publicKeyPanel = new DialogPanel();
     private DialogPanel x509CertificateKeyPanel = new DialogPanel();
     private IBISJLabel x509CertKeyValidity;
@@ -90,7 +90,7 @@ public class XMLSignerPluginSignVerifierPanel extends ModuleEditorWizardBasePane
         DialogGroupPanel verifySignPanel = new DialogGroupPanel(getLangString("XMLSignerDialogSignVerify"));
 
         // display the key type option except private and public key combination for verify
-        xmlSignVerifyKeyType = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox(pluginModel.getXmlSignatureKeyTypeList().stream().filter(type -> !"Private and Public Key".equals(type)).toArray()).withName("SignatureType");
+        xmlSignVerifyKeyType = IBISComponentFactory.createComboBox(pluginModel.getXmlSignatureKeyTypeList().stream().filter(type -> !"Private and Public Key".equals(type)).toArray()).withName("SignatureType");
         xmlSignVerifyKeyType.setEnabled(true);
         // This is set before the listener is added, so the initial selection does not run the
         // listener while x509CertKeyValidity is still null.
@@ -131,7 +131,7 @@ public class XMLSignerPluginSignVerifierPanel extends ModuleEditorWizardBasePane
 
     private IBISJPanel createPublicKeyPanel() {
         IBISJPanel publicKeyAddButtonPanel = getDialogGroupPanel();
-        IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("XMLSignCheckDialogAddPublicKey")).withName("AddPublicKey");
+        IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString("XMLSignCheckDialogAddPublicKey")).withName("AddPublicKey");
         addPublicKeyButton.addActionListener(e -> importPublicKey());
         publicKeyAddButtonPanel.add(addPublicKeyButton, BorderLayout.WEST);
         return publicKeyAddButtonPanel;
@@ -139,7 +139,7 @@ public class XMLSignerPluginSignVerifierPanel extends ModuleEditorWizardBasePane
     
     private IBISJPanel createX509CertificateKeyPanel() {
         IBISJPanel x509CertificateKeyAddButtonPanel = getDialogGroupPanel();
-        IBISJButton addX509CertificateButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("XMLSignCheckDialogAddX509Key")).withName("AddX509Certificate");      
+        IBISJButton addX509CertificateButton = IBISComponentFactory.createButton(getLangString("XMLSignCheckDialogAddX509Key")).withName("AddX509Certificate");      
         x509CertKeyValidity = new IBISJLabel("");
         addX509CertificateButton.addActionListener(e -> importX509CertificateKey(x509CertKeyValidity));
         x509CertificateKeyAddButtonPanel.add(addX509CertificateButton, BorderLayout.WEST);

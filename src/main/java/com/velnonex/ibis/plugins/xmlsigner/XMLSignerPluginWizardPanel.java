@@ -42,13 +42,13 @@ public class XMLSignerPluginWizardPanel extends ModuleEditorWizardBasePanel
         new DialogGroupPanel(getLangString("XMLSignerDialogTitle"));
 
     // Create a radioButton to Sign the received XML document.
-    signButton = (IBISJRadioButton) IBISComponentFactory
+    signButton = IBISComponentFactory
         .createRadioButton(getLangString("XMLSignerDialogSignXML"))
         .withName("SignXML");
     signButton.addItemListener(this);
 
     // Create a radioButton to verify the signature of the received XML document.
-    unSignButton = (IBISJRadioButton) IBISComponentFactory
+    unSignButton = IBISComponentFactory
         .createRadioButton(getLangString("XMLSignerDialogSignVerify"))
         .withName("VerifyXML");
     unSignButton.addItemListener(this);

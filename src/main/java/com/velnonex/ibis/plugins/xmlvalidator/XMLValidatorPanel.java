@@ -129,13 +129,13 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
   @Override
   public void initializePanel()
   {
-    dtdButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogDTDButton")).withName("DTD");
+    dtdButton = IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogDTDButton")).withName("DTD");
     dtdButton.addActionListener(this);
-    schemaButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogSchemaButton")).withName("XmlSchema");
+    schemaButton = IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogSchemaButton")).withName("XmlSchema");
     schemaButton.addActionListener(this);
-    parseButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogParseButton")).withName("Parse");
+    parseButton = IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogParseButton")).withName("Parse");
     parseButton.addActionListener(this);
-    schematronButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogSchematronButton")).withName("Schematron");
+    schematronButton = IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogSchematronButton")).withName("Schematron");
     schematronButton.addActionListener(this);
 
     // Item events also fire on deselection, so leaving Schematron re-enables failFast. The Parse
@@ -144,9 +144,9 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
 
     schematronButton.addItemListener(schematronRadioButtonListener);
 
-    checkBoxErrorBranch = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("XMLValidatorError2Branch"), false).withName("ErrorBranch");
+    checkBoxErrorBranch = IBISComponentFactory.createCheckBox(getLangString("XMLValidatorError2Branch"), false).withName("ErrorBranch");
 
-    failFast = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("XMLValidatorFailFast"), false).withName("FailFast");
+    failFast = IBISComponentFactory.createCheckBox(getLangString("XMLValidatorFailFast"), false).withName("FailFast");
     // Fail-fast forces errors onto the error branch and locks that checkbox. Unticking it unlocks
     // the checkbox and also clears it, so an earlier choice for the error branch is not restored.
     failFast.addItemListener(e -> {
@@ -203,7 +203,7 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
    */
   private CheckBoxedGroupPanel createExternalSchemaPanel()
   {
-    uriButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton("URI:").withName("URI");
+    uriButton = IBISComponentFactory.createRadioButton("URI:").withName("URI");
     uriButton.addActionListener(this);
     uriButton.setSelected(true);
 
@@ -224,7 +224,7 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
 
     externalURI = new RepositoryURLField("");
     externalURI.setRepositoryFilterPanel(panelList);
-    staticFileButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogStaticFile")).withName("StaticFile");
+    staticFileButton = IBISComponentFactory.createRadioButton(getLangString("XMLValidatorDialogStaticFile")).withName("StaticFile");
     staticFileButton.addActionListener(this);
     schemaList = IBISComponentFactory.<String>createComboBox().withName("Schema");
     // Fires for both deselection and selection. An empty or null item hides the file details only
@@ -262,17 +262,17 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
       }
     });
 
-    testURIButton = (IBISImageButton)IBISComponentFactory.createImageButton("16x16/colored/context-menu_host_16.png", getLangString("XMLValidatorURITest"), this).withName("TestURI");
+    testURIButton = IBISComponentFactory.createImageButton("16x16/colored/context-menu_host_16.png", getLangString("XMLValidatorURITest"), this).withName("TestURI");
     testURIButton.setPreferredSize(new Dimension(20, 20));
     testURIButton.setMargin(new Insets(2,2,2,2));
-    cacheSchemaTimeout = (IBISJTextField) IBISComponentFactory.createTextField().withName("SchemaCacheTimeout");
+    cacheSchemaTimeout = IBISComponentFactory.createTextField().withName("SchemaCacheTimeout");
     // Default refresh interval. The field is never made editable or visible in this class, so its
     // value only changes through URIRefreshInterval in setFields.
     cacheSchemaTimeout.setText("60");
     cacheSchemaTimeout.setEditable(false);
     cacheSchemaTimeout.setVisible(false);
 
-    cacheSchemaCheck = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("XMLValidatorDialogCacheSchema")).withName("SchemaCache");
+    cacheSchemaCheck = IBISComponentFactory.createCheckBox(getLangString("XMLValidatorDialogCacheSchema")).withName("SchemaCache");
     // The timeout only applies to a URI source with caching on.
     // enableOrDisableExternalConfiguration applies the same rule when the source changes.
     cacheSchemaCheck.addItemListener(e ->
@@ -307,23 +307,23 @@ public class XMLValidatorPanel extends ModuleEditorWizardBasePanel implements Ac
       filetype.setEditable(false);
     });
 
-    addSchemaButton = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_OPEN_16,
+    addSchemaButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_OPEN_16,
         getLangString("XMLValidatorAddFile"), this).withName("AddSchema");
-    deleteSchemaButton = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
+    deleteSchemaButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
         getLangString("XMLValidatorRemoveFile"), this).withName("DeleteSchema");
     deleteSchemaButton.setEnabled(false);
-    saveSchemaButton = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_SAVE_16,
+    saveSchemaButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_SAVE_16,
         getLangString("XMLValidatorSaveFile"), this).withName("SaveSchema");
     deleteSchemaButton.setEnabled(false);
 
     filesizeLabel = new IBISJLabel(getLangString("XMLValidator.Wizard.GroupFile.fileSizeLabel") + ":");
     filesizeLabel.setVisible(false);
-    filesize = (IBISJTextField) IBISComponentFactory.createTextField().withName("FileSize");
+    filesize = IBISComponentFactory.createTextField().withName("FileSize");
     filesize.setEditable(false);
     filesize.setVisible(false);
     filetypeLabel = new IBISJLabel(getLangString("XMLValidator.Wizard.GroupFile.fileTypeLabel") + ":");
     filetypeLabel.setVisible(false);
-    filetype = (IBISJTextField) IBISComponentFactory.createTextField().withName("FileType");
+    filetype = IBISComponentFactory.createTextField().withName("FileType");
     filetype.setVisible(false);
     filetype.setEditable(false);
 

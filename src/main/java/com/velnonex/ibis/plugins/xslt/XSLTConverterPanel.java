@@ -79,7 +79,7 @@ public class XSLTConverterPanel extends ModuleEditorWizardBasePanel
     }
     
     private JPanel createProcessorPanel() {
-        xsltTransformers = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[] {SAXON})
+        xsltTransformers = IBISComponentFactory.createComboBox(new String[] {SAXON})
                 .withName("Transformer");
         // The combo box is editable so any TransformerFactory class name can be typed;
         // validatePanel then checks that the class loads.
@@ -115,7 +115,7 @@ public class XSLTConverterPanel extends ModuleEditorWizardBasePanel
     }
     
     private JPanel createMapperSettingsPanel() {
-        saveOnServer = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("XsltConverterPanelSaveOnServer"))
+        saveOnServer = IBISComponentFactory.createCheckBox(getLangString("XsltConverterPanelSaveOnServer"))
                 .withName("SaveOnServer");
         saveOnServer.setSelected(WorkSpace.getBooleanProperty(XSLTOptions.XSLTAutoSave));
         saveOnServer.addActionListener(e -> {
@@ -165,10 +165,10 @@ public class XSLTConverterPanel extends ModuleEditorWizardBasePanel
             }
         });
         
-        ignoreInput = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("XsltConverterPanelIgnoreInput"))
+        ignoreInput = IBISComponentFactory.createCheckBox(getLangString("XsltConverterPanelIgnoreInput"))
                 .withName("IgnoreInput");
         
-        cacheTransformer = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("XsltConverterPanelCacheTransformer"))
+        cacheTransformer = IBISComponentFactory.createCheckBox(getLangString("XsltConverterPanelCacheTransformer"))
                 .withName("CacheTransformer");
         
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("XsltConverterPanelMapperStuff"));

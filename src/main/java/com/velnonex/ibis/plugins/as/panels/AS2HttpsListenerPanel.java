@@ -89,7 +89,7 @@ public class AS2HttpsListenerPanel extends ConnectorWizardBasePanel
     {
       Tracer.debug("createPane()");
     }
-    myServerName = (IBISJTextField) IBISComponentFactory
+    myServerName = IBISComponentFactory
         .createTextField().withName("ServerName");
     // The default URL ends with the module name, so module "Orders" gives
     // ".../IBISHTTPUploadServlet/Orders".
@@ -107,8 +107,8 @@ public class AS2HttpsListenerPanel extends ConnectorWizardBasePanel
     panel.addAsRow("AS2ServerName", myServerName);
 
     ButtonGroup radioButtonGroup = new ButtonGroup();
-    requireStaticLoginDataRB = (IBISJRadioButton)IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
-    requireAliasAuthenticationRB = (IBISJRadioButton)IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
+    requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
+    requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
     radioButtonGroup.add(requireStaticLoginDataRB);
     radioButtonGroup.add(requireAliasAuthenticationRB);
     //default selected option
@@ -189,10 +189,10 @@ public class AS2HttpsListenerPanel extends ConnectorWizardBasePanel
   private IBISJPanel buildStaticLoginDataPanel()
   {
     DialogPanel staticLoginDataPanel = new DialogPanel();
-    myLogin = (IBISJTextField) IBISComponentFactory
+    myLogin = IBISComponentFactory
         .createTextField(20).withName("Login");
     myLogin.setHint(getLangString("HintUserNameNotSet"));
-    myPassword = (IBISJPasswordField) IBISComponentFactory
+    myPassword = IBISComponentFactory
         .createPasswordField(20).withName("Password");
     myPassword.setDefaultHint();
 

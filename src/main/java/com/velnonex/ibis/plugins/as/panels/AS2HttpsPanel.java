@@ -93,7 +93,7 @@ public class AS2HttpsPanel extends AS2HttpsListenerPanel
       Tracer.debug("createPane()");
     }
 
-    this.sslButton = (IBISJButton) IBISComponentFactory.createButton("SSL...").withName("SSL");
+    this.sslButton = IBISComponentFactory.createButton("SSL...").withName("SSL");
     this.sslButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)

@@ -116,10 +116,10 @@ public class AS2MDNPanel extends ConnectorWizardBasePanel
       }
     });
 
-    myMDNSigned = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("ASMDNSigned"))
+    myMDNSigned = IBISComponentFactory.createCheckBox(getLangString("ASMDNSigned"))
       .withName("MDNSigned");
 
-    myMDNAsynchron = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    myMDNAsynchron = IBISComponentFactory.createCheckBox(
       getLangString("ASMDNAsynchron")).withName("MDNAsynchron");
     myMDNAsynchron.addItemListener(new ItemListener()
     {
@@ -130,9 +130,9 @@ public class AS2MDNPanel extends ConnectorWizardBasePanel
     });
 
     DialogPanel asynchURLPanel = new DialogPanel();
-    myMDNUrl = (IBISJTextField) IBISComponentFactory.createTextField().withName("MDNUrl");
+    myMDNUrl = IBISComponentFactory.createTextField().withName("MDNUrl");
     myMDNUrl.setHint(getLangString("HintHostNameMissing"));
-    InfoButtonWithBalloonTip urlInfoButton = (InfoButtonWithBalloonTip) 
+    InfoButtonWithBalloonTip urlInfoButton = 
       IBISComponentFactory.createInfoButtonWithBalloonTip(getMDNUrlFieldInfoText())
       .withName("InfoButton.MDNUrl");
 

@@ -73,7 +73,7 @@ public class AS2StartPanel extends ConnectorWizardBasePanel
   {
     if(Tracer.isDebugEnabled())Tracer.debug("createPane()");
 
-    myASMessage = (IBISJRadioButton) 
+    myASMessage = 
       IBISComponentFactory.createRadioButton(getLangString("ASMessage"))
       .withName("ASMessage");
     myASMessage.setSelected(true);
@@ -86,7 +86,7 @@ public class AS2StartPanel extends ConnectorWizardBasePanel
       }
     });
     
-    myASMDN = (IBISJRadioButton) 
+    myASMDN = 
       IBISComponentFactory.createRadioButton(getLangString("ASMDN"))
       .withName("ASMDN");
     myASMDN.addActionListener(new ActionListener()

@@ -67,9 +67,9 @@ public class ASArchivePanel extends ConnectorWizardBasePanel
     if(Tracer.isDebugEnabled())Tracer.debug("createPane()");
 
     DialogGroupPanel mainPanel = new DialogGroupPanel(getLangString("ASMessageArchiveTitle"));
-    archiveDirInFile = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    archiveDirInFile = IBISComponentFactory.createRadioButton(
         getLangString("ASMessageArchiveFile")).withName("ASMessageArchiveInFile");
-    archiveDirInCluster = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    archiveDirInCluster = IBISComponentFactory.createRadioButton(
         getLangString("ASMessageArchiveCluster")).withName("ASMessageArchiveInCluster");
     ComponentUtils.group(archiveDirInFile, archiveDirInCluster);
     //initialize button selection
@@ -93,7 +93,7 @@ public class ASArchivePanel extends ConnectorWizardBasePanel
       }
     });
 
-    myArchivePath = (IBISJTextField) IBISComponentFactory.createTextField()
+    myArchivePath = IBISComponentFactory.createTextField()
         .withName("ArchivePath");
     myArchivePath.setHint(getLangString("HintPathMissing"));
     // The listener has not run yet, so the initial enabled and mandatory state is taken from the

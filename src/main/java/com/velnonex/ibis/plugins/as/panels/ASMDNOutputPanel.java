@@ -70,7 +70,7 @@ public class ASMDNOutputPanel extends ConnectorWizardBasePanel {
 
   private DialogGroupPanel createHeaderParametersPanel()
   {
-    this.enableMDNHeaderContentTypeFolding = (IBISJCheckBox) IBISComponentFactory
+    this.enableMDNHeaderContentTypeFolding = IBISComponentFactory
       .createCheckBox(getLangString("ASMDNHeaderContentTypeFolding"))
       .withName(Options.MDNHEADERCONTENTTYPEFOLDING);
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("ASMDNHeaders"));

@@ -96,15 +96,15 @@ public class ASMessageOutputPanel extends ConnectorWizardBasePanel {
   private DialogGroupPanel createPane() {
     if(Tracer.isDebugEnabled()) Tracer.debug("createPane()");
     // Header Panel
-    myASFrom = (IBISJTextField) IBISComponentFactory.createTextField(30).withName(Options.ASFROM);
+    myASFrom = IBISComponentFactory.createTextField(30).withName(Options.ASFROM);
     myASFrom.setHint(getLangString("HintASMessageMissingFrom"));
     myASFrom.setMandatory(true);
 
-    myASTo = (IBISJTextField) IBISComponentFactory.createTextField(30).withName(Options.ASTO);
+    myASTo = IBISComponentFactory.createTextField(30).withName(Options.ASTO);
     myASTo.setHint(getLangString("HintASMessageMissingTo"));
     myASTo.setMandatory(true);
 
-    myASSubject = (IBISJTextField) IBISComponentFactory.createTextField(30).withName(Options.ASSUBJECT);
+    myASSubject = IBISComponentFactory.createTextField(30).withName(Options.ASSUBJECT);
     myASSubject.setHint(getLangString("smtp.hint.subject"));
 
     myEncoding = (IBISJComboBox)IBISComponentFactory.createEncodingComboBox().withName(Options.ASENCODING);
@@ -116,14 +116,14 @@ public class ASMessageOutputPanel extends ConnectorWizardBasePanel {
     myMimeType.setEditable(true);
     myMimeType.setMandatory(true);
 
-    this.fileName = (IBISJTextField) IBISComponentFactory.createTextField(30).withName(Options.ASFILENAME);
+    this.fileName = IBISComponentFactory.createTextField(30).withName(Options.ASFILENAME);
 
     this.accept = (IBISJComboBox) IBISComponentFactory.createComboBox(myDefaultAcceptTypes).withName(Options.ASACCEPT);
     this.accept.setEditable(true);
     // The Accept value is optional, and validatePanel never checks it.
     this.accept.setMandatory(false);
 
-    this.enableHeaderContentTypeFolding = (IBISJCheckBox) IBISComponentFactory
+    this.enableHeaderContentTypeFolding = IBISComponentFactory
       .createCheckBox()
       .withName(Options.ASHEADERCONTENTTYPEFOLDING);
 
@@ -235,7 +235,7 @@ public class ASMessageOutputPanel extends ConnectorWizardBasePanel {
     model.setProperty(Options.ASTO, myASTo.getText().trim());
     model.setProperty(Options.ASSUBJECT, myASSubject.getText().trim());
     model.setProperty(Options.ASFILENAME, this.fileName.getText().trim());
-    model.setProperty(Options.ASACCEPT, ((String)this.accept.getSelectedItem()).trim());
+    model.setProperty(Options.ASACCEPT, this.accept.getSelectedItem().trim());
     model.setProperty(Options.ASHEADERCONTENTTYPEFOLDING, this.enableHeaderContentTypeFolding.isSelected());
 
   }

@@ -55,12 +55,12 @@ import com.velnonex.ibis.utils.IBISTracer;
 
     // The "required" checkboxes are created after the panes and appended as each pane's last row.
     // They are disabled, so the user cannot change them.
-    this.signatureRequired = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("ASVerifySignatureRequired")).withName(Options.MimeVerifySignatureRequired);
+    this.signatureRequired = IBISComponentFactory.createCheckBox(getLangString("ASVerifySignatureRequired")).withName(Options.MimeVerifySignatureRequired);
     this.signatureRequired.setSelected(true);
     this.signatureRequired.setEnabled(false);
     this.myVerifyPane.addAsRow(this.signatureRequired);
 
-    this.encryptionRequired = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("ASDecryptEncryptionRequired")).withName(Options.MimeDecryptEncryptionRequired);
+    this.encryptionRequired = IBISComponentFactory.createCheckBox(getLangString("ASDecryptEncryptionRequired")).withName(Options.MimeDecryptEncryptionRequired);
     this.encryptionRequired.setSelected(true);
     this.encryptionRequired.setEnabled(false);
     this.myDecryptPane.addAsRow(this.encryptionRequired);

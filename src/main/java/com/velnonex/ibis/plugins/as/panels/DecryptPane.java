@@ -66,7 +66,7 @@ public class DecryptPane extends CheckBoxedGroupPanel {
 
         keyStoreProperty = new KeyStoreProperty("Mime.Decrypt.Keystore");
 
-        myUploadKeystore = (IBISJButton) IBISComponentFactory.createButton(getLangString("ASUploadKeystore")).
+        myUploadKeystore = IBISComponentFactory.createButton(getLangString("ASUploadKeystore")).
                 withName("UploadKeystore");
 
         // This keeps the content enabled state in step with the checkbox; the call at the end of
@@ -94,10 +94,10 @@ public class DecryptPane extends CheckBoxedGroupPanel {
 
     private DialogPanel createRadioButtonSelectionPanel() {
         DialogPanel radioButtonPanel = new DialogPanel();
-        this.requireAliasSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        this.requireAliasSelection = IBISComponentFactory.createRadioButton(
                 BasePanel.getLangString("UseAlias")).
                 withName("requireAliasSelectionForDecrypt");
-        this.requireDirectSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        this.requireDirectSelection = IBISComponentFactory.createRadioButton(
                 "Use static data").
                 withName("requireDirectSelectionForDecrypt");
         // Direct selection is the default, and the alias radio starts disabled.

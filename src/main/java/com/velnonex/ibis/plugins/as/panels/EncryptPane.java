@@ -358,7 +358,7 @@ public class EncryptPane extends CheckBoxedGroupPanel {
 
     this.aliasPublicTextbox = recipientCertificateAliasPanel.getAliasTextBox();
     BrowsableTextComponent aliasBrowsableTextComponent =
-        ((ChooseAliasPanel) recipientCertificateAliasPanel).getAliasSelection();
+        recipientCertificateAliasPanel.getAliasSelection();
 
     // The alias cannot be typed. It is filled only through the browse component, which stays
     // enabled.

@@ -120,7 +120,7 @@ public class SignPane extends CheckBoxedGroupPanel
     this.hintlabel = new HintLabel();
     this.hintlabel.setVisible(false);
 
-    this.myUploadKeystore = (IBISJButton) IBISComponentFactory.createButton(getLangString("ASUploadKeystore"))
+    this.myUploadKeystore = IBISComponentFactory.createButton(getLangString("ASUploadKeystore"))
             .withName("UploadKeystore");
     this.myUploadKeystore.setEnabled(false);
     this.myUploadKeystore.addActionListener(e -> {
@@ -133,7 +133,7 @@ public class SignPane extends CheckBoxedGroupPanel
       }
     });
 
-    this.myAlgorithm = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(HASHING_ALGORITHMS)
+    this.myAlgorithm = IBISComponentFactory.createComboBox(HASHING_ALGORITHMS)
             .withName("Algorithm");
     this.myAlgorithm.setEnabled(false);
     // The listener fires for the deselected item and then for the selected one. The hint therefore
@@ -146,11 +146,11 @@ public class SignPane extends CheckBoxedGroupPanel
       hintlabel.setVisible("SHA-1".equals(selectedHashAlgorithm) || "SHA1".equals(selectedHashAlgorithm));
     });
 
-    this.mySignature = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(SIGNATURE_ALGORITHMS)
+    this.mySignature = IBISComponentFactory.createComboBox(SIGNATURE_ALGORITHMS)
             .withName("Signature");
     this.mySignature.setEnabled(false);
 
-    InfoButtonWithBalloonTip signatureInfoButton = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.SignAlgorithm.Combo.Info"))
+    InfoButtonWithBalloonTip signatureInfoButton = IBISComponentFactory.createInfoButtonWithBalloonTip(BasePanel.getLangString("SMIMESignDialog.SignAlgorithm.Combo.Info"))
             .withName("InfoButton.mySignatureDescription");
 
     addAsRow(new IBISJLabel(getLangString("AS2SignDialogSignAlgorithm")), DialogPanel.createKeepPreferredSizePane(this.myAlgorithm), 0);
@@ -183,9 +183,9 @@ public class SignPane extends CheckBoxedGroupPanel
     // Panel holding radio buttons
     DialogPanel radioButtonPanel = new DialogPanel();
 
-    this.requireAliasSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
+    this.requireAliasSelection = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
             .withName("requireAliasSelectionForSign");
-    this.requireDirectSelection = (IBISJRadioButton) IBISComponentFactory.createRadioButton("Use static data")
+    this.requireDirectSelection = IBISComponentFactory.createRadioButton("Use static data")
             .withName("requireDirectSelectionForSign");
     // Static data is the initial mode. The shared ButtonGroup keeps exactly one button selected.
     this.requireDirectSelection.setSelected(true);

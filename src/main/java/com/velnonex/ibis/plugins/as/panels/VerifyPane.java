@@ -80,7 +80,7 @@ public class VerifyPane extends CheckBoxedGroupPanel {
     addItemListener(e -> setContentEnabledOrDisabled());
 
     //upload button
-    myUploadTruststore = (IBISJButton) IBISComponentFactory
+    myUploadTruststore = IBISComponentFactory
         .createButton(BasePanel.getLangString("ASUploadTruststore"))
         .withName("UploadTruststore");
     myUploadTruststore.setEnabled(false);
@@ -136,10 +136,10 @@ public class VerifyPane extends CheckBoxedGroupPanel {
    */
   private DialogPanel createRadioButtonSelectionPanel() {
     DialogPanel radioButtonPanel = new DialogPanel();
-    requireAliasSelection = (IBISJRadioButton) IBISComponentFactory
+    requireAliasSelection = IBISComponentFactory
         .createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasSelectionForVerify");
 
-    requireDirectSelection = (IBISJRadioButton) IBISComponentFactory
+    requireDirectSelection = IBISComponentFactory
         .createRadioButton("Use static data").withName("requireDirectSelectionForVerify");
     requireDirectSelection.setSelected(true);
 

@@ -80,15 +80,15 @@ public abstract class AbstractAS4SettingsPanel extends ConnectorWizardBasePanel 
 
     protected IBISJPanel createAS4GatewayNotAvailableWarningPanel() {
         IBISJPanel panel = new IBISJPanel();
-        IBISJLabel warningLabel = (IBISJLabel) IBISComponentFactory.createLabel(getLangString("AS4NoAS4GatewayAvailable"), 2).withName("as4gatewaynotavaliablepanel");
+        IBISJLabel warningLabel = IBISComponentFactory.createLabel(getLangString("AS4NoAS4GatewayAvailable"), 2).withName("as4gatewaynotavaliablepanel");
         panel.add(warningLabel);
         return panel;
     }
 
     public DialogPanel createCPALookupTypeSelection() {
         DialogPanel dialogPanel = new DialogPanel();
-        dynamicLookupRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("AS4.RadioButton.Dynamic") + ":").withName("DynamicLookup");
-        contentLookupRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("AS4.RadioButton.Content") + ":").withName("ContentLookup");
+        dynamicLookupRadioButton = IBISComponentFactory.createRadioButton(getLangString("AS4.RadioButton.Dynamic") + ":").withName("DynamicLookup");
+        contentLookupRadioButton = IBISComponentFactory.createRadioButton(getLangString("AS4.RadioButton.Content") + ":").withName("ContentLookup");
         ComponentUtils.group(dynamicLookupRadioButton, contentLookupRadioButton);
         // Dynamic lookup is the default, in line with isCpaLookupDynamic starting as true.
         dynamicLookupRadioButton.setSelected(true);
@@ -361,11 +361,11 @@ public abstract class AbstractAS4SettingsPanel extends ConnectorWizardBasePanel 
 
     private DialogPanel getDynamicCpaSelectionPanel() {
         DialogPanel dialogPanel = new DialogPanel(new BorderLayout());
-        dynamicLookupTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("RepositoryPath");
-        dynamicBrowseFromRepositoryButton = (IBISImageButton) IBISComponentFactory
+        dynamicLookupTextField = IBISComponentFactory.createTextField().withName("RepositoryPath");
+        dynamicBrowseFromRepositoryButton = IBISComponentFactory
                 .createImageButton("16x16/colored/context-menu_repository-open_16.png",
                         getLangString("AS4.Tooltip.RepositoryBrowse"), e -> loadFromRepository()).withName("RepositoryBrowse");
-        dynamicRefreshCPAsButton = (IBISImageButton) IBISComponentFactory.createImageButton(
+        dynamicRefreshCPAsButton = IBISComponentFactory.createImageButton(
                 IconConstants.TOOLBAR_REFRESH_14, getLangString("AS4CPARefreshButton"), e -> refreshCPAsContentAndReloadListForDynamic())
                 .withName("RefreshCPAs");
 
@@ -378,15 +378,15 @@ public abstract class AbstractAS4SettingsPanel extends ConnectorWizardBasePanel 
 
     private DialogPanel getContentCpaSelectionPanel() {
         DialogPanel dialogPanel = new DialogPanel(new BorderLayout());
-        contentLookupTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("FilePathForContent");
-        contentBrowseFromSystemButton = (IBISImageButton) IBISComponentFactory
+        contentLookupTextField = IBISComponentFactory.createTextField().withName("FilePathForContent");
+        contentBrowseFromSystemButton = IBISComponentFactory
                 .createImageButton(IconConstants.CONTEXT_MENU_OPEN_14, getLangString("AS4.Tooltip.FileBrowse"),
                         e -> loadFromFileSystem()).withName("FileBrowseForContent");
-        contentBrowseFromRepositoryButton = (IBISImageButton) IBISComponentFactory
+        contentBrowseFromRepositoryButton = IBISComponentFactory
                 .createImageButton("16x16/colored/context-menu_repository-open_16.png",
                         getLangString("AS4.Tooltip.RepositoryBrowse"), e -> loadFromRepositoryForContent())
                 .withName("RepositoryBrowseForContent");
-        contentRefreshCPAsButton = (IBISImageButton) IBISComponentFactory.createImageButton(
+        contentRefreshCPAsButton = IBISComponentFactory.createImageButton(
                 IconConstants.TOOLBAR_REFRESH_14, getLangString("AS4CPARefreshButton"), e -> refreshCPAsContentAndReloadListForContent())
                 .withName("RefreshCPAsForContent");
 

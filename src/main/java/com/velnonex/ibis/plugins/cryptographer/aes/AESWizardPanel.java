@@ -79,14 +79,14 @@ public class AESWizardPanel extends ConnectorWizardBasePanel {
      */
     private JPanel createPane() {
         TRACER.debug("createPane()");
-        myEncrypt = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("CryptographerAESEncrypt"))
+        myEncrypt = IBISComponentFactory.createRadioButton(getLangString("CryptographerAESEncrypt"))
                 .withName("Encrypt");
         myEncrypt.setSelected(true);
-        myDecrypt = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("CryptographerAESDecrypt"))
+        myDecrypt = IBISComponentFactory.createRadioButton(getLangString("CryptographerAESDecrypt"))
                 .withName("Decrypt");
-        myPwd = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password1");
+        myPwd = IBISComponentFactory.createPasswordField().withName("Password1");
         myPwd.setDefaultHint();
-        myPwd1 = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password2");
+        myPwd1 = IBISComponentFactory.createPasswordField().withName("Password2");
         myPwd1.setDefaultHint();
         ButtonGroup bg = new ButtonGroup();
         bg.add(myEncrypt);
@@ -98,12 +98,12 @@ public class AESWizardPanel extends ConnectorWizardBasePanel {
         .withName(AESPropertyKeys.AES_KEY_LENGTH);
         AESKeyLength.setRenderer(new MyCellRenderer());
         
-        utf8 = (IBISJRadioButton) IBISComponentFactory.createRadioButton(AESCryptoConstants.AES_IOTYPE_UTF8)
+        utf8 = IBISComponentFactory.createRadioButton(AESCryptoConstants.AES_IOTYPE_UTF8)
                 .withName(AESCryptoConstants.AES_IOTYPE_UTF8);
         utf8.setSelected(true);
-        base64 = (IBISJRadioButton) IBISComponentFactory.createRadioButton(AESCryptoConstants.AES_IOTYPE_BASE64)
+        base64 = IBISComponentFactory.createRadioButton(AESCryptoConstants.AES_IOTYPE_BASE64)
                 .withName(AESCryptoConstants.AES_IOTYPE_BASE64);
-        hex = (IBISJRadioButton) IBISComponentFactory.createRadioButton(AESCryptoConstants.AES_IOTYPE_HEX)
+        hex = IBISComponentFactory.createRadioButton(AESCryptoConstants.AES_IOTYPE_HEX)
                 .withName(AESCryptoConstants.AES_IOTYPE_HEX);
 
         ButtonGroup bgIOType = new ButtonGroup();
@@ -111,8 +111,8 @@ public class AESWizardPanel extends ConnectorWizardBasePanel {
         bgIOType.add(base64);
         bgIOType.add(hex);
 		// Checkbox for AES Message-digest
-		messageDigest = (IBISJCheckBox) IBISComponentFactory.createCheckBox("").withName("messageDigest");
-		mode_lbl = (IBISJLabel) IBISComponentFactory.createLabel("(Mode:ECB)").withName("mode_lbl");
+		messageDigest = IBISComponentFactory.createCheckBox("").withName("messageDigest");
+		mode_lbl = IBISComponentFactory.createLabel("(Mode:ECB)").withName("mode_lbl");
 
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("CryptographerAESSettings"));
         panel.addAsRow(DialogGroupPanel.createBoxLayoutPanel(new Component[] {myEncrypt, myDecrypt }), mode_lbl);
@@ -120,7 +120,7 @@ public class AESWizardPanel extends ConnectorWizardBasePanel {
         panel.addAsRow("CryptographerAESPassword", myPwd, "CryptographerAESStandardKeyLength");
         panel.addAsRow("CryptographerAESPasswordAgain", myPwd1);
         panel.addAsRow("CryptographerAESMessageDigest", messageDigest, "CryptographerAESMessageDigestTip");
-        aesIOType_lbl = (IBISJLabel) IBISComponentFactory
+        aesIOType_lbl = IBISComponentFactory
         .createLabel(getLangString("CryptographerOutputType"))
         .withName("aesIOType_lbl");
         panel.addAsRow(aesIOType_lbl,

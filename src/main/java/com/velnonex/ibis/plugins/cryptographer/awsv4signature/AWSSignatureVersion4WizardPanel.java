@@ -47,11 +47,11 @@ public class AWSSignatureVersion4WizardPanel extends ModuleEditorWizardBasePanel
 	}
 
 	private DialogGroupPanel createAWSv4SignaturePane() {
-		 AWSv4Key = (IBISJTextField) IBISComponentFactory.createTextField().withName("AWSv4Key");
-		AWSv4Region = (IBISJTextField) IBISComponentFactory.createTextField().withName("AWSv4Region");
-		AWSv4Service = (IBISJTextField) IBISComponentFactory.createTextField().withName("AWSv4Service");
+		 AWSv4Key = IBISComponentFactory.createTextField().withName("AWSv4Key");
+		AWSv4Region = IBISComponentFactory.createTextField().withName("AWSv4Region");
+		AWSv4Service = IBISComponentFactory.createTextField().withName("AWSv4Service");
 		AWSv4EncodingType = (IBISJComboBox) IBISComponentFactory.createComboBox( encodingType ).withName("AWSv4EncodingType");
-		AWSv4PrivateKey = (IBISJTextField) IBISComponentFactory.createTextField().withName("AWSv4PrivateKey");
+		AWSv4PrivateKey = IBISComponentFactory.createTextField().withName("AWSv4PrivateKey");
 		
 		DialogGroupPanel panel = new DialogGroupPanel(
 				getLangString("AWSv4SignatureCalculatorTitlePanel"));

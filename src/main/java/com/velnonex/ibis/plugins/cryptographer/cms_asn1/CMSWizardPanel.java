@@ -90,7 +90,7 @@ public class CMSWizardPanel extends ModuleEditorWizardBasePanel {
 	@Override
 	protected void initializePanel() {
 		IBISJPanel panel =
-			(IBISJPanel) IBISComponentFactory.createPanel( new PropertyLayout() ).withName( "Cms" );
+			IBISComponentFactory.createPanel( new PropertyLayout() ).withName( "Cms" );
 		panel.add( createEncryptionPanel(), "FullRow" );
 		panel.add( createDecryptionPanel(), "FullRow" );
 
@@ -102,16 +102,16 @@ public class CMSWizardPanel extends ModuleEditorWizardBasePanel {
 
 	private JComponent createEncryptionPanel() {
 		encryptUploadTruststore =
-			(IBISJButton) IBISComponentFactory
+			IBISComponentFactory
 				.createButton( getLangString( "CryptographerCMSUploadTruststore" ) )
 				.withName( "UploadTruststore" );
 		encryptUploadTruststore.addActionListener( this::setUserChosenCertificate );
 		encryptTruststoreValidity =
-			(IBISJLabel) IBISComponentFactory.createLabel().withName( "Validity" );
+			IBISComponentFactory.createLabel().withName( "Validity" );
 		DialogPanel validityPanel = new DialogPanel();
 		validityPanel.addAsRow( "CryptographerCMSValidity", encryptTruststoreValidity );
 		encryptAlgorithms =
-			(IBISJComboBox<String>) IBISComponentFactory.createComboBox( ENCRYPTION_ALGORITHMS )
+			IBISComponentFactory.createComboBox( ENCRYPTION_ALGORITHMS )
 				.withName( "algorithms" );
 		CheckBoxedGroupPanel panel =
 			new CheckBoxedGroupPanel( getLangString( "CryptographerCMSEncryptionSettings" ) ) {
@@ -134,12 +134,12 @@ public class CMSWizardPanel extends ModuleEditorWizardBasePanel {
 
 	private JComponent createDecryptionPanel() {
 		decryptUploadKeystore =
-			(IBISJButton) IBISComponentFactory
+			IBISComponentFactory
 				.createButton( getLangString( "CryptographerCMSUploadKeystore" ) )
 				.withName( "UploadKeystore" );
 		decryptUploadKeystore.addActionListener( this::choosePrivateKeyOrKeystore );
 		decryptKeystoreValidity =
-			(IBISJLabel) IBISComponentFactory.createLabel().withName( "Validity" );
+			IBISComponentFactory.createLabel().withName( "Validity" );
 		DialogPanel validityPanel = new DialogPanel();
 		validityPanel.addAsRow( "CryptographerCMSValidity", decryptKeystoreValidity );
 		CheckBoxedGroupPanel panel =

@@ -41,7 +41,7 @@ public class MACWizardPanel extends ModuleEditorWizardBasePanel {
         // prepareElementsForModeView must select matching types: a DIGEST for the first, a String
         // for the second.
         this.hmacDigest = (IBISJComboBox) IBISComponentFactory.createComboBox(DigestFactory.DIGEST.values()).withName("hmacDigest");
-        this.hmacKey = (IBISJTextField) IBISComponentFactory.createTextField().withName("hmacKey");
+        this.hmacKey = IBISComponentFactory.createTextField().withName("hmacKey");
         this.hmacKeyEncoding = (IBISJComboBox) IBISComponentFactory.createComboBox(
                 Arrays.stream(DataEncodingType.values()).map(Enum::name).toArray()).withName("hmacKeyEncoding");
 

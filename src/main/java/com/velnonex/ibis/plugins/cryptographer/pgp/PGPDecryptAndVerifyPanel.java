@@ -33,8 +33,8 @@ import javax.swing.JLabel;
 public class PGPDecryptAndVerifyPanel extends ModuleEditorWizardBasePanel {
 
     private final IBISTracer tracer = IBISTracer.getTracer(PGPDecryptAndVerifyPanel.class);
-    private final IBISJTextArea publicKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
-    private final IBISJTextArea privateKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
+    private final IBISJTextArea publicKey = IBISComponentFactory.createTabTextArea(20).withName("Info");
+    private final IBISJTextArea privateKey = IBISComponentFactory.createTabTextArea(20).withName("Info");
     private IBISJCheckBox extractDataCB; //extract data by removing signature
     private IBISJPasswordField password;
     private CheckBoxedGroupPanel decryptAndVerifyPanel;
@@ -93,7 +93,7 @@ public class PGPDecryptAndVerifyPanel extends ModuleEditorWizardBasePanel {
         // Keeps the enabled state of the panel content in step with the activation box.
         this.decryptAndVerifyButton.addItemListener(e -> updateDecryptAndVerifyPanel());
 
-        this.extractDataCB = (IBISJCheckBox) IBISComponentFactory
+        this.extractDataCB = IBISComponentFactory
                 .createCheckBox(getLangString("PGPVerifyDialogSignRemove")).withName("RemoveSign");
         this.decryptAndVerifyPanel.addAsRow(this.extractDataCB);
         this.password = new IBISJPasswordField();
@@ -107,7 +107,7 @@ public class PGPDecryptAndVerifyPanel extends ModuleEditorWizardBasePanel {
 
     private DialogGroupPanel createPublicKeyPanel() {
         DialogGroupPanel panel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
-        IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory
+        IBISJButton addPublicKeyButton = IBISComponentFactory
                 .createButton(getLangString("PGPPublicKeyButton")).withName("AddPublicKey");
         addPublicKeyButton.addActionListener(e -> importPublicKey());
         panel.add(addPublicKeyButton, BorderLayout.WEST);
@@ -149,7 +149,7 @@ public class PGPDecryptAndVerifyPanel extends ModuleEditorWizardBasePanel {
 
     private DialogGroupPanel createPrivateKeyPanel() {
         DialogGroupPanel panel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
-        IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory
+        IBISJButton addPublicKeyButton = IBISComponentFactory
                 .createButton(getLangString("PGPPrivateKeyButton")).withName("AddPrivateKey");
         addPublicKeyButton.addActionListener(e -> importPrivateKey());
         panel.add(addPublicKeyButton, BorderLayout.WEST);

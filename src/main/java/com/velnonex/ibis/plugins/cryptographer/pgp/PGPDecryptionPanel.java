@@ -29,7 +29,7 @@ import javax.swing.JLabel;
 public class PGPDecryptionPanel extends ModuleEditorWizardBasePanel {
 	
 	private static final IBISTracer Tracer = IBISTracer.getTracer(PGPDecryptionPanel.class);
-	private final IBISJTextArea privateKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
+	private final IBISJTextArea privateKey = IBISComponentFactory.createTabTextArea(20).withName("Info");
 	protected IBISJCheckBox decryptButton;
 	private CheckBoxedGroupPanel decryptPanel;
 	private IBISJPasswordField password;
@@ -73,7 +73,7 @@ public class PGPDecryptionPanel extends ModuleEditorWizardBasePanel {
 	
 	private DialogGroupPanel createPrivateKeyPanel(){
 		DialogGroupPanel panel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
-		IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("PGPPrivateKeyButton")).withName("AddPrivateKey");
+		IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString("PGPPrivateKeyButton")).withName("AddPrivateKey");
 		addPublicKeyButton.addActionListener(e -> importPrivateKey());
 		panel.add(addPublicKeyButton, BorderLayout.WEST);
 		

@@ -47,7 +47,7 @@ public class PGPEncryptionPanel extends ModuleEditorWizardBasePanel
 	/**
 	 * Holds the key text. It is read-only and is filled only by importPublicKey and setFields.
 	 */
-	private final IBISJTextArea publicKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
+	private final IBISJTextArea publicKey = IBISComponentFactory.createTabTextArea(20).withName("Info");
 	protected IBISJCheckBox encryptButton;
 	private IBISJComboBox<String> myAlgorithm; // encryption algorithm
 	private CheckBoxedGroupPanel encryptionPanel;
@@ -124,18 +124,18 @@ public class PGPEncryptionPanel extends ModuleEditorWizardBasePanel
 		myAlgorithm.setSelectedItem("AES_256");
 		
 		//MDC Check
-		mdcCheck = (IBISJCheckBox)IBISComponentFactory.createCheckBox("").withName("mdcCheck");
+		mdcCheck = IBISComponentFactory.createCheckBox("").withName("mdcCheck");
 		// MDC is on by default. Its state is saved under PGP_MDC_STATUS.
 		mdcCheck.setSelected(true);
 		encryptionPanel.addAsRow(new JLabel(getLangString("pgp.crypt.alg")),
 				DialogPanel.createKeepPreferredSizePane(myAlgorithm));
 		encryptionPanel.addAsRow("PGPEncryptionMDCStatus",mdcCheck,"PGPEncryptionMDCStatusTip");
-		IBISJLabel ouputMode = (IBISJLabel) IBISComponentFactory
+		IBISJLabel ouputMode = IBISComponentFactory
 				.createLabel(getLangString("pgp.sign.outputMode")).withName("outputMode_lbl");
-		ascii = (IBISJRadioButton) IBISComponentFactory
+		ascii = IBISComponentFactory
 				.createRadioButton(getLangString("pgp.sign.ascii")).withName("asciiMode");
 		ascii.setSelected(true);
-		binary = (IBISJRadioButton) IBISComponentFactory
+		binary = IBISComponentFactory
 				.createRadioButton(getLangString("pgp.sign.binary")).withName("binaryMode");
 		// The group makes ASCII and binary exclusive, and ASCII starts selected, so at most one
 		// output mode is written on save.
@@ -152,7 +152,7 @@ public class PGPEncryptionPanel extends ModuleEditorWizardBasePanel
 	private DialogGroupPanel createPublicKeyPanel()
 	{
 		DialogGroupPanel panel = new DialogGroupPanel("",new BorderLayout(5, 5), false);
-		IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory
+		IBISJButton addPublicKeyButton = IBISComponentFactory
 				.createButton(getLangString("PGPPublicKeyButton")).withName("AddPublicKey");
 		addPublicKeyButton.addActionListener(e -> importPublicKey());
 		panel.add(addPublicKeyButton, BorderLayout.WEST);

@@ -193,7 +193,7 @@ public class PGPSignAndEncryption {
 		boolean firstTime = true;
 		while (it.hasNext() && firstTime) {
 			PGPSignatureSubpacketGenerator spGen = new PGPSignatureSubpacketGenerator();
-			spGen.addSignerUserID(false, (String) it.next());
+			spGen.addSignerUserID(false, it.next());
 			sigGen.setHashedSubpackets(spGen.generate());
 			firstTime = false;
 		}

@@ -47,8 +47,8 @@ public class PGPSignAndEncryptionPanel extends ModuleEditorWizardBasePanel {
 
   private final IBISTracer tracer = IBISTracer.getTracer(PGPSignAndEncryptionPanel.class);
 
-  private final IBISJTextArea publicKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
-  private final IBISJTextArea privateKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("PrivateKey");
+  private final IBISJTextArea publicKey = IBISComponentFactory.createTabTextArea(20).withName("Info");
+  private final IBISJTextArea privateKey = IBISComponentFactory.createTabTextArea(20).withName("PrivateKey");
   protected IBISJCheckBox signEncryptionButton;
   private IBISJComboBox<String> myAlgorithm;
   private CheckBoxedGroupPanel encryptionPanel;
@@ -105,7 +105,7 @@ public class PGPSignAndEncryptionPanel extends ModuleEditorWizardBasePanel {
     // areas read-only afterwards.
     signEncryptionButton.addItemListener(e -> updateSignEncryptionPanel());
 
-    hashAlgorithm = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(PGPProcessor.HASHING_ALGORITHMS)
+    hashAlgorithm = IBISComponentFactory.createComboBox(PGPProcessor.HASHING_ALGORITHMS)
             .withName("HashAlgorithm");
     hashAlgorithm.setEnabled(true);
     // This default must match the fallback in setFields. The selected name is later looked up in
@@ -115,21 +115,21 @@ public class PGPSignAndEncryptionPanel extends ModuleEditorWizardBasePanel {
     encryptionPanel.addAsRow(new JLabel(getLangString("pgp.sign.alg")),
             DialogPanel.createKeepPreferredSizePane(hashAlgorithm));
 
-    myAlgorithm = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(PGPProcessor.ENCRYPTION_ALGORITHMS)
+    myAlgorithm = IBISComponentFactory.createComboBox(PGPProcessor.ENCRYPTION_ALGORITHMS)
             .withName("Algorithm");
     myAlgorithm.setEnabled(true);
     // The same rules apply here as for the hash default, but with encryption_algorithm.
     myAlgorithm.setSelectedItem("CAST5");
-    mdcCheck = (IBISJCheckBox) IBISComponentFactory.createCheckBox("").withName("mdcCheck");
+    mdcCheck = IBISComponentFactory.createCheckBox("").withName("mdcCheck");
     mdcCheck.setSelected(false);
     encryptionPanel.addAsRow(new JLabel(getLangString("pgp.crypt.alg")),
             DialogPanel.createKeepPreferredSizePane(myAlgorithm));
     encryptionPanel.addAsRow("PGPEncryptionMDCStatus", mdcCheck, "PGPEncryptionMDCStatusTip");
 
-    IBISJLabel outputMode = (IBISJLabel) IBISComponentFactory.createLabel(getLangString("pgp.sign.outputMode")).withName("outputMode_lbl");
-    ascii = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("pgp.sign.ascii")).withName("asciiMode");
+    IBISJLabel outputMode = IBISComponentFactory.createLabel(getLangString("pgp.sign.outputMode")).withName("outputMode_lbl");
+    ascii = IBISComponentFactory.createRadioButton(getLangString("pgp.sign.ascii")).withName("asciiMode");
     ascii.setSelected(true);
-    binary = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("pgp.sign.binary")).withName("binaryMode");
+    binary = IBISComponentFactory.createRadioButton(getLangString("pgp.sign.binary")).withName("binaryMode");
     // The group makes ASCII and binary exclusive. ASCII starts selected, so savePanel always
     // writes exactly one mode.
     ButtonGroup outputModeGrp = new ButtonGroup();
@@ -150,7 +150,7 @@ public class PGPSignAndEncryptionPanel extends ModuleEditorWizardBasePanel {
   private DialogGroupPanel createPublicKeyPanel() {
     DialogGroupPanel panel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
 
-    IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("PGPPublicKeyButton")).withName("AddPublicKey");
+    IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString("PGPPublicKeyButton")).withName("AddPublicKey");
     addPublicKeyButton.addActionListener((e) -> importPublicKey());
 
     panel.add(addPublicKeyButton, BorderLayout.WEST);
@@ -211,7 +211,7 @@ public class PGPSignAndEncryptionPanel extends ModuleEditorWizardBasePanel {
   private DialogGroupPanel createPrivateKeyPanel() {
     DialogGroupPanel panel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
 
-    IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("PGPPrivateKeyButton")).withName("AddPrivateKey");
+    IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString("PGPPrivateKeyButton")).withName("AddPrivateKey");
     addPublicKeyButton.addActionListener((e) -> importPrivateKey());
 
     panel.add(addPublicKeyButton, BorderLayout.WEST);

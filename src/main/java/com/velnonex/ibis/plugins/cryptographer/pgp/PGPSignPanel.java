@@ -47,7 +47,7 @@ public class PGPSignPanel extends ModuleEditorWizardBasePanel {
    * Stays read-only. Its text changes only through importPrivateKey or setFields, and
    * validatePanel treats empty text as a missing key.
    */
-  private final IBISJTextArea privateKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
+  private final IBISJTextArea privateKey = IBISComponentFactory.createTabTextArea(20).withName("Info");
 
   protected IBISJCheckBox signButton;
 
@@ -85,7 +85,7 @@ public class PGPSignPanel extends ModuleEditorWizardBasePanel {
     signButton = signPanel.getCheckBox();
     // Toggling the activation box enables or disables the panel's content through updateSignPanel.
     signButton.addItemListener(e -> updateSignPanel());
-    hashAlgorithm = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(PGPProcessor.HASHING_ALGORITHMS)
+    hashAlgorithm = IBISComponentFactory.createComboBox(PGPProcessor.HASHING_ALGORITHMS)
       .withName("HashAlgorithm");
     hashAlgorithm.setEnabled(true);
     // Same value setFields falls back to when pgp.hashing.algo is absent.
@@ -93,14 +93,14 @@ public class PGPSignPanel extends ModuleEditorWizardBasePanel {
     signPanel.addAsRow(new JLabel(getLangString("pgp.sign.alg")),
       DialogPanel.createKeepPreferredSizePane(hashAlgorithm));
 
-    IBISJLabel signType = (IBISJLabel) IBISComponentFactory.createLabel(
+    IBISJLabel signType = IBISComponentFactory.createLabel(
       getLangString("pgp.sign.type")).withName(
       "signType_lbl");
-    clearTextSign = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    clearTextSign = IBISComponentFactory.createRadioButton(
       getLangString("pgp.sign.clearText")).withName(
       "clearTextSign");
     clearTextSign.setSelected(true);
-    encryptedSign = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    encryptedSign = IBISComponentFactory.createRadioButton(
       getLangString("pgp.sign.encrypted")).withName(
       "encryptedSign");
 
@@ -115,14 +115,14 @@ public class PGPSignPanel extends ModuleEditorWizardBasePanel {
 
     signPanel.addAsRow(signType, DialogPanel.createBoxLayoutPanel(new Component[] { clearTextSign, encryptedSign }));
 
-    ouputMode = (IBISJLabel) IBISComponentFactory.createLabel(
+    ouputMode = IBISComponentFactory.createLabel(
       getLangString("pgp.sign.outputMode")).withName(
       "outputMode_lbl");
-    ascii = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    ascii = IBISComponentFactory.createRadioButton(
       getLangString("pgp.sign.ascii")).withName(
       "asciiMode");
     ascii.setSelected(true);
-    binary = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    binary = IBISComponentFactory.createRadioButton(
       getLangString("pgp.sign.binary")).withName(
       "binaryMode");
 
@@ -167,7 +167,7 @@ public class PGPSignPanel extends ModuleEditorWizardBasePanel {
 
   private DialogGroupPanel createPrivateKeyPanel() {
     DialogGroupPanel panel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
-    IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("PGPPrivateKeyButton"))
+    IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString("PGPPrivateKeyButton"))
       .withName("AddPrivateKey");
     addPublicKeyButton.addActionListener(e -> importPrivateKey());
     panel.add(addPublicKeyButton, BorderLayout.WEST);

@@ -41,7 +41,7 @@ public class PGPVerfiySignPanel extends ModuleEditorWizardBasePanel {
    * Read-only. It is filled only by importPublicKey or setFields, and validatePanel requires it to
    * be non-empty.
    */
-  private final IBISJTextArea publicKey = (IBISJTextArea) IBISComponentFactory.createTabTextArea(20).withName("Info");
+  private final IBISJTextArea publicKey = IBISComponentFactory.createTabTextArea(20).withName("Info");
 
   private IBISJCheckBox extractDataCB;
 
@@ -103,19 +103,19 @@ public class PGPVerfiySignPanel extends ModuleEditorWizardBasePanel {
     checkSignatureCB = verifyPanel.getCheckBox();
     // Toggling the verify box enables or disables the panel content.
     checkSignatureCB.addItemListener(e -> updateSignPanel());
-    extractDataCB = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    extractDataCB = IBISComponentFactory.createCheckBox(
       getLangString("PGPVerifyDialogSignRemove")).withName(
       "RemoveSign");
     verifyPanel.addAsRow(extractDataCB);
 
-    IBISJLabel signType = (IBISJLabel) IBISComponentFactory.createLabel(
+    IBISJLabel signType = IBISComponentFactory.createLabel(
       getLangString("pgp.sign.type")).withName(
       "signType_lbl");
-    clearTextSign = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    clearTextSign = IBISComponentFactory.createRadioButton(
       getLangString("pgp.sign.clearText")).withName(
       "clearTextSign");
     clearTextSign.setSelected(true);
-    encryptedSign = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    encryptedSign = IBISComponentFactory.createRadioButton(
       getLangString("pgp.sign.encrypted")).withName(
       "encryptedSign");
 
@@ -131,7 +131,7 @@ public class PGPVerfiySignPanel extends ModuleEditorWizardBasePanel {
 
   private DialogGroupPanel createPublicKeyPanel() {
     DialogGroupPanel panel = new DialogGroupPanel("", new BorderLayout(5, 5), false);
-    IBISJButton addPublicKeyButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("PGPPublicKeyButton"))
+    IBISJButton addPublicKeyButton = IBISComponentFactory.createButton(getLangString("PGPPublicKeyButton"))
       .withName("AddPublicKey");
     addPublicKeyButton.addActionListener(e -> importPublicKey());
     panel.add(addPublicKeyButton, BorderLayout.WEST);

@@ -28,27 +28,27 @@ public class PGPWizardPanel extends ModuleEditorWizardBasePanel implements ItemL
 
 	@Override
 	public void initializePanel() {
-		encryptButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("PGPDialogEncryptData"))
+		encryptButton = IBISComponentFactory.createRadioButton(getLangString("PGPDialogEncryptData"))
 				.withName("Encrypt");
 		encryptButton.addItemListener(this);
 
-		decryptButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("PGPDialogDecryptData"))
+		decryptButton = IBISComponentFactory.createRadioButton(getLangString("PGPDialogDecryptData"))
 				.withName("Decrypt");
 		decryptButton.addItemListener(this);
 
-		signButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("PGPDialogSignMime"))
+		signButton = IBISComponentFactory.createRadioButton(getLangString("PGPDialogSignMime"))
 				.withName("Sign");
 		signButton.addItemListener(this);
 
-		verifyButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("PGPDialogSignVerification"))
+		verifyButton = IBISComponentFactory.createRadioButton(getLangString("PGPDialogSignVerification"))
 				.withName("Verify");
 		verifyButton.addItemListener(this);
 
-		signEncryptionButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("PGPDialogSignEncryption"))
+		signEncryptionButton = IBISComponentFactory.createRadioButton(getLangString("PGPDialogSignEncryption"))
 				.withName("SignEncrypt");
 		signEncryptionButton.addItemListener(this);
 
-		decryptVerifyButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("PGPDialogDecryptSignVerification"))
+		decryptVerifyButton = IBISComponentFactory.createRadioButton(getLangString("PGPDialogDecryptSignVerification"))
 				.withName("DecryptVerify");
 		decryptVerifyButton.addItemListener(this);
 

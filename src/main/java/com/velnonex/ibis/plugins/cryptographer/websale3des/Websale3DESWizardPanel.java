@@ -43,19 +43,19 @@ public class Websale3DESWizardPanel extends ConnectorWizardBasePanel {
     private JPanel createPane() {
         Tracer.debug("createPane()");
 
-        myEncrypt = (IBISJRadioButton) IBISComponentFactory
+        myEncrypt = IBISComponentFactory
 				.createRadioButton(getLangString("CryptographerWebsale3DESEncrypt"))
 				.withName("Encrypt");
         myEncrypt.setSelected(true);
 
-        myDecrypt = (IBISJRadioButton) IBISComponentFactory
+        myDecrypt = IBISComponentFactory
 				.createRadioButton(getLangString("CryptographerWebsale3DESDecrypt"))
 				.withName("Decrypt");
 
-        myPwd = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+        myPwd = IBISComponentFactory.createPasswordField()
 				.withName("Password1");
         myPwd.setDefaultHint();
-        myPwd1 = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+        myPwd1 = IBISComponentFactory.createPasswordField()
 				.withName("Password2");
         myPwd1.setDefaultHint();
 

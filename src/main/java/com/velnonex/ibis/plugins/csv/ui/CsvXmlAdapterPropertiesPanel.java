@@ -129,7 +129,7 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
     }
 
     private Component createLoadXmlFieldNamesComponent() {
-        btnLoadXmlFieldNames = (IBISJButton) IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportXmlFieldNames");
+        btnLoadXmlFieldNames = IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportXmlFieldNames");
         btnLoadXmlFieldNames.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -142,13 +142,13 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
     }
 
     protected IBISJCheckBox createIgnoreTooLessFieldsComponent() {
-        ckbIgnoreTooLessFields = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("IgnoreTooLessFields");
+        ckbIgnoreTooLessFields = IBISComponentFactory.createCheckBox().withName("IgnoreTooLessFields");
         ckbIgnoreTooLessFields.setEnabled(true);
         return ckbIgnoreTooLessFields;
     }
 
     private Component createLoadFieldNamesComponent() {
-        btnLoadFieldNames = (IBISJButton) IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportFieldNames");
+        btnLoadFieldNames = IBISComponentFactory.createButton(getLangString("CSVXMLAdapterDialogButtonImport") + "...").withName("ImportFieldNames");
         btnLoadFieldNames.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -160,7 +160,7 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
     }
 
     protected IBISJCheckBox createIgnoreTooManyFieldsComponent() {
-        ckbIgnoreTooManyFields = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("IgnoreTooManyFields");
+        ckbIgnoreTooManyFields = IBISComponentFactory.createCheckBox().withName("IgnoreTooManyFields");
         ckbIgnoreTooManyFields.setEnabled(true);
         return ckbIgnoreTooManyFields;
     }
@@ -171,7 +171,7 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
     }
 
     private Component createLeadingFieldNamesComponent() {
-        ckbLeadingFieldNames = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("LeadingFieldNames");
+        ckbLeadingFieldNames = IBISComponentFactory.createCheckBox().withName("LeadingFieldNames");
         return ckbLeadingFieldNames;
     }
 
@@ -188,7 +188,7 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
     }
 
     private Component createSegmentNameComponent() {
-        txtSegmentName = (IBISJTextField) IBISComponentFactory.createTextField().withName("SegmentName");
+        txtSegmentName = IBISComponentFactory.createTextField().withName("SegmentName");
         txtSegmentName.setAllowWhitespaces(false);
         txtSegmentName.setColumns(10);
         // The ^$ alternative lets empty text pass the filter, so an empty value is caught by
@@ -200,7 +200,7 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
     }
 
     private Component createRootTagNameComponent() {
-        txtRootElementName = (IBISJTextField) IBISComponentFactory.createTextField().withName("RootName");
+        txtRootElementName = IBISComponentFactory.createTextField().withName("RootName");
         txtRootElementName.setAllowWhitespaces(false);
         txtRootElementName.setColumns(10);
         // Same filter and mandatory rule as the segment name.

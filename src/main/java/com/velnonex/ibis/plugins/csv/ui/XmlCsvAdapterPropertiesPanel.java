@@ -40,12 +40,12 @@ public abstract class XmlCsvAdapterPropertiesPanel extends CsvXmlAdapterProperti
     }
 
     protected IBISJCheckBox createFixedLengthColumnsComponent() {
-        ckbFixedLengthColumns = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("FixedLengthColumns");
+        ckbFixedLengthColumns = IBISComponentFactory.createCheckBox().withName("FixedLengthColumns");
         return ckbFixedLengthColumns;
     }
 
     protected IBISJCheckBox createSegmentDelimiterAtTheEndComponent() {
-        ckbSegmentDelimiterAtTheEnd = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("SegmentDelimiter");
+        ckbSegmentDelimiterAtTheEnd = IBISComponentFactory.createCheckBox().withName("SegmentDelimiter");
         return ckbSegmentDelimiterAtTheEnd;
     }
 

@@ -104,7 +104,7 @@ public class BusObject
 						ArrayList aThis = (ArrayList) value;
 						// The DB-side list is consumed, since matched children are removed from
 						// it.
-						ArrayList aThat = (ArrayList) boComp.getAttributeValue((String) name);
+						ArrayList aThat = boComp.getAttributeValue((String) name);
 
 						if (aThat == null)//no corresponding child was found so
 							throw new DBObjectConnException("No according attribute found for: " + name);

@@ -439,7 +439,7 @@ public class EDIFactEnveloper {
 			// Processing must yield exactly one child; otherwise CannotGetServiceSegment is
 			// raised. The child is returned as a copy detached from the temporary parent.
 			if ( parent.elements().size() == 1 ) {
-				element = (Element) parent.elements().get( 0 );
+				element = parent.elements().get( 0 );
 
 				element = element.createCopy();
 			} else {

@@ -72,7 +72,7 @@ public class EDIFactSignatureEnveloper extends EDIFactEnveloper {
 		// Exactly one child element is required; otherwise CannotGetServiceSegment is raised. The
 		// result is a detached copy.
 		if ( parent.elements().size() == 1 ) {
-			element = (Element) parent.elements().get( 0 );
+			element = parent.elements().get( 0 );
 
 			element = element.createCopy();
 		} else {

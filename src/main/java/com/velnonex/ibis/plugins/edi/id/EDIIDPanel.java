@@ -62,7 +62,7 @@ public class EDIIDPanel extends DialogPanel implements I_SupportsHelp
 		JPanel messageListPanel 	= createMessageListPanel();
 		JPanel messageIDPanel 	= createMessageIDPanel();
 		
-		this.splitPane = (IBISJSplitPane) IBISComponentFactory.createHorizontalSplitPane(messageListPanel, messageIDPanel).withName("Split");//$NON-NLS-1$
+		this.splitPane = IBISComponentFactory.createHorizontalSplitPane(messageListPanel, messageIDPanel).withName("Split");//$NON-NLS-1$
 		// This is only the initial position; restoreSettings replaces it with the saved divider
 		// location.
 		this.splitPane.setDividerLocation(150);
@@ -74,7 +74,7 @@ public class EDIIDPanel extends DialogPanel implements I_SupportsHelp
 		panel.setBorder(AbstractDialog.INPUT_PANE_BORDER);
 		DialogGroupPanel serverSettingsPanel = new DialogGroupPanel("EDI Id", new GridBagLayout());
 		
-		this.lastMessageId = (IBISJTextField)IBISComponentFactory.createTextField().withName("LastMessageID");
+		this.lastMessageId = IBISComponentFactory.createTextField().withName("LastMessageID");
 		
 		int row = 0;
 		

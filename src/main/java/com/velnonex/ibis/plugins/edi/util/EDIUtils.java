@@ -183,7 +183,7 @@ public class EDIUtils {
                         l.add(c);
                     }
 
-                    Element restrictions = (Element)_l.element("Restrictions");
+                    Element restrictions = _l.element("Restrictions");
                     if (restrictions != null && !restrictions.elements().isEmpty()) {
                         Element res = DocumentHelper.createElement("r");
                         List<Element> el = restrictions.elements("Element");

@@ -116,7 +116,7 @@ public final class HL7Util {
 		if(enveloper!=null){
 			// The first child element of the enveloper root is taken as the MSH segment. Its short
 			// tag is "S_" plus its id attribute, and its long tag is its xmlTag attribute.
-			org.dom4j.Element MSH_Segment = (org.dom4j.Element)enveloper.getRootElement().elements().get(0);
+			org.dom4j.Element MSH_Segment = enveloper.getRootElement().elements().get(0);
 			if(MSH_Segment!=null){
 				if(usedShortTag){
 					name = "S_"+MSH_Segment.attributeValue("id");

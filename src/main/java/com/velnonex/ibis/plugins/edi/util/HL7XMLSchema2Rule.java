@@ -188,11 +188,11 @@ public class HL7XMLSchema2Rule {
         if ("MSH".equals(id)) {
           // The MSH segment is never built from the schemas. It is the first child element of the
           // enveloper document, and is used only if that child is a Segment with id MSH.
-          Element MSH = (Element) enveloperDoc.getRootElement().elements().get(0);
+          Element MSH = enveloperDoc.getRootElement().elements().get(0);
           if (MSH != null && MSH.getName().equals("Segment") && MSH.attributeValue("id", "").equals("MSH")) {
             // A dom4j node that still has a parent cannot be added elsewhere, so the MSH segment
             // is detached from the enveloper document and moved under the rule root.
-            rules.add((Node) MSH.detach());
+            rules.add(MSH.detach());
           }
         } else if (elementTypes.containsKey(id)) {
           /* Loop */

@@ -281,7 +281,7 @@ public class UneceDir2Rule {
                         // level 1 climbs twice. A rise in level nests under the previous element
                         // whatever the size of the rise.
                         for (int j = level; j < lastLevel; j++) {
-                            parent = (org.dom4j.Element) parent.getParent();
+                            parent = parent.getParent();
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public class UneceDir2Rule {
 
             //Append qualifier
             for (String qid : qualifier) {
-                QualifierList ql = (QualifierList) qualifierDir.get(qid);
+                QualifierList ql = qualifierDir.get(qid);
                 if (ql != null) {
                     org.dom4j.Element listEl = DocumentHelper.createElement("List");
                     listEl.addAttribute("id", ql.getID());
@@ -330,7 +330,7 @@ public class UneceDir2Rule {
         elm.addAttribute("required", mc.getUse().toUpperCase());
         elm.addAttribute("loop", mc.getRepeat() + "");
         elm.addAttribute("xmlTag", getXMLTag(mc.getName()));
-        Segment sg = (Segment) segmentDir.get(mc.getID());
+        Segment sg = segmentDir.get(mc.getID());
 
         if (sg == null) {
             throw new VelnonexException("Can not not find segment (" + mc.getID() + ") in segment directory");
@@ -889,13 +889,13 @@ public class UneceDir2Rule {
                             // and this line supplies use and length for the last linked element
                             // instead of adding a new one.
                             if (useFound) {
-                                el = new ElementLink((Element) elementDir.get(id));
+                                el = new ElementLink(elementDir.get(id));
                                 // Positions are 1-based and follow the order in the file.
                                 int pos = composite.getElements().size() + 1;
                                 el.setPosition(pos);
                                 composite.addElement(el);
                             } else {
-                                el = ((ElementLink)composite.getElements().get(composite.getElements().size() - 1));
+                                el = composite.getElements().get(composite.getElements().size() - 1);
                             }
 
                             if (use == null || use.isEmpty()) {
@@ -1027,7 +1027,7 @@ public class UneceDir2Rule {
                     } else {
                         // A wrapped row: the usage flag on this line belongs to the last link
                         // added.
-                        el = ((SegmentComponentLink)segment.getElements().get(segment.getElements().size() - 1));
+                        el = segment.getElements().get(segment.getElements().size() - 1);
                     }
 
                     if (use == null || use.isEmpty()) {

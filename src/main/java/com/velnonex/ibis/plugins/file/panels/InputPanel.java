@@ -211,7 +211,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorMode"), new FlowLayout(FlowLayout.LEADING, 5, 0));
 
         // file mode
-        fRBtnFileMode = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorFileMode")).withName("FileMode");
+        fRBtnFileMode = IBISComponentFactory.createRadioButton(getLangString("FileConnectorFileMode")).withName("FileMode");
         // This runs on deselection as well. Both mode listeners rebuild the output type list, so
         // every switch rebuilds it twice, and the list that remains comes from whichever event
         // fires last.
@@ -229,7 +229,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         });
 
         // directory mode
-        fRBtnFolderMode = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorDirectoryMode")).withName("DirectoryMode");
+        fRBtnFolderMode = IBISComponentFactory.createRadioButton(getLangString("FileConnectorDirectoryMode")).withName("DirectoryMode");
         fRBtnFolderMode.addItemListener((ItemEvent e) -> {
             final boolean isSelected = e.getStateChange() == ItemEvent.SELECTED;
             fFileCheckPanel.setVisible(!isSelected);
@@ -266,7 +266,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorDirConfig"));
 
         final JLabel lblDirectory = new JLabel(getLangString("FileConnectorDirName") + ":");
-        fTxtFolderName = (IBISJTextField) IBISComponentFactory.createTextField().withName("FolderName");
+        fTxtFolderName = IBISComponentFactory.createTextField().withName("FolderName");
         fTxtFolderName.setMandatory(true);
         fTxtFolderName.setHint(getLangString("HintWorkingDirectoryMissing"));
         panel.addAsRow(lblDirectory, fTxtFolderName);
@@ -282,7 +282,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         final IBISJPanel modePanel = new IBISJPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
 
         // wildcard mode
-        fRBtnWildCardMode = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorModWC")).withName("WildCardMode");
+        fRBtnWildCardMode = IBISComponentFactory.createRadioButton(getLangString("FileConnectorModWC")).withName("WildCardMode");
         // The default is selected before the listener is added. The listener uses fTxtFileName,
         // which does not exist yet at this point.
         fRBtnWildCardMode.setSelected(true);
@@ -295,7 +295,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         });
 
         // regex mode
-        fRBtnRegExMode = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorModRegExp")).withName("RegExMode");
+        fRBtnRegExMode = IBISComponentFactory.createRadioButton(getLangString("FileConnectorModRegExp")).withName("RegExMode");
         fRBtnRegExMode.addItemListener((ItemEvent e) -> {
             if (e.getStateChange() == ItemEvent.SELECTED) {
                 fTxtFileName.setHint(getLangString("HintFileNameWithRegEx"));
@@ -311,38 +311,38 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         modePanel.add(fRBtnRegExMode);
 
         final JLabel lblFileName = new JLabel(getLangString("FileConnectorFileName") + ":");
-        fTxtFileName = (IBISJTextField) IBISComponentFactory.createTextField().withName("FileName");
+        fTxtFileName = IBISComponentFactory.createTextField().withName("FileName");
         fTxtFileName.setMandatory(true);
         fTxtFileName.setHint(getLangString("HintFileNameEmpty"));
-        fCkbInvertSelection = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorInvertSelection")).withName("InvertSelection");
+        fCkbInvertSelection = IBISComponentFactory.createCheckBox(getLangString("FileConnectorInvertSelection")).withName("InvertSelection");
 
         final IBISJPanel fileNamePanel = new IBISJPanel(new BorderLayout(5, 5));
         fileNamePanel.add(lblFileName, BorderLayout.WEST);
         fileNamePanel.add(fTxtFileName, BorderLayout.CENTER);
         fileNamePanel.add(fCkbInvertSelection, BorderLayout.EAST);
 
-        fCcaseInsensitve = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("CaseInsensitive")).withName("CaseInsensitiveoption");
+        fCcaseInsensitve = IBISComponentFactory.createCheckBox(getLangString("CaseInsensitive")).withName("CaseInsensitiveoption");
 
-        fCkbUseWildcardFileNameFromWFCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseWildcardNameFromWF"))
+        fCkbUseWildcardFileNameFromWFCheckBox = IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseWildcardNameFromWF"))
                 .withName("UseWildCard");
 
-        fCkbBurnAfterReading = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteButton")).withName("Delete");
+        fCkbBurnAfterReading = IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteButton")).withName("Delete");
         // Failing on a delete error is only selectable while deletion is on. The box starts
         // disabled to match the unticked delete box.
         fCkbBurnAfterReading.addItemListener((ItemEvent e) -> {
             fCkbThrowErrorOnDelete.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
         });
 
-        fCkbThrowErrorOnDelete = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteErrorCheckbox")).withName("FailOnDeleteError");
+        fCkbThrowErrorOnDelete = IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteErrorCheckbox")).withName("FailOnDeleteError");
         fCkbThrowErrorOnDelete.setEnabled(false);
 
-        fCkbFileClearance = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorFileClearance")).withName("FileClearance");
+        fCkbFileClearance = IBISComponentFactory.createCheckBox(getLangString("FileConnectorFileClearance")).withName("FileClearance");
         fCkbFileClearance.addItemListener((ItemEvent e) -> {
             fBrowseClearanceInterval.getBrowseButton().setEnabled(e.getStateChange() == ItemEvent.SELECTED);
         });
 
         final JLabel lblFileClearanceInterval = new JLabel(getLangString("FileConnectorFileClearanceInterval"));
-        fTxtFileClearanceInterval = (IBISJTextField) IBISComponentFactory.createTextField("1").withName("FileClearanceInterval");
+        fTxtFileClearanceInterval = IBISComponentFactory.createTextField("1").withName("FileClearanceInterval");
         fBrowseClearanceInterval = new BrowsableTextComponent(fTxtFileClearanceInterval, "...", new AbstractToolsetAction() {
 
             @Override
@@ -371,12 +371,12 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         final JLabel lblMaxFilesPerCall = new JLabel(getLangString("FileConnectorMaxAmountFiles") + ":");
         // Starts at 1 and ranges from 1 to 1,000,000 in steps of 1. Folder mode stores 1
         // regardless.
-        fSpnMaxFilesPerCall = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 1000000, 1)).withName("MaxFilesPerCall");
+        fSpnMaxFilesPerCall = IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 1000000, 1)).withName("MaxFilesPerCall");
 
         fFileClearancePanel = DialogPanel.createRow(new DlgCellFixed(fCkbFileClearance), new DlgCellSpacer(10), new DlgCellFixed(lblFileClearanceInterval), new DlgCellFilled(
                 fBrowseClearanceInterval));
 
-        fCkbIgnoreFailures = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorIgnoreFailures")).withName("IgnoreFailures");
+        fCkbIgnoreFailures = IBISComponentFactory.createCheckBox(getLangString("FileConnectorIgnoreFailures")).withName("IgnoreFailures");
         fCkbIgnoreFailures.setEnabled(false);
 
         // Ignoring failures only matters when more than one file is read per call, so it is
@@ -409,18 +409,18 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
 
         final IBISJPanel sortPanel = new IBISJPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
         final JLabel lblSort = new JLabel(getLangString("FileConnectorSort"));
-        fRBtnSortAlphabetical = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortAlpha")).withName("AlphabeticalSort");
+        fRBtnSortAlphabetical = IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortAlpha")).withName("AlphabeticalSort");
         fRBtnSortAlphabetical.setSelected(true);
-        fRBtnSortTime = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortTime")).withName("TimeSort");
+        fRBtnSortTime = IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortTime")).withName("TimeSort");
         ComponentUtils.group(fRBtnSortAlphabetical, fRBtnSortTime);
         sortPanel.add(fRBtnSortAlphabetical);
         sortPanel.add(fRBtnSortTime);
 
         final IBISJPanel orderPanel = new IBISJPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
         final JLabel lblOrder = new JLabel(getLangString("FileConnectorOrder"));
-        fRBtnOrderAscending = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderAsc")).withName("AscendingSort");
+        fRBtnOrderAscending = IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderAsc")).withName("AscendingSort");
         fRBtnOrderAscending.setSelected(true);
-        fRBtnOrderDescending = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderDesc")).withName("DescendingSort");
+        fRBtnOrderDescending = IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderDesc")).withName("DescendingSort");
         orderPanel.add(fRBtnOrderAscending);
         orderPanel.add(fRBtnOrderDescending);
         ComponentUtils.group(fRBtnOrderAscending, fRBtnOrderDescending);
@@ -435,7 +435,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
     private IBISJPanel createFileCheckPanel() {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorFileCheck"));
 
-        fRBtnAbortNoFileExists = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("AbortNoFileExists");
+        fRBtnAbortNoFileExists = IBISComponentFactory.createRadioButton().withName("AbortNoFileExists");
         final MultilineLabel lblNoFileExistsCheck = new MultilineLabel(getLangString("FileConnectorFileCheckNoFileExistsCheck"));
         fRBtnAbortNoFileExists.addItemListener((ItemEvent e) -> {
             if (e.getStateChange() == ItemEvent.SELECTED) {
@@ -447,12 +447,12 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
             }
         });
 
-        fRBtnStatusOrAbortFileExists = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("FileExists");
+        fRBtnStatusOrAbortFileExists = IBISComponentFactory.createRadioButton().withName("FileExists");
         final MultilineLabel lblFileExistsCheck = new MultilineLabel(getLangString("FileConnectorFileCheckFileExistsCheck"));
 
-        fRBtnStatusNoFileExists = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("StatusNoFileExists");
+        fRBtnStatusNoFileExists = IBISComponentFactory.createRadioButton().withName("StatusNoFileExists");
         final MultilineLabel lblNotExistsCheck1 = new MultilineLabel(getLangString("FileConnectorFileCheckFileNotExistsCheck1"));
-        fRBtnStatusOrAbortNoFileExists = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("StatusOrAbortNoFileExists");
+        fRBtnStatusOrAbortNoFileExists = IBISComponentFactory.createRadioButton().withName("StatusOrAbortNoFileExists");
         final MultilineLabel lblNotExistsCheck2 = new MultilineLabel(getLangString("FileConnectorFileCheckFileNotExistsCheck2"));
 
         ComponentUtils.group(fRBtnAbortNoFileExists, fRBtnStatusOrAbortFileExists, fRBtnStatusNoFileExists, fRBtnStatusOrAbortNoFileExists);
@@ -468,20 +468,20 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
     private IBISJPanel createFolderConfigurationPanel() {
         final DialogGroupPanel panel = new DialogGroupPanel("", false);
 
-        fCkbIncludeDirectories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectories")).withName("IncludeDirectories");
+        fCkbIncludeDirectories = IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectories")).withName("IncludeDirectories");
         fCkbIncludeDirectories.addItemListener((ItemEvent e) -> {
             // Recursive reading is offered only while directories are included.
             fCkbIncludeSubDirectories.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
         });
 
-        fCkbIncludeSubDirectories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectoriesRecursively"))
+        fCkbIncludeSubDirectories = IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectoriesRecursively"))
                 .withName("IncludeDirectoriesRecursively");
         fCkbIncludeSubDirectories.setEnabled(false);
 
-        fCkbBurnEmptySubDirectoryAfterReading = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteEmptySubDirectoriesAfterReading"))
+        fCkbBurnEmptySubDirectoryAfterReading = IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteEmptySubDirectoriesAfterReading"))
                 .withName("DeleteEmptySubDirectoriesAfterReading");
 
-        fCkbBurnNonEmptyDirectoryAfterReading = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FileConnectorClient.getLangString("FileConnectorDeleteDirectoriesAfterReading"))
+        fCkbBurnNonEmptyDirectoryAfterReading = IBISComponentFactory.createCheckBox(FileConnectorClient.getLangString("FileConnectorDeleteDirectoriesAfterReading"))
                 .withName("DeleteDirectoriesAfterReading");
         // Deleting whole directories excludes the other two delete options. File deletion is
         // re-enabled here only in file mode.
@@ -497,13 +497,13 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
             }
         });
 
-        fCkbDirectoryFileLimit = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadFileLimit")).withName("DirectoryFileLimit");
+        fCkbDirectoryFileLimit = IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadFileLimit")).withName("DirectoryFileLimit");
         fCkbDirectoryFileLimit.addItemListener((ItemEvent e) -> {
             fSpnDirectoryFileLimit.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
         });
 
         // Starts at 100, matching the default used when loading, and ranges from 1 to 1,000,000.
-        fSpnDirectoryFileLimit = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(100, 1, 1000000, 1)).withName("DirectoryFileLimit");
+        fSpnDirectoryFileLimit = IBISComponentFactory.createSpinner(new SpinnerNumberModel(100, 1, 1000000, 1)).withName("DirectoryFileLimit");
         fSpnDirectoryFileLimit.setEnabled(false);
 
         final AbstractToolsetAction workflowMemoryUsageAction = new AbstractToolsetAction(getLangString("WorkflowMemoryUsage")) {
@@ -524,13 +524,13 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
             }
         };
 
-        fCkbDirectorySizeLimit = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadSizeLimit")).withName("DirectorySizeLimit");
+        fCkbDirectorySizeLimit = IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadSizeLimit")).withName("DirectorySizeLimit");
         fCkbDirectorySizeLimit.addItemListener((ItemEvent e) -> {
             // Only the browse button follows the checkbox. The text field keeps the state set
             // below.
             fTxtDirectorySizeUsage.getBrowseButton().setEnabled(e.getStateChange() == ItemEvent.SELECTED);
         });
-        fTxtDirectorySizeLimit = (IBISJTextField) IBISComponentFactory.createTextField(DEFAULT_SIZELIMIT).withName("DirectorySizeLimit");
+        fTxtDirectorySizeLimit = IBISComponentFactory.createTextField(DEFAULT_SIZELIMIT).withName("DirectorySizeLimit");
         fTxtDirectorySizeUsage = new BrowsableTextComponent(fTxtDirectorySizeLimit, "...", workflowMemoryUsageAction);
         fTxtDirectorySizeUsage.setEnabled(false);
 
@@ -579,7 +579,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
     private IBISJPanel createXmlConfigurationPanel() {
         final DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorXMLConfig"));
 
-        fCkbIncludeData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlInclusiveData")).withName("OutputInclusiveData");
+        fCkbIncludeData = IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlInclusiveData")).withName("OutputInclusiveData");
         fCkbIncludeData.addItemListener((ItemEvent e) -> {
             boolean isSelected = e.getStateChange() == ItemEvent.SELECTED;
             fCkbEncodeData.setEnabled(isSelected);
@@ -588,7 +588,7 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
             fCkbCompressData.setEnabled(fCkbEncodeData.isEnabled() && fCkbEncodeData.isSelected());
         });
 
-        fCkbEncodeData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlEncodeData")).withName("Base64");
+        fCkbEncodeData = IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlEncodeData")).withName("Base64");
         final JPanel encodeTip = InfoButtonWithBalloonTip.groupComponentWithInfoButton(fCkbEncodeData, FileConnectorClient.getLangString("FileConnectorEncoding"));
 
         final JLabel warningLabel = new JLabel(BasePanel.getLangString("EncodingWarningMessage"));
@@ -600,11 +600,11 @@ public class InputPanel extends ModuleEditorWizardBasePanel {
         });
         fCkbEncodeData.setEnabled(false);
 
-        fCkbCompressData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlCompressData")).withName("Compress");
+        fCkbCompressData = IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlCompressData")).withName("Compress");
         final JPanel compressTip = InfoButtonWithBalloonTip.groupComponentWithInfoButton(fCkbCompressData, FileConnectorClient.getLangString("FileConnectorCompress"));
         fCkbCompressData.setEnabled(false);
 
-        fCkbUseAbsolutePath = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlAbsolutePath")).withName("AbsolutePath");
+        fCkbUseAbsolutePath = IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlAbsolutePath")).withName("AbsolutePath");
 
         panel.addAsRow(fCkbIncludeData);
         ComponentUtils.addComponentRelative(panel, encodeTip);

@@ -161,7 +161,7 @@ public class OutputPanel extends ConnectorWizardBasePanel {
             getLangString("FileConnectorInputStyleConfig"),
             new FlowLayout(FlowLayout.LEADING, 5,0));
 
-    fRbtnData = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorContentOutputStyle.DATA")).withName("DATA");
+    fRbtnData = IBISComponentFactory.createRadioButton(getLangString("FileConnectorContentOutputStyle.DATA")).withName("DATA");
     // DATA shows the file, write-mode and permission panels and hides the ZIP encoding choice.
     fRbtnData.addItemListener(e -> {
       if (e.getStateChange() == ItemEvent.SELECTED) {
@@ -182,7 +182,7 @@ public class OutputPanel extends ConnectorWizardBasePanel {
 
     });
 
-    fRbtnIBISDirectory = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRbtnIBISDirectory = IBISComponentFactory.createRadioButton(
             getLangString("FileConnectorContentOutputStyle.XML")).withName("XML");
     // XML writes into a folder without a single file name, so the file panel is hidden and the
     // write mode stays visible.
@@ -201,7 +201,7 @@ public class OutputPanel extends ConnectorWizardBasePanel {
       });
 
 
-    fRbtnZip = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    fRbtnZip = IBISComponentFactory.createRadioButton(
             getLangString("FileConnectorContentOutputStyle.ZIP")).withName("ZIP");
     // ZIP shows only the encoding choice. Write mode and permissions are hidden, and
     // fRbtnSkipOverwriteData is left as it was.
@@ -237,14 +237,14 @@ public class OutputPanel extends ConnectorWizardBasePanel {
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorDirConfig"));
 
     JLabel lblFolderName = new JLabel(getLangString("FileConnectorDirName") + ":");
-    fTxtFolderName = (IBISJTextField) IBISComponentFactory.createTextField().withName("FolderName");
+    fTxtFolderName = IBISComponentFactory.createTextField().withName("FolderName");
     //empty folder name is allowed. in this case, the current working folder is used
     fTxtFolderName.setHint(getLangString("HintWorkingDirectoryMissing"));
 
-    fCkbMkDirs = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorMKDirs")).withName("MkDirs");
-    fCkbRenameDir = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    fCkbMkDirs = IBISComponentFactory.createCheckBox(getLangString("FileConnectorMKDirs")).withName("MkDirs");
+    fCkbRenameDir = IBISComponentFactory.createCheckBox(
             FileConnectorClient.getLangString("FileConnectorRenameDirectory")).withName("RenameDir");
-    fTxtDirName = (IBISJTextField) IBISComponentFactory.createTextField().withName("RenameDirName");
+    fTxtDirName = IBISComponentFactory.createTextField().withName("RenameDirName");
     // The rename target is editable only while the checkbox is selected. Any other state change
     // makes it read-only.
     fCkbRenameDir.addItemListener(e -> {
@@ -254,7 +254,7 @@ public class OutputPanel extends ConnectorWizardBasePanel {
         fTxtDirName.setEditable(false);
       }
     });
-    IBISJPanel dirNamePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout(5, 5)).withName("");
+    IBISJPanel dirNamePanel = IBISComponentFactory.createPanel(new BorderLayout(5, 5)).withName("");
     dirNamePanel.add(lblFolderName, BorderLayout.WEST);
     dirNamePanel.add(fTxtFolderName, BorderLayout.CENTER);
 
@@ -272,11 +272,11 @@ public class OutputPanel extends ConnectorWizardBasePanel {
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorFileConfig"));
 
     JLabel lblFileName = new JLabel(getLangString("FileConnectorFileName") + ":");
-    fTxtFileName = (IBISJTextField) IBISComponentFactory.createTextField().withName(PROPERTY_KEY_FILENAME);
+    fTxtFileName = IBISComponentFactory.createTextField().withName(PROPERTY_KEY_FILENAME);
     fTxtFileName.setMandatory(true);
     fTxtFileName.setHint(getLangString("HintFileNameEmpty"));
 
-    fCkbuseFileNameFromWF = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    fCkbuseFileNameFromWF = IBISComponentFactory.createCheckBox(
             getLangString("FileConnectorUseNameFromWF")).withName(PROPERTY_KEY_USEFILENAMEFROMWF);
     // With the name taken from the workflow, the file name field becomes optional. validatePanel
     // applies the same rule.
@@ -288,10 +288,10 @@ public class OutputPanel extends ConnectorWizardBasePanel {
       }
     });
 
-    fCkbUseFileWildcardNameFromWF = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    fCkbUseFileWildcardNameFromWF = IBISComponentFactory.createCheckBox(
             getLangString("FileConnectorUseWildcardNameFromWF")).withName("UseFileWildCardNameFromWF");
 
-    fCkbSafeWriting =(IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorSafeWriting")).withName("SafeWriting");
+    fCkbSafeWriting =IBISComponentFactory.createCheckBox(getLangString("FileConnectorSafeWriting")).withName("SafeWriting");
 
         panel.addAsRow(lblFileName, fTxtFileName);
     panel.addAsRow(fCkbUseFileWildcardNameFromWF);
@@ -307,17 +307,17 @@ public class OutputPanel extends ConnectorWizardBasePanel {
   private IBISJPanel createWriteModePanel() {
     DialogGroupPanel panel = new DialogGroupPanel(FileConnectorClient.getLangString("FileConnectorWriteMode"));
 
-    fRbtnOverwriteData = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("OverwriteData");
+    fRbtnOverwriteData = IBISComponentFactory.createRadioButton().withName("OverwriteData");
     JPanel overWriteLabel = InfoButtonWithBalloonTip.groupComponentWithInfoButton(
             new IBISJLabel(FileConnectorClient.getLangString("FileOverwrite")),
             FileConnectorClient.getLangString("FileConnectorOverwriteBalloon"));
 
-    fRbtnAppendData = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("AppendData");
+    fRbtnAppendData = IBISComponentFactory.createRadioButton().withName("AppendData");
     JPanel appendLabel = InfoButtonWithBalloonTip.groupComponentWithInfoButton(
             new IBISJLabel(FileConnectorClient.getLangString("FileConnectorAppendData")),
             FileConnectorClient.getLangString("FileConnectorAppendBalloon"));
 
-    fRbtnSkipOverwriteData = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("SkipIfFileExist");
+    fRbtnSkipOverwriteData = IBISComponentFactory.createRadioButton().withName("SkipIfFileExist");
     fRbtnSkipOverwriteData.setSelected(true);
     JPanel skipOverwriteLabel = InfoButtonWithBalloonTip.groupComponentWithInfoButton(
             new IBISJLabel(FileConnectorClient.getLangString("FileConnectorSkipOverwrite")),
@@ -351,7 +351,7 @@ public class OutputPanel extends ConnectorWizardBasePanel {
   private IBISJPanel createFileOutputPanel() {
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorOutputStyleConfig"));
 
-    fCkbPassDataThrough = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    fCkbPassDataThrough = IBISComponentFactory.createCheckBox(
             FileConnectorClient.getLangString("FileConnectorDataPassThrough")).withName("PassDataThrough");
 
     panel.addAsRow(fCkbPassDataThrough);
@@ -378,20 +378,20 @@ public class OutputPanel extends ConnectorWizardBasePanel {
     IBISJLabel groupLabel = new IBISJLabel(getLangString("GroupDescription"));
     IBISJLabel othersLabel = new IBISJLabel(getLangString("OthersDescription"));
     IBISJLabel valueLabel = new IBISJLabel(getLangString("OctalDescription"));
-    txtPermissionValue = (IBISJTextField) IBISComponentFactory.createTextField().withName("PermissionValue");
+    txtPermissionValue = IBISComponentFactory.createTextField().withName("PermissionValue");
 
-    chbxOwnerRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox("R").withName("OwnerRead");
-    chbxOwnerWrite = (IBISJCheckBox) IBISComponentFactory.createCheckBox("W").withName("OwnerWrite");
-      chbxOwnerExecute = (IBISJCheckBox) IBISComponentFactory.createCheckBox("X").withName("OwnerExecute");
+    chbxOwnerRead = IBISComponentFactory.createCheckBox("R").withName("OwnerRead");
+    chbxOwnerWrite = IBISComponentFactory.createCheckBox("W").withName("OwnerWrite");
+      chbxOwnerExecute = IBISComponentFactory.createCheckBox("X").withName("OwnerExecute");
 
 
-    chbxGroupRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox("R").withName("GroupRead");
-    chbxGroupWrite = (IBISJCheckBox) IBISComponentFactory.createCheckBox("W").withName("GroupWrite");
-    chbxGroupExecute = (IBISJCheckBox) IBISComponentFactory.createCheckBox("X").withName("GroupExecute");
+    chbxGroupRead = IBISComponentFactory.createCheckBox("R").withName("GroupRead");
+    chbxGroupWrite = IBISComponentFactory.createCheckBox("W").withName("GroupWrite");
+    chbxGroupExecute = IBISComponentFactory.createCheckBox("X").withName("GroupExecute");
 
-    chbxOthersRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox("R").withName("OthersRead");
-    chbxOthersWrite = (IBISJCheckBox) IBISComponentFactory.createCheckBox("W").withName("OthersWrite");
-    chbxOthersExecute = (IBISJCheckBox) IBISComponentFactory.createCheckBox("X").withName("OthersExecute");
+    chbxOthersRead = IBISComponentFactory.createCheckBox("R").withName("OthersRead");
+    chbxOthersWrite = IBISComponentFactory.createCheckBox("W").withName("OthersWrite");
+    chbxOthersExecute = IBISComponentFactory.createCheckBox("X").withName("OthersExecute");
 
     GradientDescriptionPanel permissionHintPanel = new GradientDescriptionPanel(fTxtPermissionHintLabel, 4, false);
     panel.addAsRow(permissionHintPanel);

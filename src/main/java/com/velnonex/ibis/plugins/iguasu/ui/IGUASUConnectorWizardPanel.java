@@ -156,7 +156,7 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
     }
 
     private AbstractButton createSSLButton() {
-        IBISJButton sslButton = (IBISJButton) IBISComponentFactory.createButton(this.getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+        IBISJButton sslButton = IBISComponentFactory.createButton(this.getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
         sslButton.setPreferredSize(new Dimension(sslButton.getPreferredSize().width, this.iguasuHostName.getPreferredSize().height));
         sslButton.setEnabled(true);
         sslButton.addActionListener(e -> showSSLConfig());
@@ -236,7 +236,7 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
     }
 
     private Component createIguasuHostNameField() {
-        this.iguasuHostName = (IBISJTextField) IBISComponentFactory.createTextField(20).withName("iguasuURL");
+        this.iguasuHostName = IBISComponentFactory.createTextField(20).withName("iguasuURL");
         this.iguasuHostName.setMandatory(true);
         this.iguasuHostName.setHint(this.getLangString("IGUASUConnector.URL.hint"));
         this.iguasuHostName.getDocument().addDocumentListener(new DocumentListener() {
@@ -295,7 +295,7 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
     }
 
     private Component createIguasuCallableFlowSelector() {
-        this.iguasuCallableFlows = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox().withName("iguasuListener");
+        this.iguasuCallableFlows = IBISComponentFactory.createComboBox().withName("iguasuListener");
         this.iguasuCallableFlows.setMandatory(false);
         this.iguasuCallableFlows.setEditable(true);
         this.iguasuCallableFlows.setEnabled(false);
@@ -322,7 +322,7 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
 
     private JButton createCallableFlowsRefreshButton() {
         TRACER.info("Creating Listener button");
-        this.refreshButton = (IBISJButton) IBISComponentFactory.createButton(REFRESH_ICON).withName("refreshListener");
+        this.refreshButton = IBISComponentFactory.createButton(REFRESH_ICON).withName("refreshListener");
         this.refreshButton.setSelectedIcon(REFRESH_ICON);
         this.refreshButton.setPressedIcon(REFRESH_ICON);
         this.refreshButton.setEnabled(false);
@@ -377,13 +377,13 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
     }
 
     private Component createIguasuCallableFlowName() {
-        this.iguasuCallableFlowName = (IBISJLabel) IBISComponentFactory.createLabel().withName("iguasuFlowName");
+        this.iguasuCallableFlowName = IBISComponentFactory.createLabel().withName("iguasuFlowName");
         this.iguasuCallableFlowName.setEnabled(true);
         return this.iguasuCallableFlowName;
     }
 
     private Component createIguasuCallableFlowDescription() {
-        this.iguasuCallableFlowDescription = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5).withName("iguasuFlowDescription");
+        this.iguasuCallableFlowDescription = IBISComponentFactory.createTabTextArea(5).withName("iguasuFlowDescription");
         this.iguasuCallableFlowDescription.setEnabled(true);
         this.iguasuCallableFlowDescription.setEditable(false);
         return ScrollPaneFactory.createScrollPane(this.iguasuCallableFlowDescription);
@@ -399,7 +399,7 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
         this.iguasuCallableFlows.removeAllItems();
         // Collectors.toMap throws IllegalStateException on duplicate flow ids. The result is a
         // HashMap, so the combo box order is the map's iteration order, not the server's order.
-        iguasuFlowMap = StreamSupport.stream(callableFlowJSONArray.spliterator(), true).map(flows -> (IGUASUCallableFlowModel) new Gson().fromJson(flows, IGUASUCallableFlowModel.class)).collect(Collectors.toMap(IGUASUCallableFlowModel::getId, IGUASUCallableFlowModel::getName));
+        iguasuFlowMap = StreamSupport.stream(callableFlowJSONArray.spliterator(), true).map(flows -> new Gson().fromJson(flows, IGUASUCallableFlowModel.class)).collect(Collectors.toMap(IGUASUCallableFlowModel::getId, IGUASUCallableFlowModel::getName));
         iguasuFlowMap.forEach((key, value) -> this.iguasuCallableFlows.addItem(key));
         if (StringUtils.isNotBlank(tempSelectedItem)) {
             this.iguasuCallableFlows.setSelectedItem(tempSelectedItem);

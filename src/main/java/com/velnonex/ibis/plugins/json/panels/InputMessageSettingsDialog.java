@@ -78,7 +78,7 @@ class InputMessageSettingsDialog extends AbstractDialog {
 
 		final Component maxDocLengthComponent = createDocumentLengthComponent();
 		// Kept in a field because prepareComponent sets it and getDocumentSettings reads it.
-		checkboxUnlimitedDocLength = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		checkboxUnlimitedDocLength = IBISComponentFactory.createCheckBox(
 				getLangString("JSONAdapter.InputMessage.MaxDocumentLength.Unlimited"))
 				.withName("UnlimitedDocLength");
 		// the length field is only editable while the length is not unlimited
@@ -107,7 +107,7 @@ class InputMessageSettingsDialog extends AbstractDialog {
 	 * The length is entered in bytes; the browse action lets the user pick it in KB instead.
 	 */
 	private Component createDocumentLengthComponent() {
-		maxDocLength = (IBISJTextField) IBISComponentFactory.createTextField(30)
+		maxDocLength = IBISComponentFactory.createTextField(30)
 				.withName("MaxDocLength");
 		BrowsableTextComponent component = new BrowsableTextComponent(maxDocLength,
 				getLangString("JSONAdapter.InputMessage.MaxDocumentLength.Configure.Tooltip"),
@@ -153,7 +153,7 @@ class InputMessageSettingsDialog extends AbstractDialog {
 	private IBISJSpinner createSpinner(String name) {
 		// Start 1, minimum 1, maximum Integer.MAX_VALUE, step 1000; the spinner can never hold 0
 		// or a negative limit.
-		IBISJSpinner spinner = (IBISJSpinner) IBISComponentFactory.createSpinner(
+		IBISJSpinner spinner = IBISComponentFactory.createSpinner(
 				new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1000))
 				.withName(name);
 

@@ -57,7 +57,7 @@ class JSON2XMLInputMessagePanel extends DialogPanel {
 	}
 
 	private Component createJSONInputDocumentSettingsButton() {
-		final IBISJButton button = (IBISJButton) IBISComponentFactory.createButton(
+		final IBISJButton button = IBISComponentFactory.createButton(
 				new AbstractToolsetAction("...") {
 					@Override
 					public void perform(ActionEvent event) {
@@ -91,7 +91,7 @@ class JSON2XMLInputMessagePanel extends DialogPanel {
 		xsltXmlRadioButton = createXsltButton();
 		ComponentUtils.group(genericXmlRadioButton, domainXmlRadioButton, xsltXmlRadioButton);
 
-		InfoButtonWithBalloonTip domainRootElementHelp = (InfoButtonWithBalloonTip)
+		InfoButtonWithBalloonTip domainRootElementHelp = 
 				IBISComponentFactory.createInfoButtonWithBalloonTip(getLangString("Domain.RootElement.Tip"))
 				.withName("DomainBalloonTip");
 
@@ -110,14 +110,14 @@ class JSON2XMLInputMessagePanel extends DialogPanel {
 	}
 
 	private IBISJTextField createRootElementTextField() {
-		final IBISJTextField textField = (IBISJTextField) IBISComponentFactory.createTextField().withName("RootElementName");
+		final IBISJTextField textField = IBISComponentFactory.createTextField().withName("RootElementName");
 		textField.setHint(getLangString("HintRootElementNameNotset"));
 		textField.setToolTipText(getLangString("RootElement.Name"));
 		return textField;
 	}
 
 	private IBISJRadioButton createGenericXmlButton() {
-		final IBISJRadioButton button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		final IBISJRadioButton button = IBISComponentFactory.createRadioButton(
 				getLangString("ConversionType.Generic"))
 				.withName("Generic");
 		// Only selecting disables the root element field; on deselection the newly selected
@@ -132,7 +132,7 @@ class JSON2XMLInputMessagePanel extends DialogPanel {
 	}
 
 	private IBISJRadioButton createDomainXmlButton() {
-		final IBISJRadioButton button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		final IBISJRadioButton button = IBISComponentFactory.createRadioButton(
 				getLangString("ConversionType.Domain"))
 				.withName("Domain");
 
@@ -145,7 +145,7 @@ class JSON2XMLInputMessagePanel extends DialogPanel {
 	}
 
 	private IBISJRadioButton createXsltButton() {
-		final IBISJRadioButton button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		final IBISJRadioButton button = IBISComponentFactory.createRadioButton(
 				getLangString("XSLT.Conform.XML"))
 				.withName("XSLT2XML");
 

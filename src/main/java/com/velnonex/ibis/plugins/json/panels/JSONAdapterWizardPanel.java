@@ -97,7 +97,7 @@ public class JSONAdapterWizardPanel extends ModuleEditorWizardBasePanel {
 
 	private IBISJRadioButton createXML2JSONButton() {
 		final IBISJRadioButton button =
-				(IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("AdapterType.XmlToJson"))
+				IBISComponentFactory.createRadioButton(getLangString("AdapterType.XmlToJson"))
 						.withName(CARD_XML2JSON);
 		button.addItemListener((e) -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
@@ -109,7 +109,7 @@ public class JSONAdapterWizardPanel extends ModuleEditorWizardBasePanel {
 
 	private IBISJRadioButton createJSON2XMLButton() {
 		final IBISJRadioButton button =
-				(IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("AdapterType.JsonToXml"))
+				IBISComponentFactory.createRadioButton(getLangString("AdapterType.JsonToXml"))
 				.withName(CARD_JSON2XML);
 		button.addItemListener((e) -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {

@@ -62,7 +62,7 @@ class OutputMessageSettingsDialog extends AbstractDialog {
     private IBISJSpinner createSpinner(String name) {
         // The range is 1 to Integer.MAX_VALUE, starting at 1. Each arrow step adds or subtracts
         // 1000, so one click up from 1 gives 1001. A step that would pass a bound is not applied.
-        IBISJSpinner spinner = (IBISJSpinner) IBISComponentFactory
+        IBISJSpinner spinner = IBISComponentFactory
             .createSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1000))
             .withName(name);
         NumberFormat numberFormatter = NumberFormat.getNumberInstance();

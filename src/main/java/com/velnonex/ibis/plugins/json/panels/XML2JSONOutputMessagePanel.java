@@ -49,7 +49,7 @@ class XML2JSONOutputMessagePanel extends DialogPanel {
 	}
 
     private Component createJSONOutputDocumentSettingsButton() {
-        IBISJButton button = (IBISJButton) IBISComponentFactory
+        IBISJButton button = IBISComponentFactory
             .createButton(new AbstractToolsetAction("...") {
 
                 @Override
@@ -89,7 +89,7 @@ class XML2JSONOutputMessagePanel extends DialogPanel {
 	}
 
 	private IBISJRadioButton createGenericXmlButton() {
-		IBISJRadioButton button = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ConversionType.Generic"))
+		IBISJRadioButton button = IBISComponentFactory.createRadioButton(getLangString("ConversionType.Generic"))
 				.withName("Generic");
         // The listener fires on both selection and deselection, so the settings row is shown only
         // while Generic is the selected conversion.
@@ -102,12 +102,12 @@ class XML2JSONOutputMessagePanel extends DialogPanel {
 	}
 
 	private IBISJRadioButton createDomainXmlButton() {
-		return (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("ConversionType.Domain"))
+		return IBISComponentFactory.createRadioButton(getLangString("ConversionType.Domain"))
 				.withName("Domain");
 	}
 
 	private IBISJRadioButton createXsltButton() {
-		return (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("XSLT.Conform.XML"))
+		return IBISComponentFactory.createRadioButton(getLangString("XSLT.Conform.XML"))
             .withName("XSLT2XML");
 	}
 

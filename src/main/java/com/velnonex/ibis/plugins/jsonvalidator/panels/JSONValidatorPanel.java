@@ -88,9 +88,9 @@ public class JSONValidatorPanel extends ModuleEditorWizardBasePanel implements A
 	 * loaded or restored.
 	 */
 	private JLabel filesize_label = new JLabel(getLangString("JSONValidator.Wizard.GroupFile.fileSizeLabel"));
-	private IBISJTextField filesize = (IBISJTextField)IBISComponentFactory.createTextField().withName("FileSize");
+	private IBISJTextField filesize = IBISComponentFactory.createTextField().withName("FileSize");
 	private JLabel filetype_label = new JLabel(getLangString("JSONValidator.Wizard.GroupFile.fileTypeLabel"));
-	private IBISJTextField filetype = (IBISJTextField)IBISComponentFactory.createTextField().withName("FileType");
+	private IBISJTextField filetype = IBISComponentFactory.createTextField().withName("FileType");
 
 	private IBISImageButton deleteSchemaButton;
 	private IBISImageButton addSchemaButton;
@@ -110,7 +110,7 @@ public class JSONValidatorPanel extends ModuleEditorWizardBasePanel implements A
 	@Override
 	public void initializePanel() {
 
-		checkBoxErrorBranch = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+		checkBoxErrorBranch = IBISComponentFactory.createCheckBox(
 				getLangString("JSONValidatorError2Branch"), false
 		).withName("ErrorBranch");
 
@@ -136,7 +136,7 @@ public class JSONValidatorPanel extends ModuleEditorWizardBasePanel implements A
 		filetype_label.setVisible(false);
 		filetype.setVisible(false);
 
-		uriButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton("URI:").withName("URI");
+		uriButton = IBISComponentFactory.createRadioButton("URI:").withName("URI");
 		uriButton.addActionListener(this);
 		// URI mode is the default. setFields switches to static mode when a stored document
 		// exists.
@@ -151,12 +151,12 @@ public class JSONValidatorPanel extends ModuleEditorWizardBasePanel implements A
 		panelList.add(standardRepositoryObjectsPanel);
 		externalURI.setRepositoryFilterPanel(panelList);
 
-		staticFileButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("JSONValidatorDialogStaticFile")).withName("StaticFile");
+		staticFileButton = IBISComponentFactory.createRadioButton(getLangString("JSONValidatorDialogStaticFile")).withName("StaticFile");
 		staticFileButton.addActionListener(this);
 
-		schemaFilename = (IBISJTextField)IBISComponentFactory.createTextField().withName("aaa");
+		schemaFilename = IBISComponentFactory.createTextField().withName("aaa");
 
-		testURIButton = (IBISJButton)IBISComponentFactory.createButton(new AbstractAction("", ImageServer.getInstance().getImageIcon("16x16/colored/context-menu_host_16.png")){
+		testURIButton = IBISComponentFactory.createButton(new AbstractAction("", ImageServer.getInstance().getImageIcon("16x16/colored/context-menu_host_16.png")){
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				testConnection();
@@ -179,18 +179,18 @@ public class JSONValidatorPanel extends ModuleEditorWizardBasePanel implements A
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("JSONValidatorDialogExternalUse"));
 
 
-		addSchemaButton = (IBISImageButton)IBISComponentFactory.createImageButton(
+		addSchemaButton = IBISComponentFactory.createImageButton(
 				IconConstants.CONTEXT_MENU_OPEN_16,
 				getLangString("JSONValidatorAddFile"),
 				this).withName("AddSchema");
-		deleteSchemaButton = (IBISImageButton)IBISComponentFactory.createImageButton(
+		deleteSchemaButton = IBISComponentFactory.createImageButton(
 				IconConstants.CONTEXT_MENU_DELETE_16,
 				getLangString("JSONValidatorRemoveFile"),
 				this).withName("DeleteSchema");
 		// Delete and save are enabled by enableOrDisableExternalConfiguration when static mode is
 		// chosen, whether or not a document is loaded.
 		deleteSchemaButton.setEnabled(false);
-		saveSchemaButton = (IBISImageButton)IBISComponentFactory.createImageButton(
+		saveSchemaButton = IBISComponentFactory.createImageButton(
 				IconConstants.CONTEXT_MENU_SAVE_16,
 				getLangString("Save"),
 				this).withName("SaveSchema");

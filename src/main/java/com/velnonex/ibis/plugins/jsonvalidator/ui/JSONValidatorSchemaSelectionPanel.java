@@ -95,7 +95,7 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 	}
 
 	private Component createUriButton() {
-		uriButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		uriButton = IBISComponentFactory.createRadioButton(
 			getLangString("JSONValidator.SchemaSelection.ExternalURI.Button") + ":")
 			.withName("URI");
 		// Both radio buttons call the same toggle, and it reads only uriButton's state.
@@ -115,7 +115,7 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 	}
 
 	private Component createTestURIButton() {
-		testURIButton = (IBISJButton) IBISComponentFactory
+		testURIButton = IBISComponentFactory
 
 			.createButton(new AbstractToolsetAction("", ImageServer.getInstance()
 				.getImageIcon("16x16/colored/context-menu_host_16.png")) {
@@ -133,7 +133,7 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 	}
 
 	private Component createStaticFileButton() {
-		staticFileButton = (IBISJRadioButton) IBISComponentFactory
+		staticFileButton = IBISComponentFactory
 			.createRadioButton(getLangString("JSONValidator.SchemaSelection.StaticFile") + ":")
 			.withName("StaticFile");
 
@@ -147,7 +147,7 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 		// File Size
 		IBISJLabel filesizeLabel = new IBISJLabel(
 			getLangString("JSONValidator.SchemaSelection.StaticFile.FileSize") + ":");
-		filesize = (IBISJTextField) IBISComponentFactory.createTextField()
+		filesize = IBISComponentFactory.createTextField()
 			.withName("FileSize");
 		filesize.setColumns(25);
 		// These fields are read-only and are filled only by showSchemaFileDetails.
@@ -156,7 +156,7 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 		// File Type
 		IBISJLabel filetypeLabel = new IBISJLabel(
 			getLangString("JSONValidator.SchemaSelection.StaticFile.FileType") + ":");
-		filetype = (IBISJTextField) IBISComponentFactory.createTextField()
+		filetype = IBISComponentFactory.createTextField()
 			.withName("FileType");
 		filetype.setColumns(25);
 		filetype.setEditable(false);
@@ -168,13 +168,13 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 	}
 
 	private Component createSchemaFilenameField() {
-		schemaFilename = (IBISJTextField) IBISComponentFactory.createTextField()
+		schemaFilename = IBISComponentFactory.createTextField()
 			.withName("SchemaFilename");
 		return schemaFilename;
 	}
 
 	private Component createAddSchemaButton() {
-		addSchemaButton = (IBISImageButton) IBISComponentFactory
+		addSchemaButton = IBISComponentFactory
 			.createImageButton(IconConstants.CONTEXT_MENU_OPEN_16,
 				getLangString("JSONValidator.SchemaSelection.StaticFile.Add"),
 				_e -> addInternalDocument())
@@ -183,7 +183,7 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 	}
 
 	private Component createDeleteSchemaButton() {
-		deleteSchemaButton = (IBISImageButton) IBISComponentFactory
+		deleteSchemaButton = IBISComponentFactory
 			.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
 				getLangString("JSONValidator.SchemaSelection.StaticFile.Remove"),
 				_e -> removeJSONSchemaDocument())
@@ -192,7 +192,7 @@ abstract class JSONValidatorSchemaSelectionPanel extends DialogGroupPanel {
 	}
 
 	private Component createSaveSchemaButton() {
-		saveSchemaButton = (IBISImageButton) IBISComponentFactory
+		saveSchemaButton = IBISComponentFactory
 			.createImageButton(IconConstants.CONTEXT_MENU_SAVE_16,
 				getLangString("JSONValidator.SchemaSelection.StaticFile.Save"),
 				_e -> saveDocument())

@@ -48,7 +48,7 @@ class NetworkNTValidatorSettingsPanel extends DialogPanel implements ValidatorSe
 	}
 
 	private Component createSchemaSettingsPanel() {
-		enableSchemaVerificationButton = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		enableSchemaVerificationButton = IBISComponentFactory.createCheckBox(
 			getLangString("JSONValidator.NetworkNT.Settings.EnableSchemaVerification"))
 			.withName("enableSchemaValidationButton");
 		// Strict keyword checking is usable only while schema verification is checked. The
@@ -59,7 +59,7 @@ class NetworkNTValidatorSettingsPanel extends DialogPanel implements ValidatorSe
 		InfoButtonWithBalloonTip infoButtonSchemaVerification = new InfoButtonWithBalloonTip(
 			getLangString("JSONValidator.NetworkNT.Settings.EnableSchemaVerification.Tip"));
 
-		strictKeywordButton = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		strictKeywordButton = IBISComponentFactory.createCheckBox(
 			getLangString("JSONValidator.NetworkNT.Settings.StrictKeywords"))
 			.withName("Strict");
 		// Starts disabled to match the initially unchecked verification box.
@@ -80,7 +80,7 @@ class NetworkNTValidatorSettingsPanel extends DialogPanel implements ValidatorSe
 	}
 
 	private Component createAutodetectPanel() {
-		autodetectVersion = (IBISJCheckBox) IBISComponentFactory
+		autodetectVersion = IBISComponentFactory
 			.createCheckBox(
 				getLangString("JSONValidator.NetworkNT.Settings.Schema.Version.Autodetect"))
 			.withName("VersionAutodetect");
@@ -97,7 +97,7 @@ class NetworkNTValidatorSettingsPanel extends DialogPanel implements ValidatorSe
 		// These strings must match the values the model stores, because setFields selects the
 		// combo entry by value.
 		List<String> versions = List.of("2020_12", "2019_09", "V7", "V6", "V4");
-		jsonSchemaVersions = (IBISJComboBox<String>) IBISComponentFactory
+		jsonSchemaVersions = IBISComponentFactory
 			.createComboBox(versions.toArray(String[]::new))
 			.withName("SchemaVersions");
 		// Setting the same width for minimum, preferred and maximum size pins the combo at 100px.
@@ -118,13 +118,13 @@ class NetworkNTValidatorSettingsPanel extends DialogPanel implements ValidatorSe
 	}
 
 	private Component createValidationSettingsPanel() {
-		failFastButton = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		failFastButton = IBISComponentFactory.createCheckBox(
 			getLangString("JSONValidator.NetworkNT.Settings.FailFast"))
 			.withName("FailFast");
 		InfoButtonWithBalloonTip infoButtonFailFast = new InfoButtonWithBalloonTip(
 			getLangString("JSONValidator.NetworkNT.Settings.FailFast.Tip"));
 
-		formatAssertionsButton = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		formatAssertionsButton = IBISComponentFactory.createCheckBox(
 			getLangString("JSONValidator.NetworkNT.Settings.EnableFormatAssertions"))
 			.withName("FormatAssertions");
 		InfoButtonWithBalloonTip infoButtonFormatAssertions = new InfoButtonWithBalloonTip(

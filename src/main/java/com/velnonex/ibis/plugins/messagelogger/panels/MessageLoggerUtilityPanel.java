@@ -122,15 +122,15 @@ public class MessageLoggerUtilityPanel extends ModuleEditorWizardBasePanel imple
 
     protected CheckBoxedGroupPanel createInputOutputMessagePanel() {
         // Created selected, so message-count mode is the initial choice.
-        inputOutputNumberMessagesButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("MLU.NumberInOutMessage"), true).withName("InputOutputMessagesNumber");
+        inputOutputNumberMessagesButton = IBISComponentFactory.createRadioButton(getLangString("MLU.NumberInOutMessage"), true).withName("InputOutputMessagesNumber");
         inputOutputNumberMessagesButton.addItemListener(this);
 
-        inputOutputSynchronizedWithSystemLogButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("MLU.InOutSync")).withName("InputOutputSynchronizedWithSystemLog");
+        inputOutputSynchronizedWithSystemLogButton = IBISComponentFactory.createRadioButton(getLangString("MLU.InOutSync")).withName("InputOutputSynchronizedWithSystemLog");
         inputOutputSynchronizedWithSystemLogButton.addItemListener(this);
 
         ComponentUtils.group(inputOutputNumberMessagesButton, inputOutputSynchronizedWithSystemLogButton);
 
-        inputOutputNumberMessagesField = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(0, 0, MAXIMUM, 1)).withName("InputOutputMessagesNumber");
+        inputOutputNumberMessagesField = IBISComponentFactory.createSpinner(new SpinnerNumberModel(0, 0, MAXIMUM, 1)).withName("InputOutputMessagesNumber");
 
         inputOutputLoggingPanel = new CheckBoxedGroupPanel(
                 getLangString("MLU.InputOutputLoggingGroupText")) {

@@ -21,7 +21,7 @@ public class OOCalcDocument extends OODocument {
 		
 		// A stream that loads but is not a spreadsheet yields null here. It is reported as
 		// OOException at construction instead of failing on later use.
-		doc = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, component);
+		doc = UnoRuntime.queryInterface(XSpreadsheetDocument.class, component);
 		if(doc == null) {
 			close();
 			throw new OOException("Unsupported document type.");

@@ -53,14 +53,14 @@ public class OODocument implements Closeable {
 			component = openComponent(session, is);	
 		}
 		// This is null if the component does not offer XMultiServiceFactory.
-		multiServicefactory = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, component);
+		multiServicefactory = UnoRuntime.queryInterface(XMultiServiceFactory.class, component);
 	}
 	
 	private XComponent createComponent(OOSession session, String factory) throws com.sun.star.uno.Exception {
 		if(Tracer.isDebugEnabled()) {
 			Tracer.debug("create new document " + factory);
 		}
-		XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, session.getXDesktop());
+		XComponentLoader loader = UnoRuntime.queryInterface(XComponentLoader.class, session.getXDesktop());
 		return loader.loadComponentFromURL(factory, "_blank", 0, new PropertyValue[0] );	
 	}
 	
@@ -83,7 +83,7 @@ public class OODocument implements Closeable {
 		// Hidden keeps the loaded document from opening a visible window in the office process.
 		props[1].Value = Boolean.valueOf(true);
 
-		XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, session.getXDesktop());		
+		XComponentLoader loader = UnoRuntime.queryInterface(XComponentLoader.class, session.getXDesktop());		
 		return loader.loadComponentFromURL("private:stream", "_blank", 0, props );
 	}
 	
@@ -105,7 +105,7 @@ public class OODocument implements Closeable {
 			props[1].Value = filterName;
 			
 			try {
-				XStorable xstorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, component);
+				XStorable xstorable = UnoRuntime.queryInterface(XStorable.class, component);
 				// private:stream together with the OutputStream property sends the export into
 				// ooos instead of to a file.
 				xstorable.storeToURL("private:stream", props);
@@ -126,7 +126,7 @@ public class OODocument implements Closeable {
 		
 		XCloseable xCloseable;
 		try {
-			xCloseable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, component);
+			xCloseable = UnoRuntime.queryInterface(XCloseable.class, component);
 			if(xCloseable!=null) {
 				// With false, ownership is not handed on. A refused close throws, and that is only
 				// logged below.
@@ -135,7 +135,7 @@ public class OODocument implements Closeable {
 			else {
 				XComponent xComp;
 				// Fallback for components that do not offer XCloseable.
-				xComp = (XComponent) UnoRuntime.queryInterface(XComponent.class, component);
+				xComp = UnoRuntime.queryInterface(XComponent.class, component);
 				xComp.dispose();
 			}
 		} catch (com.sun.star.uno.Exception ex) {

@@ -61,7 +61,7 @@ public class OOSession implements XEventListener {
 		XMultiComponentFactory localServiceManager = localContext.getServiceManager();
 
 		
-		XConnector connector = (XConnector) UnoRuntime.queryInterface(
+		XConnector connector = UnoRuntime.queryInterface(
 			    XConnector.class,
 			    localServiceManager.createInstanceWithContext(
 			    	"com.sun.star.connection.Connector", localContext));
@@ -69,7 +69,7 @@ public class OOSession implements XEventListener {
 		XConnection connection = connector.connect(connectionString);
 
 		
-		XBridgeFactory bridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(
+		XBridgeFactory bridgeFactory = UnoRuntime.queryInterface(
 				XBridgeFactory.class,
 				localServiceManager.createInstanceWithContext(
 						"com.sun.star.bridge.BridgeFactory",
@@ -77,29 +77,29 @@ public class OOSession implements XEventListener {
 
 		// urp is the UNO remote protocol spoken by the office's socket listener.
 		XBridge xBridge = bridgeFactory.createBridge("", "urp", connection, null);
-		xBridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, xBridge);
+		xBridgeComponent = UnoRuntime.queryInterface(XComponent.class, xBridge);
 		// Registering here lets disposing() mark the session disconnected when the bridge goes
 		// away, whether from close() or a lost link.
 		xBridgeComponent.addEventListener(this);
 		
-		xMultiComponentFactory = (XMultiComponentFactory)
+		xMultiComponentFactory = 
 			    UnoRuntime.queryInterface(XMultiComponentFactory.class,
 			    xBridge.getInstance("StarOffice.ServiceManager" ));
 
-		XPropertySet properties = (XPropertySet)
+		XPropertySet properties = 
 		    UnoRuntime.queryInterface(XPropertySet.class, xMultiComponentFactory);
 		// Remote objects must be created with the office's own context, not with localContext.
-		xRemoteContext = (XComponentContext)
+		xRemoteContext = 
 		    UnoRuntime.queryInterface(XComponentContext.class,
 		    properties.getPropertyValue("DefaultContext"));
 		
-		xMultiServiceFactory = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, xMultiComponentFactory);
+		xMultiServiceFactory = UnoRuntime.queryInterface(XMultiServiceFactory.class, xMultiComponentFactory);
 		// connected becomes true once the service managers are obtained, before the desktop is
 		// created.
 		connected = true;
 
 		Object desktop = xMultiComponentFactory.createInstanceWithContext("com.sun.star.frame.Desktop", xRemoteContext );
-		xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+		xDesktop = UnoRuntime.queryInterface(XDesktop.class, desktop);
 		Tracer.debug("connected.");
 	}
 	

@@ -109,7 +109,7 @@ public class OOWriterDocument extends OODocument
 		openDocument(is, "private:factory/swriter");
 
 		//Check that a writer file was loaded
-		doc = (XTextDocument)UnoRuntime.queryInterface(
+		doc = UnoRuntime.queryInterface(
 				XTextDocument.class, component);
 		if (doc == null) {
 			close();
@@ -125,7 +125,7 @@ public class OOWriterDocument extends OODocument
 			createInstance("com.sun.star.frame.DispatchHelper");
 			assert oDispatch != null;
 			dispatchHelper  =
-				(com.sun.star.frame.XDispatchHelper)UnoRuntime.queryInterface(
+				UnoRuntime.queryInterface(
 						XDispatchHelper.class, oDispatch);
 		}
 		catch (com.sun.star.uno.Exception e)
@@ -133,7 +133,7 @@ public class OOWriterDocument extends OODocument
 			throw new OOException(e);
 		}
 		dispatchProvider =
-			(com.sun.star.frame.XDispatchProvider) UnoRuntime.queryInterface(
+			UnoRuntime.queryInterface(
 					com.sun.star.frame.XDispatchProvider.class,
 					doc.getCurrentController().getFrame());
 		assert(dispatchProvider != null);
@@ -141,7 +141,7 @@ public class OOWriterDocument extends OODocument
 
 		//Added user fields setup
 		textFieldsSupplier =
-			(XTextFieldsSupplier) UnoRuntime.queryInterface(
+			UnoRuntime.queryInterface(
 					XTextFieldsSupplier.class, doc);
 		assert (textFieldsSupplier != null);
 		namedFieldMasters = textFieldsSupplier.getTextFieldMasters();
@@ -150,7 +150,7 @@ public class OOWriterDocument extends OODocument
 		//Bookmarks setup
 		///A name->XTextContent map of the available bookmarks
 		bookmarksSupplier =
-			(XBookmarksSupplier) UnoRuntime.queryInterface(
+			UnoRuntime.queryInterface(
 					XBookmarksSupplier.class, doc);
 		assert (bookmarksSupplier != null);
 		namedBookmarks = bookmarksSupplier.getBookmarks();
@@ -158,13 +158,13 @@ public class OOWriterDocument extends OODocument
 
 		//Table setup
 		namedTables =
-			((XTextTablesSupplier)UnoRuntime.queryInterface(
-					XTextTablesSupplier.class, doc)).getTextTables();
+			UnoRuntime.queryInterface(
+					XTextTablesSupplier.class, doc).getTextTables();
 		assert(namedTables != null);
 		
 		//The cursor used to move over the doc and insert items
 		XTextViewCursorSupplier viewCursorSupplier =
-			(XTextViewCursorSupplier) UnoRuntime.queryInterface(
+			UnoRuntime.queryInterface(
 					XTextViewCursorSupplier.class, doc.getCurrentController());
 		// The view cursor comes from the current controller, so the document must have a view. The
 		// insert and move methods all act on this cursor.
@@ -175,14 +175,14 @@ public class OOWriterDocument extends OODocument
 	 * Inserts a line break.
 	 */
 	public void insertLineBreak() throws OOException {
-		insertSpecialChar((short)com.sun.star.text.ControlCharacter.LINE_BREAK);
+		insertSpecialChar(com.sun.star.text.ControlCharacter.LINE_BREAK);
 	}
 
 	/**
 	 * Inserts a paragraph break.
 	 */
 	public void insertParagraphBreak() throws OOException {
-		insertSpecialChar((short)com.sun.star.text.ControlCharacter.PARAGRAPH_BREAK);
+		insertSpecialChar(com.sun.star.text.ControlCharacter.PARAGRAPH_BREAK);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class OOWriterDocument extends OODocument
 		//Make a new page
 		//Essentially make a new paragraph and set it to break on page after
 		final XPropertySet cursorProps =
-			(XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, viewCursor);
+			UnoRuntime.queryInterface(XPropertySet.class, viewCursor);
 		try
 		{
 			// BreakType PAGE_AFTER goes on the paragraph at the cursor, so the paragraph break
@@ -204,7 +204,7 @@ public class OOWriterDocument extends OODocument
 		{
 			throw new OOException(e);
 		}
-		insertSpecialChar((short)com.sun.star.text.ControlCharacter.PARAGRAPH_BREAK);
+		insertSpecialChar(com.sun.star.text.ControlCharacter.PARAGRAPH_BREAK);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class OOWriterDocument extends OODocument
 			session.getXRemoteContext().getServiceManager().createInstanceWithContext(
 					"com.sun.star.graphic.GraphicProvider", session.getXRemoteContext());
 		XGraphicProvider xGraphicProvider =
-			(XGraphicProvider)UnoRuntime.queryInterface(XGraphicProvider.class, graphicProviderObject);
+			UnoRuntime.queryInterface(XGraphicProvider.class, graphicProviderObject);
 
 		final PropertyValue sourceProps[] = new PropertyValue[1];
 		sourceProps[0] = new PropertyValue();
@@ -312,7 +312,7 @@ public class OOWriterDocument extends OODocument
 
 		//Insert the graphic as a shape so that its size can be set explicitly
 		final Object  shape = getXMultiServiceFactory().createInstance("com.sun.star.drawing.GraphicObjectShape");
-        final com.sun.star.drawing.XShape shapeResult =(com.sun.star.drawing.XShape)
+        final com.sun.star.drawing.XShape shapeResult =
         		UnoRuntime.queryInterface(com.sun.star.drawing.XShape.class, shape);
 
         if(size!=null){
@@ -328,9 +328,9 @@ public class OOWriterDocument extends OODocument
         	shapeResult.setSize(new Size(oSize.Width*10, oSize.Height*10));
         }
 
-        final XTextContent textResult = (XTextContent) UnoRuntime.queryInterface(XTextContent.class, shape);
+        final XTextContent textResult = UnoRuntime.queryInterface(XTextContent.class, shape);
 
-        final XPropertySet master = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, textResult);
+        final XPropertySet master = UnoRuntime.queryInterface(XPropertySet.class, textResult);
 
         // The graphic is set on the shape before it is inserted at the cursor.
         master.setPropertyValue("Graphic", graphic);
@@ -351,7 +351,7 @@ public class OOWriterDocument extends OODocument
 		// getFieldMaster throws IllegalArgumentException for an unknown name before any property
 		// is touched.
 		XPropertySet fieldProps =
-			(XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, getFieldMaster(name));
+			UnoRuntime.queryInterface(XPropertySet.class, getFieldMaster(name));
 		try
 		{
 			// set content!
@@ -435,7 +435,7 @@ public class OOWriterDocument extends OODocument
 				getXMultiServiceFactory().createInstance(
 						"com.sun.star.text.TextField.User");
 			assert(oDepField!=null);
-			depField = (XDependentTextField) UnoRuntime.queryInterface(
+			depField = UnoRuntime.queryInterface(
 					XDependentTextField.class, oDepField);
 			assert (depField!=null);
 
@@ -443,7 +443,7 @@ public class OOWriterDocument extends OODocument
 				getXMultiServiceFactory().createInstance(
 						"com.sun.star.text.FieldMaster.User");
 			assert (oMaster != null);
-			final XPropertySet master = (XPropertySet)
+			final XPropertySet master = 
 							UnoRuntime.queryInterface(XPropertySet.class, oMaster);
 			assert (master != null);
 
@@ -482,7 +482,7 @@ public class OOWriterDocument extends OODocument
 		try
 		{
 			//Get the paragraph properties from the cursor
-			XPropertySet master =(XPropertySet)
+			XPropertySet master =
 							UnoRuntime.queryInterface(XPropertySet.class, viewCursor);
 
 			// CharHeight is set on the cursor before the headline text is inserted, so it applies
@@ -525,11 +525,11 @@ public class OOWriterDocument extends OODocument
 	 */
 	public void refreshAllTOCs() throws com.sun.star.lang.WrappedTargetException {
 		 // update all indices once again
-        XRefreshable xRefresh =(XRefreshable)UnoRuntime.queryInterface( XRefreshable.class, doc );
+        XRefreshable xRefresh =UnoRuntime.queryInterface( XRefreshable.class, doc );
         // The whole document is refreshed before each index is updated.
         xRefresh.refresh();
         XDocumentIndexesSupplier indexSup = 
-        	(com.sun.star.text.XDocumentIndexesSupplier)UnoRuntime.queryInterface( 
+        	UnoRuntime.queryInterface( 
 					com.sun.star.text.XDocumentIndexesSupplier.class, doc );
 
         // The index count is read once. An index that cannot be reached is logged and skipped, and
@@ -538,8 +538,8 @@ public class OOWriterDocument extends OODocument
         for(int i=0;i<indexCount;i++){
         	try {
         	Object o = indexSup.getDocumentIndexes().getByIndex(i);
-			((com.sun.star.text.XDocumentIndex)UnoRuntime.queryInterface(
-              		com.sun.star.text.XDocumentIndex.class,o)).update();
+			UnoRuntime.queryInterface(
+              		com.sun.star.text.XDocumentIndex.class,o).update();
         	}catch (com.sun.star.lang.IndexOutOfBoundsException ex) {
         		//Skip indexes that cannot be reached
         		Tracer.debug("Failed to update TOC: "+i);
@@ -555,7 +555,7 @@ public class OOWriterDocument extends OODocument
 	 */
 	public void removeTextField(String name) throws OOException {
 		//Returns the TextFieldMaster
-		final XPropertySet master = (XPropertySet) UnoRuntime.queryInterface(
+		final XPropertySet master = UnoRuntime.queryInterface(
 				XPropertySet.class, getFieldMaster(name));
 
 		final XDependentTextField[] depFields;
@@ -572,7 +572,7 @@ public class OOWriterDocument extends OODocument
 		for (int i=0; i<depFields.length; i++)
 			depFields[i].dispose();	
 		//Dispose the field master so the name is free again
-		((XComponent) UnoRuntime.queryInterface(XComponent.class, master)).dispose();
+		(UnoRuntime.queryInterface(XComponent.class, master)).dispose();
 	}
 
 	/**
@@ -632,7 +632,7 @@ public class OOWriterDocument extends OODocument
 	throws OOException{
 
 		//Returns the TextFieldMaster
-		final XPropertySet master = (XPropertySet) UnoRuntime.queryInterface(
+		final XPropertySet master = UnoRuntime.queryInterface(
 				XPropertySet.class, getFieldMaster(name));
 
 		//Array of all of the fields with the name given by name
@@ -688,7 +688,7 @@ public class OOWriterDocument extends OODocument
 	private void refreshTextFields() {
 		XEnumerationAccess xEnumeratedFields = textFieldsSupplier.getTextFields();
 		XRefreshable xRefreshable =
-			(XRefreshable) UnoRuntime.queryInterface(XRefreshable.class, xEnumeratedFields);
+			UnoRuntime.queryInterface(XRefreshable.class, xEnumeratedFields);
 		xRefreshable.refresh();
 	}
 
@@ -724,7 +724,7 @@ public class OOWriterDocument extends OODocument
 		}
 		catch (com.sun.star.uno.Exception e) {throw new OOException(e);}
 		assert(oBookmark!=null);
-		XTextContent bookmark = (XTextContent)
+		XTextContent bookmark = 
 		UnoRuntime.queryInterface(XTextContent.class, oBookmark);
 		setVisualCurorAt(bookmark.getAnchor(),selecting);
 	}
@@ -768,11 +768,11 @@ public class OOWriterDocument extends OODocument
 		}
 		catch (com.sun.star.uno.Exception e) { throw new OOException(e); }
 		assert(oBookmark!=null);
-		XNamed namedBookmark =(XNamed)UnoRuntime.queryInterface(XNamed.class, oBookmark);
+		XNamed namedBookmark =UnoRuntime.queryInterface(XNamed.class, oBookmark);
 		assert(namedBookmark!=null);
 		// The name is set before the bookmark is inserted at the view cursor.
 		namedBookmark.setName(name);
-		XTextContent bookmark =(XTextContent)UnoRuntime.queryInterface(XTextContent.class, oBookmark);
+		XTextContent bookmark =UnoRuntime.queryInterface(XTextContent.class, oBookmark);
 		assert(bookmark!=null);
 		insert(bookmark);
 	}
@@ -797,7 +797,7 @@ public class OOWriterDocument extends OODocument
 		catch (com.sun.star.uno.Exception e) {throw new OOException(e);}
 		assert(oBookmark!=null);
 		XTextContent bookmark =
-			(XTextContent)UnoRuntime.queryInterface(XTextContent.class, oBookmark);
+			UnoRuntime.queryInterface(XTextContent.class, oBookmark);
 		// Disposing the bookmark content removes only the mark. The text it covered stays.
 		bookmark.dispose();
 	}
@@ -848,13 +848,13 @@ public class OOWriterDocument extends OODocument
 	
 	public void setBackgroundColor(int rgb) throws OOException{
 		try{
-			XStyleFamiliesSupplier styleSupplier = (XStyleFamiliesSupplier)UnoRuntime.
+			XStyleFamiliesSupplier styleSupplier = UnoRuntime.
 					queryInterface(XStyleFamiliesSupplier.class, doc);
 			XNameAccess styleNameAcc = styleSupplier.getStyleFamilies();
 			// Only the page style named "Standard" changes. Pages that use other page styles keep
 			// their colour.
-			XNameContainer pageStyles = (XNameContainer)UnoRuntime.queryInterface(XNameContainer.class, styleNameAcc.getByName("PageStyles"));
-			XPropertySet standardProps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, pageStyles.getByName("Standard"));
+			XNameContainer pageStyles = UnoRuntime.queryInterface(XNameContainer.class, styleNameAcc.getByName("PageStyles"));
+			XPropertySet standardProps = UnoRuntime.queryInterface(XPropertySet.class, pageStyles.getByName("Standard"));
 			standardProps.setPropertyValue("BackColor", rgb);
 		}catch(com.sun.star.uno.Exception e){
 			throw new OOException(e);
@@ -886,7 +886,7 @@ public class OOWriterDocument extends OODocument
 	public void insertTOC() throws OOException{
         XPropertySet xIndex;
 		try {
-			xIndex = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, 
+			xIndex = UnoRuntime.queryInterface(XPropertySet.class, 
 	                   getXMultiServiceFactory().createInstance("com.sun.star.text.ContentIndex"));
 			
 			
@@ -894,13 +894,13 @@ public class OOWriterDocument extends OODocument
 	        xIndex.setPropertyValue( "CreateFromOutline", true );  
 
 	        
-	        XTextContent xIndexContent = (XTextContent)UnoRuntime.queryInterface(
+	        XTextContent xIndexContent = UnoRuntime.queryInterface(
 	              		XTextContent.class, xIndex );
 			doc.getText().insertTextContent(viewCursor.getEnd(),
 					xIndexContent, false);
 	        
 	      //refresh table
-	        XDocumentIndex xDocIndex = (com.sun.star.text.XDocumentIndex)
+	        XDocumentIndex xDocIndex = 
 	                        UnoRuntime.queryInterface(com.sun.star.text.XDocumentIndex.class, xIndex);
 	        // The index is updated after insertion so it shows entries, not just an empty frame.
 	        xDocIndex.update();
@@ -921,7 +921,7 @@ public class OOWriterDocument extends OODocument
 	}
 
 	public void printDoc(Map<String, Object> options) throws OOException{
-		    XPrintable xPrintable = (XPrintable)UnoRuntime.queryInterface(
+		    XPrintable xPrintable = UnoRuntime.queryInterface(
 		    			XPrintable.class, doc);
 		    if (options == null) {
 		    	options = new HashMap<String, Object>();
@@ -970,10 +970,10 @@ public class OOWriterDocument extends OODocument
 	 */
 	public void formula(String formula) throws Throwable {
 		XTextContent xTextContent =
-			(XTextContent)UnoRuntime.queryInterface(XTextContent.class,
+			UnoRuntime.queryInterface(XTextContent.class,
 			getXMultiServiceFactory().createInstance("com.sun.star.text.TextEmbeddedObject"));
 		XPropertySet xPropertySet =
-			(XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xTextContent);
+			UnoRuntime.queryInterface(XPropertySet.class, xTextContent);
 
 		//"com.sun.star.text.TextEmbeddedObject" allows for services other than
 		// math so the CLSID selects the math object
@@ -987,12 +987,12 @@ public class OOWriterDocument extends OODocument
 		
 		//Set the formula on the embedded Math object
 		XEmbeddedObjectSupplier2 xEmbeddedObjectSupplier =
-			(XEmbeddedObjectSupplier2)UnoRuntime.queryInterface(XEmbeddedObjectSupplier2.class,
+			UnoRuntime.queryInterface(XEmbeddedObjectSupplier2.class,
 			xTextContent);
 		// The embedded Math model is fetched only after the object has been inserted into the
 		// text. The formula is then set on that model.
 		XComponent xEmbeddedObjectModel = xEmbeddedObjectSupplier.getEmbeddedObject(); 
-		XPropertySet xFormulaProperties =(XPropertySet)
+		XPropertySet xFormulaProperties =
 				UnoRuntime.queryInterface(XPropertySet.class, xEmbeddedObjectModel); 
 		xFormulaProperties.setPropertyValue("Formula", formula);
 	}
@@ -1031,7 +1031,7 @@ public class OOWriterDocument extends OODocument
      * @throws OOException
      */
     private void insertDocument(String file, XTextCursor cursor) throws OOException{
-        XDocumentInsertable xInsertable = (XDocumentInsertable)UnoRuntime.
+        XDocumentInsertable xInsertable = UnoRuntime.
       		queryInterface(XDocumentInsertable.class, cursor );
         
         // No merge options are given. file is passed to insertDocumentFromURL as a URL.
@@ -1074,10 +1074,10 @@ public class OOWriterDocument extends OODocument
     	XTextTable table;
     	try {
 			table = getTable(tablePosition);
-			XSelectionSupplier selectionSupplier =(XSelectionSupplier)UnoRuntime.
+			XSelectionSupplier selectionSupplier =UnoRuntime.
 				queryInterface(XSelectionSupplier.class,doc.getCurrentController());
 			
-			XCellRange xTableCellRange = (XCellRange)UnoRuntime.queryInterface(XCellRange.class, table);
+			XCellRange xTableCellRange = UnoRuntime.queryInterface(XCellRange.class, table);
 			XCellRange xCellRange = xTableCellRange.getCellRangeByName(startCell);
 			// The cell range must be selected before copy() runs, because the dispatched copy acts
 			// on the view's current selection. startCell is a cell range name in the table's own
@@ -1123,7 +1123,7 @@ public class OOWriterDocument extends OODocument
     	try {
 			table= getTable(tablePosition);
 			// cellPosition is a cell name. setString replaces the cell's whole text.
-			XText xText = (XText)UnoRuntime.queryInterface(XText.class, table.getCellByName(cellPosition));
+			XText xText = UnoRuntime.queryInterface(XText.class, table.getCellByName(cellPosition));
 			
 			xText.setString(text);
 		} catch (Exception e) {
@@ -1139,10 +1139,10 @@ public class OOWriterDocument extends OODocument
      */
     private XTextTable getTable(int tablePosition) throws OOException{
     	
-    	XTextTablesSupplier xTablesSupplier = (XTextTablesSupplier)UnoRuntime.
+    	XTextTablesSupplier xTablesSupplier = UnoRuntime.
     		queryInterface(XTextTablesSupplier.class, doc );
     	XNameAccess xNamedTables = xTablesSupplier.getTextTables();
-    	XIndexAccess xIndexedTables =(XIndexAccess)UnoRuntime.
+    	XIndexAccess xIndexedTables =UnoRuntime.
     					queryInterface(XIndexAccess.class , xNamedTables );
     	
     	try {
@@ -1155,7 +1155,7 @@ public class OOWriterDocument extends OODocument
     		Object oTable;
     		oTable = xIndexedTables.getByIndex( tablePosition );
     		
-    		return (XTextTable)UnoRuntime.queryInterface( XTextTable.class, oTable );
+    		return UnoRuntime.queryInterface( XTextTable.class, oTable );
     	} catch (Exception e) {
 			throw new OOException(e);
 		}
@@ -1172,7 +1172,7 @@ public class OOWriterDocument extends OODocument
     private XTextRange getTextRangeViaBookmark( String sBookmarkName ) 
 		throws com.sun.star.container.NoSuchElementException,
 			com.sun.star.lang.WrappedTargetException {
-      XBookmarksSupplier xBookmarksSupplier = (XBookmarksSupplier)UnoRuntime.queryInterface( 
+      XBookmarksSupplier xBookmarksSupplier = UnoRuntime.queryInterface( 
       	XBookmarksSupplier.class, doc ); 
       // A missing bookmark name throws NoSuchElementException straight to the caller, not
       // IllegalArgumentException as in moveCursorToBookmark.
@@ -1182,7 +1182,7 @@ public class OOWriterDocument extends OODocument
       Object bookmark = xNamedBookmarks.getByName( sBookmarkName );
       
       // get the XTextContent InterFace
-      XTextContent xBookmarkContent = (XTextContent)UnoRuntime.queryInterface(
+      XTextContent xBookmarkContent = UnoRuntime.queryInterface(
       		XTextContent.class, bookmark );
       
       // return the text range

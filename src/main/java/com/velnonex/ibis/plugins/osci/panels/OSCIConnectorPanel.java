@@ -110,15 +110,15 @@ public class OSCIConnectorPanel extends ConnectorWizardBasePanel
   }
 
   public JPanel createIntermedPanel(){
-    intermedURI = (IBISJTextField) IBISComponentFactory.createTextField().withName("IntermedURI");
+    intermedURI = IBISComponentFactory.createTextField().withName("IntermedURI");
     intermedURI.setHint(getLangString("HintHostNameMissing"));
     intermedURI.setMandatory(true);
 
-    signPassword = (IBISJPasswordField)IBISComponentFactory.createPasswordField().withName(Property.SignPassword);
+    signPassword = IBISComponentFactory.createPasswordField().withName(Property.SignPassword);
     signPassword.setDefaultHint();
     signPassword.setMandatory(true);
 
-    cryptPassword = (IBISJPasswordField)IBISComponentFactory.createPasswordField().withName(Property.CryptPassword);
+    cryptPassword = IBISComponentFactory.createPasswordField().withName(Property.CryptPassword);
     cryptPassword.setDefaultHint();
     cryptPassword.setMandatory(true);
 
@@ -126,7 +126,7 @@ public class OSCIConnectorPanel extends ConnectorWizardBasePanel
       Tracer.debug("createVPSPanel:");
     }
     
-    final IBISJButton setCert = (IBISJButton) IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.setCertificate")).withName("SetCertificate");
+    final IBISJButton setCert = IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.setCertificate")).withName("SetCertificate");
     setCert.setMargin(new Insets(1, 2, 1, 2));
     setCert.addActionListener(new ActionListener(){
       public void actionPerformed(ActionEvent e)
@@ -164,7 +164,7 @@ public class OSCIConnectorPanel extends ConnectorWizardBasePanel
     if (Tracer.isDebugEnabled()) {
       Tracer.debug("createPrivateKeyPanel:");
     }
-    IBISJButton setSignKeystore = (IBISJButton)IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.PrivateKeys.setButton")).withName(Property.SignKeystore);
+    IBISJButton setSignKeystore = IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.PrivateKeys.setButton")).withName(Property.SignKeystore);
     setSignKeystore.setMargin(new Insets(1, 2, 1, 2));
     setSignKeystore.addActionListener(new ActionListener(){
       public void actionPerformed(ActionEvent e){
@@ -173,7 +173,7 @@ public class OSCIConnectorPanel extends ConnectorWizardBasePanel
       }
     });
 
-    IBISJButton setCryptKeystore = (IBISJButton)IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.PrivateKeys.setButton")).withName(Property.CryptKeystore);
+    IBISJButton setCryptKeystore = IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.PrivateKeys.setButton")).withName(Property.CryptKeystore);
     setCryptKeystore.setMargin(new Insets(1, 2, 1, 2));
     setCryptKeystore.addActionListener(new ActionListener(){
       public void actionPerformed(ActionEvent e){
@@ -202,7 +202,7 @@ public class OSCIConnectorPanel extends ConnectorWizardBasePanel
     if (Tracer.isDebugEnabled()) {
       Tracer.debug("createPublicKeyPanel");
     }
-    final IBISJButton setReceiverCert = (IBISJButton) IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.setCertificate")).withName("Certificate");
+    final IBISJButton setReceiverCert = IBISComponentFactory.createButton(getLangString("OSCIConnector.Panel.setCertificate")).withName("Certificate");
     setReceiverCert.setMargin(new Insets(1, 2, 1, 2));
     setReceiverCert.addActionListener(new ActionListener(){
       public void actionPerformed(ActionEvent e){

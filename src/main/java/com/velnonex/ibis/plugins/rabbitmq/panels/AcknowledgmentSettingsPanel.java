@@ -39,10 +39,10 @@ class AcknowledgmentSettingsPanel extends DialogGroupPanel {
 	
 	private AcknowledgmentSettingsPanel() {
 		super(BasePanel.getLangString("RabbitMQSendAcknowledgment"));
-		beforeWorkflowRadioButton = (IBISJRadioButton) IBISComponentFactory
+		beforeWorkflowRadioButton = IBISComponentFactory
 				.createRadioButton(getLangString("RabbitMQBeforeWorkflowExecutionRadioButton"))
 				.withName("ackBeforeWorkflowExecution");
-		afterWorkflowRadioButton = (IBISJRadioButton) IBISComponentFactory
+		afterWorkflowRadioButton = IBISComponentFactory
 				.createRadioButton(getLangString("RabbitMQAfterWorkflowExecutionRadioButton"))
 				.withName("ackAfterWorkflowExecution");
 		
@@ -58,10 +58,10 @@ class AcknowledgmentSettingsPanel extends DialogGroupPanel {
 
 		ComponentUtils.addComponentRelative(this, warningMultilineLabel);
 		
-		isNackCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQIsNackCheckBox"))
+		isNackCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQIsNackCheckBox"))
 				.withName("Nack");
 		
-		requeueCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQRequeueCheckBox"))
+		requeueCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQRequeueCheckBox"))
 				.withName("Requeue");
 		
 		// Both start disabled because syncModeEnabled is still false here, so the "after"

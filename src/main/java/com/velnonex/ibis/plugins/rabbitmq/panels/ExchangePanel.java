@@ -69,10 +69,10 @@ class ExchangePanel extends DialogGroupPanel {
 
 	private void init() {
 		
-		exchangeField = (IBISJTextField) IBISComponentFactory.createTextField(40).withName("Exchange");
-		exchangeDurableCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQDurable"))
+		exchangeField = IBISComponentFactory.createTextField(40).withName("Exchange");
+		exchangeDurableCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQDurable"))
 				.withName("ExchangeDurable");
-		exchangeAutoDeleteCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQAutoDelete"))
+		exchangeAutoDeleteCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQAutoDelete"))
 				.withName("ExchangeAutoDelete");
 		routingKeysTable = createStringListTable();
 		routingKeysPanel = createTablePanel("RabbitMQExchangeRoutingKeys", routingKeysTable);

@@ -15,7 +15,7 @@ class ExecutionSettingsPanel extends DialogGroupPanel {
 	
 	private ExecutionSettingsPanel() {
 		super(BasePanel.getLangString("RabbitMQExecutionSettings"));
-		syncModeCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQSynchModeCheckBox"))
+		syncModeCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQSynchModeCheckBox"))
 				.withName("SynchronousMode");
 		add(syncModeCheckBox);
 	}

@@ -40,7 +40,7 @@ public class LabeledTextField extends JPanel{
 			labelText += ":";
 		}
 		JLabel label = new JLabel(labelText);
-		this.textField    = (IBISJTextField) IBISComponentFactory.createTextField(textFieldWidth).withName(textFieldName);
+		this.textField    = IBISComponentFactory.createTextField(textFieldWidth).withName(textFieldName);
 		add(label, BorderLayout.WEST);
 		add(this.textField, BorderLayout.EAST);
 

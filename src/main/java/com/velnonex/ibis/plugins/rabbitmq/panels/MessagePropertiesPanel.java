@@ -161,7 +161,7 @@ class MessagePropertiesPanel extends DialogGroupPanel {
             // Editable, so a value outside the suggested list can still be typed in.
             this._comboBox.setEditable(true);
 
-            this._textField = (IBISJTextField)IBISComponentFactory.createTextField().withName("PropertyCellEditor");
+            this._textField = IBISComponentFactory.createTextField().withName("PropertyCellEditor");
             this._textField.setBorder(null);
             this._textField.setBounds(0 , 0 , 0 , 0);
 

@@ -35,11 +35,11 @@ class QueuePanel extends DialogGroupPanel {
 
     private void init() {
         QueueTypes[] values = QueueTypes.values();
-        queueType = (IBISJComboBox<QueueTypes>) IBISComponentFactory.createComboBox(values).withName("QueueType");
-        queueField = (IBISJTextField) IBISComponentFactory.createTextField(40).withName("Queue");
-        queueDurableCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQDurable")).withName("QueueDurable");
-        queueAutoDeleteCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQAutoDelete")).withName("QueueAutoDelete");
-        queueExclusiveCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQExclusive")).withName("QueueExclusive");
+        queueType = IBISComponentFactory.createComboBox(values).withName("QueueType");
+        queueField = IBISComponentFactory.createTextField(40).withName("Queue");
+        queueDurableCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQDurable")).withName("QueueDurable");
+        queueAutoDeleteCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQAutoDelete")).withName("QueueAutoDelete");
+        queueExclusiveCheckBox = IBISComponentFactory.createCheckBox(getLangString("RabbitMQExclusive")).withName("QueueExclusive");
 
 
         addAsRow("RabbitMQQueueType", queueType);

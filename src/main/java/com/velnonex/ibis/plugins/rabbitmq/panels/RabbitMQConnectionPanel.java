@@ -228,15 +228,15 @@ public class RabbitMQConnectionPanel extends ConnectorWizardBasePanel{
 	 */
 	private IBISJPanel createBaseConfigPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("RabbitMQConnectionDialogTitle"));
-		urlTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("URL");
+		urlTextField = IBISComponentFactory.createTextField().withName("URL");
 		urlTextField.setHint(getLangString("HintServerURLMissing"));
 		urlTextField.setMandatory(true);
-		portSpinner = (IBISJSpinner) IBISComponentFactory.createPortSpinner(5672).withName("Port");
-		vHostTextField = (IBISJTextField) IBISComponentFactory.createTextField(FIELD_WIDTH).withName("VHost");
+		portSpinner = IBISComponentFactory.createPortSpinner(5672).withName("Port");
+		vHostTextField = IBISComponentFactory.createTextField(FIELD_WIDTH).withName("VHost");
 		IBISJPanel sslRowPanel = new IBISJPanel(new BorderLayout(5,5));
 		IBISJLabel lblEncryption = new IBISJLabel(getLangString("RabbitMQConnectionPanelEncryptionLabel"));
-		ckbEnableEncryption = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("Encryption");
-		IBISJButton btnSSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+		ckbEnableEncryption = IBISComponentFactory.createCheckBox().withName("Encryption");
+		IBISJButton btnSSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
 		btnSSL.addActionListener(e -> showSSLDialog());
 		btnSSL.setMargin(new Insets(0, 4, 0, 4));
 		sslRowPanel.add(lblEncryption, BorderLayout.WEST);
@@ -296,8 +296,8 @@ public class RabbitMQConnectionPanel extends ConnectorWizardBasePanel{
 
 		// Radiobuttons for authentication
 		ButtonGroup radioButtonGroup = new ButtonGroup();
-		requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
-		requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
+		requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin")).withName("RequireStaticLoginData");
+		requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias")).withName("requireAliasAuthentication");
 		radioButtonGroup.add(requireStaticLoginDataRB);
 		radioButtonGroup.add(requireAliasAuthenticationRB);
 		
@@ -337,9 +337,9 @@ public class RabbitMQConnectionPanel extends ConnectorWizardBasePanel{
 	}
 	
 	private IBISJPanel buildStaticLoginDataPanel() {
-		loginTextField = (IBISJTextField) IBISComponentFactory.createTextField(FIELD_WIDTH).withName("Login");
+		loginTextField = IBISComponentFactory.createTextField(FIELD_WIDTH).withName("Login");
 		loginTextField.setHint(getLangString("HintUserNameNotSet"));
-		passwordTextField = (IBISJPasswordField) IBISComponentFactory.createPasswordField(FIELD_WIDTH).withName("Password");
+		passwordTextField = IBISComponentFactory.createPasswordField(FIELD_WIDTH).withName("Password");
 		passwordTextField.setDefaultHint();
 
 		DialogPanel panel = new DialogPanel();

@@ -128,7 +128,7 @@ public class RabbitMQExchangePanel extends ConnectorWizardBasePanel {
   
   private DialogGroupPanel createBindingPanel() {
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("RabbitMQBindingSettings"));
-    this.bindQueueToExchange = ((IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("RabbitMQBindQueue")).withName("BindQueueToExchange"));
+    this.bindQueueToExchange = IBISComponentFactory.createCheckBox(getLangString("RabbitMQBindQueue")).withName("BindQueueToExchange");
     panel.addAsRow(bindQueueToExchange);
     this.bindQueueToExchange.addItemListener(new ItemListener() {
       

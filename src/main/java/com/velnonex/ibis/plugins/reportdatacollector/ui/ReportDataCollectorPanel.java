@@ -72,7 +72,7 @@ public class ReportDataCollectorPanel extends ModuleEditorWizardBasePanel {
 
 	@Override
 	public void initializePanel() {
-		myTaglistComboBox = (IBISJComboBox<TagNamesComboBoxObject>) IBISComponentFactory.createComboBox(createComboBoxModel()).withName("AllAvaliableTagsCombo");
+		myTaglistComboBox = IBISComponentFactory.createComboBox(createComboBoxModel()).withName("AllAvaliableTagsCombo");
 
 		DialogPanel panel = new DialogPanel();
 
@@ -128,7 +128,7 @@ public class ReportDataCollectorPanel extends ModuleEditorWizardBasePanel {
 		buttonPanel.setMaximumSize(new Dimension(60, 300));
 		buttonPanel.setMinimumSize(new Dimension(60, 300));
 		buttonPanel.setSize(60, 300);
-		IBISJButton addButton = (IBISJButton) IBISComponentFactory.createButton(
+		IBISJButton addButton = IBISComponentFactory.createButton(
 				ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_EAST)).withName("Add");
 		addButton.addActionListener(new ActionListener() {
 			@Override
@@ -136,7 +136,7 @@ public class ReportDataCollectorPanel extends ModuleEditorWizardBasePanel {
 				addWorkflowToListSlot();
 			}
 		});
-		IBISJButton removeButton = (IBISJButton) IBISComponentFactory.createButton(
+		IBISJButton removeButton = IBISComponentFactory.createButton(
 				ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_WEST)).withName("Remove");
 		removeButton.addActionListener(new ActionListener() {
 			@Override

@@ -101,13 +101,13 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 	{
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("ReportDataCollectorRenderingOptions"));
 		
-		myDrawDropShadowCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DesignerDrawDropShadows")).withName("DrawDropShadows");
+		myDrawDropShadowCheckBox = IBISComponentFactory.createCheckBox(getLangString("DesignerDrawDropShadows")).withName("DrawDropShadows");
 		panel.addAsRow(myDrawDropShadowCheckBox);
 		
 		// only show image options for the Report Data Collector plugin
 		if(getModel().getProperty(modulePluginName) != null && getModel().getProperty(modulePluginName).equals("Report Data Collector")){
-			skipImageRotation = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("SkipImageRotatingReportDataCollector")).withName("SkipImageRotation"); 
-			skipImageSlicing = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("SkipImageSlicingReportDataCollector")).withName("SkipImageSlicing");
+			skipImageRotation = IBISComponentFactory.createCheckBox(getLangString("SkipImageRotatingReportDataCollector")).withName("SkipImageRotation"); 
+			skipImageSlicing = IBISComponentFactory.createCheckBox(getLangString("SkipImageSlicingReportDataCollector")).withName("SkipImageSlicing");
 			panel.addAsRow(skipImageRotation);
 			panel.addAsRow(skipImageSlicing);
 		}
@@ -122,7 +122,7 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 	private JPanel createImageDirectoryPanel(){
 		
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("ReportDataCollectorDirectory"));
-		imagePath = (IBISJTextField)IBISComponentFactory.createTextField().withName("ReportDataCollectorDirectoryName");
+		imagePath = IBISComponentFactory.createTextField().withName("ReportDataCollectorDirectoryName");
 		panel.add(new JLabel(getLangString("ReportDataCollectorDirectoryPath")));
 		imagePath.setText(IBISConfigurationSuite.getIBISTempDirectory());
 		panel.addAsRow(imagePath);
@@ -152,7 +152,7 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 		    	myLanguageKeyDisplaynamesMap.put(additionalLanguageName, additionalLanguage);
 		    }
 	    }
-		myDocumentTitleTextField = (IBISJTextField) IBISComponentFactory.createTextField().withName("DocumentTitle");
+		myDocumentTitleTextField = IBISComponentFactory.createTextField().withName("DocumentTitle");
 		myDocumentTitleTextField.setText(getLangString("ReportDataCollectorProcessModel"));
 		
 		JPanel panel = new JPanel(new PropertyLayout());
@@ -169,7 +169,7 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 	private JPanel createBusinessWorkflowPanel()
 	{
 
-		myBWLinkedWorkflowsCheckBox = (IBISJCheckBox) IBISComponentFactory
+		myBWLinkedWorkflowsCheckBox = IBISComponentFactory
 				.createCheckBox(
 						getLangString("ReportDataCollectorBusinessWorkflowsLinkedWorkflows"))
 				.withName("LinkedWorkflows");
@@ -177,12 +177,12 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 		// module-list boxes when the property is missing.
 		myBWLinkedWorkflowsCheckBox.setSelected(true);
 
-		myBWModuleListCheckBox = (IBISJCheckBox) IBISComponentFactory
+		myBWModuleListCheckBox = IBISComponentFactory
 				.createCheckBox(getLangString("ReportDataCollectorBusinessWorkflowsModuleList")
 						).withName("ModuleList");
 		myBWModuleListCheckBox.setSelected(true);
 
-		myBWPictureWorkflowCheckBox = (IBISJCheckBox) IBISComponentFactory
+		myBWPictureWorkflowCheckBox = IBISComponentFactory
 				.createCheckBox(getLangString("ReportDataCollectorBusinessWorkflowsPicture")
 						).withName("WorkflowsPicture");
 		myBWPictureWorkflowCheckBox.setSelected(true);
@@ -201,18 +201,18 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 	private JPanel createTechnicalWorkflowPanel()
 	{
 
-		myTWFormsCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		myTWFormsCheckBox = IBISComponentFactory.createCheckBox(
 				getLangString("ReportDataCollectorTechnicalWorkflowsForms")
 				).withName("WorkflowForms");
 		// Forms start unchecked, unlike the other workflow options.
 		myTWFormsCheckBox.setSelected(false);
 
-		myTWModuleListCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		myTWModuleListCheckBox = IBISComponentFactory.createCheckBox(
 				getLangString("ReportDataCollectorTechnicalWorkflowsModuleList")
 				).withName("ModuleList");
 		myTWModuleListCheckBox.setSelected(true);
 
-		myTWPictureWorkflowCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+		myTWPictureWorkflowCheckBox = IBISComponentFactory.createCheckBox(
 				getLangString("ReportDataCollectorTechnicalWorkflowsPicture")
 				).withName("WorkflowsPicture");
 		myTWPictureWorkflowCheckBox.setSelected(true);
@@ -229,7 +229,7 @@ public class ReportDataCollectorWorkflowOptionsPanel extends ModuleEditorWizardB
 
 	private JPanel createIntroductionTextPanel()
 	{	
-		myIntroductionTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("Introduction");
+		myIntroductionTextArea = IBISComponentFactory.createTextArea().withName("Introduction");
 		myIntroductionTextArea.setLineWrap(true);
 		myIntroductionTextArea.setWrapStyleWord(true);
 		myIntroductionTextArea.setRows(18);

@@ -95,7 +95,7 @@ public class XMLReportGenerator {
 		// WorkflowDataComparator, not the order the workflows were collected in.
 		Collections.sort(workflows, new WorkflowDataComparator());
 		for (int i = 0; i < workflows.size(); i++) {
-			WorkflowData workflowData = (WorkflowData) workflows.get(i);
+			WorkflowData workflowData = workflows.get(i);
 
 			addWorkflow(workflowsElem, workflowData);
 		}
@@ -152,7 +152,7 @@ public class XMLReportGenerator {
 			// ModuleDataComparator order.
 			Collections.sort(modules, new ModuleDataComparator());
 			for (int j = 0; j < modules.size(); j++) {
-				WorkflowModuleData moduleData = (WorkflowModuleData) modules
+				WorkflowModuleData moduleData = modules
 						.elementAt(j);
 
 				// if no name and comment available and no metadata available,
@@ -176,7 +176,7 @@ public class XMLReportGenerator {
 					// table's enumeration, not the drawing.
 					Enumeration<String> edgesKeys = edges.keys();
 					while (edgesKeys.hasMoreElements()) {
-						String key = (String) edgesKeys.nextElement();
+						String key = edgesKeys.nextElement();
 						I_WorkflowTransition workflowTransition = edges
 								.get(key);
 
@@ -280,7 +280,7 @@ public class XMLReportGenerator {
 			Vector<WorkflowModuleData> modules = workflowData.getModuleList();
 			Collections.sort(modules, new ModuleDataComparator());
 			for (int j = 0; j < modules.size(); j++) {
-				WorkflowModuleData moduleData = (WorkflowModuleData) modules
+				WorkflowModuleData moduleData = modules
 						.elementAt(j);
 
 				if (moduleData.getPluginName().equalsIgnoreCase(
@@ -288,7 +288,7 @@ public class XMLReportGenerator {
 					// The first panel's key, name@@@version@@@0 (e.g. "Order@@@2@@@0"), decides
 					// whether a Form is written. When running headless, a Form is written even
 					// without any image, so form properties still appear in the report.
-					String imageURL = (String) this.config
+					String imageURL = this.config
 							.getGeneratedImagesMap()
 							.get(
 									moduleData.getModuleName() + "@@@"
@@ -340,7 +340,7 @@ public class XMLReportGenerator {
 							// missing index. If panels 0 and 2 exist but 1 does not, only panel 0
 							// is reported.
 							int panelCount = 0;
-							while ((imageURL = (String) this.config.getGeneratedImagesMap()
+							while ((imageURL = this.config.getGeneratedImagesMap()
 									.get(
 											moduleData.getModuleName() + "@@@"
 													+ moduleData.getVersion()
@@ -352,7 +352,7 @@ public class XMLReportGenerator {
 								textElement.setText(String.valueOf(panelCount));
 								textElement = formPicture
 										.addElement("Picture");
-								imageURL = (String) this.config
+								imageURL = this.config
 										.getGeneratedImagesMap().get(
 												moduleData.getModuleName()
 														+ "@@@"
@@ -511,7 +511,7 @@ public class XMLReportGenerator {
 
 		// Draw models are keyed as workflowName@@@version, e.g. "Order@@@2". Without a draw model,
 		// or without a matching draw element, no link elements are written.
-		DrawModel drawModel = (DrawModel) this.config.getDrawModels().get(
+		DrawModel drawModel = this.config.getDrawModels().get(
 				workflowData.getWorkflowName() + "@@@"
 						+ workflowData.getVersion());
 		if (drawModel != null) {
@@ -611,7 +611,7 @@ public class XMLReportGenerator {
 			Vector<WorkflowModuleData> modules = workflowData.getModuleList();
 			Collections.sort(modules, new ModuleDataComparator());
 			for (int j = 0; j < modules.size(); j++) {
-				WorkflowModuleData moduleData = (WorkflowModuleData) modules
+				WorkflowModuleData moduleData = modules
 						.elementAt(j);
 
 				Element moduleElement = diagram.addElement("WorkflowModule");
@@ -652,7 +652,7 @@ public class XMLReportGenerator {
 		Vector<WorkflowModuleData> modules = workflowData.getModuleList();
 		Collections.sort(modules, new ModuleDataComparator());
 		for (int j = 0; j < modules.size(); j++) {
-			WorkflowModuleData workflowModuleData = (WorkflowModuleData) modules
+			WorkflowModuleData workflowModuleData = modules
 					.elementAt(j);
 
 			GlobalModuleData moduleData = IBISController.getInstance()
@@ -723,7 +723,7 @@ public class XMLReportGenerator {
 		// The generated-images map is only probed for presence here. The text written is the file
 		// name from getModuleImageFileName, run through adaptToImageUri, not the value stored in
 		// the map. Indexes run from 0 until the first gap.
-		while ((imageURL = (String) this.config.getGeneratedImagesMap()
+		while ((imageURL = this.config.getGeneratedImagesMap()
 				.get(
 						IBISReportDataCollector.getModuleImageFileName(
 								workflowData, moduleData,
@@ -837,7 +837,7 @@ public class XMLReportGenerator {
 		String imageURL;
 		// This has the same presence-probe pattern as the XSLT pictures: the map value is not
 		// used, only the built file name. Enumeration stops at the first missing index.
-		while ((imageURL = (String) this.config.getGeneratedImagesMap()
+		while ((imageURL = this.config.getGeneratedImagesMap()
 				.get(
 						IBISReportDataCollector.getModuleImageFileName(
 								workflowData, moduleData, "RuleEditorPicture",
@@ -859,7 +859,7 @@ public class XMLReportGenerator {
 			int imgCounter = 0;
 
 			String imageURL;
-			while ((imageURL = (String) this.config.getGeneratedImagesMap()
+			while ((imageURL = this.config.getGeneratedImagesMap()
 					.get(
 							IBISReportDataCollector
 									.getModuleImageFileName(
@@ -878,7 +878,7 @@ public class XMLReportGenerator {
 			}
 
 			imgCounter = 0;
-			while ((imageURL = (String) this.config.getGeneratedImagesMap()
+			while ((imageURL = this.config.getGeneratedImagesMap()
 					.get(
 							IBISReportDataCollector.getModuleImageFileName(
 									workflowData, moduleData,
@@ -908,7 +908,7 @@ public class XMLReportGenerator {
 		String user = workflowData.getUser();
 		// Parsed models are keyed by owner, so only the workflow owner's models are searched here.
 		// getIWorkflowByName, by contrast, searches the models of every user.
-		I_Workflows iWorkflows = (I_Workflows) this.config.getParsedIWorkflows()
+		I_Workflows iWorkflows = this.config.getParsedIWorkflows()
 				.get(user);
 		Collection<I_Workflow> workflowList = iWorkflows.getWorkflows();
 
@@ -1216,7 +1216,7 @@ public class XMLReportGenerator {
 			comment = IBISHTMLEditor.asPlainText(workflowData
 					.getComment());
 		} else {
-			String workflowComment = (String) comments.get(this.config
+			String workflowComment = comments.get(this.config
 					.getDiagramLanguage());
 			comment = IBISHTMLEditor.asPlainText(workflowComment);
 		}
@@ -1235,7 +1235,7 @@ public class XMLReportGenerator {
 		if (!config.getDiagramLanguage().equalsIgnoreCase("default")
 				&& !workflowNames.isEmpty()
 				&& workflowNames.get(this.config.getDiagramLanguage()) != null) {
-			workflowName = (String) workflowNames
+			workflowName = workflowNames
 					.get(this.config.getDiagramLanguage());
 		}
 		Element textElement = root.addElement("WorkflowName");
@@ -1261,7 +1261,7 @@ public class XMLReportGenerator {
 				&& !groupNames.isEmpty()
 				&& groupNames.get(this.config.getDiagramLanguage()
 						) != null) {
-			workflowGroupName = (String) groupNames
+			workflowGroupName = groupNames
 					.get(this.config.getDiagramLanguage());
 		}
 		textElement.setText(workflowGroupName);
@@ -1272,12 +1272,12 @@ public class XMLReportGenerator {
 		// Workflow pictures are keyed by the untranslated workflow name and version, e.g.
 		// "Order@@@2@@@0", "Order@@@2@@@1", and are read until the first missing index. Using the
 		// translated name here would find no images.
-		for (int j = 0; (imageURL = (String) this.config.getGeneratedImagesMap()
+		for (int j = 0; (imageURL = this.config.getGeneratedImagesMap()
 				.get(
 						workflowData.getWorkflowName() + "@@@"
 								+ workflowData.getVersion() + "@@@"
 								+ String.valueOf(j))) != null; j++) {
-			imageURL = (String) this.config.getGeneratedImagesMap().get(
+			imageURL = this.config.getGeneratedImagesMap().get(
 					workflowData.getWorkflowName() + "@@@"
 							+ workflowData.getVersion() + "@@@"
 							+ String.valueOf(j));
@@ -1311,7 +1311,7 @@ public class XMLReportGenerator {
 	public static I_Workflow getIWorkflowByName(String workflowName, XMLReportConfiguration reportConfiguration) {
 
 		for (String user : reportConfiguration.getParsedIWorkflows().keySet()) {
-			I_Workflows iWorkflows = (I_Workflows) reportConfiguration.getParsedIWorkflows()
+			I_Workflows iWorkflows = reportConfiguration.getParsedIWorkflows()
 					.get(user);
 			Collection<I_Workflow> workflows = iWorkflows.getWorkflows();
 			for (I_Workflow iWorkflow : workflows) {

@@ -363,7 +363,7 @@ public class RESTConnectorCaller
             // Field.set refuses a static final field, so the FINAL bit is cleared in the Field's
             // own modifier word first. setAccessible is needed because the field is private.
             if (modifiers == null) throw new VelnonexException("Error in RESTConnectorCaller while adding new method PATCH");
-            modifiers.set(httpMethodsField, (int)(httpMethodsField.getModifiers() & ~Modifier.FINAL));
+            modifiers.set(httpMethodsField, (httpMethodsField.getModifiers() & ~Modifier.FINAL));
             httpMethodsField.setAccessible(true);
 
             final String[] existingMethods = (String[])httpMethodsField.get(null);

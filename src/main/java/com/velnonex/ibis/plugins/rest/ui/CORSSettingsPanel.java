@@ -106,7 +106,7 @@ public class CORSSettingsPanel extends DialogPanel {
     }
 
     private Component createAllowedOriginsPanel() {
-        allowedOrigins = (IBISJTextField) IBISComponentFactory.createTextField()
+        allowedOrigins = IBISComponentFactory.createTextField()
                 .withName("AllowedOrigins");
         // Whitespace is disallowed here; getAllowedOrigins still trims each comma-separated item.
         allowedOrigins.setAllowWhitespaces(false);
@@ -116,16 +116,16 @@ public class CORSSettingsPanel extends DialogPanel {
     }
 
 	private Component createAllowedMethodsPanel() {
-		allowedGETCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox("GET").withName("AllowedMethodGET");
+		allowedGETCheckbox = IBISComponentFactory.createCheckBox("GET").withName("AllowedMethodGET");
 		// GET, POST and OPTIONS start checked; PUT, PATCH and DELETE start unchecked.
 		allowedGETCheckbox.setSelected(true);
-		allowedPOSTCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox("POST").withName("AllowedMethodPOST");
+		allowedPOSTCheckbox = IBISComponentFactory.createCheckBox("POST").withName("AllowedMethodPOST");
 		allowedPOSTCheckbox.setSelected(true);
-		allowedOPTIONSCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox("OPTIONS").withName("AllowedMethodPOST");
+		allowedOPTIONSCheckbox = IBISComponentFactory.createCheckBox("OPTIONS").withName("AllowedMethodPOST");
 		allowedOPTIONSCheckbox.setSelected(true);
-		allowedPUTCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox("PUT").withName("AllowedMethodPUT");
-		allowedPATCHCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox("PATCH").withName("AllowedMethodPATCH");
-		allowedDELETECheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox("DELETE").withName("AllowedMethodDELETE");
+		allowedPUTCheckbox = IBISComponentFactory.createCheckBox("PUT").withName("AllowedMethodPUT");
+		allowedPATCHCheckbox = IBISComponentFactory.createCheckBox("PATCH").withName("AllowedMethodPATCH");
+		allowedDELETECheckbox = IBISComponentFactory.createCheckBox("DELETE").withName("AllowedMethodDELETE");
 		IBISJPanel boxes = new IBISJPanel(new FlowLayout());
 		boxes.add(allowedGETCheckbox);
 		boxes.add(allowedPOSTCheckbox);
@@ -137,7 +137,7 @@ public class CORSSettingsPanel extends DialogPanel {
 	}
 
     private Component createAllowedHeadersPanel() {
-        allowedHeaders = (IBISJTextField) IBISComponentFactory.createTextField()
+        allowedHeaders = IBISComponentFactory.createTextField()
                 .withName("AllowedHeaders");
         allowedHeaders.setAllowWhitespaces(false);
         allowedHeaders.setHint(ALLOWED_HEADERS_EXAMPLE);
@@ -145,7 +145,7 @@ public class CORSSettingsPanel extends DialogPanel {
         return allowedHeaders;
     }
     private Component createAllowedCredentialsPanel() {
-    	allowedCredentials = (IBISJCheckBox) IBISComponentFactory.createCheckBox("").withName("AllowedCredentials");
+    	allowedCredentials = IBISComponentFactory.createCheckBox("").withName("AllowedCredentials");
     	return allowedCredentials;
     }
     private Component createMaxActivePanel() {
@@ -155,7 +155,7 @@ public class CORSSettingsPanel extends DialogPanel {
         // Starts at 600, matching CORSSettingsModel's default; the range is 0 to Integer.MAX_VALUE
         // seconds.
         SpinnerModel model = new SpinnerNumberModel(600, minValue, maxValue, stepSize);
-        allowedMaxAge = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("AllowedMaxAge");
+        allowedMaxAge = IBISComponentFactory.createSpinner(model).withName("AllowedMaxAge");
         IBISJPanel panel = new IBISJPanel(new BorderLayout(5, 5));
         panel.add(allowedMaxAge, BorderLayout.CENTER);
         panel.add(new IBISJLabel(" sec"), BorderLayout.EAST);

@@ -193,18 +193,18 @@ public class ContentTypeHeaderPanel extends DialogPanel
     checkBoxedGroupPanel.addItemListener( singleMessagePartListener );
     singlePartMessage = checkBoxedGroupPanel.getCheckBox();
 
-    key = (IBISJTextField) IBISComponentFactory.createTextField().withName( "key" );
+    key = IBISComponentFactory.createTextField().withName( "key" );
     key.setHint( RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.ParamNameHint" ) );
     key.setToolTipText( RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.ParamNameTooltip" ) );
     key.setMandatory(true);
 
-    fileName = (IBISJTextField) IBISComponentFactory.createTextField().withName( "fileName" );
+    fileName = IBISComponentFactory.createTextField().withName( "fileName" );
     fileName.setHint( RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.InputMessageHint" ) );
 
-    useInputStreamRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.UseInputMessage" )).withName( "UseInputStream" );
-    useFileUrlRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.UseFileUrl" )).withName( "UseFileUrl" );
+    useInputStreamRB = IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.UseInputMessage" )).withName( "UseInputStream" );
+    useFileUrlRB = IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.UseFileUrl" )).withName( "UseFileUrl" );
     buttonGroup = ComponentUtils.group( useInputStreamRB, useFileUrlRB );
-    fileURL = (IBISJTextField) IBISComponentFactory.createTextField().withName( "fileurl" );
+    fileURL = IBISComponentFactory.createTextField().withName( "fileurl" );
     fileURL.setHint( RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.FileUrlHint" ) );
     fileURL.setMandatory(true);
 
@@ -237,7 +237,7 @@ public class ContentTypeHeaderPanel extends DialogPanel
     } );
 
     singlePartMessage =
-      (IBISJCheckBox) IBISComponentFactory.createCheckBox( RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field..SinglePartMessage" )).withName(
+      IBISComponentFactory.createCheckBox( RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field..SinglePartMessage" )).withName(
         "SinglePartMessage" );
     singlePartMessage.addItemListener( singleMessagePartListener );
     keyLabel = new IBISJLabel( RESTConnectorClient.getLangString( "ContentTypeHeaderPanel.Field.ParamName" ));

@@ -205,7 +205,7 @@ public class EditHTTPHeaderDialog extends AbstractDialog {
 						
 		// Offers only header names not yet used in the table. Being editable, it also accepts
 		// names outside that list.
-		nameComboBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(getRemainingHTTPHeaderOptions()).withName("HTTPHeader");
+		nameComboBox = IBISComponentFactory.createComboBox(getRemainingHTTPHeaderOptions()).withName("HTTPHeader");
 		// Keeps the value menu and the description in step with the chosen name. A missing
 		// language string shows as an empty label.
 		nameComboBox.addItemListener((e) -> {
@@ -217,7 +217,7 @@ public class EditHTTPHeaderDialog extends AbstractDialog {
 		
 		descriptionLabel = new JLabel();
 
-		valueField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Value");
+		valueField = IBISComponentFactory.createTextField().withName("Value");
 		valueField.setPreferredSize(new Dimension(300, 20));
 		
 		ISPopupMenu popupMenu = new ISPopupMenu();

@@ -197,7 +197,7 @@ public class EditOAuth2HeaderDialog extends AbstractDialog {
 		
 		nameComboBox.setEditable(true);
 		descriptionLabel = new JLabel();
-		valueField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Value");
+		valueField = IBISComponentFactory.createTextField().withName("Value");
 		valueField.setPreferredSize(new Dimension(300, 20));
 		JPopupMenu popupMenu = new JPopupMenu();
 		addParamValuesMenu = new JMenu(RESTConnectorClient.getLangString("OAuth2ParamsTable.EditHTTPHeaderDialog.AddValue"));

@@ -109,7 +109,7 @@ public class ExistingResourcesDialog extends AbstractDialog {
 		//this is just a 'view-only' dialog and not a 'editable' one.
 		cancelAction = new CancelAction();
 		// The component name stays "Cancel" even though the label reads Ok.
-		cancelButton = (IBISJButton)IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 		return new DialogButtonsPanel(cancelButton);
 	}
 

@@ -103,7 +103,7 @@ public class HTTPHeadersDialog extends AbstractDialog {
         // the old set's prefix. On select it is reloaded from the copy under the new prefix.
         if(this.useMultiplePropertySets) {
             String[] values = this.propertySetNameToPropertyPrefixMap.keySet().toArray(String[]::new);
-            choosePropertySetCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(values).withName("ChoosePropertySet");
+            choosePropertySetCB = IBISComponentFactory.createComboBox(values).withName("ChoosePropertySet");
             choosePropertySetCB.addItemListener(e -> {
                 String propertyNamePrefixToUse = this.propertySetNameToPropertyPrefixMap.get(e.getItem());
                 if(e.getStateChange() == ItemEvent.DESELECTED) {

@@ -62,7 +62,7 @@ public class ListenerMethodPOSTOptionsPanel extends ListenerMethodOptionsPanel {
 	}
 
 	private final void initPanel() {
-		startWorkflowAsyncCB = (IBISJCheckBox) IBISComponentFactory
+		startWorkflowAsyncCB = IBISComponentFactory
 		        .createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel2.POST.StartWorkflowAsync"))
 		        .withName("StartWorkflowAsync");
 		// Async start means no response body. Response data and status code are locked, and the
@@ -83,7 +83,7 @@ public class ListenerMethodPOSTOptionsPanel extends ListenerMethodOptionsPanel {
 			}
 		});
 
-		setResponseDataCB = (IBISJCheckBox) IBISComponentFactory
+		setResponseDataCB = IBISComponentFactory
 		        .createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel2.POST.SetResponseData"))
 		        .withName("SetResponseData");
 		// Any toggle, on or off, resets the status to 201.
@@ -99,7 +99,7 @@ public class ListenerMethodPOSTOptionsPanel extends ListenerMethodOptionsPanel {
 		contentTypeHeaderPanel.setEnabled(false);
 		contentTypeHeaderPanel.setBorder(BorderFactory.createEmptyBorder(0, 22, 0, 0));
 
-		statusCodeCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(statusItems).withName("StatusCode");
+		statusCodeCB = IBISComponentFactory.createComboBox(statusItems).withName("StatusCode");
 		// Fires for picked and typed values, keeping the info label in step with the editable
 		// combo.
 		statusCodeCB.addItemListener(new ItemListener() {

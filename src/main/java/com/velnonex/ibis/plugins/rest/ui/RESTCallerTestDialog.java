@@ -195,7 +195,7 @@ public class RESTCallerTestDialog extends AbstractDialog {
 		JPanel leftPanel = new JPanel(new BorderLayout());
 		leftPanel.setBorder(createLeftRightPanelBorder());
 
-		requestParamsPanel = (RequestParamsPanel) createRequestParamsPanel();
+		requestParamsPanel = createRequestParamsPanel();
 		((JPanel) requestParamsPanel).setBorder(INNER_PANEL_BORDER);
 
 		leftPanel.add(new TitlePanel("RESTCallerTestDialog.Request") {
@@ -274,7 +274,7 @@ public class RESTCallerTestDialog extends AbstractDialog {
 
 		JPanel buttonPanel = new JPanel(new BorderLayout());
 		buttonPanel.setBorder(INNER_PANEL_BORDER);
-		sendRequestButton = (IBISJButton) IBISComponentFactory.createButton(RESTConnectorClient.getLangString("RESTCallerTestDialog.Button.SendRequest")).withName("SendRequest");
+		sendRequestButton = IBISComponentFactory.createButton(RESTConnectorClient.getLangString("RESTCallerTestDialog.Button.SendRequest")).withName("SendRequest");
 		sendRequestButton.addActionListener(requestListener);
 		buttonPanel.add(sendRequestButton, BorderLayout.EAST);
 
@@ -533,12 +533,12 @@ public class RESTCallerTestDialog extends AbstractDialog {
 			topPanel.addAsRow(ckbSendPayload);
 			topPanel.addAsRow(contentTypeHeaderPanelToUse);
 
-			dataFromXMLPanelRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString("RESTCallerTestDialog.Field.RequestData.UseXMLPanel")).withName("LoadDataFromFile");
+			dataFromXMLPanelRB = IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString("RESTCallerTestDialog.Field.RequestData.UseXMLPanel")).withName("LoadDataFromFile");
 			// The editor is the default source, matching the file panel starting hidden further
 			// down.
 			dataFromXMLPanelRB.setSelected(true);
 
-			dataFromFileRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString("RESTCallerTestDialog.Field.RequestData.UseFileSelection")).withName("LoadDataFromFile");
+			dataFromFileRB = IBISComponentFactory.createRadioButton(RESTConnectorClient.getLangString("RESTCallerTestDialog.Field.RequestData.UseFileSelection")).withName("LoadDataFromFile");
 			ItemListener rbListener = new ItemListener() {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
@@ -649,7 +649,7 @@ public class RESTCallerTestDialog extends AbstractDialog {
 			//responseStatusPanel
 			JPanel topPanel = new JPanel(new PropertyLayout());
 
-			statusField = (IBISJTextField) IBISComponentFactory.createTextField().withName("Status");
+			statusField = IBISComponentFactory.createTextField().withName("Status");
 			statusField.setEditable(false);
 
 			headersTable = new HTTPHeadersTable(true);
@@ -671,10 +671,10 @@ public class RESTCallerTestDialog extends AbstractDialog {
 			JPanel responseBinaryDataPanel = new JPanel(new PropertyLayout());
 			responseBinaryDataPanel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 10));
 
-			contentTypeField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ContentType");
+			contentTypeField = IBISComponentFactory.createTextField().withName("ContentType");
 			contentTypeField.setEditable(false);
 
-			contentDispositionField = (IBISJTextField) IBISComponentFactory.createTextField().withName("ContentDisposition");
+			contentDispositionField = IBISComponentFactory.createTextField().withName("ContentDisposition");
 			contentDispositionField.setEditable(false);
 			// Shown only for binary responses whose Content-Disposition carries a filename.
 			contentDispositionField.setVisible(false);
@@ -683,7 +683,7 @@ public class RESTCallerTestDialog extends AbstractDialog {
 			contentDispositionFieldLabel.setVisible(false);
 
 			saveDataButtonAction = new SaveDataButtonAction();
-			IBISJButton saveDataButton = (IBISJButton) IBISComponentFactory.createButton(saveDataButtonAction).withName("SaveData");
+			IBISJButton saveDataButton = IBISComponentFactory.createButton(saveDataButtonAction).withName("SaveData");
 			JPanel saveDataButtonPanel = new JPanel(new BorderLayout());
 			saveDataButtonPanel.add(saveDataButton, BorderLayout.WEST);
 

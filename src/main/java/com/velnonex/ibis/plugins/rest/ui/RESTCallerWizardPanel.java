@@ -53,10 +53,10 @@ public class RESTCallerWizardPanel extends ConnectorWizardBasePanel {
   protected Component buildExtendedOptionsGroupPanel()
   {
     DialogGroupPanel extendedOptionsGroupPanel = new DialogGroupPanel(RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.Extended"));
-    throwExceptionOnErrorResponseCB = (IBISJCheckBox) IBISComponentFactory
+    throwExceptionOnErrorResponseCB = IBISComponentFactory
         .createCheckBox(RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.Extended.ThrowExceptionOnErrorResponse"))
         .withName("ThrowExceptionOnErrorResponse");
-    returnActualErrorMessageForISErrorString = (IBISJCheckBox) IBISComponentFactory
+    returnActualErrorMessageForISErrorString = IBISComponentFactory
         .createCheckBox(RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.Extended.ReturnActualErrorMessageForISErrorString"))
         .withName("ReturnActualErrorMessageOnISErrorString");
     // The error-message option only matters when exceptions are thrown. Unchecking clears it so it
@@ -74,7 +74,7 @@ public class RESTCallerWizardPanel extends ConnectorWizardBasePanel {
   {
     DialogGroupPanel testGroupPanel = new DialogGroupPanel(RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.Test"));
 
-    IBISJButton testButton = (IBISJButton) IBISComponentFactory
+    IBISJButton testButton = IBISComponentFactory
         .createButton(RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.Button.Test"))
         .withName("Test");
     testButton.addActionListener(e -> {

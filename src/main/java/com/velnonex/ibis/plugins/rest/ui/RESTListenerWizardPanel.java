@@ -125,14 +125,14 @@ public class RESTListenerWizardPanel extends ModuleEditorWizardBasePanel {
     IBISJPanel panelCORSSettings = new IBISJPanel();
     panelCORSSettings.setLayout(new BoxLayout(panelCORSSettings, BoxLayout.X_AXIS));
 
-    ckbUseCORS = (IBISJCheckBox) IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.UseCORS"))//
+    ckbUseCORS = IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.UseCORS"))//
         .withName("UseCORS");
 
     // The lambda reads btnCORSSettings only when the event fires, so the checkbox must not change
     // state before the button is assigned below.
     ckbUseCORS.addItemListener(e -> btnCORSSettings.setEnabled(ckbUseCORS.isSelected()));
 
-    btnCORSSettings = (IBISJButton) IBISComponentFactory.createButton(getLangString("EditSettings"))//
+    btnCORSSettings = IBISComponentFactory.createButton(getLangString("EditSettings"))//
         .withName("CORSSettings");
     btnCORSSettings.setToolTipText(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.CORSettingsDialogTitle"));
     btnCORSSettings.setMargin(new Insets(0, 2, 0, 2));
@@ -168,7 +168,7 @@ public class RESTListenerWizardPanel extends ModuleEditorWizardBasePanel {
     useDefaultsItems.add(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.ResourceKind.SingleResource")); // index 0
     useDefaultsItems.add(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.ResourceKind.CollectionResource")); // index 1
     useDefaultsItems.add(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.ResourceKind.MemberResource")); // index 2
-    useDefaultsCB = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(useDefaultsItems.toArray(new String[] {}))//
+    useDefaultsCB = IBISComponentFactory.createComboBox(useDefaultsItems.toArray(new String[] {}))//
         .withName("UseDefaults");
     // Only SELECTED is handled, because a selection change also fires DESELECTED for the old item
     // and the preset would otherwise run twice.
@@ -191,13 +191,13 @@ public class RESTListenerWizardPanel extends ModuleEditorWizardBasePanel {
       }
     });
 
-    uriTemplateTextField = (IBISJTextField) IBISComponentFactory.createTextField()//
+    uriTemplateTextField = IBISComponentFactory.createTextField()//
         .withName("URITemplate");
     uriTemplateTextField.setHint(getLangString("Hint.RESTListenerWizard.URIMissing"));
     uriTemplateTextField.setMandatory(true);
     uriTemplateTextField.setName("URITemplate");
 
-    IBISJTextField uriTemplatePrefixTextField = (IBISJTextField) IBISComponentFactory.createTextField()//
+    IBISJTextField uriTemplatePrefixTextField = IBISComponentFactory.createTextField()//
         .withName("UriTemplatePrefix");
     uriTemplatePrefixTextField.setEditable(false);
     String uriTemplatePrefix = "http(s)://[ServerName]:[Port]/ibis/rest/rc";
@@ -348,19 +348,19 @@ public class RESTListenerWizardPanel extends ModuleEditorWizardBasePanel {
   private DialogGroupPanel buildSupportedMethodsGroupPanel() {
     DialogGroupPanel supportedMethodsGroupPanel = new DialogGroupPanel(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.SupportedMethods"));
 
-    methodGETCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodGET"))//
+    methodGETCheckbox = IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodGET"))//
         .withName("MethodGET");
     supportedMethodsGroupPanel.addAsRow(methodGETCheckbox);
-    methodPOSTCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodPOST"))//
+    methodPOSTCheckbox = IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodPOST"))//
         .withName("MethodPOST");
     supportedMethodsGroupPanel.addAsRow(methodPOSTCheckbox);
-    methodPUTCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodPUT"))//
+    methodPUTCheckbox = IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodPUT"))//
         .withName("MethodPUT");
     supportedMethodsGroupPanel.addAsRow(methodPUTCheckbox);
-    methodPATCHCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodPATCH"))//
+    methodPATCHCheckbox = IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodPATCH"))//
         .withName("MethodPATCH");
     supportedMethodsGroupPanel.addAsRow(methodPATCHCheckbox);
-    methodDELETECheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodDELETE"))//
+    methodDELETECheckbox = IBISComponentFactory.createCheckBox(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.MethodDELETE"))//
         .withName("MethodDELETE");
     supportedMethodsGroupPanel.addAsRow(methodDELETECheckbox);
     // OPTIONS is always enabled and not customizable
@@ -370,7 +370,7 @@ public class RESTListenerWizardPanel extends ModuleEditorWizardBasePanel {
   private DialogGroupPanel buildRequestProcessingGroupPanel() {
     DialogGroupPanel requestProcessingGroupPanel = new DialogGroupPanel(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel.RequestProcessing"));
 
-    multipartContentEncodingCB = (IBISJComboBox<String>) IBISComponentFactory.createEncodingComboBox()//
+    multipartContentEncodingCB = IBISComponentFactory.createEncodingComboBox()//
         .withName("MultipartContentEncoding");
     // This is only the initial choice; prepareComponents selects the stored encoding, falling back
     // to UTF-8.

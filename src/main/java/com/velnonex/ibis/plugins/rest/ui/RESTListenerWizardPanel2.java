@@ -93,11 +93,11 @@ public class RESTListenerWizardPanel2 extends ModuleEditorWizardBasePanel {
   private Component buildGeneralOptionsPanel() {
     DialogGroupPanel generalOptionsGroupPanel = new DialogGroupPanel(RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel2.GeneralOptions"));
 
-    this.encodeResponseDataCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    this.encodeResponseDataCheckbox = IBISComponentFactory.createCheckBox(
             RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel2.EncodeResponseData"))
             .withName("EncodeResponseData");
 
-    IBISJButton editHeadersButton = (IBISJButton) IBISComponentFactory.createButton(
+    IBISJButton editHeadersButton = IBISComponentFactory.createButton(
             RESTConnectorClient.getLangString("RESTConnector.ListenerWizardPanel2.EditHeaders"))
             .withName("EditHeaders");
     // Headers are stored per method, so the dialog is only useful when at least one method is

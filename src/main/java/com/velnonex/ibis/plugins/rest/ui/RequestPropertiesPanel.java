@@ -190,7 +190,7 @@ public class RequestPropertiesPanel extends IBISJPanel {
 
     // Created before contentTypeHeaderPanel because buildRequestDataPanel needs both.
     ckbSendPayload =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
                 RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.RequestData.Payload"),
                 false)
             .withName("SendPayload");
@@ -235,7 +235,7 @@ public class RequestPropertiesPanel extends IBISJPanel {
       }
     });
 
-    IBISJButton sslButton = (IBISJButton) IBISComponentFactory.createButton(
+    IBISJButton sslButton = IBISComponentFactory.createButton(
             RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.SSL"))
         .withName("SSL");
 
@@ -306,15 +306,15 @@ public class RequestPropertiesPanel extends IBISJPanel {
   private Component createRequestOptionsPanel() {
     checkboxPanel = new DialogGroupPanel("Request options");
     autoFollowRedirect =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
                 RESTConnectorClient.getLangString("RESTConnector.RequestPropertiesPanel.AutoFollowRedirect"))
             .withName("AutoFollowRedirect");
     insecureTrustManager =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
                 RESTConnectorClient.getLangString("RESTConnector.RequestPropertiesPanel.FallBackToInsecureTrustManager"))
             .withName("InsecureTrustManager");
     insecureHostName =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
                 RESTConnectorClient.getLangString("RESTConnector.RequestPropertiesPanel.FallbackToInsecureHostnameVerification"))
             .withName("InsecureHostName");
     checkboxPanel.addAsRow(autoFollowRedirect);
@@ -344,7 +344,7 @@ public class RequestPropertiesPanel extends IBISJPanel {
     String[] entries =
         new String[] {"GET", "POST", "PUT", "PATCH", "DELETE", "OPTIONS", "HEAD"};
     IBISJComboBox<String> methodNames =
-        (IBISJComboBox<String>) IBISComponentFactory.createComboBox(entries)
+        IBISComponentFactory.createComboBox(entries)
           .withName("Methods");
     methodNames.setRenderer(new BasicComboBoxRenderer() {
       private static final long serialVersionUID = 1L;
@@ -384,7 +384,7 @@ public class RequestPropertiesPanel extends IBISJPanel {
    */
   private IBISJTextField createURLField() {
     IBISJTextField textField =
-        (IBISJTextField) IBISComponentFactory.createTextField()
+        IBISComponentFactory.createTextField()
             .withName("Request.URI");
     textField.setName("Request.URI");
     // Mandatory and whitespace-free, so validation marks this field when the URL is missing.
@@ -473,7 +473,7 @@ public class RequestPropertiesPanel extends IBISJPanel {
     DialogGroupPanel headersGroupPanel = new DialogGroupPanel(
         RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.Headers"));
     IBISJButton editHeadersButton =
-        (IBISJButton) IBISComponentFactory.createButton(
+        IBISComponentFactory.createButton(
                 RESTConnectorClient.getLangString("RESTConnector.CallerWizardPanel.EditHeaders"))
             .withName("EditHeaders");
     // saveData() runs first so the dialog sees unsaved edits in the panel. Reserved header names

@@ -178,7 +178,7 @@ public class IDocRequestProcessor
 		
 		while ( it.hasNext() )
 		{		
-			child = (Node) it.next();
+			child = it.next();
 			
 			if ( child.getNodeType() == Node.COMMENT_NODE )
 			{

@@ -99,11 +99,11 @@ public class ExplorerConnectionSettingsPanel extends DefaultWizardBasePanel impl
       /**
        * Logon Mode
        */
-      directLogin = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SapJCoDirectLoginMode"), true)
+      directLogin = IBISComponentFactory.createRadioButton(getLangString("SapJCoDirectLoginMode"), true)
             .withName("SAPDirectLogin");
       // Direct logon starts selected, so prepareComponents initially shows only the direct logon
       // panel.
-      groupLogin = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("SapJCoGroupLoginMode"), false)
+      groupLogin = IBISComponentFactory.createRadioButton(getLangString("SapJCoGroupLoginMode"), false)
             .withName("SAPGroupLogin");
 
       /**
@@ -135,7 +135,7 @@ public class ExplorerConnectionSettingsPanel extends DefaultWizardBasePanel impl
          }
       });
 
-      sapRouterText = (IBISJTextField) IBISComponentFactory.createTextField("").withName("SAPRouter");
+      sapRouterText = IBISComponentFactory.createTextField("").withName("SAPRouter");
       sapRouterText.setEditable(true);
 
       /*
@@ -152,11 +152,11 @@ public class ExplorerConnectionSettingsPanel extends DefaultWizardBasePanel impl
       // Assigns the field itself and also returns it; the caller stores the same instance again.
       directLogonPanel = new DialogPanel();
 
-      sapHostNameText = (IBISJTextField) IBISComponentFactory.createTextField("").withName("SAPHostName");
+      sapHostNameText = IBISComponentFactory.createTextField("").withName("SAPHostName");
       sapHostNameText.setEditable(true);
       // A system number is exactly two characters, so the field width and the max column count are
       // both 2.
-      sapSystemNumberText = (IBISJTextField) IBISComponentFactory.createTextField("", 2).withName("SAPSystemNumber");
+      sapSystemNumberText = IBISComponentFactory.createTextField("", 2).withName("SAPSystemNumber");
       sapSystemNumberText.setMaxColumns(2);
       sapSystemNumberText.setEditable(true);
 
@@ -168,14 +168,14 @@ public class ExplorerConnectionSettingsPanel extends DefaultWizardBasePanel impl
    private DialogPanel createGroupLogonPanel() {
       groupLogonPanel = new DialogPanel();
 
-      sapMessageServerHostNameText = (IBISJTextField) IBISComponentFactory.createTextField().withName("SAPMessageServerHostName");
+      sapMessageServerHostNameText = IBISComponentFactory.createTextField().withName("SAPMessageServerHostName");
       sapMessageServerHostNameText.setEditable(true);
-      sapMessageServerSystemNumberText = (IBISJTextField) IBISComponentFactory.createTextField()
+      sapMessageServerSystemNumberText = IBISComponentFactory.createTextField()
             .withName("SAPMessageServerSystemNumber");
       sapMessageServerSystemNumberText.setEditable(true);
-      sapGroupNameText = (IBISJTextField) IBISComponentFactory.createTextField().withName("SAPGroupName");
+      sapGroupNameText = IBISComponentFactory.createTextField().withName("SAPGroupName");
       sapGroupNameText.setEditable(true);
-      sapSystemIdText = (IBISJTextField) IBISComponentFactory.createTextField().withName("SAPSystemID");
+      sapSystemIdText = IBISComponentFactory.createTextField().withName("SAPSystemID");
       sapSystemIdText.setEditable(true);
 
       groupLogonPanel.addAsRow("SapJCoConnectorDialogMessageServerHostName", sapMessageServerHostNameText);
@@ -188,15 +188,15 @@ public class ExplorerConnectionSettingsPanel extends DefaultWizardBasePanel impl
 
    private DialogGroupPanel createLoginInformationPanel() {
       // A client number is exactly three characters; see validateSapClientNumberFields.
-      sapClientNumberText = (IBISJTextField) IBISComponentFactory.createTextField("", 3).withName("SAPClientNumber");
+      sapClientNumberText = IBISComponentFactory.createTextField("", 3).withName("SAPClientNumber");
       sapClientNumberText.setMaxColumns(3);
       sapClientNumberText.setEditable(true);
-      sapUserText = (IBISJTextField) IBISComponentFactory.createTextField("", DEFAULT_TEXTFIELD_LENGTH).withName("SAPUserName");
+      sapUserText = IBISComponentFactory.createTextField("", DEFAULT_TEXTFIELD_LENGTH).withName("SAPUserName");
       sapUserText.setEditable(true);
-      sapPasswordText = (IBISJPasswordField) IBISComponentFactory.createPasswordField("", DEFAULT_TEXTFIELD_LENGTH)
+      sapPasswordText = IBISComponentFactory.createPasswordField("", DEFAULT_TEXTFIELD_LENGTH)
             .withName("SAPPassword");
       sapPasswordText.setEditable(true);
-      sapLanguageText = (IBISJTextField) IBISComponentFactory.createTextField(4).withName("SAPLanguage");
+      sapLanguageText = IBISComponentFactory.createTextField(4).withName("SAPLanguage");
       sapLanguageText.setMaxColumns(4);
       sapLanguageText.setEditable(true);
 

@@ -62,9 +62,9 @@ public class ExplorerGeneratePanel extends DefaultWizardBasePanel {
 
 		// Only the "with attributes" button is kept as a field. Both buttons share one group, so
 		// its state alone decides the choice; it is selected by default.
-		attributesButtonGroup.add(withAttributesRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("BapiExplorer.Generation.attributes.yes"), true).withName("WithAttributes"));
+		attributesButtonGroup.add(withAttributesRadioButton = IBISComponentFactory.createRadioButton(getLangString("BapiExplorer.Generation.attributes.yes"), true).withName("WithAttributes"));
 		IBISJRadioButton withoutAttributesRadioButton;
-		attributesButtonGroup.add(withoutAttributesRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("BapiExplorer.Generation.attributes.no")).withName("WithoutAttributes"));
+		attributesButtonGroup.add(withoutAttributesRadioButton = IBISComponentFactory.createRadioButton(getLangString("BapiExplorer.Generation.attributes.no")).withName("WithoutAttributes"));
 
 		JPanel attributesButtonPanel = new JPanel(new BorderLayout());
 		// "Without" is placed left and "with" right, independent of the order they were created

@@ -44,13 +44,13 @@ public class ExplorerIDocOrRFCPanel extends DefaultWizardBasePanel implements Pr
 		};
 		
 		// RFC starts out selected. Without a click, the flow therefore leads to the RFC search.
-		IBISJRadioButton rfcTemplate = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		IBISJRadioButton rfcTemplate = IBISComponentFactory.createRadioButton(
 				getLangString("BapiExplorer.KindOfTemplate.bapi"), true).withName("BapiTemplate");
 		rfcTemplate.addActionListener(rbListener);
 		
 		// Only the IDoc button is kept as a field. The two buttons are grouped, so its state alone
 		// decides the choice.
-		idocTemplate = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		idocTemplate = IBISComponentFactory.createRadioButton(
 				getLangString("BapiExplorer.KindOfTemplate.idoc")).withName("IDocTemplate");
 		idocTemplate.addActionListener(rbListener);
 		

@@ -91,19 +91,19 @@ public class ExplorerSearchAndSelectPanel extends DefaultWizardBasePanel
 	 */
 	private IBISJPanel createSearchPanel() {
 		// * Function name text field
-		functionNameText = (IBISJTextField) IBISComponentFactory.createTextField("")
+		functionNameText = IBISComponentFactory.createTextField("")
 				.withName(FUNCTION_NAME);
 		functionNameText.setEditable(true);
 		functionNameText.addKeyListener(new SearchKeyListner());
 
 		// * Function group text field
-		functionGroupText = (IBISJTextField) IBISComponentFactory.createTextField()
+		functionGroupText = IBISComponentFactory.createTextField()
 				.withName(FUNCTION_GROUP);
 		functionGroupText.setEditable(true);
 		functionGroupText.addKeyListener(new SearchKeyListner());
 
 		// * search start button
-		searchButton = (IBISJButton) IBISComponentFactory.createButton(new SearchAction())
+		searchButton = IBISComponentFactory.createButton(new SearchAction())
 				.withName("Search");
 
 		// * search panel
@@ -163,12 +163,12 @@ public class ExplorerSearchAndSelectPanel extends DefaultWizardBasePanel
 	private IBISJPanel createKindOfXmlTemplatePanel() {
 		ButtonGroup kindOfTemplateButtonGroup = new ButtonGroup();
 
-		requestTemplateRadioButton = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		requestTemplateRadioButton = IBISComponentFactory.createRadioButton(
 				getLangString("BapiExplorer.Selection.kindOfXmlTemplate.request"), true)
 				.withName("RequestTemplate");
 		kindOfTemplateButtonGroup.add(requestTemplateRadioButton);
 
-		IBISJRadioButton responseTemplateRadioButton = (IBISJRadioButton) IBISComponentFactory
+		IBISJRadioButton responseTemplateRadioButton = IBISComponentFactory
 				.createRadioButton(getLangString("BapiExplorer.Selection.kindOfXmlTemplate.response"))
 				.withName("ResponseTemplate");
 		kindOfTemplateButtonGroup.add(responseTemplateRadioButton);

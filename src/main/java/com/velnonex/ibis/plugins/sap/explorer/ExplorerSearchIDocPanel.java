@@ -88,10 +88,10 @@ public class ExplorerSearchIDocPanel extends DefaultWizardBasePanel implements P
    * @return the search panel
    */
   private IBISJPanel createSearchPanel() {
-    messageTypeField = (IBISJTextField) IBISComponentFactory.createTextField("").withName("MessageType");
+    messageTypeField = IBISComponentFactory.createTextField("").withName("MessageType");
     messageTypeField.setEditable(true);
     messageTypeField.addKeyListener(new SearchKeyListener());
-    searchButton = (IBISJButton) IBISComponentFactory.createButton(new SearchAction()).withName("Search");
+    searchButton = IBISComponentFactory.createButton(new SearchAction()).withName("Search");
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("BapiExplorer.IDocSearch.search.title"));
     panel.addAsRow("BapiExplorer.IDocSearch.search.messageType", messageTypeField);
     panel.add(searchButton);
@@ -120,13 +120,13 @@ public class ExplorerSearchIDocPanel extends DefaultWizardBasePanel implements P
    */
   private IBISJPanel createSingleOrMultiplePanel() {
     // Single mode is preselected, and savePanel only checks multipleIDocTemplate.
-    IBISJRadioButton singleIDocTemplate = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    IBISJRadioButton singleIDocTemplate = IBISComponentFactory.createRadioButton(
       getLangString("BapiExplorer.IDocSearch.generateSettings.singleIDOC"), true).withName("SingleIDocTemplate");
-    multipleIDocTemplate = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+    multipleIDocTemplate = IBISComponentFactory.createRadioButton(
       getLangString("BapiExplorer.IDocSearch.generateSettings.multipleIDOCs")).withName("MultipleIDocTemplate");
     // Grouping makes the two radio buttons mutually exclusive.
     ComponentUtils.group(singleIDocTemplate, multipleIDocTemplate);
-    generateDescriptions = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+    generateDescriptions = IBISComponentFactory.createCheckBox(
         getLangString("BapiExplorer.IDocSearch.generateSettings.generateDescriptions")
         ).withName("GenerateDescriptions");
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("BapiExplorer.IDocSearch.generateSettings.title"));

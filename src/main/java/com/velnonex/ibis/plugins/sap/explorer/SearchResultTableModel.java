@@ -47,7 +47,7 @@ public class SearchResultTableModel extends DefaultTableModel
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		Vector vec = (Vector) dataVector.get(row);
+		Vector vec = dataVector.get(row);
 		return vec.get(col);
 	}
 	
@@ -73,7 +73,7 @@ public class SearchResultTableModel extends DefaultTableModel
 	@Override
 	public void setValueAt(Object value, int row, int col)
 	{
-		Vector vec = (Vector) dataVector.get(row);
+		Vector vec = dataVector.get(row);
 		vec.set(col, value);
 		fireTableCellUpdated(row, col);
 	}

@@ -40,8 +40,8 @@ public class FormPropertiesPanel extends DialogPanel implements SavableWizardPan
 	}
 
 	private void buildPanel() {
-		taskNameField = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField().withName(getComponentName() + ".Name");
-		taskDescriptionField = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField().withName(getComponentName() + ".Description");
+		taskNameField = IBISComponentFactory.createTranslatableTextField().withName(getComponentName() + ".Name");
+		taskDescriptionField = IBISComponentFactory.createTranslatableTextField().withName(getComponentName() + ".Description");
 		// The first entry is the localized "start on generation" text; the second is a date
 		// pattern that serves as the entry for choosing a fixed start date. The list order is
 		// relied on nowhere; entries are matched by their text.
@@ -70,26 +70,26 @@ public class FormPropertiesPanel extends DialogPanel implements SavableWizardPan
 
 		// Starts at 0 and accepts 0 to 999999 in steps of 10. saveComponent casts the value to
 		// Integer, which matches this model's int values.
-		taskPopupTimeoutField = (IBISJSpinner) IBISComponentFactory.createSpinner(
+		taskPopupTimeoutField = IBISComponentFactory.createSpinner(
 				new SpinnerNumberModel(0, 0, 999999, 10)
 			).withName(getComponentName() + ".PopupTimeout");
 
-		stopWorkflowExecutionCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskStopWFExecution"))
+		stopWorkflowExecutionCheckbox = IBISComponentFactory.createCheckBox(getLangString("TaskStopWFExecution"))
 			.withName(getComponentName() + ".StopWFExecution");
 		// This default and the one below only hold until prepareComponent copies the model's flags
 		// in.
 		stopWorkflowExecutionCheckbox.setSelected(true);
 
-		taskPopupCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskPopup"))
+		taskPopupCheckbox = IBISComponentFactory.createCheckBox(getLangString("TaskPopup"))
 			.withName(getComponentName() + ".Popup");
-		taskPopupFromPreviousCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskPopupFromPrevious"))
+		taskPopupFromPreviousCheckbox = IBISComponentFactory.createCheckBox(getLangString("TaskPopupFromPrevious"))
 			.withName(getComponentName() + ".PopupFromPrevious");
 		taskTimeoutField = new TaskGeneratorTimePanel(getComponentName() + ".TaskTimeout");
 		taskLockTimeoutField = new TaskGeneratorTimePanel(getComponentName() + ".TaskLockTimeout");
 
-		taskTimeoutEmailAddress = (IBISJTextField) IBISComponentFactory.createTextField().withName(getComponentName() + ".TimeoutEmailAddress");
+		taskTimeoutEmailAddress = IBISComponentFactory.createTextField().withName(getComponentName() + ".TimeoutEmailAddress");
 
-		taskTimeoutNoError = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskNoTimeoutError"))
+		taskTimeoutNoError = IBISComponentFactory.createCheckBox(getLangString("TaskNoTimeoutError"))
 			.withName(getComponentName() + ".TimeoutNoError");
 		taskTimeoutNoError.setSelected(true);
 

@@ -33,17 +33,17 @@ class TaskGeneratorTimePanel extends DialogPanel {
 		this.componentName = componentName;
 		// Hours start at 1, so a new panel reads 3600 seconds until setTimeInSeconds is called.
 		// Every spinner allows 0 to 999, not 0 to 59, so minutes and seconds can exceed one unit.
-		hours = (IBISJSpinner) IBISComponentFactory.createSpinner(
+		hours = IBISComponentFactory.createSpinner(
 				new SpinnerNumberModel(1, 0, 999, 10)
 			).withName(componentName + ".Hours");
 		hours.setToolTipText(getLangString("TaskTimeout.Hours.Tooltip"));
 
-		minutes = (IBISJSpinner) IBISComponentFactory.createSpinner(
+		minutes = IBISComponentFactory.createSpinner(
 				new SpinnerNumberModel(0, 0, 999, 10)
 			).withName(componentName + ".Minutes");
 		minutes.setToolTipText(getLangString("TaskTimeout.Minutes.Tooltip"));
 
-		seconds = (IBISJSpinner) IBISComponentFactory.createSpinner(
+		seconds = IBISComponentFactory.createSpinner(
 				new SpinnerNumberModel(0, 0, 999, 10)
 			).withName(componentName + ".Seconds");
 		seconds.setToolTipText(getLangString("TaskTimeout.Seconds.Tooltip"));

@@ -43,9 +43,9 @@ public class TaskInfoPropertiesPanel extends DialogPanel implements SavableWizar
 	}
 
 	private void buildPanel() {
-		taskNameField = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField()
+		taskNameField = IBISComponentFactory.createTranslatableTextField()
 				.withName(getComponentName() + ".Name");
-		taskDescriptionField = (IBISTranslatableTextField) IBISComponentFactory.createTranslatableTextField()
+		taskDescriptionField = IBISComponentFactory.createTranslatableTextField()
 				.withName(getComponentName() + ".Description");
 		// The first entry is the localized "start on generation" text, and the second, the date
 		// pattern, serves as the fixed-date entry. Entries are matched by their text, not by their
@@ -74,18 +74,18 @@ public class TaskInfoPropertiesPanel extends DialogPanel implements SavableWizar
 
 		// Starts at 0 and accepts 0 to 999999 in steps of 10. The int values match the Integer
 		// cast in saveComponent.
-		taskPopupTimeoutField = (IBISJSpinner) IBISComponentFactory.createSpinner(
+		taskPopupTimeoutField = IBISComponentFactory.createSpinner(
 				new SpinnerNumberModel(0, 0, 999999, 10)
 		).withName(getComponentName() + ".PopupTimeout");
 
-		stopWorkflowExecutionCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskStopWFExecution"))
+		stopWorkflowExecutionCheckbox = IBISComponentFactory.createCheckBox(getLangString("TaskStopWFExecution"))
 				.withName(getComponentName() + ".StopWFExecution");
-		taskPopupFromPreviousCheckbox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskPopupFromPrevious"))
+		taskPopupFromPreviousCheckbox = IBISComponentFactory.createCheckBox(getLangString("TaskPopupFromPrevious"))
 			.withName(getComponentName() + ".PopupFromPrevious");
 		taskTimeoutField = new TaskGeneratorTimePanel(getComponentName() + ".TaskTimeout");
 		taskLockTimeoutField = new TaskGeneratorTimePanel(getComponentName() + ".TaskLockTimeout");
-		taskTimeoutEmailAddress = (IBISJTextField) IBISComponentFactory.createTextField().withName(getComponentName() + ".TimeoutEmailAddress");
-		taskTimeoutNoError = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskNoTimeoutError"))
+		taskTimeoutEmailAddress = IBISComponentFactory.createTextField().withName(getComponentName() + ".TimeoutEmailAddress");
+		taskTimeoutNoError = IBISComponentFactory.createCheckBox(getLangString("TaskNoTimeoutError"))
 				.withName(getComponentName() + ".TimeoutNoError");
 
 		// Row order here is the display order.

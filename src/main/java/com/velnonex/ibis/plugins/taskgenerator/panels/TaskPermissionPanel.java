@@ -122,7 +122,7 @@ public class TaskPermissionPanel extends ModuleEditorWizardBasePanel{
 		// A blank first entry comes before the roles. For example, roles [A, B] give the choices
 		// ["", "A", "B"].
 		String[] roles = Stream.concat(Stream.of(""), getAvailableRoles().stream()).toArray(String[]::new);
-		delegationToRole = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(roles)
+		delegationToRole = IBISComponentFactory.createComboBox(roles)
 				.withName("ToRole");
 
 		panel.addAsRow(this.delegationTaskRule);

@@ -59,8 +59,8 @@ public class TaskXsltConfigurationWizardPanel extends ModuleEditorWizardBasePane
 
 	private JPanel createOptionsPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(this.getLangString("TaskXsltConfiguration.General"));
-		this.ignoreInputMessage = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.IgnoreInputMessage")).withName("IgnoreInputMessage");
-		this.saveSourceAndTargetFiles = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.SaveOnServer")).withName("SaveOnServer");
+		this.ignoreInputMessage = IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.IgnoreInputMessage")).withName("IgnoreInputMessage");
+		this.saveSourceAndTargetFiles = IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.SaveOnServer")).withName("SaveOnServer");
 		panel.addAsRow(this.ignoreInputMessage);
 		panel.addAsRow(this.saveSourceAndTargetFiles);
 		return panel;
@@ -73,8 +73,8 @@ public class TaskXsltConfigurationWizardPanel extends ModuleEditorWizardBasePane
 				return TaskXsltConfigurationWizardPanel.this.getLangString(i18nKey);
 			}
 		};
-		this.xsltFormProcessor = (IBISJComboBox<XsltProcessorItem>) IBISComponentFactory.createComboBox(XSLT_PROCESSORS).withName("InputProcessor");
-		this.cacheInputStylesheet = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.CacheStylesheet")).withName("CacheInput");
+		this.xsltFormProcessor = IBISComponentFactory.createComboBox(XSLT_PROCESSORS).withName("InputProcessor");
+		this.cacheInputStylesheet = IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.CacheStylesheet")).withName("CacheInput");
 
 		panel.addAsRow("TaskXsltConfiguration.Transformer", this.xsltFormProcessor);
 		panel.addAsRow(this.cacheInputStylesheet);
@@ -88,8 +88,8 @@ public class TaskXsltConfigurationWizardPanel extends ModuleEditorWizardBasePane
 				return TaskXsltConfigurationWizardPanel.this.getLangString(i18nKey);
 			}
 		};
-		this.xsltOutputProcessor = (IBISJComboBox<XsltProcessorItem>) IBISComponentFactory.createComboBox(XSLT_PROCESSORS).withName("OutputProcessor");
-		this.cacheOutputStylesheet = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.CacheStylesheet")).withName("CacheOutput");
+		this.xsltOutputProcessor = IBISComponentFactory.createComboBox(XSLT_PROCESSORS).withName("OutputProcessor");
+		this.cacheOutputStylesheet = IBISComponentFactory.createCheckBox(this.getLangString("TaskXsltConfiguration.CacheStylesheet")).withName("CacheOutput");
 
 		panel.addAsRow("TaskXsltConfiguration.Transformer", this.xsltOutputProcessor);
 		panel.addAsRow(this.cacheOutputStylesheet);
@@ -118,9 +118,9 @@ public class TaskXsltConfigurationWizardPanel extends ModuleEditorWizardBasePane
 
 		// When no processor is selected nothing is written, and the model keeps its earlier
 		// transformer.
-		Optional.ofNullable((XsltProcessorItem) this.xsltFormProcessor.getSelectedItem()).ifPresent(processor -> model.setXsltInputProcessor(processor.getTransformerClassName()));
+		Optional.ofNullable(this.xsltFormProcessor.getSelectedItem()).ifPresent(processor -> model.setXsltInputProcessor(processor.getTransformerClassName()));
 		model.cacheInputStylesheet(this.cacheInputStylesheet.isSelected());
-		Optional.ofNullable((XsltProcessorItem) this.xsltOutputProcessor.getSelectedItem()).ifPresent(processor -> model.setXsltOutputProcessor(processor.getTransformerClassName()));
+		Optional.ofNullable(this.xsltOutputProcessor.getSelectedItem()).ifPresent(processor -> model.setXsltOutputProcessor(processor.getTransformerClassName()));
 		model.cacheOutputStylesheet(this.cacheOutputStylesheet.isSelected());
 
 		// Internal documents are set to Base64-zipped only when a module is created. Editing an

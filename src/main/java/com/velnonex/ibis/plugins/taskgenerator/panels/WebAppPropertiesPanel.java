@@ -20,7 +20,7 @@ public class WebAppPropertiesPanel extends DialogPanel implements SavableWizardP
 	}
 	
 	private void buildPanel() {
-		this.taskTimeoutNoError = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("TaskNoTimeoutError")).withName("NoTimeoutError");
+		this.taskTimeoutNoError = IBISComponentFactory.createCheckBox(getLangString("TaskNoTimeoutError")).withName("NoTimeoutError");
 		addAsRow(this.taskTimeoutNoError);
 	}
 	

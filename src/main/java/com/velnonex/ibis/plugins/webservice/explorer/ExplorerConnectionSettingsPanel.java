@@ -246,7 +246,7 @@ public class ExplorerConnectionSettingsPanel extends DefaultWizardBasePanel {
         existingModulesPanel.addAsRow(operationLabel, operationList);
 
         // -- options
-        generateXsd = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WSCExplorerXMLSchema"))
+        generateXsd = IBISComponentFactory.createRadioButton(getLangString("WSCExplorerXMLSchema"))
                 .withName("GenerateXsd");
         // The instance options only apply to XML generation, so they are disabled while XSD is
         // selected.
@@ -266,15 +266,15 @@ public class ExplorerConnectionSettingsPanel extends DefaultWizardBasePanel {
                 }
             }
         });
-        generateXml = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WSCExplorerXMLInstance"))
+        generateXml = IBISComponentFactory.createRadioButton(getLangString("WSCExplorerXMLInstance"))
                 .withName("GenerateXml");
-        generateOptionalElements = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddOptional"),
+        generateOptionalElements = IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddOptional"),
                 true).withName("GenerateOptionalElements");
-        generateTypeComment = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddType"), true)
+        generateTypeComment = IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddType"), true)
                 .withName("GenerateTypeComment");
-        generateAnnotationComment = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddAnnotation"),
+        generateAnnotationComment = IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddAnnotation"),
                 false).withName("GenerateAnnotationComment");
-        generateExampleContext = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddExample"),
+        generateExampleContext = IBISComponentFactory.createCheckBox(getLangString("WSCExplorerAddExample"),
                 false).withName("GenerateExampleContext");
 
         // Must stay after the check boxes are created, because selecting XSD fires the change

@@ -201,7 +201,7 @@ public abstract class AbstractWebServiceSettingsEditPanel extends DialogPanel {
         serviceDefinitionPanel.add(partnerLinkCB);
 
         // endpoint address
-        endpointAddressField = (IBISJTextField) IBISComponentFactory.createTextField().withName("EndpointAddress");
+        endpointAddressField = IBISComponentFactory.createTextField().withName("EndpointAddress");
         endpointAddressField.setEditable(false);
         uriOptionsMenuButton = createUriOptionsMenuButton();
         JPanel endpointAddressPanel = new MenuButtonPanel(endpointAddressField, uriOptionsMenuButton);
@@ -765,7 +765,7 @@ public abstract class AbstractWebServiceSettingsEditPanel extends DialogPanel {
     }
     
     protected final IBISImageButton createNewVariableButton(String buttonName) {
-        return (IBISImageButton) IBISComponentFactory
+        return IBISComponentFactory
                 .createImageButton(IconConstants.CONTEXT_MENU_NEW, getLangString("WebServiceSettingsDialog.NewVariable"))
                 .withName(buttonName);
     }

@@ -152,7 +152,7 @@ public class CallerWebServiceSettingsEditPanel extends AbstractWebServiceSetting
     panel.add(new JLabel(getLangString("WebServiceSettingsDialog.Operation")));
     panel.add(getOperationsComboBox());
 
-    autoDetectOperationPropertiesCB = (IBISJCheckBox) IBISComponentFactory
+    autoDetectOperationPropertiesCB = IBISComponentFactory
         .createCheckBox(
             getLangString("WebServiceSettingsDialog.Caller.AutoDetectOperationProperties"))
         .withName("AutoDetectOperationProperties");
@@ -174,11 +174,11 @@ public class CallerWebServiceSettingsEditPanel extends AbstractWebServiceSetting
     operationPropertiesPanel = new GroupPanelWithRightCheckBox(
         getLangString("WebServiceSettingsDialog.Caller.OperationProperties"),
         autoDetectOperationPropertiesCB);
-    soapActionField = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+    soapActionField = IBISComponentFactory.createTextField().withName(
         "SOAPAction");
     operationPropertiesPanel.addAsRow("WebServiceSettingsDialog.Caller.SOAPAction",
         soapActionField);
-    oneWayOperationCB = (IBISJCheckBox) IBISComponentFactory
+    oneWayOperationCB = IBISComponentFactory
         .createCheckBox(getLangString("WebServiceSettingsDialog.Caller.OperationIsOneWay"))
         .withName("OnyWayOperation");
     operationPropertiesPanel.add(oneWayOperationCB, "FullRow");
@@ -210,7 +210,7 @@ public class CallerWebServiceSettingsEditPanel extends AbstractWebServiceSetting
 
       IBISJPanel useDataStreamPanel = new IBISJPanel(new RowLayout(0));
       // Created selected, so the data stream is the default mode.
-      useInputOutputDataStreamRB = (IBISJRadioButton) IBISComponentFactory
+      useInputOutputDataStreamRB = IBISComponentFactory
           .createRadioButton(
               getLangString("WebServiceSettingsDialog.Caller.InputOutputData.UseDataStream"),
               true)
@@ -219,10 +219,10 @@ public class CallerWebServiceSettingsEditPanel extends AbstractWebServiceSetting
       useDataStreamPanel.add(useInputOutputDataStreamRB);
       // The two sub-options form their own group, separate from the outer data-stream/variables
       // pair. "Complete SOAP message" starts selected.
-      readWriteCompleteSoapMsgRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      readWriteCompleteSoapMsgRB = IBISComponentFactory.createRadioButton(
           getLangString("WebServiceSettingsDialog.Caller.InputOutputData.UseDataStream.CompleteSoapMessage"),
           true).withName("ReadWriteCompleteSOAPMessage");
-      readWriteSoapBodyContentRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      readWriteSoapBodyContentRB = IBISComponentFactory.createRadioButton(
           getLangString("WebServiceSettingsDialog.Caller.InputOutputData.UseDataStream.OnlySoapBodyContent"))
           .withName("ReadWriteSOAPBodyContent");
       ComponentUtils.group(readWriteCompleteSoapMsgRB, readWriteSoapBodyContentRB);
@@ -238,7 +238,7 @@ public class CallerWebServiceSettingsEditPanel extends AbstractWebServiceSetting
       useDataStreamSubOptionsPanel.add(Box.createHorizontalGlue());
       useDataStreamPanel.add(useDataStreamSubOptionsPanel);
 
-      useInputOutputVariablesRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      useInputOutputVariablesRB = IBISComponentFactory.createRadioButton(
           getLangString("WebServiceSettingsDialog.Caller.InputOutputData.UseVariables"))
           .withName("UseInputOutputVariables");
       useInputOutputVariablesRB.addItemListener(inputOutputRBsListener);
@@ -252,7 +252,7 @@ public class CallerWebServiceSettingsEditPanel extends AbstractWebServiceSetting
     IBISJLabel inputVarLabel = new IBISJLabel(
         getLangString("WebServiceSettingsDialog.Caller.InputVariable"), INPUT_MESSAGE_ICON,
         SwingConstants.LEFT);
-    incomingMsgVariableCB = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox()
+    incomingMsgVariableCB = IBISComponentFactory.createComboBox()
         .withName("IncomingMessageVariable");
     incomingMsgVariableCB.setRenderer(new MessageVariableListCellRenderer());
     newIncomingMsgVariableButton = createNewVariableButton("NewIncomingMessageVariable");
@@ -276,7 +276,7 @@ public class CallerWebServiceSettingsEditPanel extends AbstractWebServiceSetting
     IBISJLabel outputVarLabel = new IBISJLabel(
         getLangString("WebServiceSettingsDialog.Caller.OutputVariable"),
         OUTPUT_MESSAGE_ICON, SwingConstants.LEFT);
-    outgoingMsgVariableCB = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox()
+    outgoingMsgVariableCB = IBISComponentFactory.createComboBox()
         .withName("OutgoingMessageVariable");
     outgoingMsgVariableCB.setRenderer(new MessageVariableListCellRenderer());
     newOutgoingMsgVariableButton = createNewVariableButton("NewOutgoingMessageVariable");

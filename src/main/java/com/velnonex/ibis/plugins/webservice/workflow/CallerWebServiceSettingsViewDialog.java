@@ -77,7 +77,7 @@ public class CallerWebServiceSettingsViewDialog extends CallerWebServiceSettings
       // This replaces the default button pane with the relabelled cancel button alone. The view
       // offers no action that commits changes.
       cancelAction = new AbstractDialog.CancelAction();
-      cancelButton = (IBISJButton)IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+      cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
       return new DialogButtonsPanel(cancelButton);
    }
 

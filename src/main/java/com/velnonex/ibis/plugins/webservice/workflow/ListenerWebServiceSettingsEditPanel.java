@@ -109,11 +109,11 @@ public class ListenerWebServiceSettingsEditPanel extends AbstractWebServiceSetti
 				handleModeChange();
 			}
 		};
-		this.createWFInstanceRB = (IBISJRadioButton) IBISComponentFactory
+		this.createWFInstanceRB = IBISComponentFactory
 				.createRadioButton(BasePanel.getLangString("WebServiceSettingsDialog.Listener.Mode.CreateWFInstance"))
 				.withName("NewWorkflowInstance");
 		this.createWFInstanceRB.addItemListener(modeChangeListener);
-		this.receiveCallbackRB = (IBISJRadioButton) IBISComponentFactory
+		this.receiveCallbackRB = IBISComponentFactory
 				.createRadioButton(BasePanel.getLangString("WebServiceSettingsDialog.Listener.Mode.ReceiveCallback"))
 				.withName("ReceiveCallback");
 		this.receiveCallbackRB.addItemListener(modeChangeListener);
@@ -165,17 +165,17 @@ public class ListenerWebServiceSettingsEditPanel extends AbstractWebServiceSetti
 			};
 			// RadioBoxes to select desired usage of InputOutputData/attachments (data stream or variable)
 			IBISJPanel useDataStreamPanel = new IBISJPanel(new RowLayout(0));
-			this.useInputOutputDataStreamRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+			this.useInputOutputDataStreamRB = IBISComponentFactory.createRadioButton(
 					getLangString("WebServiceSettingsDialog.Listener.InputOutputData.UseDataStream"), true)
 					.withName("UseInputOutputDataStream");
 			this.useInputOutputDataStreamRB.addItemListener(inputOutputRBsListener);
 			useDataStreamPanel.add(this.useInputOutputDataStreamRB);
 
 			// RadioButtons of Sub-options for 'Use Data Stream', ie. read/write whole SOAP-Message vs. just SOAP-Body content
-			readWriteCompleteSoapMsgRB = (IBISJRadioButton) IBISComponentFactory
+			readWriteCompleteSoapMsgRB = IBISComponentFactory
 					.createRadioButton(getLangString("WebServiceSettingsDialog.Listener.InputOutputData.UseDataStream.CompleteSoapMessage"),true)
 					.withName("ReadWriteCompleteSOAPMessage");
-			readWriteSoapBodyContentRB = (IBISJRadioButton) IBISComponentFactory
+			readWriteSoapBodyContentRB = IBISComponentFactory
 					.createRadioButton(getLangString("WebServiceSettingsDialog.Listener.InputOutputData.UseDataStream.OnlySoapBodyContent"))
 					.withName("ReadWriteSOAPBodyContent");
 			ComponentUtils.group(readWriteCompleteSoapMsgRB, readWriteSoapBodyContentRB);
@@ -188,7 +188,7 @@ public class ListenerWebServiceSettingsEditPanel extends AbstractWebServiceSetti
 			useDataStreamPanel.add(useDataStreamSubOptionsPanel);
 
 			// selection between Data Stream and InputOutputVariable
-			this.useInputOutputVariablesRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+			this.useInputOutputVariablesRB = IBISComponentFactory.createRadioButton(
 					getLangString("WebServiceSettingsDialog.Listener.InputOutputData.UseVariables"))
 					.withName("UseInputOutputVariables");
 			this.useInputOutputVariablesRB.addItemListener(inputOutputRBsListener);
@@ -202,7 +202,7 @@ public class ListenerWebServiceSettingsEditPanel extends AbstractWebServiceSetti
 		}
 
 		IBISJLabel inOutVarLabel = new IBISJLabel(getLangString("WebServiceSettingsDialog.Listener.Variable"));
-		this.outgoingMsgVariableCB = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox()
+		this.outgoingMsgVariableCB = IBISComponentFactory.createComboBox()
 				.withName("OutgoingMessageVariable");
 		this.outgoingMsgVariableCB.setRenderer(new MessageVariableListCellRenderer());
 		this.newOutgoingMsgVariableButton = createNewVariableButton("NewOutgoingMessageVariable");

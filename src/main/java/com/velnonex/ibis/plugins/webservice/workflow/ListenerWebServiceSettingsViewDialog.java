@@ -89,7 +89,7 @@ public class ListenerWebServiceSettingsViewDialog extends ListenerWebServiceSett
 		// Only a cancel action is built, so closing this dialog never goes through an apply path.
 		cancelAction = new AbstractDialog.CancelAction();
 		// The component name stays "Cancel" even though the label reads "Ok".
-		cancelButton = (IBISJButton) IBISComponentFactory.createButton(cancelAction).withName("Cancel");
+		cancelButton = IBISComponentFactory.createButton(cancelAction).withName("Cancel");
 
 		return new DialogButtonsPanel(cancelButton);
 	}

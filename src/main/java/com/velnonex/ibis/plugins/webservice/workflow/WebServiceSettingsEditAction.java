@@ -62,7 +62,7 @@ public class WebServiceSettingsEditAction extends AbstractToolsetAction
 		// nothing.
 		if (drawSurface == null || drawElement == null) return;
 
-		I_Workflow workflow = ((DrawPanelTechnicalWorkflowBase) drawSurface)
+		I_Workflow workflow = drawSurface
 			.getCurrentWorkflowTreeNode().getWorkflow();
 		
 		// get the properties from the twf element

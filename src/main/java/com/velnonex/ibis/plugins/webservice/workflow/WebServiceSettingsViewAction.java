@@ -56,7 +56,7 @@ public class WebServiceSettingsViewAction extends AbstractToolsetAction
 		// nothing.
 		if (drawSurface == null || drawElement == null) return;
 
-		I_Workflow workflow = ((DrawPanelTechnicalWorkflowBase) drawSurface)
+		I_Workflow workflow = drawSurface
 			.getCurrentWorkflowTreeNode().getWorkflow();
 		
 		// get the properties from the twf element

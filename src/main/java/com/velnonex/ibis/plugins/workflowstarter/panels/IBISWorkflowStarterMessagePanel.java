@@ -84,7 +84,7 @@ public class IBISWorkflowStarterMessagePanel extends ConnectorWizardBasePanel im
 	private JPanel createRightButtonPanel() {
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
 		IBISImageButton btnLoadFromRepository =
-			(IBISImageButton)IBISComponentFactory.createImageButton("16x16/colored/context-menu_repository-open_16.png",
+			IBISComponentFactory.createImageButton("16x16/colored/context-menu_repository-open_16.png",
 					getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.RepositoryBrowse"), 
 					new ActionListener() {
 
@@ -93,7 +93,7 @@ public class IBISWorkflowStarterMessagePanel extends ConnectorWizardBasePanel im
 				}
 
 			}).withName("RepositoryBrowse");
-		IBISImageButton btnLoadFromClipboard = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_PASTE,
+		IBISImageButton btnLoadFromClipboard = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_PASTE,
 				getLangString("PasteFromClipboard"), 
 				new ActionListener() {
 
@@ -102,7 +102,7 @@ public class IBISWorkflowStarterMessagePanel extends ConnectorWizardBasePanel im
 			}
 
 		}).withName("VariablesFromClipboard");
-		fBtnShowContent = (IBISImageButton)IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_EDIT,
+		fBtnShowContent = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_EDIT,
 				BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.ShowContent"),
 				new ActionListener() {
 
@@ -230,15 +230,15 @@ public class IBISWorkflowStarterMessagePanel extends ConnectorWizardBasePanel im
 	
 	private JPanel createFilePanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WorkflowStarter.Wizard.GroupFile.headerTitle"));
-		useStaticOutputMessage = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("WorkflowStarter.Wizard.GroupFile.useFileCheckBox")).withName("UseStaticOutputMessage");
+		useStaticOutputMessage = IBISComponentFactory.createCheckBox(getLangString("WorkflowStarter.Wizard.GroupFile.useFileCheckBox")).withName("UseStaticOutputMessage");
 		JPanel filenamePanel = new JPanel(new BorderLayout(5, 5));
 		filename = new FileField(getLangString("WorkflowStarter.Wizard.GroupFile.filenameLabel"), 0);
 		filename.addFileChangeListener(this);
 		filenamePanel.add(filename, BorderLayout.CENTER);
 		filenamePanel.add(createRightButtonPanel(), BorderLayout.EAST);
-		filesize = (IBISJTextField)IBISComponentFactory.createTextField().withName("FileSize");
-		filetype = (IBISJTextField)IBISComponentFactory.createTextField().withName("FileType");
-		removeFileButton = (IBISJButton)IBISComponentFactory.createButton(getLangString("WorkflowStarter.Wizard.GroupFile.removeFileButton")).withName("RemoveFile");
+		filesize = IBISComponentFactory.createTextField().withName("FileSize");
+		filetype = IBISComponentFactory.createTextField().withName("FileType");
+		removeFileButton = IBISComponentFactory.createButton(getLangString("WorkflowStarter.Wizard.GroupFile.removeFileButton")).withName("RemoveFile");
 		removeFileButton.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {

@@ -136,7 +136,7 @@ public class IBISXmlDiffPanel extends ConnectorWizardBasePanel {
 	
 	
 	private void highlightDifferencesCheckBox(JPanel northPanel) {
-		highlightDifferences = (IBISJCheckBox) IBISComponentFactory
+		highlightDifferences = IBISComponentFactory
 				.createCheckBox(getLangString("XmlDiff.CheckBox.HighlightDifferences"))
 				.withName(HIGHLIGHT_DIFFERENCES);
 		northPanel.add(highlightDifferences);

@@ -216,7 +216,7 @@ public class XmlDiffComponent extends JPanel {
 	 * @return the created button
 	 */
 	private IBISJToggleButton createLeftDataStreamButton() {
-		final IBISJToggleButton dataStreamButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton(
+		final IBISJToggleButton dataStreamButton = IBISComponentFactory.createToggleButton(
 				"D", true).withName("DataStream");  //$NON-NLS-1$ //$NON-NLS-2$
 		dataStreamButton
 				.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.D")); //$NON-NLS-1$
@@ -248,7 +248,7 @@ public class XmlDiffComponent extends JPanel {
 	 */
 	private IBISJToggleButton createLeftStaticButton() {
 
-		final IBISJToggleButton staticButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton("S").withName("StaticValue");  //$NON-NLS-1$//$NON-NLS-2$
+		final IBISJToggleButton staticButton = IBISComponentFactory.createToggleButton("S").withName("StaticValue");  //$NON-NLS-1$//$NON-NLS-2$
 		staticButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.S")); //$NON-NLS-1$
 		staticButton.setMargin(BI);
 
@@ -272,7 +272,7 @@ public class XmlDiffComponent extends JPanel {
 	 * @return the created button
 	 */
 	private IBISJToggleButton createLeftVariablesButton() {
-		final IBISJToggleButton variablesButton = (IBISJToggleButton) IBISComponentFactory.createToggleButton("V").withName("Variable");  //$NON-NLS-1$//$NON-NLS-2$
+		final IBISJToggleButton variablesButton = IBISComponentFactory.createToggleButton("V").withName("Variable");  //$NON-NLS-1$//$NON-NLS-2$
 		variablesButton.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.V"));  //$NON-NLS-1$
 		variablesButton.setMargin(BI);
 
@@ -302,7 +302,7 @@ public class XmlDiffComponent extends JPanel {
 
 		// Component for the Textfield and buttons in one
 		JPanel browsePanel = new JPanel(new BorderLayout());
-		fTxtXPath = (IBISJTextArea) IBISComponentFactory.createTextArea("").withName("Browse"); //$NON-NLS-1$ //$NON-NLS-2$
+		fTxtXPath = IBISComponentFactory.createTextArea("").withName("Browse"); //$NON-NLS-1$ //$NON-NLS-2$
 		fTxtXPath
 				.setToolTipText(BasePanel.getLangString("DeMultiplexerEditor.Tooltip.XPath")); //$NON-NLS-1$
 
@@ -323,7 +323,7 @@ public class XmlDiffComponent extends JPanel {
 
 		// Component for the combo box to select a variable name
 		JPanel textPanel = new JPanel(new BorderLayout());
-		fVariableNameField = (IBISJTextField) IBISComponentFactory.createTextField().withName("VariableDefinitions");  //$NON-NLS-1$
+		fVariableNameField = IBISComponentFactory.createTextField().withName("VariableDefinitions");  //$NON-NLS-1$
 		fVariableNameField.setEditable(true);
 		textPanel.add(InfoButtonWithBalloonTip.groupComponentWithInfoButton(
 				fVariableNameField,
@@ -401,7 +401,7 @@ public class XmlDiffComponent extends JPanel {
 				FlowLayout.LEADING, 5, 0));
 		String repTooltipText = BasePanel.getLangString("UnitTests.TestCase.BreakPoint.Dialog.Edit.Tooltip.RepositoryBrowse");  //$NON-NLS-1$
 
-        final IBISImageButton btnLoadFromRepository = (IBISImageButton) IBISComponentFactory.createImageButton(
+        final IBISImageButton btnLoadFromRepository = IBISComponentFactory.createImageButton(
 				"16x16/colored/context-menu_repository-open_16.png", //$NON-NLS-1$
 				repTooltipText, new ActionListener() {
 					@Override
@@ -411,7 +411,7 @@ public class XmlDiffComponent extends JPanel {
 				}).withName("RepositoryBrowse");  //$NON-NLS-1$
 
 		String clipTooltipText = BasePanel.getLangString("PasteFromClipboard");  //$NON-NLS-1$
-		final IBISImageButton btnLoadFromClipboard = (IBISImageButton) IBISComponentFactory.createImageButton(
+		final IBISImageButton btnLoadFromClipboard = IBISComponentFactory.createImageButton(
 						IconConstants.CONTEXT_MENU_PASTE, clipTooltipText,
 						new ActionListener() {
 							@Override
@@ -421,7 +421,7 @@ public class XmlDiffComponent extends JPanel {
 						}).withName("VariablesFromClipboard");  //$NON-NLS-1$
 
 		String conTooltipText = BasePanel.getLangString("XmlDiffComponent.Edit.XmlDocument");  //$NON-NLS-1$
-		fBtnShowContent = (IBISImageButton) IBISComponentFactory.createImageButton(
+		fBtnShowContent = IBISComponentFactory.createImageButton(
 						IconConstants.CONTEXT_MENU_EDIT, conTooltipText,
 						new ActionListener() {
 							@Override

@@ -48,7 +48,7 @@ public class IBISObjectResolver implements Callable<HashMap<String, Identifiable
     private void addObject( Node identifiableObject )
                     throws XPathExpressionException
     {
-        Node objectIDNode = (Node) objectIDXpath.selectSingleNode( identifiableObject );
+        Node objectIDNode = objectIDXpath.selectSingleNode( identifiableObject );
 
         // The first node with a given trimmed ID wins. Later duplicates, and nodes with no ID
         // node, are skipped here but still detached below.
@@ -75,7 +75,7 @@ public class IBISObjectResolver implements Callable<HashMap<String, Identifiable
 
             // Detaching is deferred until all nodes are registered. getUniquePath is positional,
             // so removing earlier siblings first would shift the stored paths of later ones.
-            for ( Node object : (List<Node>) objectXpath.selectNodes( objectsDoc ) ) {
+            for ( Node object : objectXpath.selectNodes( objectsDoc ) ) {
                 addObject( object );
 
                 objectsDetach.add( object );

@@ -143,7 +143,7 @@ public class ZUGFeRDPluginWizardPanel extends ConnectorWizardBasePanel {
     private void createZugferdVersionPane() {
         DefaultComboBoxModel<String> zugferdVersionComboBoxModel = new DefaultComboBoxModel<>(
                 new String[] { "1.0", "2.0", "2.1", "2.2", "2.3" });
-        zugferdWriteVersionComboBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(zugferdVersionComboBoxModel).withName("ZugferdVersion");
+        zugferdWriteVersionComboBox = IBISComponentFactory.createComboBox(zugferdVersionComboBoxModel).withName("ZugferdVersion");
         zugferdWriteVersionComboBox.addItemListener(e -> {
             // JComboBox fires DESELECTED for the old item and SELECTED for the new one, so only
             // the new item is handled. A selection replaces the field text, including a value
@@ -165,7 +165,7 @@ public class ZUGFeRDPluginWizardPanel extends ConnectorWizardBasePanel {
 
         DefaultComboBoxModel<String> zugferdVersionComboBoxModel = new DefaultComboBoxModel<>(
                 new String[] { "1.0", "2.0", "2.1", "2.2", "2.3" });
-        zugferdReadVersionComboBox = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(zugferdVersionComboBoxModel).withName("ZugferdVersion");
+        zugferdReadVersionComboBox = IBISComponentFactory.createComboBox(zugferdVersionComboBoxModel).withName("ZugferdVersion");
         zugferdReadVersionComboBox.addItemListener(e -> {
             if (e.getStateChange() == ItemEvent.SELECTED) {
                 String selectedItemString = (String) e.getItem();
@@ -204,10 +204,10 @@ public class ZUGFeRDPluginWizardPanel extends ConnectorWizardBasePanel {
     private IBISJPanel createConfigPane() {
         LOGGER.debug("createConfigPane()");
 
-        validateInvoiceCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getI18NString("OptionValidateInvoice")).withName("ValidateInvoiceCheckBoxRead");
+        validateInvoiceCheckBox = IBISComponentFactory.createCheckBox(getI18NString("OptionValidateInvoice")).withName("ValidateInvoiceCheckBoxRead");
         validateInvoiceCheckBox.setSelected(false);
 
-        extractMetadataCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getI18NString("OptionExtractAllMetadata")).withName("ExtractMetadataCheckBox");
+        extractMetadataCheckBox = IBISComponentFactory.createCheckBox(getI18NString("OptionExtractAllMetadata")).withName("ExtractMetadataCheckBox");
         extractMetadataCheckBox.setSelected(false);
 
         DialogGroupPanel panel = new DialogGroupPanel(getI18NString("PaneConfigure"));
@@ -226,9 +226,9 @@ public class ZUGFeRDPluginWizardPanel extends ConnectorWizardBasePanel {
      * and its text field
      */
     private IBISJPanel createNamespacePane() {
-        setNamespaceCheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getI18NString("OptionSetZUGFeRDNamespace")).withName("SetNamespaceCheckBox");
+        setNamespaceCheckBox = IBISComponentFactory.createCheckBox(getI18NString("OptionSetZUGFeRDNamespace")).withName("SetNamespaceCheckBox");
 
-        namespaceField = (IBISJTextField) IBISComponentFactory.createTextField(5).withName("ZUGFeRDNamespace");
+        namespaceField = IBISComponentFactory.createTextField(5).withName("ZUGFeRDNamespace");
 
         // Reads zugferdReadVersionComboBox, so createVersionDetectionPane must have run first.
         // DefaultComboBoxModel selects its first item, "1.0", so the field starts with the 1p0
@@ -259,7 +259,7 @@ public class ZUGFeRDPluginWizardPanel extends ConnectorWizardBasePanel {
     private IBISJPanel createPluginTypePane() {
         LOGGER.debug("createPluginTypePane()");
 
-        validatePDFA1CheckBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getI18NString("OptionValidatePDFA1")).withName("ValidatePDFA1CheckBox");
+        validatePDFA1CheckBox = IBISComponentFactory.createCheckBox(getI18NString("OptionValidatePDFA1")).withName("ValidatePDFA1CheckBox");
         validatePDFA1CheckBox.setSelected(true);
         validatePDFA1CheckBox.setSelected(false);
         validatePDFA1CheckBox.setEnabled(false);

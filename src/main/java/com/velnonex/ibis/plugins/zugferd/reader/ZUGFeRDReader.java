@@ -197,7 +197,7 @@ public class ZUGFeRDReader {
      * @throws Exception
      */
     private Document extractInvoiceXML() throws Exception {
-    PDDocumentCatalog catalog = (PDDocumentCatalog) Optional.ofNullable(pdfDocument.getDocumentCatalog())
+    PDDocumentCatalog catalog = Optional.ofNullable(pdfDocument.getDocumentCatalog())
             .orElseThrow(() -> new VelnonexException("No catalog found in PDF document"));
     PDDocumentNameDictionary namesDictionary = new PDDocumentNameDictionary(catalog);
     PDEmbeddedFilesNameTreeNode efTree = namesDictionary.getEmbeddedFiles();

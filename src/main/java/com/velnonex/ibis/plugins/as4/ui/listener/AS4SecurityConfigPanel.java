@@ -128,21 +128,21 @@ public class AS4SecurityConfigPanel extends ConnectorWizardBasePanel {
 
     @Override
     protected void initializePanel() {
-        repoTrustStorePath = (IBISJTextField) IBISComponentFactory.createTextField().withName("RepositoryTrustStore");
+        repoTrustStorePath = IBISComponentFactory.createTextField().withName("RepositoryTrustStore");
         repoTrustStorePath.setEditable(false);
 
-        repoTrustStorePassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+        repoTrustStorePassword = IBISComponentFactory.createPasswordField()
                 .withName("RepositoryTrustStorePassword");
 
-        repoKeyStorePath = (IBISJTextField) IBISComponentFactory.createTextField().withName("RepositoryKeyStore");
+        repoKeyStorePath = IBISComponentFactory.createTextField().withName("RepositoryKeyStore");
         repoKeyStorePath.setEditable(false);
 
-        repoKeyStorePassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField()
+        repoKeyStorePassword = IBISComponentFactory.createPasswordField()
                 .withName("RepositoryKeyStorePassword");
 
-        privateKeyAliasLabel = (IBISJLabel) IBISComponentFactory.createLabel().withName("PrivateKeyAlias");
+        privateKeyAliasLabel = IBISComponentFactory.createLabel().withName("PrivateKeyAlias");
 
-        privateKeyPasswordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField().
+        privateKeyPasswordField = IBISComponentFactory.createPasswordField().
                 withName("PrivateKeyPassword");
         // The field components must exist before this call, because the sub-panels place them as
         // rows. setFields then fills them from the model, so it has to run after this line.
@@ -537,7 +537,7 @@ public class AS4SecurityConfigPanel extends ConnectorWizardBasePanel {
         // password, and "no auth" removes all four properties.
         if (isClientAuthentication && keyStore != null && StringUtil.isNotSet(keystoreAlias)) {
             // A null keystore password is stored as an empty char array.
-            serializeKeyStoreToModel(getModel(), keyStore, (String)Optional.ofNullable(keyStorePassword).orElse(""), "SSLKeyStoreClientAuth");
+            serializeKeyStoreToModel(getModel(), keyStore, Optional.ofNullable(keyStorePassword).orElse(""), "SSLKeyStoreClientAuth");
             if ("".equalsIgnoreCase(clientAuthOption)) {
                 clientAuthOption = "keyFile";
             }
@@ -575,9 +575,9 @@ public class AS4SecurityConfigPanel extends ConnectorWizardBasePanel {
      * Creates the truststore detail labels. They must exist before setTruststoreFields runs.
      */
     protected DialogGroupPanel createTrustStoreChooserFromRepositorySubPanel() {
-        this.trustStoreValidUntil = (IBISJLabel)IBISComponentFactory.createLabel().withName("TruststoreValidity");
-        this.trustStoreSerialNumber = (IBISJLabel)IBISComponentFactory.createLabel().withName("TruststoreSerialnumber");
-        this.trustStoreSubject = (IBISJLabel)IBISComponentFactory.createLabel().withName("TruststoreSubject");
+        this.trustStoreValidUntil = IBISComponentFactory.createLabel().withName("TruststoreValidity");
+        this.trustStoreSerialNumber = IBISComponentFactory.createLabel().withName("TruststoreSerialnumber");
+        this.trustStoreSubject = IBISComponentFactory.createLabel().withName("TruststoreSubject");
         DialogGroupPanel trustStoreSelectionPanel = new DialogGroupPanel(getLangString("AS4SelectTrustStoreFromRepo"));
         JTextArea infoText =createInfoText(trustStoreSelectionPanel, "AS4PanelSecuritySettingsTruststoreInfo");
         trustStoreSelectionPanel.addAsRow(infoText);
@@ -745,9 +745,9 @@ public class AS4SecurityConfigPanel extends ConnectorWizardBasePanel {
      * alias and password rows.
      */
     protected DialogGroupPanel createKeyStoreChooserFromRepositorySubPanel() {
-        this.keystoreValidUntil = (IBISJLabel)IBISComponentFactory.createLabel().withName("KeystoreValidity");
-        this.keystoreSerialNumber = (IBISJLabel)IBISComponentFactory.createLabel().withName("KeystoreSerialnumber");
-        this.keystoreSubject = (IBISJLabel)IBISComponentFactory.createLabel().withName("KeystoreSubject");
+        this.keystoreValidUntil = IBISComponentFactory.createLabel().withName("KeystoreValidity");
+        this.keystoreSerialNumber = IBISComponentFactory.createLabel().withName("KeystoreSerialnumber");
+        this.keystoreSubject = IBISComponentFactory.createLabel().withName("KeystoreSubject");
         DialogGroupPanel keyStoreSelectionPanel = new DialogGroupPanel(getLangString("AS4SelectKeyStoreFromRepo"));
         JTextArea infoText = createInfoText(keyStoreSelectionPanel, "AS4PanelSecuritySettingsKeystoreInfo");
         keyStoreSelectionPanel.addAsRow(infoText);
@@ -793,12 +793,12 @@ public class AS4SecurityConfigPanel extends ConnectorWizardBasePanel {
         DialogGroupPanel as4SSLBasePanel = new DialogGroupPanel(getLangString("AS4ConnectorSSLConfig"));
         IBISJPanel receiverUrlRowPanel = new IBISJPanel(new BorderLayout(5, 5));
         IBISJLabel labelURL = new IBISJLabel(getLangString("AS4ConnectorDialogHost") + ":");
-        txtReceiverServerURL = (IBISJTextField) IBISComponentFactory.createTextField().withName("AS4ReceiverProtocolURL");
+        txtReceiverServerURL = IBISComponentFactory.createTextField().withName("AS4ReceiverProtocolURL");
         txtReceiverServerURL.setMandatory(true);
         txtReceiverServerURL.setHint(getLangString("AS4ReceiverProtocolURL"));
         // This replaces the button created by the field initializer. The listener and margin
         // belong to this instance, which prepareComponents later shows or hides.
-        btnAS4SSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+        btnAS4SSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
         btnAS4SSL.addActionListener(e -> showSSLDialog());
         btnAS4SSL.setMargin(new Insets(0, 4, 0, 4));
         receiverUrlRowPanel.add(labelURL, BorderLayout.WEST);
@@ -860,7 +860,7 @@ public class AS4SecurityConfigPanel extends ConnectorWizardBasePanel {
     }
 
     private JTextArea createInfoText(DialogGroupPanel trustStoreSelectionPanel, String langString) {
-        IBISJTextArea infoTextArea = (IBISJTextArea) IBISComponentFactory.createTextArea().withName("Info");
+        IBISJTextArea infoTextArea = IBISComponentFactory.createTextArea().withName("Info");
         infoTextArea.setText(getLangString(langString));
         infoTextArea.setEditable(false);
         infoTextArea.setBackground(trustStoreSelectionPanel.getBackground());

@@ -132,7 +132,7 @@ public class ComplexLookupModuleWizardPanel extends AbstractIBISModuleEditorClie
 		// refreshPanelAfterLoadingProperties use those fields, so initialize must run first.
 		tabs.addTab(IBISComplexLookupClient.getLangString("ComplexLookupModulePanel.Tab.ProcessingRules"), this.createProcessingRuleTab() );
 		tabs.addTab(IBISComplexLookupClient.getLangString("ComplexLookupModulePanel.Tab.DataSources"), this.createDatasourceTab() );
-		localToolBar = (IBISJToolBar) IBISComponentFactory.createToolBar().withName("Toolbar");
+		localToolBar = IBISComponentFactory.createToolBar().withName("Toolbar");
 		this.add(localToolBar, BorderLayout.NORTH);
 		this.add(tabs, BorderLayout.CENTER);
 	}

@@ -165,7 +165,7 @@ public class ProcessingRuleDetailsPanel extends IBISJPanel {
 	private DialogGroupPanel createProcessingRuleConfigurationTablePanel() {
 		titlePanel = new DialogGroupPanel("", new BorderLayout());
 		// parent x path
-		txtParentXPath = (IBISJTextField) IBISComponentFactory.createTextField().withName("ParentXPath");
+		txtParentXPath = IBISComponentFactory.createTextField().withName("ParentXPath");
 		// Dropping a source tree node onto the field sets the parent path from that node's path.
 		txtParentXPath.setTransferHandler(new ParentXPathTransferHandler());
 
@@ -201,7 +201,7 @@ public class ProcessingRuleDetailsPanel extends IBISJPanel {
 	private void layoutColumnAction(TableColumn column) {
 		ComplexLookupMappingTableRowAction[] actionList = { ComplexLookupMappingTableRowAction.NONE_ACTION, ComplexLookupMappingTableRowAction.CREATE_ACTION,
 				ComplexLookupMappingTableRowAction.SEARCH_ACTION, ComplexLookupMappingTableRowAction.REPLACE_ACTION };
-		IBISJComboBox<ComplexLookupMappingTableRowAction> cmbAction = (IBISJComboBox<ComplexLookupMappingTableRowAction>) IBISComponentFactory.createComboBox(actionList).withName("Actions");
+		IBISJComboBox<ComplexLookupMappingTableRowAction> cmbAction = IBISComponentFactory.createComboBox(actionList).withName("Actions");
 		column.setCellEditor(new DefaultCellEditor(cmbAction));
 	}
 
@@ -257,7 +257,7 @@ public class ProcessingRuleDetailsPanel extends IBISJPanel {
 				break;
 			}
 		}
-		IBISJComboBox<String> cmbAction = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(columnNameList).withName("TableName");
+		IBISJComboBox<String> cmbAction = IBISComponentFactory.createComboBox(columnNameList).withName("TableName");
 		column.setCellEditor(new DefaultCellEditor(cmbAction));
 	}
 

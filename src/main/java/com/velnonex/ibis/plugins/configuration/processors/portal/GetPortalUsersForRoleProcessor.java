@@ -56,7 +56,7 @@ public class GetPortalUsersForRoleProcessor extends AbstractISConfigurationProce
          Document userDocument = getDocument(PortalUtil.xmlifyExternalUser(userEntity));
          // detach() is required because dom4j will not add a node that still belongs to another
          // document.
-         userListElement.add((Node) userDocument.getRootElement().detach());
+         userListElement.add(userDocument.getRootElement().detach());
       }
       return userListElement;
    }

@@ -56,7 +56,7 @@ public class GetLanguagesProcessor extends AbstractISConfigurationProcessor {
 			throws VelnonexException {
 
 		LabelExportImportData exportImportDef = new LabelExportImportData();
-		for (Element taskModule : (List<Element>) parmOperationElement
+		for (Element taskModule : parmOperationElement
 				.elements("TaskModules")) {
 			List<Element> modules = taskModule.elements("Module");
 			List<Element> userGroups = taskModule.elements("UserOrGroup");
@@ -107,20 +107,20 @@ public class GetLanguagesProcessor extends AbstractISConfigurationProcessor {
 				}
 			}
 		}
-		for (Element diagrams : (List<Element>) parmOperationElement
+		for (Element diagrams : parmOperationElement
 				.elements("BusinessProcessDiagrams")) {
-			for (Element diagram : (List<Element>) diagrams.elements("Diagram"))
+			for (Element diagram : diagrams.elements("Diagram"))
 				exportImportDef.businessProcessDiagrams.add(diagram
 						.getTextTrim());
-			for (Element userOrGroup : (List<Element>) diagrams
+			for (Element userOrGroup : diagrams
 					.elements("UserOrGroup"))
 				;
 		}
-		for (Element reports : (List<Element>) parmOperationElement
+		for (Element reports : parmOperationElement
 				.elements("Reports")) {
-			for (Element report : (List<Element>) reports.elements("Report"))
+			for (Element report : reports.elements("Report"))
 				exportImportDef.reports.add(report.getTextTrim());
-			for (Element userOrGroup : (List<Element>) reports
+			for (Element userOrGroup : reports
 					.elements("UserOrGroup"))
 				;
 		}

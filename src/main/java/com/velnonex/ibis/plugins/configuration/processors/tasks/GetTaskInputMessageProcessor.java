@@ -22,7 +22,7 @@ public class GetTaskInputMessageProcessor extends AbstractISConfigurationProcess
         Document responseDocument = ServerComponentRegistry.getInstance().getTaskGenerator().getInputMessageForTask(formName);
         if (responseDocument != null) {
         	Element element = DocumentHelper.createElement("Message");
-        	element.add((Node) responseDocument.getRootElement().detach());
+        	element.add(responseDocument.getRootElement().detach());
         	getResponse().addResponseContent(element);
         } else {
         	throw new VelnonexException("TGInternalServerErrorMissingForm", formName);

@@ -43,7 +43,7 @@ public class GetTaskRulesProcessor extends AbstractISConfigurationProcessor {
         	String organigramUID = workflowData.getWorkflowUId();
         	List<BpmRule> organigramTaskRules = BpmRuleUtil.getOrganigramTaskRules(organigramUID);
         	for (BpmRule bpmRule : organigramTaskRules) {
-        		taskRulesElement.add((Node) bpmRule.getActualRuleDataDocument().getRootElement().detach());
+        		taskRulesElement.add(bpmRule.getActualRuleDataDocument().getRootElement().detach());
         	}
         } else {
         	Tracer.debug("getTaskRules(): " + "organigram '" + organigramName + "' not found.");

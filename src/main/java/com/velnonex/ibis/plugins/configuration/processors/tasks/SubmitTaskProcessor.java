@@ -64,7 +64,7 @@ public class SubmitTaskProcessor extends AbstractISConfigurationProcessor {
 	 */
 	private byte[] getUploadMessage(Element htmlRequestAsXML) {
 		// remove and return the first child element of task (that's the InETSOAP document)
-		Element element = (Element) htmlRequestAsXML.elements().get(0);
+		Element element = htmlRequestAsXML.elements().get(0);
 		// Detaching removes the element from the request tree. dom4j refuses to put an element
 		// that still has a parent into a new document. get(0) throws if the request has no child
 		// element.

@@ -131,12 +131,12 @@ public class TextExportProcessor extends AbstractISConfigurationProcessor {
 		elems = parmOperationElement.elements("BusinessProcessDiagrams");
 		for (Element diagrams : elems)
 		{
-			for (Element diagram : (List<Element>)diagrams.elements("Diagram"))
+			for (Element diagram : diagrams.elements("Diagram"))
 			{
 				// Names are trimmed.
 				exportImportDef.businessProcessDiagrams.add(diagram.getTextTrim());
 			}
-			for (Element userOrGroup : (List<Element>)diagrams.elements("UserOrGroup"))
+			for (Element userOrGroup : diagrams.elements("UserOrGroup"))
 			{
 				//TODO: check if user / usergroup is valid
 				//TODO: retrieve business process diagrams by user
@@ -146,11 +146,11 @@ public class TextExportProcessor extends AbstractISConfigurationProcessor {
 		elems = parmOperationElement.elements("Reports");
 		for (Element reports : elems)
 		{
-			for (Element report : (List<Element>)reports.elements("Report"))
+			for (Element report : reports.elements("Report"))
 			{
 				exportImportDef.reports.add(report.getTextTrim());
 			}
-			for (Element userOrGroup : (List<Element>)reports.elements("UserOrGroup"))
+			for (Element userOrGroup : reports.elements("UserOrGroup"))
 			{
 				//TODO: check if user / user group is valid
 				//TODO: retrieve reports by user

@@ -43,7 +43,7 @@ public class GetUserListProcessor extends AbstractISConfigurationProcessor {
 				Document userDocument = getDocument(userEntity.toXMLString());
 				// The root must be detached first, because dom4j will not add an element that
 				// still belongs to a document.
-				userListElement.add((Node) userDocument.getRootElement().detach());
+				userListElement.add(userDocument.getRootElement().detach());
 			}
 		}
 		return userListElement;

@@ -192,8 +192,8 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		// maxActive ranges from 0 to 100 in steps of 1 and starts at 20; -1 for unlimited is
 		// carried by the checkbox, not the spinner.
 		SpinnerModel model = new SpinnerNumberModel(20, minValue, maxValue, stepSize);
-		fSpinnerMaxActive = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("MaxActive");
-		fCkbMaxActiveUnlimited = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelUnlimited")).withName("UnlimitedMaxActive");
+		fSpinnerMaxActive = IBISComponentFactory.createSpinner(model).withName("MaxActive");
+		fCkbMaxActiveUnlimited = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelUnlimited")).withName("UnlimitedMaxActive");
 		fCkbMaxActiveUnlimited.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -215,9 +215,9 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		int stepSize = 1;
 		// maxIdle ranges from 0 to 100 and starts at 20 here; setDefaults then sets it to 4.
 		SpinnerModel model = new SpinnerNumberModel(20, minValue, maxValue, stepSize);
-		fSpinnerMaxIdle = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("MaxIdle");
+		fSpinnerMaxIdle = IBISComponentFactory.createSpinner(model).withName("MaxIdle");
 
-		fCkbMaxIdleUnlimited = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelUnlimited")).withName("UnlimitedMaxIdle");
+		fCkbMaxIdleUnlimited = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelUnlimited")).withName("UnlimitedMaxIdle");
 		fCkbMaxIdleUnlimited.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -255,7 +255,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 
 	private JPanel createMaxWaitPanel()
 	{
-		fTxtMaxWait = (IBISJTextField) IBISComponentFactory.createTextField(String.valueOf(10000L)).withName("DefaultMaximumWait");
+		fTxtMaxWait = IBISComponentFactory.createTextField(String.valueOf(10000L)).withName("DefaultMaximumWait");
 		BrowsableTextComponent comp = new BrowsableTextComponent(fTxtMaxWait, BasePanel.getLangString(PROPERTY_EDITOR_TIME_PERIOD_TITLE),
 				new AbstractAction()
 				{
@@ -274,7 +274,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		// The field accepts digits only, no whitespace, and shows the "time in ms" error
 		// otherwise.
 		fTxtMaxWait.setFilter(PATTERN_NUMBER_ONLY, BasePanel.getLangString(DB_CONNECTION_POOLING_PANEL_ERROR_NO_TIME_MS), true);
-		fCkbMaxWaitUnlimited = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelIndefinitely")).withName("UnlimitedMaxWait");
+		fCkbMaxWaitUnlimited = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelIndefinitely")).withName("UnlimitedMaxWait");
 		fCkbMaxWaitUnlimited.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -291,7 +291,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 
 	private JPanel createMaxAgePanel()
 	{
-		fTxtMaxAge = (IBISJTextField) IBISComponentFactory.createTextField(String.valueOf(3600000L), 6).withName("DefaultMaximumAge");
+		fTxtMaxAge = IBISComponentFactory.createTextField(String.valueOf(3600000L), 6).withName("DefaultMaximumAge");
 		BrowsableTextComponent comp = new BrowsableTextComponent(fTxtMaxAge, BasePanel.getLangString(PROPERTY_EDITOR_TIME_PERIOD_TITLE),
 				new AbstractAction()
 				{
@@ -306,7 +306,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		);
 		fTxtMaxAge.setAllowWhitespaces(false);
 		fTxtMaxAge.setFilter(PATTERN_NUMBER_ONLY, BasePanel.getLangString(DB_CONNECTION_POOLING_PANEL_ERROR_NO_TIME_MS), true);
-		fCkbMaxAgeUnlimited = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelIndefinitely")).withName("UnlimitedMaxAge");
+		fCkbMaxAgeUnlimited = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelIndefinitely")).withName("UnlimitedMaxAge");
 		fCkbMaxAgeUnlimited.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -323,7 +323,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 
 	private JPanel createJMXEnabledPanel()
 	{
-		fCkbJmxEnabled = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("JmxEnabled");
+		fCkbJmxEnabled = IBISComponentFactory.createCheckBox().withName("JmxEnabled");
 
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
 		panel.add(fCkbJmxEnabled, BorderLayout.WEST);
@@ -336,7 +336,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		int maxValue = 100;
 		int stepSize = 1;
 		SpinnerModel model = new SpinnerNumberModel(0, minValue, maxValue, stepSize);
-		fSpinnerMinIdle = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("MinIdle");
+		fSpinnerMinIdle = IBISComponentFactory.createSpinner(model).withName("MinIdle");
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
 		panel.add(fSpinnerMinIdle, BorderLayout.CENTER);
 		return panel;
@@ -349,7 +349,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		int maxValue = 3000;
 		int stepSize = 1;
 		SpinnerModel model = new SpinnerNumberModel(3, minValue, maxValue, stepSize);
-		fSpinnerValidationQueryTimeout = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("ValidationQueryTimeout");
+		fSpinnerValidationQueryTimeout = IBISComponentFactory.createSpinner(model).withName("ValidationQueryTimeout");
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(fSpinnerValidationQueryTimeout, BorderLayout.CENTER);
 		return panel;
@@ -358,7 +358,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 	private JPanel createTimeBetweenEvictionRunsPanel()
 	{
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
-		fTxtTimeBetweenEvictionRunsMillis = (IBISJTextField) IBISComponentFactory.createTextField("").withName("TimeBetweenEvictionRunInMilliSeconds");
+		fTxtTimeBetweenEvictionRunsMillis = IBISComponentFactory.createTextField("").withName("TimeBetweenEvictionRunInMilliSeconds");
 		fTxtTimeBetweenEvictionRunsMillis.setAllowWhitespaces(false);
 		fTxtTimeBetweenEvictionRunsMillis.setFilter(PATTERN_NUMBER_ONLY, BasePanel.getLangString(DB_CONNECTION_POOLING_PANEL_ERROR_NO_TIME_MS), true);
 		BrowsableTextComponent comp = new BrowsableTextComponent(fTxtTimeBetweenEvictionRunsMillis, BasePanel.getLangString(PROPERTY_EDITOR_TIME_PERIOD_TITLE),
@@ -373,7 +373,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 					}
 				}
 		);
-		fCkbTimeBetweenEvictionRunDisable = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelDisable")).withName("DisableTimeBetweenEvitionRun");
+		fCkbTimeBetweenEvictionRunDisable = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelDisable")).withName("DisableTimeBetweenEvitionRun");
 		fCkbTimeBetweenEvictionRunDisable.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -390,7 +390,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 	private JPanel createTimeEvictionIdlePanel()
 	{
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
-		fTxtMinEvictableIdleTimeMillis = (IBISJTextField) IBISComponentFactory.createTextField("").withName("MinimumEvictableIdleTimeInMilliSeconds");
+		fTxtMinEvictableIdleTimeMillis = IBISComponentFactory.createTextField("").withName("MinimumEvictableIdleTimeInMilliSeconds");
 		fTxtMinEvictableIdleTimeMillis.setAllowWhitespaces(false);
 		fTxtMinEvictableIdleTimeMillis.setFilter(PATTERN_NUMBER_ONLY, BasePanel.getLangString(DB_CONNECTION_POOLING_PANEL_ERROR_NO_TIME_MS), true);
 		BrowsableTextComponent comp = new BrowsableTextComponent(fTxtMinEvictableIdleTimeMillis, BasePanel.getLangString(PROPERTY_EDITOR_TIME_PERIOD_TITLE),
@@ -405,7 +405,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 					}
 				}
 		);
-		fCkbTimeEvictionIdleDisable = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelDisable")).withName("DisableTimeEvictionIdle");
+		fCkbTimeEvictionIdleDisable = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectionPoolingPanelDisable")).withName("DisableTimeEvictionIdle");
 		fCkbTimeEvictionIdleDisable.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -422,7 +422,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 	private JPanel createValidationIntervalPanel()
 	{
 		JPanel panel = new JPanel(new BorderLayout());
-		fTxtValidationInterval = (IBISJTextField) IBISComponentFactory.createTextField("").withName("ValidationInterval");
+		fTxtValidationInterval = IBISComponentFactory.createTextField("").withName("ValidationInterval");
 		fTxtValidationInterval.setAllowWhitespaces(false);
 		fTxtValidationInterval.setFilter(PATTERN_NUMBER_ONLY, BasePanel.getLangString(DB_CONNECTION_POOLING_PANEL_ERROR_NO_TIME_MS), true);
 		BrowsableTextComponent comp = new BrowsableTextComponent(fTxtValidationInterval, BasePanel.getLangString(PROPERTY_EDITOR_TIME_PERIOD_TITLE),
@@ -443,7 +443,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 
 	private JPanel createValidationPanel()
 	{
-		fBtnValidateQuery = (IBISJButton) IBISComponentFactory.createButton(new AbstractAction("",
+		fBtnValidateQuery = IBISComponentFactory.createButton(new AbstractAction("",
 				ImageServer.getInstance().getImageIcon("16x16/colored/context-menu_host_16.png"))
 		{
 			public void actionPerformed(ActionEvent e)
@@ -481,7 +481,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		fBtnValidateQuery.setMargin(new Insets(2, 2, 2, 2));
 		fBtnValidateQuery.setToolTipText(BasePanel.getLangString("DBConnectionPoolingPanel.Tooltip.TestQuery"));
 
-		fTxtValidateQuery = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5).withName("ValidateQuery");
+		fTxtValidateQuery = IBISComponentFactory.createTabTextArea(5).withName("ValidateQuery");
 		// The query area starts disabled. Only a selected test flag enables it, through
 		// setValidationQueryEnabled.
 		fTxtValidateQuery.setEnabled(false);
@@ -775,7 +775,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		JPanel panelTimeEvictionRuns = createTimeBetweenEvictionRunsPanel();
 		JPanel panelRemoveAbandonedTimeout = createAbandonedTimeout();
 
-		fCkbTestOnBorrow = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestOnBorrow")).withName("TestOnBorrow");
+		fCkbTestOnBorrow = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestOnBorrow")).withName("TestOnBorrow");
 		fCkbTestOnBorrow.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -783,7 +783,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 				setValidationQueryEnabled();
 			}
 		});
-		fCkbTestOnReturn = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestOnReturn")).withName("TestOnReturn");
+		fCkbTestOnReturn = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestOnReturn")).withName("TestOnReturn");
 		fCkbTestOnReturn.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -791,7 +791,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 				setValidationQueryEnabled();
 			}
 		});
-		fCkbTestWhileIdle = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestWhileIdle")).withName("TestWhileIdle");
+		fCkbTestWhileIdle = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestWhileIdle")).withName("TestWhileIdle");
 		fCkbTestWhileIdle.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -799,7 +799,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 				setValidationQueryEnabled();
 			}
 		});
-		fCkbTestOnConnect = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestOnConnect")).withName("TestOnConnect");
+		fCkbTestOnConnect = IBISComponentFactory.createCheckBox(BasePanel.getLangString("DBConnectorTestOnConnect")).withName("TestOnConnect");
 		fCkbTestOnConnect.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -812,7 +812,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		JPanel panelValidateQuery = createValidationPanel();
 
 
-		fBtnSetDefaults = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("DBConnectorSetDefaults")).withName("SetDefaultValues");
+		fBtnSetDefaults = IBISComponentFactory.createButton(BasePanel.getLangString("DBConnectorSetDefaults")).withName("SetDefaultValues");
 		fBtnSetDefaults.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -1325,7 +1325,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 	
 	private JPanel createAbandonedTimeoutCheckbox()
 	{
-		fCkRmvAbandoned = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("RemovedAbandoned");
+		fCkRmvAbandoned = IBISComponentFactory.createCheckBox().withName("RemovedAbandoned");
 
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
 		panel.add(fCkRmvAbandoned, BorderLayout.WEST);
@@ -1339,7 +1339,7 @@ public class DBConnectionPoolPanel extends IBISJPanel
 		int maxValue = 36000;
 		int stepSize = 1;
 		SpinnerModel model = new SpinnerNumberModel(60, minValue, maxValue, stepSize);
-		fSpinnerRemoveAbandonedTimeout = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("RemoveAbandonedTimeout");
+		fSpinnerRemoveAbandonedTimeout = IBISComponentFactory.createSpinner(model).withName("RemoveAbandonedTimeout");
 		// The spinner starts disabled because the remove-abandoned box starts unselected. The
 		// listener then keeps the spinner enabled exactly while the box is selected.
 		fSpinnerRemoveAbandonedTimeout.setEnabled(false);

@@ -39,7 +39,7 @@ public class DBConnectionSettingsModuleWizardPanel extends ConnectorWizardBasePa
 	private Component createFunctionPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("DBConnectionSettingsModuleWizardPanel.FunctionPanel.Title"));
 
-		this.rBtnProcessMetaDataQuery = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("DBMetaData")).withName("ProcessMetaDataQuery");
+		this.rBtnProcessMetaDataQuery = IBISComponentFactory.createRadioButton(getLangString("DBMetaData")).withName("ProcessMetaDataQuery");
 		// Automatic type recognition only applies to the plain query, so the checkbox is disabled
 		// in metadata mode. Each mode change also reroutes the next wizard page.
 		this.rBtnProcessMetaDataQuery.addItemListener(e -> {
@@ -49,7 +49,7 @@ public class DBConnectionSettingsModuleWizardPanel extends ConnectorWizardBasePa
 			}
 		});
 
-		this.rBtnProcessQuery = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("DBConnectorQuery")).withName("ProcessQuery");
+		this.rBtnProcessQuery = IBISComponentFactory.createRadioButton(getLangString("DBConnectorQuery")).withName("ProcessQuery");
 		this.rBtnProcessQuery.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				this.ckbAutoObjTypes.setEnabled(true);
@@ -57,7 +57,7 @@ public class DBConnectionSettingsModuleWizardPanel extends ConnectorWizardBasePa
 			}
 		});
 
-		this.rBtnProcessStaticQuery = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("DBConnectionSettingsModuleWizardPanel.Button.ProcessStaticQuery")).withName("ProcessStaticQuery");
+		this.rBtnProcessStaticQuery = IBISComponentFactory.createRadioButton(getLangString("DBConnectionSettingsModuleWizardPanel.Button.ProcessStaticQuery")).withName("ProcessStaticQuery");
 		this.rBtnProcessStaticQuery.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				this.ckbAutoObjTypes.setEnabled(false);
@@ -77,22 +77,22 @@ public class DBConnectionSettingsModuleWizardPanel extends ConnectorWizardBasePa
 	private Component createSettingsPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("DBConnectionSettingsModuleWizardPanel.SettingsPanel.Title"));
 
-		this.ckbAutoObjTypes = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBConnectorAutoTypeRecognition")).withName("AutoObjTypes");
+		this.ckbAutoObjTypes = IBISComponentFactory.createCheckBox(getLangString("DBConnectorAutoTypeRecognition")).withName("AutoObjTypes");
 		// This is the default until setFields loads the stored value, which also defaults to true.
 		this.ckbAutoObjTypes.setSelected(true);
 
-		this.ckbCacheAutoObjTypes = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBConnectorCacheAutoTypeRecognition")).withName("CacheAutoObjTypes");
+		this.ckbCacheAutoObjTypes = IBISComponentFactory.createCheckBox(getLangString("DBConnectorCacheAutoTypeRecognition")).withName("CacheAutoObjTypes");
 
-		this.ckbAutoCommit = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBConnectorAutoCommit")).withName("AutoCommit");
+		this.ckbAutoCommit = IBISComponentFactory.createCheckBox(getLangString("DBConnectorAutoCommit")).withName("AutoCommit");
 		// This runs only on a later toggle. ckbIgnoreErrors is created below, before any toggle
 		// can happen.
 		this.ckbAutoCommit.addItemListener(e -> {
 			this.ckbIgnoreErrors.setEnabled(this.ckbAutoCommit.isSelected());
 		});
 
-		this.ckbIgnoreErrors = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBConnectorIgnoreErros")).withName("IgnoreErrors");
+		this.ckbIgnoreErrors = IBISComponentFactory.createCheckBox(getLangString("DBConnectorIgnoreErros")).withName("IgnoreErrors");
 
-		this.ckbTrimQueryValue = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBTrimQuery")).withName("TrimQueryValue");
+		this.ckbTrimQueryValue = IBISComponentFactory.createCheckBox(getLangString("DBTrimQuery")).withName("TrimQueryValue");
 
 		panel.addAsRow(this.ckbAutoObjTypes, this.ckbCacheAutoObjTypes);
 		panel.addAsRow(this.ckbAutoCommit);

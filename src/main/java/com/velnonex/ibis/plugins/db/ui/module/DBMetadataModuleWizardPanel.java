@@ -68,7 +68,7 @@ public class DBMetadataModuleWizardPanel extends
 		DialogGroupPanel panel = new DialogGroupPanel(
 				getLangString("DBConnectorQueryPanel"));
 
-		ckbMetaTables = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBConnectorMetaDataTables")).withName(
+		ckbMetaTables = IBISComponentFactory.createCheckBox(getLangString("DBConnectorMetaDataTables")).withName(
 				"MetaTables");
 		// The listener refers to txtDBMetaTables, which is assigned only further down. Creating
 		// the field first keeps this working, so no checkbox may change state before all text
@@ -85,7 +85,7 @@ public class DBMetadataModuleWizardPanel extends
 			}
 		});
 
-		txtDBMetaTables = (IBISJTextField) IBISComponentFactory.createTextField().withName("DBMetaTables");
+		txtDBMetaTables = IBISComponentFactory.createTextField().withName("DBMetaTables");
 		txtDBMetaTables.setEnabled(false);
 		txtDBMetaTables.setHint(getLangString("LookupTableName"));
 
@@ -95,13 +95,13 @@ public class DBMetadataModuleWizardPanel extends
 		String xmlFilter = "/(^[\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF_:][\\x41-\\x5A\\x61-\\x7A\\xC0-\\xD6\\xD8-\\xF6\\xF8-\\xFF\\x30-\\x39\\xB7\\._:-]*$)|^$/";
 
 		JLabel fLblRoot = new JLabel(getLangString("DBOutMetaRootElement"));
-		txtRoot = (IBISJTextField) IBISComponentFactory.createTextField("MetaData").withName("Root");
+		txtRoot = IBISComponentFactory.createTextField("MetaData").withName("Root");
 		txtRoot.setAllowWhitespaces(false);
 		txtRoot.setFilter(xmlFilter, xmlFilterMessage, true);
 		txtRoot.setHint("MetaData");
 		txtRoot.setMandatory(true);
 
-		ckbType = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutMetaDataType")).withName(
+		ckbType = IBISComponentFactory.createCheckBox(getLangString("DBOutMetaDataType")).withName(
 				"MetaDataOutputType");
 		ckbType.addItemListener(new ItemListener()
 		{
@@ -112,13 +112,13 @@ public class DBMetadataModuleWizardPanel extends
 				txtType.setMandatory(ckbType.isSelected());
 			}
 		});
-		txtType = (IBISJTextField) IBISComponentFactory.createTextField("DATA_TYPE").withName("MetaDataOutputType");
+		txtType = IBISComponentFactory.createTextField("DATA_TYPE").withName("MetaDataOutputType");
 		txtType.setAllowWhitespaces(false);
 		txtType.setFilter(xmlFilter, xmlFilterMessage, true);
 		txtType.setHint("DATA_TYPE");
 		txtType.setMandatory(true);
 
-		ckbTypeName = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutMetaTypeName")).withName(
+		ckbTypeName = IBISComponentFactory.createCheckBox(getLangString("DBOutMetaTypeName")).withName(
 				"MetaDataOutputTypeName");
 		ckbTypeName.addItemListener(new ItemListener()
 		{
@@ -129,14 +129,14 @@ public class DBMetadataModuleWizardPanel extends
 				txtTypeName.setMandatory(ckbTypeName.isSelected());
 			}
 		});
-		txtTypeName = (IBISJTextField) IBISComponentFactory.createTextField("TYPE_NAME").withName(
+		txtTypeName = IBISComponentFactory.createTextField("TYPE_NAME").withName(
 				"MetaDataOutputTypeName");
 		txtTypeName.setAllowWhitespaces(false);
 		txtTypeName.setFilter(xmlFilter, xmlFilterMessage, true);
 		txtTypeName.setHint("TYPE_NAME");
 		txtTypeName.setMandatory(true);
 
-		ckbFieldLength = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutMetaColumnSize")).withName(
+		ckbFieldLength = IBISComponentFactory.createCheckBox(getLangString("DBOutMetaColumnSize")).withName(
 				"FieldLength");
 		ckbFieldLength.addItemListener(new ItemListener()
 		{
@@ -147,13 +147,13 @@ public class DBMetadataModuleWizardPanel extends
 				txtFieldLength.setMandatory(ckbFieldLength.isSelected());
 			}
 		});
-		txtFieldLength = (IBISJTextField) IBISComponentFactory.createTextField("COLUMN_SIZE").withName("FieldLength");
+		txtFieldLength = IBISComponentFactory.createTextField("COLUMN_SIZE").withName("FieldLength");
 		txtFieldLength.setAllowWhitespaces(false);
 		txtFieldLength.setFilter(xmlFilter, xmlFilterMessage, true);
 		txtFieldLength.setHint("COLUMN_SIZE");
 		txtFieldLength.setMandatory(true);
 
-		ckbDigits = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutDecimalDigits")).withName(
+		ckbDigits = IBISComponentFactory.createCheckBox(getLangString("DBOutDecimalDigits")).withName(
 				"DecimalDigits");
 		ckbDigits.addItemListener(new ItemListener()
 		{
@@ -164,13 +164,13 @@ public class DBMetadataModuleWizardPanel extends
 				txtDigits.setMandatory(ckbDigits.isSelected());
 			}
 		});
-		txtDigits = (IBISJTextField) IBISComponentFactory.createTextField("DECIMAL_DIGITS").withName("Digits");
+		txtDigits = IBISComponentFactory.createTextField("DECIMAL_DIGITS").withName("Digits");
 		txtDigits.setAllowWhitespaces(false);
 		txtDigits.setFilter(xmlFilter, xmlFilterMessage, true);
 		txtDigits.setHint("DECIMAL_DIGITS");
 		txtDigits.setMandatory(true);
 
-		ckbNullable = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutNullable")).withName(
+		ckbNullable = IBISComponentFactory.createCheckBox(getLangString("DBOutNullable")).withName(
 				("Nullable"));
 		ckbNullable.addItemListener(new ItemListener()
 		{
@@ -181,13 +181,13 @@ public class DBMetadataModuleWizardPanel extends
 				txtNullable.setMandatory(ckbNullable.isSelected());
 			}
 		});
-		txtNullable = (IBISJTextField) IBISComponentFactory.createTextField("NULLABLE").withName("Nullable");
+		txtNullable = IBISComponentFactory.createTextField("NULLABLE").withName("Nullable");
 		txtNullable.setAllowWhitespaces(false);
 		txtNullable.setFilter(xmlFilter, xmlFilterMessage, true);
 		txtNullable.setHint("NULLABLE");
 		txtNullable.setMandatory(true);
 
-		ckbRemarks = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutRemarks")).withName("Remarks");
+		ckbRemarks = IBISComponentFactory.createCheckBox(getLangString("DBOutRemarks")).withName("Remarks");
 		ckbRemarks.addItemListener(new ItemListener()
 		{
 			@Override
@@ -197,7 +197,7 @@ public class DBMetadataModuleWizardPanel extends
 				txtRemarks.setMandatory(ckbRemarks.isSelected());
 			}
 		});
-		txtRemarks = (IBISJTextField) IBISComponentFactory.createTextField("REMARKS").withName("Remarks");
+		txtRemarks = IBISComponentFactory.createTextField("REMARKS").withName("Remarks");
 		txtRemarks.setAllowWhitespaces(false);
 		txtRemarks.setFilter(xmlFilter, xmlFilterMessage, true);
 		txtRemarks.setHint("REMARKS");

@@ -293,13 +293,13 @@ public class DBOutputFormatModuleWizardPanel  extends ModuleEditorWizardBasePane
         DialogGroupPanel panel = new DialogGroupPanel(
                 getLangString("DBOutputDialog"));
 
-        ckbTrimOutput = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        ckbTrimOutput = IBISComponentFactory.createCheckBox(
                 getLangString("DBOutTrim")).withName("TrimOutput");
-        ckbMarkNull = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        ckbMarkNull = IBISComponentFactory.createCheckBox(
                 getLangString("DBOutMarkNull")).withName("MarkNull");
-        ckbAlwaysEnvelope = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        ckbAlwaysEnvelope = IBISComponentFactory.createCheckBox(
                 getLangString("DBOutAlwaysEnvelope")).withName("AlwaysEnvelope");
-        ckbXsdTypesOutput = (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        ckbXsdTypesOutput = IBISComponentFactory.createCheckBox(
                 getLangString("DBOutXsdTypesOutput")).withName("XsdTypesOutput");
 
         panel.addAsRow(ckbTrimOutput);
@@ -411,7 +411,7 @@ public class DBOutputFormatModuleWizardPanel  extends ModuleEditorWizardBasePane
             new OutputFormatType(OutputFormatType.USER_DEFINED)
         };
 
-        cmbXMLStructure = (IBISJComboBox<OutputFormatType>) IBISComponentFactory.createComboBox(itemList)
+        cmbXMLStructure = IBISComponentFactory.createComboBox(itemList)
                 .withName("DBOutputXMLStructure");
         cmbXMLStructure.addItemListener(new ItemListener() {
 
@@ -425,7 +425,7 @@ public class DBOutputFormatModuleWizardPanel  extends ModuleEditorWizardBasePane
             }
         });
 
-        final IBISJTextField fTxtOutputClass = (IBISJTextField) IBISComponentFactory.createTextField()
+        final IBISJTextField fTxtOutputClass = IBISComponentFactory.createTextField()
                 .withName("OutputClass");
 
         compOutputClass = new BrowsableTextComponent(fTxtOutputClass,
@@ -447,32 +447,32 @@ public class DBOutputFormatModuleWizardPanel  extends ModuleEditorWizardBasePane
 
         fTxtOutputClass.setHint(getLangString("HintDBOutputClass"));
 
-        txtResultSet = (IBISJTextField) IBISComponentFactory.createTextField(RESULT_SET_TF_DEFAULT).withName("ResultSet");
+        txtResultSet = IBISComponentFactory.createTextField(RESULT_SET_TF_DEFAULT).withName("ResultSet");
         txtResultSet.setAllowWhitespaces(false);
         txtResultSet.setFilter(XML_FILTER, XML_FILTER_ERROR, true);
         txtResultSet.setHint(RESULT_SET_TF_DEFAULT);
         txtResultSet.setMandatory(true);
 
-        txtRow = (IBISJTextField) IBISComponentFactory.createTextField(ROW_LONG_TF_DEFAULT).withName("Row");
+        txtRow = IBISComponentFactory.createTextField(ROW_LONG_TF_DEFAULT).withName("Row");
         txtRow.setAllowWhitespaces(false);
         txtRow.setFilter(XML_FILTER, XML_FILTER_ERROR, true);
         txtRow.setHint(ROW_LONG_TF_DEFAULT);
         txtRow.setMandatory(true);
 
-        txtColumn = (IBISJTextField) IBISComponentFactory.createTextField(COLUMN_LONG_TF_DEFAULT).withName("Column");
+        txtColumn = IBISComponentFactory.createTextField(COLUMN_LONG_TF_DEFAULT).withName("Column");
         txtColumn.setAllowWhitespaces(false);
         txtColumn.setFilter(XML_FILTER, XML_FILTER_ERROR, true);
         txtColumn.setHint(COLUMN_LONG_TF_DEFAULT);
         txtColumn.setMandatory(true);
 
-        ckbRowNumber = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("DBOutID")).withName("RowNumber");
+        ckbRowNumber = IBISComponentFactory.createCheckBox(getLangString("DBOutID")).withName("RowNumber");
         // This listener reads txtRowNumber when the event fires. The checkbox must therefore not
         // change selection before txtRowNumber is assigned below.
         ckbRowNumber.addItemListener((ItemEvent ie) -> {
             txtRowNumber.setEditable(ckbRowNumber.isSelected());
             txtRowNumber.setMandatory(ckbRowNumber.isSelected());
         });
-        txtRowNumber = (IBISJTextField) IBISComponentFactory.createTextField(ID_TF_DEFAULT).withName("RowNumber");
+        txtRowNumber = IBISComponentFactory.createTextField(ID_TF_DEFAULT).withName("RowNumber");
         txtRowNumber.setAllowWhitespaces(false);
         txtRowNumber.setFilter(XML_FILTER, XML_FILTER_ERROR, true);
         txtRowNumber.setHint(ID_TF_DEFAULT);
@@ -480,13 +480,13 @@ public class DBOutputFormatModuleWizardPanel  extends ModuleEditorWizardBasePane
         // require it while the row-number checkbox is ticked.
         txtRowNumber.setMandatory(true);
 
-        txtName = (IBISJTextField) IBISComponentFactory.createTextField(NAME_TF_DEFAULT).withName("Name");
+        txtName = IBISComponentFactory.createTextField(NAME_TF_DEFAULT).withName("Name");
         txtName.setAllowWhitespaces(false);
         txtName.setFilter(XML_FILTER, XML_FILTER_ERROR, true);
         txtName.setHint(NAME_TF_DEFAULT);
         txtName.setMandatory(true);
 
-        txtValue = (IBISJTextField) IBISComponentFactory.createTextField(VALUE_TF_DEFAULT).withName("Value");
+        txtValue = IBISComponentFactory.createTextField(VALUE_TF_DEFAULT).withName("Value");
         txtValue.setAllowWhitespaces(false);
         txtValue.setFilter(XML_FILTER, XML_FILTER_ERROR, true);
         txtValue.setHint(VALUE_TF_DEFAULT);
@@ -702,7 +702,7 @@ public class DBOutputFormatModuleWizardPanel  extends ModuleEditorWizardBasePane
      */
     private OutputFormatType getSelectedItem()
     {
-        OutputFormatType item = (OutputFormatType) cmbXMLStructure.getSelectedItem();
+        OutputFormatType item = cmbXMLStructure.getSelectedItem();
 
         if ( item == null ) {
             return new OutputFormatType( OutputFormatType.COMPRESSED );

@@ -36,7 +36,7 @@ public class DBStaticQueryModuleWizardPanel extends ModuleEditorWizardBasePanel 
         5));
 
     // The cast relies on the factory returning an IBISJTextArea for a tab text area.
-    txtStaticQuery = (IBISJTextArea) IBISComponentFactory.createTabTextArea(5, 30).withName("StaticQuery");
+    txtStaticQuery = IBISComponentFactory.createTabTextArea(5, 30).withName("StaticQuery");
     JScrollPane scrOutQuery = ScrollPaneFactory.createScrollPane(txtStaticQuery);
     pnlQueryField.add(scrOutQuery, BorderLayout.CENTER);
     // The hint only shows an example query; it is not stored as a value.

@@ -79,7 +79,7 @@ public class EDIRuleEditorDialog extends AbstractDialog {
      */
     @Override
     protected JComponent createInputPane() {
-        IBISJToolBar tb = (IBISJToolBar) IBISComponentFactory.createToolBar(SwingConstants.VERTICAL)
+        IBISJToolBar tb = IBISComponentFactory.createToolBar(SwingConstants.VERTICAL)
                 .withName("EDIRuleEditor");
         tb.setFloatable(true);
         panel = new RuleEditorPanel(1) {

@@ -53,11 +53,11 @@ public class FTPConnectorCommandPanel extends ModuleEditorWizardBasePanel {
     	DialogPanel wizardPanel = new DialogPanel();
     	
         DialogGroupPanel preCommandsPanel = new DialogGroupPanel(FTPConnectorClient.getLangString("FTPConnectorPreDataCommands"));
-        txtPreTransactionCommands = (IBISJTextArea)IBISComponentFactory.createTextArea(10, PRE_COMMAND_COLUMNS).withName("PreDataCommands");
+        txtPreTransactionCommands = IBISComponentFactory.createTextArea(10, PRE_COMMAND_COLUMNS).withName("PreDataCommands");
         preCommandsPanel.addAsRow(ScrollPaneFactory.createScrollPane(txtPreTransactionCommands));
         
         DialogGroupPanel postCommandsPanel = new DialogGroupPanel(FTPConnectorClient.getLangString("FTPConnectorPostDataCommands"));
-        txtPostTransactionCommands = (IBISJTextArea)IBISComponentFactory.createTextArea(10, POST_COMMANDS_COLUMNS).withName("PostDataCommands");
+        txtPostTransactionCommands = IBISComponentFactory.createTextArea(10, POST_COMMANDS_COLUMNS).withName("PostDataCommands");
         postCommandsPanel.addAsRow(ScrollPaneFactory.createScrollPane(txtPostTransactionCommands));
         
         wizardPanel.addAsRow(preCommandsPanel);

@@ -252,7 +252,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 	private IBISJPanel createFileOutputPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorOutputStyleConfig"));
 
-		ckbPassDataThrough = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPDataPassThrough")).withName("PassDataThrough");
+		ckbPassDataThrough = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPDataPassThrough")).withName("PassDataThrough");
 		panel.addAsRow(ckbPassDataThrough);
 
 		return panel;
@@ -262,7 +262,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		DialogGroupPanel panel = new DialogGroupPanel(FTPConnectorClient.getLangString("WriteMode"));
 
 		// Overwrite data
-		rBtnOverwriteData = (IBISJRadioButton)IBISComponentFactory.
+		rBtnOverwriteData = IBISComponentFactory.
 				createRadioButton().withName("OverwriteData");
 		rBtnOverwriteData.setSelected(false);
 		// Overwrite info label
@@ -271,7 +271,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 				FTPConnectorClient.getLangString("FTPOverwriteBalloon"));
 
 		// Append data
-		rBtnAppendData = (IBISJRadioButton)IBISComponentFactory.
+		rBtnAppendData = IBISComponentFactory.
 				createRadioButton().withName("AppendData");
 		// Append and skip both untick and lock the permission box. Leaving either one unlocks the
 		// box again and re-enables the checkboxes according to its current state.
@@ -291,7 +291,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 				FTPConnectorClient.getLangString("FTPAppendBalloon"));
 
 		// Skip writing, if file already exists
-		rBtnSkipFileExist = (IBISJRadioButton)IBISComponentFactory.
+		rBtnSkipFileExist = IBISComponentFactory.
 				createRadioButton().withName("SkipifFileAlreadyExist");
 		// This is selected before its listener is attached. chbxFilePermission is only created
 		// later in initializePanel, so the listener must not fire yet.
@@ -323,7 +323,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 	private IBISJPanel createInputFormatPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorInputStyleConfig"), new FlowLayout(FlowLayout.LEADING,5,0));
 
-		rBtnData = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorContentOutputStyle.DATA")).withName(STYLE_DATA);
+		rBtnData = IBISComponentFactory.createRadioButton(getLangString("FileConnectorContentOutputStyle.DATA")).withName(STYLE_DATA);
 		rBtnData.addItemListener(e -> {
 			if(e.getStateChange() == ItemEvent.SELECTED) { 
 				ioFilePanel.setVisible(true);
@@ -331,7 +331,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 			}
 		});
 
-		rBtnIBISDirectory = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorContentOutputStyle.XML")).withName(STYLE_XML);
+		rBtnIBISDirectory = IBISComponentFactory.createRadioButton(getLangString("FileConnectorContentOutputStyle.XML")).withName(STYLE_XML);
 		// XML style hides the file name group and unlocks the permission box.
 		rBtnIBISDirectory.addItemListener(e -> {
 			if(e.getStateChange() == ItemEvent.SELECTED) { 
@@ -358,7 +358,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorDirConfig"));
 
 		JLabel lblName = new JLabel(getLangString("FileConnectorDirName") + ":");
-		txtFolderName = (IBISJTextField) IBISComponentFactory.createTextField().withName("FolderName");
+		txtFolderName = IBISComponentFactory.createTextField().withName("FolderName");
 		txtFolderName.setHint(getLangString("HintPathMissing"));
 		txtFolderName.setMandatory(true);
 		// Bring up the remote folder chooser or local file/folder chooser
@@ -370,10 +370,10 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		
 		panel.addAsRow(lblName, remoteFileChooserComponent);
 		
-		ckbCreateFolder = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorMKDirs")).withName("CreateFolder");
+		ckbCreateFolder = IBISComponentFactory.createCheckBox(getLangString("FileConnectorMKDirs")).withName("CreateFolder");
 		panel.addAsRow(ckbCreateFolder);
 		
-		ckbDeleteBaseDirectory = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FileConnectorDeleteDirectoriesAfterReading")).withName("DeleteNonEmptyDirectory");
+		ckbDeleteBaseDirectory = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FileConnectorDeleteDirectoriesAfterReading")).withName("DeleteNonEmptyDirectory");
 		// Deleting the base directory excludes both the empty-directory delete and the file
 		// delete. The file delete stays enabled only in file mode.
 		ckbDeleteBaseDirectory.addItemListener(e -> {
@@ -390,7 +390,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 				ckbDeleteFilesAfterRead.setEnabled(true);
 			}
 		});
-		ckbDeleteEmptyDirectory = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteEmptySubDirectoriesAfterReading")).withName("DeleteEmptyDirectory");
+		ckbDeleteEmptyDirectory = IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteEmptySubDirectoriesAfterReading")).withName("DeleteEmptyDirectory");
 	
 		panel.addAsRow(ckbDeleteBaseDirectory);
 		panel.addAsRow(ckbDeleteEmptyDirectory);
@@ -404,19 +404,19 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		fileReadModePanel = createFileReadModePanel();
 		panel.addAsRow(fileReadModePanel);
 
-		IBISJPanel fileNamePanel = (IBISJPanel) IBISComponentFactory.createPanel(new BorderLayout(5,5)).
+		IBISJPanel fileNamePanel = IBISComponentFactory.createPanel(new BorderLayout(5,5)).
 				withName(PROPERTY_KEY_FILENAME);
 		JLabel lblName = new JLabel(getLangString("FileConnectorFileName") + ":");
 		fileNamePanel.add(lblName, BorderLayout.WEST);
 	
-		txtFileName = (IBISJTextField) IBISComponentFactory.createTextField().withName(PROPERTY_KEY_FILENAME);
+		txtFileName = IBISComponentFactory.createTextField().withName(PROPERTY_KEY_FILENAME);
 		txtFileName.setMandatory(true);
 	
 		fileNamePanel.add(txtFileName, BorderLayout.CENTER);
 
 		panel.addAsRow(fileNamePanel);
 
-		ckbUsePreviousWildcardContent = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseWildcardNameFromWF")).withName("UsePreviousWildcardContent");
+		ckbUsePreviousWildcardContent = IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseWildcardNameFromWF")).withName("UsePreviousWildcardContent");
 		panel.addAsRow(ckbUsePreviousWildcardContent);
 
 		fileInputPanel = createInputFileGroupPanel();
@@ -441,16 +441,16 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		IBISJLabel groupLabel = new IBISJLabel(getLangString("GroupDescription"));
 		IBISJLabel othersLabel = new IBISJLabel(getLangString("OthersDescription"));
 		IBISJLabel valueLabel = new IBISJLabel(getLangString("OctalDescription"));
-		txtPermissionValue = (IBISJTextField) IBISComponentFactory.createTextField().withName("PermissionValue");
-		chbxOwnerRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox("R").withName("OwnerRead");
-		chbxOwnerWrite = (IBISJCheckBox) IBISComponentFactory.createCheckBox("W").withName("OwnerWrite");
-		chbxOwnerExecute = (IBISJCheckBox) IBISComponentFactory.createCheckBox("X").withName("OwnerExecute");
-		chbxGroupRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox("R").withName("GroupRead");
-		chbxGroupWrite = (IBISJCheckBox) IBISComponentFactory.createCheckBox("W").withName("GroupWrite");
-		chbxGroupExecute = (IBISJCheckBox) IBISComponentFactory.createCheckBox("X").withName("GroupExecute");
-		chbxOthersRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox("R").withName("OthersRead");
-		chbxOthersWrite = (IBISJCheckBox) IBISComponentFactory.createCheckBox("W").withName("OthersWrite");
-		chbxOthersExecute = (IBISJCheckBox) IBISComponentFactory.createCheckBox("X").withName("OthersExecute");
+		txtPermissionValue = IBISComponentFactory.createTextField().withName("PermissionValue");
+		chbxOwnerRead = IBISComponentFactory.createCheckBox("R").withName("OwnerRead");
+		chbxOwnerWrite = IBISComponentFactory.createCheckBox("W").withName("OwnerWrite");
+		chbxOwnerExecute = IBISComponentFactory.createCheckBox("X").withName("OwnerExecute");
+		chbxGroupRead = IBISComponentFactory.createCheckBox("R").withName("GroupRead");
+		chbxGroupWrite = IBISComponentFactory.createCheckBox("W").withName("GroupWrite");
+		chbxGroupExecute = IBISComponentFactory.createCheckBox("X").withName("GroupExecute");
+		chbxOthersRead = IBISComponentFactory.createCheckBox("R").withName("OthersRead");
+		chbxOthersWrite = IBISComponentFactory.createCheckBox("W").withName("OthersWrite");
+		chbxOthersExecute = IBISComponentFactory.createCheckBox("X").withName("OthersExecute");
 		GradientDescriptionPanel permissionHintPanel = new GradientDescriptionPanel(fTxtPermissionHintLabel, 4, false);
 		panel.addAsRow(permissionHintPanel);		
 		// Eight columns, with empty labels as padding, keep the R, W and X boxes in the same
@@ -616,7 +616,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 
 	private DialogPanel createFileReadModePanel(){
 		DialogPanel panel = new DialogPanel();
-		rBtnWildcard = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorModWC")).withName("WildcardMode");
+		rBtnWildcard = IBISComponentFactory.createRadioButton(getLangString("FileConnectorModWC")).withName("WildcardMode");
 		rBtnWildcard.addItemListener(e -> {
 			if(e.getStateChange() == ItemEvent.SELECTED) {
 				txtFileName.setHint(getLangString("HintFileNameWithWildcard"));
@@ -624,7 +624,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 			}
 		});
 
-		rBtnRegEx = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorModRegExp")).withName("RegExMode");
+		rBtnRegEx = IBISComponentFactory.createRadioButton(getLangString("FileConnectorModRegExp")).withName("RegExMode");
 		rBtnRegEx.addItemListener(e -> {
 			if(e.getStateChange() == ItemEvent.SELECTED) {
 				txtFileName.setHint(getLangString("HintFileNameWithRegEx"));
@@ -660,14 +660,14 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 	private DialogGroupPanel createReadModePanel(){
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorMode"));
 
-		rBtnFile = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorFileMode")).withName("FileMode");
+		rBtnFile = IBISComponentFactory.createRadioButton(getLangString("FileConnectorFileMode")).withName("FileMode");
 		rBtnFile.addItemListener(e -> {
 			if(e.getStateChange() == ItemEvent.SELECTED) {
 				showFileConfiguration();
 			}
 		});
 
-		rBtnFolder = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorDirectoryMode")).withName("FolderMode");
+		rBtnFolder = IBISComponentFactory.createRadioButton(getLangString("FileConnectorDirectoryMode")).withName("FolderMode");
 		rBtnFolder.addItemListener(e -> {
 			if(e.getStateChange() == ItemEvent.SELECTED) {
 				showFolderConfiguration();
@@ -702,7 +702,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 
 		panel.addAsRow(createRenamePanel());
 
-		ckbDeleteFilesAfterRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteButton")).withName("DeleteFilesAfterRead");
+		ckbDeleteFilesAfterRead = IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteButton")).withName("DeleteFilesAfterRead");
 		// Delete and rename exclude each other. The delete-error box is usable only while delete
 		// is ticked.
 		ckbDeleteFilesAfterRead.addItemListener(e -> ckbErrorIfDeleteFailed.setEnabled((e.getStateChange()==ItemEvent.SELECTED)?true:false));
@@ -710,14 +710,14 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		
 		panel.addAsRow(ckbDeleteFilesAfterRead);
 
-		ckbErrorIfDeleteFailed = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteErrorCheckbox")).withName("ErrorIfDeleteFailed");
+		ckbErrorIfDeleteFailed = IBISComponentFactory.createCheckBox(getLangString("FileConnectorDeleteErrorCheckbox")).withName("ErrorIfDeleteFailed");
 		ckbErrorIfDeleteFailed.setEnabled(false);
 
 		ComponentUtils.addComponentRelative(panel, ckbErrorIfDeleteFailed);
 
 		JLabel lblMaxRead = new JLabel(getLangString("FileConnectorMaxAmountFiles") + ":");
 		// Files read per call range from 1 to 1000 in steps of 1, starting at 1.
-		spnMaxReadPerCall = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 1000, 1)).withName("MaxReadPerCall");
+		spnMaxReadPerCall = IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 1000, 1)).withName("MaxReadPerCall");
 		
 		maxReadPerCallPanel = DialogPanel.createRow(new DlgCellFixed(lblMaxRead), new DlgCellFixed(spnMaxReadPerCall));
 		panel.addAsRow(maxReadPerCallPanel);
@@ -728,8 +728,8 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 	private DialogPanel createRenamePanel(){
 		// Rename file checkbox
 		DialogPanel panel = new DialogPanel();
-		ckbRenameFilesAfterRead = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorRenameCheckbox")).withName("RenameFilesAfterRead");
-		InfoButtonWithBalloonTip renameFilesLabel = (InfoButtonWithBalloonTip) IBISComponentFactory.createInfoButtonWithBalloonTip(FTPConnectorClient.getLangString("FTPConnectorRenameLabel")).withName("RenameInfo");
+		ckbRenameFilesAfterRead = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorRenameCheckbox")).withName("RenameFilesAfterRead");
+		InfoButtonWithBalloonTip renameFilesLabel = IBISComponentFactory.createInfoButtonWithBalloonTip(FTPConnectorClient.getLangString("FTPConnectorRenameLabel")).withName("RenameInfo");
 		// Ticking rename locks delete-after-read, and the prefix and suffix fields below are
 		// usable only while rename is ticked.
 		ckbRenameFilesAfterRead.addItemListener(e -> ckbDeleteFilesAfterRead.setEnabled((e.getStateChange()==ItemEvent.SELECTED)?false:true));
@@ -738,7 +738,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 
 		// Prefix
 		JLabel lblRenamePrefixField = new JLabel(FTPConnectorClient.getLangString("FTPConnectorRenamePrefixTextField") + ":");
-		txtPrefix = (IBISJTextField) IBISComponentFactory.createTextField(8).withName("RenamePrefixTextField");
+		txtPrefix = IBISComponentFactory.createTextField(8).withName("RenamePrefixTextField");
 		txtPrefix.setEnabled(ckbRenameFilesAfterRead.isSelected());
 		txtPrefix.setAllowWhitespaces(false);
 		txtPrefix.setText(DEFAULT_PREFIX_NAME);
@@ -747,7 +747,7 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 
 		// Suffix
 		JLabel lblRenameSuffixField = new JLabel(FTPConnectorClient.getLangString("FTPConnectorRenameSuffixTextField") + ":");
-		txtSuffix = (IBISJTextField) IBISComponentFactory.createTextField(8).withName("RenameSuffixTextField");
+		txtSuffix = IBISComponentFactory.createTextField(8).withName("RenameSuffixTextField");
 		txtSuffix.setEnabled(ckbRenameFilesAfterRead.isSelected());
 		txtSuffix.setAllowWhitespaces(false);
 		txtSuffix.setText(".Ok");
@@ -767,17 +767,17 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorWildcardConfig"));
 
 		DialogPanel sortPanel = new DialogPanel();
-		rBtnSortAlphabet = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortAlpha")).withName("SortByAlphabet");
+		rBtnSortAlphabet = IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortAlpha")).withName("SortByAlphabet");
 		rBtnSortAlphabet.setSelected(true);
-		rBtnSortTime = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortTime")).withName("SortByTime");
+		rBtnSortTime = IBISComponentFactory.createRadioButton(getLangString("FileConnectorSortTime")).withName("SortByTime");
 		sortPanel.addAsRow(rBtnSortAlphabet, rBtnSortTime);
 		ComponentUtils.group(rBtnSortAlphabet, rBtnSortTime);
 		panel.addAsRow("FileConnectorSort", sortPanel);
 
 		DialogPanel orderPanel = new DialogPanel();
-		rBtnOrderAsc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderAsc")).withName("OrderAscending");
+		rBtnOrderAsc = IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderAsc")).withName("OrderAscending");
 		rBtnOrderAsc.setSelected(true);
-		rBtnOrderDesc = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderDesc")).withName("OrderDescending");
+		rBtnOrderDesc = IBISComponentFactory.createRadioButton(getLangString("FileConnectorOrderDesc")).withName("OrderDescending");
 		orderPanel.addAsRow(rBtnOrderAsc, rBtnOrderDesc);
 		ComponentUtils.group(rBtnOrderAsc, rBtnOrderDesc);
 		panel.addAsRow("FileConnectorOrder", orderPanel);
@@ -787,15 +787,15 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 	private DialogGroupPanel createFileValidationPanel(){
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorFileCheck"));
 
-		rBtnFileNotExists = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("FileNotExists");
+		rBtnFileNotExists = IBISComponentFactory.createRadioButton().withName("FileNotExists");
 		rBtnFileNotExists.setSelected(true);
 		MultilineLabel lblFileNotExists = new MultilineLabel(getLangString("FileConnectorFileCheckNoFileExistsCheck"));
 
-		rBtnFileExists = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("FileExists");
-		rBtnCreateXMLMsg = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("CreateXMLOutputMessage");
+		rBtnFileExists = IBISComponentFactory.createRadioButton().withName("FileExists");
+		rBtnCreateXMLMsg = IBISComponentFactory.createRadioButton().withName("CreateXMLOutputMessage");
 		MultilineLabel lblCreateXMLMsg = new MultilineLabel(getLangString("FileConnectorFileCheckFileNotExistsCheck1"));
 
-		rBtnCreateOrDie = (IBISJRadioButton) IBISComponentFactory.createRadioButton().withName("CreateOrDie");
+		rBtnCreateOrDie = IBISComponentFactory.createRadioButton().withName("CreateOrDie");
 		MultilineLabel lblCreateOrDie = new MultilineLabel(getLangString("FileConnectorFileCheckFileNotExistsCheck2"));
 
 		ComponentUtils.group(rBtnFileNotExists, rBtnCreateXMLMsg, rBtnCreateOrDie);
@@ -809,15 +809,15 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 	private DialogGroupPanel createFolderConfigurationPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("FileConnectorDirectoryModeTitle"));
 		
-		ckbMaxFileCount = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadFileLimit")).withName("MaxFileCount");
+		ckbMaxFileCount = IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadFileLimit")).withName("MaxFileCount");
 		ckbMaxFileCount.addItemListener(e -> spnMaxFileCount.setEnabled((e.getStateChange()==ItemEvent.SELECTED)?true:false));
 		// The folder file limit ranges from MIN_FILE_COUNT to MAX_FILE_COUNT, starting at 100. It
 		// stays disabled until the limit box is ticked.
-		spnMaxFileCount = (IBISJSpinner) IBISComponentFactory.createSpinner(new SpinnerNumberModel(DEFAULT_MAX_FILE_COUNT, MIN_FILE_COUNT, MAX_FILE_COUNT, 1)).withName("MaxFileCount");
+		spnMaxFileCount = IBISComponentFactory.createSpinner(new SpinnerNumberModel(DEFAULT_MAX_FILE_COUNT, MIN_FILE_COUNT, MAX_FILE_COUNT, 1)).withName("MaxFileCount");
 		spnMaxFileCount.setEnabled(false);
-		ckbMaxFileSize = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadSizeLimit")).withName("MaxFileSize");
+		ckbMaxFileSize = IBISComponentFactory.createCheckBox(getLangString("FileConnectorReadSizeLimit")).withName("MaxFileSize");
 		ckbMaxFileSize.addItemListener(e -> txtMemoryUsage.setEnabled((e.getStateChange()==ItemEvent.SELECTED)?true:false));
-		txtMaxFileSize = (IBISJTextField) IBISComponentFactory.createTextField(DEFAULT_MAX_FILE_SIZE).withName("MemoryUsage");
+		txtMaxFileSize = IBISComponentFactory.createTextField(DEFAULT_MAX_FILE_SIZE).withName("MemoryUsage");
 		txtMemoryUsage = new BrowsableTextComponent(txtMaxFileSize, "...", new AbstractToolsetAction(getLangString("WorkflowMemoryUsage")) {
 			@Override
 			public void perform(ActionEvent event) throws VelnonexException {
@@ -837,10 +837,10 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 		// The size can only change through the dialog opened by the browse button.
 		txtMaxFileSize.setEditable(false);
 		txtMemoryUsage.setEnabled(false);
-		ckbReadData = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlInclusiveData")).withName("ReadData");
-		ckbIncludeDirectories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectories")).withName("IncludeDirectories");
+		ckbReadData = IBISComponentFactory.createCheckBox(getLangString("FileConnectorContentOutputXmlInclusiveData")).withName("ReadData");
+		ckbIncludeDirectories = IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectories")).withName("IncludeDirectories");
 		ckbIncludeDirectories.addItemListener(e -> ckbIncludeSubDirectories.setEnabled((e.getStateChange()==ItemEvent.SELECTED)?true:false));
-		ckbIncludeSubDirectories = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectoriesRecursively")).withName("IncludeDirectoriesRecursively");
+		ckbIncludeSubDirectories = IBISComponentFactory.createCheckBox(getLangString("FileConnectorIncludeDirectoriesRecursively")).withName("IncludeDirectoriesRecursively");
 		ckbIncludeSubDirectories.setEnabled(false);
 		
 		panel.addAsRow(ckbMaxFileCount, spnMaxFileCount);
@@ -853,14 +853,14 @@ public class FTPConnectorFilePanel extends ModuleEditorWizardBasePanel {
 
 	private DialogPanel createOutputFileGroupPanel() {
 		DialogPanel panel = new DialogPanel();
-		ckbUseFileNameOfPreviousFileConnector = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseNameFromWF")).withName("UsePreviousFileConnector");
+		ckbUseFileNameOfPreviousFileConnector = IBISComponentFactory.createCheckBox(getLangString("FileConnectorUseNameFromWF")).withName("UsePreviousFileConnector");
 		// The file name is mandatory only while the previous connector's name is not used.
 		ckbUseFileNameOfPreviousFileConnector.addItemListener(e -> txtFileName.setMandatory((e.getStateChange()==ItemEvent.DESELECTED)?true:false));
 	
 		panel.addAsRow(ckbUseFileNameOfPreviousFileConnector);
 		
 		// Create tmp file checkbox
-		ckbCreateTmpFile = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorCreateTmpFile")).withName("CreateTmpFile");
+		ckbCreateTmpFile = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorCreateTmpFile")).withName("CreateTmpFile");
 		panel.addAsRow(ckbCreateTmpFile);
 		String serverName = getModel().getProperty(PROPERTY_KEY_SERVER_NAME);
 		ckbCreateTmpFile.setVisible(StringUtil.isSet(serverName));

@@ -22,7 +22,7 @@ public class JCAExecutionModel extends ReflectionExecutionModel {
   public void setReference( final String referenceName, final Object referenceInstance ) {
     IExecutionStep firstStep;
 
-    firstStep = (IExecutionStep) this.getExecutionSteps().peekFirst();
+    firstStep = this.getExecutionSteps().peekFirst();
 
     if( firstStep == null ) {
       return;

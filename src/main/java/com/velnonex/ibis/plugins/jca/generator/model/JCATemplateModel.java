@@ -115,7 +115,7 @@ public class JCATemplateModel extends ReflectionTemplateModel {
     addMethod( "getRecordFactory", "$cf", "rf" );
 
     recordNode = rootElement.element( "Record" );
-    recordTypeNode = (Element) recordNode.elements().get(0);
+    recordTypeNode = recordNode.elements().get(0);
     // add steps: iRec = rf.create[RecordType]( <recordName> )
     addRecordMethod( recordTypeNode, "$rf", "iRec" );
 

@@ -101,7 +101,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
 
     private DialogGroupPanel createBaseConfigPanel() {
         // initialise BaseConfig Panel
-        defaultJndiCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogDefaultJndi"),
+        defaultJndiCheckBox = IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogDefaultJndi"),
                 false).withName("DefaultJndi");
         // Any state change makes the JNDI fields read-only and optional while the default
         // configuration is selected.
@@ -113,7 +113,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
             }
         });
 
-        providerUrlTextField = (IBISJTextField)IBISComponentFactory.createTextField("").withName("ContextProviderUrl");
+        providerUrlTextField = IBISComponentFactory.createTextField("").withName("ContextProviderUrl");
         providerUrlTextField.setHint(getLangString("Hint.JMSConnector.JMSProviderURL"));
         cifstip=new InfoButtonWithBalloonTip(getLangString("Hint.JMSConnector.FailoverURL"));  
         // check the text field and show the warning label for failover URLs
@@ -150,12 +150,12 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
         final String protocolJNP = "jnp";
         protocols.add(protocolJNP);
         protocols.add("jndi");
-        prefixTextField = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("Prefix");
+        prefixTextField = IBISComponentFactory.createTextField(30).withName("Prefix");
         prefixTextField.setHint(getLangString("Hint.JMSConnector.JMSProviderURLPrefix"));
-        ncfTextField = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("NCF");
+        ncfTextField = IBISComponentFactory.createTextField(30).withName("NCF");
         ncfTextField.setHint(getLangString("Hint.JMSConnector.JMSProviderNamingContextFactory"));
 
-        jndiTextField = (IBISJTextField)IBISComponentFactory.createTextField(30).withName("AddJNDI");
+        jndiTextField = IBISComponentFactory.createTextField(30).withName("AddJNDI");
         jndiTextField.setHint(getLangString("Hint.JMSConnector.AdditionalJNDIProperties"));
         DialogGroupPanel panel = new DialogGroupPanel(
                 getLangString("JMSConnectorDialogBaseConfig"));
@@ -179,7 +179,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
         // initialise MessagePanel
         messageTypeComboBox = (IBISJComboBox)IBISComponentFactory.createComboBox(messageItems).withName("MessageType");
 
-        ckbUseXml = (IBISJCheckBox)IBISComponentFactory.createCheckBox(BasePanel
+        ckbUseXml = IBISComponentFactory.createCheckBox(BasePanel
                 .getLangString("JMSConnectionPanel.ProcessXml")).withName("ProcessXml");
         ckbUseXml.setVisible(false);
 
@@ -207,7 +207,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
 
     private DialogGroupPanel createAuthConfigPanel() {
 
-        anonymousCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogAnonymous"),
+        anonymousCheckBox = IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogAnonymous"),
                 false).withName("Anonymous");
         // Anonymous and alias login are mutually exclusive. Selecting one deselects the other, and
         // that fires the other listener, which calls updateLogin again. Login and password
@@ -226,7 +226,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
             }
         });
 
-        aliasAuthenticationCB = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("UseAlias"),
+        aliasAuthenticationCB = IBISComponentFactory.createCheckBox(getLangString("UseAlias"),
                 false).withName("RequireAliasAuthentication");
         aliasAuthenticationCB.addItemListener(new ItemListener() {
 
@@ -249,9 +249,9 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
         aliasAuthenticationContainerPanel.setBorder(BorderFactory.createEmptyBorder(0, 22, 0, 0));
         aliasAuthenticationContainerPanel.add(buildAliasAuthenticationPanel(), BorderLayout.CENTER);
 
-        loginTextField = (IBISJTextField)IBISComponentFactory.createTextField(20).withName("Login");
+        loginTextField = IBISComponentFactory.createTextField(20).withName("Login");
         loginTextField.setHint(getLangString("HintUserNameNotSet"));
-        passwordTextField = (IBISJPasswordField)IBISComponentFactory.createPasswordField(20).withName("Password");
+        passwordTextField = IBISComponentFactory.createPasswordField(20).withName("Password");
         passwordTextField.setDefaultHint();
 
         DialogGroupPanel panel = new DialogGroupPanel(
@@ -279,7 +279,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
 
     private DialogGroupPanel createSecConfigPanel() {
         // initialise SecuritySettingsModel Panel
-        securityManagerCheckBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogUseSecurityManager"),
+        securityManagerCheckBox = IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogUseSecurityManager"),
                 false).withName("SecurityManager");
         securityManagerCheckBox.addItemListener(new ItemListener() {
 
@@ -289,7 +289,7 @@ public class JMSConnectionPanel extends ConnectorWizardBasePanel {
             }
         });
 
-        securityManagerTextField = (IBISJTextField)IBISComponentFactory.createTextField(SECURITY_MANGER_DEFAULT_VALUE).withName("SecurityManager");
+        securityManagerTextField = IBISComponentFactory.createTextField(SECURITY_MANGER_DEFAULT_VALUE).withName("SecurityManager");
         // Whitespace is rejected because the value is a single system property name.
         securityManagerTextField.setAllowWhitespaces(false);
         securityManagerTextField.setHint(getLangString("Hint.JMSConnector.JMSProviderSecurityManager"));

@@ -51,7 +51,7 @@ public class JMSInputConnectorMessagePanel extends ModuleEditorWizardBasePanel
 
   private CheckBoxedGroupPanel createMessageSelectorPanel()
   {
-    messageSelectorTextArea = (IBISJTextArea)IBISComponentFactory.createTextArea().withName("MessageSelector");
+    messageSelectorTextArea = IBISComponentFactory.createTextArea().withName("MessageSelector");
     messageSelectorTextArea.setLineWrap(true);
     messageSelectorPanel = new CheckBoxedGroupPanel(getLangString("JMSConnectorDialogUseMessageSelector"), new BorderLayout())
     {

@@ -115,7 +115,7 @@ public class JMSOutputConnectorMessagePanel extends ModuleEditorWizardBasePanel
         getModel().setProperty("SetMessageProperties", false);
       }
       for (int i = 0; i < count; i++) {
-        ContentLine line = (ContentLine)propertiesList.getListModel().getEntry(i);
+        ContentLine line = propertiesList.getListModel().getEntry(i);
         getModel().setProperty("MessageHeaderAndPropertiesName" + i, line.getName());
         getModel().setProperty("MessageHeaderAndPropertiesValue" + i, line.getValue());
         getModel().setProperty("MessageHeaderAndPropertiesType" + i, line.getType());

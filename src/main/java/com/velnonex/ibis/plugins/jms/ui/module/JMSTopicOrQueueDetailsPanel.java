@@ -98,7 +98,7 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
   
   private DialogGroupPanel createChooseCommunicationModelPanel() {
     //the panel for the group choose communication model
-    topicRadioButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("JMSConnectorDialogTopic")).withName("Topic");
+    topicRadioButton = IBISComponentFactory.createRadioButton(getLangString("JMSConnectorDialogTopic")).withName("Topic");
     topicRadioButton.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged(ItemEvent e) {
@@ -110,7 +110,7 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
       }
     });
 
-    queueRadioButton = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("JMSConnectorDialogQueue")).withName("Queue");
+    queueRadioButton = IBISComponentFactory.createRadioButton(getLangString("JMSConnectorDialogQueue")).withName("Queue");
     queueRadioButton.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged(ItemEvent e) {
@@ -152,15 +152,15 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
     DialogPanel topicPanel = new DialogPanel();
     DialogGroupPanel topicSettingsPanel = new DialogGroupPanel(getLangString("JMSSettings"));
     
-    txtTopicName = (IBISJTextField)IBISComponentFactory.createTextField(DEFAULT_TOPIC_NAME).withName("TopicName");
+    txtTopicName = IBISComponentFactory.createTextField(DEFAULT_TOPIC_NAME).withName("TopicName");
     txtTopicName.setMandatory(true);
     txtTopicName.setHint(getLangString("Hint.JMSConnector.CommunicationModel.TopicName"));
     
-    txtTopicCF = (IBISJTextField)IBISComponentFactory.createTextField(DEFAULT_CONNECTION_FACTORY).withName("TopicCF");
+    txtTopicCF = IBISComponentFactory.createTextField(DEFAULT_CONNECTION_FACTORY).withName("TopicCF");
     txtTopicCF.setMandatory(true);
     txtTopicCF.setHint(getLangString("Hint.JMSConnector.CommunicationModel.ClazzForConnections"));
 
-    ckbTopicNoLocal = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogTopicNoLocal")).withName("TopicNoLocal");
+    ckbTopicNoLocal = IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogTopicNoLocal")).withName("TopicNoLocal");
 
     cmbMessageAcknowledge = (IBISJComboBox)IBISComponentFactory.createComboBox(acknoledgementItems).withName("MessageAckn");
 
@@ -195,13 +195,13 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
         ckbDurableSubscriptionPanel.setContentEnabledOrDisabled(); 
       }
     });
-    txtSubscriptionId = (IBISJTextField)IBISComponentFactory.createTextField().withName("SubscriptionId");
+    txtSubscriptionId = IBISComponentFactory.createTextField().withName("SubscriptionId");
     txtSubscriptionId.setHint(getLangString("Hint.JMSConnector.PermanentSubscriptionSubscrID"));
 
-    txtSubscriptionLogin = (IBISJTextField)IBISComponentFactory.createTextField().withName("SubscriptionLogin");
+    txtSubscriptionLogin = IBISComponentFactory.createTextField().withName("SubscriptionLogin");
     txtSubscriptionLogin.setHint(getLangString("HintUserNameNotSet"));
 
-    txtSubscriptionPassword = (IBISJPasswordField)IBISComponentFactory.createPasswordField().withName("SubscriptionPassword");
+    txtSubscriptionPassword = IBISComponentFactory.createPasswordField().withName("SubscriptionPassword");
     txtSubscriptionPassword.setDefaultHint();
 
     ckbDurableSubscriptionPanel.addAsRow("JMSConnectorDialogSubscriptionId", txtSubscriptionId);
@@ -217,11 +217,11 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
 
   private DialogGroupPanel createQueueSettingsPanel() {
     
-    txtQueueName = (IBISJTextField)IBISComponentFactory.createTextField(DEFAULT_QUEUE_NAME).withName("QueueName");
+    txtQueueName = IBISComponentFactory.createTextField(DEFAULT_QUEUE_NAME).withName("QueueName");
     txtQueueName.setMandatory(true);
     txtQueueName.setHint(getLangString("Hint.JMSConnector.CommunicationModel.QueueName"));
     
-    txtQueueCF = (IBISJTextField)IBISComponentFactory.createTextField(DEFAULT_CONNECTION_FACTORY).withName("QueueCF");
+    txtQueueCF = IBISComponentFactory.createTextField(DEFAULT_CONNECTION_FACTORY).withName("QueueCF");
     txtQueueCF.setMandatory(true);
     txtQueueCF.setHint(getLangString("Hint.JMSConnector.CommunicationModel.ClazzForConnections"));
     
@@ -229,7 +229,7 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
     panel.addAsRow("JMSConnectorDialogConnectionQueueName", txtQueueName);
     panel.addAsRow("JMSConnectorDialogConnectionFactory", txtQueueCF);
     
-    synchroListener = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogSynchroMode")).withName("SynchroListener");
+    synchroListener = IBISComponentFactory.createCheckBox(getLangString("JMSConnectorDialogSynchroMode")).withName("SynchroListener");
     synchroListener.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged(final ItemEvent e) {
@@ -243,7 +243,7 @@ public class JMSTopicOrQueueDetailsPanel extends ConnectorWizardBasePanel {
     JLabel lblNumberOfMessages = new JLabel(getLangString("JMSConnectorDialogSynchroNumberOfMessages") + ":");
     // The count starts at 1 and steps by 1 between 1 and 100000. The model holds Integer values,
     // which savePanel relies on when it casts.
-    spinNumberOfMessages = (IBISJSpinner)IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 100000, 1)).withName("NumberOfMessages");
+    spinNumberOfMessages = IBISComponentFactory.createSpinner(new SpinnerNumberModel(1, 1, 100000, 1)).withName("NumberOfMessages");
     spinNumberOfMessages.setEnabled(false);
     DialogPanel synchroPanel = new DialogPanel();
     synchroPanel.addAsRow(lblNumberOfMessages, spinNumberOfMessages);

@@ -107,7 +107,7 @@ public class ProcessingRuleDetailsPanel extends IBISJPanel {
      */
     private void layoutColumnMappingTable(TableColumn column, List<AbstractDataSource> dataSources) {
         List<String> list = dataSources.stream().map(AbstractDataSource::toString).toList();
-        IBISJComboBox<String> cmbAction = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(list).withName("Datasources");
+        IBISJComboBox<String> cmbAction = IBISComponentFactory.createComboBox(list).withName("Datasources");
         column.setCellEditor(new DefaultCellEditor(cmbAction));
     }
 

@@ -62,7 +62,7 @@ public class XMLDataSourceDetailsPanel extends IBISJPanel implements I_LookupMod
 		titlePanel = new DialogGroupPanel("", new BorderLayout(5, 5));		
 		
 		final JLabel lblDefaultValue = new JLabel(IBISLookupClient.getLangString("XMLDatasourceDetailsPanel.Label.DefaultValue") + ":");
-		txtDefaultValue = (IBISJTextField) IBISComponentFactory.createTextField("")
+		txtDefaultValue = IBISComponentFactory.createTextField("")
 		.withName("DefaultValue");
 		
 		txtDefaultValue.getDocument().addDocumentListener(getDocumentListener());

@@ -40,7 +40,7 @@ public class RosettaNetConnectorAsynchMsgInputPanel extends ModuleEditorWizardBa
 
     protected DialogPanel createResponsePanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("rn.async.output.asyncTitle"));
-        fRBtnAsyncResponse = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.async.input.asyncOption")).withName("AsyncResponse");
+        fRBtnAsyncResponse = IBISComponentFactory.createRadioButton(getLangString("rn.async.input.asyncOption")).withName("AsyncResponse");
         // Reacts only to SELECTED, so switching buttons reroutes once and not also on the other
         // button's deselect.
         fRBtnAsyncResponse.addItemListener(new ItemListener() {
@@ -52,7 +52,7 @@ public class RosettaNetConnectorAsynchMsgInputPanel extends ModuleEditorWizardBa
             }
         });
 
-        fRBtnSynchResponse = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.async.input.syncOption")).withName("SynchResponse");
+        fRBtnSynchResponse = IBISComponentFactory.createRadioButton(getLangString("rn.async.input.syncOption")).withName("SynchResponse");
         // Synchronous is the default for a new module, because new mode does not load from the
         // model.
         fRBtnSynchResponse.setSelected(true);

@@ -31,7 +31,7 @@ public class RosettaNetConnectorAsynchMsgOutputPanel extends RosettaNetConnector
     @Override
     protected DialogPanel createResponsePanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("rn.async.output.asyncTitle"));
-        fCkbResponse = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("rn.async.output.asyncOption")).withName("Response");
+        fCkbResponse = IBISComponentFactory.createCheckBox(getLangString("rn.async.output.asyncOption")).withName("Response");
         fCkbResponse.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {

@@ -128,7 +128,7 @@ public class RosettaNetConnectorHTTPInputConnectionPanel extends ConnectorWizard
 
   private IBISJPanel createHTTPHeaderPanel() {
     DialogGroupPanel panel = new DialogGroupPanel(getLangString("HttpConnectorDialogHeaders"),new FlowLayout(FlowLayout.LEADING, 5, 0));
-    fBtnConfigureHttpHeaders = (IBISJButton) IBISComponentFactory.createButton(getLangString("HttpConnectorDialogConfigureHeaders")).withName("ConfigureHeaders");
+    fBtnConfigureHttpHeaders = IBISComponentFactory.createButton(getLangString("HttpConnectorDialogConfigureHeaders")).withName("ConfigureHeaders");
     fBtnConfigureHttpHeaders.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -158,12 +158,12 @@ public class RosettaNetConnectorHTTPInputConnectionPanel extends ConnectorWizard
           }
      });
 
-     fTxtUserName = (IBISJTextField) IBISComponentFactory.createTextField().withName("UserName");
+     fTxtUserName = IBISComponentFactory.createTextField().withName("UserName");
      // Login fields start disabled until the checkbox enables them.
      fTxtUserName.setEnabled(false);
      fTxtUserName.setHint(getLangString("HintUserNameNotSet"));
 
-     fTxtPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("Password");
+     fTxtPassword = IBISComponentFactory.createPasswordField().withName("Password");
      fTxtPassword.setEnabled(false);
 
     panel.addAsRow("LoginName", fTxtUserName);
@@ -174,12 +174,12 @@ public class RosettaNetConnectorHTTPInputConnectionPanel extends ConnectorWizard
 
   private DialogGroupPanel createServerUrlPanel() {
     DialogGroupPanel serverUrlPanel = new DialogGroupPanel(getLangString("HttpConnectorDialogBaseConfig"));
-    fTxtServerUrl = (IBISJTextField) IBISComponentFactory.createTextField().withName("ServerUrlField");
+    fTxtServerUrl = IBISComponentFactory.createTextField().withName("ServerUrlField");
     fTxtServerUrl.setAllowWhitespaces(false);
     fTxtServerUrl.setMandatory(true);
     fTxtServerUrl.setHint(getLangString("HintISServerURL"));
     //button to configure SSL
-    fBtnSSL = (IBISJButton) IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
+    fBtnSSL = IBISComponentFactory.createButton(getLangString("ConnectionManagerSSLConfiguration")).withName("SSL");
 			fBtnSSL.addActionListener(new ActionListener() {
 
 				@Override

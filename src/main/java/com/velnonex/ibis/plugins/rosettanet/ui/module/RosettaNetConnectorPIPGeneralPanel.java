@@ -138,7 +138,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 		final DialogGroupPanel workingDirPanel = new DialogGroupPanel(
 				getLangString("rn.workingDir.title"));
 
-		txtWorkingDirectory = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtWorkingDirectory = IBISComponentFactory.createTextField().withName(
 				"WorkingDirectory");
 		txtWorkingDirectory.setMandatory(true);
 		txtWorkingDirectory.setHint(getLangString("HintWorkingDirectoryMissing"));
@@ -181,7 +181,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 		DialogGroupPanel panel = new DialogGroupPanel(
 				getLangString("rn.pipConfiguration.borderTitlePIP"));
 
-		txtPreambleDTD = (IBISJTextField) IBISComponentFactory.createTextField()
+		txtPreambleDTD = IBISComponentFactory.createTextField()
 				.withName("Preamble");
 		BrowsableTextComponent browsePreambleDTD = new BrowsableTextComponent(
 				txtPreambleDTD, "...", new AbstractToolsetAction() {
@@ -208,7 +208,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 		// with the stored full path.
 		browsePreambleDTD.getTextComponent().setEditable(false);
 
-		txtDeliveryHeaderDTD = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtDeliveryHeaderDTD = IBISComponentFactory.createTextField().withName(
 				"DeliveryHeader");
 		BrowsableTextComponent browseDeliveryHeaderDTS = new BrowsableTextComponent(
 				txtDeliveryHeaderDTD, "...", new AbstractToolsetAction() {
@@ -231,7 +231,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 				});
 		browseDeliveryHeaderDTS.getTextComponent().setEditable(false);
 
-		txtServiceHeaderDTD = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtServiceHeaderDTD = IBISComponentFactory.createTextField().withName(
 				"ServiceHeader");
 		BrowsableTextComponent browseServiceHeaderDTD = new BrowsableTextComponent(
 				txtServiceHeaderDTD, "...", new AbstractToolsetAction() {
@@ -255,7 +255,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 				});
 		browseServiceHeaderDTD.getTextComponent().setEditable(false);
 
-		txtRecipientAckDTD = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtRecipientAckDTD = IBISComponentFactory.createTextField().withName(
 				"ReceiptAcknowledge");
 		BrowsableTextComponent browseReceiptAckDTD = new BrowsableTextComponent(
 				txtRecipientAckDTD, "...", new AbstractToolsetAction() {
@@ -279,7 +279,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 				});
 		browseReceiptAckDTD.getTextComponent().setEditable(false);
 
-		txtExceptionHandlingDTD = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtExceptionHandlingDTD = IBISComponentFactory.createTextField().withName(
 				"Exception");
 		BrowsableTextComponent browseExceptionDTD = new BrowsableTextComponent(
 				txtExceptionHandlingDTD, "...", new AbstractToolsetAction() {
@@ -302,7 +302,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 				});
 		browseExceptionDTD.getTextComponent().setEditable(false);
 
-		txtNoFDTD = (IBISJTextField) IBISComponentFactory.createTextField().withName("Nof");
+		txtNoFDTD = IBISComponentFactory.createTextField().withName("Nof");
 		BrowsableTextComponent browseNoFDTD = new BrowsableTextComponent(
 				txtNoFDTD, "...", new AbstractToolsetAction() {
 
@@ -362,12 +362,12 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 
 		JLabel lblSenderDUNS = new JLabel(
 				getLangString("rn.identification.senderDUNS"));
-		txtSenderDUNS = (IBISJTextField) IBISComponentFactory.createTextField().withName("SendDUNS");
+		txtSenderDUNS = IBISComponentFactory.createTextField().withName("SendDUNS");
 		txtSenderDUNS.setMandatory(true);
 		txtSenderDUNS.setHint(getLangString("HintDUNSNumberMissing"));
 		JLabel lblRecipientDUNS = new JLabel(
 				getLangString("rn.identification.recipientDUNS"));
-		txtRecipientDUNS = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtRecipientDUNS = IBISComponentFactory.createTextField().withName(
 				"RecipientDUNS");
 		txtRecipientDUNS.setMandatory(true);
 		txtRecipientDUNS.setHint(getLangString("HintDUNSNumberMissing"));
@@ -382,12 +382,12 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 
 		JLabel lblSendLocID = new JLabel(
 				getLangString("rn.identification.locationID"));
-		txtSenderLocationID = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtSenderLocationID = IBISComponentFactory.createTextField().withName(
 				"SendLocationID");
 
 		JLabel lblRecipientLocID = new JLabel(
 				getLangString("rn.identification.locationID"));
-		txtRecipientLocationID = (IBISJTextField) IBISComponentFactory.createTextField().withName(
+		txtRecipientLocationID = IBISComponentFactory.createTextField().withName(
 				"RecipientLocationID");
 
 		locationIDPanel.add(lblSendLocID);
@@ -414,7 +414,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 				1000, // maximum value
 				1); // step
 
-		spnDeleteMessageDelay = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName(
+		spnDeleteMessageDelay = IBISComponentFactory.createSpinner(model).withName(
 				"DeleteMessageDelay");
 		panel.addAsRow("rn.messages.deleteMessageAfter", spnDeleteMessageDelay);
 		return panel;
@@ -427,7 +427,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 	private DialogGroupPanel createRetryDelayPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(
 				getLangString("rn.retryDelay.borderTitle"));
-		txtRetryDelay = (IBISJTextField) IBISComponentFactory.createTextField(String.valueOf(30))
+		txtRetryDelay = IBISComponentFactory.createTextField(String.valueOf(30))
 				.withName("RetryMessageDelay");
 		BrowsableTextComponent browseRetryDelay = new BrowsableTextComponent(
 				txtRetryDelay, "...", new AbstractToolsetAction() {
@@ -461,7 +461,7 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 	private DialogGroupPanel createAttachmentsPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(
 				getLangString("rn.attachments.borderTitle"));
-		ckbFileAttachments = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("rn.attachments.fileAttachments"))
+		ckbFileAttachments = IBISComponentFactory.createCheckBox(getLangString("rn.attachments.fileAttachments"))
 				.withName("FileAttachments");
 		panel.addAsRow(ckbFileAttachments);
 		return panel;
@@ -476,11 +476,11 @@ public class RosettaNetConnectorPIPGeneralPanel extends DialogPanel implements
 				getLangString("rn.error.handling.title"),
 				new FlowLayout(FlowLayout.LEADING, 5, 0));
 
-		fRBtnErrorHandlingException = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		fRBtnErrorHandlingException = IBISComponentFactory.createRadioButton(
 				getLangString("rn.error.handling.default")).withName(
 				"DefaultErrorHandling");
 
-		fRBtnErrorHandlingSignal = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+		fRBtnErrorHandlingSignal = IBISComponentFactory.createRadioButton(
 				getLangString("rn.error.handling.signal")).withName(
 				"ErrorHandlingSignal");
 

@@ -76,21 +76,21 @@ public class RosettaNetConnectorPIPNoFPanel extends DialogPanel implements
 	private IBISJPanel createContactInformationPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("rn.pipConfiguration.NoF.MyContactInformation"));
 		
-		fTxtName = (IBISJTextField) IBISComponentFactory.createTextField().withName("Name");
+		fTxtName = IBISComponentFactory.createTextField().withName("Name");
 		// Name, e-mail and phone are mandatory for the own contact. Fax is optional and is not
 		// checked in validatePanel.
 		fTxtName.setMandatory(true);
 		
-		fTxtEmail = (IBISJTextField) IBISComponentFactory.createTextField().withName("EMail");
+		fTxtEmail = IBISComponentFactory.createTextField().withName("EMail");
 		fTxtEmail.setMandatory(true);
 		
-		fTxtPhone = (IBISJTextField) IBISComponentFactory.createTextField().withName("Phone");
+		fTxtPhone = IBISComponentFactory.createTextField().withName("Phone");
 		fTxtPhone.setMandatory(true);
 		
-		fTxtFax = (IBISJTextField) IBISComponentFactory.createTextField().withName("Fax");
+		fTxtFax = IBISComponentFactory.createTextField().withName("Fax");
 		
-		fRBtnItIndustry = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustry");
-		fRBtnEcIndustry = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustry");
+		fRBtnItIndustry = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustry");
+		fRBtnEcIndustry = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustry");
 		fRBtnEcIndustry.setToolTipText(getLangString("rn.pipConfiguration.NoF.EcIndustry.Tooltip"));
 		// Grouping makes the two industry options mutually exclusive. Only the IT button's state
 		// is persisted, so "not IT" stands for EC.
@@ -127,12 +127,12 @@ public class RosettaNetConnectorPIPNoFPanel extends DialogPanel implements
 	private IBISJPanel createPartnerContactInformationPanel() {
 		DialogGroupPanel partnerContactPanel = new DialogGroupPanel(getLangString("rn.pipConfiguration.NoF.PartnerContactInformation"));
 		
-		fTxtPartnerName = (IBISJTextField) IBISComponentFactory.createTextField().withName("PartnerName");
-		fTxtPartnerEmail = (IBISJTextField) IBISComponentFactory.createTextField().withName("PartnerEMail");
-		fTxtPartnerPhone = (IBISJTextField) IBISComponentFactory.createTextField().withName("PartnerPhone");
-		fTxtPartnerFax = (IBISJTextField) IBISComponentFactory.createTextField().withName("PartnerFax");
-		fRBtnPartnerItIndustry = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustryPartner");
-		fRBtnPartnerEcIndustry = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustryPartner");
+		fTxtPartnerName = IBISComponentFactory.createTextField().withName("PartnerName");
+		fTxtPartnerEmail = IBISComponentFactory.createTextField().withName("PartnerEMail");
+		fTxtPartnerPhone = IBISComponentFactory.createTextField().withName("PartnerPhone");
+		fTxtPartnerFax = IBISComponentFactory.createTextField().withName("PartnerFax");
+		fRBtnPartnerItIndustry = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.ItIndustry")).withName("ItIndustryPartner");
+		fRBtnPartnerEcIndustry = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.NoF.EcIndustry")).withName("EcIndustryPartner");
 		fRBtnPartnerEcIndustry.setToolTipText(getLangString("rn.pipConfiguration.NoF.EcIndustry.Tooltip"));
 		ComponentUtils.group(fRBtnPartnerItIndustry, fRBtnPartnerEcIndustry);
 		

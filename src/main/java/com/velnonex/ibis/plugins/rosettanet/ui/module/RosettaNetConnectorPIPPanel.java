@@ -67,7 +67,7 @@ public class RosettaNetConnectorPIPPanel extends ModuleEditorWizardBasePanel imp
 	private IBISJPanel createButtonPanel() {
 		IBISJPanel panel = new IBISJPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
 		
-		btnNewPIP = (IBISJButton) IBISComponentFactory.createButton(getLangString("rn.newButton")).withName("NewPip");
+		btnNewPIP = IBISComponentFactory.createButton(getLangString("rn.newButton")).withName("NewPip");
 		btnNewPIP.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -80,7 +80,7 @@ public class RosettaNetConnectorPIPPanel extends ModuleEditorWizardBasePanel imp
 			}
 		});
 		
-		btnDeletePIP = (IBISJButton) IBISComponentFactory.createButton(getLangString("rn.deleteButton")).withName("DeletePip");
+		btnDeletePIP = IBISComponentFactory.createButton(getLangString("rn.deleteButton")).withName("DeletePip");
 		btnDeletePIP.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -105,7 +105,7 @@ public class RosettaNetConnectorPIPPanel extends ModuleEditorWizardBasePanel imp
 	private IBISJPanel createTabbedPanePanel() {
 		IBISJPanel panel = new IBISJPanel(new BorderLayout(5, 5));
 		
-		pipTabbedPane = (IBISJTabbedPane) IBISComponentFactory.createTabbedPane().withName("RosettaNetConnectorSettings");
+		pipTabbedPane = IBISComponentFactory.createTabbedPane().withName("RosettaNetConnectorSettings");
 		pipTabbedPane.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {

@@ -95,21 +95,21 @@ public class RosettaNetConnectorPIPSpecificPanel
     final DialogGroupPanel panel
 			  = new DialogGroupPanel(getLangString("rn.pipConfiguration.pip.borderTitlePIPSettings"));
 		fTxtPipCode
-			  = (IBISJTextField) IBISComponentFactory.createTextField(fPipCode).withName("PipCode");
+			  = IBISComponentFactory.createTextField(fPipCode).withName("PipCode");
 		fTxtPipCode.setMandatory(true);
 		fTxtPipCode.setHint(getLangString("HintPIPCodeMissing"));
 
-		fTxtPipVersion = (IBISJTextField) IBISComponentFactory.createTextField(5).withName("PipVersion");
+		fTxtPipVersion = IBISComponentFactory.createTextField(5).withName("PipVersion");
 		fTxtPipVersion.setMandatory(true);
 		fTxtPipVersion.setHint(getLangString("HintPIPVersionMissing"));
 
 		final IBISJPanel pipDtdPanel = createPIPSchemaPanel();
 		usagePanel = createUsagePanel();
-		fCkbRepudiation = (IBISJCheckBox) IBISComponentFactory
+		fCkbRepudiation = IBISComponentFactory
         .createCheckBox(getLangString("rn.pipConfiguration.pip.nonRepudiationAck"))
         .withName("RepudiationAcknowledge");
     // Retries range from 1 to 100 in steps of 1, starting at 3.
-    fSpnRetryCount = (IBISJSpinner) IBISComponentFactory.createSpinner(
+    fSpnRetryCount = IBISComponentFactory.createSpinner(
         new SpinnerNumberModel(DEFAULT_RETRY_COUNT, 1, 100, 1)
     ).withName("RetryCount");
     panel.addAsRow("rn.pipConfiguration.pip.code", fTxtPipCode);
@@ -125,23 +125,23 @@ public class RosettaNetConnectorPIPSpecificPanel
   private IBISJPanel createUsagePanel()
     {
     DialogPanel panel = new DialogPanel();
-    fTxtFromRole = (IBISJTextField) IBISComponentFactory.createTextField().withName("FromRole");
+    fTxtFromRole = IBISComponentFactory.createTextField().withName("FromRole");
     fTxtFromRole.setMandatory(true);
-    fTxtToRole = (IBISJTextField) IBISComponentFactory.createTextField().withName("ToRole");
+    fTxtToRole = IBISComponentFactory.createTextField().withName("ToRole");
     fTxtToRole.setMandatory(true);
-    fTxtFromService = (IBISJTextField) IBISComponentFactory.createTextField().withName("FromService");
+    fTxtFromService = IBISComponentFactory.createTextField().withName("FromService");
     fTxtFromService.setMandatory(true);
-    fTxtToService = (IBISJTextField) IBISComponentFactory.createTextField().withName("ToService");
+    fTxtToService = IBISComponentFactory.createTextField().withName("ToService");
     fTxtToService.setMandatory(true);
-    fTxtActivity = (IBISJTextField) IBISComponentFactory.createTextField().withName("Activity");
+    fTxtActivity = IBISComponentFactory.createTextField().withName("Activity");
     fTxtActivity.setMandatory(true);
-    fTxtAction = (IBISJTextField) IBISComponentFactory.createTextField().withName("Action");
+    fTxtAction = IBISComponentFactory.createTextField().withName("Action");
     fTxtAction.setMandatory(true);
     IBISJPanel buttonPanel = new IBISJPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
-    fRBtnUsageTest = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.test")).withName("TestMode");
+    fRBtnUsageTest = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.test")).withName("TestMode");
     // Test is preselected to match the fallback used when loading.
     fRBtnUsageTest.setSelected(true);
-    fRBtnUsageProd = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.prod")).withName("ProductionMode");
+    fRBtnUsageProd = IBISComponentFactory.createRadioButton(getLangString("rn.pipConfiguration.pip.usageCode.prod")).withName("ProductionMode");
 
     buttonPanel.add(fRBtnUsageTest);
     buttonPanel.add(fRBtnUsageProd);
@@ -162,7 +162,7 @@ public class RosettaNetConnectorPIPSpecificPanel
 	private IBISJPanel createPIPSchemaPanel()
 		{
 			final IBISJPanel panel = new IBISJPanel(new BorderLayout(5, 5));
-			fTxtPipSchema = (IBISJTextField) IBISComponentFactory.createTextField().withName("PipSchema");
+			fTxtPipSchema = IBISComponentFactory.createTextField().withName("PipSchema");
 			fTxtPipSchema.setMandatory(true);
 			fTxtPipSchema.setHint(getLangString("HintXMLSchemaFileNotSet"));
 			final BrowsableTextComponent browsePIPSchema = new BrowsableTextComponent(fTxtPipSchema, "", new AbstractToolsetAction()

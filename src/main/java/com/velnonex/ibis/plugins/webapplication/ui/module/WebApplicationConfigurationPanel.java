@@ -123,7 +123,7 @@ public class WebApplicationConfigurationPanel extends ModuleEditorWizardBasePane
 		this.fTblTitle = new WebApplicationTitleTable();
 		this.fTblTitle.setTableHeader(null);
 
-		this.fTxtTimeout = (IBISJTextField) IBISComponentFactory.createTextField(String.valueOf(DEFAULT_TIMEOUT)).withName("Timeout");
+		this.fTxtTimeout = IBISComponentFactory.createTextField(String.valueOf(DEFAULT_TIMEOUT)).withName("Timeout");
 		// The timeout can only be changed through the period dialog, so the text stays a plain
 		// number of seconds for Long.valueOf below.
 		this.fTxtTimeout.setEditable(false);
@@ -167,11 +167,11 @@ public class WebApplicationConfigurationPanel extends ModuleEditorWizardBasePane
 	private DialogGroupPanel createAdditionalConfigurationPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WebAppExpertMode"));
 
-		this.fCkbJSR168 = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebAppUsePortalCss")).withName("JSR168");
-		this.fCkbUseCSS = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebAppIncludeCss")).withName("CSS");
-		this.fCkbUseJavaScript = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebAppIncludeScript")).withName("JavaScript");
-		this.fCkbUseJSCon = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebAppIncludeJsCon")).withName("JSCon");
-		this.fCkbNoFormCache = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebAppFormTransient")).withName("NoFormCache");
+		this.fCkbJSR168 = IBISComponentFactory.createCheckBox(getLangString("WebAppUsePortalCss")).withName("JSR168");
+		this.fCkbUseCSS = IBISComponentFactory.createCheckBox(getLangString("WebAppIncludeCss")).withName("CSS");
+		this.fCkbUseJavaScript = IBISComponentFactory.createCheckBox(getLangString("WebAppIncludeScript")).withName("JavaScript");
+		this.fCkbUseJSCon = IBISComponentFactory.createCheckBox(getLangString("WebAppIncludeJsCon")).withName("JSCon");
+		this.fCkbNoFormCache = IBISComponentFactory.createCheckBox(getLangString("WebAppFormTransient")).withName("NoFormCache");
 		// These checked defaults only hold for a new module. When editing, setServletParameters
 		// treats a missing key as false.
 		this.fCkbJSR168.setSelected(true);
@@ -197,9 +197,9 @@ public class WebApplicationConfigurationPanel extends ModuleEditorWizardBasePane
 	 */
 	private DialogGroupPanel createInterPortletCommunicationPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WebApplicationConfigurationPanel.PortletCommunication.Title"));
-		this.fTxtPortletID = (IBISJTextField) IBISComponentFactory.createTextField().withName("PortletID");
+		this.fTxtPortletID = IBISComponentFactory.createTextField().withName("PortletID");
 		this.fTxtPortletID.setMandatory(true);
-		this.fTxtPortletTarget = (IBISJTextField) IBISComponentFactory.createTextField().withName("PortletTarget");
+		this.fTxtPortletTarget = IBISComponentFactory.createTextField().withName("PortletTarget");
 
 		panel.addAsRow("WebApplicationConfigurationPanel.PortletCommunication.PortletID",
 			this.fTxtPortletID, "WebApplicationConfigurationPanel.PortletCommunication.PortletIDToolTip");
@@ -222,10 +222,10 @@ public class WebApplicationConfigurationPanel extends ModuleEditorWizardBasePane
 		this.fCrumbLoadBalancer.setPreferredSize(new Dimension(400, 130));
 		this.fCrumbLoadBalancer.setMinimumSize(new Dimension(400, 130));
 
-		final IBISJTextField txtBalancerURL = (IBISJTextField) IBISComponentFactory.createTextField().withName("LoadBalancerURL");
+		final IBISJTextField txtBalancerURL = IBISComponentFactory.createTextField().withName("LoadBalancerURL");
 		txtBalancerURL.setHint(getLangString("HintISServerURL"));
 
-		final IBISJButton btnAddBalancer = (IBISJButton) IBISComponentFactory.createButton("+").withName("AddBalancer");
+		final IBISJButton btnAddBalancer = IBISComponentFactory.createButton("+").withName("AddBalancer");
 
 		btnAddBalancer.addActionListener(new ActionListener() {
 

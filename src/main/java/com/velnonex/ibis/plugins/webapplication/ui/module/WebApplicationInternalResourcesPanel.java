@@ -124,7 +124,7 @@ public class WebApplicationInternalResourcesPanel extends ModuleEditorWizardBase
 			}
 		});
 
-		btnDefaultLoginPage = (IBISJButton) IBISComponentFactory.createButton(
+		btnDefaultLoginPage = IBISComponentFactory.createButton(
 				getLangString("WebAppResetLoginPage")).withName
 						("DefaultLoginPage");
 		btnDefaultLoginPage.addActionListener(new ActionListener() {
@@ -150,7 +150,7 @@ public class WebApplicationInternalResourcesPanel extends ModuleEditorWizardBase
 			}
 		});
 
-		btnDefaultErrorPage = (IBISJButton) IBISComponentFactory.createButton(getLangString("WebAppResetErrorPage"))
+		btnDefaultErrorPage = IBISComponentFactory.createButton(getLangString("WebAppResetErrorPage"))
 				.withName("DefaultErrorPage");
 		btnDefaultErrorPage.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

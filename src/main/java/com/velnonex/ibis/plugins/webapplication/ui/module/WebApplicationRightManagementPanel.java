@@ -45,9 +45,9 @@ public class WebApplicationRightManagementPanel extends ModuleEditorWizardBasePa
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WebAppPermissionsDirect"), new BorderLayout(5, 5));
 
 		this.fCrumbPermissions = new CrumbPane(false);
-		this.fTxtPermission = (IBISJTextField) IBISComponentFactory.createTextField().withName
+		this.fTxtPermission = IBISComponentFactory.createTextField().withName
 				("Permission");
-		IBISJButton btnAddPermission = (IBISJButton) IBISComponentFactory.createButton("+").withName
+		IBISJButton btnAddPermission = IBISComponentFactory.createButton("+").withName
 				("AddPermission");
 		btnAddPermission.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

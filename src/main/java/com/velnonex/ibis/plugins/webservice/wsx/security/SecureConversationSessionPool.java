@@ -61,7 +61,7 @@ public class SecureConversationSessionPool
                         Iterator<String> it = keys.iterator();
                         while (it.hasNext())
                         {
-                            final String key = (String) it.next();
+                            final String key = it.next();
                             // Idle means the last get or add was more than 120 minutes ago. A
                             // session last used 121 minutes ago goes at the next run.
                             if (secureSessions.get(key).lastUsageTimestamp < System.currentTimeMillis() -

@@ -111,7 +111,7 @@ public class DBDataSourceTable extends XMLDataSourceTable {
 	
 				// read rows from result
 				Element rootNode = result.getRootElement();
-				List<Element> rowElementList = (List<Element>) rootNode.elements(ELEMENT_NAME_ROW);
+				List<Element> rowElementList = rootNode.elements(ELEMENT_NAME_ROW);
 				if (rowElementList.isEmpty()) {
 					showErrorWithTablePropertiesButton(new VelnonexException("ComplexLookupModule.DBDatasourceTable.TableIsEmpty"));
 					return;
@@ -119,7 +119,7 @@ public class DBDataSourceTable extends XMLDataSourceTable {
 				for (Element rowElement : rowElementList) {
 					DataSourceTableRow newRow = new DataSourceTableRow();
 					// read cells from row
-					List<Element> cellElementList = (List<Element>) rowElement.elements(ELEMENT_NAME_CELL);
+					List<Element> cellElementList = rowElement.elements(ELEMENT_NAME_CELL);
 					// Cells map to columns by position; a row with more cells than columns makes
 					// colNames.get(i) throw IndexOutOfBoundsException.
 					for (int i = 0; i < cellElementList.size(); i++) {
@@ -178,7 +178,7 @@ public class DBDataSourceTable extends XMLDataSourceTable {
 	}
 	
 	private void showErrorWithTablePropertiesButton(VelnonexException ex) {
-			IBISJButton btnTableProperties = (IBISJButton) IBISComponentFactory.createButton(IBISComplexLookupClient.getLangString("DBDatasourceTable.Button.TableProperties") + "...").withName("TableProperties");
+			IBISJButton btnTableProperties = IBISComponentFactory.createButton(IBISComplexLookupClient.getLangString("DBDatasourceTable.Button.TableProperties") + "...").withName("TableProperties");
 			btnTableProperties.addActionListener(new ActionListener() {							
 				@Override
 				public void actionPerformed(ActionEvent e) {

@@ -38,7 +38,7 @@ public class DataSourceTableModel extends AbstractBaseTableModel<DataSourceTable
 	public Object getValueAt(DataSourceTableRow row, int columnIndex) {
 		// A column the row has no value for reads as "", since DataSourceTableRow.getValue never
 		// returns null for it.
-		return (String) row.getValue(getColumnName(columnIndex));
+		return row.getValue(getColumnName(columnIndex));
 	}
 
 	@Override

@@ -65,14 +65,14 @@ public class CSVAdapterModuleWizardPanel extends ModuleEditorWizardBasePanel {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("CSVAdapterBaseConfig"));
         JLabel lblType = new JLabel(getLangString("CSVAdapterType") + ":");
         DialogPanel typePanel = new DialogPanel();
-        rBtnCsv2Xml = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("CSVAdaptercsv2xml")).withName("Csv2Xml");
+        rBtnCsv2Xml = IBISComponentFactory.createRadioButton(getLangString("CSVAdaptercsv2xml")).withName("Csv2Xml");
         rBtnCsv2Xml.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
                 xmlSettingsPanel.setVisible(e.getStateChange() == ItemEvent.SELECTED);
             }
         });
-        rBtnXml2Csv = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("CSVAdapterxml2csv")).withName("Xml2Csv");
+        rBtnXml2Csv = IBISComponentFactory.createRadioButton(getLangString("CSVAdapterxml2csv")).withName("Xml2Csv");
         ComponentUtils.group(rBtnCsv2Xml, rBtnXml2Csv);
         typePanel.addAsRow(rBtnCsv2Xml, rBtnXml2Csv);
         panel.addAsRow(lblType, typePanel);
@@ -113,8 +113,8 @@ public class CSVAdapterModuleWizardPanel extends ModuleEditorWizardBasePanel {
     private DialogGroupPanel createXmlSettingsPanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("CSVAdapterXMLConfig"));
 
-        ckbUseAsColumnNames = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("CSVAdapterColumnNames")).withName("UseAsColumnNames");
-        ckbTrimValues = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("CSVAdapterTrim")).withName("TrimValues");
+        ckbUseAsColumnNames = IBISComponentFactory.createCheckBox(getLangString("CSVAdapterColumnNames")).withName("UseAsColumnNames");
+        ckbTrimValues = IBISComponentFactory.createCheckBox(getLangString("CSVAdapterTrim")).withName("TrimValues");
         panel.addAsRow(ckbUseAsColumnNames);
         panel.addAsRow(ckbTrimValues);
         return panel;

@@ -56,7 +56,7 @@ public class EDIQualifierDetailsPanel extends CardLayoutPanel {
 		northPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 5));
 
 		JLabel lblQualifierName = new JLabel(EDIUIUtil.getLangString("EDIAdapter.QualifierDialog.Qualifier.Name") + ":");
-		txtQualifierName = (IBISJTextField) IBISComponentFactory.createTextField("").withName("QualifierName");
+		txtQualifierName = IBISComponentFactory.createTextField("").withName("QualifierName");
 
 		// Every change to the name text fires PROPERTY_QUALIFIER_NAME_CHANGED, including the
 		// setText calls in showQualifierDetails, so the owner can mirror the name while typing.
@@ -88,7 +88,7 @@ public class EDIQualifierDetailsPanel extends CardLayoutPanel {
 		northPanel.addAsRow(lblQualifierName, txtQualifierName);
 
 		JLabel lblQualifierDescription = new JLabel(EDIUIUtil.getLangString("EDIAdapter.QualifierDialog.Qualifier.Description") + ":");
-		txtQualifierDescription = (IBISJTextField) IBISComponentFactory.createTextField("").withName("QualifierDescription");
+		txtQualifierDescription = IBISComponentFactory.createTextField("").withName("QualifierDescription");
 		northPanel.addAsRow(lblQualifierDescription, txtQualifierDescription);
 
 		JComponent centerPanel = createQualifierDetailsPanel();

@@ -31,7 +31,7 @@ public abstract class AbstractRuleAdditionalWizardPanel extends ModuleEditorWiza
   
   private DialogGroupPanel createParseSettings(){
     DialogGroupPanel parseSettings = new DialogGroupPanel(EDIUIUtil.getLangString("EDIAdapter.Additional.Syntax.Panel.Title"));
-    this.fCkbCache = (IBISJCheckBox) IBISComponentFactory.createCheckBox(EDIUIUtil.getLangString("EDIAdapter.Additional.Syntax.Panel.CacheRule")).withName("Cache");
+    this.fCkbCache = IBISComponentFactory.createCheckBox(EDIUIUtil.getLangString("EDIAdapter.Additional.Syntax.Panel.CacheRule")).withName("Cache");
     parseSettings.addAsRow(this.fCkbCache);
     addParseSettings(parseSettings);
     return parseSettings;
@@ -39,12 +39,12 @@ public abstract class AbstractRuleAdditionalWizardPanel extends ModuleEditorWiza
 
   protected DialogGroupPanel createValidateSettings() {
     DialogGroupPanel validateGroupPanel = new DialogGroupPanel(EDIUIUtil.getLangString("EDIAdapter.Additional.Validation.Panel.Title")); //$NON-NLS-1$
-    this.fCkbErrorBranch = (IBISJCheckBox) IBISComponentFactory
+    this.fCkbErrorBranch = IBISComponentFactory
         .createCheckBox(EDIUIUtil.getLangString("EDIAdapter.Additional.Validation.Panel.SchemaError2Branch")).withName(
             "ErrorBranch"); //$NON-NLS-1$
     // Starts disabled and becomes enabled only once validation is selected.
     this.fCkbErrorBranch.setEnabled(false);
-    this.fCkbValidate = (IBISJCheckBox) IBISComponentFactory
+    this.fCkbValidate = IBISComponentFactory
         .createCheckBox(EDIUIUtil.getLangString("EDIAdapter.Additional.Validation.Panel.XmlValidation")).withName(
             "Validate"); //$NON-NLS-1$
     // Keeps error branching tied to validation: deselecting validation disables the error branch

@@ -122,8 +122,8 @@ public class EDIDelimitersPanel extends ModuleEditorWizardBasePanel implements I
         
         // These two fields are created before the group panels because createDelimitersPanel adds
         // msgIdentText and createEdifactPanel adds checkboxUNA.
-        msgIdentText = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgIdent");
-        checkboxUNA = (IBISJCheckBox) IBISComponentFactory.createCheckBox(EDIUIUtil.getLangString("XMLEDIAdapter.Delimiter.EDIFACT.Panel.CreateUNASegment"), false).withName("WriteUNA");
+        msgIdentText = IBISComponentFactory.createTextField().withName("MsgIdent");
+        checkboxUNA = IBISComponentFactory.createCheckBox(EDIUIUtil.getLangString("XMLEDIAdapter.Delimiter.EDIFACT.Panel.CreateUNASegment"), false).withName("WriteUNA");
 
         IBISJPanel wizardPanel = new IBISJPanel(new RowLayout());
         wizardPanel.add(createAutoDetectionPanel());
@@ -163,7 +163,7 @@ public class EDIDelimitersPanel extends ModuleEditorWizardBasePanel implements I
      */
     private Component createAutoDetectionPanel() {
         DialogGroupPanel panel = new DialogGroupPanel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.AutoDetection.Panel.Title"));
-        cbAutodetect = (IBISJCheckBox) IBISComponentFactory.createCheckBox(EDIUIUtil.getLangString("EDIAdapter.AutoDetection"), false).withName("Autodetect");
+        cbAutodetect = IBISComponentFactory.createCheckBox(EDIUIUtil.getLangString("EDIAdapter.AutoDetection"), false).withName("Autodetect");
         panel.addAsRow(cbAutodetect);
         return panel;
     }
@@ -179,7 +179,7 @@ public class EDIDelimitersPanel extends ModuleEditorWizardBasePanel implements I
         // The leading "" entry means no standard is selected. delimiterChanged selects it after a
         // manual edit.
         List<String> formats = Stream.concat(Stream.of(""), licensedEDIFormats.stream()).toList();
-        cbDelimiterFormat = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(formats.toArray(String[]::new)).withName("DelimiterFormat");
+        cbDelimiterFormat = IBISComponentFactory.createComboBox(formats.toArray(String[]::new)).withName("DelimiterFormat");
         cbDelimiterFormat.addItemListener(this);
         IBISJLabel lblFormats = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Standards.Panel.EDIFormat"));
         panel.addAsRow(lblFormats, cbDelimiterFormat);
@@ -269,43 +269,43 @@ public class EDIDelimitersPanel extends ModuleEditorWizardBasePanel implements I
 
         // The info text is always visible. It is black normally and is switched to the warning
         // colour when duplicates exist.
-        infoLabel = (IBISJLabel) IBISComponentFactory.createLabel().withName("infoText");
+        infoLabel = IBISComponentFactory.createLabel().withName("infoText");
         infoLabel.setText(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.Info.DelimiterNotUnique"));
         infoLabel.setForeground(Color.BLACK);
         
         IBISJLabel lblSegment = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.Segment") + ":");
-        cbSegmentDelim = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(delim).withName("SegmentDelim");
+        cbSegmentDelim = IBISComponentFactory.createComboBox(delim).withName("SegmentDelim");
         cbSegmentDelim.setEditable(true);
         cbSegmentDelim.addItemListener(this);
         
         IBISJLabel lblElement = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.Element") + ":");
-        cbElementDelim = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(delim).withName("ElementDelim");
+        cbElementDelim = IBISComponentFactory.createComboBox(delim).withName("ElementDelim");
         cbElementDelim.setEditable(true);
         cbElementDelim.addItemListener(this);
         
         IBISJLabel lblComposite = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.Composite") + ":");
-        cbCompositeDelim = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(delim).withName("CompositeDelim");
+        cbCompositeDelim = IBISComponentFactory.createComboBox(delim).withName("CompositeDelim");
         cbCompositeDelim.setEditable(true);
         cbCompositeDelim.addItemListener(this);
         
         IBISJLabel lblDecimalIn = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.DecimalInput") + ":");
-        cbDecimalDelim = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[]{"", ".", ","}).withName("DecimalDelim");
+        cbDecimalDelim = IBISComponentFactory.createComboBox(new String[]{"", ".", ","}).withName("DecimalDelim");
         cbDecimalDelim.setEditable(false);
         cbDecimalDelim.addItemListener(this);
 
         IBISJLabel lblDecimalOut = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.DecimalOutput") + ":");
-        cbDecimalOutDelim = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[]{"", ".", ","}).withName("DecimalOutDelim");
+        cbDecimalOutDelim = IBISComponentFactory.createComboBox(new String[]{"", ".", ","}).withName("DecimalOutDelim");
         cbDecimalOutDelim.setEditable(false);
         cbDecimalOutDelim.addItemListener(this);
 
               
         IBISJLabel lblEscape = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.Escape") + ":");
-        cbEscapeDelim = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[]{"", "?", "\\"}).withName("EscapeDelim");
+        cbEscapeDelim = IBISComponentFactory.createComboBox(new String[]{"", "?", "\\"}).withName("EscapeDelim");
         cbEscapeDelim.setEditable(true);
         cbEscapeDelim.addItemListener(this);
        
         IBISJLabel lblRepetition = new IBISJLabel(EDIUIUtil.getLangString("EDIAdapter.Delimiter.Delimiters.Panel.Repetition") + ":");
-        cbRepetitionDelim = (IBISJComboBox<String>) IBISComponentFactory.createComboBox(new String[]{"", "*", "~"}).withName("RepetitionDelim");
+        cbRepetitionDelim = IBISComponentFactory.createComboBox(new String[]{"", "*", "~"}).withName("RepetitionDelim");
         cbRepetitionDelim.setEditable(true);
         cbRepetitionDelim.addItemListener(this);
        

@@ -100,7 +100,7 @@ public class EDIXMLAdapterModuleWizardPanel extends XMLEDIAdapterModuleWizardPan
 		formatDecimalPanel.add(formatDecimalComboBox);
 	
 		// Optional elements button
-		transferOptionalElements = (IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialog.TransferOptionalElements"), false).withName("TransferOptionalElements");
+		transferOptionalElements = IBISComponentFactory.createCheckBox(getLangString("EDIAdapterDialog.TransferOptionalElements"), false).withName("TransferOptionalElements");
 		
 		// Layout the panel
 		panel.addAsRow(formatNumeric);
@@ -133,9 +133,9 @@ public class EDIXMLAdapterModuleWizardPanel extends XMLEDIAdapterModuleWizardPan
 	 * Setup the EDI format checkboxes. 
 	 * */
 	private void setupFormatCheckboxes() {
-		formatNumeric = ((IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("EDIFormatNumericFields")).withName("FormatNumeric"));
-		addEDIFACTgroupData = ((IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("EDIXMLAdapterAppendEDIFACTGroupData")).withName("AddGroupData"));
-		formatDecimal = ((IBISJCheckBox)IBISComponentFactory.createCheckBox(getLangString("EDIXMLAdapterUniqueDecimalSeparator")).withName("FormatDecimal"));
+		formatNumeric = IBISComponentFactory.createCheckBox(getLangString("EDIFormatNumericFields")).withName("FormatNumeric");
+		addEDIFACTgroupData = IBISComponentFactory.createCheckBox(getLangString("EDIXMLAdapterAppendEDIFACTGroupData")).withName("AddGroupData");
+		formatDecimal = IBISComponentFactory.createCheckBox(getLangString("EDIXMLAdapterUniqueDecimalSeparator")).withName("FormatDecimal");
 		// the separator combo box is only enabled while the checkbox is selected
 		formatDecimal.addItemListener(new ItemListener() {
 			@Override
@@ -165,9 +165,9 @@ public class EDIXMLAdapterModuleWizardPanel extends XMLEDIAdapterModuleWizardPan
 		// Setup the white space panel
 		// 1-Setup the radio buttons
 		ButtonGroup trimButtonGroup = new ButtonGroup();
-		noTrimming = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogNoTrimText")).withName("NoTrimWhiteSpaces"); 	
-		trimWhiteSpaces = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimText")).withName("TrimWhiteSpaces");
-		trimLeadingAndTrailingWhiteSpaces = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimStartAndEnd")).withName("TrimLeadingAndTrailingWhitespaces");
+		noTrimming = IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogNoTrimText")).withName("NoTrimWhiteSpaces"); 	
+		trimWhiteSpaces = IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimText")).withName("TrimWhiteSpaces");
+		trimLeadingAndTrailingWhiteSpaces = IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimStartAndEnd")).withName("TrimLeadingAndTrailingWhitespaces");
 			
 		// 2-Add the radio buttons to the button group
 		trimButtonGroup.add(noTrimming);

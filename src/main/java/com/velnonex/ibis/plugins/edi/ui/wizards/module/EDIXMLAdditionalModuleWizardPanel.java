@@ -49,12 +49,12 @@ public class EDIXMLAdditionalModuleWizardPanel extends XMLEDIAdditionalModuleWiz
 		// this class.
 		super.addParseSettings(panel);
 		
-		fCkbEDIFACTContrlMessage = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+		fCkbEDIFACTContrlMessage = IBISComponentFactory.createCheckBox(
 						EDIUIUtil.getLangString("EDIAdapter.Additional.Syntax.Panel.GenerateEDIFACTControl")).withName("EDIFACTContrlMessage");
 		
-		fCkbValidateQualifier = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+		fCkbValidateQualifier = IBISComponentFactory.createCheckBox(
 				EDIUIUtil.getLangString("EDIAdapter.Additional.Validation.Panel.Qualifier")).withName("ValidateQualifier");
-		fCkbErrorAppend = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+		fCkbErrorAppend = IBISComponentFactory.createCheckBox(
 				EDIUIUtil.getLangString("EDIAdapter.Additional.Syntax.Panel.AppendError")).withName("ErrorAppend");
 		
 		// Unchecking skip-error disables and clears both dependent boxes, so neither can be saved

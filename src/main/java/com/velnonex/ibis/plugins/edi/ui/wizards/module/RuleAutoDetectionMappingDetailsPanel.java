@@ -140,7 +140,7 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
     }
 
     private Component createMappingNamePanel() {
-        txtMappingName = (IBISJTextField) IBISComponentFactory.createTextField().withName("MappingName");
+        txtMappingName = IBISComponentFactory.createTextField().withName("MappingName");
         txtMappingName.setMandatory(true);
         String hintKey = "EDIAdapter.ExtendedAutoDetection.AssignMapping.Panel.MappingName.Hint";
         txtMappingName.setHint(EDIUIUtil.getLangString(hintKey));
@@ -201,7 +201,7 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
 
     private IBISJButton createRemoveTableEntriesButton() {
         ImageIcon imageIcon = ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_WEST);
-        IBISJButton btnSetTableEntriesToTree = (IBISJButton) IBISComponentFactory.createButton(imageIcon).withName("SetTableEntriesToTree");
+        IBISJButton btnSetTableEntriesToTree = IBISComponentFactory.createButton(imageIcon).withName("SetTableEntriesToTree");
         layoutButton(btnSetTableEntriesToTree);
         String tooltipKey = "EDIAdapter.ExtendedAutoDetection.AssignMapping.Panel.RemoveTableEntries.Button.Tooltip";
         btnSetTableEntriesToTree.setToolTipText(EDIUIUtil.getLangString(tooltipKey));
@@ -219,7 +219,7 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
 
     private IBISJButton createSetTreeNodesToTableButton() {
         ImageIcon imageIcon = ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_EAST);
-        IBISJButton btnSetSelectedTreeNodesToTable = (IBISJButton) IBISComponentFactory.createButton(imageIcon).withName("AddSelectedTreeNodesToTable");
+        IBISJButton btnSetSelectedTreeNodesToTable = IBISComponentFactory.createButton(imageIcon).withName("AddSelectedTreeNodesToTable");
         layoutButton(btnSetSelectedTreeNodesToTable);
         String tooltipKey = "EDIAdapter.ExtendedAutoDetection.AssignMapping.Panel.AppendSelectedTreeNodesToTable.Button.Tooltip";
         btnSetSelectedTreeNodesToTable.setToolTipText(EDIUIUtil.getLangString(tooltipKey));
@@ -424,7 +424,7 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
     }
 
     private Component createChooseRulePanel() {
-        txtRuleName = (IBISJTextField) IBISComponentFactory.createTextField().withName("RuleName");
+        txtRuleName = IBISComponentFactory.createTextField().withName("RuleName");
         txtRuleName.setMandatory(true);
         String hintKey = "EDIAdapter.ExtendedAutoDetection.AssignMapping.Panel.RuleName.Hint";
         txtRuleName.setHint(EDIUIUtil.getLangString(hintKey));

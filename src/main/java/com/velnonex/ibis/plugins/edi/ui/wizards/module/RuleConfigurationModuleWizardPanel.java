@@ -112,10 +112,10 @@ public abstract class RuleConfigurationModuleWizardPanel extends ModuleEditorWiz
   {
     DialogGroupPanel panel = new DialogGroupPanel(title);
     fBtnXmlId =
-        (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        IBISComponentFactory.createRadioButton(
             EDIUIUtil.getLangString("EDIAdapter.AdapterProperties.XmlElementNames.Panel.UseId")).withName("ShortTagName");
     fBtnXmlTag =
-        (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        IBISComponentFactory.createRadioButton(
             EDIUIUtil.getLangString("EDIAdapter.AdapterProperties.XmlElementNames.Panel.UseXmlTag")).withName("LongTagName");
     ButtonGroup group = new ButtonGroup();
     group.add(fBtnXmlId);

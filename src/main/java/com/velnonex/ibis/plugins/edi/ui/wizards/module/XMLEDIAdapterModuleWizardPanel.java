@@ -54,10 +54,10 @@ public class XMLEDIAdapterModuleWizardPanel extends RuleConfigurationModuleWizar
   protected void addFormattingComponent(DialogGroupPanel panel)
   {
     JLabel lblFormatDelimiter = new JLabel(EDIUIUtil.getLangString("EDIAdapter.AdapterProperties.MessageFormat.Panel.Delimiter") + ":");
-    fTxtFormatDelim = (IBISJTextField) IBISComponentFactory.createTextField().withName("FormatDelimiter");
+    fTxtFormatDelim = IBISComponentFactory.createTextField().withName("FormatDelimiter");
 
     JLabel lblFormatInterval = new JLabel(EDIUIUtil.getLangString("EDIAdapter.AdapterProperties.MessageFormat.Panel.Interval") + ":");
-    fTxtFormatInterval = (IBISJTextField) IBISComponentFactory.createTextField().withName("FormatInterval");
+    fTxtFormatInterval = IBISComponentFactory.createTextField().withName("FormatInterval");
     fTxtFormatInterval.setAllowWhitespaces(false);
     // The interval accepts digits only, with no whitespace.
     fTxtFormatInterval.setFilter("/[^0-9]/", EDIUIUtil.getLangString("LimitedIdentifierStringNumeric"));
@@ -70,11 +70,11 @@ public class XMLEDIAdapterModuleWizardPanel extends RuleConfigurationModuleWizar
   protected boolean addFormatXMLSettings(DialogGroupPanel panel)
   {
     fCkbOmitt =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
             EDIUIUtil.getLangString("EDIAdapter.AdapterProperties.XmlMessageFormat.Panel.AddOptionalElements"), false).withName(
             "OmittErrors");
     fCkbSkipEmptyXmlTags =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
             EDIUIUtil.getLangString("EDIAdapter.AdapterProperties.XmlMessageFormat.Panel.SkipEmptyTags"), false).withName(
             "SkipEmptyXmlTags");
 

@@ -40,7 +40,7 @@ public class XMLEDIAdditionalModuleWizardPanel extends AbstractRuleAdditionalWiz
   {
     // Checked by default until setFields loads the model value.
     fCkbSkipError =
-        (IBISJCheckBox) IBISComponentFactory.createCheckBox(
+        IBISComponentFactory.createCheckBox(
             EDIUIUtil.getLangString("EDIAdapter.Additional.Syntax.Panel.SkipErrorInInput"), true).withName("SkipError");
     panel.addAsRow(fCkbSkipError);
   }
@@ -49,14 +49,14 @@ public class XMLEDIAdditionalModuleWizardPanel extends AbstractRuleAdditionalWiz
   protected void addValidateSettingsBehind(DialogGroupPanel panel)
   {
     fBtnRussianDoll =
-        (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        IBISComponentFactory.createRadioButton(
             EDIUIUtil.getLangString("EDIAdapter.Additional.Xml.Validation.Panel.RussianDoll")).withName("RussianDoll");
     // Russian Doll starts selected. Both buttons and the schema style checkbox start disabled and
     // are enabled only while validation and schema style are both checked.
     fBtnRussianDoll.setSelected(true);
     fBtnRussianDoll.setEnabled(false);
     fBtnVenetianBlind =
-        (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        IBISComponentFactory.createRadioButton(
             EDIUIUtil.getLangString("EDIAdapter.Additional.Xml.Validation.Panel.VenetianBlind")).withName("VenetianBlind");
     fBtnVenetianBlind.setEnabled(false);
     ButtonGroup group = new ButtonGroup();

@@ -43,9 +43,9 @@ public class FlatXMLAdapterModuleWizardPanel extends XMLFlatAdapterModuleWizardP
 	private void createTrimButtonGroup() {
 		final ButtonGroup trimRadioButtonGroup = new ButtonGroup();
 		
-		this.trimLeadingAndTrailingWhiteSpaces = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimStartAndEnd")).withName("TrimStartAndEndWhitespaces"); //$NON-NLS-1$
-		this.trimWhiteSpaces = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimText")).withName("TrimWhiteSpaces");
-		this.noTrimming = (IBISJRadioButton)IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogNoTrimText")).withName("NoTrimWhiteSpaces");
+		this.trimLeadingAndTrailingWhiteSpaces = IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimStartAndEnd")).withName("TrimStartAndEndWhitespaces"); //$NON-NLS-1$
+		this.trimWhiteSpaces = IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogTrimText")).withName("TrimWhiteSpaces");
+		this.noTrimming = IBISComponentFactory.createRadioButton(getLangString("EDIAdapterDialogNoTrimText")).withName("NoTrimWhiteSpaces");
 		
 		// The group is only local, but each button's model keeps a reference to it, so the buttons
 		// stay mutually exclusive after this method returns.
@@ -79,8 +79,8 @@ public class FlatXMLAdapterModuleWizardPanel extends XMLFlatAdapterModuleWizardP
 	@Override
 	protected boolean addFormatXMLSettings(DialogGroupPanel panel)
 	{
-		this.formatNumeric = (IBISJCheckBox)IBISComponentFactory.createCheckBox(this.getLangString("EDIFormatNumericFields")).withName("FormatNumeric"); //$NON-NLS-1$
-		this.skipEmtpyElements = (IBISJCheckBox)IBISComponentFactory.createCheckBox(this.getLangString("FlatXMLAdapterDialogSkipEmptyElements"), true).withName("SkipEmtpyElements"); //$NON-NLS-1$
+		this.formatNumeric = IBISComponentFactory.createCheckBox(this.getLangString("EDIFormatNumericFields")).withName("FormatNumeric"); //$NON-NLS-1$
+		this.skipEmtpyElements = IBISComponentFactory.createCheckBox(this.getLangString("FlatXMLAdapterDialogSkipEmptyElements"), true).withName("SkipEmtpyElements"); //$NON-NLS-1$
 		
 		panel.addAsRow(this.formatNumeric);
 		panel.addAsRow(this.skipEmtpyElements);
@@ -102,7 +102,7 @@ public class FlatXMLAdapterModuleWizardPanel extends XMLFlatAdapterModuleWizardP
 		 */
 		final DialogGroupPanel panel = super.createParseSettingsPanel();
 
-        this.errorAppend = (IBISJCheckBox)IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogErrorAppend"), false).withName("ErrorAppend"); //$NON-NLS-1$
+        this.errorAppend = IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogErrorAppend"), false).withName("ErrorAppend"); //$NON-NLS-1$
 		
 		// fCkbErrorSkip only exists after the super call above. Error append stays usable only
 		// while skip-on-error is checked, and unchecking skip also clears it.

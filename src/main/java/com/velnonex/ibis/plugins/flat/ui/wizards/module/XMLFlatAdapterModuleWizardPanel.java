@@ -129,8 +129,8 @@ public class XMLFlatAdapterModuleWizardPanel extends RuleConfigurationModuleWiza
 	protected DialogGroupPanel createParseSettingsPanel()
 	{
 		final DialogGroupPanel panel = new DialogGroupPanel(this.getLangString("EDIAdapterDialogParseSettingsTitle")); //$NON-NLS-1$
-		this.fCkbCache = (IBISJCheckBox)IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogRuleCache")).withName("Cache"); //$NON-NLS-1$
-		this.fCkbErrorSkip = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("FlatXMLAdapterErrorSkip"), true).withName("ErrorSkip"); //$NON-NLS-1$
+		this.fCkbCache = IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogRuleCache")).withName("Cache"); //$NON-NLS-1$
+		this.fCkbErrorSkip = IBISComponentFactory.createCheckBox(this.getLangString("FlatXMLAdapterErrorSkip"), true).withName("ErrorSkip"); //$NON-NLS-1$
 
 		panel.addAsRow(this.fCkbCache);
 		panel.addAsRow(this.fCkbErrorSkip);
@@ -146,10 +146,10 @@ public class XMLFlatAdapterModuleWizardPanel extends RuleConfigurationModuleWiza
 	protected DialogGroupPanel createValidationSettingsPanel()
 	{
 		final DialogGroupPanel panel = new DialogGroupPanel(this.getLangString("EDIAdapterDialogValidateSettingsTitle")); //$NON-NLS-1$
-		this.fCkbErrorBranch = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogSchemaError2Branch")).withName("ErrorBranch"); //$NON-NLS-1$
+		this.fCkbErrorBranch = IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogSchemaError2Branch")).withName("ErrorBranch"); //$NON-NLS-1$
 		this.fCkbErrorBranch.setEnabled(false);
 
-		this.fCkbValidate = (IBISJCheckBox) IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogValidate")).withName("Validate"); //$NON-NLS-1$
+		this.fCkbValidate = IBISComponentFactory.createCheckBox(this.getLangString("EDIAdapterDialogValidate")).withName("Validate"); //$NON-NLS-1$
 		// Toggling Validate enables the error branch box and forces skip-on-error to the same
 		// state, overwriting the user's earlier choice.
 		this.fCkbValidate.addItemListener(new ItemListener()

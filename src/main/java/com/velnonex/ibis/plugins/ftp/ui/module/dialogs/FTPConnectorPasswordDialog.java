@@ -65,7 +65,7 @@ public class FTPConnectorPasswordDialog extends AbstractDialog {
     panel.setBorder(INPUT_PANE_BORDER);
 
     JLabel passwordLabel = new JLabel(FTPConnectorClient.getLangString("FTPConnectorDialogPassword"));
-    this.passwordField = (IBISJPasswordField) IBISComponentFactory.createPasswordField(PASSWORD_FIELD_COLUMNS)
+    this.passwordField = IBISComponentFactory.createPasswordField(PASSWORD_FIELD_COLUMNS)
                                                                   .withName("Password");
     this.passwordField.setDefaultHint();
 

@@ -58,9 +58,9 @@ public class FTPConnectorAuthenticatePanel extends FTPAbstractDialogGroupPanel {
 
     final ButtonGroup radioButtonGroup = new ButtonGroup();
 
-    this.requireStaticLoginDataRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
+    this.requireStaticLoginDataRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseStaticLogin"))
     .withName("RequireStaticLoginData");
-    this.requireAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
+    this.requireAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString("UseAlias"))
     .withName("requireAliasAuthentication");
 
     radioButtonGroup.add(this.requireStaticLoginDataRB);
@@ -113,13 +113,13 @@ public class FTPConnectorAuthenticatePanel extends FTPAbstractDialogGroupPanel {
     final DialogPanel staticLoginDataPanel = new DialogPanel();
 
 
-    this.login = (IBISJTextField) IBISComponentFactory.createTextField().withName(LOGIN_CONSTANT);
-    this.password = (IBISJPasswordField) IBISComponentFactory.createPasswordField(PASSWORD_FIELD_COLUMNS)
+    this.login = IBISComponentFactory.createTextField().withName(LOGIN_CONSTANT);
+    this.password = IBISComponentFactory.createPasswordField(PASSWORD_FIELD_COLUMNS)
                                                              .withName(PASSWORD_CONSTANT);
     this.password.setDefaultHint();
 
 
-    this.anonymousButton = (IBISJButton) IBISComponentFactory.createButton(FTPConnectorClient.getLangString("FtpConnectorDialogAnonymous"))
+    this.anonymousButton = IBISComponentFactory.createButton(FTPConnectorClient.getLangString("FtpConnectorDialogAnonymous"))
                                                              .withName("Anonymous");
     this.anonymousButton.addActionListener(new ActionListener() {
 

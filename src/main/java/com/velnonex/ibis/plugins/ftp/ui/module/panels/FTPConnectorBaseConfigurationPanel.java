@@ -139,13 +139,13 @@ public class FTPConnectorBaseConfigurationPanel extends FTPAbstractDialogGroupPa
          }
       });
 
-      this.passive = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      this.passive = IBISComponentFactory.createRadioButton(
             FTPConnectorClient.getLangString("FtpConnectorDialogPassiveButton"))
             .withName("Passive");
-      this.active = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      this.active = IBISComponentFactory.createRadioButton(
             FTPConnectorClient.getLangString("FtpConnectorDialogActiveButton"))
             .withName("Active");
-      this.auto = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      this.auto = IBISComponentFactory.createRadioButton(
             FTPConnectorClient.getLangString("FtpConnectorDialogAutomaticButton"))
             .withName("Auto");
       // Auto and binary are preselected so a new configuration saves a defined mode and transfer
@@ -157,14 +157,14 @@ public class FTPConnectorBaseConfigurationPanel extends FTPAbstractDialogGroupPa
       this.active.addItemListener(showHideAutoPassiveIPSubstitution());
       this.auto.addItemListener(showHideAutoPassiveIPSubstitution());
 
-      this.ckbAutoPassiveIPSubstitution = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FtpConnectorDialogAutoPassiveIPSubstitution"),
+      this.ckbAutoPassiveIPSubstitution = IBISComponentFactory.createCheckBox(getLangString("FtpConnectorDialogAutoPassiveIPSubstitution"),
             true).withName("FtpConnectorDialogAutoPassiveIPSubstitution");
 
-      this.binary = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      this.binary = IBISComponentFactory.createRadioButton(
             FTPConnectorClient.getLangString("FtpConnectorDialogBinaryButton"))
             .withName("Binary");
       this.binary.setSelected(true);
-      this.ascii = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+      this.ascii = IBISComponentFactory.createRadioButton(
             FTPConnectorClient.getLangString("FtpConnectorDialogAsciiButton"))
             .withName("Ascii");
       ComponentUtils.group(this.binary, this.ascii);
@@ -180,19 +180,19 @@ public class FTPConnectorBaseConfigurationPanel extends FTPAbstractDialogGroupPa
       this.encoding = (IBISJComboBox) IBISComponentFactory.createEncodingComboBox().withName("Encoding");
       this.encoding.setSelectedItem("ISO-8859-1");
 
-      this.enableDisableSpeed = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("FtpConnectorDialogServerenableSpeed")).withName("EnableDisableSpeed");
+      this.enableDisableSpeed = IBISComponentFactory.createCheckBox(getLangString("FtpConnectorDialogServerenableSpeed")).withName("EnableDisableSpeed");
       // The speed moves in steps of 256 from a floor of 256, for example 256, 512, 768. The upper
       // bound is Integer.MAX_VALUE.
       final int MIN_VALUE = 256;
       final int MAX_VALUE = Integer.MAX_VALUE;
       final int STEP_SIZE = 256;
       final SpinnerModel model = new SpinnerNumberModel(256, MIN_VALUE, MAX_VALUE, STEP_SIZE);
-      this.speedSpinner = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("Speed (KB/s)");
+      this.speedSpinner = IBISComponentFactory.createSpinner(model).withName("Speed (KB/s)");
       // The spinner's enabled state follows whatever state the check box starts in.
       this.speedSpinner.setEnabled(this.enableDisableSpeed.isSelected());
 
       //Checkbox for using a reuseSession Feature
-      this.reuseSessionBox = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+      this.reuseSessionBox = IBISComponentFactory.createCheckBox(
             FTPConnectorClient.getLangString("FtpConnectorDialogEnableReuseOfSFTPSessions"))
             .withName("reuseSessionBox");
       // The reuse widgets stay hidden until the protocol listener sees SFTP selected.
@@ -200,7 +200,7 @@ public class FTPConnectorBaseConfigurationPanel extends FTPAbstractDialogGroupPa
 
       //SpinnerModel for the PoolSize
       SpinnerModel poolModel = new SpinnerNumberModel(5, 1, 100, 1);
-      this.reuseSessionPoolSizeSpinner = (IBISJSpinner)IBISComponentFactory.createSpinner(poolModel).withName("FtpConnectorDialogSFTPSessionCount");
+      this.reuseSessionPoolSizeSpinner = IBISComponentFactory.createSpinner(poolModel).withName("FtpConnectorDialogSFTPSessionCount");
       this.reuseSessionPoolSizeSpinner.setVisible(false);
       this.reuseSessionPoolSizeSpinner.setEnabled(this.reuseSessionBox.isSelected());
 

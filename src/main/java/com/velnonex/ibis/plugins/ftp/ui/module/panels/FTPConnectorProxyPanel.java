@@ -50,21 +50,21 @@ public class FTPConnectorProxyPanel extends FTPAbstractDialogGroupPanel {
     DialogPanel proxyFieldsPanel;
     HintLabel proxySettingsHintLabel = new HintLabel();
     proxySettingsHintLabel.setVisible(false);
-    chBxEnableProxyConfig = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("SFTPEnableProxySettings")).withName("EnableProxyConfigCheckBox");
+    chBxEnableProxyConfig = IBISComponentFactory.createCheckBox(BasePanel.getLangString("SFTPEnableProxySettings")).withName("EnableProxyConfigCheckBox");
     chBxEnableProxyConfig.addItemListener(e ->enableDisableProxyFields());
 
-    proxyHost = (IBISJTextField) IBISComponentFactory.createTextField().withName("ProxyHost");
+    proxyHost = IBISComponentFactory.createTextField().withName("ProxyHost");
     proxyHost.setHint(BasePanel.getLangString("HintHostNameMissing"));
 
-    proxyPort = (IBISJSpinner) IBISComponentFactory.createPortSpinner(8080).withName("ProxyPort");
+    proxyPort = IBISComponentFactory.createPortSpinner(8080).withName("ProxyPort");
 
-    proxyUserName = (IBISJTextField) IBISComponentFactory.createTextField().withName("ProxyUserName");
+    proxyUserName = IBISComponentFactory.createTextField().withName("ProxyUserName");
     proxyUserName.setHint(BasePanel.getLangString("HintUserNameNotSet"));
 
-    proxyPassword = (IBISJPasswordField) IBISComponentFactory.createPasswordField().withName("ProxyPassword");
+    proxyPassword = IBISComponentFactory.createPasswordField().withName("ProxyPassword");
     proxyPassword.setDefaultHint();
 
-    chBxProxyAuthRequired = (IBISJCheckBox) IBISComponentFactory.createCheckBox(BasePanel.getLangString("SFTPProxyAuthRequired")).withName("ProxyAuthRequired");
+    chBxProxyAuthRequired = IBISComponentFactory.createCheckBox(BasePanel.getLangString("SFTPProxyAuthRequired")).withName("ProxyAuthRequired");
     chBxProxyAuthRequired.addItemListener(e -> enableDisableProxyAuthFields());
     // The box is already unselected, so this fires no item event.
     chBxProxyAuthRequired.setSelected(false);

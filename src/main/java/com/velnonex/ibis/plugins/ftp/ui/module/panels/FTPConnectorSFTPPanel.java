@@ -67,9 +67,9 @@ public class FTPConnectorSFTPPanel extends FTPAbstractDialogGroupPanel {
 	// Prefix of the module properties holding JSCH types
 	private static final String JSCH = "JSCH_";
 	
-	private final IBISJCheckBox disableSHA1 = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FtpConnectorDialogDisableSHA1"))
+	private final IBISJCheckBox disableSHA1 = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FtpConnectorDialogDisableSHA1"))
             .withName("DisableSHA1");
-	private final IBISJCheckBox enableJschLogger = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorSFTPJschLogger"))
+	private final IBISJCheckBox enableJschLogger = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorSFTPJschLogger"))
             .withName("EnableSSHLogger");
 	
 	private final IBISJCheckBox serverAuthBox;
@@ -79,7 +79,7 @@ public class FTPConnectorSFTPPanel extends FTPAbstractDialogGroupPanel {
 	private final IBISJCheckBox clientAuthBox;
 	private final IBISJButton privateKeyButton;
 	
-	private final IBISJCheckBox dnssec = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorSFTPDnssec"))
+	private final IBISJCheckBox dnssec = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorSFTPDnssec"))
             .withName("EnableDNSSEC");
 	
 	private String knownHostsData;
@@ -95,7 +95,7 @@ public class FTPConnectorSFTPPanel extends FTPAbstractDialogGroupPanel {
 	public FTPConnectorSFTPPanel() {
         super("FTPConnectorSSHConfig");
         
-        serverAuthBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("ServerAuth"))
+        serverAuthBox = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("ServerAuth"))
                 .withName("ServerAuth");
         serverAuthBox.addItemListener(new ItemListener() {			
 			public void itemStateChanged(ItemEvent e) {
@@ -105,7 +105,7 @@ public class FTPConnectorSFTPPanel extends FTPAbstractDialogGroupPanel {
 				knownHostsPath.setEditable(serverAuthBox.isSelected());
 			}
 		});
-        knownHostsButton = (IBISJButton) IBISComponentFactory.createButton(FTPConnectorClient.getLangString("FtpConnectorDialogUploadKnownHosts"))
+        knownHostsButton = IBISComponentFactory.createButton(FTPConnectorClient.getLangString("FtpConnectorDialogUploadKnownHosts"))
                 .withName("KnownHosts");
         // Starts disabled to match the unchecked box. The item listener changes it only when the
         // selection actually changes, for example in loadSettings.
@@ -114,17 +114,17 @@ public class FTPConnectorSFTPPanel extends FTPAbstractDialogGroupPanel {
         // unchanged on save.
         knownHostsButton.addActionListener( e -> knownHostsData = showKnownHostsUpload() );
         
-        knownHostsPath = (IBISJTextField) IBISComponentFactory.createTextField().withName("KnownHostPath");
+        knownHostsPath = IBISComponentFactory.createTextField().withName("KnownHostPath");
         knownHostsPath.setEditable(false);
         
-        clientAuthBox = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("ClientAuth"))
+        clientAuthBox = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("ClientAuth"))
                 .withName("ClientAuth");
         clientAuthBox.addItemListener(new ItemListener() {			
 			public void itemStateChanged(ItemEvent e) {
 				privateKeyButton.setEnabled(clientAuthBox.isSelected());
 			}
 		});
-        privateKeyButton = (IBISJButton) IBISComponentFactory.createButton(FTPConnectorClient.getLangString("FtpConnectorDialogUploadPrivateKey"))
+        privateKeyButton = IBISComponentFactory.createButton(FTPConnectorClient.getLangString("FtpConnectorDialogUploadPrivateKey"))
                 .withName("PrivateKey");
         privateKeyButton.setEnabled(false);
         privateKeyButton.addActionListener( e -> showPrivateKeyUpload() );
@@ -145,7 +145,7 @@ public class FTPConnectorSFTPPanel extends FTPAbstractDialogGroupPanel {
 		
         // -- Enables/disables the module specific JSCH types
         
-        moduleJschEnabled = (IBISJCheckBox) IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorSFTPJsch"))
+        moduleJschEnabled = IBISComponentFactory.createCheckBox(FTPConnectorClient.getLangString("FTPConnectorSFTPJsch"))
                                .withName("EnableModuleJsch");
         addAsRow(moduleJschEnabled);
         

@@ -78,7 +78,7 @@ public class JCAChooseRecordExplorerWizardPanel extends DefaultWizardBasePanel {
 
   @Override
   protected void initializePanel() {
-    btnIndexedRecord = (IBISJRadioButton) IBISComponentFactory.createRadioButton( JCAConnectorClient.getLangString("JCARecordSelectionDialogButtonIndexedRecord") ).withName( INDEXED_RECORD );
+    btnIndexedRecord = IBISComponentFactory.createRadioButton( JCAConnectorClient.getLangString("JCARecordSelectionDialogButtonIndexedRecord") ).withName( INDEXED_RECORD );
     btnIndexedRecord.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged( ItemEvent e ) {
@@ -88,7 +88,7 @@ public class JCAChooseRecordExplorerWizardPanel extends DefaultWizardBasePanel {
       }
     });
 
-    btnMappedRecord = (IBISJRadioButton) IBISComponentFactory.createRadioButton( JCAConnectorClient.getLangString( "JCARecordSelectionDialogButtonMappedRecord" )).withName(MAPPED_RECORD);
+    btnMappedRecord = IBISComponentFactory.createRadioButton( JCAConnectorClient.getLangString( "JCARecordSelectionDialogButtonMappedRecord" )).withName(MAPPED_RECORD);
     btnMappedRecord.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged( ItemEvent e ) {
@@ -99,7 +99,7 @@ public class JCAChooseRecordExplorerWizardPanel extends DefaultWizardBasePanel {
     ComponentUtils.group( btnIndexedRecord, btnMappedRecord );
 
     JLabel lblRecordName = new JLabel( JCAConnectorClient.getLangString("JCARecordSelectionDialogLabelRecordName") + ":" );
-    txtRecordName = (IBISJTextField) IBISComponentFactory.createTextField( "Record Name" ).withName( "RecordName" );
+    txtRecordName = IBISComponentFactory.createTextField( "Record Name" ).withName( "RecordName" );
 
     DialogPanel panel = new DialogPanel();
     panel.addAsRow( btnIndexedRecord, btnMappedRecord );

@@ -35,7 +35,7 @@ public class JCAExplorerWizardPanel extends DefaultWizardBasePanel {
     protected void initializePanel() {
         final JPanel panel = new JPanel(new PropertyLayout(5, 5));
 
-        rBtnChooseLib = (IBISJRadioButton) IBISComponentFactory.createRadioButton(JCAConnectorClient
+        rBtnChooseLib = IBISComponentFactory.createRadioButton(JCAConnectorClient
                 .getLangString("JCAExplorerWizardPanelBtnChooseLib")).withName("ChooseLib");
         // Routing is updated on every click, so Next follows the current choice without waiting
         // for savePanel.
@@ -48,7 +48,7 @@ public class JCAExplorerWizardPanel extends DefaultWizardBasePanel {
         // itself.
         rBtnChooseLib.setSelected(true);
 
-        rBtnChooseFactoryClass = (IBISJRadioButton) IBISComponentFactory.createRadioButton(
+        rBtnChooseFactoryClass = IBISComponentFactory.createRadioButton(
                 JCAConnectorClient.getLangString("JCAExplorerWizardPanelBtnChooseInteractionSpecClass")).withName(
                 "ChooseClass");
         rBtnChooseFactoryClass.addActionListener(new ActionListener() {
@@ -58,7 +58,7 @@ public class JCAExplorerWizardPanel extends DefaultWizardBasePanel {
         });
 
         // Unlike the other two labels, this one is not looked up through getLangString.
-        rBtnNoFactoryClass = (IBISJRadioButton) IBISComponentFactory.createRadioButton("No factory class")
+        rBtnNoFactoryClass = IBISComponentFactory.createRadioButton("No factory class")
                 .withName("NoClass");
         rBtnNoFactoryClass.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

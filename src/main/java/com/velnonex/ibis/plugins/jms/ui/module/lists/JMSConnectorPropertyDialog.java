@@ -94,7 +94,7 @@ public class JMSConnectorPropertyDialog extends AbstractDialog {
 	protected JComponent createInputPane() {
 		DialogPanel panel = new DialogPanel();
 
-		this.fTxtPropertyName = (IBISJTextField) IBISComponentFactory.createTextField().withName("PropertyName");
+		this.fTxtPropertyName = IBISComponentFactory.createTextField().withName("PropertyName");
 		this.fTxtPropertyName.setMandatory(true);
 
 		// Editable, so getPropertyType returns whatever text is typed, not only an item from
@@ -103,7 +103,7 @@ public class JMSConnectorPropertyDialog extends AbstractDialog {
 		this.fCmbPropertyType.setEditable(true);
 		this.fCmbPropertyType.setMandatory(true);
 
-		this.fTxtPropertyValue = (IBISJTextField) IBISComponentFactory.createTextField().withName("PropertyValue");
+		this.fTxtPropertyValue = IBISComponentFactory.createTextField().withName("PropertyValue");
 		this.fTxtPropertyValue.setMandatory(true);
 
 		panel.addAsRow("JMSPropertyName", this.fTxtPropertyName);

@@ -73,7 +73,7 @@ public class ProcessingRulePropertiesDialog extends AbstractDialog {
 		// name
 		final JLabel lblProcessingRuleName = new JLabel(IBISLookupClient.getLangString("ProcessingRulePropertiesDialog.Label.ProcessingRuleName")
 				+ ":");
-		fTxtProcessingRuleName = (IBISJTextField) IBISComponentFactory.createTextField().withName("ProcessingRuleName");
+		fTxtProcessingRuleName = IBISComponentFactory.createTextField().withName("ProcessingRuleName");
 		// The name is display only and is never written back to the rule.
 		fTxtProcessingRuleName.setEnabled(false);
 		namePanel.addAsRow(lblProcessingRuleName, fTxtProcessingRuleName);
@@ -96,7 +96,7 @@ public class ProcessingRulePropertiesDialog extends AbstractDialog {
     private DialogGroupPanel createProcessingRuleSettingsPanel() {
         DialogGroupPanel fBackgroundPanel = new DialogGroupPanel(
                 IBISLookupClient.getLangString("ProcessingRulePropertiesDialog.Group.ProcessingRuleSettings"));
-        fCkbFailFast = (IBISJCheckBox)IBISComponentFactory.createCheckBox(
+        fCkbFailFast = IBISComponentFactory.createCheckBox(
                 IBISLookupClient.getLangString("ProcessingRulePropertiesDialog.Checkbox.LookupFailFast")).withName("FailFast");
         fBackgroundPanel.addAsRow(fCkbFailFast);
         return fBackgroundPanel;

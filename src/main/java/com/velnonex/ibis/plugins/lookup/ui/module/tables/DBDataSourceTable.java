@@ -280,7 +280,7 @@ public class DBDataSourceTable extends XMLDataSourceTable {
     // The error dialog carries a button that opens the table structure dialog, so the user can
     // correct the settings.
     IBISJButton btnTableProperties =
-        (IBISJButton) IBISComponentFactory.createButton(getEditTableStructureAction())
+        IBISComponentFactory.createButton(getEditTableStructureAction())
             .withName("TableProperties");
     IBISMessage.getInstance().showError(this, ex, btnTableProperties);
   }

@@ -91,7 +91,7 @@ public class SearchListPanel extends JPanel implements KeyListener
 
         // Placeholder text until setSearchPatternDescription() replaces it.
         lblPattern = new JLabel("call setSearchPatternDescription()");
-        txtPattern = (IBISJTextField) IBISComponentFactory.createTextField().withName("Pattern");
+        txtPattern = IBISComponentFactory.createTextField().withName("Pattern");
         txtPattern.addKeyListener(this);
 
         panelNorth.add(lblPattern, "FullRow");

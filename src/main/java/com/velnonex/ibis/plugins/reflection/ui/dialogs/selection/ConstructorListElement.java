@@ -29,7 +29,7 @@ public class ConstructorListElement implements IListElement {
     if ((fParameterList == null) || (fParameterList.length == 0)) {
       return null;
     }
-    return (String[]) fParameterList.clone();
+    return fParameterList.clone();
   }
 
   @Override
@@ -47,7 +47,7 @@ public class ConstructorListElement implements IListElement {
     if ((fThrowDeclarations == null) || (fThrowDeclarations.length == 0)) {
       return null;
     }
-    return (String[]) fThrowDeclarations.clone();
+    return fThrowDeclarations.clone();
   }
 
   @Override

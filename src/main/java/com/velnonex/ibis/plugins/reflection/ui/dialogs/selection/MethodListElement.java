@@ -41,7 +41,7 @@ public class MethodListElement implements IListElement {
     if ((fParameterList == null) || (fParameterList.length == 0)) {
       return null;
     }
-    return (String[]) fParameterList.clone();
+    return fParameterList.clone();
   }
 
   @Override
@@ -59,7 +59,7 @@ public class MethodListElement implements IListElement {
     if ((fThrowDeclarations == null) || (fThrowDeclarations.length == 0)) {
       return null;
     }
-    return (String[]) fThrowDeclarations.clone();
+    return fThrowDeclarations.clone();
   }
 
   @Override

@@ -45,7 +45,7 @@ public class ParameterValueDialog extends AbstractDialog {
     JLabel lblValue =
         new JLabel(ReflectionConnectorClient.getLangString("ParameterValueDialog.Label.Value") + ":");
     // parameter value text field
-    txtValue = (IBISJTextField) IBISComponentFactory.createTextField(initialValue).withName("Value");
+    txtValue = IBISComponentFactory.createTextField(initialValue).withName("Value");
     panel.add(lblValue);
     panel.add(txtValue);
     return panel;

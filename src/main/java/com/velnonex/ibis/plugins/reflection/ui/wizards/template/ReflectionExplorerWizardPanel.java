@@ -79,7 +79,7 @@ public class ReflectionExplorerWizardPanel extends DefaultWizardBasePanel {
     // The combo stays disabled until the examples button is chosen.
     cmbExamples.setEnabled(false);
 
-    btnClassMethod = (IBISJRadioButton) IBISComponentFactory.createRadioButton(ReflectionConnectorClient.getLangString("ReflectionTemplateWizardButtonClassMethod")).withName("ClassMethod");
+    btnClassMethod = IBISComponentFactory.createRadioButton(ReflectionConnectorClient.getLangString("ReflectionTemplateWizardButtonClassMethod")).withName("ClassMethod");
     btnClassMethod.addActionListener(new ActionListener(){
       @Override
       public void actionPerformed(ActionEvent e){
@@ -89,7 +89,7 @@ public class ReflectionExplorerWizardPanel extends DefaultWizardBasePanel {
         getSequenceManager().setNext(ReflectionExplorerWizard.INTRO_PANEL, ReflectionExplorerWizard.CHOOSE_CLASS_PANEL);
         }});
 
-    IBISJRadioButton btnExamples = (IBISJRadioButton) IBISComponentFactory.createRadioButton(ReflectionConnectorClient.getLangString("ReflectionTemplateWizardButtonExamples")+":").withName("Examples");
+    IBISJRadioButton btnExamples = IBISComponentFactory.createRadioButton(ReflectionConnectorClient.getLangString("ReflectionTemplateWizardButtonExamples")+":").withName("Examples");
     btnExamples.addActionListener(new ActionListener(){
       @Override
       public void actionPerformed(ActionEvent e){

@@ -118,21 +118,21 @@ public class WebServiceRMConfigurationPanelServer extends WebServiceSecurityPane
     Tracer.debug("createPanel()");
     DialogPanel panel = new DialogPanel();
 
-    deliverExactOrder = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSReliableMessagingInactivityExactOrder")).withName("WebServiceConnectorWSReliableMessagingInactivityExactOrder");
+    deliverExactOrder = IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSReliableMessagingInactivityExactOrder")).withName("WebServiceConnectorWSReliableMessagingInactivityExactOrder");
 
     // Item order matters: index 0 is exactly-once and index 1 is at-least-once. prepareComponents
     // and savePanel both rely on this order.
-    deliveryAssuranceValue = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox().withName("WebServiceConnectorWSReliableMessagingMessageDeliveryAssuranceValue");
+    deliveryAssuranceValue = IBISComponentFactory.createComboBox().withName("WebServiceConnectorWSReliableMessagingMessageDeliveryAssuranceValue");
 
     deliveryAssuranceValue.addItem(getLangString("WebServiceConnectorWSReliableMessagingMessageDeliveryAssurance.ExactlyOnce"));
     deliveryAssuranceValue.addItem(getLangString("WebServiceConnectorWSReliableMessagingMessageDeliveryAssurance.AtLeastOnce"));
 
-    flowControlActive = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSReliableMessagingInactivityFlowControl")).withName("WebServiceConnectorWSReliableMessagingInactivityFlowControl");
+    flowControlActive = IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSReliableMessagingInactivityFlowControl")).withName("WebServiceConnectorWSReliableMessagingInactivityFlowControl");
 
-    flowControlMaxBufferSize = (IBISJTextField) IBISComponentFactory.createTextField().withName("WebServiceConnectorWSReliableMessagingMaxBufferSize");
+    flowControlMaxBufferSize = IBISComponentFactory.createTextField().withName("WebServiceConnectorWSReliableMessagingMaxBufferSize");
     flowControlMaxBufferSize.setHint("32");
 
-    inactivityTimeout = (IBISJTextField) IBISComponentFactory.createTextField("60000").withName("WebServiceConnectorWSReliableMessagingInactivityTimeoutValue");
+    inactivityTimeout = IBISComponentFactory.createTextField("60000").withName("WebServiceConnectorWSReliableMessagingInactivityTimeoutValue");
     inactivityTimeout.setHint("600000");
     // The user can't type here. The value changes only through the period dialog or
     // prepareComponents.

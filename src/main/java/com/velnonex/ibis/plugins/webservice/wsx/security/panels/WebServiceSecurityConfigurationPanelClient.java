@@ -383,9 +383,9 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
         final DialogPanel stsDialog = buildSTSAuthenticationPanel();
 
         ButtonGroup radioButtonGroup = new ButtonGroup();
-        requireSTSAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.X509.ChooseX509"))
+        requireSTSAuthenticationRB = IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.X509.ChooseX509"))
                 .withName("RequireSTSAuthenticationRB");
-        requireSTSAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(BasePanel.getLangString(USE_ALIAS))
+        requireSTSAliasAuthenticationRB = IBISComponentFactory.createRadioButton(BasePanel.getLangString(USE_ALIAS))
                 .withName("requireSTSAliasAuthenticationRB");
         radioButtonGroup.add(requireSTSAuthenticationRB);
         radioButtonGroup.add(requireSTSAliasAuthenticationRB);
@@ -413,7 +413,7 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
 
     private DialogPanel buildSTSAuthenticationPanel() {
         DialogPanel stsAuthenticationPanel = new DialogPanel();
-        txtSTSAuthenticationTrustStore = (IBISJTextField)IBISComponentFactory.createTextField().withName("txtSTSAuthenticationTrustStore");
+        txtSTSAuthenticationTrustStore = IBISComponentFactory.createTextField().withName("txtSTSAuthenticationTrustStore");
         // The path field is read-only, so a certificate enters only through the browse action.
         txtSTSAuthenticationTrustStore.setEditable(false);
         this.browseSTSTrustStore = new BrowsableTextComponent(txtSTSAuthenticationTrustStore,
@@ -495,9 +495,9 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
         DialogPanel serverAuthenticationDialog = buildServerAuthenticationFilePanel();
 
         ButtonGroup radioButtonGroup = new ButtonGroup();
-        requireServerAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.X509.ChooseX509"))
+        requireServerAuthenticationRB = IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.X509.ChooseX509"))
                 .withName("RequireServerAuthenticationRB");
-        requireServerAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString(USE_ALIAS))
+        requireServerAliasAuthenticationRB = IBISComponentFactory.createRadioButton(getLangString(USE_ALIAS))
                 .withName("RequireServerAliasAuthenticationRB");
         radioButtonGroup.add(requireServerAuthenticationRB);
         radioButtonGroup.add(requireServerAliasAuthenticationRB);
@@ -520,7 +520,7 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
 
     private DialogPanel buildServerAuthenticationFilePanel() {
         DialogPanel serverAuthenticationFilePanel = new DialogPanel();
-        txtServerAuthenticationTrustStore = (IBISJTextField)IBISComponentFactory.createTextField().withName("txtServerAuthenticationTrustStore");
+        txtServerAuthenticationTrustStore = IBISComponentFactory.createTextField().withName("txtServerAuthenticationTrustStore");
         txtServerAuthenticationTrustStore.setPreferredSize(new Dimension(200, 17));
         this.browseServerTrustStore = new BrowsableTextComponent(txtServerAuthenticationTrustStore,
                 BasePanel.getLangString("login.dialog.ssl.keyStoreFile.tooltip"), new AbstractAction() {
@@ -604,9 +604,9 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
         DialogGroupPanel paneAuthX509 = new DialogGroupPanel(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.X509"));
         ButtonGroup radioButtonGroup = new ButtonGroup();
 
-        requireKeystoreAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("RemoteConnectorKeyStore"))
+        requireKeystoreAuthenticationRB = IBISComponentFactory.createRadioButton(getLangString("RemoteConnectorKeyStore"))
                 .withName("RequireKeystoreAuthenticationRB");
-        requireKeystoreAliasAuthenticationRB = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString(USE_ALIAS))
+        requireKeystoreAliasAuthenticationRB = IBISComponentFactory.createRadioButton(getLangString(USE_ALIAS))
                 .withName("RequireKeystoreAliasAuthenticationRB");
         radioButtonGroup.add(requireKeystoreAuthenticationRB);
         radioButtonGroup.add(requireKeystoreAliasAuthenticationRB);
@@ -632,10 +632,10 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
 
         //username token
         DialogGroupPanel usernamePanel = new DialogGroupPanel(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.UsernameToken.Title"));
-        usernameTokenUsername = (IBISJTextField) IBISComponentFactory.createTextField()
+        usernameTokenUsername = IBISComponentFactory.createTextField()
                 .withName("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.UsernameToken.Username");
         usernameTokenUsername.setHint(getLangString("HintUserNameNotSet"));
-        usernameTokenPassword = (IBISJPasswordField)IBISComponentFactory.createPasswordField()
+        usernameTokenPassword = IBISComponentFactory.createPasswordField()
                 .withName("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.UsernameToken.Password");
         usernameTokenPassword.setDefaultHint();
         if (this.wsdlHelper != null) {
@@ -656,7 +656,7 @@ public class WebServiceSecurityConfigurationPanelClient extends WebServiceSecuri
     private DialogPanel buildKeystoreFilePanel() {
         DialogPanel keystoreFilePanel = new DialogPanel();
 
-        txtKeyStore = (IBISJTextField)IBISComponentFactory.createTextField().withName("ClientKeystore");
+        txtKeyStore = IBISComponentFactory.createTextField().withName("ClientKeystore");
         txtKeyStore.setPreferredSize(new Dimension(200, 17));
         this.browseKeyStore = new BrowsableTextComponent(txtKeyStore,
                 BasePanel.getLangString("login.dialog.ssl.keyStoreFile.tooltip"), new AbstractAction() {

@@ -317,7 +317,7 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
     private DialogGroupPanel createServiceAutPanel() {
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ServerAuth"));
 
-        setKeystoreButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseKeystore");
+        setKeystoreButton = IBISComponentFactory.createButton(getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseKeystore");
         removeKeystoreButton = (IBISJButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, BasePanel.getLangString("WebServiceConnectorWSSecurityConfiguration.Tooltip.REMOVE_CONSUMER_KEYS")).withName("removeKeystoreKeystore");
         removeKeystoreButton.setUI(new BlueishButtonUI());
         keyStoreWarningLabel = new SSLAuthenticationDecoratorLabel() {
@@ -338,19 +338,19 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
         DialogGroupPanel panel = new DialogGroupPanel(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuth"));
         panel.setAutoscrolls(true);
 
-        wsSecureConversation = (IBISJCheckBox) IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthSecureConversation")).withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthSecureConversation");
+        wsSecureConversation = IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthSecureConversation")).withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthSecureConversation");
         // The order of the four items defines indices 0 to 3, which prepareComponents, savePanel,
         // validateDialog and enableDisable map to Username, MsgAuthSSL, Transport and STSIssued.
-        securityMechanism = (IBISJComboBox<Object>) IBISComponentFactory.createComboBox().withName("WebServiceConnectorWSSecurityMechanismComboBox");
+        securityMechanism = IBISComponentFactory.createComboBox().withName("WebServiceConnectorWSSecurityMechanismComboBox");
         securityMechanism.addItem(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.securityMechanisms1"));
         securityMechanism.addItem(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.securityMechanisms2"));
         securityMechanism.addItem(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.securityMechanisms3"));
         securityMechanism.addItem(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.securityMechanisms4"));
-        stsIssuerAddress = (IBISJTextField) IBISComponentFactory.createTextField().withName("STSIssuerAddress");
+        stsIssuerAddress = IBISComponentFactory.createTextField().withName("STSIssuerAddress");
         stsIssuerAddress.setHint(getLangString("Hint.WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthSTSIssuerAddress"));
-        clientAuthX509 = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthX509")).withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthX509");
-        clientAuthUsername = (IBISJRadioButton) IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthUsername")).withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthUsername");
-        setTruststoreButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseTruststore");
+        clientAuthX509 = IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthX509")).withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthX509");
+        clientAuthUsername = IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthUsername")).withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthUsername");
+        setTruststoreButton = IBISComponentFactory.createButton(getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseTruststore");
         removeTruststoreButton = (IBISJButton) IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, BasePanel.getLangString("WebServiceConnectorWSSecurityConfiguration.Tooltip.REMOVE_SERVICE_CERT")).withName("removeTruststore");
         removeTruststoreButton.setUI(new BlueishButtonUI());
         trustStoreWarningLabel = new SSLAuthenticationDecoratorLabel() {
@@ -378,7 +378,7 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
 
 
         DialogPanel velnonexISAuthenticationPanel = new DialogPanel();
-        velnonexISAuthentication = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("");
+        velnonexISAuthentication = IBISComponentFactory.createCheckBox().withName("");
         SSLAuthenticationDecoratorLabel velnonexISAuthenticationLabel = new SSLAuthenticationDecoratorLabel(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.UsernameToken.velnonexISAuthentication")){
 
             @Override
@@ -389,7 +389,7 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
 
         velnonexISAuthenticationPanel.addAsRow(velnonexISAuthentication,velnonexISAuthenticationLabel);
 
-        workflowAuthentication = (IBISJCheckBox) IBISComponentFactory.createCheckBox().withName("");
+        workflowAuthentication = IBISComponentFactory.createCheckBox().withName("");
         SSLAuthenticationDecoratorLabel workflowAuthenticationLabel = new SSLAuthenticationDecoratorLabel(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.UsernameToken.workflowAuthentication")){
 
             @Override
@@ -401,7 +401,7 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
         DialogPanel workflowAuthenticationPanel = new DialogPanel();
         workflowAuthenticationPanel.addAsRow(workflowAuthentication,workflowAuthenticationLabel);
 
-        workflowAuthenticationSelectModule = (IBISJButton) IBISComponentFactory.createButton(getLangString("workflows.select.dialog.title")).withName("SelectWorkflow");
+        workflowAuthenticationSelectModule = IBISComponentFactory.createButton(getLangString("workflows.select.dialog.title")).withName("SelectWorkflow");
 
         //single, optional checkbox
         DialogPanel securityCheckBoxPanel = new DialogPanel();
@@ -442,7 +442,7 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
                 return "targetWorkFlowLabel";
             }
         };
-        targetWorkFlow = (IBISJLabel) IBISComponentFactory.createLabel().withName("targetWorkFlow");
+        targetWorkFlow = IBISComponentFactory.createLabel().withName("targetWorkFlow");
         targetWorkFlow.setVisible(true);
 
         SSLAuthenticationDecoratorLabel targetModuleLabel = new SSLAuthenticationDecoratorLabel(getLangString("WorkflowConnectorTargetModul")) {
@@ -452,7 +452,7 @@ public class WebServiceSecurityConfigurationPanelServer extends WebServiceSecuri
                 return "targetModuleLabel";
             }
         };
-        targetModule = (IBISJLabel) IBISComponentFactory.createLabel().withName("targetModule");
+        targetModule = IBISComponentFactory.createLabel().withName("targetModule");
         targetModule.setVisible(true);
 
 

@@ -209,7 +209,7 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 		Tracer.debug("createHeaderPanel:");
 
 		DialogPanel panel = new DialogPanel();
-		panel.addAsRow("WebServiceConnectorServiceName", serviceName = (IBISJTextField) IBISComponentFactory.createTextField().withName("ServiceName"));
+		panel.addAsRow("WebServiceConnectorServiceName", serviceName = IBISComponentFactory.createTextField().withName("ServiceName"));
 		serviceName.setMandatory(true);		
 		serviceName.setHint(getLangString("Hint.STSConnector.Example.Service"));
 		
@@ -225,9 +225,9 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 	
 	private DialogGroupPanel createTransportSecurityPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("STS_TransportSecurity"));
-		rb_XML = (IBISJRadioButton)
+		rb_XML = 
 				IBISComponentFactory.createRadioButton(getLangString("STS_Transport.XML")).withName("STS_Transport.XML");
-		rb_SSL = (IBISJRadioButton)
+		rb_SSL = 
 				IBISComponentFactory.createRadioButton(getLangString("STS_Transport.SSL")).withName("STS_Transport.SSL");
 		ButtonGroup group = new ButtonGroup();
 		group.add(rb_XML);
@@ -239,10 +239,10 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 	
 	private DialogGroupPanel createSTSAuthenticationPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("STS_Auth"));
-		serverKeystorePassword = (IBISJPasswordField)
+		serverKeystorePassword = 
 				IBISComponentFactory.createPasswordField().withName("KeystorePassword");
 		serverKeystorePassword.setDefaultHint();
-		setKeystoreButton = (IBISJButton)
+		setKeystoreButton = 
 				IBISComponentFactory.createButton(getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseKeystore");
 		removeKeystoreButton = (IBISJButton)
 				IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
@@ -260,16 +260,16 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 	
 	private DialogGroupPanel createConsumerAuthenticationPanel() {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuth"));
-		clientAuthX509 = (IBISJRadioButton)
+		clientAuthX509 = 
 				IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthX509")).
 						withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthX509");
-		clientAuthUsername = (IBISJRadioButton)
+		clientAuthUsername = 
 				IBISComponentFactory.createRadioButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthUsername")).
 						withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.ClientAuthUsername");
 		ButtonGroup group = new ButtonGroup();
 		group.add(clientAuthX509);
 		group.add(clientAuthUsername);
-		setTruststoreButton = (IBISJButton)
+		setTruststoreButton = 
 				IBISComponentFactory.createButton(getLangString("ModuleWizardIORemoteConnectorChooseFile")).withName("ChooseTruststore");
 		removeTruststoreButton = (IBISJButton)
 				IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16,
@@ -278,10 +278,10 @@ public class SecurityTokenServicePanel extends ConnectorWizardBasePanel {
 		trustStoreWarningLabel = new SSLAuthenticationDecoratorLabel() {
 			@Override
 			public String getComponentName() { return "truststoreValid"; }};
-		velnonexISAuthentication = (IBISJCheckBox)
+		velnonexISAuthentication = 
 				IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.UsernameToken.velnonexISAuthentication")).
 						withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.UsernameToken.velnonexISAuthentication");
-		workflowAuthentication = (IBISJCheckBox)
+		workflowAuthentication = 
 				IBISComponentFactory.createCheckBox(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Server.UsernameToken.workflowAuthentication")).
 						withName("WebServiceConnectorWSSecurityConfiguration.Panel.Server.UsernameToken.workflowAuthentication");
 		

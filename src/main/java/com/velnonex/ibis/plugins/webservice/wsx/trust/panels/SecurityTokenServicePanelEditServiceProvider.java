@@ -82,11 +82,11 @@ public class SecurityTokenServicePanelEditServiceProvider extends AbstractDialog
     private DialogPanel createOptionsPanel() {
         Tracer.debug("createOptionsPanel:");
         DialogPanel panel = new DialogPanel();
-        endpointURI = (IBISJTextField) IBISComponentFactory.createTextField().withName("STS_ServiceProvider.EndpointURI.TextField");
+        endpointURI = IBISComponentFactory.createTextField().withName("STS_ServiceProvider.EndpointURI.TextField");
         endpointURI.setMandatory(true);
         endpointURI.setHint(getLangString("Hint.STS_ServiceProvider.EndpointURIMissing"));
-        setCertificateButton = (IBISJButton) IBISComponentFactory.createButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.X509.ChooseX509")).withName("STS_ServiceProvider.EndpointURI.ChooseX509Button");
-        certVality = (IBISJLabel) IBISComponentFactory.createLabel("").withName("STS_ServiceProvider.EndpointURI.X509Vality");
+        setCertificateButton = IBISComponentFactory.createButton(getLangString("WebServiceConnectorWSSecurityConfiguration.Panel.Client.ClientAuthentication.X509.ChooseX509")).withName("STS_ServiceProvider.EndpointURI.ChooseX509Button");
+        certVality = IBISComponentFactory.createLabel("").withName("STS_ServiceProvider.EndpointURI.X509Vality");
          // This must come after the button is created, because the listener is attached to it.
          activateListener();
 

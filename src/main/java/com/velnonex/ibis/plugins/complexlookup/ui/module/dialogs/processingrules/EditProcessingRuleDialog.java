@@ -107,7 +107,7 @@ public class EditProcessingRuleDialog extends AbstractDialog {
 
         JLabel lblProcessingRuleName = new JLabel(
                 IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Label.ProcessingRuleName") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-        fTxtProcessingRuleName = (IBISJTextField) IBISComponentFactory.createTextField().withName("ProcessingRuleName"); //$NON-NLS-1$
+        fTxtProcessingRuleName = IBISComponentFactory.createTextField().withName("ProcessingRuleName"); //$NON-NLS-1$
 
         fTxtProcessingRuleName.setAllowWhitespaces(false);
         // The pattern matches a leading dot or any run of characters other than letters, digits,
@@ -141,13 +141,13 @@ public class EditProcessingRuleDialog extends AbstractDialog {
     private DialogGroupPanel createProcessingRuleSettingsPanel() {
         DialogGroupPanel fBackgroundPanel = new DialogGroupPanel(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Group.ProcessingRuleSettings")); //$NON-NLS-1$
 
-        fCkbActive = (IBISJCheckBox) IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.Active")).withName("Active");
+        fCkbActive = IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.Active")).withName("Active");
 
-        fCkbFixedValue = (IBISJCheckBox) IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.UseFixedValues")).withName("FixedValue");
+        fCkbFixedValue = IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.UseFixedValues")).withName("FixedValue");
 
-        fCkbCaseSensitive = (IBISJCheckBox) IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.CaseSensitive")).withName("CaseSensitive");
+        fCkbCaseSensitive = IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.CaseSensitive")).withName("CaseSensitive");
 
-        fCkbFailFast = (IBISJCheckBox) IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.FailFast")).withName("FailFast");
+        fCkbFailFast = IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.FailFast")).withName("FailFast");
         // IgnoreNodeNotFound is only enabled while FailFast is selected. The listener refers to a
         // box assigned further down, which works because it only fires on later state changes.
         fCkbFailFast.addItemListener(new ItemListener() {
@@ -156,10 +156,10 @@ public class EditProcessingRuleDialog extends AbstractDialog {
             }
         });
 
-        fCkbIgnoringNodeNotFound = (IBISJCheckBox) IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.IgnoreNodeNotFound")).withName("IgnoreNodeNotFound"); //$NON-NLS-1$
+        fCkbIgnoringNodeNotFound = IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.IgnoreNodeNotFound")).withName("IgnoreNodeNotFound"); //$NON-NLS-1$
         // Starts disabled to match the initially unselected FailFast box.
         fCkbIgnoringNodeNotFound.setEnabled(false);
-        fCkbConvertEmptyToNull = (IBISJCheckBox) IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.ConvertEmpty2Null")).withName("ConvertEmptyToNull"); //$NON-NLS-1$
+        fCkbConvertEmptyToNull = IBISComponentFactory.createCheckBox(IBISComplexLookupClient.getLangString("EditProcessingRuleDialog.Checkbox.ConvertEmpty2Null")).withName("ConvertEmptyToNull"); //$NON-NLS-1$
 
         fBackgroundPanel.addAsRow(fCkbActive);
         fBackgroundPanel.addAsRow(fCkbFixedValue);

@@ -102,7 +102,7 @@ public class SelectProcessingRulesDialog extends TestProcessingRulesDialog {
     // Nothing can be chosen in view mode or with no rules, so only OK is offered.
     if ("ViewResource".equals(dialogType) || fProcessingRuleList.size() == 0) {
       // only an OK button, nothing to confirm or cancel
-      okButton = (IBISJButton) IBISComponentFactory
+      okButton = IBISComponentFactory
           .createButton(okAction = new AbstractDialog.OkAction()).withName("Ok");
       return new DialogButtonsPanel(okButton);
     }

@@ -93,7 +93,7 @@ public class DBDatasourcePropertiesPanel extends XMLDatasourcePropertiesPanel im
 		
 		this.cmbDBTables.addItemListener(this);
 		
-		this.btnLoadTable = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("db.wizard.dialog.table.wizard.load.button")).withName("Load"); 
+		this.btnLoadTable = IBISComponentFactory.createButton(BasePanel.getLangString("db.wizard.dialog.table.wizard.load.button")).withName("Load"); 
 		btnLoadTable.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -119,7 +119,7 @@ public class DBDatasourcePropertiesPanel extends XMLDatasourcePropertiesPanel im
 			}
 		});
 		
-		this.btnDBManager = (IBISJButton) IBISComponentFactory.createButton(BasePanel.getLangString("db.wizard.dialog.table.wizard.button")).withName("DBManager");
+		this.btnDBManager = IBISComponentFactory.createButton(BasePanel.getLangString("db.wizard.dialog.table.wizard.button")).withName("DBManager");
 		this.btnDBManager.setToolTipText(IBISComplexLookupClient.getLangString("DBDatasourcePropertiesPanel.Button.DBManager.Tooltip"));
 		this.btnDBManager.addActionListener(new ActionListener() {			
 			@Override

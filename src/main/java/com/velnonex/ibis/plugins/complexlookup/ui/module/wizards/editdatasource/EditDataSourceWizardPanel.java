@@ -73,7 +73,7 @@ public class EditDataSourceWizardPanel extends DefaultWizardBasePanel {
 				IBISComplexLookupClient
 						.getLangString("EditDatasourceWizardPanel.Label.DataSourceName")
 						+ ":");
-		fTxtDatasourceName = (IBISJTextField) IBISComponentFactory.createTextField()
+		fTxtDatasourceName = IBISComponentFactory.createTextField()
 				.withName("DatasourceName");
 		fTxtDatasourceName.setAllowWhitespaces(false);
 		// The pattern matches a leading dot or any run of characters other than letters, digits,
@@ -85,7 +85,7 @@ public class EditDataSourceWizardPanel extends DefaultWizardBasePanel {
 
 		JLabel lblDatasourceDescription = new JLabel(
 				getLangString("Description") + ":");
-		fTxtDatasourceDescription = (IBISJTextArea) IBISComponentFactory
+		fTxtDatasourceDescription = IBISComponentFactory
 				.createTextArea(5, 20).withName("DatasourceDescription");
 		fTxtDatasourceDescription.setWrapStyleWord(true);
 		JPanel descriptionPanel = new JPanel(new BorderLayout(5, 5));

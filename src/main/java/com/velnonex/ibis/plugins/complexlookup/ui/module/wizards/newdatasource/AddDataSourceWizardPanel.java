@@ -31,7 +31,7 @@ public class AddDataSourceWizardPanel extends EditDataSourceWizardPanel {
 		DialogGroupPanel panel = new DialogGroupPanel(
 				IBISComplexLookupClient.getLangString("AddDatasourceWizardPanel.Group.DataSourceType"));
 
-		fRBtnXMLDatasource = (IBISJRadioButton) IBISComponentFactory.createRadioButton(IBISComplexLookupClient.getLangString("AddDatasourceWizardPanel.Button.XmlDatasource"))
+		fRBtnXMLDatasource = IBISComponentFactory.createRadioButton(IBISComplexLookupClient.getLangString("AddDatasourceWizardPanel.Button.XmlDatasource"))
 				.withName("XMLDatasource");
 		fRBtnXMLDatasource.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -39,7 +39,7 @@ public class AddDataSourceWizardPanel extends EditDataSourceWizardPanel {
 			}
 		});
 		
-		fRBtnDBDatasource = (IBISJRadioButton) IBISComponentFactory.createRadioButton(IBISComplexLookupClient.getLangString("AddDatasourceWizardPanel.Button.DBDatasource"))
+		fRBtnDBDatasource = IBISComponentFactory.createRadioButton(IBISComplexLookupClient.getLangString("AddDatasourceWizardPanel.Button.DBDatasource"))
 				.withName("DBDatasource");
 		fRBtnDBDatasource.addActionListener(new ActionListener(){
 		public void actionPerformed(ActionEvent e) {

@@ -51,11 +51,11 @@ public class MessageDetailsPanel extends AbstractDetailsPanel {
   private Component createMessageStandardPanel() {
     DialogGroupPanel panel = new DialogGroupPanel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Message.Title"));
     JLabel lblStandardType = new JLabel(EDIUIUtil.getLangString("Standard")+":");
-    txtStandardType = (IBISJTextField) IBISComponentFactory.createTextField().withName("StandardType");
+    txtStandardType = IBISComponentFactory.createTextField().withName("StandardType");
     JLabel lblStandardName = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Message.Custom")+":");
-    txtStandardName = (IBISJTextField) IBISComponentFactory.createTextField().withName("StandardName");
+    txtStandardName = IBISComponentFactory.createTextField().withName("StandardName");
     JLabel lblLayout = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Message.Layout")+":");
-    txtLayout = (IBISJTextField) IBISComponentFactory.createTextField().withName("Layout");
+    txtLayout = IBISComponentFactory.createTextField().withName("Layout");
     panel.addAsRow(lblStandardType, txtStandardType);
     panel.addAsRow(lblStandardName, txtStandardName);
     panel.addAsRow(lblLayout, txtLayout);
@@ -70,7 +70,7 @@ public class MessageDetailsPanel extends AbstractDetailsPanel {
       @Override
       protected void addID() {
         JLabel lblName = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Message.Name")+":");
-        txtName = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgType");
+        txtName = IBISComponentFactory.createTextField().withName("MsgType");
         addAsRow(lblName, txtName);
       }
 
@@ -90,22 +90,22 @@ public class MessageDetailsPanel extends AbstractDetailsPanel {
 
       private void addVersion() {
         JLabel lblVersion = new JLabel(EDIUIUtil.getLangString("Version")+":");
-        txtVersion = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgVersion");
+        txtVersion = IBISComponentFactory.createTextField().withName("MsgVersion");
         addAsRow(lblVersion, txtVersion);
       }
       private void addRelease() {
         JLabel lblRelease = new JLabel(EDIUIUtil.getLangString("Release")+":");
-        txtRelease = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgRelease");
+        txtRelease = IBISComponentFactory.createTextField().withName("MsgRelease");
         addAsRow(lblRelease, txtRelease);
       }
       private void addAgency() {
         JLabel lblAgency = new JLabel(EDIUIUtil.getLangString("Agency")+":");
-        txtAgency = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgAgency");
+        txtAgency = IBISComponentFactory.createTextField().withName("MsgAgency");
         addAsRow(lblAgency, txtAgency);
       }
       private void addAssociation() {
         JLabel lblAssociation = new JLabel(EDIUIUtil.getLangString("Association.Assigned")+":");
-        txtAssociation = (IBISJTextField) IBISComponentFactory.createTextField().withName("MsgAssociationAssigned");
+        txtAssociation = IBISComponentFactory.createTextField().withName("MsgAssociationAssigned");
         addAsRow(lblAssociation, txtAssociation);
       }
 

@@ -31,19 +31,19 @@ public class GDVOptionsPanel extends DialogGroupPanel {
 
 	private void init() {
 		JLabel lblGDVPartNumber = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.GDV.Options.Part")+":");
-		txtGDVPartNumber = (IBISJTextField) IBISComponentFactory.createTextField().withName("GdvSegmentPart");
+		txtGDVPartNumber = IBISComponentFactory.createTextField().withName("GdvSegmentPart");
 		txtGDVPartNumber.addKeyListener(new KeyAdapter() {
 			public void keyReleased(java.awt.event.KeyEvent e) {
 			};
 		});
 		JLabel lblGDVVersion = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.GDV.Options.Version")+":");
-		txtGDVVersion = (IBISJTextField) IBISComponentFactory.createTextField().withName("GdvVersion");
+		txtGDVVersion = IBISComponentFactory.createTextField().withName("GdvVersion");
 		txtGDVVersion.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 			};
 		});
 		JLabel lblGDVBranch = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.GDV.Options.Branch")+":");
-		txtGDVBranch = (IBISJTextField) IBISComponentFactory.createTextField().withName("GdvSparte");
+		txtGDVBranch = IBISComponentFactory.createTextField().withName("GdvSparte");
 		txtGDVBranch.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 			};

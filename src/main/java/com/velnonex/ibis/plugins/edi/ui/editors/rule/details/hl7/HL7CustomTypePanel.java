@@ -38,7 +38,7 @@ public class HL7CustomTypePanel extends BaseTypePanel {
 	}
 
 	private Component createCustomButtonPanel() {
-		txtCustomType = (IBISJTextField) IBISComponentFactory.createTextField().withName("CustomType");
+		txtCustomType = IBISComponentFactory.createTextField().withName("CustomType");
 		txtCustomType.setPreferredSize(new Dimension(60, 20));
 		// The field starts read-only. The custom button's item listener makes it editable and
 		// mandatory only while that button is selected.
@@ -83,7 +83,7 @@ public class HL7CustomTypePanel extends BaseTypePanel {
 	 */
 	private IBISJRadioButton createCustomButton() {
 		String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Type.Other");
-		IBISJRadioButton rBtnCustom = (IBISJRadioButton) IBISComponentFactory
+		IBISJRadioButton rBtnCustom = IBISComponentFactory
 			.createRadioButton(buttonText + ":").withName("Custom");
         rBtnCustom.addItemListener(new ItemListener() {
             @Override

@@ -112,7 +112,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 
 	private Component createNumericTypePanel(){
 		String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Type.Numeric");
-		rBtnNumeric = (IBISJRadioButton)IBISComponentFactory.createRadioButton(buttonText)
+		rBtnNumeric = IBISComponentFactory.createRadioButton(buttonText)
 			.withName("Number");
 		rBtnNumeric.addItemListener(new ItemListener() {
 			@Override
@@ -124,7 +124,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 	
 	private Component createAlphaNumericTypePanel(){
 		String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Type.Alpha");
-		rBtnAlphaNumeric = (IBISJRadioButton)IBISComponentFactory.createRadioButton(buttonText)
+		rBtnAlphaNumeric = IBISComponentFactory.createRadioButton(buttonText)
 			.withName("Alpha");
 		// Alphanumeric is preselected to match the fallback used in setNode.
 		rBtnAlphaNumeric.setSelected(true);
@@ -139,7 +139,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 	private Component createQualifierTypePanel(){
 		ImageIcon buttonIcon = ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_ARROW_EAST);
 		
-		final IBISJButton btnBrowseQualifiers = (IBISJButton)IBISComponentFactory.createButton(buttonIcon)
+		final IBISJButton btnBrowseQualifiers = IBISComponentFactory.createButton(buttonIcon)
 			.withName("QualifierEdit");
 		btnBrowseQualifiers.setMargin(new Insets(0, 0, 0, 0));
 		btnBrowseQualifiers.setBorder(BorderFactory.createEmptyBorder());
@@ -161,13 +161,13 @@ public class BaseTypePanel extends DialogGroupPanel {
 			}
 		});
 		
-		txtQualifierType = (IBISJTextField)IBISComponentFactory.createTextField()
+		txtQualifierType = IBISComponentFactory.createTextField()
 			.withName("QualifierType");
 		txtQualifierType.setPreferredSize(new Dimension(60, 20));
 		txtQualifierType.setEditable(false);
 		
 		String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Type.Qualifier");
-		rBtnQualifier = (IBISJRadioButton)IBISComponentFactory.createRadioButton(buttonText + ":")
+		rBtnQualifier = IBISComponentFactory.createRadioButton(buttonText + ":")
 			.withName("List");
 		rBtnQualifier.addItemListener(new ItemListener() {
 			@Override
@@ -216,7 +216,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 	
 	private Component createDecimalTypePanel(){
 		String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Type.DecimalPlaces");
-		rBtnDecimal = (IBISJRadioButton)IBISComponentFactory.createRadioButton(buttonText + ":")
+		rBtnDecimal = IBISComponentFactory.createRadioButton(buttonText + ":")
 			.withName("Decimal");
 		rBtnDecimal.addItemListener(new ItemListener() {
 			@Override
@@ -230,7 +230,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 		// Decimal places run from 0 to 100 in steps of 1 and start at 0.
 		SpinnerModel model = new SpinnerNumberModel(0, 0, 100, 1);
 		
-		spinDecimalPlaces = (IBISJSpinner)IBISComponentFactory.createSpinner(model)
+		spinDecimalPlaces = IBISComponentFactory.createSpinner(model)
 			.withName("DecimalPlaces");
 		spinDecimalPlaces.setPreferredSize(new Dimension(50, 20));
 		spinDecimalPlaces.setMinimumSize(new Dimension(50, 20));
@@ -251,7 +251,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 
 	private Component createRegularExpressionTypePanel(){
 		String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Type.RegEx");
-		rBtnRegularExpression = (IBISJRadioButton)IBISComponentFactory.createRadioButton(buttonText + ":")
+		rBtnRegularExpression = IBISComponentFactory.createRadioButton(buttonText + ":")
 			.withName("RegEx");
 		rBtnRegularExpression.addItemListener(new ItemListener() {
 			@Override
@@ -285,7 +285,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 		// the button disabled.
 		btnValidateRegEx.setEnabled(false);
 		
-		txtRegularExpression = (IBISJTextField)IBISComponentFactory.createTextField()
+		txtRegularExpression = IBISComponentFactory.createTextField()
 			.withName("RegEx");
 		txtRegularExpression.setMinimumSize(new Dimension(60, 20));
 		txtRegularExpression.setPreferredSize(new Dimension(300, 20));
@@ -309,7 +309,7 @@ public class BaseTypePanel extends DialogGroupPanel {
 	
 	private Component createBase64BinaryTypePanel(){
 		String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Type.Base64");
-		rBtnBase64Binary = (IBISJRadioButton)IBISComponentFactory.createRadioButton(buttonText)
+		rBtnBase64Binary = IBISComponentFactory.createRadioButton(buttonText)
 				.withName("Base64Binary");
 		rBtnBase64Binary.addItemListener(new ItemListener() {
 			@Override

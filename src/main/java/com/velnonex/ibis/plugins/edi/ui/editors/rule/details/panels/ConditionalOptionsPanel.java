@@ -26,7 +26,7 @@ public class ConditionalOptionsPanel extends DialogGroupPanel {
 
 	private void init() {
 		String mandatoryText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Condition.Mandatory");
-		btnMandatory = (IBISJRadioButton)IBISComponentFactory.createRadioButton(mandatoryText)
+		btnMandatory = IBISComponentFactory.createRadioButton(mandatoryText)
 			.withName("Mandatory");
 		btnMandatory.addActionListener(new ActionListener() {
 			@Override
@@ -35,7 +35,7 @@ public class ConditionalOptionsPanel extends DialogGroupPanel {
 		});
 		
 		String optionalText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Condition.Optional");
-		btnOptional = (IBISJRadioButton)IBISComponentFactory.createRadioButton(optionalText)
+		btnOptional = IBISComponentFactory.createRadioButton(optionalText)
 			.withName("Optional");
 		btnOptional.addActionListener(new ActionListener() {
 			

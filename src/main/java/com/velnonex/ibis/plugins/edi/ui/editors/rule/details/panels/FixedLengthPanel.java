@@ -57,7 +57,7 @@ public class FixedLengthPanel extends AbstractLengthPanel {
 		// Start ranges from 0 to 65535 and defaults to 1. End has a minimum of 1.
 		SpinnerModel startModel = new SpinnerNumberModel(1, 0, 65535, 1);
 		
-		spinStart = (IBISJSpinner)IBISComponentFactory.createSpinner(startModel)
+		spinStart = IBISComponentFactory.createSpinner(startModel)
 			.withName("Start");
 		spinStart.setPreferredSize(new Dimension(60, 20));
 		spinStart.addKeyListener(new KeyAdapter() {
@@ -77,7 +77,7 @@ public class FixedLengthPanel extends AbstractLengthPanel {
 		
 		SpinnerModel endModel = new SpinnerNumberModel(2, 1, 65535, 1);
 		
-		spinEnd = (IBISJSpinner)IBISComponentFactory.createSpinner(endModel)
+		spinEnd = IBISComponentFactory.createSpinner(endModel)
 			.withName("End");
 		spinEnd.addKeyListener(new KeyAdapter() {
 			
@@ -116,7 +116,7 @@ public class FixedLengthPanel extends AbstractLengthPanel {
 		
 		SpinnerModel lengthModel = new SpinnerNumberModel(1, 0, 65535, 1);
 		
-		spinLength = (IBISJSpinner)IBISComponentFactory.createSpinner(lengthModel)
+		spinLength = IBISComponentFactory.createSpinner(lengthModel)
 			.withName("LenFixed");
 		spinLength.setPreferredSize(new Dimension(60, 20));
 		spinLength.setMinimumSize(new Dimension(60, 20));

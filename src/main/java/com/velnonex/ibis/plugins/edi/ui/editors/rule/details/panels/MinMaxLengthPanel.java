@@ -41,11 +41,11 @@ extends AbstractLengthPanel {
       public void stateChanged(ChangeEvent e) {
       }
     });
-    spinMinLength = (IBISJSpinner) IBISComponentFactory.createSpinner(minModel).withName("LenMin");
+    spinMinLength = IBISComponentFactory.createSpinner(minModel).withName("LenMin");
 
     JLabel lblMaxLength = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.VariableLength.Max") + ":");
     SpinnerModel maxModel = new SpinnerNumberModel(2, 1, 65535, 1);
-    spinMaxLength = (IBISJSpinner) IBISComponentFactory.createSpinner(maxModel).withName("LenMax");
+    spinMaxLength = IBISComponentFactory.createSpinner(maxModel).withName("LenMax");
     spinMaxLength.addKeyListener(new KeyAdapter() {
       @Override
       public void keyReleased(KeyEvent e) {

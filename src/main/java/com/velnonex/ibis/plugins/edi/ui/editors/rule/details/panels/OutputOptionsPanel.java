@@ -72,7 +72,7 @@ extends DialogGroupPanel {
 
   private JPanel createFillCharacterPanel() {
     JLabel lblFillCharacter = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Output.Options.Fill") + ":");
-    txtFillCharacter = (IBISJTextField)IBISComponentFactory.createTextField().withName("FillChar");
+    txtFillCharacter = IBISComponentFactory.createTextField().withName("FillChar");
     // Equal maximum and preferred sizes hold the field at 30 by 20 pixels.
     txtFillCharacter.setMaximumSize(new Dimension(30, 20));
     txtFillCharacter.setPreferredSize(new Dimension(30, 20));
@@ -92,7 +92,7 @@ extends DialogGroupPanel {
 
   private Component createLeftAlignPanel() {
     String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Output.Options.Left");
-    rBtnAlignLeft = (IBISJRadioButton)IBISComponentFactory.createRadioButton(buttonText)
+    rBtnAlignLeft = IBISComponentFactory.createRadioButton(buttonText)
         .withName("LeftAlign");
     rBtnAlignLeft.addItemListener(new ItemListener() {
       @Override
@@ -107,7 +107,7 @@ extends DialogGroupPanel {
 
   private Component createRightAlignPanel() {
     String buttonText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Output.Options.Right");
-    rBtnAlignRight = (IBISJRadioButton) IBISComponentFactory.createRadioButton(buttonText)
+    rBtnAlignRight = IBISComponentFactory.createRadioButton(buttonText)
         .withName("RightAlign");
     rBtnAlignRight.addItemListener(new ItemListener() {
       @Override

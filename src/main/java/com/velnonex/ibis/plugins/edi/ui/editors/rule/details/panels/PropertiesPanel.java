@@ -42,7 +42,7 @@ extends DialogGroupPanel {
 
   protected void addID() {
     JLabel lblID = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Properties.ID") + ":");
-    txtID = (IBISJTextField) IBISComponentFactory.createTextField().withName("ID");
+    txtID = IBISComponentFactory.createTextField().withName("ID");
     txtID.setMandatory(true);
     txtID.setHint("12345");
     txtID.addKeyListener(new KeyAdapter() {
@@ -60,7 +60,7 @@ extends DialogGroupPanel {
     lblDescription.setAlignmentY(0);
     // The area is 3 rows by 10 columns. With word wrap, long lines break at word boundaries rather
     // than mid-word.
-    txtDescription = (IBISJTextArea)IBISComponentFactory.createTabTextArea(3, 10).withName("Description");
+    txtDescription = IBISComponentFactory.createTabTextArea(3, 10).withName("Description");
     txtDescription.setLineWrap(true);
     txtDescription.setWrapStyleWord(true);
     txtDescription.addKeyListener(new KeyAdapter() {
@@ -73,7 +73,7 @@ extends DialogGroupPanel {
 
   protected void addXmlTag() {
     JLabel lblXmlTag = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Properties.Tag")+ ":");
-    txtXmlTag = (IBISJTextField) IBISComponentFactory.createTextField().withName("xmlTag");
+    txtXmlTag = IBISComponentFactory.createTextField().withName("xmlTag");
     txtXmlTag.setMandatory(true);
     txtXmlTag.setHint("Field_ABC");
     txtXmlTag.addKeyListener(new KeyAdapter() {

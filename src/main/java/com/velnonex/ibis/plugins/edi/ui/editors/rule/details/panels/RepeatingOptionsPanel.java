@@ -60,7 +60,7 @@ extends DialogGroupPanel {
     int max = 999;
     // The count runs from 1 to 999 in steps of 1 and starts at 1.
     SpinnerModel model = new SpinnerNumberModel(min, min, max, 1);
-    spinRepetition = (IBISJSpinner) IBISComponentFactory.createSpinner(model).withName("LoopField");
+    spinRepetition = IBISComponentFactory.createSpinner(model).withName("LoopField");
     // The spinner starts disabled because no repetition is preselected.
     spinRepetition.setEnabled(false);
     spinRepetition.addKeyListener(new KeyAdapter() {
@@ -74,7 +74,7 @@ extends DialogGroupPanel {
 
   private IBISJRadioButton createUnlimitedRepetitionButton() {
     String unlimitedText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Loop.Options.Unlimited");
-    rBtnUnlimited = (IBISJRadioButton) IBISComponentFactory.createRadioButton(unlimitedText).withName("UnLimitLoop");
+    rBtnUnlimited = IBISComponentFactory.createRadioButton(unlimitedText).withName("UnLimitLoop");
     rBtnUnlimited.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged(ItemEvent e) {
@@ -89,7 +89,7 @@ extends DialogGroupPanel {
 
   private IBISJRadioButton createLimitedRepetitionButton() {
     String repetitionText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Loop.Options.Limited");
-    rBtnLimited = (IBISJRadioButton) IBISComponentFactory.createRadioButton(repetitionText + ":").withName("LimitLoop");
+    rBtnLimited = IBISComponentFactory.createRadioButton(repetitionText + ":").withName("LimitLoop");
     rBtnLimited.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged(ItemEvent e) {
@@ -104,7 +104,7 @@ extends DialogGroupPanel {
 
   private IBISJRadioButton createNoRepetitionButton() {
     String noLoopText = EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Loop.Options.NoRepeat");
-    rBtnNoLoop = (IBISJRadioButton) IBISComponentFactory.createRadioButton(noLoopText).withName("NoLoop");
+    rBtnNoLoop = IBISComponentFactory.createRadioButton(noLoopText).withName("NoLoop");
     // The button is selected before its listener is added, so the initial selection fires no
     // event.
     rBtnNoLoop.setSelected(true);
