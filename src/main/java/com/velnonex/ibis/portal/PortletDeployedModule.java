@@ -363,7 +363,7 @@ public class PortletDeployedModule
           }
         }
 
-        Element wamElems = (Element) archiveElement.element("webApplicationModules");
+        Element wamElems = archiveElement.element("webApplicationModules");
         if (wamElems != null)
         {
           List<Element> waEelementList = wamElems.elements("webApplicationModule");

@@ -702,7 +702,7 @@ public class PortletDeployment {
 		}
 
 		if( StringUtil.isNotSet( velnonexISURL ) ) {
-			velnonexISURL = (String) IBISServerConnection.getServerPorts().stream().findFirst().map(port -> "loginUrl=http://localhost:" + port + "/ibis/servlet/IBISSoapServlet")
+			velnonexISURL = IBISServerConnection.getServerPorts().stream().findFirst().map(port -> "loginUrl=http://localhost:" + port + "/ibis/servlet/IBISSoapServlet")
 			.orElseThrow(() -> new IllegalStateException("No port available"));
 		}
 		TRACER.debug( "velnonexISURL:"+velnonexISURL );

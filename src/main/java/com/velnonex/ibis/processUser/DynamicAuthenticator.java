@@ -98,7 +98,7 @@ public class DynamicAuthenticator extends ChallengeAuthenticator {
 			public int verify(Request request, Response response) {
 
 				// Holds the first "client" query parameter, or null when it is absent.
-				Parameter param = (Parameter)request.getResourceRef().getQueryAsForm().getFirst("client");
+				Parameter param = request.getResourceRef().getQueryAsForm().getFirst("client");
 				paramTenant = null != param ? param.getValue() : null;
 
 				return super.verify(request, response);

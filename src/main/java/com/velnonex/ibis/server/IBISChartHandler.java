@@ -285,7 +285,7 @@ public class IBISChartHandler {
     ReportDataConfig dataConfig = _config.getDataConfig();
 
     // Only the first group-by element drives the time axis. An empty list throws here.
-    GroupByElement groupByElement = (GroupByElement)dataConfig.getGroupByElements().get(0);   
+    GroupByElement groupByElement = dataConfig.getGroupByElements().get(0);   
     ReportDataQueryBuilder builder = new ReportDataQueryBuilder();
     QueryBuilder query = builder.getQuery(_config);
 
@@ -449,7 +449,7 @@ public class IBISChartHandler {
         // With grouping on equal values, rows with the same name are merged into one group and
         // rows with a null name are skipped. Otherwise each row becomes its own group, null names
         // included.
-        if(((GroupByElement)_config.getDataConfig().getGroupByElements().elementAt(0)).isDoGroupingOnEqualValues()){
+        if(_config.getDataConfig().getGroupByElements().elementAt(0).isDoGroupingOnEqualValues()){
           String groupName = rs.getString(GROUP_BY_ELEM_INDEX+1);
           if (groupName != null) {
             for (int i=0; i<numberOfValues; i++) {

@@ -1558,7 +1558,7 @@ public class IBISCore {
                 if (!startLoopType.equalsIgnoreCase("ForEachLoop")) {
 
                     // if it is a Scope remove all local variables
-                    WorkflowVariableDefinitions scopeVariableDefinitions = (WorkflowVariableDefinitions) workflowFrameModulesContainer.getScopeVariableDefinitions().get(startLoopModuleId);
+                    WorkflowVariableDefinitions scopeVariableDefinitions = workflowFrameModulesContainer.getScopeVariableDefinitions().get(startLoopModuleId);
                     if (scopeVariableDefinitions != null) {
 
                         // the current section id is part of the names of the backup variables

@@ -645,7 +645,7 @@ public class IBISInterfaceHandler extends IBISBaseInterfaceHandler implements I_
               }
             }
           }
-          data = (InterfaceHandlerData) pool.remove(0);
+          data = pool.remove(0);
         }
         try {
           Tracer.debug("run: request execution in thread");

@@ -1392,7 +1392,7 @@ public class IBISTaskGenerator {
 		if (errorFormNames != null && errorFormNames.length > 0 && StringUtil.isSet(errorFormNames[0])) {
 			Map<String, String> processIdMap = Arrays.asList(errorFormNames[0].split(","))
 					.parallelStream()
-					.collect(Collectors.toMap(formName -> ((TaskObjectName) bind(TaskObjectName::new, formName).get()).getProcessId(), formName -> formName));
+					.collect(Collectors.toMap(formName -> bind(TaskObjectName::new, formName).get().getProcessId(), formName -> formName));
 			// Entries run in parallel; each licence update still serialises on myTaskLicenseLock.
 			taskAccess.getPortalUserForms(portalUserName).getMapValue().entrySet().parallelStream()
 					.filter(entry -> processIdMap.keySet().contains(entry.getKey()))

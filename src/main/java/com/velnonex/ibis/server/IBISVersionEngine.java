@@ -840,7 +840,7 @@ public class IBISVersionEngine implements Serializable {
       // Moves the root of the serialized model under this Version element. The index is saved
       // before the data file, so a failure between the two leaves version.xml pointing at a
       // version with no data file.
-      versionNodeData.add((Node) XmlUtil.getDocument(versionXMLDataAsByteArray).getRootElement().detach());
+      versionNodeData.add(XmlUtil.getDocument(versionXMLDataAsByteArray).getRootElement().detach());
 
       saveFileForLocalTestMode(versionDocument, versionFileDirName);
       String versionDataFileDirName = versionDirName + File.separator + VERSION_DATA_XML_FILENAME + VERSION_SEPARATOR + newVersionString;
@@ -924,7 +924,7 @@ public class IBISVersionEngine implements Serializable {
     versionNode.addElement("DateTime").addText(TimestampValidatorUtil.getDateFormatted(new Date()));
 
     try {
-      versionNodeData.add((Node) XmlUtil.getDocument(versionXMLDataAsByteArray).getRootElement().detach());
+      versionNodeData.add(XmlUtil.getDocument(versionXMLDataAsByteArray).getRootElement().detach());
 
       saveFileForLocalTestMode(versionDocument, versionFileDirName);
       String versionDataFileDirName = versionDirName + File.separator + VERSION_DATA_XML_FILENAME + VERSION_SEPARATOR + newVersionString;

@@ -221,7 +221,7 @@ public class IBISHTTPUploadServlet extends HttpServlet {
                 }
 
                 //Set property, optionally using fully qualified key
-                String value = (String) req.getHeader(key);
+                String value = req.getHeader(key);
                 if( useQualifiedHeaderSyntax ) {
                     workflowSystemProperties.setProperty("httpheader.request." + key, value);
                 }

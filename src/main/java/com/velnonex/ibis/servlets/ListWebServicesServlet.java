@@ -205,7 +205,7 @@ public class ListWebServicesServlet extends HttpServlet{
 		WebServiceListener listener = null;
 		if(webServiceEndpoint.isOperationHandler()){
 			if (!webServiceEndpoint.getOperationListeners().isEmpty()) {
-				listener = (WebServiceListener) webServiceEndpoint.getOperationListeners().get(0);
+				listener = webServiceEndpoint.getOperationListeners().get(0);
 			}
 		}else {
 			listener = webServiceEndpoint.getPortListener();

@@ -194,7 +194,7 @@ public class IBISSoapProvider extends RPCJavaProvider {
         extractAttachments(reqContext, (IBISSoapHandler) targetObject);
       }
 
-      Response resp = RPCRouter.invoke(dd, call, (Object) targetObject, reqContext, resContext);
+      Response resp = RPCRouter.invoke(dd, call, targetObject, reqContext, resContext);
 
       //create and send the SOAP format response
       Envelope env = resp.buildEnvelope();

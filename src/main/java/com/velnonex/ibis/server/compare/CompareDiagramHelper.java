@@ -286,7 +286,7 @@ public class CompareDiagramHelper {
 
         // Only the first schema's location is reported. An absent or empty schema list gives "".
         if ((workflowData.getSchemas() != null) && (workflowData.getSchemas().getSchemas().size() > 0)) {
-            wfDetails.put(WORKFLOW_SCHEMA_LOCATION, "" + ((WorkflowSchema) workflowData.getSchemas().getSchemas().get(0)).getLocation());
+            wfDetails.put(WORKFLOW_SCHEMA_LOCATION, "" + workflowData.getSchemas().getSchemas().get(0).getLocation());
         } else {
             wfDetails.put(WORKFLOW_SCHEMA_LOCATION, "");
         }

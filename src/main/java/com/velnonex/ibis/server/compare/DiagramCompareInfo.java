@@ -358,7 +358,7 @@ public class DiagramCompareInfo extends AbstractCompareInfo {
             Map.Entry<String, HashMap<String, ArrayList<HashMap<String, String>>>> wfType,
             Map.Entry<String, ArrayList<HashMap<String, String>>> wfGrp, HashMap<String, String> targetWorkflowInfo) {
     
-       String wfNAme = (String)targetWorkflowInfo.get("WorkflowName");
+       String wfNAme = targetWorkflowInfo.get("WorkflowName");
        if (comparableResult.get(wfType.getKey()) != null && comparableResult.get(wfType.getKey()).get(wfGrp.getKey()) !=null){
            boolean found = false;
            for (ArrayList<CompareResult> list : comparableResult.get(wfType.getKey()).get(wfGrp.getKey())){

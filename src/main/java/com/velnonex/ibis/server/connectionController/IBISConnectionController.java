@@ -1647,7 +1647,7 @@ public class IBISConnectionController {
 		String processUserSystemTypeKey = (processUserServerDetailsMap.get(ServerConfiguration.ProcessUserServerType)).getStringValue();
 
 		SelectProperty processUserSystemTypeProperty = (SelectProperty) processUserServerDetailsMap.get(ServerConfiguration.ProcessUserServerType);
-		String systemTypeName = IBISUtilsHandler.getLangString((String) processUserSystemTypeProperty.getModel().getItemsMap().get(processUserSystemTypeKey));
+		String systemTypeName = IBISUtilsHandler.getLangString(processUserSystemTypeProperty.getModel().getItemsMap().get(processUserSystemTypeKey));
 		// The label uses the localised item name, so the cases below match only when the
 		// localisation gives these texts. Any other name leaves the system ID "".
 		processUserSystemType=("Process User Server (")+systemTypeName+(")");
@@ -1687,7 +1687,7 @@ public class IBISConnectionController {
 
 
 		SelectProperty portalSystemTypeProperty = (SelectProperty) portalServerDetailsMap.get(ServerConfiguration.PortalServerType);
-		portalSystemTypeName = IBISUtilsHandler.getLangString((String) portalSystemTypeProperty.getModel().getItemsMap().get(portalSystemTypeKey));
+		portalSystemTypeName = IBISUtilsHandler.getLangString(portalSystemTypeProperty.getModel().getItemsMap().get(portalSystemTypeKey));
 
 		// Only this portal type is recorded; for any other type the portal entry is deleted.
 		if (portalSystemTypeKey.equals("Business Process Center")){

@@ -150,7 +150,7 @@ public class DiagramContentSearch extends AbstractGlobalSearch {
     if (!wfModuleElement.content().isEmpty()) {
       // The module type is taken from the first attribute. A non-empty frame without attributes
       // throws IndexOutOfBoundsException.
-      String moduleType = ((Attribute) wfModuleElement.attributes().get(0)).getValue();
+      String moduleType = wfModuleElement.attributes().get(0).getValue();
       // Discard endLoop modules to avoid duplicate module information (same moduleID and name)
       if (moduleType.equals("endLoop")) {
         return;

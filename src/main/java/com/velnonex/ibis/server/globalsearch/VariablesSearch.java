@@ -106,7 +106,7 @@ public class VariablesSearch extends AbstractGlobalSearch {
         List<Element> frameElements = workflowData.getFramesAsDom4JElements();
         for (Element wfModuleElement : frameElements) {
             if (!wfModuleElement.content().isEmpty()) {
-                String moduleType = ((Attribute) wfModuleElement.attributes().get(0)).getValue();
+                String moduleType = wfModuleElement.attributes().get(0).getValue();
                 checkIfScopeElement(moduleType, wfModuleElement, variableResultList, workflowData);
             }
 

@@ -712,7 +712,7 @@ public abstract class QueryData {
 
 		Tracer.debug("prepareStatement:");
 		for( int i = 0; i < filterValues.size(); i++) {
-			val = (String[]) filterValues.get(i);
+			val = filterValues.get(i);
                         colType =  columnTypes.get(val[1].toUpperCase());
 
 			if(colType == null || colType.equals(STRING)) {

@@ -149,7 +149,7 @@ public class NamespaceCleanup extends AbstractWorkflowAndModuleMigration {
             // detach leaves the new element without a parent, because dom4j will not add a node
             // that still belongs to another one. The new element goes at the end of Properties,
             // not where the old one was.
-            propertiesElement.add((Node) newNamespaceMapElement.detach());
+            propertiesElement.add(newNamespaceMapElement.detach());
 
             // For example, 5 mappings of which 2 are kept logs "Removing 3 namespaces."
             traceInfoOrDebug("Workflow '" + workflowName + "', Module '" + moduleName + "': Removing " +

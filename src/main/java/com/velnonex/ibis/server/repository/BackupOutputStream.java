@@ -67,7 +67,7 @@ public class BackupOutputStream extends FilterOutputStream {
 			// From the root only ibis:Group and ibis:User children are written, and other root
 			// children are left out of the backup.
 			for (NodeIterator it = node.getNodes(new String[] { "ibis:Group", "ibis:User" }); it.hasNext();) {
-				writeDirectory(BackupIBISNode.valueOf((Node) it.nextNode()));
+				writeDirectory(BackupIBISNode.valueOf(it.nextNode()));
 			}
 		} else {
 			writeDirectory(BackupIBISNode.valueOf(node));

@@ -196,7 +196,7 @@ public class IBISWorkspaceHandler {
     }
 
     public VersionManager getVersionManager() throws UnsupportedOperationException, RepositoryException {
-        return (VersionManager) getSession().getWorkspace().getVersionManager();
+        return getSession().getWorkspace().getVersionManager();
     }
 
     public void enableClientEvents() {

@@ -138,7 +138,7 @@ public class RepositoryServiceListener implements WebServiceListener
         Tracer.debug("Missing soap body");
         throw new Exception("Missing soap body");
       }
-      Element reqElement = (Element)wsBody.elements().get(0);
+      Element reqElement = wsBody.elements().get(0);
       wsh = ServerComponentRegistry.getInstance().getRepositoryHandler().loginIBIS(user);
       IBISWebserviceProcessor proc = new IBISWebserviceProcessor(wsh, workflowSystemProperties);
       Element resElement = proc.processRequest(reqElement, null);

@@ -139,7 +139,7 @@ public class AbstractVelnonexRestlet extends Restlet {
         String paramUserAuthType = "userType";
         String processEngineUser = "processEngineUser";
         boolean isProcessEngineUser = false;
-        Parameter parameter = (Parameter) request.getResourceRef().getQueryAsForm().getFirst(paramUserAuthType);
+        Parameter parameter = request.getResourceRef().getQueryAsForm().getFirst(paramUserAuthType);
         if (null == parameter ||
                 StringUtil.isSet(parameter.getValue()) && parameter.getValue().equals(processEngineUser)) {
             isProcessEngineUser = true;
@@ -157,7 +157,7 @@ public class AbstractVelnonexRestlet extends Restlet {
         String paramUserAuthType = "portal";
         String isStandalone = "standalone";
         boolean isStandalonePortalUser = false;
-        Parameter parameter = (Parameter) request.getResourceRef().getQueryAsForm().getFirst(paramUserAuthType);
+        Parameter parameter = request.getResourceRef().getQueryAsForm().getFirst(paramUserAuthType);
         if (null == parameter ||
                 StringUtil.isSet(parameter.getValue()) && parameter.getValue().equals(isStandalone)) {
             isStandalonePortalUser = true;
@@ -211,7 +211,7 @@ public class AbstractVelnonexRestlet extends Restlet {
     }
 
     protected String getParameterValue(Request request, String parameter) {
-        Parameter param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst(parameter);
+        Parameter param = request.getResourceRef().getQueryAsForm().getFirst(parameter);
         return param != null ? param.getValue() : null;
     }
 
@@ -372,10 +372,10 @@ public class AbstractVelnonexRestlet extends Restlet {
     }
 
     protected void setCssScriptParam(Request request, Response response, Map<String, String> propertiesMap) {
-        Parameter includeCssParam = (Parameter) request.getResourceRef().getQueryAsForm()
+        Parameter includeCssParam = request.getResourceRef().getQueryAsForm()
                 .getFirst("includecss", Boolean.TRUE);
         String includeCss = includeCssParam != null ? includeCssParam.getValue().toLowerCase() : "true";
-        Parameter includeScriptParam = (Parameter) request.getResourceRef().getQueryAsForm()
+        Parameter includeScriptParam = request.getResourceRef().getQueryAsForm()
                 .getFirst("includescript", Boolean.TRUE);
         String includeScript = includeScriptParam != null ? includeScriptParam.getValue().toLowerCase() : "true";
 

@@ -164,7 +164,7 @@ public class XmlFormToHtmlTranformUtil {
             }
           } 
           else {
-            xsltTemplate.getRootElement().add((Node)element.detach());
+            xsltTemplate.getRootElement().add(element.detach());
           }
         }
       }
@@ -517,7 +517,7 @@ public class XmlFormToHtmlTranformUtil {
         if(binaryElement != null && added != null)
         {
           for (int i = binaryElement.attributeCount()-1; i >= 0; i--) {
-            added.add((Node)binaryElement.attribute(i).detach());
+            added.add(binaryElement.attribute(i).detach());
           }
         }
 
@@ -809,7 +809,7 @@ public class XmlFormToHtmlTranformUtil {
   private static void addTemplatesParamsFunctions(Element widgetsRoot, List<Element> elements) {
     for (Element element : elements) {
       if (element.getName().equals("template") || element.getName().equals("function") || element.getName().equals("param")) {
-        widgetsRoot.add((Node)element.detach());
+        widgetsRoot.add(element.detach());
       }
     }
   }

@@ -432,7 +432,7 @@ public class TaskAccessPOJO extends AbstractTaskAccess implements TaskAccess {
 		}
 
 		boolean isRootUser = false;
-		Parameter parameter = (Parameter) unitsRequest.getResourceRef().getQueryAsForm().getFirst("portal");
+		Parameter parameter = unitsRequest.getResourceRef().getQueryAsForm().getFirst("portal");
 		// The query parameter portal=bpc, compared without case, drops inactive tasks from the
 		// counts.
 		boolean removeInactiveTasks = ((parameter != null) && parameter.getValue().equalsIgnoreCase("bpc")) ? true

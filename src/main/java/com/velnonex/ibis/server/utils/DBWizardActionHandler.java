@@ -99,7 +99,7 @@ public class DBWizardActionHandler {
     Element props = dbWizardActionDocument.getRootElement().element("ConnectionProperties");
     if (props != null) {
       List<Element> list = props.elements();
-      Element prop = (Element)list.get(0);
+      Element prop = list.get(0);
       return new IBISPropertyHandler(prop);
     }
     if (Tracer.isDebugEnabled()) {

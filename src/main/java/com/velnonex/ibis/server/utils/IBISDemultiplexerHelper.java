@@ -153,10 +153,10 @@ public class IBISDemultiplexerHelper
 
 		WorkflowVariableDefinitions scopeParentVariableDefinitions = null;
 		WorkflowVariableDefinitions scopeVariableDefinitions =
-			(WorkflowVariableDefinitions) workflowFrameModulesContainer.getScopeVariableDefinitions().get(moduleParentScopeId);
+			workflowFrameModulesContainer.getScopeVariableDefinitions().get(moduleParentScopeId);
 
 		String currentParentScopeId =
-			(String) workflowFrameModulesContainer.getScopeParentList().get(moduleParentScopeId);
+			workflowFrameModulesContainer.getScopeParentList().get(moduleParentScopeId);
 
 		// A scope with no entry in the scope parent list inherits from its next enclosing error
 		// scope instead.
@@ -196,7 +196,7 @@ public class IBISDemultiplexerHelper
     			// search for the 'next' parentModule
     			// this information is at the currentParentScope
     			currentParentScopeId =
-    				(String) workflowFrameModulesContainer.getScopeParentList().get(currentParentScopeId);
+    				workflowFrameModulesContainer.getScopeParentList().get(currentParentScopeId);
 
     			if (currentParentScopeId != null)
     			{
@@ -315,12 +315,12 @@ public class IBISDemultiplexerHelper
 
     	try
     	{
-        	Element frameWorkflowModuleElement = (Element) workflowFrameModulesContainer
+        	Element frameWorkflowModuleElement = workflowFrameModulesContainer
         		.getErrorScopeList().get(moduleId);
 
         	if (frameWorkflowModuleElement == null)
         	{
-            	frameWorkflowModuleElement = (Element) workflowFrameModulesContainer
+            	frameWorkflowModuleElement = workflowFrameModulesContainer
             		.getLoopModuleInputList().get(moduleId);
         	}
 
@@ -328,7 +328,7 @@ public class IBISDemultiplexerHelper
         	// module.
         	if (frameWorkflowModuleElement == null && workflowFrameModulesContainer.getLabelFrameList().containsKey(moduleId))
         	{
-            	returnParentScopeId = (String) workflowFrameModulesContainer
+            	returnParentScopeId = workflowFrameModulesContainer
             		.getLabelFrameList().get(moduleId);
         	}
 
@@ -381,7 +381,7 @@ public class IBISDemultiplexerHelper
     	// list. This step is outside the try, so exceptions here are not swallowed.
     	if (returnParentScopeId != null)
     	{
-    		Element errorScopeElement = (Element) workflowFrameModulesContainer
+    		Element errorScopeElement = workflowFrameModulesContainer
     			.getErrorScopeList()
     			.get(returnParentScopeId);
 
@@ -420,7 +420,7 @@ public class IBISDemultiplexerHelper
         Vector<Vector<RuntimeWorkflowModuleData>> returnVector = new Vector<Vector<RuntimeWorkflowModuleData>>();
 
         Element errorScopeWorkflowModuleElement =
-        	(Element) workflowFrameModulesContainer.getErrorScopeList().get(errorScopeId);
+        	workflowFrameModulesContainer.getErrorScopeList().get(errorScopeId);
 
         // An unknown scope id yields an empty vector rather than an exception.
         if (errorScopeWorkflowModuleElement == null)
@@ -735,7 +735,7 @@ public class IBISDemultiplexerHelper
             }
 
             // get first (and normally ONLY) message part
-            Part messagePart = (Part) errorVarDef.getVariableType().getMessageParts().keySet().iterator().next();
+            Part messagePart = errorVarDef.getVariableType().getMessageParts().keySet().iterator().next();
             // The part needs its own definition named "<variable>.<part>", e.g. "fault.detail" for
             // variable "fault" with part "detail".
             VariableDefinition errorMsgPartVarDef = moduleVariableDefinitions.getVariableDefinition(
@@ -908,7 +908,7 @@ public class IBISDemultiplexerHelper
             boolean isLoopEnd=false;
             // A module is first looked up as a loop begin and then as a loop end. A begin entry
             // takes precedence.
-            Element loopWorkflowModuleElement = (Element) workflowFrameModulesContainer.getLoopModuleInputList().get(moduleId);
+            Element loopWorkflowModuleElement = workflowFrameModulesContainer.getLoopModuleInputList().get(moduleId);
             
             if (loopWorkflowModuleElement != null)
             {
@@ -916,7 +916,7 @@ public class IBISDemultiplexerHelper
             }
             else
             {
-                loopWorkflowModuleElement = (Element) workflowFrameModulesContainer.getLoopModuleOutputList().get(moduleId);
+                loopWorkflowModuleElement = workflowFrameModulesContainer.getLoopModuleOutputList().get(moduleId);
                 if (loopWorkflowModuleElement != null)
                 {
                     isLoopEnd=true;
@@ -1608,7 +1608,7 @@ public class IBISDemultiplexerHelper
 								workflowSystemProperties.setProperty("_hidden." + currentSectionID + "." + moduleId + ".CompletionValue", 
 									forEachCompleteConditionValue);
         							
-								WorkflowVariableDefinitions scopeVarDefs = (WorkflowVariableDefinitions) workflowFrameModulesContainer.getScopeVariableDefinitions().get(moduleId);
+								WorkflowVariableDefinitions scopeVarDefs = workflowFrameModulesContainer.getScopeVariableDefinitions().get(moduleId);
 
 								// The counter is declared as unsignedInt in the scope so that it
 								// is backed up and restored like the other scope variables.
@@ -1655,7 +1655,7 @@ public class IBISDemultiplexerHelper
 								workflowSystemProperties.removeProperty("_hidden." + currentSectionID + "." + moduleId + ".EndValue");
 								workflowSystemProperties.removeProperty("_hidden." + currentSectionID + "." + moduleId + ".CompletionValue");
         							
-								WorkflowVariableDefinitions varDefs = (WorkflowVariableDefinitions) workflowFrameModulesContainer.getScopeVariableDefinitions().get(moduleId);
+								WorkflowVariableDefinitions varDefs = workflowFrameModulesContainer.getScopeVariableDefinitions().get(moduleId);
 
 								for(String variableName: varDefs.getVariableNames()) {
 									if (Tracer.isDebugEnabled()) {
@@ -1732,7 +1732,7 @@ public class IBISDemultiplexerHelper
 										Tracer.debug("Found endLoopId=" + endLoopId);     
 									}
 								
-									Element tmpWorkflowModuleElement = (Element) workflowFrameModulesContainer.getLoopModuleOutputList().get(endLoopId);
+									Element tmpWorkflowModuleElement = workflowFrameModulesContainer.getLoopModuleOutputList().get(endLoopId);
 									// If the end module is not in the given container, the
 									// container is rebuilt from workflowData. The new container is
 									// used for the rest of this call only, because the parameter
@@ -1741,7 +1741,7 @@ public class IBISDemultiplexerHelper
 									{
 										workflowFrameModulesContainer = new WorkflowFrameModulesContainer();
 										IBISWorkflowEngineHelper.analyzeLoopModuleList(workflowFrameModulesContainer, workflowData);
-										tmpWorkflowModuleElement = (Element) workflowFrameModulesContainer.getLoopModuleOutputList().get(endLoopId);
+										tmpWorkflowModuleElement = workflowFrameModulesContainer.getLoopModuleOutputList().get(endLoopId);
 									}
 																
 									if (tmpWorkflowModuleElement == null)
@@ -4136,11 +4136,11 @@ public class IBISDemultiplexerHelper
       {
          for (int nbWFParts = 0; nbWFParts < workflowParts.size(); nbWFParts++)
          {
-            Vector<RuntimeWorkflowModuleData> oneWFPart = (Vector<RuntimeWorkflowModuleData>) workflowParts
+            Vector<RuntimeWorkflowModuleData> oneWFPart = workflowParts
                   .elementAt(nbWFParts);
             for (int oneWFPartCnt = 0; oneWFPartCnt < oneWFPart.size(); oneWFPartCnt++)
             {
-               RuntimeWorkflowModuleData rData = (RuntimeWorkflowModuleData) oneWFPart.elementAt(oneWFPartCnt);
+               RuntimeWorkflowModuleData rData = oneWFPart.elementAt(oneWFPartCnt);
                WorkflowModuleData mData = rData.getModuleData();
                if (Tracer.isDebugEnabled())
                   Tracer.debug(nbWFParts + ":" + oneWFPartCnt + " moduleName=" + mData.getModuleName() + ", moduleId="
@@ -4173,7 +4173,7 @@ public class IBISDemultiplexerHelper
          Vector<String> moduleIdList = processingOrderList.get(processingOrder);
          for (int x = 0; x < moduleIdList.size(); x++)
          {
-            String moduleId = (String) moduleIdList.elementAt(x);
+            String moduleId = moduleIdList.elementAt(x);
             if (Tracer.isDebugEnabled())
                Tracer.debug("Debug: processingOrder=" + processingOrder + ", moduleId=" + moduleId);
             processingOrderModuleList.put(moduleId, processingOrder);
@@ -4181,13 +4181,13 @@ public class IBISDemultiplexerHelper
       }
       for (int nbWFParts = 0; nbWFParts < workflowParts.size(); nbWFParts++)
       {
-         Vector<RuntimeWorkflowModuleData> oneWFPart = (Vector<RuntimeWorkflowModuleData>) workflowParts
+         Vector<RuntimeWorkflowModuleData> oneWFPart = workflowParts
                .elementAt(nbWFParts);
          // Parts with fewer than two modules get no key and are lost when workflowParts is cleared
          // below.
          if (oneWFPart.size() > 1)
          {
-            RuntimeWorkflowModuleData rData = (RuntimeWorkflowModuleData) oneWFPart.elementAt(1);
+            RuntimeWorkflowModuleData rData = oneWFPart.elementAt(1);
             String moduleId = rData.getModuleId();
             if (Tracer.isDebugEnabled())
                Tracer.debug("Add moduleId=" + moduleId + " to processingOrderWorkflowPartList");
@@ -4196,7 +4196,7 @@ public class IBISDemultiplexerHelper
             {
                if (Tracer.isDebugEnabled())
                   Tracer.debug("Add splitting workflow part ...");
-               Vector<Vector<RuntimeWorkflowModuleData>> splittingWorkflowPartList = (Vector<Vector<RuntimeWorkflowModuleData>>) processingOrderWorkflowPartSplittingList
+               Vector<Vector<RuntimeWorkflowModuleData>> splittingWorkflowPartList = processingOrderWorkflowPartSplittingList
                      .get(moduleId);
                if (splittingWorkflowPartList == null)
                {
@@ -4244,14 +4244,14 @@ public class IBISDemultiplexerHelper
          Vector<String> moduleIdList = processingOrderList.get(processingOrder);
          for (int x = 0; x < moduleIdList.size(); x++)
          {
-            String moduleId = (String) moduleIdList.elementAt(x);
+            String moduleId = moduleIdList.elementAt(x);
             if (Tracer.isDebugEnabled())
                Tracer.debug("Prepare response: found moduleId=" + moduleId);
             if (processingOrderWorkflowPartList.get(moduleId) != null)
             {
                if (Tracer.isDebugEnabled())
                   Tracer.debug("Prepare response: processingOrder=" + processingOrder + ", moduleId=" + moduleId);
-               Vector<Vector<RuntimeWorkflowModuleData>> splittingWorkflowPartList = (Vector<Vector<RuntimeWorkflowModuleData>>) processingOrderWorkflowPartSplittingList
+               Vector<Vector<RuntimeWorkflowModuleData>> splittingWorkflowPartList = processingOrderWorkflowPartSplittingList
                      .get(moduleId);
                if (splittingWorkflowPartList != null)
                {
@@ -4296,11 +4296,11 @@ public class IBISDemultiplexerHelper
       }
       for (int nbWFParts = (sortStartIndex + 1); nbWFParts < workflowParts.size(); nbWFParts++)
       {
-         Vector<RuntimeWorkflowModuleData> oneWFPart = (Vector<RuntimeWorkflowModuleData>) workflowParts
+         Vector<RuntimeWorkflowModuleData> oneWFPart = workflowParts
                .elementAt(nbWFParts);
          if (oneWFPart.size() > 1)
          {
-            RuntimeWorkflowModuleData rData = (RuntimeWorkflowModuleData) oneWFPart.elementAt(1);
+            RuntimeWorkflowModuleData rData = oneWFPart.elementAt(1);
             WorkflowModuleData mData = rData.getModuleData();
             if ((mData.getPluginName().equals("Multiplexer")))
             {
@@ -4343,7 +4343,7 @@ public class IBISDemultiplexerHelper
    {
       for (int tCnt = 0; tCnt < moduleVector.size(); tCnt++)
       {
-         WorkflowModuleData tData = (WorkflowModuleData) moduleVector.elementAt(tCnt);
+         WorkflowModuleData tData = moduleVector.elementAt(tCnt);
          if (tData.getModuleId().equals(nextModuleId) || (tData.getPluginName().equals("Multiplexer"))
                || (tData.getPluginName().equals("Joiner")))
          {

@@ -107,7 +107,7 @@ public class IBISTaskAjaxHandler {
 		   
 		   Document messageDoc = XmlUtil.getDocument(new StringReader(xmlStructure4validation));
 		   
-		   message.add((Node)messageDoc.getRootElement().detach());
+		   message.add(messageDoc.getRootElement().detach());
 		   
 		   responseHeader.add(message);
 		   
@@ -341,7 +341,7 @@ public class IBISTaskAjaxHandler {
 	      int errorCount = 0;
 	      
 	      final Map<String, String> predicateEvaluationNamespaces = new HashMap<String, String>();
-	      for (Namespace policyAttachmentNS : (List<Namespace>) policyAttachment.getRootElement().declaredNamespaces()) {
+	      for (Namespace policyAttachmentNS : policyAttachment.getRootElement().declaredNamespaces()) {
 	         if(TRACER.isDebugEnabled()) {
 	             TRACER.debug("add namepsace: " + policyAttachmentNS.getPrefix() + "=" + policyAttachmentNS.getURI());
 	         }
@@ -407,7 +407,7 @@ public class IBISTaskAjaxHandler {
                	 "/wsp:MessagePredicate[not(@*[(local-name()='enabled' or local-name()='velnonex:enabled') and .='false']) and not(@*[(local-name()='disabled' or local-name()='velnonex:disabled') and .='true'])]");
 	      xpath.setNamespaceURIs(predicateEvaluationNamespaces);
 
-	      for (org.dom4j.Node messagePredicate : (List<org.dom4j.Node>) xpath.selectNodes(policyAttachment)) {
+	      for (org.dom4j.Node messagePredicate : xpath.selectNodes(policyAttachment)) {
 	         
 	    	  String xPath20 = messagePredicate.getText().trim();
 
@@ -546,7 +546,7 @@ public class IBISTaskAjaxHandler {
 	   
 	        final Map<String, String> predicateEvaluationNamespaces = new HashMap<String, String>();
 
-	        for (Namespace policyAttachmentNS : (List<Namespace>) helpPredicates.getRootElement().declaredNamespaces()) {
+	        for (Namespace policyAttachmentNS : helpPredicates.getRootElement().declaredNamespaces()) {
 	            TRACER.debug("add namepsace: " + policyAttachmentNS.getPrefix() + "=" + policyAttachmentNS.getURI());
 
 	            predicateEvaluationNamespaces.put(policyAttachmentNS.getPrefix(), policyAttachmentNS.getURI());
@@ -614,7 +614,7 @@ public class IBISTaskAjaxHandler {
 	                        "and .='true'])]" +
 	                        "/velnonex:HelpPredicate[not(@*[(local-name()='enabled' or local-name()='velnonex:enabled') and .='false']) and not(@*[(local-name()='disabled' or local-name()='velnonex:disabled') and .='true'])]");
 	        xpath.setNamespaceURIs(predicateEvaluationNamespaces);
-	        for (org.dom4j.Node helpPredicate : (List<org.dom4j.Node>)xpath.selectNodes(helpPredicates)) {
+	        for (org.dom4j.Node helpPredicate : xpath.selectNodes(helpPredicates)) {
 
 	            String xPath20 = helpPredicate.getText().trim();
 

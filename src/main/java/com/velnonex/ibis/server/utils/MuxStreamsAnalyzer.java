@@ -433,7 +433,7 @@ public class MuxStreamsAnalyzer {
             Tracer.log("lastInputMuxData == null");
         }
 
-        Vector<String> lastInputFileList = (Vector<String>) filesPerMuxInputModuleId
+        Vector<String> lastInputFileList = filesPerMuxInputModuleId
                 .get(lastInputModuleId);
         if (lastInputFileList == null) {
             lastInputFileList = new Vector<String>();
@@ -447,8 +447,8 @@ public class MuxStreamsAnalyzer {
         Set<Map.Entry<String, MultiplexerInputData>> muxInputModulesMapEntries = muxInputModulesMap
                 .entrySet();
         for (Map.Entry<String, MultiplexerInputData> entry : muxInputModulesMapEntries) {
-            String inputModuleId = (String) entry.getKey();
-            MultiplexerInputData muxData = (MultiplexerInputData) entry
+            String inputModuleId = entry.getKey();
+            MultiplexerInputData muxData = entry
                     .getValue();
             if (Tracer.isDebugEnabled()) {
                 Tracer.debug(mCnt + ".) process inputModuleId = " + inputModuleId
@@ -462,11 +462,11 @@ public class MuxStreamsAnalyzer {
 
                 muxData.setCurrentNumberOfFilesInWorkDir(0);
                 if (filesPerMuxInputModuleId.containsKey(inputModuleId)) {
-                    Vector<String> inputFileList = (Vector<String>) filesPerMuxInputModuleId.get(inputModuleId);
+                    Vector<String> inputFileList = filesPerMuxInputModuleId.get(inputModuleId);
                     Vector<String> newInputFileList = new Vector<String>();
 
                     for (int cnt = 0; cnt < inputFileList.size(); cnt++) {
-                        String tmpFileName = (String) inputFileList.elementAt(cnt);
+                        String tmpFileName = inputFileList.elementAt(cnt);
 
                         // Unlike for the triggering file, no workflow variables are passed here.
                         String tmpMuxFifoMatchingValue = new IBISMultiplexerHelper(edf)
@@ -511,13 +511,13 @@ public class MuxStreamsAnalyzer {
                     muxData.setCurrentNumberOfFilesInWorkDir(0);
                     if (filesPerMuxInputModuleId.containsKey(inputModuleId)) {
 
-                        Vector<String> inputFileList = (Vector<String>) filesPerMuxInputModuleId
+                        Vector<String> inputFileList = filesPerMuxInputModuleId
                                 .get(inputModuleId);
                         Vector<String> newInputFileList = new Vector<String>();
 
                         for (int cnt = 0; cnt < inputFileList.size(); cnt++) {
 
-                            String tmpFileName = (String) inputFileList
+                            String tmpFileName = inputFileList
                                     .elementAt(cnt);
                             if (Tracer.isDebugEnabled()) {
                                 Tracer.debug(cnt + ".) tmpFileName = "
@@ -544,7 +544,7 @@ public class MuxStreamsAnalyzer {
                 } else {
                     if (filesPerMuxInputModuleId.containsKey(inputModuleId)) {
 
-                        Vector<String> inputFileList = (Vector<String>) filesPerMuxInputModuleId
+                        Vector<String> inputFileList = filesPerMuxInputModuleId
                                 .get(inputModuleId);
                         muxData.setCurrentNumberOfFilesInWorkDir(inputFileList
                                 .size());
@@ -576,7 +576,7 @@ public class MuxStreamsAnalyzer {
             // check below.
             if (muxData.getCurrentNumberOfFilesInWorkDir() > muxData
                     .getInputNumberOfMessages()) {
-                Vector<String> inputFileList = (Vector<String>) filesPerMuxInputModuleId
+                Vector<String> inputFileList = filesPerMuxInputModuleId
                         .get(inputModuleId);
 
                 // save smallest files
@@ -619,15 +619,15 @@ public class MuxStreamsAnalyzer {
 
         mCnt = 0;
         for (Map.Entry<String, MultiplexerInputData> entry : muxInputModulesMapEntries) {
-            String inputModuleId = (String) entry.getKey();
+            String inputModuleId = entry.getKey();
             if (Tracer.isDebugEnabled()) {
                 Tracer.debug(mCnt + ".) process inputModuleId = " + inputModuleId);
-                Vector<String> inputFileList = (Vector<String>) filesPerMuxInputModuleId
+                Vector<String> inputFileList = filesPerMuxInputModuleId
                         .get(inputModuleId);
 
                 if (inputFileList != null) {
                     for (int cCnt = 0; cCnt < inputFileList.size(); cCnt++) {
-                        Tracer.debug(mCnt + ".)" + cCnt + ".)) inputFileName = " + (String) inputFileList.get(cCnt));
+                        Tracer.debug(mCnt + ".)" + cCnt + ".)) inputFileName = " + inputFileList.get(cCnt));
                     }
                 } else {
                     Tracer.debug("inputFileList == null");
@@ -636,7 +636,7 @@ public class MuxStreamsAnalyzer {
             mCnt++;
             if (filesPerMuxInputModuleId.containsKey(inputModuleId)) {
 
-                Vector<String> inputFileList = (Vector<String>) filesPerMuxInputModuleId.get(inputModuleId);
+                Vector<String> inputFileList = filesPerMuxInputModuleId.get(inputModuleId);
                 // The previous result is passed in as the starting value. Across all modules this
                 // yields the lowest process id of the remaining files, starting from the incoming
                 // processId. When processFromThisConnection is valid, the designated connection's
@@ -757,7 +757,7 @@ public class MuxStreamsAnalyzer {
         try {
         	processId = Long.parseLong(oldProcessIdString);
             for (int cnt = 0; cnt < inputFileList.size(); cnt++) {
-                String fileName = (String)inputFileList.elementAt(cnt);
+                String fileName = inputFileList.elementAt(cnt);
 
                 // Up to two "@@@" markers are skipped so that their "@" characters are not read as
                 // process id delimiters. E.g. in "a@@@b@@@c@12@x" the scan starts after the second
@@ -845,7 +845,7 @@ public class MuxStreamsAnalyzer {
             long lastProcessId = 0L;
             int numberOfLastProcessIds = 0;
             for (int cnt = 0; cnt < lastInputFileList.size(); cnt++) {
-                tmpFileName = (String) lastInputFileList.elementAt(cnt);
+                tmpFileName = lastInputFileList.elementAt(cnt);
                 index1 = tmpFileName.indexOf("@");
                 index2 = tmpFileName.lastIndexOf("@");
                 // The triggering file itself is skipped, so only files that were already waiting
@@ -876,7 +876,7 @@ public class MuxStreamsAnalyzer {
             }
             long lastHighestWFId = 0L;
             if (!sortedProcessIdSet.isEmpty()) {
-                lastHighestWFId = ((Long) sortedProcessIdSet.last()).longValue();
+                lastHighestWFId = sortedProcessIdSet.last().longValue();
             }
 
             // A missing id counts as 1, so the search below then picks the lowest waiting id above

@@ -182,7 +182,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
         // way it is stored again through setProperty, which dispatches an INIT event because
         // isInitialized is still false.
         if (map == null) {
-        	map = (MapProperty) ServerConfiguration.PortalDeploymentDefault.copy();
+        	map = ServerConfiguration.PortalDeploymentDefault.copy();
         	// tasklists
         	TasklistsProperty tasklistsProperty = (TasklistsProperty) map.get(ServerConfiguration.PortalTasklists);
         	tasklistsProperty.setValue(TasklistsProperty.createDefault());
@@ -327,7 +327,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
 				IBISProperty smtpErrorOAuthProperty = errorMapSMTPPropertiesMap.get(ERROR_SMTP_ERROR_O_AUTH_PROPERTIES);
 				if ((null != smtpErrorOAuthProperty)) {
 					renameProperty(errorMapSMTPPropertiesMap, ServerConfiguration.OAuthProperty.getName(), ERROR_SMTP_ERROR_O_AUTH_PROPERTIES);
-					dataFacade.setProperty((MapProperty) errorMapSMTPPropertiesMap);
+					dataFacade.setProperty(errorMapSMTPPropertiesMap);
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
         // uploaded implementations, and the whole map is stored again.
         MapProperty mapProcessUserServer = (MapProperty) getProperty(ServerConfiguration.ProcessUserServerConfigDefault.getName());
         if (mapProcessUserServer == null) {
-            mapProcessUserServer = (MapProperty) ServerConfiguration.ProcessUserServerConfigDefault.copy();
+            mapProcessUserServer = ServerConfiguration.ProcessUserServerConfigDefault.copy();
         }
         SelectProperty mapProcessUserServerImplementors = (SelectProperty) mapProcessUserServer.get(ServerConfiguration.ProcessUserServerType).copy();
 		
@@ -530,7 +530,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
     protected void resetWebServiceLogger() {
         boolean useCustomLogger = getProperty(ServerConfiguration.WebServiceLogUseCustomLogger).booleanValue();
         if (useCustomLogger) {
-            this.resetWebServiceLogCustomLogger((CustomLoggerProperty)this.getProperty(ServerConfiguration.WebServiceLogCustomLogger));
+            this.resetWebServiceLogCustomLogger(this.getProperty(ServerConfiguration.WebServiceLogCustomLogger));
         } else {
             this.resetWebServiceLogDefaultLogger();
         }
@@ -1465,7 +1465,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
             for (Appender appender : appenders) {
                 if (appender instanceof RollingFileAppender) {
                     final RollingFileAppender rollingFileAppender = (RollingFileAppender)appender;
-                    final RollingFileManager rollingFileManager = (RollingFileManager)rollingFileAppender.getManager();
+                    final RollingFileManager rollingFileManager = rollingFileAppender.getManager();
                     rollingFileManager.setRolloverStrategy(strategy);
                     rollingFileManager.setTriggeringPolicy(SizeBasedTriggeringPolicy.createPolicy(filesize));
                     // Appenders built by getTracerRollingFileAppender are not started there, so
@@ -1478,7 +1478,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
 
             final Collection<LoggerConfig> loggerConfigs = config.getLoggers().values();
             for (LoggerConfig loggerConfig : loggerConfigs) {
-                loggerConfig.setLevel(Level.toLevel((String)level));
+                loggerConfig.setLevel(Level.toLevel(level));
             }
             ctx.updateLoggers();
         }
@@ -1541,7 +1541,7 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
         ibisRootLogger.setLevel(Level.ERROR);
         ibisRootLogger.setAdditive(false);
         
-        config.addLogger("com.velnonex.ibis", (LoggerConfig)ibisRootLogger);
+        config.addLogger("com.velnonex.ibis", ibisRootLogger);
         
         ctx.updateLoggers();
     }

@@ -127,7 +127,7 @@ public class UserMetaData {
         if(ServerConfiguration.getBoolProperty(ServerConfiguration.UserPasswordExtendedLimit)){
             Iterator<UserPassword> it =  list.iterator();
             while(it.hasNext()){
-                UserPassword password = (UserPassword) it.next();
+                UserPassword password = it.next();
                 if(password.getPasswordHash().equals(passwordHash)){
                     throw new VelnonexException("UserPasswordExtendedInvalid");
                 }

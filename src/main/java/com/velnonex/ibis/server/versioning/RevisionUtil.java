@@ -120,8 +120,8 @@ public class RevisionUtil {
 
         // For an VelnonexException, the first parsed entry supplies the error key and short message.
         // For any other throwable, the class name and raw message are used instead.
-        String error = (t instanceof VelnonexException) ? ((ExceptionInfoStruct) VelnonexException.parseExceptionMessage(t.getMessage()).get(0)).errorKey : t.getClass().getName();
-        String errorMessage = (t instanceof VelnonexException) ? ((ExceptionInfoStruct) VelnonexException.parseExceptionMessage(t.getMessage()).get(0)).shortServerMessage : t.getMessage();
+        String error = (t instanceof VelnonexException) ? VelnonexException.parseExceptionMessage(t.getMessage()).get(0).errorKey : t.getClass().getName();
+        String errorMessage = (t instanceof VelnonexException) ? VelnonexException.parseExceptionMessage(t.getMessage()).get(0).shortServerMessage : t.getMessage();
 
         // Caught separately so that a failing audit log or mail cannot replace the original
         // workflow error that is rethrown below.
@@ -208,7 +208,7 @@ public class RevisionUtil {
     } catch (Throwable t) {
       Tracer.error(t);
 
-      String errorMessage = (t instanceof VelnonexException) ? ((ExceptionInfoStruct) VelnonexException.parseExceptionMessage(t.getMessage()).get(0)).shortServerMessage : t.getMessage();
+      String errorMessage = (t instanceof VelnonexException) ? VelnonexException.parseExceptionMessage(t.getMessage()).get(0).shortServerMessage : t.getMessage();
 
       addToAuditLog(tagName, tagUserOrUserGroup, TagReleaseState.valueOf(tagReleaseState), errorMessage, currentUser, su_parentUser, false);
 

@@ -48,7 +48,7 @@ public class InterceptAuthenticationTube extends AbstractFilterTubeImpl{
 	
 	private String getAuthString(Packet request){
 		// A null map yields a null auth string, which checkAuthorization must handle.
-		Map<String, Object> requestMap = (Map<String, Object> )request.asMapIncludingInvocationProperties();
+		Map<String, Object> requestMap = request.asMapIncludingInvocationProperties();
 		if (requestMap == null){
 			return null;
 		}

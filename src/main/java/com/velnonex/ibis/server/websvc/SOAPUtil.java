@@ -693,7 +693,7 @@ public class SOAPUtil
             {
                partElemQName = wsdlPart.getTypeName();
                //check whether we got a special wsdld type & base type mapping for the wsdl part, e.g. for enum values
-               QName basePropertyType = (QName)messageVariable.getVariableType().getMessageParts().get(wsdlPart);
+               QName basePropertyType = messageVariable.getVariableType().getMessageParts().get(wsdlPart);
                // A base type registered for the part replaces its declared type name when the
                // property is created.
                if (basePropertyType != null)
@@ -743,7 +743,7 @@ public class SOAPUtil
                if (prop.getType().equals(Document.class))
                {
                   Document partColumnDocument = XmlW3CUtil.convertToDOM4j(mappedPartElement, true).getDocument();
-                  prop.setValue((Document)partColumnDocument);
+                  prop.setValue(partColumnDocument);
                }
                else
                {
@@ -1080,7 +1080,7 @@ public class SOAPUtil
       // Only element nodes are descended into; text nodes are skipped.
       while (it.hasNext())
       {
-         javax.xml.soap.Node elem = (javax.xml.soap.Node)it.next();
+         javax.xml.soap.Node elem = it.next();
          if (elem.getNodeType() == javax.xml.soap.Node.ELEMENT_NODE)
             findXmimeBase64BinaryElements((SOAPElement)elem, list);
       }
@@ -1112,7 +1112,7 @@ public class SOAPUtil
          // href "cid:abc"; the value is not decoded or trimmed. The parent of the xop:Include is
          // returned, because that is the element carrying the binary content.
          if (hrefAttrVal != null && hrefAttrVal.equals("cid:" + attachmentContentId))
-            return (SOAPElement)xopIncludeElem.getParentElement();
+            return xopIncludeElem.getParentElement();
       }
       
       //search the child elements recursively
@@ -1122,7 +1122,7 @@ public class SOAPUtil
       // searched.
       while (it.hasNext())
       {
-         javax.xml.soap.Node node = (javax.xml.soap.Node)it.next();
+         javax.xml.soap.Node node = it.next();
          if (node.getNodeType() == javax.xml.soap.Node.ELEMENT_NODE)
          {
             SOAPElement elem = (SOAPElement)node;

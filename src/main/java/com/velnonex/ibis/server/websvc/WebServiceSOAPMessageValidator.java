@@ -152,7 +152,7 @@ public class WebServiceSOAPMessageValidator {
                 }
                 else {
                     // > there is just ONE operation matching the requestSoapMessage - need to do nothing special!
-                    operationName = ((BindingOperation)operationsWithSOAPBody.get(0)).getOperation().getName();
+                    operationName = operationsWithSOAPBody.get(0).getOperation().getName();
                 }
             }
         }

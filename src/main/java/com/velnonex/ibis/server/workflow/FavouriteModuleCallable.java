@@ -134,7 +134,7 @@ public class FavouriteModuleCallable extends AbstractClusterLockCallable<Void> {
     
     if (sourceXmlRootElement != null) {
     
-      Element moduleElement = (Element) sourceXmlRootElement.elements().get(0);
+      Element moduleElement = sourceXmlRootElement.elements().get(0);
 
       Attribute isFavouriteStr = moduleElement.attribute("isFavourite");
       

@@ -5502,7 +5502,7 @@ public WorkflowsAndGroupsContainer getWorkflowsForPortalUserGroup( Request reque
 
 				for (int cnt=0; cnt < moduleVector.size(); cnt++) {
 
-					WorkflowModuleData moduleData = (WorkflowModuleData) moduleVector.elementAt(cnt);
+					WorkflowModuleData moduleData = moduleVector.elementAt(cnt);
 					String moduleNameAndId = moduleData.getModuleNameAndId();
 
 					// is System Connector or Message Logger Utility
@@ -6074,7 +6074,7 @@ public WorkflowsAndGroupsContainer getWorkflowsForPortalUserGroup( Request reque
         boolean isProcessEngineUser = false;
         
         //true if no userType parameter is given or it is "processEngineUser"
-        Parameter parameter = (Parameter)((Request)request).getResourceRef().getQueryAsForm().getFirst("userType");
+        Parameter parameter = request.getResourceRef().getQueryAsForm().getFirst("userType");
         // A missing userType counts as a process engine user. An empty or any other value does
         // not.
         if (null == parameter || (StringUtil.isSet(parameter.getValue()) && parameter.getValue().equals("processEngineUser") ) )

@@ -1737,12 +1737,12 @@ public class IBISWorkflowEngineHelper2 {
                             if (propertiesNode != null) {
                                 Iterator<Element> propertiesNodeIterator = propertiesNode.elementIterator();
                                 while (propertiesNodeIterator.hasNext()) {
-                                    Element propertyNode = (Element)propertiesNodeIterator.next();
+                                    Element propertyNode = propertiesNodeIterator.next();
                                     if ("ResourceSettings".equals(propertyNode.attributeValue("name"))){
                                         //fetch the "ResourceSettings" properties and change its values
                                         Iterator<Element> resourceProperties = propertyNode.elementIterator();
                                         while(resourceProperties.hasNext()){
-                                            Element resourceProperty = (Element) resourceProperties.next();
+                                            Element resourceProperty = resourceProperties.next();
                                             if(resourceProperty!= null){
                                                 // Every child of ResourceSettings must carry a name
                                                 // attribute, otherwise this throws
@@ -1775,11 +1775,11 @@ public class IBISWorkflowEngineHelper2 {
                                         String sourceReferencedTWFName = propertyArray[1]+"@@@combined@@@"+propertyArray[2];
                                         String id_name = propertyArray[0];
                                         while(partnerManagementProperties.hasNext()){
-                                            Element partnerManagementProperty = (Element) partnerManagementProperties.next();
+                                            Element partnerManagementProperty = partnerManagementProperties.next();
                                             if("ReferencableTWFs".equals(partnerManagementProperty.attributeValue("name"))){
                                                 Iterator<Element> referencableTWFs = partnerManagementProperty.elementIterator();
                                                 while(referencableTWFs.hasNext()){
-                                                    Element referencableTWF = (Element) referencableTWFs.next();
+                                                    Element referencableTWF = referencableTWFs.next();
                                                     String referencableTWFId = referencableTWF.attributeValue("id");
                                                     // The value has the same
                                                     // "name@@@combined@@@moduleId" form as
@@ -1791,7 +1791,7 @@ public class IBISWorkflowEngineHelper2 {
                                             } else if("Partners".equals(partnerManagementProperty.attributeValue("name"))){
                                                 Iterator<Element> partner = partnerManagementProperty.elementIterator();
                                                 while(partner.hasNext()){
-                                                    Element singlePartner = (Element) partner.next();
+                                                    Element singlePartner = partner.next();
                                                     if("Partner".equals(singlePartner.attributeValue("name"))){
                                                         Iterator<Element> fields = singlePartner.elementIterator();
                                                         // These are reset for each Partner. The Fields entry
@@ -1800,17 +1800,17 @@ public class IBISWorkflowEngineHelper2 {
                                                         String idNew = null;
                                                         String nameNew = null;
                                                         while(fields.hasNext()){
-                                                            Element singleField = (Element) fields.next();
+                                                            Element singleField = fields.next();
                                                             if("Fields".equals(singleField.attributeValue("name"))){
                                                                 Iterator<Element> fieldValues = singleField.elementIterator();
                                                                 while(fieldValues.hasNext()){
-                                                                    Element fieldValue = (Element) fieldValues.next();
+                                                                    Element fieldValue = fieldValues.next();
                                                                     if("Id".equals(fieldValue.attributeValue("name"))){
                                                                         idNew = fieldValue.getText();
                                                                         // After Id, the next field is read at once, so a
                                                                         // Name that directly follows Id is checked in the
                                                                         // same pass.
-                                                                        fieldValue = (Element) fieldValues.next();
+                                                                        fieldValue = fieldValues.next();
                                                                     }
                                                                     if("Name".equals(fieldValue.attributeValue("name"))){
                                                                         nameNew = fieldValue.getText();
@@ -1822,16 +1822,16 @@ public class IBISWorkflowEngineHelper2 {
                                                                 if(id_name.equals(idNew+"/"+nameNew)){
                                                                     Iterator<Element> fieldValues = singleField.elementIterator();
                                                                     while(fieldValues.hasNext()){
-                                                                        Element referencedTWF = (Element) fieldValues.next();
+                                                                        Element referencedTWF = fieldValues.next();
                                                                         if("ReferencedTWF".equals(referencedTWF.attributeValue("name"))){
                                                                             String referencedTWFNameRemote = referencableTWFsMap.get(referencedTWF.attributeValue("referencableTWFId"));
                                                                             if(sourceReferencedTWFName.equals(referencedTWFNameRemote)){
                                                                                 Iterator<Element> properties = referencedTWF.elementIterator();
                                                                                 while(properties.hasNext()){
-                                                                                    Element protocolProperty = (Element) properties.next();
+                                                                                    Element protocolProperty = properties.next();
                                                                                     Iterator<Element> Property = protocolProperty.elementIterator();
                                                                                     while(Property.hasNext()){
-                                                                                        Element resourceProperty = (Element) Property.next();
+                                                                                        Element resourceProperty = Property.next();
                                                                                         if(resourceProperty!= null){
                                                                                             if(resourceProperty.attributeValue("name").equals(newPropertyName)){
                                                                                                 // Check for password property to cipher password

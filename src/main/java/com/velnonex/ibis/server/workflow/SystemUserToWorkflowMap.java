@@ -85,7 +85,7 @@ public class SystemUserToWorkflowMap implements Serializable {
 
 		for (Enumeration<String> keys = systemUserToWorkflowMap.keys(); keys.hasMoreElements();) {
 			String userName = keys.nextElement();		
-			String tmpWorkflowName = (String)systemUserToWorkflowMap.get(userName);
+			String tmpWorkflowName = systemUserToWorkflowMap.get(userName);
 			// Values are never null in a Hashtable, so only a null oldWorkflowName can fail to
 			// match, and then nothing is renamed. Replacing the value of an existing key does not
 			// change the key set being enumerated.
@@ -116,7 +116,7 @@ public class SystemUserToWorkflowMap implements Serializable {
 		while (keys.hasMoreElements()) {
 					
 			String userName = keys.nextElement();
-			String mappedWorkflowName = (String)systemUserToWorkflowMap.get(userName);
+			String mappedWorkflowName = systemUserToWorkflowMap.get(userName);
 			// Users whose lookup throws are skipped, so the result may hold fewer entries than the
 			// map has for this workflow. A null workflowName throws NullPointerException.
 			if (workflowName.equalsIgnoreCase(mappedWorkflowName)) {

@@ -171,7 +171,7 @@ class TagDeleter {
 		
 		while(st.hasMoreTokens()) {
 			
-			String tagName = (String) st.nextToken();
+			String tagName = st.nextToken();
             // The tag owner is the user of the first workflow, else of the first module, else the
             // given user or group, falling back to the login user. All objects in both lists are
             // then handled under this one owner.

@@ -99,7 +99,7 @@ public class TagRenamer {
 		// earlier ones were renamed. Parts after the second are ignored.
 		StringTokenizer st = new StringTokenizer(tagList, "@@@");
 		while (st.hasMoreTokens()) {
-		    String tagName1 =  (String) st.nextToken();
+		    String tagName1 =  st.nextToken();
 		    StringTokenizer stringTokenizer = new StringTokenizer (tagName1,"###");
 		    String tagName = stringTokenizer.nextToken();
 		    String newTagName = stringTokenizer.nextToken();

@@ -177,7 +177,7 @@ public class ConfigReader {
         if (null != ph.get(PORTAL_SERVER)) {
             MapProperty portalServerMap = (MapProperty) ph.get(PORTAL_SERVER).copy();
             // The type is compared by display value against the items of the current select model.
-            String portalServerType = ((IBISProperty) portalServerMap.getMapValue().get("PortalServerType")).getDisplayValue();
+            String portalServerType = portalServerMap.getMapValue().get("PortalServerType").getDisplayValue();
             return portalServerTypes.contains(portalServerType);
         } else {
             Tracer.debug("PortalServer configuration not found in backup archive.");
@@ -194,7 +194,7 @@ public class ConfigReader {
             MapProperty portalUserServerMap = (MapProperty) ph.get(PROCESS_USER_SERVER).copy();
             // The nested key here is "ProcessUserType", not the name of the ServerConfiguration
             // constant.
-            String processUserServerType = ((IBISProperty) portalUserServerMap.getMapValue().get("ProcessUserType")).getDisplayValue();
+            String processUserServerType = portalUserServerMap.getMapValue().get("ProcessUserType").getDisplayValue();
             return processUserServerTypes.contains(processUserServerType);
         } else {
             Tracer.debug("ProcessUserServer configuration not found in backup archive.");

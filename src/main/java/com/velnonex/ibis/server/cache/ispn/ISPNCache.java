@@ -372,7 +372,7 @@ public class ISPNCache<T> extends AbstractCache<T> {
     ISPNCacheValue<T> newCacheValue = ISPNCacheValue.cacheValue(
             cv.getValue(),
             new Date().getTime(),
-            (CacheValueAttribute[]) attributes.values().toArray(new CacheValueAttribute[attributes.size()])
+            attributes.values().toArray(new CacheValueAttribute[attributes.size()])
     );
     // IGNORE_RETURN_VALUES spares fetching the previous value, which was already read above.
     cache.getAdvancedCache().withFlags(org.infinispan.context.Flag.IGNORE_RETURN_VALUES).put(key, newCacheValue);
@@ -1068,7 +1068,7 @@ public class ISPNCache<T> extends AbstractCache<T> {
      * Both values are read when each operation object is created, so changes to the retry settings
      * affect only later operations.
      */
-    private final int RETRIES = (int) RetryStatementExecutor.cacheNoOfRetries;
+    private final int RETRIES = RetryStatementExecutor.cacheNoOfRetries;
     private final long SLEEP_BETWEEN_RETRY_FACTOR = RetryStatementExecutor.cacheRetryInterval;
 
     protected abstract String description();

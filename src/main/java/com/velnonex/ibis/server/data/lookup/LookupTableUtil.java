@@ -75,12 +75,12 @@ public final class LookupTableUtil {
 			Element prop = null, propertiesElement = parameterDocument
 					.getRootElement().element("Properties");
 			if(propertiesElement != null){
-				prop = (Element) propertiesElement.elements().get(0);
+				prop = propertiesElement.elements().get(0);
 			}
 			
 			Element source = null, sourceElement = parameterDocument.getRootElement().element("Source");
 			if(sourceElement != null){
-				source = (Element) sourceElement.elements().get(0);
+				source = sourceElement.elements().get(0);
 			}
 			
 			if(prop != null && source != null){
@@ -117,13 +117,13 @@ public final class LookupTableUtil {
 			propertiesElement = parameterDocument
 					.getRootElement().element("Properties");
 			if(propertiesElement != null){
-				prop = (Element) propertiesElement.elements().get(0);
+				prop = propertiesElement.elements().get(0);
 			}
 			
 			Element source = null, sourceElement  = null;
 			sourceElement = parameterDocument.getRootElement().element("Source");
 			if(sourceElement != null){
-				source = (Element) sourceElement.elements().get(0);
+				source = sourceElement.elements().get(0);
 			}
 			
 			if(prop != null && source != null){

@@ -106,7 +106,7 @@ public class MultiTransferDownloadServiceRequestHandler extends AbstractDownload
 			//
 			// Read multipart download request
 			//
-			final MultipartDownloadRequest downloadRequest = (MultipartDownloadRequest) ClusterAccess
+			final MultipartDownloadRequest downloadRequest = ClusterAccess
 					.unmarshall(getRequest().getFileType(), MultipartDownloadRequest.class);
 			// User identity comes from the service request, not from the unmarshalled XML.
 			downloadRequest.setSuParentUser(getRequest().getSUParentUserName());
@@ -232,7 +232,7 @@ public class MultiTransferDownloadServiceRequestHandler extends AbstractDownload
 			throw new VelnonexException("Server not in cluster mode.");
 		}
 		// Here the raw file name carries a marshalled GetCacheEntryRequest, not a path.
-		GetCacheEntryRequest request = (GetCacheEntryRequest) ClusterAccess.unmarshall(fileName,
+		GetCacheEntryRequest request = ClusterAccess.unmarshall(fileName,
 				GetCacheEntryRequest.class);
 		return new CacheDownloadHandler(multipartDownloadRequest, request, (CacheBasedDataFacade)facade);
 	}
@@ -249,7 +249,7 @@ public class MultiTransferDownloadServiceRequestHandler extends AbstractDownload
 		}
 
 		// The raw file name carries a marshalled ClusterDownloadRequest.
-		ClusterDownloadRequest request = (ClusterDownloadRequest) ClusterAccess.unmarshall(fileName,
+		ClusterDownloadRequest request = ClusterAccess.unmarshall(fileName,
 				ClusterDownloadRequest.class);
 
 		return new ClusterDownloadHandler(multipartDownloadRequest, request, (CacheDataFacade)facade);

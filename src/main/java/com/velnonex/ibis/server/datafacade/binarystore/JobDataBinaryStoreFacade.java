@@ -1644,7 +1644,7 @@ public class JobDataBinaryStoreFacade extends AbstractDataCacheFacade implements
             try {
                 IBISMultiScheduler schedulerInstance = IBISController.getInstance().getSchedulerInstance();
                 if (schedulerInstance != null) {
-                    ProcessingData processingData = (ProcessingData) cm.getCache(CacheConfigurations.EXECUTION_QUEUE).get(new CacheKey(key));
+                    ProcessingData processingData = cm.getCache(CacheConfigurations.EXECUTION_QUEUE).get(new CacheKey(key));
                     if (processingData == null) {
                         if (Tracer.isDebugEnabled()) {
                             Tracer.debug("AddConvertAsyncCallable.call: processingData == null, key = " + key);
@@ -1843,7 +1843,7 @@ public class JobDataBinaryStoreFacade extends AbstractDataCacheFacade implements
                 return false;
             }
             try {
-                RetryTaskCache retryTask = (RetryTaskCache) cm.getCache(CacheConfigurations.EXECUTION_RETRY).get(new CacheKey(key));
+                RetryTaskCache retryTask = cm.getCache(CacheConfigurations.EXECUTION_RETRY).get(new CacheKey(key));
 
                 if (retryTask != null) {
 

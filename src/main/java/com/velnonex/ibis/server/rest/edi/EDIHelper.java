@@ -257,7 +257,7 @@ public class EDIHelper {
 
 	protected String getRuleLayout(Document ruleDocument) {
 		if (ruleDocument != null) {
-			Element rootElement = (Element) ruleDocument.getRootElement();
+			Element rootElement = ruleDocument.getRootElement();
 			if (rootElement != null) {
 				return rootElement.attributeValue("layout", "");
 			}

@@ -341,7 +341,7 @@ public class PartnerManagementRestlet extends AbstractVelnonexRestlet {
 
 	private Boolean processdiffOper(Document document, HashMap referencableTWFsList) {
 		Boolean twfid = false;
-		List<Node> requestReferencetwf = (List<Node>) document.selectNodes("//Property/@referencableTWFId");
+		List<Node> requestReferencetwf = document.selectNodes("//Property/@referencableTWFId");
 
 		for (Node node : requestReferencetwf) {
 			if (!referencableTWFsList.containsKey(node.getText())) {
@@ -363,7 +363,7 @@ public class PartnerManagementRestlet extends AbstractVelnonexRestlet {
 		// user scenario
 		boolean isAuthorized = false;
 		ModelBridge modelBridge = new ModelBridge();
-		Parameter param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("userType");
+		Parameter param = request.getResourceRef().getQueryAsForm().getFirst("userType");
 		String type = param != null ? param.getValue() : null;
 		ProcessUserContext userContext = null;
 
@@ -446,7 +446,7 @@ public class PartnerManagementRestlet extends AbstractVelnonexRestlet {
 
 	private ProcessUserContext getUserContext(Request request, String identifier) {
 
-		Parameter param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("client");
+		Parameter param = request.getResourceRef().getQueryAsForm().getFirst("client");
 		String client = param != null ? param.getValue() : null;
 
 		String tenant = client;

@@ -486,9 +486,9 @@ public class ProcessMetadataRestlet extends AbstractVelnonexRestlet implements
     private void handlePoolBackLinks(String lang, Map<String, ArrayList<LinkData>> poolLinkTable, Node node) throws VelnonexException {
         Element e = (Element) node;
 
-        if (null != e.elements() && null != e.elements().get(0) && poolLinkTable.containsKey(((Element) e.elements().get(0)).getText())) {
+        if (null != e.elements() && null != e.elements().get(0) && poolLinkTable.containsKey(e.elements().get(0).getText())) {
             // get the linked pool element
-            ArrayList<LinkData> linkedPools = poolLinkTable.get(((Element) e.elements().get(0)).getText());
+            ArrayList<LinkData> linkedPools = poolLinkTable.get(e.elements().get(0).getText());
             for (LinkData poolLinkData : linkedPools) {
                 WorkflowData linkedWorkflow = ServerComponentRegistry
                         .getInstance().getDataFacade().getModelDataFacade()
@@ -696,7 +696,7 @@ public class ProcessMetadataRestlet extends AbstractVelnonexRestlet implements
         boolean linkFoundInDiagram  = true;
         for (Node node : doc.selectNodes(ProcessMetadataRestlet.WORKFLOW_MODULE_PATH)) {
             Element e = (Element) node;
-            if (((Element) e.elements().get(0)).getText().equalsIgnoreCase(moduleData.getModuleId())) {
+            if (e.elements().get(0).getText().equalsIgnoreCase(moduleData.getModuleId())) {
                 Tracer.debug("Link to Diagram found in Module Level");
                 addBackLinkInformationToNode(e,
                         diagram, workflowLink, WF_LINK, lang, targetModuleId);
@@ -953,7 +953,7 @@ public class ProcessMetadataRestlet extends AbstractVelnonexRestlet implements
     private String getTranslatedWorkflowGroup(String workflowGroupIdentifier, String workflowGroupDisplayName, String language) {
         WorkflowGroupData linkedWorkflowGroup = ServerComponentRegistry.getInstance().getDataFacade().getModelDataFacade().getWorkflowGroup(workflowGroupIdentifier);
         if (linkedWorkflowGroup.getLanguageWorkflowGroupNames() != null && !linkedWorkflowGroup.getLanguageWorkflowGroupNames().isEmpty() && linkedWorkflowGroup.getLanguageWorkflowGroupNames().containsKey(language)) {
-            workflowGroupDisplayName = (String) linkedWorkflowGroup.getLanguageWorkflowGroupNames().get(language);
+            workflowGroupDisplayName = linkedWorkflowGroup.getLanguageWorkflowGroupNames().get(language);
         }
         return workflowGroupDisplayName;
     }

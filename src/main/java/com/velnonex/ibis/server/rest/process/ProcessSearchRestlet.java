@@ -540,7 +540,7 @@ public class ProcessSearchRestlet extends AbstractVelnonexRestlet {
 						&& workflowData.getLanguageWorkflowNames().containsKey(language)) {
 					// The localized workflow name is used only when the language is set and
 					// present in the map; otherwise the base name is kept.
-					linkedWorkflowName = (String) workflowData.getLanguageWorkflowNames().get(language);
+					linkedWorkflowName = workflowData.getLanguageWorkflowNames().get(language);
 				}
 				object.put("workflowDisplayName", linkedWorkflowName);
 				object.put("workflowType", workflowData.getWorkflowType());
@@ -592,7 +592,7 @@ public class ProcessSearchRestlet extends AbstractVelnonexRestlet {
 				&& linkedWorkflowGroup.getLanguageWorkflowGroupNames().containsKey(language)) {
 			// The localized group name is used when one exists for the language; otherwise the
 			// base group name is returned.
-			workflowGroupDisplayName = (String) linkedWorkflowGroup.getLanguageWorkflowGroupNames().get(language);
+			workflowGroupDisplayName = linkedWorkflowGroup.getLanguageWorkflowGroupNames().get(language);
 		}
 		return workflowGroupDisplayName;
 	}

@@ -27,7 +27,7 @@ public class ReportDeployHelper {
 
             String attribute = moduleNameElement.attribute("name").getValue();
             if ("reportzip".equalsIgnoreCase(attribute)) {
-                String doc = ((Node)moduleNameElement.content().get(0)).getText();
+                String doc = moduleNameElement.content().get(0).getText();
                decode = Base64.getDecoder().decode(doc);
             }
             if ("deployuser".equalsIgnoreCase(attribute) && !moduleNameElement.getText().isEmpty()) {

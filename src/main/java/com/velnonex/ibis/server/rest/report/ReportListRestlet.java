@@ -175,7 +175,7 @@ public class ReportListRestlet extends AbstractVelnonexRestlet implements WadlDe
 				tempArray = new JSONArray();
 				for (int i = 0; i < groupData.getMyCalculationElements().size(); i++) {
 					tempObj = new JSONObject();
-					tempObj.put(((ShowValueElement) groupData.getMyCalculationElements().get(i)).getViewName(), groupData.getValues().get(i));
+					tempObj.put(groupData.getMyCalculationElements().get(i).getViewName(), groupData.getValues().get(i));
 					tempArray.put(tempObj);
 				}
 				if(groupData.getGroup() instanceof Date){

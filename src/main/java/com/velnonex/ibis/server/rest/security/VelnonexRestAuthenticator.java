@@ -28,7 +28,7 @@ public class VelnonexRestAuthenticator  extends ChallengeAuthenticator{
     protected boolean authenticate(Request request, Response response) {
     	String paramUserAuthType = "userType";
     	String processUser = "processUser";
-    	Parameter parameter = (Parameter) request.getResourceRef().getQueryAsForm().getFirst(paramUserAuthType);
+    	Parameter parameter = request.getResourceRef().getQueryAsForm().getFirst(paramUserAuthType);
 		if (parameter != null && StringUtil.isSet(parameter.getValue()) && parameter.getValue().equals(processUser)) {
 			validateProcessUser();
 		} else {

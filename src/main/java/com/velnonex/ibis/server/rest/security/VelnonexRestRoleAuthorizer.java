@@ -94,10 +94,10 @@ public class VelnonexRestRoleAuthorizer extends RoleAuthorizer{
 			return true;
 		
 		// Other REST methods call
-		Parameter param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst(PARAM_USER_AUTH_TYPE);
+		Parameter param = request.getResourceRef().getQueryAsForm().getFirst(PARAM_USER_AUTH_TYPE);
 		type = getParam(param);
 
-		param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("client");
+		param = request.getResourceRef().getQueryAsForm().getFirst("client");
 		client = getParam(param);
 				
 		try {
@@ -150,7 +150,7 @@ public class VelnonexRestRoleAuthorizer extends RoleAuthorizer{
 				isAuthorized = false;
 			}else{
 				//Model Bridge class is used to get user role(The user in the bridge should have Admin permissions)
-				String tenant = getParam((Parameter) request.getResourceRef().getQueryAsForm().getFirst("client"));
+				String tenant = getParam(request.getResourceRef().getQueryAsForm().getFirst("client"));
 				ProcessUserContext userContext = new ProcessUserContext(tenant, identifier, null, false);
 				if(modelBridge.isUserInRole(userContext.getTenantName(), userContext.getUserName(),PROCESS_USER_ADMIN).isValue()) {
 						isAuthorized = true;

@@ -43,9 +43,9 @@ public class VelnonexRestVerifier extends SecretVerifier {
 	@Override
 	public int verify(Request request, Response response) {	
 		Tracer.info("VelnonexRestVerifier:verify");
-		Parameter param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst(PARAM_USER_AUTH_TYPE);
+		Parameter param = request.getResourceRef().getQueryAsForm().getFirst(PARAM_USER_AUTH_TYPE);
 		String type = param != null ? param.getValue() : null;
-		param = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("client");
+		param = request.getResourceRef().getQueryAsForm().getFirst("client");
 		String client = param != null ? param.getValue() : null;
 		if (type != null && type.equals(PROCESS_USER)) {
 			try {

@@ -251,7 +251,7 @@ public class ServerConfigurationUtils {
 			// The JSON object is written back to text and parsed again by Jackson into a plain Map
 			// through a raw cast. The entries hold whatever Jackson produces for the JSON, not
 			// IBISProperty instances built by the factory.
-			mapProp = (Map) mapper.readValue(propertyValue.toString(), Map.class);
+			mapProp = mapper.readValue(propertyValue.toString(), Map.class);
 		} catch (JsonProcessingException e) {
 			tracer.debug("Issue in convert Json to Map for Server Configuration of OAuth");
 		}

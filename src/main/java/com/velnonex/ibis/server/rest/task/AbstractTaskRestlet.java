@@ -72,7 +72,7 @@ public class AbstractTaskRestlet extends AbstractVelnonexRestlet {
     }
     MapProperty portalRoleMap = access.getPortalRole(user);
     if (portalRoleMap != null && !portalRoleMap.getMapValue().isEmpty() && portalRoleMap.getMapValue().get(user) != null) {
-      units.addAll((List<Unit>) ((IBISProperty) portalRoleMap.getMapValue().get(user)).getValue());
+      units.addAll((List<Unit>) portalRoleMap.getMapValue().get(user).getValue());
       if (!units.isEmpty()) {
         return units;
       }

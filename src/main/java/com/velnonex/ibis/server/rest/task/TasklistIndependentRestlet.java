@@ -173,10 +173,10 @@ public class TasklistIndependentRestlet extends AbstractTaskRestlet implements W
 
         String contextPath = request.getHeaders().getFirstValue("portalurl", "");
 
-        Parameter includeCssParam = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("includecss", true);
+        Parameter includeCssParam = request.getResourceRef().getQueryAsForm().getFirst("includecss", true);
         String includeCss = includeCssParam != null ? includeCssParam.getValue() : "true";
 
-        Parameter includeScriptParam = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("includescript", true);
+        Parameter includeScriptParam = request.getResourceRef().getQueryAsForm().getFirst("includescript", true);
         String includeScript = includeScriptParam != null ? includeScriptParam.getValue() : "true";
 
         String currentHref = "{contextPath}";

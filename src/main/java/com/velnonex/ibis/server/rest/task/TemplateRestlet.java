@@ -40,7 +40,7 @@ public class TemplateRestlet extends AbstractTaskRestlet {
     			for (Element tasklist : tasklists.getEnabledTasklists()) {
     				String id = tasklist.attributeValue("id");
     				if (id.equals(templateId)) {
-    					setEncodedResponse(response, XmlUtil.documentToInputStream((Element) tasklist.elements().get(0)), MediaType.TEXT_XML);	    					
+    					setEncodedResponse(response, XmlUtil.documentToInputStream(tasklist.elements().get(0)), MediaType.TEXT_XML);	    					
 					}
 				}
 			}

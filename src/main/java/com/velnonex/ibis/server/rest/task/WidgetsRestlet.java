@@ -74,7 +74,7 @@ public class WidgetsRestlet extends AbstractTaskRestlet {
 		List<IBISNode> parents = new ArrayList<>();
 		parents.add(base);
 
-		Parameter parameter = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("portal");
+		Parameter parameter = request.getResourceRef().getQueryAsForm().getFirst("portal");
 		if (parameter != null && parameter.getValue().equalsIgnoreCase("bpc")) {
 			widgetName = "Widget_bpc.xsl";
 		} else {
@@ -116,7 +116,7 @@ public class WidgetsRestlet extends AbstractTaskRestlet {
 		for (String url : urls) {
 			String widgetUrl;
 
-			Parameter parameter = (Parameter) request.getResourceRef().getQueryAsForm().getFirst("portal");
+			Parameter parameter = request.getResourceRef().getQueryAsForm().getFirst("portal");
 			if (parameter != null && parameter.getValue().equalsIgnoreCase("bpc")) {
 				widgetUrl = url + "/Widget_bpc.xsl";
 			} else {
@@ -145,7 +145,7 @@ public class WidgetsRestlet extends AbstractTaskRestlet {
 	private void addTemplatesParamsFunctions(Element widgetsRoot, List<Element> elements) {
 		for (Element element : elements) {
 			if (element.getName().equals("template") || element.getName().equals("function") || element.getName().equals("param")) {
-				widgetsRoot.add((Node) element.detach());
+				widgetsRoot.add(element.detach());
 			}
 		}
 	}

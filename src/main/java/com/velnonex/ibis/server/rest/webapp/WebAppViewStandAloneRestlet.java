@@ -43,7 +43,7 @@ public class WebAppViewStandAloneRestlet extends AbstractVelnonexRestlet
     // reads the isJSConnector query parameter sent by the client
     boolean isJsConnector = false;
     Form form = request.getResourceRef().getQueryAsForm();
-    Parameter isJSConnector = (Parameter) form.getFirst("isJSConnector");
+    Parameter isJSConnector = form.getFirst("isJSConnector");
     if (isJSConnector != null && StringUtil.isSet(isJSConnector.getValue())) {
       if (isJSConnector.getValue().equalsIgnoreCase("yes")) {
         isJsConnector = true;

@@ -800,7 +800,7 @@ public class GenerateNewTask extends IBISTaskGenerator {
 								XmlUtil.getDocument(IBISCore.getAACExecutionDataFacade().getWaitInputStream(formularName + INPUT_FILE_IDENTIFIER));
 		
 						//Hinzufügen des Inputs an den Form Result um ihn in der XSLT auch zu benutzen und zum folgenden Task zu leiten
-						documentFormResult.getRootElement().add((Node)documentFormInput.getRootElement().detach());
+						documentFormResult.getRootElement().add(documentFormInput.getRootElement().detach());
 		
 						OutputStream outStream = IBISCore.getAACExecutionDataFacade().getWaitOutputStream(formularName + OUTPUT_FILE_IDENTIFIER, null,
 							isSynchronousExecMode);

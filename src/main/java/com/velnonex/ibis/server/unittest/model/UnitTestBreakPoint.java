@@ -143,7 +143,7 @@ public class UnitTestBreakPoint extends UnitTestPoint {
     	// detach() comes first because a dom4j node can belong to only one parent, and add()
     	// rejects a node still attached to another document. The root element is moved out of the
     	// conditions handler's document, not copied.
-    	conditionsElement.add((Node) getConditions().getDocument().getRootElement().detach());
+    	conditionsElement.add(getConditions().getDocument().getRootElement().detach());
     }
     
     if(isValidationByCompare()) {

@@ -111,7 +111,7 @@ public final class UnitTestValidatorUtil
       String encoding)
   {
     final Element errorElement = DocumentHelper.createElement(ELEMENT_NAME_ERROR);
-    errorElement.add((Node) elementDescribesError.detach());
+    errorElement.add(elementDescribesError.detach());
     write(errorElement, outputStream, encoding);
   }
 

@@ -57,7 +57,7 @@ public class ForkChannelExecutorService
             true, ProtocolStack.Position.BELOW, RSVP.class, new Protocol[0]
         );
 
-        this.streamingMarshaller = (StreamingMarshaller) ispnCache.getAdvancedCache().getComponentRegistry().getComponent(StreamingMarshaller.class);
+        this.streamingMarshaller = ispnCache.getAdvancedCache().getComponentRegistry().getComponent(StreamingMarshaller.class);
 
         RequestHandler reqHandler = new RequestHandler()
         {

@@ -130,9 +130,9 @@ public class FromXsltHandler extends AbstractAssignmentSourceHandler<FromXslt> {
                 // switched off and a used-parameter list exists, only listed names that currently
                 // have a value are passed. Unset names are traced, not faulted.
                 if (!getFrom().isSetAllVariablesAsTransformerParams()
-                    && (((FromXslt) getFrom()).getUsedParams() != null)) {
+                    && (getFrom().getUsedParams() != null)) {
                 	xsltParamValues = new IBISPropertyHandler();
-                	for (String paramName : ((FromXslt) getFrom()).getUsedParams()) {
+                	for (String paramName : getFrom().getUsedParams()) {
                 		IBISProperty paramValueProperty = getWorkflowSystemProperties().get(paramName);
                 		if (paramValueProperty != null) {
                 			xsltParamValues.setProperty(paramValueProperty);

@@ -167,7 +167,7 @@ public abstract class AbstractAssignmentTargetHandler<T extends I_SingleAssignme
           // case: value comes from a document value which may be backed by the document
           // that is to be modified; in this case, the  new value has to be a copy
           if (assignmentSourceValue.isCopyOfDocumentValueNeeded()) {
-            newElement = (Element)assignmentSourceValue.getDocumentValue().getRootElement().createCopy();
+            newElement = assignmentSourceValue.getDocumentValue().getRootElement().createCopy();
           } else {
             newElement = (Element)assignmentSourceValue.getDocumentValue().getRootElement().detach();
           }

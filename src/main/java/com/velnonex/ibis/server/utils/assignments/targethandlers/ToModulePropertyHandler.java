@@ -85,7 +85,7 @@ public class ToModulePropertyHandler
         }
         List<Element> propertyElements;
         if (sourceDocument.getRootElement().getName().equals("Properties")) {
-            propertyElements = (List<Element>) sourceDocument.getRootElement().elements();
+            propertyElements = sourceDocument.getRootElement().elements();
         } else {
             propertyElements = Collections.singletonList(sourceDocument.getRootElement());
         }

@@ -237,7 +237,7 @@ public class BPMNWorkflowProcessor {
 		TRACER.debugf("Checks the imported BPMN version");
 		// Only the namespace of the first root element is checked. A non-BPMN 2.0 namespace throws
 		// VelnonexException.
-		String namespaceURI =(String) ((JAXBElement) definitions.getRootElement().get(0)).getName().getNamespaceURI();
+		String namespaceURI =((JAXBElement) definitions.getRootElement().get(0)).getName().getNamespaceURI();
 		if(!StringUtil.isSet(namespaceURI) || !namespaceURI.equals("http://www.omg.org/spec/BPMN/20100524/MODEL")) {
 			throw new VelnonexException("Not a BPMN 2.0 file!");
 		}

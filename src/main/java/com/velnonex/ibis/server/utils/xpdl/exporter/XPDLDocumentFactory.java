@@ -359,7 +359,7 @@ public class XPDLDocumentFactory extends XPDLElementFactory {
         factory.addPoolElementsToWorkflow(module, workflow, processedModules);
         // dom4j rejects a node that already has a parent, so the process element is detached
         // before it is added here.
-        workflowProcesses.add((Node) factory.getWorkflowProcessElement().detach());
+        workflowProcesses.add(factory.getWorkflowProcessElement().detach());
         Element pool = myPoolFactory.createPoolElement(factory.getProcessId(), workflow, module, processedModules);
         //get the y position of the pool
         int key = module.getStyleSheet().getPosition().y;

@@ -102,7 +102,7 @@ public class XPDLGatewayFactory extends XPDLElementFactory {
    */
   public I_WorkflowModule createGatewayModule(String id, Element activityElement, I_Workflow workflow) {
     Element gatewayElement = 
-      (Element)activityElement.elements(new QName("Route", getNamespace())).get(0);
+      activityElement.elements(new QName("Route", getNamespace())).get(0);
     I_WorkflowModule gateway = 
       workflow.createModule( //
         null, "Gateway");

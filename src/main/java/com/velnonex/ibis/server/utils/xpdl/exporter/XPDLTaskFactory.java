@@ -105,7 +105,7 @@ public class XPDLTaskFactory extends XPDLElementFactory {
        // reusable subprocess rather than a task.
        List<Element> subFlowElement = activityElement.elements(new QName("SubFlow", getNamespace()));
        // Requires at least one Implementation child; get(0) throws when there is none.
-       Element implElement = (Element) activityElement.elements(new QName("Implementation", getNamespace())).get(0);    	
+       Element implElement = activityElement.elements(new QName("Implementation", getNamespace())).get(0);    	
        /*
         * here a task can be a subprocess, because in XPDL a reusable subprocess is a task
         */
@@ -205,7 +205,7 @@ public class XPDLTaskFactory extends XPDLElementFactory {
 	   		
 	   		List<Element> list = loopElement.elements(new QName("LoopMultiInstance", getNamespace()));
 	   		// A MultiInstance loop must have a LoopMultiInstance child; get(0) throws otherwise.
-	   		Element LoopMultiInstance = (Element) list.get(0);
+	   		Element LoopMultiInstance = list.get(0);
 	   		// Any ordering other than exactly "Sequential", including a missing attribute, is
 	   		// stored as "Parallel".
 	   		if(LoopMultiInstance.attributeValue(ATTR_ORDERING, "").equals("Sequential")){

@@ -128,7 +128,7 @@ public class XPDLWorkflowProcessFactory extends XPDLElementFactory {
 	    		exportedModules.add(module);
 	    		// detach() ensures the activity has no parent; dom4j refuses to add a node that
 	    		// already has one.
-	    		getActivityElements().add(((Node) activity.detach()));
+	    		getActivityElements().add(activity.detach());
     		}
         }
     }
@@ -199,15 +199,15 @@ public class XPDLWorkflowProcessFactory extends XPDLElementFactory {
     	XPDLWorkflowProcessFactory factory2 = new XPDLWorkflowProcessFactory(exportSettings);    	
     	factory2.createActivitysAndTransitionsElement();
     	factory2.addActivitiesAndTransitions(activitySet, module, workflow, list);
-    	activitySet.add((Node) factory2.getActivityElements().detach());
-    	activitySet.add(((Node) factory2.getTransitionsElement().detach()));
+    	activitySet.add(factory2.getActivityElements().detach());
+    	activitySet.add(factory2.getTransitionsElement().detach());
     	
     	setAdHoc(module,activitySet);
     	getActivitySets().add(activitySet);
     	// ActivitySet elements of nested subprocesses are moved up into this ActivitySets element,
     	// which keeps its place before Activities and Transitions.
     	for (Object nested : new LinkedList(factory2.getActivitySets().elements())) {
-    		getActivitySets().add((Node) ((Element) nested).detach());
+    		getActivitySets().add(((Element) nested).detach());
     	}
     }
     

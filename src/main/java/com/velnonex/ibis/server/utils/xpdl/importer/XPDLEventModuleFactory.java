@@ -37,7 +37,7 @@ public class XPDLEventModuleFactory extends XPDLElementFactory {
 		// Precondition: eventElement has an EndEvent child, otherwise get(0) throws.
 		// createEventModule only calls this after checking.
 		I_WorkflowModule event = workflow.createModule(null, "StopEvent");
-		Element typeElement = (Element) eventElement.elements(new QName("EndEvent",getNamespace())).get(0);
+		Element typeElement = eventElement.elements(new QName("EndEvent",getNamespace())).get(0);
 		String type = typeElement.attributeValue("Result", "");
 		StringProperty typeProp = new StringProperty("ResultType");
 		// A missing Result is stored as "None", so ResultType is never empty.
@@ -100,7 +100,7 @@ public class XPDLEventModuleFactory extends XPDLElementFactory {
 		// Precondition: an IntermediateEvent child exists. Its Target goes into the module tag.
 		// XPDLModuleFactory.setModuleSizeAndPosition later reads that tag to attach the event to
 		// the target's border, then clears it.
-		Element typeElement = (Element) eventElement.elements(new QName("IntermediateEvent", getNamespace())).get(0);
+		Element typeElement = eventElement.elements(new QName("IntermediateEvent", getNamespace())).get(0);
 		String target = typeElement.attributeValue("Target", "");
 		if (! target.equals("")){
 			eventModule.setTag(target);
@@ -133,7 +133,7 @@ public class XPDLEventModuleFactory extends XPDLElementFactory {
 	@SuppressWarnings("unchecked")
 	public I_WorkflowModule createStartEventModule(String id, Element eventElement, I_Workflow workflow, I_WorkflowModule parentModule) {
 		I_WorkflowModule eventModule = workflow.createModule(null, "StartEvent");
-		Element typeElement = (Element) eventElement.elements(new QName("StartEvent", getNamespace())).get(0);
+		Element typeElement = eventElement.elements(new QName("StartEvent", getNamespace())).get(0);
 		// The start trigger is copied as is and may be an empty string.
 		String type = typeElement.attributeValue("Trigger", "");
 		StringProperty typeProp = new StringProperty("TriggerType");

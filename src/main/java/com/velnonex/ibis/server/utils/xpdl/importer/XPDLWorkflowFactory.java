@@ -479,7 +479,7 @@ public class XPDLWorkflowFactory extends XPDLModuleFactory {
 
 	private void readAndApplyPageInfos() {
 		// At least one Page element under the root is required. A missing Height counts as 0.
-		final Element pageNode = (Element) this.xmlDoc.getRootElement().elements(new QName("Page", this.getNamespace())).get(0);
+		final Element pageNode = this.xmlDoc.getRootElement().elements(new QName("Page", this.getNamespace())).get(0);
 
 		// Dividing by the import scale and then calling intValue() drops any fraction.
 		final Double pageHeight = Double.valueOf(pageNode.attributeValue("Height", "0")) / ITP_IMPORTSCALE;
@@ -739,7 +739,7 @@ public class XPDLWorkflowFactory extends XPDLModuleFactory {
 	private Vendor determineVendor() throws VelnonexException {
 		String query = "/xpdl:Package/xpdl:PackageHeader/xpdl:Vendor";
 		List<Node> vendorNodes = XPathUtil.evaluateXPathAsNodeList(xmlDoc, this.getNamespaceMap(), query);
-		Node vendorNode = (vendorNodes == null || vendorNodes.isEmpty()) ? null : (Node) vendorNodes.get(0);
+		Node vendorNode = (vendorNodes == null || vendorNodes.isEmpty()) ? null : vendorNodes.get(0);
 
 		if(vendorNode != null){
 			// The text of the first Vendor element is mapped by its code.

@@ -157,7 +157,7 @@ public class BPMNConnectionFactory extends BPMNObjectFactory {
     private void addMessageRef(final TMessageFlow messageFlow, final ConnectionBean connection, final BPMNExportSession session) throws BPMNException {
         if (null != session.getChildModules(connection.getTransition().getId()) 
                 && !session.getChildModules(connection.getTransition().getId()).isEmpty()) {
-                final TBaseElement messageElement = super.processBPMNElement((I_WorkflowModule) session.getChildModules(connection.getTransition().getId()).get(0), null, session);
+                final TBaseElement messageElement = super.processBPMNElement(session.getChildModules(connection.getTransition().getId()).get(0), null, session);
                 messageFlow.setMessageRef(new QName(messageElement.getId()));
                 addMessageRef(session.getBPMNElement(connection.getTransition().getSource().getId()), messageElement);
                 addMessageRef(session.getBPMNElement(connection.getTransition().getTarget().getId()), messageElement);
