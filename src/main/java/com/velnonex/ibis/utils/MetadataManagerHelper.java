@@ -257,7 +257,7 @@ public class MetadataManagerHelper {
 	{
 		// Looks up the registry from the server configuration on every call, so registry changes
 		// are seen without a restart of this helper.
-		MapProperty registry = (MapProperty) ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
+		MapProperty registry = ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
 		return registry.containsProperty(propertyName);
 	}
 	
@@ -267,8 +267,8 @@ public class MetadataManagerHelper {
 	 * @return ListProperty of registered metadata allocations in correct order
 	 */
 	public static ListProperty getAllocatedMetadata(String diagramObjectType) {
-		MapProperty allocationsMap = (MapProperty) ServerConfiguration.getProperty(ServerConfiguration.MetadataAllocationsDefault);
-		MapProperty registry = (MapProperty) ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
+		MapProperty allocationsMap = ServerConfiguration.getProperty(ServerConfiguration.MetadataAllocationsDefault);
+		MapProperty registry = ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
 		ListProperty list = new ListProperty();
 		try {
 			// The allocation entry must be a ListProperty; any other type ends in the empty result
@@ -340,7 +340,7 @@ public class MetadataManagerHelper {
 		// entirely unchanged, with no deprecation flags set.
 		if (diagramObjectType==null) return;
 		ListProperty allocatedProps = getAllocatedMetadata(diagramObjectType);
-		MapProperty propertyRegistry = (MapProperty) ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
+		MapProperty propertyRegistry = ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
 		// check properties of MapProperty
 		IBISProperty[] props = mp.getPropertyArray();
 		for (IBISProperty prop : props)
@@ -398,7 +398,7 @@ public class MetadataManagerHelper {
 		TRACER.debug("applyDefaultMetadata to "+diagramObjectType);
 		if (diagramObjectType==null) return;
 		ListProperty allocatedProps = getAllocatedMetadata(diagramObjectType);
-		MapProperty propertyRegistry = (MapProperty) ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
+		MapProperty propertyRegistry = ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
 		// check properties of MapProperty
 		IBISProperty[] props = mp.getPropertyArray();
 		for (IBISProperty prop : props)
@@ -873,7 +873,7 @@ public class MetadataManagerHelper {
 	private static void markDeprecatedMatadata(String diagramObjectType, IBISPropertyHandler mp) {
 		// The registry is read again on each call, so the check sees the current allocations.
 		ListProperty allocatedProps = getAllocatedMetadata(diagramObjectType);
-		MapProperty propertyRegistry = (MapProperty) ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
+		MapProperty propertyRegistry = ServerConfiguration.getProperty(ServerConfiguration.MetadataRegistryDefault);
 		for (IBISProperty p : mp.getPropertyList()) {
 			// The registry lookup in the type check runs only when the first two tests are false,
 			// so it is reached only for names the registry contains. A null diagram object type

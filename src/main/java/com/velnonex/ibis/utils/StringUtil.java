@@ -103,7 +103,7 @@ public class StringUtil {
 					XPathStructureTreeNode xPathStructureTreeNode = new XPathStructureTreeNode(node);
 				    //before jumping in the recursion, decide, if root element is of interest or the children is, skip root?
 					for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-							XPathNode childNode = (XPathNode) node.jjtGetChild(ord);
+							XPathNode childNode = node.jjtGetChild(ord);
 							//level 0  -> only roots
 							//level 1  -> children are unparsed into the result
                             if(xPathStructureTreeNode.getDepth()<1) {

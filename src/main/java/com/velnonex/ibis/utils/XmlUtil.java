@@ -452,7 +452,7 @@ public class XmlUtil
             return qName;
         } else {
             //find namespace URI in schema
-            String prefix = (String)getMapKey(qName.getNamespaceURI(), namespaces);
+            String prefix = getMapKey(qName.getNamespaceURI(), namespaces);
             if (StringUtil.isNotSet(prefix)) {
                 if (createNewPrefixIfNeeded) {
                     //not defined for the given schema
@@ -2459,7 +2459,7 @@ public class XmlUtil
             }
             // Detaching first is needed because dom4j refuses to add a node that still has a
             // parent.
-            group.add((Node)(parent.detach()));
+            group.add(parent.detach());
         }
     }
 
@@ -2696,10 +2696,10 @@ public class XmlUtil
 	}
 
 	private static void getElements(List<Element> results, Element start, String elementName, String attributeName, 	String attributeValue) {
-		for (Element element : (List<Element>) start.elements()) {
+		for (Element element : start.elements()) {
 			if (elementName.equals(element.getName())) {
 				// only the first attribute with the given name is checked
-				for (Attribute attribute : (List<Attribute>) element.attributes()) {
+				for (Attribute attribute : element.attributes()) {
 					if (attributeName.equals(attribute.getName())) {
 						if (attributeValue.equals(attribute.getValue())) {
 							results.add(element);
@@ -2744,7 +2744,7 @@ public class XmlUtil
 		}
 
 		if(elementName.equals(root.getName())) {
-		  for(Element childElement:(List<Element>)root.elements()) {
+		  for(Element childElement:root.elements()) {
 			  results.add(childElement.getName());
 		  }
 		  return new ArrayList<String>(results);
@@ -2758,12 +2758,12 @@ public class XmlUtil
 	 */
 	private static void getElementsName(Set<String> results, Element start, String elementName){
 		if(elementName.equals(start.getName())){
-			for(Element childElement:(List<Element>)start.elements()){
+			for(Element childElement:start.elements()){
 				results.add(childElement.getName());
 			}
 		}
 		else {
-			for(Element childElement:(List<Element>)start.elements()){
+			for(Element childElement:start.elements()){
 				getElementsName(results, childElement, elementName);
 			}
 		}
@@ -2771,7 +2771,7 @@ public class XmlUtil
 
 
 	private static void getElements(List<Element> results,Element start, String elementName) {
-		for (Element element : (List<Element>) start.elements()) {
+		for (Element element : start.elements()) {
 			if (elementName.equals(element.getName())) {
 				results.add(element);
 			}
@@ -2795,7 +2795,7 @@ public class XmlUtil
 	 * Pre-order: each element comes before its descendants.
 	 */
 	private static void getAllElements(List<Element> results, Element start) {
-		for (Element element : (List<Element>) start.elements()) {
+		for (Element element : start.elements()) {
 			results.add(element);
 			getAllElements(results, element);
 		}

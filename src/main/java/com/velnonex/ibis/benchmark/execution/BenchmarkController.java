@@ -274,7 +274,7 @@ public class BenchmarkController {
             currentHostIndex = 0;
         }
 
-        String host = (String) config.getServers().get(currentHostIndex);
+        String host = config.getServers().get(currentHostIndex);
         currentHostIndex++;
         return host;
     }

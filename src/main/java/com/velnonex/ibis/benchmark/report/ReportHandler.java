@@ -82,7 +82,7 @@ public class ReportHandler {
         if(!root.getName().equals(BENCHMARK_REPORT)) {
             throw new VelnonexException("Invalid report file root element [" + root.getName() + "]!");
         }
-        List<Element> elements = (List<Element>)root.elements();
+        List<Element> elements = root.elements();
 
         // Each addServerTest call also moves the current test, so after this loop the current test
         // is the last element in document order. The line below then replaces it.
@@ -149,7 +149,7 @@ public class ReportHandler {
 
             // The first child is the newest non-reference test, or the reference test when it is
             // the only entry written.
-            Element serverTest = (Element) report.getRootElement().elements().get(0);
+            Element serverTest = report.getRootElement().elements().get(0);
             String testGroup = serverTest.attributeValue("testGroupName", "");
             String testTimestamp = serverTest.attributeValue("testTimeStamp", "");
 

@@ -128,7 +128,7 @@ public class PasswdCommand implements Command {
 	private String getUserForPasswordChange(Session session, CommandLine line) throws VelnonexException {
 		
 		if(!line.getArgList().isEmpty()){
-			String user = (String) line.getArgList().get(0);
+			String user = line.getArgList().get(0);
 			if(!session.getUser().equals(user)){
 				if(!isRootUser(session)){
 					throw new VelnonexException("Only root can do this.");

@@ -54,13 +54,13 @@ public class InteractiveCommandExecutor extends BaseCommandExecutor {
         this.inputStream = inputStream;
         // The bottom of the stack is taken as the starting mode, and switchMode compares against
         // it to detect a change. The stack must not be empty at construction.
-        this.lastCommandMode = (CommandMode) session.getCommandModeStack().firstElement(); // needed to store histories
+        this.lastCommandMode = session.getCommandModeStack().firstElement(); // needed to store histories
         writer.writeLine("<TAB> shows command list");
         writer.writeLine("[COMMAND] with option -h or --help shows help for this command");
     }
 
     protected String getPrompt() {
-        CommandMode mode = (CommandMode) session.getCommandModeStack().peek();
+        CommandMode mode = session.getCommandModeStack().peek();
         StringBuilder sb = new StringBuilder(mode.getName()).append("|");
         sb.append(session.getUser()).append("@").append(ServerConfiguration.getServerName());
         sb.append("> ");
@@ -96,14 +96,14 @@ public class InteractiveCommandExecutor extends BaseCommandExecutor {
         // "exit", and size() > 1 keeps the base mode on the stack.
         if (COMMAND_QUIT.equals(commandName)
                 && session.getCommandModeStack().size() > 1) {
-            CommandMode mode = (CommandMode) session.getCommandModeStack().pop();
+            CommandMode mode = session.getCommandModeStack().pop();
             writer.writeLine("Leaving command mode '" + mode.getName() + "'");
             switchMode(console);
         } else {
             if (COMMAND_EXIT.equals(commandName) || COMMAND_QUIT.equals(commandName)) {
                 exit = true;
             } else {
-                Command command = (Command) ((CommandMode) session.getCommandModeStack().peek())
+                Command command = session.getCommandModeStack().peek()
                         .getCommandMap().get(commandName);
 
                 if (command != null) {
@@ -195,14 +195,14 @@ public class InteractiveCommandExecutor extends BaseCommandExecutor {
             }
             lastCommandMode.getHistory().addAll(consoleHistory);
             console.getHistory().clear();
-            for (Iterator i = ((CommandMode) session.getCommandModeStack().peek())
+            for (Iterator i = session.getCommandModeStack().peek()
                     .getHistory().iterator(); i.hasNext(); ) {
                 console.getHistory().add((String) i.next());
             }
 
             // Remembered so that the next call compares against the mode whose history is now in
             // the console.
-            lastCommandMode = (CommandMode) session.getCommandModeStack().peek();
+            lastCommandMode = session.getCommandModeStack().peek();
         }
     }
 
@@ -218,7 +218,7 @@ public class InteractiveCommandExecutor extends BaseCommandExecutor {
         public int complete(String buffer, int cursor, List candidates) {
             // Delegates to whatever mode is on top at TAB time, so completion follows mode changes
             // without registering a new completer.
-            return ((CommandMode) session.getCommandModeStack().peek()).getCompletor()
+            return session.getCommandModeStack().peek().getCompletor()
                     .complete(buffer, cursor, candidates);
         }
     }

@@ -80,7 +80,7 @@ public class RawCommandExecutor extends BaseCommandExecutor {
 	protected void processCommand(String commandName, List<String> parameters) throws Exception {
 		Tracer.debug("processCommand " + commandName + " " + parameters);
 		// fetch the command from the commandMode
-		Command command = (Command) commandMode.getCommandMap().get(commandName);
+		Command command = commandMode.getCommandMap().get(commandName);
 		// Unlike the interactive executor, an unknown command is an exception here, which start
 		// then wraps.
 		if (command == null) {

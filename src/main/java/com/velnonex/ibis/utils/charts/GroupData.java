@@ -82,7 +82,7 @@ public class GroupData
 			// Average keeps only a running sum here. finishCalculation divides it by myCount.
 			if(elem.getCalculateMode().equals("Sum") || elem.getCalculateMode().equals("Average"))
 			{
-				double aDouble = ((Double)myValues.elementAt(i)).doubleValue();
+				double aDouble = myValues.elementAt(i).doubleValue();
 				
 				double sum = aDouble + (Double)addValues.get(i);
 				
@@ -91,7 +91,7 @@ public class GroupData
 			
 			if(elem.getCalculateMode().equals("Count"))
 			{
-				double number = ((Double)myValues.elementAt(i)).doubleValue();
+				double number = myValues.elementAt(i).doubleValue();
 				
 				
 				// With takeCountsFromValue, incoming values are counts that are already aggregated
@@ -112,7 +112,7 @@ public class GroupData
 			
 			if(elem.getCalculateMode().equals("MaxValue"))
 			{
-				double currentValue = ((Double)myValues.elementAt(i)).doubleValue();
+				double currentValue = myValues.elementAt(i).doubleValue();
 				
 				if(currentValue < ((Double)addValues.get(i)).doubleValue())
 				{
@@ -125,7 +125,7 @@ public class GroupData
 			
 			if(elem.getCalculateMode().equals("MinValue"))
 			{
-				double currentValue = ((Double)myValues.elementAt(i)).doubleValue();
+				double currentValue = myValues.elementAt(i).doubleValue();
 				
 				if(currentValue > ((Double)addValues.get(i)).doubleValue())
 				{
@@ -156,9 +156,9 @@ public class GroupData
 			
 				if(elem.getCalculateMode().equals("Average"))
 				{
-					double aDouble = ((Double)myValues.elementAt(i)).doubleValue();
+					double aDouble = myValues.elementAt(i).doubleValue();
 					
-					double average =(double) aDouble / (double)myCount;
+					double average =aDouble / (double)myCount;
 					
 					myValues.set(i, average);
 				}
@@ -175,11 +175,11 @@ public class GroupData
 				{
 					if(elem.getFactor() != 1.0d)
 					{
-						double value = ((Double)myValues.elementAt(i)).doubleValue();
+						double value = myValues.elementAt(i).doubleValue();
 						Tracer.log("VALUE:" + value);
 						// In Absolute mode the value is divided by the factor, so 2500 with factor
 						// 1000 gives 2.5. A factor of 1.0 skips the division.
-						double newValue = value / (double)elem.getFactor();
+						double newValue = value / elem.getFactor();
 						Tracer.log("Factor:" + elem.getFactor());
 						Tracer.log("NEWVALUE:" + newValue);
 						myValues.set(i, newValue);
@@ -189,7 +189,7 @@ public class GroupData
 				 
 				if(elem.getShowMode().equals("Procent"))
 				{
-					double value = ((Double)myValues.elementAt(i)).doubleValue();
+					double value = myValues.elementAt(i).doubleValue();
 					// In Procent mode the value becomes a share of the base value, so 25 with base
 					// 200 gives 12.5.
 					double newValue = value * 100.0d / elem.getBaseValue();

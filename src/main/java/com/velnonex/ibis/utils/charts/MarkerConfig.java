@@ -40,8 +40,8 @@ public class MarkerConfig{
         
         for(int i = 0; i < in.size(); i++)
         {
-            MarkerInterval markerInterval = (MarkerInterval)in.elementAt(i);
-            intervals.add(new MarkerInterval(((MarkerInterval)markerInterval)));
+            MarkerInterval markerInterval = in.elementAt(i);
+            intervals.add(new MarkerInterval(markerInterval));
         }
        
     }

@@ -142,14 +142,14 @@ public class ReportData {
 
             for (int i = 0; i < groupDatas.size(); i++) {
 
-                GroupData groupData = (GroupData) groupDatas.elementAt(i);
+                GroupData groupData = groupDatas.elementAt(i);
                 Tracer.log("GROUPDATA:" + groupData.getGroup());
             }
             Collections.sort(groupDatas, comp);
 
             for (int i = 0; i < groupDatas.size(); i++) {
 
-                GroupData groupData = (GroupData) groupDatas.elementAt(i);
+                GroupData groupData = groupDatas.elementAt(i);
                 Tracer.log("GROUPDATA:" + groupData.getGroup());
             }
             // firstn?
@@ -289,7 +289,7 @@ public class ReportData {
         Vector<Object> groups = new Vector<Object>();
         for (int i = 0; i < groupDatas.size(); i++) {
 
-            GroupData groupData = (GroupData) groupDatas.elementAt(i);
+            GroupData groupData = groupDatas.elementAt(i);
             groups.add(groupData.getGroup());
         }
         return groups;
@@ -304,7 +304,7 @@ public class ReportData {
      */
     public Vector getValues(Object group) {
         for (int i = 0; i < groupDatas.size(); i++) {
-            GroupData groupData = (GroupData) groupDatas.elementAt(i);
+            GroupData groupData = groupDatas.elementAt(i);
 
             // Matches by identity, not equals: pass the very object returned by getGroupObjects.
             // An equal Date or String built elsewhere gets null.
@@ -321,7 +321,7 @@ public class ReportData {
 
         for (int i = 0; i < groupDatas.size(); i++) {
 
-            GroupData groupData = (GroupData) groupDatas.elementAt(i);
+            GroupData groupData = groupDatas.elementAt(i);
             returnString.append(groupData.getGroup());
             returnString.append("::");
             for (int j = 0; j < groupData.getValues().size(); j++) {
@@ -349,7 +349,7 @@ public class ReportData {
         try {
             for (int i = 0; i < groupDatas.size(); i++) {
 
-                GroupData groupData = (GroupData) groupDatas.elementAt(i);
+                GroupData groupData = groupDatas.elementAt(i);
 
                 csvWriter.writeElement(groupData.getGroup().toString());
 
@@ -380,7 +380,7 @@ public class ReportData {
 
         for (int i = 0; i < groupDatas.size(); i++) {
 
-            GroupData groupData = (GroupData) groupDatas.elementAt(i);
+            GroupData groupData = groupDatas.elementAt(i);
             Element groupElement = root.addElement("Group");
             Element groupNameElement = groupElement.addElement("Name");
             groupNameElement.setText(groupData.getGroup().toString());

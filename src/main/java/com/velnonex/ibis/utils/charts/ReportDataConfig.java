@@ -134,7 +134,7 @@ public class ReportDataConfig implements Cloneable {
         Element root = doc.addElement("GroupByConfig");
 
         for (int i = 0; i < myGroupByElements.size(); i++) {
-            GroupByElement groupByElement = (GroupByElement) myGroupByElements
+            GroupByElement groupByElement = myGroupByElements
                     .elementAt(i);
             Element groupBy = root.addElement("GroupBy");
             groupByElement.store(groupBy);
@@ -154,7 +154,7 @@ public class ReportDataConfig implements Cloneable {
         doc = DocumentFactory.getInstance().createDocument();
         root = doc.addElement("ConditionConfig");
         for (int i = 0; i < myConditionElements.size(); i++) {
-            ConditionElement conditionElement = (ConditionElement) myConditionElements
+            ConditionElement conditionElement = myConditionElements
                     .elementAt(i);
             Element condition = root.addElement("Condition");
             conditionElement.store(condition);
@@ -167,7 +167,7 @@ public class ReportDataConfig implements Cloneable {
             doc = DocumentFactory.getInstance().createDocument();
             root = doc.addElement(PROPERTY_DRILL_DOWN_CONDITION_CONFIG);
             for (int i = 0; i < myDrillDownConditionElements.size(); i++) {
-                ConditionElement conditionElement = (ConditionElement) myDrillDownConditionElements
+                ConditionElement conditionElement = myDrillDownConditionElements
                         .elementAt(i);
                 Element condition = root.addElement("Condition");
                 conditionElement.store(condition);

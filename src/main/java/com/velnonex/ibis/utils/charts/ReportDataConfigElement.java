@@ -42,7 +42,7 @@ public class ReportDataConfigElement implements Cloneable, Serializable {
     public ReportDataConfigElement(Element elem) {
         Node node = elem.selectSingleNode("SQLType");
         mySqlType = Integer.parseInt(node.getText());
-        node = (Node) elem.selectSingleNode("TableName");
+        node = elem.selectSingleNode("TableName");
         myTableName = node.getText();
         node = elem.selectSingleNode("ColumnName");
         myColumnName = node.getText();

@@ -136,7 +136,7 @@ public class XmlDiff implements XmlDiffInterface{
 		// branches.
 		if (outputIndex && master.getNodeType()!=Node.ATTRIBUTE_NODE && master.getParent()!=null) removed.addAttribute(INDEX,""+(master.getParent().elements().indexOf(master)+1));
 		if (outputDeletedBranches)
-			removed.addElement(BRANCH).add((Node)((Node)master.clone()).detach());
+			removed.addElement(BRANCH).add(((Node)master.clone()).detach());
 		addUsedNamespaces(master);
 	}
 
@@ -145,7 +145,7 @@ public class XmlDiff implements XmlDiffInterface{
 		inserted.addAttribute(PATH, path);
 		if (outputIndex && second.getNodeType()!=Node.ATTRIBUTE_NODE && second.getParent()!=null) inserted.addAttribute(INDEX,""+(second.getParent().elements().indexOf(second)+1));
 		if (outputInsertedBranches)
-		  inserted.addElement(BRANCH).add((Node)((Node)second.clone()).detach());
+		  inserted.addElement(BRANCH).add(((Node)second.clone()).detach());
 		addUsedNamespaces(second);
 	}
 

@@ -20,7 +20,7 @@ public class XmlPatch {
 		List<Element> diffs = diff.getRootElement().elements(XmlDiff.REMOVED);
 		Element diffElement;
 		for (int i = diffs.size()-1; i>=0; i--) {
-			diffElement = (Element)diffs.get(i);
+			diffElement = diffs.get(i);
 			String path = diffElement.attributeValue(XmlDiff.PATH);
 			Node node = XPathUtil.selectUniqueXPathNode(masterDocument, path);
 			node.detach();
@@ -58,7 +58,7 @@ public class XmlPatch {
 					// An empty branch means an inserted attribute.
 					List<Attribute> attributes = branch.attributes();
 					for (Attribute attribute : attributes) {
-	                    container.add((Node)((Attribute)attribute.clone()).detach());
+	                    container.add(((Attribute)attribute.clone()).detach());
                     }
 				}
 			} else if (name.equals(XmlDiff.REMOVED)) {
@@ -112,7 +112,7 @@ public class XmlPatch {
 				} else {
 					List<Attribute> attributes = branch.attributes();
 					for (Attribute attribute : attributes) {
-	                    parent.add((Node)((Attribute)attribute.clone()).detach());
+	                    parent.add(((Attribute)attribute.clone()).detach());
                     }
 				}
 			} else {

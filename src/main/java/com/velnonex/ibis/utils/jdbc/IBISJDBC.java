@@ -302,7 +302,7 @@ public class IBISJDBC {
       while (it.hasNext()) {
         String indexName = (String) it.next();
 
-        ArrayList<String> indexColumns = (ArrayList<String>) indices.get(indexName);
+        ArrayList<String> indexColumns = indices.get(indexName);
 
         // An index matches only when it covers exactly the requested columns, in any order and
         // compared in upper case. For example, index (A,B) matches {"b","a"} but not {"a"} or

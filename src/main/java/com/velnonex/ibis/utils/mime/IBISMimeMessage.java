@@ -531,7 +531,7 @@ public class IBISMimeMessage extends MimeMessage {
           continue;
         }
         baos.write((name+ ": ").getBytes("ISO-8859-1"));                            
-        baos.write(((String)urlConnection.getHeaderField(name)).getBytes("ISO-8859-1"));
+        baos.write(urlConnection.getHeaderField(name).getBytes("ISO-8859-1"));
         baos.write('\r');
         baos.write('\n');
       }

@@ -89,8 +89,8 @@ public class WizardProtocolResult {
 	private void setException(Element exceptionElement) {
 		if (exceptionElement != null) {
 			Exception exception = (Exception) XStreamUtil
-					.getDeserializedObject(((Element) exceptionElement
-							.elements().get(0)).asXML());
+					.getDeserializedObject(exceptionElement
+							.elements().get(0).asXML());
 			setException(exception);
 		}
 	}

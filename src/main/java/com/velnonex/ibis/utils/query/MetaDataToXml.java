@@ -299,7 +299,7 @@ public class MetaDataToXml extends ToXml {
                   }
                 }
                 //Tables
-                String curTableName = (String)getString (resultSet, "TABLE_NAME");
+                String curTableName = getString (resultSet, "TABLE_NAME");
                 if(allTables != null && !StringUtil.equalsIgnoreCase(curTableName, allTables)) {
                     continue; //continue if tName is not member of allTables
                 }
@@ -310,7 +310,7 @@ public class MetaDataToXml extends ToXml {
                   ancorTables = addElement (ancorSchemas, tableName);
                 }
                 //ColumnNames
-                tmp = (String)getString (resultSet, "COLUMN_NAME");
+                tmp = getString (resultSet, "COLUMN_NAME");
                 if (!columnName.equals(tmp)) {
                     columnName = tmp;
                     ancorColumns =

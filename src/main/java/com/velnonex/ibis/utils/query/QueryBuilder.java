@@ -684,7 +684,7 @@ public class QueryBuilder extends QueryRoot {
     private String getAlias(String real, List<Element> list) {
         String result = "";
         for (Iterator<Element> it = list.iterator(); it.hasNext(); ) {
-            Element element = (Element) it.next();
+            Element element = it.next();
             if (element.getRealName().equals(real)) {
                 result = element.getAliasName();
             }

@@ -353,7 +353,7 @@ public class QueryUtil {
         int structAttrPos = 0;
 
         ArrayList<Object> objArray = new ArrayList<Object>();
-        for(org.dom4j.Element structElement : (List<org.dom4j.Element>) structRoot.elements()) {
+        for(org.dom4j.Element structElement : structRoot.elements()) {
             structAttrPos += 1;
             // Nested "struct" children recurse through getObject, and so through getStruct.
             if(structElement.getName().equals("struct")) {
@@ -420,14 +420,14 @@ public class QueryUtil {
         
         // create the array values collection
         Vector vector = new Vector();
-        for(org.dom4j.Element arrayValueItem : (List<org.dom4j.Element>) arrayRoot.elements()) {
+        for(org.dom4j.Element arrayValueItem : arrayRoot.elements()) {
             // Each item contributes only its first child element. An item with no child elements
             // is skipped, so 3 items with one empty give a 2-element array.
             List<org.dom4j.Element> valueEntries = arrayValueItem.elements();
             if(valueEntries.isEmpty()) {
                 // skip items without a value element
             } else {
-            org.dom4j.Element valueEntry = (org.dom4j.Element) valueEntries.get(0);
+            org.dom4j.Element valueEntry = valueEntries.get(0);
                 // A "struct" value is converted recursively; any other value element is passed as
                 // its text.
                 if(valueEntry.getName().equalsIgnoreCase("struct")) {

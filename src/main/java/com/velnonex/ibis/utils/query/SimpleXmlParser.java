@@ -1485,7 +1485,7 @@ public class SimpleXmlParser implements Parser {
                         }
                     } else {
                         builder.addConditionValue(binding, leftValue, operation,
-                                QueryBuilder.makeKeyWord((String) rightValue), "");
+                                QueryBuilder.makeKeyWord(rightValue), "");
                     }
                 }
             }

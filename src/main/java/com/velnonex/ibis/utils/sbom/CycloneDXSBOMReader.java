@@ -85,15 +85,15 @@ public class CycloneDXSBOMReader {
     // Missing strings become "" and missing hashes an empty list, so callers need no null checks
     // on these fields.
     return new SBOMLibrary(
-      (String) Optional.ofNullable(component.getName()).orElse(""),
-      (String) Optional.ofNullable(component.getVersion()).orElse(""),
-      (String) Optional.ofNullable(component.getGroup()).orElse(""),
+      Optional.ofNullable(component.getName()).orElse(""),
+      Optional.ofNullable(component.getVersion()).orElse(""),
+      Optional.ofNullable(component.getGroup()).orElse(""),
       toScope(component.getScope()),
-      (String) Optional.ofNullable(component.getCopyright()).orElse(""),
-      (String) Optional.ofNullable(component.getPublisher()).orElse(""),
+      Optional.ofNullable(component.getCopyright()).orElse(""),
+      Optional.ofNullable(component.getPublisher()).orElse(""),
       toSupplier(component.getSupplier()),
-      (String) Optional.ofNullable(component.getAuthor()).orElse(""),
-      (String) Optional.ofNullable(component.getType().getTypeName()).orElse(""),
+      Optional.ofNullable(component.getAuthor()).orElse(""),
+      Optional.ofNullable(component.getType().getTypeName()).orElse(""),
       toLicense(component.getLicenseChoice()),
       Optional.ofNullable(component.getHashes()).map(
         hashes -> hashes.stream().map(this::toHash).collect(Collectors.toUnmodifiableList())

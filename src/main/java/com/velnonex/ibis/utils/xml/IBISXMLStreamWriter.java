@@ -115,7 +115,7 @@ public class IBISXMLStreamWriter implements XMLStreamWriter {
 			String enc = ((OutputStreamWriter)writer).getEncoding();
 			encoding = CharsetNames.normalize(enc);
 		}
-		this.xmlWriter = (XMLStreamWriter2) factoryToUse.createXMLStreamWriter(writer, encoding);
+		this.xmlWriter = factoryToUse.createXMLStreamWriter(writer, encoding);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class IBISXMLStreamWriter implements XMLStreamWriter {
 			String enc = ((OutputStreamWriter)writer).getEncoding();
 			encoding = CharsetNames.normalize(enc);
 		}
-		this.xmlWriter = (XMLStreamWriter2) factoryToUse.createXMLStreamWriter(writer, encoding);		
+		this.xmlWriter = factoryToUse.createXMLStreamWriter(writer, encoding);		
 	}
 	
 	public void writeRawElement(String element) throws XMLStreamException {

@@ -263,7 +263,7 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
                 name = complexType.getName();
                 if (_map.containsKey(name))
                 {
-                    ComplexType _type = (ComplexType)_map.get(name);
+                    ComplexType _type = _map.get(name);
                     int count = 2;
                     while (!_type.isEqual(complexType))
                     {
@@ -276,7 +276,7 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
                         }
                         else
                         {
-                            _type = (ComplexType)_map.get(name);
+                            _type = _map.get(name);
                             count++;
                         }
                     }
@@ -301,15 +301,15 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
             Iterator<String> it = _map.keySet().iterator();
             while (it.hasNext())
             {
-                String name = (String)it.next();
-                ComplexType _type = (ComplexType)_map.get(name);
+                String name = it.next();
+                ComplexType _type = _map.get(name);
                 Element cType = DocumentHelper.createElement("xsd:complexType");
                 cType.addAttribute("name", name);
                 if (annotate && _type.getAnnotation() != null)
                 {
                     Element anno = DocumentHelper.createElement("xsd:annotation");
                     Element doc = DocumentHelper.createElement("xsd:documentation");
-                    doc.addText((String)_type.getAnnotation());
+                    doc.addText(_type.getAnnotation());
                     anno.add(doc);
                     cType.add(anno);
                 }
@@ -516,7 +516,7 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
                 name = simpleType.getName();
                 if (_map.containsKey(name))
                 {
-                    SimpleType _type = (SimpleType)_map.get(name);
+                    SimpleType _type = _map.get(name);
                     int count = 2;
                     while (!_type.isEqual(simpleType))
                     {
@@ -529,7 +529,7 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
                         }
                         else
                         {
-                            _type = (SimpleType)_map.get(name);
+                            _type = _map.get(name);
                             count++;
                         }
                     }
@@ -554,8 +554,8 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
             Iterator<String> it = _map.keySet().iterator();
             while (it.hasNext())
             {
-                String name = (String)it.next();
-                SimpleType _type = (SimpleType)_map.get(name);
+                String name = it.next();
+                SimpleType _type = _map.get(name);
                 Element sType = DocumentHelper.createElement("xsd:simpleType");
                 sType.addAttribute("name", name);
                 Element res = null;
@@ -631,7 +631,7 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
         {
             // Each child becomes a sequence entry named by getElementName and typed by createType,
             // in document order.
-            Element cmplElement = (Element)it.next();
+            Element cmplElement = it.next();
             String elmType = "";
             if (cmplElement != null)
             {
@@ -766,21 +766,21 @@ public class XMLSchemaGeneratorRef extends XMLSchemaGenerator
             Iterator<Element> it = _simpleTypeMap.getXSDElementList(isAnnotationSet()).iterator();
             while (it.hasNext())
             {
-                sType = (Element)it.next();
+                sType = it.next();
                 getSchema().getRootElement().add(sType);
             }
             Element cType = null;
             it = _complexTypeMap.getXSDElementList(isAnnotationSet()).iterator();
             while (it.hasNext())
             {
-                cType = (Element)it.next();
+                cType = it.next();
                 // Message attributes are appended after xsd:sequence, as XSD requires attributes
                 // to follow the content model.
                 if (cType.attributeValue("name").equals("t_" + "Message")) //$NON-NLS-1$ //$NON-NLS-2$
                 {
                     for (int i = 0; i < _msgAttr.size(); i++)
                     {
-                        Element attr = (Element)_msgAttr.get(i);
+                        Element attr = _msgAttr.get(i);
                         cType.add(attr);
                     }
                 }

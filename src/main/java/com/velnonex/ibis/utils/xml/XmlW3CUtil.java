@@ -457,7 +457,7 @@ public class XmlW3CUtil
 			if (schemaDoc != null) {
 				// The result is imported into document but not attached; the caller must append
 				// it. A null schema yields null.
-				schemaNode = (Node) document.importNode(schemaDoc.getDocumentElement(), true);
+				schemaNode = document.importNode(schemaDoc.getDocumentElement(), true);
 			}
 		} catch (Exception e) {
 			Tracer.warn("error converting schema ["+schema+
@@ -795,7 +795,7 @@ public class XmlW3CUtil
 
 		while(!stack.isEmpty())
 		{
-			node = (Node) stack.pop();
+			node = stack.pop();
 			buffer.append(getXPathNodeName(node.getLocalName()));
 			int index = getNodeIndex(node);
 			buffer.append("[").append(index).append("]");

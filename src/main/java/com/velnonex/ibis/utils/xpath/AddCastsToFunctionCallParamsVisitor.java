@@ -130,7 +130,7 @@ public class AddCastsToFunctionCallParamsVisitor extends UnparseVisitor {
 					AtomicType neededParameterType = (AtomicType)neededParameterSQType.getPrimaryType();
 
 					// Expects a used type for every parameter index.
-					ItemType usedItemType = (ItemType) functionCallInfo.getUsedFunctionParamTypes().get(functionParamIndex);
+					ItemType usedItemType = functionCallInfo.getUsedFunctionParamTypes().get(functionParamIndex);
 					if(usedItemType.getAtomizedItemType() instanceof AtomicType) {
 						AtomicType usedAtomizedItemType = (AtomicType)usedItemType.getAtomizedItemType();
 

@@ -79,7 +79,7 @@ public class XPathNodeUtil {
     List<ItemType> functionParamTypes = new ArrayList<ItemType>();
     // child 0 is the function reference, the parameters follow
     for (int i = 1; i < functionCallNode.jjtGetNumChildren(); i++) {
-      XPathNode child = (XPathNode) functionCallNode.jjtGetChild(i);
+      XPathNode child = functionCallNode.jjtGetChild(i);
       // Nested function calls among the arguments are typed recursively through getXPathNodeType.
       functionParamTypes.add(getXPathNodeType(child, namespaces));
     }
@@ -111,7 +111,7 @@ public class XPathNodeUtil {
         /* in case of numeric base type in any of the types of the operands,
          * the result is NUMERIC, otherwise ANY_ATOMIC */
         for (int i = 1; i < xPathNode.jjtGetNumChildren(); i++) {
-          XPathNode child = (XPathNode) xPathNode.jjtGetChild(i);
+          XPathNode child = xPathNode.jjtGetChild(i);
           ItemType type = getXPathNodeType(child, namespaces);
           if (XPathUtil.hasNumericBaseType((SchemaType) type.getAtomizedItemType())) {
             return NumericType.getInstance();

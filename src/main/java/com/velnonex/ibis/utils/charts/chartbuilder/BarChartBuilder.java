@@ -49,7 +49,7 @@ public class BarChartBuilder extends AbstractChartBuilder {
 			Vector values = data.getValues(group);
 			for (int j = 0; j < values.size(); j++) {
 				Double value = (Double) values.elementAt(j);
-				dataset.addValue(value, (String) seriesNames.get(j),
+				dataset.addValue(value, seriesNames.get(j),
 						(String) group);				
 			}
 		}

@@ -126,7 +126,7 @@ public class ListProperty extends ContainerProperty {
 	}
 	
 	public IBISProperty get(int index) {
-		return (IBISProperty) getListValue().get(index);
+		return getListValue().get(index);
 	}
 	
 	/**

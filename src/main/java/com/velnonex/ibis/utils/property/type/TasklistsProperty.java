@@ -125,7 +125,7 @@ public class TasklistsProperty extends IBISProperty {
 			    // Cleared only after the file has loaded, so an unreadable file keeps the old
 			    // content.
 			    taskList.clearContent();
-	            taskList.add((Node) document.getRootElement().detach());
+	            taskList.add(document.getRootElement().detach());
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class TasklistsProperty extends IBISProperty {
 		ArrayList<Element> list = new ArrayList<Element>();
 		// Throws NullPointerException when no XML is stored, because getTaskslists then returns
 		// null.
-		Iterator <Element> it = (Iterator <Element>) getTaskslists().elementIterator("Tasklist");
+		Iterator <Element> it = getTaskslists().elementIterator("Tasklist");
 		while(it.hasNext()) {
 			Element envelope = it.next();
 			// A missing "enabled" attribute counts as disabled.
@@ -201,7 +201,7 @@ public class TasklistsProperty extends IBISProperty {
 		Document defaultTasklistExt = XmlUtil.getDocument(getTaskListToHtmlPortletExtFileName());
 		// If the file cannot be read, the default keeps an empty Tasklist element.
 		if (defaultTasklistExt != null && defaultTasklistExt.getRootElement() != null) {
-    		defaultEnvelopeExt.add((Node) defaultTasklistExt.getRootElement().detach());
+    		defaultEnvelopeExt.add(defaultTasklistExt.getRootElement().detach());
 		}
 		return root;
 	}

@@ -408,7 +408,7 @@ public final class WSDLMessageProperty extends IBISProperty {
 				// one single child element into the partProperty document:
 				} else if (part.getElementName() != null) {
 					if (partElement.elements().size() == 1) {
-						Element partContentElement = ((Element) partElement.elements().get(0)).createCopy();
+						Element partContentElement = partElement.elements().get(0).createCopy();
 						Document partContentDocument = DocumentHelper.createDocument(partContentElement);
 						partProperty.setValue(partContentDocument);
 					} else {
@@ -482,7 +482,7 @@ public final class WSDLMessageProperty extends IBISProperty {
 						// An empty part document still gives an empty element named after the
 						// part.
 						if ((partDoc != null) && (partDoc.getRootElement() != null)) {
-							Element partDocRoot = (Element) partDoc.getRootElement().createCopy();
+							Element partDocRoot = partDoc.getRootElement().createCopy();
 							partDocRoot.setDocument(messageDocument);
 							// for parts with a type, we need to set the part document root element's name to the part name:
 							if(part.getTypeName() != null) {

@@ -211,7 +211,7 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 					String linkId = (String) it.next();
 					I_Workflow trgWF = workflows.getWorkflowById(getNewId(linkId));
 					if (trgWF != null && !trgWF.getName().equals(wf.getName())) {
-						I_WorkflowLink wfLink = (I_WorkflowLink) wfModule
+						I_WorkflowLink wfLink = wfModule
 								.addWorkflowLink(null);
 						wfLink.setWorkflowName(trgWF.getName());
 					}
@@ -532,7 +532,7 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 			this.model = model;
 			this.id = objOcc.attributeValue("ObjOcc.ID");
 
-			ObjDef objDef = (ObjDef) model.getObjDefs().get(
+			ObjDef objDef = model.getObjDefs().get(
 					objOcc.attributeValue("ObjDef.IdRef"));
 			if (objDef == null) {
 				throw new Exception("(ObjOcc " + this.id
@@ -704,7 +704,7 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 			if (this.outgoingObjOccs == null) {
 				this.outgoingObjOccs = new HashSet<ObjOcc>(this.outgoingObjOccIDs.size());
 				for (String objOccID : this.outgoingObjOccIDs) {
-					ObjOcc objOcc = (ObjOcc) model.getObjOccs().get(objOccID);
+					ObjOcc objOcc = model.getObjOccs().get(objOccID);
 					if (objOcc == null) {
 						Tracer.debug("(ObjOcc " + this.id
 								+ ") Cant find cxn target ObjOcc.ID " + objOccID);
@@ -783,7 +783,7 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 			if (this.outgoingObjDefs == null) {
 				this.outgoingObjDefs = new HashSet<ObjDef>(this.outgoingObjDefIDs.size());
 				for (String objDefID : this.outgoingObjDefIDs) {
-					ObjDef objDef = (ObjDef) model.getObjDefs().get(objDefID);
+					ObjDef objDef = model.getObjDefs().get(objDefID);
 					if (objDef == null) {
 						Tracer.debug("(ObjDef " + this.id
 								+ ") Cant find cxn target ObjDef.ID " + objDefID);
@@ -819,7 +819,7 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 		}
 
 		public FFTextDef getDef() {
-			return (FFTextDef) this.model.textDefs.get(this.defId);
+			return this.model.textDefs.get(this.defId);
 		}
 
 		public String getModuleType() {

@@ -446,7 +446,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                                                         String values = "";
                                                         Element nsElement = null;
                                                         for (int i=0 ; i < nsList.size(); i++) {
-                                                            nsElement = (Element) nsList.get(i);
+                                                            nsElement = nsList.get(i);
                                                             prefix = nsElement.attributeValue("prefix", "");
                                                             values = nsElement.getText();
                                                             namespaces.put(prefix, values);
@@ -938,7 +938,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                                                         String values = "";
                                                         Element nsElement = null;
                                                         for (int i=0 ; i < nsList.size(); i++) {
-                                                            nsElement = (Element) nsList.get(i);
+                                                            nsElement = nsList.get(i);
                                                             prefix = nsElement.attributeValue("prefix", "");
                                                             values = nsElement.getText();
                                                             namespaces.put(prefix, values);
@@ -1200,7 +1200,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
             Iterator<Element> groupIter = wfsElement.elements("WorkflowGroup").iterator();
             while (groupIter.hasNext()) {
                 try {
-                    Element groupElement = (Element)groupIter.next();
+                    Element groupElement = groupIter.next();
                     // workflow group might contain different workflows, so we need to guess the type from the last one
                     String workflowType = getTypeOfLastContainedWorkflow(groupElement);
                     String wfGroupName = groupElement.elementText("WorkflowGroupName");
@@ -1210,7 +1210,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                     while (wfIter.hasNext()) {
                         try {
                             myIdMap = new HashMap<String, String>();
-                            Element wfElement = (Element)wfIter.next();
+                            Element wfElement = wfIter.next();
                             I_Workflow wf = myWorkflows.addWorkflow(new WorkflowUID(wfElement.elementText("WorkflowUId")),
                                     wfElement.elementText("WorkflowName"), wfElement.attributeValue("workflowType"));
                             wf.setName(wfElement.elementText("WorkflowName"));
@@ -1242,7 +1242,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             Iterator<Element> modIter = mods.iterator();
                             while (modIter.hasNext()) {
                                 try {
-                                    Element modElement = (Element)modIter.next();
+                                    Element modElement = modIter.next();
                                     I_WorkflowModule wfModule = null;
                                     // Frames use Id, Name and type instead of ModuleId, ModuleName
                                     // and moduleType.
@@ -1335,7 +1335,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                                     Iterator<? extends Node> propIter = modElement.selectNodes("child::SystemProperties/Property").iterator();
                                     while (propIter.hasNext()) {
                                         Element propElement = (Element)propIter.next();
-                                        Element elmVariable = (Element)propElement.element("Variable");
+                                        Element elmVariable = propElement.element("Variable");
                                         try {
                                         	WorkflowSystemPropertyMapping wspm = null;
                                             if (elmVariable != null && !"".equals(elmVariable.getText())) {
@@ -1356,7 +1356,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                                     
                                     Iterator<Element> attrIter = modElement.elements("Attribute").iterator();
                                     while (attrIter.hasNext()) {
-                                        Element attrElement = (Element)attrIter.next();
+                                        Element attrElement = attrIter.next();
                                         try {
                                             // Example: name "Cost" with unit "EUR" becomes the
                                             // metadata key "Cost (EUR)". An Attribute without a
@@ -1393,12 +1393,12 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             // Connections are read only from modList; frames carry none.
                             modIter = modList.iterator();
                             while (modIter.hasNext()) {
-                                Element modElement = (Element)modIter.next();
+                                Element modElement = modIter.next();
                                 I_WorkflowModule wfModule = wf.getModuleById(getNewId(modElement.elementText("ModuleId")));
                                 Iterator<Element> modOutIter = modElement.elements("ModuleOutId").iterator();
                                 while (modOutIter.hasNext()) {
                                     try {
-                                        Element wftElement = (Element)modOutIter.next();
+                                        Element wftElement = modOutIter.next();
                                         String modOutId = getNewId(wftElement.getText());
                                         I_WorkflowTransition wft = null;
                                         if (wf.getModuleById(modOutId) != null) {
@@ -1485,7 +1485,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             Iterator<Element> pointIt = wfElement.elements("StartPoint").iterator();
                             while (pointIt.hasNext()) {
                                 try {
-                                    Element pointElement = (Element)pointIt.next();
+                                    Element pointElement = pointIt.next();
                                     // In 3.x, points use From and To child elements, not
                                     // attributes.
                                     String from = getNewId(pointElement.elementText("From"));
@@ -1505,7 +1505,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                                 Iterator<Element> pointIt1 = wfElement.elements("WatchPoint").iterator();
                                 while (pointIt1.hasNext()) {
                                     try {
-                                        Element pointElement = (Element)pointIt1.next();
+                                        Element pointElement = pointIt1.next();
                                         String from = getNewId(pointElement.elementText("From"));
                                         String to = getNewId(pointElement.elementText("To"));
                                         if (from == null || to == null)
@@ -1520,7 +1520,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                                 Iterator<Element> pointIt2 = wfElement.elements("BreakPoint").iterator();
                                 while (pointIt2.hasNext()) {
                                     try {
-                                        Element pointElement = (Element) pointIt2.next();
+                                        Element pointElement = pointIt2.next();
                                         String from = getNewId(pointElement.elementText("From"));
                                         String to = getNewId(pointElement.elementText("To"));
                                         if (from == null || to == null)
@@ -1568,7 +1568,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                     while (wfIter.hasNext()) {
                         try {
                             myIdMap = new HashMap<String, String>();
-                            Element wfElement = (Element)wfIter.next();
+                            Element wfElement = wfIter.next();
                             I_Workflow wf = myWorkflows.addWorkflow(null, wfElement.elementText("ScenarioName"), "technical");
                             wf.setName(wfElement.elementText("ScenarioName"));
                             wf.setComment(wfElement.elementText("Comment"));
@@ -1597,7 +1597,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             Iterator<Element> modIter = modList.iterator();
                             while (modIter.hasNext()) {
                                 try {
-                                    Element modElement = (Element)modIter.next();
+                                    Element modElement = modIter.next();
                                     I_WorkflowModule wfModule = wf.createModule(modElement.elementText("ModuleId"), "technical");
                                     registerId(modElement.elementText("ModuleId"), wfModule.getId());
                                     wfModule.setName(modElement.elementText("ModuleName"));
@@ -1615,7 +1615,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             }
                             Iterator<Element> modIter1 = modList.iterator();
                             while (modIter1.hasNext()) {
-                                Element modElement = (Element)modIter1.next();
+                                Element modElement = modIter1.next();
                                 I_WorkflowModule wfModule = wf.getModuleById(getNewId(modElement.elementText("ModuleId")));
                                 Iterator<Element> modOutIter = modElement.elements("ModuleOutId").iterator();
                                 while (modOutIter.hasNext()) {
@@ -1632,7 +1632,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             Iterator<Element> pointIt = wfElement.elements("StartPoint").iterator();
                             while (pointIt.hasNext()) {
                                 try {
-                                    Element pointElement = (Element)pointIt.next();
+                                    Element pointElement = pointIt.next();
                                     String from = getNewId(pointElement.elementText("From"));
                                     String to = getNewId(pointElement.elementText("To"));
                                     if (from == null || to == null)
@@ -1649,7 +1649,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             Iterator<Element> pointIt1 = wfElement.elements("WatchPoint").iterator();
                             while (pointIt1.hasNext()) {
                                 try {
-                                    Element pointElement = (Element)pointIt1.next();
+                                    Element pointElement = pointIt1.next();
                                     String from = getNewId(pointElement.elementText("From"));
                                     String to = getNewId(pointElement.elementText("To"));
                                     if (from == null || to == null)
@@ -1664,7 +1664,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
                             Iterator<Element> pointIt2 = wfElement.elements("BreakPoint").iterator();
                             while (pointIt2.hasNext()) {
                                 try {
-                                    Element pointElement = (Element)pointIt2.next();
+                                    Element pointElement = pointIt2.next();
                                     String from = getNewId(pointElement.elementText("From"));
                                     String to = getNewId(pointElement.elementText("To"));
                                     if (from == null || to == null)

@@ -84,7 +84,7 @@ public class BaseVariableDefinitions implements VariableDefinitions
       for (Part messagePart : varDef.getVariableType().getMessageParts().keySet())
       {
         VariableDefinition partVariable = WorkflowVariableDefinitionFactory.newMessagePartVariableDefinition(varDef,
-            messagePart, (QName) varDef.getVariableType().getMessageParts().get(messagePart));
+            messagePart, varDef.getVariableType().getMessageParts().get(messagePart));
         
         put(partVariable);
       }

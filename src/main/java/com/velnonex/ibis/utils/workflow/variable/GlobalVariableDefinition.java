@@ -334,7 +334,7 @@ public class GlobalVariableDefinition extends WorkflowVariableDefinition
 		    	partElement.setAttribute("type", XmlUtil.getQNameString(part.getTypeName()));
 		    	// The map value is the part's simple base type. It is written only when the part
 		    	// has a type.
-		    	QName msgPartSimpleTypeBaseType = (QName) getGlobalVariableType().getMessageParts().get(part);
+		    	QName msgPartSimpleTypeBaseType = getGlobalVariableType().getMessageParts().get(part);
 		    	if (msgPartSimpleTypeBaseType != null) {
 		    		partElement.setAttribute("simpleTypeBaseType", XmlUtil.getQNameString(msgPartSimpleTypeBaseType));
 		    	}

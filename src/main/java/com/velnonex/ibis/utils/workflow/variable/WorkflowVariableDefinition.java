@@ -228,13 +228,13 @@ public class WorkflowVariableDefinition extends BaseVariableDefinition {
 				// type and is written only for parts declared by type.
 				for (Iterator<Part> i = getVariableType().getMessageParts().keySet().iterator(); i.hasNext();) {
 					Part part = i.next();
-					String partName = (String) part.getName();
+					String partName = part.getName();
 					Element partElement =  DocumentHelper.createElement("Part");
 					partElement.addAttribute("name", partName);
 					if (part.getTypeName() != null) {
 						partElement.addAttribute("type", XmlUtil.getQNameString(part.getTypeName()));
 
-						QName msgPartSimpleTypeBaseType = (QName) getVariableType().getMessageParts().get(part);
+						QName msgPartSimpleTypeBaseType = getVariableType().getMessageParts().get(part);
 						if (msgPartSimpleTypeBaseType != null) {
 							partElement.addAttribute("simpleTypeBaseType", XmlUtil.getQNameString(msgPartSimpleTypeBaseType));
 						}
@@ -337,13 +337,13 @@ public class WorkflowVariableDefinition extends BaseVariableDefinition {
 
 				for (Iterator<Part> i = getVariableType().getMessageParts().keySet().iterator(); i.hasNext();) {
 				    Part part = i.next();
-				    String partName = (String) part.getName();
+				    String partName = part.getName();
 				    org.w3c.dom.Element partElement = document.createElement("Part");
 				    partElement.setAttribute("name", partName);
 				    if (part.getTypeName() != null) {
 				    	partElement.setAttribute("type", XmlUtil.getQNameString(part.getTypeName()));
 
-				    	QName msgPartSimpleTypeBaseType = (QName) getVariableType().getMessageParts().get(part);
+				    	QName msgPartSimpleTypeBaseType = getVariableType().getMessageParts().get(part);
 				    	if (msgPartSimpleTypeBaseType != null) {
 						    partElement.setAttribute("simpleTypeBaseType", XmlUtil.getQNameString(msgPartSimpleTypeBaseType));
 				    	}

@@ -316,7 +316,7 @@ public class NamespaceAware implements Serializable
     private void internalAddNamespaces(HashSet<Namespace> namespaces, Element element) {
         if (element != null) {
             // declared namespaces
-            namespaces.addAll((List<Namespace>)element.declaredNamespaces());
+            namespaces.addAll(element.declaredNamespaces());
             // namespace of the element
             namespaces.add(element.getNamespace());
             // child elements

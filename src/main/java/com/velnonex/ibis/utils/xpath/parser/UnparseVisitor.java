@@ -37,7 +37,7 @@ public class UnparseVisitor implements XPathVisitor {
 		int ord = 0;
 		XPathNode childNode;
 		while ( ord < node.jjtGetNumChildren() ) {
-			childNode = (XPathNode) node.jjtGetChild(ord);
+			childNode = node.jjtGetChild(ord);
 			
 			// Prints the tokens between the previous child's last token (or the node's start) and
 			// this child's first token. This is the parent's own text, such as operators or

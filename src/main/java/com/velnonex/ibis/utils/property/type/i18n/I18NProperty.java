@@ -132,7 +132,7 @@ public abstract class I18NProperty<T> extends IBISProperty implements I18NValues
 		
 		setAttributesFromElement(propertyElement);
 		
-		List<Element> valueElements = (List<Element>) propertyElement.elements(VALUE);
+		List<Element> valueElements = propertyElement.elements(VALUE);
 		for (Element valueElement : valueElements) {
 			// A Value without lang goes to the null (default) key. With duplicate langs, the last
 			// one wins.

@@ -237,7 +237,7 @@ public class FromStaticValue implements I_SingleAssignment.From {
 			// the first child element is kept, copied so the new document does not take it from
 			// the source tree.
 			if (!literalElement.elements().isEmpty()) {
-				Element staticValueElement = ((Element) literalElement.elements().get(0)).createCopy();
+				Element staticValueElement = literalElement.elements().get(0).createCopy();
 				from = new FromStaticValue(DocumentHelper.createDocument(staticValueElement));
 			} else if (literalElement.attributeValue("containsEscapedXml") != null
 					&& literalElement.attributeValue("containsEscapedXml").equalsIgnoreCase("true")) {
