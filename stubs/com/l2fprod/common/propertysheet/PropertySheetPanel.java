@@ -62,7 +62,7 @@ public class PropertySheetPanel extends JPanel implements PropertySheet {
 
     private static JToggleButton button(String icon, String tip) {
         java.net.URL url = PropertySheet.class.getResource(icon);
-        JToggleButton b = url != null ? new JToggleButton((Icon) IconPool.shared().get(url)) : new JToggleButton(tip);
+        JToggleButton b = url != null ? new JToggleButton(IconPool.shared().get(url)) : new JToggleButton(tip);
         b.setToolTipText(tip);
         return b;
     }

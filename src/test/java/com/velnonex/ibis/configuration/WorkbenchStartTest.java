@@ -433,7 +433,7 @@ class WorkbenchStartTest {
         SwingUtilities.invokeAndWait(() -> {
             BufferedImage image = new BufferedImage(main.getWidth(), main.getHeight(), BufferedImage.TYPE_INT_RGB);
             main.getContentPane().paint(image.getGraphics());
-            out.println("MAIN WINDOW: drawn" + (((Container) main.getContentPane()).getComponent(0).isShowing() ? " with toolbar" : ""));
+            out.println("MAIN WINDOW: drawn" + (main.getContentPane().getComponent(0).isShowing() ? " with toolbar" : ""));
             out.println("DEFAULT ENTRY: " + ((LoginEntry) ((JComboBox<?>) find(login, "Connection")).getSelectedItem()).getConnectionData().getServerURL());
         });
         set(login, "Username", "");

@@ -27,7 +27,7 @@ class IBISXMLFormatterTest {
 		assertTrue(result.contains("\n    <item id=\"1\">Tee</item>"), result);
 		Document doc = DocumentHelper.parseText(result);
 		assertEquals(2, doc.getRootElement().elements("item").size());
-		assertEquals("Kaffee", ((org.dom4j.Element) doc.getRootElement().elements("item").get(1)).getText());
+		assertEquals("Kaffee", doc.getRootElement().elements("item").get(1).getText());
 	}
 
 	@Test
