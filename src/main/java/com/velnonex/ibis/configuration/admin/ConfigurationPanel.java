@@ -93,8 +93,7 @@ public class ConfigurationPanel extends LazyTabbedPanePanel implements I_IBISCli
 	public boolean willTabPanesBeAdded() {
 		// Returns true if at least one of these panels allows its tab for the current user. This
 		// list is kept separately from the tabs added in lazyConstructor().
-		boolean result = (ServerConfigPanel.canAdd() || UserConfigPanel.canAdd() || UserRolesPanel.canAdd() || ProcessRolesPanel.canAdd() || RegistryPanel.canAdd() || ClusterStatusPanelImpl.canAdd());
-		return result;
+		return (ServerConfigPanel.canAdd() || UserConfigPanel.canAdd() || UserRolesPanel.canAdd() || ProcessRolesPanel.canAdd() || RegistryPanel.canAdd() || ClusterStatusPanelImpl.canAdd());
 	}
 
 	@Override

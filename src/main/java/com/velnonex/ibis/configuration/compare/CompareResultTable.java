@@ -94,8 +94,7 @@ public class CompareResultTable extends CheckboxColumnTable {
         // reaches the compare action.
         if (isDiagramCompareButtonRow(row, column) || isModuleDocumentCompareButtonRow(row, column) 
       		  || isRepositoryFileCompareButtonRow(row, column)) {
-            TableCellEditor cellEditor = new CompareResultButtonCellEditor();
-            return cellEditor;
+            return new CompareResultButtonCellEditor();
         } else {
             return super.getCellEditor(row, column);
         }

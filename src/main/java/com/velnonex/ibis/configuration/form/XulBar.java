@@ -229,17 +229,15 @@ public class XulBar extends JToolBar implements DragGestureListener, DragSourceL
   private String rebuildPathForTheme(String path) {
     int start = path.indexOf('[');
     int end = path.indexOf(']');
-    String result = path.substring(0, start) + "[@theme='" + getTheme() + "']" + path.substring(end + 1);
-    return result;
+    return path.substring(0, start) + "[@theme='" + getTheme() + "']" + path.substring(end + 1);
   }
 
   /**
    * Returns null if no Components element has the selected theme.
    */
   private Element getThemeElements() {
-    Element element = (Element)_xulCommands.
+    return (Element)_xulCommands.
         selectSingleNode("/wd:XulComponentDescription/wd:Components[@theme='" + getTheme() + "']");
-    return element;
   }
 
   public Element getGroupTableLayout() {

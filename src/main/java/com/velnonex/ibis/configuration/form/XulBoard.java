@@ -226,8 +226,7 @@ public class XulBoard extends JPanel
 				JScrollPane c = (JScrollPane)viewComponent;
 				return c.getViewport().getSize();
 			}
-			Dimension p = xulCompo.getBounds().getSize();
-			return p;
+			return xulCompo.getBounds().getSize();
 		}
 		
 		boolean isOnSelf(Component c) {

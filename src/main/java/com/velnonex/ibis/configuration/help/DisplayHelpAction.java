@@ -67,9 +67,7 @@ public class DisplayHelpAction extends AbstractToolsetAction {
 
         TRACER.debug("Using the help identifier: " + id);
 
-        final String wikiUrl = HelpUtils.getOnlineHelpURL(id, getHelpLanguage());
-
-        return wikiUrl;
+        return HelpUtils.getOnlineHelpURL(id, getHelpLanguage());
     }
 
     /**

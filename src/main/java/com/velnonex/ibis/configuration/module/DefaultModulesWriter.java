@@ -55,8 +55,7 @@ public class DefaultModulesWriter {
         // write XML structure to byte array
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         IBISFileHandler.writeDefaultXMLUTF8(document, baos, true);
-        byte[] result = baos.toByteArray();
-        return result;
+        return baos.toByteArray();
     }
 
     /**
@@ -80,8 +79,7 @@ public class DefaultModulesWriter {
         // write XML structure to byte array
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         IBISFileHandler.writeDefaultXMLUTF8(document, baos, true);
-        byte[] result = baos.toByteArray();
-        return result;
+        return baos.toByteArray();
     }
 
     /**

@@ -146,9 +146,7 @@ public abstract class IBISBaseModulePanel extends BasePanel
 			String moduleProperties = XmlUtil.serializePretty(XmlUtil.getDocument(fileInputStream));
 
 			// 2. Upload the properties to the server
-			boolean successful = uploadModuleProperties(moduleName, moduleProperties, userGroup);
-
-			return successful;
+			return uploadModuleProperties(moduleName, moduleProperties, userGroup);
 		}
 		catch (Exception ex)
 		{

@@ -93,8 +93,7 @@ public abstract class OAuth2ExternalTokenGenerator {
   public Map<String, String> handleJsonResponse(HttpResponse response) throws VelnonexException {
     try {
       String bodyContent = EntityUtils.toString(response.getEntity());
-      Map<String, String> responseBody = (Map<String, String>) new JSONParser().parse(bodyContent);
-      return responseBody;
+      return (Map<String, String>) new JSONParser().parse(bodyContent);
     } catch (ParseException | IOException e) {
       throw new VelnonexException("Parse JSON response failed.", e);
     }

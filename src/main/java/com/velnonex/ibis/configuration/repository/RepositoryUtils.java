@@ -169,13 +169,11 @@ public final class RepositoryUtils {
     public static RepositoryClient getRepositoryClient() {
     	// A new client is built on every call. It takes the user name, client UID and additional
     	// group from CurrentUser at that moment.
-    	RepositoryClient repositoryClient = new RepositoryClient(IBISClient.getBlockingInstance()
+    	return new RepositoryClient(IBISClient.getBlockingInstance()
     			, CurrentUser.getName()
     			, CurrentUser.getClientUID()
     			, CurrentUser.getUsedAdditionalUserGroup()
     	);
-
-    	return repositoryClient;
     }
 
     /**
@@ -184,8 +182,7 @@ public final class RepositoryUtils {
      */
     public static byte[] downloadData(RepositoryObject repositoryObject) throws VelnonexException {
 		RepositoryClient repositoryClient = RepositoryUtils.getRepositoryClient();
-		byte[] bytes = repositoryClient.downloadData(repositoryObject);
-		return bytes;
+		return repositoryClient.downloadData(repositoryObject);
     }
 
     /**

@@ -98,8 +98,7 @@ public class ReportDataTableModel extends AbstractTableModel {
     }
    } else {
     // Column n shows value n-1 of the row's group.
-    Object objVal = myReportData.getValues(groupObjects.get(rowIndex)).get(columnIndex-1);
-       return objVal;
+    return myReportData.getValues(groupObjects.get(rowIndex)).get(columnIndex-1);
    }
   }
     

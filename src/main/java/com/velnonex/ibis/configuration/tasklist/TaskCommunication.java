@@ -377,8 +377,7 @@ public class TaskCommunication {
 
       try
       {
-         Document doc = XmlUtil.getDocument( decode(response) );
-         return doc;
+         return XmlUtil.getDocument( decode(response) );
       }
       catch (Throwable t)
       {
@@ -400,8 +399,7 @@ public class TaskCommunication {
 
       try
       {
-         Document doc = XmlUtil.getDocument(decode(response));
-         return doc;
+         return XmlUtil.getDocument(decode(response));
       }
       catch (Throwable t)
       {

@@ -1012,8 +1012,7 @@ public class FileUtil {
 
         // Parts are joined as they are, without normalising. ("a", "b") gives "a/b" on Unix, and a
         // part already ending in a separator gives a doubled one.
-        String path = String.join(File.separator, parts);
-        return path;
+        return String.join(File.separator, parts);
     }
 
 

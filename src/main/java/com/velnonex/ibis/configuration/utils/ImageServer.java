@@ -637,9 +637,7 @@ public class ImageServer implements Singleton {
         int scaledW = (int) (scale * inImageWidth);
         int scaledH = (int) (scale * inImageHeight);
 
-        Image thumbImage = inImage.getScaledInstance(scaledW, scaledH, Image.SCALE_SMOOTH);
-        
-        return thumbImage;
+        return inImage.getScaledInstance(scaledW, scaledH, Image.SCALE_SMOOTH);
     }
     
 	public Image getRepositoryImage(String imagePathInRepository) {

@@ -89,8 +89,7 @@ public abstract class StatusLineBar extends IBISJToolBar
       {
          // A new FontManager is created on each call; the label and the value both get this
          // reduced font.
-         Font smallerFont = new FontManager().getSmallerFont(2);
-         return smallerFont;
+         return new FontManager().getSmallerFont(2);
       }
 
       /**

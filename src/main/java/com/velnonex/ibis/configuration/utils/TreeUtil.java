@@ -25,8 +25,7 @@ public class TreeUtil {
 	 */
 	public static Enumeration<TreePath> saveExpandedPaths(JTree tree) {
 		TreePath root = new TreePath(tree.getModel().getRoot());
-		Enumeration<TreePath> descendants = tree.getExpandedDescendants(root);
-		return descendants;
+		return tree.getExpandedDescendants(root);
 	}
 	
 	/** Expand a {@link JTree} with saved paths from {@link TreeUtil#saveExpandedPaths(JTree)}.

@@ -474,9 +474,7 @@ public class WSDLDefinitionImpl implements WSDLDefinition {
 
 	public Map<QName, XsdType> getXsdTypes() {
 		List<SchemaImpl> schemas = this.getAllSchemas();
-		Map<QName, XsdType> xsdTypes = getXsdTypes(schemas);
-
-		return xsdTypes;
+		return getXsdTypes(schemas);
 	}
 
 	/**
@@ -523,9 +521,7 @@ public class WSDLDefinitionImpl implements WSDLDefinition {
 
 	public Map<QName, XsdElement> getXsdElements() {
 		List<SchemaImpl> schemas = this.getAllSchemas();
-		Map<QName, XsdElement> xsdElements = getXsdElements(schemas);
-
-		return xsdElements;
+		return getXsdElements(schemas);
 	}
 
 	public static Map<QName, XsdElement> getXsdElements(List<SchemaImpl> schemas) {
@@ -2866,8 +2862,7 @@ public class WSDLDefinitionImpl implements WSDLDefinition {
 	protected Definition readWSDL(WSDLLocator wsdlLocator) throws WSDLException {
 		WSDLReaderImpl reader = createAndInitWsdlReader();
 		try {			
-			Definition newDefinition = reader.readWSDL(wsdlLocator);
-			return newDefinition;
+			return reader.readWSDL(wsdlLocator);
 		} catch (XsdException e) {
 			throw new WSDLException(WSDLException.PARSER_ERROR, "Error loading schema(s): "+e.getMessage());
 		}
@@ -2883,8 +2878,7 @@ public class WSDLDefinitionImpl implements WSDLDefinition {
 		// definition is null and no base URI is used.
 		String documentBaseURI = this.definition != null ? this.definition.getDocumentBaseURI() : null;
 		try {
-			Definition newDefinition = reader.readWSDL(documentBaseURI, source, this.getWSDLLocator());
-			return newDefinition;
+			return reader.readWSDL(documentBaseURI, source, this.getWSDLLocator());
 		} catch (XsdException e) {
 			throw new WSDLException(WSDLException.PARSER_ERROR, "Error loading schema(s): "+e.getMessage());
 		}
@@ -2896,8 +2890,7 @@ public class WSDLDefinitionImpl implements WSDLDefinition {
 	protected Definition readWSDL(URI uri) throws WSDLException {
 		WSDLReaderImpl reader = createAndInitWsdlReader();
 		try {
-			Definition newDefinition = reader.readWSDL(null, uri.toString(), this.getWSDLLocator());
-			return newDefinition;
+			return reader.readWSDL(null, uri.toString(), this.getWSDLLocator());
 		} catch (XsdException e) {
 			throw new WSDLException(WSDLException.PARSER_ERROR, "Error loading schema(s): "+e.getMessage());
 		}

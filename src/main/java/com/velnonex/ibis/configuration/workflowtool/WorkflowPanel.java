@@ -986,8 +986,7 @@ public class WorkflowPanel extends BasePanel implements I_IBISClientPluginInterf
       I_Workflows workflows = new DefaultWorkflows();
       getServerWorkflowTree().save(workflows, workflowTreeNode);
       I_WorkflowsWriter writer = new DefaultWorkflowsWriter();
-      InputStream result = writer.getInputStream(workflows);
-      return result;
+      return writer.getInputStream(workflows);
 
     } catch (VelnonexException ex) {
       TRACER.error(ex);
@@ -1025,8 +1024,7 @@ public class WorkflowPanel extends BasePanel implements I_IBISClientPluginInterf
       }
 
       I_WorkflowsWriter writer = new DefaultWorkflowsWriter();
-      InputStream result = writer.getInputStream(workflows);
-      return result;
+      return writer.getInputStream(workflows);
 
     } catch (Exception ex) {
       TRACER.error("getLocalWorkflowAsXML(workflowTreeNode=...)", ex);

@@ -552,9 +552,7 @@ public class XSLTDataMapperPanel extends IBISBaseModulePanel implements I_IBISMo
 
    @Override
    public ModuleErrors validatePanel() {
-         ModuleErrors moduleErrors = new ModuleErrors();
-
-         return moduleErrors;
+         return new ModuleErrors();
    }
 
    private void saveLocalProperties() {

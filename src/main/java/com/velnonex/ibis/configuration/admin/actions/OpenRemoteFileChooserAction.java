@@ -246,12 +246,10 @@ public class OpenRemoteFileChooserAction extends AbstractAction {
 
 		final String port  = parser.getPortnumber();	
 		
-		final String connectionURL = new StringBuilder(scheme).append("://")
+		return new StringBuilder(scheme).append("://")
 				.append(encodeUserInfo(username)).append(":").append(encodeUserInfo(password)).append("@")
 				.append(serverIp).append(":").append(port)
 				.append(folderPath).toString();
-
-		return connectionURL;
 	}
 
 	/**

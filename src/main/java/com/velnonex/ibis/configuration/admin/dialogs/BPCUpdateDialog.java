@@ -173,10 +173,8 @@ public class BPCUpdateDialog extends AbstractDialog
 					"getBPCModuleDetails");
 
 			final ObjectMapper mapper = new ObjectMapper();
-			final HashMap<String, ArrayList<String>> result = mapper.readValue(bpcModuleDetails,
+			return mapper.readValue(bpcModuleDetails,
 					HashMap.class);
-
-			return result;
 		}
 		catch (VelnonexException | JsonProcessingException | NullPointerException ex)
 		{

@@ -178,8 +178,7 @@ class MonitorData {
             _lastAdded = chainIndex;
          }
          // Null while the chain is still loading in the background.
-         Object o = chain.getValueAt(rowIndex, columnIndex);
-         return o;
+         return chain.getValueAt(rowIndex, columnIndex);
       } catch (ArrayIndexOutOfBoundsException ex) {
          // this is thrown when the table is resized, but the buffer
          // still contains the old size of the elements

@@ -731,9 +731,8 @@ public class MonitorTableModel extends AbstractTableModel implements DataReceive
       root.attributeValue("start") + "  amount: " + root.attributeValue("amount"));
     }
     Document response = _communicator.poll(XmlUtil.serializeCompactUTF8(_filter), false);
-    CommunicationColumn responseColumn = new CommunicationColumn(column, response.
+    return new CommunicationColumn(column, response.
         getRootElement().element(MonitorHelper.ELEMENT_COLUMN), _monitorHelper);
-    return responseColumn;
   }
 
   public void setMinMax(int column, String min, String max) {

@@ -172,9 +172,8 @@ public class ComparisonWizard extends AbstractShowReportWizard {
 	private WizardProtocol getWizardProtocolReport() {
 		IBISProperty reportProperty = getModel().get("Result");
 		if (reportProperty != null)	{
-			WizardProtocol report = (WizardProtocol) reportProperty
+			return (WizardProtocol) reportProperty
 					.getValue();
-			return report;
 		}
 		return null;
 	}

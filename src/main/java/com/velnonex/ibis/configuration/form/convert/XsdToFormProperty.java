@@ -32,8 +32,7 @@ public class XsdToFormProperty extends AbstractProperty {
   }
 
   public String getName() {
-    String name = _property.attributeValue("name");
-    return name;
+    return _property.attributeValue("name");
   }
 
   public String getDisplayName() {

@@ -93,8 +93,7 @@ public abstract class LocalModuleCopyAction extends CopyTreeNodesAction<ModuleTr
         BasePanel.getWorkflowPanel().getLocalModulesTreeForDragAndDrop().addModuleTreeNode(moduleTreeNode.getUser(),
             moduleTreeNode.getPluginName(), moduleData, true);
 
-        ModuleTreeNode duplicatedModuleTreeNode = BasePanel.getModuleEditorPanel().getLocalModuleTree().addModuleTreeNode(moduleTreeNode.getUser(),
+        return BasePanel.getModuleEditorPanel().getLocalModuleTree().addModuleTreeNode(moduleTreeNode.getUser(),
             moduleTreeNode.getUserGroup(), moduleData, true);
-        return duplicatedModuleTreeNode;
     }
 }

@@ -47,8 +47,7 @@ public abstract class ModuleTaggingWithVersionAction extends AbstractTaggingWith
 	
 	private String getUserOrUserGroupName() {
 		ModuleTreeNode selectedNode = getModuleTree().getSelectedNode();
-		String userOrGroup = selectedNode.getOwnerName();
-		return userOrGroup;
+		return selectedNode.getOwnerName();
 	}
 
 	@Override

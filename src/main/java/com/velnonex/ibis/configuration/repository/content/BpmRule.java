@@ -135,8 +135,7 @@ public abstract class BpmRule implements RepositoryValueObject, Serializable, I_
             InputStream is =
                             GenericRepositoryAccess.getInstance(ruleDataLoader.getCurrentUserContext()).getInputStream(
                                             repositoryFilePath, ruleDataLoader.getTagName());
-            RuleData ruleData = RuleData.Factory.newInstance(XmlUtil.getDocument(is), ruleDataLoader);
-            return ruleData;
+            return RuleData.Factory.newInstance(XmlUtil.getDocument(is), ruleDataLoader);
         }
         catch (VelnonexException ex) {
             throw new VelnonexException("Not a bpmRule: " + repositoryRule.getPath(), ex);

@@ -1102,8 +1102,7 @@ public class TableConfigPanel extends JPanel {
 		// The empty string is passed for the model's second argument.
 		ReportDataTableModel model = new ReportDataTableModel(data, "",
 				seriesNames, config);
-		ReportDataTable table = new ReportDataTable(model, style,
+		return new ReportDataTable(model, style,
 				showValueElements);
-		return table;
 	}
 }

@@ -402,9 +402,7 @@ public class RolloverSplitButton extends IBISJToolBar {
 		}
 
 		// -1 when the item is not in the map.
-		int index = list.indexOf(item);
-
-		return index;
+		return list.indexOf(item);
 	}
 
 	private void setClickedButton(JMenuItem item) {

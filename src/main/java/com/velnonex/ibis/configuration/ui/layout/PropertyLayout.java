@@ -296,8 +296,7 @@ public class PropertyLayout implements LayoutManager {
 
 	private int calculateVerticalCorrection(Component comp1, int h1, int h2) {
 		float va = comp1.getAlignmentY();
-		int vd = (int)(va * (h2 - h1));
-		return vd;
+		return (int)(va * (h2 - h1));
 	}
 
 }

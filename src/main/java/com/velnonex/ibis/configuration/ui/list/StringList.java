@@ -141,8 +141,7 @@ public class StringList extends AbstractBaseList<String>{
 			return null;
 		}
 
-		String returnedValue = dialog.getValue();
-		return returnedValue;
+		return dialog.getValue();
 	}
 
 

@@ -185,8 +185,7 @@ public class ComponentUtils {
         c = c.getParent();
       }
       
-      Frame f = (Frame) c;
-      return f;
+      return (Frame) c;
       
 
     }

@@ -228,9 +228,8 @@ public abstract class EditUserOrGroupAction<T extends DefaultMutableTreeNode>
         boolean useLDAPSync = (! ("".equals(userEntity.getWholeUserDN())) && ServerConfiguration
                 .isLDAPAutoSynchronizing());
 
-        UserDialog d = new UserDialog(getBaseTree(), availableUserGroups, availableUserRoles,
+        return new UserDialog(getBaseTree(), availableUserGroups, availableUserRoles,
                 availableProcessRoles, useLDAPSync, userEntity);
-        return d;
     }
 
     private void refreshTree(final String userName) {

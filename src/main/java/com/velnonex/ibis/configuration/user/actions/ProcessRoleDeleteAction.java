@@ -66,8 +66,7 @@ public abstract class ProcessRoleDeleteAction extends DeleteTreeNodesAction<Role
             return false;
         }
         else {
-            boolean editable = selectedNode.isLeaf();
-            return editable;
+            return selectedNode.isLeaf();
         }
     }
 

@@ -60,8 +60,7 @@ class RuleTable extends CheckboxColumnTable {
 
 					// "Check all" skips rows whose file failed validation. This matches
 					// RuleTableModel.isCellEditable, so invalid rows can never be checked.
-					boolean valid = getRuleTableModel().getRow(rowIndex).isValid();
-					return valid;
+					return getRuleTableModel().getRow(rowIndex).isValid();
 				}
 			};
 		}

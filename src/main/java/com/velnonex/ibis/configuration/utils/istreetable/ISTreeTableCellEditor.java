@@ -64,10 +64,8 @@ public class ISTreeTableCellEditor implements CellEditor, TableCellEditor
         // Row r must be a visible tree row and its node a TreeNode. Otherwise getPathForRow
         // returns null or the cast fails.
         TreeNode treeNode = (TreeNode)_treeRenderer.getTree().getPathForRow(r).getLastPathComponent();
-        Component cmp = _treeCellEditor.getTreeCellEditorComponent(_treeRenderer.getTree(), treeNode,
+        return _treeCellEditor.getTreeCellEditorComponent(_treeRenderer.getTree(), treeNode,
         isSelected, _treeRenderer.getTree().isExpanded(r), treeNode.isLeaf(), r);
-
-        return cmp;
     }
 
     public boolean isCellEditable(EventObject e) {

@@ -135,8 +135,7 @@ public class XsdGenerator {
     XmlOptions schemaOptions = new XmlOptions();
     schemaOptions.setErrorListener(compErrors);
     try {
-      SchemaTypeLoader sLoader = XmlBeans.loadXsd(sDocs, schemaOptions);
-      return sLoader;
+      return XmlBeans.loadXsd(sDocs, schemaOptions);
     }
     catch (Exception e) {
       Tracer.error("failed loading xsd documents: errors: -------");

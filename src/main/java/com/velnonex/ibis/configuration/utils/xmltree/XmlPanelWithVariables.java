@@ -504,16 +504,14 @@ public class XmlPanelWithVariables extends IBISJPanel implements ActionListener 
 
   protected JButton createButtonPasteFromClipboard() {
     String tooltip = getLangString("PasteFromClipboard");
-    JButton btn = IBISToolBarHelper.getInstance()
+    return IBISToolBarHelper.getInstance()
         .getToolBarButtonNoCache(TOOLBAR_PASTE_ICON, tooltip, "Paste", this, true);
-    return btn;
   }
 
   protected JButton createButtonOpenFromFile() {
     String tooltip = getLangString("LoadResultVariablesFromFile");
-    JButton btn = IBISToolBarHelper.getInstance()
+    return IBISToolBarHelper.getInstance()
         .getToolBarButtonNoCache(TOOLBAR_OPEN_ICON, tooltip, "Open", this, true);
-    return btn;
   }
 
   protected JButton createButtonOpenFromRepository() {
@@ -523,16 +521,14 @@ public class XmlPanelWithVariables extends IBISJPanel implements ActionListener 
     if ((variablesPanel != null) && (variablesPanel.isVisible())) {
       tooltip = getLangString("LoadResultVariablesFromRepository");
     }
-    JButton btn = IBISToolBarHelper.getInstance()
+    return IBISToolBarHelper.getInstance()
         .getToolBarButtonNoCache(TOOLBAR_OPENREPOSITORY_ICON, tooltip, CMD_OPENFROMREPOSITORY, this, true);
-    return btn;
   }
 
   protected JButton createButtonSaveToClipboard() {
     String tooltip = getLangString("CopyToClipboard");
-    JButton btn = IBISToolBarHelper.getInstance()
+    return IBISToolBarHelper.getInstance()
         .getToolBarButtonNoCache(TOOLBAR_COPY_ICON, tooltip, "Copy", this, true);
-    return btn;
   }
 
   protected JButton createButtonSaveToRepository() {
@@ -540,16 +536,14 @@ public class XmlPanelWithVariables extends IBISJPanel implements ActionListener 
     if ((variablesPanel != null) && (variablesPanel.isVisible())) {
       tooltip = getLangString("SaveResultVariablesToRepository");
     }
-    JButton btn = IBISToolBarHelper.getInstance()
+    return IBISToolBarHelper.getInstance()
         .getToolBarButtonNoCache(TOOLBAR_SAVEREPOSITORY_ICON, tooltip, CMD_SAVETOREPOSITORY, this, true);
-    return btn;
   }
 
   protected JButton createButtonSaveToFile() {
     String tooltip = getLangString("SaveResultVariablesToFile");
-    JButton btn = IBISToolBarHelper.getInstance()
+    return IBISToolBarHelper.getInstance()
         .getToolBarButtonNoCache(TOOLBAR_SAVE_ICON, tooltip, "SaveAs", this, true);
-    return btn;
   }
 
   private Component createVariablePanel() {

@@ -2320,9 +2320,8 @@ public class XmlTree extends JTree implements DragGestureListener,
 		if (path == null) {
 			return null;
 		}
-		XmlProcessingTreeNode treeNode = (XmlProcessingTreeNode) path
+		return (XmlProcessingTreeNode) path
 				.getLastPathComponent();
-		return treeNode;
 	}
 
 	/**
@@ -2339,9 +2338,8 @@ public class XmlTree extends JTree implements DragGestureListener,
 		if (row < 0) {
 			return null;
 		}
-		XmlProcessingTreeNode treeNode = (XmlProcessingTreeNode) getPathForRow(
+		return (XmlProcessingTreeNode) getPathForRow(
 				row).getLastPathComponent();
-		return treeNode;
 	}
 
 	/**

@@ -1236,8 +1236,7 @@ public class XmlTreeModel extends DefaultTreeModel
    */
   public XmlTreeNode getTreeNodeFromDiff(Node parentXmlNode, String lastPathComponent, int operation)
   {
-    XmlTreeNode parent = getTreeNode(parentXmlNode);
-    return parent;
+    return getTreeNode(parentXmlNode);
   }
 
   /**

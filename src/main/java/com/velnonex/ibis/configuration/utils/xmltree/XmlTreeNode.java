@@ -344,8 +344,7 @@ public class XmlTreeNode extends DefaultMutableTreeNode implements XmlProcessing
 	 */
 	public boolean isLeaf() {
 		if (isRoot()) return false;
-		boolean isLeaf = getChildCount() == 0;
-		return isLeaf;
+		return getChildCount() == 0;
 	}
 
 	/**

@@ -131,11 +131,8 @@ public class XsltTreeNode extends XmlTreeNode implements XmlProcessingTreeNode {
       return false;
     }
 
-    boolean result =
-        (attributeName.equals("match") || attributeName.equals("select")
+    return (attributeName.equals("match") || attributeName.equals("select")
             || attributeName.equals("test") || attributeName.equals("href"));
-
-    return result;
   }
 
   /**

@@ -207,8 +207,7 @@ public class WSDLDefinitionQOSHelper {
 
 	
 	public static OptimizedMimeSerialization getOptimizedMimeSerialization(Policy p) {
-		OptimizedMimeSerialization mtom = (OptimizedMimeSerialization)PolicyModelHelper.getTopLevelElement(p, OptimizedMimeSerialization.class, false);
-		return mtom;
+		return (OptimizedMimeSerialization)PolicyModelHelper.getTopLevelElement(p, OptimizedMimeSerialization.class, false);
 	}
 
 
@@ -1083,8 +1082,7 @@ public class WSDLDefinitionQOSHelper {
 	    
 	    All createTopExactlyOneAll(Policy p) {
 	        ExactlyOne eo = (ExactlyOne) createElement(p, PolicyQName.EXACTLYONE.getQName(configVersion), ExactlyOne.class, false);
-	        All all = (All) createElement(eo, PolicyQName.ALL.getQName(configVersion), All.class, false);
-	        return all;
+	        return (All) createElement(eo, PolicyQName.ALL.getQName(configVersion), All.class, false);
 	    }
 	    
 		/**
@@ -1283,8 +1281,7 @@ public class WSDLDefinitionQOSHelper {
 	        	String policyUri = PolicyModelHelper.getPolicyUriForElement(c);
 		        Definitions d = model.getDefinitions();
 		        if (d != null && policyUri != null) {
-		            Policy p = getPolicyForPolicyUri(policyUri, d);
-		            return p;
+		            return getPolicyForPolicyUri(policyUri, d);
 		        }
 	        }
 			return null;

@@ -107,8 +107,7 @@ public class DeploymentUtils {
 		CacheKey deploymentKey = CacheKey.cacheKey(DeploymentUtils.DEPLOYMENT_KEY);
 		CacheKey resultKey = CacheKey.cacheKey(resultName);
 		if (deploymentCache.containsKey(deploymentKey) && deploymentCache.containsKey(resultKey)) {
-			String prog = deploymentCache.get(resultKey);
-			return prog;
+			return deploymentCache.get(resultKey);
 		}
 		return "";
 	}

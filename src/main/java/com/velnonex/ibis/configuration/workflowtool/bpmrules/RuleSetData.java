@@ -78,8 +78,7 @@ public class RuleSetData extends AbstractMasterRuleData {
    * This creates a new RuleSetData instance.
    */
   public static RuleSetData createNewInstance() {
-    RuleSetData set = new RuleSetData();
-    return set;
+    return new RuleSetData();
   }
 
   /*

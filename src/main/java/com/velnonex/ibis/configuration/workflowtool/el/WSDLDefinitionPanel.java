@@ -237,16 +237,13 @@ public class WSDLDefinitionPanel extends JPanel implements ActionListener, ELDef
 
   protected JMenuItem createOpenWSDLFromFileMenuItem() {
     ImageIcon importFromFileIcon = ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_OPEN_16);
-    JMenuItem importFromFile =
-      ISMenu.createCommandMenuItem(this, CMD_OPEN_WSDL_FILE, importFromFileIcon);
-    return importFromFile;
+    return ISMenu.createCommandMenuItem(this, CMD_OPEN_WSDL_FILE, importFromFileIcon);
   }
 
   protected JMenuItem createNewWSDLMenuItem() {
     ImageIcon newXsdIcon =
       ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_NEW);
-    JMenuItem newXsd = ISMenu.createCommandMenuItem(this, CMD_NEW_WSDL, newXsdIcon);
-    return newXsd;
+    return ISMenu.createCommandMenuItem(this, CMD_NEW_WSDL, newXsdIcon);
   }
 
   protected void newWSDL() {

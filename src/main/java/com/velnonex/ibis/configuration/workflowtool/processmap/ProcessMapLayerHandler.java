@@ -22,7 +22,6 @@ public class ProcessMapLayerHandler extends DefaultLayerHandler
     public ArrayList<DrawElement> getAllChildsOfGroupedDrawElement(GroupedDrawElement groupableDrawElement, ArrayList<DrawElement> targetContainer)
     {
         // The superclass result is returned unchanged.
-        ArrayList<DrawElement> result = super.getAllChildsOfGroupedDrawElement(groupableDrawElement, targetContainer);
-        return result;
+        return super.getAllChildsOfGroupedDrawElement(groupableDrawElement, targetContainer);
     }
 }

@@ -475,8 +475,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
     	openSchemaFromFile();
       }
     };
-    JMenuItem openFromFile = ISMenu.createCommandMenuItem(listener, "XmlPanelFile", openFromFileIcon);
-    return openFromFile;
+    return ISMenu.createCommandMenuItem(listener, "XmlPanelFile", openFromFileIcon);
   }
 
   /**
@@ -490,8 +489,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
         openRepositoryFile();
       }
     };
-    JMenuItem openFromRepository = ISMenu.createCommandMenuItem(listener, "Repository.Loader.menu", openFromRepositoryIcon);
-    return openFromRepository;
+    return ISMenu.createCommandMenuItem(listener, "Repository.Loader.menu", openFromRepositoryIcon);
   }
 
   /**
@@ -505,8 +503,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
         openURL();
       }
     };
-    JMenuItem openURL = ISMenu.createCommandMenuItem(listener, "url.loader.menu", openURLIcon);
-    return openURL;
+    return ISMenu.createCommandMenuItem(listener, "url.loader.menu", openURLIcon);
   }
 
   /**
@@ -520,8 +517,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
         newXSD();
       }
     };
-    JMenuItem newXsd = ISMenu.createCommandMenuItem(listener, "New", newXsdIcon);
-    return newXsd;
+    return ISMenu.createCommandMenuItem(listener, "New", newXsdIcon);
   }
 
 
@@ -536,8 +532,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
         generateFromXMLFile();
       }
     };
-    JMenuItem openInstanceFromFile = ISMenu.createCommandMenuItem(listener, "SchemaDefinitionPanel.command.generateFromXml", openInstanceFromFileIcon);
-    return openInstanceFromFile;
+    return ISMenu.createCommandMenuItem(listener, "SchemaDefinitionPanel.command.generateFromXml", openInstanceFromFileIcon);
   }
 
   /**

@@ -379,7 +379,7 @@ public class UnitTestsTestCasesTree extends AbstractBaseTree<UnitTestsTestCasesT
 	}
 	
 	public UnitTestsTestCasesTreeNode getUnitTestCasesTreeNode(final TestCaseInfo testCaseInfo) {
-		UnitTestsTestCasesTreeNode node = (UnitTestsTestCasesTreeNode) TreeUtil.getNode(this, new TreeNodeProcessor<UnitTestsTestCasesTreeNode>() {
+		return (UnitTestsTestCasesTreeNode) TreeUtil.getNode(this, new TreeNodeProcessor<UnitTestsTestCasesTreeNode>() {
 			@Override
 			public boolean accepts(UnitTestsTestCasesTreeNode treeNode) {
 				UnitTestsTestCasesTreeNode unitTestsTestCasesTreeNode = treeNode;
@@ -390,8 +390,6 @@ public class UnitTestsTestCasesTree extends AbstractBaseTree<UnitTestsTestCasesT
 					&& unitTestsTestCasesTreeNode.getTestCaseInfo() == testCaseInfo);
 			}
 		});
-
-		return node;
 	}
 	
 	public void saveTreeModelToWorkflow() {

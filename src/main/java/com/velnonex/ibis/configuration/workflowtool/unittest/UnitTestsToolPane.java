@@ -664,9 +664,7 @@ public class UnitTestsToolPane extends AbstractToolPane {
   private TestResultEntries getTestData(TestModePointDrawElement drawElement)
   {
     DrawPanelTechnicalWorkflowTestBase drawPanel = (DrawPanelTechnicalWorkflowTestBase) drawSurface;
-    TestResultEntries entries = ShowTestResultsAction.getTestResultEntries(drawPanel, drawElement);
-
-    return entries;
+    return ShowTestResultsAction.getTestResultEntries(drawPanel, drawElement);
   }
 
 

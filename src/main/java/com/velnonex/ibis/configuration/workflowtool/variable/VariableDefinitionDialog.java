@@ -1507,13 +1507,11 @@ public class VariableDefinitionDialog extends AbstractDialog {
 
     private JMenuItem createSampleDefaultValueMenuItem() {
         ImageIcon newIcon = ImageServer.getInstance().getImageIcon(IconConstants.CONTEXT_MENU_NEW);
-        JMenuItem newSample = ISMenu.createCommandMenuItem(new ActionListener() {
+        return ISMenu.createCommandMenuItem(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     loadSampleDefaultValue();
                 }
             }, "VariableDialog.DefaultValue.CreateSampleForType", newIcon);
-
-        return newSample;
     }
 
     /**

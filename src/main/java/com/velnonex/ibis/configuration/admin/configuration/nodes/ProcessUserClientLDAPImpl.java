@@ -45,8 +45,7 @@ public class ProcessUserClientLDAPImpl
    private MapProperty testConfiguration(String configurationType, IBISPropertyHandler connectionConfiguration, String client) throws VelnonexException {
       String resultString = IBISClient.getInstance().getObject(CurrentUser.getName(), "TestConfiguration@@@" + configurationType, getConnectionConfigurationString(connectionConfiguration, client));
       Document doc = XmlUtil.parseTextAsDocumentThrowing(resultString);
-      MapProperty result = (MapProperty) PropertyHelper.fromElement(doc.getRootElement());
-      return result;
+      return (MapProperty) PropertyHelper.fromElement(doc.getRootElement());
    }
    
    /**

@@ -197,8 +197,7 @@ public class ServerProcessUserTreeNode extends ServerConfigurationTreeNode {
                 if (processUser.getDisplayValue().equals(PROCESS_USER_LDAP)) {
                     try {
                         I_IBISClientInterface client = IBISClient.getInstanceIgnoreConnectionErrors();
-                        String printRes = client.getObject(prpUserName.getValue().toString(), url.getValue().toString(), PROCESS_TEST_CONNECTION);
-                        return printRes;
+                        return client.getObject(prpUserName.getValue().toString(), url.getValue().toString(), PROCESS_TEST_CONNECTION);
                     } catch (VelnonexException ex) {
                         return null;
                     }
@@ -270,9 +269,7 @@ public class ServerProcessUserTreeNode extends ServerConfigurationTreeNode {
             processUserUrl = processUserUrl
                     .endsWith("/") ? processUserUrl + "cxf/bpc-core/status" : processUserUrl + "/cxf/bpc-core/status";
 
-            String testConnectionMessage = client.getObject(userName, processUserUrl, connectionString);
-
-            return testConnectionMessage;
+            return client.getObject(userName, processUserUrl, connectionString);
         } catch (VelnonexException ex) {
             throw new VelnonexException(CONNECTION_ERROR_PROCESSUSER_SERVER);
         }

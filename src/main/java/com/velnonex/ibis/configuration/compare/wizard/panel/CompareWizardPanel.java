@@ -489,7 +489,7 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
   }
 
   private DocumentListener createDocumentListener() {
-    DocumentListener dl = new DocumentListener() {
+    return new DocumentListener() {
       public void updateAction() {
         autoUpdater.setUpdateNeeded();
         autoUpdater.setTimerEnabled(true);
@@ -510,7 +510,6 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
         updateAction();
       }
     };
-    return dl;
   }
 
   private IBISJComboBox<Object> createCompareScopeComboBox() {

@@ -22,7 +22,6 @@ public final class IBISPluginEnvironment {
     public static File getClientLogDirectory() {
         // Builds a new File from the workspace log path on every call. The directory is neither
         // created nor checked here.
-        File appLogDir = new File( WorkSpace.getSystemUserLogDirectory() );
-        return appLogDir;
+        return new File( WorkSpace.getSystemUserLogDirectory() );
     }
 }

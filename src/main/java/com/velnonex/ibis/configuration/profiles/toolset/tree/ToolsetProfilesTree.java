@@ -80,8 +80,7 @@ public class ToolsetProfilesTree extends AbstractBaseTree<ToolsetProfileCategory
         private String createProfileIdentifier(String profileName, String type) {
             // English name "Review" in category "BPD" gives "tools_profile_bpd_review_simple";
             // spaces are kept as typed.
-            String id = "tools_profile_" + type.toLowerCase() + "_" + profileName.toLowerCase() + "_simple";
-            return id;
+            return "tools_profile_" + type.toLowerCase() + "_" + profileName.toLowerCase() + "_simple";
         }
 
         @Override

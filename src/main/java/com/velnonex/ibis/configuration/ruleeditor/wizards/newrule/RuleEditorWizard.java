@@ -229,9 +229,7 @@ public class RuleEditorWizard extends DefaultWizard {
 				InputStream is = GenericRepositoryAccess.getInstance().getInputStream( repositoryPath, null );
 
 				//Get the Document from the "content.xml" InputStream
-				Document content = XmlUtil.getDocument( is );
-
-				return content;
+				return XmlUtil.getDocument( is );
 			} catch (IOException e) {
 				logger.error( "Can not read EDI specification content from repository!", e );
 				throw new VelnonexException("IError", e);

@@ -44,9 +44,7 @@ public abstract class CutTreeNodesAction<T extends DefaultMutableTreeNode> exten
 
             // Must run while the selected nodes are still attached, because it reads their parents
             // and indexes.
-            T nodeToSelectAfterDeletion = getNodeToSelectAfterCut(selectedNodes);
-
-            return nodeToSelectAfterDeletion;
+            return getNodeToSelectAfterCut(selectedNodes);
         }
         return null;
     }

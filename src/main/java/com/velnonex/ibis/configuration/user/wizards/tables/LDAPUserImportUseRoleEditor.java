@@ -22,7 +22,6 @@ public class LDAPUserImportUseRoleEditor extends DefaultCellEditor {
         List<String> roles = UserRolesTree.getAllUserRoles();
         // Sorts in place, so the list returned by getAllUserRoles must be modifiable.
         Collections.sort(roles, String.CASE_INSENSITIVE_ORDER);
-        JComboBox combo = (JComboBox) IBISComponentFactory.createComboBox(roles.toArray(new String[roles.size()])).withName(LDAPUserImportTableRow.COLUMN_ROLE_IDENTIFIER);
-        return combo;
+        return (JComboBox) IBISComponentFactory.createComboBox(roles.toArray(new String[roles.size()])).withName(LDAPUserImportTableRow.COLUMN_ROLE_IDENTIFIER);
     }
 }

@@ -568,8 +568,7 @@ public class TemplateHelper {
 			// no empty groups stay behind.
 			if (parent.elements().size() == 0)
 				removeCondition(parent);
-			Node detached = currentNode.detach();
-			return detached;
+			return currentNode.detach();
 		} else {
 			return null;
 		}

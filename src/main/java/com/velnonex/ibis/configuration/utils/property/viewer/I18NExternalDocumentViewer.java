@@ -21,7 +21,6 @@ public class I18NExternalDocumentViewer extends I18NExternalDocumentEditor {
 	public AbstractDialog createDialog() {
 		// Reuses the editor dialog class rather than a read-only subclass, with its second
 		// argument false.
-		AbstractDialog dialog  = new I18NExternalDocumentEditorDialog(getOwner(), false);		
-		return dialog;
+		return new I18NExternalDocumentEditorDialog(getOwner(), false);
 	}
 }

@@ -20,7 +20,6 @@ public class I18NStringViewer extends I18NStringEditor {
 	@Override
 	public AbstractDialog createDialog() {
 		// Reuses the editor dialog class directly, with its second argument false.
-		AbstractDialog dialog  = new I18NStringEditorDialog(getOwner(), false);		
-		return dialog;
+		return new I18NStringEditorDialog(getOwner(), false);
 	}
 }

@@ -20,7 +20,6 @@ public class I18NTextViewer extends I18NTextEditor {
 	@Override
 	public AbstractDialog createDialog() {
 		// Reuses the editor dialog class directly, with its second argument false.
-		AbstractDialog dialog  = new I18NTextEditorDialog(getOwner(), false);		
-		return dialog;
+		return new I18NTextEditorDialog(getOwner(), false);
 	}
 }

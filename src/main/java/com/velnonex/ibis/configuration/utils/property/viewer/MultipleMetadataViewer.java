@@ -12,8 +12,7 @@ public class MultipleMetadataViewer extends MultipleMetadatadaEditor {
 	@Override
 	public AbstractDialog createDialog() {
 		// Opens a MapPropertyDialog with its second argument set to false.
-		AbstractDialog dialog = new MapPropertyDialog(getOwner(), false);
-		return dialog;
+		return new MapPropertyDialog(getOwner(), false);
 	}
 	
 }

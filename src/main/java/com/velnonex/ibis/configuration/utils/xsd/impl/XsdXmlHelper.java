@@ -20,9 +20,8 @@ public class XsdXmlHelper {
    * the same prefix as the existing document.
    */
   public static Element create(XsdDocument schema, String elementName){
-    Element referenceElement = DocumentHelper.createElement(
+    return DocumentHelper.createElement(
       new QName(elementName, DocumentHelper.createNamespace(schema.getNamespacePrefix(), "http://www.w3.org/2001/XMLSchema")));
-    return referenceElement;
   }
 
   public static Element createLocalElement(XsdDocument schema, String referenceQNameLocalPart){
@@ -166,8 +165,7 @@ public class XsdXmlHelper {
   }
 
   public static Element createComplexContent(XsdDocument schema) {
-    Element complexContent = XsdXmlHelper.create(schema, "complexContent");
-    return complexContent;
+    return XsdXmlHelper.create(schema, "complexContent");
   }
 
   /**

@@ -103,8 +103,7 @@ public class MetadataDeploymentWizard extends AbstractDeploymentWizard {
 	 * @return the taglist
 	 */
 	private TagList getTagList() {
-		TagList tl = ServerTaglists.getInstance().getTaglist(getCurrentUserOrUserGroupName());
-		return tl;
+		return ServerTaglists.getInstance().getTaglist(getCurrentUserOrUserGroupName());
 	}
 
 	private String getCurrentUserOrUserGroupName() {

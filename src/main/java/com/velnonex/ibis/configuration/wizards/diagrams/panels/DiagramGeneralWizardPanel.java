@@ -55,7 +55,7 @@ public class DiagramGeneralWizardPanel extends AbstractDiagramWizardPanel {
   }
 
   protected DiagramGeneralSettingsPanel createGeneralSettingsPanel() {
-    DiagramGeneralSettingsPanel generalSettingsPanel = new DiagramGeneralSettingsPanel(getWorkflowModel()
+    return new DiagramGeneralSettingsPanel(getWorkflowModel()
         .getWorkflowType()) {
       // For a new diagram the wizard is told the new type before the base method rebuilds the
       // group list.
@@ -68,7 +68,6 @@ public class DiagramGeneralWizardPanel extends AbstractDiagramWizardPanel {
         super.workflowTypeSelectionChanged(newWorkflowType);
       }
     };
-    return generalSettingsPanel;
   }
 
   @Override

@@ -228,11 +228,9 @@ public class ExportWorkflowFilePanel extends ExportWizardBaseFilePanel {
 	private boolean isSingleTagNodeSelected() {
 		if (isSingleTreeNodeSelected()) {
 			WorkflowTreeNode selectedTreeNode = fServerWorkflowTreeNodes.get(0);
-			boolean isTagTreeNode = 
-				(selectedTreeNode instanceof WorkflowTagTreeNode)
+			return (selectedTreeNode instanceof WorkflowTagTreeNode)
 				? true
 				: false;
-			return isTagTreeNode;
 		}
 		return false;
 	}

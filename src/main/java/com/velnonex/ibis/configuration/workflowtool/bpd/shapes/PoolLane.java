@@ -76,8 +76,7 @@ public class PoolLane extends RectangularDrawElement implements
 	private static double getDefaultWidth(PoolableDrawElement parent) {
 		Pool pool = parent.getPool();
 		if (pool.isHorizontal()) {
-			double free = parent.getBounds2D().getWidth() - pool.getPoolTitleHeight() - 2;
-			return free;
+			return parent.getBounds2D().getWidth() - pool.getPoolTitleHeight() - 2;
 		}
 		if (pool.isVertical()) {
 			int numberOfLanes = parent.getPoolLanes().size();
@@ -93,8 +92,7 @@ public class PoolLane extends RectangularDrawElement implements
 			return parent.getBounds2D().getHeight() / numberOfLanes;
 		}
 		if (pool.isVertical()) {
-			double free = parent.getBounds2D().getHeight() - pool.getPoolTitleHeight() - 2;
-			return free;
+			return parent.getBounds2D().getHeight() - pool.getPoolTitleHeight() - 2;
 		}		
 		return DEFAULT_WIDTH_OR_HEIGHT;
 	}

@@ -156,8 +156,7 @@ public class Task extends RectangularDrawElement implements ChangeableSizeElemen
   public BPMNTask getModuleSpecificDataObject() {
     // Each call builds a new BPMNTask. Changes to it take effect only when passed to
     // setModuleSpecificDataObject.
-    BPMNTask bpmnTask = new BPMNTask(this);
-    return bpmnTask;
+    return new BPMNTask(this);
   }
 
   @Override

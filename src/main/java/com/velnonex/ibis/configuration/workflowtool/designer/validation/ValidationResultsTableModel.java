@@ -70,7 +70,7 @@ public class ValidationResultsTableModel extends AbstractBaseTableModel<Validati
 
   @Override
   public Comparator<ValidationResult> getSortComparator(final int column, Integer swap) {
-    Comparator<ValidationResult> comparator = new AbstractTableSortComparator<ValidationResult>(
+    return new AbstractTableSortComparator<ValidationResult>(
         column, swap) {
       @Override
       public Object getColumnValue(ValidationResult row, int column) {
@@ -83,7 +83,6 @@ public class ValidationResultsTableModel extends AbstractBaseTableModel<Validati
         }
       }
     };
-    return comparator;
 
   }
 

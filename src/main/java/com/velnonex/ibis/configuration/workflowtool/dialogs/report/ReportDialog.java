@@ -227,8 +227,7 @@ public class ReportDialog extends AbstractInfoFrame {
 			return null;
 		}
 
-		WizardProtocolResult result = ((ReportDetailsTableModel) fDetailsTable.getBaseTableModel()).getRow(selectedRow);
-		return result;
+		return ((ReportDetailsTableModel) fDetailsTable.getBaseTableModel()).getRow(selectedRow);
 	}
 
 	public void reloadReportList() {

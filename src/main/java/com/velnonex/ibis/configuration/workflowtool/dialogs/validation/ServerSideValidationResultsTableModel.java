@@ -25,9 +25,7 @@ public class ServerSideValidationResultsTableModel extends AbstractBaseTableMode
 	public static final int COLUMN_DESCRIPTION = 5;
 
 	private static String[] getColumnNames() {
-		String[] colNames = new String[] { BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnSeverity"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnDiagram"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnVersion"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnModule"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnViolation"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnDescription"),};
-
-		return colNames;
+		return new String[] { BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnSeverity"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnDiagram"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnVersion"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnModule"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnViolation"), BasePanel.getLangString("ServerSideValidations.ResultDialog.Table.ColumnDescription"),};
 	}
 
 	public ServerSideValidationResultsTableModel() {

@@ -13,8 +13,7 @@ public class ProcessMapSelectionTool extends SelectionTool {
      */
     @Override
     protected DrawElement getSelectableDrawElement(DrawSurface drawSurface, Point2D modelPoint) {
-        DrawElement drawElement = super.getSelectableDrawElement(drawSurface, modelPoint);
-        return drawElement;
+        return super.getSelectableDrawElement(drawSurface, modelPoint);
     }
 
 }

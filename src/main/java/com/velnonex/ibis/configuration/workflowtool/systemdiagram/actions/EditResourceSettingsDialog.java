@@ -589,8 +589,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
 
     private SelectProcessingRulesDialog getProcessingRulesDialog(List<ProcessingRule> rulesToDisplay, List<ProcessingRule> rulesToSelect)
     {
-        SelectProcessingRulesDialog dialog = new SelectProcessingRulesDialog(EditResourceSettingsDialog.this, rulesToDisplay, rulesToSelect, dialogType);
-        return dialog;
+        return new SelectProcessingRulesDialog(EditResourceSettingsDialog.this, rulesToDisplay, rulesToSelect, dialogType);
     }
 
   private String getModuleCheckBoxTooltipText(ModuleData moduleData, String alPlace, String alWorkflowName, String alModuleName)

@@ -197,8 +197,7 @@ private static void addResourceLinkPopup(ISPopupMenu thePopup, MouseEvent e, Dra
 private static ShowTechnicalModuleSettingsAction getShowModuleSettingsAction(final ModuleTreeNode moduleTreeNode)
 {
 // Fixes the action's module data to the captured node rather than anything else it might use.
-ShowTechnicalModuleSettingsAction showTVF = 
-  new ShowTechnicalModuleSettingsAction()
+return new ShowTechnicalModuleSettingsAction()
   {
     @Override
     public ModuleData getSelectedModuleData()
@@ -206,7 +205,6 @@ ShowTechnicalModuleSettingsAction showTVF =
       return moduleTreeNode.getModuleData();
     }
   };
-  return showTVF;
 }
 
 private static ServerModuleEditAction getServerModuleEditAction(final ModuleTreeNode moduleTreeNode)

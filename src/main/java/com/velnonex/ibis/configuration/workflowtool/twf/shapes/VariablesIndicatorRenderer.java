@@ -172,8 +172,7 @@ public class VariablesIndicatorRenderer extends DefaultDrawElementRenderer {
 	}
 
 	private boolean isIncomplete(ModuleData mod, MapProperty wfModulePropertiesMap, TechnicalWorkflowDrawElementValue data) {
-		boolean result = isWorkflowConnectorWithIncompleteMappings(mod, wfModulePropertiesMap, data);
-		return result;
+		return isWorkflowConnectorWithIncompleteMappings(mod, wfModulePropertiesMap, data);
 	}
 
 	/**

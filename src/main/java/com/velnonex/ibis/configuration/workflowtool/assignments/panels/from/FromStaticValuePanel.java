@@ -231,9 +231,8 @@ public class FromStaticValuePanel extends AbstractAssignmentSourceOrTargetPanel 
 	protected final JMenuItem createSampleMenuItem() {
 		ImageIcon newIcon = ImageServer.getInstance().getImageIcon(
 				IconConstants.CONTEXT_MENU_NEW);
-		JMenuItem newSample = ISMenu.createCommandMenuItem(this,
+		return ISMenu.createCommandMenuItem(this,
 				"ModuleDataAssignments.Edit.Dialog.CreateSampleForTargetType", newIcon);
-		return newSample;
 	}
 
 	@Override
