@@ -338,8 +338,7 @@ public class BackupConnector implements I_IBIS_SC_PluginInterface,I_IBIS_ModuleV
         archiveCtx.setOfflineBackup(false);
 
         // The returned start time is what execute publishes as BackupStartTime.
-        long backupStartTime = new OnlineBackup().backupUsers(zipOutputStream, execCtx, procCtx, archiveCtx, exceptDirectories);
-        return backupStartTime;
+        return new OnlineBackup().backupUsers(zipOutputStream, execCtx, procCtx, archiveCtx, exceptDirectories);
 
     }
 
@@ -376,8 +375,7 @@ public class BackupConnector implements I_IBIS_SC_PluginInterface,I_IBIS_ModuleV
 
         CallContext procCtx = createCallContext(systemPropertyHandler, currentIBISUser);
 
-        long backupStartTime = new OnlineBackup().backupSystem(zipOutputStream, execCtx, procCtx, archiveSettings);
-        return backupStartTime;
+        return new OnlineBackup().backupSystem(zipOutputStream, execCtx, procCtx, archiveSettings);
     }
 
     /**

@@ -500,9 +500,7 @@ public class BarcodeGeneratorWizardPanel extends ModuleEditorWizardBasePanel {
   public WizardErrors validatePanel() {
 
     Tracer.debug("validatePanel()");
-    WizardErrors errors = new WizardErrors( getLangString( "MissingInput" ) );
-    
-    return errors;
+    return new WizardErrors( getLangString( "MissingInput" ) );
   }
   
   /**

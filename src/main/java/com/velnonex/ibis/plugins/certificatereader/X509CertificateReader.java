@@ -68,8 +68,7 @@ public class X509CertificateReader extends AbstractCertificateReader {
 
         byte[] decodedData = decodeBase64CertificatesInputStream(data);
 
-        Collection<Certificate> certificates = generateCertificates(decodedData, certificateFactory);
-        return certificates;
+        return generateCertificates(decodedData, certificateFactory);
     }
 
     private Collection<Certificate> generateCertificates(byte[] certificate, CertificateFactory certificateFactory) {

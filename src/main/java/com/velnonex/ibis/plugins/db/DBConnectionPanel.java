@@ -795,8 +795,7 @@ public class DBConnectionPanel extends DialogPanel {
      * Returns false in every case, so getModel always records the pooling choice.
      */
     public boolean isHideConnectionPooling() {
-        boolean isHideConnectionPooling = false;
-        return isHideConnectionPooling;
+        return false;
     }
 
 
@@ -813,8 +812,7 @@ public class DBConnectionPanel extends DialogPanel {
      * Returns false in every case, so getModel always reads the connection-specific dialog.
      */
     public boolean isHideConnectionSpecific() {
-        boolean isHideConnectionSpecific = false;
-        return isHideConnectionSpecific;
+        return false;
     }
 
     /**

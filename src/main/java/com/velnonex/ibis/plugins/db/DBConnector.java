@@ -1144,9 +1144,7 @@ public class DBConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Transactio
 	}
 
 	private DataSource createDataSource(PoolProperties properties) {
-		DataSource dataSource = new DataSource(properties);
-
-		return dataSource;
+		return new DataSource(properties);
 	}
 
 	public String getPoolStatistic(Properties moduleProperties, String moduleName, String moduleId) {
@@ -1548,9 +1546,7 @@ public class DBConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Transactio
 	public DataSource getDataSource(String url, String user, String password, boolean autoCommit){
 		String connectionInstanceId = createDatabaseId(url, user, password, autoCommit).toString();
 
-		DataSource pool = DB_CONNECTION_POOLS.get(connectionInstanceId);
-
-		return pool;
+		return DB_CONNECTION_POOLS.get(connectionInstanceId);
 	}
 
 	/**

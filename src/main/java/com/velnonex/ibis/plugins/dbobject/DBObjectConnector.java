@@ -217,8 +217,7 @@ public class DBObjectConnector implements I_IBIS_SC_PluginInterface {
   private static final String FALSE = "false";
 
   private DataSource createDataSource(PoolProperties poolProperties){
-    DataSource dsc = new DataSource(poolProperties);
-    return dsc;
+    return new DataSource(poolProperties);
   }
 
 

@@ -116,8 +116,7 @@ public class EDIXMLHandler extends EDIHandler {
 	 */
 	public static EDIXMLHandler getEDIXMLHandler(InputStream in, OutputStream[] outs)throws VelnonexException{
 		try {
-			EDIXMLHandler handler = new EDIXMLHandler(in, "UTF-8", outs);
-			return handler;
+			return new EDIXMLHandler(in, "UTF-8", outs);
 		} catch (Exception e) {
 			TRACER.error("execute()", e);
 			throw new VelnonexException("UnsupportedCharacterEncoding", "UTF-8");
@@ -129,8 +128,7 @@ public class EDIXMLHandler extends EDIHandler {
 	 */
 	public static EDIXMLHandler getEDIXMLHandler(InputStream in, OutputStream[] outs,String encoding)throws VelnonexException{
 		try {
-			EDIXMLHandler handler = new EDIXMLHandler(in, encoding, outs);
-			return handler;
+			return new EDIXMLHandler(in, encoding, outs);
 		} catch (Exception e) {
 			TRACER.error("getEDIXMLHandler()", e);
 			throw new VelnonexException("UnsupportedCharacterEncoding", encoding);

@@ -51,8 +51,7 @@ public class FormatResolverFactory {
       if (Tracer.isDebugEnabled())
         Tracer.debug("getInstance() current instance: " + object);
       if (object instanceof Resolver) {
-        Resolver instance = (Resolver) object;
-        return instance;
+        return (Resolver) object;
       } else {
         if (Tracer.isDebugEnabled())
           Tracer.debug("This class is not instance of EDI resolver! class name - "

@@ -804,9 +804,7 @@ public abstract class Tokenizer
             
             // Extrapolates total run time from elapsed time and percent done. Example: 2000 ms at
             // 25% gives 8000 ms in total, so 6000 ms are left.
-            double estimated = (double)processedTime/progress * 100.0; 
-            
-            return estimated;
+            return (double)processedTime/progress * 100.0;
         }
         
         

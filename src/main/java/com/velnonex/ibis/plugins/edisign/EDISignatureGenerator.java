@@ -248,9 +248,7 @@ public class EDISignatureGenerator implements I_IBISPluginInterface {
                 trailerPosition = enveloper.getInterchangeTrailerPosition(position);
             }
             outputMessage.append(singleInterchange, position, trailerPosition);
-            int lastMsgPosition =
-                    enveloper.getParser().getTokenizer().getDebug().getEndOffset() + delim.getDelimeter(0).length();
-            return lastMsgPosition;
+            return enveloper.getParser().getTokenizer().getDebug().getEndOffset() + delim.getDelimeter(0).length();
         }
         else
         {

@@ -338,9 +338,7 @@ public class IBISFoConverter implements I_IBISPluginInterface {
 				// Strict FO validation is turned off after parsing, which overrides the setting in
 				// the configuration file.
 				builder.setStrictFOValidation(false);
-				FopFactory fopFactory = builder.build();
-
-				return fopFactory;
+				return builder.build();
 			} catch (Exception e) {
 				// Any parse or build failure is reported as ProblemLoadingTheFOPConfigFile, and
 				// the cause is not attached.

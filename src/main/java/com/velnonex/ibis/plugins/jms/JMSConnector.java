@@ -842,8 +842,7 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
                 addExceptionListener(null);
                 session = getQueueSession((QueueConnection) connection);
             }
-            final QueueSender sender = ((QueueSession) session).createSender(getQueue(context));
-            return sender;
+            return ((QueueSession) session).createSender(getQueue(context));
         } catch (final Exception ex) {
             TRACER.error("getQueueSender: ", ex);
             throw new VelnonexException(ERROR_CONNECTING_TO_JMS_PROVIDER, ex);
@@ -967,9 +966,8 @@ public class JMSConnector implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVar
                 addExceptionListener(null);
                 session = getTopicSession((TopicConnection) connection);
             }
-            final TopicPublisher publisher = ((TopicSession) session)
+            return ((TopicSession) session)
                     .createPublisher(getTopic(context));
-            return publisher;
         } catch (final Exception ex) {
             TRACER.error("getTopicPublisher:", ex);
             throw new VelnonexException(ERROR_CONNECTING_TO_JMS_PROVIDER, ex);

@@ -174,8 +174,7 @@ public class LineReaderPanel extends ModuleEditorWizardBasePanel {
 	@Override
 	public WizardErrors validatePanel() {
 		// Always returns no errors. Ranges are left to the spinner models.
-		WizardErrors errors = new WizardErrors();
-		return errors;
+		return new WizardErrors();
 	}
 	
 	private class MyListCellRenderer extends DefaultListCellRenderer {

@@ -1825,9 +1825,7 @@ public class MailConnector implements I_IBIS_SC_PluginInterface, I_IBIS_Keymanag
     LOGGER.debug(doc.asXML());
 
     // construct a MIME message out of XML
-    IBISMimeMessage message = new IBISMimeMessage(session, doc);
-
-    return message;
+    return new IBISMimeMessage(session, doc);
 
   }
 

@@ -346,8 +346,7 @@ public class IBISMultiplexer implements I_IBISPluginInterface {
 		// "12"; without "(" the input is returned unchanged.
 		int indexIdString = moduleNameAndId.indexOf("(");
 		if (indexIdString != -1) {
-			String moduleId = moduleNameAndId.substring(indexIdString+1, moduleNameAndId.length()-1);
-			return moduleId;
+			return moduleNameAndId.substring(indexIdString+1, moduleNameAndId.length()-1);
 		}
 		else
 			return moduleNameAndId;

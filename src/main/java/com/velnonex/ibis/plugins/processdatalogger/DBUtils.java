@@ -479,8 +479,7 @@ public final class DBUtils {
 			}
 			return new String(out.toByteArray(), "UTF-8");
 		} catch (VelnonexException | IOException e) {
-			String defaultPrivileges = "SELECT,INSERT,UPDATE,DELETE";
-			return defaultPrivileges;
+			return "SELECT,INSERT,UPDATE,DELETE";
 		} finally {
 			FileUtil.close(out);
 		}

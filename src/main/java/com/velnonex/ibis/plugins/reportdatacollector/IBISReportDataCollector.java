@@ -427,8 +427,7 @@ public class IBISReportDataCollector implements I_IBISPluginInterface {
         builder.append(PNG_FILE_ENDING);
         // The path looks like imageDir/orderpicture2.png for workflow "Order" and counter 2. The
         // version is not part of it.
-        String pictureFileName = new File(builder.toString()).getAbsolutePath();
-        return pictureFileName;
+        return new File(builder.toString()).getAbsolutePath();
 
     }
 

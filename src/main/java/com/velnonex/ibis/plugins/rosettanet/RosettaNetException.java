@@ -336,12 +336,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 				+ freeErrorText);
 			// Reported against the service header component, with the general exception type, like
 			// the other header-level errors.
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				PRF_ACTN_GENERR,
 				freeErrorText,
 				ENTITY_INSTANCE_SERVICE_HEADER,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 
 	/**
@@ -356,12 +355,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 			Tracer.log("getUnpMegSignerrExcDoc() -> creating UNP_MESG_SIGNERR exception, freeErrorText:"
 				+ freeErrorText);
 			// Signature errors are attributed to the preamble component.
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				UNP_MESG_SIGNERR,
 				freeErrorText,
 				ENTITY_INSTANCE_PREAMBLE,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 	
 	
@@ -376,12 +374,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 			Tracer.log("getUnpMesgDcrypterrDoc() -> creating UNP_MESG_SIGNERR exception, freeErrorText:"
 				+ freeErrorText);
 			// Decryption failures are attributed to the service content component.
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				UNP_MESG_DCRYPTERR,
 				freeErrorText,
 				ENTITY_INSTANCE_SERVICE_CONTENT,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 
 	/**
@@ -395,12 +392,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 			Tracer.log("getUnpShdrMnfsterrDoc() -> creating UNP_MESG_SIGNERR exception, freeErrorText:"
 				+ freeErrorText);
 			// Manifest errors belong to the service header, not to the content they list.
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				UNP_SHDR_MNFSTERR,
 				freeErrorText,
 				ENTITY_INSTANCE_SERVICE_HEADER,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 
 	
@@ -415,12 +411,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 		if (isDebugEnabled)
 			Tracer.log("getUnpShdrReaderrDoc() -> creating UNP_SHDR_READERR exception, freeErrorText:"
 				+ freeErrorText);
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				UNP_SHDR_READERR,
 				freeErrorText,
 				ENTITY_INSTANCE_SERVICE_HEADER,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 	
 	/**
@@ -434,12 +429,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 		if (isDebugEnabled)
 			Tracer.log("getUnpShdrValerrDoc() -> creating UNP_SHDR_VALERR exception, freeErrorText:"
 				+ freeErrorText);
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				UNP_SHDR_VALERR,
 				freeErrorText,
 				ENTITY_INSTANCE_SERVICE_HEADER,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 	
 	/**
@@ -454,12 +448,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 			Tracer.log("getUnpSconReaderrDoc() -> creating UNP_MESG_SIGNERR exception, freeErrorText:"
 				+ freeErrorText);
 			// Read errors of the service content use the service content component.
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				UNP_SCON_READERR,
 				freeErrorText,
 				ENTITY_INSTANCE_SERVICE_CONTENT,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 
 	/**
@@ -475,12 +468,11 @@ public class RosettaNetException implements I_RosettaNetPropertyNames {
 				+ freeErrorText);
 			// Validation errors of the service content use the same component as read errors and
 			// differ only in the exception code.
-			Document exceptionDoc = buildExceptionDocument(
+			return buildExceptionDocument(
 				UNP_SCON_VALERR,
 				freeErrorText,
 				ENTITY_INSTANCE_SERVICE_CONTENT,
 				EXCEPTION_TYPE_GENERAL);
-		return exceptionDoc;
 	}
 	
 	

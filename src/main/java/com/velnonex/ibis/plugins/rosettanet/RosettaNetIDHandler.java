@@ -589,8 +589,7 @@ public class RosettaNetIDHandler {
      */
     private Element createElement(String elementName) {
 
-        Element tmp = DocumentHelper.createElement(elementName);
-        return tmp;
+        return DocumentHelper.createElement(elementName);
 
     }
 

@@ -1127,8 +1127,7 @@ public class RosettaNetMessage implements I_RosettaNetPropertyNames{
 	
 	private Element createElement(String elementName){
 
-		Element tmp = DocumentHelper.createElement(elementName);
-		return tmp;
+		return DocumentHelper.createElement(elementName);
 	}
 
 

@@ -34,9 +34,7 @@ public class FunctionsQueue {
         try {
             // remove(0) takes the oldest entry, so calls come out in the order they were queued.
             // On an empty queue it throws, and the catch below turns that into null.
-            JCoFunction function = this.functions.remove(0);
-
-            return function;
+            return this.functions.remove(0);
         }
         catch (Exception ex) {
             return null;

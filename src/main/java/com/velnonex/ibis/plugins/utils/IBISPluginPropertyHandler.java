@@ -328,8 +328,7 @@ public class IBISPluginPropertyHandler extends IBISPropertyHandler implements Se
      */
     public boolean isSchedulerActive() {
         // Reads the SCHEDULER flag without an explicit default.
-        boolean isActivated = getBoolProperty("SCHEDULER");
-        return isActivated;
+        return getBoolProperty("SCHEDULER");
     }
 
     /**

@@ -144,9 +144,8 @@ public class WebApplicationClient extends AbstractConnectorPlugin implements
 			String params = null;
 			// params starts as null, so a null command sends null to the server.
 			params = buildCommandParams(command, commandParams, archiveNames, params);
-		    String result = client.getObject(CurrentUser.getName(), params,
+		    return client.getObject(CurrentUser.getName(), params,
 		    		"getPortalDeployNewArchiveProgress");
-		    return result;
 		} catch (VelnonexException e) {
 			StringBuffer errorResults = new StringBuffer();
 			Vector<ExceptionInfoStruct> infoVector = VelnonexException.parseExceptionMessage(e.getMessage());

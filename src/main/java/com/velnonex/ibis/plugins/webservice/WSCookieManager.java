@@ -150,8 +150,7 @@ public class WSCookieManager {
 	
 	private static URI getUriFromUriString(String requestURI) {
 		try {
-			URI uri = new URI(requestURI);
-			return uri;
+			return new URI(requestURI);
 		}
 		catch (URISyntaxException e) {
 			Tracer.debug("invalid uri: " + requestURI);

@@ -1676,8 +1676,7 @@ public class WebServiceCaller {
           // document.
           ByteArrayInputStream bais  =new ByteArrayInputStream(XmlUtil.documentToByteArray(eprElement));
         Source eprInfoset = new StreamSource(bais);
-        EndpointReference epr = EndpointReference.readFrom(eprInfoset);
-        return epr;
+        return EndpointReference.readFrom(eprInfoset);
       }catch(Exception ex) {
         throw new VelnonexException("Error parsing endpoint reference data", ex);
       }

@@ -158,9 +158,7 @@ public class AS2HttpsPanel extends AS2HttpsListenerPanel
   @Override
   public WizardErrors validatePanel()
   {
-    WizardErrors errors = super.validatePanel();
-
-    return errors;
+    return super.validatePanel();
   }
 
   /**

@@ -106,8 +106,7 @@ public class AS4MessageUtils {
         // The array is sized from the body length, so the whole body is read in one call.
         byte[] value = new byte[(int) message.getBodyLength()];
         message.readBytes(value);
-        AS4Message as4Message = new AS4Message(value, header);
-        return as4Message;
+        return new AS4Message(value, header);
     }
 
     private static AS4Message convertFrom(ObjectMessage message, Map<String, String> header)
@@ -117,8 +116,7 @@ public class AS4MessageUtils {
         // Only byte array payloads are accepted. Any other object type is rejected with an
         // VelnonexException.
         if (objectContent instanceof byte[]) {
-            AS4Message as4Message = new AS4Message((byte[]) objectContent, header);
-            return as4Message;
+            return new AS4Message((byte[]) objectContent, header);
         } else {
             throw new VelnonexException(
                 "Wrong message format. Got an object message with object of type " + objectContent

@@ -132,8 +132,7 @@ public class AESHandler implements SimpleCryptographerHandler {
             final SecretKeySpec skeySpec = new SecretKeySpec(keyData, "AES");
             Cipher cipher = Cipher.getInstance(PKCS_5_PADDING, "BC");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] encrypted = cipher.doFinal(IBISUtilsHandler.readStream(inputStream).toByteArray());
-            return encrypted;
+            return cipher.doFinal(IBISUtilsHandler.readStream(inputStream).toByteArray());
 
         } catch (Exception ex) {
             throw new VelnonexException("InternalPluginError", ex, "Cryptographer - Issue in aes encryption");
@@ -169,9 +168,7 @@ public class AESHandler implements SimpleCryptographerHandler {
             final SecretKeySpec skeySpec = new SecretKeySpec(keyData, "AES");
             Cipher cipher = Cipher.getInstance(PKCS_5_PADDING, "BC");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            final byte[] decrypted = cipher.doFinal(cipherMessage);
-
-            return decrypted;
+            return cipher.doFinal(cipherMessage);
 
     } catch (Exception ex) {
       throw new VelnonexException("InternalPluginError", ex, "Cryptographer - Issue in aes encryption");

@@ -208,8 +208,7 @@ public class CSVAdapterModel {
     }
 
     public String getFieldDelimiter() {
-        String fieldDelimiter = this.propertyHandler.getProperty(PROPERTY_KEY_FIELD_DELIMITER, DEFAULT_FIELD_DELIMITER);
-        return fieldDelimiter;
+        return this.propertyHandler.getProperty(PROPERTY_KEY_FIELD_DELIMITER, DEFAULT_FIELD_DELIMITER);
     }
 
     public void setFieldDelimiter(String fieldDelimiter) {

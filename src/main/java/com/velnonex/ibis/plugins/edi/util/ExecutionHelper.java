@@ -951,9 +951,7 @@ public class ExecutionHelper extends IBISBaseConnector
         }
 
         int idx = ruleFile.length() - ".xml".length();
-        String fileName = ruleFile.substring(0, idx) + tagExtension + ".xsd";
-
-        return fileName;
+        return ruleFile.substring(0, idx) + tagExtension + ".xsd";
     }
 
 

@@ -567,8 +567,7 @@ public class HL7XMLSchema2Rule {
   }
   
   private boolean isComposite(String type) {
-    boolean composite = isNotSimpleType(type);
-    return composite;
+    return isNotSimpleType(type);
   }
   
   /**

@@ -999,8 +999,7 @@ public class LDAPProcessor {
 			for (javax.naming.ldap.Control control : controls) {
 				if (control instanceof PagedResultsResponseControl) {
 					PagedResultsResponseControl pagedResponse = (PagedResultsResponseControl) control;
-					byte[] cookie = pagedResponse.getCookie();
-					return cookie;
+					return pagedResponse.getCookie();
 				}
 			}
 		} else {

@@ -447,11 +447,9 @@ public class RESTConnectorRestletClient extends Client {
 	}
 	
 	protected PasswordManagerData getPasswordManagerData(String trustStoreAlias) {
-		final PasswordManagerData pwdData = ServerComponentRegistry.getInstance()
+		return ServerComponentRegistry.getInstance()
 				.getDataFacade().getConfigurationDataFacade()
 				.getPasswordDataFromAlias(trustStoreAlias);
-		
-		return pwdData;
 	}
 	
 	
@@ -520,9 +518,7 @@ public class RESTConnectorRestletClient extends Client {
 			final Properties prop = new ConfigurationProviderHandler().readConfigFileAsProperties(pkcs11ConfigFilePath);
 			
 			//Provider type is always SunPKCS11
-			final String hsmType ="SunPKCS11-"+ prop.getProperty("name");
-
-			return hsmType;
+			return "SunPKCS11-"+ prop.getProperty("name");
 		}
 		catch(final Exception e){
 			throw new VelnonexException("Failed to read HSM configuration file", e);

@@ -300,8 +300,7 @@ public class IDocRequestProcessor
 
 	protected IDocSegment getChildSegment(IDocSegment segment, Element element)
 			throws IDocIllegalTypeException, IDocMetaDataUnavailableException {
-		IDocSegment childSegment = segment.addChild(SAPEscaper.unescape(element.getTagName()));
-		return childSegment;
+		return segment.addChild(SAPEscaper.unescape(element.getTagName()));
 	}
 
 	

@@ -149,8 +149,7 @@ public class CopyWorkflowProcessor extends AbstractISConfigurationProcessor {
 	 */
 	private byte[] getWorkflowExport(String workflowName) throws VelnonexException {
 		String fileType = getWorkflowExportFileType();
-		byte[] bytesWorkflow = downloadFromServer(workflowName, fileType);
-		return bytesWorkflow;
+		return downloadFromServer(workflowName, fileType);
 	}
 
 	/**

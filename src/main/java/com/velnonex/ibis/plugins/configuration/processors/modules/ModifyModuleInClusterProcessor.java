@@ -70,8 +70,7 @@ public class ModifyModuleInClusterProcessor extends AbstractISConfigurationProce
 		// Null or empty module data means the module is unknown to the server and is reported as
 		// MissingModuleWithName.
 		if( StringUtil.isSet( moduleData ) ) {
-			Document moduleDocument = getDocument( moduleData );
-			return moduleDocument;
+			return getDocument( moduleData );
 		} else {
 			throw new VelnonexException( "MissingModuleWithName", moduleName );
 		}

@@ -57,8 +57,7 @@ public class ModifyModulePropertiesProcessor extends AbstractISConfigurationProc
 	protected Document getModuleXml(String moduleName) throws VelnonexException {
 		String moduleData = getModuleData(moduleName);
 		if (StringUtil.isSet(moduleData)) {
-			Document moduleDocument = getDocument(moduleData);
-			return moduleDocument;
+			return getDocument(moduleData);
 		} else {
 			// Missing or empty module data for the name is reported as MissingModuleWithName.
 			throw new VelnonexException("MissingModuleWithName", moduleName);

@@ -87,7 +87,6 @@ public class GetClusterInformationProcessor extends AbstractISConfigurationProce
           }
         }
       }
-      String clusterdata = String.valueOf(activeNodesCount);
-      return clusterdata;
+      return String.valueOf(activeNodesCount);
   }
 }

@@ -96,8 +96,7 @@ public class TomcatConnectionConfigurationProcessor extends AbstractISConfigurat
         // JMX getAttributes leaves out attributes it cannot read, so a Connector may have fewer
         // than four children.
         String[] attributes = new String[] { "port", "scheme", "protocol", "secure" };
-        AttributeList attributeList = mBeanServer.getAttributes(new ObjectName(connectorName), attributes);
-        return attributeList;
+        return mBeanServer.getAttributes(new ObjectName(connectorName), attributes);
     }
 
     private ObjectName[] retrieveConnectorNames(MBeanServer mBeanServer, String serviceName) throws Exception {

@@ -61,7 +61,6 @@ public class JMSMapOutputMessage extends AbstractJMSMessage {
 			}
 		}
 		
-		final Document document = DocumentHelper.createDocument(rootElement);
-		return document;
+		return DocumentHelper.createDocument(rootElement);
 	}	
 }

@@ -27,8 +27,7 @@ public class RosettaNetConnectorHTTPOutputConnectionPanel extends RosettaNetConn
 
 	@Override
 	protected TestConnectionPanel createTestPanel() {
-	  TestConnectionPanel myTestPanel = new TestConnectionPanel(this);
-	  return myTestPanel;
+	  return new TestConnectionPanel(this);
 	}
 
 	public TestCase getTestCase() {

@@ -575,8 +575,7 @@ public class RuleQueryServerSide implements RuleQuery
         {
             if(ruleService.getTitle().equals(ruleServiceName))
             {
-                String ids = ruleService.getGroupId()+":"+ruleService.getArtifactID()+":"+ruleServiceVersion;
-                return ids;
+                return ruleService.getGroupId()+":"+ruleService.getArtifactID()+":"+ruleServiceVersion;
             }
         }
         return null;
@@ -699,8 +698,7 @@ public class RuleQueryServerSide implements RuleQuery
         {
             // With exactly one binding, the first key is that binding.
             QName firstBindingName = allBindings.keySet().iterator().next();
-            Binding firstBinding = allBindings.get(firstBindingName);
-            return firstBinding;
+            return allBindings.get(firstBindingName);
         }
         throw new IllegalArgumentException("More than one binding defined.");
     }

@@ -465,8 +465,7 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
     }
 
     private SelectServerRuleDialog getSelectRuleDialog() {
-        SelectServerRuleDialog dialog =
-                new SelectServerRuleDialog(this, format) {
+        return new SelectServerRuleDialog(this, format) {
 
             @Override
             public String getTitle() {
@@ -497,7 +496,6 @@ public abstract class RuleAutoDetectionMappingDetailsPanel extends DialogGroupPa
                 return tw.getEdiRuleList();
             }
         };
-        return dialog;
     }
 
     protected abstract boolean searchRepositoryPathRecursively();

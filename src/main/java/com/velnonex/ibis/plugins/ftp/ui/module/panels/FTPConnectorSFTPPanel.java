@@ -269,8 +269,7 @@ public class FTPConnectorSFTPPanel extends FTPAbstractDialogGroupPanel {
 
     private String returnPropertyName(String propertyName) {
         // Removes every "JSCH_" occurrence, not only the prefix; "JSCH_kex" becomes "kex".
-        String returnString=propertyName.replace("JSCH_", "");
-        return returnString;
+        return propertyName.replace("JSCH_", "");
     }
 	
 	@Override

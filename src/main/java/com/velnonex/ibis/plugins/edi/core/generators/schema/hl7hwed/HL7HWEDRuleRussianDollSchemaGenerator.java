@@ -135,8 +135,6 @@ public class HL7HWEDRuleRussianDollSchemaGenerator implements EDIRuleSchemaGener
 
     private Element createComplexTypeSequence(Element parentElement) throws VelnonexException {
         Element complexTypeElement = (Element) applyTo(new AppendElementStrategy(COMPLEX_TYPE), parentElement);
-        Element sequenceElement = (Element) applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
-
-        return sequenceElement;
+        return (Element) applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
     }
 }

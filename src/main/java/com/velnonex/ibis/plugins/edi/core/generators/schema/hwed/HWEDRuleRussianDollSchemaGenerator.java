@@ -161,7 +161,6 @@ public class HWEDRuleRussianDollSchemaGenerator implements EDIRuleSchemaGenerato
 	 */
 	private Element createComplexTypeSequence(Element parentElement) throws VelnonexException {
 		Element complexTypeElement = (Element) this.applyTo(new AppendElementStrategy(COMPLEX_TYPE), parentElement);
-		Element sequenceElement = (Element) this.applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
-		return sequenceElement;
+		return (Element) this.applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
 	}
 }

@@ -133,9 +133,7 @@ public class HWFPERuleRussianDollSchemaGenerator implements EDIRuleSchemaGenerat
    
    private Element createComplexTypeSequence(Element parentElement) throws VelnonexException {
       Element complexTypeElement = (Element) applyTo(new AppendElementStrategy(COMPLEX_TYPE), parentElement);
-      Element sequenceElement = (Element) applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
-      
-      return sequenceElement;
+      return (Element) applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
    }
 
 }

@@ -212,8 +212,6 @@ public class MSWEDRuleRussianDollSchemaGenerator implements EDIRuleSchemaGenerat
    
    private Element createComplexTypeSequence(Element parentElement) throws VelnonexException {
       Element complexTypeElement = applyTo(new AppendElementStrategy(COMPLEX_TYPE), parentElement);
-      Element sequenceElement = applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
-      
-      return sequenceElement;
+      return applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
    }
 }

@@ -84,8 +84,7 @@ public class AppendVenetianBlindEnveloperReferenceStrategy implements AppendNode
 	@Override
 	public Element apply(Element parentElement) throws VelnonexException {
 		// Append the interchange element tree to the parent element.
-		Element interchangeElement = appendInterchangeElement(parentElement);
-		return interchangeElement;
+		return appendInterchangeElement(parentElement);
 	}
 	
 	/*

@@ -66,7 +66,7 @@ public class MessageDetailsPanel extends AbstractDetailsPanel {
   protected PropertiesPanel createPropertiesPanel() {
     // The anonymous subclass replaces the ID row with the message name field. It replaces the XML
     // tag row with version, release, agency and association rows.
-    PropertiesPanel panel = new PropertiesPanel() {
+    return new PropertiesPanel() {
       @Override
       protected void addID() {
         JLabel lblName = new JLabel(EDIUIUtil.getLangString("EDIAdapter.Details.Panel.Message.Name")+":");
@@ -110,7 +110,6 @@ public class MessageDetailsPanel extends AbstractDetailsPanel {
       }
 
     };
-    return panel;
   }
 
   @Override

@@ -152,8 +152,7 @@ public abstract class AppendRussianDollEnveloperSegmentsStrategy implements Appe
 	 */
 	private Element createComplexTypeSequence(Element parentElement) throws VelnonexException {
 		Element complexTypeElement = applyTo(new AppendElementStrategy(COMPLEX_TYPE), parentElement);
-		Element sequenceElement = applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
-		return sequenceElement;
+		return applyTo(new AppendElementStrategy(SEQUENCE), complexTypeElement);
 	}
 
 	
