@@ -51,8 +51,7 @@ public class ServerSideValidationServiceClient implements ServerSideValidationSe
                 client.getObjectList(this.user, marshaledRequest, "ServerSideValidation");
     // Only the first entry is unmarshalled. A null or empty list, or a null first entry, throws.
     if (objectList != null && !objectList.isEmpty() && objectList.get(0) != null) {
-      final ServerSideValidationsResponseData unmarshalledResponse = unmarshal(objectList.get(0));
-      return unmarshalledResponse;
+      return unmarshal(objectList.get(0));
     } else {
       throw new VelnonexException(getClass()
                   + ": invalid server response. Cannot proceed to unmarshal.");

@@ -714,9 +714,7 @@ public class PortalUtil implements ExternalSystemUtils {
               JAXBContext.newInstance(PortalCapabilities.class);
       Unmarshaller u = jc.createUnmarshaller();
       StringReader sr = new StringReader(portalCapsStr);
-      PortalCapabilities pc =
-              (PortalCapabilities) u.unmarshal(sr);
-      return pc;
+      return (PortalCapabilities) u.unmarshal(sr);
     } catch (JAXBException e) {
       return null;
     }

@@ -458,8 +458,7 @@ public class ProcessUserLdapImpl extends ProcessUserAtomBasedImpl implements Pro
     if (ldapMapRoleId != null) {
       accNameAttr = attributes.get(ldapMapRoleId);
       if (accNameAttr != null) {
-        String roleId = (String)accNameAttr.get();
-        return roleId;
+        return (String)accNameAttr.get();
       }
     } else {  // no mapping for role ID
       return null;

@@ -497,8 +497,7 @@ public class ProcessUserSystemFactory {
     	 if(portalServerMap != null){
          	SelectProperty selectProperty = (SelectProperty)portalServerMap.get("ProcessUserType");
          	if (selectProperty != null) {
-         		String portalType = selectProperty.getStringValue();
-         		return portalType;
+         		return selectProperty.getStringValue();
          	}
      	 }       
          return null;

@@ -3286,8 +3286,7 @@ public class IBISCore {
     {
         try
         {
-            Duration duration = DatatypeFactory.newInstance().newDuration(durationString);
-            return duration;
+            return DatatypeFactory.newInstance().newDuration(durationString);
         }
         catch (DatatypeConfigurationException e)
         {
@@ -3319,8 +3318,7 @@ public class IBISCore {
     {
         try
         {
-            XMLGregorianCalendar calendar = DatatypeFactory.newInstance().newXMLGregorianCalendar(dateTimeString);
-            return calendar;
+            return DatatypeFactory.newInstance().newXMLGregorianCalendar(dateTimeString);
         }
         catch (DatatypeConfigurationException e)
         {

@@ -106,18 +106,15 @@ public class JMSPartnerManagementSettingUtils {
   }
 
   private String getRefId(MapProperty refWorkflow) {
-    String refId = refWorkflow.getAttribute("referencableTWFId");
-    return refId;
+    return refWorkflow.getAttribute("referencableTWFId");
   }
 
   protected String getFormat(MapProperty refWorkflow) {
-    String format = refWorkflow.getAttribute("format");
-    return format;
+    return refWorkflow.getAttribute("format");
   }
 
   protected String getProtocol(MapProperty refWorkflow) {
-    String protocol = refWorkflow.getAttribute("protocol");
-    return protocol;
+    return refWorkflow.getAttribute("protocol");
   }
 
   private MapProperty getProtocolSettings(MapProperty refWorkflow) {
@@ -166,8 +163,7 @@ public class JMSPartnerManagementSettingUtils {
       return null;
     }
 
-    ListProperty result = (ListProperty) settings.get("ReferencableTWFs");
-    return result;
+    return (ListProperty) settings.get("ReferencableTWFs");
   }
 
   /**

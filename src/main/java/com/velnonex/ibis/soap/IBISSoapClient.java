@@ -302,8 +302,7 @@ public class IBISSoapClient implements I_IBISClientInterface
     	TRACER.debug("doSoapCall ---> methodName = " + methodName);
     }
     Call call = prepareCall(methodName, params);
-    Response response = call.invoke (myURL, "");
-    return response;
+    return call.invoke (myURL, "");
   }
 	
   /**
@@ -315,8 +314,7 @@ public class IBISSoapClient implements I_IBISClientInterface
     Call call = prepareCall(methodName, params);
     // send a file
     call.addBodyPart (IBISDataSource.prepareMimeBodyPart("velnonex", data));
-    Response response = call.invoke (myURL, "");
-    return response;
+    return call.invoke (myURL, "");
   }
         
   /**
@@ -328,8 +326,7 @@ public class IBISSoapClient implements I_IBISClientInterface
     Call call = prepareCall(methodName, params);
     // send a file
     call.addBodyPart (IBISDataSource.prepareMimeBodyPart("velnonex", data));
-    Response response = call.invoke(myURL, "");
-    return response;
+    return call.invoke(myURL, "");
   }
       
   /**
@@ -344,8 +341,7 @@ public class IBISSoapClient implements I_IBISClientInterface
     {
       call.addBodyPart (IBISDataSource.prepareMimeBodyPart("velnonex"+i, data[i]));
     }
-    Response response = call.invoke(myURL, "");
-    return response;
+    return call.invoke(myURL, "");
   }
       
   /**

@@ -972,9 +972,7 @@ public class IBISXmlRpcClient implements I_IBISClientInterface
       args.addElement(email);
       args.addElement(propertyName);
       // A response that is not a String fails the cast and is reported as VelnonexException.
-      String propertyValue = (String)this.xmlRpcClient.execute("IBISHandler.getIBISProperty", args);
-
-      return propertyValue;
+      return (String)this.xmlRpcClient.execute("IBISHandler.getIBISProperty", args);
     }
     catch (Exception ex)
     {

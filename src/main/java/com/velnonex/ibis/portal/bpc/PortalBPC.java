@@ -438,17 +438,15 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 		String requestUri = bpcPortalServerPOJO.getPortalServerUrl()
 				+ "cxf/bpc-deployment/deployment/import?enableMaintenanceMode=false";
 		TRACER.debugf("Requested uri is %s",requestUri);
-		HttpResponse backEndConnectionHttpProxyTypeResponse = bpcPortalService.invokeBPCToCreateBackEndConnection(
+		return bpcPortalService.invokeBPCToCreateBackEndConnection(
 				requestUri, newInstanceID, bpcPortalServerPOJO);
-		return backEndConnectionHttpProxyTypeResponse;
 	}
 
 	private HttpResponse invokeBPCToCreateBackendConnectionOfTypeIdentityProvider(String newInstanceID) throws IOException{
 		String requestUri = bpcPortalServerPOJO.getPortalServerUrl()
 				+ "cxf/bpc-deployment/deployment/import?enableMaintenanceMode=false";
 		TRACER.debugf("Requested uri is %s",requestUri);
-		HttpResponse backEndConnectionIdentityProviderTypeResponse = bpcPortalService.invokeBPCToCreateIdentityProvider(requestUri,newInstanceID,bpcPortalServerPOJO);
-		return backEndConnectionIdentityProviderTypeResponse;
+		return bpcPortalService.invokeBPCToCreateIdentityProvider(requestUri,newInstanceID,bpcPortalServerPOJO);
 	}
 
 	/**

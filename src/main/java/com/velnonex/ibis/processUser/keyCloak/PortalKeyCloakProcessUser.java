@@ -273,10 +273,9 @@ public class PortalKeyCloakProcessUser implements ProcessUserSystemInterface {
     public List<String> getAllUsers() throws VelnonexExternalException {
         Keycloak keyCloak = getKeyCloakInstance();
         try {
-            List<String> allUsers = keyCloak.realm(keyCloakContext.getRealm())
+            return keyCloak.realm(keyCloakContext.getRealm())
                     .users()
                     .list().parallelStream().map(AbstractUserRepresentation::getFirstName).collect(Collectors.toList());
-            return allUsers;
         } catch (Exception ex) {
             throw new VelnonexExternalException("IError - getAllUsers: " + ex.getMessage());
         }
@@ -297,8 +296,7 @@ public class PortalKeyCloakProcessUser implements ProcessUserSystemInterface {
             if (!optionalUser.isPresent()) {
                 throw new VelnonexExternalException("InvalidUserName");
             } else {
-                User userModel = optionalUser.get();
-                return userModel;
+                return optionalUser.get();
             }
         } catch (Exception ex) {
             TRACER.error("getUserByName: ", ex);
@@ -310,10 +308,9 @@ public class PortalKeyCloakProcessUser implements ProcessUserSystemInterface {
     public List<User> getUserList() throws VelnonexExternalException {
         Keycloak keyCloak = getKeyCloakInstance();
         try {
-            List<User> allUsers = keyCloak.realm(keyCloakContext.getRealm())
+            return keyCloak.realm(keyCloakContext.getRealm())
                     .users()
                     .list().parallelStream().map(this::createUser).collect(Collectors.toList());
-            return allUsers;
         } catch (Exception ex) {
             throw new VelnonexExternalException("Error fetching user list from Keycloak. Keycloak returns error " + ex.getMessage());
         }
@@ -368,7 +365,7 @@ public class PortalKeyCloakProcessUser implements ProcessUserSystemInterface {
     public List<User> getAllUsersForRole(String portalRoleName) throws VelnonexExternalException {
         Keycloak keyCloak = getKeyCloakInstance();
         try {
-            List<User> allUsers = keyCloak
+            return keyCloak
                     .realm(keyCloakContext.getRealm())
                     .roles()
                     .get(portalRoleName)
@@ -376,7 +373,6 @@ public class PortalKeyCloakProcessUser implements ProcessUserSystemInterface {
                     .parallelStream()
                     .map(this::createUser)
                     .collect(Collectors.toList());
-            return allUsers;
         } catch (Exception e) {
             throw new VelnonexExternalException("IError - getAllUsersForRole: " + e.getMessage());
         }

@@ -606,9 +606,8 @@ public class DiagramCompareInfo extends AbstractCompareInfo {
     private CompareResult createCompareResult(
             HashMap<String, String> workflowInfo, boolean local,
             String dName, String wName) {
-        CompareResult compareResultObjAdd = getCompareResult(workflowInfo, local, dName,
+        return getCompareResult(workflowInfo, local, dName,
                 wName);
-        return compareResultObjAdd;
     }
 
     private static void setValuesInComparableListForEachWorkflow(String workflowType,

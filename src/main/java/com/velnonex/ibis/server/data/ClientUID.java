@@ -290,8 +290,7 @@ public final class ClientUID implements Serializable {
 	private static int getRemoveClientUIDIndex(final String objectName, final int suffixIndex) {
 		// Only the Toolset form is cut, from the first "###Toolset" to the end. For example,
 		// "obj###Toolset@ab@@@h###" becomes "obj".
-		final int clientUIDIndex = objectName.indexOf(VERSION_DELIMITER + "Toolset", suffixIndex);
-		return clientUIDIndex;
+		return objectName.indexOf(VERSION_DELIMITER + "Toolset", suffixIndex);
 	}
 	
 	/**

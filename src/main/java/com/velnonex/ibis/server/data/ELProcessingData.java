@@ -233,7 +233,7 @@ public class ELProcessingData implements Serializable {
 											  ELProcessingData procData) {
 		// The new item starts where procData ended, and its end positions start at 0. The counter
 		// is copied as a primitive, so later increments on either object do not affect the other.
-		ELProcessingData newProcData = new ELProcessingData(type, 
+		return new ELProcessingData(type, 
 															startId,
 															endId,
 															procData.getEndPosX(), 
@@ -241,7 +241,6 @@ public class ELProcessingData implements Serializable {
 															procData.getEndPosY(),
 															0,
 															procData.getModuleIdCounter());
-		return newProcData;
 	}		
     
 	/**
@@ -249,7 +248,7 @@ public class ELProcessingData implements Serializable {
 	 * @return the entity data as string
 	 */
 	public String toString() {
-		String strEntityData = "type=" + this.type + ", " +
+		return "type=" + this.type + ", " +
 							   "startId=" + this.startId + ", " +
 							   "endId=" + endId + ", " +
 							   "startPosX=" + startPosX + ", " +
@@ -257,7 +256,6 @@ public class ELProcessingData implements Serializable {
 							   "startPosY=" + startPosY + ", " +
 							   "endPosY=" + endPosY + ", " +
 							   "moduleIdCounter=" + moduleIdCounter;
-		return strEntityData;
 	}	
 	
 }

@@ -74,7 +74,6 @@ public class KeyData {
 	public String toString() {
 		// Only name, propertyName, description and owner appear. tagName, type, url and
 		// validityDate are left out.
-		String result = "name = "+name+", propertyName = "+propertyName+", description  = "+description+", owner  = "+owner;
-		return result;
+		return "name = "+name+", propertyName = "+propertyName+", description  = "+description+", owner  = "+owner;
 	}
 }

@@ -279,11 +279,9 @@ public class MonitoringQuery {
             boolean isFilter = Boolean.valueOf(rootElem.attributeValue(MonitoringQuery.IS_FILTER));
             boolean isFirstTime = Boolean.valueOf(rootElem.attributeValue(MonitoringQuery.IS_FIRST_TIME));
             
-            MonitoringQuery mq= new MonitoringQuery(toolsetId, logType, restrict, 
+            return new MonitoringQuery(toolsetId, logType, restrict, 
                     isAllData, sortOrder, filter, 
-                    filterValues, isFilter, isFirstTime);	
-            
-            return mq;
+                    filterValues, isFilter, isFirstTime);
         }
 
         /**

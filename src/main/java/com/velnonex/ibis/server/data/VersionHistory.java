@@ -267,8 +267,7 @@ public class VersionHistory implements Serializable {
     public VersionHistory createCopy() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         writeTo(baos, 0);
-        VersionHistory copiedVersionHistory = VersionHistory.read(new ByteArrayInputStream(baos.toByteArray()), -1, null);
-        return copiedVersionHistory;
+        return VersionHistory.read(new ByteArrayInputStream(baos.toByteArray()), -1, null);
     }
 
     @Override

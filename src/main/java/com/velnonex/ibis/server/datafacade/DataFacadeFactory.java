@@ -37,7 +37,6 @@ public class DataFacadeFactory {
 
         // Both accepted modes get the same CacheDataFacade type, built from the node configuration
         // and data source.
-        final DataFacade dataFacade = new CacheDataFacade(this.nodeConfiguration, this.dataSource);
-        return dataFacade;
+        return new CacheDataFacade(this.nodeConfiguration, this.dataSource);
     }
 }

@@ -124,8 +124,7 @@ public class LDAPClient
          throws NamingException
    {
       // Each call opens a new context, bound with the service login from the settings.
-      NamingEnumeration<SearchResult> searchResult = getInitialContext().search(dnUser, ldapFilter, searchControls);
-      return searchResult;
+      return getInitialContext().search(dnUser, ldapFilter, searchControls);
    }
 
 

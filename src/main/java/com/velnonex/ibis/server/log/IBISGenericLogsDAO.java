@@ -1530,8 +1530,7 @@ public class IBISGenericLogsDAO implements IBISLogsDAO{
         }
         try {
             // The caller owns the returned connection and must close it.
-            Connection connection = dataSource.getConnection();
-            return connection;
+            return dataSource.getConnection();
         } catch (SQLException ex) {
             Tracer.error("getConnectionFromDataSource: ", ex);
             throw new VelnonexException("DBConnectorConnectionFailed", ex);
@@ -4670,8 +4669,7 @@ public class IBISGenericLogsDAO implements IBISLogsDAO{
 
     private Set<String> executeFilterQuery(String columnNameToSelect, RuntimeDataListFilter filter) throws VelnonexException {
         String sqlStatement = createSqlStatementForFilterQuery(columnNameToSelect, filter);
-        Set<String> resultSet = executeQuery(sqlStatement);
-        return resultSet;
+        return executeQuery(sqlStatement);
     }
 
     protected String createSqlStatementForFilterQuery(String columnNameToSelect, RuntimeDataListFilter filter) throws VelnonexException {

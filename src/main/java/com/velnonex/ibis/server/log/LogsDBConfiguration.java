@@ -738,8 +738,7 @@ public class LogsDBConfiguration {
     private int getPoolSize(String poolSizeVal) throws VelnonexException {
         Tracer.debug("getPoolSize()... "+poolSizeVal);
         try {
-            int poolSize = Integer.parseInt(poolSizeVal);
-            return poolSize;
+            return Integer.parseInt(poolSizeVal);
         } catch (Exception e) {
             Tracer.error("Exception in parsing the pool size");
             throw new VelnonexException("Exception in parsing the pool size", e);
@@ -749,8 +748,7 @@ public class LogsDBConfiguration {
     private long getTimeOutValue(String timeOutVal) throws VelnonexException {
         Tracer.debug("getTimeOutValue()... "+timeOutVal);
         try {
-            long timeOut = Long.parseLong(timeOutVal);
-            return timeOut;
+            return Long.parseLong(timeOutVal);
         } catch (Exception e) {
             Tracer.error("Exception in parsing the timeout value");
             throw new VelnonexException("Exception in parsing the timeout value", e);
@@ -768,8 +766,7 @@ public class LogsDBConfiguration {
     private int getNoOfRetriesSize(String noOfRetries) throws VelnonexException {
         Tracer.debug("getNoOfRetriesSize()... "+noOfRetries);
         try {
-            int retrySize = Integer.parseInt(noOfRetries);
-            return retrySize;
+            return Integer.parseInt(noOfRetries);
         } catch (Exception e) {
             Tracer.error("Exception in parsing the no of retries size");
             throw new VelnonexException("Exception in parsing the no of retries size", e);
@@ -848,8 +845,7 @@ public class LogsDBConfiguration {
         try {
             // Boolean.parseBoolean never throws. Any text other than "true" in any letter case
             // gives false, and only an absent element uses the default.
-            boolean removeAbandonedValue = null!=removeAbandoned ? Boolean.parseBoolean(removeAbandoned):DEFAULT_REMOVE_ABANDONED;
-            return removeAbandonedValue;
+            return null!=removeAbandoned ? Boolean.parseBoolean(removeAbandoned):DEFAULT_REMOVE_ABANDONED;
         } catch (Exception e) {
             throw new VelnonexException("Exception in parsing the remove abandoned size",e);
         }
@@ -876,8 +872,7 @@ public class LogsDBConfiguration {
         try {
             // An absent element gives 21600. Non-numeric text throws, and negative numbers are
             // accepted.
-            int removeAbandonedTimeoutsize = null!=removeAbandonedTimeout?Integer.parseInt(removeAbandonedTimeout):DEFAULT_REMOVE_ABANDONED_TIMEOUT;
-            return removeAbandonedTimeoutsize;
+            return null!=removeAbandonedTimeout?Integer.parseInt(removeAbandonedTimeout):DEFAULT_REMOVE_ABANDONED_TIMEOUT;
         } catch (Exception e) {
             throw new VelnonexException("Exception in parsing the remove abandoned timeout size",e);
         }

@@ -13,8 +13,7 @@ public class DefaultSystemInformation extends SystemInformation {
 	 * No CPU probing on unknown systems, so the list is always empty.
 	 */
 	public List<Integer> getCPUUsage() {
-		List<Integer> cpuUsage = new ArrayList<Integer>(1);
-		return cpuUsage;
+		return new ArrayList<Integer>(1);
 	}
 
 	public long getFreePhysicalMemorySize() {

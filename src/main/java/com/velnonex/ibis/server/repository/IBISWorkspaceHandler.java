@@ -2945,7 +2945,7 @@ public class IBISWorkspaceHandler {
         final byte[] branchQualifier = new byte[64];
         random.nextBytes(branchQualifier);
 
-        Xid xid = new Xid() {
+        return new Xid() {
 
             @Override
             public int getFormatId() {
@@ -2962,7 +2962,6 @@ public class IBISWorkspaceHandler {
                 return branchQualifier;
             }
         };
-        return xid;
     }
 
     private void addProtocolResult(final WizardProtocol report, final WizardProtocolRepositoryResult.DescriptionType descriptionType, final Map<IBISNode, WizardProtocolRepositoryResult> repositoryResultsForNodes, final RepositoryObject sourceRepositoryObject, final IBISNode targetIbisNode) throws RepositoryException {

@@ -85,8 +85,7 @@ public class TaskDelegation {
 	}
 	
 	private IBISPropertyHandler getModuleProperties(String id) throws VelnonexException{
-		IBISPropertyHandler properties = ServerComponentRegistry.getInstance().getTaskGenerator().getPropertyHandlerForModule(id);
-		return properties;
+		return ServerComponentRegistry.getInstance().getTaskGenerator().getPropertyHandlerForModule(id);
 	}
 	
 	private IBISPropertyHandler getWFVariables(String id){
@@ -192,8 +191,7 @@ public class TaskDelegation {
 			String restrictDelegationToRole) throws VelnonexException {
 		try {
 			List<String> roleList = getRoleList(request, user, tenant);
-			boolean isInRole = roleList.contains(restrictDelegationToRole);
-			return isInRole;
+			return roleList.contains(restrictDelegationToRole);
 		} catch (VelnonexExternalException e) {
 			throw PortalUtil.convertToVelnonexException(e);
 		}

@@ -447,8 +447,7 @@ public class RuntimeDataServiceImpl implements RuntimeDataService {
 
 	private ZipOutputStream createZipOutputStream(File backupFile) throws FileNotFoundException {
 		// Output is buffered at 0x100000 = 1,048,576 bytes (1 MiB).
-		ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(backupFile), 0x100000));
-		return zipOutputStream;
+		return new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(backupFile), 0x100000));
 	}
 
 	private RuntimeDataExportResponseData createExportResponseData(UUID operationId, File backupFile) {

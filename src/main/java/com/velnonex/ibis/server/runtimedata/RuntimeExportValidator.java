@@ -121,9 +121,7 @@ public class RuntimeExportValidator {
 	 */
 	public RuntimeDataExportValidationResponseData validate() {
 		this.validateRuntimeData();
-		RuntimeDataExportValidationResponseData responseData =
-		                new RuntimeDataExportValidationResponseData(this.runtimeExportErrors,this.sourceVersionText);
-		return responseData;
+		return new RuntimeDataExportValidationResponseData(this.runtimeExportErrors,this.sourceVersionText);
 	}
 	
 	/**

@@ -143,8 +143,7 @@ public class DistributedProcessBlockerDirector implements ProcessBlockerDirector
         // The cast assumes the registered data facade is cache based. Any other facade throws
         // ClassCastException here.
         CacheBasedDataFacade dataFacade = (CacheBasedDataFacade) ServerComponentRegistry.getInstance().getDataFacade();
-        CacheManager cacheManager = dataFacade.getCacheManager();
-        return cacheManager;
+        return dataFacade.getCacheManager();
     }
 
     // ---------------------------------------------------------------

@@ -855,8 +855,7 @@ public class Task implements Serializable {
         // stream over those bytes.
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         write(outputStream);
-        InputStream res = new ByteArrayInputStream(outputStream.toByteArray());
-        return res;
+        return new ByteArrayInputStream(outputStream.toByteArray());
     }
 
     /**
@@ -1096,8 +1095,7 @@ public class Task implements Serializable {
         }
         // toString writes no XML declaration and decodes with the platform default charset. Its
         // output can differ from write(OutputStream), which uses the server encoding.
-        String res = output.toString();
-        return res;
+        return output.toString();
     }
 
 

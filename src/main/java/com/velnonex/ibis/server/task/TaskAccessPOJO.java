@@ -564,8 +564,7 @@ public class TaskAccessPOJO extends AbstractTaskAccess implements TaskAccess {
 	@Override
 	public MapProperty getPortalUserForms(String user) {
 		CacheKey key = CacheKey.cacheKey(user);
-		MapProperty forms = this.portalUserCache.get(key);
-		return forms;
+		return this.portalUserCache.get(key);
 	}
 
 	@Override
@@ -589,8 +588,7 @@ public class TaskAccessPOJO extends AbstractTaskAccess implements TaskAccess {
 	@Override
 	public MapProperty getPortalRole(String user) {
 		CacheKey key = CacheKey.cacheKey(user);
-		MapProperty roles = this.portalRoleCache.get(key);
-		return roles;
+		return this.portalRoleCache.get(key);
 	}
 
 	@Override

@@ -235,7 +235,7 @@ public class TaskCompare {
    * @return
    */
   private TaskComparator createStringTaskComparator(String name, String language, boolean isDIN5007Sort){
-    TaskComparator tc = new TaskComparator() {
+    return new TaskComparator() {
       @Override
       public int compare(Task o1, Task o2) {
         Integer key = AdditionalStringField.generateHashCode(name,language);
@@ -258,7 +258,6 @@ public class TaskCompare {
         return getOrdered(compareStringValue(valueA, valueB, isDIN5007Sort));
       }
     };
-    return tc;
   }
 
   /**

@@ -338,8 +338,7 @@ public class ScriptedRestore {
         if (line.hasOption(EXCLUDE_TABLES)) {
             tmpTablesToBeExcluded = line.getOptionValues(EXCLUDE_TABLES);
         }
-        Set<String> tablesToBeSkipped = new HashSet<String>(Arrays.asList(tmpTablesToBeExcluded));
-        return tablesToBeSkipped;
+        return new HashSet<String>(Arrays.asList(tmpTablesToBeExcluded));
     }
 
     /**

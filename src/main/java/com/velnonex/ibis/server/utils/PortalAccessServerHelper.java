@@ -126,9 +126,7 @@ public class PortalAccessServerHelper
     writer.write(returnDocument);
     writer.flush();
 
-    String  returnString = baos.toString(ServerConfiguration.getServerEncoding());
-    
-    return returnString;
+    return baos.toString(ServerConfiguration.getServerEncoding());
   }
   
 }

@@ -1555,10 +1555,9 @@ public class ServerConfigurationHandler implements I_ServerConfigurationHandler 
     	
     	final PatternLayout layout = PatternLayout.newBuilder().withConfiguration(config).withPattern("%5.5p %d{dd.MM.yy HH:mm:ss,SSS} [%-10t] %-25c{1} %m%n").build();
         
-    	final RollingFileAppender rollingFileAppender = RollingFileAppender.newBuilder().setConfiguration(config).setName(VELNONEX_ROLLINGFILEAPPENDER)
+    	return RollingFileAppender.newBuilder().setConfiguration(config).setName(VELNONEX_ROLLINGFILEAPPENDER)
     													.setLayout(layout).withFileName(IBISController.getIBISLogDirectory() + File.separator + "trace.log")
     													.withFilePattern(IBISController.getIBISLogDirectory() + File.separator + "trace.log" + ".%i")
                 										.withPolicy(SizeBasedTriggeringPolicy.createPolicy("200MB")).withStrategy(strategy).build();
-    	return rollingFileAppender;
 	}
 }

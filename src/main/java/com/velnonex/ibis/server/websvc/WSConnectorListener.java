@@ -630,12 +630,11 @@ public class WSConnectorListener implements WebServiceListener {
          inStreams[0] = new ByteArrayInputStream(workflowInput);
 
 		try {
-				byte[] info = IBISController.getInstance().convertMessage(
+				return IBISController.getInstance().convertMessage(
 						getUserName(), getWorkflowName(), moduleData,
 						true ,
 						 inStreams, null, processIdToUse, false, workflowSystemProperties, false, "", false,
 						exceptionInput, "");
-				return info;
 			} catch (VelnonexException e1) {
 				String exceptionString = getExceptionMessage(e1);
 				String originalExceptionString = getExceptionMessage(exceptionInput);

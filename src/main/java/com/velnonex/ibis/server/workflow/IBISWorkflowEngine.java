@@ -2226,9 +2226,7 @@ public WorkflowsAndGroupsContainer getWorkflowsForPortalUserGroup( Request reque
 		Tracer.debug("addWorkflowPortalObjectListForAllRoles(portalUser=)");
 
 		// Passing null selects all roles rather than those of a single portal user.
-		final Hashtable<String, WorkflowData> workflowTable = getWorkflowsForPortalUserForAllRole(null);
-
-		return workflowTable;
+		return getWorkflowsForPortalUserForAllRole(null);
 	}
 
 	/**

@@ -22,8 +22,7 @@ public class MySQLSyntax extends DefaultSyntax
      */
     public TypeInfo getDefaultFieldType()
     {
-        TypeInfo type = getColumnTypes().get(DEFAULT_FIELD_TYPE);
-        return type;
+        return getColumnTypes().get(DEFAULT_FIELD_TYPE);
     }
 
     /**

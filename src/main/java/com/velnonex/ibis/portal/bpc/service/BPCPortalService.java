@@ -314,8 +314,7 @@ public class BPCPortalService extends PortalBpcProcessUser {
         HttpUriRequest uriRequest = bpcHelper.setRequestHeaderUserCredTestBackendConn(reqbuilder);
 
         CloseableHttpClient httpclient = bpcHelper.getHttpClientWithTimeOutParams();
-        HttpResponse testConnOnUserCredentialResponse = httpclient.execute(uriRequest);
-        return testConnOnUserCredentialResponse;
+        return httpclient.execute(uriRequest);
     }
 
     /**

@@ -360,8 +360,7 @@ public class AS4BackupDatabaseHandler extends AbstractAS4DatabaseHandler {
 		IBISNode node = execCtx.getWorkspaceHandler().getIBISNodeByPath(reference);
 		InputStream inputStream = node.getIBISContentStream();
 		// The file is decoded with the platform default charset.
-		String agreementsAsString = IOUtils.toString(inputStream, Charset.defaultCharset());
-		return agreementsAsString;
+		return IOUtils.toString(inputStream, Charset.defaultCharset());
 	}
 
 	/**

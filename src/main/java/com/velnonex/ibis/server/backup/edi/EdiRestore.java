@@ -207,8 +207,7 @@ public class EdiRestore {
 
     private Document parseIntoValidDocument(Node node) throws VelnonexException {
         try {
-            Document valueDoc = XmlUtil.getDocument(new StringReader(node.asXML()));
-            return valueDoc;
+            return XmlUtil.getDocument(new StringReader(node.asXML()));
         }
         catch (VelnonexException e) {
             throw new VelnonexException("Cannot parse EDI ID xml content.");

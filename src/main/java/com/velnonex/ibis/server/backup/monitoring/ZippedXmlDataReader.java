@@ -73,8 +73,7 @@ public class ZippedXmlDataReader extends AbstractReader {
 	}
 
 	private TableDefinition initTableDefinition(XMLEventReader xmlEventReader) throws XMLStreamException {
-		TableDefinition result = new TableDefinition(getTableName(), readTableColumns(xmlEventReader));
-		return result;
+		return new TableDefinition(getTableName(), readTableColumns(xmlEventReader));
 	}
 
 	/**

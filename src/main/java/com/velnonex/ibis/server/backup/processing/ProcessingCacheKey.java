@@ -140,8 +140,7 @@ public class ProcessingCacheKey {
     private String createPathOfCacheKey(String filePath, String userName, String nodeThreadName) {
         String nodeThreadDirName = getNodeThreadDirName(nodeThreadName);
         String withoutIbisRoot = getPathWithoutIbisRootPrefix(filePath, userName);
-        String replacedThreadDirName = getPathWithReplacedThreadDirName(withoutIbisRoot, nodeThreadDirName);
-        return replacedThreadDirName;
+        return getPathWithReplacedThreadDirName(withoutIbisRoot, nodeThreadDirName);
     }
 
     /**

@@ -138,9 +138,7 @@ public class ProcessingFileConstants {
     String cleanedRight = cleanedLeft.substring(0, indexRight);
 
     // Cut first underline.
-    String withoutFirstUnderline = cleanedRight.substring(1);
-
-    return withoutFirstUnderline;
+    return cleanedRight.substring(1);
   }
 
   /**

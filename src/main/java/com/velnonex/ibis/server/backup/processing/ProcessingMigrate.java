@@ -164,8 +164,7 @@ public class ProcessingMigrate {
       ExecutionDataFacade edf = execCtx.getDataFacade().getExecutionDataFacade();
       // The fixed thread name WThread-1 matches thread number 1, which ProcessingCacheKey uses for
       // every migrated key.
-      OutputStream outputStream = edf.getWFExecutionOutputStream(cacheKey, USED_WORKFLOW_THREAD_NAME, USED_SYNCHRONOUS_EXEC_MODE);
-      return outputStream;
+      return edf.getWFExecutionOutputStream(cacheKey, USED_WORKFLOW_THREAD_NAME, USED_SYNCHRONOUS_EXEC_MODE);
     } catch (IOException e) {
       throw new VelnonexException("Error while getting workflow execution output stream!", e);
     }
@@ -174,8 +173,7 @@ public class ProcessingMigrate {
   private FileInputStream getInputStream(String filePath) throws VelnonexException {
     File file = new File(filePath);
     try {
-      FileInputStream fis = new FileInputStream(file);
-      return fis;
+      return new FileInputStream(file);
     } catch (FileNotFoundException e) {
       throw new VelnonexException("File not found: " + file.getAbsolutePath() + " !", e);
     }

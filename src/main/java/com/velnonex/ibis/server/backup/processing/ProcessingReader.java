@@ -75,8 +75,7 @@ public class ProcessingReader {
         String relativeFilePath = this.getValueFromDocument(doc);
         // The path stored in the transaction file is not used as is. Only its last segment is kept
         // and looked up next to the transaction file.
-        String absoluteFilePath = this.transformRelativeToAbsoluteFilePath(transactionFile.getParentFile(), relativeFilePath);
-        return absoluteFilePath;
+        return this.transformRelativeToAbsoluteFilePath(transactionFile.getParentFile(), relativeFilePath);
     }
 
     /**

@@ -286,27 +286,23 @@ public class ProcessIdModifier implements Modifier {
 			// As with variable stacks, the mapped first number fills both positions, so
 			// "a/vartmp/12/12_x.wfsp" becomes "a/vartmp/57/57_x.wfsp".
 			Long newPid = mapProcessId( Long.parseLong( lWFCMatcher.group( 2 ) ) );
-			String modifiedCacheKey = lWFCMatcher.group( 1 ) + newPid + lWFCMatcher.group( 3 ) + newPid + lWFCMatcher.group( 5 );
-			return modifiedCacheKey;
+			return lWFCMatcher.group( 1 ) + newPid + lWFCMatcher.group( 3 ) + newPid + lWFCMatcher.group( 5 );
 		}
 
 		// The greedy prefix picks the last "@digits@" part, so in "a@1@b@2@c" only 2 is mapped.
 		Matcher matcher = cacheKeyProcessIdPattern.matcher( cacheKey );
 		if ( matcher.matches() ) {
-			String modifiedCacheKey = matcher.group( 1 ) + mapProcessId( Long.parseLong( matcher.group( 2 ) ) ) + matcher.group( 3 );
-			return modifiedCacheKey;
+			return matcher.group( 1 ) + mapProcessId( Long.parseLong( matcher.group( 2 ) ) ) + matcher.group( 3 );
 		}
 
 		Matcher wfIKMatcher = wfInstanceKeyProcessIdPattern.matcher( cacheKey );
 		if ( wfIKMatcher.matches() ) {
-			String modifiedKey = wfIKMatcher.group( 1 ) + mapProcessId( Long.parseLong( wfIKMatcher.group( 2 ) ) );
-			return modifiedKey;
+			return wfIKMatcher.group( 1 ) + mapProcessId( Long.parseLong( wfIKMatcher.group( 2 ) ) );
 		}
 
 		Matcher wsCbMatcher = wsCallbackProcessIdPattern.matcher( cacheKey );
 		if ( wsCbMatcher.matches() ) {
-			String modifiedPath = wsCbMatcher.group( 1 ) + mapProcessId( Long.parseLong( wsCbMatcher.group( 2 ) ) ) + wsCbMatcher.group( 3 );
-			return modifiedPath;
+			return wsCbMatcher.group( 1 ) + mapProcessId( Long.parseLong( wsCbMatcher.group( 2 ) ) ) + wsCbMatcher.group( 3 );
 		}
 
 		return cacheKey;

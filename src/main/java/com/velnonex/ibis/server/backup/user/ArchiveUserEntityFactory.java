@@ -55,10 +55,8 @@ public class ArchiveUserEntityFactory {
 		// The group chain must eventually reach "admin", otherwise the recursion has no end.
 		final String groupDirectory = getDirectory6(userGroup);
 
-		final String directory = groupDirectory + File.separator +
+		return groupDirectory + File.separator +
 				user.getUserName();
-
-		return directory;
 	}
 
 }

@@ -494,8 +494,7 @@ public class ISPNCache<T> extends AbstractCache<T> {
     }
     // The internal call raises the event for this write.
     CacheValueWithAttributes<T> v = putOrPutIfAbsentInternal(key, ISPNCacheValue.cacheValue(value, System.currentTimeMillis()), flags, true);
-    T oldValue = v == null ? null : v.getValue();
-    return oldValue;
+    return v == null ? null : v.getValue();
   }
 
 

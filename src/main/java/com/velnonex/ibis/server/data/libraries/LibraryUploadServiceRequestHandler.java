@@ -137,9 +137,7 @@ public class LibraryUploadServiceRequestHandler extends AbstractUploadServiceReq
     IBISProfileEngine profileEngine = ServerComponentRegistry.getInstance().getProfileEngine();
     ConfigurationDataFacade configurationDataFacade =
         ServerComponentRegistry.getInstance().getDataFacade().getConfigurationDataFacade();
-    LibrariesImpl libraries =
-        new LibrariesImpl(configurationDataFacade, createUserContext(), profileEngine);
-    return libraries;
+    return new LibrariesImpl(configurationDataFacade, createUserContext(), profileEngine);
   }
 
   protected UserContext createUserContext() throws VelnonexException {

@@ -84,9 +84,8 @@ public class LoggingTaskWorkflow extends LoggingTask {
 
 
 	private String getLastWorkflowVersion(final String workflowName) {
-		final String lastVersion = IBISWorkflowEngine.getAACModelDataFacade().getLastWorkflowVersion(
-		    new WorkflowName(workflowName));
-		return lastVersion; 
+		return IBISWorkflowEngine.getAACModelDataFacade().getLastWorkflowVersion(
+		    new WorkflowName(workflowName)); 
 	}
 
     /**

@@ -569,8 +569,7 @@ public class ModelChangeFacade {
 	 */
 	private static byte[] getFileContentAsByteArray(File file) throws VelnonexException {
 		try {
-			byte[] exportedFileContent = IBISFileHandler.readFileAsBytes(file.getAbsolutePath());
-			return exportedFileContent;
+			return IBISFileHandler.readFileAsBytes(file.getAbsolutePath());
 		} catch (FileNotFoundException e) {
 			throw new VelnonexException("FileWasNotFound", e);
 		} catch (IOException e) {

@@ -259,8 +259,7 @@ public class CacheBasedClusterLock implements Lock {
         // operation timeout decreased by 10%
         long callableTimeout = cacheWithLockOwnerNodeName.getCacheManager().getConfiguration().getOperationTimeout();
         // Integer division, e.g. 30000 ms gives 30000 - 3000 = 27000 ms; 30005 ms gives 27005 ms.
-        long timeout = callableTimeout - (callableTimeout / 10);
-        return timeout;
+        return callableTimeout - (callableTimeout / 10);
     }
 
     private boolean acquireLockOnRemoteNode(String nodeName) throws ExecutionException, InterruptedException {

@@ -1774,8 +1774,7 @@ public class ModelDataCacheFacade extends AbstractDataCacheFacade implements Mod
 
   @Override
   public GlobalVariableDefinition getGlobalVariableData(String globalVariableName) {
-    GlobalVariableDefinition globalVariableDefinition = globalVariableDataCache.get(getCacheKey(globalVariableName));
-    return globalVariableDefinition;
+    return globalVariableDataCache.get(getCacheKey(globalVariableName));
   }
 
   @Override
@@ -1943,8 +1942,7 @@ public class ModelDataCacheFacade extends AbstractDataCacheFacade implements Mod
     }
 
     // For example, version "7" gives ".@@@.7".
-    String versionIdentifier = ".@@@." + versionName;
-    return versionIdentifier;
+    return ".@@@." + versionName;
   }
 
   protected static void throwExceptionIfStringContainsFileSeparator(String moduleNameOrWorkflowName) {

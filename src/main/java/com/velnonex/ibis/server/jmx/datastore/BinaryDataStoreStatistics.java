@@ -29,9 +29,8 @@ public class BinaryDataStoreStatistics implements BinaryDataStoreStatisticsMBean
 
 	public long getRuntimeDataCacheMaxSize() {
 		try {
-			long maxBinaryStoreCacheSize = getExecutionDataFacade()
+			return getExecutionDataFacade()
 					.getMaxBinaryStoreCacheSize();
-			return maxBinaryStoreCacheSize;
 		} catch (Exception e) {
 			// Any failure is rethrown unchecked, with the attribute named in the message.
 			throw new RuntimeException(
@@ -41,9 +40,8 @@ public class BinaryDataStoreStatistics implements BinaryDataStoreStatisticsMBean
 
 	public long getRuntimeDataCacheUtilization() {
 		try {
-			long combinedBinaryStoreCacheSize = getExecutionDataFacade()
+			return getExecutionDataFacade()
 					.getCombinedBinaryStoreCacheSize();
-			return combinedBinaryStoreCacheSize;
 		} catch (Exception e) {
 			throw new RuntimeException(
 					"Error determining RuntimeDataCacheUtilization", e);
@@ -111,8 +109,7 @@ public class BinaryDataStoreStatistics implements BinaryDataStoreStatisticsMBean
 
 		public String getRuntimeDataBackupNode() {
 			try {
-				String backupNode = getBackupNode().getName();
-				return backupNode;
+				return getBackupNode().getName();
 			} catch (Exception e) {
 				throw new RuntimeException(
 						"Error determining RuntimeDataBackupNode", e);
@@ -121,9 +118,8 @@ public class BinaryDataStoreStatistics implements BinaryDataStoreStatisticsMBean
 
 		public String getRuntimeDataBackupNodeAddress() {
 			try {
-				String backupNodeAddress = getCacheManager()
+				return getCacheManager()
 						.getInternalNodeAddressForNode(getBackupNode());
-				return backupNodeAddress;
 			} catch (Exception e) {
 				throw new RuntimeException(
 						"Error determining RuntimeDataBackupNodeAddress", e);
@@ -132,9 +128,8 @@ public class BinaryDataStoreStatistics implements BinaryDataStoreStatisticsMBean
 
 		public String getRuntimeDataBackupNodeZone() {
 			try {
-				String backupNodeZone = getCacheManager().getZoneNameForNode(
+				return getCacheManager().getZoneNameForNode(
 						getBackupNode());
-				return backupNodeZone;
 			} catch (Exception e) {
 				throw new RuntimeException(
 						"Error determining RuntimeDataBackupNodeZone", e);

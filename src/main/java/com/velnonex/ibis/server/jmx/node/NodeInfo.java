@@ -14,9 +14,7 @@ public class NodeInfo implements NodeInfoMBean {
      */
     public boolean isCoordinator() {
         try {
-            boolean isCoordinator = getCacheManager().isCoordinator();
-
-            return isCoordinator;
+            return getCacheManager().isCoordinator();
         } catch (Exception e) {
             throw new RuntimeException("Error determining coordinator", e);
         }
@@ -25,9 +23,7 @@ public class NodeInfo implements NodeInfoMBean {
     public boolean isSingleMode() {
         try {
             // Single mode is the offline flag of the cache manager configuration.
-            boolean isSingleMode = getCacheManagerConfiguration().isOffline();
-
-            return isSingleMode;
+            return getCacheManagerConfiguration().isOffline();
         } catch (Exception e) {
             throw new RuntimeException("Error determining OperationMode", e);
         }
@@ -36,9 +32,7 @@ public class NodeInfo implements NodeInfoMBean {
     public String getRuntimeDataBackupStore() {
         try {
             // Reports the enum constant's name, for example DB.
-            String runtimeDataBackupStore = getCacheManagerConfiguration().getRuntimeDataBackupStore().name();
-
-            return runtimeDataBackupStore;
+            return getCacheManagerConfiguration().getRuntimeDataBackupStore().name();
         } catch (Exception e) {
             throw new RuntimeException("Error determining RuntimeDataBackupStore", e);
         }
@@ -46,8 +40,7 @@ public class NodeInfo implements NodeInfoMBean {
     
     public String getNodeName(){
         try {
-            String nodeName = getLocalNodeName().getName();
-            return nodeName;
+            return getLocalNodeName().getName();
         } catch (Exception e) {
             throw new RuntimeException("Error determining node name", e);
         }
@@ -57,10 +50,8 @@ public class NodeInfo implements NodeInfoMBean {
         try {
             // Maintenance mode is checked for this node's own name only.
             NodeName nodeName = getLocalNodeName();
-            boolean isLocalMaintenanceMode = ServerComponentRegistry.getInstance().
+            return ServerComponentRegistry.getInstance().
                     getMaintenanceModeManager().isNodeMaintenanceMode(nodeName);
-            
-            return isLocalMaintenanceMode;
         } catch (Exception e) {
             throw new RuntimeException("Error determining OperationMode", e);
         }        

@@ -288,8 +288,7 @@ public class RepositoryObject extends IBISProperty {
     }
 
     public String getContentMD5() {
-        String contentMD5 = this.getAttribute("contentMD5");
-        return contentMD5;
+        return this.getAttribute("contentMD5");
     }
 
     public void setContentMD5(String md5) {

@@ -213,8 +213,7 @@ public class EDIHelper {
 		String templateURL = "inubitrepository://"
 				+ Misc.replace(ruleSchemaRepositoryDir, " ", "%20") + "/"
 				+ schemaFileName;
-		String repositorySchemaPath = RepositoryUtils.getRepositoryFilePath(templateURL);
-		return repositorySchemaPath;
+		return RepositoryUtils.getRepositoryFilePath(templateURL);
 	}
 
 	/*

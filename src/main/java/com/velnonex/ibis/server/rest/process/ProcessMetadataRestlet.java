@@ -202,8 +202,7 @@ public class ProcessMetadataRestlet extends AbstractVelnonexRestlet implements
         IBISFileHandler.writeDefaultXMLUTF8(ibisWorkflowXMLWriter
                         .writeSingleWorkflowAsXMLDocument(workflowData, workflowGroupData),
                 baos, true);
-        String workflowXMLString = StringUtil.createStringUTF8(baos.toByteArray());
-        return workflowXMLString;
+        return StringUtil.createStringUTF8(baos.toByteArray());
     }
 
     private List<String> getRoleList(Request request, String user) throws VelnonexExternalException, VelnonexException {

@@ -242,8 +242,7 @@ public class ReportListRestlet extends AbstractVelnonexRestlet implements WadlDe
 		 */
 		@Override
 		public ResourceInfo getResourceInfo(final ApplicationInfo applicationInfo) {
-			ResourceInfo result = getResourceInfo();
-			return result;
+			return getResourceInfo();
 		}
 
 		public ResourceInfo getResourceInfo() {

@@ -260,8 +260,7 @@ public class ReportRestlet extends AbstractVelnonexRestlet implements WadlDescri
 	 */
 	@Override
 	public ResourceInfo getResourceInfo(final ApplicationInfo applicationInfo) {
-		final ResourceInfo result = getResourceInfo();
-		return result;
+		return getResourceInfo();
 	}
 
 	public ResourceInfo getResourceInfo() {

@@ -95,8 +95,7 @@ public class TaskHelpRestlet extends AbstractTaskRestlet {
         if (separatorIndex != -1) {
             String taskId = connectorName.substring(0, separatorIndex);
 
-            IBISPropertyHandler propertyHandler = ServerComponentRegistry.getInstance().getTaskGenerator().getPropertyHandlerForModule(taskId);
-            return propertyHandler;
+            return ServerComponentRegistry.getInstance().getTaskGenerator().getPropertyHandlerForModule(taskId);
 
         } else {
             throw new VelnonexException("Internal Error in AjaxRequest-2:" + connectorName);
@@ -113,8 +112,7 @@ public class TaskHelpRestlet extends AbstractTaskRestlet {
         if (separatorIndex != -1) {
 
             String moduleName = connectorName.substring(separatorIndex + 6, parenIndex);
-            IBISPropertyHandler propertyHandler = IBISController.getInstance().getPropertyHandlerForModule(moduleName, null, null);
-            return propertyHandler;
+            return IBISController.getInstance().getPropertyHandlerForModule(moduleName, null, null);
 
         } else {
             throw new VelnonexException("Internal Error in AjaxRequest-1:" + connectorName);

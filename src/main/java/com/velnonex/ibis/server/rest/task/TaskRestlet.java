@@ -266,8 +266,7 @@ public class TaskRestlet extends AbstractTaskRestlet implements WadlDescribable 
         STAXEventReader reader = new STAXEventReader();
 
         try {
-            Document doc = reader.readDocument(inputStream);
-            return doc;
+            return reader.readDocument(inputStream);
         } catch (XMLStreamException e) {
             throw new VelnonexException(e.toString());
         }

@@ -141,9 +141,7 @@ public class TasksFilterRestlet extends AbstractTaskRestlet {
 		OutputStream outputStream = new FastByteArrayOutputStream();
 		InputStream schemaAsStream = TasksFilterRestlet.class.getResourceAsStream(SCHEMA_FILE);
 		InputSource schemaSource = new InputSource(schemaAsStream);
-		boolean isValid = Validator.validate(document, outputStream, schemaSource);
-		
-		return isValid;
+		return Validator.validate(document, outputStream, schemaSource);
 	}
 
 	/**

@@ -202,8 +202,7 @@ public class OldOrNewAssignmentsHandler
     /*
      * old mappings only validate the variables; nothing is changed
      */
-    AssignmentHandlingInfo assignmentHandlingInfo = AssignmentHandlingInfo.nothingChanged();
-    return assignmentHandlingInfo;
+    return AssignmentHandlingInfo.nothingChanged();
   }
 
   private static void validateVariableInitialization(IBISPropertyHandler workflowSystemProperties,

@@ -191,9 +191,7 @@ public abstract class BaseBonapartDiagramImporter
 
    protected I_WorkflowModule createCommentModule(I_Workflow workflow, BaseBonapartModelNode dataObject) {
 
-      I_WorkflowModule module = createModule(workflow, "Comment", dataObject);
-
-      return module;
+      return createModule(workflow, "Comment", dataObject);
    }
 
    protected I_Workflow createWorkflow(BaseScenario scenario) {

@@ -85,18 +85,15 @@ public class BonapartOrganigramImporter extends BaseBonapartDiagramImporter {
   }
 
   private I_WorkflowModule createOrganigramPerson(I_Workflow workflow, BonapartOrganigramUnit orgUnit) {
-    I_WorkflowModule module = createModule(workflow, "orgPerson", orgUnit);
-    return module;
+    return createModule(workflow, "orgPerson", orgUnit);
   }
   
   private I_WorkflowModule createOrganigramChief(I_Workflow workflow, BonapartOrganigramUnit orgUnit) {
-    I_WorkflowModule module = createModule(workflow, "orgChiefRole", orgUnit);
-    return module;
+    return createModule(workflow, "orgChiefRole", orgUnit);
   }
   
   private I_WorkflowModule createOrganigramUnit(I_Workflow workflow, BonapartOrganigramUnit orgUnit) {
-    I_WorkflowModule module = createModule(workflow, "orgUnit", orgUnit);
-    return module;
+    return createModule(workflow, "orgUnit", orgUnit);
   }
 
   /**

@@ -40,8 +40,7 @@ public class BonapartSystemDiagramImporter extends BonapartBusinessProcessDiagra
   }
 
   private I_WorkflowModule createSystemDiagramExternalSystem(I_Workflow workflow, BonapartDataObject dataObject) {
-    I_WorkflowModule module = createModule(workflow, "sdExtSystem", dataObject);
-    return module;
+    return createModule(workflow, "sdExtSystem", dataObject);
   }
 
   protected I_Workflow createWorkflow(BaseScenario scenario) {

@@ -258,8 +258,7 @@ public class WorkflowWriter {
     }
 
     private WorkflowVersionData getVersionData(WorkflowName workflowName, Version version) {
-        WorkflowVersionData versionData = dataFacade.getModelDataFacade().getWorkflowVersionData(workflowName, version.getVersion());
-        return versionData;
+        return dataFacade.getModelDataFacade().getWorkflowVersionData(workflowName, version.getVersion());
 
     }
 

@@ -140,8 +140,7 @@ public class SuspendTransactionDataReaderImpl6 implements SuspendTransactionData
     {
 
         InputStream is = new FileInputStream(suspendTransactionDataFile);
-        Document document = XmlUtil.getDocument(is);
-        return document;
+        return XmlUtil.getDocument(is);
     }
 
 }

@@ -378,8 +378,7 @@ public class TaskRestore {
             throw new VelnonexException("Could not find task variables file ("
                     + fileName + ") recursively in directory " + tasksDir.getAbsolutePath());
         }
-        File parentDir = wfspFile.getParentFile();
-        return parentDir;
+        return wfspFile.getParentFile();
     }
 
     /**

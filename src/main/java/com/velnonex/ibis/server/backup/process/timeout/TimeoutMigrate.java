@@ -160,10 +160,8 @@ public class TimeoutMigrate {
 		String workflowName = getValueFromXmlElement(taskElement,
 				WORKFLOW_NAME);
 
-		TimeoutTask timeoutTask = new TimeoutTask(workflowName, moduleName,
+		return new TimeoutTask(workflowName, moduleName,
 				moduleId, processId, globalId, timeoutKey, endTime, tagName);
-
-		return timeoutTask;
 	}
 
 	/**

@@ -42,7 +42,6 @@ public class RuntimeDataMarshaller {
 
 	private Marshaller createMarshaller(Class[] classesToBeBound) throws JAXBException {
 		JAXBContext context = JAXBContext.newInstance(classesToBeBound);
-		Marshaller marshaller = context.createMarshaller();
-		return marshaller;
+		return context.createMarshaller();
 	}
 }

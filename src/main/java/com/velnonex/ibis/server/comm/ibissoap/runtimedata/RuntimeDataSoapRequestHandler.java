@@ -66,8 +66,7 @@ public class RuntimeDataSoapRequestHandler extends IbisSoapRequestHandlerAdapter
 		RuntimeDataService service = getRuntimeDataService(request.getUser());
 		// The ids of blocked processes are returned to the client as strings.
 		Set<Long> result = service.listBlockedProcesses(operationId);
-		Vector<String> resources = CollectionUtil.toStringVector(result);
-		return resources;
+		return CollectionUtil.toStringVector(result);
 	}
 
 	/**

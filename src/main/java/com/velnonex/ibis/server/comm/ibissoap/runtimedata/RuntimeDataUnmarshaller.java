@@ -39,8 +39,7 @@ public class RuntimeDataUnmarshaller {
 	
 	private Unmarshaller createUnmarshaller(Class[] classesToBeBound) throws JAXBException {
 		JAXBContext context = JAXBContext.newInstance(classesToBeBound);
-		Unmarshaller unmarshaller = context.createUnmarshaller();
-		return unmarshaller;
+		return context.createUnmarshaller();
 	}
 
 	/**

@@ -82,15 +82,13 @@ public class WebAppViewService {
             }
         }
 
-        byte[] processMessage = new IBISInterfaceHandler().processMessage(
+        return new IBISInterfaceHandler().processMessage(
                 webAppId,
                 "@@@ISStartTaskLoginProcess@@@",
                 "@@@ISStartTaskLoginProcess@@@",
                 inputString.getBytes(),
                 outputStream2,
                 (variableAsString != null ? variableAsString : ""));
-
-        return processMessage;
     }
 
     public Properties getWebProperties(String user, String webAppId) throws VelnonexException, IOException {

@@ -135,9 +135,8 @@ public class ToModulePropertyHandler
         }
         String xPath = getTo().getXPath();
         try {
-            AssignmentSourceValue newAssignmentSourceValue = handleTargetXPath(xPath, document, 
+            return handleTargetXPath(xPath, document, 
                     assignmentSourceValue);
-            return newAssignmentSourceValue;
         } catch (TargetXPathException e) {
             // Every result type except WRONG_XPATH_RESULT_DOCUMENT is reported as a selection
             // fault with a nested detail exception.

@@ -214,8 +214,7 @@ public class ToVariableHandler extends AbstractAssignmentTargetHandler<ToVariabl
         String xPath = toVar.getXPath();
         Document document = (Document)toVarCurrentProperty.getValue();
         try {
-            AssignmentSourceValue newAssignmentSourceValue = handleTargetXPath(xPath, document, assignmentSourceValue);
-            return newAssignmentSourceValue;
+            return handleTargetXPath(xPath, document, assignmentSourceValue);
         } catch (TargetXPathException e) {
             // Every result type except WRONG_XPATH_RESULT_DOCUMENT is reported as a selection
             // fault with a nested detail exception.

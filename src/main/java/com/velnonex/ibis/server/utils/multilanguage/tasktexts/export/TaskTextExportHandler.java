@@ -222,8 +222,7 @@ public class TaskTextExportHandler implements MultipartDownloadHandler {
 		List<String> languagesToAddAsList = new ArrayList<String>(languagesToAdd);
 		LabelExportImportHandler labelDefinitionsConverter = new LabelExportImportHandler();		
 		// export label defs to xml (plugin config compatible)
-		Document document = labelDefinitionsConverter.exportLabels2ConfigurationPluginBasedXML(allLabels, languagesToAddAsList, "TaskModules", "Module");
-		return document;
+		return labelDefinitionsConverter.exportLabels2ConfigurationPluginBasedXML(allLabels, languagesToAddAsList, "TaskModules", "Module");
 	}
 
     /**
