@@ -265,8 +265,7 @@ public class BenchmarkArguments extends Options
 		OptionBuilder builder4 = builder3.withDescription(description);
 
 		// create() sets the short name -t. The long name --thread was set earlier by withLongOpt.
-		Option result = builder4.create(ARGUMENT_THREAD);
-		return result;
+		return builder4.create(ARGUMENT_THREAD);
 	}
 	
 	private Option createTimeoutOption()

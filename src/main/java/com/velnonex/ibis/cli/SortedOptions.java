@@ -15,7 +15,7 @@ public class SortedOptions extends Options {
 	 * Orders options by insertion. Options never added here get index -1 and therefore sort first.
 	 */
 	public Comparator<Option> getComparator() {
-		Comparator<Option> comp = new Comparator<Option>() {
+		return new Comparator<Option>() {
 
 			public int compare(Option o1, Option o2) {
 				int option1Position = orderedOptions.indexOf(o1);
@@ -29,7 +29,6 @@ public class SortedOptions extends Options {
 				return 0;
 			}
 		};
-		return comp;
 	}
 
 	@Override

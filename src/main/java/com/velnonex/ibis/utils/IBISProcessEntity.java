@@ -456,8 +456,7 @@ public class IBISProcessEntity extends IBISEntity
     public String toString()
     {
         // File size and connector group are left out.
-        String tmpString = this.myWorkflowId + " " + this.myWorkflow + " " + this.myConnectorName + " " + this.myFileName + " " + this.myTimeStart + " " + this.myStatus + " " + this.myNextProcessing + " " + this.myOwner;
-        return tmpString;
+        return this.myWorkflowId + " " + this.myWorkflow + " " + this.myConnectorName + " " + this.myFileName + " " + this.myTimeStart + " " + this.myStatus + " " + this.myNextProcessing + " " + this.myOwner;
     }
 
 	public boolean isActive() {

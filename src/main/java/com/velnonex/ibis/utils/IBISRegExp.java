@@ -144,8 +144,7 @@ public class IBISRegExp {
      */
     public static String substitute (String expression, String input) {
         Perl5Util preg = new Perl5Util();
-        String output = preg.substitute(expression, input);
-        return output;
+        return preg.substitute(expression, input);
     }
 
     /**
@@ -158,8 +157,7 @@ public class IBISRegExp {
         // The boolean from match() is not checked, so callers need to handle the case where the
         // pattern did not match the subject.
         preg.match(pattern, subject);
-        MatchResult result = preg.getMatch();
-        return result;
+        return preg.getMatch();
     }
 
     /**

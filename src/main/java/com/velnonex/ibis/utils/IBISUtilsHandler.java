@@ -561,8 +561,7 @@ public class IBISUtilsHandler
  */
 	public static long getTimeStamp()
 	{
-		long lCurrentTimeStamp = System.currentTimeMillis();
-		return lCurrentTimeStamp;
+		return System.currentTimeMillis();
 	}
 
     /**
@@ -1336,8 +1335,7 @@ private static final long MinimumFileSizeForFree = 512 * 1024;  //512 KByte
 	 */
 	public static String getNextIdForEDIMsg(String directoryPath, String msgType, String partner) throws VelnonexException
 	{
-		String ediId = Misc.getNextIdForEDIMsg(directoryPath, msgType, partner);
-		return ediId;
+		return Misc.getNextIdForEDIMsg(directoryPath, msgType, partner);
 	}
 
 	/**
@@ -1526,8 +1524,7 @@ private static final long MinimumFileSizeForFree = 512 * 1024;  //512 KByte
 		Pattern p = Pattern
 				.compile("(?:[a-zA-Z0-9<!#$%&\'\\s*+=?^_`{|}~-]+(?:.[a-zA-Z0-9!#$%&\\'*+=?^_`{|}~-]+)+|(?:[x01-x08x0bx0cx0e-x1fx21x23-x5bx5d-x7f]|[x01-x09x0bx0cx0e-x7f])+)@(?:(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?.)+[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9>])?|[(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?).){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?|[a-zA-Z0-9-]*[a-zA-Z0-9]:(?:[x01-x08x0bx0cx0e-x1fx21-x5ax53-x7f]|[x01-x09x0bx0cx0e-x7f])+)])");
 		Matcher m = p.matcher(emailAddr);
-		boolean rv = m.matches();
-		return rv;
+		return m.matches();
 	}
 
 	/**

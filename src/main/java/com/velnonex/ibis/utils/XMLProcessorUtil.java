@@ -34,9 +34,7 @@ public class XMLProcessorUtil {
 
         dbf.setNamespaceAware(nameSpaceAware);
 
-        final DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
-
-        return documentBuilder;
+        return dbf.newDocumentBuilder();
     }
 
     /**
@@ -65,9 +63,7 @@ public class XMLProcessorUtil {
     public static Transformer getTransformer() throws TransformerConfigurationException {
         final TransformerFactory transformerFactory = getTransformerFactory();
 
-        final Transformer transformFromSourceToTarget = transformerFactory.newTransformer();
-
-        return transformFromSourceToTarget;
+        return transformerFactory.newTransformer();
     }
 
     /**
@@ -75,8 +71,7 @@ public class XMLProcessorUtil {
      * @return
      */
     public static TransformerFactory getTransformerFactory() {
-        final TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        return transformerFactory;
+        return TransformerFactory.newInstance();
     }
 
     /**
@@ -103,9 +98,7 @@ public class XMLProcessorUtil {
      */
     public static SAXParser getSaxParser() throws ParserConfigurationException, SAXException {
         final SAXParserFactory saxParserFactory = getSaxParserFactory(false);
-        final SAXParser saxParser = saxParserFactory.newSAXParser();
-
-        return saxParser;
+        return saxParserFactory.newSAXParser();
     }
 
     private static SAXParserFactory getSaxParserFactory(final boolean nameSpaceAware) {
@@ -121,8 +114,6 @@ public class XMLProcessorUtil {
      * @return the 'http://www.w3.org/2001/XMLSchema'-based schema factory
      */
     public static SchemaFactory getSchemaFactory() {
-        final SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-
-        return schemaFactory;
+        return SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
     }
 }

@@ -243,7 +243,7 @@ public class Misc {
 		try {
             final DocumentBuilder domparser = XMLProcessorUtil.getDocumentBuilder(true);
             final Document document = domparser.newDocument();
-			final NodeList nodeList = new NodeList(){
+			return new NodeList(){
                 @Override
                 public Node item(int index) {
                     return document.createElement(elementName);
@@ -253,7 +253,6 @@ public class Misc {
                     return (int) c;
                 }
 			};
-			return nodeList;
 		} catch ( Exception t ) {
 	           throw new RuntimeException( t );
 	    }
@@ -827,8 +826,7 @@ public static DocumentFragment validateByPredicates(String taskModuleName, Node 
    try {
       IBISTaskAjaxHandler taskHandler = new IBISTaskAjaxHandler();
       String validationResult = taskHandler.getValidationForXML(taskModuleName, branchToString(xmlForValidation), language);
-      DocumentFragment validationResultAsFragment = Misc.stringToBranch(validationResult);
-      return validationResultAsFragment;
+      return Misc.stringToBranch(validationResult);
    } catch (Exception t) {
       Tracer.error(t);
       return null;

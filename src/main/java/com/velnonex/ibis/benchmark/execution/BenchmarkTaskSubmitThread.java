@@ -110,9 +110,7 @@ public class BenchmarkTaskSubmitThread extends BenchmarkTaskCreateThread {
 	 * The submitter value is placed as-is in the submitter attribute of the Response element.
 	 */
 	private String getRepresentation(String submitter){
-		String form =
-
-			"<Form version=\"2.0\" metric=\"px\">\n" +
+		return "<Form version=\"2.0\" metric=\"px\">\n" +
 			"  <Response submitter=\"" + submitter + "\">\n" +
 			"    <Panel name=\"main\">\n" +
 			"      <name/>\n" +
@@ -124,7 +122,5 @@ public class BenchmarkTaskSubmitThread extends BenchmarkTaskCreateThread {
 			"    </Panel>\n" +
 			"  </Response>\n" +
 			"</Form>";
-
-			return form;
 	}
 }

@@ -97,8 +97,7 @@ public class BenchmarkThread extends BenchmarkServerThread {
 	protected URL createUrlForNextHost(URL serverUrl) throws MalformedURLException{
 		// Only the host changes: the protocol is always http, and port and file (path plus query)
 		// come from serverUrl.
-		URL url = new URL("http", controller.getNextHost(), serverUrl.getPort(), serverUrl.getFile());
-		return url;
+		return new URL("http", controller.getNextHost(), serverUrl.getPort(), serverUrl.getFile());
 	}
 
 	protected void waitBetweenCalls(int timeBetweenCalls){

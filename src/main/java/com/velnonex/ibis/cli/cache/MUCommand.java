@@ -122,10 +122,8 @@ public class MUCommand implements Command {
                                        throws VelnonexException {
         ClusterClient cc = session.getClusterClient( );
         // Argument names are collected into a set, so duplicates are sent once.
-        NodeCaches cacheMemoryUsage = cc.getCacheMemoryUsage( line.hasOption( CLUSTERWIDE_C ),
+        return cc.getCacheMemoryUsage( line.hasOption( CLUSTERWIDE_C ),
                                                               new HashSet<String>( line.getArgList( ) ) );
-
-        return cacheMemoryUsage;
     }
 
     /**

@@ -86,8 +86,7 @@ public class CheckServerCommand implements OfflineCommand {
 
     @Override
     public Options getOptions() {
-        Options options = new Options();
-        return options;
+        return new Options();
     }
 
     private boolean doPrintTrailingNewLine(CommandLine line) {

@@ -472,9 +472,7 @@ public class ImportCommand implements Command {
 		if (t.exceptionOccured()) {
 			Exception e = t.getException();
 			if (isReport(e)) {
-				WizardProtocol report = new WizardProtocol((VelnonexException) e);
-				
-				return report;
+				return new WizardProtocol((VelnonexException) e);
 			} else {
 				throw e;
 			}

@@ -121,9 +121,7 @@ public class PluginCommand implements Command {
     PluginData pluginData = createPluginDataForDeregistration(line, session.getUser());
     callPluginChangeOnServer(session, pluginData, IS_FILETYPE_DEREGISTER);
     String message = IBISUtilsHandler.getLangString("cli.plugin.deregistration.success", pluginData.getPluginName());
-    CommandResult result = new CommandResult("OK", message);
-
-    return result;
+    return new CommandResult("OK", message);
   }
 
   protected CommandResult registerPlugin(Session session, CommandLine line) throws VelnonexException {
@@ -131,9 +129,7 @@ public class PluginCommand implements Command {
     PluginData pluginData = createPluginDataForRegistration(line, session.getUser());
     callPluginChangeOnServer(session, pluginData, IS_FILETYPE_REGISTER);
     String message = IBISUtilsHandler.getLangString("cli.plugin.registration.success", pluginData.getPluginName());
-    CommandResult result = new CommandResult("OK", message);
-
-    return result;
+    return new CommandResult("OK", message);
   }
 
   private void callPluginChangeOnServer(Session session, PluginData pluginData, String uploadFileType) throws VelnonexException {

@@ -100,10 +100,9 @@ public class PrivilegedWorkflowsCommand implements Command {
                     // missing value still reports the type conflict. This result has status "OK"
                     // with a message starting "ERROR:". An empty or unknown type passes.
                     if ("AbsoluteValue".equalsIgnoreCase(countType)) {
-                        CommandResult res1 = new CommandResult("OK", "ERROR: Privileged workflow threads are currently set to "
+                        return new CommandResult("OK", "ERROR: Privileged workflow threads are currently set to "
                                 +countType+". Percentage cannot be set. \n To set percentage, change the threadCountType using below command \n "
                                 + getName() + " " + OPT_SET_PRIVILEGED_THREAD_COUNT_TYPE + " Percentage ");
-                        return res1;
                     }
                     checkForMissingArgs(operationArgs);
                     String value = operationArgs[0];
@@ -153,11 +152,10 @@ public class PrivilegedWorkflowsCommand implements Command {
                     // Mirrors the percentage case: a Percentage type blocks absolute values, with
                     // the same "OK" status and "ERROR:" text.
                     if ("Percentage".equalsIgnoreCase(countType)) {
-                        CommandResult res1 = new CommandResult("OK", "ERROR: Privileged workflow threads are currently set to "
+                        return new CommandResult("OK", "ERROR: Privileged workflow threads are currently set to "
                                 + countType
                                 +". Absolute value cannot be set. \n To set absolute value, change the threadCountType using below command \n "
                                 + getName() + " " + OPT_SET_PRIVILEGED_THREAD_COUNT_TYPE + " AbsoluteValue ");
-                        return res1;
                     }
                     checkForMissingArgs(operationArgs);
                     value = operationArgs[0];
@@ -266,8 +264,7 @@ public class PrivilegedWorkflowsCommand implements Command {
     private String getPrivilegedWorkflowList(Session session) throws VelnonexException {
         // The server returns the list already formatted as a string, and it is passed on
         // unchanged.
-        String processFlowsList = session.getIBISClient().getObject(session.getUser(), "", OBJECT_PRIVILEGED_WORKFLOW_LIST);
-        return processFlowsList;
+        return session.getIBISClient().getObject(session.getUser(), "", OBJECT_PRIVILEGED_WORKFLOW_LIST);
     }
 
     private boolean isRootUser(Session session) {

@@ -46,8 +46,7 @@ public class ProcessDeleteCommand implements Command{
 
 	@Override
 	public Options getOptions() {
-		Options opts = new Options();
-		return opts;
+		return new Options();
 	}
 	
 	

@@ -36,8 +36,7 @@ public class ProcessErrorStartCommand implements Command{
 
 	@Override
 	public Options getOptions() {
-		Options opts = new Options();
-		return opts;
+		return new Options();
 	}	
 	
 	@Override

@@ -334,7 +334,6 @@ public class ScriptableCommandExecutor {
 		BaseCommandExecutor commandExecutor = new RawCommandExecutor(session, bos, line.getOptionValue("execMode"), line.getOptionValue(EXEC_COMMAND_C));
 		commandExecutor.start();
 		// The type is always "OK", so processLine reports SUCCESS for raw commands.
-		CommandResult res = new CommandResult("OK", bos.toString());
-		return res;
+		return new CommandResult("OK", bos.toString());
 	}
 }

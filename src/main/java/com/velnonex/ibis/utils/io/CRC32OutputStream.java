@@ -26,9 +26,7 @@ public class CRC32OutputStream extends OutputStream {
 
         long longcrc32Res =crc32.getValue();
         // The hex string drops leading zeros, e.g. 0x0000ABCD gives "abcd", not a fixed 8 digits.
-        String  hex = Long.toHexString(longcrc32Res);
-
-        return hex;
+        return Long.toHexString(longcrc32Res);
     }
 
 

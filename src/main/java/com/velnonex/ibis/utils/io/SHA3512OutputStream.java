@@ -27,8 +27,7 @@ public class SHA3512OutputStream extends OutputStream {
         // SHA3-512 yields 64 bytes, so the hex result is always 128 characters.
         SHA3.DigestSHA3 sha3digest512 = new SHA3.Digest512();
         byte[] digest = sha3digest512.digest(byteArray);
-        String result = Hex.toHexString(digest);
-        return result;
+        return Hex.toHexString(digest);
     }
     
 

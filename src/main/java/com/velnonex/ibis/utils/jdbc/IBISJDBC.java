@@ -1051,8 +1051,7 @@ public class IBISJDBC {
       while (true) {
           try {
               Tracer.debugf("executeUpdateWithRetryOnDeadlock: try number %s", counter);
-              int updated = stmt.executeUpdate();
-              return updated;
+              return stmt.executeUpdate();
           } catch (SQLTransactionRollbackException e) {
               if( counter < numberOfRetries ){
                   try{

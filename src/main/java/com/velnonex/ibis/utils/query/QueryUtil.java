@@ -384,11 +384,10 @@ public class QueryUtil {
         }
 
         // pass the StructDescriptor to the ctor
-        Object obj =  ReflectionUtil.createNewInstance(
+        return ReflectionUtil.createNewInstance(
                             "oracle.sql.STRUCT",
                             new String[]{"oracle.sql.StructDescriptor", "java.sql.Connection", "java.lang.Object[]"},
                             new Object[]{oraStruct, connection, objArray.toArray()});
-        return obj;
     }
 
 
@@ -449,11 +448,10 @@ public class QueryUtil {
         // Oracle's ArrayDescriptor is loaded by name, like the struct path.
         Object oraArrayDiscriptor = ReflectionUtil.callMethod(null, oraCreateArrayDescriptorMethod, typeName, connection);
         
-        Array array = (Array) ReflectionUtil.createNewInstance(
+        return (Array) ReflectionUtil.createNewInstance(
                                 "oracle.sql.ARRAY",
                                  new String[]{"oracle.sql.ArrayDescriptor", "java.sql.Connection", "java.lang.Object"},
                                  new Object[]{oraArrayDiscriptor, connection, vector.toArray()});
-        return array;
     }
 
 

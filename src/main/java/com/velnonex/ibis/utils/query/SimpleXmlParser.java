@@ -1656,8 +1656,7 @@ public class SimpleXmlParser implements Parser {
             } else {
                 realColumnName = getRealColumnName(fieldName, builder);
             }
-            ColumnName qualifiedColumnName = new ColumnName(realColumnName);
-            return qualifiedColumnName;
+            return new ColumnName(realColumnName);
         } catch (IllegalArgumentException ex) {
             throw createQueryException(fieldName, ex);
         }

@@ -143,8 +143,7 @@ public class IBISKeyUtils {
         }
 
         if (keyStore.containsAlias(aliasToUse)) {
-            Key key = keyStore.getKey(aliasToUse, password);
-            return key;
+            return keyStore.getKey(aliasToUse, password);
         } else {
             throw new VelnonexException("No key found for alias: " + aliasToUse);
         }

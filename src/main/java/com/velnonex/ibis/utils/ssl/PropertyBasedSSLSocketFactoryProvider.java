@@ -142,9 +142,7 @@ public class PropertyBasedSSLSocketFactoryProvider implements SSLSocketFactoryPr
         javax.net.ssl.SSLSocketFactory wrappedSslSockFactory = new SNIEnabledSocketFactory(sslContext.getSocketFactory(), hostName);
         // Each property passed here stays null when its setting is absent; the wrapper receives
         // the SNI-enabled factory, not the raw one.
-        SSLSocketFactory factory = (new CertsProvidingSSLSocketFactory(wrappedSslSockFactory, keyStoreProperty, keyStorePassProperty, trustStoreProperty));
-
-        return factory;
+        return (new CertsProvidingSSLSocketFactory(wrappedSslSockFactory, keyStoreProperty, keyStorePassProperty, trustStoreProperty));
     }
 
 }

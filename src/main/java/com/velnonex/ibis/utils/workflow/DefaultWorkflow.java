@@ -567,8 +567,7 @@ public DefaultWorkflow(WorkflowUID workflowUID, String id)
       return false;
     }
     // containsValue is a linear scan that uses equals.
-    boolean result = myModules.containsValue(workflowModule);
-    return result;
+    return myModules.containsValue(workflowModule);
   }
 
   @Override

@@ -566,8 +566,7 @@ public class LookupDataModel
 	
 	public Element getTask(String taskName)
 	{
-		Element task = (Element) model.selectSingleNode("/Lookup/Tasks/Task[@name='" + taskName + "']");
-		return task;
+		return (Element) model.selectSingleNode("/Lookup/Tasks/Task[@name='" + taskName + "']");
 	}
 	
 	public String deleteTask(String taskName)

@@ -207,8 +207,7 @@ public class ValidationResult extends DefaultDocument {
   public Element getErrorsElement(boolean includeXpath) {
     Tracer.debug("getErrorsElement()" + " includeXpath - " + includeXpath);
     // Null when the root has no Errors child.
-    Element errors = (Element) selectSingleNode("/" + ROOT_TAG_NAME + '/' + ERRORS_TAG_NAME);
-    return errors;
+    return (Element) selectSingleNode("/" + ROOT_TAG_NAME + '/' + ERRORS_TAG_NAME);
   }
   
   private Element getOriginalRootElement() {

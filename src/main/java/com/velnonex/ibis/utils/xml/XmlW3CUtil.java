@@ -127,8 +127,7 @@ public class XmlW3CUtil
 		  Tracer.debug("error disabling feature 'http://apache.org/xml/features/nonvalidating/load-external-dtd'",e);
 		}
 		parser.parse(inputSource);
-		Document doc = parser.getDocument();
-		return doc;
+		return parser.getDocument();
 	}
 
 	public static Document getDocument(InputStream inputStream) throws IOException, SAXException

@@ -79,12 +79,11 @@ public class ProcessExportOperation extends AbstractProcessOperation
 
   private static Option createExcludeModelDataOption()
   {
-    Option option = new Option(
+    return new Option(
         String.valueOf(OPTION_EXLUDE_MODEL_DATA_SHORT),
         OPTION_EXLUDE_MODEL_DATA_LONG,
         false,
         "Do not export model data like diagrams and modules.");
-    return option;
   }
 
   private static Option createFilterExpressionOption()

@@ -63,8 +63,7 @@ public class ProcessImportOperation extends AbstractProcessOperation
 			RuntimeDataSoapClient client = getRuntimeDataClient(session);
 			FileInputStream archiveStream = new FileInputStream(filePath);
 			client.importArchive(filePath, archiveStream);
-			CommandResult result = getSuccessResult(operationId);
-			return result;
+			return getSuccessResult(operationId);
 		}
 		catch(VelnonexException | IOException e)
 		{

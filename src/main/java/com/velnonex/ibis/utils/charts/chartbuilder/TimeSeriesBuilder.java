@@ -299,9 +299,8 @@ public class TimeSeriesBuilder extends AbstractChartBuilder {
 
     XYPlot plot = new XYPlot(dataset, domainAxis, rangeAxis, renderer);
     plot.setOrientation(orientation);
-    JFreeChart result = new JFreeChart(title,
+    return new JFreeChart(title,
     JFreeChart.DEFAULT_TITLE_FONT, plot, config.isVisibleLegend());
-    return result;
 
   }
 

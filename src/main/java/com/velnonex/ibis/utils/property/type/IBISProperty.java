@@ -1184,8 +1184,7 @@ public class IBISProperty implements Property
     {
       // Enum.valueOf needs the exact, case-sensitive constant name. An unknown name or a null
       // enumType is caught and gives the default.
-      T res = Enum.valueOf(enumType, val);
-      return res;
+      return Enum.valueOf(enumType, val);
     }
     catch (Exception ex)
     {

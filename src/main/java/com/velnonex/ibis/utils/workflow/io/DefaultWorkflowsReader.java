@@ -743,8 +743,7 @@ public class DefaultWorkflowsReader extends AbstractWorkflowsReader {
     private WorkflowVariableDefinitions parseGlobalVariables(org.w3c.dom.Element root) {
         // Global definitions are read without system variables; these are added per workflow.
         boolean addSystemVariables = false;
-        WorkflowVariableDefinitions globalVariables = WorkflowVariableDefinitionsFactory.newInstance(root, addSystemVariables);
-    	return globalVariables;		
+        return WorkflowVariableDefinitionsFactory.newInstance(root, addSystemVariables);		
 	}
 
 	/**

@@ -70,8 +70,7 @@ public class SchemaHelper {
 		try {
 			// All documents of all wrappers are compiled together as one flat list, with the
 			// workflow's XSD locator passed alongside.
-			CompiledSchemaHolder schema = Validator.compileW3CXMLSchemaFromXsdDocument(schemaDocuments, workflowData.getSchemas().getXsdLocator());
-			return schema;
+			return Validator.compileW3CXMLSchemaFromXsdDocument(schemaDocuments, workflowData.getSchemas().getXsdLocator());
 		} catch (SAXException e) {
 			Tracer.debug("getCompiledSchema()", e);
 			throw new VelnonexException("Error parsing schema(s): " + e.getLocalizedMessage(), e);
@@ -92,8 +91,7 @@ public class SchemaHelper {
         	schemaDocuments.addAll(schemaWrapper.getXsdDocuments());
         }
 		try {
-			CompiledSchemaHolder schema = Validator.compileW3CXMLSchemaFromXsdDocument(schemaDocuments, workflow.getSchemas().getXsdLocator());
-			return schema;
+			return Validator.compileW3CXMLSchemaFromXsdDocument(schemaDocuments, workflow.getSchemas().getXsdLocator());
 		} catch (SAXException e) {
 			Tracer.debug("getCompiledSchema()", e);
 			throw new VelnonexException("Error parsing schema(s): " + e.getLocalizedMessage(), e);
@@ -105,8 +103,7 @@ public class SchemaHelper {
 		try {
 			// A no-argument newSchema() takes its grammar from location hints in the validated
 			// document instead of from fixed components.
-			Schema schema = sFactory.newSchema();
-			return schema;
+			return sFactory.newSchema();
 		} catch (SAXException e) {
 			throw new VelnonexException("Error creating empty schema", e);
 		} 

@@ -21,8 +21,7 @@ public class WorkflowSchemasFactory {
 	private static IBISTracer Tracer = IBISTracer.getTracer(WorkflowSchemasFactory.class);
 
 	public static WorkflowSchemas newInstance() {
-		WorkflowSchemas workflowSchemas = new WorkflowSchemasImpl();
-		return workflowSchemas;
+		return new WorkflowSchemasImpl();
 	}
 
 	/**

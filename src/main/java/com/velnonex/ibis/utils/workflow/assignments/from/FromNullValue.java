@@ -93,8 +93,7 @@ public class FromNullValue implements I_SingleAssignment.From{
 
 		@Override
 		public FromNullValue newInstance(Element fromElement) {
-			FromNullValue from = new FromNullValue();
-			return from;
+			return new FromNullValue();
 		}
 
 		@Override
@@ -106,8 +105,7 @@ public class FromNullValue implements I_SingleAssignment.From{
 
 		@Override
 		public FromNullValue newInstance(org.w3c.dom.Element fromElement) {
-			FromNullValue from = new FromNullValue();
-			return from;
+			return new FromNullValue();
 		}
 	}
 

@@ -119,11 +119,10 @@ public class FromPartnerLink implements I_SingleAssignment.From{
 		public FromPartnerLink newInstance(Element fromElement) {
 			// valueOf is case-sensitive: any text but "myRole" or "partnerRole" throws
 			// IllegalArgumentException, and a missing attribute throws NullPointerException.
-			FromPartnerLink from = new FromPartnerLink(
+			return new FromPartnerLink(
 					fromElement.attributeValue("partnerLink"),
 					EndpointReferenceValue.valueOf(fromElement.attributeValue("endpointReference"))
 			);
-			return from;
 		}
 
 		@Override
@@ -137,11 +136,10 @@ public class FromPartnerLink implements I_SingleAssignment.From{
 		public FromPartnerLink newInstance(org.w3c.dom.Element fromElement) {
 			// A missing endpointReference reads as "" here and makes valueOf throw
 			// IllegalArgumentException.
-			FromPartnerLink from = new FromPartnerLink(
+			return new FromPartnerLink(
 					fromElement.getAttribute("partnerLink"),
 					EndpointReferenceValue.valueOf(fromElement.getAttribute("endpointReference"))
 			);
-			return from;
 		}
 	}
 

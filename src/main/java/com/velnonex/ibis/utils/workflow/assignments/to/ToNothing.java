@@ -81,8 +81,7 @@ public class ToNothing implements I_SingleAssignment.To {
 
 		@Override
 		public ToNothing newInstance(Element toElement) {
-			ToNothing to = new ToNothing();
-			return to;
+			return new ToNothing();
 		}
 		
         @Override
@@ -92,8 +91,7 @@ public class ToNothing implements I_SingleAssignment.To {
 
         @Override
         public ToNothing newInstance(org.w3c.dom.Element toElement) {
-            ToNothing to = new ToNothing();
-            return to;
+            return new ToNothing();
         }
 		
 	}
