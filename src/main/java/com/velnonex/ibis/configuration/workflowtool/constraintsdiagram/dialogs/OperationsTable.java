@@ -10,6 +10,8 @@ import com.velnonex.ibis.configuration.utils.IBISMessage;
 
 import java.awt.event.ActionEvent;
 
+import javax.swing.JOptionPane;
+
 /**
  * Table of a class's operations with a single headerless column; each row is a one-element
  * array holding the UMLOperation, shown by its signature. Operations can be deleted here; there is
@@ -58,9 +60,8 @@ public class OperationsTable extends BaseTable {
             if (rows.length == 0) {
                 return;
             }
-            // 0 is the "yes" answer of the question dialog
             if (IBISMessage.getInstance().showQuestion(OperationsTable.this,
-                    getLangString("ConstraintsDiagram.class.dialog.popup.deleteoperations.question")) == 0) {
+                    getLangString("ConstraintsDiagram.class.dialog.popup.deleteoperations.question")) == JOptionPane.YES_OPTION) {
                 getBaseTableModel().deleteRows(rows);
             }
         }
