@@ -499,7 +499,7 @@ public class VariableInstanceTable extends JTable {
     @Override
     protected void openFromRepository() {
       RepositoryFileBrowserDialog dialog = new RepositoryFileBrowserDialog(VariableInstanceTable.this,
-          new WatchPointRepositoryObjectsPanel(false), 1);
+          new WatchPointRepositoryObjectsPanel(false), RepositoryFileBrowserDialog.TYPE_OPEN);
       dialog.setVisible(true);
       if (!dialog.isCanceled()) {
         openVariables(WatchPointRepositoryUtil.getWatchPointFile(dialog.getSelectedRepositoryObject()), null);
