@@ -30,13 +30,13 @@ public class IBISBlobWrapper implements Blob {
 	}
 
 	@Override
-	public InputStream getBinaryStream(long value, long length) throws SQLException {
-		return handler.call(() -> blob.getBinaryStream(value, length));
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
+		return handler.call(() -> blob.getBinaryStream(pos, length));
 	}
 
 	@Override
-	public byte[] getBytes(long value, int length) throws SQLException {
-		return handler.call(() -> blob.getBytes(value, length));
+	public byte[] getBytes(long pos, int length) throws SQLException {
+		return handler.call(() -> blob.getBytes(pos, length));
 	}
 
 	@Override
@@ -45,32 +45,32 @@ public class IBISBlobWrapper implements Blob {
 	}
 
 	@Override
-	public long position(byte[] x, long length) throws SQLException {
-		return handler.call(() -> blob.position(x, length));
+	public long position(byte[] pattern, long start) throws SQLException {
+		return handler.call(() -> blob.position(pattern, start));
 	}
 
 	@Override
-	public long position(Blob x, long length) throws SQLException {
-		return handler.call(() -> blob.position(x, length));
+	public long position(Blob pattern, long start) throws SQLException {
+		return handler.call(() -> blob.position(pattern, start));
 	}
 
 	@Override
-	public OutputStream setBinaryStream(long value) throws SQLException {
-		return handler.call(() -> blob.setBinaryStream(value));
+	public OutputStream setBinaryStream(long pos) throws SQLException {
+		return handler.call(() -> blob.setBinaryStream(pos));
 	}
 
 	@Override
-	public int setBytes(long value, byte[] x) throws SQLException {
-		return handler.call(() -> blob.setBytes(value, x));
+	public int setBytes(long pos, byte[] bytes) throws SQLException {
+		return handler.call(() -> blob.setBytes(pos, bytes));
 	}
 
 	@Override
-	public int setBytes(long value, byte[] x, int length, int length2) throws SQLException {
-		return handler.call(() -> blob.setBytes(value, x, length, length2));
+	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
+		return handler.call(() -> blob.setBytes(pos, bytes, offset, len));
 	}
 
 	@Override
-	public void truncate(long value) throws SQLException {
-		handler.run(() -> blob.truncate(value));
+	public void truncate(long len) throws SQLException {
+		handler.run(() -> blob.truncate(len));
 	}
 }
