@@ -198,13 +198,13 @@ public class IBISPreparedStatementWrapper extends IBISStatementWrapper implement
 	}
 
 	@Override
-	public void setInt(int parameterIndex, int length) throws SQLException {
-		getHandler().run(() -> preparedStatement.setInt(parameterIndex, length));
+	public void setInt(int parameterIndex, int x) throws SQLException {
+		getHandler().run(() -> preparedStatement.setInt(parameterIndex, x));
 	}
 
 	@Override
-	public void setLong(int parameterIndex, long length) throws SQLException {
-		getHandler().run(() -> preparedStatement.setLong(parameterIndex, length));
+	public void setLong(int parameterIndex, long x) throws SQLException {
+		getHandler().run(() -> preparedStatement.setLong(parameterIndex, x));
 	}
 
 	@Override
@@ -238,13 +238,13 @@ public class IBISPreparedStatementWrapper extends IBISStatementWrapper implement
 	}
 
 	@Override
-	public void setNull(int parameterIndex, int length) throws SQLException {
-		getHandler().run(() -> preparedStatement.setNull(parameterIndex, length));
+	public void setNull(int parameterIndex, int sqlType) throws SQLException {
+		getHandler().run(() -> preparedStatement.setNull(parameterIndex, sqlType));
 	}
 
 	@Override
-	public void setNull(int parameterIndex, int length, String x) throws SQLException {
-		getHandler().run(() -> preparedStatement.setNull(parameterIndex, length, x));
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		getHandler().run(() -> preparedStatement.setNull(parameterIndex, sqlType, typeName));
 	}
 
 	@Override
@@ -253,23 +253,23 @@ public class IBISPreparedStatementWrapper extends IBISStatementWrapper implement
 	}
 
 	@Override
-	public void setObject(int parameterIndex, Object x, int length) throws SQLException {
-		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, length));
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, targetSqlType));
 	}
 
 	@Override
-	public void setObject(int parameterIndex, Object x, int length, int length2) throws SQLException {
-		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, length, length2));
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, targetSqlType, scaleOrLength));
 	}
 
 	@Override
-	public void setObject(int parameterIndex, Object x, SQLType x2) throws SQLException {
-		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, x2));
+	public void setObject(int parameterIndex, Object x, SQLType targetSqlType) throws SQLException {
+		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, targetSqlType));
 	}
 
 	@Override
-	public void setObject(int parameterIndex, Object x, SQLType x2, int length) throws SQLException {
-		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, x2, length));
+	public void setObject(int parameterIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		getHandler().run(() -> preparedStatement.setObject(parameterIndex, x, targetSqlType, scaleOrLength));
 	}
 
 	@Override
