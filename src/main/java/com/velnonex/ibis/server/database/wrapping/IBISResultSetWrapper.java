@@ -38,8 +38,8 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public boolean absolute(int columnIndex) throws SQLException {
-		return handler.call(() -> resultSet.absolute(columnIndex));
+	public boolean absolute(int row) throws SQLException {
+		return handler.call(() -> resultSet.absolute(row));
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(int columnIndex, int length) throws SQLException {
-		return handler.call(() -> resultSet.getBigDecimal(columnIndex, length));
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+		return handler.call(() -> resultSet.getBigDecimal(columnIndex, scale));
 	}
 
 	@Override
@@ -120,8 +120,8 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(String columnLabel, int length) throws SQLException {
-		return handler.call(() -> resultSet.getBigDecimal(columnLabel, length));
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+		return handler.call(() -> resultSet.getBigDecimal(columnLabel, scale));
 	}
 
 	@Override
@@ -550,8 +550,8 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public boolean relative(int columnIndex) throws SQLException {
-		return handler.call(() -> resultSet.relative(columnIndex));
+	public boolean relative(int rows) throws SQLException {
+		return handler.call(() -> resultSet.relative(rows));
 	}
 
 	@Override
@@ -570,13 +570,13 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public void setFetchDirection(int columnIndex) throws SQLException {
-		handler.run(() -> resultSet.setFetchDirection(columnIndex));
+	public void setFetchDirection(int direction) throws SQLException {
+		handler.run(() -> resultSet.setFetchDirection(direction));
 	}
 
 	@Override
-	public void setFetchSize(int columnIndex) throws SQLException {
-		handler.run(() -> resultSet.setFetchSize(columnIndex));
+	public void setFetchSize(int rows) throws SQLException {
+		handler.run(() -> resultSet.setFetchSize(rows));
 	}
 
 	@Override
@@ -815,23 +815,23 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public void updateInt(int columnIndex, int length) throws SQLException {
-		handler.run(() -> resultSet.updateInt(columnIndex, length));
+	public void updateInt(int columnIndex, int x) throws SQLException {
+		handler.run(() -> resultSet.updateInt(columnIndex, x));
 	}
 
 	@Override
-	public void updateInt(String columnLabel, int length) throws SQLException {
-		handler.run(() -> resultSet.updateInt(columnLabel, length));
+	public void updateInt(String columnLabel, int x) throws SQLException {
+		handler.run(() -> resultSet.updateInt(columnLabel, x));
 	}
 
 	@Override
-	public void updateLong(int columnIndex, long length) throws SQLException {
-		handler.run(() -> resultSet.updateLong(columnIndex, length));
+	public void updateLong(int columnIndex, long x) throws SQLException {
+		handler.run(() -> resultSet.updateLong(columnIndex, x));
 	}
 
 	@Override
-	public void updateLong(String columnLabel, long length) throws SQLException {
-		handler.run(() -> resultSet.updateLong(columnLabel, length));
+	public void updateLong(String columnLabel, long x) throws SQLException {
+		handler.run(() -> resultSet.updateLong(columnLabel, x));
 	}
 
 	@Override
@@ -910,18 +910,18 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public void updateObject(int columnIndex, Object x, int length) throws SQLException {
-		handler.run(() -> resultSet.updateObject(columnIndex, x, length));
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+		handler.run(() -> resultSet.updateObject(columnIndex, x, scaleOrLength));
 	}
 
 	@Override
-	public void updateObject(int columnIndex, Object x, SQLType x2) throws SQLException {
-		handler.run(() -> resultSet.updateObject(columnIndex, x, x2));
+	public void updateObject(int columnIndex, Object x, SQLType targetSqlType) throws SQLException {
+		handler.run(() -> resultSet.updateObject(columnIndex, x, targetSqlType));
 	}
 
 	@Override
-	public void updateObject(int columnIndex, Object x, SQLType x2, int length) throws SQLException {
-		handler.run(() -> resultSet.updateObject(columnIndex, x, x2, length));
+	public void updateObject(int columnIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		handler.run(() -> resultSet.updateObject(columnIndex, x, targetSqlType, scaleOrLength));
 	}
 
 	@Override
@@ -930,18 +930,18 @@ public class IBISResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public void updateObject(String columnLabel, Object x, int length) throws SQLException {
-		handler.run(() -> resultSet.updateObject(columnLabel, x, length));
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+		handler.run(() -> resultSet.updateObject(columnLabel, x, scaleOrLength));
 	}
 
 	@Override
-	public void updateObject(String columnLabel, Object x, SQLType x2) throws SQLException {
-		handler.run(() -> resultSet.updateObject(columnLabel, x, x2));
+	public void updateObject(String columnLabel, Object x, SQLType targetSqlType) throws SQLException {
+		handler.run(() -> resultSet.updateObject(columnLabel, x, targetSqlType));
 	}
 
 	@Override
-	public void updateObject(String columnLabel, Object x, SQLType x2, int length) throws SQLException {
-		handler.run(() -> resultSet.updateObject(columnLabel, x, x2, length));
+	public void updateObject(String columnLabel, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		handler.run(() -> resultSet.updateObject(columnLabel, x, targetSqlType, scaleOrLength));
 	}
 
 	@Override
