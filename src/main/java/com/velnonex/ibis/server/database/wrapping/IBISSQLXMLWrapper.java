@@ -65,7 +65,7 @@ public class IBISSQLXMLWrapper implements SQLXML {
 	}
 
 	@Override
-	public void setString(String name) throws SQLException {
-		handler.run(() -> sqlxml.setString(name));
+	public void setString(String value) throws SQLException {
+		handler.run(() -> sqlxml.setString(value));
 	}
 }
