@@ -30,14 +30,14 @@ public class WebSphereMQClientPlugin extends AbstractConnectorPlugin implements 
 		f.setOutputConnector(true);
 		f.setRemoteConnectorSupported(true);
 		if (propertyHandler.isInputConnector()) {
-			f.setListenerOption(2);
-			f.setSchedulerOption(propertyHandler.isListenerConnector() ? 0 : 1);
+			f.setListenerOption(ConnectorFeatures.OPTIONAL);
+			f.setSchedulerOption(propertyHandler.isListenerConnector() ? ConnectorFeatures.NO : ConnectorFeatures.MANDATORY);
 		} else if (propertyHandler.isMediumConnector()) {
-			f.setListenerOption(2);
-			f.setSchedulerOption(0);
+			f.setListenerOption(ConnectorFeatures.OPTIONAL);
+			f.setSchedulerOption(ConnectorFeatures.NO);
 		} else if (propertyHandler.isOutputConnector()) {
-			f.setListenerOption(0);
-			f.setSchedulerOption(2);
+			f.setListenerOption(ConnectorFeatures.NO);
+			f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		}
 		return f;
 	}
