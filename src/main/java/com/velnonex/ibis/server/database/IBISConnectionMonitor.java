@@ -53,23 +53,23 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg) throws SQLException {
-		return connection.prepareStatement(arg);
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		return connection.prepareStatement(sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg) throws SQLException {
-		return connection.prepareCall(arg);
+	public CallableStatement prepareCall(String sql) throws SQLException {
+		return connection.prepareCall(sql);
 	}
 
 	@Override
-	public String nativeSQL(String arg) throws SQLException {
-		return connection.nativeSQL(arg);
+	public String nativeSQL(String sql) throws SQLException {
+		return connection.nativeSQL(sql);
 	}
 
 	@Override
-	public void setAutoCommit(boolean arg) throws SQLException {
-		connection.setAutoCommit(arg);
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		connection.setAutoCommit(autoCommit);
 	}
 
 	@Override
@@ -98,8 +98,8 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public void setReadOnly(boolean arg) throws SQLException {
-		connection.setReadOnly(arg);
+	public void setReadOnly(boolean readOnly) throws SQLException {
+		connection.setReadOnly(readOnly);
 	}
 
 	@Override
@@ -108,8 +108,8 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public void setCatalog(String arg) throws SQLException {
-		connection.setCatalog(arg);
+	public void setCatalog(String catalog) throws SQLException {
+		connection.setCatalog(catalog);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public void setTransactionIsolation(int arg) throws SQLException {
-		connection.setTransactionIsolation(arg);
+	public void setTransactionIsolation(int level) throws SQLException {
+		connection.setTransactionIsolation(level);
 	}
 
 	@Override
@@ -138,18 +138,18 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1) throws SQLException {
-		return connection.createStatement(arg0, arg1);
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		return connection.createStatement(resultSetType, resultSetConcurrency);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException {
-		return connection.prepareStatement(arg0, arg1, arg2);
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		return connection.prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg0, int arg1, int arg2) throws SQLException {
-		return connection.prepareCall(arg0, arg1, arg2);
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		return connection.prepareCall(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
@@ -158,13 +158,13 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public void setTypeMap(Map<String, Class<?>> arg) throws SQLException {
-		connection.setTypeMap(arg);
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+		connection.setTypeMap(map);
 	}
 
 	@Override
-	public void setHoldability(int arg) throws SQLException {
-		connection.setHoldability(arg);
+	public void setHoldability(int holdability) throws SQLException {
+		connection.setHoldability(holdability);
 	}
 
 	@Override
@@ -178,48 +178,48 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public Savepoint setSavepoint(String arg) throws SQLException {
-		return connection.setSavepoint(arg);
+	public Savepoint setSavepoint(String name) throws SQLException {
+		return connection.setSavepoint(name);
 	}
 
 	@Override
-	public void rollback(Savepoint arg) throws SQLException {
-		connection.rollback(arg);
+	public void rollback(Savepoint savepoint) throws SQLException {
+		connection.rollback(savepoint);
 	}
 
 	@Override
-	public void releaseSavepoint(Savepoint arg) throws SQLException {
-		connection.releaseSavepoint(arg);
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		connection.releaseSavepoint(savepoint);
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1, int arg2) throws SQLException {
-		return connection.createStatement(arg0, arg1, arg2);
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-		return connection.prepareStatement(arg0, arg1, arg2, arg3);
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return connection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-		return connection.prepareCall(arg0, arg1, arg2, arg3);
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException {
-		return connection.prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		return connection.prepareStatement(sql, autoGeneratedKeys);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int[] arg1) throws SQLException {
-		return connection.prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		return connection.prepareStatement(sql, columnIndexes);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, String[] arg1) throws SQLException {
-		return connection.prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		return connection.prepareStatement(sql, columnNames);
 	}
 
 	@Override
@@ -243,23 +243,23 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public boolean isValid(int arg) throws SQLException {
-		return connection.isValid(arg);
+	public boolean isValid(int timeout) throws SQLException {
+		return connection.isValid(timeout);
 	}
 
 	@Override
-	public void setClientInfo(String arg0, String arg1) throws SQLClientInfoException {
-		connection.setClientInfo(arg0, arg1);
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		connection.setClientInfo(name, value);
 	}
 
 	@Override
-	public void setClientInfo(Properties arg) throws SQLClientInfoException {
-		connection.setClientInfo(arg);
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		connection.setClientInfo(properties);
 	}
 
 	@Override
-	public String getClientInfo(String arg) throws SQLException {
-		return connection.getClientInfo(arg);
+	public String getClientInfo(String name) throws SQLException {
+		return connection.getClientInfo(name);
 	}
 
 	@Override
@@ -268,18 +268,18 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public Array createArrayOf(String arg0, Object[] arg1) throws SQLException {
-		return connection.createArrayOf(arg0, arg1);
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		return connection.createArrayOf(typeName, elements);
 	}
 
 	@Override
-	public Struct createStruct(String arg0, Object[] arg1) throws SQLException {
-		return connection.createStruct(arg0, arg1);
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		return connection.createStruct(typeName, attributes);
 	}
 
 	@Override
-	public void setSchema(String arg) throws SQLException {
-		connection.setSchema(arg);
+	public void setSchema(String schema) throws SQLException {
+		connection.setSchema(schema);
 	}
 
 	@Override
@@ -288,13 +288,13 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public void abort(Executor arg) throws SQLException {
-		connection.abort(arg);
+	public void abort(Executor executor) throws SQLException {
+		connection.abort(executor);
 	}
 
 	@Override
-	public void setNetworkTimeout(Executor arg0, int arg1) throws SQLException {
-		connection.setNetworkTimeout(arg0, arg1);
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		connection.setNetworkTimeout(executor, milliseconds);
 	}
 
 	@Override
@@ -303,12 +303,12 @@ public class IBISConnectionMonitor implements Connection {
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> arg) throws SQLException {
-		return connection.unwrap(arg);
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return connection.unwrap(iface);
 	}
 
 	@Override
-	public boolean isWrapperFor(Class<?> arg) throws SQLException {
-		return connection.isWrapperFor(arg);
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return connection.isWrapperFor(iface);
 	}
 }
