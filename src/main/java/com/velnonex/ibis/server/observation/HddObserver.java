@@ -298,9 +298,9 @@ public class HddObserver extends Observer {
     public static  boolean checkMinimumMemoryAvailability() {
         final SystemInformation info = SystemInformationFactory
                 .getSystemInformation();
-        final long currentUsageInBytes = info.getFreeHardDiscSize();
+        final long freeHardDiscSizeInBytes = info.getFreeHardDiscSize();
         // Compare the configured minimum hard disk size with the computed value, using MB
-        final long remainingInMB = currentUsageInBytes / 1000000;
+        final long remainingInMB = freeHardDiscSizeInBytes / 1000000;
         if (ServerConfiguration.MinimumHardDiskSizeInMB != null && (Long)ServerConfiguration.MinimumHardDiskSizeInMB
                 .getValue() > 0) {
             final long minimumMemory = (Long)ServerConfiguration.MinimumHardDiskSizeInMB
