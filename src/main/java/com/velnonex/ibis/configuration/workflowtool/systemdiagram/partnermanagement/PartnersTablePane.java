@@ -301,8 +301,7 @@ public class PartnersTablePane extends IBISJPanel {
     public Object getValueAt(Partner row, int columnIndex) {
       // Cell values are looked up by field name, so a column shows the partner field whose name
       // matches its header.
-      int modelColumnIdx = columnIndex;
-      String columnName = getColumnName(modelColumnIdx);
+      String columnName = getColumnName(columnIndex);
       return row.getFields().getFieldValue(columnName);
     }
 
