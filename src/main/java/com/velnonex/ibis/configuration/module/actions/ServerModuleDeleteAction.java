@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNode> {
@@ -350,7 +351,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
             BasePanel.getLangString("version.deletion.question"),
             0);
         // Only yes goes on; no, or closing the question, aborts before anything is sent.
-        if (result != 0) {
+        if (result != JOptionPane.YES_OPTION) {
           return;
         }
       }
@@ -461,7 +462,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
       int result = IBISMessage.getInstance().showQuestion(getBaseTree(),
           BasePanel.getLangString("version.deletion.question"),
           0);
-      if (result != 0) {
+      if (result != JOptionPane.YES_OPTION) {
         return;
       }
     }

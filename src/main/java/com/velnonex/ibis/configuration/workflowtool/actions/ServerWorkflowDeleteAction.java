@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -149,7 +150,7 @@ public class ServerWorkflowDeleteAction extends DeleteTreeNodesAction<WorkflowTr
             } else {
                 // A version exist. Ask User if he really wants delete the version
                 int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("version.deletion.question"), 0);
-                if (result != 0) {
+                if (result != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
