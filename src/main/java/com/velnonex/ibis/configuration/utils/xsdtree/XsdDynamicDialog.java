@@ -143,7 +143,7 @@ public class XsdDynamicDialog {
 						
 						@Override
 						public void actionPerformed(ActionEvent arg0) {
-							if(((XsdComplexType)actualBit).getDerivation().getCategory() == 14) {
+							if(((XsdComplexType)actualBit).getDerivation().getCategory() == XsdBit.RESTRICTION) {
 								return;
 							}
 							XsdContent content = ((XsdComplexType)actualBit).getContent();
@@ -161,7 +161,7 @@ public class XsdDynamicDialog {
 						
 						@Override
 						public void actionPerformed(ActionEvent arg0) {
-							if(((XsdComplexType)actualBit).getDerivation().getCategory() == 13) {
+							if(((XsdComplexType)actualBit).getDerivation().getCategory() == XsdBit.EXTENSION) {
 								return;
 							}
 							((XsdComplexType)actualBit).getContent().switchDerivationType();

@@ -293,7 +293,7 @@ public class XsdElementImpl extends XsdNodeImpl implements XsdElement
   {
     // A new list is built on every call, so getChildNode() also rebuilds it each time.
     final ArrayList<XsdNode> childNodes = new ArrayList<XsdNode>();
-    getType().getChildrenDeep( (List) childNodes, 1, 2 ); // categories 1 and 2 are element and attribute nodes
+    getType().getChildrenDeep( (List) childNodes, XsdBit.ELEMENT_NODE, XsdBit.ATTRIBUTE_NODE );
     return childNodes;
   }
 
