@@ -30,12 +30,12 @@ public class AS2ClientPlugin extends AbstractConnectorPlugin implements I_Connec
 		// use. If the handler is neither, the listener, scheduler and remote settings keep
 		// whatever ConnectorFeatures starts with.
 		if (propertyHandler.isInputConnector()) {
-			f.setListenerOption(1);
-			f.setSchedulerOption(0);
+			f.setListenerOption(ConnectorFeatures.MANDATORY);
+			f.setSchedulerOption(ConnectorFeatures.NO);
 			f.setRemoteConnectorSupported(false);
 		} else if (propertyHandler.isOutputConnector()) {
-			f.setListenerOption(0);
-			f.setSchedulerOption(0);
+			f.setListenerOption(ConnectorFeatures.NO);
+			f.setSchedulerOption(ConnectorFeatures.NO);
 			f.setRemoteConnectorSupported(true);
 		}
 

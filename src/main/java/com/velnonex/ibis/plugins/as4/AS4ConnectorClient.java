@@ -29,11 +29,11 @@ public class AS4ConnectorClient extends AbstractConnectorPlugin implements I_Con
       // Input connectors get listener option 1 and scheduler option 0, while output connectors get
       // 0 for both. Medium connectors keep the ConnectorFeatures defaults.
       if (propertyHandler.isInputConnector()) {
-    	  f.setListenerOption(1);
-    	  f.setSchedulerOption(0);
+    	  f.setListenerOption(ConnectorFeatures.MANDATORY);
+    	  f.setSchedulerOption(ConnectorFeatures.NO);
       } else if (propertyHandler.isOutputConnector()) {
-    	  f.setListenerOption(0);
-          f.setSchedulerOption(0);
+    	  f.setListenerOption(ConnectorFeatures.NO);
+          f.setSchedulerOption(ConnectorFeatures.NO);
       }
       return f;
   }

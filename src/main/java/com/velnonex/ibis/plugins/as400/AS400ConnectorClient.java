@@ -31,14 +31,14 @@ public class AS400ConnectorClient extends AbstractConnectorPlugin implements I_C
 
         // Only the plain output case gets a non-zero scheduler option. Listening is never offered.
         if (propertyHandler.isInputConnector()) {
-            f.setListenerOption(0);
-            f.setSchedulerOption(0);
+            f.setListenerOption(ConnectorFeatures.NO);
+            f.setSchedulerOption(ConnectorFeatures.NO);
         } else if (propertyHandler.isMediumConnector()) {
-            f.setListenerOption(0);
-            f.setSchedulerOption(0);
+            f.setListenerOption(ConnectorFeatures.NO);
+            f.setSchedulerOption(ConnectorFeatures.NO);
         } else {
-            f.setListenerOption(0);
-            f.setSchedulerOption(2);
+            f.setListenerOption(ConnectorFeatures.NO);
+            f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
         }
 
         return f;

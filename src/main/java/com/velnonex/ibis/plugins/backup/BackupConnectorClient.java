@@ -45,14 +45,14 @@ public class BackupConnectorClient extends AbstractConnectorPlugin implements I_
         f.setInputConnector(true);
         f.setOutputConnector(false);
         f.setMediumConnector(false);
-        f.setListenerOption(0);
+        f.setListenerOption(ConnectorFeatures.NO);
         // Remote execution is allowed. The archive is still written on the machine that runs the
         // connector, and BackupFilePath points there.
         f.setRemoteConnectorSupported(true);
         
         //scheduler option only in the case of an input connector.
         if (propertyHandler.isInputConnector())
-          f.setSchedulerOption(2);
+          f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 
         return f;
     }

@@ -37,9 +37,9 @@ public class DBObjectConnectorClient extends AbstractConnectorPlugin implements 
 		f.setInputConnector(true);//features for this connector.
 		f.setMediumConnector(true);
 		f.setOutputConnector(false);
-		f.setListenerOption(0);
+		f.setListenerOption(ConnectorFeatures.NO);
 		f.setRemoteConnectorSupported(true);
-		f.setSchedulerOption(2);
+		f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		return f;
 	}
 

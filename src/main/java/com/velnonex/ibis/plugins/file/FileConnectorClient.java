@@ -75,16 +75,16 @@ public class FileConnectorClient extends AbstractConnectorPlugin implements I_Co
 		if (propertyHandler.isInputConnector()) {
 			// As an input connector the listener option is always 2. The scheduler option is 0 for
 			// a listener connector and 2 otherwise.
-			f.setListenerOption(2);
+			f.setListenerOption(ConnectorFeatures.OPTIONAL);
 			if (!propertyHandler.isListenerConnector()) {
-				f.setSchedulerOption(2);
+				f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 			}else{
-				f.setSchedulerOption(0);
+				f.setSchedulerOption(ConnectorFeatures.NO);
 			}
 		}else if (propertyHandler.isOutputConnector()) {
 			// An output connector has listener option 0 and scheduler option 2.
-			f.setListenerOption(0);
-			f.setSchedulerOption(2);
+			f.setListenerOption(ConnectorFeatures.NO);
+			f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		}
 		f.setRemoteConnectorSupported(true);
 		return f;

@@ -87,14 +87,14 @@ public class FTPConnectorClient extends AbstractConnectorPlugin implements I_Con
         f.setOutputConnector(true);
         f.setMediumConnector(false);
         // The scheduler option chosen below is overwritten only for input or output modules.
-        f.setListenerOption(0);
+        f.setListenerOption(ConnectorFeatures.NO);
         f.setRemoteConnectorSupported(true);
 		// show scheduler option?
         if(propertyHandler.isInputConnector()) {
-            f.setSchedulerOption(3);
+            f.setSchedulerOption(ConnectorFeatures.YES);
 		}
         else if(propertyHandler.isOutputConnector()) {
-            f.setSchedulerOption(2);
+            f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		}
         return f;
     }

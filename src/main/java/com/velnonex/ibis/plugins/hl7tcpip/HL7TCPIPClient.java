@@ -35,18 +35,18 @@ public class HL7TCPIPClient extends AbstractConnectorPlugin implements I_Connect
       // connectors both end up with 0, so the two branches below are the same.
       if (propertyHandler.isInputConnector())
       {
-         features.setListenerOption(3);
-         features.setSchedulerOption(2);
+         features.setListenerOption(ConnectorFeatures.YES);
+         features.setSchedulerOption(ConnectorFeatures.OPTIONAL);
       }
       else if (propertyHandler.isMediumConnector())
       {
-         features.setListenerOption(0);
-         features.setSchedulerOption(0);
+         features.setListenerOption(ConnectorFeatures.NO);
+         features.setSchedulerOption(ConnectorFeatures.NO);
       }
       else
       {
-         features.setListenerOption(0);
-         features.setSchedulerOption(0);
+         features.setListenerOption(ConnectorFeatures.NO);
+         features.setSchedulerOption(ConnectorFeatures.NO);
       }
       return features;
    }

@@ -43,18 +43,18 @@ public class HTTPConnectorClient extends AbstractConnectorPlugin implements I_Co
 		// themselves.
 		if (propertyHandler.isInputConnector()) {
 			if (propertyHandler.isListenerConnector()) {
-				f.setSchedulerOption(0);
+				f.setSchedulerOption(ConnectorFeatures.NO);
 			} else {
-				f.setSchedulerOption(2);
+				f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 			}
-			f.setListenerOption(3);
+			f.setListenerOption(ConnectorFeatures.YES);
 		} else {
 		    if(propertyHandler.isMediumConnector()) {
-		        f.setListenerOption(0);
-		        f.setSchedulerOption(0);
+		        f.setListenerOption(ConnectorFeatures.NO);
+		        f.setSchedulerOption(ConnectorFeatures.NO);
 		    } else if(propertyHandler.isOutputConnector()) {
-			    f.setListenerOption(0);
-			    f.setSchedulerOption(2);
+			    f.setListenerOption(ConnectorFeatures.NO);
+			    f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		    }
 		}
 

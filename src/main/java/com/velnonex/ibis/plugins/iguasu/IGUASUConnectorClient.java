@@ -23,12 +23,12 @@ public class IGUASUConnectorClient extends AbstractConnectorPlugin implements I_
     features.setOutputConnector(true);
 
     if (propertyHandler.isInputConnector()) {
-      features.setListenerOption(1);
-      features.setSchedulerOption(0);
+      features.setListenerOption(ConnectorFeatures.MANDATORY);
+      features.setSchedulerOption(ConnectorFeatures.NO);
       features.setRemoteConnectorSupported(false);
     } else if (propertyHandler.isMediumConnector() || propertyHandler.isOutputConnector()) {
-      features.setListenerOption(0);
-      features.setSchedulerOption(0);
+      features.setListenerOption(ConnectorFeatures.NO);
+      features.setSchedulerOption(ConnectorFeatures.NO);
       features.setRemoteConnectorSupported(false);
     }
     return features;

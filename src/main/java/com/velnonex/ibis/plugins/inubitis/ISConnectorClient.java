@@ -32,14 +32,14 @@ public class ISConnectorClient extends AbstractConnectorPlugin implements I_Conn
 		// The roles are checked in this order, so input wins if several flags are set. If no role
 		// matches, the listener and scheduler options keep the ConnectorFeatures defaults.
 		if (propertyHandler.isInputConnector()) {
-			f.setListenerOption(1);
-			f.setSchedulerOption(2);
+			f.setListenerOption(ConnectorFeatures.MANDATORY);
+			f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		} else if (propertyHandler.isMediumConnector()) {
-			f.setListenerOption(0);
-			f.setSchedulerOption(0);
+			f.setListenerOption(ConnectorFeatures.NO);
+			f.setSchedulerOption(ConnectorFeatures.NO);
 		} else if (propertyHandler.isOutputConnector()) {
-			f.setListenerOption(3);
-			f.setSchedulerOption(2);
+			f.setListenerOption(ConnectorFeatures.YES);
+			f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		}
 		f.setInputListenerDescription(getLangString("ISConnector.InputListenerDescription"));
 		f.setOutputListenerDescription(getLangString("ISConnector.OutputListenerDescription"));

@@ -30,8 +30,8 @@ public class JCAConnectorClient extends AbstractConnectorPlugin implements I_Con
 		f.setMediumConnector(true);
 		f.setRemoteConnectorSupported(false);
 		// The listener and scheduler option values are passed to ConnectorFeatures as they are.
-		f.setListenerOption(0);
-		f.setSchedulerOption(2);
+		f.setListenerOption(ConnectorFeatures.NO);
+		f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 
 		return f;
 	}

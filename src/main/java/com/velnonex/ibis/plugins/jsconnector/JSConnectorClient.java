@@ -30,7 +30,7 @@ public class JSConnectorClient extends AbstractConnectorPlugin implements I_Conn
 		ConnectorFeatures f = new ConnectorFeatures();
 		f.setInputConnector(false);
 		f.setOutputConnector(true);
-		f.setListenerOption(0);
+		f.setListenerOption(ConnectorFeatures.NO);
 		return f;
 	}
 	

@@ -31,8 +31,8 @@ public class LDAPConnectorClient extends AbstractConnectorPlugin implements
         f.setMediumConnector(true);
         f.setOutputConnector(true);
         f.setRemoteConnectorSupported(false);
-        f.setListenerOption(0);
-        f.setSchedulerOption(2);
+        f.setListenerOption(ConnectorFeatures.NO);
+        f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
         return f;
     }
 

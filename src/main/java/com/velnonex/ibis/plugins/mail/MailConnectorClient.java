@@ -29,14 +29,14 @@ public class MailConnectorClient extends AbstractConnectorPlugin implements
 		f.setInputConnector(true);
 		f.setOutputConnector(true);
 		f.setMediumConnector(false);
-		f.setListenerOption(0);
+		f.setListenerOption(ConnectorFeatures.NO);
 		f.setRemoteConnectorSupported(true);
 		// Input and output connectors get different scheduler options; if the handler is neither,
 		// the default from ConnectorFeatures stays.
 		if (propertyHandler.isInputConnector()) {
-			f.setSchedulerOption(3);
+			f.setSchedulerOption(ConnectorFeatures.YES);
 		} else if (propertyHandler.isOutputConnector()) {
-			f.setSchedulerOption(2);
+			f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		}
 		return f;
 	}

@@ -33,9 +33,9 @@ public class OOConnectorClient extends AbstractConnectorPlugin
         f.setInputConnector(false);
         f.setMediumConnector(true);
         f.setOutputConnector(false);
-        f.setListenerOption(0);
+        f.setListenerOption(ConnectorFeatures.NO);
         f.setRemoteConnectorSupported(false);
-        f.setSchedulerOption(0);
+        f.setSchedulerOption(ConnectorFeatures.NO);
         return f;
     }
 

@@ -26,18 +26,18 @@ public class OSCIConnectorClient extends AbstractConnectorPlugin implements
 		// scheduler, and output modules use scheduler option 2.
 		if( propertyHandler.isInputConnector()) {
 			features.setRemoteConnectorSupported(false);
-			features.setListenerOption(0);
-			features.setSchedulerOption(3);		
+			features.setListenerOption(ConnectorFeatures.NO);
+			features.setSchedulerOption(ConnectorFeatures.YES);		
 		} else {
 			if( propertyHandler.isMediumConnector()) {
 				features.setRemoteConnectorSupported(true);
-				features.setListenerOption(0);
-				features.setSchedulerOption(0);					
+				features.setListenerOption(ConnectorFeatures.NO);
+				features.setSchedulerOption(ConnectorFeatures.NO);					
 			} else {
 				if( propertyHandler.isOutputConnector()) {
 					features.setRemoteConnectorSupported(true);
-					features.setListenerOption(0);
-					features.setSchedulerOption(2);	
+					features.setListenerOption(ConnectorFeatures.NO);
+					features.setSchedulerOption(ConnectorFeatures.OPTIONAL);	
 				}
 			}
 		}

@@ -28,12 +28,12 @@ public class PDMSClientPlugin extends AbstractConnectorPlugin implements I_Conne
     f.setInputConnector(false);
     f.setMediumConnector(true);
     f.setOutputConnector(false);
-    f.setListenerOption(0);
+    f.setListenerOption(ConnectorFeatures.NO);
     f.setRemoteConnectorSupported(true);
     // The scheduler option is set only when the property handler reports an output connector;
     // otherwise it keeps the ConnectorFeatures default.
     if (propertyHandler.isOutputConnector()){
-      f.setSchedulerOption(2);
+      f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
     }
     return f;
   }

@@ -21,11 +21,11 @@ public class RabbitMQConnectorClient extends AbstractConnectorPlugin implements 
     features.setOutputConnector(true);
     features.setRemoteConnectorSupported(false);
     if (propertyHandler.isInputConnector()) {
-      features.setListenerOption(1);
-      features.setSchedulerOption(0);
+      features.setListenerOption(ConnectorFeatures.MANDATORY);
+      features.setSchedulerOption(ConnectorFeatures.NO);
     } else {
-      features.setListenerOption(0);
-      features.setSchedulerOption(0);
+      features.setListenerOption(ConnectorFeatures.NO);
+      features.setSchedulerOption(ConnectorFeatures.NO);
     }
     return features;
   }

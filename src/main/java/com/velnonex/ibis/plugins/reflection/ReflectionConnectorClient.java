@@ -77,8 +77,8 @@ public class ReflectionConnectorClient extends AbstractConnectorPlugin implement
 		f.setOutputConnector(true);
 		f.setMediumConnector(true);
 		f.setRemoteConnectorSupported(true);
-		f.setListenerOption(0);
-		f.setSchedulerOption(2);
+		f.setListenerOption(ConnectorFeatures.NO);
+		f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		return f;
 	}
 	

@@ -60,18 +60,18 @@ public class RESTConnectorClient extends AbstractConnectorPlugin implements I_Co
       availableFeatures.setMediumConnector(true);
       
       if (moduleProperties.isInputConnector()) {
-          availableFeatures.setListenerOption(1);
-          availableFeatures.setSchedulerOption(0);
+          availableFeatures.setListenerOption(ConnectorFeatures.MANDATORY);
+          availableFeatures.setSchedulerOption(ConnectorFeatures.NO);
           // Input connectors run only on the local side; medium and output connectors may run
           // remotely.
           availableFeatures.setRemoteConnectorSupported(false);
       } else if (moduleProperties.isMediumConnector()) {
-          availableFeatures.setListenerOption(0);
-          availableFeatures.setSchedulerOption(0);
+          availableFeatures.setListenerOption(ConnectorFeatures.NO);
+          availableFeatures.setSchedulerOption(ConnectorFeatures.NO);
           availableFeatures.setRemoteConnectorSupported(true);
       } else if (moduleProperties.isOutputConnector()) {
-          availableFeatures.setListenerOption(0);
-          availableFeatures.setSchedulerOption(2);
+          availableFeatures.setListenerOption(ConnectorFeatures.NO);
+          availableFeatures.setSchedulerOption(ConnectorFeatures.OPTIONAL);
           availableFeatures.setRemoteConnectorSupported(true);
       }
       

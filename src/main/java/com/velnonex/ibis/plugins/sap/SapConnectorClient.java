@@ -38,16 +38,16 @@ public class SapConnectorClient extends AbstractConnectorPlugin implements I_Con
     // Input connectors get only the listener option, output connectors only the scheduler option,
     // and medium connectors neither.
     if (propertyHandler.isInputConnector()) {
-      f.setListenerOption(1);
-      f.setSchedulerOption(0);
+      f.setListenerOption(ConnectorFeatures.MANDATORY);
+      f.setSchedulerOption(ConnectorFeatures.NO);
     }
     else if (propertyHandler.isMediumConnector()) {
-      f.setListenerOption(0);
-      f.setSchedulerOption(0);
+      f.setListenerOption(ConnectorFeatures.NO);
+      f.setSchedulerOption(ConnectorFeatures.NO);
     }
     else {
-      f.setListenerOption(0);
-      f.setSchedulerOption(2);
+      f.setListenerOption(ConnectorFeatures.NO);
+      f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
     }
 
     return f;

@@ -28,14 +28,14 @@ public class SNMPConnectorClient extends AbstractConnectorPlugin implements I_Co
 		f.setInputConnector(true);
 		f.setOutputConnector(false);
 		f.setMediumConnector(true);		
-		f.setListenerOption(0);
+		f.setListenerOption(ConnectorFeatures.NO);
 		f.setRemoteConnectorSupported(true);
 		// The scheduler option depends on whether the module is configured as an input connector:
 		// 2 if so, otherwise 0.
 		if (propertyHandler.isInputConnector()) {
-			f.setSchedulerOption(2);
+			f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		} else {
-			f.setSchedulerOption(0);
+			f.setSchedulerOption(ConnectorFeatures.NO);
 		}
 
 		return f;

@@ -26,14 +26,14 @@ public class TCPIPClient extends AbstractConnectorPlugin implements I_ConnectorP
         feat.setOutputConnector(true);
         feat.setMediumConnector(true);
         if(pPropertyhandler.isInputConnector()){
-        	feat.setListenerOption(1);
-        	feat.setSchedulerOption(0);
+        	feat.setListenerOption(ConnectorFeatures.MANDATORY);
+        	feat.setSchedulerOption(ConnectorFeatures.NO);
         } else if (pPropertyhandler.isMediumConnector()){
-        	feat.setListenerOption(0);
-        	feat.setSchedulerOption(0);
+        	feat.setListenerOption(ConnectorFeatures.NO);
+        	feat.setSchedulerOption(ConnectorFeatures.NO);
         } else {
-        	feat.setListenerOption(0);
-        	feat.setSchedulerOption(0);	
+        	feat.setListenerOption(ConnectorFeatures.NO);
+        	feat.setSchedulerOption(ConnectorFeatures.NO);	
         }
         return feat;
     }

@@ -27,8 +27,8 @@ public class UDPConnectorClient extends AbstractConnectorPlugin implements
         features.setMediumConnector(false);
         features.setOutputConnector(true);
         features.setRemoteConnectorSupported(true);
-        features.setListenerOption(0);
-        features.setSchedulerOption(0);
+        features.setListenerOption(ConnectorFeatures.NO);
+        features.setSchedulerOption(ConnectorFeatures.NO);
 
         return features;
     }

@@ -34,9 +34,9 @@ public class VFSConnectorClient extends AbstractConnectorPlugin implements I_Con
 		f.setInputConnector(true);
 		f.setMediumConnector(false);
 		f.setOutputConnector(true);
-		f.setListenerOption(0);
+		f.setListenerOption(ConnectorFeatures.NO);
 		f.setRemoteConnectorSupported(VFSUtils.remoteConnectorSupported(propertyHandler));
-		f.setSchedulerOption(2);
+		f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		return f;
 	}
 	public String getComponentName() {

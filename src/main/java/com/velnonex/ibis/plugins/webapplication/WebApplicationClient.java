@@ -50,8 +50,8 @@ public class WebApplicationClient extends AbstractConnectorPlugin implements
 		features.setOutputConnector(false);
 		features.setMediumConnector(false);	
 		features.setRemoteConnectorSupported(false);
-		features.setSchedulerOption(0);
-		features.setListenerOption(1);
+		features.setSchedulerOption(ConnectorFeatures.NO);
+		features.setListenerOption(ConnectorFeatures.MANDATORY);
 		return features;
 	}
 	

@@ -21,14 +21,14 @@ public class WebDAVConnectorClient extends AbstractConnectorPlugin implements I_
         f.setInputConnector(true);
         f.setMediumConnector(true);
         f.setOutputConnector(true);
-        f.setListenerOption(0);
+        f.setListenerOption(ConnectorFeatures.NO);
         f.setRemoteConnectorSupported(true);
         // Only an input-connector configuration gets scheduler option 2; medium and output
         // configurations get 0.
         if (propertyHandler.isInputConnector()) {
-            f.setSchedulerOption(2);
+            f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
         } else {
-            f.setSchedulerOption(0);
+            f.setSchedulerOption(ConnectorFeatures.NO);
         }
         return f;
     }

@@ -21,19 +21,19 @@ public class WebServiceClientPlugin extends WebServiceEditorPanel implements I_C
         // scheduler option 0 and no remote connector. A handler in none of the three roles keeps
         // the ConnectorFeatures defaults.
         if (propertyHandler.isInputConnector()) {
-            f.setListenerOption(1);
+            f.setListenerOption(ConnectorFeatures.MANDATORY);
             //hard coded values
-            f.setSchedulerOption(0);
+            f.setSchedulerOption(ConnectorFeatures.NO);
             f.setRemoteConnectorSupported(false);
         } else if (propertyHandler.isOutputConnector()) {
-            f.setListenerOption(0);
+            f.setListenerOption(ConnectorFeatures.NO);
             //hard coded values
-            f.setSchedulerOption(0);
+            f.setSchedulerOption(ConnectorFeatures.NO);
             f.setRemoteConnectorSupported(false);
         } else if (propertyHandler.isMediumConnector()) {
-            f.setListenerOption(2);
+            f.setListenerOption(ConnectorFeatures.OPTIONAL);
             //hard coded values
-            f.setSchedulerOption(0);
+            f.setSchedulerOption(ConnectorFeatures.NO);
             f.setRemoteConnectorSupported(false);
         }
         // The descriptions are set whatever the role.

@@ -46,16 +46,16 @@ public final class X400SEConnectorClient extends AbstractConnectorPlugin impleme
 		f.setInputConnector(true);
 		f.setOutputConnector(true);
 		f.setMediumConnector(false);
-		f.setListenerOption(0);
+		f.setListenerOption(ConnectorFeatures.NO);
 		f.setRemoteConnectorSupported(true);
 
 		// depending on further properties set different options for the scheduler
 		if (propertyHandler.isInputConnector()) {
-			f.setSchedulerOption(3);
+			f.setSchedulerOption(ConnectorFeatures.YES);
 		} else if (propertyHandler.isOutputConnector()) {
-			f.setSchedulerOption(2);
+			f.setSchedulerOption(ConnectorFeatures.OPTIONAL);
 		} else {
-			f.setSchedulerOption(0);
+			f.setSchedulerOption(ConnectorFeatures.NO);
 		}
 		return f;
 	}

@@ -35,10 +35,10 @@ public class SecurityTokenServiceClient extends AbstractConnectorPlugin implemen
       features.setInputConnector(true);
       features.setMediumConnector(false);
       features.setOutputConnector(false);
-      features.setListenerOption(1);
+      features.setListenerOption(ConnectorFeatures.MANDATORY);
       features.setRemoteConnectorSupported(false);
       features
-            .setSchedulerOption(0);
+            .setSchedulerOption(ConnectorFeatures.NO);
 
       return features;
    }
