@@ -2621,7 +2621,7 @@ public class WSDLDefinitionImpl implements WSDLDefinition {
 					typeNameToAddWithPrefix = XsdHelper.convertQName(xsdType.getQName());
 
 					// category 3: built-in types have no schema to import
-					if (xsdType.getCategory() != 3) {
+					if (xsdType.getCategory() != XsdBit.BUILDIN_TYPE) {
 
 						if (xsdType.getSchema() != null) {
 							xsdDocumentsToAdd.add(xsdType.getSchema());

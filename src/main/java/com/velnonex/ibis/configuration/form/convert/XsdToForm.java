@@ -686,7 +686,7 @@ public class XsdToForm {
 		for (Iterator rootIterator = _roots.iterator(); rootIterator.hasNext();) {
 			XsdBit root = (XsdBit) rootIterator.next();
 			// category 1: element
-			if(root.getCategory() == 1) {
+			if(root.getCategory() == XsdBit.ELEMENT_NODE) {
 				doNode((XsdElement)root, false, "/"+root.getQName(), "/"+getIndexedName(null, root, ""), "/");
 			}
 		}
@@ -840,7 +840,7 @@ public class XsdToForm {
 		Element generatedGroup = null;
 		boolean omitLayer = _prefsModel.isOmitLayer(nodePath);
 		// category 5: complex type
-		if(_isProcessing && container.getCategory() == 5) {
+		if(_isProcessing && container.getCategory() == XsdBit.COMPLEX_TYPE) {
 			generatedGroup = generateGroup(container, node, nodePath, indexedPath, maxOccurs);
 			xPathNineAndTen(node, nodePath, indexedPath, result, generatedGroup);
 			groupGenerated = true;
@@ -894,7 +894,7 @@ public class XsdToForm {
 					doContainer((XsdContainer) bit, node, bitPath, bitIndexedPath, parentPath, false, noMapping, maxOccurs, result);
 					// A complex type with a non-complex derivation and mixed content also gets a
 					// row for its own text content.
-					if (container.getCategory() == 5) {
+					if (container.getCategory() == XsdBit.COMPLEX_TYPE) {
 						XsdComplexType complexType = (XsdComplexType) container;
 						if (complexType.getDerivation() != null && !complexType.getDerivation().isParentComplexContent()) {
 							if (complexType.isMixedContent()) {
@@ -1444,7 +1444,7 @@ public class XsdToForm {
 			if(shouldOmit)
 				_omitElementXulGroups.add(group);
 			// special attribute-group (category 2), if _runner is an Group which contains attributeGroups at beginning
-			if(node.getCategory() == 2) {
+			if(node.getCategory() == XsdBit.ATTRIBUTE_NODE) {
 				// Attribute rows (category 2) go ahead of the existing Group children, so
 				// attributes come before element rows.
 				_runner.elements("Group").add(0, group);
@@ -1467,7 +1467,7 @@ public class XsdToForm {
 			XsdRestriction restriction = type.getRestriction();
 			// For a complex type with simple content, the restriction of its derivation base
 			// decides the field kind.
-			if(restriction == null && type.getCategory() == 5 && !((XsdComplexType)type).getContent().isComplexContent()) {
+			if(restriction == null && type.getCategory() == XsdBit.COMPLEX_TYPE && !((XsdComplexType)type).getContent().isComplexContent()) {
 				XsdDerivation derivation = ((XsdComplexType)type).getContent().getDerivation();
 				type = derivation.getBase();
 				restriction = type.getRestriction();

@@ -454,7 +454,7 @@ public class XsdToFormTreeConfigPanel
 		}
 		if(wasNull) {
 			// category 5 denotes a complex type
-			if(((XsdNode)_gcXsdXsdTree.getSelectedNode().getXsdBit()).getType().getCategory() != 5) {
+			if(((XsdNode)_gcXsdXsdTree.getSelectedNode().getXsdBit()).getType().getCategory() != XsdBit.COMPLEX_TYPE) {
 				view.addElement("Group");
 				view.addElement("Label");
 				view.addElement("Form");
@@ -575,7 +575,7 @@ public class XsdToFormTreeConfigPanel
 				_gcOccursNumbers.setEnabled(occurs);
 				_gcOccursNumbers.setSelected(confElement.attributeValue("occursNumbers", "false").equals("true"));
 				_gcDefault.setText(confElement.attributeValue("default", ""));
-				final boolean complex = xsdElement != null && xsdElement.getType().getCategory() == 5;
+				final boolean complex = xsdElement != null && xsdElement.getType().getCategory() == XsdBit.COMPLEX_TYPE;
 				// A stored dynamic flag counts only for complex elements. The sub-controls follow
 				// this value, not the checkbox enablement.
 				final boolean dynamic = confElement.attributeValue("dynamic", "false").equals("true") && complex;
@@ -592,7 +592,7 @@ public class XsdToFormTreeConfigPanel
 				if(xsdElement != null) {
 					final XsdType type = xsdElement.getType();
 					final Vector<String> values = new Vector<String>();
-					if(type.getCategory() == 5) {
+					if(type.getCategory() == XsdBit.COMPLEX_TYPE) {
 						// Entries read "qname, uri": the base type first, then each derivation,
 						// then "[all]". Without derivations the combo stays disabled. For a
 						// non-complex type the model is empty.

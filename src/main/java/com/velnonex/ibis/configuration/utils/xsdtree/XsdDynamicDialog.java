@@ -228,7 +228,7 @@ public class XsdDynamicDialog {
 		boolean editable;
 		
 		// category 4: simple type
-		if((type.getCategory() == 4)&&(((XsdSimpleType)type).getUnionMemberTypes()!=null)){
+		if((type.getCategory() == XsdBit.SIMPLE_TYPE)&&(((XsdSimpleType)type).getUnionMemberTypes()!=null)){
 			List<XsdType> unionMemberTypes = ((XsdSimpleType) type).getUnionMemberTypes();
 			for (XsdType unionMemberType : unionMemberTypes) {
 				XsdRestriction restriction = unionMemberType.getRestriction();
@@ -275,13 +275,13 @@ public class XsdDynamicDialog {
 		JPanel panel;
 		String elementType;
 		// categories: 1 = element, 5 = complex type
-		if(bit.getCategory() == 1 && bit.getParent() == null) {
+		if(bit.getCategory() == XsdBit.ELEMENT_NODE && bit.getParent() == null) {
 			elementType = "topLevelElement";
-		} else if(bit.getCategory() == 1 && bit.getParent() != null) {
+		} else if(bit.getCategory() == XsdBit.ELEMENT_NODE && bit.getParent() != null) {
 			elementType = "localElement";
-		} else if(bit.getCategory() == 5 && bit.getParent() == null) {
+		} else if(bit.getCategory() == XsdBit.COMPLEX_TYPE && bit.getParent() == null) {
 			elementType = "topLevelComplexType";
-		} else if(bit.getCategory() == 5 && bit.getParent() != null) {
+		} else if(bit.getCategory() == XsdBit.COMPLEX_TYPE && bit.getParent() != null) {
 			elementType = "localComplexType";
 		} else {
 			elementType = bit.getXmlDefinition().getName();
@@ -292,7 +292,7 @@ public class XsdDynamicDialog {
 		List<XsdAttribute> list = complexType.getAttributes();
 		panel = getPanelForSchemaElement(elementType, treeNode, bit, list);
 				
-		if(bit.getCategory() == 5) {
+		if(bit.getCategory() == XsdBit.COMPLEX_TYPE) {
 			JTextComponent typeBaseField = (JTextComponent)getComponent(panel, "base");
 			JRadioButton typeRestriction = (JRadioButton) getComponent(panel, "restriction");
 			JRadioButton typeExtension = (JRadioButton) getComponent(panel, "extension");
@@ -304,16 +304,16 @@ public class XsdDynamicDialog {
 			// derivation categories: 14 = restriction, 13 = extension
 			if(typeRestriction != null) {
 				typeRestriction.setEnabled(!isAnyType && !treeNode.isExternal());
-				typeRestriction.setSelected(d.getCategory() == 14);
+				typeRestriction.setSelected(d.getCategory() == XsdBit.RESTRICTION);
 			}
 			if(typeExtension != null) {
 				typeExtension.setEnabled(!isAnyType && !treeNode.isExternal());
-				typeExtension.setSelected(d.getCategory() == 13);
+				typeExtension.setSelected(d.getCategory() == XsdBit.EXTENSION);
 			}
 			if(typeBaseField != null) {
 				typeBaseField.setText(d.getBase().getQName().toString());
 			}			
-		} else if(bit.getCategory() == 4) {
+		} else if(bit.getCategory() == XsdBit.SIMPLE_TYPE) {
 				JTextComponent typeBaseField = (JTextComponent)getComponent(panel, "base");
 				getComponent(panel, "restriction").setVisible(false);
 				getComponent(panel, "extension").setVisible(false);
@@ -382,7 +382,7 @@ public class XsdDynamicDialog {
 				List<XsdRestriction> restrictions = new ArrayList<XsdRestriction>();
 				List<XsdType> types = new ArrayList<XsdType>();
 				XsdType type = attribute.getType();
-				if((type.getCategory() == 4)&&(((XsdSimpleType)type).getUnionMemberTypes()!=null)){
+				if((type.getCategory() == XsdBit.SIMPLE_TYPE)&&(((XsdSimpleType)type).getUnionMemberTypes()!=null)){
 					List<XsdType> unionMemberTypes = ((XsdSimpleType) type).getUnionMemberTypes();
 					for (XsdType unionType : unionMemberTypes){
 						XsdRestriction unionTypeRestriction = unionType.getRestriction();

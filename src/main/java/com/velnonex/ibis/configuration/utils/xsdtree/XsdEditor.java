@@ -480,7 +480,7 @@ public class XsdEditor extends ISToolWindowManagerAuto implements Destructible, 
             this._previousTypesEditPage = this._typeAttributesDialog.showForm(treeNode, xsdBit);
             String name = xsdBit.getQName().toString();
             // category 3: built-in type
-            if (xsdBit.getCategory() == 3) {
+            if (xsdBit.getCategory() == XsdBit.BUILDIN_TYPE) {
               this._typeAttributesDescription.setDescription( BasePanel.getLangString("XsdEditorBuildinTypesNotChangeable", name));
             }
             else {
@@ -517,7 +517,7 @@ public class XsdEditor extends ISToolWindowManagerAuto implements Destructible, 
       TreePath[] paths = TreeUIUtil.getExpandedTreePaths(_sourceTypesTree);
       // Built-in types (category 3) are shown read-only and without the schema attached to the
       // source model.
-      boolean notBuildIn = xsdBit.getCategory() != 3;
+      boolean notBuildIn = xsdBit.getCategory() != XsdBit.BUILDIN_TYPE;
       this._sourceTypesTree.setEditable(notBuildIn);
       this._sourceTypesTree.getTreeModel().setSchema(notBuildIn ? XsdHelper.getSchemaSchema() : null);
       this._sourceTypesTree.getTreeModel().setDocument(xsdBit.getXmlDefinition());
@@ -547,7 +547,7 @@ public class XsdEditor extends ISToolWindowManagerAuto implements Destructible, 
           if (treeNode != null) {
             XsdBit xsdBit = treeNode.getXsdBit();
             // categories 1 and 2: element and attribute
-            if (xsdBit != null && (xsdBit.getCategory() == 1 || xsdBit.getCategory() == 2)) {
+            if (xsdBit != null && (xsdBit.getCategory() == XsdBit.ELEMENT_NODE || xsdBit.getCategory() == XsdBit.ATTRIBUTE_NODE)) {
               XsdType type = ((XsdNode) xsdBit).getType();
               if (type != null && type.isReference()) {
                 this._typesTree.selectAndScrollTo(((XsdTypeReference) type).getTopLevel());
@@ -555,7 +555,7 @@ public class XsdEditor extends ISToolWindowManagerAuto implements Destructible, 
               this._sourceNodesTree.setVisible(!treeNode.isExternal());
               sourceNodesTreeChange(xsdBit);
             }
-            else if (xsdBit != null && xsdBit.getCategory() == 15) {
+            else if (xsdBit != null && xsdBit.getCategory() == XsdBit.FACET) {
               sourceNodesTreeChange(xsdBit);
             }
             else {
@@ -610,10 +610,10 @@ public class XsdEditor extends ISToolWindowManagerAuto implements Destructible, 
     if (XsdHelper.isNode(xsdBit)) {
       this._previousElementsEditPage = this._elementAttributesDialog.showForm(treeNode, xsdBit);
       String name = xsdBit.getQName().toString();
-      if (xsdBit.getCategory() == 1) {
+      if (xsdBit.getCategory() == XsdBit.ELEMENT_NODE) {
         this._elementAttributesDescription.setDescription(BasePanel.getLangString("XsdEditorEditElement", name));
       }
-      else if (xsdBit.getCategory() == 2) {
+      else if (xsdBit.getCategory() == XsdBit.ATTRIBUTE_NODE) {
         this._elementAttributesDescription.setDescription(BasePanel.getLangString("XsdEditorEditAttribute", name));
       }
       else {

@@ -4,6 +4,7 @@ import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.utils.IBISMessage;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlNodeTransferable;
 import com.velnonex.ibis.configuration.utils.xmltree.XmlTreeNode;
+import com.velnonex.ibis.configuration.utils.xsd.XsdBit;
 import com.velnonex.ibis.configuration.utils.xsd.XsdFacet;
 import com.velnonex.ibis.configuration.utils.xsd.XsdNode;
 
@@ -89,7 +90,7 @@ public class XsdNodeTransferable extends XmlNodeTransferable {
 				}
 			}
 			// category 15: facet
-			else if(_xsdTreeNode.getXsdBit().getCategory() == 15){
+			else if(_xsdTreeNode.getXsdBit().getCategory() == XsdBit.FACET){
 				// The cast to XsdFacet relies on category 15 marking a facet.
 				result = new XmlTreeNode(new DefaultText(((XsdFacet)_xsdTreeNode.getXsdBit()).getValue()));
 			}

@@ -71,7 +71,7 @@ public class XsdSchemaListener implements XsdEventListener {
       } else if (event.getAction() == XsdEvent.ACTION.ADDED) {
         _treeModel.nodeStructureChanged((TreeNode) _treeModel.getRoot());
       }
-    } else if (XsdHelper.isNode(event.getChild()) || XsdHelper.isType(event.getChild()) || event.getChild().getCategory() == 15 || bit instanceof XsdComposition) {
+    } else if (XsdHelper.isNode(event.getChild()) || XsdHelper.isType(event.getChild()) || event.getChild().getCategory() == XsdBit.FACET || bit instanceof XsdComposition) {
       XsdBit tmpBit = getBitForTree(bit);
       if(tmpBit instanceof XsdTopLevel) {
         // propagate the event to every place that references the top level bit
@@ -108,7 +108,7 @@ public class XsdSchemaListener implements XsdEventListener {
     Iterator iter = node.getChildList().iterator();
     while (iter.hasNext()) {
       XsdTreeNode ch = (XsdTreeNode) iter.next();
-      if (ch.getXsdBit().getCategory() == 0) {
+      if (ch.getXsdBit().getCategory() == XsdBit.ANNOTATION) {
         index++;
       }
     }
@@ -136,9 +136,9 @@ public class XsdSchemaListener implements XsdEventListener {
    */
   private int getAttributeCountOfComplexType(XsdBit bit) {
     XsdComplexType complex = null;
-    if (bit.getCategory() == 5) {
+    if (bit.getCategory() == XsdBit.COMPLEX_TYPE) {
       complex = (XsdComplexType) bit;
-    } else if (bit.getCategory() == 1 && ((XsdElement) bit).getType().getCategory() == 5) {
+    } else if (bit.getCategory() == XsdBit.ELEMENT_NODE && ((XsdElement) bit).getType().getCategory() == XsdBit.COMPLEX_TYPE) {
       complex = (XsdComplexType) ((XsdElement) bit).getType();
     }
     if (complex != null) {
@@ -155,7 +155,7 @@ public class XsdSchemaListener implements XsdEventListener {
     if (bitOfEvent == null) {
       return null;
     }
-    if (XsdHelper.isNode(bitOfEvent) || bitOfEvent.getCategory() == 15) {
+    if (XsdHelper.isNode(bitOfEvent) || bitOfEvent.getCategory() == XsdBit.FACET) {
       return bitOfEvent;
     } else if (bitOfEvent.getParent() == null) {
       return bitOfEvent;

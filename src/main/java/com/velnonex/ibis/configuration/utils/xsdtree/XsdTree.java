@@ -381,7 +381,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
                     Element xmlDefinition = XsdXmlHelper.createElement( selectedXsdBit.getSchema(), value );
                     // 2. create XsdElement
                     // 3. add it to the selected bit
-                    XsdType newElementParentBit = selectedXsdBit.getCategory()==5 ? 
+                    XsdType newElementParentBit = selectedXsdBit.getCategory()==XsdBit.COMPLEX_TYPE ? 
                             (XsdType) selectedXsdBit : ((XsdElement) selectedXsdBit).getType(); 
                     XsdElement xsdElement = XsdHelper.createElement(newElementParentBit, xmlDefinition, selectedXsdBit.getSchema());
                     xsdElement.setType( XsdHelper.getBuildInType( "string" ) );
@@ -546,9 +546,9 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
                  // && binds tighter than ||, so isNode is tested before each cast to XsdNode. A
                  // facet is allowed on a category 4 bit, or on a node whose type has category 4 or
                  // 3.
-                 return bit.getCategory() == 4
-                     ||  XsdHelper.isNode(bit) && ((XsdNode)bit).getType().getCategory() == 4 
-                     ||  XsdHelper.isNode(bit) && ((XsdNode)bit).getType().getCategory() == 3;
+                 return bit.getCategory() == XsdBit.SIMPLE_TYPE
+                     ||  XsdHelper.isNode(bit) && ((XsdNode)bit).getType().getCategory() == XsdBit.SIMPLE_TYPE 
+                     ||  XsdHelper.isNode(bit) && ((XsdNode)bit).getType().getCategory() == XsdBit.BUILDIN_TYPE;
              }
          }; 
          
@@ -770,7 +770,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
             if (bit != null && XsdHelper.isNode(bit)) {
                 XsdNode node = (XsdNode) getSelectedNode().getXsdBit();
                 // isType is false when the node's type has category 3.
-                boolean isType = node.getType().getCategory() != 3;
+                boolean isType = node.getType().getCategory() != XsdBit.BUILDIN_TYPE;
                 if (isType || node.getParent() != null) editMenu.add(new JPopupMenu.Separator());
                 // Only a type without a name can be made top-level.
                 if (isType && node.getType().getName() == null) {
@@ -844,7 +844,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
             // Adding children is enabled only for category 1 or 5 bits. Action enablement also
             // updates menu items already shown.
             boolean doAdd = node != null && node.getXsdBit() != null && 
-                            (node.getXsdBit().getCategory() == 1 || node.getXsdBit().getCategory() == 5);
+                            (node.getXsdBit().getCategory() == XsdBit.ELEMENT_NODE || node.getXsdBit().getCategory() == XsdBit.COMPLEX_TYPE);
             _addElement.setEnabled(doAdd);
             _addAttribute.setEnabled(doAdd);
         }
@@ -1278,8 +1278,8 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
         // A non-node dropped on a node sets that node's type. The one excluded pairing is a
         // category 5 bit onto a category 2 target.
         boolean isTypeOnElement = !isDropedNode && isTargetNode && 
-            (!(dropedBit.getCategory() == 5 
-                && targetBit.getCategory() == 2))
+            (!(dropedBit.getCategory() == XsdBit.COMPLEX_TYPE 
+                && targetBit.getCategory() == XsdBit.ATTRIBUTE_NODE))
             ; 
 
         // Neither side is a node and the categories are equal, or target 5 takes 4 or 3, or target
@@ -1288,10 +1288,10 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
         boolean isTypeOnType = 
             !isDropedNode && !isTargetNode && 
                 (targetBit.getCategory() == dropedBit.getCategory() ||
-                 targetBit.getCategory() == 5 && dropedBit.getCategory() == 4 || 
-                 targetBit.getCategory() == 5 && dropedBit.getCategory() == 3 || 
-                 targetBit.getCategory() == 4 && dropedBit.getCategory() == 4 || 
-                 targetBit.getCategory() == 4 && dropedBit.getCategory() == 3);
+                 targetBit.getCategory() == XsdBit.COMPLEX_TYPE && dropedBit.getCategory() == XsdBit.SIMPLE_TYPE || 
+                 targetBit.getCategory() == XsdBit.COMPLEX_TYPE && dropedBit.getCategory() == XsdBit.BUILDIN_TYPE || 
+                 targetBit.getCategory() == XsdBit.SIMPLE_TYPE && dropedBit.getCategory() == XsdBit.SIMPLE_TYPE || 
+                 targetBit.getCategory() == XsdBit.SIMPLE_TYPE && dropedBit.getCategory() == XsdBit.BUILDIN_TYPE);
         
         boolean isNodeOnNode = isDropedNode && isTargetNode;
         boolean isNodeOnType = isDropedNode && !isTargetNode;
@@ -1307,7 +1307,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
                 // The question is skipped when the receiving type is local and not a reference, or
                 // has category 3. Otherwise only answer 0 goes ahead, because a named or
                 // referenced type may be shared by other users.
-                if (type.getParent() != null && !type.isReference() || type.getCategory() == 3 ||
+                if (type.getParent() != null && !type.isReference() || type.getCategory() == XsdBit.BUILDIN_TYPE ||
                     IBISMessage.getInstance().showQuestion(BasePanel.getLangString("XsdEditorMoveElementQuestion", type.getQName().toString())) == 0) {
                     XsdTreeNode treeNodeToMove = getXsdTreeModel().getTreeNode(dropedBit);
                     XsdTreeNode newParent = getXsdTreeModel().getTreeNode(targetBit);
@@ -1325,7 +1325,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
         Action copyNodeAction = new AbstractAction(BasePanel.getLangString("XsdEditorInsertElementCopy")) {
             public void actionPerformed( ActionEvent e ) {
                 XsdType type = (isNodeOnNode ? ((XsdNode)targetBit).getType() : (XsdType)targetBit);
-                if (type.getParent() != null && !type.isReference() || type.getCategory() == 3 ||
+                if (type.getParent() != null && !type.isReference() || type.getCategory() == XsdBit.BUILDIN_TYPE ||
                     IBISMessage.getInstance().showQuestion(BasePanel.getLangString("XsdEditorInsertElementCopyQuestion", type.getQName().toString())) == 0) {
                     XsdTreeNode treeNode = getXsdTreeModel().copyTreeNode(
                                         getXsdTreeModel().getTreeNode(dropedBit),
@@ -1347,7 +1347,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
                 checkNamespace(targetBit,  dropedBit);
                 
                 XsdReference ref;
-                if (targetNode.getCategory()==2) {
+                if (targetNode.getCategory()==XsdBit.ATTRIBUTE_NODE) {
                     Element attributeXmlElement = XsdXmlHelper.createLocalAttribute( targetBit.getSchema(), dropedBit.getName(), dropedBit.getSchema().getTargetNamespaceURI());
                     ref = XsdHelper.createAttributeReference( targetBit.getParent(), attributeXmlElement,  (XsdAttributeTopLevel) dropedBit);
                 }else {
@@ -1379,7 +1379,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
                 XsdRestriction restriction= targetType.getRestriction();
                 // An existing restriction takes the new base. Without one, only a category 5 type
                 // takes it via its extension; any other type is left unchanged.
-                if (restriction==null &&  targetType.getCategory() == 5) {
+                if (restriction==null &&  targetType.getCategory() == XsdBit.COMPLEX_TYPE) {
                     XsdComplexType complexType = (XsdComplexType) targetType;
                     XsdExtension extension = complexType.getExtension();
                     extension.setBase((XsdTypeTopLevel) dropedBit);

@@ -149,7 +149,7 @@ public class XsdTreeCellRenderer extends BaseTreeCellRenderer {
             if (bit != null) {
                 // Only category 1 is treated as an XsdElement, so the cast is limited to that
                 // category.
-                if (bit.getCategory() == 1) {
+                if (bit.getCategory() == XsdBit.ELEMENT_NODE) {
                     composition = ((XsdElement) bit).getCompositionCategory();
 
                 }
@@ -217,7 +217,7 @@ public class XsdTreeCellRenderer extends BaseTreeCellRenderer {
                     }
                     renderer.setColors(uriStart, text.length(), infoColor, backgroundColor);
                 }
-            } else if (bit != null && bit.getCategory() == 0) {
+            } else if (bit != null && bit.getCategory() == XsdBit.ANNOTATION) {
                 renderer.setForeground(_infos);
             } else {
                 renderer.setForeground(Color.black);
@@ -259,11 +259,11 @@ public class XsdTreeCellRenderer extends BaseTreeCellRenderer {
         if(bit == null) //probably it is a directory
         {
             icon = expanded ? DIRECTORY_OPEN_ICON : DIRECTORY_CLOSED_ICON;
-        } else if (bit.getCategory() == 15) {
+        } else if (bit.getCategory() == XsdBit.FACET) {
             icon = FACET_ICON;
-        } else if (bit.getCategory() == 0) {
+        } else if (bit.getCategory() == XsdBit.ANNOTATION) {
             icon = ANNOTATION_ICON;
-        } else if (bit.getCategory() == 2) {
+        } else if (bit.getCategory() == XsdBit.ATTRIBUTE_NODE) {
             icon = ATTRIBUTE_ICON;
         } else if (treeNode.getChildCount() > 0) {
             icon = BRANCH_ICON;

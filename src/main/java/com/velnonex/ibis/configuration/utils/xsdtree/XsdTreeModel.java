@@ -102,10 +102,10 @@ public class XsdTreeModel extends DefaultTreeModel {
     // Category 1 bits are elements. An element whose type is of category 4 or 3 gets a new inline
     // complex type with a sequence, replacing its former type. Any other element type is cast to
     // XsdComplexType, so it must be complex.
-    if ( parent.getXsdBit().getCategory() == 1 ) {
+    if ( parent.getXsdBit().getCategory() == XsdBit.ELEMENT_NODE ) {
       parentElement = (XsdElement) parent.getXsdBit();
       type = parentElement.getType();
-      if ( type.getCategory() == 4 || type.getCategory() == 3 ) {
+      if ( type.getCategory() == XsdBit.SIMPLE_TYPE || type.getCategory() == XsdBit.BUILDIN_TYPE ) {
         Element complexTypeEl = XsdXmlHelper.createInlineComplexType( parentElement.getSchema(), "sequence" );
         complexType = XsdHelper.createComplexType(
             parentElement, complexTypeEl, parentElement.getSchema() );
@@ -113,7 +113,7 @@ public class XsdTreeModel extends DefaultTreeModel {
       } else {
         complexType = (XsdComplexType) type;
       }
-    } else if ( parent.getXsdBit().getCategory() == 5 ) {
+    } else if ( parent.getXsdBit().getCategory() == XsdBit.COMPLEX_TYPE ) {
       type = (XsdType) parent.getXsdBit();
       complexType = (XsdComplexType) type;
     }
@@ -130,7 +130,7 @@ public class XsdTreeModel extends DefaultTreeModel {
         // Category 8 content is simple content. Its extension's attributes are kept, the content
         // is removed, and the attributes are re-added directly to the complex type, because XSD
         // does not allow a sequence next to simple content.
-        if ( content.getCategory() == 8 ) {
+        if ( content.getCategory() == XsdBit.SIMPLE_CONTENT ) {
           // <simpleContent>
           attributes = content.getExtension().getChildren( "attribute" );
           complexType.removeChild( content );
@@ -212,7 +212,7 @@ public class XsdTreeModel extends DefaultTreeModel {
   public XsdTreeNode addAttribute( XsdTreeNode parent, XsdAttribute xsdChild ) {
     XsdElement parentElement = null;
     XsdType type = null;
-    if ( parent.getXsdBit().getCategory() == 1 ) {
+    if ( parent.getXsdBit().getCategory() == XsdBit.ELEMENT_NODE ) {
       parentElement = (XsdElement) parent.getXsdBit();
       type = parentElement.getType();
     } else {
@@ -223,7 +223,7 @@ public class XsdTreeModel extends DefaultTreeModel {
     // A type that is not of category 5 is wrapped in an inline complex type with simple content
     // extending it, so attributes can be added while the value type is kept. The base name uses
     // the prefix the schema binds to the type's namespace URI, so that namespace must be declared.
-    if ( type.getCategory() != 5 ) {
+    if ( type.getCategory() != XsdBit.COMPLEX_TYPE ) {
       Element complexTypeEl = XsdXmlHelper.createInlineComplexTypeWithSimpleContent( xsdChild.getSchema() );
 
       Namespace elementNamespace = parent.getXsdBit().getSchema().getNamespaceForURI( type.getQName().getURI() );
@@ -284,11 +284,11 @@ public class XsdTreeModel extends DefaultTreeModel {
   public XsdTreeNode addBit( XsdTreeNode parent, XsdBit bit ) {
     // Only categories 1 and 2 are added. Every other bit returns null and leaves the schema
     // unchanged.
-    if ( bit.getCategory() == 1 )
+    if ( bit.getCategory() == XsdBit.ELEMENT_NODE )
       return addElement( parent, (XsdElement) bit );
-    if ( bit.getCategory() == 2 )
+    if ( bit.getCategory() == XsdBit.ATTRIBUTE_NODE )
       return addAttribute( parent, (XsdAttribute) bit );
-    if ( bit.getCategory() == 5 || bit.getCategory() == 4 ) {
+    if ( bit.getCategory() == XsdBit.COMPLEX_TYPE || bit.getCategory() == XsdBit.SIMPLE_TYPE ) {
     }
     return null;
   }
@@ -304,7 +304,7 @@ public class XsdTreeModel extends DefaultTreeModel {
 
     // A move up is refused when the node above is of category 0, so nothing moves above such a
     // node.
-    if ( positionChange < 0 && previous != null && previous.getXsdBit().getCategory() == 0 ) {
+    if ( positionChange < 0 && previous != null && previous.getXsdBit().getCategory() == XsdBit.ANNOTATION ) {
       return false;
     }
     XsdBit bit = treeNode.getXsdBit();
@@ -316,7 +316,7 @@ public class XsdTreeModel extends DefaultTreeModel {
       XsdContainer parent = (XsdContainer) bit.getParent();
 
       // if it is a facet
-      if ( bit.getCategory() == 15 ) {
+      if ( bit.getCategory() == XsdBit.FACET ) {
         // Facets move only within their own parent, and the result of that move is returned.
         return ( parent.moveChild( bit, positionChange ) );
       }
@@ -398,12 +398,12 @@ public class XsdTreeModel extends DefaultTreeModel {
     XsdComplexType complexType = null;
     // Only a complex type of category 5, either an element's type or the bit itself, is changed.
     // For other nodes nothing happens and no event is fired.
-    if ( node.getXsdBit().getCategory() == 1 ) {
+    if ( node.getXsdBit().getCategory() == XsdBit.ELEMENT_NODE ) {
       XsdType type = ( (XsdElement) node.getXsdBit() ).getType();
-      if ( type.getCategory() == 5 ) {
+      if ( type.getCategory() == XsdBit.COMPLEX_TYPE ) {
         complexType = (XsdComplexType) type;
       }
-    } else if ( node.getXsdBit().getCategory() == 5 ) {
+    } else if ( node.getXsdBit().getCategory() == XsdBit.COMPLEX_TYPE ) {
       complexType = (XsdComplexType) node.getXsdBit();
     }
 
@@ -452,7 +452,7 @@ public class XsdTreeModel extends DefaultTreeModel {
         // find root for instancing, which is the first first-level child, containing an element. no simple type!
         for ( int i = 0; i < root.getChildCount(); i++ ) {
           XsdTreeNode node = (XsdTreeNode) root.getChildAt( i );
-          if ( node.getXsdBit() != null && node.getXsdBit().getCategory() == 1 ) {
+          if ( node.getXsdBit() != null && node.getXsdBit().getCategory() == XsdBit.ELEMENT_NODE ) {
             this._instanceRoot = node;
             break;
           }
@@ -471,7 +471,7 @@ public class XsdTreeModel extends DefaultTreeModel {
     XsdBit node = treeNode.getXsdBit();
     // Facets (category 15) take the edited text as their value; every other bit takes it as its
     // name. newValue must not be null.
-    if ( node.getCategory() == 15 )
+    if ( node.getCategory() == XsdBit.FACET )
       ( (XsdFacet) node ).setValue( newValue.toString() );
     else
       node.setName( newValue.toString() );
@@ -569,8 +569,8 @@ public class XsdTreeModel extends DefaultTreeModel {
   @SuppressWarnings ( "unchecked" )
   public XsdTreeNode getTreeNode( XsdTreeNode from, XsdBit bit ) {
     // also handle Facets
-    if ( bit != null && ( XsdHelper.isNode( bit ) || bit.getCategory() == 16
-        || bit.getCategory() == 15 ) ) {
+    if ( bit != null && ( XsdHelper.isNode( bit ) || bit.getCategory() == XsdBit.DOCUMENTATION
+        || bit.getCategory() == XsdBit.FACET ) ) {
       // The search starts at the children of from, so from itself is never matched. Bits other
       // than nodes and categories 16 and 15 return null.
       List<XsdTreeNode> childs = (List<XsdTreeNode>) from.getChildList();
@@ -622,8 +622,8 @@ public class XsdTreeModel extends DefaultTreeModel {
   public Set<XsdTreeNode> getTreeNodes( XsdBit bit ) {
     Set<XsdTreeNode> foundTreeNodes = new HashSet<XsdTreeNode>();
     // for start, we only can look for types or nodes as parameters
-    if ( bit != null && ( XsdHelper.isType( bit ) || XsdHelper.isNode( bit ) || bit.getCategory() == 16
-        || bit.getCategory() == 15 ) ) {
+    if ( bit != null && ( XsdHelper.isType( bit ) || XsdHelper.isNode( bit ) || bit.getCategory() == XsdBit.DOCUMENTATION
+        || bit.getCategory() == XsdBit.FACET ) ) {
       List<XsdTreeNode> childs = ( (List<XsdTreeNode>) ( (XsdTreeNode) getRoot() ).getChildList() );
       getTreeNodesDeep( foundTreeNodes, childs, bit );
     } else {

@@ -331,7 +331,7 @@ public class XsdTreeNode extends AbstractXmlProcessingTreeNode
                            bit.getName() + " : " + bit.getCategoryName() );
 
             // container whose enumeration facets become child nodes
-            if( bit.getCategory() == 14 )
+            if( bit.getCategory() == XsdBit.RESTRICTION )
             {
                 handleAnnotation( bit );
 
@@ -343,7 +343,7 @@ public class XsdTreeNode extends AbstractXmlProcessingTreeNode
                     enumItem = (XsdBit)j.next();
 
                     // facet category
-                    if( enumItem.getCategory() == 15 &&
+                    if( enumItem.getCategory() == XsdBit.FACET &&
                         enumItem.getXmlDefinition().getName().equals( "enumeration" ) )
                     {
                         // Marks this node as holding enumeration values instead of structural
@@ -358,7 +358,7 @@ public class XsdTreeNode extends AbstractXmlProcessingTreeNode
             }
 
             // attribute: placed in front of the other children
-            if( bit.getCategory() == 2 )
+            if( bit.getCategory() == XsdBit.ATTRIBUTE_NODE )
             {
                 handleAnnotation( bit );
 
@@ -370,7 +370,7 @@ public class XsdTreeNode extends AbstractXmlProcessingTreeNode
                 child.setParent( this );
             }
             // element
-            else if( bit.getCategory() == 1 )
+            else if( bit.getCategory() == XsdBit.ELEMENT_NODE )
             {
                 handleAnnotation( bit );
 
@@ -395,7 +395,7 @@ public class XsdTreeNode extends AbstractXmlProcessingTreeNode
                 this.wanderer( (XsdContainer)bit );
             }
             // annotation
-            else if( bit.getCategory() == 0 )
+            else if( bit.getCategory() == XsdBit.ANNOTATION )
             {
                 XsdAnnotation annotation = (XsdAnnotation)bit;
 
@@ -460,7 +460,7 @@ public class XsdTreeNode extends AbstractXmlProcessingTreeNode
                     }
                     else
                     if( parentBit.isReference() &&
-                        ( parentBit.getCategory() == 5 ) )
+                        ( parentBit.getCategory() == XsdBit.COMPLEX_TYPE ) )
                     {
                         XsdReference refParentBit = ( XsdReference ) parentBit;
                         XsdTopLevel parentTopLevel = refParentBit.getTopLevel();

@@ -77,7 +77,7 @@ public class XsdTreeTableModel extends ISTreeTableModel
                 XsdType type = xsdE.getType();
 
                 // simple type
-                if( type.getCategory() == 4 )
+                if( type.getCategory() == XsdBit.SIMPLE_TYPE )
                     result = ((XsdSimpleType)type).getApprovedValues();
             }
             else if( col == DATATYPE_COLUMN )
@@ -91,12 +91,12 @@ public class XsdTreeTableModel extends ISTreeTableModel
             else if( col == OCCURENCE_COLUMN )
             {
                 // element
-                if( xsdE.getCategory() == 1 )
+                if( xsdE.getCategory() == XsdBit.ELEMENT_NODE )
                 {
                     result = ( (XsdElement) xsdE).getOccurrence();
                 }
                 // attribute
-                else if( xsdE.getCategory() == 2 )
+                else if( xsdE.getCategory() == XsdBit.ATTRIBUTE_NODE )
                 {
                     result = ( (XsdAttribute) xsdE).use();
                 }

@@ -74,8 +74,8 @@ public class XsdTypesTreeModel extends XsdTreeModel {
 		// a node.
 		if (bit == null
 				|| (!(XsdHelper.isType(bit) || XsdHelper.isNode(bit)
-						|| (bit.getCategory() == 16) || (bit
-						.getCategory() == 15)))) {
+						|| (bit.getCategory() == XsdBit.DOCUMENTATION) || (bit
+						.getCategory() == XsdBit.FACET)))) {
 			return null;
 		} else if (from == null || from == getRoot()) {
 			// From the root only the children of the three sub-roots are searched, in the order

@@ -61,8 +61,8 @@ public class VariableDefinitionTransferableData implements Serializable {
 
     // Category 5, category 3 named anyType, and any XsdElement whatever its category count as
     // complex.
-    if ((xsdBit.getCategory() == 5) || 
-        ((xsdBit.getCategory() == 3) && xsdBit.getName().equals("anyType"))) {
+    if ((xsdBit.getCategory() == XsdBit.COMPLEX_TYPE) || 
+        ((xsdBit.getCategory() == XsdBit.BUILDIN_TYPE) && xsdBit.getName().equals("anyType"))) {
       hasComplexContent = true;
     }
     else if (xsdBit instanceof XsdElement) {

@@ -129,7 +129,7 @@ public class PolicyMessagePredicateParser
         operation = this._operations.get(current.getName());
         break;
       }
-      if (parent.getCategory() == 1)
+      if (parent.getCategory() == XsdBit.ELEMENT_NODE)
       {
         current = parent;
       }

@@ -18,7 +18,7 @@ public class XsdAllImpl extends XsdCompositionImpl
 
   public int getCategory()
   {
-    return 10;
+    return XsdBit.ALL_COMPOSITION;
   }
 
   /**

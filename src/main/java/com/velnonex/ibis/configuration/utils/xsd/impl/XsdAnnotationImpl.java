@@ -22,7 +22,7 @@ public class XsdAnnotationImpl extends XsdContainerImpl
 
   public int getCategory()
   {
-    return 0;
+    return XsdBit.ANNOTATION;
   }
 
   /**
@@ -50,7 +50,7 @@ public class XsdAnnotationImpl extends XsdContainerImpl
     while (i.hasNext())
     {
       XsdBit child = i.next();
-      if (child.getCategory() == 16)
+      if (child.getCategory() == XsdBit.DOCUMENTATION)
       {
         result.append(child.toString()).append(" ");
       }
@@ -63,7 +63,7 @@ public class XsdAnnotationImpl extends XsdContainerImpl
     List<XsdDocumentation> documentations = new ArrayList<XsdDocumentation>();
     for (XsdBit child : getChildren())
     {
-      if (child.getCategory() == 16) documentations.add((XsdDocumentation)child);
+      if (child.getCategory() == XsdBit.DOCUMENTATION) documentations.add((XsdDocumentation)child);
     }
     return documentations;
   }

@@ -18,7 +18,7 @@ public class XsdAttributeGroupImpl extends XsdContainerImpl
 
   public int getCategory()
   {
-    return 7;
+    return XsdBit.ATTRIBUTE_GROUP_CONTAINER;
   }
 
   /**

@@ -27,6 +27,6 @@ public class XsdAttributeGroupReferenceImpl extends XsdContainerReferenceImpl
 
   public int getCategory()
   {
-    return 7;
+    return XsdBit.ATTRIBUTE_GROUP_CONTAINER;
   }
 }

@@ -80,7 +80,7 @@ public class XsdAttributeImpl extends XsdNodeImpl
 
   public int getCategory()
   {
-    return 2;
+    return XsdBit.ATTRIBUTE_NODE;
   }
 
   public boolean isFormQualified()

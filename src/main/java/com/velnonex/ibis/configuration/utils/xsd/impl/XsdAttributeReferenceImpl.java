@@ -107,7 +107,7 @@ public class XsdAttributeReferenceImpl extends XsdNodeReferenceImpl implements X
 	@Override
 	public int getCategory() {
 		// 2 is "attribute" in getCategoryName.
-		return 2;
+		return XsdBit.ATTRIBUTE_NODE;
 	}
 
 	@Override

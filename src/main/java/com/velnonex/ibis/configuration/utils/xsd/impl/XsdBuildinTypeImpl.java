@@ -22,7 +22,7 @@ public class XsdBuildinTypeImpl extends XsdTypeImpl implements XsdBuildinType {
 
 	@Override
 	public int getCategory() {
-		return 3;
+		return XsdBit.BUILDIN_TYPE;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class XsdBuildinTypeReferenceImpl extends XsdTypeReferenceImpl implements
 	@Override
 	public int getCategory() {
 		// Same category as the built-in type itself, 3 ("buildinType").
-		return 3;
+		return XsdBit.BUILDIN_TYPE;
 	}
 
 }

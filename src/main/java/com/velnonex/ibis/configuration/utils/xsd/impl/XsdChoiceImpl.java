@@ -18,7 +18,7 @@ public class XsdChoiceImpl extends XsdCompositionImpl implements XsdChoice {
 	@Override
 	public int getCategory() {
 		// 12 is "choice" in getCategoryName.
-		return 12;
+		return XsdBit.CHOICE_COMPOSITION;
 	}
 
 }

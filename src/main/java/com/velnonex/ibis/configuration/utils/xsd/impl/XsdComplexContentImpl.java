@@ -16,7 +16,7 @@ public class XsdComplexContentImpl extends XsdContentImpl implements XsdComplexC
 
 	@Override
 	public int getCategory() {
-		return 9;
+		return XsdBit.COMPLEX_CONTENT;
 	}
 
 	@Override

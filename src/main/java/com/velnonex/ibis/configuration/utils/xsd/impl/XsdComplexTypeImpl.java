@@ -42,7 +42,7 @@ public class XsdComplexTypeImpl
     }
 
     public int getCategory() {
-        return 5;
+        return XsdBit.COMPLEX_TYPE;
     }
 
     /**
@@ -197,7 +197,7 @@ public class XsdComplexTypeImpl
      * content.
      */
     public void setContent(XsdContent content) {
-        if (content.getCategory() == 9) {
+        if (content.getCategory() == XsdBit.COMPLEX_CONTENT) {
             //implicit always superlative
             addChildObject(content);
         } else {
@@ -244,7 +244,7 @@ public class XsdComplexTypeImpl
      */
     public void changeComposition(int targetCategory) {
         if (getComposition() != null) {
-            if (getComposition().getCategory() == 11) {
+            if (getComposition().getCategory() == XsdBit.SEQUENCE_COMPOSITION) {
                 if (targetCategory == 12) {
                     Element xmlElement = getComposition().getXmlDefinition();
                     xmlElement.setQName(new QName("choice", xmlElement.getQName().getNamespace()));
@@ -254,7 +254,7 @@ public class XsdComplexTypeImpl
                     xmlElement.setQName(new QName("all", xmlElement.getQName().getNamespace()));
                     setComposition(XsdHelper.createAll(this, xmlElement, getSchema()));
                 }
-            } else if (getComposition().getCategory() == 10) {
+            } else if (getComposition().getCategory() == XsdBit.ALL_COMPOSITION) {
                 if (targetCategory == 12) {
                     Element xmlElement = getComposition().getXmlDefinition();
                     xmlElement.setQName(new QName("choice", xmlElement.getQName().getNamespace()));
@@ -284,7 +284,7 @@ public class XsdComplexTypeImpl
      * "false".
      */
     public void setMixedContent(boolean mixed) {
-        if (getContent().getCategory() == 8) {
+        if (getContent().getCategory() == XsdBit.SIMPLE_CONTENT) {
             throw new XsdException("mixed content is now allowed with simple content.");
         }
         if (mixed) {

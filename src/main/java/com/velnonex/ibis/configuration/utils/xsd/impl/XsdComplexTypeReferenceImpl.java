@@ -87,6 +87,6 @@ public class XsdComplexTypeReferenceImpl
     }
     
     public int getCategory() {
-        return 5;
+        return XsdBit.COMPLEX_TYPE;
     }
 }

@@ -214,7 +214,7 @@ public abstract class XsdContainerImpl extends XsdBitImpl implements XsdContaine
     }
     //for complex content extensions (13) and restrictions (14):
     //lookup base-class, if it is in the path of this element -> recursive!
-    else if ((child.getCategory() == 13 || child.getCategory() == 14)
+    else if ((child.getCategory() == XsdBit.EXTENSION || child.getCategory() == XsdBit.RESTRICTION)
         && isSameInPathToRoot(this, ((XsdDerivation)child).getBase()))
     {
       XsdHelper.log(this, "addChildObject()", "set to recursive true!");

@@ -63,15 +63,15 @@ public abstract class XsdDerivationImpl extends XsdContainerImpl implements XsdD
         {
           XsdHelper.log(this, "getBase()", "this is redefined, set parent to base in schema: "
               + _base.getSchema().getURI());
-          if (_base.getCategory() == 5)
+          if (_base.getCategory() == XsdBit.COMPLEX_TYPE)
           {
             _base = XsdHelper.createComplexTypeReference(getParent(),
                 (XsdComplexTypeTopLevel) _base);
-          } else if (_base.getCategory() == 4)
+          } else if (_base.getCategory() == XsdBit.SIMPLE_TYPE)
           {
             _base = XsdHelper.createSimpleTypeReference(getParent(),
                 (XsdSimpleTypeTopLevel) _base);
-          } else if (_base.getCategory() == 3)
+          } else if (_base.getCategory() == XsdBit.BUILDIN_TYPE)
           {
             _base = XsdHelper.createBuildinTypeReference(getParent(),
                 (XsdBuildinTypeTopLevel) _base);

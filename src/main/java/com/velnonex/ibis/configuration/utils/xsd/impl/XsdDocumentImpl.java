@@ -589,11 +589,11 @@ public class XsdDocumentImpl implements XsdDocument {
 
             // Category 5 is rebuilt as a complex type reference and category 4 as a simple type
             // reference, matching getNamedBit(String, int).
-            if(redefined.getCategory() == 5) {
+            if(redefined.getCategory() == XsdBit.COMPLEX_TYPE) {
                 typeReference = XsdHelper.createComplexTypeReference(parent, (XsdComplexTypeTopLevel)redefined);
-            } else if(redefined.getCategory() == 4) {
+            } else if(redefined.getCategory() == XsdBit.SIMPLE_TYPE) {
                 typeReference = XsdHelper.createSimpleTypeReference(parent, (XsdSimpleTypeTopLevel)redefined);
-            } else if(typeReference.getCategory() == 3) {
+            } else if(typeReference.getCategory() == XsdBit.BUILDIN_TYPE) {
                 typeReference = XsdHelper.createBuildinTypeReference(parent, (XsdBuildinTypeTopLevel)redefined);
             }
         }
@@ -930,13 +930,13 @@ public class XsdDocumentImpl implements XsdDocument {
         // Only categories 1, 2, 4 and 5 are removed. Any other bit returns null and fires no
         // event.
         XsdTopLevel topLevel;
-        if(bit.getCategory() == 1) {
+        if(bit.getCategory() == XsdBit.ELEMENT_NODE) {
             topLevel = removeTopLevelElement(bit.getName());
-        } else if(bit.getCategory() == 2) {
+        } else if(bit.getCategory() == XsdBit.ATTRIBUTE_NODE) {
             topLevel = removeTopLevelAttribute(bit.getName());
-        } else if(bit.getCategory() == 4) {
+        } else if(bit.getCategory() == XsdBit.SIMPLE_TYPE) {
             topLevel = removeTopLevelSimpleType(bit.getName());
-        } else if(bit.getCategory() == 5) {
+        } else if(bit.getCategory() == XsdBit.COMPLEX_TYPE) {
             topLevel = removeTopLevelComplexType(bit.getName());
         } else {
             topLevel = null;
@@ -1093,8 +1093,8 @@ public class XsdDocumentImpl implements XsdDocument {
 
         List<XsdBit> rootsList = new ArrayList<XsdBit>();
         for(XsdBit bit : getDefinedBits().getOrderedTopLevelElements()) {
-            if((bit.getCategory() == 0) || (bit.getCategory() == 1)
-                    || (bit.getCategory() == 2)) {
+            if((bit.getCategory() == XsdBit.ANNOTATION) || (bit.getCategory() == XsdBit.ELEMENT_NODE)
+                    || (bit.getCategory() == XsdBit.ATTRIBUTE_NODE)) {
                 rootsList.add(bit);
             }
         }
@@ -1245,7 +1245,7 @@ public class XsdDocumentImpl implements XsdDocument {
                 if(!declaration.getName().equals("annotation")) {
                     XsdElement xsdElement = getDefinedBits().getElement(declaration.attributeValue("name"));
                     // Only elements whose type has category 5, complex, count as roots.
-                    if(xsdElement.getType().getCategory() == 5) {
+                    if(xsdElement.getType().getCategory() == XsdBit.COMPLEX_TYPE) {
                         roots.add(xsdElement);
                     }
                 }
@@ -1328,7 +1328,7 @@ public class XsdDocumentImpl implements XsdDocument {
         XsdTopLevel topLevel;
         // Category 4 becomes a simple type. Every other category is treated as complex. The
         // definition is cloned so the new top-level copy is independent of the inline one.
-        if(type.getCategory() == 4) {
+        if(type.getCategory() == XsdBit.SIMPLE_TYPE) {
             topLevel = getDefinedBits().addSimpleType(
                     XsdHelper.createSimpleTypeTopLevel((Element)type.getXmlDefinition().clone(), this));
         } else {
@@ -1352,7 +1352,7 @@ public class XsdDocumentImpl implements XsdDocument {
 
         XsdTopLevel topLevel;
         XsdReference reference;
-        if(node.getCategory() == 2) {
+        if(node.getCategory() == XsdBit.ATTRIBUTE_NODE) {
             topLevel = getDefinedBits().addAttribute(
                     XsdHelper.createAttributeTopLevel((Element)node.getXmlDefinition().clone(), this));
             reference = XsdHelper.createAttributeReference(parent, XsdXmlHelper.createLocalAttribute(this, node.getName()),

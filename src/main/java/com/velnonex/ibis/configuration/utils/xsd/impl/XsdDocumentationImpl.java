@@ -24,7 +24,7 @@ public class XsdDocumentationImpl extends XsdBitImpl implements XsdDocumentation
    */
   public int getCategory()
   {
-    return 16;
+    return XsdBit.DOCUMENTATION;
   }
 
   public String toString()

@@ -150,7 +150,7 @@ public class XsdElementImpl extends XsdNodeImpl implements XsdElement
       XsdHelper.setTextFromFixedOrDefaultAttribute( this, instance );
 
       // add xsi:type attribute for extension types or when xsi:type generation is enabled
-      if ( ( getType().getCategory() == 13 )
+      if ( ( getType().getCategory() == XsdBit.EXTENSION )
           || ( getSchema().getMetaData().isXsiTypeGeneration() ) )
       {
         instance.addAttribute( "xsi:type", getType().getName() );
@@ -254,7 +254,7 @@ public class XsdElementImpl extends XsdNodeImpl implements XsdElement
       XsdHelper.setTextFromFixedOrDefaultAttribute( this, instance );
 
       // add xsi:type attribute for extension types or when xsi:type generation is enabled
-      if ( ( getType().getCategory() == 13 )
+      if ( ( getType().getCategory() == XsdBit.EXTENSION )
           || ( getSchema().getMetaData().isXsiTypeGeneration() ) )
       {
         instance.addAttribute( "xsi:type", getType().getName() );
@@ -405,7 +405,7 @@ public class XsdElementImpl extends XsdNodeImpl implements XsdElement
   @Override
   public int getCategory()
   {
-    return 1;
+    return XsdBit.ELEMENT_NODE;
   }
 
   @Override
@@ -458,7 +458,7 @@ public class XsdElementImpl extends XsdNodeImpl implements XsdElement
         {
           final XsdExtension extension;
           // The cast to XsdComplexType depends on category 5 meaning a complex type.
-          if ( type.getCategory() == 5 )
+          if ( type.getCategory() == XsdBit.COMPLEX_TYPE )
           {
             extension = ( (XsdComplexType) type ).getExtension();
           }

@@ -138,7 +138,7 @@ public class XsdElementReferenceImpl extends XsdNodeReferenceImpl implements
   @Override
   public int getCategory()
   {
-    return 1;
+    return XsdBit.ELEMENT_NODE;
   }
 
   @Override

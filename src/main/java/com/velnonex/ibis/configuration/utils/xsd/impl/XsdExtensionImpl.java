@@ -27,7 +27,7 @@ public class XsdExtensionImpl extends XsdDerivationImpl implements XsdExtension
   @Override
   public int getCategory()
   {
-    return 13;
+    return XsdBit.EXTENSION;
   }
 
   /**

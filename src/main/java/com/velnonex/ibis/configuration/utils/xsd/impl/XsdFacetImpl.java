@@ -31,7 +31,7 @@ public class XsdFacetImpl extends XsdBitImpl implements XsdFacet
   @Override
   public int getCategory()
   {
-    return 15;
+    return XsdBit.FACET;
   }
 
   /**

@@ -20,7 +20,7 @@ public class XsdGroupImpl extends XsdContainerImpl implements XsdGroup
 
    public int getCategory()
    {
-      return 6;
+      return XsdBit.GROUP_CONTAINER;
    }
    
    @Override

@@ -30,7 +30,7 @@ public class XsdGroupReferenceImpl extends XsdContainerReferenceImpl implements 
     */
    public int getCategory()
    {
-      return 6;
+      return XsdBit.GROUP_CONTAINER;
    }
 
 }

@@ -967,10 +967,10 @@ public class XsdHelper {
         switch (bitToCopy.getCategory()) {
         // Takes a second copy of the definition instead of xmlDefinition. The result is the same:
         // a fresh copy.
-        case 0: // annotation
+        case XsdBit.ANNOTATION: // annotation
             result = XsdHelper.createAnnotation(parent, bitToCopy.getXmlDefinition().createCopy(), parent.getSchema());
             break;
-        case 2: // attribute
+        case XsdBit.ATTRIBUTE_NODE: // attribute
             if (bitToCopy instanceof XsdTopLevel) {
                 result = XsdHelper.createAttributeTopLevel(xmlDefinition, parent.getSchema());
             } else if (bitToCopy instanceof XsdReference) {
@@ -980,7 +980,7 @@ public class XsdHelper {
                 result = XsdHelper.createAttribute(parent, xmlDefinition, parent.getSchema());
             }
             break;
-        case 1: // element
+        case XsdBit.ELEMENT_NODE: // element
             if (bitToCopy instanceof XsdTopLevel) {
                 result = XsdHelper.createElementTopLevel(xmlDefinition, parent.getSchema());
             } else if (bitToCopy instanceof XsdReference) {
@@ -990,7 +990,7 @@ public class XsdHelper {
                 result = XsdHelper.createElement(parent, xmlDefinition, parent.getSchema());
             }
             break;
-        case 4: // simple type
+        case XsdBit.SIMPLE_TYPE: // simple type
             if (bitToCopy instanceof XsdTopLevel) {
                 result = XsdHelper.createSimpleTypeTopLevel(xmlDefinition, parent.getSchema());
             } else if (bitToCopy instanceof XsdReference) {
@@ -1002,7 +1002,7 @@ public class XsdHelper {
                 result = XsdHelper.createSimpleType(parent, xmlDefinition, parent.getSchema());
             }
             break;
-        case 5: // complex type
+        case XsdBit.COMPLEX_TYPE: // complex type
             if (bitToCopy instanceof XsdTopLevel) {
                 result = XsdHelper.createComplexTypeTopLevel(xmlDefinition, parent.getSchema());
             } else if (bitToCopy instanceof XsdReference) {
@@ -1325,7 +1325,7 @@ public class XsdHelper {
                 } else {
                     // Only elements (category 1) can have child nodes to go into. An attribute
                     // that matches a token before the last one cannot lead further.
-                    if (node.getCategory() == 1) { // element
+                    if (node.getCategory() == XsdBit.ELEMENT_NODE) { // element
                         List childs = ((XsdElement) node).getChildNodes();
                         if (!childs.isEmpty()) {
                             lists.push(new Object[]{list, j});
@@ -1378,7 +1378,7 @@ public class XsdHelper {
         if (bit != null) {
             do {
                 // element or attribute
-                if (!onlyNodes || (bit.getCategory() == 1) || (bit.getCategory() == 2)) {
+                if (!onlyNodes || (bit.getCategory() == XsdBit.ELEMENT_NODE) || (bit.getCategory() == XsdBit.ATTRIBUTE_NODE)) {
                     stack.push(bit);
                 }
                 bit = bit.getParent();
@@ -1433,7 +1433,7 @@ public class XsdHelper {
         
         for (XsdNode node : childs) {
             Element traceChild = traceDocument.addElement(traceNode(node));
-            if (node.getCategory() == 1) { // element
+            if (node.getCategory() == XsdBit.ELEMENT_NODE) { // element
                 traceAddChilds(traceChild, (XsdElement) node);
             }
         }
@@ -1450,7 +1450,7 @@ public class XsdHelper {
         // Attributes get an "@" in front, and the hash code is appended so that nodes with the
         // same name stay apart. Example: "@id.12345".
         return 
-            ((node.getCategory() == 2) ? "@" : "")
+            ((node.getCategory() == XsdBit.ATTRIBUTE_NODE) ? "@" : "")
             + node.getName() + "."
             + node.hashCode();
     }
@@ -1482,14 +1482,14 @@ public class XsdHelper {
         Tracer.debug("createInstance for xsdBit " + xsdBit + "; category: " + xsdBit.getCategory());
         // A complex type has no instance of its own, so a temporary top-level element named after
         // the type is built and given that type.
-        if (xsdBit.getCategory() == 5) { // complex type
+        if (xsdBit.getCategory() == XsdBit.COMPLEX_TYPE) { // complex type
             XsdType complexType = (XsdType) xsdBit;
             XsdElement xsdElement = XsdHelper.createElementTopLevel(
                 XsdXmlHelper.createElement(complexType.getSchema(), complexType.getName()), complexType.getSchema());
             xsdElement.setType(complexType);
             // The clone is returned, not the model's own instance.
             element = (Element) (xsdElement.getInstance().clone());
-        } else if (xsdBit.getCategory() == 1) { // element
+        } else if (xsdBit.getCategory() == XsdBit.ELEMENT_NODE) { // element
             element = (Element) (((XsdElement) xsdBit).getInstance().clone());
         }
         if (Tracer.isDebugEnabled()) Tracer.debug("createInstance returned: " + (element != null ? element.asXML() : null));
@@ -1508,7 +1508,7 @@ public class XsdHelper {
      */
     public static QName getSimpleTypeBaseType(XsdBit xsdBit) {
         // Anything that is not a simple type gives null.
-        if (xsdBit.getCategory() != 4) { // simple type
+        if (xsdBit.getCategory() != XsdBit.SIMPLE_TYPE) { // simple type
             return null;
         }
         if (xsdBit instanceof XsdSimpleTypeImpl) {
@@ -2433,7 +2433,7 @@ public class XsdHelper {
             XsdType type = element.getType();
             // Picks up anonymous complex types of top-level elements. Named types reached through
             // a reference are covered by the top-level complex types added next.
-            if (type.getCategory() == 5 && !(type instanceof XsdReference)) { // complex type
+            if (type.getCategory() == XsdBit.COMPLEX_TYPE && !(type instanceof XsdReference)) { // complex type
                 complexTypes.add((XsdComplexType)type);
             }
         }
@@ -2448,7 +2448,7 @@ public class XsdHelper {
             Tracer.log("aaa: " + bit.getName() + " (" + bit.getClass().getSimpleName() + ")");
             // Only complex types marked implicit are collected. Containers are searched further
             // down whether they were collected or not.
-            if (bit.getCategory() == 5 && ((XsdComplexType)bit).isImplicit()) { // complex type
+            if (bit.getCategory() == XsdBit.COMPLEX_TYPE && ((XsdComplexType)bit).isImplicit()) { // complex type
                 Tracer.log("aaa: ********** added **********");
                 result.add((XsdComplexType)bit);
             }

@@ -22,7 +22,7 @@ public class XsdKeyImpl extends XsdBitImpl implements XsdKey
 
    public int getCategory()
    {
-      return 17;
+      return XsdBit.KEY;
    }
 
    /**

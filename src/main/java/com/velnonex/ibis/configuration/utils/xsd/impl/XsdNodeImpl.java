@@ -205,7 +205,7 @@ public abstract class XsdNodeImpl extends XsdContainerImpl implements XsdNode
       if (type.getName() != null)
       {
          String prefix = null;
-         if (type.getCategory() == 3)
+         if (type.getCategory() == XsdBit.BUILDIN_TYPE)
          {
             prefix = getSchema().getNamespacePrefix();
          }
@@ -278,9 +278,9 @@ public abstract class XsdNodeImpl extends XsdContainerImpl implements XsdNode
    public XsdElement getParentElement()
    {
       XsdBit bit;
-      for (bit = getParent(); bit != null && bit.getCategory() != 1; bit = bit.getParent())
+      for (bit = getParent(); bit != null && bit.getCategory() != XsdBit.ELEMENT_NODE; bit = bit.getParent())
          ;
-      if (bit != null && bit.getCategory() == 1)
+      if (bit != null && bit.getCategory() == XsdBit.ELEMENT_NODE)
       {
          return (XsdElement) bit;
       }

@@ -83,10 +83,10 @@ public abstract class XsdNodeReferenceImpl extends XsdBitImpl implements XsdNode
 		XsdBit bit = getParent();
 		// Walks up to the nearest ancestor of category 1 (an Element, per the hint); returns null
 		// when there is no such ancestor.
-		while (bit != null && bit.getCategory() != 1) {
+		while (bit != null && bit.getCategory() != XsdBit.ELEMENT_NODE) {
 			bit = bit.getParent();
 		}
-		if (bit != null && bit.getCategory() == 1) {
+		if (bit != null && bit.getCategory() == XsdBit.ELEMENT_NODE) {
 			return (XsdElement) bit;
 		} else {
 			return null;

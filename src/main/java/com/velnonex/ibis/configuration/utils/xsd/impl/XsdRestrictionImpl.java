@@ -39,14 +39,14 @@ public class XsdRestrictionImpl extends XsdDerivationImpl implements XsdRestrict
 	}
 	
 	public int getCategory() {
-		return 14;
+		return XsdBit.RESTRICTION;
 	}
 	//------------------------------------------------------	
 	
 	protected void prepareChildren() {
 		initChildren();
 		// 9: complexContent
-		if (getParent().getCategory() == 9) {
+		if (getParent().getCategory() == XsdBit.COMPLEX_CONTENT) {
 			// Under complexContent, these children are kept: attributes, groups and
 			// attributeGroups that carry a ref, compositions and annotations. Any other element is
 			// skipped.
@@ -68,12 +68,12 @@ public class XsdRestrictionImpl extends XsdDerivationImpl implements XsdRestrict
 					addChildObject(XsdHelper.createAnnotation(this, child, getSchema()));
 				}
 			}
-		} else if (getParent().getCategory() == 8) {
+		} else if (getParent().getCategory() == XsdBit.SIMPLE_CONTENT) {
 			//simpleContent: content of the restriction is copied completely to parent "replacement type"
 		} else if (
-				(getParent().getCategory() == 3)
+				(getParent().getCategory() == XsdBit.BUILDIN_TYPE)
 				||
-				(getParent().getCategory() == 4)
+				(getParent().getCategory() == XsdBit.SIMPLE_TYPE)
 		) {
 			// Under a parent of category 3 or 4 (4 is a simpleType), every child that is not an
 			// annotation is read as a facet.
@@ -142,7 +142,7 @@ public class XsdRestrictionImpl extends XsdDerivationImpl implements XsdRestrict
 		XsdComposition composition = getComposition();
 		if (composition != null) {
 			XsdType base = getBase();
-			if (base.getCategory() == 5) {
+			if (base.getCategory() == XsdBit.COMPLEX_TYPE) {
 				XsdComplexType complexTypeBase = (XsdComplexType) base;
 				for (XsdBit child : complexTypeBase.getDerivation().getComposition().getChildren()) {
 					//add to the end of composition-list of restriction
@@ -236,7 +236,7 @@ public class XsdRestrictionImpl extends XsdDerivationImpl implements XsdRestrict
 		// anything else are left out.
 		ArrayList<XsdFacet> facets = new ArrayList<XsdFacet>();
 		for (XsdBit bit : getChildren()) {
-			if (bit.getCategory() == 15) {
+			if (bit.getCategory() == XsdBit.FACET) {
 				facets.add((XsdFacet) bit);
 			}
 		}

@@ -16,7 +16,7 @@ public class XsdSequenceImpl extends XsdCompositionImpl implements XsdSequence {
 	 * Category 11. All other behaviour comes from the composition base class.
 	 */
 	public int getCategory() {
-		return 11;
+		return XsdBit.SEQUENCE_COMPOSITION;
 	}
 
 }

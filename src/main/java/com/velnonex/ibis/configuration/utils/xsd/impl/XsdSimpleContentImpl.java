@@ -16,7 +16,7 @@ public class XsdSimpleContentImpl extends XsdContentImpl implements XsdSimpleCon
 	}
 	
 	public int getCategory() {
-		return 8;
+		return XsdBit.SIMPLE_CONTENT;
 	}
 
 

@@ -27,7 +27,7 @@ public class XsdSimpleTypeImpl extends XsdTypeImpl implements XsdSimpleType {
     //------------------------------------------------------
 	
 	public int getCategory() {
-		return 4;
+		return XsdBit.SIMPLE_TYPE;
 	}
 	//------------------------------------------------------
 	

@@ -43,7 +43,7 @@ public class XsdSimpleTypeReferenceImpl extends XsdTypeReferenceImpl implements 
 	public int getCategory() {
 		// Reports category 4 like a simple type, so category checks treat the reference the same
 		// as the type itself.
-		return 4;
+		return XsdBit.SIMPLE_TYPE;
 	}
 	//------------------------------------------------------	
 	

@@ -265,7 +265,7 @@ public abstract class XsdTypeImpl extends XsdContainerImpl implements XsdType {
         s.append(":restriction of ").append(restriction.getBase().getName());
     }
     // category 5: complex type
-    if (getCategory() == 5){
+    if (getCategory() == XsdBit.COMPLEX_TYPE){
       // The cast depends on category 5 being a complex type.
       XsdExtension extension = ((XsdComplexType) this).getExtension();
       if(extension!=null && extension.getBase()!=null)

@@ -288,7 +288,7 @@ public class XsdDrawElementRemovalTool
       XsdBit xsdBit)
   {
     // category 1: element
-    if(xsdBit.getCategory() == 1)
+    if(xsdBit.getCategory() == XsdBit.ELEMENT_NODE)
     {
       // reset to anyType
       XsdElement xsdElement = (XsdElement) xsdBit;
@@ -317,7 +317,7 @@ public class XsdDrawElementRemovalTool
     for(XsdBit xsdBit : xsdComposition.getChildren())
     {
       // category 1: element
-      if(xsdBit.getCategory() == 1)
+      if(xsdBit.getCategory() == XsdBit.ELEMENT_NODE)
       {
         XsdElement childElement = (XsdElement) xsdBit;
         // elementName must not be null. A null elementTypeName matches only children whose type

@@ -69,12 +69,12 @@ public class XsdEditUtil
   public static XsdComposition getXsdComposition(XsdBit xsdBitWithXsdComposition)
   {
     // category 5: complex type
-    if(xsdBitWithXsdComposition.getCategory() == 5)
+    if(xsdBitWithXsdComposition.getCategory() == XsdBit.COMPLEX_TYPE)
     {
       return ((XsdComplexType) xsdBitWithXsdComposition).getComposition();
     }
     // category 1: element
-    else if(xsdBitWithXsdComposition.getCategory() == 1)
+    else if(xsdBitWithXsdComposition.getCategory() == XsdBit.ELEMENT_NODE)
     {
       // An element whose type is not an XsdComplexType has no composition and yields null.
       XsdType type = ((XsdElement) xsdBitWithXsdComposition).getType();

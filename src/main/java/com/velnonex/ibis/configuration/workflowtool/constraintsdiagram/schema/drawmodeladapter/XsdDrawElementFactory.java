@@ -83,21 +83,21 @@ public class XsdDrawElementFactory
       BaseXsdUMLClass umlClass;
       // The category decides both the UML class and the cast. A bit whose category does not match
       // its Java type fails with a ClassCastException.
-      if (xsdBit.getCategory() == 1)
+      if (xsdBit.getCategory() == XsdBit.ELEMENT_NODE)
       {
          umlClass = new XsdElementUMLClass((XsdElement)xsdBit);
       }
       else
       {
-         if (xsdBit.getCategory() == 5)
+         if (xsdBit.getCategory() == XsdBit.COMPLEX_TYPE)
          {
             umlClass = new XsdComplexTypeUMLClass((XsdComplexType)xsdBit);
          }
-         else if (xsdBit.getCategory() == 4)
+         else if (xsdBit.getCategory() == XsdBit.SIMPLE_TYPE)
          {
             umlClass = new XsdSimpleTypeUMLClass((XsdSimpleType)xsdBit);
          }
-         else if (xsdBit.getCategory() == 3)
+         else if (xsdBit.getCategory() == XsdBit.BUILDIN_TYPE)
          {
             umlClass = new XsdBuiltInTypeUMLClass((XsdBuildinType)xsdBit);
          }
