@@ -84,6 +84,7 @@ import java.util.Vector;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -628,11 +629,11 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
                         propertyHandler.setProperty("updateSystemJars", true);
                         // Answer 0 updates both jars and answer 1 only ibis.jar. Any other answer
                         // returns without calling the server.
-                        if (answer == 0){
+                        if (answer == JOptionPane.YES_OPTION){
                             propertyHandler.setProperty("ibis.jar", "");
                             propertyHandler.setProperty("ibis_tools.jar", "");
                         }
-                        else if (answer == 1){
+                        else if (answer == JOptionPane.NO_OPTION){
                             propertyHandler.setProperty("ibis.jar", "");
                         }
                         else{
@@ -1527,7 +1528,7 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
                 int result = IBISMessage.getInstance().showQuestion(getLangString("ConnectionManagerRemoveStoppedConnection"));
                 // Answer 0 removes the stopped connection. Its error dialog is suppressed, since
                 // the connection was just stopped.
-                if (result == 0){
+                if (result == JOptionPane.YES_OPTION){
                     makeCall(url, DELETE_CONNECTION, null, true);
                 }
             }

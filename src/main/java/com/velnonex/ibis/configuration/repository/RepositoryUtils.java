@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import org.restlet.data.MediaType;
 
 /**
@@ -272,7 +273,7 @@ public final class RepositoryUtils {
 			// Only answer index 0 of the question dialog lets the caller go on. Every other
 			// answer, including closing the dialog, refuses.
 			int res = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("Repository.UpdateFileEntry.AlreadyInUse", new String[] {repositoryObject.getInUseBy()}));
-			if(res != 0) {
+			if(res != JOptionPane.YES_OPTION) {
 				return false;
 			}
 		}
@@ -295,7 +296,7 @@ public final class RepositoryUtils {
 			// One question covers the whole list. It is asked if at least one object is already in
 			// use.
 			int res = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("Repository.UpdateFileEntries.AlreadyInUse"));
-			if(res != 0) {
+			if(res != JOptionPane.YES_OPTION) {
 				return false;
 			}
 		}

@@ -26,6 +26,7 @@ import java.awt.event.KeyListener;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 
+import javax.swing.JOptionPane;
 import org.dom4j.Document;
 
 /**
@@ -202,7 +203,7 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 							getLangString("PublishRuleFileDialog.Panel.Warning.ChangeFileName"),
 							getLangString("PublishRuleFileDialog.Panel.Warning.ChangeFileName.Title"));
 			// 1 = answer "no"
-			if(result == 1){
+			if(result == JOptionPane.NO_OPTION){
 				(ckbChangeFileName).setSelected(false);
 				return;
 			}
@@ -423,7 +424,7 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 							PublishRuleFileDialog.this, 
 							questionText);
 			// 0 = answer "yes"
-			return result == 0;
+			return result == JOptionPane.YES_OPTION;
 		}
 
 		return true;

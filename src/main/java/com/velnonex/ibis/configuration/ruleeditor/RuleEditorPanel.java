@@ -1657,7 +1657,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
           getBundleString("RuleEditorPanel.Tree.Warning.Clear.Title"));
 
       // showQuestion answers 0 for yes. Any other answer leaves the tree untouched.
-      if (result != 0) { // not yes
+      if (result != JOptionPane.YES_OPTION) { // not yes
         return;
       }
 

@@ -77,6 +77,7 @@ import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
@@ -1026,7 +1027,7 @@ public class StatistikPanel extends LazyPanel implements I_IBISClientPluginInter
 
 		if (askUser) {
 			final int returnCode = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("ChartDeleteChartWarningQuestion", toBeRemoved.getTranslatableName().getText(this.language)));
-			if (returnCode != 0) {
+			if (returnCode != JOptionPane.YES_OPTION) {
 				return false;
 			}
 		}

@@ -31,6 +31,7 @@ import java.util.Locale;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.dom4j.Document;
@@ -147,7 +148,7 @@ public class TaskCommunication {
 
         // Portal credentials are used only if a portal exists and the answer is 0. Any other
         // answer falls back to the IS user's own credentials.
-        if (ServerConfiguration.isPortalAvailable() && IBISMessage.getInstance().showQuestion(BasePanel.getLangString("TaskPortalLogin"), 2, panel) == 0)
+        if (ServerConfiguration.isPortalAvailable() && IBISMessage.getInstance().showQuestion(BasePanel.getLangString("TaskPortalLogin"), 2, panel) == JOptionPane.YES_OPTION)
         {
           Tracer.info( "Tasklist - use portal user." );
           user = authUser = loginField.getText();

@@ -51,6 +51,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.wsdl.Binding;
 import javax.wsdl.BindingOperation;
@@ -263,7 +264,7 @@ public class WebServiceListenerWizardPanel extends
 									getParentFrame(),
 									BasePanel
 											.getLangString("WebServiceConnector.QuestionOverwriteExistingWSDL"));
-					if (result != 0) {
+					if (result != JOptionPane.YES_OPTION) {
 						//User selected NO or CANCEL
 						createNewWSDLCheckbox.setSelected(false);
 						return;

@@ -40,6 +40,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import javax.swing.JOptionPane;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemReader;
 
@@ -110,7 +111,7 @@ public class XMLSignerX509CertificateKeyHandler {
     } catch (GeneralSecurityException e) {
       int result = IBISMessage.getInstance().showQuestion(bundle.getString("XMLSignNotX509CertificateChain"),
           0);
-      if (result == 1) {
+      if (result == JOptionPane.NO_OPTION) {
         return true;
       }
     }

@@ -51,6 +51,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.border.CompoundBorder;
 import javax.swing.event.TableModelEvent;
@@ -960,7 +961,7 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
                         propertyName);
                 // Deletion goes ahead only when the answer is 0.
                 int option = IBISMessage.getInstance().showQuestion(RegistrySheetPanel.this, question, 0);
-                if (option != 0) {
+                if (option != JOptionPane.YES_OPTION) {
                     return;
                 }
 

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 public class KeyManagerCompareWizardPanel extends CompareSystemWizardPanel {
@@ -82,7 +83,7 @@ public class KeyManagerCompareWizardPanel extends CompareSystemWizardPanel {
         //Ask the user to confirm the deployment.
         int result = IBISMessage.getInstance().showQuestion(this, "Do you really want to deploy the artifacts ?", null, 0, null);
 
-        if (result != 0) {
+        if (result != JOptionPane.YES_OPTION) {
             errors.setCanceled(true);
             return errors;
         }

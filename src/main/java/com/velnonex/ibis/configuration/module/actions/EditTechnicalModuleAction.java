@@ -217,7 +217,7 @@ public abstract class EditTechnicalModuleAction extends EditTreeNodeAction<Modul
     private static boolean showSwitchToModuleEditorQuestion() {
         // The answer is compared with 0, the value of JOptionPane.YES_OPTION. Any other result
         // counts as No.
-        return 0 == IBISMessage.getInstance().showQuestion(BasePanel.getLangString("LeaveWindowAndChange"),
+        return JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(BasePanel.getLangString("LeaveWindowAndChange"),
                 BasePanel.getLangString("Question"), JOptionPane.YES_NO_OPTION);
     }
 

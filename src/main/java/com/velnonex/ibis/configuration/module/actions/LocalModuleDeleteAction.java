@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
@@ -160,7 +161,7 @@ public abstract class LocalModuleDeleteAction extends DeleteTreeNodesAction<Modu
 	                		BasePanel.getLangString("LocalModifiedModuleDeleteQuestion"),
 	                		0);
 	                
-	                if (deleteModule != 0)
+	                if (deleteModule != JOptionPane.YES_OPTION)
 	                	return false;
 	        	}
 	        }
@@ -329,7 +330,7 @@ public abstract class LocalModuleDeleteAction extends DeleteTreeNodesAction<Modu
 		                		LocalModuleDeleteAction.this.getLangString("LocalModifiedModuleDeleteQuestion"),
 		                		0);
 		                
-		                if (deleteModule != 0)
+		                if (deleteModule != JOptionPane.YES_OPTION)
 		                	return false;
 		        	}
 		        }

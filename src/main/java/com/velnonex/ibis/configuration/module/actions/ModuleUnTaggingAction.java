@@ -10,6 +10,7 @@ import com.velnonex.ibis.configuration.versioning.VersioningClient;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * Removes one tag from one module version after the user confirms.
@@ -43,7 +44,7 @@ public class ModuleUnTaggingAction extends AbstractToolsetAction{
 				getLangString("Tagging.RemoveTag.module.question", new String[]{moduleName, version, tagname})
 		);
 		// Only answer 0, the first option, removes the tag. Any other answer leaves it in place.
-		if (res == 0) {
+		if (res == JOptionPane.YES_OPTION) {
 			VersioningClient.removeModuleTag(moduleName, version, tagname);
 			
 			IBISEventWorkerThread.getInstance().getEventsImmediately();

@@ -207,7 +207,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
       String question = getLangString("Tagging.RemoveTag.module.question", new String[] { name, version, tag });
       int result = IBISMessage.getInstance().showQuestion(getBaseTree(), question);
       // Any answer other than 0 (yes) leaves the tag in place.
-      if (result != 0) {
+      if (result != JOptionPane.YES_OPTION) {
         return;
       }
       removeTagsFromModule(nodes);

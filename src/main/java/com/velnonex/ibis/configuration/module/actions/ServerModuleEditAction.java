@@ -265,7 +265,7 @@ public class ServerModuleEditAction extends AbstractServerModuleEditAction {
 	public static boolean showSwitchToModuleEditorQuestion() {
 		int mode = JOptionPane.YES_NO_OPTION;
 		// 0 is the index of the first button, so only a yes answer allows the switch.
-		return 0 == IBISMessage.getInstance().showQuestion(BasePanel.getLangString("LeaveWindowAndChange"), 
+		return JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(BasePanel.getLangString("LeaveWindowAndChange"), 
 						BasePanel.getLangString("Question"), mode);
 	}
 	

@@ -16,6 +16,7 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JOptionPane;
 
 /**
  * Force-unlocks selected modules checked out by another user. Usable only when the server blocks
@@ -41,7 +42,7 @@ public abstract class UnlockCheckedOutModuleAction extends AbstractToolsetAction
       }
       int result = IBISMessage.getInstance().showQuestion( getModuleTree(), question );
       // Any answer other than 0 aborts without unlocking.
-      if( result != 0 ) return;
+      if( result != JOptionPane.YES_OPTION ) return;
       unlockModules();
    }
 

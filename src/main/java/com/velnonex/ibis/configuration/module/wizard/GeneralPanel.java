@@ -40,6 +40,7 @@ import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
@@ -311,7 +312,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 			int result = IBISMessage.getInstance().showQuestion(schemaPathInputMessageField, getLangString("WizardGeneralMessageType.RemoveSchema.Question"));
 			// A result of 0 is taken as confirmation; clearing the path also deselects the schema
 			// check, which disables browsing again.
-			if(result == 0) {
+			if(result == JOptionPane.YES_OPTION) {
 				schemaPathInputMessageField.setText("");
 				schemaCheckOfInputMessageActive.setSelected(false);
 			}
@@ -357,7 +358,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 
 		removeSchemaPathFromOutputMessageFieldButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("WizardGeneralMessageType.RemoveSchema"), e -> {
 			int result = IBISMessage.getInstance().showQuestion(schemaPathInputMessageField, getLangString("WizardGeneralMessageType.RemoveSchema.Question"));
-			if(result == 0) {
+			if(result == JOptionPane.YES_OPTION) {
 				schemaPathOutputMessageField.setText("");
 				schemaCheckOfOutputMessageActive.setSelected(false);
 			}

@@ -28,6 +28,7 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -205,7 +206,7 @@ public abstract class Wizard extends IBISJPanel implements I_SupportsHelp {
 	protected final boolean preventCancel(){
 	  if((this.isModeEdit() || this.isModeNew() || this.isModeCopy()) && this.isContentChanged() && wizardContainsComponentToAskBeforeCancel()){
 	    int result = IBISMessage.getInstance().showQuestion(this, BasePanel.getLangString("Dialog.Question.CloseDialog"));
-	    if(result != 0){
+	    if(result != JOptionPane.YES_OPTION){
 	      return true;
 	    }
 	  }

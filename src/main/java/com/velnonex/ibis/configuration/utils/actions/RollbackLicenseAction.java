@@ -13,6 +13,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 public class RollbackLicenseAction extends AbstractToolsetAction {
 
@@ -38,7 +39,7 @@ public class RollbackLicenseAction extends AbstractToolsetAction {
         int questionResult = IBISMessage.getInstance().showQuestion(getLangString("QuestionExitRollbackLicenseFile"), 2);
 
         // Only answer 0 proceeds; any other result aborts without contacting the server.
-        if (questionResult != 0) {
+        if (questionResult != JOptionPane.YES_OPTION) {
             return;
         }
 

@@ -17,6 +17,7 @@ import java.util.Objects;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
 import org.slf4j.Logger;
@@ -156,7 +157,7 @@ public class SelectCertificateDialog extends AbstractDialog {
     cancelButton.addActionListener(e -> {
       int response = IBISMessage.getInstance().showQuestion(getLangString("Certificate.Dialog.Selection.Close.Warning"));
       // Only a response of 0 counts as confirmation. Any other answer keeps the dialog open.
-      if (response == 0) {
+      if (response == JOptionPane.YES_OPTION) {
         // A null value tells callers of getSelectedCert that nothing was chosen.
         selectedCert = null;
         closeDialog();

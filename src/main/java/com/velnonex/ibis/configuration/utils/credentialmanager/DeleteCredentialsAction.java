@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -97,7 +98,7 @@ public abstract class DeleteCredentialsAction extends DeleteRowsAction {
 	private boolean validateAliasUsage() {
 		int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("IBISAliasTable.Delete"));
 		// Only a result of 0 counts as confirmation.
-		return result == 0;
+		return result == JOptionPane.YES_OPTION;
 	}
 
 	@Override

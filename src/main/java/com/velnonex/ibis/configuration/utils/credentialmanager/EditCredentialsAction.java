@@ -10,6 +10,7 @@ import com.velnonex.ibis.server.data.PasswordManagerData;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import javax.swing.JOptionPane;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +46,7 @@ public abstract class EditCredentialsAction extends EditRowAction<CredentialRow>
 	 */
 	private boolean validateAliasUsage() {
 		int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("IBISAliasTable.Edit"));
-		return result == 0;
+		return result == JOptionPane.YES_OPTION;
 	}
 
 	/**

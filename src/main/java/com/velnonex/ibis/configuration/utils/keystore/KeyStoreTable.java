@@ -44,6 +44,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
@@ -235,11 +236,11 @@ public class KeyStoreTable extends BaseTable {
 				// Several entries get a generic confirmation. A single entry is named in the
 				// question. Any answer other than the first option cancels.
 				if (entries.size() > 1) {
-					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDeletes"), 0) != 0) {
+					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDeletes"), 0) != JOptionPane.YES_OPTION) {
 						return;
 					}
 				} else {
-					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDelete", entries.get(0).getAlias()), 0) != 0) {
+					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDelete", entries.get(0).getAlias()), 0) != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
@@ -281,7 +282,7 @@ public class KeyStoreTable extends BaseTable {
 					IBISMessage.getInstance().showError(keyStoreEditorPanel, BasePanel.getLangString("ssl.dialog.error.invalid.data"));
 					return;
 				}
-				if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreReplaceConfirm"), 0) != 0) {
+				if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreReplaceConfirm"), 0) != JOptionPane.YES_OPTION) {
 					return;
 				}
 				// Replaces every entry currently shown in the table.
@@ -494,7 +495,7 @@ public class KeyStoreTable extends BaseTable {
 			// The typed alias is lowercased before the lookup. Typing "MyCert" asks to overwrite
 			// when "mycert" is in the list.
 			if (knownAliases.contains(alias.toLowerCase())) {
-				if (IBISMessage.getInstance().showQuestion(this, BasePanel.getLangString("PropertyEditorKeyStoreAliasOverwrite", alias), 0) != 0) {
+				if (IBISMessage.getInstance().showQuestion(this, BasePanel.getLangString("PropertyEditorKeyStoreAliasOverwrite", alias), 0) != JOptionPane.YES_OPTION) {
 					return false;
 				}
 			}

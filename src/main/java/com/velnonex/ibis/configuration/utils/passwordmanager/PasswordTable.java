@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.table.TableColumn;
 
 import org.apache.commons.lang3.StringUtils;
@@ -321,6 +322,6 @@ public class PasswordTable extends BaseTable {
         }
         // Only answer 0 counts as confirmation; any other return value from showQuestion cancels
         // the edit or delete.
-        return result == 0;
+        return result == JOptionPane.YES_OPTION;
     }
 }

@@ -50,6 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -679,7 +680,7 @@ public class IBISPropertySheetPanel extends IBISJPanel implements
 								new String[] { getTable().getSelectedProperty()
 								.getName() }),
 		0)
-		!= 0)
+		!= JOptionPane.YES_OPTION)
 		return;
 			((IBISPropertySheetTableModel) getTable()
 					.getModel())

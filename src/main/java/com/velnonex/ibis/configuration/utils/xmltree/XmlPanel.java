@@ -97,6 +97,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -1908,7 +1909,7 @@ public class XmlPanel extends IBISJPanel implements Destructible {
       int returnVal = IBISMessage.getInstance().showQuestion(XmlPanel.this,
           BasePanel.getLangString("XmlPanelLoadLongLines"), 0);
 
-      if (returnVal == 0) {
+      if (returnVal == JOptionPane.YES_OPTION) {
         showFileLoadProgressDialog(dataContainer);
       }
     } else {
@@ -2262,9 +2263,9 @@ public class XmlPanel extends IBISJPanel implements Destructible {
                 BasePanel.getLangString("XmlPanelShouldSave"),
                 1);
 
-            if (rv == 0) {
+            if (rv == JOptionPane.YES_OPTION) {
               save();
-            } else if (rv == 2) {
+            } else if (rv == JOptionPane.CANCEL_OPTION) {
               return;
             }
           }
@@ -3363,7 +3364,7 @@ public class XmlPanel extends IBISJPanel implements Destructible {
     if (IBISMessage
         .getInstance().showQuestion(
             this,
-            BasePanel.getLangString("XmlPanelGenerateSchemaQuestion")) == 0) {
+            BasePanel.getLangString("XmlPanelGenerateSchemaQuestion")) == JOptionPane.YES_OPTION) {
       // The preferred mime type is XSD only while the document is read; afterwards it is set to
       // text/xml whatever it was before.
       dataMimeTypes.setPreferredMimeType("application/x-xsd+xml");

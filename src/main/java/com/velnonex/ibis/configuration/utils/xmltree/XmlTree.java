@@ -65,6 +65,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -1817,7 +1818,7 @@ public class XmlTree extends JTree implements DragGestureListener,
                 .getInstance()
                 .showQuestion(this, BasePanel.getLangString(
                                 "XML.MoveNamespaceDeclaration")
-                ) == 0;
+                ) == JOptionPane.YES_OPTION;
 	}
 
 	/**

@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.swing.AbstractAction;
 
+import javax.swing.JOptionPane;
 import org.dom4j.Document;
 
 /**
@@ -141,7 +142,7 @@ public class XsltPanel extends XmlPanel {
     // keeps it.
     if (IBISMessage.getInstance().showQuestion(
         ComponentUtils.getTopParentFrame(this),
-        BasePanel.getLangString("XsltPanelRealyNew")) == 0) {
+        BasePanel.getLangString("XsltPanelRealyNew")) == JOptionPane.YES_OPTION) {
       neuforce();
     }
   }

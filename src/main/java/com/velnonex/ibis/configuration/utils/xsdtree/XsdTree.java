@@ -77,6 +77,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -1308,7 +1309,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
                 // has category 3. Otherwise only answer 0 goes ahead, because a named or
                 // referenced type may be shared by other users.
                 if (type.getParent() != null && !type.isReference() || type.getCategory() == XsdBit.BUILDIN_TYPE ||
-                    IBISMessage.getInstance().showQuestion(BasePanel.getLangString("XsdEditorMoveElementQuestion", type.getQName().toString())) == 0) {
+                    IBISMessage.getInstance().showQuestion(BasePanel.getLangString("XsdEditorMoveElementQuestion", type.getQName().toString())) == JOptionPane.YES_OPTION) {
                     XsdTreeNode treeNodeToMove = getXsdTreeModel().getTreeNode(dropedBit);
                     XsdTreeNode newParent = getXsdTreeModel().getTreeNode(targetBit);
                     XsdTreeNode treeNode = getXsdTreeModel().moveTreeNode(treeNodeToMove, newParent);
@@ -1326,7 +1327,7 @@ public class XsdTree extends AbstractBaseTree<XsdTreeNode>
             public void actionPerformed( ActionEvent e ) {
                 XsdType type = (isNodeOnNode ? ((XsdNode)targetBit).getType() : (XsdType)targetBit);
                 if (type.getParent() != null && !type.isReference() || type.getCategory() == XsdBit.BUILDIN_TYPE ||
-                    IBISMessage.getInstance().showQuestion(BasePanel.getLangString("XsdEditorInsertElementCopyQuestion", type.getQName().toString())) == 0) {
+                    IBISMessage.getInstance().showQuestion(BasePanel.getLangString("XsdEditorInsertElementCopyQuestion", type.getQName().toString())) == JOptionPane.YES_OPTION) {
                     XsdTreeNode treeNode = getXsdTreeModel().copyTreeNode(
                                         getXsdTreeModel().getTreeNode(dropedBit),
                                         getXsdTreeModel().getTreeNode(targetBit));

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import javax.swing.AbstractAction;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.xml.namespace.QName;
 
 import org.dom4j.Document;
@@ -302,7 +303,7 @@ public class WSDLEditorPanel extends AbstractEndpointEditorPanel
                         public void actionPerformed(ActionEvent e) {
                             // Replaces the panel content only when the user picks the first option
                             // (index 0). Any other answer leaves it untouched.
-                            if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("EndpointEditor.WSDLEditor.InitNew.ReplaceQuestion")) == 0)
+                            if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("EndpointEditor.WSDLEditor.InitNew.ReplaceQuestion")) == JOptionPane.YES_OPTION)
                                 setData(reInitWSDLDocument(), MimeTypes.wsdlMimeType);
                         }
                     },

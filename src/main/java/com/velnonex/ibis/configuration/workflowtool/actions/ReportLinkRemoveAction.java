@@ -15,6 +15,7 @@ import com.velnonex.ibis.configuration.workflowtool.designer.DrawSurface;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * The action for removing a linked report from a diagram element
@@ -67,12 +68,12 @@ public class ReportLinkRemoveAction extends AbstractToolsetAction {
             if (linkedReportsContainer.hasLinkedReports() && linkedReportsContainer.isLinkedReport(reportId)) {
                 if (reportTreeNode!=null) {
                     // Only an answer of 0 proceeds; any other answer leaves the link untouched.
-                    if (IBISMessage.getInstance().showQuestion(getLangString("ReportLinks.Remove.Question", new String[]{reportTreeNode.toString()}), getLangString("ReportLinks.Remove.Title"))!=0) {
+                    if (IBISMessage.getInstance().showQuestion(getLangString("ReportLinks.Remove.Question", new String[]{reportTreeNode.toString()}), getLangString("ReportLinks.Remove.Title"))!=JOptionPane.YES_OPTION) {
                         return;
                     }    
                 }
                 else {
-                    if (IBISMessage.getInstance().showQuestion(getLangString("ReportLinks.Remove.NoLongerExisting.Question"), getLangString("ReportLinks.Remove.Title"))!=0) {
+                    if (IBISMessage.getInstance().showQuestion(getLangString("ReportLinks.Remove.NoLongerExisting.Question"), getLangString("ReportLinks.Remove.Title"))!=JOptionPane.YES_OPTION) {
                         return;
                     }
                 }

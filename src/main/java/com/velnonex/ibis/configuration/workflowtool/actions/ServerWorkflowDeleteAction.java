@@ -85,7 +85,7 @@ public class ServerWorkflowDeleteAction extends DeleteTreeNodesAction<WorkflowTr
         String question = getLangString("Tagging.RemoveTag.diagram.question", new String[]{workflowName,
                 workflowVersion, workflowTagName});
         int cancel = IBISMessage.getInstance().showQuestion(question);
-        if (cancel != 0) { // 0 means yes
+        if (cancel != JOptionPane.YES_OPTION) { // 0 means yes
             // User cancelled the dialog
             return;
         }
@@ -385,7 +385,7 @@ public class ServerWorkflowDeleteAction extends DeleteTreeNodesAction<WorkflowTr
                     if (Boolean.parseBoolean(res)) {
                         int choose = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("WorkflowDeleteActiveScheduler")
                                 , BasePanel.getLangString("WorkflowDeleteActiveSchedulerTopic") + " " + workflowTreeNode.getWorkflow().getName());
-                        if (choose != 0) {
+                        if (choose != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }

@@ -40,6 +40,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -313,7 +314,7 @@ public class ServerWorkflowEditAction extends AbstractServerWorkflowEditAction {
         int result = IBISMessage.getInstance().showQuestion(this.getBaseTree(), question);
 
         // Only answer 0 continues the edit despite the other user's checkout.
-        if (result != 0) {
+        if (result != JOptionPane.YES_OPTION) {
           return;
         }
       }
@@ -395,7 +396,7 @@ public class ServerWorkflowEditAction extends AbstractServerWorkflowEditAction {
         int result = IBISMessage.getInstance().showQuestion(question, 1);
         // The question is asked with 1 as its second argument; answer 2 leaves without changing
         // anything.
-        if (result == 2) {
+        if (result == JOptionPane.CANCEL_OPTION) {
           return;
         }
 
@@ -403,7 +404,7 @@ public class ServerWorkflowEditAction extends AbstractServerWorkflowEditAction {
 
         // Answer 1 keeps the existing local copy: nothing is copied or registered on the server,
         // and the local node found above is still opened. Answer 2 aborts.
-        if (result == 1) {
+        if (result == JOptionPane.NO_OPTION) {
           nodesToEdit.clear();
         }
       }

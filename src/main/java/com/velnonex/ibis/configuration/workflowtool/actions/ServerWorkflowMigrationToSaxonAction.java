@@ -17,6 +17,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
+import javax.swing.JOptionPane;
 
 /**
  * Migrates the XSLT modules of the selected server workflows to Saxon 10 through one server call,
@@ -150,7 +151,7 @@ public class ServerWorkflowMigrationToSaxonAction extends AbstractServerWorkflow
              //Question
              final String question = getLangString("EditWorkflowWarningAlreadyCheckedOut", new String[] {getFirstDifferentCheckoutUser()});
              int result = IBISMessage.getInstance().showQuestion(this.getBaseTree(), question);
-             if (result != 0) {
+             if (result != JOptionPane.YES_OPTION) {
                 return;
              }
           }
@@ -172,9 +173,9 @@ public class ServerWorkflowMigrationToSaxonAction extends AbstractServerWorkflow
           final int result = IBISMessage.getInstance().showQuestion(question, 1);
           // Answers 1 and 2 stop the action, and answer 1 also empties the selection list. Any
           // other answer goes on to the migration.
-          if(result == 2) {
+          if(result == JOptionPane.CANCEL_OPTION) {
              return;
-          } else if(result == 1) {
+          } else if(result == JOptionPane.NO_OPTION) {
              workflowNodes.clear();
              return;
           }

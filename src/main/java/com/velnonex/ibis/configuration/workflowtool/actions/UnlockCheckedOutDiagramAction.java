@@ -16,6 +16,7 @@ import com.velnonex.ibis.utils.workflow.I_Workflow;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JOptionPane;
 
 public class UnlockCheckedOutDiagramAction extends AbstractToolsetAction {
 
@@ -46,7 +47,7 @@ public class UnlockCheckedOutDiagramAction extends AbstractToolsetAction {
     int result = IBISMessage.getInstance().showQuestion(getWorkflowTree(), question);
 
     // Only the first answer (0) goes on to unlock.
-    if (result != 0) {
+    if (result != JOptionPane.YES_OPTION) {
       return;// "No" (1) & "Cancel"(2)
     }
 

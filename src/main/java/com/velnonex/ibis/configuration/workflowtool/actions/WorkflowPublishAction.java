@@ -74,6 +74,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -226,12 +227,12 @@ public abstract class WorkflowPublishAction extends AbstractToolsetAction {
       if (invalidWorkflowNames.size() == 1) {
         // An answer of 1 to the question cancels publishing. Several invalid names are joined, for
         // example "A, B".
-        if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("PublishWorkflow.WFContainsValidationErrorsShouldProceed", new String[] { invalidWorkflowNames.get(0) })) == 1) {
+        if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("PublishWorkflow.WFContainsValidationErrorsShouldProceed", new String[] { invalidWorkflowNames.get(0) })) == JOptionPane.NO_OPTION) {
           return false;
         }
       } else {
         String invalidWorkflowNamesString = StringUtil.implode(", ", invalidWorkflowNames);
-        if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("PublishWorkflow.WFsContainValidationErrorsShouldProceed", new String[] { invalidWorkflowNamesString })) == 1) {
+        if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("PublishWorkflow.WFsContainValidationErrorsShouldProceed", new String[] { invalidWorkflowNamesString })) == JOptionPane.NO_OPTION) {
           return false;
         }
       }

@@ -105,6 +105,7 @@ import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import javax.swing.JOptionPane;
 import javax.swing.undo.UndoableEdit;
 
 /**
@@ -900,7 +901,7 @@ public class BPDEdit
 					"BPD.Link.Replace", 
 					new String[]{
 							getLangString(newPoolLinkData.getTargetWorkflowType()),
-							getLangString(existingPoolLinkData.getTargetWorkflowType())})) != 0)
+							getLangString(existingPoolLinkData.getTargetWorkflowType())})) != JOptionPane.YES_OPTION)
 			{
 				return false;
 			}
@@ -921,7 +922,7 @@ public class BPDEdit
 		// explicitly only when the user is asked.
 		if (chosenPoolLaneNames != null && !chosenPoolLaneNames.equals(oldPoolLaneNames))
 		{
-			if (0 == IBISMessage.getInstance().showQuestion(
+			if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
 				getLangString(
 					"BPD.Link.SetNewName", 
 					new String[]{
@@ -1091,7 +1092,7 @@ public class BPDEdit
 			String newName = StringUtil.implode(", ", moduleNames);
 			if (StringUtil.isSet(newName) && !newName.equals(oldName))
 			{
-				if (0 == IBISMessage.getInstance().showQuestion(
+				if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
 					getLangString("BPD.Link.SetNewName", new String[]{oldName, newName}),
 					0))
 				{

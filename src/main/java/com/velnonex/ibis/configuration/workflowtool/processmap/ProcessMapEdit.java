@@ -48,6 +48,7 @@ import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 import java.util.ArrayList;
 import java.util.Collections;
+import javax.swing.JOptionPane;
 
 /**
  * Process map surface in edit mode. Tool buttons dropped on it add new elements, and workflow tree
@@ -425,7 +426,7 @@ public class ProcessMapEdit extends ProcessMapBaseDrawSurface implements Connect
 			// The user is asked only when the proposal differs from the current name.
 			if (StringUtil.isSet(newName) && (!newName.equals(oldName))) {
 				// An answer of 0 is taken as consent to rename.
-				if (0 == IBISMessage.getInstance().showQuestion(
+				if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
 						getLangString("BPD.Link.SetNewName", new String[] { oldName,
 								newName }), 0)) {
 					drawElementValue.getName().setDefaultLanguageText(newName);

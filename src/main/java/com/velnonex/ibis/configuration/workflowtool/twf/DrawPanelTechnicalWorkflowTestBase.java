@@ -1575,7 +1575,7 @@ public abstract class DrawPanelTechnicalWorkflowTestBase extends
 		} else if( FOLLOW_WORKFLOW_CONNECTORS_ASK.equals(option)) {
 			if( myWorkflowConnectorResultsHandler.isCalledFromWorkflowConnector(fromWorkflowIdentifier, toWorkflowIdentifier) ) {
 				// Only the first button, Yes, counts as following.
-				followWorkflowConnector = 0 == IBISMessage.getInstance().showQuestion(
+				followWorkflowConnector = JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
 					BasePanel.myIBISConfigurationSuite,
 					getLangString("WorkflowConnectors.follow.question.message"),
 					getLangString("WorkflowConnectors.follow.question.title"), 

@@ -32,6 +32,7 @@ import com.velnonex.ibis.utils.StringUtil;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import javax.swing.JOptionPane;
 
 /**
  * Decides which lines may be drawn on a technical workflow surface. The isConnectable checks gate
@@ -250,7 +251,7 @@ public class TWFConnectionLineValidator implements ConnectionLineValidator
                + BasePanel.getLangString("ConfirmWrongConnection");
          // A result of 0 clears the error and the line is accepted. Any other result rejects it
          // without a second warning.
-         if (0 == IBISMessage.getInstance().showQuestion(strQuestion,
+         if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(strQuestion,
                BasePanel.getLangString("DesignWarning"), 0))
             error = ERROR_NONE;
          else

@@ -58,6 +58,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -347,7 +348,7 @@ public class VariableDefinitionsTable extends BaseTable {
 
 		// check with the user
 		String reallyDeleteTextKey = (selectedRows.length > 1) ? "VariableDialog.question.delete.multiple" : "VariableDialog.question.delete.single";
-		if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString(reallyDeleteTextKey), 0) != 0) {
+		if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString(reallyDeleteTextKey), 0) != JOptionPane.YES_OPTION) {
 			return;
 		}
 		// Global variables are deleted on the server before their rows are removed from the table.
@@ -1155,7 +1156,7 @@ public class VariableDefinitionsTable extends BaseTable {
 						variables.put(pastedRow);// the variable type is the same, just override
 					} else {
 						String[] questionParams = new String[] { existingVarDef.getName(), XmlUtil.getQNameString(existingVarDef.getVariableType().getTypeName()), XmlUtil.getQNameString(pastedRow.getVariableType().getTypeName()) };
-						if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("VariableDialog.question.paste.replaceExisting", questionParams), 0) == 0) {
+						if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("VariableDialog.question.paste.replaceExisting", questionParams), 0) == JOptionPane.YES_OPTION) {
 							variables.put(pastedRow);
 						}
 					}

@@ -32,6 +32,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import org.apache.commons.io.IOUtils;
@@ -281,7 +282,7 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
             int n;
             // Only answer 0 continues; any other return value ends the import here.
             n = IBISMessage.getInstance().showQuestion(getLangString("CSVXMLAdapterDialogOverwriteConfig"));
-            if (n != 0) {
+            if (n != JOptionPane.YES_OPTION) {
                 return;
             }
         } catch (Exception ex) {

@@ -61,6 +61,7 @@ import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.DropMode;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JToolTip;
 import javax.swing.KeyStroke;
@@ -786,7 +787,7 @@ abstract public class AbstractRepositoryFilterTable extends BaseTable {
         }
         // Any answer other than 1 counts as consent to overwrite. The trailing 0 is passed as the
         // question's default.
-        return 1 != IBISMessage.getInstance().showQuestion(
+        return JOptionPane.NO_OPTION != IBISMessage.getInstance().showQuestion(
                 BasePanel.getLangString("AbstractRepositoryFilterTable.Question.OverwriteRepositoryObject",
                         new String[]{repObjToPaste.getName()}), 0);
     }
@@ -796,7 +797,7 @@ abstract public class AbstractRepositoryFilterTable extends BaseTable {
         if (repositoryObjectsToPaste == null || repositoryObjectsToPaste.isEmpty()) {
             return true;
         }
-        return 1 != IBISMessage.getInstance().showQuestion(
+        return JOptionPane.NO_OPTION != IBISMessage.getInstance().showQuestion(
                 BasePanel.getLangString("AbstractRepositoryFilterTable.Question.OverwriteRepositoryObjects"), 0);
     }
 

@@ -13,6 +13,7 @@ import com.velnonex.ibis.utils.StringUtil;
 import java.awt.Component;
 import java.awt.Dimension;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 public class WorkflowSelectPropertyEditor extends ComplexEditor {
@@ -137,7 +138,7 @@ public class WorkflowSelectPropertyEditor extends ComplexEditor {
     @Override
     protected void clearDialog() {
         // 0 is the "yes" answer of the question dialog
-        if (IBISMessage.getInstance().showQuestion(getOwner(), BasePanel.getLangString("PropertyEditorWorkflowSelect.clear.question")) == 0) {
+        if (IBISMessage.getInstance().showQuestion(getOwner(), BasePanel.getLangString("PropertyEditorWorkflowSelect.clear.question")) == JOptionPane.YES_OPTION) {
             Object old = getValue();
             setValue(null);
             // After clearing, getValue returns "" although the event reports null.

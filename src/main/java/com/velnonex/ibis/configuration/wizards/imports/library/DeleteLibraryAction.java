@@ -5,6 +5,7 @@ import com.velnonex.ibis.configuration.utils.IBISMessage;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 public class DeleteLibraryAction extends DeleteRowsAction {
 
@@ -24,7 +25,7 @@ public class DeleteLibraryAction extends DeleteRowsAction {
 		int result = IBISMessage.getInstance().showQuestion(getDeleteQuestion());
 		// Only an answer of 0 goes ahead. Any other answer leaves every selected library
 		// untouched.
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			for (int i : idx) {
 				LibraryTableModel.LibraryRow library = getTable().getBaseTableModel().getRow(i);
 				// Rows whose server delete failed keep their flag. Marked rows stay in the table

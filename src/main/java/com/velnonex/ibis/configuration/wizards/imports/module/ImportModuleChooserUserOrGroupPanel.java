@@ -11,6 +11,7 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import javax.swing.JOptionPane;
 
 /**
  * Wizard Panel to choose the user or usergroup to which the module(s) should be imported
@@ -59,7 +60,7 @@ public class ImportModuleChooserUserOrGroupPanel extends BaseChooseUserOrUserGro
 		// the wizard on this panel, with the error pointing at the user tree.
 		int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("ModuleImportWarning"));
 		
-		if (result != 0) {
+		if (result != JOptionPane.YES_OPTION) {
 			String key = "ChooseUserOrUserGroupPanelErrorSelectDifferentUser";
 			errors.addError(BasePanel.getLangString(key), getUserTree());
 		}else {
@@ -72,12 +73,12 @@ public class ImportModuleChooserUserOrGroupPanel extends BaseChooseUserOrUserGro
 				String typeOfImport = validate.validateZip(importFile);
 				if (null != typeOfImport && "USER".equals(typeOfImport) || "USERGROUP".equals(typeOfImport)) {
 					int selection = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("WarningUserImportModuleEditor"));
-					if (selection != 0) {
+					if (selection != JOptionPane.YES_OPTION) {
 						errors.addError(BasePanel.getLangString("WarningImportCancel"));
 					}
 				} else if (null != typeOfImport && "DIAGRAM".equals(typeOfImport)) {
 					int selection = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("WarningDiagramImport"));
-					if (selection != 0) {
+					if (selection != JOptionPane.YES_OPTION) {
 						errors.addError(BasePanel.getLangString("WarningImportCancel"));
 					}
 				} else if (null != typeOfImport && "BACKUP".equals(typeOfImport)) {

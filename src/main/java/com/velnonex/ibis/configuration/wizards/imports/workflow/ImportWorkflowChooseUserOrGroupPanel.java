@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
 import org.apache.commons.lang3.StringUtils;
 
 public class ImportWorkflowChooseUserOrGroupPanel extends BaseChooseUserOrUserGroupPanel
@@ -186,7 +187,7 @@ public class ImportWorkflowChooseUserOrGroupPanel extends BaseChooseUserOrUserGr
     // Any answer other than 0 counts as choosing a different user: an error is added and the zip
     // is not inspected.
     final int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("WorkflowImportWarning"));
-    if (result != 0)
+    if (result != JOptionPane.YES_OPTION)
     {
       final String key = "ChooseUserOrUserGroupPanelErrorSelectDifferentUser"; // no
                                                                                // option
@@ -211,7 +212,7 @@ public class ImportWorkflowChooseUserOrGroupPanel extends BaseChooseUserOrUserGr
             // User or user group archives need a second confirmation, and declining blocks the
             // step.
             int selection = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("WarningUserImportDesigner"));
-            if(selection != 0)
+            if(selection != JOptionPane.YES_OPTION)
             {
               errors.addError(BasePanel.getLangString("WarningImportCancel"));
             }

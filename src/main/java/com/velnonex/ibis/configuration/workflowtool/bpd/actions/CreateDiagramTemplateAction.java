@@ -55,6 +55,7 @@ import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.DocumentEvent;
@@ -150,7 +151,7 @@ public class CreateDiagramTemplateAction extends AbstractToolsetAction {
                     int answer = IBISMessage.getInstance().showQuestion(getLangString("BPD.DiagramPattern.ExistsAlready"), 2);
                     // Only answer 0 goes on to overwrite. Any other answer returns without saving,
                     // and the workflow and the dialog input are dropped.
-                    if (answer != 0) {
+                    if (answer != JOptionPane.YES_OPTION) {
                         return;
                     }
                     MultipartUploadThread thread = repositoryClient.updateObject(

@@ -10,6 +10,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * Action that, after the user confirms, clears the pool link of a draw element and updates the
@@ -35,7 +36,7 @@ public class RemoveLinkedModuleFromPoolAction extends AbstractToolsetAction {
     BPDDrawElementValue drawElementValue = (BPDDrawElementValue) this.drawElement.getDrawElementValue();
     LinkData poolLinkData = drawElementValue.getPoolLinkData();
     // 0 is the "yes" answer of the question dialog
-    if ( IBISMessage.getInstance().showQuestion( getLangString( "DiagramLink.RemoveQuestion", new String[] {poolLinkData.getTargetWorkflowName()} ), getLangString( "DiagramLink.DialogTitle" ) ) == 0 ) {
+    if ( IBISMessage.getInstance().showQuestion( getLangString( "DiagramLink.RemoveQuestion", new String[] {poolLinkData.getTargetWorkflowName()} ), getLangString( "DiagramLink.DialogTitle" ) ) == JOptionPane.YES_OPTION ) {
       // The model is updated after the link is cleared, so the change is stored before the element
       // is repainted.
       drawElementValue.setPoolLinkData( null );

@@ -49,6 +49,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
+import javax.swing.JOptionPane;
 import org.dom4j.Document;
 import org.dom4j.Namespace;
 
@@ -228,7 +229,7 @@ public abstract class LoadTypesFromSchemaAction extends AbstractToolsetAction {
 						getLangString("ConstraintsDiagram.loadTypesFromSchemafile.handleExistingQuestion"), 2);
 				// Any answer other than 0 keeps the existing type list and aborts without further
 				// messages.
-				if (yesNoButton != 0) {
+				if (yesNoButton != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}

@@ -15,6 +15,7 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -155,7 +156,7 @@ public class AttributesTable extends BaseTable {
                     ? getLangString("ConstraintsDiagram.class.dialog.popup.deleteattribute.question")
                     : getLangString("ConstraintsDiagram.class.dialog.popup.deleteattributes.question");
             // 0 is the "yes" answer of the question dialog
-            if (IBISMessage.getInstance().showQuestion(AttributesTable.this, confirmText) == 0) {
+            if (IBISMessage.getInstance().showQuestion(AttributesTable.this, confirmText) == JOptionPane.YES_OPTION) {
                 // Unregister before deleteRows, because getRows(rows) looks rows up by these
                 // indices, which no longer match once the rows are removed.
                 for (UMLAttribute umlAttribute : getBaseTableModel().getRows(rows)) {

@@ -52,6 +52,7 @@ import javax.swing.Icon;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.plaf.basic.BasicComboBoxRenderer;
 
@@ -819,7 +820,7 @@ public class StylePanel extends JPanel {
             // answer, or closing the question, saves nothing.
             if (IBISMessage.getInstance().showQuestion(
                     this,
-                    getLangString("StyleableDrawElement.SaveStyleAsServerDefault.question")) == 0) {
+                    getLangString("StyleableDrawElement.SaveStyleAsServerDefault.question")) == JOptionPane.YES_OPTION) {
                 String styleIdentifier = initiatedOnStyleableDrawElement.getStyleIdentifier();
 
                 try {

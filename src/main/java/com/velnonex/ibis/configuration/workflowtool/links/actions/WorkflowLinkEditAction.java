@@ -36,6 +36,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * Edit an workflow link (with action handling)
@@ -114,7 +115,7 @@ public class WorkflowLinkEditAction extends AbstractToolsetAction {
 				} else {
 					// Only an answer of 0 removes the dangling link. Any other answer leaves the
 					// container and the surface unchanged.
-					if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveWrongQuestion", new String[] { linkWorkflowName }), getLangString("DiagramLink.DialogTitle")) == 0) {
+					if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveWrongQuestion", new String[] { linkWorkflowName }), getLangString("DiagramLink.DialogTitle")) == JOptionPane.YES_OPTION) {
 						// Remove the link for the basic diagram element
 						workflowLinkDataContainer.removeWorkflowLinkData(workflowLinkData);
 						// Does the parent has no workflow links anymore?
@@ -163,7 +164,7 @@ public class WorkflowLinkEditAction extends AbstractToolsetAction {
      	 // In case of no watch point: In case we have a bpd OR organigram link, we allow really no watch point
      	 if(!(linkWorkflow.isOfType("organigram", "bpd")) && !editWorkflowLinkData.containsWatchPoints()) {
      		// In case we have a new edited link without watch points, ask the user, if he wants to remove it
-     		if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveWithoutWatchPointsQuestion", new String[] { workflowLinkData.getWorkflowName() }), getLangString("DiagramLink.DialogTitle")) == 0) {
+     		if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveWithoutWatchPointsQuestion", new String[] { workflowLinkData.getWorkflowName() }), getLangString("DiagramLink.DialogTitle")) == JOptionPane.YES_OPTION) {
            	 // Remove the link for the basic diagram element
            	 workflowLinkDataContainer.removeWorkflowLinkData(editWorkflowLinkData);
            	 // Does the parent has no workflow links anymore?

@@ -15,6 +15,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * Removes an workflow link (with action handling)
@@ -69,7 +70,7 @@ public class WorkflowLinkRemoveAction extends AbstractToolsetAction {
 		}
 
 		// Ask the user, if he really wants to remove the link
-		if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveQuestion", new String[] { workflowLinkData.getWorkflowName() }), getLangString("DiagramLink.DialogTitle")) != 0) {
+		if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveQuestion", new String[] { workflowLinkData.getWorkflowName() }), getLangString("DiagramLink.DialogTitle")) != JOptionPane.YES_OPTION) {
 			// Any answer other than 0 keeps the link and leaves the surface as it was.
 			return;
 		}

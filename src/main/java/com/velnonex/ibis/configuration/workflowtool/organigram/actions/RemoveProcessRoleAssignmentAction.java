@@ -8,6 +8,7 @@ import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramDrawEle
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * Action for removing the Process-Role to a DrawElement.
@@ -47,7 +48,7 @@ public class RemoveProcessRoleAssignmentAction extends AbstractToolsetAction {
 	        int result = IBISMessage.getInstance().showQuestion(getLangString("organigram.processrole.deleteAssignment.question"));
 
 	        // Only a result of 0 continues; any other answer leaves the element unchanged.
-	        if (0 != result) return;
+	        if (JOptionPane.YES_OPTION != result) return;
 
 
 		// Assignment, name and comment are all cleared, so the element shows no leftover role

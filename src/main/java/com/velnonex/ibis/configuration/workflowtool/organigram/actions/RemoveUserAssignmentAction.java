@@ -8,6 +8,7 @@ import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramDrawEle
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * Action for removing the User to a DrawElement.
@@ -47,7 +48,7 @@ public class RemoveUserAssignmentAction extends AbstractToolsetAction {
 	        int result = IBISMessage.getInstance().showQuestion(getLangString("organigram.user.deleteAssignment.question"));
 
 	        // Only a result of 0 continues; any other answer keeps the assignment.
-	        if (0 != result) return;
+	        if (JOptionPane.YES_OPTION != result) return;
 
 
 		// Only the assignment is cleared. The display name that AssignUserAction set stays on the

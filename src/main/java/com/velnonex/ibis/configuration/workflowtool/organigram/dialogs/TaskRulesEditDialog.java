@@ -40,6 +40,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -656,7 +657,7 @@ public class TaskRulesEditDialog extends AbstractDialog implements PropertyChang
 							: getLangString("organigram.task.rules.dialog.deleteRulesQuestion");
 
 					// 0 is the "yes" answer
-					if (IBISMessage.getInstance().showQuestion(RulesTable.this, question) == 0) {
+					if (IBISMessage.getInstance().showQuestion(RulesTable.this, question) == JOptionPane.YES_OPTION) {
 
 						// Get all rule datas which will be deleted
 
@@ -1066,7 +1067,7 @@ public class TaskRulesEditDialog extends AbstractDialog implements PropertyChang
 						: getLangString("organigram.task.rules.dialog.deleteRuleSetsQuestion");
 
 				// 0 is the "yes" answer
-				if (IBISMessage.getInstance().showQuestion(RuleSetsTable.this, question) == 0) {
+				if (IBISMessage.getInstance().showQuestion(RuleSetsTable.this, question) == JOptionPane.YES_OPTION) {
 					getBaseTableModel().deleteRows(selectedRows);
 				}
 			}

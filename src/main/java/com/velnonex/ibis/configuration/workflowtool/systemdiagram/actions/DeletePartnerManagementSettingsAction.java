@@ -14,6 +14,7 @@ import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 
 /**
  * action for deleting the settings from the partnermanagement
@@ -52,7 +53,7 @@ public class DeletePartnerManagementSettingsAction extends AbstractToolsetAction
             getLangString("SystemDiagram.partnermanagement.delete.question"));
       // Only answer 0 goes ahead; any other answer leaves the settings, the link and the undo
       // history untouched.
-      if (0 == answer) {
+      if (JOptionPane.YES_OPTION == answer) {
          PartnerManagementSettings.removeSettings(drawElementValue);
 
          // The value is set back on the cloud before the new snapshot, so undo records the state

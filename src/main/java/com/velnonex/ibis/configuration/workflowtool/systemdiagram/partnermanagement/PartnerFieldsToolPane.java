@@ -29,6 +29,7 @@ import java.util.List;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComponent;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
 
@@ -256,7 +257,7 @@ public class PartnerFieldsToolPane extends JPanel
           {
             IBISMessage.getInstance().showWarning(PartnerFieldsToolPane.this, getLangString("SystemDiagram.partnermanagement.PartnerFields.delete.error.protectedField"));
           }
-          else if (IBISMessage.getInstance().showQuestion(PartnerFieldsTable.this, getLangString("SystemDiagram.partnermanagement.PartnerFields.delete.question")) == 0)
+          else if (IBISMessage.getInstance().showQuestion(PartnerFieldsTable.this, getLangString("SystemDiagram.partnermanagement.PartnerFields.delete.question")) == JOptionPane.YES_OPTION)
           {
             // The row leaves the table first, then the partners drop their values for the field,
             // then listeners are notified.

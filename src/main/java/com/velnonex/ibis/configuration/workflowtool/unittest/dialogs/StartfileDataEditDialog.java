@@ -61,6 +61,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.event.DocumentEvent;
@@ -192,7 +193,7 @@ public class StartfileDataEditDialog extends AbstractDialog
                 if (IBISMessage.getInstance().showQuestion(
                     repositoryPathField,
                     BasePanel
-                        .getLangString("UnitTests.TestCase.StartPoint.Edit.RemoveRepositoryFile.question")) == 0)
+                        .getLangString("UnitTests.TestCase.StartPoint.Edit.RemoveRepositoryFile.question")) == JOptionPane.YES_OPTION)
                 {
                     handleRepositoryTestFile(null);
                 }

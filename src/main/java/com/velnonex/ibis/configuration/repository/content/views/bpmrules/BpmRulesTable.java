@@ -32,6 +32,7 @@ import com.velnonex.ibis.utils.XmlUtil;
 
 import java.io.InputStream;
 import java.util.List;
+import javax.swing.JOptionPane;
 
 /**
  * Table that lists the BPM rules and rule sets of a repository directory
@@ -295,12 +296,12 @@ public class BpmRulesTable extends AbstractRepositoryFilterTable
       // option, counts as consent to overwrite.
       if ( bpmRuleToPaste.getRuleData().getName().equals( existingBpmRule.getRuleData().getName() ) )
       {
-        return ( 0 == IBISMessage.getInstance().showQuestion(
+        return ( JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
             BasePanel.getLangString( "Repository.table.businessRules.OverwriteRepositoryFile.SameRuleName", new String[] {
                 repObjToPaste.getName(), bpmRuleToPaste.getRuleData().getName() } ) ) );
       }
 
-      return ( 0 == IBISMessage.getInstance().showQuestion(
+      return ( JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
           BasePanel.getLangString( "Repository.table.businessRules.OverwriteRepositoryFile.DifferentRuleName", new String[] {
               repObjToPaste.getName(), existingBpmRule.getRuleData().getName(),
               bpmRuleToPaste.getRuleData().getName() } ) ) );

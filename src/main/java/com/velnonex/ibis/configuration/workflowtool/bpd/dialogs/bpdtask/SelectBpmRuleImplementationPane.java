@@ -25,6 +25,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.DocumentEvent;
@@ -172,7 +173,7 @@ class SelectBpmRuleImplementationPane extends DialogPanel {
                 this.getLangString("BPD.VRImplementation.RemoveVRConnector.Tooltip"), new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         // get confirmation first
-                        if (IBISMessage.getInstance().showQuestion(browseVRConnectorField, getLangString("BPD.VRImplementation.AssignedVRModule.Remove.Question")) == 0) {
+                        if (IBISMessage.getInstance().showQuestion(browseVRConnectorField, getLangString("BPD.VRImplementation.AssignedVRModule.Remove.Question")) == JOptionPane.YES_OPTION) {
                             selectedVRConnectorField.setText("");
                             // Clearing the field does not hide the rule panel through the
                             // listener, so it is hidden here.

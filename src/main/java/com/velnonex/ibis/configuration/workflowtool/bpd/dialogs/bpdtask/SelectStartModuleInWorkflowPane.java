@@ -23,6 +23,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -93,7 +94,7 @@ class SelectStartModuleInWorkflowPane extends DialogPanel {
       public void actionPerformed(ActionEvent e) {
         // A return of 0 from showQuestion counts as confirmation. Clearing the text fires the
         // document listener, which disables this button again.
-        if (IBISMessage.getInstance().showQuestion(selectedStartModuleInWorkflowField, getLangString("BPD.AdditionalTaskSettings.Script.AssignedWorkflowStartModule.Remove.Question")) == 0) {
+        if (IBISMessage.getInstance().showQuestion(selectedStartModuleInWorkflowField, getLangString("BPD.AdditionalTaskSettings.Script.AssignedWorkflowStartModule.Remove.Question")) == JOptionPane.YES_OPTION) {
           selectedStartModuleInWorkflowField.setText("");
           // The raw value is cleared as well, so setUIFieldsTo writes no script afterwards.
           selectedStartModuleInWorkflow = null;

@@ -28,6 +28,7 @@ import java.awt.event.ItemListener;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -186,7 +187,7 @@ class SelectUserTaskImplementationPane extends DialogPanel  {
         if (IBISMessage.getInstance().showQuestion(
             selectTGField,
             getLangString("BPD.AdditionalTaskSettings.Task.AssignedTaskModule.Remove.Question"))
-            == 0) {
+            == JOptionPane.YES_OPTION) {
           selectTGField.setText("");
         }
       }

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URI;
 
+import javax.swing.JOptionPane;
 import javax.swing.border.EmptyBorder;
 
 import org.dom4j.Document;
@@ -534,7 +535,7 @@ public class FileContentWizardPanel extends DefaultWizardBasePanel{
         String question = getLangString("Repository.EditFileEntry.Error.QuestionSyntaxErrors");
         int result = IBISMessage.getInstance().showQuestion(this, question);
         // A dialog result of 0 is taken as consent to continue despite the errors.
-        return (result == 0);
+        return (result == JOptionPane.YES_OPTION);
     }
 
     /**
