@@ -118,7 +118,7 @@ public final class CLI {
 			try {
 				if (cli != null && cli.getIbisClient() != null && cli.getUserName() != null) {
 					cli.getIbisClient().logoutUser(cli.getUserName());
-					exit(1);
+					exit(ERROR_EXIT_CODE);
 				}
 			} catch (VelnonexException ex) {
 				ex.printStackTrace();

@@ -596,7 +596,7 @@ public class IBISHTTPUploadServlet extends HttpServlet {
                 return;
 
             }
-            res.setStatus(200);
+            res.setStatus(HttpServletResponse.SC_OK);
 
             if (!"AS2 Connector".equals(listener.getPluginName())) {
                 IBISProperty[] props = workflowSystemProperties.getPropertyArray();

@@ -36,7 +36,7 @@ public class ServletUtils {
   static void send200(HttpServletResponse res) {
     Tracer.debug("Send 200");
     try {
-      res.setStatus(200);
+      res.setStatus(HttpServletResponse.SC_OK);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
       // The "HTTP/1.1 ..." text is only the body; the real status line comes from setStatus.
@@ -74,7 +74,7 @@ public class ServletUtils {
    */
   public static void send204(HttpServletResponse res) {
     Tracer.debug("Send 204");
-    res.setStatus(204);
+    res.setStatus(HttpServletResponse.SC_NO_CONTENT);
     res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
     res.setHeader(CONNECTION, CLOSE);
   }

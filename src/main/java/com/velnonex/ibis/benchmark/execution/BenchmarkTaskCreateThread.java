@@ -109,7 +109,7 @@ public class BenchmarkTaskCreateThread extends BenchmarkThread
 			((ThreadInfo) getThreadInfo()).testCaseStarted();
 				String testCaseName = getTestCaseName(getServerURL());
 				String testData = getConfiguration().getTestData(testCaseName);
-				BenchmarkHttpResponse benchmarkResponse = executeHttpRequest(url, "GET", testData, 10);
+				BenchmarkHttpResponse benchmarkResponse = executeHttpRequest(url, "GET", testData, BenchmarkThread.HTTP_RETRY_COUNT);
 				int responseCode = benchmarkResponse.getResponseCode();
 
 				if (isHTTPResponseOK(responseCode)) {

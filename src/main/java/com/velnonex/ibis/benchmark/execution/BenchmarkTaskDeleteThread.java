@@ -76,7 +76,7 @@ public class BenchmarkTaskDeleteThread extends BenchmarkTaskCreateThread
 		
 		try {
 			url = new URL("http", getController().getNextHost(), serverUrl.getPort(), "/ibis/rest/task/tasks/" + taskID);
-			BenchmarkHttpResponse response = executeHttpRequest(url, "DELETE", null, 10);
+			BenchmarkHttpResponse response = executeHttpRequest(url, "DELETE", null, BenchmarkThread.HTTP_RETRY_COUNT);
 			
 			int responseCode = response.getResponseCode();
 

@@ -93,7 +93,7 @@ public class BenchmarkTaskGetThread extends BenchmarkTaskCreateThread
 			}			
 
 			url = new URL("http", getController().getNextHost(), serverUrl.getPort(), urlArguments);
-			BenchmarkHttpResponse response = executeHttpRequest(url, "GET", null, 10);
+			BenchmarkHttpResponse response = executeHttpRequest(url, "GET", null, BenchmarkThread.HTTP_RETRY_COUNT);
 
 			int responseCode = response.getResponseCode();
 			if (isHTTPResponseOK(responseCode)) {

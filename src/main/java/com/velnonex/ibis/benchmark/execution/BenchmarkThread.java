@@ -241,7 +241,7 @@ public class BenchmarkThread extends BenchmarkServerThread {
 					System.out.println(" -- Error by calling URL: " + url.toString());
 					t.printStackTrace();
 					System.out.println(" -- Waiting 20 seconds for request retry. Attempt Nr.:" + (i+1));
-					waitForSocketsBeAvailable(20000);
+					waitForSocketsBeAvailable(BenchmarkServerThread.TWENTY_SECONDS);
 					if (urlConnection != null){
 						System.out.println(" -- Close connection and socket at once");
 						urlConnection.disconnect();

@@ -248,7 +248,7 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
 
             // 525 is the context menu key
             private boolean isPopupTrigger(KeyEvent evt){
-                return (evt.getKeyCode() == 525);
+                return (evt.getKeyCode() == KeyEvent.VK_CONTEXT_MENU);
             }
         });
         monitorTable.addMouseListener(new MouseAdapter(){

@@ -140,11 +140,11 @@ public String getHelpIdentifier() {
       myTextLastUpdate.setEditable(false);
 
       // define layout
-      GridBagConstraints firstCol = new GridBagConstraints(-1, -1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 15, 10, 10), 0, 0);
+      GridBagConstraints firstCol = new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 15, 10, 10), 0, 0);
       // The gridwidth of 0 (REMAINDER) ends the grid row, while firstCol's gridx of -1 (RELATIVE)
       // places the next component after the previous one. Each label/field pair therefore forms
       // one row.
-      GridBagConstraints lastCol = new GridBagConstraints(-1, -1, 0, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 15, 10, 10), 0, 0);
+      GridBagConstraints lastCol = new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 15, 10, 10), 0, 0);
 
       JPanel panelPlugin = new JPanel(new GridBagLayout());
       panelPlugin.setBackground(Colors.backgroundColor);

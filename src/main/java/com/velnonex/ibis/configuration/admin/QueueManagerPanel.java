@@ -292,7 +292,7 @@ public class QueueManagerPanel extends LazyTabbedPaneComponent implements Proper
 
       private boolean isPopupTrigger(KeyEvent evt) {
         // 525 is KeyEvent.VK_CONTEXT_MENU.
-        if (evt.getKeyCode() == 525) {
+        if (evt.getKeyCode() == KeyEvent.VK_CONTEXT_MENU) {
           return true;
         }
         return false;

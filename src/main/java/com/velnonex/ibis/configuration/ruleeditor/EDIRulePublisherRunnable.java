@@ -114,14 +114,14 @@ class EDIRulePublisherRunnable extends ProgressDialogRunnable {
 	}
 
 	private void addSuccessToProtocol(File fileOrFolder, WizardProtocol protocol) {
-		WizardProtocolResult result = new WizardProtocolResult(3);
+		WizardProtocolResult result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_INFORMATION);
 		result.setUser(CurrentUser.getName());
 		result.setDescription(getLangString("PublishRuleFolder.UploadEDIRule.Success", fileOrFolder.getName()));
 		protocol.addResult(result);
 	}
 
 	private void addErrorToProtocol(File fileOrFolder, VelnonexException e, WizardProtocol protocol) {
-		WizardProtocolResult result = new WizardProtocolResult(1);
+		WizardProtocolResult result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_ERROR);
 		result.setUser(CurrentUser.getName());
 		result.setDescription(getLangString("PublishRuleFolder.UploadEDIRule.Error", fileOrFolder.getName()));
 		result.setException(e);

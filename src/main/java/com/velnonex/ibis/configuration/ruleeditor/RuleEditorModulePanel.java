@@ -323,7 +323,7 @@ public abstract class RuleEditorModulePanel extends RuleEditorPanel
                         qDoc = DocumentHelper.createDocument(qualifier);
                     }
 
-                    setDocument(doc, 1, ruleData, qDoc, false);
+                    setDocument(doc, RuleEditorPanel.TARGET_DOC, ruleData, qDoc, false);
                     setTargetFileName(ruleData);
                     return;
                 }
@@ -339,7 +339,7 @@ public abstract class RuleEditorModulePanel extends RuleEditorPanel
             Document qDoc = model.getRuleQualifierDocument();
 
             if (doc != null) {
-                setDocument(doc, 1, ruleName, qDoc, false);
+                setDocument(doc, RuleEditorPanel.TARGET_DOC, ruleName, qDoc, false);
                 setTargetFileName(ruleName);
             } else {
                 this.targetDocument = null;

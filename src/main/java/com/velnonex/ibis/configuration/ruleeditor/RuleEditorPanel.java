@@ -527,7 +527,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
 
     // This matches the default treeViewOpt1 = true, so the radio button and the trees agree from
     // the start.
-    changeTreeView(1);
+    changeTreeView(ID_VIEW);
     return panel;
   }
 

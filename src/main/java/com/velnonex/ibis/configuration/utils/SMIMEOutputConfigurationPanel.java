@@ -26,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JFileChooser;
 
 public class SMIMEOutputConfigurationPanel extends DialogPanel {
 
@@ -248,7 +249,7 @@ public class SMIMEOutputConfigurationPanel extends DialogPanel {
       IBISFileChooser fileChooser = new IBISFileChooser();
       fileChooser.setKeepSize(false);
       // 1: the dialog was cancelled
-      if (fileChooser.showOpenDialog(parent) == 1) {
+      if (fileChooser.showOpenDialog(parent) == JFileChooser.CANCEL_OPTION) {
          return null;
       }
       FileInputStream fi = null;

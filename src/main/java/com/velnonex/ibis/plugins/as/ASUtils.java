@@ -69,6 +69,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
 import javax.mail.internet.MimeUtility;
 
+import javax.swing.JFileChooser;
 import org.bouncycastle.cms.RecipientInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMESigned;
@@ -1124,7 +1125,7 @@ public class ASUtils {
 	public static X509Certificate importCertificate(Component parent, boolean rsa) {
 		IBISFileChooser fileChooser = new IBISFileChooser(BasePanel.getLangString("SMIMEDialogUploadCertificate"));
 		// 1: the dialog was canceled
-		if (fileChooser.showOpenDialog(null) == 1) {
+		if (fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) {
 			return null;
 		}
 		File f = fileChooser.getSelectedFile();
@@ -1179,7 +1180,7 @@ public class ASUtils {
 	public static KeyStore importPrivateKey(Component parent) {
 		IBISFileChooser fileChooser = new IBISFileChooser(BasePanel.getLangString("SMIMESignDialogEncryptPrivateKey"));
 		// 1: the dialog was canceled
-		if (fileChooser.showOpenDialog(null) == 1) {
+		if (fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) {
 			return null;
 		}
 		File f = fileChooser.getSelectedFile();

@@ -291,7 +291,7 @@ public class FlatFileParser extends FixedFormatParser {
       getTokenizer().resetElementPosition();
       getTokenizer().getNextElement();
       // f_element_segment is a shared field, reused from one repetition to the next.
-      f_element_segment = getFragmentElement(f_element_segment, name, 2);
+      f_element_segment = getFragmentElement(f_element_segment, name, SegmentParser._SEGMENT);
       parseElements(token, f_element_segment);
 
       // A segment that produced no content is left out of the output and not counted.
@@ -376,7 +376,7 @@ public class FlatFileParser extends FixedFormatParser {
     while (token.startsWith(getRule().getAttribute("id")) || oneSegment) {
       getTokenizer().resetElementPosition();
       getTokenizer().getNextElement();
-      f_element_segment = getFragmentElement(f_element_segment, name, 2);
+      f_element_segment = getFragmentElement(f_element_segment, name, SegmentParser._SEGMENT);
       parseElements(token, f_element_segment);
 
       if (!DOMWriter.isEmpty(f_element_segment)) {

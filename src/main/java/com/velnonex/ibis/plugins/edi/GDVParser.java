@@ -230,7 +230,7 @@ public class GDVParser extends FixedFormatParser
 			getTokenizer().resetElementPosition();
 			//first call on -before- a new Next-Element Position is started
 			getTokenizer().getNextElement();
-			f_element_segment = getFragmentElement(f_element_segment, name, 2);
+			f_element_segment = getFragmentElement(f_element_segment, name, SegmentParser._SEGMENT);
 	
 			String sparte = rule.getAttribute("sparte");
 			String version = rule.getAttribute("version");

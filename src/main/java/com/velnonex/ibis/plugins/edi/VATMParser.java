@@ -500,7 +500,7 @@ public class VATMParser extends SegmentParser {
 			// create new element in fragment document
 			// according to specified output format, if specified will be used
 			// desired one
-			f_element_segment = getFragmentElement(f_element_segment, name, 2);
+			f_element_segment = getFragmentElement(f_element_segment, name, SegmentParser._SEGMENT);
 
 			Tracer.debug("processNextVATMSegment()  " + segmentId);
 			// get the next segment

@@ -30,6 +30,7 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -238,7 +239,7 @@ public class EDISignCheckPanel extends ModuleEditorWizardBasePanel {
         IBISFileChooser fileChooser = new IBISFileChooser(getLangString("EDISignCheckDialogPublicKeyData"));
 
         // show modal; 1 means cancelled
-        if (fileChooser.showOpenDialog(null) == 1) {
+        if (fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) {
 
             return;
         }

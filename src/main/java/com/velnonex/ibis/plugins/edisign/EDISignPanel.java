@@ -33,6 +33,7 @@ import java.security.cert.X509Certificate;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -314,7 +315,7 @@ public class EDISignPanel extends ModuleEditorWizardBasePanel {
         IBISFileChooser fileChooser = new IBISFileChooser(getLangString("EDISignDialogEncryptPrivateKey"));
 
         // show modal; 1 means cancelled
-        if (fileChooser.showOpenDialog(null) == 1) {
+        if (fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) {
 
             return;
         }

@@ -24,9 +24,9 @@ public class ExecutionConnectorClient extends AbstractConnectorPlugin implements
         f.setInputConnector ( true );
         f.setOutputConnector ( true );
         f.setMediumConnector ( true );
-        f.setListenerOption ( 0 );
+        f.setListenerOption ( ConnectorFeatures.NO );
         f.setRemoteConnectorSupported ( true );
-        f.setSchedulerOption ( 2 );
+        f.setSchedulerOption ( ConnectorFeatures.OPTIONAL );
         return f;
     }
 

@@ -31,17 +31,17 @@ public class JMSConnectorClient extends AbstractConnectorPlugin implements I_Con
 		// The role checks run in this order, so input takes precedence if the handler reports
 		// several roles. If none matches, both options keep the ConnectorFeatures defaults.
 		if( propertyHandler.isInputConnector() ) {
-			f.setListenerOption( 2 );
+			f.setListenerOption( ConnectorFeatures.OPTIONAL );
 			// An input connector that is not a listener gets scheduler option 1; a listening one
 			// gets 0.
 			if( ! propertyHandler.isListenerConnector() ) f.setSchedulerOption( 1 );
-			else f.setSchedulerOption( 0 );
+			else f.setSchedulerOption( ConnectorFeatures.NO );
 		} else if( propertyHandler.isMediumConnector() ) {
-			f.setListenerOption( 2 );
-			f.setSchedulerOption( 0 );
+			f.setListenerOption( ConnectorFeatures.OPTIONAL );
+			f.setSchedulerOption( ConnectorFeatures.NO );
 		} else if( propertyHandler.isOutputConnector() ) {
-			f.setListenerOption( 0 );
-			f.setSchedulerOption( 2 );
+			f.setListenerOption( ConnectorFeatures.NO );
+			f.setSchedulerOption( ConnectorFeatures.OPTIONAL );
 		}
 		
 		return f;

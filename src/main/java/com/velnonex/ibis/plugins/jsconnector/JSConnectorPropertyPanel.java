@@ -164,7 +164,7 @@ public class JSConnectorPropertyPanel extends ConnectorWizardBasePanel {
 	
 	protected FileField createFileField() {
 		// Not editable, so the path only changes through the browse action.
-		final FileField fileField = new FileField("", 0);
+		final FileField fileField = new FileField("", FileField.FILECHOOSER_TYPE_OPEN);
 		fileField.setEditable(false);
 		fileField.setFolderSelectable(true);
 		return fileField;

@@ -39,13 +39,13 @@ public class RosettaNetConnectorClient extends AbstractConnectorPlugin
       // the listener, scheduler and remote settings keep the ConnectorFeatures defaults.
       if( propertyHandler.isInputConnector()) {
           f.setRemoteConnectorSupported( false );
-          f.setListenerOption( 1 );
-          f.setSchedulerOption( 0 );
+          f.setListenerOption( ConnectorFeatures.MANDATORY );
+          f.setSchedulerOption( ConnectorFeatures.NO );
       }
       else if( propertyHandler.isOutputConnector()) {
           f.setRemoteConnectorSupported( false );
-          f.setListenerOption( 0 );
-          f.setSchedulerOption( 2 );
+          f.setListenerOption( ConnectorFeatures.NO );
+          f.setSchedulerOption( ConnectorFeatures.OPTIONAL );
       }
       
       return f;

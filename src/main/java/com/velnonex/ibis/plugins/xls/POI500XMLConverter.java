@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -843,7 +844,7 @@ public class POI500XMLConverter {
             int millisecondsInDay = (int)((date - Math.floor(date)) * (double)DAY_MILLISECONDS + 0.5D);
             // Field 14 is Calendar.MILLISECOND. The lenient calendar carries values above 999 into
             // seconds, minutes and hours.
-            calendar.set(14, millisecondsInDay);
+            calendar.set(Calendar.MILLISECOND, millisecondsInDay);
             return calendar.getTime();
     }
     

@@ -38,6 +38,7 @@ import java.util.stream.Collectors;
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -280,7 +281,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
     fileChooser.setAcceptAllFileFilterUsed(true);
     // A return of 1 leaves the current key and passphrase untouched. Any other result goes on to
     // read the file.
-    if(fileChooser.showOpenDialog(null) == 1) return;
+    if(fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) return;
 
     // Clearing first means a failed import leaves the field empty, so validatePanel then reports
     // the key as missing.
@@ -350,7 +351,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
     FileNameExtensionFilter pemFilter = new FileNameExtensionFilter(getLangString("XMLPublicKeyFileFilter"), new String[]{"pem"});
     fileChooser.addChoosableFileFilter(pemFilter);
     fileChooser.setAcceptAllFileFilterUsed(true);
-    if(fileChooser.showOpenDialog(null) == 1) return;
+    if(fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) return;
 
     this.publicKey.setText("");
     File selectedFile = fileChooser.getSelectedFile();
@@ -377,7 +378,7 @@ public class XMLSignerPluginSignPanel extends ModuleEditorWizardBasePanel {
     fileChooser.setAcceptAllFileFilterUsed(true);
     // As with the other imports, a return of 1 leaves the current certificate and validity text
     // unchanged.
-    if(fileChooser.showOpenDialog(null) == 1) return;
+    if(fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) return;
 
     this.x509CertificateKey.setText("");
     x509CertKeyValidity.setText("");

@@ -290,7 +290,7 @@ public class MetadataService {
 				}
 				for(IBISProperty p : importRegistry.getPropertyList()) {
 					if(Tracer.isDebugEnabled()) Tracer.debug("Replace property: " + p.getName());
-					WizardProtocolResult result = new WizardProtocolResult(3);
+					WizardProtocolResult result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_INFORMATION);
 					if(registry.containsProperty(p.getName())) {
 						result.setDescription("ReportMetadata.Modified", new String[] { p.getName() });
 					} else {

@@ -5852,7 +5852,7 @@ public WorkflowsAndGroupsContainer getWorkflowsForPortalUserGroup( Request reque
                     // Create checkin label and write result.
                     // The checkin comment contains a label to localize the comment.
                     workflowData.setCheckinComment("DefaultRenameMetadataCheckinComment@@@" + newName + "/" + oldName + "@@@");
-                    WizardProtocolResult result = new WizardProtocolResult(3);
+                    WizardProtocolResult result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_INFORMATION);
                     result.setDescription("ReportMetadata.ModifiedWorkflow", new String[] {workflowData.getWorkflowName(), workflowData.getUser()});
                     renameProtocol.addResult(result);
                 }
@@ -5937,7 +5937,7 @@ public WorkflowsAndGroupsContainer getWorkflowsForPortalUserGroup( Request reque
                     // Create checkin label and write result.
                     // The checkin comment contains a label to localize the comment.
                     workflowData.setCheckinComment("DefaultDeprecateMetadataCheckinComment@@@" + tt.getDefaultLanguageText() + "@@@");
-                    WizardProtocolResult result = new WizardProtocolResult(3);
+                    WizardProtocolResult result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_INFORMATION);
                     result.setDescription("ReportMetadata.ModifiedWorkflow", new String[] {workflowData.getWorkflowName(), workflowData.getUser()});
                     protocol.addResult(result);
                 }

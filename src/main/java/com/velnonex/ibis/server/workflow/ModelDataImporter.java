@@ -3805,10 +3805,10 @@ public class ModelDataImporter
 		WizardProtocolResult result;
 		// Renames and missing plugin configs get level 2; every other entry gets level 3.
 		if (isRename || isPlugin) {		
-			result = new WizardProtocolResult(2);	
+			result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_WARNING);	
 		}
 		else {
-			result = new WizardProtocolResult(3);	
+			result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_INFORMATION);	
 		}
 		
 		// Only the first true flag in this chain picks the description. A module or diagram entry

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JFileChooser;
 import org.apache.commons.collections.keyvalue.DefaultMapEntry;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -54,7 +55,7 @@ public class IBISKeyUtils {
         IBISFileChooser fileChooser = new IBISFileChooser(BasePanel.getLangString("KeyManagerUpdateCertificateFileDialogHeader"));
         fileChooser.setFileFilter(new SSLTrustStoreCertificateFileFilter());
         // 1: dialog was cancelled
-        if (fileChooser.showOpenDialog(null) == 1) {
+        if (fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) {
             return null;
         }
 
@@ -180,7 +181,7 @@ public class IBISKeyUtils {
         IBISFileChooser fileChooser = new IBISFileChooser(BasePanel.getLangString("KeyManagerSelectKeyStoreFileDialogHeader"));
         fileChooser.addChoosableFileFilter(new SSLKeyStoreFileFilter());
         // 1: dialog was cancelled
-        if (fileChooser.showOpenDialog(null) == 1) {
+        if (fileChooser.showOpenDialog(null) == JFileChooser.CANCEL_OPTION) {
             return null;
         }
 

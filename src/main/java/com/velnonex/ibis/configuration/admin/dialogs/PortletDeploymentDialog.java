@@ -412,7 +412,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 
 			moduleVersionMismatchLabel.setOpaque(true);
 			moduleVersionMismatchLabel.setBackground(Color.yellow);
-			moduleVersionMismatchLabel.setFont(new Font("", 0, 12));
+			moduleVersionMismatchLabel.setFont(new Font("", Font.PLAIN, 12));
 
 			HintLabel hintLabel = new HintLabel(moduleVersionMismatchLabel);
 			hintLabel.setVisible(true);
@@ -1066,7 +1066,7 @@ public class PortletDeploymentDialog extends AbstractDialog{
 			JLabel moduleVersionMismatchLabel = new JLabel(getLangString("DeployPortletDialogBPCPortalVersionMismatch", new String[] {BPCUpdateDialog.trimExtraVersion(pCaps.getBpcCoreVersion())}));
 			moduleVersionMismatchLabel.setOpaque(true);
 			moduleVersionMismatchLabel.setBackground(Color.yellow);
-			moduleVersionMismatchLabel.setFont(new Font("", 0, 12));
+			moduleVersionMismatchLabel.setFont(new Font("", Font.PLAIN, 12));
 
 			HintLabel hintLabel = new HintLabel(moduleVersionMismatchLabel);
 			hintLabel.setVisible(true);

@@ -382,8 +382,8 @@ public class MonitorTable extends JTable {
     _headerRenderer.reset();
     for (int i = 0; i < _model.getColumnCount(); i++) {
       _model.removeFilter(i);
-      _model.setSort(i, 0, 0);
-      _model.setHighestSortLevel(0);
+      _model.setSort(i, 0, MonitorTableModel.SORT_NULL);
+      _model.setHighestSortLevel(MonitorTableModel.SORT_NULL);
       _headerRenderer.getHeaderPanel(i).viewSortIcon();
     }
   }
@@ -402,10 +402,10 @@ public class MonitorTable extends JTable {
       }
     }
     for (int i = 0; i < _model.getColumnCount(); i++) {
-      _model.setSort(i, 0, 0);
+      _model.setSort(i, 0, MonitorTableModel.SORT_NULL);
       // The default view sorts descending (2) on the first column named IS_ENDTIME, ignoring case.
       if (_model.getColumnName(i).equalsIgnoreCase("IS_ENDTIME")) {
-        _model.setSort(i, 2, 0);
+        _model.setSort(i, 2, MonitorTableModel.SORT_NULL);
         _headerRenderer.getHeaderPanel(i).viewSortIcon();
         break;
       }

@@ -241,7 +241,7 @@ public class XsdToFormDialog extends AbstractDialog implements ActionListener {
 
   private boolean setUriFromDialog() {
     RepositoryFileBrowserDialog dialog =
-        new RepositoryFileBrowserDialog(this, new SchemaRepositoryObjectsPanel(false), 1);
+        new RepositoryFileBrowserDialog(this, new SchemaRepositoryObjectsPanel(false), RepositoryFileBrowserDialog.TYPE_OPEN);
     dialog.addRepositoryFilterPanel(new WSDLRepositoryObjectsPanel(false));
     dialog.setVisible(true);
     if (!dialog.isCanceled()) {

@@ -17,6 +17,7 @@ import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.StringUtil;
 
 import java.awt.Dimension;
+import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
     button.addItemListener(e -> {
       // 1 is ItemEvent.SELECTED. The table is rebuilt on selection because the default rows depend
       // on the chosen grant type; before setData the model is null, so defaults are shown.
-      if (e.getStateChange() == 1) {
+      if (e.getStateChange() == ItemEvent.SELECTED) {
         populateParametersTable(model);
       }
     });
@@ -111,7 +112,7 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
     IBISJRadioButton button = IBISComponentFactory.createRadioButton(getLangString("OAuth2Connection.GrantType.PasswordCred"))
                                                                      .withName("PasswordCredentialsType");
     button.addItemListener(e -> {
-      if (e.getStateChange() == 1) {
+      if (e.getStateChange() == ItemEvent.SELECTED) {
         populateParametersTable(model);
       }
     });
@@ -123,9 +124,9 @@ public class OAuth2AuthorizationConfigPanel extends CheckBoxedGroupPanel {
     button.addItemListener(e -> {
       // Runs on deselection too, so the custom value is disabled and optional whenever another
       // grant type is picked.
-      grantTypeCustomText.setEnabled(e.getStateChange() == 1);
-      grantTypeCustomText.setMandatory(e.getStateChange() == 1);
-      if (e.getStateChange() == 1) {
+      grantTypeCustomText.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
+      grantTypeCustomText.setMandatory(e.getStateChange() == ItemEvent.SELECTED);
+      if (e.getStateChange() == ItemEvent.SELECTED) {
         populateParametersTable(model);
       }
     });

@@ -792,11 +792,11 @@ public class IBISHTMLComponent extends JTextPane implements I_IBISComponent
             // Gridx and gridy of -1 mean RELATIVE. Anchor 18 is NORTHWEST and 10 is CENTER. Fill 0
             // is NONE, 2 is HORIZONTAL and 1 is BOTH. In valueCol and valueTACol, a gridwidth of 0
             // is REMAINDER, so each value ends its row and the next label starts a new one.
-            GridBagConstraints labelCol = new GridBagConstraints(-1, -1, 1, 1, 0.0D, 0.0D, 18, 0, new Insets(0, 0, 5, 0), 0, 0);
-            GridBagConstraints valueCol = new GridBagConstraints(-1, -1, 0, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 10, 5, 0), 0, 0);
+            GridBagConstraints labelCol = new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0);
+            GridBagConstraints valueCol = new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 5, 0), 0, 0);
             // Only the body row gets vertical weight and BOTH fill, so it alone grows when the
             // dialog is resized.
-            GridBagConstraints valueTACol = new GridBagConstraints(-1, -1, 0, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 10, 5, 0), 0, 0);
+            GridBagConstraints valueTACol = new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 10, 5, 0), 0, 0);
 
             JPanel panel = new IBISJPanel(new GridBagLayout());
             panel.setBorder(INPUT_PANE_BORDER);

@@ -654,7 +654,7 @@ public class AddCredentialDialog extends AbstractDialog {
     private void selectPanel(ItemEvent event) {
         // While the combo box is disabled, selection changes leave the shown card as it is.
         if (this.type.isEnabled()) {
-            if (event.getStateChange() == 1) {
+            if (event.getStateChange() == ItemEvent.SELECTED) {
                 if (this.type.getSelectedItemString().equalsIgnoreCase(USERNAME_PASSWORD_TYPE)) {
                     this.cardPanel.showCard(CredentialType.USERNAME_CARD.getName());
                 } else if (this.type.getSelectedItemString().equalsIgnoreCase("TrustStore")) {

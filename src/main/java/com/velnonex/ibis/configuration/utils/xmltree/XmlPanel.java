@@ -3381,7 +3381,7 @@ public class XmlPanel extends IBISJPanel implements Destructible {
           Inst2XsdOptions options = new Inst2XsdOptions();
           // Enumerations are written into the schema only for up to 10 distinct values.
           options
-              .setDesign(3);
+              .setDesign(Inst2XsdOptions.DESIGN_VENETIAN_BLIND);
           // save enumeration in schema if not more than 10
           options.setUseEnumerations(10);
 

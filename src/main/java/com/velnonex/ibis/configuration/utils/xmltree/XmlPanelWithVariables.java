@@ -288,7 +288,7 @@ public class XmlPanelWithVariables extends IBISJPanel implements ActionListener 
   }
 
   protected void openOnlyVariablesFromRepository() {
-    RepositoryFileBrowserDialog dlg = new RepositoryFileBrowserDialog(this, new WatchPointRepositoryObjectsPanel(false), 1);
+    RepositoryFileBrowserDialog dlg = new RepositoryFileBrowserDialog(this, new WatchPointRepositoryObjectsPanel(false), RepositoryFileBrowserDialog.TYPE_OPEN);
     dlg.setVisible(true);
 
     if (dlg.isCanceled())

@@ -222,7 +222,7 @@ public class XPathAssistantDialog extends AbstractFrame implements NamespaceCont
 	private HashMap<String, String> functionQNameMap = new HashMap<String, String>();
 
 	//*************************************************
-	private static final Pattern pattern = Pattern.compile("(\\w+):[\\w-]+\\(", 0x04);
+	private static final Pattern pattern = Pattern.compile("(\\w+):[\\w-]+\\(", Pattern.MULTILINE);
 	//required for formatter functions to evaluate xpath
 	public static boolean FORMATTER_TIMESTAMP_INCORRECT_FLAG = false;
 

@@ -34,7 +34,7 @@ public class CommentSettingsPanel extends GeneralSettingsPanel {
    */
   protected final static GridBagConstraints SINGLE_COL =
             new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE,
-            0, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
+            GridBagConstraints.REMAINDER, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
             new Insets(0, 5, 5, 0), 0, 0);
 
   private IBISJRadioButton togglePlainTextFormat;

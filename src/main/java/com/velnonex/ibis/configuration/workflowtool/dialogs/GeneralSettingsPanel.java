@@ -45,7 +45,7 @@ public class GeneralSettingsPanel extends JPanel {
 				   new Insets(0, 0, 5, 0),
 				   0, 0),
 		RIGHT_COL = new GridBagConstraints(
-				GridBagConstraints.RELATIVE,  GridBagConstraints.RELATIVE, 0, 1, 1, 1,
+				GridBagConstraints.RELATIVE,  GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1, 1,
 				   GridBagConstraints.NORTH,
 				   GridBagConstraints.BOTH,
 				   new Insets(0, 10, 5, 0),

@@ -27,7 +27,7 @@ public class AS4UICommons {
    * @return The RepositoryObject that was selected by the user or null if no file was selected.
    */
   public static RepositoryObject openRepositoryPathBrowser(Component parent, AbstractRepositoryFilterPanel detailsPanel, IBISJTextField pathTextField) {
-    RepositoryFileBrowserDialog dialog = new RepositoryFileBrowserDialog(parent, detailsPanel, 1);
+    RepositoryFileBrowserDialog dialog = new RepositoryFileBrowserDialog(parent, detailsPanel, RepositoryFileBrowserDialog.TYPE_OPEN);
     // Preselects the path currently in the text field.
     dialog.setSelectedRepositoryObject(pathTextField.getText());
     dialog.setVisible(true);

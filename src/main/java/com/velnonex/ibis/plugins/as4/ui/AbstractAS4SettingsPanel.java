@@ -40,6 +40,7 @@ import java.util.List;
 
 import javax.swing.JDialog;
 
+import javax.swing.JFileChooser;
 import org.jentrata.ebms.cpa.PartnerAgreement;
 import org.jentrata.ebms.cpa.PartnerAgreements;
 
@@ -436,7 +437,7 @@ public abstract class AbstractAS4SettingsPanel extends ConnectorWizardBasePanel 
         getModel().setProperty("isCpaFileFromFileSystem", true);
         IBISFileChooser fileChooser = new IBISFileChooser();
         // 0 = file approved in the open dialog
-        if (fileChooser.showOpenDialog(this) == 0) {
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             final File selectedFile = fileChooser.getSelectedFile();
             // Directories and missing files are ignored without a message.
             if (selectedFile.exists() && selectedFile.isFile()) {

@@ -67,7 +67,7 @@ public class RabbitMQExchangePanel extends ConnectorWizardBasePanel {
     // State change 1 is ItemEvent.SELECTED, so acknowledgment sync mode follows the synchronize
     // checkbox.
     executionSettingsPanel.getSynchronizeCheckBox().addItemListener(e -> {
-      boolean isSyncModeSelected =  1 == e.getStateChange();
+      boolean isSyncModeSelected =  ItemEvent.SELECTED == e.getStateChange();
       
       ackSettingsPanel.setSyncModeEnabled(isSyncModeSelected);
     });

@@ -232,7 +232,7 @@ public class IBISWorkflowStarterMessagePanel extends ConnectorWizardBasePanel im
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("WorkflowStarter.Wizard.GroupFile.headerTitle"));
 		useStaticOutputMessage = IBISComponentFactory.createCheckBox(getLangString("WorkflowStarter.Wizard.GroupFile.useFileCheckBox")).withName("UseStaticOutputMessage");
 		JPanel filenamePanel = new JPanel(new BorderLayout(5, 5));
-		filename = new FileField(getLangString("WorkflowStarter.Wizard.GroupFile.filenameLabel"), 0);
+		filename = new FileField(getLangString("WorkflowStarter.Wizard.GroupFile.filenameLabel"), FileField.FILECHOOSER_TYPE_OPEN);
 		filename.addFileChangeListener(this);
 		filenamePanel.add(filename, BorderLayout.CENTER);
 		filenamePanel.add(createRightButtonPanel(), BorderLayout.EAST);

@@ -358,7 +358,7 @@ public class XmlDiffComponent extends JPanel {
 
 	private JPanel createFilePanel() {
 		JPanel panel = new JPanel(new BorderLayout());
-		fFileField = new FileField(0);
+		fFileField = new FileField(FileField.FILECHOOSER_TYPE_OPEN);
 		fFileField.addFileFilter(new XmlFileFilter());
 		fFileField.setFolderSelectable(false);
 		// Not editable by hand. The path changes only through browsing, the repository and

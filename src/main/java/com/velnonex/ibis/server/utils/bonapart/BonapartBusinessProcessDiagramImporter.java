@@ -215,7 +215,7 @@ public class BonapartBusinessProcessDiagramImporter extends
 			fTransitionMap.put(bpdTaskModule.getId(), outputGatewayModule.getId());
 		} catch (VelnonexException e) {
 			Tracer.warn("connectBPDTaskAndOutputGateway(" + workflow.getName() + ")", e);
-			WizardProtocolResult result = new WizardProtocolResult(1);
+			WizardProtocolResult result = new WizardProtocolResult(WizardProtocolResult.RESULT_TYPE_ERROR);
 			result.setAffectedElement(new WizardProtocolResultElementPath(workflow.getName(),
 					bpdTaskModule.getName()));
 			result.setDescription("BonapartImporter.Error.ConnectionTaskToGateway", new String[]{bpdTaskModule.getId(), outputGatewayModule.getId()});

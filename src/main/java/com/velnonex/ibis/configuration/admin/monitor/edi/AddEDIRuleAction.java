@@ -138,7 +138,7 @@ abstract class AddEDIRuleAction extends AppendRowsAction {
         EDIRuleNameGenerator generator = new EDIRuleNameGenerator();
         String fileName = generator.createFileName(doc.getRootElement());
 
-        if (editorPanel.setDocument(doc, 1, fileName, qualifierList, false)) {
+        if (editorPanel.setDocument(doc, RuleEditorPanel.TARGET_DOC, fileName, qualifierList, false)) {
             editorPanel.setTargetFileName(fileName);
             editorPanel.getTargetTreePanel().setLocationURI(null);
         }

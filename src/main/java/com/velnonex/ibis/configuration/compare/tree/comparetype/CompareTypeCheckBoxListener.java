@@ -67,7 +67,7 @@ public class CompareTypeCheckBoxListener extends MouseAdapter
       if ((x > renderer.getCheckBox().getX()) && (x < renderer.getCheckBox().getPreferredSize().width)) {
         boolean isSelected = !treeNode.isSelected();
         treeNode.setSelected(isSelected);
-        if ((treeNode.getSelectionMode() == 4) && (isSelected)) {
+        if ((treeNode.getSelectionMode() == CheckBoxTreeNode.RECURSIVE_SELECTION) && (isSelected)) {
           this.myTree.expandPath(path);
         }
         // Fires nodeChanged for the node and every ancestor, so parent cells repaint too.

@@ -12,6 +12,7 @@ import com.velnonex.ibis.configuration.ui.table.TableDecorator;
 import com.velnonex.ibis.configuration.ui.tree.TreeDecorator;
 import com.velnonex.ibis.configuration.utils.BasePanel;
 
+import com.velnonex.ibis.configuration.utils.trees.CheckBoxTreeNode;
 import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class KeyManagerComparePanel extends IBISJPanel {
         // model. Only leaves built from the map carry results. When the map added none, the node
         // found has null results and null is passed to showTreeNode.
         KeyManagerCompareTreeNode keyManagerCompareTreeNode = (KeyManagerCompareTreeNode) keyManagerCompareTree.getRootNode().getFirstLeaf();
-        keyManagerCompareTreeNode.setSelectionMode(4);
+        keyManagerCompareTreeNode.setSelectionMode(CheckBoxTreeNode.RECURSIVE_SELECTION);
         keyManagerCompareTree.showTreeNode(keyManagerCompareTreeNode.getResults() != null ? keyManagerCompareTreeNode : null);
     }
 

@@ -97,7 +97,7 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 			public void itemStateChanged(ItemEvent e) {
 				// 1 is ItemEvent.SELECTED, so only the newly selected entry reacts and the
 				// deselect event fired for the old entry is ignored.
-				if (e.getStateChange() == 1)
+				if (e.getStateChange() == ItemEvent.SELECTED)
 					templateSelected((String) cmbTemplate.getSelectedItem());
 			}
 		});
@@ -116,7 +116,7 @@ public abstract class XPDLSettingsBasePanel extends DefaultWizardBasePanel {
 			public void itemStateChanged(ItemEvent e) {
 				// Only selection events update the stored version, so xpdlVersion keeps its
 				// initial "2.2" until the user picks another entry.
-				if (e.getStateChange() == 1)
+				if (e.getStateChange() == ItemEvent.SELECTED)
 					setXpdlVersion((String) cmbXPDLVersion.getSelectedItem());
 			}
 		});	

@@ -36,7 +36,7 @@ public class ImportModuleFilePanel extends DefaultWizardBasePanel {
 		DialogGroupPanel panel = new DialogGroupPanel(getLangString("ImportModuleFilePanel.Panel.ModuleFile"));
 		// The zip filter only narrows what the chooser shows. Archive contents are checked later
 		// by the nested chooser panel.
-		importFileField = new FileField(getLangString("File") + ":", 0);
+		importFileField = new FileField(getLangString("File") + ":", FileField.FILECHOOSER_TYPE_OPEN);
 		importFileField.setFileFilter(new ZipFileFilter());
 		panel.addAsRow(importFileField);
 		return panel;

@@ -86,7 +86,7 @@ public class ImportUserOrUsergroupFilePanel extends DefaultWizardBasePanel {
         }
 
         DialogGroupPanel panel = new DialogGroupPanel(filePanelTitle);
-        fImportFileFile = new FileField(getLangString("File") + ":", 0);
+        fImportFileFile = new FileField(getLangString("File") + ":", FileField.FILECHOOSER_TYPE_OPEN);
         // The chooser offers only zip files, which finishWizard then checks with
         // ImportZipValidation.
         fImportFileFile.setFileFilter(new ZipFileFilter());

@@ -48,7 +48,7 @@ public class ImportXPDLFilePanel extends DefaultWizardBasePanel {
 
 	private Component createFilePanel() {
 		DialogGroupPanel pnlFileSelection = new DialogGroupPanel(getLangString("Source"));
-		importFileField = new FileField(getLangString("File") + ":", 0);
+		importFileField = new FileField(getLangString("File") + ":", FileField.FILECHOOSER_TYPE_OPEN);
 		importFileField.setFileFilter(new XPDLFileFilter());
 
 		pnlFileSelection.addAsRow(importFileField);

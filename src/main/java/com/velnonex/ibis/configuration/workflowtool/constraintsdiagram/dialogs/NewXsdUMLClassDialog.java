@@ -88,7 +88,7 @@ public class NewXsdUMLClassDialog extends EditXsdUMLClassDialog {
         // Keeps the selected kind in step with the preselected button, because the listener only
         // reacts to later changes. Kind codes are 0 element, 1 complexType and 2 simpleType, and
         // saveDrawElement() relies on them.
-        setSelectedKind(0 /* element */);
+        setSelectedKind(EditXsdUMLClassDialog.KIND_ELEMENT /* element */);
 
         // Item listener
         final ItemListener kindSelectionChangeItemListener = new ItemListener() {
@@ -98,11 +98,11 @@ public class NewXsdUMLClassDialog extends EditXsdUMLClassDialog {
                 // for select. Both calls read the current selection, so they set the same kind and
                 // only repeat the panel updates.
                 if (kindElementRadioButton.isSelected())
-                    setSelectedKind(0 /* element */);
+                    setSelectedKind(EditXsdUMLClassDialog.KIND_ELEMENT /* element */);
                 else if (kindComplexTypeRadioButton.isSelected())
-                    setSelectedKind(1 /* complexType */);
+                    setSelectedKind(EditXsdUMLClassDialog.KIND_COMPLEXTYPE /* complexType */);
                 else
-                    setSelectedKind(2 /* simpleType */);
+                    setSelectedKind(EditXsdUMLClassDialog.KIND_SIMPLETYPE /* simpleType */);
                 updateExamplePanel();
                 showHideElementPanel();
                 showHideTabs();
@@ -149,11 +149,11 @@ public class NewXsdUMLClassDialog extends EditXsdUMLClassDialog {
         XsdBit xsdBit;
         // The category passed to UndoableAddXsdBitEdit: element 1, simpleType 4, complexType 5.
         int xsdBitCategory;
-        if (getSelectedKind() == 0 /* element */) {
+        if (getSelectedKind() == EditXsdUMLClassDialog.KIND_ELEMENT /* element */) {
             xsdBit = saveDataAsNewXsdElement();
             xsdBitCategory = 1;
         }
-        else if (getSelectedKind() == 1 /* complexType */) {
+        else if (getSelectedKind() == EditXsdUMLClassDialog.KIND_COMPLEXTYPE /* complexType */) {
             xsdBit = saveDataAsNewXsdComplexType();
             xsdBitCategory = 5;
         }

@@ -394,12 +394,12 @@ public class EditResourceSettingsDialog extends AbstractDialog
       modulesPanel.add(ownerLabel, 
                        new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
       modulesPanel.add(rulesLabel, 
-                       new GridBagConstraints(2, 0, 0, 1, 1, 0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
+                       new GridBagConstraints(2, 0, GridBagConstraints.REMAINDER, 1, 1, 0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
     }
     else
     {
       modulesPanel.add(ownerLabel, 
-                       new GridBagConstraints(1, 0, 0, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
+                       new GridBagConstraints(1, 0, GridBagConstraints.REMAINDER, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
     }
     
     addModulesToPanel(superUserGroupModuleDataList, CurrentUser.getSuperGroup(), ImageServer.getInstance().getImageIcon("16x16/colored/leaf_supergroup_closed_16.png"));
@@ -424,7 +424,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
     // This empty filler takes all spare width and height, which keeps the rows packed at the top
     // left.
     modulesPanel.add(new JLabel(), 
-                     new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 0, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+                     new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     // When no module matched, the headers are removed as well and only the message for the
     // selected type remains.
@@ -436,7 +436,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
       noModulesLabel.setFont(noModulesLabel.getFont().deriveFont(Font.BOLD));
       
       modulesPanel.add(noModulesLabel, 
-                       new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 0, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+                       new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     }
     
     takeOverParamsComboBox.removeAllItems();
@@ -549,7 +549,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
 
           // The button ends the row here; in the plain branch the owner label ends it.
           modulesPanel.add(rulesButton,
-                  new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 0, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 0, 2, 0), 0, 0));
+                  new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 0, 2, 0), 0, 0));
 
           // Checking a Complex Lookup module stores the rule selection of a dialog that is built
           // but never shown, seeded with the rules already saved for that module. Unchecking
@@ -582,7 +582,7 @@ public class EditResourceSettingsDialog extends AbstractDialog
           moduleCheckBoxes.add(moduleCheckBox);
 
           modulesPanel.add(userGroupLabel,
-                  new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 0, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+                  new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
       }
     }
   }

@@ -18,6 +18,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
+import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -54,7 +55,7 @@ public class StartWorkflowTestWithFileAction extends AbstractToolsetAction {
 	fileChooser.addChoosableFileFilter(new WatchPointFileFilter());
 	fileChooser.setFileFilter(oldFilter);
     // 1 = dialog cancelled
-    if(fileChooser.showOpenDialog(this.testPanel)==1){
+    if(fileChooser.showOpenDialog(this.testPanel)==JFileChooser.CANCEL_OPTION){
       return;
     }
 

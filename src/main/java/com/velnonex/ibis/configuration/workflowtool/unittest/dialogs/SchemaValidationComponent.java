@@ -95,10 +95,10 @@ public class SchemaValidationComponent extends IBISJPanel {
 
 	private static final String CONDITION_NOT_VALID_TO = "notValidTo";
 
-	private static final GridBagConstraints cFix = new GridBagConstraints(-1, 0, 1, 1, 0.0, 1.0,
+	private static final GridBagConstraints cFix = new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0.0, 1.0,
 			GridBagConstraints.EAST, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0);
 
-	private static final GridBagConstraints cFill = new GridBagConstraints(-1, 0, 1, 1, 1.0, 1.0,
+	private static final GridBagConstraints cFill = new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 1.0, 1.0,
 			GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
 
 	/**

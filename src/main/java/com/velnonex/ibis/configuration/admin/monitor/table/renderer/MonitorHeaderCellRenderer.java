@@ -3,6 +3,7 @@ package com.velnonex.ibis.configuration.admin.monitor.table.renderer;
 import com.velnonex.ibis.configuration.admin.monitor.CommunicationColumn;
 import com.velnonex.ibis.configuration.admin.monitor.MonitorHeaderPanel;
 import com.velnonex.ibis.configuration.admin.monitor.MonitorTable;
+import com.velnonex.ibis.configuration.admin.monitor.MonitorTableModel;
 import com.velnonex.ibis.configuration.utils.BasePanel;
 
 import java.awt.Component;
@@ -37,7 +38,7 @@ public class MonitorHeaderCellRenderer implements TableCellRenderer {
   }
 
   public void reset() {
-    _table.getMonitorTableModel().setHighestSortLevel(0);
+    _table.getMonitorTableModel().setHighestSortLevel(MonitorTableModel.SORT_NULL);
     // Entries are nulled rather than removed, so indexes stay aligned with model columns.
     // getHeaderPanel recreates them on demand.
     for (int i = _headerComponents.size() - 1; i >= 0; i--) {

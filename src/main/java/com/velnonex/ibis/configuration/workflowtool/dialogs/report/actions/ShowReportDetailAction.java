@@ -25,7 +25,7 @@ public abstract class ShowReportDetailAction extends EditRowAction<WizardProtoco
     public void editRow(final WizardProtocolResult rowToEdit) throws VelnonexException {
         // result types: 1 = error, 2 = warning, 3 = information
         switch (rowToEdit.getResultType()) {
-        case 1:
+        case WizardProtocolResult.RESULT_TYPE_ERROR:
             // An error with an attached exception shows the stack trace; without one, only the
             // description.
             if (rowToEdit.getException() == null) {

@@ -212,7 +212,7 @@ public class RepositoryFilePropertiesPanel extends JPanel {
     }
 
     protected FileField createFileField() {
-        FileField fileField = new FileField("", 0);
+        FileField fileField = new FileField("", FileField.FILECHOOSER_TYPE_OPEN);
         // The path can only be set through the chooser or setFile. Folders are selectable so whole
         // directories can be imported.
         fileField.setEditable(false);

@@ -89,21 +89,21 @@ public class TestsuiteDetailsPanel extends JPanel {
 				GridBagConstraintsFactory.create(0, 0, 0, 0, GridBagConstraints.NONE, GridBagConstraints.EAST, 0, 15));
 		// A gridwidth of 0 is GridBagConstraints.REMAINDER, so each field ends its row right after
 		// its label.
-		panel.add(fTxtName, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 0, 1, 1.0,
+		panel.add(fTxtName, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, GridBagConstraints.REMAINDER, 1, 1.0,
 				0.0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 15, 5), 0, 0));
 
 		panel.add(new JLabel(BasePanel.getLangString("TestsuiteEditDialogTestResponsibles")),
 				GridBagConstraintsFactory.create(1, 0, 0, 0, GridBagConstraints.NONE, GridBagConstraints.EAST, 0, 5));
-		panel.add(fTxtResponsibles, new GridBagConstraints(GridBagConstraints.RELATIVE, 1, 0, 1, 1.0,
+		panel.add(fTxtResponsibles, new GridBagConstraints(GridBagConstraints.RELATIVE, 1, GridBagConstraints.REMAINDER, 1, 1.0,
 				0.0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 
 		panel.add(new JLabel(BasePanel.getLangString("TestsuiteEditDialogTestDescription")),
 				GridBagConstraintsFactory.create(4, 0, 0, 0, GridBagConstraints.NONE, GridBagConstraints.NORTHEAST, 0, 15));
-		panel.add(ScrollPaneFactory.createScrollPane(fTxtDescription, 4), new GridBagConstraints(GridBagConstraints.RELATIVE, 4, 0,
+		panel.add(ScrollPaneFactory.createScrollPane(fTxtDescription, 4), new GridBagConstraints(GridBagConstraints.RELATIVE, 4, GridBagConstraints.REMAINDER,
 				1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 15, 5), 0, 0));
 		// A gridheight of 0 (REMAINDER) lets the table take the remaining rows. Its weighty of 1.0
 		// shares extra height with the description area.
-		panel.add(decorator, new GridBagConstraints(GridBagConstraints.RELATIVE, 5, 0, 0, 1.0, 1.0,
+		panel.add(decorator, new GridBagConstraints(GridBagConstraints.RELATIVE, 5, GridBagConstraints.REMAINDER, 0, 1.0, 1.0,
 				GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 15, 5), 0, 0));
 
 		fTxtDescription.setEnabled(!fReadOnly);
