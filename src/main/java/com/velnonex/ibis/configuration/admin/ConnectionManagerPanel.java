@@ -627,8 +627,8 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
                         int answer = IBISMessage.getInstance().showQuestion(
                                 getLangString("ConnectionManagerUpdateQuery", sb.toString()), 1);
                         propertyHandler.setProperty("updateSystemJars", true);
-                        // Answer 0 updates both jars and answer 1 only ibis.jar. Any other answer
-                        // returns without calling the server.
+                        // A yes answer updates both jars and a no answer only ibis.jar. Any other
+                        // answer returns without calling the server.
                         if (answer == JOptionPane.YES_OPTION){
                             propertyHandler.setProperty("ibis.jar", "");
                             propertyHandler.setProperty("ibis_tools.jar", "");
@@ -1526,8 +1526,8 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
             makeCall("stopRemoteConnection", null);
             if (isRemoteConnectorType(type)){
                 int result = IBISMessage.getInstance().showQuestion(getLangString("ConnectionManagerRemoveStoppedConnection"));
-                // Answer 0 removes the stopped connection. Its error dialog is suppressed, since
-                // the connection was just stopped.
+                // A yes answer removes the stopped connection. Its error dialog is suppressed,
+                // since the connection was just stopped.
                 if (result == JOptionPane.YES_OPTION){
                     makeCall(url, DELETE_CONNECTION, null, true);
                 }

@@ -202,7 +202,6 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 							PublishRuleFileDialog.this,
 							getLangString("PublishRuleFileDialog.Panel.Warning.ChangeFileName"),
 							getLangString("PublishRuleFileDialog.Panel.Warning.ChangeFileName.Title"));
-			// 1 = answer "no"
 			if(result == JOptionPane.NO_OPTION){
 				(ckbChangeFileName).setSelected(false);
 				return;
@@ -423,7 +422,6 @@ public class PublishRuleFileDialog extends AbstractDialog implements KeyListener
 			int result = IBISMessage.getInstance().showQuestion(
 							PublishRuleFileDialog.this, 
 							questionText);
-			// 0 = answer "yes"
 			return result == JOptionPane.YES_OPTION;
 		}
 

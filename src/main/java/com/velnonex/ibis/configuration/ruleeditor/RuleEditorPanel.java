@@ -1656,7 +1656,7 @@ public class RuleEditorPanel extends IBISBaseModulePanel
           getBundleString("RuleEditorPanel.Tree.Warning.Clear"),
           getBundleString("RuleEditorPanel.Tree.Warning.Clear.Title"));
 
-      // showQuestion answers 0 for yes. Any other answer leaves the tree untouched.
+      // Any answer other than yes leaves the tree untouched.
       if (result != JOptionPane.YES_OPTION) { // not yes
         return;
       }

@@ -146,7 +146,7 @@ public class TaskCommunication {
         panel.add(new JLabel(BasePanel.getLangString("Password")));
         panel.add(passwordField);
 
-        // Portal credentials are used only if a portal exists and the answer is 0. Any other
+        // Portal credentials are used only if a portal exists and the answer is OK. Any other
         // answer falls back to the IS user's own credentials.
         if (ServerConfiguration.isPortalAvailable() && IBISMessage.getInstance().showQuestion(BasePanel.getLangString("TaskPortalLogin"), 2, panel) == JOptionPane.YES_OPTION)
         {

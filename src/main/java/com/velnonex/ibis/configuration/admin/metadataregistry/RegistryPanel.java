@@ -959,7 +959,7 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
                 String propertyName = RegistrySheetPanel.this.getTable().getSelectedProperty().getName();
                 String question = BasePanel.getLangString("PropertyRegistryPanelAskDeleteProperty",
                         propertyName);
-                // Deletion goes ahead only when the answer is 0.
+                // Deletion goes ahead only when the answer is yes.
                 int option = IBISMessage.getInstance().showQuestion(RegistrySheetPanel.this, question, 0);
                 if (option != JOptionPane.YES_OPTION) {
                     return;

@@ -215,8 +215,7 @@ public abstract class EditTechnicalModuleAction extends EditTreeNodeAction<Modul
      * @return <code>true</code> if the module should be opened.
      */
     private static boolean showSwitchToModuleEditorQuestion() {
-        // The answer is compared with 0, the value of JOptionPane.YES_OPTION. Any other result
-        // counts as No.
+        // The answer is compared with JOptionPane.YES_OPTION. Any other result counts as No.
         return JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(BasePanel.getLangString("LeaveWindowAndChange"),
                 BasePanel.getLangString("Question"), JOptionPane.YES_NO_OPTION);
     }

@@ -43,7 +43,7 @@ public class ModuleUnTaggingAction extends AbstractToolsetAction{
 		int res = IBISMessage.getInstance().showQuestion(
 				getLangString("Tagging.RemoveTag.module.question", new String[]{moduleName, version, tagname})
 		);
-		// Only answer 0, the first option, removes the tag. Any other answer leaves it in place.
+		// Only a yes answer, the first option, removes the tag. Any other answer leaves it in place.
 		if (res == JOptionPane.YES_OPTION) {
 			VersioningClient.removeModuleTag(moduleName, version, tagname);
 			

@@ -206,7 +206,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
       String tag = moduleData.getTag();
       String question = getLangString("Tagging.RemoveTag.module.question", new String[] { name, version, tag });
       int result = IBISMessage.getInstance().showQuestion(getBaseTree(), question);
-      // Any answer other than 0 (yes) leaves the tag in place.
+      // Any answer other than yes leaves the tag in place.
       if (result != JOptionPane.YES_OPTION) {
         return;
       }

@@ -264,7 +264,7 @@ public class ServerModuleEditAction extends AbstractServerModuleEditAction {
 	 */
 	public static boolean showSwitchToModuleEditorQuestion() {
 		int mode = JOptionPane.YES_NO_OPTION;
-		// 0 is the index of the first button, so only a yes answer allows the switch.
+		// Only a yes answer allows the switch.
 		return JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(BasePanel.getLangString("LeaveWindowAndChange"), 
 						BasePanel.getLangString("Question"), mode);
 	}

@@ -41,7 +41,7 @@ public abstract class UnlockCheckedOutModuleAction extends AbstractToolsetAction
          question = getLangString( "UnlockModule.Action.Question.WithCheckOutUserName", new String[] {userName} );
       }
       int result = IBISMessage.getInstance().showQuestion( getModuleTree(), question );
-      // Any answer other than 0 aborts without unlocking.
+      // Any answer other than yes aborts without unlocking.
       if( result != JOptionPane.YES_OPTION ) return;
       unlockModules();
    }

@@ -310,7 +310,7 @@ public class GeneralPanel extends ModuleEditorWizardBasePanel implements ItemLis
 
 		removeSchemaPathFromInputMessageFieldButton = IBISComponentFactory.createImageButton(IconConstants.CONTEXT_MENU_DELETE_16, getLangString("WizardGeneralMessageType.RemoveSchema"), e -> {
 			int result = IBISMessage.getInstance().showQuestion(schemaPathInputMessageField, getLangString("WizardGeneralMessageType.RemoveSchema.Question"));
-			// A result of 0 is taken as confirmation; clearing the path also deselects the schema
+			// A yes answer is taken as confirmation; clearing the path also deselects the schema
 			// check, which disables browsing again.
 			if(result == JOptionPane.YES_OPTION) {
 				schemaPathInputMessageField.setText("");

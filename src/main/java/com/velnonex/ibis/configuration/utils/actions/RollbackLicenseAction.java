@@ -38,7 +38,7 @@ public class RollbackLicenseAction extends AbstractToolsetAction {
     public void perform(ActionEvent event) throws VelnonexException {
         int questionResult = IBISMessage.getInstance().showQuestion(getLangString("QuestionExitRollbackLicenseFile"), 2);
 
-        // Only answer 0 proceeds; any other result aborts without contacting the server.
+        // Only an OK answer proceeds; any other result aborts without contacting the server.
         if (questionResult != JOptionPane.YES_OPTION) {
             return;
         }

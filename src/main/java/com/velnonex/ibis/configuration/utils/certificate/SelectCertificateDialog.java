@@ -156,7 +156,7 @@ public class SelectCertificateDialog extends AbstractDialog {
 
     cancelButton.addActionListener(e -> {
       int response = IBISMessage.getInstance().showQuestion(getLangString("Certificate.Dialog.Selection.Close.Warning"));
-      // Only a response of 0 counts as confirmation. Any other answer keeps the dialog open.
+      // Only a yes response counts as confirmation. Any other answer keeps the dialog open.
       if (response == JOptionPane.YES_OPTION) {
         // A null value tells callers of getSelectedCert that nothing was chosen.
         selectedCert = null;

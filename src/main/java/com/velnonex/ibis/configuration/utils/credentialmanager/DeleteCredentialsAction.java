@@ -97,7 +97,7 @@ public abstract class DeleteCredentialsAction extends DeleteRowsAction {
 	 */
 	private boolean validateAliasUsage() {
 		int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("IBISAliasTable.Delete"));
-		// Only a result of 0 counts as confirmation.
+		// Only a yes answer counts as confirmation.
 		return result == JOptionPane.YES_OPTION;
 	}
 

@@ -320,8 +320,8 @@ public class PasswordTable extends BaseTable {
             result = IBISMessage.getInstance()
                     .showQuestion(IBISConfigurationSuite.getLangString("IBISAliasTable.Delete"));
         }
-        // Only answer 0 counts as confirmation; any other return value from showQuestion cancels
-        // the edit or delete.
+        // Only a yes answer counts as confirmation; any other return value from showQuestion
+        // cancels the edit or delete.
         return result == JOptionPane.YES_OPTION;
     }
 }

@@ -302,7 +302,7 @@ public class WSDLEditorPanel extends AbstractEndpointEditorPanel
 
                         public void actionPerformed(ActionEvent e) {
                             // Replaces the panel content only when the user picks the first option
-                            // (index 0). Any other answer leaves it untouched.
+                            // (yes). Any other answer leaves it untouched.
                             if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("EndpointEditor.WSDLEditor.InitNew.ReplaceQuestion")) == JOptionPane.YES_OPTION)
                                 setData(reInitWSDLDocument(), MimeTypes.wsdlMimeType);
                         }

@@ -67,7 +67,7 @@ public class ReportLinkRemoveAction extends AbstractToolsetAction {
             // Nothing happens unless this id is currently linked on the parent.
             if (linkedReportsContainer.hasLinkedReports() && linkedReportsContainer.isLinkedReport(reportId)) {
                 if (reportTreeNode!=null) {
-                    // Only an answer of 0 proceeds; any other answer leaves the link untouched.
+                    // Only a yes answer proceeds; any other answer leaves the link untouched.
                     if (IBISMessage.getInstance().showQuestion(getLangString("ReportLinks.Remove.Question", new String[]{reportTreeNode.toString()}), getLangString("ReportLinks.Remove.Title"))!=JOptionPane.YES_OPTION) {
                         return;
                     }    

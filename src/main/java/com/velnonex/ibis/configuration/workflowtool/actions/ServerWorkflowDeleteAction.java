@@ -85,7 +85,7 @@ public class ServerWorkflowDeleteAction extends DeleteTreeNodesAction<WorkflowTr
         String question = getLangString("Tagging.RemoveTag.diagram.question", new String[]{workflowName,
                 workflowVersion, workflowTagName});
         int cancel = IBISMessage.getInstance().showQuestion(question);
-        if (cancel != JOptionPane.YES_OPTION) { // 0 means yes
+        if (cancel != JOptionPane.YES_OPTION) {
             // User cancelled the dialog
             return;
         }

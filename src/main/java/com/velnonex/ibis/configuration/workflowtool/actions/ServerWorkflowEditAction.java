@@ -313,7 +313,7 @@ public class ServerWorkflowEditAction extends AbstractServerWorkflowEditAction {
         String question = getLangString("EditWorkflowWarningAlreadyCheckedOut", new String[] { getFirstDifferentCheckoutUser() });
         int result = IBISMessage.getInstance().showQuestion(this.getBaseTree(), question);
 
-        // Only answer 0 continues the edit despite the other user's checkout.
+        // Only a yes answer continues the edit despite the other user's checkout.
         if (result != JOptionPane.YES_OPTION) {
           return;
         }
@@ -394,7 +394,7 @@ public class ServerWorkflowEditAction extends AbstractServerWorkflowEditAction {
       if (existsLocalNodes(nodesToEdit)) {
         String question = getLangString("EditWorkflowWarningOverwrite", new String[] { nodesToEdit.get(0).getWorkflow().getName() });
         int result = IBISMessage.getInstance().showQuestion(question, 1);
-        // The question is asked with 1 as its second argument; answer 2 leaves without changing
+        // The question is asked with 1 as its second argument; Cancel leaves without changing
         // anything.
         if (result == JOptionPane.CANCEL_OPTION) {
           return;
@@ -402,8 +402,8 @@ public class ServerWorkflowEditAction extends AbstractServerWorkflowEditAction {
 
         localTreeNodeToSelect = BasePanel.getWorkflowPanel().getLocalWorkflowTree().getWorkflowTreeNode(nodesToEdit.get(0).getWorkflow().getName());
 
-        // Answer 1 keeps the existing local copy: nothing is copied or registered on the server,
-        // and the local node found above is still opened. Answer 2 aborts.
+        // A no answer keeps the existing local copy: nothing is copied or registered on the server,
+        // and the local node found above is still opened. Cancel aborts.
         if (result == JOptionPane.NO_OPTION) {
           nodesToEdit.clear();
         }

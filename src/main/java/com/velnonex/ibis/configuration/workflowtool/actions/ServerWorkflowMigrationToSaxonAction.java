@@ -171,7 +171,7 @@ public class ServerWorkflowMigrationToSaxonAction extends AbstractServerWorkflow
           }
 
           final int result = IBISMessage.getInstance().showQuestion(question, 1);
-          // Answers 1 and 2 stop the action, and answer 1 also empties the selection list. Any
+          // No and Cancel stop the action, and a no answer also empties the selection list. Any
           // other answer goes on to the migration.
           if(result == JOptionPane.CANCEL_OPTION) {
              return;

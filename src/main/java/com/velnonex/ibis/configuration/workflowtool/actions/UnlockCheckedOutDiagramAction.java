@@ -46,9 +46,9 @@ public class UnlockCheckedOutDiagramAction extends AbstractToolsetAction {
     }
     int result = IBISMessage.getInstance().showQuestion(getWorkflowTree(), question);
 
-    // Only the first answer (0) goes on to unlock.
+    // Only the first answer (yes) goes on to unlock.
     if (result != JOptionPane.YES_OPTION) {
-      return;// "No" (1) & "Cancel"(2)
+      return;// "No" & "Cancel"
     }
 
     unlockDiagrams();

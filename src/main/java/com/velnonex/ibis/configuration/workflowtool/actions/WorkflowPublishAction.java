@@ -225,7 +225,7 @@ public abstract class WorkflowPublishAction extends AbstractToolsetAction {
 
     if (!invalidWorkflowNames.isEmpty()) {
       if (invalidWorkflowNames.size() == 1) {
-        // An answer of 1 to the question cancels publishing. Several invalid names are joined, for
+        // A no answer to the question cancels publishing. Several invalid names are joined, for
         // example "A, B".
         if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("PublishWorkflow.WFContainsValidationErrorsShouldProceed", new String[] { invalidWorkflowNames.get(0) })) == JOptionPane.NO_OPTION) {
           return false;

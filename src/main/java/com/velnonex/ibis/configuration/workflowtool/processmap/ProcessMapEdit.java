@@ -425,7 +425,7 @@ public class ProcessMapEdit extends ProcessMapBaseDrawSurface implements Connect
 
 			// The user is asked only when the proposal differs from the current name.
 			if (StringUtil.isSet(newName) && (!newName.equals(oldName))) {
-				// An answer of 0 is taken as consent to rename.
+				// A yes answer is taken as consent to rename.
 				if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
 						getLangString("BPD.Link.SetNewName", new String[] { oldName,
 								newName }), 0)) {

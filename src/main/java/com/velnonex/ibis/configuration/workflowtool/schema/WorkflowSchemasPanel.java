@@ -285,7 +285,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
     WorkflowSchema wfSchemaDoc = schemaItem.getWorkflowSchema();
     if(wfSchemaDoc.isUsingRepositoryURL() && wfSchemaDoc.isLocalCopy()) {
       int answer = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("SchemaDefinitionPanel.question.discardLocalCopy"));
-      if (answer != JOptionPane.YES_OPTION){  // 0 == YES
+      if (answer != JOptionPane.YES_OPTION){
         return;
       }
       // After discarding, the editor is reloaded because it still shows the discarded copy. This
@@ -1036,7 +1036,7 @@ public class WorkflowSchemasPanel extends IBISJPanel implements WorkflowProperti
     // ask user for confirmation
     int answer = IBISMessage.getInstance().showQuestion(
         BasePanel.getLangString("SchemaDefinitionPanel.question.deleteSchema"));
-    if (answer != JOptionPane.YES_OPTION) return; // 0 == YES
+    if (answer != JOptionPane.YES_OPTION) return;
 
     // Removing the selected item makes the combo select another one. The listener therefore saves
     // the editor into the deleted schema and loads the new selection before the schema leaves

@@ -249,7 +249,7 @@ public class TWFConnectionLineValidator implements ConnectionLineValidator
       {
          String strQuestion = BasePanel.getLangString(error) + "\n\n"
                + BasePanel.getLangString("ConfirmWrongConnection");
-         // A result of 0 clears the error and the line is accepted. Any other result rejects it
+         // A yes answer clears the error and the line is accepted. Any other result rejects it
          // without a second warning.
          if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(strQuestion,
                BasePanel.getLangString("DesignWarning"), 0))

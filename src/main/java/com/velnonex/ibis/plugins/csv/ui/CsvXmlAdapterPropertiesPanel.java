@@ -280,7 +280,7 @@ public abstract class CsvXmlAdapterPropertiesPanel extends DialogPanel {
             }
 
             int n;
-            // Only answer 0 continues; any other return value ends the import here.
+            // Only a yes answer continues; any other return value ends the import here.
             n = IBISMessage.getInstance().showQuestion(getLangString("CSVXMLAdapterDialogOverwriteConfig"));
             if (n != JOptionPane.YES_OPTION) {
                 return;

@@ -785,7 +785,7 @@ abstract public class AbstractRepositoryFilterTable extends BaseTable {
         if (existingRepObj == null) {
             return true;
         }
-        // Any answer other than 1 counts as consent to overwrite. The trailing 0 is passed as the
+        // Any answer other than no counts as consent to overwrite. The trailing 0 is passed as the
         // question's default.
         return JOptionPane.NO_OPTION != IBISMessage.getInstance().showQuestion(
                 BasePanel.getLangString("AbstractRepositoryFilterTable.Question.OverwriteRepositoryObject",

@@ -137,7 +137,6 @@ public class WorkflowSelectPropertyEditor extends ComplexEditor {
 
     @Override
     protected void clearDialog() {
-        // 0 is the "yes" answer of the question dialog
         if (IBISMessage.getInstance().showQuestion(getOwner(), BasePanel.getLangString("PropertyEditorWorkflowSelect.clear.question")) == JOptionPane.YES_OPTION) {
             Object old = getValue();
             setValue(null);

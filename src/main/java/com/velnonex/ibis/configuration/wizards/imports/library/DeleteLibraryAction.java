@@ -23,7 +23,7 @@ public class DeleteLibraryAction extends DeleteRowsAction {
 		if (idx.length == 0)
 			return;
 		int result = IBISMessage.getInstance().showQuestion(getDeleteQuestion());
-		// Only an answer of 0 goes ahead. Any other answer leaves every selected library
+		// Only a yes answer goes ahead. Any other answer leaves every selected library
 		// untouched.
 		if (result == JOptionPane.YES_OPTION) {
 			for (int i : idx) {

@@ -149,8 +149,8 @@ public class CreateDiagramTemplateAction extends AbstractToolsetAction {
                 if (repositoryObjectToUpdate != null) {
                     // Update the existing repository object.
                     int answer = IBISMessage.getInstance().showQuestion(getLangString("BPD.DiagramPattern.ExistsAlready"), 2);
-                    // Only answer 0 goes on to overwrite. Any other answer returns without saving,
-                    // and the workflow and the dialog input are dropped.
+                    // Only an OK answer goes on to overwrite. Any other answer returns without
+                    // saving, and the workflow and the dialog input are dropped.
                     if (answer != JOptionPane.YES_OPTION) {
                         return;
                     }

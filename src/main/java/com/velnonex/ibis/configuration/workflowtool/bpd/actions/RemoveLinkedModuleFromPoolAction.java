@@ -35,7 +35,6 @@ public class RemoveLinkedModuleFromPoolAction extends AbstractToolsetAction {
     // text reads the target workflow name.
     BPDDrawElementValue drawElementValue = (BPDDrawElementValue) this.drawElement.getDrawElementValue();
     LinkData poolLinkData = drawElementValue.getPoolLinkData();
-    // 0 is the "yes" answer of the question dialog
     if ( IBISMessage.getInstance().showQuestion( getLangString( "DiagramLink.RemoveQuestion", new String[] {poolLinkData.getTargetWorkflowName()} ), getLangString( "DiagramLink.DialogTitle" ) ) == JOptionPane.YES_OPTION ) {
       // The model is updated after the link is cleared, so the change is stored before the element
       // is repainted.

@@ -227,7 +227,7 @@ public abstract class LoadTypesFromSchemaAction extends AbstractToolsetAction {
 			if (propertyHandler.containsProperty("AVAILABLE_TYPES")) {
 				int yesNoButton = IBISMessage.getInstance().showQuestion(
 						getLangString("ConstraintsDiagram.loadTypesFromSchemafile.handleExistingQuestion"), 2);
-				// Any answer other than 0 keeps the existing type list and aborts without further
+				// Any answer other than OK keeps the existing type list and aborts without further
 				// messages.
 				if (yesNoButton != JOptionPane.YES_OPTION) {
 					return;

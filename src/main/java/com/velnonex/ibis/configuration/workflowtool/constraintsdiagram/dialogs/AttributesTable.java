@@ -155,7 +155,6 @@ public class AttributesTable extends BaseTable {
             final String confirmText = rows.length == 1
                     ? getLangString("ConstraintsDiagram.class.dialog.popup.deleteattribute.question")
                     : getLangString("ConstraintsDiagram.class.dialog.popup.deleteattributes.question");
-            // 0 is the "yes" answer of the question dialog
             if (IBISMessage.getInstance().showQuestion(AttributesTable.this, confirmText) == JOptionPane.YES_OPTION) {
                 // Unregister before deleteRows, because getRows(rows) looks rows up by these
                 // indices, which no longer match once the rows are removed.

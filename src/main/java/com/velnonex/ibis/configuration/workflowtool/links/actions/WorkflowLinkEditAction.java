@@ -113,7 +113,7 @@ public class WorkflowLinkEditAction extends AbstractToolsetAction {
 				if(ServerWorkflows.existsOnServer(linkWorkflowName)) {
 					IBISMessage.getInstance().showInformation(getLangString("DiagramLink.Error.NoRights", new String[] { linkWorkflowName }));
 				} else {
-					// Only an answer of 0 removes the dangling link. Any other answer leaves the
+					// Only a yes answer removes the dangling link. Any other answer leaves the
 					// container and the surface unchanged.
 					if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveWrongQuestion", new String[] { linkWorkflowName }), getLangString("DiagramLink.DialogTitle")) == JOptionPane.YES_OPTION) {
 						// Remove the link for the basic diagram element

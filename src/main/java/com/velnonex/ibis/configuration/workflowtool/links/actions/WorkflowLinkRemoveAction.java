@@ -71,7 +71,7 @@ public class WorkflowLinkRemoveAction extends AbstractToolsetAction {
 
 		// Ask the user, if he really wants to remove the link
 		if(IBISMessage.getInstance().showQuestion(getLangString("DiagramLink.RemoveQuestion", new String[] { workflowLinkData.getWorkflowName() }), getLangString("DiagramLink.DialogTitle")) != JOptionPane.YES_OPTION) {
-			// Any answer other than 0 keeps the link and leaves the surface as it was.
+			// Any answer other than yes keeps the link and leaves the surface as it was.
 			return;
 		}
 		

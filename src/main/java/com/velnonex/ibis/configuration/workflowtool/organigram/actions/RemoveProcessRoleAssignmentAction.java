@@ -47,7 +47,7 @@ public class RemoveProcessRoleAssignmentAction extends AbstractToolsetAction {
 	{
 	        int result = IBISMessage.getInstance().showQuestion(getLangString("organigram.processrole.deleteAssignment.question"));
 
-	        // Only a result of 0 continues; any other answer leaves the element unchanged.
+	        // Only a yes answer continues; any other answer leaves the element unchanged.
 	        if (JOptionPane.YES_OPTION != result) return;
 
 

@@ -47,7 +47,7 @@ public class RemoveUserAssignmentAction extends AbstractToolsetAction {
 	{
 	        int result = IBISMessage.getInstance().showQuestion(getLangString("organigram.user.deleteAssignment.question"));
 
-	        // Only a result of 0 continues; any other answer keeps the assignment.
+	        // Only a yes answer continues; any other answer keeps the assignment.
 	        if (JOptionPane.YES_OPTION != result) return;
 
 

@@ -656,7 +656,6 @@ public class TaskRulesEditDialog extends AbstractDialog implements PropertyChang
 					String question = selectedRows.length == 1 ? getLangString("organigram.task.rules.dialog.deleteRuleQuestion")
 							: getLangString("organigram.task.rules.dialog.deleteRulesQuestion");
 
-					// 0 is the "yes" answer
 					if (IBISMessage.getInstance().showQuestion(RulesTable.this, question) == JOptionPane.YES_OPTION) {
 
 						// Get all rule datas which will be deleted
@@ -1066,7 +1065,6 @@ public class TaskRulesEditDialog extends AbstractDialog implements PropertyChang
 				String question = selectedRows.length == 1 ? getLangString("organigram.task.rules.dialog.deleteRuleSetQuestion")
 						: getLangString("organigram.task.rules.dialog.deleteRuleSetsQuestion");
 
-				// 0 is the "yes" answer
 				if (IBISMessage.getInstance().showQuestion(RuleSetsTable.this, question) == JOptionPane.YES_OPTION) {
 					getBaseTableModel().deleteRows(selectedRows);
 				}

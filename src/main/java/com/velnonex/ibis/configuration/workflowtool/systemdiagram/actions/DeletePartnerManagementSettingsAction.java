@@ -51,7 +51,7 @@ public class DeletePartnerManagementSettingsAction extends AbstractToolsetAction
 
       int answer = IBISMessage.getInstance().showQuestion(drawSurface,
             getLangString("SystemDiagram.partnermanagement.delete.question"));
-      // Only answer 0 goes ahead; any other answer leaves the settings, the link and the undo
+      // Only a yes answer goes ahead; any other answer leaves the settings, the link and the undo
       // history untouched.
       if (JOptionPane.YES_OPTION == answer) {
          PartnerManagementSettings.removeSettings(drawElementValue);

@@ -92,7 +92,7 @@ class SelectStartModuleInWorkflowPane extends DialogPanel {
       
       @Override
       public void actionPerformed(ActionEvent e) {
-        // A return of 0 from showQuestion counts as confirmation. Clearing the text fires the
+        // A yes answer from showQuestion counts as confirmation. Clearing the text fires the
         // document listener, which disables this button again.
         if (IBISMessage.getInstance().showQuestion(selectedStartModuleInWorkflowField, getLangString("BPD.AdditionalTaskSettings.Script.AssignedWorkflowStartModule.Remove.Question")) == JOptionPane.YES_OPTION) {
           selectedStartModuleInWorkflowField.setText("");

@@ -534,7 +534,7 @@ public class FileContentWizardPanel extends DefaultWizardBasePanel{
     private boolean askToIgnoreErrors() {
         String question = getLangString("Repository.EditFileEntry.Error.QuestionSyntaxErrors");
         int result = IBISMessage.getInstance().showQuestion(this, question);
-        // A dialog result of 0 is taken as consent to continue despite the errors.
+        // A yes answer in the dialog is taken as consent to continue despite the errors.
         return (result == JOptionPane.YES_OPTION);
     }
 
