@@ -625,7 +625,7 @@ public class ConnectionManagerPanel extends LazyTabbedPaneComponent implements O
                     // Otherwise the call below is sent with just the system ids as properties.
                     if (sb.length() > 0){
                         int answer = IBISMessage.getInstance().showQuestion(
-                                getLangString("ConnectionManagerUpdateQuery", sb.toString()), 1);
+                                getLangString("ConnectionManagerUpdateQuery", sb.toString()), JOptionPane.YES_NO_CANCEL_OPTION);
                         propertyHandler.setProperty("updateSystemJars", true);
                         // A yes answer updates both jars and a no answer only ibis.jar. Any other
                         // answer returns without calling the server.

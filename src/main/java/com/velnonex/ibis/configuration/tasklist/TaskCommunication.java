@@ -148,7 +148,7 @@ public class TaskCommunication {
 
         // Portal credentials are used only if a portal exists and the answer is OK. Any other
         // answer falls back to the IS user's own credentials.
-        if (ServerConfiguration.isPortalAvailable() && IBISMessage.getInstance().showQuestion(BasePanel.getLangString("TaskPortalLogin"), 2, panel) == JOptionPane.YES_OPTION)
+        if (ServerConfiguration.isPortalAvailable() && IBISMessage.getInstance().showQuestion(BasePanel.getLangString("TaskPortalLogin"), JOptionPane.OK_CANCEL_OPTION, panel) == JOptionPane.OK_OPTION)
         {
           Tracer.info( "Tasklist - use portal user." );
           user = authUser = loginField.getText();

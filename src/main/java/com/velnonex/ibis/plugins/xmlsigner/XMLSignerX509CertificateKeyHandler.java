@@ -110,7 +110,7 @@ public class XMLSignerX509CertificateKeyHandler {
       }
     } catch (GeneralSecurityException e) {
       int result = IBISMessage.getInstance().showQuestion(bundle.getString("XMLSignNotX509CertificateChain"),
-          0);
+          JOptionPane.YES_NO_OPTION);
       if (result == JOptionPane.NO_OPTION) {
         return true;
       }

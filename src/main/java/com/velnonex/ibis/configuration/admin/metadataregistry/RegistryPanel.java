@@ -960,7 +960,7 @@ public class RegistryPanel extends LazyTabbedPaneComponent implements Observatio
                 String question = BasePanel.getLangString("PropertyRegistryPanelAskDeleteProperty",
                         propertyName);
                 // Deletion goes ahead only when the answer is yes.
-                int option = IBISMessage.getInstance().showQuestion(RegistrySheetPanel.this, question, 0);
+                int option = IBISMessage.getInstance().showQuestion(RegistrySheetPanel.this, question, JOptionPane.YES_NO_OPTION);
                 if (option != JOptionPane.YES_OPTION) {
                     return;
                 }

@@ -81,7 +81,7 @@ public class KeyManagerCompareWizardPanel extends CompareSystemWizardPanel {
             return errors;
         }
         //Ask the user to confirm the deployment.
-        int result = IBISMessage.getInstance().showQuestion(this, "Do you really want to deploy the artifacts ?", null, 0, null);
+        int result = IBISMessage.getInstance().showQuestion(this, "Do you really want to deploy the artifacts ?", null, JOptionPane.YES_NO_OPTION, null);
 
         if (result != JOptionPane.YES_OPTION) {
             errors.setCanceled(true);

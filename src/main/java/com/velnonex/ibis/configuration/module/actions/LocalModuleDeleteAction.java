@@ -159,7 +159,7 @@ public abstract class LocalModuleDeleteAction extends DeleteTreeNodesAction<Modu
 		        	// ask if module should be deleted
 	                int deleteModule = IBISMessage.getInstance().showQuestion(
 	                		BasePanel.getLangString("LocalModifiedModuleDeleteQuestion"),
-	                		0);
+	                		JOptionPane.YES_NO_OPTION);
 	                
 	                if (deleteModule != JOptionPane.YES_OPTION)
 	                	return false;
@@ -328,7 +328,7 @@ public abstract class LocalModuleDeleteAction extends DeleteTreeNodesAction<Modu
 			        	// ask if module should be deleted
 		                int deleteModule = IBISMessage.getInstance().showQuestion(
 		                		LocalModuleDeleteAction.this.getLangString("LocalModifiedModuleDeleteQuestion"),
-		                		0);
+		                		JOptionPane.YES_NO_OPTION);
 		                
 		                if (deleteModule != JOptionPane.YES_OPTION)
 		                	return false;

@@ -349,7 +349,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
         }
         int result = IBISMessage.getInstance().showQuestion(getBaseTree(),
             BasePanel.getLangString("version.deletion.question"),
-            0);
+            JOptionPane.YES_NO_OPTION);
         // Only yes goes on; no, or closing the question, aborts before anything is sent.
         if (result != JOptionPane.YES_OPTION) {
           return;
@@ -461,7 +461,7 @@ public class ServerModuleDeleteAction extends DeleteTreeNodesAction<ModuleTreeNo
       }
       int result = IBISMessage.getInstance().showQuestion(getBaseTree(),
           BasePanel.getLangString("version.deletion.question"),
-          0);
+          JOptionPane.YES_NO_OPTION);
       if (result != JOptionPane.YES_OPTION) {
         return;
       }

@@ -13,7 +13,6 @@ import com.velnonex.ibis.utils.VelnonexException;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import javax.swing.JOptionPane;
 
 public class RollbackLicenseAction extends AbstractToolsetAction {
 
@@ -38,8 +37,8 @@ public class RollbackLicenseAction extends AbstractToolsetAction {
     public void perform(ActionEvent event) throws VelnonexException {
         int questionResult = IBISMessage.getInstance().showQuestion(getLangString("QuestionExitRollbackLicenseFile"), 2);
 
-        // Only an OK answer proceeds; any other result aborts without contacting the server.
-        if (questionResult != JOptionPane.YES_OPTION) {
+        // Only answer 0 proceeds; any other result aborts without contacting the server.
+        if (questionResult != 0) {
             return;
         }
 

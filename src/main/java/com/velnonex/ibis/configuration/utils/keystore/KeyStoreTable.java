@@ -236,11 +236,11 @@ public class KeyStoreTable extends BaseTable {
 				// Several entries get a generic confirmation. A single entry is named in the
 				// question. Any answer other than the first option cancels.
 				if (entries.size() > 1) {
-					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDeletes"), 0) != JOptionPane.YES_OPTION) {
+					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDeletes"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 						return;
 					}
 				} else {
-					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDelete", entries.get(0).getAlias()), 0) != JOptionPane.YES_OPTION) {
+					if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreConfirmDelete", entries.get(0).getAlias()), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
@@ -282,7 +282,7 @@ public class KeyStoreTable extends BaseTable {
 					IBISMessage.getInstance().showError(keyStoreEditorPanel, BasePanel.getLangString("ssl.dialog.error.invalid.data"));
 					return;
 				}
-				if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreReplaceConfirm"), 0) != JOptionPane.YES_OPTION) {
+				if (IBISMessage.getInstance().showQuestion(keyStoreEditorPanel, BasePanel.getLangString("PropertyEditorKeyStoreReplaceConfirm"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 					return;
 				}
 				// Replaces every entry currently shown in the table.
@@ -495,7 +495,7 @@ public class KeyStoreTable extends BaseTable {
 			// The typed alias is lowercased before the lookup. Typing "MyCert" asks to overwrite
 			// when "mycert" is in the list.
 			if (knownAliases.contains(alias.toLowerCase())) {
-				if (IBISMessage.getInstance().showQuestion(this, BasePanel.getLangString("PropertyEditorKeyStoreAliasOverwrite", alias), 0) != JOptionPane.YES_OPTION) {
+				if (IBISMessage.getInstance().showQuestion(this, BasePanel.getLangString("PropertyEditorKeyStoreAliasOverwrite", alias), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 					return false;
 				}
 			}

@@ -679,7 +679,7 @@ public class IBISPropertySheetPanel extends IBISJPanel implements
 								"PropertySheetPanelDeleteDialogQuestion",
 								new String[] { getTable().getSelectedProperty()
 								.getName() }),
-		0)
+		JOptionPane.YES_NO_OPTION)
 		!= JOptionPane.YES_OPTION)
 		return;
 			((IBISPropertySheetTableModel) getTable()

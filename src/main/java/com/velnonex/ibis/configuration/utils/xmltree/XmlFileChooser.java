@@ -107,7 +107,7 @@ public class XmlFileChooser extends IBISFileChooser
          if (selectedFile.exists()) {
             // An existing file is written only after a YES answer; otherwise null is returned and
             // nothing is written.
-            doIt = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("OverwriteFile"), 2) == JOptionPane.YES_OPTION;
+            doIt = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("OverwriteFile"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
          }
          if (doIt) {
             // A write failure yields null, and the current directory moves only on success.
@@ -137,7 +137,7 @@ public class XmlFileChooser extends IBISFileChooser
        int res = showSaveDialog(this._parent);
        if (res == JFileChooser.APPROVE_OPTION) {
           if (getSelectedFile().exists()) {
-             doIt = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("OverwriteFile"), 2) == JOptionPane.YES_OPTION;
+             doIt = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("OverwriteFile"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
           }
           if (doIt) {
              if (!FileUtil.writeToFile(getSelectedFile(), data)) {

@@ -1907,7 +1907,7 @@ public class XmlPanel extends IBISJPanel implements Destructible {
     // the data; any other answer drops it.
     if (maxLineLength > 450000) {
       int returnVal = IBISMessage.getInstance().showQuestion(XmlPanel.this,
-          BasePanel.getLangString("XmlPanelLoadLongLines"), 0);
+          BasePanel.getLangString("XmlPanelLoadLongLines"), JOptionPane.YES_NO_OPTION);
 
       if (returnVal == JOptionPane.YES_OPTION) {
         showFileLoadProgressDialog(dataContainer);
@@ -2261,7 +2261,7 @@ public class XmlPanel extends IBISJPanel implements Destructible {
             int rv = IBISMessage.getInstance().showQuestion(
                 XmlPanel.this,
                 BasePanel.getLangString("XmlPanelShouldSave"),
-                1);
+                JOptionPane.YES_NO_CANCEL_OPTION);
 
             if (rv == JOptionPane.YES_OPTION) {
               save();

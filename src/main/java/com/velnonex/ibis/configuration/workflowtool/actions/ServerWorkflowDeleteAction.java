@@ -149,7 +149,7 @@ public class ServerWorkflowDeleteAction extends DeleteTreeNodesAction<WorkflowTr
                 return;
             } else {
                 // A version exist. Ask User if he really wants delete the version
-                int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("version.deletion.question"), 0);
+                int result = IBISMessage.getInstance().showQuestion(BasePanel.getLangString("version.deletion.question"), JOptionPane.YES_NO_OPTION);
                 if (result != JOptionPane.YES_OPTION) {
                     return;
                 }

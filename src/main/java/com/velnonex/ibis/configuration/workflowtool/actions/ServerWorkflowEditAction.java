@@ -393,7 +393,7 @@ public class ServerWorkflowEditAction extends AbstractServerWorkflowEditAction {
       //Show warning and ask user before overwriting existing local workflow
       if (existsLocalNodes(nodesToEdit)) {
         String question = getLangString("EditWorkflowWarningOverwrite", new String[] { nodesToEdit.get(0).getWorkflow().getName() });
-        int result = IBISMessage.getInstance().showQuestion(question, 1);
+        int result = IBISMessage.getInstance().showQuestion(question, JOptionPane.YES_NO_CANCEL_OPTION);
         // The question is asked with 1 as its second argument; Cancel leaves without changing
         // anything.
         if (result == JOptionPane.CANCEL_OPTION) {

@@ -170,7 +170,7 @@ public class ServerWorkflowMigrationToSaxonAction extends AbstractServerWorkflow
                    new String[] { workflowNodes.get(0).getChildAt(0).toString() });
           }
 
-          final int result = IBISMessage.getInstance().showQuestion(question, 1);
+          final int result = IBISMessage.getInstance().showQuestion(question, JOptionPane.YES_NO_CANCEL_OPTION);
           // No and Cancel stop the action, and a no answer also empties the selection list. Any
           // other answer goes on to the migration.
           if(result == JOptionPane.CANCEL_OPTION) {

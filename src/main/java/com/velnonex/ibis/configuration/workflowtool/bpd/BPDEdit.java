@@ -928,7 +928,7 @@ public class BPDEdit
 					new String[]{
 							oldPoolLaneNames.getDefaultLanguageText(),
 							chosenPoolLaneNames.getDefaultLanguageText()}),
-				0))
+				JOptionPane.YES_NO_OPTION))
 			{
 				newPoolLaneNames = chosenPoolLaneNames;
 				newPoolLinkData.setDisplayLinkedLabel(true);
@@ -1094,7 +1094,7 @@ public class BPDEdit
 			{
 				if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
 					getLangString("BPD.Link.SetNewName", new String[]{oldName, newName}),
-					0))
+					JOptionPane.YES_NO_OPTION))
 				{
 					drawElementValue.getName().setDefaultLanguageText(newName);
 					repaintDrawSurface();

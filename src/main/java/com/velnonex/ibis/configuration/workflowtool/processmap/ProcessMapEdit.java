@@ -428,7 +428,7 @@ public class ProcessMapEdit extends ProcessMapBaseDrawSurface implements Connect
 				// A yes answer is taken as consent to rename.
 				if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(
 						getLangString("BPD.Link.SetNewName", new String[] { oldName,
-								newName }), 0)) {
+								newName }), JOptionPane.YES_NO_OPTION)) {
 					drawElementValue.getName().setDefaultLanguageText(newName);
 					repaintDrawSurface();
 				}

@@ -252,7 +252,7 @@ public class TWFConnectionLineValidator implements ConnectionLineValidator
          // A yes answer clears the error and the line is accepted. Any other result rejects it
          // without a second warning.
          if (JOptionPane.YES_OPTION == IBISMessage.getInstance().showQuestion(strQuestion,
-               BasePanel.getLangString("DesignWarning"), 0))
+               BasePanel.getLangString("DesignWarning"), JOptionPane.YES_NO_OPTION))
             error = ERROR_NONE;
          else
             return false;

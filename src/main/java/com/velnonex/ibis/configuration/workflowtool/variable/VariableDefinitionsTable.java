@@ -348,7 +348,7 @@ public class VariableDefinitionsTable extends BaseTable {
 
 		// check with the user
 		String reallyDeleteTextKey = (selectedRows.length > 1) ? "VariableDialog.question.delete.multiple" : "VariableDialog.question.delete.single";
-		if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString(reallyDeleteTextKey), 0) != JOptionPane.YES_OPTION) {
+		if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString(reallyDeleteTextKey), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;
 		}
 		// Global variables are deleted on the server before their rows are removed from the table.
@@ -1156,7 +1156,7 @@ public class VariableDefinitionsTable extends BaseTable {
 						variables.put(pastedRow);// the variable type is the same, just override
 					} else {
 						String[] questionParams = new String[] { existingVarDef.getName(), XmlUtil.getQNameString(existingVarDef.getVariableType().getTypeName()), XmlUtil.getQNameString(pastedRow.getVariableType().getTypeName()) };
-						if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("VariableDialog.question.paste.replaceExisting", questionParams), 0) == JOptionPane.YES_OPTION) {
+						if (IBISMessage.getInstance().showQuestion(BasePanel.getLangString("VariableDialog.question.paste.replaceExisting", questionParams), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 							variables.put(pastedRow);
 						}
 					}

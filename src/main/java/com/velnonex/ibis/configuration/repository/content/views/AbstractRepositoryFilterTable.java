@@ -789,7 +789,7 @@ abstract public class AbstractRepositoryFilterTable extends BaseTable {
         // question's default.
         return JOptionPane.NO_OPTION != IBISMessage.getInstance().showQuestion(
                 BasePanel.getLangString("AbstractRepositoryFilterTable.Question.OverwriteRepositoryObject",
-                        new String[]{repObjToPaste.getName()}), 0);
+                        new String[]{repObjToPaste.getName()}), JOptionPane.YES_NO_OPTION);
     }
 
     public boolean pasteShouldOverwriteExistingFiles(List<RepositoryObject> repositoryObjectsToPaste) {
@@ -798,7 +798,7 @@ abstract public class AbstractRepositoryFilterTable extends BaseTable {
             return true;
         }
         return JOptionPane.NO_OPTION != IBISMessage.getInstance().showQuestion(
-                BasePanel.getLangString("AbstractRepositoryFilterTable.Question.OverwriteRepositoryObjects"), 0);
+                BasePanel.getLangString("AbstractRepositoryFilterTable.Question.OverwriteRepositoryObjects"), JOptionPane.YES_NO_OPTION);
     }
 
     public void pasteRepositoryObject(List<RepositoryObject> repositoryObjects) {

@@ -148,10 +148,10 @@ public class CreateDiagramTemplateAction extends AbstractToolsetAction {
 
                 if (repositoryObjectToUpdate != null) {
                     // Update the existing repository object.
-                    int answer = IBISMessage.getInstance().showQuestion(getLangString("BPD.DiagramPattern.ExistsAlready"), 2);
+                    int answer = IBISMessage.getInstance().showQuestion(getLangString("BPD.DiagramPattern.ExistsAlready"), JOptionPane.OK_CANCEL_OPTION);
                     // Only an OK answer goes on to overwrite. Any other answer returns without
                     // saving, and the workflow and the dialog input are dropped.
-                    if (answer != JOptionPane.YES_OPTION) {
+                    if (answer != JOptionPane.OK_OPTION) {
                         return;
                     }
                     MultipartUploadThread thread = repositoryClient.updateObject(

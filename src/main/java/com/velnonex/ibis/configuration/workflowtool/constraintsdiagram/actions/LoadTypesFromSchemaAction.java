@@ -226,10 +226,10 @@ public abstract class LoadTypesFromSchemaAction extends AbstractToolsetAction {
 			IBISPropertyHandler propertyHandler = currentWorkflow.getProperties();
 			if (propertyHandler.containsProperty("AVAILABLE_TYPES")) {
 				int yesNoButton = IBISMessage.getInstance().showQuestion(
-						getLangString("ConstraintsDiagram.loadTypesFromSchemafile.handleExistingQuestion"), 2);
+						getLangString("ConstraintsDiagram.loadTypesFromSchemafile.handleExistingQuestion"), JOptionPane.OK_CANCEL_OPTION);
 				// Any answer other than OK keeps the existing type list and aborts without further
 				// messages.
-				if (yesNoButton != JOptionPane.YES_OPTION) {
+				if (yesNoButton != JOptionPane.OK_OPTION) {
 					return;
 				}
 			}
