@@ -14,6 +14,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
@@ -56,7 +57,7 @@ class TiffToolboxTest {
                 ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
                 reader.setInput(in);
                 TIFFDirectory fields = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
-                assertTrue(fields.containsTIFFField(282) && fields.containsTIFFField(283), pageFile.toString());
+                assertTrue(fields.containsTIFFField(BaselineTIFFTagSet.TAG_X_RESOLUTION) && fields.containsTIFFField(BaselineTIFFTagSet.TAG_Y_RESOLUTION), pageFile.toString());
             }
         }
         VelnonexException e = assertThrows(VelnonexException.class, () -> run(dir.resolve("missing.tif").toString()));
