@@ -18,6 +18,7 @@ import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.stream.ImageOutputStream;
 
 public final class ImageCodec {
@@ -98,15 +99,15 @@ public final class ImageCodec {
     /** The JDK writer's name for a TIFF Compression tag value; null for none. */
     private static String compressionName(int compression) throws IOException {
         switch (compression) {
-            case 1: return null;
-            case 2: return "CCITT RLE";
-            case 3: return "CCITT T.4";
-            case 4: return "CCITT T.6";
-            case 5: return "LZW";
-            case 7: return "JPEG";
-            case 8: return "ZLib";
-            case 32773: return "PackBits";
-            case 32946: return "Deflate";
+            case BaselineTIFFTagSet.COMPRESSION_NONE: return null;
+            case BaselineTIFFTagSet.COMPRESSION_CCITT_RLE: return "CCITT RLE";
+            case BaselineTIFFTagSet.COMPRESSION_CCITT_T_4: return "CCITT T.4";
+            case BaselineTIFFTagSet.COMPRESSION_CCITT_T_6: return "CCITT T.6";
+            case BaselineTIFFTagSet.COMPRESSION_LZW: return "LZW";
+            case BaselineTIFFTagSet.COMPRESSION_JPEG: return "JPEG";
+            case BaselineTIFFTagSet.COMPRESSION_ZLIB: return "ZLib";
+            case BaselineTIFFTagSet.COMPRESSION_PACKBITS: return "PackBits";
+            case BaselineTIFFTagSet.COMPRESSION_DEFLATE: return "Deflate";
             default: throw new IOException("Unknown TIFF compression " + compression);
         }
     }
