@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,13 +29,13 @@ class HTTPConnectorTest {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			byte[] answer = (exchange.getRequestMethod() + " " + new String(body, StandardCharsets.UTF_8))
 					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
 			}
 		});
 		peer.createContext("/missing", exchange -> {
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 		});
 		peer.start();
@@ -62,7 +63,7 @@ class HTTPConnectorTest {
 			boolean loggedIn = ("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes(StandardCharsets.UTF_8)))
 					.equals(exchange.getRequestHeaders().getFirst("Authorization"));
 			byte[] answer = "<ok/>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(loggedIn ? 200 : 401, answer.length);
+			exchange.sendResponseHeaders(loggedIn ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_UNAUTHORIZED, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
 			}

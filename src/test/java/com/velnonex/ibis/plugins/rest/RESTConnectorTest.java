@@ -10,6 +10,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,7 @@ class RESTConnectorTest {
 			byte[] answer = ("{\"method\":\"" + exchange.getRequestMethod() + "\",\"got\":" + new String(body, StandardCharsets.UTF_8) + "}")
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, answer.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
 			}
@@ -62,7 +63,7 @@ class RESTConnectorTest {
 	@Test
 	void callsALocalRestPeerWithTheTokenOfAnAuthorizationCode() throws Exception {
 		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		peer.createContext("/auth", exchange -> answer(exchange, 200, "{\"code\":\"c-1\"}"));
+		peer.createContext("/auth", exchange -> answer(exchange, HttpURLConnection.HTTP_OK, "{\"code\":\"c-1\"}"));
 		peer.createContext("/token", exchange -> {
 			String form = "GET".equals(exchange.getRequestMethod()) ? exchange.getRequestURI().getRawQuery()
 					: new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -71,10 +72,10 @@ class RESTConnectorTest {
 				got.put(pair.getName(), pair.getValue());
 			}
 			boolean granted = "c-1".equals(got.get("code")) && "shop & co".equals(got.get("client_id"));
-			answer(exchange, granted ? 200 : 400, granted ? "{\"access_token\":\"t-1\"}" : "{\"error\":\"invalid_grant\"}");
+			answer(exchange, granted ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_BAD_REQUEST, granted ? "{\"access_token\":\"t-1\"}" : "{\"error\":\"invalid_grant\"}");
 		});
 		peer.createContext("/api/items", exchange -> answer(exchange,
-				"Bearer t-1".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 200 : 401, "{}"));
+				"Bearer t-1".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_UNAUTHORIZED, "{}"));
 		peer.start();
 		try {
 			String base = "http://127.0.0.1:" + peer.getAddress().getPort();
@@ -109,12 +110,12 @@ class RESTConnectorTest {
 		int[] requests = { 0 };
 		peer.createContext("/", exchange -> {
 			if (++requests[0] > 20) {
-				answer(exchange, 200, "{\"looped\":true}");
+				answer(exchange, HttpURLConnection.HTTP_OK, "{\"looped\":true}");
 				return;
 			}
 			String next = exchange.getRequestURI().getPath().equals("/a") ? "/b" : "/a";
 			exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + peer.getAddress().getPort() + next);
-			exchange.sendResponseHeaders(302, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
 			exchange.close();
 		});
 		peer.start();

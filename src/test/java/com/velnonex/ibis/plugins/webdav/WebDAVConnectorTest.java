@@ -9,6 +9,7 @@ import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,14 +38,14 @@ class WebDAVConnectorTest {
 			String path = exchange.getRequestURI().getPath();
 			if ("PUT".equals(exchange.getRequestMethod())) {
 				store.put(path, exchange.getRequestBody().readAllBytes());
-				exchange.sendResponseHeaders(201, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_CREATED, -1);
 			} else if (store.containsKey(path)) {
-				exchange.sendResponseHeaders(200, store.get(path).length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, store.get(path).length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(store.get(path));
 				}
 			} else {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			}
 			exchange.close();
 		});
@@ -69,7 +70,7 @@ class WebDAVConnectorTest {
 		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		peer.createContext("/dav", exchange -> {
 			store.put(exchange.getRequestURI().getPath(), exchange.getRequestBody().readAllBytes());
-			exchange.sendResponseHeaders(201, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_CREATED, -1);
 			exchange.close();
 		});
 		peer.start();

@@ -15,6 +15,7 @@ import com.velnonex.ibis.utils.VelnonexException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -38,7 +39,7 @@ class IBISWebServiceConnectorTest {
 			action.set(exchange.getRequestHeaders().getFirst("SOAPAction"));
 			byte[] answer = String.format(ENVELOPE, "<sumResponse><sum>3</sum></sumResponse>").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
 			}

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.velnonex.ibis.plugins.vr.execution.dataobject.TenantUsernamePassword;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +24,7 @@ class RuleQueryServerSideTest {
 			String library = exchange.getRequestURI().getQuery().contains("tenant=t1") ? "A" : "B";
 			byte[] body = ("[{\"name\":\"" + library + "\",\"groupId\":\"g\",\"artifactId\":\"" + library
 					+ "\",\"version\":\"1.0\",\"rulePath\":\"r\"}]").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
