@@ -28,13 +28,13 @@ class ISServerWatchDogTest {
     @Test
     void alarmMailsTheReceivers() throws Exception {
         boolean portFree;
-        try (ServerSocket s = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket s = new ServerSocket(ServerSetup.PORT_SMTP, 1, InetAddress.getByName("127.0.0.1"))) {
             portFree = true;
         } catch (Exception e) {
             portFree = false;
         }
         assumeTrue(portFree, "SMTP port 25 on 127.0.0.1 is not free to bind");
-        GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        GreenMail mail = new GreenMail(new ServerSetup(ServerSetup.PORT_SMTP, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         try {
             ISServerWatchDog watchDog = new ISServerWatchDog(1000);
