@@ -36,8 +36,7 @@ public class StandInControlSocket extends FTPControlSocket {
     }
 
     public FTPReply command(String command, String... expected) throws IOException, FTPException {
-        FTPReply reply = sendCommand(command);
-        return validateReply(reply, expected);
+        return validateReply(sendCommand(command), expected);
     }
 
     @Override
