@@ -33,7 +33,7 @@ public class OrgChartLayouter {
 
     private final Map<NodeInterface, List<NodeInterface>> kids = new LinkedHashMap<>();
     private final Map<NodeInterface, List<NodeInterface>> clusterNodes = new HashMap<>();
-    private final Map<NodeInterface, Integer> width = new HashMap<>();
+    private final Map<NodeInterface, Integer> subtreeBreadth = new HashMap<>();
 
     public OrgChartLayouter(boolean topDown, int nodeDistance, int levelDistance, boolean centerParents, boolean gridLeaves,
             boolean rectifyEdges, int clusterPadding, int leavesPerRow, float clusterAspectRatio) {
@@ -51,7 +51,7 @@ public class OrgChartLayouter {
     public void layoutModel(AbstractModelAdapter model) throws Exception {
         kids.clear();
         clusterNodes.clear();
-        width.clear();
+        subtreeBreadth.clear();
         List<NodeInterface> nodes = model.getNodes();
         Set<NodeInterface> inCluster = new HashSet<>();
         for (NodeInterface n : nodes) {
@@ -110,7 +110,7 @@ public class OrgChartLayouter {
 
     /** The breadth the node's subtree needs across the levels. */
     private int subtree(NodeInterface n) {
-        Integer known = width.get(n);
+        Integer known = subtreeBreadth.get(n);
         if (known != null) return known;
         List<NodeInterface> k = kids.get(n);
         int children = 0;
@@ -123,7 +123,7 @@ public class OrgChartLayouter {
             children = Math.max(0, children - nodeDistance);
         }
         int w = Math.max(ext(n), children);
-        width.put(n, w);
+        subtreeBreadth.put(n, w);
         return w;
     }
 
