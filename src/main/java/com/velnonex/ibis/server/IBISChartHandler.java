@@ -663,17 +663,17 @@ public class IBISChartHandler {
       begin.set(Calendar.DAY_OF_MONTH,1);
       // The four checks cover disjoint month ranges, so only one applies. May (4) becomes April
       // (3), and end is 1 July minus one day, 30 June 23:59:59.999.
-      if(begin.get(Calendar.MONTH) == 0 || begin.get(Calendar.MONTH) == 1 || begin.get(Calendar.MONTH) == 2){
-        begin.set(Calendar.MONTH, 0);
+      if(begin.get(Calendar.MONTH) == Calendar.JANUARY || begin.get(Calendar.MONTH) == Calendar.FEBRUARY || begin.get(Calendar.MONTH) == Calendar.MARCH){
+        begin.set(Calendar.MONTH, Calendar.JANUARY);
       }
-      if(begin.get(Calendar.MONTH) == 3 || begin.get(Calendar.MONTH) == 4 || begin.get(Calendar.MONTH) == 5){
-        begin.set(Calendar.MONTH, 3);
+      if(begin.get(Calendar.MONTH) == Calendar.APRIL || begin.get(Calendar.MONTH) == Calendar.MAY || begin.get(Calendar.MONTH) == Calendar.JUNE){
+        begin.set(Calendar.MONTH, Calendar.APRIL);
       }              
-      if(begin.get(Calendar.MONTH) == 6 || begin.get(Calendar.MONTH) == 7 || begin.get(Calendar.MONTH) == 8){
-        begin.set(Calendar.MONTH, 6);
+      if(begin.get(Calendar.MONTH) == Calendar.JULY || begin.get(Calendar.MONTH) == Calendar.AUGUST || begin.get(Calendar.MONTH) == Calendar.SEPTEMBER){
+        begin.set(Calendar.MONTH, Calendar.JULY);
       } 
-      if(begin.get(Calendar.MONTH) == 9 || begin.get(Calendar.MONTH) == 10 || begin.get(Calendar.MONTH) == 11){
-        begin.set(Calendar.MONTH, 9);
+      if(begin.get(Calendar.MONTH) == Calendar.OCTOBER || begin.get(Calendar.MONTH) == Calendar.NOVEMBER || begin.get(Calendar.MONTH) == Calendar.DECEMBER){
+        begin.set(Calendar.MONTH, Calendar.OCTOBER);
       }
       begin.set(Calendar.HOUR_OF_DAY,0);
       begin.set(Calendar.MINUTE,0);
@@ -688,14 +688,14 @@ public class IBISChartHandler {
       end.set(Calendar.MILLISECOND,999);
     }
     if(_groupByElement.getDateScale().equals("EveryYear")){
-      begin.set(Calendar.MONTH,0);
+      begin.set(Calendar.MONTH,Calendar.JANUARY);
       begin.set(Calendar.DAY_OF_MONTH,1);
       begin.set(Calendar.HOUR_OF_DAY,0);
       begin.set(Calendar.MINUTE,0);
       begin.set(Calendar.SECOND,0);
       begin.set(Calendar.MILLISECOND,0);
       end.setTime(begin.getTime());
-      end.set(Calendar.MONTH,11);
+      end.set(Calendar.MONTH,Calendar.DECEMBER);
       end.set(Calendar.DAY_OF_MONTH,31);
       end.set(Calendar.HOUR_OF_DAY,23);
       end.set(Calendar.MINUTE,59);

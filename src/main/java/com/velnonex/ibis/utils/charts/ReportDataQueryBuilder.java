@@ -256,13 +256,13 @@ public class ReportDataQueryBuilder {
 				endDate.setTime(startDate.getTime());
 			}
 			
-			startDate.set(Calendar.MONTH, 0);
+			startDate.set(Calendar.MONTH, Calendar.JANUARY);
 			startDate.set(Calendar.DATE, 1);
 			startDate.set(Calendar.HOUR_OF_DAY, 0);
 			startDate.set(Calendar.MINUTE, 0);
 			startDate.set(Calendar.SECOND, 0);
 			
-			endDate.set(Calendar.MONTH, 11);
+			endDate.set(Calendar.MONTH, Calendar.DECEMBER);
 			endDate.set(Calendar.DATE, 31);
 			endDate.set(Calendar.HOUR_OF_DAY, 23);
 			endDate.set(Calendar.MINUTE, 59);
