@@ -55,7 +55,7 @@ public class ServletUtils {
   static void send202(HttpServletResponse res) {
     Tracer.debug("Send 202");
     try {
-      res.setStatus(202);
+      res.setStatus(HttpServletResponse.SC_ACCEPTED);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
       final PrintWriter out = new PrintWriter(res.getOutputStream());
@@ -90,7 +90,7 @@ public class ServletUtils {
   static void send400(HttpServletResponse res, String errorMessage) {
     Tracer.error("Send 400 " + errorMessage);
     try {
-      res.setStatus(400);
+      res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
       if (errorMessage == null) {
@@ -118,7 +118,7 @@ public class ServletUtils {
   static void send401(HttpServletResponse res, boolean withBrowserAuth) {
     Tracer.error("Send 401");
     try {
-      res.setStatus(401);
+      res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
       if (withBrowserAuth) {
@@ -139,7 +139,7 @@ public class ServletUtils {
   static void send405(HttpServletResponse res) {
     Tracer.error("Send 405");
     try {
-      res.setStatus(405);
+      res.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
 
@@ -157,7 +157,7 @@ public class ServletUtils {
   static void send403(HttpServletResponse res, String message) {
     Tracer.error("Send 403");
     try {
-      res.setStatus(403);
+      res.setStatus(HttpServletResponse.SC_FORBIDDEN);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
 
@@ -182,7 +182,7 @@ public class ServletUtils {
   static void send404(HttpServletResponse res) {
     Tracer.error("Send 404");
     try {
-      res.setStatus(404);
+      res.setStatus(HttpServletResponse.SC_NOT_FOUND);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
 
@@ -203,7 +203,7 @@ public class ServletUtils {
   static void send404(HttpServletResponse res, String errorMessage) {
     Tracer.error("Send 404");
     try {
-      res.setStatus(404);
+      res.setStatus(HttpServletResponse.SC_NOT_FOUND);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
 
@@ -221,7 +221,7 @@ public class ServletUtils {
   static void send415(HttpServletResponse res) {
     Tracer.error("Send 415");
     try {
-      res.setStatus(415);
+      res.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
 
@@ -243,7 +243,7 @@ public class ServletUtils {
   static void send500(HttpServletResponse res, String errorMessage) {
     Tracer.error("Send 500 " + errorMessage);
     try {
-      res.setStatus(500);
+      res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
 
@@ -269,7 +269,7 @@ public class ServletUtils {
   static void send501(HttpServletResponse res, String errorMessage) {
     Tracer.error("Send 501 " + errorMessage);
     try {
-      res.setStatus(501);
+      res.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
       if (errorMessage == null) {
@@ -288,7 +288,7 @@ public class ServletUtils {
   public static void send503(HttpServletResponse res) {
     Tracer.error("Send 503");
     try {
-      res.setStatus(503);
+      res.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
       res.setDateHeader("Date", Calendar.getInstance().getTimeInMillis());
       res.setHeader(CONNECTION, CLOSE);
       final PrintWriter out = new PrintWriter(res.getOutputStream());
