@@ -142,7 +142,8 @@ public class IBISSoapProvider extends RPCJavaProvider {
       for (Object object : call.getParams()) {
         if (object instanceof Parameter) {
           Parameter param = (Parameter)object;
-          if ("user".equalsIgnoreCase(param.getName()) && param.getValue() != null && "watchdog".equalsIgnoreCase(param.getValue().toString())) {
+          // only the watchdog's getObject calls come without credentials
+          if ("getObject".equals(methodName) && "user".equalsIgnoreCase(param.getName()) && param.getValue() != null && "watchdog".equalsIgnoreCase(param.getValue().toString())) {
             ibisContext.setUserId(0L);
             isWatchDog = true;
             break;
