@@ -999,8 +999,8 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 	/**
 	 * tenant and portalServer are not used. The URL and API key come from the "ProcessUserServer"
 	 * configuration, not from this class's POJO. A non-2xx status throws an exception carrying the
-	 * code and reason. Otherwise the method returns true when permissionName occurs anywhere in
-	 * the response body text.
+	 * code and reason. Otherwise the method returns true when permissionName occurs as a whole
+	 * quoted string in the JSON response body.
 	 */
 	@Override
 	public boolean hasPermission(String tenant, String portalUserIdName, String permissionName, String portalServer) throws VelnonexExternalException {
@@ -1023,7 +1023,7 @@ public class PortalBPC implements  PortalAccessInterface, PermissionSystemInterf
 			throw new VelnonexExternalException("Error fetching permission list from BPC. BPC returns error " + response.getStatus().getCode() + " with message " + response.getStatus().getReasonPhrase());
 		}
 
-		return response.getEntityAsText().contains(permissionName);
+		return response.getEntityAsText().contains("\"" + permissionName + "\"");
 
 	}
 
