@@ -272,6 +272,11 @@ class WorkbenchStartTest {
     }
 
     @Test
+    void assignmentTestShowsAMaskedValueMaskedOnBothSides() {
+        assertTrue(log.contains("MASKED ASSIGNMENT: ****** ******"), log);
+    }
+
+    @Test
     void technicalWorkflowConnectsAJoinReachedThroughAScopeToACompensateModule() {
         assertTrue(log.contains("COMPENSATE LINES: 3"), log);
     }
@@ -706,6 +711,44 @@ class WorkbenchStartTest {
             endpointSaved.complete(null);
         });
         waitForWindowClosingMessages(w -> endpointSaved.isDone()); // the XML panels' application profiles
+
+        // A masked static value assigned to a string variable, tested as the assignments dialog tests it: its result
+        // shows the value masked on the source side and on the target side.
+        java.util.concurrent.CompletableFuture<Void> maskedShown = new java.util.concurrent.CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            com.velnonex.ibis.utils.workflow.assignments.from.FromStaticValue from =
+                new com.velnonex.ibis.utils.workflow.assignments.from.FromStaticValue("s3cret");
+            from.setPasswordOrMaskedString(true);
+            com.velnonex.ibis.utils.workflow.assignments.I_SingleAssignment assignment = new com.velnonex.ibis.utils.workflow.assignments
+                .DefaultSingleAssignment(from, new com.velnonex.ibis.utils.workflow.assignments.to.ToVariable("pw", null, null));
+            com.velnonex.ibis.utils.workflow.variable.WorkflowVariableDefinitions variables =
+                com.velnonex.ibis.utils.workflow.variable.WorkflowVariableDefinitionsFactory.newInstance(false);
+            variables.put(com.velnonex.ibis.utils.workflow.variable.WorkflowVariableDefinitionFactory.newWorkflowVariableDefinitions("pw"));
+            com.velnonex.ibis.configuration.workflowtool.assignments.AssignmentParams params =
+                new com.velnonex.ibis.configuration.workflowtool.assignments.AssignmentParams();
+            params.setVariables(variables);
+            com.velnonex.ibis.configuration.workflowtool.assignments.AssignmentTestResultManager results =
+                new com.velnonex.ibis.configuration.workflowtool.assignments.AssignmentTestResultManager(params);
+            // the dialog's test input as its input panel gives it: an empty data stream in a file
+            com.velnonex.ibis.server.utils.assignments.AssignmentExecutionData input = new com.velnonex.ibis.server.utils.assignments.AssignmentExecutionData();
+            input.setDataStream(com.velnonex.ibis.server.utils.assignments.DataStreamWrapper.DataStreamWrapperFactory.createFileBasedInstance(
+                new File("stream.txt").getAbsolutePath()));
+            results.setInitialExecutionData(input);
+            results.setAssignmentsList(java.util.Collections.singletonList(assignment));
+            results.updateTestResults();
+            com.velnonex.ibis.configuration.workflowtool.assignments.panels.AssignmentTestResultPanel panel =
+                new com.velnonex.ibis.configuration.workflowtool.assignments.panels.AssignmentTestResultPanel();
+            panel.showResults(assignment, results.getResultData(0));
+            show(panel);
+            StringBuilder shown = new StringBuilder();
+            for (Component side : ((Container) findByClass(panel, javax.swing.JSplitPane.class)).getComponents()) {
+                XmlPanel xml = (XmlPanel) findByClass(side, XmlPanel.class);
+                shown.append(xml == null ? "" : " " + xml.getText());
+            }
+            out.println("MASKED ASSIGNMENT:" + shown);
+            maskedShown.complete(null);
+        });
+        waitForWindowClosingMessages(w -> maskedShown.isDone()); // the XML panels' application profiles
 
         // A technical workflow whose join takes a line from a module, then one from a scope handler: Connect from the
         // join to a Compensate module draws the line, as the join is reached through the scope.

@@ -96,7 +96,7 @@ public class AssignmentTestResultSourceValuePanel extends IBISJPanel {
    * A null source value is never treated as masked. The cast relies on STATIC_VALUE sources being
    * FromStaticValue.
    */
-  private boolean isPasswordValue(AssignmentSourceValue assignmentSourceValue, From from) {
+  static boolean isPasswordValue(AssignmentSourceValue assignmentSourceValue, From from) {
     if (assignmentSourceValue != null) {
       if (PropertyHelper.isPropertyValueToBeMasked(assignmentSourceValue.getPropertyValue())) {
         return true;

@@ -89,6 +89,10 @@ public class AssignmentTestResultTargetValuePanel extends IBISJPanel {
       showEmptyInfoString();
     } else if (testValue.containsTargetException()) {
       showException(testValue.getTargetException());
+    } else if (testValue.getTargetData() != null
+        && AssignmentTestResultSourceValuePanel.isPasswordValue(testValue.getSourceValue(), assignmentFrom)) {
+      // A value that the source panel masks is masked here too, whatever the target's own type.
+      showPasswordValue();
     } else {
       // A NULL_VALUE source makes a missing target property expected rather than an error.
       boolean isFromNullValue = assignmentFrom.getType() == From.Type.NULL_VALUE;
@@ -156,6 +160,13 @@ public class AssignmentTestResultTargetValuePanel extends IBISJPanel {
     } else {
       xmlPanel.setData(property.getDisplayValue(), MimeTypes.textMimeType);
     }
+    contentPanel.showCard(XMLPANEL_CARD);
+  }
+
+  private void showPasswordValue() {
+    infoTextArea.setText("");
+    xmlPanel.clear();
+    xmlPanel.setData("******", MimeTypes.textMimeType);
     contentPanel.showCard(XMLPANEL_CARD);
   }
 
