@@ -11,7 +11,6 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.XmlUtil;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -342,7 +341,6 @@ public class MessageConverterUtil {
 			message.setObject(new DateTimeAtCreation(new Date(System.currentTimeMillis())));
 		} else {
 			XStream xstream = new XStream(new DomDriver());
-			xstream.addPermission(AnyTypePermission.ANY);
 			Object o = xstream.fromXML(new ByteArrayInputStream(b));
 			message.setObject((Serializable) o);
 		}

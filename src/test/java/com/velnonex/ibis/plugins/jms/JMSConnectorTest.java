@@ -62,6 +62,27 @@ class JMSConnectorTest {
 		}
 	}
 
+	/** An object message is built from the XML of a plain value; a type that is no plain value is refused. */
+	@Test
+	void objectMessageTakesPlainValuesAndRefusesOtherTypes() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("jmstest");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		try {
+			IBISPropertyHandler objects = props(true);
+			objects.setProperty("MessageInstance", "ObjectMessage");
+			EngineRun.run(JMSConnector.class, objects, "<string>one</string>".getBytes(StandardCharsets.UTF_8));
+			assertEquals("<string>one</string>", receive());
+
+			assertThrows(VelnonexException.class, () -> EngineRun.run(JMSConnector.class, objects,
+					"<com.velnonex.ibis.utils.property.type.StringProperty/>".getBytes(StandardCharsets.UTF_8)));
+		} finally {
+			broker.stop();
+		}
+	}
+
 	/** A module without the optional SecurityManager property sends as well. */
 	@Test
 	void sendsWithoutASecurityManager() throws Exception {
