@@ -490,12 +490,13 @@ public class LDAPProcessor {
 	}
 
 	/**
-	 * Reconnects with no connection controls before new request controls are set; a failure is
-	 * ignored and the request goes ahead.
+	 * Removes the request controls of the previous request on the same connection, so a StartTLS
+	 * negotiated on it stays in place; a failure is ignored, as the new controls replace the old
+	 * ones anyway.
 	 */
 	private void resetContextControls(InitialLdapContext context) {
 		try {
-			context.reconnect(null);
+			context.setRequestControls(null);
 		} catch (NamingException e) {
 			// ignore this exception
 		}
