@@ -52,6 +52,9 @@ public class LookupDataModel
 	
 	private static final String DB_CONNECTION_ALIAS = "db.connection.alias";
 	
+	/** marks a DB table's password that is saved ciphered */
+	private static final String ATTR_ENCRYPTED = "encrypted";
+	
 	public static final String TYPE_DB = "DB";
 	public static final String TYPE_XML = "XML";
 	
@@ -235,7 +238,7 @@ public class LookupDataModel
             {
             	continue;
             }
-            String propertyValue = configChild.getText();
+            String propertyValue = getDBParamText(configChild);
            
             // A handler value stored under "<index>.<name>" overrides the XML text, for example
             // "0.dbURL" for the first DB table.
@@ -313,7 +316,7 @@ public class LookupDataModel
 		            }
 		            else
 		            {
-		            	value = param.getText();
+		            	value = getDBParamText(param);
 		            }
 				}
 			}
@@ -352,7 +355,16 @@ public class LookupDataModel
 				mt.add(param);
 			}
 			
-			param.setText(paramValue);
+			// A password is saved ciphered and marked, as DB tables save it.
+			if ( paramName.equals(DB_PARAM_PASSWD) )
+			{
+				param.addAttribute(ATTR_ENCRYPTED, Boolean.TRUE.toString());
+				param.setText(PropertyHelper.cipherPassword(paramValue));
+			}
+			else
+			{
+				param.setText(paramValue);
+			}
 			
 			// paramValue must be non-null for connectionPooling. Turning pooling off drops the
 			// stored pool settings, so enabling it again starts with none.
@@ -372,6 +384,19 @@ public class LookupDataModel
 		{
 			setDBPoolParam(mt, paramName, paramValue);
 		}
+	}
+	
+	/**
+	 * The text of a DB table's parameter; a password saved ciphered is deciphered, one saved in
+	 * plain text is read as it is.
+	 */
+	private static String getDBParamText(Element param)
+	{
+		if ( Boolean.parseBoolean(param.attributeValue(ATTR_ENCRYPTED)) )
+		{
+			return PropertyHelper.decipherPassword(param.getText());
+		}
+		return param.getText();
 	}
 	
 	private String getDBPoolParam(Element mappingTable, String paramName)

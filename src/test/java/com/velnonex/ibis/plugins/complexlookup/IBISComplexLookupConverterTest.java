@@ -1,6 +1,7 @@
 package com.velnonex.ibis.plugins.complexlookup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,8 +18,13 @@ import com.velnonex.ibis.plugins.complexlookup.core.module.model.processingrules
 import com.velnonex.ibis.plugins.complexlookup.core.module.model.processingrules.TaskActionTable;
 import com.velnonex.ibis.plugins.db.core.model.DBConnectionModel;
 import com.velnonex.ibis.utils.VelnonexException;
+import com.velnonex.ibis.utils.property.PropertyHelper;
+import com.velnonex.ibis.utils.xml.LookupDataModel;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -65,6 +71,30 @@ class IBISComplexLookupConverterTest {
         }
         ComplexLookupTableModel reloaded = new ComplexLookupTableModel(model.toPropertyHandler());
         assertEquals("jdbc:h2:mem:prices", ((DBDataSource) reloaded.getDataSourceList().get(1)).getDBConnectionModel().getDatabaseURL());
+    }
+
+    /** A DB table's own password is saved ciphered in the module's lookup settings and reads back, in the editor and in the converter's model. */
+    @Test
+    void aDbTablesOwnPasswordIsSavedCipheredAndReadBack() throws Exception {
+        if (PropertyHelper.getSecretAesKey() == null) { // the keys that a start reads from secret_key.properties
+            byte[] aes = new byte[16];
+            new SecureRandom().nextBytes(aes);
+            PropertyHelper.setSecretAesKey(new SecretKeySpec(aes, "AES"));
+        }
+        DBConnectionModel connection = new DBConnectionModel();
+        connection.setDatabaseURL("jdbc:h2:mem:prices");
+        connection.setDatabasePassword("s3cret".toCharArray());
+        DBDataSource table = new DBDataSource();
+        table.setName("prices");
+        table.setDBConnectionHandler(connection);
+        ComplexLookupTableModel model = new ComplexLookupTableModel();
+        model.addDataSource(table);
+        assertFalse(model.getConfiguration().asXML().contains("s3cret"));
+
+        assertEquals("s3cret", new DBDataSource(table.asXML()).getDBConnectionModel().getDatabasePassword());
+        LookupDataModel lookup = new LookupDataModel(model.toPropertyHandler());
+        lookup.updateProperties(); // drops the numbered connection keys and writes them again from the settings
+        assertEquals("s3cret", lookup.getDBConnectionParam("prices", LookupDataModel.DB_PARAM_PASSWD));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velnonex.ibis.plugins.complexlookup.core.module.model.datasources;
 import com.velnonex.ibis.plugins.db.core.model.DBConnectionModel;
 import com.velnonex.ibis.plugins.processdatalogger.DBUtils;
 import com.velnonex.ibis.utils.StringUtil;
+import com.velnonex.ibis.utils.property.PropertyHelper;
 import com.velnonex.ibis.utils.property.type.MapProperty;
 
 import java.util.List;
@@ -17,6 +18,8 @@ import org.dom4j.Element;
 public class DBDataSource extends AbstractDataSource<DBMappingTableColumn> {
 
    private static final String ATTRIBUTE_NAME_USE = "use";
+
+   private static final String ATTRIBUTE_NAME_ENCRYPTED = "encrypted";
 
    private static final String ELEMENT_NAME_SELECTEDDBTABLE = "SelectedDBTable";
 
@@ -92,7 +95,9 @@ public class DBDataSource extends AbstractDataSource<DBMappingTableColumn> {
 
          tableElement.addElement("driverClass").setText(dbConnectionModel.getDatabaseDriverClass());
 
-         tableElement.addElement("Password").setText(dbConnectionModel.getDatabasePassword());
+         // The password is written ciphered and marked, as password properties are.
+         tableElement.addElement("Password").addAttribute(ATTRIBUTE_NAME_ENCRYPTED, Boolean.TRUE.toString())
+               .setText(PropertyHelper.cipherPassword(dbConnectionModel.getDatabasePassword()));
 
          tableElement.addElement("dbURL").setText(dbConnectionModel.getDatabaseURL());
 
@@ -173,8 +178,13 @@ public class DBDataSource extends AbstractDataSource<DBMappingTableColumn> {
          }
 
          Element dbPWElem = tableElement.element("Password");
+         // Only a password marked as ciphered is deciphered; one saved in plain text is read as it is.
          if (dbPWElem != null) {
-            model.setDatabasePassword(dbPWElem.getText().toCharArray());
+            String dbPW = dbPWElem.getText();
+            if (Boolean.parseBoolean(dbPWElem.attributeValue(ATTRIBUTE_NAME_ENCRYPTED))) {
+               dbPW = PropertyHelper.decipherPassword(dbPW);
+            }
+            model.setDatabasePassword(dbPW.toCharArray());
          }
          Element dbUrlElem = tableElement.element("dbURL");
          if (dbUrlElem != null) {
