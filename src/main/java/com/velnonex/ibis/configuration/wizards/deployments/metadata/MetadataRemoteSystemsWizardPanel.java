@@ -8,6 +8,7 @@ import com.velnonex.ibis.configuration.utils.WorkSpace;
 import com.velnonex.ibis.configuration.wizards.deployments.AbstractRemoteSystemsWizardPanel;
 import com.velnonex.ibis.server.repository.RemoteSystem;
 import com.velnonex.ibis.utils.StringUtil;
+import com.velnonex.ibis.utils.property.PropertyHelper;
 
 import java.util.List;
 import java.util.Vector;
@@ -92,7 +93,7 @@ public class MetadataRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizar
         WorkSpace.setProperty(MetadataRemoteSystemsWizardPanel.LAST_METADATA_IS_DEPLOY, "@@@");
         for (RemoteSystem rs : getSelectedRemoteSystems()) {
             if (rs.isSelected()) {
-                String value = rs.getUrl() + "@@@" + rs.getLogin() + "@@@" + rs.getPassword() + "@@@" + rs.getUserOrGroup();
+                String value = rs.getUrl() + "@@@" + rs.getLogin() + "@@@" + PropertyHelper.cipherPassword(rs.getPassword()) + "@@@" + rs.getUserOrGroup();
                 String alreadySelected = WorkSpace.getProperty(MetadataRemoteSystemsWizardPanel.LAST_METADATA_IS_DEPLOY);
                 if (!alreadySelected.equalsIgnoreCase("@@@")) {
                     value = alreadySelected + "@@@" + value;
@@ -126,6 +127,10 @@ public class MetadataRemoteSystemsWizardPanel extends AbstractRemoteSystemsWizar
             String login = isList.get(i);
             i++;
             String password = isList.get(i);
+            // Passwords that do not look ciphered, as stored before, are used as they are.
+            if (PropertyHelper.isMaybeValidCipheredPasswordString(password)) {
+                password = PropertyHelper.decipherPassword(password);
+            }
             i++;
             String userOrGroup = isList.get(i);
             i++;
