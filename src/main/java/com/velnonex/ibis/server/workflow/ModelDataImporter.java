@@ -86,6 +86,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
@@ -146,7 +147,6 @@ public class ModelDataImporter
 
   private int myTmpUserCount = 0;
   private static String secretKey;
-  private static final String USER_SECRET = "velnonex";
   private static final String IS_ACTIVE = "IsActive";
 
   private void importDataHelper(final String suParentUserName, final boolean onlyModuleImport,
@@ -175,7 +175,9 @@ public class ModelDataImporter
       }
       else
       {
-        secretKey = USER_SECRET;
+        // Without a secret, the new users get a random password that nobody knows, until an
+        // administrator sets theirs.
+        secretKey = UUID.randomUUID().toString();
       }
     }
     if (Tracer.isDebugEnabled())
