@@ -39,7 +39,7 @@ public class DeploymentHelper{
   }
 
   public static String doDeployAndParseResponse(RemoteSystemDetails remoteSystem, String objectName, DeployData deployData){
-    String restEndPointURL = "http://"+ remoteSystem.getDeploymentServerIp()+ ":"+ remoteSystem.getDeploymentServerPort()+
+    String restEndPointURL = remoteSystem.getProtocol() + "://"+ remoteSystem.getDeploymentServerIp()+ ":"+ remoteSystem.getDeploymentServerPort()+
         remoteSystem.getRestEndPoint();
     TRACER.info("doDeployAndParseResponse - RestURL : " +restEndPointURL);
     return doServerCall(restEndPointURL, remoteSystem.getUserName(),remoteSystem.getPassword(),objectName, deployData);

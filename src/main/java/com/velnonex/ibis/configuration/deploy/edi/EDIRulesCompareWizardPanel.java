@@ -49,7 +49,7 @@ public class EDIRulesCompareWizardPanel extends CompareSystemWizardPanel {
 
         EDICompareResultTableModel.getSelectedEdiRulesMap().clear();
         CompareInputData compareInputData = new CompareInputData();
-        String baseUrl = "http://" + remoteSystem.getDeploymentServerIp() + ":" + remoteSystem.getDeploymentServerPort() + "/ibis/rest";
+        String baseUrl = remoteSystem.getProtocol() + "://" + remoteSystem.getDeploymentServerIp() + ":" + remoteSystem.getDeploymentServerPort() + "/ibis/rest";
 
 
         compareInputData.setBaseUrl(baseUrl);

@@ -86,7 +86,7 @@ public class ReportCompareWizardPanel extends CompareSystemWizardPanel {
     compareDetails.put(COMPARE_USER, compareUser);
     compareDetails.put(COMPARE_SCOPE, compareScope);
     CompareInputData compareInputData = new CompareInputData();
-    String baseUrl = "http://" + remoteSystem.getDeploymentServerIp() + ":" + remoteSystem.getDeploymentServerPort() + "/ibis/rest";
+    String baseUrl = remoteSystem.getProtocol() + "://" + remoteSystem.getDeploymentServerIp() + ":" + remoteSystem.getDeploymentServerPort() + "/ibis/rest";
     compareInputData.setBaseUrl(baseUrl);
     compareInputData.setServerName(remoteSystem.getDeploymentServerIp());
     compareInputData.setUserName(remoteSystem.getUserName());

@@ -161,7 +161,8 @@ public class CompareResultContainerPanel extends DefaultWizardBasePanel {
 		String password = compareWizardPanel.getPassword();
 
 		// The REST endpoint is whichever one the tab listener set for the last selected tab.
-		RemoteSystemDetails remoteSystem = new RemoteSystemDetails(serverIp, port, userName, password, compareWizardPanel.getRestEndPoint());
+		RemoteSystemDetails remoteSystem = new RemoteSystemDetails(compareWizardPanel.getProtocol(), serverIp, port, userName, password,
+				compareWizardPanel.getRestEndPoint());
 		getModel().setProperty(new ObjectProperty("RemoteSystemDetails", remoteSystem));
 	}
 

@@ -140,6 +140,10 @@ public class CompareWizardPanel extends DefaultWizardBasePanel {
 
   private CompareInputData compareInputData;
 
+  public String getProtocol() {
+    return urlProtocol.getSelectedItemString();
+  }
+
   public String getUrl() {
     return txtUrl.getText();
   }
