@@ -17,6 +17,8 @@ import java.awt.Cursor;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -158,6 +160,10 @@ public class ApplicationProfileHelper {
 				p = Runtime.getRuntime().exec(command[0]);
 			}
 			final Process process = p;
+			// the program's output is read and dropped, so a program that writes more than a pipe
+			// holds does not stop and waitFor returns
+			drain(process.getInputStream());
+			drain(process.getErrorStream());
 			if (!wait) {
 				SwingWorker worker = new SwingWorker(false) {
 					@Override
@@ -189,6 +195,22 @@ public class ApplicationProfileHelper {
 		finally {
 			BasePanel.myIBISConfigurationSuite.getParentFrame().setCursor(Cursor.getDefaultCursor());
 		}
+	}
+
+	/**
+	 * Reads the stream to its end on a thread of its own and drops what it reads.
+	 */
+	private static void drain(final InputStream stream) {
+		Thread drainer = new Thread(() -> {
+			try (InputStream in = stream) {
+				in.transferTo(OutputStream.nullOutputStream());
+			}
+			catch (IOException e) {
+				// the program has closed its end; nothing is left to read
+			}
+		}, "ApplicationProfileOutput");
+		drainer.setDaemon(true);
+		drainer.start();
 	}
 
 	/**

@@ -1,0 +1,69 @@
+package com.velnonex.ibis.configuration.profiles.application;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.configuration.IBISConfigurationSuite;
+import com.velnonex.ibis.configuration.Xvfb;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs of the desktop client: running a modal application profile on a file.
+ */
+class WorkbenchJobsTest {
+
+  @TempDir
+  static Path tmp;
+
+  @Test
+  void modalProfileReturnsWhenItsProgramHasWrittenMuchOutput() throws Exception {
+    String out = underXvfb(ModalProfileCase.class, 60);
+    assertTrue(out.contains("PROFILE RETURNED: true"), out);
+  }
+
+  /** In the child JVM, as the client's main window needs a screen: a profile that shows a file of 200 KB, modal. */
+  static class ModalProfileCase {
+    public static void main(String[] args) throws Exception {
+      IBISConfigurationSuite.handleLocales();
+      SwingUtilities.invokeAndWait(IBISConfigurationSuite::new);
+      File data = new File(System.getProperty("user.home"), "orders.xml");
+      Files.writeString(data.toPath(), "<orders>" + "<order id='1'/>".repeat(15000) + "</orders>");
+      // the client profile as the client makes it on Linux, with a program that prints the file
+      ApplicationProfile profile = new ApplicationProfile("Viewer");
+      profile.setClientPath("/bin/sh -c");
+      profile.setClientParameter("cat \"{File}\"");
+      profile.setUseClient(true);
+      profile.setUseData(true);
+      profile.setUseModal(true);
+      System.out.println("PROFILE RETURNED: " + ApplicationProfileHelper.runProfile(profile, data.getPath(), false));
+      System.exit(0);
+    }
+  }
+
+  /** The output of the class's main, run in a child JVM under an Xvfb of its own, ended after the given seconds. */
+  private static String underXvfb(Class<?> main, int seconds) throws Exception {
+    File log = tmp.resolve("out-" + main.getSimpleName() + ".log").toFile();
+    try (Xvfb x = new Xvfb(70, tmp.resolve("xvfb-" + main.getSimpleName() + ".log").toFile())) {
+      ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp,
+          "--add-opens", "java.base/java.io=ALL-UNNAMED", "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
+          "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName())
+          .redirectErrorStream(true).redirectOutput(log);
+      child.environment().put("DISPLAY", ":" + x.display);
+      child.environment().remove("VELNONEX_TOOLSET_WORKDIR");
+      Process process = child.start();
+      if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+        process.destroyForcibly().waitFor();
+      }
+      return Files.readString(log.toPath(), StandardCharsets.UTF_8);
+    }
+  }
+}
