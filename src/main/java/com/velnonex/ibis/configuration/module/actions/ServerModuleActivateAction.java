@@ -132,10 +132,10 @@ public abstract class ServerModuleActivateAction extends AbstractToolsetAction {
             // This one selected node (module) is blocked. Block the action.
             return false;
           }
-          // The action is refused when no selected module is inactive, since activating only
-          // active modules would change nothing.
-          return isAtLeastOneNodeDeActivated(nodes);
         }
+        // The action is refused when no selected module is inactive, since activating only
+        // active modules would change nothing.
+        return isAtLeastOneNodeDeActivated(nodes);
       }
     }
     return false;

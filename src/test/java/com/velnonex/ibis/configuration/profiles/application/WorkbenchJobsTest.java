@@ -1,14 +1,24 @@
 package com.velnonex.ibis.configuration.profiles.application;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.Xvfb;
+import com.velnonex.ibis.configuration.module.ModuleData;
+import com.velnonex.ibis.configuration.module.ModuleTreeNode;
+import com.velnonex.ibis.configuration.module.ServerModuleTreeNode;
+import com.velnonex.ibis.configuration.module.actions.ServerModuleActivateAction;
+import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
+import com.velnonex.ibis.utils.ServerConfiguration;
+import com.velnonex.ibis.utils.property.type.BooleanProperty;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -17,7 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs of the desktop client: running a modal application profile on a file.
+ * Jobs of the desktop client: running a modal application profile on a file and activating the modules chosen in the
+ * module tree.
  */
 class WorkbenchJobsTest {
 
@@ -47,6 +58,40 @@ class WorkbenchJobsTest {
       System.out.println("PROFILE RETURNED: " + ApplicationProfileHelper.runProfile(profile, data.getPath(), false));
       System.exit(0);
     }
+  }
+
+  @Test
+  void activatingModulesIsRefusedWhenALaterOneIsBlocked() throws Exception {
+    serverSettings();
+    // the server blocks modules that another user has checked out
+    ServerConfiguration.reloadServerDetails(new BooleanProperty(ServerConfiguration.BlockCheckoutDiagramsAndModules.getName(), true));
+    try {
+      ModuleData free = new ModuleData();
+      free.setActive(false);
+      ModuleData checkedOut = new ModuleData();
+      checkedOut.setActive(false);
+      checkedOut.setCheckoutUser("bob");
+      List<ModuleTreeNode> selected = Arrays.asList(new ServerModuleTreeNode("admin", null, "System Connector", "FTP", free),
+          new ServerModuleTreeNode("admin", null, "System Connector", "FTP", checkedOut));
+      ServerModuleActivateAction activate = new ServerModuleActivateAction(null) {
+        @Override
+        public List<ModuleTreeNode> getModuleTreeNodes() {
+          return selected;
+        }
+      };
+      assertFalse(activate.canPerform());
+    } finally {
+      serverSettings();
+    }
+  }
+
+  /** The logged-in server's settings, at their defaults; stands in for them. */
+  private static void serverSettings() throws Exception {
+    ServerConfiguration.initialize(new ServerConfigurationHandler() {
+      @Override
+      public void initialize() {
+      }
+    });
   }
 
   /** The output of the class's main, run in a child JVM under an Xvfb of its own, ended after the given seconds. */
