@@ -296,7 +296,7 @@ public class DetailsDialog extends JDialog
 				        }
     }
     else
-				        checkOrSelectNextError(childTreePath, isNextErrorCall);
+				        hasNextErrors = checkOrSelectNextError(childTreePath, isNextErrorCall);
        	  
 				        }
     }

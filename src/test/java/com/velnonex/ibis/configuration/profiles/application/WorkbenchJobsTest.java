@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.Xvfb;
+import com.velnonex.ibis.configuration.admin.monitor.DetailsDialog;
+import com.velnonex.ibis.configuration.admin.monitor.DetailsTableNode;
+import com.velnonex.ibis.configuration.admin.monitor.DetailsTree;
+import com.velnonex.ibis.configuration.admin.monitor.PollMonitorDetails;
 import com.velnonex.ibis.configuration.module.ModuleData;
 import com.velnonex.ibis.configuration.module.ModuleTreeNode;
 import com.velnonex.ibis.configuration.module.ServerModuleTreeNode;
@@ -14,6 +18,8 @@ import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.property.type.BooleanProperty;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,14 +27,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
+import org.dom4j.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs of the desktop client: running a modal application profile on a file and activating the modules chosen in the
- * module tree.
+ * Jobs of the desktop client: running a modal application profile on a file, the monitor details dialog's offer of
+ * the next error, and activating the modules chosen in the module tree.
  */
 class WorkbenchJobsTest {
 
@@ -57,6 +66,68 @@ class WorkbenchJobsTest {
       profile.setUseModal(true);
       System.out.println("PROFILE RETURNED: " + ApplicationProfileHelper.runProfile(profile, data.getPath(), false));
       System.exit(0);
+    }
+  }
+
+  @Test
+  void nextErrorIsOfferedWhenItLiesBelowAChildOfTheNextRow() throws Exception {
+    String out = underXvfb(NextErrorCase.class, 60);
+    assertTrue(out.contains("NEXT ERROR OFFERED: true"), out);
+  }
+
+  /** In the child JVM, as the dialog needs a screen: the rows of a run whose error lies in a called workflow's module. */
+  static class NextErrorCase {
+    public static void main(String[] args) throws Exception {
+      IBISConfigurationSuite.handleLocales();
+      PollMonitorDetails poller = new PollMonitorDetails() {
+        public Document pollDetails(Object source, Object parameters) {
+          return null;
+        }
+        public boolean showDetails() {
+          return true;
+        }
+        public String getDetailsTitle() {
+          return "Details";
+        }
+      };
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          JPanel caller = new JPanel();
+          caller.setSize(1000, 800);
+          DetailsDialog dialog = new DetailsDialog(null, caller, poller, "7", "admin", "Orders", null, "Receive(1)", null);
+          Field treeField = DetailsDialog.class.getDeclaredField("detailsTree");
+          treeField.setAccessible(true);
+          DetailsTree tree = (DetailsTree) treeField.get(dialog);
+          // Orders: Receive, then Call (section 2, loaded) running Billing, whose Call (section 3, loaded) runs Post, which failed
+          DetailsTableNode root = (DetailsTableNode) tree.treeModel.getRoot();
+          root.add(row("Orders", "Receive(1)", "", 0, 0));
+          DetailsTableNode call = row("Orders", "Call(2)", "", 0, 2);
+          DetailsTableNode billing = row("Billing", "Call(3)", "", 2, 3);
+          billing.add(row("Billing", "Post(4)", "Connection refused", 3, 0));
+          call.add(billing);
+          root.add(call);
+          Method changed = tree.treeModel.getClass().getSuperclass().getSuperclass().getDeclaredMethod("fireTreeStructureChanged",
+              Object.class, Object[].class, int[].class, Object[].class);
+          changed.setAccessible(true);
+          changed.invoke(tree.treeModel, tree.treeModel, new Object[] { root }, null, null);
+          tree.getTree().setSelectionRow(0);
+          // the right click on the message column's cell: its menu, with the next error if one is found
+          Method menu = DetailsDialog.class.getDeclaredMethod("createPopupMenu");
+          menu.setAccessible(true);
+          System.out.println("NEXT ERROR OFFERED: " + (((JPopupMenu) menu.invoke(dialog)).getComponentCount() == 1));
+        } catch (Exception e) {
+          e.printStackTrace(System.out);
+        }
+      });
+      System.exit(0);
+    }
+
+    private static DetailsTableNode row(String workflow, String module, String message, long section, long childSection) {
+      DetailsTableNode node = new DetailsTableNode(workflow, module, "", "", message, 1000, 2000, 1000, "node1", "", section,
+          childSection, false, false, false);
+      node.removeAllChildren();
+      node.isRealoadedFromServer = true;
+      return node;
     }
   }
 
