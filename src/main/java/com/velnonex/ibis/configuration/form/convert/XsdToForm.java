@@ -968,9 +968,11 @@ public class XsdToForm {
 			_allFullNameElements.add(nodePath);
 
 		if (XsdHelper.isElement(node)) {
-			// Processing switches on when the configured start element is reached, and off again
-			// after that node (see the end of this method). Only its subtree is emitted.
-			if (!_isProcessing && _startElement != null && _startElement.equals(nodePath)) {
+			// Processing switches on when the configured start element, or an element of the start
+			// type, is reached, and off again after that node (see the end of this method). Only its
+			// subtree is emitted.
+			if (!_isProcessing && (_startElement != null && _startElement.equals(nodePath)
+					|| _startType != null && _startType.equals(node.getType().getName()))) {
 				startStop = true;
 				_isProcessing = true;
 			}

@@ -1,5 +1,6 @@
 package com.velnonex.ibis.configuration.profiles.application;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.velnonex.ibis.configuration.admin.monitor.DetailsDialog;
 import com.velnonex.ibis.configuration.admin.monitor.DetailsTableNode;
 import com.velnonex.ibis.configuration.admin.monitor.DetailsTree;
 import com.velnonex.ibis.configuration.admin.monitor.PollMonitorDetails;
+import com.velnonex.ibis.configuration.form.convert.XsdToForm;
 import com.velnonex.ibis.configuration.module.ModuleData;
 import com.velnonex.ibis.configuration.module.ModuleTreeNode;
 import com.velnonex.ibis.configuration.module.ServerModuleTreeNode;
@@ -37,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs of the desktop client: running a modal application profile on a file, the monitor details dialog's offer of
- * the next error, and activating the modules chosen in the module tree.
+ * the next error, a form made from a schema from its start type, and activating the modules chosen in the module tree.
  */
 class WorkbenchJobsTest {
 
@@ -129,6 +131,26 @@ class WorkbenchJobsTest {
       node.isRealoadedFromServer = true;
       return node;
     }
+  }
+
+  @Test
+  void formFromStartTypeHoldsTheFieldsOfThatType() throws Exception {
+    File schema = tmp.resolve("order.xsd").toFile();
+    Files.writeString(schema.toPath(), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+        + "<xs:element name='order'><xs:complexType><xs:sequence>"
+        + "<xs:element name='number' type='xs:string'/><xs:element name='delivery' type='AddressType'/>"
+        + "</xs:sequence></xs:complexType></xs:element>"
+        + "<xs:complexType name='AddressType'><xs:sequence>"
+        + "<xs:element name='street' type='xs:string'/><xs:element name='city' type='xs:string'/>"
+        + "</xs:sequence></xs:complexType></xs:schema>");
+    XsdToForm converter = new XsdToForm();
+    converter.setProperties(null);
+    converter.setURI(schema.toURI().toString());
+    converter.setStartType("AddressType");
+    Document form = converter.convert();
+    List<?> fields = form.selectNodes("//TextField");
+    assertEquals(2, fields.size(), form.asXML());
+    assertTrue(form.asXML().contains("street") && form.asXML().contains("city") && !form.asXML().contains("number"), form.asXML());
   }
 
   @Test
