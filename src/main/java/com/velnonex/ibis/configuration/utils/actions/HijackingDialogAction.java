@@ -57,6 +57,8 @@ public class HijackingDialogAction extends AbstractToolsetAction {
 		if (!hijackingDialog.isCanceled()) {
 			String hijackingUserName = hijackingDialog.getHijackingUserName();
 			CurrentUser.hijackUser(hijackingUserName);
+			CurrentUser.resetUsingAdditionalUserGroup();
+			CurrentUser.setLoginAdditionalUserGroup(null);
 			BasePanel.myIBISConfigurationSuite.initializeToolset(true, false);
 		}
 	}
