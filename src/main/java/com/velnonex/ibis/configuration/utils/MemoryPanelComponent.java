@@ -45,11 +45,10 @@ public class MemoryPanelComponent extends IBISJLabel {
 	 */
 	@Override
 	public void removeNotify() {
-		// Drops the timer so it stops firing for a label that has left the hierarchy.
-		memory = null;
+		// Stops the timer so it does not fire for a label that has left the hierarchy. The timer and
+		// the memory values are kept, so the label can be added back.
 		if (timer != null) {
 			stopTimer();
-			timer = null;
 		}
 		super.removeNotify();
 	}

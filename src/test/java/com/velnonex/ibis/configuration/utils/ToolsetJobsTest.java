@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -28,7 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The workbench's small helpers as the user meets them: logging in as another user.
+ * The workbench's small helpers as the user meets them: the memory bar of the time and memory info shown
+ * again, and logging in as another user.
  */
 class ToolsetJobsTest {
 
@@ -38,6 +40,18 @@ class ToolsetJobsTest {
   @BeforeAll
   static void texts() {
     IBISConfigurationSuite.handleLocales();
+  }
+
+  @Test
+  void memoryBarShownAgainAfterItsDialogClosed() {
+    MemoryPanelComponent bar = new MemoryPanelComponent();
+    bar.setSize(200, 20);
+    // closed with its dialog, then shown again
+    bar.removeNotify();
+    bar.addNotify();
+    bar.setVisible(true);
+    bar.paint(new BufferedImage(200, 20, BufferedImage.TYPE_INT_RGB).getGraphics());
+    bar.setVisible(false);
   }
 
   @Test
