@@ -1,5 +1,6 @@
 package com.velnonex.ibis.configuration.utils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.common.CurrentUser;
@@ -7,6 +8,7 @@ import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.Xvfb;
 import com.velnonex.ibis.configuration.user.UserConfigPanel;
 import com.velnonex.ibis.configuration.utils.actions.HijackingDialogAction;
+import com.velnonex.ibis.configuration.utils.db.template.AliasTable;
 import com.velnonex.ibis.utils.IBISUserEntity;
 
 import java.awt.Component;
@@ -23,6 +25,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The workbench's small helpers as the user meets them: the memory bar of the time and memory info shown
- * again, and logging in as another user.
+ * again, logging in as another user, and the template wizard's name/alias table.
  */
 class ToolsetJobsTest {
 
@@ -52,6 +55,16 @@ class ToolsetJobsTest {
     bar.setVisible(true);
     bar.paint(new BufferedImage(200, 20, BufferedImage.TYPE_INT_RGB).getGraphics());
     bar.setVisible(false);
+  }
+
+  @Test
+  void templateTableIsToldOfTheNamesItIsGiven() {
+    AliasTable table = new AliasTable();
+    List<TableModelEvent> told = new ArrayList<>();
+    table.getModel().addTableModelListener(told::add);
+    table.setValues(List.of(List.of("CUSTOMER.ID", "id"), List.of("CUSTOMER.NAME", "name")));
+    assertEquals(2, table.getRowCount());
+    assertTrue(told.stream().anyMatch(e -> e.getFirstRow() <= 0 && e.getLastRow() >= 1), "no event for the new rows");
   }
 
   @Test

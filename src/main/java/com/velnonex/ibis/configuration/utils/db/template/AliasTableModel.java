@@ -212,6 +212,7 @@ public class AliasTableModel extends AbstractTableModel {
         defaultRowData.add(_row.get(1));
         rows.add(i, defaultRowData);
       }
+      fireTableDataChanged();
     }
   }
 }
