@@ -242,9 +242,9 @@ public class FileField extends IBISJPanel {
 		if (file == null) {
 			return("");
 		}
-		// Only an existing regular file has its name corrected. Directories and paths that do not
-		// exist are returned as absolute paths unchanged.
-		if (file.isFile()) {
+		// A file name, existing or new, has its name corrected. A directory is returned as its
+		// absolute path unchanged.
+		if (!file.isDirectory()) {
 			String fileName = file.getName();
 			final List<FileFilter> filterList = getFileFilterList();
 			String newFileName;

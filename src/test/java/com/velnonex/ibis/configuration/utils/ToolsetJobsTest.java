@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velnonex.ibis.common.CurrentUser;
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.Xvfb;
+import com.velnonex.ibis.configuration.ui.FileField;
+import com.velnonex.ibis.configuration.ui.filechooser.ZipFileFilter;
 import com.velnonex.ibis.configuration.user.UserConfigPanel;
 import com.velnonex.ibis.configuration.utils.actions.HijackingDialogAction;
 import com.velnonex.ibis.configuration.utils.db.template.AliasTable;
@@ -16,6 +18,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -32,8 +35,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The workbench's small helpers as the user meets them: the memory bar of the time and memory info shown
- * again, logging in as another user, and the template wizard's name/alias table.
+ * The workbench's small helpers as the user meets them: a save target picked in a file field, the memory bar of the
+ * time and memory info shown again, logging in as another user, and the template wizard's name/alias table.
  */
 class ToolsetJobsTest {
 
@@ -43,6 +46,24 @@ class ToolsetJobsTest {
   @BeforeAll
   static void texts() {
     IBISConfigurationSuite.handleLocales();
+  }
+
+  /** A file field of a save dialog, which corrects the name of the file picked in its chooser. */
+  private static class SaveField extends FileField {
+    SaveField() {
+      super(FILECHOOSER_TYPE_SAVE);
+    }
+
+    String picked(File file) {
+      return getCorrectFileName(file);
+    }
+  }
+
+  @Test
+  void newSaveTargetGetsTheFiltersExtension() {
+    SaveField field = new SaveField();
+    field.setFileFilter(new ZipFileFilter());
+    assertEquals(tmp.resolve("backup.zip").toString(), field.picked(tmp.resolve("backup").toFile()));
   }
 
   @Test
