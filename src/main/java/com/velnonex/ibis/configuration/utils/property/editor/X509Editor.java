@@ -97,7 +97,9 @@ public class X509Editor extends ComplexEditor {
             // result. try-with-resources closes the file stream.
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             try (FileInputStream in = new FileInputStream(file)) {
+                Object old = certificate;
                 this.setValue(cf.generateCertificate(in));
+                firePropertyChange(old, certificate);
             }
         } catch (Throwable ex) {
             IBISMessage.getInstance().showError(ex);

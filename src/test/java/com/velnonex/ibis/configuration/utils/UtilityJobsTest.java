@@ -1,0 +1,122 @@
+package com.velnonex.ibis.configuration.utils;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnonex.ibis.configuration.IBISConfigurationSuite;
+import com.velnonex.ibis.configuration.Xvfb;
+import com.velnonex.ibis.configuration.ui.filechooser.IBISFileChooser;
+import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
+import com.velnonex.ibis.configuration.utils.property.editor.ComplexEditorPanel;
+import com.velnonex.ibis.plugins.TestKeys;
+import com.velnonex.ibis.utils.property.type.X509Property;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.function.Predicate;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client's utility screens at work: the certificate cell of a property sheet.
+ */
+class UtilityJobsTest {
+
+  @TempDir
+  static Path tmp;
+
+  @Test
+  void certificateLoadedByTheEditButtonReachesItsProperty() throws Exception {
+    String out = underXvfb(CertificateCase.class);
+    assertTrue(out.contains("PROPERTY: O=Test,CN=Carol"), out);
+  }
+
+  /** In the child JVM, as the property sheet and its file chooser need a screen: a certificate file picked in the cell. */
+  static class CertificateCase {
+    public static void main(String[] args) throws Exception {
+      Path file = Files.createTempFile("carol", ".pem");
+      Files.writeString(file, new TestKeys("Carol").pem());
+      IBISConfigurationSuite.handleLocales();
+      X509Property certificate = new X509Property("Certificate");
+      IBISPropertySheetPanel sheet = new IBISPropertySheetPanel();
+      JFrame frame = new JFrame();
+      SwingUtilities.invokeAndWait(() -> {
+        new IBISConfigurationSuite();
+        sheet.setProperties(new com.l2fprod.common.propertysheet.Property[] {certificate});
+        frame.add(new JScrollPane(sheet));
+        frame.setBounds(0, 0, 500, 400);
+        frame.setVisible(true);
+      });
+      // the user's click on the cell: the table edits it and its edit button holds the focus
+      for (int i = 0; i < 300 && !frame.isFocused(); i++) {
+        Thread.sleep(100);
+      }
+      SwingUtilities.invokeAndWait(() -> {
+        sheet.getTable().editCellAt(0, 1);
+        ((ComplexEditorPanel) sheet.getTable().getEditorComponent()).getEditButton().requestFocusInWindow();
+      });
+      for (int i = 0; i < 300 && !(sheet.getTable().getEditorComponent() instanceof ComplexEditorPanel
+          && ((ComplexEditorPanel) sheet.getTable().getEditorComponent()).getEditButton().isFocusOwner()); i++) {
+        Thread.sleep(100);
+      }
+      SwingUtilities.invokeLater(((ComplexEditorPanel) sheet.getTable().getEditorComponent()).getEditButton()::doClick);
+      IBISFileChooser[] chooser = new IBISFileChooser[1];
+      for (int i = 0; i < 300 && chooser[0] == null; i++) {
+        Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> {
+          for (Window w : Window.getWindows()) {
+            if (w.isShowing() && chooser[0] == null) {
+              chooser[0] = (IBISFileChooser) find(w, IBISFileChooser.class::isInstance);
+            }
+          }
+        });
+      }
+      SwingUtilities.invokeAndWait(() -> {
+        chooser[0].setSelectedFile(file.toFile());
+        chooser[0].approveSelection();
+      });
+      for (int i = 0; i < 300 && chooser[0].isShowing(); i++) {
+        Thread.sleep(100);
+      }
+      SwingUtilities.invokeAndWait(() -> { });
+      System.out.println("PROPERTY: " + (certificate.getValue() == null ? "none"
+          : ((X509Certificate) certificate.getValue()).getSubjectX500Principal().getName()));
+      System.exit(0);
+    }
+  }
+
+  private static Component find(Component c, Predicate<Component> test) {
+    if (test.test(c)) {
+      return c;
+    }
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        Component found = find(child, test);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The output of the class's main, run in a child JVM under an Xvfb of its own. */
+  private static String underXvfb(Class<?> main) throws Exception {
+    try (Xvfb x = new Xvfb(70, tmp.resolve("xvfb-" + main.getSimpleName() + ".log").toFile())) {
+      ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp,
+          "--add-opens", "java.base/java.io=ALL-UNNAMED", "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
+          "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName()).redirectErrorStream(true);
+      child.environment().put("DISPLAY", ":" + x.display);
+      return new String(child.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+}
