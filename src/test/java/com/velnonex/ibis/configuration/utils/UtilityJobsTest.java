@@ -1,10 +1,13 @@
 package com.velnonex.ibis.configuration.utils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.Xvfb;
 import com.velnonex.ibis.configuration.ui.filechooser.IBISFileChooser;
+import com.velnonex.ibis.configuration.utils.options.WorkbenchTreeColors;
+import com.velnonex.ibis.configuration.utils.plugin.PluginTable;
 import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
 import com.velnonex.ibis.configuration.utils.property.editor.ComplexEditorPanel;
 import com.velnonex.ibis.plugins.TestKeys;
@@ -27,12 +30,30 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The client's utility screens at work: the certificate cell of a property sheet.
+ * The client's utility screens at work: the plugin update list and the certificate cell of a property sheet.
  */
 class UtilityJobsTest {
 
   @TempDir
   static Path tmp;
+
+  @Test
+  void pluginUpdateListSortedByNameColoursEachPluginByItsOwnState() {
+    // as the plugin update dialog fills it: alpha is installed already (modified), beta is new
+    PluginTable table = new PluginTable(true, false);
+    table.addEntry("alpha.jar");
+    table.addPluginJar("alpha.jar", true);
+    table.addEntry("beta.jar");
+    table.addPluginJar("beta.jar", false);
+    // two clicks on the name header: sorted downwards, beta first
+    table.getRowSorter().toggleSortOrder(1);
+    table.getRowSorter().toggleSortOrder(1);
+    assertEquals("beta.jar", table.getValueAt(0, 1));
+    assertEquals(WorkSpace.getColorProperty(WorkbenchTreeColors.NewItemForeground),
+        table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1).getForeground());
+    assertEquals(WorkSpace.getColorProperty(WorkbenchTreeColors.ModifiedItemForeground),
+        table.prepareRenderer(table.getCellRenderer(1, 1), 1, 1).getForeground());
+  }
 
   @Test
   void certificateLoadedByTheEditButtonReachesItsProperty() throws Exception {

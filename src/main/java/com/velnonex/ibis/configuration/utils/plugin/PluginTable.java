@@ -102,7 +102,7 @@ public class PluginTable extends BaseTable {
 
         // Every displayed name must have an entry in the map. A missing entry gives null, and
         // unboxing null throws NullPointerException.
-        if (map.get(getModel().getValueAt(rowIndex, 1))) {
+        if (map.get(getModel().getValueAt(convertRowIndexToModel(rowIndex), 1))) {
             component.setForeground(WorkSpace.getColorProperty(WorkbenchTreeColors.ModifiedItemForeground));
         } else {
             component.setForeground(WorkSpace.getColorProperty(WorkbenchTreeColors.NewItemForeground));
@@ -130,7 +130,7 @@ public class PluginTable extends BaseTable {
             Component cmp = super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
             if (column > 0) {
                 ((JLabel) cmp).setIcon(null);
-                PluginJarTableEntry entry = ((PluginTableModel) table.getModel()).getRow(row);
+                PluginJarTableEntry entry = ((PluginTableModel) table.getModel()).getRow(table.convertRowIndexToModel(row));
                 cmp.setEnabled(((SelectPluginSelectionModel) table.getSelectionModel()).isSelectable(entry.getName()));
             } else {
                 cmp.setEnabled(true);
