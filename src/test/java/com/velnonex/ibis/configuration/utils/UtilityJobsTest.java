@@ -10,6 +10,8 @@ import com.velnonex.ibis.configuration.utils.options.WorkbenchTreeColors;
 import com.velnonex.ibis.configuration.utils.plugin.PluginTable;
 import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
 import com.velnonex.ibis.configuration.utils.property.editor.ComplexEditorPanel;
+import com.velnonex.ibis.configuration.utils.xsdtree.ValidationInfoTable;
+import com.velnonex.ibis.configuration.utils.xsdtree.ValidationInfoTable.ValidationInfo;
 import com.velnonex.ibis.plugins.TestKeys;
 import com.velnonex.ibis.utils.property.type.X509Property;
 
@@ -20,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.Predicate;
 
 import javax.swing.JFrame;
@@ -30,7 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The client's utility screens at work: the plugin update list and the certificate cell of a property sheet.
+ * The client's utility screens at work: the plugin update list, the validation results and the certificate cell of a
+ * property sheet.
  */
 class UtilityJobsTest {
 
@@ -53,6 +58,16 @@ class UtilityJobsTest {
         table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1).getForeground());
     assertEquals(WorkSpace.getColorProperty(WorkbenchTreeColors.ModifiedItemForeground),
         table.prepareRenderer(table.getCellRenderer(1, 1), 1, 1).getForeground());
+  }
+
+  @Test
+  void validationResultsOfANewRunLeaveNoSelectionOnARowGone() {
+    ValidationInfoTable table = new ValidationInfoTable();
+    table.setValidationInfoList(Arrays.asList(new ValidationInfo("Missing name", null), new ValidationInfo("Bad date", null)));
+    table.setRowSelectionInterval(1, 1);
+    // the next validation finds one mistake only
+    table.setValidationInfoList(Collections.singletonList(new ValidationInfo("Missing name", null)));
+    assertEquals(-1, table.getSelectedRow());
   }
 
   @Test

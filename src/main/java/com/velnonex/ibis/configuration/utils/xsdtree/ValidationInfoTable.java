@@ -46,6 +46,7 @@ public class ValidationInfoTable extends ISTable {
 		public void setValidationInfoList(List<ValidationInfo> validationInfoList){
 			// The list is stored as given, with no copy.
 			this.validationInfoList = validationInfoList;
+			fireTableDataChanged();
 		}
 
 		@Override
