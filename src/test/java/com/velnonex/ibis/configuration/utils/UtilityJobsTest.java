@@ -10,6 +10,8 @@ import com.velnonex.ibis.configuration.utils.options.WorkbenchTreeColors;
 import com.velnonex.ibis.configuration.utils.plugin.PluginTable;
 import com.velnonex.ibis.configuration.utils.property.IBISPropertySheetPanel;
 import com.velnonex.ibis.configuration.utils.property.editor.ComplexEditorPanel;
+import com.velnonex.ibis.configuration.utils.xmltree.XmlPanel;
+import com.velnonex.ibis.configuration.utils.xmltree.XmlTextArea;
 import com.velnonex.ibis.configuration.utils.xsdtree.ValidationInfoTable;
 import com.velnonex.ibis.configuration.utils.xsdtree.ValidationInfoTable.ValidationInfo;
 import com.velnonex.ibis.plugins.TestKeys;
@@ -24,18 +26,23 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
+import javax.swing.Popup;
+import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The client's utility screens at work: the plugin update list, the validation results and the certificate cell of a
- * property sheet.
+ * The client's utility screens at work: the plugin update list, the validation results, the script editor's jump hint
+ * and the certificate cell of a property sheet.
  */
 class UtilityJobsTest {
 
@@ -68,6 +75,69 @@ class UtilityJobsTest {
     // the next validation finds one mistake only
     table.setValidationInfoList(Collections.singletonList(new ValidationInfo("Missing name", null)));
     assertEquals(-1, table.getSelectedRow());
+  }
+
+  @Test
+  void scriptEditorShowsItsJumpHintFromTheEventThread() throws Exception {
+    String out = underXvfb(JumpHintCase.class);
+    assertTrue(out.contains("HINT SHOWN ON EVENT THREAD: true"), out);
+  }
+
+  /** In the child JVM, as the hint shows only on a script editor on screen: the caret has rested on the script long enough. */
+  static class JumpHintCase {
+    public static void main(String[] args) throws Exception {
+      IBISConfigurationSuite.handleLocales();
+      List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+      PopupFactory.setSharedInstance(new PopupFactory() {
+        @Override
+        public Popup getPopup(Component owner, Component contents, int x, int y) {
+          onEventThread.add(SwingUtilities.isEventDispatchThread());
+          return super.getPopup(owner, contents, x, y);
+        }
+      });
+      // the editor's message that no server is logged in is closed as the user closes it
+      Thread closer = new Thread(() -> {
+        while (true) {
+          try {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {
+              for (Window w : Window.getWindows()) {
+                Component ok = w.isShowing() ? find(w, c -> "MessageDialog:OkButton".equals(c.getName())) : null;
+                if (ok != null) {
+                  ((AbstractButton) ok).doClick();
+                }
+              }
+            });
+          } catch (Exception e) {
+            return;
+          }
+        }
+      });
+      closer.setDaemon(true);
+      closer.start();
+      XmlPanel[] panel = new XmlPanel[1];
+      SwingUtilities.invokeAndWait(() -> {
+        new IBISConfigurationSuite();
+        panel[0] = new XmlPanel("Script");
+        JFrame frame = new JFrame();
+        frame.add(panel[0]);
+        frame.setBounds(0, 0, 700, 500);
+        frame.setVisible(true);
+        panel[0].setView(XmlPanel.TEXT_VIEW);
+        panel[0].setIDE("text/javascript");
+        frame.validate();
+        // the caret has rested at its place for over a minute
+        panel[0].ideHandler.selection = ((XmlTextArea) panel[0].getActiveComponent()).getTextArea().getCaretPosition();
+        panel[0].ideHandler.selectionSartTime = System.currentTimeMillis() - 70_000;
+      });
+      panel[0].ideHandler.setDaemon(true);
+      panel[0].ideHandler.start();
+      for (int i = 0; i < 100 && onEventThread.isEmpty(); i++) {
+        Thread.sleep(100);
+      }
+      System.out.println("HINT SHOWN ON EVENT THREAD: " + (onEventThread.isEmpty() ? "none" : onEventThread.get(0)));
+      System.exit(0);
+    }
   }
 
   @Test

@@ -15,6 +15,7 @@ import javax.swing.JComponent;
 import javax.swing.JToolTip;
 import javax.swing.Popup;
 import javax.swing.PopupFactory;
+import javax.swing.SwingUtilities;
 
 import org.fife.ui.rsyntaxtextarea.Token;
 
@@ -184,7 +185,7 @@ public class XmlPanelIDEHandler extends Thread {
 				Thread.sleep(100);
 				if(panel!=null){
 					try{
-						checkShowJumpPopup();
+						SwingUtilities.invokeAndWait(this::checkShowJumpPopup);
 					}catch (Exception ex) {
 						Tracer.error(ex);
 					}
