@@ -309,14 +309,14 @@ public class XsdTreeNode extends AbstractXmlProcessingTreeNode
     @SuppressWarnings("null")
     protected void wanderer( XsdContainer container )
     {
-        // Schema listeners are switched off while children are read and switched back on after the
-        // loop.
-        container.getSchema().setListenersEnabled( false );
-
         // Recursive containers and non-deep nodes get no children. This is what stops endless
         // expansion of self-referencing types.
         if( container.isRecursive() || !isDeep() )
             return;
+
+        // Schema listeners are switched off while children are read and switched back on after the
+        // loop.
+        container.getSchema().setListenersEnabled( false );
 
         Iterator i = container.getChildren().iterator();
         XsdBit bit;
