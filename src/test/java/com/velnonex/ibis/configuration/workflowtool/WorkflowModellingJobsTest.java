@@ -80,4 +80,24 @@ class WorkflowModellingJobsTest {
     ((XsdContainer) name.getXsdBit().getParent()).removeChild(name.getXsdBit());
     assertEquals(1, folder.getChildCount());
   }
+
+  @Test
+  void clearedInputStreamSourceIsAFreshOne() throws Exception {
+    AssignmentParams params = new AssignmentParams();
+    params.setWorkflow(new DefaultWorkflow("wf"));
+    params.setPluginName("Assign");
+    params.setLocalMode(true);
+    // the assignments panel with the input data stream source only (the others need a screen)
+    EditAssignmentPanel panel = new EditAssignmentPanel(null, params) {
+      @Override
+      protected List<AssignmentSourcePanel> createDefaultSrcPanels() {
+        return List.of(new FromInputDataStreamPanel(this));
+      }
+    };
+    FromInputDataStreamPanel source = (FromInputDataStreamPanel) panel.getActiveSrcPanel();
+    String fresh = ((FromInputDataStream) new FromInputDataStreamPanel(panel).getCurrentFromData()).getContentType();
+    source.showData(new FromInputDataStream("", "text/plain"));
+    source.clearData();
+    assertEquals(fresh, ((FromInputDataStream) source.getCurrentFromData()).getContentType());
+  }
 }

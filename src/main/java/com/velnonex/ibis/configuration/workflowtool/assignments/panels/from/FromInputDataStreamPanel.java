@@ -38,7 +38,7 @@ public class FromInputDataStreamPanel extends AbstractAssignmentFromDataStreamPa
 	public void clearData() {
 		this.fromIDS = null;
 		this.xPathField.setText("");
-		this.contentTypeComboBox.setSelectedIndex(1);
+		this.contentTypeComboBox.setSelectedIndex(0);
 		this.contentEncodingComboBox.setSelectedItem("UTF-8");
 		// Refreshes the fields that depend on the content type after the reset above.
 		contentTypeChanged();
