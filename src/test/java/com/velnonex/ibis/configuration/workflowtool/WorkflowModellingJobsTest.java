@@ -100,4 +100,19 @@ class WorkflowModellingJobsTest {
     source.clearData();
     assertEquals(fresh, ((FromInputDataStream) source.getCurrentFromData()).getContentType());
   }
+
+  @Test
+  void poolGivesEachNodeInItsLanesOnce() throws Exception {
+    ImportBPMNWizard wizard = new ImportBPMNWizard();
+    wizard.getModel().setProperty(ImportBPMNFilePanel.PROPERTY_KEY_BPMNFILE,
+        new File(WorkflowModellingJobsTest.class.getResource("claims.bpmn").toURI()).getPath());
+    WizardErrors errors = new WizardErrors();
+    wizard.importLocalForPreview(errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    DrawModel model = BPDToDrawModelConverter.convert(wizard.getImportedWorkflow());
+    PoolAndLaneAdaptor pool = new PoolAndLaneAdaptor(model.getDrawElementsByClass(Pool.class).get(0), new ModelAdaptor(model, "claims"));
+    List<NodeAdaptor> nodes = pool.recursivelyGetProcessNodesFromLanes();
+    assertEquals(11, nodes.size(), nodes.toString()); // the 11 flow nodes in the pool's two lanes
+    assertTrue(new HashSet<>(nodes).equals(new HashSet<>(pool.getNodesOfContainedProcess())), nodes.toString());
+  }
 }

@@ -73,9 +73,10 @@ public class PoolAndLaneAdaptor extends ClusterAdaptor
 
     public List<NodeAdaptor> recursivelyGetProcessNodesFromLanes()
         {
-        // This is a fresh copy, so adding the nodes from the lanes leaves the source list
-        // unchanged.
-        List<NodeAdaptor> contents = new LinkedList<>(getNodesOfContainedProcess());
+        // The nodes directly in this pool or lane, its lanes left out; the nodes in each lane are
+        // added from that lane below.
+        List<NodeAdaptor> contents = new LinkedList<>(getContainedNodes());
+        contents.removeAll(getLanes());
         for (PoolAndLaneAdaptor lane : getLanes())
             contents.addAll(lane.recursivelyGetProcessNodesFromLanes());
         return contents;
