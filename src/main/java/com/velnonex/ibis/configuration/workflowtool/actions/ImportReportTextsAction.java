@@ -16,10 +16,12 @@ import com.velnonex.ibis.configuration.utils.IBISMessage;
 import com.velnonex.ibis.configuration.utils.io.MultipartUploadDialog;
 import com.velnonex.ibis.configuration.utils.io.MultipartUploadThread;
 import com.velnonex.ibis.configuration.utils.observer.ObservationManager;
+import com.velnonex.ibis.configuration.wizards.exports.labels.reporting.ExportReportDiagramLabelsWizard;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.StringUtil;
 import com.velnonex.ibis.utils.XmlUtil;
+import com.velnonex.ibis.utils.charts.ReportConfig;
 import com.velnonex.ibis.xsltext.Misc;
 
 import java.awt.Component;
@@ -122,15 +124,19 @@ public class ImportReportTextsAction
                         importProtocolDialog.setVisible(true);
 
                         // Cancel skips the re-export. Otherwise the ticked reports are handed to
-                        // ExportDiagramTextsAction, which runs with the same event.
+                        // the report label export wizard.
                         if (!importProtocolDialog.isCanceled()) {
                             List<String> reExportDiagramNames =
                                     importProtocolDialog.getExportDiagramNames();
 
                             if (!reExportDiagramNames.isEmpty()) {
-                                new ExportDiagramTextsAction(
-                                        importProtocolDialog.getExportDiagramNames())
-                                                .actionPerformed(e);
+                                List<ReportConfig> reExportReports = new ArrayList<ReportConfig>();
+                                for (ReportConfig report : BasePanel.getStatistikPanel().getReports()) {
+                                    if (reExportDiagramNames.contains(report.getID())) {
+                                        reExportReports.add(report);
+                                    }
+                                }
+                                new ExportReportDiagramLabelsWizard(reExportReports).showWizard();
                             }
                         }
                     }
