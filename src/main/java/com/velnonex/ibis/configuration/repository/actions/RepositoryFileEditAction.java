@@ -40,13 +40,14 @@ public abstract class RepositoryFileEditAction<T> extends EditRowAction<T>
             return;
         }
 
+        // Checked before the try block, so a refusal does not clear another user's in-use mark.
+        if (!RepositoryUtils.canSetInUse(repositoryObject))
+        {
+            return;
+        }
+
         try
         {
-            // Returning here still runs the finally block below.
-            if (!RepositoryUtils.canSetInUse(repositoryObject))
-            {
-                return;
-            }
             // mark the object as in use
             RepositoryUtils.setInUse(repositoryObject, true);
             // The freshly loaded object replaces the one held by the selected row.

@@ -66,8 +66,8 @@ public abstract class RepositoryFilePropertiesAction extends AbstractToolsetActi
 
 	/**
 	 * Marks the object as in use, shows the properties dialog, and writes the edited metadata and,
-	 * optionally, new content. The in-use flag is cleared in the finally block on every exit,
-	 * including cancel and errors.
+	 * optionally, new content. Once set, the in-use flag is cleared in the finally block on every
+	 * exit, including cancel and errors.
 	 */
 	@Override
 	public void perform(final ActionEvent e) throws VelnonexException {
@@ -80,17 +80,17 @@ public abstract class RepositoryFilePropertiesAction extends AbstractToolsetActi
                 CurrentUser.getUsedAdditionalUserGroup());
         
         RepositoryObject repositoryObject = null; 
+        //check if file is inUse by another user
+        //take repositorypath which was selected
+        repositoryObject = client.getObject(getRepositoryObject().getPath());
+        
+        // When the object may not be marked in use, no dialog is shown, and another user's
+        // in-use mark stays.
+        if (!RepositoryUtils.canSetInUse(repositoryObject)) {
+            return;
+        }
+        
         try {
-            //check if file is inUse by another user
-            //take repositorypath which was selected
-            repositoryObject = client.getObject(getRepositoryObject().getPath());
-            
-            // When the object may not be marked in use, no dialog is shown. The finally block
-            // still runs.
-            if (!RepositoryUtils.canSetInUse(repositoryObject)) {
-                return;
-            }
-            
             RepositoryUtils.setInUse(repositoryObject, true);
             //replace the deleted_user in DB with a readable
             //user which can show as in use by user

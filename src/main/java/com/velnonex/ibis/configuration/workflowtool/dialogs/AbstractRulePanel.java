@@ -296,11 +296,12 @@ public abstract class AbstractRulePanel extends DialogPanel {
 			return;
 		}
 
-		try{
-			if (!RepositoryUtils.canSetInUse(repositoryObject)) {
-				return;
-			}
+		// Checked before the try block, so a refusal does not clear another user's in-use mark.
+		if (!RepositoryUtils.canSetInUse(repositoryObject)) {
+			return;
+		}
 
+		try{
 			RepositoryUtils.setInUse(repositoryObject, true);
 
 			// Swaps in the freshly read object and refreshes the name field and buttons before the
