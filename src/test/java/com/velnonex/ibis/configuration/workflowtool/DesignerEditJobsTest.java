@@ -14,10 +14,13 @@ import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
 import com.velnonex.ibis.configuration.workflowtool.bpmrules.RuleData;
 import com.velnonex.ibis.configuration.workflowtool.bpmrules.SingleRuleData;
 import com.velnonex.ibis.configuration.workflowtool.dialogs.TWFTaskRulePanel;
+import com.velnonex.ibis.configuration.workflowtool.dialogs.report.tables.ReportOverviewTable;
+import com.velnonex.ibis.configuration.workflowtool.dialogs.report.tables.ReportOverviewTableModel;
 import com.velnonex.ibis.server.repository.types.RepositoryRule;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.property.PropertyHelper;
+import com.velnonex.ibis.utils.protocol.WizardProtocol;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,8 +29,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -41,7 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The designer's editing jobs that end in a dialog, each run in a child JVM under an Xvfb of its own, where a helper
- * thread answers the dialogs as the user does: a task rule edited while another user has it in use.
+ * thread answers the dialogs as the user does: a task rule edited while another user has it in use, a report exported
+ * from the report list under a name typed without its extension.
  */
 class DesignerEditJobsTest {
 
@@ -100,6 +106,44 @@ class DesignerEditJobsTest {
         }
       });
       System.out.println("IN USE REQUESTS: " + inUseRequests);
+      System.exit(0);
+    }
+  }
+
+  @Test
+  void exportingAReportUnderANameWithoutExtensionAsksBeforeOverwritingTheXmlFile() throws Exception {
+    String out = underXvfb(ExportReportCase.class);
+    IBISConfigurationSuite.handleLocales();
+    assertTrue(out.contains("ASKED: " + BasePanel.getLangString("SaveAsQuestion_FileExists", "report.xml")), out);
+    assertTrue(out.contains("REPORT FILE: <kept/>"), out);
+  }
+
+  /**
+   * In the child JVM, as the file chooser needs a screen: the report list's Export, "All files" chosen in the chooser
+   * and "report" typed in a folder that holds a report.xml; No to any question.
+   */
+  static class ExportReportCase {
+    public static void main(String[] args) throws Exception {
+      texts();
+      File dir = Files.createTempDirectory("reports").toFile();
+      File existing = new File(dir, "report.xml");
+      Files.writeString(existing.toPath(), "<kept/>");
+      SwingUtilities.invokeAndWait(IBISConfigurationSuite::new);
+      WizardProtocol report = new WizardProtocol();
+      report.setUser("alice");
+      report.setReportDate(new Date());
+      ReportOverviewTable table = new ReportOverviewTable(null);
+      ((ReportOverviewTableModel) table.getBaseTableModel()).appendRow(report);
+      table.setRowSelectionInterval(0, 0);
+      answerDialogs(dir, "report", "No");
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          table.getStoreReportAction().perform(null);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      System.out.println("REPORT FILE: " + Files.readString(existing.toPath(), StandardCharsets.UTF_8));
       System.exit(0);
     }
   }

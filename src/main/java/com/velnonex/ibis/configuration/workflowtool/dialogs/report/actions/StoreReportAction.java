@@ -56,14 +56,17 @@ public abstract class StoreReportAction extends AbstractToolsetAction {
             int result = fileChooser.showSaveDialog(BasePanel.myIBISConfigurationSuite.getParentFrame());
             if (result == JFileChooser.APPROVE_OPTION) {
                 File file = fileChooser.getSelectedFile();
+                // The chosen name is normalised against ".xml" and rebuilt in the same directory,
+                // before the checks, so they test the file written. The success or failure message
+                // names this final file. A name the chooser did not ask about is asked about here.
+                final String correctFileName = FileUtil.getCorrectFileName(file.getName(), ".xml");
+                final boolean renamed = !correctFileName.equals(file.getName());
+                file = new File(file.getParentFile(), correctFileName);
                 // When the check fails, this method writes nothing and shows no message itself.
-                if (FileUtil.isFileWritable(BasePanel.myIBISConfigurationSuite, file.getAbsolutePath())) {
+                if (FileUtil.isFileWritable(BasePanel.myIBISConfigurationSuite, file.getAbsolutePath())
+                        && (!renamed || FileUtil.shouldOverwriteFile(BasePanel.myIBISConfigurationSuite, file))) {
                     final String doc = XmlUtil.serializeCompactUTF8(DocumentHelper.createDocument(report
                             .asXML()));
-                    // The chosen name is normalised against ".xml" and rebuilt in the same
-                    // directory. The success or failure message names this final file.
-                    final String correctFileName = FileUtil.getCorrectFileName(file.getName(), ".xml");
-                    file = new File(file.getParentFile(), correctFileName);
                     final boolean wasWritten = FileUtil.writeToFileBuffered(file, doc);
                     if (wasWritten) {
                         IBISMessage.getInstance().showSuccess(
