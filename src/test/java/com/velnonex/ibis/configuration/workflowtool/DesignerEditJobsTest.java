@@ -13,9 +13,14 @@ import com.velnonex.ibis.configuration.utils.IBISServerConnection;
 import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
 import com.velnonex.ibis.configuration.workflowtool.bpmrules.RuleData;
 import com.velnonex.ibis.configuration.workflowtool.bpmrules.SingleRuleData;
+import com.velnonex.ibis.configuration.workflowtool.designer.DrawElement;
 import com.velnonex.ibis.configuration.workflowtool.dialogs.TWFTaskRulePanel;
 import com.velnonex.ibis.configuration.workflowtool.dialogs.report.tables.ReportOverviewTable;
 import com.velnonex.ibis.configuration.workflowtool.dialogs.report.tables.ReportOverviewTableModel;
+import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramDrawElementValue;
+import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramElementFactory;
+import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramViewImgGen;
+import com.velnonex.ibis.configuration.workflowtool.organigram.actions.RemoveUserAssignmentAction;
 import com.velnonex.ibis.server.repository.types.RepositoryRule;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.ServerConfiguration;
@@ -24,6 +29,7 @@ import com.velnonex.ibis.utils.protocol.WizardProtocol;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,7 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The designer's editing jobs that end in a dialog, each run in a child JVM under an Xvfb of its own, where a helper
  * thread answers the dialogs as the user does: a task rule edited while another user has it in use, a report exported
- * from the report list under a name typed without its extension.
+ * from the report list under a name typed without its extension, a user assignment removed from an organigram person.
  */
 class DesignerEditJobsTest {
 
@@ -144,6 +150,36 @@ class DesignerEditJobsTest {
         }
       });
       System.out.println("REPORT FILE: " + Files.readString(existing.toPath(), StandardCharsets.UTF_8));
+      System.exit(0);
+    }
+  }
+
+  @Test
+  void removingAUserAssignmentAlsoRemovesTheUsersNameFromThePerson() throws Exception {
+    String out = underXvfb(RemoveUserAssignmentCase.class);
+    assertTrue(out.contains("PERSON: assigned=false named=false"), out);
+  }
+
+  /** In the child JVM, as the question needs a screen: Yes to "remove the assignment?" on a person assigned to a user. */
+  static class RemoveUserAssignmentCase {
+    public static void main(String[] args) throws Exception {
+      texts();
+      OrganigramViewImgGen view = new OrganigramViewImgGen();
+      DrawElement person = OrganigramElementFactory.createDrawElement("orgPerson", new Point(10, 10));
+      view.getModel().add(person);
+      OrganigramDrawElementValue value = (OrganigramDrawElementValue) person.getDrawElementValue();
+      // as AssignUserAction leaves it: the login name assigned, the user's full name shown
+      value.setAssignment("asmith");
+      value.getName().setDefaultLanguageText("Alice Smith");
+      answerDialogs(null, null, "Yes");
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          new RemoveUserAssignmentAction(view, person, value).perform(null);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      System.out.println("PERSON: assigned=" + value.existsAssignment() + " named=" + value.hasName());
       System.exit(0);
     }
   }

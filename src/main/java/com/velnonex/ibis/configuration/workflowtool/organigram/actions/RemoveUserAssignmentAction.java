@@ -51,9 +51,9 @@ public class RemoveUserAssignmentAction extends AbstractToolsetAction {
 	        if (JOptionPane.YES_OPTION != result) return;
 
 
-		// Only the assignment is cleared. The display name that AssignUserAction set stays on the
-		// element.
+		// The assignment and the display name that AssignUserAction set are both cleared.
 		this.drawElementValue.setAssignment(null);
+		this.drawElementValue.setName(null);
 
 		// The model is updated before the repaint so the change is drawn.
 		this.drawSurface.getModel().update(this.drawElement);
