@@ -83,15 +83,6 @@ public class EditPartnerManagementConfigurationAction extends AbstractToolsetAct
 			  // configuration.
 			  undoableEdit.keepOldDrawElementValues(new DrawElement[]{partnerManagement});
 
-			  
-			  // Runs before the new configuration is written, so it reads the properties as they
-			  // were before this edit.
-			  GlobalVariableUtil.updateGlobalVariableUsageCacheForTools(
-					  new IBISPropertyHandler(partnerManagement.getDrawElementValue().getProperties()),
-					  drawSurface.getCurrentWorkflowTreeNode().getWorkflow().getName(),
-					  partnerManagement.getDrawElementValue().getId(),
-					  partnerManagement.getWorkflowModuleIdentifier());
-			  
 			//Write the new properties to tec wf module value
 			  partnerManagementValue.getProperties().setProperty(dialog.getConfiguration());
 			//namespace + uri map of xpath namespaces will be applied extra
@@ -101,6 +92,14 @@ public class EditPartnerManagementConfigurationAction extends AbstractToolsetAct
 			  if (namespaces != null && !namespaces.isEmpty()) {
 			      partnerManagementValue.getProperties().setProperty(MapProperty.valueOf("namespacesMap", namespaces));
 			  }
+			  
+			  // Runs after the new configuration is written, so it reads the properties of this
+			  // edit.
+			  GlobalVariableUtil.updateGlobalVariableUsageCacheForTools(
+					  new IBISPropertyHandler(partnerManagement.getDrawElementValue().getProperties()),
+					  drawSurface.getCurrentWorkflowTreeNode().getWorkflow().getName(),
+					  partnerManagement.getDrawElementValue().getId(),
+					  partnerManagement.getWorkflowModuleIdentifier());
 		  drawSurface.getModel().update(partnerManagement);
 		  // Captured after the model update so redo carries the new configuration.
 		  undoableEdit.keepNewDrawElementValues(new DrawElement[]{partnerManagement});
