@@ -75,6 +75,7 @@ import com.velnonex.ibis.configuration.workflowtool.twf.actions.ModuleProperties
 import com.velnonex.ibis.configuration.workflowtool.twf.converter.TechnicalWorkflowToDrawModelConverter;
 import com.velnonex.ibis.configuration.workflowtool.twf.shapes.ModuleTransition;
 import com.velnonex.ibis.configuration.workflowtool.twf.shapes.TechnicalWorkflowModule;
+import com.velnonex.ibis.configuration.workflowtool.twf.testresults.TestModePointsContainer;
 import com.velnonex.ibis.configuration.workflowtool.twf.tools.TWFTooltipTool;
 import com.velnonex.ibis.configuration.workflowtool.twf.validation.TWFValidator;
 import com.velnonex.ibis.server.utils.xpdl.XPDLConversionSettings;
@@ -467,6 +468,24 @@ class DesignerJobsTest {
     table.getModel().setValueAt("Total", table.getModel().getRowCount() - 1, PropertiesTableModel.COL_VARIABLENAME);
     VelnonexException refused = assertThrows(VelnonexException.class, table::validateTable);
     assertEquals("DublicateWSPNames", refused.getErrorKey());
+  }
+
+  @Test
+  void startPointMovedToAnotherWorkflowIsNotLeftInTheFirstForTheNextTestRun() throws Exception {
+    // two technical workflows tested, as DrawPanelTechnicalWorkflowTestBase.createLocalTestContent sets the points in
+    // the local workflows: a run started in Orders, then the start point set in Billing and the test run again
+    DefaultWorkflow orders = new DefaultWorkflow("Orders");
+    orders.addTransition(null, orders.createModule("1", "module"), orders.createModule("2", "module"));
+    DefaultWorkflow billing = new DefaultWorkflow("Billing");
+    billing.addTransition(null, billing.createModule("1", "module"), billing.createModule("2", "module"));
+    TestModePointsContainer points = new TestModePointsContainer();
+    points.setStartPoint(orders.getWorkflowIdentifier(), "1", "2");
+    points.setIn(List.of(orders, billing));
+    assertEquals(1, orders.getDebugStartPoints().size());
+    points.setStartPoint(billing.getWorkflowIdentifier(), "1", "2");
+    points.setIn(List.of(orders, billing));
+    assertEquals(1, billing.getDebugStartPoints().size());
+    assertEquals(0, orders.getDebugStartPoints().size());
   }
 
   @Test

@@ -61,11 +61,10 @@ public class TestModePointsContainer {
 		ArrayList<WorkflowIdentifier> workflowIdentifiers = getIdentifiersOfUsedWorkflows();
 
 		for (final I_Workflow workflow : processingWorkflows) {
-			// Only workflows that have points are touched. Their old debug points are removed
-			// before the current ones are added, so points deleted in the container do not survive
-			// from an earlier run.
+			// Old debug points are removed from every workflow, so points deleted in the container
+			// do not survive from an earlier run. Only workflows that have points get them added.
+			removePoints(workflow);
 			if(workflowIdentifiers.contains(workflow.getWorkflowIdentifier())){
-				removePoints(workflow);
 				addPoints(workflow);
 			}
 
