@@ -18,8 +18,13 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Hex;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -95,5 +100,29 @@ class CryptographerServerPluginTest {
 
         assertEquals("Order 4711", decryptCms(mine, message));
         assertThrows(VelnonexException.class, () -> decryptCms(generator.generateKeyPair(), message));
+    }
+
+    private static byte[] hmac(byte[] key, String content) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        return mac.doFinal(content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An AWS signature version 4 configuration saved on an earlier day signs with the date of the run. */
+    @Test
+    void awsV4SignsWithTheCurrentDate() throws Exception {
+        IBISPropertyHandler module = new IBISPropertyHandler();
+        module.setProperty("Type", "AWS_4PASS_CRYPTOGRAPHER");
+        module.setProperty("AWSv4Sig.Key", "to sign");
+        module.setProperty("AWSv4Sig.Date", "20150830");
+        module.setProperty("AWSv4Sig.Region", "us-east-1");
+        module.setProperty("AWSv4Sig.Service", "iam");
+        module.setProperty("AWSv4.PrivateKey", "secret");
+        module.setProperty("AWSv4Sig.EncodingType", "UTF-8");
+        String signature = EngineRun.run(CryptographerServerPlugin.class, module, null, new byte[0]).text();
+
+        byte[] key = hmac("AWS4secret".getBytes(StandardCharsets.UTF_8), new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        key = hmac(hmac(hmac(key, "us-east-1"), "iam"), "aws4_request");
+        assertEquals(Hex.encodeHexString(hmac(key, "to sign")), signature);
     }
 }

@@ -136,10 +136,8 @@ public class AWSSignatureVersion4WizardPanel extends ModuleEditorWizardBasePanel
 	public void savePanel() {
 		validatePanel();
 
-		// The signing date is fixed here, when the panel is saved, as eight digits (year, month,
-		// day) in the JVM default time zone. The handler reads this stored value rather than the
-		// current date, so a saved configuration keeps signing with this day until it is saved
-		// again.
+		// The date of the save is stored as eight digits (year, month, day) in the JVM default time
+		// zone. The handler signs with the current date in the same form, not with this value.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		getModel().setProperty(AWSignaturePropertyKeys.AWS_V4_SIG_KEY,
 			AWSv4Key.getText());

@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Optional;
 
 import javax.crypto.Mac;
@@ -39,15 +41,16 @@ public class AWSv4SignatureHandler implements SimpleCryptographerHandler {
 	}
 
 	/**
-	 * The input stream is not read. The output is derived only from the stored properties and is
-	 * written as the ASCII bytes of a lowercase hex string, 64 characters for HmacSHA256.
+	 * The input stream is not read. The output is derived from the stored properties and the
+	 * current date, and is written as the ASCII bytes of a lowercase hex string, 64 characters for
+	 * HmacSHA256.
 	 */
 	@Override
 	public void handle(InputStream ignored, OutputStream os,
 			IBISPropertyHandler ph) throws VelnonexException {
 		TRACER.debug("execute HMAC");
 		try {
-			String sigDate = ph.getProperty(AWSignaturePropertyKeys.AWS_V4_SIG_DATE);
+			String sigDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 			String sigRegion = ph.getProperty(AWSignaturePropertyKeys.AWS_V4_SIG_REGION);
 			String sigService = ph.getProperty(AWSignaturePropertyKeys.AWS_V4_SIG_SERVICE);
 			String sigSecretKey = ph.getProperty(AWSignaturePropertyKeys.AWS_V4_PRIVATE_KEY);
@@ -77,7 +80,7 @@ public class AWSv4SignatureHandler implements SimpleCryptographerHandler {
 
 		// Key derivation chain: "AWS4"+secret, then date, region, service and "aws4_request", each
 		// step using the previous HMAC as the key. The order is fixed, and the date must be the
-		// eight-digit form the panel stores.
+		// eight-digit form of the current day.
 		byte[] secretKeyAsByteArray = ("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8);
 		byte[] dateKey = performHMACCalculation(secretKeyAsByteArray, dateString);
 		byte[] dateRegionKey = performHMACCalculation(dateKey, awsRegion);
