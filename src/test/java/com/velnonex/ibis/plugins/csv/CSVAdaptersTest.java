@@ -1,9 +1,11 @@
 package com.velnonex.ibis.plugins.csv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.plugins.csv.core.CSVAdapterModel;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
 import java.nio.charset.StandardCharsets;
@@ -69,5 +71,19 @@ class CSVAdaptersTest {
         module.setProperty("csv.Type", "xml2csv");
         assertEquals("1;Anna;\r\n", run(CSVAdapter.class, module,
                 "<CSV>\n  <Row>\n    <Cell>1</Cell>\n    <Cell>Anna</Cell>\n    <Cell/>\n  </Row>\n</CSV>\n"));
+    }
+    /** Fields replaced after loading are saved as the new list alone: no removed field or old escape flag comes back. */
+    @Test
+    void replacedFieldsAreSavedWithoutTheLoadedOnes() {
+        IBISPropertyHandler module = fields();
+        module.setProperty("field.0.escape", "true");
+        CSVAdapterModel model = new CSVAdapterModel(module);
+        model.clearFieldValues();
+        model.addFieldValue("Code");
+
+        CSVAdapterModel saved = new CSVAdapterModel(model.toPropertyHandler());
+        assertEquals(1, saved.getFieldCount());
+        assertEquals("Code", saved.getFieldValue(0));
+        assertFalse(saved.isEscaped(0));
     }
 }

@@ -281,9 +281,14 @@ public class CSVAdapterModel {
     
     
     public IBISPropertyHandler toPropertyHandler() {
-        // The copy keeps any field.N.* keys loaded at construction; setFieldValues overwrites them
-        // by index and adds none for unnamed fields.
+        // The field.N.* keys loaded at construction are dropped from the copy, so only the current
+        // field list is written; setFieldValues adds none for unnamed fields.
         IBISPropertyHandler handler = this.propertyHandler.copy();
+        for (String name : handler.getPropertyNames()) {
+            if (name.matches("field\\.\\d+\\.(name|escape)")) {
+                handler.removeProperty(name);
+            }
+        }
         setFieldValues(handler);
         return handler;
     }
