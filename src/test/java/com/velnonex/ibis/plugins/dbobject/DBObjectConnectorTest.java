@@ -1,6 +1,7 @@
 package com.velnonex.ibis.plugins.dbobject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,6 +90,30 @@ class DBObjectConnectorTest {
 			ResultSet rs = db.createStatement().executeQuery("SELECT NAME FROM PERSON WHERE ID = 1");
 			assertTrue(rs.next());
 			assertEquals("Anna", rs.getString(1));
+		}
+	}
+
+	/** A field given as \null is stored as a database NULL, not as that text. */
+	@Test
+	void backslashNullInsertsNull() throws Exception {
+		String url = "jdbc:h2:mem:dbonull;DB_CLOSE_DELAY=-1";
+		try (Connection db = DriverManager.getConnection(url, "sa", "")) {
+			db.createStatement().execute("CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(40))");
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("Plug-inID", "1");
+			ph.setProperty("driverClass", "org.h2.Driver");
+			ph.setProperty("dbURL", url);
+			ph.setProperty("user", "sa");
+			ph.setProperty("Password", "");
+			ph.setProperty("config", "internal");
+			ph.setProperty("OutputConnector", true);
+			ph.setProperty(new XMLDocumentProperty("internalConfigDocument", CONFIG));
+
+			EngineRun.run(DBObjectConnector.class, ph, new IBISPropertyHandler(), message("insert",
+					"<Person><Id>1</Id><Name>\\null</Name></Person>").getBytes(StandardCharsets.UTF_8));
+			ResultSet rs = db.createStatement().executeQuery("SELECT NAME FROM PERSON WHERE ID = 1");
+			assertTrue(rs.next());
+			assertNull(rs.getString(1));
 		}
 	}
 }

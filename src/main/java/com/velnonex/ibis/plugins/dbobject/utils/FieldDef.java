@@ -96,7 +96,8 @@ public class FieldDef
 
   /**
    * Returns false only when a required field has no value. Otherwise the buffer is edited in
-   * place, so the caller reads the quoted text from it.
+   * place, so the caller reads the quoted text from it; the value \null is emptied, which the
+   * caller writes as NULL.
    */
   public boolean checkFieldValue(StringBuffer value, boolean setQuot)
   {
@@ -107,9 +108,9 @@ public class FieldDef
     if (value == null)
       return true;
 
-    if (value.toString().equals("\null"))
+    if (value.toString().equals("\\null"))
     {
-      value = null;
+      value.setLength(0);
       return true;
     }
 
