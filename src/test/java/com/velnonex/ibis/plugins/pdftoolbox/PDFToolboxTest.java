@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.plugins.pdftoolbox.embed.PDFEmbedModel;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 
 import java.io.ByteArrayInputStream;
@@ -100,5 +101,15 @@ class PDFToolboxTest {
             assertEquals(Set.of("old.pdf", "new.pdf"),
                     new PDDocumentNameDictionary(doc.getDocumentCatalog()).getEmbeddedFiles().getNames().keySet());
         }
+    }
+
+    /** An embed request written back as XML keeps each attachment's name. */
+    @Test
+    void embedModelAsXmlKeepsAttachmentNames() throws Exception {
+        String input = "<Documents action='embed'><Document encoding='base64'>" + pdf("main")
+                + "</Document><Attachment encoding='base64' filename='new.pdf'>" + pdf("new") + "</Attachment></Documents>";
+        PDFEmbedModel model = new PDFEmbedModel(DocumentHelper.parseText(input));
+        assertEquals("new.pdf", model.asXML().getRootElement().element("Attachment").attributeValue("filename"));
+        assertEquals("new.pdf", new PDFEmbedModel(model.asXML()).getPdfAttachments().get(0).getFilename());
     }
 }

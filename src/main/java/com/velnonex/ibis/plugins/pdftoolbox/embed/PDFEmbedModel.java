@@ -134,7 +134,7 @@ public class PDFEmbedModel {
                 .setText(encodePDF(pdfDocument));
         pdfAttachments.forEach(pdfAttachment -> {
             documents.addElement(ELEMENT_ATTACHMENT).addAttribute(ATTRIBUTE_ENCODING, VALUE_BASE_64).
-                    addAttribute(ATTRIBUTE_FILENAME, "").setText(encodePDF(pdfAttachment.getPdfDocumentContent()));
+                    addAttribute(ATTRIBUTE_FILENAME, pdfAttachment.getFilename()).setText(encodePDF(pdfAttachment.getPdfDocumentContent()));
         });
 
         return document;
