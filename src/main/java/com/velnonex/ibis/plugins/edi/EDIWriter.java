@@ -449,7 +449,11 @@ public class EDIWriter {
 		_ruleCP.resetIndex();
 		Element dataElement = getNext(elementIterator);
 		while (dataElement != null) {
-			 ruleCP = _ruleCP.getComponent(dataElement.getName());
+			ruleCP = null;
+			try {
+				ruleCP = _ruleCP.getComponent(dataElement.getName());
+			}
+			catch (Exception e) {}
 			if (ruleCP  == null ) {
 				String CE = UNKNOWN;
 				String segment = UNKNOWN;
@@ -459,8 +463,8 @@ public class EDIWriter {
             dataElement.getName(), CE, segment, group);
 				}
 				else {
-					writeDelimeter(2);
           writeData(formatDecimalOrNumericValue(ruleCP, dataElement.getText()), "AN");
+					writeDelimeter(2);
 					dataElement = getNext(elementIterator);
 					continue;
 				}
@@ -512,7 +516,11 @@ public class EDIWriter {
 		_ruleCP.resetIndex();
 		Element dataElement = getNext(elementIterator);
 		while (dataElement != null) {
-			 ruleCP = _ruleCP.getComponent(dataElement.getName());
+			ruleCP = null;
+			try {
+				ruleCP = _ruleCP.getComponent(dataElement.getName());
+			}
+			catch (Exception e) {}
 			if (ruleCP  == null ) {
 				String CE = UNKNOWN;
 				String segment = UNKNOWN;
@@ -522,8 +530,8 @@ public class EDIWriter {
             dataElement.getName(), CE, segment, group);
 				}
 				else {
-					writeDelimeter(5);
           writeData(formatDecimalOrNumericValue(ruleCP, dataElement.getText()), "AN");
+					writeDelimeter(5);
 					dataElement = getNext(elementIterator);
 					continue;
 				}

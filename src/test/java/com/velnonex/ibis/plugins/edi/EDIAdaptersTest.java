@@ -127,4 +127,27 @@ class EDIAdaptersTest {
         assertEquals(1, doc.selectNodes("//UnexpectedSegment").size());
         assertEquals("a 3", doc.valueOf("//S_A01/D_V1") + " " + doc.valueOf("//S_T00/D_CNT"));
     }
+
+    @Test
+    void compositeChildWithoutRuleIsWrittenInPlaceWhenParsingGoesOnAfterErrors() throws Exception {
+        IBISPropertyHandler properties = new IBISPropertyHandler();
+        EDIModel model = new EDIModel(properties);
+        model.setRuleDocument(DocumentHelper.parseText("<Message standard='ORDERS' layout='mswed' version='1'>"
+                + "<Segment id='ORD' name='Order' xmlTag='Order' loop='1' required='M'>"
+                + "<Element id='NR' name='Number' xmlTag='Number' type='N' minLength='1' maxLength='5' required='M'/>"
+                + "<CompositeElement id='CU' name='Customer' xmlTag='Customer' required='M'>"
+                + "<Element id='C1' name='Name' xmlTag='Name' type='AN' minLength='1' maxLength='10' required='M'/>"
+                + "</CompositeElement></Segment></Message>"), "orders.xml");
+        model.setRuleFileName("orders.xml");
+        model.setEDIFormat(new EDIFormat("ORDERS"));
+        model.setLayout(new EDILayout("mswed"));
+        model.setSegmentDelimiter("'");
+        model.setElementDelimiter("+");
+        model.setCompositeElementDelimiter(":");
+        model.useShortOutputTags(true);
+        model.continueParsingOnError(true);
+        String xml = "<Interchange format='ORDERS'><Message version='1'><S_ORD><D_NR>1</D_NR>"
+                + "<C_CU><D_C1>ACME</D_C1><D_XX>X9</D_XX></C_CU></S_ORD></Message></Interchange>";
+        assertEquals("ORD+1+ACME:X9'", run(IBISXMLEDIAdapter.class, 1, properties, xml).text().trim());
+    }
 }
