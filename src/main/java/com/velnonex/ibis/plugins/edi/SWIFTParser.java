@@ -166,10 +166,11 @@ public class SWIFTParser extends EDIParser
                     // try next token
                     token = getTokenizer().getNextSegment();
                     // note that the segment wasn't found so we are using the current one - previous sibling!
-                    segment = getRule().getPreviousSiblingElement(segment);
+                    if(getRule().getPreviousSiblingElement(segment) != null)
+                        segment = getRule().getPreviousSiblingElement(segment);
                     // This branch never advances the rule node, so stepping back to the previous
-                    // sibling makes the next token start matching there. A null sibling ends the
-                    // loop.
+                    // sibling makes the next token start matching there. The first rule node has
+                    // no previous sibling and stays, so the next token starts matching at it.
                     getRule().setCurrentNode(segment);
                 }
                 else
