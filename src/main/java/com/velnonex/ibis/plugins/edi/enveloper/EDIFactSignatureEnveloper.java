@@ -51,8 +51,8 @@ public class EDIFactSignatureEnveloper extends EDIFactEnveloper {
 					"CannotParseFunctionalGroupHeaderEnvelopeNotSet" );
 		}
 
-		// No rule is looked up by id, which is ignored here. The segment is read at position and
-		// named after the rule's current node.
+		// No rule is looked up by id, which is ignored here. The segment is read at position,
+		// named after the rule's current node and parsed with it.
 		getParser().getTokenizer().setEDIData( getDataBuffer().substring( position ) );
 		String segment = getParser().getTokenizer().getNextSegment();
 		if ( TRACER.isDebugEnabled() ) {
@@ -68,6 +68,7 @@ public class EDIFactSignatureEnveloper extends EDIFactEnveloper {
 		String name = SegmentParser.createElementName( getParser().getRule().getCurrentNode(), getParser()
 				.getXMLTagAttribute(), "S_" );
 		Element parent = getParser().getWriter().createElement( name );
+		segment = getParser().processNextSegment( getParser().getRule(), segment, parent, false );
 		
 		// Exactly one child element is required; otherwise CannotGetServiceSegment is raised. The
 		// result is a detached copy.
