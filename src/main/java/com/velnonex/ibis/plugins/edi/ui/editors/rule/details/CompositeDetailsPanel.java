@@ -16,6 +16,7 @@ public class CompositeDetailsPanel extends AbstractDetailsPanel {
 
   private ConditionalOptionsPanel conditionalOptionsPanel;
   private RepeatingOptionsPanel repeatingOptionsPanel;
+  private BaseTypePanel baseTypePanel;
   
   public CompositeDetailsPanel() {
     super();
@@ -25,10 +26,11 @@ public class CompositeDetailsPanel extends AbstractDetailsPanel {
   protected void addAdditionalPanel() {
     conditionalOptionsPanel = new ConditionalOptionsPanel();
     repeatingOptionsPanel = new RepeatingOptionsPanel();
+    baseTypePanel = createTypePanel();
 
     addAsRow(conditionalOptionsPanel);
     addAsRow(repeatingOptionsPanel);
-    addAsRow(createTypePanel());
+    addAsRow(baseTypePanel);
   }
 
   @Override
@@ -39,6 +41,7 @@ public class CompositeDetailsPanel extends AbstractDetailsPanel {
       XmlElementTreeNode node = (XmlElementTreeNode)selectedNode;
       conditionalOptionsPanel.setNode(node);
       repeatingOptionsPanel.setNode(node);
+      baseTypePanel.setNode(node);
     }
   }
 
