@@ -1,12 +1,14 @@
 package com.velnonex.ibis.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnonex.ibis.plugins.as4.AS4Connector;
 import com.velnonex.ibis.plugins.as400.AS400Connector;
 import com.velnonex.ibis.plugins.iguasu.IGUASUConnector;
+import com.velnonex.ibis.plugins.iguasu.ui.IGUASUConnectorWizardPanel;
 import com.velnonex.ibis.plugins.jca.JCAConnector;
 import com.velnonex.ibis.plugins.mq.WebSphereMQConnector;
 import com.velnonex.ibis.plugins.openoffice.OOConnector;
@@ -26,10 +28,12 @@ import com.velnonex.ibis.configuration.module.wizard.ModuleEditorWizard;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
 import com.velnonex.ibis.configuration.ui.util.ComponentUtils;
 import com.velnonex.ibis.configuration.ui.wizard.WizardMode;
+import com.velnonex.ibis.configuration.utils.SSLConnectionData;
 import com.velnonex.ibis.utils.VelnonexException;
 
 import java.beans.PropertyChangeListener;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -153,6 +157,31 @@ class UnbuiltHostConnectorsTest {
 		((JTextField) ComponentUtils.getComponentByName(panel, "serverUrlField")).setText("http://localhost:8000/rn");
 		panel.savePanel();
 		assertEquals("http://localhost:8000/rn", ph.getProperty("RN_Out_ServerName"));
+	}
+
+	/**
+	 * An IGUASU Connector module with server authentication by alias: the user turns server
+	 * authentication off in the SSL dialog and clicks OK, and the panel saves the module without it.
+	 */
+	@Test
+	void iguasuPanelSavesServerAuthenticationTurnedOff() throws Exception {
+		ModulePropertyHandler ph = new ModulePropertyHandler();
+		ph.setProperty("OutputConnector", true);
+		ph.setProperty("IguasuURL", "wss://iguasu.example:8443/ws");
+		ph.setProperty("SSLAuthServer", true);
+		ph.setProperty("SSLServerAuthOption", "aliasText");
+		ph.setProperty("SSLTruststoreAlias", "iguasu-ca");
+		IGUASUConnectorWizardPanel panel = new IGUASUConnectorWizardPanel();
+		new ModuleEditorWizard(ph, WizardMode.EDIT).addPanel("IGUASU", panel);
+		panel.initialize();
+		panel.prepareBeforeShow();
+		// what the SSL dialog hands the panel after OK, with both authentications unticked
+		Method fromDialog = IGUASUConnectorWizardPanel.class.getDeclaredMethod("saveNewConnectionDataFromSSLDialogModel", SSLConnectionData.class);
+		fromDialog.setAccessible(true);
+		fromDialog.invoke(panel, new SSLConnectionData());
+		panel.savePanel();
+		assertFalse(ph.getBoolProperty("SSLAuthServer", false), ph.saveToString());
+		assertEquals(null, ph.getProperty("SSLTruststoreAlias"), ph.saveToString());
 	}
 
 	/**

@@ -185,8 +185,8 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
     private void saveNewConnectionDataFromSSLDialogModel(SSLConnectionData connectionData) {
         // In alias mode ("aliasText") only the alias is taken. Any other option takes the store
         // and its password instead.
+        serverAuth = connectionData.isServerAuth();
         if (connectionData.isServerAuth()) {
-            serverAuth = connectionData.isServerAuth();
             serverAuthOption = connectionData.getServerAliasOption();
             if ("aliasText".equals(connectionData.getServerAliasOption())) {
                 trustStoreAlias = connectionData.getTrustStoreAlias();
@@ -197,8 +197,8 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
             }
         }
 
+        clientAuth = connectionData.isClientAuth();
         if (connectionData.isClientAuth()) {
-            clientAuth = connectionData.isClientAuth();
             clientAuthOption = connectionData.getClientAliasOption();
             if ("aliasText".equals(connectionData.getClientAliasOption())) {
                 keystoreAlias = connectionData.getKeyStoreAlias();
