@@ -104,7 +104,6 @@ public class XMLDataSourceDetailsPanel extends IBISJPanel implements I_LookupMod
 		this.dataSource.addModelChangeListener(this);
 		
 		updateDataSourceTitle(createDataSourceTitle());
-		setDefaultValueOnTextField(dataSource.getDefaultValue());
 
 		// Only for the XML details card: before the table switches away, the rows it still shows
 		// are written back into the source it showed.
@@ -113,6 +112,7 @@ public class XMLDataSourceDetailsPanel extends IBISJPanel implements I_LookupMod
 			dataSrc.getRowList().clear();
 			saveDataSource(dataSrc);
 		}
+		setDefaultValueOnTextField(dataSource.getDefaultValue());
 
         // The new table model must be in place before rows are appended, because
         // setTableModelByDataSource installs a fresh empty model for XML sources.
