@@ -8,13 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.plugins.reflection.generator.utils.ReflectionServerUtil;
 import com.velnonex.ibis.plugins.reflection.generator.utils.ReflectionUtil;
+import com.velnonex.ibis.plugins.reflection.search.interfaces.ISearch;
+import com.velnonex.ibis.plugins.reflection.ui.dialogs.search.SearchListPanel;
 import com.velnonex.ibis.server.IBISController;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Vector;
+
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,5 +74,44 @@ class ReflectionConnectorTest {
 	@Test
 	void byteFromNumericTextIsTheNumber() throws Exception {
 		assertEquals((byte) 12, ReflectionUtil.createNewInstance(Byte.class, "12"));
+	}
+
+	/**
+	 * The class search dialog's list: a late result selected, then a pattern typed that finds fewer
+	 * classes; the selection that no longer has its row is gone, so the dialog asks for one again.
+	 */
+	@Test
+	void narrowerSearchDropsASelectionPastItsResults() {
+		ISearch search = new ISearch() {
+			private final Vector<Object> found = new Vector<>();
+
+			public void doSearch(String pattern) {
+				found.clear();
+				for (String name : new String[] { "java.lang.String", "java.lang.StringBuffer", "java.lang.StringBuilder", "java.lang.StringJoiner" }) {
+					if (name.startsWith(pattern)) {
+						found.add(name);
+					}
+				}
+			}
+
+			public void abortSearch() {
+			}
+
+			public Vector<Object> getResultList() {
+				return found;
+			}
+		};
+		SearchListPanel panel = new SearchListPanel(search);
+		JTextField pattern = (JTextField) panel.getSearchPatternComponent();
+		pattern.setText("java.lang.Str");
+		panel.keyReleased(new KeyEvent(pattern, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_R, 'r'));
+		panel.getResultList().setSelectedIndex(3);
+		assertEquals("java.lang.StringJoiner", panel.getSelectedValue());
+
+		pattern.setText("java.lang.StringB");
+		panel.keyReleased(new KeyEvent(pattern, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_B, 'B'));
+		assertEquals(2, panel.getResultList().getModel().getSize());
+		assertEquals(null, panel.getSelectedValue());
+		assertEquals(-1, panel.getSelectedItem());
 	}
 }

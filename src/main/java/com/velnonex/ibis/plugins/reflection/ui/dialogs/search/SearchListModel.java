@@ -15,9 +15,15 @@ public class SearchListModel extends AbstractListModel
 
     public void addAll(Collection<Object> c)
     {
-        // Clears first, so each search shows only its own results.
+        // Clears first, so each search shows only its own results. Rows past the new end are
+        // reported as removed, so the list drops a selection among them.
+        int oldSize = delegate.size();
         delegate.clear();
         delegate.addAll(c);
+        if (oldSize > delegate.size())
+        {
+            fireIntervalRemoved(this, delegate.size(), oldSize - 1);
+        }
         fireContentsChanged(this, 0, delegate.size() - 1);
     }
 
