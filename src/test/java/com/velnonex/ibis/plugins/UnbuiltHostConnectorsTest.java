@@ -184,6 +184,23 @@ class UnbuiltHostConnectorsTest {
 		assertEquals(null, ph.getProperty("SSLTruststoreAlias"), ph.saveToString());
 	}
 
+	/** An IGUASU Connector module opened and saved again keeps the name of its flow. */
+	@Test
+	void iguasuPanelKeepsTheFlowName() {
+		ModulePropertyHandler ph = new ModulePropertyHandler();
+		ph.setProperty("OutputConnector", true);
+		ph.setProperty("IguasuURL", "wss://iguasu.example:8443/ws");
+		ph.setProperty("IguasuCallableFlowKey", "f-1");
+		ph.setProperty("IguasuCallableFlowName", "Order import");
+		IGUASUConnectorWizardPanel panel = new IGUASUConnectorWizardPanel();
+		new ModuleEditorWizard(ph, WizardMode.EDIT).addPanel("IGUASU", panel);
+		panel.initialize();
+		panel.prepareBeforeShow();
+		panel.savePanel();
+		assertEquals("f-1", ph.getProperty("IguasuCallableFlowKey"));
+		assertEquals("Order import", ph.getProperty("IguasuCallableFlowName"));
+	}
+
 	/**
 	 * A RosettaNet Connector module as its client panel saves a new one (its six RNIF DTDs, each
 	 * base64-encoded under its name), with the server's templates in conf/rosettanet and a PIP DTD

@@ -588,7 +588,7 @@ public class IGUASUConnectorWizardPanel extends ConnectorWizardBasePanel {
         keyStorePassword = keyStorePassword != null ? keyStorePassword : "";
 
         final IGUASUConnectorModel model = new IGUASUConnectorModelBuilder(iguasuURL)
-                .flow(iguasuCallableFlows.getSelectedItemString(), iguasuCallableFlows.getSelectedItemString(), iguasuCallableFlowDescription.getText())
+                .flow(iguasuCallableFlows.getSelectedItemString(), iguasuFlowMap.getOrDefault(iguasuCallableFlows.getSelectedItemString(), iguasuCallableFlows.getSelectedItemString()), iguasuCallableFlowDescription.getText())
                 .serverAuth(serverAuth, serverAuthOption)
                 .trustStoreFile(getTrustStore(), trustStorePassword)
                 .trustStoreAlias(trustStoreAlias)
