@@ -309,6 +309,10 @@ public class IBISProfileEngine extends AbstractProfileEngine {
 
     List<Profile> newProfiles = readProfiles(XmlUtil.getDocument(profilesXmlInputStream));
 
+    // This snapshot is taken before any change so events can be worked out afterwards; copying
+    // keeps it independent of later changes.
+    Set<String> oldUserProfileNames = new HashSet<>(getUserProfileNames());
+
     if (isErrorCheck) {
       // A user profile that is absent from the new list counts as deleted. If any user still has
       // that role, the exception is thrown before anything is changed.
@@ -324,10 +328,6 @@ public class IBISProfileEngine extends AbstractProfileEngine {
         }
       }
     }
-
-    // This snapshot is taken before any change so events can be worked out afterwards; copying
-    // keeps it independent of later changes.
-    Set<String> oldUserProfileNames = new HashSet<>(getUserProfileNames());
 
     Map<String, Profile> oldProcessProfilesMap = new HashMap<String, Profile>();
     // Process profiles are only tracked and announced for the local store.
