@@ -393,9 +393,11 @@ public class SambaFile extends VFSAbstractFile {
 
     @Override
     public void delete() throws VFSException {
-        String absPath = getDirName();
+        // This file's own path, also for a file that the file system created, whose getDirName is
+        // the configured directory.
+        String absPath = getAbsolutePath();
         try {
-            if (isDirectory()) {
+            if (getFileInfo(absPath).isDirectory()) {
                 // The true flag removes the directory's contents as well.
                 diskShare.rmdir(absPath, true);
             }
