@@ -8,6 +8,8 @@ import com.velnonex.ibis.server.BehindLicenceCheck;
 import com.velnonex.ibis.server.IBISCronJobEngine;
 import com.velnonex.ibis.server.ServerComponentRegistry;
 import com.velnonex.ibis.server.data.model.ModelChangeFacade;
+import com.velnonex.ibis.server.task.Name;
+import com.velnonex.ibis.server.task.Task;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
 import com.velnonex.ibis.server.workflow.ModelChangeContext;
 
@@ -81,6 +83,20 @@ class RequestSchemasTest {
     assertEquals(Status.SUCCESS_OK, tasks.getStatus());
     assertTrue(tasks.getEntityAsText().contains("<Tasklist"), tasks.getEntityAsText());
     assertRefused(post("/task/tasksfilter", "<TasklistRequest><Start>first</Start></TasklistRequest>"), "not valid with respect to the request schema");
+  }
+
+  /** the portal's base filters, sent as the body of /task/baseFilterTasks, select the tasks of the list */
+  @Test
+  void theBaseFilterOfThePortalSelectsTheTasks() {
+    for (String name : new String[] {"Order 17", "Invoice 17"}) {
+      Task task = new Task();
+      task.setName(new Name("en", name));
+      ServerComponentRegistry.getInstance().getDataFacade().getTaskAccess().setTask(task);
+    }
+    Response tasks = post("/task/baseFilterTasks?lang=en", "[{Name=Order 17}]");
+    assertEquals(Status.SUCCESS_OK, tasks.getStatus());
+    String list = tasks.getEntityAsText();
+    assertTrue(list.contains("Order 17") && !list.contains("Invoice 17"), list);
   }
 
   @Test

@@ -200,7 +200,7 @@ public class AbstractTaskRestlet extends AbstractVelnonexRestlet {
     } else {
         fill(request, superGroup, sortings, units, encryptedUser, language, tenant);
         
-	    parentFilter.add(superGroup);
+	    superGroup.add(parentFilter);
     }
     
     tasklist = access.getTasks(superGroup, sortings, start, count, language, isDIN5007Sort);
