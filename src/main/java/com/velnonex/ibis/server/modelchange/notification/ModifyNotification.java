@@ -75,8 +75,7 @@ public class ModifyNotification extends Notification implements NameAttribute, N
   }
 
   /**
-   * Unlike create and rename, setName is not called here, so the Name element is absent from the
-   * XML.
+   * As for create and rename, the entity's name is written as the Name element of the XML.
    */
   public static ModifyNotification valueOf(NotificationParameter parameter) {
     ModifyNotification notification = new ModifyNotification();
@@ -84,6 +83,7 @@ public class ModifyNotification extends Notification implements NameAttribute, N
     
     setType(notification, parameter);
     setUser(notification, parameter);
+    setName(notification, parameter);
     
     setNewVersion(notification, parameter);
     // OldVersion stays null when the history has fewer than two entries. Each version setter
