@@ -88,6 +88,8 @@ import com.velnonex.ibis.utils.workflow.DefaultWorkflows;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
 import com.velnonex.ibis.utils.workflow.I_WorkflowModule;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsReader;
+import com.velnonex.ibis.utils.property.type.ListProperty;
+import com.velnonex.ibis.utils.property.type.MapProperty;
 import com.velnonex.ibis.utils.protocol.WizardProtocol;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsWriter;
 
@@ -646,6 +648,32 @@ class DesignerJobsTest {
     I_Workflow workflow = importBpmn(file.toFile(), errors);
     assertFalse(errors.existErrors(), errors.getErrorsAsString());
     assertEquals("Archive", workflow.getModules().iterator().next().getName());
+  }
+
+  @Test
+  void choreographyTaskKeepsEachParticipantOfItsTopBand() throws Exception {
+    // a choreography task of three participants: buyer and bank in the top band, seller at the bottom
+    Path file = Files.writeString(tmp.resolve("pay.bpmn"), "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
+        + " xmlns:bpmndi=\"http://www.omg.org/spec/BPMN/20100524/DI\" xmlns:dc=\"http://www.omg.org/spec/DD/20100524/DC\""
+        + " id=\"defs\" targetNamespace=\"http://example.org/pay\"><choreography id=\"c\"><participant id=\"buyer\" name=\"Buyer\"/>"
+        + "<participant id=\"bank\" name=\"Bank\"/><participant id=\"seller\" name=\"Seller\"/>"
+        + "<choreographyTask id=\"t\" name=\"Pay\" initiatingParticipantRef=\"buyer\"><participantRef>buyer</participantRef>"
+        + "<participantRef>bank</participantRef><participantRef>seller</participantRef></choreographyTask></choreography>"
+        + "<bpmndi:BPMNDiagram id=\"d\"><bpmndi:BPMNPlane id=\"pl\" bpmnElement=\"c\">"
+        + "<bpmndi:BPMNShape id=\"t_di\" bpmnElement=\"t\"><dc:Bounds x=\"20\" y=\"20\" width=\"100\" height=\"100\"/></bpmndi:BPMNShape>"
+        + "<bpmndi:BPMNShape id=\"buyer_di\" bpmnElement=\"buyer\" participantBandKind=\"top_initiating\" choreographyActivityShape=\"t_di\">"
+        + "<dc:Bounds x=\"20\" y=\"20\" width=\"100\" height=\"20\"/></bpmndi:BPMNShape>"
+        + "<bpmndi:BPMNShape id=\"bank_di\" bpmnElement=\"bank\" participantBandKind=\"top_non_initiating\" choreographyActivityShape=\"t_di\">"
+        + "<dc:Bounds x=\"20\" y=\"40\" width=\"100\" height=\"20\"/></bpmndi:BPMNShape>"
+        + "<bpmndi:BPMNShape id=\"seller_di\" bpmnElement=\"seller\" participantBandKind=\"bottom_non_initiating\" choreographyActivityShape=\"t_di\">"
+        + "<dc:Bounds x=\"20\" y=\"100\" width=\"100\" height=\"20\"/></bpmndi:BPMNShape>"
+        + "</bpmndi:BPMNPlane></bpmndi:BPMNDiagram></definitions>");
+    WizardErrors errors = new WizardErrors();
+    I_Workflow workflow = importBpmn(file.toFile(), errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    MapProperty pay = ModuleSpecificBaseElement.getMapProperty(workflow.getModules().iterator().next());
+    assertEquals(2, ((ListProperty) pay.get("ParticipantsAtTop")).getPropertyArray().length);
+    assertEquals(1, ((ListProperty) pay.get("ParticipantsAtBottom")).getPropertyArray().length);
   }
 
   @Test

@@ -125,8 +125,11 @@ public class BPMNChoreographyAndConversationProcessor extends BPMNWorkflowProces
     }
 
     private void addParticipant(ParticipantBandKind participantBandKind, TParticipant tParticipant, MapProperty moduleSpecificProperty) {
-        // Create the property that contains the participant property
-        ListProperty participantProperty = new ListProperty(PARTICIPANT_BAND_KIND_MAP.get(participantBandKind));
+        // Create the property that contains the participant property, or take the one that an
+        // earlier participant of the same band position created
+        String bandName = PARTICIPANT_BAND_KIND_MAP.get(participantBandKind);
+        ListProperty participantProperty = moduleSpecificProperty.containsProperty(bandName)
+            ? (ListProperty) moduleSpecificProperty.get(bandName) : new ListProperty(bandName);
 
         // Add the participant to the list
         MapProperty participantMap = BPMNUtils.getMapProperty("Participant");
