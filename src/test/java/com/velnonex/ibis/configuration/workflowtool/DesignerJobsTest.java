@@ -80,6 +80,7 @@ import com.velnonex.ibis.configuration.workflowtool.twf.tools.TWFTooltipTool;
 import com.velnonex.ibis.configuration.workflowtool.twf.validation.TWFValidator;
 import com.velnonex.ibis.server.utils.xpdl.XPDLConversionSettings;
 import com.velnonex.ibis.server.utils.xpdl.exporter.XPDLDocumentFactory;
+import com.velnonex.ibis.server.utils.xpdl.importer.XPDLWorkflowFactory;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.VelnonexException;
@@ -862,6 +863,23 @@ class DesignerJobsTest {
     assertFalse(errors.existErrors(), errors.getErrorsAsString());
     Element process = (Element) xpdlForItp(workflow).selectSingleNode("//*[local-name()='WorkflowProcess']");
     assertEquals(List.of("ProcessHeader", "ActivitySets", "Activities", "Transitions"), process.elements().stream().map(Element::getName).toList());
+  }
+
+  @Test
+  void xpdlExportOfACallActivityImportsBackAsAReusableSubProcess() throws Exception {
+    // the claims with the policy check calling another process, exported as XPDL and imported back
+    File claims = tmp.resolve("claims-call.bpmn").toFile();
+    Files.writeString(claims.toPath(), Files.readString(Path.of(DesignerJobsTest.class.getResource("claims.bpmn").toURI()))
+        .replace("<userTask id=\"policy\" name=\"Check policy\"/>", "<callActivity id=\"policy\" name=\"Check policy\"/>"));
+    WizardErrors errors = new WizardErrors();
+    I_Workflow workflow = importBpmn(claims, errors);
+    assertFalse(errors.existErrors(), errors.getErrorsAsString());
+    Path xpdl = Files.writeString(tmp.resolve("claims-call.xpdl"), xpdlForItp(workflow).asXML());
+    XPDLWorkflowFactory importer = new XPDLWorkflowFactory();
+    importer.setReport(new WizardProtocol());
+    I_WorkflowModule policy = importer.parseFile(xpdl.toFile()).getModules().stream().filter(m -> "Check policy".equals(m.getName())).findFirst().get();
+    assertEquals("SubProcess", policy.getType());
+    assertEquals("Reusable", ModuleSpecificBaseElement.getMapProperty(policy).getStringPropertyValue("SubProcessType", null));
   }
 
   @Test

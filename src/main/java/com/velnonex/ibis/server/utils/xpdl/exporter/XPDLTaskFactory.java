@@ -101,11 +101,11 @@ public class XPDLTaskFactory extends XPDLElementFactory {
    public I_WorkflowModule createTaskModule(String id, Element activityElement, I_Workflow workflow, I_WorkflowModule parentModule){
        I_WorkflowModule taskModule;
 
-       // A SubFlow that is a direct child of the activity, in this factory's namespace, marks a
-       // reusable subprocess rather than a task.
-       List<Element> subFlowElement = activityElement.elements(new QName("SubFlow", getNamespace()));
        // Requires at least one Implementation child; get(0) throws when there is none.
        Element implElement = activityElement.elements(new QName("Implementation", getNamespace())).get(0);    	
+       // A SubFlow inside the Implementation, in this factory's namespace, marks a reusable
+       // subprocess rather than a task.
+       List<Element> subFlowElement = implElement.elements(new QName("SubFlow", getNamespace()));
        /*
         * here a task can be a subprocess, because in XPDL a reusable subprocess is a task
         */
