@@ -88,6 +88,8 @@ import com.velnonex.ibis.utils.workflow.DefaultWorkflow;
 import com.velnonex.ibis.utils.workflow.DefaultWorkflows;
 import com.velnonex.ibis.utils.workflow.I_Workflow;
 import com.velnonex.ibis.utils.workflow.I_WorkflowModule;
+import com.velnonex.ibis.utils.workflow.I_Workflows;
+import com.velnonex.ibis.utils.workflow.io.ARISBPDReader;
 import com.velnonex.ibis.utils.workflow.io.DefaultWorkflowsReader;
 import com.velnonex.ibis.utils.property.type.ListProperty;
 import com.velnonex.ibis.utils.property.type.MapProperty;
@@ -690,6 +692,27 @@ class DesignerJobsTest {
     new ChangeTaskTypeAction(view, task, BPMNTaskType.Service).perform(null);
     assertEquals(BPMNTaskType.Service, task.getModuleSpecificDataObject().getTaskType());
     assertEquals(BPMNLoopType.MultiInstance, task.getModuleSpecificDataObject().getLoopType());
+  }
+
+  /** An ARIS model of one function, the function with the models assigned to it. */
+  private static String arisModel(String model, String function, String linkedModels) {
+    return "<ObjDef ObjDef.ID=\"ObjDef." + function + "\" SymbolNum=\"ST_FUNC\"" + (linkedModels == null ? "" : " LinkedModels.IdRefs=\"" + linkedModels + "\"")
+        + "><AttrDef AttrDef.Type=\"AT_NAME\"><AttrValue>" + function + "</AttrValue></AttrDef></ObjDef><Model Model.ID=\"Model." + model
+        + "\" Model.Type=\"MT_EEPC\"><AttrDef AttrDef.Type=\"AT_NAME\"><AttrValue>" + model + "</AttrValue></AttrDef><ObjOcc ObjOcc.ID=\"ObjOcc."
+        + function + "\" ObjDef.IdRef=\"ObjDef." + function + "\" SymbolNum=\"ST_FUNC\"><Position Pos.X=\"100\" Pos.Y=\"100\"/></ObjOcc></Model>";
+  }
+
+  @Test
+  void arisFunctionWithAnAssignedModelLinksToItsWorkflow() throws Exception {
+    // the ARIS import: the order's function has the credit model assigned; the shipping's has none
+    Path file = Files.writeString(tmp.resolve("orders.aml"), "<AML><Group>" + arisModel("Order", "Check", "Model.Credit")
+        + arisModel("Credit", "Score", null) + arisModel("Shipping", "Pack", null) + "</Group></AML>");
+    I_Workflows workflows = new ARISBPDReader(false).read(file.toFile());
+    I_WorkflowModule check = workflows.getWorkflowById("Order").getModules().iterator().next();
+    assertTrue(check.hasWorkflowLinks());
+    assertEquals("Credit", check.getWorkflowLinks().iterator().next().getWorkflowName());
+    assertEquals(1, check.getWorkflowLinks().size());
+    assertFalse(workflows.getWorkflowById("Shipping").getModules().iterator().next().hasWorkflowLinks());
   }
 
   @Test

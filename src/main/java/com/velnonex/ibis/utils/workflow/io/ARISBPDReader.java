@@ -40,6 +40,7 @@ import java.awt.Color;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -200,11 +201,12 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 				I_WorkflowModule wfModule = (I_WorkflowModule) wfModulesIt
 						.next();
 
-				if (!myWFLinks.containsKey(wfModule.getId())) {
+				// Module ids restart in each workflow, so the workflow's id is part of the key.
+				if (!myWFLinks.containsKey(wf.getId() + "/" + wfModule.getId())) {
 					continue;
 				}
 
-				Iterator it = ((Vector) myWFLinks.get(wfModule.getId()))
+				Iterator it = ((Vector) myWFLinks.get(wf.getId() + "/" + wfModule.getId()))
 						.iterator();
 				while (it.hasNext()) {
 
@@ -268,6 +270,11 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 			I_WorkflowModule wfModule = workflow.createModule(objOcc.getId(),
 					objOcc.getModuleType());
 			registerId(objOcc.getId(), wfModule.getId());
+			// the models assigned to the object, linked once all models are imported
+			if (StringUtil.isSet(objOcc.getObjDef().getLinkedModels())) {
+				myWFLinks.put(workflow.getId() + "/" + wfModule.getId(), new Vector<String>(
+						Arrays.asList(objOcc.getObjDef().getLinkedModels().trim().split("\\s+"))));
+			}
 			wfModule.setParent(laneMap.get(objOcc.getLane()));
 			Tracer.debug("Added module with ID " + getNewId(objOcc.getId()));
 			if (wfModule != null) {
@@ -726,6 +733,7 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 		private final String name;
 		private final String desc;
 		private final boolean isPool;
+		private final String linkedModels;
 		private Set<String> outgoingObjDefIDs;
 		private Set<ObjDef> outgoingObjDefs;
 		private Model model;
@@ -748,6 +756,9 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 			// instead of modules.
 			this.isPool = ("ST_EMPL_TYPE".equals(this.symbolNum) || "ST_ORG_UNIT_1"
 					.equals(this.symbolNum));
+
+			// ids of the models assigned to the object, separated by blanks
+			this.linkedModels = objDef.attributeValue("LinkedModels.IdRefs", "");
 
 			// prepare outgoing connections
 			List<Element> cxnElements = objDef.elements("CxnDef");
@@ -776,6 +787,10 @@ public class ARISBPDReader extends AbstractWorkflowsReader {
 
 		public boolean isLane() {
 			return isPool;
+		}
+
+		public String getLinkedModels() {
+			return linkedModels;
 		}
 
 		// returns ObjDefs that are targets of connections
