@@ -77,15 +77,11 @@ public class BonapartOrganigramUnit extends BaseBonapartModelNode {
 	 *         UUID_n]
 	 */
 	public List<String> getTransitionReferences() {
-		// DelegatesToReferences wins. For example, ["A"] there and ["B"] in SuperiorOfReferences
-		// gives ["A"].
+		// Both lists name subordinates. For example, ["A"] in DelegatesToReferences and ["B"] in
+		// SuperiorOfReferences gives ["A", "B"]. If both are empty, this returns an empty list.
 		List<String> referenceList = getListPropertyValue(ATTRIBUTE_NAME_DELEGATESTOREFERENCES);
-		if (!referenceList.isEmpty()) {
-			return referenceList;
-		}
-		// Read only when DelegatesToReferences is empty. If both are empty, this returns an empty
-		// list.
-		return getListPropertyValue(ATTRIBUTE_NAME_SUPERIOROFREFERENCES);
+		referenceList.addAll(getListPropertyValue(ATTRIBUTE_NAME_SUPERIOROFREFERENCES));
+		return referenceList;
 	}
 
 }
