@@ -356,7 +356,10 @@ public class IBISWorkflowEngineHelper2 {
 			String[] ruleNames = ruleName.split("###");
 
 			InputStream ruleFileContent = ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().getRule(ruleNames[0]);
-			InputStream ruleQualifierContent = ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().getRule(ruleNames[0]);
+			// A rule stored without a qualifier has none to send, so its own content fills the qualifier part.
+			InputStream ruleQualifierContent = ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().existsQualifier(ruleNames[0])
+					? ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().getRuleQualifier(ruleNames[0])
+					: ServerComponentRegistry.getInstance().getDataFacade().getEDIDataFacade().getRule(ruleNames[0]);
 						
 			FormData ruleFileName = new FormData("ruleFileName",ruleNames[1]);	
 			FormData ruleFile = new FormData("ruleFile",IOUtils.toString(ruleFileContent, StandardCharsets.UTF_8));

@@ -8,13 +8,16 @@ import com.velnonex.ibis.configuration.IBISConfigurationSuite;
 import com.velnonex.ibis.configuration.utils.ConnectionData;
 import com.velnonex.ibis.server.BehindLicenceCheck;
 import com.velnonex.ibis.server.ServerComponentRegistry;
+import com.velnonex.ibis.server.datafacade.EDIDataFacade;
 import com.velnonex.ibis.server.workflow.IBISWorkflowEngineBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,9 +37,21 @@ class DeploymentHelperTest {
         assertFalse(received.contains("Authorization: Basic"), received);
     }
 
+    /** An EDI rule goes to the remote system with its qualifier, not with the rule a second time, in the qualifier part. */
+    @Test
+    void anEdiRuleGoesWithItsQualifier() throws Exception {
+        String out = inChildJvm(DeployCase.class, "http", "ORDERS.xml");
+        assertTrue(out.contains("REMOTE GOT: "), out);
+        String received = out.substring(out.indexOf("REMOTE GOT: "));
+        assertTrue(received.contains("name=\"qualifierFile\""), received);
+        String qualifierPart = received.substring(received.indexOf("name=\"qualifierFile\""));
+        assertTrue(qualifierPart.contains("<Qualifier><List id=\"q1\"/></Qualifier>") && !qualifierPart.contains("<Rule"), qualifierPart);
+    }
+
     /**
      * In a child JVM, as the client's non-blocking server calls need AWT opened to them: deploys, with the protocol of
-     * the argument, to a listener that prints the first bytes it receives.
+     * the first argument, to a listener that prints the first bytes it receives; with a second argument, the EDI rule of
+     * that name, stored with a qualifier, and the listener prints the request up to its last chunk.
      */
     static class DeployCase {
         public static void main(String[] args) throws Exception {
@@ -56,8 +71,11 @@ class DeploymentHelperTest {
                     try (Socket caller = remote.accept()) {
                         caller.setSoTimeout(5000);
                         byte[] bytes = new byte[4096];
-                        int n = caller.getInputStream().read(bytes);
-                        received.append(new String(bytes, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1));
+                        int n;
+                        do {
+                            n = caller.getInputStream().read(bytes);
+                            received.append(new String(bytes, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1));
+                        } while (args.length > 1 && n > 0 && !received.toString().endsWith("\r\n0\r\n\r\n")); // up to the last chunk
                     } catch (IOException e) {
                         received.append(e);
                     }
@@ -66,8 +84,16 @@ class DeploymentHelperTest {
                 DeployData reports = new DeployData();
                 reports.setType("Reports");
                 reports.setData("none");
-                new DeploymentThread(new RemoteSystemDetails(args[0], "127.0.0.1", String.valueOf(remote.getLocalPort()), "root",
-                        "s3cretpw", RestURLConstants.REPORT_ENDPOINT), reports, RestURLConstants.DEPLOY_REPORT_OBJECT_NAME).run();
+                if (args.length > 1) {
+                    EDIDataFacade rules = registry.getDataFacade().getEDIDataFacade();
+                    rules.setRule(args[1], new ByteArrayInputStream("<Rule layout=\"hwed\"/>".getBytes(StandardCharsets.UTF_8)));
+                    rules.setRuleQualifier(args[1], new ByteArrayInputStream("<Qualifier><List id=\"q1\"/></Qualifier>".getBytes(StandardCharsets.UTF_8)));
+                    reports.setType("EdiRules");
+                    reports.setData(args[1] + "###" + args[1]); // as the EDI rules' compare wizard names a rule
+                }
+                new DeploymentThread(new RemoteSystemDetails(args[0], "127.0.0.1", String.valueOf(remote.getLocalPort()), "root", "s3cretpw",
+                        args.length > 1 ? RestURLConstants.EDI_ENDPOINT : RestURLConstants.REPORT_ENDPOINT), reports,
+                        args.length > 1 ? RestURLConstants.DEPLOY_EDI_OBJECT_NAME : RestURLConstants.DEPLOY_REPORT_OBJECT_NAME).run();
                 listener.join(10000);
                 System.out.println("REMOTE GOT: " + received);
             }
@@ -75,12 +101,13 @@ class DeploymentHelperTest {
         }
     }
 
-    private static String inChildJvm(Class<?> main, String arg) throws Exception {
+    private static String inChildJvm(Class<?> main, String... args) throws Exception {
         ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens",
                 "java.desktop/java.awt=ALL-UNNAMED", "--add-opens", "java.base/java.io=ALL-UNNAMED", "--add-exports",
                 "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED", "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName(), arg)
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName())
                 .redirectErrorStream(true);
+        child.command().addAll(List.of(args));
         return new String(child.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
