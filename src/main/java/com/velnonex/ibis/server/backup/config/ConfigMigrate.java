@@ -193,12 +193,12 @@ public class ConfigMigrate {
 
 			try (FileInputStream fis = new FileInputStream(passwordManagerFile);) {
 
-				// Existing password data is replaced, not merged. On IOException or
-				// VelnonexException the error is only logged, and the data cleared here stays
-				// cleared.
-				cdf.clearPasswordData();
+				// Existing password data is replaced, not merged. It is cleared only after the file
+				// has been parsed, so on IOException or VelnonexException the error is only logged
+				// and the stored data stays as it was.
 				Collection<PasswordManagerData> passwordManagerDataList = IBISPasswordManagerUtils
 						.readPasswordManagerLists(XmlUtil.getDocument(fis));
+				cdf.clearPasswordData();
 				for (PasswordManagerData pmData : passwordManagerDataList) {
 					cdf.setPasswordData(pmData);
 				}
