@@ -1,13 +1,24 @@
 package com.velnonex.ibis.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.configuration.utils.TranslatableText;
+import com.velnonex.ibis.utils.charts.ChartBuilder;
 import com.velnonex.ibis.utils.charts.GroupByElement;
+import com.velnonex.ibis.utils.charts.GroupData;
+import com.velnonex.ibis.utils.charts.ReportConfig;
+import com.velnonex.ibis.utils.charts.ReportData;
+import com.velnonex.ibis.utils.charts.ShowValueElement;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.data.Range;
 import org.junit.jupiter.api.Test;
 
 class IBISChartHandlerTest {
@@ -37,5 +48,29 @@ class IBISChartHandlerTest {
     week.setDateScale(GroupByElement.DATE_SCALE_EVERY_WEEK);
 
     assertEquals("1/2025", week.getFormatted(new GregorianCalendar(2024, Calendar.DECEMBER, 30).getTime(), Locale.GERMANY, false));
+  }
+
+  /** A stacked area report puts its second series on top of its first: the value axis reaches their sum. */
+  @Test
+  void stackedAreaChartStacksItsSeries() {
+    ReportConfig config = new ReportConfig();
+    config.setReportType(ReportConfig.REPORT_TYPE_STACKED_AREACHART);
+    Vector<ShowValueElement> series = new Vector<>();
+    for (String name : List.of("orders", "returns")) {
+      ShowValueElement column = new ShowValueElement("T", name);
+      column.setTranslatableViewName(new TranslatableText(name));
+      series.add(column);
+    }
+    config.getDataConfig().setShowValueElements(series);
+    ReportData data = new ReportData(config);
+    for (String day : List.of("Mon", "Tue")) {
+      GroupData group = new GroupData(day, series);
+      group.setValues(new Vector<>(List.of(3.0, 4.0)));
+      data.addGroup(group);
+    }
+
+    Range values = ((CategoryPlot) new ChartBuilder().createChart(config, data, "en").getPlot()).getRangeAxis().getRange();
+
+    assertTrue(values.contains(7.0), values.toString());
   }
 }

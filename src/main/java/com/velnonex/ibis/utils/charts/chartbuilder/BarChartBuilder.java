@@ -2,6 +2,7 @@ package com.velnonex.ibis.utils.charts.chartbuilder;
 
 import com.velnonex.ibis.configuration.statistic.AreaChartRenderer;
 import com.velnonex.ibis.configuration.statistic.ChartRenderer;
+import com.velnonex.ibis.configuration.statistic.ChartStackedAreaRenderer;
 import com.velnonex.ibis.configuration.statistic.ChartStackedBarRenderer;
 import com.velnonex.ibis.configuration.statistic.LineChartRenderer;
 import com.velnonex.ibis.utils.charts.ColumnStyle;
@@ -24,6 +25,7 @@ import org.jfree.chart.axis.CategoryLabelPositions;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.AreaRenderer;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
 import org.jfree.data.category.DefaultCategoryDataset;
@@ -112,7 +114,7 @@ public class BarChartBuilder extends AbstractChartBuilder {
 	
 	private LegendItemCollection legendsForStackedAreaChart(DefaultCategoryDataset dataset, ReportConfig config) {
 		chart = ChartFactory.createStackedAreaChart(title,groupTitle,dataTitle,dataset,plotOrientation,config.isVisibleLegend(),true,false);
-		CategoryItemRenderer barColor = new AreaChartRenderer(dataset,config.getDataConfig().getShowValueElements());
+		CategoryItemRenderer barColor = new ChartStackedAreaRenderer(dataset,config.getDataConfig().getShowValueElements());
 		((CategoryPlot) chart.getPlot()).setRenderer(barColor);
 		return areaChartRenderer().getLegendItems();
 	}
@@ -132,8 +134,8 @@ public class BarChartBuilder extends AbstractChartBuilder {
 	 * Zero margins let the areas reach the plot edges with no gaps between categories. The range
 	 * axis shows only integer ticks.
 	 */
-	private AreaChartRenderer areaChartRenderer() {
-		AreaChartRenderer renderer = (AreaChartRenderer) ((CategoryPlot) chart.getPlot()).getRenderer();
+	private AreaRenderer areaChartRenderer() {
+		AreaRenderer renderer = (AreaRenderer) ((CategoryPlot) chart.getPlot()).getRenderer();
 		renderer.setDefaultOutlinePaint(Color.black);
 		renderer.setDefaultOutlineStroke(new BasicStroke(0.5f));
 		CategoryPlot plot = (CategoryPlot) chart.getPlot();
