@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs engine initialization on the starting node while holding CoordinatedClusterLock, so that
- * only one such request at a time goes through this lock. It always returns true once the lock has
- * been released.
+ * only one such request at a time goes through this lock. It returns true once the lock has been
+ * released, and passes a failed initialization on to the caller.
  */
 class InitModulesAndWorkflowsRequestCallable implements CacheCallable<Boolean> {
 
@@ -61,6 +61,7 @@ class InitModulesAndWorkflowsRequestCallable implements CacheCallable<Boolean> {
     catch (VelnonexException ex)
     {
       Tracer.error("callOnGivenNode: " + startingNode.getName(), ex);
+      throw ex;
     }
     finally
     {
