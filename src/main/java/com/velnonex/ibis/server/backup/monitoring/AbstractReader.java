@@ -3,16 +3,18 @@ package com.velnonex.ibis.server.backup.monitoring;
 import com.velnonex.ibis.utils.IBISTracer;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
- * The constructor opens inputStream on the backup file; nothing in this class closes it.
+ * The constructor opens inputStream on the backup file; close() closes it.
  */
-public abstract class AbstractReader implements Reader {
+public abstract class AbstractReader implements Reader, Closeable {
 
     protected IBISTracer Tracer;
     protected File tableBackupFile;
@@ -43,6 +45,11 @@ public abstract class AbstractReader implements Reader {
         catch (FileNotFoundException e) {
             throw new VelnonexException("Failed to init reader for archive file " + tableBackupFile.getAbsolutePath(), e);
         }
+    }
+
+    @Override
+    public void close() {
+        IOUtils.closeQuietly(inputStream);
     }
 
     /**

@@ -51,6 +51,7 @@ class CsvDataReader extends AbstractReader {
             tableDefinition = initTableDefinition(csvFileReader);
         }
         catch (IOException e) {
+            close();
             throw new VelnonexException("Failed to initialize reader for CSV file " + tableBackupFile.getAbsolutePath(), e);
         }
     }

@@ -406,65 +406,66 @@ public class LogsDbRestore {
 		 * excluded tables are only flagged, and restoredRows stays 0 for them.
 		 */
 		public LogTableRestore invoke() throws VelnonexException {
-			Reader reader = createReader(dbTableBackupFile);
-			TableDefinition tableDef = reader.getTableDefinition()
-					// remove is_branch column if exists which is done by
-					// copyWithRemovedColumn.
-					.copyWithRemovedColumn("is_branch");
-			tableName = tableDef.getTableName();
-			// the business log table is skipped
-			if (tableName.toUpperCase().contains("INUBITBUSINESSLOG")) {
-				isDeprecatedOrExcludedTable = true;
+			try (AbstractReader reader = createReader(dbTableBackupFile)) {
+				TableDefinition tableDef = reader.getTableDefinition()
+						// remove is_branch column if exists which is done by
+						// copyWithRemovedColumn.
+						.copyWithRemovedColumn("is_branch");
+				tableName = tableDef.getTableName();
+				// the business log table is skipped
+				if (tableName.toUpperCase().contains("INUBITBUSINESSLOG")) {
+					isDeprecatedOrExcludedTable = true;
+					return this;
+				}
+
+				// The exclusion match ignores case.
+				if (recoverySettings.getTablesToBeExcluded().stream().anyMatch(tableName::equalsIgnoreCase)) {
+					Tracer.info(tableName + " is excluded from restoring.");
+					isDeprecatedOrExcludedTable = true;
+					return this;
+				}
+				Importer importer;
+				// A key missing from the map yields null. equalsIgnoreCase(null) is false, so such a
+				// table goes to DatabaseImporter. System, queue and workflow tables use
+				// FacadeImporter.
+				if (!tableName
+						.equalsIgnoreCase(configuredLogTableNames
+								.get(LogNameKey.SYSTEM_LOG))
+						&& !tableName
+								.equalsIgnoreCase(configuredLogTableNames
+										.get(LogNameKey.QUEUE_LOG))
+						&& !tableName
+								.equalsIgnoreCase(configuredLogTableNames
+										.get(LogNameKey.WORKFLOW_LOG))) {
+					importer = new DatabaseImporter(connection, tableDef, Tracer);
+				} else {
+					
+					importer = new FacadeImporter(recoverySettings, dataFacade, configuredLogTableNames, tableDef);
+
+				}
+				boolean isTableNameQueueLog = tableName
+						.equalsIgnoreCase(configuredLogTableNames
+								.get(LogNameKey.QUEUE_LOG));
+				// Queue log data is imported only when execution restore is on. Otherwise restoredRows
+				// stays 0, yet the table is still reported as imported.
+				if (recoverySettings.isDoExecutionsRestore() || !isTableNameQueueLog) {
+					restoredRows = logDatabaseHandler.importTableData(reader,
+							importer);
+				}
+				logsDbRestoreReport.append("<p>RestoreLogsDB -Import table"
+						+ tableName + "</p>");
+				Tracer.info("- restoreLogDB - import table " + tableName);
+				isDeprecatedOrExcludedTable = false;
 				return this;
 			}
-
-			// The exclusion match ignores case.
-			if (recoverySettings.getTablesToBeExcluded().stream().anyMatch(tableName::equalsIgnoreCase)) {
-				Tracer.info(tableName + " is excluded from restoring.");
-				isDeprecatedOrExcludedTable = true;
-				return this;
-			}
-			Importer importer;
-			// A key missing from the map yields null. equalsIgnoreCase(null) is false, so such a
-			// table goes to DatabaseImporter. System, queue and workflow tables use
-			// FacadeImporter.
-			if (!tableName
-					.equalsIgnoreCase(configuredLogTableNames
-							.get(LogNameKey.SYSTEM_LOG))
-					&& !tableName
-							.equalsIgnoreCase(configuredLogTableNames
-									.get(LogNameKey.QUEUE_LOG))
-					&& !tableName
-							.equalsIgnoreCase(configuredLogTableNames
-									.get(LogNameKey.WORKFLOW_LOG))) {
-				importer = new DatabaseImporter(connection, tableDef, Tracer);
-			} else {
-				
-				importer = new FacadeImporter(recoverySettings, dataFacade, configuredLogTableNames, tableDef);
-
-			}
-			boolean isTableNameQueueLog = tableName
-					.equalsIgnoreCase(configuredLogTableNames
-							.get(LogNameKey.QUEUE_LOG));
-			// Queue log data is imported only when execution restore is on. Otherwise restoredRows
-			// stays 0, yet the table is still reported as imported.
-			if (recoverySettings.isDoExecutionsRestore() || !isTableNameQueueLog) {
-				restoredRows = logDatabaseHandler.importTableData(reader,
-						importer);
-			}
-			logsDbRestoreReport.append("<p>RestoreLogsDB -Import table"
-					+ tableName + "</p>");
-			Tracer.info("- restoreLogDB - import table " + tableName);
-			isDeprecatedOrExcludedTable = false;
-			return this;
 		}
 
 		/**
 		 * The type is chosen by extension regardless of case, since the name is upper-cased and
 		 * the constants are upper-case. Any other extension is reported and thrown.
 		 */
-		private Reader createReader(File tableBackup) throws VelnonexException {
-			Reader reader = null;
+		private AbstractReader createReader(File tableBackup) throws VelnonexException {
+			AbstractReader reader = null;
 			if (tableBackup.getName().toUpperCase().endsWith(MonitoringFileConstants.DOT_CSV)) {
 				reader = new CsvDataReader(tableBackup, Tracer);
 			} else if (tableBackup.getName().toUpperCase().endsWith(MonitoringFileConstants.DOT_ZIP)) {

@@ -60,8 +60,10 @@ public class ZippedXmlDataReader extends AbstractReader {
 			// Columns element.
 			tableDefinition = initTableDefinition(xmlEventReader);
 		} catch (IOException e) {
+			close();
 			throw new VelnonexException("Failed to initialize zip reader for XML log database file " + tableBackupFile.getAbsolutePath(), e);
 		} catch (XMLStreamException e) {
+			close();
 			throw new VelnonexException("Failed to read columns header from XML log database file " + tableBackupFile.getAbsolutePath(), e);
 		}
 	}
