@@ -90,9 +90,9 @@ public class CaseAwareComponentFactory implements ConnectorComponentFactory{
 		if (isTableNameCaseInsensitive && isColumnNameCaseInsensitive) {
             queryBuilder = new CaseInsensitiveIdentifierQueryBuilder();
 		} else if(isTableNameCaseInsensitive) {
-            queryBuilder = new CaseInsensitiveColumnNameQueryBuilder();
-		} else if(isColumnNameCaseInsensitive) {
             queryBuilder = new CaseInsensitiveTableNameQueryBuilder();
+		} else if(isColumnNameCaseInsensitive) {
+            queryBuilder = new CaseInsensitiveColumnNameQueryBuilder();
 		} else {
             queryBuilder = new QueryBuilder();
 		}

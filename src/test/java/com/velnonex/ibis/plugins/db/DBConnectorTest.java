@@ -1,11 +1,15 @@
 package com.velnonex.ibis.plugins.db;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnonex.ibis.common.database.DatabaseProductName;
 import com.velnonex.ibis.plugins.EngineRun;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
+import com.velnonex.ibis.utils.query.CaseAwareComponentFactory;
+import com.velnonex.ibis.utils.query.QueryBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -95,6 +99,18 @@ class DBConnectorTest {
 			String rows = EngineRun.run(DBConnector.class, ph, wf, query("SELECT",
 					"SELECT NAME FROM ITEM").getBytes(StandardCharsets.UTF_8)).text();
 			assertTrue(rows.contains("pen"), rows);
+		}
+	}
+
+	/** MySQL on Linux (lower_case_table_names unset, so 0): table names match exactly, column names in any case. */
+	@Test
+	void mySqlWithCaseSensitiveTableNamesMatchesColumnNamesInAnyCase() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:dbccase", "sa", "pw")) {
+			QueryBuilder builder = CaseAwareComponentFactory.getInstance().createQueryBuilder(db, DatabaseProductName.MYSQL);
+			builder.addTable("Item");
+			builder.addField("Name");
+			assertEquals("NAME", builder.getRealFieldName("NAME"));
+			assertEquals("", builder.getRealTableName("ITEM"));
 		}
 	}
 }
