@@ -44,10 +44,11 @@ public class IBISMessageLoggerUtility implements I_IBISPluginInterface {
 
     } catch (Exception ex) {
 
-      // Copy failures are only logged, so the caller gets no VelnonexException for them.
+      // Copy failures are logged and then passed on to the caller.
       Tracer.error(
           "IBISMessageLoggerUtility: error copying input stream to output stream",
           ex);
+      throw new RuntimeException(ex);
     }
   }
 }
