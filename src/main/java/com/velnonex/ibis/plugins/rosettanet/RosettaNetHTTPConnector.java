@@ -73,6 +73,8 @@ public class RosettaNetHTTPConnector extends HTTPConnector {
 			if (sendRosettaNetMessage || (sendRosettaNetConnectorMessage && !isRnInputConnector)) {
 				exceptionOccured = true;
 				Tracer.debug("Verbindungaufbau durch Gegenstelle abgelehnt. Da RosettaNet Connector wird der Fehler ignoriert (retry)");
+			} else {
+				throw new VelnonexException(ex.getMessage());
 			}
 		}
 

@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velnonex.ibis.plugins.EngineRun;
+import com.velnonex.ibis.plugins.rosettanet.RosettaNetHTTPConnector;
 import com.velnonex.ibis.utils.IBISPropertyHandler;
 import com.velnonex.ibis.utils.VelnonexException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -86,6 +92,42 @@ class HTTPConnectorTest {
 			assertEquals(2, answers.elements("ok").size());
 		} finally {
 			peer.stop(0);
+		}
+	}
+
+	/** A RosettaNet signal that an input connector sends fails when the partner drops the connection without an answer. */
+	@Test
+	void rosettaNetSignalFailsWhenThePartnerDropsTheConnection() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread dropper = new Thread(() -> {
+				try {
+					while (true) {
+						try (Socket s = peer.accept()) {
+							InputStream in = s.getInputStream();
+							String head = "";
+							while (!head.endsWith("\r\n\r\n")) {
+								head += (char) in.read();
+							}
+							in.readNBytes(Integer.parseInt(head.replaceAll("(?is).*content-length: *(\\d+).*", "$1")));
+						}
+					}
+				} catch (Exception closed) {
+					// the test is over
+				}
+			});
+			dropper.start();
+			IBISPropertyHandler ph = new IBISPropertyHandler();
+			ph.setProperty("ServerName", "http://127.0.0.1:" + peer.getLocalPort() + "/rn");
+			ph.setProperty("InputConnector", true);
+			ph.setProperty("OutputConnector", true);
+			ph.setProperty("SendRosettaNetConnectorMessage", true);
+			ph.setProperty("isInputConnector", true);
+			byte[] signal = "Content-Type: application/xml\r\n\r\n<ReceiptAcknowledgment/>".getBytes(StandardCharsets.US_ASCII);
+			assertThrows(VelnonexException.class, () -> new RosettaNetHTTPConnector().execute(
+					new InputStream[] { new ByteArrayInputStream(signal) },
+					new InputStream[] { ph.getInputStream(), new ByteArrayInputStream(new byte[0]) },
+					new OutputStream[] { new ByteArrayOutputStream() },
+					new OutputStream[] { new ByteArrayOutputStream(), new ByteArrayOutputStream() }));
 		}
 	}
 }
