@@ -143,7 +143,7 @@ public class IBISXMLStreamWriter implements XMLStreamWriter {
 		String encoding = null;
 		// The property is set on the shared static factory, not on this writer alone. Every writer
 		// later created from that factory, through any constructor, gets the same setting.
-		factoryToUse.setProperty("com.ctc.wstx.outputEscapeCr", false);
+		factoryToUse.setProperty("com.ctc.wstx.outputEscapeCr", escapeOutputCR);
 		if (writer instanceof OutputStreamWriter) {
 			String enc = ((OutputStreamWriter)writer).getEncoding();
 			encoding = CharsetNames.normalize(enc);
