@@ -98,6 +98,8 @@ public class ModuleEditorPluginWizardPanel extends ModuleEditorWizardBasePanel {
         }
         catch (Exception e) {
             Tracer.debug("validatePanel: exception caught", e);
+            errs = new ModuleErrors();
+            errs.addException(e);
         }
         if (errs != null &&  !errs.noErrors()) {
             WizardErrors werrs = new WizardErrors();

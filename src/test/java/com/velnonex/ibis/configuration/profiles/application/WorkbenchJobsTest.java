@@ -15,6 +15,9 @@ import com.velnonex.ibis.configuration.module.ModuleData;
 import com.velnonex.ibis.configuration.module.ModuleTreeNode;
 import com.velnonex.ibis.configuration.module.ServerModuleTreeNode;
 import com.velnonex.ibis.configuration.module.actions.ServerModuleActivateAction;
+import com.velnonex.ibis.configuration.module.plugins.I_IBISModuleEditorPlugin;
+import com.velnonex.ibis.configuration.module.wizard.ModuleEditorPluginWizardPanel;
+import com.velnonex.ibis.configuration.ui.wizard.WizardErrors;
 import com.velnonex.ibis.configuration.utils.ServerConfigurationHandler;
 import com.velnonex.ibis.utils.ServerConfiguration;
 import com.velnonex.ibis.utils.property.type.BooleanProperty;
@@ -22,6 +25,7 @@ import com.velnonex.ibis.utils.property.type.BooleanProperty;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs of the desktop client: running a modal application profile on a file, the monitor details dialog's offer of
- * the next error, a form made from a schema from its start type, and activating the modules chosen in the module tree.
+ * the next error, a form made from a schema from its start type, activating the modules chosen in the module tree, and
+ * the module wizard's check of its module editor page.
  */
 class WorkbenchJobsTest {
 
@@ -176,6 +181,21 @@ class WorkbenchJobsTest {
     } finally {
       serverSettings();
     }
+  }
+
+  @Test
+  void moduleWizardPageWhosePluginCheckFailsIsNotValid() throws Exception {
+    IBISConfigurationSuite.handleLocales();
+    // a module editor whose check of its fields ends in an exception
+    I_IBISModuleEditorPlugin plugin = (I_IBISModuleEditorPlugin) Proxy.newProxyInstance(I_IBISModuleEditorPlugin.class.getClassLoader(),
+        new Class<?>[] {I_IBISModuleEditorPlugin.class}, (proxy, method, arguments) -> {
+          if ("validatePanel".equals(method.getName())) {
+            throw new IllegalStateException("Port is not a number");
+          }
+          return null;
+        });
+    WizardErrors errors = new ModuleEditorPluginWizardPanel(plugin).validatePanel();
+    assertTrue(errors != null && errors.getErrorsAsString().contains("Port is not a number"), String.valueOf(errors));
   }
 
   /** The logged-in server's settings, at their defaults; stands in for them. */
