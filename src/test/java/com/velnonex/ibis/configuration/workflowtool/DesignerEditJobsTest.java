@@ -21,9 +21,11 @@ import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramDrawEle
 import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramElementFactory;
 import com.velnonex.ibis.configuration.workflowtool.organigram.OrganigramViewImgGen;
 import com.velnonex.ibis.configuration.workflowtool.organigram.actions.RemoveUserAssignmentAction;
+import com.velnonex.ibis.configuration.workflowtool.variable.RenameGlobalVariableAction;
 import com.velnonex.ibis.server.repository.types.RepositoryRule;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.ServerConfiguration;
+import com.velnonex.ibis.utils.VelnonexException;
 import com.velnonex.ibis.utils.property.PropertyHelper;
 import com.velnonex.ibis.utils.protocol.WizardProtocol;
 
@@ -53,7 +55,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The designer's editing jobs that end in a dialog, each run in a child JVM under an Xvfb of its own, where a helper
  * thread answers the dialogs as the user does: a task rule edited while another user has it in use, a report exported
- * from the report list under a name typed without its extension, a user assignment removed from an organigram person.
+ * from the report list under a name typed without its extension, a user assignment removed from an organigram person,
+ * a global variable renamed under a name that the server refuses.
  */
 class DesignerEditJobsTest {
 
@@ -180,6 +183,41 @@ class DesignerEditJobsTest {
         }
       });
       System.out.println("PERSON: assigned=" + value.existsAssignment() + " named=" + value.hasName());
+      System.exit(0);
+    }
+  }
+
+  @Test
+  void renamingAGlobalVariableThatTheServerRefusesSaysSo() throws Exception {
+    String out = underXvfb(RenameGlobalVariableCase.class);
+    assertTrue(out.contains("RENAME REQUESTED: customer -> client"), out);
+    assertTrue(out.indexOf("ASKED: ") > out.indexOf("RENAME REQUESTED"), out);
+  }
+
+  /**
+   * In the child JVM, as the message needs a screen: the global variable "customer" renamed to "client", a name that
+   * the server (a stand-in for its modifyObject request) answers as already in use; OK to any message.
+   */
+  static class RenameGlobalVariableCase {
+    public static void main(String[] args) throws Exception {
+      texts();
+      SwingUtilities.invokeAndWait(IBISConfigurationSuite::new);
+      CurrentUser.getConnectionData().setServerURL("http://127.0.0.1:1/ibis");
+      CurrentUser.getConnectionData().setUserName("root");
+      CurrentUser.getConnectionData().setPassword("secret");
+      I_IBISClientInterface server = (I_IBISClientInterface) Proxy.newProxyInstance(I_IBISClientInterface.class.getClassLoader(),
+          new Class<?>[] {I_IBISClientInterface.class}, (proxy, method, arguments) -> {
+            if ("modifyObject".equals(method.getName()) && "renameGlobalVariable".equals(arguments[2])) {
+              System.out.println("RENAME REQUESTED: " + arguments[1] + " -> " + arguments[3]);
+              throw new VelnonexException("GlobalVariableNameAlreadyInUse", String.valueOf(arguments[3]));
+            }
+            return null;
+          });
+      Field connection = IBISClient.class.getDeclaredField("myServerConnection");
+      connection.setAccessible(true);
+      connection.set(null, new IBISServerConnection(server));
+      answerDialogs(null, null, "MessageDialogOk");
+      SwingUtilities.invokeAndWait(() -> new RenameGlobalVariableAction().renameGlobalVariable("customer", "client"));
       System.exit(0);
     }
   }

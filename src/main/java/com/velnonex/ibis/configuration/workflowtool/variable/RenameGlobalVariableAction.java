@@ -3,6 +3,7 @@ package com.velnonex.ibis.configuration.workflowtool.variable;
 import com.velnonex.ibis.common.CurrentUser;
 import com.velnonex.ibis.common.IBISClient;
 import com.velnonex.ibis.configuration.ui.AbstractToolsetAction;
+import com.velnonex.ibis.configuration.utils.IBISMessage;
 import com.velnonex.ibis.utils.I_IBISClientInterface;
 import com.velnonex.ibis.utils.VelnonexException;
 
@@ -30,9 +31,10 @@ public class RenameGlobalVariableAction extends AbstractToolsetAction {
                     , null);
         } catch (VelnonexException e) {
 
-            // The failure is only printed, never rethrown, so callers cannot tell whether the
-            // rename succeeded.
+            // The failure is printed and shown to the user, never rethrown, so callers cannot
+            // tell whether the rename succeeded.
             e.printStackTrace();
+            IBISMessage.getInstance().showError(e);
         }
 
     }
