@@ -7,6 +7,7 @@ import com.velnonex.ibis.configuration.module.ServerModules;
 import com.velnonex.ibis.configuration.module.wizard.ModulePropertyHandler;
 import com.velnonex.ibis.configuration.ui.AbstractToolsetAction;
 import com.velnonex.ibis.configuration.utils.BasePanel;
+import com.velnonex.ibis.configuration.utils.IBISMessage;
 import com.velnonex.ibis.configuration.workflowtool.dialogs.RenameWorkflowDialog;
 import com.velnonex.ibis.configuration.workflowtool.trees.WorkflowTreeNode;
 import com.velnonex.ibis.utils.IBISTracer;
@@ -84,8 +85,8 @@ public abstract class LocalWorkflowRenameAction extends AbstractToolsetAction {
         }
     	// Order matters. Everything is saved first so the rename works on the latest content.
     	// Connector references are updated before the trees reload, and a second save follows. If
-    	// any step throws, the earlier steps stay applied, and the exception is only logged at
-    	// info level.
+    	// any step throws, the earlier steps stay applied, and the exception is logged at info
+    	// level and shown to the user.
     	try {
             //Save all workflows to have the latest versions
             BasePanel.getWorkflowPanel().saveAllLocalWorkflows(true);
@@ -105,6 +106,7 @@ public abstract class LocalWorkflowRenameAction extends AbstractToolsetAction {
             if(Tracer.isInfoEnabled()){
                Tracer.info("Renaming the diagram failed!.", ex);
             }
+            IBISMessage.getInstance().showErrorByKey("RenameWorkflowFailed", ex);
         }
     }
 
